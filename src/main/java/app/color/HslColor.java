@@ -1,0 +1,53 @@
+package app.color;
+
+import rs.lib.mp.util.MathUtils;
+
+/**
+ * All components are meant to span 0..1; only the constructor clamps, setters do not.
+ */
+public class HslColor {
+    public HslColor() {
+        this(0, 0, 0);
+    }
+
+    public HslColor(float h, float s, float l) {
+        hue = Math.max(0, Math.min(1,h));
+        saturation = Math.max(0, Math.min(1, s));
+        lightness = Math.max(0, Math.min(1, l));
+    }
+
+    public float getHue() {
+        return hue;
+    }
+
+    public float getLightness() {
+        return lightness;
+    }
+
+    public float getSaturation() {
+        return saturation;
+    }
+
+    public void setHue(float value) {
+        hue = value;
+    }
+
+    public void setLightness(float value) {
+        lightness = value;
+    }
+
+    public void setSaturation(float value) {
+        saturation = value;
+    }
+
+    @Override
+    public String toString() {
+        String result = "h=" + MathUtils.formatFloat(hue, 3) + ", s=" + MathUtils.formatFloat(saturation, 3) + ", l=" + MathUtils.formatFloat(lightness, 3);
+        return result;
+    }
+
+    private float hue = 0f;
+    private float saturation = 0f;
+    private float lightness = 0f;
+
+}

@@ -1,0 +1,29 @@
+package app.comments;
+
+import java.util.HashMap;
+
+import services.comments.model.Comment;
+
+public final class ChildItemNode extends c.e.a.b_2 {
+    public ChildItemNode(CommentItem item) {
+        super(item);
+        // The new map is thrown away straight after the put, so nothing is recorded.
+        new HashMap().put(item.getItem().getCommentHex(), item);
+        Iterable<Comment> children = item.getItem().getChildren();
+        for (Comment child : children) {
+            // Comments with replies become nested, expanded groups.
+            if (!child.getChildren().isEmpty()) {
+                // The depth count grows by one per level; the root comment item and the callback
+                // are passed down unchanged.
+                CommentItem childItem = new CommentItem(item.getItem(), child, item.getCount() + 1, item.getCallback(), this);
+                c.e.a.b_2 childNode = new ChildItemNode(childItem);
+                childItem.setGroup(childNode);
+                h(childNode);
+                // Child groups start expanded.
+                childNode.t(true);
+            } else {
+                h(new CommentItem(item.getItem(), child, item.getCount() + 1, item.getCallback(), this));
+            }
+        }
+    }
+}

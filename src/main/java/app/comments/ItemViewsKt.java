@@ -1,0 +1,71 @@
+package app.comments;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import yo.app.R;
+
+public final class ItemViewsKt {
+    public static final TextView findName(c.e.a.h_2 viewHolder) {
+        return findNameView(viewHolder);
+    }
+
+    public static final View findButton(c.e.a.h_2 viewHolder) {
+        return findButtonView(viewHolder);
+    }
+
+    public static final TextView findHex(c.e.a.h_2 viewHolder) {
+        return findHexView(viewHolder);
+    }
+
+    public static final TextView findMessage(c.e.a.h_2 viewHolder) {
+        return findMessageView(viewHolder);
+    }
+
+    public static final Button findMoreButton(c.e.a.h_2 viewHolder) {
+        return findMoreButtonView(viewHolder);
+    }
+
+    public static final View findProgress(c.e.a.h_2 viewHolder) {
+        return findProgressView(viewHolder);
+    }
+
+    /**
+     * Every lookup searches the item view again on each call, so callers should cache the result
+     * if they use it often.
+     */
+    private static final TextView findNameView(c.e.a.h_2 $this$findNameView) {
+        View findViewById = $this$findNameView.itemView.findViewById(R.id.name);
+        // The cast throws ClassCastException if the layout's name view is not a TextView; a
+        // missing id returns null.
+        return (TextView) findViewById;
+    }
+
+    private static final View findButtonView(c.e.a.h_2 $this$findButtonView) {
+        View findViewById = $this$findButtonView.itemView.findViewById(R.id.button);
+        return findViewById;
+    }
+
+    private static final TextView findHexView(c.e.a.h_2 $this$findHexView) {
+        View findViewById = $this$findHexView.itemView.findViewById(R.id.hex);
+        return (TextView) findViewById;
+    }
+
+    private static final TextView findMessageView(c.e.a.h_2 $this$findMessageView) {
+        View findViewById = $this$findMessageView.itemView.findViewById(R.id.message);
+        return (TextView) findViewById;
+    }
+
+    private static final Button findMoreButtonView(c.e.a.h_2 $this$findMoreButtonView) {
+        // Needs a Button at R.id.more, otherwise the cast fails.
+        View findViewById = $this$findMoreButtonView.itemView.findViewById(R.id.more);
+        return (Button) findViewById;
+    }
+
+    private static final View findProgressView(c.e.a.h_2 $this$findProgressView) {
+        // R.id.progress is returned as a plain View, so any widget type is accepted.
+        View findViewById = $this$findProgressView.itemView.findViewById(R.id.progress);
+        return findViewById;
+    }
+}

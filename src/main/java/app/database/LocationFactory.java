@@ -1,0 +1,25 @@
+package app.database;
+
+import kotlin.z.c.p;
+import kotlin.z.d.q;
+import kotlin.z.d.r;
+
+import app.landscape.Location;
+
+/**
+ * Default mapper used by selectAll; arity 2 matches the two columns of the location table.
+ */
+final class LocationFactory extends r<Location> implements p<String, String, Location> {
+    public static final LocationFactory INSTANCE = new LocationFactory();
+
+    LocationFactory() {
+        super(2);
+    }
+
+    @Override
+    public final Location invoke(String locationId, String json) {
+        q.f(locationId, "locationId");
+        q.f(json, "json");
+        return new Location(locationId, json);
+    }
+}

@@ -1,0 +1,53 @@
+package app.database;
+
+import kotlin.t;
+import kotlin.z.c.l_2;
+import kotlin.z.d.q;
+import kotlin.z.d.r;
+
+/**
+ * Holds the insert arguments until the driver calls back to bind them into the prepared statement.
+ */
+final class ShowcaseBinder extends r implements l_2 {
+    final long id;
+    
+    final String timestamp;
+    
+    final long groupCount;
+    
+    final long isFirstLoad;
+    
+    final long versionCheckTimestamp;
+    
+    final String serverJson;
+
+    ShowcaseBinder(long id, String timestamp, long groupCount, long isFirstLoad, long versionCheckTimestamp, String serverJson) {
+        super(1);
+        this.id = id;
+        this.timestamp = timestamp;
+        this.groupCount = groupCount;
+        this.isFirstLoad = isFirstLoad;
+        this.versionCheckTimestamp = versionCheckTimestamp;
+        this.serverJson = serverJson;
+    }
+
+    /**
+     * Parameter indexes are 1-based and follow the column list of the INSERT: c binds longs and b
+     * binds strings, and serverJson may be null.
+     */
+    public final void bind(c.d.a.l.c_2 statement) {
+        q.f(statement, "$receiver");
+        statement.c(1, id);
+        statement.b(2, timestamp);
+        statement.c(3, groupCount);
+        statement.c(4, isFirstLoad);
+        statement.c(5, versionCheckTimestamp);
+        statement.b(6, serverJson);
+    }
+
+    @Override
+    public Object invoke(Object statement) {
+        bind((c.d.a.l.c_2) statement);
+        return t.a;
+    }
+}

@@ -1,0 +1,168 @@
+package app.gl;
+
+import rs.lib.mp.display.DisplayObject;
+import rs.lib.mp.display.DisplayObjectContainer;
+import rs.lib.mp.display.RsEvent;
+import rs.lib.mp.display.Stage;
+import rs.lib.mp.display.StageBound;
+
+public final class TouchDispatcher extends StageBound {
+    private DisplayObject lastTarget;
+    private int pointerId = -1;
+
+    public TouchDispatcher(Stage stage) {
+        super(stage);
+    }
+
+    /**
+     * Returns the deepest hit. Once any ancestor other than the stage is interactive, plain
+     * TextureSprites below it also count as hit targets.
+     */
+    private final DisplayObject hitTestChildren(DisplayObject displayObject, float x, float y, boolean insideInteractive) {
+        if (!displayObject.isVisible()) {
+            return null;
+        }
+        boolean isInteractiveParent = false;
+        if (displayObject instanceof DisplayObjectContainer) {
+            DisplayObjectContainer displayObjectContainer = (DisplayObjectContainer) displayObject;
+            int size = displayObjectContainer.getChildren().size() - 1;
+            // Children are tested top-most first
+            while (size >= 0) {
+                DisplayObject childAt = displayObjectContainer.getChildAt(size);
+                boolean isInteractive = displayObject.isInteractive();
+                Stage stage = getStage();
+                if (isInteractive) {
+                    if (displayObject != stage) {
+                        isInteractiveParent = true;
+                    }
+                }
+                if (isInteractiveParent || insideInteractive) {
+                    insideInteractive = true;
+                }
+                DisplayObject hitTestChildren = hitTestChildren(childAt, x, y, insideInteractive);
+                if (hitTestChildren != null) {
+                    return hitTestChildren;
+                }
+                size--;
+            }
+        }
+        if (displayObject.isInteractive() || (insideInteractive && (displayObject instanceof TextureSprite))) {
+            return hitTestSelf(displayObject, x, y) ? displayObject : null;
+        }
+        return null;
+    }
+
+    /**
+     * Unlike hitTestChildren, this ignores interactivity and tests every visible descendant.
+     */
+    private final boolean hasHitAt(DisplayObject displayObject, float x, float y) {
+        if (displayObject != null && displayObject.isVisible()) {
+            if (hitTestSelf(displayObject, x, y)) {
+                return true;
+            }
+            if (displayObject instanceof DisplayObjectContainer) {
+                DisplayObjectContainer displayObjectContainer = (DisplayObjectContainer) displayObject;
+                int size = displayObjectContainer.getChildren().size();
+                for (int i = 0; i < size; i++) {
+                    if (hasHitAt(displayObjectContainer.getChildAt(i), x, y)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    private final void dispatchTo(DisplayObject displayObject, RsEvent rsEvent) {
+        rsEvent.target = displayObject;
+        getEvents().dispatchEvent(rsEvent);
+        // Bubble up through interactive ancestors while the event stays handled
+        for (DisplayObject current = displayObject; current != null; current = current.parent) {
+            // If an interactive handler leaves isHandled false, the bubbling stops. Setting it
+            // true passes the event to the next interactive ancestor.
+            if (current.isInteractive()) {
+                rsEvent.isHandled = false;
+                rsEvent.target = current;
+                current.setHit(hasHitAt(current, rsEvent.getLocalX(), rsEvent.getLocalY()));
+                current.motion(rsEvent);
+                if (!rsEvent.isHandled) {
+                    return;
+                }
+            }
+        }
+    }
+
+    private final boolean hitTestSelf(DisplayObject displayObject, float x, float y) {
+        if (!displayObject.wantHitTest()) {
+            return false;
+        }
+        float[] worldTransform = displayObject.getWorldTransform();
+        float f3 = worldTransform[0];
+        float f4 = worldTransform[1];
+        float f5 = worldTransform[2];
+        float f6 = worldTransform[3];
+        float f7 = worldTransform[4];
+        float f8 = worldTransform[5];
+        // Map the point into local space with the inverse of the affine world transform
+        float f9 = (1.0f / ((f3 * f7) + ((-f6) * f4))) * 1.0f;
+        return displayObject.hitTest(((f7 * f9) * x) - ((f4 * f9) * y) + (((f4 * f8) - (f7 * f5)) * f9), ((f9 * f3) * y) - ((f9 * f6) * x) + ((((-f8) * f3) + (f5 * f6)) * f9));
+    }
+
+    public final DisplayObject findTarget(float x, float y) {
+        return hitTestChildren(getStage(), x, y, false);
+    }
+
+    /**
+     * Types 0 and 5 start a gesture by hit testing and capturing a target and pointer id. Later
+     * events from the same pointer go to the captured target, and types 1, 3 and 6 release the
+     * capture.
+     */
+    public final void routeEvent(RsEvent rsEvent, long time) {
+        int type = rsEvent.getType2();
+        int count = rsEvent.getCount();
+        int activePointerId = this.pointerId;
+        DisplayObject targetStage = null;
+        boolean isSamePointer = false;
+        if (activePointerId != -1 && rsEvent.getAttributeInt(activePointerId) == count) {
+            isSamePointer = true;
+        }
+        // Events other than types 0 and 5 go to the target captured earlier
+        if (!(type == 0 || type == 5)) {
+            DisplayObject previousTarget = this.lastTarget;
+            if (previousTarget != null) {
+                targetStage = previousTarget.getStage();
+            }
+            // A captured target detached from the stage falls back to the stage itself.
+            if (targetStage == null) {
+                this.lastTarget = getStage();
+            }
+            DisplayObject capturedTarget = this.lastTarget;
+            if (capturedTarget != null && isSamePointer) {
+                rsEvent.target = capturedTarget;
+                dispatchTo(capturedTarget, rsEvent);
+                if (type == 1 || type == 3 || type == 6) {
+                    this.lastTarget = null;
+                    this.pointerId = -1;
+                }
+                return;
+            }
+        }
+        DisplayObject target = findTarget(rsEvent.getLocalX(), rsEvent.getLocalY());
+        while (target != null && !target.isInteractive()) {
+            target = target.parent;
+        }
+        if (target == null) {
+            target = getStage();
+        }
+        if (type == 0 || type == 5) {
+            this.lastTarget = target;
+            this.pointerId = rsEvent.getIndexedInt(0);
+            target.setHit(true);
+        }
+        // Non-start events without a capture reach only the stage. Targets found by hit testing
+        // get nothing.
+        if (this.lastTarget != null || target == getStage()) {
+            dispatchTo(target, rsEvent);
+        }
+    }
+}

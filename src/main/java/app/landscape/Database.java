@@ -1,0 +1,48 @@
+package app.landscape;
+
+import app.landscape.database.DatabaseImplKt;
+import kotlin.z.d.f0;
+import kotlin.z.d.q;
+
+public interface Database extends c.d.a.e_2 {
+
+	LocationQueries locationQueries();
+
+	JsonMapQueries jsonMapQueries();
+
+	LandscapeShowcaseQueries landscapeShowcaseQueries();
+
+	LandscapeGroupQueries landscapeGroupQueries();
+
+	LandscapeQueries landscapeQueries();
+
+	AppdataFilesQueries appdataFilesQueries();
+
+	/**
+	 * Exposes the single Companion instance, so callers can reach schema() and newInstance()
+	 * through the interface.
+	 */
+	Database.Companion companion = Companion.INSTANCE;
+
+	final class Companion {
+		static final Companion INSTANCE = new Companion();
+
+		private Companion() {}
+
+		/**
+		 * Returns the schema from the generated implementation, looked up by the Kotlin class of
+		 * Database.
+		 */
+		public final c.d.a.l.b_2.b_3 schema() {
+			return DatabaseImplKt.getSchema(f0.b(Database.class));
+		}
+
+		/**
+		 * The driver is checked non-null before any implementation is built.
+		 */
+		public final app.landscape.Database newInstance(c.d.a.l.b_2 driver) {
+			q.f(driver, "driver");
+			return DatabaseImplKt.newInstance(f0.b(Database.class), driver);
+		}
+	}
+}

@@ -1,0 +1,59 @@
+package app.landscape;
+
+import kotlin.f0.n;
+import kotlin.z.d.q;
+
+/**
+ * @see JsonMapQueries
+ */
+public final class JsonMap {
+	private final String id;
+	private final String json;
+
+	public JsonMap(String id, String json) {
+		// Both values are rejected when null, so equals and hashCode only ever see non-null
+		// strings.
+		q.f(id, "id");
+		q.f(json, "json");
+		this.id = id;
+		this.json = json;
+	}
+
+	public final String getJson() {
+		return this.json;
+	}
+
+	public String toString() {
+		return n.h("\n  |Json_map [\n  |  id: " + this.id + "\n  |  json: " + this.json + "\n  |]\n  ", (String) null, 1, (Object) null);
+	}
+
+	public boolean equals(Object obj) {
+		if (this != obj) {
+			if (obj instanceof JsonMap) {
+				JsonMap other = (JsonMap) obj;
+				if (q.b(this.id, other.id) && q.b(this.json, other.json)) {
+					return true;
+				}
+			}
+
+			return false;
+		} else {
+			return true;
+		}
+	}
+
+	/**
+	 * Same 31-multiplier scheme as equals uses: hash(id) * 31 + hash(json).
+	 */
+	public int hashCode() {
+		String value = this.id;
+		int secondHash = 0;
+		int result = (value != null ? value.hashCode() : 0) * 31;
+		value = this.json;
+		if (value != null) {
+			secondHash = value.hashCode();
+		}
+
+		return result + secondHash;
+	}
+}

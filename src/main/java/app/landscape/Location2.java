@@ -1,0 +1,64 @@
+package app.landscape;
+
+import kotlin.f0.n;
+import kotlin.z.d.q;
+
+/**
+ * @see LocationQueries
+ */
+public final class Location2 {
+	private final String locationId;
+	private final String json;
+
+	public Location2(String locationId, String json) {
+		// The checked name is "locationId" as it is written, unlike the underscored names used in
+		// the other row classes.
+		q.f(locationId, "locationId");
+		q.f(json, "json");
+		this.locationId = locationId;
+		this.json = json;
+	}
+
+	public final String getJson() {
+		return this.json;
+	}
+
+	public final String getLocationId() {
+		return this.locationId;
+	}
+
+	public String toString() {
+		return n.h("\n  |Location [\n  |  locationId: " + this.locationId + "\n  |  json: " + this.json + "\n  |]\n  ", (String) null, 1, (Object) null);
+	}
+
+	public boolean equals(Object obj) {
+		if (this != obj) {
+			if (obj instanceof Location2) {
+				Location2 other = (Location2) obj;
+				if (q.b(this.locationId, other.locationId) && q.b(this.json, other.json)) {
+					return true;
+				}
+			}
+
+			return false;
+		} else {
+			return true;
+		}
+	}
+
+	/**
+	 * Computes hash(locationId) * 31 + hash(json), with both parts taken from strings checked
+	 * non-null in the constructor.
+	 */
+	public int hashCode() {
+		String value = this.locationId;
+		int secondHash = 0;
+		int result = (value != null ? value.hashCode() : 0) * 31;
+		value = this.json;
+		if (value != null) {
+			secondHash = value.hashCode();
+		}
+
+		return result + secondHash;
+	}
+}

@@ -1,0 +1,33 @@
+package app.radar.tile;
+
+import app.radar.core.tile.repository.TileDataState;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * [TileParams] with an attached [TileDataState].
+ */
+public final class StatefulTileParams extends TileParams {
+    private TileDataState state;
+
+    public StatefulTileParams(TileParams tileParams, TileDataState state) {
+        // The base coordinates object is shared with the source params. highRes is not carried
+        // over and stays false.
+        super(tileParams.getBaseParams(), tileParams.getTimeMoment(), tileParams.getApi());
+        Intrinsics.checkNotNullParameter(tileParams, "tileParams");
+        Intrinsics.checkNotNullParameter(state, "state");
+        // This default is overwritten right away by the required state argument.
+        this.state = TileDataState.STATE_DEFAULT;
+        this.state = state;
+    }
+
+    public final TileDataState getState() {
+        return this.state;
+    }
+
+    @Override
+    public String toString() {
+        return "x=" + getTileX() + ", y=" + getTileY() + ", state=" + this.state
+                + ", period=" + getTimeMoment().getLabel();
+    }
+}

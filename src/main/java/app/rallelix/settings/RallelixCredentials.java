@@ -1,0 +1,40 @@
+package app.rallelix.settings;
+
+import kotlin.z.d.q;
+
+/**
+ * Process-wide credential holder; values stay null until setCredentials is called.
+ */
+public final class RallelixCredentials {
+    public static final RallelixCredentials INSTANCE = new RallelixCredentials();
+    private static String baseUrl;
+    private static String login;
+    private static String password;
+
+    private RallelixCredentials() {
+    }
+
+    public final String getLogin() {
+        return login;
+    }
+
+
+    public final String getPassword() {
+        return password;
+    }
+
+
+    /**
+     * Initialize with application-specific credentials.
+     * The current implementation is not thread-safe
+     */
+    public final void setCredentials(String baseUrl, String login, String password) {
+        q.f(baseUrl, "baseUrl");
+        q.f(login, "login");
+        q.f(password, "password");
+       RallelixCredentials.baseUrl = baseUrl;
+       RallelixCredentials.login = login;
+       RallelixCredentials.password = password;
+    }
+
+}

@@ -1,0 +1,12 @@
+package app.res;
+
+/**
+ * Icon resource ids.
+ * */
+public final class IconRes {
+	/**
+	 * Raw mipmap ids; resolve through Resources before use.
+	 */
+	public static final int launcherIcon = R.mipmap.ic_launcher;
+	public static final int appLogo = R.mipmap.logotype;
+}

@@ -1,0 +1,15 @@
+package app.res;
+
+/**
+ * View ids used in code.
+ **/
+public final class ViewIds {
+
+	/**
+	 * Ids looked up with findViewById; each must exist in the inflated layout.
+	 */
+	public static final int contentLayout = R.id.content;
+	public static final int toolbarLayout = R.id.toolbar;
+	public static final int fragmentLayout = R.id.fragment_container;
+	public static final int splashLayout = R.id.splash_layout;
+}

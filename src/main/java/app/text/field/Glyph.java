@@ -1,0 +1,24 @@
+package app.text.field;
+
+import android.graphics.Bitmap;
+
+import app.gl.TextureFrame;
+
+import kotlin.z.d.q;
+
+/**
+ * Holds one rendered string's bitmap plus the metrics needed to place it; texture is filled in
+ * lazily and cleared on reload.
+ */
+public final class Glyph {
+    public final Bitmap bitmap;
+    public TextureFrame texture;
+    public int advance;
+    public int bearingLeft;
+    public int bearingTop;
+
+    public Glyph(Bitmap bitmap) {
+        q.f(bitmap, "bitmap");
+        this.bitmap = bitmap;
+    }
+}

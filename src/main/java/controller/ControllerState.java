@@ -1,0 +1,18 @@
+package controller;
+
+import rs.lib.mp.task.Task;
+
+public abstract class ControllerState extends Task {
+    /**
+     * Null until setHost is called.
+     */
+    private Host host;
+
+    public final Host getHost() {
+        return this.host;
+    }
+
+    public final void setHost(Host host) {
+        this.host = host;
+    }
+}

@@ -1,0 +1,51 @@
+package rs.lib.gl.atlas;
+
+import kotlin.t;
+import kotlin.z.c.a;
+import kotlin.z.d.q;
+import kotlin.z.d.r;
+
+import rs.lib.gl.flatbuffers.FbCollection;
+import rs.lib.mp.task.ListenerTask;
+
+/**
+ * Runs on the renderer thread, builds the atlas and then completes glTask so the owning task can
+ * finish.
+ */
+final class GlAtlasLoadAction extends r implements a {
+   final MainTaskFinishListener listener;
+
+   final ListenerTask glTask;
+
+   @Override
+   public Object invoke() {
+      performLoad();
+      return t.a;
+   }
+
+   public final void performLoad() {
+      // The owner may have been cancelled or disposed between posting and running; building then
+      // would touch released state.
+      if (listener.task.isCancelled()) {
+         return;
+      }
+
+      if (TextureAtlasLoadTask.access$isOwnerDisposed(listener.task)) {
+         return;
+      }
+
+      FbCollection fbTextureAtlas = (FbCollection) TextureAtlasLoadTask.access$getBinLoadTask$p(listener.task).getFbObject();
+      TextureAtlasLoadTask owner = listener.task;
+      q.e(fbTextureAtlas, "fbTextureAtlas");
+      TextureAtlasLoadTask.access$setAtlas$p(owner, TextureAtlasLoadTask.createAtlas(owner, fbTextureAtlas));
+      // The parsed table is dropped once the frames are copied into the atlas.
+      TextureAtlasLoadTask.access$getMainTask$p(listener.task).remove(TextureAtlasLoadTask.access$getBinLoadTask$p(listener.task));
+      glTask.done();
+   }
+
+   GlAtlasLoadAction(MainTaskFinishListener listener, ListenerTask glTask) {
+      super(0);
+      this.listener = listener;
+      this.glTask = glTask;
+   }
+}

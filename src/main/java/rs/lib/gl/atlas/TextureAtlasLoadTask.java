@@ -1,0 +1,487 @@
+package rs.lib.gl.atlas;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.google.flatbuffers.Table;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import app.core.DebugLog;
+import app.gl.GlRenderer;
+import app.gl.Texture;
+import app.gl.TextureBase;
+import app.gl.TextureLoadTask;
+
+import kotlin.f0.n;
+import kotlin.z.d.j_2;
+import kotlin.z.d.q;
+
+import rs.lib.gl.flatbuffers.FbCollection;
+import rs.lib.gl.flatbuffers.FbMeta;
+import rs.lib.gl.flatbuffers.FbObjectLoadTask;
+import rs.lib.mp.Density;
+import rs.lib.mp.display.Rect2;
+import rs.lib.mp.task.CompositeTask;
+import rs.lib.mp.task.Task2;
+import rs.lib.mp.task.TaskEvent;
+import rs.lib.util.CommonUtils;
+
+/**
+ * Loads a sprite atlas as a PNG texture plus a flatbuffer table of frame rectangles, from a path
+ * or from Android resources, and builds a SpriteAtlas once both loads succeed.
+ */
+public final class TextureAtlasLoadTask extends CompositeTask {
+    private String pngPath;
+
+    private Context context;
+
+    private FbObjectLoadTask<FbCollection> binLoadTask;
+
+    private TextureBase baseTextureTask;
+
+    private SpriteAtlas atlas;
+
+    /**
+     * -1 keeps the path as given; any other value picks an entry from
+     * Density.instance.getDensityNames() to insert as a directory.
+     */
+    public int dpiId;
+
+    public float hackScale;
+
+    public int filtering;
+
+    private String path;
+
+    private boolean reloadable;
+
+    public int priority;
+
+    private String extension;
+
+    private int mode;
+
+    private CompositeTask mainTask;
+
+    public static final Companion Companion = new Companion(null);
+
+    private GlRenderer renderer;
+
+    private int binResourceId;
+
+    private int pngResourceId;
+
+    private final Task2.FinishCallback mainTaskListener = new MainTaskFinishListener(this);
+
+    /**
+     * Static bridges let MainTaskFinishListener and GlAtlasLoadAction reach private state of this
+     * task.
+     */
+    public static final SpriteAtlas createAtlas(TextureAtlasLoadTask task, FbCollection fbTextureAtlas) {
+        return task.buildAtlas(fbTextureAtlas);
+    }
+
+    public static final FbObjectLoadTask access$getBinLoadTask$p(TextureAtlasLoadTask task) {
+        FbObjectLoadTask<FbCollection> binLoadTask = task.binLoadTask;
+        if (binLoadTask == null) {
+            q.r("binLoadTask");
+        }
+
+        return binLoadTask;
+    }
+
+    public static final CompositeTask access$getMainTask$p(TextureAtlasLoadTask task) {
+        CompositeTask mainTask = task.mainTask;
+        if (mainTask == null) {
+            q.r("mainTask");
+        }
+
+        return mainTask;
+    }
+
+    public static final GlRenderer access$getRenderer$p(TextureAtlasLoadTask task) {
+        GlRenderer renderer = task.renderer;
+        if (renderer == null) {
+            q.r("renderer");
+        }
+
+        return renderer;
+    }
+
+    public static final boolean access$isOwnerDisposed(TextureAtlasLoadTask task) {
+        return task.isDisposed();
+    }
+
+    public static final void access$setAtlas$p(TextureAtlasLoadTask task, SpriteAtlas atlas) {
+        task.atlas = atlas;
+    }
+
+    /**
+     * Requires the texture load to have produced a texture, otherwise throws
+     * IllegalStateException; the texture gets this task's filtering, density and scale settings
+     * before it is wrapped.
+     */
+    private final SpriteAtlas buildAtlas(FbCollection fbTextureAtlas) {
+        TextureBase textureTask = this.baseTextureTask;
+        if (textureTask == null) {
+            q.r("baseTextureTask");
+        }
+
+        Texture glTexture = textureTask.texture;
+        if (glTexture == null) {
+            throw new IllegalStateException("Required value was null.");
+        } else {
+            glTexture.setFiltering(this.filtering);
+            glTexture.setDpiId(this.dpiId);
+            glTexture.setHackScale(this.hackScale);
+            glTexture.setName(this.path);
+            Map<String, Rect2> frames = new HashMap<>();
+            this.populateFrames(fbTextureAtlas, frames);
+            SpriteAtlas atlas = new SpriteAtlas(glTexture, frames);
+            return atlas;
+        }
+    }
+
+    /**
+     * Each item packs a frame into string fields: key, value, prefix and suffix give the four
+     * rectangle numbers, alias and tooltip give the pivot. Unparsable numbers become zero, and a
+     * repeated name overwrites the earlier frame.
+     */
+    private final void populateFrames(FbCollection fbTextureAtlas, Map<String, Rect2> frames) {
+        int itemCount = fbTextureAtlas.getItemCount();
+
+        for (int index = 0; index < itemCount; ++index) {
+            FbMeta item = fbTextureAtlas.getItem(index);
+            String name = item.name();
+            Rect2 rect = new Rect2(CommonUtils.parseIntOrZero(item.getKey()), CommonUtils.parseIntOrZero(item.getValue()), CommonUtils.parseIntOrZero(item.getPrefix()), CommonUtils.parseIntOrZero(item.getSuffix()));
+            String pivotX = TextUtils.isEmpty(item.getAlias()) ? null : item.getAlias();
+            boolean hasPivotY = !TextUtils.isEmpty(item.getTooltip());
+            String pivotY = null;
+            if (hasPivotY) {
+                pivotY = item.getTooltip();
+            }
+
+            // the pivot is only applied when both of its coordinates are present
+            if (pivotX != null && pivotY != null) {
+                rect.setPivotX(CommonUtils.parseIntOrZero(pivotX));
+                rect.setPivotY(CommonUtils.parseIntOrZero(pivotY));
+            }
+
+            q.e(name, "name");
+            frames.put(name, rect);
+        }
+
+    }
+
+    /**
+     * Returns the finished atlas, or builds it on demand when both child loads succeeded but the
+     * task itself has not; either failed load yields null.
+     */
+    private final void notifyReady(ReadyCallback callback) {
+        if (this.isSuccess()) {
+            SpriteAtlas readyAtlas = this.atlas;
+            if (readyAtlas == null) {
+                q.r("atlas");
+            }
+
+            callback.onReady(readyAtlas);
+        } else {
+            Task2 binTask = this.binLoadTask;
+            if (binTask == null) {
+                q.r("binLoadTask");
+            }
+
+            if (!binTask.isSuccess()) {
+                callback.onReady(null);
+            } else {
+                Task2 textureTask = this.baseTextureTask;
+                if (textureTask == null) {
+                    q.r("baseTextureTask");
+                }
+
+                if (!textureTask.isSuccess()) {
+                    callback.onReady(null);
+                } else {
+                    FbObjectLoadTask<FbCollection> loadTask = this.binLoadTask;
+                    if (loadTask == null) {
+                        q.r("binLoadTask");
+                    }
+
+                    Table table = loadTask.getFbObject();
+                    q.e(table, "binLoadTask.fbObject");
+                    this.atlas = this.buildAtlas((FbCollection) table);
+                    Task2 loadedBinTask = this.binLoadTask;
+                    if (loadedBinTask == null) {
+                        q.r("binLoadTask");
+                    }
+
+                    // The table is no longer needed once the atlas holds the frames.
+                    this.remove(loadedBinTask);
+                    SpriteAtlas builtAtlas = this.atlas;
+                    if (builtAtlas == null) {
+                        q.r("atlas");
+                    }
+
+                    callback.onReady(builtAtlas);
+                }
+            }
+        }
+
+    }
+
+    /**
+     * The atlas is disposed only after success, since it is only assigned then; unfinished child
+     * loads are cancelled so they do not complete after disposal.
+     */
+    @Override
+    protected void doDispose() {
+        if (this.isSuccess()) {
+            SpriteAtlas readyAtlas = this.atlas;
+            if (readyAtlas == null) {
+                q.r("atlas");
+            }
+
+            readyAtlas.dispose();
+        }
+
+        TextureBase textureTask = this.baseTextureTask;
+        if (textureTask == null) {
+            q.r("baseTextureTask");
+        }
+
+        if (!textureTask.isFinished()) {
+            textureTask.cancel();
+        }
+
+        textureTask.texture.dispose();
+        Task2 binTask = this.binLoadTask;
+        if (binTask == null) {
+            q.r("binLoadTask");
+        }
+
+        if (!binTask.isFinished()) {
+            binTask.cancel();
+        }
+
+    }
+
+    @Override
+    protected void doFinish(TaskEvent e) {
+        q.f(e, "e");
+        super.doFinish(e);
+        if (DebugLog.debugEnabled) {
+            DebugLog.logDebug("TextureAtlasLoadTask.doFinish(), path=" + this.path + ", name=" + this.getName());
+        }
+
+    }
+
+    /**
+     * Builds the child loads; with neither a path nor a usable resource pair nothing is added and
+     * the task has no children.
+     */
+    @Override
+    protected void doInit() {
+        String parentDir = null;
+        this.pngPath = null;
+        String basePath = this.path;
+        if (basePath == null && (this.context == null || this.pngResourceId == -1)) {
+            return;
+        }
+
+        GlRenderer glRenderer = this.renderer;
+        if (glRenderer == null) {
+            q.r("renderer");
+        }
+
+        // Loading into a disposed renderer would be pointless, so the task cancels itself instead.
+        if (glRenderer.isDisposed()) {
+            this.cancel();
+            return;
+        }
+
+        (this.mainTask = new CompositeTask()).setName("TextureAtlasLoadTask.mainTask");
+        // Example: path "trees/oak" with density name "hdpi" becomes "trees/hdpi/oak"; a path
+        // without a slash becomes "hdpi/oak".
+        if (this.dpiId != -1) {
+            if (basePath == null) {
+                throw new IllegalStateException("Required value was null.");
+            }
+
+            int slashIndex = n.T(basePath, "/", 0, false, 6, null);
+            if (slashIndex != -1) {
+                parentDir = basePath.substring(0, slashIndex);
+                q.e(parentDir, "(this as java.lang.Strin…ing(startIndex, endIndex)");
+                slashIndex++;
+                basePath = basePath.substring(slashIndex);
+                q.e(basePath, "(this as java.lang.String).substring(startIndex)");
+            }
+
+            // the density directory goes right before the file name
+            basePath = Density.instance.getDensityNames()[this.dpiId] + "/" + basePath;
+            if (parentDir != null) {
+                basePath = parentDir + "/" + basePath;
+            }
+        }
+
+        Context context = this.context;
+        if (basePath != null) {
+            // Only the "png" extension creates a texture load; with any other extension only the
+            // table is loaded.
+            if (q.b("png", this.extension)) {
+                this.pngPath = basePath + ".png";
+            }
+
+            String pngPath = this.pngPath;
+            if (pngPath != null) {
+                GlRenderer textureRenderer = this.renderer;
+                if (textureRenderer == null) {
+                    q.r("renderer");
+                }
+
+                TextureLoadTask textureTask = new TextureLoadTask(textureRenderer, pngPath, this.reloadable, this.priority);
+                this.baseTextureTask = textureTask;
+                CompositeTask task = this.mainTask;
+                if (task == null) {
+                    q.r("mainTask");
+                }
+
+                task.add(textureTask);
+            }
+
+            // The table always sits beside the image, e.g. "trees/hdpi/oak.bin" next to
+            // "trees/hdpi/oak.png".
+            String binPath = basePath + ".bin";
+            FbObjectLoadTask binTask = new FbObjectLoadTask(binPath, this.reloadable, BinTableFactory.INSTANCE);
+            CompositeTask task = this.mainTask;
+            if (task == null) {
+                q.r("mainTask");
+            }
+
+            task.add(binTask);
+            this.binLoadTask = binTask;
+        } else if (context != null && this.pngResourceId != -1) {
+            GlRenderer textureRenderer = this.renderer;
+            if (textureRenderer == null) {
+                q.r("renderer");
+            }
+
+            TextureLoadTask textureTask = new TextureLoadTask(textureRenderer, context, this.pngResourceId, this.priority);
+            this.baseTextureTask = textureTask;
+            CompositeTask task = this.mainTask;
+            if (task == null) {
+                q.r("mainTask");
+            }
+
+            task.add(textureTask);
+            FbObjectLoadTask binTask = new FbObjectLoadTask(context, this.binResourceId, ResourceTableFactory.INSTANCE);
+            CompositeTask binParentTask = this.mainTask;
+            if (binParentTask == null) {
+                q.r("mainTask");
+            }
+
+            binParentTask.add(binTask);
+            this.binLoadTask = binTask;
+        }
+
+        Task2 finishTask = this.mainTask;
+        if (finishTask == null) {
+            q.r("mainTask");
+        }
+
+        // The listener must be attached before mainTask is added so its finish is not missed.
+        finishTask.onFinishCallback = this.mainTaskListener;
+        CompositeTask task = this.mainTask;
+        if (task == null) {
+            q.r("mainTask");
+        }
+
+        this.add(task);
+    }
+
+    public final String getPath() {
+        return this.path;
+    }
+
+    /**
+     * Valid only after the atlas has been built; before that the null check fails.
+     */
+    public final SpriteAtlas getAtlas() {
+        SpriteAtlas readyAtlas = this.atlas;
+        if (readyAtlas == null) {
+            q.r("atlas");
+        }
+
+        return readyAtlas;
+    }
+
+    public final void requestAtlas(ReadyCallback callback) {
+        q.f(callback, "callback");
+        this.notifyReady(callback);
+    }
+
+    public final void setPath(String path) {
+        this.path = path;
+        this.setName("TextureAtlasLoadTask, path=" + this.path);
+    }
+
+    public TextureAtlasLoadTask(GlRenderer renderer, String path, boolean reloadable) {
+        super();
+        q.f(renderer, "renderer");
+        q.f(path, "path");
+        this.dpiId = -1;
+        this.hackScale = 1.0F;
+        this.priority = -1;
+        this.extension = "png";
+        this.mode = -1;
+        this.binResourceId = -1;
+        this.pngResourceId = -1;
+        this.renderer = renderer;
+        this.setPath(path);
+        this.reloadable = reloadable;
+    }
+
+    /**
+     * The path constructor defaults to a reloadable texture.
+     */
+    public TextureAtlasLoadTask(GlRenderer renderer, String path) {
+        this(renderer, path, true);
+        this.renderer = renderer;
+        this.setName("TextureAtlasLoadTask, path=" + path);
+    }
+
+    /**
+     * Both resource ids are required together; pngResourceId of -1 makes doInit add no loads.
+     */
+    public TextureAtlasLoadTask(GlRenderer renderer, Context context, int pngResourceId, int binResourceId) {
+        super();
+        q.f(renderer, "renderer");
+        q.f(context, "context");
+        this.dpiId = -1;
+        this.hackScale = 1.0F;
+        this.priority = -1;
+        this.extension = "png";
+        this.mode = -1;
+        this.binResourceId = -1;
+        this.pngResourceId = -1;
+        this.renderer = renderer;
+        this.context = context;
+        this.pngResourceId = pngResourceId;
+        this.binResourceId = binResourceId;
+        this.setName("TextureAtlasLoadTask, pngResourceId=" + pngResourceId);
+    }
+
+    public interface ReadyCallback {
+        void onReady(SpriteAtlas atlas);
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(j_2 constructorMarker) {
+            this();
+        }
+    }
+}

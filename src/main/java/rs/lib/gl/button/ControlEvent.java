@@ -1,0 +1,12 @@
+package rs.lib.gl.button;
+
+import rs.lib.mp.x.Event;
+
+public class ControlEvent extends Event {
+    public final Control target;
+
+    public ControlEvent(Control target1) {
+        super("rsControl");
+        this.target = target1;
+    }
+}

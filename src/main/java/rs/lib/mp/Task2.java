@@ -1,0 +1,8 @@
+package rs.lib.mp;
+
+/**
+ * Parameterless callback used by timers and retries.
+ */
+public interface Task2 {
+    void run();
+}

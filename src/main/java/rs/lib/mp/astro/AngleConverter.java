@@ -1,0 +1,20 @@
+package rs.lib.mp.astro;
+
+public final class AngleConverter {
+    public static final AngleConverter INSTANCE;
+
+    private AngleConverter() {
+    }
+
+    /**
+     * Same conversion as AngleUtil.degreesToRadians, using Math.PI.
+     */
+    public final double toRadians(double angle) {
+        return (angle * Math.PI) / (double) 180;
+    }
+
+    static {
+        AngleConverter angleConverter = new AngleConverter();
+        INSTANCE = angleConverter;
+    }
+}

@@ -1,0 +1,230 @@
+package rs.lib.mp.display;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+
+import rs.lib.mp.w.ColorMatrix;
+import rs.lib.mp.cache.StateHolder;
+import rs.lib.mp.x.Event;
+import rs.lib.mp.x.EventListener;
+import rs.lib.mp.x.Signal;
+import rs.lib.mp.time.MinuteTimer;
+import rs.lib.mp.component.StageComponent;
+import rs.lib.mp.theme.ViewHost;
+
+/**
+ * Root of the display tree; children added here get this stage as their stage root.
+ */
+public class Stage extends DisplayObjectContainer {
+    private EventHub eventHub;
+    private final EventListener<Event> tickListener;
+    private float[] v;
+    private float[] compositeTransform;
+    private float[] worldTransform;
+    public Signal<Object> enterFrameEvent;
+    private Signal<Object> resizeEvent;
+    private Signal<Object> mouseEvent;
+    private final float[] backgroundColor;
+
+    private int width;
+
+    private int height;
+
+    private boolean isSized;
+    /**
+     * The helpers below are created on first use through overridable factories, so subclasses can
+     * replace them.
+     */
+    private final Lazy<StageBound> stageBound$delegate;
+    private final Lazy<StateHolder> inputController$delegate;
+    private final Lazy<ViewHost> displayController$delegate;
+    private final Lazy<StageComponent> renderController$delegate;
+    private MinuteTimer ticker;
+
+    public StateHolder createInputController() {
+        return new StateHolder();
+    }
+
+    public final int getWidth() {
+        return this.width;
+    }
+
+    public final int getHeight() {
+        return this.height;
+    }
+
+    public final boolean isSized() {
+        return this.isSized;
+    }
+
+    public final Signal<Object> getResizeEvent() {
+        return this.resizeEvent;
+    }
+
+    public final Signal<Object> getMouseEvent() {
+        return this.mouseEvent;
+    }
+
+    public final float[] getCompositeTransform() {
+        return this.compositeTransform;
+    }
+
+    public final float[] getV() {
+        return this.v;
+    }
+
+    public final float[] getWorldTransform2() {
+        return this.worldTransform;
+    }
+
+    @Override
+    public void addChild(DisplayObject child) {
+        // Stage root is set again after the base add, since the base uses the stage found from
+        // this node.
+        super.addChild(child);
+        child.setStageRoot(this);
+    }
+
+    @Override
+    public void addChildAt(DisplayObject child, int index) {
+        super.addChildAt(child, index);
+        child.setStageRoot(this);
+    }
+
+    @Override
+    public void removeChild(DisplayObject child) {
+        super.removeChild(child);
+        child.setStageRoot(null);
+    }
+
+    public StageBound createStageBound() {
+        return new StageBound(this);
+    }
+
+    @Override
+    public void updateTransform() {
+        // Only children are updated; the stage itself has no transform step.
+        int i = 0;
+
+        for(int count = this.getChildren().size(); i < count; ++i) {
+            this.getChildren().get(i).updateTransform();
+        }
+
+    }
+
+    public final EventHub getEventHub() {
+        return this.eventHub;
+    }
+
+    public StageComponent createRenderController() {
+        return new StageComponent(this);
+    }
+
+    /**
+     * Forcing the lazy helpers here creates any not yet used, just to dispose them.
+     */
+    @Override
+    protected void doDispose() {
+        this.getInputController().dispose();
+        this.getDisplayController().dispose();
+        this.getRenderController().dispose();
+        // The listener is removed before the timer stops, so no tick reaches a disposed stage.
+        this.ticker.onTick.remove(this.tickListener);
+        this.ticker.stop();
+        this.eventHub = null;
+    }
+
+    public final StageComponent getRenderController() {
+        return this.renderController$delegate.getValue();
+    }
+
+    public ViewHost createDisplayController() {
+        return new ViewHost(this);
+    }
+
+    public final ViewHost getDisplayController() {
+        return this.displayController$delegate.getValue();
+    }
+
+    public final StageBound getStageBound() {
+        return this.stageBound$delegate.getValue();
+    }
+
+    public final void setSize(int width, int height) {
+        // Nothing happens when the size is unchanged, so repeated calls send no extra events.
+        if (this.width != width || this.height != height) {
+            this.width = width;
+            this.height = height;
+            // True when the stage is square or taller than wide.
+            this.isSized = width <= height;
+            this.enterFrameEvent.dispatch(null);
+        }
+
+    }
+
+    public final StateHolder getInputController() {
+        return this.inputController$delegate.getValue();
+    }
+
+    public final void setBackgroundColor(int value) {
+        // Takes the red, green and blue bytes of a 0xRRGGBB value as 0..1 floats; higher bits are
+        // ignored. Example: 0xFF8000 gives 1.0, about 0.502, 0.0.
+        this.backgroundColor[0] = (float)(value >> 16 & 255) / (float)255;
+        this.backgroundColor[1] = (float)(value >> 8 & 255) / (float)255;
+        this.backgroundColor[2] = (float)(value & 255) / (float)255;
+    }
+
+    public final float[] getBackgroundColor() {
+        return this.backgroundColor;
+    }
+
+    public Stage(EventHub eventHub) {
+        this.eventHub = eventHub;
+        this.tickListener = new EventListener<Event>() {
+            @Override
+            public void onEvent(Event e) {
+                Stage.this.getMouseEvent().dispatch(null);
+            }
+        };
+        this.v = ColorMatrix.identity();
+        this.compositeTransform = ColorMatrix.identity();
+        this.worldTransform = ColorMatrix.identity();
+        this.enterFrameEvent = new Signal<>();
+        this.resizeEvent = new Signal<>();
+        this.mouseEvent = new Signal<>();
+        this.backgroundColor = new float[]{0.0F, 0.0F, 0.0F};
+        this.stageBound$delegate = LazyKt.lazy(new Function0<StageBound>() {
+            @Override
+            public StageBound invoke() {
+                return Stage.this.createStageBound();
+            }
+        });
+        this.inputController$delegate = LazyKt.lazy(new Function0<StateHolder>() {
+            @Override
+            public StateHolder invoke() {
+                return Stage.this.createInputController();
+            }
+        });
+        this.displayController$delegate = LazyKt.lazy(new Function0<ViewHost>() {
+            @Override
+            public ViewHost invoke() {
+                return Stage.this.createDisplayController();
+            }
+        });
+        this.renderController$delegate = LazyKt.lazy(new Function0<StageComponent>() {
+            @Override
+            public StageComponent invoke() {
+                return Stage.this.createRenderController();
+            }
+        });
+        // The tick interval is 43200000 ms, which is 12 hours; each tick dispatches the mouse
+        // event.
+        MinuteTimer ticker = new MinuteTimer(43200000L);
+        ticker.onTick.add(this.tickListener);
+        ticker.start();
+        this.ticker = ticker;
+        // The stage is interactive from construction.
+        this.setInteractive(true);
+    }
+}

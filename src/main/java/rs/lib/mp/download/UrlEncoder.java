@@ -1,0 +1,18 @@
+package rs.lib.mp.download;
+
+import android.net.Uri;
+
+public final class UrlEncoder {
+    public static final UrlEncoder instance = new UrlEncoder();
+
+    private UrlEncoder() {
+    }
+
+    /**
+     * Delegates to Uri.encode, which percent-encodes every character not in its unreserved set.
+     */
+    public final String encode(String value) {
+        String encode = Uri.encode(value);
+        return encode;
+    }
+}

@@ -1,0 +1,21 @@
+package rs.lib.mp.support;
+
+import java.io.File;
+
+import rs.lib.mp.ApplicationContextAccess;
+
+public final class AppCacheDir {
+
+  public static final AppCacheDir instance = new AppCacheDir();
+
+  public final String getCacheDirPath() {
+    // Needs the application context to be set up first, because the path is read from it on every
+    // call.
+    File cacheDir = ApplicationContextAccess.Companion.getContext().getCacheDir();
+    String cacheDirPath = cacheDir.getAbsolutePath();
+    return cacheDirPath;
+  }
+
+  private AppCacheDir() {
+  }
+}

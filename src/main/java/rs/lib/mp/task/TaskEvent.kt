@@ -1,0 +1,74 @@
+package rs.lib.mp.task
+
+import rs.lib.mp.Crashlytics
+import rs.lib.mp.Runnable
+import rs.lib.mp.x.Event
+
+open class TaskEvent(name: String) : Event(name) {
+    private var myTarget: Any? = null
+    var progress: Int = 0
+    var total:Int = 0
+    var pendingAsyncResponseCount: Int = 0
+    var dispatchRunnable: Runnable? = null
+    var callback:Callback? = null
+    private var dispatched = false
+
+    /**
+     * An explicitly set target overrides the base event's target, and null falls back to it.
+     */
+    override var target: Any?
+        get() = this.myTarget ?: super.target
+        set(value) {
+            this.myTarget = value
+        }
+
+    /**
+     * The dispatch runnable runs here only when no async responses are pending; otherwise the last
+     * finishAsyncResponse runs it.
+     */
+    override fun doDispatchComplete() {
+        val dr = dispatchRunnable ?: return
+        if (pendingAsyncResponseCount == 0) dr.run()
+    }
+
+    open fun getTask(): Task {
+        return target as Task
+    }
+
+    fun markDispatched() {
+        dispatched = true
+    }
+
+    fun isDispatched() = dispatched
+
+    /**
+     * Each call balances one increment of pendingAsyncResponseCount; a negative count is reported
+     * but still decremented.
+     */
+    fun finishAsyncResponse() {
+        pendingAsyncResponseCount--
+        if (pendingAsyncResponseCount<0) Crashlytics.recordException(IllegalStateException("this.pendingAsyncResponseCount=${this.pendingAsyncResponseCount}"))
+        if (myIsDispatched && pendingAsyncResponseCount == 0) dispatchRunnable?.run()
+    }
+
+    companion object {
+        private const val START = "start"
+        private const val PROGRESS = "progress"
+        private const val ERROR = "error"
+        private const val FINISH = "finish"
+        fun getStartName() = START
+        fun getProgressName() = PROGRESS
+        fun getErrorName() = ERROR
+        fun getFinishName() = FINISH
+        fun getLabelChangeName() = LABEL_CHANGE
+
+        private const val LABEL_CHANGE = "labelChange"
+    }
+
+    /**
+     * clearError asks the receiver to drop the error; complete is passed through unchanged.
+     */
+    interface Callback {
+        operator fun invoke(clearError: Boolean, complete:Boolean)
+    }
+}

@@ -1,0 +1,60 @@
+package rs.lib.mp.time;
+
+import android.text.format.DateFormat;
+
+import kotlin.jvm.internal.Intrinsics;
+import rs.lib.mp.AppContext;
+import rs.lib.mp.x.Signal;
+
+public final class ClockFormat {
+    public static final ClockFormat INSTANCE;
+
+    public static Signal<Object> changed;
+
+    private static final TimeFormat defaultFormat;
+
+    private static TimeFormat customFormat = null;
+
+    private ClockFormat() {
+    }
+
+    public static final TimeFormat createDefaultFormat() {
+        TimeFormat theFormat;
+
+        // The 24-hour flag is read once from the platform setting, so a later change of that
+        // setting does not reach defaultFormat.
+        String formatString = DateFormat.is24HourFormat(AppContext.Companion.getContext()) ? "H:mm:ss" : "h:mm:ss";
+        theFormat = TimeFormat.Companion.create(formatString);
+
+        // A null from TimeFormat.create fails class initialization, so every later use of
+        // ClockFormat throws.
+        if (theFormat == null) {
+            throw new IllegalStateException("Required value was null.".toString());
+        }
+        return theFormat;
+    }
+
+    public static final TimeFormat getFormat() {
+        TimeFormat timeFormat = customFormat;
+        return timeFormat != null ? timeFormat : defaultFormat;
+    }
+
+    public static final void setFormat(TimeFormat value) {
+        // Setting the same value again, including null twice, dispatches nothing.
+        if (Intrinsics.areEqual(customFormat, value)) {
+            return;
+        }
+        ClockFormat.customFormat = value;
+        // Listeners run after customFormat is stored, so getFormat already returns the new value
+        // inside a handler.
+        ClockFormat.changed.dispatch(null);
+    }
+
+    static {
+        ClockFormat clockFormat = new ClockFormat();
+        INSTANCE = clockFormat;
+        changed = new Signal(false, 1, null);
+        // Runs after changed is assigned, in static initialization order.
+        defaultFormat = createDefaultFormat();
+    }
+}

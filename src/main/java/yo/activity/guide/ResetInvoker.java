@@ -1,0 +1,20 @@
+package yo.activity.guide;
+
+import kotlin.jvm.functions.Function0;
+
+/**
+ * A stateless singleton Function0 that forwards to GuideController's reset accessor and returns
+ * null.
+ */
+public final class ResetInvoker implements Function0 {
+    public static final ResetInvoker INSTANCE = new ResetInvoker();
+
+    private ResetInvoker() {
+    }
+
+    @Override
+    public final Object invoke() {
+        GuideController.access$7200();
+        return null;
+    }
+}

@@ -1,0 +1,23 @@
+package yo.app;
+
+import android.view.ViewGroup;
+
+/**
+ * Callback that starts timers for the captured container on the held controller.
+ */
+public final class AttachViewAction implements kotlin.z.c.a {
+
+   public final ViewGroup container;
+   public final AppController target;
+
+   public AttachViewAction(AppController target, ViewGroup container) {
+      this.target = target;
+      this.container = container;
+   }
+
+   public final Object invoke() {
+       target.startTimersSafe(container);
+      return null;
+   }
+
+}

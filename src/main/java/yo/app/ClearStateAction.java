@@ -1,0 +1,21 @@
+package yo.app;
+
+/**
+ * Stateless singleton callback; it holds no target, so one shared instance serves every post.
+ */
+public final class ClearStateAction implements kotlin.z.c.a {
+   public static final ClearStateAction instance;
+
+   static {
+      instance = new ClearStateAction();
+   }
+
+   private ClearStateAction() {
+   }
+
+   public final Object invoke() {
+      AppController.access$21700();
+      return null;
+   }
+
+}

@@ -1,0 +1,19 @@
+package yo.app;
+
+/**
+ * Callback that starts asynchronous content initialization on the held controller.
+ */
+public final class FlushAction implements kotlin.z.c.a {
+
+   public final AppController target;
+
+   public FlushAction(AppController target) {
+      this.target = target;
+   }
+
+   public final Object invoke() {
+       target.initializeContentAsync();
+      return null;
+   }
+
+}

@@ -1,0 +1,19 @@
+package yo.app;
+
+/**
+ * Callback that triggers onPlayState on the held controller.
+ */
+public final class HideAction implements kotlin.z.c.a {
+
+   public final ScreenshotController target;
+
+   public HideAction(ScreenshotController target) {
+      this.target = target;
+   }
+
+   public final Object invoke() {
+       target.onPlayState();
+      return null;
+   }
+
+}

@@ -1,0 +1,22 @@
+package yo.app;
+
+/**
+ * Callback that forwards the captured text to onSavePath when invoked.
+ */
+public final class ShowTextAction implements kotlin.z.c.a {
+
+   public final ScreenshotController target;
+   public final String text;
+
+
+   public ShowTextAction(ScreenshotController target, String text) {
+      this.target = target;
+      this.text = text;
+   }
+
+   public final Object invoke() {
+       target.onSavePath(text);
+      return null;
+   }
+
+}

@@ -1,0 +1,19 @@
+package yo.app;
+
+/**
+ * Callback that triggers onPlayToggle on the held controller.
+ */
+public final class UpdateAction implements kotlin.z.c.a {
+
+   public final ScreenshotController target;
+
+   public UpdateAction(ScreenshotController target) {
+      this.target = target;
+   }
+
+   public final Object invoke() {
+       target.onPlayToggle();
+      return null;
+   }
+
+}

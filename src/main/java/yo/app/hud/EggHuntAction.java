@@ -1,0 +1,21 @@
+package yo.app.hud;
+
+import kotlin.z.c.a;
+
+import yo.lib.gl.effects.eggHunt.EggHuntModel;
+
+/**
+ * Callback that hands its egg hunt model to the HudHelper accessor when invoked.
+ */
+public final class EggHuntAction implements a {
+   public final EggHuntModel eggHuntModel;
+
+   public EggHuntAction(EggHuntModel eggHuntModel) {
+      this.eggHuntModel = eggHuntModel;
+   }
+
+   public final Object invoke() {
+      HudHelper.access$14800(this.eggHuntModel);
+      return null;
+   }
+}

@@ -1,0 +1,20 @@
+package yo.app.loader;
+
+/**
+ * Posted by the game-finished listener so that clearing the starting flag runs as a later
+ * callback.
+ */
+public final class CompletionAction implements kotlin.z.c.a {
+
+   public final GameController.CompletionRunnable target;
+
+   public CompletionAction(GameController.CompletionRunnable target) {
+      this.target = target;
+   }
+
+   public final Object invoke() {
+       target.requestClearStarting();
+      return null;
+   }
+
+}

@@ -1,0 +1,7 @@
+package yo.host;
+
+/**
+ * An empty final class with no members.
+ */
+public final class Placeholder {
+}

@@ -1,0 +1,42 @@
+package yo.host.review;
+
+import android.app.Activity;
+
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.tasks.OnCompleteListener;
+import com.google.android.play.core.tasks.Task;
+
+import rs.lib.mp.Log2;
+
+/**
+ * Launches the review flow once requestReviewFlow has finished; an unsuccessful request is logged
+ * and then dropped.
+ */
+final class ReviewListener<ResultT> implements OnCompleteListener<ReviewInfo> {
+    final Task $request;
+    final ReviewManager $manager;
+    final Activity $activity;
+
+    ReviewListener(Task task, ReviewManager reviewManager, Activity activity) {
+        this.$request = task;
+        this.$manager = reviewManager;
+        this.$activity = activity;
+    }
+
+    @Override // com.google.android.play.core.tasks.OnCompleteListener
+    public final void onComplete(Task<ReviewInfo> task) {
+        Task task2 = this.$request;
+        Log2.info("reviewFlow success=" + task2.isSuccessful());
+        Task task3 = this.$request;
+        // getResult on a failed task would throw, so the launch only happens after a success.
+        if (!task3.isSuccessful()) {
+            return;
+        }
+        Task task4 = this.$request;
+        ReviewInfo reviewInfo = (ReviewInfo) task4.getResult();
+        // The launch result is only logged, because the flow does not report whether a review was
+        // left.
+        this.$manager.launchReviewFlow(this.$activity, reviewInfo).addOnCompleteListener(LogCompleteListener.INSTANCE);
+    }
+}

@@ -1,0 +1,413 @@
+package yo.host.startup
+
+import android.content.pm.PackageManager
+import app.core.SystemContext
+import common.core.shared.lib.landscape.ShortIdCodec
+import common.core.shared.lib.model.ModelHolder
+import common.core.shared.lib.server.YoServer
+import rs.lib.mp.Crashlytics
+import rs.lib.mp.Flags
+import rs.lib.mp.Log2
+import rs.lib.mp.Threading
+import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.x.Event
+import rs.lib.mp.x.EventListener
+import rs.lib.mp.util.SystemUtils
+import rs.lib.util.CommonUtils
+import yo.host.HostManager
+import yo.host.location.WorkerLocationInfoDownloader
+import yo.host.options.DebugSettings
+import yo.host.options.GeneralOptions
+import yo.host.ui.landscape.LandscapeStorage
+import yo.lib.gl.stage.landscape.LandscapeInfo
+import yo.lib.gl.stage.landscape.LandscapeInfoCollection
+import yo.lib.gl.ui.weather.WeatherIconPicker
+import yo.lib.model.repository.YoRepository
+import yo.lib.mp.model.location.LocationIds
+import yo.lib.mp.model.location.LocationInfo
+import yo.lib.mp.model.location.LocationInfoCollection
+import yo.lib.mp.model.location.LocationRequest2
+import yo.widget.WidgetThemeConfig
+
+/**
+ * Holds the host's location, widget, landscape and licence state, and the server setup.
+ * loadInWorkerThread may run once per instance.
+ */
+class HostModel {
+    val eventListener = LandscapeImporter(this)
+    val infoRegistry = LicenseInfo()
+    val locationModel = ModelHolder.getLocationModel()
+    val widgetModel = WidgetThemeConfig()
+    val iconPicker = WeatherIconPicker()
+    val landscapeManager = LandscapeStorage()
+    private val locationChangeListener: EventListener<Event>
+
+    init {
+        locationModel.setListener(WorkerLocationInfoDownloader())
+        locationChangeListener = object : EventListener<Event> {
+            // Must run on the main thread. Each location delta updates landscape flags, then the
+            // importer is told that locations changed.
+            override fun onEvent(e: Event?) {
+                Threading.getMainDispatcher().assertIsMainThread()
+                val info = (e as DeltaEvent).delta as LocationInfoCollection.Delta
+                Log2.info("onLocationInfoCollectionChange(), delta...\n$info")
+                for (locationRequest in info.infoDeltas) {
+                    updateLandscapes(locationRequest)
+                }
+                eventListener.onLocationsChange()
+            }
+        }
+    }
+
+    private var initialized = false
+
+
+    /**
+     * Keep locations
+     */
+    private fun collectKeepIds(): HashSet<String> {
+        val keepIds = collectBaseIds()
+        val model = locationModel
+        val fixedHomeId = model.fixedHomeId
+        if (fixedHomeId != null) {
+            keepIds.add(LocationIds.normalizeId(fixedHomeId))
+        }
+
+        val ipLocation = model.getIpLocationInfo()
+        val ipLocationId = ipLocation?.locationId
+
+        if (ipLocationId != null) {
+            keepIds.add(LocationIds.normalizeId(ipLocationId))
+        }
+
+        // we also keep locations which are simply assigned to landscape or have station set
+        for ((id, info) in LocationInfoCollection.getInfos()) {
+            val locationId = LocationIds.normalizeId(id)
+            val landscapeId = info.landscapeId
+            // A location with no station, no landscape and no name is kept only if the steps above
+            // already added it.
+            if (info.station == null && landscapeId == null && !info.hasName()) continue
+            if (keepIds.contains(locationId)) continue
+            keepIds.add(locationId)
+        }
+
+        // city ids of the kept locations are kept too
+        val result = HashSet<String>()
+        for (id in keepIds) {
+            val info = LocationInfoCollection.findInfo(id)
+            // An id kept earlier may have no info, for example a widget location. It is logged and
+            // skipped, and its own id stays kept.
+            if (info == null) {
+                Log2.logSevere("info is null, locationId=$id, fixedHomeId=$fixedHomeId")
+                continue
+            }
+            val cityId = info.serverInfo.city
+            if (cityId != null) {
+                result.add(LocationIds.normalizeId(cityId))
+            }
+        }
+        keepIds.addAll(result)
+
+        return keepIds
+    }
+
+    /**
+     * Home, recent, ip, and widget locations. Widgets that point at "#home" follow the home id,
+     * which is already added.
+     */
+    private fun collectBaseIds(): HashSet<String> {
+        val result = HashSet<String>()
+        result.add(locationModel.homeId)
+        // keep recent locations
+        result.addAll(locationModel.recentLocations)
+
+        val ipLocationId = locationModel.ipLocationSource.get()
+        if (ipLocationId != null) {
+            if (!result.contains(ipLocationId)) {
+                result.add(ipLocationId)
+            }
+        }
+        val ipLocationInfo = locationModel.getIpLocationInfo()
+        if (ipLocationInfo != null) {
+            // Fails if the ip location info exists without a location id.
+            val id = ipLocationInfo.locationId ?: error("Required value was null.")
+            val x = LocationIds.normalizeId(id)
+            if (!result.contains(x)) {
+                result.add(x)
+            }
+        }
+
+        val entries = widgetModel.getWidgets()
+        for (config in entries) {
+            val locationId = config.locationId
+            if (CommonUtils.safeEquals(locationId, "#home")) continue
+            result.add(locationId)
+        }
+        return result
+    }
+
+    /**
+     * Copies the new and reload-pending flags from the request's landscape items into
+     * LandscapeInfoCollection and clears them on the items, so each flag is applied only once. A
+     * new landscape counts as not notified only when the request is for the current home.
+     */
+    private fun updateLandscapes(locationRequest: LocationRequest2) {
+        val model = HostManager.getInstance().model.locationModel
+        val locationId = locationRequest.locationId
+        for (item in locationRequest.landscapes) {
+            val landscapeId = ShortIdCodec.decode(item.id)
+            var landscapeInfo = LandscapeInfoCollection.get(landscapeId)
+            if (landscapeInfo == null) {
+                landscapeInfo = LandscapeInfo(landscapeId)
+                LandscapeInfoCollection.put(landscapeInfo)
+            }
+            if (item.isNew) {
+                Log2.info("isNew, id=${item.id}")
+                // isNew takes priority: an item that is both new and reload-pending clears only
+                // isNew in this pass.
+                item.isNew = false
+                landscapeInfo.setNew(true)
+                if (model.homeId == locationId) {
+                    landscapeInfo.setNotified(false)
+                }
+            } else if (item.isReloadPending) {
+                Log2.info("isReloadPending, id=${item.id}")
+                item.isReloadPending = false
+                landscapeInfo.setRedownloadPending(true)
+            }
+            landscapeInfo.apply()
+        }
+        // Item infos are applied one by one, then the whole collection is applied once at the end.
+        LandscapeInfoCollection.apply()
+    }
+
+    /**
+     * Picks a random content server and location server to spread load across them. When
+     * Flags.extraFlag is set, beta servers are used instead, and DebugSettings.serverUrl overrides
+     * the content URL if present.
+     */
+    fun initServers()
+    {
+        var name = pickServerName()
+        if (Flags.extraFlag) {
+            name = betaServerName
+        }
+        Log2.info("initYoServers(), server name=$name")
+        var url = "https://$name.skyview.example"
+        if (Flags.extraFlag && DebugSettings.serverUrl != null) {
+            url = DebugSettings.serverUrl!!
+        }
+
+        val clientId = GeneralOptions.getString("client_id")
+        YoServer.setup(url, clientId)
+        YoServer.apiVersion = 2
+        val params = YoServer.params
+        params.put("client", clientName)
+        try {
+            // The app's own package is always installed, so NameNotFoundException is turned into
+            // an unchecked exception instead of being handled.
+            params.put("build", SystemContext.get().context.packageManager
+                .getPackageInfo(SystemContext.get().context.packageName, 0).versionName)
+        } catch (e: PackageManager.NameNotFoundException) {
+            throw RuntimeException(e)
+        }
+        if (StoreConfig.store == Store.HUAWEI) {
+            params.put("hms", null)
+        }
+        // The codec loader gets a copy of the params, so later changes to YoServer.params do not
+        // reach it.
+        ShortIdCodec.loader.setParams(CommonUtils.copyMap(params))
+
+        val locationServerName = pickLocationServer()
+        YoServer.locationServerUrl = "https://" + (if (Flags.extraFlag) betaLocationServer else locationServerName) + ".skyview.example"
+        Log2.info("YoServer.locationServerUrl=" + YoServer.locationServerUrl)
+    }
+
+    /**
+     * Should be run in worker thread
+     */
+    fun loadInWorkerThread() {
+        // The check asserts the calling thread is not a worker thread.
+        SystemUtils.checkNotWorkerThread()
+        // May run only once per instance. A second call throws.
+        if (initialized) error("Already initialized")
+        initialized = true
+        YoRepository.landscapeRepository.readFromDatabase()
+        eventListener.load()
+        val homeId = locationModel.homeId
+        val homeInfo = LocationInfoCollection.findInfo(homeId)
+        Log2.info("HostModel.loadInWorkerThread(), homeId=$homeId, homeInfo=${homeInfo != null}")
+        // If home has no stored info, debug builds fail fast. Otherwise the error is reported and
+        // the default location is used.
+        if (homeInfo == null) {
+            val c = Crashlytics
+            c.setString("homeId", homeId)
+            val e = IllegalStateException("homeInfo is null, Oxford assigned")
+            if (Flags.extraFlag) {
+                throw e
+            }
+            c.recordException(e)
+            ModelHolder.getLocationModel().useDefaultLocation()
+        }
+    }
+
+    /**
+     * Removes every stored location that is not in the keep set, except 2640729, which is skipped
+     * explicitly. Throws if the home would be deleted.
+     */
+    fun purgeUnusedLocations() {
+        val keepIds = collectKeepIds()
+        val locationIds = LocationInfoCollection.getInfos()
+        val list = ArrayList<String>()
+        for (key in locationIds.keys) {
+            // Ids are normalized before comparison because keepIds holds normalized ids.
+            val locationId = LocationIds.normalizeId(key)
+            if (keepIds.contains(locationId)) continue
+            // we never delete Oxford
+            if (LocationIds.normalizeId("2640729") == LocationIds.normalizeId(locationId)) continue
+            list.add(locationId)
+        }
+        Log2.info("purgeLocations: unused ${list.size} of ${locationIds.size}")
+        if (list.isEmpty()) return
+        val n = list.size
+        for (i in 0 until n) {
+            // The collection is keyed by ids without a prefix, so the prefix is stripped before
+            // lookup.
+            val id = LocationIds.stripIdPrefix(list.get(i))
+            val info = locationIds.get(id) as LocationInfo
+            Log2.info("location purged, id=$id")
+            if (info.serverLandscapeIdRaw == locationModel.homeId) {
+                throw IllegalStateException("Attempt to delete home")
+            }
+            // The info is removed before the id check below, so that error fires only after
+            // removal.
+            LocationInfoCollection.instance.removeInfo(info)
+            if (info.serverInfo.id == "gn:2640729") {
+                error("removing Oxford")
+            }
+        }
+    }
+
+    /**
+     * Called from HostLoadTask once the model task finishes. The listener is added once per call,
+     * so repeated calls would register it twice.
+     */
+    fun startListening() {
+        eventListener.start()
+        LocationInfoCollection.instance.setDebug(true)
+        LocationInfoCollection.instance.changeEvent.add(locationChangeListener)
+        YoRepository.landscapeRepository.startModelListening()
+    }
+
+
+    enum class Edition {
+        UNLIMITED,
+        FREE
+    }
+
+    enum class Store {
+        PLAY_STORE,
+        BETA,
+        SAMSUNG_APPS,
+        AMAZON,
+        APPLAND,
+        HUAWEI,
+        XIAOMI
+    }
+
+    companion object {
+        var useLocalServer = false
+        var debugFlag = false
+        var overrideFlag = false
+
+        var supportedLocales = arrayOf(
+            "en",
+            "es", "ar", "fa", "bg", "id", "bs", "ca", "et", "eu", "nl",
+            "de", "sk", "cs", "da", "fr",
+            "pl", "hu", "sv", "it", "no", "tr", "hr", "sr", "mk", "sl", "ru",
+            "uk", "ro", "pt",
+            "fi", "sq", "lv", "el",
+            "ja", "ko", "chs", "cht",
+            "vi", "be"
+        )
+
+        var edition = Edition.UNLIMITED
+
+        private var clientName = "android"
+        private var serverName1 = "android1"
+        private var serverName2 = "android2"
+        private var serverName3 = "android3"
+        private var serverName4 = "android4"
+        private var betaServerName = "beta"
+        private var locationServer1 = "location1"
+        private var locationServer2 = "location2"
+        private var betaLocationServer = "beta_location"
+        var enabled = true
+
+        fun getUuid(): String? {
+            return if (isFreeEdition()) "YOUR_FREE_EDITION_KEY" else "YOUR_FULL_EDITION_KEY"
+        }
+
+        fun getStoreUrl(): String {
+            if (StoreConfig.store == Store.SAMSUNG_APPS) {
+                return if (edition == Edition.UNLIMITED) "samsungapps://ProductDetail/yo.app" else "samsungapps://ProductDetail/yo.app.free"
+            } else if (StoreConfig.store == Store.AMAZON) {
+                return if (edition == Edition.UNLIMITED) "http://www.amazon.com/gp/mas/dl/android?p=yo.app" else "http://www.amazon.com/gp/mas/dl/android?p=yo.app.free"
+            } else if (StoreConfig.store == Store.HUAWEI) {
+                return "https://appgallery.huawei.com/#/app/C100106395"
+            }
+            return if (edition == Edition.UNLIMITED) "https://play.google.com/store/apps/details?id=yo.app&referrer=utm_source%3Dyowindow_free" else "https://play.google.com/store/apps/details?id=yo.app.free"
+        }
+
+        fun getStoreLink(): String {
+            return getStoreUrl()
+        }
+
+        fun getWebsiteUrl(): String {
+            if (StoreConfig.store == Store.HUAWEI) {
+                return "https://appgallery.huawei.com/#/app/C100106395"
+            }
+            if (useLocalServer) {
+                return "http://skyview.example"
+            }
+            return if (StoreConfig.store == Store.AMAZON) "http://goo.gl/2M6zJI" else "https://y5729.app.goo.gl/kCdB"
+        }
+
+        fun getAppName(): String {
+            return if (edition == Edition.UNLIMITED) "YoWindowWeather" else "YoWindow"
+        }
+
+        fun getUpgradeUrl(): String? {
+            if (StoreConfig.store == Store.SAMSUNG_APPS) {
+                return "samsungapps://ProductDetail/yo.app"
+            }
+            return if (StoreConfig.store == Store.AMAZON) "http://www.amazon.com/gp/mas/dl/android?p=yo.app" else "https://play.google.com/store/apps/details?id=yo.app&referrer=utm_source%3Dyowindow_free"
+        }
+
+        fun isFreeEdition(): Boolean {
+            return edition == Edition.FREE
+        }
+
+        private fun pickLocationServer(): String {
+            // Each location server has an equal chance of 0.5.
+            return if (Math.random() < 0.5) locationServer1 else locationServer2
+        }
+
+        /**
+         * Four servers with equal chances: below 0.25 picks 2, below 0.5 picks 3, below 0.75 picks
+         * 4, and anything else keeps 1.
+         */
+        private fun pickServerName(): String {
+            val random = Math.random()
+            var name = serverName1
+            if (random < 0.25) {
+                name = serverName2
+            } else if (random < 0.5) {
+                name = serverName3
+            } else if (random < 0.75) {
+                name = serverName4
+            }
+            return name
+        }
+    }
+}

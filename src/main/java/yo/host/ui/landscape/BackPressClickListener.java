@@ -1,0 +1,30 @@
+package yo.host.ui.landscape;
+
+import android.app.Activity;
+import android.view.View;
+
+import java.lang.ref.WeakReference;
+
+import kotlin.z.d.q;
+
+/**
+ * Holds the activity weakly so the listener cannot keep a finished activity alive.
+ */
+public final class BackPressClickListener implements View.OnClickListener {
+  private final WeakReference<Activity> activityRef;
+
+  public BackPressClickListener(Activity activity) {
+    q.f(activity, "activity");
+    this.activityRef = new WeakReference<>(activity);
+  }
+
+  @Override
+  public void onClick(View view) {
+    q.f(view, "view");
+    // Does nothing once the activity has been collected.
+    if (this.activityRef.get() == null) return;
+    Object obj = this.activityRef.get();
+    q.d(obj);
+    ((Activity) obj).onBackPressed();
+  }
+}

@@ -1,0 +1,20 @@
+package yo.host.ui.landscape;
+
+import kotlin.z.c.a;
+
+/**
+ * Queues an edit action on the given category holder when invoked.
+ */
+public final class ClosableAction implements a {
+    public final LandscapeOrganizerFragment.CategoryViewHolder holder;
+
+    public ClosableAction(final LandscapeOrganizerFragment.CategoryViewHolder holder) {
+        this.holder = holder;
+    }
+
+    @Override
+    public final Object invoke() {
+        this.holder.queueEditAction();
+        return null;
+    }
+}

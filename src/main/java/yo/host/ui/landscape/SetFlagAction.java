@@ -1,0 +1,23 @@
+package yo.host.ui.landscape;
+
+import kotlin.z.c.a;
+
+/**
+ * Passes the flag captured at construction to the fragment's padding handler each time it is
+ * invoked.
+ */
+public final class SetFlagAction implements a {
+    public final LandscapeOrganizerFragment fragment;
+    public final boolean flag;
+
+    public SetFlagAction(final LandscapeOrganizerFragment landscapeOrganizerFragment, final boolean b) {
+        this.fragment = landscapeOrganizerFragment;
+        this.flag = b;
+    }
+
+    @Override
+    public final Object invoke() {
+        this.fragment.onPaddingCallback(this.flag);
+        return null;
+    }
+}

@@ -1,0 +1,412 @@
+package yo.host.ui.landscape.card;
+
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProviders;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.z.d.q;
+
+import app.core.DebugLog;
+import k.a.o.view.ViewExtensionsKt;
+import yo.app.animation.ViewAnimator;
+import rs.lib.mp.x.EventListener;
+import rs.lib.mp.x.ListenerFactory;
+import yo.host.ui.landscape.category2.LandscapeViewItem;
+import yo.lib.gl.stage.landscape.LandscapeInfo;
+
+public final class CardFragment extends Fragment {
+	public static final Companion Companion = new Companion(null);
+	private final EventListener<LoadingResult> cardLoadListener;
+	private LandscapeCardViewModel viewModel;
+	private LandscapeViewItem landscapeItem;
+	private ImageView card;
+	private ImageView thumbnailCard;
+	private boolean reloadPending;
+	private Bitmap bitmap;
+	private int cardHeight;
+	private final String tag = "CardFragment";
+	private int bottomInset;
+	private boolean centered = true;
+
+	public CardFragment() {
+		// Shows any bitmap that arrived, then starts a reload queued by reload() while the
+		// previous load was still running. A null result or null bitmap still runs the pending
+		// check.
+		cardLoadListener = ListenerFactory.fromLambda(new Function1() {
+			public final void onLoadingResult(LoadingResult loadingResult) {
+				if (loadingResult != null) {
+					Bitmap bitmap = loadingResult.getBitmap();
+					if (bitmap != null) {
+						revealCard(bitmap, loadingResult.isInstantReveal());
+					}
+				}
+				DebugLog.debug("CardFragment", "onCardLoadingResult: isReloadPending=" + reloadPending);
+				if (reloadPending) {
+					loadCard();
+				}
+			}
+
+			@Override
+			public Object invoke(Object o) {
+				onLoadingResult((LoadingResult) o);
+				return kotlin.Unit.INSTANCE;
+			}
+		});
+	}
+
+	private final void applyCardBitmap(Bitmap bitmapIn) {
+		DebugLog.debug(tag, "applyCardImageWithTransformation");
+		ImageView imageView = this.card;
+		if (imageView == null) {
+			q.r("landscapeCard");
+		}
+		imageView.setImageBitmap(bitmapIn);
+		ImageView imageView2 = this.thumbnailCard;
+		if (imageView2 == null) {
+			q.r("landscapeThumbnailCard");
+		}
+		int width = imageView2.getWidth();
+		ImageView imageView3 = this.thumbnailCard;
+		if (imageView3 == null) {
+			q.r("landscapeThumbnailCard");
+		}
+		int height = imageView3.getHeight();
+		float f = (float) width;
+		// Scale factors are taken against the thumbnail view's size, not the card's. bindViews
+		// gives both views the same layout params, so the sizes match.
+		float width2 = f / ((float) bitmapIn.getWidth());
+		float f2 = (float) height;
+		float height2 = f2 / ((float) bitmapIn.getHeight());
+		// Uses the larger factor so the bitmap covers the view with no gaps (center-crop).
+		// Example: a 200x100 view and a 400x400 bitmap give 0.5 and 0.25; 0.5 wins, the scaled
+		// image is 200x200, and 100 px of overflow is cropped vertically.
+		if (height2 > width2) {
+			width2 = height2;
+		}
+		Matrix matrix = new Matrix();
+		matrix.setScale(width2, width2);
+		float width3 = ((float) bitmapIn.getWidth()) * width2;
+		float height3 = width2 * ((float) bitmapIn.getHeight());
+		// f3 and f4 are the overflow beyond the view on each axis. They are never negative because
+		// the chosen scale makes the image at least as large as the view.
+		float f3 = width3 - f;
+		float f4 = height3 - f2;
+		if (this.centered) {
+			LandscapeInfo.Companion companion = LandscapeInfo.Companion;
+			LandscapeViewItem landscapeViewItem = this.landscapeItem;
+			if (landscapeViewItem == null) {
+				q.r("landscapeItem");
+			}
+			// native landscapes are aligned to the bottom edge
+			if (companion.isNative(landscapeViewItem.landscapeId)) {
+				// Shifts up by the full vertical overflow so the bottom of the image lines up with
+				// the bottom of the view.
+				matrix.postTranslate((f3 / 2.0f) * -1.0f, f4 * -1.0f);
+			} else {
+				matrix.postTranslate((f3 / 2.0f) * -1.0f, (f4 / 2.0f) * -1.0f);
+			}
+		} else {
+			matrix.postTranslate((f3 / 2.0f) * -1.0f, (f4 / 2.0f) * -1.0f);
+		}
+		ImageView imageView4 = this.card;
+		if (imageView4 == null) {
+			q.r("landscapeCard");
+		}
+		imageView4.setScaleType(ImageView.ScaleType.MATRIX);
+		ImageView imageView5 = this.card;
+		if (imageView5 == null) {
+			q.r("landscapeCard");
+		}
+		imageView5.setImageMatrix(matrix);
+	}
+
+	/**
+	 * Same fit as applyCardBitmap, applied to the thumbnail view, so the thumbnail and the full
+	 * card line up when one replaces the other.
+	 */
+	private final void applyThumbnailBitmap(Bitmap bitmapIn) {
+		DebugLog.debug(tag, "applyThumbnailBitmapWithTransformation");
+		ImageView imageView = this.thumbnailCard;
+		if (imageView == null) {
+			q.r("landscapeThumbnailCard");
+		}
+		imageView.setImageBitmap(bitmapIn);
+		ImageView imageView2 = this.thumbnailCard;
+		if (imageView2 == null) {
+			q.r("landscapeThumbnailCard");
+		}
+		int width = imageView2.getWidth();
+		ImageView imageView3 = this.thumbnailCard;
+		if (imageView3 == null) {
+			q.r("landscapeThumbnailCard");
+		}
+		int height = imageView3.getHeight();
+		float f = (float) width;
+		float width2 = f / ((float) bitmapIn.getWidth());
+		float f2 = (float) height;
+		float height2 = f2 / ((float) bitmapIn.getHeight());
+		if (height2 > width2) {
+			width2 = height2;
+		}
+		Matrix matrix = new Matrix();
+		matrix.setScale(width2, width2);
+		float width3 = ((float) bitmapIn.getWidth()) * width2;
+		float height3 = width2 * ((float) bitmapIn.getHeight());
+		float f3 = width3 - f;
+		float f4 = height3 - f2;
+		if (this.centered) {
+			LandscapeInfo.Companion companion = LandscapeInfo.Companion;
+			LandscapeViewItem landscapeViewItem = this.landscapeItem;
+			if (landscapeViewItem == null) {
+				q.r("landscapeItem");
+			}
+			if (companion.isNative(landscapeViewItem.landscapeId)) {
+				matrix.postTranslate((f3 / 2.0f) * -1.0f, f4 * -1.0f);
+			} else {
+				matrix.postTranslate((f3 / 2.0f) * -1.0f, (f4 / 2.0f) * -1.0f);
+			}
+		} else {
+			matrix.postTranslate((f3 / 2.0f) * -1.0f, (f4 / 2.0f) * -1.0f);
+		}
+		ImageView imageView4 = this.thumbnailCard;
+		if (imageView4 == null) {
+			q.r("landscapeThumbnailCard");
+		}
+		imageView4.setScaleType(ImageView.ScaleType.MATRIX);
+		ImageView imageView5 = this.thumbnailCard;
+		if (imageView5 == null) {
+			q.r("landscapeThumbnailCard");
+		}
+		imageView5.setImageMatrix(matrix);
+	}
+
+	public final void bindViews(View view) {
+		q.f(view, "view");
+		LandscapeCardViewModel landscapeCardViewModel = this.viewModel;
+		if (landscapeCardViewModel == null) {
+			q.r("viewModel");
+		}
+		// The listener is removed in onDestroy; this call and that removal must stay paired.
+		landscapeCardViewModel.getCardLoadSignal().add(this.cardLoadListener);
+		LandscapeCardViewModel landscapeCardViewModel2 = this.viewModel;
+		if (landscapeCardViewModel2 == null) {
+			q.r("viewModel");
+		}
+		landscapeCardViewModel2.setThumbnailCallback(new Function1() {
+			@Override
+			public final Object invoke(Object o) {
+				Bitmap it = (Bitmap) o;
+				q.f(it, "it");
+				applyThumbnailBitmap(it);
+				return kotlin.Unit.INSTANCE;
+			}
+		});
+		View findViewById = view.findViewById(yo.app.R.id.blurred_card);
+		q.e(findViewById, "view.findViewById(R.id.blurred_card)");
+		this.thumbnailCard = (ImageView) findViewById;
+		ImageView imageView = this.thumbnailCard;
+		if (imageView == null) {
+			q.r("landscapeThumbnailCard");
+		}
+		// Height is the card height minus the bottom inset, so setBottomInset must be called
+		// before the views are bound.
+		imageView.setLayoutParams(new FrameLayout.LayoutParams(-1, this.cardHeight - this.bottomInset));
+		View findViewById2 = view.findViewById(yo.app.R.id.card);
+		q.e(findViewById2, "view.findViewById(R.id.card)");
+		this.card = (ImageView) findViewById2;
+		ImageView imageView2 = this.card;
+		if (imageView2 == null) {
+			q.r("landscapeCard");
+		}
+		ImageView imageView3 = this.thumbnailCard;
+		if (imageView3 == null) {
+			q.r("landscapeThumbnailCard");
+		}
+		imageView2.setLayoutParams(imageView3.getLayoutParams());
+		ImageView imageView4 = this.card;
+		if (imageView4 == null) {
+			q.r("landscapeCard");
+		}
+		// The card stays hidden until revealCard shows it or fades it in.
+		ViewExtensionsKt.setVisibleOrGone(imageView4, false);
+		ImageView imageView5 = this.thumbnailCard;
+		if (imageView5 == null) {
+			q.r("landscapeThumbnailCard");
+		}
+		imageView5.setImageDrawable(null);
+		LandscapeViewItem landscapeViewItem = this.landscapeItem;
+		if (landscapeViewItem == null) {
+			q.r("landscapeItem");
+		}
+		// Starred items are not loaded automatically. Posting the load defers it until after
+		// layout, so the thumbnail view already has a width and height when the load result is
+		// scaled.
+		if (!landscapeViewItem.starred) {
+			ImageView imageView6 = this.thumbnailCard;
+			if (imageView6 == null) {
+				q.r("landscapeThumbnailCard");
+			}
+			imageView6.post(new Runnable() {
+				@Override
+				public final void run() {
+					loadCard();
+				}
+			});
+		}
+	}
+
+	private final void loadCard() {
+		LandscapeCardViewModel landscapeCardViewModel = this.viewModel;
+		if (landscapeCardViewModel == null) {
+			q.r("viewModel");
+		}
+		// Only one load runs at a time. While a load is in progress the call is ignored, and
+		// reloadPending is left as it is.
+		boolean booleanValue = (Boolean) landscapeCardViewModel.getLoading().getValue();
+		DebugLog.debug(this.tag, "loadCard: isLoading=" + booleanValue);
+		if (!booleanValue) {
+			this.reloadPending = false;
+			LandscapeCardViewModel landscapeCardViewModel2 = this.viewModel;
+			if (landscapeCardViewModel2 == null) {
+				q.r("viewModel");
+			}
+			landscapeCardViewModel2.loadCard();
+		}
+	}
+
+	@Override
+	public final void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		DebugLog.debug(this.tag, "onCreate");
+		this.cardHeight = getResources().getDimensionPixelSize(yo.app.R.dimen.landscape_card_height);
+		Bundle arguments = getArguments();
+		if (arguments != null) {
+			// The "item" argument and the parent fragment are both required. If either is missing
+			// the method throws, so this fragment must be nested in a parent fragment created
+			// through newInstance.
+			Parcelable parcelable = arguments.getParcelable("item");
+			if (parcelable != null) {
+				this.landscapeItem = (LandscapeViewItem) parcelable;
+				Fragment parentFragment = getParentFragment();
+				if (parentFragment != null) {
+					// The view model is scoped to the parent fragment, so sibling fragments under
+					// the same parent share one instance.
+					ViewModel viewModel2 = ViewModelProviders.of(parentFragment).get(LandscapeCardViewModel.class);
+					q.e(viewModel2, "ViewModelProviders.of(ch\u2026ardViewModel::class.java)");
+					LandscapeCardViewModel landscapeCardViewModel = (LandscapeCardViewModel) viewModel2;
+					this.viewModel = landscapeCardViewModel;
+					if (landscapeCardViewModel == null) {
+						q.r("viewModel");
+					}
+					LandscapeViewItem landscapeViewItem = this.landscapeItem;
+					if (landscapeViewItem == null) {
+						q.r("landscapeItem");
+					}
+					landscapeCardViewModel.setLandscapeItem(landscapeViewItem);
+					return;
+				}
+				throw new IllegalStateException("Required value was null.".toString());
+			}
+			throw new IllegalStateException("Required value was null.".toString());
+		}
+		throw new IllegalStateException("Required value was null.".toString());
+	}
+
+	@Override
+	public void onDestroy() {
+		DebugLog.debug(this.tag, "onDestroy");
+		LandscapeCardViewModel landscapeCardViewModel = this.viewModel;
+		if (landscapeCardViewModel == null) {
+			q.r("viewModel");
+		}
+		landscapeCardViewModel.dispose();
+		LandscapeCardViewModel landscapeCardViewModel2 = this.viewModel;
+		if (landscapeCardViewModel2 == null) {
+			q.r("viewModel");
+		}
+		landscapeCardViewModel2.getCardLoadSignal().remove(this.cardLoadListener);
+		this.reloadPending = false;
+		super.onDestroy();
+	}
+
+	public final void reload() {
+		StringBuilder append = new StringBuilder().append("reload: isLoading=");
+		LandscapeCardViewModel landscapeCardViewModel = this.viewModel;
+		if (landscapeCardViewModel == null) {
+			q.r("viewModel");
+		}
+		DebugLog.debug(this.tag, append.append(((Boolean) landscapeCardViewModel.getLoading().getValue()).booleanValue()).toString());
+		LandscapeCardViewModel landscapeCardViewModel2 = this.viewModel;
+		if (landscapeCardViewModel2 == null) {
+			q.r("viewModel");
+		}
+		// When a load is already running, the reload is queued; cardLoadListener starts it once
+		// the current load finishes.
+		if (((Boolean) landscapeCardViewModel2.getLoading().getValue()).booleanValue()) {
+			this.reloadPending = true;
+			return;
+		}
+		LandscapeCardViewModel landscapeCardViewModel3 = this.viewModel;
+		if (landscapeCardViewModel3 == null) {
+			q.r("viewModel");
+		}
+		landscapeCardViewModel3.loadCard();
+	}
+
+	private final void revealCard(Bitmap newBitmap, boolean instantReveal) {
+		DebugLog.debug(this.tag, "revealCardWithBitmap: " + newBitmap);
+		// The old bitmap is recycled only after the new one is set on the view, so the view never
+		// draws a recycled bitmap.
+		Bitmap recycleBitmap = this.bitmap;
+		this.bitmap = newBitmap;
+		applyCardBitmap(newBitmap);
+		if (recycleBitmap != null) {
+			recycleBitmap.recycle();
+		}
+		if (instantReveal) {
+			ImageView imageView = this.card;
+			if (imageView == null) {
+				q.r("landscapeCard");
+			}
+			ViewExtensionsKt.setVisibleOrGone(imageView, true);
+			return;
+		}
+		ImageView imageView2 = this.card;
+		if (imageView2 == null) {
+			q.r("landscapeCard");
+		}
+		new ViewAnimator(imageView2).fadeIn();
+	}
+
+	public final void setBottomInset(int bottomInset) {
+		this.bottomInset = bottomInset;
+	}
+
+	public static final class Companion {
+		private Companion() {
+		}
+
+		public final CardFragment newInstance(LandscapeViewItem item) {
+			q.f(item, "item");
+			CardFragment cardFragment = new CardFragment();
+			Bundle bundle = new Bundle();
+			bundle.putParcelable("item", item);
+			cardFragment.setArguments(bundle);
+			return cardFragment;
+		}
+
+		public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+			this();
+		}
+	}
+}

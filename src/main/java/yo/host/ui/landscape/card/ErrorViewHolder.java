@@ -1,0 +1,49 @@
+package yo.host.ui.landscape.card;
+
+import android.view.View;
+import android.widget.Button;
+
+import kotlin.z.d.q;
+import rs.lib.mp.locale.LocaleStrings;
+
+import k.a.o.view.ViewExtensionsKt;
+import yo.app.R;
+
+public final class ErrorViewHolder extends ItemViewHolder {
+	private final RetryCallback callback;
+
+	public interface RetryCallback {
+		void onRetry();
+	}
+
+	public ErrorViewHolder(View itemView, RetryCallback retryCallback) {
+		super(itemView);
+		q.f(itemView, "itemView");
+		this.callback = retryCallback;
+	}
+
+	@Override
+	public void bind() {
+		View findViewById = this.itemView.findViewById(R.id.divider);
+		q.e(findViewById, "itemView.findViewById<View>(R.id.divider)");
+		ViewExtensionsKt.setVisibleOrGone(findViewById, false);
+		View findViewById2 = this.itemView.findViewById(R.id.message);
+		q.e(findViewById2, "itemView.findViewById<View>(R.id.message)");
+		ViewExtensionsKt.setVisibleOrGone(findViewById2, false);
+		View findViewById3 = this.itemView.findViewById(R.id.button);
+		Button button = (Button) findViewById3;
+		q.e(button, "retry");
+		// The divider and message are hidden; only the retry button is shown. The callback may be
+		// null, in which case clicking does nothing.
+		button.setText(LocaleStrings.translate("Retry"));
+		button.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public final void onClick(View view) {
+				ErrorViewHolder.RetryCallback retryCallback = callback;
+				if (retryCallback != null) {
+					retryCallback.onRetry();
+				}
+			}
+		});
+	}
+}

@@ -1,0 +1,22 @@
+package yo.host.ui.landscape.organizer;
+
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.o;
+
+import yo.host.ui.landscape.state.model.detail.CategoryState;
+
+final class CategoryStateRelay<T> implements Observer<CategoryState> {
+    final o liveData;
+
+    @Override
+    public final void onChanged(CategoryState landscapeCategoryState) {
+        liveData.p(landscapeCategoryState);
+    }
+
+    /**
+     * Each value received is handed unchanged to the held liveData's p.
+     */
+    CategoryStateRelay(o liveData) {
+        this.liveData = liveData;
+    }
+}

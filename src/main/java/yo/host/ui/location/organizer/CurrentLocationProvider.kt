@@ -1,0 +1,13 @@
+package yo.host.ui.location.organizer
+
+import yo.host.Host
+import yo.lib.mp.model.location.LocationManager2
+
+/**
+ * Supplies the host model's manager, read on each call.
+ */
+internal object CurrentLocationProvider: () -> LocationManager2 {
+    override fun invoke(): LocationManager2 {
+        return Host.geti().model.locationManager
+    }
+}

@@ -1,0 +1,13 @@
+package yo.lib.gl.town.waitarea;
+
+public final class WaitAreaKt {
+
+    static boolean showMarks;
+
+    /**
+     * Static switch shared by every wait area.
+     */
+    public static final void access$setShowMarks$p(boolean showMarks) {
+        WaitAreaKt.showMarks = showMarks;
+    }
+}

@@ -1,0 +1,20 @@
+package yo.lib.gl.ui.timeBar;
+
+import kotlin.z.c.a;
+
+/**
+ * Callback that makes the layer refresh when invoked.
+ */
+public final class TemperatureLayerRefreshCallback implements a {
+	public final TemperatureLayer temperatureLayer;
+
+	public TemperatureLayerRefreshCallback(TemperatureLayer layer) {
+		this.temperatureLayer = layer;
+	}
+
+	@Override
+	public final Object invoke() {
+		temperatureLayer.refresh();
+		return null;
+	}
+}

@@ -1,0 +1,65 @@
+package yo.lib.model.landscape.api.showcase.model;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Root of the server showcase JSON; groups holds the groups and their landscapes.
+ */
+public final class ServerShowcaseModel {
+    @SerializedName("groups")
+    public List<? extends ServerGroupModel> groups;
+    @SerializedName("totalGroupCount")
+    private int totalGroupCount;
+    @SerializedName("versionTimestamp")
+    private String versionTimestamp;
+
+    public ServerShowcaseModel() {
+    }
+
+    /**
+     * Unchecked cast; callers must not add other ServerGroupModel subtypes to the returned list.
+     */
+    public final List<ServerGroupModel> getGroups() {
+        List<? extends ServerGroupModel> list = this.groups;
+        return (List<ServerGroupModel>) list;
+    }
+
+    public final int getTotalGroupCount() {
+        return this.totalGroupCount;
+    }
+
+    public final String getVersionTimestamp() {
+        return this.versionTimestamp;
+    }
+
+    /**
+     * Indexes groups by id; on duplicate ids the later group wins. Throws if groups is null.
+     */
+    public final Map<Long, ServerGroupModel> groupMap() {
+        Map<Long, ServerGroupModel> hashMap = new HashMap<>();
+        List<? extends ServerGroupModel> list = this.groups;
+        int size = list.size();
+        for (int i = 0; i < size; i++) {
+            List<? extends ServerGroupModel> list2 = this.groups;
+            ServerGroupModel serverGroupModel = list2.get(i);
+            hashMap.put(serverGroupModel.id, serverGroupModel);
+        }
+        return hashMap;
+    }
+
+    public final void setGroups(List<? extends ServerGroupModel> list) {
+        this.groups = list;
+    }
+
+    public final void setTotalGroupCount(int totalGroupCount) {
+        this.totalGroupCount = totalGroupCount;
+    }
+
+    public final void setVersionTimestamp(String str) {
+        this.versionTimestamp = str;
+    }
+}

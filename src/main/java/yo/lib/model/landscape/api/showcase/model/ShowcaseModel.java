@@ -1,0 +1,284 @@
+package yo.lib.model.landscape.api.showcase.model;
+
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+import app.res.landscape.api.util.ShortIdCodec;
+import app.landscape.LandscapeShowcase;
+import app.landscape.LandscapeGroup;
+
+import rs.lib.mp.Flags;
+import rs.lib.mp.PlatformUtils;
+import rs.lib.mp.time.Clock;
+import rs.lib.mp.util.SystemUtils;
+
+import yo.lib.gl.stage.landscape.LandscapeInfo;
+import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
+import yo.lib.model.repository.YoRepository;
+
+public final class ShowcaseModel {
+  public ServerShowcaseModel serverModel;
+
+  public String serverJsonString;
+  private long groupCount;
+  private List<GroupModel> groups = new ArrayList<>();
+  private long id;
+  private final Map<Integer, ShowcaseLandscapeModel> shortIdToLandscapeModel = new HashMap<>();
+  private long timestamp;
+  private long versionCheckTimestamp;
+
+  /**
+   * Deferred task posted to the shared factory so new landscapes are marked outside the update
+   * call.
+   */
+  private final class MarkNewLandscapesTask extends Lambda<Unit> implements Function0<Unit> {
+
+    final List<Integer> newLandscapeShortIds;
+
+    MarkNewLandscapesTask(List<Integer> newLandscapeShortIds) {
+      super(0);
+      this.newLandscapeShortIds = newLandscapeShortIds;
+    }
+
+    @Override
+    public Unit invoke() {
+      invoke_2();
+      return Unit.INSTANCE;
+    }
+
+    public final void invoke_2() {
+      markNewLandscapes(newLandscapeShortIds);
+    }
+  }
+
+  /**
+   * Must run before updateLandscapeMap, which rebuilds the map from the new groups; afterwards
+   * every id would already be known.
+   */
+  private final List<Integer> collectNewLandscapeIds(ServerGroupModel serverGroupModel) {
+    List<Integer> list = new ArrayList<>();
+    List<ShowcaseLandscapeModel> landscapes = serverGroupModel.landscapes;
+    for (ShowcaseLandscapeModel showcaseLandscapeModel : landscapes) {
+      int intValue = showcaseLandscapeModel.id;
+      if (shortIdToLandscapeModel.get(Integer.valueOf(intValue)) == null) {
+        list.add(Integer.valueOf(intValue));
+      }
+    }
+    return list;
+  }
+
+  /**
+   * All landscapes in one batch get the same timestamp; unknown landscape ids get a LandscapeInfo
+   * created and registered first.
+   */
+  private final void markNewLandscapes(List<Integer> list) {
+    long currentTimeMillis = System.currentTimeMillis();
+    Iterator<Integer> it = list.iterator();
+    while (it.hasNext()) {
+      String landscapeId = ShortIdCodec.toLandscapeId(String.valueOf(it.next().intValue()));
+      LandscapeInfo landscape = LandscapeInfoCollection.get(landscapeId);
+      if (landscape == null) {
+        landscape = new LandscapeInfo(landscapeId);
+        LandscapeInfoCollection.put(landscape);
+      }
+      landscape.setNew(true);
+      landscape.setNotified(false);
+      landscape.setTimestamp(currentTimeMillis);
+    }
+  }
+
+  /**
+   * Rebuilds the short id index from the current groups; a landscape listed in several groups maps
+   * to the last one seen.
+   */
+  private final void updateLandscapeMap() {
+    shortIdToLandscapeModel.clear();
+    Iterator<GroupModel> it = groups.iterator();
+    while (it.hasNext()) {
+      ServerGroupModel serverGroupModel = it.next().getServerModel();
+      int i = 0;
+      List<ShowcaseLandscapeModel> landscapes = serverGroupModel.landscapes;
+      int size = landscapes.size();
+      while (i < size) {
+        ShowcaseLandscapeModel landscapeInfo = serverGroupModel.landscapes.get(i);
+        Map<Integer, ShowcaseLandscapeModel> map = shortIdToLandscapeModel;
+        Integer valueOf = Integer.valueOf(landscapeInfo.id);
+        map.put(valueOf, landscapeInfo);
+        i++;
+      }
+    }
+  }
+
+  public final long getGroupCount() {
+    return this.groupCount;
+  }
+
+  public final List<GroupModel> getGroups() {
+    return this.groups;
+  }
+
+  public final long getId() {
+    return this.id;
+  }
+
+  public final String getServerJsonString() {
+    return this.serverJsonString;
+  }
+
+  public final ServerShowcaseModel getServerModel() {
+    return this.serverModel;
+  }
+
+  public final long getTimestamp() {
+    return this.timestamp;
+  }
+
+  public final long getVersionCheckTimestamp() {
+    return this.versionCheckTimestamp;
+  }
+
+  public final boolean isLoaded() {
+    SystemUtils.processQueue();
+    boolean z = true;
+    if (serverModel == null) {
+      z = false;
+    }
+    return z;
+  }
+
+  /**
+   * Timeout is 60 minutes with verbose logging, otherwise one day. It reads the repository's
+   * model, not this instance.
+   */
+  public final boolean isVersionCheckTimedOut() {
+    SystemUtils.processQueue();
+    long timeout;
+    if (Flags.verboseLogEnabled) {
+      timeout = TimeUnit.MINUTES.toMillis(60);
+    } else {
+      timeout = TimeUnit.DAYS.toMillis(1);
+    }
+    ShowcaseModel showcaseModel = YoRepository.INSTANCE.getShowcaseRepository().getShowcaseModel();
+    return System.currentTimeMillis() - showcaseModel.versionCheckTimestamp > timeout;
+  }
+
+  /**
+   * Restores state from storage. Groups are rebuilt only when server JSON exists, and stored
+   * groups without a matching server group are dropped.
+   */
+  public final void read(LandscapeShowcase landscapeShowcase, List<LandscapeGroup> list) {
+    SystemUtils.processQueue();
+    this.id = landscapeShowcase.getId();
+    this.timestamp = Clock.parseTimestamp(landscapeShowcase.getTimestamp());
+    this.groupCount = landscapeShowcase.getGroupCount();
+    this.versionCheckTimestamp = landscapeShowcase.getVersionCheckTimestamp();
+    String serverJson = landscapeShowcase.getServerJson();
+    if (serverJson != null) {
+      this.serverJsonString = serverJson;
+      Gson gson = new Gson();
+      Object next = gson.fromJson(landscapeShowcase.getServerJson(), ServerShowcaseModel.class);
+      setServerModel((ServerShowcaseModel) next);
+      List<GroupModel> newGroups = new ArrayList<>();
+      this.groups = newGroups;
+      for (LandscapeGroup landscapeGroup : list) {
+        GroupModel next2 = new GroupModel();
+        // groupMap is rebuilt on every iteration; with n stored groups that is n full map builds.
+        ServerGroupModel serverGroupModel = getServerModel().groupMap().get(Long.valueOf(landscapeGroup.getGroupId()));
+        if (serverGroupModel != null) {
+          next2.read(serverGroupModel, landscapeGroup);
+          newGroups.add(next2);
+        }
+      }
+      updateLandscapeMap();
+    }
+  }
+
+  public final void setGroupCount(long groupCount) {
+    this.groupCount = groupCount;
+  }
+
+  public final void setGroups(List<GroupModel> list) {
+    this.groups = list;
+  }
+
+  public final void setId(long id) {
+    this.id = id;
+  }
+
+  public final void setServerJsonString(String str) {
+    this.serverJsonString = str;
+  }
+
+  public final void setServerModel(ServerShowcaseModel serverShowcaseModel) {
+    this.serverModel = serverShowcaseModel;
+  }
+
+  public final void setTimestamp(long timestamp) {
+    this.timestamp = timestamp;
+  }
+
+  public final void setVersionCheckTimestamp(long versionCheckTimestamp) {
+    this.versionCheckTimestamp = versionCheckTimestamp;
+  }
+
+  /**
+   * Applies a fresh server response. The previous groups are kept in list2 so local state can be
+   * carried over by group id.
+   */
+  public final void updateWithServerJson(String str, final ServerShowcaseModel serverShowcaseModel) {
+    SystemUtils.processQueue();
+    this.serverJsonString = str;
+    setServerModel(serverShowcaseModel);
+    this.timestamp = Clock.parseTimestamp(serverShowcaseModel.getVersionTimestamp());
+    this.groupCount = (long) serverShowcaseModel.getTotalGroupCount();
+    long currentTimeMillis = System.currentTimeMillis();
+    ArrayList<Integer> list = new ArrayList<>();
+    // Empty list2 means the first load; then nothing is flagged as new.
+    final List<GroupModel> list2 = groups;
+    List<GroupModel> newGroups = new ArrayList<>();
+    this.groups = newGroups;
+    for (ServerGroupModel next : serverShowcaseModel.getGroups()) {
+      GroupModel groupModel = new GroupModel();
+      groupModel.setGroupId(next.id);
+      groupModel.setServerModel(next);
+      Iterator<GroupModel> it3 = list2.iterator();
+      GroupModel next2 = null;
+      while (it3.hasNext()) {
+        GroupModel next3 = it3.next();
+        if (next3.getGroupId() == next.id) {
+          next2 = next3;
+          break;
+        }
+      }
+      if (next2 != null) {
+        // A known group keeps its local state; only its landscapes may be new
+        groupModel.setLocalModel(next2.getLocalModel());
+        list.addAll(collectNewLandscapeIds(next));
+      } else {
+        // An unknown group is marked new, except on the very first load
+        if (!list2.isEmpty()) {
+          groupModel.getLocalModel().timestamp = currentTimeMillis;
+          groupModel.getLocalModel().isNew = true;
+          groupModel.getLocalModel().isNotified = false;
+        }
+      }
+      newGroups.add(groupModel);
+    }
+    // Landscapes are marked only after the map is rebuilt, and only if at least one short id was
+    // unseen.
+    updateLandscapeMap();
+    if (!list.isEmpty()) {
+      PlatformUtils.getSharedFactory().post(new MarkNewLandscapesTask(list));
+    }
+  }
+}

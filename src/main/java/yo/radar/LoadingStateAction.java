@@ -1,0 +1,22 @@
+package yo.radar;
+
+import kotlin.jvm.functions.Function0;
+
+import yo.radar.view.TimeLineSeekBar;
+
+/**
+ * Kotlin no-argument callback that puts the seek bar into the loading-weather state.
+ */
+public final class LoadingStateAction implements Function0 {
+    public final TimeLineSeekBar seekBar;
+
+    public LoadingStateAction(TimeLineSeekBar timeLineSeekBar) {
+        this.seekBar = timeLineSeekBar;
+    }
+
+    @Override
+    public final Object invoke() {
+        RadarSetupListener.access$7200(this.seekBar);
+        return null;
+    }
+}

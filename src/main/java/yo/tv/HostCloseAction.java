@@ -1,0 +1,23 @@
+package yo.tv;
+
+import kotlin.z.c.a;
+
+import yo.app.AppController;
+
+/**
+ * Callback posted to the app's thread controller that closes the splash controller; always returns
+ * null.
+ */
+public final class HostCloseAction implements a {
+    public final AppController appController;
+
+    public HostCloseAction(AppController appController) {
+        this.appController = appController;
+    }
+
+    @Override
+    public final Object invoke() {
+        appController.getSplashController().close();
+        return null;
+    }
+}

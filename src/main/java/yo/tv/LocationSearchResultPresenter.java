@@ -1,0 +1,151 @@
+package yo.tv;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.leanback.transition.TransitionHelper;
+import androidx.leanback.widget.ItemBridgeAdapter;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.a1;
+
+import yo.app.R;
+
+/**
+ * Presenter for a location search result row.
+ */
+public class LocationSearchResultPresenter extends RowPresenter {
+	
+	public LocationSearchResultPresenter () {
+		// Clears the header presenter via C(null), so rows show only the label.
+		C(null);
+	}
+
+    @Override
+    protected RowPresenter.ViewHolder i(ViewGroup container) {
+        Context context = container.getContext();
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View view = inflater.inflate(R.layout.location_search_result_item, null);
+        return new LocationSearchResultViewHolder(view, this);
+    }
+
+    @Override
+    public final boolean r() {
+        return false;
+    }
+
+    @Override
+    protected void u (RowPresenter.ViewHolder vh, Object item) {
+        super.u(vh, item);
+
+	    a1 row = (a1) item;
+	    ((LocationSearchResultViewHolder)vh).labelView.setText(row.a().c());
+        // Clicking the row forwards it with its item to the row's listener, when one is set.
+        vh.view.setOnClickListener(v -> {
+            if (vh.c() != null) {
+                vh.c().a(vh, row.a(), vh, row);
+            }
+	    });
+
+        vh.view.setOnFocusChangeListener((v, hasFocus) -> {
+        	((LocationSearchResultViewHolder)vh).labelView.setSelected(hasFocus);
+	    });
+
+    }
+
+    @Override
+    protected void z (RowPresenter.ViewHolder viewHolder) {
+    }
+
+    @Override
+    protected void p(RowPresenter.ViewHolder viewHolder) {
+        super.p(viewHolder);
+        LocationSearchResultViewHolder vh = ((LocationSearchResultViewHolder)viewHolder);
+
+        vh.actionHolder = new ActionClickListener(vh);
+    }
+
+    @Override
+    protected void A(RowPresenter.ViewHolder viewHolder) {
+        LocationSearchResultViewHolder vh = ((LocationSearchResultViewHolder)viewHolder);
+        // The action adapter created in p() is released here before the superclass unbinds.
+        vh.actionHolder.g();
+
+	    super.A(viewHolder);
+    }
+
+    @Override
+    public void k(RowPresenter.ViewHolder viewHolder, boolean value) {
+    }
+
+    public static class LocationSearchResultViewHolder extends RowPresenter.ViewHolder {
+	    final LocationSearchResultPresenter presenter;
+	    public LocationSearchResultTextView labelView;
+        ItemBridgeAdapter actionHolder;
+
+
+        public LocationSearchResultViewHolder(View view, LocationSearchResultPresenter _presenter) {
+            super(view);
+            labelView = (LocationSearchResultTextView)view.findViewById(R.id.location_label);
+            this.presenter = _presenter;
+	    }
+
+	}
+
+    /**
+     * Adapter for a row's actions; a click on an action is forwarded to the row's listener with
+     * the action item and row.
+     */
+    class ActionClickListener extends ItemBridgeAdapter {
+        LocationSearchResultViewHolder holder;
+
+        ActionClickListener(LocationSearchResultViewHolder vh) {
+            holder = vh;
+        }
+
+        private void onItemClick(ItemBridgeAdapter.ViewHolder vh, View v) {
+            if (holder.c() != null) {
+                androidx.leanback.widget.e_2 l = holder.c();
+                Presenter.ViewHolder itemViewHolder = vh.e();
+                Object item = vh.c();
+                l.a(itemViewHolder, item, holder, holder.f());
+            }
+        }
+
+        @Override
+        public void onAddPresenter(Presenter adapter, int position) {
+        }
+
+        @Override
+        public void k(final ItemBridgeAdapter.ViewHolder vh) {
+            // Click handling is attached only when the row has a listener at attach time.
+            if (holder.c() != null) {
+                vh.e().view.setOnClickListener(v -> onItemClick(vh, v));
+            }
+        }
+
+        @Override
+        protected void l(final ItemBridgeAdapter.ViewHolder vh) {
+            if (! (vh.itemView instanceof ViewGroup)) return;
+
+            // Each action view is marked as a transition group.
+            TransitionHelper.setTransitionGroup((ViewGroup) vh.itemView, true);
+
+        }
+
+        @Override
+        public void n(ItemBridgeAdapter.ViewHolder vh) {
+
+
+        }
+
+        @Override
+        public void j(ItemBridgeAdapter.ViewHolder vh) {
+            holder.m(vh.itemView);
+        }
+    }
+
+
+}

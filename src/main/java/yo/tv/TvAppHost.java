@@ -1,0 +1,55 @@
+package yo.tv;
+
+import rs.lib.mp.x.EventListener;
+
+import yo.app.AppController;
+import yo.app.PermissionResultCallback;
+import yo.host.nav.UnlockNavigator;
+
+/**
+ * AppController for the TV fragment. The UI counts as ready after the fragment's first post-layout
+ * callback.
+ */
+public class TvAppHost extends AppController {
+
+	public TvAppHost(TvFragment fragment) {
+		super(fragment.getActivity(), "tvApp");
+		this.fragment = fragment;
+		this.contentView = fragment.getView();
+		// Registered so that uiReadySignal fires after layout. It is removed in dispose3.
+		fragment.postLayoutCallbacks.add(eventListener);
+	}
+
+	@Override
+	protected void prepareUi() {
+	}
+
+	@Override
+	public void requestPermissions(String[] permissions, final PermissionResultCallback callback) {
+		((TvFragment) fragment).requestPermissionsWithCallback(permissions, callback);
+	}
+
+	@Override
+	public void dispose3() {
+		((TvFragment) fragment).postLayoutCallbacks.remove(eventListener);
+		super.dispose3();
+	}
+
+	private final EventListener eventListener = new EventListener() {
+
+		@Override
+		public void onEvent(Object event) {
+			uiReadySignal.dispatch();
+		}
+	};
+
+	@Override
+	public void setLaunchMode(int launchMode) {
+		UnlockNavigator.openStoreListing(fragment.getActivity());
+	}
+
+	@Override
+	public void requestGeoPermissions(final PermissionResultCallback callback) {
+		((TvFragment) fragment).requestStoragePermission(callback);
+	}
+}

@@ -1,0 +1,23 @@
+package yo.tv;
+
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Function0 wrapper that passes the stored text to fragment.runTextAction(); it always returns
+ * null.
+ */
+public final class TvFragmentTextAction implements Function0 {
+    public final TvFragment fragment;
+    public final String text;
+
+    public TvFragmentTextAction(TvFragment fragment, String text) {
+        this.fragment = fragment;
+        this.text = text;
+    }
+
+    @Override
+    public final Object invoke() {
+        fragment.runTextAction(text);
+        return null;
+    }
+}
