@@ -1,8 +1,8 @@
 package controller;
 
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.Task2;
 
-public abstract class ControllerState extends Task {
+public abstract class ControllerState extends Task2 {
     /**
      * Null until setHost is called.
      */

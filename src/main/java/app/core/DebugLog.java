@@ -8,7 +8,7 @@ import android.util.Log;
 
 import app.event.Signal;
 import rs.lib.mp.Analytics2;
-import rs.lib.mp.CrashReporter;
+import rs.lib.mp.Crashlytics;
 import rs.lib.mp.Flags;
 import rs.lib.mp.Log2;
 import rs.lib.mp.LogBuffer;
@@ -70,7 +70,7 @@ public class DebugLog {
 
     public static void printIfEnabled(String s) {
         if (loggingEnabled) {
-            CrashReporter.log(s);
+            Crashlytics.log(s);
         }
     }
 
@@ -136,7 +136,7 @@ public class DebugLog {
 
     public static void logException(Exception e) {
         if (!loggingEnabled) return;
-        CrashReporter.recordException(e);
+        Crashlytics.recordException(e);
         logSevere(e.toString());
     }
 
@@ -148,9 +148,9 @@ public class DebugLog {
         if (!loggingEnabled) return;
         // The detail is attached as a crash-report key before the exception is recorded, so it
         // travels with that report.
-        if (detail != null) CrashReporter.setString("text", detail);
+        if (detail != null) Crashlytics.setString("text", detail);
         IllegalStateException e = new IllegalStateException(title);
-        CrashReporter.recordException(e);
+        Crashlytics.recordException(e);
     }
 
     public static String memoryReport() {
@@ -175,9 +175,9 @@ public class DebugLog {
         }
         Log.d("YoPrint", text);
         if (DebugLog.loggingEnabled) {
-            CrashReporter.log(text);
+            Crashlytics.log(text);
         }
-        if (LogBuffer.capturing) {
+        if (LogBuffer.enabled) {
             long msec = Clock.now();
             // The size check is on logBuffer, but entries are appended to LogBuffer.buffer.
             if (logBuffer.length() > 1000000) {
@@ -199,9 +199,9 @@ public class DebugLog {
         }
         Log.d(tag, text);
         if (DebugLog.loggingEnabled) {
-            CrashReporter.log(String.format("%s::%s", tag, text));
+            Crashlytics.log(String.format("%s::%s", tag, text));
         }
-        if (LogBuffer.capturing) {
+        if (LogBuffer.enabled) {
             long msec = Clock.now();
             StringBuffer entry = new StringBuffer();
             entry.append(Clock.formatTime(msec)).append(".").append(msec % 1000).append(" ").append(tag).append(": ").append(text).append("\n");
@@ -220,7 +220,7 @@ public class DebugLog {
     public static void logSevere(String text) {
         Log.e("YoPrint", " [SEVERE] " + text);
         if (DebugLog.loggingEnabled) {
-            CrashReporter.log("[SEVERE] " + text);
+            Crashlytics.log("[SEVERE] " + text);
         }
         if (logToBuffer) {
             logBuffer.append(text).append("\n");

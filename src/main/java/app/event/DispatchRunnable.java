@@ -1,13 +1,13 @@
 package app.event;
 
-import rs.lib.mp.Action;
+import rs.lib.mp.RsRunnable;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
 
 /**
  * Handles asynchronous event dispatch
  */
-public final class DispatchRunnable implements Action {
+public final class DispatchRunnable implements RsRunnable {
     final Event event;
     final EventListener<Event> listener;
 

@@ -6,6 +6,7 @@ import java.util.Set;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import app.core.DebugLog;
 import rs.lib.mp.deferred.ControllerRegistry;
@@ -24,6 +25,21 @@ public class Signal<T> {
     private ArrayList<EventListener<T>> listeners = new ArrayList<>();
     private Set<EventListener<T>> removedDuringDispatch = new HashSet<>();
     private Set<EventListener<T>> onceListeners = new HashSet<>();
+
+    public Signal(boolean checkEnabled) {
+        this.checkEnabled = checkEnabled;
+    }
+
+    /**
+     * Bit 0 of the mask selects the default, checking off.
+     */
+    public Signal(boolean checkEnabled, int mask, DefaultConstructorMarker marker) {
+        this((mask & 1) == 0 && checkEnabled);
+    }
+
+    public Signal() {
+        this(false);
+    }
 
     /**
      * Runs the controller's prepare step only when checking is enabled and a controller is
@@ -62,15 +78,47 @@ public class Signal<T> {
     }
 
     public final void addCallback(Function1<? super T, Unit> listener) {
-        addListener(ListenerFactory.create(new FunctionListener(listener)));
+        addListener(ListenerFactory.fromLambda(new FunctionListener(listener)));
     }
 
     public final void addListener(EventListener<T> eventListener) {
         addInternal(eventListener, false);
     }
 
+    public final void add(EventListener<T> eventListener) {
+        addListener(eventListener);
+    }
+
+    public final void subscribe(EventListener<T> eventListener) {
+        addListener(eventListener);
+    }
+
+    public final void observe(EventListener<T> eventListener) {
+        addListener(eventListener);
+    }
+
+    public final void listen(EventListener<T> eventListener) {
+        addListener(eventListener);
+    }
+
+    public final void attach(EventListener<T> eventListener) {
+        addListener(eventListener);
+    }
+
+    public final void addEventListener(EventListener<T> eventListener) {
+        addListener(eventListener);
+    }
+
+    public final void once(EventListener<T> eventListener) {
+        addOnceListener(eventListener);
+    }
+
+    public final void addOnce(EventListener<T> eventListener) {
+        addOnceListener(eventListener);
+    }
+
     public final void addOnceCallback(Function1<? super T, Unit> listener) {
-        addOnceListener(ListenerFactory.create(new OnceFunctionListener(listener)));
+        addOnceListener(ListenerFactory.fromLambda(new OnceFunctionListener(listener)));
     }
 
     public final void addOnceListener(EventListener<T> eventListener) {
@@ -95,6 +143,10 @@ public class Signal<T> {
 
     public final void dispatchNull() {
         dispatchDefault(this, null, 1, null);
+    }
+
+    public final void fire(T t) {
+        dispatch(t);
     }
 
     public final void dispatch(T t) {
@@ -139,6 +191,14 @@ public class Signal<T> {
         return this.listeners.contains(listener);
     }
 
+    public final boolean has(EventListener<T> listener) {
+        return hasListener(listener);
+    }
+
+    public final boolean hasListeners() {
+        return !this.listeners.isEmpty();
+    }
+
     /**
      * During dispatch the listener is only marked, and it is skipped for the rest of that pass.
      */
@@ -151,6 +211,30 @@ public class Signal<T> {
                 this.removedDuringDispatch.add(eventListener);
             }
         }
+    }
+
+    public final void remove(EventListener<T> eventListener) {
+        removeListener(eventListener);
+    }
+
+    public final void removeCallback(EventListener<T> eventListener) {
+        removeListener(eventListener);
+    }
+
+    public final void removeEventListener(EventListener<T> eventListener) {
+        removeListener(eventListener);
+    }
+
+    public final void clear() {
+        removeAll();
+    }
+
+    public final void removeAllListeners() {
+        removeAll();
+    }
+
+    public final void dispose() {
+        removeAll();
     }
 
     /**

@@ -11,7 +11,7 @@ import rs.lib.gl.button.TouchPoint;
 import rs.lib.mp.display.Point2;
 import rs.lib.mp.display.RsEvent;
 import rs.lib.mp.x.Event;
-import rs.lib.mp.x.Signal;
+import app.event.Signal;
 import rs.lib.mp.time.Timer;
 import rs.lib.util.CommonUtils;
 

@@ -10,8 +10,9 @@ object RsErrorCodec {
         // The "id" field is cast to a non-null String, so a JSON object without an id throws here
         // instead of producing an error with a null id.
         return RsError(
-            id = JsonValues.getString(json, "id") as String,
-            errorMessage = JsonValues.getString(json, "message")
+            JsonValues.getString(json, "id") as String,
+            JsonValues.getString(json, "message"),
+            null as String?
         )
     }
 

@@ -10,7 +10,7 @@ import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Build
 import android.os.Bundle
-import rs.lib.mp.CrashReporter
+import rs.lib.mp.Crashlytics
 import rs.lib.mp.Log2
 import rs.lib.mp.RsError
 import rs.lib.mp.locale.LocaleStrings
@@ -161,8 +161,8 @@ class PureAndroidLocationMonitor(val myContext: Context) : LocationMonitor() {
             }
         }
         catch (e: IllegalStateException) {
-            CrashReporter.setInt("criteria.accuracy", criteria.accuracy)
-            CrashReporter.recordException(e)
+            Crashlytics.setInt("criteria.accuracy", criteria.accuracy)
+            Crashlytics.recordException(e)
         }
     }
 

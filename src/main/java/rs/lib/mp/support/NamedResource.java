@@ -1,8 +1,8 @@
 package rs.lib.mp.support;
 
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.Task2;
 
-public abstract class NamedResource extends Task {
+public abstract class NamedResource extends Task2 {
 
   private String name;
   private boolean enabled;

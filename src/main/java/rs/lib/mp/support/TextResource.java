@@ -1,8 +1,8 @@
 package rs.lib.mp.support;
 
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.Task2;
 
-public abstract class TextResource extends Task {
+public abstract class TextResource extends Task2 {
 
     private final String text;
     private final String path;

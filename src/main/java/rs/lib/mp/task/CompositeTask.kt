@@ -1,12 +1,13 @@
 package rs.lib.mp.task
 
-import rs.lib.mp.CrashReporter
+import rs.lib.mp.Crashlytics
 import rs.lib.mp.Flags
 import rs.lib.mp.Log2
-import rs.lib.mp.Platform
+import rs.lib.mp.PlatformUtils
 import rs.lib.mp.RsRunnable
 import rs.lib.mp.x.Event
-import rs.lib.mp.x.Signal
+import rs.lib.mp.x.EventListener
+import app.event.Signal
 import rs.lib.mp.util.UrlProcessor
 
 /**
@@ -51,7 +52,7 @@ open class CompositeTask(): Task2() {
 			mode = "successive"
 		}
 		if (task0 == null) {
-			CrashReporter.recordException(IllegalStateException("CompositeTask.add(), task missing, task"))
+			Crashlytics.recordException(IllegalStateException("CompositeTask.add(), task missing, task"))
 			return
 		}
 		 // A task that has already finished is silently ignored.
@@ -65,7 +66,7 @@ open class CompositeTask(): Task2() {
 			mode = "successive"
 		}
 		if (!(mode == "successive") && !(mode == "parallel")) {
-			CrashReporter.recordException(IllegalStateException("CompositeTask.add(), unexpected mode: \"" + mode + "\", task is not added."))
+			Crashlytics.recordException(IllegalStateException("CompositeTask.add(), unexpected mode: \"" + mode + "\", task is not added."))
 			return
 		}
 		this.addChild(task)
@@ -80,9 +81,9 @@ open class CompositeTask(): Task2() {
 		if (task.isRunning || ignoreChaining) {
 			// start parallel task immediately
 			if (this.pool.indexOf(task) != -1) {
-				CrashReporter.setString("", task.toString())
-				CrashReporter.setString("this", this.toString())
-				CrashReporter.recordException(IllegalStateException("CompositeTask.add(), task is added to the pool for the second time"))
+				Crashlytics.setString("", task.toString())
+				Crashlytics.setString("this", this.toString())
+				Crashlytics.recordException(IllegalStateException("CompositeTask.add(), task is added to the pool for the second time"))
 			}
 			this.addToPool(task)
 		} else if (mode == "successive") {
@@ -120,8 +121,8 @@ open class CompositeTask(): Task2() {
 	fun add(inputTask: Task2, skipError: Boolean, mode: String?) {
 		threadController.postAsync {
 			if (isFinished && !isWatcher) {
-				CrashReporter.setString("this", this.toString())
-				CrashReporter.recordException(IllegalStateException("CompositeTask is already finished"))
+				Crashlytics.setString("this", this.toString())
+				Crashlytics.recordException(IllegalStateException("CompositeTask is already finished"))
 				return@postAsync
 			}
 
@@ -179,7 +180,7 @@ open class CompositeTask(): Task2() {
 						if (this.isFinished) {
 							// do nothing
 						} else {
-							checkNotNull(Platform.getDefaultFactory()).getDeferrer().postAsync(processStartQueue)
+							checkNotNull(PlatformUtils.getDefaultFactory()).getDeferrer().postAsync(processStartQueue)
 						}
 					}
 				}
@@ -193,7 +194,7 @@ open class CompositeTask(): Task2() {
 			s += ", no children";
 		} else {
 			for (task in pool) {
-				s += UrlProcessor.process("\nchild=" + task)
+				s += UrlProcessor.instance.process("\nchild=" + task)
 			}
 		}
 		return s
@@ -238,7 +239,7 @@ open class CompositeTask(): Task2() {
 		threadController.prepare()
 		if (this.pool.size != 0) {
 			if (this.error == null && !this.isCancelled) {
-				CrashReporter.recordException( IllegalStateException("CompositeTask.doFinish(), successful finishing with running tasks"))
+				Crashlytics.recordException( IllegalStateException("CompositeTask.doFinish(), successful finishing with running tasks"))
 			} else {
 				// On error or cancel, children still running are cancelled. A successful finish
 				// with a non-empty pool is only reported, and the pool is kept.
@@ -250,7 +251,7 @@ open class CompositeTask(): Task2() {
 				}
 			}
 			if (this.pool.size != 0) {
-				CrashReporter.recordException( IllegalStateException("CompositeTask.myPool.size() is not empty"))
+				Crashlytics.recordException( IllegalStateException("CompositeTask.myPool.size() is not empty"))
 			}
 			this.queue = ArrayList()
 		}
@@ -264,9 +265,9 @@ open class CompositeTask(): Task2() {
 
 	protected override fun doStart() {
 		if (isDisposed) {
-			CrashReporter.setString("this", this.toString())
-			CrashReporter.setString("name", name)
-			CrashReporter.recordException( IllegalStateException("CompositeTask.doStart(), Task is already disposed"))
+			Crashlytics.setString("this", this.toString())
+			Crashlytics.setString("name", name)
+			Crashlytics.recordException( IllegalStateException("CompositeTask.doStart(), Task is already disposed"))
 		}
 		// While doInit runs, addToPool does not start children. They are started later through
 		// startQueue.
@@ -297,29 +298,29 @@ open class CompositeTask(): Task2() {
 			removeActiveTaskListeners(task)
 		}
 		if (pool.contains(task)) {
-			CrashReporter.recordException(IllegalStateException("Pool contains task, this=$this, task=$task"))
+			Crashlytics.recordException(IllegalStateException("Pool contains task, this=$this, task=$task"))
 		}
 		if (queue.contains(task)) {
-			CrashReporter.recordException(IllegalStateException("Queue contains task, this=$this, task=$task"))
+			Crashlytics.recordException(IllegalStateException("Queue contains task, this=$this, task=$task"))
 		}
 	}
 
 	private var isInitializing = false
 
-	private val onChildStart = { e: Event? ->
+	private val onChildStart = EventListener<Event> { e: Event? ->
 		val task = (e as TaskEvent).getTask()
 		if (this.pool.indexOf(task) == -1) {
-			CrashReporter.recordException(IllegalStateException("Task started, but it does not belong to myPool"))
+			Crashlytics.recordException(IllegalStateException("Task started, but it does not belong to myPool"))
 		}
 	}
 
-	private val onChildProgress = l@{ e: Event? ->
+	private val onChildProgress = EventListener<Event> l@{ e: Event? ->
 		if (!Flags.extraFlag && threadController.isDisposed()) {
 			return@l
 		}
 		threadController.postAsync {
 			if (this.isDisposed) {
-				CrashReporter.recordException(IllegalStateException("CompositeTask.onChildProgress(), task has been disposed already"))
+				Crashlytics.recordException(IllegalStateException("CompositeTask.onChildProgress(), task has been disposed already"))
 				return@postAsync
 			}
 			this.updateProgress()
@@ -327,19 +328,19 @@ open class CompositeTask(): Task2() {
 		Unit
 	}
 
-	private val onChildLabelChange = { e: Event? ->
+	private val onChildLabelChange = EventListener<Event> { e: Event? ->
 		threadController.postAsync {
 			this.updateLabel()
 		}
 		Unit
 	}
 
-	private val onChildError = l@{ e: Event? ->
+	private val onChildError = EventListener<Event> l@{ e: Event? ->
 		e as TaskEvent
 		val task = e.getTask()
 		val data = this.taskDataMap[task.uin]
 		if (data == null) {
-			CrashReporter.recordException(IllegalStateException("CompositeTask.onChildError(), data is null, task=$task"))
+			Crashlytics.recordException(IllegalStateException("CompositeTask.onChildError(), data is null, task=$task"))
 		} else {
 			// Returns early only when the child has an error and was added with skipError.
 			// Otherwise the error is passed on as this composite's error.
@@ -356,7 +357,7 @@ open class CompositeTask(): Task2() {
 		e.pendingAsyncResponseCount++
 		threadController.postAsync {
 			// create task's error event
-			val event = TaskEvent(TaskEvent.ERROR)
+			val event = TaskEvent(TaskEvent.getErrorName())
 			event.target = this
 			this.error = task.error
 			this.errorEvent = event
@@ -364,7 +365,7 @@ open class CompositeTask(): Task2() {
 			// before posting, so the child's event is updated on the child's own thread.
 			event.dispatchRunnable = object : RsRunnable {
 				override fun run() {
-					val isDispatched = event.isDispatched
+					val isDispatched = event.isDispatched()
 					// pass the dispatch state back to the child's event on the child's thread
 					task.threadController.postAsync {
 						if (isDispatched) {
@@ -392,7 +393,7 @@ open class CompositeTask(): Task2() {
 		Unit
 	}
 
-	private val onChildFinish = { e: Event? ->
+	private val onChildFinish = EventListener<Event> { e: Event? ->
 		val task = (e as TaskEvent).getTask()
 		threadController.postAsync {
 			this.removeActiveTaskListeners(task)
@@ -402,7 +403,7 @@ open class CompositeTask(): Task2() {
 			}
 
 			if (this.isDisposed) {
-				CrashReporter.recordException(IllegalStateException("CompositeTask.onChildFinish(), task has been disposed already"))
+				Crashlytics.recordException(IllegalStateException("CompositeTask.onChildFinish(), task has been disposed already"))
 				return@postAsync
 			}
 
@@ -417,11 +418,11 @@ open class CompositeTask(): Task2() {
 					// skip
 				}
 				else {
-					CrashReporter.setString("task.name", task.name)
-					CrashReporter.setString("name", this.name)
-					CrashReporter.setBool("cancelled", this.isCancelled)
-					CrashReporter.setBool("this.disposed", this.isDisposed)
-					CrashReporter.recordException(IllegalStateException("CompositeTask.onChildFinish(), task not found in pool"))
+					Crashlytics.setString("task.name", task.name)
+					Crashlytics.setString("name", this.name)
+					Crashlytics.setBool("cancelled", this.isCancelled)
+					Crashlytics.setBool("this.disposed", this.isDisposed)
+					Crashlytics.recordException(IllegalStateException("CompositeTask.onChildFinish(), task not found in pool"))
 				}
 				return@postAsync
 			}
@@ -447,10 +448,10 @@ open class CompositeTask(): Task2() {
 				return@postAsync
 			}
 
-			CrashReporter.setString("task.name", this.name)
-			CrashReporter.setString("childTask.name", task.name)
-			CrashReporter.setInt("childTask.hashCode", task.hashCode())
-			CrashReporter.setInt("childTask.uin", task.uin)
+			Crashlytics.setString("task.name", this.name)
+			Crashlytics.setString("childTask.name", task.name)
+			Crashlytics.setInt("childTask.hashCode", task.hashCode())
+			Crashlytics.setInt("childTask.uin", task.uin)
 			// Every child in the pool gets a taskDataMap entry in addThreadSafe, so a missing
 			// entry means the pool and the map are out of step.
 			throw IllegalStateException("data is null")
@@ -473,7 +474,7 @@ open class CompositeTask(): Task2() {
             Log2.info("addToPool(), task=${task}, this=${this}")
         }
 		if (task.isFinished) {
-			CrashReporter.recordException(IllegalStateException("task is finished: " + task + ", skipped"));
+			Crashlytics.recordException(IllegalStateException("task is finished: " + task + ", skipped"));
 			return;
 		}
 		this.pool.add(task)
@@ -526,7 +527,7 @@ open class CompositeTask(): Task2() {
             for (task in this.pool) {
                 // Children with NaN units or zero totalUnits are ignored. For example, children at
                 // 3/10 and 5/20 give 8/30. Units are truncated to Int after each addition.
-                if (!(task.units.isNaN()) && task.totalUnits != 0) {
+                if (!(task.units.toFloat().isNaN()) && task.totalUnits != 0) {
                     units = (units + task.units).toInt()
                     totalUnits = totalUnits + task.totalUnits
                 }
@@ -559,10 +560,10 @@ open class CompositeTask(): Task2() {
                 }
             } else {
                 if (this.pool.indexOf(task) != -1) {
-                    CrashReporter.recordException(IllegalStateException("CompositeTask, task is added to the pool for the second time"))
+                    Crashlytics.recordException(IllegalStateException("CompositeTask, task is added to the pool for the second time"))
                 }
                 if (this.isCancelled) {
-                    CrashReporter.recordException(IllegalStateException("TEMPORARY. CompositeTask cancelled. Do not start next task."))
+                    Crashlytics.recordException(IllegalStateException("TEMPORARY. CompositeTask cancelled. Do not start next task."))
                 } else {
                     this.addToPool(task)
                 }

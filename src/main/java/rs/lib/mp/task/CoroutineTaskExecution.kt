@@ -30,7 +30,7 @@ class CoroutineTaskExecution (val runnable: ExecutionCallbacks) {
             }
             job.await()
             if (!executed) {
-                PlatformUtils.sharedFactory.postAsync { runnable.notifyComplete() }
+                PlatformUtils.getSharedFactory().postAsync { runnable.notifyComplete() }
             }
         }
     }

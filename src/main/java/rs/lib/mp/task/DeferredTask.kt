@@ -1,7 +1,7 @@
 package rs.lib.mp.task
 
 import rs.lib.mp.Crashlytics
-import rs.lib.mp.Runnable
+import rs.lib.mp.RsRunnable
 import rs.lib.mp.deferred.ThreadController
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
@@ -10,12 +10,12 @@ import rs.lib.mp.x.EventListener
  * Runs a target task, or a runnable, on the target thread controller and forwards
  * its start, progress, errors and finish to this task's thread.
  */
-class DeferredTask : Task {
+class DeferredTask : Task2 {
 
     private var myTargetTaskBuilder: TaskBuilder? = null
     private var myTargetThreadController: ThreadController? = null
 
-    private var myTarget: Task? = null
+    private var myTarget: Task2? = null
     var shouldBuildTarget: Boolean = true
 
     private val myStartListener: EventListener<Event> = StartListener()
@@ -23,7 +23,7 @@ class DeferredTask : Task {
     private val myErrorListener: EventListener<Event> = ErrorListener()
     private val myFinishListener: EventListener<Event> = FinishListener()
 
-    private var runnable: Runnable? = null
+    private var runnable: RsRunnable? = null
 
     private inner class StartListener: EventListener<Event> {
         override fun onEvent(event: Event?) {
@@ -63,7 +63,7 @@ class DeferredTask : Task {
                 ce.target = this@DeferredTask
                 error = targetTask!!.error
                 errorEvent = ce
-                ce.dispatchRunnable = object : Runnable {
+                ce.dispatchRunnable = object : RsRunnable {
                     override fun run() {
                         // The dispatched flag is read here on this task's thread, then copied onto
                         // the target's event on the target's thread.
@@ -74,15 +74,15 @@ class DeferredTask : Task {
                         }
                     }
                 }
-                ce.callback = object : TaskEvent.Callback {
-                    override fun invoke(clearError: Boolean, complete: Boolean) {
+                ce.callback = object : TaskEvent.Callback2 {
+                    override fun onResult(clearError: Boolean, complete: Boolean) {
                         if (clearError) {
                             this@DeferredTask.error = null
                         }
                         // Clearing the error locally happens at once, while the callback to the
                         // target's listener is always forwarded on the target's thread.
                         this@DeferredTask.targetTask!!.threadController.postAsync {
-                            e.callback!!.invoke(clearError, complete)
+                            e.callback!!.onResult(clearError, complete)
                         }
                     }
                 }
@@ -115,7 +115,7 @@ class DeferredTask : Task {
     }
 
 
-    constructor(targetThreadController: ThreadController, runnable: Runnable) {
+    constructor(targetThreadController: ThreadController, runnable: RsRunnable) {
         myTargetThreadController = targetThreadController
         this.runnable = runnable
     }
@@ -125,14 +125,14 @@ class DeferredTask : Task {
         myTargetTaskBuilder = targetTaskBuilder
     }
 
-    val targetTask: Task? get() = myTarget
+    val targetTask: Task2? get() = myTarget
 
 
-    constructor(target: Task, name: String) : this(target) {
+    constructor(target: Task2, name: String) : this(target) {
         this.name = name
     }
 
-    constructor(target: Task?) {
+    constructor(target: Task2?) {
         if (target == null) throw RuntimeException("target is null")
         myTarget = target
         myTargetThreadController = target.threadController

@@ -18,7 +18,7 @@ import rs.lib.mp.RsError;
 import rs.lib.mp.RsRunnable;
 import rs.lib.mp.deferred.ThreadController;
 import rs.lib.mp.x.Event;
-import rs.lib.mp.x.Signal;
+import app.event.Signal;
 
 /**
  * Life cycle: start() runs doStart, which must end in done(), errorFinish() or cancel(); finish()
@@ -104,7 +104,7 @@ public abstract class Task2 {
         }
         // If nobody listens, finish has already run here, yet the error event is still dispatched.
         if(!onErrorSignal.hasListeners()) finish();
-        TaskEvent e = new TaskEvent(TaskEvent.Type.error());
+        TaskEvent e = new TaskEvent(TaskEvent.Companion.getErrorName());
         e.setDispatchRunnable( new RsRunnable() {
             @Override
             public void run() {
@@ -243,7 +243,7 @@ public abstract class Task2 {
         // If finish happens inside doStart, the start event is sent first so listeners see start
         // before finish.
         if(this.isInsideStart) {
-            TaskEvent startEvent = new TaskEvent(TaskEvent.Type.start());
+            TaskEvent startEvent = new TaskEvent(TaskEvent.Companion.getStartName());
             startEvent.setTarget(this);
             this.onStartSignal.dispatch(startEvent);
         }
@@ -255,7 +255,7 @@ public abstract class Task2 {
             Crashlytics.Companion.recordException(new IllegalStateException("Task.finish(), Task has not been started or started for the second time, name=" + this.name));
         } else {
             this.isRunning=false;
-            TaskEvent e = new TaskEvent(TaskEvent.Type.finish());
+            TaskEvent e = new TaskEvent(TaskEvent.Companion.getFinishName());
             e.setTarget(this);
             e.setCallback(this.errorRetryCallback);
             if(this.isNeed) {
@@ -417,7 +417,7 @@ public abstract class Task2 {
         this.units=units;
         this.totalUnits=totalUnits;
         this.doProgress((float)units, (float)totalUnits);
-        TaskEvent e = new TaskEvent(TaskEvent.Type.progress());
+        TaskEvent e = new TaskEvent(TaskEvent.Companion.getProgressName());
         e.setTarget(this);
         e.setProgress(units);
         e.setTotal(totalUnits);
@@ -439,7 +439,7 @@ public abstract class Task2 {
      */
     protected final void retranslateOnError(TaskEvent childEvent) {
         childEvent.setPendingAsyncResponseCount(childEvent.getPendingAsyncResponseCount() + 1);
-        TaskEvent retranslateEvent=new TaskEvent(TaskEvent.Type.error());
+        TaskEvent retranslateEvent=new TaskEvent(TaskEvent.Companion.getErrorName());
         // The parent takes over the child's error, so the parent's getError reports it.
         this.error = childEvent.getTask().error;
         this.errorEvent=retranslateEvent;
@@ -486,7 +486,7 @@ public abstract class Task2 {
 
     public final void setLabel(String label) {
         this.label=label;
-        TaskEvent e = new TaskEvent(TaskEvent.Type.labelChange());
+        TaskEvent e = new TaskEvent(TaskEvent.Companion.getLabelChangeName());
         e.setTarget(this);
         this.onLabelChangeSignal.dispatch(e);
     }
@@ -583,7 +583,7 @@ public abstract class Task2 {
         // Checked because doStart may have already finished the task, which sent its own start
         // event.
         if(this.isRunning) {
-            TaskEvent startEvent = new TaskEvent(TaskEvent.Type.start());
+            TaskEvent startEvent = new TaskEvent(TaskEvent.Companion.getStartName());
             startEvent.setTarget(this);
             this.onStartSignal.dispatch(startEvent);
         }

@@ -1,7 +1,7 @@
 package rs.lib.mp.task
 
 import rs.lib.mp.Crashlytics
-import rs.lib.mp.Runnable
+import rs.lib.mp.RsRunnable
 import rs.lib.mp.x.Event
 
 open class TaskEvent(name: String) : Event(name) {
@@ -9,18 +9,18 @@ open class TaskEvent(name: String) : Event(name) {
     var progress: Int = 0
     var total:Int = 0
     var pendingAsyncResponseCount: Int = 0
-    var dispatchRunnable: Runnable? = null
-    var callback:Callback? = null
+    var dispatchRunnable: RsRunnable? = null
+    var callback:Callback2? = null
     private var dispatched = false
 
     /**
      * An explicitly set target overrides the base event's target, and null falls back to it.
      */
-    override var target: Any?
-        get() = this.myTarget ?: super.target
-        set(value) {
-            this.myTarget = value
-        }
+    override fun getTarget(): Any? = this.myTarget ?: super.getTarget()
+
+    override fun setTarget(value: Any?) {
+        this.myTarget = value
+    }
 
     /**
      * The dispatch runnable runs here only when no async responses are pending; otherwise the last
@@ -31,8 +31,8 @@ open class TaskEvent(name: String) : Event(name) {
         if (pendingAsyncResponseCount == 0) dr.run()
     }
 
-    open fun getTask(): Task {
-        return target as Task
+    open fun getTask(): Task2 {
+        return target as Task2
     }
 
     fun markDispatched() {
@@ -68,7 +68,7 @@ open class TaskEvent(name: String) : Event(name) {
     /**
      * clearError asks the receiver to drop the error; complete is passed through unchanged.
      */
-    interface Callback {
-        operator fun invoke(clearError: Boolean, complete:Boolean)
+    interface Callback2 {
+        fun onResult(clearError: Boolean, complete:Boolean)
     }
 }

@@ -2,6 +2,8 @@ package rs.lib.mp.x;
 
 import kotlin.t;
 import kotlin.z.c.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 public final class ListenerFactory {
 	/**
@@ -15,5 +17,9 @@ public final class ListenerFactory {
 				lambda.invoke(event);
 			}
 		};
+	}
+
+	public static <T> EventListener<T> create(Function1<? super T, Unit> lambda) {
+		return fromLambda(lambda);
 	}
 }

@@ -1,0 +1,61 @@
+package rs.lib.mp.deferred;
+
+import java.util.ArrayList;
+
+import kotlin.jvm.functions.Function0;
+
+/**
+ * The work queue of a thread controller. A pass runs the functions that were queued when it began;
+ * functions posted while it runs wait for the next pass.
+ */
+public final class Deferrer {
+    private final ThreadController controller;
+    private final ArrayList<Function0<?>> queue = new ArrayList<>();
+    private boolean isRequested;
+
+    Deferrer(ThreadController controller) {
+        this.controller = controller;
+    }
+
+    public void post(Function0<?> function) {
+        synchronized (this) {
+            this.queue.add(function);
+        }
+        requestApply();
+    }
+
+    public void postAsync(Function0<?> function) {
+        post(function);
+    }
+
+    /**
+     * Asks the thread for a pass; several requests before it runs give one pass.
+     */
+    public void requestApply() {
+        synchronized (this) {
+            if (this.isRequested) return;
+            this.isRequested = true;
+        }
+        this.controller.doPost(this::flush, 0);
+    }
+
+    public void flush() {
+        ArrayList<Function0<?>> pass;
+        synchronized (this) {
+            this.isRequested = false;
+            if (this.queue.isEmpty()) return;
+            pass = new ArrayList<>(this.queue);
+            this.queue.clear();
+        }
+        for (Function0<?> function : pass) {
+            if (this.controller.isDisposed()) return;
+            function.invoke();
+        }
+    }
+
+    public void clear() {
+        synchronized (this) {
+            this.queue.clear();
+        }
+    }
+}
