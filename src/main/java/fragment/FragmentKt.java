@@ -1,13 +1,13 @@
 package fragment;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.FragmentManager;
 
 public final class FragmentKt {
    /**
     * Does nothing when no fragment has the tag, so calling it twice is harmless.
     */
-   public static final void removeFragmentWithTag(i_2 manager, String tag) {
+   public static final void removeFragmentWithTag(FragmentManager manager, String tag) {
       Fragment fragment = manager.e(tag);
       if (fragment != null) {
          manager.b().l(fragment).h();

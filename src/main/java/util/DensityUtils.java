@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.TypedValue;
 import android.view.View;
 
-import b.g.l.u;
+import androidx.core.view.ViewCompat;
 
 public class DensityUtils {
    public static float dpToPx(Context context, float dp) {
@@ -27,7 +27,7 @@ public class DensityUtils {
    }
 
    public static boolean isRtl(View view) {
-      return u.z(view) == 1;
+      return ViewCompat.getLayoutDirection(view) == 1;
    }
 
    /**

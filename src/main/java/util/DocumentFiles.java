@@ -3,22 +3,22 @@ package util;
 import java.util.ArrayList;
 import java.util.List;
 
-import b.j.a.a;
+import androidx.documentfile.provider.DocumentFile;
 
 public class DocumentFiles {
    /**
     * Tries an exact name lookup first, then a lowercase comparison; the flag is compared against
     * m(), not used to fold case.
     */
-   private static a findFileMatching(a file, String fileName, boolean ignoreCase) {
-      a found = file.e(fileName);
+   private static DocumentFile findFileMatching(DocumentFile file, String fileName, boolean ignoreCase) {
+      DocumentFile found = file.e(fileName);
       if (found != null) {
          return found;
       } else {
-         a[] files = file.o();
+         DocumentFile[] files = file.o();
          if (files != null) {
             for(int i = 0; i < files.length; ++i) {
-               a childFile = files[i];
+               DocumentFile childFile = files[i];
                // Only the child name is lowercased, so fileName must already be lowercase to match
                // here.
                if (childFile.m() == ignoreCase && childFile.h().toLowerCase().equals(fileName)) {
@@ -31,11 +31,11 @@ public class DocumentFiles {
       }
    }
 
-   public static a findFile(a file, String fileName) {
+   public static DocumentFile findFile(DocumentFile file, String fileName) {
       return findFileMatching(file, fileName, false);
    }
 
-   public static a findFileIgnoreCase(a file, String fileName) {
+   public static DocumentFile findFileIgnoreCase(DocumentFile file, String fileName) {
       return findFileMatching(file, fileName, true);
    }
 
@@ -43,16 +43,16 @@ public class DocumentFiles {
     * Looks up by exact name, then by lowercase name among entries where k() holds, and only calls
     * a(fileName) when both miss.
     */
-   public static a findFileOrCreate(a file, String fileName) {
-      a found = file.e(fileName);
+   public static DocumentFile findFileOrCreate(DocumentFile file, String fileName) {
+      DocumentFile found = file.e(fileName);
       if (found != null) {
          return found;
       } else {
-         a[] childFiles = file.o();
-         a result = null;
+         DocumentFile[] childFiles = file.o();
+         DocumentFile result = null;
          if (childFiles != null) {
             for(int i = 0; i < childFiles.length; ++i) {
-               a childFile = childFiles[i];
+               DocumentFile childFile = childFiles[i];
                if (childFile.k() && childFile.h().toLowerCase().equals(fileName)) {
                   result = childFile;
                   break;
@@ -72,16 +72,16 @@ public class DocumentFiles {
     * Returns an empty list when the children cannot be listed; the extension is given without its
     * dot.
     */
-   public static List<a> listFilesWithExtension(a file, String extension) {
-      List<a> result = new ArrayList<>();
-      a[] childFiles = file.o();
+   public static List<DocumentFile> listFilesWithExtension(DocumentFile file, String extension) {
+      List<DocumentFile> result = new ArrayList<>();
+      DocumentFile[] childFiles = file.o();
       if (childFiles == null) {
          return result;
       } else {
          extension = "." + extension;
 
          for(int i = 0; i < childFiles.length; ++i) {
-            a childFile = childFiles[i];
+            DocumentFile childFile = childFiles[i];
             // The suffix comparison is case-sensitive, so "x.PNG" does not match "png".
             if (!childFile.k() && childFile.m() && childFile.h().endsWith(extension)) {
                result.add(childFile);

@@ -14,8 +14,8 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-import kotlin.f0.n;
-import kotlin.t;
+import kotlin.text.StringsKt;
+import kotlin.Unit;
 
 import rs.lib.gl.TextureUtil;
 import rs.lib.mp.Analytics2;
@@ -91,7 +91,7 @@ public final class BitmapLoadTask extends Task {
             Thread thread = new Thread(this.loader);
             thread.start();
          } catch (OutOfMemoryError e) {
-            String message = n.f("\n    Looks like too many download threads, running=" + DebugLog.lastFlushTime + ", total=" + DebugLog.startTime + "\n    " + DebugLog.memoryReport() + "\n    caused by " + Log2.stackTraceToString(e) + "\n    ");
+            String message = StringsKt.trimIndent("\n    Looks like too many download threads, running=" + DebugLog.lastFlushTime + ", total=" + DebugLog.startTime + "\n    " + DebugLog.memoryReport() + "\n    caused by " + Log2.stackTraceToString(e) + "\n    ");
             throw new RuntimeException(message);
          }
       }
@@ -277,13 +277,13 @@ public final class BitmapLoadTask extends Task {
          } catch (IOException e) {
             // The error is kept and rethrown only after the stream is closed in finally.
             error = e;
-            DebugLog.logSevere(n.f("\n    PNG load error, path=" + this.filePath + ", e...\n    " + e.getMessage() + "\n    "));
+            DebugLog.logSevere(StringsKt.trimIndent("\n    PNG load error, path=" + this.filePath + ", e...\n    " + e.getMessage() + "\n    "));
          } finally {
             if (stream != null) {
                try {
                   stream.close();
                } catch (IOException e) {
-                  DebugLog.logSevere(n.f("\n    PNG load error, path=" + this.filePath + ", e...\n    " + e.getMessage() + "\n    "));
+                  DebugLog.logSevere(StringsKt.trimIndent("\n    PNG load error, path=" + this.filePath + ", e...\n    " + e.getMessage() + "\n    "));
                }
             }
          }
@@ -324,7 +324,7 @@ public final class BitmapLoadTask extends Task {
          String path = this.filePath;
          RsError error = null;
          // The extension check ignores case, so ".PNG" also takes the PNG path.
-         boolean isPng = path != null && n.t(path, ".png", false, 2, null);
+         boolean isPng = path != null && StringsKt.endsWith$default(path, ".png", false, 2, null);
          if (BitmapLoadTask.enablePngLoading && isPng) {
             try {
                this.result = this.loadPng();
@@ -358,7 +358,7 @@ public final class BitmapLoadTask extends Task {
                   error = new RsError("error", "Unknown error");
                }
             } catch (OutOfMemoryError e) {
-               DebugLog.analyticsAssert2("BitmapLoadTask.OutOfMemory", n.f("\n     myPath=" + this.filePath + ", e...\n     " + Log2.stackTraceToString(e) + "\n     "));
+               DebugLog.analyticsAssert2("BitmapLoadTask.OutOfMemory", StringsKt.trimIndent("\n     myPath=" + this.filePath + ", e...\n     " + Log2.stackTraceToString(e) + "\n     "));
                error = new RsError("outOfMemory", "Out of memory");
             } catch (RsError e) {
                error = e;
@@ -372,7 +372,7 @@ public final class BitmapLoadTask extends Task {
          // posted there.
          BitmapLoadTask.this.getThreadController().post(() -> {
             BitmapLoadTask.this.onLoadFinish(Loader.this.result, loadError);
-            return t.a;
+            return Unit.INSTANCE;
          });
       }
 

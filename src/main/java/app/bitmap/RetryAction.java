@@ -3,7 +3,7 @@ package app.bitmap;
 /**
  * Deferred action that retries the named buffer when invoked.
  */
-public final class RetryAction implements kotlin.z.c.a {
+public final class RetryAction implements kotlin.jvm.functions.Function0 {
    public final String name;
 
    public RetryAction(String name) {

@@ -3,7 +3,7 @@ package app.bitmap;
 /**
  * Deferred action that starts loading the named bitmap with the given task when invoked.
  */
-public final class StartAction implements kotlin.z.c.a {
+public final class StartAction implements kotlin.jvm.functions.Function0 {
    public final String name;
    public final BitmapLoadTask task;
 

@@ -3,7 +3,7 @@ package app.bitmap;
 /**
  * Deferred action that stops work for the named buffer when invoked.
  */
-public final class StopAction implements kotlin.z.c.a {
+public final class StopAction implements kotlin.jvm.functions.Function0 {
    public final String name;
 
    public StopAction(String name) {

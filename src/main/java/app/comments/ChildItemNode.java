@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 import services.comments.model.Comment;
 
-public final class ChildItemNode extends c.e.a.b_2 {
+public final class ChildItemNode extends com.xwray.groupie.ExpandableGroup {
     public ChildItemNode(CommentItem item) {
         super(item);
         // The new map is thrown away straight after the put, so nothing is recorded.
@@ -16,7 +16,7 @@ public final class ChildItemNode extends c.e.a.b_2 {
                 // The depth count grows by one per level; the root comment item and the callback
                 // are passed down unchanged.
                 CommentItem childItem = new CommentItem(item.getItem(), child, item.getCount() + 1, item.getCallback(), this);
-                c.e.a.b_2 childNode = new ChildItemNode(childItem);
+                com.xwray.groupie.ExpandableGroup childNode = new ChildItemNode(childItem);
                 childItem.setGroup(childNode);
                 h(childNode);
                 // Child groups start expanded.

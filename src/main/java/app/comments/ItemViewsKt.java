@@ -7,27 +7,27 @@ import android.widget.TextView;
 import yo.app.R;
 
 public final class ItemViewsKt {
-    public static final TextView findName(c.e.a.h_2 viewHolder) {
+    public static final TextView findName(com.xwray.groupie.GroupieViewHolder viewHolder) {
         return findNameView(viewHolder);
     }
 
-    public static final View findButton(c.e.a.h_2 viewHolder) {
+    public static final View findButton(com.xwray.groupie.GroupieViewHolder viewHolder) {
         return findButtonView(viewHolder);
     }
 
-    public static final TextView findHex(c.e.a.h_2 viewHolder) {
+    public static final TextView findHex(com.xwray.groupie.GroupieViewHolder viewHolder) {
         return findHexView(viewHolder);
     }
 
-    public static final TextView findMessage(c.e.a.h_2 viewHolder) {
+    public static final TextView findMessage(com.xwray.groupie.GroupieViewHolder viewHolder) {
         return findMessageView(viewHolder);
     }
 
-    public static final Button findMoreButton(c.e.a.h_2 viewHolder) {
+    public static final Button findMoreButton(com.xwray.groupie.GroupieViewHolder viewHolder) {
         return findMoreButtonView(viewHolder);
     }
 
-    public static final View findProgress(c.e.a.h_2 viewHolder) {
+    public static final View findProgress(com.xwray.groupie.GroupieViewHolder viewHolder) {
         return findProgressView(viewHolder);
     }
 
@@ -35,35 +35,35 @@ public final class ItemViewsKt {
      * Every lookup searches the item view again on each call, so callers should cache the result
      * if they use it often.
      */
-    private static final TextView findNameView(c.e.a.h_2 $this$findNameView) {
+    private static final TextView findNameView(com.xwray.groupie.GroupieViewHolder $this$findNameView) {
         View findViewById = $this$findNameView.itemView.findViewById(R.id.name);
         // The cast throws ClassCastException if the layout's name view is not a TextView; a
         // missing id returns null.
         return (TextView) findViewById;
     }
 
-    private static final View findButtonView(c.e.a.h_2 $this$findButtonView) {
+    private static final View findButtonView(com.xwray.groupie.GroupieViewHolder $this$findButtonView) {
         View findViewById = $this$findButtonView.itemView.findViewById(R.id.button);
         return findViewById;
     }
 
-    private static final TextView findHexView(c.e.a.h_2 $this$findHexView) {
+    private static final TextView findHexView(com.xwray.groupie.GroupieViewHolder $this$findHexView) {
         View findViewById = $this$findHexView.itemView.findViewById(R.id.hex);
         return (TextView) findViewById;
     }
 
-    private static final TextView findMessageView(c.e.a.h_2 $this$findMessageView) {
+    private static final TextView findMessageView(com.xwray.groupie.GroupieViewHolder $this$findMessageView) {
         View findViewById = $this$findMessageView.itemView.findViewById(R.id.message);
         return (TextView) findViewById;
     }
 
-    private static final Button findMoreButtonView(c.e.a.h_2 $this$findMoreButtonView) {
+    private static final Button findMoreButtonView(com.xwray.groupie.GroupieViewHolder $this$findMoreButtonView) {
         // Needs a Button at R.id.more, otherwise the cast fails.
         View findViewById = $this$findMoreButtonView.itemView.findViewById(R.id.more);
         return (Button) findViewById;
     }
 
-    private static final View findProgressView(c.e.a.h_2 $this$findProgressView) {
+    private static final View findProgressView(com.xwray.groupie.GroupieViewHolder $this$findProgressView) {
         // R.id.progress is returned as a plain View, so any widget type is accepted.
         View findViewById = $this$findProgressView.itemView.findViewById(R.id.progress);
         return findViewById;

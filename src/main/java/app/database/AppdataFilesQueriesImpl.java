@@ -4,26 +4,26 @@ import java.util.List;
 
 import app.landscape.AppdataFiles;
 import app.landscape.AppdataFilesQueries;
-import kotlin.t;
-import kotlin.z.c.l_2;
-import kotlin.z.c.p;
-import kotlin.z.d.q;
-import kotlin.z.d.r;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Generated-style query holder for the appdata_files table. Every write passes its statement
  * identifier both to the driver call and to o(...), and the two numbers must stay equal.
  */
-final class AppdataFilesQueriesImpl extends c.d.a.f_2 implements AppdataFilesQueries {
+final class AppdataFilesQueriesImpl extends com.squareup.sqldelight.TransacterImpl implements AppdataFilesQueries {
     private final AppDatabaseImpl database;
-    private final c.d.a.l.b_2 driver;
-    private final List<c.d.a.a<?>> queryList;
+    private final com.squareup.sqldelight.db.SqlDriver driver;
+    private final List<com.squareup.sqldelight.Query<?>> queryList;
 
     /**
      * Binds an insert's two values in the order of the INSERT's placeholders: file_path to 1 and
      * expiration_gmt to 2. SQL parameter indices start at 1.
      */
-    static final class AppdataFilesInsertBinder extends r implements l_2 {
+    static final class AppdataFilesInsertBinder extends Lambda implements Function1 {
         final String $expirationGmt;
         final String $filePath;
 
@@ -34,37 +34,37 @@ final class AppdataFilesQueriesImpl extends c.d.a.f_2 implements AppdataFilesQue
             super(1);
         }
 
-        public final void bind(c.d.a.l.c_2 $receiver) {
-            q.f($receiver, "$receiver");
+        public final void bind(com.squareup.sqldelight.db.SqlPreparedStatement $receiver) {
+            Intrinsics.checkNotNullParameter($receiver, "$receiver");
             $receiver.b(1, this.$filePath);
             $receiver.b(2, this.$expirationGmt);
         }
 
         @Override
         public Object invoke(Object p1) {
-            bind((c.d.a.l.c_2) p1);
-            return t.a;
+            bind((com.squareup.sqldelight.db.SqlPreparedStatement) p1);
+            return Unit.INSTANCE;
         }
     }
 
-    public AppdataFilesQueriesImpl(AppDatabaseImpl database, c.d.a.l.b_2 driver) {
-        q.f(database, "database");
-        q.f(driver, "driver");
+    public AppdataFilesQueriesImpl(AppDatabaseImpl database, com.squareup.sqldelight.db.SqlDriver driver) {
+        Intrinsics.checkNotNullParameter(database, "database");
+        Intrinsics.checkNotNullParameter(driver, "driver");
         super(driver);
         this.database = database;
         this.driver = driver;
-        this.queryList = c.d.a.m.b_2.a();
+        this.queryList = com.squareup.sqldelight.internal.FunctionsJvmKt.copyOnWriteList();
     }
 
     @Override
-    public c.d.a.a<AppdataFiles> selectAll() {
+    public com.squareup.sqldelight.Query<AppdataFiles> selectAll() {
         return selectAllWith(AppdataFilesQueriesImpl.AppdataFileCreator.INSTANCE);
     }
 
     @Override
     public void insert(String filePath, String expirationGmt) {
-        q.f(filePath, "file_path");
-        q.f(expirationGmt, "expiration_gmt");
+        Intrinsics.checkNotNullParameter(filePath, "file_path");
+        Intrinsics.checkNotNullParameter(expirationGmt, "expiration_gmt");
         // INSERT OR REPLACE means a row that conflicts on a unique key is replaced rather than
         // rejected, so inserting the same key twice leaves one row.
         this.driver.a0(-1021061042, "INSERT OR REPLACE INTO appdata_files(\n    file_path,\n    expiration_gmt\n) VALUES(\n    ?,?\n)", 2, new AppdataFilesInsertBinder(filePath, expirationGmt));
@@ -73,24 +73,24 @@ final class AppdataFilesQueriesImpl extends c.d.a.f_2 implements AppdataFilesQue
         o(-1021061042, new QueryListProvider());
     }
 
-    public <T> c.d.a.a<T> selectAllWith(p<? super String, ? super String, ? extends T> mapper) {
-        q.f(mapper, "mapper");
+    public <T> com.squareup.sqldelight.Query<T> selectAllWith(Function2<? super String, ? super String, ? extends T> mapper) {
+        Intrinsics.checkNotNullParameter(mapper, "mapper");
         // SELECT * returns columns in table order, and AppdataFilesMapper reads them by position.
         // Changing the table's column order changes what the mapper reads.
-        return c.d.a.b_2.a(-1086636032, queryList, driver, "AppdataFiles.sq", "getAll", "SELECT *\nFROM appdata_files", new AppdataFilesMapper(mapper));
+        return com.squareup.sqldelight.QueryKt.Query(-1086636032, queryList, driver, "AppdataFiles.sq", "getAll", "SELECT *\nFROM appdata_files", new AppdataFilesMapper(mapper));
     }
 
-    public final List<c.d.a.a<?>> getQueryList() {
+    public final List<com.squareup.sqldelight.Query<?>> getQueryList() {
         return this.queryList;
     }
 
-    private final class QueryListProvider extends r<List<? extends c.d.a.a<?>>> implements kotlin.z.c.a<List<? extends c.d.a.a<?>>> {
+    private final class QueryListProvider extends Lambda<List<? extends com.squareup.sqldelight.Query<?>>> implements kotlin.jvm.functions.Function0<List<? extends com.squareup.sqldelight.Query<?>>> {
         QueryListProvider() {
             super(0);
         }
 
         @Override
-        public final List<c.d.a.a<?>> invoke() {
+        public final List<com.squareup.sqldelight.Query<?>> invoke() {
             // Fetches the list through the database's own AppdataFiles queries object, not through
             // this instance's field.
             return getDatabase(AppdataFilesQueriesImpl.this).getAppdataFilesQueries().getQueryList();
@@ -101,31 +101,31 @@ final class AppdataFilesQueriesImpl extends c.d.a.f_2 implements AppdataFilesQue
      * Reads column 0 as file_path and column 1 as expiration_gmt, which is the table order
      * returned by SELECT *. Both values go through q.d before they reach the mapper.
      */
-    static final class AppdataFilesMapper extends r implements l_2 {
-        final p $mapper;
+    static final class AppdataFilesMapper extends Lambda implements Function1 {
+        final Function2 $mapper;
 
-        AppdataFilesMapper(p mapper) {
+        AppdataFilesMapper(Function2 mapper) {
             this.$mapper = mapper;
             super(1);
         }
 
-        public final Object invoke(c.d.a.l.a cursor) {
-            q.f(cursor, "cursor");
-            p mapper = this.$mapper;
+        public final Object invoke(com.squareup.sqldelight.db.SqlCursor cursor) {
+            Intrinsics.checkNotNullParameter(cursor, "cursor");
+            Function2 mapper = this.$mapper;
             String string = cursor.getString(0);
-            q.d(string);
+            Intrinsics.checkNotNull(string);
             String string2 = cursor.getString(1);
-            q.d(string2);
+            Intrinsics.checkNotNull(string2);
             return mapper.invoke(string, string2);
         }
 
         @Override
         public Object invoke(Object p1) {
-            return invoke((c.d.a.l.a) p1);
+            return invoke((com.squareup.sqldelight.db.SqlCursor) p1);
         }
     }
 
-    static final class AppdataFileCreator extends r<AppdataFiles> implements p<String, String, AppdataFiles> {
+    static final class AppdataFileCreator extends Lambda<AppdataFiles> implements Function2<String, String, AppdataFiles> {
         public static final AppdataFileCreator INSTANCE = new AppdataFileCreator();
 
         AppdataFileCreator() {
@@ -134,8 +134,8 @@ final class AppdataFilesQueriesImpl extends c.d.a.f_2 implements AppdataFilesQue
 
         @Override
         public final AppdataFiles invoke(String filePath, String expirationGmt) {
-            q.f(filePath, "file_path");
-            q.f(expirationGmt, "expiration_gmt");
+            Intrinsics.checkNotNullParameter(filePath, "file_path");
+            Intrinsics.checkNotNullParameter(expirationGmt, "expiration_gmt");
             return new AppdataFiles(filePath, expirationGmt);
         }
     }

@@ -1,8 +1,8 @@
 package app.database;
 
-import c.d.a.l.b_2;
-import kotlin.d0.c_2;
-import kotlin.z.d.q;
+import com.squareup.sqldelight.db.SqlDriver;
+import kotlin.reflect.KClass;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.landscape.Database;
 
@@ -10,17 +10,17 @@ public final class DatabaseKt {
     /**
      * The receiver only selects this extension; the same schema singleton is always returned.
      */
-    public static final b_2.b_3 schema(c_2<Database> schema) {
-        q.f(schema, "$this$schema");
+    public static final SqlDriver.Schema schema(KClass<Database> schema) {
+        Intrinsics.checkNotNullParameter(schema, "$this$schema");
         return AppDatabaseImpl.Schema.INSTANCE;
     }
 
     /**
      * Each call creates a new database object with its own listener lists over the given driver.
      */
-    public static final Database newInstance(c_2<Database> newInstance, b_2 driver) {
-        q.f(newInstance, "$this$newInstance");
-        q.f(driver, "driver");
+    public static final Database newInstance(KClass<Database> newInstance, SqlDriver driver) {
+        Intrinsics.checkNotNullParameter(newInstance, "$this$newInstance");
+        Intrinsics.checkNotNullParameter(driver, "driver");
         return new AppDatabaseImpl(driver);
     }
 }

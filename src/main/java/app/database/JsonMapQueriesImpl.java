@@ -4,22 +4,22 @@ import java.util.List;
 
 import app.landscape.JsonMap;
 import app.landscape.JsonMapQueries;
-import kotlin.t;
-import kotlin.z.c.l_2;
-import kotlin.z.c.p;
-import kotlin.z.d.q;
-import kotlin.z.d.r;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Query holder for json_map. Each write's statement identifier must match the one given to o(...)
  * right after it.
  */
-final class JsonMapQueriesImpl extends c.d.a.f_2 implements JsonMapQueries {
+final class JsonMapQueriesImpl extends com.squareup.sqldelight.TransacterImpl implements JsonMapQueries {
     private final AppDatabaseImpl database;
-    private final c.d.a.l.b_2 driver;
-    private final List<c.d.a.a<?>> queryList;
+    private final com.squareup.sqldelight.db.SqlDriver driver;
+    private final List<com.squareup.sqldelight.Query<?>> queryList;
 
-    static final class JsonMapInsertBinder extends r implements l_2 {
+    static final class JsonMapInsertBinder extends Lambda implements Function1 {
         final String $id;
         final String $json;
 
@@ -36,32 +36,32 @@ final class JsonMapQueriesImpl extends c.d.a.f_2 implements JsonMapQueries {
          * Placeholder 1 takes id and placeholder 2 takes json, matching the column list in the
          * INSERT text.
          */
-        public final void bind(c.d.a.l.c_2 $receiver) {
-            q.f($receiver, "$receiver");
+        public final void bind(com.squareup.sqldelight.db.SqlPreparedStatement $receiver) {
+            Intrinsics.checkNotNullParameter($receiver, "$receiver");
             $receiver.b(1, this.$id);
             $receiver.b(2, this.$json);
         }
 
         @Override
         public Object invoke(Object p1) {
-            bind((c.d.a.l.c_2) p1);
-            return t.a;
+            bind((com.squareup.sqldelight.db.SqlPreparedStatement) p1);
+            return Unit.INSTANCE;
         }
     }
 
-    public JsonMapQueriesImpl(AppDatabaseImpl database, c.d.a.l.b_2 driver) {
-        q.f(database, "database");
-        q.f(driver, "driver");
+    public JsonMapQueriesImpl(AppDatabaseImpl database, com.squareup.sqldelight.db.SqlDriver driver) {
+        Intrinsics.checkNotNullParameter(database, "database");
+        Intrinsics.checkNotNullParameter(driver, "driver");
         super(driver);
         this.database = database;
         this.driver = driver;
-        this.queryList = c.d.a.m.b_2.a();
+        this.queryList = com.squareup.sqldelight.internal.FunctionsJvmKt.copyOnWriteList();
     }
 
     @Override
     public void insert(String id, String json) {
-        q.f(id, "id");
-        q.f(json, "json");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(json, "json");
         // INSERT OR REPLACE lets a second insert that conflicts on a unique key, such as the same
         // id if id is one, overwrite the earlier row instead of failing.
         this.driver.a0(-818840608, "INSERT OR REPLACE INTO json_map(\n    id,\n    json\n) VALUES(\n    ?,?\n)", 2, new JsonMapInsertBinder(id, json));
@@ -70,20 +70,20 @@ final class JsonMapQueriesImpl extends c.d.a.f_2 implements JsonMapQueries {
     }
 
     @Override
-    public c.d.a.a<JsonMap> get(String id) {
-        q.f(id, "id");
+    public com.squareup.sqldelight.Query<JsonMap> get(String id) {
+        Intrinsics.checkNotNullParameter(id, "id");
         return getMapped(id, JsonMapQueriesImpl.JsonMapCreator.INSTANCE);
     }
 
-    public <T> c.d.a.a<T> getMapped(String id, p<? super String, ? super String, ? extends T> mapper) {
-        q.f(id, "id");
-        q.f(mapper, "mapper");
+    public <T> com.squareup.sqldelight.Query<T> getMapped(String id, Function2<? super String, ? super String, ? extends T> mapper) {
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(mapper, "mapper");
         // Each call builds a new query object holding its own id, so queries for different ids do
         // not share a binding.
         return new JsonMapGetQuery<>(id, new JsonMapMapper(mapper));
     }
 
-    public final List<c.d.a.a<?>> getQueryList() {
+    public final List<com.squareup.sqldelight.Query<?>> getQueryList() {
         return this.queryList;
     }
 
@@ -91,29 +91,29 @@ final class JsonMapQueriesImpl extends c.d.a.f_2 implements JsonMapQueries {
      * A single-parameter query. The id is kept on the instance, and the statement binder reads it
      * every time a() runs.
      */
-    private final class JsonMapGetQuery<T> extends c.d.a.a<T> {
+    private final class JsonMapGetQuery<T> extends com.squareup.sqldelight.Query<T> {
         public final String id;
 
-        private final class IdStatementBinder extends r implements l_2 {
+        private final class IdStatementBinder extends Lambda implements Function1 {
             IdStatementBinder() {
                 super(1);
             }
 
-            public final void bind(c.d.a.l.c_2 $receiver) {
-                q.f($receiver, "$receiver");
+            public final void bind(com.squareup.sqldelight.db.SqlPreparedStatement $receiver) {
+                Intrinsics.checkNotNullParameter($receiver, "$receiver");
                 $receiver.b(1, JsonMapGetQuery.this.id);
             }
 
             @Override
             public Object invoke(Object p1) {
-                bind((c.d.a.l.c_2) p1);
-                return t.a;
+                bind((com.squareup.sqldelight.db.SqlPreparedStatement) p1);
+                return Unit.INSTANCE;
             }
         }
 
-        public JsonMapGetQuery(String id, l_2<? super c.d.a.l.a, ? extends T> mapper) {
-            q.f(id, "id");
-            q.f(mapper, "mapper");
+        public JsonMapGetQuery(String id, Function1<? super com.squareup.sqldelight.db.SqlCursor, ? extends T> mapper) {
+            Intrinsics.checkNotNullParameter(id, "id");
+            Intrinsics.checkNotNullParameter(mapper, "mapper");
             // The instance registers with the shared list from getQueryList(), the same list
             // returned by the provider passed to o(...) after insert.
             super(JsonMapQueriesImpl.this.getQueryList(), mapper);
@@ -127,17 +127,17 @@ final class JsonMapQueriesImpl extends c.d.a.f_2 implements JsonMapQueries {
         }
 
         @Override
-        public c.d.a.l.a a() {
+        public com.squareup.sqldelight.db.SqlCursor a() {
             // The statement identifier here (407682959) differs from the insert's, because each
             // SQL text has its own identifier.
             return getDriver(JsonMapQueriesImpl.this).m(407682959, "SELECT * FROM json_map WHERE id = ?", 1, new IdStatementBinder());
         }
     }
 
-    static final class JsonMapMapper extends r implements l_2 {
-        final p $mapper;
+    static final class JsonMapMapper extends Lambda implements Function1 {
+        final Function2 $mapper;
 
-        JsonMapMapper(p mapper) {
+        JsonMapMapper(Function2 mapper) {
             this.$mapper = mapper;
             super(1);
         }
@@ -146,23 +146,23 @@ final class JsonMapQueriesImpl extends c.d.a.f_2 implements JsonMapQueries {
          * Column 0 is read as id and column 1 as json, the positional order of SELECT *. Both go
          * through q.d before mapping.
          */
-        public final Object invoke(c.d.a.l.a cursor) {
-            q.f(cursor, "cursor");
-            p mapper = this.$mapper;
+        public final Object invoke(com.squareup.sqldelight.db.SqlCursor cursor) {
+            Intrinsics.checkNotNullParameter(cursor, "cursor");
+            Function2 mapper = this.$mapper;
             String string = cursor.getString(0);
-            q.d(string);
+            Intrinsics.checkNotNull(string);
             String string2 = cursor.getString(1);
-            q.d(string2);
+            Intrinsics.checkNotNull(string2);
             return mapper.invoke(string, string2);
         }
 
         @Override
         public Object invoke(Object p1) {
-            return invoke((c.d.a.l.a) p1);
+            return invoke((com.squareup.sqldelight.db.SqlCursor) p1);
         }
     }
 
-    static final class JsonMapCreator extends r<JsonMap> implements p<String, String, JsonMap> {
+    static final class JsonMapCreator extends Lambda<JsonMap> implements Function2<String, String, JsonMap> {
         public static final JsonMapCreator INSTANCE = new JsonMapCreator();
 
         JsonMapCreator() {
@@ -171,8 +171,8 @@ final class JsonMapQueriesImpl extends c.d.a.f_2 implements JsonMapQueries {
 
         @Override
         public final JsonMap invoke(String id, String json) {
-            q.f(id, "id");
-            q.f(json, "json");
+            Intrinsics.checkNotNullParameter(id, "id");
+            Intrinsics.checkNotNullParameter(json, "json");
             return new JsonMap(id, json);
         }
     }
@@ -182,17 +182,17 @@ final class JsonMapQueriesImpl extends c.d.a.f_2 implements JsonMapQueries {
         return queries.database;
     }
 
-    public static final c.d.a.l.b_2 getDriver(JsonMapQueriesImpl queries) {
+    public static final com.squareup.sqldelight.db.SqlDriver getDriver(JsonMapQueriesImpl queries) {
         return queries.driver;
     }
 
-    private final class QueryListProvider extends r<List<? extends c.d.a.a<?>>> implements kotlin.z.c.a<List<? extends c.d.a.a<?>>> {
+    private final class QueryListProvider extends Lambda<List<? extends com.squareup.sqldelight.Query<?>>> implements kotlin.jvm.functions.Function0<List<? extends com.squareup.sqldelight.Query<?>>> {
         QueryListProvider() {
             super(0);
         }
 
         @Override
-        public final List<c.d.a.a<?>> invoke() {
+        public final List<com.squareup.sqldelight.Query<?>> invoke() {
             return getDatabase(JsonMapQueriesImpl.this).getJsonMapQueries().getQueryList();
         }
     }

@@ -4,22 +4,22 @@ import java.util.List;
 
 import app.landscape.LandscapeGroup;
 import app.landscape.LandscapeGroupQueries;
-import kotlin.t;
-import kotlin.z.c.l_2;
-import kotlin.z.c.s;
-import kotlin.z.d.q;
-import kotlin.z.d.r;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function5;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Query holder for landscape_group. clear() works on the landscape_showcase table and hands o(...)
  * that table's query list instead of this one's.
  */
-final class LandscapeGroupQueriesImpl extends c.d.a.f_2 implements LandscapeGroupQueries {
+final class LandscapeGroupQueriesImpl extends com.squareup.sqldelight.TransacterImpl implements LandscapeGroupQueries {
     private final AppDatabaseImpl database;
-    private final c.d.a.l.b_2 driver;
-    private final List<c.d.a.a<?>> queryList;
+    private final com.squareup.sqldelight.db.SqlDriver driver;
+    private final List<com.squareup.sqldelight.Query<?>> queryList;
 
-    static final class LandscapeGroupInsertBinder extends r implements l_2 {
+    static final class LandscapeGroupInsertBinder extends Lambda implements Function1 {
         final long $groupId;
         final String $localJson;
         final String $serverJson;
@@ -37,8 +37,8 @@ final class LandscapeGroupQueriesImpl extends c.d.a.f_2 implements LandscapeGrou
             super(1);
         }
 
-        public final void bind(c.d.a.l.c_2 $receiver) {
-            q.f($receiver, "$receiver");
+        public final void bind(com.squareup.sqldelight.db.SqlPreparedStatement $receiver) {
+            Intrinsics.checkNotNullParameter($receiver, "$receiver");
             $receiver.c(1, this.$groupId);
             $receiver.c(2, this.$showcaseId);
             $receiver.b(3, this.$serverJson);
@@ -47,29 +47,29 @@ final class LandscapeGroupQueriesImpl extends c.d.a.f_2 implements LandscapeGrou
 
         @Override
         public Object invoke(Object p1) {
-            bind((c.d.a.l.c_2) p1);
-            return t.a;
+            bind((com.squareup.sqldelight.db.SqlPreparedStatement) p1);
+            return Unit.INSTANCE;
         }
     }
 
-    public LandscapeGroupQueriesImpl(AppDatabaseImpl database, c.d.a.l.b_2 driver) {
-        q.f(database, "database");
-        q.f(driver, "driver");
+    public LandscapeGroupQueriesImpl(AppDatabaseImpl database, com.squareup.sqldelight.db.SqlDriver driver) {
+        Intrinsics.checkNotNullParameter(database, "database");
+        Intrinsics.checkNotNullParameter(driver, "driver");
         super(driver);
         this.database = database;
         this.driver = driver;
-        this.queryList = c.d.a.m.b_2.a();
+        this.queryList = com.squareup.sqldelight.internal.FunctionsJvmKt.copyOnWriteList();
     }
 
     @Override
-    public c.d.a.a<LandscapeGroup> selectAll() {
+    public com.squareup.sqldelight.Query<LandscapeGroup> selectAll() {
         return selectAllWith(LandscapeGroupQueriesImpl.LandscapeGroupCreator.INSTANCE);
     }
 
     @Override
     public void clear() {
         // Default-argument form of the driver's execute call, without a parameter binder
-        c.d.a.l.b_2.a.a(this.driver, -49389719, "DELETE FROM landscape_showcase", 0, null, 8, null);
+        com.squareup.sqldelight.db.SqlDriver.DefaultImpls.execute$default(this.driver, -49389719, "DELETE FROM landscape_showcase", 0, null, 8, null);
         // The list comes from getLandscapeShowcaseQueries(), because that is the table the DELETE
         // touches.
         o(-49389719, new ShowcaseQueryListProvider());
@@ -77,51 +77,51 @@ final class LandscapeGroupQueriesImpl extends c.d.a.f_2 implements LandscapeGrou
 
     @Override
     public void insert(long group_id, long showcase_id, String serverJson, String localJson) {
-        q.f(serverJson, "server_json");
-        q.f(localJson, "local_json");
+        Intrinsics.checkNotNullParameter(serverJson, "server_json");
+        Intrinsics.checkNotNullParameter(localJson, "local_json");
         // Four placeholders are bound in this order: group_id, showcase_id, server_json,
         // local_json. The count of 4 must match both the placeholders and the binder.
         this.driver.a0(-148641754, "INSERT OR REPLACE INTO landscape_group(\n    group_id,\n    showcase_id,\n    server_json,\n    local_json\n) VALUES(\n    ?,?,?,?\n)", 4, new LandscapeGroupInsertBinder(group_id, showcase_id, serverJson, localJson));
         o(-148641754, new QueryListProvider());
     }
 
-    public <T> c.d.a.a<T> selectAllWith(s<? super Long, ? super Long, ? super Long, ? super String, ? super String, ? extends T> mapper) {
-        q.f(mapper, "mapper");
+    public <T> com.squareup.sqldelight.Query<T> selectAllWith(Function5<? super Long, ? super Long, ? super Long, ? super String, ? super String, ? extends T> mapper) {
+        Intrinsics.checkNotNullParameter(mapper, "mapper");
         // The mapper reads five columns, a row id first, even though the insert supplies only
         // four. The table's first column is the row id, which is not inserted.
-        return c.d.a.b_2.a(-214216744, queryList, driver, "LandscapeGroup.sq", "getAll", "SELECT * FROM landscape_group ORDER BY 'id'", new LandscapeGroupMapper(mapper));
+        return com.squareup.sqldelight.QueryKt.Query(-214216744, queryList, driver, "LandscapeGroup.sq", "getAll", "SELECT * FROM landscape_group ORDER BY 'id'", new LandscapeGroupMapper(mapper));
     }
 
-    public final List<c.d.a.a<?>> getQueryList() {
+    public final List<com.squareup.sqldelight.Query<?>> getQueryList() {
         return this.queryList;
     }
 
-    private final class ShowcaseQueryListProvider extends r<List<? extends c.d.a.a<?>>> implements kotlin.z.c.a<List<? extends c.d.a.a<?>>> {
+    private final class ShowcaseQueryListProvider extends Lambda<List<? extends com.squareup.sqldelight.Query<?>>> implements kotlin.jvm.functions.Function0<List<? extends com.squareup.sqldelight.Query<?>>> {
         ShowcaseQueryListProvider() {
             super(0);
         }
 
         @Override
-        public final List<c.d.a.a<?>> invoke() {
+        public final List<com.squareup.sqldelight.Query<?>> invoke() {
             return getDatabase(LandscapeGroupQueriesImpl.this).getLandscapeShowcaseQueries().getQueryList();
         }
     }
 
-    private final class QueryListProvider extends r<List<? extends c.d.a.a<?>>> implements kotlin.z.c.a<List<? extends c.d.a.a<?>>> {
+    private final class QueryListProvider extends Lambda<List<? extends com.squareup.sqldelight.Query<?>>> implements kotlin.jvm.functions.Function0<List<? extends com.squareup.sqldelight.Query<?>>> {
         QueryListProvider() {
             super(0);
         }
 
         @Override
-        public final List<c.d.a.a<?>> invoke() {
+        public final List<com.squareup.sqldelight.Query<?>> invoke() {
             return getDatabase(LandscapeGroupQueriesImpl.this).getLandscapeGroupQueries().getQueryList();
         }
     }
 
-    static final class LandscapeGroupMapper extends r implements l_2 {
-        final s $mapper;
+    static final class LandscapeGroupMapper extends Lambda implements Function1 {
+        final Function5 $mapper;
 
-        LandscapeGroupMapper(s mapper) {
+        LandscapeGroupMapper(Function5 mapper) {
             this.$mapper = mapper;
             super(1);
         }
@@ -130,32 +130,32 @@ final class LandscapeGroupQueriesImpl extends c.d.a.f_2 implements LandscapeGrou
          * Positions 0 to 2 are read as longs (row id, group_id, showcase_id) and positions 3 and 4
          * as strings. Every value goes through q.d first.
          */
-        public final Object invoke(c.d.a.l.a cursor) {
-            q.f(cursor, "cursor");
-            s mapper = this.$mapper;
+        public final Object invoke(com.squareup.sqldelight.db.SqlCursor cursor) {
+            Intrinsics.checkNotNullParameter(cursor, "cursor");
+            Function5 mapper = this.$mapper;
             Long l = cursor.getLong(0);
-            q.d(l);
+            Intrinsics.checkNotNull(l);
             Long row_id = l;
             Long l2 = cursor.getLong(1);
-            q.d(l2);
+            Intrinsics.checkNotNull(l2);
             Long group_id = l2;
             Long l3 = cursor.getLong(2);
-            q.d(l3);
+            Intrinsics.checkNotNull(l3);
             Long showcase_id = l3;
             String string = cursor.getString(3);
-            q.d(string);
+            Intrinsics.checkNotNull(string);
             String string2 = cursor.getString(4);
-            q.d(string2);
+            Intrinsics.checkNotNull(string2);
             return mapper.h(row_id, group_id, showcase_id, string, string2);
         }
 
         @Override
         public Object invoke(Object p1) {
-            return invoke((c.d.a.l.a) p1);
+            return invoke((com.squareup.sqldelight.db.SqlCursor) p1);
         }
     }
 
-    static final class LandscapeGroupCreator extends r implements s {
+    static final class LandscapeGroupCreator extends Lambda implements Function5 {
         public static final LandscapeGroupCreator INSTANCE = new LandscapeGroupCreator();
 
         LandscapeGroupCreator() {
@@ -165,8 +165,8 @@ final class LandscapeGroupQueriesImpl extends c.d.a.f_2 implements LandscapeGrou
         }
 
         public final LandscapeGroup create(long row_id, long group_id, long showcase_id, String serverJson, String localJson) {
-            q.f(serverJson, "server_json");
-            q.f(localJson, "local_json");
+            Intrinsics.checkNotNullParameter(serverJson, "server_json");
+            Intrinsics.checkNotNullParameter(localJson, "local_json");
             return new LandscapeGroup(row_id, group_id, showcase_id, serverJson, localJson);
         }
 

@@ -4,25 +4,25 @@ import java.util.List;
 
 import app.landscape.Landscape2;
 import app.landscape.LandscapeQueries;
-import kotlin.t;
-import kotlin.z.c.l_2;
-import kotlin.z.d.q;
-import kotlin.z.d.r;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Query holder for the landscape table. It keeps two lists: selectAll queries register on
  * landscapeQueryList, and writes pass both lists through the provider.
  */
-final class LandscapeQueriesImpl extends c.d.a.f_2 implements LandscapeQueries {
+final class LandscapeQueriesImpl extends com.squareup.sqldelight.TransacterImpl implements LandscapeQueries {
     private final AppDatabaseImpl database;
-    private final c.d.a.l.b_2 driver;
-    private final List<c.d.a.a<?>> landscapeQueryList;
-    private final List<c.d.a.a<?>> queryList;
+    private final com.squareup.sqldelight.db.SqlDriver driver;
+    private final List<com.squareup.sqldelight.Query<?>> landscapeQueryList;
+    private final List<com.squareup.sqldelight.Query<?>> queryList;
 
-    static final class LandscapeMapper extends r implements l_2 {
-        final kotlin.z.c.f_2 $mapper;
+    static final class LandscapeMapper extends Lambda implements Function1 {
+        final kotlin.jvm.functions.Function14 $mapper;
 
-        LandscapeMapper(kotlin.z.c.f_2 mapper) {
+        LandscapeMapper(kotlin.jvm.functions.Function14 mapper) {
             this.$mapper = mapper;
             super(1);
         }
@@ -32,47 +32,47 @@ final class LandscapeQueriesImpl extends c.d.a.f_2 implements LandscapeQueries {
          * passed on without q.d, which matches the creator's Long timestamp and String parameters.
          * All other positions go through q.d first.
          */
-        public final Object invoke(c.d.a.l.a cursor) {
-            q.f(cursor, "cursor");
-            kotlin.z.c.f_2 mapper = this.$mapper;
+        public final Object invoke(com.squareup.sqldelight.db.SqlCursor cursor) {
+            Intrinsics.checkNotNullParameter(cursor, "cursor");
+            kotlin.jvm.functions.Function14 mapper = this.$mapper;
             String string = cursor.getString(0);
-            q.d(string);
+            Intrinsics.checkNotNull(string);
             Long l = cursor.getLong(1);
-            q.d(l);
+            Intrinsics.checkNotNull(l);
             Long is_new = l;
             Long l2 = cursor.getLong(2);
-            q.d(l2);
+            Intrinsics.checkNotNull(l2);
             Long is_notified = l2;
             Long l3 = cursor.getLong(3);
-            q.d(l3);
+            Intrinsics.checkNotNull(l3);
             Long like_status = l3;
             Long l4 = cursor.getLong(4);
-            q.d(l4);
+            Intrinsics.checkNotNull(l4);
             Long is_reload_pending = l4;
             Long timestamp = cursor.getLong(5);
             String string2 = cursor.getString(6);
             String string3 = cursor.getString(7);
             Long l5 = cursor.getLong(8);
-            q.d(l5);
+            Intrinsics.checkNotNull(l5);
             Long files_expiration_gmt = l5;
             Long l6 = cursor.getLong(9);
-            q.d(l6);
+            Intrinsics.checkNotNull(l6);
             Long trial_days_counter = l6;
             Long l7 = cursor.getLong(10);
-            q.d(l7);
+            Intrinsics.checkNotNull(l7);
             Long is_trial_day_notification_pending = l7;
             Long l8 = cursor.getLong(11);
-            q.d(l8);
+            Intrinsics.checkNotNull(l8);
             return mapper.g(string, is_new, is_notified, like_status, is_reload_pending, timestamp, string2, string3, files_expiration_gmt, trial_days_counter, is_trial_day_notification_pending, l8, cursor.getString(12), cursor.getString(13));
         }
 
         @Override
         public Object invoke(Object p1) {
-            return invoke((c.d.a.l.a) p1);
+            return invoke((com.squareup.sqldelight.db.SqlCursor) p1);
         }
     }
 
-    static final class LandscapeCreator extends r implements kotlin.z.c.f_2 {
+    static final class LandscapeCreator extends Lambda implements kotlin.jvm.functions.Function14 {
         public static final LandscapeCreator INSTANCE = new LandscapeCreator();
 
         LandscapeCreator() {
@@ -82,7 +82,7 @@ final class LandscapeQueriesImpl extends c.d.a.f_2 implements LandscapeQueries {
         }
 
         public final Landscape2 create(String landscapeId, long is_new, long is_notified, long like_status, long is_reload_pending, Long timestamp, String portraitInfo, String landscapeInfo, long files_expiration_gmt, long trial_days_counter, long is_trial_day_notification_pending, long trial_timestamp, String serverJson, String viewsJson) {
-            q.f(landscapeId, "landscape_id");
+            Intrinsics.checkNotNullParameter(landscapeId, "landscape_id");
             return new Landscape2(landscapeId, is_new, is_notified, like_status, is_reload_pending, timestamp, portraitInfo, landscapeInfo, files_expiration_gmt, trial_days_counter, is_trial_day_notification_pending, trial_timestamp, serverJson, viewsJson);
         }
 
@@ -94,7 +94,7 @@ final class LandscapeQueriesImpl extends c.d.a.f_2 implements LandscapeQueries {
         }
     }
 
-    static final class LandscapeDeleteBinder extends r implements l_2 {
+    static final class LandscapeDeleteBinder extends Lambda implements Function1 {
         final String $landscapeId;
 
         LandscapeDeleteBinder(String landscapeId) {
@@ -102,19 +102,19 @@ final class LandscapeQueriesImpl extends c.d.a.f_2 implements LandscapeQueries {
             super(1);
         }
 
-        public final void bind(c.d.a.l.c_2 $receiver) {
-            q.f($receiver, "$receiver");
+        public final void bind(com.squareup.sqldelight.db.SqlPreparedStatement $receiver) {
+            Intrinsics.checkNotNullParameter($receiver, "$receiver");
             $receiver.b(1, this.$landscapeId);
         }
 
         @Override
         public Object invoke(Object p1) {
-            bind((c.d.a.l.c_2) p1);
-            return t.a;
+            bind((com.squareup.sqldelight.db.SqlPreparedStatement) p1);
+            return Unit.INSTANCE;
         }
     }
 
-    static final class LandscapeInsertBinder extends r implements l_2 {
+    static final class LandscapeInsertBinder extends Lambda implements Function1 {
         final long $filesExpirationGmt;
         final String $landscapeId;
         final String $landscapeInfo;
@@ -152,8 +152,8 @@ final class LandscapeQueriesImpl extends c.d.a.f_2 implements LandscapeQueries {
             super(1);
         }
 
-        public final void bind(c.d.a.l.c_2 $receiver) {
-            q.f($receiver, "$receiver");
+        public final void bind(com.squareup.sqldelight.db.SqlPreparedStatement $receiver) {
+            Intrinsics.checkNotNullParameter($receiver, "$receiver");
             $receiver.b(1, this.$landscapeId);
             $receiver.c(2, this.$isNew);
             $receiver.c(3, this.$isNotified);
@@ -174,29 +174,29 @@ final class LandscapeQueriesImpl extends c.d.a.f_2 implements LandscapeQueries {
 
         @Override
         public Object invoke(Object p1) {
-            bind((c.d.a.l.c_2) p1);
-            return t.a;
+            bind((com.squareup.sqldelight.db.SqlPreparedStatement) p1);
+            return Unit.INSTANCE;
         }
     }
 
-    public LandscapeQueriesImpl(AppDatabaseImpl database, c.d.a.l.b_2 driver) {
-        q.f(database, "database");
-        q.f(driver, "driver");
+    public LandscapeQueriesImpl(AppDatabaseImpl database, com.squareup.sqldelight.db.SqlDriver driver) {
+        Intrinsics.checkNotNullParameter(database, "database");
+        Intrinsics.checkNotNullParameter(driver, "driver");
         super(driver);
         this.database = database;
         this.driver = driver;
-        this.queryList = c.d.a.m.b_2.a();
-        this.landscapeQueryList = c.d.a.m.b_2.a();
+        this.queryList = com.squareup.sqldelight.internal.FunctionsJvmKt.copyOnWriteList();
+        this.landscapeQueryList = com.squareup.sqldelight.internal.FunctionsJvmKt.copyOnWriteList();
     }
 
     @Override
-    public c.d.a.a<Landscape2> selectAll() {
+    public com.squareup.sqldelight.Query<Landscape2> selectAll() {
         return selectAllWith(LandscapeCreator.INSTANCE);
     }
 
     @Override
     public void delete(String landscapeId) {
-        q.f(landscapeId, "landscape_id");
+        Intrinsics.checkNotNullParameter(landscapeId, "landscape_id");
         // The DELETE is keyed on landscape_id with a single placeholder, bound by
         // LandscapeDeleteBinder.
         this.driver.a0(-468643783, "DELETE FROM landscape WHERE landscape_id = ?", 1, new LandscapeDeleteBinder(landscapeId));
@@ -205,38 +205,38 @@ final class LandscapeQueriesImpl extends c.d.a.f_2 implements LandscapeQueries {
 
     @Override
     public void insert(String landscapeId, long is_new, long is_notified, long like_status, long is_reload_pending, Long timestamp, String portraitInfo, String landscapeInfo, long files_expiration_gmt, long trial_days_counter, long is_trial_day_notification_pending, long trial_timestamp, String serverJson, String viewsJson) {
-        q.f(landscapeId, "landscape_id");
+        Intrinsics.checkNotNullParameter(landscapeId, "landscape_id");
         // Fourteen placeholders are bound in the column-list order. INSERT OR REPLACE overwrites
         // any existing row that conflicts on a unique key.
         this.driver.a0(-316977849, "INSERT OR REPLACE INTO landscape(\n    landscape_id,\n    is_new,\n    is_notified,\n    like_status,\n    is_reload_pending,\n    timestamp,\n    portrait_info,\n    landscape_info,\n    files_expiration_gmt,\n    trial_days_counter,\n    is_trial_day_notification_pending,\n    trial_timestamp,\n    server_json,\n    views_json\n) VALUES(\n    ?,?,?,?,?,?,?,?,?,?,?,?,?,?\n)", 14, new LandscapeInsertBinder(landscapeId, is_new, is_notified, like_status, is_reload_pending, timestamp, portraitInfo, landscapeInfo, files_expiration_gmt, trial_days_counter, is_trial_day_notification_pending, trial_timestamp, serverJson, viewsJson));
         o(-316977849, new QueryListProvider());
     }
 
-    public <T> c.d.a.a<T> selectAllWith(kotlin.z.c.f_2<? super String, ? super Long, ? super Long, ? super Long, ? super Long, ? super Long, ? super String, ? super String, ? super Long, ? super Long, ? super Long, ? super Long, ? super String, ? super String, ? extends T> mapper) {
-        q.f(mapper, "mapper");
+    public <T> com.squareup.sqldelight.Query<T> selectAllWith(kotlin.jvm.functions.Function14<? super String, ? super Long, ? super Long, ? super Long, ? super Long, ? super Long, ? super String, ? super String, ? super Long, ? super Long, ? super Long, ? super Long, ? super String, ? super String, ? extends T> mapper) {
+        Intrinsics.checkNotNullParameter(mapper, "mapper");
         // Results are ordered by landscape_id, and this query registers on landscapeQueryList
         // rather than queryList.
-        return c.d.a.b_2.a(-382552839, landscapeQueryList, driver, "Landscape.sq", "getAll", "SELECT *\nFROM landscape\nORDER BY landscape_id", new LandscapeMapper(mapper));
+        return com.squareup.sqldelight.QueryKt.Query(-382552839, landscapeQueryList, driver, "Landscape.sq", "getAll", "SELECT *\nFROM landscape\nORDER BY landscape_id", new LandscapeMapper(mapper));
     }
 
-    public final List<c.d.a.a<?>> getLandscapeQueryList() {
+    public final List<com.squareup.sqldelight.Query<?>> getLandscapeQueryList() {
         return this.landscapeQueryList;
     }
 
-    public final List<c.d.a.a<?>> getQueryList() {
+    public final List<com.squareup.sqldelight.Query<?>> getQueryList() {
         return this.queryList;
     }
 
-    private final class QueryListProvider extends r<List<? extends c.d.a.a<?>>> implements kotlin.z.c.a<List<? extends c.d.a.a<?>>> {
+    private final class QueryListProvider extends Lambda<List<? extends com.squareup.sqldelight.Query<?>>> implements kotlin.jvm.functions.Function0<List<? extends com.squareup.sqldelight.Query<?>>> {
         QueryListProvider() {
             super(0);
         }
 
         @Override
-        public final List<c.d.a.a<?>> invoke() {
+        public final List<com.squareup.sqldelight.Query<?>> invoke() {
             // Passes both lists of the database's landscape queries, queryList first and then
             // landscapeQueryList, so the write call after an insert or delete receives both.
-            return kotlin.v.l_2.E(getDatabase(LandscapeQueriesImpl.this).getLandscapeQueries().getQueryList(), getDatabase(LandscapeQueriesImpl.this).getLandscapeQueries().getLandscapeQueryList());
+            return kotlin.collections.CollectionsKt.plus(getDatabase(LandscapeQueriesImpl.this).getLandscapeQueries().getQueryList(), getDatabase(LandscapeQueriesImpl.this).getLandscapeQueries().getLandscapeQueryList());
         }
     }
 

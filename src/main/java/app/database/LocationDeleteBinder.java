@@ -1,14 +1,14 @@
 package app.database;
 
-import kotlin.t;
-import kotlin.z.c.l_2;
-import kotlin.z.d.q;
-import kotlin.z.d.r;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Binds the single placeholder of the DELETE statement; the index is 1-based.
  */
-final class LocationDeleteBinder extends r implements l_2 {
+final class LocationDeleteBinder extends Lambda implements Function1 {
     final String locationId;
 
     LocationDeleteBinder(String locationId) {
@@ -16,14 +16,14 @@ final class LocationDeleteBinder extends r implements l_2 {
         this.locationId = locationId;
     }
 
-    public final void bind(c.d.a.l.c_2 statement) {
-        q.f(statement, "$receiver");
+    public final void bind(com.squareup.sqldelight.db.SqlPreparedStatement statement) {
+        Intrinsics.checkNotNullParameter(statement, "$receiver");
         statement.b(1, locationId);
     }
 
     @Override
     public Object invoke(Object statement) {
-        bind((c.d.a.l.c_2) statement);
-        return t.a;
+        bind((com.squareup.sqldelight.db.SqlPreparedStatement) statement);
+        return Unit.INSTANCE;
     }
 }

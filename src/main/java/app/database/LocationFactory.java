@@ -1,15 +1,15 @@
 package app.database;
 
-import kotlin.z.c.p;
-import kotlin.z.d.q;
-import kotlin.z.d.r;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import app.landscape.Location;
 
 /**
  * Default mapper used by selectAll; arity 2 matches the two columns of the location table.
  */
-final class LocationFactory extends r<Location> implements p<String, String, Location> {
+final class LocationFactory extends Lambda<Location> implements Function2<String, String, Location> {
     public static final LocationFactory INSTANCE = new LocationFactory();
 
     LocationFactory() {
@@ -18,8 +18,8 @@ final class LocationFactory extends r<Location> implements p<String, String, Loc
 
     @Override
     public final Location invoke(String locationId, String json) {
-        q.f(locationId, "locationId");
-        q.f(json, "json");
+        Intrinsics.checkNotNullParameter(locationId, "locationId");
+        Intrinsics.checkNotNullParameter(json, "json");
         return new Location(locationId, json);
     }
 }

@@ -1,11 +1,11 @@
 package app.database;
 
-import kotlin.t;
-import kotlin.z.c.l_2;
-import kotlin.z.d.q;
-import kotlin.z.d.r;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-final class LocationInsertBinder extends r implements l_2 {
+final class LocationInsertBinder extends Lambda implements Function1 {
     final String locationId;
     
     final String json;
@@ -19,15 +19,15 @@ final class LocationInsertBinder extends r implements l_2 {
     /**
      * Binding order must match the VALUES placeholders: locationId first, then json.
      */
-    public final void bind(c.d.a.l.c_2 statement) {
-        q.f(statement, "$receiver");
+    public final void bind(com.squareup.sqldelight.db.SqlPreparedStatement statement) {
+        Intrinsics.checkNotNullParameter(statement, "$receiver");
         statement.b(1, locationId);
         statement.b(2, json);
     }
 
     @Override
     public Object invoke(Object statement) {
-        bind((c.d.a.l.c_2) statement);
-        return t.a;
+        bind((com.squareup.sqldelight.db.SqlPreparedStatement) statement);
+        return Unit.INSTANCE;
     }
 }

@@ -1,14 +1,14 @@
 package app.database;
 
-import kotlin.z.c.l_2;
-import kotlin.z.c.p;
-import kotlin.z.d.q;
-import kotlin.z.d.r;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-final class LocationMapper extends r implements l_2 {
-    final p mapper;
+final class LocationMapper extends Lambda implements Function1 {
+    final Function2 mapper;
 
-    LocationMapper(p mapper) {
+    LocationMapper(Function2 mapper) {
         super(1);
         this.mapper = mapper;
     }
@@ -17,17 +17,17 @@ final class LocationMapper extends r implements l_2 {
      * Both columns are NOT NULL in the schema, so the null assertions only fail if the table shape
      * differs from the one created here.
      */
-    public final Object invoke(c.d.a.l.a cursor) {
-        q.f(cursor, "cursor");
+    public final Object invoke(com.squareup.sqldelight.db.SqlCursor cursor) {
+        Intrinsics.checkNotNullParameter(cursor, "cursor");
         String locationId = cursor.getString(0);
-        q.d(locationId);
+        Intrinsics.checkNotNull(locationId);
         String json = cursor.getString(1);
-        q.d(json);
+        Intrinsics.checkNotNull(json);
         return mapper.invoke(locationId, json);
     }
 
     @Override
     public Object invoke(Object cursor) {
-        return invoke((c.d.a.l.a) cursor);
+        return invoke((com.squareup.sqldelight.db.SqlCursor) cursor);
     }
 }

@@ -2,12 +2,12 @@ package app.database;
 
 import java.util.List;
 
-import c.d.a.a;
-import c.d.a.f_2;
-import c.d.a.l.b_2;
-import kotlin.z.c.p;
-import kotlin.z.d.q;
-import kotlin.z.d.r;
+import com.squareup.sqldelight.Query;
+import com.squareup.sqldelight.TransacterImpl;
+import com.squareup.sqldelight.db.SqlDriver;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import app.landscape.Location;
 import app.landscape.LocationQueries;
@@ -16,38 +16,38 @@ import app.landscape.LocationQueries;
  * Insert and delete notify both result lists, so a query on the location table must register on
  * one of them to see changes.
  */
-final class LocationQueriesImpl extends f_2 implements LocationQueries {
+final class LocationQueriesImpl extends TransacterImpl implements LocationQueries {
     private final AppDatabaseImpl database;
 
-    private final b_2 driver;
+    private final SqlDriver driver;
 
-    private final List<a<?>> byIdResults;
+    private final List<Query<?>> byIdResults;
 
-    private final List<a<?>> allResults;
+    private final List<Query<?>> allResults;
 
     public static final AppDatabaseImpl getDatabase(LocationQueriesImpl queries) {
         return queries.database;
     }
 
     @Override
-    public a<Location> selectAll() {
+    public Query<Location> selectAll() {
         return selectAllLocations(LocationFactory.INSTANCE);
     }
 
     @Override
     public void insert(final String locationId, final String json) {
-        q.f(locationId, "locationId");
-        q.f(json, "json");
+        Intrinsics.checkNotNullParameter(locationId, "locationId");
+        Intrinsics.checkNotNullParameter(json, "json");
         // Replaces the json for an existing locationId, because locationId is the primary key.
         driver.a0(736958039, "INSERT OR REPLACE INTO location(locationId, json) VALUES(?,?)", 2, new LocationInsertBinder(locationId, json));
         
         // Queries to notify after the change
-        final class RefreshLocationResults extends r<List<? extends a<?>>> implements kotlin.z.c.a<List<? extends a<?>>> {
+        final class RefreshLocationResults extends Lambda<List<? extends Query<?>>> implements kotlin.jvm.functions.Function0<List<? extends Query<?>>> {
             @Override
-            public final List<a<?>> invoke() {
+            public final List<Query<?>> invoke() {
                 // Concatenates both lists so listeners of the by-id and all-locations queries are
                 // refreshed together.
-                return kotlin.v.l_2.E(getDatabase(LocationQueriesImpl.this).locationQueries().getByIdResults(), getDatabase(LocationQueriesImpl.this).locationQueries().getAllResults());
+                return kotlin.collections.CollectionsKt.plus(getDatabase(LocationQueriesImpl.this).locationQueries().getByIdResults(), getDatabase(LocationQueriesImpl.this).locationQueries().getAllResults());
             }
 
             RefreshLocationResults() {
@@ -59,15 +59,15 @@ final class LocationQueriesImpl extends f_2 implements LocationQueries {
 
     @Override
     public void delete(final String locationId) {
-        q.f(locationId, "locationId");
+        Intrinsics.checkNotNullParameter(locationId, "locationId");
         // Deleting an id that has no row changes nothing, but listeners are still notified.
         driver.a0(585292105, "DELETE FROM location WHERE locationId = ?", 1, new LocationDeleteBinder(locationId));
         
         // Queries to notify after the change
-        final class RefreshLocationResults extends r<List<? extends a<?>>> implements kotlin.z.c.a<List<? extends a<?>>> {
+        final class RefreshLocationResults extends Lambda<List<? extends Query<?>>> implements kotlin.jvm.functions.Function0<List<? extends Query<?>>> {
             @Override
-            public final List<a<?>> invoke() {
-                return kotlin.v.l_2.E(getDatabase(LocationQueriesImpl.this).locationQueries().getByIdResults(), getDatabase(LocationQueriesImpl.this).locationQueries().getAllResults());
+            public final List<Query<?>> invoke() {
+                return kotlin.collections.CollectionsKt.plus(getDatabase(LocationQueriesImpl.this).locationQueries().getByIdResults(), getDatabase(LocationQueriesImpl.this).locationQueries().getAllResults());
             }
 
             RefreshLocationResults() {
@@ -77,27 +77,27 @@ final class LocationQueriesImpl extends f_2 implements LocationQueries {
         o(585292105, new RefreshLocationResults());
     }
 
-    public <T> a<T> selectAllLocations(p<? super String, ? super String, ? extends T> mapper) {
-        q.f(mapper, "mapper");
+    public <T> Query<T> selectAllLocations(Function2<? super String, ? super String, ? extends T> mapper) {
+        Intrinsics.checkNotNullParameter(mapper, "mapper");
         // Results are ordered by locationId, so the list order is stable across reloads.
-        return c.d.a.b_2.a(671383049, this.allResults, this.driver, "Location.sq", "getAll", "SELECT *\nFROM location\nORDER BY locationId", new LocationMapper(mapper));
+        return com.squareup.sqldelight.QueryKt.Query(671383049, this.allResults, this.driver, "Location.sq", "getAll", "SELECT *\nFROM location\nORDER BY locationId", new LocationMapper(mapper));
     }
 
-    public final List<a<?>> getAllResults() {
+    public final List<Query<?>> getAllResults() {
         return this.allResults;
     }
 
-    public final List<a<?>> getByIdResults() {
+    public final List<Query<?>> getByIdResults() {
         return this.byIdResults;
     }
 
-    public LocationQueriesImpl(AppDatabaseImpl database, b_2 driver) {
+    public LocationQueriesImpl(AppDatabaseImpl database, SqlDriver driver) {
         super(driver);
-        q.f(database, "database");
-        q.f(driver, "driver");
+        Intrinsics.checkNotNullParameter(database, "database");
+        Intrinsics.checkNotNullParameter(driver, "driver");
         this.database = database;
         this.driver = driver;
-        this.byIdResults = c.d.a.m.b_2.a();
-        this.allResults = c.d.a.m.b_2.a();
+        this.byIdResults = com.squareup.sqldelight.internal.FunctionsJvmKt.copyOnWriteList();
+        this.allResults = com.squareup.sqldelight.internal.FunctionsJvmKt.copyOnWriteList();
     }
 }

@@ -1,14 +1,14 @@
 package app.database;
 
-import kotlin.t;
-import kotlin.z.c.l_2;
-import kotlin.z.d.q;
-import kotlin.z.d.r;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Holds the insert arguments until the driver calls back to bind them into the prepared statement.
  */
-final class ShowcaseBinder extends r implements l_2 {
+final class ShowcaseBinder extends Lambda implements Function1 {
     final long id;
     
     final String timestamp;
@@ -35,8 +35,8 @@ final class ShowcaseBinder extends r implements l_2 {
      * Parameter indexes are 1-based and follow the column list of the INSERT: c binds longs and b
      * binds strings, and serverJson may be null.
      */
-    public final void bind(c.d.a.l.c_2 statement) {
-        q.f(statement, "$receiver");
+    public final void bind(com.squareup.sqldelight.db.SqlPreparedStatement statement) {
+        Intrinsics.checkNotNullParameter(statement, "$receiver");
         statement.c(1, id);
         statement.b(2, timestamp);
         statement.c(3, groupCount);
@@ -47,7 +47,7 @@ final class ShowcaseBinder extends r implements l_2 {
 
     @Override
     public Object invoke(Object statement) {
-        bind((c.d.a.l.c_2) statement);
-        return t.a;
+        bind((com.squareup.sqldelight.db.SqlPreparedStatement) statement);
+        return Unit.INSTANCE;
     }
 }

@@ -1,14 +1,14 @@
 package app.database;
 
-import kotlin.z.c.l_2;
-import kotlin.z.c.t;
-import kotlin.z.d.q;
-import kotlin.z.d.r;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function6;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-final class ShowcaseCursorMapper extends r implements l_2 {
-    final t mapper;
+final class ShowcaseCursorMapper extends Lambda implements Function1 {
+    final Function6 mapper;
 
-    ShowcaseCursorMapper(t mapper) {
+    ShowcaseCursorMapper(Function6 mapper) {
         super(1);
         this.mapper = mapper;
     }
@@ -17,23 +17,23 @@ final class ShowcaseCursorMapper extends r implements l_2 {
      * Column indexes follow the table's declared order. Every column but the last is NOT NULL, so
      * they are asserted non-null; server_json may be null and is passed through.
      */
-    public final Object invoke(c.d.a.l.a cursor) {
-        q.f(cursor, "cursor");
+    public final Object invoke(com.squareup.sqldelight.db.SqlCursor cursor) {
+        Intrinsics.checkNotNullParameter(cursor, "cursor");
         Long id = cursor.getLong(0);
-        q.d(id);
+        Intrinsics.checkNotNull(id);
         String timestamp = cursor.getString(1);
-        q.d(timestamp);
+        Intrinsics.checkNotNull(timestamp);
         Long groupCount = cursor.getLong(2);
-        q.d(groupCount);
+        Intrinsics.checkNotNull(groupCount);
         Long isFirstLoad = cursor.getLong(3);
-        q.d(isFirstLoad);
+        Intrinsics.checkNotNull(isFirstLoad);
         Long versionCheckTimestamp = cursor.getLong(4);
-        q.d(versionCheckTimestamp);
+        Intrinsics.checkNotNull(versionCheckTimestamp);
         return mapper.f(id, timestamp, groupCount, isFirstLoad, versionCheckTimestamp, cursor.getString(5));
     }
 
     @Override
     public Object invoke(Object cursor) {
-        return invoke((c.d.a.l.a) cursor);
+        return invoke((com.squareup.sqldelight.db.SqlCursor) cursor);
     }
 }

@@ -1,8 +1,8 @@
 package app.database;
 
-import kotlin.z.c.t;
-import kotlin.z.d.q;
-import kotlin.z.d.r;
+import kotlin.jvm.functions.Function6;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import app.landscape.LandscapeShowcase;
 
@@ -10,7 +10,7 @@ import app.landscape.LandscapeShowcase;
  * Turns the six mapped columns into a LandscapeShowcase; the arity 6 given to super must match the
  * parameter count.
  */
-final class ShowcaseFactory extends r implements t {
+final class ShowcaseFactory extends Lambda implements Function6 {
     public static final ShowcaseFactory INSTANCE = new ShowcaseFactory();
 
     ShowcaseFactory() {
@@ -18,7 +18,7 @@ final class ShowcaseFactory extends r implements t {
     }
 
     public final LandscapeShowcase create(long id, String timestamp, long groupCount, long isFirstLoad, long versionCheckTimestamp, String serverJson) {
-        q.f(timestamp, "timestamp");
+        Intrinsics.checkNotNullParameter(timestamp, "timestamp");
         return new LandscapeShowcase(id, timestamp, groupCount, isFirstLoad, versionCheckTimestamp, serverJson);
     }
 

@@ -15,7 +15,7 @@ public final class AnimatedBitmap
         // The superclass is built from the first frame before the null check runs, so an empty or
         // null array fails here.
         super(textures[0], false, 2, null);
-        kotlin.z.d.q.f(textures, "textures");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(textures, "textures");
         this.textures = textures;
         this.isUpdateEnabled = true;
         this.index = 0;

@@ -47,7 +47,7 @@ public class ColoredQuad
      * ct[5], ct[6] and ct[3] go into the cover slots.
      */
     public final void setQuadVertexTransform(int vertexIndex, float[] ct) {
-        kotlin.z.d.q.f(ct, "ct");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(ct, "ct");
         int offset = vertexIndex * 4;
         this.getLights()[offset + 0] = 0.0f;
         this.getLights()[offset + 1] = 0.0f;

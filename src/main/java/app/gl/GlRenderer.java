@@ -153,7 +153,7 @@ public abstract class GlRenderer
 
         for (int size = textures.size(); i < size; ++i) {
             Object item = textures.get(i);
-            kotlin.z.d.q.e(item, "textures[i]");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(item, "textures[i]");
             Texture baseTexture = (Texture) item;
             // A pending texture must not yet own a GL name.
             if (baseTexture.getGlTextureName() != -1) {
@@ -180,7 +180,7 @@ public abstract class GlRenderer
             int i = 0;
             if (this.frameBufferStack.size() != 0) {
                 Object top = this.frameBufferStack.get(this.frameBufferStack.size() - 1);
-                kotlin.z.d.q.e(top, "frameBufferStack[frameBufferStack.size - 1]");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(top, "frameBufferStack[frameBufferStack.size - 1]");
                 i = (Integer) top;
             }
 
@@ -195,7 +195,7 @@ public abstract class GlRenderer
     }
 
     public final void drawStage(Stage stage) {
-        kotlin.z.d.q.f(stage, "stage");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(stage, "stage");
         this.textureManager.deleteQueuedTextures();
         stage.updateTransform();
         GLES20.glViewport(0, 0, this.viewWidth, this.viewHeight);
@@ -240,13 +240,13 @@ public abstract class GlRenderer
 
         GlThreadController controller = this.threadController;
         if (controller == null) {
-            kotlin.z.d.q.r("threadController");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("threadController");
         }
         controller.tick();
     }
 
     public final void drawObject(DisplayObject dob) {
-        kotlin.z.d.q.f(dob, "dob");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(dob, "dob");
         QuadBatch renderer = this.getRenderer();
         if (dob.isWorldVisible()) {
             renderer.drawObject(dob);
@@ -292,7 +292,7 @@ public abstract class GlRenderer
     }
 
     public final void setProjectionMatrix(float[] value) {
-        kotlin.z.d.q.f(value, "<set-?>");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(value, "<set-?>");
         this.projectionMatrix = value;
     }
 
@@ -309,7 +309,7 @@ public abstract class GlRenderer
     }
 
     public final boolean uploadTexture(Texture texture, int filtering, int textureIndex) {
-        kotlin.z.d.q.f(texture, "texture");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(texture, "texture");
         return this.textureManager.bindTexture(texture, filtering, textureIndex);
     }
 
@@ -317,11 +317,11 @@ public abstract class GlRenderer
      * Throws unless it is called on the thread owned by the thread controller.
      */
     public void checkGlThread(String from) {
-        kotlin.z.d.q.f(from, "from");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(from, "from");
         Thread thread = Thread.currentThread();
         GlThreadHandle controller = this.threadController;
         if (controller == null) {
-            kotlin.z.d.q.r("threadController");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("threadController");
         }
 
         if (thread != controller.getThread()) {
@@ -334,12 +334,12 @@ public abstract class GlRenderer
     }
 
     public final Texture loadTextureResource(Context context, int resId, int option) {
-        kotlin.z.d.q.f(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         return this.textureManager.createTextureFromContext(context, resId, option);
     }
 
     public final Texture loadTextureFile(String path, boolean option, int flags) {
-        kotlin.z.d.q.f(path, "path");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(path, "path");
         return this.textureManager.createTextureFromPath(path, option, flags);
     }
 
@@ -366,7 +366,7 @@ public abstract class GlRenderer
         if (this.threadController != null) {
             GlThreadController controller = this.threadController;
             if (controller == null) {
-                kotlin.z.d.q.r("threadController");
+                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("threadController");
             }
 
             controller.dispose();
@@ -421,7 +421,7 @@ public abstract class GlRenderer
     public final GlThreadController getThreadController() {
         GlThreadController controller = this.threadController;
         if (controller == null) {
-            kotlin.z.d.q.r("threadController");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("threadController");
         }
 
         return controller;
@@ -442,7 +442,7 @@ public abstract class GlRenderer
     public void onDrawFrame(GL10 gl) {
         GlThreadHandle controller = this.threadController;
         if (controller == null) {
-            kotlin.z.d.q.r("threadController");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("threadController");
         }
 
         // A renderer whose controller has been disposed draws nothing. The stage must exist by
@@ -468,7 +468,7 @@ public abstract class GlRenderer
             if (len != 0) {
                 for (int i = 0; i < len; ++i) {
                     Object item = this.beforeDrawCalls.get(i);
-                    kotlin.z.d.q.e(item, "beforeDrawCalls[i]");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(item, "beforeDrawCalls[i]");
                     ((Runnable) item).run();
                 }
 
@@ -480,7 +480,7 @@ public abstract class GlRenderer
             if (len != 0) {
                 for (int i = 0; i < len; ++i) {
                     Object item = this.afterDrawCalls.get(i);
-                    kotlin.z.d.q.e(item, "afterDrawCalls[i]");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(item, "afterDrawCalls[i]");
                     ((Runnable) item).run();
                 }
 
@@ -502,7 +502,7 @@ public abstract class GlRenderer
      * replaces the quad batch, then fires created. Later changes only resize.
      */
     public void onSurfaceChanged(GL10 gl, int width, int height) {
-        kotlin.z.d.q.f(gl, "arg0");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(gl, "arg0");
         Stage stage1 = this.stage;
         if (stage1 == null) {
             throw new IllegalStateException("Required value was null.".toString());
@@ -533,8 +533,8 @@ public abstract class GlRenderer
      * be rebuilt in the next onSurfaceChanged.
      */
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        kotlin.z.d.q.f(gl, "gl");
-        kotlin.z.d.q.f(config, "arg1");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(gl, "gl");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(config, "arg1");
         if (this.glContext != null) {
             ErrorReporter.companion.report(new IllegalStateException("glContext lost"));
         }
@@ -558,9 +558,9 @@ public abstract class GlRenderer
         GLES20.glGetIntegerv(3379, texSize, 0);
         this.maxTextureSize = texSize[0];
         String version = GLES20.glGetString(7938);
-        kotlin.z.d.q.e(version, "version");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(version, "version");
         // Any version string containing "2.0" is treated as GLES 2. Anything else is treated as 3.
-        this.glVersion = kotlin.f0.n.F(version, "2.0", false, 2, (Object) null) ? 2 : 3;
+        this.glVersion = kotlin.text.StringsKt.contains$default(version, "2.0", false, 2, (Object) null) ? 2 : 3;
     }
 
     protected abstract GlThreadController createThreadController();

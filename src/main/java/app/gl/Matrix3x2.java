@@ -11,7 +11,7 @@ public final class Matrix3x2 {
     }
 
     public final void identity(float[] m) {
-        kotlin.z.d.q.f(m, "m");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(m, "m");
         m[0] = 1.0f;
         m[1] = 0.0f;
         m[2] = 0.0f;
@@ -25,8 +25,8 @@ public final class Matrix3x2 {
      * zero m[0] or m[4] gives infinities. Example: scale 2, tx 4 gives 0.5 and -2.
      */
     public final void invert(float[] src, float[] dst) {
-        kotlin.z.d.q.f(src, "src");
-        kotlin.z.d.q.f(dst, "dst");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(src, "src");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(dst, "dst");
         // Reads src[0] before dst[0] is written, so this still works when src and dst are the same
         // array.
         dst[2] = (-src[2]) / src[0];
@@ -42,7 +42,7 @@ public final class Matrix3x2 {
      * cos already computed.
      */
     public final void rotate(float[] m, float sin, float cos) {
-        kotlin.z.d.q.f(m, "m");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(m, "m");
         float a = m[0];
         float b = m[3];
         float c = m[1];
@@ -61,7 +61,7 @@ public final class Matrix3x2 {
      * Scales rows, translation included: tx 3 with sx 2 becomes 6.
      */
     public final void scale(float[] m, float sx, float sy) {
-        kotlin.z.d.q.f(m, "m");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(m, "m");
         m[0] = m[0] * sx;
         m[3] = m[3] * sx;
         m[1] = m[1] * sy;
@@ -71,7 +71,7 @@ public final class Matrix3x2 {
     }
 
     public final void set(float[] m, float a, float b, float c, float d, float tx, float ty) {
-        kotlin.z.d.q.f(m, "m");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(m, "m");
         m[0] = a;
         m[3] = b;
         m[1] = c;
@@ -85,7 +85,7 @@ public final class Matrix3x2 {
      * the two components.
      */
     public final void skew(float[] m, float skewX, float skewY) {
-        kotlin.z.d.q.f(m, "m");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(m, "m");
         float sinX = (float) Math.sin(skewX);
         float cosX = (float) Math.cos(skewX);
         float sinY = (float) Math.sin(skewY);
@@ -100,7 +100,7 @@ public final class Matrix3x2 {
     }
 
     public final void translate(float[] m, float dx, float dy) {
-        kotlin.z.d.q.f(m, "m");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(m, "m");
         m[2] = m[2] + dx;
         m[5] = m[5] + dy;
     }

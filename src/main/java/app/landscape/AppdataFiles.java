@@ -1,7 +1,7 @@
 package app.landscape;
 
-import kotlin.f0.n;
-import kotlin.z.d.q;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * @see AppdataFilesQueries
@@ -13,8 +13,8 @@ public final class AppdataFiles {
 	public AppdataFiles(String filePath, String expirationGmt) {
 		// Both fields are checked non-null here, so the null branches in hashCode never run for
 		// objects built through this constructor.
-		q.f(filePath, "file_path");
-		q.f(expirationGmt, "expiration_gmt");
+		Intrinsics.checkNotNullParameter(filePath, "file_path");
+		Intrinsics.checkNotNullParameter(expirationGmt, "expiration_gmt");
 		this.filePath = filePath;
 		this.expirationGmt = expirationGmt;
 	}
@@ -30,14 +30,14 @@ public final class AppdataFiles {
 	public String toString() {
 		// Each line starts with a "|" margin that the call strips, so the printed form has no
 		// leading indentation.
-		return n.h("\n  |Appdata_files [\n  |  file_path: " + this.filePath + "\n  |  expiration_gmt: " + this.expirationGmt + "\n  |]\n  ", (String) null, 1, (Object) null);
+		return StringsKt.trimMargin$default("\n  |Appdata_files [\n  |  file_path: " + this.filePath + "\n  |  expiration_gmt: " + this.expirationGmt + "\n  |]\n  ", (String) null, 1, (Object) null);
 	}
 
 	public boolean equals(Object obj) {
 		if (this != obj) {
 			if (obj instanceof AppdataFiles) {
 				AppdataFiles other = (AppdataFiles) obj;
-				if (q.b(this.filePath, other.filePath) && q.b(this.expirationGmt, other.expirationGmt)) {
+				if (Intrinsics.areEqual(this.filePath, other.filePath) && Intrinsics.areEqual(this.expirationGmt, other.expirationGmt)) {
 					return true;
 				}
 			}

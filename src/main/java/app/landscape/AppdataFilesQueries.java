@@ -3,8 +3,8 @@ package app.landscape;
 /**
  * @see AppdataFiles
  */
-public interface AppdataFilesQueries extends c.d.a.e_2 {
-	c.d.a.a<AppdataFiles> selectAll();
+public interface AppdataFilesQueries extends com.squareup.sqldelight.Transacter {
+	com.squareup.sqldelight.Query<AppdataFiles> selectAll();
 
 	/**
 	 * Stores one file path with its expiry value, both passed through as text.

@@ -1,10 +1,10 @@
 package app.landscape;
 
 import app.landscape.database.DatabaseImplKt;
-import kotlin.z.d.f0;
-import kotlin.z.d.q;
+import kotlin.jvm.internal.Reflection;
+import kotlin.jvm.internal.Intrinsics;
 
-public interface Database extends c.d.a.e_2 {
+public interface Database extends com.squareup.sqldelight.Transacter {
 
 	LocationQueries locationQueries();
 
@@ -33,16 +33,16 @@ public interface Database extends c.d.a.e_2 {
 		 * Returns the schema from the generated implementation, looked up by the Kotlin class of
 		 * Database.
 		 */
-		public final c.d.a.l.b_2.b_3 schema() {
-			return DatabaseImplKt.getSchema(f0.b(Database.class));
+		public final com.squareup.sqldelight.db.SqlDriver.Schema schema() {
+			return DatabaseImplKt.getSchema(Reflection.getOrCreateKotlinClass(Database.class));
 		}
 
 		/**
 		 * The driver is checked non-null before any implementation is built.
 		 */
-		public final app.landscape.Database newInstance(c.d.a.l.b_2 driver) {
-			q.f(driver, "driver");
-			return DatabaseImplKt.newInstance(f0.b(Database.class), driver);
+		public final app.landscape.Database newInstance(com.squareup.sqldelight.db.SqlDriver driver) {
+			Intrinsics.checkNotNullParameter(driver, "driver");
+			return DatabaseImplKt.newInstance(Reflection.getOrCreateKotlinClass(Database.class), driver);
 		}
 	}
 }

@@ -1,7 +1,7 @@
 package app.landscape;
 
-import kotlin.f0.n;
-import kotlin.z.d.q;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * @see JsonMapQueries
@@ -13,8 +13,8 @@ public final class JsonMap {
 	public JsonMap(String id, String json) {
 		// Both values are rejected when null, so equals and hashCode only ever see non-null
 		// strings.
-		q.f(id, "id");
-		q.f(json, "json");
+		Intrinsics.checkNotNullParameter(id, "id");
+		Intrinsics.checkNotNullParameter(json, "json");
 		this.id = id;
 		this.json = json;
 	}
@@ -24,14 +24,14 @@ public final class JsonMap {
 	}
 
 	public String toString() {
-		return n.h("\n  |Json_map [\n  |  id: " + this.id + "\n  |  json: " + this.json + "\n  |]\n  ", (String) null, 1, (Object) null);
+		return StringsKt.trimMargin$default("\n  |Json_map [\n  |  id: " + this.id + "\n  |  json: " + this.json + "\n  |]\n  ", (String) null, 1, (Object) null);
 	}
 
 	public boolean equals(Object obj) {
 		if (this != obj) {
 			if (obj instanceof JsonMap) {
 				JsonMap other = (JsonMap) obj;
-				if (q.b(this.id, other.id) && q.b(this.json, other.json)) {
+				if (Intrinsics.areEqual(this.id, other.id) && Intrinsics.areEqual(this.json, other.json)) {
 					return true;
 				}
 			}

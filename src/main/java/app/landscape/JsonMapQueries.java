@@ -3,12 +3,12 @@ package app.landscape;
 /**
  * @see JsonMap
  */
-public interface JsonMapQueries extends c.d.a.e_2 {
+public interface JsonMapQueries extends com.squareup.sqldelight.Transacter {
 	/**
 	 * Stores a JSON string under the given id.
 	 */
 	void insert(String id, String json);
 
-	c.d.a.a<JsonMap> get(String id);
+	com.squareup.sqldelight.Query<JsonMap> get(String id);
 
 }

@@ -1,7 +1,7 @@
 package app.landscape;
 
-import kotlin.f0.n;
-import kotlin.z.d.q;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * @see LandscapeQueries
@@ -37,7 +37,7 @@ public final class Landscape2 {
 	public Landscape2(String landscapeId, long is_new, long is_notified, long like_status, long is_reload_pending, Long timestamp, String portraitInfo, String landscapeInfo, long filesExpirationGmt, long trialDaysCounter, long is_trial_day_notification_pending, long trialTimestamp, String serverJson, String viewsJson) {
 		// Only landscapeId is checked for null; every other reference field may be null and is
 		// handled that way in equals and hashCode.
-		q.f(landscapeId, "landscape_id");
+		Intrinsics.checkNotNullParameter(landscapeId, "landscape_id");
 		this.landscapeId = landscapeId;
 		this.isNew = is_new;
 		this.isNotified = is_notified;
@@ -107,14 +107,14 @@ public final class Landscape2 {
 	 * in equals and hashCode.
 	 */
 	public String toString() {
-		return n.h("\n  |Landscape [\n  |  landscape_id: " + this.landscapeId + "\n  |  is_new: " + this.isNew + "\n  |  is_notified: " + this.isNotified + "\n  |  like_status: " + this.likeStatus + "\n  |  is_reload_pending: " + this.isReloadPending + "\n  |  timestamp: " + this.timestamp + "\n  |  portrait_info: " + this.portraitInfo + "\n  |  landscape_info: " + this.landscapeInfo + "\n  |  files_expiration_gmt: " + this.filesExpirationGmt + "\n  |  trial_days_counter: " + this.trialDaysCounter + "\n  |  is_trial_day_notification_pending: " + this.isTrialDayNotificationPending + "\n  |  trial_timestamp: " + this.trialTimestamp + "\n  |  server_json: " + this.serverJson + "\n  |  views_json: " + this.viewsJson + "\n  |]\n  ", (String) null, 1, (Object) null);
+		return StringsKt.trimMargin$default("\n  |Landscape [\n  |  landscape_id: " + this.landscapeId + "\n  |  is_new: " + this.isNew + "\n  |  is_notified: " + this.isNotified + "\n  |  like_status: " + this.likeStatus + "\n  |  is_reload_pending: " + this.isReloadPending + "\n  |  timestamp: " + this.timestamp + "\n  |  portrait_info: " + this.portraitInfo + "\n  |  landscape_info: " + this.landscapeInfo + "\n  |  files_expiration_gmt: " + this.filesExpirationGmt + "\n  |  trial_days_counter: " + this.trialDaysCounter + "\n  |  is_trial_day_notification_pending: " + this.isTrialDayNotificationPending + "\n  |  trial_timestamp: " + this.trialTimestamp + "\n  |  server_json: " + this.serverJson + "\n  |  views_json: " + this.viewsJson + "\n  |]\n  ", (String) null, 1, (Object) null);
 	}
 
 	public boolean equals(Object obj) {
 		if (this != obj) {
 			if (obj instanceof Landscape2) {
 				Landscape2 other = (Landscape2) obj;
-				if (q.b(this.landscapeId, other.landscapeId) && this.isNew == other.isNew && this.isNotified == other.isNotified && this.likeStatus == other.likeStatus && this.isReloadPending == other.isReloadPending && q.b(this.timestamp, other.timestamp) && q.b(this.portraitInfo, other.portraitInfo) && q.b(this.landscapeInfo, other.landscapeInfo) && this.filesExpirationGmt == other.filesExpirationGmt && this.trialDaysCounter == other.trialDaysCounter && this.isTrialDayNotificationPending == other.isTrialDayNotificationPending && this.trialTimestamp == other.trialTimestamp && q.b(this.serverJson, other.serverJson) && q.b(this.viewsJson, other.viewsJson)) {
+				if (Intrinsics.areEqual(this.landscapeId, other.landscapeId) && this.isNew == other.isNew && this.isNotified == other.isNotified && this.likeStatus == other.likeStatus && this.isReloadPending == other.isReloadPending && Intrinsics.areEqual(this.timestamp, other.timestamp) && Intrinsics.areEqual(this.portraitInfo, other.portraitInfo) && Intrinsics.areEqual(this.landscapeInfo, other.landscapeInfo) && this.filesExpirationGmt == other.filesExpirationGmt && this.trialDaysCounter == other.trialDaysCounter && this.isTrialDayNotificationPending == other.isTrialDayNotificationPending && this.trialTimestamp == other.trialTimestamp && Intrinsics.areEqual(this.serverJson, other.serverJson) && Intrinsics.areEqual(this.viewsJson, other.viewsJson)) {
 					return true;
 				}
 			}

@@ -1,7 +1,7 @@
 package app.landscape;
 
-import kotlin.f0.n;
-import kotlin.z.d.q;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * @see LandscapeGroupQueries
@@ -15,8 +15,8 @@ public final class LandscapeGroup {
 
 	public LandscapeGroup(long id, long groupId, long showcaseId, String serverJson, String localJson) {
 		// Only the two JSON strings are checked for null; the numeric ids need no check.
-		q.f(serverJson, "server_json");
-		q.f(localJson, "local_json");
+		Intrinsics.checkNotNullParameter(serverJson, "server_json");
+		Intrinsics.checkNotNullParameter(localJson, "local_json");
 		this.id = id;
 		this.groupId = groupId;
 		this.showcaseId = showcaseId;
@@ -37,7 +37,7 @@ public final class LandscapeGroup {
 	}
 
 	public String toString() {
-		return n.h("\n  |Landscape_group [\n  |  id: " + this.id + "\n  |  group_id: " + this.groupId + "\n  |  showcase_id: " + this.showcaseId + "\n  |  server_json: " + this.serverJson + "\n  |  local_json: " + this.localJson + "\n  |]\n  ", (String) null, 1, (Object) null);
+		return StringsKt.trimMargin$default("\n  |Landscape_group [\n  |  id: " + this.id + "\n  |  group_id: " + this.groupId + "\n  |  showcase_id: " + this.showcaseId + "\n  |  server_json: " + this.serverJson + "\n  |  local_json: " + this.localJson + "\n  |]\n  ", (String) null, 1, (Object) null);
 	}
 
 	public boolean equals(Object obj) {
@@ -46,7 +46,7 @@ public final class LandscapeGroup {
 				LandscapeGroup other = (LandscapeGroup) obj;
 				// id is part of equality, so two rows that differ only in their generated id are
 				// still unequal.
-				if (this.id == other.id && this.groupId == other.groupId && this.showcaseId == other.showcaseId && q.b(this.serverJson, other.serverJson) && q.b(this.localJson, other.localJson)) {
+				if (this.id == other.id && this.groupId == other.groupId && this.showcaseId == other.showcaseId && Intrinsics.areEqual(this.serverJson, other.serverJson) && Intrinsics.areEqual(this.localJson, other.localJson)) {
 					return true;
 				}
 			}

@@ -3,8 +3,8 @@ package app.landscape;
 /**
  * @see LandscapeGroup
  */
-public interface LandscapeGroupQueries extends c.d.a.e_2 {
-	c.d.a.a<LandscapeGroup> selectAll();
+public interface LandscapeGroupQueries extends com.squareup.sqldelight.Transacter {
+	com.squareup.sqldelight.Query<LandscapeGroup> selectAll();
 
 	void clear();
 

@@ -3,8 +3,8 @@ package app.landscape;
 /**
  * @see Landscape2
  */
-public interface LandscapeQueries extends c.d.a.e_2 {
-	c.d.a.a<Landscape2> selectAll();
+public interface LandscapeQueries extends com.squareup.sqldelight.Transacter {
+	com.squareup.sqldelight.Query<Landscape2> selectAll();
 
 	void delete(String landscapeId);
 

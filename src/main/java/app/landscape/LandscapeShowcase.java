@@ -1,7 +1,7 @@
 package app.landscape;
 
-import kotlin.f0.n;
-import kotlin.z.d.q;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * @see LandscapeShowcaseQueries
@@ -16,7 +16,7 @@ public final class LandscapeShowcase {
 
 	public LandscapeShowcase(long id, String timestamp, long groupCount, long isFirstLoad, long versionCheckTimestamp, String serverJson) {
 		// Only timestamp is checked for null; serverJson may be null, and then it hashes as 0.
-		q.f(timestamp, "timestamp");
+		Intrinsics.checkNotNullParameter(timestamp, "timestamp");
 		this.id = id;
 		this.timestamp = timestamp;
 		this.groupCount = groupCount;
@@ -47,14 +47,14 @@ public final class LandscapeShowcase {
 	}
 
 	public String toString() {
-		return n.h("\n  |Landscape_showcase [\n  |  id: " + this.id + "\n  |  timestamp: " + this.timestamp + "\n  |  group_count: " + this.groupCount + "\n  |  is_first_load: " + this.isFirstLoad + "\n  |  version_check_timestamp: " + this.versionCheckTimestamp + "\n  |  server_json: " + this.serverJson + "\n  |]\n  ", (String) null, 1, (Object) null);
+		return StringsKt.trimMargin$default("\n  |Landscape_showcase [\n  |  id: " + this.id + "\n  |  timestamp: " + this.timestamp + "\n  |  group_count: " + this.groupCount + "\n  |  is_first_load: " + this.isFirstLoad + "\n  |  version_check_timestamp: " + this.versionCheckTimestamp + "\n  |  server_json: " + this.serverJson + "\n  |]\n  ", (String) null, 1, (Object) null);
 	}
 
 	public boolean equals(Object obj) {
 		if (this != obj) {
 			if (obj instanceof LandscapeShowcase) {
 				LandscapeShowcase other = (LandscapeShowcase) obj;
-				if (this.id == other.id && q.b(this.timestamp, other.timestamp) && this.groupCount == other.groupCount && this.isFirstLoad == other.isFirstLoad && this.versionCheckTimestamp == other.versionCheckTimestamp && q.b(this.serverJson, other.serverJson)) {
+				if (this.id == other.id && Intrinsics.areEqual(this.timestamp, other.timestamp) && this.groupCount == other.groupCount && this.isFirstLoad == other.isFirstLoad && this.versionCheckTimestamp == other.versionCheckTimestamp && Intrinsics.areEqual(this.serverJson, other.serverJson)) {
 					return true;
 				}
 			}

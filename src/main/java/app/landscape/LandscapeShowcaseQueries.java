@@ -3,10 +3,10 @@ package app.landscape;
 /**
  * @see LandscapeShowcase
  */
-public interface LandscapeShowcaseQueries extends c.d.a.e_2 {
+public interface LandscapeShowcaseQueries extends com.squareup.sqldelight.Transacter {
 	void clear();
 
-	c.d.a.a<LandscapeShowcase> getShowcase();
+	com.squareup.sqldelight.Query<LandscapeShowcase> getShowcase();
 
 	/**
 	 * The timestamp is passed as text here, while versionCheckTimestamp is a long.

@@ -1,7 +1,7 @@
 package app.landscape;
 
-import kotlin.f0.n;
-import kotlin.z.d.q;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * @see LocationQueries
@@ -13,8 +13,8 @@ public final class Location2 {
 	public Location2(String locationId, String json) {
 		// The checked name is "locationId" as it is written, unlike the underscored names used in
 		// the other row classes.
-		q.f(locationId, "locationId");
-		q.f(json, "json");
+		Intrinsics.checkNotNullParameter(locationId, "locationId");
+		Intrinsics.checkNotNullParameter(json, "json");
 		this.locationId = locationId;
 		this.json = json;
 	}
@@ -28,14 +28,14 @@ public final class Location2 {
 	}
 
 	public String toString() {
-		return n.h("\n  |Location [\n  |  locationId: " + this.locationId + "\n  |  json: " + this.json + "\n  |]\n  ", (String) null, 1, (Object) null);
+		return StringsKt.trimMargin$default("\n  |Location [\n  |  locationId: " + this.locationId + "\n  |  json: " + this.json + "\n  |]\n  ", (String) null, 1, (Object) null);
 	}
 
 	public boolean equals(Object obj) {
 		if (this != obj) {
 			if (obj instanceof Location2) {
 				Location2 other = (Location2) obj;
-				if (q.b(this.locationId, other.locationId) && q.b(this.json, other.json)) {
+				if (Intrinsics.areEqual(this.locationId, other.locationId) && Intrinsics.areEqual(this.json, other.json)) {
 					return true;
 				}
 			}

@@ -3,8 +3,8 @@ package app.landscape;
 /**
  * @see Location2
  */
-public interface LocationQueries extends c.d.a.e_2 {
-	c.d.a.a<Location2> selectAll();
+public interface LocationQueries extends com.squareup.sqldelight.Transacter {
+	com.squareup.sqldelight.Query<Location2> selectAll();
 
 	void insert(String locationId, String json);
 

@@ -139,8 +139,8 @@ public final class SoundEffect {
     * 2*managerVolume makes a full manager volume give unity per side at 0 pan.
     */
    private final void updateVolume() {
-      this.leftVolume = kotlin.c0.d_2.b(0.0F, (1.0F - this.volume) / (float)2 * this.baseVolume) * (float)(2 * this.manager.getVolume());
-      this.rightVolume = kotlin.c0.d_2.b(0.0F, (this.volume + 1.0F) / (float)2 * this.baseVolume) * (float)(2 * this.manager.getVolume());
+      this.leftVolume = kotlin.ranges.RangesKt.coerceAtLeast(0.0F, (1.0F - this.volume) / (float)2 * this.baseVolume) * (float)(2 * this.manager.getVolume());
+      this.rightVolume = kotlin.ranges.RangesKt.coerceAtLeast(0.0F, (this.volume + 1.0F) / (float)2 * this.baseVolume) * (float)(2 * this.manager.getVolume());
       if (this.loaded) {
          if (this.streamId != -1) {
             SoundPool pool = this.nativeSoundPool;
@@ -223,13 +223,13 @@ public final class SoundEffect {
          return;
       }
 
-      this.baseVolume = kotlin.c0.d_2.f(1.0F, kotlin.c0.d_2.b(0.0F, value));
+      this.baseVolume = kotlin.ranges.RangesKt.coerceAtMost(1.0F, kotlin.ranges.RangesKt.coerceAtLeast(0.0F, value));
       this.updateVolume();
    }
 
    public final void setVolume(float value) {
       if (this.volume != value) {
-         this.volume = kotlin.c0.d_2.f(1.0F, kotlin.c0.d_2.b(0.0F, value));
+         this.volume = kotlin.ranges.RangesKt.coerceAtMost(1.0F, kotlin.ranges.RangesKt.coerceAtLeast(0.0F, value));
          this.updateVolume();
       }
    }

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 /**
  * Callback that starts timers for the captured container on the held controller.
  */
-public final class AttachViewAction implements kotlin.z.c.a {
+public final class AttachViewAction implements kotlin.jvm.functions.Function0 {
 
    public final ViewGroup container;
    public final AppController target;

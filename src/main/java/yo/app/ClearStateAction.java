@@ -3,7 +3,7 @@ package yo.app;
 /**
  * Stateless singleton callback; it holds no target, so one shared instance serves every post.
  */
-public final class ClearStateAction implements kotlin.z.c.a {
+public final class ClearStateAction implements kotlin.jvm.functions.Function0 {
    public static final ClearStateAction instance;
 
    static {

@@ -3,7 +3,7 @@ package yo.app;
 /**
  * Callback that starts asynchronous content initialization on the held controller.
  */
-public final class FlushAction implements kotlin.z.c.a {
+public final class FlushAction implements kotlin.jvm.functions.Function0 {
 
    public final AppController target;
 

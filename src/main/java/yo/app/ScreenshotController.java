@@ -22,7 +22,7 @@ import app.core.DeviceProfile;
 import app.core.SystemContext;
 import app.bitmap.BitmapUtils;
 
-import kotlinx.serialization.r.q;
+import kotlinx.serialization.json.JsonObject;
 
 import rs.lib.mp.display.Point2;
 import rs.lib.mp.display.Stage;
@@ -387,7 +387,7 @@ public class ScreenshotController {
         // Read after the offset is set, so the current weather's start time is adjusted to the
         // preset time and not to real time.
         long now = Clock.now();
-        q currentJson = null;
+        JsonObject currentJson = null;
         String path = "weather/" + p.currentScene + ".js";
         try {
             currentJson = FileUtils.readJsonAsset(path);
@@ -401,7 +401,7 @@ public class ScreenshotController {
         locationModel.observer.currentWeather.setData(currentJson);
         // Seeded with the current weather, but a failed forecast read still ends in the throw
         // below, because readJsonAsset only leaves it unchanged when it throws.
-        q forecastJson = currentJson;
+        JsonObject forecastJson = currentJson;
         try {
             forecastJson = FileUtils.readJsonAsset("weather/" + p.forecastScene + ".js");
         } catch (IOException e) {

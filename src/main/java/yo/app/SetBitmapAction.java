@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 /**
  * Callback that hands the captured bitmap to onBitmap; it holds the bitmap until invoked.
  */
-public final class SetBitmapAction implements kotlin.z.c.a {
+public final class SetBitmapAction implements kotlin.jvm.functions.Function0 {
 
    public final Bitmap bitmap;
    public final ScreenshotController target;

@@ -3,7 +3,7 @@ package yo.app;
 /**
  * Callback that forwards the captured text to onCommand when invoked.
  */
-public final class ShowLabelAction implements kotlin.z.c.a {
+public final class ShowLabelAction implements kotlin.jvm.functions.Function0 {
 
    public final String text;
    public final ScreenshotController target;

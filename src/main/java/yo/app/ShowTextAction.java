@@ -3,7 +3,7 @@ package yo.app;
 /**
  * Callback that forwards the captured text to onSavePath when invoked.
  */
-public final class ShowTextAction implements kotlin.z.c.a {
+public final class ShowTextAction implements kotlin.jvm.functions.Function0 {
 
    public final ScreenshotController target;
    public final String text;

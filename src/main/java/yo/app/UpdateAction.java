@@ -3,7 +3,7 @@ package yo.app;
 /**
  * Callback that triggers onPlayToggle on the held controller.
  */
-public final class UpdateAction implements kotlin.z.c.a {
+public final class UpdateAction implements kotlin.jvm.functions.Function0 {
 
    public final ScreenshotController target;
 

@@ -22,7 +22,7 @@ final class AnalyticsProvider extends Lambda<FirebaseAnalytics> implements Funct
     @Override
     public final FirebaseAnalytics invoke() {
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(SystemContext.Companion.getInstanceOrThrow().getContext());
-        Intrinsics.e(firebaseAnalytics, "FirebaseAnalytics.getIns…emContext.geti().context)");
+        Intrinsics.checkNotNullExpressionValue(firebaseAnalytics, "FirebaseAnalytics.getIns…emContext.geti().context)");
         return firebaseAnalytics;
     }
 }

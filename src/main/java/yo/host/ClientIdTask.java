@@ -40,12 +40,12 @@ public final class ClientIdTask extends Task2 {
         }
 
         FirebaseInstallations firebaseInstallations = FirebaseInstallations.getInstance();
-        Intrinsics.e(firebaseInstallations, "FirebaseInstallations.getInstance()");
+        Intrinsics.checkNotNullExpressionValue(firebaseInstallations, "FirebaseInstallations.getInstance()");
         firebaseInstallations.getId()
                 .addOnCompleteListener(new OnCompleteListener<String>() {
                     @Override
                     public final void onComplete(Task<String> task) {
-                        Intrinsics.f(task, "task");
+                        Intrinsics.checkNotNullParameter(task, "task");
                         // The task may already have finished, so a late callback must not call
                         // done() a second time.
                         if (ClientIdTask.this.isFinished()) {
@@ -70,7 +70,7 @@ public final class ClientIdTask extends Task2 {
 
     private final String generateClientId() {
         String source = UUID.randomUUID().toString();
-        Intrinsics.e(source, "UUID.randomUUID().toString()");
+        Intrinsics.checkNotNullExpressionValue(source, "UUID.randomUUID().toString()");
         return HashUtil.INSTANCE.md5Hex(source);
     }
 

@@ -12,43 +12,43 @@ import rs.lib.mp.CrashlyticsService;
 public final class CrashlyticsLogger implements CrashlyticsService {
     @Override
     public void log2(String s) {
-        Intrinsics.f(s, "s");
+        Intrinsics.checkNotNullParameter(s, "s");
         FirebaseCrashlytics.getInstance().log(s);
     }
 
     @Override
     public void recordException2(Throwable e) {
-        Intrinsics.f(e, "e");
+        Intrinsics.checkNotNullParameter(e, "e");
         FirebaseCrashlytics.getInstance().recordException(e);
     }
 
     @Override
     public void setBool(String key, boolean value) {
-        Intrinsics.f(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         FirebaseCrashlytics.getInstance().setCustomKey(key, value);
     }
 
     @Override
     public void setFloat(String key, float value) {
-        Intrinsics.f(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         FirebaseCrashlytics.getInstance().setCustomKey(key, value);
     }
 
     @Override
     public void setInt(String key, int value) {
-        Intrinsics.f(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         FirebaseCrashlytics.getInstance().setCustomKey(key, value);
     }
 
     @Override
     public void setLong(String key, long value) {
-        Intrinsics.f(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         FirebaseCrashlytics.getInstance().setCustomKey(key, value);
     }
 
     @Override
     public void setString(String key, String value) {
-        Intrinsics.f(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
 
         if (value == null) {
             // A null value is stored as the text "null".

@@ -26,7 +26,7 @@ public final class FirebaseAnalyticsTracker implements AnalyticsService {
 
     @Override
     public void logEvent2(String name, Map<String, String> params) {
-        Intrinsics.f(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         // A null map logs the event with no parameters.
         Bundle bundle = null;
         if (params != null) {
@@ -40,7 +40,7 @@ public final class FirebaseAnalyticsTracker implements AnalyticsService {
 
     @Override
     public void trackScreen(Activity activity, String id) {
-        Intrinsics.f(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         Map<String, String> params = new LinkedHashMap<>();
         if (id != null) {
             // A null id gives a screen_view event with an empty bundle and no screen id.
@@ -52,7 +52,7 @@ public final class FirebaseAnalyticsTracker implements AnalyticsService {
 
     @Override
     public void setUserProperty2(String key, String value) {
-        Intrinsics.f(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         getAnalytics().setUserProperty(key, value);
     }
 }

@@ -26,7 +26,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import i.x;
+import okhttp3.OkHttpClient;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -500,7 +500,7 @@ public class HostManager {
 		}
 	};
 
-    private Unit awaitWork(final kotlin.z.c.a callback) {
+    private Unit awaitWork(final kotlin.jvm.functions.Function0 callback) {
 		DebugLog.logDebug("myWorkWatcher.isFinished()=" + this.workWatcher.isFinished());
 		// Even when the work has already finished, the callback is posted, not called directly, so
 		// it always runs asynchronously on the controller.
@@ -558,7 +558,7 @@ public class HostManager {
         LocationServer.init(app.getApplicationContext(), () -> GeneralOptions.getStringPref("client_id"));
 
 		HttpClientHolder.client = buildHttpClient();
-        c.b.a.b(app.getApplicationContext(), HttpClientHolder.client);
+        com.androidnetworking.AndroidNetworking.initialize(app.getApplicationContext(), HttpClientHolder.client);
 		if (Flags.enabled) {
 			WidgetHelper.setup(app);
 		}
@@ -710,7 +710,7 @@ public class HostManager {
 		WeatherServices.firstHomeProviderIsDefault = stateManager.isFlagEnabled("first_home_weather_provider_is_default");
 	}
 
-	private x buildHttpClient() {
+	private OkHttpClient buildHttpClient() {
 		// On API 21 and below, a missing INTERNET permission is only recorded to Crashlytics. The
 		// client is still built.
 		if (Build.VERSION.SDK_INT <= 21) {
@@ -721,14 +721,14 @@ public class HostManager {
 			}
 		}
 
-		x.b_2 builder = new x.b_2();
+		OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
-        c.b.f.a loggingInterceptor = new c.b.f.a(message -> DebugLog.logTagged("OkHttp", message));
-        c.b.f.a.a_2 loggingLevel = c.b.f.a.a_2.NONE;
+        com.androidnetworking.interceptors.HttpLoggingInterceptor loggingInterceptor = new com.androidnetworking.interceptors.HttpLoggingInterceptor(message -> DebugLog.logTagged("OkHttp", message));
+        com.androidnetworking.interceptors.HttpLoggingInterceptor.Level loggingLevel = com.androidnetworking.interceptors.HttpLoggingInterceptor.Level.NONE;
         // Full request and response bodies are logged only when Flags.enabled is set. Otherwise
         // network logging is off.
         if (Flags.enabled) {
-            loggingLevel = c.b.f.a.a_2.BODY;
+            loggingLevel = com.androidnetworking.interceptors.HttpLoggingInterceptor.Level.BODY;
         }
 
         loggingInterceptor.d(loggingLevel);
@@ -966,7 +966,7 @@ public class HostManager {
 		if (resumeCount == 1) activeCountSignal.dispatch(null);
 	}
 
-	public void postToHost(kotlin.z.c.a<Unit> action) {
+	public void postToHost(kotlin.jvm.functions.Function0<Unit> action) {
 		SystemContext.requireInstance().controller.post(new ActionWrapper(this, action));
 	}
 	
@@ -1028,7 +1028,7 @@ public class HostManager {
 		orientationListeners.add(listener);
 	}
 
-	public Unit awaitWorkNow(kotlin.z.c.a callback) {
+	public Unit awaitWorkNow(kotlin.jvm.functions.Function0 callback) {
 		awaitWork(callback);
 		return null;
 	}

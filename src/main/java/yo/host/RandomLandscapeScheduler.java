@@ -53,7 +53,7 @@ public final class RandomLandscapeScheduler {
     private final EventListener<Event> tickListener;
 
     public RandomLandscapeScheduler(LandscapeIdResolver host) {
-        Intrinsics.f(host, "host");
+        Intrinsics.checkNotNullParameter(host, "host");
         this.host = host;
         this.maxHistorySize = 7;
         this.tickEvent = new Signal<>(false, 1, null);
@@ -118,10 +118,10 @@ public final class RandomLandscapeScheduler {
     }
 
     public final void save(JSONObject parent) {
-        Intrinsics.f(parent, "parent");
+        Intrinsics.checkNotNullParameter(parent, "parent");
         // The current entry is written only when it differs from the default id, so a fresh state
         // leaves no "current" node.
-        if (!Intrinsics.b(this.currentId, "http://landscape.yowindow.com/l/2469")) {
+        if (!Intrinsics.areEqual(this.currentId, "http://landscape.yowindow.com/l/2469")) {
             JSONObject node = JsonUtil.getObjectOrCreate(parent, "current", true);
             if (node == null) {
                 throw new IllegalStateException("node is null");
@@ -202,7 +202,7 @@ public final class RandomLandscapeScheduler {
     }
 
     public final void onNextReady2(String landscapeId) {
-        Intrinsics.f(landscapeId, "landscapeId");
+        Intrinsics.checkNotNullParameter(landscapeId, "landscapeId");
         Log2.info("random-landscape onNextReady(), landscapeId=" + landscapeId);
         setNextId(landscapeId);
         // Downloads are counted per day; the counter is reset in setSwitchLocalTime when the
@@ -357,7 +357,7 @@ public final class RandomLandscapeScheduler {
         }
         requestBuilder.setInitialDelay(initialDelayMs, TimeUnit.MILLISECONDS);
         WorkManager workManager = WorkManager.getInstance(SystemContext.Companion.getInstanceOrThrow().getContext());
-        Intrinsics.e(workManager, "WorkManager.getInstance(context)");
+        Intrinsics.checkNotNullExpressionValue(workManager, "WorkManager.getInstance(context)");
         // REPLACE keeps only one pending download; a new request cancels the earlier one.
         workManager.beginUniqueWork("random_landscape_download", ExistingWorkPolicy.REPLACE, (OneTimeWorkRequest) requestBuilder.build()).enqueue();
     }
@@ -396,8 +396,8 @@ public final class RandomLandscapeScheduler {
     }
 
     public final void setCurrentId(String value) {
-        Intrinsics.f(value, "value");
-        if (Intrinsics.b(this.currentId, value)) {
+        Intrinsics.checkNotNullParameter(value, "value");
+        if (Intrinsics.areEqual(this.currentId, value)) {
             return;
         }
         this.currentId = value;
@@ -407,7 +407,7 @@ public final class RandomLandscapeScheduler {
     }
 
     public final void setNextId(String value) {
-        if (Intrinsics.b(this.nextId, value)) {
+        if (Intrinsics.areEqual(this.nextId, value)) {
             return;
         }
         this.nextId = value;

@@ -45,8 +45,8 @@ public final class StoragePermissionWizard {
     private final EventListener<ActivityResultController.ActivityResultEvent> resultListener;
 
     public StoragePermissionWizard(Fragment host, ActivityResultController resultController) {
-        Intrinsics.f(host, "host");
-        Intrinsics.f(resultController, "resultController");
+        Intrinsics.checkNotNullParameter(host, "host");
+        Intrinsics.checkNotNullParameter(resultController, "resultController");
         this.finishedEvent = new Signal<>();
         this.showAgain = true;
         this.hostRef = new WeakReference<>(host);
@@ -83,7 +83,7 @@ public final class StoragePermissionWizard {
     }
 
     public final void start(Mode mode) {
-        Intrinsics.f(mode, "mode");
+        Intrinsics.checkNotNullParameter(mode, "mode");
         // Clears pending queued work before the storage state is checked.
         SystemUtils.processQueue();
         DebugLog.logFormat("StoragePermissionWizard", "start");
@@ -158,7 +158,7 @@ public final class StoragePermissionWizard {
         if (activity != null) {
             Mode messageMode = this.mode;
             if (messageMode == null) {
-                Intrinsics.r("myMode");
+                Intrinsics.throwUninitializedPropertyAccessException("myMode");
             }
 
             StringBuilder message = this.buildMessage(messageMode);
@@ -170,10 +170,10 @@ public final class StoragePermissionWizard {
             builder.setView(checkView);
 
             CheckBox checkBox = (CheckBox) checkView.findViewById(R.id.alert_checkbox);
-            Intrinsics.e(checkBox, "checkBox");
+            Intrinsics.checkNotNullExpressionValue(checkBox, "checkBox");
             Mode visibilityMode = this.mode;
             if (visibilityMode == null) {
-                Intrinsics.r("myMode");
+                Intrinsics.throwUninitializedPropertyAccessException("myMode");
             }
 
             // 0 and 8 are View.VISIBLE and View.GONE; the reminder checkbox appears only in
@@ -188,7 +188,7 @@ public final class StoragePermissionWizard {
                     public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
                         StoragePermissionWizard wizard = StoragePermissionWizard.this;
                         CheckBox box = checkBox;
-                        Intrinsics.e(box, "checkBox");
+                        Intrinsics.checkNotNullExpressionValue(box, "checkBox");
                         wizard.showAgain = box.isChecked();
                     }
                 };
@@ -213,11 +213,11 @@ public final class StoragePermissionWizard {
 
             AlertDialog created = builder.create();
 
-            Intrinsics.e(created, "builder.create()");
+            Intrinsics.checkNotNullExpressionValue(created, "builder.create()");
             this.dialog = created;
             AlertDialog shownDialog = this.dialog;
             if (shownDialog == null) {
-                Intrinsics.r("myDialog");
+                Intrinsics.throwUninitializedPropertyAccessException("myDialog");
             }
 
             shownDialog.show();
@@ -258,7 +258,7 @@ public final class StoragePermissionWizard {
         DebugLog.logFormat("StoragePermissionWizard", "cancel");
         Dialog dialog = this.dialog;
         if (dialog == null) {
-            Intrinsics.r("myDialog");
+            Intrinsics.throwUninitializedPropertyAccessException("myDialog");
         }
 
         dialog.cancel();

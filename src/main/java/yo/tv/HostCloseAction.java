@@ -1,6 +1,6 @@
 package yo.tv;
 
-import kotlin.z.c.a;
+import kotlin.jvm.functions.Function0;
 
 import yo.app.AppController;
 
@@ -8,7 +8,7 @@ import yo.app.AppController;
  * Callback posted to the app's thread controller that closes the splash controller; always returns
  * null.
  */
-public final class HostCloseAction implements a {
+public final class HostCloseAction implements Function0 {
     public final AppController appController;
 
     public HostCloseAction(AppController appController) {

@@ -257,8 +257,8 @@ public class LocationSearchFragment extends TvSearchFragment implements TvSearch
 			if (hintLayout.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) y += ((ViewGroup.MarginLayoutParams)hintLayout.getLayoutParams()).topMargin;
 			y += hintLayout.getHeight();
 			y += padding;
-			ViewCompat.D0(hintView, x);
-			ViewCompat.E0(hintView, y);
+			ViewCompat.setX(hintView, x);
+			ViewCompat.setY(hintView, y);
 		}
 		// A short query cancels any pending search; a valid one is debounced like a typed change.
 		if (showHint) {

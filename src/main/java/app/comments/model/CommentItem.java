@@ -3,11 +3,11 @@ package app.comments.model;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.t;
-import kotlin.v.l_2;
-import kotlin.z.d.j0;
-import kotlin.z.d.j_2;
-import kotlin.z.d.q;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.TypeIntrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.apache.commons.lang3.builder.HashCodeBuilder;
 
@@ -18,7 +18,7 @@ import yo.comments.api.commento.model.Commenter;
  * depth.
  */
 public final class CommentItem {
-	public static final Companion Companion = new Companion((j_2) null);
+	public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
 	private List<CommentItem> children;
 	private String commentHex;
 	private Commenter commenter;
@@ -34,23 +34,23 @@ public final class CommentItem {
 		this.commenter = new Commenter("Vasja Pupkin");
 		this.text = (CharSequence)"";
 		// Starts as a shared immutable empty list, which is why addChild must check mutability.
-		this.children = (List)l_2.d();
+		this.children = (List)CollectionsKt.emptyList();
 		this.commentHex = "";
 		this.level = 1;
 	}
 	
 	/** Adds in place when the children list is mutable, otherwise replaces it with a new list. */
 	public final void addChild(CommentItem item) {
-		q.f(item, "item");
+		Intrinsics.checkNotNullParameter(item, "item");
 		List<CommentItem> current = this.children;
-		if (j0.h((Object)current)) {
+		if (TypeIntrinsics.isMutableList((Object)current)) {
 			current.add(item);
 		} else {
 			// The new list holds only the added item; any entries in the previous immutable list
 			// are not copied.
 			List<CommentItem> list = new ArrayList<>(this.children.size() + 1);
 			list.add(item);
-			t unit = t.a;
+			Unit unit = Unit.INSTANCE;
 			this.children = list;
 		}
 	}
@@ -93,7 +93,7 @@ public final class CommentItem {
 		// Only hex, commenter and text take part; level, timestamp and children do not affect the
 		// hash.
 		Integer hash = (new HashCodeBuilder()).append(this.commentHex).append(this.commenter).append(this.text).build();
-		q.e(hash, "HashCodeBuilder()\n      …age)\n            .build()");
+		Intrinsics.checkNotNullExpressionValue(hash, "HashCodeBuilder()\n      …age)\n            .build()");
 		return hash.intValue();
 	}
 	
@@ -102,12 +102,12 @@ public final class CommentItem {
 	}
 	
 	public final void setCommenter(Commenter commenter) {
-		q.f(commenter, "<set-?>");
+		Intrinsics.checkNotNullParameter(commenter, "<set-?>");
 		this.commenter = commenter;
 	}
 	
 	public final void setChildren(List<CommentItem> children) {
-		q.f(children, "<set-?>");
+		Intrinsics.checkNotNullParameter(children, "<set-?>");
 		this.children = children;
 	}
 	
@@ -116,7 +116,7 @@ public final class CommentItem {
 	}
 	
 	public final void setCommentHex(String commentHex) {
-		q.f(commentHex, "<set-?>");
+		Intrinsics.checkNotNullParameter(commentHex, "<set-?>");
 		this.commentHex = commentHex;
 	}
 	
@@ -125,7 +125,7 @@ public final class CommentItem {
 	}
 	
 	public final void setText(CharSequence text) {
-		q.f(text, "<set-?>");
+		Intrinsics.checkNotNullParameter(text, "<set-?>");
 		this.text = text;
 	}
 	
@@ -155,7 +155,7 @@ public final class CommentItem {
 		private Companion() {
 		}
 		
-		public Companion(j_2 marker) {
+		public Companion(DefaultConstructorMarker marker) {
 			this();
 		}
 	}

@@ -12,8 +12,8 @@ import java.util.Map;
 
 import app.log.Logger;
 
-import kotlin.f0.n;
-import kotlin.z.d.q;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.mp.PlatformUtils;
 import rs.lib.mp.time.Clock;
@@ -47,8 +47,8 @@ public final class CommentTreeBuilder {
 	 * */
 	public final List<CommentItem> buildTree(List<Comment> list, Map<String, Commenter> commenterMap, String focusHex) {
 		try {
-			q.f(list, "list");
-			q.f(commenterMap, "commenterMap");
+			Intrinsics.checkNotNullParameter(list, "list");
+			Intrinsics.checkNotNullParameter(commenterMap, "commenterMap");
 			
 			ArrayList<CommentItem> itemList = new ArrayList<>();
 			HashMap<String, CommentItem> itemsMap = new HashMap<>();
@@ -74,16 +74,16 @@ public final class CommentTreeBuilder {
 				// Markdown wins; HTML is rendered only when markdown is empty, with mode 63 as
 				// compact HTML, and trailing whitespace trimmed.
 				if (isPlain && comment.getHtml().length() > 0) {
-					Spanned spanned = b.g.j.b_2.a(comment.getHtml(), 63);
-					q.e(spanned, "HtmlCompat.fromHtml(comm…t.FROM_HTML_MODE_COMPACT)");
-					item.setText(n.t0(spanned));
+					Spanned spanned = androidx.core.text.HtmlCompat.fromHtml(comment.getHtml(), 63);
+					Intrinsics.checkNotNullExpressionValue(spanned, "HtmlCompat.fromHtml(comm…t.FROM_HTML_MODE_COMPACT)");
+					item.setText(StringsKt.trim(spanned));
 				}
 				
 				String commentHex = comment.getCommentHex();
 				itemsMap.put(commentHex, item);
 				// The focused comment is treated as a root even if it has a parent, so it appears
 				// in the returned list.
-				if (!comment.isRoot() && (focusHex == null || !q.b(comment.getCommentHex(), focusHex))) {
+				if (!comment.isRoot() && (focusHex == null || !Intrinsics.areEqual(comment.getCommentHex(), focusHex))) {
 					item.setParentHex(comment.getParentHex());
 					String parentHex = comment.getParentHex();
 					// A child may arrive before its parent; the list is kept in childrenMap and
@@ -108,7 +108,7 @@ public final class CommentTreeBuilder {
 						// Adopts replies that were listed before this comment.
 						ArrayList<CommentItem> childrenList = childrenMap.get(item.getCommentHex());
 						if (childrenList != null) {
-							q.e(childrenList, "itemChildren");
+							Intrinsics.checkNotNullExpressionValue(childrenList, "itemChildren");
 							item.setChildren(childrenList);
 						}
 						continue;
@@ -132,7 +132,7 @@ public final class CommentTreeBuilder {
 				
 				ArrayList<CommentItem> myChildren = childrenMap.get(commentHex);
 				if (myChildren != null) {
-					q.e(myChildren, "it");
+					Intrinsics.checkNotNullExpressionValue(myChildren, "it");
 					item.setChildren(myChildren);
 				}
 				itemList.add(item);
@@ -146,17 +146,17 @@ public final class CommentTreeBuilder {
 	}
 	
 	public final CommentItem createComment(Commenter commenter, NewCommentResponse response) {
-		q.f(commenter, "commenter");
-		q.f(response, "response");
+		Intrinsics.checkNotNullParameter(commenter, "commenter");
+		Intrinsics.checkNotNullParameter(response, "response");
 		CommentItem item = new CommentItem();
 		item.setCommenter(commenter);
 		item.setCommentHex(response.getCommentHex());
 		item.setText((CharSequence)"");
 		boolean haveHtml = ((CharSequence)response.getHtml()).length() > 0;
 		if (haveHtml) {
-			Spanned spanned = b.g.j.b_2.a((String)(response.getHtml()), 63);
-			q.e(spanned, "HtmlCompat.fromHtml(resp…t.FROM_HTML_MODE_COMPACT)");
-			item.setText(n.t0((CharSequence)spanned));
+			Spanned spanned = androidx.core.text.HtmlCompat.fromHtml((String)(response.getHtml()), 63);
+			Intrinsics.checkNotNullExpressionValue(spanned, "HtmlCompat.fromHtml(resp…t.FROM_HTML_MODE_COMPACT)");
+			item.setText(StringsKt.trim((CharSequence)spanned));
 		}
 		
 		// A new comment is stamped with the local clock, not a server date.
@@ -166,9 +166,9 @@ public final class CommentTreeBuilder {
 	
 	public final List<CommentItem> buildReplies(CommentItem parent, List<Comment> list, Map<String, Commenter> commenterMap) {
 		try {
-			q.f(parent, "parent");
-			q.f(list, "list");
-			q.f(commenterMap, "commenterMap");
+			Intrinsics.checkNotNullParameter(parent, "parent");
+			Intrinsics.checkNotNullParameter(list, "list");
+			Intrinsics.checkNotNullParameter(commenterMap, "commenterMap");
 			ArrayList<CommentItem> itemList = new ArrayList<>();
 			HashMap<String, CommentItem> itemsMap = new HashMap<>();
 			HashMap<String, ArrayList<CommentItem>> childrenMap = new HashMap<>();
@@ -189,16 +189,16 @@ public final class CommentTreeBuilder {
 				item2.setModerator(commenter.isModerator());
 				boolean isPlain = item2.getText().length() == 0;
 				if (isPlain && item.getHtml().length() > 0) {
-					Spanned spanned = b.g.j.b_2.a(item.getHtml(), 63);
-					q.e(spanned, "HtmlCompat.fromHtml(comm…t.FROM_HTML_MODE_COMPACT)");
-					item2.setText(n.t0((CharSequence)spanned));
+					Spanned spanned = androidx.core.text.HtmlCompat.fromHtml(item.getHtml(), 63);
+					Intrinsics.checkNotNullExpressionValue(spanned, "HtmlCompat.fromHtml(comm…t.FROM_HTML_MODE_COMPACT)");
+					item2.setText(StringsKt.trim((CharSequence)spanned));
 				}
 
 				String commentHex = item.getCommentHex();
 				itemsMap.put(commentHex, item2);
 				// The parent comment is rebuilt from the list and keeps its existing level and
 				// parent; it is the only entry in the result.
-				if (q.b(item.getCommentHex(), parent.getCommentHex())) {
+				if (Intrinsics.areEqual(item.getCommentHex(), parent.getCommentHex())) {
 					item2.setLevel(parent.getLevel());
 					item2.setParentHex(parent.getParentHex());
 					boolean haveCreationDate = item.getCreationDate().length() > 0;
@@ -210,7 +210,7 @@ public final class CommentTreeBuilder {
 
 					ArrayList<CommentItem> myChildren = childrenMap.get(commentHex);
 					if (myChildren != null) {
-						q.e(myChildren, "it");
+						Intrinsics.checkNotNullExpressionValue(myChildren, "it");
 						item2.setChildren(myChildren);
 					}
 
@@ -235,7 +235,7 @@ public final class CommentTreeBuilder {
 					childrenMap.put(parentHex, childrenList);
 					ArrayList<CommentItem> itemChildren = childrenMap.get(item2.getCommentHex());
 					if (itemChildren != null) {
-						q.e(itemChildren, "itemChildren");
+						Intrinsics.checkNotNullExpressionValue(itemChildren, "itemChildren");
 						item2.setChildren(itemChildren);
 					}
 				}

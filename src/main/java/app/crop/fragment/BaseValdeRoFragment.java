@@ -27,9 +27,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
-import b.j.a.a;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.util.Map;
 
@@ -79,7 +79,7 @@ public abstract class BaseValdeRoFragment extends Fragment implements FragmentMa
 	private View hintView;
 	private long hintShownTime;
 	private boolean landscapeUpdated;
-	private q<VisibilityState> landscapeData;
+	private MutableLiveData<VisibilityState> landscapeData;
 	private ActivityResultController activityResultHandler;
 	private final StoragePermissionWizard photoDataLoader;
 
@@ -222,7 +222,7 @@ public abstract class BaseValdeRoFragment extends Fragment implements FragmentMa
 					exists = getDataHolder().getEraser().containsLandscape(photoData, 1);
 				} else {
 					LandscapeStorage storageModel = HostManager.getInstance().getModel().getLandscapeStorage();
-					a directory = storageModel.ensureDirectory(LandscapeStorage.Folder.MY);
+					DocumentFile directory = storageModel.ensureDirectory(LandscapeStorage.Folder.MY);
 					// No MY folder can be obtained: the configured folder URI and availability
 					// flag are reported and shown in a toast, and nothing is saved. A null option
 					// URI is reported as an empty path.
@@ -240,7 +240,7 @@ public abstract class BaseValdeRoFragment extends Fragment implements FragmentMa
 						return;
 					}
 
-					a documentFile = directory.e(PhotoLandscapeHelper.getFileName(landscapeInfo));
+					DocumentFile documentFile = directory.e(PhotoLandscapeHelper.getFileName(landscapeInfo));
 					exists = documentFile != null;
 				}
 				if (exists) {

@@ -1,7 +1,7 @@
 package app.landscape.seasonal;
 
-import kotlin.z.d.DefaultConstructorMarker;
-import kotlin.z.d.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.core.DeviceProfile;
 
@@ -150,7 +150,7 @@ public final class SeasonalLandscape extends Landscape {
         super.doContentPlay(play);
         windModel.setPlay(play);
         SoundController soundController = this.soundController;
-        if (soundController == null) Intrinsics.r("soundController");
+        if (soundController == null) Intrinsics.throwUninitializedPropertyAccessException("soundController");
         soundController.setPlay(play);
     }
 
@@ -160,17 +160,17 @@ public final class SeasonalLandscape extends Landscape {
      */
     @Override
     public void setupScreenshot(String shotId, Runnable callback) {
-        Intrinsics.f(shotId, "shotId");
-        Intrinsics.f(callback, "callback");
+        Intrinsics.checkNotNullParameter(shotId, "shotId");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         WalkingHorsesPart walkingHorsesPart = this.horseHostPart;
-        if (walkingHorsesPart == null) Intrinsics.r("horseHostPart");
+        if (walkingHorsesPart == null) Intrinsics.throwUninitializedPropertyAccessException("horseHostPart");
         // The walking area is read before the content is cleared, and every staged animal reuses
         // it. The host part must already hold at least one area.
         Object obj = walkingHorsesPart.areas.get(0);
-        Intrinsics.e(obj, "horseHostPart.areas[0]");
+        Intrinsics.checkNotNullExpressionValue(obj, "horseHostPart.areas[0]");
         HorseWalkingArea horseWalkingArea = (HorseWalkingArea)obj;
         LandscapePart landscapePart = this.horseHostPart;
-        if (landscapePart == null) Intrinsics.r("horseHostPart");
+        if (landscapePart == null) Intrinsics.throwUninitializedPropertyAccessException("horseHostPart");
         // Removes the display children of the host's content, so only the animals staged below
         // appear in the shot.
         landscapePart.getContentContainer().removeChildren();
@@ -179,18 +179,18 @@ public final class SeasonalLandscape extends Landscape {
         // example, x 82.09 at scale 2 gives a world x of 164.18.
         float k = view.getVectorScale();
         if (DeviceProfile.isTablet) {
-            if (Intrinsics.b(shotId, "0")) {
+            if (Intrinsics.areEqual(shotId, "0")) {
                 WalkingHorsesPart walkingHorsePart1 = this.horseHostPart;
-                if (walkingHorsePart1 == null) Intrinsics.r("horseHostPart");
+                if (walkingHorsePart1 == null) Intrinsics.throwUninitializedPropertyAccessException("horseHostPart");
                 WalkingHorsePart walkingHorsePart = walkingHorsePart1.createHorsePart(Horse.ROLE_HORSE, horseWalkingArea);
-                Intrinsics.e(walkingHorsePart, "horseHostPart.createHors\u2026t(Horse.ROLE_HORSE, area)");
+                Intrinsics.checkNotNullExpressionValue(walkingHorsePart, "horseHostPart.createHors\u2026t(Horse.ROLE_HORSE, area)");
                 landscapePart = this.horseHostPart;
-                if (landscapePart == null) Intrinsics.r("horseHostPart");
+                if (landscapePart == null) Intrinsics.throwUninitializedPropertyAccessException("horseHostPart");
                 landscapePart.add(walkingHorsePart);
                 Horse horse = walkingHorsePart.getHorse();
-                Intrinsics.e(horse, "part.horse");
+                Intrinsics.checkNotNullExpressionValue(horse, "part.horse");
                 Track track = horse.getTrackStack().selectTrackByName("start_walk_head_down_left");
-                Intrinsics.e(track, "horse.trackStack.selectT\u2026art_walk_head_down_left\")");
+                Intrinsics.checkNotNullExpressionValue(track, "horse.trackStack.selectT\u2026art_walk_head_down_left\")");
                 // Skipping to the end leaves the horse frozen in the final pose of its start-walk
                 // track instead of mid-transition.
                 track.skipToEnd();
@@ -198,30 +198,30 @@ public final class SeasonalLandscape extends Landscape {
                 float f = 860.44775f * k;
                 horse.setWorldY(f);
                 walkingHorsePart1 = this.horseHostPart;
-                if (walkingHorsePart1 == null) Intrinsics.r("horseHostPart");
+                if (walkingHorsePart1 == null) Intrinsics.throwUninitializedPropertyAccessException("horseHostPart");
                 walkingHorsePart = walkingHorsePart1.createHorsePart(Horse.ROLE_COW, horseWalkingArea);
-                Intrinsics.e(walkingHorsePart, "horseHostPart.createHors\u2026art(Horse.ROLE_COW, area)");
+                Intrinsics.checkNotNullExpressionValue(walkingHorsePart, "horseHostPart.createHors\u2026art(Horse.ROLE_COW, area)");
                 landscapePart = this.horseHostPart;
-                if (landscapePart == null) Intrinsics.r("horseHostPart");
+                if (landscapePart == null) Intrinsics.throwUninitializedPropertyAccessException("horseHostPart");
                 landscapePart.add(walkingHorsePart);
                 horse = walkingHorsePart.getHorse();
-                Intrinsics.e(horse, "part.horse");
+                Intrinsics.checkNotNullExpressionValue(horse, "part.horse");
                 track = horse.getTrackStack().selectTrackByName("start_walk_left");
-                Intrinsics.e(track, "horse.trackStack.selectT\u2026ByName(\"start_walk_left\")");
+                Intrinsics.checkNotNullExpressionValue(track, "horse.trackStack.selectT\u2026ByName(\"start_walk_left\")");
                 // Frame 11 freezes the cow partway into its first step.
                 track.getTimeline().gotoFrame(11);
                 horse.setDirection(1);
                 horse.setWorldX(820.8955f * k);
                 horse.setWorldY(f);
                 walkingHorsePart1 = this.horseHostPart;
-                if (walkingHorsePart1 == null) Intrinsics.r("horseHostPart");
+                if (walkingHorsePart1 == null) Intrinsics.throwUninitializedPropertyAccessException("horseHostPart");
                 walkingHorsePart = walkingHorsePart1.createHorsePart(Horse.ROLE_COW, horseWalkingArea);
-                Intrinsics.e(walkingHorsePart, "horseHostPart.createHors\u2026art(Horse.ROLE_COW, area)");
+                Intrinsics.checkNotNullExpressionValue(walkingHorsePart, "horseHostPart.createHors\u2026art(Horse.ROLE_COW, area)");
                 landscapePart = this.horseHostPart;
-                if (landscapePart == null) Intrinsics.r("horseHostPart");
+                if (landscapePart == null) Intrinsics.throwUninitializedPropertyAccessException("horseHostPart");
                 landscapePart.add(walkingHorsePart);
                 horse = walkingHorsePart.getHorse();
-                Intrinsics.e(horse, "part.horse");
+                Intrinsics.checkNotNullExpressionValue(horse, "part.horse");
                 horse.getTrackStack().selectTrackByName("graze_left");
                 horse.setDirection(1);
                 horse.setWorldX(671.6418f * k);
@@ -231,43 +231,43 @@ public final class SeasonalLandscape extends Landscape {
                 // the other two.
                 horse.setScale(horse.getScale() * 1.5f);
             }
-            else if (Intrinsics.b(shotId, "1")) {
+            else if (Intrinsics.areEqual(shotId, "1")) {
                 WalkingHorsesPart walkingHorsePart2 = this.horseHostPart;
-                if (walkingHorsePart2 == null) Intrinsics.r("horseHostPart");
+                if (walkingHorsePart2 == null) Intrinsics.throwUninitializedPropertyAccessException("horseHostPart");
                 WalkingHorsePart walkingHorsePart = walkingHorsePart2.createHorsePart(Horse.ROLE_HORSE, horseWalkingArea);
-                Intrinsics.e(walkingHorsePart, "horseHostPart.createHors\u2026t(Horse.ROLE_HORSE, area)");
+                Intrinsics.checkNotNullExpressionValue(walkingHorsePart, "horseHostPart.createHors\u2026t(Horse.ROLE_HORSE, area)");
                 LandscapePart landscapePart2 = this.horseHostPart;
-                if (landscapePart2 == null) Intrinsics.r("horseHostPart");
+                if (landscapePart2 == null) Intrinsics.throwUninitializedPropertyAccessException("horseHostPart");
                 landscapePart2.add(walkingHorsePart);
                 Horse horse2 = walkingHorsePart.getHorse();
-                Intrinsics.e(horse2, "part.horse");
+                Intrinsics.checkNotNullExpressionValue(horse2, "part.horse");
                 Track track2 = horse2.getTrackStack().selectTrackByName("start_walk_head_down_left");
-                Intrinsics.e(track2, "horse.trackStack.selectT\u2026art_walk_head_down_left\")");
+                Intrinsics.checkNotNullExpressionValue(track2, "horse.trackStack.selectT\u2026art_walk_head_down_left\")");
                 track2.skipToEnd();
                 horse2.setWorldX(320.8955f * k);
                 horse2.setWorldY(869.40295f * k);
                 WalkingHorsesPart walkingHorsePart2b = this.horseHostPart;
-                if (walkingHorsePart2b == null) Intrinsics.r("horseHostPart");
+                if (walkingHorsePart2b == null) Intrinsics.throwUninitializedPropertyAccessException("horseHostPart");
                 WalkingHorsePart walkingHorsePart3 = walkingHorsePart2b.createHorsePart(Horse.ROLE_COW, horseWalkingArea);
-                Intrinsics.e(walkingHorsePart3, "horseHostPart.createHors\u2026art(Horse.ROLE_COW, area)");
+                Intrinsics.checkNotNullExpressionValue(walkingHorsePart3, "horseHostPart.createHors\u2026art(Horse.ROLE_COW, area)");
                 LandscapePart landscapePart3 = this.horseHostPart;
-                if (landscapePart3 == null) Intrinsics.r("horseHostPart");
+                if (landscapePart3 == null) Intrinsics.throwUninitializedPropertyAccessException("horseHostPart");
                 landscapePart3.add(walkingHorsePart3);
                 Horse horse3 = walkingHorsePart3.getHorse();
-                Intrinsics.e(horse3, "part.horse");
+                Intrinsics.checkNotNullExpressionValue(horse3, "part.horse");
                 horse3.getTrackStack().selectTrackByName("graze_left");
                 horse3.setWorldX(82.089554f * k);
                 horse3.setWorldY(873.1343f * k);
                 horse3.setScale(horse3.getScale() * 1.3f);
                 WalkingHorsesPart walkingHorsePart1 = this.horseHostPart;
-                if (walkingHorsePart1 == null) Intrinsics.r("horseHostPart");
+                if (walkingHorsePart1 == null) Intrinsics.throwUninitializedPropertyAccessException("horseHostPart");
                 WalkingHorsePart part = walkingHorsePart1.createHorsePart(Horse.ROLE_COW, horseWalkingArea);
-                Intrinsics.e(part, "horseHostPart.createHors\u2026art(Horse.ROLE_COW, area)");
+                Intrinsics.checkNotNullExpressionValue(part, "horseHostPart.createHors\u2026art(Horse.ROLE_COW, area)");
                 landscapePart2 = this.horseHostPart;
-                if (landscapePart2 == null) Intrinsics.r("horseHostPart");
+                if (landscapePart2 == null) Intrinsics.throwUninitializedPropertyAccessException("horseHostPart");
                 landscapePart2.add(part);
                 Horse horse4 = part.getHorse();
-                Intrinsics.e(horse4, "part.horse");
+                Intrinsics.checkNotNullExpressionValue(horse4, "part.horse");
                 horse4.getTrackStack().selectTrackByName("graze_left");
                 horse4.setDirection(1);
                 horse4.setWorldX(783.5821f * k);
@@ -276,92 +276,92 @@ public final class SeasonalLandscape extends Landscape {
             callback.run();
             return;
         }
-        if (Intrinsics.b(shotId, "0")) {
+        if (Intrinsics.areEqual(shotId, "0")) {
             WalkingHorsesPart walkingHorsePart3 = this.horseHostPart;
-            if (walkingHorsePart3 == null) Intrinsics.r("horseHostPart");
+            if (walkingHorsePart3 == null) Intrinsics.throwUninitializedPropertyAccessException("horseHostPart");
             WalkingHorsePart part1 = walkingHorsePart3.createHorsePart(Horse.ROLE_HORSE, horseWalkingArea);
-            Intrinsics.e(part1, "horseHostPart.createHors\u2026t(Horse.ROLE_HORSE, area)");
+            Intrinsics.checkNotNullExpressionValue(part1, "horseHostPart.createHors\u2026t(Horse.ROLE_HORSE, area)");
             LandscapePart landscapePart4 = this.horseHostPart;
-            if (landscapePart4 == null) Intrinsics.r("horseHostPart");
+            if (landscapePart4 == null) Intrinsics.throwUninitializedPropertyAccessException("horseHostPart");
             landscapePart4.add(part1);
             Horse horse5 = part1.getHorse();
-            Intrinsics.e(horse5, "part.horse");
+            Intrinsics.checkNotNullExpressionValue(horse5, "part.horse");
             Track track3 = horse5.getTrackStack().selectTrackByName("start_walk_head_down_left");
-            Intrinsics.e(track3, "horse.trackStack.selectT\u2026art_walk_head_down_left\")");
+            Intrinsics.checkNotNullExpressionValue(track3, "horse.trackStack.selectT\u2026art_walk_head_down_left\")");
             track3.skipToEnd();
             horse5.setWorldX(253.73134f * k);
             horse5.setWorldY(865.67163f * k);
             WalkingHorsesPart walkingHorsePart4 = this.horseHostPart;
-            if (walkingHorsePart4 == null) Intrinsics.r("horseHostPart");
+            if (walkingHorsePart4 == null) Intrinsics.throwUninitializedPropertyAccessException("horseHostPart");
             WalkingHorsePart part2 = walkingHorsePart4.createHorsePart(Horse.ROLE_COW, horseWalkingArea);
-            Intrinsics.e(part2, "horseHostPart.createHors\u2026art(Horse.ROLE_COW, area)");
+            Intrinsics.checkNotNullExpressionValue(part2, "horseHostPart.createHors\u2026art(Horse.ROLE_COW, area)");
             LandscapePart landscapePart5 = this.horseHostPart;
-            if (landscapePart5 == null) Intrinsics.r("horseHostPart");
+            if (landscapePart5 == null) Intrinsics.throwUninitializedPropertyAccessException("horseHostPart");
             landscapePart5.add(part2);
             Horse horse6 = part2.getHorse();
-            Intrinsics.e(horse6, "part.horse");
+            Intrinsics.checkNotNullExpressionValue(horse6, "part.horse");
             Track track4 = horse6.getTrackStack().selectTrackByName("start_walk_left");
-            Intrinsics.e(track4, "horse.trackStack.selectT\u2026ByName(\"start_walk_left\")");
+            Intrinsics.checkNotNullExpressionValue(track4, "horse.trackStack.selectT\u2026ByName(\"start_walk_left\")");
             track4.getTimeline().gotoFrame(11);
             horse6.setDirection(1);
             horse6.setWorldX(708.9552f * k);
             horse6.setWorldY(860.44775f * k);
             horse6.setScale(horse6.getScale() * 0.9f);
             WalkingHorsesPart walkingHorsePart5 = this.horseHostPart;
-            if (walkingHorsePart5 == null) Intrinsics.r("horseHostPart");
+            if (walkingHorsePart5 == null) Intrinsics.throwUninitializedPropertyAccessException("horseHostPart");
             WalkingHorsePart part3 = walkingHorsePart5.createHorsePart(Horse.ROLE_COW, horseWalkingArea);
-            Intrinsics.e(part3, "horseHostPart.createHors\u2026art(Horse.ROLE_COW, area)");
+            Intrinsics.checkNotNullExpressionValue(part3, "horseHostPart.createHors\u2026art(Horse.ROLE_COW, area)");
             landscapePart5 = this.horseHostPart;
-            if (landscapePart5 == null) Intrinsics.r("horseHostPart");
+            if (landscapePart5 == null) Intrinsics.throwUninitializedPropertyAccessException("horseHostPart");
             landscapePart5.add(part3);
             Horse horse7 = part3.getHorse();
-            Intrinsics.e(horse7, "part.horse");
+            Intrinsics.checkNotNullExpressionValue(horse7, "part.horse");
             horse7.getTrackStack().selectTrackByName("graze_left");
             horse7.setDirection(1);
             horse7.setWorldX(634.32837f * k);
             horse7.setWorldY(k * 880.597f);
             horse7.setScale(horse7.getScale() * 1.1f);
         }
-        else if (Intrinsics.b(shotId, "1")) {
+        else if (Intrinsics.areEqual(shotId, "1")) {
             WalkingHorsesPart walkingHorsePart6 = this.horseHostPart;
-            if (walkingHorsePart6 == null) Intrinsics.r("horseHostPart");
+            if (walkingHorsePart6 == null) Intrinsics.throwUninitializedPropertyAccessException("horseHostPart");
             WalkingHorsePart part4 = walkingHorsePart6.createHorsePart(Horse.ROLE_HORSE, horseWalkingArea);
-            Intrinsics.e(part4, "horseHostPart.createHors\u2026t(Horse.ROLE_HORSE, area)");
+            Intrinsics.checkNotNullExpressionValue(part4, "horseHostPart.createHors\u2026t(Horse.ROLE_HORSE, area)");
             LandscapePart landscapePart6 = this.horseHostPart;
-            if (landscapePart6 == null) Intrinsics.r("horseHostPart");
+            if (landscapePart6 == null) Intrinsics.throwUninitializedPropertyAccessException("horseHostPart");
             landscapePart6.add(part4);
             Horse horse8 = part4.getHorse();
-            Intrinsics.e(horse8, "part.horse");
+            Intrinsics.checkNotNullExpressionValue(horse8, "part.horse");
             Track track5 = horse8.getTrackStack().selectTrackByName("start_walk_head_down_left");
-            Intrinsics.e(track5, "horse.trackStack.selectT\u2026art_walk_head_down_left\")");
+            Intrinsics.checkNotNullExpressionValue(track5, "horse.trackStack.selectT\u2026art_walk_head_down_left\")");
             track5.skipToEnd();
             horse8.setWorldX(k * 320.8955f);
             horse8.setWorldY(869.40295f * k);
             WalkingHorsesPart walkingHorsePart7 = this.horseHostPart;
-            if (walkingHorsePart7 == null) Intrinsics.r("horseHostPart");
+            if (walkingHorsePart7 == null) Intrinsics.throwUninitializedPropertyAccessException("horseHostPart");
             WalkingHorsePart part5 = walkingHorsePart7.createHorsePart(Horse.ROLE_COW, horseWalkingArea);
-            Intrinsics.e(part5, "horseHostPart.createHors\u2026art(Horse.ROLE_COW, area)");
+            Intrinsics.checkNotNullExpressionValue(part5, "horseHostPart.createHors\u2026art(Horse.ROLE_COW, area)");
             LandscapePart landscapePart7 = this.horseHostPart;
-            if (landscapePart7 == null) Intrinsics.r("horseHostPart");
+            if (landscapePart7 == null) Intrinsics.throwUninitializedPropertyAccessException("horseHostPart");
             landscapePart7.add(part5);
             Horse horse9 = part5.getHorse();
-            Intrinsics.e(horse9, "part.horse");
+            Intrinsics.checkNotNullExpressionValue(horse9, "part.horse");
             Track track6 = horse9.getTrackStack().selectTrackByName("start_walk_left");
-            Intrinsics.e(track6, "horse.trackStack.selectT\u2026ByName(\"start_walk_left\")");
+            Intrinsics.checkNotNullExpressionValue(track6, "horse.trackStack.selectT\u2026ByName(\"start_walk_left\")");
             track6.getTimeline().gotoFrame(11);
             horse9.setDirection(1);
             horse9.setWorldX(708.9552f * k);
             horse9.setWorldY(k * 860.44775f);
             horse9.setScale(horse9.getScale() * 0.9f);
             WalkingHorsesPart walkingHorsePart8 = this.horseHostPart;
-            if (walkingHorsePart8 == null) Intrinsics.r("horseHostPart");
+            if (walkingHorsePart8 == null) Intrinsics.throwUninitializedPropertyAccessException("horseHostPart");
             WalkingHorsePart part6 = walkingHorsePart8.createHorsePart(Horse.ROLE_COW, horseWalkingArea);
-            Intrinsics.e(part6, "horseHostPart.createHors\u2026art(Horse.ROLE_COW, area)");
+            Intrinsics.checkNotNullExpressionValue(part6, "horseHostPart.createHors\u2026art(Horse.ROLE_COW, area)");
             landscapePart7 = this.horseHostPart;
-            if (landscapePart7 == null) Intrinsics.r("horseHostPart");
+            if (landscapePart7 == null) Intrinsics.throwUninitializedPropertyAccessException("horseHostPart");
             landscapePart7.add(part6);
             Horse horse10 = part6.getHorse();
-            Intrinsics.e(horse10, "part.horse");
+            Intrinsics.checkNotNullExpressionValue(horse10, "part.horse");
             horse10.getTrackStack().selectTrackByName("graze_left");
             // Unlike the other phone shots, this cow is given direction 2 rather than 1.
             horse10.setDirection(2);
@@ -372,7 +372,7 @@ public final class SeasonalLandscape extends Landscape {
         // Only phones reach this check, because the tablet branch returns earlier. For shot "10"
         // the callback waits for the lightning preload; every other id, including unknown ones,
         // gets the callback right away with no animals staged.
-        if (Intrinsics.b("10", shotId)) {
+        if (Intrinsics.areEqual("10", shotId)) {
             runAfterLighteningPreload(callback);
         }
         else {
@@ -394,13 +394,13 @@ public final class SeasonalLandscape extends Landscape {
     protected void doDispose() {
         // The wind model is always created in doInit, so it is disposed unconditionally.
         DynamicWindModel dynamicWindModel = this.windModel;
-        if (dynamicWindModel == null) Intrinsics.r("windModel");
+        if (dynamicWindModel == null) Intrinsics.throwUninitializedPropertyAccessException("windModel");
         dynamicWindModel.dispose();
         // The sound controller exists only when the stage model had a sound manager at init, so it
         // is disposed only in that case.
         if (this.soundController != null) {
             SoundController soundController = this.soundController;
-            if (soundController == null) Intrinsics.r("soundController");
+            if (soundController == null) Intrinsics.throwUninitializedPropertyAccessException("soundController");
             soundController.dispose();
         }
         super.doDispose();
@@ -425,20 +425,20 @@ public final class SeasonalLandscape extends Landscape {
         landPart.add(landscapePart);
         this.windModel = new DynamicWindModel();
         DynamicWindModel dynamicWindModel = this.windModel;
-        if (dynamicWindModel == null) Intrinsics.r("windModel");
+        if (dynamicWindModel == null) Intrinsics.throwUninitializedPropertyAccessException("windModel");
         // The stage model is set before the play state, so the wind model starts in step with the
         // current content-play flag.
         dynamicWindModel.setStageModel(getStageModel());
         dynamicWindModel = this.windModel;
-        if (dynamicWindModel == null) Intrinsics.r("windModel");
+        if (dynamicWindModel == null) Intrinsics.throwUninitializedPropertyAccessException("windModel");
         dynamicWindModel.setPlay(isContentPlay());
         BalloonsPart balloonsPart = new BalloonsPart("balloons", "trees_mc");
         this.balloonsPart = balloonsPart;
-        if (balloonsPart == null) Intrinsics.r("balloonsPart");
+        if (balloonsPart == null) Intrinsics.throwUninitializedPropertyAccessException("balloonsPart");
         // Ground level is 855 vector units, scaled into world units. At scale 2 it is 1710.
         balloonsPart.setGroundLevel(view.getVectorScale() * 855.0f);
         BalloonsPart balloonsPart2 = this.balloonsPart;
-        if (balloonsPart2 == null) Intrinsics.r("balloonsPart");
+        if (balloonsPart2 == null) Intrinsics.throwUninitializedPropertyAccessException("balloonsPart");
         balloonsPart = balloonsPart2;
         landscapePart.add(balloonsPart);
         landscapePart.add(new LandscapeDecorPart());
@@ -447,12 +447,12 @@ public final class SeasonalLandscape extends Landscape {
         landscapePart.add(singleTreeContainerPart);
         HousePart housePart = new HousePart("house_mc");
         this.house = housePart;
-        if (housePart == null) Intrinsics.r("house");
+        if (housePart == null) Intrinsics.throwUninitializedPropertyAccessException("house");
         // The house, trees, distant fence, garland and New Year tree all share
         // HousePart.parallaxDistance, so they move together under parallax.
         housePart.setParallaxDistance(HousePart.parallaxDistance);
         housePart = this.house;
-        if (housePart == null) Intrinsics.r("house");
+        if (housePart == null) Intrinsics.throwUninitializedPropertyAccessException("house");
         landscapePart.add(housePart);
         StaticObjectPart staticObjectPart = new StaticObjectPart("trees_mc", HousePart.parallaxDistance);
         staticObjectPart.setParallaxDistance(HousePart.parallaxDistance);
@@ -468,13 +468,13 @@ public final class SeasonalLandscape extends Landscape {
         airCoveredPart.snowInWinter = true;
         this.horseHostPart = new HorseHostPart("horses");
         HorseHostPart horseHostPart = this.horseHostPart;
-        if (horseHostPart == null) Intrinsics.r("horseHostPart");
+        if (horseHostPart == null) Intrinsics.throwUninitializedPropertyAccessException("horseHostPart");
         horseHostPart.setDistance(500.0f);
         LandscapePart landscapePart3 = this.horseHostPart;
-        if (landscapePart3 == null) Intrinsics.r("horseHostPart");
+        if (landscapePart3 == null) Intrinsics.throwUninitializedPropertyAccessException("horseHostPart");
         landscapePart3.setParallaxDistance(500.0f);
         HorseHostPart horseHostPart2 = this.horseHostPart;
-        if (horseHostPart2 == null) Intrinsics.r("horseHostPart");
+        if (horseHostPart2 == null) Intrinsics.throwUninitializedPropertyAccessException("horseHostPart");
         LandscapePart landscapePart4 = horseHostPart2;
         landscapePart.add(landscapePart4);
         // The tree's own parallax distance is 700, which overrides the house distance passed to
@@ -487,14 +487,14 @@ public final class SeasonalLandscape extends Landscape {
         landscapePart.add(newyearTreePart);
         FlowerForegroundPart frontForeground = new FlowerForegroundPart("foreground");
         this.foreground = frontForeground;
-        if (frontForeground == null) Intrinsics.r("foreground");
+        if (frontForeground == null) Intrinsics.throwUninitializedPropertyAccessException("foreground");
         frontForeground.assetsDir = "landscape/foreground/burdocks";
         FlowerForegroundPart flowerForegroundPart = this.foreground;
-        if (flowerForegroundPart == null) Intrinsics.r("foreground");
+        if (flowerForegroundPart == null) Intrinsics.throwUninitializedPropertyAccessException("foreground");
         FlowerForegroundPart frontForeground2 = flowerForegroundPart;
         frontForeground2.setParallaxDistance(300.0f);
         FlowerForegroundPart flowerForegroundPart1 = this.foreground;
-        if (flowerForegroundPart1 == null) Intrinsics.r("foreground");
+        if (flowerForegroundPart1 == null) Intrinsics.throwUninitializedPropertyAccessException("foreground");
         // The foreground goes straight onto the land part, not into the season book, at parallax
         // distance 300, the nearest layer here.
         landPart.add(flowerForegroundPart1);
@@ -531,14 +531,14 @@ public final class SeasonalLandscape extends Landscape {
         // play state before it is started.
         if (getStageModel().soundManager != null) {
             DynamicWindModel dynamicWindModel2 = this.windModel;
-            if (dynamicWindModel2 == null) Intrinsics.r("windModel");
+            if (dynamicWindModel2 == null) Intrinsics.throwUninitializedPropertyAccessException("windModel");
             dynamicWindModel = dynamicWindModel2;
             this.soundController = new SoundController(getStageModel(), dynamicWindModel);
             SoundController soundController2 = this.soundController;
-            if (soundController2 == null) Intrinsics.r("soundController");
+            if (soundController2 == null) Intrinsics.throwUninitializedPropertyAccessException("soundController");
             soundController2.setPlay(isContentPlay());
             SoundController soundController = this.soundController;
-            if (soundController == null) Intrinsics.r("soundController");
+            if (soundController == null) Intrinsics.throwUninitializedPropertyAccessException("soundController");
             soundController.start();
         }
     }
@@ -549,25 +549,25 @@ public final class SeasonalLandscape extends Landscape {
      */
     @Override
     public void setupVideoCapture(String trackId) {
-        Intrinsics.f(trackId, "trackId");
+        Intrinsics.checkNotNullParameter(trackId, "trackId");
         WalkingHorsesPart walkingHorsesPart = this.horseHostPart;
-        if (walkingHorsesPart == null) Intrinsics.r("horseHostPart");
+        if (walkingHorsesPart == null) Intrinsics.throwUninitializedPropertyAccessException("horseHostPart");
         // The area is kept before removeAll, so the new parts can still walk inside it.
         HorseWalkingArea horseWalkingArea = walkingHorsesPart.areas.get(0);
         LandscapePart landscapePart = this.horseHostPart;
-        if (landscapePart == null) Intrinsics.r("horseHostPart");
+        if (landscapePart == null) Intrinsics.throwUninitializedPropertyAccessException("horseHostPart");
         landscapePart.removeAll();
         WalkingHorsesPart walkingHorsePart1 = this.horseHostPart;
-        if (walkingHorsePart1 == null) Intrinsics.r("horseHostPart");
+        if (walkingHorsePart1 == null) Intrinsics.throwUninitializedPropertyAccessException("horseHostPart");
         WalkingHorsePart walkingHorsePart = walkingHorsePart1.createHorsePart(Horse.ROLE_HORSE, horseWalkingArea);
-        Intrinsics.e(walkingHorsePart, "horseHostPart.createHors\u2026t(Horse.ROLE_HORSE, area)");
+        Intrinsics.checkNotNullExpressionValue(walkingHorsePart, "horseHostPart.createHors\u2026t(Horse.ROLE_HORSE, area)");
         landscapePart = this.horseHostPart;
-        if (landscapePart == null) Intrinsics.r("horseHostPart");
+        if (landscapePart == null) Intrinsics.throwUninitializedPropertyAccessException("horseHostPart");
         landscapePart.add(walkingHorsePart);
         Horse horse = walkingHorsePart.getHorse();
-        Intrinsics.e(horse, "part.horse");
+        Intrinsics.checkNotNullExpressionValue(horse, "part.horse");
         Track track = horse.getTrackStack().selectTrackByName("start_walk_head_down_left");
-        Intrinsics.e(track, "horse.trackStack.selectT\u2026art_walk_head_down_left\")");
+        Intrinsics.checkNotNullExpressionValue(track, "horse.trackStack.selectT\u2026art_walk_head_down_left\")");
         track.skipToEnd();
         LandscapeView view = getView();
         float k = view.getVectorScale();
@@ -578,16 +578,16 @@ public final class SeasonalLandscape extends Landscape {
         // pose.
         walkingHorsePart.browse();
         WalkingHorsesPart walkingHorsesPart1 = this.horseHostPart;
-        if (walkingHorsesPart1 == null) Intrinsics.r("horseHostPart");
+        if (walkingHorsesPart1 == null) Intrinsics.throwUninitializedPropertyAccessException("horseHostPart");
         walkingHorsePart = walkingHorsesPart1.createHorsePart(Horse.ROLE_COW, horseWalkingArea);
-        Intrinsics.e(walkingHorsePart, "horseHostPart.createHors\u2026art(Horse.ROLE_COW, area)");
+        Intrinsics.checkNotNullExpressionValue(walkingHorsePart, "horseHostPart.createHors\u2026art(Horse.ROLE_COW, area)");
         landscapePart = this.horseHostPart;
-        if (landscapePart == null) Intrinsics.r("horseHostPart");
+        if (landscapePart == null) Intrinsics.throwUninitializedPropertyAccessException("horseHostPart");
         landscapePart.add(walkingHorsePart);
         horse = walkingHorsePart.getHorse();
-        Intrinsics.e(horse, "part.horse");
+        Intrinsics.checkNotNullExpressionValue(horse, "part.horse");
         track = horse.getTrackStack().selectTrackByName("start_walk_left");
-        Intrinsics.e(track, "horse.trackStack.selectT\u2026ByName(\"start_walk_left\")");
+        Intrinsics.checkNotNullExpressionValue(track, "horse.trackStack.selectT\u2026ByName(\"start_walk_left\")");
         track.getTimeline().gotoFrame(11);
         horse.setDirection(1);
         horse.setWorldX(820.8955f * k);

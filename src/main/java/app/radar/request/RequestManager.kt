@@ -5,7 +5,7 @@ import k.b.a.f.loader.TileRequest
 import k.b.a.f.loader.TileTask
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.m2
+import kotlinx.coroutines.asContextElement
 import kotlinx.coroutines.newFixedThreadPoolContext
 import kotlinx.coroutines.plus
 import lib.atomic.Atomics
@@ -28,7 +28,7 @@ class RequestManager {
      * submitted.
      */
     private val scope by lazy {
-        CoroutineScope(dispatcher) + m2.a(TimeHolder.instance, PlatformUtils.scope)
+        CoroutineScope(dispatcher) + TimeHolder.instance.asContextElement(PlatformUtils.scope)
     }
 
     private val dispatcher by lazy {

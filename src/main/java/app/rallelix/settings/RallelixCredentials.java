@@ -1,6 +1,6 @@
 package app.rallelix.settings;
 
-import kotlin.z.d.q;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Process-wide credential holder; values stay null until setCredentials is called.
@@ -29,9 +29,9 @@ public final class RallelixCredentials {
      * The current implementation is not thread-safe
      */
     public final void setCredentials(String baseUrl, String login, String password) {
-        q.f(baseUrl, "baseUrl");
-        q.f(login, "login");
-        q.f(password, "password");
+        Intrinsics.checkNotNullParameter(baseUrl, "baseUrl");
+        Intrinsics.checkNotNullParameter(login, "login");
+        Intrinsics.checkNotNullParameter(password, "password");
        RallelixCredentials.baseUrl = baseUrl;
        RallelixCredentials.login = login;
        RallelixCredentials.password = password;

@@ -1,27 +1,27 @@
 package app.rallelix.web;
 
-import kotlin.t;
-import kotlin.z.c.l_2;
-import kotlin.z.d.q;
-import kotlin.z.d.r;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Builder block for the JSON format used by the converter.
  */
-final class JsonConfigBlock extends r implements l_2 {
+final class JsonConfigBlock extends Lambda implements Function1 {
     public static final JsonConfigBlock INSTANCE = new JsonConfigBlock();
 
     @Override
     public Object invoke(Object obj) {
-        invoke((kotlinx.serialization.r.d_2) obj);
-        return t.a;
+        invoke((kotlinx.serialization.json.JsonBuilder) obj);
+        return Unit.INSTANCE;
     }
 
     /**
      * Configures the JSON parser used by the Retrofit converter; both flags are set to true.
      */
-    public final void invoke(kotlinx.serialization.r.d_2 builder) {
-        q.f(builder, "$receiver");
+    public final void invoke(kotlinx.serialization.json.JsonBuilder builder) {
+        Intrinsics.checkNotNullParameter(builder, "$receiver");
         builder.d(true);
         builder.f(true);
     }

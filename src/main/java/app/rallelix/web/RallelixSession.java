@@ -6,8 +6,8 @@ import app.rallelix.settings.RallelixCredentials;
 import app.radar.log.RadarLog;
 import app.radar.request.TimeContext;
 
-import kotlin.v.f0;
-import kotlin.z.d.q;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.serialization.SerializationException;
 
@@ -30,7 +30,7 @@ public final class RallelixSession {
     private final RallelixWebClient webClient;
 
     public RallelixSession(RallelixWebClient webClient) {
-        q.f(webClient, "webClient");
+        Intrinsics.checkNotNullParameter(webClient, "webClient");
         this.webClient = webClient;
     }
 
@@ -151,7 +151,7 @@ public final class RallelixSession {
     }
 
     private final void trackAction(String action) {
-        Analytics2.Companion.logEvent("radar_rallelix", f0.c(kotlin.q.a("action", action)));
+        Analytics2.Companion.logEvent("radar_rallelix", MapsKt.mapOf(kotlin.TuplesKt.to("action", action)));
     }
 
     /**

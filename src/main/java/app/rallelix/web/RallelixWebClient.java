@@ -1,21 +1,21 @@
 package app.rallelix.web;
 
-import i.a0;
-import i.d0;
-import i.v;
-import i.x;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 
 import app.radar.log.RadarLog;
 
-import kotlin.f0.n;
-import kotlin.z.d.q;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 
-import kotlinx.serialization.r.l_2;
+import kotlinx.serialization.json.JsonKt;
 
-import retrofit2.t;
-import retrofit2.u;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import rs.lib.mp.Crashlytics;
 import rs.lib.mp.download.HttpClientHolder;
@@ -35,21 +35,21 @@ public final class RallelixWebClient  {
     private RallelixCache cache;
 
     public RallelixWebClient(String baseUrl) {
-        q.f(baseUrl, "baseUrl");
+        Intrinsics.checkNotNullParameter(baseUrl, "baseUrl");
         // Builds Retrofit with a JSON converter for application/json and the shared HTTP client,
         // which must already exist.
-        kotlinx.serialization.r.a json = l_2.b(null, JsonConfigBlock.INSTANCE, 1, null);
-        v mediaType = v.c("application/json");
-        u.b_2 builder = new u.b_2().b(baseUrl);
-        q.e(mediaType, "mediaType");
-        builder = builder.a(c.c.a.a.a.a.c_2.a(json, mediaType));
-        x httpClient = HttpClientHolder.getClient();
+        kotlinx.serialization.json.Json json = JsonKt.Json$default(null, JsonConfigBlock.INSTANCE, 1, null);
+        MediaType mediaType = MediaType.get("application/json");
+        Retrofit.Builder builder = new Retrofit.Builder().b(baseUrl);
+        Intrinsics.checkNotNullExpressionValue(mediaType, "mediaType");
+        builder = builder.a(com.jakewharton.retrofit2.converter.kotlinx.serialization.KotlinSerializationConverterFactory.create(json, mediaType));
+        OkHttpClient httpClient = HttpClientHolder.getClient();
         if (httpClient == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
-        u retrofit = builder.f(httpClient).d();
+        Retrofit retrofit = builder.f(httpClient).d();
         Object v = retrofit.b(RallelixWebService.class);
-        q.e(v, "retrofit.create(RallelixWebService::class.java)");
+        Intrinsics.checkNotNullExpressionValue(MediaType, "retrofit.create(RallelixWebService::class.java)");
         this.service = (RallelixWebService) v;
     }
 
@@ -61,7 +61,7 @@ public final class RallelixWebClient  {
     private String decodeString(byte[] bytes) {
         String result = null;
         try {
-            result = new String(bytes, kotlin.f0.d_2.a);
+            result = new String(bytes, kotlin.text.Charsets.UTF_8);
         } catch (Exception e) {
             // ignore
         }
@@ -72,15 +72,15 @@ public final class RallelixWebClient  {
      * Only a 400 whose body mentions an invalid date format is logged and reported; every path
      * returns an empty array, not null.
      */
-    private byte[] handleTileErrorResponse(a0 request, t<d0> response) throws IOException {
+    private byte[] handleTileErrorResponse(Request request, Response<ResponseBody> response) throws IOException {
         // we have 400 bad request error for invalid date format
         if (response.b() == 400) {
-            d0 body = response.d();
+            ResponseBody body = response.d();
             if (body != null) {
                 byte[] bytes = body.d();
-                q.e(bytes, "bytes");
+                Intrinsics.checkNotNullExpressionValue(bytes, "bytes");
                 String errorText = decodeString(bytes);
-                if (errorText != null && n.F(errorText, "Invalid date format", false, 2, null)) {
+                if (errorText != null && StringsKt.contains$default(errorText, "Invalid date format", false, 2, null)) {
                     RadarLog.Companion.error("RallelixRetrofitWebClient", "handleTileErrorResponse: url=" +  request.j() + ", " + errorText);
                     Crashlytics.Companion.recordException(new IllegalArgumentException(errorText));
                 }
@@ -94,37 +94,37 @@ public final class RallelixWebClient  {
      * Load credentials. Throws exception on network, credentials error etc
      */
     public final AuthenticationData authenticate(String login, String password) throws IOException {
-        q.f(login, "login");
-        q.f(password, "password");
+        Intrinsics.checkNotNullParameter(login, "login");
+        Intrinsics.checkNotNullParameter(password, "password");
         RallelixCache rallelixCache = this.cache;
         if (rallelixCache != null) {
             // A set cache wins even if it returns null; no network call is made then.
             return rallelixCache.getAuthentication();
         }
-        retrofit2.d_2<AuthenticationData> call = service.authorize(login, password);
+        retrofit2.Call<AuthenticationData> call = service.authorize(login, password);
         if (call == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
-        t<AuthenticationData> response =  call.execute();
+        Response<AuthenticationData> response =  call.execute();
         RadarLog.debug("RallelixRetrofitWebClient", "authenticate: resp code=" + response.b());
         // Returns null body on non-success codes rather than throwing.
         return response.a();
     }
 
     public final CapabilitiesData getCapabilities(String authHeader) throws IOException {
-        q.f(authHeader, "authHeader");
+        Intrinsics.checkNotNullParameter(authHeader, "authHeader");
         RallelixCache rallelixCache = this.cache;
         if (rallelixCache != null) {
             CapabilitiesData capabilities = rallelixCache != null ? rallelixCache.getCapabilities() : null;
             return capabilities;
         }
-        retrofit2.d_2 call = service.getCapabilities(authHeader);
+        retrofit2.Call call = service.getCapabilities(authHeader);
         if (call == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
-        a0 request = call.a();
+        Request request = call.a();
         RadarLog.debug("RallelixRetrofitWebClient", "getCapabilities: " + request.j());
-        t<CapabilitiesData> response = call.execute();
+        Response<CapabilitiesData> response = call.execute();
         RadarLog.debug("RallelixRetrofitWebClient", "getCapabilities: resp code=" + response.b());
         return (CapabilitiesData) response.a();
     }
@@ -133,25 +133,25 @@ public final class RallelixWebClient  {
      * @throws IOException
      */
     public final byte[] getTile(int z, int x, int y, String requestTimeString, int layer, String authHeaderValue) throws IOException {
-        q.f(requestTimeString, "requestTimeString");
-        q.f(authHeaderValue, "authHeaderValue");
-        retrofit2.d_2 call = service.getTileImage(z, x, y, requestTimeString, layer, authHeaderValue);
+        Intrinsics.checkNotNullParameter(requestTimeString, "requestTimeString");
+        Intrinsics.checkNotNullParameter(authHeaderValue, "authHeaderValue");
+        retrofit2.Call call = service.getTileImage(z, x, y, requestTimeString, layer, authHeaderValue);
         if (call == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
-        a0 request = call.a();
+        Request request = call.a();
         RadarLog.debug("YoRadar::RallelixWebClient", "getTile: " + request.j());
-        t<d0> response = call.execute();
+        Response<ResponseBody> response = call.execute();
         String image = "x=" + x + ", y=" + y + ", z=" + z + ", id=" + layer + "  " + requestTimeString;
         RadarLog.debug("YoRadar::RallelixWebClient", "getTile: resp code=" + response.b() + " for " + image);
-        d0 body = response.a();
-        q.e(response, "response");
+        ResponseBody body = response.a();
+        Intrinsics.checkNotNullExpressionValue(response, "response");
         // A 400 yields an empty array while other failures yield null, letting callers tell them
         // apart.
         if ((!response.e()) || (body == null)) {
             String error;
             if (response.b() == 400) {
-                q.e(request, "call.request()");
+                Intrinsics.checkNotNullExpressionValue(request, "call.request()");
                 return handleTileErrorResponse(request, response);
             }
             Object temp = response.d();

@@ -11,7 +11,7 @@ import app.gl.TextureManager;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import kotlin.z.d.q;
+import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.gl.atlas.SpriteAtlas;
 import rs.lib.mp.cache.FontSpec;
@@ -88,7 +88,7 @@ final public class FontManager extends StateHolder {
         Texture texture1 = this.texture;
         if (texture1 != null) {
             if (texture1 == null) {
-                q.r("texture");
+                Intrinsics.throwUninitializedPropertyAccessException("texture");
             }
             texture1.getOnReload().remove(this.reloadListener);
         }
@@ -98,7 +98,7 @@ final public class FontManager extends StateHolder {
      * Allocate and render texture. Returns a pair of coordinates of bitmap's upper left corner
      */
     public final Pair<Integer, Integer> allocateBitmap(Bitmap bitmap) {
-        q.f(bitmap, "bitmap");
+        Intrinsics.checkNotNullParameter(bitmap, "bitmap");
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
         // One pixel of spacing separates neighbouring glyphs horizontally.
@@ -115,7 +115,7 @@ final public class FontManager extends StateHolder {
         TextureManager textureManager = this.renderer.getTextureManager();
         Texture texture = this.texture;
         if (texture == null) {
-            q.r("texture");
+            Intrinsics.throwUninitializedPropertyAccessException("texture");
         }
         int x = this.cursorX;
         int y = this.cursorY;
@@ -126,7 +126,7 @@ final public class FontManager extends StateHolder {
         this.rowHeight = Math.max(h, this.rowHeight);
         Texture texture2 = this.texture;
         if (texture2 == null) {
-            q.r("texture");
+            Intrinsics.throwUninitializedPropertyAccessException("texture");
         }
         // The texture content changed, so its mipmaps must be regenerated.
         texture2.invalidateMipMapsGenerated();
@@ -134,7 +134,7 @@ final public class FontManager extends StateHolder {
     }
 
     public final GlyphCache getFont(FontSpec fontSpec) {
-        q.f(fontSpec, "style");
+        Intrinsics.checkNotNullParameter(fontSpec, "style");
         GlyphCache font = this.fonts.get(fontSpec);
         if (font == null) {
             font = new GlyphCache(this, fontSpec);
@@ -146,7 +146,7 @@ final public class FontManager extends StateHolder {
     public final Texture getTexture() {
         Texture texture1 = this.texture;
         if (texture1 == null) {
-            q.r("texture");
+            Intrinsics.throwUninitializedPropertyAccessException("texture");
         }
         return texture1;
     }
@@ -157,7 +157,7 @@ final public class FontManager extends StateHolder {
      * row limit; height is not used, so vertical overflow is not checked.
      */
     public final void initialize(SpriteAtlas spriteAtlas) {
-        q.f(spriteAtlas, "textureAtlas");
+        Intrinsics.checkNotNullParameter(spriteAtlas, "textureAtlas");
         Rect2 regionInfo = spriteAtlas.getRegionInfo("reserved");
         if (regionInfo == null) {
             throw new IllegalStateException("Required value was null.".toString());
@@ -172,7 +172,7 @@ final public class FontManager extends StateHolder {
         this.rowHeight = 0;
         Texture texture = this.texture;
         if (texture == null) {
-            q.r("texture");
+            Intrinsics.throwUninitializedPropertyAccessException("texture");
         }
         texture.getOnReload().add(this.reloadListener);
     }

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import app.gl.TextureFrame;
 
-import kotlin.z.d.q;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds one rendered string's bitmap plus the metrics needed to place it; texture is filled in
@@ -18,7 +18,7 @@ public final class Glyph {
     public int bearingTop;
 
     public Glyph(Bitmap bitmap) {
-        q.f(bitmap, "bitmap");
+        Intrinsics.checkNotNullParameter(bitmap, "bitmap");
         this.bitmap = bitmap;
     }
 }

@@ -8,7 +8,7 @@ import android.text.TextPaint;
 
 import java.util.HashMap;
 
-import kotlin.z.d.q;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Renders strings to bitmaps once and caches them by exact text; textures are recreated on demand
@@ -23,7 +23,7 @@ public final class TextGlyphRenderer {
     private final TextPaint textPaint;
 
     public TextGlyphRenderer(GlyphCache font) {
-        q.f(font, "font");
+        Intrinsics.checkNotNullParameter(font, "font");
         this.font = font;
         Canvas canvas = font.getCanvas();
         this.canvas = canvas;
@@ -52,7 +52,7 @@ public final class TextGlyphRenderer {
             throw new RuntimeException("bitmapW=" + bitmapW + ", bitmapH=" + bitmapH + ", myText=" + myText+ " bitmap width and hight must be > 0");
         }
         Bitmap bitmap = Bitmap.createBitmap(bitmapW, bitmapH, Bitmap.Config.ARGB_8888);
-        q.e(bitmap, "Bitmap.createBitmap(bitm… Bitmap.Config.ARGB_8888)");
+        Intrinsics.checkNotNullExpressionValue(bitmap, "Bitmap.createBitmap(bitm… Bitmap.Config.ARGB_8888)");
         Glyph glyph = new Glyph(bitmap);
         // Advance is the ink width, not the paint's measured advance.
         glyph.advance = spaceWidth;
@@ -69,7 +69,7 @@ public final class TextGlyphRenderer {
     }
 
     public final Glyph getGlyph(String s) {
-        q.f(s, "s");
+        Intrinsics.checkNotNullParameter(s, "s");
         Glyph g = this.glyphCache.get(s);
         if (g == null) {
             g = renderText(s);

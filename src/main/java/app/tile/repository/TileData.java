@@ -2,8 +2,8 @@ package app.tile.repository;
 
 import app.radar.tile.TileParams;
 
-import kotlin.z.d.j_2;
-import kotlin.z.d.q;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds one tile's image bytes with its load state; the data array is never null after
@@ -26,9 +26,9 @@ public final class TileData {
     public TileState state;
 
     public TileData(TileParams tileParams, TileState state, byte[] data) {
-        q.f(tileParams, "tileParams");
-        q.f(state, "state");
-        q.f(data, "data");
+        Intrinsics.checkNotNullParameter(tileParams, "tileParams");
+        Intrinsics.checkNotNullParameter(state, "state");
+        Intrinsics.checkNotNullParameter(data, "data");
 
         this.params = tileParams;
         this.data = data;
@@ -66,7 +66,7 @@ public final class TileData {
         private TileDataCompanion() {
         }
 
-        public TileDataCompanion(j_2 marker) {
+        public TileDataCompanion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -8,9 +8,9 @@ import java.util.Map;
 
 import app.radar.tile.TileParams;
 
-import kotlin.v.l_2;
-import kotlin.z.d.j_2;
-import kotlin.z.d.q;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Records which child tiles were derived from a parent, keyed by the parent's text key; all access
@@ -35,8 +35,8 @@ public final class TileParentIndex {
         while(keyIterator.hasNext()) {
             String key = (String)keyIterator.next();
             List children = (List)this.childrenByKey.get(key);
-            q.d(children);
-            if (l_2.s((Iterable)children, child)) {
+            Intrinsics.checkNotNull(children);
+            if (CollectionsKt.contains((Iterable)children, child)) {
                 return (TileParams)this.parentByKey.get(key);
             }
         }
@@ -48,13 +48,13 @@ public final class TileParentIndex {
      * Returns the live internal list or null, so callers must not change it outside the lock.
      */
     public final synchronized List<TileParams> getChildren(TileParams parent) {
-        q.f(parent, "parent");
+        Intrinsics.checkNotNullParameter(parent, "parent");
         return (List)this.childrenByKey.get(TileParentIndex.Companion.keyOf(parent));
     }
 
     public final synchronized void addChild(TileParams parent, TileParams child) {
-        q.f(parent, "parent");
-        q.f(child, "child");
+        Intrinsics.checkNotNullParameter(parent, "parent");
+        Intrinsics.checkNotNullParameter(child, "child");
         String key = TileParentIndex.Companion.keyOf(parent);
         ArrayList existing = (ArrayList)this.childrenByKey.get(key);
         ArrayList resolved;
@@ -78,7 +78,7 @@ public final class TileParentIndex {
      * Drops the parent and all its children in one step; unknown parents are ignored.
      */
     public final synchronized void removeChildren(TileParams parent) {
-        q.f(parent, "parent");
+        Intrinsics.checkNotNullParameter(parent, "parent");
         String key = TileParentIndex.Companion.keyOf(parent);
         this.childrenByKey.remove(key);
         this.parentByKey.remove(key);
@@ -88,7 +88,7 @@ public final class TileParentIndex {
         private TileIndexCompanion() {
         }
 
-        public TileIndexCompanion(j_2 marker) {
+        public TileIndexCompanion(DefaultConstructorMarker marker) {
             this();
         }
 

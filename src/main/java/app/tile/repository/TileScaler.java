@@ -6,9 +6,9 @@ import java.util.List;
 import app.radar.tile.TileParams;
 import k.b.a.f.image.TileImages;
 
-import kotlin.v.l_2;
-import kotlin.z.d.j_2;
-import kotlin.z.d.q;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Derives a deeper-zoom tile by cropping a quadrant of a coarser tile and scaling it back to full
@@ -19,8 +19,8 @@ public final class TileScaler implements TileDeriver {
 
     @Override
     public TileData deriveTile(TileParams targetParams, TileData sourceTile) {
-       q.f(targetParams, "targetParams");
-       q.f(sourceTile, "sourceTile");
+       Intrinsics.checkNotNullParameter(targetParams, "targetParams");
+       Intrinsics.checkNotNullParameter(sourceTile, "sourceTile");
 
         int sourceZoom = sourceTile.params.getZoom();
         int targetZoom = targetParams.getZoom();
@@ -49,7 +49,7 @@ public final class TileScaler implements TileDeriver {
 
     @Override
     public TileParams parentParams(TileParams params, int targetZoom) {
-        q.f(params, "params");
+        Intrinsics.checkNotNullParameter(params, "params");
         // A target zoom above the tile's zoom makes the shift negative, and Java then uses only
         // its low five bits.
         int zoomDiff = params.getZoom() - targetZoom;
@@ -63,7 +63,7 @@ public final class TileScaler implements TileDeriver {
         private TileScalerCompanion() {
         }
 
-        public TileScalerCompanion(j_2 marker) {
+        public TileScalerCompanion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -72,11 +72,11 @@ public final class TileScaler implements TileDeriver {
          * order.
          */
         public final List<TileParams> subdivide(TileParams sourceParams, int targetZoom) {
-            q.f(sourceParams, "sourceParams");
+            Intrinsics.checkNotNullParameter(sourceParams, "sourceParams");
             if (sourceParams.getZoom() > targetZoom) {
                 throw new Error("Not supported");
             } else if (sourceParams.getZoom() == targetZoom) {
-                return l_2.b(new TileParams(sourceParams));
+                return CollectionsKt.listOf(new TileParams(sourceParams));
             } else {
                 // Zoom 2 tile (1,3) to zoom 4: n=4, x 4..7, y 12..15, 16 tiles.
                 int n = 1 << targetZoom - sourceParams.getZoom();

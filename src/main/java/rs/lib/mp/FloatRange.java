@@ -27,7 +27,7 @@ public final class FloatRange {
 
     public final float randomValue() {
         // Uniform between start and end, with start included.
-        return this.start + (kotlin.b0.c_2.b.c() * (this.end - this.start));
+        return this.start + (kotlin.random.Random.Default.nextFloat() * (this.end - this.start));
     }
 
     public final void setRange(float start, float end) {

@@ -5,8 +5,8 @@ import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import kotlinx.coroutines.c0;
-import kotlinx.coroutines.z0;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
 import rs.lib.mp.deferred.ControllerRegistry;
 import rs.lib.mp.deferred.ThreadController;
 import rs.lib.mp.time.CalendarWrapper;
@@ -15,7 +15,7 @@ public final class PlatformUtils {
     /**
      * Built once per process and never read here.
      */
-    private static final c0 scope = z0.a();
+    private static final CoroutineScope scope = CoroutineScopeKt.MainScope();
 
     public static final ThreadController getSharedFactory() {
         return ControllerRegistry.INSTANCE.getMainController();

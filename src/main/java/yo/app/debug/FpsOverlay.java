@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import app.core.SystemContext;
 
-import kotlin.t;
+import kotlin.Unit;
 
 import rs.lib.mp.deferred.ControllerRegistry;
 import rs.lib.mp.x.Event;
@@ -36,12 +36,12 @@ public class FpsOverlay {
 			ControllerRegistry.getController().post(() -> onOptionsChanged());
 		}
 
-		public t onOptionsChanged() {
+		public Unit onOptionsChanged() {
 			updateRenderer();
 			return null;
 		}
 
-		private t updateRenderer() {
+		private Unit updateRenderer() {
 			// A change posted before dispose() can still arrive after it, so the disposed flag
 			// makes it do nothing.
 			if (disposed) return null;

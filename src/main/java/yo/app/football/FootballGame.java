@@ -16,7 +16,7 @@ import app.gl.TextureSprite;
 import app.text.field.TextField;
 import app.sound.SoundPoolPlayer;
 
-import kotlin.t;
+import kotlin.Unit;
 
 import app.main.stage.WeatherSession;
 
@@ -230,12 +230,12 @@ public class FootballGame extends AnimatedOverlay {
 		
 	};
 	
-	private t shareScore() {
+	private Unit shareScore() {
 		shareToFeed();
 		return null;
 	}
 	
-	private t handleHighPrize() {
+	private Unit handleHighPrize() {
 		FootballOptions.setHighScore(highScore);
 		// The prize is given only once, for a score above 100 while ads are enabled; the saved
 		// flag blocks a second grant.
@@ -471,13 +471,13 @@ public class FootballGame extends AnimatedOverlay {
 		return result;
 	}
 	
-	private t setLandscape() {
+	private Unit setLandscape() {
 		if (isDisposed()) return null;
 		host.getFragment().getActivity().setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_USER);
 		return null;
 	}
 	
-	private t setPortrait() {
+	private Unit setPortrait() {
 		if (isDisposed()) {
 			return null;
 		}
@@ -733,22 +733,22 @@ public class FootballGame extends AnimatedOverlay {
 		shoe.setPosition(getWidth()/2, getHeight() - shoe.getImage().getHeight());
 	}
 
-	public t share() {
+	public Unit share() {
 		shareScore();
 		return null;
 	}
 
-	public t highPrize() {
+	public Unit highPrize() {
 		handleHighPrize();
 		return null;
 	}
 
-	public t landscape() {
+	public Unit landscape() {
 		setLandscape();
 		return null;
 	}
 	
-	public t portrait() {
+	public Unit portrait() {
 		setPortrait();
 		return null;
 	}

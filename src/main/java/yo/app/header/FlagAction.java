@@ -1,6 +1,6 @@
 package yo.app.header;
 
-import kotlin.z.c.Function0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Deferred call that passes the stored boolean to the target's setFlag and returns null.

@@ -1,8 +1,8 @@
 package yo.app.header;
 
 import kotlin.Unit;
-import kotlin.z.c.Function0;
-import kotlin.z.d.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 
 /**

@@ -1,9 +1,9 @@
 package yo.app.header;
 
 import kotlin.Unit;
-import kotlin.z.c.Function1;
-import kotlin.z.d.DefaultConstructorMarker;
-import kotlin.z.d.FunctionReferenceImpl;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 import rs.lib.animator.Animator;
 import rs.lib.animator.ObjectAnimator;

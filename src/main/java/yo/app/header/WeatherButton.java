@@ -1,8 +1,8 @@
 package yo.app.header;
 
 import kotlin.Unit;
-import kotlin.z.c.Function0;
-import kotlin.z.d.Intrinsics;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 import rs.lib.gl.button.Button2;
 import rs.lib.gl.button.ListScroller;
 import rs.lib.mp.Analytics2;

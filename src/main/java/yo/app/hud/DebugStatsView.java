@@ -2,7 +2,7 @@ package yo.app.hud;
 
 import android.widget.Toast;
 
-import kotlin.t;
+import kotlin.Unit;
 
 import rs.lib.gl.button.Button2;
 import rs.lib.gl.button.Control;
@@ -53,8 +53,8 @@ public class DebugStatsView extends Button2 {
          Runtime.getRuntime().gc();
           // The toast is posted to the controller so that it does not run inside the press
           // handler.
-          SystemContext.requireInstance().controller.post(new kotlin.z.c.a<t>() {
-            public t invoke() {
+          SystemContext.requireInstance().controller.post(new kotlin.jvm.functions.Function0<Unit>() {
+            public Unit invoke() {
                Toast.makeText(SystemContext.requireInstance().getContext(), "Garbage collected", 0).show();
                return null;
             }

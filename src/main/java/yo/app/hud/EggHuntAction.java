@@ -1,13 +1,13 @@
 package yo.app.hud;
 
-import kotlin.z.c.a;
+import kotlin.jvm.functions.Function0;
 
 import yo.lib.gl.effects.eggHunt.EggHuntModel;
 
 /**
  * Callback that hands its egg hunt model to the HudHelper accessor when invoked.
  */
-public final class EggHuntAction implements a {
+public final class EggHuntAction implements Function0 {
    public final EggHuntModel eggHuntModel;
 
    public EggHuntAction(EggHuntModel eggHuntModel) {

@@ -19,7 +19,7 @@ import app.core.DeviceProfile;
 import app.core.SystemContext;
 import app.animation.property.PointAnimator;
 
-import kotlin.t;
+import kotlin.Unit;
 
 import yo.app.header.LandscapeScreen;
 import yo.host.options.GeneralOptions;
@@ -104,7 +104,7 @@ public class InspectorController {
       }
    };
    private EventListener onOptionsChanged = new EventListener<Event>() {
-      private t refreshHintVisibility() {
+      private Unit refreshHintVisibility() {
          InspectorController.this.refreshOpenState(false);
          // The expand hint is shown only while the inspector tutorial is not complete.
          InspectorController.this.tempIndicator.setExpandHintVisible(GeneralOptions.isTutorialInspectorComplete() ^ true);
@@ -115,7 +115,7 @@ public class InspectorController {
           InspectorController.this.landscapeContext.getThreadController().enqueue(new RunnableCallback(this));
       }
 
-      public t requestHintRefresh() {
+      public Unit requestHintRefresh() {
          this.refreshHintVisibility();
          return null;
       }
@@ -167,12 +167,12 @@ public class InspectorController {
    }
 
    // Accessors for the callbacks posted from this controller.
-   static t access$7200() {
+   static Unit access$7200() {
       InspectorOptions.markPageChanged();
       return null;
    }
 
-   static t access$8700(boolean open) {
+   static Unit access$8700(boolean open) {
       InspectorOptions.setInspectorVisible(open);
       return null;
    }

@@ -4,7 +4,7 @@ package yo.app.loader;
  * Posted by the game-finished listener so that clearing the starting flag runs as a later
  * callback.
  */
-public final class CompletionAction implements kotlin.z.c.a {
+public final class CompletionAction implements kotlin.jvm.functions.Function0 {
 
    public final GameController.CompletionRunnable target;
 

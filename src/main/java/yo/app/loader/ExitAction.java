@@ -3,7 +3,7 @@ package yo.app.loader;
 /**
  * Posted by checkStarting so that the running game is finished as a later callback.
  */
-public final class ExitAction implements kotlin.z.c.a {
+public final class ExitAction implements kotlin.jvm.functions.Function0 {
 
    public final GameController target;
 

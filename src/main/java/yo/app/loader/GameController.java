@@ -4,7 +4,7 @@ import app.core.DebugLog;
 import app.core.SystemContext;
 import app.event.Signal;
 
-import kotlin.t;
+import kotlin.Unit;
 
 import rs.lib.gl.display.LandscapeImporter;
 import rs.lib.mp.display.Stage;
@@ -65,7 +65,7 @@ public class GameController {
    /**
     * Raises the starting flag and notifies listeners through finishedEvent.
     */
-   private t beginLoading() {
+   private Unit beginLoading() {
       this.starting = true;
       this.finishedEvent.dispatch(null);
       return null;
@@ -78,7 +78,7 @@ public class GameController {
    /**
     * Does nothing after stop(); otherwise finishes the current game only if it is still running.
     */
-   private t finishCurrentGame() {
+   private Unit finishCurrentGame() {
       if (this.stopped) {
          return null;
       } else {
@@ -254,19 +254,19 @@ public class GameController {
       this.host = host;
    }
 
-   public t requestStart() {
+   public Unit requestStart() {
       this.beginLoading();
       return null;
    }
 
-   public t requestFinish() {
+   public Unit requestFinish() {
       this.finishCurrentGame();
       return null;
    }
 
    // Restores the HUD when the running game finishes.
    class CompletionRunnable implements EventListener<Event> {
-      private t clearStarting() {
+      private Unit clearStarting() {
          GameController.this.starting = false;
          GameController.this.finishedEvent.dispatch(null);
          return null;
@@ -285,7 +285,7 @@ public class GameController {
           SystemContext.requireInstance().controller.post(new CompletionAction(this));
       }
 
-      public t requestClearStarting() {
+      public Unit requestClearStarting() {
          this.clearStarting();
          return null;
       }

@@ -3,7 +3,7 @@ package yo.app.loader;
 /**
  * Posted right after a game starts so that the loading state is raised as a later callback.
  */
-public final class ToggleAction implements kotlin.z.c.a {
+public final class ToggleAction implements kotlin.jvm.functions.Function0 {
 
    public final GameController target;
 

@@ -6,7 +6,7 @@ import app.core.SystemContext;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-import kotlinx.serialization.r.q;
+import kotlinx.serialization.json.JsonObject;
 
 import app.landscape.station.StationLandscape;
 
@@ -132,7 +132,7 @@ public class NewYearScript extends BaseScript {
 		model.moment.setGmt(delta);
 		playSeason("com.yowindow.station", "summer");
 	
-		q json = this.runner.loadJson("currentForPromo");
+		JsonObject json = this.runner.loadJson("currentForPromo");
 		// Weather start times are shifted to match the debug moment so the data looks current.
 		json = DebugWeatherUtil.adjustCurrentDomStartTime(json, delta);
 		location.observer.currentTasks.setDebugJson(json);

@@ -9,7 +9,7 @@ import app.core.script.Script;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-import kotlinx.serialization.r.q;
+import kotlinx.serialization.json.JsonObject;
 
 import rs.lib.mp.support.FileUtils;
 import rs.lib.util.CommonUtils;
@@ -72,9 +72,9 @@ public class ScriptRunner {
 	 * Loads weather/<name>.js from assets; a read failure is printed and then rethrown as a
 	 * RuntimeException, so the result is never null.
 	 */
-	public q loadJson(String name) {
+	public JsonObject loadJson(String name) {
 		String path = "weather/" + name + ".js";
-		q json = null;
+		JsonObject json = null;
 		try {
 			json = FileUtils.readJsonAsset(path);
 		} catch (IOException e) {

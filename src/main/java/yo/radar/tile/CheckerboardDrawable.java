@@ -11,7 +11,7 @@ import android.graphics.drawable.Drawable;
 
 import androidx.core.graphics.drawable.DrawableCompat;
 
-import b.t.a.a.h_2;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import java.io.ByteArrayOutputStream;
 
@@ -88,7 +88,7 @@ public class CheckerboardDrawable extends Drawable {
         checkerboardDrawable.setBounds(rect);
         checkerboardDrawable.draw(c);
         if (isErrorIcon) {
-            Drawable drawable = h_2.b(activity.getResources(), R.drawable.ic_autorenew_v, activity.getTheme());
+            Drawable drawable = VectorDrawableCompat.create(activity.getResources(), R.drawable.ic_autorenew_v, activity.getTheme());
             DrawableCompat.setTint(drawable, 0x70FFFFFF);
             if (drawable != null) {
                 int cellSize = TileSettings.tileCellSize;

@@ -140,7 +140,7 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
             labelStart = ViewUtil.sumInts(ViewUtil.isRtl(this), axisStart, pixel, -labelHalfWidth);
         }
 
-        ViewCompat.D0(labelView, labelStart);
+        ViewCompat.setX(labelView, labelStart);
         labelView.setVisibility(labelVisible ? View.VISIBLE : View.INVISIBLE);
 
         progressText = labelView;

@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import b.g.l.u;
+import androidx.core.view.ViewCompat;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -298,7 +298,7 @@ public class TimeLineSeekBar extends FrameLayout implements SeekBar.OnSeekBarCha
             cell1 = createCell(pendingMarker);
             TextView button = (TextView) inflater.inflate(R.layout.view_time_line_item, this, false);
             button.setText(pendingMarker.label);
-            u.D0(button, cell1.left);
+            ViewCompat.setX(button, cell1.left);
             if (Flags.enabled) button.setBackgroundColor(0x55ff0000);
             timeLine.addView(button);
         }
@@ -312,7 +312,7 @@ public class TimeLineSeekBar extends FrameLayout implements SeekBar.OnSeekBarCha
             // marker.
             button.setText(markers.get(index).label);
             button.setTag(index);
-            u.D0(button, cell2.left);
+            ViewCompat.setX(button, cell2.left);
             timeLine.addView(button);
         }
     }
@@ -463,7 +463,7 @@ public class TimeLineSeekBar extends FrameLayout implements SeekBar.OnSeekBarCha
         if (!(view instanceof TextView)) return;
         // The tag is set in redrawTimeLine and holds the marker index.
         Integer index = (Integer) view.getTag();
-        int centerX = (int) u.J(view) + (view.getWidth() / 2);
+        int centerX = (int) ViewCompat.getX(view) + (view.getWidth() / 2);
         int progress = seekBar.pixelToProgress(centerX);
         RadarLog.log("YoRadar::TimeLineSeekBar", "onClick: picked progress %d for timeline position %d", progress, index.intValue());
         seekBar.setProgress(progress);

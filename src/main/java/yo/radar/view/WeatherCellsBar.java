@@ -11,7 +11,7 @@ import app.collect.ListUtil;
 import java.util.Collections;
 import java.util.List;
 
-import kotlin.v.e_2;
+import kotlin.collections.ArrayDeque;
 
 import yo.app.R;
 
@@ -39,7 +39,7 @@ public class WeatherCellsBar extends ViewGroup {
     }
 
     public void fillPlaceholderCells() {
-        List<WeatherCell> placeholderCells = new e_2<>();
+        List<WeatherCell> placeholderCells = new ArrayDeque<>();
         for (int i = 0; i < 4; i++) {
             placeholderCells.add(new WeatherCell(R.drawable.weather_icons_color_large_01, false));
         }

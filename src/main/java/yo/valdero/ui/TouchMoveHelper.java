@@ -4,7 +4,7 @@ import android.graphics.Matrix;
 import android.graphics.Point;
 import android.view.MotionEvent;
 
-import b.g.l.j_2;
+import androidx.core.view.MotionEventCompat;
 import yo.valdero.core.editor.LayersCoordinator;
 
 public class TouchMoveHelper {
@@ -67,7 +67,7 @@ public class TouchMoveHelper {
 	 * @return true if motion accepted
 	 */
 	public boolean onTouchEvent(MotionEvent event) {
-		int action = j_2.a(event);
+		int action = MotionEventCompat.getActionMasked(event);
 		switch (action) {
 			case MotionEvent.ACTION_DOWN: {
 				pointerId = event.getPointerId(0);
@@ -150,7 +150,7 @@ public class TouchMoveHelper {
 	public void resume(MotionEvent event) {
 		ValdeRoLog.warning("TouchMoveHelper", "resume: event=%s", event);
 
-		int action = j_2.a(event);
+		int action = MotionEventCompat.getActionMasked(event);
 		if (action == MotionEvent.ACTION_POINTER_UP) {
 			updatePointerAfterUp(event);
 		} else if (action == MotionEvent.ACTION_MOVE) {

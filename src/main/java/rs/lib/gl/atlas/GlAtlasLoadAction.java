@@ -1,9 +1,9 @@
 package rs.lib.gl.atlas;
 
-import kotlin.t;
-import kotlin.z.c.a;
-import kotlin.z.d.q;
-import kotlin.z.d.r;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import rs.lib.gl.flatbuffers.FbCollection;
 import rs.lib.mp.task.ListenerTask;
@@ -12,7 +12,7 @@ import rs.lib.mp.task.ListenerTask;
  * Runs on the renderer thread, builds the atlas and then completes glTask so the owning task can
  * finish.
  */
-final class GlAtlasLoadAction extends r implements a {
+final class GlAtlasLoadAction extends Lambda implements Function0 {
    final MainTaskFinishListener listener;
 
    final ListenerTask glTask;
@@ -20,7 +20,7 @@ final class GlAtlasLoadAction extends r implements a {
    @Override
    public Object invoke() {
       performLoad();
-      return t.a;
+      return Unit.INSTANCE;
    }
 
    public final void performLoad() {
@@ -36,7 +36,7 @@ final class GlAtlasLoadAction extends r implements a {
 
       FbCollection fbTextureAtlas = (FbCollection) TextureAtlasLoadTask.access$getBinLoadTask$p(listener.task).getFbObject();
       TextureAtlasLoadTask owner = listener.task;
-      q.e(fbTextureAtlas, "fbTextureAtlas");
+      Intrinsics.checkNotNullExpressionValue(fbTextureAtlas, "fbTextureAtlas");
       TextureAtlasLoadTask.access$setAtlas$p(owner, TextureAtlasLoadTask.createAtlas(owner, fbTextureAtlas));
       // The parsed table is dropped once the frames are copied into the atlas.
       TextureAtlasLoadTask.access$getMainTask$p(listener.task).remove(TextureAtlasLoadTask.access$getBinLoadTask$p(listener.task));

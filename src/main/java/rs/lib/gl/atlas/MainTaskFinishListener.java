@@ -3,7 +3,7 @@ package rs.lib.gl.atlas;
 import app.core.DebugLog;
 import app.gl.GlRenderer;
 
-import kotlin.z.d.q;
+import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.mp.task.ListenerTask;
 import rs.lib.mp.task.Task2;
@@ -21,7 +21,7 @@ public final class MainTaskFinishListener implements Task2.FinishCallback {
 
    @Override
    public void onFinish(TaskEvent event) {
-      q.f(event, "event");
+      Intrinsics.checkNotNullParameter(event, "event");
       // Cancelled or failed loads skip atlas creation; a failure is only logged.
       if (TextureAtlasLoadTask.access$getMainTask$p(task).isCancelled()) {
          return;

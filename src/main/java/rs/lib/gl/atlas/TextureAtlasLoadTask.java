@@ -14,9 +14,9 @@ import app.gl.Texture;
 import app.gl.TextureBase;
 import app.gl.TextureLoadTask;
 
-import kotlin.f0.n;
-import kotlin.z.d.j_2;
-import kotlin.z.d.q;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.gl.flatbuffers.FbCollection;
 import rs.lib.gl.flatbuffers.FbMeta;
@@ -86,7 +86,7 @@ public final class TextureAtlasLoadTask extends CompositeTask {
     public static final FbObjectLoadTask access$getBinLoadTask$p(TextureAtlasLoadTask task) {
         FbObjectLoadTask<FbCollection> binLoadTask = task.binLoadTask;
         if (binLoadTask == null) {
-            q.r("binLoadTask");
+            Intrinsics.throwUninitializedPropertyAccessException("binLoadTask");
         }
 
         return binLoadTask;
@@ -95,7 +95,7 @@ public final class TextureAtlasLoadTask extends CompositeTask {
     public static final CompositeTask access$getMainTask$p(TextureAtlasLoadTask task) {
         CompositeTask mainTask = task.mainTask;
         if (mainTask == null) {
-            q.r("mainTask");
+            Intrinsics.throwUninitializedPropertyAccessException("mainTask");
         }
 
         return mainTask;
@@ -104,7 +104,7 @@ public final class TextureAtlasLoadTask extends CompositeTask {
     public static final GlRenderer access$getRenderer$p(TextureAtlasLoadTask task) {
         GlRenderer renderer = task.renderer;
         if (renderer == null) {
-            q.r("renderer");
+            Intrinsics.throwUninitializedPropertyAccessException("renderer");
         }
 
         return renderer;
@@ -126,7 +126,7 @@ public final class TextureAtlasLoadTask extends CompositeTask {
     private final SpriteAtlas buildAtlas(FbCollection fbTextureAtlas) {
         TextureBase textureTask = this.baseTextureTask;
         if (textureTask == null) {
-            q.r("baseTextureTask");
+            Intrinsics.throwUninitializedPropertyAccessException("baseTextureTask");
         }
 
         Texture glTexture = textureTask.texture;
@@ -169,7 +169,7 @@ public final class TextureAtlasLoadTask extends CompositeTask {
                 rect.setPivotY(CommonUtils.parseIntOrZero(pivotY));
             }
 
-            q.e(name, "name");
+            Intrinsics.checkNotNullExpressionValue(name, "name");
             frames.put(name, rect);
         }
 
@@ -183,14 +183,14 @@ public final class TextureAtlasLoadTask extends CompositeTask {
         if (this.isSuccess()) {
             SpriteAtlas readyAtlas = this.atlas;
             if (readyAtlas == null) {
-                q.r("atlas");
+                Intrinsics.throwUninitializedPropertyAccessException("atlas");
             }
 
             callback.onReady(readyAtlas);
         } else {
             Task2 binTask = this.binLoadTask;
             if (binTask == null) {
-                q.r("binLoadTask");
+                Intrinsics.throwUninitializedPropertyAccessException("binLoadTask");
             }
 
             if (!binTask.isSuccess()) {
@@ -198,7 +198,7 @@ public final class TextureAtlasLoadTask extends CompositeTask {
             } else {
                 Task2 textureTask = this.baseTextureTask;
                 if (textureTask == null) {
-                    q.r("baseTextureTask");
+                    Intrinsics.throwUninitializedPropertyAccessException("baseTextureTask");
                 }
 
                 if (!textureTask.isSuccess()) {
@@ -206,22 +206,22 @@ public final class TextureAtlasLoadTask extends CompositeTask {
                 } else {
                     FbObjectLoadTask<FbCollection> loadTask = this.binLoadTask;
                     if (loadTask == null) {
-                        q.r("binLoadTask");
+                        Intrinsics.throwUninitializedPropertyAccessException("binLoadTask");
                     }
 
                     Table table = loadTask.getFbObject();
-                    q.e(table, "binLoadTask.fbObject");
+                    Intrinsics.checkNotNullExpressionValue(table, "binLoadTask.fbObject");
                     this.atlas = this.buildAtlas((FbCollection) table);
                     Task2 loadedBinTask = this.binLoadTask;
                     if (loadedBinTask == null) {
-                        q.r("binLoadTask");
+                        Intrinsics.throwUninitializedPropertyAccessException("binLoadTask");
                     }
 
                     // The table is no longer needed once the atlas holds the frames.
                     this.remove(loadedBinTask);
                     SpriteAtlas builtAtlas = this.atlas;
                     if (builtAtlas == null) {
-                        q.r("atlas");
+                        Intrinsics.throwUninitializedPropertyAccessException("atlas");
                     }
 
                     callback.onReady(builtAtlas);
@@ -240,7 +240,7 @@ public final class TextureAtlasLoadTask extends CompositeTask {
         if (this.isSuccess()) {
             SpriteAtlas readyAtlas = this.atlas;
             if (readyAtlas == null) {
-                q.r("atlas");
+                Intrinsics.throwUninitializedPropertyAccessException("atlas");
             }
 
             readyAtlas.dispose();
@@ -248,7 +248,7 @@ public final class TextureAtlasLoadTask extends CompositeTask {
 
         TextureBase textureTask = this.baseTextureTask;
         if (textureTask == null) {
-            q.r("baseTextureTask");
+            Intrinsics.throwUninitializedPropertyAccessException("baseTextureTask");
         }
 
         if (!textureTask.isFinished()) {
@@ -258,7 +258,7 @@ public final class TextureAtlasLoadTask extends CompositeTask {
         textureTask.texture.dispose();
         Task2 binTask = this.binLoadTask;
         if (binTask == null) {
-            q.r("binLoadTask");
+            Intrinsics.throwUninitializedPropertyAccessException("binLoadTask");
         }
 
         if (!binTask.isFinished()) {
@@ -269,7 +269,7 @@ public final class TextureAtlasLoadTask extends CompositeTask {
 
     @Override
     protected void doFinish(TaskEvent e) {
-        q.f(e, "e");
+        Intrinsics.checkNotNullParameter(e, "e");
         super.doFinish(e);
         if (DebugLog.debugEnabled) {
             DebugLog.logDebug("TextureAtlasLoadTask.doFinish(), path=" + this.path + ", name=" + this.getName());
@@ -292,7 +292,7 @@ public final class TextureAtlasLoadTask extends CompositeTask {
 
         GlRenderer glRenderer = this.renderer;
         if (glRenderer == null) {
-            q.r("renderer");
+            Intrinsics.throwUninitializedPropertyAccessException("renderer");
         }
 
         // Loading into a disposed renderer would be pointless, so the task cancels itself instead.
@@ -309,13 +309,13 @@ public final class TextureAtlasLoadTask extends CompositeTask {
                 throw new IllegalStateException("Required value was null.");
             }
 
-            int slashIndex = n.T(basePath, "/", 0, false, 6, null);
+            int slashIndex = StringsKt.lastIndexOf$default(basePath, "/", 0, false, 6, null);
             if (slashIndex != -1) {
                 parentDir = basePath.substring(0, slashIndex);
-                q.e(parentDir, "(this as java.lang.Strin…ing(startIndex, endIndex)");
+                Intrinsics.checkNotNullExpressionValue(parentDir, "(this as java.lang.Strin…ing(startIndex, endIndex)");
                 slashIndex++;
                 basePath = basePath.substring(slashIndex);
-                q.e(basePath, "(this as java.lang.String).substring(startIndex)");
+                Intrinsics.checkNotNullExpressionValue(basePath, "(this as java.lang.String).substring(startIndex)");
             }
 
             // the density directory goes right before the file name
@@ -329,7 +329,7 @@ public final class TextureAtlasLoadTask extends CompositeTask {
         if (basePath != null) {
             // Only the "png" extension creates a texture load; with any other extension only the
             // table is loaded.
-            if (q.b("png", this.extension)) {
+            if (Intrinsics.areEqual("png", this.extension)) {
                 this.pngPath = basePath + ".png";
             }
 
@@ -337,14 +337,14 @@ public final class TextureAtlasLoadTask extends CompositeTask {
             if (pngPath != null) {
                 GlRenderer textureRenderer = this.renderer;
                 if (textureRenderer == null) {
-                    q.r("renderer");
+                    Intrinsics.throwUninitializedPropertyAccessException("renderer");
                 }
 
                 TextureLoadTask textureTask = new TextureLoadTask(textureRenderer, pngPath, this.reloadable, this.priority);
                 this.baseTextureTask = textureTask;
                 CompositeTask task = this.mainTask;
                 if (task == null) {
-                    q.r("mainTask");
+                    Intrinsics.throwUninitializedPropertyAccessException("mainTask");
                 }
 
                 task.add(textureTask);
@@ -356,7 +356,7 @@ public final class TextureAtlasLoadTask extends CompositeTask {
             FbObjectLoadTask binTask = new FbObjectLoadTask(binPath, this.reloadable, BinTableFactory.INSTANCE);
             CompositeTask task = this.mainTask;
             if (task == null) {
-                q.r("mainTask");
+                Intrinsics.throwUninitializedPropertyAccessException("mainTask");
             }
 
             task.add(binTask);
@@ -364,21 +364,21 @@ public final class TextureAtlasLoadTask extends CompositeTask {
         } else if (context != null && this.pngResourceId != -1) {
             GlRenderer textureRenderer = this.renderer;
             if (textureRenderer == null) {
-                q.r("renderer");
+                Intrinsics.throwUninitializedPropertyAccessException("renderer");
             }
 
             TextureLoadTask textureTask = new TextureLoadTask(textureRenderer, context, this.pngResourceId, this.priority);
             this.baseTextureTask = textureTask;
             CompositeTask task = this.mainTask;
             if (task == null) {
-                q.r("mainTask");
+                Intrinsics.throwUninitializedPropertyAccessException("mainTask");
             }
 
             task.add(textureTask);
             FbObjectLoadTask binTask = new FbObjectLoadTask(context, this.binResourceId, ResourceTableFactory.INSTANCE);
             CompositeTask binParentTask = this.mainTask;
             if (binParentTask == null) {
-                q.r("mainTask");
+                Intrinsics.throwUninitializedPropertyAccessException("mainTask");
             }
 
             binParentTask.add(binTask);
@@ -387,14 +387,14 @@ public final class TextureAtlasLoadTask extends CompositeTask {
 
         Task2 finishTask = this.mainTask;
         if (finishTask == null) {
-            q.r("mainTask");
+            Intrinsics.throwUninitializedPropertyAccessException("mainTask");
         }
 
         // The listener must be attached before mainTask is added so its finish is not missed.
         finishTask.onFinishCallback = this.mainTaskListener;
         CompositeTask task = this.mainTask;
         if (task == null) {
-            q.r("mainTask");
+            Intrinsics.throwUninitializedPropertyAccessException("mainTask");
         }
 
         this.add(task);
@@ -410,14 +410,14 @@ public final class TextureAtlasLoadTask extends CompositeTask {
     public final SpriteAtlas getAtlas() {
         SpriteAtlas readyAtlas = this.atlas;
         if (readyAtlas == null) {
-            q.r("atlas");
+            Intrinsics.throwUninitializedPropertyAccessException("atlas");
         }
 
         return readyAtlas;
     }
 
     public final void requestAtlas(ReadyCallback callback) {
-        q.f(callback, "callback");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         this.notifyReady(callback);
     }
 
@@ -428,8 +428,8 @@ public final class TextureAtlasLoadTask extends CompositeTask {
 
     public TextureAtlasLoadTask(GlRenderer renderer, String path, boolean reloadable) {
         super();
-        q.f(renderer, "renderer");
-        q.f(path, "path");
+        Intrinsics.checkNotNullParameter(renderer, "renderer");
+        Intrinsics.checkNotNullParameter(path, "path");
         this.dpiId = -1;
         this.hackScale = 1.0F;
         this.priority = -1;
@@ -456,8 +456,8 @@ public final class TextureAtlasLoadTask extends CompositeTask {
      */
     public TextureAtlasLoadTask(GlRenderer renderer, Context context, int pngResourceId, int binResourceId) {
         super();
-        q.f(renderer, "renderer");
-        q.f(context, "context");
+        Intrinsics.checkNotNullParameter(renderer, "renderer");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.dpiId = -1;
         this.hackScale = 1.0F;
         this.priority = -1;
@@ -480,7 +480,7 @@ public final class TextureAtlasLoadTask extends CompositeTask {
         private Companion() {
         }
 
-        public Companion(j_2 constructorMarker) {
+        public Companion(DefaultConstructorMarker constructorMarker) {
             this();
         }
     }

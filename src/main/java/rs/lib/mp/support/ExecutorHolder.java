@@ -5,15 +5,15 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.g_2;
+import kotlin.Lazy;
 
 /**
  * Process-wide holder for a lazily created single-thread executor shared by load tasks.
  */
 public final class ExecutorHolder {
-	public static final ExecutorHolderCompanion COMPANION = new ExecutorHolderCompanion((kotlin.z.d.j_2) null);
+	public static final ExecutorHolderCompanion COMPANION = new ExecutorHolderCompanion((kotlin.jvm.internal.DefaultConstructorMarker) null);
 	private final Executor executor;
-	private static final g_2 instanceLazy = kotlin.h_2.a(LazyInstanceInit.INSTANCE);
+	private static final Lazy instanceLazy = kotlin.LazyKt.lazy(LazyInstanceInit.INSTANCE);
 
 	public final Executor getExecutor() {
 		return this.executor;
@@ -24,11 +24,11 @@ public final class ExecutorHolder {
 		this.executor = new ThreadPoolExecutor(1, 1, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 	}
 
-	public ExecutorHolder(kotlin.z.d.j_2 marker) {
+	public ExecutorHolder(kotlin.jvm.internal.DefaultConstructorMarker marker) {
 		this();
 	}
 
-	private static g_2 getInstanceLazy() {
+	private static Lazy getInstanceLazy() {
 		return instanceLazy;
 	}
 
@@ -41,11 +41,11 @@ public final class ExecutorHolder {
 		 * same instance.
 		 */
 		public final ExecutorHolder getInstance() {
-			g_2 lazy = ExecutorHolder.getInstanceLazy();
+			Lazy lazy = ExecutorHolder.getInstanceLazy();
             return (ExecutorHolder) lazy.getValue();
 		}
 
-		public ExecutorHolderCompanion(kotlin.z.d.j_2 marker) {
+		public ExecutorHolderCompanion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
 			this();
 		}
 	}

@@ -18,7 +18,7 @@ import java.io.UnsupportedEncodingException;
 import java.nio.channels.FileChannel;
 import java.util.Locale;
 
-import kotlin.f0.n;
+import kotlin.text.StringsKt;
 
 import rs.lib.mp.AppContext;
 import rs.lib.mp.Crashlytics;
@@ -160,7 +160,7 @@ public final class FileUtils {
 		return path != null && n.O((CharSequence) path, "://", 0, false, 6, (Object) null) != -1;
 	}
 
-	public static final kotlinx.serialization.r.q readJsonAsset(String path) throws IOException {
+	public static final kotlinx.serialization.json.JsonObject readJsonAsset(String path) throws IOException {
 		AssetManager assetManager = AppContext.Companion.getContext().getAssets();
 		InputStream stream = assetManager.open(path);
 		InputStream is = stream;
@@ -169,8 +169,8 @@ public final class FileUtils {
 		int size = is.available();
 		byte[] buffer = new byte[size];
 		is.read(buffer);
-		String text = new String(buffer, kotlin.f0.d_2.a);
-		kotlinx.serialization.r.f_2 element = JsonValues.parse(text);
+		String text = new String(buffer, kotlin.text.Charsets.UTF_8);
+		kotlinx.serialization.json.JsonElement element = JsonValues.parse(text);
 		try {
 			is.close();
 		} catch (IOException e) {
@@ -179,7 +179,7 @@ public final class FileUtils {
 
 		// The root of the parsed JSON is converted into an object; a different root type is not
 		// handled here.
-		return kotlinx.serialization.r.g_2.o(element);
+		return kotlinx.serialization.json.JsonElementKt.getJsonObject(element);
 	}
 
 	public static final byte[] readAllBytes(InputStream inputStream) throws IOException {
@@ -243,7 +243,7 @@ public final class FileUtils {
 		StringBuilder sb = new StringBuilder();
 
 		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(stream, kotlin.f0.d_2.a));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(stream, kotlin.text.Charsets.UTF_8));
 
 			while (true) {
 				String line = reader.readLine();

@@ -1,16 +1,16 @@
 package rs.lib.mp.support;
 
-import kotlin.z.d.r;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Factory called by the lazy holder to build the single ExecutorHolder.
  */
-final class LazyInstanceInit extends r<ExecutorHolder> implements kotlin.z.c.a<ExecutorHolder> {
+final class LazyInstanceInit extends Lambda<ExecutorHolder> implements kotlin.jvm.functions.Function0<ExecutorHolder> {
 	public static final LazyInstanceInit INSTANCE = new LazyInstanceInit();
 
 	@Override
 	public final ExecutorHolder invoke() {
-		return new ExecutorHolder((kotlin.z.d.j_2) null);
+		return new ExecutorHolder((kotlin.jvm.internal.DefaultConstructorMarker) null);
 	}
 
 	LazyInstanceInit() {

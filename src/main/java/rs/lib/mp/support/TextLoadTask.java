@@ -7,8 +7,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.Executor;
 
-import kotlin.f0.n;
-import kotlin.k_2;
+import kotlin.text.StringsKt;
+import kotlin.NotImplementedError;
 
 import rs.lib.mp.AppContext;
 import rs.lib.mp.Log2;
@@ -26,15 +26,15 @@ public class TextLoadTask extends NamedResource {
     public TextLoadTask(String inputPath) {
         super();
         this.executor = ExecutorHolder.COMPANION.getInstance().getExecutor();
-        if (n.C(inputPath, "cache://", false, 2, (Object) null)) {
-            String path = n.a0(inputPath, "cache://");
+        if (StringsKt.startsWith$default(inputPath, "cache://", false, 2, (Object) null)) {
+            String path = StringsKt.removePrefix(inputPath, "cache://");
             Context context = AppContext.Companion.getContext();
             this.file = new File(context.getCacheDir().toString() + "/" + path);
-        } else if (n.C(inputPath, "assets://", false, 2, (Object) null)) {
-            this.assetsPath = n.a0(inputPath, "assets://");
+        } else if (StringsKt.startsWith$default(inputPath, "assets://", false, 2, (Object) null)) {
+            this.assetsPath = StringsKt.removePrefix(inputPath, "assets://");
         } else {
             // Any other path form fails at construction, before the task can be started.
-            throw new k_2("An operation is not implemented: " + "File paths are not supported yet");
+            throw new NotImplementedError("An operation is not implemented: " + "File paths are not supported yet");
         }
     }
 
@@ -68,7 +68,7 @@ public class TextLoadTask extends NamedResource {
         private TextLoadTaskCompanion() {
         }
 
-        public TextLoadTaskCompanion(kotlin.z.d.j_2 marker) {
+        public TextLoadTaskCompanion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -99,7 +99,7 @@ public class TextLoadTask extends NamedResource {
                     // The buffer is sized from available(), and a single read fills it.
                     byte[] buffer = new byte[stream.available()];
                     stream.read(buffer);
-                    String text = new String(buffer, kotlin.f0.d_2.a);
+                    String text = new String(buffer, kotlin.text.Charsets.UTF_8);
 
                     // The text is delivered before the stream is closed, so a close failure still
                     // reports an error after the task is done.
@@ -137,7 +137,7 @@ public class TextLoadTask extends NamedResource {
             } catch (IOException e) {
                 exception = e;
                 // Only the asset path is logged, so a failure on a cache file logs a null path.
-                Log2.logSevere(n.f("Failed loading json, path: " + TextLoadTask.this.assetsPath + ", e...\n" + e));
+                Log2.logSevere(StringsKt.trimIndent("Failed loading json, path: " + TextLoadTask.this.assetsPath + ", e...\n" + e));
             }
 
             if (exception != null) {

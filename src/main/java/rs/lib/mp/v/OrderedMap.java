@@ -5,7 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.v.l_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Keeps insertion order twice: in the map for lookup and in the key list for ordered access and
@@ -45,7 +45,7 @@ public class OrderedMap<K, V> {
 	 * together so they stay the same size.
 	 */
 	public final Object removeFirst() {
-		Object firstKey = l_2.u(this.keys);
+		Object firstKey = CollectionsKt.first(this.keys);
 		Object result = this.map.get(firstKey);
 		this.map.remove(firstKey);
 		this.keys.remove(0);

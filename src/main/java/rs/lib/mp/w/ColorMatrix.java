@@ -1,7 +1,6 @@
 package rs.lib.mp.w;
 
-import kotlin.u;
-import kotlin.w.e_2;
+import kotlin.UnsignedKt;
 
 /**
  * Color transform stored as an array of 8 floats:
@@ -251,9 +250,9 @@ public final class ColorMatrix {
         float b = (color & 255) * matrix[2] + matrix[6] * 255;
         // Each rounded channel is capped at 255 before packing so it cannot spill into the
         // neighbouring byte.
-        int rLimited = e_2.a(255, u.a((float) Math.rint(r)));
-        int gLimited = e_2.a(255, u.a((float) Math.rint(g)));
-        int bLimited = e_2.a(255, u.a((float) Math.rint(b)));
+        int rLimited = Math.min(255, UnsignedKt.doubleToUInt((float) Math.rint(r)));
+        int gLimited = Math.min(255, UnsignedKt.doubleToUInt((float) Math.rint(g)));
+        int bLimited = Math.min(255, UnsignedKt.doubleToUInt((float) Math.rint(b)));
         int newColor = (rLimited << 16) + (gLimited << 8) + bLimited;
         return newColor;
     }

@@ -1,12 +1,12 @@
 package rs.lib.mp.x;
 
-import kotlin.z.d.j_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Base event; dispatchComplete marks it dispatched and then runs the subclass hook.
  */
 public class Event {
-    public static final EventCompanion Companion = new EventCompanion((j_2) null);
+    public static final EventCompanion Companion = new EventCompanion((DefaultConstructorMarker) null);
     private static final String ADDED = "added";
     private static final String CHANGE = "change";
     private static final String RESIZE = "resize";
@@ -58,13 +58,13 @@ public class Event {
     protected void doDispatchComplete() {
     }
 
-    public Event(String str, int i, j_2 marker) {
+    public Event(String str, int i, DefaultConstructorMarker marker) {
         // Bit 1 of i selects the default type, which is null.
         this(1 != (i & 1) ? str : null);
     }
 
     public Event() {
-        this((String) null, 1, (j_2) null);
+        this((String) null, 1, (DefaultConstructorMarker) null);
     }
 
     public static final class EventCompanion {
@@ -75,7 +75,7 @@ public class Event {
             return Event.CHANGE;
         }
 
-        public EventCompanion(j_2 marker) {
+        public EventCompanion(DefaultConstructorMarker marker) {
             this();
         }
     }

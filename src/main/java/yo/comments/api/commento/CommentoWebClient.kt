@@ -6,7 +6,7 @@ import java.io.IOException
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType
 import retrofit2.Retrofit
-import retrofit2.z.b.k_2
+import retrofit2.converter.scalars.ScalarsConverterFactory
 import rs.lib.mp.ErrorReporter
 import rs.lib.mp.Flags
 import rs.lib.mp.download.HttpClientHolder
@@ -41,7 +41,7 @@ class CommentoWebClient {
         val retrofit = Retrofit.Builder()
             .client(HttpClientHolder.client)
             .baseUrl("https://commento.weatherapp.example/api/")
-            .addConverterFactory(k_2.f())
+            .addConverterFactory(ScalarsConverterFactory.create())
             .addConverterFactory(json.asConverterFactory(mediaType))
             .build()
         webService = retrofit.create(WebService::class.java)

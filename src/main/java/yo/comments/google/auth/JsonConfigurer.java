@@ -1,30 +1,30 @@
 package yo.comments.google.auth;
 
-import kotlin.t;
-import kotlin.z.c.l_2;
-import kotlin.z.d.q;
-import kotlin.z.d.r;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import kotlinx.serialization.r.d_2;
+import kotlinx.serialization.json.JsonBuilder;
 
 /** Settings for the Json instance used by the Google web client. */
-final class JsonConfigurer extends r implements l_2 {
+final class JsonConfigurer extends Lambda implements Function1 {
 	public static final JsonConfigurer INSTANCE = new JsonConfigurer();
 	
 	/**
 	 * Turns on two flags of the Json builder for every response this client parses.
 	 */
-	public final void invoke(d_2 builder) {
-		q.f(builder, "$receiver");
+	public final void invoke(JsonBuilder builder) {
+		Intrinsics.checkNotNullParameter(builder, "$receiver");
 		builder.d(true);
 		builder.f(true);
 	}
 	
 	@Override
 	public Object invoke(Object arg) {
-		this.invoke((d_2) arg);
+		this.invoke((JsonBuilder) arg);
 		// Returns Unit because this is the function-object form of the Kotlin lambda.
-		return t.a;
+		return Unit.INSTANCE;
 	}
 	
 	JsonConfigurer() {

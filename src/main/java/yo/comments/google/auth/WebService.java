@@ -2,9 +2,9 @@ package yo.comments.google.auth;
 
 import java.util.Map;
 
-import retrofit2.a0.j_2;
-import retrofit2.a0.o;
-import retrofit2.d_2;
+import retrofit2.http.HeaderMap;
+import retrofit2.http.POST;
+import retrofit2.Call;
 
 import yo.comments.google.api.model.TokenResponse;
 
@@ -13,6 +13,6 @@ public interface WebService {
 	 * Resolved against the oauth2.googleapis.com base URL; headers are passed per call instead of
 	 * being fixed here.
 	 */
-	@o("token")
-	d_2<TokenResponse> postToken(@j_2 Map<String, String> headers, @retrofit2.a0.a String codeBody);
+	@POST("token")
+	Call<TokenResponse> postToken(@HeaderMap Map<String, String> headers, @retrofit2.http.Body String codeBody);
 }

@@ -5,7 +5,7 @@ import android.view.View;
 
 import java.lang.ref.WeakReference;
 
-import kotlin.z.d.q;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds the activity weakly so the listener cannot keep a finished activity alive.
@@ -14,17 +14,17 @@ public final class BackPressClickListener implements View.OnClickListener {
   private final WeakReference<Activity> activityRef;
 
   public BackPressClickListener(Activity activity) {
-    q.f(activity, "activity");
+    Intrinsics.checkNotNullParameter(activity, "activity");
     this.activityRef = new WeakReference<>(activity);
   }
 
   @Override
   public void onClick(View view) {
-    q.f(view, "view");
+    Intrinsics.checkNotNullParameter(view, "view");
     // Does nothing once the activity has been collected.
     if (this.activityRef.get() == null) return;
     Object obj = this.activityRef.get();
-    q.d(obj);
+    Intrinsics.checkNotNull(obj);
     ((Activity) obj).onBackPressed();
   }
 }

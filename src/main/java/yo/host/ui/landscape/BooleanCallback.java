@@ -1,12 +1,12 @@
 package yo.host.ui.landscape;
 
-import kotlin.z.c.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Forwards a Boolean progress flag to the fragment; a non-Boolean argument throws
  * ClassCastException.
  */
-public final class BooleanCallback implements l_2 {
+public final class BooleanCallback implements Function1 {
     public final LandscapeOrganizerFragment fragment;
 
     public BooleanCallback(final LandscapeOrganizerFragment landscapeOrganizerFragment) {

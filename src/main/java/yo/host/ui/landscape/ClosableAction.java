@@ -1,11 +1,11 @@
 package yo.host.ui.landscape;
 
-import kotlin.z.c.a;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Queues an edit action on the given category holder when invoked.
  */
-public final class ClosableAction implements a {
+public final class ClosableAction implements Function0 {
     public final LandscapeOrganizerFragment.CategoryViewHolder holder;
 
     public ClosableAction(final LandscapeOrganizerFragment.CategoryViewHolder holder) {

@@ -2,13 +2,13 @@ package yo.host.ui.landscape;
 
 import android.content.Intent;
 
-import kotlin.z.c.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Adapts a one-argument Kotlin function to the fragment's intent handler; the return value is
  * always null.
  */
-public final class IntentResultCallback implements l_2 {
+public final class IntentResultCallback implements Function1 {
     public final LandscapeOrganizerFragment fragment;
 
     public IntentResultCallback(final LandscapeOrganizerFragment landscapeOrganizerFragment) {

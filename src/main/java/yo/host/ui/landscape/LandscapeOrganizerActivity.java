@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.y;
+import androidx.lifecycle.ViewModelProviders;
 
 import app.host.BaseActivity;
 
@@ -30,7 +30,7 @@ public class LandscapeOrganizerActivity extends BaseActivity<LandscapeOrganizerF
 
   private void bindViewModel(Fragment fragment) {
     // The view model is scoped to the fragment, so the activity and fragment share one instance.
-    LandscapeOrganizerViewModel viewModel = y.c(fragment).a(LandscapeOrganizerViewModel.class);
+    LandscapeOrganizerViewModel viewModel = ViewModelProviders.of(fragment).get(LandscapeOrganizerViewModel.class);
     this.viewModel = viewModel;
     viewModel.getResultLiveData().i(fragment, landscapeInfo -> onResultChanged(landscapeInfo));
   }

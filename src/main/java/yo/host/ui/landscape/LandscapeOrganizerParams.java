@@ -2,8 +2,8 @@ package yo.host.ui.landscape;
 
 import android.os.Bundle;
 
-import kotlin.z.d.j_2;
-import kotlin.z.d.q;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.mp.Crashlytics;
 import rs.lib.util.CommonUtils;
@@ -49,9 +49,9 @@ public final class LandscapeOrganizerParams {
    info = LocationInfoCollection.findInfo(resolvedId);
   } else {
    HostManager host = HostManager.getInstance();
-   q.e(host, "Host.geti()");
+   Intrinsics.checkNotNullExpressionValue(host, "Host.geti()");
    HostModel model = host.getModel();
-   q.e(model, "Host.geti().model");
+   Intrinsics.checkNotNullExpressionValue(model, "Host.geti().model");
    LocationManager2 locationModel = model.getLocationModel();
    String selectedId = locationModel.getSelectedId();
    String resolved = locationModel.resolveId(selectedId);
@@ -71,7 +71,7 @@ public final class LandscapeOrganizerParams {
 
  public final LocationInfo getLocationInfo() {
   LocationInfo info = locationInfo;
-  if (info == null) q.r("locationInfo");
+  if (info == null) Intrinsics.throwUninitializedPropertyAccessException("locationInfo");
   return info;
  }
 
@@ -80,17 +80,17 @@ public final class LandscapeOrganizerParams {
  }
 
  public final boolean isLocationChanged(LandscapeOrganizerParams params) {
-  q.f(params, "params");
+  Intrinsics.checkNotNullParameter(params, "params");
   LocationInfo info = locationInfo;
-  if (info == null) q.r("locationInfo");
+  if (info == null) Intrinsics.throwUninitializedPropertyAccessException("locationInfo");
 
   String currentId = info.getServerLandscapeIdRaw();
   LocationInfo otherInfo = params.locationInfo;
-  if (otherInfo == null) q.r("locationInfo");
+  if (otherInfo == null) Intrinsics.throwUninitializedPropertyAccessException("locationInfo");
 
   // Locations count as changed when their server landscape ids differ or the geo-home flag
   // differs.
-  return !q.b(currentId, otherInfo.getServerLandscapeIdRaw()) || geoHome != params.geoHome;
+  return !Intrinsics.areEqual(currentId, otherInfo.getServerLandscapeIdRaw()) || geoHome != params.geoHome;
  }
 
  public final void setSelectedLandscapeId(String id) {
@@ -102,7 +102,7 @@ public final class LandscapeOrganizerParams {
   }
 
   public final LandscapeOrganizerParams fromArgs(android.os.Bundle args) {
-   q.f(args, "args");
+   Intrinsics.checkNotNullParameter(args, "args");
 
    LandscapeOrganizerParams params = new LandscapeOrganizerParams();
    params.scrollToLandscape = args.getString("extra_scroll_to_landscape", null);
@@ -121,14 +121,14 @@ public final class LandscapeOrganizerParams {
    params.resolveLocation();
 
    HostManager host = HostManager.getInstance();
-   q.e(host, "Host.geti()");
+   Intrinsics.checkNotNullExpressionValue(host, "Host.geti()");
    HostModel model = host.getModel();
    LocationManager2 locationModel = model.getLocationModel();
    params.landscapeSelectionMode = args.getBoolean("extra_landscape_selection_mode", false);
 
    // In selection mode geoHome stays false, so isNewGeoLocation is never computed.
    if (!params.landscapeSelectionMode) {
-    params.geoHome = q.b("#home", locationModel.getSelectedId()) && locationModel.isEnabled();
+    params.geoHome = Intrinsics.areEqual("#home", locationModel.getSelectedId()) && locationModel.isEnabled();
    }
 
    if (params.geoHome) {
@@ -148,7 +148,7 @@ public final class LandscapeOrganizerParams {
    return params;
   }
 
-  public Factory(j_2 marker) {
+  public Factory(DefaultConstructorMarker marker) {
    this();
   }
  }

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.net.Uri;
 
 import kotlin.NoWhenBranchMatchedException;
-import kotlin.f0.n;
-import kotlin.z.d.j_2;
-import kotlin.z.d.q;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.core.DebugLog;
 import app.core.SystemContext;
@@ -32,7 +32,7 @@ public final class LandscapeStorage {
  /**
   * Returns null until initDirs has succeeded once, since dirs is only set on full success.
   */
- private final b.j.a.a getDirectory(DirType type) {
+ private final androidx.documentfile.provider.DocumentFile getDirectory(DirType type) {
   StorageDirs storageDirs = dirs;
   if (storageDirs != null) {
    switch (DirTypeSwitchMap.$SwitchMap$yo$host$ui$landscape$LandscapeStorage$DirType[type.ordinal()]) {
@@ -66,7 +66,7 @@ public final class LandscapeStorage {
   if (!initialized) {
    DebugLog.logFormattedTagged("LandscapeStorage", "initDirs: %s", uri.toString());
   }
-  b.j.a.a rootDir = b.j.a.a.g(context, uri);
+  androidx.documentfile.provider.DocumentFile rootDir = androidx.documentfile.provider.DocumentFile.fromTreeUri(context, uri);
   if (rootDir == null) {
    DebugLog.logSevere("Problem opening root dir document file");
    return null;
@@ -75,7 +75,7 @@ public final class LandscapeStorage {
   String dirName = DirType.YOWINDOW.dirName;
   // When the user picked the YoWindow folder itself, it is used directly instead of nesting
   // another inside it.
-  if (q.b(name, dirName)) {
+  if (Intrinsics.areEqual(name, dirName)) {
    storageDirs.setYoWindowDir(rootDir);
    DebugLog.logTagged("LandscapeStorage", "initDirs: using root dir as YoWindow folder");
   } else {
@@ -95,24 +95,24 @@ public final class LandscapeStorage {
    return storageDirs;
   }
   Crashlytics.Companion crashlytics = Crashlytics.Companion;
-  b.j.a.a myDir = storageDirs.getMyDir();
+  androidx.documentfile.provider.DocumentFile myDir = storageDirs.getMyDir();
   crashlytics.setString("my_dir", String.valueOf(myDir != null ? myDir.j() : null));
-  b.j.a.a importedDir = storageDirs.getImportedDir();
+  androidx.documentfile.provider.DocumentFile importedDir = storageDirs.getImportedDir();
   crashlytics.setString("imported_dir", String.valueOf(importedDir != null ? importedDir.j() : null));
   crashlytics.recordException(new IllegalStateException("Failed to find or create a landscape dir"));
   return null;
  }
 
  public final boolean containsUri(String uri, DirType type) {
-  q.f(uri, "uri");
-  q.f(type, "type");
-  b.j.a.a dir = getDirectory(type);
+  Intrinsics.checkNotNullParameter(uri, "uri");
+  Intrinsics.checkNotNullParameter(type, "type");
+  androidx.documentfile.provider.DocumentFile dir = getDirectory(type);
   // Prefix match against the folder's uri string, case sensitive.
-  return dir != null && n.C(uri, dir.j().toString(), false, 2, null);
+  return dir != null && StringsKt.startsWith$default(uri, dir.j().toString(), false, 2, null);
  }
 
- public final b.j.a.a ensureDirectory(DirType dirType) {
-  q.f(dirType, "dirType");
+ public final androidx.documentfile.provider.DocumentFile ensureDirectory(DirType dirType) {
+  Intrinsics.checkNotNullParameter(dirType, "dirType");
   // Re-runs initialization every call so a revoked or removed folder is noticed.
   StorageDirs dirs = initDirs();
   if (dirs == null) return null;
@@ -121,11 +121,11 @@ public final class LandscapeStorage {
 
  @SuppressLint({"NewApi"})
  public final void initializeWithUri(Uri uri) {
-  q.f(uri, "uri");
+  Intrinsics.checkNotNullParameter(uri, "uri");
   SystemUtils.processQueue();
   // Permission is taken before the uri is stored so later sessions can reopen it.
   AppPermissions.takeUriPermission(context, uri);
-  b.j.a.a rootDir = b.j.a.a.g(context, uri);
+  androidx.documentfile.provider.DocumentFile rootDir = androidx.documentfile.provider.DocumentFile.fromTreeUri(context, uri);
   if (rootDir != null) {
    GeneralOptions.putStringOption("storageYoWindowFolder", rootDir.j().toString());
   }
@@ -164,48 +164,48 @@ public final class LandscapeStorage {
    * Matches folder names exactly; unknown names throw IllegalArgumentException.
    */
   public final DirType fromValue(String value) {
-   q.f(value, "value");
+   Intrinsics.checkNotNullParameter(value, "value");
    for (DirType dt : DirType.values()) {
-    if (q.b(dt.dirName, value)) {
+    if (Intrinsics.areEqual(dt.dirName, value)) {
      return dt;
     }
    }
    throw new IllegalArgumentException("Unknown value " + value);
   }
 
-  public Companion(j_2 marker) {
+  public Companion(DefaultConstructorMarker marker) {
    this();
   }
  }
 
  private static final class StorageDirs {
-  private b.j.a.a yoWindowDir;
-  private b.j.a.a myDir;
-  private b.j.a.a importedDir;
+  private androidx.documentfile.provider.DocumentFile yoWindowDir;
+  private androidx.documentfile.provider.DocumentFile myDir;
+  private androidx.documentfile.provider.DocumentFile importedDir;
   public StorageDirs() {
   }
 
-  public final b.j.a.a getImportedDir() {
+  public final androidx.documentfile.provider.DocumentFile getImportedDir() {
    return this.importedDir;
   }
 
-  public final b.j.a.a getMyDir() {
+  public final androidx.documentfile.provider.DocumentFile getMyDir() {
    return this.myDir;
   }
 
-  public final b.j.a.a getYoWindowDir() {
+  public final androidx.documentfile.provider.DocumentFile getYoWindowDir() {
    return this.yoWindowDir;
   }
 
-  public final void setImportedDir(b.j.a.a importedDir) {
+  public final void setImportedDir(androidx.documentfile.provider.DocumentFile importedDir) {
    this.importedDir = importedDir;
   }
 
-  public final void setMyDir(b.j.a.a myDir) {
+  public final void setMyDir(androidx.documentfile.provider.DocumentFile myDir) {
    this.myDir = myDir;
   }
 
-  public final void setYoWindowDir(b.j.a.a yoWindowDir) {
+  public final void setYoWindowDir(androidx.documentfile.provider.DocumentFile yoWindowDir) {
    this.yoWindowDir = yoWindowDir;
   }
  }

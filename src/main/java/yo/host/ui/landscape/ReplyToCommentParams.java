@@ -3,8 +3,8 @@ package yo.host.ui.landscape;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import kotlin.z.d.j_2;
-import kotlin.z.d.q;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import yo.host.ui.landscape.category2.LandscapeViewItem;
 
@@ -15,7 +15,7 @@ public final class ReplyToCommentParams implements Parcelable {
   private final LandscapeViewItem landscapeViewItem;
 
   public ReplyToCommentParams(String landscapeId, LandscapeViewItem landscapeViewItem) {
-    q.f(landscapeViewItem, "landscapeViewItem");
+    Intrinsics.checkNotNullParameter(landscapeViewItem, "landscapeViewItem");
     this.landscapeId = landscapeId;
     this.landscapeViewItem = landscapeViewItem;
   }
@@ -61,7 +61,7 @@ public final class ReplyToCommentParams implements Parcelable {
       return new ReplyToCommentParams(landscapeId, landscapeViewItem);
     }
 
-    public Creator(j_2 marker) {
+    public Creator(DefaultConstructorMarker marker) {
       this();
     }
 

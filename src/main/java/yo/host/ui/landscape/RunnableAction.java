@@ -1,11 +1,11 @@
 package yo.host.ui.landscape;
 
-import kotlin.z.c.a;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Wraps a Runnable as a no-argument Kotlin function routed through the fragment's static runner.
  */
-public final class RunnableAction implements a {
+public final class RunnableAction implements Function0 {
     public final Runnable runnable;
 
     public RunnableAction(final Runnable runnable) {

@@ -1,12 +1,12 @@
 package yo.host.ui.landscape;
 
-import kotlin.z.c.a;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Passes the flag captured at construction to the fragment's padding handler each time it is
  * invoked.
  */
-public final class SetFlagAction implements a {
+public final class SetFlagAction implements Function0 {
     public final LandscapeOrganizerFragment fragment;
     public final boolean flag;
 

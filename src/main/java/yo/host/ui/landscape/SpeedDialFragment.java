@@ -5,12 +5,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.content.b_2;
-import androidx.lifecycle.y;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.leinardi.android.speeddial.SpeedDialOverlayLayout;
 import com.leinardi.android.speeddial.SpeedDialView;
-import com.leinardi.android.speeddial.i_2;
+import com.leinardi.android.speeddial.SpeedDialActionItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ public class SpeedDialFragment extends BaseFragment {
   private ShowcaseSequence showcaseSequence;
   private ShowcaseSequence childrenSequence;
   private SpeedDialView speedDial;
-  private l.a.a.a.f_2 showcase;
+  private uk.co.deanwild.materialshowcaseview.MaterialShowcaseView showcase;
   private LandscapeOrganizerViewModel viewModel;
 
   public SpeedDialFragment() {
@@ -51,23 +51,23 @@ public class SpeedDialFragment extends BaseFragment {
       speedDial.h();
 
       if (displayOptions.scrollable) {
-        int browseColor = b_2.d(getActivity(), R.color.fab_color);
+        int browseColor = ContextCompat.getColor(getActivity(), R.color.fab_color);
         // Action ids 0, 1 and 2 must match the cases in onActionSelected.
-        speedDial.d(new i_2.b_2(2, R.drawable.ic_folder_white)
+        speedDial.d(new SpeedDialActionItem.Builder(2, R.drawable.ic_folder_white)
           .o(LocaleStrings.translate("Browse"))
           .n(browseColor)
           .m());
       }
 
       if (displayOptions.expanded) {
-        speedDial.d(new i_2.b_2(0, R.drawable.ic_photo_library)
+        speedDial.d(new SpeedDialActionItem.Builder(0, R.drawable.ic_photo_library)
           .o(LocaleStrings.translate("Photos"))
           .n(displayOptions.columnCount)
           .m());
       }
 
       if (displayOptions.wrapped) {
-        speedDial.d(new i_2.b_2(1, R.drawable.ic_photo_camera)
+        speedDial.d(new SpeedDialActionItem.Builder(1, R.drawable.ic_photo_camera)
           .o(LocaleStrings.translate("Camera"))
           .n(displayOptions.rowCount)
           .m());
@@ -107,7 +107,7 @@ public class SpeedDialFragment extends BaseFragment {
         this.childrenSequence.stop();
         this.childrenSequence = null;
       }
-      l.a.a.a.f_2 showcase = this.showcase;
+      uk.co.deanwild.materialshowcaseview.MaterialShowcaseView showcase = this.showcase;
       if (showcase != null) {
         showcase.o();
         this.showcase = null;
@@ -129,16 +129,16 @@ public class SpeedDialFragment extends BaseFragment {
   }
 
   private void showShowcase(Runnable onShown) {
-    int overleyColor = b_2.d(getActivity(), R.color.radar_grey_transparent);
+    int overleyColor = ContextCompat.getColor(getActivity(), R.color.radar_grey_transparent);
 
-    (showcase = new l.a.a.a.f_2.d_2(getActivity())
+    (showcase = new uk.co.deanwild.materialshowcaseview.MaterialShowcaseView.Builder(getActivity())
       .e(speedDial)
       .d(overleyColor)
       .f(true)
       .b(true)
-      .c(new l.a.a.a.e_2() {
+      .c(new uk.co.deanwild.materialshowcaseview.IShowcaseListener() {
         @Override
-        public void a(l.a.a.a.f_2 showcaseView) {
+        public void a(uk.co.deanwild.materialshowcaseview.MaterialShowcaseView showcaseView) {
           DebugLog.logTagged("SpeedDialFragment", "onShowcaseDisplayed");
           if (onShown != null) {
             onShown.run();
@@ -146,7 +146,7 @@ public class SpeedDialFragment extends BaseFragment {
         }
 
         @Override
-        public void b(l.a.a.a.f_2 showcaseView) {
+        public void b(uk.co.deanwild.materialshowcaseview.MaterialShowcaseView showcaseView) {
           DebugLog.logTagged("SpeedDialFragment", "onShowcaseDismissed");
           showcase = null;
         }
@@ -196,7 +196,7 @@ public class SpeedDialFragment extends BaseFragment {
   }
 
 
-  private boolean onActionSelected(i_2 actionItem) {
+  private boolean onActionSelected(SpeedDialActionItem actionItem) {
     switch (actionItem.r()) {
       case 0:
         viewModel.openPhotos();
@@ -229,11 +229,11 @@ public class SpeedDialFragment extends BaseFragment {
     SpeedDialOverlayLayout overlay = getActivity().findViewById(R.id.speedDialOverlay);
 
     // Shares the parent fragment's view model with LandscapeOrganizerActivity.
-    viewModel = y.c(getParentFragment()).a(LandscapeOrganizerViewModel.class);
+    viewModel = ViewModelProviders.of(getParentFragment()).get(LandscapeOrganizerViewModel.class);
 
     speedDial = getActivity().findViewById(R.id.speedDial);
-    speedDial.setMainFabOpenedBackgroundColor(b_2.d(getActivity(), R.color.fab_color));
-    speedDial.setMainFabClosedBackgroundColor(b_2.d(getActivity(), R.color.fab_color));
+    speedDial.setMainFabOpenedBackgroundColor(ContextCompat.getColor(getActivity(), R.color.fab_color));
+    speedDial.setMainFabClosedBackgroundColor(ContextCompat.getColor(getActivity(), R.color.fab_color));
     speedDial.setOverlayLayout(overlay);
 
 

@@ -1,11 +1,11 @@
 package yo.host.ui.landscape;
 
-import kotlin.z.c.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Forwards an error message string to the fragment's error handler.
  */
-public final class StringCallback implements l_2 {
+public final class StringCallback implements Function1 {
     public final LandscapeOrganizerFragment fragment;
 
     public StringCallback(final LandscapeOrganizerFragment landscapeOrganizerFragment) {

@@ -2,7 +2,7 @@ package yo.host.ui.landscape;
 
 import android.view.View;
 
-import kotlin.z.c.p;
+import kotlin.jvm.functions.Function2;
 
 import yo.host.ui.landscape.category2.LandscapeViewItem;
 
@@ -10,7 +10,7 @@ import yo.host.ui.landscape.category2.LandscapeViewItem;
  * Adapts a two-argument Kotlin function to the fragment's card-bound handler; arguments must be a
  * View and a LandscapeViewItem.
  */
-public final class ViewItemActionCallback implements p {
+public final class ViewItemActionCallback implements Function2 {
     public final LandscapeOrganizerFragment fragment;
 
     public ViewItemActionCallback(final LandscapeOrganizerFragment landscapeOrganizerFragment) {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.preference.Preference;
-import androidx.preference.g_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import app.host.BaseActivity;
 
@@ -15,7 +15,7 @@ import app.host.BaseActivity;
  * Base for settings fragments. Subclasses build their content in onSettingsCreate, which runs only
  * when the host activity's async resources are ready.
  */
-public abstract class BaseSettingsFragment extends g_2 implements
+public abstract class BaseSettingsFragment extends PreferenceFragmentCompat implements
         androidx.preference.Preference.e_2,
         androidx.preference.Preference.d_2
 {

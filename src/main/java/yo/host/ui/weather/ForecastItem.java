@@ -12,7 +12,7 @@ public class ForecastItem {
     private final String tag;
     private boolean selected;
     public ForecastItem(int position, String tag) {
-        Intrinsics.f(tag, "tag");
+        Intrinsics.checkNotNullParameter(tag, "tag");
         this.position = position;
         this.tag = tag;
     }

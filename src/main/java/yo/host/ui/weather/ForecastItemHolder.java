@@ -26,8 +26,8 @@ public abstract class ForecastItemHolder extends RecyclerView.ViewHolder {
          * view given to onBind and as the holder's root.
          */
         public final ForecastItemHolder create(View itemView, Function3<? super Integer, ? super ForecastItem, ? super View, Unit> onBind) {
-            Intrinsics.f(itemView, "itemView");
-            Intrinsics.f(onBind, "onBind");
+            Intrinsics.checkNotNullParameter(itemView, "itemView");
+            Intrinsics.checkNotNullParameter(onBind, "onBind");
             return new ForecastItemHolderImpl(onBind, itemView, itemView);
         }
 
@@ -38,6 +38,6 @@ public abstract class ForecastItemHolder extends RecyclerView.ViewHolder {
 
     public ForecastItemHolder(View itemView) {
         super(itemView);
-        Intrinsics.f(itemView, "itemView");
+        Intrinsics.checkNotNullParameter(itemView, "itemView");
     }
 }

@@ -20,7 +20,7 @@ public final class ForecastItemHolderImpl extends ForecastItemHolder {
 
     @Override
     public void bind(int position, ForecastItem item) {
-        Intrinsics.f(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         this.onBind.invoke(position, item, this.view);
     }
 }

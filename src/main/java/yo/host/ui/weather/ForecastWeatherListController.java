@@ -259,7 +259,7 @@ public final class ForecastWeatherListController {
                 StationListController stationList = new StationListController(bundle);
                 final class StatusHandler extends Lambda implements Function1 {
                     public final void handleStatus(LoadStatus status) {
-                        Intrinsics.f(status, "status");
+                        Intrinsics.checkNotNullParameter(status, "status");
                         WeatherListAdapter adapter = ForecastWeatherListController.this.getView();
                         if (adapter == null) {
                             throw new IllegalStateException("Required value was null.".toString());
@@ -281,7 +281,7 @@ public final class ForecastWeatherListController {
                 stationList.setStatusListener(new StatusHandler());
                 final class SelectionHandler extends Lambda implements Function1 {
                     public final void handleItem(ProviderItem it) {
-                        Intrinsics.f(it, "it");
+                        Intrinsics.checkNotNullParameter(it, "it");
                         WeatherListAdapter adapter = ForecastWeatherListController.this.getView();
                         if (adapter != null) {
                             adapter.refreshItem(it);
@@ -354,7 +354,7 @@ public final class ForecastWeatherListController {
                 if (adapter != null) {
                     final class ButtonClickHandler extends Lambda implements Function1 {
                         public final void handleAddClick(HeaderItem it) {
-                            Intrinsics.f(it, "it");
+                            Intrinsics.checkNotNullParameter(it, "it");
                             ForecastWeatherListController.this.openMap();
                         }
 
@@ -423,7 +423,7 @@ public final class ForecastWeatherListController {
      * selection; others are selected at once.
      */
     public final void onItemClick(final ProviderWeatherItem item) {
-        Intrinsics.f(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         Activity it = this.activity;
         if (it == null) {
             throw new IllegalStateException("Required value was null.".toString());
@@ -477,7 +477,7 @@ public final class ForecastWeatherListController {
      * throwing.
      */
     public final void selectLocation(ForecastItem item) {
-        Intrinsics.f(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         if (!(item instanceof ProviderWeatherItem)) {
             throw new IllegalStateException("Check failed.".toString());
         }
@@ -535,7 +535,7 @@ public final class ForecastWeatherListController {
     }
 
     public ForecastWeatherListController(Activity activity, LocationInfo locationInfo) {
-        Intrinsics.f(locationInfo, "locationInfo");
+        Intrinsics.checkNotNullParameter(locationInfo, "locationInfo");
         this.activity = activity;
         this.locationInfo = locationInfo;
         // Request code used for the map screen and checked in onActivityResult.

@@ -22,36 +22,36 @@ public final class ProviderViewHolder extends ProviderViewHolder2 {
 
     public ProviderViewHolder(View itemView) {
         super(itemView);
-        Intrinsics.f(itemView, "itemView");
+        Intrinsics.checkNotNullParameter(itemView, "itemView");
     }
 
     private final View getProgressView() {
         View view = this.itemView.findViewById(R.id.progress);
-        Intrinsics.e(view, "itemView.findViewById(R.id.progress)");
+        Intrinsics.checkNotNullExpressionValue(view, "itemView.findViewById(R.id.progress)");
         return view;
     }
 
     private final RadioButton getRadioButton() {
         View view = this.itemView.findViewById(R.id.radio);
-        Intrinsics.e(view, "itemView.findViewById(R.id.radio)");
+        Intrinsics.checkNotNullExpressionValue(view, "itemView.findViewById(R.id.radio)");
         return (RadioButton) view;
     }
 
     private final TextView getTemperatureView() {
         View view = this.itemView.findViewById(R.id.temperature);
-        Intrinsics.e(view, "itemView.findViewById(R.id.temperature)");
+        Intrinsics.checkNotNullExpressionValue(view, "itemView.findViewById(R.id.temperature)");
         return (TextView) view;
     }
 
     private final ImageView getIconView() {
         View view = this.itemView.findViewById(R.id.weather_icon);
-        Intrinsics.e(view, "itemView.findViewById(R.id.weather_icon)");
+        Intrinsics.checkNotNullExpressionValue(view, "itemView.findViewById(R.id.weather_icon)");
         return (ImageView) view;
     }
 
     @Override
     public void bindStation(final int position, final ProviderItem item) {
-        Intrinsics.f(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         super.bindStation(position, item);
         WeatherIcon2 icon = item.getIcon();
         boolean hasIcon;
@@ -78,7 +78,7 @@ public final class ProviderViewHolder extends ProviderViewHolder2 {
         boolean hasTitle;
         // hasTitle is true when the title is null or blank, so despite its name a true value hides
         // the temperature text.
-        if (title != null && !kotlin.f0.n.v(title)) {
+        if (title != null && !kotlin.text.StringsKt.isBlank(title)) {
             hasTitle = false;
         } else {
             hasTitle = true;

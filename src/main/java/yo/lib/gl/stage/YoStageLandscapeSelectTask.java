@@ -1,6 +1,6 @@
 package yo.lib.gl.stage;
 
-import kotlin.f0.n;
+import kotlin.text.StringsKt;
 
 import app.core.DebugLog;
 
@@ -33,7 +33,7 @@ public final class YoStageLandscapeSelectTask extends CompositeTask {
         this.yostage = yostage;
         // Ids containing "#" are rejected, and the id is recorded with the crash reporter before
         // the throw.
-        if (n.C(landscapeId, "#", false, 2, null)) {
+        if (StringsKt.startsWith$default(landscapeId, "#", false, 2, null)) {
             CrashReporter.Companion.setCustomKey("landscapeId", landscapeId);
             throw new IllegalArgumentException("unexpected landscape id");
         }

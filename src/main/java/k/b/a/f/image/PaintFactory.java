@@ -2,12 +2,12 @@ package k.b.a.f.image;
 
 import android.graphics.Paint;
 
-import kotlin.z.d.r;
+import kotlin.jvm.internal.Lambda;
 
    /**
     * Lazy factory for the shared paint used by copyWithPaint.
     */
-   final class PaintFactory extends r<Paint> implements kotlin.z.c.a<Paint> {
+   final class PaintFactory extends Lambda<Paint> implements kotlin.jvm.functions.Function0<Paint> {
       public static final PaintFactory INSTANCE = new PaintFactory();
 
     PaintFactory() {
@@ -18,7 +18,7 @@ import kotlin.z.d.r;
     public final Paint invoke() {
          Paint paint = new Paint();
          // 127.5 rounds to about half opacity.
-         paint.setAlpha(kotlin.a0.a.b(127.5F));
+         paint.setAlpha(kotlin.math.MathKt.roundToInt(127.5F));
          return paint;
       }
    }

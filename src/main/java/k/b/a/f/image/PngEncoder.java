@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import java.io.ByteArrayOutputStream;
 
-import kotlin.z.d.q;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Encodes bitmaps to lossless PNG; the bitmap is left for the caller to recycle.
@@ -23,7 +23,7 @@ public final class PngEncoder {
         }
 
         byte[] bytes = stream.toByteArray();
-        q.e(bytes, "stream.toByteArray()");
+        Intrinsics.checkNotNullExpressionValue(bytes, "stream.toByteArray()");
         return bytes;
     }
 }

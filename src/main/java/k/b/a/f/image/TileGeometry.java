@@ -2,7 +2,7 @@ package k.b.a.f.image;
 
 import app.radar.tile.TileCoords;
 
-import kotlin.z.d.q;
+import kotlin.jvm.internal.Intrinsics;
 import rs.lib.mp.map.LatLng2;
 import rs.lib.mp.map.LatLngBounds2;
 
@@ -17,8 +17,8 @@ public final class TileGeometry {
 
     // Scans the tiles covering the visible region for the one that contains the point.
     public static final TileCoords findTileForPoint(LatLng2 geoPoint, LatLngBounds2 visibleRegion, int zoom) {
-        q.f(geoPoint, "geoPoint");
-        q.f(visibleRegion, "visibleRegion");
+        Intrinsics.checkNotNullParameter(geoPoint, "geoPoint");
+        Intrinsics.checkNotNullParameter(visibleRegion, "visibleRegion");
         TileRange range = tileRangeForRegion(visibleRegion, zoom);
         TileCoords northEastTile = range.getNorthEastTile();
         TileCoords southWestTile = range.getSouthWestTile();
@@ -89,7 +89,7 @@ public final class TileGeometry {
     }
     
      public static final TileRange tileRangeForRegion(LatLngBounds2 mapRegion, int zoom) {
-        q.f(mapRegion, "mapRegion");
+        Intrinsics.checkNotNullParameter(mapRegion, "mapRegion");
         LatLng2 northEast = mapRegion.getNortheast();
         LatLng2 southWest = mapRegion.getSouthwest();
         TileGeometry geometry = INSTANCE;

@@ -13,9 +13,9 @@ import java.util.List;
 import app.rallelix.settings.TileSettings;
 import app.tile.repository.TileData;
 
-import kotlin.g_2;
-import kotlin.h_2;
-import kotlin.z.d.q;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Singleton of bitmap helpers; every method recycles the bitmaps it creates before returning
@@ -27,7 +27,7 @@ public final class TileImages {
     /**
      * The half-alpha paint is created lazily on first use and shared.
      */
-    private static final g_2 paint = h_2.a(PaintFactory.INSTANCE);
+    private static final Lazy paint = LazyKt.lazy(PaintFactory.INSTANCE);
 
     private TileImages() {
     }
@@ -41,16 +41,16 @@ public final class TileImages {
        Canvas canvas = new Canvas(resultBitmap);
        canvas.drawBitmap(sourceBitmap, 0.0F, 0.0F, this.getPaint());
 
-       q.e(resultBitmap, "result");
+       Intrinsics.checkNotNullExpressionValue(resultBitmap, "result");
        return resultBitmap;
     }
 
     public final byte[] flattenToPng(byte[] bitmapBytes) {
-       q.f(bitmapBytes, "bitmapBytes");
+       Intrinsics.checkNotNullParameter(bitmapBytes, "bitmapBytes");
 
        // decodeByteArray returns null for undecodable bytes; the check after it throws then.
        Bitmap sourceBitmap = BitmapFactory.decodeByteArray(bitmapBytes, 0, bitmapBytes.length);
-       q.e(sourceBitmap, "sourceBitmap");
+       Intrinsics.checkNotNullExpressionValue(sourceBitmap, "sourceBitmap");
 
        Bitmap flattenedBitmap = this.copyWithPaint(sourceBitmap);
 
@@ -89,7 +89,7 @@ public final class TileImages {
        bitmap.compress(Bitmap.CompressFormat.PNG, 70, outputStream);
        result = outputStream.toByteArray();
        bitmap.recycle();
-       q.e(result, "data");
+       Intrinsics.checkNotNullExpressionValue(result, "data");
 
         return result;
     }
@@ -98,7 +98,7 @@ public final class TileImages {
      * Merges a square grid of tiles into one TILE_SIZE image, each drawn scaled by 1/sqrt(count).
      */
     public final byte[] stitchTiles(List<TileData> tileDataList) {
-       q.f(tileDataList, "tileDataList");
+       Intrinsics.checkNotNullParameter(tileDataList, "tileDataList");
         // Left and top edges may come from different tiles; an empty list throws here.
         TileData leftTile = tileDataList.stream().min((o1, o2) -> o1.params.getTileX() - o2.params.getTileX()).orElseThrow(() -> new IllegalStateException("Required value was null."));
         TileData topTile = tileDataList.stream().min((o1, o2) -> o1.params.getTileY() - o2.params.getTileY()).orElseThrow(() -> new IllegalStateException("Required value was null."));
@@ -136,7 +136,7 @@ public final class TileImages {
 
            // Only bitmaps the decoder allocated itself are recycled here; the shared one is
            // recycled after the loop.
-           if (!q.b(bitmap, workerOptions.inBitmap)) {
+           if (!Intrinsics.areEqual(bitmap, workerOptions.inBitmap)) {
               bitmap.recycle();
            }
         }
@@ -150,7 +150,7 @@ public final class TileImages {
 
         finalBitmap.recycle();
         byte[] bytes = compression.toByteArray();
-        q.e(bytes, "stream.toByteArray()");
+        Intrinsics.checkNotNullExpressionValue(bytes, "stream.toByteArray()");
         return bytes;
     }
 
@@ -159,7 +159,7 @@ public final class TileImages {
      * past the image edge throw.
      */
     public final byte[] cropTile(byte[] tileImage, int cellX, int cellY, int cellSize) {
-        q.f(tileImage, "tileImage");
+        Intrinsics.checkNotNullParameter(tileImage, "tileImage");
 
         Bitmap image = BitmapFactory.decodeByteArray(tileImage, 0, tileImage.length, null);
 
@@ -173,7 +173,7 @@ public final class TileImages {
         // Recycled once scaled, and the source only after encoding.
         croppedBitmap.recycle();
 
-        q.e(scaledBitmap, "resultBitmap");
+        Intrinsics.checkNotNullExpressionValue(scaledBitmap, "resultBitmap");
 
         byte[] pngData = PngEncoder.toPng(scaledBitmap);
 

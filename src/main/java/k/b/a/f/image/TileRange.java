@@ -2,7 +2,7 @@ package k.b.a.f.image;
 
 import app.radar.tile.TileCoords;
 
-import kotlin.z.d.q;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Tile indices at the corners of a map region; north-east has the largest x and the smallest y.
@@ -12,8 +12,8 @@ public final class TileRange {
     private final TileCoords southWestTile;
 
     public TileRange(TileCoords northEastTile, TileCoords southWestTile) {
-        q.f(northEastTile, "northEastTile");
-        q.f(southWestTile, "southWestTile");
+        Intrinsics.checkNotNullParameter(northEastTile, "northEastTile");
+        Intrinsics.checkNotNullParameter(southWestTile, "southWestTile");
         this.northEastTile = northEastTile;
         this.southWestTile = southWestTile;
     }

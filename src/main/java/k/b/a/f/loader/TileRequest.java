@@ -2,7 +2,7 @@ package k.b.a.f.loader;
 
 import app.radar.tile.TileParams;
 
-import kotlin.z.d.q;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Task whose result is the image bytes for one tile.
@@ -11,7 +11,7 @@ public abstract class TileRequest extends TileTask<byte[]> {
     private final TileParams params;
 
     public TileRequest(TileParams tileParams) {
-        q.f(tileParams, "tileParams");
+        Intrinsics.checkNotNullParameter(tileParams, "tileParams");
         this.params = tileParams;
     }
 

@@ -1,6 +1,6 @@
 package yo.host.ui.landscape.actionmode2;
 
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -17,7 +17,7 @@ import yo.host.storage.StorageMigrationTask;
 import yo.host.ui.landscape.state.model.VisibilityState;
 
 public final class LandscapeMigrationController {
-    private q<VisibilityState> progressViewState;
+    private MutableLiveData<VisibilityState> progressViewState;
     private StorageMigrationTask migrationTask;
     public final Signal<Object> migrationSignal = new Signal<>();
     private Map<String, ? extends StorageMigrationTask.MigratedFile> migratedFiles = new HashMap<>();
@@ -75,7 +75,7 @@ public final class LandscapeMigrationController {
         this.migratedFiles = files;
     }
 
-    public final void setProgressViewState(q<VisibilityState> viewState) {
+    public final void setProgressViewState(MutableLiveData<VisibilityState> viewState) {
         this.progressViewState = viewState;
     }
 }

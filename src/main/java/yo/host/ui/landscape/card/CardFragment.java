@@ -14,7 +14,7 @@ import androidx.lifecycle.ViewModelProviders;
 
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.z.d.q;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.core.DebugLog;
 import k.a.o.view.ViewExtensionsKt;
@@ -68,17 +68,17 @@ public final class CardFragment extends Fragment {
 		DebugLog.debug(tag, "applyCardImageWithTransformation");
 		ImageView imageView = this.card;
 		if (imageView == null) {
-			q.r("landscapeCard");
+			Intrinsics.throwUninitializedPropertyAccessException("landscapeCard");
 		}
 		imageView.setImageBitmap(bitmapIn);
 		ImageView imageView2 = this.thumbnailCard;
 		if (imageView2 == null) {
-			q.r("landscapeThumbnailCard");
+			Intrinsics.throwUninitializedPropertyAccessException("landscapeThumbnailCard");
 		}
 		int width = imageView2.getWidth();
 		ImageView imageView3 = this.thumbnailCard;
 		if (imageView3 == null) {
-			q.r("landscapeThumbnailCard");
+			Intrinsics.throwUninitializedPropertyAccessException("landscapeThumbnailCard");
 		}
 		int height = imageView3.getHeight();
 		float f = (float) width;
@@ -105,7 +105,7 @@ public final class CardFragment extends Fragment {
 			LandscapeInfo.Companion companion = LandscapeInfo.Companion;
 			LandscapeViewItem landscapeViewItem = this.landscapeItem;
 			if (landscapeViewItem == null) {
-				q.r("landscapeItem");
+				Intrinsics.throwUninitializedPropertyAccessException("landscapeItem");
 			}
 			// native landscapes are aligned to the bottom edge
 			if (companion.isNative(landscapeViewItem.landscapeId)) {
@@ -120,12 +120,12 @@ public final class CardFragment extends Fragment {
 		}
 		ImageView imageView4 = this.card;
 		if (imageView4 == null) {
-			q.r("landscapeCard");
+			Intrinsics.throwUninitializedPropertyAccessException("landscapeCard");
 		}
 		imageView4.setScaleType(ImageView.ScaleType.MATRIX);
 		ImageView imageView5 = this.card;
 		if (imageView5 == null) {
-			q.r("landscapeCard");
+			Intrinsics.throwUninitializedPropertyAccessException("landscapeCard");
 		}
 		imageView5.setImageMatrix(matrix);
 	}
@@ -138,17 +138,17 @@ public final class CardFragment extends Fragment {
 		DebugLog.debug(tag, "applyThumbnailBitmapWithTransformation");
 		ImageView imageView = this.thumbnailCard;
 		if (imageView == null) {
-			q.r("landscapeThumbnailCard");
+			Intrinsics.throwUninitializedPropertyAccessException("landscapeThumbnailCard");
 		}
 		imageView.setImageBitmap(bitmapIn);
 		ImageView imageView2 = this.thumbnailCard;
 		if (imageView2 == null) {
-			q.r("landscapeThumbnailCard");
+			Intrinsics.throwUninitializedPropertyAccessException("landscapeThumbnailCard");
 		}
 		int width = imageView2.getWidth();
 		ImageView imageView3 = this.thumbnailCard;
 		if (imageView3 == null) {
-			q.r("landscapeThumbnailCard");
+			Intrinsics.throwUninitializedPropertyAccessException("landscapeThumbnailCard");
 		}
 		int height = imageView3.getHeight();
 		float f = (float) width;
@@ -168,7 +168,7 @@ public final class CardFragment extends Fragment {
 			LandscapeInfo.Companion companion = LandscapeInfo.Companion;
 			LandscapeViewItem landscapeViewItem = this.landscapeItem;
 			if (landscapeViewItem == null) {
-				q.r("landscapeItem");
+				Intrinsics.throwUninitializedPropertyAccessException("landscapeItem");
 			}
 			if (companion.isNative(landscapeViewItem.landscapeId)) {
 				matrix.postTranslate((f3 / 2.0f) * -1.0f, f4 * -1.0f);
@@ -180,73 +180,73 @@ public final class CardFragment extends Fragment {
 		}
 		ImageView imageView4 = this.thumbnailCard;
 		if (imageView4 == null) {
-			q.r("landscapeThumbnailCard");
+			Intrinsics.throwUninitializedPropertyAccessException("landscapeThumbnailCard");
 		}
 		imageView4.setScaleType(ImageView.ScaleType.MATRIX);
 		ImageView imageView5 = this.thumbnailCard;
 		if (imageView5 == null) {
-			q.r("landscapeThumbnailCard");
+			Intrinsics.throwUninitializedPropertyAccessException("landscapeThumbnailCard");
 		}
 		imageView5.setImageMatrix(matrix);
 	}
 
 	public final void bindViews(View view) {
-		q.f(view, "view");
+		Intrinsics.checkNotNullParameter(view, "view");
 		LandscapeCardViewModel landscapeCardViewModel = this.viewModel;
 		if (landscapeCardViewModel == null) {
-			q.r("viewModel");
+			Intrinsics.throwUninitializedPropertyAccessException("viewModel");
 		}
 		// The listener is removed in onDestroy; this call and that removal must stay paired.
 		landscapeCardViewModel.getCardLoadSignal().add(this.cardLoadListener);
 		LandscapeCardViewModel landscapeCardViewModel2 = this.viewModel;
 		if (landscapeCardViewModel2 == null) {
-			q.r("viewModel");
+			Intrinsics.throwUninitializedPropertyAccessException("viewModel");
 		}
 		landscapeCardViewModel2.setThumbnailCallback(new Function1() {
 			@Override
 			public final Object invoke(Object o) {
 				Bitmap it = (Bitmap) o;
-				q.f(it, "it");
+				Intrinsics.checkNotNullParameter(it, "it");
 				applyThumbnailBitmap(it);
 				return kotlin.Unit.INSTANCE;
 			}
 		});
 		View findViewById = view.findViewById(yo.app.R.id.blurred_card);
-		q.e(findViewById, "view.findViewById(R.id.blurred_card)");
+		Intrinsics.checkNotNullExpressionValue(findViewById, "view.findViewById(R.id.blurred_card)");
 		this.thumbnailCard = (ImageView) findViewById;
 		ImageView imageView = this.thumbnailCard;
 		if (imageView == null) {
-			q.r("landscapeThumbnailCard");
+			Intrinsics.throwUninitializedPropertyAccessException("landscapeThumbnailCard");
 		}
 		// Height is the card height minus the bottom inset, so setBottomInset must be called
 		// before the views are bound.
 		imageView.setLayoutParams(new FrameLayout.LayoutParams(-1, this.cardHeight - this.bottomInset));
 		View findViewById2 = view.findViewById(yo.app.R.id.card);
-		q.e(findViewById2, "view.findViewById(R.id.card)");
+		Intrinsics.checkNotNullExpressionValue(findViewById2, "view.findViewById(R.id.card)");
 		this.card = (ImageView) findViewById2;
 		ImageView imageView2 = this.card;
 		if (imageView2 == null) {
-			q.r("landscapeCard");
+			Intrinsics.throwUninitializedPropertyAccessException("landscapeCard");
 		}
 		ImageView imageView3 = this.thumbnailCard;
 		if (imageView3 == null) {
-			q.r("landscapeThumbnailCard");
+			Intrinsics.throwUninitializedPropertyAccessException("landscapeThumbnailCard");
 		}
 		imageView2.setLayoutParams(imageView3.getLayoutParams());
 		ImageView imageView4 = this.card;
 		if (imageView4 == null) {
-			q.r("landscapeCard");
+			Intrinsics.throwUninitializedPropertyAccessException("landscapeCard");
 		}
 		// The card stays hidden until revealCard shows it or fades it in.
 		ViewExtensionsKt.setVisibleOrGone(imageView4, false);
 		ImageView imageView5 = this.thumbnailCard;
 		if (imageView5 == null) {
-			q.r("landscapeThumbnailCard");
+			Intrinsics.throwUninitializedPropertyAccessException("landscapeThumbnailCard");
 		}
 		imageView5.setImageDrawable(null);
 		LandscapeViewItem landscapeViewItem = this.landscapeItem;
 		if (landscapeViewItem == null) {
-			q.r("landscapeItem");
+			Intrinsics.throwUninitializedPropertyAccessException("landscapeItem");
 		}
 		// Starred items are not loaded automatically. Posting the load defers it until after
 		// layout, so the thumbnail view already has a width and height when the load result is
@@ -254,7 +254,7 @@ public final class CardFragment extends Fragment {
 		if (!landscapeViewItem.starred) {
 			ImageView imageView6 = this.thumbnailCard;
 			if (imageView6 == null) {
-				q.r("landscapeThumbnailCard");
+				Intrinsics.throwUninitializedPropertyAccessException("landscapeThumbnailCard");
 			}
 			imageView6.post(new Runnable() {
 				@Override
@@ -268,7 +268,7 @@ public final class CardFragment extends Fragment {
 	private final void loadCard() {
 		LandscapeCardViewModel landscapeCardViewModel = this.viewModel;
 		if (landscapeCardViewModel == null) {
-			q.r("viewModel");
+			Intrinsics.throwUninitializedPropertyAccessException("viewModel");
 		}
 		// Only one load runs at a time. While a load is in progress the call is ignored, and
 		// reloadPending is left as it is.
@@ -278,7 +278,7 @@ public final class CardFragment extends Fragment {
 			this.reloadPending = false;
 			LandscapeCardViewModel landscapeCardViewModel2 = this.viewModel;
 			if (landscapeCardViewModel2 == null) {
-				q.r("viewModel");
+				Intrinsics.throwUninitializedPropertyAccessException("viewModel");
 			}
 			landscapeCardViewModel2.loadCard();
 		}
@@ -302,15 +302,15 @@ public final class CardFragment extends Fragment {
 					// The view model is scoped to the parent fragment, so sibling fragments under
 					// the same parent share one instance.
 					ViewModel viewModel2 = ViewModelProviders.of(parentFragment).get(LandscapeCardViewModel.class);
-					q.e(viewModel2, "ViewModelProviders.of(ch\u2026ardViewModel::class.java)");
+					Intrinsics.checkNotNullExpressionValue(viewModel2, "ViewModelProviders.of(ch\u2026ardViewModel::class.java)");
 					LandscapeCardViewModel landscapeCardViewModel = (LandscapeCardViewModel) viewModel2;
 					this.viewModel = landscapeCardViewModel;
 					if (landscapeCardViewModel == null) {
-						q.r("viewModel");
+						Intrinsics.throwUninitializedPropertyAccessException("viewModel");
 					}
 					LandscapeViewItem landscapeViewItem = this.landscapeItem;
 					if (landscapeViewItem == null) {
-						q.r("landscapeItem");
+						Intrinsics.throwUninitializedPropertyAccessException("landscapeItem");
 					}
 					landscapeCardViewModel.setLandscapeItem(landscapeViewItem);
 					return;
@@ -327,12 +327,12 @@ public final class CardFragment extends Fragment {
 		DebugLog.debug(this.tag, "onDestroy");
 		LandscapeCardViewModel landscapeCardViewModel = this.viewModel;
 		if (landscapeCardViewModel == null) {
-			q.r("viewModel");
+			Intrinsics.throwUninitializedPropertyAccessException("viewModel");
 		}
 		landscapeCardViewModel.dispose();
 		LandscapeCardViewModel landscapeCardViewModel2 = this.viewModel;
 		if (landscapeCardViewModel2 == null) {
-			q.r("viewModel");
+			Intrinsics.throwUninitializedPropertyAccessException("viewModel");
 		}
 		landscapeCardViewModel2.getCardLoadSignal().remove(this.cardLoadListener);
 		this.reloadPending = false;
@@ -343,12 +343,12 @@ public final class CardFragment extends Fragment {
 		StringBuilder append = new StringBuilder().append("reload: isLoading=");
 		LandscapeCardViewModel landscapeCardViewModel = this.viewModel;
 		if (landscapeCardViewModel == null) {
-			q.r("viewModel");
+			Intrinsics.throwUninitializedPropertyAccessException("viewModel");
 		}
 		DebugLog.debug(this.tag, append.append(((Boolean) landscapeCardViewModel.getLoading().getValue()).booleanValue()).toString());
 		LandscapeCardViewModel landscapeCardViewModel2 = this.viewModel;
 		if (landscapeCardViewModel2 == null) {
-			q.r("viewModel");
+			Intrinsics.throwUninitializedPropertyAccessException("viewModel");
 		}
 		// When a load is already running, the reload is queued; cardLoadListener starts it once
 		// the current load finishes.
@@ -358,7 +358,7 @@ public final class CardFragment extends Fragment {
 		}
 		LandscapeCardViewModel landscapeCardViewModel3 = this.viewModel;
 		if (landscapeCardViewModel3 == null) {
-			q.r("viewModel");
+			Intrinsics.throwUninitializedPropertyAccessException("viewModel");
 		}
 		landscapeCardViewModel3.loadCard();
 	}
@@ -376,14 +376,14 @@ public final class CardFragment extends Fragment {
 		if (instantReveal) {
 			ImageView imageView = this.card;
 			if (imageView == null) {
-				q.r("landscapeCard");
+				Intrinsics.throwUninitializedPropertyAccessException("landscapeCard");
 			}
 			ViewExtensionsKt.setVisibleOrGone(imageView, true);
 			return;
 		}
 		ImageView imageView2 = this.card;
 		if (imageView2 == null) {
-			q.r("landscapeCard");
+			Intrinsics.throwUninitializedPropertyAccessException("landscapeCard");
 		}
 		new ViewAnimator(imageView2).fadeIn();
 	}
@@ -397,7 +397,7 @@ public final class CardFragment extends Fragment {
 		}
 
 		public final CardFragment newInstance(LandscapeViewItem item) {
-			q.f(item, "item");
+			Intrinsics.checkNotNullParameter(item, "item");
 			CardFragment cardFragment = new CardFragment();
 			Bundle bundle = new Bundle();
 			bundle.putParcelable("item", item);

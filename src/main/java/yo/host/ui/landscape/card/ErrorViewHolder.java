@@ -3,7 +3,7 @@ package yo.host.ui.landscape.card;
 import android.view.View;
 import android.widget.Button;
 
-import kotlin.z.d.q;
+import kotlin.jvm.internal.Intrinsics;
 import rs.lib.mp.locale.LocaleStrings;
 
 import k.a.o.view.ViewExtensionsKt;
@@ -18,21 +18,21 @@ public final class ErrorViewHolder extends ItemViewHolder {
 
 	public ErrorViewHolder(View itemView, RetryCallback retryCallback) {
 		super(itemView);
-		q.f(itemView, "itemView");
+		Intrinsics.checkNotNullParameter(itemView, "itemView");
 		this.callback = retryCallback;
 	}
 
 	@Override
 	public void bind() {
 		View findViewById = this.itemView.findViewById(R.id.divider);
-		q.e(findViewById, "itemView.findViewById<View>(R.id.divider)");
+		Intrinsics.checkNotNullExpressionValue(findViewById, "itemView.findViewById<View>(R.id.divider)");
 		ViewExtensionsKt.setVisibleOrGone(findViewById, false);
 		View findViewById2 = this.itemView.findViewById(R.id.message);
-		q.e(findViewById2, "itemView.findViewById<View>(R.id.message)");
+		Intrinsics.checkNotNullExpressionValue(findViewById2, "itemView.findViewById<View>(R.id.message)");
 		ViewExtensionsKt.setVisibleOrGone(findViewById2, false);
 		View findViewById3 = this.itemView.findViewById(R.id.button);
 		Button button = (Button) findViewById3;
-		q.e(button, "retry");
+		Intrinsics.checkNotNullExpressionValue(button, "retry");
 		// The divider and message are hidden; only the retry button is shown. The callback may be
 		// null, in which case clicking does nothing.
 		button.setText(LocaleStrings.translate("Retry"));

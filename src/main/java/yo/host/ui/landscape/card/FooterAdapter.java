@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import kotlin.z.d.q;
+import kotlin.jvm.internal.Intrinsics;
 
 import k.a.o.view.ViewExtensionsKt;
 import app.core.DebugLog;
@@ -22,7 +22,7 @@ public final class FooterAdapter extends RecyclerView.Adapter<ItemViewHolder> {
 
 	@Override
 	public void onBindViewHolder(ItemViewHolder itemViewHolder, int position) {
-		q.f(itemViewHolder, "viewHolder");
+		Intrinsics.checkNotNullParameter(itemViewHolder, "viewHolder");
 		itemViewHolder.bind();
 	}
 
@@ -47,16 +47,16 @@ public final class FooterAdapter extends RecyclerView.Adapter<ItemViewHolder> {
 
 	@Override
 	public ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-		q.f(viewGroup, "parent");
+		Intrinsics.checkNotNullParameter(viewGroup, "parent");
 		DebugLog.info("FooterViewAdapter", "onCreateViewHolder: state=" + viewType);
 		switch (LoadStatus.Companion.fromOrdinal(viewType)) {
 			case PROGRESS:
 				View view = ViewExtensionsKt.getInflater(viewGroup).inflate(R.layout.loading_item_layout, viewGroup, false);
-				q.e(view, "parent.inflater.inflate(\u2026em_layout, parent, false)");
+				Intrinsics.checkNotNullExpressionValue(view, "parent.inflater.inflate(\u2026em_layout, parent, false)");
 				return new LoadingViewHolder(view);
 			case ERROR:
 				View view2 = ViewExtensionsKt.getInflater(viewGroup).inflate(R.layout.error_item_layout, viewGroup, false);
-				q.e(view2, "parent.inflater.inflate(\u2026em_layout, parent, false)");
+				Intrinsics.checkNotNullExpressionValue(view2, "parent.inflater.inflate(\u2026em_layout, parent, false)");
 				// The callback is captured when the holder is created. Calling setCallback later
 				// does not update holders that already exist.
 				return new ErrorViewHolder(view2, this.callback);
@@ -72,7 +72,7 @@ public final class FooterAdapter extends RecyclerView.Adapter<ItemViewHolder> {
 	}
 
 	public final void setState(LoadStatus value) {
-		q.f(value, "value");
+		Intrinsics.checkNotNullParameter(value, "value");
 		this.state = value;
 		notifyDataSetChanged();
 	}

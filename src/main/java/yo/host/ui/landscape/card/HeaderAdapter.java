@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import kotlin.z.d.q;
+import kotlin.jvm.internal.Intrinsics;
 
 import k.a.o.view.ViewExtensionsKt;
 import yo.app.R;
@@ -20,13 +20,13 @@ public final class HeaderAdapter extends RecyclerView.Adapter<HeaderViewHolder> 
 	private boolean bound;
 
 	public HeaderAdapter(HeaderViewHolder.Callback viewHolderCallback) {
-		q.f(viewHolderCallback, "viewHolderCallback");
+		Intrinsics.checkNotNullParameter(viewHolderCallback, "viewHolderCallback");
 		this.callback = viewHolderCallback;
 	}
 
 	@Override
 	public void onBindViewHolder(HeaderViewHolder headerViewHolder, int n) {
-		q.f(headerViewHolder, "holder");
+		Intrinsics.checkNotNullParameter(headerViewHolder, "holder");
 		// The header is bound only once per refresh(); later rebinds from scrolling are skipped.
 		if (!this.bound) {
 			this.bound = true;
@@ -36,7 +36,7 @@ public final class HeaderAdapter extends RecyclerView.Adapter<HeaderViewHolder> 
 
 	@Override
 	public HeaderViewHolder onCreateViewHolder(ViewGroup viewGroup, int n) {
-		q.f(viewGroup, "parent");
+		Intrinsics.checkNotNullParameter(viewGroup, "parent");
 		if (this.headerView == null) {
 			this.headerView = ViewExtensionsKt.getInflater(viewGroup).inflate(R.layout.landscape_card_header_view_item, viewGroup, false);
 			View view = this.headerView;
@@ -59,7 +59,7 @@ public final class HeaderAdapter extends RecyclerView.Adapter<HeaderViewHolder> 
 
 	@Override
 	public void onViewRecycled(HeaderViewHolder headerViewHolder) {
-		q.f(headerViewHolder, "holder");
+		Intrinsics.checkNotNullParameter(headerViewHolder, "holder");
 		headerViewHolder.setData(null);
 		super.onViewRecycled(headerViewHolder);
 	}

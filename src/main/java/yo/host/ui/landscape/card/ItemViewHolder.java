@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import kotlin.z.d.q;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Base holder for the footer rows; each subclass fills in its own view in bind().
@@ -14,6 +14,6 @@ public abstract class ItemViewHolder extends RecyclerView.ViewHolder {
 
 	public ItemViewHolder(View itemView) {
 		super(itemView);
-		q.f(itemView, "itemView");
+		Intrinsics.checkNotNullParameter(itemView, "itemView");
 	}
 }

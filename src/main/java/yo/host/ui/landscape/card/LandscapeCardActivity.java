@@ -3,7 +3,7 @@ package yo.host.ui.landscape.card;
 import android.content.Intent;
 import android.os.Bundle;
 
-import kotlin.z.d.q;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.host.BaseActivity;
 import yo.app.R;
@@ -23,7 +23,7 @@ public final class LandscapeCardActivity extends BaseActivity<LandscapeCardFragm
 	protected LandscapeCardFragment doCreateFragment(Bundle bundle) {
 		LandscapeCardFragment fragment = new LandscapeCardFragment();
 		Intent intent = getIntent();
-		q.e(intent, "intent");
+		Intrinsics.checkNotNullExpressionValue(intent, "intent");
 		// Passes the launching intent's extras through unchanged as the fragment arguments, so
 		// whatever keys the caller put on the intent reach the fragment as-is.
 		fragment.setArguments(intent.getExtras());

@@ -3,7 +3,7 @@ package yo.host.ui.landscape.card;
 import android.graphics.Bitmap;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.z.d.q;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Result of a card load. A null bitmap means there is nothing to show; instantReveal skips the
@@ -38,7 +38,7 @@ public final class LoadingResult {
 		if (this != obj) {
 			if (obj instanceof LoadingResult) {
 				LoadingResult other = (LoadingResult) obj;
-				if (!q.b(this.bitmap, other.bitmap) || this.instantReveal != other.instantReveal) {
+				if (!Intrinsics.areEqual(this.bitmap, other.bitmap) || this.instantReveal != other.instantReveal) {
 					return false;
 				}
 				return true;

@@ -2,7 +2,7 @@ package yo.host.ui.landscape.card;
 
 import android.view.View;
 
-import kotlin.z.d.q;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LoadingViewHolder extends ItemViewHolder {
 	/**
@@ -14,6 +14,6 @@ public final class LoadingViewHolder extends ItemViewHolder {
 
 	public LoadingViewHolder(View view) {
 		super(view);
-		q.f(view, "itemView");
+		Intrinsics.checkNotNullParameter(view, "itemView");
 	}
 }

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import kotlin.z.d.q;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.core.DebugLog;
 import k.a.o.view.ViewExtensionsKt;
@@ -19,7 +19,7 @@ public final class PlaceholderAdapter extends RecyclerView.Adapter<PlaceholderVi
 
 	@Override
 	public void onBindViewHolder(PlaceholderViewHolder placeholderViewHolder, int n) {
-		q.f(placeholderViewHolder, "holder");
+		Intrinsics.checkNotNullParameter(placeholderViewHolder, "holder");
 		placeholderViewHolder.bind();
 	}
 
@@ -30,10 +30,10 @@ public final class PlaceholderAdapter extends RecyclerView.Adapter<PlaceholderVi
 
 	@Override
 	public PlaceholderViewHolder onCreateViewHolder(ViewGroup viewGroup, int n) {
-		q.f(viewGroup, "parent");
+		Intrinsics.checkNotNullParameter(viewGroup, "parent");
 		DebugLog.debug("PlaceholderViewAdapter", "onCreateViewHolder");
 		View view = ViewExtensionsKt.getInflater(viewGroup).inflate(R.layout.placeholder_item, viewGroup, false);
-		q.e(view, "view");
+		Intrinsics.checkNotNullExpressionValue(view, "view");
 		return new PlaceholderViewHolder(view);
 	}
 

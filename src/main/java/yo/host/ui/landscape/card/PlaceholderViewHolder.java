@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import kotlin.z.d.q;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PlaceholderViewHolder extends RecyclerView.ViewHolder {
 	/**
@@ -15,6 +15,6 @@ public final class PlaceholderViewHolder extends RecyclerView.ViewHolder {
 
 	public PlaceholderViewHolder(View view) {
 		super(view);
-		q.f(view, "itemView");
+		Intrinsics.checkNotNullParameter(view, "itemView");
 	}
 }

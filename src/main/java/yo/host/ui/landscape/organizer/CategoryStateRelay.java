@@ -1,12 +1,12 @@
 package yo.host.ui.landscape.organizer;
 
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MediatorLiveData;
 
 import yo.host.ui.landscape.state.model.detail.CategoryState;
 
 final class CategoryStateRelay<T> implements Observer<CategoryState> {
-    final o liveData;
+    final MediatorLiveData liveData;
 
     @Override
     public final void onChanged(CategoryState landscapeCategoryState) {
@@ -16,7 +16,7 @@ final class CategoryStateRelay<T> implements Observer<CategoryState> {
     /**
      * Each value received is handed unchanged to the held liveData's p.
      */
-    CategoryStateRelay(o liveData) {
+    CategoryStateRelay(MediatorLiveData liveData) {
         this.liveData = liveData;
     }
 }

@@ -2,7 +2,7 @@ package yo.host.ui.landscape.organizer;
 
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -10,7 +10,7 @@ import java.util.Map;
 /**
  * Delivers each value only to observers already registered when it was set, and at most once each.
  */
-public final class SingleEventLiveData<T> extends q<T> {
+public final class SingleEventLiveData<T> extends MutableLiveData<T> {
     /**
      * Keyed by the observer's toString, so two observers with equal strings share one flag.
      */

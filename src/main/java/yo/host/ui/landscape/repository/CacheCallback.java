@@ -1,8 +1,8 @@
 package yo.host.ui.landscape.repository;
 
-import kotlin.t;
-import kotlin.z.c.l_2;
-import kotlin.z.d.r;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 import rs.lib.mp.x.Event;
 import rs.lib.mp.task.CompositeTask;
@@ -14,7 +14,7 @@ import yo.lib.model.landscape.LoadShowcaseTask;
  * Once the cached list is published, appends a server refresh to the same composite task, so it
  * runs after the cache step.
  */
-final class CacheCallback extends r implements l_2 {
+final class CacheCallback extends Lambda implements Function1 {
     final LandscapeShowcaseRepository repository;
     final CompositeTask loadMoreTask;
 
@@ -27,7 +27,7 @@ final class CacheCallback extends r implements l_2 {
     @Override
     public Object invoke(Object o) {
         invoke((Event) o);
-        return t.a;
+        return Unit.INSTANCE;
     }
 
     public final void invoke(Event it) {

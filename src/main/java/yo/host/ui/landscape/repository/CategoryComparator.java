@@ -2,7 +2,7 @@ package yo.host.ui.landscape.repository;
 
 import java.util.Comparator;
 
-import kotlin.z.d.q;
+import kotlin.jvm.internal.Intrinsics;
 
 import yo.host.ui.landscape.category2.CategoryViewItem;
 
@@ -17,8 +17,8 @@ final class CategoryComparator<T> implements Comparator<CategoryViewItem> {
      * can't overflow.
      */
     public int compare(CategoryViewItem cat1, CategoryViewItem cat2) {
-        q.f(cat1, "cat1");
-        q.f(cat2, "cat2");
+        Intrinsics.checkNotNullParameter(cat1, "cat1");
+        Intrinsics.checkNotNullParameter(cat2, "cat2");
         return cat1.typeCode() - cat2.typeCode();
     }
 }

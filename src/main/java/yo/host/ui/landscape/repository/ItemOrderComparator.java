@@ -2,7 +2,7 @@ package yo.host.ui.landscape.repository;
 
 import java.util.Comparator;
 
-import kotlin.z.d.q;
+import kotlin.jvm.internal.Intrinsics;
 
 import yo.host.ui.landscape.category2.CategoryViewItem;
 
@@ -16,8 +16,8 @@ final class ItemOrderComparator<T> implements Comparator<CategoryViewItem> {
     }
 
     public int compare(CategoryViewItem first, CategoryViewItem second) {
-        q.f(first, "first");
-        q.f(second, "second");
+        Intrinsics.checkNotNullParameter(first, "first");
+        Intrinsics.checkNotNullParameter(second, "second");
         if (first.showNewBadge && !second.showNewBadge) {
             return -1;
         }

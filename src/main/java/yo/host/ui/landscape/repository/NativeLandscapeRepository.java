@@ -15,10 +15,10 @@ import app.core.SystemContext;
 import app.event.Signal;
 
 import kotlin.Unit;
-import kotlin.f0.n;
+import kotlin.text.StringsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
-import kotlin.v.l_2;
+import kotlin.collections.CollectionsKt;
 
 import lib.landscape.model.data.catalog.PredefinedLandscapes;
 
@@ -78,7 +78,7 @@ public final class NativeLandscapeRepository implements LandscapeItemFilter {
             String homeDir = this.photoLandscapeHelper.getStorageDir(3);
             String lastPathSegment = Uri.parse(landscapeId).getLastPathSegment();
             String thumbUrl = "file://" + new File(homeDir + File.separator + lastPathSegment + ".thumb_new2").getAbsolutePath();
-            return (n.C(landscapeId, "http", false, 2, (Object) null) || n.C(landscapeId, "https", false, 2, (Object) null)) ? landscapeId + "/thumb.jpg" : thumbUrl;
+            return (StringsKt.startsWith$default(landscapeId, "http", false, 2, (Object) null) || StringsKt.startsWith$default(landscapeId, "https", false, 2, (Object) null)) ? landscapeId + "/thumb.jpg" : thumbUrl;
         }
     }
 
@@ -118,7 +118,7 @@ public final class NativeLandscapeRepository implements LandscapeItemFilter {
         DebugLog.logTagged("NativeLandscapeRepository", "loadItems: started");
         long startMs = System.currentTimeMillis();
         String[] predefinedIds = PredefinedLandscapes.ids;
-        List predefinedLandscapeIds = l_2.g((String[]) Arrays.copyOf(predefinedIds, predefinedIds.length));
+        List predefinedLandscapeIds = CollectionsKt.listOf((String[]) Arrays.copyOf(predefinedIds, predefinedIds.length));
         ArrayList result = new ArrayList(predefinedLandscapeIds.size() + 1);
         String selectedId = this.selectedLandscapeId;
         // The selected entry is added only when a location id and a resolved id are both set and
@@ -284,7 +284,7 @@ public final class NativeLandscapeRepository implements LandscapeItemFilter {
         public final String getThumbnailAssetUrl(String landscapeId) {
             // Uses the part after the last dot. With no dot the index is -1, so the whole id is
             // used; for example "a.b.c" becomes "c".
-            String resourceName = landscapeId.substring(n.T(landscapeId, ".", 0, false, 6, (Object) null) + 1, landscapeId.length());
+            String resourceName = landscapeId.substring(StringsKt.lastIndexOf$default(landscapeId, ".", 0, false, 6, (Object) null) + 1, landscapeId.length());
             return "file:///android_asset/landscape/thumb/" + resourceName + ".jpg";
         }
     }

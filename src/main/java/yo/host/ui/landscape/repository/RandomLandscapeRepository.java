@@ -3,7 +3,7 @@ package yo.host.ui.landscape.repository;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.v.l_2;
+import kotlin.collections.CollectionsKt;
 
 import lib.landscape.model.data.catalog.ShortIdCodec;
 import rs.lib.mp.locale.LocaleStrings;
@@ -42,7 +42,7 @@ public final class RandomLandscapeRepository implements LandscapeItemFilter {
         viewItem.items = items;
         // Returns the list built by appending the random category, not the list that was passed
         // in.
-        return l_2.F(list, viewItem);
+        return CollectionsKt.plus(list, viewItem);
     }
 
     public final String getCurrentLandscapeId() {

@@ -1,7 +1,7 @@
 package yo.host.ui.landscape.repository;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -10,10 +10,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.f0.n;
-import kotlin.t;
-import kotlin.z.c.l_2;
-import kotlin.z.d.r;
+import kotlin.text.StringsKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
@@ -70,7 +70,7 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
      * Single-event LiveData: its value (loading, success or error) is also read back by loadMore,
      * hasMore and filter as the current state.
      */
-    final q<Resource<List<CategoryViewItem>>> liveData = new SingleEventLiveData();
+    final MutableLiveData<Resource<List<CategoryViewItem>>> liveData = new SingleEventLiveData();
     final EventListener<Event> updateListener = ListenerFactory.fromLambda(new UpdateSignal());
 
     public static final class ShowcaseItemFactory {
@@ -82,10 +82,10 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
          * id and a preview url through ShortIdCodec.
          */
         public final LandscapeViewItem createLandscape(String category, ShowcaseLandscapeModel landscapeModel) {
-            kotlin.z.d.q.f(category, "category");
-            kotlin.z.d.q.f(landscapeModel, "landscapeModel");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(category, "category");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(landscapeModel, "landscapeModel");
             String id = Integer.toString(landscapeModel.id);
-            kotlin.z.d.q.e(id, "shortId");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(id, "shortId");
             String shortId = ShortIdCodec.toLandscapeId(id);
             LandscapeViewItem item = new LandscapeViewItem(category, shortId);
             item.sortKey = id;
@@ -106,7 +106,7 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
         }
     }
 
-    private final class UpdateSignal extends r implements l_2 {
+    private final class UpdateSignal extends Lambda implements Function1 {
         UpdateSignal() {
             super(1);
         }
@@ -114,7 +114,7 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
         @Override
         public Object invoke(Object o) {
             invoke((Event) o);
-            return t.a;
+            return Unit.INSTANCE;
         }
 
         public void invoke(Event it) {
@@ -122,7 +122,7 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
         }
     }
 
-    private final class LicenseSignal extends r implements l_2 {
+    private final class LicenseSignal extends Lambda implements Function1 {
         LicenseSignal() {
             super(1);
         }
@@ -130,7 +130,7 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
         @Override
         public Object invoke(Object o) {
             onSignal(o);
-            return t.a;
+            return Unit.INSTANCE;
         }
 
         public void onSignal(Object e) {
@@ -138,7 +138,7 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
         }
     }
 
-    private final class ClearLoadTask extends r implements l_2 {
+    private final class ClearLoadTask extends Lambda implements Function1 {
         ClearLoadTask() {
             super(1);
         }
@@ -146,7 +146,7 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
         @Override
         public Object invoke(Object o) {
             invoke((Event) o);
-            return t.a;
+            return Unit.INSTANCE;
         }
 
         public void invoke(Event it) {
@@ -154,7 +154,7 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
         }
     }
 
-    private static final class LoadTaskFinished extends r implements l_2 {
+    private static final class LoadTaskFinished extends Lambda implements Function1 {
         final ShowcaseViewItemRepository owner;
 
         LoadTaskFinished(ShowcaseViewItemRepository owner) {
@@ -165,7 +165,7 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
         @Override
         public Object invoke(Object o) {
             invoke((Event) o);
-            return t.a;
+            return Unit.INSTANCE;
         }
 
         public void invoke(Event it) {
@@ -174,7 +174,7 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
         }
     }
 
-    private static final class ReadTaskCallback extends r implements l_2 {
+    private static final class ReadTaskCallback extends Lambda implements Function1 {
         final ShowcaseViewItemRepository owner;
         final LandscapeShowcaseRepository.ReadTask readTask;
         final CompositeTask loadMoreTask;
@@ -192,7 +192,7 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
         @Override
         public Object invoke(Object o) {
             invoke((Event) o);
-            return t.a;
+            return Unit.INSTANCE;
         }
 
         /**
@@ -220,7 +220,7 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
             }
         }
 
-        private final class CacheFinished extends r implements l_2 {
+        private final class CacheFinished extends Lambda implements Function1 {
             CacheFinished() {
                 super(1);
             }
@@ -228,7 +228,7 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
             @Override
             public Object invoke(Object o) {
                 invoke((Event) o);
-                return t.a;
+                return Unit.INSTANCE;
             }
 
             public void invoke(Event it) {
@@ -241,10 +241,10 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
 
     public ShowcaseViewItemRepository() {
         HostManager host = HostManager.getInstance();
-        kotlin.z.d.q.e(host, "Host.geti()");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(host, "Host.geti()");
         this.licensed = host.getModel().getLicenseInfo().isLicensed();
         HostManager host2 = HostManager.getInstance();
-        kotlin.z.d.q.e(host2, "Host.geti()");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(host2, "Host.geti()");
         host2.getModel().getLicenseInfo().onChange.add(this.licenseListener);
     }
 
@@ -255,7 +255,7 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
         String categoryId = String.valueOf(groupModel.getGroupId());
         ServerGroupModel serverGroupModel = groupModel.getServerModel();
         LocalGroupModel localGroupModel = groupModel.getLocalModel();
-        kotlin.z.d.q.e(serverGroupModel.name, "showcaseGroupInfo.name");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(serverGroupModel.name, "showcaseGroupInfo.name");
         String translate = LocaleStrings.translate(serverGroupModel.name);
         CategoryViewItem item = new CategoryViewItem(categoryId, translate);
         item.sponsored = serverGroupModel.isPremium;
@@ -269,12 +269,12 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
         List<LandscapeViewItem> items = new ArrayList();
         boolean lockAll = DebugSettings.isLandscapesLockingDisabled();
         Collection collection = serverGroupModel.landscapes;
-        kotlin.z.d.q.e(collection, "showcaseGroupInfo.landscapes");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(collection, "showcaseGroupInfo.landscapes");
         int n = collection.size();
         for (int i = 0; i < n; i++) {
             ShowcaseLandscapeModel landscapeModel = (ShowcaseLandscapeModel) serverGroupModel.landscapes.get(i);
             ShowcaseItemFactory showcaseItemFactory = factory;
-            kotlin.z.d.q.e(landscapeModel, "landscape");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(landscapeModel, "landscape");
             LandscapeViewItem landscapeItem = showcaseItemFactory.createLandscape(categoryId, landscapeModel);
             Boolean isPremium = landscapeModel.isPremium;
             boolean z = true;
@@ -298,7 +298,7 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
             items.add(landscapeItem);
         }
         item.items = items;
-        item.pinned = kotlin.z.d.q.b(categoryId, "13");
+        item.pinned = kotlin.jvm.internal.Intrinsics.areEqual(categoryId, "13");
         return item;
     }
 
@@ -308,7 +308,7 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
      */
     private final List<CategoryViewItem> addBanners(List<CategoryViewItem> list) {
         HostManager host = HostManager.getInstance();
-        kotlin.z.d.q.e(host, "Host.geti()");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(host, "Host.geti()");
         LicenseInfo licence = host.getModel().getLicenseInfo();
         if (licence.isAdSupported() && !licence.isAdFree()) {
             Object huawei = HostModel.Store.HUAWEI;
@@ -340,7 +340,7 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
     final void onLicenseChange() {
         DebugLog.logTagged("ShowcaseViewItemRepository", "onLicenseChange");
         HostManager host = HostManager.getInstance();
-        kotlin.z.d.q.e(host, "Host.geti()");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(host, "Host.geti()");
         boolean newValue = host.getModel().getLicenseInfo().isLicensed();
         if (newValue != this.licensed) {
             this.licensed = newValue;
@@ -355,7 +355,7 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
         return new BackgroundTask<Object>() {
             @Override
             protected void doFinish(TaskEvent e) {
-                kotlin.z.d.q.f(e, "e");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(e, "e");
                 liveData.p(Resource.Companion.success(items));
             }
 
@@ -407,7 +407,7 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
             result.add(item);
             i++;
         }
-        kotlin.v.l_2.l(result, ItemOrderComparator.instance);
+        kotlin.collections.CollectionsKt.sortWith(result, ItemOrderComparator.instance);
         this.items = addBanners(result);
         // totalCount drives hasMore: more is available while fewer items than this are held.
         this.totalCount = model.getServerModel().getTotalGroupCount();
@@ -417,7 +417,7 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
 
     @Override
     public List<CategoryViewItem> filter(List<CategoryViewItem> list) {
-        kotlin.z.d.q.f(list, "list");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(list, "list");
         List<CategoryViewItem> result = null;
         Resource<List<CategoryViewItem>> value = (Resource) getShowcaseLiveData().e();
         if (value != null && value.isSuccess()) {
@@ -438,7 +438,7 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
 
     public final void removeLicenseListener() {
         HostManager host = HostManager.getInstance();
-        kotlin.z.d.q.e(host, "Host.geti()");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(host, "Host.geti()");
         host.getModel().getLicenseInfo().onChange.remove(this.licenseListener);
     }
 
@@ -521,7 +521,7 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
      * and ignored.
      */
     public final void updateGroup(CategoryViewItem categoryItem) {
-        kotlin.z.d.q.f(categoryItem, "item");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(categoryItem, "item");
         ShowcaseModel showcaseModel = YoRepository.INSTANCE.getShowcaseRepository().getShowcaseModel();
         try {
             final int groupId = Integer.parseInt(categoryItem.categoryId);

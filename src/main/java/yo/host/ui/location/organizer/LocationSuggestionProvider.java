@@ -10,9 +10,9 @@ import app.core.DebugLog;
 import app.core.NetworkManager;
 import app.json.JsonUtil;
 
-import i.a0;
-import i.c0;
-import i.x;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -143,15 +143,15 @@ public class LocationSuggestionProvider extends ContentProvider {
             }
             if (error == null) {
                 DebugLog.logDebug("LocationSuggestionProvider.query(): urlString=" + url);
-                x.b_2 builder = new x.b_2();
+                OkHttpClient.Builder builder = new OkHttpClient.Builder();
                 TimeUnit timeUnit = TimeUnit.SECONDS;
                 // Short timeouts in seconds (2, then 5 and 5) keep the suggestion list from
                 // waiting long on the network.
                 builder.f(2L, timeUnit).g(5L, timeUnit).h(5L, timeUnit);
-                x client = builder.c();
-                a0.a requestBuilder = new a0.a();
+                OkHttpClient client = builder.c();
+                Request.Builder requestBuilder = new Request.Builder();
                 requestBuilder.o(url);
-                c0 response = client.b(requestBuilder.b()).execute();
+                Response response = client.b(requestBuilder.b()).execute();
                 if (response == null) {
                     DebugLog.logDebug("LocationSuggestionProvider.query(): response null!");
                     error = new Exception("response null!");

@@ -57,7 +57,7 @@ public final class HomeSectionState {
 
     public final void setName(String name) {
         // Rejects a null name at once, so getName never returns null.
-        Intrinsics.f(name, "<set-?>");
+        Intrinsics.checkNotNullParameter(name, "<set-?>");
         this.name = name;
     }
 

@@ -28,7 +28,7 @@ public final class LandscapeSeasonState {
 
     public final void setSeasonName(String seasonName) {
         // Null names are rejected here; only the empty default or a caller's string is stored.
-        Intrinsics.f(seasonName, "<set-?>");
+        Intrinsics.checkNotNullParameter(seasonName, "<set-?>");
         this.seasonName = seasonName;
     }
 

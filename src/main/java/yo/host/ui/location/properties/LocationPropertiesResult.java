@@ -28,7 +28,7 @@ public final class LocationPropertiesResult {
 
     public final void setLocationId(String locationId) {
         // Null ids are rejected; an empty string remains possible when none was set.
-        Intrinsics.f(locationId, "<set-?>");
+        Intrinsics.checkNotNullParameter(locationId, "<set-?>");
         this.locationId = locationId;
     }
 

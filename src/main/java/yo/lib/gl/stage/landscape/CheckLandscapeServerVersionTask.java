@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.landscape;
 
-import kotlinx.serialization.r.q;
+import kotlinx.serialization.json.JsonObject;
 
 import app.res.lib.core.landscape.ShortIdCodec;
 import rs.lib.mp.Crashlytics;
@@ -37,7 +37,7 @@ public class CheckLandscapeServerVersionTask extends CompositeTask {
         this.add(downloadTask, false, "successive");
     }
 
-    private void onManifestJsonReady(q json) {
+    private void onManifestJsonReady(JsonObject json) {
         // A manifest without a version field counts as version 1.
         int serverVersion = JsonValues.getIntOr(json, "version", 1);
         LandscapeInfo info = LandscapeInfoCollection.get(this.landscapeId);

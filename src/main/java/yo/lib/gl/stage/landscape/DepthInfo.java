@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.landscape;
 
-import kotlinx.serialization.r.f_2;
+import kotlinx.serialization.json.JsonElement;
 
 import rs.lib.mp.json.JsonValues;
 
@@ -52,7 +52,7 @@ public final class DepthInfo {
      * Every field is overwritten, so reading JSON again drops values from an earlier read that the
      * new JSON lacks.
      */
-    public final void readJson(f_2 json) {
+    public final void readJson(JsonElement json) {
         this.nearMeters = JsonValues.getFloatOr(json, "nearMeters", NEAR_METERS);
         this.farMeters = JsonValues.getFloatOr(json, "farMeters", FAR_METERS);
         this.horizonMeters = JsonValues.getFloatOr(json, "horizonMeters", HORIZON_METERS);

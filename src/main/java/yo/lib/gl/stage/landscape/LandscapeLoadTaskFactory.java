@@ -2,7 +2,7 @@ package yo.lib.gl.stage.landscape;
 
 import android.net.Uri;
 
-import kotlin.f0.n;
+import kotlin.text.StringsKt;
 
 import rs.lib.mp.Crashlytics;
 import rs.lib.mp.support.FileUtils;
@@ -21,10 +21,10 @@ public final class LandscapeLoadTaskFactory {
 
     public static final LandscapeLoadTask build(YoStage yostage, String landscapeId) {
         // Ids starting with "#" are rejected, and the id is logged before throwing.
-        if (n.C(landscapeId, "#", false, 2, null)) {
+        if (StringsKt.startsWith$default(landscapeId, "#", false, 2, null)) {
             Crashlytics.Companion.setString("landscapeId", landscapeId);
             throw new IllegalArgumentException("unexpected landscape id");
-        } else if (n.C(landscapeId, "/", false, 2, null)) {
+        } else if (StringsKt.startsWith$default(landscapeId, "/", false, 2, null)) {
             Uri landscapeUri = Uri.parse("file://" + landscapeId);
             return new PhotoLandscapeLoadTask(yostage, landscapeUri);
         } else if (FileUtils.hasScheme(landscapeId)) {

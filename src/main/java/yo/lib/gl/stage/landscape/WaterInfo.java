@@ -2,7 +2,7 @@ package yo.lib.gl.stage.landscape;
 
 import java.util.Map;
 
-import kotlin.f0.h_2;
+import kotlin.text.MatchResult;
 
 import rs.lib.mp.display.Rect2;
 import rs.lib.mp.json.JsonValues;
@@ -48,7 +48,7 @@ public final class WaterInfo {
             return null;
         }
         Rect2 result = rect != null ? rect : new Rect2();
-        h_2 match = WaterInfoKt.RECT_REGEXP.a(str);
+        MatchResult match = WaterInfoKt.RECT_REGEXP.a(str);
         if (match != null) {
             // Groups 1 to 4 of the match are x, y, width and height, in that order.
             result.setX(Float.parseFloat((String) match.a().get(1)));
@@ -60,7 +60,7 @@ public final class WaterInfo {
         return null;
     }
 
-    public final void readJson(kotlinx.serialization.r.q node) {
+    public final void readJson(kotlinx.serialization.json.JsonObject node) {
         // A missing or malformed maskRect clears the mask, since parseRect then returns null.
         setMaskRect(parseRect(null, JsonValues.getString(node, "maskRect")));
     }
@@ -75,7 +75,7 @@ public final class WaterInfo {
         invalidate();
     }
 
-    public final void writeJson(Map<String, kotlinx.serialization.r.f_2> map) {
+    public final void writeJson(Map<String, kotlinx.serialization.json.JsonElement> map) {
         Rect2 rect2 = this.maskRect;
         // With no mask the key is omitted, and reading that back restores a null mask.
         if (rect2 != null) {

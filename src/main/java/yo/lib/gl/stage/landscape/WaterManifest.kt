@@ -3,7 +3,7 @@ package yo.lib.gl.stage.landscape
 import android.graphics.Color
 import app.core.DebugLog
 import app.color.ColorUtil
-import kotlinx.serialization.r.f_2
+import kotlinx.serialization.json.JsonElement
 import rs.lib.mp.display.Rect2
 import rs.lib.mp.json.JsonValues
 import kotlin.math.atan
@@ -95,7 +95,7 @@ class WaterManifest {
         this.biasY /= height.toFloat()
     }
 
-    fun readJson(json: f_2) {
+    fun readJson(json: JsonElement) {
 
         val type = JsonValues.getString(json, "type") as String
 

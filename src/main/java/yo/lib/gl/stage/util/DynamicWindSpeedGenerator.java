@@ -3,7 +3,7 @@ package yo.lib.gl.stage.util;
 import app.core.DebugLog;
 
 import kotlin.Unit;
-import kotlin.c0.d_2;
+import kotlin.ranges.RangesKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.FunctionReferenceImpl;
 
@@ -116,7 +116,7 @@ public final class DynamicWindSpeedGenerator {
    private final void validateDelay() {
       // One tick per frame: 1000/fps ms, scaled by DebugLog.logScale. The default 25 fps gives 40
       // before scaling.
-      long delay = (long)d_2.b(0.0F, 1000 / this.fps * DebugLog.logScale);
+      long delay = (long)RangesKt.coerceAtLeast(0.0F, 1000 / this.fps * DebugLog.logScale);
       this.timer.setDelay(delay);
    }
 

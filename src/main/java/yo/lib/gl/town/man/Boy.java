@@ -2,14 +2,14 @@ package yo.lib.gl.town.man;
 
 import dragonBones.ArmatureFactory;
 
-import kotlin.z.d.q;
+import kotlin.jvm.internal.Intrinsics;
 
 import yo.lib.gl.town.creature.CreatureContext;
 
 public final class Boy extends Man {
     public Boy(CreatureContext creatureContext) {
         super(creatureContext);
-        q.f(creatureContext, "creatureContext");
+        Intrinsics.checkNotNullParameter(creatureContext, "creatureContext");
         ArmatureFactory armatureFactory = creatureContext.getArmatureFactoryCollection().getFactory("boy");
         armatureFactory.lazyDisplayObjects = true;
         setBody(new BoyBody(this, armatureFactory));

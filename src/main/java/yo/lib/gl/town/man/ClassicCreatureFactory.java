@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 import app.core.DebugLog;
 
-import kotlin.z.d.q;
+import kotlin.jvm.internal.Intrinsics;
 
 import yo.lib.gl.town.cat.Cat;
 import yo.lib.gl.town.creature.Creature;
@@ -27,7 +27,7 @@ public final class ClassicCreatureFactory {
      * Unknown names are logged and give null, so callers must handle a null creature.
      */
     public static final Creature create(CreatureContext creatureContext, String name) {
-        q.f(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         CreatureBuilder biter = map.get(name);
         if (biter == null) {
             DebugLog.logSevere("ClassicCreatureFactory.create(), builder not found, name=" + name);
@@ -41,49 +41,49 @@ public final class ClassicCreatureFactory {
         map2.put("gentleman", new CreatureBuilder() {
             @Override // yo.lib.gl.town.man.CreatureBuilder
             public Man create(CreatureContext creatureContext) {
-                q.f(creatureContext, "creatureContext");
+                Intrinsics.checkNotNullParameter(creatureContext, "creatureContext");
                 return new Gentleman(creatureContext);
             }
         });
         map2.put("moroz", new CreatureBuilder() {
             @Override // yo.lib.gl.town.man.CreatureBuilder
             public Man create(CreatureContext creatureContext) {
-                q.f(creatureContext, "creatureContext");
+                Intrinsics.checkNotNullParameter(creatureContext, "creatureContext");
                 return new Moroz(creatureContext);
             }
         });
         map2.put("woman", new CreatureBuilder() {
             @Override // yo.lib.gl.town.man.CreatureBuilder
             public Man create(CreatureContext creatureContext) {
-                q.f(creatureContext, "creatureContext");
+                Intrinsics.checkNotNullParameter(creatureContext, "creatureContext");
                 return new Woman(creatureContext);
             }
         });
         map2.put("girl", new CreatureBuilder() {
             @Override // yo.lib.gl.town.man.CreatureBuilder
             public Man create(CreatureContext creatureContext) {
-                q.f(creatureContext, "creatureContext");
+                Intrinsics.checkNotNullParameter(creatureContext, "creatureContext");
                 return new Girl(creatureContext);
             }
         });
         map2.put("boy", new CreatureBuilder() {
             @Override // yo.lib.gl.town.man.CreatureBuilder
             public Man create(CreatureContext creatureContext) {
-                q.f(creatureContext, "creatureContext");
+                Intrinsics.checkNotNullParameter(creatureContext, "creatureContext");
                 return new Boy(creatureContext);
             }
         });
         map2.put("cat", new CreatureBuilder() {
             @Override // yo.lib.gl.town.man.CreatureBuilder
             public Cat create(CreatureContext creatureContext) {
-                q.f(creatureContext, "creatureContext");
+                Intrinsics.checkNotNullParameter(creatureContext, "creatureContext");
                 return new Cat(creatureContext);
             }
         });
         map2.put("dog", new CreatureBuilder() {
             @Override // yo.lib.gl.town.man.CreatureBuilder
             public Dog create(CreatureContext creatureContext) {
-                q.f(creatureContext, "creatureContext");
+                Intrinsics.checkNotNullParameter(creatureContext, "creatureContext");
                 return new Dog(creatureContext);
             }
         });

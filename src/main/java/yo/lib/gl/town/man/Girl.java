@@ -2,14 +2,14 @@ package yo.lib.gl.town.man;
 
 import dragonBones.ArmatureFactory;
 
-import kotlin.z.d.q;
+import kotlin.jvm.internal.Intrinsics;
 
 import yo.lib.gl.town.creature.CreatureContext;
 
 public final class Girl extends Man {
     public Girl(CreatureContext creatureContext) {
         super(creatureContext);
-        q.f(creatureContext, "creatureContext");
+        Intrinsics.checkNotNullParameter(creatureContext, "creatureContext");
         ArmatureFactory factory = creatureContext.getArmatureFactoryCollection().getFactory("girl");
         factory.lazyDisplayObjects = true;
         setBody(new GirlBody(this, factory));

@@ -1,7 +1,7 @@
 package yo.lib.gl.town.train
 
 import app.core.random.WeightedRandomiser
-import kotlin.c0.d_2
+import kotlin.ranges.coerceAtMost
 import rs.lib.mp.Log
 import yo.lib.gl.stage.landscape.LandscapeView
 
@@ -54,6 +54,6 @@ class PassengerTrain(landscapeView: LandscapeView) : Train(landscapeView, "passe
             }
         }
         // Caps the result at 1, so the 0.9 times density chance in Carriage stays at or below 0.9.
-        this.passengerDensity = d_2.f(1f, this.passengerDensity)
+        this.passengerDensity = 1f.coerceAtMost(this.passengerDensity)
     }
 }

@@ -300,8 +300,8 @@ public class Train extends Vehicle {
         float maxVolume = MathUtil.map(vx, 0.0F, this.landscapeView.getVectorScale() * 0.05F, 0.0F, 1.0F) * 0.2F;
         float leftFade = MathUtil.map(rightX, 0 - getSoundFadeDistance() / 2.0F, 0.0F, 0.0F, maxVolume);
         float volume = MathUtil.map(leftX, land.getWidth(), land.getWidth() + getSoundFadeDistance() / 2.0F, leftFade, 0.0F);
-        sound.pan = kotlin.c0.d_2.f(1.0F, kotlin.c0.d_2.b(-1.0F, pan));
-        sound.volume = kotlin.c0.d_2.f(1.0F, kotlin.c0.d_2.b(0.0F, volume));
+        sound.pan = kotlin.ranges.RangesKt.coerceAtMost(1.0F, kotlin.ranges.RangesKt.coerceAtLeast(-1.0F, pan));
+        sound.volume = kotlin.ranges.RangesKt.coerceAtMost(1.0F, kotlin.ranges.RangesKt.coerceAtLeast(0.0F, volume));
         sound.play();
     }
 

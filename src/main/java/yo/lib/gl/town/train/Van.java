@@ -2,7 +2,7 @@ package yo.lib.gl.town.train;
 
 import java.util.Iterator;
 
-import kotlin.z.d.q;
+import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
@@ -42,7 +42,7 @@ public class Van extends Vehicle {
         Iterator<DisplayObject> it = container.getChildren().iterator();
         while (it.hasNext()) {
             DisplayObject dob = it.next();
-            if (q.b(dob.data, "mirror")) {
+            if (Intrinsics.areEqual(dob.data, "mirror")) {
                 dob.setScaleX(-(float) this.train.getDirectionSign());
             }
             if (dob instanceof DisplayObjectContainer) {

@@ -1,11 +1,11 @@
 package yo.lib.gl.ui.timeBar;
 
-import kotlin.z.c.a;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Callback that makes the layer refresh when invoked.
  */
-public final class TemperatureLayerRefreshCallback implements a {
+public final class TemperatureLayerRefreshCallback implements Function0 {
 	public final TemperatureLayer temperatureLayer;
 
 	public TemperatureLayerRefreshCallback(TemperatureLayer layer) {

@@ -1,11 +1,11 @@
 package yo.lib.gl.ui.timeBar;
 
-import kotlin.z.c.a;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Callback that makes the layer update when invoked.
  */
-public final class TemperatureLayerUpdateCallback implements a {
+public final class TemperatureLayerUpdateCallback implements Function0 {
 	public final TemperatureLayer temperatureLayer;
 
 	public TemperatureLayerUpdateCallback(TemperatureLayer layer) {

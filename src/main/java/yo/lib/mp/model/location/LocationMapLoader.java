@@ -14,8 +14,8 @@ import app.core.data.store.sql.database.DatabaseHolder;
 import app.db.Database;
 import app.landscape.JsonMap;
 import app.db.Location2;
-import c.d.a.e_2;
-import c.d.a.i_2;
+import com.squareup.sqldelight.Transacter;
+import com.squareup.sqldelight.TransactionWithoutReturn;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -114,11 +114,11 @@ public final class LocationMapLoader extends ThreadedTask {
 
 			@Override
 			public Object invoke(Object receiver) {
-				invoke((i_2) receiver);
+				invoke((TransactionWithoutReturn) receiver);
 				return Unit.INSTANCE;
 			}
 
-			public final void invoke(i_2 receiver) {
+			public final void invoke(TransactionWithoutReturn receiver) {
 				final class OnError extends Lambda implements Function0 {
 					OnError() {
 						super(0);
@@ -173,7 +173,7 @@ public final class LocationMapLoader extends ThreadedTask {
 				}
 			}
 		}
-		e_2.a.a(database, false, new Block(), 1, null);
+		Transacter.DefaultImpls.transaction$default(database, false, new Block(), 1, null);
 	}
 
 	public final void setJson(String json) {

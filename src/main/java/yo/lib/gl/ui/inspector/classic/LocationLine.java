@@ -2,7 +2,7 @@ package yo.lib.gl.ui.inspector.classic;
 
 import app.text.field.TextField;
 
-import kotlin.t;
+import kotlin.Unit;
 
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.x.Event;
@@ -50,12 +50,12 @@ public class LocationLine extends TabletInspectorLine {
 	 * Entry point for the posted action: invalidates the host, since the name width changes the
 	 * layout, then updates the text.
 	 */
-	public t refresh() {
+	public Unit refresh() {
 		invalidateAndUpdate();
 		return null;
 	}
 
-	private t invalidateAndUpdate() {
+	private Unit invalidateAndUpdate() {
 		myHost.invalidate();
 		update();
 		return null;

@@ -8,7 +8,7 @@ import app.core.SystemContext;
 import app.gl.GlStage;
 import app.gl.TextureSprite;
 
-import kotlin.t;
+import kotlin.Unit;
 
 import app.weather.current.CurrentWeather;
 import app.weather.current.WeatherServices;
@@ -72,7 +72,7 @@ public class ProviderLine extends TabletInspectorLine {
     /**
      * Returns null in every case; a null url is logged and nothing opens.
      */
-    static t openUrl(String url) {
+    static Unit openUrl(String url) {
         if (url == null) {
             DebugLog.logSevere("url missing");
             return null;

@@ -2,7 +2,7 @@ package yo.lib.mp.model.location.weather
 
 import java.util.ArrayList
 
-import kotlinx.serialization.r.q
+import kotlinx.serialization.json.JsonObject
 
 import yo.lib.mp.math.NumericValue
 import app.weather.current.ForecastInterval
@@ -71,7 +71,7 @@ class ForecastWeather(myLocation: LocationSelector) {
     private var currentIndex = 0
     @JvmField
     var error: RsError? = null
-    private var debugJson: q? = null
+    private var debugJson: JsonObject? = null
     private var locationId: String? = null
     private var disposed = false
     private var lastLoadTime: Long = 0
@@ -135,7 +135,7 @@ class ForecastWeather(myLocation: LocationSelector) {
             updatedEvent.dispatch(e)
         }
 
-    var debugJsonValue: q?
+    var debugJsonValue: JsonObject?
         get() = debugJson
         set(debugJson) {
             this.debugJson = debugJson
@@ -807,7 +807,7 @@ class ForecastWeather(myLocation: LocationSelector) {
         var record: WeatherCacheRecord? = null
             private set
         private val forecastUrl: String
-        private var debugJson: q? = null
+        private var debugJson: JsonObject? = null
         var result: WeatherCacheRecord? = null
 
         init {
