@@ -8,9 +8,9 @@ public final class FragmentKt {
     * Does nothing when no fragment has the tag, so calling it twice is harmless.
     */
    public static final void removeFragmentWithTag(FragmentManager manager, String tag) {
-      Fragment fragment = manager.e(tag);
+      Fragment fragment = manager.findFragmentByTag(tag);
       if (fragment != null) {
-         manager.b().l(fragment).h();
+         manager.beginTransaction().remove(fragment).commit();
       }
 
    }

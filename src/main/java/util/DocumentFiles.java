@@ -11,17 +11,17 @@ public class DocumentFiles {
     * m(), not used to fold case.
     */
    private static DocumentFile findFileMatching(DocumentFile file, String fileName, boolean ignoreCase) {
-      DocumentFile found = file.e(fileName);
+      DocumentFile found = file.findFile(fileName);
       if (found != null) {
          return found;
       } else {
-         DocumentFile[] files = file.o();
+         DocumentFile[] files = file.listFiles();
          if (files != null) {
             for(int i = 0; i < files.length; ++i) {
                DocumentFile childFile = files[i];
                // Only the child name is lowercased, so fileName must already be lowercase to match
                // here.
-               if (childFile.m() == ignoreCase && childFile.h().toLowerCase().equals(fileName)) {
+               if (childFile.isFile() == ignoreCase && childFile.getName().toLowerCase().equals(fileName)) {
                   return childFile;
                }
             }
@@ -44,16 +44,16 @@ public class DocumentFiles {
     * a(fileName) when both miss.
     */
    public static DocumentFile findFileOrCreate(DocumentFile file, String fileName) {
-      DocumentFile found = file.e(fileName);
+      DocumentFile found = file.findFile(fileName);
       if (found != null) {
          return found;
       } else {
-         DocumentFile[] childFiles = file.o();
+         DocumentFile[] childFiles = file.listFiles();
          DocumentFile result = null;
          if (childFiles != null) {
             for(int i = 0; i < childFiles.length; ++i) {
                DocumentFile childFile = childFiles[i];
-               if (childFile.k() && childFile.h().toLowerCase().equals(fileName)) {
+               if (childFile.isDirectory() && childFile.getName().toLowerCase().equals(fileName)) {
                   result = childFile;
                   break;
                }
@@ -61,7 +61,7 @@ public class DocumentFiles {
          }
 
          if (result == null) {
-            result = file.a(fileName);
+            result = file.createDirectory(fileName);
          }
 
          return result;
@@ -74,7 +74,7 @@ public class DocumentFiles {
     */
    public static List<DocumentFile> listFilesWithExtension(DocumentFile file, String extension) {
       List<DocumentFile> result = new ArrayList<>();
-      DocumentFile[] childFiles = file.o();
+      DocumentFile[] childFiles = file.listFiles();
       if (childFiles == null) {
          return result;
       } else {
@@ -83,7 +83,7 @@ public class DocumentFiles {
          for(int i = 0; i < childFiles.length; ++i) {
             DocumentFile childFile = childFiles[i];
             // The suffix comparison is case-sensitive, so "x.PNG" does not match "png".
-            if (!childFile.k() && childFile.m() && childFile.h().endsWith(extension)) {
+            if (!childFile.isDirectory() && childFile.isFile() && childFile.getName().endsWith(extension)) {
                result.add(childFile);
             }
          }

@@ -18,11 +18,11 @@ public final class ChildItemNode extends com.xwray.groupie.ExpandableGroup {
                 CommentItem childItem = new CommentItem(item.getItem(), child, item.getCount() + 1, item.getCallback(), this);
                 com.xwray.groupie.ExpandableGroup childNode = new ChildItemNode(childItem);
                 childItem.setGroup(childNode);
-                h(childNode);
+                add(childNode);
                 // Child groups start expanded.
-                childNode.t(true);
+                childNode.setExpanded(true);
             } else {
-                h(new CommentItem(item.getItem(), child, item.getCount() + 1, item.getCallback(), this));
+                add(new CommentItem(item.getItem(), child, item.getCount() + 1, item.getCallback(), this));
             }
         }
     }

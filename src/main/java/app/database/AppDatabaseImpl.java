@@ -75,7 +75,7 @@ final class AppDatabaseImpl extends TransacterImpl implements Database {
 
         // Schema version
         @Override
-        public int c() {
+        public int getVersion() {
             // Must equal the highest version the migration method handles plus one; the last step
             // checks oldVersion <= 9, so the version is 10. Raising it requires a new step in the
             // migration method.
@@ -84,7 +84,7 @@ final class AppDatabaseImpl extends TransacterImpl implements Database {
 
         // Creates the current schema from scratch
         @Override
-        public void a(SqlDriver driver) {
+        public void create(SqlDriver driver) {
             Intrinsics.checkNotNullParameter(driver, "driver");
             // This builds the complete version-10 layout directly, so a fresh install runs no
             // migrations. Any column added here must also be added by a new migration step, or
@@ -106,7 +106,7 @@ final class AppDatabaseImpl extends TransacterImpl implements Database {
 
         // Applies every migration step lying between the two versions
         @Override
-        public void b(SqlDriver driver, int oldVersion, int newVersion) {
+        public void migrate(SqlDriver driver, int oldVersion, int newVersion) {
             Intrinsics.checkNotNullParameter(driver, "driver");
             // Each step runs when oldVersion <= N and newVersion > N. Going from version 4 to 10
             // runs steps 4 through 9 in order, so later steps can rely on the tables created by

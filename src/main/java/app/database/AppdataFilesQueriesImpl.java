@@ -36,8 +36,8 @@ final class AppdataFilesQueriesImpl extends com.squareup.sqldelight.TransacterIm
 
         public final void bind(com.squareup.sqldelight.db.SqlPreparedStatement $receiver) {
             Intrinsics.checkNotNullParameter($receiver, "$receiver");
-            $receiver.b(1, this.$filePath);
-            $receiver.b(2, this.$expirationGmt);
+            $receiver.bindString(1, this.$filePath);
+            $receiver.bindString(2, this.$expirationGmt);
         }
 
         @Override
@@ -67,10 +67,10 @@ final class AppdataFilesQueriesImpl extends com.squareup.sqldelight.TransacterIm
         Intrinsics.checkNotNullParameter(expirationGmt, "expiration_gmt");
         // INSERT OR REPLACE means a row that conflicts on a unique key is replaced rather than
         // rejected, so inserting the same key twice leaves one row.
-        this.driver.a0(-1021061042, "INSERT OR REPLACE INTO appdata_files(\n    file_path,\n    expiration_gmt\n) VALUES(\n    ?,?\n)", 2, new AppdataFilesInsertBinder(filePath, expirationGmt));
+        this.driver.execute(-1021061042, "INSERT OR REPLACE INTO appdata_files(\n    file_path,\n    expiration_gmt\n) VALUES(\n    ?,?\n)", 2, new AppdataFilesInsertBinder(filePath, expirationGmt));
         // Uses the same identifier as the statement above so that this call and the write refer to
         // the same statement.
-        o(-1021061042, new QueryListProvider());
+        notifyQueries(-1021061042, new QueryListProvider());
     }
 
     public <T> com.squareup.sqldelight.Query<T> selectAllWith(Function2<? super String, ? super String, ? extends T> mapper) {

@@ -38,8 +38,8 @@ final class JsonMapQueriesImpl extends com.squareup.sqldelight.TransacterImpl im
          */
         public final void bind(com.squareup.sqldelight.db.SqlPreparedStatement $receiver) {
             Intrinsics.checkNotNullParameter($receiver, "$receiver");
-            $receiver.b(1, this.$id);
-            $receiver.b(2, this.$json);
+            $receiver.bindString(1, this.$id);
+            $receiver.bindString(2, this.$json);
         }
 
         @Override
@@ -64,9 +64,9 @@ final class JsonMapQueriesImpl extends com.squareup.sqldelight.TransacterImpl im
         Intrinsics.checkNotNullParameter(json, "json");
         // INSERT OR REPLACE lets a second insert that conflicts on a unique key, such as the same
         // id if id is one, overwrite the earlier row instead of failing.
-        this.driver.a0(-818840608, "INSERT OR REPLACE INTO json_map(\n    id,\n    json\n) VALUES(\n    ?,?\n)", 2, new JsonMapInsertBinder(id, json));
+        this.driver.execute(-818840608, "INSERT OR REPLACE INTO json_map(\n    id,\n    json\n) VALUES(\n    ?,?\n)", 2, new JsonMapInsertBinder(id, json));
         // The identifier -818840608 is repeated on purpose so that it matches the insert above.
-        o(-818840608, new QueryListProvider());
+        notifyQueries(-818840608, new QueryListProvider());
     }
 
     @Override
@@ -101,7 +101,7 @@ final class JsonMapQueriesImpl extends com.squareup.sqldelight.TransacterImpl im
 
             public final void bind(com.squareup.sqldelight.db.SqlPreparedStatement $receiver) {
                 Intrinsics.checkNotNullParameter($receiver, "$receiver");
-                $receiver.b(1, JsonMapGetQuery.this.id);
+                $receiver.bindString(1, JsonMapGetQuery.this.id);
             }
 
             @Override
@@ -127,10 +127,10 @@ final class JsonMapQueriesImpl extends com.squareup.sqldelight.TransacterImpl im
         }
 
         @Override
-        public com.squareup.sqldelight.db.SqlCursor a() {
+        public com.squareup.sqldelight.db.SqlCursor execute() {
             // The statement identifier here (407682959) differs from the insert's, because each
             // SQL text has its own identifier.
-            return getDriver(JsonMapQueriesImpl.this).m(407682959, "SELECT * FROM json_map WHERE id = ?", 1, new IdStatementBinder());
+            return getDriver(JsonMapQueriesImpl.this).executeQuery(407682959, "SELECT * FROM json_map WHERE id = ?", 1, new IdStatementBinder());
         }
     }
 

@@ -39,10 +39,10 @@ final class LandscapeGroupQueriesImpl extends com.squareup.sqldelight.Transacter
 
         public final void bind(com.squareup.sqldelight.db.SqlPreparedStatement $receiver) {
             Intrinsics.checkNotNullParameter($receiver, "$receiver");
-            $receiver.c(1, this.$groupId);
-            $receiver.c(2, this.$showcaseId);
-            $receiver.b(3, this.$serverJson);
-            $receiver.b(4, this.$localJson);
+            $receiver.bindLong(1, this.$groupId);
+            $receiver.bindLong(2, this.$showcaseId);
+            $receiver.bindString(3, this.$serverJson);
+            $receiver.bindString(4, this.$localJson);
         }
 
         @Override
@@ -72,7 +72,7 @@ final class LandscapeGroupQueriesImpl extends com.squareup.sqldelight.Transacter
         com.squareup.sqldelight.db.SqlDriver.DefaultImpls.execute$default(this.driver, -49389719, "DELETE FROM landscape_showcase", 0, null, 8, null);
         // The list comes from getLandscapeShowcaseQueries(), because that is the table the DELETE
         // touches.
-        o(-49389719, new ShowcaseQueryListProvider());
+        notifyQueries(-49389719, new ShowcaseQueryListProvider());
     }
 
     @Override
@@ -81,8 +81,8 @@ final class LandscapeGroupQueriesImpl extends com.squareup.sqldelight.Transacter
         Intrinsics.checkNotNullParameter(localJson, "local_json");
         // Four placeholders are bound in this order: group_id, showcase_id, server_json,
         // local_json. The count of 4 must match both the placeholders and the binder.
-        this.driver.a0(-148641754, "INSERT OR REPLACE INTO landscape_group(\n    group_id,\n    showcase_id,\n    server_json,\n    local_json\n) VALUES(\n    ?,?,?,?\n)", 4, new LandscapeGroupInsertBinder(group_id, showcase_id, serverJson, localJson));
-        o(-148641754, new QueryListProvider());
+        this.driver.execute(-148641754, "INSERT OR REPLACE INTO landscape_group(\n    group_id,\n    showcase_id,\n    server_json,\n    local_json\n) VALUES(\n    ?,?,?,?\n)", 4, new LandscapeGroupInsertBinder(group_id, showcase_id, serverJson, localJson));
+        notifyQueries(-148641754, new QueryListProvider());
     }
 
     public <T> com.squareup.sqldelight.Query<T> selectAllWith(Function5<? super Long, ? super Long, ? super Long, ? super String, ? super String, ? extends T> mapper) {
@@ -146,7 +146,7 @@ final class LandscapeGroupQueriesImpl extends com.squareup.sqldelight.Transacter
             Intrinsics.checkNotNull(string);
             String string2 = cursor.getString(4);
             Intrinsics.checkNotNull(string2);
-            return mapper.h(row_id, group_id, showcase_id, string, string2);
+            return mapper.invoke(row_id, group_id, showcase_id, string, string2);
         }
 
         @Override
@@ -171,7 +171,7 @@ final class LandscapeGroupQueriesImpl extends com.squareup.sqldelight.Transacter
         }
 
         @Override
-        public Object h(Object p1, Object p2, Object p3, Object p4, Object p5) {
+        public Object invoke(Object p1, Object p2, Object p3, Object p4, Object p5) {
             return create(((Number) p1).longValue(), ((Number) p2).longValue(), ((Number) p3).longValue(), (String) p4, (String) p5);
         }
     }

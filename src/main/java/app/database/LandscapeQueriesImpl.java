@@ -63,7 +63,7 @@ final class LandscapeQueriesImpl extends com.squareup.sqldelight.TransacterImpl 
             Long is_trial_day_notification_pending = l7;
             Long l8 = cursor.getLong(11);
             Intrinsics.checkNotNull(l8);
-            return mapper.g(string, is_new, is_notified, like_status, is_reload_pending, timestamp, string2, string3, files_expiration_gmt, trial_days_counter, is_trial_day_notification_pending, l8, cursor.getString(12), cursor.getString(13));
+            return mapper.invoke(string, is_new, is_notified, like_status, is_reload_pending, timestamp, string2, string3, files_expiration_gmt, trial_days_counter, is_trial_day_notification_pending, l8, cursor.getString(12), cursor.getString(13));
         }
 
         @Override
@@ -87,7 +87,7 @@ final class LandscapeQueriesImpl extends com.squareup.sqldelight.TransacterImpl 
         }
 
         @Override
-        public Object g(Object p1, Object p2, Object p3, Object p4, Object p5, Object p6, Object p7, Object p8, Object p9, Object p10, Object p11, Object p12, Object p13, Object p14) {
+        public Object invoke(Object p1, Object p2, Object p3, Object p4, Object p5, Object p6, Object p7, Object p8, Object p9, Object p10, Object p11, Object p12, Object p13, Object p14) {
             // p6 is cast to Long and not unboxed, so timestamp can stay null all the way to
             // Landscape2. The other long columns are unboxed with longValue().
             return create((String) p1, ((Number) p2).longValue(), ((Number) p3).longValue(), ((Number) p4).longValue(), ((Number) p5).longValue(), (Long) p6, (String) p7, (String) p8, ((Number) p9).longValue(), ((Number) p10).longValue(), ((Number) p11).longValue(), ((Number) p12).longValue(), (String) p13, (String) p14);
@@ -104,7 +104,7 @@ final class LandscapeQueriesImpl extends com.squareup.sqldelight.TransacterImpl 
 
         public final void bind(com.squareup.sqldelight.db.SqlPreparedStatement $receiver) {
             Intrinsics.checkNotNullParameter($receiver, "$receiver");
-            $receiver.b(1, this.$landscapeId);
+            $receiver.bindString(1, this.$landscapeId);
         }
 
         @Override
@@ -154,22 +154,22 @@ final class LandscapeQueriesImpl extends com.squareup.sqldelight.TransacterImpl 
 
         public final void bind(com.squareup.sqldelight.db.SqlPreparedStatement $receiver) {
             Intrinsics.checkNotNullParameter($receiver, "$receiver");
-            $receiver.b(1, this.$landscapeId);
-            $receiver.c(2, this.$isNew);
-            $receiver.c(3, this.$isNotified);
-            $receiver.c(4, this.$likeStatus);
-            $receiver.c(5, this.$isReloadPending);
+            $receiver.bindString(1, this.$landscapeId);
+            $receiver.bindLong(2, this.$isNew);
+            $receiver.bindLong(3, this.$isNotified);
+            $receiver.bindLong(4, this.$likeStatus);
+            $receiver.bindLong(5, this.$isReloadPending);
             // timestamp is the only numeric value bound as a boxed Long. The others are primitive
             // longs.
-            $receiver.c(6, this.$timestamp);
-            $receiver.b(7, this.$portraitInfo);
-            $receiver.b(8, this.$landscapeInfo);
-            $receiver.c(9, this.$filesExpirationGmt);
-            $receiver.c(10, this.$trialDaysCounter);
-            $receiver.c(11, this.$isTrialDayNotificationPending);
-            $receiver.c(12, this.$trialTimestamp);
-            $receiver.b(13, this.$serverJson);
-            $receiver.b(14, this.$viewsJson);
+            $receiver.bindLong(6, this.$timestamp);
+            $receiver.bindString(7, this.$portraitInfo);
+            $receiver.bindString(8, this.$landscapeInfo);
+            $receiver.bindLong(9, this.$filesExpirationGmt);
+            $receiver.bindLong(10, this.$trialDaysCounter);
+            $receiver.bindLong(11, this.$isTrialDayNotificationPending);
+            $receiver.bindLong(12, this.$trialTimestamp);
+            $receiver.bindString(13, this.$serverJson);
+            $receiver.bindString(14, this.$viewsJson);
         }
 
         @Override
@@ -199,8 +199,8 @@ final class LandscapeQueriesImpl extends com.squareup.sqldelight.TransacterImpl 
         Intrinsics.checkNotNullParameter(landscapeId, "landscape_id");
         // The DELETE is keyed on landscape_id with a single placeholder, bound by
         // LandscapeDeleteBinder.
-        this.driver.a0(-468643783, "DELETE FROM landscape WHERE landscape_id = ?", 1, new LandscapeDeleteBinder(landscapeId));
-        o(-468643783, new QueryListProvider());
+        this.driver.execute(-468643783, "DELETE FROM landscape WHERE landscape_id = ?", 1, new LandscapeDeleteBinder(landscapeId));
+        notifyQueries(-468643783, new QueryListProvider());
     }
 
     @Override
@@ -208,8 +208,8 @@ final class LandscapeQueriesImpl extends com.squareup.sqldelight.TransacterImpl 
         Intrinsics.checkNotNullParameter(landscapeId, "landscape_id");
         // Fourteen placeholders are bound in the column-list order. INSERT OR REPLACE overwrites
         // any existing row that conflicts on a unique key.
-        this.driver.a0(-316977849, "INSERT OR REPLACE INTO landscape(\n    landscape_id,\n    is_new,\n    is_notified,\n    like_status,\n    is_reload_pending,\n    timestamp,\n    portrait_info,\n    landscape_info,\n    files_expiration_gmt,\n    trial_days_counter,\n    is_trial_day_notification_pending,\n    trial_timestamp,\n    server_json,\n    views_json\n) VALUES(\n    ?,?,?,?,?,?,?,?,?,?,?,?,?,?\n)", 14, new LandscapeInsertBinder(landscapeId, is_new, is_notified, like_status, is_reload_pending, timestamp, portraitInfo, landscapeInfo, files_expiration_gmt, trial_days_counter, is_trial_day_notification_pending, trial_timestamp, serverJson, viewsJson));
-        o(-316977849, new QueryListProvider());
+        this.driver.execute(-316977849, "INSERT OR REPLACE INTO landscape(\n    landscape_id,\n    is_new,\n    is_notified,\n    like_status,\n    is_reload_pending,\n    timestamp,\n    portrait_info,\n    landscape_info,\n    files_expiration_gmt,\n    trial_days_counter,\n    is_trial_day_notification_pending,\n    trial_timestamp,\n    server_json,\n    views_json\n) VALUES(\n    ?,?,?,?,?,?,?,?,?,?,?,?,?,?\n)", 14, new LandscapeInsertBinder(landscapeId, is_new, is_notified, like_status, is_reload_pending, timestamp, portraitInfo, landscapeInfo, files_expiration_gmt, trial_days_counter, is_trial_day_notification_pending, trial_timestamp, serverJson, viewsJson));
+        notifyQueries(-316977849, new QueryListProvider());
     }
 
     public <T> com.squareup.sqldelight.Query<T> selectAllWith(kotlin.jvm.functions.Function14<? super String, ? super Long, ? super Long, ? super Long, ? super Long, ? super Long, ? super String, ? super String, ? super Long, ? super Long, ? super Long, ? super Long, ? super String, ? super String, ? extends T> mapper) {

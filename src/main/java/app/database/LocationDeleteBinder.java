@@ -18,7 +18,7 @@ final class LocationDeleteBinder extends Lambda implements Function1 {
 
     public final void bind(com.squareup.sqldelight.db.SqlPreparedStatement statement) {
         Intrinsics.checkNotNullParameter(statement, "$receiver");
-        statement.b(1, locationId);
+        statement.bindString(1, locationId);
     }
 
     @Override

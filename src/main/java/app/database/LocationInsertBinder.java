@@ -21,8 +21,8 @@ final class LocationInsertBinder extends Lambda implements Function1 {
      */
     public final void bind(com.squareup.sqldelight.db.SqlPreparedStatement statement) {
         Intrinsics.checkNotNullParameter(statement, "$receiver");
-        statement.b(1, locationId);
-        statement.b(2, json);
+        statement.bindString(1, locationId);
+        statement.bindString(2, json);
     }
 
     @Override

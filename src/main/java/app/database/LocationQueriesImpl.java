@@ -39,7 +39,7 @@ final class LocationQueriesImpl extends TransacterImpl implements LocationQuerie
         Intrinsics.checkNotNullParameter(locationId, "locationId");
         Intrinsics.checkNotNullParameter(json, "json");
         // Replaces the json for an existing locationId, because locationId is the primary key.
-        driver.a0(736958039, "INSERT OR REPLACE INTO location(locationId, json) VALUES(?,?)", 2, new LocationInsertBinder(locationId, json));
+        driver.execute(736958039, "INSERT OR REPLACE INTO location(locationId, json) VALUES(?,?)", 2, new LocationInsertBinder(locationId, json));
         
         // Queries to notify after the change
         final class RefreshLocationResults extends Lambda<List<? extends Query<?>>> implements kotlin.jvm.functions.Function0<List<? extends Query<?>>> {
@@ -54,14 +54,14 @@ final class LocationQueriesImpl extends TransacterImpl implements LocationQuerie
                 super(0);
             }
         }
-        o(736958039, new RefreshLocationResults());
+        notifyQueries(736958039, new RefreshLocationResults());
     }
 
     @Override
     public void delete(final String locationId) {
         Intrinsics.checkNotNullParameter(locationId, "locationId");
         // Deleting an id that has no row changes nothing, but listeners are still notified.
-        driver.a0(585292105, "DELETE FROM location WHERE locationId = ?", 1, new LocationDeleteBinder(locationId));
+        driver.execute(585292105, "DELETE FROM location WHERE locationId = ?", 1, new LocationDeleteBinder(locationId));
         
         // Queries to notify after the change
         final class RefreshLocationResults extends Lambda<List<? extends Query<?>>> implements kotlin.jvm.functions.Function0<List<? extends Query<?>>> {
@@ -74,7 +74,7 @@ final class LocationQueriesImpl extends TransacterImpl implements LocationQuerie
                 super(0);
             }
         }
-        o(585292105, new RefreshLocationResults());
+        notifyQueries(585292105, new RefreshLocationResults());
     }
 
     public <T> Query<T> selectAllLocations(Function2<? super String, ? super String, ? extends T> mapper) {

@@ -37,12 +37,12 @@ final class ShowcaseBinder extends Lambda implements Function1 {
      */
     public final void bind(com.squareup.sqldelight.db.SqlPreparedStatement statement) {
         Intrinsics.checkNotNullParameter(statement, "$receiver");
-        statement.c(1, id);
-        statement.b(2, timestamp);
-        statement.c(3, groupCount);
-        statement.c(4, isFirstLoad);
-        statement.c(5, versionCheckTimestamp);
-        statement.b(6, serverJson);
+        statement.bindLong(1, id);
+        statement.bindString(2, timestamp);
+        statement.bindLong(3, groupCount);
+        statement.bindLong(4, isFirstLoad);
+        statement.bindLong(5, versionCheckTimestamp);
+        statement.bindString(6, serverJson);
     }
 
     @Override

@@ -29,7 +29,7 @@ final class ShowcaseCursorMapper extends Lambda implements Function1 {
         Intrinsics.checkNotNull(isFirstLoad);
         Long versionCheckTimestamp = cursor.getLong(4);
         Intrinsics.checkNotNull(versionCheckTimestamp);
-        return mapper.f(id, timestamp, groupCount, isFirstLoad, versionCheckTimestamp, cursor.getString(5));
+        return mapper.invoke(id, timestamp, groupCount, isFirstLoad, versionCheckTimestamp, cursor.getString(5));
     }
 
     @Override

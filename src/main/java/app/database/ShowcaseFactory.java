@@ -23,7 +23,7 @@ final class ShowcaseFactory extends Lambda implements Function6 {
     }
 
     @Override
-    public Object f(Object id, Object timestamp, Object groupCount, Object isFirstLoad, Object versionCheckTimestamp, Object serverJson) {
+    public Object invoke(Object id, Object timestamp, Object groupCount, Object isFirstLoad, Object versionCheckTimestamp, Object serverJson) {
         // The boxed longs come from the cursor mapper; serverJson may be null, and casting null to
         // String is allowed.
         return create(((Number) id).longValue(), (String) timestamp, ((Number) groupCount).longValue(), ((Number) isFirstLoad).longValue(),

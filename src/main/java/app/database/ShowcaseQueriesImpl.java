@@ -54,7 +54,7 @@ final class ShowcaseQueriesImpl extends TransacterImpl implements LandscapeShowc
                 super(0);
             }
         }
-        o(1341037563, new RefreshShowcaseResults());
+        notifyQueries(1341037563, new RefreshShowcaseResults());
     }
 
     @Override
@@ -67,7 +67,7 @@ final class ShowcaseQueriesImpl extends TransacterImpl implements LandscapeShowc
         Intrinsics.checkNotNullParameter(timestamp, "timestamp");
         // INSERT OR REPLACE overwrites an existing row with the same id, so calling this twice
         // with one id leaves a single row holding the second call's values.
-        driver.a0(-1631238956, "INSERT OR REPLACE INTO landscape_showcase(\n    id,\n    timestamp,\n    group_count,\n    is_first_load,\n    version_check_timestamp,\n    server_json\n) VALUES(\n    ?,?,?,?,?,?\n)", 6, new ShowcaseBinder(id, timestamp, groupCount, isFirstLoad, versionCheckTimestamp, serverJson));
+        driver.execute(-1631238956, "INSERT OR REPLACE INTO landscape_showcase(\n    id,\n    timestamp,\n    group_count,\n    is_first_load,\n    version_check_timestamp,\n    server_json\n) VALUES(\n    ?,?,?,?,?,?\n)", 6, new ShowcaseBinder(id, timestamp, groupCount, isFirstLoad, versionCheckTimestamp, serverJson));
         
         // Queries to notify after the change
         final class RefreshShowcaseResults extends Lambda<List<? extends Query<?>>> implements kotlin.jvm.functions.Function0<List<? extends Query<?>>> {
@@ -81,7 +81,7 @@ final class ShowcaseQueriesImpl extends TransacterImpl implements LandscapeShowc
             }
         }
         // Runs after the statement executes, so listeners re-query and see the new row.
-        o(-1631238956, new RefreshShowcaseResults());
+        notifyQueries(-1631238956, new RefreshShowcaseResults());
     }
 
     public final List<Query<?>> getResults() {

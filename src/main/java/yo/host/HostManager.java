@@ -731,15 +731,15 @@ public class HostManager {
             loggingLevel = com.androidnetworking.interceptors.HttpLoggingInterceptor.Level.BODY;
         }
 
-        loggingInterceptor.d(loggingLevel);
-        builder.a(loggingInterceptor);
+        loggingInterceptor.setLevel(loggingLevel);
+        builder.addInterceptor(loggingInterceptor);
 
-        builder.f(DownloadTimeouts.connectTimeout, TimeUnit.MILLISECONDS)
-                .e(DownloadTimeouts.readTimeout, TimeUnit.MILLISECONDS)
-                .g(DownloadTimeouts.writeTimeout, TimeUnit.MILLISECONDS)
-                .h(DownloadTimeouts.callTimeout, TimeUnit.MILLISECONDS);
+        builder.connectTimeout(DownloadTimeouts.connectTimeout, TimeUnit.MILLISECONDS)
+                .readTimeout(DownloadTimeouts.readTimeout, TimeUnit.MILLISECONDS)
+                .writeTimeout(DownloadTimeouts.writeTimeout, TimeUnit.MILLISECONDS)
+                .callTimeout(DownloadTimeouts.callTimeout, TimeUnit.MILLISECONDS);
 
-        return builder.c();
+        return builder.build();
     }
 
 	/**

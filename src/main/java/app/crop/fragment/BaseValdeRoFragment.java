@@ -240,7 +240,7 @@ public abstract class BaseValdeRoFragment extends Fragment implements FragmentMa
 						return;
 					}
 
-					DocumentFile documentFile = directory.e(PhotoLandscapeHelper.getFileName(landscapeInfo));
+					DocumentFile documentFile = directory.findFile(PhotoLandscapeHelper.getFileName(landscapeInfo));
 					exists = documentFile != null;
 				}
 				if (exists) {

@@ -40,16 +40,16 @@ public final class RallelixWebClient  {
         // which must already exist.
         kotlinx.serialization.json.Json json = JsonKt.Json$default(null, JsonConfigBlock.INSTANCE, 1, null);
         MediaType mediaType = MediaType.get("application/json");
-        Retrofit.Builder builder = new Retrofit.Builder().b(baseUrl);
+        Retrofit.Builder builder = new Retrofit.Builder().baseUrl(baseUrl);
         Intrinsics.checkNotNullExpressionValue(mediaType, "mediaType");
-        builder = builder.a(com.jakewharton.retrofit2.converter.kotlinx.serialization.KotlinSerializationConverterFactory.create(json, mediaType));
+        builder = builder.addConverterFactory(com.jakewharton.retrofit2.converter.kotlinx.serialization.KotlinSerializationConverterFactory.create(json, mediaType));
         OkHttpClient httpClient = HttpClientHolder.getClient();
         if (httpClient == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
-        Retrofit retrofit = builder.f(httpClient).d();
-        Object v = retrofit.b(RallelixWebService.class);
-        Intrinsics.checkNotNullExpressionValue(MediaType, "retrofit.create(RallelixWebService::class.java)");
+        Retrofit retrofit = builder.client(httpClient).build();
+        Object v = retrofit.create(RallelixWebService.class);
+        Intrinsics.checkNotNullExpressionValue(v, "retrofit.create(RallelixWebService::class.java)");
         this.service = (RallelixWebService) v;
     }
 
@@ -74,14 +74,14 @@ public final class RallelixWebClient  {
      */
     private byte[] handleTileErrorResponse(Request request, Response<ResponseBody> response) throws IOException {
         // we have 400 bad request error for invalid date format
-        if (response.b() == 400) {
-            ResponseBody body = response.d();
+        if (response.code() == 400) {
+            ResponseBody body = response.errorBody();
             if (body != null) {
-                byte[] bytes = body.d();
+                byte[] bytes = body.bytes();
                 Intrinsics.checkNotNullExpressionValue(bytes, "bytes");
                 String errorText = decodeString(bytes);
                 if (errorText != null && StringsKt.contains$default(errorText, "Invalid date format", false, 2, null)) {
-                    RadarLog.Companion.error("RallelixRetrofitWebClient", "handleTileErrorResponse: url=" +  request.j() + ", " + errorText);
+                    RadarLog.Companion.error("RallelixRetrofitWebClient", "handleTileErrorResponse: url=" +  request.url() + ", " + errorText);
                     Crashlytics.Companion.recordException(new IllegalArgumentException(errorText));
                 }
             }
@@ -106,9 +106,9 @@ public final class RallelixWebClient  {
             throw new IllegalStateException("Required value was null.".toString());
         }
         Response<AuthenticationData> response =  call.execute();
-        RadarLog.debug("RallelixRetrofitWebClient", "authenticate: resp code=" + response.b());
+        RadarLog.debug("RallelixRetrofitWebClient", "authenticate: resp code=" + response.code());
         // Returns null body on non-success codes rather than throwing.
-        return response.a();
+        return response.body();
     }
 
     public final CapabilitiesData getCapabilities(String authHeader) throws IOException {
@@ -122,11 +122,11 @@ public final class RallelixWebClient  {
         if (call == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
-        Request request = call.a();
-        RadarLog.debug("RallelixRetrofitWebClient", "getCapabilities: " + request.j());
+        Request request = call.request();
+        RadarLog.debug("RallelixRetrofitWebClient", "getCapabilities: " + request.url());
         Response<CapabilitiesData> response = call.execute();
-        RadarLog.debug("RallelixRetrofitWebClient", "getCapabilities: resp code=" + response.b());
-        return (CapabilitiesData) response.a();
+        RadarLog.debug("RallelixRetrofitWebClient", "getCapabilities: resp code=" + response.code());
+        return (CapabilitiesData) response.body();
     }
 
     /**
@@ -139,29 +139,29 @@ public final class RallelixWebClient  {
         if (call == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
-        Request request = call.a();
-        RadarLog.debug("YoRadar::RallelixWebClient", "getTile: " + request.j());
+        Request request = call.request();
+        RadarLog.debug("YoRadar::RallelixWebClient", "getTile: " + request.url());
         Response<ResponseBody> response = call.execute();
         String image = "x=" + x + ", y=" + y + ", z=" + z + ", id=" + layer + "  " + requestTimeString;
-        RadarLog.debug("YoRadar::RallelixWebClient", "getTile: resp code=" + response.b() + " for " + image);
-        ResponseBody body = response.a();
+        RadarLog.debug("YoRadar::RallelixWebClient", "getTile: resp code=" + response.code() + " for " + image);
+        ResponseBody body = response.body();
         Intrinsics.checkNotNullExpressionValue(response, "response");
         // A 400 yields an empty array while other failures yield null, letting callers tell them
         // apart.
-        if ((!response.e()) || (body == null)) {
+        if ((!response.isSuccessful()) || (body == null)) {
             String error;
-            if (response.b() == 400) {
+            if (response.code() == 400) {
                 Intrinsics.checkNotNullExpressionValue(request, "call.request()");
                 return handleTileErrorResponse(request, response);
             }
-            Object temp = response.d();
+            Object temp = response.errorBody();
             if (temp == null) temp = "";
             error = temp.toString();
             RadarLog.debug("YoRadar::RallelixWebClient", "getTile: error=" + error);
             return null;
         }
         // An empty but successful body returns an empty array.
-        return body.d();
+        return body.bytes();
     }
 
     public final void setCache(RallelixCache cache) {

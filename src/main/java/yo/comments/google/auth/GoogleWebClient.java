@@ -33,11 +33,11 @@ public final class GoogleWebClient {
 		// Retrofit reuses the shared HTTP client; the scalars converter is added before the JSON
 		// one so the String form body is sent as is rather than serialized as JSON.
 		Retrofit retrofit = new Retrofit.Builder()
-				.f(HttpClientHolder.getClient())
-				.b("https://oauth2.googleapis.com/")
-				.a(ScalarsConverterFactory.create()).a(KotlinSerializationConverterFactory.create(json, mediaType))
-				.d();
-		Object obj = retrofit.b(WebService.class);
+				.client(HttpClientHolder.getClient())
+				.baseUrl("https://oauth2.googleapis.com/")
+				.addConverterFactory(ScalarsConverterFactory.create()).addConverterFactory(KotlinSerializationConverterFactory.create(json, mediaType))
+				.build();
+		Object obj = retrofit.create(WebService.class);
 		Intrinsics.checkNotNullExpressionValue(obj, "retrofit.create(WebService::class.java)");
 		this.webService = (WebService)obj;
 	}
@@ -58,18 +58,18 @@ public final class GoogleWebClient {
 		// Runs synchronously and blocks the calling thread; network errors propagate as exceptions
 		// rather than returning null.
 		Response response = webService.postToken((Map) headers, body).execute();
-		DebugLog.logTagged("GoogleWebClient", "token: reponse code=" + response.b());
+		DebugLog.logTagged("GoogleWebClient", "token: reponse code=" + response.code());
 		Intrinsics.checkNotNullExpressionValue(response, "response");
 		// Any non-2xx status lands here; the error body is logged and then discarded.
-		if (!response.e()) {
-			ResponseBody errorBody = response.d();
+		if (!response.isSuccessful()) {
+			ResponseBody errorBody = response.errorBody();
 			if (errorBody != null) {
-				DebugLog.logTagged("GoogleWebClient", "token: error " + errorBody.Z());
+				DebugLog.logTagged("GoogleWebClient", "token: error " + errorBody.string());
 			}
 			
 			return null;
 		} else {
-			return (TokenResponse) response.a();
+			return (TokenResponse) response.body();
 		}
 	}
 }

@@ -71,7 +71,7 @@ public final class LandscapeStorage {
    DebugLog.logSevere("Problem opening root dir document file");
    return null;
   }
-  String name = rootDir.h();
+  String name = rootDir.getName();
   String dirName = DirType.YOWINDOW.dirName;
   // When the user picked the YoWindow folder itself, it is used directly instead of nesting
   // another inside it.
@@ -96,9 +96,9 @@ public final class LandscapeStorage {
   }
   Crashlytics.Companion crashlytics = Crashlytics.Companion;
   androidx.documentfile.provider.DocumentFile myDir = storageDirs.getMyDir();
-  crashlytics.setString("my_dir", String.valueOf(myDir != null ? myDir.j() : null));
+  crashlytics.setString("my_dir", String.valueOf(myDir != null ? myDir.getUri() : null));
   androidx.documentfile.provider.DocumentFile importedDir = storageDirs.getImportedDir();
-  crashlytics.setString("imported_dir", String.valueOf(importedDir != null ? importedDir.j() : null));
+  crashlytics.setString("imported_dir", String.valueOf(importedDir != null ? importedDir.getUri() : null));
   crashlytics.recordException(new IllegalStateException("Failed to find or create a landscape dir"));
   return null;
  }
@@ -108,7 +108,7 @@ public final class LandscapeStorage {
   Intrinsics.checkNotNullParameter(type, "type");
   androidx.documentfile.provider.DocumentFile dir = getDirectory(type);
   // Prefix match against the folder's uri string, case sensitive.
-  return dir != null && StringsKt.startsWith$default(uri, dir.j().toString(), false, 2, null);
+  return dir != null && StringsKt.startsWith$default(uri, dir.getUri().toString(), false, 2, null);
  }
 
  public final androidx.documentfile.provider.DocumentFile ensureDirectory(DirType dirType) {
@@ -127,7 +127,7 @@ public final class LandscapeStorage {
   AppPermissions.takeUriPermission(context, uri);
   androidx.documentfile.provider.DocumentFile rootDir = androidx.documentfile.provider.DocumentFile.fromTreeUri(context, uri);
   if (rootDir != null) {
-   GeneralOptions.putStringOption("storageYoWindowFolder", rootDir.j().toString());
+   GeneralOptions.putStringOption("storageYoWindowFolder", rootDir.getUri().toString());
   }
   StorageDirs dirs = initDirs();
   if (dirs == null) {

@@ -38,7 +38,7 @@ public class SpeedDialFragment extends BaseFragment {
   }
 
   private void openSpeedDial() {
-    speedDial.s(true);
+    speedDial.open(true);
   }
 
   private void applyUiState(DisplayOptions displayOptions) {
@@ -48,32 +48,32 @@ public class SpeedDialFragment extends BaseFragment {
 
     // Actions are rebuilt from scratch: cleared, then added according to the current options.
     if (displayOptions != null && displayOptions.animated) {
-      speedDial.h();
+      speedDial.clearActionItems();
 
       if (displayOptions.scrollable) {
         int browseColor = ContextCompat.getColor(getActivity(), R.color.fab_color);
         // Action ids 0, 1 and 2 must match the cases in onActionSelected.
-        speedDial.d(new SpeedDialActionItem.Builder(2, R.drawable.ic_folder_white)
-          .o(LocaleStrings.translate("Browse"))
-          .n(browseColor)
-          .m());
+        speedDial.addActionItem(new SpeedDialActionItem.Builder(2, R.drawable.ic_folder_white)
+          .setLabel(LocaleStrings.translate("Browse"))
+          .setFabBackgroundColor(browseColor)
+          .create());
       }
 
       if (displayOptions.expanded) {
-        speedDial.d(new SpeedDialActionItem.Builder(0, R.drawable.ic_photo_library)
-          .o(LocaleStrings.translate("Photos"))
-          .n(displayOptions.columnCount)
-          .m());
+        speedDial.addActionItem(new SpeedDialActionItem.Builder(0, R.drawable.ic_photo_library)
+          .setLabel(LocaleStrings.translate("Photos"))
+          .setFabBackgroundColor(displayOptions.columnCount)
+          .create());
       }
 
       if (displayOptions.wrapped) {
-        speedDial.d(new SpeedDialActionItem.Builder(1, R.drawable.ic_photo_camera)
-          .o(LocaleStrings.translate("Camera"))
-          .n(displayOptions.rowCount)
-          .m());
+        speedDial.addActionItem(new SpeedDialActionItem.Builder(1, R.drawable.ic_photo_camera)
+          .setLabel(LocaleStrings.translate("Camera"))
+          .setFabBackgroundColor(displayOptions.rowCount)
+          .create());
       }
 
-      SelectionState ss = (SelectionState) this.viewModel.getSelectionState().e();
+      SelectionState ss = (SelectionState) this.viewModel.getSelectionState().getValue();
       // With a pinned enabled selection, the dial opens only after the intro pulse has been
       // hidden; with no intro running it stays closed.
       if (ss != null && ss.enabled && ss.pinned) {
@@ -83,11 +83,11 @@ public class SpeedDialFragment extends BaseFragment {
         return;
       }
 
-      this.speedDial.s(true);
+      this.speedDial.open(true);
       return;
     }
 
-    speedDial.i();
+    speedDial.close();
   }
 
   private void handleSelectionState(SelectionState selection) {
@@ -109,7 +109,7 @@ public class SpeedDialFragment extends BaseFragment {
       }
       uk.co.deanwild.materialshowcaseview.MaterialShowcaseView showcase = this.showcase;
       if (showcase != null) {
-        showcase.o();
+        showcase.hide();
         this.showcase = null;
       }
       hideSequenceNow();
@@ -123,7 +123,7 @@ public class SpeedDialFragment extends BaseFragment {
     if (this.childrenSequence != null) {
       return false;
     }
-    SelectionState selection = (SelectionState) viewModel.getSelectionState().e();
+    SelectionState selection = (SelectionState) viewModel.getSelectionState().getValue();
     if (selection == null) return false;
     return selection.pinned;
   }
@@ -132,13 +132,13 @@ public class SpeedDialFragment extends BaseFragment {
     int overleyColor = ContextCompat.getColor(getActivity(), R.color.radar_grey_transparent);
 
     (showcase = new uk.co.deanwild.materialshowcaseview.MaterialShowcaseView.Builder(getActivity())
-      .e(speedDial)
-      .d(overleyColor)
-      .f(true)
-      .b(true)
-      .c(new uk.co.deanwild.materialshowcaseview.IShowcaseListener() {
+      .setTarget(speedDial)
+      .setMaskColour(overleyColor)
+      .setTargetTouchable(true)
+      .setDismissOnTouch(true)
+      .setListener(new uk.co.deanwild.materialshowcaseview.IShowcaseListener() {
         @Override
-        public void a(uk.co.deanwild.materialshowcaseview.MaterialShowcaseView showcaseView) {
+        public void onShowcaseDisplayed(uk.co.deanwild.materialshowcaseview.MaterialShowcaseView showcaseView) {
           DebugLog.logTagged("SpeedDialFragment", "onShowcaseDisplayed");
           if (onShown != null) {
             onShown.run();
@@ -146,12 +146,12 @@ public class SpeedDialFragment extends BaseFragment {
         }
 
         @Override
-        public void b(uk.co.deanwild.materialshowcaseview.MaterialShowcaseView showcaseView) {
+        public void onShowcaseDismissed(uk.co.deanwild.materialshowcaseview.MaterialShowcaseView showcaseView) {
           DebugLog.logTagged("SpeedDialFragment", "onShowcaseDismissed");
           showcase = null;
         }
       })
-      .a()).u(getActivity());
+      .build()).show(getActivity());
   }
 
   private void startIntroSequence() {
@@ -197,7 +197,7 @@ public class SpeedDialFragment extends BaseFragment {
 
 
   private boolean onActionSelected(SpeedDialActionItem actionItem) {
-    switch (actionItem.r()) {
+    switch (actionItem.getId()) {
       case 0:
         viewModel.openPhotos();
         break;
@@ -241,14 +241,14 @@ public class SpeedDialFragment extends BaseFragment {
 
     speedDial.getMainFab().setOnClickListener(view -> onMainFabClick(view));
 
-    speedDial.setOnChangeListener(new SpeedDialView.i_2() {
+    speedDial.setOnChangeListener(new SpeedDialView.OnChangeListener() {
       @Override
-      public boolean a() {
+      public boolean onMainActionSelected() {
         return false;
       }
 
       @Override
-      public void b(boolean opened) {
+      public void onToggleChanged(boolean opened) {
         if (canShowDial()) {
           // Posted so the newly shown action views exist before being animated.
           speedDial.post(() -> startChildSequence());
@@ -257,8 +257,8 @@ public class SpeedDialFragment extends BaseFragment {
       }
     });
 
-    viewModel.getDisplayOptions().i(this, displayOptions -> onUiStateChanged(displayOptions));
-    viewModel.getSelectionState().i(this, selection -> onSelectionChanged(selection));
+    viewModel.getDisplayOptions().observe(this, displayOptions -> onUiStateChanged(displayOptions));
+    viewModel.getSelectionState().observe(this, selection -> onSelectionChanged(selection));
     // Called after observers are registered so the initial state is not missed.
     viewModel.onViewReady();
 

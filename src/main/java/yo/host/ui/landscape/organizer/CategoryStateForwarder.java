@@ -10,7 +10,7 @@ final class CategoryStateForwarder<T> implements Observer<CategoryState> {
 
     @Override
     public final void onChanged(CategoryState landscapeCategoryState) {
-        liveData.p(landscapeCategoryState);
+        liveData.setValue(landscapeCategoryState);
     }
 
     /**

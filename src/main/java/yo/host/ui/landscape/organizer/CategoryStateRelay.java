@@ -10,7 +10,7 @@ final class CategoryStateRelay<T> implements Observer<CategoryState> {
 
     @Override
     public final void onChanged(CategoryState landscapeCategoryState) {
-        liveData.p(landscapeCategoryState);
+        liveData.setValue(landscapeCategoryState);
     }
 
     /**

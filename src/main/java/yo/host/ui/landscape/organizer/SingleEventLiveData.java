@@ -24,7 +24,7 @@ public final class SingleEventLiveData<T> extends MutableLiveData<T> {
     // Each observer is notified only once per value set after it subscribed.
     @Override
     public void observe(LifecycleOwner owner, Observer<? super T> observer) {
-        g();
+        hasActiveObservers();
         // Starts as not pending, so a value set before subscribing is not delivered to this
         // observer.
         pendingByObserver.put(observer.toString(), Boolean.FALSE);
@@ -45,12 +45,12 @@ public final class SingleEventLiveData<T> extends MutableLiveData<T> {
     }
 
     @Override
-    public void p(T value) {
+    public void setValue(T value) {
         // Marks every registered observer before handing the value on.
         for (String key : this.pendingByObserver.keySet()) {
             this.pendingByObserver.put(key, Boolean.TRUE);
         }
-        super.p(value);
+        super.setValue(value);
     }
 
     public SingleEventLiveData() {

@@ -147,20 +147,20 @@ public class LocationSuggestionProvider extends ContentProvider {
                 TimeUnit timeUnit = TimeUnit.SECONDS;
                 // Short timeouts in seconds (2, then 5 and 5) keep the suggestion list from
                 // waiting long on the network.
-                builder.f(2L, timeUnit).g(5L, timeUnit).h(5L, timeUnit);
-                OkHttpClient client = builder.c();
+                builder.connectTimeout(2L, timeUnit).writeTimeout(5L, timeUnit).callTimeout(5L, timeUnit);
+                OkHttpClient client = builder.build();
                 Request.Builder requestBuilder = new Request.Builder();
-                requestBuilder.o(url);
-                Response response = client.b(requestBuilder.b()).execute();
+                requestBuilder.url(url);
+                Response response = client.newCall(requestBuilder.build()).execute();
                 if (response == null) {
                     DebugLog.logDebug("LocationSuggestionProvider.query(): response null!");
                     error = new Exception("response null!");
                 } else {
-                    DebugLog.logDebug(String.format("LocationSuggestionProvider.query(): response code=%d, success=%b", Integer.valueOf(response.x()), Boolean.valueOf(response.M())));
-                    if (!response.M()) {
-                        error = new RsError("httpError", "Http error " + response.x());
+                    DebugLog.logDebug(String.format("LocationSuggestionProvider.query(): response code=%d, success=%b", Integer.valueOf(response.code()), Boolean.valueOf(response.isSuccessful())));
+                    if (!response.isSuccessful()) {
+                        error = new RsError("httpError", "Http error " + response.code());
                     } else {
-                        inputStream = new BufferedInputStream(response.a().a());
+                        inputStream = new BufferedInputStream(response.body().byteStream());
                         byteArrayOutputStream = new ByteArrayOutputStream();
                         copy(inputStream, byteArrayOutputStream);
                         byte[] bytes = byteArrayOutputStream.toByteArray();

@@ -135,7 +135,7 @@ public final class LocationMapLoader extends ThreadedTask {
 						LocationMapLoader.this.errorFinish(new RsError("error", "Error"));
 					}
 				}
-				receiver.b(new OnError());
+				receiver.afterRollback(new OnError());
 
 				final class OnSuccess extends Lambda implements Function0 {
 					OnSuccess() {
@@ -162,13 +162,13 @@ public final class LocationMapLoader extends ThreadedTask {
 						}
 					}
 				}
-				receiver.a(new OnSuccess());
+				receiver.afterCommit(new OnSuccess());
 				LocationMapLoader loader = LocationMapLoader.this;
-				JsonMap jsonMap = database.jsonMapQueries().get("location").c();
+				JsonMap jsonMap = database.jsonMapQueries().get("location").executeAsOneOrNull();
 				// A missing "location" row leaves json null, and the success callback then skips
 				// homeHelper.loadJson.
 				loader.setJson(jsonMap != null ? jsonMap.getJson() : null);
-				for (Location2 location : database.locationQueries().selectAll().b()) {
+				for (Location2 location : database.locationQueries().selectAll().executeAsList()) {
 					LocationMapLoader.this.getLocationMap().put(location.getLocationId(), location);
 				}
 			}
