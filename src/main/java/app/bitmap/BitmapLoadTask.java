@@ -324,7 +324,7 @@ public final class BitmapLoadTask extends Task {
          String path = this.filePath;
          RsError error = null;
          // The extension check ignores case, so ".PNG" also takes the PNG path.
-         boolean isPng = path != null && StringsKt.endsWith$default(path, ".png", false, 2, null);
+         boolean isPng = path != null && StringsKt.endsWith(path, ".png", false);
          if (BitmapLoadTask.enablePngLoading && isPng) {
             try {
                this.result = this.loadPng();

@@ -560,7 +560,7 @@ public abstract class GlRenderer
         String version = GLES20.glGetString(7938);
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(version, "version");
         // Any version string containing "2.0" is treated as GLES 2. Anything else is treated as 3.
-        this.glVersion = kotlin.text.StringsKt.contains$default(version, "2.0", false, 2, (Object) null) ? 2 : 3;
+        this.glVersion = kotlin.text.StringsKt.contains(version, "2.0", false) ? 2 : 3;
     }
 
     protected abstract GlThreadController createThreadController();

@@ -9,7 +9,7 @@ import androidx.leanback.transition.TransitionHelper;
 import androidx.leanback.widget.ItemBridgeAdapter;
 import androidx.leanback.widget.Presenter;
 import androidx.leanback.widget.RowPresenter;
-import androidx.leanback.widget.a1;
+import androidx.leanback.widget.Row;
 
 import yo.app.R;
 
@@ -20,11 +20,11 @@ public class LocationSearchResultPresenter extends RowPresenter {
 	
 	public LocationSearchResultPresenter () {
 		// Clears the header presenter via C(null), so rows show only the label.
-		C(null);
+		setHeaderPresenter(null);
 	}
 
     @Override
-    protected RowPresenter.ViewHolder i(ViewGroup container) {
+    protected RowPresenter.ViewHolder createRowViewHolder(ViewGroup container) {
         Context context = container.getContext();
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.location_search_result_item, null);
@@ -32,20 +32,20 @@ public class LocationSearchResultPresenter extends RowPresenter {
     }
 
     @Override
-    public final boolean r() {
+    public final boolean isUsingDefaultSelectEffect() {
         return false;
     }
 
     @Override
-    protected void u (RowPresenter.ViewHolder vh, Object item) {
-        super.u(vh, item);
+    protected void onBindRowViewHolder (RowPresenter.ViewHolder vh, Object item) {
+        super.onBindRowViewHolder(vh, item);
 
-	    a1 row = (a1) item;
-	    ((LocationSearchResultViewHolder)vh).labelView.setText(row.a().c());
+	    Row row = (Row) item;
+	    ((LocationSearchResultViewHolder)vh).labelView.setText(row.getHeaderItem().getName());
         // Clicking the row forwards it with its item to the row's listener, when one is set.
         vh.view.setOnClickListener(v -> {
-            if (vh.c() != null) {
-                vh.c().a(vh, row.a(), vh, row);
+            if (vh.getOnItemViewClickedListener() != null) {
+                vh.getOnItemViewClickedListener().onItemClicked(vh, row.getHeaderItem(), vh, row);
             }
 	    });
 
@@ -56,28 +56,28 @@ public class LocationSearchResultPresenter extends RowPresenter {
     }
 
     @Override
-    protected void z (RowPresenter.ViewHolder viewHolder) {
+    protected void onSelectLevelChanged (RowPresenter.ViewHolder viewHolder) {
     }
 
     @Override
-    protected void p(RowPresenter.ViewHolder viewHolder) {
-        super.p(viewHolder);
+    protected void initializeRowViewHolder(RowPresenter.ViewHolder viewHolder) {
+        super.initializeRowViewHolder(viewHolder);
         LocationSearchResultViewHolder vh = ((LocationSearchResultViewHolder)viewHolder);
 
         vh.actionHolder = new ActionClickListener(vh);
     }
 
     @Override
-    protected void A(RowPresenter.ViewHolder viewHolder) {
+    protected void onUnbindRowViewHolder(RowPresenter.ViewHolder viewHolder) {
         LocationSearchResultViewHolder vh = ((LocationSearchResultViewHolder)viewHolder);
         // The action adapter created in p() is released here before the superclass unbinds.
-        vh.actionHolder.g();
+        vh.actionHolder.clear();
 
-	    super.A(viewHolder);
+	    super.onUnbindRowViewHolder(viewHolder);
     }
 
     @Override
-    public void k(RowPresenter.ViewHolder viewHolder, boolean value) {
+    public void freeze(RowPresenter.ViewHolder viewHolder, boolean value) {
     }
 
     public static class LocationSearchResultViewHolder extends RowPresenter.ViewHolder {
@@ -106,11 +106,11 @@ public class LocationSearchResultPresenter extends RowPresenter {
         }
 
         private void onItemClick(ItemBridgeAdapter.ViewHolder vh, View v) {
-            if (holder.c() != null) {
-                androidx.leanback.widget.e_2 l = holder.c();
-                Presenter.ViewHolder itemViewHolder = vh.e();
-                Object item = vh.c();
-                l.a(itemViewHolder, item, holder, holder.f());
+            if (holder.getOnItemViewClickedListener() != null) {
+                androidx.leanback.widget.BaseOnItemViewClickedListener l = holder.getOnItemViewClickedListener();
+                Presenter.ViewHolder itemViewHolder = vh.getViewHolder();
+                Object item = vh.getItem();
+                l.onItemClicked(itemViewHolder, item, holder, holder.getRow());
             }
         }
 
@@ -119,15 +119,15 @@ public class LocationSearchResultPresenter extends RowPresenter {
         }
 
         @Override
-        public void k(final ItemBridgeAdapter.ViewHolder vh) {
+        public void onBind(final ItemBridgeAdapter.ViewHolder vh) {
             // Click handling is attached only when the row has a listener at attach time.
-            if (holder.c() != null) {
-                vh.e().view.setOnClickListener(v -> onItemClick(vh, v));
+            if (holder.getOnItemViewClickedListener() != null) {
+                vh.getViewHolder().view.setOnClickListener(v -> onItemClick(vh, v));
             }
         }
 
         @Override
-        protected void l(final ItemBridgeAdapter.ViewHolder vh) {
+        protected void onCreate(final ItemBridgeAdapter.ViewHolder vh) {
             if (! (vh.itemView instanceof ViewGroup)) return;
 
             // Each action view is marked as a transition group.
@@ -136,14 +136,14 @@ public class LocationSearchResultPresenter extends RowPresenter {
         }
 
         @Override
-        public void n(ItemBridgeAdapter.ViewHolder vh) {
+        public void onUnbind(ItemBridgeAdapter.ViewHolder vh) {
 
 
         }
 
         @Override
-        public void j(ItemBridgeAdapter.ViewHolder vh) {
-            holder.m(vh.itemView);
+        public void onAttachedToWindow(ItemBridgeAdapter.ViewHolder vh) {
+            holder.syncActivatedStatus(vh.itemView);
         }
     }
 

@@ -38,7 +38,7 @@ public final class RallelixWebClient  {
         Intrinsics.checkNotNullParameter(baseUrl, "baseUrl");
         // Builds Retrofit with a JSON converter for application/json and the shared HTTP client,
         // which must already exist.
-        kotlinx.serialization.json.Json json = JsonKt.Json$default(null, JsonConfigBlock.INSTANCE, 1, null);
+        kotlinx.serialization.json.Json json = JsonKt.Json(kotlinx.serialization.json.Json.Default, JsonConfigBlock.INSTANCE);
         MediaType mediaType = MediaType.get("application/json");
         Retrofit.Builder builder = new Retrofit.Builder().baseUrl(baseUrl);
         Intrinsics.checkNotNullExpressionValue(mediaType, "mediaType");
@@ -80,7 +80,7 @@ public final class RallelixWebClient  {
                 byte[] bytes = body.bytes();
                 Intrinsics.checkNotNullExpressionValue(bytes, "bytes");
                 String errorText = decodeString(bytes);
-                if (errorText != null && StringsKt.contains$default(errorText, "Invalid date format", false, 2, null)) {
+                if (errorText != null && StringsKt.contains(errorText, "Invalid date format", false)) {
                     RadarLog.Companion.error("RallelixRetrofitWebClient", "handleTileErrorResponse: url=" +  request.url() + ", " + errorText);
                     Crashlytics.Companion.recordException(new IllegalArgumentException(errorText));
                 }

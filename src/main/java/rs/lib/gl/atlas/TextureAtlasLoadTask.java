@@ -309,7 +309,7 @@ public final class TextureAtlasLoadTask extends CompositeTask {
                 throw new IllegalStateException("Required value was null.");
             }
 
-            int slashIndex = StringsKt.lastIndexOf$default(basePath, "/", 0, false, 6, null);
+            int slashIndex = StringsKt.lastIndexOf(basePath, "/", StringsKt.getLastIndex(basePath), false);
             if (slashIndex != -1) {
                 parentDir = basePath.substring(0, slashIndex);
                 Intrinsics.checkNotNullExpressionValue(parentDir, "(this as java.lang.Strin…ing(startIndex, endIndex)");

@@ -26,11 +26,11 @@ public class TextLoadTask extends NamedResource {
     public TextLoadTask(String inputPath) {
         super();
         this.executor = ExecutorHolder.COMPANION.getInstance().getExecutor();
-        if (StringsKt.startsWith$default(inputPath, "cache://", false, 2, (Object) null)) {
+        if (StringsKt.startsWith(inputPath, "cache://", false)) {
             String path = StringsKt.removePrefix(inputPath, "cache://");
             Context context = AppContext.Companion.getContext();
             this.file = new File(context.getCacheDir().toString() + "/" + path);
-        } else if (StringsKt.startsWith$default(inputPath, "assets://", false, 2, (Object) null)) {
+        } else if (StringsKt.startsWith(inputPath, "assets://", false)) {
             this.assetsPath = StringsKt.removePrefix(inputPath, "assets://");
         } else {
             // Any other path form fails at construction, before the task can be started.

@@ -28,7 +28,7 @@ public final class GoogleWebClient {
 	public GoogleWebClient() {
 		// Builds the Json instance from JsonConfigurer's settings; the extra arguments select the
 		// default base configuration.
-		kotlinx.serialization.json.Json json = JsonKt.Json$default(null, JsonConfigurer.INSTANCE, 1, null);
+		kotlinx.serialization.json.Json json = JsonKt.Json(kotlinx.serialization.json.Json.Default, JsonConfigurer.INSTANCE);
 		MediaType mediaType = MediaType.get("application/json");
 		// Retrofit reuses the shared HTTP client; the scalars converter is added before the JSON
 		// one so the String form body is sent as is rather than serialized as JSON.

@@ -108,7 +108,7 @@ public final class LandscapeStorage {
   Intrinsics.checkNotNullParameter(type, "type");
   androidx.documentfile.provider.DocumentFile dir = getDirectory(type);
   // Prefix match against the folder's uri string, case sensitive.
-  return dir != null && StringsKt.startsWith$default(uri, dir.getUri().toString(), false, 2, null);
+  return dir != null && StringsKt.startsWith(uri, dir.getUri().toString(), false);
  }
 
  public final androidx.documentfile.provider.DocumentFile ensureDirectory(DirType dirType) {

@@ -16,8 +16,8 @@ import app.host.BaseActivity;
  * when the host activity's async resources are ready.
  */
 public abstract class BaseSettingsFragment extends PreferenceFragmentCompat implements
-        androidx.preference.Preference.e_2,
-        androidx.preference.Preference.d_2
+        androidx.preference.Preference.OnPreferenceClickListener,
+        androidx.preference.Preference.OnPreferenceChangeListener
 {
     private boolean activityReady;
 
@@ -45,7 +45,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragmentCompat impl
     protected abstract void onSettingsCreate(Bundle savedInstanceState);
 
     @Override
-    public void w(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
     }
 
@@ -53,18 +53,18 @@ public abstract class BaseSettingsFragment extends PreferenceFragmentCompat impl
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         // Clears the list background and sets 0 through C before the view is returned.
-        this.B(new ColorDrawable(0));
-        C(0);
+        this.setDivider(new ColorDrawable(0));
+        setDividerHeight(0);
         return view;
     }
 
     @Override
-    public boolean g(Preference preference, Object value) {
+    public boolean onPreferenceChange(Preference preference, Object value) {
         return false;
     }
 
     @Override
-    public boolean i(Preference preference) {
+    public boolean onPreferenceClick(Preference preference) {
         return false;
     }
 }

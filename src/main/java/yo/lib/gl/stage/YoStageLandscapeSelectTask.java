@@ -33,7 +33,7 @@ public final class YoStageLandscapeSelectTask extends CompositeTask {
         this.yostage = yostage;
         // Ids containing "#" are rejected, and the id is recorded with the crash reporter before
         // the throw.
-        if (StringsKt.startsWith$default(landscapeId, "#", false, 2, null)) {
+        if (StringsKt.startsWith(landscapeId, "#", false)) {
             CrashReporter.Companion.setCustomKey("landscapeId", landscapeId);
             throw new IllegalArgumentException("unexpected landscape id");
         }

@@ -78,7 +78,7 @@ public final class NativeLandscapeRepository implements LandscapeItemFilter {
             String homeDir = this.photoLandscapeHelper.getStorageDir(3);
             String lastPathSegment = Uri.parse(landscapeId).getLastPathSegment();
             String thumbUrl = "file://" + new File(homeDir + File.separator + lastPathSegment + ".thumb_new2").getAbsolutePath();
-            return (StringsKt.startsWith$default(landscapeId, "http", false, 2, (Object) null) || StringsKt.startsWith$default(landscapeId, "https", false, 2, (Object) null)) ? landscapeId + "/thumb.jpg" : thumbUrl;
+            return (StringsKt.startsWith(landscapeId, "http", false) || StringsKt.startsWith(landscapeId, "https", false)) ? landscapeId + "/thumb.jpg" : thumbUrl;
         }
     }
 
@@ -284,7 +284,7 @@ public final class NativeLandscapeRepository implements LandscapeItemFilter {
         public final String getThumbnailAssetUrl(String landscapeId) {
             // Uses the part after the last dot. With no dot the index is -1, so the whole id is
             // used; for example "a.b.c" becomes "c".
-            String resourceName = landscapeId.substring(StringsKt.lastIndexOf$default(landscapeId, ".", 0, false, 6, (Object) null) + 1, landscapeId.length());
+            String resourceName = landscapeId.substring(StringsKt.lastIndexOf(landscapeId, ".", StringsKt.getLastIndex(landscapeId), false) + 1, landscapeId.length());
             return "file:///android_asset/landscape/thumb/" + resourceName + ".jpg";
         }
     }

@@ -21,10 +21,10 @@ public final class LandscapeLoadTaskFactory {
 
     public static final LandscapeLoadTask build(YoStage yostage, String landscapeId) {
         // Ids starting with "#" are rejected, and the id is logged before throwing.
-        if (StringsKt.startsWith$default(landscapeId, "#", false, 2, null)) {
+        if (StringsKt.startsWith(landscapeId, "#", false)) {
             Crashlytics.Companion.setString("landscapeId", landscapeId);
             throw new IllegalArgumentException("unexpected landscape id");
-        } else if (StringsKt.startsWith$default(landscapeId, "/", false, 2, null)) {
+        } else if (StringsKt.startsWith(landscapeId, "/", false)) {
             Uri landscapeUri = Uri.parse("file://" + landscapeId);
             return new PhotoLandscapeLoadTask(yostage, landscapeUri);
         } else if (FileUtils.hasScheme(landscapeId)) {

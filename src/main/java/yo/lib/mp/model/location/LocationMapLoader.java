@@ -173,7 +173,7 @@ public final class LocationMapLoader extends ThreadedTask {
 				}
 			}
 		}
-		Transacter.DefaultImpls.transaction$default(database, false, new Block(), 1, null);
+		database.transaction(false, new Block());
 	}
 
 	public final void setJson(String json) {
