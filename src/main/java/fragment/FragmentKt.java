@@ -10,7 +10,7 @@ public final class FragmentKt {
    public static final void removeFragmentWithTag(FragmentManager manager, String tag) {
       Fragment fragment = manager.findFragmentByTag(tag);
       if (fragment != null) {
-         manager.beginTransaction().remove(fragment).commit();
+         manager.beginTransaction().remove(fragment).commitNow();
       }
 
    }

@@ -128,11 +128,11 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
 		} else if (NavUtils.shouldUpRecreateTask(caller, upIntent)) {
 			// This activity is NOT part of this app's task, so create a new task
 			// when navigating up, with a synthesized back stack.
-			TaskStackBuilder taskStackBuilder = TaskStackBuilder.e(caller);
+			TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(caller);
 			// Add all of this activity's parents to the back stack
-			taskStackBuilder.b(upIntent);
+			taskStackBuilder.addNextIntentWithParentStack(upIntent);
 			// Navigate up to the closest parent
-			taskStackBuilder.f();
+			taskStackBuilder.startActivities();
 		} else {
 			// This activity is part of this app's task, so simply navigate up to the logical parent activity.
 			NavUtils.navigateUpTo(caller, upIntent);
@@ -196,7 +196,7 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
 		boolean canRestore = !(currentFragment instanceof BaseFragment) || ((BaseFragment)currentFragment).canRestore();
 		if (currentFragment != null && (!isReady || !canRestore)) {
 			DebugLog.logDebug(getClass().getSimpleName() + ".onCreate(): removing current fragment");
-			getSupportFragmentManager().b().l(currentFragment).h();
+			getSupportFragmentManager().beginTransaction().remove(currentFragment).commitNow();
 		}
 		// Only a fragment that survived removal is adopted; otherwise onHostReady creates a new
 		// one.
@@ -278,18 +278,18 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
 		// The field is updated even for null, but no transaction is made then.
 		myFragment = (F) f;
 		if (f != null) {
-			FragmentTransaction ft = getSupportFragmentManager().b();
-			ft.m(myFragmentContainerId, f).g();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.replace(myFragmentContainerId, f).commitAllowingStateLoss();
 		}
 	}
 
 	public void showFragmentWithAnimation(Fragment f) {
 		myFragment = (F) f;
 		if (f != null) {
-			FragmentTransaction ft = getSupportFragmentManager().b();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			// Enter and exit animations are reused reversed for pop transitions.
 			ft.setCustomAnimations(AnimRes.enterAnim, AnimRes.exitAnim, AnimRes.exitAnim, AnimRes.enterAnim);
-			ft.m(myFragmentContainerId, f).g();
+			ft.replace(myFragmentContainerId, f).commitAllowingStateLoss();
 		}
 	}
 
@@ -344,8 +344,8 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
 	private void showFragment() {
 		myFragment = doCreateFragment(mySavedInstanceState);
 		if (myFragment != null) {
-			FragmentTransaction ft = getSupportFragmentManager().b();
-			ft.m(myFragmentContainerId, myFragment).g();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.replace(myFragmentContainerId, myFragment).commitAllowingStateLoss();
 		}
 		// Saved state is handed to the first created fragment only.
 		mySavedInstanceState = null;

@@ -111,7 +111,7 @@ public abstract class BaseFragmentActivity<F extends Fragment> extends FragmentA
 		// restore, so a fresh one is created once the host is ready.
 		if (runningFragment != null && (!resourcesReady || !fragmentCanRestore)) {
 			DebugLog.logDebug(getClass().getSimpleName() + ".onCreate(): removing current fragment");
-			getSupportFragmentManager().b().l(runningFragment).h();
+			getSupportFragmentManager().beginTransaction().remove(runningFragment).commitNow();
 		}
 		// When resources are not ready, the restored fragment was just removed, so it is not kept
 		// as the current fragment.
@@ -197,9 +197,9 @@ public abstract class BaseFragmentActivity<F extends Fragment> extends FragmentA
 		this.fragment = doCreateFragment(this.savedState);
 		if (fragment != null) {
 			getSupportFragmentManager()
-					.b()
-					.m(containerId, this.fragment)
-					.g();
+					.beginTransaction()
+					.replace(containerId, this.fragment)
+					.commitAllowingStateLoss();
 		}
 		// The saved state is consumed once by the first created fragment and is not passed to
 		// later ones.

@@ -686,7 +686,7 @@ public class HostManager {
 
 		temperatureLeapNotifier = new TemperatureLeapNotifier(app);
 		if (DeviceProfile.isLeanback) {
-			WorkManager.getInstance(app).d("temperature_change_check");
+			WorkManager.getInstance(app).cancelUniqueWork("temperature_change_check");
 		} else {
 			temperatureLeapNotifier.start();
 		}

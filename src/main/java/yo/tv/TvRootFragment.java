@@ -73,7 +73,7 @@ public class TvRootFragment extends YoFragment {
         public boolean onRequestFocus(int direction, Rect previouslyFocusedRect) {
             // Skips focus handling while the child fragment manager reports the state that j()
             // checks, so focus changes then do not toggle the panel.
-            if (getChildFragmentManager().j()) {
+            if (getChildFragmentManager().isStateSaved()) {
                 return true;
             }
             // The visible navigation panel gets first chance at focus; content only takes it if
@@ -91,7 +91,7 @@ public class TvRootFragment extends YoFragment {
          */
         @Override
         public void onChildFocus(View child, View focused) {
-            if (getChildFragmentManager().j()) {
+            if (getChildFragmentManager().isStateSaved()) {
                 return;
             }
             if (isTransitionRunning()) {
@@ -208,7 +208,7 @@ public class TvRootFragment extends YoFragment {
      * re-enabled after the change completes.
      */
     private void toggleNavigation(boolean navigationShouldShow) {
-        if (getFragmentManager().j()) return;
+        if (getFragmentManager().isStateSaved()) return;
         navigationVisible = navigationShouldShow;
         if (navigationVisible) {
             // Made visible before the transition starts, otherwise the slide-in would animate an
@@ -311,16 +311,16 @@ public class TvRootFragment extends YoFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // An existing content fragment means the children were restored, so they are looked up
         // rather than added twice.
-        if (getChildFragmentManager().d(R.id.tv_content_dock) == null) {
+        if (getChildFragmentManager().findFragmentById(R.id.tv_content_dock) == null) {
             navigationFragment = new LocationListFragment();
             contentFragment = new TvFragment();
-            getChildFragmentManager().b().m(R.id.tv_navigation_dock, navigationFragment)
-                    .m(R.id.tv_content_dock, contentFragment)
-                    .f();
+            getChildFragmentManager().beginTransaction().replace(R.id.tv_navigation_dock, navigationFragment)
+                    .replace(R.id.tv_content_dock, contentFragment)
+                    .commit();
 
         } else {
-            navigationFragment = (LocationListFragment) getChildFragmentManager().d(R.id.tv_navigation_dock);
-            contentFragment = (TvFragment) getChildFragmentManager().d(R.id.tv_content_dock);
+            navigationFragment = (LocationListFragment) getChildFragmentManager().findFragmentById(R.id.tv_navigation_dock);
+            contentFragment = (TvFragment) getChildFragmentManager().findFragmentById(R.id.tv_content_dock);
         }
 
         layout = (TvRootFragmentLayout) inflater.inflate(R.layout.tv_root_fragment, container, false);

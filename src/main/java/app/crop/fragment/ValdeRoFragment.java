@@ -885,7 +885,7 @@ public class ValdeRoFragment extends BaseValdeRoFragment implements DrawingView.
                         // screen with.
                         drawingView.resetChanges();
                         
-                        fragmentManager.k();
+                        fragmentManager.popBackStack();
                     }
                     dialog.dismiss();
                     break;

@@ -52,20 +52,20 @@ public class EraserFragmentLauncher {
             fragment.setArguments(args);
         }
 
-        FragmentTransaction t = fm.b();
+        FragmentTransaction t = fm.beginTransaction();
         prepareTransaction(t);
         if (replace) {
             t.m(R.id.sky_eraser_fragment_container, fragment);
         }
         else {
-            t.b(R.id.sky_eraser_fragment_container, fragment);
+            t.add(R.id.sky_eraser_fragment_container, fragment);
         }
         // Only the entry created with first=true gets the "first_fragment" name that
         // popToFirstFragment pops back to. Without a back stack entry, that pop cannot reach it.
         if (addToBackStack) {
-            t.e(first ? "first_fragment" : null);
+            t.addToBackStack(first ? "first_fragment" : null);
         }
-        t.f();
+        t.commit();
     }
 
     private static void prepareTransaction(FragmentTransaction transaction) {
@@ -77,7 +77,7 @@ public class EraserFragmentLauncher {
 
     public static void popToFirstFragment(FragmentManager fm) {
         // Inclusive, so the first fragment itself is popped as well.
-        fm.o("first_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fm.popBackStack("first_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     public static void openPreviewMode4(FragmentManager fm, boolean first, boolean addToBackStack, boolean saveOnExit, boolean finishOnExit) {

@@ -380,7 +380,7 @@ public final class DownloadGeoLocationInfoWorker extends ListenableWorker {
       Context c = hostManager.getContext();
 
       WorkManager workManager = WorkManager.getInstance(c);
-      Future infoObject = workManager.k("download-geo-location-info");
+      Future infoObject = workManager.getWorkInfosForUniqueWork("download-geo-location-info");
 
       try {
         List infos = (List) infoObject.get();
@@ -409,7 +409,7 @@ public final class DownloadGeoLocationInfoWorker extends ListenableWorker {
 
       Context c = hostManager.getContext();
       WorkManager workManager = WorkManager.getInstance(c);
-      workManager.d("download-geo-location-info");
+      workManager.cancelUniqueWork("download-geo-location-info");
     }
 
     /**
@@ -431,7 +431,7 @@ public final class DownloadGeoLocationInfoWorker extends ListenableWorker {
 
       // Uses the same unique name that isScheduled and cancel query, with
       // ExistingWorkPolicy.REPLACE.
-      workManager.g("download-geo-location-info", ExistingWorkPolicy.REPLACE, oneTimeRequest);
+      workManager.enqueueUniqueWork("download-geo-location-info", ExistingWorkPolicy.REPLACE, oneTimeRequest);
     }
 
   }

@@ -234,7 +234,7 @@ public final class DownloadLocationInfoWorker extends ListenableWorker {
       WorkRequest workRequest = ((OneTimeWorkRequest.Builder) (new OneTimeWorkRequest.Builder(DownloadLocationInfoWorker.class)).setInputData(data).setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5000L, TimeUnit.MILLISECONDS).setConstraints(constraints)).build();
       OneTimeWorkRequest oneTimeRequest = (OneTimeWorkRequest) workRequest;
 
-      workManager.g(resolvedId, ExistingWorkPolicy.KEEP, oneTimeRequest);
+      workManager.enqueueUniqueWork(resolvedId, ExistingWorkPolicy.KEEP, oneTimeRequest);
     }
 
     private Companion() {

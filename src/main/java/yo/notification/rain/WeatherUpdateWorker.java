@@ -44,7 +44,7 @@ public final class WeatherUpdateWorker extends AbstractWeatherUpdateWorker {
         public final void cancel(Context context) {
             Intrinsics.checkNotNullParameter(context, "context");
             DebugLog.logTagged("RainCheckWeatherUpdateWorker", "cancel");
-            WorkManager.getInstance(context).d("rain_check");
+            WorkManager.getInstance(context).cancelUniqueWork("rain_check");
         }
     }
 
@@ -116,12 +116,12 @@ public final class WeatherUpdateWorker extends AbstractWeatherUpdateWorker {
         DebugLog.logTagged("RainCheckWeatherUpdateWorker", "onFinished: cancelled=" + isCancelled + ", result=" + result);
         // Running stays true only for retry, since the work is expected to run again; success,
         // failure and cancellation all clear it.
-        this.rainController.setRunning(Intrinsics.areEqual(result, ListenableWorker.Result.b()));
-        if (Intrinsics.areEqual(result, ListenableWorker.Result.b())) {
+        this.rainController.setRunning(Intrinsics.areEqual(result, ListenableWorker.Result.retry()));
+        if (Intrinsics.areEqual(result, ListenableWorker.Result.retry())) {
             return;
         }
         // Only an explicit failure notifies the controller; cancellation and success do not.
-        if (result != null && Intrinsics.areEqual(result, ListenableWorker.Result.a())) {
+        if (result != null && Intrinsics.areEqual(result, ListenableWorker.Result.failure())) {
             this.rainController.onWeatherUpdateFailed();
         }
     }

@@ -113,13 +113,13 @@ public final class HttpDownloadTask extends DownloadTask {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         long timeout = DownloadTimeouts.connectTimeout;
         TimeUnit timeUnit = TimeUnit.MILLISECONDS;
-        builder.f(timeout, timeUnit);
-        builder.e(DownloadTimeouts.readTimeout, timeUnit);
-        builder.g(DownloadTimeouts.writeTimeout, timeUnit);
-        builder.h(DownloadTimeouts.callTimeout, timeUnit);
+        builder.connectTimeout(timeout, timeUnit);
+        builder.readTimeout(DownloadTimeouts.readTimeout, timeUnit);
+        builder.writeTimeout(DownloadTimeouts.writeTimeout, timeUnit);
+        builder.callTimeout(DownloadTimeouts.callTimeout, timeUnit);
         // Every response body is swapped for a progress-reporting one; a response without a body
         // throws inside the call.
-        builder.b(new Interceptor() {
+        builder.addNetworkInterceptor(new Interceptor() {
             @Override
             public final Response intercept(Interceptor.Chain chain) throws IOException {
                 Response response = chain.proceed(chain.request());

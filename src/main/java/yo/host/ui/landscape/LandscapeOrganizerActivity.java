@@ -49,7 +49,7 @@ public class LandscapeOrganizerActivity extends BaseActivity<LandscapeOrganizerF
 
     // A restored fragment is not recreated through doCreateFragment, so its view model must be
     // bound here or results would never be delivered.
-    Fragment fragment = getSupportFragmentManager().d(R.id.fragment_placeholder);
+    Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder);
     if (fragment != null) bindViewModel(fragment);
   }
 

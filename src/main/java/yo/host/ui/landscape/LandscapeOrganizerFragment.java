@@ -807,7 +807,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         }
         FragmentUtil.removeByTag(getChildFragmentManager(), "CardFragment");
         CardFragment card = CardFragment.Companion.newInstance(item);
-        getChildFragmentManager().b().c(card, "CardFragment").h();
+        getChildFragmentManager().beginTransaction().add(card, "CardFragment").commitNow();
         cardView.setOnClickListener(it -> onCardClick(it));
         Runnable task = () -> layoutCard(card, view);
         // Height 0 means the toolbar is not measured yet, so the layout is deferred to its next
@@ -1086,7 +1086,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         toolbar.setNavigationOnClickListener(new BackPressClickListener(getActivity()));
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         this.setHasOptionsMenu(true);
         this.setTitle(LocaleStrings.translate("Landscapes"));
@@ -1375,7 +1375,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         // The speed dial fragment is added only on first creation; after recreation the fragment
         // manager restores it.
         if (savedInstanceState == null) {
-            getChildFragmentManager().b().m(R.id.speed_dial_section, new SpeedDialFragment()).g();
+            getChildFragmentManager().beginTransaction().replace(R.id.speed_dial_section, new SpeedDialFragment()).commitAllowingStateLoss();
         }
         updateActionBar();
     }

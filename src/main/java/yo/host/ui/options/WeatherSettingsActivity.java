@@ -317,7 +317,7 @@ public class WeatherSettingsActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(v -> onToolbarNavigationClick(v));
         ActionBar actionBar = this.getSupportActionBar();
-        actionBar.t(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         setTitle(LocaleStrings.translate("Weather"));
         this.settings = new WeatherSettingsController();
         this.settings.loadLocation();

@@ -59,7 +59,7 @@ public class ForecastWeatherLocationSettingsActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(view -> onNavigationClick(view));
         // Called on the result of getSupportActionBar(), so setSupportActionBar must run first.
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Intent intent = getIntent();
         String id = intent.getStringExtra("extra_location_id");
 

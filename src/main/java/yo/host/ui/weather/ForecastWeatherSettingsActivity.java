@@ -90,7 +90,7 @@ public class ForecastWeatherSettingsActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(view -> onNavigationClick(view));
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(LocaleStrings.translate("Weather forecast"));
 
         controller = new WeatherSettingsController();

@@ -24,7 +24,7 @@ public final class StationsMapActivity extends BaseActivity<StationsMapFragment>
         this.setContentView(R.layout.stations_map_activity);
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.l();
+            actionBar.hide();
         }
 
     }

@@ -91,7 +91,7 @@ public final class StationsMapFragment extends BaseFragment {
 	}
 
 	private final WeatherFragment getWeatherFragment() {
-		return (WeatherFragment) this.getChildFragmentManager().d(R.id.weather_fragment);
+		return (WeatherFragment) this.getChildFragmentManager().findFragmentById(R.id.weather_fragment);
 	}
 
 	private final void handleStationsUpdate(Resource<List<ProviderWeatherItem>> state) {
@@ -246,7 +246,7 @@ public final class StationsMapFragment extends BaseFragment {
 	private final void removeWeatherFragment() {
 		WeatherFragment fragment = this.getWeatherFragment();
 		if (fragment != null) {
-			this.getChildFragmentManager().b().l(fragment).f();
+			this.getChildFragmentManager().beginTransaction().remove(fragment).commit();
 		}
 
 	}
@@ -283,7 +283,7 @@ public final class StationsMapFragment extends BaseFragment {
 			// newArguments.
 			fragment.setArguments(this.getArguments());
 			// Replaces any weather fragment already in the container, so only one is shown.
-			this.getChildFragmentManager().b().m(R.id.weather_fragment, fragment).f();
+			this.getChildFragmentManager().beginTransaction().replace(R.id.weather_fragment, fragment).commit();
 		}
 	}
 
