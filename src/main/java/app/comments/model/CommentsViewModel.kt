@@ -64,11 +64,11 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         // moved to IO.
         GlobalScope.launch(InitErrorHandler(CoroutineExceptionHandler.Key, this) + Dispatchers.Main) {
             loadingState.setCurrent(false)
-            status.p(LoadStatus.PROGRESS)
+            status.setValue(LoadStatus.PROGRESS)
 
             val commenterInfo = withContext(Dispatchers.IO) { repository.loadCommenter() }
             if (commenterInfo != null) {
-                commenter.p(commenterInfo)
+                commenter.setValue(commenterInfo)
             }
 
             // Comments are requested only once the commenter is known; otherwise the error path
@@ -83,28 +83,28 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
 
     internal fun showComments(list: List<CommentItem>?) {
         if (list == null) {
-            status.p(LoadStatus.ERROR)
+            status.setValue(LoadStatus.ERROR)
             return
         }
 
         loadingState.setCurrent(true)
-        status.p(LoadStatus.DEFAULT)
-        commentItems.p(list)
+        status.setValue(LoadStatus.DEFAULT)
+        commentItems.setValue(list)
 
-        signedIn.p(repository.isSignedIn())
+        signedIn.setValue(repository.isSignedIn())
     }
 
     internal fun showCommentsAndNotify(list: List<CommentItem>?) {
         if (list == null) {
-            status.p(LoadStatus.ERROR)
+            status.setValue(LoadStatus.ERROR)
             return
         }
 
         loadingState.setCurrent(true)
-        status.p(LoadStatus.DEFAULT)
+        status.setValue(LoadStatus.DEFAULT)
         // Publishes the repository's accumulated list rather than the just-fetched page, while
         // onItemsLoaded gets only the new page.
-        commentItems.p(repository.getComments())
+        commentItems.setValue(repository.getComments())
         onItemsLoaded?.invoke(list)
     }
 
@@ -120,13 +120,13 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         // Without a reply target this does nothing, not even a status update.
         val replyId = replyToId ?: return
         if (list == null) {
-            status.p(LoadStatus.ERROR)
+            status.setValue(LoadStatus.ERROR)
             return
         }
 
         loadingState.setCurrent(true)
-        status.p(LoadStatus.DEFAULT)
-        commentItems.p(list)
+        status.setValue(LoadStatus.DEFAULT)
+        commentItems.setValue(list)
 
         // After the tree loads, the target comment is looked up in the new list so the listener
         // gets its flattened index.
@@ -135,7 +135,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
             onItemSelected?.invoke(item.getIndex(), item.getItem())
         }
 
-        signedIn.p(repository.isSignedIn())
+        signedIn.setValue(repository.isSignedIn())
     }
 
     internal fun requestComments() {
@@ -146,7 +146,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         val ceh = RefreshErrorHandler(CoroutineExceptionHandler.Key, this)
         GlobalScope.launch(ceh + Dispatchers.Main) {
             loadingState.setCurrent(false)
-            status.p(LoadStatus.PROGRESS)
+            status.setValue(LoadStatus.PROGRESS)
 
             // Read once before the IO switch so the request and the choice of display path use the
             // same value even if setReplyToId is called meanwhile.
@@ -172,7 +172,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         val ceh = LoadMoreErrorHandler(CoroutineExceptionHandler.Key, this)
         GlobalScope.launch(ceh + Dispatchers.Main) {
             loadingState.setCurrent(false)
-            status.p(LoadStatus.PROGRESS)
+            status.setValue(LoadStatus.PROGRESS)
 
             val list = withContext(Dispatchers.IO) { repository.requestCommentsWithPaging(appId) }
             showCommentsAndNotify(list)
@@ -183,11 +183,11 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         val ceh = LoadStateErrorHandler(CoroutineExceptionHandler.Key, this)
         GlobalScope.launch(ceh + Dispatchers.Main) {
             onProgressChanged?.invoke(LoadStatus.PROGRESS)
-            sending.p(true)
+            sending.setValue(true)
             loadingState.setCurrent(false)
 
             val response = withContext(Dispatchers.IO) { repository.postComment2(appId, message) }
-            sending.p(false)
+            sending.setValue(false)
             // Loading state is reset before the null check, so the error handler sees sending
             // finished even when the post fails.
             loadingState.setCurrent(true)
@@ -210,7 +210,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun findItemById(commentHex: String): ItemPosition? {
-        val items = commentItems.e() ?: return null
+        val items = commentItems.getValue() ?: return null
         // Pre-order depth-first walk: children are pushed to the front of the queue, so the index
         // counts items in the order a flattened tree shows them. A top-level item A with children
         // A1, A2 followed by B gives A=0, A1=1, A2=2, B=3.
@@ -325,7 +325,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         }
         // Paging is skipped while a load is running or after an error, which keeps concurrent page
         // requests from being launched by repeated scroll callbacks.
-        if (status.e() != LoadStatus.DEFAULT) {
+        if (status.getValue() != LoadStatus.DEFAULT) {
             return
         }
 
@@ -336,7 +336,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
             // all items were loaded - no need to load more
             return
         }
-        val items = commentItems.e()
+        val items = commentItems.getValue()
         if (items == null) {
             // DO NOTHING
             return
@@ -352,18 +352,18 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
 
     fun refresh() {
         // Loading state is true only when a list is already cached.
-        loadingState.setCurrent(commentItems.e() != null)
+        loadingState.setCurrent(commentItems.getValue() != null)
         // With a cached list, the repository copy is republished and no network request is made.
-        if (commentItems.e() != null) {
-            commentItems.m(repository.getComments())
-            signedIn.p(repository.isSignedIn())
+        if (commentItems.getValue() != null) {
+            commentItems.postValue(repository.getComments())
+            signedIn.setValue(repository.isSignedIn())
             return
         }
 
-        val currentStatus = status.e()
+        val currentStatus = status.getValue()
         if (currentStatus == LoadStatus.PROGRESS) {
             // Re-posts PROGRESS so a newly attached observer sees a load that is still running.
-            status.m(currentStatus)
+            status.postValue(currentStatus)
         }
 
         // Signed in without commenter details means the commenter must be fetched before comments.
@@ -405,7 +405,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun selectItem(index: Int) {
-        val list = commentItems.e()
+        val list = commentItems.getValue()
         if (list == null) {
             // DO NOTHING
             return
@@ -415,7 +415,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun shareItem(index: Int) {
-        val list = commentItems.e()
+        val list = commentItems.getValue()
         if (list == null) {
             // DO NOTHING
             return
@@ -461,8 +461,8 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
 
     fun signOut() {
         repository.signOut()
-        signedIn.p(false)
-        signInFinished.p(false)
+        signedIn.setValue(false)
+        signInFinished.setValue(false)
     }
 
     fun setReplyToId(id: String?) {
@@ -552,18 +552,18 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
 
         val ceh = ProgressErrorHandler(CoroutineExceptionHandler.Key, this)
         GlobalScope.launch(ceh + Dispatchers.Main) {
-            sending.p(true)
+            sending.setValue(true)
 
             val commenterInfo = withContext(Dispatchers.IO) { repository.signInWithGoogle(token) }
 
             if (commenterInfo == null) {
-                signedIn.p(false)
-                signInFinished.p(false)
-                sending.p(false)
+                signedIn.setValue(false)
+                signInFinished.setValue(false)
+                sending.setValue(false)
                 return@launch
             }
 
-            commenter.p(commenterInfo)
+            commenter.setValue(commenterInfo)
 
             // Moderator status is refreshed for this appId before the queued action runs.
             withContext(Dispatchers.IO) { repository.updateModeratorStatus(appId) }
@@ -574,9 +574,9 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
                 pendingAction = null
             }
 
-            signedIn.p(true)
-            signInFinished.p(true)
-            sending.p(false)
+            signedIn.setValue(true)
+            signInFinished.setValue(true)
+            sending.setValue(false)
         }
     }
 
@@ -587,7 +587,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
 
         val ceh = SendErrorHandler(CoroutineExceptionHandler.Key, this)
         GlobalScope.launch(ceh + Dispatchers.Main) {
-            sending.p(true)
+            sending.setValue(true)
 
             val result = withContext(Dispatchers.IO) { repository.signInWithHuawei(token) }
 
@@ -606,7 +606,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
                 }
             }
 
-            sending.p(false)
+            sending.setValue(false)
             // Name entry must have a listener; without one this throws and the error handler takes
             // over.
             checkNotNull(onNameRequested)
@@ -623,7 +623,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
 
         val ceh = PostErrorHandler(CoroutineExceptionHandler.Key, this)
         GlobalScope.launch(ceh + Dispatchers.Main) {
-            sending.p(true)
+            sending.setValue(true)
 
             val ok = withContext(Dispatchers.IO) { repository.updateProfileName(name) }
             // Succeeds only when the name update went through and the repository now holds a
@@ -631,7 +631,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
             val ok2 = ok && run {
                 val commenterInfo = repository.getCommenter()
                 if (commenterInfo != null) {
-                    commenter.p(commenterInfo)
+                    commenter.setValue(commenterInfo)
                     true
                 } else {
                     false
@@ -649,9 +649,9 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
 
             // signedIn and signInFinished both report the combined outcome, so observers see false
             // on any failure.
-            signedIn.p(ok2)
-            signInFinished.p(ok2)
-            sending.p(false)
+            signedIn.setValue(ok2)
+            signInFinished.setValue(ok2)
+            sending.setValue(false)
 
             DebugLog.logTagged("CommentsViewModel", "updateNameAndFinishSignIn: finished ok=$ok2")
         }

@@ -178,9 +178,9 @@ class YoGoogleMap(
         val fragment = SupportMapFragment()
         (activity as AppCompatActivity)
             .supportFragmentManager
-            .b()
-            .m(containerId, fragment)
-            .g()
+            .beginTransaction()
+            .replace(containerId, fragment)
+            .commitAllowingStateLoss()
         mapFragment = fragment
     }
 

@@ -202,7 +202,7 @@ class ReportWeatherWorker
     fun cancel(context: Context) {
       DebugLog.logTagged(TAG, "cancel")
       val workManager = WorkManager.getInstance(context)
-      workManager.d("SendWeatherWorker")
+      workManager.cancelUniqueWork("SendWeatherWorker")
     }
 
     fun enqueue(context: Context, data: WorkerWeatherData) {
@@ -219,7 +219,7 @@ class ReportWeatherWorker
       val inputData = data.toData()
 
       val work = OneTimeWorkRequest.Builder(ReportWeatherWorker::class.java)
-          .g(1, TimeUnit.SECONDS)
+          .setInitialDelay(1, TimeUnit.SECONDS)
         .setConstraints(constraints)
         .setInputData(inputData)
           .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5, TimeUnit.MINUTES)

@@ -152,7 +152,7 @@ class LandscapeOrganizerBrowseFragment : BrowseSupportFragment() {
         // Only vertical positions move the selection here; horizontal positions are logged and
         // ignored.
         if (state.vertical) {
-            h0(state.y)
+            setSelectedPosition(state.y)
         }
     }
 

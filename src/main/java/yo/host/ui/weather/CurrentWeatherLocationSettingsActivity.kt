@@ -34,7 +34,7 @@ class CurrentWeatherLocationSettingsActivity : BaseActivity<BaseFragment>(Host.g
                 onBackPressed()
             }
         })
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         val intent = intent
         val locationId = intent.getStringExtra("extra_location_id")

@@ -164,7 +164,7 @@ class CurrentWeatherSettingsActivity : BaseActivity<BaseFragment>(Host.geti().lo
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener { onBackPressed() }
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         title = rs.lib.mp.locale.LocaleStrings.get("Current weather")
 
         val settings = WeatherSettingsController()

@@ -147,7 +147,7 @@ class LandscapeCardFragment : BaseFragment() {
         val activity = checkNotNull(activity) as AppCompatActivity
         val replyFragment = ReplyFragment()
         val replyFragmentContainer = rootView.findViewById<ViewGroup>(R.id.send_fragment)
-        childFragmentManager.beginTransaction().add(replyFragment, "ReplyFragment").h()
+        childFragmentManager.beginTransaction().add(replyFragment, "ReplyFragment").commitNow()
         replyFragment.bindView(replyFragmentContainer)
         shareController = LandscapeCardShareController(activity)
         val llm = LinearLayoutManager(activity)
@@ -233,13 +233,13 @@ class LandscapeCardFragment : BaseFragment() {
         // brings them back by tag, and the tag getters below rely on that.
         if (savedInstanceState == null) {
             val serverInfoFragment = ServerInfoFragment.newInstance(landscapeItem)
-            childFragmentManager.beginTransaction().add(serverInfoFragment, "ServerInfoFragment").h()
+            childFragmentManager.beginTransaction().add(serverInfoFragment, "ServerInfoFragment").commitNow()
             val commentsFragment = CommentsFragment.newInstance(landscapeItem.shortId, commentHex)
-            childFragmentManager.beginTransaction().add(commentsFragment, "CommentsFragment").h()
+            childFragmentManager.beginTransaction().add(commentsFragment, "CommentsFragment").commitNow()
             // Comment load status drives the retry footer.
             commentsFragment.setOnStatusChange { status -> footerAdapter.setStatus(status) }
             val commentEditFragment = CommentEditFragment()
-            childFragmentManager.beginTransaction().add(commentEditFragment, "CommentEditFragment").h()
+            childFragmentManager.beginTransaction().add(commentEditFragment, "CommentEditFragment").commitNow()
         }
         val activity = checkNotNull(activity)
         commentsViewModel = ViewModelProviders.of(this).get(CommentsViewModel::class.java)
@@ -626,7 +626,7 @@ class LandscapeCardFragment : BaseFragment() {
         // new one.
         fm.removeFragmentWithTag("CardFragment")
         val fragment = CardFragment.newInstance(landscapeItem)
-        childFragmentManager.beginTransaction().add(fragment, "CardFragment").h()
+        childFragmentManager.beginTransaction().add(fragment, "CardFragment").commitNow()
         val view = container.inflater.inflate(R.layout.card_fragment_layout, container, false)
         val cardContainer = container.findViewById<ViewGroup>(R.id.card_fragment)
         cardContainer.addView(view)
@@ -755,7 +755,7 @@ class LandscapeCardFragment : BaseFragment() {
             statusBarColor = activity.window.statusBarColor
             activity.window.statusBarColor = blackColor
         }
-        activity.supportActionBar?.t(true)
+        activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     private fun tintToolbarChildren() {

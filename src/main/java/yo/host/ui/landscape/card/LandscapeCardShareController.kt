@@ -47,7 +47,7 @@ class LandscapeCardShareController(
     var onBusyChanged: ((Boolean) -> Unit)? = null
     var onShareIntent: ((Intent) -> Unit)? = null
 
-    private val scope = CoroutineScope(CoroutineExceptions.exceptionHandler + Dispatchers.c())
+    private val scope = CoroutineScope(CoroutineExceptions.exceptionHandler + Dispatchers.Main)
 
     private fun getShareDir() = File(context.externalCacheDir, "share")
 
@@ -190,7 +190,7 @@ class LandscapeCardShareController(
     // Non-native landscapes share their photo; native ones try the high-res cover first, then the bundled one
     internal suspend fun createCoverFile(landscapeItem: LandscapeViewItem): File? {
         if (!LandscapeInfo.isNative(landscapeItem.landscapeId)) {
-            return withContext(Dispatchers.b()) {
+            return withContext(Dispatchers.IO) {
                 trimShareCache()
                 preparePhotoCoverFile(landscapeItem)
             }
@@ -199,14 +199,14 @@ class LandscapeCardShareController(
         // Here the trim runs on the scope's own dispatcher, unlike the non-native branch, which
         // trims on the background dispatcher.
         trimShareCache()
-        val highResCoverFile = withContext(Dispatchers.b()) {
+        val highResCoverFile = withContext(Dispatchers.IO) {
             prepareHighResCoverFile(landscapeItem)
         }
         if (highResCoverFile != null) {
             return highResCoverFile
         }
 
-        return withContext(Dispatchers.b()) {
+        return withContext(Dispatchers.IO) {
             prepareLowResCoverFile(landscapeItem)
         }
     }

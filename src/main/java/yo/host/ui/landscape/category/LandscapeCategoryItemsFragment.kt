@@ -123,11 +123,11 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
         activity.setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener(BackPressClickListener(activity))
         val actionBar = activity.supportActionBar
-        actionBar?.t(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
         setTitle(translate("Landscapes"))
         progressBar = view.findViewById<View>(yo.app.R.id.progress) as ProgressBar
         list = view.findViewById<View>(yo.app.R.id.list) as RecyclerView
-        list.itemAnimator?.w(0) // sets an item animator duration to zero
+        list.itemAnimator?.setChangeDuration(0) // sets an item animator duration to zero
         list.visibility=View.VISIBLE
         list.adapter = ItemAdapter(emptyList())
         // The column count comes from the same sizer as the cell size, so the grid columns and the

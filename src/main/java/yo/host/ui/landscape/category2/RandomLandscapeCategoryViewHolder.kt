@@ -80,9 +80,9 @@ class RandomLandscapeCategoryViewHolder(itemView: View, private val myViewModel:
         val filletRadius = resources.getDimensionPixelSize(R.dimen.organizer_thumbnail_radius)
         // Shows the bundled placeholder straight away on the main dispatcher, then loads the
         // preview off the main thread.
-        GlobalScope.launch(CoroutineExceptions.exceptionHandler + Dispatchers.c()) {
+        GlobalScope.launch(CoroutineExceptions.exceptionHandler + Dispatchers.Main) {
             iconView.setImageDrawable(drawable)
-            val bitmap = withContext(Dispatchers.b()) {
+            val bitmap = withContext(Dispatchers.IO) {
                 val size = landscapeSize
                 PicassoUtil.instance.load(landscapeViewItem.previewUrl)
                     .transform(

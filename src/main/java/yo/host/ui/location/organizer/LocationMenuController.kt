@@ -35,7 +35,7 @@ class LocationMenuController {
 
     @SuppressLint("RestrictedApi")
     fun dismiss() {
-        popup?.b()
+        popup?.dismiss()
     }
 
     fun clear() {
@@ -90,7 +90,7 @@ class LocationMenuController {
                 popup = null
             }
         })
-        popupHelper.k()
+        popupHelper.show()
         // Stored only after the call so dismiss has a popup to close and a repeated show is
         // blocked.
         popup = popupHelper

@@ -265,11 +265,11 @@ class LocationPropertiesFragment : BaseFragment() {
         if (!isVisible) {
             // When the section is hidden, any weather fragment already attached to the container
             // is removed. With nothing attached there is no transaction at all.
-            var fragment: Fragment? =  this.childFragmentManager.d(R.id.weather_section)
+            var fragment: Fragment? =  this.childFragmentManager.findFragmentById(R.id.weather_section)
             if (fragment != null) {
-                childFragmentManager.b()
-                    .l(fragment)
-                    .f()
+                childFragmentManager.beginTransaction()
+                    .remove(fragment)
+                    .commit()
             }
             return
         }
@@ -279,9 +279,9 @@ class LocationPropertiesFragment : BaseFragment() {
         // of the ones newInstance supplied.
         val fragment = WeatherPropertiesFragment.newInstance(viewModel.locationId)
         fragment.setArguments(arguments)
-        childFragmentManager.b()
-            .m(R.id.weather_section, fragment)
-            .f()
+        childFragmentManager.beginTransaction()
+            .replace(R.id.weather_section, fragment)
+            .commit()
     }
 
     override fun doBackPressed(): Boolean {
@@ -301,7 +301,7 @@ class LocationPropertiesFragment : BaseFragment() {
         toolbar.setNavigationOnClickListener { _ -> doBackPressed() }
         val supportActionBar = activity.getSupportActionBar()
         if (supportActionBar != null) {
-            supportActionBar.t(true)
+            supportActionBar.setDisplayHomeAsUpEnabled(true)
         }
 
         // observe view model state
