@@ -75,57 +75,57 @@ public class SettingsActivity extends BaseActivity {
 			addPreferencesFromResource(R.xml.settings);
 
             // The root screen is fetched here but only used in onResume.
-            PreferenceScreen root = (PreferenceScreen) e("root");
+            PreferenceScreen root = (PreferenceScreen) findPreference("root");
 
-            Preference downloadNewVersion = e("download_new_version");
-			downloadNewVersion.y0(LocaleStrings.translate("Download new version!"));
-            downloadNewVersion.w0(LocaleStrings.translate("You need to update YoWindow"));
+            Preference downloadNewVersion = findPreference("download_new_version");
+			downloadNewVersion.setTitle(LocaleStrings.translate("Download new version!"));
+            downloadNewVersion.setSummary(LocaleStrings.translate("You need to update YoWindow"));
 
-            Preference getFullVersion = e("get_full_version");
-			getFullVersion.y0(LocaleStrings.translate("Get Full Version"));
+            Preference getFullVersion = findPreference("get_full_version");
+			getFullVersion.setTitle(LocaleStrings.translate("Get Full Version"));
             // The outer translate runs on an already translated, joined string, so it only changes
             // anything when that whole sentence is itself a key.
-            getFullVersion.w0(LocaleStrings.translate(LocaleStrings.translate("No ads")+". "+LocaleStrings.translate("Remove limitations")+"."));
+            getFullVersion.setSummary(LocaleStrings.translate(LocaleStrings.translate("No ads")+". "+LocaleStrings.translate("Remove limitations")+"."));
 
-            e("units").y0(LocaleStrings.translate("Units"));
+            findPreference("units").setTitle(LocaleStrings.translate("Units"));
 
-            Preference notificationPreference = e("notification");
-            notificationPreference.y0(LocaleStrings.translate("Notifications"));
-            notificationPreference.w0(LocaleStrings.translate("Temperature in Status Bar"));
+            Preference notificationPreference = findPreference("notification");
+            notificationPreference.setTitle(LocaleStrings.translate("Notifications"));
+            notificationPreference.setSummary(LocaleStrings.translate("Temperature in Status Bar"));
 
-			Preference alarmPreference = e("alarm_clock");
-			alarmPreference.y0(LocaleStrings.translate("Alarm Clock"));
-			alarmPreference.w0(LocaleStrings.translate("Wake up with YoWindow"));
+			Preference alarmPreference = findPreference("alarm_clock");
+			alarmPreference.setTitle(LocaleStrings.translate("Alarm Clock"));
+			alarmPreference.setSummary(LocaleStrings.translate("Wake up with YoWindow"));
 
-            e("sound").y0(LocaleStrings.translate("Sound"));
+            findPreference("sound").setTitle(LocaleStrings.translate("Sound"));
 
-			e("view").y0(LocaleStrings.translate("View"));
+			findPreference("view").setTitle(LocaleStrings.translate("View"));
 
-			Preference parallaxPreference = e("parallax_effect");
-			parallaxPreference.y0(LocaleStrings.translate("Parallax effect"));
-			parallaxPreference.w0(LocaleStrings.translate("An illusion of 3D space when you tilt the device"));
-            Preference fullScreenPreference = e("full_screen");
+			Preference parallaxPreference = findPreference("parallax_effect");
+			parallaxPreference.setTitle(LocaleStrings.translate("Parallax effect"));
+			parallaxPreference.setSummary(LocaleStrings.translate("An illusion of 3D space when you tilt the device"));
+            Preference fullScreenPreference = findPreference("full_screen");
             // "full_screen" may be absent from the layout, so every use of it is null-checked.
             if (fullScreenPreference != null) {
-                fullScreenPreference.y0(LocaleStrings.translate("Full Screen"));
+                fullScreenPreference.setTitle(LocaleStrings.translate("Full Screen"));
             }
-			e("wallpaper").y0("Android "+LocaleStrings.translate("Wallpaper"));
+			findPreference("wallpaper").setTitle("Android "+LocaleStrings.translate("Wallpaper"));
 
-            e("more").y0(LocaleStrings.translate("More"));
+            findPreference("more").setTitle(LocaleStrings.translate("More"));
 
-            Preference advancedPreference = e("advanced");
-            advancedPreference.y0(LocaleStrings.translate("Advanced"));
+            Preference advancedPreference = findPreference("advanced");
+            advancedPreference.setTitle(LocaleStrings.translate("Advanced"));
 
-            e("about").y0(LocaleStrings.translate("About"));
+            findPreference("about").setTitle(LocaleStrings.translate("About"));
 
-            Preference rate = e("rate");
-            rate.y0(LocaleStrings.translate("Rate YoWindow"));
+            Preference rate = findPreference("rate");
+            rate.setTitle(LocaleStrings.translate("Rate YoWindow"));
 
-            e("widgets").y0(LocaleStrings.translate("Widgets"));
+            findPreference("widgets").setTitle(LocaleStrings.translate("Widgets"));
 
-            e("weather").y0(LocaleStrings.translate("Weather"));
+            findPreference("weather").setTitle(LocaleStrings.translate("Weather"));
 
-            e("subscription_settings").y0(LocaleStrings.translate("Subscription"));
+            findPreference("subscription_settings").setTitle(LocaleStrings.translate("Subscription"));
 		}
 
 		/**
@@ -133,11 +133,11 @@ public class SettingsActivity extends BaseActivity {
 		 * committed once with a single apply at the end.
 		 */
 		private void saveOptions() {
-			SwitchPreferenceCompat parallaxPreference = (SwitchPreferenceCompat)e("parallax_effect");
-            GeneralOptions.setParallaxEnabled(parallaxPreference.F0());
-            SwitchPreferenceCompat immersiveModePreference = (SwitchPreferenceCompat) e("full_screen");
-            if (immersiveModePreference != null) GeneralOptions.setImmersiveMode(immersiveModePreference.F0());
-			SoundPreference soundPreference = (SoundPreference) e("sound");
+			SwitchPreferenceCompat parallaxPreference = (SwitchPreferenceCompat)findPreference("parallax_effect");
+            GeneralOptions.setParallaxEnabled(parallaxPreference.isChecked());
+            SwitchPreferenceCompat immersiveModePreference = (SwitchPreferenceCompat) findPreference("full_screen");
+            if (immersiveModePreference != null) GeneralOptions.setImmersiveMode(immersiveModePreference.isChecked());
+			SoundPreference soundPreference = (SoundPreference) findPreference("sound");
 			// The slider range is 0..100 and is stored as 0..1, so progress 60 is saved as 0.6.
 			SoundPrefs.setVolume(soundPreference.getProgress() / 100f);
 			// The preview player is released on every pause so no sound keeps playing after
@@ -152,18 +152,18 @@ public class SettingsActivity extends BaseActivity {
 		 * values.
 		 */
 		private void restoreOptions() {
-			SwitchPreferenceCompat parallaxPreference = (SwitchPreferenceCompat)e("parallax_effect");
-			parallaxPreference.G0(GeneralOptions.isParallaxEnabled());
-			SwitchPreferenceCompat immersiveModePreference = (SwitchPreferenceCompat) e("full_screen");
-            if (immersiveModePreference != null) immersiveModePreference.G0(GeneralOptions.isImmersiveMode());
-			SoundPreference soundPreference = (SoundPreference) e("sound");
+			SwitchPreferenceCompat parallaxPreference = (SwitchPreferenceCompat)findPreference("parallax_effect");
+			parallaxPreference.setChecked(GeneralOptions.isParallaxEnabled());
+			SwitchPreferenceCompat immersiveModePreference = (SwitchPreferenceCompat) findPreference("full_screen");
+            if (immersiveModePreference != null) immersiveModePreference.setChecked(GeneralOptions.isImmersiveMode());
+			SoundPreference soundPreference = (SoundPreference) findPreference("sound");
 			// Volume 0.6 becomes progress 60. The cast truncates, so 0.999 gives 99.
 			soundPreference.setStoredProgress((int) (SoundPrefs.getVolume() * 100));
 		}
 
 		@Override
 		public boolean i(Preference preference) {
-            String key = preference.o();
+            String key = preference.getKey();
             if ("download_new_version".equalsIgnoreCase(key)) {
 				// Result codes 9, 1 and 10 are read by whoever started this activity. They must
 				// stay in step with that caller.
@@ -267,23 +267,23 @@ public class SettingsActivity extends BaseActivity {
 			super.onResume ();
 
             RemoteConfigController remoteConfig = HostManager.getInstance().getStateManager();
-			PreferenceScreen root = (PreferenceScreen) e("root");
+			PreferenceScreen root = (PreferenceScreen) findPreference("root");
 
-            Preference downloadUpdatePreference = e("download_new_version");
+            Preference downloadUpdatePreference = findPreference("download_new_version");
             DebugLog.logDebug("SettingsActivity.onResume(), remoteConfig.isNewReleaseAvailable()=" + remoteConfig.isUpdateRequired() + ", release_version_code=" + remoteConfig.getReleaseVersionCode());
             // The update entry is hidden in the Huawei store build even when an update is
             // required.
             if (remoteConfig.isUpdateRequired() && StoreConfig.store != HostModel.Store.HUAWEI) {
-                downloadUpdatePreference.u0(this);
+                downloadUpdatePreference.setOnPreferenceClickListener(this);
             } else if (downloadUpdatePreference != null) {
-                downloadUpdatePreference.z0(false);
+                downloadUpdatePreference.setVisible(false);
             }
 
-            Preference fullVersionPreference = e("get_full_version");
+            Preference fullVersionPreference = findPreference("get_full_version");
 			if (HostManager.getInstance().getModel().getInfoRegistry().isFullVersionOfferEnabled()) {
-                fullVersionPreference.u0(this);
+                fullVersionPreference.setOnPreferenceClickListener(this);
             } else if (fullVersionPreference != null) {
-                fullVersionPreference.z0(false);
+                fullVersionPreference.setVisible(false);
             }
 
 			Subscription subscription = Subscriptions.getCurrent();
@@ -294,72 +294,72 @@ public class SettingsActivity extends BaseActivity {
 			// When trial is supported, the full-version entry is hidden and subscription entries
 			// take its place.
 			if (trialSupported) {
-				fullVersionPreference.z0(false);
+				fullVersionPreference.setVisible(false);
             }
 
-			Preference subscriptionsPreference = e("subscriptions");
-			subscriptionsPreference.u0(this);
+			Preference subscriptionsPreference = findPreference("subscriptions");
+			subscriptionsPreference.setOnPreferenceClickListener(this);
 			// Exactly one of "subscriptions" and "subscription_settings" is visible with trial
 			// support, chosen by whether a current subscription exists. Without trial support,
 			// both are hidden.
-			subscriptionsPreference.z0(trialSupported && subscription == null);
+			subscriptionsPreference.setVisible(trialSupported && subscription == null);
 
-			Preference subscriptionSettingsPreference = e("subscription_settings");
-			subscriptionSettingsPreference.u0(this);
-			subscriptionSettingsPreference.z0(trialSupported && subscription != null);
+			Preference subscriptionSettingsPreference = findPreference("subscription_settings");
+			subscriptionSettingsPreference.setOnPreferenceClickListener(this);
+			subscriptionSettingsPreference.setVisible(trialSupported && subscription != null);
 
-            e("units").u0(this);
+            findPreference("units").setOnPreferenceClickListener(this);
             // The summary is rebuilt on each resume so it reflects units just changed in the units
             // screen.
-            e("units").w0(TextFormatter.describeConditions());
+            findPreference("units").setSummary(TextFormatter.describeConditions());
 
-            e("notification").u0(this);
+            findPreference("notification").setOnPreferenceClickListener(this);
 
-            Preference alarmPreference = e("alarm_clock");
-            if (alarmPreference != null) alarmPreference.u0(this);
+            Preference alarmPreference = findPreference("alarm_clock");
+            if (alarmPreference != null) alarmPreference.setOnPreferenceClickListener(this);
 
-            Preference fullScreenPreference = e("full_screen");
+            Preference fullScreenPreference = findPreference("full_screen");
 
-			PreferenceCategory androidCategory = (PreferenceCategory) root.H0("android");
+			PreferenceCategory androidCategory = (PreferenceCategory) root.findPreference("android");
 
-			Preference wallpaperPreference = e("wallpaper");
+			Preference wallpaperPreference = findPreference("wallpaper");
 			if (wallpaperPreference != null) {
 				// The Amazon store build hides wallpaper and widgets.
 				final boolean amazonStore = StoreConfig.store == HostModel.Store.AMAZON;
 				if (amazonStore) {
-                    wallpaperPreference.z0(false);
+                    wallpaperPreference.setVisible(false);
                 } else {
-                    wallpaperPreference.u0(this);
+                    wallpaperPreference.setOnPreferenceClickListener(this);
                 }
 			}
-            Preference advancedPreference = e("advanced");
-            advancedPreference.u0(this);
+            Preference advancedPreference = findPreference("advanced");
+            advancedPreference.setOnPreferenceClickListener(this);
 
-            PreferenceCategory categoryMore = (PreferenceCategory) e("more");
+            PreferenceCategory categoryMore = (PreferenceCategory) findPreference("more");
 
 			// The debug preference is looked up once and cached in a field.
 			if (this.debugPreference == null) {
-				this.debugPreference = root.H0("debug");
+				this.debugPreference = root.findPreference("debug");
 			}
 			Preference debugPreference = this.debugPreference;
-			debugPreference.u0(this);
+			debugPreference.setOnPreferenceClickListener(this);
 			// Visibility follows DebugSettings each time the screen resumes.
-			debugPreference.z0(DebugSettings.isOn());
+			debugPreference.setVisible(DebugSettings.isOn());
 
-            e("about").u0(this);
-            e("rate").u0(this);
+            findPreference("about").setOnPreferenceClickListener(this);
+            findPreference("rate").setOnPreferenceClickListener(this);
 
-            Preference widgetsPreference = e("widgets");
+            Preference widgetsPreference = findPreference("widgets");
             if (widgetsPreference != null) {
                 final boolean amazonStore = StoreConfig.store == HostModel.Store.AMAZON;
                 if (amazonStore) {
-                    widgetsPreference.z0(false);
+                    widgetsPreference.setVisible(false);
                 } else {
-                    widgetsPreference.u0(this);
+                    widgetsPreference.setOnPreferenceClickListener(this);
                 }
             }
 
-            e("weather").u0(this);
+            findPreference("weather").setOnPreferenceClickListener(this);
 
 			restoreOptions();
         }

@@ -71,7 +71,7 @@ public class UnitsSettingsActivity extends BaseActivity {
 
             addPreferencesFromResource(R.xml.units_settings);
 
-            Preference unitSystemPref = e("unit_system");
+            Preference unitSystemPref = findPreference("unit_system");
             String unitSystemPrefLabel = LocaleStrings.translate("Unit system:");
             // The trailing colon and surrounding spaces are stripped for the title, so "Unit
             // system:" becomes "Unit system". A label without a colon is only trimmed.
@@ -80,22 +80,22 @@ public class UnitsSettingsActivity extends BaseActivity {
                 unitSystemPrefLabel = unitSystemPrefLabel.substring(0, maxIndex);
             }
             unitSystemPrefLabel = unitSystemPrefLabel.trim();
-            unitSystemPref.y0(unitSystemPrefLabel);
+            unitSystemPref.setTitle(unitSystemPrefLabel);
             UnitSystem current = UnitSystems.getCurrent();
             selectedUnitSystem = current.getId();
-            unitSystemPref.w0(LocaleStrings.translate(current.getDisplayName()));
-            unitSystemPref.u0(p -> onUnitSystemClicked(p));
+            unitSystemPref.setSummary(LocaleStrings.translate(current.getDisplayName()));
+            unitSystemPref.setOnPreferenceClickListener(p -> onUnitSystemClicked(p));
 
             populateAspects();
         }
 
         private void populateAspects() {
-            PreferenceCategory category = (PreferenceCategory) e("aspects");
-            category.y0(LocaleStrings.translate("Units"));
+            PreferenceCategory category = (PreferenceCategory) findPreference("aspects");
+            category.setTitle(LocaleStrings.translate("Units"));
 
             for (int i=0;i < AspectNames.ASPECT_IDS.length; i++) {
                 String id = AspectNames.ASPECT_IDS[i];
-                ListPreference list = (ListPreference) category.H0(id);
+                ListPreference list = (ListPreference) category.findPreference(id);
                 // pressureLevel is not a unit dimension and gets fixed sea/location choices
                 // instead.
                 if (CommonUtils.safeEquals(id, "pressureLevel")) {
@@ -115,26 +115,26 @@ public class UnitsSettingsActivity extends BaseActivity {
                     labels[j] = UnitLabels.getPostfix(values[j]);
                 }
 
-                list.T0(labels);
-                list.U0(values);
-                list.t0(this);
+                list.setEntries(labels);
+                list.setEntryValues(values);
+                list.setOnPreferenceChangeListener(this);
 
                 String label = AspectNames.ASPECT_NAMES[i];
-                list.y0(LocaleStrings.translate(label));
+                list.setTitle(LocaleStrings.translate(label));
             }
         }
 
         private void configurePressureLevel(ListPreference list) {
             String[] values = {"sea", "location"};
             String[] labels = {LocaleStrings.translate("Sea level"), LocaleStrings.translate("Location level")};
-            list.T0(labels);
-            list.U0(values);
-            list.t0(this);
+            list.setEntries(labels);
+            list.setEntryValues(values);
+            list.setOnPreferenceChangeListener(this);
             // The key is changed to "pressure_level", so later lookups and onPreferenceChange use
             // that key and not "pressureLevel".
-            list.q0("pressure_level");
+            list.setKey("pressure_level");
 
-            list.y0(LocaleStrings.translate(LocaleStrings.translate("Display pressure for")));
+            list.setTitle(LocaleStrings.translate(LocaleStrings.translate("Display pressure for")));
         }
 
         @Override
@@ -178,11 +178,11 @@ public class UnitsSettingsActivity extends BaseActivity {
         }
 
         private void updatePressureLevelSummary(String value) {
-            ListPreference list = (ListPreference)e("pressure_level");
-            list.V0(value);
+            ListPreference list = (ListPreference)findPreference("pressure_level");
+            list.setValue(value);
             // Any value other than "sea" is labelled as location level.
             String label = "sea".equals(value) ? "Sea level" : "Location level";
-            list.w0(LocaleStrings.translate(label));
+            list.setSummary(LocaleStrings.translate(label));
         }
 
         /**
@@ -197,18 +197,18 @@ public class UnitsSettingsActivity extends BaseActivity {
                 if (CommonUtils.safeEquals(id, "pressureLevel")) continue;
 
                 String value = unitSystem.getUnit(id);
-                list.V0(value);
-                int valueIndex = list.N0(value);
+                list.setValue(value);
+                int valueIndex = list.findIndexOfValue(value);
                 // A system unit missing from the list's values is a hard failure, so those two
                 // must agree.
                 if (valueIndex == -1) throw new RuntimeException("unitIndex = -1, unitId=" + value + ", aspectId=" + id);
 
-                String postfix = list.O0()[valueIndex].toString();
-                list.w0(LocaleStrings.translate(postfix));
+                String postfix = list.getEntries()[valueIndex].toString();
+                list.setSummary(LocaleStrings.translate(postfix));
             }
             updatePressureLevelSummary(unitSystem.getPressureLevel());
             String label = unitSystem.getDisplayName();
-            e("unit_system").w0(LocaleStrings.translate(label));
+            findPreference("unit_system").setSummary(LocaleStrings.translate(label));
         }
 
         private void saveUnits() {
@@ -219,20 +219,20 @@ public class UnitsSettingsActivity extends BaseActivity {
 
         @Override
         public boolean onPreferenceChange(Preference preference, Object newValue) {
-            String key = preference.o();
+            String key = preference.getKey();
 
             UnitSystem u = UnitSystems.findById("custom");
             if (!CommonUtils.safeEquals(selectedUnitSystem, "custom")) {
                 saveCustomUnits();
-                e("unit_system").w0(LocaleStrings.translate(u.getDisplayName()));
+                findPreference("unit_system").setSummary(LocaleStrings.translate(u.getDisplayName()));
             }
             selectedUnitSystem = "custom";
 
             ListPreference list = (ListPreference) preference;
             // newValue is one of the list's entry values, so index is expected to be in range. A
             // value outside them would give -1 and fail the lookup.
-            int index = ArrayUtils.indexOf(list.Q0(), newValue);
-            preference.w0(list.O0()[index]);
+            int index = ArrayUtils.indexOf(list.getEntryValues(), newValue);
+            preference.setSummary(list.getEntries()[index]);
 
             if ("pressure_level".equals(key)) {
                 u.setPressureLevel((String) newValue);
@@ -251,9 +251,9 @@ public class UnitsSettingsActivity extends BaseActivity {
                 ListPreference list = (ListPreference)e(id);
                 // Reads each list's shown value, so it must run before the changed preference
                 // stores its new value.
-                u.setUnit(id, list.R0());
+                u.setUnit(id, list.getValue());
             }
-            u.setPressureLevel(((ListPreference) e("pressure_level")).R0());
+            u.setPressureLevel(((ListPreference) findPreference("pressure_level")).getValue());
         }
     }
 }
