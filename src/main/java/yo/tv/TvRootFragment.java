@@ -134,9 +134,9 @@ public class TvRootFragment extends YoFragment {
             Crashlytics.recordException(e);
             return;
         }
-        TransitionHelper.b(transition, new TransitionListener() {
+        TransitionHelper.addTransitionListener(transition, new TransitionListener() {
             @Override
-            public void b(Object transition) {
+            public void onTransitionEnd(Object transition) {
                 // Clearing this ends the transition, so focus handling resumes from here.
                 pendingTransition = null;
                 navigationFragment.enableList(show);
@@ -147,7 +147,7 @@ public class TvRootFragment extends YoFragment {
             }
 
             @Override
-            public void e(Object transition) {
+            public void onTransitionStart(Object transition) {
             }
         });
     }
@@ -230,7 +230,7 @@ public class TvRootFragment extends YoFragment {
         } else {
             // Runs the show or hide scene with the loaded transition; the scene callback sets
             // margin and child visibility.
-            TransitionHelper.p(navigationShouldShow ? showTransition: hideTransition, pendingTransition);
+            TransitionHelper.runTransition(navigationShouldShow ? showTransition: hideTransition, pendingTransition);
         }
     }
 

@@ -508,7 +508,7 @@ public abstract class BaseValdeRoFragment extends Fragment implements FragmentMa
 		// Migration progress visibility reaches the UI through this live data, observed for this
 		// fragment's lifecycle.
 		this.landscapeData = new SingleEventLiveData<>();
-		this.landscapeData.i(this, state -> onProgressStateChanged(state));
+		this.landscapeData.observe(this, state -> onProgressStateChanged(state));
 
 		this.viewModel = new LandscapeMigrationController();
 		this.viewModel.setProgressViewState(this.landscapeData);

@@ -22,8 +22,8 @@ final class JsonConfigBlock extends Lambda implements Function1 {
      */
     public final void invoke(kotlinx.serialization.json.JsonBuilder builder) {
         Intrinsics.checkNotNullParameter(builder, "$receiver");
-        builder.d(true);
-        builder.f(true);
+        builder.setIgnoreUnknownKeys(true);
+        builder.setLenient(true);
     }
 
     JsonConfigBlock() {

@@ -16,8 +16,8 @@ final class JsonConfigurer extends Lambda implements Function1 {
 	 */
 	public final void invoke(JsonBuilder builder) {
 		Intrinsics.checkNotNullParameter(builder, "$receiver");
-		builder.d(true);
-		builder.f(true);
+		builder.setIgnoreUnknownKeys(true);
+		builder.setLenient(true);
 	}
 	
 	@Override

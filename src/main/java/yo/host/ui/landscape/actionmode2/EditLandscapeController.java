@@ -207,7 +207,7 @@ public final class EditLandscapeController {
          File file = this.createCameraFile();
          // A null file means the cache file could not be created, so the camera is never launched.
          if (file == null) {
-            this.toastState.p(new Notice(LocaleStrings.translate("Error"), false));
+            this.toastState.setValue(new Notice(LocaleStrings.translate("Error"), false));
             return;
          }
 
@@ -218,7 +218,7 @@ public final class EditLandscapeController {
       }
 
       if (this.photoUri == null) {
-         this.toastState.p(new Notice(LocaleStrings.translate("Error"), false));
+         this.toastState.setValue(new Notice(LocaleStrings.translate("Error"), false));
       } else {
          // Type 2 comes back as request 2 in onActivityResult, which reads photoUri. That is why
          // photoUri is saved in onSaveInstanceState.
@@ -310,7 +310,7 @@ public final class EditLandscapeController {
    private final void showPermissionDialog() {
       DebugLog.logTagged("EditLandscapeController", "showPermissionDialog");
       PermissionRequest request = this.createPermissionDialogState();
-      this.permissionDialogState.p(request);
+      this.permissionDialogState.setValue(request);
    }
 
    /**
@@ -464,7 +464,7 @@ public final class EditLandscapeController {
       LandscapeLabels labels = new LandscapeLabels();
       labels.name = landscapeId;
       labels.description = null;
-      this.editedLandscapeLiveData.p(labels);
+      this.editedLandscapeLiveData.setValue(labels);
    }
 
    private final void onEditResult(int resultCode, Intent data) {

@@ -121,7 +121,7 @@ public final class ImportLandscapeController {
 
       // The flag is set before the task starts, so a reentrant call fails the check above.
       importing = true;
-      this.progressViewState.p(new VisibilityState(true, LocaleStrings.translate("Please wait..."), true));
+      this.progressViewState.setValue(new VisibilityState(true, LocaleStrings.translate("Please wait..."), true));
       ImportLandscapeController.ImportTask task = new ImportLandscapeController.ImportTask(uri);
       // addOnce is used so the result handler runs at most once per task.
       task.onFinishSignal.addOnce(ListenerFactory.fromLambda(new ImportLandscapeController.ImportResultCallback(task, this)));
@@ -175,11 +175,11 @@ public final class ImportLandscapeController {
 
          request.data = extras;
          request.type = 12;
-         this.activityTransitionState.p(request);
+         this.activityTransitionState.setValue(request);
          return;
       }
 
-      this.progressViewState.p(VisibilityState.SHOWN);
+      this.progressViewState.setValue(VisibilityState.SHOWN);
       this.restoreFromUri(uri);
    }
 
@@ -189,7 +189,7 @@ public final class ImportLandscapeController {
     */
    public final void cancelImport() {
       DebugLog.logTagged("ImportLandscapeController", "onImportCancel");
-      this.progressViewState.p(new VisibilityState(false));
+      this.progressViewState.setValue(new VisibilityState(false));
       ImportLandscapeController.ImportTask task = this.importTask;
       if (task != null) {
          task.onFinishSignal.removeAllListeners();
@@ -275,7 +275,7 @@ public final class ImportLandscapeController {
 
          List<?> items = (List<?>)result;
          ImportLandscapeController.setImportTask(this.this$0, null);
-         ImportLandscapeController.getProgressState(this.this$0).p(new VisibilityState(false));
+         ImportLandscapeController.getProgressState(this.this$0).setValue(new VisibilityState(false));
 
          Object myItem = null;
          for (Object item : items) {
@@ -308,9 +308,9 @@ public final class ImportLandscapeController {
          }
 
          if (!hasMy && !hasImported) {
-            ImportLandscapeController.getToastState(this.this$0).p(new Notice(LocaleStrings.translate("No landscapes found"), true));
+            ImportLandscapeController.getToastState(this.this$0).setValue(new Notice(LocaleStrings.translate("No landscapes found"), true));
          } else {
-            ImportLandscapeController.getToastState(this.this$0).p(new Notice(LocaleStrings.translate("Your landscapes restored"), true));
+            ImportLandscapeController.getToastState(this.this$0).setValue(new Notice(LocaleStrings.translate("Your landscapes restored"), true));
          }
       }
 
@@ -337,7 +337,7 @@ public final class ImportLandscapeController {
          // Restore listeners are removed after the first finish event, because add was used rather
          // than addOnce.
          this.task.onFinishSignal.removeAllListeners();
-         ImportLandscapeController.getProgressState(this.this$0).p(VisibilityState.HIDDEN);
+         ImportLandscapeController.getProgressState(this.this$0).setValue(VisibilityState.HIDDEN);
          // On error, the progress view is hidden and nothing else is reported.
          if (this.$completedTask.getError() == null) {
             Task2 recentTask = this.this$0.getViewItemRepository().reloadCategoryItems("recent");
@@ -369,7 +369,7 @@ public final class ImportLandscapeController {
             // The URI is published only after "recent" has reloaded successfully, so observers can
             // find the restored item in it.
             if (this.$recentTask.isSuccess()) {
-               ImportLandscapeController.getPickedUriState(this.this$0.this$0).p(this.this$0.$completedTask.getResultUri());
+               ImportLandscapeController.getPickedUriState(this.this$0.this$0).setValue(this.this$0.$completedTask.getResultUri());
             }
          }
 

@@ -50,14 +50,14 @@ public final class LandscapeMigrationController {
         DebugLog.logFormat("LandscapeMigrationController", "migrateToStorage");
         if (this.migrationTask == null) {
             SystemUtils.processQueue();
-            this.progressViewState.p(VisibilityState.SHOWN);
+            this.progressViewState.setValue(VisibilityState.SHOWN);
             StorageMigrationTask task = new StorageMigrationTask();
             task.onFinishSignal.add(new EventListener<Event>() {
                 @Override
                 public void onEvent(Event e) {
                     // Clears migrationTask before dispatching so listeners can start another
                     // migration.
-                    progressViewState.p(VisibilityState.HIDDEN);
+                    progressViewState.setValue(VisibilityState.HIDDEN);
                     Map<String, StorageMigrationTask.MigratedFile> files = task.getMigratedFiles();
                     setMigratedFiles(files);
                     migrationTask = null;
