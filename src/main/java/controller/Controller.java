@@ -2,7 +2,7 @@ package controller;
 
 import android.app.Activity;
 
-import rs.lib.mp.x.Signal;
+import app.event.Signal;
 
 public abstract class Controller {
     /**

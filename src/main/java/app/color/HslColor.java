@@ -1,6 +1,6 @@
 package app.color;
 
-import rs.lib.mp.util.MathUtils;
+import rs.lib.util.MathUtils;
 
 /**
  * All components are meant to span 0..1; only the constructor clamps, setters do not.

@@ -7,7 +7,7 @@ import android.os.Handler;
 
 import androidx.preference.PreferenceManager;
 
-import app.core.thread.ThreadController;
+import rs.lib.mp.deferred.ThreadController;
 import rs.lib.mp.AppContext;
 import rs.lib.mp.deferred.ControllerRegistry;
 import rs.lib.mp.download.NetworkMonitor;

@@ -22,7 +22,7 @@ import rs.lib.mp.display.Rect2;
 import rs.lib.mp.display.Stage;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
-import rs.lib.mp.x.Signal;
+import app.event.Signal;
 import rs.lib.mp.time.MinuteTimer;
 
 /**

@@ -13,7 +13,7 @@ import app.bitmap.BitmapManager;
 import app.bitmap.PixelBuffer;
 import rs.lib.mp.CrashReporter;
 import rs.lib.mp.Flags;
-import rs.lib.mp.x.Signal;
+import app.event.Signal;
 import rs.lib.mp.task.CompositeTask;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.StringsKt;

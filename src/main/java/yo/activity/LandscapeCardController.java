@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import app.core.DebugLog;
 
-import mobile.core.landscape.remote.id.ShortIdCodec;
+import storage.res.landscape.remote.paths.ShortIdCodec;
 
 import yo.host.ui.landscape.ReplyToCommentParams;
 import yo.host.ui.landscape.category2.LandscapeViewItem;

@@ -27,7 +27,7 @@ import rs.lib.mp.time.ClockFormat;
 import rs.lib.mp.time.TimeFormat;
 import rs.lib.util.CommonUtils;
 
-import shared.lib.model.data.landscape.ShortIdCodec;
+import storage.res.landscape.remote.paths.ShortIdCodec;
 import shared.lib.model.data.server.ServerInfo;
 
 import yo.app.AppController;

@@ -22,7 +22,7 @@ import app.core.DeviceInfo
 import app.core.SystemContext
 import app.bitmap.BitmapUtils
 import lib.core.landscape.id.LandscapeIdEncoder
-import lib.core.model.main.codec.ShortIdCodec
+import storage.res.landscape.remote.paths.ShortIdCodec
 import lib.core.model.main.weather.WeatherFormatter
 import rs.lib.mp.RsError
 import rs.lib.mp.RsFlags
@@ -33,7 +33,7 @@ import rs.lib.mp.locale.LocaleStrings
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.thread.ThreadController
+import rs.lib.mp.deferred.ThreadController
 import rs.lib.mp.time.Clock
 import rs.lib.mp.units.UnitFormatter
 import rs.lib.mp.util.SystemUtils

@@ -95,7 +95,7 @@ import yo.host.skin.WaitScreenController;
 import yo.host.startup.HostModel;
 import yo.host.startup.LicenseInfo;
 import yo.host.options.GeneralOptions;
-import yo.host.startup.options.LicenseOptions;
+import yo.host.options.LicenseOptions;
 import yo.host.options.PsiTimestamps;
 import yo.lib.gl.stage.YoGLSurfaceView;
 import yo.lib.gl.stage.YoStage;

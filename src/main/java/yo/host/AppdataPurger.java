@@ -29,7 +29,7 @@ import yo.lib.mp.model.location.LocationManager2;
 import yo.lib.mp.model.location.ip.IpLocationSource;
 import yo.host.options.GeneralOptions;
 import yo.wallpaper.model.settings.WallpaperSettings;
-import common.data.landscape.server.photo.ShortIdCodec;
+import storage.res.landscape.remote.paths.ShortIdCodec;
 
 public class AppdataPurger {
     /**

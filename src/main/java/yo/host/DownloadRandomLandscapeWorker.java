@@ -30,7 +30,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonElementKt;
 
-import lib.landscape.vista.server.api.ShortIdCodec;
+import storage.res.landscape.remote.paths.ShortIdCodec;
 
 import rs.lib.mp.Crashlytics;
 import rs.lib.mp.Flags;

@@ -24,7 +24,7 @@ import rs.lib.mp.Flags;
 import rs.lib.mp.Log2;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
-import rs.lib.mp.event.Signal;
+import app.event.Signal;
 import rs.lib.mp.time.Clock;
 import rs.lib.mp.time.MinuteTimer;
 import yo.host.startup.HostModel;

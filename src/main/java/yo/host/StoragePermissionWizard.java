@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
 
 import app.core.DebugLog;
 import app.core.android.util.IntentUtil;
-import app.core.event.Signal;
+import app.event.Signal;
 
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.jvm.internal.Intrinsics;

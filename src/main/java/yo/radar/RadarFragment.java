@@ -43,7 +43,7 @@ import app.collect.ListUtil;
 import app.rallelix.web.RallelixCache;
 import app.rallelix.web.RallelixSession;
 import app.rallelix.web.RallelixWebClient;
-import lib.radar.core.log.RadarLog;
+import app.radar.log.RadarLog;
 import app.map.projection.TileBounds;
 import app.radar.request.RallelixTileFactory;
 import app.rallelix.settings.RallelixCredentials;

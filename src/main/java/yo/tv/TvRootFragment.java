@@ -15,7 +15,7 @@ import androidx.leanback.transition.TransitionListener;
 
 import app.core.DebugLog;
 
-import common.config.server.location.api.ServerConfig;
+import app.core.lib.model.server.ServerConfig;
 
 import rs.lib.mp.Analytics2;
 import rs.lib.mp.Crashlytics;

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import util.MemoryInfo;
-import app.core.text.DateFormatter;
+import app.core.format.DateFormatter;
 
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;

@@ -27,7 +27,7 @@ import rs.lib.util.CommonUtils;
 import app.weather.current.CurrentWeather;
 import app.weather.current.TemperatureFormatter;
 import app.weather.current.WeatherLoadTask;
-import weather.lib.model.data.current.item.Pressure;
+import app.weather.current.items.Pressure;
 
 import yo.activity.ProxyIntents;
 import yo.app.R;

@@ -7,7 +7,7 @@ import android.widget.SeekBar;
 
 import kotlin.math.MathKt;
 
-import app.landscape.util.RotationHelper;
+import yo.valdero.graphics.RotationHelper;
 
 import yo.app.R;
 import yo.lib.gl.stage.landscape.LandscapeInfo;

@@ -11,8 +11,8 @@ import rs.lib.gl.button.TouchPoint;
 import rs.lib.mp.display.Point2;
 import rs.lib.mp.display.RsEvent;
 import rs.lib.mp.x.Event;
-import rs.lib.mp.x.Signal;
-import rs.lib.mp.time.Timer;
+import app.event.Signal;
+import rs.lib.mp.Timer;
 import rs.lib.util.CommonUtils;
 
 /**

@@ -25,7 +25,7 @@ import app.core.DebugLog;
 import app.core.SystemContext;
 import app.bitmap.BitmapUtils;
 
-import editor.landscape.graphics.RotationHelper;
+import yo.valdero.graphics.RotationHelper;
 import yo.valdero.ui.FileUtils;
 
 import rs.lib.mp.Crashlytics;

@@ -2,7 +2,7 @@ package app.landscape.station
 
 import android.widget.Toast
 import app.core.Scaler
-import app.core.host.Host
+import yo.host.Host
 import rs.lib.mp.FloatRange
 import rs.lib.mp.task.Task
 import yo.lib.gl.stage.landscape.LandscapePoint

@@ -4,8 +4,8 @@ import rs.lib.gl.atlas.RenderTask
 import rs.lib.gl.atlas.SpriteTree
 import rs.lib.gl.atlas.SpriteTreeDiskLoadTask
 import rs.lib.gl.dragonbones.ArmatureFactoryCache
-import rs.lib.gl.dragonBones.ArmatureFactoryCollectionLoadTask
-import rs.lib.mp.crash.CrashReporter
+import rs.lib.gl.dragonbones.ArmatureFactoryCollectionLoadTask
+import rs.lib.mp.CrashReporter
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent

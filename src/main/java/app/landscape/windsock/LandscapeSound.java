@@ -6,7 +6,7 @@ import rs.lib.mp.x.EventListener;
 
 import app.sound.MusicPlayer;
 import app.sound.SoundManager;
-import lib.core.time.TimerQueue;
+import app.core.timer.TimerQueue;
 
 import yo.lib.gl.stage.model.YoStageModel;
 import yo.lib.gl.stage.model.YoStageModelDelta;

@@ -9,7 +9,7 @@ import k.b.a.f.image.TileGeometry;
 import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.mp.map.LatLng2;
-import rs.lib.mp.map.common.api.model.MapProjection;
+import rs.lib.mp.map.api.common.model.MapProjection;
 import rs.lib.mp.map.ScreenPoint;
 
 /**

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.random.Random;
 
 import rs.lib.mp.Flags;
-import rs.lib.mp.x.Signal;
+import app.event.Signal;
 import rs.weather.radar.rallelix.model.CapabilitiesData;
 
 /**

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 import rs.lib.mp.PlatformUtils
 import rs.weather.radar.rallelix.model.CapabilitiesData
 import rs.weather.radar.rallelix.model.Extent
-import rs.weather.radar.log.RadarLog
+import app.radar.log.RadarLog
 import app.radar.request.RallelixTileFactory
 import app.radar.request.RequestManager
 import app.radar.tile.TileParams

@@ -1,8 +1,8 @@
 package app.weather.current
 
 import app.weather.common.NumericValue
-import app.weather.common.ProviderId
-import app.weather.common.UpdateTime
+import app.res.data.model.ProviderId
+import app.res.data.model.UpdateTime
 import app.weather.common.UvIndex
 import app.weather.current.items.DewPoint
 import app.weather.current.items.FeelsLike
@@ -20,7 +20,7 @@ import rs.lib.mp.RsError
 import rs.lib.mp.json.JsonValues
 import rs.lib.mp.util.UrlProcessor
 import rs.lib.mp.x.Event
-import rs.lib.mp.x.Signal
+import app.event.Signal
 import kotlin.math.roundToInt
 
 class CurrentWeather () {

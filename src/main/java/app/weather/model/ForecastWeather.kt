@@ -2,7 +2,7 @@ package app.weather.model
 
 import app.weather.current.ForecastInterval
 import app.weather.current.TemperatureFormatter
-import app.weather.current.element.Link
+import app.weather.current.items.Link
 import app.res.data.model.Measurement
 import app.res.data.model.ProviderId
 import app.res.data.model.UpdateTime

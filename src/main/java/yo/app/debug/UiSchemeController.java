@@ -17,7 +17,7 @@ import rs.lib.util.CommonUtils;
 import rs.lib.util.RangeUtils;
 
 import app.weather.current.CurrentWeather;
-import shared.lib.model.weather.current.sky.Sky2;
+import app.weather.current.items.Sky2;
 
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.landscape.Landscape;

@@ -15,7 +15,7 @@ import app.core.SystemContext;
 import app.main.stage.WeatherSession;
 
 import rs.lib.gl.button.Button2;
-import rs.lib.gl.button.Container;
+import rs.lib.gl.display.Container;
 import rs.lib.gl.button.ContentPanel;
 import rs.lib.gl.button.SimpleProgressIndicator;
 import rs.lib.gl.layout.VerticalLayout;

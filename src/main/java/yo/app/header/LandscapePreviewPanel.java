@@ -3,7 +3,7 @@ package yo.app.header;
 import app.core.SystemContext;
 
 import rs.lib.gl.button.Button2;
-import rs.lib.gl.button.Container;
+import rs.lib.gl.display.Container;
 import rs.lib.gl.layout.HorizontalLayout;
 import rs.lib.gl.layout.LayoutAlgorithm;
 import rs.lib.gl.layout.VerticalLayout;

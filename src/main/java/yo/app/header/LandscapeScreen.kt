@@ -3,13 +3,13 @@ package yo.app.header
 import app.core.DebugLog
 import app.core.DeviceProfile
 import rs.lib.animator.PropertyAnimator
-import rs.lib.event.Signal
+import app.event.Signal
 import rs.lib.gl.button.IndexHolder
 import rs.lib.gl.display.DisplayUtil
 import rs.lib.gl.display.LandscapeImporter
 import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.mp.display.Point2
-import rs.lib.mp.event.Event
+import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
 import app.gl.ColoredQuad
 import rs.lib.pixi.Sprite

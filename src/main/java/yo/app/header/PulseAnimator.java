@@ -4,7 +4,7 @@ import rs.lib.gl.button.Button2;
 import rs.lib.mp.display.Rect2;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
-import app.core.ticker.LandscapeImporter;
+import rs.lib.gl.display.LandscapeImporter;
 
 /**
  * Pulses the target's scale between 1 and about 1.2 on each ticker frame.

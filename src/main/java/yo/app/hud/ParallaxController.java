@@ -15,7 +15,7 @@ import app.json.JsonUtil;
 import app.text.field.TextField;
 
 import rs.lib.gl.button.Button2;
-import rs.lib.gl.button.Container;
+import rs.lib.gl.display.Container;
 import rs.lib.gl.button.Slider;
 import rs.lib.gl.layout.HorizontalLayout;
 import rs.lib.gl.layout.VerticalLayout;

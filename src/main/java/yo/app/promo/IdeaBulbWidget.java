@@ -1,7 +1,7 @@
 package yo.app.promo;
 
 import app.gl.TextureSprite;
-import app.core.landscape.LandscapeImporter;
+import rs.lib.gl.display.LandscapeImporter;
 import app.main.stage.WeatherSession;
 import rs.lib.gl.atlas.SpriteAtlas;
 import rs.lib.mp.w.ColorMatrix;

@@ -26,16 +26,16 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 
 import rs.lib.mp.x.EventListener
-import rs.lib.mp.x.Signal
+import app.event.Signal
 import rs.lib.mp.map.CameraPosition2
 import rs.lib.mp.map.LatLng2
 import rs.lib.mp.map.LatLngBounds2
-import rs.lib.mp.map.core.api.model.MapApi
-import rs.lib.mp.map.core.api.model.MapProjection
+import rs.lib.mp.map.MapApi
+import rs.lib.mp.map.api.common.model.MapProjection
 import rs.lib.mp.map.core.api.model.Marker2
 import rs.lib.mp.map.MarkerOptions2
 import rs.lib.mp.map.ScreenPoint
-import rs.lib.mp.map.core.api.model.UiSettings
+import rs.lib.mp.map.UiSettings
 import rs.lib.mp.map.VisibleRegion2
 import rs.lib.mp.map.core.api.model.tile.TileOverlayApi
 import rs.lib.mp.map.overlay.TileOverlayOptions2

@@ -2,14 +2,14 @@ package yo.host.startup
 
 import android.content.pm.PackageManager
 import app.core.SystemContext
-import common.core.shared.lib.landscape.ShortIdCodec
+import storage.res.landscape.remote.paths.ShortIdCodec
 import common.core.shared.lib.model.ModelHolder
 import common.core.shared.lib.server.YoServer
 import rs.lib.mp.Crashlytics
 import rs.lib.mp.Flags
 import rs.lib.mp.Log2
 import rs.lib.mp.Threading
-import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.x.DeltaEvent
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
 import rs.lib.mp.util.SystemUtils

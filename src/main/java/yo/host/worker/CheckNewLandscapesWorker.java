@@ -25,7 +25,7 @@ import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.time.Clock;
 
-import shared.core.landscape.id.codec.ShortIdCodec;
+import storage.res.landscape.remote.paths.ShortIdCodec;
 
 import yo.host.HostManager;
 import yo.host.options.GeneralOptions;

@@ -1,6 +1,6 @@
 package yo.lib.model
 
-import app.res.model.landscape.util.ShortIdCodec
+import storage.res.landscape.remote.paths.ShortIdCodec
 import rs.lib.mp.PlatformUtils
 import yo.lib.gl.stage.landscape.LandscapeInfo
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection

@@ -29,7 +29,7 @@ import util.NotificationChannels;
 import app.event.Signal;
 import app.weather.current.CurrentWeather;
 import app.weather.current.ForecastInterval;
-import weather.core.model.data.entry.part.Precipitation;
+import lib.core.weather.model.entity.sky.Precipitation;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;

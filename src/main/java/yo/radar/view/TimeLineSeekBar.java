@@ -27,10 +27,10 @@ import app.collect.ListUtil;
 import k.a.o.view.ProgressBarKt;
 import k.a.o.view.ViewExtensionsKt;
 
-import lib.core.base.log.RadarLog;
+import app.radar.log.RadarLog;
 
 import rs.lib.mp.Flags;
-import rs.lib.mp.x.Signal;
+import app.event.Signal;
 import rs.lib.mp.locale.LocaleStrings;
 import rs.lib.mp.time.Clock;
 import rs.lib.mp.time.ClockFormat;

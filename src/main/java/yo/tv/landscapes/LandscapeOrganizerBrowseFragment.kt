@@ -20,7 +20,7 @@ import rs.lib.mp.x.ListenerFactory
 import rs.lib.mp.locale.LocaleStrings
 import yo.app.R
 import yo.host.ui.landscape.card.LandscapeCardActivity
-import yo.host.ui.landscape.cardimage.loader.ThumbnailLoader
+import yo.host.ui.landscape.cardimage.ThumbnailLoader
 import yo.host.ui.landscape.category2.CategoryViewItem
 import yo.host.ui.landscape.category2.LandscapeCardCallback
 import yo.host.ui.landscape.category2.LandscapeViewItem

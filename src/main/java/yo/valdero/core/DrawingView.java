@@ -21,7 +21,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
-import common.utils.geometry.RotationHelper;
+import yo.valdero.graphics.RotationHelper;
 import yo.valdero.ui.ValdeRoLog;
 import rs.lib.mp.CrashReporter;
 import rs.lib.util.CommonUtils;

@@ -1,6 +1,6 @@
 package yo.wallpaper.stage;
 
-import rs.lib.gl.ui.LayoutContainer;
+import rs.lib.gl.display.LayoutContainer;
 import rs.lib.gl.layout.LayoutAlgorithm;
 import rs.lib.gl.layout.VerticalLayout;
 import rs.lib.mp.time.MinuteTimer;

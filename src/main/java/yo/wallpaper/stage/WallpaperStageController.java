@@ -1,6 +1,6 @@
 package yo.wallpaper.stage;
 
-import rs.lib.gl.view.StageView;
+import yo.app.stage.StageView;
 import rs.lib.mp.display.Stage;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;

@@ -11,8 +11,8 @@ import rs.lib.mp.display.Point2
 import rs.lib.mp.display.Rect2
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
-import rs.lib.script.Script
-import rs.lib.time.Ticker
+import app.core.script.Script
+import app.core.time.Ticker
 
 open class Dob(content: DisplayObject?): DisplayObjectContainer() {
 

@@ -9,7 +9,7 @@ import rs.lib.mp.Crashlytics
 import rs.lib.mp.Flags
 import rs.lib.mp.Log2
 import rs.lib.mp.RsError
-import rs.lib.mp.x.Signal
+import app.event.Signal
 import rs.lib.mp.locale.LocaleStrings
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.DeferredTask

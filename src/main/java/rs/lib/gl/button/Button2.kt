@@ -10,7 +10,7 @@ import rs.lib.mp.display.RsEvent
 import rs.lib.mp.cache.FontSpec
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
-import rs.lib.mp.event.Signal
+import app.event.Signal
 import rs.lib.mp.locale.LocaleStrings
 import rs.lib.util.CommonUtils
 import kotlin.math.PI

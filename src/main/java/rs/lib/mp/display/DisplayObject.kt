@@ -9,7 +9,7 @@ import rs.lib.mp.Log2
 import rs.lib.mp.PlatformUtils
 import rs.lib.mp.w.ColorMatrix
 import rs.lib.mp.deferred.ThreadController
-import rs.lib.mp.x.Signal
+import app.event.Signal
 
 open class DisplayObject {
     @JvmField

@@ -1,7 +1,7 @@
 package rs.lib.mp.display;
 
 import rs.lib.mp.x.Event;
-import rs.lib.mp.x.Signal;
+import app.event.Signal;
 
 /**
  * Base hub with its own event signal.

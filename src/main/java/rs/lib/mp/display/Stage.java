@@ -8,7 +8,7 @@ import rs.lib.mp.w.ColorMatrix;
 import rs.lib.mp.cache.StateHolder;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
-import rs.lib.mp.x.Signal;
+import app.event.Signal;
 import rs.lib.mp.time.MinuteTimer;
 import rs.lib.mp.component.StageComponent;
 import rs.lib.mp.theme.ViewHost;

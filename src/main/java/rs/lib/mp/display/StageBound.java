@@ -1,7 +1,7 @@
 package rs.lib.mp.display;
 
 import rs.lib.mp.x.Event;
-import rs.lib.mp.x.Signal;
+import app.event.Signal;
 
 /**
  * Ties an event signal to one stage, which is fixed at construction.

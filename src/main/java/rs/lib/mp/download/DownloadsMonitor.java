@@ -7,7 +7,7 @@ import rs.lib.mp.Crashlytics;
 import rs.lib.mp.Log2;
 import rs.lib.mp.deferred.ControllerRegistry;
 import rs.lib.mp.x.Event;
-import rs.lib.mp.x.Signal;
+import app.event.Signal;
 import rs.lib.mp.time.Clock;
 import rs.lib.mp.util.UrlProcessor;
 

@@ -1,7 +1,7 @@
 package rs.lib.mp.download;
 
 import rs.lib.mp.x.Event;
-import rs.lib.mp.x.Signal;
+import app.event.Signal;
 
 /**
  * Process-wide switch; while it is on, HttpDownloadTask fails at start without any network call.

@@ -14,7 +14,7 @@ import android.os.Build
 import rs.lib.mp.AppContext
 import rs.lib.mp.Log2
 import rs.lib.mp.PlatformUtils
-import rs.lib.mp.x.Signal
+import app.event.Signal
 
 object NetworkMonitor {
     val connectivityChangedSignal = Signal<Any>()

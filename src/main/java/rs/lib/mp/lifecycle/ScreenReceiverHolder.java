@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import rs.lib.mp.AppContext;
-import rs.lib.mp.x.Signal;
+import app.event.Signal;
 
 public final class ScreenReceiverHolder {
     public static final ScreenReceiverHolder instance = new ScreenReceiverHolder();

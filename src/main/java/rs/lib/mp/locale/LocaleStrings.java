@@ -7,7 +7,7 @@ import java.util.Objects;
 import rs.lib.mp.Log2;
 import rs.lib.mp.Timer;
 import rs.lib.mp.x.Event;
-import rs.lib.mp.x.Signal;
+import app.event.Signal;
 
 /**
  * Static holder for the active language, the system locale and per-language string tables; all

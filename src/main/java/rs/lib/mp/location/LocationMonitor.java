@@ -3,7 +3,7 @@ package rs.lib.mp.location;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import rs.lib.mp.RsError;
-import rs.lib.mp.x.Signal;
+import app.event.Signal;
 import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
 

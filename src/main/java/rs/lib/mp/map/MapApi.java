@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function1;
 import rs.lib.mp.map.overlay.TileOverlay;
 import rs.lib.mp.map.overlay.TileOverlayOptions2;
 import rs.lib.mp.x.EventListener;
-import rs.lib.mp.x.Signal;
+import app.event.Signal;
 
 /**
  * Platform-neutral map surface; implementations adapt a concrete map engine to these calls.

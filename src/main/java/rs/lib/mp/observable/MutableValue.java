@@ -1,6 +1,6 @@
 package rs.lib.mp.observable;
 
-import rs.lib.mp.x.Signal;
+import app.event.Signal;
 
 public final class MutableValue<T> extends Signal<T> {
     private T current = null;

@@ -6,7 +6,7 @@ import rs.lib.mp.Log2
 import rs.lib.mp.Platform
 import rs.lib.mp.RsRunnable
 import rs.lib.mp.x.Event
-import rs.lib.mp.x.Signal
+import app.event.Signal
 import rs.lib.mp.util.UrlProcessor
 
 /**

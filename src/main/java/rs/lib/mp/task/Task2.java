@@ -18,7 +18,7 @@ import rs.lib.mp.RsError;
 import rs.lib.mp.RsRunnable;
 import rs.lib.mp.deferred.ThreadController;
 import rs.lib.mp.x.Event;
-import rs.lib.mp.x.Signal;
+import app.event.Signal;
 
 /**
  * Life cycle: start() runs doStart, which must end in done(), errorFinish() or cancel(); finish()

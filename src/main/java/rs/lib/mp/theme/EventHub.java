@@ -1,7 +1,7 @@
 package rs.lib.mp.theme;
 
 import rs.lib.mp.x.Event;
-import rs.lib.mp.x.Signal;
+import app.event.Signal;
 
 public class EventHub {
 

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import rs.lib.mp.Density;
 import rs.lib.mp.display.Stage;
 import rs.lib.mp.x.Event;
-import rs.lib.mp.x.Signal;
+import app.event.Signal;
 
 public class ViewHost {
 

@@ -4,7 +4,7 @@ import android.text.format.DateFormat;
 
 import kotlin.jvm.internal.Intrinsics;
 import rs.lib.mp.AppContext;
-import rs.lib.mp.x.Signal;
+import app.event.Signal;
 
 public final class ClockFormat {
     public static final ClockFormat INSTANCE;

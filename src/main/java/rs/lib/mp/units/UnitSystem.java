@@ -17,7 +17,7 @@ import rs.lib.mp.Log2;
 import rs.lib.mp.PlatformUtils;
 import rs.lib.mp.Task2;
 import rs.lib.mp.deferred.ScheduledTask;
-import rs.lib.mp.x.Signal;
+import app.event.Signal;
 import rs.lib.mp.json.JsonValues;
 import rs.lib.mp.locale.LocaleStrings;
 

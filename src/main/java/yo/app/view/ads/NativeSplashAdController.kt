@@ -2,7 +2,7 @@ package yo.app.view.ads
 
 import android.app.AlertDialog
 import android.view.View
-import yo.activity.AppController
+import yo.app.AppController
 import yo.activity.MainFragment
 
 /**

@@ -35,7 +35,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 import app.host.BaseDialogFragment;
-import lib.app.weather.model.current.WeatherRequest;
+import app.weather.current.WeatherRequest;
 import app.weather.current.WeatherServices;
 
 import rs.lib.mp.Analytics;

@@ -23,7 +23,7 @@ import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.Station
 import app.weather.current.CurrentWeather
 import app.weather.current.TemperatureFormatter
-import yo.lib.mp.model.weather.WeatherDownloadTask
+import app.weather.current.WeatherDownloadTask
 import app.weather.current.WeatherRequest
 import yo.widget.WidgetIconHelper
 

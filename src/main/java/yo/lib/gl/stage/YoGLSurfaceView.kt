@@ -8,7 +8,7 @@ import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import androidx.core.view.GestureDetectorCompat
 import app.core.DebugLog
-import app.core.event.Signal
+import app.event.Signal
 import app.gl.GlRenderer
 import app.gl.GlStage
 import app.core.gl.GlTouchEvent

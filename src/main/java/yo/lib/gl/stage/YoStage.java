@@ -15,7 +15,7 @@ import rs.lib.mp.display.Point;
 import rs.lib.mp.display.Rect2;
 import rs.lib.mp.cache.FontSpec;
 import rs.lib.mp.x.Event;
-import rs.lib.mp.x.Signal;
+import app.event.Signal;
 
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.gl.stage.landscape.LandscapeTransform;

@@ -6,7 +6,7 @@ import kotlin.math.abs
 import kotlin.math.sqrt
 import app.core.DebugLog
 import app.core.DeviceProfile
-import rs.lib.event.Signal
+import app.event.Signal
 import rs.lib.gl.display.DisplayUtil
 import rs.lib.mp.CrashReporter
 import rs.lib.mp.Flags
@@ -17,12 +17,12 @@ import rs.lib.mp.display.Point2
 import rs.lib.mp.display.RsEvent
 import rs.lib.mp.display.Stage
 import rs.lib.mp.x.Event
-import rs.lib.mp.event.EventDispatcher
+import app.event.EventDispatcher
 import rs.lib.mp.x.EventListener
 import rs.lib.mp.locale.LocaleStrings
 import rs.lib.mp.rs.lib.mp.pixi.RsScaleChangeEvent
 import rs.lib.mp.rs.lib.mp.pixi.RsScrollEvent
-import rs.lib.mp.time.Timer
+import rs.lib.mp.Timer
 import rs.lib.pixi.InteractionManagerImpl
 import rs.lib.pixi.PixiRendererImpl
 import rs.lib.ui.InertiaScrollHelper

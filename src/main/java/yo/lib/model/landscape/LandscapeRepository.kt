@@ -12,7 +12,7 @@ import rs.lib.mp.Crashlytics
 import rs.lib.mp.Flags
 import rs.lib.mp.json.JsonValues
 import rs.lib.mp.support.BackgroundTask
-import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.x.DeltaEvent
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
 import yo.lib.gl.stage.landscape.LandscapeInfo

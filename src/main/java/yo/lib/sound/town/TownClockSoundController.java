@@ -1,6 +1,6 @@
 package yo.lib.sound.town;
 
-import app.core.timer.Ticker;
+import app.core.time.Ticker;
 
 import app.sound.SoundManager;
 import app.sound.SoundPoolPlayer;

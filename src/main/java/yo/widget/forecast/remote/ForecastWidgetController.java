@@ -14,7 +14,7 @@ import app.event.Signal;
 import util.DensityUtils;
 import app.weather.current.CurrentWeather;
 import app.weather.current.ForecastInterval;
-import app.weather.model.value.NumericValue;
+import app.weather.common.NumericValue;
 import rs.lib.mp.ErrorReporter;
 import rs.lib.mp.Flags;
 import rs.lib.mp.locale.LocaleNames;
@@ -36,7 +36,7 @@ import yo.widget.forecast.ForecastIntentFactory;
 import yo.widget.forecast.LocationIntentFactory;
 import yo.widget.forecast.RemoteViewsUpdater;
 import yo.widget.forecast.remote.style.CellStyle;
-import yo.widget.inspector.InspectorController;
+import yo.app.hud.InspectorController;
 
 /**
  * Builds the forecast widget row from a MomentModel: picks cell layouts and widths from the widget

@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.core.DebugLog;
-import app.core.event.Signal;
+import app.event.Signal;
 
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;

@@ -55,7 +55,7 @@ import yo.comments.CommentsAdapter
 import yo.comments.CommentsAdapterItem
 import yo.comments.CommentsFragment
 import yo.comments.ReplyFragment
-import yo.comments.model.CommentItem
+import app.comments.model.CommentItem
 import app.comments.model.CommentsViewModel
 import app.comments.model.SignInViewModel
 import app.host.BaseFragment
@@ -76,7 +76,7 @@ import yo.host.ui.landscape.state.model.LaunchRequest
 import yo.host.ui.landscape.state.model.detail.CategoryInfo
 import yo.host.ui.landscape.util.LandscapeShareHelper
 import yo.host.ui.landscape.cardimage.ThumbnailSizer
-import yo.host.ui.landscape.util.thumbnail.ThumbnailLoader
+import yo.host.ui.landscape.cardimage.ThumbnailLoader
 import yo.lib.android.view.BottomPaddingDecoration
 import yo.lib.android.view.PropertyView
 import yo.lib.gl.stage.landscape.LandscapeInfo

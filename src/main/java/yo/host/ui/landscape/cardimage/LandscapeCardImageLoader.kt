@@ -10,10 +10,10 @@ import app.coroutine.CoroutineExceptions
 import app.download.FileDownloadClientTask
 import app.event.ObservableProperty
 import app.event.Signal
-import common.core.bitmap.RotationHelper
+import yo.valdero.graphics.RotationHelper
 import yo.valdero.ui.FileUtils
 import common.core.math.powerOfTwoAtLeast
-import common.model.landscape.id.LandscapeIdUtil
+import app.res.session.landscape.LandscapeIdUtil
 import rs.lib.mp.CrashReporter
 import rs.lib.mp.x.ListenerFactory
 import rs.lib.util.DisplayUtil

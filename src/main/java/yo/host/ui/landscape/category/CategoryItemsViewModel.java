@@ -10,7 +10,7 @@ import androidx.lifecycle.Observer;
 
 import app.core.DebugLog;
 import app.event.ObservableProperty;
-import app.core.event.Signal;
+import app.event.Signal;
 
 import java.util.Iterator;
 import java.util.List;
@@ -26,7 +26,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import rs.lib.mp.event.Action;
+import rs.lib.mp.Action;
 import rs.lib.mp.x.EventListener;
 import rs.lib.mp.x.ListenerFactory;
 import rs.lib.util.CommonUtils;

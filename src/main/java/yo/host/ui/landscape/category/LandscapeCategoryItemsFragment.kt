@@ -35,7 +35,7 @@ import yo.host.ui.landscape.card.LandscapeCardActivity
 import yo.host.ui.landscape.card.LandscapeCardDialogActivity
 import yo.host.ui.landscape.cardimage.LandscapeShare
 import yo.host.ui.landscape.cardimage.ThumbnailSizer
-import yo.host.ui.landscape.cardimage.loader.ThumbnailLoader
+import yo.host.ui.landscape.cardimage.ThumbnailLoader
 import yo.host.ui.landscape.category2.LandscapeCardCallback
 import yo.host.ui.landscape.organizer.LandscapeCardViewHolder
 import yo.host.ui.landscape.category2.LandscapeViewItem

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.core.DebugLog;
-import rs.lib.mp.error.ErrorReporter;
+import rs.lib.mp.ErrorReporter;
 import yo.host.startup.HostModel;
 import yo.valdero.core.PhotoLandscapeHelper;
 

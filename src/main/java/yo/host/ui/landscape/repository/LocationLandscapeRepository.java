@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Objects;
 
 import app.core.DebugLog;
-import common.server.landscape.api.codec.ShortIdCodec;
+import storage.res.landscape.remote.paths.ShortIdCodec;
 import rs.lib.mp.locale.LocaleStrings;
 import yo.host.ui.landscape.category2.CategoryViewItem;
 import yo.host.ui.landscape.category2.LandscapeViewItem;

@@ -5,7 +5,7 @@ import java.util.List;
 
 import kotlin.collections.CollectionsKt;
 
-import lib.landscape.model.data.catalog.ShortIdCodec;
+import storage.res.landscape.remote.paths.ShortIdCodec;
 import rs.lib.mp.locale.LocaleStrings;
 import yo.host.HostManager;
 import yo.host.RandomLandscapeScheduler;

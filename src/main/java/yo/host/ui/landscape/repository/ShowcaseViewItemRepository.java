@@ -27,7 +27,7 @@ import rs.lib.mp.util.SystemUtils;
 
 import app.core.DebugLog;
 import app.core.DeviceProfile;
-import app.res.landscape.info.id.ShortIdCodec;
+import storage.res.landscape.remote.paths.ShortIdCodec;
 
 import yo.host.HostManager;
 import yo.host.startup.HostModel;

@@ -22,7 +22,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.StringCompanionObject;
-import model.core.landscape.server.preview.ShortIdCodec;
+import storage.res.landscape.remote.paths.ShortIdCodec;
 import rs.lib.mp.x.EventListener;
 import rs.lib.mp.x.ListenerFactory;
 import rs.lib.mp.locale.LocaleStrings;

@@ -24,7 +24,7 @@ import java.net.URLEncoder;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import mobile.common.lib.config.server.ServerConfig;
+import app.core.lib.model.server.ServerConfig;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -19,7 +19,7 @@ import kotlin.jvm.internal.Intrinsics;
 import rs.lib.mp.Flags;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.ListenerFactory;
-import rs.lib.mp.x.Signal;
+import app.event.Signal;
 import rs.lib.mp.locale.LocaleStrings;
 import rs.lib.mp.observable.MutableValue;
 

@@ -35,15 +35,15 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import app.host.BaseFragment;
 
 import app.core.DebugLog;
-import kit.android.ui.graphics.BitmapUtils;
+import app.bitmap.BitmapUtils;
 import k.a.o.view.ViewExtensionsKt;
 
 import rs.lib.mp.x.ListenerFactory;
 import rs.lib.mp.locale.LocaleStrings;
-import rs.lib.mp.map.api.core.view.LatLng;
-import rs.lib.mp.map.api.core.view.MapView;
-import rs.lib.mp.map.api.core.view.Marker;
-import rs.lib.mp.map.api.core.view.MarkerOptions;
+import rs.lib.mp.map.LatLng;
+import rs.lib.mp.map.MapView;
+import rs.lib.mp.map.Marker;
+import rs.lib.mp.map.MarkerOptions;
 
 import yo.app.R;
 import yo.host.HostManager;

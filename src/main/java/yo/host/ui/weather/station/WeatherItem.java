@@ -2,7 +2,7 @@ package yo.host.ui.weather.station;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import shared.common.weather.type.text.LandscapeImporter;
+import rs.lib.gl.display.LandscapeImporter;
 
 import yo.app.R;
 

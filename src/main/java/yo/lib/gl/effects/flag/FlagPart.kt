@@ -7,7 +7,7 @@ import app.gl.TextureBase
 import k.a.timeout.TimeoutTask
 import rs.lib.gl.effect.Flag
 import rs.lib.mp.w.ColorMatrix
-import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.x.DeltaEvent
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
 import rs.lib.mp.task.Task2

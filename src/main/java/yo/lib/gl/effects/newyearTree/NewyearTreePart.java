@@ -1,6 +1,6 @@
 package yo.lib.gl.effects.newyearTree;
 
-import rs.lib.gl.sprite.SpriteTree;
+import rs.lib.gl.atlas.SpriteTree;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;

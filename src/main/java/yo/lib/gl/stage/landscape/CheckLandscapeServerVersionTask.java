@@ -2,7 +2,7 @@ package yo.lib.gl.stage.landscape;
 
 import kotlinx.serialization.json.JsonObject;
 
-import app.res.lib.core.landscape.ShortIdCodec;
+import storage.res.landscape.remote.paths.ShortIdCodec;
 import rs.lib.mp.Crashlytics;
 import rs.lib.mp.json.JsonDownloadTask;
 import rs.lib.mp.json.JsonValues;

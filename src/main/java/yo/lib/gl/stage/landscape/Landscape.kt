@@ -13,7 +13,7 @@ import rs.lib.gl.display.LandscapeImporter
 import rs.lib.mp.display.DisplayObject
 import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.mp.display.Point
-import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.x.DeltaEvent
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
 import rs.lib.mp.task.CompositeTask

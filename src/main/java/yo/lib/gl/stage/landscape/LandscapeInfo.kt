@@ -5,10 +5,10 @@ import app.event.Signal
 import java.io.File
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import model.core.landscape.catalog.NativeLandscapes
+import app.res.landscape.builtin.info.NativeLandscapes
 import rs.lib.mp.Flags
 import rs.lib.mp.PlatformUtils
-import rs.lib.mp.Task
+import rs.lib.mp.task.Task
 import rs.lib.mp.deferred.ScheduledTask
 import rs.lib.mp.x.DeltaEvent
 import rs.lib.mp.x.Event

@@ -7,10 +7,10 @@ import rs.lib.mp.Flags
 import rs.lib.mp.PlatformUtils
 import rs.lib.mp.Task2
 import rs.lib.mp.deferred.ScheduledTask
-import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.x.DeltaEvent
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
-import rs.lib.mp.x.Signal
+import app.event.Signal
 
 /**
  * Registry of landscape infos keyed by id; changes made after initComplete() are batched into one

@@ -1,7 +1,7 @@
 package yo.lib.gl.stage.landscape
 
 import app.event.Signal
-import app.gl.Callback2
+import callbacks.Callback2
 import app.gl.TextureSprite
 import app.sound.SoundManager
 import rs.lib.gl.display.DisplayUtil

@@ -2,7 +2,7 @@ package yo.lib.gl.stage.landscape;
 
 import java.io.File;
 
-import host.res.landscape.local.storage.ShortIdCodec;
+import storage.res.landscape.remote.paths.ShortIdCodec;
 import rs.lib.mp.Crashlytics;
 import rs.lib.mp.support.BackgroundTask;
 import rs.lib.mp.support.FileUtils;

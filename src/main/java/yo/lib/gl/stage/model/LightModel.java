@@ -5,7 +5,7 @@ import app.color.ColorSpace;
 import app.color.ColorUtil;
 import app.color.HslColor;
 import app.weather.current.CurrentWeather;
-import lib.model.weather.data.current.sky.Precipitation;
+import lib.core.weather.model.entity.sky.Precipitation;
 
 import rs.lib.mp.astro.SunMoonInfo;
 import rs.lib.util.CommonUtils;

@@ -5,13 +5,13 @@ import app.color.ColorSpace
 import app.color.ColorUtil
 import app.color.HslColor
 import app.sound.SoundManager
-import app.core.ticker.Ticker
+import app.core.time.Ticker
 import rs.lib.mp.Task2
 import rs.lib.mp.deferred.ScheduledTask
-import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.x.DeltaEvent
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
-import rs.lib.mp.x.Signal
+import app.event.Signal
 import rs.lib.mp.time.Moment
 import app.weather.current.CurrentWeather
 import yo.lib.gl.effects.eggHunt.EggHuntModel

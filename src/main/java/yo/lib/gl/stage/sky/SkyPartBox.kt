@@ -1,7 +1,7 @@
 package yo.lib.gl.stage.sky
 
 import rs.lib.gl.display.LandscapeImporter
-import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.x.DeltaEvent
 import rs.lib.mp.x.EventListener
 
 import yo.lib.gl.stage.model.YoStageModel

@@ -1,8 +1,8 @@
 package yo.lib.gl.stage.util
 
 import app.core.DebugLog
-import rs.lib.mp.event.DeltaEvent
-import rs.lib.mp.event.Signal
+import rs.lib.mp.x.DeltaEvent
+import app.event.Signal
 import yo.lib.gl.stage.model.YoStageModel
 import yo.lib.gl.stage.model.YoStageModelDelta
 

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import app.core.DebugLog;
 import app.weather.current.CurrentWeather;
-import weather.lib.model.data.current.sky.SkyState;
+import app.core.weather.sky.SkyState;
 
 import rs.lib.gl.actor.NamedActorLink;
 import rs.lib.mp.FloatRange;

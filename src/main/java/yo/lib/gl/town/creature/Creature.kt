@@ -2,14 +2,14 @@ package yo.lib.gl.town.creature
 
 import app.weather.current.CurrentWeather
 import app.core.DebugLog
-import rs.lib.event.Signal
+import app.event.Signal
 import rs.lib.gl.actor.NamedActorLink
 import rs.lib.gl.actor.autoSizeAndHitArea
 import rs.lib.gl.display.TapListener
 import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.mp.display.Point2
 import rs.lib.mp.display.RsEvent
-import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.x.DeltaEvent
 import rs.lib.mp.x.EventListener
 import rs.lib.util.RandomUtil
 import yo.lib.gl.stage.landscape.LandscapeActor

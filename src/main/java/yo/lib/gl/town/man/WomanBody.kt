@@ -5,7 +5,7 @@ import dragonBones.ArmatureFactory
 import dragonBones.Bone
 import app.core.color.ColorModelConverter
 import app.core.random.WeightedRandomiser
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.util.MathUtils
 import rs.lib.util.RandomUtil
 

@@ -4,7 +4,7 @@ import rs.lib.gl.atlas.RenderTask
 import rs.lib.gl.atlas.SpriteTree
 import rs.lib.gl.atlas.SpriteTreeDiskLoadTask
 import rs.lib.gl.dragonbones.ArmatureFactoryCache
-import rs.lib.gl.dragonBones.ArmatureFactoryCollectionLoadTask
+import rs.lib.gl.dragonbones.ArmatureFactoryCollectionLoadTask
 import rs.lib.mp.Crashlytics
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task2

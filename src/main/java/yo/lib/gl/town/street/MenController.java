@@ -3,8 +3,8 @@ package yo.lib.gl.town.street;
 import java.util.ArrayList;
 
 import app.core.DebugLog;
-import core.base.script.Script;
-import core.base.timing.LandscapeImporter;
+import app.core.script.Script;
+import rs.lib.gl.display.LandscapeImporter;
 
 import rs.lib.gl.actor.NamedActorLink;
 import rs.lib.mp.Flags;

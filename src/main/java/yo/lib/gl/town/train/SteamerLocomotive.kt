@@ -2,7 +2,7 @@ package yo.lib.gl.town.train
 
 import dragonBones.Armature
 
-import pixi.core.texture.Texture
+import app.gl.Texture
 
 import rs.lib.gl.texture.LandscapePivot
 import rs.lib.mp.Direction

@@ -3,11 +3,11 @@ package yo.lib.gl.town.vehicle
 import app.core.DeviceProfile
 import app.event.Signal
 import rs.lib.gl.actor.NamedActorLink
-import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.x.DeltaEvent
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
 import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.mp.display.Point2
 import rs.lib.mp.pixi.RsMotionEvent
 import yo.lib.gl.stage.landscape.LandscapeActor

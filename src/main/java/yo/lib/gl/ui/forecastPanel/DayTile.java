@@ -11,7 +11,7 @@ import app.text.field.TextField;
 import app.main.stage.WeatherSession;
 import app.weather.current.CurrentWeather;
 import app.weather.current.ForecastInterval;
-import main.core.weather.value.NumericValue;
+import app.weather.common.NumericValue;
 
 import rs.lib.gl.button.Button;
 import rs.lib.gl.button.ContentContainer;

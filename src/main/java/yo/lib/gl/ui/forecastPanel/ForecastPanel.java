@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 import kotlin.Unit;
 
-import rs.lib.gl.button.BaseWeatherItem;
+import rs.lib.gl.ui.BaseWeatherItem;
 import rs.lib.gl.button.Control;
 import rs.lib.gl.button.ListScroller;
 import rs.lib.gl.layout.HorizontalLayout;

@@ -5,7 +5,7 @@ import app.core.DebugLog;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import app.weather.current.CurrentWeather;
-import domain.core.weather.model.current.part.Sky;
+import app.core.weather.model.current.item.Sky;
 
 /**
  * Maps current weather to an icon id and then to a WeatherIcon frame index.

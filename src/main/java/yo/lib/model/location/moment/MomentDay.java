@@ -3,7 +3,7 @@ package yo.lib.model.location.moment;
 import java.util.List;
 
 import app.weather.current.ForecastInterval;
-import app.res.weather.value.NumericValue;
+import app.weather.common.NumericValue;
 
 import rs.lib.mp.Crashlytics;
 import rs.lib.mp.Log2;
@@ -12,7 +12,7 @@ import rs.lib.mp.astro.RiseSetCalculator;
 import rs.lib.mp.astro.SunMoonInfo;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
-import rs.lib.mp.x.Signal;
+import app.event.Signal;
 import rs.lib.mp.time.Clock;
 import rs.lib.mp.time.DayChangeWatcher;
 import rs.lib.mp.time.Moment;

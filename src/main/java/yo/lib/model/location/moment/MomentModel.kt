@@ -2,12 +2,12 @@ package yo.lib.model.location.moment
 
 import app.weather.current.CurrentWeather
 import rs.lib.mp.Log
-import rs.lib.mp.Task
+import rs.lib.mp.task.Task
 import rs.lib.mp.deferred.ScheduledTask
-import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.x.DeltaEvent
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
-import rs.lib.mp.x.Signal
+import app.event.Signal
 import rs.lib.mp.time.Moment
 import yo.lib.mp.model.location.LocationDelta
 import yo.lib.mp.model.location.LocationSelector

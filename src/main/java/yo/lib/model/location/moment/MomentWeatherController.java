@@ -24,7 +24,7 @@ import rs.lib.mp.PlatformUtils;
 import rs.lib.mp.RsError;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
-import rs.lib.mp.x.Signal;
+import app.event.Signal;
 import rs.lib.mp.time.Clock;
 import rs.lib.mp.time.MinuteTimer;
 

@@ -4,7 +4,7 @@ import rs.lib.mp.Log2
 import rs.lib.mp.RsError
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
-import rs.lib.mp.x.Signal
+import app.event.Signal
 import rs.lib.mp.location.GeoLocation
 import rs.lib.mp.location.LocationMonitor
 import rs.lib.mp.location.LocationProviderBase

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.location
 
-import app.res.landscape.id.codec.ShortIdCodec
+import storage.res.landscape.remote.paths.ShortIdCodec
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject

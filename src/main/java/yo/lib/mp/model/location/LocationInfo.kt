@@ -10,7 +10,7 @@ import rs.lib.mp.astro.GeoPoint
 import rs.lib.mp.deferred.ThreadController
 import rs.lib.mp.x.DeltaEvent
 import rs.lib.mp.x.Event
-import rs.lib.mp.x.Signal
+import app.event.Signal
 import rs.lib.mp.json.JsonValues
 import rs.lib.mp.time.Clock
 import yo.lib.mp.model.location.season.SeasonMap

@@ -5,10 +5,10 @@ import rs.lib.mp.Log2
 import rs.lib.mp.PlatformUtils
 import rs.lib.mp.RsRunnable
 import rs.lib.mp.deferred.ScheduledTask
-import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.x.DeltaEvent
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
-import rs.lib.mp.x.Signal
+import app.event.Signal
 import rs.lib.mp.util.UrlProcessor
 
 /**

@@ -10,8 +10,8 @@ import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.task.ThreadedTask;
 import rs.lib.mp.util.SystemUtils;
 
-import app.core.data.store.sql.database.DatabaseHolder;
-import app.db.Database;
+import app.res.db.local.access.DatabaseHolder;
+import app.landscape.Database;
 import app.landscape.JsonMap;
 import app.db.Location2;
 import com.squareup.sqldelight.Transacter;

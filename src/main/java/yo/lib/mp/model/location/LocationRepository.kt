@@ -11,7 +11,7 @@ import rs.lib.mp.Log2
 import rs.lib.mp.MpRunnable
 import rs.lib.mp.PlatformUtils
 import rs.lib.mp.deferred.ScheduledTask
-import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.x.DeltaEvent
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
 import rs.lib.mp.json.JsonValues

@@ -4,13 +4,13 @@ import rs.lib.mp.CrashReporter
 import rs.lib.mp.Log2
 import rs.lib.mp.LocationPermission
 import rs.lib.mp.PlatformUtils
-import rs.lib.mp.Task
+import rs.lib.mp.task.Task
 import rs.lib.mp.astro.SunMoonStateComputer
 import rs.lib.mp.deferred.ThreadController
-import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.x.DeltaEvent
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
-import rs.lib.mp.x.Signal
+import app.event.Signal
 import yo.lib.mp.model.location.weather.LocationWeatherDelta
 import yo.lib.mp.model.location.weather.LocationWeatherLoader
 

@@ -12,7 +12,7 @@ import app.gl.GlDisplayObject;
 import app.gl.ShaderCompiler;
 import app.gl.Texture;
 
-import rs.lib.mp.Task;
+import rs.lib.mp.task.Task;
 import rs.lib.mp.deferred.ScheduledTask;
 import rs.lib.mp.w.ColorMatrix;
 

@@ -11,7 +11,7 @@ import app.download.FileDownloadClientTask
 import storage.res.landscape.remote.paths.ShortIdCodec
 
 import rs.lib.mp.FloatRange
-import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.x.DeltaEvent
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
 

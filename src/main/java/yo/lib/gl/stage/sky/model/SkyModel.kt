@@ -14,10 +14,10 @@ import rs.lib.mp.Flags
 import rs.lib.mp.Task2
 import rs.lib.mp.deferred.ScheduledTask
 import rs.lib.mp.display.Point2
-import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.x.DeltaEvent
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
-import rs.lib.mp.x.Signal
+import app.event.Signal
 import rs.lib.mp.time.Clock
 import rs.lib.mp.time.IsoDateFormat
 

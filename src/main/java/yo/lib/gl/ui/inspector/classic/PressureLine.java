@@ -7,7 +7,7 @@ import app.text.field.TextField;
 
 import app.weather.current.CurrentWeather;
 import app.weather.current.TemperatureFormatter;
-import model.weather.data.api.current.parts.Pressure;
+import app.weather.current.items.Pressure;
 import app.main.stage.WeatherSession;
 
 import rs.lib.gl.ui.BaseWeatherItem;

@@ -12,7 +12,7 @@ import kotlin.Unit;
 
 import app.weather.current.CurrentWeather;
 import app.weather.current.WeatherServices;
-import model.weather.data.api.current.parts.Link;
+import app.weather.current.items.Link;
 import app.main.stage.WeatherSession;
 
 import rs.lib.gl.button.Button2;

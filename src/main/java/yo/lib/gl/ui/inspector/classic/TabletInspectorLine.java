@@ -1,7 +1,7 @@
 package yo.lib.gl.ui.inspector.classic;
 
 import app.weather.current.CurrentWeather;
-import model.weather.data.measurement.Measurement;
+import app.res.data.model.Measurement;
 import app.main.stage.WeatherSession;
 
 import rs.lib.mp.display.DisplayObject;

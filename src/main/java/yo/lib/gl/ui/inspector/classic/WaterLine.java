@@ -4,7 +4,7 @@ import app.text.field.TextField;
 
 import app.weather.current.CurrentWeather;
 import app.weather.current.TemperatureFormatter;
-import model.weather.data.measurement.NumericValue;
+import app.weather.common.NumericValue;
 
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.locale.LocaleStrings;

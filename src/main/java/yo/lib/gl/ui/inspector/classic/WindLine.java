@@ -5,13 +5,13 @@ import java.util.Locale;
 import app.main.stage.WeatherSession;
 import app.weather.current.CurrentWeather;
 import app.weather.current.TemperatureFormatter;
-import app.res.weather.model.current.wind.Wind;
+import app.weather.current.items.Wind;
 
 import app.gl.GlStage;
 import app.gl.TextureSprite;
 import app.text.field.TextField;
 
-import rs.lib.gl.button.BaseWeatherItem;
+import rs.lib.gl.ui.BaseWeatherItem;
 import rs.lib.gl.layout.HorizontalLayout;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.locale.LocaleStrings;

@@ -5,7 +5,7 @@ import app.main.stage.WeatherSession;
 import app.gl.TextureSprite;
 import app.text.field.TextField;
 
-import rs.lib.gl.button.BaseWeatherItem;
+import rs.lib.gl.ui.BaseWeatherItem;
 import rs.lib.gl.layout.HorizontalLayout;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.locale.LocaleStrings;

@@ -2,7 +2,7 @@ package yo.lib.gl.ui.inspector.phone;
 
 import app.weather.current.CurrentWeather;
 import app.weather.current.TemperatureFormatter;
-import app.core.weather.value.NumericValue;
+import app.weather.common.NumericValue;
 
 import app.text.field.TextField;
 

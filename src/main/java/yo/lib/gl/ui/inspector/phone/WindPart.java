@@ -2,7 +2,7 @@ package yo.lib.gl.ui.inspector.phone;
 
 import app.weather.current.CurrentWeather;
 import app.weather.current.TemperatureFormatter;
-import app.core.weather.data.current.wind.Wind;
+import app.weather.current.items.Wind;
 import app.core.weather.data.current.wind.WindDirection;
 
 import rs.lib.mp.CrashReporter;

@@ -12,7 +12,7 @@ import rs.lib.mp.Log2;
 import rs.lib.mp.PlatformUtils;
 import rs.lib.mp.x.DeltaEvent;
 import rs.lib.mp.x.Event;
-import rs.lib.mp.x.Signal;
+import app.event.Signal;
 import rs.lib.mp.json.JsonValues;
 import rs.lib.mp.time.Clock;
 

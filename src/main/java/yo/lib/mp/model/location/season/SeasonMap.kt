@@ -6,7 +6,7 @@ import rs.lib.mp.Log2
 import rs.lib.mp.QueueCache
 import rs.lib.mp.time.Clock
 import rs.lib.mp.time.IsoDateFormat
-import rs.lib.mp.time.LandscapeImporter
+import rs.lib.gl.display.LandscapeImporter
 
 /**
  * Holds a yearly cycle of seasons parsed from text such as "12.1:winter/3.1:spring" or a bare id;

@@ -10,7 +10,7 @@ import rs.lib.mp.deferred.ThreadController
 import rs.lib.mp.x.DeltaEvent
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
-import rs.lib.mp.x.Signal
+import app.event.Signal
 import rs.lib.mp.locale.LocaleStrings
 import rs.lib.mp.task.NewTaskEvent
 import rs.lib.mp.task.Task2
@@ -26,7 +26,7 @@ import app.weather.current.WeatherServices
 import yo.lib.mp.model.weather.cache.CurrentWeatherRecord
 import yo.lib.mp.model.weather.cache.WeatherCache
 import app.weather.model.WeatherCacheRecord
-import yo.lib.mp.model.weather.link.Link
+import app.weather.current.items.Link
 
 /**
  * Keeps the current weather of one location selector, reloading it from the shared weather cache

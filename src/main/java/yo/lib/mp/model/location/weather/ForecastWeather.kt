@@ -4,7 +4,7 @@ import java.util.ArrayList
 
 import kotlinx.serialization.json.JsonObject
 
-import yo.lib.mp.math.NumericValue
+import app.weather.common.NumericValue
 import app.weather.current.ForecastInterval
 import yo.lib.mp.model.weather.WeatherLoadTask
 import app.weather.current.WeatherRequest
@@ -13,7 +13,7 @@ import yo.lib.mp.model.weather.cache.ForecastWeatherRecord
 import yo.lib.mp.model.weather.cache.RecordLoadTask
 import yo.lib.mp.model.weather.cache.WeatherCache
 import app.weather.model.WeatherCacheRecord
-import yo.lib.mp.model.weather.data.Link
+import app.weather.current.items.Link
 
 import rs.lib.mp.ErrorReporter
 import rs.lib.mp.Flags
@@ -23,7 +23,7 @@ import rs.lib.mp.RsError
 import rs.lib.mp.x.DeltaEvent
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
-import rs.lib.mp.x.Signal
+import app.event.Signal
 import rs.lib.mp.locale.LocaleStrings
 import rs.lib.mp.task.NewTaskEvent
 import rs.lib.mp.task.Task2

@@ -7,7 +7,7 @@ import rs.lib.mp.task.Task2
 import rs.lib.mp.x.DeltaEvent
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
-import rs.lib.mp.x.Signal
+import app.event.Signal
 import yo.lib.mp.model.location.LocationRequest2
 import yo.lib.mp.model.location.LocationSelector
 

@@ -7,7 +7,7 @@ import rs.lib.mp.display.RsEvent;
 import rs.lib.mp.x.DeltaEvent;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
-import rs.lib.util.AngleUtil;
+import rs.lib.mp.astro.AngleUtil;
 import rs.lib.util.RandomUtil;
 import app.event.Signal;
 

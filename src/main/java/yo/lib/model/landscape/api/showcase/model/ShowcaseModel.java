@@ -13,7 +13,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-import app.res.landscape.api.util.ShortIdCodec;
+import storage.res.landscape.remote.paths.ShortIdCodec;
 import app.landscape.LandscapeShowcase;
 import app.landscape.LandscapeGroup;
 
