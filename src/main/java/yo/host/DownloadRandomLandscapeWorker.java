@@ -277,7 +277,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 							completer.setCancelled();
 						}
 						else if (task.getError() != null) {
-							completer.set(ListenableWorker.Result.b());
+							completer.set(ListenableWorker.Result.retry());
 						}
 						else {
 							completer.set(ListenableWorker.Result.success());
@@ -301,7 +301,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 					Crashlytics.Companion.logException(e);
 					// A start failure is logged and the worker completes with Result.a() instead
 					// of throwing.
-					completer.set(ListenableWorker.Result.a());
+					completer.set(ListenableWorker.Result.failure());
 				}
 				return "Random landscape download";
 			}

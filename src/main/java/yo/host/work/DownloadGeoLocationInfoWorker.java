@@ -96,12 +96,12 @@ public final class DownloadGeoLocationInfoWorker extends ListenableWorker {
         }
 
         if (task.getError() != null) {
-          getCompleter().set(ListenableWorker.Result.b());
+          getCompleter().set(ListenableWorker.Result.retry());
           return;
         }
 
         DebugLog.logDebug("DownloadGeoLocationInfoWorker, finish, success");
-        getCompleter().set(ListenableWorker.Result.c());
+        getCompleter().set(ListenableWorker.Result.success());
       }
     }
 

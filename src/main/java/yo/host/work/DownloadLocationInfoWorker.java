@@ -76,12 +76,12 @@ public final class DownloadLocationInfoWorker extends ListenableWorker {
         }
 
         if (task.getError() != null) {
-          getCompleter().set(ListenableWorker.Result.b());
+          getCompleter().set(ListenableWorker.Result.retry());
           return;
         }
 
         DebugLog.logDebug("DownloadLocationInfoWorker, finish, success");
-        getCompleter().set(ListenableWorker.Result.c());
+        getCompleter().set(ListenableWorker.Result.success());
       }
     }
 

@@ -97,7 +97,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
 
         if (task.getError() != null) {
             // Any load error completes with Result.b() and skips the landscape check.
-            completer.set(ListenableWorker.Result.b());
+            completer.set(ListenableWorker.Result.retry());
             return;
         }
 

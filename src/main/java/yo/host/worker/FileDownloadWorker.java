@@ -91,7 +91,7 @@ public final class FileDownloadWorker extends ListenableWorker {
                         if (task.isCancelled()) {
                             completer.setCancelled();
                         } else if (task.getError() != null) {
-                            completer.set(Result.a());
+                            completer.set(Result.failure());
                         } else {
                             completer.set(Result.success());
                         }

@@ -62,7 +62,7 @@ public final class NotificationWorker extends ListenableWorker {
                 // checkForRain runs on the thread that calls startWork, and the future is
                 // completed only after it returns.
                 NotificationWorker.getRainController(NotificationWorker.this).checkForRain();
-                completer.set(ListenableWorker.Result.c());
+                completer.set(ListenableWorker.Result.success());
                 // Running is cleared after the result is set, so even this successful path leaves
                 // the controller marked idle.
                 NotificationWorker.getRainController(NotificationWorker.this).setRunning(false);
