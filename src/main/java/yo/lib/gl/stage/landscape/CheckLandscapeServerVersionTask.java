@@ -1,8 +1,8 @@
 package yo.lib.gl.stage.landscape;
 
-import kotlinx.serialization.r.q;
+import kotlinx.serialization.json.JsonObject;
 
-import app.res.lib.core.landscape.ShortIdCodec;
+import storage.res.landscape.remote.paths.ShortIdCodec;
 import rs.lib.mp.Crashlytics;
 import rs.lib.mp.json.JsonDownloadTask;
 import rs.lib.mp.json.JsonValues;
@@ -37,7 +37,7 @@ public class CheckLandscapeServerVersionTask extends CompositeTask {
         this.add(downloadTask, false, "successive");
     }
 
-    private void onManifestJsonReady(q json) {
+    private void onManifestJsonReady(JsonObject json) {
         // A manifest without a version field counts as version 1.
         int serverVersion = JsonValues.getIntOr(json, "version", 1);
         LandscapeInfo info = LandscapeInfoCollection.get(this.landscapeId);
