@@ -145,6 +145,10 @@ public class Signal<T> {
         dispatchDefault(this, null, 1, null);
     }
 
+    public final void dispatch() {
+        dispatch(null);
+    }
+
     public final void fire(T t) {
         dispatch(t);
     }

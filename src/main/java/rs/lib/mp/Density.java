@@ -12,6 +12,7 @@ package rs.lib.mp;
  */
 public final class Density {
     public static final Density INSTANCE = new Density();
+    public static final Density instance = INSTANCE;
 
     private static final float[] scaleFactors = {0.75f, 1.0f, 1.5f, 2.0f, 3.0f, 4.0f};
     private static final String[] densityNames = {"ldpi", "mdpi", "hdpi", "xhdpi", "xxhdpi", "xxxhdpi"};

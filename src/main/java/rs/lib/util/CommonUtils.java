@@ -83,7 +83,7 @@ public final class CommonUtils {
         int i = 0;
 
         for(int size = params.size(); i < size; ++i) {
-            K key = params.getKeys().get(i);
+            K key = params.keys().get(i);
             copy.put(key, params.get(key));
         }
 

@@ -17,7 +17,14 @@ import rs.lib.mp.PlatformUtils
 import app.event.Signal
 
 object NetworkMonitor {
+    @JvmField
+    val instance: NetworkMonitor = this
+
     val connectivityChangedSignal = Signal<Any>()
+    val connectivitySignal = connectivityChangedSignal
+
+    @JvmStatic
+    fun getInstance(): NetworkMonitor = this
 
     private val connectivityReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {

@@ -10,6 +10,7 @@ public final class ClockFormat {
     public static final ClockFormat INSTANCE;
 
     public static Signal<Object> changed;
+    public static Signal<Object> onChange;
 
     private static final TimeFormat defaultFormat;
 
@@ -39,6 +40,10 @@ public final class ClockFormat {
         return timeFormat != null ? timeFormat : defaultFormat;
     }
 
+    public static final TimeFormat current() {
+        return getFormat();
+    }
+
     public static final void setFormat(TimeFormat value) {
         // Setting the same value again, including null twice, dispatches nothing.
         if (Intrinsics.areEqual(customFormat, value)) {
@@ -54,6 +59,7 @@ public final class ClockFormat {
         ClockFormat clockFormat = new ClockFormat();
         INSTANCE = clockFormat;
         changed = new Signal(false, 1, null);
+        onChange = changed;
         // Runs after changed is assigned, in static initialization order.
         defaultFormat = createDefaultFormat();
     }

@@ -1,0 +1,53 @@
+package rs.lib.mp.time;
+
+import java.util.Calendar;
+
+/**
+ * A java.util.Calendar behind the names its callers use.
+ */
+public final class CalendarWrapper {
+    private final Calendar calendar;
+
+    public CalendarWrapper(Calendar calendar) {
+        this.calendar = calendar;
+    }
+
+    public int get(int field) {
+        return this.calendar.get(field);
+    }
+
+    public void set(int field, int value) {
+        this.calendar.set(field, value);
+    }
+
+    public long getTimeInMillis() {
+        return this.calendar.getTimeInMillis();
+    }
+
+    public long getTimeMillis() {
+        return getTimeInMillis();
+    }
+
+    public void setTimeInMillis(long time) {
+        this.calendar.setTimeInMillis(time);
+    }
+
+    public void setTimeMillis(long time) {
+        setTimeInMillis(time);
+    }
+
+    public void setTime(long time) {
+        setTimeInMillis(time);
+    }
+
+    public void clear() {
+        this.calendar.clear();
+    }
+
+    /**
+     * Back to 1970-01-01 00:00 of the calendar's zone.
+     */
+    public void reset() {
+        this.calendar.clear();
+    }
+}

@@ -1,0 +1,162 @@
+package rs.lib.mp.time;
+
+import app.event.Signal;
+import rs.lib.mp.x.Event;
+
+/**
+ * A point of time in a time zone. A live moment follows the clock; setting a time stops it.
+ * Local times are the GMT time plus the time zone offset. Setters do not notify: callers call
+ * dispatchChange() (or update()) when they are done.
+ */
+public class Moment {
+    public final Signal<Event> onChanged = new Signal<>();
+    public final Signal<Event> onChange = onChanged;
+
+    private float timeZone;
+    private boolean isLive = true;
+    private long gmt;
+    private boolean isLocalLock;
+    private long dayStartCache = -1;
+
+    public final float getTimeZone() {
+        return this.timeZone;
+    }
+
+    /**
+     * With the local lock on, a moment that is not live keeps its local time in the new zone.
+     */
+    public final void setTimeZone(float timeZone) {
+        if (this.isLocalLock && !this.isLive) {
+            long local = getLocalTime();
+            this.timeZone = timeZone;
+            this.gmt = local - Clock.getOffset(timeZone);
+        } else {
+            this.timeZone = timeZone;
+        }
+        this.dayStartCache = -1;
+    }
+
+    public final void setLocalLock(boolean value) {
+        this.isLocalLock = value;
+    }
+
+    public final boolean isLive() {
+        return this.isLive;
+    }
+
+    public final boolean isAtDayStart() {
+        return this.isLive;
+    }
+
+    public final void setLive(boolean value) {
+        this.isLive = value;
+        if (!value) this.gmt = Clock.now();
+        this.dayStartCache = -1;
+    }
+
+    public final void resetToNow() {
+        setLive(true);
+    }
+
+    public final long getGmt() {
+        return this.isLive ? Clock.now() : this.gmt;
+    }
+
+    public final long getTimeMs() { return getGmt(); }
+    public final long getTimeMillis() { return getGmt(); }
+    public final long getMillis() { return getGmt(); }
+    public final long getTimestamp() { return getGmt(); }
+    public final long getCurrentGmt() { return getGmt(); }
+
+    public final void setGmt(long gmt) {
+        this.isLive = false;
+        this.gmt = gmt;
+        this.dayStartCache = -1;
+    }
+
+    public final long getLocalTime() {
+        return getGmt() + Clock.getOffset(this.timeZone);
+    }
+
+    public final long getLocalTimeMs() { return getLocalTime(); }
+    public final long getLocalFromGmt() { return getLocalTime(); }
+
+    public final void setLocalTime(long local) {
+        setGmt(local - Clock.getOffset(this.timeZone));
+    }
+
+    public final void setLocalTimeMs(long local) {
+        setLocalTime(local);
+    }
+
+    public final long getLocalNow() {
+        return Clock.localNow(this.timeZone);
+    }
+
+    /**
+     * Hours of the local day, e.g. 13.5 at half past one in the afternoon.
+     */
+    public final float getLocalRealHour() {
+        return Clock.getHoursOfDay(getLocalTime());
+    }
+
+    /**
+     * The start of the local day; for a live moment it is kept until resetDayCache(), so a day
+     * change is taken in when the owner notices it.
+     */
+    public final long getLocalDayStart() {
+        if (!this.isLive) return Clock.startOfDay(getLocalTime());
+        if (this.dayStartCache == -1) this.dayStartCache = Clock.startOfDay(getLocalTime());
+        return this.dayStartCache;
+    }
+
+    public final long getDayStart() { return getLocalDayStart(); }
+    public final long getDayBoundary() { return getLocalDayStart(); }
+
+    public final void resetDayCache() {
+        this.dayStartCache = -1;
+    }
+
+    public final boolean isToday() {
+        return getLocalDayStart() == Clock.startOfDay(getLocalNow());
+    }
+
+    /**
+     * Moves the moment to the day of the given local time, keeping the time of day; today's day
+     * makes the moment live again.
+     */
+    public final void setLocalDay(long localDay) {
+        long day = Clock.startOfDay(localDay);
+        long now = getLocalNow();
+        if (day == Clock.startOfDay(now)) {
+            setLive(true);
+            return;
+        }
+        setLocalTime(day + (getLocalTime() - Clock.startOfDay(getLocalTime())));
+    }
+
+    public final void assign(Moment moment) {
+        this.timeZone = moment.timeZone;
+        this.isLive = moment.isLive;
+        this.gmt = moment.gmt;
+        this.isLocalLock = moment.isLocalLock;
+        this.dayStartCache = -1;
+    }
+
+    public final void dispatchChange() {
+        this.onChanged.dispatch(new Event(Event.Companion.getChange()));
+    }
+
+    public final void update() {
+        dispatchChange();
+    }
+
+    public final void validate() {
+        dispatchChange();
+    }
+
+    @Override
+    public String toString() {
+        return "live=" + this.isLive + ", gmt=" + Clock.formatGmt(getGmt()) + ", timeZone=" + this.timeZone;
+    }
+}

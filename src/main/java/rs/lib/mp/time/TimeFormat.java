@@ -1,0 +1,88 @@
+package rs.lib.mp.time;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * A clock format built from a time pattern such as "H:mm:ss" (24-hour) or "h:mm:ss" (12-hour).
+ * Times given to it are local times (see Clock), so they are formatted as GMT fields.
+ */
+public final class TimeFormat {
+    public static final Companion Companion = new Companion();
+    private static final TimeZone GMT = TimeZone.getTimeZone("GMT");
+
+    private final String pattern;
+
+    private TimeFormat(String pattern) {
+        this.pattern = pattern;
+    }
+
+    public static TimeFormat create(String pattern) {
+        return Companion.create(pattern);
+    }
+
+    public static String twoDigits(int value) {
+        return TimeUtil.formatTwoDigits(value);
+    }
+
+    public static String format(TimeFormat format, long time, boolean seconds, boolean amPm, boolean unused) {
+        return format.format(time, seconds, amPm);
+    }
+
+    public String getPattern() {
+        return this.pattern;
+    }
+
+    public boolean isTwentyFourHour() {
+        return this.pattern.indexOf('H') >= 0 || this.pattern.indexOf('k') >= 0;
+    }
+
+    private static String text(String pattern, long time) {
+        SimpleDateFormat f = new SimpleDateFormat(pattern, Locale.US);
+        f.setTimeZone(GMT);
+        return f.format(time);
+    }
+
+    /**
+     * The time with or without seconds; a 12-hour format adds " AM"/" PM" when amPm is set.
+     */
+    public String format(long time, boolean seconds, boolean amPm) {
+        String p = seconds ? this.pattern : this.pattern.replace(":ss", "");
+        String s = text(p, time);
+        return !isTwentyFourHour() && amPm ? s + " " + formatAmPm(time) : s;
+    }
+
+    public String format(long time) {
+        return format(time, false, true);
+    }
+
+    public String formatTime(long time, boolean seconds, boolean amPm) {
+        return format(time, seconds, amPm);
+    }
+
+    public String formatTime(long time) {
+        return format(time);
+    }
+
+    public String formatHour(long time) {
+        return text(isTwentyFourHour() ? "H" : "h", time);
+    }
+
+    public String formatHours(long time) {
+        return formatHour(time);
+    }
+
+    public String formatAmPm(long time) {
+        return text("a", time);
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public TimeFormat create(String pattern) {
+            return new TimeFormat(pattern);
+        }
+    }
+}
