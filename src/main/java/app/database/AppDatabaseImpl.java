@@ -38,32 +38,32 @@ final class AppDatabaseImpl extends f_2 implements Database {
     }
 
     @Override
-    public AppdataFilesQueriesImpl appdataFilesQueries() {
+    public AppdataFilesQueriesImpl getAppdataFilesQueries() {
         return this.appdataFiles;
     }
 
     @Override
-    public JsonMapQueriesImpl jsonMapQueries() {
+    public JsonMapQueriesImpl getJsonMapQueries() {
         return this.jsonMap;
     }
 
     @Override
-    public LandscapeGroupQueriesImpl landscapeGroupQueries() {
+    public LandscapeGroupQueriesImpl getLandscapeGroupQueries() {
         return this.landscapeGroups;
     }
 
     @Override
-    public LandscapeQueriesImpl landscapeQueries() {
+    public LandscapeQueriesImpl getLandscapeQueries() {
         return this.landscapes;
     }
 
     @Override
-    public ShowcaseQueriesImpl landscapeShowcaseQueries() {
+    public ShowcaseQueriesImpl getLandscapeShowcaseQueries() {
         return this.showcase;
     }
 
     @Override
-    public LocationQueriesImpl locationQueries() {
+    public LocationQueriesImpl getLocationQueries() {
         return this.location;
     }
 

@@ -28,10 +28,10 @@ final class AppdataFilesQueriesImpl extends c.d.a.f_2 implements AppdataFilesQue
         final String $filePath;
 
         AppdataFilesInsertBinder(String filePath, String expirationGmt) {
-            this.$filePath = filePath;
-            this.$expirationGmt = expirationGmt;
             // The arity passed up is 1 because invoke takes one argument, the statement receiver.
             super(1);
+            this.$filePath = filePath;
+            this.$expirationGmt = expirationGmt;
         }
 
         public final void bind(c.d.a.l.c_2 $receiver) {
@@ -48,9 +48,9 @@ final class AppdataFilesQueriesImpl extends c.d.a.f_2 implements AppdataFilesQue
     }
 
     public AppdataFilesQueriesImpl(AppDatabaseImpl database, c.d.a.l.b_2 driver) {
+        super(driver);
         q.f(database, "database");
         q.f(driver, "driver");
-        super(driver);
         this.database = database;
         this.driver = driver;
         this.queryList = c.d.a.m.b_2.a();
@@ -105,8 +105,8 @@ final class AppdataFilesQueriesImpl extends c.d.a.f_2 implements AppdataFilesQue
         final p $mapper;
 
         AppdataFilesMapper(p mapper) {
-            this.$mapper = mapper;
             super(1);
+            this.$mapper = mapper;
         }
 
         public final Object invoke(c.d.a.l.a cursor) {

@@ -27,9 +27,9 @@ final class JsonMapQueriesImpl extends c.d.a.f_2 implements JsonMapQueries {
          * Stores the id and json values that bind() later places into the INSERT's placeholders.
          */
         JsonMapInsertBinder(String id, String json) {
+            super(1);
             this.$id = id;
             this.$json = json;
-            super(1);
         }
 
         /**
@@ -50,9 +50,9 @@ final class JsonMapQueriesImpl extends c.d.a.f_2 implements JsonMapQueries {
     }
 
     public JsonMapQueriesImpl(AppDatabaseImpl database, c.d.a.l.b_2 driver) {
+        super(driver);
         q.f(database, "database");
         q.f(driver, "driver");
-        super(driver);
         this.database = database;
         this.driver = driver;
         this.queryList = c.d.a.m.b_2.a();
@@ -112,11 +112,11 @@ final class JsonMapQueriesImpl extends c.d.a.f_2 implements JsonMapQueries {
         }
 
         public JsonMapGetQuery(String id, l_2<? super c.d.a.l.a, ? extends T> mapper) {
-            q.f(id, "id");
-            q.f(mapper, "mapper");
             // The instance registers with the shared list from getQueryList(), the same list
             // returned by the provider passed to o(...) after insert.
             super(JsonMapQueriesImpl.this.getQueryList(), mapper);
+            q.f(id, "id");
+            q.f(mapper, "mapper");
             this.id = id;
         }
 
@@ -138,8 +138,8 @@ final class JsonMapQueriesImpl extends c.d.a.f_2 implements JsonMapQueries {
         final p $mapper;
 
         JsonMapMapper(p mapper) {
-            this.$mapper = mapper;
             super(1);
+            this.$mapper = mapper;
         }
 
         /**

@@ -30,11 +30,11 @@ final class LandscapeGroupQueriesImpl extends c.d.a.f_2 implements LandscapeGrou
          * first, then two strings.
          */
         LandscapeGroupInsertBinder(long groupId, long showcaseId, String serverJson, String localJson) {
+            super(1);
             this.$groupId = groupId;
             this.$showcaseId = showcaseId;
             this.$serverJson = serverJson;
             this.$localJson = localJson;
-            super(1);
         }
 
         public final void bind(c.d.a.l.c_2 $receiver) {
@@ -53,9 +53,9 @@ final class LandscapeGroupQueriesImpl extends c.d.a.f_2 implements LandscapeGrou
     }
 
     public LandscapeGroupQueriesImpl(AppDatabaseImpl database, c.d.a.l.b_2 driver) {
+        super(driver);
         q.f(database, "database");
         q.f(driver, "driver");
-        super(driver);
         this.database = database;
         this.driver = driver;
         this.queryList = c.d.a.m.b_2.a();
@@ -103,7 +103,7 @@ final class LandscapeGroupQueriesImpl extends c.d.a.f_2 implements LandscapeGrou
 
         @Override
         public final List<c.d.a.a<?>> invoke() {
-            return getDatabase(LandscapeGroupQueriesImpl.this).getLandscapeShowcaseQueries().getQueryList();
+            return getDatabase(LandscapeGroupQueriesImpl.this).getLandscapeShowcaseQueries().getResults();
         }
     }
 
@@ -122,8 +122,8 @@ final class LandscapeGroupQueriesImpl extends c.d.a.f_2 implements LandscapeGrou
         final s $mapper;
 
         LandscapeGroupMapper(s mapper) {
-            this.$mapper = mapper;
             super(1);
+            this.$mapper = mapper;
         }
 
         /**

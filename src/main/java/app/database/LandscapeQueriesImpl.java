@@ -23,8 +23,8 @@ final class LandscapeQueriesImpl extends c.d.a.f_2 implements LandscapeQueries {
         final kotlin.z.c.f_2 $mapper;
 
         LandscapeMapper(kotlin.z.c.f_2 mapper) {
-            this.$mapper = mapper;
             super(1);
+            this.$mapper = mapper;
         }
 
         /**
@@ -98,8 +98,8 @@ final class LandscapeQueriesImpl extends c.d.a.f_2 implements LandscapeQueries {
         final String $landscapeId;
 
         LandscapeDeleteBinder(String landscapeId) {
-            this.$landscapeId = landscapeId;
             super(1);
+            this.$landscapeId = landscapeId;
         }
 
         public final void bind(c.d.a.l.c_2 $receiver) {
@@ -135,6 +135,7 @@ final class LandscapeQueriesImpl extends c.d.a.f_2 implements LandscapeQueries {
          * would write them to the wrong columns without any error.
          */
         LandscapeInsertBinder(String landscapeId, long isNew, long isNotified, long likeStatus, long isReloadPending, Long timestamp, String portraitInfo, String landscapeInfo, long filesExpirationGmt, long trialDaysCounter, long isTrialDayNotificationPending, long trialTimestamp, String serverJson, String viewsJson) {
+            super(1);
             this.$landscapeId = landscapeId;
             this.$isNew = isNew;
             this.$isNotified = isNotified;
@@ -149,7 +150,6 @@ final class LandscapeQueriesImpl extends c.d.a.f_2 implements LandscapeQueries {
             this.$trialTimestamp = trialTimestamp;
             this.$serverJson = serverJson;
             this.$viewsJson = viewsJson;
-            super(1);
         }
 
         public final void bind(c.d.a.l.c_2 $receiver) {
@@ -180,9 +180,9 @@ final class LandscapeQueriesImpl extends c.d.a.f_2 implements LandscapeQueries {
     }
 
     public LandscapeQueriesImpl(AppDatabaseImpl database, c.d.a.l.b_2 driver) {
+        super(driver);
         q.f(database, "database");
         q.f(driver, "driver");
-        super(driver);
         this.database = database;
         this.driver = driver;
         this.queryList = c.d.a.m.b_2.a();

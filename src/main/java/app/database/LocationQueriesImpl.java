@@ -9,7 +9,7 @@ import kotlin.z.c.p;
 import kotlin.z.d.q;
 import kotlin.z.d.r;
 
-import app.landscape.Location;
+import app.landscape.Location2;
 import app.landscape.LocationQueries;
 
 /**
@@ -30,7 +30,7 @@ final class LocationQueriesImpl extends f_2 implements LocationQueries {
     }
 
     @Override
-    public a<Location> selectAll() {
+    public a<Location2> selectAll() {
         return selectAllLocations(LocationFactory.INSTANCE);
     }
 
@@ -47,7 +47,7 @@ final class LocationQueriesImpl extends f_2 implements LocationQueries {
             public final List<a<?>> invoke() {
                 // Concatenates both lists so listeners of the by-id and all-locations queries are
                 // refreshed together.
-                return kotlin.v.l_2.E(getDatabase(LocationQueriesImpl.this).locationQueries().getByIdResults(), getDatabase(LocationQueriesImpl.this).locationQueries().getAllResults());
+                return kotlin.v.l_2.E(getDatabase(LocationQueriesImpl.this).getLocationQueries().getByIdResults(), getDatabase(LocationQueriesImpl.this).getLocationQueries().getAllResults());
             }
 
             RefreshLocationResults() {
@@ -67,7 +67,7 @@ final class LocationQueriesImpl extends f_2 implements LocationQueries {
         final class RefreshLocationResults extends r<List<? extends a<?>>> implements kotlin.z.c.a<List<? extends a<?>>> {
             @Override
             public final List<a<?>> invoke() {
-                return kotlin.v.l_2.E(getDatabase(LocationQueriesImpl.this).locationQueries().getByIdResults(), getDatabase(LocationQueriesImpl.this).locationQueries().getAllResults());
+                return kotlin.v.l_2.E(getDatabase(LocationQueriesImpl.this).getLocationQueries().getByIdResults(), getDatabase(LocationQueriesImpl.this).getLocationQueries().getAllResults());
             }
 
             RefreshLocationResults() {

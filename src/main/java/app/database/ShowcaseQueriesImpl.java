@@ -47,7 +47,7 @@ final class ShowcaseQueriesImpl extends f_2 implements LandscapeShowcaseQueries 
             public final List<a<?>> invoke() {
                 // Goes through the database's own showcase queries rather than this field, so
                 // whatever instance the database exposes is the one refreshed.
-                return getDatabase(ShowcaseQueriesImpl.this).landscapeShowcaseQueries().getResults();
+                return getDatabase(ShowcaseQueriesImpl.this).getLandscapeShowcaseQueries().getResults();
             }
 
             RefreshShowcaseResults() {
@@ -73,7 +73,7 @@ final class ShowcaseQueriesImpl extends f_2 implements LandscapeShowcaseQueries 
         final class RefreshShowcaseResults extends r<List<? extends a<?>>> implements kotlin.z.c.a<List<? extends a<?>>> {
             @Override
             public final List<a<?>> invoke() {
-                return getDatabase(ShowcaseQueriesImpl.this).landscapeShowcaseQueries().getResults();
+                return getDatabase(ShowcaseQueriesImpl.this).getLandscapeShowcaseQueries().getResults();
             }
 
             RefreshShowcaseResults() {

@@ -1,22 +1,22 @@
 package app.landscape;
 
-import app.landscape.database.DatabaseImplKt;
+import app.database.DatabaseKt;
 import kotlin.z.d.f0;
 import kotlin.z.d.q;
 
 public interface Database extends c.d.a.e_2 {
 
-	LocationQueries locationQueries();
+	LocationQueries getLocationQueries();
 
-	JsonMapQueries jsonMapQueries();
+	JsonMapQueries getJsonMapQueries();
 
-	LandscapeShowcaseQueries landscapeShowcaseQueries();
+	LandscapeShowcaseQueries getLandscapeShowcaseQueries();
 
-	LandscapeGroupQueries landscapeGroupQueries();
+	LandscapeGroupQueries getLandscapeGroupQueries();
 
-	LandscapeQueries landscapeQueries();
+	LandscapeQueries getLandscapeQueries();
 
-	AppdataFilesQueries appdataFilesQueries();
+	AppdataFilesQueries getAppdataFilesQueries();
 
 	/**
 	 * Exposes the single Companion instance, so callers can reach schema() and newInstance()
@@ -34,7 +34,7 @@ public interface Database extends c.d.a.e_2 {
 		 * Database.
 		 */
 		public final c.d.a.l.b_2.b_3 schema() {
-			return DatabaseImplKt.getSchema(f0.b(Database.class));
+			return DatabaseKt.schema(f0.b(Database.class));
 		}
 
 		/**
@@ -42,7 +42,7 @@ public interface Database extends c.d.a.e_2 {
 		 */
 		public final app.landscape.Database newInstance(c.d.a.l.b_2 driver) {
 			q.f(driver, "driver");
-			return DatabaseImplKt.newInstance(f0.b(Database.class), driver);
+			return DatabaseKt.newInstance(f0.b(Database.class), driver);
 		}
 	}
 }

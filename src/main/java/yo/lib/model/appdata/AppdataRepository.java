@@ -50,7 +50,7 @@ public final class AppdataRepository {
 
         @Override
         public void doRun() {
-            DatabaseHolder.INSTANCE.getDatabase().getAppdataFileQueries().insert(this.filePath, this.expirationGmt);
+            DatabaseHolder.INSTANCE.getDatabase().getAppdataFilesQueries().insert(this.filePath, this.expirationGmt);
         }
     }
 

@@ -20,7 +20,7 @@ public final class LoadAppdataFileEntities extends TimeoutTask<Object> {
     @Override
     protected void doRun() {
         // Every row of the appdata file table is loaded, whatever its expiration.
-        for (AppdataFiles entity : DatabaseHolder.INSTANCE.getDatabase().getAppdataFileQueries().selectAll().executeAsList()) {
+        for (AppdataFiles entity : DatabaseHolder.INSTANCE.getDatabase().getAppdataFilesQueries().selectAll().executeAsList()) {
             this.entities.add(entity);
         }
     }

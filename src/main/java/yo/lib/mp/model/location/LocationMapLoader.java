@@ -10,10 +10,10 @@ import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.task.ThreadedTask;
 import rs.lib.mp.util.SystemUtils;
 
-import app.core.data.store.sql.database.DatabaseHolder;
-import app.db.Database;
+import app.res.db.local.access.DatabaseHolder;
+import app.landscape.Database;
 import app.landscape.JsonMap;
-import app.db.Location2;
+import app.landscape.Location2;
 import c.d.a.e_2;
 import c.d.a.i_2;
 import kotlin.Unit;
@@ -164,11 +164,11 @@ public final class LocationMapLoader extends ThreadedTask {
 				}
 				receiver.a(new OnSuccess());
 				LocationMapLoader loader = LocationMapLoader.this;
-				JsonMap jsonMap = database.jsonMapQueries().get("location").c();
+				JsonMap jsonMap = database.getJsonMapQueries().get("location").c();
 				// A missing "location" row leaves json null, and the success callback then skips
 				// homeHelper.loadJson.
 				loader.setJson(jsonMap != null ? jsonMap.getJson() : null);
-				for (Location2 location : database.locationQueries().selectAll().b()) {
+				for (Location2 location : database.getLocationQueries().selectAll().b()) {
 					LocationMapLoader.this.getLocationMap().put(location.getLocationId(), location);
 				}
 			}

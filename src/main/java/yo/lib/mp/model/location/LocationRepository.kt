@@ -4,7 +4,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
-import mobile.core.jvm.app.base.database.AppDatabaseManager
+import app.res.db.local.access.DatabaseHolder
 import rs.lib.mp.Crashlytics
 import rs.lib.mp.Flags
 import rs.lib.mp.Log2
@@ -75,7 +75,7 @@ class LocationRepository(val locationManager: LocationManager2) {
         override fun doRun() {
             val count = upserts?.size
             Log2.logDebug("LocationRepository", "LocationRepository.WriteTask() start, count=${count}")
-            AppDatabaseManager.getDatabase().apply {
+            DatabaseHolder.getDatabase().apply {
                 transaction {
                     // A rollback leaves the stored state unchanged, so the failure is only
                     // reported.
@@ -91,12 +91,12 @@ class LocationRepository(val locationManager: LocationManager2) {
                     if (upserts != null) {
                         for (it in upserts) {
                             Log2.info("writing location to db, id=${it.id}, json...\n${it.json}")
-                            locationQueries.upsert(it.id, it.json)
+                            locationQueries.insert(it.id, it.json)
                         }
                     }
 
                     if (locationJson != null) {
-                        jsonMapQueries.put("location", locationJson)
+                        jsonMapQueries.insert("location", locationJson)
                     }
                 }
             }

@@ -1,0 +1,28 @@
+package app.res.db.local.access;
+
+import com.squareup.sqldelight.android.AndroidSqliteDriver;
+
+import app.landscape.Database;
+import rs.lib.mp.AppContext;
+
+/**
+ * Holds the app's SQLite database: the generated query classes of app.database over SQLDelight's
+ * Android driver, opened (created or migrated by the schema) on first use.
+ */
+public final class DatabaseHolder {
+    public static final DatabaseHolder INSTANCE = new DatabaseHolder();
+
+    public static final String NAME = "yowindow.db";
+
+    private static Database database;
+
+    private DatabaseHolder() {
+    }
+
+    public static synchronized Database getDatabase() {
+        if (database == null) {
+            database = Database.companion.newInstance(new AndroidSqliteDriver(Database.companion.schema(), AppContext.getContext(), NAME));
+        }
+        return database;
+    }
+}
