@@ -47,17 +47,10 @@ final class AppdataFilesQueriesImpl extends com.squareup.sqldelight.TransacterIm
         }
     }
 
-<<<<<<< HEAD
-    public AppdataFilesQueriesImpl(AppDatabaseImpl database, c.d.a.l.b_2 driver) {
-        super(driver);
-        q.f(database, "database");
-        q.f(driver, "driver");
-=======
     public AppdataFilesQueriesImpl(AppDatabaseImpl database, com.squareup.sqldelight.db.SqlDriver driver) {
+        super(driver);
         Intrinsics.checkNotNullParameter(database, "database");
         Intrinsics.checkNotNullParameter(driver, "driver");
-        super(driver);
->>>>>>> scramble
         this.database = database;
         this.driver = driver;
         this.queryList = com.squareup.sqldelight.internal.FunctionsJvmKt.copyOnWriteList();
@@ -111,12 +104,7 @@ final class AppdataFilesQueriesImpl extends com.squareup.sqldelight.TransacterIm
     static final class AppdataFilesMapper extends Lambda implements Function1 {
         final Function2 $mapper;
 
-<<<<<<< HEAD
-        AppdataFilesMapper(p mapper) {
-=======
         AppdataFilesMapper(Function2 mapper) {
-            this.$mapper = mapper;
->>>>>>> scramble
             super(1);
             this.$mapper = mapper;
         }

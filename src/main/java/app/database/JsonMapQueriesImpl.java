@@ -49,17 +49,10 @@ final class JsonMapQueriesImpl extends com.squareup.sqldelight.TransacterImpl im
         }
     }
 
-<<<<<<< HEAD
-    public JsonMapQueriesImpl(AppDatabaseImpl database, c.d.a.l.b_2 driver) {
-        super(driver);
-        q.f(database, "database");
-        q.f(driver, "driver");
-=======
     public JsonMapQueriesImpl(AppDatabaseImpl database, com.squareup.sqldelight.db.SqlDriver driver) {
+        super(driver);
         Intrinsics.checkNotNullParameter(database, "database");
         Intrinsics.checkNotNullParameter(driver, "driver");
-        super(driver);
->>>>>>> scramble
         this.database = database;
         this.driver = driver;
         this.queryList = com.squareup.sqldelight.internal.FunctionsJvmKt.copyOnWriteList();
@@ -118,18 +111,12 @@ final class JsonMapQueriesImpl extends com.squareup.sqldelight.TransacterImpl im
             }
         }
 
-<<<<<<< HEAD
-        public JsonMapGetQuery(String id, l_2<? super c.d.a.l.a, ? extends T> mapper) {
-=======
         public JsonMapGetQuery(String id, Function1<? super com.squareup.sqldelight.db.SqlCursor, ? extends T> mapper) {
-            Intrinsics.checkNotNullParameter(id, "id");
-            Intrinsics.checkNotNullParameter(mapper, "mapper");
->>>>>>> scramble
             // The instance registers with the shared list from getQueryList(), the same list
             // returned by the provider passed to o(...) after insert.
             super(JsonMapQueriesImpl.this.getQueryList(), mapper);
-            q.f(id, "id");
-            q.f(mapper, "mapper");
+            Intrinsics.checkNotNullParameter(id, "id");
+            Intrinsics.checkNotNullParameter(mapper, "mapper");
             this.id = id;
         }
 
@@ -150,12 +137,7 @@ final class JsonMapQueriesImpl extends com.squareup.sqldelight.TransacterImpl im
     static final class JsonMapMapper extends Lambda implements Function1 {
         final Function2 $mapper;
 
-<<<<<<< HEAD
-        JsonMapMapper(p mapper) {
-=======
         JsonMapMapper(Function2 mapper) {
-            this.$mapper = mapper;
->>>>>>> scramble
             super(1);
             this.$mapper = mapper;
         }

@@ -52,17 +52,10 @@ final class LandscapeGroupQueriesImpl extends com.squareup.sqldelight.Transacter
         }
     }
 
-<<<<<<< HEAD
-    public LandscapeGroupQueriesImpl(AppDatabaseImpl database, c.d.a.l.b_2 driver) {
-        super(driver);
-        q.f(database, "database");
-        q.f(driver, "driver");
-=======
     public LandscapeGroupQueriesImpl(AppDatabaseImpl database, com.squareup.sqldelight.db.SqlDriver driver) {
+        super(driver);
         Intrinsics.checkNotNullParameter(database, "database");
         Intrinsics.checkNotNullParameter(driver, "driver");
-        super(driver);
->>>>>>> scramble
         this.database = database;
         this.driver = driver;
         this.queryList = com.squareup.sqldelight.internal.FunctionsJvmKt.copyOnWriteList();
@@ -109,13 +102,8 @@ final class LandscapeGroupQueriesImpl extends com.squareup.sqldelight.Transacter
         }
 
         @Override
-<<<<<<< HEAD
-        public final List<c.d.a.a<?>> invoke() {
-            return getDatabase(LandscapeGroupQueriesImpl.this).getLandscapeShowcaseQueries().getResults();
-=======
         public final List<com.squareup.sqldelight.Query<?>> invoke() {
-            return getDatabase(LandscapeGroupQueriesImpl.this).getLandscapeShowcaseQueries().getQueryList();
->>>>>>> scramble
+            return getDatabase(LandscapeGroupQueriesImpl.this).getLandscapeShowcaseQueries().getResults();
         }
     }
 
@@ -133,12 +121,7 @@ final class LandscapeGroupQueriesImpl extends com.squareup.sqldelight.Transacter
     static final class LandscapeGroupMapper extends Lambda implements Function1 {
         final Function5 $mapper;
 
-<<<<<<< HEAD
-        LandscapeGroupMapper(s mapper) {
-=======
         LandscapeGroupMapper(Function5 mapper) {
-            this.$mapper = mapper;
->>>>>>> scramble
             super(1);
             this.$mapper = mapper;
         }

@@ -22,12 +22,7 @@ final class LandscapeQueriesImpl extends com.squareup.sqldelight.TransacterImpl 
     static final class LandscapeMapper extends Lambda implements Function1 {
         final kotlin.jvm.functions.Function14 $mapper;
 
-<<<<<<< HEAD
-        LandscapeMapper(kotlin.z.c.f_2 mapper) {
-=======
         LandscapeMapper(kotlin.jvm.functions.Function14 mapper) {
-            this.$mapper = mapper;
->>>>>>> scramble
             super(1);
             this.$mapper = mapper;
         }
@@ -184,17 +179,10 @@ final class LandscapeQueriesImpl extends com.squareup.sqldelight.TransacterImpl 
         }
     }
 
-<<<<<<< HEAD
-    public LandscapeQueriesImpl(AppDatabaseImpl database, c.d.a.l.b_2 driver) {
-        super(driver);
-        q.f(database, "database");
-        q.f(driver, "driver");
-=======
     public LandscapeQueriesImpl(AppDatabaseImpl database, com.squareup.sqldelight.db.SqlDriver driver) {
+        super(driver);
         Intrinsics.checkNotNullParameter(database, "database");
         Intrinsics.checkNotNullParameter(driver, "driver");
-        super(driver);
->>>>>>> scramble
         this.database = database;
         this.driver = driver;
         this.queryList = com.squareup.sqldelight.internal.FunctionsJvmKt.copyOnWriteList();

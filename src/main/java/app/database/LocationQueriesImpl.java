@@ -30,11 +30,7 @@ final class LocationQueriesImpl extends TransacterImpl implements LocationQuerie
     }
 
     @Override
-<<<<<<< HEAD
-    public a<Location2> selectAll() {
-=======
-    public Query<Location> selectAll() {
->>>>>>> scramble
+    public Query<Location2> selectAll() {
         return selectAllLocations(LocationFactory.INSTANCE);
     }
 
@@ -51,11 +47,7 @@ final class LocationQueriesImpl extends TransacterImpl implements LocationQuerie
             public final List<Query<?>> invoke() {
                 // Concatenates both lists so listeners of the by-id and all-locations queries are
                 // refreshed together.
-<<<<<<< HEAD
-                return kotlin.v.l_2.E(getDatabase(LocationQueriesImpl.this).getLocationQueries().getByIdResults(), getDatabase(LocationQueriesImpl.this).getLocationQueries().getAllResults());
-=======
-                return kotlin.collections.CollectionsKt.plus(getDatabase(LocationQueriesImpl.this).locationQueries().getByIdResults(), getDatabase(LocationQueriesImpl.this).locationQueries().getAllResults());
->>>>>>> scramble
+                return kotlin.collections.CollectionsKt.plus(getDatabase(LocationQueriesImpl.this).getLocationQueries().getByIdResults(), getDatabase(LocationQueriesImpl.this).getLocationQueries().getAllResults());
             }
 
             RefreshLocationResults() {
@@ -74,13 +66,8 @@ final class LocationQueriesImpl extends TransacterImpl implements LocationQuerie
         // Queries to notify after the change
         final class RefreshLocationResults extends Lambda<List<? extends Query<?>>> implements kotlin.jvm.functions.Function0<List<? extends Query<?>>> {
             @Override
-<<<<<<< HEAD
-            public final List<a<?>> invoke() {
-                return kotlin.v.l_2.E(getDatabase(LocationQueriesImpl.this).getLocationQueries().getByIdResults(), getDatabase(LocationQueriesImpl.this).getLocationQueries().getAllResults());
-=======
             public final List<Query<?>> invoke() {
-                return kotlin.collections.CollectionsKt.plus(getDatabase(LocationQueriesImpl.this).locationQueries().getByIdResults(), getDatabase(LocationQueriesImpl.this).locationQueries().getAllResults());
->>>>>>> scramble
+                return kotlin.collections.CollectionsKt.plus(getDatabase(LocationQueriesImpl.this).getLocationQueries().getByIdResults(), getDatabase(LocationQueriesImpl.this).getLocationQueries().getAllResults());
             }
 
             RefreshLocationResults() {

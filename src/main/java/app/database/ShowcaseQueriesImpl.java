@@ -72,13 +72,8 @@ final class ShowcaseQueriesImpl extends TransacterImpl implements LandscapeShowc
         // Queries to notify after the change
         final class RefreshShowcaseResults extends Lambda<List<? extends Query<?>>> implements kotlin.jvm.functions.Function0<List<? extends Query<?>>> {
             @Override
-<<<<<<< HEAD
-            public final List<a<?>> invoke() {
-                return getDatabase(ShowcaseQueriesImpl.this).getLandscapeShowcaseQueries().getResults();
-=======
             public final List<Query<?>> invoke() {
-                return getDatabase(ShowcaseQueriesImpl.this).landscapeShowcaseQueries().getResults();
->>>>>>> scramble
+                return getDatabase(ShowcaseQueriesImpl.this).getLandscapeShowcaseQueries().getResults();
             }
 
             RefreshShowcaseResults() {
