@@ -69,7 +69,7 @@ final class LandscapeGroupQueriesImpl extends com.squareup.sqldelight.Transacter
     @Override
     public void clear() {
         // Default-argument form of the driver's execute call, without a parameter binder
-        com.squareup.sqldelight.db.SqlDriver.DefaultImpls.execute$default(this.driver, -49389719, "DELETE FROM landscape_showcase", 0, null, 8, null);
+        this.driver.execute(-49389719, "DELETE FROM landscape_showcase", 0, null);
         // The list comes from getLandscapeShowcaseQueries(), because that is the table the DELETE
         // touches.
         notifyQueries(-49389719, new ShowcaseQueryListProvider());

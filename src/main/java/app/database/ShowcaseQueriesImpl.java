@@ -39,7 +39,7 @@ final class ShowcaseQueriesImpl extends TransacterImpl implements LandscapeShowc
     public void clear() {
         // Deletes every showcase row; the same identifier is passed to the notification call below
         // so the change is reported under this statement.
-        SqlDriver.DefaultImpls.execute$default(driver, 1341037563, "DELETE FROM landscape_showcase", 0, null, 8, null);
+        driver.execute(1341037563, "DELETE FROM landscape_showcase", 0, null);
         
         // Queries to notify after the change
         final class RefreshShowcaseResults extends Lambda<List<? extends Query<?>>> implements kotlin.jvm.functions.Function0<List<? extends Query<?>>> {

@@ -30,7 +30,7 @@ public final class AppdataFiles {
 	public String toString() {
 		// Each line starts with a "|" margin that the call strips, so the printed form has no
 		// leading indentation.
-		return StringsKt.trimMargin$default("\n  |Appdata_files [\n  |  file_path: " + this.filePath + "\n  |  expiration_gmt: " + this.expirationGmt + "\n  |]\n  ", (String) null, 1, (Object) null);
+		return StringsKt.trimMargin("\n  |Appdata_files [\n  |  file_path: " + this.filePath + "\n  |  expiration_gmt: " + this.expirationGmt + "\n  |]\n  ", "|");
 	}
 
 	public boolean equals(Object obj) {

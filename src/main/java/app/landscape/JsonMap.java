@@ -24,7 +24,7 @@ public final class JsonMap {
 	}
 
 	public String toString() {
-		return StringsKt.trimMargin$default("\n  |Json_map [\n  |  id: " + this.id + "\n  |  json: " + this.json + "\n  |]\n  ", (String) null, 1, (Object) null);
+		return StringsKt.trimMargin("\n  |Json_map [\n  |  id: " + this.id + "\n  |  json: " + this.json + "\n  |]\n  ", "|");
 	}
 
 	public boolean equals(Object obj) {

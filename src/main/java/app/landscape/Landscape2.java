@@ -107,7 +107,7 @@ public final class Landscape2 {
 	 * in equals and hashCode.
 	 */
 	public String toString() {
-		return StringsKt.trimMargin$default("\n  |Landscape [\n  |  landscape_id: " + this.landscapeId + "\n  |  is_new: " + this.isNew + "\n  |  is_notified: " + this.isNotified + "\n  |  like_status: " + this.likeStatus + "\n  |  is_reload_pending: " + this.isReloadPending + "\n  |  timestamp: " + this.timestamp + "\n  |  portrait_info: " + this.portraitInfo + "\n  |  landscape_info: " + this.landscapeInfo + "\n  |  files_expiration_gmt: " + this.filesExpirationGmt + "\n  |  trial_days_counter: " + this.trialDaysCounter + "\n  |  is_trial_day_notification_pending: " + this.isTrialDayNotificationPending + "\n  |  trial_timestamp: " + this.trialTimestamp + "\n  |  server_json: " + this.serverJson + "\n  |  views_json: " + this.viewsJson + "\n  |]\n  ", (String) null, 1, (Object) null);
+		return StringsKt.trimMargin("\n  |Landscape [\n  |  landscape_id: " + this.landscapeId + "\n  |  is_new: " + this.isNew + "\n  |  is_notified: " + this.isNotified + "\n  |  like_status: " + this.likeStatus + "\n  |  is_reload_pending: " + this.isReloadPending + "\n  |  timestamp: " + this.timestamp + "\n  |  portrait_info: " + this.portraitInfo + "\n  |  landscape_info: " + this.landscapeInfo + "\n  |  files_expiration_gmt: " + this.filesExpirationGmt + "\n  |  trial_days_counter: " + this.trialDaysCounter + "\n  |  is_trial_day_notification_pending: " + this.isTrialDayNotificationPending + "\n  |  trial_timestamp: " + this.trialTimestamp + "\n  |  server_json: " + this.serverJson + "\n  |  views_json: " + this.viewsJson + "\n  |]\n  ", "|");
 	}
 
 	public boolean equals(Object obj) {

@@ -37,7 +37,7 @@ public final class LandscapeGroup {
 	}
 
 	public String toString() {
-		return StringsKt.trimMargin$default("\n  |Landscape_group [\n  |  id: " + this.id + "\n  |  group_id: " + this.groupId + "\n  |  showcase_id: " + this.showcaseId + "\n  |  server_json: " + this.serverJson + "\n  |  local_json: " + this.localJson + "\n  |]\n  ", (String) null, 1, (Object) null);
+		return StringsKt.trimMargin("\n  |Landscape_group [\n  |  id: " + this.id + "\n  |  group_id: " + this.groupId + "\n  |  showcase_id: " + this.showcaseId + "\n  |  server_json: " + this.serverJson + "\n  |  local_json: " + this.localJson + "\n  |]\n  ", "|");
 	}
 
 	public boolean equals(Object obj) {

@@ -47,7 +47,7 @@ public final class LandscapeShowcase {
 	}
 
 	public String toString() {
-		return StringsKt.trimMargin$default("\n  |Landscape_showcase [\n  |  id: " + this.id + "\n  |  timestamp: " + this.timestamp + "\n  |  group_count: " + this.groupCount + "\n  |  is_first_load: " + this.isFirstLoad + "\n  |  version_check_timestamp: " + this.versionCheckTimestamp + "\n  |  server_json: " + this.serverJson + "\n  |]\n  ", (String) null, 1, (Object) null);
+		return StringsKt.trimMargin("\n  |Landscape_showcase [\n  |  id: " + this.id + "\n  |  timestamp: " + this.timestamp + "\n  |  group_count: " + this.groupCount + "\n  |  is_first_load: " + this.isFirstLoad + "\n  |  version_check_timestamp: " + this.versionCheckTimestamp + "\n  |  server_json: " + this.serverJson + "\n  |]\n  ", "|");
 	}
 
 	public boolean equals(Object obj) {

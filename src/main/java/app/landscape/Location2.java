@@ -28,7 +28,7 @@ public final class Location2 {
 	}
 
 	public String toString() {
-		return StringsKt.trimMargin$default("\n  |Location [\n  |  locationId: " + this.locationId + "\n  |  json: " + this.json + "\n  |]\n  ", (String) null, 1, (Object) null);
+		return StringsKt.trimMargin("\n  |Location [\n  |  locationId: " + this.locationId + "\n  |  json: " + this.json + "\n  |]\n  ", "|");
 	}
 
 	public boolean equals(Object obj) {
