@@ -37,6 +37,7 @@ public final class StandInServer {
         StandInServer server = new StandInServer(http);
         // each service's handler registers its paths here
         LocationHandler.register(server);
+        ShowcaseHandler.register(server);
         http.start();
         instance = server;
         return server;
