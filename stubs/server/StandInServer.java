@@ -38,6 +38,7 @@ public final class StandInServer {
         // each service's handler registers its paths here
         LocationHandler.register(server);
         ShowcaseHandler.register(server);
+        WeatherHandler.register(server);
         http.start();
         instance = server;
         return server;

@@ -1,0 +1,98 @@
+package server;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.temporal.ChronoUnit;
+import java.util.Map;
+
+/**
+ * Stand-in for the app's weather server. For the requested location (request=current or forecast,
+ * location=id) it picks, for each moment, the line of data/weather.tsv that matches the city's local
+ * month and hour, and answers the current weather or 3-hour forecast intervals in the JSON form that
+ * the app's weather records read. An unknown location or request gets an error answer.
+ */
+final class WeatherHandler {
+    static final String PATH = "/cgi-bin/weather/index.pl";
+    static final String PROVIDER = "standin";
+    static final int FORECAST_HOURS = 72;
+
+    static void register(StandInServer server) {
+        server.http.createContext(PATH, StandInServer.safe(WeatherHandler::handle));
+    }
+
+    private static void handle(HttpExchange exchange) throws IOException {
+        Map<String, String> q = LocationHandler.query(exchange);
+        String request = q.getOrDefault("request", "");
+        LocationHandler.City city = LocationHandler.find(q.getOrDefault("location", ""));
+        if (city == null || !(request.equals("current") || request.equals("forecast"))) {
+            String what = city == null ? "Unknown location" : "Unknown request";
+            StandInServer.sendText(exchange, 404, "application/json", "{\"error\":{\"id\":\"notFound\",\"message\":\"" + what + "\"}}");
+            return;
+        }
+        Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);
+        ZoneOffset offset = offset(city.timeZone);
+        StringBuilder sb = new StringBuilder("{");
+        sb.append("\"location\":{\"id\":").append(LocationHandler.str(city.id))
+            .append(",\"digest\":{\"value\":").append(LocationHandler.str(LocationHandler.digest(city))).append('}');
+        if (!city.cityId.isEmpty()) {
+            sb.append(",\"cityDigest\":{\"value\":").append(LocationHandler.str(LocationHandler.digest(LocationHandler.find(city.cityId)))).append('}');
+        }
+        sb.append("},\"provider\":{\"id\":\"").append(PROVIDER).append("\"}")
+            .append(",\"downloadTime\":\"").append(now).append('"')
+            .append(",\"updateTime\":{\"value\":\"").append(now).append("\"}");
+        if (request.equals("current")) {
+            sb.append(",\"observationTime\":{\"value\":\"").append(now).append("\"},");
+            items(sb, line(city.id, now.atOffset(offset).toZonedDateTime()));
+        } else {
+            Instant start = now.truncatedTo(ChronoUnit.HOURS);
+            Instant finish = start.plus(FORECAST_HOURS, ChronoUnit.HOURS);
+            sb.append(",\"lastUpdateTime\":{\"value\":\"").append(start).append("\"}")
+                .append(",\"nextUpdateTime\":{\"value\":\"").append(start.plus(3, ChronoUnit.HOURS)).append("\"}")
+                .append(",\"intervals\":{\"finish\":\"").append(finish).append("\",\"interval\":[");
+            for (Instant t = start; t.isBefore(finish); t = t.plus(3, ChronoUnit.HOURS)) {
+                if (t != start) sb.append(',');
+                sb.append("{\"start\":\"").append(t).append("\",");
+                if (!t.plus(3, ChronoUnit.HOURS).isBefore(finish)) sb.append("\"finish\":\"").append(finish).append("\",");
+                items(sb, line(city.id, t.atOffset(offset).toZonedDateTime()));
+                sb.append('}');
+            }
+            sb.append("]}");
+        }
+        StandInServer.sendText(exchange, 200, "application/json", sb.append('}').toString());
+    }
+
+    static ZoneOffset offset(String timeZone) {
+        String[] hm = timeZone.replace("-", "").split(":");
+        int seconds = Integer.parseInt(hm[0]) * 3600 + Integer.parseInt(hm[1]) * 60;
+        return ZoneOffset.ofTotalSeconds(timeZone.startsWith("-") ? -seconds : seconds);
+    }
+
+    /** The data line of a city for a local time: its month within the line's months, its hour within the line's hours. */
+    static String[] line(String cityId, ZonedDateTime local) throws IOException {
+        for (String line : Files.readAllLines(StandInServer.data("weather.tsv"), StandardCharsets.UTF_8)) {
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            String[] f = line.split("\t", -1);
+            if (!f[0].equals(cityId)) continue;
+            int month = local.getMonthValue(), hour = local.getHour();
+            int fromHour = Integer.parseInt(f[3]), toHour = Integer.parseInt(f[4]);
+            boolean inHours = fromHour <= toHour ? hour >= fromHour && hour <= toHour : hour >= fromHour || hour <= toHour;
+            if (month >= Integer.parseInt(f[1]) && month <= Integer.parseInt(f[2]) && inHours) return f;
+        }
+        throw new IllegalStateException("no weather data for " + cityId + " at " + local);
+    }
+
+    private static void items(StringBuilder sb, String[] f) {
+        sb.append("\"temperature\":{\"value\":\"").append(f[5]).append("\"}")
+            .append(",\"humidity\":{\"value\":\"").append(f[6]).append("\"}")
+            .append(",\"pressure\":{\"value\":\"").append(f[7]).append("\"}")
+            .append(",\"wind\":{\"speed\":{\"value\":\"").append(f[8]).append("\"},\"direction\":{\"value\":\"").append(f[9]).append("\"}}")
+            .append(",\"sky\":{\"clouds\":{\"value\":\"").append(f[10]).append("\"},\"precipitation\":{\"mode\":\"").append(f[11])
+            .append("\",\"amount\":{\"value\":\"").append(f[12]).append("\"}}}");
+    }
+}
