@@ -30,11 +30,11 @@ final class LandscapeGroupQueriesImpl extends com.squareup.sqldelight.Transacter
          * first, then two strings.
          */
         LandscapeGroupInsertBinder(long groupId, long showcaseId, String serverJson, String localJson) {
+            super(1);
             this.$groupId = groupId;
             this.$showcaseId = showcaseId;
             this.$serverJson = serverJson;
             this.$localJson = localJson;
-            super(1);
         }
 
         public final void bind(com.squareup.sqldelight.db.SqlPreparedStatement $receiver) {
@@ -53,9 +53,9 @@ final class LandscapeGroupQueriesImpl extends com.squareup.sqldelight.Transacter
     }
 
     public LandscapeGroupQueriesImpl(AppDatabaseImpl database, com.squareup.sqldelight.db.SqlDriver driver) {
+        super(driver);
         Intrinsics.checkNotNullParameter(database, "database");
         Intrinsics.checkNotNullParameter(driver, "driver");
-        super(driver);
         this.database = database;
         this.driver = driver;
         this.queryList = com.squareup.sqldelight.internal.FunctionsJvmKt.copyOnWriteList();
@@ -103,7 +103,7 @@ final class LandscapeGroupQueriesImpl extends com.squareup.sqldelight.Transacter
 
         @Override
         public final List<com.squareup.sqldelight.Query<?>> invoke() {
-            return getDatabase(LandscapeGroupQueriesImpl.this).getLandscapeShowcaseQueries().getQueryList();
+            return getDatabase(LandscapeGroupQueriesImpl.this).getLandscapeShowcaseQueries().getResults();
         }
     }
 
@@ -122,8 +122,8 @@ final class LandscapeGroupQueriesImpl extends com.squareup.sqldelight.Transacter
         final Function5 $mapper;
 
         LandscapeGroupMapper(Function5 mapper) {
-            this.$mapper = mapper;
             super(1);
+            this.$mapper = mapper;
         }
 
         /**
