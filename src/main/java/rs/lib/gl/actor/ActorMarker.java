@@ -1,0 +1,7 @@
+package rs.lib.gl.actor;
+
+/**
+ * A transform that places an actor by its location; Dob keeps the slot but supports none.
+ */
+public interface ActorMarker {
+}
