@@ -367,7 +367,7 @@ public class Texture {
             this.height = extraHeight;
         }
         if (!this.isRegistered) {
-            this.textureManager.registerTexture2(this);
+            this.textureManager.registerTexture(this);
             this.isRegistered = true;
         }
         this.onReload.dispatch(null);

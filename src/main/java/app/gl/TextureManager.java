@@ -152,7 +152,7 @@ public final class TextureManager {
                 // them. Policy 2 always frees them. Other values keep them.
                 switch(texture.getMemoryPolicy()) {
                     case 0:
-                        if (!renderer.keepPixelBuffers) {
+                        if (!renderer.ok) {
                             texture.releasePixelBuffer();
                         }
                         break;

@@ -124,7 +124,7 @@ class TextField(
         this.debugger = if (LocaleStrings.isRtlLayout) TextComposer(this) else null
     }
 
-    constructor(style: FontSpec) : this(GlStage.instance.renderer.fontManager as FontManager, style)
+    constructor(style: FontSpec) : this(GlStage.instance.fontManager as FontManager, style)
 
     constructor(fontManager: FontManager, style: FontSpec) : this(fontManager, "", style)
 
@@ -403,11 +403,11 @@ class TextField(
     }
 
     override fun doStageAdded() {
-        fontManager.stage.addEventListener(fontListener)
+        fontManager.value.add(fontListener)
     }
 
     override fun doStageRemoved() {
-        fontManager.stage.removeEventListener(fontListener)
+        fontManager.value.remove(fontListener)
     }
 
     override fun doUpdateTransform() {

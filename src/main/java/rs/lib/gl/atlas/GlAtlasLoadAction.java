@@ -34,7 +34,7 @@ final class GlAtlasLoadAction extends Lambda implements Function0 {
          return;
       }
 
-      FbCollection fbTextureAtlas = (FbCollection) TextureAtlasLoadTask.access$getBinLoadTask$p(listener.task).getFbObject();
+      FbCollection fbTextureAtlas = (FbCollection) TextureAtlasLoadTask.access$getBinLoadTask$p(listener.task).getResult();
       TextureAtlasLoadTask owner = listener.task;
       Intrinsics.checkNotNullExpressionValue(fbTextureAtlas, "fbTextureAtlas");
       TextureAtlasLoadTask.access$setAtlas$p(owner, TextureAtlasLoadTask.createAtlas(owner, fbTextureAtlas));

@@ -150,17 +150,17 @@ public final class TextureAtlasLoadTask extends CompositeTask {
      * repeated name overwrites the earlier frame.
      */
     private final void populateFrames(FbCollection fbTextureAtlas, Map<String, Rect2> frames) {
-        int itemCount = fbTextureAtlas.getItemCount();
+        int itemCount = fbTextureAtlas.itemLength();
 
         for (int index = 0; index < itemCount; ++index) {
-            FbMeta item = fbTextureAtlas.getItem(index);
+            FbMeta item = fbTextureAtlas.item(index);
             String name = item.name();
-            Rect2 rect = new Rect2(CommonUtils.parseIntOrZero(item.getKey()), CommonUtils.parseIntOrZero(item.getValue()), CommonUtils.parseIntOrZero(item.getPrefix()), CommonUtils.parseIntOrZero(item.getSuffix()));
-            String pivotX = TextUtils.isEmpty(item.getAlias()) ? null : item.getAlias();
-            boolean hasPivotY = !TextUtils.isEmpty(item.getTooltip());
+            Rect2 rect = new Rect2(CommonUtils.parseIntOrZero(item.key()), CommonUtils.parseIntOrZero(item.value()), CommonUtils.parseIntOrZero(item.prefix()), CommonUtils.parseIntOrZero(item.suffix()));
+            String pivotX = TextUtils.isEmpty(item.alias()) ? null : item.alias();
+            boolean hasPivotY = !TextUtils.isEmpty(item.tooltip());
             String pivotY = null;
             if (hasPivotY) {
-                pivotY = item.getTooltip();
+                pivotY = item.tooltip();
             }
 
             // the pivot is only applied when both of its coordinates are present
@@ -209,7 +209,7 @@ public final class TextureAtlasLoadTask extends CompositeTask {
                         Intrinsics.throwUninitializedPropertyAccessException("binLoadTask");
                     }
 
-                    Table table = loadTask.getFbObject();
+                    Table table = loadTask.getResult();
                     Intrinsics.checkNotNullExpressionValue(table, "binLoadTask.fbObject");
                     this.atlas = this.buildAtlas((FbCollection) table);
                     Task2 loadedBinTask = this.binLoadTask;

@@ -57,7 +57,7 @@ public class ContentContainer extends Control {
         }
         Control control = this.content;
         if (control != null) {
-            control.onResize.listen(this.contentListener);
+            control.onResize.remove(this.contentListener);
             removeChild(this.content);
         }
         this.content = content2;

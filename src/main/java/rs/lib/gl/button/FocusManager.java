@@ -59,7 +59,7 @@ public final class FocusManager extends EventHub {
                Control candidate = this.controls.get(index);
                // Descendants of the focused control are skipped, so focus never moves into the
                // control's own children.
-               if (candidate.isVisible() && !DisplayUtil.Companion.isDescendantOf(candidate, this.focusedControl)) {
+               if (candidate.isVisible() && !DisplayUtil.isDescendantOf(candidate, this.focusedControl)) {
                   dst.setBounds(0.0F, 0.0F, (float)candidate.getWidth(), (float)candidate.getHeight());
                   candidate.rectLocalToGlobal(dst, dst);
                   float distance;
@@ -99,7 +99,7 @@ public final class FocusManager extends EventHub {
 
    @Override
    public void fireSecondary() {
-      this.getOnSecondaryEvent().emit(null);
+      this.getSecondaryEvents().dispatch(null);
    }
 
    public final Control getFocusedControl() {
@@ -131,7 +131,7 @@ public final class FocusManager extends EventHub {
          }
 
          this.focusedControl = control;
-         this.getOnPrimaryEvent().emit(null);
+         this.getPrimaryEvents().dispatch(null);
       }
    }
 

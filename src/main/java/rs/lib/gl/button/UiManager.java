@@ -179,7 +179,7 @@ public final class UiManager extends ViewHost {
 
    @Override
    public void fireChanged() {
-      this.getOnChange().emit(null);
+      this.getEvents().dispatch(null);
    }
 
    @Override

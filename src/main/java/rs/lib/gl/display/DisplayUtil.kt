@@ -40,9 +40,13 @@ object DisplayUtil {
         size.y = bounds.height
     }
 
+    /**
+     * A missing object (an empty layout slot) measures 0.
+     */
     @JvmStatic
-    fun getObjectWidth(dob: DisplayObject): Float {
+    fun getObjectWidth(dob: DisplayObject?): Float {
         return when (dob) {
+            null -> 0f
             is Control -> dob.getWidth()
             is TextureSprite -> dob.width
             is TextField -> dob.width
@@ -51,8 +55,9 @@ object DisplayUtil {
     }
 
     @JvmStatic
-    fun getObjectHeight(dob: DisplayObject): Float {
+    fun getObjectHeight(dob: DisplayObject?): Float {
         return when (dob) {
+            null -> 0f
             is Control -> dob.getHeight()
             is TextureSprite -> dob.height
             is TextField -> dob.height
