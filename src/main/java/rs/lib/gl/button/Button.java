@@ -1,0 +1,76 @@
+package rs.lib.gl.button;
+
+import rs.lib.mp.display.DisplayObject;
+
+/**
+ * A skinned control around one content control. Unless it is given a size it takes the size of
+ * its content plus the paddings; the content sits inside the paddings, and doContentLayout may
+ * place it otherwise. While pressed it shows its pressed skin, if it has one.
+ */
+public class Button extends SkinnedControl implements Pressable {
+    public float paddingLeft;
+    public float paddingTop;
+    public float paddingRight;
+    public float paddingBottom;
+    protected DisplayObject myPressedSkin;
+    private final Control content;
+    private boolean pressed;
+
+    public Button(Control content) {
+        this.content = content;
+        if (content != null) {
+            addChild(content);
+        }
+    }
+
+    public Control getContent() {
+        return content;
+    }
+
+    public void setPressedSkin(DisplayObject value) {
+        if (myPressedSkin == value) {
+            return;
+        }
+        myPressedSkin = value;
+        invalidateSkin();
+    }
+
+    public boolean isPressed() {
+        return pressed;
+    }
+
+    @Override
+    public void setPressed(boolean value) {
+        if (pressed == value) {
+            return;
+        }
+        pressed = value;
+        invalidateSkin();
+    }
+
+    @Override
+    protected DisplayObject doPickSkin() {
+        if (pressed && myPressedSkin != null) {
+            return myPressedSkin;
+        }
+        return super.doPickSkin();
+    }
+
+    @Override
+    protected void doLayout() {
+        if (content != null) {
+            content.validate();
+            setSizeInternal(paddingLeft + content.getWidth() + paddingRight,
+                    paddingTop + content.getHeight() + paddingBottom, false);
+        }
+        doContentLayout();
+        super.doLayout();
+    }
+
+    protected void doContentLayout() {
+        if (content != null) {
+            content.setX(paddingLeft);
+            content.setY(paddingTop);
+        }
+    }
+}
