@@ -25,7 +25,7 @@ class LocaleManager {
         LocaleStrings.changeListener = LocaleChangeListener()
     }
 
-    private fun applyLocale(locale: Locale) {
+    fun applyLocale(locale: Locale) {
         val androidLanguage = locale.language
         val country = locale.country
         var yowindowLanguage = LocaleStrings.normalizeLanguage(androidLanguage, country)

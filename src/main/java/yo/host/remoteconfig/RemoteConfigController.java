@@ -19,7 +19,7 @@ import rs.lib.mp.time.Clock;
 import rs.lib.mp.time.MinuteTimer;
 import yo.host.HostManager;
 import yo.host.startup.StoreConfig;
-import yo.host.startup.StoreInfo;
+import yo.host.startup.HostModel;
 import yo.host.options.GeneralOptions;
 
 /**
@@ -313,7 +313,7 @@ public class RemoteConfigController {
 
       String value = this.configProvider.getStringSetting(key);
       // Remaps the monthly product id for one store only.
-      if("month_sku".equals(key) && "unlimited_monthly".equals(value) && StoreConfig.store == StoreInfo.Store.HUAWEI) {
+      if("month_sku".equals(key) && "unlimited_monthly".equals(value) && StoreConfig.store == HostModel.Store.HUAWEI) {
          value = "unlimited_monthly_fixed";
       }
 
