@@ -1,7 +1,7 @@
 package yo.host.review;
 
-import com.google.android.play.core.tasks.OnCompleteListener;
-import com.google.android.play.core.tasks.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import rs.lib.mp.Log2;
 
@@ -14,7 +14,7 @@ final class LogCompleteListener<ResultT> implements OnCompleteListener<Void> {
     private LogCompleteListener() {
     }
 
-    @Override // com.google.android.play.core.tasks.OnCompleteListener
+    @Override // com.google.android.gms.tasks.OnCompleteListener
     public final void onComplete(Task<Void> task) {
         // Completion is logged whether or not a review was submitted.
         Log2.info("AppReview flow complete");

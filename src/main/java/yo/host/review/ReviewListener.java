@@ -4,8 +4,8 @@ import android.app.Activity;
 
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
-import com.google.android.play.core.tasks.OnCompleteListener;
-import com.google.android.play.core.tasks.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import rs.lib.mp.Log2;
 
@@ -24,7 +24,7 @@ final class ReviewListener<ResultT> implements OnCompleteListener<ReviewInfo> {
         this.$activity = activity;
     }
 
-    @Override // com.google.android.play.core.tasks.OnCompleteListener
+    @Override // com.google.android.gms.tasks.OnCompleteListener
     public final void onComplete(Task<ReviewInfo> task) {
         Task task2 = this.$request;
         Log2.info("reviewFlow success=" + task2.isSuccessful());
