@@ -5,12 +5,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.content.b_2;
-import androidx.lifecycle.y;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.leinardi.android.speeddial.SpeedDialOverlayLayout;
 import com.leinardi.android.speeddial.SpeedDialView;
-import com.leinardi.android.speeddial.i_2;
+import com.leinardi.android.speeddial.SpeedDialActionItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ public class SpeedDialFragment extends BaseFragment {
   private ShowcaseSequence showcaseSequence;
   private ShowcaseSequence childrenSequence;
   private SpeedDialView speedDial;
-  private l.a.a.a.f_2 showcase;
+  private uk.co.deanwild.materialshowcaseview.MaterialShowcaseView showcase;
   private LandscapeOrganizerViewModel viewModel;
 
   public SpeedDialFragment() {
@@ -38,7 +38,7 @@ public class SpeedDialFragment extends BaseFragment {
   }
 
   private void openSpeedDial() {
-    speedDial.s(true);
+    speedDial.open(true);
   }
 
   private void applyUiState(DisplayOptions displayOptions) {
@@ -48,32 +48,32 @@ public class SpeedDialFragment extends BaseFragment {
 
     // Actions are rebuilt from scratch: cleared, then added according to the current options.
     if (displayOptions != null && displayOptions.animated) {
-      speedDial.h();
+      speedDial.clearActionItems();
 
       if (displayOptions.scrollable) {
-        int browseColor = b_2.d(getActivity(), R.color.fab_color);
+        int browseColor = ContextCompat.getColor(getActivity(), R.color.fab_color);
         // Action ids 0, 1 and 2 must match the cases in onActionSelected.
-        speedDial.d(new i_2.b_2(2, R.drawable.ic_folder_white)
-          .o(LocaleStrings.translate("Browse"))
-          .n(browseColor)
-          .m());
+        speedDial.addActionItem(new SpeedDialActionItem.Builder(2, R.drawable.ic_folder_white)
+          .setLabel(LocaleStrings.translate("Browse"))
+          .setFabBackgroundColor(browseColor)
+          .create());
       }
 
       if (displayOptions.expanded) {
-        speedDial.d(new i_2.b_2(0, R.drawable.ic_photo_library)
-          .o(LocaleStrings.translate("Photos"))
-          .n(displayOptions.columnCount)
-          .m());
+        speedDial.addActionItem(new SpeedDialActionItem.Builder(0, R.drawable.ic_photo_library)
+          .setLabel(LocaleStrings.translate("Photos"))
+          .setFabBackgroundColor(displayOptions.columnCount)
+          .create());
       }
 
       if (displayOptions.wrapped) {
-        speedDial.d(new i_2.b_2(1, R.drawable.ic_photo_camera)
-          .o(LocaleStrings.translate("Camera"))
-          .n(displayOptions.rowCount)
-          .m());
+        speedDial.addActionItem(new SpeedDialActionItem.Builder(1, R.drawable.ic_photo_camera)
+          .setLabel(LocaleStrings.translate("Camera"))
+          .setFabBackgroundColor(displayOptions.rowCount)
+          .create());
       }
 
-      SelectionState ss = (SelectionState) this.viewModel.getSelectionState().e();
+      SelectionState ss = (SelectionState) this.viewModel.getSelectionState().getValue();
       // With a pinned enabled selection, the dial opens only after the intro pulse has been
       // hidden; with no intro running it stays closed.
       if (ss != null && ss.enabled && ss.pinned) {
@@ -83,11 +83,11 @@ public class SpeedDialFragment extends BaseFragment {
         return;
       }
 
-      this.speedDial.s(true);
+      this.speedDial.open(true);
       return;
     }
 
-    speedDial.i();
+    speedDial.close();
   }
 
   private void handleSelectionState(SelectionState selection) {
@@ -107,9 +107,9 @@ public class SpeedDialFragment extends BaseFragment {
         this.childrenSequence.stop();
         this.childrenSequence = null;
       }
-      l.a.a.a.f_2 showcase = this.showcase;
+      uk.co.deanwild.materialshowcaseview.MaterialShowcaseView showcase = this.showcase;
       if (showcase != null) {
-        showcase.o();
+        showcase.hide();
         this.showcase = null;
       }
       hideSequenceNow();
@@ -123,22 +123,22 @@ public class SpeedDialFragment extends BaseFragment {
     if (this.childrenSequence != null) {
       return false;
     }
-    SelectionState selection = (SelectionState) viewModel.getSelectionState().e();
+    SelectionState selection = (SelectionState) viewModel.getSelectionState().getValue();
     if (selection == null) return false;
     return selection.pinned;
   }
 
   private void showShowcase(Runnable onShown) {
-    int overleyColor = b_2.d(getActivity(), R.color.radar_grey_transparent);
+    int overleyColor = ContextCompat.getColor(getActivity(), R.color.radar_grey_transparent);
 
-    (showcase = new l.a.a.a.f_2.d_2(getActivity())
-      .e(speedDial)
-      .d(overleyColor)
-      .f(true)
-      .b(true)
-      .c(new l.a.a.a.e_2() {
+    (showcase = new uk.co.deanwild.materialshowcaseview.MaterialShowcaseView.Builder(getActivity())
+      .setTarget(speedDial)
+      .setMaskColour(overleyColor)
+      .setTargetTouchable(true)
+      .setDismissOnTouch(true)
+      .setListener(new uk.co.deanwild.materialshowcaseview.IShowcaseListener() {
         @Override
-        public void a(l.a.a.a.f_2 showcaseView) {
+        public void onShowcaseDisplayed(uk.co.deanwild.materialshowcaseview.MaterialShowcaseView showcaseView) {
           DebugLog.logTagged("SpeedDialFragment", "onShowcaseDisplayed");
           if (onShown != null) {
             onShown.run();
@@ -146,12 +146,12 @@ public class SpeedDialFragment extends BaseFragment {
         }
 
         @Override
-        public void b(l.a.a.a.f_2 showcaseView) {
+        public void onShowcaseDismissed(uk.co.deanwild.materialshowcaseview.MaterialShowcaseView showcaseView) {
           DebugLog.logTagged("SpeedDialFragment", "onShowcaseDismissed");
           showcase = null;
         }
       })
-      .a()).u(getActivity());
+      .build()).show(getActivity());
   }
 
   private void startIntroSequence() {
@@ -196,8 +196,8 @@ public class SpeedDialFragment extends BaseFragment {
   }
 
 
-  private boolean onActionSelected(i_2 actionItem) {
-    switch (actionItem.r()) {
+  private boolean onActionSelected(SpeedDialActionItem actionItem) {
+    switch (actionItem.getId()) {
       case 0:
         viewModel.openPhotos();
         break;
@@ -229,11 +229,11 @@ public class SpeedDialFragment extends BaseFragment {
     SpeedDialOverlayLayout overlay = getActivity().findViewById(R.id.speedDialOverlay);
 
     // Shares the parent fragment's view model with LandscapeOrganizerActivity.
-    viewModel = y.c(getParentFragment()).a(LandscapeOrganizerViewModel.class);
+    viewModel = ViewModelProviders.of(getParentFragment()).get(LandscapeOrganizerViewModel.class);
 
     speedDial = getActivity().findViewById(R.id.speedDial);
-    speedDial.setMainFabOpenedBackgroundColor(b_2.d(getActivity(), R.color.fab_color));
-    speedDial.setMainFabClosedBackgroundColor(b_2.d(getActivity(), R.color.fab_color));
+    speedDial.setMainFabOpenedBackgroundColor(ContextCompat.getColor(getActivity(), R.color.fab_color));
+    speedDial.setMainFabClosedBackgroundColor(ContextCompat.getColor(getActivity(), R.color.fab_color));
     speedDial.setOverlayLayout(overlay);
 
 
@@ -241,14 +241,14 @@ public class SpeedDialFragment extends BaseFragment {
 
     speedDial.getMainFab().setOnClickListener(view -> onMainFabClick(view));
 
-    speedDial.setOnChangeListener(new SpeedDialView.i_2() {
+    speedDial.setOnChangeListener(new SpeedDialView.OnChangeListener() {
       @Override
-      public boolean a() {
+      public boolean onMainActionSelected() {
         return false;
       }
 
       @Override
-      public void b(boolean opened) {
+      public void onToggleChanged(boolean opened) {
         if (canShowDial()) {
           // Posted so the newly shown action views exist before being animated.
           speedDial.post(() -> startChildSequence());
@@ -257,8 +257,8 @@ public class SpeedDialFragment extends BaseFragment {
       }
     });
 
-    viewModel.getDisplayOptions().i(this, displayOptions -> onUiStateChanged(displayOptions));
-    viewModel.getSelectionState().i(this, selection -> onSelectionChanged(selection));
+    viewModel.getDisplayOptions().observe(this, displayOptions -> onUiStateChanged(displayOptions));
+    viewModel.getSelectionState().observe(this, selection -> onSelectionChanged(selection));
     // Called after observers are registered so the initial state is not missed.
     viewModel.onViewReady();
 

@@ -10,9 +10,9 @@ import app.core.DebugLog;
 import app.core.NetworkManager;
 import app.json.JsonUtil;
 
-import i.a0;
-import i.c0;
-import i.x;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -143,24 +143,24 @@ public class LocationSuggestionProvider extends ContentProvider {
             }
             if (error == null) {
                 DebugLog.logDebug("LocationSuggestionProvider.query(): urlString=" + url);
-                x.b_2 builder = new x.b_2();
+                OkHttpClient.Builder builder = new OkHttpClient.Builder();
                 TimeUnit timeUnit = TimeUnit.SECONDS;
                 // Short timeouts in seconds (2, then 5 and 5) keep the suggestion list from
                 // waiting long on the network.
-                builder.f(2L, timeUnit).g(5L, timeUnit).h(5L, timeUnit);
-                x client = builder.c();
-                a0.a requestBuilder = new a0.a();
-                requestBuilder.o(url);
-                c0 response = client.b(requestBuilder.b()).execute();
+                builder.connectTimeout(2L, timeUnit).writeTimeout(5L, timeUnit).callTimeout(5L, timeUnit);
+                OkHttpClient client = builder.build();
+                Request.Builder requestBuilder = new Request.Builder();
+                requestBuilder.url(url);
+                Response response = client.newCall(requestBuilder.build()).execute();
                 if (response == null) {
                     DebugLog.logDebug("LocationSuggestionProvider.query(): response null!");
                     error = new Exception("response null!");
                 } else {
-                    DebugLog.logDebug(String.format("LocationSuggestionProvider.query(): response code=%d, success=%b", Integer.valueOf(response.x()), Boolean.valueOf(response.M())));
-                    if (!response.M()) {
-                        error = new RsError("httpError", "Http error " + response.x());
+                    DebugLog.logDebug(String.format("LocationSuggestionProvider.query(): response code=%d, success=%b", Integer.valueOf(response.code()), Boolean.valueOf(response.isSuccessful())));
+                    if (!response.isSuccessful()) {
+                        error = new RsError("httpError", "Http error " + response.code());
                     } else {
-                        inputStream = new BufferedInputStream(response.a().a());
+                        inputStream = new BufferedInputStream(response.body().byteStream());
                         byteArrayOutputStream = new ByteArrayOutputStream();
                         copy(inputStream, byteArrayOutputStream);
                         byte[] bytes = byteArrayOutputStream.toByteArray();
