@@ -39,7 +39,7 @@ import rs.lib.mp.units.UnitFormatter
 import rs.lib.mp.util.SystemUtils
 import rs.lib.util.CommonUtils
 import yo.app.ActivityResultController.ActivityResultEvent
-import yo.host.Host
+import yo.host.HostManager
 import yo.host.startup.HostModel
 import yo.host.startup.StoreConfig
 import yo.lib.gl.stage.landscape.LandscapeInfo
@@ -389,9 +389,9 @@ class ShareController(private val fragment: MainFragment) {
      */
     fun exportLandscape() {
         showProgress()
-        val hostManager = Host.geti()
+        val hostManager = HostManager.getInstance()
         val locationId = hostManager.model.locationModel.selectedId
-        val sessionHelper = Host.geti().sessionHelper
+        val sessionHelper = HostManager.getInstance().sessionHelper
         val landscapeId = sessionHelper.resolveLandscapeId(locationId)
         val landscapeInfo = LandscapeInfoCollection.get(landscapeId) ?: throw IllegalStateException("Required value was null.")
         var task = ExportLocationScreenshotTask(landscapeInfo)

@@ -39,7 +39,7 @@ public class AppdataPurger {
 
     private Task2 createPurgeTask() {
         CompositeTask compositeTask = new CompositeTask();
-        if (Host.geti().getStateManager().isFeatureEnabled("purge_appdata")) {
+        if (HostManager.getInstance().getStateManager().isFeatureEnabled("purge_appdata")) {
             compositeTask.add(new PurgeAppdataFilesTask());
         }
         // LocationInfoCollection.getLocationIds() supplies the location ids whose landscapes are
@@ -91,7 +91,7 @@ public class AppdataPurger {
         if (wallpaperId != null && LandscapeInfo.isRemote(wallpaperId)) {
             ids.add(PhotoLandscape.parseShortId(wallpaperId));
         }
-        LocationManager2 myLoc = Host.geti().getModel().getLocationManager();
+        LocationManager2 myLoc = HostManager.getInstance().getModel().getLocationManager();
         IpLocationSource ipLocationSource = myLoc.getIpLocationSource();
         if (ipLocationSource != null) {
             String landscapeId = ipLocationSource.getLandscape();
@@ -99,7 +99,7 @@ public class AppdataPurger {
                 ids.add(PhotoLandscape.parseShortId(landscapeId));
             }
         }
-        RandomLandscapeScheduler randomScheduler = Host.geti().getSessionHelper().getRandomScheduler();
+        RandomLandscapeScheduler randomScheduler = HostManager.getInstance().getSessionHelper().getRandomScheduler();
         String currentId = randomScheduler.getCurrentId();
         // currentId is passed to isRemote without a null check, unlike the other ids here.
         if (LandscapeInfo.isRemote(currentId)) {

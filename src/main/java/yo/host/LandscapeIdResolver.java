@@ -36,7 +36,7 @@ public final class LandscapeIdResolver {
      */
     public final String resolveLocationId(String locationId) {
         SystemContext.Companion.getInstance().checkThread();
-        Host host = Host.geti();
+        HostManager host = HostManager.getInstance();
         LocationManager2 myLoc = host.getModel().getLocationManager();
         String resolvedAlias = myLoc.resolveAlias(locationId);
         LocationInfo info = LocationInfoCollection.findInfo(resolvedAlias);

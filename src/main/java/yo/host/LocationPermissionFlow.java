@@ -186,7 +186,7 @@ public class LocationPermissionFlow {
     private String getBackgroundExplanation() {
         String s = LocaleStrings.translate("YoWindow accesses device location in the background to display the weather at your current location inside the widgets and the live wallpaper.");
         // The ads sentence depends on the current options at the moment the dialog is built.
-        boolean adsEnabled = Host.geti().getModel().getOptions().isAdsEnabled();
+        boolean adsEnabled = HostManager.getInstance().getModel().getOptions().isAdsEnabled();
         if (adsEnabled) {
             s += " " + LocaleStrings.translate("This data is also used to support ads.");
         }
@@ -207,7 +207,7 @@ public class LocationPermissionFlow {
         host.requestPermissionsWithCallback(requestCode, new String[]{ Manifest.permission.ACCESS_FINE_LOCATION }, new PermissionResultCallback() {
             @Override
             public void onResult(int[] grantResults) {
-                LocationManager2 locationManager = Host.geti().getModel().getLocationManager();
+                LocationManager2 locationManager = HostManager.getInstance().getModel().getLocationManager();
                 // Location tracking is re-synced whether or not access was granted, unless home is
                 // fixed. This runs before the grant check so denial also disables tracking.
                 if (!locationManager.hasFixedHome()) {
@@ -332,7 +332,7 @@ public class LocationPermissionFlow {
                     }
                 }
                 if (granted) {
-                    LocationManager2 locationManager = Host.geti().getModel().getLocationManager();
+                    LocationManager2 locationManager = HostManager.getInstance().getModel().getLocationManager();
                     if (!locationManager.hasFixedHome()) {
                         Activity activity = host.getActivity();
                         boolean isEnabled = MemoryInfo.isLocationEnabled(activity) && MemoryInfo.hasPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);

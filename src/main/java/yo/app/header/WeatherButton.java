@@ -12,7 +12,7 @@ import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
 import yo.activity.MainFragment;
 import yo.app.AppController;
-import yo.host.Host;
+import yo.host.HostManager;
 import yo.host.options.OfferOptions;
 import yo.host.options.UserWeatherPrefs;
 import yo.lib.model.repository.Options;
@@ -97,7 +97,7 @@ public final class WeatherButton extends Button2 {
          public final void invokeAction() {
             if(!WeatherButton.this.isDisposed()) {
                WeatherButton.refresh(WeatherButton.this);
-               Host host = Host.getInstance();
+               HostManager host = HostManager.getInstance();
                // Listeners are added only while the button is on stage; doStageRemoved removes the
                // same two instances.
                host.getModel().getLocation().changeEvent.add(WeatherButton.this.getRefreshListener());
@@ -120,7 +120,7 @@ public final class WeatherButton extends Button2 {
          }
 
          public final void invokeAction() {
-            Host host = Host.getInstance();
+            HostManager host = HostManager.getInstance();
             host.getModel().getLocation().changeEvent.remove(WeatherButton.this.getRefreshListener());
             Options.getRead().onChange.removeListener(WeatherButton.getLocaleListener(WeatherButton.this));
          }
@@ -164,7 +164,7 @@ public final class WeatherButton extends Button2 {
    }
 
    private final void updateEnabledState() {
-      Host host = Host.getInstance();
+      HostManager host = HostManager.getInstance();
       boolean isHome;
       // Reporting is offered only for the location whose id is "#home".
       if(Intrinsics.areEqual(host.getModel().getLocation().getId(), "#home")) {

@@ -30,7 +30,7 @@ import yo.app.header.LocationSearchButton
 import yo.app.hud.header.PrecipitationChanceController
 import yo.app.hud.header.TimeBarController
 import yo.app.hud.header.TimeIndicatorController
-import yo.host.Host
+import yo.host.HostManager
 import yo.host.startup.HostModel
 import yo.host.options.DebugSettings
 import yo.host.options.HudPrefs
@@ -344,7 +344,7 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
         // posted block runs.
         val location = checkNotNull(app.model.location.getSelectedId())
         SystemContext.getInstance().controller.post {
-            val selectedWeatherIds = Host.geti().sessionHelper.getLandscapeId(location)
+            val selectedWeatherIds = HostManager.getInstance().sessionHelper.getLandscapeId(location)
             var fragment = app.fragment
             (fragment as TvFragment).openLandscapeOrganizer(selectedWeatherIds)
         }
@@ -459,7 +459,7 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
         }
         // Without a root fragment there is nothing to navigate, so the call returns quietly.
         val rootFragment = fragment.rootFragment ?: return
-        val host = Host.geti()
+        val host = HostManager.getInstance()
         val place = host.model.locationManager.homeId
         if (place == null) {
             rootFragment.openSearch()

@@ -13,7 +13,7 @@ import app.host.BaseActivity;
 
 import yo.app.ActivityResultController;
 import yo.app.R;
-import yo.host.Host;
+import yo.host.HostManager;
 import yo.host.ui.landscape.state.model.LaunchRequest;
 import yo.host.ui.location.organizer.LocationSearchFragment;
 import yo.host.ui.location.organizer.LocationSelection;
@@ -33,7 +33,7 @@ public final class LocationPickerActivity extends BaseActivity<LocationSearchFra
     }
 
     public LocationPickerActivity() {
-        super(Host.geti().loadCallback, R.id.fragment_placeholder);
+        super(HostManager.getInstance().loadCallback, R.id.fragment_placeholder);
     }
 
     /**
@@ -69,7 +69,7 @@ public final class LocationPickerActivity extends BaseActivity<LocationSearchFra
         if (isHome) {
             return;
         }
-        LocationManager2 locationManager = Host.geti().getModel().getLocationManager();
+        LocationManager2 locationManager = HostManager.getInstance().getModel().getLocationManager();
         if (locationManager.containsRecent(locationId)) {
             return;
         }

@@ -11,9 +11,9 @@ import app.host.BaseActivity
 import app.host.BaseFragment
 import rs.lib.mp.locale.LocaleStrings
 import yo.app.R
-import yo.host.Host
+import yo.host.HostManager
 
-class CurrentWeatherLocationSettingsActivity : BaseActivity<BaseFragment>(Host.geti().loadCallback) {
+class CurrentWeatherLocationSettingsActivity : BaseActivity<BaseFragment>(HostManager.getInstance().loadCallback) {
     private var controller: ForecastWeatherListController? = null
     private var settings: WeatherSettingsController? = null
 
@@ -90,7 +90,7 @@ class CurrentWeatherLocationSettingsActivity : BaseActivity<BaseFragment>(Host.g
         val controller = ForecastWeatherListController(this, location1)
         controller.view = adapter
         controller.stationsProvider = settings
-        val model = Host.geti().model
+        val model = HostManager.getInstance().model
         controller.load(model.providerResolver.resolveProviderId(settings.locationId, "current"), scrollTo)
         controller.onSelected = {
             scrollToStation(it)
@@ -183,13 +183,13 @@ class CurrentWeatherLocationSettingsActivity : BaseActivity<BaseFragment>(Host.g
         // Rows are redrawn only when the advanced option changed; initialState then records the
         // new value for the next start.
         if (hasSettingsChanged()) {
-            initialState = Host.geti().model.options.isAdvanced
+            initialState = HostManager.getInstance().model.options.isAdvanced
             adapter2.refreshAll()
         }
     }
 
     private fun hasSettingsChanged(): Boolean {
-        return initialState != Host.geti().model.options.isAdvanced
+        return initialState != HostManager.getInstance().model.options.isAdvanced
     }
 
     private fun showConfirmationDialog() {

@@ -20,7 +20,7 @@ import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.time.Clock
 import rs.lib.util.CommonUtils
-import yo.host.Host
+import yo.host.HostManager
 import yo.host.ui.weather.label.LabelText
 import yo.lib.mp.model.location.LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
@@ -218,7 +218,7 @@ private constructor(private val locationInfo: LocationInfo) {
         // every child task has finished.
         check(task == null)
 
-        val locationManager = Host.geti().model.locationManager
+        val locationManager = HostManager.getInstance().model.locationManager
         val task = CompositeTask()
         this.task = task
         for (providerId_ in providerIds) {

@@ -14,9 +14,9 @@ import app.host.BaseFragment
 import app.weather.current.WeatherServices
 import rs.lib.mp.locale.LocaleStrings
 import yo.app.R
-import yo.host.Host
+import yo.host.HostManager
 
-class CurrentWeatherSettingsActivity : BaseActivity<BaseFragment>(Host.geti().loadCallback) {
+class CurrentWeatherSettingsActivity : BaseActivity<BaseFragment>(HostManager.getInstance().loadCallback) {
 
     private var presenter: ForecastWeatherListController? = null
     private var weatherSettings: WeatherSettingsController? = null
@@ -153,14 +153,14 @@ class CurrentWeatherSettingsActivity : BaseActivity<BaseFragment>(Host.geti().lo
      * Compares the license unlock state with the value recorded at create or last refresh.
      */
     private val isSettingsChanged: Boolean
-        get() = initialState != Host.geti().model.license.isUnlocked
+        get() = initialState != HostManager.getInstance().model.license.isUnlocked
 
     private val isOnlineRequired: Boolean
         get() = false
 
     override fun doCreate(savedInstanceState: Bundle?) {
         setContentView(R.layout.current_weather_settings_activity)
-        initialState = Host.geti().model.license.isUnlocked
+        initialState = HostManager.getInstance().model.license.isUnlocked
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener { onBackPressed() }
@@ -210,7 +210,7 @@ class CurrentWeatherSettingsActivity : BaseActivity<BaseFragment>(Host.geti().lo
         val presenter = ForecastWeatherListController(this, location).apply {
             setAdapter(adapter)
             setWeatherSettings(settings)
-            start(Host.geti().model.locationManager.getStationId(location.id, "current"), currentProviderId)
+            start(HostManager.getInstance().model.locationManager.getStationId(location.id, "current"), currentProviderId)
             setOnScrollToStation { station -> scrollToStation(station) }
             if (isStationSettingsAllowed) {
                 loadStations()
@@ -265,7 +265,7 @@ class CurrentWeatherSettingsActivity : BaseActivity<BaseFragment>(Host.geti().lo
         // The list is rebuilt only when the unlock state changed while the screen was away; the
         // new state is saved first so the refresh runs once.
         if (isSettingsChanged) {
-            initialState = Host.geti().model.license.isUnlocked
+            initialState = HostManager.getInstance().model.license.isUnlocked
             providerAdapter.refreshAll()
         }
     }

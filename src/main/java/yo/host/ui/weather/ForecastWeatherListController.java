@@ -20,7 +20,7 @@ import rs.lib.mp.x.ListenerFactory;
 import rs.lib.mp.locale.LocaleStrings;
 import rs.lib.mp.map.LatLng2;
 
-import yo.host.Host;
+import yo.host.HostManager;
 import yo.host.nav.UnlockNavigator;
 import yo.host.startup.LicenseInfo;
 import yo.host.ui.landscape.state.model.LoadStatus;
@@ -428,7 +428,7 @@ public final class ForecastWeatherListController {
         if (it == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
-        LicenseInfo licenseInfo = Host.geti().getModel().getLicenseInfo();
+        LicenseInfo licenseInfo = HostManager.getInstance().getModel().getLicenseInfo();
         boolean isAeris = false;
 
         if (item.isAeris()) {
@@ -482,7 +482,7 @@ public final class ForecastWeatherListController {
             throw new IllegalStateException("Check failed.".toString());
         }
 
-        LicenseInfo licenseInfo = Host.geti().getModel().getLicenseInfo();
+        LicenseInfo licenseInfo = HostManager.getInstance().getModel().getLicenseInfo();
         ProviderWeatherItem weatherItem = (ProviderWeatherItem) item;
         if (weatherItem.isAeris() && !licenseInfo.isUnlocked()) {
             throw new IllegalStateException("Check failed.".toString());

@@ -13,7 +13,7 @@ import rs.lib.mp.locale.LocaleStrings;
 
 import app.host.BaseActivity;
 import yo.app.R;
-import yo.host.Host;
+import yo.host.HostManager;
 import yo.lib.mp.model.location.LocationInfo;
 
 /**
@@ -41,7 +41,7 @@ public class ForecastWeatherLocationSettingsActivity extends BaseActivity {
     };
 
     public ForecastWeatherLocationSettingsActivity() {
-        super(Host.geti().loadCallback);
+        super(HostManager.getInstance().loadCallback);
     }
 
     private void onNavigationClick(View view) {

@@ -12,7 +12,7 @@ import rs.lib.mp.locale.LocaleStrings;
 import app.host.BaseActivity;
 import app.weather.current.WeatherServices;
 import yo.app.R;
-import yo.host.Host;
+import yo.host.HostManager;
 import yo.lib.mp.model.location.LocationInfo;
 
 /**
@@ -23,7 +23,7 @@ public class ForecastWeatherSettingsActivity extends BaseActivity {
     private WeatherSettingsController controller;
     private ProviderListController helper;
     public ForecastWeatherSettingsActivity() {
-        super(Host.geti().loadCallback);
+        super(HostManager.getInstance().loadCallback);
     }
 
     /**

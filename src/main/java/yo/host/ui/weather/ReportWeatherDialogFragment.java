@@ -44,7 +44,7 @@ import rs.lib.mp.locale.LocaleStrings;
 import rs.lib.mp.time.Clock;
 
 import yo.app.R;
-import yo.host.Host;
+import yo.host.HostManager;
 import yo.host.options.UserWeatherPrefs;
 import yo.host.ui.weather.station.WeatherGridAdapter;
 import yo.host.ui.weather.station.WeatherItem;
@@ -194,7 +194,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
         data.setHoldForMs(getSelectedIntervalMillis());
 
         UserWeatherPrefs.INSTANCE.setReportCount(UserWeatherPrefs.INSTANCE.getReportCount() + 1);
-        Host host = Host.geti();
+        HostManager host = HostManager.getInstance();
         LocationManager2 locationManager = host.getModel().getLocationManager();
 
         Long time2 = Clock.now();
@@ -392,7 +392,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
     }
 
     private LocationInfo getCurrentLocationInfo() {
-        Host host = Host.geti();
+        HostManager host = HostManager.getInstance();
         LocationManager2 locationManager = host.getModel().getLocationManager();
         LocationInfo info = LocationInfoCollection.requireInfo(locationManager.getHomeId());
         return info;

@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-import yo.host.Host;
+import yo.host.HostManager;
 import yo.host.ui.landscape.LandscapeStorage;
 
 /** Provides the My directory. */
@@ -17,7 +17,7 @@ final class MyDirectoryProvider extends Lambda<DocumentFile> implements Function
 
     public final DocumentFile invoke() {
         try {
-            Host host = Host.geti();
+            HostManager host = HostManager.getInstance();
 
             Intrinsics.checkNotNullExpressionValue(host, "Host.geti()");
             DocumentFile value = host.getModel().getStorage().ensureDirectory(LandscapeStorage.DirType.MY);

@@ -24,7 +24,7 @@ import rs.lib.mp.CrashReporter;
 
 import yo.valdero.ui.FileUtils;
 
-import yo.host.Host;
+import yo.host.HostManager;
 import yo.host.ui.landscape.LandscapeStorage;
 import yo.lib.utils.IoUtils;
 
@@ -74,7 +74,7 @@ public final class LandscapeDirImporter {
             importDataList = CollectionsKt.emptyList();
         } else {
             this.cancelled = false;
-            Host host = Host.geti();
+            HostManager host = HostManager.getInstance();
             LandscapeStorage storage = host.getModel().getLandscapeStorage();
             ArrayList<LandscapeDirImporter.ImportItem> importDataList2 = new ArrayList<>();
             DocumentFile treeDoc = DocumentFile.fromTreeUri(this.context, uri);

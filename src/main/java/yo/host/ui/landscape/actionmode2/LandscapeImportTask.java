@@ -24,7 +24,7 @@ import rs.lib.mp.support.BackgroundTask;
 
 import yo.valdero.ui.FileUtils;
 
-import yo.host.Host;
+import yo.host.HostManager;
 import yo.host.ui.landscape.LandscapeStorage;
 import yo.host.ui.landscape.cardimage.LandscapeFileInfoReader;
 import yo.valdero.core.PhotoLandscapeHelper;
@@ -67,7 +67,7 @@ public final class LandscapeImportTask extends BackgroundTask<Object> {
                 }
                 // Chooses document storage or a plain file under the helper's storage directory.
                 if (DebugLog.useDocumentStorage) {
-                    Host host = Host.geti();
+                    HostManager host = HostManager.getInstance();
                     DocumentFile importedDir = host.getModel().getLandscapeStorage().ensureDirectory(LandscapeStorage.DirType.IMPORTED);
                     if (importedDir == null) {
                         throw new IOException("Unable to open imported directory");

@@ -59,7 +59,7 @@ import yo.comments.model.CommentItem
 import app.comments.model.CommentsViewModel
 import app.comments.model.SignInViewModel
 import app.host.BaseFragment
-import yo.host.Host
+import yo.host.HostManager
 import yo.host.nav.UnlockNavigator
 import yo.host.rename.RenameLocationDialog
 import yo.host.ui.landscape.BackPressClickListener
@@ -712,7 +712,7 @@ class LandscapeCardFragment : BaseFragment() {
     private fun updateOpenButton() {
         val headerView = headerView ?: return
         val button = headerView.findViewById<MaterialButton>(R.id.button) ?: return
-        val host = Host.geti()
+        val host = HostManager.getInstance()
         // Free users opening a premium landscape get an unlock label with a key icon. Everyone
         // else gets Open.
         if (host.model.licenseManager.isFree()) {
@@ -1023,7 +1023,7 @@ class LandscapeCardFragment : BaseFragment() {
         ListenerFactory.fromLambda { result: LoadingResult? -> onCardLoadingFinished(result?.data != null) }
 
     private fun onMainAction() {
-        val host = Host.geti()
+        val host = HostManager.getInstance()
         // The same premium check as the button label, so a free user is sent to unlock instead of
         // getting a result.
         if (host.model.licenseManager.isFree() && landscapeItem.isPremium) {

@@ -49,7 +49,7 @@ import shared.core.server.landscape.thumbnail.ShortIdCodec;
 
 import yo.app.PermissionResultCallback;
 import yo.app.R;
-import yo.host.Host;
+import yo.host.HostManager;
 import yo.host.startup.LicenseInfo;
 import yo.host.options.GeneralOptions;
 import yo.host.options.HudPrefs;
@@ -194,7 +194,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
       };
       intEvent = new Signal<>();
       toolbarState = new MutableValue<>(new ActionModeState(false));
-      isPremium = Host.geti().getModel().getLicenseInfo().isPremium();
+      isPremium = HostManager.getInstance().getModel().getLicenseInfo().isPremium();
       migrationController = new LandscapeMigrationController();
       repo = new ViewItemRepository();
       ImportLandscapeController controller = new ImportLandscapeController();
@@ -309,7 +309,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
          }
          // The picked folder becomes the storage root before the author and recent categories
          // reload.
-         Host.geti().getModel().getStorageSettings().setStorageRoot(uri);
+         HostManager.getInstance().getModel().getStorageSettings().setStorageRoot(uri);
          reloadRestoredCategories();
       }
    }
@@ -412,7 +412,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
       // For geo home, the current IP location id is resolved and remembered even when no landscape
       // was chosen.
       if (organizerParams.geoHome) {
-         LocationManager2 locationManager = Host.geti().getModel().getLocationManager();
+         LocationManager2 locationManager = HostManager.getInstance().getModel().getLocationManager();
          String locationId = locationManager.getIpLocationSource().getCurrentLocationId();
          if (locationId != null) {
             HudPrefs.setLastGeoLocationId(locationManager.resolveLocationId(locationId));
@@ -1168,7 +1168,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
 
    public final void onRestoreUserItemsClick() {
       DebugLog.logTagged("LandscapeOrganizerViewModel", "onRestoreUserItemsClick");
-      if (Host.geti().getModel().getStorageSettings().isStorageAccessGranted()) {
+      if (HostManager.getInstance().getModel().getStorageSettings().isStorageAccessGranted()) {
          // With access already granted, the folder URI must have been stored.
          Uri storageUri = GeneralOptions.getUriOption("storageYoWindowFolder");
          if (storageUri == null) {
@@ -1480,7 +1480,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
          return true;
       }
 
-      LicenseInfo licenseInfo = Host.geti().getModel().getLicenseInfo();
+      LicenseInfo licenseInfo = HostManager.getInstance().getModel().getLicenseInfo();
       // A reload is needed when a reply is pending, the location changed, the premium state
       // differs from the one seen at construction, or a scroll target was given.
       return organizerParams.isLocationChanged(params) || isPremium != licenseInfo.isPremium()
@@ -1712,7 +1712,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
          return;
       }
 
-      LicenseInfo licenseInfo = Host.geti().getModel().getLicenseInfo();
+      LicenseInfo licenseInfo = HostManager.getInstance().getModel().getLicenseInfo();
       boolean locked = item.premium && !licenseInfo.isPremium();
       boolean leanback = DeviceProfile.isLeanback;
       // Locked premium items open the purchase dialog only on leanback. Elsewhere they still open

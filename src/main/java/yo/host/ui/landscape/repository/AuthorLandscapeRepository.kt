@@ -18,7 +18,7 @@ import rs.lib.mp.Logger
 import rs.lib.mp.locale.LocaleStrings
 import rs.lib.mp.util.SystemUtils
 import rs.lib.util.CommonUtils
-import yo.host.Host
+import yo.host.HostManager
 import yo.host.ui.landscape.LandscapeOrganizerParams
 import yo.host.ui.landscape.LandscapeStorage
 import yo.host.ui.landscape.actionmode2.LandscapeDeleter
@@ -110,7 +110,7 @@ object AuthorLandscapeRepository: LandscapeItemFilter {
         // permission.
         var relations = MemoryInfo.hasPermission(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         if (DebugLog.strictMode) {
-            val storage = Host.geti().model.landscapeStorage
+            val storage = HostManager.getInstance().model.landscapeStorage
             relations = relations or storage.isStorageAvailable()
         }
 
@@ -204,7 +204,7 @@ object AuthorLandscapeRepository: LandscapeItemFilter {
     }
 
     fun isAuthorLandscape(landscapeId: String): Boolean {
-        val storage = Host.geti().model.landscapeStorage
+        val storage = HostManager.getInstance().model.landscapeStorage
         return if (storage.isStorageAvailable()){
             storage.containsUri(landscapeId, LandscapeStorage.DirType.MY)
         } else {
@@ -294,7 +294,7 @@ object AuthorLandscapeRepository: LandscapeItemFilter {
                 }
             }
         }
-        val locationManager = Host.geti().model.locationManager
+        val locationManager = HostManager.getInstance().model.locationManager
         val geo = locationManager.ipLocationSource
         val landscapeId = geo.getLandscape()
         if (landscapeId in migratedIdMap) {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import rs.lib.mp.locale.LocaleStrings
-import yo.host.Host
+import yo.host.HostManager
 import yo.host.ui.landscape.LandscapeStorage
 import yo.host.ui.landscape.actionmode2.LandscapeDeleter
 import yo.host.ui.landscape.category2.CategoryViewItem
@@ -34,7 +34,7 @@ object ImportedLandscapeRepository : LandscapeItemFilter {
 
 
     fun isImported(landscapeId: String): Boolean {
-        val hostManager = Host.geti()
+        val hostManager = HostManager.getInstance()
         val s = hostManager.model.landscapeStorage
         // With landscape storage available, membership is checked against the IMPORTED directory;
         // otherwise it falls back to a prefix match on the file URI.

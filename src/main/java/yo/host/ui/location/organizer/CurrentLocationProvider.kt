@@ -1,6 +1,6 @@
 package yo.host.ui.location.organizer
 
-import yo.host.Host
+import yo.host.HostManager
 import yo.lib.mp.model.location.LocationManager2
 
 /**
@@ -8,6 +8,6 @@ import yo.lib.mp.model.location.LocationManager2
  */
 internal object CurrentLocationProvider: () -> LocationManager2 {
     override fun invoke(): LocationManager2 {
-        return Host.geti().model.locationManager
+        return HostManager.getInstance().model.locationManager
     }
 }
