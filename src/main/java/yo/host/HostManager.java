@@ -308,7 +308,7 @@ public class HostManager {
 
         sessionHelper = new LandscapeIdResolver();
 
-		stateManager = new RemoteConfigController(weatherProvider.createServiceComponent());
+		stateManager = new RemoteConfigController(weatherProvider.createSecondaryComponent());
 
 		activityCallbacks = new ActivityLifecycleTracker();
 		application.registerActivityLifecycleCallbacks(activityCallbacks);

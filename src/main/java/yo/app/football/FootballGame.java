@@ -43,7 +43,7 @@ import yo.app.hud.Balloon;
 import yo.app.widget.AnimatedOverlay;
 import yo.host.HostManager;
 import yo.host.startup.HostModel;
-import yo.host.options.games.FootballOptions;
+import yo.host.options.FootballOptions;
 
 /**
  * Football mini-game overlay: the player keeps the ball up with the shoe and scores a point per kick.

@@ -4,7 +4,7 @@ import app.core.SystemContext;
 import rs.lib.gl.button.Tooltip;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
-import yo.host.model.options.FootballOptions;
+import yo.host.options.FootballOptions;
 
 /**
  * Runs when the widget's tooltip finishes; marks the game seen only if the tooltip ended with

@@ -28,7 +28,7 @@ import rs.lib.mp.theme.ViewHost;
 import yo.app.AppController;
 import yo.app.loader.GameController;
 import yo.app.ui.widget.football.FootballGame;
-import yo.host.model.options.FootballOptions;
+import yo.host.options.FootballOptions;
 import yo.host.options.GeneralOptions;
 import yo.host.skin.UiSkinInitializer;
 import yo.lib.model.location.moment.MomentModel;

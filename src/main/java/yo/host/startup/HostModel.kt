@@ -184,7 +184,7 @@ class HostModel {
     /**
      * Picks a random content server and location server to spread load across them. When
      * Flags.extraFlag is set, beta servers are used instead, and DebugSettings.serverUrl overrides
-     * the content URL if present.
+     * the content and location URLs if present.
      */
     fun initServers()
     {
@@ -194,11 +194,12 @@ class HostModel {
         }
         Log2.info("initYoServers(), server name=$name")
         var url = "https://$name.skyview.example"
-        if (Flags.extraFlag && DebugSettings.serverUrl != null) {
-            url = DebugSettings.serverUrl!!
+        val debugServerUrl = DebugSettings.getServerUrl()
+        if (Flags.extraFlag && debugServerUrl != null) {
+            url = debugServerUrl
         }
 
-        val clientId = GeneralOptions.getString("client_id")
+        val clientId = GeneralOptions.getStringPref("client_id")
         YoServer.setup(url, clientId)
         YoServer.apiVersion = 2
         val params = YoServer.params
@@ -219,7 +220,7 @@ class HostModel {
         ShortIdCodec.loader.setParams(CommonUtils.copyMap(params))
 
         val locationServerName = pickLocationServer()
-        YoServer.locationServerUrl = "https://" + (if (Flags.extraFlag) betaLocationServer else locationServerName) + ".skyview.example"
+        YoServer.locationServerUrl = if (Flags.extraFlag && debugServerUrl != null) debugServerUrl else "https://" + (if (Flags.extraFlag) betaLocationServer else locationServerName) + ".skyview.example"
         Log2.info("YoServer.locationServerUrl=" + YoServer.locationServerUrl)
     }
 

@@ -6,7 +6,7 @@ import app.json.JsonUtil;
 
 import yo.lib.model.repository.Options;
 
-public class FootballGame {
+public class FootballOptions {
 	public static long getHighScore() {
 		return JsonUtil.getLongOr(getFootballNode(false), "highScore", 0L);
 	}
