@@ -5,7 +5,7 @@ import android.content.Context;
 
 import app.core.ActivityListener;
 import app.core.Platform;
-import kit.core.android.location.AndroidLocationMonitor;
+import k.a.o.location.PureAndroidLocationMonitor;
 import kit.core.component.Component;
 
 import app.comments.GoogleSignInHelper;
@@ -57,7 +57,7 @@ public final class ComponentFactory {
         // "pure_android" selects the plain Android location monitor. Any other id, including null,
         // selects the host monitor.
         return "pure_android".equals(id)
-                ? new AndroidLocationMonitor(context)
+                ? new PureAndroidLocationMonitor(context)
                 : new HostLocationMonitor(context);
     }
 }
