@@ -15,7 +15,7 @@ import androidx.leanback.transition.TransitionListener;
 
 import app.core.DebugLog;
 
-import common.config.server.location.api.ServerConfig;
+import app.core.lib.model.server.ServerConfig;
 
 import rs.lib.mp.Analytics2;
 import rs.lib.mp.Crashlytics;
@@ -73,7 +73,7 @@ public class TvRootFragment extends YoFragment {
         public boolean onRequestFocus(int direction, Rect previouslyFocusedRect) {
             // Skips focus handling while the child fragment manager reports the state that j()
             // checks, so focus changes then do not toggle the panel.
-            if (getChildFragmentManager().j()) {
+            if (getChildFragmentManager().isStateSaved()) {
                 return true;
             }
             // The visible navigation panel gets first chance at focus; content only takes it if
@@ -91,7 +91,7 @@ public class TvRootFragment extends YoFragment {
          */
         @Override
         public void onChildFocus(View child, View focused) {
-            if (getChildFragmentManager().j()) {
+            if (getChildFragmentManager().isStateSaved()) {
                 return;
             }
             if (isTransitionRunning()) {
@@ -134,9 +134,9 @@ public class TvRootFragment extends YoFragment {
             Crashlytics.recordException(e);
             return;
         }
-        TransitionHelper.b(transition, new TransitionListener() {
+        TransitionHelper.addTransitionListener(transition, new TransitionListener() {
             @Override
-            public void b(Object transition) {
+            public void onTransitionEnd(Object transition) {
                 // Clearing this ends the transition, so focus handling resumes from here.
                 pendingTransition = null;
                 navigationFragment.enableList(show);
@@ -147,7 +147,7 @@ public class TvRootFragment extends YoFragment {
             }
 
             @Override
-            public void e(Object transition) {
+            public void onTransitionStart(Object transition) {
             }
         });
     }
@@ -208,7 +208,7 @@ public class TvRootFragment extends YoFragment {
      * re-enabled after the change completes.
      */
     private void toggleNavigation(boolean navigationShouldShow) {
-        if (getFragmentManager().j()) return;
+        if (getFragmentManager().isStateSaved()) return;
         navigationVisible = navigationShouldShow;
         if (navigationVisible) {
             // Made visible before the transition starts, otherwise the slide-in would animate an
@@ -230,7 +230,7 @@ public class TvRootFragment extends YoFragment {
         } else {
             // Runs the show or hide scene with the loaded transition; the scene callback sets
             // margin and child visibility.
-            TransitionHelper.p(navigationShouldShow ? showTransition: hideTransition, pendingTransition);
+            TransitionHelper.runTransition(navigationShouldShow ? showTransition: hideTransition, pendingTransition);
         }
     }
 
@@ -311,16 +311,16 @@ public class TvRootFragment extends YoFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // An existing content fragment means the children were restored, so they are looked up
         // rather than added twice.
-        if (getChildFragmentManager().d(R.id.tv_content_dock) == null) {
+        if (getChildFragmentManager().findFragmentById(R.id.tv_content_dock) == null) {
             navigationFragment = new LocationListFragment();
             contentFragment = new TvFragment();
-            getChildFragmentManager().b().m(R.id.tv_navigation_dock, navigationFragment)
-                    .m(R.id.tv_content_dock, contentFragment)
-                    .f();
+            getChildFragmentManager().beginTransaction().replace(R.id.tv_navigation_dock, navigationFragment)
+                    .replace(R.id.tv_content_dock, contentFragment)
+                    .commit();
 
         } else {
-            navigationFragment = (LocationListFragment) getChildFragmentManager().d(R.id.tv_navigation_dock);
-            contentFragment = (TvFragment) getChildFragmentManager().d(R.id.tv_content_dock);
+            navigationFragment = (LocationListFragment) getChildFragmentManager().findFragmentById(R.id.tv_navigation_dock);
+            contentFragment = (TvFragment) getChildFragmentManager().findFragmentById(R.id.tv_content_dock);
         }
 
         layout = (TvRootFragmentLayout) inflater.inflate(R.layout.tv_root_fragment, container, false);
