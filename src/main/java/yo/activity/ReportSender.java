@@ -28,7 +28,7 @@ import rs.lib.mp.time.TimeFormat;
 import rs.lib.util.CommonUtils;
 
 import storage.res.landscape.remote.paths.ShortIdCodec;
-import shared.lib.model.data.server.ServerInfo;
+import app.core.lib.model.server.ServerConfig;
 
 import yo.app.AppController;
 import yo.host.HostManager;
@@ -83,7 +83,7 @@ public class ReportSender {
 
 		String body = "\nstore=" + StoreConfig.store
 				+ "\nsdk_int=" + Build.VERSION.SDK_INT
-				+ "\nserverUrl=" + ServerInfo.serverUrl
+				+ "\nserverUrl=" + ServerConfig.serverUrl
 				+ "\n\ndensity=" + DeviceProfile.density + ", screenLayoutSize=" + screenSize + ", dpi=" + DeviceProfile.dpi + ", dpiId=" + Density.instance.getDensityNames()[DeviceProfile.sizeClass] + ", screen: " + DeviceProfile.getWidthPx() + "x" + DeviceProfile.getHeightPx() + ", clientId: " + GeneralOptions.getStringPref("client_id")
 				+ "\n\n\n";
 
@@ -231,7 +231,7 @@ public class ReportSender {
 			header += " station=" + info.getStation().getId();
 		}
 
-		header += " " + ServerInfo.getSummary();
+		header += " " + ServerConfig.getSummary();
 
 		if (MemoryInfo.isInstalledOnSdCard(getActivity())) {
 			header += " SD";

@@ -261,7 +261,7 @@ public class TvRootFragment extends YoFragment {
     public void openSearch() {
         contentFragment.pauseScreen();
         Intent intent = new Intent(getActivity(), TvSearchActivity.class);
-        intent.putExtra("extraLocationServerUrl", ServerConfig.url);
+        intent.putExtra("extraLocationServerUrl", ServerConfig.locationServerUrl);
         intent.putExtra("extraLanguage", LocaleStrings.getLanguageCode(LocaleStrings.getLanguage()));
         startActivityForResult(intent, 0);
     }

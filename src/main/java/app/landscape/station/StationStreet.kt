@@ -2,7 +2,7 @@ package app.landscape.station
 
 import android.widget.Toast
 import app.core.Scaler
-import yo.host.Host
+import yo.host.HostManager
 import rs.lib.mp.FloatRange
 import rs.lib.mp.task.Task
 import yo.lib.gl.stage.landscape.LandscapePoint
@@ -126,7 +126,7 @@ class StationStreet(path: String): StreetLife(path) {
         val seat = bench.reserveSeat(man)
         if (seat == null) {
             // The toast is posted to the main thread because it is a UI call.
-            Host.getInstance().mainThreadController.post { Toast.makeText(Host.getInstance().context, "Bench - no vacant seats", Toast.LENGTH_SHORT).show() }
+            HostManager.getInstance().postToHost { Toast.makeText(HostManager.getInstance().context, "Bench - no vacant seats", Toast.LENGTH_SHORT).show() }
             return
         }
         val script = ManBenchScript(bench, seat)

@@ -4,7 +4,7 @@ import android.content.pm.PackageManager
 import app.core.SystemContext
 import storage.res.landscape.remote.paths.ShortIdCodec
 import common.core.shared.lib.model.ModelHolder
-import common.core.shared.lib.server.YoServer
+import app.core.lib.model.server.ServerConfig
 import rs.lib.mp.Crashlytics
 import rs.lib.mp.Flags
 import rs.lib.mp.Log2
@@ -200,9 +200,9 @@ class HostModel {
         }
 
         val clientId = GeneralOptions.getStringPref("client_id")
-        YoServer.setup(url, clientId)
-        YoServer.apiVersion = 2
-        val params = YoServer.params
+        ServerConfig.setup(url, clientId)
+        ServerConfig.apiVersion = 2
+        val params = ServerConfig.params
         params.put("client", clientName)
         try {
             // The app's own package is always installed, so NameNotFoundException is turned into
@@ -215,13 +215,13 @@ class HostModel {
         if (StoreConfig.store == Store.HUAWEI) {
             params.put("hms", null)
         }
-        // The codec loader gets a copy of the params, so later changes to YoServer.params do not
+        // The codec loader gets a copy of the params, so later changes to ServerConfig.params do not
         // reach it.
         ShortIdCodec.loader.setParams(CommonUtils.copyMap(params))
 
         val locationServerName = pickLocationServer()
-        YoServer.locationServerUrl = if (Flags.extraFlag && debugServerUrl != null) debugServerUrl else "https://" + (if (Flags.extraFlag) betaLocationServer else locationServerName) + ".skyview.example"
-        Log2.info("YoServer.locationServerUrl=" + YoServer.locationServerUrl)
+        ServerConfig.locationServerUrl = if (Flags.extraFlag && debugServerUrl != null) debugServerUrl else "https://" + (if (Flags.extraFlag) betaLocationServer else locationServerName) + ".skyview.example"
+        Log2.info("YoServer.locationServerUrl=" + ServerConfig.locationServerUrl)
     }
 
     /**

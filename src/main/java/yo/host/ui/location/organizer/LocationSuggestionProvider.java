@@ -87,7 +87,7 @@ public class LocationSuggestionProvider extends ContentProvider {
         DebugLog.logDebug("LocationSuggestionProvider.query()");
         // Server URL and language are read once on the first query and cached for later queries.
         if (this.myServerUrl == null) {
-            this.myServerUrl = ServerConfig.serverUrl;
+            this.myServerUrl = ServerConfig.locationServerUrl;
             this.myLanguage = LocaleStrings.getLanguageCode(LocaleStrings.getLanguage());
         }
         String[] columns = {"_id", "suggest_text_1", "suggest_text_2", "suggest_intent_data", "suggest_icon_1", "suggest_result_card_image", "suggest_content_type"};
