@@ -2,14 +2,14 @@ package yo.host.startup
 
 import android.content.pm.PackageManager
 import app.core.SystemContext
-import common.core.shared.lib.landscape.ShortIdCodec
+import storage.res.landscape.remote.paths.ShortIdCodec
 import common.core.shared.lib.model.ModelHolder
-import common.core.shared.lib.server.YoServer
+import app.core.lib.model.server.ServerConfig
 import rs.lib.mp.Crashlytics
 import rs.lib.mp.Flags
 import rs.lib.mp.Log2
 import rs.lib.mp.Threading
-import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.x.DeltaEvent
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
 import rs.lib.mp.util.SystemUtils
@@ -184,7 +184,7 @@ class HostModel {
     /**
      * Picks a random content server and location server to spread load across them. When
      * Flags.extraFlag is set, beta servers are used instead, and DebugSettings.serverUrl overrides
-     * the content URL if present.
+     * the content and location URLs if present.
      */
     fun initServers()
     {
@@ -194,14 +194,15 @@ class HostModel {
         }
         Log2.info("initYoServers(), server name=$name")
         var url = "https://$name.skyview.example"
-        if (Flags.extraFlag && DebugSettings.serverUrl != null) {
-            url = DebugSettings.serverUrl!!
+        val debugServerUrl = DebugSettings.getServerUrl()
+        if (Flags.extraFlag && debugServerUrl != null) {
+            url = debugServerUrl
         }
 
-        val clientId = GeneralOptions.getString("client_id")
-        YoServer.setup(url, clientId)
-        YoServer.apiVersion = 2
-        val params = YoServer.params
+        val clientId = GeneralOptions.getStringPref("client_id")
+        ServerConfig.setup(url, clientId)
+        ServerConfig.apiVersion = 2
+        val params = ServerConfig.params
         params.put("client", clientName)
         try {
             // The app's own package is always installed, so NameNotFoundException is turned into
@@ -214,13 +215,13 @@ class HostModel {
         if (StoreConfig.store == Store.HUAWEI) {
             params.put("hms", null)
         }
-        // The codec loader gets a copy of the params, so later changes to YoServer.params do not
+        // The codec loader gets a copy of the params, so later changes to ServerConfig.params do not
         // reach it.
         ShortIdCodec.loader.setParams(CommonUtils.copyMap(params))
 
         val locationServerName = pickLocationServer()
-        YoServer.locationServerUrl = "https://" + (if (Flags.extraFlag) betaLocationServer else locationServerName) + ".skyview.example"
-        Log2.info("YoServer.locationServerUrl=" + YoServer.locationServerUrl)
+        ServerConfig.locationServerUrl = if (Flags.extraFlag && debugServerUrl != null) debugServerUrl else "https://" + (if (Flags.extraFlag) betaLocationServer else locationServerName) + ".skyview.example"
+        Log2.info("YoServer.locationServerUrl=" + ServerConfig.locationServerUrl)
     }
 
     /**
