@@ -25,7 +25,7 @@ public final class AppCenterStarter {
 				HostModel.instance.getAppCenterSecret(), Analytics.class, Crashes.class, Distribute.class);
 
 		// Runs after AppCenter.start so the Distribute service is already registered.
-		Distribute.l0(true);
-		Distribute.a0().a(DistributeListener.INSTANCE);
+		Distribute.setEnabled(true);
+		Distribute.isEnabled().thenAccept(DistributeListener.INSTANCE);
 	}
 }
