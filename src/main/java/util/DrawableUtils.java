@@ -17,8 +17,8 @@ public class DrawableUtils {
    public static final Drawable tintDrawable(Drawable drawable, int colorId) {
       // Mutating the wrapped drawable keeps the tint off other drawables that share its constant
       // state.
-      Drawable wrappedDrawable = androidx.core.graphics.drawable.a.r(drawable).mutate();
-      androidx.core.graphics.drawable.a.n(wrappedDrawable, colorId);
+      Drawable wrappedDrawable = androidx.core.graphics.drawable.DrawableCompat.wrap(drawable).mutate();
+      androidx.core.graphics.drawable.DrawableCompat.setTint(wrappedDrawable, colorId);
       // Returns a new drawable built from the tinted state, not the wrapped instance itself.
       return wrappedDrawable.getConstantState().newDrawable();
    }

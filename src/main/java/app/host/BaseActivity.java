@@ -307,7 +307,7 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
 			finish();
 		});
 
-		rs.lib.mp.h_2.f(new RuntimeException("Resource NOT found dialog shown"));
+		rs.lib.mp.Crashlytics.recordException(new RuntimeException("Resource NOT found dialog shown"));
 
 		AlertDialog dialog = builder.create();
 		// Any dismissal, including the button path, finishes the activity.

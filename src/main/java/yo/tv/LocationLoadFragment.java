@@ -78,12 +78,12 @@ public class LocationLoadFragment extends ErrorFragment {
     };
 
     private void showError(TaskEvent.Callback2 callback, Exception exception) {
-        d(this.locationName);
-        k( this.getResources().getDrawable(R.drawable.lb_ic_sad_cloud, null));
-		l(LocaleStrings.translate("Network error"));
-        j(true);
-        i(LocaleStrings.translate("Retry"));
-        h(view -> retryLoad(callback, view));
+        setTitle(this.locationName);
+        setImageDrawable( this.getResources().getDrawable(R.drawable.lb_ic_sad_cloud, null));
+		setMessage(LocaleStrings.translate("Network error"));
+        setDefaultBackground(true);
+        setButtonText(LocaleStrings.translate("Retry"));
+        setButtonClickListener(view -> retryLoad(callback, view));
 	}
 
     /**

@@ -141,23 +141,23 @@ public final class FileUtils {
 				String text = path;
 				Locale locale = Locale.ROOT;
 				String lcName = text.toLowerCase(locale);
-				return n.t(lcName, ".png", false, 2, null) || n.t(lcName, ".jpg", false, 2, null);
+				return StringsKt.endsWith(lcName, ".png", false) || StringsKt.endsWith(lcName, ".jpg", false);
 			}
 		}
 	}
 
 	public static final boolean isImageUrl(String url) {
 		// Unlike isImageUri this check is case sensitive.
-		return n.t(url, ".png", false, 2, null) || n.t(url, ".jpg", false, 2, null);
+		return StringsKt.endsWith(url, ".png", false) || StringsKt.endsWith(url, ".jpg", false);
 	}
 
 	public static final boolean isImageMimeType(String type) {
-		return type != null && ((n.C(type, "image", false, 2, (Object) null) && (n.F(type, "jpeg", false, 2, (Object) null) || n.F(type, "png", false, 2, (Object) null))) || "image/*".equals(type));
+		return type != null && ((StringsKt.startsWith(type, "image", false) && (StringsKt.contains(type, "jpeg", false) || StringsKt.contains(type, "png", false))) || "image/*".equals(type));
 	}
 
 	public static final boolean hasScheme(String path) {
 		// Any occurrence of :// counts, not just one at the start.
-		return path != null && n.O((CharSequence) path, "://", 0, false, 6, (Object) null) != -1;
+		return path != null && StringsKt.indexOf((CharSequence) path, "://", 0, false) != -1;
 	}
 
 	public static final kotlinx.serialization.json.JsonObject readJsonAsset(String path) throws IOException {

@@ -78,7 +78,7 @@ public class SoundPreference extends Preference {
 
 	private void startPlayback() {
 		if (audioStream == null) {
-			audioStream = new SoundManager(i(), "sound");
+			audioStream = new SoundManager(getContext(), "sound");
 			updateVolume();
 		}
 		
@@ -147,7 +147,7 @@ public class SoundPreference extends Preference {
 		});
 
 		this.soundNameView = (TextView) view.findViewById(R.id.soundName);
-		this.soundNameView.setText(A());
+		this.soundNameView.setText(getTitle());
 		
 		// Every bind creates a new timer, 5000 ms with a count of 1. The previous timer is not
 		// stopped here.

@@ -192,7 +192,7 @@ public class UnitsSettingsActivity extends BaseActivity {
         private void applyUnitSet(UnitSystem unitSystem) {
             for (int i = 0; i < AspectNames.ASPECT_IDS.length; i++) {
                 String id = AspectNames.ASPECT_IDS[i];
-                ListPreference list = (ListPreference) e(id);
+                ListPreference list = (ListPreference) findPreference(id);
 
                 if (CommonUtils.safeEquals(id, "pressureLevel")) continue;
 
@@ -248,7 +248,7 @@ public class UnitsSettingsActivity extends BaseActivity {
             for (int i = 0; i < AspectNames.ASPECT_IDS.length; i++) {
                 String id = AspectNames.ASPECT_IDS[i];
                 if (CommonUtils.safeEquals("pressureLevel", id)) continue;
-                ListPreference list = (ListPreference)e(id);
+                ListPreference list = (ListPreference)findPreference(id);
                 // Reads each list's shown value, so it must run before the changed preference
                 // stores its new value.
                 u.setUnit(id, list.getValue());

@@ -94,7 +94,7 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
             item.previewUrl = ShortIdCodec.toPreviewUrl(id);
             item.lastUpdated = landscapeModel.downloads;
             // Case-insensitive match, so items in group "13" are flagged downloaded.
-            item.downloaded = n.u("13", category, true);
+            item.downloaded = StringsKt.equals("13", category, true);
             boolean z = false;
             String[] strArr = landscapeModel.views;
             // binarySearch expects the views array sorted. A missing array leaves favorite false.
