@@ -671,7 +671,7 @@ public class LocationListFragment extends Fragment {
         DefaultItemAnimator itemAnimator = new DefaultItemAnimator() {
 
             @Override
-            public void s(RecyclerView.ViewHolder item) {
+            public void onMoveFinished(RecyclerView.ViewHolder item) {
             }
 
             @Override

@@ -107,7 +107,7 @@ public class LocationLoadFragment extends ErrorFragment {
 
     private void retryLoad(TaskEvent.Callback2 callback, View v) {
         // data is loading
-        d(getLoadingTitle());
+        setTitle(getLoadingTitle());
         callback.onResult(true, true);
     }
 
@@ -115,7 +115,7 @@ public class LocationLoadFragment extends ErrorFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // data is loading
-        d(this.getLoadingTitle());
+        setTitle(this.getLoadingTitle());
 	    spinnerFragment = new SpinnerFragment();
 	    getFragmentManager().beginTransaction().add(R.id.main_dock, spinnerFragment).commit();
     }

@@ -162,7 +162,7 @@ public class SettingsActivity extends BaseActivity {
 		}
 
 		@Override
-		public boolean i(Preference preference) {
+		public boolean onPreferenceClick(Preference preference) {
             String key = preference.getKey();
             if ("download_new_version".equalsIgnoreCase(key)) {
 				// Result codes 9, 1 and 10 are read by whoever started this activity. They must

@@ -156,8 +156,8 @@ public class SoundPreference extends Preference {
 	}
 
 	@Override
-	protected void U() {
-		super.U();
+	protected void onPrepareForRemoval() {
+		super.onPrepareForRemoval();
 		
 		releaseAudio();
 		
