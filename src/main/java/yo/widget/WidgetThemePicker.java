@@ -100,7 +100,7 @@ public class WidgetThemePicker {
         // has alpha.
         int color = colorTarget | 0xFF000000;
 
-        ColorPickerDialog.newBuilder().setDialogType(0).setAllowPresets(false).setDialogId(viewId).setColor(color).show(activity);
+        ColorPickerDialog.newBuilder().setDialogType(0).setAllowPresets(false).setDialogId(viewId).setColor(color).show((androidx.fragment.app.FragmentActivity) activity);
     }
 
     /**
