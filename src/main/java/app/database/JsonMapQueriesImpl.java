@@ -27,9 +27,9 @@ final class JsonMapQueriesImpl extends com.squareup.sqldelight.TransacterImpl im
          * Stores the id and json values that bind() later places into the INSERT's placeholders.
          */
         JsonMapInsertBinder(String id, String json) {
+            super(1);
             this.$id = id;
             this.$json = json;
-            super(1);
         }
 
         /**
@@ -50,9 +50,9 @@ final class JsonMapQueriesImpl extends com.squareup.sqldelight.TransacterImpl im
     }
 
     public JsonMapQueriesImpl(AppDatabaseImpl database, com.squareup.sqldelight.db.SqlDriver driver) {
+        super(driver);
         Intrinsics.checkNotNullParameter(database, "database");
         Intrinsics.checkNotNullParameter(driver, "driver");
-        super(driver);
         this.database = database;
         this.driver = driver;
         this.queryList = com.squareup.sqldelight.internal.FunctionsJvmKt.copyOnWriteList();
@@ -112,11 +112,11 @@ final class JsonMapQueriesImpl extends com.squareup.sqldelight.TransacterImpl im
         }
 
         public JsonMapGetQuery(String id, Function1<? super com.squareup.sqldelight.db.SqlCursor, ? extends T> mapper) {
-            Intrinsics.checkNotNullParameter(id, "id");
-            Intrinsics.checkNotNullParameter(mapper, "mapper");
             // The instance registers with the shared list from getQueryList(), the same list
             // returned by the provider passed to o(...) after insert.
             super(JsonMapQueriesImpl.this.getQueryList(), mapper);
+            Intrinsics.checkNotNullParameter(id, "id");
+            Intrinsics.checkNotNullParameter(mapper, "mapper");
             this.id = id;
         }
 
@@ -138,8 +138,8 @@ final class JsonMapQueriesImpl extends com.squareup.sqldelight.TransacterImpl im
         final Function2 $mapper;
 
         JsonMapMapper(Function2 mapper) {
-            this.$mapper = mapper;
             super(1);
+            this.$mapper = mapper;
         }
 
         /**
