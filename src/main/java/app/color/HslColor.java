@@ -1,6 +1,6 @@
 package app.color;
 
-import rs.lib.util.MathUtils;
+import rs.lib.util.MathUtil;
 
 /**
  * All components are meant to span 0..1; only the constructor clamps, setters do not.
@@ -42,7 +42,7 @@ public class HslColor {
 
     @Override
     public String toString() {
-        String result = "h=" + MathUtils.formatFloat(hue, 3) + ", s=" + MathUtils.formatFloat(saturation, 3) + ", l=" + MathUtils.formatFloat(lightness, 3);
+        String result = "h=" + MathUtil.formatFloat(hue, 3) + ", s=" + MathUtil.formatFloat(saturation, 3) + ", l=" + MathUtil.formatFloat(lightness, 3);
         return result;
     }
 

@@ -27,6 +27,7 @@ public final class SystemContext {
 
     private static SystemContext instance;
     public final static Companion companion = new Companion();
+    public final static Companion Companion = companion;
 
     private final Context context;
     private final Handler mainHandler;
@@ -102,6 +103,10 @@ public final class SystemContext {
                     return current;
                 }
             }
+        }
+
+        public final SystemContext getInstance() {
+            return SystemContext.getInstance();
         }
 
         public final void initialize(Context context) {

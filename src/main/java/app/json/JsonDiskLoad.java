@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 import rs.lib.mp.Log2;
 import rs.lib.mp.RsError;
-import rs.lib.mp.ThreadRunnable;
+import rs.lib.mp.RsRunnable;
 import rs.lib.mp.support.FileUtils;
 import rs.lib.mp.task.Task2;
 
@@ -39,7 +39,7 @@ public class JsonDiskLoad extends Task2 {
     * errorFinish runs on the controller thread and never on the loader thread.
     */
    private final void reportError(final RsError error) {
-      getThreadController().post(new ThreadRunnable() {
+      getThreadController().post(new RsRunnable() {
          @Override
          public void run() {
             JsonDiskLoad.this.errorFinish(error);
@@ -83,7 +83,7 @@ public class JsonDiskLoad extends Task2 {
       }
 
       final JSONObject result = parsed;
-      getThreadController().post(new ThreadRunnable() {
+      getThreadController().post(new RsRunnable() {
          @Override
          public void run() {
             JsonDiskLoad.this.deliverJson(result);

@@ -127,7 +127,7 @@ open class JsonDiskSaveTask(val path: String, private var json: JSONObject) : Ta
     private fun saveFinish(e: RsError?) {
         // Finishing is posted to the task's thread controller because the save runs on a worker or
         // executor thread.
-        threadController.post(object : RsRunnable() {
+        threadController.post(object : RsRunnable {
             override fun run() {
                 onSaveFinish(e)
             }

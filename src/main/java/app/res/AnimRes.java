@@ -1,5 +1,7 @@
 package app.res;
 
+import yo.app.R;
+
 /**
  * Animation resource ids.
  * */

@@ -1,5 +1,7 @@
 package app.res;
 
+import yo.app.R;
+
 /**
  * View ids used in code.
  **/

@@ -11,6 +11,7 @@ import rs.lib.gl.button.TouchPoint;
 import rs.lib.mp.display.Point2;
 import rs.lib.mp.display.RsEvent;
 import rs.lib.mp.x.Event;
+import rs.lib.mp.x.EventListener;
 import app.event.Signal;
 import rs.lib.mp.time.MinuteTimer;
 import rs.lib.util.CommonUtils;
@@ -29,12 +30,13 @@ public final class InertiaTracker {
   private boolean horizontal = true;
   private String direction;
   private MinuteTimer ticker;
+  private final EventListener<Event> tickListener = event -> bind(this, event);
 
   public InertiaTracker() {
     lastTime = -1L;
     direction = "horizontal";
     ticker = new MinuteTimer(16L);
-    ticker.onTick.add(new TickReference(this));
+    ticker.onTick.add(tickListener);
   }
 
   public static final void bind(InertiaTracker tracker, Event event) {
@@ -71,8 +73,7 @@ public final class InertiaTracker {
   }
 
   public final void dispose() {
-    // Removal works because TickReference instances for the same tracker compare equal.
-    ticker.onTick.remove(new TickReference(this));
+    ticker.onTick.remove(tickListener);
     ticker.stop();
   }
 
@@ -145,7 +146,7 @@ public final class InertiaTracker {
 
   public final void onDragStart(RsEvent e) {
     // Coordinates are swapped for vertical mode so x always holds the tracked axis.
-    Point2 point = new Point2(horizontal ? e.getX() : e.getY(), horizontal ? e.getY() : e.getX());
+    Point2 point = new Point2(horizontal ? e.getLocalX() : e.getLocalY(), horizontal ? e.getLocalY() : e.getLocalX());
     long time = System.currentTimeMillis();
     ArrayList<TouchPoint> queue = new ArrayList<>();
     queue.add(new TouchPoint(time, point));
@@ -159,7 +160,7 @@ public final class InertiaTracker {
       return;
     }
     long time = System.currentTimeMillis();
-    Point2 point = new Point2(horizontal ? e.getX() : e.getY(), horizontal ? e.getY() : e.getX());
+    Point2 point = new Point2(horizontal ? e.getLocalX() : e.getLocalY(), horizontal ? e.getLocalY() : e.getLocalX());
     TouchPoint tpoint = new TouchPoint(time, point);
     TouchPoint lastPoint = queue.get(queue.size() - 1);
     // Delta is taken against the previous sample, so the samples sum to the net travel.

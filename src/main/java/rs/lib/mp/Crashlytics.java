@@ -10,6 +10,8 @@ import java.util.Map;
 public final class Crashlytics {
     private static CrashlyticsService crashlyticsService;
     public static final Companion Companion = new Companion();
+    public static final Companion instance = Companion;
+    public static final Companion companion = Companion;
     /**
      * Keys are kept even with no service installed, so they still appear in the log of a recorded
      * exception.
@@ -38,6 +40,43 @@ public final class Crashlytics {
 
     public static final void recordException(Throwable e) {
         Companion.recordException(e);
+    }
+
+    // The same reports under the names their callers use.
+    public static final void logException(Throwable e) {
+        Companion.recordException(e);
+    }
+
+    public static final void report(Throwable e) {
+        Companion.recordException(e);
+    }
+
+    public static final void reportException(Throwable e) {
+        Companion.recordException(e);
+    }
+
+    public static final void setKey(String key, String value) {
+        Companion.setString(key, value);
+    }
+
+    public static final void setCustomKey(String key, String value) {
+        Companion.setString(key, value);
+    }
+
+    public static final void setCustomKey(String key, int value) {
+        Companion.setInt(key, value);
+    }
+
+    public static final void setCustomKey(String key, long value) {
+        Companion.setLong(key, value);
+    }
+
+    public static final void setCustomKey(String key, boolean value) {
+        Companion.setBool(key, value);
+    }
+
+    public static final void setCustomKey(String key, float value) {
+        Companion.setFloat(key, value);
     }
 
     public static final void setBool(String key, boolean value) {
@@ -85,6 +124,26 @@ public final class Crashlytics {
             for (Map.Entry next : Crashlytics.getData().entrySet()) {
                 Log2.logSevere(((String) next.getKey()) + "=" + ((String) next.getValue()));
             }
+        }
+
+        public final void logException(Throwable e) {
+            recordException(e);
+        }
+
+        public final void report(Throwable e) {
+            recordException(e);
+        }
+
+        public final void exception(Throwable e) {
+            recordException(e);
+        }
+
+        public final void setKey(String key, String value) {
+            setString(key, value);
+        }
+
+        public final void setCustomKey(String key, String value) {
+            setString(key, value);
         }
 
         public final void setBool(String key, boolean value) {

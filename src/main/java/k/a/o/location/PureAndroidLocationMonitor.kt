@@ -60,7 +60,7 @@ class PureAndroidLocationMonitor(val myContext: Context) : LocationMonitor() {
         }
     }
 
-    override fun createProvider(): LocationProviderBase {
+    override fun createSource(): LocationProviderBase {
         val provider = object: LocationProviderBase() {
             @SuppressLint("MissingPermission")
             override fun doStart() {
@@ -102,7 +102,7 @@ class PureAndroidLocationMonitor(val myContext: Context) : LocationMonitor() {
         return provider
     }
 
-    override fun doDispose() {
+    override fun onStart() {
     }
 
     private fun restartUpdates() {

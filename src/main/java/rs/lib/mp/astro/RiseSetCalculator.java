@@ -152,7 +152,7 @@ public final class RiseSetCalculator {
     private final double altitudeAt(String eventId, double jd, int hour, double lw, double cosPhi, double sinPhi) {
         double t = jd + (double) hour / (double) 24;
         EclipticPoint coords = new EclipticPoint(0.0, 0.0);
-        if (Intrinsics.areEqual("moon", eventId)) {
+        if (Intrinsics.areEqual("moonRiseSet", eventId)) {
             MoonSunPositions.computeMoonPosition(t, coords);
         } else {
             MoonSunPositions.computeSunPosition(t, coords);

@@ -16,6 +16,12 @@ public class StageComponent {
   public void update() {
   }
 
+  /**
+   * Called when the stage is disposed; nothing to release here.
+   */
+  public void dispose() {
+  }
+
   public StageComponent(Stage stage) {
     super();
       this.stage = stage;

@@ -65,7 +65,7 @@ open class DisplayObject {
     @JvmField
     var data: Any? = null
 
-    var hitRect: Rectangle? = null
+    var hitRect: Rect2? = null
 
     @JvmField
     protected var isColorTransformInvalid = false
@@ -91,7 +91,7 @@ open class DisplayObject {
     @JvmField
     var mask: DisplayObject? = null
 
-    var myClipRect: Rectangle? = null
+    var myClipRect: Rect2? = null
 
     @JvmField
     var name: String? = null
@@ -222,13 +222,13 @@ open class DisplayObject {
     @JvmField
     protected var isWorldVisibleInvalid = true
 
-    private val myWorldClipRect = Rectangle(0f, 0f, 0f, 0f)
+    private val myWorldClipRect = Rect2(0f, 0f, 0f, 0f)
 
     @JvmField
     protected var isWorldClipRectInvalid = true
 
     @JvmField
-    protected val myWorldTransform = MatrixUtil.identity3()
+    protected val myWorldTransform = MatrixUtil.INSTANCE.identity3()
 
     @JvmField
     protected var isWorldTransformInvalid = true
@@ -420,7 +420,7 @@ open class DisplayObject {
             return myWorldAlpha
         }
 
-    val worldClipRect: Rectangle
+    val worldClipRect: Rect2
         get() {
             if (isWorldClipRectInvalid)
                 updateWorldClipRect()
@@ -435,8 +435,8 @@ open class DisplayObject {
         }
 
     // Solves the affine world transform for the local point
-    fun globalToLocal(source: Point, offset: Point? = null): Point {
-        val target = offset ?: Point(0f, 0f)
+    fun globalToLocal(source: Point2, offset: Point2? = null): Point2 {
+        val target = offset ?: Point2(0f, 0f)
         val kx = worldTransform[0]
         val ky = worldTransform[3]
         val kx1 = worldTransform[1]
@@ -454,7 +454,7 @@ open class DisplayObject {
         return target
     }
 
-    fun globalToLocal(source: Point): Point {
+    fun globalToLocal(source: Point2): Point2 {
         return globalToLocal(source, null)
     }
 
@@ -493,8 +493,8 @@ open class DisplayObject {
         return hitRect != null
     }
 
-    fun localToGlobal(source: Point, offset: Point? = null): Point {
-        val target = offset ?: Point(0f, 0f)
+    fun localToGlobal(source: Point2, offset: Point2? = null): Point2 {
+        val target = offset ?: Point2(0f, 0f)
         val wt = worldTransform
         val kx = wt[0]
         val ky = wt[3]
@@ -509,7 +509,7 @@ open class DisplayObject {
         return target
     }
 
-    fun localToGlobal(source: Point): Point {
+    fun localToGlobal(source: Point2): Point2 {
         return localToGlobal(source, null)
     }
 
@@ -520,16 +520,16 @@ open class DisplayObject {
         }
     }
 
-    fun rectGlobalToLocal(src: Rectangle, dest: Rectangle? = null): Rectangle {
+    fun rectGlobalToLocal(src: Rect2, dest: Rect2? = null): Rect2 {
         // The same point object is used as both input and output, which works because
         // globalToLocal reads both source coordinates before writing the target.
-        val topLeft = Point(src.x, src.y)
-        val bottomRight = Point(src.x + src.width, src.y + src.height)
+        val topLeft = Point2(src.x, src.y)
+        val bottomRight = Point2(src.x + src.width, src.y + src.height)
         val a = globalToLocal(topLeft, topLeft)
         val b = globalToLocal(bottomRight, bottomRight)
 
         if (dest == null) {
-            return Rectangle(a.x, a.y, b.x - a.x, b.y - a.y)
+            return Rect2(a.x, a.y, b.x - a.x, b.y - a.y)
         }
         else {
             dest.x = a.x
@@ -540,7 +540,7 @@ open class DisplayObject {
         }
     }
 
-    fun rectLocalToGlobal(src: Rectangle, dest: Rectangle? = null): Rectangle {
+    fun rectLocalToGlobal(src: Rect2, dest: Rect2? = null): Rect2 {
         // Shared static scratch points are used, so this method and distanceLocalToGlobal must not
         // run at the same time from different threads. Only two corners are mapped, so under
         // rotation the result is not a bounding box.
@@ -552,7 +552,7 @@ open class DisplayObject {
         val b = localToGlobal(ourTempPoint2, ourTempPoint2)
 
         if (dest == null) {
-            return Rectangle(a.x, a.y, b.x - a.x, b.y - a.y)
+            return Rect2(a.x, a.y, b.x - a.x, b.y - a.y)
         }
         else {
             dest.x = a.x
@@ -572,7 +572,7 @@ open class DisplayObject {
         return checkNotNull(_colorTransform)
     }
 
-    fun setClipRect(clipRect: Rectangle?) {
+    fun setClipRect(clipRect: Rect2?) {
         myClipRect = clipRect
 
         invalidateWorldClipRect()
@@ -593,7 +593,7 @@ open class DisplayObject {
             }
             // The caller's array is copied into the object's own array, so later changes to the
             // argument have no effect here.
-            ColorMatrix.copy(colorTransform, _colorTransform)
+            ColorMatrix.INSTANCE.copy(colorTransform, _colorTransform)
         }
         updateColorTransform()
     }
@@ -744,8 +744,8 @@ open class DisplayObject {
         /**
          * Static scratch points are shared by every instance to avoid allocating in hot paths.
          */
-        private val ourTempPoint1 = Point()
+        private val ourTempPoint1 = Point2()
 
-        private val ourTempPoint2 = Point()
+        private val ourTempPoint2 = Point2()
     }
 }

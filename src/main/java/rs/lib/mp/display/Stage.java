@@ -126,7 +126,7 @@ public class Stage extends DisplayObjectContainer {
      */
     @Override
     protected void doDispose() {
-        this.getInputController().dispose();
+        this.getInputController().reset();
         this.getDisplayController().dispose();
         this.getRenderController().dispose();
         // The listener is removed before the timer stops, so no tick reaches a disposed stage.

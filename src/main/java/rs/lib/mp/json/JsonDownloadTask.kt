@@ -81,7 +81,7 @@ open class JsonDownloadTask(val url: String) : Task2() {
             loader.cancel()
         } else {
             // Cancel before start has no loader to stop; this is reported rather than thrown.
-            Crashlytics.reportException(IllegalStateException("myLoader is null"))
+            Crashlytics.recordException(IllegalStateException("myLoader is null"))
         }
     }
 
@@ -97,7 +97,7 @@ open class JsonDownloadTask(val url: String) : Task2() {
             // A cancelled task ignores the loader's finish so it cannot report an error or call
             // onLoaded after cancellation.
             if (isCancelled) return
-            val error = (e as TaskEvent).task.error
+            val error = (e as TaskEvent).getTask().error
             if (error != null) {
                 errorFinish(error)
                 return
@@ -155,7 +155,7 @@ open class JsonDownloadTask(val url: String) : Task2() {
         if (loader != null) {
             loader?.let { subscribe(it) }
         } else {
-            val loader = DownloadFactory.createTask(url)
+            val loader = DownloadFactory.instance.createTask(url)
             loader.setManual(force)
             loader.setStack("JsonDownloadTask.name=$name")
             loader.setException(constructionStack)

@@ -53,7 +53,7 @@ object LocaleNames {
     fun getTwoLetterDayNames(): MutableList<String> {
         // Under the extra flag, reading two-letter names before translations are set is treated as
         // an error instead of caching untranslated names.
-        if (Flags.extraFlag && !LocaleStrings.isInitialized()) {
+        if (Flags.extraFlag && !LocaleStrings.instance.isInitialized()) {
             throw RuntimeException("RsLocale is not set")
         }
         ensureInitialized()

@@ -27,6 +27,7 @@ public final class LocaleStrings {
 	public static boolean isRtlLayout;
 
 	public static final LocaleStrings instance = new LocaleStrings();
+	public static final LocaleStrings INSTANCE = instance;
 	public static Signal<Event> localeChanged = new Signal<>(false, 1, null);
 	private static HashMap<String, Map<String, String>> translations = new HashMap<>();
 
@@ -143,6 +144,14 @@ public final class LocaleStrings {
 		}
 		// Empty translations count as missing, so the key itself is the last fallback.
 		return translation != null && !Objects.equals(translation, "") ? translation : key;
+	}
+
+	public static final String get(String key) {
+		return translate(key);
+	}
+
+	public static final String format(String key, String... args) {
+		return formatString(key, args);
 	}
 
 	public static final String getDoneLabel() {

@@ -2,7 +2,7 @@ package rs.lib.mp.support;
 
 import java.io.File;
 
-import rs.lib.mp.ApplicationContextAccess;
+import rs.lib.mp.AppContext;
 
 public final class AppCacheDir {
 
@@ -11,7 +11,7 @@ public final class AppCacheDir {
   public final String getCacheDirPath() {
     // Needs the application context to be set up first, because the path is read from it on every
     // call.
-    File cacheDir = ApplicationContextAccess.Companion.getContext().getCacheDir();
+    File cacheDir = AppContext.Companion.getContext().getCacheDir();
     String cacheDirPath = cacheDir.getAbsolutePath();
     return cacheDirPath;
   }

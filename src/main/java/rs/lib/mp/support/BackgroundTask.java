@@ -9,7 +9,7 @@ public abstract class BackgroundTask<T> extends ExecutorTask<T> {
   public BackgroundTask() {
     // Every task is bound to the shared executor from the lazily created holder, so the first
     // construction may create that executor.
-    super(ExecutorHolder.Companion.getInstanceLazy().getExecutor());
+    super(ExecutorHolder.COMPANION.getInstance().getExecutor());
   }
 
   public static final <T> BackgroundTask<T> execute(Runnable r) {

@@ -6,6 +6,8 @@ public abstract class NamedResource extends Task2 {
 
   private String name;
   private boolean enabled;
+  private boolean optional;
+  private String text;
 
   /**
    * The name stays null until a subclass sets it, and the enabled flag starts out false.
@@ -24,5 +26,16 @@ public abstract class NamedResource extends Task2 {
 
   public final void setEnabled(boolean enabled) {
     this.enabled = enabled;
+  }
+
+  /**
+   * An optional resource that is missing loads as no text, without an error.
+   */
+  public final boolean isOptional() {
+    return this.optional;
+  }
+
+  protected final void setText(String text) {
+    this.text = text;
   }
 }
