@@ -130,6 +130,25 @@ public final class UnitSystem {
         return (result + "pressureLevel=" + this.pressureLevel + "\n") + "showPlusSign=" + isShowPlusSign();
     }
 
+    public final String getUnitId(String aspectId) {
+        return getUnit(aspectId);
+    }
+
+    public final boolean isMetric() {
+        return Objects.equals("c", getUnit("temperature"));
+    }
+
+    /**
+     * Numbers formatted without the unit are bare, so callers add the degree sign themselves.
+     */
+    public final boolean isPlainUnits() {
+        return false;
+    }
+
+    public final boolean isUnitShown() {
+        return false;
+    }
+
     public final boolean isShowPlusSign() {
         // The plus sign is used only with Cyrillic locales and Celsius. If the temperature aspect
         // is missing, getUnit logs a severe error.
