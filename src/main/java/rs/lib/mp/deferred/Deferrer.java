@@ -11,7 +11,6 @@ import kotlin.jvm.functions.Function0;
 public final class Deferrer {
     private final ThreadController controller;
     private final ArrayList<Function0<?>> queue = new ArrayList<>();
-    private boolean isRequested;
 
     Deferrer(ThreadController controller) {
         this.controller = controller;
@@ -29,20 +28,15 @@ public final class Deferrer {
     }
 
     /**
-     * Asks the thread for a pass; several requests before it runs give one pass.
+     * Asks the thread for a pass; a pass that finds the queue empty does nothing.
      */
     public void requestApply() {
-        synchronized (this) {
-            if (this.isRequested) return;
-            this.isRequested = true;
-        }
         this.controller.doPost(this::flush, 0);
     }
 
     public void flush() {
         ArrayList<Function0<?>> pass;
         synchronized (this) {
-            this.isRequested = false;
             if (this.queue.isEmpty()) return;
             pass = new ArrayList<>(this.queue);
             this.queue.clear();

@@ -112,9 +112,23 @@ public class ThreadController {
         this.deferrer.post(wrap(runnable));
     }
 
+    /**
+     * Runs the function at once when called on this thread, else queues it for the thread; so
+     * work added before a task starts is in place when it starts.
+     */
+    public final void postAsync(Function0<?> function) {
+        if (isCurrentThread() && !this.isDisposed) {
+            function.invoke();
+        } else {
+            post(function);
+        }
+    }
+
+    public final void postAsync(Task2 runnable) {
+        postAsync(wrap(runnable));
+    }
+
     // The same queueing under the other names that callers use.
-    public final void postAsync(Function0<?> function) { post(function); }
-    public final void postAsync(Task2 runnable) { post(runnable); }
     public final void execute(Function0<?> function) { post(function); }
     public final void execute(Task2 runnable) { post(runnable); }
     public final void runFunction(Function0<?> function) { post(function); }

@@ -91,7 +91,7 @@ public final class UnitSystems {
         UnitSystem system = getCurrent();
         String unit = system.getUnit(aspectId);
         Object converter = UnitMap.getShared().getDimensionUnits(aspectId).get(unit);
-        double v = converter instanceof UnitMap.UnitConverter ? ((UnitMap.UnitConverter) converter).fromBase(value) : value;
+        double v = converter instanceof UnitMap.UnitConverter ? ((UnitMap.UnitConverter) converter).toBase(value) : value;
         String text = formatNumber(aspectId, unit, v);
         if ("temperature".equals(aspectId) && system.isShowPlusSign() && Math.round(v) > 0) text = "+" + text;
         if (!withUnit) return text;

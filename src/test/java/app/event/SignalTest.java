@@ -1,0 +1,57 @@
+package app.event;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+import rs.lib.mp.x.EventListener;
+
+public class SignalTest {
+
+    @Test
+    public void onceListenerHearsOnlyTheFirstDispatch() {
+        Signal<String> signal = new Signal<>();
+        List<String> heard = new ArrayList<>();
+        signal.once(heard::add);
+        signal.dispatch("a");
+        signal.dispatch("b");
+        assertEquals(List.of("a"), heard);
+    }
+
+    /** A listener removed by an earlier one in the same pass is not called; one added is called from the next pass. */
+    @Test
+    public void listenersChangedDuringDispatchTakeEffectSafely() {
+        Signal<String> signal = new Signal<>();
+        List<String> heard = new ArrayList<>();
+        EventListener<String> second = e -> heard.add("second " + e);
+        EventListener<String> late = e -> heard.add("late " + e);
+        signal.add(e -> {
+            heard.add("first " + e);
+            signal.remove(second);
+            if (!signal.hasListener(late)) signal.add(late);
+        });
+        signal.add(second);
+        signal.dispatch("1");
+        signal.dispatch("2");
+        assertEquals(List.of("first 1", "first 2", "late 2"), heard);
+    }
+
+    @Test
+    public void removedListenerIsNotCalledAndCanBeAddedAgain() {
+        Signal<Integer> signal = new Signal<>(false, 1, null);
+        List<Integer> heard = new ArrayList<>();
+        EventListener<Integer> listener = heard::add;
+        signal.add(listener);
+        signal.remove(listener);
+        signal.dispatch(1);
+        signal.add(listener);
+        signal.dispatch(2);
+        assertEquals(List.of(2), heard);
+        assertEquals(true, signal.hasListeners());
+        signal.removeAll();
+        assertEquals(false, signal.hasListeners());
+    }
+}
