@@ -81,7 +81,7 @@ public class MainActivity extends BaseActivity {
         }
 
         RemoteConfigController configController = HostManager.getInstance().getStateManager();
-        LocationManager2 locationManager = HostManager.getInstance().getModel().getLocationManager();
+        LocationManager2 locationManager = HostManager.getInstance().getModel().getLocationModel();
         boolean isOnboardingRequired = false;
         // Onboarding is shown only once, only when fine location is not granted, or the SDK is
         // below 23, only on supported devices with the remote flag on, and only when no home

@@ -91,7 +91,7 @@ public class AppdataPurger {
         if (wallpaperId != null && LandscapeInfo.isRemote(wallpaperId)) {
             ids.add(PhotoLandscape.parseShortId(wallpaperId));
         }
-        LocationManager2 myLoc = HostManager.getInstance().getModel().getLocationManager();
+        LocationManager2 myLoc = HostManager.getInstance().getModel().getLocationModel();
         IpLocationSource ipLocationSource = myLoc.getIpLocationSource();
         if (ipLocationSource != null) {
             String landscapeId = ipLocationSource.getLandscape();

@@ -37,7 +37,7 @@ public final class LandscapeIdResolver {
     public final String resolveLocationId(String locationId) {
         SystemContext.Companion.getInstance().checkThread();
         HostManager host = HostManager.getInstance();
-        LocationManager2 myLoc = host.getModel().getLocationManager();
+        LocationManager2 myLoc = host.getModel().getLocationModel();
         String resolvedAlias = myLoc.resolveAlias(locationId);
         LocationInfo info = LocationInfoCollection.findInfo(resolvedAlias);
         if (info != null) {

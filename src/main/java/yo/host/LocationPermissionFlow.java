@@ -207,7 +207,7 @@ public class LocationPermissionFlow {
         host.requestPermissionsWithCallback(requestCode, new String[]{ Manifest.permission.ACCESS_FINE_LOCATION }, new PermissionResultCallback() {
             @Override
             public void onResult(int[] grantResults) {
-                LocationManager2 locationManager = HostManager.getInstance().getModel().getLocationManager();
+                LocationManager2 locationManager = HostManager.getInstance().getModel().getLocationModel();
                 // Location tracking is re-synced whether or not access was granted, unless home is
                 // fixed. This runs before the grant check so denial also disables tracking.
                 if (!locationManager.hasFixedHome()) {
@@ -332,7 +332,7 @@ public class LocationPermissionFlow {
                     }
                 }
                 if (granted) {
-                    LocationManager2 locationManager = HostManager.getInstance().getModel().getLocationManager();
+                    LocationManager2 locationManager = HostManager.getInstance().getModel().getLocationModel();
                     if (!locationManager.hasFixedHome()) {
                         Activity activity = host.getActivity();
                         boolean isEnabled = MemoryInfo.isLocationEnabled(activity) && MemoryInfo.hasPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);

@@ -327,7 +327,7 @@ public class RadarFragment extends BaseFragment {
 		TimeLineSeekBar seekBarView = timeControlBar.getTimeLineSeekBar();
 		radarHelper.weatherCellsBar = seekBarView.getWeatheCellsBar();
 
-		LicenseInfo licenseInfo = HostManager.getInstance().getLicenseManager().getLicenseInfo();
+		LicenseInfo licenseInfo = HostManager.getInstance().getModel().getInfoRegistry();
 		// The play control in the bar appears only in landscape for unlocked or flagged builds.
 		// Otherwise playButton stays the top button set earlier.
 		boolean paid = Flags.enabled || licenseInfo.isUnlocked();
@@ -393,7 +393,7 @@ public class RadarFragment extends BaseFragment {
 
 		// The unlocked tint is a translucent grey; a value of 0 gives a fully transparent
 		// background.
-		int bg = HostManager.getInstance().getLicenseManager().getLicenseInfo().isUnlocked() ? ContextCompat.getColor(activity, yo.app.R.color.radar_grey_transparent) : 0;
+		int bg = HostManager.getInstance().getModel().getInfoRegistry().isUnlocked() ? ContextCompat.getColor(activity, yo.app.R.color.radar_grey_transparent) : 0;
 		horizontalProgress.setBackgroundColor(bg);
 	}
 
@@ -765,7 +765,7 @@ public class RadarFragment extends BaseFragment {
 
 		Button buyButton = (Button) findViewById(yo.app.R.id.buy_button);
 
-		if (!HostManager.getInstance().getLicenseManager().getLicenseInfo().isUnlocked()) {
+		if (!HostManager.getInstance().getModel().getInfoRegistry().isUnlocked()) {
 			buyButton.setText(LocaleStrings.translate("Get Full Version"));
 			buyButton.setVisibility(View.VISIBLE);
 			buyButton.setOnClickListener(v -> openBuyPage(v));

@@ -57,7 +57,7 @@ public class LocationListFragment extends Fragment {
      * unchanged pick raises no event. The landscape is updated in either case.
      */
     private void setCurrentLocation(String id) {
-        LocationManager2 locationManager = HostManager.the().getModel().getLocationManager();
+        LocationManager2 locationManager = HostManager.getInstance().getModel().getLocationModel();
         String selectedId = locationManager.resolveId(locationManager.getSelectedId());
         if (!CommonUtils.safeEquals(id, selectedId)) {
             locationManager.select(id);
@@ -81,7 +81,7 @@ public class LocationListFragment extends Fragment {
     private void restoreSavedLocation() {
         setFocusedView(null);
         if (savedLocationId == null) return;
-        LocationManager2 locationManager = HostManager.the().getModel().getLocationManager();
+        LocationManager2 locationManager = HostManager.getInstance().getModel().getLocationModel();
         String selectedId = locationManager.resolveId(locationManager.getSelectedId());
         if (CommonUtils.safeEquals(selectedId, savedLocationId)) return;
         locationManager.select(savedLocationId);
@@ -295,7 +295,7 @@ public class LocationListFragment extends Fragment {
      * minus home, in recent order.
      */
     private void buildItems(List<LocationListAdapter.LocationItem> list) {
-        LocationManager2 locationManager = HostManager.the().getModel().getLocationManager();
+        LocationManager2 locationManager = HostManager.getInstance().getModel().getLocationModel();
         myLocationId = locationManager.getFixedHomeId();
         ArrayList<String> lastLocationId = new ArrayList<>(locationManager.getRecentLocations());
         list.clear();
@@ -384,7 +384,7 @@ public class LocationListFragment extends Fragment {
      * is saved while there is no home.
      */
     private void saveLocations() {
-        LocationManager2 locationManager = HostManager.the().getModel().getLocationManager();
+        LocationManager2 locationManager = HostManager.getInstance().getModel().getLocationModel();
 
         String fixedHomeId = myLocationId;
         if (fixedHomeId == null) return;
@@ -570,11 +570,11 @@ public class LocationListFragment extends Fragment {
         locationList.setFocusSearchDisabled(false);
         locationList.setScrollEnabled(true);
         if (value) {
-            HostManager.the().requestLoadWithCallback(new Task2() {
+            HostManager.getInstance().requestLoadWithCallback(new Task2() {
 
                 @Override
                 public void run() {
-                    LocationManager2 locationManager = HostManager.the().getModel().getLocationManager();
+                    LocationManager2 locationManager = HostManager.getInstance().getModel().getLocationModel();
                     String selectedId = locationManager.getSelectedId();
                     String id = locationManager.resolveId(selectedId);
                     savedLocationId = id;

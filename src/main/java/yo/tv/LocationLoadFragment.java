@@ -133,7 +133,7 @@ public class LocationLoadFragment extends ErrorFragment {
 			finishLoading();
 			return;
 		}
-        HostManager.getInstance().getModel().getLocationManager();
+        HostManager.getInstance().getModel().getLocationModel();
         Location3 info = new Location3(locationId);
         info.displayName = "LocationInfoLoadFragment";
         this.loadTask = new LocationInfoDownloadTask(info);

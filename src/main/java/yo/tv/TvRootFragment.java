@@ -243,7 +243,7 @@ public class TvRootFragment extends YoFragment {
             navigationFragment.initAdapter();
         }
         navigationFragment.getView().setVisibility(View.VISIBLE);
-        LocationManager2 locationManager = HostManager.getInstance().getModel().getLocationManager();
+        LocationManager2 locationManager = HostManager.getInstance().getModel().getLocationModel();
         String id = locationManager.resolveId(locationManager.getSelectedId());
         // Assumes the list adapter is a LocationListAdapter; -1 means the selected location is not
         // in the list.

@@ -197,7 +197,7 @@ public class WallpaperController {
 		{
 			locationHolder.onChange.remove(locationChangeListener);
 		}
-		LocationManager loc = HostManager.getInstance().getModel().getLocationManager();
+		LocationManager loc = HostManager.getInstance().getModel().getLocationModel();
 		final String playingLandscapeId = locationId;
 		LocationInfo info = LocationInfoCollection.requireInfo(loc.resolveId(locationId));
 		info.onChange.add(locationChangeListener);
@@ -301,7 +301,7 @@ public class WallpaperController {
 		hostController.onContentChange.addListener(emptyListener);
 		hostController.onRenderRequest.addListener(renderRequestListener);
 		hostController.start();
-		LocationManager loc = HostManager.getInstance().getModel().getLocationManager();
+		LocationManager loc = HostManager.getInstance().getModel().getLocationModel();
 		SystemContext.requireInstance().threadController.postNow(() -> {
 			WallpaperController.this.applyLocationModel(loc, "#home");
 			return null;
@@ -631,7 +631,7 @@ public class WallpaperController {
 			task.cancel();
 			this.locationSelectTask = null;
 		}
-		HostManager.getInstance().getModel().getLocationManager().onChange.remove(stageSizeListener);
+		HostManager.getInstance().getModel().getLocationModel().onChange.remove(stageSizeListener);
 		if (locationHolder != null) {
 			locationHolder.onChange.remove(locationChangeListener);
 			locationHolder = null;

@@ -82,7 +82,7 @@ public class WidgetConfigurator {
 	}
 
 	private void checkPermissionThenCreate() {
-		LocationManager2 locationManager = HostManager.getInstance().getModel().getLocationManager();
+		LocationManager2 locationManager = HostManager.getInstance().getModel().getLocationModel();
 		// On API 29+ a "#home" widget that may follow the device location needs background
 		// location, so the permission prompt runs first; a fixed home with geolocation off skips
 		// it.
@@ -186,7 +186,7 @@ public class WidgetConfigurator {
 		// With a fixed location the location row is hidden, so its text is left alone.
 		if (locationFixed) return;
 
-		LocationManager2 locationManager = HostManager.getInstance().getModel().getLocationManager();
+		LocationManager2 locationManager = HostManager.getInstance().getModel().getLocationModel();
 		LocationInfo locationInfo = LocationInfoCollection.findInfo(locationId);
 		String text = "";
 		if (locationInfo != null) {

@@ -62,7 +62,7 @@ public class WidgetProvider extends AppWidgetProvider {
     private void handleReceiveAfterHostReady(final Context context, final Intent intent) {
         // The registry is fetched before the extras check but only used after it; an intent
         // without extras does nothing.
-        final WidgetRegistry register = HostManager.getInstance().getWidgetRegistry();
+        final WidgetRegistry register = HostManager.getInstance().getWidgetHelper();
         final Bundle extras = intent.getExtras();
         if (extras == null) {
             return;
@@ -98,7 +98,7 @@ public class WidgetProvider extends AppWidgetProvider {
      * Does nothing until the registry is ready, so option changes that arrive earlier are lost.
      */
     public void updateWidgetOptions(final Context context, final AppWidgetManager appWidgetManager, final int appWidgetId, final Bundle bundle) {
-        final WidgetRegistry register = HostManager.getInstance().getWidgetRegistry();
+        final WidgetRegistry register = HostManager.getInstance().getWidgetHelper();
         if (!register.isReady()) {
             return;
         }
@@ -130,7 +130,7 @@ public class WidgetProvider extends AppWidgetProvider {
             if (DebugLog.flagV) {
                 DebugLog.logDebug("widget deleted, id=" + appWidgetId);
             }
-            final WidgetRegistry register = HostManager.getInstance().getWidgetRegistry();
+            final WidgetRegistry register = HostManager.getInstance().getWidgetHelper();
             final WidgetController controller = register.getController(appWidgetId);
             // This returns, not continues, so later ids in the array are not removed and the
             // config is not applied.
@@ -156,7 +156,7 @@ public class WidgetProvider extends AppWidgetProvider {
      * Creates controllers for ids not yet known, starts new ones and refreshes running ones.
      */
     public void updateWidgets(final Context context, final AppWidgetManager appWidgetManager, final int[] appWidgetIds) {
-        final WidgetRegistry register = HostManager.getInstance().getWidgetRegistry();
+        final WidgetRegistry register = HostManager.getInstance().getWidgetHelper();
         if (!register.isReady()) {
             return;
         }

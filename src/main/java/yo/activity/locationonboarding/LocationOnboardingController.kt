@@ -342,7 +342,7 @@ class LocationOnboardingController(private val activity: BaseActivity<Fragment>)
 
     init {
         handler = SystemContext.getInstanceOrThrow().handler
-        locationManager = HostManager.getInstance().model.locationManager
+        locationManager = HostManager.getInstance().model.locationModel
         val context: Context = SystemContext.getInstanceOrThrow().context
         this.context = context
     }

@@ -15,7 +15,7 @@ public class LocationMoment {
 	private LocationSelector location;
 	private MomentModel momentModel;
     public LocationMoment (String locationId) {
-        this.location = new LocationSelector(HostManager.getInstance().getModel().getLocationManager(), locationId);
+        this.location = new LocationSelector(HostManager.getInstance().getModel().getLocationModel(), locationId);
 		this.momentModel = new MomentModel(this.location, "main moment model");
 		this.momentModel.astro.setLiveTracking(true);
     }

@@ -147,7 +147,7 @@ public class NewYearScript extends BaseScript {
             @Override
             public Unit invoke() {
                 location.getMainInfo().setName(NewYearScript.this.runner.listener.getName(9));
-                LocationManager2 manager = HostManager.getInstance().getModel().getLocationManager();
+                LocationManager2 manager = HostManager.getInstance().getModel().getLocationModel();
                 manager.notifyUpdated();
                 manager.flushPendingEvent();
                 return null;

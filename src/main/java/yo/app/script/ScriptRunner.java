@@ -56,7 +56,7 @@ public class ScriptRunner {
 
             @Override
             public final Unit invoke() {
-                LocationManager2 manager = HostManager.getInstance().getModel().getLocationManager();
+                LocationManager2 manager = HostManager.getInstance().getModel().getLocationModel();
                 manager.notifyUpdated();
                 manager.flushPendingEvent();
                 return null;

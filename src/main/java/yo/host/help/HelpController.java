@@ -277,7 +277,7 @@ public class HelpController {
 		child.iconRes = R.drawable.ic_cloud_queue_grey_24dp;
 		root.addChild(child);
 
-		boolean usePersonalLocation = HostManager.getInstance().getModel().getLocationManager().isGeoLocationEnabled();
+		boolean usePersonalLocation = HostManager.getInstance().getModel().getLocationModel().isGeoLocationEnabled();
 
 		// "Location is wrong" is offered only when geolocation is enabled.
 		if (usePersonalLocation) {

@@ -1,11 +1,7 @@
 package yo.host.model;
 
-import yo.host.HostManager;
-import yo.host.startup.LicenseInfo;
-
 /**
- * The host's licence access: the edition of this build (license), and the licence state of the
- * model.
+ * The edition of this build (license), set with the model's licence state.
  */
 public class LicenseManager {
     public enum LicenseType {
@@ -14,8 +10,4 @@ public class LicenseManager {
     }
 
     public static LicenseType license = LicenseType.FREE;
-
-    public LicenseInfo getLicenseInfo() {
-        return HostManager.getInstance().getModel().getInfoRegistry();
-    }
 }

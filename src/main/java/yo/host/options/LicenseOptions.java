@@ -4,6 +4,7 @@ import org.json.JSONObject;
 
 import app.json.JsonUtil;
 import rs.lib.mp.time.Clock;
+import yo.host.HostManager;
 import yo.lib.model.repository.Options;
 
 public class LicenseOptions {
@@ -26,5 +27,12 @@ public class LicenseOptions {
 	public static void setTrialStartTime(long moment) {
 		JsonUtil.putString(getLicenseJson(true), "trialStartGmt", Clock.formatGmt(moment));
 		Options.getWrite().invalidate();
+	}
+
+	/**
+	 * The licence in force is unlimited: what the store says was bought unlocks the paid features.
+	 */
+	public static boolean isUnlimited() {
+		return HostManager.getInstance().getModel().getInfoRegistry().isUnlimited();
 	}
 }

@@ -72,7 +72,7 @@ public class NotificationOptions {
 	}
 	
 	public static boolean isForecastEnabled() {
-		LicenseInfo licenseInfo = HostManager.getInstance().getModel().getLicenseInfo();
+		LicenseInfo licenseInfo = HostManager.getInstance().getModel().getInfoRegistry();
 		// The default depends on the current license, so an unset option can flip when the license
 		// changes. Storing a value fixes it.
 		boolean defaultValue = (licenseInfo.isActive() && licenseInfo.isFullLicense()) || Flags.enabled;

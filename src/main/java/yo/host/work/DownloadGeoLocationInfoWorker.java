@@ -125,7 +125,7 @@ public final class DownloadGeoLocationInfoWorker extends ListenableWorker {
     final ListenerTask listenerTask = new ListenerTask(null, 1, null);
     listenerTask.start();
     HostManager hostManager = HostManager.getInstance();
-    LocationManager2 locationManager = hostManager.getModel().getLocationManager();
+    LocationManager2 locationManager = hostManager.getModel().getLocationModel();
     final LocationManager2 locationManager_ = locationManager;
     final String request_ = request;
     locationManager.findBestWeather(false, request, new WeatherCacheRecord.Listener() {
@@ -274,7 +274,7 @@ public final class DownloadGeoLocationInfoWorker extends ListenableWorker {
       throw new RuntimeException("lat or lon is wrong, lat=" + latitude + ", lon=" + longitude);
     }
     HostManager hostManager = HostManager.getInstance();
-    LocationManager2 locationManager = hostManager.getModel().getLocationManager();
+    LocationManager2 locationManager = hostManager.getModel().getLocationModel();
     final LocationManager2 locationManager_ = locationManager;
     // Coordinates are narrowed to float, which keeps about 7 significant digits. For example,
     // 51.123456789 becomes roughly 51.12346.

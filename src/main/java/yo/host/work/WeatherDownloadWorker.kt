@@ -85,7 +85,7 @@ class WeatherDownloadWorker(
     val clientItem = params.inputData.getString("clientItem") as String
 
     val host = HostManager.getInstance()
-    val locationManager = host.model.locationManager
+    val locationManager = host.model.locationModel
     val request = locationManager.createRequest(locationId, requestId)
     // The home id is resolved by the location manager's own best-weather search. Only an invalid
     // or missing record falls through to a network load.
@@ -114,7 +114,7 @@ class WeatherDownloadWorker(
   private fun loadWeather(locationId: String, requestId: String, clientItem: String) {
 
     val host = HostManager.getInstance()
-    val locationManager = host.model.locationManager
+    val locationManager = host.model.locationModel
     val request = locationManager.createRequest(locationId, requestId)
     // If another load for the same location, request and provider is already running, this run
     // counts as success so the two do not overlap.

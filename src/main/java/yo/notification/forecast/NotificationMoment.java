@@ -12,7 +12,7 @@ public class NotificationMoment {
 	private MomentModel momentModel;
 
 	NotificationMoment() {
-		location = new LocationSelector(HostManager.getInstance().getModel().getLocationManager(), "notification");
+		location = new LocationSelector(HostManager.getInstance().getModel().getLocationModel(), "notification");
 		// Set before MomentModel is built, so the model starts from a location with this flag
 		// already on.
 		location.observer.current.serverFlag = true;

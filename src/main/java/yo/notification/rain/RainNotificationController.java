@@ -103,7 +103,7 @@ public class RainNotificationController {
       }
    };
    private RemoteConfigController settings = HostManager.getInstance().getStateManager();
-   private LocationManager2 locationInfo = HostManager.getInstance().getModel().getLocationManager();
+   private LocationManager2 locationInfo = HostManager.getInstance().getModel().getLocationModel();
    public Signal<Boolean> enabledChanged = new Signal<>();
    private boolean testMode = false;
    private BroadcastReceiver screenReceiver;

@@ -460,7 +460,7 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
         // Without a root fragment there is nothing to navigate, so the call returns quietly.
         val rootFragment = fragment.rootFragment ?: return
         val host = HostManager.getInstance()
-        val place = host.model.locationManager.homeId
+        val place = host.model.locationModel.homeId
         if (place == null) {
             rootFragment.openSearch()
             return

@@ -69,7 +69,7 @@ public final class LocationPickerActivity extends BaseActivity<LocationSearchFra
         if (isHome) {
             return;
         }
-        LocationManager2 locationManager = HostManager.getInstance().getModel().getLocationManager();
+        LocationManager2 locationManager = HostManager.getInstance().getModel().getLocationModel();
         if (locationManager.containsRecent(locationId)) {
             return;
         }

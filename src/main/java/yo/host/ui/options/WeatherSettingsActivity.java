@@ -321,7 +321,7 @@ public class WeatherSettingsActivity extends BaseActivity {
         setTitle(LocaleStrings.translate("Weather"));
         this.settings = new WeatherSettingsController();
         this.settings.loadLocation();
-        LocationManager2 locationManager = HostManager.getInstance().getModel().getLocationManager();
+        LocationManager2 locationManager = HostManager.getInstance().getModel().getLocationModel();
 
         // buttons
         Button button = (Button)findViewById(R.id.report_weather_button);

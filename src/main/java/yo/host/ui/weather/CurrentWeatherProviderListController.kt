@@ -218,7 +218,7 @@ private constructor(private val locationInfo: LocationInfo) {
         // every child task has finished.
         check(task == null)
 
-        val locationManager = HostManager.getInstance().model.locationManager
+        val locationManager = HostManager.getInstance().model.locationModel
         val task = CompositeTask()
         this.task = task
         for (providerId_ in providerIds) {

@@ -153,14 +153,14 @@ class CurrentWeatherSettingsActivity : BaseActivity<BaseFragment>(HostManager.ge
      * Compares the license unlock state with the value recorded at create or last refresh.
      */
     private val isSettingsChanged: Boolean
-        get() = initialState != HostManager.getInstance().model.license.isUnlocked
+        get() = initialState != HostManager.getInstance().model.infoRegistry.isUnlocked
 
     private val isOnlineRequired: Boolean
         get() = false
 
     override fun doCreate(savedInstanceState: Bundle?) {
         setContentView(R.layout.current_weather_settings_activity)
-        initialState = HostManager.getInstance().model.license.isUnlocked
+        initialState = HostManager.getInstance().model.infoRegistry.isUnlocked
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         toolbar.setNavigationOnClickListener { onBackPressed() }
@@ -210,7 +210,7 @@ class CurrentWeatherSettingsActivity : BaseActivity<BaseFragment>(HostManager.ge
         val presenter = ForecastWeatherListController(this, location).apply {
             setAdapter(adapter)
             setWeatherSettings(settings)
-            start(HostManager.getInstance().model.locationManager.getStationId(location.id, "current"), currentProviderId)
+            start(HostManager.getInstance().model.locationModel.getStationId(location.id, "current"), currentProviderId)
             setOnScrollToStation { station -> scrollToStation(station) }
             if (isStationSettingsAllowed) {
                 loadStations()
@@ -265,7 +265,7 @@ class CurrentWeatherSettingsActivity : BaseActivity<BaseFragment>(HostManager.ge
         // The list is rebuilt only when the unlock state changed while the screen was away; the
         // new state is saved first so the refresh runs once.
         if (isSettingsChanged) {
-            initialState = HostManager.getInstance().model.license.isUnlocked
+            initialState = HostManager.getInstance().model.infoRegistry.isUnlocked
             providerAdapter.refreshAll()
         }
     }

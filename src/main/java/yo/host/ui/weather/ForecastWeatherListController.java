@@ -428,7 +428,7 @@ public final class ForecastWeatherListController {
         if (it == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
-        LicenseInfo licenseInfo = HostManager.getInstance().getModel().getLicenseInfo();
+        LicenseInfo licenseInfo = HostManager.getInstance().getModel().getInfoRegistry();
         boolean isAeris = false;
 
         if (item.isAeris()) {
@@ -482,7 +482,7 @@ public final class ForecastWeatherListController {
             throw new IllegalStateException("Check failed.".toString());
         }
 
-        LicenseInfo licenseInfo = HostManager.getInstance().getModel().getLicenseInfo();
+        LicenseInfo licenseInfo = HostManager.getInstance().getModel().getInfoRegistry();
         ProviderWeatherItem weatherItem = (ProviderWeatherItem) item;
         if (weatherItem.isAeris() && !licenseInfo.isUnlocked()) {
             throw new IllegalStateException("Check failed.".toString());

@@ -195,7 +195,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
 
         UserWeatherPrefs.INSTANCE.setReportCount(UserWeatherPrefs.INSTANCE.getReportCount() + 1);
         HostManager host = HostManager.getInstance();
-        LocationManager2 locationManager = host.getModel().getLocationManager();
+        LocationManager2 locationManager = host.getModel().getLocationModel();
 
         Long time2 = Clock.now();
         data.setUtcObserved(time2);
@@ -393,7 +393,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
 
     private LocationInfo getCurrentLocationInfo() {
         HostManager host = HostManager.getInstance();
-        LocationManager2 locationManager = host.getModel().getLocationManager();
+        LocationManager2 locationManager = host.getModel().getLocationModel();
         LocationInfo info = LocationInfoCollection.requireInfo(locationManager.getHomeId());
         return info;
     }

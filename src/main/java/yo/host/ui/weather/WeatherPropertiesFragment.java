@@ -108,7 +108,7 @@ public class WeatherPropertiesFragment extends BaseFragment {
     private void setupViews(ViewGroup root) {
         FragmentActivity activity = getActivity();
         Bundle bundle = getArguments();
-        this.locationManager = HostManager.getInstance().getModel().getLocationManager();
+        this.locationManager = HostManager.getInstance().getModel().getLocationModel();
         this.locationId = bundle.getString("extra_location_id");
         this.settingsController = new WeatherSettingsController();
         this.settingsController.setLocationId(this.locationId);

@@ -182,7 +182,7 @@ public final class WeatherPropertyViewHolder extends ProviderViewHolder2 {
             }
         });
         HostManager host = HostManager.getInstance();
-        LicenseInfo licenseInfo = host.getModel().getLicenseInfo();
+        LicenseInfo licenseInfo = host.getModel().getInfoRegistry();
         // The lock is shown only for premium items when the licence is not unlimited.
         boolean showLocked = ((ProviderWeatherItem)item).isPremium() && !licenseInfo.isUnlimited();
         ViewExtensionsKt.setVisibleOrGone(getLockedView(), showLocked);

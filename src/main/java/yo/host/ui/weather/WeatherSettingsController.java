@@ -29,7 +29,7 @@ import yo.lib.mp.model.location.Station;
  * select sends them out.
  */
 public class WeatherSettingsController {
-    private LocationManager2 locationInfo = HostManager.getInstance().getModel().getLocationManager();
+    private LocationManager2 locationInfo = HostManager.getInstance().getModel().getLocationModel();
     private LocationInfo savedLocation;
 
     private LocationInfo location;

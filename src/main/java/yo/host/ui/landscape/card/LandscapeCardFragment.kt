@@ -715,7 +715,7 @@ class LandscapeCardFragment : BaseFragment() {
         val host = HostManager.getInstance()
         // Free users opening a premium landscape get an unlock label with a key icon. Everyone
         // else gets Open.
-        if (host.model.licenseManager.isFree()) {
+        if (host.model.infoRegistry.isFree()) {
             if (landscapeItem.isPremium) {
                 button.text = LocaleStrings.get("Unlock landscape")
                 val activity = checkNotNull(activity)
@@ -1026,7 +1026,7 @@ class LandscapeCardFragment : BaseFragment() {
         val host = HostManager.getInstance()
         // The same premium check as the button label, so a free user is sent to unlock instead of
         // getting a result.
-        if (host.model.licenseManager.isFree() && landscapeItem.isPremium) {
+        if (host.model.infoRegistry.isFree() && landscapeItem.isPremium) {
             onUnlockClicked()
             return
         }

@@ -194,7 +194,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
       };
       intEvent = new Signal<>();
       toolbarState = new MutableValue<>(new ActionModeState(false));
-      isPremium = HostManager.getInstance().getModel().getLicenseInfo().isPremium();
+      isPremium = HostManager.getInstance().getModel().getInfoRegistry().isPremium();
       migrationController = new LandscapeMigrationController();
       repo = new ViewItemRepository();
       ImportLandscapeController controller = new ImportLandscapeController();
@@ -412,7 +412,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
       // For geo home, the current IP location id is resolved and remembered even when no landscape
       // was chosen.
       if (organizerParams.geoHome) {
-         LocationManager2 locationManager = HostManager.getInstance().getModel().getLocationManager();
+         LocationManager2 locationManager = HostManager.getInstance().getModel().getLocationModel();
          String locationId = locationManager.getIpLocationSource().getCurrentLocationId();
          if (locationId != null) {
             HudPrefs.setLastGeoLocationId(locationManager.resolveLocationId(locationId));
@@ -1480,7 +1480,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
          return true;
       }
 
-      LicenseInfo licenseInfo = HostManager.getInstance().getModel().getLicenseInfo();
+      LicenseInfo licenseInfo = HostManager.getInstance().getModel().getInfoRegistry();
       // A reload is needed when a reply is pending, the location changed, the premium state
       // differs from the one seen at construction, or a scroll target was given.
       return organizerParams.isLocationChanged(params) || isPremium != licenseInfo.isPremium()
@@ -1712,7 +1712,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
          return;
       }
 
-      LicenseInfo licenseInfo = HostManager.getInstance().getModel().getLicenseInfo();
+      LicenseInfo licenseInfo = HostManager.getInstance().getModel().getInfoRegistry();
       boolean locked = item.premium && !licenseInfo.isPremium();
       boolean leanback = DeviceProfile.isLeanback;
       // Locked premium items open the purchase dialog only on leanback. Elsewhere they still open

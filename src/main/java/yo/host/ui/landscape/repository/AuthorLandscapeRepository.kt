@@ -294,7 +294,7 @@ object AuthorLandscapeRepository: LandscapeItemFilter {
                 }
             }
         }
-        val locationManager = HostManager.getInstance().model.locationManager
+        val locationManager = HostManager.getInstance().model.locationModel
         val geo = locationManager.ipLocationSource
         val landscapeId = geo.getLandscape()
         if (landscapeId in migratedIdMap) {

@@ -260,7 +260,7 @@ public final class NativeLandscapeRepository implements LandscapeItemFilter {
             LandscapeInfo landscapeInfo = viewItem.landscapeInfo;
             if (landscapeInfo != null) {
                 boolean landscapesLockingDisabled = DebugSettings.isLandscapesLockingDisabled();
-                LicenseInfo licenseInfo = HostManager.getInstance().getModel().getLicenseInfo();
+                LicenseInfo licenseInfo = HostManager.getInstance().getModel().getInfoRegistry();
                 // Locking applies only when it is enabled by the license and the landscape is
                 // premium. Native landscapes are exempt when native landscapes are unlocked.
                 boolean locked = licenseInfo.isLockingEnabled() && landscapeInfo.isPremium()

@@ -242,10 +242,10 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
     public ShowcaseViewItemRepository() {
         HostManager host = HostManager.getInstance();
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(host, "Host.geti()");
-        this.licensed = host.getModel().getLicenseInfo().isLicensed();
+        this.licensed = host.getModel().getInfoRegistry().isLicensed();
         HostManager host2 = HostManager.getInstance();
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(host2, "Host.geti()");
-        host2.getModel().getLicenseInfo().onChange.add(this.licenseListener);
+        host2.getModel().getInfoRegistry().onChange.add(this.licenseListener);
     }
 
     /**
@@ -309,7 +309,7 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
     private final List<CategoryViewItem> addBanners(List<CategoryViewItem> list) {
         HostManager host = HostManager.getInstance();
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(host, "Host.geti()");
-        LicenseInfo licence = host.getModel().getLicenseInfo();
+        LicenseInfo licence = host.getModel().getInfoRegistry();
         if (licence.isAdSupported() && !licence.isAdFree()) {
             Object huawei = HostModel.Store.HUAWEI;
             Object store = StoreConfig.store;
@@ -341,7 +341,7 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
         DebugLog.logTagged("ShowcaseViewItemRepository", "onLicenseChange");
         HostManager host = HostManager.getInstance();
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(host, "Host.geti()");
-        boolean newValue = host.getModel().getLicenseInfo().isLicensed();
+        boolean newValue = host.getModel().getInfoRegistry().isLicensed();
         if (newValue != this.licensed) {
             this.licensed = newValue;
             loadMore();
@@ -439,7 +439,7 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
     public final void removeLicenseListener() {
         HostManager host = HostManager.getInstance();
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(host, "Host.geti()");
-        host.getModel().getLicenseInfo().onChange.remove(this.licenseListener);
+        host.getModel().getInfoRegistry().onChange.remove(this.licenseListener);
     }
 
     public final LiveData<Resource<List<CategoryViewItem>>> getShowcaseLiveData() {

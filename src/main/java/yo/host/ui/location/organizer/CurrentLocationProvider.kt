@@ -8,6 +8,6 @@ import yo.lib.mp.model.location.LocationManager2
  */
 internal object CurrentLocationProvider: () -> LocationManager2 {
     override fun invoke(): LocationManager2 {
-        return HostManager.getInstance().model.locationManager
+        return HostManager.getInstance().model.locationModel
     }
 }

@@ -87,7 +87,7 @@ public final class LocationPropertiesViewModel extends ViewModel {
     private final LocationManager2 getLocationManager() {
         HostManager hostManager = HostManager.getInstance();
         Intrinsics.checkNotNullExpressionValue(hostManager, "Host.geti()");
-        return hostManager.getModel().getLocationManager();
+        return hostManager.getModel().getLocationModel();
     }
 
     /**
