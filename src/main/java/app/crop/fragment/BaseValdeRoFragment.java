@@ -196,7 +196,7 @@ public abstract class BaseValdeRoFragment extends Fragment implements FragmentMa
 	 * the save continues in onSaveResult.
 	 */
 	private void saveLandscapeIfNeeded(boolean forwardRequested) {
-		LandscapeStorage storageModel = HostManager.getInstance().getModel().getLandscapeStorage();
+		LandscapeStorage storageModel = HostManager.getInstance().getModel().getLandscapeManager();
 		if (storageModel.isStorageAvailable()) {
 			saveLandscape(forwardRequested);
 		} else {
@@ -221,7 +221,7 @@ public abstract class BaseValdeRoFragment extends Fragment implements FragmentMa
 				if (!DebugLog.strictMode) {
 					exists = getDataHolder().getEraser().containsLandscape(photoData, 1);
 				} else {
-					LandscapeStorage storageModel = HostManager.getInstance().getModel().getLandscapeStorage();
+					LandscapeStorage storageModel = HostManager.getInstance().getModel().getLandscapeManager();
 					DocumentFile directory = storageModel.ensureDirectory(LandscapeStorage.Folder.MY);
 					// No MY folder can be obtained: the configured folder URI and availability
 					// flag are reported and shown in a toast, and nothing is saved. A null option

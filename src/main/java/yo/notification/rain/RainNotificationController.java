@@ -569,7 +569,7 @@ public class RainNotificationController {
 
    private int getIconResource(CurrentWeather weather)
    {
-      int id = HostManager.getInstance().getModel().getIconManager().pickForDayTime(weather, false);
+      int id = HostManager.getInstance().getModel().getIconPicker().pickForDayTime(weather, false);
       String iconName;
       if (id != -1) {
          iconName = "weather_icons_color_large_" + IconNameResolver.instance.resolve(id);

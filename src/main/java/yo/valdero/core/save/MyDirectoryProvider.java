@@ -20,7 +20,7 @@ final class MyDirectoryProvider extends Lambda<DocumentFile> implements Function
             HostManager host = HostManager.getInstance();
 
             Intrinsics.checkNotNullExpressionValue(host, "Host.geti()");
-            DocumentFile value = host.getModel().getStorage().ensureDirectory(LandscapeStorage.DirType.MY);
+            DocumentFile value = host.getModel().getLandscapeManager().ensureDirectory(LandscapeStorage.DirType.MY);
             // A null directory is turned into IOException so callers never see null from the lazy.
             if (value == null) {
                 throw new IOException("Unable to open my directory");

@@ -160,7 +160,7 @@ public final class ImportLandscapeController {
    public final void onImportRequested(Uri uri) {
       SystemUtils.processQueue();
       HostManager host = HostManager.getInstance();
-      LandscapeStorage storage = host.getModel().getLandscapeStorage();
+      LandscapeStorage storage = host.getModel().getLandscapeManager();
       // The folder picker is launched with request type 12 so the user can grant storage access
       // before the restore.
       if (DebugLog.strictMode && !storage.isStorageAvailable()) {

@@ -75,7 +75,7 @@ public final class LandscapeDirImporter {
         } else {
             this.cancelled = false;
             HostManager host = HostManager.getInstance();
-            LandscapeStorage storage = host.getModel().getLandscapeStorage();
+            LandscapeStorage storage = host.getModel().getLandscapeManager();
             ArrayList<LandscapeDirImporter.ImportItem> importDataList2 = new ArrayList<>();
             DocumentFile treeDoc = DocumentFile.fromTreeUri(this.context, uri);
             if (treeDoc != null) {

@@ -68,7 +68,7 @@ public final class LandscapeImportTask extends BackgroundTask<Object> {
                 // Chooses document storage or a plain file under the helper's storage directory.
                 if (DebugLog.useDocumentStorage) {
                     HostManager host = HostManager.getInstance();
-                    DocumentFile importedDir = host.getModel().getLandscapeStorage().ensureDirectory(LandscapeStorage.DirType.IMPORTED);
+                    DocumentFile importedDir = host.getModel().getLandscapeManager().ensureDirectory(LandscapeStorage.DirType.IMPORTED);
                     if (importedDir == null) {
                         throw new IOException("Unable to open imported directory");
                     }

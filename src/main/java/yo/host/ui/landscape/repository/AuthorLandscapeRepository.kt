@@ -110,7 +110,7 @@ object AuthorLandscapeRepository: LandscapeItemFilter {
         // permission.
         var relations = MemoryInfo.hasPermission(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         if (DebugLog.strictMode) {
-            val storage = HostManager.getInstance().model.landscapeStorage
+            val storage = HostManager.getInstance().model.landscapeManager
             relations = relations or storage.isStorageAvailable()
         }
 
@@ -204,7 +204,7 @@ object AuthorLandscapeRepository: LandscapeItemFilter {
     }
 
     fun isAuthorLandscape(landscapeId: String): Boolean {
-        val storage = HostManager.getInstance().model.landscapeStorage
+        val storage = HostManager.getInstance().model.landscapeManager
         return if (storage.isStorageAvailable()){
             storage.containsUri(landscapeId, LandscapeStorage.DirType.MY)
         } else {

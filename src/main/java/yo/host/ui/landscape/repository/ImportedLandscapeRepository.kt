@@ -35,7 +35,7 @@ object ImportedLandscapeRepository : LandscapeItemFilter {
 
     fun isImported(landscapeId: String): Boolean {
         val hostManager = HostManager.getInstance()
-        val s = hostManager.model.landscapeStorage
+        val s = hostManager.model.landscapeManager
         // With landscape storage available, membership is checked against the IMPORTED directory;
         // otherwise it falls back to a prefix match on the file URI.
         if (s.isStorageAvailable) {
