@@ -94,6 +94,7 @@ import yo.host.skin.UiSkinInitializer;
 import yo.host.skin.WaitScreenController;
 import yo.host.startup.HostModel;
 import yo.host.startup.LicenseInfo;
+import yo.host.options.DebugSettings;
 import yo.host.options.GeneralOptions;
 import yo.host.options.LicenseOptions;
 import yo.host.options.PsiTimestamps;
@@ -990,7 +991,7 @@ public abstract class AppController {
 			} else {
 				initAds();
 			}
-			if (role == 1 && remoteConfig.isDownloadDue() && !GeneralOptions.isSplashAdDisabled() && startupOptions.isSplashAdAllowed
+			if (role == 1 && remoteConfig.isDownloadDue() && !DebugSettings.isSplashAdsDisabled() && startupOptions.isSplashAdAllowed
 					&& !NotificationExtras.isFirebaseNotification(getActivity().getIntent()) && AdsAvailability.INSTANCE.isAvailable()) {
 				long now = Clock.now();
 				long displayTimeoutSec = remoteConfig.getLong("psi_display_timeout_sec");

@@ -39,7 +39,7 @@ public class AppdataPurger {
 
     private Task2 createPurgeTask() {
         CompositeTask compositeTask = new CompositeTask();
-        if (HostManager.getInstance().getStateManager().isFeatureEnabled("purge_appdata")) {
+        if (HostManager.getInstance().getStateManager().isFlagEnabled("purge_appdata")) {
             compositeTask.add(new PurgeAppdataFilesTask());
         }
         // LocationInfoCollection.getLocationIds() supplies the location ids whose landscapes are

@@ -96,7 +96,7 @@ public class SaleGuideStep extends SimpleGuideStep {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View view = inflater.inflate(R.layout.sale_dialog_layout, null);
 
-        long discountPercents = HostManager.getInstance().getStateManager().getDiscountPercents();
+        long discountPercents = HostManager.getInstance().getStateManager().getDiscountPercent();
         ((TextView)view.findViewById(R.id.name)).setText("WeatherScope" + " - " + LocaleStrings.translate("Full Version"));
         ((TextView)view.findViewById(R.id.sale)).setText(LocaleStrings.formatString("Sale! {0}% off", "" + discountPercents));
         TextView summaryTv = view.findViewById(R.id.summary);

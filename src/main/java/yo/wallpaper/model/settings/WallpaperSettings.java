@@ -91,7 +91,7 @@ public class WallpaperSettings {
      * to full screen. An explicit "enabled" value overrides that default.
      */
     public static boolean isShiftEnabled() {
-        boolean fullScreen = HostManager.getInstance().getStateManager().getBoolean("wallpaper_full_screen_default");
+        boolean fullScreen = HostManager.getInstance().getStateManager().isFlagEnabled("wallpaper_full_screen_default");
         boolean def = false;
         if (DisplayDensity.getInstance().isCustomDensity() || !fullScreen) {
             def = true;
