@@ -54,7 +54,7 @@ import yo.app.header.LandscapeScreen;
 import yo.app.header.LocationSearchButton;
 import yo.host.HostManager;
 import yo.host.model.LicenseManager;
-import yo.host.model.prefs.LandscapePrefs;
+import yo.host.options.GeneralOptions;
 import yo.host.options.SoundPrefs;
 import yo.host.nav.UnlockNavigator;
 import yo.host.ui.landscape.LandscapeOrganizerActivity;
@@ -454,10 +454,10 @@ public class TvFragment extends Fragment {
         String id = data.getStringExtra("selectedLandscapeId");
         if (id == null) return;
 
-        LandscapePrefs.markLandscapeSelected();
+        GeneralOptions.markLandscapeSelected();
         // Only ids that start with this prefix are recorded as named landscapes.
         if (id.indexOf("com.yowindow.") == 0) {
-            LandscapePrefs.markNamedLandscapeSelected(id);
+            GeneralOptions.markNamedLandscapeSelected(id);
         }
 
         LocationSelector selector = this.getController().getModel().getLocation();

@@ -25,7 +25,7 @@ import rs.lib.util.CommonUtils;
 import yo.app.R;
 import yo.app.TextFormatter;
 import yo.host.startup.HostModel;
-import yo.host.startup.HostPrefs;
+import yo.host.options.SoundPrefs;
 import yo.host.startup.StoreConfig;
 
 /**
@@ -44,7 +44,7 @@ public class MainSettingsFragment extends GuidedStepFragment {
     private String getVolumePercent() {
         // Volume is stored as a 0..1 fraction; for example 0.75 shows as "75%", and fractions are
         // truncated.
-        int volume = (int) (HostPrefs.sound.getVolume() * 100.0F);
+        int volume = (int) (SoundPrefs.getVolume() * 100.0F);
         String result = "" + volume + "%";
         return result;
     }

@@ -12,7 +12,7 @@ import java.util.List;
 
 import rs.lib.mp.locale.LocaleStrings;
 import yo.app.R;
-import yo.host.startup.HostPrefs;
+import yo.host.options.SoundPrefs;
 
 /**
  * Volume picker offering 0% to 100% in steps of 10; the action id times 10 gives the percent.
@@ -36,14 +36,14 @@ public class SoundSettingsFragment extends GuidedStepFragment {
     public void onGuidedActionClicked(GuidedAction action) {
         // For example, id 7 becomes 70, stored as 0.7.
         int volume = (int)action.getId() * 10;
-        HostPrefs.sound.setVolume(volume / 100f);
+        SoundPrefs.setVolume(volume / 100f);
 
         super.onGuidedActionClicked(action);
     }
 
     @Override
     public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
-        float fVolume = HostPrefs.sound.getVolume() * 100;
+        float fVolume = SoundPrefs.getVolume() * 100;
 
         for (int i = 0; i < 11; i++) {
             float iVolume = i * 10;
