@@ -5,7 +5,7 @@ import util.MemoryInfo;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import yo.host.HostManager;
-import yo.host.state.StateManager;
+import yo.host.remoteconfig.RemoteConfigController;
 import yo.lib.mp.model.location.weather.LocationWeatherLoader;
 
 /**
@@ -28,7 +28,7 @@ class WallpaperApplyTask implements Function0<Unit> {
         if (this.engine.destroyed) {
             return null;
         }
-        StateManager stateManager = HostManager.getInstance().getStateManager();
+        RemoteConfigController stateManager = HostManager.getInstance().getStateManager();
         // The listener is attached before the flag and memory checks, so it stays attached even
         // when rendering is skipped.
         stateManager.configChangeSignal.attach(this.engine.timeUpdateListener);

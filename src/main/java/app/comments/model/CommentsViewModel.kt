@@ -452,7 +452,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         // The token is logged only in obscured form.
         DebugLog.logFormat("CommentsViewModel", "onSignInSuccess: token=${obscure(token)}")
         // The sign-in path is chosen by the store the host was configured for.
-        if (HostModel.store == StoreConfig.Store.HUAWEI) {
+        if (StoreConfig.store == HostModel.Store.HUAWEI) {
             signInWithHuaweiToken(token)
         } else {
             signInWithGoogleToken(token)
