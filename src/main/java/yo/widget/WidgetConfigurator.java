@@ -377,7 +377,7 @@ public class WidgetConfigurator {
 		updateLocationText();
 
 		// initial transparency comes from the saved widget settings
-		WidgetThemeConfig settings = HostManager.getInstance().getModel().getWidgetConfig();
+		WidgetThemeConfig settings = HostManager.getInstance().getModel().getWidgetModel();
 
 		transparencySeekBar.setVisibility(View.VISIBLE);
 		// Progress is transparency in percent: alpha 0.8 gives progress 20.
@@ -413,7 +413,7 @@ public class WidgetConfigurator {
 	 * this widget id.
 	 */
 	private void saveSettings() {
-		WidgetThemeConfig settings = HostManager.getInstance().getModel().getWidgetConfig();
+		WidgetThemeConfig settings = HostManager.getInstance().getModel().getWidgetModel();
 
 		// Alpha is read from the seek bar rather than widgetSettings; both follow the same percent
 		// mapping.
@@ -552,7 +552,7 @@ public class WidgetConfigurator {
 		view = (TextView) activity.findViewById(R.id.theme_label);
 		view.setText(LocaleStrings.translate("Theme"));
 
-		originalSettings = HostManager.getInstance().getModel().getWidgetConfig();
+		originalSettings = HostManager.getInstance().getModel().getWidgetModel();
 
 		WidgetInfo infoModel = originalSettings.getWidgetInfo(widgetId);
 		// Without stored info the widget starts on "#home".

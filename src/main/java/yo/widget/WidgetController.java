@@ -610,7 +610,7 @@ public abstract class WidgetController {
         this.widgetId = info.widgetType;
         this.widgetInfo = info;
         this.logDebug(logTag, "init: " + info.appWidgetId);
-        this.setSettings(HostManager.getInstance().getModel().getWidgetThemeConfig());
+        this.setSettings(HostManager.getInstance().getModel().getWidgetModel());
     }
 
     @TargetApi(16)

@@ -125,7 +125,7 @@ public class WidgetProvider extends AppWidgetProvider {
         if (DebugLog.flagV) {
             DebugLog.logDebug("WidgetProvider.onDeleted()");
         }
-        final WidgetThemeConfig config = HostManager.getInstance().getModel().getWidgetConfig();
+        final WidgetThemeConfig config = HostManager.getInstance().getModel().getWidgetModel();
         for (int appWidgetId : appWidgetIds) {
             if (DebugLog.flagV) {
                 DebugLog.logDebug("widget deleted, id=" + appWidgetId);
@@ -186,7 +186,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 }
             }
         }
-        HostManager.getInstance().getModel().getWidgetConfig().apply();
+        HostManager.getInstance().getModel().getWidgetModel().apply();
     }
 
     @Override

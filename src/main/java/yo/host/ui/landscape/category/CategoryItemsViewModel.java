@@ -83,7 +83,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
       Intrinsics.checkNotNullExpressionValue(host, "Host.geti()");
       // Read once at construction, so the first edit result after a geo toggle is detected as a
       // change.
-      this.cachedGeoFlag = host.getModel().getHome().isGeoEnabled();
+      this.cachedGeoFlag = host.getModel().getLocationModel().isGeoEnabled();
       this.itemClicks = new Signal<>();
       this.actionModeStates = new Signal<>();
       this.itemChanges = new Signal<>();
@@ -503,11 +503,11 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
       boolean cached = this.cachedGeoFlag;
       HostManager host = HostManager.getInstance();
       Intrinsics.checkNotNullExpressionValue(host, "Host.geti()");
-      boolean changed = cached != host.getModel().getHome().isGeoEnabled();
+      boolean changed = cached != host.getModel().getLocationModel().isGeoEnabled();
       if (changed) {
          HostManager currentHost = HostManager.getInstance();
          Intrinsics.checkNotNullExpressionValue(currentHost, "Host.geti()");
-         this.cachedGeoFlag = currentHost.getModel().getHome().isGeoEnabled();
+         this.cachedGeoFlag = currentHost.getModel().getLocationModel().isGeoEnabled();
       }
 
       return changed;

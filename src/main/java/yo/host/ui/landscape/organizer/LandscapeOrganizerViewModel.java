@@ -309,7 +309,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
          }
          // The picked folder becomes the storage root before the author and recent categories
          // reload.
-         HostManager.getInstance().getModel().getStorageSettings().setStorageRoot(uri);
+         HostManager.getInstance().getModel().getLandscapeManager().setStorageRoot(uri);
          reloadRestoredCategories();
       }
    }
@@ -1168,7 +1168,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
 
    public final void onRestoreUserItemsClick() {
       DebugLog.logTagged("LandscapeOrganizerViewModel", "onRestoreUserItemsClick");
-      if (HostManager.getInstance().getModel().getStorageSettings().isStorageAccessGranted()) {
+      if (HostManager.getInstance().getModel().getLandscapeManager().isStorageAccessGranted()) {
          // With access already granted, the folder URI must have been stored.
          Uri storageUri = GeneralOptions.getUriOption("storageYoWindowFolder");
          if (storageUri == null) {
