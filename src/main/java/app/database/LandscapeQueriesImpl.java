@@ -23,8 +23,8 @@ final class LandscapeQueriesImpl extends com.squareup.sqldelight.TransacterImpl 
         final kotlin.jvm.functions.Function14 $mapper;
 
         LandscapeMapper(kotlin.jvm.functions.Function14 mapper) {
-            this.$mapper = mapper;
             super(1);
+            this.$mapper = mapper;
         }
 
         /**
@@ -98,8 +98,8 @@ final class LandscapeQueriesImpl extends com.squareup.sqldelight.TransacterImpl 
         final String $landscapeId;
 
         LandscapeDeleteBinder(String landscapeId) {
-            this.$landscapeId = landscapeId;
             super(1);
+            this.$landscapeId = landscapeId;
         }
 
         public final void bind(com.squareup.sqldelight.db.SqlPreparedStatement $receiver) {
@@ -135,6 +135,7 @@ final class LandscapeQueriesImpl extends com.squareup.sqldelight.TransacterImpl 
          * would write them to the wrong columns without any error.
          */
         LandscapeInsertBinder(String landscapeId, long isNew, long isNotified, long likeStatus, long isReloadPending, Long timestamp, String portraitInfo, String landscapeInfo, long filesExpirationGmt, long trialDaysCounter, long isTrialDayNotificationPending, long trialTimestamp, String serverJson, String viewsJson) {
+            super(1);
             this.$landscapeId = landscapeId;
             this.$isNew = isNew;
             this.$isNotified = isNotified;
@@ -149,7 +150,6 @@ final class LandscapeQueriesImpl extends com.squareup.sqldelight.TransacterImpl 
             this.$trialTimestamp = trialTimestamp;
             this.$serverJson = serverJson;
             this.$viewsJson = viewsJson;
-            super(1);
         }
 
         public final void bind(com.squareup.sqldelight.db.SqlPreparedStatement $receiver) {
@@ -180,9 +180,9 @@ final class LandscapeQueriesImpl extends com.squareup.sqldelight.TransacterImpl 
     }
 
     public LandscapeQueriesImpl(AppDatabaseImpl database, com.squareup.sqldelight.db.SqlDriver driver) {
+        super(driver);
         Intrinsics.checkNotNullParameter(database, "database");
         Intrinsics.checkNotNullParameter(driver, "driver");
-        super(driver);
         this.database = database;
         this.driver = driver;
         this.queryList = com.squareup.sqldelight.internal.FunctionsJvmKt.copyOnWriteList();

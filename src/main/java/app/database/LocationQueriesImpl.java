@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
-import app.landscape.Location;
+import app.landscape.Location2;
 import app.landscape.LocationQueries;
 
 /**
@@ -30,7 +30,7 @@ final class LocationQueriesImpl extends TransacterImpl implements LocationQuerie
     }
 
     @Override
-    public Query<Location> selectAll() {
+    public Query<Location2> selectAll() {
         return selectAllLocations(LocationFactory.INSTANCE);
     }
 
@@ -47,7 +47,7 @@ final class LocationQueriesImpl extends TransacterImpl implements LocationQuerie
             public final List<Query<?>> invoke() {
                 // Concatenates both lists so listeners of the by-id and all-locations queries are
                 // refreshed together.
-                return kotlin.collections.CollectionsKt.plus(getDatabase(LocationQueriesImpl.this).locationQueries().getByIdResults(), getDatabase(LocationQueriesImpl.this).locationQueries().getAllResults());
+                return kotlin.collections.CollectionsKt.plus(getDatabase(LocationQueriesImpl.this).getLocationQueries().getByIdResults(), getDatabase(LocationQueriesImpl.this).getLocationQueries().getAllResults());
             }
 
             RefreshLocationResults() {
@@ -67,7 +67,7 @@ final class LocationQueriesImpl extends TransacterImpl implements LocationQuerie
         final class RefreshLocationResults extends Lambda<List<? extends Query<?>>> implements kotlin.jvm.functions.Function0<List<? extends Query<?>>> {
             @Override
             public final List<Query<?>> invoke() {
-                return kotlin.collections.CollectionsKt.plus(getDatabase(LocationQueriesImpl.this).locationQueries().getByIdResults(), getDatabase(LocationQueriesImpl.this).locationQueries().getAllResults());
+                return kotlin.collections.CollectionsKt.plus(getDatabase(LocationQueriesImpl.this).getLocationQueries().getByIdResults(), getDatabase(LocationQueriesImpl.this).getLocationQueries().getAllResults());
             }
 
             RefreshLocationResults() {

@@ -1,22 +1,22 @@
 package app.landscape;
 
-import app.landscape.database.DatabaseImplKt;
+import app.database.DatabaseKt;
 import kotlin.jvm.internal.Reflection;
 import kotlin.jvm.internal.Intrinsics;
 
 public interface Database extends com.squareup.sqldelight.Transacter {
 
-	LocationQueries locationQueries();
+	LocationQueries getLocationQueries();
 
-	JsonMapQueries jsonMapQueries();
+	JsonMapQueries getJsonMapQueries();
 
-	LandscapeShowcaseQueries landscapeShowcaseQueries();
+	LandscapeShowcaseQueries getLandscapeShowcaseQueries();
 
-	LandscapeGroupQueries landscapeGroupQueries();
+	LandscapeGroupQueries getLandscapeGroupQueries();
 
-	LandscapeQueries landscapeQueries();
+	LandscapeQueries getLandscapeQueries();
 
-	AppdataFilesQueries appdataFilesQueries();
+	AppdataFilesQueries getAppdataFilesQueries();
 
 	/**
 	 * Exposes the single Companion instance, so callers can reach schema() and newInstance()
@@ -34,7 +34,7 @@ public interface Database extends com.squareup.sqldelight.Transacter {
 		 * Database.
 		 */
 		public final com.squareup.sqldelight.db.SqlDriver.Schema schema() {
-			return DatabaseImplKt.getSchema(Reflection.getOrCreateKotlinClass(Database.class));
+			return DatabaseKt.schema(Reflection.getOrCreateKotlinClass(Database.class));
 		}
 
 		/**
@@ -42,7 +42,7 @@ public interface Database extends com.squareup.sqldelight.Transacter {
 		 */
 		public final app.landscape.Database newInstance(com.squareup.sqldelight.db.SqlDriver driver) {
 			Intrinsics.checkNotNullParameter(driver, "driver");
-			return DatabaseImplKt.newInstance(Reflection.getOrCreateKotlinClass(Database.class), driver);
+			return DatabaseKt.newInstance(Reflection.getOrCreateKotlinClass(Database.class), driver);
 		}
 	}
 }

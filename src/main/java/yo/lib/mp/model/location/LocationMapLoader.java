@@ -13,7 +13,7 @@ import rs.lib.mp.util.SystemUtils;
 import app.res.db.local.access.DatabaseHolder;
 import app.landscape.Database;
 import app.landscape.JsonMap;
-import app.db.Location2;
+import app.landscape.Location2;
 import com.squareup.sqldelight.Transacter;
 import com.squareup.sqldelight.TransactionWithoutReturn;
 import kotlin.Unit;
@@ -164,11 +164,11 @@ public final class LocationMapLoader extends ThreadedTask {
 				}
 				receiver.afterCommit(new OnSuccess());
 				LocationMapLoader loader = LocationMapLoader.this;
-				JsonMap jsonMap = database.jsonMapQueries().get("location").executeAsOneOrNull();
+				JsonMap jsonMap = database.getJsonMapQueries().get("location").executeAsOneOrNull();
 				// A missing "location" row leaves json null, and the success callback then skips
 				// homeHelper.loadJson.
 				loader.setJson(jsonMap != null ? jsonMap.getJson() : null);
-				for (Location2 location : database.locationQueries().selectAll().executeAsList()) {
+				for (Location2 location : database.getLocationQueries().selectAll().executeAsList()) {
 					LocationMapLoader.this.getLocationMap().put(location.getLocationId(), location);
 				}
 			}
