@@ -73,7 +73,7 @@ public class CityList {
         Resources resources = context.getResources();
         InputStream is =  resources.openRawResource(R.raw.locale);
 
-        HostManager.getInstance().getConfigListener().loadLocale(is, locale);
+        HostManager.getInstance().getConfigListener().loadStrings(is, locale);
         LocaleStrings.setLanguage(locale);
         LocaleNames.reset();
         String units = city.units;
