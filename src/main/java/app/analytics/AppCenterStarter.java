@@ -22,7 +22,7 @@ public final class AppCenterStarter {
 	public final void start(Activity activity) {
 		// Analytics, Crashes and Distribute all start together under one application-wide secret.
 		AppCenter.start(activity.getApplication(),
-				HostModel.instance.getAppCenterSecret(), Analytics.class, Crashes.class, Distribute.class);
+				HostModel.Companion.getUuid(), Analytics.class, Crashes.class, Distribute.class);
 
 		// Runs after AppCenter.start so the Distribute service is already registered.
 		Distribute.l0(true);

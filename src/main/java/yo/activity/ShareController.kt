@@ -84,7 +84,7 @@ class ShareController(private val fragment: MainFragment) {
             // The store link is the fallback. It is used when no short link task was added (Huawei
             // store, or an id that is neither remote nor native) or when that task did not
             // succeed.
-            var link = HostModel.storeLink.getUrl()
+            var link = HostModel.getStoreLink()
             val linkTask = task.shortLinkTask
             if (linkTask != null && linkTask.isSuccess) {
                 link = linkTask.shortLink ?: throw IllegalStateException("Required value was null.")
