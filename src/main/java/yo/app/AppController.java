@@ -272,7 +272,7 @@ public abstract class AppController {
 
 			model = new LocationMoment(appId);
 			model.getMomentModel().day.setDebugSeasonId(HostManager.getInstance().debugSeasonId);
-			model.getMomentModel().weatherController.setDebugWeather(HostManager.getInstance().debugWeather);
+			model.getMomentModel().weatherController.setDebugWeather(HostManager.getInstance().telemetry);
 			model.setEnabled(true);
 
 			glThread = WeatherSession.create(Thread.currentThread());

@@ -178,6 +178,11 @@ public class HostManager {
 	public String appVersion;
 	private NotificationHelper notificationHelper;
 	public CurrentWeather telemetry;
+	/**
+	 * A season that the landscape shows instead of the real one, for debugging; null shows the real
+	 * season.
+	 */
+	public String debugSeasonId;
 	private ActivityLifecycleTracker activityCallbacks;
 	private DownloadPolicy startupHelper;
 	private boolean screenOn;
