@@ -403,8 +403,7 @@ class CommentsRepository() {
         return null;
     }
 
-    val isSignedIn: Boolean
-        get() {
+    fun isSignedIn(): Boolean {
 
             return preferences.getString("commenterToken", null) != null
         }

@@ -1,11 +1,14 @@
 package app.comments.model
 
 import android.app.Application
+import android.widget.Toast
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.core.DebugLog
 import java.util.LinkedList
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -36,7 +39,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
     private var onSignInCancelled: (() -> Unit)? = null
     private var onSignInRequested: (() -> Unit)? = null
     private var onItemsLoaded: ((List<CommentItem>) -> Unit)? = null
-    private var onStatusChanged: ((LoadStatus) -> Unit)? = null
+    internal var onStatusChanged: ((LoadStatus) -> Unit)? = null
     private var onProgressChanged: ((LoadStatus) -> Unit)? = null
     private var onCommentSent: ((Int, CommentItem) -> Unit)? = null
     private var onDismiss: (() -> Unit)? = null
@@ -62,7 +65,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
     private fun loadCommenterInfoAndComments() {
         // Runs on Main so LiveData updates happen on the main thread; only the network call is
         // moved to IO.
-        GlobalScope.launch(InitErrorHandler(CoroutineExceptionHandler.Key, this) + Dispatchers.Main) {
+        GlobalScope.launch(InitErrorHandler() + Dispatchers.Main) {
             loadingState.setCurrent(false)
             status.p(LoadStatus.PROGRESS)
 
@@ -104,15 +107,15 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         status.p(LoadStatus.DEFAULT)
         // Publishes the repository's accumulated list rather than the just-fetched page, while
         // onItemsLoaded gets only the new page.
-        commentItems.p(repository.getComments())
+        commentItems.p(repository.comments)
         onItemsLoaded?.invoke(list)
     }
 
     internal fun notifyCallback(list: List<CommentItem>?, callback: (Resource<List<CommentItem>>) -> Unit) {
         if (list == null) {
-            callback(Resource.error(null))
+            callback(Resource.companion.error(null))
         } else {
-            callback(Resource.success(list))
+            callback(Resource.companion.success(list))
         }
     }
 
@@ -143,7 +146,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         // IllegalStateException.
         check(appId.isNotEmpty())
 
-        val ceh = RefreshErrorHandler(CoroutineExceptionHandler.Key, this)
+        val ceh = RefreshErrorHandler()
         GlobalScope.launch(ceh + Dispatchers.Main) {
             loadingState.setCurrent(false)
             status.p(LoadStatus.PROGRESS)
@@ -169,7 +172,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
     private fun requestCommentsWithPaging() {
         check(appId.isNotEmpty())
 
-        val ceh = LoadMoreErrorHandler(CoroutineExceptionHandler.Key, this)
+        val ceh = LoadMoreErrorHandler()
         GlobalScope.launch(ceh + Dispatchers.Main) {
             loadingState.setCurrent(false)
             status.p(LoadStatus.PROGRESS)
@@ -180,13 +183,13 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     internal fun sendComment(message: String) {
-        val ceh = LoadStateErrorHandler(CoroutineExceptionHandler.Key, this)
+        val ceh = LoadStateErrorHandler()
         GlobalScope.launch(ceh + Dispatchers.Main) {
             onProgressChanged?.invoke(LoadStatus.PROGRESS)
             sending.p(true)
             loadingState.setCurrent(false)
 
-            val response = withContext(Dispatchers.IO) { repository.postComment2(appId, message) }
+            val response = withContext(Dispatchers.IO) { repository.postComment(appId, message) }
             sending.p(false)
             // Loading state is reset before the null check, so the error handler sees sending
             // finished even when the post fails.
@@ -205,8 +208,8 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     internal fun sendReply(message: String, replyItem: CommentItem) {
-        val ceh = ErrorStateHandler(CoroutineExceptionHandler.Key, this)
-        GlobalScope.launch(ceh + Dispatchers.Main, block = SendReplyCoroutine(this, message, replyItem))
+        val ceh = ErrorStateHandler()
+        GlobalScope.launch(ceh + Dispatchers.Main) { sendReplyCoroutine(message, replyItem) }
     }
 
     private fun findItemById(commentHex: String): ItemPosition? {
@@ -299,9 +302,9 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
     fun loadMore(item: CommentItem, callback: (Resource<List<CommentItem>>) -> Unit) {
         check(appId.isNotEmpty())
 
-        val ceh = ReloadErrorHandler(CoroutineExceptionHandler.Key, this, callback)
+        val ceh = ReloadErrorHandler(callback)
         GlobalScope.launch(ceh + Dispatchers.Main) {
-            callback(Resource.loading())
+            callback(Resource.companion.loading())
             val list = withContext(Dispatchers.IO) { repository.requestSubTree(appId, item) }
             notifyCallback(list, callback)
         }
@@ -329,10 +332,10 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
             return
         }
 
-        val page = repository.getCommentCount()
+        val page = repository.commentCount
         // A count of zero, or as many loaded comments as the count reports, means there is no
         // further page to fetch.
-        if (page.getCount() == 0 || repository.getComments().size >= page.getCount()) {
+        if (page.getCount() == 0 || repository.comments.size >= page.getCount()) {
             // all items were loaded - no need to load more
             return
         }
@@ -355,7 +358,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         loadingState.setCurrent(commentItems.e() != null)
         // With a cached list, the repository copy is republished and no network request is made.
         if (commentItems.e() != null) {
-            commentItems.m(repository.getComments())
+            commentItems.m(repository.comments)
             signedIn.p(repository.isSignedIn())
             return
         }
@@ -367,7 +370,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         }
 
         // Signed in without commenter details means the commenter must be fetched before comments.
-        if (repository.isSignedIn() && repository.getCommenter() == null) {
+        if (repository.isSignedIn() && repository.commenter == null) {
             loadCommenterInfoAndComments()
         } else {
             requestComments()
@@ -382,7 +385,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         // Kept in deleteJob so onCleared can cancel it.
         deleteJob = GlobalScope.launch(Dispatchers.Main) {
             val commentHex = commentItem.getCommentHex()
-            val ok = repository.deleteComment2(commentHex)
+            val ok = repository.deleteComment(commentHex)
             if (!ok) {
                 messageListener?.invoke(LocaleStrings.translate("Error"), 0)
             }
@@ -452,7 +455,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         // The token is logged only in obscured form.
         DebugLog.logFormat("CommentsViewModel", "onSignInSuccess: token=${obscure(token)}")
         // The sign-in path is chosen by the store the host was configured for.
-        if (HostModel.store == StoreConfig.Store.HUAWEI) {
+        if (StoreConfig.store == HostModel.Store.HUAWEI) {
             signInWithHuaweiToken(token)
         } else {
             signInWithGoogleToken(token)
@@ -550,7 +553,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
     fun signInWithGoogleToken(token: String) {
         DebugLog.logTagged("CommentsViewModel", "signInWithGoogleToken")
 
-        val ceh = ProgressErrorHandler(CoroutineExceptionHandler.Key, this)
+        val ceh = ProgressErrorHandler()
         GlobalScope.launch(ceh + Dispatchers.Main) {
             sending.p(true)
 
@@ -585,7 +588,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
     fun signInWithHuaweiToken(token: String) {
         DebugLog.logTagged("CommentsViewModel", "signInWithHuaweiToken")
 
-        val ceh = SendErrorHandler(CoroutineExceptionHandler.Key, this)
+        val ceh = SendErrorHandler()
         GlobalScope.launch(ceh + Dispatchers.Main) {
             sending.p(true)
 
@@ -598,8 +601,8 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
 
             // Falls back to a custom name and then to the empty string; a commenter name is used
             // only when it is not empty and not "anonymous".
-            var displayName = repository.getCustomName() ?: ""
-            val commenterInfo = repository.getCommenter()
+            var displayName = repository.customName ?: ""
+            val commenterInfo = repository.commenter
             if (commenterInfo != null) {
                 if (commenterInfo.name.isNotEmpty() && commenterInfo.name != "anonymous") {
                     displayName = commenterInfo.name
@@ -614,14 +617,14 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun getSettings(): ReplyState = repository.getCommentCount()
+    fun getSettings(): ReplyState = repository.commentCount
 
     fun updateNameAndFinishSignIn(name: String) {
         DebugLog.logTagged("CommentsViewModel", "updateNameAndFinishSignIn: $name")
         // An empty name is rejected before any request is made.
         check(name.isNotEmpty())
 
-        val ceh = PostErrorHandler(CoroutineExceptionHandler.Key, this)
+        val ceh = PostErrorHandler()
         GlobalScope.launch(ceh + Dispatchers.Main) {
             sending.p(true)
 
@@ -629,7 +632,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
             // Succeeds only when the name update went through and the repository now holds a
             // commenter.
             val ok2 = ok && run {
-                val commenterInfo = repository.getCommenter()
+                val commenterInfo = repository.commenter
                 if (commenterInfo != null) {
                     commenter.p(commenterInfo)
                     true
@@ -656,4 +659,133 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
             DebugLog.logTagged("CommentsViewModel", "updateNameAndFinishSignIn: finished ok=$ok2")
         }
     }
+
+    //region SEND REPLY
+    private suspend fun sendReplyCoroutine(text: String, parent: CommentItem) {
+        // Progress is reported before the request starts, so observers can show a busy state while
+        // the post runs off the main thread.
+        onStatusChanged?.invoke(LoadStatus.PROGRESS)
+        // The post runs on the IO dispatcher and execution comes back to the caller's context, so
+        // the status callbacks and live data reads after it stay on that context.
+        val response = withContext(Dispatchers.IO) {
+            repository.postComment(appId, text, parent.commentHex)
+        }
+        // A null response counts as a failed post; an exception does not reach this branch and is
+        // left to whatever handler the launching scope carries.
+        if (response != null) {
+            onStatusChanged?.invoke(LoadStatus.SUCCESS)
+            // The list must already be loaded here; a null value throws instead of reporting an
+            // error status.
+            val comments = commentItems.e()!!
+            // The index is looked up after the post finishes, so it reflects the list as it is now
+            // rather than when the reply was started.
+            val commentIndex = indexOfItem(parent, comments)
+            onCommentSent?.invoke(commentIndex, response)
+        } else {
+            onStatusChanged?.invoke(LoadStatus.ERROR)
+        }
+    }
+    //endregion
+
+    private inner class InitErrorHandler : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
+        /**
+         * Failures during the first load are treated like an empty result, so the list is applied
+         * with null instead of being left unset.
+         */
+        override fun handleException(context: CoroutineContext, exception: Throwable) {
+            exception.printStackTrace()
+            showComments(null)
+        }
+    }
+
+    /**
+     * The callback is held so a failed reload still answers its caller, with null in place of the
+     * comments.
+     */
+    private inner class ReloadErrorHandler(private val callback: (Resource<List<CommentItem>>) -> Unit) : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
+        override fun handleException(context: CoroutineContext, exception: Throwable) {
+            exception.printStackTrace()
+            notifyCallback(null, callback)
+        }
+    }
+
+    //region HANDLERS
+    private inner class RefreshErrorHandler : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
+        override fun handleException(context: CoroutineContext, exception: Throwable) {
+            exception.printStackTrace()
+            showComments(null)
+        }
+    }
+
+    /**
+     * A failed page load applies null so paging observers can leave their loading state.
+     */
+    private inner class LoadMoreErrorHandler : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
+        override fun handleException(context: CoroutineContext, exception: Throwable) {
+            exception.printStackTrace()
+            showCommentsAndNotify(null)
+        }
+    }
+
+    /**
+     * Clears the sending flag and sets the loading state so the screen is not left stuck while the
+     * error is shown.
+     */
+    private inner class LoadStateErrorHandler : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
+        override fun handleException(context: CoroutineContext, exception: Throwable) {
+            exception.printStackTrace()
+            sending.p(false)
+            loadingState.setCurrent(true)
+            onProgressChanged?.invoke(LoadStatus.ERROR)
+            showMessage(LocaleStrings.translate("Error"))
+        }
+    }
+
+    private inner class ErrorStateHandler : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
+        override fun handleException(context: CoroutineContext, exception: Throwable) {
+            exception.printStackTrace()
+            onStatusChanged?.invoke(LoadStatus.ERROR)
+            showMessage(LocaleStrings.translate("Error"))
+        }
+    }
+
+    /**
+     * Drops both the sending and signed-in flags without a message, so the user is shown as signed
+     * out.
+     */
+    private inner class ProgressErrorHandler : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
+        override fun handleException(context: CoroutineContext, exception: Throwable) {
+            exception.printStackTrace()
+            sending.p(false)
+            signedIn.p(false)
+        }
+    }
+
+    /**
+     * Any send failure signs the user out, on top of clearing the flags, and shows a short error
+     * message.
+     */
+    private inner class SendErrorHandler : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
+        override fun handleException(context: CoroutineContext, exception: Throwable) {
+            exception.printStackTrace()
+            sending.p(false)
+            signedIn.p(false)
+            repository.signOut()
+            messageListener?.invoke(LocaleStrings.translate("Error"), Toast.LENGTH_SHORT)
+        }
+    }
+
+    /**
+     * Does the same as SendErrorHandler, for failures while posting.
+     */
+    private inner class PostErrorHandler : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
+        override fun handleException(context: CoroutineContext, exception: Throwable) {
+            exception.printStackTrace()
+            sending.p(false)
+            signedIn.p(false)
+            repository.signOut()
+            messageListener?.invoke(LocaleStrings.translate("Error"), Toast.LENGTH_SHORT)
+        }
+    }
+    //endregion
 }
