@@ -12,8 +12,8 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import app.comments.model.CommentItem
 import app.comments.model.CommentsViewModel
-import app.core.android.ui.view.isVisible
-import app.core.android.ui.view.setVisibleOrGone
+import k.a.o.view.isVisible
+import k.a.o.view.setVisibleOrGone
 import rs.lib.mp.locale.LocaleStrings
 import yo.host.ui.landscape.state.model.LoadStatus
 import yo.host.ui.location.organizer.view.EditTextWithBackListener
@@ -31,7 +31,7 @@ class CommentInputFragment() : Fragment() {
      * editor.
      */
     internal fun dismissIfVisible(): Boolean {
-        if (binding.progress.isVisible) {
+        if (binding.progress.isVisible()) {
             return true
         }
         if (binding.editControl.visibility == View.VISIBLE) {
@@ -84,7 +84,7 @@ class CommentInputFragment() : Fragment() {
         binding = EditorViews(view)
         binding.edit.onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
             var color = Color.parseColor("#00000000")
-            if (hasFocus || binding.progress.isVisible) {
+            if (hasFocus || binding.progress.isVisible()) {
                 color = Color.parseColor("#66000000")
                 // Installed on first focus and kept afterwards; the lambda returns
                 // dismissIfVisible's result, so touches are consumed only when something was
@@ -129,7 +129,7 @@ class CommentInputFragment() : Fragment() {
         binding.button.isEnabled = binding.edit.text?.isNotEmpty() == true
     }
 
-    fun isInputShown(): Boolean = binding.editControl.isVisible
+    fun isInputShown(): Boolean = binding.editControl.isVisible()
 
     fun show2(item: CommentItem?, replyTo: String?) {
         // Throws when called while the fragment is not attached.

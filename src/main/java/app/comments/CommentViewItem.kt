@@ -13,9 +13,9 @@ import android.text.style.StyleSpan
 import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
-import app.comments.model.CommentItem
+import app.comments.model.CommentItem as CommentModel
 import app.core.DeviceProfile
-import app.core.android.ui.view.setVisibleOrGone
+import k.a.o.view.setVisibleOrGone
 import util.DensityUtils
 import com.xwray.groupie.ExpandableGroup
 import com.xwray.groupie.ExpandableItem
@@ -26,22 +26,21 @@ import yo.app.R
 import yo.host.startup.HostModel
 import java.util.Locale
 
-class CommentViewItem(
-    private val prev: CommentItem?,
-    val item: CommentItem,
+class CommentItem(
+    private val prev: CommentModel?,
+    val item: CommentModel,
     val count: Int = 0,
     val listener: ItemActions? = null,
-    val callback: ChildItemNode? = null
+    val holder: ChildItemNode? = null
 ) : Item<GroupieViewHolder>(), ExpandableItem {
     var toggle: ChildItemNode? = null
-        private set
     var expanded = false
     private val maxVisible = 3
-    var holder: GroupieViewHolder? = null
+    var viewHolder: GroupieViewHolder? = null
         private set
 
     private fun refreshBody() {
-        val holder = this.holder ?: return
+        val holder = this.viewHolder ?: return
         findMessage(holder).text = item.text
         findMessage(holder).isClickable = true
         if (!expanded) {
@@ -64,7 +63,7 @@ class CommentViewItem(
      * return early while it is null.
      */
     override fun bind(holder: GroupieViewHolder, position: Int) {
-        this.holder = holder
+        this.viewHolder = holder
         val margin = DensityUtils.dpToPxInt(holder.itemView.context, 12)
         val verticalMargin =
             holder.itemView.context.resources.getDimensionPixelSize(R.dimen.base_content_margin)
@@ -100,9 +99,9 @@ class CommentViewItem(
         }
     }
 
-    private fun bindMoreButton(holder: GroupieViewHolder, item: CommentItem) {
+    private fun bindMoreButton(holder: GroupieViewHolder, item: CommentModel) {
         // Offers "More" only for a level 3 comment whose replies exist but are not loaded yet.
-        val hasMore = item.hasReplies() && item.children.isEmpty() && item.level == 3
+        val hasMore = item.hasChildren && item.children.isEmpty() && item.level == 3
         findMoreButton(holder).setVisibleOrGone(hasMore)
         if (!hasMore) return
 
@@ -119,7 +118,7 @@ class CommentViewItem(
 
     }
 
-    private fun bindReplyLink(holder: GroupieViewHolder, item: CommentItem) {
+    private fun bindReplyLink(holder: GroupieViewHolder, item: CommentModel) {
         // ClickableSpan receives taps only when the TextView uses a link movement method.
         findMessage(holder).movementMethod = LinkMovementMethod.getInstance()
 
@@ -165,8 +164,8 @@ class CommentViewItem(
         findMessage(holder).text = builder
     }
 
-    private fun bindAuthor(item: CommentItem) {
-        val holder = this.holder ?: return
+    private fun bindAuthor(item: CommentModel) {
+        val holder = this.viewHolder ?: return
         // Moderators appear under the fixed label, with their own name added in brackets when the
         // flag is set.
         val authorText = if (HostModel.overrideFlag)
@@ -217,7 +216,7 @@ class CommentViewItem(
     ) {
         // Without a bound holder, no context is available for the colour, and the text stays
         // unstyled.
-        val holder = this.holder ?: return
+        val holder = this.viewHolder ?: return
         builder.setSpan(StyleSpan(Typeface.BOLD), at, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         val color = ContextCompat.getColor(
             holder.itemView.context, R.color.yobrand_text_color

@@ -103,7 +103,7 @@ class CommentsFragment : Fragment() {
         // A position past the holder's size appends the group; otherwise it goes in at position -
         // 1, one slot before the index the item had, because the item has already been removed
         // from the holder.
-        if (adapterPosition > holder.size) {
+        if (adapterPosition > holder.childCount) {
             holder.add(toggle)
         } else {
             holder.add(adapterPosition - 1, toggle)
@@ -263,7 +263,7 @@ class CommentsFragment : Fragment() {
                 item.toggle = group
                 // Same placement rule as insertGroup: past the end appends, otherwise the group
                 // goes in one slot before the item's old index.
-                if (statusIx > holder.size) {
+                if (statusIx > holder.childCount) {
                     holder.add(group)
                 } else {
                     holder.add(statusIx - 1, group)
@@ -387,7 +387,7 @@ class CommentsFragment : Fragment() {
             menuItem.title = LocaleStrings.translate("Delete")
             menuItem.icon = ContextCompat.getDrawable(activity, R.drawable.ic_baseline_delete_24)
             // Delete needs a signed-in commenter who either can moderate or wrote the comment.
-            menuItem.isVisible = (viewModel.getMode().canModerate || isOwn) && isAuthor
+            menuItem.isVisible = (viewModel.getSettings().isFlagged || isOwn) && isAuthor
         }
 
         run {
@@ -401,7 +401,7 @@ class CommentsFragment : Fragment() {
 
         popupMenu.setOnMenuItemClickListener { menuItem ->
             when (menuItem.itemId) {
-                R.id.delete -> viewModel.deleteItem(position)
+                R.id.delete -> viewModel.notifyItemRemoved(position)
                 R.id.reply -> viewModel.selectItem(position)
                 R.id.report -> viewModel.shareItem(position)
             }

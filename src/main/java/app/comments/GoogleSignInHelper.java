@@ -61,7 +61,7 @@ public final class GoogleSignInHelper implements SignInProvider {
     }
 
     @Override
-    public void signOut(Function0<Unit> listener) {
+    public void addSignInListener(Function0<Unit> listener) {
         DebugLog.logTagged("GoogleSignInClient", "signOut");
 
         Object activity = activityRef.get();

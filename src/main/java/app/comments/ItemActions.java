@@ -2,17 +2,15 @@ package app.comments;
 
 import android.view.View;
 
-import services.comments.model.Comment;
-
 /**
  * Positions refer to the adapter list the comment items live in.
  */
 public interface ItemActions {
     void addItem(int position, CommentItem item);
 
-    void addChildItem(int position, Comment comment);
+    void addChildItem(int position, app.comments.model.CommentItem comment);
 
     void removeItem(int position, CommentItem item);
 
-    void bindItem(View itemView, int position, Comment comment);
+    void bindItem(View itemView, int position, app.comments.model.CommentItem comment);
 }

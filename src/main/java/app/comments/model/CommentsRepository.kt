@@ -477,10 +477,10 @@ class CommentsRepository() {
         val success = if (response != null) {
             if (!response.success) {
                 if (Flags.extraFlag && !Flags.enabled) {
-                    Crashlytics.let{
+                    Crashlytics.Companion.let{
                         it.setString("message", response.message)
                         it.setString("hex", hex)
-                        it.record(RuntimeException("Error deleting comment"))
+                        it.recordException(RuntimeException("Error deleting comment"))
                     }
                 }
             }

@@ -4,7 +4,7 @@ import app.log.Logger
 import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 import java.io.IOException
 import kotlinx.serialization.json.Json
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import retrofit2.Retrofit
 import retrofit2.z.b.k_2
 import rs.lib.mp.ErrorReporter
@@ -37,14 +37,19 @@ class CommentoWebClient {
             ignoreUnknownKeys = true
             isLenient = true
         }
-        val mediaType = MediaType.get("application/json")
+        val mediaType = "application/json".toMediaType()
         val retrofit = Retrofit.Builder()
             .client(HttpClientHolder.client)
-            .baseUrl("https://commento.weatherapp.example/api/")
+            .baseUrl(baseUrl)
             .addConverterFactory(k_2.f())
             .addConverterFactory(json.asConverterFactory(mediaType))
             .build()
         webService = retrofit.create(WebService::class.java)
+    }
+
+    companion object {
+        /** The comment server's API; the launcher and tests point it at the stand-in server. */
+        var baseUrl = "https://commento.weatherapp.example/api/"
     }
     
     /**
