@@ -25,8 +25,8 @@ class CommentEditFragment : Fragment() {
         }
 
     fun bindView(view: View) {
-        val edit = view.findViewById<EditText>(R.id.edit)
-        val button = view.findViewById<View>(R.id.button)
+        val edit = checkNotNull(view.findViewById<EditText>(R.id.edit))
+        val button = checkNotNull(view.findViewById<View>(R.id.button))
         this.edit = edit
         this.button = button
         edit.hint = LocaleStrings.translate("Add a comment")

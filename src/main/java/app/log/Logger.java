@@ -22,4 +22,9 @@ public final class Logger {
     public final void log(String tag, String message) {
         DebugLog.logTagged(tag, message);
     }
+
+    /** The same as log, through the class. */
+    public static void i(String tag, String message) {
+        instance.log(tag, message);
+    }
 }

@@ -115,7 +115,7 @@ public final class CommentTreeBuilder {
 					}
 					// Comments deeper than maxLevel are dropped, and so are replies that reach the
 					// tree only through them.
-					Logger.log("CommentTreeBuilder", "build: filtering out " + item);
+					Logger.instance.log("CommentTreeBuilder", "build: filtering out " + item);
 					continue;
 				}
 				

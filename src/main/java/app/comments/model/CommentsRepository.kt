@@ -55,7 +55,7 @@ class CommentsRepository() {
             .apply()
         // Clears the moderator flag along with the credentials; customName and the in-memory
         // commenter are left as they are.
-        commentCount.flagged = false
+        commentCount.isFlagged = false
     }
 
     fun updateModeratorStatus(landscapeId: String ) {
@@ -70,7 +70,7 @@ class CommentsRepository() {
         val response = client.rootCommentList(token, "/l/$landscapeId", 1, 1)
         if (response != null) {
             logger.log("CommentsRepository", "updateModeratorStatus: isModerator=${response.isModerator}")
-            commentCount.flagged = response.isModerator
+            commentCount.isFlagged = response.isModerator
         }
     }
 
@@ -95,10 +95,10 @@ class CommentsRepository() {
 
     fun createSampleComment(): CommentItem {
         val item = CommentItem()
-        item.timestamp = System.currentTimeMillis()
+        item.setTimestamp(System.currentTimeMillis())
         item.commentHex = "parent 1"
         item.commenter = Commenter("Author " + item.commentHex)
-        item.repliesCount = 1
+        item.setRepliesCount(1)
         item.text = "Message from " + item.commenter
         return item
     }
@@ -110,12 +110,12 @@ class CommentsRepository() {
         // returned list holds only the parent.
         for (i in 1 until pageSize - 1) {
             val item = CommentItem()
-            item.timestamp = System.currentTimeMillis()
+            item.setTimestamp(System.currentTimeMillis())
             item.commentHex = "child " + i
             item.level = parentItem.level + 1
             item.parentHex = parentItem.commentHex
             item.commenter = Commenter("Author " + item.commentHex);
-            item.repliesCount = 1
+            item.setRepliesCount(1)
             item.text = "Reply message $i"
             parentItem.addChild(item)
         }
@@ -168,7 +168,7 @@ class CommentsRepository() {
         DebugLog.log("CommentsRepository", "convertCommentListResponse: ${response.comments.size} comments")
 
         val t0 = PlatformUtils.currentTimeMillis()
-        val items = builder.buildTree(response.comments, response.commenters)
+        val items = builder.buildTree(response.comments, response.commenters, null)
 
         DebugLog.log("CommentsRepository", "convertCommentListResponse: ${items.size} root items")
         val t1 = PlatformUtils.currentTimeMillis()
@@ -249,7 +249,7 @@ class CommentsRepository() {
             // Moderator flag is cleared for a signed-in commenter here because this response does
             // not carry it, unlike rootCommentList.
             if (commenter != null) {
-                commentCount.flagged = false
+                commentCount.isFlagged = false
             }
             commentCount.count = response.totalCount
             data = convertComments(response)
@@ -287,7 +287,7 @@ class CommentsRepository() {
                 return null;
             }
             if (commenter != null) {
-                commentCount.flagged = response.isModerator
+                commentCount.isFlagged = response.isModerator
             }
             commentCount.count = response.totalCount
             data = convertComments(response)
@@ -439,7 +439,7 @@ class CommentsRepository() {
 
         val comment = builder.createComment(commenter, response);
         // The new comment inherits the moderator flag last seen for this commenter.
-        comment.moderator = commentCount.flagged
+        comment.isModerator = commentCount.isFlagged
         logger.log("CommentsRepository", "postComment: added comment ${response.commentHex}")
         if (parentHex != null) {
             // The parent must be in the cached tree; a reply to an unloaded parent throws after

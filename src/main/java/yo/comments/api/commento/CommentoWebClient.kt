@@ -267,7 +267,7 @@ class CommentoWebClient {
         }
     }
     
-    fun subTreeCommentList(token: String, path: String, parentHex: String): CommentListResponse? {
+    fun subTreeCommentList(token: String, path: String, parentHex: String?): CommentListResponse? {
         val body = SubTreeCommentsRequestBody().apply {
             this.token = token
             this.path = path
