@@ -676,7 +676,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
             onStatusChanged?.invoke(LoadStatus.SUCCESS)
             // The list must already be loaded here; a null value throws instead of reporting an
             // error status.
-            val comments = commentItems.e()!!
+            val comments = commentItems.value!!
             // The index is looked up after the post finishes, so it reflects the list as it is now
             // rather than when the reply was started.
             val commentIndex = indexOfItem(parent, comments)
@@ -734,7 +734,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
     private inner class LoadStateErrorHandler : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
             exception.printStackTrace()
-            sending.p(false)
+            sending.value = false
             loadingState.setCurrent(true)
             onProgressChanged?.invoke(LoadStatus.ERROR)
             showMessage(LocaleStrings.translate("Error"))
@@ -756,8 +756,8 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
     private inner class ProgressErrorHandler : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
             exception.printStackTrace()
-            sending.p(false)
-            signedIn.p(false)
+            sending.value = false
+            signedIn.value = false
         }
     }
 
@@ -768,8 +768,8 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
     private inner class SendErrorHandler : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
             exception.printStackTrace()
-            sending.p(false)
-            signedIn.p(false)
+            sending.value = false
+            signedIn.value = false
             repository.signOut()
             messageListener?.invoke(LocaleStrings.translate("Error"), Toast.LENGTH_SHORT)
         }
@@ -781,8 +781,8 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
     private inner class PostErrorHandler : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
             exception.printStackTrace()
-            sending.p(false)
-            signedIn.p(false)
+            sending.value = false
+            signedIn.value = false
             repository.signOut()
             messageListener?.invoke(LocaleStrings.translate("Error"), Toast.LENGTH_SHORT)
         }
