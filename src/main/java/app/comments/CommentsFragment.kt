@@ -229,7 +229,7 @@ class CommentsFragment : Fragment() {
         group?.let {
             // An index past the group's end appends the reply; otherwise it keeps its order among
             // the siblings.
-            if (index >= group.f()) {
+            if (index >= group.childCount) {
                 group.add(reply)
             } else {
                 group.add(index, reply)
@@ -309,7 +309,7 @@ class CommentsFragment : Fragment() {
                 item
             }
 
-            if (position >= holder.f()) {
+            if (position >= holder.childCount) {
                 holder.add(expandable)
             } else {
                 holder.add(position, expandable)
