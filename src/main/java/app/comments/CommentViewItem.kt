@@ -15,6 +15,12 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import app.comments.model.CommentItem as CommentModel
 import app.core.DeviceProfile
+import app.comments.ItemViewsKt.findButton
+import app.comments.ItemViewsKt.findHex
+import app.comments.ItemViewsKt.findMessage
+import app.comments.ItemViewsKt.findMoreButton
+import app.comments.ItemViewsKt.findName
+import app.comments.ItemViewsKt.findProgress
 import k.a.o.view.setVisibleOrGone
 import util.DensityUtils
 import com.xwray.groupie.ExpandableGroup
