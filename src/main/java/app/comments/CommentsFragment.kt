@@ -182,7 +182,7 @@ class CommentsFragment : Fragment() {
             addComment(position, item)
         }
 
-        vm.signInFinished.observe(this, CommentsObserver(adapter))
+        vm.signInFinished.observe(this, CommentsObserver<Boolean>(adapter))
 
         vm.setOnShareRequested { subject, message ->
             composeEmail(subject, message)

@@ -477,11 +477,9 @@ class CommentsRepository() {
         val success = if (response != null) {
             if (!response.success) {
                 if (Flags.extraFlag && !Flags.enabled) {
-                    Crashlytics.Companion.let{
-                        it.setString("message", response.message)
-                        it.setString("hex", hex)
-                        it.recordException(RuntimeException("Error deleting comment"))
-                    }
+                    Crashlytics.setString("message", response.message)
+                    Crashlytics.setString("hex", hex)
+                    Crashlytics.recordException(RuntimeException("Error deleting comment"))
                 }
             }
             response.success
