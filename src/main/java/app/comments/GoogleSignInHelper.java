@@ -88,7 +88,12 @@ public final class GoogleSignInHelper implements SignInProvider {
 
         // Runs the token request in place, so do not call it on the main thread if requestToken
         // does network work.
-        TokenResponse tokenResponse = gc.requestToken("YOUR_GOOGLE_OAUTH_CLIENT_ID", "YOUR_GOOGLE_OAUTH_CLIENT_SECRET", authCode);
+        TokenResponse tokenResponse;
+        try {
+            tokenResponse = gc.requestToken("YOUR_GOOGLE_OAUTH_CLIENT_ID", "YOUR_GOOGLE_OAUTH_CLIENT_SECRET", authCode);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         // A null response gives a null token instead of an exception.
         return tokenResponse != null ? tokenResponse.getAccessToken() : null;
     }

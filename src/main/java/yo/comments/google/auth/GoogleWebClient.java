@@ -43,7 +43,7 @@ public final class GoogleWebClient {
 	}
 	
 	/** Exchanges an authorization code for a token; returns null when the request fails or has no body. */
-	public final TokenResponse requestToken(String clientId, String clientSecret, String code) {
+	public final TokenResponse requestToken(String clientId, String clientSecret, String code) throws java.io.IOException {
 		Intrinsics.checkNotNullParameter(clientId, "clientId");
 		Intrinsics.checkNotNullParameter(clientSecret, "clientSecret");
 		Intrinsics.checkNotNullParameter(code, "code");
