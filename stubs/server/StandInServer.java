@@ -37,6 +37,9 @@ public final class StandInServer {
         StandInServer server = new StandInServer(http);
         // each service's handler registers its paths here
         http.createContext(CommentServer.PREFIX, safe(new CommentServer()));
+        LocationHandler.register(server);
+        ShowcaseHandler.register(server);
+        WeatherHandler.register(server);
         http.start();
         instance = server;
         return server;

@@ -28,10 +28,10 @@ final class AppdataFilesQueriesImpl extends com.squareup.sqldelight.TransacterIm
         final String $filePath;
 
         AppdataFilesInsertBinder(String filePath, String expirationGmt) {
-            this.$filePath = filePath;
-            this.$expirationGmt = expirationGmt;
             // The arity passed up is 1 because invoke takes one argument, the statement receiver.
             super(1);
+            this.$filePath = filePath;
+            this.$expirationGmt = expirationGmt;
         }
 
         public final void bind(com.squareup.sqldelight.db.SqlPreparedStatement $receiver) {
@@ -48,9 +48,9 @@ final class AppdataFilesQueriesImpl extends com.squareup.sqldelight.TransacterIm
     }
 
     public AppdataFilesQueriesImpl(AppDatabaseImpl database, com.squareup.sqldelight.db.SqlDriver driver) {
+        super(driver);
         Intrinsics.checkNotNullParameter(database, "database");
         Intrinsics.checkNotNullParameter(driver, "driver");
-        super(driver);
         this.database = database;
         this.driver = driver;
         this.queryList = com.squareup.sqldelight.internal.FunctionsJvmKt.copyOnWriteList();
@@ -105,8 +105,8 @@ final class AppdataFilesQueriesImpl extends com.squareup.sqldelight.TransacterIm
         final Function2 $mapper;
 
         AppdataFilesMapper(Function2 mapper) {
-            this.$mapper = mapper;
             super(1);
+            this.$mapper = mapper;
         }
 
         public final Object invoke(com.squareup.sqldelight.db.SqlCursor cursor) {

@@ -4,14 +4,14 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
-import mobile.core.jvm.app.base.database.AppDatabaseManager
+import app.res.db.local.access.DatabaseHolder
 import rs.lib.mp.Crashlytics
 import rs.lib.mp.Flags
 import rs.lib.mp.Log2
 import rs.lib.mp.MpRunnable
 import rs.lib.mp.PlatformUtils
 import rs.lib.mp.deferred.ScheduledTask
-import rs.lib.mp.event.DeltaEvent
+import rs.lib.mp.x.DeltaEvent
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
 import rs.lib.mp.json.JsonValues
@@ -75,7 +75,7 @@ class LocationRepository(val locationManager: LocationManager2) {
         override fun doRun() {
             val count = upserts?.size
             Log2.logDebug("LocationRepository", "LocationRepository.WriteTask() start, count=${count}")
-            AppDatabaseManager.getDatabase().apply {
+            DatabaseHolder.getDatabase().apply {
                 transaction {
                     // A rollback leaves the stored state unchanged, so the failure is only
                     // reported.
@@ -91,12 +91,12 @@ class LocationRepository(val locationManager: LocationManager2) {
                     if (upserts != null) {
                         for (it in upserts) {
                             Log2.info("writing location to db, id=${it.id}, json...\n${it.json}")
-                            locationQueries.upsert(it.id, it.json)
+                            locationQueries.insert(it.id, it.json)
                         }
                     }
 
                     if (locationJson != null) {
-                        jsonMapQueries.put("location", locationJson)
+                        jsonMapQueries.insert("location", locationJson)
                     }
                 }
             }
