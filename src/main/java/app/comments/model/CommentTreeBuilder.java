@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Intrinsics;
 import rs.lib.mp.PlatformUtils;
 import rs.lib.mp.time.Clock;
 
-import services.comments.model.Comment;
+import yo.comments.api.commento.model.Comment;
 import yo.comments.api.commento.model.Commenter;
 import yo.comments.api.commento.model.NewCommentResponse;
 
