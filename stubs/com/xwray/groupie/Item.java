@@ -2,8 +2,6 @@ package com.xwray.groupie;
 
 import android.view.View;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 /** Stand-in for the groupie library: one row of the list, bound from its own layout. */
@@ -11,7 +9,6 @@ public abstract class Item<VH extends GroupieViewHolder> implements Group {
     private static final AtomicLong ID_COUNTER = new AtomicLong(0);
 
     private final long id = ID_COUNTER.decrementAndGet();
-    private final List<GroupDataObserver> observers = new ArrayList<>();
 
     public abstract int getLayout();
 
@@ -40,14 +37,8 @@ public abstract class Item<VH extends GroupieViewHolder> implements Group {
         return this;
     }
 
+    /** A single item has nothing inside it that changes the list. */
     @Override
     public void registerGroupDataObserver(GroupDataObserver observer) {
-        observers.add(observer);
-    }
-
-    public void notifyChanged() {
-        for (GroupDataObserver observer : new ArrayList<>(observers)) {
-            observer.onChanged(this);
-        }
     }
 }
