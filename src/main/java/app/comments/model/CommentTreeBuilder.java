@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Intrinsics;
 import rs.lib.mp.PlatformUtils;
 import rs.lib.mp.time.Clock;
 
-import services.comments.model.Comment;
+import yo.comments.api.commento.model.Comment;
 import yo.comments.api.commento.model.Commenter;
 import yo.comments.api.commento.model.NewCommentResponse;
 
@@ -115,7 +115,7 @@ public final class CommentTreeBuilder {
 					}
 					// Comments deeper than maxLevel are dropped, and so are replies that reach the
 					// tree only through them.
-					Logger.log("CommentTreeBuilder", "build: filtering out " + item);
+					Logger.instance.log("CommentTreeBuilder", "build: filtering out " + item);
 					continue;
 				}
 				
