@@ -15,7 +15,7 @@ object ConditionTranslator {
         // The listener is registered once, on the first call, so entries cached before a locale
         // change are dropped and translated again.
         if (clearListener == null) {
-            clearListener = {
+            clearListener = EventListener {
                 translationCache.clear()
             }
             LocaleStrings.localeChanged.add(clearListener!!)

@@ -24,31 +24,43 @@ import app.event.Signal
 import kotlin.math.roundToInt
 
 class CurrentWeather () {
+    @JvmField
     val changeEvent = Signal<Event>()
     /**
      * Starts true, so dispatchChange() does nothing until a setter, clear(), parseJson() or
      * copyFrom() calls markClean().
      */
     private var stale = true
+    @JvmField
     var temperature = NumericValue()
+    @JvmField
     var sky = Sky2()
+    @JvmField
     var wind = Wind()
+    @JvmField
     var water = Water()
+    @JvmField
     var humidity = NumericValue()
     /**
      * Built from the temperature, humidity and wind objects above, so it must be declared after
      * them; clone() swaps those references without rebuilding it.
      */
+    @JvmField
     var feelsLike = FeelsLike(temperature, humidity, wind)
+    @JvmField
     var dewPoint = DewPoint(temperature, humidity)
+    @JvmField
     var pressure = Pressure()
+    @JvmField
     var visibility = Visibility()
+    @JvmField
     var uvIndex = UvIndex()
     var source: String? = null
         set(value) {
         field = value
         markClean()
     }
+    @JvmField
     var updateTime = UpdateTime()
     var error: RsError? = null
         set(value) {
@@ -57,22 +69,35 @@ class CurrentWeather () {
         field = value?.let { RsError(it) }
         markClean()
     }
+    @JvmField
     var sourceId: String? = null
+    @JvmField
     var stationId: String? = null
+    @JvmField
     var link: Link? = null
+    @JvmField
     var hasWeather = false
     var original = SnapshotData()
     get() {
         return field
     }
+    @get:JvmName("hasOriginal")
     val hasOriginal: Boolean
         get() = original.data != null
+    @get:JvmName("isLoaded")
     var loaded = false
         set(value) {
             field = value
             markClean()
         }
     private var dirty = false
+    /**
+     * The record kind the weather was last taken from, "current", "forecast" or "nowcasting".
+     */
+    var requestId: String? = null
+    var isExpired = false
+
+    fun isForecast(): Boolean = requestId == "forecast"
 
     init {
         // Visibility holds this Sky2; clone() replaces sky and visibility together, so the pair
@@ -142,6 +167,26 @@ class CurrentWeather () {
     }
 
     fun onRelease() {
+    }
+
+    /**
+     * Marks the weather built and tells its listeners.
+     */
+    fun apply() {
+        markClean()
+        dispatchChange()
+    }
+
+    fun setContent(w: CurrentWeather) {
+        copyFrom(w)
+        sourceId = w.sourceId
+        link = w.link
+    }
+
+    fun getContent(): JsonObject {
+        val map = LinkedHashMap<String, JsonElement>()
+        writeTo(map)
+        return JsonObject(map)
     }
 
     fun markClean() {

@@ -3,11 +3,11 @@ package app.weather.current
 import app.weather.model.WeatherCacheRecord
 import app.weather.model.WeatherCacheRecordLoadTask
 import rs.lib.mp.Crashlytics
-import rs.lib.mp.Platform
+import rs.lib.mp.PlatformUtils as Platform
 import rs.lib.mp.RsError
 import rs.lib.mp.download.NetworkMonitor
-import rs.lib.mp.locale.translate
-import rs.lib.mp.task.Task
+import rs.lib.mp.locale.LocaleStrings.translate
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.time.Clock
 import rs.lib.mp.time.MinuteTimer
@@ -35,7 +35,7 @@ class WeatherLoadTask(val request: WeatherRequest) : Task() {
     private val cacheRecordCallback = object : FinishCallback {
         override fun onFinish(event: TaskEvent) {
             if (isCancelled) return
-            val cacheLoadTask = event.task as WeatherCacheRecordLoadTask
+            val cacheLoadTask = event.getTask() as WeatherCacheRecordLoadTask
             val record = cacheLoadTask.cacheRecord
             onCacheRecordReady(record)
         }
@@ -83,7 +83,7 @@ class WeatherLoadTask(val request: WeatherRequest) : Task() {
 
     private val downloadFinishListener = object : EventListener<Event> {
         override fun onEvent(event: Event?) {
-            val task = (event as TaskEvent).task as WeatherDownloadTask
+            val task = (event as TaskEvent).getTask() as WeatherDownloadTask
             val error = task.error
             log("onWeatherDownloadFinish: success=${task.isSuccess}, url=${task.url}")
             // The error is checked before the cancel flag, so a failed download reports its error

@@ -1,6 +1,6 @@
 package app.weather.model
 
-import app.weather.current.MomentWeather
+import app.weather.current.CurrentWeather as MomentWeather
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -19,7 +19,7 @@ class CurrentWeather(
 ) : WeatherCacheRecord(locationId, requestId, providerId) {
     var momentWeather = MomentWeather()
     override fun createCopy(): WeatherCacheRecord{
-        val cacheRecord = CurrentWeather(locationId, requestId, providerId)
+        val cacheRecord = CurrentWeather(getLocationId(), getRequestId(), getProviderId())
         // The moment is cloned so the copy can be changed without touching this record.
         cacheRecord.momentWeather = momentWeather.clone() as MomentWeather
         return cacheRecord
@@ -30,11 +30,11 @@ class CurrentWeather(
         // Current weather is not expected to carry intervals; if it does, the payload is reported
         // to Crashlytics but parsing still continues.
         if (json["intervals"]?.jsonObject != null) {
-            Crashlytics.setString("requestId", requestId)
+            Crashlytics.setString("requestId", getRequestId())
             Crashlytics.setString("jsonWeather", JsonValues.toJsonString(json))
             Crashlytics.recordException(IllegalStateException("Current weather includes intervals"))
         }
-        label = json["provider"]?.jsonObject?.get("id")?.jsonPrimitive?.content
+        setLabel(json["provider"]?.jsonObject?.get("id")?.jsonPrimitive?.content)
         momentWeather.parseJson(json)
         // Set even when the json lacks weather fields, since any non-null json counts as a
         // successful read.
@@ -46,6 +46,6 @@ class CurrentWeather(
     }
 
     override fun toString (): String {
-        return super.toString() + ": location=" + locationId + ", request=" + requestId + ", provider=" + providerId + ", have = " + momentWeather.hasWeather
+        return super.toString() + ": location=" + getLocationId() + ", request=" + getRequestId() + ", provider=" + getProviderId() + ", have = " + momentWeather.hasWeather
     }
 }

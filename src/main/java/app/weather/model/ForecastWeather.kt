@@ -51,7 +51,7 @@ class ForecastWeather(
     private fun applyJson(json: JsonObject?, intervalJson: JsonObject?) {
         if (json == null) return
         url = json["url"]?.jsonPrimitive?.content
-        label = JsonValues.getString(JsonValues.getObject(json, "provider"), "id")
+        setLabel(JsonValues.getString(JsonValues.getObject(json, "provider"), "id"))
         val jsonm = JsonValues.getObject(json, "link")
         link = Link()
         link!!.readJson(jsonm)
@@ -72,7 +72,7 @@ class ForecastWeather(
             itemJson = intervalsJson[i] as JsonObject
             if (JsonValues.getString(itemJson, "unknown") != null) continue  // Entries marked "unknown" are skipped
             val interval = parseInterval(itemJson)
-            interval.requestId = this.requestId
+            interval.requestId = this.getRequestId()
             interval.updateTime = updateTime?.millis ?: 0
             // The interval was already taken from the cache before this check, so a skipped entry
             // still uses up a cache slot.
@@ -80,7 +80,7 @@ class ForecastWeather(
             if (prevInterval != null) {
                 val l: Long = interval.startTime() - prevInterval.startTime()
                 // Gap between interval starts longer than one day
-                if (l > 86400000L && providerId != "owm") {
+                if (l > 86400000L && getProviderId() != "owm") {
                     Crashlytics.setString("url", url)
                     Crashlytics.setString("interval.start", Clock.formatTime(interval.startTime()))
                     Crashlytics.setString(
@@ -88,8 +88,8 @@ class ForecastWeather(
                             prevInterval.startTime()
                         )
                     )
-                    Crashlytics.setString("location", locationId)
-                    Crashlytics.setString("provider", providerId)
+                    Crashlytics.setString("location", getLocationId())
+                    Crashlytics.setString("provider", getProviderId())
                     Crashlytics.recordException(IllegalStateException("unexpectedly long interval"))
                 }
                 // Each interval ends where the next one starts; only the last one takes its end
@@ -102,7 +102,7 @@ class ForecastWeather(
                     Crashlytics.setString("url", url)
                     Crashlytics.setString("json", JsonValues.toJsonString(json))
                     Crashlytics.setInt("index", i)
-                    Crashlytics.setString("provider", providerId)
+                    Crashlytics.setString("provider", getProviderId())
                     Crashlytics.setString("from", Clock.formatTime(prevInterval.startTime()))
                     Crashlytics.setString("to", Clock.formatTime(prevInterval.endTime()))
                     Crashlytics.recordException(IllegalStateException("ForecastWeatherRecord interval, from > to"))
@@ -209,11 +209,11 @@ class ForecastWeather(
     }
 
     override fun createCopy(): WeatherCacheRecord {
-        val result = ForecastWeather(locationId, requestId, providerId)
+        val result = ForecastWeather(getLocationId(), getRequestId(), getProviderId())
         // The list is copied but the ForecastInterval objects are shared with this record, as is
         // the interval cache.
         result.intervals = intervals.toMutableList()
-        result.label = label
+        result.setLabel(getLabel())
         result.link = link
         result.updateTime = updateTime
         result.finishTime0 = finishTime0
@@ -227,7 +227,7 @@ class ForecastWeather(
     }
 
     override fun toString(): String {
-        return super.toString() + ": location=" + locationId + ", request=" + requestId + ", provider=" + providerId + ", hasWeather=" + intervals.isNotEmpty()
+        return super.toString() + ": location=" + getLocationId() + ", request=" + getRequestId() + ", provider=" + getProviderId() + ", hasWeather=" + intervals.isNotEmpty()
     }
 
     fun getFinishTime(): Long {
@@ -235,7 +235,7 @@ class ForecastWeather(
     }
 
     override fun writeModel(map: MutableMap<String, JsonElement>) {
-        JsonValues.putObject(map, "provider", ProviderId(providerId, "id").toJson())
+        JsonValues.putObject(map, "provider", ProviderId(getProviderId(), "id").toJson())
         if (link != null) {
             JsonValues.putObject(map, "link", link!!.toJson())
         }

@@ -3,7 +3,7 @@ package app.weather.model
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
-import rs.lib.mp.ErrorReporter
+import rs.lib.mp.Crashlytics as ErrorReporter
 import rs.lib.mp.RsError
 import rs.lib.mp.RsErrorCodec
 import rs.lib.mp.json.JsonValues
@@ -308,8 +308,8 @@ abstract class WeatherCacheRecord {
         return JsonObject(record)
     }
 
-    interface Listener {
-        fun onLoaded(record: WeatherCacheRecord)
+    fun interface Listener {
+        fun onLoaded(record: WeatherCacheRecord?)
     }
 
 }

@@ -1,0 +1,15 @@
+package app.res.data.model
+
+import kotlinx.serialization.json.JsonElement
+import rs.lib.mp.json.JsonValues
+
+/**
+ * An id written under a key of its own, like {"id": "metar"} for a provider or a station.
+ */
+class ProviderId(@JvmField var value: String?, private val key: String) : Measurement() {
+    override fun hasValue(): Boolean = value != null
+
+    override fun writeJson(map: MutableMap<String, JsonElement>) {
+        JsonValues.putString(map, key, value)
+    }
+}

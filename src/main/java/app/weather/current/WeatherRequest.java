@@ -1,0 +1,285 @@
+package app.weather.current;
+
+import java.util.Map;
+
+/**
+ * What to load from the weather server: the current weather, the forecast or the nowcasting
+ * ("requestId") of a server location id, from a provider (null for the server's choice) and, for
+ * current weather, a station. The flags tell the load task how to treat the local cache.
+ */
+public final class WeatherRequest {
+    private final String locationId;
+    private final String requestId;
+    private String providerId;
+    private String stationId;
+    private String explicitProviderId;
+    private String clientItem;
+    private String label;
+    private long downloadDelay;
+    private boolean ignoreLocalCache;
+    private boolean onlyCachedData;
+    private boolean weakReference;
+    private boolean downloadRequested;
+    private boolean canForceUpdateSoon;
+    private boolean vanilla;
+    private boolean useCache;
+    private boolean resetTimeout;
+    private boolean skipIfRecent;
+    private boolean backgroundAllowed = true;
+    private Map<String, String> extras;
+    /**
+     * Set by callers that write the field itself; it forces a load as setForceUpdate() does.
+     */
+    public boolean forceUpdate;
+
+    public WeatherRequest(String locationId, String requestId, String providerId) {
+        this.locationId = locationId;
+        this.requestId = requestId;
+        this.providerId = providerId;
+    }
+
+    public String getLocationId() {
+        return locationId;
+    }
+
+    public String locationId() {
+        return locationId;
+    }
+
+    public String getRequestId() {
+        return requestId;
+    }
+
+    public String getType() {
+        return requestId;
+    }
+
+    public String getProviderId() {
+        return providerId;
+    }
+
+    public String providerId() {
+        return providerId;
+    }
+
+    public void setProviderId(String providerId) {
+        this.providerId = providerId;
+    }
+
+    public String getStationId() {
+        return stationId;
+    }
+
+    public String stationId() {
+        return stationId;
+    }
+
+    public void setStationId(String stationId) {
+        this.stationId = stationId;
+    }
+
+    /**
+     * The location, request and provider together: a load task for one key serves every request of
+     * that key.
+     */
+    public String getTaskKey() {
+        return requestId + "/" + providerId;
+    }
+
+    public String getExplicitProviderId() {
+        return explicitProviderId;
+    }
+
+    public void setExplicitProviderId(String explicitProviderId) {
+        this.explicitProviderId = explicitProviderId;
+        if (explicitProviderId != null) {
+            providerId = explicitProviderId;
+        }
+    }
+
+    /**
+     * Who asked for the weather (a location view, a widget, a worker), for the server's statistics.
+     */
+    public String getClientItem() {
+        return clientItem;
+    }
+
+    public void setClientItem(String clientItem) {
+        this.clientItem = clientItem;
+    }
+
+    public String getClientName() {
+        return clientItem;
+    }
+
+    public String getClientTag() {
+        return clientItem;
+    }
+
+    public void setClientTag(String tag) {
+        clientItem = tag;
+    }
+
+    public String getSource() {
+        return clientItem;
+    }
+
+    public void setSource(String source) {
+        clientItem = source;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public String getDisplayName() {
+        return label;
+    }
+
+    public void setDisplayName(String name) {
+        label = name;
+    }
+
+    /**
+     * Milliseconds after its download during which a record that is no longer valid is still used.
+     */
+    public long getDownloadDelay() {
+        return downloadDelay;
+    }
+
+    public void setDownloadDelay(long downloadDelay) {
+        this.downloadDelay = downloadDelay;
+    }
+
+    /**
+     * Load from the server even when the cached record is valid.
+     */
+    public boolean isIgnoreLocalCache() {
+        return ignoreLocalCache || forceUpdate;
+    }
+
+    public void setIgnoreLocalCache(boolean value) {
+        ignoreLocalCache = value;
+    }
+
+    public boolean getForce() {
+        return isIgnoreLocalCache();
+    }
+
+    public void setForce(boolean value) {
+        ignoreLocalCache = value;
+    }
+
+    public boolean getForced() {
+        return isIgnoreLocalCache();
+    }
+
+    public void setForced(boolean value) {
+        ignoreLocalCache = value;
+    }
+
+    public boolean getForceLoad() {
+        return isIgnoreLocalCache();
+    }
+
+    public void setForceLoad(boolean value) {
+        ignoreLocalCache = value;
+    }
+
+    public void setForceUpdate(boolean value) {
+        ignoreLocalCache = value;
+    }
+
+    public boolean isOnlyCachedData() {
+        return onlyCachedData;
+    }
+
+    public void setOnlyCachedData(boolean value) {
+        onlyCachedData = value;
+    }
+
+    public boolean isWeakReference() {
+        return weakReference;
+    }
+
+    public void setWeakReference(boolean value) {
+        weakReference = value;
+    }
+
+    public boolean isDownloadRequested() {
+        return downloadRequested;
+    }
+
+    public void setDownloadRequested(boolean value) {
+        downloadRequested = value;
+    }
+
+    public boolean getCanForceUpdateSoon() {
+        return canForceUpdateSoon;
+    }
+
+    public void setCanForceUpdateSoon(boolean value) {
+        canForceUpdateSoon = value;
+    }
+
+    public boolean isVanilla() {
+        return vanilla;
+    }
+
+    public void setVanilla(boolean value) {
+        vanilla = value;
+    }
+
+    public boolean getUseCache() {
+        return useCache;
+    }
+
+    public void setUseCache(boolean value) {
+        useCache = value;
+    }
+
+    public boolean getResetTimeout() {
+        return resetTimeout;
+    }
+
+    public void setResetTimeout(boolean value) {
+        resetTimeout = value;
+    }
+
+    /**
+     * Finish without loading when the cached record was downloaded less than 5 seconds ago.
+     */
+    public boolean getSkipIfRecent() {
+        return skipIfRecent;
+    }
+
+    public void setSkipIfRecent(boolean value) {
+        skipIfRecent = value;
+    }
+
+    public boolean getBackgroundAllowed() {
+        return backgroundAllowed;
+    }
+
+    public void setBackgroundAllowed(boolean value) {
+        backgroundAllowed = value;
+    }
+
+    public Map<String, String> getExtras() {
+        return extras;
+    }
+
+    public void setExtras(Map<String, String> extras) {
+        this.extras = extras;
+    }
+
+    @Override
+    public String toString() {
+        return "locationId=" + locationId + ", requestId=" + requestId + ", providerId=" + providerId
+            + ", stationId=" + stationId + ", clientItem=" + clientItem + ", ignoreLocalCache=" + ignoreLocalCache;
+    }
+}

@@ -1,0 +1,255 @@
+package app.weather.current
+
+import app.core.weather.model.current.UserWeather
+import app.event.Signal
+import app.res.db.local.access.DatabaseHolder
+import app.weather.model.WeatherCacheRecord
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import rs.lib.mp.json.JsonValues
+import rs.lib.mp.locale.LocaleStrings
+import rs.lib.mp.task.NewTaskEvent
+import rs.lib.mp.task.TaskEvent
+import rs.lib.mp.x.Event
+import rs.lib.mp.x.EventListener
+import yo.lib.mp.model.weather.cache.WeatherCache
+
+/**
+ * The app's weather service: its cache of weather records, the load tasks that run (one for a
+ * location, request and provider at a time), the weather providers, the default ones and those
+ * the user chose (kept in the database), and the weather the user reported.
+ */
+object WeatherServices {
+    @JvmField
+    val cache = WeatherCache()
+    @JvmField
+    val cacheStorage = cache
+    @JvmField
+    val loadTasks = LoadTasks()
+    @JvmField
+    val loadTaskManager = loadTasks
+    /**
+     * Asks every location's weather to reload now.
+     */
+    @JvmField
+    val onRefreshRequest = Signal<Event>()
+    @JvmField
+    val onRefresh = onRefreshRequest
+    /**
+     * The user weather changed.
+     */
+    @JvmField
+    val onChange = Signal<Event>()
+    /**
+     * A load task started, as a NewTaskEvent.
+     */
+    @JvmField
+    val onTaskLaunch = loadTasks.onNewTask
+    /**
+     * The chosen providers changed.
+     */
+    @JvmField
+    val providerEvents = Signal<Event>()
+    @JvmField
+    val userWeather = UserWeather()
+    @JvmField
+    val forecastHelper = ForecastHelper()
+    @JvmField
+    var firstHomeProviderIsDefault = false
+
+    @JvmField
+    val currentProviderIds = arrayOf("metar", "owm", "yrno", "aeris")
+    @JvmField
+    val defaultProviderIds = arrayOf("yrno", "owm", "aeris")
+    @JvmField
+    val extendedProviderIds = arrayOf("yrno", "owm", "aeris", "rallelix")
+
+    private const val SETTINGS_ROW = "weather"
+    private val defaultIds = mapOf("current" to "metar", "forecast" to "yrno", "nowcasting" to "rallelix-nowcasting")
+    private val providerNames = mapOf(
+        "metar" to "METAR", "yrno" to "yr.no", "owm" to "OpenWeatherMap", "aeris" to "Aeris", "nws" to "NWS",
+        "rallelix" to "Rallelix", "rallelix-nowcasting" to "Rallelix", "pws" to "Personal weather station", "madis" to "MADIS"
+    )
+    private var selected: HashMap<String, String>? = null
+
+    @JvmStatic
+    val instance: WeatherServices
+        get() = this
+
+    val weatherManager: WeatherServices
+        get() = this
+
+    @JvmStatic
+    fun getCache(): WeatherCache = cache
+
+    // load tasks
+
+    /**
+     * Registers a started load task, so that later tasks of its request wait for it.
+     */
+    fun registerTask(task: WeatherLoadTask) = loadTasks.add(task)
+
+    fun onTaskFinish(e: TaskEvent) = loadTasks.remove(e.getTask() as WeatherLoadTask)
+
+    fun removeTaskListener(listener: EventListener<Event>) = loadTasks.onNewTask.remove(listener)
+
+    fun findPendingTask(stationId: String?, locationId: String, providerId: String?): WeatherLoadTask? =
+        loadTasks.tasks.firstOrNull {
+            it.request.locationId == locationId && it.request.providerId == providerId && it.request.stationId == stationId
+        }
+
+    fun findLoadTask(locationId: String, requestId: String, taskKey: String): WeatherLoadTask? =
+        loadTasks.tasks.firstOrNull { it.request.locationId == locationId && it.request.requestId == requestId && it.request.taskKey == taskKey }
+
+    @JvmStatic
+    fun isLoading(locationId: String, requestId: String, providerId: String?): Boolean =
+        loadTasks.findTask(locationId, requestId, providerId) != null
+
+    // records
+
+    fun loadRecord(request: WeatherRequest, create: Boolean): WeatherCacheRecord? = cache.getRecord(request, create)
+
+    @JvmStatic
+    fun hasRecord(locationId: String, requestId: String, providerId: String?): Boolean =
+        cache.getRecord(WeatherRequest(locationId, requestId, providerId), false) != null
+
+    /**
+     * Hands the request's record to the listener: the cached one while it is valid, else the one a
+     * load task brings (with its error when the load failed).
+     */
+    fun requestWeather(request: WeatherRequest, listener: WeatherCacheRecord.Listener?) {
+        val record = cache.getRecord(request, false)
+        if (record != null && record.isValid() && record.error == null) {
+            listener?.onLoaded(record)
+            return
+        }
+        val task = loadTasks.findTask(request.locationId, request.requestId, request.providerId) ?: WeatherLoadTask(request)
+        if (listener != null) {
+            task.onFinishSignal.addOnce(object : EventListener<Event> {
+                override fun onEvent(event: Event) {
+                    listener.onLoaded(cache.getRecord(request, false))
+                }
+            })
+        }
+        if (!task.isStarted) task.start()
+    }
+
+    // providers
+
+    @JvmStatic
+    fun getDefaultProviderId(requestId: String): String? = defaultIds[requestId]
+
+    @JvmStatic
+    fun getDefaultValue(requestId: String): String? = getDefaultProviderId(requestId)
+
+    /**
+     * The provider the user chose for all locations, null for the default one.
+     */
+    @JvmStatic
+    fun getSelectedProviderId(requestId: String): String? = selectedIds()[requestId]
+
+    @JvmStatic
+    fun getStoredProviderId(requestId: String): String? = getSelectedProviderId(requestId)
+
+    @JvmStatic
+    fun getProviderId(requestId: String): String? = getSelectedProviderId(requestId)
+
+    @JvmStatic
+    fun k(requestId: String): String? = getSelectedProviderId(requestId)
+
+    @JvmStatic
+    fun getCachedValue(requestId: String): String? = getSelectedProviderId(requestId)
+
+    @JvmStatic
+    fun getProviderCode(requestId: String): String? = getSelectedProviderId(requestId)
+
+    @JvmStatic
+    fun getProviderCodeFor(requestId: String): String? = getSelectedProviderId(requestId)
+
+    @JvmStatic
+    fun getSelectedProviderCode(requestId: String): String? = getSelectedProviderId(requestId)
+
+    @JvmStatic
+    fun setSelectedProviderId(requestId: String, providerId: String?) {
+        val ids = selectedIds()
+        if (ids[requestId] == providerId) return
+        if (providerId.isNullOrEmpty()) ids.remove(requestId) else ids[requestId] = providerId
+        save()
+        providerEvents.dispatch(Event(Event.Companion.change))
+    }
+
+    /**
+     * Writes the chosen providers to the database.
+     */
+    fun save() {
+        val map = LinkedHashMap<String, JsonElement>()
+        selectedIds().forEach { (k, v) -> JsonValues.putString(map, k, v) }
+        DatabaseHolder.getDatabase().jsonMapQueries.insert(SETTINGS_ROW, JsonValues.toJsonString(JsonObject(map)))
+    }
+
+    private fun selectedIds(): HashMap<String, String> {
+        selected?.let { return it }
+        val result = HashMap<String, String>()
+        val row = DatabaseHolder.getDatabase().jsonMapQueries.get(SETTINGS_ROW).executeAsOneOrNull()
+        val json = JsonValues.parseObjectOrNull(row?.json)
+        json?.keys?.forEach { k -> JsonValues.getString(json, k)?.let { result[k] = it } }
+        selected = result
+        return result
+    }
+
+    @JvmStatic
+    fun getProviderName(providerId: String?): String {
+        if (providerId.isNullOrEmpty()) return LocaleStrings.translate("Default")
+        return providerNames[providerId] ?: providerId
+    }
+
+    @JvmStatic
+    fun getProviderName(requestId: String, providerId: String?): String =
+        getProviderName(providerId ?: getDefaultProviderId(requestId))
+
+    @JvmStatic
+    fun l(providerId: String?): String = getProviderName(providerId)
+
+    @JvmStatic
+    fun getProviderLabel(providerId: String?): String = getProviderName(providerId)
+
+    @JvmStatic
+    fun getProviderLabel(requestId: String, providerId: String?): String = getProviderName(requestId, providerId)
+
+    /**
+     * The provider's name, with "(default)" after the default one.
+     */
+    @JvmStatic
+    fun formatProviderTitle(requestId: String, providerId: String?): String {
+        val name = getProviderName(requestId, providerId)
+        return if (providerId == null || providerId == getDefaultProviderId(requestId)) name + " (" + LocaleStrings.translate("Default") + ")" else name
+    }
+
+    /**
+     * The running load tasks, at most one for a location, request and provider.
+     */
+    class LoadTasks {
+        @JvmField
+        val onNewTask = Signal<Event>()
+        internal val tasks = ArrayList<WeatherLoadTask>()
+
+        fun add(task: WeatherLoadTask) {
+            tasks.add(task)
+            onNewTask.dispatch(NewTaskEvent(task))
+        }
+
+        fun remove(task: WeatherLoadTask) {
+            tasks.remove(task)
+        }
+
+        fun findTask(locationId: String?, requestId: String?, providerId: String?): WeatherLoadTask? =
+            tasks.firstOrNull { it.request.locationId == locationId && it.request.requestId == requestId && it.request.providerId == providerId }
+    }
+
+    class ForecastHelper {
+        fun hasDefaultProvider(requestId: String): Boolean = defaultIds.containsKey(requestId)
+
+        val defaultForecastValue: String?
+            get() = defaultIds["forecast"]
+    }
+}
