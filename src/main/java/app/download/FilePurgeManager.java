@@ -2,7 +2,7 @@ package app.download;
 
 import app.core.DebugLog;
 import k.a.timeout.TimeoutTask;
-import rs.lib.mp.ErrorReporter;
+import rs.lib.mp.Crashlytics;
 import rs.lib.mp.task.CompositeTask;
 import rs.lib.mp.task.Task2;
 
@@ -73,7 +73,7 @@ public final class FilePurgeManager {
         if (task.isRunning()) {
             queue.add(task);
         } else {
-            ErrorReporter.Companion.setKey("task", task.toString());
+            Crashlytics.Companion.setKey("task", task.toString());
             throw new IllegalStateException("Task is not running");
         }
     }

@@ -1,6 +1,6 @@
 package app.download;
 
-import rs.lib.mp.ErrorReporter;
+import rs.lib.mp.Crashlytics;
 import rs.lib.mp.Flags;
 import rs.lib.mp.x.EventListener;
 
@@ -17,7 +17,7 @@ public final class PurgeTimeoutListener implements EventListener<Object> {
         if (Flags.extraFlag) {
             throw illegalStateException;
         } else {
-            ErrorReporter.Companion.recordException(illegalStateException);
+            Crashlytics.Companion.recordException(illegalStateException);
         }
     }
 }

@@ -21,6 +21,23 @@ public final class ForecastInterval {
      */
     public long updateTime;
 
+    public ForecastInterval() {
+    }
+
+    /**
+     * A copy of the interval, its weather included; next is not copied.
+     */
+    public ForecastInterval(ForecastInterval other) {
+        start = other.start;
+        end = other.end;
+        weather.copyFrom(other.weather);
+        weather.sourceId = other.weather.sourceId;
+        weather.link = other.weather.link;
+        requestId = other.requestId;
+        providerId = other.providerId;
+        updateTime = other.updateTime;
+    }
+
     public long startTime() {
         return start;
     }

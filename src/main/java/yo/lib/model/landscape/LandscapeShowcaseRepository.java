@@ -17,7 +17,7 @@ import app.landscape.LandscapeShowcase;
 import app.landscape.LandscapeShowcaseQueries;
 import app.res.db.local.access.DatabaseHolder;
 
-import rs.lib.mp.CrashReporter;
+import rs.lib.mp.Crashlytics;
 import rs.lib.mp.MpContext;
 import rs.lib.mp.support.BackgroundTask;
 import rs.lib.mp.task.Task2;
@@ -93,7 +93,7 @@ public final class LandscapeShowcaseRepository {
         // in either build mode.
         CommonUtils.throwIfTrue(this.showcaseModel.getGroups().isEmpty(), "Showcase with NO groups is going to be saved");
         if (this.showcaseModel.getGroups().isEmpty()) {
-            CrashReporter.Companion.report(new IllegalStateException("Showcase with NO groups is going to be saved"));
+            Crashlytics.Companion.report(new IllegalStateException("Showcase with NO groups is going to be saved"));
         }
         // The snapshot of the model is taken in the WriteTask constructor on this thread, before
         // the background work starts.

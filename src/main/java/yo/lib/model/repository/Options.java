@@ -8,7 +8,7 @@ import app.json.JsonUtil;
 
 import org.json.JSONObject;
 
-import rs.lib.mp.ErrorReporter;
+import rs.lib.mp.Crashlytics;
 import rs.lib.mp.RsRunnable;
 import rs.lib.mp.deferred.ScheduledTask;
 import rs.lib.mp.x.Event;
@@ -55,7 +55,7 @@ public class Options {
                 // The data can be replaced through setJson(), so a null object is reported and the
                 // save is skipped rather than thrown.
                 if (myData == null) {
-                    ErrorReporter.recordException(
+                    Crashlytics.recordException(
                             new IllegalStateException("Options.getData() is null, skipped")
                     );
                     return;

@@ -1,15 +1,15 @@
 package yo.lib.model.location.moment
 
 import app.weather.current.CurrentWeather
-import rs.lib.mp.Log
-import rs.lib.mp.task.Task
+import rs.lib.mp.Log2 as Log
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.deferred.ScheduledTask
 import rs.lib.mp.x.DeltaEvent
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
 import app.event.Signal
 import rs.lib.mp.time.Moment
-import yo.lib.mp.model.location.LocationDelta
+import yo.lib.mp.model.location.LocationFlags as LocationDelta
 import yo.lib.mp.model.location.LocationSelector
 
 /**

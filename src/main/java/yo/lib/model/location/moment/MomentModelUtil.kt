@@ -3,7 +3,7 @@ package yo.lib.model.location.moment
 import rs.lib.mp.locale.LocaleStrings
 import rs.lib.mp.time.Clock
 import rs.lib.mp.time.ClockFormat
-import rs.lib.gl.display.LandscapeImporter
+import rs.lib.mp.time.LandscapeImporter
 import rs.lib.mp.time.TimeFormat
 
 object MomentModelUtil {

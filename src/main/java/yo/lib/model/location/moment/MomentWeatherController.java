@@ -18,8 +18,8 @@ import app.core.weather.model.current.item.SkyExtra;
 import app.core.weather.model.current.item.SkyItem;
 import app.core.weather.sky.SkyState;
 
-import rs.lib.mp.ErrorReporter;
-import rs.lib.mp.Log;
+import rs.lib.mp.Crashlytics;
+import rs.lib.mp.Log2;
 import rs.lib.mp.PlatformUtils;
 import rs.lib.mp.RsError;
 import rs.lib.mp.x.Event;
@@ -71,7 +71,7 @@ public final class MomentWeatherController {
         onLocationChange = (EventListener<Event>) (Event e) -> invalidate();
         onMomentChange = (EventListener<Event>) (Event e) -> {
             if (isDisposed) {
-                ErrorReporter.Companion.recordException(new IllegalStateException("MomentWeatherController already disposed"));
+                Crashlytics.Companion.recordException(new IllegalStateException("MomentWeatherController already disposed"));
                 return;
             }
             // A moment change marks both moment and weather deltas, so the model redraws both.
@@ -80,7 +80,7 @@ public final class MomentWeatherController {
         };
         onLiveTick = (EventListener<Event>) (Event e) -> {
             if (Intrinsics.areEqual(momentModel.getName(), MAIN_ACTIVITY_MOMENT_MODEL_NAME)) {
-                Log.i("MomentWeatherController.onLiveTick(), name=" + momentModel.getName());
+                Log2.i("MomentWeatherController.onLiveTick(), name=" + momentModel.getName());
             }
 
             momentModel.location.getThreadController().post(() -> {
@@ -331,12 +331,12 @@ public final class MomentWeatherController {
         // A missing interval update time is reported, and the forecast's last update time is used
         // in its place.
         if (Clock.isUndefined(updateTime)) {
-            ErrorReporter.Companion.recordException(new IllegalStateException("updateTime missing"));
+            Crashlytics.Companion.recordException(new IllegalStateException("updateTime missing"));
             updateTime = forecastTasks.getLastUpdateTime();
         }
         this.weather.updateTime.value = updateTime;
         if (interval.requestId == null) {
-            ErrorReporter.Companion.recordException(new IllegalStateException("requestId missing"));
+            Crashlytics.Companion.recordException(new IllegalStateException("requestId missing"));
         }
         this.weather.setRequestId(interval.requestId);
         this.weather.sourceId = forecastTasks.getProviderName();
@@ -624,7 +624,7 @@ public final class MomentWeatherController {
 
     public final void invalidate() {
         if (this.isDisposed) {
-            ErrorReporter.Companion.recordException(new IllegalStateException("MomentWeatherController already disposed"));
+            Crashlytics.Companion.recordException(new IllegalStateException("MomentWeatherController already disposed"));
             return;
         }
         // Invalidation must happen on the location thread; listeners from other threads post to it

@@ -1,5 +1,7 @@
 package yo.lib.mp.model.location
 
+import yo.lib.mp.model.location.LocationSource as IpLocationListener2
+import yo.lib.mp.model.location.geo.GeoLocationInfo
 import rs.lib.mp.Log2
 import rs.lib.mp.RsError
 import rs.lib.mp.x.Event
@@ -71,8 +73,17 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
 		}
 	}
 
+	/**
+	 * Starts serving location request tasks: the last known city is restored from the persisted geo
+	 * location, and new tasks get it at once.
+	 */
+	fun startListening() {
+		restoreLastLocationInfo()
+		listening = true
+	}
+
 	fun restoreLastLocationInfo() {
-		val id: String? = locationManager.getIpLocationSource().getLocationId()
+		val id: String? = locationManager.ipLocationSource.getLocationId()
 		if (id != null) {
 			// Restores the city from the persisted id and seeds the visited list with it.
 			lastLocationInfo = LocationInfoCollection.findInfo(id)
@@ -144,13 +155,13 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
 
 	private fun locationReceived(location: GeoLocation) {
 		if (DEBUG) Log2.info("GeoLocationMonitor.locationReceived(), lat=" + location.getLatitude() + ", lon=" + location.getLongitude() + ", accuracy=" + location.getAccuracy())
-		val lastGeoInfo: LocationSource = locationManager.getIpLocationSource()
+		val lastGeoInfo: GeoLocationInfo = locationManager.ipLocationSource
 		// A fresh fix needs a new lookup only when it lies more than 500 km from the stored
 		// coordinates. Otherwise the stored city is still valid, so its last-seen timestamp is
 		// refreshed and any queued lookup is dropped.
 		var needDownload: Boolean = needDownloadLocationInfo(lastGeoInfo.getLatitude(), lastGeoInfo.getLongitude(), location)
 		if (DEBUG) Log2.info("lastGeoInfo.needDownload=" + needDownload + ", lastGeoInfo.getLatitude()=" + lastGeoInfo.getLatitude() + ", lastGeoInfo.getLongitude()=" + lastGeoInfo.getLongitude())
-		val downloader: IpLocationListener2 = checkNotNull(locationManager.getListener())
+		val downloader: IpLocationListener2 = checkNotNull(locationManager.listener)
 		val isPending: Boolean = downloader.isReady()
 		if (!needDownload) {
 			lastGeoInfo.setLastCityIdTimestamp(Clock.now())
@@ -207,7 +218,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
 	 * @param info
 	 */
 	fun locationInfoKnown(latitude: Double, longitude: Double, altitude: Double, accuracy: Float, info: LocationInfo) {
-		val locationId: String = info.getServerLandscapeIdRaw()
+		val locationId: String = info.serverLandscapeIdRaw
 		Log2.info("GeoLocationMonitor.locationInfoKnown(), add visited location=$locationId")
 		var index = visitedLocationIds.indexOf(locationId)
 		if (index != -1) {
@@ -228,15 +239,15 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
 		if (tmpInfo == null) {
 			throw RuntimeException("LocationInfo is null for locationId=$locationId")
 		}
-		val ipGeoSource: LocationSource = locationManager.getIpLocationSource()
+		val ipGeoSource: GeoLocationInfo = locationManager.ipLocationSource
 		ipGeoSource.setCoordinates(latitude, longitude)
 		ipGeoSource.setAltitude(altitude)
 		ipGeoSource.setAccuracy(accuracy)
 		// Both ids are alias-resolved and normalized so that aliases of one city do not count as a
 		// change.
-		val oldLocationId: String? = LocationIds.normalizeNullableId(locationManager.resolveAliasId(locationId))
+		val oldLocationId: String? = LocationIds.normalizeNullableId(locationManager.resolveId(locationId))
 		val sourceLocationId: String? = LocationIds.normalizeNullableId(ipGeoSource.getLocationId())
-		val newLocationId: String? = LocationIds.normalizeNullableId(locationManager.resolveAliasId(ipGeoSource.getLocationId()))
+		val newLocationId: String? = LocationIds.normalizeNullableId(locationManager.resolveId(ipGeoSource.getLocationId()))
 		if (newLocationId != oldLocationId) {
 			if (newLocationId != null && !Clock.isUnset(ipGeoSource.getFirstCityIdTimestamp()) && !Clock.isUnset(ipGeoSource.getLastCityIdTimestamp())) {
 				var delay = ipGeoSource.getLastCityIdTimestamp() - ipGeoSource.getFirstCityIdTimestamp()
@@ -270,7 +281,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
 			updateMonitoring()
 		}
 		else {
-			val listener = checkNotNull(locationManager.getListener())
+			val listener = checkNotNull(locationManager.listener)
 			// While listening, a new task gets the last known city at once, unless a lookup is
 			// still pending. In that case it waits for locationInfoKnown.
 			if(lastLocationInfo != null && !listener.isReady) {

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import rs.lib.mp.CrashHost
+import rs.lib.mp.Crashlytics as CrashHost
 import rs.lib.mp.Log2
 import rs.lib.mp.PlatformUtils
 import rs.lib.mp.astro.GeoPoint
@@ -433,7 +433,7 @@ class Location2(json: JsonObject? = null) {
         val latitude = JsonValues.getFloat(json, "latitude")
         val longitude = JsonValues.getFloat(json, "longitude")
         if (latitude.isNaN() || longitude.isNaN()) return false
-        earthPosition = GeoPoint(latitude, longitude)
+        earthPosition = GeoPoint(latitude.toDouble(), longitude.toDouble())
         elevation = JsonValues.getFloat(json, "elevation").toDouble()
         val timeZone = TimeZoneUtil.parseOffset(JsonValues.getString(json, "e_time_zone"))
         // An offset that fails to parse leaves the previous value in place, 0 on a fresh object.

@@ -11,6 +11,10 @@ public final class Location3 {
 	public static final LocationCompanion Companion = new LocationCompanion(null);
 	private String id;
 	public String displayName;
+	/**
+	 * Who asks for the location, sent to the server as citem.
+	 */
+	public String clientItem;
 	private float latitude;
 	private float longitude;
 	private boolean valid;

@@ -3,7 +3,7 @@ package yo.lib.mp.model.location
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
-import rs.lib.mp.ErrorReporter
+import rs.lib.mp.Crashlytics as ErrorReporter
 import rs.lib.mp.PlatformUtils
 import rs.lib.mp.astro.AstroCalculator
 import rs.lib.mp.astro.GeoPoint
@@ -20,7 +20,8 @@ class LocationInfo(info: Location2?) {
   var observers = Signal<Event>()
   private var disposed: Boolean = false
   private var cityLocation: LocationInfo? = null
-  private var name: String? = null
+  var name: String? = null
+    private set
   private var currentProviderId: String? = null
   private var forecastProviderId: String? = null
   private var pendingInfo: LocationRequest2? = null
@@ -153,7 +154,7 @@ class LocationInfo(info: Location2?) {
       4 -> {
         val dn = Clock.dayNumber(time)
         val toDaylightSavings = !isLegacyRegion
-        val switchTime = DaylightSavingRules.getSwitchTime(Clock.year(time), toDaylightSavings)
+        val switchTime = DaylightSavingRules.INSTANCE.getSwitchTime(Clock.year(time), toDaylightSavings)
         val switchDn = Clock.dayNumber(switchTime)
         // from 3 days before to 1 day after the switch
         return dn <= switchDn + 1 && dn >= switchDn - 3
@@ -184,7 +185,7 @@ class LocationInfo(info: Location2?) {
     ensureReady()
     val weekday = Clock.weekday(time)
     val countryId = countryId
-    return if (SpecialLocations.ignoredIdSet.contains(countryId)) {
+    return if (SpecialLocations.getIgnoredIdSet().contains(countryId)) {
       // Countries in ignoredIdSet use weekdays 6 and 7. All other countries use 7 and 1.
       weekday == 6 || weekday == 7
     } else {
@@ -201,7 +202,7 @@ class LocationInfo(info: Location2?) {
       serverInfo.setChangeListener(updater)
     }
     val serverJson = JsonValues.getObject(json, "server")
-    val isServerInfoLoaded = serverInfo.loadWithProviders(serverJson)
+    val isServerInfoLoaded = serverInfo.loadWithProviders(serverJson ?: return false)
     // When the server part fails to load, the method returns before touching any other field. The
     // previous name, providers and station are kept.
     if (!isServerInfoLoaded) return false
@@ -217,7 +218,7 @@ class LocationInfo(info: Location2?) {
     setSeasonId(JsonValues.getString(json, "seasonId"))
     setDemo(JsonValues.getBooleanOr(json, "demo", false))
     val stationJson = JsonValues.getObject(json, "station")
-    setStation(Station.loadFromJson(stationJson))
+    setStation(Station.fromJson(stationJson))
     // A successful load marks the whole pending record as changed. Observers see it on the next
     // dispatchChange.
     landscapeInfo.all = true
@@ -352,10 +353,18 @@ class LocationInfo(info: Location2?) {
     return JsonValues.toJsonString(JsonObject(json))
   }
 
+  /**
+   * Binds the info's thread checks to the thread controller of the calling thread, before the info
+   * is handed to a block posted there.
+   */
+  fun prepareForUse() {
+    updater = PlatformUtils.getDefaultFactory() ?: PlatformUtils.getSharedFactory()
+  }
+
   fun dispatchChange() {
     ensureReady()
     pendingInfo?.let {
-      val event = DeltaEvent(Event.create(), it)
+      val event = DeltaEvent(Event.Companion.change, it)
       // The record is cleared before observers run. Any change a listener makes then starts a
       // fresh record instead of being lost in the one being delivered.
       pendingInfo = null
@@ -407,7 +416,7 @@ class LocationInfo(info: Location2?) {
 
   fun getCountryCode(): String {
     val countryId = countryId
-    var result = CountryCodes.getCountryCodes()[countryId]
+    var result = CountryCodes.INSTANCE.getCountryCodes()[countryId]
     // These regions drop the country lookup and fall through to the "us" fallback, as does any
     // country missing from the table.
     if (regionId == "703883" || regionId == "694422" || regionId == "702657" ||
@@ -480,7 +489,7 @@ class LocationInfo(info: Location2?) {
   val statisticsHelper: GeoPoint
     get() {
       ensureReady()
-      return serverInfo.earthPosition
+      return serverInfo.getEarthPosition()
     }
   val serverLandscapeIdRaw: String
     get() {
@@ -519,10 +528,10 @@ class LocationInfo(info: Location2?) {
     return seasonId
   }
 
-  val region: SeasonMap
+  val region: SeasonMap?
     get() {
       ensureReady()
-      return serverInfo.seasonMap
+      return serverInfo.getSeasonMap()
     }
 
   fun getStation(): Station? {
@@ -553,7 +562,7 @@ class LocationInfo(info: Location2?) {
   val threshold: Int by lazy {
     ensureReady()
     val id = LocationIds.stripIdPrefix(countryId)
-    val watchIdSet = SpecialLocations.listedIds
+    val watchIdSet = SpecialLocations.getListedIds()
     val idSet = hashSetOf(*watchIdSet)
     if (idSet.contains(id))
       2

@@ -1,5 +1,6 @@
 package yo.lib.mp.model.location
 
+import yo.lib.mp.model.location.LocationRequest2 as LocationInfoDelta
 import rs.lib.mp.Crashlytics
 import rs.lib.mp.Log2
 import rs.lib.mp.PlatformUtils
@@ -33,7 +34,7 @@ object LocationInfoCollection {
         }
     }
 
-    private val notifier = object : RsRunnable() {
+    private val notifier = object : RsRunnable {
             override fun run() {
                 dispatchChanges()
             }
@@ -130,7 +131,7 @@ object LocationInfoCollection {
         }
         val serverInfo = info.serverInfo
         if (serverInfo.hasCity()) {
-            val cityId = LocationIds.normalizeNullableId(serverInfo.cityId)
+            val cityId = LocationIds.normalizeNullableId(serverInfo.getCity())
             if (findInfo(cityId) == null) {
                 Crashlytics.setString("locationId", info.serverLandscapeIdRaw)
                 Crashlytics.setString("cityId", cityId)

@@ -48,23 +48,23 @@ class LocationInfoDownloadTask(val request: Location3) : CompositeTask() {
 
     private val primaryTaskFinishListener = object : Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
-            var task = event.task as JsonDownloadTask
+            var task = event.getTask() as JsonDownloadTask
             // Set before the success check so a failed run still shows in the null-node
             // diagnostics.
             primaryFinished = true
             if (!task.isSuccess) return
             // A null body on success is only recorded. The check below then ends the task with an
             // error.
-            if (task.json == null) {
+            if (task.parsedJson == null) {
                 Crashlytics.setBool("task.isCancelled()", task.isCancelled)
                 Crashlytics.setString("task.getUri()", task.url)
                 Crashlytics.recordException(IllegalStateException("task.getJson() is null, though task is success"))
             }
 
-            val json = task.json
+            val json = task.parsedJson
 
             if (json !is JsonObject) {
-                Crashlytics.setString("text", task.getJsonText())
+                Crashlytics.setString("text", task.jsonText)
                 Crashlytics.setString("url", task.url)
                 Crashlytics.recordException(IllegalStateException("Not a json object"))
                 this@LocationInfoDownloadTask.errorFinish(RsError("error", LocaleStrings.get("Error"), "Not a json object"))
@@ -77,7 +77,7 @@ class LocationInfoDownloadTask(val request: Location3) : CompositeTask() {
 
     private val cityTaskFinishListener = object : EventListener<Event> {
         override fun onEvent(e: Event?) {
-            val task = ((e as TaskEvent).task) as JsonDownloadTask
+            val task = ((e as TaskEvent).getTask()) as JsonDownloadTask
             // Cancelling the city download cancels the whole task. A plain failure just returns
             // here.
             if (task.isCancelled) {
@@ -89,7 +89,7 @@ class LocationInfoDownloadTask(val request: Location3) : CompositeTask() {
 
             if (!task.isSuccess) return
 
-            val node = task.json?.jsonObject
+            val node = task.parsedJson?.jsonObject
             applyCityNode(node)
         }
     }
@@ -109,7 +109,7 @@ class LocationInfoDownloadTask(val request: Location3) : CompositeTask() {
         var url = buildUrl(cityRequest)
         val task = JsonDownloadTask(url)
         // forceReload is assigned from useCache.
-        task.forceReload = useCache
+        task.setForceReload(useCache)
         task.userCanRetryAfterError = userCanRetryAfterError
         task.onFinishSignal.subscribe(cityTaskFinishListener)
 
@@ -137,7 +137,7 @@ class LocationInfoDownloadTask(val request: Location3) : CompositeTask() {
         if (existing != null) {
             info = existing
             val serverInfo = info.serverInfo
-            serverInfo.loadFromJson(locationNode)
+            serverInfo.loadFromJson(locationNode ?: return)
             // An existing city is refreshed in place and its landscape info is reset to all.
             info.landscapeInfo.all = true
         }
@@ -180,7 +180,7 @@ class LocationInfoDownloadTask(val request: Location3) : CompositeTask() {
 
         if (info != null) {
             serverInfo = info.serverInfo
-            serverLandscapes = serverInfo.landscapes
+            serverLandscapes = serverInfo.getLandscapes()
             serverInfo.loadFromJson(node)
             info.landscapeInfo.all = true
         }
@@ -194,9 +194,9 @@ class LocationInfoDownloadTask(val request: Location3) : CompositeTask() {
         primaryInfo = info
 
         // Moves the landscape id from the primary info to the city only when the city has none.
-        if (cityInfo != null && info.landscapeId != null && cityInfo.landscapeId == null) {
-            cityInfo.landscapeId = info.landscapeId
-            info.landscapeId = null
+        if (cityInfo != null && info.getLandscapeId() != null && cityInfo.getLandscapeId() == null) {
+            cityInfo.setLandscapeId(info.getLandscapeId())
+            info.setLandscapeId(null)
         }
         markChangedItems(info, serverLandscapes)
         info.dispatchChange()
@@ -210,7 +210,7 @@ class LocationInfoDownloadTask(val request: Location3) : CompositeTask() {
      */
     private fun markChangedItems(info: LocationInfo, items: Array<Location2.Landscape2>?) {
         // Nothing is flagged for a new info, or when the server sends no landscapes.
-        val existing: Array<Location2.Landscape2> = info.serverInfo.landscapes ?: return
+        val existing: Array<Location2.Landscape2> = info.serverInfo.getLandscapes() ?: return
 
         if (items == null) {
             return
@@ -223,13 +223,13 @@ class LocationInfoDownloadTask(val request: Location3) : CompositeTask() {
             // against 4.
             val index = itemList.indexOf(serverItem)
             if (index == -1) {
-                serverItem.setNew(true)
+                serverItem.setFlagA(true)
                 landscape.landscapeItems.add(serverItem)
             } else {
                 val clientItem = items[index]
-                serverItem.setUpdated(false)
+                serverItem.setFlagB(false)
                 if (clientItem.version < serverItem.version) {
-                    serverItem.setUpdated(true)
+                    serverItem.setFlagB(true)
                     landscape.landscapeItems.add(serverItem)
                 }
             }
@@ -268,7 +268,7 @@ class LocationInfoDownloadTask(val request: Location3) : CompositeTask() {
                 return
             }
             else if (cityDigest != null) {
-                if (cityInfo.serverInfo.digest != cityDigest) {
+                if (cityInfo.serverInfo.getDigest() != cityDigest) {
                     startCityTask(cityName)
                 }
             }
@@ -283,7 +283,7 @@ class LocationInfoDownloadTask(val request: Location3) : CompositeTask() {
     override fun doInit() {
         val url = buildUrl(request)
         val task = JsonDownloadTask(url)
-        task.forceReload = useCache
+        task.setForceReload(useCache)
         task.userCanRetryAfterError = userCanRetryAfterError
         // The task is only added here. The composite task starts it.
         task.onFinishCallback = primaryTaskFinishListener
@@ -313,11 +313,11 @@ class LocationInfoDownloadTask(val request: Location3) : CompositeTask() {
                 builder.append(encodedId)
             }
             else if (request.hasCoordinates()) {
-                val formatter = LocationManager2.formatter
+                val formatter = LocationManager2
                 builder.append("&lat=")
-                builder.append(formatter.formatLatitude(request.latitude))
+                builder.append(formatter.formatLatitude(request.latitude.toDouble()))
                 builder.append("&lon=")
-                builder.append(formatter.formatLongitude(request.longitude))
+                builder.append(formatter.formatLongitude(request.longitude.toDouble()))
             }
             else {
                 Log2.logSevere("poor ServerLocationInfoRequest")

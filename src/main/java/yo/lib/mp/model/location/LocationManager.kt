@@ -5,7 +5,7 @@ import app.weather.current.WeatherServices
 import app.weather.model.WeatherCacheRecord
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.jsonObject
-import rs.lib.mp.ErrorReporter
+import rs.lib.mp.Crashlytics as ErrorReporter
 import rs.lib.mp.Flags
 import rs.lib.mp.Log2
 import rs.lib.mp.PlatformUtils
@@ -19,7 +19,7 @@ import rs.lib.mp.time.MinuteTimer
 import rs.lib.mp.util.SystemUtils
 import yo.lib.mp.model.location.geo.GeoLocationInfo
 
-class LocationManager {
+class LocationManager2 {
     private var detectingByIp = false
 
     @JvmField
@@ -113,7 +113,7 @@ class LocationManager {
                     // An automatic home from geo-location marks both home and the last
                     // geo-location as changed. This is recorded only once started.
                     requirePendingEvent().home = true
-                    requirePendingEvent().lastGeoLocation = true
+                    requirePendingEvent().setLastGeoLocation(true)
                 }
             }
             if (isEnabled() && isStarted()) {
@@ -126,7 +126,7 @@ class LocationManager {
     private val ipLocationTaskListener = object : EventListener<Event> {
         override fun onEvent(value: Event?) {
             checkThread()
-            val task = (value as TaskEvent).task as LocationInfoDownloadTask
+            val task = (value as TaskEvent).getTask() as LocationInfoDownloadTask
             // Cancelled or failed tasks keep the listener and leave ipLocationTask set.
             if (task.isCancelled()) return
             if (task.getError() != null) {
@@ -137,14 +137,14 @@ class LocationManager {
             ipLocationTask = null
             val info = checkNotNull(task.primaryInfo)
             val locationId = LocationId()
-            locationId.id = info.serverInfo.id
+            locationId.locationId = info.serverInfo.getId()
             ipLocationInfo = locationId
             Log2.info("ip location detected...\n" + info)
 
             // The IP-detected location always gets the village landscape and is marked automatic.
-            info.landscapeId = "com.yowindow.village"
-            info.isAuto = true
-            info.commit()
+            info.setLandscapeId("com.yowindow.village")
+            info.setAuto(true)
+            info.dispatchChange()
             notifyUpdated()
             flushPendingEvent()
         }
@@ -382,7 +382,7 @@ class LocationManager {
         for (o in locations) {
             val info = LocationInfo(null)
             info.loadFromJson(o)
-            ids.add(info.id)
+            ids.add(info.serverLandscapeIdRaw)
             LocationInfoCollection.addInfo(info)
         }
         // addRecents needs empty recents, so this load only works before any recents exist.
@@ -397,7 +397,7 @@ class LocationManager {
         // Thread checks apply only after setDetectingByIp(true). Before that, every accessor
         // accepts any thread.
         if (!detectingByIp) return
-        PlatformUtils.threadController.assertThread()
+        PlatformUtils.getSharedFactory().assertThread()
     }
 
     private fun updateTracking() {
@@ -459,7 +459,7 @@ class LocationManager {
                 val isInsideRadius = distance < radius
                 val isValid = record != null && record.isValid()
                 if (verbose) Log2.info(
-                    "old geo-location, name=" + info.name + ", id=" + info.id + ", distance=" + (distance / 1000) + ", insideRadius=" + isInsideRadius +
+                    "old geo-location, name=" + info.name + ", id=" + info.serverLandscapeIdRaw + ", distance=" + (distance / 1000) + ", insideRadius=" + isInsideRadius +
                         ", expired=" + (if (record != null) record.isExpired() else "null") + ", updated=" + (if (record != null) isValid else "null") +
                         ", home name=" + homeInfo.name
                 )
@@ -494,7 +494,7 @@ class LocationManager {
                              * */
                             if (record != null) {
                                 if (!record.isExpired()) {
-                                    if (record.downloadTime != null) {
+                                    if (record.getDownloadTime() != null) {
                                         listener2.onLoaded(record)
                                         return
                                     }
@@ -506,7 +506,7 @@ class LocationManager {
 
                             if (recordPrev != null) {
                                 if (!recordPrev.isExpired()) {
-                                    if (recordPrev.downloadTime != null) {
+                                    if (recordPrev.getDownloadTime() != null) {
                                         listener2.onLoaded(recordPrev)
                                         return
                                     }
@@ -514,7 +514,7 @@ class LocationManager {
                                 }
                             }
 
-                            if (record?.downloadTime != null) {
+                            if (record?.getDownloadTime() != null) {
                                 /**
                                  * Prev is either null or outdated.
                                  * Record - better then nothing.
@@ -546,7 +546,7 @@ class LocationManager {
      */
     private fun dispatchEvent(event: LocationFlags2) {
         checkThread()
-        val e = DeltaEvent(Event.change, event)
+        val e = DeltaEvent(Event.Companion.change, event)
         listeners.dispatch(e)
     }
 
@@ -652,11 +652,19 @@ class LocationManager {
         var event = pendingEvent
         if (event == null) {
             // Home data is invalidated once per batch, when a new pending event begins.
-            homeHelper.invalidate()
+            homeHelper.markDirty()
             event = LocationFlags2()
             pendingEvent = event
         }
         return event
+    }
+
+    /**
+     * The stored locations are in the collection: the changes they made are told to the listeners.
+     */
+    fun onLoadFinish() {
+        checkThread()
+        flushPendingEvent()
     }
 
     val provider: LocationMapLoader
@@ -676,11 +684,11 @@ class LocationManager {
         // With IP detection off, the built-in default id becomes the geo-location and home is
         // cleared back to automatic.
         val id = LocationIds.normalizeId("2640729")
-        ipLocationSource.setId(id)
+        ipLocationSource.setLocationId(id)
         val serverInfo = LocationInfoCollection.requireInfo(id).serverInfo
-        val point = serverInfo.geoPoint
+        val point = serverInfo.getEarthPosition()
         ipLocationSource.setCoordinates(point.latitude, point.longitude)
-        ipLocationSource.commit()
+        ipLocationSource.fireChanges()
 
         setEnabled(false)
         setFixedHomeId(null)
@@ -707,7 +715,7 @@ class LocationManager {
         val info = LocationInfoCollection.requireInfo(serverLandscapeId)
 
         val map = info.serverInfo
-        val result = map.getRequestValue(requestId)
+        val result = map.getProviderId(requestId)
         return if (result == null) WeatherServices.getDefaultValue(requestId) else result
     }
 
@@ -737,7 +745,7 @@ class LocationManager {
             }
             val ipInfo = ipLocationInfo
             if (null != ipInfo) {
-                val homeId = ipInfo.id
+                val homeId = ipInfo.locationId
                 if (null != homeId) return homeId
             }
             return "2640729"
@@ -754,9 +762,9 @@ class LocationManager {
         // forecast default, then the service default.
         var result: String? = getInfoValue(locationId, requestId)
         if (null == result) result = WeatherServices.getCachedValue(requestId)
-        if (null == result) result = info.serverInfo.getRequestValue(requestId)
+        if (null == result) result = info.serverInfo.getProviderId(requestId)
 
-        if (null == result && "forecast" == requestId && info.isSpecialRegion) {
+        if (null == result && "forecast" == requestId && info.isSpecialRegion()) {
             result = WeatherServices.forecastHelper.defaultForecastValue
         }
 
@@ -764,12 +772,12 @@ class LocationManager {
         if (null == result) result = WeatherServices.getDefaultValue(requestId)
 
         // a workaround
-        return if ("forecast" == requestId && "nws" == result && !info.isSpecialRegion) "yrno" else result
+        return if ("forecast" == requestId && "nws" == result && !info.isSpecialRegion()) "yrno" else result
     }
 
     fun setHomeInfo(info: LocationInfo) {
         checkThread()
-        val id = info.id
+        val id = info.serverLandscapeIdRaw
         selectLocationId("#home", true)
         setFixedHomeId(id)
     }
@@ -891,17 +899,17 @@ class LocationManager {
     fun setAutoHomeInfo(info: LocationInfo?) {
         checkThread()
         if (info != null) {
-            info.isAuto = true
-            val id = info.id
+            info.setAuto(true)
+            val id = info.serverLandscapeIdRaw
             val serverInfo = info.serverInfo
             var homeInfo: LocationInfo = info
-            if (serverInfo.isRedirect) {
-                val redirectId = checkNotNull(serverInfo.redirectId)
+            if (serverInfo.hasCity()) {
+                val redirectId = checkNotNull(serverInfo.getCity())
                 homeInfo = LocationInfoCollection.requireInfo(redirectId)
             }
             // Home landscapes other than the village are switched to the global landscape.
-            if ("com.yowindow.village" != homeInfo.landscapeId) {
-                homeInfo.landscapeId = "#global"
+            if ("com.yowindow.village" != homeInfo.getLandscapeId()) {
+                homeInfo.setLandscapeId("#global")
             }
             setFixedHomeId(id)
         }
@@ -957,9 +965,9 @@ class LocationManager {
 
     fun setDetectingByIp(flag: Boolean) {
         detectingByIp = flag
-        ipLocationInfo?.setDebugMode(flag)
+        ipLocationInfo?.setCheckEnabled(flag)
         ipLocationSource.setDebugMode(flag)
-        homeHelper.setValidationEnabled(flag)
+        homeHelper.validationEnabled = flag
     }
 
     /**
@@ -1066,7 +1074,7 @@ class LocationManager {
         setDetectingByIp(true)
         homeHelper.startListening()
         geoLocations.startListening()
-        if (homeHelper.isRestored) loadDemoLocations()
+        if (homeHelper.restored) loadDemoLocations()
         updateTracking()
         // The timer ticks every 60000 ms, one minute, and it is created only once start() has run.
         val minuteTimer = MinuteTimer(60000L)
@@ -1141,8 +1149,8 @@ class LocationManager {
             val serverLandscapeId = checkNotNull(getServerLandscapeIdFor(id))
             val info = LocationInfoCollection.requireInfo(serverLandscapeId)
 
-            val station = info.station
-            r.setStationId(if (station != null) station.id else null)
+            val station = info.getStation()
+            r.setStationId(if (station != null) station.getId() else null)
         }
         return r
     }
@@ -1179,16 +1187,16 @@ class LocationManager {
         if (info != null) {
             // For #home current weather with a station, the stored provider is used without a
             // default fallback.
-            if (locationId == "#home" && requestId == "current" && info.station != null) {
-                return info.getProviderId("current")
+            if (locationId == "#home" && requestId == "current" && info.getStation() != null) {
+                return info.getProviderIdFor("current")
             }
-            var value = info.getProviderId(requestId)
+            var value = info.getProviderIdFor(requestId)
             if (value == null && WeatherServices.forecastHelper.hasDefaultProvider(requestId)) {
                 value = WeatherServices.getDefaultValue(requestId)
             }
             // The nws forecast value is replaced by yrno outside special regions. The same rule
             // ends getWeatherValue.
-            return if ("forecast" == requestId && "nws" == value && !info.isSpecialRegion) "yrno" else value
+            return if ("forecast" == requestId && "nws" == value && !info.isSpecialRegion()) "yrno" else value
         }
         return null
     }

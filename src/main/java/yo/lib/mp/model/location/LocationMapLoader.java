@@ -45,9 +45,9 @@ public final class LocationMapLoader extends ThreadedTask {
 		for (Map.Entry<String, Location2> entry : locationMap.entrySet()) {
 			String key = entry.getKey();
 			Location2 value = entry.getValue();
-			LocationInfo.Factory factory = LocationInfo.FACTORY;
+			LocationInfo.Companion factory = LocationInfo.Companion;
 			LocationInfo info = factory.parse(value.getJson());
-			ServerLocationInfo serverInfo = info.getServerInfo();
+			yo.lib.mp.model.location.Location2 serverInfo = info.getServerInfo();
 			if (serverInfo.hasCity()) {
 				String cityId = LocationIds.normalizeNullableId(serverInfo.getCity());
 				// The city is looked up in the same map; if it is absent, the error is reported
@@ -62,13 +62,13 @@ public final class LocationMapLoader extends ThreadedTask {
 						return;
 					}
 					LocationInfo cityInfo = factory.parse(cityLocation.getJson());
-					LocationInfoCollection.instance.addInfo(cityInfo);
+					LocationInfoCollection.INSTANCE.addInfo(cityInfo);
 				}
 			}
 			// Entries already present in the collection are left as they are, so applying the same
 			// map twice adds nothing.
 			if (LocationInfoCollection.findInfo(key) == null) {
-				LocationInfoCollection.instance.addInfo(info);
+				LocationInfoCollection.INSTANCE.addInfo(info);
 			}
 		}
 		// When the map has no "gn:2640729" row, a built-in Oxford entry is added so that id always
@@ -81,7 +81,7 @@ public final class LocationMapLoader extends ThreadedTask {
 			if (!info.loadFromJson(oxfordJson)) {
 				throw new RuntimeException("oxford data are broken");
 			}
-			LocationInfoCollection.instance.addInfo(info);
+			LocationInfoCollection.INSTANCE.addInfo(info);
 		}
 	}
 
@@ -151,14 +151,14 @@ public final class LocationMapLoader extends ThreadedTask {
 					public final void applyLoaded() {
 						// The emptiness flag is set before applyLocations, which may add the
 						// Oxford entry and so would no longer show that the stored map was empty.
-						LocationMapLoader.this.getLocationManager().homeHelper.setLocationMapEmpty(LocationMapLoader.this.getLocationMap().isEmpty());
+						LocationMapLoader.this.getLocationManager().homeHelper.setRestored(LocationMapLoader.this.getLocationMap().isEmpty());
 						LocationMapLoader loader = LocationMapLoader.this;
 						loader.applyLocations(loader.getLocationMap());
 						String savedJson = LocationMapLoader.this.getJson();
 						if (savedJson != null) {
 							// The JSON is loaded after the locations are applied.
 							JsonObject parsed = JsonValues.parseObject(savedJson);
-							LocationMapLoader.this.getLocationManager().homeHelper.loadJson(parsed);
+							LocationMapLoader.this.getLocationManager().homeHelper.readJson(parsed);
 						}
 					}
 				}

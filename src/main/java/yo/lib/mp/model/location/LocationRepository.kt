@@ -36,13 +36,13 @@ class LocationRepository(val locationManager: LocationManager2) {
 
     private fun checkDebugState() {
         if (validationEnabled) {
-            PlatformUtils.getSharedFactory().validate()
+            PlatformUtils.getSharedFactory().checkThread()
         }
     }
 
     private fun startWrite() {
         checkDebugState()
-        check(locationManager.isStarted)
+        check(locationManager.isStarted())
         // Only one write runs at a time; further changes accumulate in the lists and are picked up
         // when onWriteFinish runs.
         if (writeTask != null) return
@@ -104,7 +104,7 @@ class LocationRepository(val locationManager: LocationManager2) {
     }
 
     private fun createWriteTask(): WriteTask? {
-        check(locationManager.isStarted)
+        check(locationManager.isStarted())
 
         // A write is needed when any of deletes, upserts or settings JSON is pending; with none,
         // null is returned and no task starts.
@@ -203,7 +203,7 @@ class LocationRepository(val locationManager: LocationManager2) {
 
     fun startListening() {
         check(!listening) { "Already listening to model" }
-        check(locationManager.isStarted)
+        check(locationManager.isStarted())
         // The listeners are never removed; the listening flag makes a second call fail instead of
         // registering duplicates.
         LocationInfoCollection.infoAddedEvent.add(object : EventListener<LocationInfo> {
@@ -216,11 +216,11 @@ class LocationRepository(val locationManager: LocationManager2) {
                 removeLocation(checkNotNull(e))
             }
         })
-        LocationInfoCollection.instance.changeEvent.add(object : EventListener<Event> {
+        LocationInfoCollection.changeEvent.add(object : EventListener<Event> {
             override fun onEvent(e: Event?) {
                 // The cast assumes every changeEvent carries a LocationInfoCollection.Delta; any
                 // other event throws here.
-                val delta = (e as DeltaEvent).delta as LocationInfoCollection.Delta
+                val delta = (e as DeltaEvent).delta as LocationInfoCollection.LocationInfoCollectionChange
                 for (infoDelta in delta.infoDeltas) {
                     val info = LocationInfoCollection.requireInfo(infoDelta.locationId)
                     changeLocation(info)
@@ -232,11 +232,11 @@ class LocationRepository(val locationManager: LocationManager2) {
 
     fun writeLocationSettings(parent: MutableMap<String, JsonElement>) {
         checkDebugState()
-        JsonValues.putBooleanUnlessDefault(parent, "geoLocationEnabled", locationManager.isEnabled, false)
+        JsonValues.putBooleanUnlessDefault(parent, "geoLocationEnabled", locationManager.isEnabled(), false)
         JsonValues.putString(parent, "homeLocationId", locationManager.fixedHomeId)
         JsonValues.putString(parent, "selectedId", locationManager.selectedId)
         var map = LinkedHashMap<String, JsonElement>()
-        locationManager.ipLocationSource.saveToJson(map)
+        locationManager.ipLocationSource.fillJson(map)
         parent["geoLocation"] = JsonObject(map)
         val ipLocationInfo = locationManager.ipLocationInfo
 
@@ -267,7 +267,7 @@ class LocationRepository(val locationManager: LocationManager2) {
             val record = checkNotNull(locationManager.recentLocationMap[w])
             val info = LocationInfoCollection.findInfo(w)
             if (info == null) {
-                val crashlytics = Crashlytics
+                val crashlytics = Crashlytics.Companion
                 crashlytics.setString("id", w)
                 crashlytics.recordException(IllegalStateException("location info is null, save skipped"))
                 continue
@@ -286,14 +286,14 @@ class LocationRepository(val locationManager: LocationManager2) {
                     throw IllegalStateException("Recent locations must be located below favorites")
                 }
                 if (favoritesIndex > recentsIndex) {
-                    val crashlytics = Crashlytics
+                    val crashlytics = Crashlytics.Companion
                     crashlytics.setString("f_r", "$favoritesIndex, $recentsIndex")
                     crashlytics.recordException(RuntimeException("Recent locations must be located below favorites"))
                 }
             }
             if (record.isFavorite) JsonValues.putBooleanUnlessDefault(item, "isFavorite", true, false)
             // The duplicate check runs only under this flag and throws on the second use of an id.
-            if (Flags.EXTRA_FLAG) {
+            if (Flags.extraFlag) {
                 if (w in loggedLocQuality) {
                     throw IllegalStateException("Duplicate location $w")
                 }
@@ -326,20 +326,20 @@ class LocationRepository(val locationManager: LocationManager2) {
         val locationManager = this.locationManager
 
         // The home id is cleared first, so a missing or unknown homeLocationId leaves no home set.
-        locationManager.setFixedHomeId2(null)
+        locationManager.setFixedHomeId(null)
         locationManager.setEnabled(JsonValues.getBooleanOr(root, "geoLocationEnabled", false))
         val geoLocation = JsonValues.getByPath(root, "geoLocation")?.jsonObject
         val lastGeoLocation = JsonValues.getByPath(root, "lastGeoLocation")?.jsonObject
         if (geoLocation != null || lastGeoLocation != null) {
-            locationManager.ipLocationSource.readJson(geoLocation, lastGeoLocation)
-            locationManager.ipLocationSource.onLoaded()
+            locationManager.ipLocationSource.loadFromJson(geoLocation, lastGeoLocation)
+            locationManager.ipLocationSource.fireChanges()
         }
         var ipLocationInfo = JsonValues.getByPath(root, "ipLocation")?.jsonObject
         if (ipLocationInfo != null) {
             var ipLoc = locationManager.ipLocationInfo
             if (ipLoc == null) {
                 ipLoc = LocationId()
-                locationManager.setIpLocationInfo(ipLoc)
+                locationManager.ipLocationInfo = ipLoc
             }
             ipLoc.loadFromJson(ipLocationInfo)
         }
@@ -350,7 +350,7 @@ class LocationRepository(val locationManager: LocationManager2) {
                 try {
                     // setFixedHomeId2 can throw DuplicateRecentLocationException; it is logged and
                     // the home stays unset.
-                    locationManager.setFixedHomeId2(homeId)
+                    locationManager.setFixedHomeId(homeId)
                 } catch (e: DuplicateRecentLocationException) {
                     Log2.logException(e)
                     Crashlytics.recordException(e)
@@ -370,7 +370,7 @@ class LocationRepository(val locationManager: LocationManager2) {
                 // or to "#home" when there is none.
                 selectedId = locationManager.fixedHomeId ?: "#home"
             }
-            locationManager.setSelectedId(selectedId)
+            locationManager.selectedId = selectedId
         }
     }
 
@@ -386,7 +386,7 @@ class LocationRepository(val locationManager: LocationManager2) {
         val limit = minOf(size, 70)
         // The list is reset, but recentLocationMap is not, so the duplicate check below also
         // rejects ids left over from before.
-        this.locationManager.setRecentLocations(mutableListOf())
+        this.locationManager.recentLocations = ArrayList()
         Log2.logDebug("LocationManager", "readRecentLocationsJson: $limit")
         var unsorted = false
         var favoritesIndex = -1
@@ -428,7 +428,7 @@ class LocationRepository(val locationManager: LocationManager2) {
                     throw IllegalStateException("Recent locations must be located below favorites")
                 }
                 if (favoritesIndex > recentsIndex) {
-                    val crashlytics = Crashlytics
+                    val crashlytics = Crashlytics.Companion
                     crashlytics.setString("f_r", "$favoritesIndex, $recentsIndex")
                     crashlytics.recordException(RuntimeException("Recent locations must be located below favorites"))
                 }

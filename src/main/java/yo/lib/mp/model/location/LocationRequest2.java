@@ -3,7 +3,7 @@ package yo.lib.mp.model.location;
 import java.util.ArrayList;
 import java.util.List;
 
-import yo.lib.mp.model.location.Landscape2;
+import yo.lib.mp.model.location.Location2.Landscape2;
 
 /**
  * Describes what to load for one location id; landscapeItems is a mutable list filled by callers.

@@ -1,17 +1,19 @@
 package yo.lib.mp.model.location
 
-import rs.lib.mp.CrashReporter
+import rs.lib.mp.Crashlytics as CrashReporter
 import rs.lib.mp.Log2
 import rs.lib.mp.LocationPermission
 import rs.lib.mp.PlatformUtils
-import rs.lib.mp.task.Task
-import rs.lib.mp.astro.SunMoonStateComputer
+import rs.lib.mp.Task2 as Task
+import rs.lib.mp.astro.AstroCalculator as SunMoonStateComputer
 import rs.lib.mp.deferred.ThreadController
 import rs.lib.mp.x.DeltaEvent
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
 import app.event.Signal
-import yo.lib.mp.model.location.weather.LocationWeatherDelta
+import yo.lib.mp.model.location.weather.WeatherFlags as LocationWeatherDelta
+import yo.lib.mp.model.location.LocationRequest2 as LocationInfoDelta
+import yo.lib.mp.model.location.LocationFlags2 as LocationManagerDelta
 import yo.lib.mp.model.location.weather.LocationWeatherLoader
 
 /**
@@ -139,7 +141,7 @@ class LocationSelector(private val locationManager: LocationManager2,
                 mainInfo = info
             }
 
-            val homeSelected = "#home" == getLocationId() && locationManager.isEnabled
+            val homeSelected = "#home" == getLocationId() && locationManager.isEnabled()
             this@LocationSelector.homeSelected = homeSelected
 
             val seasonId = locationManager.ipLocationSource.seasonId
@@ -199,7 +201,7 @@ class LocationSelector(private val locationManager: LocationManager2,
     private fun setLocationId(locationId: String?) {
         checkNotNull(locationId)
         // The id must still be non-empty after its place part is stripped.
-        require(LocationIds.requireNoPlace(locationId) != "")
+        require(LocationIds.stripIdPrefix(locationId) != "")
         this.locationId = locationId
     }
 
@@ -230,7 +232,7 @@ class LocationSelector(private val locationManager: LocationManager2,
         threadController.prepare()
         // Without a selected info or a statistics point, this answers false.
         val info = getSelectedInfo() ?: return false
-        val point = info.getStatisticsHelper() ?: return false
+        val point = info.statisticsHelper ?: return false
 
         sunMoonStateComputer.setTime(time)
         val moonMonitor = sunMoonStateComputer.getMoonHorizontal(point)
@@ -251,7 +253,7 @@ class LocationSelector(private val locationManager: LocationManager2,
     fun applyLandscapeId(landscapeId: String) {
         PlatformUtils.getSharedFactory().prepare();
         // This throws if the current location id cannot be resolved.
-        val resolvedId = checkNotNull(locationManager.resolveIdOrNull(getLocationId()))
+        val resolvedId = checkNotNull(locationManager.resolveId(getLocationId()))
         val info = LocationInfoCollection.requireInfo(resolvedId)
         // When #home is selected and the info uses the global landscape, the choice is stored on
         // the ip location source. The info keeps "#global".
@@ -292,7 +294,7 @@ class LocationSelector(private val locationManager: LocationManager2,
         if (previousInfo != null) {
             selectedInfo = null
             // stop listening change
-            observer.getUpdateSignal().remove(weatherChangeListener)
+            observer.updateSignal.remove(weatherChangeListener)
         }
         selectionReady = false
         emptyLocation = false
@@ -304,7 +306,7 @@ class LocationSelector(private val locationManager: LocationManager2,
 
     fun getSelectedInfoCopy(): LocationInfo? {
         val info = getSelectedInfo()
-        return info?.getRootLocation()
+        return info?.rootLocation
     }
 
     /**
@@ -330,7 +332,7 @@ class LocationSelector(private val locationManager: LocationManager2,
             CrashReporter.setString("resolvedId", resolvedId)
             throw IllegalStateException("LocationInfo is null")
         }
-        val homeSelected = "#home" == getLocationId() && locationManager.isEnabled && LocationPermission.hasLocationPermission()
+        val homeSelected = "#home" == getLocationId() && locationManager.isEnabled() && LocationPermission.INSTANCE.hasLocationPermission()
         this.homeSelected = homeSelected
         val emptyLocation = locationManager.fixedHomeId == null
         val seasonId = locationManager.ipLocationSource.seasonId
@@ -385,7 +387,7 @@ class LocationSelector(private val locationManager: LocationManager2,
             // The weather listener is added only when there was no previous selection. reset() and
             // dispose() remove it, so it is attached at most once.
             if (getSelectedInfo() == null) {
-                observer.getUpdateSignal().add(weatherChangeListener)
+                observer.updateSignal.add(weatherChangeListener)
             }
             // A fresh LocationInfo is filled here, so the selected info never shares an instance
             // with the main info.
@@ -414,7 +416,7 @@ class LocationSelector(private val locationManager: LocationManager2,
         // If no flags were collected, nothing is dispatched. The pending delta is cleared before
         // dispatching, so flags set by listeners during the dispatch start a new delta.
         if (eventDelta != null) {
-            val event = DeltaEvent(Event.CHANGE, eventDelta)
+            val event = DeltaEvent(Event.Companion.change, eventDelta)
             pendingDelta = null
             changeEvent.dispatch(event)
         }
@@ -430,7 +432,7 @@ class LocationSelector(private val locationManager: LocationManager2,
         // early.
         disposed = true
         // stop listening change
-        observer.getUpdateSignal().remove(weatherChangeListener)
+        observer.updateSignal.remove(weatherChangeListener)
         observer.dispose()
         // Listener removal is posted to the shared factory, the thread where the listeners are
         // added and the main info is read.
@@ -487,7 +489,7 @@ class LocationSelector(private val locationManager: LocationManager2,
     fun getMainInfoName(): String? {
         PlatformUtils.getSharedFactory().prepare();
         val info = getMainInfo()
-        return info?.getServerLandscapeIdRaw()
+        return info?.serverLandscapeIdRaw
     }
 
     fun getResolvedId(): String? {

@@ -3,7 +3,7 @@ package yo.lib.mp.model.location
 import java.util.Locale
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import rs.lib.mp.CrashHost
+import rs.lib.mp.Crashlytics as CrashHost
 import rs.lib.mp.PlatformUtils
 import rs.lib.mp.astro.GeoPoint
 import rs.lib.mp.deferred.ThreadController
@@ -73,7 +73,7 @@ class Station private constructor() {
         val latitude = JsonValues.getFloat(json, "latitude")
         val longitude = JsonValues.getFloat(json, "longitude")
         if (!latitude.isNaN() && !longitude.isNaN()) {
-            setPosition(GeoPoint(latitude, longitude))
+            setPosition(GeoPoint(latitude.toDouble(), longitude.toDouble()))
         }
         setDistance(JsonValues.getFloat(json, "distance"))
         return true

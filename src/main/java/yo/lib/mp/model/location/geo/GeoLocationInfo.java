@@ -299,15 +299,15 @@ public final class GeoLocationInfo {
 		// Coordinates are written only as a pair, and only when neither is NaN; the string fields
 		// are always written, even when null.
 		if (!Double.isNaN(this.getLatitude()) && !Double.isNaN(this.getLongitude())) {
-			LocationManager2.CoordinateFormatter coordinateFormatter = LocationManager2.formatter;
+			LocationManager2.Companion coordinateFormatter = LocationManager2.Companion;
 			JsonValues.putString(parent, "latitude", coordinateFormatter.formatLatitude(this.getLatitude()));
 			JsonValues.putString(parent, "longitude", coordinateFormatter.formatLongitude(this.getLongitude()));
 		}
 		if (!Double.isNaN(this.getAltitude())) {
-			JsonValues.putString(parent, "altitude", LocationManager2.formatter.formatCoordinate(this.getAltitude()));
+			JsonValues.putString(parent, "altitude", LocationManager2.Companion.formatCoordinate(this.getAltitude()));
 		}
 		if (!Float.isNaN(this.getAccuracy())) {
-			JsonValues.putString(parent, "accuracy", LocationManager2.formatter.formatCoordinate(this.getAccuracy()));
+			JsonValues.putString(parent, "accuracy", LocationManager2.Companion.formatCoordinate(this.getAccuracy()));
 		}
 		JsonValues.putString(parent, "locationId", this.getLocationId());
 		JsonValues.putString(parent, "firstCityIdTimestamp", Clock.formatTimestamp(this.getFirstCityIdTimestamp()));

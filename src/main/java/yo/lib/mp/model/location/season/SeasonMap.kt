@@ -1,12 +1,12 @@
 package yo.lib.mp.model.location.season
 
 import java.util.Calendar
-import rs.lib.mp.CrashReporter
+import rs.lib.mp.Crashlytics as CrashReporter
 import rs.lib.mp.Log2
 import rs.lib.mp.QueueCache
 import rs.lib.mp.time.Clock
 import rs.lib.mp.time.IsoDateFormat
-import rs.lib.gl.display.LandscapeImporter
+import rs.lib.mp.time.LandscapeImporter
 
 /**
  * Holds a yearly cycle of seasons parsed from text such as "12.1:winter/3.1:spring" or a bare id;
@@ -70,7 +70,7 @@ class SeasonMap(private val sourceText: String?) {
         val nextIndex = (index + 1) % seasons.size
         val nextPoint = SeasonPoint(seasons[nextIndex])
 
-        val calendar = IsoDateFormat.getCalendar()
+        val calendar = IsoDateFormat.calendar
         calendar.setTime(prevPoint.time)
         val prevMonth = calendar.get(Calendar.MONTH)
         calendar.setTime(nextPoint.time)
@@ -84,12 +84,12 @@ class SeasonMap(private val sourceText: String?) {
         calendar.set(Calendar.MONTH, prevMonth)
         // Days from the previous season's month back to moment; negative means that month is still
         // ahead this year, so the previous year is used.
-        var prevDelta = Clock.deltaDays(moment, calendar.getTime())
+        var prevDelta = Clock.deltaDays(moment, calendar.getTimeInMillis())
         if (prevDelta < 0) {
             // we need one year before
             val year = calendar.get(Calendar.YEAR)
             calendar.set(Calendar.YEAR, year - 1)
-            prevDelta = Clock.deltaDays(moment, calendar.getTime())
+            prevDelta = Clock.deltaDays(moment, calendar.getTimeInMillis())
         }
         // Reported but not corrected, so a bad delta still takes part in the comparison below.
         if (prevDelta < 0 || prevDelta > 366) {
@@ -99,12 +99,12 @@ class SeasonMap(private val sourceText: String?) {
         // now set the next season date for year of moment
         calendar.set(Calendar.MONTH, nextMonth)
         calendar.set(Calendar.DAY_OF_MONTH, nextDay)
-        var nextDelta = Clock.deltaDays(calendar.getTime(), moment)
+        var nextDelta = Clock.deltaDays(calendar.getTimeInMillis(), moment)
         if (nextDelta < 0) {
             // we need one year after
             val year = calendar.get(Calendar.YEAR)
             calendar.set(Calendar.YEAR, year + 1)
-            nextDelta = Clock.deltaDays(calendar.getTime(), moment)
+            nextDelta = Clock.deltaDays(calendar.getTimeInMillis(), moment)
         }
         if (nextDelta < 0 || nextDelta > 366) {
             Log2.logSevere("unexpected nextDelta value, nextDelta=$nextDelta")

@@ -1,11 +1,11 @@
 package yo.lib.mp.model.location.weather
 
 import kotlinx.serialization.json.JsonObject
-import rs.lib.mp.CrashReporter
+import rs.lib.mp.Crashlytics as CrashReporter
 import rs.lib.mp.Log2
 import rs.lib.mp.PlatformUtils
 import rs.lib.mp.RsError
-import rs.lib.mp.Runnable
+import rs.lib.mp.RsRunnable as Runnable
 import rs.lib.mp.deferred.ThreadController
 import rs.lib.mp.x.DeltaEvent
 import rs.lib.mp.x.Event
@@ -19,11 +19,11 @@ import rs.lib.mp.time.Clock
 import rs.lib.mp.time.MinuteTimer
 import yo.lib.mp.model.location.LocationManager2
 import yo.lib.mp.model.location.LocationSelector
-import yo.lib.mp.model.weather.CurrentWeather
-import yo.lib.mp.model.weather.WeatherLoadTask
+import app.weather.current.CurrentWeather
+import app.weather.current.WeatherLoadTask
 import app.weather.current.WeatherRequest
 import app.weather.current.WeatherServices
-import yo.lib.mp.model.weather.cache.CurrentWeatherRecord
+import app.weather.model.CurrentWeather as CurrentWeatherRecord
 import yo.lib.mp.model.weather.cache.WeatherCache
 import app.weather.model.WeatherCacheRecord
 import app.weather.current.items.Link
@@ -50,11 +50,11 @@ class CurrentWeatherCache(private val myLocation: LocationSelector) {
     @JvmField
     val taskEvents = Signal<Event>()
     @JvmField
-    var currentWeather = CurrentWeather()
+    var weather = CurrentWeather()
     var provider: String? = null
         private set
 
-    private val threadControl: ThreadController = myLocation.threadController
+    private val threadControl: ThreadController = myLocation.getThreadController()
     /**
      * One-shot timer; on tick the data is marked expired.
      */
@@ -97,7 +97,7 @@ class CurrentWeatherCache(private val myLocation: LocationSelector) {
     val cacheStore: WeatherUpdater = WeatherUpdater(myLocation)
 
     init {
-        cacheStore.setName("current/" + myLocation.requestedId)
+        cacheStore.name = "current/" + myLocation.requestedId
         // Listeners are registered on the shared factory thread; every handler below checks that
         // thread.
         PlatformUtils.getSharedFactory().postAsync {
@@ -117,7 +117,7 @@ class CurrentWeatherCache(private val myLocation: LocationSelector) {
         setExpired(false)
         timer.stop()
 
-        val time = currentWeather.updateTime.value
+        val time = weather.updateTime.value
         if (Clock.isUndefined(time)) {
             return
         }
@@ -129,7 +129,7 @@ class CurrentWeatherCache(private val myLocation: LocationSelector) {
         }
         var maxAge = 3L * 3600L
         if (extendedDelay) maxAge = 8L * 3600L
-        val storedStationInfo = myLocation.selectedInfo?.station
+        val storedStationInfo = myLocation.getSelectedInfo()?.getStation()
         // Personal or MADIS stations expire after 4800 s regardless of extendedDelay; others after
         // 3 h, or 8 h when extended.
         val delay = if (storedStationInfo != null && storedStationInfo.isPwsOrMadis()) 4800L else maxAge
@@ -150,21 +150,21 @@ class CurrentWeatherCache(private val myLocation: LocationSelector) {
     }
 
     fun getTimestamp(): Long {
-        return currentWeather.updateTime.value
+        return weather.updateTime.value
     }
 
     /**
      * Returns if weather record for current weather complete.
      */
     val isRecordComplete: Boolean
-        get() = currentWeather.hasWeather
+        get() = weather.hasWeather
 
     private fun handleWeatherChanged(event: Event?) {
         PlatformUtils.getSharedFactory().prepare()
         if (disposed) {
             return
         }
-        val value = myLocation.locationId
+        val value = myLocation.getLocationId()
         if (value == null) {
             return
         }
@@ -172,7 +172,7 @@ class CurrentWeatherCache(private val myLocation: LocationSelector) {
         val e = event as  WeatherCache.WeatherChangeEvent
         val locationIdRaw = e.locationId
         val type = e.type
-        val mainInfo = myLocation.mainInfo
+        val mainInfo = myLocation.getMainInfo()
         val serverLocationId = mainInfo?.serverLandscapeIdRaw
         // Reacts only to changes in the "current" record of this location's server id.
         if (locationIdRaw != serverLocationId || type != "current") {
@@ -188,23 +188,23 @@ class CurrentWeatherCache(private val myLocation: LocationSelector) {
         if (disposed) {
             return
         }
-        val value = myLocation.locationId
+        val value = myLocation.getLocationId()
         if (value == null) {
             return
         }
         val e = event as NewTaskEvent
-        val task = e.task as WeatherLoadTask
-        val request = task.getRequest()
+        val task = e.getTask() as WeatherLoadTask
+        val request = task.request
         val localLocationId = request.locationId
         val recordName = request.requestId
         val provider = request.providerId
-        val mainInfo = myLocation.mainInfo
+        val mainInfo = myLocation.getMainInfo()
         val serverLocationId = mainInfo?.serverLandscapeIdRaw
         if (localLocationId != serverLocationId || recordName != "current") {
             return
         }
         // Ignores tasks from a provider other than the one stored for this location.
-        if (provider != myLocation.locationManager.getInfoValue(serverLocationId, "current")) {
+        if (provider != myLocation.getLocationManager().getInfoValue(serverLocationId, "current")) {
             return
         }
         taskEvents.dispatch(NewTaskEvent(task))
@@ -220,7 +220,7 @@ class CurrentWeatherCache(private val myLocation: LocationSelector) {
         task.onStartSignal.addOnce(object: EventListener<Event> {
             override fun onEvent(event: Event?) {
                 PlatformUtils.getSharedFactory().prepare()
-                myLocation.observer.observe(task)
+                myLocation.observer.addPendingTask(task)
                 if (previousTask != null && previousTask.isRunning()) {
                     previousTask.cancel()
                 }
@@ -234,7 +234,7 @@ class CurrentWeatherCache(private val myLocation: LocationSelector) {
         override fun onFinish(event: TaskEvent) {
             PlatformUtils.getSharedFactory().prepare()
             loadTask = null
-            val task = event.task as CacheRecordTask
+            val task = event.getTask() as CacheRecordTask
             // Failed or cancelled loads keep the weather already shown.
             if (!task.isSuccess()) {
                 return
@@ -259,27 +259,27 @@ class CurrentWeatherCache(private val myLocation: LocationSelector) {
 
         threadControl.prepare()
         if (record == null) {
-            currentWeather.clear()
+            weather.clear()
         }
         else {
             val weather = record.momentWeather
             provider = weather.sourceId
-            currentWeather.setContent(weather)
+            weather.setContent(weather)
             val error = record.error
             if (error != null) {
-                currentWeather.setError(error)
+                weather.error = error
             }
-            currentWeather.dispatchChange()
+            weather.dispatchChange()
             weatherLocation = weather.link
-            timestamp = record.downloadTimeMillis
+            timestamp = record.getDownloadTimeMillis()
             scheduleRefresh()
         }
-        changeEvents.dispatch(DeltaEvent(Event.getChangeType(), Any()))
+        changeEvents.dispatch(DeltaEvent(Event.Companion.change, Any()))
     }
 
     private fun refresh() {
         PlatformUtils.getSharedFactory().prepare()
-        if (myLocation.locationId == null) {
+        if (myLocation.getLocationId() == null) {
             return
         }
         val request = createRequest()
@@ -290,10 +290,10 @@ class CurrentWeatherCache(private val myLocation: LocationSelector) {
 
     public fun createRequest(): WeatherRequest {
         PlatformUtils.getSharedFactory().prepare()
-        val value = myLocation.locationId
+        val value = myLocation.getLocationId()
         // Callers must check locationId first; refresh and setDownloadDelay do.
         if (value == null) throw IllegalStateException("locationId is null") else {
-            val request = myLocation.locationManager.createRequestWithValue(value, "current", locationName)
+            val request = myLocation.getLocationManager().createRequestWithValue(value, "current", locationName)
             request.downloadDelay = downloadDelay
             request.clientItem = myLocation.clientItem
             return request
@@ -313,7 +313,7 @@ class CurrentWeatherCache(private val myLocation: LocationSelector) {
     fun setSettings(settings: JsonObject) {
         // Only marks the location changed; the new settings apply at the next task start.
         this.settings = settings
-        myLocation.pendingDelta.changed = true
+        myLocation.getPendingDelta().all = true
     }
 
     fun setDownloadDelay(delay: Long) {
@@ -321,7 +321,7 @@ class CurrentWeatherCache(private val myLocation: LocationSelector) {
         Log2.info("CurrentWeather.setDownloadDelay(), delay=$delay, client=" + myLocation.clientItem)
         // The delay is not stored while locationId is null, so a later call with the same value is
         // not skipped.
-        if (myLocation.locationId == null) {
+        if (myLocation.getLocationId() == null) {
             return
         }
         this.downloadDelay = delay
@@ -334,7 +334,7 @@ class CurrentWeatherCache(private val myLocation: LocationSelector) {
             return
         }
         this.expired = expired
-        this.changeEvents.dispatch(DeltaEvent(Event.getChangeType(), Any()))
+        this.changeEvents.dispatch(DeltaEvent(Event.Companion.change, Any()))
     }
 
     fun setLocationName(name: String?) {
@@ -396,7 +396,7 @@ class CurrentWeatherCache(private val myLocation: LocationSelector) {
     }
 
     override fun toString(): String {
-        return "provider=" + provider + "\nexpired=" + isExpired() + "\n" + currentWeather.toString()
+        return "provider=" + provider + "\nexpired=" + isExpired() + "\n" + weather.toString()
     }
 
     /**
@@ -417,9 +417,9 @@ class CurrentWeatherCache(private val myLocation: LocationSelector) {
         init {
             PlatformUtils.getSharedFactory().prepare()
             val location = host.myLocation
-            this.location = location.locationManager
+            this.location = location.getLocationManager()
             // Throws at creation when mainInfo is missing, before the task starts.
-            this.locationId = location.mainInfo?.serverLandscapeIdRaw ?: throw NullPointerException("location.mainInfo is null")
+            this.locationId = location.getMainInfo()?.serverLandscapeIdRaw ?: throw NullPointerException("location.mainInfo is null")
             this.provider = location.clientItem
             this.useCurrentLocation = location.isHomeSelected()
         }
@@ -455,7 +455,7 @@ class CurrentWeatherCache(private val myLocation: LocationSelector) {
             // Non-null settings replace whatever the cache returned with a record built from them.
             if (this.settings != null) {
                 val obj = CurrentWeatherRecord(this.locationId, "current", "metar")
-                obj.setWeatherJson(this.settings!!)
+                obj.readWeather(this.settings!!)
                 record = obj
             }
 
@@ -467,7 +467,7 @@ class CurrentWeatherCache(private val myLocation: LocationSelector) {
             if (host.disposed) {
                 return
             }
-            else if (host.myLocation.isDisposed()) {
+            else if (host.myLocation.isDisposed) {
                 errorFinish(RsError("error", LocaleStrings.translate("Error")))
                 return
             }

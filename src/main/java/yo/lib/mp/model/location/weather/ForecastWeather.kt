@@ -6,16 +6,16 @@ import kotlinx.serialization.json.JsonObject
 
 import app.weather.common.NumericValue
 import app.weather.current.ForecastInterval
-import yo.lib.mp.model.weather.WeatherLoadTask
+import app.weather.current.WeatherLoadTask
 import app.weather.current.WeatherRequest
 import app.weather.current.WeatherServices
-import yo.lib.mp.model.weather.cache.ForecastWeatherRecord
-import yo.lib.mp.model.weather.cache.RecordLoadTask
+import app.weather.model.ForecastWeather as ForecastWeatherRecord
+import app.weather.model.WeatherCacheRecordLoadTask as RecordLoadTask
 import yo.lib.mp.model.weather.cache.WeatherCache
 import app.weather.model.WeatherCacheRecord
 import app.weather.current.items.Link
 
-import rs.lib.mp.ErrorReporter
+import rs.lib.mp.Crashlytics as ErrorReporter
 import rs.lib.mp.Flags
 import rs.lib.mp.Log2
 import rs.lib.mp.PlatformUtils
@@ -42,7 +42,7 @@ class ForecastWeather(myLocation: LocationSelector) {
     @JvmField
     var requestEvent = Signal<Event>()
     private var myForecastIntervals: List<ForecastInterval> = ArrayList()
-    private val threadChecker = location.threadController
+    private val threadChecker = location.getThreadController()
     private val myUpdater = WeatherUpdater(location)
     private val myUpdateTimer = MinuteTimer(1000L, 1)
     private val myInterpolator = NumericValue()
@@ -131,7 +131,7 @@ class ForecastWeather(myLocation: LocationSelector) {
             threadChecker.prepare()
             if (myExpired == value) return
             myExpired = value
-            val e = DeltaEvent(Event.ZERO, Any())
+            val e = DeltaEvent(Event.Companion.change, Any())
             updatedEvent.dispatch(e)
         }
 
@@ -141,15 +141,15 @@ class ForecastWeather(myLocation: LocationSelector) {
             this.debugJson = debugJson
             // Changing the debug data marks the whole location as changed so that it gets
             // reloaded.
-            location.pendingDelta.all = true
+            location.getPendingDelta().all = true
         }
 
     init {
-        myUpdater.name = "forecast/" + location.id
+        myUpdater.name = "forecast/" + location.requestedId
         myUpdateTimer.onTick.add(expireListener)
         // Subscriptions to the global weather services are made on the shared thread, which is
         // where their handlers check that they run.
-        PlatformUtils.sharedFactory.postAsync {
+        PlatformUtils.getSharedFactory().postAsync {
             WeatherServices.loadTaskManager.onNewTask.add(newTaskListener)
             WeatherServices.getCache().onWeatherChange.add(changeListener)
             WeatherServices.onRefresh.add(refreshListener)
@@ -160,28 +160,28 @@ class ForecastWeather(myLocation: LocationSelector) {
         threadChecker.prepare()
         if (active == v) return
         active = v
-        myUpdater.setActive(v)
+        myUpdater.setRunningAsync(v)
     }
 
     fun setLocationIdValue(value: String?) {
-        PlatformUtils.sharedFactory.prepare()
+        PlatformUtils.getSharedFactory().prepare()
         if (locationId == value) return
         locationId = value
-        location.pendingDelta.all = true
+        location.getPendingDelta().all = true
     }
 
     fun setDownloadDelay(value: Long) {
         if (downloadDelay == value) return
         Log2.info("ForecastWeather.setDownloadDelay(), delay=" + value + ", client=" + location.clientItem)
         downloadDelay = value
-        if (location.locationId == null) return
+        if (location.getLocationId() == null) return
         val request = createRequestFromMain()
         getUpdaterValue().updateRequest(request)
     }
 
     private fun refreshNow() {
-        PlatformUtils.sharedFactory.prepare()
-        if (location.locationId == null) return
+        PlatformUtils.getSharedFactory().prepare()
+        if (location.getLocationId() == null) return
         val request = createRequestFromMain()
         startLoadTask(request)
         loadWeather(false)
@@ -208,9 +208,9 @@ class ForecastWeather(myLocation: LocationSelector) {
         val forecast = e as ForecastWeatherRecord
         // do we have a weather forecast?
         if (!forecast.hasWeather) return
-        providerName = forecast.providerName
-        request = forecast.link
-        responseTime = e.downloadTimeMillis
+        providerName = forecast.getProviderId()
+        request = forecast.link ?: Link()
+        responseTime = e.getDownloadTimeMillis()
 
         // assign weather
         myForecastIntervals = forecast.intervals
@@ -219,7 +219,7 @@ class ForecastWeather(myLocation: LocationSelector) {
             Log2.logSevere("myForecastIntervals are empty, skipped")
             return
         }
-        dataTimeValue = forecast.dataTime
+        dataTimeValue = forecast.getUpdateTime()
 
         // if we have myForecastIntervals, then we have a range
         val first =  myForecastIntervals[0]
@@ -238,7 +238,7 @@ class ForecastWeather(myLocation: LocationSelector) {
         myFullRange = DateRange(
                 first.start, last.end
         )
-        lastLoadTime = forecast.loadTime
+        lastLoadTime = forecast.getDownloadTimeMillis()
         scheduleExpiration()
     }
 
@@ -276,18 +276,18 @@ class ForecastWeather(myLocation: LocationSelector) {
     }
 
     private fun startLoadTask(request: WeatherRequest) {
-        PlatformUtils.sharedFactory.prepare()
+        PlatformUtils.getSharedFactory().prepare()
         val previousTask = task
         // The previous task is cancelled only after the new one has started. This way a running
         // load is never left without a successor.
         val task = CacheRecordsTask(this, request)
-        task.onFinishCallback = object : Task2.Callback {
+        task.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
-                PlatformUtils.sharedFactory.prepare()
+                PlatformUtils.getSharedFactory().prepare()
                 // The field is cleared without checking which task finished. A late-finishing
                 // older task can therefore null out a newer one.
                 this@ForecastWeather.task = null
-                val finishedTask = event.task as CacheRecordsTask
+                val finishedTask = event.getTask() as CacheRecordsTask
                 if (!finishedTask.isSuccess()) return
                 // The records are applied on the location's thread, and not at all once this
                 // object is disposed.
@@ -299,7 +299,7 @@ class ForecastWeather(myLocation: LocationSelector) {
         }
         task.onStartSignal.addOnce(object : EventListener<Event> {
             override fun onEvent(value: Event?) {
-                location.observer.addTask((value as TaskEvent).task)
+                location.observer.addPendingTask((value as TaskEvent).getTask())
                 if (previousTask != null && previousTask.isRunning()) previousTask.cancel()
             }
         })
@@ -308,29 +308,29 @@ class ForecastWeather(myLocation: LocationSelector) {
     }
 
     private fun onWeatherChanged(event: Event?) {
-        PlatformUtils.sharedFactory.prepare()
+        PlatformUtils.getSharedFactory().prepare()
         if (disposed) return
-        if (location.locationId == null) return
+        if (location.getLocationId() == null) return
         val changeEvent = event as WeatherCache.WeatherChangeEvent
         val serverId = changeEvent.locationId
-        val providerId = changeEvent.requestId
-        val info = location.mainInfo
+        val providerId = changeEvent.type
+        val info = location.getMainInfo()
         // Only changes to the forecast record of this location's main landscape trigger a reload.
         if (serverId != info?.serverLandscapeIdRaw || providerId != "forecast") return
         startLoadTask(createRequestFromMain())
     }
 
     private fun onNewTask(event: Event?) {
-        PlatformUtils.sharedFactory.prepare()
+        PlatformUtils.getSharedFactory().prepare()
         if (disposed) return
-        if (location.locationId == null) return
+        if (location.getLocationId() == null) return
         val e = event as NewTaskEvent
-        val lineTask = e.task as WeatherLoadTask
+        val lineTask = e.getTask() as WeatherLoadTask
         val request = lineTask.request
 
         val serverId = request.locationId
         val providerId = request.providerId
-        val info = location.mainInfo
+        val info = location.getMainInfo()
         // Only new forecast load tasks for this location's main landscape are forwarded through
         // requestEvent.
         if (!(info?.serverLandscapeIdRaw == serverId && providerId == "forecast")) return
@@ -371,7 +371,7 @@ class ForecastWeather(myLocation: LocationSelector) {
             // A mismatch here means the intervals have a gap or an overlap in whole hours. It is
             // only reported, and the slots are still appended, so later lookups can point to a
             // neighbouring interval.
-            if (expectedHourIndex != myHourIndexGrid!!.size.toLong()) {
+            if (expectedHourIndex != myHourIndexGrid!!.size) {
                 ErrorReporter.setCustomKey("expectedHourIndex", expectedHourIndex)
                 ErrorReporter.setCustomKey("grid.length", myHourIndexGrid!!.size)
                 ErrorReporter.recordException(IllegalStateException("ForecastWeather.buildHourGrid(), index mismatched"))
@@ -383,10 +383,10 @@ class ForecastWeather(myLocation: LocationSelector) {
                 ErrorReporter.setCustomKey("from", Clock.formatGmt(from))
                 ErrorReporter.setCustomKey("to", Clock.formatGmt(to))
                 ErrorReporter.setCustomKey("location", location.requestedId)
-                val name = location.info?.name
+                val name = location.getSelectedInfo()?.name
                 ErrorReporter.setCustomKey("name", name)
                 val error = IllegalStateException("nhours is too big")
-                if (Flags.isDebug) {
+                if (Flags.enabled) {
                     throw error
                 }
                 ErrorReporter.recordException(error)
@@ -394,7 +394,7 @@ class ForecastWeather(myLocation: LocationSelector) {
             else {
                 // Each hour of this interval gets a slot holding its list index f. For example, a
                 // 3-hour interval at index 5 adds 5, 5, 5.
-                addHourIndices(myHourIndexGrid!!, nhours, f.toLong())
+                addHourIndices(myHourIndexGrid!!, nhours.toLong(), f.toLong())
             }
             f++
         }
@@ -415,7 +415,7 @@ class ForecastWeather(myLocation: LocationSelector) {
         // overwrites it when it merges nowcasting.
         currentIndex = -1
         if (b.result == null && b.record == null) {
-            val e = DeltaEvent(Event.ZERO, Any())
+            val e = DeltaEvent(Event.Companion.change, Any())
 
             this.updatedEvent.dispatch(e)
             return
@@ -438,7 +438,7 @@ class ForecastWeather(myLocation: LocationSelector) {
         if (b.record != null) {
             buildHourGrid()
         }
-        val de = DeltaEvent(Event.ZERO, Any())
+        val de = DeltaEvent(Event.Companion.change, Any())
 
         this.updatedEvent.dispatch(de)
     }
@@ -449,7 +449,7 @@ class ForecastWeather(myLocation: LocationSelector) {
                 ?: return Float.NaN
 
         val current = i.weather
-        myInterpolator.setValue(current.humidity.value)
+        myInterpolator.value = current.humidity.value
         val next = i.next
         if (next != null) {
             // The fraction p goes from 0 at the interval start to 1 at its end. For example, 30
@@ -457,16 +457,16 @@ class ForecastWeather(myLocation: LocationSelector) {
             val p = (timeMs - i.start).toFloat() / (i.end - i.start)
             myInterpolator.interpolate(next.weather.humidity, p)
         }
-        val result = myInterpolator.getValue()
+        val result = myInterpolator.value
 
 
         return result
     }
 
     private fun createRequest(locationId: String?): WeatherRequest {
-        PlatformUtils.sharedFactory.prepare()
+        PlatformUtils.getSharedFactory().prepare()
         require(locationId != null) { "locationId is null" }
-        val result = location.locationManager.createRequestWithValue(
+        val result = location.getLocationManager().createRequestWithValue(
                 locationId, "forecast", this.locationId)
         result.downloadDelay = downloadDelay
         result.clientItem = location.clientItem
@@ -488,7 +488,7 @@ class ForecastWeather(myLocation: LocationSelector) {
         }
 
         val observer = location.observer
-        val view = observer.momentWeather
+        val view = observer.currentTasks
         val selected = view.weather.visibility
         var previous: ForecastInterval? = null
         for (i in intervals) {
@@ -522,9 +522,9 @@ class ForecastWeather(myLocation: LocationSelector) {
             val point = i.weather.visibility
             // The moment view's visibility is copied only into intervals that have no visibility
             // of their own and start no more than one hour after the view time.
-            val applyZoom = selected.isProvided() && !point.value.isProvided() && i.start - view.time <= 60 * 60 * 1000
+            val applyZoom = selected.isProvided() && !point.value.isProvided() && i.start - view.getTimestamp() <= 60 * 60 * 1000
             if (applyZoom) {
-                point.assign(selected)
+                point.assignFrom(selected)
             }
             previous = i
         }
@@ -644,7 +644,7 @@ class ForecastWeather(myLocation: LocationSelector) {
     }
 
     fun loadWeatherTask(force: Boolean, canForceUpdateSoon: Boolean, vanilla: Boolean): WeatherLoadTask {
-        PlatformUtils.sharedFactory.prepare()
+        PlatformUtils.getSharedFactory().prepare()
         val request = createRequestFromMain()
         request.setCanForceUpdateSoon(canForceUpdateSoon)
         request.setVanilla(vanilla)
@@ -665,7 +665,7 @@ class ForecastWeather(myLocation: LocationSelector) {
     }
 
     fun reload() {
-        PlatformUtils.sharedFactory.prepare()
+        PlatformUtils.getSharedFactory().prepare()
         val request = createRequestFromMain()
         startLoadTask(request)
         myUpdater.updateRequest(request)
@@ -682,7 +682,7 @@ class ForecastWeather(myLocation: LocationSelector) {
         myUpdater.dispose()
         // The listeners were registered on the shared thread, so they are removed and the task is
         // cancelled there too.
-        PlatformUtils.sharedFactory.postAsync {
+        PlatformUtils.getSharedFactory().postAsync {
             task?.cancel()
             task = null
             WeatherServices.loadTaskManager.onNewTask.remove(newTaskListener)
@@ -692,20 +692,20 @@ class ForecastWeather(myLocation: LocationSelector) {
     }
 
     fun createRequestFromMain(): WeatherRequest {
-        PlatformUtils.sharedFactory.prepare()
-        require(location.locationId != null) { "myLocation.mainId is null" }
-        return createRequest(location.locationId)
+        PlatformUtils.getSharedFactory().prepare()
+        require(location.getLocationId() != null) { "myLocation.mainId is null" }
+        return createRequest(location.getLocationId())
     }
 
     fun getLocationInfoRange(): Long {
         threadChecker.prepare()
-        val info = location.info ?: throw NullPointerException("location.info is null")
-        val timeZone = info.timeZone
+        val info = location.getSelectedInfo() ?: throw NullPointerException("location.info is null")
+        val timeZone = info.elevation
         var today = Clock.localToday(timeZone)
 
         // if test mode is activated, we can not rely on computer time
         val range = myFullRange
-        if (range != null && !Flags.isTest) {
+        if (range != null && !Flags.enabled) {
             val lastDayLocal = Clock.gmtToLocal(range.start, timeZone)
             // A first forecast day more than 5 days from the local date suggests a wrong device
             // clock, so that day is used as today. Test mode skips this check.
@@ -724,8 +724,8 @@ class ForecastWeather(myLocation: LocationSelector) {
         var gmt = dataTimeValue
         // With no data time known, the end of the full range stands in for it.
         if (gmt == 0L) gmt = range.end
-        val info = location.info ?: throw IllegalStateException("location.info is null")
-        val timeZone = info.timeZone
+        val info = location.getSelectedInfo() ?: throw IllegalStateException("location.info is null")
+        val timeZone = info.elevation
         var today = Clock.gmtToLocal(gmt, timeZone)
         val infoDay = Clock.hourOfDay(today)
         // Data timed at or before 15:00 local time is counted from the previous day, which adds
@@ -803,27 +803,27 @@ class ForecastWeather(myLocation: LocationSelector) {
         private val mainId: String
         private val clientName: String?
         private val locationId: String?
-        private val currentUrl: String
+        private val currentUrl: String?
         var record: WeatherCacheRecord? = null
             private set
-        private val forecastUrl: String
+        private val forecastUrl: String?
         private var debugJson: JsonObject? = null
         var result: WeatherCacheRecord? = null
 
         init {
             val loc = host.location
-            provider = loc.locationManager
-            val info = loc.mainInfo
+            provider = loc.getLocationManager()
+            val info = loc.getMainInfo()
             mainId = info?.serverLandscapeIdRaw ?: throw NullPointerException("mainInfo is null")
             clientName = loc.clientItem
-            nowcastingEnabled = loc.isHomeSelected
+            nowcastingEnabled = loc.isHomeSelected()
             locationId = host.locationId
-            currentUrl = loc.locationManager.getWeatherValue(loc.locationId, "current")
-            forecastUrl = loc.locationManager.getWeatherValue(loc.locationId, "forecast")
+            currentUrl = loc.getLocationManager().getWeatherValue(loc.getLocationId(), "current")
+            forecastUrl = loc.getLocationManager().getWeatherValue(loc.getLocationId(), "forecast")
         }
 
         private fun finishTask() {
-            PlatformUtils.sharedFactory.prepare()
+            PlatformUtils.getSharedFactory().prepare()
             // check if task was canceled
             if (isCancelled) return
             // check if control is not available anymore
@@ -835,7 +835,7 @@ class ForecastWeather(myLocation: LocationSelector) {
         }
 
         private fun processRecord(e: WeatherCacheRecord?) {
-            PlatformUtils.sharedFactory.prepare()
+            PlatformUtils.getSharedFactory().prepare()
             var e1 = e
             // Debug JSON replaces whatever the cache returned with a record built from that JSON.
             if (debugJson != null) {
@@ -852,8 +852,8 @@ class ForecastWeather(myLocation: LocationSelector) {
             if (e1 != null) {
                 // Records are copied before they are stored here, so changes made later in
                 // fillNowcasting do not touch the cache's own record.
-                record = WeatherCacheRecord.copyOf(e1)
-                nowcastingId = e1.locationId
+                record = WeatherCacheRecord.copyRecord(e1)
+                nowcastingId = e1.getLocationId()
             }
 
 
@@ -867,15 +867,15 @@ class ForecastWeather(myLocation: LocationSelector) {
         }
 
         private fun loadNowcasting(id: String) {
-            PlatformUtils.sharedFactory.prepare()
+            PlatformUtils.getSharedFactory().prepare()
             val request = provider.createRequestWithValue(id, "nowcasting", locationId)
             request.clientItem = clientName
             val loadTask = RecordLoadTask(request)
-            loadTask.onFinishCallback = object : Task2.Callback {
+            loadTask.onFinishCallback = object : Task2.FinishCallback {
                 override fun onFinish(event: TaskEvent) {
-                    val e = loadTask.record
+                    val e = loadTask.cacheRecord
                     if (e != null) {
-                        result = WeatherCacheRecord.copyOf(e)
+                        result = WeatherCacheRecord.copyRecord(e)
                     }
 
                     // The task finishes even when nowcasting failed. In that case result stays
@@ -887,7 +887,7 @@ class ForecastWeather(myLocation: LocationSelector) {
         }
 
         override fun doStart() {
-            PlatformUtils.sharedFactory.prepare()
+            PlatformUtils.getSharedFactory().prepare()
 
             debugJson = host.debugJsonValue
             val cache = WeatherServices.getCache()
@@ -895,7 +895,7 @@ class ForecastWeather(myLocation: LocationSelector) {
             // load only when nothing is cached.
             if (nowcastingEnabled) {
                 // if nowcasting, then we should check cache for regular forecast
-                provider.findCachedRecord(
+                provider.findBestWeather(
                         true, "forecast"
                 ) { e ->
                     if (e == null) {

@@ -1,5 +1,6 @@
 package yo.lib.mp.model.location.weather
 
+import yo.lib.mp.model.location.weather.WeatherFlags as LocationWeatherUpdate
 import rs.lib.mp.PlatformUtils
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.NewTaskEvent
@@ -27,7 +28,7 @@ class LocationWeatherLoader(private val location: LocationSelector) {
     private val currentTaskListener = object : EventListener<Event> {
         override fun onEvent(event: Event?) {
             event as NewTaskEvent
-            startLoad(event.task)
+            startLoad(event.getTask())
         }
     }
 
@@ -41,7 +42,7 @@ class LocationWeatherLoader(private val location: LocationSelector) {
     private val forecastTaskListener = object : EventListener<Event> {
         override fun onEvent(event: Event?) {
             event as NewTaskEvent
-            startLoad(event.task)
+            startLoad(event.getTask())
         }
     }
 
@@ -67,12 +68,12 @@ class LocationWeatherLoader(private val location: LocationSelector) {
     }
 
     fun dispatchPending() {
-        location.threadController.requireCurrent()
+        location.getThreadController().requireCurrent()
         // Dispatch is skipped when neither the current nor the forecast listener has marked an
         // update since the last dispatch.
         val pending = pendingUpdate
         if (pending != null) {
-            val e = DeltaEvent(Event.changeType(), pending)
+            val e = DeltaEvent(Event.Companion.change, pending)
             // Cleared before dispatching so a listener that triggers another update starts a fresh
             // pending object instead of mutating the one being sent.
             pendingUpdate = null
@@ -164,7 +165,7 @@ class LocationWeatherLoader(private val location: LocationSelector) {
      * one object until the next dispatch.
      */
     fun getPendingUpdate(): LocationWeatherUpdate {
-        location.threadController.requireCurrent()
+        location.getThreadController().requireCurrent()
         var pending = pendingUpdate
         if (pending == null) {
             pending = LocationWeatherUpdate()

@@ -1,6 +1,6 @@
 package yo.lib.mp.model.location.weather
 
-import yo.lib.mp.model.weather.WeatherLoadTask
+import app.weather.current.WeatherLoadTask
 import app.weather.current.WeatherRequest
 import app.weather.current.WeatherServices
 import app.weather.model.WeatherCacheRecord
@@ -13,7 +13,7 @@ import rs.lib.mp.download.NetworkMonitor
 import rs.lib.mp.lifecycle.ScreenReceiverHolder
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.time.Clock
-import rs.lib.mp.time.RsTimer
+import rs.lib.mp.time.MinuteTimer as RsTimer
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
 import yo.lib.mp.model.location.LocationSelector
@@ -30,13 +30,13 @@ class WeatherUpdater(location: LocationSelector) {
     var enabled: Boolean
         get() = _enabled
         set(value) {
-            PlatformUtils.mainThreadController.check()
+            PlatformUtils.getSharedFactory().check()
             if(_enabled == value) return
 
             _enabled = value
             // While disabled, connectivity is assumed to be present, so NetworkMonitor changes do
             // not gate updates.
-            connected = if (value) NetworkMonitor.isConnected else true
+            connected = if (value) NetworkMonitor.isConnected() else true
         }
 
     private var connected = false
@@ -67,7 +67,7 @@ class WeatherUpdater(location: LocationSelector) {
     private val location: LocationSelector? = location
 
     init {
-        locationData = location.threadController
+        locationData = location.getThreadController()
     }
 
     private fun classifyError(errorId: String?): Int {
@@ -92,12 +92,12 @@ class WeatherUpdater(location: LocationSelector) {
 
     private val onFinishListener = object:EventListener<Event> {
         override fun onEvent(e: Event) {
-            PlatformUtils.mainThreadController.check()
+            PlatformUtils.getSharedFactory().check()
             if (DEBUG) {
                 log("WeatherUpdater.onWeatherTaskFinish(), "+ "name=" + name + ", request...\n" + request)
             }
             val event = e as TaskEvent
-            val weatherLoadTask = event.task as WeatherLoadTask
+            val weatherLoadTask = event.getTask() as WeatherLoadTask
             // The listener is removed before the state is cleared, so a task that is reused or
             // shared cannot call back twice.
             weatherLoadTask.onFinishSignal.remove(this)
@@ -153,7 +153,7 @@ class WeatherUpdater(location: LocationSelector) {
     }
 
     private fun sendRequest2() {
-        PlatformUtils.mainThreadController.check()
+        PlatformUtils.getSharedFactory().check()
         if (DEBUG) {
             log("WeatherUpdater.sendRequest()" + ", name=" + name + ", request...\n" + request + ", retryCount=" + retryCount)
         }
@@ -182,7 +182,7 @@ class WeatherUpdater(location: LocationSelector) {
     }
 
     private fun updateRunning(b: Boolean) {
-        PlatformUtils.mainThreadController.check()
+        PlatformUtils.getSharedFactory().check()
         if (DEBUG) {
             log("WeatherUpdater.validate()" + ", run(), b=" + b + ", name=" + name)
         }
@@ -198,9 +198,9 @@ class WeatherUpdater(location: LocationSelector) {
             timer.tickSignal.remove(tickListener)
             NetworkMonitor.connectivitySignal.remove(connectivityListener)
 
-            ScreenReceiverHolder.screenSignal.remove(screenOnListener)
+            ScreenReceiverHolder.instance.getScreenSignal().remove(screenOnListener)
 
-            InternetAccessLock.lockChanged.remove(internetAccessListener)
+            InternetAccessLock.instance.getLockChanged().remove(internetAccessListener)
             return
         }
 
@@ -209,15 +209,15 @@ class WeatherUpdater(location: LocationSelector) {
         val networkMonitor = NetworkMonitor
         networkMonitor.connectivitySignal.add(connectivityListener)
 
-        ScreenReceiverHolder.screenSignal.add(screenOnListener)
+        ScreenReceiverHolder.instance.getScreenSignal().add(screenOnListener)
 
         // The connection state is sampled at start so the first connectivity event is compared
         // against the current state.
-        connected = networkMonitor.isConnected
+        connected = networkMonitor.isConnected()
         if (!_enabled) {
             connected = true
         }
-        InternetAccessLock.lockChanged.add(internetAccessListener)
+        InternetAccessLock.instance.getLockChanged().add(internetAccessListener)
         validate2()
     }
 
@@ -229,7 +229,7 @@ class WeatherUpdater(location: LocationSelector) {
                 log("WeatherUpdater.tick(), " + "name=" + name)
             }
 
-            PlatformUtils.mainThreadController.check()
+            PlatformUtils.getSharedFactory().check()
             validate2()
         }
     }
@@ -261,11 +261,11 @@ class WeatherUpdater(location: LocationSelector) {
                 }
 
                 // Duplicate notifications with an unchanged state are ignored.
-                if (connected == NetworkMonitor.isConnected) {
+                if (connected == NetworkMonitor.isConnected()) {
                     return
                 }
 
-                connected = NetworkMonitor.isConnected
+                connected = NetworkMonitor.isConnected()
 
                 if (connected) {
                     retryCount = 0
@@ -285,7 +285,7 @@ class WeatherUpdater(location: LocationSelector) {
 
         // addOnce runs the teardown once on the main thread. An in-flight task keeps running but
         // no longer calls back.
-        PlatformUtils.mainThreadController.addOnce { // on the main thread
+        PlatformUtils.getSharedFactory().post { // on the main thread
             updateRunning(false)
 
             val weatherLoadTask = this@WeatherUpdater.weatherLoadTask
@@ -306,7 +306,7 @@ class WeatherUpdater(location: LocationSelector) {
     fun setRunningAsync(b: Boolean) {
         // Posted rather than run directly, so a call made after dispose() is dropped once it
         // reaches the main thread.
-        PlatformUtils.mainThreadController.add {
+        PlatformUtils.getSharedFactory().add {
             if (isDisposed) {
                 return@add
             }
@@ -316,7 +316,7 @@ class WeatherUpdater(location: LocationSelector) {
     }
 
     fun updateRequest(inputRequest: WeatherRequest) {
-        PlatformUtils.mainThreadController.add {
+        PlatformUtils.getSharedFactory().add {
             // Switching location, task or station starts a fresh error history and a fresh loop
             // window. Updating the same target keeps its retry state. The first request never
             // resets.
@@ -348,12 +348,12 @@ class WeatherUpdater(location: LocationSelector) {
      * copied.
      */
     fun setIntervals(intervals: IntArray) {
-        PlatformUtils.mainThreadController.check()
+        PlatformUtils.getSharedFactory().check()
         currentIntervals = intervals
     }
 
     private fun validate2() {
-        PlatformUtils.mainThreadController.check()
+        PlatformUtils.getSharedFactory().check()
 
         // check for infinite loop first
         val gmt = PlatformUtils.currentTimeMillis()
@@ -420,7 +420,7 @@ class WeatherUpdater(location: LocationSelector) {
 
         // While the internet lock is held, nothing is scheduled. internetAccessListener retries
         // when the lock changes.
-        if (InternetAccessLock.isLocked) {
+        if (InternetAccessLock.isLocked()) {
             return
         }
 
@@ -437,7 +437,7 @@ class WeatherUpdater(location: LocationSelector) {
         }
 
         val locationId = request!!.locationId
-        val cacheLocationId = request!!.cacheLocationId
+        val cacheLocationId = request!!.requestId
 
         // The timer is stopped before any new check so a pending tick cannot fire a second attempt
         // while a task or cache lookup is in flight.
@@ -483,17 +483,17 @@ class WeatherUpdater(location: LocationSelector) {
             }
 
             if (DEBUG) {
-                log("WeatherUpdater.OnCacheRecordReady()" + ", record.providerId=" + cacheRecord?.providerId + ", request.providerId=" + request.getProviderId())
+                log("WeatherUpdater.OnCacheRecordReady()" + ", record.providerId=" + cacheRecord?.getProviderId() + ", request.providerId=" + request.getProviderId())
             }
 
             // For the home location with cache allowed, a shared record from any location may be
             // newer than this one's own cache. The locally cached record is passed along as the
             // fallback.
-            val isMyLocationCacheEnabled = location.isHomeSelected && cacheAllowed
+            val isMyLocationCacheEnabled = location.isHomeSelected() && cacheAllowed
             if (isMyLocationCacheEnabled) {
                 // try to find the best weather record among the shared ones
-                val locationManager = location.locationManager
-                val cacheLocationId = request!!.cacheLocationId
+                val locationManager = location.getLocationManager()
+                val cacheLocationId = request!!.requestId
                 if (DEBUG) {
                     log("WeatherUpdater.OnCacheRecordReady()" + ", before findBestTransientWeatherRecord()")
                 }
@@ -531,9 +531,9 @@ class WeatherUpdater(location: LocationSelector) {
                 log("WeatherUpdater.OnBestWeatherRecordReady()" + ", bestWeatherRecord=" + best)
             }
 
-            val downloadGmt = best!!.downloadTimeMillis
-            var nextDownloadGmt = downloadGmt + best.expireAge * 1000L
-            var updated = best!!.isValid
+            val downloadGmt = best!!.getDownloadTimeMillis()
+            var nextDownloadGmt = downloadGmt + best.getExpireAge() * 1000L
+            var updated = best!!.isValid()
             if (DEBUG) {
                 log("updated=$updated, downloadDelay=" + request.downloadDelay)
             }
@@ -563,7 +563,7 @@ class WeatherUpdater(location: LocationSelector) {
                 var delay = nextDownloadGmt - gmt
                 if (DEBUG) {
                     log("WeatherUpdate, Deferring because bestWeatherRecord is updated, delay=" +
-                                    delay / 1000 + " sec, bestWeatherRecord.locationId=" + best.locationId)
+                                    delay / 1000 + " sec, bestWeatherRecord.locationId=" + best.getLocationId())
                     // The negative delay is reported and replaced with 5 minutes only when DEBUG
                     // is on. Otherwise a negative delay goes to the timer as is.
                     if (delay < 0) {
@@ -571,7 +571,7 @@ class WeatherUpdater(location: LocationSelector) {
                         Crashlytics.setString("gmtNow", Clock.formatDateTime(gmt))
                         Crashlytics.setString("downloadGmt", Clock.formatDateTime(downloadGmt))
                         Crashlytics.setString("nextDownloadGmt", Clock.formatDateTime(nextDownloadGmt))
-                        Crashlytics.setLong("bestWeatherRecord.getExpireAgeSec()", best.expireAgeSec)
+                        Crashlytics.setLong("bestWeatherRecord.getExpireAgeSec()", best.expireAgeSec.toLong())
                         Crashlytics.recordException(IllegalStateException("WeatherUpdater, delay < 0"))
 
                         delay = 5 * 60 * 1000L
@@ -594,7 +594,7 @@ class WeatherUpdater(location: LocationSelector) {
                 return record
             }
 
-            if (cacheRecord.isValid) {
+            if (cacheRecord.isValid()) {
                 return cacheRecord
             }
             return record
@@ -607,34 +607,34 @@ class WeatherUpdater(location: LocationSelector) {
     private fun handleCacheRecord(record:WeatherCacheRecord) {
         val gmt = Clock.currentTime()
         if (DEBUG) {
-            log("record.getDownloadTime()=" + record.downloadTime)
+            log("record.getDownloadTime()=" + record.getDownloadTime())
         }
 
         request.setDownloadRequested(false)
 
         // A record with an error must carry a download time. The error schedule below is measured
         // from that time.
-        if (record.downloadTime == null && record.error != null) {
+        if (record.getDownloadTime() == null && record.error != null) {
             Crashlytics.setString("error", "" + record.error)
             throw IllegalStateException("record.downloadTime is null, but error is not")
         }
-        Crashlytics.setString("record.getDownloadTime()", record.downloadTime)
+        Crashlytics.setString("record.getDownloadTime()", record.getDownloadTime())
         Crashlytics.setString("error", "" + record.error)
 
         var nextDownloadGmt = 0L
         var downloadTime = 0L
         var updated = false
 
-        if (record.downloadTime != null) {
-            var expireAge = record.expireAge
-            var cacheProviderId = record.providerId
+        if (record.getDownloadTime() != null) {
+            var expireAge = record.getExpireAge()
+            var cacheProviderId = record.getProviderId()
             var cacheStationId = record.stationId
             // The record only counts when it came from the same provider and station that the
             // request asks for. Otherwise a fresh download is forced.
             updated = cacheProviderId == request.getProviderId() && cacheStationId == request.getStationId()
 
             if (updated) {
-                downloadTime = record.downloadTimeMillis
+                downloadTime = record.getDownloadTimeMillis()
                 // A zero download time is treated as "just now", so the retry interval counts from
                 // the present.
                 if (downloadTime == 0L) {
@@ -715,7 +715,7 @@ class WeatherUpdater(location: LocationSelector) {
                             + ", nextDownloadGmt=" + Clock.formatDateTime(nextDownloadGmt)
                             + ", gmt=" + Clock.formatGmt(Clock.currentTime())
                             + ", downloadTime=" + Clock.formatDateTime(downloadTime)
-                            + ", downloadTimeText=" + record.downloadTime
+                            + ", downloadTimeText=" + record.getDownloadTime()
                             + ", httpCacheAgeSec=" + 0)
         }
 

@@ -1,0 +1,34 @@
+package storage.res.landscape.remote.paths;
+
+/**
+ * Ids of the landscapes of the landscape server: a landscape's full id is its address on the server,
+ * ID_PREFIX followed by its short id, the number the server lists it under (e.g. "640").
+ */
+public final class ShortIdCodec {
+    public static final String ID_PREFIX = "http://landscapes.example/l/";
+
+    private ShortIdCodec() {
+    }
+
+    public static String toLandscapeId(String shortId) {
+        return ID_PREFIX + shortId;
+    }
+
+    public static String toFullId(String shortId) {
+        return toLandscapeId(shortId);
+    }
+
+    public static boolean hasShortId(String landscapeId) {
+        return landscapeId != null && landscapeId.startsWith(ID_PREFIX);
+    }
+
+    /**
+     * The short id of a server landscape's id, null for another landscape.
+     */
+    public static String toShortId(String landscapeId) {
+        if (!hasShortId(landscapeId)) {
+            return null;
+        }
+        return landscapeId.substring(ID_PREFIX.length());
+    }
+}
