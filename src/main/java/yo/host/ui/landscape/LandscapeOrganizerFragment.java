@@ -51,7 +51,7 @@ import java.util.Map;
 
 import app.core.DebugLog;
 import app.core.DeviceProfile;
-import kit.core.android.util.Database;
+import app.core.android.util.Database;
 import util.DensityUtils;
 import util.DrawableUtils;
 import util.MemoryInfo;
@@ -83,7 +83,7 @@ import yo.host.ui.landscape.card.LandscapeCardViewModel;
 import yo.host.ui.landscape.cardimage.AbstractThumbnailLoader;
 import yo.host.ui.landscape.cardimage.LandscapeShare;
 import yo.host.ui.landscape.cardimage.ThumbnailSizer;
-import yo.host.ui.landscape.cardimage.loader.ThumbnailLoader;
+import yo.host.ui.landscape.cardimage.ThumbnailLoader;
 import yo.host.ui.landscape.category.BannerCategoryViewHolder;
 import yo.host.ui.landscape.category.CategoryBaseViewHolder;
 import yo.host.ui.landscape.category2.CategoryViewItem;
@@ -94,7 +94,7 @@ import yo.host.ui.landscape.category.LandscapeItemBaseViewHolder;
 import yo.host.ui.landscape.category.LandscapeItemViewHolder;
 import yo.host.ui.landscape.category2.LandscapeThumbnailsViewHolder;
 import yo.host.ui.landscape.category2.LandscapeViewItem;
-import yo.host.ui.landscape.category.LoadingViewHolder;
+import yo.host.ui.landscape.card.LoadingViewHolder;
 import yo.host.ui.landscape.category2.RandomLandscapeCategoryViewHolder;
 import yo.host.ui.landscape.category.ThumbnailItemViewHolder;
 import yo.host.ui.landscape.dialog.UnlockLandscapeDialog;
@@ -807,7 +807,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         }
         FragmentUtil.removeByTag(getChildFragmentManager(), "CardFragment");
         CardFragment card = CardFragment.Companion.newInstance(item);
-        getChildFragmentManager().b().c(card, "CardFragment").h();
+        getChildFragmentManager().beginTransaction().add(card, "CardFragment").commitNow();
         cardView.setOnClickListener(it -> onCardClick(it));
         Runnable task = () -> layoutCard(card, view);
         // Height 0 means the toolbar is not measured yet, so the layout is deferred to its next
@@ -1086,7 +1086,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         toolbar.setNavigationOnClickListener(new BackPressClickListener(getActivity()));
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         this.setHasOptionsMenu(true);
         this.setTitle(LocaleStrings.translate("Landscapes"));
@@ -1375,7 +1375,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         // The speed dial fragment is added only on first creation; after recreation the fragment
         // manager restores it.
         if (savedInstanceState == null) {
-            getChildFragmentManager().b().m(R.id.speed_dial_section, new SpeedDialFragment()).g();
+            getChildFragmentManager().beginTransaction().replace(R.id.speed_dial_section, new SpeedDialFragment()).commitAllowingStateLoss();
         }
         updateActionBar();
     }
