@@ -47,7 +47,7 @@ class GlyphCache(
         textPaint.typeface = typeface
         textPaint.isAntiAlias = true
         textPaint.color = 0xFFFFFFFF.toInt()
-        textPaint.textSize = style.size
+        textPaint.textSize = style.size.toFloat()
         val metrics = textPaint.fontMetricsInt
         this.ascent = metrics.ascent
         this.descent = metrics.descent

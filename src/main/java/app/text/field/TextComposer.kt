@@ -112,7 +112,7 @@ class TextComposer(private val textField: TextField) {
 
     fun layout() {
         this.text = this.textField.text
-        val gc = this.textField.fontManager.forStyle(this.textField.style)
+        val gc = this.textField.fontManager.getFont(this.textField.style)
         val debugger = checkNotNull(gc.debugger)
         val len = this.text.length
         // These three lists are written by this method. lineStarts[n] is the index of the first
@@ -217,10 +217,10 @@ class TextComposer(private val textField: TextField) {
                     }
                     // Until the placement pass below, s.x stores the glyph's horizontal extent,
                     // not a position.
-                    s.x = glyph.bearingLeft + glyph.advance
+                    s.x = (glyph.bearingLeft + glyph.advance).toFloat()
                     s.y = y - glyph.bearingTop
-                    s.colorTransform = this.textField.colorTransform
-                    s.visible = true
+                    s.setColorTransform(this.textField.textColorTransform)
+                    s.isVisible = true
                     x += glyph.advance.toFloat()
                     spriteIndex++
                     j++
@@ -269,8 +269,8 @@ class TextComposer(private val textField: TextField) {
             y = y2
             i = this.lineSpan.end + 1
         }
-        this.textField.setWidth(width)
-        this.textField.setHeight(y)
+        this.textField.width = width
+        this.textField.height = y
         this.textField.needsRender = true
         // A final sentinel entry lets line n's sprites be read as lineStarts[n] until lineStarts[n
         // + 1].

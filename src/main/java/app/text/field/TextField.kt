@@ -40,7 +40,7 @@ class TextField(
     var needsRender = false
     private var needsLayout = false
     var filtering = -1
-    var colorTransform = floatArrayOf(0f, 0f, 0f, 1f, 1f, 1f, 1f, 0f)
+    var textColorTransform = floatArrayOf(0f, 0f, 0f, 1f, 1f, 1f, 1f, 0f)
     /**
      * Looked up on every access, so a style change takes effect at the next layout.
      */
@@ -209,18 +209,18 @@ class TextField(
     }
 
     private fun applyColor() {
-        val color = super.getColor()
+        val color = super.color
         // Only the RGB multipliers at indices 4 to 6 are touched; index 7 and the rest keep their
         // values.
-        colorTransform[4] = ((color shr 16) and 0xff) / 255f
-        colorTransform[5] = ((color shr 8) and 0xff) / 255f
-        colorTransform[6] = (color and 0xff) / 255f
+        textColorTransform[4] = ((color shr 16) and 0xff) / 255f
+        textColorTransform[5] = ((color shr 8) and 0xff) / 255f
+        textColorTransform[6] = (color and 0xff) / 255f
         val count = sprites.size
         
         for (i in 0 until count) {
             val sprite = sprites[i]
-            if (sprite.isVisible()) {
-                sprite.setColorTransform(this.colorTransform)
+            if (sprite.isVisible) {
+                sprite.setColorTransform(this.textColorTransform)
             }
         }
     }
@@ -235,7 +235,7 @@ class TextField(
         if (shadow == null) {
             val count = renderedSprites.size
             for (i in 0 until count) {
-                renderedSprites[i].setVisible(false)
+                renderedSprites[i].isVisible = false
             }
             return
         }
@@ -244,7 +244,7 @@ class TextField(
         var visCount = 0
         run {
             var i = 0
-            while (i < spriteCount && sprites[i].isVisible()) {
+            while (i < spriteCount && sprites[i].isVisible) {
                 visCount += 1
                 i++
             }
@@ -271,19 +271,19 @@ class TextField(
             if (!isNew) {
                 rs.setTexture(frame)
             }
-            rs.setX(sprite.getX() + shadow.offsetX)
-            rs.setY(sprite.getY() + shadow.offsetY)
-            rs.setScaleX(sprite.getScaleX())
-            rs.setScaleY(sprite.getScaleY())
-            rs.setColor(shadow.color)
-            rs.setAlpha(shadow.alpha)
-            rs.setVisible(true)
+            rs.x = sprite.x + shadow.offsetX
+            rs.y = sprite.y + shadow.offsetY
+            rs.scaleX = sprite.scaleX
+            rs.scaleY = sprite.scaleY
+            rs.color = shadow.color
+            rs.alpha = shadow.alpha
+            rs.isVisible = true
         }
 
         if (rCount > visCount) {
             var i = visCount
             while (i < rCount) {
-                renderedSprites[i].setVisible(false)
+                renderedSprites[i].isVisible = false
                 i++
             }
         }
@@ -331,14 +331,14 @@ class TextField(
                 if (!isNew) {
                     sprite.setTexture(glyphFrame.texture)
                 }
-                sprite.setX(posX + glyphFrame.bearingLeft)
-                sprite.setY(y - glyphFrame.bearingTop)
-                sprite.setColorTransform(colorTransform)
-                sprite.setVisible(true)
+                sprite.x = posX + glyphFrame.bearingLeft
+                sprite.y = y - glyphFrame.bearingTop
+                sprite.setColorTransform(textColorTransform)
+                sprite.isVisible = true
                 posX += glyphFrame.advance + letterSpacing
                 // The right edge of the last sprite, not the pen position, so a line's width
                 // ignores trailing letter spacing.
-                lineRight = sprite.getX() + sprite.getWidth()
+                lineRight = sprite.x + sprite.getWidth()
                 spriteCount++
             }
             y += lineHeight
@@ -368,7 +368,7 @@ class TextField(
         if (currentSpriteCount > spriteCount) {
             var i = spriteCount
             while (i < currentSpriteCount) {
-                sprites[i].setVisible(false)
+                sprites[i].isVisible = false
                 i++
             }
         }
@@ -390,7 +390,7 @@ class TextField(
                 var k = startIndex
                 while (k < endIndex) {
                     val sprite = sprites[k]
-                    sprite.setX(sprite.getX() + shift)
+                    sprite.x = sprite.x + shift
                     k++
                 }
                 i++
@@ -425,16 +425,16 @@ class TextField(
      * Rebuilt from the transform, so alpha is dropped and rounding may differ from the value given
      * to setColor.
      */
-    override fun getColor(): Int {
-        val r = (colorTransform[4] * 255).toInt() and 0xff
-        val g = (colorTransform[5] * 255).toInt() and 0xff
-        val b = (colorTransform[6] * 255).toInt() and 0xff
+    override var color: Int
+        get() {
+        val r = (textColorTransform[4] * 255).toInt() and 0xff
+        val g = (textColorTransform[5] * 255).toInt() and 0xff
+        val b = (textColorTransform[6] * 255).toInt() and 0xff
         return r shl 16 or (g shl 8) or b
     }
-
-    override fun setColor(c: Int) {
-        if (super.getColor() == c) return
-        super.setColor(c)
+        set(c) {
+        if (super.color == c) return
+        super.color = c
         applyColor()
     }
 

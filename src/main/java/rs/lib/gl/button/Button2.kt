@@ -83,7 +83,7 @@ open class Button2 : Control() {
             textField = getOrCreateLabel()
          }
          if (textField != null) {
-            textField.setText(field ?: "")
+            textField.text = field ?: ""
          }
          invalidate()
       }
@@ -155,7 +155,7 @@ open class Button2 : Control() {
          labelView = value
          val text = labelText
          if (text != null && value != null) {
-            value.setText(text)
+            value.text = text
          }
 
          if (value != null) {
@@ -167,7 +167,7 @@ open class Button2 : Control() {
       }
 
    init {
-      setInteractive(true)
+      isInteractive = true
    }
 
    private val motionListener = object : EventListener<RsEvent> {
@@ -210,7 +210,7 @@ open class Button2 : Control() {
    fun setEnabled(value: Boolean) {
       if (enabled == value) return
       enabled = value
-      setInteractive(value)
+      isInteractive = value
       invalidate()
    }
 
@@ -238,7 +238,7 @@ open class Button2 : Control() {
          textField = TextField(fontStyle)
          addChild(textField)
          labelView = textField
-         textField.setText(labelText ?: "")
+         textField.text = labelText ?: ""
          applyLabelColor()
          invalidate()
       }
@@ -414,7 +414,7 @@ open class Button2 : Control() {
       }
 
       // The click fires only if the pointer is still over the button on release.
-      if (isHit()) {
+      if (isHit) {
          onClick()
          onPress.dispatch(null)
       }
@@ -437,14 +437,14 @@ open class Button2 : Control() {
 
       // Dense when a HUD index is set and the button's bottom edge (world y from transform entry 5
       // plus height) lies below that index.
-      skin.setDense(holder.getIndex() != -1 && myWorldTransform[5] + height > holder.getIndex())
+      skin.setDense(holder.getIndex() != -1 && myWorldTransform[5] + getHeight() > holder.getIndex())
    }
 
    private fun reflectPress() {
       val skin = currentSkin
       // The pressed highlight tracks whether the pointer is still inside while held down.
       if (skin is Pressable) {
-         skin.setPressed(state == STATE_DOWN && isHit())
+         skin.setPressed(state == STATE_DOWN && isHit)
       }
    }
 
@@ -534,10 +534,10 @@ open class Button2 : Control() {
          // Rotating by PI around the centre pivot shows the skin upside down in place; floor keeps
          // it on whole pixels.
          if (centerWhenPressed && CommonUtils.safeEquals(state, STATE_DOWN)) {
-            skin.x = floor(width / 2.0).toFloat()
-            skin.y = floor(height / 2.0).toFloat()
-            skin.pivotX = floor(width / 2.0).toFloat()
-            skin.pivotY = floor(height / 2.0).toFloat()
+            skin.x = floor(getWidth() / 2.0).toFloat()
+            skin.y = floor(getHeight() / 2.0).toFloat()
+            skin.pivotX = floor(getWidth() / 2.0).toFloat()
+            skin.pivotY = floor(getHeight() / 2.0).toFloat()
             skin.rotation = PI.toFloat()
          } else {
             skin.x = 0.0f
@@ -557,12 +557,12 @@ open class Button2 : Control() {
             left = paddingLeft
             if (rtl) {
                // In RTL, left alignment mirrors to the right edge inside paddingRight.
-               left = width - view.width - paddingRight
+               left = getWidth() - view.width - paddingRight
             }
          } else if (CommonUtils.safeEquals(alignment, ALIGN_CENTER)) {
             // Centring uses the full width and ignores padding. Example: width 100, content 20
             // gives left 40.
-            left = width / 2.0f - view.width / 2.0f
+            left = getWidth() / 2.0f - view.width / 2.0f
          }
 
          if (CommonUtils.safeEquals(alignment, ALIGN_RIGHT)) {
@@ -571,7 +571,7 @@ open class Button2 : Control() {
             left = paddingLeft + checkNotNull(textField).width + iconGap
          }
 
-         val top = height / 2.0f - view.height / 2.0f
+         val top = getHeight() / 2.0f - view.height / 2.0f
          view.x = floor(left)
          view.y = floor(top)
       }
@@ -590,11 +590,11 @@ open class Button2 : Control() {
          } else {
             left = paddingLeft
             if (CommonUtils.safeEquals(alignment, ALIGN_CENTER)) {
-               left = width / 2.0f - textField.width / 2.0f
+               left = getWidth() / 2.0f - textField.width / 2.0f
             }
 
             if (CommonUtils.safeEquals(alignment, ALIGN_RIGHT)) {
-               left = width - textField.width
+               left = getWidth() - textField.width
             }
          }
 
@@ -619,7 +619,7 @@ open class Button2 : Control() {
       super.doStageAdded()
       val text = labelText
       if (text != null) {
-         getOrCreateLabel().setText(text)
+         getOrCreateLabel().text = text
       }
 
       onMotion.addListener(motionListener)

@@ -237,8 +237,8 @@ open class Control : DisplayObjectContainer() {
         myAlphaAnimator?.start()
     }
 
-    private val onKey = object : EventListener<Any> {
-        override fun onEvent(e: Any?) {
+    private val onKey = object : EventListener<Event> {
+        override fun onEvent(e: Event?) {
             val message = e as KeyEventMessage
             val change = message.change
 

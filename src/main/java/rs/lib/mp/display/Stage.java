@@ -25,6 +25,7 @@ public class Stage extends DisplayObjectContainer {
     public Signal<Object> enterFrameEvent;
     private Signal<Object> resizeEvent;
     private Signal<Object> mouseEvent;
+    private final Signal<Event> onKeyEvent = new Signal<>();
     private final float[] backgroundColor;
 
     private int width;
@@ -60,6 +61,13 @@ public class Stage extends DisplayObjectContainer {
 
     public final Signal<Object> getResizeEvent() {
         return this.resizeEvent;
+    }
+
+    /**
+     * Key events on their way to the stage's controls; a listener sets consumed when it used the key.
+     */
+    public final Signal<Event> getOnKeyEvent() {
+        return this.onKeyEvent;
     }
 
     public final Signal<Object> getMouseEvent() {
