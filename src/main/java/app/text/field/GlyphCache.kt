@@ -72,7 +72,7 @@ class GlyphCache(
         }
 
         // Margin in pixels kept on each side of the drawn glyph
-        val fontScale = (Density.instance.getScaleFactor(DeviceProfile.sizeClass.toFloat()) + 2).toInt()
+        val fontScale = (Density.instance.getScaleFactor(DeviceProfile.sizeClass) + 2).toInt()
         // Blank glyphs get an empty bitmap as wide and as high as their advance
         val space = Character.isWhitespace(ch) || letterW == 0 || letterH == 0
         val bmpW: Int

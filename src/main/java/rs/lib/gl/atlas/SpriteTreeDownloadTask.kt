@@ -90,7 +90,7 @@ class SpriteTreeDownloadTask(
             // Only a pending task on the same renderer counts as a duplicate; the same file on
             // another renderer is allowed.
             if (pendingTask != null && pendingTask.renderer.hashCode() == renderer.hashCode()) {
-                val crashlytics = Crashlytics
+                val crashlytics = Crashlytics.Companion
                 crashlytics.setString("stageName", stageName)
                 crashlytics.setString("zipUrl", zipUrl)
                 crashlytics.setBool("pending.finished", pendingTask.isFinished)
@@ -147,7 +147,7 @@ class SpriteTreeDownloadTask(
 
         private val listener: Task2.FinishCallback = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
-                val downloadTask = event.task as SpriteTreeBinDownloadTask
+                val downloadTask = event.getTask() as SpriteTreeBinDownloadTask
                 DebugLog.logDebug("downloadTask.isSuccess()=${downloadTask.isSuccess}")
                 if (!downloadTask.isSuccess) return
 
@@ -163,7 +163,7 @@ class SpriteTreeDownloadTask(
                     path1 = "${cacheDir.path}/${fileName}_${version}"
                     val file2 = File("$path1.bin")
                     if (!file2.exists()) {
-                        val crashlytics = Crashlytics
+                        val crashlytics = Crashlytics.Companion
                         crashlytics.setString("filePath", path1)
                         crashlytics.recordException(IllegalStateException("SpriteTree bin file missing even in cache"))
                         errorFinish(RsError("error", LocaleStrings.translate("Error")))
@@ -193,7 +193,7 @@ class SpriteTreeDownloadTask(
         private fun addDownloadTask() {
             // Registers with FilePurgeManager before the download, so files are not purged while
             // it runs.
-            FilePurgeManager.addTask(this)
+            FilePurgeManager.instance.addTask(this)
             val downloadTask = SpriteTreeBinDownloadTask(fileName, version, zipUrl, dir)
             downloadTask.options().cacheFile = cacheFile
             downloadTask.options().retry = retry
@@ -208,7 +208,7 @@ class SpriteTreeDownloadTask(
         private fun findCachedTask(): Task2? {
             // When a purge timeout exists, the download waits until it finishes; otherwise it
             // starts at once.
-            val task = FilePurgeManager.createTimeout()
+            val task = FilePurgeManager.instance.createTimeout()
             if (task != null) {
                 task.onFinishCallback = object : Task2.FinishCallback {
                     override fun onFinish(event: TaskEvent) {
@@ -225,7 +225,7 @@ class SpriteTreeDownloadTask(
             if (isSuccess) {
                 // diskLoadTask is set only after a successful download, so success here means it
                 // is non-null.
-                val task = checkNotNull(diskLoadTask).getTargetTask() as SpriteTreeDiskLoadTask
+                val task = checkNotNull(diskLoadTask).targetTask as SpriteTreeDiskLoadTask
                 this@SpriteTreeDownloadTask.spriteTree = task.spriteTree
             }
             diskLoadTask = null

@@ -323,7 +323,7 @@ open class Button2 : Control() {
 
       val textField = checkNotNull(labelView)
       if (color != -1) {
-         textField.setColor(color)
+         textField.color = color
       }
 
       if (!alpha.isNaN()) {
