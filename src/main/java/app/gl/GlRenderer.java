@@ -489,7 +489,7 @@ public abstract class GlRenderer
 
             this.frameEvent.dispatch((Object) null);
             if (this.isEnabled()) {
-                this.getEvents().dispatch((Object) null);
+                this.getEvents().dispatch(null);
             }
         } else {
             this.pausedEvent.dispatch((Object) null);

@@ -41,7 +41,6 @@ public final class QuadBatch {
     private final ShortBuffer indexBuffer;
     private final float[] corners = new float[8];
     private final Rect2 currentClip = new Rect2();
-    private final ArrayList<DisplayObject> stack = new ArrayList<>();
 
     private int program = -1;
     private int positionLocation;
@@ -100,31 +99,26 @@ public final class QuadBatch {
     }
 
     /**
-     * Queues the visible subtree of dob, children in order, so later children draw on top.
+     * Queues the visible subtree of dob, children in order, so later children draw on top. A
+     * GlDisplayObject may draw another subtree from inside its own render.
      */
     public void drawObject(DisplayObject dob) {
-        stack.clear();
-        stack.add(dob);
-        while (!stack.isEmpty()) {
-            DisplayObject o = stack.remove(stack.size() - 1);
-            if (!o.isVisible() || o.getWorldAlpha() <= 0f) {
-                continue;
-            }
-            if (o instanceof GlDisplayObject) {
-                flush();
-                ((GlDisplayObject) o).render(renderer, renderer.getProjectionMatrix());
-                // the object may have bound its own program and textures
-                boundTexture = -1;
-                blendMode = -1;
-                drawCalls++;
-            } else if (o instanceof TextureSprite) {
-                addQuad((TextureSprite) o);
-            }
-            if (o instanceof DisplayObjectContainer) {
-                ArrayList<DisplayObject> children = ((DisplayObjectContainer) o).getChildren();
-                for (int i = children.size() - 1; i >= 0; i--) {
-                    stack.add(children.get(i));
-                }
+        if (!dob.isVisible() || dob.getWorldAlpha() <= 0f) {
+            return;
+        }
+        if (dob instanceof GlDisplayObject) {
+            flush();
+            ((GlDisplayObject) dob).render(renderer, renderer.getProjectionMatrix());
+            // the object may have bound its own program and textures
+            boundTexture = -1;
+            drawCalls++;
+        } else if (dob instanceof TextureSprite) {
+            addQuad((TextureSprite) dob);
+        }
+        if (dob instanceof DisplayObjectContainer) {
+            ArrayList<DisplayObject> children = ((DisplayObjectContainer) dob).getChildren();
+            for (int i = 0; i < children.size(); i++) {
+                drawObject(children.get(i));
             }
         }
     }

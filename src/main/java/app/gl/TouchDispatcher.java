@@ -75,7 +75,7 @@ public final class TouchDispatcher extends StageBound {
 
     private final void dispatchTo(DisplayObject displayObject, RsEvent rsEvent) {
         rsEvent.target = displayObject;
-        getEvents().dispatchEvent(rsEvent);
+        getEvents().dispatch(rsEvent);
         // Bubble up through interactive ancestors while the event stays handled
         for (DisplayObject current = displayObject; current != null; current = current.parent) {
             // If an interactive handler leaves isHandled false, the bubbling stops. Setting it

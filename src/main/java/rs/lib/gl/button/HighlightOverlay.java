@@ -161,9 +161,9 @@ public class HighlightOverlay extends BaseWeatherItem implements Pressable {
         }
         ViewHost vh = this.getStage().getViewHost();
         if (this.listenerCount == 1) {
-            vh.getOnChange().add(this.refreshListener);
+            vh.getEvents().add(this.refreshListener);
         } else if (this.listenerCount == 0) {
-            vh.getOnChange().remove(this.refreshListener);
+            vh.getEvents().remove(this.refreshListener);
         }
     }
 
@@ -198,7 +198,7 @@ public class HighlightOverlay extends BaseWeatherItem implements Pressable {
         super.doStageAdded();
         ViewHost vh = this.getStage().getViewHost();
         if (this.listenerCount != 0) {
-            vh.getOnChange().add(this.refreshListener);
+            vh.getEvents().add(this.refreshListener);
         }
         if (this.highlighting) {
             // The timer exists here because highlighting is set only in startHighlight, which
@@ -212,7 +212,7 @@ public class HighlightOverlay extends BaseWeatherItem implements Pressable {
     public void doStageRemoved() {
         ViewHost vh = this.getStage().getViewHost();
         if (this.listenerCount != 0) {
-            vh.getOnChange().remove(this.refreshListener);
+            vh.getEvents().remove(this.refreshListener);
         }
         if (this.highlighting) {
             this.pulseTimer.stop();

@@ -55,7 +55,7 @@ public final class UiManager extends ViewHost {
                   }
 
                   if (count == 200) {
-                     Crashlytics.Companion.logException(new IllegalStateException("Infinite loop, terminated"));
+                     Crashlytics.Companion.recordException(new IllegalStateException("Infinite loop, terminated"));
                      break;
                   }
                }

@@ -1,0 +1,7 @@
+package rs.lib.gl.surface;
+
+/**
+ * Hears of a GL surface; its holder keeps one per view.
+ */
+public interface SurfaceListener {
+}
