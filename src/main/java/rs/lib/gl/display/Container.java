@@ -1,21 +1,27 @@
-package rs.lib.gl.button;
+package rs.lib.gl.display;
 
+import rs.lib.gl.button.Control;
 import rs.lib.gl.layout.HorizontalLayout;
 import rs.lib.gl.layout.LayoutAlgorithm;
 import rs.lib.gl.layout.LayoutParams;
 import rs.lib.gl.layout.LayoutResult;
 import rs.lib.gl.layout.VerticalLayout;
+import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
 
 /**
- * A control that places its children with a layout algorithm. Unless autoSize is off it takes the
- * size the layout reports; an explicit width or height is passed to the layout as its target.
+ * A control that places its children with a layout algorithm, if it has one. Unless autoSize is
+ * off it takes the size the layout reports; an explicit width or height is passed to the layout
+ * as its target. Its content counts as visible while it is on stage and visible, and
+ * setContentVisible hears of each change.
  */
-public class BaseWeatherItem extends Control {
+public class Container extends Control {
     protected LayoutAlgorithm layout;
     private final LayoutParams params = new LayoutParams();
     private final LayoutResult result = new LayoutResult();
     private boolean autoSize = true;
+    private boolean contentVisible;
+
     private final EventListener<Object> layoutListener = new EventListener<Object>() {
         @Override
         public void onEvent(Object e) {
@@ -23,11 +29,18 @@ public class BaseWeatherItem extends Control {
         }
     };
 
-    public BaseWeatherItem() {
+    private final EventListener<Event> visibleListener = new EventListener<Event>() {
+        @Override
+        public void onEvent(Event e) {
+            setContentVisible(getStage() != null && isVisible());
+        }
+    };
+
+    public Container() {
         this(null);
     }
 
-    public BaseWeatherItem(LayoutAlgorithm layout) {
+    public Container(LayoutAlgorithm layout) {
         this.layout = layout;
         // a change of the layout's settings lays the children out again
         if (layout instanceof HorizontalLayout) {
@@ -35,6 +48,7 @@ public class BaseWeatherItem extends Control {
         } else if (layout instanceof VerticalLayout) {
             ((VerticalLayout) layout).invalidated.addListener(layoutListener);
         }
+        onVisibleChange.addListener(visibleListener);
     }
 
     public final LayoutAlgorithm getLayout() {
@@ -47,6 +61,26 @@ public class BaseWeatherItem extends Control {
         }
         autoSize = value;
         invalidate();
+    }
+
+    public boolean isContentVisible() {
+        return contentVisible;
+    }
+
+    protected void setContentVisible(boolean value) {
+        contentVisible = value;
+    }
+
+    @Override
+    protected void doStageAdded() {
+        super.doStageAdded();
+        setContentVisible(isVisible());
+    }
+
+    @Override
+    protected void doStageRemoved() {
+        super.doStageRemoved();
+        setContentVisible(false);
     }
 
     @Override
@@ -69,6 +103,7 @@ public class BaseWeatherItem extends Control {
         } else if (layout instanceof VerticalLayout) {
             ((VerticalLayout) layout).invalidated.removeListener(layoutListener);
         }
+        onVisibleChange.removeListener(visibleListener);
         super.doDispose();
     }
 }
