@@ -50,6 +50,7 @@ object DisplayUtil {
             is Control -> dob.getWidth()
             is TextureSprite -> dob.width
             is TextField -> dob.width
+            is SizeableImage -> dob.width
             else -> getLocalBounds(dob).width * Math.abs(dob.scaleX)
         }
     }
@@ -61,6 +62,7 @@ object DisplayUtil {
             is Control -> dob.getHeight()
             is TextureSprite -> dob.height
             is TextField -> dob.height
+            is SizeableImage -> dob.height
             else -> getLocalBounds(dob).height * Math.abs(dob.scaleY)
         }
     }
@@ -73,6 +75,7 @@ object DisplayUtil {
         when (dob) {
             is Control -> dob.setWidth(width)
             is TextureSprite -> dob.width = width
+            is SizeableImage -> dob.width = width
             else -> {
                 val w = getLocalBounds(dob).width
                 if (w > 0f) dob.scaleX = width / w
@@ -85,6 +88,7 @@ object DisplayUtil {
         when (dob) {
             is Control -> dob.setHeight(height)
             is TextureSprite -> dob.height = height
+            is SizeableImage -> dob.height = height
             else -> {
                 val h = getLocalBounds(dob).height
                 if (h > 0f) dob.scaleY = height / h
@@ -97,6 +101,7 @@ object DisplayUtil {
         when (dob) {
             is Control -> dob.setSize(width, height)
             is TextureSprite -> dob.setSize(width, height)
+            is SizeableImage -> dob.setSize(width, height)
             else -> {
                 setObjectWidth(dob, width)
                 setObjectHeight(dob, height)
