@@ -3,14 +3,14 @@ package rs.lib.gl.button;
 import app.gl.TextureSprite;
 import app.text.field.TextField;
 
-import rs.lib.gl.display.Container;
 import rs.lib.gl.layout.HorizontalLayout;
+import rs.lib.gl.ui.BaseWeatherItem;
 import rs.lib.util.CommonUtils;
 
 /**
  * A horizontal row holding an optional image followed by a text field.
  */
-public class TextFieldControl extends Container {
+public class TextFieldControl extends BaseWeatherItem {
     private TextField text;
     /**
      * Despite its name, this sets the spacing of the horizontal layout between the image and the
