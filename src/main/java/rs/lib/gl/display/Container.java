@@ -6,6 +6,7 @@ import rs.lib.gl.layout.LayoutAlgorithm;
 import rs.lib.gl.layout.LayoutParams;
 import rs.lib.gl.layout.LayoutResult;
 import rs.lib.gl.layout.VerticalLayout;
+import rs.lib.mp.display.Rect2;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
 
@@ -21,11 +22,19 @@ public class Container extends Control {
     private final LayoutResult result = new LayoutResult();
     private boolean autoSize = true;
     private boolean contentVisible;
+    private boolean clipToBounds;
 
     private final EventListener<Object> layoutListener = new EventListener<Object>() {
         @Override
         public void onEvent(Object e) {
             invalidate();
+        }
+    };
+
+    private final EventListener<Event> resizeListener = new EventListener<Event>() {
+        @Override
+        public void onEvent(Event e) {
+            updateClip();
         }
     };
 
@@ -49,6 +58,7 @@ public class Container extends Control {
             ((VerticalLayout) layout).invalidated.addListener(layoutListener);
         }
         onVisibleChange.addListener(visibleListener);
+        onResize.addListener(resizeListener);
     }
 
     public final LayoutAlgorithm getLayout() {
@@ -61,6 +71,21 @@ public class Container extends Control {
         }
         autoSize = value;
         invalidate();
+    }
+
+    /**
+     * While on, nothing of the container's children is drawn outside its bounds.
+     */
+    public final void setClipToBounds(boolean value) {
+        if (clipToBounds == value) {
+            return;
+        }
+        clipToBounds = value;
+        updateClip();
+    }
+
+    private void updateClip() {
+        setClipRect(clipToBounds ? new Rect2(0f, 0f, getWidth(), getHeight()) : null);
     }
 
     public boolean isContentVisible() {
@@ -104,6 +129,7 @@ public class Container extends Control {
             ((VerticalLayout) layout).invalidated.removeListener(layoutListener);
         }
         onVisibleChange.removeListener(visibleListener);
+        onResize.removeListener(resizeListener);
         super.doDispose();
     }
 }

@@ -1,0 +1,7 @@
+package rs.lib.gl.display;
+
+/**
+ * The layout container under the name some of its users give it.
+ */
+public class BaseContainer extends Container {
+}
