@@ -24,13 +24,13 @@ import rs.lib.mp.Flags;
 import rs.lib.mp.Log2;
 import rs.lib.mp.RsError;
 import rs.lib.mp.locale.LocaleStrings;
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.Task2;
 
 /**
  * Loads a bitmap from an asset, file or raw resource on a background thread and reports the result
  * on the task thread.
  */
-public final class BitmapLoadTask extends Task {
+public final class BitmapLoadTask extends Task2 {
    /**
     * When false, PNG files take the BitmapFactory path instead of the header-based loader.
     */
@@ -57,9 +57,9 @@ public final class BitmapLoadTask extends Task {
       // Resource-based tasks use a resource key; path-based tasks key on path plus the assets
       // flag.
       if (this.resourceId != -1) {
-         key = BitmapManager.createKeyForResource(this.resourceId);
+         key = BitmapManager.resourceKey(this.resourceId);
       } else {
-         key = BitmapManager.createKey(this.path, this.isAssetsPath);
+         key = BitmapManager.keyForPath(this.path, this.isAssetsPath);
       }
 
       return key;
@@ -72,11 +72,11 @@ public final class BitmapLoadTask extends Task {
       }
 
       // Fails instead of starting when the manager singleton does not exist yet.
-      if (BitmapManager.geti() == null) {
+      if (BitmapManager.getInstance() == null) {
          this.errorFinish(new RsError("error", "BitmapManager is not initialized yet"));
       } else {
-         BitmapManager.geti().onLoadTaskStart(this);
-         BitmapManager manager = BitmapManager.geti();
+         BitmapManager.getInstance().onLoadTaskStart(this);
+         BitmapManager manager = BitmapManager.getInstance();
          Context managerContext = manager.getContext();
          AssetManager assetManager = managerContext.getAssets();
          this.loader = new BitmapLoadTask.Loader(assetManager, this.path);
@@ -127,12 +127,12 @@ public final class BitmapLoadTask extends Task {
          }
 
          this.pixelBuffer = null;
-         BitmapManager.geti().onLoadTaskFinish(this);
+         BitmapManager.getInstance().onLoadTaskFinish(this);
       } else {
          this.pixelBuffer = pixelBuffer;
          // The manager is told before done or errorFinish runs, while the field still holds the
          // buffer.
-         BitmapManager.geti().onLoadTaskFinish(this);
+         BitmapManager.getInstance().onLoadTaskFinish(this);
          if (error != null) {
             if (pixelBuffer != null) {
                pixelBuffer.release(this.createBitmapKey());
@@ -300,7 +300,7 @@ public final class BitmapLoadTask extends Task {
          if (width <= 0 || height <= 0 || (long)width * (long)height * 4L > (long)Integer.MAX_VALUE) {
             throw new IOException("Invalid PNG size " + width + "x" + height + ", path=" + this.filePath);
          }
-         PixelBuffer buffer = BitmapPixelBuffer.create(width, height, BitmapLoadTask.this.createBitmapKey());
+         PixelBuffer buffer = IntBufferPixelBuffer.create(width, height, BitmapLoadTask.this.createBitmapKey());
          if (DebugLog.flagT) {
             DebugLog.logDebug("BitmapManager.LOG, Before create pixelBuffer, path=" + this.filePath);
          }
@@ -311,9 +311,9 @@ public final class BitmapLoadTask extends Task {
          }
 
          if (BitmapLoadTask.this.isAssetsPath()) {
-            buffer.loadAsset(this.assetManager, this.filePath);
+            buffer.loadFromAsset(this.assetManager, this.filePath);
          } else {
-            buffer.loadFile(this.filePath);
+            buffer.loadFromPath(this.filePath);
          }
 
          return buffer;

@@ -8,7 +8,7 @@ import java.util.Map;
 import app.core.DebugLog;
 import app.core.SystemContext;
 
-import rs.lib.mp.ErrorReporter;
+import rs.lib.mp.Crashlytics;
 
 /**
  * Reference-counted cache of pixel buffers keyed by resource id or path. A key stays in the map
@@ -116,7 +116,7 @@ public class BitmapManager {
             return null;
 
         if (item.bitmap != null && item.bitmap.isReleased()) {
-            ErrorReporter.setString("key", key);
+            Crashlytics.setString("key", key);
             throw new IllegalStateException("PixelBuffer released");
         }
         return item.bitmap;
@@ -166,7 +166,7 @@ public class BitmapManager {
      * Stores the loaded buffer on its entry, or frees it when nobody still wants it.
      */
     synchronized void onLoadTaskFinish(BitmapLoadTask task) {
-        String key = task.getKey();
+        String key = task.createBitmapKey();
         if (DebugLog.verbose)
             DebugLog.logDebug("BitmapManager.onLoadTaskFinish(), key=" + key + ", task.cancelled=" + task.isCancelled());
 
@@ -178,13 +178,13 @@ public class BitmapManager {
         }
 
         if (bitmap == null) {
-            ErrorReporter.setString("key", key);
-            ErrorReporter.recordException(new IllegalStateException("bitmap is null, but BitmapLoadTask finished with no error"));
+            Crashlytics.setString("key", key);
+            Crashlytics.recordException(new IllegalStateException("bitmap is null, but BitmapLoadTask finished with no error"));
             return;
         }
 
         if (bitmap.isReleased()) {
-            ErrorReporter.setString("key", key);
+            Crashlytics.setString("key", key);
             throw new IllegalStateException("bitmap is released");
         }
         // Entry already removed by a final release: the result has no owner, so free it now.
@@ -214,7 +214,7 @@ public class BitmapManager {
      * Attaches the running task to an entry that must already exist from a request call.
      */
     synchronized void onLoadTaskStart(BitmapLoadTask task) {
-        String key = task.getKey();
+        String key = task.createBitmapKey();
         if (DebugLog.verbose)
             DebugLog.logDebug("BitmapManager.onLoadTaskStart(), key=" + key);
 

@@ -47,7 +47,7 @@ open class BitmapRequestTask : Task2 {
 
         // The listener is detached on the controller thread, the same thread that attaches it, so
         // both changes to loadTask happen there.
-        SystemContext.instance.controller.post {
+        SystemContext.requireInstance().controller.post {
             loadTask?.let {
                 it.onFinishSignal.remove(taskListener)
                 loadTask = null
@@ -75,7 +75,7 @@ open class BitmapRequestTask : Task2 {
 
         // Load-task lookup and creation run on the controller thread; a cancel that lands before
         // this block runs makes it do nothing.
-        SystemContext.instance.controller.post {
+        SystemContext.requireInstance().controller.post {
             if (isCancelled) return@post
             var task = createLoadTask()
             // An existing load task for the same source is shared: this task only listens to it
@@ -86,7 +86,7 @@ open class BitmapRequestTask : Task2 {
                 return@post
             }
 
-            pixelBuffer = BitmapManager.instance.getPathBitmap(path, cacheEnabled)
+            pixelBuffer = BitmapManager.getInstance().getPathBitmap(path, cacheEnabled)
             if (pixelBuffer != null) {
                 // done() is sent back to this task's own thread, since this block runs on the
                 // controller thread.
@@ -117,7 +117,7 @@ open class BitmapRequestTask : Task2 {
         override fun onEvent(event: Event?) {
             if (isCancelled) return
 
-            val task = (event as TaskEvent).task as BitmapLoadTask
+            val task = (event as TaskEvent).getTask() as BitmapLoadTask
             if (DebugLog.verbose) DebugLog.logDebug("BitmapRequestLoadTask, LoadTask.onLoadFinish(), ${name}, cancelled=${task.isCancelled}, task=${StringUtil.formatHash(task.hashCode())}")
             // The listener is removed before the result is read, so a shared load task never calls
             // this request twice.
@@ -154,16 +154,16 @@ open class BitmapRequestTask : Task2 {
 
     private fun createLoadTask(): BitmapLoadTask? {
         if (resourceId != -1) {
-            return BitmapManager.instance.getResourceTask(context, resourceId)
+            return BitmapManager.getInstance().getResourceTask(context, resourceId)
         }
-        return BitmapManager.instance.getPathTask(path, cacheEnabled)
+        return BitmapManager.getInstance().getPathTask(path, cacheEnabled)
     }
 
     private fun createPixelBuffer(): PixelBuffer? {
         if (resourceId != -1) {
-            return BitmapManager.instance.requestResource(context, resourceId)
+            return BitmapManager.getInstance().requestResource(context, resourceId)
         }
-        return BitmapManager.instance.requestPath(path, cacheEnabled)
+        return BitmapManager.getInstance().requestPath(path, cacheEnabled)
     }
 
     /**
@@ -172,9 +172,9 @@ open class BitmapRequestTask : Task2 {
      */
     fun releaseResources() {
         if (resourceId != -1) {
-            BitmapManager.instance.releaseResource(context, resourceId)
+            BitmapManager.getInstance().releaseResource(context, resourceId)
         } else {
-            BitmapManager.instance.releasePath(path, cacheEnabled)
+            BitmapManager.getInstance().releasePath(path, cacheEnabled)
         }
         pixelBuffer = null
     }

@@ -13,7 +13,7 @@ import app.sound.SoundManager;
 import app.core.thread.GlThreadController;
 import app.core.thread.GlThreadHandle;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import rs.lib.mp.ErrorReporter;
+import rs.lib.mp.Crashlytics;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.display.EventHub;
@@ -536,7 +536,7 @@ public abstract class GlRenderer
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(gl, "gl");
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(config, "arg1");
         if (this.glContext != null) {
-            ErrorReporter.companion.report(new IllegalStateException("glContext lost"));
+            Crashlytics.recordException(new IllegalStateException("glContext lost"));
         }
 
         this.glContext = (GL10)gl;

@@ -11,7 +11,7 @@ import java.util.Vector;
 import app.core.DebugLog;
 import app.bitmap.BitmapManager;
 import app.bitmap.PixelBuffer;
-import rs.lib.mp.CrashReporter;
+import rs.lib.mp.Crashlytics;
 import rs.lib.mp.Flags;
 import app.event.Signal;
 import rs.lib.mp.task.CompositeTask;
@@ -125,7 +125,7 @@ public final class TextureManager {
                     // Storage shorter than the pixel data would overflow the sub-image upload. The
                     // error is recorded and the original height used instead.
                     if (extraHeight < originalHeight) {
-                        CrashReporter.Companion companion = CrashReporter.Companion;
+                        Crashlytics.Companion companion = Crashlytics.Companion;
                         companion.setInt("height", height);
                         companion.setInt("extraHeight", extraHeight);
                         companion.recordException(new IllegalStateException("extraHeight < height"));
@@ -287,7 +287,7 @@ public final class TextureManager {
      */
     public final void registerTexture(Texture texture) {
         if (this.renderer.isDisposed()) {
-            CrashReporter.Companion.recordException(new IllegalStateException("PixiRenderer is already disposed, skipped"));
+            Crashlytics.Companion.recordException(new IllegalStateException("PixiRenderer is already disposed, skipped"));
         } else {
             this.renderer.getThreadController().assertThread();
             if (DebugLog.verbose) {
@@ -362,7 +362,7 @@ public final class TextureManager {
                         // repeated failures do not flood it.
                         if (error != 0) {
                             if (!TextureManager.getGlErrorReported$p(TextureManager.this)) {
-                                CrashReporter.Companion.recordException(new IllegalStateException("glTexSubImage2D, GLES20 error=" + error));
+                                Crashlytics.Companion.recordException(new IllegalStateException("glTexSubImage2D, GLES20 error=" + error));
                                 TextureManager.setGlErrorReported$p(TextureManager.this, true);
                             }
 
@@ -431,7 +431,7 @@ public final class TextureManager {
      * that created the names.
      */
     public final void deleteQueuedTextures() {
-        if (Flags.enabled && DebugLog.trace && BitmapManager.getInstance() != null) {
+        if (Flags.enabled && DebugLog.tracing && BitmapManager.getInstance() != null) {
             // Trace output is throttled to one BitmapManager dump every 200 calls.
             if (logCounter % 200 == 0) {
                 DebugLog.logDebug(StringsKt.trimIndent("\n    BitmapManager...\n    " + BitmapManager.getInstance().describe() + "\n    "));

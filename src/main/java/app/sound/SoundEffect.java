@@ -9,7 +9,7 @@ import java.io.IOException;
 import app.core.SystemContext;
 import app.core.android.util.RsAndroidUtil;
 
-import rs.lib.mp.CrashReporter;
+import rs.lib.mp.Crashlytics;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
 import rs.lib.util.PathUtil;
@@ -79,8 +79,8 @@ public final class SoundEffect {
             // A non-zero status is reported but the sound is still marked loaded, so play is
             // attempted anyway.
             if (status != 0) {
-               CrashReporter.Companion.setString("path", path);
-               CrashReporter.Companion.recordException((Throwable)(new IllegalStateException("sound load error")));
+               Crashlytics.Companion.setString("path", path);
+               Crashlytics.Companion.recordException((Throwable)(new IllegalStateException("sound load error")));
             }
             loaded = true;
             updatePlayState();

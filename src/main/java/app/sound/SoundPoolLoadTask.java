@@ -9,7 +9,7 @@ import java.util.Map;
 
 import app.download.SpriteTreeLoadTask;
 
-import rs.lib.mp.CrashReporter;
+import rs.lib.mp.Crashlytics;
 import rs.lib.mp.PlatformUtils;
 import rs.lib.mp.RsError;
 import rs.lib.mp.locale.LocaleStrings;
@@ -74,8 +74,8 @@ public class SoundPoolLoadTask extends SpriteTreeLoadTask {
             this.map.put(name, id);
          } catch (IOException e) {
             this.manualDiskLoadTask.errorFinish(new RsError("error", LocaleStrings.translate("Error")));
-            CrashReporter.Companion.setString("name", name);
-            CrashReporter.Companion.recordException((Throwable)e);
+            Crashlytics.Companion.setString("name", name);
+            Crashlytics.Companion.recordException((Throwable)e);
          }
       }
 

@@ -12,6 +12,7 @@ public final class Flags {
     public static boolean enabled = false;
     public static boolean verboseLogEnabled = false;
     public static boolean extraFlag = false;
+    public static boolean crashReportsEnabled = false;
 
     private Flags() {
     }

@@ -271,7 +271,7 @@ public final class TextureAtlasLoadTask extends CompositeTask {
     protected void doFinish(TaskEvent e) {
         Intrinsics.checkNotNullParameter(e, "e");
         super.doFinish(e);
-        if (DebugLog.debugEnabled) {
+        if (DebugLog.verbose) {
             DebugLog.logDebug("TextureAtlasLoadTask.doFinish(), path=" + this.path + ", name=" + this.getName());
         }
 

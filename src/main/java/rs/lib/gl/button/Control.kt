@@ -208,7 +208,7 @@ open class Control : DisplayObjectContainer() {
         this.invalidate()
     }
 
-    fun setTargetAlpha(alpha: Float) {
+    open fun setTargetAlpha(alpha: Float) {
         // A running fade is cancelled first. Its cancel callback stops the end handler from hiding
         // the control partway through.
         myAlphaAnimator?.run {

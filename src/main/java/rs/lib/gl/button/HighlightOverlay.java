@@ -7,7 +7,7 @@ import rs.lib.animator.ColorEvaluator;
 import rs.lib.animator.PropertyAnimator;
 import rs.lib.gl.display.DisplayUtil;
 import rs.lib.gl.display.LayoutContainer;
-import rs.lib.mp.deferred.ControllerRegistry;
+import rs.lib.mp.deferred.ThreadController;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
@@ -70,7 +70,7 @@ public class HighlightOverlay extends LayoutContainer implements Pressable {
      * back to white.
      */
     private int resolveColor() {
-        ViewHost vh = getStage().getViewHost();
+        ViewHost vh = getStage().getDisplayController();
         if (pressed) {
             if (denseColor != -1) {
                 return denseColor;
@@ -96,7 +96,7 @@ public class HighlightOverlay extends LayoutContainer implements Pressable {
      * own key. NaN falls back to full opacity 1.
      */
     private float findAlpha() {
-        ViewHost vh = this.getStage().getViewHost();
+        ViewHost vh = this.getStage().getDisplayController();
         if (this.pressed) {
             float alpha = this.denseAlpha;
             if (!Float.isNaN(alpha)) {
@@ -139,7 +139,7 @@ public class HighlightOverlay extends LayoutContainer implements Pressable {
      * 900 ms.
      */
     private void pulse() {
-        int color = this.getStage().getViewHost().getInt("highlightColor");
+        int color = this.getStage().getDisplayController().getInt("highlightColor");
         long now = System.currentTimeMillis();
         long dur = now - this.startTime;
         float p = (float) ((double) (((float) (dur % this.pulsePeriod)) / ((float) this.pulsePeriod)));
@@ -160,7 +160,7 @@ public class HighlightOverlay extends LayoutContainer implements Pressable {
         if (this.getStage() == null) {
             return;
         }
-        ViewHost vh = this.getStage().getViewHost();
+        ViewHost vh = this.getStage().getDisplayController();
         if (this.listenerCount == 1) {
             vh.getEvents().add(this.refreshListener);
         } else if (this.listenerCount == 0) {
@@ -197,7 +197,7 @@ public class HighlightOverlay extends LayoutContainer implements Pressable {
 
     public void doStageAdded() {
         super.doStageAdded();
-        ViewHost vh = this.getStage().getViewHost();
+        ViewHost vh = this.getStage().getDisplayController();
         if (this.listenerCount != 0) {
             vh.getEvents().add(this.refreshListener);
         }
@@ -211,7 +211,7 @@ public class HighlightOverlay extends LayoutContainer implements Pressable {
     }
 
     public void doStageRemoved() {
-        ViewHost vh = this.getStage().getViewHost();
+        ViewHost vh = this.getStage().getDisplayController();
         if (this.listenerCount != 0) {
             vh.getEvents().remove(this.refreshListener);
         }
@@ -282,7 +282,7 @@ public class HighlightOverlay extends LayoutContainer implements Pressable {
 
     public void animateColor(int color) {
         // Without a main controller, no color animation runs and tintColor stays unchanged.
-        if (ControllerRegistry.getController().getMainController() == null) {
+        if (ThreadController.main == null) {
             return;
         }
         if (this.tintColor == color) {

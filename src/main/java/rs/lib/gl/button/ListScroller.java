@@ -3,6 +3,7 @@ package rs.lib.gl.button;
 import app.core.DebugLog;
 import app.core.DeviceProfile;
 import app.event.Signal;
+import app.gl.GlStage;
 import app.input.inertia.InertiaTracker;
 import rs.lib.mp.deferred.ControllerRegistry;
 import rs.lib.mp.display.DisplayObjectContainer;
@@ -22,7 +23,7 @@ import rs.lib.util.CommonUtils;
 public class ListScroller {
    private float edgeOffset;
    private int pendingIndex;
-   private EventListener<Event> motionListener = new EventListener<Event>() {
+   private EventListener motionListener = new EventListener<Event>() {
       @Override
       public void onEvent(Event event) {
          if (!ListScroller.this.container.isVisible()) {
@@ -173,7 +174,7 @@ public class ListScroller {
 
    private void onFrame(Event event) {
       this.stepAnimation();
-      ControllerRegistry.getController().getRenderer().requestRender();
+      GlStage.getInstance().getRenderer().getGlSurfaceView().requestRender();
    }
 
    private void onTouchMove(RsEvent event) {
@@ -484,9 +485,9 @@ public class ListScroller {
    }
 
    public void setOrientation(String value) {
-      if (CommonUtils.equals(this.orientation, value)) return;
+      if (CommonUtils.safeEquals(this.orientation, value)) return;
       this.orientation = value;
-      this.isHorizontal = !CommonUtils.equals(value, "vertical");
+      this.isHorizontal = !CommonUtils.safeEquals(value, "vertical");
       this.flickTracker.setOrientation(value);
    }
 

@@ -223,7 +223,7 @@ public final class UiManager extends ViewHost {
       }
 
       pendingControls.add(control);
-      task.schedule();
+      task.invalidate();
    }
 
    public final void setPendingControls(ArrayList<Control> pendingControls) {

@@ -83,7 +83,7 @@ public class ArmatureFactoryCollectionLoadTask extends CompositeTask {
 		
 		this.cache = cache;
 		
-		if (DebugLog.debugEnabled) {
+		if (DebugLog.verbose) {
 			DebugLog.logFormattedTagged("ArmatureFactoryCollectionLoadTask", "doFinish: finished in %d ms", System.currentTimeMillis() - startTime);
 		}
 	}

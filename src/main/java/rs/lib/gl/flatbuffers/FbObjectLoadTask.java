@@ -15,7 +15,7 @@ import app.core.SystemContext;
 
 import app.core.timeout.TimeoutTask;
 
-import rs.lib.mp.CrashReporter;
+import rs.lib.mp.Crashlytics;
 import rs.lib.mp.Flags;
 import rs.lib.mp.RsError;
 import rs.lib.mp.task.Task2;
@@ -126,8 +126,8 @@ public class FbObjectLoadTask<T extends Table> extends Task2 {
                     // Crash reporting happens only under the flag. The load error is always
                     // reported through threadError.
                     if (Flags.extraFlag) {
-                        CrashReporter.setString("myPath", FbObjectLoadTask.this.path);
-                        CrashReporter.recordException(new IllegalStateException("FBObject load error"));
+                        Crashlytics.setString("myPath", FbObjectLoadTask.this.path);
+                        Crashlytics.recordException(new IllegalStateException("FBObject load error"));
                     }
                     RsError error = new RsError("error", "FBObject load error");
                     error.setInternalMessage(e.getMessage());
@@ -152,7 +152,6 @@ public class FbObjectLoadTask<T extends Table> extends Task2 {
         timeoutTask.onFinishCallback =
                 e -> {
                     onTaskFinished(e);
-                    return null;
                 };
 
         this.task.start();
