@@ -39,7 +39,7 @@ public class AppdataPurger {
 
     private Task2 createPurgeTask() {
         CompositeTask compositeTask = new CompositeTask();
-        if (HostManager.getInstance().getStateManager().isFeatureEnabled("purge_appdata")) {
+        if (HostManager.getInstance().getStateManager().isFlagEnabled("purge_appdata")) {
             compositeTask.add(new PurgeAppdataFilesTask());
         }
         // LocationInfoCollection.getLocationIds() supplies the location ids whose landscapes are
@@ -91,7 +91,7 @@ public class AppdataPurger {
         if (wallpaperId != null && LandscapeInfo.isRemote(wallpaperId)) {
             ids.add(PhotoLandscape.parseShortId(wallpaperId));
         }
-        LocationManager2 myLoc = HostManager.getInstance().getModel().getLocationManager();
+        LocationManager2 myLoc = HostManager.getInstance().getModel().getLocationModel();
         IpLocationSource ipLocationSource = myLoc.getIpLocationSource();
         if (ipLocationSource != null) {
             String landscapeId = ipLocationSource.getLandscape();

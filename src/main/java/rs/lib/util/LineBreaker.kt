@@ -1,27 +1,21 @@
 package rs.lib.util
 
 /**
- * Where a line of text may break. Text in scripts written without spaces (Chinese, Japanese)
- * may break before any of its characters; other text breaks at white space.
+ * Where a line of text may break: at white space, or after any ideographic character (Chinese,
+ * Japanese and Korean text has no spaces between words).
  */
 class LineBreaker {
+    fun isWordBreak(c: Char): Boolean = c.isWhitespace()
+
     fun isBreakChar(c: Char): Boolean {
-        return when (Character.UnicodeBlock.of(c)) {
-            Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS,
-            Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS_EXTENSION_A,
-            Character.UnicodeBlock.CJK_COMPATIBILITY_IDEOGRAPHS,
-            Character.UnicodeBlock.CJK_SYMBOLS_AND_PUNCTUATION,
-            Character.UnicodeBlock.HIRAGANA,
-            Character.UnicodeBlock.KATAKANA,
-            Character.UnicodeBlock.HALFWIDTH_AND_FULLWIDTH_FORMS -> true
-            else -> false
-        }
+        val block = Character.UnicodeBlock.of(c)
+        return block == Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS || block == Character.UnicodeBlock.HIRAGANA ||
+            block == Character.UnicodeBlock.KATAKANA || block == Character.UnicodeBlock.HANGUL_SYLLABLES ||
+            block == Character.UnicodeBlock.CJK_SYMBOLS_AND_PUNCTUATION
     }
 
-    fun isWordBreak(c: Char): Boolean = Character.isWhitespace(c)
-
     companion object {
-        @JvmStatic
+        @JvmField
         val instance = LineBreaker()
     }
 }
