@@ -1,0 +1,135 @@
+package rs.lib.gl.display;
+
+import rs.lib.gl.button.Control;
+import rs.lib.gl.layout.HorizontalLayout;
+import rs.lib.gl.layout.LayoutAlgorithm;
+import rs.lib.gl.layout.LayoutParams;
+import rs.lib.gl.layout.LayoutResult;
+import rs.lib.gl.layout.VerticalLayout;
+import rs.lib.mp.display.Rect2;
+import rs.lib.mp.x.Event;
+import rs.lib.mp.x.EventListener;
+
+/**
+ * A control that places its children with a layout algorithm, if it has one. Unless autoSize is
+ * off it takes the size the layout reports; an explicit width or height is passed to the layout
+ * as its target. Its content counts as visible while it is on stage and visible, and
+ * setContentVisible hears of each change.
+ */
+public class Container extends Control {
+    protected LayoutAlgorithm layout;
+    private final LayoutParams params = new LayoutParams();
+    private final LayoutResult result = new LayoutResult();
+    private boolean autoSize = true;
+    private boolean contentVisible;
+    private boolean clipToBounds;
+
+    private final EventListener<Object> layoutListener = new EventListener<Object>() {
+        @Override
+        public void onEvent(Object e) {
+            invalidate();
+        }
+    };
+
+    private final EventListener<Event> resizeListener = new EventListener<Event>() {
+        @Override
+        public void onEvent(Event e) {
+            updateClip();
+        }
+    };
+
+    private final EventListener<Event> visibleListener = new EventListener<Event>() {
+        @Override
+        public void onEvent(Event e) {
+            setContentVisible(getStage() != null && isVisible());
+        }
+    };
+
+    public Container() {
+        this(null);
+    }
+
+    public Container(LayoutAlgorithm layout) {
+        this.layout = layout;
+        // a change of the layout's settings lays the children out again
+        if (layout instanceof HorizontalLayout) {
+            ((HorizontalLayout) layout).invalidated.addListener(layoutListener);
+        } else if (layout instanceof VerticalLayout) {
+            ((VerticalLayout) layout).invalidated.addListener(layoutListener);
+        }
+        onVisibleChange.addListener(visibleListener);
+        onResize.addListener(resizeListener);
+    }
+
+    public final LayoutAlgorithm getLayout() {
+        return layout;
+    }
+
+    public final void setAutoSize(boolean value) {
+        if (autoSize == value) {
+            return;
+        }
+        autoSize = value;
+        invalidate();
+    }
+
+    /**
+     * While on, nothing of the container's children is drawn outside its bounds.
+     */
+    public final void setClipToBounds(boolean value) {
+        if (clipToBounds == value) {
+            return;
+        }
+        clipToBounds = value;
+        updateClip();
+    }
+
+    private void updateClip() {
+        setClipRect(clipToBounds ? new Rect2(0f, 0f, getWidth(), getHeight()) : null);
+    }
+
+    public boolean isContentVisible() {
+        return contentVisible;
+    }
+
+    protected void setContentVisible(boolean value) {
+        contentVisible = value;
+    }
+
+    @Override
+    protected void doStageAdded() {
+        super.doStageAdded();
+        setContentVisible(isVisible());
+    }
+
+    @Override
+    protected void doStageRemoved() {
+        super.doStageRemoved();
+        setContentVisible(false);
+    }
+
+    @Override
+    protected void doLayout() {
+        if (layout == null) {
+            return;
+        }
+        params.width = explicitWidth;
+        params.height = explicitHeight;
+        layout.layout(getChildren(), params, result);
+        if (autoSize) {
+            setSizeInternal(result.width, result.height, false);
+        }
+    }
+
+    @Override
+    protected void doDispose() {
+        if (layout instanceof HorizontalLayout) {
+            ((HorizontalLayout) layout).invalidated.removeListener(layoutListener);
+        } else if (layout instanceof VerticalLayout) {
+            ((VerticalLayout) layout).invalidated.removeListener(layoutListener);
+        }
+        onVisibleChange.removeListener(visibleListener);
+        onResize.removeListener(resizeListener);
+        super.doDispose();
+    }
+}
