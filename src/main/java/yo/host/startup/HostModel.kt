@@ -8,7 +8,7 @@ import app.core.lib.model.server.ServerConfig
 import rs.lib.mp.Crashlytics
 import rs.lib.mp.Flags
 import rs.lib.mp.Log2
-import rs.lib.mp.Threading
+import rs.lib.mp.deferred.ControllerRegistry
 import rs.lib.mp.x.DeltaEvent
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
@@ -48,7 +48,7 @@ class HostModel {
             // Must run on the main thread. Each location delta updates landscape flags, then the
             // importer is told that locations changed.
             override fun onEvent(e: Event?) {
-                Threading.getMainDispatcher().assertIsMainThread()
+                ControllerRegistry.getMainController().assertThread()
                 val info = (e as DeltaEvent).delta as LocationInfoCollection.Delta
                 Log2.info("onLocationInfoCollectionChange(), delta...\n$info")
                 for (locationRequest in info.infoDeltas) {
@@ -241,13 +241,12 @@ class HostModel {
         // If home has no stored info, debug builds fail fast. Otherwise the error is reported and
         // the default location is used.
         if (homeInfo == null) {
-            val c = Crashlytics
-            c.setString("homeId", homeId)
+            Crashlytics.setString("homeId", homeId)
             val e = IllegalStateException("homeInfo is null, Oxford assigned")
             if (Flags.extraFlag) {
                 throw e
             }
-            c.recordException(e)
+            Crashlytics.recordException(e)
             ModelHolder.getLocationModel().useDefaultLocation()
         }
     }
