@@ -66,12 +66,12 @@ public class AlarmClockTutorialStep extends GuideStep {
         if (notificationsEnabled && canBringForeground) {
             // With everything enabled the show time is reset to 0, so a later problem is reported
             // without waiting a day.
-            GeneralOptions.alarmClockTip.setLastShowTime(0);
+            GeneralOptions.alarmClockTip.setTimestamp(0);
             return false;
         }
         long t = 86400000L;
         long now = Clock.now();
-        long last = GeneralOptions.alarmClockTip.getLastShowTime();
+        long last = GeneralOptions.alarmClockTip.getTimestamp();
         // Repeats at most once per 24 hours (86,400,000 ms); an undefined last time shows it
         // immediately.
         return Clock.isUndefined(last) || now - last >= t;
@@ -90,7 +90,7 @@ public class AlarmClockTutorialStep extends GuideStep {
         long t = Clock.now();
         // Recorded before showing so the daily limit applies even if the dialog is dismissed at
         // once.
-        GeneralOptions.alarmClockTip.setLastShowTime(t);
+        GeneralOptions.alarmClockTip.setTimestamp(t);
         showDialog();
     }
 }

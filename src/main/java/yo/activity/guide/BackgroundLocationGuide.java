@@ -31,7 +31,7 @@ public class BackgroundLocationGuide extends GuideStep {
 			// The popup's remind choice is saved before the reference is cleared, since myPopup is
 			// null afterwards.
 			boolean remindLater = myPopup.remindLater;
-			GeneralOptions.backgroundLocationGuide.setRemindLater(remindLater);
+			GeneralOptions.backgroundLocationGuide.setShow(remindLater);
 			myPopup = null;
 			// finish() is skipped if the step already finished, so it does not run twice.
 			if (finished) return;
@@ -50,14 +50,14 @@ public class BackgroundLocationGuide extends GuideStep {
 		if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			// Granting the permission resets the last shown time, so a later revoke can show the
 			// guide again without waiting 48 hours.
-			GeneralOptions.backgroundLocationGuide.setLastShownTime(0);
+			GeneralOptions.backgroundLocationGuide.setTimestamp(0);
 			return false;
 		}
 
-		if (!GeneralOptions.backgroundLocationGuide.isRemindLater()) return false;
+		if (!GeneralOptions.backgroundLocationGuide.isShow()) return false;
 
 		long t = Clock.currentTimeMillis();
-		long v = GeneralOptions.backgroundLocationGuide.getLastShownTime();
+		long v = GeneralOptions.backgroundLocationGuide.getTimestamp();
 
 		// An undefined last shown time means the guide never showed, so the 48 hour wait is
 		// skipped.
@@ -98,7 +98,7 @@ public class BackgroundLocationGuide extends GuideStep {
 		myPopup.start();
 
 		long t = Clock.currentTimeMillis();
-		GeneralOptions.backgroundLocationGuide.setLastShownTime(t);
+		GeneralOptions.backgroundLocationGuide.setTimestamp(t);
 	}
 
 	@Override

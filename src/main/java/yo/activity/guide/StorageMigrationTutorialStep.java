@@ -29,18 +29,18 @@ public class StorageMigrationTutorialStep extends GuideStep {
      */
     public static boolean shouldMigrate(Context ctx) {
         if (Build.VERSION.SDK_INT < 29) return false;
-        if (!GeneralOptions.storageMigrationTip.isShowAgain()) return false;
+        if (!GeneralOptions.storageMigrationTip.isShow()) return false;
         if (GeneralOptions.getBooleanPref("landscape_moved_to_storage", false)) return false;
         long t = 86400000L;
         long now = Clock.now();
-        long last = GeneralOptions.storageMigrationTip.getLastShowTime();
+        long last = GeneralOptions.storageMigrationTip.getTimestamp();
         if (!Clock.isUndefined(last) && now - last < t) return false;
         if (!AppPermissions.hasPermission(ctx, Manifest.permission.READ_EXTERNAL_STORAGE)) return false;
         PhotoLandscapeHelper perm = new PhotoLandscapeHelper(ctx);
         String path = perm.getDirPath(1);
         if (PhotoLandscapeHelper.listLandscapeIds(new File(path)).isEmpty()) {
             // With no landscapes to move, the tip is disabled for good.
-            GeneralOptions.storageMigrationTip.setShowAgain(false);
+            GeneralOptions.storageMigrationTip.setShow(false);
             return false;
         }
         return true;
@@ -59,14 +59,14 @@ public class StorageMigrationTutorialStep extends GuideStep {
         wizard.onFinish.subscribe(wizardListener);
         wizard.start(StoragePermissionWizard.Mode.MIGRATION);
         // The show time is stored after the wizard starts, so the 24 hour gap counts from now.
-        GeneralOptions.storageMigrationTip.setLastShowTime(Clock.now());
+        GeneralOptions.storageMigrationTip.setTimestamp(Clock.now());
     }
 
     private EventListener<StoragePermissionWizard.Result> wizardListener = new EventListener<StoragePermissionWizard.Result>() {
         @Override
         public void onEvent(StoragePermissionWizard.Result v) {
             // The wizard's show-again choice is saved even if the step already finished.
-            GeneralOptions.storageMigrationTip.setShowAgain(wizard.isShowAgain());
+            GeneralOptions.storageMigrationTip.setShow(wizard.isShowAgain());
             wizard = null;
             if (finished) return;
             finish();

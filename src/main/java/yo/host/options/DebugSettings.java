@@ -15,6 +15,8 @@ import yo.host.startup.StoreConfig;
 import yo.lib.model.repository.Options;
 
 public class DebugSettings {
+	public static final ParallaxSettings parallax = new ParallaxSettings();
+
 	public static boolean isDebugOptionC() {
 		return JsonUtil.getBooleanOr(getDebugNode(false), "c", false);
 	}

@@ -530,6 +530,8 @@ public class GeneralOptions {
 	public static GuideOption backgroundLocationGuide = new GuideOption("backgroundLocationDisabledGuide");
 	public static GuideOption alarmNotificationGuide = new GuideOption("alarmNotificationDisabledGuide");
 	public static GuideOption authoredLandscapesMigrationGuide = new GuideOption("authoredLandscapesAndroidQMigrationGuide");
+	public static GuideOption alarmClockTip = new GuideOption("alarmClockTip");
+	public static GuideOption storageMigrationTip = new GuideOption("storageMigrationTip");
 
 	public static class AppUpdateOptions {
 		private static JSONObject getAppUpdateJson(boolean write) {
