@@ -1588,7 +1588,7 @@ public abstract class AppController {
 		}
 		getModel().getLocation().setLandscapeId(landscapeId);
 		if (LandscapeIdUtil.isPersistable(landscapeId)) {
-			GeneralOptions.setLastLandscapeId(landscapeId);
+			GeneralOptions.markNamedLandscapeSelected(landscapeId);
 		}
 		getThreadController().runOnGl(() -> selectLandscapeOnGl(landscapeId, fromRun));
 	}

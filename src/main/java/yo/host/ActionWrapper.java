@@ -17,7 +17,7 @@ public final class ActionWrapper implements Function0 {
 
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
-        this.hostManager.runWhenWorkFinished(this.action);
+        this.hostManager.awaitWorkNow(this.action);
         // The action's result is dropped; invoking the wrapper always yields null.
         return null;
     }

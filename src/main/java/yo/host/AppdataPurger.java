@@ -99,7 +99,7 @@ public class AppdataPurger {
                 ids.add(PhotoLandscape.parseShortId(landscapeId));
             }
         }
-        RandomLandscapeScheduler randomScheduler = HostManager.getInstance().getSessionHelper().getRandomScheduler();
+        RandomLandscapeScheduler randomScheduler = HostManager.getInstance().getSessionHelper().getRandomLocations();
         String currentId = randomScheduler.getCurrentId();
         // currentId is passed to isRemote without a null check, unlike the other ids here.
         if (LandscapeInfo.isRemote(currentId)) {

@@ -64,7 +64,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 	}
 
 	private void enqueueFileDownloads(LandscapeManifest m) {
-		RandomLandscapeScheduler taskQueueManager = HostManager.getInstance().getSessionHelper().getRandomLandscapeScheduler();
+		RandomLandscapeScheduler taskQueueManager = HostManager.getInstance().getSessionHelper().getRandomLocations();
 		if (landscapeShortId == null) throw new IllegalStateException("Required value was null.".toString());
 		String landscapeId = landscapeShortId;
 		// Tells the scheduler which landscape comes next before its files are queued.
@@ -94,8 +94,8 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 	private void handleLandscapeIdReady(String shortId) {
 		Log2.info("random-landscape DownloadRandomLandscapeWorker.onVistaLandscapeIdReady(), shortId=" + shortId);
 
-		RandomLandscapeScheduler scheduler = HostManager.getInstance().getSessionHelper().getRandomLandscapeScheduler();
-		String currentId = scheduler.getCurrentLandscapeId();
+		RandomLandscapeScheduler scheduler = HostManager.getInstance().getSessionHelper().getRandomLocations();
+		String currentId = scheduler.getCurrentId();
 		String newId = ShortIdCodec.toLandscapeId(shortId);
 		boolean retry;
 		Log2.info("random-landscape onVistaLandscapeIdReady(), shortId=" + shortId + ", currentId=" + currentId);
@@ -133,7 +133,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 		String baseUrl = ShortIdCodec.urlBuilder.addQueryParams("http://landscape.example/api/randomize_landscape");
 		Log2.info("random-landscape DownloadRandomLandscapeWorker.randomizeVistaLandscapeOnServer(), url=" + baseUrl);
 
-		RandomLandscapeScheduler scheduler = HostManager.getInstance().getSessionHelper().getRandomLandscapeScheduler();
+		RandomLandscapeScheduler scheduler = HostManager.getInstance().getSessionHelper().getRandomLocations();
 		String urlWithLandscape = baseUrl + "&current=" + ShortIdCodec.toShortId(currentLandscapeId);
 		String urlWithLandscapeAndCounter = urlWithLandscape + "&counter=" + scheduler.getCounter();
 		JsonDownloadTask task = new JsonDownloadTask(urlWithLandscapeAndCounter);
@@ -224,8 +224,8 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 	private void randomizeCurrentLandscape() {
 		Log2.info("random-landscape DownloadRandomLandscapeWorker.onHostReady()");
 
-		RandomLandscapeScheduler scheduler = HostManager.getInstance().getSessionHelper().getRandomLandscapeScheduler();
-		randomizeLandscapeOnServer(scheduler.getCurrentLandscapeId());
+		RandomLandscapeScheduler scheduler = HostManager.getInstance().getSessionHelper().getRandomLocations();
+		randomizeLandscapeOnServer(scheduler.getCurrentId());
 	}
 
 	private void onLandscapeShortIdKnown2(String shortId) {

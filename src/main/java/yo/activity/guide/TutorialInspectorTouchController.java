@@ -54,7 +54,7 @@ public class TutorialInspectorTouchController {
     }
 
     private static Unit markTutorialDone() {
-        GeneralOptions.setInspectorTutorialDone(true);
+        GeneralOptions.setTutorialInspectorComplete(true);
         return null;
     }
 

@@ -17,7 +17,7 @@ final class ClearDebugAction implements Function0 {
 
     @Override
     public final Object invoke() {
-        RandomLandscapeScheduler scheduler = HostManager.getInstance().getSessionHelper().getLandscapeScheduler();
+        RandomLandscapeScheduler scheduler = HostManager.getInstance().getSessionHelper().getRandomLocations();
         if (scheduler.isCurrentSeen()) {
             scheduler.switchLandscape2();
             scheduler.scheduleNextDownloadWorker2(0L);

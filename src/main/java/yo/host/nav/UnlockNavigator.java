@@ -56,6 +56,16 @@ public class UnlockNavigator {
         return intent;
     }
 
+    /**
+     * Shows the image in an app that views images.
+     */
+    public static void openImage(Context context, Uri uri) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(uri, "image/*");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        context.startActivity(intent);
+    }
+
     public static void openUnlockScreen(Context context, int featureId) {
         // Not wrapped in a try, so ActivityNotFoundException reaches the caller.
         context.startActivity(getUnlockIntent(context, featureId));

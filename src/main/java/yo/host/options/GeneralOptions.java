@@ -409,6 +409,22 @@ public class GeneralOptions {
 		Options.getWrite().invalidate();
 	}
 
+	/**
+	 * The version code recorded at an earlier start ("last_version_code"), -1 when none was.
+	 */
+	public static int getPreviousVersionCode() {
+		return getIntPref("last_version_code", -1);
+	}
+
+	public static boolean isDigestsDiscarded() {
+		return JsonUtil.getBooleanOr(getOptionsJson(false), "wereDigestsDiscarded", false);
+	}
+
+	public static void setDigestsDiscarded() {
+		JsonUtil.putBoolean(getOptionsJson(true), "wereDigestsDiscarded", true);
+		Options.getWrite().invalidate();
+	}
+
 	public static void markLandscapeButtonTapped() {
 		// The boolean is written only once, but the timestamp below is refreshed on every tap.
 		if(!isLandscapeButtonTapped()) {

@@ -46,7 +46,7 @@ public final class RandomLandscapeRepository implements LandscapeItemFilter {
     }
 
     public final String getCurrentLandscapeId() {
-        RandomLandscapeScheduler it = HostManager.getInstance().getSessionHelper().getRandomLandscapeScheduler();
+        RandomLandscapeScheduler it = HostManager.getInstance().getSessionHelper().getRandomLocations();
         String currentId = it.getCurrentId();
         String nextId = it.getNextId();
         // The next id is shown once the switch time is reached, if one is set.
