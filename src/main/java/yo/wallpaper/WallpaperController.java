@@ -368,16 +368,16 @@ public class WallpaperController {
 		}
 
 		RandomLandscapeScheduler scheduler = resolver.getRandomLocations();
-		boolean randomListens = scheduler.onChange.has(randomLandscapeListener);
+		boolean randomListens = scheduler.tickEvent.has(randomLandscapeListener);
 		// The random scheduler listener is kept only while "#random" is selected outside preview;
 		// in every other case it is removed.
 		if ("#random".equals(landscapeId) && !wallpaperHost.isPreview()) {
 			if (!randomListens) {
-				scheduler.onChange.add(randomLandscapeListener);
+				scheduler.tickEvent.add(randomLandscapeListener);
 			}
 			scheduler.seeCurrent();
 		} else if (randomListens) {
-			scheduler.onChange.remove(randomLandscapeListener);
+			scheduler.tickEvent.remove(randomLandscapeListener);
 		}
 
 		String locIdFinal = currentLocationId;
@@ -497,8 +497,8 @@ public class WallpaperController {
 		applyDimming();
 		wallpaperHost.getStage().postNow(() -> WallpaperController.this.pauseStage());
 		RandomLandscapeScheduler scheduler =  HostManager.getInstance().getSessionHelper().getRandomLocations();
-		if (scheduler.onChange.has(randomLandscapeListener)) {
-			scheduler.onChange.remove(randomLandscapeListener);
+		if (scheduler.tickEvent.has(randomLandscapeListener)) {
+			scheduler.tickEvent.remove(randomLandscapeListener);
 		}
 	}
 
@@ -552,8 +552,8 @@ public class WallpaperController {
 					// is added.
 					if (wallpaperHost.isPreview()) return;
 					scheduler.seeCurrent();
-					if (!scheduler.onChange.has(randomLandscapeListener)) {
-						scheduler.onChange.add(randomLandscapeListener);
+					if (!scheduler.tickEvent.has(randomLandscapeListener)) {
+						scheduler.tickEvent.add(randomLandscapeListener);
 					}
 				}
 			}
@@ -644,8 +644,8 @@ public class WallpaperController {
 		}
 
 		RandomLandscapeScheduler scheduler = HostManager.getInstance().getSessionHelper().getRandomLocations();
-		if (scheduler.onChange.has(randomLandscapeListener)) {
-			scheduler.onChange.remove(randomLandscapeListener);
+		if (scheduler.tickEvent.has(randomLandscapeListener)) {
+			scheduler.tickEvent.remove(randomLandscapeListener);
 		}
 
 		wallpaperHost = null;

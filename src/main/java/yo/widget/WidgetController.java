@@ -367,7 +367,7 @@ public abstract class WidgetController {
         views.setImageViewResource(viewId, backgroundResId);
         LocationSelector selector = this.location.getSelector();
         String resolvedId = selector.getResolvedId();
-        String selectedId = HostManager.getInstance().getAppState().getSelectedLocationId();
+        String selectedId = HostManager.getInstance().getAppState().getLocationId();
         String homeLocationId = HostManager.getInstance().getModel().getWeatherRequester().getHomeLocationId();
         // Highlighted only when this widget's resolved location is the app's selected one and is
         // not the home location.

@@ -1,7 +1,7 @@
 package yo.host.startup;
 
 import rs.lib.mp.x.Event;
-import rs.lib.mp.x.Signal;
+import app.event.Signal;
 import yo.host.billing.Billing;
 import yo.host.model.LicenseManager;
 

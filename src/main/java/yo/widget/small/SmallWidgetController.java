@@ -124,7 +124,7 @@ public abstract class SmallWidgetController extends WidgetController {
         // Removes exactly the listeners that onStart added, so a stopped controller no longer
         // redraws.
         location.getWeatherModel().onChange.remove(this.changeListener);
-        HostManager.getInstance().getAppState().onChange.removeListener(this.unitsListener);
+        HostManager.getInstance().getAppState().changeSignal.removeListener(this.unitsListener);
     }
 
     public void setViewIds(SmallWidgetController.ViewIds viewIds) {
@@ -137,7 +137,7 @@ public abstract class SmallWidgetController extends WidgetController {
         // arrives.
         updateIfNotRefreshing();
         location.getWeatherModel().onChange.add(this.changeListener);
-        HostManager.getInstance().getAppState().onChange.addListener(this.unitsListener);
+        HostManager.getInstance().getAppState().changeSignal.addListener(this.unitsListener);
     }
 
     protected void loadWidgetSize(Bundle options) {
