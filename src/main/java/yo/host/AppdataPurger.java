@@ -15,7 +15,7 @@ import app.core.DebugLog;
 
 import app.download.FilePurgeManager;
 
-import kit.core.task.SimpleTask;
+import app.core.task.DelayedTask;
 
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
@@ -131,7 +131,7 @@ public class AppdataPurger {
         }
         // The directory list is captured when the task is created. Deletion happens later, when
         // the purge manager runs the task.
-        return new SimpleTask() {
+        return new DelayedTask<Object>() {
             @Override
             protected void doRun() {
                 for (File dir : unusedServerPhotosDirs) {

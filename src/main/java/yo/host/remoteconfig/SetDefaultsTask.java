@@ -2,13 +2,13 @@ package yo.host.remoteconfig;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import app.core.timeout.BaseTask;
+import app.core.task.DelayedTask;
 import rs.lib.mp.Crashlytics;
 
 /**
  * Applies the bundled default config values, recording failures instead of failing the task.
  */
-public class SetDefaultsTask extends BaseTask {
+public class SetDefaultsTask extends DelayedTask<Object> {
    private int defaultsResId;
 
 
