@@ -13,7 +13,7 @@ import app.comments.GoogleSignInHelper;
 import rs.lib.mp.location.LocationMonitor;
 import rs.lib.mp.AnalyticsService;
 import rs.lib.mp.CrashlyticsService;
-import rs.lib.mp.map.view.base.api.MapAdapter;
+import rs.lib.mp.map.MapApi;
 
 import yo.host.component.HostComponent;
 import yo.host.location.HostLocationMonitor;
@@ -49,7 +49,7 @@ public final class ComponentFactory {
         return new ReviewRequester();
     }
 
-    public final MapAdapter createGoogleMap(Activity activity) {
+    public final MapApi createGoogleMap(Activity activity) {
         return new YoGoogleMap(activity);
     }
 

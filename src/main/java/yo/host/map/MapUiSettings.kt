@@ -1,6 +1,6 @@
 package yo.host.map
 
-import rs.lib.mp.map.api.ui.settings.MapUiSettingsInterface
+import rs.lib.mp.map.UiSettings as MapUiSettingsInterface
 
 /**
  * Every accessor reads owner.map at call time, so it needs the map set by onMapReady first.

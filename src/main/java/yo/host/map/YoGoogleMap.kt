@@ -31,13 +31,13 @@ import rs.lib.mp.map.CameraPosition2
 import rs.lib.mp.map.LatLng2
 import rs.lib.mp.map.LatLngBounds2
 import rs.lib.mp.map.MapApi
-import rs.lib.mp.map.api.common.model.MapProjection
-import rs.lib.mp.map.core.api.model.Marker2
+import rs.lib.mp.map.Projection as MapProjection
+import rs.lib.mp.map.Marker as Marker2
 import rs.lib.mp.map.MarkerOptions2
 import rs.lib.mp.map.ScreenPoint
 import rs.lib.mp.map.UiSettings
 import rs.lib.mp.map.VisibleRegion2
-import rs.lib.mp.map.core.api.model.tile.TileOverlayApi
+import rs.lib.mp.map.overlay.TileOverlay as TileOverlayApi
 import rs.lib.mp.map.overlay.TileOverlayOptions2
 
 class YoGoogleMap(
@@ -62,10 +62,12 @@ class YoGoogleMap(
         }
     }
 
-    override val applyTransparencyToTiles: Boolean = false
-    override val supportsSettingMinMaxZoom: Boolean = true
+    override fun getApplyTransparencyToTiles(): Boolean = false
+    override fun getSupportsSettingMinMaxZoom(): Boolean = true
 
-    override val onMapReady: Signal<Boolean> = Signal()
+    private val onMapReady: Signal<Boolean> = Signal()
+
+    override fun getOnMapReady(): Signal<Boolean> = onMapReady
 
     internal lateinit var map: GoogleMap
 
@@ -74,9 +76,11 @@ class YoGoogleMap(
     /**
      * Created on first access, so reading it before the map is ready may touch an unset map.
      */
-    override val uISettings: UiSettings by lazy(YoGoogleMapUISettingsClosure2(this))
+    private val uISettings: UiSettings by lazy(YoGoogleMapUISettingsClosure2(this))
 
-    override val isInvisibleOverlayTileLoadAllowed: Boolean = true
+    override fun getUISettings(): UiSettings = uISettings
+
+    override fun isInvisibleOverlayTileLoadAllowed(): Boolean = true
 
     /**
      * Used to hop tile loads onto the main thread for overlays that require it.
@@ -193,53 +197,48 @@ class YoGoogleMap(
         }
     }
 
-    override val cameraPosition: CameraPosition2
-        get() {
-            val c = map.cameraPosition
-            // A null target is treated as a fatal state rather than mapped to a default position.
-            val target = c.target ?: throw Error("Target null")
-            return CameraPosition2(YoGoogleMap.convertToYoLatLng(target), c.zoom)
-        }
+    override fun getCameraPosition(): CameraPosition2 {
+        val c = map.cameraPosition
+        // A null target is treated as a fatal state rather than mapped to a default position.
+        val target = c.target ?: throw Error("Target null")
+        return CameraPosition2(YoGoogleMap.convertToYoLatLng(target), c.zoom)
+    }
 
-    override val mapProjection: MapProjection
-        get() {
-            return object : MapProjection {
-                override fun fromScreenLocation(point: ScreenPoint): LatLng2 {
-                    val gpoint = map.projection.fromScreenLocation(point.toPoint())
-                    return YoGoogleMap.convertToYoLatLng(gpoint)
-                }
-
-                override fun toScreenLocation(latLng: LatLng2): ScreenPoint {
-                    val gpoint = map.projection.toScreenLocation(YoGoogleMap.convertToGoogleLatLng(latLng))
-                    return gpoint.toScreenPoint()
-                }
-
+    override fun getMapProjection(): MapProjection {
+        return object : MapProjection {
+            override fun fromScreenLocation(point: ScreenPoint): LatLng2 {
+                val gpoint = map.projection.fromScreenLocation(point.toPoint())
+                return YoGoogleMap.convertToYoLatLng(gpoint)
             }
-        }
 
-    override val maxZoom: Int
-        get() {
-            // The map reports a float zoom; the fractional part is dropped, so 17.9 becomes 17.
-            return map.maxZoomLevel.toInt()
-        }
+            override fun toScreenLocation(latLng: LatLng2): ScreenPoint {
+                val gpoint = map.projection.toScreenLocation(YoGoogleMap.convertToGoogleLatLng(latLng))
+                return gpoint.toScreenPoint()
+            }
 
-    override val minZoom: Int
-        get() {
-            return map.minZoomLevel.toInt()
         }
+    }
 
-    override val visibleRegion: VisibleRegion2
-        get() {
-            val p = map.projection
-            val vr = p.visibleRegion
-            return VisibleRegion2(
-                convertToYoLatLngBounds(vr.latLngBounds),
-                convertToYoLatLng(vr.farRight),
-                convertToYoLatLng(vr.nearRight),
-                convertToYoLatLng(vr.nearLeft),
-                convertToYoLatLng(vr.farLeft)
-            )
-        }
+    override fun getMaxZoom(): Int {
+        // The map reports a float zoom; the fractional part is dropped, so 17.9 becomes 17.
+        return map.maxZoomLevel.toInt()
+    }
+
+    override fun getMinZoom(): Int {
+        return map.minZoomLevel.toInt()
+    }
+
+    override fun getVisibleRegion(): VisibleRegion2 {
+        val p = map.projection
+        val vr = p.visibleRegion
+        return VisibleRegion2(
+            convertToYoLatLngBounds(vr.latLngBounds),
+            convertToYoLatLng(vr.farRight),
+            convertToYoLatLng(vr.nearRight),
+            convertToYoLatLng(vr.nearLeft),
+            convertToYoLatLng(vr.farLeft)
+        )
+    }
 
     internal var initialized = false
 
@@ -288,7 +287,7 @@ class YoGoogleMap(
                     override fun onCameraMove() {
                         // The position is read fresh on every move, so the listener sees each
                         // intermediate frame, not only the final one.
-                        listener.onEvent(cameraPosition)
+                        listener.onEvent(getCameraPosition())
                     }
 
                 }

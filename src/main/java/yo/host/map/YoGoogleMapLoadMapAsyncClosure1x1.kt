@@ -9,7 +9,7 @@ import com.google.android.gms.maps.model.LatLng
 internal class YoGoogleMapLoadMapAsyncClosure1x1(private val parent: YoGoogleMapLoadMapAsyncClosure) : GoogleMap.OnMapClickListener {
 
     override fun onMapClick(latLng: LatLng) {
-        parent.yoGoogleMap.getOnMapClickListener()?.invoke(YoGoogleMap.convertToYoLatLng(latLng))
+        parent.owner.getOnMapClickListener()?.invoke(YoGoogleMap.convertToYoLatLng(latLng))
     }
 
 }

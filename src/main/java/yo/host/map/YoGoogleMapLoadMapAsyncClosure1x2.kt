@@ -7,6 +7,6 @@ internal class YoGoogleMapLoadMapAsyncClosure1x2(private val parent: YoGoogleMap
 
     override fun onMarkerClick(marker: Marker): Boolean {
         // Without a listener, false lets the map apply its default marker click behaviour.
-        return parent.yoGoogleMap.getOnMarkerClickListener()?.invoke(marker.toIMarker()) ?: false
+        return parent.owner.getOnMarkerClickListener()?.invoke(marker.toIMarker()) ?: false
     }
 }
