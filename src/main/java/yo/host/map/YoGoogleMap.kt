@@ -76,9 +76,9 @@ class YoGoogleMap(
     /**
      * Created on first access, so reading it before the map is ready may touch an unset map.
      */
-    private val uISettings: UiSettings by lazy(YoGoogleMapUISettingsClosure2(this))
+    private val lazyUiSettings: UiSettings by lazy(YoGoogleMapUISettingsClosure2(this))
 
-    override fun getUISettings(): UiSettings = uISettings
+    override fun getUISettings(): UiSettings = lazyUiSettings
 
     override fun isInvisibleOverlayTileLoadAllowed(): Boolean = true
 
