@@ -4,7 +4,7 @@ import app.log.Logger
 import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 import java.io.IOException
 import kotlinx.serialization.json.Json
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import retrofit2.Retrofit
 import retrofit2.converter.scalars.ScalarsConverterFactory
 import rs.lib.mp.ErrorReporter
@@ -37,14 +37,19 @@ class CommentoWebClient {
             ignoreUnknownKeys = true
             isLenient = true
         }
-        val mediaType = MediaType.get("application/json")
+        val mediaType = "application/json".toMediaType()
         val retrofit = Retrofit.Builder()
             .client(HttpClientHolder.client)
-            .baseUrl("https://commento.weatherapp.example/api/")
+            .baseUrl(baseUrl)
             .addConverterFactory(ScalarsConverterFactory.create())
             .addConverterFactory(json.asConverterFactory(mediaType))
             .build()
         webService = retrofit.create(WebService::class.java)
+    }
+
+    companion object {
+        /** The comment server's API; the launcher and tests point it at the stand-in server. */
+        var baseUrl = "https://commento.weatherapp.example/api/"
     }
     
     /**
@@ -262,7 +267,7 @@ class CommentoWebClient {
         }
     }
     
-    fun subTreeCommentList(token: String, path: String, parentHex: String): CommentListResponse? {
+    fun subTreeCommentList(token: String, path: String, parentHex: String?): CommentListResponse? {
         val body = SubTreeCommentsRequestBody().apply {
             this.token = token
             this.path = path
