@@ -13,7 +13,7 @@ import app.bitmap.BitmapManager;
 import app.bitmap.PixelBuffer;
 import rs.lib.mp.CrashReporter;
 import rs.lib.mp.Flags;
-import rs.lib.mp.x.Signal;
+import app.event.Signal;
 import rs.lib.mp.task.CompositeTask;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.StringsKt;
@@ -152,7 +152,7 @@ public final class TextureManager {
                 // them. Policy 2 always frees them. Other values keep them.
                 switch(texture.getMemoryPolicy()) {
                     case 0:
-                        if (!renderer.keepPixelBuffers) {
+                        if (!renderer.ok) {
                             texture.releasePixelBuffer();
                         }
                         break;

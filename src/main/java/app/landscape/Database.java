@@ -1,22 +1,22 @@
 package app.landscape;
 
-import app.landscape.database.DatabaseImplKt;
-import kotlin.z.d.f0;
-import kotlin.z.d.q;
+import app.database.DatabaseKt;
+import kotlin.jvm.internal.Reflection;
+import kotlin.jvm.internal.Intrinsics;
 
-public interface Database extends c.d.a.e_2 {
+public interface Database extends com.squareup.sqldelight.Transacter {
 
-	LocationQueries locationQueries();
+	LocationQueries getLocationQueries();
 
-	JsonMapQueries jsonMapQueries();
+	JsonMapQueries getJsonMapQueries();
 
-	LandscapeShowcaseQueries landscapeShowcaseQueries();
+	LandscapeShowcaseQueries getLandscapeShowcaseQueries();
 
-	LandscapeGroupQueries landscapeGroupQueries();
+	LandscapeGroupQueries getLandscapeGroupQueries();
 
-	LandscapeQueries landscapeQueries();
+	LandscapeQueries getLandscapeQueries();
 
-	AppdataFilesQueries appdataFilesQueries();
+	AppdataFilesQueries getAppdataFilesQueries();
 
 	/**
 	 * Exposes the single Companion instance, so callers can reach schema() and newInstance()
@@ -33,16 +33,16 @@ public interface Database extends c.d.a.e_2 {
 		 * Returns the schema from the generated implementation, looked up by the Kotlin class of
 		 * Database.
 		 */
-		public final c.d.a.l.b_2.b_3 schema() {
-			return DatabaseImplKt.getSchema(f0.b(Database.class));
+		public final com.squareup.sqldelight.db.SqlDriver.Schema schema() {
+			return DatabaseKt.schema(Reflection.getOrCreateKotlinClass(Database.class));
 		}
 
 		/**
 		 * The driver is checked non-null before any implementation is built.
 		 */
-		public final app.landscape.Database newInstance(c.d.a.l.b_2 driver) {
-			q.f(driver, "driver");
-			return DatabaseImplKt.newInstance(f0.b(Database.class), driver);
+		public final app.landscape.Database newInstance(com.squareup.sqldelight.db.SqlDriver driver) {
+			Intrinsics.checkNotNullParameter(driver, "driver");
+			return DatabaseKt.newInstance(Reflection.getOrCreateKotlinClass(Database.class), driver);
 		}
 	}
 }

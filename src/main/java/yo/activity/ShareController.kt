@@ -22,7 +22,7 @@ import app.core.DeviceInfo
 import app.core.SystemContext
 import app.bitmap.BitmapUtils
 import lib.core.landscape.id.LandscapeIdEncoder
-import lib.core.model.main.codec.ShortIdCodec
+import storage.res.landscape.remote.paths.ShortIdCodec
 import lib.core.model.main.weather.WeatherFormatter
 import rs.lib.mp.RsError
 import rs.lib.mp.RsFlags
@@ -33,13 +33,13 @@ import rs.lib.mp.locale.LocaleStrings
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
-import rs.lib.mp.thread.ThreadController
+import rs.lib.mp.deferred.ThreadController
 import rs.lib.mp.time.Clock
 import rs.lib.mp.units.UnitFormatter
 import rs.lib.mp.util.SystemUtils
 import rs.lib.util.CommonUtils
 import yo.app.ActivityResultController.ActivityResultEvent
-import yo.host.Host
+import yo.host.HostManager
 import yo.host.startup.HostModel
 import yo.host.startup.StoreConfig
 import yo.lib.gl.stage.landscape.LandscapeInfo
@@ -389,9 +389,9 @@ class ShareController(private val fragment: MainFragment) {
      */
     fun exportLandscape() {
         showProgress()
-        val hostManager = Host.geti()
+        val hostManager = HostManager.getInstance()
         val locationId = hostManager.model.locationModel.selectedId
-        val sessionHelper = Host.geti().sessionHelper
+        val sessionHelper = HostManager.getInstance().sessionHelper
         val landscapeId = sessionHelper.resolveLandscapeId(locationId)
         val landscapeInfo = LandscapeInfoCollection.get(landscapeId) ?: throw IllegalStateException("Required value was null.")
         var task = ExportLocationScreenshotTask(landscapeInfo)

@@ -11,8 +11,8 @@ import rs.lib.gl.button.TouchPoint;
 import rs.lib.mp.display.Point2;
 import rs.lib.mp.display.RsEvent;
 import rs.lib.mp.x.Event;
-import rs.lib.mp.x.Signal;
-import rs.lib.mp.time.Timer;
+import app.event.Signal;
+import rs.lib.mp.time.MinuteTimer;
 import rs.lib.util.CommonUtils;
 
 /**
@@ -28,12 +28,12 @@ public final class InertiaTracker {
   private ArrayList<TouchPoint> dragQueue;
   private boolean horizontal = true;
   private String direction;
-  private Timer ticker;
+  private MinuteTimer ticker;
 
   public InertiaTracker() {
     lastTime = -1L;
     direction = "horizontal";
-    ticker = new Timer(16L);
+    ticker = new MinuteTimer(16L);
     ticker.onTick.add(new TickReference(this));
   }
 

@@ -76,12 +76,12 @@ public final class DownloadLocationInfoWorker extends ListenableWorker {
         }
 
         if (task.getError() != null) {
-          getCompleter().set(ListenableWorker.Result.b());
+          getCompleter().set(ListenableWorker.Result.retry());
           return;
         }
 
         DebugLog.logDebug("DownloadLocationInfoWorker, finish, success");
-        getCompleter().set(ListenableWorker.Result.c());
+        getCompleter().set(ListenableWorker.Result.success());
       }
     }
 
@@ -234,7 +234,7 @@ public final class DownloadLocationInfoWorker extends ListenableWorker {
       WorkRequest workRequest = ((OneTimeWorkRequest.Builder) (new OneTimeWorkRequest.Builder(DownloadLocationInfoWorker.class)).setInputData(data).setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5000L, TimeUnit.MILLISECONDS).setConstraints(constraints)).build();
       OneTimeWorkRequest oneTimeRequest = (OneTimeWorkRequest) workRequest;
 
-      workManager.g(resolvedId, ExistingWorkPolicy.KEEP, oneTimeRequest);
+      workManager.enqueueUniqueWork(resolvedId, ExistingWorkPolicy.KEEP, oneTimeRequest);
     }
 
     private Companion() {

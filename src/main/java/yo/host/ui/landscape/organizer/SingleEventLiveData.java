@@ -2,7 +2,7 @@ package yo.host.ui.landscape.organizer;
 
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -10,7 +10,7 @@ import java.util.Map;
 /**
  * Delivers each value only to observers already registered when it was set, and at most once each.
  */
-public final class SingleEventLiveData<T> extends q<T> {
+public final class SingleEventLiveData<T> extends MutableLiveData<T> {
     /**
      * Keyed by the observer's toString, so two observers with equal strings share one flag.
      */
@@ -24,7 +24,7 @@ public final class SingleEventLiveData<T> extends q<T> {
     // Each observer is notified only once per value set after it subscribed.
     @Override
     public void observe(LifecycleOwner owner, Observer<? super T> observer) {
-        g();
+        hasActiveObservers();
         // Starts as not pending, so a value set before subscribing is not delivered to this
         // observer.
         pendingByObserver.put(observer.toString(), Boolean.FALSE);
@@ -45,12 +45,12 @@ public final class SingleEventLiveData<T> extends q<T> {
     }
 
     @Override
-    public void p(T value) {
+    public void setValue(T value) {
         // Marks every registered observer before handing the value on.
         for (String key : this.pendingByObserver.keySet()) {
             this.pendingByObserver.put(key, Boolean.TRUE);
         }
-        super.p(value);
+        super.setValue(value);
     }
 
     public SingleEventLiveData() {
