@@ -7,7 +7,7 @@ import app.gl.AnimatedBitmap;
 import app.gl.TextureFrame;
 import app.sound.SoundManager;
 import app.sound.SoundPoolPlayer;
-import rs.lib.gl.display.GlDisplayObjectContainer;
+import rs.lib.gl.display.Container;
 import rs.lib.mp.w.ColorMatrix;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
@@ -17,7 +17,7 @@ import rs.lib.mp.time.MinuteTimer;
  * Container that keeps a pool of birds, spawns them on a timer up to myBirdsMaxNumber and recycles
  * them when a flight ends.
  */
-public class BirdHost extends GlDisplayObjectContainer {
+public class BirdHost extends Container {
 	public static final boolean MANUAL_BIRD = false;
 	public static final boolean START_100_PERCENT_SCALE = false;
 	private ArrayList<Bird> myBirds;

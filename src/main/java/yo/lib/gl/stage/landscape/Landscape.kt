@@ -9,7 +9,7 @@ import app.event.Signal
 import rs.lib.gl.atlas.SpriteAtlas
 import rs.lib.gl.atlas.TextureAtlasLoadTask
 import rs.lib.gl.display.HorseSource
-import rs.lib.gl.display.LandscapeImporter
+import rs.lib.gl.display.Container
 import rs.lib.mp.display.DisplayObject
 import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.mp.display.Point
@@ -28,7 +28,7 @@ import yo.lib.gl.stage.landscape.parts.HouseSmokePart
 import yo.lib.gl.stage.model.YoStageModel
 import yo.lib.gl.stage.model.YoStageModelDelta
 
-open class Landscape : LandscapeImporter() {
+open class Landscape : Container() {
     companion object {
         const val DEFAULT_FLASH_SCALE = 4f / 3f
         const val OPEN_TIMEOUT_MS = (1000L * 2).toLong()

@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.sky;
 
-import rs.lib.gl.display.GlDisplayContainer;
+import rs.lib.gl.display.Container;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.x.DeltaEvent;
 import rs.lib.mp.x.Event;
@@ -9,7 +9,7 @@ import rs.lib.mp.x.EventListener;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.sky.model.SkyModel;
 
-public class Sky extends GlDisplayContainer {
+public class Sky extends Container {
 	protected SkyModel myModel;
 	protected YoStage myYoStage;
 	/**
@@ -44,10 +44,10 @@ public class Sky extends GlDisplayContainer {
 
 	protected void layoutExpandChildren() {
 		for (DisplayObject kid : this.getChildren()) {
-			// Only GlDisplayContainer children are resized to fill the sky; other children keep
+			// Only Container children are resized to fill the sky; other children keep
 			// their own bounds.
-			if (kid instanceof GlDisplayContainer) {
-				GlDisplayContainer container = (GlDisplayContainer)kid;
+			if (kid instanceof Container) {
+				Container container = (Container)kid;
 				container.setBounds(0.0F, 0.0F, this.getWidth(), this.getHeight());
 			}
 		}

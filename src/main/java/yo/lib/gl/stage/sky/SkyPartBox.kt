@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.sky
 
-import rs.lib.gl.display.LandscapeImporter
+import rs.lib.gl.display.Container
 import rs.lib.mp.x.DeltaEvent
 import rs.lib.mp.x.EventListener
 
@@ -10,7 +10,7 @@ import yo.lib.gl.stage.sky.model.SkyModel
 /**
  * A box that forms one layer of the sky.
  */
-open class SkyPartBox(@JvmField protected var sky: Sky) : LandscapeImporter() {
+open class SkyPartBox(@JvmField protected var sky: Sky) : Container() {
     private var isContentVisible = false
 
     val skyModel: SkyModel
@@ -37,12 +37,12 @@ open class SkyPartBox(@JvmField protected var sky: Sky) : LandscapeImporter() {
     }
 
     /**
-     * Stretches every LandscapeImporter child to this box's full bounds; other children keep their
+     * Stretches every Container child to this box's full bounds; other children keep their
      * own bounds.
      */
     protected fun layoutExpandChildren() {
         for (i in children) {
-            if (i !is LandscapeImporter) continue
+            if (i !is Container) continue
             i.setBounds(0f, 0f, width, height)
         }
     }

@@ -5,14 +5,14 @@ import java.util.ArrayList;
 import app.color.gradient.GradientPoint;
 import app.gl.ColoredQuad;
 
-import rs.lib.gl.display.GlDisplayContainer;
+import rs.lib.gl.display.Container;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
 
 import yo.lib.gl.stage.sky.model.SkyModel;
 
-public class SkySheetBox extends GlDisplayContainer {
+public class SkySheetBox extends Container {
 	private final SkyModel mySkyModel;
 	private ColoredQuad[] myQuads;
 	private DisplayObjectContainer myContainer;

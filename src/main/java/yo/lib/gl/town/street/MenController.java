@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import app.core.DebugLog;
 import app.core.script.Script;
-import rs.lib.gl.display.LandscapeImporter;
+import app.core.time.Ticker;
 
 import rs.lib.gl.actor.NamedActorLink;
 import rs.lib.mp.Flags;
@@ -93,7 +93,7 @@ public class MenController {
 	public final MenDensityController densityController;
 	private float myCafeEntranceTime = -1;
 	protected StreetLife myHost;
-	private LandscapeImporter myTicker;
+	private Ticker myTicker;
 	protected ClassicManFactory myFactory;
 	private ManStreetRouter myRouter;
 	

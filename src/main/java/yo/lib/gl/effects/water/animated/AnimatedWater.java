@@ -2,15 +2,15 @@ package yo.lib.gl.effects.water.animated;
 
 import app.gl.ColoredQuad;
 
-import rs.lib.gl.display.LandscapeImporter;
+import rs.lib.gl.display.Container;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.Point2;
 
-public class AnimatedWater extends LandscapeImporter {
+public class AnimatedWater extends Container {
 	private ColoredQuad myColorSheetQuad;
 	private WaveSheet myWaveSheet;
 	private WaveSheet myMoonWaveSheet;
-	private LandscapeImporter myReflection;
+	private Container myReflection;
 
 	public AnimatedWater() {
 		super();
@@ -21,7 +21,7 @@ public class AnimatedWater extends LandscapeImporter {
 		
 		addChild(myColorSheetQuad);
 		
-		myReflection = new LandscapeImporter();
+		myReflection = new Container();
 		addChild(myReflection);
 	}
 	
@@ -97,7 +97,7 @@ public class AnimatedWater extends LandscapeImporter {
 		return myMoonWaveSheet;
 	}
 
-	public LandscapeImporter getReflection() {
+	public Container getReflection() {
 		return myReflection;
 	}
 

@@ -2,9 +2,9 @@ package yo.lib.gl.effects.water.animated;
 
 import app.gl.ColoredQuad;
 
-import rs.lib.gl.display.LandscapeImporter;
+import rs.lib.gl.display.Container;
 
-public class AnimatedWaterSheet extends LandscapeImporter {
+public class AnimatedWaterSheet extends Container {
 	private ColoredQuad myQuad;
 
 	public AnimatedWaterSheet() {
