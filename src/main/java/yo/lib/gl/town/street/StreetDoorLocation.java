@@ -2,6 +2,7 @@ package yo.lib.gl.town.street;
 
 import app.core.script.Script;
 
+import yo.lib.gl.town.car.CarStreet;
 import yo.lib.gl.town.man.Man;
 
 /**

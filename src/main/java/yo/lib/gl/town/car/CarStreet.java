@@ -1,4 +1,7 @@
-package yo.lib.gl.town.street;
+package yo.lib.gl.town.car;
+
+import yo.lib.gl.town.street.Street;
+import yo.lib.gl.town.street.StreetLane;
 
 /**
  * A street with car lanes; men do not walk on it.
