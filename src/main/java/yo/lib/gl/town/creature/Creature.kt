@@ -59,6 +59,7 @@ open class Creature(context: CreatureContext) : LandscapeActor(
 
     init {
         this.isInteractive = true
+        vectorScale = landscapeView.vectorScale
         val streetLife = context.streetLife
         if (streetLife != null) {
             // streetLife stays uninitialized without a street life, so members that read it need
