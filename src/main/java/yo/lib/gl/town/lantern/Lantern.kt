@@ -37,8 +37,8 @@ class Lantern : LandscapePart {
         // The negated group force is applied to both sticks. The parent must be a Lanterns, or
         // this cast throws.
         val force = -(parent as Lanterns).lanternWindForce
-        myLeftLamp.stick.applyForce(force)
-        myRightLamp.stick.applyForce(force)
+        myLeftLamp.stick.setTargetAngle(force)
+        myRightLamp.stick.setTargetAngle(force)
     }
 
     override fun doAttach() {
