@@ -154,7 +154,7 @@ class StationStreet(path: String): StreetLife(path) {
         // x is converted from vector units to a curve offset, then divided by pixelsPerMeter to
         // give the lantern position in meters.
         x = curve.solveOffset(x * view.vectorScale)
-        val lanterns = Lanterns(4, x / view.pixelsPerMeter, land.lanternContainer)
+        val lanterns = Lanterns(4, x / view.pixelsPerMeter, land.windModel)
         add(lanterns)
         val road = roads[0] as Street
         identityVolumeZ = road.z2
