@@ -43,6 +43,13 @@ public class BuildingWindowSheet extends DisplayObjectContainer {
 		myShownLitCount = -1;
 	}
 
+	/**
+	 * All windows are added: the next frame shows the lit ones.
+	 */
+	public void complete() {
+		myShownLitCount = -1;
+	}
+
 	public int getWindowCount() {
 		return myWindows.size();
 	}
