@@ -1,5 +1,6 @@
 package app.landscape.station
 
+import app.core.Scaler
 import rs.lib.mp.display.Point2
 import yo.lib.gl.stage.landscape.LandPart
 import yo.lib.gl.stage.landscape.Landscape
@@ -7,6 +8,7 @@ import yo.lib.gl.stage.landscape.LandscapePart
 import yo.lib.gl.stage.landscape.LandscapeView
 import yo.lib.gl.stage.landscape.parts.BirdsPart
 import yo.lib.gl.stage.landscape.parts.SpriteTreeSeasonBook
+import yo.lib.gl.stage.model.ILandscapeModel
 import yo.lib.gl.stage.sky.ClassicSkyPart
 import yo.lib.gl.stage.util.DynamicWindModel
 import yo.lib.gl.town.house.Door
@@ -38,6 +40,17 @@ class StationLandscape : Landscape() {
         fun start() {
             trainTrack.spawnStationTrain()
         }
+    }
+
+    /**
+     * The station's model: its ground projection is the platform street's.
+     */
+    @JvmField
+    val model = Model()
+
+    inner class Model : ILandscapeModel {
+        val projector: Scaler?
+            get() = street.projector
     }
 
     val menController: StationMenController

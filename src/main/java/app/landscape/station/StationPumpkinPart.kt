@@ -21,7 +21,7 @@ class StationPumpkinPart : LandscapePart() {
     private fun addContent() {
         val l = view.landscape as StationLandscape
         // Fails fast when the projector is null; each pumpkin uses it through setProjector.
-        l.getStreet().projector ?: throw IllegalStateException("Required value was null.")
+        l.model.projector ?: throw IllegalStateException("Required value was null.")
         // All three pumpkins share one depth of 790 units, so scale alone sets their relative
         // size.
         val wz = 790f * vectorScale
@@ -54,7 +54,7 @@ class StationPumpkinPart : LandscapePart() {
 
     private fun createPumpkin(): Pumpkin {
         val landscape = view.landscape as StationLandscape
-        val projector = landscape.getStreet().projector
+        val projector = landscape.model.projector
         return Pumpkin(view).apply {
             zOrderUpdateEnabled = true
             setProjector(projector)
