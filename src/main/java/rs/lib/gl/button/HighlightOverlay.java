@@ -6,6 +6,7 @@ import app.gl.ColoredQuad;
 import rs.lib.animator.ColorEvaluator;
 import rs.lib.animator.PropertyAnimator;
 import rs.lib.gl.display.DisplayUtil;
+import rs.lib.gl.display.LayoutContainer;
 import rs.lib.mp.deferred.ControllerRegistry;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.x.Event;
@@ -18,7 +19,7 @@ import rs.lib.util.CommonUtils;
  * Background quad that follows press state and theme values, with an optional pulsing highlight.
  * Values set explicitly override theme keys, and -1 or NaN means unset.
  */
-public class HighlightOverlay extends BaseWeatherItem implements Pressable {
+public class HighlightOverlay extends LayoutContainer implements Pressable {
     private PropertyAnimator alphaAnimation;
     private String alphaKey;
     private float cachedAlpha;
@@ -161,9 +162,9 @@ public class HighlightOverlay extends BaseWeatherItem implements Pressable {
         }
         ViewHost vh = this.getStage().getViewHost();
         if (this.listenerCount == 1) {
-            vh.getOnChange().add(this.refreshListener);
+            vh.getEvents().add(this.refreshListener);
         } else if (this.listenerCount == 0) {
-            vh.getOnChange().remove(this.refreshListener);
+            vh.getEvents().remove(this.refreshListener);
         }
     }
 
@@ -198,7 +199,7 @@ public class HighlightOverlay extends BaseWeatherItem implements Pressable {
         super.doStageAdded();
         ViewHost vh = this.getStage().getViewHost();
         if (this.listenerCount != 0) {
-            vh.getOnChange().add(this.refreshListener);
+            vh.getEvents().add(this.refreshListener);
         }
         if (this.highlighting) {
             // The timer exists here because highlighting is set only in startHighlight, which
@@ -212,7 +213,7 @@ public class HighlightOverlay extends BaseWeatherItem implements Pressable {
     public void doStageRemoved() {
         ViewHost vh = this.getStage().getViewHost();
         if (this.listenerCount != 0) {
-            vh.getOnChange().remove(this.refreshListener);
+            vh.getEvents().remove(this.refreshListener);
         }
         if (this.highlighting) {
             this.pulseTimer.stop();

@@ -1,210 +1,176 @@
 package rs.lib.gl.display;
 
-import app.event.Signal;
-
+import rs.lib.gl.button.Control;
+import rs.lib.gl.layout.HorizontalLayout;
+import rs.lib.gl.layout.LayoutAlgorithm;
+import rs.lib.gl.layout.LayoutParams;
+import rs.lib.gl.layout.LayoutResult;
+import rs.lib.gl.layout.VerticalLayout;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.x.Event;
+import rs.lib.mp.x.EventListener;
 
 /**
- * A display container with a size, a layout and a validation pass.
- * <p>
- * Its content is visible while it is visible and on a stage, and its parent container's content
- * is visible; it plays while its content is visible, its own play flag is on (the default) and its
- * parent container plays. Subclasses hear of both through doContentVisible and doContentPlay.
- * invalidate() asks for a validation, which runs once the content is visible, on the display
- * thread or at once through apply(): doLayout, then doValidate.
+ * A control that places its children with a layout algorithm, if it has one. Unless autoSize is
+ * off it takes the size the layout reports; an explicit width or height is passed to the layout
+ * as its target. Its content counts as visible while it is on stage and visible, and
+ * setContentVisible hears of each change; it plays as isPlay() says.
  */
-public class Container extends DisplayObjectContainer {
-	public final Signal<Event> onResize = new Signal<>();
-	private float myWidth = Float.NaN;
-	private float myHeight = Float.NaN;
-	private boolean myIsPlay = true;
-	private boolean myIsContentVisible = false;
-	private boolean myIsContentPlay = false;
-	private boolean myIsInvalid = true;
-	private boolean myIsValidationPosted = false;
-	private boolean myIsValidating = false;
+public class Container extends Control {
+    protected LayoutAlgorithm layout;
+    private final LayoutParams params = new LayoutParams();
+    private final LayoutResult result = new LayoutResult();
+    private boolean autoSize = true;
+    private boolean contentVisible;
+    private boolean play = true;
+    private boolean contentPlay;
 
-	public Container() {
-		super();
-	}
+    private final EventListener<Object> layoutListener = new EventListener<Object>() {
+        @Override
+        public void onEvent(Object e) {
+            invalidate();
+        }
+    };
 
-	public float getWidth() {
-		return myWidth;
-	}
+    private final EventListener<Event> visibleListener = new EventListener<Event>() {
+        @Override
+        public void onEvent(Event e) {
+            setContentVisible(getStage() != null && isVisible());
+        }
+    };
 
-	public float getHeight() {
-		return myHeight;
-	}
+    public Container() {
+        this(null);
+    }
 
-	public void setWidth(float width) {
-		setSize(width, myHeight);
-	}
+    public Container(LayoutAlgorithm layout) {
+        this.layout = layout;
+        // a change of the layout's settings lays the children out again
+        if (layout instanceof HorizontalLayout) {
+            ((HorizontalLayout) layout).invalidated.addListener(layoutListener);
+        } else if (layout instanceof VerticalLayout) {
+            ((VerticalLayout) layout).invalidated.addListener(layoutListener);
+        }
+        onVisibleChange.addListener(visibleListener);
+    }
 
-	public void setHeight(float height) {
-		setSize(myWidth, height);
-	}
+    public final LayoutAlgorithm getLayout() {
+        return layout;
+    }
 
-	public void setSize(float width, float height) {
-		if (equal(myWidth, width) && equal(myHeight, height)) return;
-		myWidth = width;
-		myHeight = height;
-		invalidate();
-	}
+    public final void setAutoSize(boolean value) {
+        if (autoSize == value) {
+            return;
+        }
+        autoSize = value;
+        invalidate();
+    }
 
-	private static boolean equal(float a, float b) {
-		return a == b || (Float.isNaN(a) && Float.isNaN(b));
-	}
+    public boolean isContentVisible() {
+        return contentVisible;
+    }
 
-	public void setBounds(float x, float y, float width, float height) {
-		setX(x);
-		setY(y);
-		setSize(width, height);
-	}
+    /**
+     * Subclasses that override this call it; doContentVisible hears of each change.
+     */
+    protected void setContentVisible(boolean value) {
+        if (contentVisible == value) {
+            return;
+        }
+        contentVisible = value;
+        doContentVisible(value);
+        updateContentPlay();
+    }
 
-	public boolean isPlay() {
-		return myIsPlay;
-	}
+    protected void doContentVisible(boolean value) {
+    }
 
-	public void setPlay(boolean value) {
-		if (myIsPlay == value) return;
-		myIsPlay = value;
-		updateContentPlay();
-	}
+    /**
+     * Plays while its own play flag is on (the default), its content is visible and a container
+     * it sits in plays; doContentPlay hears of each change.
+     */
+    public boolean isPlay() {
+        return play;
+    }
 
-	public boolean isContentPlay() {
-		return myIsContentPlay;
-	}
+    public void setPlay(boolean value) {
+        if (play == value) {
+            return;
+        }
+        play = value;
+        updateContentPlay();
+    }
 
-	public boolean isContentVisible() {
-		return myIsContentVisible;
-	}
+    public boolean isContentPlay() {
+        return contentPlay;
+    }
 
-	/**
-	 * Called with the newly computed content visibility; overrides must call it.
-	 */
-	protected void setContentVisible(boolean value) {
-		if (myIsContentVisible == value) return;
-		myIsContentVisible = value;
-		doContentVisible(value);
-		if (value && myIsInvalid) postValidation();
-		updateContentPlay();
-		updateChildren();
-	}
+    protected void doContentPlay(boolean play) {
+    }
 
-	protected void doContentVisible(boolean value) {
-	}
+    private void updateContentPlay() {
+        DisplayObjectContainer p = getParent();
+        boolean value = play && contentVisible && (!(p instanceof Container) || ((Container) p).isContentPlay());
+        if (contentPlay == value) {
+            return;
+        }
+        contentPlay = value;
+        doContentPlay(value);
+        for (int i = 0; i < getChildren().size(); i++) {
+            DisplayObject child = getChildAt(i);
+            if (child instanceof Container) {
+                ((Container) child).updateContentPlay();
+            }
+        }
+    }
 
-	protected void doContentPlay(boolean play) {
-	}
+    @Override
+    protected void doAdded() {
+        super.doAdded();
+        updateContentPlay();
+    }
 
-	protected void doLayout() {
-	}
+    /**
+     * Validates now, if a validation is pending.
+     */
+    public void apply() {
+        validate();
+    }
 
-	protected void doValidate() {
-	}
+    @Override
+    protected void doStageAdded() {
+        super.doStageAdded();
+        setContentVisible(isVisible());
+    }
 
-	private Container parentContainer() {
-		DisplayObjectContainer p = getParent();
-		return p instanceof Container ? (Container) p : null;
-	}
+    @Override
+    protected void doStageRemoved() {
+        super.doStageRemoved();
+        setContentVisible(false);
+    }
 
-	private void updateContentVisible() {
-		Container p = parentContainer();
-		boolean value = isVisible() && getStage() != null && !isDisposed() && (p == null || p.isContentVisible());
-		setContentVisible(value);
-	}
+    @Override
+    protected void doLayout() {
+        if (layout == null) {
+            return;
+        }
+        params.width = explicitWidth;
+        params.height = explicitHeight;
+        layout.layout(getChildren(), params, result);
+        if (autoSize) {
+            setSizeInternal(result.width, result.height, false);
+        }
+    }
 
-	private void updateContentPlay() {
-		Container p = parentContainer();
-		boolean value = myIsPlay && myIsContentVisible && (p == null || p.isContentPlay());
-		if (myIsContentPlay == value) return;
-		myIsContentPlay = value;
-		doContentPlay(value);
-		updateChildren();
-	}
-
-	private void updateChildren() {
-		for (int i = 0; i < getChildren().size(); i++) {
-			DisplayObject child = getChildAt(i);
-			if (child instanceof Container) {
-				Container c = (Container) child;
-				c.updateContentVisible();
-				c.updateContentPlay();
-			}
-		}
-	}
-
-	@Override
-	public void setVisible(boolean value) {
-		super.setVisible(value);
-		updateContentVisible();
-	}
-
-	@Override
-	protected void doStageAdded() {
-		super.doStageAdded();
-		updateContentVisible();
-	}
-
-	@Override
-	protected void doStageRemoved() {
-		setContentVisible(false);
-		super.doStageRemoved();
-	}
-
-	@Override
-	protected void doAdded() {
-		super.doAdded();
-		updateContentVisible();
-		updateContentPlay();
-	}
-
-	public boolean isInvalid() {
-		return myIsInvalid;
-	}
-
-	/**
-	 * Asks for a validation; it runs on the display thread once the content is visible.
-	 */
-	public void invalidate() {
-		myIsInvalid = true;
-		if (myIsContentVisible) postValidation();
-	}
-
-	private void postValidation() {
-		if (myIsValidationPosted) return;
-		myIsValidationPosted = true;
-		getThreadController().post(() -> {
-			myIsValidationPosted = false;
-			if (!isDisposed()) apply();
-			return null;
-		});
-	}
-
-	/**
-	 * Validates now if a validation is pending and the content is visible.
-	 */
-	public void apply() {
-		if (!myIsInvalid || !myIsContentVisible || myIsValidating) return;
-		validate();
-	}
-
-	public void validate() {
-		myIsValidating = true;
-		try {
-			myIsInvalid = false;
-			doLayout();
-			doValidate();
-		} finally {
-			myIsValidating = false;
-		}
-	}
-
-	@Override
-	public void dispose() {
-		setContentVisible(false);
-		super.dispose();
-	}
+    @Override
+    protected void doDispose() {
+        if (layout instanceof HorizontalLayout) {
+            ((HorizontalLayout) layout).invalidated.removeListener(layoutListener);
+        } else if (layout instanceof VerticalLayout) {
+            ((VerticalLayout) layout).invalidated.removeListener(layoutListener);
+        }
+        onVisibleChange.removeListener(visibleListener);
+        super.doDispose();
+    }
 }
