@@ -1,0 +1,55 @@
+package app.res.landscape.builtin.info
+
+import app.landscape.halloween.AmericanaLandscape
+import app.landscape.parts.TownLandscape
+import app.landscape.seasonal.SeasonalLandscape
+import app.landscape.station.StationLandscape
+import app.landscape.windsock.WeatherLandscape
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.JsonObject
+import yo.lib.gl.stage.landscape.Landscape
+import yo.lib.gl.stage.landscape.LandscapeInfo
+import yo.lib.gl.stage.landscape.LandscapeManifest
+import yo.lib.gl.stage.landscape.LandscapeViewInfo
+import yo.lib.gl.stage.landscape.SkyLandscape
+
+/**
+ * The landscapes built into the app: their ids, the classes that draw them and the folders of
+ * their files.
+ */
+object NativeLandscapes {
+    class Descriptor(val id: String, val dir: String, val name: String, val landscapeClass: Class<out Landscape>)
+
+    private val DESCRIPTORS = arrayOf(
+        Descriptor("com.yowindow.village", "village", "Village", SeasonalLandscape::class.java),
+        Descriptor("com.yowindow.village2", "village2", "Village 2", SeasonalLandscape::class.java),
+        Descriptor("com.yowindow.town", "town", "Town", TownLandscape::class.java),
+        Descriptor("com.yowindow.station", "station", "Station", StationLandscape::class.java),
+        Descriptor("com.yowindow.airport", "airport", "Airport", WeatherLandscape::class.java),
+        Descriptor("com.yowindow.americana", "americana", "Americana", AmericanaLandscape::class.java),
+        Descriptor(SkyLandscape.ID, "sky", "Sky", SkyLandscape::class.java)
+    )
+
+    @JvmStatic
+    fun descriptors(): Array<Descriptor> = DESCRIPTORS
+
+    @JvmStatic
+    fun contains(landscapeId: String): Boolean = DESCRIPTORS.any { it.id == landscapeId }
+
+    /**
+     * The info of a built-in landscape whose files are in rootDir/its folder, with a manifest that
+     * names it.
+     */
+    @JvmStatic
+    @Suppress("UNCHECKED_CAST")
+    fun createInfo(rootDir: String, descriptor: Descriptor): LandscapeInfo {
+        val info = LandscapeInfo(descriptor.id)
+        info.localPath = rootDir + "/" + descriptor.dir
+        info.landscapeClass = descriptor.landscapeClass as Class<Landscape>
+        info.views.add(LandscapeViewInfo(info))
+        val manifest = LandscapeManifest()
+        manifest.readJson(JsonObject(mapOf("name" to JsonPrimitive(descriptor.name), "type" to JsonPrimitive("native"))))
+        info.setManifest(manifest)
+        return info
+    }
+}
