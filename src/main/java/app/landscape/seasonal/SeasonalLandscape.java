@@ -413,7 +413,7 @@ public final class SeasonalLandscape extends Landscape {
      */
     @Override
     protected void doInit() {
-        LandscapeView view = new LandscapeView(this, null, 2, null);
+        LandscapeView view = new LandscapeView(this);
         setView(view);
         view.setParallaxFocalLength(1.0f);
         view.setParallaxDistanceToLand(500.0f);

@@ -4,7 +4,7 @@ import android.widget.Toast
 import app.core.Scaler
 import yo.host.HostManager
 import rs.lib.mp.FloatRange
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2
 import yo.lib.gl.stage.landscape.LandscapePoint
 import yo.lib.gl.stage.landscape.parts.StaticObjectPart
 import yo.lib.gl.stage.model.YoStageModelDelta
@@ -64,7 +64,7 @@ class StationStreet(path: String): StreetLife(path) {
      * The task is kept so that doStart can take its sprite tree and armature factories. doStart
      * therefore relies on this having run first.
      */
-    override fun doCreatePreloadTask(): Task {
+    override fun doCreatePreloadTask(): Task2 {
         preloadTask = ClassicTownActorsPreloadTask(yostage)
         return preloadTask
     }

@@ -5,9 +5,9 @@ import rs.lib.gl.atlas.SpriteTree
 import rs.lib.gl.atlas.SpriteTreeDiskLoadTask
 import rs.lib.gl.dragonbones.ArmatureFactoryCache
 import rs.lib.gl.dragonbones.ArmatureFactoryCollectionLoadTask
-import rs.lib.mp.CrashReporter
+import rs.lib.mp.Crashlytics
 import rs.lib.mp.task.CompositeTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import yo.lib.gl.stage.landscape.Landscape
 
@@ -37,13 +37,13 @@ class TrainActorsPreloadTask(private val landscape: Landscape) : CompositeTask()
         // The skeleton is loaded at scale 1.0666667.
         task.addArmatures(arrayOf("train_collection_skeleton"), 1.0666667f)
         add(task)
-        task.onFinishCallback = object : Task.FinishCallback {
+        task.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
                 val t = event.task as ArmatureFactoryCollectionLoadTask
                 // A null result without cancellation counts as a load failure. It is reported, and
                 // the child task is left in place.
                 if (!t.isCancelled() && t.result == null) {
-                    CrashReporter.recordException(IllegalStateException("Americana actors load failed"))
+                    Crashlytics.recordException(IllegalStateException("Americana actors load failed"))
                     return
                 }
                 // After a successful or cancelled load, the child task is removed from this

@@ -3,7 +3,7 @@ package app.landscape.station
 import dragonBones.Armature
 import rs.lib.gl.atlas.SpriteTree
 import rs.lib.gl.dragonbones.ArmatureFactoryCache
-import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.display.DisplayObject
 import rs.lib.mp.display.DisplayObjectContainer
 import yo.lib.gl.stage.landscape.LandscapeView
 import yo.lib.gl.town.man.ClassicManFactory

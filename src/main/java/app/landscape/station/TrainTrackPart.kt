@@ -1,7 +1,7 @@
 package app.landscape.station
 
 import rs.lib.gl.actor.NamedActorLink
-import rs.lib.mp.ErrorReporter
+import rs.lib.mp.Crashlytics
 import rs.lib.mp.Flags
 import rs.lib.mp.Log2
 import rs.lib.mp.x.Event
@@ -248,7 +248,7 @@ class TrainTrackPart : LandscapePart(null, null, null) {
                         } else {
                             // Reaching this point means the previous train was not cleared by
                             // state 2; it is logged and no train is spawned.
-                            ErrorReporter.logException(IllegalStateException("currentTrain is not null"))
+                            Crashlytics.recordException(IllegalStateException("currentTrain is not null"))
                         }
                     }
                 }

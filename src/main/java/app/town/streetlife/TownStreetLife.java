@@ -8,7 +8,7 @@ import app.core.DebugLog;
 import app.core.Scaler;
 import app.landscape.parts.TownLandscape;
 
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.Task2;
 import rs.lib.util.CommonUtils;
 
 import yo.lib.gl.stage.landscape.LandscapePoint;
@@ -98,7 +98,7 @@ public class TownStreetLife extends StreetLife {
     }
 
     @Override
-    protected Task doCreatePreloadTask() {
+    protected Task2 doCreatePreloadTask() {
         // The task is kept so doStart can take its sprite tree and armature factories, and so
         // doDispose can cancel it.
         preloadTask = new ClassicTownActorsPreloadTask(getYostage());

@@ -4,9 +4,9 @@ import kotlin.text.StringsKt;
 
 import app.core.DebugLog;
 
-import rs.lib.mp.CrashReporter;
+import rs.lib.mp.Crashlytics;
 import rs.lib.mp.task.CompositeTask;
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
 
 import yo.lib.gl.stage.landscape.Landscape;
@@ -21,7 +21,7 @@ public final class YoStageLandscapeSelectTask extends CompositeTask {
     private final String landscapeId;
     private LandscapeLoadTask landscapeLoadTask;
     public boolean preview;
-    private final Task.FinishCallback onLoadFinish;
+    private final Task2.FinishCallback onLoadFinish;
 
     public final String getLandscapeId() {
         return this.landscapeId;
@@ -34,17 +34,17 @@ public final class YoStageLandscapeSelectTask extends CompositeTask {
         // Ids containing "#" are rejected, and the id is recorded with the crash reporter before
         // the throw.
         if (StringsKt.startsWith(landscapeId, "#", false)) {
-            CrashReporter.Companion.setCustomKey("landscapeId", landscapeId);
+            Crashlytics.Companion.setString("landscapeId", landscapeId);
             throw new IllegalArgumentException("unexpected landscape id");
         }
 
         this.landscapeId = landscapeId;
         this.setName("YoStageLandscapeSelectTask, landscapeId=" + landscapeId);
-        this.onLoadFinish = new Task.FinishCallback() {
+        this.onLoadFinish = new Task2.FinishCallback() {
             public void onFinish(TaskEvent it) {
                 LandscapeLoadTask task = YoStageLandscapeSelectTask.this.landscapeLoadTask;
                 if (task == null) {
-                    CrashReporter.Companion.logException(new IllegalStateException("landscapeLoadTask is null"));
+                    Crashlytics.Companion.recordException(new IllegalStateException("landscapeLoadTask is null"));
                 } else {
                     YoStageLandscapeSelectTask selectTask = YoStageLandscapeSelectTask.this;
                     // A cancelled load only drops the task reference, so the stage keeps its

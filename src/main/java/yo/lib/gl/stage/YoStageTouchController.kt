@@ -8,7 +8,7 @@ import app.core.DebugLog
 import app.core.DeviceProfile
 import app.event.Signal
 import rs.lib.gl.display.DisplayUtil
-import rs.lib.mp.CrashReporter
+import rs.lib.mp.Crashlytics
 import rs.lib.mp.Flags
 import rs.lib.mp.Log2
 import rs.lib.mp.PlatformUtils
@@ -71,8 +71,8 @@ class YoStageTouchController(private val yostage: YoStage) {
             }
             catch (ex: IllegalArgumentException) {
                 // An unreadable action is reported and the event ignored.
-                CrashReporter.setKey("e", e.toString())
-                CrashReporter.report(ex)
+                Crashlytics.setString("e", e.toString())
+                Crashlytics.recordException(ex)
                 return
             }
 

@@ -19,7 +19,7 @@ public class LandPart extends LandscapePart {
     private int height;
 
     public LandPart(String name) {
-        super(name, null, 2, null);
+        super(name);
 
         this.width = -1;
         this.height = -1;

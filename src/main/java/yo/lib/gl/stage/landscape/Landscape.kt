@@ -17,7 +17,7 @@ import rs.lib.mp.x.DeltaEvent
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
 import rs.lib.mp.task.CompositeTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import rs.lib.util.NumberUtils
 
@@ -229,7 +229,7 @@ open class Landscape : Container() {
         precipiBox?.setSize(getWidth(), getHeight())
     }
 
-    fun createPreloadTask(yostage: YoStage): Task? {
+    fun createPreloadTask(yostage: YoStage): Task2? {
         val task = CompositeTask()
         task.name = "Landscape preload, landscape=${this}"
         doContributePreloadTask(task, yostage)
@@ -372,7 +372,7 @@ open class Landscape : Container() {
         doDetach()
     }
 
-    fun contentLoadTaskStart(task: Task) {
+    fun contentLoadTaskStart(task: Task2) {
         getThreadController().verify()
         contentTask.add(task)
     }

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
 import app.res.landscape.builtin.info.NativeLandscapes
 import rs.lib.mp.Flags
 import rs.lib.mp.PlatformUtils
-import rs.lib.mp.task.Task
+import rs.lib.mp.Task2
 import rs.lib.mp.deferred.ScheduledTask
 import rs.lib.mp.x.DeltaEvent
 import rs.lib.mp.x.Event
@@ -124,7 +124,7 @@ class LandscapeInfo(val id: String) {
 
     private var portraitInfo = OrientationInfo()
     private var landscapeInfo = OrientationInfo()
-    private val validate = object : Task() {
+    private val validate = object : Task2 {
         override fun run() {
             // Taking the delta and clearing the field under the same lock as requestDelta means a
             // change made during dispatch starts a fresh delta instead of being lost or merged

@@ -14,7 +14,7 @@ import rs.lib.mp.display.Stage
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
 import rs.lib.mp.task.CompositeTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2
 import rs.lib.util.NumberUtils
 import yo.lib.gl.stage.YoStage
 import yo.lib.gl.stage.model.YoStageModel
@@ -154,7 +154,7 @@ open class LandscapePart {
     /**
      * Preload task of this part, cleared when it finishes.
      */
-    protected var preloadTask: Task? = null
+    protected var preloadTask: Task2? = null
     val stage: Stage
         get() = checkNotNull(landscape.stage)
     /**
@@ -801,7 +801,7 @@ open class LandscapePart {
     /**
      * Returns the preload task of this part combined with the preload tasks of its descendants.
      */
-    fun requestCompositePreloadTask(): Task? {
+    fun requestCompositePreloadTask(): Task2? {
         var result = preloadTask
         var compositeTask: CompositeTask? = null
         val n = children.size
@@ -913,7 +913,7 @@ open class LandscapePart {
         }
     }
 
-    protected open fun doCreatePreloadTask(): Task? {
+    protected open fun doCreatePreloadTask(): Task2? {
         return null
     }
 

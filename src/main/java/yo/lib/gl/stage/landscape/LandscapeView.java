@@ -73,7 +73,7 @@ public class LandscapeView extends LandscapePart {
 	}
 
 	public LandscapeView(Landscape landscape, LandscapeViewInfo info) {
-		super(landscape, null, null, 4, null);
+		super(landscape, null);
 		this.info = info;
 	}
 

@@ -12,7 +12,7 @@ import yo.lib.gl.stage.sky.model.SkyModel;
  */
 public final class SkyLandscapeView extends LandscapeView {
     public SkyLandscapeView(Landscape landscape) {
-        super(landscape, null, 2, null);
+        super(landscape);
     }
 
     /**

@@ -8,7 +8,7 @@ public final class SunGlowBoxPart extends LandscapePart {
     public SunGlowBoxPart() {
         // The glow box has no name and no own display object; it draws inside the content
         // container.
-        super(null, null, 3, null);
+        super();
     }
 
     @Override // yo.lib.gl.stage.landscape.LandscapePart

@@ -110,7 +110,7 @@ class YoStageModel(momentModel: MomentModel, soundManager: SoundManager?) {
         return if (deltaAngle >= 0) 1f else -1f
     }
 
-    private val validate = object : Task2() {
+    private val validate = object : Task2 {
         override fun run() {
 
             // Reads the pending delta into a local and clears the field before dispatching, so

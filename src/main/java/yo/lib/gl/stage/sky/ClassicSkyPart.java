@@ -2,7 +2,7 @@ package yo.lib.gl.stage.sky;
 
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
-import rs.lib.mp.ErrorReporter;
+import rs.lib.mp.Crashlytics;
 import rs.lib.util.CommonUtils;
 
 import yo.lib.gl.stage.YoStage;
@@ -38,7 +38,7 @@ public class ClassicSkyPart extends LandscapePart {
 		// If doStart has not created the view, the error is reported and an empty container is
 		// returned so that the caller still gets an object.
 		if (result == null) {
-			ErrorReporter.reportException(new IllegalStateException("Sky view missing"));
+			Crashlytics.recordException(new IllegalStateException("Sky view missing"));
 			result = new DisplayObjectContainer();
 		}
 		return result;

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.File;
 
+import app.download.DefaultMasterTaskFactory;
 import app.core.DebugLog;
 import app.core.SystemContext;
 import app.bitmap.BitmapRequestTask;
@@ -20,7 +21,7 @@ import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
 import rs.lib.mp.task.CompositeTask;
 import rs.lib.mp.task.DeferredTask;
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskBuilder;
 import rs.lib.mp.task.TaskEvent;
 import rs.lib.util.PathUtil;
@@ -48,7 +49,7 @@ public final class AppdataTextureDownloadTask extends TextureBase {
       String path = this.bitmapPath;
       String rendererName = this.texture.getTextureManager().getRenderer().name;
       BitmapRequestTask bitmapTask = new BitmapRequestTask(path, false, rendererName);
-      bitmapTask.onFinishCallback = new Task.FinishCallback() {
+      bitmapTask.onFinishCallback = new Task2.FinishCallback() {
          @Override
          public void onFinish(TaskEvent event) {
             // A cancelled or failed decode leaves the texture untouched. A failure reaches
@@ -106,7 +107,7 @@ public final class AppdataTextureDownloadTask extends TextureBase {
       File tempFilesDir = MemoryInfo.getTempFilesDir(context);
 
       File fallbackDir2 = new File(tempFilesDir, relPath);
-      FileDownloadClientTask downloadTask = new FileDownloadClientTask(url, dir, null, 4, null);
+      FileDownloadClientTask downloadTask = new FileDownloadClientTask(url, dir, DefaultMasterTaskFactory.INSTANCE);
       // Second location for the download, under the temp files dir.
       downloadTask.fallbackDir2 = fallbackDir2;
       downloadTask.onStartSignal.addListener(new EventListener<Event>() {
@@ -117,7 +118,7 @@ public final class AppdataTextureDownloadTask extends TextureBase {
             FilePurgeManager.instance.addTask(downloadTask);
          }
       });
-      downloadTask.onFinishCallback = new Task.FinishCallback() {
+      downloadTask.onFinishCallback = new Task2.FinishCallback() {
          @Override
          public void onFinish(TaskEvent event) {
             DebugLog.logDebug("downloadTask=" + downloadTask);
@@ -144,7 +145,7 @@ public final class AppdataTextureDownloadTask extends TextureBase {
       CompositeTask compositeTask = new CompositeTask();
       this.loadTask = compositeTask;
       compositeTask.setName("AppdataTextureDownloadTask.loadTask");
-      compositeTask.onFinishCallback = new Task.FinishCallback() {
+      compositeTask.onFinishCallback = new Task2.FinishCallback() {
          @Override
          public void onFinish(TaskEvent event) {
             RsError error;
@@ -167,7 +168,7 @@ public final class AppdataTextureDownloadTask extends TextureBase {
       // gets a new download task and a fresh purge timeout.
       DeferredTask mainTask = new DeferredTask(SystemContext.Companion.getInstance().controller, new TaskBuilder() {
          @Override
-         public Task build() {
+         public Task2 build() {
             CompositeTask c = new CompositeTask();
             c.setName("AppdataTextureDownloadTask.c");
             TimeoutTask purgeTimeoutTask = FilePurgeManager.instance.createTimeout();
@@ -181,7 +182,7 @@ public final class AppdataTextureDownloadTask extends TextureBase {
             return c;
          }
       });
-      mainTask.onFinishCallback = new Task.FinishCallback() {
+      mainTask.onFinishCallback = new Task2.FinishCallback() {
          @Override
          public void onFinish(TaskEvent event) {
             if (!mainTask.isSuccess()) {
@@ -199,7 +200,7 @@ public final class AppdataTextureDownloadTask extends TextureBase {
    protected void doCancel() {
       // Cancels only a running load. The reference is dropped either way, so a late finish
       // callback cannot reach a stale task.
-      Task task = this.loadTask;
+      Task2 task = this.loadTask;
       if (task != null) {
          if (task.isRunning()) {
             task.cancel();

@@ -6,7 +6,7 @@ import dragonBones.Bone
 import app.core.color.ColorModelConverter
 import app.core.random.WeightedRandomiser
 import rs.lib.mp.display.DisplayObjectContainer
-import rs.lib.util.MathUtils
+import rs.lib.util.MathUtil
 import rs.lib.util.RandomUtil
 
 open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory) : ManBody(woman, armatureFactory) {
@@ -306,9 +306,9 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
         val temperature = woman.weather.temperature.value
         val f: Float =
             if (temperature < 15) {
-                MathUtils.map(temperature.toFloat(), -2f, 10f, 0f, 0.2f)
+                MathUtil.map(temperature.toFloat(), -2f, 10f, 0f, 0.2f)
             } else {
-                MathUtils.map(temperature.toFloat(), 15f, 25f, 0.2f, 0.8f)
+                MathUtil.map(temperature.toFloat(), 15f, 25f, 0.2f, 0.8f)
             }
         // Index 0 means no hat; otherwise one of 1..HAT_COUNT-1 is picked uniformly. f is the
         // chance of going bareheaded, e.g. 20° gives 0.5.
@@ -348,7 +348,7 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
 
         // Coat chance falls from 1 at 0° to 0 at 20°; from 20° up 0.3 is added, so warm weather
         // still gives coats about 0.3 of the time if map clamps.
-        var threshold = MathUtils.map(temperature.toFloat(), 0f, 20f, 1f, 0f)
+        var threshold = MathUtil.map(temperature.toFloat(), 0f, 20f, 1f, 0f)
         threshold += if (temperature < 20) 0.0f else 0.3f
         coat = Math.random() < threshold
 
@@ -384,26 +384,26 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
             skirtColor = RandomUtil.pickInt(WomanColor.SKIRT)
         }
 
-        threshold = MathUtils.map(temperature.toFloat(), 15f, 25f, 1f, 0.2f)
+        threshold = MathUtil.map(temperature.toFloat(), 15f, 25f, 1f, 0.2f)
         // Sleeves need a coat or jacket; their chance drops from 1 at 15° to 0.2 at 25°.
         sleeves = (coat || jacket) && Math.random() < threshold
 
-        pNeckGarments[COLLAR] = MathUtils.map(temperature.toFloat(), 0f, 10f, 1f, 0f)
+        pNeckGarments[COLLAR] = MathUtil.map(temperature.toFloat(), 0f, 10f, 1f, 0f)
         // A collar only goes with sleeves; without them its weight is zeroed.
         if (!sleeves) {
             pNeckGarments[COLLAR] = 0.0f
         }
-        pNeckGarments[SCARF] = MathUtils.map(temperature.toFloat(), -10f, 10f, 1f, 0f)
+        pNeckGarments[SCARF] = MathUtil.map(temperature.toFloat(), -10f, 10f, 1f, 0f)
         // Slot 0 is "no neck garment"; its weight rises with temperature while collar and scarf
         // weights fall, e.g. at 0°: none 0.5, scarf 0.5, collar 1 (if sleeves).
-        pNeckGarments[0] = MathUtils.map(temperature.toFloat(), -10f, 10f, 0f, 1f)
+        pNeckGarments[0] = MathUtil.map(temperature.toFloat(), -10f, 10f, 0f, 1f)
         val r = RandomUtil.weightedIndex(pNeckGarments)
 
         // collar and scarf are exclusive, both taken from the single weighted pick.
         collar = r == COLLAR
         scarf = r == SCARF
 
-        threshold = MathUtils.map(temperature.toFloat(), -5f, 15f, 1f, 0.2f)
+        threshold = MathUtil.map(temperature.toFloat(), -5f, 15f, 1f, 0.2f)
         gloves = Math.random() < threshold
         if (gloves) {
             val f = Math.random().toFloat()
@@ -434,8 +434,8 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
 
         // Shoe weight rises from 0.01 at 5° to 1 at 15° while boot weight falls from 1 at 5° to
         // 0.1 at 20°, so cold weather almost always gives boots.
-        pShoe[SHOE] = MathUtils.map(temperature.toFloat(), 5f, 15f, 0.01f, 1f)
-        pShoe[BOOT] = MathUtils.map(temperature.toFloat(), 5f, 20f, 1f, 0.1f)
+        pShoe[SHOE] = MathUtil.map(temperature.toFloat(), 5f, 15f, 0.01f, 1f)
+        pShoe[BOOT] = MathUtil.map(temperature.toFloat(), 5f, 20f, 1f, 0.1f)
         shoeIndex = RandomUtil.weightedIndex(pShoe)
         if (shoeIndex == BOOT) {
             shoeColor = RandomUtil.pickInt(WomanColor.BOOT)

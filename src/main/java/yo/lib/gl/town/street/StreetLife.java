@@ -12,7 +12,7 @@ import rs.lib.gl.actor.ChildDepthSorter;
 import rs.lib.gl.actor.NamedActorLink;
 import rs.lib.gl.atlas.SpriteTree;
 import rs.lib.gl.dragonbones.ArmatureFactoryCache;
-import rs.lib.mp.ErrorReporter;
+import rs.lib.mp.Crashlytics;
 import rs.lib.mp.Flags;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.x.EventListener;
@@ -258,7 +258,7 @@ public class StreetLife extends LandscapePart {
 	 * null, so no ghosts spawn.
 	 */
 	protected GhostsController doCreateGhostsController() {
-		ErrorReporter.recordException(new IllegalStateException("doCreateGhostsController() not implemented"));
+		Crashlytics.recordException(new IllegalStateException("doCreateGhostsController() not implemented"));
 		return null;
 	}
 

@@ -1,7 +1,7 @@
 package yo.lib.gl.town.train
 
 import rs.lib.mp.w.ColorMatrix
-import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.display.DisplayObject
 import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.mp.display.Rect2
 import yo.lib.gl.stage.landscape.LandscapeView

@@ -2,7 +2,7 @@ package yo.lib.gl.town.train
 
 import rs.lib.gl.atlas.SpriteTree
 import rs.lib.mp.w.ColorMatrix
-import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.display.DisplayObject
 import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.util.RandomUtil
 import yo.lib.gl.stage.landscape.LandscapeView

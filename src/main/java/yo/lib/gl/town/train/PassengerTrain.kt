@@ -2,7 +2,7 @@ package yo.lib.gl.town.train
 
 import app.core.random.WeightedRandomiser
 import kotlin.ranges.coerceAtMost
-import rs.lib.mp.Log
+import rs.lib.mp.Log2
 import yo.lib.gl.stage.landscape.LandscapeView
 
 class PassengerTrain(landscapeView: LandscapeView) : Train(landscapeView, "passenger") {
@@ -24,7 +24,7 @@ class PassengerTrain(landscapeView: LandscapeView) : Train(landscapeView, "passe
             Pair(0.6f, 0x517840)
         ))
         haveDoorways = Math.random() < 0.5
-        Log.info("testColorIndex=" + (testColorIndex % TEST_COLORS.size))
+        Log2.info("testColorIndex=" + (testColorIndex % TEST_COLORS.size))
         testColorIndex++
     }
 

@@ -40,7 +40,7 @@ public class Train extends Vehicle {
     private final Signal<Boolean> onBoostSteamChange = new Signal<>();
 
     public Train(LandscapeView landscapeView, String type) {
-        super(landscapeView, new DisplayObjectContainer(), 0.0F, 4, null);
+        super(landscapeView, new DisplayObjectContainer(), 1f);
         this.type = type;
         this.preciseStopX = Float.NaN;
         this.startTimer = -1L;

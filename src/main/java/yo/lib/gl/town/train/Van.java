@@ -18,7 +18,7 @@ public class Van extends Vehicle {
     private float attachX;
 
     public Van(Train train, LandscapeView landscapeView, DisplayObject dob) {
-        super(landscapeView, dob, 0.0f, 4, null);
+        super(landscapeView, dob, 1f);
         this.train = train;
     }
 

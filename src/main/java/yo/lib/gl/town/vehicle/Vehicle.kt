@@ -6,7 +6,7 @@ import rs.lib.gl.actor.NamedActorLink
 import rs.lib.mp.x.DeltaEvent
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
-import rs.lib.mp.pixi.DisplayObject
+import rs.lib.mp.display.DisplayObject
 import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.mp.display.Point2
 import rs.lib.mp.pixi.RsMotionEvent

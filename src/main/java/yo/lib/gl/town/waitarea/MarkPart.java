@@ -16,7 +16,7 @@ public final class MarkPart extends LandscapePart {
     private float vectorWidth;
 
     public MarkPart(String path) {
-        super(path, null, 2, null);
+        super(path);
         this.vectorWidth = 20.0f;
         this.vectorHeight = 8.0f;
         // Color is a packed int; the default is 3313633.

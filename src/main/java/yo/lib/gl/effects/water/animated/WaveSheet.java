@@ -12,7 +12,7 @@ import app.gl.GlDisplayObject;
 import app.gl.ShaderCompiler;
 import app.gl.Texture;
 
-import rs.lib.mp.task.Task;
+import rs.lib.mp.Task2;
 import rs.lib.mp.deferred.ScheduledTask;
 import rs.lib.mp.w.ColorMatrix;
 
@@ -131,7 +131,7 @@ public class WaveSheet extends GlDisplayObject {
 	 * Runs at most once per resume; skipped while disabled or hidden, and setEnabled(true) and
 	 * setVisible(true) call invalidateAll again so nothing is lost.
 	 */
-	private Task validate = new Task() {
+	private Task2 validate = new Task2() {
 		@Override
 		public void run() {
 			if (!myIsEnabled || !isVisible()) return;

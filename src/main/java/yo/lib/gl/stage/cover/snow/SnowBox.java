@@ -7,7 +7,7 @@ import app.gl.Texture;
 
 import weather.model.data.current.precip.snow.SnowInfo;
 
-import rs.lib.mp.CrashReporter;
+import rs.lib.mp.Crashlytics;
 import rs.lib.mp.w.ColorMatrix;
 import rs.lib.mp.x.DeltaEvent;
 import rs.lib.util.CommonUtils;
@@ -78,7 +78,7 @@ public class SnowBox extends StagePartBox {
 			density = YoStyles.SNOW_DENSITIES.get("regular");
 			Crashlytics: {
 			}
-			CrashReporter.recordException(new IllegalStateException("Unexpected intensity, intensity=" + intensity));
+			Crashlytics.recordException(new IllegalStateException("Unexpected intensity, intensity=" + intensity));
 			requestedIntensity = "regular";
 		} else {
 			requestedIntensity = intensity;
@@ -104,8 +104,8 @@ public class SnowBox extends StagePartBox {
 		// Hiding can arrive before the sheet was ever created; that case is only reported.
 		if (!visible) {
 			if (this.mySheet == null) {
-				CrashReporter.setBool("myIsDisposed", isDisposed());
-				CrashReporter.recordException(new NullPointerException("mySheet is null"));
+				Crashlytics.setBool("myIsDisposed", isDisposed());
+				Crashlytics.recordException(new NullPointerException("mySheet is null"));
 				return;
 			}
 			this.mySheet.setEnabled(false);

@@ -16,14 +16,14 @@ import rs.lib.gl.atlas.RenderTask;
 import rs.lib.gl.atlas.SpriteTree;
 import rs.lib.gl.atlas.SpriteTreeDiskLoadTask;
 import rs.lib.gl.atlas.SpriteTreeDownloadTask;
-import rs.lib.mp.CrashReporter;
+import rs.lib.mp.Crashlytics;
 import rs.lib.mp.Flags;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.display.EventHub;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.time.MinuteTimer;
 import rs.lib.util.CommonUtils;
@@ -92,7 +92,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
     * Runs when a season load task ends, whether it succeeded, failed or was cancelled. It always
     * clears the task fields first, so a new load can be started even after a failure.
     */
-   private Task.FinishCallback onSeasonLoadFinish = new Task.FinishCallback() {
+   private Task2.FinishCallback onSeasonLoadFinish = new Task2.FinishCallback() {
       private void onFinish2() {
          // The callback must only fire for a task that was started and has stopped; anything else
          // means the task fields are out of step with the task.
@@ -403,8 +403,8 @@ public class SpriteTreeSeasonBook extends SeasonBook {
       } else {
          String season = path.substring(slashIndex + 1);
          if (!SeasonMap.seasonIds.contains(season)) {
-            CrashReporter.setString("season", season);
-            CrashReporter.setString("filePath", path);
+            Crashlytics.setString("season", season);
+            Crashlytics.setString("filePath", path);
             throw new IllegalStateException("File name is not a season");
          } else {
             long expirationAge = AppdataRepository.LANDSCAPE_EXPIRATION_AGE_MS;
@@ -464,7 +464,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
          this.attachLandscapeStub();
       }
 
-      Task previousTask = this.mySeasonLoadTask;
+      Task2 previousTask = this.mySeasonLoadTask;
       if (previousTask != null) {
          previousTask.cancel();
       }
@@ -576,7 +576,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
    }
 
    @Override
-   protected Task doCreatePreloadTask() {
+   protected Task2 doCreatePreloadTask() {
       YoStage stage = this.getYostage();
       GlRenderer renderer = stage.getRenderer();
       String seasonId = this.resolveSeasonId();
@@ -595,7 +595,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
          this.myLoadingSeasonId = seasonId;
          // The preload gives the season load 2000 ms inside a TimeoutTask. The inner task stays in
          // mySeasonLoadTask, so its finish callback still applies.
-         Task timeoutTask = new TimeoutTask(2000L, this.mySeasonLoadTask);
+         Task2 timeoutTask = new TimeoutTask(2000L, this.mySeasonLoadTask);
          timeoutTask.setName("SpriteTreeSeasonBook.doCreatePreloadTask, timeoutTask");
          return timeoutTask;
       }

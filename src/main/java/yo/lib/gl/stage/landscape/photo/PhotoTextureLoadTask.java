@@ -33,7 +33,7 @@ import app.gl.TextureBase;
 import util.MemoryInfo;
 
 import rs.lib.mp.AppContext;
-import rs.lib.mp.CrashReporter;
+import rs.lib.mp.Crashlytics;
 import rs.lib.mp.RsError;
 import rs.lib.mp.deferred.ThreadController;
 import rs.lib.mp.support.FileUtils;
@@ -373,12 +373,12 @@ class PhotoTextureLoadTask extends TextureBase {
 				// with a larger sample size.
 				blur1 = Bitmap.createScaledBitmap(pictureBitmap, pictureBitmap.getWidth() / BLUR_FACTOR, pictureBitmap.getHeight() / BLUR_FACTOR, true);
 				if (blur1 == null) {
-					CrashReporter.setString("landscapeId", myLandscapeViewInfo.getLandscapeInfo().getId());
+					Crashlytics.setString("landscapeId", myLandscapeViewInfo.getLandscapeInfo().getId());
 					throw new OutOfMemoryError("blur1 is null");
 				}
 				blur2 = Bitmap.createScaledBitmap(blur1, pictureBitmap.getWidth(), pictureBitmap.getHeight(), true);
 				if (blur2 == null) {
-					CrashReporter.setString("landscapeId", myLandscapeViewInfo.getLandscapeInfo().getId());
+					Crashlytics.setString("landscapeId", myLandscapeViewInfo.getLandscapeInfo().getId());
 					throw new OutOfMemoryError("blur2 is null");
 				}
 			}
@@ -561,7 +561,7 @@ class PhotoTextureLoadTask extends TextureBase {
 	protected void doStart() {
 		GlRenderer renderer = texture.getTextureManager().getRenderer();
 		if (renderer == null) {
-			CrashReporter.recordException(new IllegalStateException("PixiRenderer is null"));
+			Crashlytics.recordException(new IllegalStateException("PixiRenderer is null"));
 			errorFinish(new RsError("error", "disposing"));
 			return;
 		}

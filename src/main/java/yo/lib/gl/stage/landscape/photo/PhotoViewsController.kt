@@ -4,7 +4,7 @@ import callbacks.Callback2
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
 import rs.lib.mp.task.CompositeTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import rs.lib.util.MathUtil
 import yo.lib.gl.stage.landscape.LandscapePart
@@ -21,7 +21,7 @@ class PhotoViewsController: LandscapePart() {
     private var targetVisibility: Boolean = false
 
     // Composite task of night view preloading.
-    private var nightViewLoadTask: Task? = null
+    private var nightViewLoadTask: Task2? = null
 
     private var defaultView: LandscapeView? = null
 
@@ -89,7 +89,7 @@ class PhotoViewsController: LandscapePart() {
         val viewInfo: LandscapeViewInfo = info.defaultView
         val view: PhotoLandscapeView = PhotoLandscapeView(landscape, viewInfo)
         view.name = "view.default"
-        val task: Task? = view.requestCompositePreloadTask()
+        val task: Task2? = view.requestCompositePreloadTask()
         if (task != null) {
             viewsPreloadTask.add(task)
         }
@@ -99,7 +99,7 @@ class PhotoViewsController: LandscapePart() {
         if (nightViewInfo != null && LandscapeViewInfo.ID_NIGHT == nightViewInfo.id) {
             val nightView = PhotoLandscapeView(landscape, nightViewInfo)
             nightView.name = "view." + nightViewInfo.id
-            val task: Task? = nightView.requestCompositePreloadTask()
+            val task: Task2? = nightView.requestCompositePreloadTask()
             if (task != null) {
                 viewsPreloadTask.add(task)
             }

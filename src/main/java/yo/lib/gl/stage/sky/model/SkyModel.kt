@@ -8,7 +8,7 @@ import app.core.DebugLog
 import rs.lib.animator.ObjectAnimator
 import app.color.ColorAlpha
 import app.color.ColorUtil
-import rs.lib.color.gradient.GradientControlPoint
+import app.color.gradient.GradientPoint
 import app.color.gradient.GradientUtil
 import rs.lib.mp.Flags
 import rs.lib.mp.Task2
@@ -154,14 +154,14 @@ class SkyModel(stageModel: YoStageModel) {
     /**
      * Cached gradient for the `gradient` property.
      */
-    private var _gradient: ArrayList<GradientControlPoint>? = null
+    private var _gradient: ArrayList<GradientPoint>? = null
 
 
     /**
      * Dispatches the accumulated delta once; the field is cleared before dispatch so listeners
      * that request a new delta start a fresh one instead of mutating the one being delivered.
      */
-    private val validate = object : Task2() {
+    private val validate = object : Task2 {
         override fun run() {
             val delta = delta ?: return
             val eventDelta = DeltaEvent(Event.CHANGE, delta)
@@ -188,7 +188,7 @@ class SkyModel(stageModel: YoStageModel) {
      * Built lazily and cached until a stage change touching astro, weather, air or everything
      * clears the cache; callers get the cached list itself, not a copy.
      */
-    val gradient: ArrayList<GradientControlPoint>
+    val gradient: ArrayList<GradientPoint>
         get() {
             val r = _gradient
             if (r != null) return r
@@ -198,9 +198,9 @@ class SkyModel(stageModel: YoStageModel) {
             var sunVerticalLevel: Float = sunMoonState.sunHorizontal.elevation.toFloat()
             // The interpolator returns a copy, so the mist alpha blended into the points below
             // does not alter its stored gradient.
-            val r1 = sunLevelToSkyGradientInterpolator.getCopy(sunVerticalLevel) as ArrayList<GradientControlPoint>
+            val r1 = sunLevelToSkyGradientInterpolator.getCopy(sunVerticalLevel) as ArrayList<GradientPoint>
 
-            val alphaGradient: ArrayList<GradientControlPoint>? = mistCover.getAlphaGradient()
+            val alphaGradient: ArrayList<GradientPoint>? = mistCover.getAlphaGradient()
             if (alphaGradient != null) {
                 for (pointCopy in r1) {
                     GradientUtil.getLinearAlphaColor(alphaGradient, pointCopy.ratio, tempAlphaColor)
@@ -300,7 +300,7 @@ class SkyModel(stageModel: YoStageModel) {
 
         const val HORIZON_DISTANCE = 7000f
 
-        private var OVERCAST_GRADIENT: ArrayList<GradientControlPoint>? = null
+        private var OVERCAST_GRADIENT: ArrayList<GradientPoint>? = null
         @JvmField
         var TOP_OVERCAST_COLOR = 0xACC3D6
         @JvmField
@@ -349,17 +349,17 @@ class SkyModel(stageModel: YoStageModel) {
         /**
          * Creates the overcast gradient once.
          */
-        private fun initStatic(): ArrayList<GradientControlPoint>? {
+        private fun initStatic(): ArrayList<GradientPoint>? {
             if (OVERCAST_GRADIENT == null) {
-                val list = ArrayList<GradientControlPoint>()
-                list.add(GradientControlPoint(TOP_OVERCAST_COLOR, 0f))
-                list.add(GradientControlPoint(BOTTOM_OVERCAST_COLOR, 255f))
+                val list = ArrayList<GradientPoint>()
+                list.add(GradientPoint(TOP_OVERCAST_COLOR, 0f))
+                list.add(GradientPoint(BOTTOM_OVERCAST_COLOR, 255f))
                 OVERCAST_GRADIENT = list
             }
             return OVERCAST_GRADIENT
         }
 
-        val overcastGradient: ArrayList<GradientControlPoint>?
+        val overcastGradient: ArrayList<GradientPoint>?
             get() {
                 initStatic()
                 return OVERCAST_GRADIENT
@@ -564,8 +564,8 @@ class SkyModel(stageModel: YoStageModel) {
         if (ratio < 0 || ratio > 255) throw RuntimeException("ratio is out of range, ratio=" + ratio)
 
         val gradient = this.gradient
-        var a: GradientControlPoint? = null
-        var b: GradientControlPoint?
+        var a: GradientPoint? = null
+        var b: GradientPoint?
         val result: Int
         var i = 0
         val n = gradient.size
