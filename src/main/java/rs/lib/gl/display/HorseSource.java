@@ -20,4 +20,10 @@ public final class HorseSource {
         this.role = role;
         this.atlas = atlas;
     }
+
+    /**
+     * The atlas stays with its load task, which frees it.
+     */
+    public void dispose() {
+    }
 }

@@ -19,7 +19,7 @@ import rs.lib.mp.x.EventListener
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
-import rs.lib.util.NumberUtils
+import rs.lib.util.MathUtil
 
 import yo.lib.gl.animals.horse.Horse
 import yo.lib.gl.stage.YoStage
@@ -85,8 +85,7 @@ open class Landscape : Container() {
     @JvmField
     var info: LandscapeInfo? = null
 
-    @JvmField
-    var rootPart: LandscapeRootPart
+    lateinit var rootPart: LandscapeRootPart
 
     val assetsTextureDir: String?
         get() = assetsDir
@@ -133,7 +132,7 @@ open class Landscape : Container() {
     }
     private val onInfoChange = EventListener<Event> { e -> val delta = (e as DeltaEvent).delta as LandscapeInfoDelta
         // Posted to the landscape thread; only a delta marked all invalidates.
-        getThreadController().post {  if (delta.all) invalidate() }
+        threadController.post {  if (delta.all) invalidate() }
     }
     private val onStageModelChange = EventListener<Event> { e -> val delta = (e as DeltaEvent).delta as YoStageModelDelta
         doStageModelChange()
@@ -166,12 +165,12 @@ open class Landscape : Container() {
         rootPart = LandscapeRootPart(this)
         contentTask = CompositeTask()
         contentTask.name = "Landscape content watcher"
-        contentTask.isWatcher = true
+        contentTask.setWatcher(true)
         contentTask.onErrorSignal.add(onContentError)
         constructionStack = Exception()
     }
 
-    protected open fun doInit() {}
+    override fun doInit() {}
 
     private fun initHorseTasks(stage: YoStage) {
         // atlas dpi depends on the device size class
@@ -201,9 +200,11 @@ open class Landscape : Container() {
     fun init(yostage: YoStage, info: LandscapeInfo) {
         isInitialised = true
         this.yostage = yostage
-        setStage(yostage.stage)
+        stage = yostage.stage
         this.info = info
-        this.assetsDir = info.getLocalPath()
+        this.assetsDir = info.localPath
+        // The landscape's own init runs doInit; the control init is not wanted for it.
+        isInitialized = true
         initHorseTasks(yostage)
         doInit()
         rootPart.init()
@@ -323,7 +324,7 @@ open class Landscape : Container() {
         // log in the message.
         seasonLoadRequestCounter--
         if (seasonLoadRequestCounter < 0) {
-            throw RuntimeException("\n    mySeasonLoadRequestCounter < 0, log...\n    ${DebugLog.log}\n    ".trimIndent())
+            throw RuntimeException("\n    mySeasonLoadRequestCounter < 0, log...\n    ${DebugLog.logBuffer}\n    ".trimIndent())
         }
 
         // Listeners fire only when the last outstanding load finishes, e.g. two starts then two
@@ -355,12 +356,12 @@ open class Landscape : Container() {
         stageModel.onChange.add(onStageModelChange)
 
         // Throws if the landscape has no stage.
-        val stage = checkNotNull(getStage())
+        val stage = checkNotNull(stage)
         stage.mouseEvent.add(onHalfDayTick)
     }
 
     fun detach() {
-        val stage = checkNotNull(getStage())
+        val stage = checkNotNull(stage)
         stage.mouseEvent.remove(onHalfDayTick)
         stageModel.onChange.remove(onStageModelChange)
         info?.onChange?.unsubscribe(onInfoChange)
@@ -373,7 +374,7 @@ open class Landscape : Container() {
     }
 
     fun contentLoadTaskStart(task: Task2) {
-        getThreadController().verify()
+        threadController.verify()
         contentTask.add(task)
     }
 
@@ -396,7 +397,7 @@ open class Landscape : Container() {
     fun setViewport(viewportWidth: Int, viewportHeight: Int) {
         // Unchanged size does nothing; a zero width or height is logged and ignored, keeping the
         // previous viewport.
-        if (NumberUtils.isEqual(this.viewportWidth, viewportWidth) && NumberUtils.isEqual(this.viewportHeight, viewportHeight)) return
+        if (MathUtil.isEqual(this.viewportWidth.toFloat(), viewportWidth.toFloat()) && MathUtil.isEqual(this.viewportHeight.toFloat(), viewportHeight.toFloat())) return
         if (viewportWidth == 0 || viewportHeight == 0) {
             DebugLog.logSevere("Landscape.setViewWidth(), unexpected input, viewportWidth=$viewportWidth, viewportHeight=$viewportHeight")
             return

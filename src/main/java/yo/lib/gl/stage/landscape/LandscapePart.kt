@@ -1,7 +1,7 @@
 package yo.lib.gl.stage.landscape
 
 import app.event.Signal
-import callbacks.Callback2
+import app.gl.Callback2
 import app.gl.TextureSprite
 import app.sound.SoundManager
 import rs.lib.gl.display.DisplayUtil
@@ -15,7 +15,7 @@ import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task2
-import rs.lib.util.NumberUtils
+import rs.lib.util.MathUtil
 import yo.lib.gl.stage.YoStage
 import yo.lib.gl.stage.model.YoStageModel
 import yo.lib.gl.stage.model.YoStageModelDelta
@@ -130,8 +130,8 @@ open class LandscapePart {
     protected var wasOpened: Boolean = false
     open var distance = Float.NaN
         set(value) {
-            // Values within NumberUtils.isEqual tolerance are ignored.
-            if (NumberUtils.isEqual(field, value)) {
+            // Values within MathUtil.isEqual tolerance are ignored.
+            if (MathUtil.isEqual(field, value)) {
                 return
             }
             field = value
@@ -300,7 +300,7 @@ open class LandscapePart {
         // called during detach already see the part as detached.
         isAttached = false
         detachChildren()
-        onDetach.run(null)
+        onDetach.dispatch(null)
         doDetach()
         if (dob != null) {
             detachDob()
@@ -474,7 +474,7 @@ open class LandscapePart {
             // counts as empty even though it was found.
             isEmpty = dob is DisplayObjectContainer && dob !is TextureSprite && dob.children.size == 0
 
-            dob.visible = true
+            dob.isVisible = true
             if (!this.distance.isNaN()) {
                 dob.pseudoZ = this.distance * pixelsPerMeter
             }
@@ -932,7 +932,7 @@ open class LandscapePart {
         val dobs = DisplayUtil.instance
         val d = dobs.findByPath(checkNotNull(parent).contentContainer, path)
         if (d != null) {
-            d.visible = false
+            d.isVisible = false
         }
     }
 

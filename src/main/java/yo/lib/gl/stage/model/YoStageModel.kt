@@ -33,7 +33,7 @@ class YoStageModel(momentModel: MomentModel, soundManager: SoundManager?) {
             field = value
             onPlayChange.dispatch(null)
             ticker.setPlay(value)
-            thunder.isPlay = value
+            thunder.setPlay(value)
         }
 
     @JvmField
@@ -71,7 +71,7 @@ class YoStageModel(momentModel: MomentModel, soundManager: SoundManager?) {
     @JvmField
     val air = AirModel(this)
     @JvmField
-    val moment: Moment = momentModel.getMoment()
+    val moment: Moment = momentModel.moment
     @JvmField
     val newYearMonitor = NewYearMonitor(this)
     @JvmField
@@ -207,16 +207,16 @@ class YoStageModel(momentModel: MomentModel, soundManager: SoundManager?) {
     }
 
     val astro: MomentAstro
-    get() = momentModel.getAstro()
+    get() = momentModel.astro
 
     val day: MomentDay
-    get() = momentModel.getDay()
+    get() = momentModel.day
 
     val location: LocationSelector
     get() = momentModel.location
 
     val weather: CurrentWeather
-    get() = momentModel.getWeather()
+    get() = momentModel.weather
 
     /**
      * Wind speed signed relative to the view direction

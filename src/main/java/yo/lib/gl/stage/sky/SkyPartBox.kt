@@ -43,7 +43,7 @@ open class SkyPartBox(@JvmField protected var sky: Sky) : Container() {
     protected fun layoutExpandChildren() {
         for (i in children) {
             if (i !is Container) continue
-            i.setBounds(0f, 0f, width, height)
+            i.setBounds(0f, 0f, getWidth(), getHeight())
         }
     }
 

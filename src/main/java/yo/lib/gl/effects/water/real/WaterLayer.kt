@@ -3,7 +3,7 @@ package yo.lib.gl.effects.water.real
 import android.graphics.Color
 import android.opengl.GLES20
 import app.core.DebugLog
-import callbacks.Callback2
+import app.gl.Callback2
 import app.gl.GlDisplayObject
 import app.gl.Texture
 import yo.lib.gl.utils.Color4

@@ -37,7 +37,7 @@ open class StaticObjectPart(name: String, distance: Float) : LandscapePart(name)
     override fun doAttach() {
         val dob = this.dob ?: return
         if (dob is DisplayObjectContainer) {
-            dob.interactive = this.interactive
+            dob.isInteractive = this.interactive
             if (this.interactive) {
                 val hitRect = this.hitRect
                 if (hitRect != null) {
@@ -87,7 +87,7 @@ open class StaticObjectPart(name: String, distance: Float) : LandscapePart(name)
                 notSnow = container.getChildByNameOrNull("body") as DisplayObject
             }
             val isWinter = this.stageModel.day.seasonId == "winter"
-            snow.visible = this.snowAlways || isWinter
+            snow.isVisible = this.snowAlways || isWinter
             if (this.snowAlways || isWinter) {
                 this.setDistanceColorTransform(snow, distance, "snow")
                 this.setDistanceColorTransform(notSnow, distance)

@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.landscape.photo
 
-import callbacks.Callback2
+import app.gl.Callback2
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
 import rs.lib.mp.task.CompositeTask

@@ -399,7 +399,7 @@ class SkyModel(stageModel: YoStageModel) {
         }
 
     private fun getMoonXForAzimuth(azimuth: Double): Float {
-        val info = checkNotNull(momentModel.location.selectedInfo)
+        val info = checkNotNull(momentModel.location.getSelectedInfo())
         var x: Double
         if (info.statisticsHelper.latitude > 0) {
             val stageDay = 360
@@ -425,7 +425,7 @@ class SkyModel(stageModel: YoStageModel) {
             DebugLog.logSevere("getSunXForAzimuth(), getWidth() is undefined")
             return Float.NaN
         }
-        val info = momentModel.location.selectedInfo
+        val info = momentModel.location.getSelectedInfo()
         if (info == null) {
             DebugLog.logSevere("getSunXForAzimuth(), Location.info missing")
             return Float.NaN
@@ -506,7 +506,7 @@ class SkyModel(stageModel: YoStageModel) {
 
     private fun updateMaxSunElevation() {
         val location = stageModel.location
-        val computer = location.sunMoonStateComputer2
+        val computer = location.sunMoonStateComputer
         val moment = momentModel.moment
         val dayStart = moment.localDayStart
         val calendar = IsoDateFormat.calendar
@@ -515,7 +515,7 @@ class SkyModel(stageModel: YoStageModel) {
         calendar.set(10, 12)
         computer.setTime(Clock.localTimeToGmt(calendar.timeInMillis, moment.timeZone))
 
-        val info = location.selectedInfo
+        val info = location.getSelectedInfo()
         if (info != null) {
             var horizontal = computer.getMoonHorizontal(info.statisticsHelper)
             this.maxSunElevation = horizontal.elevation

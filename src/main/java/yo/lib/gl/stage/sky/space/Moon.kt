@@ -78,14 +78,14 @@ class Moon(atlas: SpriteAtlas): DisplayObjectContainer() {
 		// Tap handling is only attached when Flags.enabled, matching the interactive flag set in
 		// init.
 		if (Flags.enabled) {
-			tapListener.add(this, onTap)
+			tapListener.attach(this, onTap)
 		}
 	}
 	
 	override fun doRemoved() {
 		super.doRemoved()
 		if (Flags.enabled) {
-			tapListener.remove()
+			tapListener.detach()
 		}
 	}
 	

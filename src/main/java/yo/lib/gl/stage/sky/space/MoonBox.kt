@@ -31,7 +31,7 @@ class MoonBox(sky: ClassicSky): SkyPartBox(sky) {
 	 */
 	private fun computeMoonAlpha(): Float {
 		val moonScreenElevation = skyModel.moonScreenElevation
-		val moonElevationToY = skyModel.moonElevationToY(moonScreenElevation)
+		val moonElevationToY = skyModel.moonElevationToY(moonScreenElevation.toDouble())
 		val luma = ColorUtil.getLuma(skyModel.getSkyColorForY(moonElevationToY))
 		if (luma < FULL_VISIBLE_SKY_LUMINANCE) {
 			return 1f
@@ -67,7 +67,7 @@ class MoonBox(sky: ClassicSky): SkyPartBox(sky) {
 		moon.setDarkSideColor(skyModel.createMoonDarkColor())
 		moon.setPhase(stageModel.astro.sunMoonState.moonPhase.toFloat())
 		// Throws if the location has no info, since latitude is needed to pick the hemisphere.
-		val info = skyModel.momentModel.location.info ?: throw IllegalStateException("Required value was null.")
+		val info = skyModel.momentModel.location.getSelectedInfo() ?: throw IllegalStateException("Required value was null.")
 		val south: Boolean = (info.statisticsHelper.latitude < 0)
 		val degrees = -stageModel.astro.sunMoonState.moonAngle
 		// The moon angle is negated and offset by 90 degrees before conversion to radians for the
@@ -92,7 +92,7 @@ class MoonBox(sky: ClassicSky): SkyPartBox(sky) {
 		// between calls.
 		val v = checkNotNull(stage).v
 		ColorMatrix.setBlend(v, 0xffffff, level, alpha2)
-		moon.body.colorTransform = v
+		moon.body.setColorTransform(v)
 	}
 	
 	override fun doContentVisible(isVisible: Boolean) {

@@ -99,7 +99,7 @@ class SunGlowBox(private val myLandscapeView: LandscapeView): StagePartBox(myLan
 		val v = stage!!.v
 		ColorMatrix.setBlend(v, rgb, mistColor, alpha)
 
-		glow.colorTransform = v
+		glow.setColorTransform(v)
 	}
 	
 	/**
