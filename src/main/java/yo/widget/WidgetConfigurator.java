@@ -82,7 +82,7 @@ public class WidgetConfigurator {
 	}
 
 	private void checkPermissionThenCreate() {
-		LocationManager2 locationManager = HostManager.getInstance().getModel().getLocationManager();
+		LocationManager2 locationManager = HostManager.getInstance().getModel().getLocationModel();
 		// On API 29+ a "#home" widget that may follow the device location needs background
 		// location, so the permission prompt runs first; a fixed home with geolocation off skips
 		// it.
@@ -186,7 +186,7 @@ public class WidgetConfigurator {
 		// With a fixed location the location row is hidden, so its text is left alone.
 		if (locationFixed) return;
 
-		LocationManager2 locationManager = HostManager.getInstance().getModel().getLocationManager();
+		LocationManager2 locationManager = HostManager.getInstance().getModel().getLocationModel();
 		LocationInfo locationInfo = LocationInfoCollection.findInfo(locationId);
 		String text = "";
 		if (locationInfo != null) {
@@ -377,7 +377,7 @@ public class WidgetConfigurator {
 		updateLocationText();
 
 		// initial transparency comes from the saved widget settings
-		WidgetThemeConfig settings = HostManager.getInstance().getModel().getWidgetConfig();
+		WidgetThemeConfig settings = HostManager.getInstance().getModel().getWidgetModel();
 
 		transparencySeekBar.setVisibility(View.VISIBLE);
 		// Progress is transparency in percent: alpha 0.8 gives progress 20.
@@ -413,7 +413,7 @@ public class WidgetConfigurator {
 	 * this widget id.
 	 */
 	private void saveSettings() {
-		WidgetThemeConfig settings = HostManager.getInstance().getModel().getWidgetConfig();
+		WidgetThemeConfig settings = HostManager.getInstance().getModel().getWidgetModel();
 
 		// Alpha is read from the seek bar rather than widgetSettings; both follow the same percent
 		// mapping.
@@ -552,7 +552,7 @@ public class WidgetConfigurator {
 		view = (TextView) activity.findViewById(R.id.theme_label);
 		view.setText(LocaleStrings.translate("Theme"));
 
-		originalSettings = HostManager.getInstance().getModel().getWidgetConfig();
+		originalSettings = HostManager.getInstance().getModel().getWidgetModel();
 
 		WidgetInfo infoModel = originalSettings.getWidgetInfo(widgetId);
 		// Without stored info the widget starts on "#home".
