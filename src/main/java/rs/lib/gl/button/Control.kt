@@ -187,7 +187,7 @@ open class Control : DisplayObjectContainer() {
         myIsSizeInvalid = false
     }
 
-    protected fun doValidate() {
+    protected open fun doValidate() {
         doLayout()
     }
 
