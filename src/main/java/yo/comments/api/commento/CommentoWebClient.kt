@@ -171,7 +171,7 @@ class CommentoWebClient {
      */
     fun postComment(token: String, path: String, comment: String, parentCommentHex: String): NewCommentResponse? {
         val body = CommentRequestBody().apply {
-            lang = LocaleStrings.getLanguageCode(LocaleStrings.language)
+            lang = LocaleStrings.getLanguageCode(LocaleStrings.getLanguage())
             this.token = token
             this.path = path
             this.comment = comment
