@@ -42,6 +42,10 @@ public class PropertyAnimator extends Animator {
         this.toFloat = value;
     }
 
+    public void setFloatValue(float value) {
+        setTargetValue(value);
+    }
+
     public void setEndValue(float value) {
         setTargetValue(value);
     }
