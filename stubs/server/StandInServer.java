@@ -36,6 +36,7 @@ public final class StandInServer {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         StandInServer server = new StandInServer(http);
         // each service's handler registers its paths here
+        http.createContext("/radar/", safe(new RadarTileService()));
         http.start();
         instance = server;
         return server;

@@ -43,7 +43,7 @@ import app.collect.ListUtil;
 import app.rallelix.web.RallelixCache;
 import app.rallelix.web.RallelixSession;
 import app.rallelix.web.RallelixWebClient;
-import lib.radar.core.log.RadarLog;
+import app.radar.log.RadarLog;
 import app.map.projection.TileBounds;
 import app.radar.request.RallelixTileFactory;
 import app.rallelix.settings.RallelixCredentials;
@@ -61,8 +61,8 @@ import rs.lib.mp.x.EventListener;
 import rs.lib.mp.locale.LocaleStrings;
 import rs.lib.mp.map.LatLng2;
 import rs.lib.mp.map.LatLngBounds2;
-import rs.lib.mp.map.api.common.model.MapController;
-import rs.lib.mp.map.api.common.model.MapProjection;
+import rs.lib.mp.map.MapApi;
+import rs.lib.mp.map.Projection;
 import rs.lib.mp.map.MarkerOptions2;
 import rs.lib.mp.map.ScreenPoint;
 import rs.lib.mp.time.Clock;
@@ -133,9 +133,9 @@ public class RadarFragment extends BaseFragment {
 	 * and clears it back to null.
 	 */
 	private StatefulTileParams interceptedTile;
-	private MapController map;
+	private MapApi map;
     private boolean isMapReady;
-    private MapProjection projection;
+    private Projection projection;
     private MapTouchInterceptView touchInterceptView;
 
 	public RadarFragment() {
@@ -504,7 +504,7 @@ public class RadarFragment extends BaseFragment {
 	private void onMapTouched(MotionEvent event) {
 		// Retries only if the lift point is still inside the tile chosen on touch-down.
 		// interceptedTile must be non-null here, as set by the hit test.
-		if (TileBounds.tileBounds(projection, interceptedTile.getBaseParams()).contains(event.getRawX(), event.getRawY())) {
+		if (TileBounds.instance.tileBounds(projection, interceptedTile.getBaseParams()).contains(event.getRawX(), event.getRawY())) {
 			radarModel.retryTile(interceptedTile);
 		}
 		interceptedTile = null;
@@ -573,7 +573,7 @@ public class RadarFragment extends BaseFragment {
 	 * Called once the map is ready. It builds radarModel, so handlers that use the model are inert
 	 * before this runs.
 	 */
-	public void initMap(MapController _map) {
+	public void initMap(MapApi _map) {
         map = _map;
         map.getUISettings().setZoomControlsEnabled(false);
         projection = map.getMapProjection();
@@ -639,7 +639,7 @@ public class RadarFragment extends BaseFragment {
 				touchPoint.set(Math.round(event.getX()), Math.round(event.getY()));
 				LatLng2 touchLatLng = projection.fromScreenLocation(new ScreenPoint(touchPoint.x, touchPoint.y));
 
-				LatLngBounds2 bounds = map.getVisibleRegion().getLatLngBounds();
+				LatLngBounds2 bounds = map.getVisibleRegion().getBounds();
 				StatefulTileParams tile = radarModel.findTileAt(touchLatLng, bounds);
 
 				// Only tiles in error state are intercepted; other touches fall through to the
@@ -649,7 +649,7 @@ public class RadarFragment extends BaseFragment {
 				}
 				else {
 					RadarLog.trace("YoRadar::RadarFragment", "hasInterceptingTile: tile=${params}");
-					if (TileBounds.tileBounds(projection, tile.getBaseParams()).contains(event.getRawX(), event.getRawY())) {
+					if (TileBounds.instance.tileBounds(projection, tile.getBaseParams()).contains(event.getRawX(), event.getRawY())) {
 						RadarFragment.this.interceptedTile = tile;
 						RadarLog.trace("YoRadar::RadarFragment", "intercepting tile touch");
 						return true;
@@ -745,7 +745,7 @@ public class RadarFragment extends BaseFragment {
 
 		// Credentials are set globally from the intent before any web client is created in
 		// initMap.
-		RallelixCredentials.setCredentials(baseUrl, networkId, contentProviderId);
+		RallelixCredentials.INSTANCE.setCredentials(baseUrl, networkId, contentProviderId);
 
 		isLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		radarHelper = new WeatherCellsController();

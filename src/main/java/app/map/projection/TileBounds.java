@@ -9,7 +9,7 @@ import k.b.a.f.image.TileGeometry;
 import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.mp.map.LatLng2;
-import rs.lib.mp.map.common.api.model.MapProjection;
+import rs.lib.mp.map.Projection;
 import rs.lib.mp.map.ScreenPoint;
 
 /**
@@ -21,7 +21,7 @@ public final class TileBounds {
     private TileBounds() {
     }
 
-    public final RectF tileBounds(MapProjection mapProjection, TileCoords tileParams) {
+    public final RectF tileBounds(Projection mapProjection, TileCoords tileParams) {
         Intrinsics.checkNotNullParameter(mapProjection, "mapProjection");
         Intrinsics.checkNotNullParameter(tileParams, "tileParams");
 

@@ -1,6 +1,5 @@
 package app.radar.request
 
-import app.radar.request.util.TimeHolder
 import k.b.a.f.loader.TileRequest
 import k.b.a.f.loader.TileTask
 import kotlinx.coroutines.CoroutineScope
@@ -28,7 +27,7 @@ class RequestManager {
      * submitted.
      */
     private val scope by lazy {
-        CoroutineScope(dispatcher) + m2.a(TimeHolder.instance, PlatformUtils.scope)
+        CoroutineScope(dispatcher) + m2.a(TimeContext.instance.timeHolder, PlatformUtils.createGmtCalendar())
     }
 
     private val dispatcher by lazy {
@@ -53,7 +52,7 @@ class RequestManager {
         if (disposed) {
             return
         }
-        request.cancelled = true
+        request.setCancelled(true)
         listener?.onRequestComplete(request)
     }
 

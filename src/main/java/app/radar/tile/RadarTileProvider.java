@@ -1,6 +1,6 @@
 package app.radar.tile;
 
-import app.radar.core.log.RadarLog;
+import app.radar.log.RadarLog;
 import app.tile.repository.TileData;
 import app.tile.repository.TileRepository;
 

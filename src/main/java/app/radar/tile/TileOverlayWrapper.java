@@ -1,6 +1,6 @@
 package app.radar.tile;
 
-import app.radar.core.log.RadarLog;
+import app.radar.log.RadarLog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -8,7 +8,7 @@ import java.util.Map;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import rs.lib.mp.map.common.api.model.tile.TileOverlay;
+import rs.lib.mp.map.overlay.TileOverlay;
 import rs.lib.mp.observable.MutableValue;
 
 /**

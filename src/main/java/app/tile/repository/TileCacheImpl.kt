@@ -28,7 +28,7 @@ object TileCacheImpl : TileSource {
     fun buildKey(tileParams: TileParams): String {
         // Key order must stay fixed: getTile, putTile and evictTile must all build the same string
         // for the same params.
-        return "${tileParams.tileX}_${tileParams.tileY}_${tileParams.zoom}_${tileParams.timeMoment}_${tileParams.api().provider().id()}_${tileParams.api().type()}"
+        return "${tileParams.tileX}_${tileParams.tileY}_${tileParams.zoom}_${tileParams.timeMoment}_${tileParams.api.source.index}_${tileParams.api.index}"
     }
 
     override fun getTile(params: TileParams): TileData? {

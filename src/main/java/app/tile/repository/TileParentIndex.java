@@ -101,7 +101,7 @@ public final class TileParentIndex {
         }
 
         private final String buildKey(TileParams params) {
-            return "x=" + params.getTileX() + ",y=" + params.getTileY() + ",z=" + params.getZoom() + ",time=" + params.getTimeMoment() + ",layer=" + params.getApi().getId();
+            return "x=" + params.getTileX() + ",y=" + params.getTileY() + ",z=" + params.getZoom() + ",time=" + params.getTimeMoment() + ",layer=" + params.getApi().getIndex();
         }
     }
 }

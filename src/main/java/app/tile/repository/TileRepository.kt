@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 import rs.lib.mp.PlatformUtils
 import rs.weather.radar.rallelix.model.CapabilitiesData
 import rs.weather.radar.rallelix.model.Extent
-import rs.weather.radar.log.RadarLog
+import app.radar.log.RadarLog
 import app.radar.request.RallelixTileFactory
 import app.radar.request.RequestManager
 import app.radar.tile.TileParams
@@ -30,7 +30,7 @@ class TileRepository(
 
     val baseZoom: Int = 4
     private var tileGenerator: TileDeriver = TileScaler()
-    private var tileCache: TileSource = TileCacheImpl.instance
+    private var tileCache: TileSource = TileCacheImpl
 
     private val waitingRequests = TileParentIndex()
     private val waitingChildren = TileParentIndex()
@@ -42,8 +42,8 @@ class TileRepository(
     private val activeRequests: HashMap<String, TileRequest> = HashMap<String, TileRequest>()
 
     init {
-        requestManager.setListener(object : RequestManager.RequestListener {
-            override fun onFinished(request: TileRequest) {
+        requestManager.listener = object : RequestManager.RequestListener {
+            override fun onRequestComplete(request: TileRequest) {
                 // Download callbacks may arrive on any thread; the work is moved to the main
                 // dispatcher so the request map and waiting indexes are touched from a single
                 // thread.
@@ -58,7 +58,7 @@ class TileRepository(
                     activeRequests.remove(buildKey(request.params))
                 }
             }
-        })
+        }
     }
 
     fun setErrorTileData(errorTileData: ByteArray) {
@@ -131,7 +131,7 @@ class TileRepository(
                 tiles.add(tileCache.getTile(sub)
                     ?: throw IllegalStateException("Required value was null."))
             }
-            tileData = TileImages.stitchTiles(tiles)
+            tileData = TileImages.INSTANCE.stitchTiles(tiles)
         }
 
         val tile = createAndCacheTile(!hasErrors, tileData, parent)
@@ -142,7 +142,7 @@ class TileRepository(
 
     private fun isZoomAvailable(params: TileParams): Boolean {
         val caps = capabilities ?: return false;
-        val imageData = caps.getImageData(params.api.id)
+        val imageData = caps.getImageData(params.api.index)
         val extent: Extent?
         if (imageData != null) {
             extent = imageData.extent;
@@ -159,11 +159,11 @@ class TileRepository(
         // Callers reach this only after the zoom check has failed, so capabilities, image data and
         // extent are expected to be present.
         val caps = capabilities ?: throw IllegalStateException("Required value was null.")
-        val imageData = caps.getImageData(params.api.id) ?: throw IllegalStateException("Required value was null.")
+        val imageData = caps.getImageData(params.api.index) ?: throw IllegalStateException("Required value was null.")
         val extent = imageData.extent ?:  throw IllegalStateException("Required value was null.")
         val minZoom = extent.minZoom
 
-        return TileScaler.subtiles(params, minZoom)
+        return TileScaler.Companion.subdivide(params, minZoom)
     }
 
     private fun getOrGenerateTile(params: TileParams, baseParams: TileParams): TileData {
@@ -213,7 +213,7 @@ class TileRepository(
             tiles.add(tile)
         }
 
-        val tileData = TileImages.stitchTiles(tiles)
+        val tileData = TileImages.INSTANCE.stitchTiles(tiles)
 
         RadarLog.info("YoRadar::TileRepository", "getHigherResTileData: creating tile %s", params)
         return TileData(params, tileData)
@@ -369,7 +369,7 @@ class TileRepository(
         disposed = true
         activeRequests.clear()
         listener = null
-        requestManager.setListener(null)
+        requestManager.listener = null
     }
 
     fun getTile(params: TileParams): TileData? {

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import kotlin.jvm.functions.Function1;
 
 import app.event.Signal;
-import lib.base.android.log.RadarLog;
+import app.radar.log.RadarLog;
 
 import rs.lib.mp.display.Point2;
 

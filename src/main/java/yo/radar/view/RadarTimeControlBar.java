@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
-import lib.base.android.log.RadarLog;
+import app.radar.log.RadarLog;
 
 import yo.app.R;
 

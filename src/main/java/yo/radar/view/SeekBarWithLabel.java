@@ -18,7 +18,7 @@ import androidx.core.view.ViewCompat;
 
 import java.util.List;
 
-import lib.app.ui.view.ViewUtil;
+import lib.android.ui.util.RtlUtil;
 
 import yo.app.R;
 
@@ -133,11 +133,11 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
         int labelStart;
 
         if (progress == 0) {
-            labelStart = ViewUtil.sumInts(ViewUtil.isRtl(this), axisStart, -labelHalfWidth);
+            labelStart = RtlUtil.sumInts(RtlUtil.isRtl(this), axisStart, -labelHalfWidth);
         } else if (progress == seekBar.getMax()) {
-            labelStart = ViewUtil.sumInts(ViewUtil.isRtl(this), axisStart, width, -labelHalfWidth);
+            labelStart = RtlUtil.sumInts(RtlUtil.isRtl(this), axisStart, width, -labelHalfWidth);
         } else {
-            labelStart = ViewUtil.sumInts(ViewUtil.isRtl(this), axisStart, pixel, -labelHalfWidth);
+            labelStart = RtlUtil.sumInts(RtlUtil.isRtl(this), axisStart, pixel, -labelHalfWidth);
         }
 
         ViewCompat.D0(labelView, labelStart);

@@ -27,7 +27,7 @@ import app.collect.ListUtil;
 import k.a.o.view.ProgressBarKt;
 import k.a.o.view.ViewExtensionsKt;
 
-import lib.core.base.log.RadarLog;
+import app.radar.log.RadarLog;
 
 import rs.lib.mp.Flags;
 import rs.lib.mp.x.Signal;

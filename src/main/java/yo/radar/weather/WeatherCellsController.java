@@ -12,7 +12,7 @@ import app.event.ObservableProperty;
 import util.DensityUtils;
 import util.MemoryInfo;
 import app.core.timeout.TimeoutTask;
-import app.radar.map.log.RadarLog;
+import app.radar.log.RadarLog;
 import app.radar.map.range.TimeRange;
 import app.radar.map.range.TimeRangeList;
 import app.radar.tile.RadarModel;
