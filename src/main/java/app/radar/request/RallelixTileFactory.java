@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.random.Random;
 
 import rs.lib.mp.Flags;
-import rs.lib.mp.x.Signal;
+import app.event.Signal;
 import rs.weather.radar.rallelix.model.CapabilitiesData;
 
 /**
@@ -45,7 +45,7 @@ public final class RallelixTileFactory {
                 setSuccess(data != null);
                 // Cancelled is set even on success, both here and in the tile loader.
                 setCancelled(true);
-                Signal.dispatch$default(changed, null, 1, null);
+                Signal.dispatchDefault(changed, null, 1, null);
             }
         };
     }

@@ -31,7 +31,7 @@ import rs.lib.mp.map.MapApi;
 import rs.lib.mp.map.overlay.TileOverlay;
 import rs.lib.mp.map.overlay.TileOverlayOptions2;
 import rs.lib.mp.x.EventListener;
-import rs.lib.mp.x.Signal;
+import app.event.Signal;
 import rs.weather.radar.rallelix.model.CapabilitiesData;
 
 /**

@@ -30,7 +30,7 @@ import k.a.o.view.ViewExtensionsKt;
 import app.radar.log.RadarLog;
 
 import rs.lib.mp.Flags;
-import rs.lib.mp.x.Signal;
+import app.event.Signal;
 import rs.lib.mp.locale.LocaleStrings;
 import rs.lib.mp.time.Clock;
 import rs.lib.mp.time.ClockFormat;

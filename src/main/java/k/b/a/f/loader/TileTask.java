@@ -1,6 +1,6 @@
 package k.b.a.f.loader;
 
-import rs.lib.mp.x.Signal;
+import app.event.Signal;
 
 /**
  * Loading job with its result, success flag and a change signal; cancelled is write-only here.
