@@ -4,7 +4,7 @@ import k.b.a.f.loader.TileRequest
 import k.b.a.f.loader.TileTask
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.m2
+import kotlinx.coroutines.asContextElement
 import kotlinx.coroutines.newFixedThreadPoolContext
 import kotlinx.coroutines.plus
 import lib.atomic.Atomics
@@ -27,7 +27,7 @@ class RequestManager {
      * submitted.
      */
     private val scope by lazy {
-        CoroutineScope(dispatcher) + m2.a(TimeContext.instance.timeHolder, PlatformUtils.createGmtCalendar())
+        CoroutineScope(dispatcher) + TimeContext.instance.timeHolder.asContextElement(PlatformUtils.createGmtCalendar())
     }
 
     private val dispatcher by lazy {

@@ -96,12 +96,12 @@ public final class DownloadGeoLocationInfoWorker extends ListenableWorker {
         }
 
         if (task.getError() != null) {
-          getCompleter().set(ListenableWorker.Result.b());
+          getCompleter().set(ListenableWorker.Result.retry());
           return;
         }
 
         DebugLog.logDebug("DownloadGeoLocationInfoWorker, finish, success");
-        getCompleter().set(ListenableWorker.Result.c());
+        getCompleter().set(ListenableWorker.Result.success());
       }
     }
 
@@ -380,7 +380,7 @@ public final class DownloadGeoLocationInfoWorker extends ListenableWorker {
       Context c = hostManager.getContext();
 
       WorkManager workManager = WorkManager.getInstance(c);
-      Future infoObject = workManager.k("download-geo-location-info");
+      Future infoObject = workManager.getWorkInfosForUniqueWork("download-geo-location-info");
 
       try {
         List infos = (List) infoObject.get();
@@ -409,7 +409,7 @@ public final class DownloadGeoLocationInfoWorker extends ListenableWorker {
 
       Context c = hostManager.getContext();
       WorkManager workManager = WorkManager.getInstance(c);
-      workManager.d("download-geo-location-info");
+      workManager.cancelUniqueWork("download-geo-location-info");
     }
 
     /**
@@ -431,7 +431,7 @@ public final class DownloadGeoLocationInfoWorker extends ListenableWorker {
 
       // Uses the same unique name that isScheduled and cancel query, with
       // ExistingWorkPolicy.REPLACE.
-      workManager.g("download-geo-location-info", ExistingWorkPolicy.REPLACE, oneTimeRequest);
+      workManager.enqueueUniqueWork("download-geo-location-info", ExistingWorkPolicy.REPLACE, oneTimeRequest);
     }
 
   }

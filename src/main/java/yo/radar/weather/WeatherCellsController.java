@@ -34,8 +34,8 @@ import app.weather.current.CurrentWeather;
 import app.weather.current.ForecastInterval;
 import weather.core.data.model.current.PrecipRank;
 import app.weather.current.WeatherLoadTask;
-import weather.core.data.model.current.sky.Precipitation;
-import weather.core.data.model.current.sky.Sky2;
+import lib.core.weather.model.entity.sky.Precipitation;
+import app.weather.current.items.Sky2;
 
 import yo.app.R;
 import yo.host.startup.HostModel;

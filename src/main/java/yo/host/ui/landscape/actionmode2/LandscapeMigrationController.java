@@ -1,12 +1,12 @@
 package yo.host.ui.landscape.actionmode2;
 
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import app.core.DebugLog;
-import app.core.event.Signal;
+import app.event.Signal;
 
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
@@ -17,7 +17,7 @@ import yo.host.storage.StorageMigrationTask;
 import yo.host.ui.landscape.state.model.VisibilityState;
 
 public final class LandscapeMigrationController {
-    private q<VisibilityState> progressViewState;
+    private MutableLiveData<VisibilityState> progressViewState;
     private StorageMigrationTask migrationTask;
     public final Signal<Object> migrationSignal = new Signal<>();
     private Map<String, ? extends StorageMigrationTask.MigratedFile> migratedFiles = new HashMap<>();
@@ -50,14 +50,14 @@ public final class LandscapeMigrationController {
         DebugLog.logFormat("LandscapeMigrationController", "migrateToStorage");
         if (this.migrationTask == null) {
             SystemUtils.processQueue();
-            this.progressViewState.p(VisibilityState.SHOWN);
+            this.progressViewState.setValue(VisibilityState.SHOWN);
             StorageMigrationTask task = new StorageMigrationTask();
             task.onFinishSignal.add(new EventListener<Event>() {
                 @Override
                 public void onEvent(Event e) {
                     // Clears migrationTask before dispatching so listeners can start another
                     // migration.
-                    progressViewState.p(VisibilityState.HIDDEN);
+                    progressViewState.setValue(VisibilityState.HIDDEN);
                     Map<String, StorageMigrationTask.MigratedFile> files = task.getMigratedFiles();
                     setMigratedFiles(files);
                     migrationTask = null;
@@ -75,7 +75,7 @@ public final class LandscapeMigrationController {
         this.migratedFiles = files;
     }
 
-    public final void setProgressViewState(q<VisibilityState> viewState) {
+    public final void setProgressViewState(MutableLiveData<VisibilityState> viewState) {
         this.progressViewState = viewState;
     }
 }

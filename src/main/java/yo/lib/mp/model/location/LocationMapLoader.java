@@ -10,12 +10,12 @@ import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.task.ThreadedTask;
 import rs.lib.mp.util.SystemUtils;
 
-import app.core.data.store.sql.database.DatabaseHolder;
-import app.db.Database;
+import app.res.db.local.access.DatabaseHolder;
+import app.landscape.Database;
 import app.landscape.JsonMap;
 import app.db.Location2;
-import c.d.a.e_2;
-import c.d.a.i_2;
+import com.squareup.sqldelight.Transacter;
+import com.squareup.sqldelight.TransactionWithoutReturn;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -114,11 +114,11 @@ public final class LocationMapLoader extends ThreadedTask {
 
 			@Override
 			public Object invoke(Object receiver) {
-				invoke((i_2) receiver);
+				invoke((TransactionWithoutReturn) receiver);
 				return Unit.INSTANCE;
 			}
 
-			public final void invoke(i_2 receiver) {
+			public final void invoke(TransactionWithoutReturn receiver) {
 				final class OnError extends Lambda implements Function0 {
 					OnError() {
 						super(0);
@@ -135,7 +135,7 @@ public final class LocationMapLoader extends ThreadedTask {
 						LocationMapLoader.this.errorFinish(new RsError("error", "Error"));
 					}
 				}
-				receiver.b(new OnError());
+				receiver.afterRollback(new OnError());
 
 				final class OnSuccess extends Lambda implements Function0 {
 					OnSuccess() {
@@ -162,18 +162,18 @@ public final class LocationMapLoader extends ThreadedTask {
 						}
 					}
 				}
-				receiver.a(new OnSuccess());
+				receiver.afterCommit(new OnSuccess());
 				LocationMapLoader loader = LocationMapLoader.this;
-				JsonMap jsonMap = database.jsonMapQueries().get("location").c();
+				JsonMap jsonMap = database.jsonMapQueries().get("location").executeAsOneOrNull();
 				// A missing "location" row leaves json null, and the success callback then skips
 				// homeHelper.loadJson.
 				loader.setJson(jsonMap != null ? jsonMap.getJson() : null);
-				for (Location2 location : database.locationQueries().selectAll().b()) {
+				for (Location2 location : database.locationQueries().selectAll().executeAsList()) {
 					LocationMapLoader.this.getLocationMap().put(location.getLocationId(), location);
 				}
 			}
 		}
-		e_2.a.a(database, false, new Block(), 1, null);
+		database.transaction(false, new Block());
 	}
 
 	public final void setJson(String json) {

@@ -2,9 +2,9 @@ package yo.lib.mp.model.location.weather
 
 import java.util.ArrayList
 
-import kotlinx.serialization.r.q
+import kotlinx.serialization.json.JsonObject
 
-import yo.lib.mp.math.NumericValue
+import app.weather.common.NumericValue
 import app.weather.current.ForecastInterval
 import yo.lib.mp.model.weather.WeatherLoadTask
 import app.weather.current.WeatherRequest
@@ -13,7 +13,7 @@ import yo.lib.mp.model.weather.cache.ForecastWeatherRecord
 import yo.lib.mp.model.weather.cache.RecordLoadTask
 import yo.lib.mp.model.weather.cache.WeatherCache
 import app.weather.model.WeatherCacheRecord
-import yo.lib.mp.model.weather.data.Link
+import app.weather.current.items.Link
 
 import rs.lib.mp.ErrorReporter
 import rs.lib.mp.Flags
@@ -23,7 +23,7 @@ import rs.lib.mp.RsError
 import rs.lib.mp.x.DeltaEvent
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
-import rs.lib.mp.x.Signal
+import app.event.Signal
 import rs.lib.mp.locale.LocaleStrings
 import rs.lib.mp.task.NewTaskEvent
 import rs.lib.mp.task.Task2
@@ -71,7 +71,7 @@ class ForecastWeather(myLocation: LocationSelector) {
     private var currentIndex = 0
     @JvmField
     var error: RsError? = null
-    private var debugJson: q? = null
+    private var debugJson: JsonObject? = null
     private var locationId: String? = null
     private var disposed = false
     private var lastLoadTime: Long = 0
@@ -135,7 +135,7 @@ class ForecastWeather(myLocation: LocationSelector) {
             updatedEvent.dispatch(e)
         }
 
-    var debugJsonValue: q?
+    var debugJsonValue: JsonObject?
         get() = debugJson
         set(debugJson) {
             this.debugJson = debugJson
@@ -807,7 +807,7 @@ class ForecastWeather(myLocation: LocationSelector) {
         var record: WeatherCacheRecord? = null
             private set
         private val forecastUrl: String
-        private var debugJson: q? = null
+        private var debugJson: JsonObject? = null
         var result: WeatherCacheRecord? = null
 
         init {
