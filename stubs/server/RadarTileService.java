@@ -17,7 +17,6 @@ import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -50,6 +49,10 @@ final class RadarTileService implements HttpHandler {
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final List<double[]> cells = new ArrayList<>();
 
+    static void register(StandInServer server) throws IOException {
+        server.http.createContext("/radar/", StandInServer.safe(new RadarTileService()));
+    }
+
     RadarTileService() throws IOException {
         for (String line : Files.readAllLines(StandInServer.data("radar/cells.txt"))) {
             line = line.trim();
@@ -81,12 +84,7 @@ final class RadarTileService implements HttpHandler {
     }
 
     private void authorize(HttpExchange exchange) throws IOException {
-        Map<String, String> query = new HashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            String[] kv = pair.split("=", 2);
-            query.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-        }
+        Map<String, String> query = LocationHandler.query(exchange);
         String user = query.get("user");
         String password = query.get("password");
         if (user == null || user.isEmpty() || password == null || password.isEmpty()) {
