@@ -58,6 +58,14 @@ public class RadarPlayButton
         setEnabled(true);
     }
 
+    /**
+     * Back to its first state once the radar has its time line: enabled, showing play.
+     */
+    public void reset() {
+        setActionState(0);
+        enable();
+    }
+
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();

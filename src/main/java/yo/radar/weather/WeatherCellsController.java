@@ -388,6 +388,14 @@ public final class WeatherCellsController {
       this.loadedState.removeAll();
    }
 
+   /**
+    * Stops loading for good: a load that still finishes no longer touches the cells.
+    */
+   public final void dispose() {
+      this.isDestroyed = true;
+      this.reset();
+   }
+
    public final ObservableProperty<Boolean> getLoadedState() {
       return this.loadedState;
    }
