@@ -68,7 +68,7 @@ class RequestManager {
         // Completion is signalled through the request's changed event. The listener is registered
         // before launch so the event cannot be missed.
         request.changed.addListener(object : EventListener<Boolean> {
-            override fun onEvent(e: Boolean) {
+            override fun onEvent(e: Boolean?) {
                 onRequestFinished(request.isSuccess, request)
             }
         })
