@@ -55,7 +55,7 @@ import app.radar.tile.StatefulTileParams;
 import app.radar.tile.TimeMoment;
 import app.tile.repository.TileState;
 
-import rs.lib.mp.CrashReporter;
+import rs.lib.mp.Crashlytics;
 import rs.lib.mp.Flags;
 import rs.lib.mp.x.EventListener;
 import rs.lib.mp.locale.LocaleStrings;
@@ -859,7 +859,7 @@ public class RadarFragment extends BaseFragment {
 		RadarLog.debug("YoRadar::RadarFragment", "onDestroyView");
 		// Set first so pending handler posts and late callbacks stop touching views.
 		isDestroyed = true;
-		CrashReporter.setBool("myIsDestroyed", true);
+		Crashlytics.setBool("myIsDestroyed", true);
 
 		if (radarModel != null) {
 			// Detached before dispose so no state event reaches a torn-down fragment.

@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import rs.lib.mp.ErrorReporter;
+import rs.lib.mp.Crashlytics;
 import rs.lib.mp.Flags;
 
 /**
@@ -69,10 +69,10 @@ public final class TileStateRegistry {
         // With strict checks on, an invalid change throws; otherwise it is reported and the old
         // state stays.
         if (invalid) {
-            if (Flags.strictStateChecks) {
+            if (Flags.extraFlag) {
                 throw new IllegalStateException("Invalid state change " + old + " -> " + state);
             }
-            ErrorReporter.instance.logException(new IllegalStateException(message));
+            Crashlytics.recordException(new IllegalStateException(message));
             return;
         }
         this.myTileState.put(key, state);

@@ -22,7 +22,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.math.MathKt;
 
-import rs.lib.mp.CrashReporter;
+import rs.lib.mp.Crashlytics;
 import rs.lib.mp.Flags;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
@@ -337,13 +337,13 @@ public final class WeatherCellsController {
                // Null precipitation modes are still reported even though the icon choice above
                // already handled them.
                if (currentMode == null) {
-                  CrashReporter.Companion reporter = CrashReporter.Companion;
+                  Crashlytics.Companion reporter = Crashlytics.Companion;
                   reporter.setString("currentWeather", current.toString());
                   reporter.recordException(new IllegalStateException("Current precip mode is null"));
                }
 
                if (interval != null && forecastMode == null) {
-                  CrashReporter.Companion reporter = CrashReporter.Companion;
+                  Crashlytics.Companion reporter = Crashlytics.Companion;
                   reporter.setString("forecastInterval", interval.toString());
                   reporter.recordException(new IllegalStateException("Forecast precip mode is null"));
                }

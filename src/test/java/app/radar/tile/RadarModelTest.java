@@ -1,0 +1,107 @@
+package app.radar.tile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.radar.request.RallelixTileFactory;
+import app.rallelix.settings.RallelixCredentials;
+import app.rallelix.web.RallelixSession;
+import app.rallelix.web.RallelixWebClient;
+import app.tile.repository.TileCacheImpl;
+import app.tile.repository.TileData;
+import map.StandInMap;
+import rs.lib.mp.download.HttpClientHolder;
+import rs.lib.mp.map.LatLng2;
+import server.StandInServer;
+
+/**
+ * The radar model as RadarFragment drives it, on the map, against the stand-in radar service: it
+ * builds the time line, the map gets the live frame's tiles around the location, playback runs
+ * through the frames to the last one, and an unreachable service ends in the error signal.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RadarModelTest {
+    private final List<Object> states = new ArrayList<>();
+    private final List<Object> errors = new ArrayList<>();
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private static boolean loaded(TimeMoment moment) {
+        // the tile under New York at the map's zoom
+        TileData tile = TileCacheImpl.INSTANCE.getTile(new TileParams(18, 24, 6, moment, moment.api));
+        return tile != null && tile.isLoaded();
+    }
+
+    private RadarModel open(String path) throws Exception {
+        TileCacheImpl.INSTANCE.clearAndCancelTimer();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        String base = StandInServer.start().baseUrl + path;
+        HttpClientHolder.client = new OkHttpClient();
+        RallelixCredentials.INSTANCE.setCredentials(base, "radar-user", "radar-secret");
+        StandInMap map = new StandInMap(activity);
+        map.createMapFragment(android.R.id.content);
+        map.moveCamera(new LatLng2(40.7128, -74.0060), 6);
+        RadarModel model = new RadarModel(map, CountryCode.UNITED_STATES, 1,
+                new RallelixTileFactory(new RallelixSession(new RallelixWebClient(base)), false));
+        model.stateSignal.add(states::add);
+        model.errorSignal.add(errors::add);
+        model.refresh();
+        return model;
+    }
+
+    @Test
+    public void showsTheLiveFrameAndPlaysToTheLast() throws Exception {
+        RadarModel model = open("/radar/");
+        waitFor(() -> !states.isEmpty());
+        List<TimeMoment> moments = model.getTimeMoments();
+        TimeMoment live = null;
+        for (TimeMoment moment : moments) {
+            if (moment.isNow) live = moment;
+        }
+        TimeMoment liveMoment = live;
+        waitFor(() -> loaded(liveMoment));
+
+        List<Integer> frames = new ArrayList<>();
+        List<Object> finished = new ArrayList<>();
+        model.frameIndexSignal.add(frames::add);
+        model.playbackFinishedSignal.add(finished::add);
+        model.play();
+        for (int i = 0; i < 100 && finished.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(RadarModel.FRAME_DELAY_MS));
+        }
+        assertEquals(1, finished.size());
+        assertEquals(moments.size() - 1, (int) frames.get(frames.size() - 1));
+        assertEquals(moments.indexOf(liveMoment) + 1, (int) frames.get(0));
+        waitFor(() -> loaded(moments.get(moments.size() - 1)));
+    }
+
+    @Test
+    public void anUnreachableServiceEndsInTheErrorSignal() throws Exception {
+        RadarModel model = open("/no-radar/");
+        waitFor(() -> !errors.isEmpty());
+        assertTrue(states.isEmpty());
+        assertTrue(model.getTimeMoments().isEmpty());
+    }
+}
