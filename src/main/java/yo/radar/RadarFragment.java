@@ -773,7 +773,7 @@ public class RadarFragment extends BaseFragment {
 		FragmentActivity hostActivity = getActivity();
 		// The map is created here but loads asynchronously from onStart; onMapReadyCallback then
 		// calls initMap.
-		this.map = HostManager.getInstance().weatherProvider.createMap(hostActivity);
+		this.map = HostManager.getInstance().weatherProvider.createGoogleMap(hostActivity);
         map.createMapFragment(yo.app.R.id.map);
         map.getOnMapReady().addListener(o -> onMapReadyCallback(o));
         this.touchInterceptView = (MapTouchInterceptView) findViewById(yo.app.R.id.map_toch_intercept_view);
