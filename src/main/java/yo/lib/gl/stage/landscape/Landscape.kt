@@ -9,7 +9,7 @@ import app.event.Signal
 import rs.lib.gl.atlas.SpriteAtlas
 import rs.lib.gl.atlas.TextureAtlasLoadTask
 import rs.lib.gl.display.HorseSource
-import rs.lib.gl.display.LandscapeImporter
+import rs.lib.gl.display.Container
 import rs.lib.mp.display.DisplayObject
 import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.mp.display.Point
@@ -17,9 +17,9 @@ import rs.lib.mp.x.DeltaEvent
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
 import rs.lib.mp.task.CompositeTask
-import rs.lib.mp.task.Task
+import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
-import rs.lib.util.NumberUtils
+import rs.lib.util.MathUtil
 
 import yo.lib.gl.animals.horse.Horse
 import yo.lib.gl.stage.YoStage
@@ -28,7 +28,7 @@ import yo.lib.gl.stage.landscape.parts.HouseSmokePart
 import yo.lib.gl.stage.model.YoStageModel
 import yo.lib.gl.stage.model.YoStageModelDelta
 
-open class Landscape : LandscapeImporter() {
+open class Landscape : Container() {
     companion object {
         const val DEFAULT_FLASH_SCALE = 4f / 3f
         const val OPEN_TIMEOUT_MS = (1000L * 2).toLong()
@@ -85,8 +85,7 @@ open class Landscape : LandscapeImporter() {
     @JvmField
     var info: LandscapeInfo? = null
 
-    @JvmField
-    var rootPart: LandscapeRootPart
+    lateinit var rootPart: LandscapeRootPart
 
     val assetsTextureDir: String?
         get() = assetsDir
@@ -133,7 +132,7 @@ open class Landscape : LandscapeImporter() {
     }
     private val onInfoChange = EventListener<Event> { e -> val delta = (e as DeltaEvent).delta as LandscapeInfoDelta
         // Posted to the landscape thread; only a delta marked all invalidates.
-        getThreadController().post {  if (delta.all) invalidate() }
+        threadController.post {  if (delta.all) invalidate() }
     }
     private val onStageModelChange = EventListener<Event> { e -> val delta = (e as DeltaEvent).delta as YoStageModelDelta
         doStageModelChange()
@@ -166,12 +165,12 @@ open class Landscape : LandscapeImporter() {
         rootPart = LandscapeRootPart(this)
         contentTask = CompositeTask()
         contentTask.name = "Landscape content watcher"
-        contentTask.isWatcher = true
+        contentTask.setWatcher(true)
         contentTask.onErrorSignal.add(onContentError)
         constructionStack = Exception()
     }
 
-    protected open fun doInit() {}
+    override fun doInit() {}
 
     private fun initHorseTasks(stage: YoStage) {
         // atlas dpi depends on the device size class
@@ -201,9 +200,11 @@ open class Landscape : LandscapeImporter() {
     fun init(yostage: YoStage, info: LandscapeInfo) {
         isInitialised = true
         this.yostage = yostage
-        setStage(yostage.stage)
+        stage = yostage.stage
         this.info = info
-        this.assetsDir = info.getLocalPath()
+        this.assetsDir = info.localPath
+        // The landscape's own init runs doInit; the control init is not wanted for it.
+        isInitialized = true
         initHorseTasks(yostage)
         doInit()
         rootPart.init()
@@ -229,7 +230,7 @@ open class Landscape : LandscapeImporter() {
         precipiBox?.setSize(getWidth(), getHeight())
     }
 
-    fun createPreloadTask(yostage: YoStage): Task? {
+    fun createPreloadTask(yostage: YoStage): Task2? {
         val task = CompositeTask()
         task.name = "Landscape preload, landscape=${this}"
         doContributePreloadTask(task, yostage)
@@ -323,7 +324,7 @@ open class Landscape : LandscapeImporter() {
         // log in the message.
         seasonLoadRequestCounter--
         if (seasonLoadRequestCounter < 0) {
-            throw RuntimeException("\n    mySeasonLoadRequestCounter < 0, log...\n    ${DebugLog.log}\n    ".trimIndent())
+            throw RuntimeException("\n    mySeasonLoadRequestCounter < 0, log...\n    ${DebugLog.logBuffer}\n    ".trimIndent())
         }
 
         // Listeners fire only when the last outstanding load finishes, e.g. two starts then two
@@ -355,12 +356,12 @@ open class Landscape : LandscapeImporter() {
         stageModel.onChange.add(onStageModelChange)
 
         // Throws if the landscape has no stage.
-        val stage = checkNotNull(getStage())
+        val stage = checkNotNull(stage)
         stage.mouseEvent.add(onHalfDayTick)
     }
 
     fun detach() {
-        val stage = checkNotNull(getStage())
+        val stage = checkNotNull(stage)
         stage.mouseEvent.remove(onHalfDayTick)
         stageModel.onChange.remove(onStageModelChange)
         info?.onChange?.unsubscribe(onInfoChange)
@@ -372,8 +373,8 @@ open class Landscape : LandscapeImporter() {
         doDetach()
     }
 
-    fun contentLoadTaskStart(task: Task) {
-        getThreadController().verify()
+    fun contentLoadTaskStart(task: Task2) {
+        threadController.verify()
         contentTask.add(task)
     }
 
@@ -396,7 +397,7 @@ open class Landscape : LandscapeImporter() {
     fun setViewport(viewportWidth: Int, viewportHeight: Int) {
         // Unchanged size does nothing; a zero width or height is logged and ignored, keeping the
         // previous viewport.
-        if (NumberUtils.isEqual(this.viewportWidth, viewportWidth) && NumberUtils.isEqual(this.viewportHeight, viewportHeight)) return
+        if (MathUtil.isEqual(this.viewportWidth.toFloat(), viewportWidth.toFloat()) && MathUtil.isEqual(this.viewportHeight.toFloat(), viewportHeight.toFloat())) return
         if (viewportWidth == 0 || viewportHeight == 0) {
             DebugLog.logSevere("Landscape.setViewWidth(), unexpected input, viewportWidth=$viewportWidth, viewportHeight=$viewportHeight")
             return
