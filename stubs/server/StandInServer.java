@@ -40,6 +40,7 @@ public final class StandInServer {
         LocationHandler.register(server);
         ShowcaseHandler.register(server);
         WeatherHandler.register(server);
+        RadarTileService.register(server);
         http.start();
         instance = server;
         return server;

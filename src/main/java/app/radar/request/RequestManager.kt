@@ -1,6 +1,5 @@
 package app.radar.request
 
-import app.radar.request.util.TimeHolder
 import k.b.a.f.loader.TileRequest
 import k.b.a.f.loader.TileTask
 import kotlinx.coroutines.CoroutineScope
@@ -28,7 +27,7 @@ class RequestManager {
      * submitted.
      */
     private val scope by lazy {
-        CoroutineScope(dispatcher) + TimeHolder.instance.asContextElement(PlatformUtils.scope)
+        CoroutineScope(dispatcher) + TimeContext.instance.timeHolder.asContextElement(PlatformUtils.createGmtCalendar())
     }
 
     private val dispatcher by lazy {
@@ -53,7 +52,7 @@ class RequestManager {
         if (disposed) {
             return
         }
-        request.cancelled = true
+        request.setCancelled(true)
         listener?.onRequestComplete(request)
     }
 
@@ -69,7 +68,7 @@ class RequestManager {
         // Completion is signalled through the request's changed event. The listener is registered
         // before launch so the event cannot be missed.
         request.changed.addListener(object : EventListener<Boolean> {
-            override fun onEvent(e: Boolean) {
+            override fun onEvent(e: Boolean?) {
                 onRequestFinished(request.isSuccess, request)
             }
         })

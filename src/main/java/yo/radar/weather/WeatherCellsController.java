@@ -13,7 +13,7 @@ import util.DensityUtils;
 import util.MemoryInfo;
 import app.core.timeout.TimeoutTask;
 import app.radar.log.RadarLog;
-import app.core.time.TimeRange;
+import app.radar.map.range.TimeRange;
 import app.radar.map.range.TimeRangeList;
 import app.radar.tile.RadarModel;
 import app.radar.tile.TimeMoment;
@@ -22,7 +22,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.math.MathKt;
 
-import rs.lib.mp.CrashReporter;
+import rs.lib.mp.Crashlytics;
 import rs.lib.mp.Flags;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
@@ -337,13 +337,13 @@ public final class WeatherCellsController {
                // Null precipitation modes are still reported even though the icon choice above
                // already handled them.
                if (currentMode == null) {
-                  CrashReporter.Companion reporter = CrashReporter.Companion;
+                  Crashlytics.Companion reporter = Crashlytics.Companion;
                   reporter.setString("currentWeather", current.toString());
                   reporter.recordException(new IllegalStateException("Current precip mode is null"));
                }
 
                if (interval != null && forecastMode == null) {
-                  CrashReporter.Companion reporter = CrashReporter.Companion;
+                  Crashlytics.Companion reporter = Crashlytics.Companion;
                   reporter.setString("forecastInterval", interval.toString());
                   reporter.recordException(new IllegalStateException("Forecast precip mode is null"));
                }
@@ -386,6 +386,14 @@ public final class WeatherCellsController {
       this.errorCallback = null;
       this.startCallback = null;
       this.loadedState.removeAll();
+   }
+
+   /**
+    * Stops loading for good: a load that still finishes no longer touches the cells.
+    */
+   public final void dispose() {
+      this.isDestroyed = true;
+      this.reset();
    }
 
    public final ObservableProperty<Boolean> getLoadedState() {
