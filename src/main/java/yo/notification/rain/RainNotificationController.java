@@ -103,7 +103,7 @@ public class RainNotificationController {
       }
    };
    private RemoteConfigController settings = HostManager.getInstance().getStateManager();
-   private LocationManager2 locationInfo = HostManager.getInstance().getModel().getLocationManager();
+   private LocationManager2 locationInfo = HostManager.getInstance().getModel().getLocationModel();
    public Signal<Boolean> enabledChanged = new Signal<>();
    private boolean testMode = false;
    private BroadcastReceiver screenReceiver;
@@ -569,7 +569,7 @@ public class RainNotificationController {
 
    private int getIconResource(CurrentWeather weather)
    {
-      int id = HostManager.getInstance().getModel().getIconManager().pickForDayTime(weather, false);
+      int id = HostManager.getInstance().getModel().getIconPicker().pickForDayTime(weather, false);
       String iconName;
       if (id != -1) {
          iconName = "weather_icons_color_large_" + IconNameResolver.instance.resolve(id);
