@@ -13,7 +13,7 @@ import util.DensityUtils;
 import util.MemoryInfo;
 import app.core.timeout.TimeoutTask;
 import app.radar.log.RadarLog;
-import app.core.time.TimeRange;
+import app.radar.map.range.TimeRange;
 import app.radar.map.range.TimeRangeList;
 import app.radar.tile.RadarModel;
 import app.radar.tile.TimeMoment;
@@ -386,6 +386,14 @@ public final class WeatherCellsController {
       this.errorCallback = null;
       this.startCallback = null;
       this.loadedState.removeAll();
+   }
+
+   /**
+    * Stops loading for good: a load that still finishes no longer touches the cells.
+    */
+   public final void dispose() {
+      this.isDestroyed = true;
+      this.reset();
    }
 
    public final ObservableProperty<Boolean> getLoadedState() {
