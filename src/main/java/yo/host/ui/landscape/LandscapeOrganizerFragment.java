@@ -933,9 +933,9 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     private void onThumbnailReady(AbstractThumbnailLoader.ThumbnailResult result) {
         int position = result.position;
         LandscapeViewItem item = result.item;
-        RecyclerView view = categoryLists.get(item.categoryId);
+        RecyclerView view = categoryLists.get(item.category);
         if (view == null) {
-            DebugLog.fd("LandscapeOrganizerFragment", "onThumbnailReady: list NOT found for %s", item.categoryId);
+            DebugLog.fd("LandscapeOrganizerFragment", "onThumbnailReady: list NOT found for %s", item.category);
             return;
         }
         view.getAdapter().notifyItemChanged(position);

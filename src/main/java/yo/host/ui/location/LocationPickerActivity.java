@@ -47,11 +47,10 @@ public final class LocationPickerActivity extends BaseActivity<LocationSearchFra
             // A new listener is added on each type-13 request, so repeated requests add further
             // listeners to the same resultEvent.
             activityResultController.resultEvent.addListener(value -> {
-                ActivityResultController.Result result = (ActivityResultController.Result) value;
+                ActivityResultController.ActivityResultEvent result = value;
                 if (result != null) {
-                    getFragment().onActivityResult(13, result.resultCode, result.data);
+                    getFragment().onActivityResult(13, result.resultCode, result.resultData);
                 }
-                return Unit.INSTANCE;
             });
             ActivityResultController activityResultController2 = this.activityResultController;
             activityResultController2.startFromActivity(this, intent);
@@ -109,13 +108,12 @@ public final class LocationPickerActivity extends BaseActivity<LocationSearchFra
 
     @Override // app.host.BaseActivity
     protected LocationSearchFragment doCreateFragment(Bundle bundle) {
-        LocationSearchFragment fragment = LocationSearchFragment.factory.create();
+        LocationSearchFragment fragment = LocationSearchFragment.Companion.createPicker();
         fragment.getViewModel().onLaunchRequest.observe(value -> {
             LaunchRequest request = (LaunchRequest) value;
             if (request != null) {
                 handleStateEvent(request);
             }
-            return Unit.INSTANCE;
         });
         // A null selection is treated as an error rather than ignored.
         fragment.getViewModel().onLocationSelected.observe(value -> {
@@ -135,7 +133,6 @@ public final class LocationPickerActivity extends BaseActivity<LocationSearchFra
             }
             finish();
             overridePendingTransition(0, 0);
-            return Unit.INSTANCE;
         });
         return fragment;
     }

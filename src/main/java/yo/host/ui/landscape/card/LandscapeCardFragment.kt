@@ -135,7 +135,7 @@ class LandscapeCardFragment : BaseFragment() {
         }
         // A binding change is reported as RESULT_OK only when this landscape is the selected one.
         // The base back handling still runs afterwards.
-        if (landscapeItem.isSelected && bindingController.isChanged) {
+        if (landscapeItem.selected && bindingController.isChanged) {
             finishWithCode(Activity.RESULT_OK)
         }
         return super.doBackPressed()
@@ -225,7 +225,7 @@ class LandscapeCardFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         orientation = resources.configuration.orientation
         val item = checkNotNull(arguments?.getParcelable<LandscapeViewItem>(KEY_LANDSCAPE_ITEM))
-        item.info = LandscapeInfoCollection.get(item.landscapeId)
+        item.landscapeInfo = LandscapeInfoCollection.get(item.landscapeId)
         landscapeItem = item
         bindingController.onInfoChange.add(bindingStateListener)
         bindingController.onDialogChange.add(bindingDialogListener)
@@ -294,8 +294,8 @@ class LandscapeCardFragment : BaseFragment() {
             return
         }
         inflater.inflate(R.menu.landscape_card_menu, menu)
-        val authorLandscape = "author" == landscapeItem.categoryId
-        val isRecent = "recent" == landscapeItem.categoryId
+        val authorLandscape = "author" == landscapeItem.category
+        val isRecent = "recent" == landscapeItem.category
         menu.findItem(R.id.action_edit).also {
             it.title = LocaleStrings.get("Edit")
             it.isVisible = authorLandscape
@@ -400,7 +400,7 @@ class LandscapeCardFragment : BaseFragment() {
                 sharePending = true
                 cardViewModel.load(landscapeItem)
             }
-            !checkNotNull(landscapeItem.info).hasManifest() -> {
+            !checkNotNull(landscapeItem.landscapeInfo).hasManifest() -> {
                 sharePending = true
                 loadManifestAndShare()
             }
@@ -427,7 +427,7 @@ class LandscapeCardFragment : BaseFragment() {
         showLoading()
         // Only recent and author landscapes can be deleted, which matches when the Delete menu
         // item is visible.
-        when (landscapeItem.categoryId) {
+        when (landscapeItem.category) {
             "recent" -> {
                 ImportedLandscapeRepository.delete(landscapeItem) {
                     // Success ends the screen with code 11, and failure shows a toast.
@@ -669,7 +669,7 @@ class LandscapeCardFragment : BaseFragment() {
         if (sharePending) {
             when {
                 loaded -> when {
-                    !checkNotNull(landscapeItem.info).hasManifest() -> {
+                    !checkNotNull(landscapeItem.landscapeInfo).hasManifest() -> {
                         loadManifestAndShare()
                         return
                     }
@@ -701,7 +701,7 @@ class LandscapeCardFragment : BaseFragment() {
     private fun updateTitle() {
         val text: String = if (landscapeItem.showTitle) {
             landscapeItem.title ?: ""
-        } else if (landscapeItem.categoryId == "random") {
+        } else if (landscapeItem.category == "random") {
             LocaleStrings.get("Random landscape")
         } else {
             LocaleStrings.get("Landscape")
@@ -716,7 +716,7 @@ class LandscapeCardFragment : BaseFragment() {
         // Free users opening a premium landscape get an unlock label with a key icon. Everyone
         // else gets Open.
         if (host.model.infoRegistry.isFree()) {
-            if (landscapeItem.isPremium) {
+            if (landscapeItem.premium) {
                 button.text = LocaleStrings.get("Unlock landscape")
                 val activity = checkNotNull(activity)
                 button.icon = ContextCompat.getDrawable(activity, R.drawable.ic_key_24dp_v)
@@ -993,7 +993,7 @@ class LandscapeCardFragment : BaseFragment() {
             return checkNotNull(headerView?.findViewById<View>(R.id.new_comment_edit_container))
         }
     private val landscapeInfo: LandscapeInfo
-        get() = checkNotNull(landscapeItem.info)
+        get() = checkNotNull(landscapeItem.landscapeInfo)
 
     private val commentHex: String?
         get() = arguments?.getString(KEY_COMMENT_HEX)
@@ -1026,7 +1026,7 @@ class LandscapeCardFragment : BaseFragment() {
         val host = HostManager.getInstance()
         // The same premium check as the button label, so a free user is sent to unlock instead of
         // getting a result.
-        if (host.model.infoRegistry.isFree() && landscapeItem.isPremium) {
+        if (host.model.infoRegistry.isFree() && landscapeItem.premium) {
             onUnlockClicked()
             return
         }

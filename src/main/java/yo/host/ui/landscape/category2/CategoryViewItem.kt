@@ -9,27 +9,27 @@ import java.util.Collections
  * the exact same field order.
  */
 class CategoryViewItem(
-    var id: String,
-    var title: String
+    @JvmField var categoryId: String,
+    @JvmField var categoryTitle: String
 ) : Parcelable, Cloneable {
-    var visible = true
-    var pinned = false
-    var featured = false
-    var expanded = true
-    var adsFree = false
-    var showNewBadge = false
-    var sponsored = false
-    var sortOrder = 1
-    var collapsed = false
-    var timestamp = 0L
-    var count = 0
-    var thumbnailUrl: String? = null
-    var enabled: Boolean = false
+    @JvmField var visible = true
+    @JvmField var pinned = false
+    @JvmField var featured = false
+    @JvmField var expanded = true
+    @JvmField var adsFree = false
+    @JvmField var showNewBadge = false
+    @JvmField var sponsored = false
+    @JvmField var sortOrder = 1
+    @JvmField var collapsed = false
+    @JvmField var timestamp = 0L
+    @JvmField var count = 0
+    @JvmField var thumbnailUrl: String? = null
+    @JvmField var enabled: Boolean = false
     /**
      * Starts as an immutable empty list, so add() fails until items is replaced, as the parcel
      * constructor and deepCopy do.
      */
-    var items: MutableList<LandscapeViewItem> = Collections.emptyList()
+    @JvmField var items: MutableList<LandscapeViewItem> = Collections.emptyList()
 
     constructor(parcel: Parcel) : this(
         parcel.readString() ?: throw IllegalStateException("Required value was null."),
@@ -76,7 +76,7 @@ class CategoryViewItem(
      * Any id other than the four listed maps to 4.
      */
     fun typeCode(): Int {
-        return when (id) {
+        return when (categoryId) {
             "native" -> 0
             "near" -> 1
             "author" -> 2
@@ -90,7 +90,7 @@ class CategoryViewItem(
     }
 
     override fun toString(): String {
-        return "CategoryViewItem: $id"
+        return "CategoryViewItem: $categoryId"
     }
 
     /**
@@ -98,8 +98,8 @@ class CategoryViewItem(
      * false after a round trip.
      */
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        parcel.writeString(id)
-        parcel.writeString(title)
+        parcel.writeString(categoryId)
+        parcel.writeString(categoryTitle)
         parcel.writeByte(if (visible) 1 else 0)
         parcel.writeByte(if (pinned) 1 else 0)
         parcel.writeByte(if (featured) 1 else 0)

@@ -3,42 +3,56 @@ package yo.host.ui.landscape.category2
 import android.os.Parcel
 import android.os.Parcelable
 import yo.lib.gl.stage.landscape.LandscapeInfo
+import yo.lib.gl.stage.landscape.photo.PhotoLandscape
 
 /**
  * Parcelable item for one landscape; the parcel constructor and writeToParcel share one fixed
  * field order.
  */
 open class LandscapeViewItem(
-    var category: String,
-    var landscapeId: String
+    @JvmField var category: String,
+    @JvmField var landscapeId: String
 ) : Parcelable, Cloneable {
-    var enabled = false
-    var landscapeInfo: LandscapeInfo? = null
-    var favorite = false
-    var downloaded = false
-    var lastUpdated = 0L
-    var selected = false
-    var hasNew = false
-    var premium = false
-    var thumbnailUrl: String? = null
-    var purchased = false
-    var featured = false
-    var unlocked = false
-    var previewUrl: String? = null
-    var hidden = false
-    var installed = false
-    var markedNew = false
-    var exclusive = false
+    @JvmField var enabled = false
+    @JvmField var landscapeInfo: LandscapeInfo? = null
+    @JvmField var favorite = false
+    @JvmField var downloaded = false
+    @JvmField var lastUpdated = 0L
+    /** The landscape is the one chosen for the location. */
+    @JvmField var selected = false
+    /** The item is marked as the chosen one on screen. */
+    @JvmField var checked = false
+    @JvmField var hasNew = false
+    @JvmField var premium = false
+    @JvmField var thumbnailUrl: String? = null
+    @JvmField var purchased = false
+    @JvmField var featured = false
+    @JvmField var unlocked = false
+    @JvmField var previewUrl: String? = null
+    @JvmField var hidden = false
+    @JvmField var installed = false
+    @JvmField var markedNew = false
+    @JvmField var exclusive = false
     /**
      * Defaults to landscapeId, but a parcel round trip replaces it with the stored value.
      */
-    var sortKey = landscapeId
+    @JvmField var sortKey = landscapeId
+    @JvmField var title: String? = null
+    /** The card's title is the landscape's own title rather than its kind. */
+    @JvmField var showTitle = false
 
     private var ready = true
 
     private var updatedAt = 0L
 
-    var starred = false
+    @JvmField var starred = false
+
+    /** The landscape's id on the server, which its comments are filed under. */
+    val shortId: String
+        get() = PhotoLandscape.parseShortId(landscapeId)
+
+    /** Only landscapes from the server have comments. */
+    fun hasComments(): Boolean = LandscapeInfo.isRemote(landscapeId)
 
     @Throws(CloneNotSupportedException::class)
     public override fun clone(): Any {
@@ -125,6 +139,9 @@ open class LandscapeViewItem(
         ready = parcel.readByte() != 0.toByte()
         updatedAt = parcel.readLong()
         starred = parcel.readByte() != 0.toByte()
+        title = parcel.readString()
+        showTitle = parcel.readByte() != 0.toByte()
+        checked = parcel.readByte() != 0.toByte()
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
@@ -149,6 +166,9 @@ open class LandscapeViewItem(
         parcel.writeByte(if (ready) 1 else 0)
         parcel.writeLong(updatedAt)
         parcel.writeByte(if (starred) 1 else 0)
+        parcel.writeString(title)
+        parcel.writeByte(if (showTitle) 1 else 0)
+        parcel.writeByte(if (checked) 1 else 0)
     }
 
     override fun describeContents(): Int {

@@ -693,11 +693,11 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
       // For an item that was not new, only the category's new badge is cleared and refreshed, and
       // only if it was set.
       if (!wasSelected) {
-         if (!category.hasNew) {
+         if (!category.showNewBadge) {
             return;
          }
 
-         category.hasNew = false;
+         category.showNewBadge = false;
          CategoryState state = new CategoryState(category.categoryId);
          state.fullRefresh = true;
          categoryStates.setValue(state);

@@ -91,7 +91,7 @@ class LocationSearchFragment : BaseFragment() {
 
             // The edge band is 48dp wide. At density 2.0 that is 96px, so on a 1080px-wide screen
             // a touch counts as an edge touch when x < 96 or x > 984.
-            val regionWidth = DensityUtils.dpToPx(activity, 48)
+            val regionWidth = DensityUtils.dpToPxInt(activity, 48)
 
             val screenSize = MemoryInfo.getScreenSize(activity)
 
@@ -345,7 +345,7 @@ class LocationSearchFragment : BaseFragment() {
             val layoutParams = searchView.layoutParams
             // On large screens or in landscape, the search view is fixed at 420dp (1260px at
             // density 3.0) instead of its width from the layout.
-            layoutParams.width = DensityUtils.dpToPx(context, 420)
+            layoutParams.width = DensityUtils.dpToPxInt(context, 420)
             searchView.layoutParams = layoutParams
         }
 
@@ -380,7 +380,7 @@ class LocationSearchFragment : BaseFragment() {
                 val landscape = newOrientation == Configuration.ORIENTATION_LANDSCAPE
                 if (landscape) {
                     val layoutParams = searchView.layoutParams
-                    layoutParams.width = DensityUtils.dpToPx(context, 420)
+                    layoutParams.width = DensityUtils.dpToPxInt(context, 420)
                     searchView.layoutParams = layoutParams
                 }
                 viewModel.onOrientationChanged(newOrientation)
@@ -403,7 +403,7 @@ class LocationSearchFragment : BaseFragment() {
         DebugLog.logTagged(logTag, "onDestroyView")
         viewModel.onViewDestroyed()
         viewModel.dispose()
-        actionHelper.dispose()
+        actionHelper.clear()
         // The touch listener is removed so that later touches on rootView no longer reach a
         // fragment whose view is being destroyed.
         rootView.setOnTouchListener(null)
@@ -425,7 +425,7 @@ class LocationSearchFragment : BaseFragment() {
         // screen.
         snackbar?.dismiss()
         snackbar = null
-        actionHelper.hide()
+        actionHelper.dismiss()
         super.onStop()
     }
 

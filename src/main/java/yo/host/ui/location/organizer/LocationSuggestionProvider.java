@@ -7,7 +7,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 
 import app.core.DebugLog;
-import app.core.NetworkManager;
+import rs.lib.mp.download.NetworkMonitor;
 import app.json.JsonUtil;
 
 import okhttp3.Request;
@@ -136,7 +136,7 @@ public class LocationSuggestionProvider extends ContentProvider {
                 error = lockError;
             }
             if (error == null) {
-                isConnected = NetworkManager.geti().isConnected();
+                isConnected = NetworkMonitor.INSTANCE.isConnected();
                 if (!isConnected) {
                     error = new RsError("noConnection", "No connection");
                 }

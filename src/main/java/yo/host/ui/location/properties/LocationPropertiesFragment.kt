@@ -20,7 +20,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProviders
 import app.core.DebugLog
-import app.core.android.ui.view.setVisibleOrGone
+import k.a.o.view.setVisibleOrGone
 import util.MemoryInfo
 import app.host.BaseFragment
 import rs.lib.mp.Flags
@@ -103,7 +103,7 @@ class LocationPropertiesFragment : BaseFragment() {
         ))
         builder.setMessage(message)
         builder.setPositiveButton(
-            LocaleStrings.formatString("Open {0}", LocaleStrings.optionsLabel),
+            LocaleStrings.formatString("Open {0}", LocaleStrings.getOptionsLabel()),
             DialogInterface.OnClickListener { dialog, whichButton ->
                 val intent = MemoryInfo.createAppSettingsIntent(this@LocationPropertiesFragment.activity)
                 startActivity(intent)
@@ -156,9 +156,9 @@ class LocationPropertiesFragment : BaseFragment() {
         // The list is built in SEASONS order, and each id is mapped through SEASON_NAMES. The
         // index passed to onSeasonSelected is therefore a position in SEASONS, not a season id. A
         // missing name falls back to an empty string rather than failing.
-        val list = Array(SeasonMap.SEASON_NAMES.size) { i ->
-            val id = SeasonMap.SEASONS[i]
-            LocaleStrings.translate(SeasonMap.SEASON_NAMES[id] ?: "")
+        val list = Array(SeasonMap.seasonTitles.size) { i ->
+            val id = SeasonMap.seasonIds[i]
+            LocaleStrings.translate(SeasonMap.seasonTitles[id] ?: "")
         }
         val builder = AlertDialog.Builder(activity)
         builder.setTitle(LocaleStrings.translate("Override current season"))
@@ -183,10 +183,10 @@ class LocationPropertiesFragment : BaseFragment() {
     private fun updateHomeSection() {
         // checkNotNull fails fast if the home section observer fires before a state has been
         // posted.
-        val state = checkNotNull(viewModel.homeSectionState.value)
+        val state = checkNotNull(viewModel.homeSectionState.current)
         DebugLog.logTagged(logTag, "updateHomeSection: $state")
         val homePropertyRoot = rootView.findViewById<View>(R.id.home_properties)
-        setVisibleOrGone(homePropertyRoot, state.isVisible)
+        homePropertyRoot.setVisibleOrGone(state.isVisible)
         if (!state.isVisible) return
         val imageView = homePropertyRoot.findViewById<ImageView>(R.id.image_home)
         imageView.setImageResource(state.iconResId)
@@ -220,7 +220,7 @@ class LocationPropertiesFragment : BaseFragment() {
     private fun updateLocationIdSection(locationId: String?) {
         val isVisible = locationId != null
         val locationIdBlock = this.rootView.findViewById<View>(R.id.locationIdBlock)
-        setVisibleOrGone(locationIdBlock, isVisible)
+        locationIdBlock.setVisibleOrGone(isVisible)
         if (!isVisible) return
         val label = rootView.findViewById<TextView>(R.id.locationIdLabel)
         label.text = LocaleStrings.translate("Location ID")
@@ -229,7 +229,7 @@ class LocationPropertiesFragment : BaseFragment() {
         // only narrows the type.
         val id = LocationIds.stripIdPrefix(checkNotNull(locationId))
         locationIdView.text = id
-        setVisibleOrGone(locationIdView, isVisible)
+        locationIdView.setVisibleOrGone(isVisible)
     }
 
     private fun updateSeasonSection(state: LandscapeSeasonState) {
@@ -259,9 +259,9 @@ class LocationPropertiesFragment : BaseFragment() {
     private fun updateWeatherFragment() {
         // The cast throws if the value has not been set yet. This method is only reached from the
         // observer of weatherPropertiesVisibility.
-        val isVisible = viewModel.weatherPropertiesVisibility.value as Boolean
+        val isVisible = viewModel.weatherPropertiesVisibility.current as Boolean
         val weatherCaption = rootView.findViewById<TextView>(R.id.weatherCaption)
-        setVisibleOrGone(weatherCaption, isVisible)
+        weatherCaption.setVisibleOrGone(isVisible)
         if (!isVisible) {
             // When the section is hidden, any weather fragment already attached to the container
             // is removed. With nothing attached there is no transaction at all.
@@ -356,7 +356,7 @@ class LocationPropertiesFragment : BaseFragment() {
         menu.clear()
         // The menu is rebuilt from menuState on every invalidation. menuState must hold a value
         // before the options menu is first created, or the cast throws.
-        val state = viewModel.menuState.value as LocationPropertiesMenuState
+        val state = viewModel.menuState.current as LocationPropertiesMenuState
         menuInflater.inflate(R.menu.location_properties_menu, menu)
         val rename = menu.findItem(R.id.action_rename)
         rename.setTitle(LocaleStrings.translate("Rename"))
