@@ -55,7 +55,7 @@ public final class UiManager extends ViewHost {
                   }
 
                   if (count == 200) {
-                     Crashlytics.Companion.logException(new IllegalStateException("Infinite loop, terminated"));
+                     Crashlytics.Companion.recordException(new IllegalStateException("Infinite loop, terminated"));
                      break;
                   }
                }
@@ -223,7 +223,7 @@ public final class UiManager extends ViewHost {
       }
 
       pendingControls.add(control);
-      task.schedule();
+      task.invalidate();
    }
 
    public final void setPendingControls(ArrayList<Control> pendingControls) {
