@@ -22,6 +22,13 @@ public class DeviceProfile {
     public static boolean isPhone;
     public static boolean isTablet;
     public static boolean isWatch;
+    // Leanback (TV) under the names callers use.
+    public static boolean isTv;
+    public static boolean isTelevision;
+    /**
+     * A tablet at least 720 dp wide on its shorter side.
+     */
+    public static boolean isLargeTablet;
     private static Point maxScreenSize;
     private static Point minScreenSize;
     public static int sizeClass = 2;
@@ -109,6 +116,9 @@ public class DeviceProfile {
         }
         boolean oldFlagValue = Flags.enabled;
         isPhone = !isTablet && !isLeanback;
+        isTv = isLeanback;
+        isTelevision = isLeanback;
+        isLargeTablet = isTablet && configuration.smallestScreenWidthDp >= 720;
         deviceType = isPhone ? "phone" : "tablet";
         // Must follow the isPhone/isLeanback assignments, which computeSizeClass reads.
         sizeClass = computeSizeClass(context);

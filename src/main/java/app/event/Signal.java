@@ -141,6 +141,10 @@ public class Signal<T> {
         signal.dispatch(value);
     }
 
+    public static void dispatch$default(Signal signal, Object value, int mask, Object marker) {
+        dispatchDefault(signal, value, mask, marker);
+    }
+
     public final void dispatchNull() {
         dispatchDefault(this, null, 1, null);
     }

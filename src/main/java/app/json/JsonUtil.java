@@ -42,6 +42,14 @@ public class JsonUtil {
 
    }
 
+   public static void remove(JSONObject root, String path) {
+      remove2(root, path);
+   }
+
+   public static JSONObject getJsonObject(JSONObject parent, String path, boolean create) {
+      return getObjectOrCreate(parent, path, create);
+   }
+
    public static void remove2(JSONObject root, String path) {
       ((JSONObject) getValue(root, PathUtil.getDirectory(path))).remove(PathUtil.getFileName(path));
    }

@@ -43,6 +43,10 @@ public final class Log2 {
         logDebug(tag, text);
     }
 
+    public static final String getStackTrace() {
+        return stackTraceHere();
+    }
+
     public static final String stackTraceHere() {
         return stackTraceToString(new Exception());
     }

@@ -15,6 +15,7 @@ import rs.lib.mp.v.OrderedMap;
 public final class CommonUtils {
 
     public static final CommonUtils instance = new CommonUtils();
+    public static final CommonUtils INSTANCE = instance;
 
     private CommonUtils() {
     }
@@ -43,6 +44,10 @@ public final class CommonUtils {
         if (value != null && Flags.verboseLogEnabled) {
             throw new RuntimeException(message);
         }
+    }
+
+    public static final void assertNull(Object value, String message) {
+        throwIfNotNull(value, message);
     }
 
     public static final void throwIfFalse(boolean condition, String message) {

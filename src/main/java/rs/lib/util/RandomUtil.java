@@ -107,6 +107,10 @@ public final class RandomUtil {
         return randomFloatInRange$default(range, 0.0F, 2, (Object) null);
     }
 
+    public static final float randomFloatSpread(float min, float max) {
+        return randomFloatBetween(min, max);
+    }
+
     public static final float randomFloatBetween(float min, float max) {
         return lerpRandom$default(min, max, 0.0F, 4, (Object)null);
     }
@@ -121,6 +125,10 @@ public final class RandomUtil {
         }
 
         return randomIntBetween(min, max, seed);
+    }
+
+    public static final int randomIntUnseeded(int min, int max) {
+        return randomIntBetween(min, max);
     }
 
     public static final int randomIntBetween(int min, int max) {
@@ -224,6 +232,10 @@ public final class RandomUtil {
 
         // Covers float rounding that leaves a small positive remainder.
         return a.length - 1;
+    }
+
+    public static final int weightedIndex(float[] a) {
+        return weightedIndex$default(a, 0, 2, null);
     }
 
     public static int weightedIndex$default(float[] a, float total, int mask, Object marker) {

@@ -34,6 +34,10 @@ public final class TimeFormat {
         return this.pattern;
     }
 
+    public boolean is24Hour() {
+        return isTwentyFourHour();
+    }
+
     public boolean isTwentyFourHour() {
         return this.pattern.indexOf('H') >= 0 || this.pattern.indexOf('k') >= 0;
     }

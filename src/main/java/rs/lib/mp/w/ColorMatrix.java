@@ -8,6 +8,7 @@ import kotlin.UnsignedKt;
  */
 public final class ColorMatrix {
     public static final ColorMatrix INSTANCE = new ColorMatrix();
+    public static final ColorMatrix instance = INSTANCE;
     private static final int MATRIX_SIZE = 8;
 
     private ColorMatrix() {
@@ -15,6 +16,34 @@ public final class ColorMatrix {
 
     public static final float[] identity() {
         return new float[]{1.0f, 1.0f, 1.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f};
+    }
+
+    public static final float[] create() {
+        return identity();
+    }
+
+    /**
+     * Applies matrix first and then other, into matrix.
+     */
+    public static final float[] concat(float[] matrix, float[] other) {
+        return multiply(matrix, other);
+    }
+
+    // Colouring by multiplying with a color, under the names the callers use.
+    public static final void tint(float[] matrix, int color) {
+        setFromRgb(matrix, color);
+    }
+
+    public static final void colorize(float[] matrix, int color) {
+        setFromRgb(matrix, color);
+    }
+
+    public static final void setTint(float[] matrix, int color) {
+        setFromRgb(matrix, color);
+    }
+
+    public static final void setColor(float[] matrix, int color) {
+        setFromRgb(matrix, color);
     }
 
     /**
@@ -223,7 +252,11 @@ public final class ColorMatrix {
         matrix[7] = 0.0f;
     }
 
-    public final void setTintColor(float[] matrix, int color, float value) {
+    public static final void setTintColor(float[] matrix, int color) {
+        setTintColor(matrix, color, 1.0f);
+    }
+
+    public static final void setTintColor(float[] matrix, int color, float value) {
         // Clamps value to 0..1. Example: value 0.25 keeps 75 percent of the source and adds 25
         // percent of the tint.
         float clippedValue = Math.max(0.0f, Math.min(1.0f, value));
