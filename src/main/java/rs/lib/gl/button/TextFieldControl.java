@@ -4,6 +4,7 @@ import app.gl.TextureSprite;
 import app.text.field.TextField;
 
 import rs.lib.gl.layout.HorizontalLayout;
+import rs.lib.gl.ui.BaseWeatherItem;
 import rs.lib.util.CommonUtils;
 
 /**
