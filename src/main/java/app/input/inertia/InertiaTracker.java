@@ -100,8 +100,8 @@ public final class InertiaTracker {
 
     for (int i = 0; i < queueSize; ++i) {
       TouchPoint point = dragQueue.get(i);
-      sumDelta += (long) point.getDelta();
-      sumDeltaTime += (long) point.getDeltaTime();
+      sumDelta += (long) point.getX();
+      sumDeltaTime += (long) point.getY();
     }
 
     // Under 20 ms of samples is too short to average and counts as no fling.
@@ -164,8 +164,8 @@ public final class InertiaTracker {
     TouchPoint tpoint = new TouchPoint(time, point);
     TouchPoint lastPoint = queue.get(queue.size() - 1);
     // Delta is taken against the previous sample, so the samples sum to the net travel.
-    tpoint.setDelta(point.x - lastPoint.getPoint().x);
-    tpoint.setDeltaTime(time - lastPoint.getTime());
+    tpoint.setX(point.x - lastPoint.getPoint().x);
+    tpoint.setY(time - lastPoint.getTime());
     queue.add(tpoint);
   }
 
