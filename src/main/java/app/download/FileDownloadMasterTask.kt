@@ -149,7 +149,7 @@ open class FileDownloadMasterTask : Task2() {
             url, constructionStack, getName(), manual)
         // A locked internet access ends the task with an error after the start has been reported
         // to the monitor.
-        if (InternetAccessLock.isLocked) {
+        if (InternetAccessLock.isLocked()) {
             val message = LocaleStrings.translate("Update error")
             val error = RsError("internetAccessLocked", message)
             error.setInternalMessage("InternetLock activated")

@@ -17,7 +17,7 @@ class FilesDeleteTask(val srcDir: File, val dstDir: File, val relativePaths: Arr
 
     private val copyFinishCallback: Task2.FinishCallback = object : Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
-            val copyTask = event.task as ThreadTask<Boolean>
+            val copyTask = event.getTask() as ThreadTask<Boolean>
             // A copy task that finishes without setting result is treated as a programming error
             // and throws rather than being read as failure.
             setCopySuccess(copyTask.result ?: throw IllegalStateException("Required value was null."))
@@ -55,7 +55,7 @@ class FilesDeleteTask(val srcDir: File, val dstDir: File, val relativePaths: Arr
 
     private val deleteFinishCallback: Task2.FinishCallback = object : Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
-            val deleteTask = event.task as ThreadTask<Boolean>
+            val deleteTask = event.getTask() as ThreadTask<Boolean>
             val deleteOk = deleteTask.result ?: throw IllegalStateException("Required value was null.")
 
             // On success nothing is called here; completion is left to CompositeTask once its

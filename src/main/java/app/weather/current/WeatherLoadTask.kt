@@ -231,7 +231,7 @@ class WeatherLoadTask(val request: WeatherRequest) : Task() {
 
     override fun doStart() {
         log("doStart: $request")
-        Platform.getSharedFactory().clear()
+        Platform.getSharedFactory().prepare()
 
         val service = WeatherServices
         // if a task for the same request is already pending, wait for it instead of loading again

@@ -92,7 +92,7 @@ class WeatherDownloadWorker(
     if ("#home" == locationId && locationManager.isEnabled) {
       locationManager.findBestWeather(true, requestId, object : WeatherCacheRecord.Listener {
         override fun onLoaded(record: WeatherCacheRecord?) {
-          if (record == null || !record.isValid) {
+          if (record == null || !record.isValid()) {
             loadWeather(locationId, requestId, clientItem)
             return
           }

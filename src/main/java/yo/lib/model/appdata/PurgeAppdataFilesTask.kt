@@ -154,7 +154,7 @@ class PurgeAppdataFilesTask : Task2() {
 
     private val onMoveFiles: Task2.FinishCallback = object : Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
-            val task = event.task as SafeMoveFilesTask
+            val task = event.getTask() as SafeMoveFilesTask
             val okCopyFiles = task.okCopyFiles
             val failed = !okCopyFiles
             // When the copy fails, the task finishes without trimming expiredEntities.

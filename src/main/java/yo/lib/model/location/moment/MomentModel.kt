@@ -56,7 +56,7 @@ class MomentModel(@JvmField var location: LocationSelector, val name: String) {
         override fun onEvent(event: Event?) {
             val delta = (event as DeltaEvent).delta as LocationDelta
             if (delta.all || delta.info) {
-                val info = this@MomentModel.location.selectedInfo ?: return
+                val info = this@MomentModel.location.getSelectedInfo() ?: return
                 moment.setTimeZone(info.elevation)
                 moment.dispatchChange()
                 this@MomentModel.requestDelta().location = delta
@@ -88,7 +88,7 @@ class MomentModel(@JvmField var location: LocationSelector, val name: String) {
                 day = MomentDay(this)
             }
             if (value) {
-                location.selectedInfo?.let {
+                location.getSelectedInfo()?.let {
                     moment.setTimeZone(it.elevation)
                     moment.dispatchChange()
                 }
@@ -147,7 +147,7 @@ class MomentModel(@JvmField var location: LocationSelector, val name: String) {
 
     fun requestDelta(): MomentModelDelta {
         // Deltas may only be requested on the location's thread.
-        location.threadController.checkThread()
+        location.getThreadController().checkThread()
         var tmp = delta
         if (tmp == null) {
             tmp = MomentModelDelta()

@@ -264,12 +264,12 @@ class CurrentWeatherCache(private val myLocation: LocationSelector) {
         else {
             val weather = record.momentWeather
             provider = weather.sourceId
-            weather.setContent(weather)
+            this.weather.setContent(weather)
             val error = record.error
             if (error != null) {
-                weather.error = error
+                this.weather.error = error
             }
-            weather.dispatchChange()
+            this.weather.dispatchChange()
             weatherLocation = weather.link
             timestamp = record.getDownloadTimeMillis()
             scheduleRefresh()
@@ -308,6 +308,14 @@ class CurrentWeatherCache(private val myLocation: LocationSelector) {
         this.paused = paused
         // Passes paused as is.
         cacheStore.setRunningAsync(paused)
+    }
+
+    /**
+     * Starts or stops keeping the weather up to date (loading it when it is missing or old).
+     */
+    fun setEnabled(enabled: Boolean) {
+        threadControl.prepare()
+        cacheStore.setRunningAsync(enabled)
     }
 
     fun setSettings(settings: JsonObject) {

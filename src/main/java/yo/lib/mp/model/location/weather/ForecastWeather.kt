@@ -163,6 +163,8 @@ class ForecastWeather(myLocation: LocationSelector) {
         myUpdater.setRunningAsync(v)
     }
 
+    fun setForecastEnabled(enabled: Boolean) = setActive(enabled)
+
     fun setLocationIdValue(value: String?) {
         PlatformUtils.getSharedFactory().prepare()
         if (locationId == value) return

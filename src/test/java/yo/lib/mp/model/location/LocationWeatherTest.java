@@ -1,0 +1,80 @@
+package yo.lib.mp.model.location;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.core.SystemContext;
+import app.core.lib.model.server.ServerConfig;
+import app.weather.current.CurrentWeather;
+import app.weather.current.WeatherServices;
+import rs.lib.mp.task.Task2;
+import server.StandInServer;
+
+/** J2 through the location's model: selecting a location loads its weather into the location's weather. */
+@RunWith(RobolectricTestRunner.class)
+public class LocationWeatherTest {
+    private static final String PRAGUE = "gn:3067696";
+    private static final String NEW_YORK = "gn:5128581";
+
+    @Before
+    public void setUp() throws Exception {
+        if (SystemContext.getInstance() == null) SystemContext.initialize(RuntimeEnvironment.getApplication());
+        String url = StandInServer.start().baseUrl;
+        ServerConfig.serverUrl = url;
+        ServerConfig.locationServerUrl = url;
+        WeatherServices.cache.clearMemory();
+    }
+
+    static void loop(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("condition reached", done.getAsBoolean());
+    }
+
+    static LocationSelector select(String id) throws InterruptedException {
+        LocationInfoDownloadTask info = new LocationInfoDownloadTask(new Location3(id));
+        info.start();
+        loop(info::isFinished);
+        assertTrue(info.isSuccess());
+        LocationSelector selector = new LocationSelector(new LocationManager2(), "test");
+        selector.select(id);
+        // what the main screen's location moment does when it is shown
+        selector.observer.getCurrentTasks().setEnabled(true);
+        selector.observer.getForecastTasks().setForecastEnabled(true);
+        return selector;
+    }
+
+    @Test
+    public void selectedLocationGetsItsCurrentWeather() throws Exception {
+        LocationSelector selector = select(PRAGUE);
+        CurrentWeather weather = selector.observer.getCurrentTasks().weather;
+        loop(() -> weather.hasWeather);
+        assertTrue(weather.temperature.hasValue());
+        assertNotNull(weather.sky.state.getValue());
+        assertEquals(null, weather.getError());
+    }
+
+    @Test
+    public void weatherServerErrorReachesTheLocationsWeather() throws Exception {
+        ServerConfig.serverUrl = StandInServer.start().baseUrl + "/missing";
+        LocationSelector selector = select(NEW_YORK);
+        CurrentWeather weather = selector.observer.getCurrentTasks().weather;
+        loop(() -> weather.getError() != null);
+        assertEquals("loadError", weather.getError().getId());
+        assertTrue(!weather.hasWeather);
+    }
+}
