@@ -1,0 +1,63 @@
+package yo.lib.mp.model.location;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static yo.lib.mp.model.location.LocationWeatherTest.loop;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.core.SystemContext;
+import app.core.lib.model.server.ServerConfig;
+import rs.lib.mp.task.Task2;
+import server.StandInServer;
+
+/** J3's model side: home by IP, locations from the location server, recents and home kept in the database. */
+@RunWith(RobolectricTestRunner.class)
+public class LocationManagerTest {
+
+    @Before
+    public void setUp() throws Exception {
+        if (SystemContext.getInstance() == null) SystemContext.initialize(RuntimeEnvironment.getApplication());
+        String url = StandInServer.start().baseUrl;
+        ServerConfig.serverUrl = url;
+        ServerConfig.locationServerUrl = url;
+    }
+
+    static void run(Task2 task) throws InterruptedException {
+        if (!task.isStarted()) task.start();
+        loop(task::isFinished);
+        assertTrue(task.isSuccess());
+    }
+
+    static LocationManager2 startManager() throws InterruptedException {
+        LocationManager2 manager = new LocationManager2();
+        run(manager.getProvider());
+        manager.start();
+        return manager;
+    }
+
+    @Test
+    public void homeByIpRecentsAndHomeAreStoredAndRestored() throws Exception {
+        LocationManager2 manager = startManager();
+        run(manager.startIpDetection());
+        assertEquals("gn:2643743", manager.resolveId("#home"));
+
+        run(new LocationInfoDownloadTask(new Location3("gn:3067696")));
+        run(new LocationInfoDownloadTask(new Location3("gn:2988507")));
+        manager.addRecent("gn:3067696");
+        manager.setFixedHomeId("gn:2988507");
+        manager.flushPendingEvent();
+        loop(() -> manager.homeHelper.getCompletion().isFinished());
+
+        LocationInfoCollection.INSTANCE.getInfos().clear();
+        LocationManager2 restored = startManager();
+        assertEquals("gn:2988507", restored.getFixedHomeId());
+        assertEquals("gn:2988507", restored.resolveId("#home"));
+        assertTrue(restored.getRecentLocations().contains("gn:3067696"));
+        assertEquals("Prague", LocationInfoCollection.requireInfo("gn:3067696").getNameOrServerName());
+    }
+}
