@@ -1,7 +1,9 @@
 package app.core.script;
 
+import app.core.time.Ticker;
 import app.event.Signal;
 import rs.lib.mp.x.Event;
+import rs.lib.mp.x.EventListener;
 
 /**
  * A piece of behaviour that runs over time, such as an actor's walk: it is started, gets ticks
@@ -27,6 +29,18 @@ public abstract class Script {
     protected boolean myIsRunning;
     private boolean myIsCancelled;
     private boolean myIsPlay = true;
+    /**
+     * The script this one waits on (ScriptBase.runSubScript): it gets this script's ticks and
+     * play flag, and is cancelled when this script ends.
+     */
+    Script mySubScript;
+    private Ticker myTicker;
+    private final EventListener<Event> tickerListener = new EventListener<Event>() {
+        @Override
+        public void onEvent(Event e) {
+            tick(myTicker.deltaMs);
+        }
+    };
 
     public final void start() {
         if (myIsRunning) {
@@ -56,6 +70,11 @@ public abstract class Script {
 
     private void end() {
         myIsRunning = false;
+        Script sub = mySubScript;
+        if (sub != null) {
+            mySubScript = null;
+            sub.cancel();
+        }
         Callback callback = onFinishCallback;
         if (callback != null) {
             callback.run(this);
@@ -81,15 +100,44 @@ public abstract class Script {
         }
         myIsPlay = value;
         doPlay(value);
+        Script sub = mySubScript;
+        if (sub != null) {
+            sub.setPlay(value);
+        }
     }
 
     /**
-     * time is the clock's time in ms; a running script hears it only while it plays.
+     * time is the ms passed since the last tick; a running script hears it only while it plays.
      */
     public final void tick(long time) {
         if (myIsRunning && myIsPlay) {
             doTick(time);
+            Script sub = mySubScript;
+            if (sub != null && myIsRunning) {
+                sub.tick(time);
+            }
         }
+    }
+
+    /**
+     * Drives the script by the ticker: each tick passes the ms since the last one. A script run
+     * by an actor gets its ticks from the actor instead and has no ticker.
+     */
+    public final void setTicker(Ticker value) {
+        if (myTicker == value) {
+            return;
+        }
+        if (myTicker != null) {
+            myTicker.onTick.remove(tickerListener);
+        }
+        myTicker = value;
+        if (value != null) {
+            value.onTick.add(tickerListener);
+        }
+    }
+
+    public final Ticker getTicker() {
+        return myTicker;
     }
 
     protected void doStart() {

@@ -1,5 +1,6 @@
 package app.core.time;
 
+import app.core.timer.TimerQueue;
 import app.event.Signal;
 import rs.lib.mp.time.MinuteTimer;
 import rs.lib.mp.x.Event;
@@ -21,6 +22,7 @@ public class Ticker {
      */
     public long deltaMs;
     private final MinuteTimer timer = new MinuteTimer(16);
+    private final TimerQueue queue = new TimerQueue();
     private long lastMs;
     private boolean play;
 
@@ -32,6 +34,7 @@ public class Ticker {
             lastMs = now;
             time += deltaMs;
             onTick.dispatch(null);
+            queue.tick(deltaMs);
         }
     };
 
@@ -56,6 +59,13 @@ public class Ticker {
         }
     }
 
+    /**
+     * Events run by this ticker's played time.
+     */
+    public TimerQueue getQueue() {
+        return queue;
+    }
+
     public boolean isPlay() {
         return play;
     }
@@ -63,6 +73,7 @@ public class Ticker {
     public void dispose() {
         timer.stop();
         timer.onTick.remove(timerListener);
+        queue.dispose();
         onTick.removeAll();
     }
 }

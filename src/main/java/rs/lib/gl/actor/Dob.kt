@@ -90,7 +90,7 @@ open class Dob(content: DisplayObject?): DisplayObjectContainer() {
 			if (isDisposed) {
 				return
 			}
-			tick(checkNotNull(myTicker).time)
+			tick(checkNotNull(myTicker).deltaMs)
 		}
 	}
 

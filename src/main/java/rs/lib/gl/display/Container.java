@@ -135,7 +135,7 @@ public class Container extends Control {
     }
 
     private void updateContentPlay() {
-        DisplayObjectContainer p = getParent();
+        DisplayObjectContainer p = parent;
         boolean value = play && contentVisible && (!(p instanceof Container) || ((Container) p).isContentPlay());
         if (contentPlay == value) {
             return;
@@ -154,13 +154,6 @@ public class Container extends Control {
     protected void doAdded() {
         super.doAdded();
         updateContentPlay();
-    }
-
-    /**
-     * Validates now, if a validation is pending.
-     */
-    public void apply() {
-        validate();
     }
 
     @Override
