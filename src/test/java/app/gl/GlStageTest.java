@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import app.bitmap.IntBufferPixelBuffer;
 import rs.lib.gl.button.Control;
 import rs.lib.gl.button.ControlTheme;
 import rs.lib.gl.display.TapListener;
@@ -38,10 +37,6 @@ public class GlStageTest {
         public float getIndexedFloat(int key) { return 0f; }
     }
 
-    static Texture texture(GlRenderer renderer, int width, int height) {
-        return new Texture(renderer.getTextureManager(), IntBufferPixelBuffer.wrapArray(new int[width * height], width, height, "test"));
-    }
-
     @Test
     public void surfaceGivesASizedStageWhoseVisibleSpritesAreUploadedAndDrawn() {
         GlThread gl = new GlThread(800, 600);
@@ -49,7 +44,7 @@ public class GlStageTest {
             GlStage stage = gl.stage();
             assertSame(stage, GlStage.current());
             assertEquals(800, stage.getWidth());
-            Texture t = texture(gl.renderer, 4, 4);
+            Texture t = gl.texture(4, 4);
             stage.addChild(new TextureSprite(new TextureFrame(t)));
             stage.addChild(new ColoredQuad());
             ColoredQuad hidden = new ColoredQuad();
@@ -70,7 +65,7 @@ public class GlStageTest {
         ArrayList<String> taps = new ArrayList<>();
         gl.run(() -> {
             GlStage stage = gl.stage();
-            Texture t = texture(gl.renderer, 10, 10);
+            Texture t = gl.texture(10, 10);
             TextureSprite below = new TextureSprite(new TextureFrame(t));
             TextureSprite above = new TextureSprite(new TextureFrame(t));
             // above covers 100..120 once scaled, below 95..105

@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
  * key frames per animated bone. A timeline is the same table, named after its bone.
  */
 public final class FbAnimation extends Table {
-  public FbAnimation __assign(int _i, ByteBuffer _bb) { __reset(_i, _bb); return this; }
+  public FbAnimation __assign(int _i, ByteBuffer _bb) { bb_pos = _i; bb = _bb; return this; }
 
   public String name() { int o = __offset(4); return o != 0 ? __string(o + bb_pos) : null; }
   public int duration() { int o = __offset(6); return o != 0 ? bb.getInt(o + bb_pos) : 0; }

@@ -11,7 +11,7 @@ import java.nio.ByteOrder;
  */
 public final class FbArmature extends Table {
   public static FbArmature getRootAsFbArmature(ByteBuffer _bb) { _bb.order(ByteOrder.LITTLE_ENDIAN); return new FbArmature().__assign(_bb.getInt(_bb.position()) + _bb.position(), _bb); }
-  public FbArmature __assign(int _i, ByteBuffer _bb) { __reset(_i, _bb); return this; }
+  public FbArmature __assign(int _i, ByteBuffer _bb) { bb_pos = _i; bb = _bb; return this; }
 
   public String name() { int o = __offset(4); return o != 0 ? __string(o + bb_pos) : null; }
   public int frameRate() { int o = __offset(6); return o != 0 ? bb.getInt(o + bb_pos) : 24; }

@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
  * transform. Rotation is in degrees; absent scales are 1.
  */
 public final class FbTransform extends Table {
-  public FbTransform __assign(int _i, ByteBuffer _bb) { __reset(_i, _bb); return this; }
+  public FbTransform __assign(int _i, ByteBuffer _bb) { bb_pos = _i; bb = _bb; return this; }
 
   public String name() { int o = __offset(4); return o != 0 ? __string(o + bb_pos) : null; }
   public String parent() { int o = __offset(6); return o != 0 ? __string(o + bb_pos) : null; }
