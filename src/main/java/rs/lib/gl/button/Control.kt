@@ -51,7 +51,7 @@ open class Control : DisplayObjectContainer() {
      * Returns if the control is already initialized(). Will get true after init() call.
      */
     var isInitialized: Boolean = false
-        private set
+        protected set
     @JvmField
     protected var myIsAllInvalid: Boolean = false
     /**

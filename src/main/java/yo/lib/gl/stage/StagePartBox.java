@@ -4,6 +4,7 @@ import app.sound.SoundManager;
 
 import rs.lib.gl.display.Container;
 import rs.lib.mp.x.DeltaEvent;
+import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
 
 import yo.lib.gl.stage.model.YoStageModel;
@@ -13,15 +14,15 @@ import yo.lib.gl.stage.model.YoStageModel;
  */
 public class StagePartBox extends Container {
     protected YoStage yostage;
-    private final EventListener<DeltaEvent> onStageModelChange;
+    private final EventListener<Event> onStageModelChange;
 
     public StagePartBox(YoStage stage) {
         super();
         this.yostage = stage;
-        onStageModelChange = new EventListener<DeltaEvent>() {
+        onStageModelChange = new EventListener<Event>() {
             @Override
-            public void onEvent(DeltaEvent event) {
-                doStageChange(event);
+            public void onEvent(Event event) {
+                doStageChange((DeltaEvent) event);
             }
         };
     }

@@ -61,7 +61,7 @@ public class NewyearTreePart extends SpriteTreePart {
 
 	@Override
 	protected void doDetach() {
-		this.stageModel.newYearMonitor.onGarlandsVisibleChange.unsubscribe(this.onGarlandsVisibleChange);
+		this.stageModel.newYearMonitor.onGarlandsVisibleChange.remove(this.onGarlandsVisibleChange);
 		super.doDetach();
 	}
 	

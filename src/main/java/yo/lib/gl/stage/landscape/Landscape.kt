@@ -12,7 +12,7 @@ import rs.lib.gl.display.HorseSource
 import rs.lib.gl.display.Container
 import rs.lib.mp.display.DisplayObject
 import rs.lib.mp.display.DisplayObjectContainer
-import rs.lib.mp.display.Point
+import rs.lib.mp.display.Point2
 import rs.lib.mp.x.DeltaEvent
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
@@ -145,10 +145,10 @@ open class Landscape : Container() {
      */
     private val onContentError = EventListener<Event> { e -> val event = e as TaskEvent
         contentErrorEvents.add(event)
-        event.consume()
+        event.consumed = true
     }
 
-    protected var tempPoint = Point()
+    protected var tempPoint = Point2()
 
     val contentTask: CompositeTask
     var constructionStack: Exception? = null
@@ -364,7 +364,7 @@ open class Landscape : Container() {
         val stage = checkNotNull(stage)
         stage.mouseEvent.remove(onHalfDayTick)
         stageModel.onChange.remove(onStageModelChange)
-        info?.onChange?.unsubscribe(onInfoChange)
+        info?.onChange?.remove(onInfoChange)
 
         if (precipiBox != null) {
             precipiBox!!.dispose()
@@ -415,7 +415,7 @@ open class Landscape : Container() {
             if (old === value) return
             if (old != null) {
                 rootPart.remove(old)
-                old.onResize.unsubscribe(onViewResize)
+                old.onResize.remove(onViewResize)
             }
             if (rootPart != value.parent) rootPart.add(value)
             value.onResize.subscribe(onViewResize)

@@ -132,7 +132,7 @@ class LandscapeInfo(val id: String) {
             synchronized(this@LandscapeInfo) {
                 val delta = delta ?: return
                 this@LandscapeInfo.delta = null
-                onChange.dispatch(DeltaEvent(Event.CHANGE, delta))
+                onChange.dispatch(DeltaEvent(Event.Companion.change, delta))
             }
         }
     }
@@ -296,7 +296,7 @@ class LandscapeInfo(val id: String) {
             val dto = LinkedHashMap<String, JsonElement>()
             val transform = transform
             if (transform != null) {
-                JsonValues.putDouble(dto, "scale", transform.scale)
+                JsonValues.putDouble(dto, "scale", transform.scale.toDouble())
                 val pan = LinkedHashMap<String, JsonElement>()
                 JsonValues.putFloat(pan, "x", transform.pan.x)
                 JsonValues.putFloat(pan, "y", transform.pan.y)

@@ -124,7 +124,7 @@ object LandscapeInfoCollection {
             // The delta is cleared before dispatch, so listeners that change infos start a fresh
             // delta and reschedule validation.
             this.delta = null
-            val e = DeltaEvent(Event.EVENT, delta)
+            val e = DeltaEvent(Event.Companion.change, delta)
             onChange.dispatch(e)
         }
     }

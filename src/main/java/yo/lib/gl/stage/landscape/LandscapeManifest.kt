@@ -256,7 +256,7 @@ class LandscapeManifest() {
               .toJsonString(
                 JsonObject(json)
                   )
-        FileUtils.writeText(outputStream, string)
+        outputStream.write(string.toByteArray())
     }
 
     fun serializeToString(): String {
@@ -333,7 +333,7 @@ class LandscapeManifest() {
          */
         @JvmStatic
         fun loadJson(stream: InputStream): LandscapeManifest {
-            val text = FileUtils.readStream(stream)
+            val text = stream.readBytes().decodeToString()
             // Unparsable text yields a manifest with default values instead of failing.
             val json = JsonValues.parseObjectOrNull(text)
             val manifest = LandscapeManifest()

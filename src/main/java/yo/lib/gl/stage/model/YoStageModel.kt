@@ -60,7 +60,7 @@ class YoStageModel(momentModel: MomentModel, soundManager: SoundManager?) {
     @JvmField
     val soundManager: SoundManager? = soundManager
     @JvmField
-    val onChange: Signal<DeltaEvent> = Signal()
+    val onChange: Signal<Event> = Signal()
     val onPlayChange: Signal<DeltaEvent> = Signal()
     @JvmField
     var clipDir: String = "clip"
@@ -122,7 +122,7 @@ class YoStageModel(momentModel: MomentModel, soundManager: SoundManager?) {
             }
             delta.model = this@YoStageModel
             this@YoStageModel.delta = null
-            val e = DeltaEvent(Event.changeType(), delta)
+            val e = DeltaEvent(Event.Companion.change, delta)
             onChange.dispatch(e)
         }
     }
@@ -145,7 +145,7 @@ class YoStageModel(momentModel: MomentModel, soundManager: SoundManager?) {
         momentModel.onChange.add(onMomentModelChange)
         val delta = MomentModelDelta()
         delta.all = true
-        onMomentModelChange(DeltaEvent(Event.changeType(), delta))
+        onMomentModelChange(DeltaEvent(Event.Companion.change, delta))
     }
 
     fun apply() {

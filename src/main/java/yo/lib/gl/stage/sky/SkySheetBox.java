@@ -41,7 +41,7 @@ public class SkySheetBox extends Container {
 
 	private void update() {
 		// the gradient sheet is hidden when the cloud cover is full
-		boolean visible = this.mySkyModel.momentModel.weather.clouds.getCover() != 1.0F && this.isContentVisible();
+		boolean visible = this.mySkyModel.momentModel.weather.sky.getOvercastLevel() != 1.0F && this.isContentVisible();
 		this.myContainer.setVisible(visible);
 		if (visible) this.invalidate();
 	}

@@ -19,7 +19,7 @@ class DynamicWindModel {
      * The generator emits 5 values per second; each emission is relayed through onChange.
      */
     init {
-        generator.fps = 5.toFloat()
+        generator.setFps(5f)
         generator.onChange.add(::onWindGeneratorChange)
     }
 
@@ -42,7 +42,7 @@ class DynamicWindModel {
     private fun update() {
         val sm = stageModel
         if (sm != null) {
-            var windSpeed = sm.windSpeed2d
+            var windSpeed = sm.getWindSpeed2d()
             // NaN speeds are treated as calm (0) so radius and period stay finite.
             if (windSpeed.isNaN()) windSpeed = 0f
             var baseSpeed: Float = sm.momentModel.weather.wind.speed.value
@@ -58,7 +58,7 @@ class DynamicWindModel {
             var trend = 0f
             // Trend is 0, so the functor starts at 0 over the computed period.
             var interpolation = DynamicWindSpeedGenerator.SimpleInterpolationFunctor(trend * period, period)
-            generator.radius = radius
+            generator.setRadius(radius)
             generator.interpolationFunctor = interpolation
             generator.baseValue = windSpeed
         }

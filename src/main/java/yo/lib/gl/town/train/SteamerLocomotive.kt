@@ -165,7 +165,7 @@ class SteamerLocomotive: Locomotive {
 
     private val safeWindSpeed: Float
         get() {
-            var windSpeed = stageModel.windSpeed2d
+            var windSpeed = stageModel.getWindSpeed2d()
             // A NaN wind speed would spread into puff movement, so it is treated as calm air.
             if (windSpeed.isNaN())  {
                 windSpeed = 0f

@@ -148,7 +148,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
             return
         }
         // Cloud cover dims sun glint quadratically: coverage 0.5 gives 0.25.
-        val alpha = (1 - stageModel.weather.clouds.coverage).pow(2f)
+        val alpha = (1 - stageModel.weather.sky.getOvercastLevel()).pow(2f)
 
         var horizonY = landscapeView.globalHorizonLevel
         skyModel.getSunPointInsideStage(tempPoint)

@@ -26,7 +26,7 @@ import yo.lib.gl.stage.sky.ClassicSkyPart
 
 class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : LandscapeView(landscape, info) {
     val texturedPart: LandscapePart
-    private val onStageModelChange: EventListener<DeltaEvent>
+    private val onStageModelChange: EventListener<Event>
     private val tick: EventListener<Event>
     private var parallaxRotationAngle = 0f
     private var parallaxSpeedRps = 0f
@@ -58,8 +58,8 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         balloonsPart.zRange = FloatRange(300f, 800f)
         photoLand.add(balloonsPart)
         landscapeUrl = checkNotNull(checkNotNull(landscape.info).id)
-        onStageModelChange = object : EventListener<DeltaEvent> {
-            override fun onEvent(value: DeltaEvent?) {
+        onStageModelChange = object : EventListener<Event> {
+            override fun onEvent(value: Event?) {
                 val delta = (value as DeltaEvent).delta as YoStageModelDelta
                 if (delta.animatePhotoLandscapes) {
                     updateParallaxAnimation()

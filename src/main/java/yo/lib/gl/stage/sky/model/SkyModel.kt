@@ -24,7 +24,7 @@ import rs.lib.mp.time.IsoDateFormat
 import yo.lib.gl.stage.model.YoStageModel
 import yo.lib.gl.stage.model.YoStageModelDelta
 import yo.lib.model.location.moment.MomentModel
-import yo.lib.mp.model.location.LocationDelta
+import yo.lib.mp.model.location.LocationFlags
 
 class SkyModel(stageModel: YoStageModel) {
     var minimalOvercastSheetLight = 0.0F
@@ -164,7 +164,7 @@ class SkyModel(stageModel: YoStageModel) {
     private val validate = object : Task2 {
         override fun run() {
             val delta = delta ?: return
-            val eventDelta = DeltaEvent(Event.CHANGE, delta)
+            val eventDelta = DeltaEvent(Event.Companion.change, delta)
             this@SkyModel.delta = null
             this@SkyModel.onChange.dispatch(eventDelta)
         }
@@ -219,8 +219,8 @@ class SkyModel(stageModel: YoStageModel) {
         requestDelta().mist = true
     }
 
-    private val onStageModelChange = object : EventListener<DeltaEvent> {
-        override fun onEvent(event: DeltaEvent?) {
+    private val onStageModelChange = object : EventListener<Event> {
+        override fun onEvent(event: Event?) {
             val stageModelDelta = (event as DeltaEvent).delta as YoStageModelDelta
 
             val delta = requestDelta()
@@ -247,7 +247,7 @@ class SkyModel(stageModel: YoStageModel) {
                 this@SkyModel.updateMaxSunElevation()
             } else {
                 val momentModelDelta = stageModelDelta.momentModelDelta
-                var locationDelta : LocationDelta? = momentModelDelta?.location
+                var locationDelta : LocationFlags? = momentModelDelta?.location
                 // The noon elevation depends only on the day and the location, so it is recomputed
                 // just when one of them may have changed.
                 if ((momentModelDelta?.all ?: false)

@@ -67,7 +67,7 @@ class SunGlowBox(private val myLandscapeView: LandscapeView): StagePartBox(myLan
 		yostage.globalToLocal(tempPoint, tempPoint)
 		val x = tempPoint.x
 		val y = tempPoint.y
-		val whiteness = model.weather.clouds.whiteness
+		val whiteness = model.weather.sky.getOvercastLevel()
 		// Fully white clouds hide the glow.
 		val z3 = z2 && whiteness != 1f
 		glow.isVisible = z3

@@ -9,6 +9,7 @@ import rs.lib.mp.display.Point2
 import rs.lib.mp.display.Rect2
 import rs.lib.mp.display.RsEvent
 import rs.lib.mp.x.DeltaEvent
+import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
 import rs.lib.util.MathUtil
 import yo.lib.gl.stage.landscape.LandscapeActor
@@ -29,7 +30,7 @@ class Balloon(private val myHost: BalloonsPart, dob: DisplayObject) : LandscapeA
     private val myTempPoint = Point2()
     private var targetZ = java.lang.Float.NaN
     private var lastTime = 0f
-    private val onStageModelChange: EventListener<DeltaEvent>
+    private val onStageModelChange: EventListener<Event>
 
     init {
         ourCounter += 1
@@ -45,8 +46,8 @@ class Balloon(private val myHost: BalloonsPart, dob: DisplayObject) : LandscapeA
         this.lastTime = java.lang.Float.valueOf(System.currentTimeMillis().toFloat())
         reflectWindSpeed()
         interactive = true
-        onStageModelChange = object : EventListener<DeltaEvent> {
-            override fun onEvent(event: DeltaEvent) {
+        onStageModelChange = object : EventListener<Event> {
+            override fun onEvent(event: Event?) {
                 reflectWindSpeed()
                 updateLight()
             }
