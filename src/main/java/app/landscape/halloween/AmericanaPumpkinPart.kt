@@ -27,14 +27,14 @@ class AmericanaPumpkinPart : LandscapePart() {
             screenX = 441 * vectorScale
             // Random tilt of -10 to 10 degrees, converted to radians; 10 degrees gives about
             // 0.1745.
-            rotation = (PI * RandomUtil.randomFloatSpread(-10f, 10f) / 180).toFloat()
+            rotation = (PI * RandomUtil.randomFloatBetween(-10f, 10f) / 180).toFloat()
             worldZ = projector.solveOffset(1132 * vectorScale)
             scale = 0.6f
         }
         addPumpkin(pumpkin)
         pumpkin = createPumpkin().apply {
             screenX = 856 * vectorScale
-            rotation = (PI * RandomUtil.randomFloatSpread(-10f, 10f) / 180).toFloat()
+            rotation = (PI * RandomUtil.randomFloatBetween(-10f, 10f) / 180).toFloat()
             worldZ = projector.solveOffset(1125 * vectorScale)
             scale = 0.5f
         }
@@ -45,8 +45,8 @@ class AmericanaPumpkinPart : LandscapePart() {
         val landscape = view.landscape as AmericanaLandscape
         val projector = landscape.model.projector
         return Pumpkin(view).apply {
-            zOrderUpdateEnabled = true
-            setProjector(projector)
+            setZOrderUpdateEnabled(true)
+            this.projector = projector
         }
     }
 

@@ -11,12 +11,11 @@ class LocationLabelPart(path: String, distance: Float) : StaticObjectPart(path, 
     private var textScale = 1f
 
     init {
-        setMaterial("light")
+        material = "light"
     }
 
     override fun doAttach() {
-        val theme = checkNotNull(stage.stageTheme.theme)
-        val mediumFontStyle = theme.mediumFontStyle
+        val mediumFontStyle = checkNotNull(yostage.mediumFontStyle)
         // Text field is created on each attach and removed on detach, so attach and detach must
         // pair.
         val txt = TextField(mediumFontStyle)
@@ -29,7 +28,7 @@ class LocationLabelPart(path: String, distance: Float) : StaticObjectPart(path, 
             // Spacing is divided by textScale so it stays 1.5 units on screen after the field is
             // scaled.
             it.letterSpacing = vectorScale*1.5f/textScale
-            it.setColor(0x777777)
+            it.color = 0x777777
 
         }
         contentContainer.addChild(txt)
@@ -47,21 +46,21 @@ class LocationLabelPart(path: String, distance: Float) : StaticObjectPart(path, 
 
     override fun doUpdate() {
         super.doUpdate()
-        val info = stageModel.location.currentInfo
+        val info = stageModel.location.getSelectedInfo()
         // Shows "?" when there is no current location info.
-        val text = info?.getName() ?: "?"
-        myTxt.setText(text)
+        val text = info?.nameOrServerName ?: "?"
+        myTxt.text = text
         // Centres the scaled text in a 201.5 by 18.95 unit label area.
         myTxt.x = vectorScale * 201.5f / 2 - myTxt.width * textScale / 2
         myTxt.y = vectorScale * 18.95f / 2 - myTxt.height * textScale / 2
         val m = myTxt.requestColorTransform()
         // Tints grey first, then multiplies by the "light" material transform for this distance so
         // the text follows scene lighting.
-        ColorMatrix.setTintColor(m, 0x777777)
+        ColorMatrix.setFromRgb(m, 0x777777)
         stageModel.findColorTransform(colorTransform, distance, "light")
 
         ColorMatrix.multiply(m, colorTransform)
 
-        myTxt.colorTransform = m
+        myTxt.applyColorTransform()
     }
 }

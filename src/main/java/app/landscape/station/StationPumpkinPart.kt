@@ -30,7 +30,7 @@ class StationPumpkinPart : LandscapePart() {
             screenX = 283.45f * vectorScale
             screenY = 1161.35f * vectorScale
             // Random tilt of -10 to 10 degrees in radians.
-            rotation = (PI * RandomUtil.randomFloatSpread(-10f, 10f) / 180).toFloat()
+            rotation = (PI * RandomUtil.randomFloatBetween(-10f, 10f) / 180).toFloat()
             scale = 0.6f
         }
         addPumpkin(o)
@@ -38,7 +38,7 @@ class StationPumpkinPart : LandscapePart() {
             worldZ = wz
             screenX = 712.6f * vectorScale
             screenY = 1161.35f * vectorScale
-            rotation = (PI * RandomUtil.randomFloatSpread(-10f, 10f) / 180).toFloat()
+            rotation = (PI * RandomUtil.randomFloatBetween(-10f, 10f) / 180).toFloat()
             scale = 0.6f
         }
         addPumpkin(o)
@@ -46,7 +46,7 @@ class StationPumpkinPart : LandscapePart() {
             worldZ = wz
             screenX = 849.25f * vectorScale
             screenY = 1135.4f * vectorScale
-            rotation = (PI * RandomUtil.randomFloatSpread(-10f, 10f) / 180).toFloat()
+            rotation = (PI * RandomUtil.randomFloatBetween(-10f, 10f) / 180).toFloat()
             scale = 0.4f
         }
         addPumpkin(o)
@@ -56,8 +56,8 @@ class StationPumpkinPart : LandscapePart() {
         val landscape = view.landscape as StationLandscape
         val projector = landscape.model.projector
         return Pumpkin(view).apply {
-            zOrderUpdateEnabled = true
-            setProjector(projector)
+            setZOrderUpdateEnabled(true)
+            this.projector = projector
         }
     }
 

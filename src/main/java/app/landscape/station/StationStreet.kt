@@ -31,7 +31,7 @@ import yo.lib.gl.town.waitarea.WaitArea
  */
 class StationStreet(path: String): StreetLife(path) {
     private lateinit var firstBench: StreetBenchPart
-    private lateinit var preloadTask: ClassicTownActorsPreloadTask
+    private lateinit var actorsPreloadTask: ClassicTownActorsPreloadTask
     /**
      * The single road spans x 0 to 1200 at z 780 to 790. Bench depth and identityVolumeZ both come
      * from these numbers.
@@ -65,15 +65,15 @@ class StationStreet(path: String): StreetLife(path) {
      * therefore relies on this having run first.
      */
     override fun doCreatePreloadTask(): Task2 {
-        preloadTask = ClassicTownActorsPreloadTask(yostage)
-        return preloadTask
+        actorsPreloadTask = ClassicTownActorsPreloadTask(yostage)
+        return actorsPreloadTask
     }
 
     /**
      * Special events "w" and "e" are handled here. Any other string returns false so the caller
      * can treat it as unhandled.
      */
-    override fun doSpecialEvent(event: String): Boolean {
+    override fun doSpecialEvent(event: String?): Boolean {
         if (event == "w") {
             onWalkEvent()
             return true
@@ -101,7 +101,7 @@ class StationStreet(path: String): StreetLife(path) {
         // the bench list only when its listed state differs from the wanted one, so it is never
         // added twice.
         var visible = !stageModel.newYearMonitor.toShowGarlands()
-        firstBench.setVisible(visible)
+        firstBench.visible = visible
         if (haveBench(firstBench) == visible) return
         if (visible) {
             addBench(firstBench)
@@ -137,8 +137,8 @@ class StationStreet(path: String): StreetLife(path) {
     override fun doStart() {
         // These must be read after the preload task has finished. The lateinit task is set in
         // doCreatePreloadTask.
-        myActorsSpriteTree = preloadTask.spriteTree
-        myArmatureFactoryCollection = preloadTask.armatureFactoryCollection
+        myActorsSpriteTree = actorsPreloadTask.spriteTree
+        myArmatureFactoryCollection = actorsPreloadTask.armatureFactoryCollection
         roads = streetRoads.toList()
         intersections = intersectionList.toList()
         initMap(streetRoads, intersectionList)
@@ -146,7 +146,7 @@ class StationStreet(path: String): StreetLife(path) {
         // The projection curve runs between two screen points near the bottom of the scene.
         // Scaling is disabled, so the curve only maps offsets.
         curve.setupCurve(1163f * vectorScale, 790f * vectorScale, 1172f * vectorScale, 778f * vectorScale)
-        curve.scaleLength = 760f * vectorScale
+        curve.setLength(760f * vectorScale)
         curve.setScaleEnabled(false)
         projector = curve
         val land = landscape as StationLandscape
@@ -166,7 +166,7 @@ class StationStreet(path: String): StreetLife(path) {
         // first bench
         var part: StreetBenchPart = StreetBenchPart(this, road, "bench1", 170f, 2)
         part.z = benchZ
-        pseudoZ = benchZ
+        part.setPseudoZ(benchZ)
         part.seatSaturateMaxChance = 0.5f
         part.seatScreenY = seatY
         part.screenXRange = FloatRange(320 * vectorScale, 340 * vectorScale)
@@ -174,7 +174,7 @@ class StationStreet(path: String): StreetLife(path) {
         // This matches the rule in doStageModelChange: the first bench is listed only when
         // garlands are hidden, while the other three benches are always listed.
         val notGarlands = !stageModel.newYearMonitor.toShowGarlands()
-        part.setVisible(notGarlands)
+        part.visible = notGarlands
         if (notGarlands) {
             addBench(part)
         }
@@ -182,7 +182,7 @@ class StationStreet(path: String): StreetLife(path) {
         part = StreetBenchPart(this, road, "bench2", 170f, 2)
         part.goodWeatherOnly = false
         part.z = benchZ
-        pseudoZ = benchZ
+        part.setPseudoZ(benchZ)
         part.seatSaturateMaxChance = 0.5f
         part.seatScreenY = seatY
         part.screenXRange = FloatRange(489 * vectorScale, 512 * vectorScale)
@@ -193,7 +193,7 @@ class StationStreet(path: String): StreetLife(path) {
         part = StreetBenchPart(this, road, "bench3", 170f, 2)
         part.goodWeatherOnly = false
         part.z = benchZ
-        pseudoZ = benchZ
+        part.setPseudoZ(benchZ)
         part.seatSaturateMaxChance = 0.5f
         part.seatScreenY = seatY
         part.screenXRange = FloatRange(592 * vectorScale, 612 * vectorScale)
@@ -204,7 +204,7 @@ class StationStreet(path: String): StreetLife(path) {
         part = StreetBenchPart(this, road, "bench4", 170f, 2)
         part.goodWeatherOnly = false
         part.z = benchZ
-        pseudoZ = benchZ
+        part.setPseudoZ(benchZ)
         part.seatSaturateMaxChance = 0.5f
         part.seatScreenY = seatY
         part.screenXRange = FloatRange(874 * vectorScale, 905 * vectorScale)
@@ -212,7 +212,7 @@ class StationStreet(path: String): StreetLife(path) {
         addBench(part)
         val flower = StaticObjectPart("flowers", 170f)
         add(flower)
-        flower.pseudoZ = benchZ
+        flower.setPseudoZ(benchZ)
         // The wait areas cover x ranges 110–365, 450–640 and 800–1000, and each spans the full
         // depth of the road.
         waitAreas.add(WaitArea(this, road, 110 * vectorScale, road.z1, 365 * vectorScale, road.z2))

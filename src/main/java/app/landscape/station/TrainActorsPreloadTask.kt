@@ -39,10 +39,10 @@ class TrainActorsPreloadTask(private val landscape: Landscape) : CompositeTask()
         add(task)
         task.onFinishCallback = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
-                val t = event.task as ArmatureFactoryCollectionLoadTask
+                val t = event.getTask() as ArmatureFactoryCollectionLoadTask
                 // A null result without cancellation counts as a load failure. It is reported, and
                 // the child task is left in place.
-                if (!t.isCancelled() && t.result == null) {
+                if (!t.isCancelled() && t.cache == null) {
                     Crashlytics.recordException(IllegalStateException("Americana actors load failed"))
                     return
                 }
@@ -60,7 +60,7 @@ class TrainActorsPreloadTask(private val landscape: Landscape) : CompositeTask()
      * finished.
      */
     fun getArmatureFactoryCollection(): ArmatureFactoryCache {
-        return armatureFactoryCollectionLoadTask.result
+        return armatureFactoryCollectionLoadTask.cache
     }
 
     fun getSpriteTree(): SpriteTree? {

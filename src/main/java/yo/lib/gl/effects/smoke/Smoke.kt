@@ -129,7 +129,7 @@ abstract class Smoke(private val puffTextures: Array<TextureFrame>, private val 
 
     init {
         tickTimer.onTick.add(motionTick)
-        windGenerator.fps = 5f
+        windGenerator.setFps(5f)
         windGenerator.onChange.add(::onGeneratorWindSpeedChange)
         currentMs = System.currentTimeMillis()
         update()
@@ -185,7 +185,7 @@ abstract class Smoke(private val puffTextures: Array<TextureFrame>, private val 
                 return
             }
             tickTimer.isRunning = value
-            windGenerator.play = value
+            windGenerator.isPlay = value
             if (!value) return
 
             if (generating) {
@@ -226,10 +226,10 @@ abstract class Smoke(private val puffTextures: Array<TextureFrame>, private val 
         if (myPuffPool.size == 0) {
             // The texture is chosen only when a sprite is created. A pooled puff keeps its first
             // texture.
-            val textureFrame = puffTextures[RandomUtil.randomInt(0, puffTextures.size - 1)]
+            val textureFrame = puffTextures[RandomUtil.randomIntBetween(0, puffTextures.size - 1)]
             val puffSprite = TextureSprite(textureFrame)
-            puffSprite.setPivotX(puffSprite.width / 2)
-            puffSprite.setPivotY(puffSprite.height / 2)
+            puffSprite.pivotX = puffSprite.width / 2
+            puffSprite.pivotY = puffSprite.height / 2
             puff = Puff(puffSprite, this)
             // The sprite goes into puffContainer if there is one, otherwise into this smoke.
             resolvePuffContainer().addChild(puffSprite)
@@ -348,7 +348,7 @@ abstract class Smoke(private val puffTextures: Array<TextureFrame>, private val 
         val interFactor2 = halfWay / 4
         val interpolationFunctor = DynamicWindSpeedGenerator.SimpleInterpolationFunctor(interFactor2, interFactor)
         windGenerator.baseValue = windSpeedf
-        windGenerator.radius = radius
+        windGenerator.setRadius(radius)
         windGenerator.interpolationFunctor = interpolationFunctor
         reflectGeneratorWindSpeed()
     }

@@ -173,7 +173,7 @@ class YoStageModel(momentModel: MomentModel, soundManager: SoundManager?) {
     fun findColorTransform(vector: FloatArray, distance:Float, type:String? = "ground", color:Int = 0xFFffff) {
         var fillColor:Int
         // Snow ratio, used as the blend weight for "snow" surfaces.
-        val act = weather.sky.getSnowRatio()
+        val act = if (weather.sky.precipitation.isSnow()) 1f else 0f
         val isFlash = thunder.isFlash()
         // Air mist cover at the given distance
         var cover:Int = air.findDistanceAirCover(distance)
@@ -226,7 +226,7 @@ class YoStageModel(momentModel: MomentModel, soundManager: SoundManager?) {
         // Falls back to the secondary speed, then to 0, so the result is never NaN from a missing
         // speed.
         if (ws.isNaN()) {
-            ws = weather.wind.secondarySpeed.value
+            ws = weather.wind.gust.value
         }
         if (ws.isNaN()) ws=0f
         val sign:Float = computeWindSpeedSign()

@@ -2,6 +2,8 @@ package yo.lib.gl.stage.util
 
 import app.core.DebugLog
 import rs.lib.mp.x.DeltaEvent
+import rs.lib.mp.x.Event
+import rs.lib.mp.x.EventListener
 import app.event.Signal
 import yo.lib.gl.stage.model.YoStageModel
 import yo.lib.gl.stage.model.YoStageModelDelta
@@ -16,27 +18,27 @@ class DynamicWindModel {
     private var generator = DynamicWindSpeedGenerator()
 
     /**
-     * The generator emits 5 values per second; each emission is relayed through onChange.
-     */
-    init {
-        generator.setFps(5f)
-        generator.onChange.add(::onWindGeneratorChange)
-    }
-
-    /**
      * Only deltas flagged all or weather change wind, so other stage model changes are ignored.
      */
-    private fun onStageModelChange(e: DeltaEvent?) {
+    private val onStageModelChange = EventListener<Event> { e ->
         val event = e as DeltaEvent
-        if (stageModel == null) return
+        if (stageModel == null) return@EventListener
         val d = event.delta as YoStageModelDelta
         if (d.all || d.weather) {
             update()
         }
     }
 
-    private fun onWindGeneratorChange(e: Any?) {
+    private val onWindGeneratorChange = EventListener<Any> {
         onChange.dispatch(null)
+    }
+
+    /**
+     * The generator emits 5 values per second; each emission is relayed through onChange.
+     */
+    init {
+        generator.setFps(5f)
+        generator.onChange.add(onWindGeneratorChange)
     }
 
     private fun update() {
@@ -69,10 +71,10 @@ class DynamicWindModel {
      * deltas are ignored.
      */
     fun dispose() {
-        generator.onChange.remove(::onWindGeneratorChange)
+        generator.onChange.remove(onWindGeneratorChange)
         generator.dispose()
         stageModel?.let { stageModel ->
-            stageModel.onChange.remove(::onStageModelChange)
+            stageModel.onChange.remove(onStageModelChange)
             this.stageModel = null
         }
     }
@@ -98,9 +100,9 @@ class DynamicWindModel {
             return
         }
         if (this.stageModel == stageModel) return
-        this.stageModel?.let { it.onChange?.remove(::onStageModelChange) }
+        this.stageModel?.let { it.onChange.remove(onStageModelChange) }
         this.stageModel = stageModel
-        stageModel?.let { it.onChange?.add(::onStageModelChange) }
+        stageModel?.let { it.onChange.add(onStageModelChange) }
         if (stageModel == null) return
         // Applies the current weather at once instead of waiting for the next delta.
         update()

@@ -4,12 +4,12 @@ import app.weather.current.CurrentWeather
 import app.core.DebugLog
 import app.event.Signal
 import rs.lib.gl.actor.NamedActorLink
-import rs.lib.gl.actor.autoSizeAndHitArea
 import rs.lib.gl.display.TapListener
 import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.mp.display.Point2
 import rs.lib.mp.display.RsEvent
 import rs.lib.mp.x.DeltaEvent
+import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
 import rs.lib.util.RandomUtil
 import yo.lib.gl.stage.landscape.LandscapeActor
@@ -53,8 +53,8 @@ open class Creature(context: CreatureContext) : LandscapeActor(
         protected set
     @JvmField
     protected var myTestWeather: CurrentWeather? = null
-    private val onTap: TapListener.Callback
-    private val handleStageModelChange: EventListener<DeltaEvent?>
+    private val onTap: TapListener.Handler
+    private val handleStageModelChange: EventListener<Event>
     private val onArmatureChange: EventListener<*>
 
     init {
@@ -71,16 +71,16 @@ open class Creature(context: CreatureContext) : LandscapeActor(
         if (weather != null) {
             myTestWeather = weather
         }
-        this.isZOrderUpdateEnabled = true
-        onTap = object : TapListener.Callback {
+        setZOrderUpdateEnabled(true)
+        onTap = object : TapListener.Handler {
             override fun handle(e: RsEvent) {
                 val script = this@Creature.script
                 if (script is CreatureScript) (script as CreatureScript).tap()
                 doTap(e)
             }
         }
-        handleStageModelChange = object : EventListener<DeltaEvent?> {
-            override fun onEvent(value: DeltaEvent?) {
+        handleStageModelChange = object : EventListener<Event> {
+            override fun onEvent(value: Event?) {
                 // Listener objects are kept in fields so the same instance can be removed in
                 // doRemoved.
                 onStageModelChange(value as DeltaEvent)
@@ -97,14 +97,14 @@ open class Creature(context: CreatureContext) : LandscapeActor(
     private fun updateTimeScale() {
         // Animation rate follows movement: e.g. speed 2, animationXSpeed 1, scale -0.5 and
         // logScale 1 give time scale 4; the sign of scale is dropped.
-        val t = mySpeed * animationXSpeed / Math.abs(getScale()) / DebugLog.logScale
+        val t = mySpeed * animationXSpeed / Math.abs(scale) / DebugLog.logScale
         myBody.setTimeScale(t)
     }
 
     override fun doAdded() {
         super.doAdded()
         // Subscribes to the stage model only while on stage; doRemoved removes the same listener.
-        this.landscapeView.getStageModel().onChange.addListener(handleStageModelChange)
+        this.landscapeView.stageModel.onChange.addListener(handleStageModelChange)
         autoSizeAndHitArea()
         myTapListener.attach(this, onTap)
         // Applies the current light at once, since no light delta may arrive before the first
@@ -129,7 +129,7 @@ open class Creature(context: CreatureContext) : LandscapeActor(
     }
 
     override fun doRemoved() {
-        this.landscapeView.getStageModel().onChange.removeListener(handleStageModelChange)
+        this.landscapeView.stageModel.onChange.removeListener(handleStageModelChange)
         myTapListener.detach()
         super.doRemoved()
     }
@@ -155,9 +155,6 @@ open class Creature(context: CreatureContext) : LandscapeActor(
         return myBody
     }
 
-    override fun getDirection(): Int {
-        return super.getDirection()
-    }
 
     fun getIdentityScale(): Float {
         return myIdentityScale
@@ -178,9 +175,6 @@ open class Creature(context: CreatureContext) : LandscapeActor(
         myPreferredSpeed = value
     }
 
-    override fun getScale(): Float {
-        return super.getScale()
-    }
 
     var speed: Float
         get() {
@@ -193,7 +187,7 @@ open class Creature(context: CreatureContext) : LandscapeActor(
         }
 
     protected fun makeTapSound() {
-        val soundPool = this.landscapeView.getYostage().getSoundPool()
+        val soundPool = this.landscapeView.yostage.soundPool
         val tapSoundNames = this.tapSoundNames
         if (soundPool == null || tapSoundNames == null) return
         var soundName = RandomUtil.pickRandom(tapSoundNames)
@@ -221,18 +215,22 @@ open class Creature(context: CreatureContext) : LandscapeActor(
         }
     }
 
-    override fun setDirection(value: Int) {
-        super.setDirection(value)
-        updateZSpeed()
-    }
+    override var direction: Int
+        get() = super.direction
+        set(value) {
+            super.direction = value
+            updateZSpeed()
+        }
 
-    override fun setScale(value: Float) {
-        // Scale affects x speed, z speed and animation rate, so all three are recomputed.
-        super.setScale(value)
-        updateXSpeed()
-        updateZSpeed()
-        updateTimeScale()
-    }
+    override var scale: Float
+        get() = super.scale
+        set(value) {
+            // Scale affects x speed, z speed and animation rate, so all three are recomputed.
+            super.scale = value
+            updateXSpeed()
+            updateZSpeed()
+            updateTimeScale()
+        }
 
     /**
      * Updated light as light model was changed.
@@ -241,7 +239,7 @@ open class Creature(context: CreatureContext) : LandscapeActor(
         // Light is sampled at height in metres, from world z over pixels per metre.
         var elevation: Float = worldZ / this.landscapeView.getPixelsPerMeter()
         val ct = myBody.display.requestColorTransform()
-        this.landscapeView.getStageModel().findColorTransform(ct, elevation)
+        this.landscapeView.stageModel.findColorTransform(ct, elevation)
         myBody.display.applyColorTransform()
     }
 
@@ -249,7 +247,7 @@ open class Creature(context: CreatureContext) : LandscapeActor(
      * Updates x-axis speed.
      */
     fun updateXSpeed() {
-        vx = speed * zScale * directionSign
+        vx = speed * getZScale() * getDirectionSign()
     }
 
     /**
@@ -257,7 +255,7 @@ open class Creature(context: CreatureContext) : LandscapeActor(
      */
     fun updateZSpeed() {
         // z velocity is scaled by the ratio of x to z animation speed.
-        vz = speed * animationXSpeed / animationZSpeed * directionSign
+        vz = speed * animationXSpeed / animationZSpeed * getDirectionSign()
     }
 
     protected open fun doTap(e: RsEvent?) {

@@ -8,8 +8,9 @@ import rs.lib.mp.x.EventListener;
 
 /**
  * Opens and closes a door leaf by folding it toward its hinge: the leaf's width scale goes from 1
- * (closed) to OPEN_SCALE (open) over DURATION_MS while playing, at once otherwise. Pivot axis 1
- * hinges the leaf on its left edge, 2 on its right.
+ * (closed) to the open scale (OPEN_SCALE, or the cosine of the largest swing angle) over
+ * DURATION_MS while playing, at once otherwise. Pivot axis 1 hinges the leaf on its left edge, 2
+ * on its right.
  */
 public class SlidingDoor {
 	private static final float OPEN_SCALE = 0.15f;
@@ -20,6 +21,7 @@ public class SlidingDoor {
 	private int myPivotAxis;
 	private float myBaseX;
 	private float myWidth;
+	private float myOpenScale = OPEN_SCALE;
 	private float myPhase = 0;
 	private float myTargetPhase = 0;
 	private boolean myIsPlay = false;
@@ -30,6 +32,19 @@ public class SlidingDoor {
 		myPivotAxis = pivotAxis;
 		myTimer.onTick.add(onTick);
 		setDob(dob);
+	}
+
+	public int getPivotAxis() {
+		return myPivotAxis;
+	}
+
+	/**
+	 * How far the leaf swings open, in degrees: seen from the front, a leaf swung by angle a
+	 * shows cos(a) of its width, so 90 folds it flat.
+	 */
+	public void setMaxAngle(float degrees) {
+		myOpenScale = (float) Math.max(0, Math.cos(Math.toRadians(degrees)));
+		apply();
 	}
 
 	public void setPivotAxis(int axis) {
@@ -89,7 +104,7 @@ public class SlidingDoor {
 
 	private void apply() {
 		if (myDob == null) return;
-		float scale = 1 - (1 - OPEN_SCALE) * myPhase;
+		float scale = 1 - (1 - myOpenScale) * myPhase;
 		myDob.setScaleX(scale);
 		// Hinged on the right, the leaf keeps its right edge in place.
 		if (myPivotAxis == 2) myDob.setX(myBaseX + (1 - scale) * myWidth);

@@ -14,11 +14,11 @@ class Lantern : LandscapePart {
     private lateinit var myRightLamp: LanternLamp
     @JvmField
     var egg: Egg? = null
-    private val colorTransform = ColorMatrix.create()
-    private val airColorTransform = ColorMatrix.create()
+    private val colorTransform = ColorMatrix.identity()
+    private val airColorTransform = ColorMatrix.identity()
 
     constructor(distance: Float, path: String) : super(path) {
-        setDistance(distance)
+        this.distance = distance
     }
 
     private fun update() {
@@ -28,7 +28,7 @@ class Lantern : LandscapePart {
         // The lamps get both the base transform and the "light" variant; the body uses only the
         // base one.
         stageModel.findColorTransform(airColorTransform, 225f, "light")
-        body.colorTransform = colorTransform
+        body.setColorTransform(colorTransform)
         myLeftLamp.update(colorTransform, airColorTransform)
         myRightLamp.update(colorTransform, airColorTransform)
     }
@@ -43,7 +43,7 @@ class Lantern : LandscapePart {
 
     override fun doAttach() {
         val content = checkNotNull(contentContainer)
-        content.setInteractive(false)
+        content.isInteractive = false
         // The lamps sit 30 vector units either side of the center, scaled by vectorScale: left
         // negative, right positive.
         val d = 30 * vectorScale
@@ -54,7 +54,7 @@ class Lantern : LandscapePart {
         // The lamps are built before update() runs, because update() dereferences both lamp
         // fields.
         myBody = content.getChildByNameOrNull("body") as TextureSprite
-        myBody.setInteractive(false)
+        myBody.isInteractive = false
         // Only the right lamp gets the egg. The egg is read once here, so it must be set before
         // attach.
         myRightLamp.egg = this.egg

@@ -17,7 +17,7 @@ class Lanterns : LandscapePart {
 
     constructor(count: Int, distance: Float, windModel: DynamicWindModel) : super() {
         myWindModel = windModel
-        setDistance(distance)
+        this.distance = distance
         var i = 0
         while (i < count) {
             // Incrementing first makes the names 1-based: lantern1 through lanternN. A count of

@@ -170,12 +170,12 @@ public class DoorScript extends ManScript {
                 this.myMan.setOutside(true);
                 // The entrance is given in screen y, so it is projected to world z for the walk
                 // target.
-                this.z1 = this.myMan.getProjector().screenYToWorldZ(this.myDoor.enterScreenPoint.y);
+                this.z1 = this.myMan.getProjector().solveOffset(this.myDoor.enterScreenPoint.y);
                 ManVerticalWalkScript script = new ManVerticalWalkScript(this.myMan);
                 this.myWalkScript = script;
                 script.checkTargetOnTick = true;
                 script.setTargetX(this.myMan.getWorldX());
-                script.setTargetZ(this.myMan.getProjector().screenYToWorldZ(this.myDoor.enterScreenPoint.y));
+                script.setTargetZ(this.myMan.getProjector().solveOffset(this.myDoor.enterScreenPoint.y));
                 this.myState = 2;
                 script.onFinishSignal.add(this.onWalkFinish);
                 this.runSubScript(script);
@@ -219,7 +219,7 @@ public class DoorScript extends ManScript {
                     this.myDoor.removeActor(this.myMan);
                     this.myMan.getStreetLife().addActor(this.myMan);
                     Man man = this.myMan;
-                    man.setWorldZ(man.getProjector().screenYToWorldZ(this.myDoor.enterScreenPoint.y));
+                    man.setWorldZ(man.getProjector().solveOffset(this.myDoor.enterScreenPoint.y));
                     Man placedMan = this.myMan;
                     Door door = this.myDoor;
                     double enterX = (double)door.enterScreenPoint.x;

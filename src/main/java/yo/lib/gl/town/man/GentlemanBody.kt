@@ -428,7 +428,7 @@ class GentlemanBody(gentleman: Gentleman, armatureFactory: ArmatureFactory) : Ma
         // The T-shirt weight is multiplied by 4 so that on warm days it wins over the other coats.
         // COAT is never given a weight here, so regular gentlemen do not get a coat.
         pCoat.set(TSHIRT, getCoatP(TSHIRT) * 4.0f)
-        coatIndex = RandomUtil.weightedIndex(pCoat)
+        coatIndex = RandomUtil.weightedIndexUnseeded(pCoat)
         coatColor = ColorUtil.randomColor(if (coatIndex == TSHIRT) ChildColor.COAT else ManColor.COAT)
         if (coatIndex == COAT) {
             tie = true
@@ -467,7 +467,7 @@ class GentlemanBody(gentleman: Gentleman, armatureFactory: ArmatureFactory) : Ma
         }
         pantsColor = if (pants) ColorUtil.randomColor(ManColor.PANTS) else ColorUtil.randomColor(ChildColor.COAT)
         pShoe[SHOE] = MathUtil.mapRange(myTemperature, 5.0f, 15.0f, 0.01f, 1.0f)
-        shoeIndex = RandomUtil.weightedIndex(pShoe)
+        shoeIndex = RandomUtil.weightedIndexUnseeded(pShoe)
         // Above 10°C the shoe palette switches from business shoes to sneakers.
         shoeColor = ColorUtil.randomColor(if (myTemperature > 10) ManColor.SNEAKERS else ManColor.BUSINESS_SHOES)
     }
@@ -483,14 +483,14 @@ class GentlemanBody(gentleman: Gentleman, armatureFactory: ArmatureFactory) : Ma
         pHat.set(0, MathUtil.mapRange(myTemperature, 5.0f, 25.0f, 0.0f, 1.0f))
         pHat.set(CUP, 1.0f)
         pHat.set(MILITARY_HAT, 0.5f)
-        hatIndex = RandomUtil.weightedIndex(pHat)
+        hatIndex = RandomUtil.weightedIndexUnseeded(pHat)
         if (hatColor == -1) {
             hatColor = 0x303030
         }
         pCoat.fill(0.0f)
         pCoat.set(SHIRT_LONG, getCoatP(SHIRT_LONG))
         pCoat.set(TSHIRT, getCoatP(TSHIRT))
-        coatIndex = RandomUtil.weightedIndex(pCoat)
+        coatIndex = RandomUtil.weightedIndexUnseeded(pCoat)
         coatColor = 0x303030
         pants = randomisePants()
         pantsColor = 0x303030
@@ -517,13 +517,13 @@ class GentlemanBody(gentleman: Gentleman, armatureFactory: ArmatureFactory) : Ma
         pHat.set(HAT, MathUtil.mapRange(myTemperature, 5.0f, 25.0f, 1.0f, 0.0f))
         pHat.set(CYLINDER, MathUtil.mapRange(myTemperature, 5.0f, 25.0f, 1.0f, 0.0f))
         pHat.set(CAP, MathUtil.mapRange(myTemperature, -5.0f, 10.0f, 0.0f, 1.0f))
-        hatIndex = RandomUtil.weightedIndex(pHat)
+        hatIndex = RandomUtil.weightedIndexUnseeded(pHat)
         if (hatColor == -1) {
             hatColor = ColorUtil.randomColor(ManColor.BUSINESS_HAT)
         }
         pCoat.fill(0.0f)
         pCoat.set(COAT, getCoatP(COAT))
-        coatIndex = RandomUtil.weightedIndex(pCoat)
+        coatIndex = RandomUtil.weightedIndexUnseeded(pCoat)
         coatColor = ColorUtil.randomColor(ManColor.COAT)
         if (coatIndex == TSHIRT) {
             shirtCollar = Math.random() < 0.5
@@ -571,7 +571,7 @@ class GentlemanBody(gentleman: Gentleman, armatureFactory: ArmatureFactory) : Ma
         pHat.fill(0.0f)
         pHat.set(HAIR, 0.9f)
         pHat.set(BALD, 0.1f)
-        hairIndex = RandomUtil.weightedIndex(pHat)
+        hairIndex = RandomUtil.weightedIndexUnseeded(pHat)
         // Only half of the bald heads get the baldHair layer. The rest are drawn with no hair
         // layer at all.
         if (hairIndex == BALD) {
@@ -605,7 +605,7 @@ class GentlemanBody(gentleman: Gentleman, armatureFactory: ArmatureFactory) : Ma
                 pHat.set(USHANKA, MathUtil.mapRange(myTemperature, -5.0f, 0.0f, 1.0f, 0.0f))
             }
             // The weighted pick may still be replaced by "no hat" with probability getNoHatP().
-            hatIndex = RandomUtil.weightedIndex(pHat)
+            hatIndex = RandomUtil.weightedIndexUnseeded(pHat)
             if (Math.random() < getNoHatP()) {
                 hatIndex = 0
             }
@@ -664,7 +664,7 @@ class GentlemanBody(gentleman: Gentleman, armatureFactory: ArmatureFactory) : Ma
         pCoat.set(COAT, getCoatP(COAT))
         pCoat.set(SHIRT_LONG, getCoatP(SHIRT_LONG))
         pCoat.set(TSHIRT, getCoatP(TSHIRT) * 4.0f)
-        coatIndex = RandomUtil.weightedIndex(pCoat)
+        coatIndex = RandomUtil.weightedIndexUnseeded(pCoat)
         coatColor = lHatColor
         if (coatIndex == TSHIRT) {
             shirtCollar = Math.random() < 0.5
@@ -685,7 +685,7 @@ class GentlemanBody(gentleman: Gentleman, armatureFactory: ArmatureFactory) : Ma
         pHat.set(PANAMA, 1.0f)
         pHat.set(CAP, 1.0f)
         pHat.set(SUMMER_HAT, 1.0f)
-        val x = RandomUtil.weightedIndex(pHat)
+        val x = RandomUtil.weightedIndexUnseeded(pHat)
         // Even in costume, a warm day may remove the hat with probability getNoHatP().
         hatIndex = if ((Math.random() < getNoHatP())) 0 else x
         if (hatColor != -1) {
@@ -714,7 +714,7 @@ class GentlemanBody(gentleman: Gentleman, armatureFactory: ArmatureFactory) : Ma
         pCoat.fill(0.0f)
         pCoat.set(SHIRT_LONG, getCoatP(SHIRT_LONG))
         pCoat.set(TSHIRT, getCoatP(TSHIRT))
-        coatIndex = RandomUtil.weightedIndex(pCoat)
+        coatIndex = RandomUtil.weightedIndexUnseeded(pCoat)
         coatColor = 0x303030
         pants = randomisePants()
         pantsColor = 0x303030
@@ -782,7 +782,7 @@ class GentlemanBody(gentleman: Gentleman, armatureFactory: ArmatureFactory) : Ma
     override fun doCreateUmbrellaContent(bone: Bone, umb: DisplayObjectContainer?) {
         val isMoroz = gentleman.role == Gentleman.MOROZ
         if (isMoroz) {
-            bone.addDob(umb, "moroz")
+            bone.addDob("moroz")
         } else {
             super.doCreateUmbrellaContent(bone, umb)
         }
@@ -812,7 +812,7 @@ class GentlemanBody(gentleman: Gentleman, armatureFactory: ArmatureFactory) : Ma
      * randomiseBefore and randomiseAfter are not run for them.
      */
     override fun randomise() {
-        myTemperature = gentleman.weather.info.temperature
+        myTemperature = gentleman.weather.temperature.value
         val role = gentleman.role
         if (role == Gentleman.BEAR || role == Gentleman.MOROZ || role == Gentleman.CLAUS) {
             return
@@ -866,10 +866,10 @@ class GentlemanBody(gentleman: Gentleman, armatureFactory: ArmatureFactory) : Ma
             // The hat is enlarged and moved by BEAR_HAT_SHIFT, scaled by vectorScale, so that it
             // fits the bear head.
             val scale = if (hatIndex == USHANKA) 1.3f else 1.5f
-            dob.setScaleX(scale)
-            dob.setScaleY(scale)
-            dob.setX(dob.x + BEAR_HAT_SHIFT.x * gentleman.vectorScale)
-            dob.setY(dob.y + BEAR_HAT_SHIFT.y * gentleman.vectorScale)
+            dob.scaleX = scale
+            dob.scaleY = scale
+            dob.x = dob.x + BEAR_HAT_SHIFT.x * gentleman.vectorScale
+            dob.y = dob.y + BEAR_HAT_SHIFT.y * gentleman.vectorScale
         }
     }
 

@@ -56,8 +56,8 @@ open class Man(creatureContext: CreatureContext) : Creature(creatureContext) {
 
         // Speed is drawn from 20 to 27, scaled to per ms, then divided by SYMBOL_SCALE and
         // multiplied by vectorScale; with vectorScale 1, 20 gives about 0.057.
-        val speed = RandomUtil.random(20f, 27f) / 1000 / SYMBOL_SCALE * vectorScale
-        preferredSpeed = speed
+        val speed = RandomUtil.randomFloatBetween(20f, 27f) / 1000 / SYMBOL_SCALE * vectorScale
+        setPreferredSpeed(speed)
         this.speed = speed
         manBody.randomise()
     }
@@ -159,7 +159,7 @@ open class Man(creatureContext: CreatureContext) : Creature(creatureContext) {
     private fun updateUmbrella() {
         var isSelected = false
         val precipitation = weather.sky.precipitation
-        if (precipitation.isRaining || precipitation.isSnowing) {
+        if (precipitation.isRain() || precipitation.isSnow()) {
             isSelected = true
         }
         if (doNeedUmbrellaHand()) {
@@ -182,7 +182,7 @@ open class Man(creatureContext: CreatureContext) : Creature(creatureContext) {
         // Caps the recursion at 20 links so a cycle in the previousMan chain logs and returns
         // false instead of overflowing the stack.
         if (i > 20) {
-            DebugLog.severe("findInPreviousMen(), stack overflow")
+            DebugLog.logSevere("findInPreviousMen(), stack overflow")
             return false
         }
         val p = previousMan
@@ -214,13 +214,13 @@ open class Man(creatureContext: CreatureContext) : Creature(creatureContext) {
                 // ms; scale then reaches twice identityScale.
                 bigPhase += bigPhaseSpeed * elapsedMillis
                 if (bigPhase > 1f) bigPhase = 1f
-                scale = identityScale * (1 + bigPhase)
+                scale = getIdentityScale() * (1 + bigPhase)
             }
         } else {
             if (bigPhase != 0f) {
                 bigPhase -= bigPhaseSpeed * elapsedMillis
                 if (bigPhase < 0) bigPhase = 0f
-                scale = identityScale * (1 + bigPhase)
+                scale = getIdentityScale() * (1 + bigPhase)
             }
         }
         // A value of -1 means no reset is pending; the first tap arms a 10000 ms window, and each

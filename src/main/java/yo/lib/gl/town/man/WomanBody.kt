@@ -3,7 +3,7 @@ package yo.lib.gl.town.man
 import dragonBones.Armature
 import dragonBones.ArmatureFactory
 import dragonBones.Bone
-import app.core.color.ColorModelConverter
+import app.color.ColorSpace
 import app.core.random.WeightedRandomiser
 import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.util.MathUtil
@@ -82,7 +82,7 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
     private fun addHair(b: Bone) {
         // An index without an id draws no hair.
         val id = HAIR_INDEX_TO_ID[hairIndex] ?: return
-        b.addDob(id).setColor(hairColor)
+        b.addDob(id).color = hairColor
     }
 
     private fun addHand(a: Armature, side: String) {
@@ -191,13 +191,13 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
 
     private fun addHat(b: Bone) {
         if (hatIndex == HAT) {
-            b.addDob("hat").setColor(hatColor)
+            b.addDob("hat").color = hatColor
             val dob = b.addDobOrNull("hatBack")
-            dob?.setColor(hatColor)
+            dob?.color = hatColor
         } else if (hatIndex == CAP) {
-            b.addDob("cap").setColor(hatColor)
+            b.addDob("cap").color = hatColor
         } else if (hatIndex == BERET) {
-            b.addDob("beret").setColor(hatColor)
+            b.addDob("beret").color = hatColor
         }
     }
 
@@ -341,7 +341,7 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
         pHair[HAIR1] = 0.5f
         pHair[HAIR2] = 0.5f
         pHair[HAIR3] = 0.5f
-        hairIndex = RandomUtil.weightedIndex(pHair)
+        hairIndex = RandomUtil.weightedIndexUnseeded(pHair)
 
         randomiseGlasses()
         randomiseMedMask()
@@ -361,9 +361,9 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
         // A strap only shows on a bare coat, coloured 15% darker than the coat.
         strap = coat && !jacket && Math.random() < 0.5f
         if (strap) {
-            ColorModelConverter.colorToHsl(coatColor, tempHsl)
+            ColorSpace.toHsl(coatColor, tempHsl)
             tempHsl.lightness *= 0.85f
-            strapColor = ColorModelConverter.toRgb(tempHsl)
+            strapColor = ColorSpace.toRgb(tempHsl)
         }
 
         // Blouse is only ever set here and never cleared, so once true it stays true on later
@@ -380,7 +380,7 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
             pSkirt[0] = 0.0f
             pSkirt[SKIRT] = 0.8f
             pSkirt[MINI_SKIRT] = 0.2f
-            skirt = RandomUtil.weightedIndex(pSkirt)
+            skirt = RandomUtil.weightedIndexUnseeded(pSkirt)
             skirtColor = RandomUtil.pickInt(WomanColor.SKIRT)
         }
 
@@ -397,7 +397,7 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
         // Slot 0 is "no neck garment"; its weight rises with temperature while collar and scarf
         // weights fall, e.g. at 0°: none 0.5, scarf 0.5, collar 1 (if sleeves).
         pNeckGarments[0] = MathUtil.map(temperature.toFloat(), -10f, 10f, 0f, 1f)
-        val r = RandomUtil.weightedIndex(pNeckGarments)
+        val r = RandomUtil.weightedIndexUnseeded(pNeckGarments)
 
         // collar and scarf are exclusive, both taken from the single weighted pick.
         collar = r == COLLAR
@@ -436,7 +436,7 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
         // 0.1 at 20°, so cold weather almost always gives boots.
         pShoe[SHOE] = MathUtil.map(temperature.toFloat(), 5f, 15f, 0.01f, 1f)
         pShoe[BOOT] = MathUtil.map(temperature.toFloat(), 5f, 20f, 1f, 0.1f)
-        shoeIndex = RandomUtil.weightedIndex(pShoe)
+        shoeIndex = RandomUtil.weightedIndexUnseeded(pShoe)
         if (shoeIndex == BOOT) {
             shoeColor = RandomUtil.pickInt(WomanColor.BOOT)
         } else {
@@ -452,10 +452,10 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
             }
             // Shoe colour borrows an outfit colour, then is held to at most 0.4 lightness and 0.5
             // saturation so shoes stay dark and muted.
-            val hsl = ColorModelConverter.colorToHsl(shoeColor, tempHsl)
+            val hsl = ColorSpace.toHsl(shoeColor, tempHsl)
             hsl.lightness = hsl.lightness.coerceAtMost(0.4f)
             hsl.saturation = hsl.saturation.coerceAtMost(0.5f)
-            shoeColor = ColorModelConverter.toRgb(hsl)
+            shoeColor = ColorSpace.toRgb(hsl)
         }
 
         // Runs after shoeColor is set, since a bag may take the shoe colour.
@@ -466,10 +466,10 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
         umbrellaBackground = RandomUtil.pickInt(WomanColor.UMBRELLA)
         // The foreground is a pale tint of the background: lightness at least 0.9, saturation at
         // most 0.25.
-        val hsl = ColorModelConverter.colorToHsl(umbrellaBackground, tempHsl)
+        val hsl = ColorSpace.toHsl(umbrellaBackground, tempHsl)
         hsl.lightness = hsl.lightness.coerceAtLeast(0.9f)
         hsl.saturation = hsl.saturation.coerceAtMost(0.25f)
-        umbrellaForeground = ColorModelConverter.toRgb(hsl)
+        umbrellaForeground = ColorSpace.toRgb(hsl)
 
         umbrellaStyle = "plain"
     }

@@ -20,7 +20,7 @@ class ClassicTownActorsPreloadTask(private val myYoStage: YoStage) : CompositeTa
     private lateinit var myArmatureFactoryCollectionLoadTask: ArmatureFactoryCollectionLoadTask
     val armatureFactoryCollection: ArmatureFactoryCache
         get() {
-            return myArmatureFactoryCollectionLoadTask.result
+            return myArmatureFactoryCollectionLoadTask.cache
         }
     val spriteTree: SpriteTree
         get() {
@@ -55,10 +55,10 @@ class ClassicTownActorsPreloadTask(private val myYoStage: YoStage) : CompositeTa
         myArmatureFactoryCollectionLoadTask.onFinishCallback = object : Task2.FinishCallback {
 
             public override fun onFinish(e: TaskEvent) {
-                val d = e.task as ArmatureFactoryCollectionLoadTask
+                val d = e.getTask() as ArmatureFactoryCollectionLoadTask
                 // A null result that is not a cancel counts as a failure. It is recorded and the
                 // child stays attached.
-                if (!d.isCancelled() && d.result == null) {
+                if (!d.isCancelled() && d.cache == null) {
                     Crashlytics.recordException(IllegalStateException("Americana actors load failed"))
                     return
                 }

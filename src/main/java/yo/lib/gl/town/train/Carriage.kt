@@ -29,12 +29,12 @@ class Carriage(train: PassengerTrain, val spriteTree: SpriteTree, landscapeView:
         airCt = ColorMatrix.identity()
         v = ColorMatrix.identity()
         // The casts throw if the carriage graphic lacks any of these named children.
-        body = container.getChildByNameOrNull("body") as DisplayObjectContainer
+        body = getContainer().getChildByNameOrNull("body") as DisplayObjectContainer
         leftDoorway = body.getChildByNameOrNull("leftDoorway") as DisplayObject
         rightDoorway = body.getChildByNameOrNull("rightDoorway") as DisplayObject
-        glass = container.getChildByNameOrNull("glass") as DisplayObject
-        backGlass = container.getChildByNameOrNull("backGlass") as DisplayObject
-        backWall = container.getChildByNameOrNull("backWall") as DisplayObject
+        glass = getContainer().getChildByNameOrNull("glass") as DisplayObject
+        backGlass = getContainer().getChildByNameOrNull("backGlass") as DisplayObject
+        backWall = getContainer().getChildByNameOrNull("backWall") as DisplayObject
         wall = body.getChildByNameOrNull("wall") as DisplayObject
         top = body.getChildByNameOrNull("top") as DisplayObject
         label = body.getChildByNameOrNull("label") as DisplayObject
@@ -44,20 +44,20 @@ class Carriage(train: PassengerTrain, val spriteTree: SpriteTree, landscapeView:
         wheelRadius = (14.5f * vectorScale)
         top.colorLight = 8947848
         label.alpha = 0.8f
-        readWheels(container)
+        readWheels(getContainer())
     }
 
     private fun addRandomPassenger(x: Float, y: Float, direction: Int) {
         val man: Man = passengerFactory.randomisePassenger()
         man.autodispose = true
         // Passengers go at the index of "glass", which pushes the glass up so it draws over them.
-        val index = container.getChildIndexByName("glass")
+        val index = getContainer().getChildIndexByName("glass")
         if (index == -1) error("glass not found in the Carriage")
         man.x = (x)
         man.y = (y)
         man.direction = direction
         // Passengers are placed below the glass layer
-        container.addChildAt(man, index)
+        getContainer().addChildAt(man, index)
     }
 
     private fun randomisePassengers() {

@@ -32,7 +32,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
         val container = this.spriteTree.findContainer("NtvVan") as DisplayObjectContainer
         container.x = NTV_POINT.x * this.landscapeVectorScale
         container.y = NTV_POINT.y * this.landscapeVectorScale
-        this.container.addChild(container)
+        this.getContainer().addChild(container)
         container.name = "ntv"
         // The van's own design and primaryColor take precedence over the template's, and -1 means
         // "unset". A random NTV color is picked only when both are unset.
@@ -43,11 +43,11 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
             primaryColor = RandomUtil.pickRandom(COLORS_NTV) as Int
         }
         val body = this.spriteTree.findChild(container, "body") as DisplayObject
-        ColorMatrix.tint(body.requestColorTransform(), primaryColor)
+        ColorMatrix.setFromRgb(body.requestColorTransform(), primaryColor)
         body.applyColorTransform()
 
         val top = this.spriteTree.findChild(container, "top") as DisplayObject
-        ColorMatrix.tint(top.requestColorTransform(), primaryColor)
+        ColorMatrix.setFromRgb(top.requestColorTransform(), primaryColor)
         top.applyColorTransform()
 
         val label = this.spriteTree.findChild(container, "label") as DisplayObject
@@ -65,16 +65,16 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
         val barrels = this.spriteTree.findSprite("Barrels") as DisplayObject
         barrels.x = BARRELS_POINT.x * this.landscapeVectorScale
         barrels.y = BARRELS_POINT.y * this.landscapeVectorScale
-        this.container.addChild(barrels)
+        this.getContainer().addChild(barrels)
         barrels.name = "barrels"
-        ColorMatrix.tint(barrels.requestColorTransform(), 9400647)
+        ColorMatrix.setFromRgb(barrels.requestColorTransform(), 9400647)
         barrels.applyColorTransform()
         val flatCar = this.spriteTree.findSprite("FlatCar") as DisplayObject
         flatCar.x = FLAT_CAR_POINT.x * this.landscapeVectorScale
         flatCar.y = FLAT_CAR_POINT.y * this.landscapeVectorScale
-        this.container.addChild(flatCar)
+        this.getContainer().addChild(flatCar)
         flatCar.name = "flatCar"
-        ColorMatrix.tint(flatCar.requestColorTransform(), 7885888)
+        ColorMatrix.setFromRgb(flatCar.requestColorTransform(), 7885888)
         flatCar.applyColorTransform()
     }
 
@@ -83,23 +83,23 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
         val wood = this.spriteTree.findSprite("Wood") as DisplayObject
         wood.x = WOOD_POINT.x * this.landscapeVectorScale
         wood.y = WOOD_POINT.y * this.landscapeVectorScale
-        this.container.addChild(wood)
+        this.getContainer().addChild(wood)
         wood.name = "wood"
-        ColorMatrix.tint(wood.requestColorTransform(), 14259783)
+        ColorMatrix.setFromRgb(wood.requestColorTransform(), 14259783)
         wood.applyColorTransform()
         val poles = this.spriteTree.findSprite("FlatCarPoles") as DisplayObject
         poles.x = FLAT_CAR_POLES_POINT.x * this.landscapeVectorScale
         poles.y = FLAT_CAR_POLES_POINT.y * this.landscapeVectorScale
-        this.container.addChild(poles)
+        this.getContainer().addChild(poles)
         poles.name = "poles"
-        ColorMatrix.tint(poles.requestColorTransform(), 7885888)
+        ColorMatrix.setFromRgb(poles.requestColorTransform(), 7885888)
         poles.applyColorTransform()
         val flatCar = this.spriteTree.findSprite("FlatCar") as DisplayObject
         flatCar.x = FLAT_CAR_POINT.x * this.landscapeVectorScale
         flatCar.y = FLAT_CAR_POINT.y * this.landscapeVectorScale
-        this.container.addChild(flatCar)
+        this.getContainer().addChild(flatCar)
         flatCar.name = "flatCar"
-        ColorMatrix.tint(flatCar.requestColorTransform(), 7885888)
+        ColorMatrix.setFromRgb(flatCar.requestColorTransform(), 7885888)
         flatCar.applyColorTransform()
     }
 
@@ -108,9 +108,9 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
      * already holds a "trolley" container with a "top" child; otherwise the cast fails on null.
      */
     private fun softBlackTrolleyTop() {
-        val trolley = this.container.getChildByNameOrNull("trolley") as DisplayObjectContainer
+        val trolley = this.getContainer().getChildByNameOrNull("trolley") as DisplayObjectContainer
         val top = trolley.getChildByNameOrNull("top") as DisplayObject
-        ColorMatrix.tint(top.requestColorTransform(), 89478485)
+        ColorMatrix.setFromRgb(top.requestColorTransform(), 89478485)
         top.applyColorTransform()
     }
 
@@ -121,18 +121,18 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
         // already in the container.
         sprite.x = COAL_POINT.x
         sprite.y = COAL_POINT.y
-        this.container.addChildAt(sprite, 0)
+        this.getContainer().addChildAt(sprite, 0)
         sprite.name = "coal"
-        ColorMatrix.colorize(sprite.requestColorTransform(), 2236962)
+        ColorMatrix.setOffsetRgb(sprite.requestColorTransform(), 2236962)
     }
 
     private fun randomiseSand() {
         val sprite = this.spriteTree.findSprite("Sand") as DisplayObject
         sprite.x = SAND_POINT.x
         sprite.y = SAND_POINT.y
-        this.container.addChildAt(sprite, 0)
+        this.getContainer().addChildAt(sprite, 0)
         sprite.name = "sand"
-        ColorMatrix.colorize(sprite.requestColorTransform(), 10914876)
+        ColorMatrix.setOffsetRgb(sprite.requestColorTransform(), 10914876)
     }
 
     private fun randomiseOpenContainer() {
@@ -142,7 +142,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
         (this.content as DisplayObjectContainer).addChild(sprite)
         sprite.name = "container"
         val body = sprite.getChildByNameOrNull("body") as DisplayObject
-        ColorMatrix.tint(body.requestColorTransform(), 6373435)
+        ColorMatrix.setFromRgb(body.requestColorTransform(), 6373435)
         body.applyColorTransform()
 
         // The fallback order for the load is: van value, then template value, then "empty". Any
@@ -164,7 +164,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
         val sprite = this.spriteTree.findContainer("Container") as DisplayObject
         sprite.x = CONTAINER_POINT.x * this.landscapeVectorScale
         sprite.y = CONTAINER_POINT.y * this.landscapeVectorScale
-        this.container.addChild(sprite)
+        this.getContainer().addChild(sprite)
         sprite.name = "container"
         sprite as DisplayObjectContainer
 
@@ -180,7 +180,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
         val textureName = this.textureName ?: this.template?.textureName
         if (textureName != null) {
             val texture = this.spriteTree.findChild(sprite, textureName) as DisplayObject
-            ColorMatrix.tint(texture.requestColorTransform(), primaryColor)
+            ColorMatrix.setFromRgb(texture.requestColorTransform(), primaryColor)
             texture.applyColorTransform()
         }
 
@@ -232,7 +232,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
 
         // Body tint comes last so that it uses the color after design overrides.
         val body = this.spriteTree.findChild(sprite, "body") as DisplayObject
-        ColorMatrix.tint(body.requestColorTransform(), primaryColor)
+        ColorMatrix.setFromRgb(body.requestColorTransform(), primaryColor)
         body.applyColorTransform()
         val label = this.spriteTree.findChild(sprite, "label") as DisplayObject
         label.alpha = 0.5f
@@ -255,7 +255,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
         // The tank is placed without landscapeVectorScale, while its logo below is scaled.
         tank.x = TANK_POINT.x
         tank.y = TANK_POINT.y
-        this.container.addChild(tank)
+        this.getContainer().addChild(tank)
         tank.name = "tank"
 
         val body = this.spriteTree.findChild(tank, "body") as DisplayObject
@@ -380,13 +380,13 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
             tank.addChild(logo)
         }
 
-        ColorMatrix.tint(body.requestColorTransform(), primaryColor)
+        ColorMatrix.setFromRgb(body.requestColorTransform(), primaryColor)
         body.applyColorTransform()
-        ColorMatrix.tint(rightPlate.requestColorTransform(), primaryColor)
+        ColorMatrix.setFromRgb(rightPlate.requestColorTransform(), primaryColor)
         rightPlate.applyColorTransform()
         // Rails are tinted only when visible, and only the "oil" design sets them visible here.
         if (rails.isVisible) {
-            ColorMatrix.tint(rails.requestColorTransform(), primaryColor)
+            ColorMatrix.setFromRgb(rails.requestColorTransform(), primaryColor)
             rails.applyColorTransform()
         }
     }

@@ -14,7 +14,7 @@ import yo.lib.gl.town.street.StreetLane
 import yo.lib.gl.town.street.StreetLife
 import yo.lib.gl.town.street.StreetLocation
 
-open class StreetVehicle(streetLife: StreetLife, symbolName: String, symbolScale: Float = 1f) : Vehicle(streetLife.view, streetLife.actorsSpriteTree.build(symbolName) as DisplayObject, symbolScale) {
+open class StreetVehicle(streetLife: StreetLife, symbolName: String, symbolScale: Float = 1f) : Vehicle(streetLife.view, streetLife.actorsSpriteTree.buildDob(symbolName) as DisplayObject, symbolScale) {
     @JvmField
     var tapSoundNames: Array<String>? = null
     @JvmField
@@ -60,20 +60,20 @@ open class StreetVehicle(streetLife: StreetLife, symbolName: String, symbolScale
         ourInstanceCounter++
         identityWidth = DisplayUtil.getObjectWidth(content)
         vx = 0f
-        setProjector(streetLife.projector)
+        projector = streetLife.projector
         setZOrderUpdateEnabled(true)
         val scale = landscapeView.vectorScale
         // Speeds and acceleration are in vector units, so they scale with vectorScale.
         // setSpeedRange applies the same rule.
-        speedRange = FloatRange(DEFAULT_SPEED_RANGE.min * scale, DEFAULT_SPEED_RANGE.max * scale)
+        speedRange = FloatRange(DEFAULT_SPEED_RANGE.start * scale, DEFAULT_SPEED_RANGE.end * scale)
         preferredAcceleration = DEFAULT_ACCELERATION * scale
-        setSoundFadeDistance(500 * scale)
+        soundFadeDistance = 500 * scale
 
-        body = container.getChildByNameOrNull("body")
-        front = container.getChildByNameOrNull("front")
-        back = container.getChildByNameOrNull("back")
-        colorLayer1 = container.getChildByNameOrNull("colorLayer")
-        colorLayer2 = container.getChildByNameOrNull("colorLayer2")
+        body = getContainer().getChildByNameOrNull("body")
+        front = getContainer().getChildByNameOrNull("front")
+        back = getContainer().getChildByNameOrNull("back")
+        colorLayer1 = getContainer().getChildByNameOrNull("colorLayer")
+        colorLayer2 = getContainer().getChildByNameOrNull("colorLayer2")
     }
 
     /**
@@ -100,14 +100,14 @@ open class StreetVehicle(streetLife: StreetLife, symbolName: String, symbolScale
     protected fun addHeadlight(x: Float, y: Float) {
         // Headlight offsets are given in unscaled symbol units.
         val scale = landscapeView.vectorScale * symbolScale
-        val headLightMc = streetLife.actorsSpriteTree.build("HeadLight") as DisplayObject
+        val headLightMc = streetLife.actorsSpriteTree.buildDob("HeadLight") as DisplayObject
         headLightMc.x = x * scale
         headLightMc.y = y * scale
         headLightMc.name = "head_light"
         this.headLightMc = headLightMc
         addChild(headLightMc)
 
-        val groundLightMask = streetLife.actorsSpriteTree.build("GroundHeadLightMask")
+        val groundLightMask = streetLife.actorsSpriteTree.buildDob("GroundHeadLightMask")
         if (groundLightMask != null) {
             groundLightMask.name = "ground_light_mask"
             groundLightMask.alpha = 0.5f
@@ -136,7 +136,7 @@ open class StreetVehicle(streetLife: StreetLife, symbolName: String, symbolScale
 
     override fun doStageAdded() {
         super.doStageAdded()
-        readWheels(container)
+        readWheels(getContainer())
     }
 
     override fun doTapSound() {
@@ -151,45 +151,59 @@ open class StreetVehicle(streetLife: StreetLife, symbolName: String, symbolScale
         val z = worldZ / landscapeView.pixelsPerMeter
         stageModel.findColorTransform(light, z)
         stageModel.findColorTransform(airLight, z, "light")
-        this.body?.colorTransform = light
-        this.front?.colorTransform = light
-        this.back?.colorTransform = light
-        wheel1?.colorTransform = light
-        wheel2?.colorTransform = light
+        this.body?.setColorTransform(light)
+        this.front?.setColorTransform(light)
+        this.back?.setColorTransform(light)
+        wheel1?.setColorTransform(light)
+        wheel2?.setColorTransform(light)
 
         this.colorLayer1?.let {
             // The tint is combined with the scene light so that colored layers darken along with
             // the body. The shared matrix v is rebuilt for each layer before use.
-            ColorMatrix.colorize(v, color1)
-            ColorMatrix.concat(v, light)
-            it.colorTransform = v
+            ColorMatrix.setOffsetRgb(v, color1)
+            ColorMatrix.multiply(v, light)
+            it.setColorTransform(v)
         }
         this.colorLayer2?.let {
-            ColorMatrix.colorize(v, color2)
-            ColorMatrix.concat(v, light)
-            it.colorTransform = v
+            ColorMatrix.setOffsetRgb(v, color2)
+            ColorMatrix.multiply(v, light)
+            it.setColorTransform(v)
         }
 
         val headLightMc = this.headLightMc
         if (headLightMc != null) {
             // Headlights and the ground mask show only in the dark, and then use the air light so
             // they stay bright.
-            headLightMc.visible = this.isDark
-            headLightMc.colorTransform = if (this.isDark) airLight else light
+            headLightMc.isVisible = this.isDark
+            headLightMc.setColorTransform(if (this.isDark) airLight else light)
         }
 
-        val rearLight = container.getChildByNameOrNull("rear_light")
-        rearLight?.colorTransform = airLight
+        val rearLight = getContainer().getChildByNameOrNull("rear_light")
+        rearLight?.setColorTransform(airLight)
 
-        val shadow = container.getChildByNameOrNull("shadow")
-        shadow?.colorTransform = light
+        val shadow = getContainer().getChildByNameOrNull("shadow")
+        shadow?.setColorTransform(light)
 
         val groundLightMask = this.groundLightMask
         if (groundLightMask != null) {
-            groundLightMask.visible = this.isDark
-            groundLightMask.colorTransform = airLight
+            groundLightMask.isVisible = this.isDark
+            groundLightMask.setColorTransform(airLight)
         }
     }
+
+    /**
+     * The x at which a vehicle driving left has left the street: its whole width past the
+     * landscape's left edge.
+     */
+    private val leftBorderX: Float
+        get() = -boundsWidth
+
+    /**
+     * The x at which a vehicle driving right has left the street: its whole width past the
+     * landscape's right edge.
+     */
+    private val rightBorderX: Float
+        get() = landscapeView.width + boundsWidth
 
     /**
      * The width follows the current scale. abs removes the effect of horizontal mirroring.
@@ -213,10 +227,6 @@ open class StreetVehicle(streetLife: StreetLife, symbolName: String, symbolScale
         }
 
         startSound(s, volume)
-    }
-
-    override fun isPlay(): Boolean {
-        return super<Vehicle>.isPlay()
     }
 
     open fun randomise() {
@@ -248,16 +258,18 @@ open class StreetVehicle(streetLife: StreetLife, symbolName: String, symbolScale
         setStreetLocation(loc)
     }
 
-    override fun setPlay(value: Boolean) {
-        super<Vehicle>.setPlay(value)
-        val sound = engineSoundLoop
-        if (sound != null) {
-            // The engine loop follows the play state. It is always kept enabled, and only activity
-            // toggles.
-            sound.setActive(value)
-            sound.setEnabled(true)
+    override var isPlay: Boolean
+        get() = super.isPlay
+        set(value) {
+            super.isPlay = value
+            val sound = engineSoundLoop
+            if (sound != null) {
+                // The engine loop follows the play state. It is always kept enabled, and only
+                // activity toggles.
+                sound.setActive(value)
+                sound.setEnabled(true)
+            }
         }
-    }
 
     protected fun setSpeedRange(min: Float, max: Float) {
         val scale = landscapeView.vectorScale
@@ -291,7 +303,7 @@ open class StreetVehicle(streetLife: StreetLife, symbolName: String, symbolScale
         if (!DebugLog.verbose && !DebugLog.errorCount && streetLife.countryTrafficSide == 1) {
             direction = Direction.getOpposite(direction)
         }
-        setDirection(direction)
+        this.direction = direction
         var scaredX = x
         // Anchors 1 and 2 ignore loc.x and start at the right border. Anchor 1 with direction 2
         // starts at the left border instead.
@@ -326,7 +338,7 @@ open class StreetVehicle(streetLife: StreetLife, symbolName: String, symbolScale
 
     protected fun tickMotion(delta: Float) {
         val dx = vx * delta
-        val sign = directionSign
+        val sign = getDirectionSign()
         val newX = screenX + dx * sign
         screenX = newX
         // Wheel rotation follows distance travelled, so wheels spin in step with the ground.

@@ -9,7 +9,7 @@ import rs.lib.mp.x.EventListener
 import rs.lib.mp.display.DisplayObject
 import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.mp.display.Point2
-import rs.lib.mp.pixi.RsMotionEvent
+import rs.lib.mp.display.RsEvent
 import yo.lib.gl.stage.landscape.LandscapeActor
 import yo.lib.gl.stage.landscape.LandscapeView
 import yo.lib.gl.stage.model.YoStageModelDelta
@@ -72,7 +72,7 @@ abstract class Vehicle(landscapeView: LandscapeView, dob: DisplayObject, private
             field = value
             // Listeners always receive both new and old state; the signal fires even when the
             // value is unchanged.
-            onStateChange(VehicleStateChangeEvent(this, value, oldValue))
+            onStateChange.dispatch(VehicleStateChangeEvent(this, value, oldValue))
         }
 
     protected var pressed = false
@@ -88,9 +88,9 @@ abstract class Vehicle(landscapeView: LandscapeView, dob: DisplayObject, private
         }
     }
 
-    private val onMotionSignal = object : EventListener<RsMotionEvent> {
-        override fun onEvent(e: RsMotionEvent?) {
-            onMotion(e as RsMotionEvent)
+    private val onMotionSignal = object : EventListener<RsEvent> {
+        override fun onEvent(e: RsEvent?) {
+            onMotion(e as RsEvent)
         }
     }
 
@@ -98,10 +98,10 @@ abstract class Vehicle(landscapeView: LandscapeView, dob: DisplayObject, private
         isInteractive = true
     }
 
-    private fun onMotion(e: RsMotionEvent) {
+    private fun onMotion(e: RsEvent) {
         // Every motion event is marked handled so it does not reach objects behind the vehicle.
         e.isHandled = true
-        val type = e.type
+        val type = e.type2
             when (type) {
                 // down
                 0 -> {
@@ -171,7 +171,7 @@ abstract class Vehicle(landscapeView: LandscapeView, dob: DisplayObject, private
         super.doStageRemoved()
     }
 
-    protected open fun doTap(e: RsMotionEvent) {
+    protected open fun doTap(e: RsEvent) {
         doTapSound()
     }
 

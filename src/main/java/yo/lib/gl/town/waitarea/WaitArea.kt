@@ -40,8 +40,8 @@ class WaitArea
     }
 
 	init {
-		if (showMarks) {
-			val m = streetLife.projector.projectY(0f, z1)
+		if (WaitAreaKt.showMarks) {
+			val m = streetLife.projector.scaleY(0f, z1)
 
 			val mark = MarkPart("mark" + x1)
 			mark.vectorX = x1 / streetLife.vectorScale
@@ -147,7 +147,7 @@ class WaitArea
 
         // A margin of one man width is kept on both sides of the gap; if the gap is narrower than
         // two widths the result is gapStart + manWidth, which can exceed the gap.
-        var manWidth = 13.65f * streetLife.projector.scaleAt(z1)
+        var manWidth = 13.65f * streetLife.projector.getScaleFactor(z1)
         var s = maxGapFrom + manWidth + Math.random() * max(0f, (maxGap - 2 * manWidth))
         return s.toFloat()
     }
@@ -177,14 +177,14 @@ class WaitArea
 	fun randomizeEntranceLocation(): WaitAreaLocation {
 		var location = WaitAreaLocation(this)
 		location.x = findVacantX()
-		location.z = RandomUtil.randomFloat(z1, z2)
+		location.z = RandomUtil.randomFloatBetween(z1, z2)
 		return location
 	}
 
 	fun randomizeSpawnLocation(): WaitAreaLocation {
 		var location = WaitAreaLocation(this)
 		location.x = findVacantX()
-		location.z = RandomUtil.randomFloat(z1, z2)
+		location.z = RandomUtil.randomFloatBetween(z1, z2)
 		return location
 	}
 

@@ -40,7 +40,7 @@ class PhotoLandscape(var url: Uri?) : Landscape() {
         rootPart.add(viewsController)
         onLandscapeManifestLoad = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
-                val loadTask = event.task as LandscapeManifestLoadTask
+                val loadTask = event.getTask() as LandscapeManifestLoadTask
                 if (loadTask.isCancelled) {
                     return
                 }
@@ -74,7 +74,7 @@ class PhotoLandscape(var url: Uri?) : Landscape() {
         glAfterMainTaskFinish = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
                 // A failed or cancelled load leaves isManifestLoaded false and info unset.
-                if (!event.task.isSuccess) {
+                if (!event.getTask().isSuccess) {
                     return
                 }
                 isManifestLoaded = true

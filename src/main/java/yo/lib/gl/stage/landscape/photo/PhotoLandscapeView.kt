@@ -38,8 +38,8 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         setLandParallaxRadiusVector(0f, 0f)
         isReadyToTransform = false
         isOwnParallaxAnimation = true
-        parallaxFocalLength = 1f
-        parallaxDistanceToLand = 1000f
+        setParallaxFocalLength(1f)
+        setParallaxDistanceToLand(1000f)
         texturedPart = LandscapePart("texturedPart")
         if (info.manifest.water != null) {
             texturedPart.isRenderedToTexture = true
@@ -136,7 +136,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     override fun doAttach() {
         super.doAttach()
         checkNotNull(dob).name = name
-        yostage.model.onChange.addCallback(onStageModelChange)
+        yostage.model.onChange.add(onStageModelChange)
         updateParallaxAnimation()
         if ((landscape as PhotoLandscape).isDisposed) {
             DebugLog.logSevere("landscape is already disposed")
@@ -148,7 +148,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         val model = stage.model
         // Both the model callback and the tick listener are removed on detach so a detached view
         // never animates.
-        model.onChange.removeCallback(onStageModelChange)
+        model.onChange.remove(onStageModelChange)
         val ticker = model.ticker
         if (ticker.onTick.hasListener(tick)) {
             ticker.onTick.removeListener(tick)

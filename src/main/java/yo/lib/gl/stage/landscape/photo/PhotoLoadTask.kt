@@ -133,7 +133,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
         // Only remote landscapes download their files first; the download runs on the "successive"
         // thread before the texture loads that read those files.
         if (id.startsWith("http") || id.startsWith("https")) {
-            val filesDownloadTask = DeferredTask(PlatformUtils.sharedFactory, object : TaskBuilder {
+            val filesDownloadTask = DeferredTask(PlatformUtils.getSharedFactory(), object : TaskBuilder {
                 override fun build(): Task2 {
                     val tasks = CompositeTask()
                     // The builder runs later; if this task has already finished or been cancelled
@@ -158,13 +158,13 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
                 }
             })
             filesDownloadTask.name = "PhotoLoadTask.filesDownloadTask"
-            add(filesDownloadTask, inheritThread = false, thread = "successive")
+            add(filesDownloadTask, false, "successive")
         }
 
         val yoStage = landscapeView.yostage
         val landscape = landscapeInfo.manifest
         val landscapeName = landscape.name
-        val texture = yoStage.renderer.createTexture()
+        val texture = Texture(yoStage.renderer.textureManager)
         texture.setName("photo, landscape.name=$landscapeName")
         val photoTextureLoadTask = PhotoTextureLoadTask.Builder(texture, info)
         // Alpha cleaning and the 8-bit mask bitmap are requested on the photo load; doFinish takes
@@ -174,37 +174,37 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
         val loadTexture = photoTextureLoadTask.create() as PhotoTextureLoadTask
         loadTexture.createMaskBitmap8 = true
         this.photoTextureLoadTask = loadTexture
-        add(loadTexture, inheritThread = false, thread = "successive")
+        add(loadTexture, false, "successive")
         this.texture = texture
         if (depthInfo != null) {
             // Without an info id the bare file name is used; with one, the id is prefixed so each
             // landscape has its own file.
             val depthTextureName = info.id?.let { "${it}_depth_map.jpg" } ?: "depth_map.jpg"
-            val depthTexture = yoStage.renderer.createTexture()
+            val depthTexture = Texture(yoStage.renderer.textureManager)
             depthTexture.pixelFormat = GLES20.GL_LUMINANCE
             depthTexture.setName("depth, landscape.name=$landscapeName")
             val grayscaleTextureBuilder =
                 GrayscaleTextureLoadTask.Builder(depthTexture, landscapeInfo, depthTextureName)
-            add(grayscaleTextureBuilder.create(), inheritThread = false, thread = "successive")
+            add(grayscaleTextureBuilder.create(), false, "successive")
             depthTexture.setLoadTaskBuilder(grayscaleTextureBuilder)
             this.depthTexture = depthTexture
         }
         if (parallaxInfo != null) {
             val parallaxTextureName = info.id?.let { "${it}_parallax_map.jpg" } ?: "parallax_map.jpg"
-            val parallaxTexture = yoStage.renderer.createTexture()
+            val parallaxTexture = Texture(yoStage.renderer.textureManager)
             parallaxTexture.pixelFormat = GLES20.GL_LUMINANCE
             parallaxTexture.setName("parallax, landscape.name=$landscapeName")
             val grayscaleTextureBuilder =
                 GrayscaleTextureLoadTask.Builder(parallaxTexture, landscapeInfo, parallaxTextureName)
             this.parallaxTextureLoadTask = grayscaleTextureBuilder.create().apply {
-                this@PhotoLoadTask.add(this, inheritThread = true, thread = "successive")
+                this@PhotoLoadTask.add(this, false, "successive")
             }
             parallaxTexture.setLoadTaskBuilder(grayscaleTextureBuilder)
             this.parallaxTexture = parallaxTexture
         }
         if (waterManifest != null) {
             val waterTextureName = info.id?.let { "${it}_water_mask.png" } ?: "water_mask.png"
-            val waterMaskTexture = yoStage.renderer.createTexture()
+            val waterMaskTexture = Texture(yoStage.renderer.textureManager)
             waterMaskTexture.pixelFormat = GLES20.GL_LUMINANCE
             waterMaskTexture.setName("water mask, landscape.name=$landscapeName")
             val grayscaleTextureBuilder =
@@ -212,7 +212,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
             // The water mask is loaded at full size, with start sample size 1, because getMaskAABB
             // reads its pixels and edge precision depends on resolution.
             grayscaleTextureBuilder.startSampleSize = 1
-            add(grayscaleTextureBuilder.create(), inheritThread = true, thread = "successive")
+            add(grayscaleTextureBuilder.create(), false, "successive")
             waterMaskTexture.setLoadTaskBuilder(grayscaleTextureBuilder)
             this.waterMaskTexture = waterMaskTexture
         }

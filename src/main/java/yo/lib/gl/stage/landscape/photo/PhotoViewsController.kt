@@ -253,12 +253,12 @@ class PhotoViewsController: LandscapePart() {
     }
 
     private fun setView(view: LandscapeView) {
-        landscape.setView(view)
+        landscape.view = view
     }
     
     private val onNightViewPreloadFinish = object: EventListener<Event> {
         override fun onEvent(event: Event) {
-            val task = (event as TaskEvent).task
+            val task = (event as TaskEvent).getTask()
             // Cleared before the success check, so a failed preload can be retried on the next
             // updateView.
             nightViewLoadTask = null

@@ -35,8 +35,8 @@ class Balloon(private val myHost: BalloonsPart, dob: DisplayObject) : LandscapeA
     init {
         ourCounter += 1
         name = "balloon_$ourCounter"
-        container.getChildByName("fireFlash_mc").visible = false
-        this.zOrderUpdateEnabled = true
+        getContainer().getChildByName("fireFlash_mc").isVisible = false
+        setZOrderUpdateEnabled(true)
         this.scale = myHost.vectorScale
         DisplayUtil.measureBounds(dob, myTempPoint)
         this.width = myTempPoint.x
@@ -45,7 +45,7 @@ class Balloon(private val myHost: BalloonsPart, dob: DisplayObject) : LandscapeA
         // values.
         this.lastTime = java.lang.Float.valueOf(System.currentTimeMillis().toFloat())
         reflectWindSpeed()
-        interactive = true
+        isInteractive = true
         onStageModelChange = object : EventListener<Event> {
             override fun onEvent(event: Event?) {
                 reflectWindSpeed()
@@ -78,7 +78,7 @@ class Balloon(private val myHost: BalloonsPart, dob: DisplayObject) : LandscapeA
         val parent = checkNotNull(this.parent)
         parent.globalToLocal(myTempPoint, myTempPoint)
         this.screenX = myTempPoint.x + dragStart.x
-        val f = this.height * this.dobScale
+        val f = this.height * this.getDobScale()
         val f1 = myTempPoint.y + dragStart.y
         // The lowest allowed screenY is the host's bottom edge plus the scaled balloon height.
         val f2 = myHost.bounds.y + myHost.bounds.height + f
@@ -87,13 +87,13 @@ class Balloon(private val myHost: BalloonsPart, dob: DisplayObject) : LandscapeA
 
     private fun onVerticalOutScreen() {
         if (this.parent == null) {
-            DebugLog.ee("parent is missing")
+            DebugLog.logSevere("parent is missing")
         }
         done()
     }
 
     private fun reflectWindSpeed() {
-        var windSpeed = this.stageModel.windSpeed2d.toFloat()
+        var windSpeed = this.stageModel.getWindSpeed2d().toFloat()
         // Winds weaker than 2 in either direction are raised to 2, so the balloon always drifts,
         // and a calm 0 drifts left.
         if (Math.abs(windSpeed) < 2.0f) {
@@ -126,13 +126,13 @@ class Balloon(private val myHost: BalloonsPart, dob: DisplayObject) : LandscapeA
 
     private fun updateLight() {
         this.airZ = this.worldZ
-        val container = container
+        val container = getContainer()
         val body = container.getChildByName("body_mc")
         val localContourLayer = container.getChildByNameOrNull("sign_mc")
         val localFire = container.getChildByName("fire_mc")
         val localFireGlow = container.getChildByNameOrNull("fireGlow_mc")
         val localFireFlash = container.getChildByName("fireFlash_mc")
-        localFireFlash.visible = this.fireLifeSec != 0f
+        localFireFlash.isVisible = this.fireLifeSec != 0f
         val bodyT = body.requestColorTransform()
         landscapeView.stageModel.findColorTransform(bodyT, this.airZ)
         val localShineF: Float
@@ -149,31 +149,31 @@ class Balloon(private val myHost: BalloonsPart, dob: DisplayObject) : LandscapeA
                 f = MathUtil.interpolate(f, 0.8f, 1.0f, 1.0f, 0.0f)
             }
             localShineF = f
-            ColorMatrix.setTintColor(v, 16105035, 0.1f * f)
+            ColorMatrix.INSTANCE.setTintColor(v, 16105035, 0.1f * f)
             ColorMatrix.multiply(bodyT, v)
         } else {
             localShineF = 0.0f
         }
         stageModel.findColorTransform(v, this.airZ, "light")
         val localFlashT = localFireFlash.requestColorTransform()
-        ColorMatrix.copy(v, localFlashT)
+        v.copyInto(localFlashT)
         // Index 3 of the flash matrix is overwritten with the shine factor.
         localFlashT[3] = localShineF
         localFireFlash.applyColorTransform()
-        localFire.colorTransform = v
+        localFire.setColorTransform(v)
         if (localFireGlow != null) {
-            localFireGlow.colorTransform = v
+            localFireGlow.setColorTransform(v)
         }
         body.applyColorTransform()
         if (localContourLayer == null) return
-        localContourLayer.colorTransform = bodyT
+        localContourLayer.setColorTransform(bodyT)
     }
 
     override fun doMotion(e: RsEvent) {
         // Leaving the event unhandled lets it also reach other listeners.
         e.isHandled = false
         // 0 - touch begin, 1 - touch end, 2 - touch move
-        when (e.type) {
+        when (e.type2) {
             0 -> onTouchBegan(e)
             1 -> onTouchEnd()
             2 -> onTouchMoved(e)
@@ -263,7 +263,7 @@ class Balloon(private val myHost: BalloonsPart, dob: DisplayObject) : LandscapeA
                 }
             }
         }
-        var dX = this.vx * t * this.zScale
+        var dX = this.vx * t * this.getZScale()
         worldX += dX
         val bounds = myHost.bounds
         if (fiestaLaunch) {
@@ -296,11 +296,11 @@ class Balloon(private val myHost: BalloonsPart, dob: DisplayObject) : LandscapeA
             // Negative y is upward, so heat above gravity accelerates the balloon up.
             yAcceleration = -heatA + GRAVITY_A_VECTOR * vectorScale
         }
-        this.vy += yAcceleration * t * this.zScale
+        this.vy += yAcceleration * t * this.getZScale()
         val dY = this.vy * t
         worldY += dY
 
-        val balloonWidth = this.width * this.dobScale
+        val balloonWidth = this.width * this.getDobScale()
         // The balloon leaves only past the edge it is moving toward, once its half-width has
         // cleared the bounds.
         if (dX < 0 && this.screenX + balloonWidth / 2 < bounds.x || dX > 0 && this.screenX - balloonWidth / 2 > bounds.x + bounds.width) {
