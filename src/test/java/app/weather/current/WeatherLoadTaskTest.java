@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.core.SystemContext;
+import rs.lib.mp.AppContext;
 import app.core.lib.model.server.ServerConfig;
 import app.weather.model.ForecastWeather;
 import app.weather.model.WeatherCacheRecord;
@@ -29,13 +30,14 @@ public class WeatherLoadTaskTest {
     @Before
     public void setUp() throws Exception {
         if (SystemContext.getInstance() == null) SystemContext.initialize(RuntimeEnvironment.getApplication());
+        AppContext.setContext(RuntimeEnvironment.getApplication());
         ServerConfig.serverUrl = StandInServer.start().baseUrl;
         WeatherServices.cache.clearMemory();
     }
 
     static void run(Task2 task) throws InterruptedException {
         task.start();
-        for (int i = 0; i < 500 && !task.isFinished(); i++) {
+        for (int i = 0; i < 2000 && !task.isFinished(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

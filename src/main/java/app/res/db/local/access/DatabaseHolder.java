@@ -1,5 +1,7 @@
 package app.res.db.local.access;
 
+import android.content.Context;
+
 import com.squareup.sqldelight.android.AndroidSqliteDriver;
 
 import app.landscape.Database;
@@ -15,13 +17,18 @@ public final class DatabaseHolder {
     public static final String NAME = "yowindow.db";
 
     private static Database database;
+    private static Context context;
 
     private DatabaseHolder() {
     }
 
+    /**
+     * The database of the app's context; a new context (a new app) opens its own.
+     */
     public static synchronized Database getDatabase() {
-        if (database == null) {
-            database = Database.companion.newInstance(new AndroidSqliteDriver(Database.companion.schema(), AppContext.getContext(), NAME));
+        if (database == null || context != AppContext.getContext()) {
+            context = AppContext.getContext();
+            database = Database.companion.newInstance(new AndroidSqliteDriver(Database.companion.schema(), context, NAME));
         }
         return database;
     }

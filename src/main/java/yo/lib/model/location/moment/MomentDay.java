@@ -292,8 +292,8 @@ final public class MomentDay {
         CurrentWeatherCache currentWeatherCache = getLocation().observer.currentWeather;
         // Compares calendar days of the local now and the requested date; only today's current
         // weather carries a usable snow level.
-        if (currentWeatherCache.hasWeather() && Clock.startOfDay(startOfToday) == Clock.startOfDay(date)) {
-            return currentWeatherCache.weather.sky.precipitation.snowLevel.value;
+        if (currentWeatherCache.isRecordComplete() && Clock.startOfDay(startOfToday) == Clock.startOfDay(date)) {
+            return currentWeatherCache.weather.sky.precipitation.snowLevel.getValue();
         }
         return Float.NaN;
     }
@@ -309,7 +309,7 @@ final public class MomentDay {
         long todayGmt = Clock.localNow(elevation);
         if (Clock.compareDays(todayGmt, this.date) == 0) {
             CurrentWeatherCache currentWeatherCache = locationSelector.observer.currentWeather;
-            if (currentWeatherCache.hasWeather() && currentWeatherCache.weather.sky.precipitation.isSnow()) {
+            if (currentWeatherCache.isRecordComplete() && currentWeatherCache.weather.sky.precipitation.isSnow()) {
                 return true;
             }
         }
@@ -320,7 +320,7 @@ final public class MomentDay {
         int start = dayForecast.findIntervalIndex(gmtStart);
         int end = dayForecast.findIntervalIndex(gmtEnd);
         if (start != -1 && end != -1) {
-            List<ForecastInterval> intervals = dayForecast.getForecastIntervals();
+            List<ForecastInterval> intervals = dayForecast.getForecastIntervalsValue();
             int intervalIndex = start;
             while (intervalIndex < end) {
                 if (intervals.get(intervalIndex).getWeather().sky.precipitation.isSnow()) {
@@ -349,7 +349,7 @@ final public class MomentDay {
         range = null;
         long gmtNow = Clock.gmtNow();
         ForecastWeather dayForecast = getLocation().observer.forecastWeather;
-        List<ForecastInterval> intervals = dayForecast.getForecastIntervals();
+        List<ForecastInterval> intervals = dayForecast.getForecastIntervalsValue();
         long todayGmt = Clock.localNow(elevation);
 
         long start;
@@ -379,7 +379,7 @@ final public class MomentDay {
             }
         }
         CurrentWeatherCache currentWeatherCache = getLocation().observer.currentWeather;
-        if (!currentWeatherCache.hasWeather()) {
+        if (!currentWeatherCache.isRecordComplete()) {
             return range;
         }
         long currentWeatherGmt = currentWeatherCache.weather.updateTime.value;
@@ -457,7 +457,7 @@ final public class MomentDay {
         if (this._sunHumanDarkTime == null) {
             float elevation = info.getElevation();
             long time = Clock.localToGmt(this.date, elevation);
-            this._sunHumanDarkTime = new RiseSetCalculator(info.getEarthPosition(), time, info.getElevation(), "humanDark");
+            this._sunHumanDarkTime = new RiseSetCalculator(info.getStatisticsHelper(), time, info.getElevation(), "humanDark");
         }
         return this._sunHumanDarkTime;
     }
@@ -471,7 +471,7 @@ final public class MomentDay {
         if (this._sunRiseSetTime == null) {
             float elevation = info.getElevation();
             long time = Clock.localToGmt(this.date, elevation);
-            this._sunRiseSetTime = new RiseSetCalculator(info.getEarthPosition(), time, info.getElevation(), "sunRiseSet");
+            this._sunRiseSetTime = new RiseSetCalculator(info.getStatisticsHelper(), time, info.getElevation(), "sunRiseSet");
         }
         return this._sunRiseSetTime;
     }
@@ -484,7 +484,7 @@ final public class MomentDay {
 
         // Unlike the sun calculators, this passes the local date without converting it to GMT.
         if (this._moonRiseSetTime == null) {
-            this._moonRiseSetTime = new RiseSetCalculator(info.getEarthPosition(), this.date, info.getElevation(), "moonRiseSet");
+            this._moonRiseSetTime = new RiseSetCalculator(info.getStatisticsHelper(), this.date, info.getElevation(), "moonRiseSet");
         }
         return this._moonRiseSetTime;
     }
@@ -509,10 +509,10 @@ final public class MomentDay {
         float elevation = info.getElevation();
         long dayUtc = Clock.startOfDay(this.date);
         long gmtForAstroCalculation = Clock.localToGmt(dayUtc, elevation);
-        AstroCalculator astro = getLocation().getSunMoonStateComputer2();
+        AstroCalculator astro = getLocation().getSunMoonStateComputer();
         astro.setTime(gmtForAstroCalculation);
 
-        SunMoonInfo sunMoonInfo = astro.compute(info.getEarthPosition());
+        SunMoonInfo sunMoonInfo = astro.compute(info.getStatisticsHelper());
         this.moonPhase = sunMoonInfo.phase;
         this._isMoonGrowing = sunMoonInfo.visible;
     }
@@ -534,9 +534,9 @@ final public class MomentDay {
             invalidate();
         }
     };
-    private final EventListener<Object> onDateChange = new EventListener<Object>() {
+    private final EventListener<Event> onDateChange = new EventListener<Event>() {
         @Override
-        public void onEvent(Object data) {
+        public void onEvent(Event data) {
             invalidate();
         }
     };
@@ -609,7 +609,7 @@ final public class MomentDay {
 
         ForecastWeather dayForecast = getLocation().observer.forecastWeather;
 
-        List<ForecastInterval> intervals = dayForecast.getForecastIntervals();
+        List<ForecastInterval> intervals = dayForecast.getForecastIntervalsValue();
         int startIndex = dayForecast.findIntervalIndex(start);
         int endIndex = dayForecast.findIntervalIndex(forecastGmtEnd);
 

@@ -2,7 +2,7 @@ package yo.lib.model.location.moment
 
 import app.weather.current.CurrentWeather
 import rs.lib.mp.Log2 as Log
-import rs.lib.mp.task.Task2 as Task
+import rs.lib.mp.Task2 as Task
 import rs.lib.mp.deferred.ScheduledTask
 import rs.lib.mp.x.DeltaEvent
 import rs.lib.mp.x.Event
@@ -29,7 +29,7 @@ class MomentModel(@JvmField var location: LocationSelector, val name: String) {
     private val thread: Thread = Thread.currentThread()
 
     // Applies the sub-models and dispatches the accumulated delta
-    private val validate = object: Task() {
+    private val validate = object: Task {
         override fun run() {
             // Mutation is expected on the thread that built the model. A mismatch is only logged,
             // and the run continues.
@@ -44,11 +44,11 @@ class MomentModel(@JvmField var location: LocationSelector, val name: String) {
                 Log.logSevere("MomentModel.validate(), delta is null, uin=${uin}")
                 return
             }
-            currentEvent = DeltaEvent(Event.ALL, tmp)
+            currentEvent = DeltaEvent(Event.Companion.change, tmp)
             // The delta is cleared before dispatch, so a listener that calls requestDelta() starts
             // a fresh delta and schedules another validation.
             delta = null
-            onChange(currentEvent)
+            onChange.dispatch(currentEvent)
         }
     }
 

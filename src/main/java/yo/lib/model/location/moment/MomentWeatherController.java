@@ -12,7 +12,7 @@ import app.weather.current.ForecastInterval;
 import app.weather.current.SnapshotData;
 import app.core.weather.model.current.UserWeather;
 import app.weather.current.WeatherServices;
-import app.core.weather.model.current.item.Sky;
+import app.weather.current.items.Sky2;
 import app.core.weather.model.current.item.SkyCover;
 import app.core.weather.model.current.item.SkyExtra;
 import app.core.weather.model.current.item.SkyItem;
@@ -80,12 +80,12 @@ public final class MomentWeatherController {
         };
         onLiveTick = (EventListener<Event>) (Event e) -> {
             if (Intrinsics.areEqual(momentModel.getName(), MAIN_ACTIVITY_MOMENT_MODEL_NAME)) {
-                Log2.i("MomentWeatherController.onLiveTick(), name=" + momentModel.getName());
+                Log2.info("MomentWeatherController.onLiveTick(), name=" + momentModel.getName());
             }
 
             momentModel.location.getThreadController().post(() -> {
                 if (isDisposed) return Unit.INSTANCE;
-                String provider = momentModel.location.weatherLoader.currentTasks.getProvider();
+                String provider = momentModel.location.observer.currentTasks.getProvider();
                 boolean isNowcasting = momentModel.getMoment().isLive() && Intrinsics.areEqual("rallelix-nowcasting", provider);
                 if (!isNowcasting) {
                     return Unit.INSTANCE;
@@ -174,7 +174,7 @@ public final class MomentWeatherController {
     }
 
     private final void fillOriginal(CurrentWeatherCache currentTasks) {
-        SnapshotData out = this.weather.original;
+        SnapshotData out = this.weather.getOriginal();
         out.type = "current";
         out.content = currentTasks.weather.getContent();
         out.recordComplete = currentTasks.isRecordComplete();
@@ -183,7 +183,7 @@ public final class MomentWeatherController {
     }
 
     final ForecastInterval findLiveNowcastingInterval() {
-        LocationWeatherLoader weatherLoader = this.momentModel.location.weatherLoader;
+        LocationWeatherLoader weatherLoader = this.momentModel.location.observer;
         CurrentWeatherCache currentTasks = weatherLoader.currentTasks;
 
         // Nowcasting is used only when the current observation is older than the expiration age
@@ -198,7 +198,7 @@ public final class MomentWeatherController {
             return null;
         }
         ForecastWeather forecastTasks = weatherLoader.forecastTasks;
-        if (!Intrinsics.areEqual("rallelix", forecastTasks.getProviderName())) {
+        if (!Intrinsics.areEqual("rallelix", forecastTasks.getProviderNameValue())) {
             return null;
         }
         ForecastInterval interval = forecastTasks.getIntervalAt(now);
@@ -253,10 +253,10 @@ public final class MomentWeatherController {
     }
 
     final void overrideLiveWeatherFromUser() {
-        Sky sky = this.weather.sky;
+        Sky2 sky = this.weather.sky;
         boolean isProviderPhenomLoaded = sky.phenom.isLoaded();
 
-        Sky src = WeatherServices.userWeather.weather.sky;
+        Sky2 src = WeatherServices.userWeather.weather.sky;
         SkyState srcCondition = src.state;
         SkyCover srcCover = src.cover;
         SkyItem srcItem = src.thunder;
@@ -309,7 +309,7 @@ public final class MomentWeatherController {
     }
 
     private final void reflectCurrent() {
-        CurrentWeatherCache currentTasks = this.momentModel.location.weatherLoader.currentTasks;
+        CurrentWeatherCache currentTasks = this.momentModel.location.observer.currentTasks;
         this.weather.copyFrom(currentTasks.weather);
         this.weather.setExpired(currentTasks.isExpired());
         this.weather.setRequestId("current");
@@ -318,7 +318,7 @@ public final class MomentWeatherController {
     }
 
     private final void reflectForecast(long weatherTime, ForecastInterval interval) {
-        ForecastWeather forecastTasks = this.momentModel.location.weatherLoader.forecastTasks;
+        ForecastWeather forecastTasks = this.momentModel.location.observer.forecastTasks;
         RsError rsError = forecastTasks.error;
         // A forecast error is recorded on the weather, but the interval's data is still copied in.
         if (rsError != null) {
@@ -332,15 +332,15 @@ public final class MomentWeatherController {
         // in its place.
         if (Clock.isUndefined(updateTime)) {
             Crashlytics.Companion.recordException(new IllegalStateException("updateTime missing"));
-            updateTime = forecastTasks.getLastUpdateTime();
+            updateTime = forecastTasks.getLastLoadTimeValue();
         }
         this.weather.updateTime.value = updateTime;
         if (interval.requestId == null) {
             Crashlytics.Companion.recordException(new IllegalStateException("requestId missing"));
         }
         this.weather.setRequestId(interval.requestId);
-        this.weather.sourceId = forecastTasks.getProviderName();
-        this.weather.link = forecastTasks.getRequest();
+        this.weather.sourceId = forecastTasks.getProviderNameValue();
+        this.weather.link = forecastTasks.getRequestValue();
         ForecastInterval next = interval.next;
         if (next != null) {
             long intervalLength = interval.getEnd() - interval.getStart();
@@ -354,12 +354,12 @@ public final class MomentWeatherController {
     }
 
     final void reflectLiveNowcasting(ForecastInterval interval) {
-        fillOriginal(this.momentModel.location.weatherLoader.currentTasks);
+        fillOriginal(this.momentModel.location.observer.currentTasks);
         reflectForecast(Clock.now(), interval);
     }
 
     private final void updateLiveTimer() {
-        LocationWeatherLoader weatherLoader = this.momentModel.location.weatherLoader;
+        LocationWeatherLoader weatherLoader = this.momentModel.location.observer;
         CurrentWeatherCache currentTasks = weatherLoader.currentTasks;
         String provider = currentTasks.getProvider();
         boolean enable = this.momentModel.getMoment().isLive() && Intrinsics.areEqual("rallelix-nowcasting", provider);
@@ -377,7 +377,7 @@ public final class MomentWeatherController {
             public final void execute() {
                 if (MomentWeatherController.this.isDisposed) return;
 
-                MinuteTimer timer2 = MomentWeatherController.this.momentModel.location.getManager().getMinuteTimer();
+                MinuteTimer timer2 = MomentWeatherController.this.momentModel.location.getLocationManager().getTimer();
                 if (timer2 == null) {
                     throw new IllegalStateException("Required value was null.");
                 }
@@ -422,7 +422,7 @@ public final class MomentWeatherController {
 
     private final void updateLiveWeatherFromForecast() {
         long time = Clock.now();
-        LocationWeatherLoader weatherLoader = this.momentModel.location.weatherLoader;
+        LocationWeatherLoader weatherLoader = this.momentModel.location.observer;
         CurrentWeatherCache currentTasks = weatherLoader.currentTasks;
         ForecastWeather forecastTasks = weatherLoader.forecastTasks;
         ForecastInterval interval = forecastTasks.getIntervalAt(time);
@@ -435,7 +435,7 @@ public final class MomentWeatherController {
     }
 
     private final void updateLiveWeatherFromProviders() {
-        LocationWeatherLoader weatherLoader = this.momentModel.location.weatherLoader;
+        LocationWeatherLoader weatherLoader = this.momentModel.location.observer;
         CurrentWeatherCache currentTasks = weatherLoader.currentTasks;
         // An expired current observation falls back to the forecast interval for now, or to the
         // current data if no interval covers now.
@@ -454,14 +454,14 @@ public final class MomentWeatherController {
     }
 
     private final void updateWeather() {
-        this.weather.original.clear();
+        this.weather.getOriginal().clear();
         if (this.momentModel.getMoment().isLive()) {
             updateLiveWeather();
             return;
         }
 
         MomentModel momentModel = this.momentModel;
-        LocationWeatherLoader weatherLoader = momentModel.location.weatherLoader;
+        LocationWeatherLoader weatherLoader = momentModel.location.observer;
         long momentTime = momentModel.getMoment().getTimeMs();
         long now = Clock.now();
         // dt is the moment's offset from now in hours, positive for the future.
@@ -487,7 +487,7 @@ public final class MomentWeatherController {
         // take the forecast directly.
         boolean isNear = Math.abs(dt) < 0.5f;
         if (!isNear) {
-            List<ForecastInterval> intervals = forecastTasks.getForecastIntervals();
+            List<ForecastInterval> intervals = forecastTasks.getForecastIntervalsValue();
             ForecastInterval nearestInterval = !intervals.isEmpty() ? intervals.get(0) : null;
             // A moment before the first forecast interval still uses the live weather.
             boolean isBeforeFirstInterval = interval == null && nearestInterval != null && momentTime < nearestInterval.getStart();
@@ -496,7 +496,7 @@ public final class MomentWeatherController {
                 return;
             }
 
-            boolean hasAnyForecast = forecastTasks.hasIntervals();
+            boolean hasAnyForecast = forecastTasks.getHasIntervals();
             if (!hasAnyForecast) {
                 this.weather.clear();
                 return;
@@ -519,7 +519,7 @@ public final class MomentWeatherController {
             updateLiveWeather();
             return;
         }
-        boolean isRallelix = Intrinsics.areEqual("rallelix", forecastTasks.getProviderName());
+        boolean isRallelix = Intrinsics.areEqual("rallelix", forecastTasks.getProviderNameValue());
         if (!isRallelix) {
             if (dt < 0.0f) {
                 updateLiveWeather();
@@ -587,7 +587,7 @@ public final class MomentWeatherController {
             }
 
             public final void execute() {
-                MinuteTimer timer = MomentWeatherController.this.momentModel.location.getManager().getMinuteTimer();
+                MinuteTimer timer = MomentWeatherController.this.momentModel.location.getLocationManager().getTimer();
                 if (timer == null) {
                     throw new IllegalStateException("Required value was null.");
                 }
@@ -683,10 +683,10 @@ public final class MomentWeatherController {
 
         PlatformUtils.getSharedFactory().post(new EnabledChangeTask(value));
         if (!value) {
-            this.momentModel.location.onChange.remove(this.onLocationChange);
+            this.momentModel.location.changeEvent.remove(this.onLocationChange);
             this.momentModel.getMoment().onChange.remove(this.onMomentChange);
         } else {
-            this.momentModel.location.onChange.add(this.onLocationChange);
+            this.momentModel.location.changeEvent.add(this.onLocationChange);
             this.momentModel.getMoment().onChange.add(this.onMomentChange);
             // Enabling marks the weather dirty, so the next apply rebuilds it with the current
             // moment and location.

@@ -228,6 +228,12 @@ class LocationSelector(private val locationManager: LocationManager2,
         return homeSelected;
     }
 
+    /**
+     * Weather the user reports is shown over the providers' weather of the home location only, the
+     * place where the user is.
+     */
+    fun isUserWeatherSupported(): Boolean = isHomeSelected()
+
     fun isNightAt(time: Long): Boolean {
         threadController.prepare()
         // Without a selected info or a statistics point, this answers false.

@@ -11,6 +11,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.core.SystemContext;
+import rs.lib.mp.AppContext;
+import app.landscape.JsonMap;
+import app.res.db.local.access.DatabaseHolder;
 import app.core.lib.model.server.ServerConfig;
 import rs.lib.mp.task.Task2;
 import server.StandInServer;
@@ -22,6 +25,7 @@ public class LocationManagerTest {
     @Before
     public void setUp() throws Exception {
         if (SystemContext.getInstance() == null) SystemContext.initialize(RuntimeEnvironment.getApplication());
+        AppContext.setContext(RuntimeEnvironment.getApplication());
         String url = StandInServer.start().baseUrl;
         ServerConfig.serverUrl = url;
         ServerConfig.locationServerUrl = url;
@@ -51,7 +55,11 @@ public class LocationManagerTest {
         manager.addRecent("gn:3067696");
         manager.setFixedHomeId("gn:2988507");
         manager.flushPendingEvent();
-        loop(() -> manager.homeHelper.getCompletion().isFinished());
+        // the repository writes in the background; the settings row names the new home once it is done
+        loop(() -> {
+            JsonMap row = DatabaseHolder.getDatabase().getJsonMapQueries().get("location").executeAsOneOrNull();
+            return row != null && row.getJson().contains("\"homeLocationId\":\"gn:2988507\"") && manager.homeHelper.getCompletion().isFinished();
+        });
 
         LocationInfoCollection.INSTANCE.getInfos().clear();
         LocationManager2 restored = startManager();

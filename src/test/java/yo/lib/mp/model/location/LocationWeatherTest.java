@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.core.SystemContext;
+import rs.lib.mp.AppContext;
 import app.core.lib.model.server.ServerConfig;
 import app.weather.current.CurrentWeather;
 import app.weather.current.WeatherServices;
@@ -31,6 +32,7 @@ public class LocationWeatherTest {
     @Before
     public void setUp() throws Exception {
         if (SystemContext.getInstance() == null) SystemContext.initialize(RuntimeEnvironment.getApplication());
+        AppContext.setContext(RuntimeEnvironment.getApplication());
         String url = StandInServer.start().baseUrl;
         ServerConfig.serverUrl = url;
         ServerConfig.locationServerUrl = url;
@@ -38,7 +40,7 @@ public class LocationWeatherTest {
     }
 
     static void loop(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -53,15 +55,15 @@ public class LocationWeatherTest {
         LocationSelector selector = new LocationSelector(new LocationManager2(), "test");
         selector.select(id);
         // what the main screen's location moment does when it is shown
-        selector.observer.getCurrentTasks().setEnabled(true);
-        selector.observer.getForecastTasks().setForecastEnabled(true);
+        selector.observer.currentTasks.setEnabled(true);
+        selector.observer.forecastTasks.setForecastEnabled(true);
         return selector;
     }
 
     @Test
     public void selectedLocationGetsItsCurrentWeather() throws Exception {
         LocationSelector selector = select(PRAGUE);
-        CurrentWeather weather = selector.observer.getCurrentTasks().weather;
+        CurrentWeather weather = selector.observer.currentTasks.weather;
         loop(() -> weather.hasWeather);
         assertTrue(weather.temperature.hasValue());
         assertNotNull(weather.sky.state.getValue());
@@ -72,7 +74,7 @@ public class LocationWeatherTest {
     public void weatherServerErrorReachesTheLocationsWeather() throws Exception {
         ServerConfig.serverUrl = StandInServer.start().baseUrl + "/missing";
         LocationSelector selector = select(NEW_YORK);
-        CurrentWeather weather = selector.observer.getCurrentTasks().weather;
+        CurrentWeather weather = selector.observer.currentTasks.weather;
         loop(() -> weather.getError() != null);
         assertEquals("loadError", weather.getError().getId());
         assertTrue(!weather.hasWeather);

@@ -21,8 +21,14 @@ class LocationWeatherLoader(private val location: LocationSelector) {
     val updateSignal = Signal<Event>()
     val loadSignal = Signal<Event>()
     var loadGroup: CompositeTask? = null
-    var currentTasks = CurrentWeatherCache(location)
-    var forecastTasks = ForecastWeather(location)
+    @JvmField
+    val currentTasks = CurrentWeatherCache(location)
+    @JvmField
+    val forecastTasks = ForecastWeather(location)
+    @JvmField
+    val currentWeather = currentTasks
+    @JvmField
+    val forecastWeather = forecastTasks
 
     private var pendingUpdate: LocationWeatherUpdate? = null
     private val currentTaskListener = object : EventListener<Event> {
