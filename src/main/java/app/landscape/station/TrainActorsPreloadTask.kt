@@ -59,6 +59,12 @@ class TrainActorsPreloadTask(private val landscape: Landscape) : CompositeTask()
      * Valid only after doInit has run, and it returns a usable value only once loading has
      * finished.
      */
+    /**
+     * The trains' sprite tree, once loaded.
+     */
+    val spriteTree: SpriteTree?
+        get() = spriteTreeLoadTask.spriteTree
+
     fun getArmatureFactoryCollection(): ArmatureFactoryCache {
         return armatureFactoryCollectionLoadTask.cache
     }

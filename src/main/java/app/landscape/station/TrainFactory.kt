@@ -35,12 +35,12 @@ class TrainFactory(
     private val passengerFactory = PassengerFactory(manFactory, menDensityController)
 
     private fun createGoodsVan(train: Train): GoodsVan {
-        val container = spriteTree.getChild("GoodsVan") as DisplayObjectContainer
+        val container = spriteTree.buildDob("GoodsVan") as DisplayObjectContainer
         return GoodsVan(train, spriteTree, landscapeView, container)
     }
 
     private fun createCarriage(train: PassengerTrain): Carriage {
-        val container = spriteTree.getChild("SemiCarriage") as DisplayObjectContainer
+        val container = spriteTree.buildDob("SemiCarriage") as DisplayObjectContainer
         return Carriage(train, spriteTree, landscapeView, container, passengerFactory)
     }
 
@@ -69,14 +69,14 @@ class TrainFactory(
                 gaussianCount += (1 + Math.random() * 2).toInt()
             }
             val template = GoodsVan.Template()
-            template.setType("container")
+            template.type = "container"
             template.randomise()
             // Truncation toward zero means a gaussian below -1/gaussianCount gives a count of zero
             // or less, and that group adds no vans; a very large draw gives a long group.
             val count = (1 + RandomUtil.nextGaussian() * gaussianCount).toInt()
             for (k in 0..<count) {
                 val van = createGoodsVan(train)
-                van.setTemplate(template)
+                van.template = template
                 van.randomise()
                 train.attachVan(van)
             }
@@ -86,8 +86,8 @@ class TrainFactory(
 
     private fun createDieselLocomotive(train: Train): DieselLocomotive {
         val engineer = this.passengerFactory.randomiseEngineer()
-        val light = spriteTree.getChild("TrainHeadLight") as DisplayObject
-        val container = spriteTree.getChild("DieselLocomotive") as DisplayObjectContainer
+        val light = spriteTree.buildDob("TrainHeadLight") as DisplayObject
+        val container = spriteTree.buildDob("DieselLocomotive") as DisplayObjectContainer
         return DieselLocomotive(train, landscapeView, container, engineer, light)
     }
 
@@ -113,7 +113,7 @@ class TrainFactory(
 
         val loads = mutableListOf("empty", "coal", "sand")
         for (i in 0..<count) {
-            val load = RandomUtil.pickAndRemove(loads) ?: error("Check failed.")
+            val load = loads.removeAt((Math.random() * loads.size).toInt()) ?: error("Check failed.")
             var gaussianCount = if (i == 0) 5 else 2
             if (Math.random() < 0.1) {
                 gaussianCount += (1 + Math.random() * 2).toInt()
@@ -121,8 +121,8 @@ class TrainFactory(
             val count2 = (1 + RandomUtil.nextGaussian() * gaussianCount).toInt()
             for (j in 0..<count2) {
                 val van = createGoodsVan(train)
-                van.setType("openContainer")
-                van.setOpenContainerLoad(load)
+                van.type = "openContainer"
+                van.openContainerLoad = load
                 van.randomise()
                 train.attachVan(van)
             }
@@ -131,16 +131,14 @@ class TrainFactory(
     }
 
     /**
-     * includePivot is set on the shared cached factory before building, so it also holds for any
-     * later armature built from that factory.
+     * The engine armature comes from the shared cached factory; its bones keep their pivots.
      */
     private fun createSteamerLocomotive(train: Train): SteamerLocomotive {
         val armatureFactory = armatureFactoryCollection.getFactory("train_collection_skeleton")
-        armatureFactory.includePivot = true
         val armature: Armature = armatureFactory.buildArmature("SteamerEngine")
         val engineer = this.passengerFactory.randomiseEngineer()
-        val light = spriteTree.getChild("TrainHeadLight") as DisplayObject
-        val container = spriteTree.getChild("Steamer2") as DisplayObjectContainer
+        val light = spriteTree.buildDob("TrainHeadLight") as DisplayObject
+        val container = spriteTree.buildDob("Steamer2") as DisplayObjectContainer
         return SteamerLocomotive(train, landscapeView, container, armature, engineer, light)
     }
 
@@ -152,7 +150,7 @@ class TrainFactory(
         if (Math.random() < 0.4) containerCenterCount++
         for (i in 0..<containerCenterCount) {
             val template = GoodsVan.Template()
-            template.setType("tank")
+            template.type = "tank"
             template.randomise()
             var count = 4
             if (Math.random() < 0.1) {
@@ -164,7 +162,7 @@ class TrainFactory(
             val finalCount = (1 + RandomUtil.nextGaussian() * count).toInt()
             for (j in 0..<finalCount) {
                 val van = createGoodsVan(train)
-                van.setTemplate(template)
+                van.template = template
                 van.randomise()
                 train.attachVan(van)
             }
@@ -180,7 +178,7 @@ class TrainFactory(
         val vanCount = Random.nextInt(3, 9)
         for (i in 0..<vanCount) {
             val van = createGoodsVan(train)
-            van.setType("wood")
+            van.type = "wood"
             van.randomise()
             train.attachVan(van)
         }
@@ -221,7 +219,7 @@ class TrainFactory(
             template.randomise()
             for (j in 0..<gaussianSize) {
                 val van = createGoodsVan(train)
-                van.setTemplate(template)
+                van.template = template
                 van.randomise()
                 if (van.type == "container" || van.type == "tank") {
                     canBeSteamer = false
@@ -250,12 +248,12 @@ class TrainFactory(
         train.attachVan(locomotive)
         val trainLength = Random.nextInt(3, 6)
         val template = GoodsVan.Template()
-        template.setType("tank")
-        template.setTextureName("texture")
+        template.type = "tank"
+        template.textureName = "texture"
         template.randomise()
         for (i in 0..<trainLength) {
             val van = createGoodsVan(train)
-            van.setTemplate(template)
+            van.template = template
             van.randomise()
             train.attachVan(van)
         }
@@ -265,7 +263,7 @@ class TrainFactory(
     fun buildPassengerTrain(): Train {
         val train = PassengerTrain(landscapeView)
         if (DebugLog.errorCount) {
-            train.setCarriageColor(0x517840)
+            train.carriageColor = 0x517840
         }
         train.randomise()
         // When DebugLog.errorCount is set, the train always ends in a post van and uses a fixed
@@ -275,32 +273,32 @@ class TrainFactory(
         val locomotive = createSteamerLocomotive(train)
         train.attachVan(locomotive)
         val carriage = createCarriage(train)
-        carriage.setFirst(true)
+        carriage.first = true
         carriage.randomise()
         train.attachVan(carriage)
 
         val carriage2 = createCarriage(train)
         // The second carriage is marked last only when the post van replaces the third carriage.
-        carriage2.setLast(hasPostVan)
+        carriage2.last = hasPostVan
         carriage2.randomise()
         train.attachVan(carriage2)
 
         if (hasPostVan) {
             val template = GoodsVan.Template()
-            template.setType("ntv")
-            template.setDesign("post")
+            template.type = "ntv"
+            template.design = "post"
             // The post van takes the carriage colour so it matches the carriages; this must run
             // after train.randomise() has picked that colour.
-            template.setPrimaryColor(train.getCarriageColor())
+            template.primaryColor = train.carriageColor
             template.randomise()
 
             val goodsVan = createGoodsVan(train)
-            goodsVan.setTemplate(template)
+            goodsVan.template = template
             goodsVan.randomise()
             train.attachVan(goodsVan)
         } else {
             val carriage3 = createCarriage(train)
-            carriage3.setLast(true)
+            carriage3.last = true
             carriage3.randomise()
             train.attachVan(carriage3)
         }

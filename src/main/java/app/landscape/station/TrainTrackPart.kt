@@ -34,7 +34,7 @@ class TrainTrackPart : LandscapePart(null, null, null) {
      * Direction 1 starts at the right edge of the land, any other direction at x = 0.
      */
     private fun getStartX(i: Int): Float {
-        return if (i == 1) landscape.getLand().getWidth() else 0F
+        return if (i == 1) landscape.land.getWidth() else 0F
     }
 
     private fun loadPassengers(train: Train) {
@@ -55,7 +55,7 @@ class TrainTrackPart : LandscapePart(null, null, null) {
         nextTrainTime = if (l == -1L) {
             // The upper bound grows with trainCount and is capped at 60 s: the first train waits 5
             // to 30 s, and after 6 trains the wait is 5 to 60 s.
-            RandomUtil.randomLong(5000L, 60L.coerceAtMost(30 + 5 * trainCount) * 1000L)
+            RandomUtil.INSTANCE.randomLong(5000L, 60L.coerceAtMost(30 + 5 * trainCount) * 1000L, Float.NaN)
         } else {
             l
         }
@@ -76,7 +76,7 @@ class TrainTrackPart : LandscapePart(null, null, null) {
                 }
             }
         }
-        trainInstance.setDirection(direction)
+        trainInstance.direction = direction
         // stopX is given in unscaled units and multiplied by vectorScale where it is used.
         var stopX = if (direction == 1) -400F else 1600F
         if (trainInstance.getType() == "passenger") {
@@ -95,7 +95,7 @@ class TrainTrackPart : LandscapePart(null, null, null) {
         // millisecond of ticker delta.
         trainInstance.vx = speed * vectorScale / 1000L
         trainInstance.preferredVx = trainInstance.vx
-        trainInstance.setX(x)
+        trainInstance.x = x
         placeTrain(trainInstance)
         trainInstance.start()
     }
@@ -128,12 +128,12 @@ class TrainTrackPart : LandscapePart(null, null, null) {
         val manFactory = menController.getFactory()
         val view = this.view
         val spriteTree = checkNotNull(trainCollectionPreloadTask.spriteTree)
-        val armatureFactoryCollection = trainCollectionPreloadTask.armatureFactoryCollection
+        val armatureFactoryCollection = trainCollectionPreloadTask.getArmatureFactoryCollection()
         val menDensityController = streetLife.getMenController().densityController
         factory = TrainFactory(view, spriteTree, armatureFactoryCollection, manFactory, menDensityController)
         stageModel.ticker.onTick.add(this.tickListener)
         if (Math.random() < 0.2) {
-            spawnTrain(if (Math.random() < 0.5) 1 else 2, RandomUtil.randomFloat(-200F, 1200F), null)
+            spawnTrain(if (Math.random() < 0.5) 1 else 2, RandomUtil.randomFloatBetween(-200F, 1200F), null)
         } else {
             // A negative gaussian gives a negative time, so the tick listener spawns a train on
             // its first tick.
@@ -186,10 +186,10 @@ class TrainTrackPart : LandscapePart(null, null, null) {
         train.setPreciseStopX(-160F * vectorScale)
         train.preferredVx = 200 * vectorScale / 1000L
         train.vx = train.preferredVx
-        train.setX(450F * vectorScale)
+        train.x = 450F * vectorScale
         // The stop point set above is cleared before start, so this tank train never stops.
         train.setPreciseStopX(Float.NaN)
-        train.setDirection(2)
+        train.direction = 2
         train.x = 500F * vectorScale
         placeTrain(train)
         train.start()
@@ -206,8 +206,8 @@ class TrainTrackPart : LandscapePart(null, null, null) {
     fun spawnStationTrain() {
         currentTrain?.dispose()
         val train = factory.buildPassengerTrain()
-        train.setDirection(2)
-        train.setPreciseStopX((if (train.getDirection() == 1) -400F else 1600F) * vectorScale)
+        train.direction = 2
+        train.setPreciseStopX((if (train.direction == 1) -400F else 1600F) * vectorScale)
         train.preferredVx = 400F * vectorScale / 1000L
         // Placed at rest and not started, so it waits at the station until something starts it.
         train.vx = 0F
@@ -220,8 +220,8 @@ class TrainTrackPart : LandscapePart(null, null, null) {
     fun spawnLeftPassengerTrain() {
         currentTrain?.dispose()
         val train = factory.buildPassengerTrain()
-        train.setDirection(2)
-        train.setPreciseStopX((if (train.getDirection() == 1) -400F else 1600F) * vectorScale)
+        train.direction = 2
+        train.setPreciseStopX((if (train.direction == 1) -400F else 1600F) * vectorScale)
         train.preferredVx = 400F * vectorScale / 1000L
         train.vx = 0F
         train.setStationStopTimeout(0)
@@ -234,7 +234,7 @@ class TrainTrackPart : LandscapePart(null, null, null) {
     private val tickListener: EventListener<Event> =
         object : EventListener<Event> {
             override fun onEvent(event: Event) {
-                val delta = this@TrainTrackPart.stageModel.ticker.delta
+                val delta = this@TrainTrackPart.stageModel.ticker.deltaMs
                 if (this@TrainTrackPart.nextTrainTime != -1L) {
                     this@TrainTrackPart.nextTrainTime -= delta
                     if (this@TrainTrackPart.nextTrainTime < 0) {
@@ -242,7 +242,7 @@ class TrainTrackPart : LandscapePart(null, null, null) {
                         if (this@TrainTrackPart.currentTrain == null) {
                             val direction = if (Math.random() < 0.5) 1 else 2
                             val startX =
-                                if (direction == 1) this@TrainTrackPart.landscape.getLand().getWidth() + 1500 * this@TrainTrackPart.vectorScale else -1500 * this@TrainTrackPart.vectorScale
+                                if (direction == 1) this@TrainTrackPart.landscape.land.getWidth() + 1500 * this@TrainTrackPart.vectorScale else -1500 * this@TrainTrackPart.vectorScale
                             this@TrainTrackPart.spawnTrain(direction, startX, null)
                             this@TrainTrackPart.trainCount++
                         } else {
@@ -260,7 +260,7 @@ class TrainTrackPart : LandscapePart(null, null, null) {
             override fun onEvent(e: NamedActorLink?) {
                 val event = checkNotNull(e) as VehicleStateChangeEvent
                 val train = event.actor as Train
-                Log2.info("train state change, state=" + train.getState())
+                Log2.info("train state change, state=" + train.state)
                 // State 3 unloads passengers to the street; state 2 frees the track and schedules
                 // a random next train.
                 if (event.getState() == 3) {

@@ -32,8 +32,8 @@ abstract class YoGLSurfaceView(context: Context) : GLSurfaceView(context) {
 	@JvmField
 	val onSurfaceCreated: Signal<Event> = Signal<Event>()
 	@JvmField
-	val onGlTouch: rs.lib.mp.event.Signal<RsEvent> = rs.lib.mp.event.Signal<RsEvent>()
-	val onGlScroll: rs.lib.mp.event.Signal<ScrollEvent> = rs.lib.mp.event.Signal<ScrollEvent>()
+	val onGlTouch: Signal<RsEvent> = Signal<RsEvent>()
+	val onGlScroll: Signal<ScrollEvent> = Signal<ScrollEvent>()
 	@JvmField
 	val renderer: GlRenderer
 	@JvmField
@@ -43,7 +43,7 @@ abstract class YoGLSurfaceView(context: Context) : GLSurfaceView(context) {
 	// The real GL pause is deferred until the renderer reports a paused frame
 	private val onPausedRender: EventListener<Any> = object : EventListener<Any> {
 		override fun onEvent(o: Any?) {
-			PlatformUtils.sharedFactory.post {
+			PlatformUtils.getSharedFactory().post {
 				// A resume may land between the paused frame and this post; it then skips the real
 				// pause.
 				if (!isPaused) return@post
@@ -55,7 +55,7 @@ abstract class YoGLSurfaceView(context: Context) : GLSurfaceView(context) {
 		}
 	}
 	private val scaleGestureDetector: ScaleGestureDetector
-	val onGlScale: rs.lib.mp.event.Signal<ScaleEvent> = rs.lib.mp.event.Signal<ScaleEvent>()
+	val onGlScale: Signal<ScaleEvent> = Signal<ScaleEvent>()
 
 
 	protected val stage: GlStage
@@ -74,8 +74,7 @@ abstract class YoGLSurfaceView(context: Context) : GLSurfaceView(context) {
 			this.setEGLContextClientVersion(2)
 		}
 		renderer = AppGlRenderer(this, "app")
-		renderer.pausedEvent.addCallback(onPausedRender)
-		renderer.ready = DebugLog.rendererReady
+		renderer.pausedEvent.add(onPausedRender)
 		onGlSurfaceCreatedHandler = object : EventListener<Any> {
 			override fun onEvent(o: Any?) {
 				isSurfaceCreated = true
@@ -84,7 +83,7 @@ abstract class YoGLSurfaceView(context: Context) : GLSurfaceView(context) {
 			}
 		}
 
-		renderer.createdEvent.addCallback(onGlSurfaceCreatedHandler)
+		renderer.createdEvent.add(onGlSurfaceCreatedHandler)
 		try {
 			// On this model the config asks for a 16-bit depth buffer, elsewhere for none.
 			if (Build.MODEL == "Impress Cube") {
@@ -100,9 +99,6 @@ abstract class YoGLSurfaceView(context: Context) : GLSurfaceView(context) {
 		// Mode 1 is continuous rendering, so the paused frame that triggers the real pause
 		// arrives.
 		this.setRenderMode(1)
-		if (DebugLog.preserveEglContext) {
-			this.setPreserveEGLContextOnPause(true)
-		}
 		this.simpleGestureDetector = GestureDetectorCompat(context, object : GestureDetector.SimpleOnGestureListener() {
 			public override fun onScroll(event: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
 				val timestamp = System.currentTimeMillis()
@@ -166,8 +162,8 @@ abstract class YoGLSurfaceView(context: Context) : GLSurfaceView(context) {
 			renderer.threadController.finish(true)
 		}
 		doDispose()
-		renderer.pausedEvent.removeCallback(onPausedRender)
-		renderer.createdEvent.removeCallback(onGlSurfaceCreatedHandler)
+		renderer.pausedEvent.remove(onPausedRender)
+		renderer.createdEvent.remove(onGlSurfaceCreatedHandler)
 		renderer.dispose()
 	}
 
@@ -182,10 +178,9 @@ abstract class YoGLSurfaceView(context: Context) : GLSurfaceView(context) {
 
 	public override fun onPause() {
 		this.isPaused = true
-		// With deferPause set, the real pause waits for the renderer's paused event.
-		if (!DebugLog.deferPause) {
-			super.onPause()
-		}
+		// The real pause runs at once; the paused-frame listener then finds it done.
+		super.onPause()
+		this.isSuperPause = true
 	}
 
 	public override fun onResume() {
@@ -193,7 +188,7 @@ abstract class YoGLSurfaceView(context: Context) : GLSurfaceView(context) {
 			this.isPaused = false
 		}
 		// A deferred pause that never reached the real pause needs no real resume.
-		if (!DebugLog.deferPause || this.isSuperPause) {
+		if (this.isSuperPause) {
 			super.onResume()
 			this.isSuperPause = false
 		}
@@ -201,7 +196,7 @@ abstract class YoGLSurfaceView(context: Context) : GLSurfaceView(context) {
 
 	public override fun onTouchEvent(event: MotionEvent): Boolean {
 		// Pending posted work runs before the new touch is handled.
-		PlatformUtils.sharedFactory.flush()
+		PlatformUtils.getSharedFactory().flush()
 		val timestamp = System.currentTimeMillis()
 		val event1 = MotionEvent.obtain(event)
 		val glEvent = GlTouchEvent(event1, timestamp)

@@ -17,23 +17,29 @@ import rs.lib.mp.display.Point2
 import rs.lib.mp.display.RsEvent
 import rs.lib.mp.display.Stage
 import rs.lib.mp.x.Event
-import app.event.EventDispatcher
 import rs.lib.mp.x.EventListener
 import rs.lib.mp.locale.LocaleStrings
-import rs.lib.mp.rs.lib.mp.pixi.RsScaleChangeEvent
-import rs.lib.mp.rs.lib.mp.pixi.RsScrollEvent
-import rs.lib.mp.Timer
-import rs.lib.pixi.InteractionManagerImpl
-import rs.lib.pixi.PixiRendererImpl
+import android.view.MotionEvent
+import app.gl.GlStage
+import app.gl.TouchDispatcher
+import rs.lib.mp.input.touch.gesture.scroll.ScaleEvent
+import rs.lib.mp.scroll.ScrollEvent
+import rs.lib.mp.time.MinuteTimer
 import rs.lib.ui.InertiaScrollHelper
 import yo.lib.gl.stage.landscape.LandscapeTransform
+
+/**
+ * The Android touch behind a stage event.
+ */
+private val RsEvent.motion: MotionEvent
+    get() = nativeEvent as MotionEvent
 
 /**
  * Handles touch, scroll and scale gestures on the stage: time swipes, landscape pan and zoom,
  * single and double touch.
  */
 class YoStageTouchController(private val yostage: YoStage) {
-    val glView: YoGLSurfaceView = (checkNotNull(yostage.stage).getRenderer() as PixiRendererImpl).getSurfaceView() as YoGLSurfaceView
+    val glView: YoGLSurfaceView = yostage.renderer.glSurfaceView as YoGLSurfaceView
     @JvmField
     val onHorizontalSwipeStart = Signal<Any>()
     @JvmField
@@ -48,11 +54,11 @@ class YoStageTouchController(private val yostage: YoStage) {
      * Dispatched when panning or zooming of the landscape starts or ends.
      */
     @JvmField
-    val onLandscapeTransformingChange = EventDispatcher<Any>()
+    val onLandscapeTransformingChange = Signal<Any>()
     @JvmField
     val onSingleDetouch = Signal<Event>()
     @JvmField
-    val onDoubleTouch = EventDispatcher<Event>()
+    val onDoubleTouch = Signal<Event>()
     /**
      * Display object hit by the last touch down.
      */
@@ -67,7 +73,7 @@ class YoStageTouchController(private val yostage: YoStage) {
             if (e.consumed) return
 
             val actionType = try {
-                e.getAction()
+                e.motion.actionMasked
             }
             catch (ex: IllegalArgumentException) {
                 // An unreadable action is reported and the event ignored.
@@ -94,7 +100,7 @@ class YoStageTouchController(private val yostage: YoStage) {
     private var isHorizontalDragged = false
     var isVerticalDragged = false
     private var isDoubleTouch = false
-    private lateinit var detouchTimer: Timer
+    private lateinit var detouchTimer: MinuteTimer
     private var isPanning = false
     private var isZooming = false
     var isLandscapeTransforming = false
@@ -106,15 +112,15 @@ class YoStageTouchController(private val yostage: YoStage) {
         }
     }
 
-    private val onGlScroll = object:EventListener<RsScrollEvent> {
-        override fun onEvent(value: RsScrollEvent?) {
-            val e = value as RsScrollEvent
-            if (e.getSource().stage != getStage()) return
+    private val onGlScroll = object:EventListener<ScrollEvent> {
+        override fun onEvent(value: ScrollEvent?) {
+            val e = value as ScrollEvent
+            if (e.sourceEvent.target?.stage != getStage()) return
             if (isDisposed) return
 
             // Scroll with more than one pointer starts panning; a one-finger scroll is left to the
             // time swipe handling.
-            if (e.getMotionEvent().getPointerCount() > 1 && !isPanning) {
+            if (e.event2.motion.pointerCount > 1 && !isPanning) {
                 setPanning(true)
             }
 
@@ -134,16 +140,16 @@ class YoStageTouchController(private val yostage: YoStage) {
             }
 
             // Scroll deltas are negated before being passed as the pan shift.
-            glPan(-e.getDx(), -e.getDy())
+            glPan(-e.change, -e.deltaY)
 
         }
     }
 
-    private val onGlScale: EventListener<RsScaleChangeEvent> = object : EventListener<RsScaleChangeEvent> {
-        override fun onEvent(value: RsScaleChangeEvent?) {
+    private val onGlScale: EventListener<ScaleEvent> = object : EventListener<ScaleEvent> {
+        override fun onEvent(value: ScaleEvent?) {
             if (isDisposed) return
-            val e = value as RsScaleChangeEvent
-            if (e.getSource().stage != getStage()) return
+            val e = value as ScaleEvent
+            if (e.source.target?.stage != getStage()) return
             // State 1 starts and state 2 ends zooming; the zoom state is tracked even when a swipe
             // blocks the zoom itself.
             when (e.getState()) {
@@ -221,7 +227,7 @@ class YoStageTouchController(private val yostage: YoStage) {
         inertiaScrollHelper.getOnStep().add(onInertiaScrollStep)
         // One tick after the double tap timeout; the tick decides whether the previous touch stays
         // a single detouch.
-        detouchTimer = Timer(ViewConfiguration.getDoubleTapTimeout().toLong(), 1)
+        detouchTimer = MinuteTimer(ViewConfiguration.getDoubleTapTimeout().toLong(), 1)
         detouchTimer.onTick.add(onDetouchTime)
         getStage().onMotion.add(onStageMotion)
         glView.onGlScroll.add(onGlScroll)
@@ -238,7 +244,7 @@ class YoStageTouchController(private val yostage: YoStage) {
 
     private fun glPan(x: Float, y: Float) {
         val landscape = checkNotNull(yostage.landscape)
-        val landscapeView = landscape.getView()
+        val landscapeView = landscape.view
         // Without a default transform the view is not ready to be panned, so the gesture does
         // nothing.
         if (landscapeView.defaultTransform == null) return
@@ -247,7 +253,7 @@ class YoStageTouchController(private val yostage: YoStage) {
 
     private fun glZoom(factor: Float, x: Float, y: Float) {
         val landscape = checkNotNull(yostage.landscape)
-        val landscapeView = landscape.getView()
+        val landscapeView = landscape.view
         if (landscapeView.defaultTransform == null) return
         // The factor multiplies the current zoom around the focus point.
         landscapeView.setZoom(landscapeView.zoom * factor, x, y)
@@ -271,10 +277,11 @@ class YoStageTouchController(private val yostage: YoStage) {
     private fun onActionDown(e: RsEvent) {
         isPressed = true
         isStageMissed = false
-        val pointerIndex = e.getAction()
-        val touchX = e.getX(pointerIndex)
-        val touchY = e.getY(pointerIndex)
-        activePointerId = e.getPointerId(0)
+        val me = e.motion
+        val pointerIndex = me.actionIndex
+        val touchX = me.getX(pointerIndex)
+        val touchY = me.getY(pointerIndex)
+        activePointerId = me.getPointerId(0)
         dragTouchPoint =
             Point2(touchX, touchY)
         inertiaScrollHelper.stop()
@@ -294,8 +301,8 @@ class YoStageTouchController(private val yostage: YoStage) {
         // restart the double touch timer
         detouchTimer.reset()
         detouchTimer.start()
-        val dispatcher = getStage().getInteractionManager() as InteractionManagerImpl
-        touchedDob = dispatcher.hitTest(touchX, touchY)
+        val dispatcher = getStage().stageBound as TouchDispatcher
+        touchedDob = dispatcher.findTarget(touchX, touchY)
         if (touchedDob != null) {
             // A hit outside the yostage marks the whole gesture as missed until the next touch
             // down.
@@ -314,31 +321,32 @@ class YoStageTouchController(private val yostage: YoStage) {
             return
         }
         // The active pointer can be gone from this event, then the move is skipped.
-        val index = e.findPointerIndex(activePointerId)
+        val me = e.motion
+        val index = me.findPointerIndex(activePointerId)
         if (index == -1) {
             return
         }
-        if (index >= e.getPointerCount()) {
-            DebugLog.error("unexpected pointer index, index=" + index + ", pointerCount=" + e.getPointerCount() + ", activePointerId=" + activePointerId)
+        if (index >= me.pointerCount) {
+            DebugLog.logSevere("unexpected pointer index, index=" + index + ", pointerCount=" + me.pointerCount + ", activePointerId=" + activePointerId)
             return
         }
         var x = 0f
         var y = 0f
         try {
-            x = e.getX(index)
-            y = e.getY(index)
+            x = me.getX(index)
+            y = me.getY(index)
         } catch (exception: Exception) {
             if (Flags.extraFlag) {
                 throw RuntimeException(
                     """
-    2, unexpected pointer index, index=$index, pointerCount=${e.getPointerCount()}, e2...
-    ${Log2.formatStackTrace(exception)}
+    2, unexpected pointer index, index=$index, pointerCount=${me.pointerCount}, e2...
+    ${exception.stackTraceToString()}
     """.trimIndent())
             }
             return
         }
         // Only a single pointer with id 0 drives the time and vertical swipes.
-        isOneFingerDragging = e.getPointerCount() == 1 && e.getPointerId(0) == 0
+        isOneFingerDragging = me.pointerCount == 1 && me.getPointerId(0) == 0
         if (isOneFingerDragging) {
             onOneFingerMove(e, x, y)
         }
@@ -354,17 +362,18 @@ class YoStageTouchController(private val yostage: YoStage) {
 
     private fun onActionPointerUp(e: RsEvent) {
         if (isStageMissed) return
-        val index = e.getActionIndex()
+        val me = e.motion
+        val index = me.actionIndex
         val p = dragTouchPoint
         if (p != null) {
-            val pointerID = e.getPointerId(index)
+            val pointerID = me.getPointerId(index)
             // Only the loss of the pointer being tracked moves the drag point to another pointer.
-            if (activePointerId == pointerID && e.getPointerCount() != 0) {
+            if (activePointerId == pointerID && me.pointerCount != 0) {
                 // continue the drag with the remaining pointer so that the drag point does not jump
                 val remainingPointerIndex = if (index == 0) 1 else 0
-                p.x = e.getX(remainingPointerIndex)
-                p.y = e.getY(remainingPointerIndex)
-                activePointerId = e.getPointerId(remainingPointerIndex)
+                p.x = me.getX(remainingPointerIndex)
+                p.y = me.getY(remainingPointerIndex)
+                activePointerId = me.getPointerId(remainingPointerIndex)
             }
         }
     }
@@ -478,7 +487,7 @@ class YoStageTouchController(private val yostage: YoStage) {
         // In right-to-left locales a drag to the right moves time the other way.
         if (LocaleStrings.isRtl) sign = -sign
         stepTime(sign)
-        getStage().threadController.getRenderLoop().invalidate()
+        yostage.renderer.requestRedraw()
     }
 
     private fun computeZoomScaleFactor(rawFactor: Float): Float {
@@ -510,7 +519,7 @@ class YoStageTouchController(private val yostage: YoStage) {
      */
     private fun stepTime(dx: Float) {
         var dx = dx
-        val momentController = yostage.model.momentModel.getMomentController()
+        val momentController = yostage.model.momentModel.momentController
         // one dpi-width of drag moves the time by 5 hours
         dx = dx / DeviceProfile.dpi * (5f * 3600000L).toLong()
         val time = momentController.getMoment().getLocalTimeMs()
@@ -528,11 +537,11 @@ class YoStageTouchController(private val yostage: YoStage) {
 
         if (!b) {
             // 1 selects the portrait and 2 the landscape orientation info.
-            val isPortrait = if (getStage().isPortrait()) 1 else 2
+            val isPortrait = if (getStage().width < getStage().height) 1 else 2
 
             // save the current view transform for this orientation
             val landscape = checkNotNull(yostage.landscape)
-            val landscapeView = landscape.getView()
+            val landscapeView = landscape.view
             if (landscapeView.defaultTransform == null) return
             val info = checkNotNull(landscape.info)
             val landscapeOrientationInfo = info.getOrientationInfo(isPortrait)
@@ -550,7 +559,7 @@ class YoStageTouchController(private val yostage: YoStage) {
         }
         onLandscapeTransformingChange.dispatch(null)
 
-        DebugLog.log("LandscapeTransforming change, b=$b")
+        DebugLog.logDebug("LandscapeTransforming change, b=$b")
     }
 
     private fun handleSingleDetouch() {
@@ -564,6 +573,6 @@ class YoStageTouchController(private val yostage: YoStage) {
         onDoubleTouch.dispatch(event)
         // A listener that consumes the double touch stops the default jump to live time.
         if (event.consumed) return
-        yostage.model.momentModel.getMomentController().goLive()
+        yostage.model.momentModel.momentController.goLive()
     }
 }

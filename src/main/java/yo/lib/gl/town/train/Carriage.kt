@@ -42,7 +42,7 @@ class Carriage(train: PassengerTrain, val spriteTree: SpriteTree, landscapeView:
         val vectorScale = landscapeView.vectorScale
         attachX = (349.55f * vectorScale)
         wheelRadius = (14.5f * vectorScale)
-        top.colorLight = 8947848
+        top.setColorLight(8947848)
         label.alpha = 0.8f
         readWheels(getContainer())
     }
@@ -91,15 +91,15 @@ class Carriage(train: PassengerTrain, val spriteTree: SpriteTree, landscapeView:
 
     override fun doUpdateLight() {
         // Depth in meters selects the color transform, so farther carriages fade into the air.
-        val distanceToCamera = getWorldZ() / landscapeView.pixelsPerMeter
+        val distanceToCamera = worldZ / landscapeView.pixelsPerMeter
         stageModel.findColorTransform(lightCt, distanceToCamera)
         stageModel.findColorTransform(airCt, distanceToCamera, "light")
         body.setColorTransform(lightCt)
         wheel1?.setColorTransform(lightCt)
         wheel2?.setColorTransform(lightCt)
         backGlass.alpha = 0.5f
-        backGlass.setColor(0x555555)
-        backWall.setColor(0x555555)
+        backGlass.color = 0x555555
+        backWall.color = 0x555555
         // The glass matrix is the tint v multiplied by the air transform, and it only takes effect
         // on applyColorTransform.
         val ct = glass.requestColorTransform()
@@ -124,11 +124,11 @@ class Carriage(train: PassengerTrain, val spriteTree: SpriteTree, landscapeView:
     fun randomise() {
         val ct2 = wall.requestColorTransform()
         val ptrain = train as PassengerTrain
-        ColorMatrix.setColor(ct2, ptrain.carriageColor)
+        ColorMatrix.color = ct2, ptrain.carriageColor
         wall.applyColorTransform()
         // Doorways are hidden on the outer ends, left on the first carriage and right on the last.
-        leftDoorway.setVisible(!first && ptrain.haveDoorways)
-        rightDoorway.setVisible(!last && ptrain.haveDoorways)
+        leftDoorway.isVisible = !first && ptrain.haveDoorways
+        rightDoorway.isVisible = !last && ptrain.haveDoorways
         ptrain.carriageColor
         randomisePassengers()
     }

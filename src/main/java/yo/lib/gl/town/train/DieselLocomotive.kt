@@ -49,8 +49,8 @@ class DieselLocomotive(train: Train, landscapeView: LandscapeView, locoContainer
         lightCt = ColorMatrix.identity()
         val vectorScale = landscapeView.vectorScale
         attachX = (456.7f * vectorScale)
-        top.colorLight = 8947848
-        color1.colorLight = 9779500
+        top.setColorLight(8947848)
+        color1.setColorLight(9779500)
         color2.alpha = 0.5f
         engineer.autodispose = true
         // Index 0 places the engineer behind every other part of the locomotive.
@@ -70,7 +70,7 @@ class DieselLocomotive(train: Train, landscapeView: LandscapeView, locoContainer
         // stage.
         if (stage == null) return
 
-        val p = getWorldZ() / landscapeView.pixelsPerMeter
+        val p = worldZ / landscapeView.pixelsPerMeter
         stageModel.findColorTransform(lightCt, p)
         body.setColorTransform(lightCt)
         val ct = glass.requestColorTransform()
@@ -84,8 +84,8 @@ class DieselLocomotive(train: Train, landscapeView: LandscapeView, locoContainer
         glass.applyColorTransform()
         // The headlight shows only when it is dark for a human, and its tint is computed only
         // while visible.
-        headlight.setVisible(stageModel.light.isDarkForHuman())
-        if (headlight.isVisible()) {
+        headlight.isVisible = stageModel.light.isDarkForHuman()
+        if (headlight.isVisible) {
             val ct2 = headlight.requestColorTransform()
             stageModel.findColorTransform(ct2, p, "light")
             headlight.applyColorTransform()

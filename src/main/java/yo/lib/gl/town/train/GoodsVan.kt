@@ -1,6 +1,7 @@
 package yo.lib.gl.town.train
 
 import rs.lib.gl.atlas.SpriteTree
+import rs.lib.gl.flatbuffers.FbDob
 import rs.lib.mp.w.ColorMatrix
 import rs.lib.mp.display.DisplayObject
 import rs.lib.mp.display.DisplayObjectContainer
@@ -30,8 +31,8 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
     private fun randomiseNtv() {
         this.softBlackTrolleyTop()
         val container = this.spriteTree.findContainer("NtvVan") as DisplayObjectContainer
-        container.x = NTV_POINT.x * this.landscapeVectorScale
-        container.y = NTV_POINT.y * this.landscapeVectorScale
+        container.x = GoodsVanKt.NTV_POINT.x * this.landscapeVectorScale
+        container.y = GoodsVanKt.NTV_POINT.y * this.landscapeVectorScale
         this.getContainer().addChild(container)
         container.name = "ntv"
         // The van's own design and primaryColor take precedence over the template's, and -1 means
@@ -40,7 +41,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
         var primaryColor = this.primaryColor
         if (primaryColor == -1) primaryColor = template?.primaryColor ?: -1
         if (primaryColor == -1) {
-            primaryColor = RandomUtil.pickRandom(COLORS_NTV) as Int
+            primaryColor = RandomUtil.pickRandom(GoodsVanKt.getCOLORS_NTV()) as Int
         }
         val body = this.spriteTree.findChild(container, "body") as DisplayObject
         ColorMatrix.setFromRgb(body.requestColorTransform(), primaryColor)
@@ -63,15 +64,15 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
     private fun randomiseBarrels() {
         this.softBlackTrolleyTop()
         val barrels = this.spriteTree.findSprite("Barrels") as DisplayObject
-        barrels.x = BARRELS_POINT.x * this.landscapeVectorScale
-        barrels.y = BARRELS_POINT.y * this.landscapeVectorScale
+        barrels.x = GoodsVanKt.BARRELS_POINT.x * this.landscapeVectorScale
+        barrels.y = GoodsVanKt.BARRELS_POINT.y * this.landscapeVectorScale
         this.getContainer().addChild(barrels)
         barrels.name = "barrels"
         ColorMatrix.setFromRgb(barrels.requestColorTransform(), 9400647)
         barrels.applyColorTransform()
         val flatCar = this.spriteTree.findSprite("FlatCar") as DisplayObject
-        flatCar.x = FLAT_CAR_POINT.x * this.landscapeVectorScale
-        flatCar.y = FLAT_CAR_POINT.y * this.landscapeVectorScale
+        flatCar.x = GoodsVanKt.FLAT_CAR_POINT.x * this.landscapeVectorScale
+        flatCar.y = GoodsVanKt.FLAT_CAR_POINT.y * this.landscapeVectorScale
         this.getContainer().addChild(flatCar)
         flatCar.name = "flatCar"
         ColorMatrix.setFromRgb(flatCar.requestColorTransform(), 7885888)
@@ -81,22 +82,22 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
     private fun randomiseWood() {
         this.softBlackTrolleyTop()
         val wood = this.spriteTree.findSprite("Wood") as DisplayObject
-        wood.x = WOOD_POINT.x * this.landscapeVectorScale
-        wood.y = WOOD_POINT.y * this.landscapeVectorScale
+        wood.x = GoodsVanKt.WOOD_POINT.x * this.landscapeVectorScale
+        wood.y = GoodsVanKt.WOOD_POINT.y * this.landscapeVectorScale
         this.getContainer().addChild(wood)
         wood.name = "wood"
         ColorMatrix.setFromRgb(wood.requestColorTransform(), 14259783)
         wood.applyColorTransform()
         val poles = this.spriteTree.findSprite("FlatCarPoles") as DisplayObject
-        poles.x = FLAT_CAR_POLES_POINT.x * this.landscapeVectorScale
-        poles.y = FLAT_CAR_POLES_POINT.y * this.landscapeVectorScale
+        poles.x = GoodsVanKt.FLAT_CAR_POLES_POINT.x * this.landscapeVectorScale
+        poles.y = GoodsVanKt.FLAT_CAR_POLES_POINT.y * this.landscapeVectorScale
         this.getContainer().addChild(poles)
         poles.name = "poles"
         ColorMatrix.setFromRgb(poles.requestColorTransform(), 7885888)
         poles.applyColorTransform()
         val flatCar = this.spriteTree.findSprite("FlatCar") as DisplayObject
-        flatCar.x = FLAT_CAR_POINT.x * this.landscapeVectorScale
-        flatCar.y = FLAT_CAR_POINT.y * this.landscapeVectorScale
+        flatCar.x = GoodsVanKt.FLAT_CAR_POINT.x * this.landscapeVectorScale
+        flatCar.y = GoodsVanKt.FLAT_CAR_POINT.y * this.landscapeVectorScale
         this.getContainer().addChild(flatCar)
         flatCar.name = "flatCar"
         ColorMatrix.setFromRgb(flatCar.requestColorTransform(), 7885888)
@@ -119,8 +120,8 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
         // Coal and sand positions are not multiplied by landscapeVectorScale, unlike the
         // trolley-mounted parts. They are inserted at index 0 so they draw behind everything
         // already in the container.
-        sprite.x = COAL_POINT.x
-        sprite.y = COAL_POINT.y
+        sprite.x = GoodsVanKt.COAL_POINT.x
+        sprite.y = GoodsVanKt.COAL_POINT.y
         this.getContainer().addChildAt(sprite, 0)
         sprite.name = "coal"
         ColorMatrix.setOffsetRgb(sprite.requestColorTransform(), 2236962)
@@ -128,8 +129,8 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
 
     private fun randomiseSand() {
         val sprite = this.spriteTree.findSprite("Sand") as DisplayObject
-        sprite.x = SAND_POINT.x
-        sprite.y = SAND_POINT.y
+        sprite.x = GoodsVanKt.SAND_POINT.x
+        sprite.y = GoodsVanKt.SAND_POINT.y
         this.getContainer().addChildAt(sprite, 0)
         sprite.name = "sand"
         ColorMatrix.setOffsetRgb(sprite.requestColorTransform(), 10914876)
@@ -137,8 +138,8 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
 
     private fun randomiseOpenContainer() {
         val sprite = this.spriteTree.findSprite("VanContainer") as DisplayObjectContainer
-        sprite.x = OPEN_CONTAINER_POINT.x
-        sprite.y = OPEN_CONTAINER_POINT.y
+        sprite.x = GoodsVanKt.OPEN_CONTAINER_POINT.x
+        sprite.y = GoodsVanKt.OPEN_CONTAINER_POINT.y
         (this.content as DisplayObjectContainer).addChild(sprite)
         sprite.name = "container"
         val body = sprite.getChildByNameOrNull("body") as DisplayObject
@@ -162,8 +163,8 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
         // The container sprite is positioned in scaled units and then smart-cast to
         // DisplayObjectContainer so that child lookups below can use it.
         val sprite = this.spriteTree.findContainer("Container") as DisplayObject
-        sprite.x = CONTAINER_POINT.x * this.landscapeVectorScale
-        sprite.y = CONTAINER_POINT.y * this.landscapeVectorScale
+        sprite.x = GoodsVanKt.CONTAINER_POINT.x * this.landscapeVectorScale
+        sprite.y = GoodsVanKt.CONTAINER_POINT.y * this.landscapeVectorScale
         this.getContainer().addChild(sprite)
         sprite.name = "container"
         sprite as DisplayObjectContainer
@@ -173,7 +174,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
         var primaryColor = this.primaryColor
         if (primaryColor == -1) primaryColor = template?.primaryColor ?: -1
         if (primaryColor == -1) {
-            primaryColor = RandomUtil.pickRandom(COLORS_CONTAINER) as Int
+            primaryColor = RandomUtil.pickRandom(GoodsVanKt.getCOLORS_CONTAINER()) as Int
         }
         // The texture tint is applied only when a textureName comes from the van or the template.
         // It uses the primaryColor resolved before any design override.
@@ -253,8 +254,8 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
         var logoColor = template?.logoColor ?: -1
         val tank = this.spriteTree.findContainer("Tank") as DisplayObjectContainer
         // The tank is placed without landscapeVectorScale, while its logo below is scaled.
-        tank.x = TANK_POINT.x
-        tank.y = TANK_POINT.y
+        tank.x = GoodsVanKt.TANK_POINT.x
+        tank.y = GoodsVanKt.TANK_POINT.y
         this.getContainer().addChild(tank)
         tank.name = "tank"
 
@@ -272,13 +273,13 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
                 label.data = "mirror"
             }
             "chem" -> {
-                // A color is drawn from COLORS_CHEM only when no color came from the van or the
-                // template. An icon is drawn from ICONS_CHEM only when the template has no
+                // A color is drawn from GoodsVanKt.getCOLORS_CHEM() only when no color came from the van or the
+                // template. An icon is drawn from GoodsVanKt.getICONS_CHEM() only when the template has no
                 // iconName. checkNotNull throws if the randomiser returns null.
-                primaryColor = if (primaryColor == -1) COLORS_CHEM.next() as Int else primaryColor
+                primaryColor = if (primaryColor == -1) GoodsVanKt.getCOLORS_CHEM().next() as Int else primaryColor
                 val chemContainer = this.spriteTree.findChildContainer(tank, "chem") as DisplayObjectContainer
                 var iconName = this.template?.iconName
-                if (iconName == null) iconName = ICONS_CHEM.next() as String?
+                if (iconName == null) iconName = GoodsVanKt.getICONS_CHEM().next() as String?
                 this.spriteTree.findChild(chemContainer, checkNotNull(iconName)) as DisplayObject
                 this.spriteTree.findChild(chemContainer, "stripe")
                 // There is about a 20% chance per call of looking up the "dirt" overlay.
@@ -293,14 +294,14 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
                 primaryColor = 6842471
                 val chemContainer = this.spriteTree.findChildContainer(tank, "chem") as DisplayObjectContainer
                 val biohazard = this.spriteTree.findChild(chemContainer, "biohazard") as DisplayObject
-                biohazard.setColor(14791525)
+                biohazard.color = 14791525
                 val dirt = this.spriteTree.findChild(chemContainer, "dirt") as DisplayObject
-                dirt.setColor(4671303)
+                dirt.color = 4671303
                 val sulfuric = this.spriteTree.findChild(chemContainer, "sulfuric") as DisplayObjectContainer
                 this.spriteTree.findChild(chemContainer, "plateRight") as DisplayObject
                 // "plateRight" is looked up twice, and only the second result is colored.
                 val plateRight = this.spriteTree.findChild(chemContainer, "plateRight") as DisplayObject
-                plateRight.setColor(5592405)
+                plateRight.color = 5592405
 
                 val label = sulfuric.getChildByNameOrNull("label") as DisplayObject
                 label.data = "mirror"
@@ -309,7 +310,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
                 val chemContainer = this.spriteTree.findChildContainer(tank, "chem") as DisplayObjectContainer
                 val propane = this.spriteTree.findChild(chemContainer, "propane") as DisplayObjectContainer
                 val plateRight = this.spriteTree.findChild(chemContainer, "plateRight") as DisplayObject
-                plateRight.setColor(5592405)
+                plateRight.color = 5592405
                 propane.data = "mirror"
             }
             "alcohol" -> {
@@ -355,12 +356,12 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
                     plateLabelColor = 4604218
                 }
                 val oink = this.spriteTree.findChild(tank, "oink") as DisplayObjectContainer
-                if (logoColor != -1) oink.setColor(logoColor)
+                if (logoColor != -1) oink.color = logoColor
                 val label = oink.getChildByNameOrNull("label") as DisplayObject
                 label.data = "mirror"
-                if (plateLabelColor != -1) label.setColor(plateLabelColor)
+                if (plateLabelColor != -1) label.color = plateLabelColor
                 val plateLabel = oink.getChildByNameOrNull("plateLabel") as DisplayObject
-                if (plateLabelColor != -1) plateLabel.setColor(plateLabelColor)
+                if (plateLabelColor != -1) plateLabel.color = plateLabelColor
             }
             "empty" -> {
                 primaryColor = 4604218
@@ -371,8 +372,8 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
         // The logo is built only for "oil" and "well". For "oil" it is faint at 0.15 alpha.
         if (logoSpriteName != null) {
             val logo = this.spriteTree.findSprite(logoSpriteName) as DisplayObject
-            logo.x = TANK_CENTER_POINT.x * this.landscapeVectorScale
-            logo.y = TANK_CENTER_POINT.y * this.landscapeVectorScale
+            logo.x = GoodsVanKt.TANK_CENTER_POINT.x * this.landscapeVectorScale
+            logo.y = GoodsVanKt.TANK_CENTER_POINT.y * this.landscapeVectorScale
             if (design == "oil") {
                 logo.alpha = 0.15f
             }
@@ -431,42 +432,42 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
          */
         fun randomise() {
             if (this.type == null) {
-                this.type = vanTypeRandomiser.next() as String?
+                this.type = GoodsVanKt.getVanTypeRandomiser().next() as String?
             }
             if (type == "ntv") {
                 if (this.primaryColor == -1) {
-                    primaryColor = RandomUtil.pickRandom(COLORS_NTV) as Int
+                    primaryColor = RandomUtil.pickRandom(GoodsVanKt.getCOLORS_NTV()) as Int
                 }
             }
             if (type == "container") {
                 if (design == null) {
-                    design = containerDesignRandomiser.next() as String?
+                    design = GoodsVanKt.getContainerDesignRandomiser().next() as String?
                 }
                 // Each container design has its own palette, and any other design falls back to
-                // COLORS_CONTAINER.
-                if (design == "chinese") primaryColor = COLORS_CHINESE_CONTAINER.next() as Int
-                else if (design == "sunrise") primaryColor = COLORS_SUNRISE_CONTAINER.next() as Int
-                else if (design == "colombos") primaryColor = COLORS_COLOMBOS_CONTAINER.next() as Int
-                else if (design == "wheat") primaryColor = COLORS_WHEAT_CONTAINER.next() as Int
-                else if (design == "bananas") primaryColor = COLORS_BANANAS_CONTAINER.next() as Int
-                else primaryColor = RandomUtil.pickRandom(COLORS_CONTAINER) as Int
+                // GoodsVanKt.getCOLORS_CONTAINER().
+                if (design == "chinese") primaryColor = GoodsVanKt.getCOLORS_CHINESE_CONTAINER().next() as Int
+                else if (design == "sunrise") primaryColor = GoodsVanKt.getCOLORS_SUNRISE_CONTAINER().next() as Int
+                else if (design == "colombos") primaryColor = GoodsVanKt.getCOLORS_COLOMBOS_CONTAINER().next() as Int
+                else if (design == "wheat") primaryColor = GoodsVanKt.getCOLORS_WHEAT_CONTAINER().next() as Int
+                else if (design == "bananas") primaryColor = GoodsVanKt.getCOLORS_BANANAS_CONTAINER().next() as Int
+                else primaryColor = RandomUtil.pickRandom(GoodsVanKt.getCOLORS_CONTAINER()) as Int
 
             }
 
 
             if (this.type == "openContainer") {
-                this.openContainerLoad = RandomUtil.pickFromList(openContainerTypes)
+                this.openContainerLoad = RandomUtil.pickFromList(GoodsVanKt.getOpenContainerTypes())
             }
             if (this.type == "tank") {
                 if (this.design == null) {
-                    this.design = tankDesignRandomiser.next() as String?
+                    this.design = GoodsVanKt.getTankDesignRandomiser().next() as String?
                 }
                 if (this.design == "milk") {
-                    primaryColor = COLORS_MILK.next() as Int
+                    primaryColor = GoodsVanKt.getCOLORS_MILK().next() as Int
                 }
                 if (this.design == "chem") {
-                    primaryColor = COLORS_CHEM.next() as Int
-                    this.iconName = ICONS_CHEM.next() as String?
+                    primaryColor = GoodsVanKt.getCOLORS_CHEM().next() as Int
+                    this.iconName = GoodsVanKt.getICONS_CHEM().next() as String?
                 }
                 if (this.design == "oink") {
                     // 50% white or dark. A dark tank has a 70% chance of getting logo color
@@ -481,3 +482,32 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
 
 
 }
+
+/**
+ * The cargo parts are built on demand from the van sprite tree: a container comes without its
+ * parts, and each part asked for by name is built from the container's node and added to it, so a
+ * van shows only the parts (design, icon, dirt) its randomisation picked.
+ */
+private fun SpriteTree.findContainer(name: String): DisplayObjectContainer {
+    val node = checkNotNull(findSymbol(name)) { "symbol not found, name=$name" }
+    val dob = buildDob(node, false) as DisplayObjectContainer
+    dob.data = node
+    return dob
+}
+
+private fun SpriteTree.findSprite(name: String): DisplayObject? = buildDob(name)
+
+private fun SpriteTree.addPart(container: DisplayObjectContainer, name: String, deep: Boolean): DisplayObject? {
+    val parentNode = container.data as? FbDob ?: findSymbol(container.name ?: return null) ?: return null
+    val node = SpriteTree.findNode(parentNode, name) ?: return null
+    val dob = buildDob(node, deep)
+    if (!deep) dob.data = node
+    container.addChild(dob)
+    return dob
+}
+
+private fun SpriteTree.findChild(container: DisplayObjectContainer, name: String): DisplayObject? =
+    addPart(container, name, true)
+
+private fun SpriteTree.findChildContainer(container: DisplayObjectContainer, name: String): DisplayObjectContainer? =
+    addPart(container, name, false) as DisplayObjectContainer?

@@ -4,7 +4,6 @@ import dragonBones.Armature
 
 import app.gl.Texture
 
-import rs.lib.gl.texture.LandscapePivot
 import rs.lib.mp.Direction
 import rs.lib.mp.FloatRange
 import rs.lib.mp.w.ColorMatrix
@@ -23,10 +22,10 @@ class SteamerLocomotive: Locomotive {
     private val locoContainer: DisplayObjectContainer
     private var engineArmature: Armature
     private val headlight: DisplayObject
-    override val hornSoundPath = "train/train_horn_01"
-    override val hornVolume = 1f
-    override val engineSoundPath = "train/steam_engine_loop.ogg"
-    override val maxEngineVolume = 0.18f
+    override fun getHornSoundPath() = "train/train_horn_01"
+    override fun getHornVolume() = 1f
+    override fun getEngineSoundPath() = "train/steam_engine_loop.ogg"
+    override fun getMaxEngineVolume() = 0.18f
     private val baseContainer: DisplayObjectContainer
     private val colorContainer: DisplayObjectContainer
     private val tenderBodyContainer: DisplayObjectContainer
@@ -109,20 +108,19 @@ class SteamerLocomotive: Locomotive {
         // of the parent.
         parent.addChild(puffContainer)
 
-        val landscapePivot: LandscapePivot = checkNotNull(landscapeView.yostage.textureController.landscapeShareTask.landscapePivot)
-        val subTexture = landscapePivot.findTextures("Puff2") as Array<Texture>
+        val subTexture = checkNotNull(landscapeView.yostage.textureController.landscapeShareTask.atlas).collectRegions("Puff2")
         smoke = TrainSmoke(subTexture, puffContainer)
 
-        smoke.setX(47 * landscapeVectorScale)
+        smoke.x = 47 * landscapeVectorScale
         smoke.y = -120 * landscapeVectorScale
         val scale = 1.0f * landscapeVectorScale
         smoke.scaleX = scale
         smoke.scaleY = scale
         locoContainer.addChildAt(smoke, 0)
-        smoke.setTemperature(temperature)
+        smoke.temperature = temperature
         smoke.windSpeed = safeWindSpeed
         smoke.saturate()
-        smoke.setPlay(isPlay)
+        smoke.play = isPlay
     }
 
     private fun addSteam() {
@@ -134,12 +132,11 @@ class SteamerLocomotive: Locomotive {
         }
         parent.addChild(puffContainer)
 
-        val landscapePivot: LandscapePivot = checkNotNull(landscapeView.yostage.textureController.landscapeShareTask.landscapePivot)
-        val subTexture = landscapePivot.findTextures("Puff2") as Array<Texture>
+        val subTexture = checkNotNull(landscapeView.yostage.textureController.landscapeShareTask.atlas).collectRegions("Puff2")
         steam = TrainSmoke(subTexture, puffContainer)
 
-        steam.setX(61 * landscapeVectorScale)
-        steam.setY(-23 * landscapeVectorScale)
+        steam.x = 61 * landscapeVectorScale
+        steam.y = -23 * landscapeVectorScale
         val scale = 1.0f * landscapeVectorScale
         steam.scaleX = scale
         steam.scaleY = scale
@@ -150,10 +147,10 @@ class SteamerLocomotive: Locomotive {
         // added and played.
         updateSteam()
         locoContainer.addChildAt(steam, 0)
-        steam.setTemperature(temperature)
+        steam.temperature = temperature
         steam.windSpeed = safeWindSpeed
         steam.generating = false
-        steam.setPlay(isPlay)
+        steam.play = isPlay
         // If a boost is already in progress when the train joins the stage, steam starts at full
         // strength immediately.
         if (train.releasingBoostSteam) {
@@ -174,7 +171,7 @@ class SteamerLocomotive: Locomotive {
         }
 
     private val temperature: Float
-        get() = stageModel.weather.temperature.getValue()
+        get() = stageModel.weather.temperature.value
 
     private fun setSteamLevel (steamLevel: Float) {
         // Returning on an unchanged level keeps updateSteam from reassigning the emitter ranges on
@@ -200,10 +197,10 @@ class SteamerLocomotive: Locomotive {
     }
 
     override fun doPlayChange(value: Boolean) {
-        if (::smoke.isInitialized) smoke.setPlay(value)
+        if (::smoke.isInitialized) smoke.play = value
         // Steam is created in the same stage-added step as smoke, so unlike smoke it is not
         // checked for initialization here.
-        steam.setPlay(value)
+        steam.play = value
     }
 
     override fun doStageAddedBeforeLight() {
@@ -215,8 +212,8 @@ class SteamerLocomotive: Locomotive {
     }
 
     override fun doStageModelChange(delta: YoStageModelDelta) {
-        if (::smoke.isInitialized) smoke.setTemperature(temperature)
-        steam.setTemperature(temperature)
+        if (::smoke.isInitialized) smoke.temperature = temperature
+        steam.temperature = temperature
         super.doStageModelChange(delta)
     }
 
@@ -244,7 +241,7 @@ class SteamerLocomotive: Locomotive {
             var dst = puffContainer.requestColorTransform()
             // Smoke is tinted to a fixed grey first, and the light transform is then multiplied on
             // top of that tint.
-            ColorMatrix.setTint(dst, 0x6e6d68)
+            ColorMatrix.setFromRgb(dst, 0x6e6d68)
             ColorMatrix.multiply(dst, lightCt, dst)
             puffContainer.applyColorTransform()
         }
@@ -262,7 +259,7 @@ class SteamerLocomotive: Locomotive {
         wheel3.setColorTransform(lightCt)
 
         // The headlight is shown only when it is dark enough for a person to need it.
-        headlight.setVisible(stageModel.light.isDarkForHuman)
+        headlight.isVisible = stageModel.light.isDarkForHuman
         if (headlight.isVisible) {
             var ct = headlight.requestColorTransform()
             stageModel.findColorTransform(ct, z, "light")
