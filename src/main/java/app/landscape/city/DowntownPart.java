@@ -419,7 +419,7 @@ public class DowntownPart extends LandscapePart {
 		neonClips.add(c);
 
 		c.setInteractive(true);
-		if(stageModel.appRole != 4) neonEffect.add(c, neonClickHandler);
+		if(stageModel.appRole != 4) neonEffect.attach(c, neonClickHandler);
 	}
 	
 	/**
@@ -434,7 +434,7 @@ public class DowntownPart extends LandscapePart {
 	}
 	
 	private void stopNeon(DisplayObjectContainer c) {
-		if(stageModel.appRole != 4) neonEffect.dispose();
+		if(stageModel.appRole != 4) neonEffect.detach();
 	}
 	
 	/**

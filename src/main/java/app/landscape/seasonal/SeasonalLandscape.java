@@ -189,11 +189,11 @@ public final class SeasonalLandscape extends Landscape {
                 landscapePart.add(walkingHorsePart);
                 Horse horse = walkingHorsePart.getHorse();
                 Intrinsics.checkNotNullExpressionValue(horse, "part.horse");
-                Track track = horse.getTrackStack().selectTrackByName("start_walk_head_down_left");
+                Track track = horse.getTrackStack().selectTrack("start_walk_head_down_left");
                 Intrinsics.checkNotNullExpressionValue(track, "horse.trackStack.selectT\u2026art_walk_head_down_left\")");
                 // Skipping to the end leaves the horse frozen in the final pose of its start-walk
                 // track instead of mid-transition.
-                track.skipToEnd();
+                track.goToEnd();
                 horse.setWorldX(82.089554f * k);
                 float f = 860.44775f * k;
                 horse.setWorldY(f);
@@ -206,10 +206,10 @@ public final class SeasonalLandscape extends Landscape {
                 landscapePart.add(walkingHorsePart);
                 horse = walkingHorsePart.getHorse();
                 Intrinsics.checkNotNullExpressionValue(horse, "part.horse");
-                track = horse.getTrackStack().selectTrackByName("start_walk_left");
+                track = horse.getTrackStack().selectTrack("start_walk_left");
                 Intrinsics.checkNotNullExpressionValue(track, "horse.trackStack.selectT\u2026ByName(\"start_walk_left\")");
                 // Frame 11 freezes the cow partway into its first step.
-                track.getTimeline().gotoFrame(11);
+                track.getMc().gotoFrame(11);
                 horse.setDirection(1);
                 horse.setWorldX(820.8955f * k);
                 horse.setWorldY(f);
@@ -222,7 +222,7 @@ public final class SeasonalLandscape extends Landscape {
                 landscapePart.add(walkingHorsePart);
                 horse = walkingHorsePart.getHorse();
                 Intrinsics.checkNotNullExpressionValue(horse, "part.horse");
-                horse.getTrackStack().selectTrackByName("graze_left");
+                horse.getTrackStack().selectTrack("graze_left");
                 horse.setDirection(1);
                 horse.setWorldX(671.6418f * k);
                 float f2 = k * 895.52234f;
@@ -241,9 +241,9 @@ public final class SeasonalLandscape extends Landscape {
                 landscapePart2.add(walkingHorsePart);
                 Horse horse2 = walkingHorsePart.getHorse();
                 Intrinsics.checkNotNullExpressionValue(horse2, "part.horse");
-                Track track2 = horse2.getTrackStack().selectTrackByName("start_walk_head_down_left");
+                Track track2 = horse2.getTrackStack().selectTrack("start_walk_head_down_left");
                 Intrinsics.checkNotNullExpressionValue(track2, "horse.trackStack.selectT\u2026art_walk_head_down_left\")");
-                track2.skipToEnd();
+                track2.goToEnd();
                 horse2.setWorldX(320.8955f * k);
                 horse2.setWorldY(869.40295f * k);
                 WalkingHorsesPart walkingHorsePart2b = this.horseHostPart;
@@ -255,7 +255,7 @@ public final class SeasonalLandscape extends Landscape {
                 landscapePart3.add(walkingHorsePart3);
                 Horse horse3 = walkingHorsePart3.getHorse();
                 Intrinsics.checkNotNullExpressionValue(horse3, "part.horse");
-                horse3.getTrackStack().selectTrackByName("graze_left");
+                horse3.getTrackStack().selectTrack("graze_left");
                 horse3.setWorldX(82.089554f * k);
                 horse3.setWorldY(873.1343f * k);
                 horse3.setScale(horse3.getScale() * 1.3f);
@@ -268,7 +268,7 @@ public final class SeasonalLandscape extends Landscape {
                 landscapePart2.add(part);
                 Horse horse4 = part.getHorse();
                 Intrinsics.checkNotNullExpressionValue(horse4, "part.horse");
-                horse4.getTrackStack().selectTrackByName("graze_left");
+                horse4.getTrackStack().selectTrack("graze_left");
                 horse4.setDirection(1);
                 horse4.setWorldX(783.5821f * k);
                 horse4.setWorldY(k * 860.44775f);
@@ -286,9 +286,9 @@ public final class SeasonalLandscape extends Landscape {
             landscapePart4.add(part1);
             Horse horse5 = part1.getHorse();
             Intrinsics.checkNotNullExpressionValue(horse5, "part.horse");
-            Track track3 = horse5.getTrackStack().selectTrackByName("start_walk_head_down_left");
+            Track track3 = horse5.getTrackStack().selectTrack("start_walk_head_down_left");
             Intrinsics.checkNotNullExpressionValue(track3, "horse.trackStack.selectT\u2026art_walk_head_down_left\")");
-            track3.skipToEnd();
+            track3.goToEnd();
             horse5.setWorldX(253.73134f * k);
             horse5.setWorldY(865.67163f * k);
             WalkingHorsesPart walkingHorsePart4 = this.horseHostPart;
@@ -300,9 +300,9 @@ public final class SeasonalLandscape extends Landscape {
             landscapePart5.add(part2);
             Horse horse6 = part2.getHorse();
             Intrinsics.checkNotNullExpressionValue(horse6, "part.horse");
-            Track track4 = horse6.getTrackStack().selectTrackByName("start_walk_left");
+            Track track4 = horse6.getTrackStack().selectTrack("start_walk_left");
             Intrinsics.checkNotNullExpressionValue(track4, "horse.trackStack.selectT\u2026ByName(\"start_walk_left\")");
-            track4.getTimeline().gotoFrame(11);
+            track4.getMc().gotoFrame(11);
             horse6.setDirection(1);
             horse6.setWorldX(708.9552f * k);
             horse6.setWorldY(860.44775f * k);
@@ -316,7 +316,7 @@ public final class SeasonalLandscape extends Landscape {
             landscapePart5.add(part3);
             Horse horse7 = part3.getHorse();
             Intrinsics.checkNotNullExpressionValue(horse7, "part.horse");
-            horse7.getTrackStack().selectTrackByName("graze_left");
+            horse7.getTrackStack().selectTrack("graze_left");
             horse7.setDirection(1);
             horse7.setWorldX(634.32837f * k);
             horse7.setWorldY(k * 880.597f);
@@ -332,9 +332,9 @@ public final class SeasonalLandscape extends Landscape {
             landscapePart6.add(part4);
             Horse horse8 = part4.getHorse();
             Intrinsics.checkNotNullExpressionValue(horse8, "part.horse");
-            Track track5 = horse8.getTrackStack().selectTrackByName("start_walk_head_down_left");
+            Track track5 = horse8.getTrackStack().selectTrack("start_walk_head_down_left");
             Intrinsics.checkNotNullExpressionValue(track5, "horse.trackStack.selectT\u2026art_walk_head_down_left\")");
-            track5.skipToEnd();
+            track5.goToEnd();
             horse8.setWorldX(k * 320.8955f);
             horse8.setWorldY(869.40295f * k);
             WalkingHorsesPart walkingHorsePart7 = this.horseHostPart;
@@ -346,9 +346,9 @@ public final class SeasonalLandscape extends Landscape {
             landscapePart7.add(part5);
             Horse horse9 = part5.getHorse();
             Intrinsics.checkNotNullExpressionValue(horse9, "part.horse");
-            Track track6 = horse9.getTrackStack().selectTrackByName("start_walk_left");
+            Track track6 = horse9.getTrackStack().selectTrack("start_walk_left");
             Intrinsics.checkNotNullExpressionValue(track6, "horse.trackStack.selectT\u2026ByName(\"start_walk_left\")");
-            track6.getTimeline().gotoFrame(11);
+            track6.getMc().gotoFrame(11);
             horse9.setDirection(1);
             horse9.setWorldX(708.9552f * k);
             horse9.setWorldY(k * 860.44775f);
@@ -362,7 +362,7 @@ public final class SeasonalLandscape extends Landscape {
             landscapePart7.add(part6);
             Horse horse10 = part6.getHorse();
             Intrinsics.checkNotNullExpressionValue(horse10, "part.horse");
-            horse10.getTrackStack().selectTrackByName("graze_left");
+            horse10.getTrackStack().selectTrack("graze_left");
             // Unlike the other phone shots, this cow is given direction 2 rather than 1.
             horse10.setDirection(2);
             horse10.setWorldX(634.32837f * k);
@@ -566,9 +566,9 @@ public final class SeasonalLandscape extends Landscape {
         landscapePart.add(walkingHorsePart);
         Horse horse = walkingHorsePart.getHorse();
         Intrinsics.checkNotNullExpressionValue(horse, "part.horse");
-        Track track = horse.getTrackStack().selectTrackByName("start_walk_head_down_left");
+        Track track = horse.getTrackStack().selectTrack("start_walk_head_down_left");
         Intrinsics.checkNotNullExpressionValue(track, "horse.trackStack.selectT\u2026art_walk_head_down_left\")");
-        track.skipToEnd();
+        track.goToEnd();
         LandscapeView view = getView();
         float k = view.getVectorScale();
         horse.setWorldX(82.089554f * k);
@@ -586,9 +586,9 @@ public final class SeasonalLandscape extends Landscape {
         landscapePart.add(walkingHorsePart);
         horse = walkingHorsePart.getHorse();
         Intrinsics.checkNotNullExpressionValue(horse, "part.horse");
-        track = horse.getTrackStack().selectTrackByName("start_walk_left");
+        track = horse.getTrackStack().selectTrack("start_walk_left");
         Intrinsics.checkNotNullExpressionValue(track, "horse.trackStack.selectT\u2026ByName(\"start_walk_left\")");
-        track.getTimeline().gotoFrame(11);
+        track.getMc().gotoFrame(11);
         horse.setDirection(1);
         horse.setWorldX(820.8955f * k);
         horse.setWorldY(f);

@@ -11,7 +11,7 @@ import app.sound.SoundPoolPlayer;
 
 import rs.lib.gl.display.Container;
 import rs.lib.mp.display.DisplayObjectContainer;
-import rs.lib.mp.display.Point;
+import rs.lib.mp.display.Point2;
 import rs.lib.mp.display.Rect2;
 import rs.lib.mp.cache.FontSpec;
 import rs.lib.mp.x.Event;
@@ -37,7 +37,7 @@ public final class YoStage extends Container {
     private Landscape _landscape;
     private Container landscapeContainer = new Container();
     public Signal<Event> onLandscapeChange = new Signal<>();
-    private final Point parallaxRotation;
+    private final Point2 parallaxRotation;
     private SkyLandscape stubLandscape;
     private int hudDisclosureY;
     private boolean isParallaxEnabled;
@@ -50,7 +50,7 @@ public final class YoStage extends Container {
 
         this.textureController = new YoStageTextureController(renderer);
         this.model = new YoStageModel(momentModel, soundManager);
-        this.parallaxRotation = new Point(0, 0);
+        this.parallaxRotation = new Point2(0, 0);
 
         this.setStage(renderer.stage);
         this.renderer = renderer;
@@ -180,7 +180,7 @@ public final class YoStage extends Container {
             LandscapeView view = value.getView();
             // On devices other than low-end ones, the view starts 5% larger and animates back to
             // its normal transform.
-            if (!this.renderer.isLowEnd()) {
+            if (!util.MemoryInfo.lowMemory) {
                 if (view.isReadyToTransform()) {
                     if (view.defaultTransform != null) {
                         LandscapeTransform t = view.getTransform();
@@ -292,7 +292,7 @@ public final class YoStage extends Container {
                 return;
             }
 
-            Point rotation = this.parallaxRotation;
+            Point2 rotation = this.parallaxRotation;
             view.setParallaxRotation(rotation.x, rotation.y);
         }
     }
@@ -330,7 +330,7 @@ public final class YoStage extends Container {
 
     public final void setParallaxRotation(float x, float y) {
         if (this.parallaxRotation.x != x || this.parallaxRotation.y != y) {
-            Point rotation = this.parallaxRotation;
+            Point2 rotation = this.parallaxRotation;
             rotation.x = x;
             rotation.y = y;
             this.reflectScrollAndParallaxToLandscape();

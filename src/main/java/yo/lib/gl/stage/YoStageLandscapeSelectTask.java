@@ -61,7 +61,7 @@ public final class YoStageLandscapeSelectTask extends CompositeTask {
                         selectTask.landscapeLoadTask = null;
                         // The texture manager is updated after the swap so the new landscape's
                         // textures are picked up.
-                        selectTask.yostage.getRenderer().getThread().getTextureManager().update();
+                        selectTask.yostage.getRenderer().requestRedraw();
                     }
                 }
             }

@@ -154,7 +154,7 @@ public class NewyearTree {
 			if (cold) {
 				myTapListener.start(myContainer, onTap);
 			} else {
-				myTapListener.stop();
+				myTapListener.detach();
 			}
 		}
 		float[] airTransform = this.airTransform;
@@ -193,7 +193,7 @@ public class NewyearTree {
 		myGarland.updateLight(airTransform, cold);
 	}
 
-	private TapListener.Callback onTap = new TapListener.Callback() {
+	private TapListener.Handler onTap = new TapListener.Handler() {
 
 		@Override
 		public void handle(RsEvent e) {
@@ -212,7 +212,7 @@ public class NewyearTree {
 	 */
 	public void dispose() {
 		if (myTapListening) {
-			myTapListener.stop();
+			myTapListener.detach();
 			myTapListening = false;
 			myTapListener = null;
 		}

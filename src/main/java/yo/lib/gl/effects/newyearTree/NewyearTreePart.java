@@ -41,7 +41,7 @@ public class NewyearTreePart extends SpriteTreePart {
 	@Override
 	protected DisplayObjectContainer doCreateContent(SpriteTree sprite) {
 		sprite.getTexture().setFiltering(2);
-		DisplayObjectContainer branchesContainer = (DisplayObjectContainer) sprite.buildSymbol("NewyearTreeSymbol");
+		DisplayObjectContainer branchesContainer = (DisplayObjectContainer) sprite.buildDob("NewyearTreeSymbol");
 		// Without the symbol no content is created and myTree stays null, which doPlay tolerates.
 		if (branchesContainer == null) return null;
         myTree = new NewyearTree(getView(), branchesContainer);

@@ -16,7 +16,7 @@ import rs.lib.mp.display.Point2;
 import rs.lib.mp.display.Stage;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
-import rs.lib.util.FloatUtils;
+import rs.lib.util.MathUtil;
 
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
@@ -495,7 +495,7 @@ public class LandscapeView extends LandscapePart {
 			}
 			// setSize already skips equal sizes. This check only avoids a call when nothing
 			// changed.
-			if (!FloatUtils.isEqual(this._width, viewportWidth) || !FloatUtils.isEqual(this._height, viewportHeight)) {
+			if (!MathUtil.isEqual(this._width, viewportWidth) || !MathUtil.isEqual(this._height, viewportHeight)) {
 				setSize(viewportWidth, viewportHeight);
 			}
 			deepReflectParallax(this);
@@ -826,7 +826,7 @@ public class LandscapeView extends LandscapePart {
 	 * A change dispatches onResize exactly once; equal sizes do nothing.
 	 */
 	public final void setSize(float width, float height) {
-		if (FloatUtils.isEqual(this._width, width) && FloatUtils.isEqual(this._height, height)) {
+		if (MathUtil.isEqual(this._width, width) && MathUtil.isEqual(this._height, height)) {
 			return;
 		}
 		this._width = width;

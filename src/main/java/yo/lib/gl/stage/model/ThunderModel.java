@@ -11,9 +11,9 @@ import rs.lib.mp.x.DeltaEvent;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
 import rs.lib.mp.time.MinuteTimer;
-import rs.lib.util.IntFormatter;
 import rs.lib.util.RandomUtil;
-import rs.lib.util.RangeUtil;
+import rs.lib.util.MathUtil;
+import rs.lib.util.TextUtil;
 
 import yo.lib.gl.stage.model.thunder.Thunderbolt;
 import yo.lib.gl.stage.model.thunder.ThunderboltEvent;
@@ -173,8 +173,8 @@ public final class ThunderModel {
 
             // One random value drives both: soundPower 1 gives a 50 ms flash at volume 1, 5 gives
             // 200 ms at volume 0.1.
-            flashTime = (long) RangeUtil.mapRange( soundPower, 1f, 5f, 50f, 200f );
-            soundPower = RangeUtil.mapRange( soundPower, 1f, 5f, 1f, 0.1f );
+            flashTime = (long) MathUtil.mapRange( soundPower, 1f, 5f, 50f, 200f );
+            soundPower = MathUtil.mapRange( soundPower, 1f, 5f, 1f, 0.1f );
             bolt = new Thunderbolt(power, startDelay, lifetime, flashTime );
             // Each bolt pans within 0.4 of the burst pan, clamped to -1..1.
             bolt.pan = Math.min(1, Math.max(-1, RandomUtil.randomFloatBetween(-0.4f, 0.4f) + basePan));
@@ -182,8 +182,8 @@ public final class ThunderModel {
             int k;
 			// Only the first bolt of a burst carries a sound.
 			if (mySoundPool != null && i == 0) {
-                k = RandomUtil.randomIntUnseeded(1, 5);
-                String name = "yolib/thunder-" + IntFormatter.instance.format( k );
+                k = RandomUtil.randomIntBetween(1, 5);
+                String name = "yolib/thunder-" + TextUtil.Companion.formatNumber( k );
                 SoundPoolPlayer.PoolSound sound = mySoundPool.load(name);
                 sound.pan = basePan;
                 sound.volume = soundPower;

@@ -14,7 +14,7 @@ import app.download.FilePurgeManager;
 import app.gl.Texture;
 import app.gl.TextureBase;
 import util.MemoryInfo;
-import k.a.timeout.TimeoutTask;
+import app.core.timeout.TimeoutTask;
 
 import rs.lib.mp.RsError;
 import rs.lib.mp.x.Event;

@@ -3,7 +3,6 @@ package yo.lib.gl.town.cafe;
 import dragonBones.animation.Animation;
 
 import app.core.DebugLog;
-import app.core.script.WalkScript;
 
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
@@ -60,7 +59,7 @@ public class ManCafeEntranceScript extends ManScript {
 
 	private int myState = IDLE;
 
-	private WalkScript myWalkScript;
+	private ManVerticalWalkScript myWalkScript;
 	private long myPauseTimer = -1L;
 	private CafeChairLocation myLocation;
 

@@ -28,7 +28,7 @@ public class Ambulance extends Car {
         // beacon
         SpriteTree spriteTree = streetLife.getActorsSpriteTree();
         float scale = getLandscapeVectorScale() * Car.SYMBOL_SCALE;
-        BeaconLight light = new BeaconLight((TextureSprite)spriteTree.getSprite("BeaconLight_Lamp"), (TextureSprite)spriteTree.getSprite("BeaconLight_Ray"));
+        BeaconLight light = new BeaconLight((TextureSprite)spriteTree.buildDob("BeaconLight_Lamp"), (TextureSprite)spriteTree.buildDob("BeaconLight_Ray"));
         // Assigned before updateBeaconVisibility below, which does nothing while myBeaconLight is
         // null.
         myBeaconLight = light;

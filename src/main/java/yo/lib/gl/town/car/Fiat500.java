@@ -55,7 +55,7 @@ public class Fiat500 extends Car {
                 color1 = 0x294A82;
             }
             else {
-                color1 = RandomUtil.randomElement(CarColor.BUG);
+                color1 = RandomUtil.pickInt(CarColor.BUG);
             }
         }
 
@@ -72,7 +72,7 @@ public class Fiat500 extends Car {
         // Only police cars get a beacon; its visibility still follows the setBeaconOn flag through
         // updateBeaconVisibility.
         if (police) {
-            BeaconLight light = new BeaconLight((TextureSprite)spriteTree.getSprite("BeaconLight_Lamp"), (TextureSprite)spriteTree.getSprite("BeaconLight_Ray"));
+            BeaconLight light = new BeaconLight((TextureSprite)spriteTree.buildDob("BeaconLight_Lamp"), (TextureSprite)spriteTree.buildDob("BeaconLight_Ray"));
             myBeaconLight = light;
             getContainer().addChild(light);
             light.name = "beaconLight_mc";

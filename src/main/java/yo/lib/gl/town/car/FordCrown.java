@@ -60,8 +60,8 @@ public class FordCrown extends Car {
 		// Hides the logo on plain cars; mirroring it is done only for police.
 		updatePoliceLogoDirection();
 		if (police) {
-			TextureSprite lamp = (TextureSprite)actorsSpriteTree.getSprite("BeaconLight_Lamp");
-			TextureSprite ray = (TextureSprite)actorsSpriteTree.getSprite("BeaconLight_Ray");
+			TextureSprite lamp = (TextureSprite)actorsSpriteTree.buildDob("BeaconLight_Lamp");
+			TextureSprite ray = (TextureSprite)actorsSpriteTree.buildDob("BeaconLight_Ray");
 			BeaconLight beaconLightMc = new BeaconLight(lamp, ray);
 			myBeaconLight = beaconLightMc;
 			getContainer().addChild(beaconLightMc);

@@ -75,7 +75,7 @@ public class Hippobus extends Car {
 			HippoDecorationPlate plate = DECORATION_PLATES[i];
 			int decorationIndex = RandomUtil.weightedIndexUnseeded(DECORATION_PROBABILITIES);
 			String symbolName = DECORATION_SYMBOLS[decorationIndex];
-			DisplayObject mc = streetLife.getActorsSpriteTree().getSprite(symbolName);
+			DisplayObject mc = streetLife.getActorsSpriteTree().buildDob(symbolName);
 			mc.setX(plate.x * scale);
 			mc.setY(plate.y * scale);
 			mc.setScaleX(plate.scale);
@@ -102,7 +102,7 @@ public class Hippobus extends Car {
 	protected void doTapSound() {
 		if (hippie) {
 			// Picks one of the numbered hippie clips by name.
-			int number = RandomUtil.randomIntUnseeded(1, 4);
+			int number = RandomUtil.randomIntBetween(1, 4);
 			startSound("hippi-" + NameUtil.INSTANCE.nameOf(number), 1);
 		} else {
 			super.doTapSound();

@@ -186,7 +186,7 @@ public class Lorry extends Car {
 			if (Math.random() < 0.2) name = "entertainer-02";
 			honk(name);
 		} else if (myDecorationId == MILK) {
-			int number = RandomUtil.randomIntUnseeded(1, 4);
+			int number = RandomUtil.randomIntBetween(1, 4);
 			String name2 = NameUtil.INSTANCE.nameOf(number);
 			honk("moo-" + name2);
 		} else {
@@ -240,7 +240,7 @@ public class Lorry extends Car {
 		myStyle = RandomUtil.pickRandom(styles);
 		// Sprite name is "Lorry" plus the display form of the decoration name; each call adds a
 		// new child.
-		myDecorationMc = decorationTree.getSprite("Lorry" + NameUtil.INSTANCE.displayNameOf(myDecoration.name));
+		myDecorationMc = decorationTree.buildDob("Lorry" + NameUtil.INSTANCE.displayNameOf(myDecoration.name));
 		myDecorationMc.setX(myDecoration.x * scale);
 		myDecorationMc.setY(myDecoration.y * scale);
 		getContainer().addChild(myDecorationMc);

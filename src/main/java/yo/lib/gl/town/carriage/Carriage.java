@@ -1,7 +1,7 @@
 package yo.lib.gl.town.carriage;
 
 import rs.lib.mp.display.RsEvent;
-import rs.lib.util.NumberWords;
+import rs.lib.util.NameUtil;
 import rs.lib.util.RandomUtil;
 
 import yo.lib.gl.town.car.CarColor;
@@ -63,7 +63,7 @@ public class Carriage extends StreetVehicle {
 	@Override
 	protected void doTapSound() {
 		// Picks one of baby-one … baby-ten by converting the number to its word.
-		int i = RandomUtil.randomIntUnseeded(1, 10);
-		startSound("baby-" + NumberWords.instance.toWord(i), 1f);
+		int i = RandomUtil.randomIntBetween(1, 10);
+		startSound("baby-" + NameUtil.INSTANCE.nameOf(i), 1f);
 	}
 }

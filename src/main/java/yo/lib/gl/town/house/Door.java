@@ -94,8 +94,8 @@ public class Door extends RoomChild {
          // Listener and controllers are rebound only when the visible variant changes, so repeated
          // light events do no rework.
          if (this.currentMc == null || this.currentMc != current) {
-            if (this.myTapListener.isConnected()) {
-               this.myTapListener.disconnect();
+            if (this.myTapListener.isAttached()) {
+               this.myTapListener.detach();
             }
 
             this.currentMc = current;
@@ -107,7 +107,7 @@ public class Door extends RoomChild {
             }
 
             current.setInteractive(true);
-            this.myTapListener.connect(current, this.onTap);
+            this.myTapListener.attach(current, this.onTap);
             this.updateDoors();
          }
       }
@@ -138,12 +138,12 @@ public class Door extends RoomChild {
             // Moves the tap listener to the newly visible back so only one back reacts at a time.
             if (this.myCurrentBackMc != newDob) {
                if (this.myCurrentBackMc != null) {
-                  this.myTapBackListener.disconnect();
+                  this.myTapBackListener.detach();
                }
 
                this.myCurrentBackMc = newDob;
                newDob.setInteractive(true);
-               this.myTapBackListener.connect(newDob, this.onTap);
+               this.myTapBackListener.attach(newDob, this.onTap);
             }
          }
       }
@@ -218,9 +218,9 @@ public class Door extends RoomChild {
          actor.dispose();
       }
 
-      this.myTapListener.disconnect();
+      this.myTapListener.detach();
       if (this.myCurrentBackMc != null) {
-         this.myTapBackListener.disconnect();
+         this.myTapBackListener.detach();
       }
 
       this.myCurrentBackMc = null;

@@ -59,7 +59,7 @@ public class CarRideToDoorScript extends ScriptBase {
             @Override
             public void onEvent(Event event) {
                 // A cancelled door script must not advance this script's state.
-                if(!((StreetDoorScript)((ScriptBase.Payload) event).script).isCancelled()) {
+                if(!((StreetDoorScript)((ScriptBase.ScriptEvent) event).script).isCancelled()) {
                     if(CarRideToDoorScript.this.myWhere == 1) {
                         CarRideToDoorScript.this.myState = 4;
                         CarRideToDoorScript.this.myCarTakeoffDelay = randomiseCarTakeoffDelay();

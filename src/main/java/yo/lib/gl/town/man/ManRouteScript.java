@@ -24,7 +24,7 @@ public class ManRouteScript extends ManScript {
 	private EventListener onStreetWalkFinish = new EventListener<Event>() {
 		@Override
 		public void onEvent(Event e) {
-			Script script = (Script)((Script.FinishEvent)e).script;
+			Script script = (Script)((Script.ScriptEvent)e).script;
 			script.onFinishSignal.removeEventListener(this);
 			if (script.isCancelled()) return;
 			if (myMan.isDisposed()) return;
@@ -76,7 +76,7 @@ public class ManRouteScript extends ManScript {
 	private EventListener onAvenueWalkFinish = new EventListener<Event>() {
 		@Override
 		public void onEvent(Event e) {
-			Script script = (Script)((Script.FinishEvent)e).script;
+			Script script = (Script)((Script.ScriptEvent)e).script;
 			script.onFinishSignal.removeEventListener(this);
 			if (script.isCancelled()) return;
 			if (myMan.isDisposed()) return;
@@ -97,7 +97,7 @@ public class ManRouteScript extends ManScript {
 	private EventListener onVerticalWalkFinish = new EventListener<Event>() {
 		@Override
 		public void onEvent(Event e) {
-			Script script = (Script)((Script.FinishEvent)e).script;
+			Script script = (Script)((Script.ScriptEvent)e).script;
 			// Unlike the street and avenue handlers, this one does not check isDisposed before
 			// touching the route.
 			script.onFinishSignal.removeEventListener(onVerticalWalkFinish);
@@ -118,7 +118,7 @@ public class ManRouteScript extends ManScript {
 	private EventListener onHorizontalWalkFinish = new EventListener<Event>() {
 		@Override
 		public void onEvent(Event e) {
-			Script script = (Script)((Script.FinishEvent)e).script;
+			Script script = (Script)((Script.ScriptEvent)e).script;
 			script.onFinishSignal.removeEventListener(onHorizontalWalkFinish);
 			if (script.isCancelled()) return;
 			
@@ -138,7 +138,7 @@ public class ManRouteScript extends ManScript {
 	private EventListener onExitEntrance = new EventListener<Event>() {
 		@Override
 		public void onEvent(Event e) {
-			Script script = (Script)((Script.FinishEvent)e).script;
+			Script script = (Script)((Script.ScriptEvent)e).script;
 			script.onFinishSignal.removeEventListener(this);
 			if (script.isCancelled()) return;
 			

@@ -237,7 +237,7 @@ public class MenController {
 		float density = cafe.findCurrentExpectedDensity();
 		// Interval between cafe arrivals: average stay divided by chairs, scaled by 1/density.
 		// Zero density or zero chairs gives an infinite interval, which stops arrivals.
-		float dt = (1 / density) * cafe.stayRange.average() / cafe.getChairCount();
+		float dt = (1 / density) * cafe.stayRange.getCenter() / cafe.getChairCount();
 		myCafeEntranceTime = myTicker.getTime() + dt;
 	}
 	
@@ -337,7 +337,7 @@ public class MenController {
 		ArrayList<WaitArea> waitAreas = myHost.waitAreas;
 		// The chance grows 20% per wait area, so five or more areas always pick one.
 		if (Math.random() < 0.2 * waitAreas.size()) {
-			int i = RandomUtil.randomIntUnseeded(0, waitAreas.size() - 1);
+			int i = RandomUtil.randomIntBetween(0, waitAreas.size() - 1);
 			WaitArea area = waitAreas.get(i);
 			return area.randomizeEntranceLocation();
 		}
@@ -345,7 +345,7 @@ public class MenController {
 		if (ClassicManFactory.isOfType(man, 6)) {
 			ArrayList<StreetBenchPart> streetBenches = myHost.streetBenches;
 			if (Math.random() < 0.2 * streetBenches.size()) {
-				int i = RandomUtil.randomIntUnseeded(0, streetBenches.size() - 1);
+				int i = RandomUtil.randomIntBetween(0, streetBenches.size() - 1);
 				StreetBenchPart part = streetBenches.get(i);
 				BenchLocation location = part.randomizeEntranceLocation(man);
 				// A bench finish is kept only when the start is a bench location on a different

@@ -282,7 +282,7 @@ public class Train extends Vehicle {
         if (soundPool == null) {
             throw new IllegalStateException("Required value was null.");
         }
-        SoundPoolPlayer.Sound sound = soundPool.load("train/wheel_knock.mp3");
+        SoundPoolPlayer.PoolSound sound = soundPool.load("train/wheel_knock.mp3");
         // The head is at getX(); the tail lies endX behind it, on a side that depends on
         // direction.
         float leftX = getDirection() == 1 ? getX() : getX() - this.endX;

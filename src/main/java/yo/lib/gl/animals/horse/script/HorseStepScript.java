@@ -28,7 +28,7 @@ public class HorseStepScript extends HorseScript {
 			// onStep may finish this script, for example when the walk reaches its target. The
 			// second check stops a finished script from restarting the track.
 			if (!myIsRunning) return;
-			if (onStep != null) onStep.onEvent(HorseStepScript.this);
+			if (onStep != null) onStep.run(HorseStepScript.this);
 			if (!myIsRunning) return;
 			boolean infiniteLoop = myStepCount == -1;
 			if (infiniteLoop) {
@@ -125,7 +125,7 @@ public class HorseStepScript extends HorseScript {
 		// Frame rate is divided by logScale, the same factor used to scale per-tick movement in
 		// the sibling scripts.
 		track.setFps((int)(myFps / DebugLog.logScale));
-		track.onClipEnd = handleClipEnd;
+		track.listener = handleClipEnd;
 		track.setPlay(isPlay());
 		myTrack = track;
 	}

@@ -19,7 +19,7 @@ public class HorseTurnScript extends HorseScript {
 		if (!myIsRunning) return;
 		Horse horse = getHorse();
 		// The head_down track is rewound so a later lowering starts from its first frame.
-		horse.getTrackStack().selectTrack("head_down").rewind();
+		horse.getTrackStack().selectTrack("head_down").goToStart();
 		horse.setDirection(horse.getDirection() == 1 ? 2 : 1);
 		finish();
 	};

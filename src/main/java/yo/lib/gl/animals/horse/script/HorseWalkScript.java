@@ -32,7 +32,7 @@ public class HorseWalkScript extends HorseScript {
 			Track track = myTrackScript.getTrack();
 			// The frame rate follows speedFactor on every tick, so speed can change mid-walk.
 			track.setFps((int)(speedFactor * 30));
-			int frame = track.getFrameInfo().getIndex();
+			int frame = track.getMc().getIndex();
 			// For role 1 with head down, the horse only moves during frames 15..39 and 63..89.
 			// Outside those frames it stands still.
 			if (horse.getRole() == 1 && horse.headDown)

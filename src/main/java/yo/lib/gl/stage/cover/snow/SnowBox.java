@@ -5,7 +5,7 @@ import java.util.HashMap;
 import app.core.DebugLog;
 import app.gl.Texture;
 
-import weather.model.data.current.precip.snow.SnowInfo;
+import lib.core.weather.model.entity.sky.Precipitation;
 
 import rs.lib.mp.Crashlytics;
 import rs.lib.mp.w.ColorMatrix;
@@ -51,8 +51,9 @@ public class SnowBox extends StagePartBox {
 	 * "unknown" or missing from the table, and to 0.5 when the table holds NaN.
 	 */
 	private void update() {
-		SnowInfo info = getModel().momentModel.weather.current.snow;
-		boolean visible = (info.isActive() || info.isSnowy());
+		Precipitation info = getModel().momentModel.weather.sky.precipitation;
+		// Hail falls on the snow sheet too, in its own mode.
+		boolean visible = (info.isSnow() || info.isHail());
 		this.mySheet.setVisible(visible);
 		// A hidden sheet gets no density or wind push here; the next weather or full delta pushes
 		// them again.

@@ -72,9 +72,9 @@ public class SnowSheet extends GlDisplayObject {
 	private final Texture myTexture;
 
 	public SnowSheet(Texture texture) {
-		// Time is divided by DebugLog.timeScale so animation speed follows the debug time scale.
+		// Time is divided by DebugLog.logScale so animation speed follows the debug time scale.
 		// doRender uses the same formula.
-		myPrevTime = (long) ((double) System.currentTimeMillis() / (double) DebugLog.timeScale);
+		myPrevTime = (long) ((double) System.currentTimeMillis() / (double) DebugLog.logScale);
 		myValidateAction = new ScheduledTask(this.validate, "SnowSheet");
 		myTexture = texture;
 		// Android's 160 dpi baseline. For example, a 480 dpi device gives a scale of 3.
@@ -235,7 +235,7 @@ public class SnowSheet extends GlDisplayObject {
 		float fallingSpeedPy = this.myDpiScale * 112.0f;
 		float speed = (float) Math.sqrt((double) ((fallingSpeedPx * fallingSpeedPx) + (fallingSpeedPy * fallingSpeedPy)));
 		setRotation((float) Math.atan2(-fallingSpeedPx, fallingSpeedPy));
-		long currentTime = (long) ((double) System.currentTimeMillis() / (double) DebugLog.timeScale);
+		long currentTime = (long) ((double) System.currentTimeMillis() / (double) DebugLog.logScale);
 		// When paused, dt is 0, so myTime and the flakes freeze in place.
 		if (!this.myIsPlay) {
 			currentTime = this.myPrevTime;

@@ -537,7 +537,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
             message.append(", seasonBook is attached");
             throw new RuntimeException(message.toString());
          } else {
-            return spriteTree.createDob(key);
+            return spriteTree.buildDob(key);
          }
       }
    }

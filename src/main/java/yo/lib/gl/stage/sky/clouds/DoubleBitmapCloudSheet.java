@@ -557,13 +557,13 @@ public class DoubleBitmapCloudSheet extends GlDisplayObject {
     }
 
     public void setBackground(int color, float a) {
-        ColorMatrix.instance.setRgba(myBackgroundVector, color, a);
+        ColorMatrix.INSTANCE.setRgba(myBackgroundVector, color, a);
     }
 
     public void setForeground(int color, float a) {
         // RGB is stored at full alpha. The requested alpha is kept separately and applied in
         // doRender.
-        ColorMatrix.instance.setRgba(myForegroundVector, color, 1);
+        ColorMatrix.INSTANCE.setRgba(myForegroundVector, color, 1);
         myForegroundAlpha = a;
     }
 }

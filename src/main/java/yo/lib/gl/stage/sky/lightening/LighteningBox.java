@@ -16,7 +16,7 @@ import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
-import rs.lib.util.NumberFormatUtil;
+import rs.lib.util.TextUtil;
 
 import yo.lib.gl.stage.model.ThunderModel;
 import yo.lib.gl.stage.model.thunder.Thunderbolt;
@@ -115,7 +115,7 @@ public class LighteningBox extends SkyPartBox {
         Stage stage = sky.getStage();
 
         if(stage == null) {
-            DebugLog.log("stage is null");
+            DebugLog.logDebug("stage is null");
         }
 
         // Throws NullPointerException if the stage is null, because the log call above does not
@@ -188,7 +188,7 @@ public class LighteningBox extends SkyPartBox {
             }
 
             // 2. clip lightening
-            String name = "lightening_" + NumberFormatUtil.Companion.formatInt(myLightningFrameIndex + 1);
+            String name = "lightening_" + TextUtil.Companion.formatNumber(myLightningFrameIndex + 1);
             TextureFrame bd = myAtlas.createTextureRegion(name);
 
             TextureSprite background = new TextureSprite(bd);
@@ -294,7 +294,7 @@ public class LighteningBox extends SkyPartBox {
      */
     public Lightening createLightening(int index) {
 
-        String name = "lightening_" + NumberFormatUtil.Companion.formatInt(index);
+        String name = "lightening_" + TextUtil.Companion.formatNumber(index);
 
         TextureFrame bd = myAtlas.createTextureRegion(name);
 

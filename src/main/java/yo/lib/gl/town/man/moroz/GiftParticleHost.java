@@ -137,7 +137,7 @@ public class GiftParticleHost {
 		float vScale = myMoroz.getScale() * myMoroz.vectorScale / (0.35F);
 		scale = vScale;
 
-		int n = RandomUtil.randomIntUnseeded(8, 20);
+		int n = RandomUtil.randomIntBetween(8, 20);
 
 		int gType;
 		if(Math.random() < 0.1) {

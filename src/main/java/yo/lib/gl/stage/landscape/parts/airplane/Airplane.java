@@ -64,7 +64,7 @@ public class Airplane extends LandscapeActor {
 			this.landscapeView.getStageModel().onChange.addCallback(this.onStageModelChange);
 		}
 
-		this.myTapListener.add(this, this.onTap);
+		this.myTapListener.attach(this, this.onTap);
 		this.updateLight();
 	}
 
@@ -73,7 +73,7 @@ public class Airplane extends LandscapeActor {
 			this.landscapeView.getStageModel().onChange.removeListener(this.onStageModelChange);
 		}
 
-		this.myTapListener.remove();
+		this.myTapListener.detach();
 		super.doRemoved();
 	}
 
