@@ -29,7 +29,7 @@ public class SpriteTreeTest {
      * A dob node: the fields read are name (slot 2), parentName (6), children (8), meta (9) and
      * entry (10); a props table holds four strings.
      */
-    static int node(FlatBufferBuilder b, String name, String parent, String[] rect, String[] transform, int... children) {
+    public static int node(FlatBufferBuilder b, String name, String parent, String[] rect, String[] transform, int... children) {
         int nameOffset = b.createString(name);
         int parentOffset = parent == null ? 0 : b.createString(parent);
         int meta = rect == null ? 0 : props(b, rect);
