@@ -99,7 +99,7 @@ class HostLoadTask : CompositeTask() {
             }
         }
         add(ClientIdTask())
-        MainThreadExecutor.setInstance(SystemContext.get().handler)
+        MainThreadExecutor.setInstance(SystemContext.requireInstance().handler)
         add(WeatherModelTask())
     }
 

@@ -207,8 +207,8 @@ class HostModel {
         try {
             // The app's own package is always installed, so NameNotFoundException is turned into
             // an unchecked exception instead of being handled.
-            params.put("build", SystemContext.get().context.packageManager
-                .getPackageInfo(SystemContext.get().context.packageName, 0).versionName)
+            params.put("build", SystemContext.requireInstance().context.packageManager
+                .getPackageInfo(SystemContext.requireInstance().context.packageName, 0).versionName)
         } catch (e: PackageManager.NameNotFoundException) {
             throw RuntimeException(e)
         }
