@@ -76,12 +76,12 @@ class RateDialog(private val fragment: MainFragment) : DialogInterface.OnClickLi
     @SuppressLint("InflateParams")
     fun show() {
         Analytics2.logEvent("show_rate_five_star")
-        val isFiveStarTrick = HostManager.getInstance().stateManager.getBooleanPref("five_star_trick")
+        val isFiveStarTrick = HostManager.getInstance().stateManager.isFlagEnabled("five_star_trick")
 
         val builder = AlertDialog.Builder(mainActivity)
         val inflator = LayoutInflater.from(mainActivity)
         val dialogView = inflator.inflate(R.layout.five_star_dialog_layout, null)
-        val t = dialogView.findViewById<TextView>(R.id.title)
+        val t = dialogView.findViewById<TextView>(R.id.title)!!
         t.text = LocaleStrings.translate("Rate YoWindow")
         val starBar = dialogView.findViewById<View>(R.id.ratingBar) as RatingBar
         // The star bar is shown only when the "five_star_trick" pref is set. Otherwise its rating
@@ -92,9 +92,9 @@ class RateDialog(private val fragment: MainFragment) : DialogInterface.OnClickLi
             starBar.visibility = View.GONE
         }
         val thanks = LocaleStrings.translate("Thank you!") + " :-)"
-        val thanksText = dialogView.findViewById<TextView>(R.id.text_thanks)
+        val thanksText = dialogView.findViewById<TextView>(R.id.text_thanks)!!
         thanksText.text = thanks
-        val rateButton = dialogView.findViewById<Button>(R.id.rate_button)
+        val rateButton = dialogView.findViewById<Button>(R.id.rate_button)!!
         rateButton.text = LocaleStrings.translate("Vote!")
         rateButton.visibility = View.GONE
         rateButton.setOnClickListener(object : View.OnClickListener {

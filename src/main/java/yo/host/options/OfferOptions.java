@@ -106,9 +106,9 @@ public final class OfferOptions {
         Options.getWrite().invalidate();
     }
 
-    public final void markRateSeen() {
+    public static final void markRateSeen() {
         String timestamp = Clock.formatGmt(Clock.now());
-        JsonUtil.putString(getOptionsJson(true), "rateSeenGmt", timestamp);
+        JsonUtil.putString(INSTANCE.getOptionsJson(true), "rateSeenGmt", timestamp);
         Options.getWrite().invalidate();
     }
 

@@ -25,7 +25,7 @@ class RenameLocationDialog(private val activity: Activity) {
        val builder = AlertDialog.Builder(activity)
         builder.setTitle(title)
         val view = LayoutInflater.from(activity).inflate(R.layout.rename_location_dialog, null)
-        val locationNameEdit = view.findViewById<EditText>(R.id.location_name)
+        val locationNameEdit = view.findViewById<EditText>(R.id.location_name)!!
         locationNameEdit.hint = hint
         locationNameEdit.setText(locationName)
         if (locationName != null && locationName.isNotEmpty()) {
