@@ -193,18 +193,15 @@ public final class StandInMap implements MapApi {
     public void showErrorDialog() {
     }
 
+    /** Reads the camera and the view's size on each call, as the Google map's projection does. */
     @Override
     public Projection getMapProjection() {
-        final double worldSize = TILE_SIZE * Math.pow(2, zoom);
-        final double centerX = worldX(target.getLongitude()) * worldSize;
-        final double centerY = worldY(target.getLatitude()) * worldSize;
-        final int halfW = surface == null ? 0 : surface.getWidth() / 2;
-        final int halfH = surface == null ? 0 : surface.getHeight() / 2;
         return new Projection() {
             @Override
             public LatLng2 fromScreenLocation(ScreenPoint point) {
-                double x = (centerX + point.getX() - halfW) / worldSize;
-                double y = (centerY + point.getY() - halfH) / worldSize;
+                double worldSize = worldSize();
+                double x = (worldX(target.getLongitude()) * worldSize + point.getX() - halfWidth()) / worldSize;
+                double y = (worldY(target.getLatitude()) * worldSize + point.getY() - halfHeight()) / worldSize;
                 double lng = x * 360 - 180;
                 double lat = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * y))));
                 return new LatLng2(lat, lng);
@@ -212,11 +209,24 @@ public final class StandInMap implements MapApi {
 
             @Override
             public ScreenPoint toScreenLocation(LatLng2 latLng) {
-                double x = worldX(latLng.getLongitude()) * worldSize - centerX + halfW;
-                double y = worldY(latLng.getLatitude()) * worldSize - centerY + halfH;
+                double worldSize = worldSize();
+                double x = (worldX(latLng.getLongitude()) - worldX(target.getLongitude())) * worldSize + halfWidth();
+                double y = (worldY(latLng.getLatitude()) - worldY(target.getLatitude())) * worldSize + halfHeight();
                 return new ScreenPoint((int) Math.round(x), (int) Math.round(y));
             }
         };
+    }
+
+    private double worldSize() {
+        return TILE_SIZE * Math.pow(2, zoom);
+    }
+
+    private int halfWidth() {
+        return surface == null ? 0 : surface.getWidth() / 2;
+    }
+
+    private int halfHeight() {
+        return surface == null ? 0 : surface.getHeight() / 2;
     }
 
     private static double worldX(double lng) {
