@@ -1,0 +1,110 @@
+package yo.radar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import app.radar.tile.TileParams;
+import app.radar.tile.TimeMoment;
+import app.tile.repository.TileCacheImpl;
+import app.tile.repository.TileData;
+import server.StandInServer;
+import yo.app.R;
+import yo.host.HostManager;
+import yo.radar.view.TimeLineSeekBar;
+
+/**
+ * Waits here, outside the compiled tests, until yo/radar (RadarFragment, RadarActivity) is in the build;
+ * then it moves to src/test/java/yo/radar.
+ *
+ * J12: the radar opens for a location, loads the radar service's time line, shows the tiles of the
+ * live frame around the location, moves to another frame when the time line is dragged, and shows
+ * the error state when the service can't be reached.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RadarFragmentTest {
+    private static final double LAT = 40.7128;
+    private static final double LON = -74.0060;
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private static RadarActivity open(String baseUrl) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RadarActivity.class)
+                .putExtra("extra_base_url", baseUrl)
+                .putExtra("extra_network_id", "radar-user")
+                .putExtra("extra_content_provider_id", "radar-secret")
+                .putExtra("extra_lat", LAT)
+                .putExtra("extra_long", LON)
+                .putExtra("extra_loc_cat", "usa")
+                .putExtra("extra_resolved_location_id",
+                        HostManager.getInstance().getModel().getLocationModel().resolveHomeId());
+        return Robolectric.buildActivity(RadarActivity.class, intent).setup().get();
+    }
+
+    /** The tile of the moment under the location at the map's zoom, as the map asked for it. */
+    private static TileData tileAtLocation(RadarFragment fragment, TimeMoment moment) {
+        TileParams params = new TileParams(18, 24, 6, moment, moment.api);
+        return TileCacheImpl.INSTANCE.getTile(params);
+    }
+
+    @Test
+    public void showsTheLiveFrameAroundTheLocationAndMovesThroughTheTimeLine() throws Exception {
+        RadarActivity activity = open(StandInServer.start().baseUrl + "/radar/");
+        RadarFragment fragment = activity.getFragment();
+        waitFor(() -> fragment.radarModel != null && fragment.radarModel.getTimeMoments().size() > 1);
+
+        List<TimeMoment> moments = fragment.radarModel.getTimeMoments();
+        TimeMoment live = null;
+        for (TimeMoment moment : moments) {
+            if (moment.isNow) live = moment;
+        }
+        TimeMoment liveMoment = live;
+        waitFor(() -> tileAtLocation(fragment, liveMoment) != null && tileAtLocation(fragment, liveMoment).isLoaded());
+
+        TimeLineSeekBar timeLine = activity.findViewById(R.id.sb_current_time);
+        assertEquals(moments.size() - 1, timeLine.getSeekBarWithLabel().getSeekBar().getMax());
+
+        // drag the time line to its end: the last moment's tiles are asked for and shown
+        View touch = activity.findViewById(R.id.touch_interceptor);
+        int[] at = new int[2];
+        timeLine.getLocationOnScreen(at);
+        float x = at[0] + timeLine.getWidth() - 1;
+        float y = at[1] + timeLine.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        touch.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        touch.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
+        TimeMoment last = moments.get(moments.size() - 1);
+        waitFor(() -> tileAtLocation(fragment, last) != null && tileAtLocation(fragment, last).isLoaded());
+        assertEquals(moments.size() - 1, timeLine.getSeekBarWithLabel().getProgress());
+    }
+
+    @Test
+    public void showsTheErrorStateWhenTheServiceCannotBeReached() throws Exception {
+        RadarActivity activity = open(StandInServer.start().baseUrl + "/no-radar/");
+        View retry = activity.findViewById(R.id.retry);
+        waitFor(() -> retry.getVisibility() == View.VISIBLE);
+        assertEquals("Network error", ShadowToast.getTextOfLatestToast());
+    }
+}
