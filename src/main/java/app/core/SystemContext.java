@@ -63,13 +63,6 @@ public final class SystemContext {
         return this.context;
     }
 
-    /**
-     * The main thread's handler.
-     */
-    public final Handler getHandler() {
-        return this.mainHandler;
-    }
-
     public final Handler getHandler() {
         return this.mainHandler;
     }
