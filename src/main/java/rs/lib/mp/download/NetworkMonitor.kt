@@ -64,6 +64,10 @@ object NetworkMonitor {
         }
     }
 
+    @get:JvmName("isConnectedValue")
+    val isConnected: Boolean
+        get() = isConnected()
+
     @Suppress("DEPRECATION")
     @SuppressLint("MissingPermission")
     fun isConnected(): Boolean {
