@@ -1,5 +1,7 @@
 package app.core.thread;
 
+import android.os.SystemClock;
+
 import java.util.ArrayList;
 
 import rs.lib.mp.deferred.ControllerRegistry;
@@ -27,7 +29,7 @@ public class GlThreadController extends ThreadController implements GlThreadHand
     protected void doPost(Runnable runnable, long delayMs) {
         synchronized (due) {
             due.add(runnable);
-            dueTimes.add(System.currentTimeMillis() + delayMs);
+            dueTimes.add(SystemClock.uptimeMillis() + delayMs);
         }
     }
 
@@ -41,7 +43,7 @@ public class GlThreadController extends ThreadController implements GlThreadHand
      * next frame.
      */
     public void tick() {
-        long now = System.currentTimeMillis();
+        long now = SystemClock.uptimeMillis();
         ArrayList<Runnable> ready = new ArrayList<>();
         synchronized (due) {
             for (int i = 0; i < due.size(); i++) {

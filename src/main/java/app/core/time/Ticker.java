@@ -1,5 +1,7 @@
 package app.core.time;
 
+import android.os.SystemClock;
+
 import app.event.Signal;
 import rs.lib.mp.time.MinuteTimer;
 import rs.lib.mp.x.Event;
@@ -27,7 +29,7 @@ public class Ticker {
     private final EventListener<Event> timerListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event e) {
-            long now = System.currentTimeMillis();
+            long now = SystemClock.uptimeMillis();
             deltaMs = now - lastMs;
             lastMs = now;
             time += deltaMs;
@@ -49,7 +51,7 @@ public class Ticker {
         }
         play = value;
         if (value) {
-            lastMs = System.currentTimeMillis();
+            lastMs = SystemClock.uptimeMillis();
             timer.start();
         } else {
             timer.stop();

@@ -1,6 +1,7 @@
 package rs.lib.animator
 
 import android.animation.TimeInterpolator
+import android.os.SystemClock
 import rs.lib.mp.time.MinuteTimer
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
@@ -58,7 +59,7 @@ abstract class Animator {
     open fun start() {
         if (isRunning()) return
         begin()
-        startMs = System.currentTimeMillis()
+        startMs = SystemClock.uptimeMillis()
         timer.onTick.add(tickListener)
         timer.start()
         for (l in ArrayList(listeners)) l.onAnimationStart(this)
@@ -85,7 +86,7 @@ abstract class Animator {
     }
 
     private fun step() {
-        val t = if (duration <= 0) 1f else Math.min(1f, (System.currentTimeMillis() - startMs) / duration.toFloat())
+        val t = if (duration <= 0) 1f else Math.min(1f, (SystemClock.uptimeMillis() - startMs) / duration.toFloat())
         apply(interpolator?.getInterpolation(t) ?: t)
         if (t >= 1f) finish()
     }

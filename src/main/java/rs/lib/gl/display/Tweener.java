@@ -1,5 +1,7 @@
 package rs.lib.gl.display;
 
+import android.os.SystemClock;
+
 import app.event.Signal;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
@@ -57,12 +59,12 @@ public final class Tweener {
             target.setVisible(true);
         }
         fromAlpha = target.getAlpha();
-        startMs = System.currentTimeMillis();
+        startMs = SystemClock.uptimeMillis();
         timer.start();
     }
 
     private void step() {
-        float t = Math.min(1f, (System.currentTimeMillis() - startMs) / (float) DURATION_MS);
+        float t = Math.min(1f, (SystemClock.uptimeMillis() - startMs) / (float) DURATION_MS);
         float toAlpha = direction == DIRECTION_IN ? 1f : 0f;
         target.setAlpha(fromAlpha + (toAlpha - fromAlpha) * t);
         if (t < 1f) {

@@ -1,5 +1,7 @@
 package rs.lib.gl.effect;
 
+import android.os.SystemClock;
+
 import app.gl.Texture;
 
 /**
@@ -9,7 +11,7 @@ import app.gl.Texture;
  */
 public final class Flag extends TexturedStrip {
     private static final int SEGMENTS = 24;
-    private final long startMs = System.currentTimeMillis();
+    private final long startMs = SystemClock.uptimeMillis();
     private float width = 1f;
     private float height = 1f;
     private float windSpeed;
@@ -35,7 +37,7 @@ public final class Flag extends TexturedStrip {
         float speed = Math.min(Math.abs(windSpeed), 20f);
         float side = windSpeed < 0 ? -1f : 1f;
         float amplitude = height * (0.04f + 0.01f * speed);
-        double phase = (System.currentTimeMillis() - startMs) / 1000.0 * (2.0 + speed * 0.5);
+        double phase = (SystemClock.uptimeMillis() - startMs) / 1000.0 * (2.0 + speed * 0.5);
         int k = 0;
         for (int i = 0; i <= SEGMENTS; i++) {
             float t = i / (float) SEGMENTS;
