@@ -2,6 +2,7 @@ package app.core.time;
 
 import android.os.SystemClock;
 
+import app.core.timer.TimerQueue;
 import app.event.Signal;
 import rs.lib.mp.time.MinuteTimer;
 import rs.lib.mp.x.Event;
@@ -23,6 +24,7 @@ public class Ticker {
      */
     public long deltaMs;
     private final MinuteTimer timer = new MinuteTimer(16);
+    private final TimerQueue queue = new TimerQueue();
     private long lastMs;
     private boolean play;
 
@@ -34,6 +36,7 @@ public class Ticker {
             lastMs = now;
             time += deltaMs;
             onTick.dispatch(null);
+            queue.tick(deltaMs);
         }
     };
 
@@ -58,6 +61,13 @@ public class Ticker {
         }
     }
 
+    /**
+     * Events run by this ticker's played time.
+     */
+    public TimerQueue getQueue() {
+        return queue;
+    }
+
     public boolean isPlay() {
         return play;
     }
@@ -65,6 +75,7 @@ public class Ticker {
     public void dispose() {
         timer.stop();
         timer.onTick.remove(timerListener);
+        queue.dispose();
         onTick.removeAll();
     }
 }

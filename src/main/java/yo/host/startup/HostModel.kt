@@ -8,7 +8,7 @@ import app.core.lib.model.server.ServerConfig
 import rs.lib.mp.Crashlytics
 import rs.lib.mp.Flags
 import rs.lib.mp.Log2
-import rs.lib.mp.Threading
+import rs.lib.mp.deferred.ControllerRegistry
 import rs.lib.mp.x.DeltaEvent
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
@@ -48,7 +48,7 @@ class HostModel {
             // Must run on the main thread. Each location delta updates landscape flags, then the
             // importer is told that locations changed.
             override fun onEvent(e: Event?) {
-                Threading.getMainDispatcher().assertIsMainThread()
+                ControllerRegistry.getMainController().assertThread()
                 val info = (e as DeltaEvent).delta as LocationInfoCollection.Delta
                 Log2.info("onLocationInfoCollectionChange(), delta...\n$info")
                 for (locationRequest in info.infoDeltas) {
@@ -207,8 +207,8 @@ class HostModel {
         try {
             // The app's own package is always installed, so NameNotFoundException is turned into
             // an unchecked exception instead of being handled.
-            params.put("build", SystemContext.get().context.packageManager
-                .getPackageInfo(SystemContext.get().context.packageName, 0).versionName)
+            params.put("build", SystemContext.requireInstance().context.packageManager
+                .getPackageInfo(SystemContext.requireInstance().context.packageName, 0).versionName)
         } catch (e: PackageManager.NameNotFoundException) {
             throw RuntimeException(e)
         }
@@ -241,13 +241,12 @@ class HostModel {
         // If home has no stored info, debug builds fail fast. Otherwise the error is reported and
         // the default location is used.
         if (homeInfo == null) {
-            val c = Crashlytics
-            c.setString("homeId", homeId)
+            Crashlytics.setString("homeId", homeId)
             val e = IllegalStateException("homeInfo is null, Oxford assigned")
             if (Flags.extraFlag) {
                 throw e
             }
-            c.recordException(e)
+            Crashlytics.recordException(e)
             ModelHolder.getLocationModel().useDefaultLocation()
         }
     }

@@ -6,6 +6,8 @@ import rs.lib.gl.layout.LayoutAlgorithm;
 import rs.lib.gl.layout.LayoutParams;
 import rs.lib.gl.layout.LayoutResult;
 import rs.lib.gl.layout.VerticalLayout;
+import rs.lib.mp.display.DisplayObject;
+import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.display.Rect2;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
@@ -14,7 +16,7 @@ import rs.lib.mp.x.EventListener;
  * A control that places its children with a layout algorithm, if it has one. Unless autoSize is
  * off it takes the size the layout reports; an explicit width or height is passed to the layout
  * as its target. Its content counts as visible while it is on stage and visible, and
- * setContentVisible hears of each change.
+ * setContentVisible hears of each change; it plays as isPlay() says.
  */
 public class Container extends Control {
     protected LayoutAlgorithm layout;
@@ -22,6 +24,8 @@ public class Container extends Control {
     private final LayoutResult result = new LayoutResult();
     private boolean autoSize = true;
     private boolean contentVisible;
+    private boolean play = true;
+    private boolean contentPlay;
     private boolean clipToBounds;
 
     private final EventListener<Object> layoutListener = new EventListener<Object>() {
@@ -92,8 +96,64 @@ public class Container extends Control {
         return contentVisible;
     }
 
+    /**
+     * Subclasses that override this call it; doContentVisible hears of each change.
+     */
     protected void setContentVisible(boolean value) {
+        if (contentVisible == value) {
+            return;
+        }
         contentVisible = value;
+        doContentVisible(value);
+        updateContentPlay();
+    }
+
+    protected void doContentVisible(boolean value) {
+    }
+
+    /**
+     * Plays while its own play flag is on (the default), its content is visible and a container
+     * it sits in plays; doContentPlay hears of each change.
+     */
+    public boolean isPlay() {
+        return play;
+    }
+
+    public void setPlay(boolean value) {
+        if (play == value) {
+            return;
+        }
+        play = value;
+        updateContentPlay();
+    }
+
+    public boolean isContentPlay() {
+        return contentPlay;
+    }
+
+    protected void doContentPlay(boolean play) {
+    }
+
+    private void updateContentPlay() {
+        DisplayObjectContainer p = parent;
+        boolean value = play && contentVisible && (!(p instanceof Container) || ((Container) p).isContentPlay());
+        if (contentPlay == value) {
+            return;
+        }
+        contentPlay = value;
+        doContentPlay(value);
+        for (int i = 0; i < getChildren().size(); i++) {
+            DisplayObject child = getChildAt(i);
+            if (child instanceof Container) {
+                ((Container) child).updateContentPlay();
+            }
+        }
+    }
+
+    @Override
+    protected void doAdded() {
+        super.doAdded();
+        updateContentPlay();
     }
 
     @Override

@@ -3,10 +3,10 @@ package yo.lib.gl.town.man
 import dragonBones.Armature
 import dragonBones.ArmatureFactory
 import dragonBones.Bone
-import app.core.color.ColorModelConverter
+import app.color.ColorSpace
 import app.core.random.WeightedRandomiser
 import rs.lib.mp.display.DisplayObjectContainer
-import rs.lib.util.MathUtils
+import rs.lib.util.MathUtil
 import rs.lib.util.RandomUtil
 
 open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory) : ManBody(woman, armatureFactory) {
@@ -82,7 +82,7 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
     private fun addHair(b: Bone) {
         // An index without an id draws no hair.
         val id = HAIR_INDEX_TO_ID[hairIndex] ?: return
-        b.addDob(id).setColor(hairColor)
+        b.addDob(id).color = hairColor
     }
 
     private fun addHand(a: Armature, side: String) {
@@ -191,13 +191,13 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
 
     private fun addHat(b: Bone) {
         if (hatIndex == HAT) {
-            b.addDob("hat").setColor(hatColor)
+            b.addDob("hat").color = hatColor
             val dob = b.addDobOrNull("hatBack")
-            dob?.setColor(hatColor)
+            dob?.color = hatColor
         } else if (hatIndex == CAP) {
-            b.addDob("cap").setColor(hatColor)
+            b.addDob("cap").color = hatColor
         } else if (hatIndex == BERET) {
-            b.addDob("beret").setColor(hatColor)
+            b.addDob("beret").color = hatColor
         }
     }
 
@@ -306,9 +306,9 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
         val temperature = woman.weather.temperature.value
         val f: Float =
             if (temperature < 15) {
-                MathUtils.map(temperature.toFloat(), -2f, 10f, 0f, 0.2f)
+                MathUtil.map(temperature.toFloat(), -2f, 10f, 0f, 0.2f)
             } else {
-                MathUtils.map(temperature.toFloat(), 15f, 25f, 0.2f, 0.8f)
+                MathUtil.map(temperature.toFloat(), 15f, 25f, 0.2f, 0.8f)
             }
         // Index 0 means no hat; otherwise one of 1..HAT_COUNT-1 is picked uniformly. f is the
         // chance of going bareheaded, e.g. 20° gives 0.5.
@@ -341,14 +341,14 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
         pHair[HAIR1] = 0.5f
         pHair[HAIR2] = 0.5f
         pHair[HAIR3] = 0.5f
-        hairIndex = RandomUtil.weightedIndex(pHair)
+        hairIndex = RandomUtil.weightedIndexUnseeded(pHair)
 
         randomiseGlasses()
         randomiseMedMask()
 
         // Coat chance falls from 1 at 0° to 0 at 20°; from 20° up 0.3 is added, so warm weather
         // still gives coats about 0.3 of the time if map clamps.
-        var threshold = MathUtils.map(temperature.toFloat(), 0f, 20f, 1f, 0f)
+        var threshold = MathUtil.map(temperature.toFloat(), 0f, 20f, 1f, 0f)
         threshold += if (temperature < 20) 0.0f else 0.3f
         coat = Math.random() < threshold
 
@@ -361,9 +361,9 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
         // A strap only shows on a bare coat, coloured 15% darker than the coat.
         strap = coat && !jacket && Math.random() < 0.5f
         if (strap) {
-            ColorModelConverter.colorToHsl(coatColor, tempHsl)
+            ColorSpace.toHsl(coatColor, tempHsl)
             tempHsl.lightness *= 0.85f
-            strapColor = ColorModelConverter.toRgb(tempHsl)
+            strapColor = ColorSpace.toRgb(tempHsl)
         }
 
         // Blouse is only ever set here and never cleared, so once true it stays true on later
@@ -380,30 +380,30 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
             pSkirt[0] = 0.0f
             pSkirt[SKIRT] = 0.8f
             pSkirt[MINI_SKIRT] = 0.2f
-            skirt = RandomUtil.weightedIndex(pSkirt)
+            skirt = RandomUtil.weightedIndexUnseeded(pSkirt)
             skirtColor = RandomUtil.pickInt(WomanColor.SKIRT)
         }
 
-        threshold = MathUtils.map(temperature.toFloat(), 15f, 25f, 1f, 0.2f)
+        threshold = MathUtil.map(temperature.toFloat(), 15f, 25f, 1f, 0.2f)
         // Sleeves need a coat or jacket; their chance drops from 1 at 15° to 0.2 at 25°.
         sleeves = (coat || jacket) && Math.random() < threshold
 
-        pNeckGarments[COLLAR] = MathUtils.map(temperature.toFloat(), 0f, 10f, 1f, 0f)
+        pNeckGarments[COLLAR] = MathUtil.map(temperature.toFloat(), 0f, 10f, 1f, 0f)
         // A collar only goes with sleeves; without them its weight is zeroed.
         if (!sleeves) {
             pNeckGarments[COLLAR] = 0.0f
         }
-        pNeckGarments[SCARF] = MathUtils.map(temperature.toFloat(), -10f, 10f, 1f, 0f)
+        pNeckGarments[SCARF] = MathUtil.map(temperature.toFloat(), -10f, 10f, 1f, 0f)
         // Slot 0 is "no neck garment"; its weight rises with temperature while collar and scarf
         // weights fall, e.g. at 0°: none 0.5, scarf 0.5, collar 1 (if sleeves).
-        pNeckGarments[0] = MathUtils.map(temperature.toFloat(), -10f, 10f, 0f, 1f)
-        val r = RandomUtil.weightedIndex(pNeckGarments)
+        pNeckGarments[0] = MathUtil.map(temperature.toFloat(), -10f, 10f, 0f, 1f)
+        val r = RandomUtil.weightedIndexUnseeded(pNeckGarments)
 
         // collar and scarf are exclusive, both taken from the single weighted pick.
         collar = r == COLLAR
         scarf = r == SCARF
 
-        threshold = MathUtils.map(temperature.toFloat(), -5f, 15f, 1f, 0.2f)
+        threshold = MathUtil.map(temperature.toFloat(), -5f, 15f, 1f, 0.2f)
         gloves = Math.random() < threshold
         if (gloves) {
             val f = Math.random().toFloat()
@@ -434,9 +434,9 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
 
         // Shoe weight rises from 0.01 at 5° to 1 at 15° while boot weight falls from 1 at 5° to
         // 0.1 at 20°, so cold weather almost always gives boots.
-        pShoe[SHOE] = MathUtils.map(temperature.toFloat(), 5f, 15f, 0.01f, 1f)
-        pShoe[BOOT] = MathUtils.map(temperature.toFloat(), 5f, 20f, 1f, 0.1f)
-        shoeIndex = RandomUtil.weightedIndex(pShoe)
+        pShoe[SHOE] = MathUtil.map(temperature.toFloat(), 5f, 15f, 0.01f, 1f)
+        pShoe[BOOT] = MathUtil.map(temperature.toFloat(), 5f, 20f, 1f, 0.1f)
+        shoeIndex = RandomUtil.weightedIndexUnseeded(pShoe)
         if (shoeIndex == BOOT) {
             shoeColor = RandomUtil.pickInt(WomanColor.BOOT)
         } else {
@@ -452,10 +452,10 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
             }
             // Shoe colour borrows an outfit colour, then is held to at most 0.4 lightness and 0.5
             // saturation so shoes stay dark and muted.
-            val hsl = ColorModelConverter.colorToHsl(shoeColor, tempHsl)
+            val hsl = ColorSpace.toHsl(shoeColor, tempHsl)
             hsl.lightness = hsl.lightness.coerceAtMost(0.4f)
             hsl.saturation = hsl.saturation.coerceAtMost(0.5f)
-            shoeColor = ColorModelConverter.toRgb(hsl)
+            shoeColor = ColorSpace.toRgb(hsl)
         }
 
         // Runs after shoeColor is set, since a bag may take the shoe colour.
@@ -466,10 +466,10 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
         umbrellaBackground = RandomUtil.pickInt(WomanColor.UMBRELLA)
         // The foreground is a pale tint of the background: lightness at least 0.9, saturation at
         // most 0.25.
-        val hsl = ColorModelConverter.colorToHsl(umbrellaBackground, tempHsl)
+        val hsl = ColorSpace.toHsl(umbrellaBackground, tempHsl)
         hsl.lightness = hsl.lightness.coerceAtLeast(0.9f)
         hsl.saturation = hsl.saturation.coerceAtMost(0.25f)
-        umbrellaForeground = ColorModelConverter.toRgb(hsl)
+        umbrellaForeground = ColorSpace.toRgb(hsl)
 
         umbrellaStyle = "plain"
     }
