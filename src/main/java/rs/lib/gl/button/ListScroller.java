@@ -186,7 +186,7 @@ public class ListScroller {
       if(this.startPoint == null) {
          return;
       } else {
-         this.flickTracker.move(event);
+         this.flickTracker.onDragMove(event);
          float localX = this.isHorizontal?event.getLocalX():event.getLocalY();
          float localY = this.isHorizontal?event.getLocalY():event.getLocalX();
          float deltaX = localX - this.startPoint.x;
@@ -264,7 +264,7 @@ public class ListScroller {
       this.frameTimer.stop();
       this.startPoint = new Point2(this.isHorizontal?event.getLocalX():event.getLocalY(), this.isHorizontal?event.getLocalY():event.getLocalX());
       this.startContentPoint = new Point2(this.position, 0.0F);
-      this.flickTracker.start(event);
+      this.flickTracker.onDragStart(event);
       if(!this.isDragging) {
          // Page stops are taken to be one visible page on either side of the current cell. They
          // are clamped to the valid index range.
@@ -293,7 +293,7 @@ public class ListScroller {
          this.isDragging = false;
          this.hasMoved = false;
          this.lastFrameTime = System.currentTimeMillis();
-         this.velocity = this.flickTracker.getVelocity();
+         this.velocity = this.flickTracker.computeVelocity();
          // A flick slower than the minimum derived from half a page is raised to that minimum, so
          // the list still reaches a page stop. Velocities of 0.001 or less are left alone, so a
          // plain release does not turn into a flick.
@@ -488,7 +488,7 @@ public class ListScroller {
       if (CommonUtils.safeEquals(this.orientation, value)) return;
       this.orientation = value;
       this.isHorizontal = !CommonUtils.safeEquals(value, "vertical");
-      this.flickTracker.setOrientation(value);
+      this.flickTracker.setDirection(value);
    }
 
    public void setVisibleCount(int value) {
