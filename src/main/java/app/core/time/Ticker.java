@@ -1,5 +1,7 @@
 package app.core.time;
 
+import android.os.SystemClock;
+
 import app.core.timer.TimerQueue;
 import app.event.Signal;
 import rs.lib.mp.time.MinuteTimer;
@@ -29,7 +31,7 @@ public class Ticker {
     private final EventListener<Event> timerListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event e) {
-            long now = System.currentTimeMillis();
+            long now = SystemClock.uptimeMillis();
             deltaMs = now - lastMs;
             lastMs = now;
             time += deltaMs;
@@ -52,7 +54,7 @@ public class Ticker {
         }
         play = value;
         if (value) {
-            lastMs = System.currentTimeMillis();
+            lastMs = SystemClock.uptimeMillis();
             timer.start();
         } else {
             timer.stop();
