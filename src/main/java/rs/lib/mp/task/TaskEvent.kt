@@ -35,12 +35,6 @@ open class TaskEvent(name: String) : Event(name) {
         return target as Task2
     }
 
-    /**
-     * The task as a property, for callers that read it so.
-     */
-    val task: Task2
-        @JvmName("taskValue") get() = getTask()
-
     fun markDispatched() {
         dispatched = true
     }
