@@ -117,7 +117,7 @@ open class BitmapRequestTask : Task2 {
         override fun onEvent(event: Event?) {
             if (isCancelled) return
 
-            val task = (event as TaskEvent).getTask() as BitmapLoadTask
+            val task = (event as TaskEvent).task as BitmapLoadTask
             if (DebugLog.verbose) DebugLog.logDebug("BitmapRequestLoadTask, LoadTask.onLoadFinish(), ${name}, cancelled=${task.isCancelled}, task=${StringUtil.formatHash(task.hashCode())}")
             // The listener is removed before the result is read, so a shared load task never calls
             // this request twice.

@@ -147,7 +147,7 @@ class SpriteTreeDownloadTask(
 
         private val listener: Task2.FinishCallback = object : Task2.FinishCallback {
             override fun onFinish(event: TaskEvent) {
-                val downloadTask = event.getTask() as SpriteTreeBinDownloadTask
+                val downloadTask = event.task as SpriteTreeBinDownloadTask
                 DebugLog.logDebug("downloadTask.isSuccess()=${downloadTask.isSuccess}")
                 if (!downloadTask.isSuccess) return
 

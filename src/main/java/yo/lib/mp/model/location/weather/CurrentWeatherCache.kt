@@ -193,7 +193,7 @@ class CurrentWeatherCache(private val myLocation: LocationSelector) {
             return
         }
         val e = event as NewTaskEvent
-        val task = e.getTask() as WeatherLoadTask
+        val task = e.task as WeatherLoadTask
         val request = task.request
         val localLocationId = request.locationId
         val recordName = request.requestId

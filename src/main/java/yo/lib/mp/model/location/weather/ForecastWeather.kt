@@ -325,7 +325,7 @@ class ForecastWeather(myLocation: LocationSelector) {
         if (disposed) return
         if (location.getLocationId() == null) return
         val e = event as NewTaskEvent
-        val lineTask = e.getTask() as WeatherLoadTask
+        val lineTask = e.task as WeatherLoadTask
         val request = lineTask.request
 
         val serverId = request.locationId

@@ -28,7 +28,7 @@ class LocationWeatherLoader(private val location: LocationSelector) {
     private val currentTaskListener = object : EventListener<Event> {
         override fun onEvent(event: Event?) {
             event as NewTaskEvent
-            startLoad(event.getTask())
+            startLoad(event.task)
         }
     }
 
@@ -42,7 +42,7 @@ class LocationWeatherLoader(private val location: LocationSelector) {
     private val forecastTaskListener = object : EventListener<Event> {
         override fun onEvent(event: Event?) {
             event as NewTaskEvent
-            startLoad(event.getTask())
+            startLoad(event.task)
         }
     }
 
