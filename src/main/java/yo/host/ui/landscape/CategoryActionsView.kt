@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.FrameLayout
 import app.core.DebugLog
 import util.DrawableUtils
-import app.core.ui.view.extensions.setVisibleOrGone
+import k.a.o.view.setVisibleOrGone
 import rs.lib.mp.x.EventListener
 import rs.lib.mp.x.ListenerFactory
 import rs.lib.mp.locale.LocaleStrings
@@ -92,7 +92,7 @@ class CategoryActionsView @JvmOverloads constructor(context: Context, attributeS
         // Refresh the buttons whenever the view model reports a category item change
         if (subscription == null) {
             val subscription: EventListener<CategoryViewItem> = ListenerFactory.fromLambda { updateButtons() }
-            viewModel.getCategoryItemChangeSignal().add(subscription)
+            viewModel.getCategoryEvents().add(subscription)
             this.subscription = subscription
         }
 
@@ -112,7 +112,7 @@ class CategoryActionsView @JvmOverloads constructor(context: Context, attributeS
         if (this.index == -1) {
             return
         }
-        subscription?.let { viewModel.getCategoryItemChangeSignal().remove(it) }
+        subscription?.let { viewModel.getCategoryEvents().remove(it) }
         subscription = null
     }
 
@@ -127,14 +127,14 @@ class CategoryActionsView @JvmOverloads constructor(context: Context, attributeS
     private class FindClickListener(private val viewModel: LandscapeOrganizerViewModel) :
         View.OnClickListener {
         override fun onClick(v: View) {
-            viewModel.onFindButtonClick()
+            viewModel.onRestoreUserItemsClick()
         }
     }
 
     private class AddClickListener(private val viewModel: LandscapeOrganizerViewModel) :
         View.OnClickListener {
         override fun onClick(v: View) {
-            viewModel.onAddButtonClick()
+            viewModel.onBrowseClick()
         }
     }
 }

@@ -83,7 +83,7 @@ import yo.host.ui.landscape.card.LandscapeCardViewModel;
 import yo.host.ui.landscape.cardimage.AbstractThumbnailLoader;
 import yo.host.ui.landscape.cardimage.LandscapeShare;
 import yo.host.ui.landscape.cardimage.ThumbnailSizer;
-import yo.host.ui.landscape.cardimage.ThumbnailLoader;
+import yo.host.ui.landscape.cardimage.loader.ThumbnailLoader;
 import yo.host.ui.landscape.category.BannerCategoryViewHolder;
 import yo.host.ui.landscape.category.CategoryBaseViewHolder;
 import yo.host.ui.landscape.category2.CategoryViewItem;
@@ -94,7 +94,7 @@ import yo.host.ui.landscape.category.LandscapeItemBaseViewHolder;
 import yo.host.ui.landscape.category.LandscapeItemViewHolder;
 import yo.host.ui.landscape.category2.LandscapeThumbnailsViewHolder;
 import yo.host.ui.landscape.category2.LandscapeViewItem;
-import yo.host.ui.landscape.card.LoadingViewHolder;
+import yo.host.ui.landscape.category.LoadingViewHolder;
 import yo.host.ui.landscape.category2.RandomLandscapeCategoryViewHolder;
 import yo.host.ui.landscape.category.ThumbnailItemViewHolder;
 import yo.host.ui.landscape.dialog.UnlockLandscapeDialog;
@@ -529,14 +529,14 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onClick(int index, LandscapeViewItem item) {
+                public void onItemClick(int index, LandscapeViewItem item) {
                     // Clicks arriving while the fragment is hidden are ignored.
                     if (!isVisible()) return;
                     landscapesViewModel.onItemClick(index, item);
                 }
 
                 @Override
-                public boolean onLongClick(int index, LandscapeViewItem item) {
+                public boolean onItemLongClick(int index, LandscapeViewItem item) {
                     return landscapesViewModel.onItemLongClick(index, item);
                 }
             };
@@ -553,7 +553,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
     private void hideProgress() {
         progressView.setVisibility(View.GONE);
-        progressView.onCancel.removeAll();
+        progressView.cancelListener.removeAll();
     }
 
     private void onCategoriesCleared(Boolean value) {
@@ -750,7 +750,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
      * must be paired to avoid stacking listeners.
      */
     private void showProgress(VisibilityState state) {
-        progressView.onCancel.add(progress -> onProgressCancelled(progress));
+        progressView.cancelListener.add(progress -> onProgressCancelled(progress));
         ViewExtensionsKt.setVisibleOrGone(progressView, state.visible);
         String text = LocaleStrings.translate("Please wait...");
         // The state's label overrides the default wait text when non-empty; animated is reused as
@@ -813,7 +813,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         // Height 0 means the toolbar is not measured yet, so the layout is deferred to its next
         // layout pass.
         if (toolbar.getHeight() == 0) {
-            ViewExtensionsKt.onNextLayout(toolbar, () -> runTask(task));
+            ViewExtensionsKt.performAfterLayoutFinishes(toolbar, () -> runTask(task));
         }
         else {
             task.run();
@@ -853,7 +853,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             toolbar.setBackgroundColor(ContextCompat.getColor(activity, R.color.yobrand));
         }
         // Content padding is set after the next toolbar layout because it uses the toolbar height.
-        ViewExtensionsKt.onNextLayout(toolbar, () -> onToolbarLaidOut(cardVisible));
+        ViewExtensionsKt.performAfterLayoutFinishes(toolbar, () -> onToolbarLaidOut(cardVisible));
     }
 
     private void tintToolbarChildren() {
@@ -930,9 +930,9 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         categoriesList.post(() -> scrollToCategory(position, false));
     }
 
-    private void onThumbnailReady(AbstractThumbnailLoader.ThumbnailResult result) {
-        int position = result.position;
-        LandscapeViewItem item = result.item;
+    private void onThumbnailReady(AbstractThumbnailLoader.ThumbnailReadyEvent result) {
+        int position = result.index;
+        LandscapeViewItem item = result.viewItem;
         RecyclerView view = categoryLists.get(item.category);
         if (view == null) {
             DebugLog.fd("LandscapeOrganizerFragment", "onThumbnailReady: list NOT found for %s", item.category);
@@ -1054,22 +1054,22 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         if (state.started) {
             MenuItem item1 = menu.add(0, 65536, 1, LocaleStrings.translate("Edit"));
             item1.setIcon(DrawableUtils.tintDrawableFromResource(this.getActivity(), R.drawable.ic_edit_24dp, -1));
-            item1.setVisible(state.actions.contains(65536));
+            item1.setVisible(state.actions.hasAction(65536));
             item1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
             MenuItem item2 = menu.add(0, 1, 2, LocaleStrings.translate("Properties"));
             item2.setIcon(DrawableUtils.tintDrawableFromResource(this.getActivity(), R.drawable.ic_baseline_tune_24_v, -1));
-            item2.setVisible(state.actions.contains(1));
+            item2.setVisible(state.actions.hasAction(1));
             item2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
             MenuItem item3 = menu.add(0, 256, 3, LocaleStrings.translate("Comments"));
             item3.setIcon(DrawableUtils.tintDrawableFromResource(this.getActivity(), R.drawable.ic_baseline_comment_24_v, -1));
             item3.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            item3.setVisible(state.actions.contains(256));
+            item3.setVisible(state.actions.hasAction(256));
 
             MenuItem item4 = menu.add(0, 16, 4, LocaleStrings.translate("Share"));
             item4.setIcon(DrawableUtils.tintDrawableFromResource(this.getActivity(), R.drawable.ic_share_grey600_24dp, -1));
-            item4.setVisible(state.actions.contains(16));
+            item4.setVisible(state.actions.hasAction(16));
             item4.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
             tintToolbarChildren();
@@ -1134,12 +1134,12 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         progressView = (ProgressView)rootView.findViewById(R.id.progress_view);
         // cardWidth here comes from the column count helper and is used as the card size in pixels
         // throughout.
-        cardWidth = ThumbnailSizer.Companion.getColumnCount(getActivity());
+        cardWidth = ThumbnailSizer.getColumnCount(getActivity());
 
         thumbnailLoader = new ThumbnailLoader(getActivity());
         thumbnailLoader.setThumbnailSize(new PointF2(cardWidth, cardWidth));
-        thumbnailLoader.thumbnailsChanged.add(event -> onLandscapesChanged(event));
-        thumbnailLoader.thumbnailReady.observe(event -> onThumbnailReady(event));
+        thumbnailLoader.changeSignal.add(event -> onLandscapesChanged(event));
+        thumbnailLoader.thumbnailReadySignal.observe(event -> onThumbnailReady(event));
 
         categoriesList = (RecyclerView)rootView.findViewById(R.id.categories_list);
         categoriesList.setItemAnimator(null);
@@ -1263,8 +1263,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
         AbstractThumbnailLoader loader = this.thumbnailLoader;
         if (loader != null) {
-            loader.setActive(false);
-            this.thumbnailLoader.dispose();
+            loader.cancelRequests();
+            this.thumbnailLoader.dispose(false);
             this.thumbnailLoader = null;
         }
         pendingViews.clear();
@@ -1430,7 +1430,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         public LandscapeItemBaseViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
             // Both view types are sized square to cardWidth.
             if (viewType == thumbnailsType) {
-                View view = LandscapeThumbnailsViewHolder.factory.createView(cardWidth, parent);
+                View view = LandscapeThumbnailsViewHolder.ThumbnailFactory.inflateThumbnail(cardWidth, parent);
                 return new ThumbnailItemViewHolder(view);
             }
             Context context = parent.getContext();

@@ -124,7 +124,7 @@ public final class EditLandscapeController {
             }
 
             EditLandscapeController.performPendingGallery(EditLandscapeController.this);
-            Signal.dispatch$default(EditLandscapeController.this.permissionGrantedSignal, null, 1, null);
+            Signal.dispatchDefault(EditLandscapeController.this.permissionGrantedSignal, null, 1, null);
          }
       };
       request.granted = true;

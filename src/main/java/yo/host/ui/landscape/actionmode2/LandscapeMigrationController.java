@@ -61,7 +61,7 @@ public final class LandscapeMigrationController {
                     Map<String, StorageMigrationTask.MigratedFile> files = task.getMigratedFiles();
                     setMigratedFiles(files);
                     migrationTask = null;
-                    Signal.dispatch$default(migrationSignal, null, 1, null);
+                    Signal.dispatchDefault(migrationSignal, null, 1, null);
                 }
             });
             this.migrationTask = task;

@@ -37,11 +37,11 @@ import com.google.android.material.button.MaterialButton
 
 import app.core.DebugLog
 import app.core.DeviceProfile
-import core.android.extensions.ui.removeFragmentWithTag
-import core.android.extensions.ui.view.inflater
-import core.android.extensions.ui.view.performAfterLayoutFinishes
-import core.android.extensions.ui.view.setVisibleOrGone
-import core.android.extensions.ui.view.setVisibleOrInvisible
+import k.a.o.view.inflater
+import k.a.o.view.performAfterLayoutFinishes
+import k.a.o.view.setVisibleOrGone
+import k.a.o.view.setVisibleOrInVisible
+import kit.core.android.view.FragmentUtil
 import app.gl.PointF2
 import rs.lib.mp.Flags
 import rs.lib.mp.x.Event
@@ -65,18 +65,18 @@ import yo.host.rename.RenameLocationDialog
 import yo.host.ui.landscape.BackPressClickListener
 import yo.host.ui.landscape.actionmode2.EditLandscapeController
 import yo.host.ui.landscape.actionmode2.LandscapeSelectionController
-import yo.host.ui.landscape.dialog.BindingItemsAdapter
+import yo.host.ui.landscape.dialog.CheckedPropertyAdapter
 import yo.host.ui.landscape.dialog.LandscapeChooserDialog
 import yo.host.ui.landscape.category2.LandscapeViewItem
 import yo.host.ui.landscape.repository.AuthorLandscapeRepository
 import yo.host.ui.landscape.repository.ImportedLandscapeRepository
-import yo.host.ui.landscape.repository.LandscapeViewItemFactory
+import yo.host.ui.landscape.repository.PhotoLandscapeRepository
 import yo.host.ui.landscape.state.model.ChoiceDialogData
 import yo.host.ui.landscape.state.model.LaunchRequest
 import yo.host.ui.landscape.state.model.detail.CategoryInfo
-import yo.host.ui.landscape.util.LandscapeShareHelper
+import yo.host.ui.landscape.cardimage.LandscapeShare
 import yo.host.ui.landscape.cardimage.ThumbnailSizer
-import yo.host.ui.landscape.cardimage.ThumbnailLoader
+import yo.host.ui.landscape.util.thumbnail.ThumbnailLoader
 import yo.lib.android.view.BottomPaddingDecoration
 import yo.lib.android.view.PropertyView
 import yo.lib.gl.stage.landscape.LandscapeInfo
@@ -99,9 +99,9 @@ class LandscapeCardFragment : BaseFragment() {
     private lateinit var shareController: LandscapeCardShareController
     private val landscapeEditor = EditLandscapeController()
     private val bindingController = LandscapeSelectionController()
-    private var manifestLoadTask: LandscapeManifestLoadTask? = null
+    internal var manifestLoadTask: LandscapeManifestLoadTask? = null
     private lateinit var signInViewModel: SignInViewModel
-    private lateinit var cardViewModel: LandscapeCardViewModel
+    internal lateinit var cardViewModel: LandscapeCardViewModel
     private lateinit var commentsViewModel: CommentsViewModel
     private var landscapeThumbnail: ThumbnailLoader? = null
     private var bindingDialog: androidx.appcompat.app.AlertDialog? = null
@@ -114,11 +114,11 @@ class LandscapeCardFragment : BaseFragment() {
     private val isGeoLocation: Boolean by lazy { checkNotNull(arguments?.getBoolean(KEY_GEO_LOCATION_FLAG)) }
     private val locationName: String by lazy { checkNotNull(arguments?.getString(KEY_LOCATION_TITLE)) }
     private val bindingType: Int by lazy { checkNotNull(arguments?.getInt(KEY_BINDING_TYPE)) }
-    private lateinit var landscapeItem: LandscapeViewItem
+    internal lateinit var landscapeItem: LandscapeViewItem
     private val thumbnailSize: Int by lazy {
         val activity = checkNotNull(activity)
         // The thumbnail is 1.5 times the default size, so a 200 px default gives 300 px.
-        val defaultWidth = ThumbnailSizer.getThumbnailSize(activity) * 1.5f
+        val defaultWidth = ThumbnailSizer.getColumnCount(activity) * 1.5f
         defaultWidth.toInt()
     }
 
@@ -166,16 +166,16 @@ class LandscapeCardFragment : BaseFragment() {
         val adapter: RecyclerView.Adapter<*> = ConcatAdapter(config).apply {
             addAdapter(createHeaderAdapter())
             addAdapter(CommentsAdapter())
-            val retryCallback = object : FooterViewHolder.Callback {
+            val retryCallback = object : ErrorViewHolder.RetryCallback {
                 override fun onRetry() {
                     commentsViewModel.retry()
                 }
             }
-            val retryAdapter = FooterViewAdapter()
+            val retryAdapter = FooterAdapter()
             retryAdapter.setHasStableIds(true)
-            retryAdapter.setRetryCallback(retryCallback)
+            retryAdapter.setCallback(retryCallback)
             addAdapter(retryAdapter)
-            val placeholderAdapter = PlaceholderViewAdapter()
+            val placeholderAdapter = PlaceholderAdapter()
             placeholderAdapter.setHasStableIds(true)
             addAdapter(placeholderAdapter)
         }
@@ -217,7 +217,7 @@ class LandscapeCardFragment : BaseFragment() {
         }
         orientation = newConfig.orientation
         // The header rebinds on every configuration change, not only on rotation.
-        headerAdapter.update()
+        headerAdapter.refresh()
     }
 
     @SuppressLint("SourceLockedOrientationActivity")
@@ -237,14 +237,14 @@ class LandscapeCardFragment : BaseFragment() {
             val commentsFragment = CommentsFragment.newInstance(landscapeItem.shortId, commentHex)
             childFragmentManager.beginTransaction().add(commentsFragment, "CommentsFragment").commitNow()
             // Comment load status drives the retry footer.
-            commentsFragment.setOnStatusChange { status -> footerAdapter.setStatus(status) }
+            commentsFragment.setOnStatusChange { status -> footerAdapter.setState(status) }
             val commentEditFragment = CommentEditFragment()
             childFragmentManager.beginTransaction().add(commentEditFragment, "CommentEditFragment").commitNow()
         }
         val activity = checkNotNull(activity)
         commentsViewModel = ViewModelProviders.of(this).get(CommentsViewModel::class.java)
         cardViewModel = ViewModelProviders.of(this).get(LandscapeCardViewModel::class.java)
-        cardViewModel.authorText.observe { title: String? ->
+        cardViewModel.author.observe { title: String? ->
             authorView?.let { it.setVisibleOrGone(!title.isNullOrEmpty()) }
 
             authorView?.text = title
@@ -276,7 +276,7 @@ class LandscapeCardFragment : BaseFragment() {
                     checkNotNull(uri)
                     val helper = PhotoLandscapeHelper(activity)
                     val info = checkNotNull(LandscapeInfoCollection.get(uri))
-                    landscapeItem = LandscapeViewItemFactory.create("author", info, helper)
+                    landscapeItem = PhotoLandscapeRepository.companion.createItem("author", info, helper)
                     if (headerView != null) {
                         if (isPortrait()) {
                             cardFragment.reload()
@@ -384,7 +384,7 @@ class LandscapeCardFragment : BaseFragment() {
         // and the manifest.
         val mine = LandscapeInfo.isContentUrl(landscapeItem.landscapeId) || LandscapeInfo.isLocal(landscapeItem.landscapeId)
         if (mine) {
-            val intent = LandscapeShareHelper.createChooser(LandscapeShareHelper.createShareIntent(activity, landscapeInfo))
+            val intent = LandscapeShare.createShareIntent(LandscapeShare.createStreamBundle(activity, landscapeInfo))
             startActivityForResult(intent, 11)
             return
         }
@@ -396,7 +396,7 @@ class LandscapeCardFragment : BaseFragment() {
         // manifest. The matching load callback resumes it. Otherwise it starts at once.
         when {
             cardViewModel.loading.value as Boolean -> sharePending = true
-            (cardViewModel.loadingResult.value as LoadingResult?)?.data == null -> {
+            (cardViewModel.loadingResult.value as LoadingResult?)?.bitmap == null -> {
                 sharePending = true
                 cardViewModel.load(landscapeItem)
             }
@@ -453,7 +453,7 @@ class LandscapeCardFragment : BaseFragment() {
         headerView = view
         // Invisible rather than gone, so the space stays reserved for the scroll offset computed
         // below.
-        newCommentEditContainer.setVisibleOrInvisible(landscapeItem.hasComments())
+        newCommentEditContainer.setVisibleOrInVisible(landscapeItem.hasComments())
         setupToolbar()
         observeCardViewModel(view)
         updateTitle()
@@ -535,7 +535,7 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private fun observeComments() {
-        replyFragment.setOnVisibilityChanged { visible -> newCommentEditContainer.setVisibleOrInvisible(visible) }
+        replyFragment.setOnVisibilityChanged { visible -> newCommentEditContainer.setVisibleOrInVisible(visible) }
         commentsFragment.bindAdapter(commentsAdapter)
     }
 
@@ -624,7 +624,7 @@ class LandscapeCardFragment : BaseFragment() {
         val fm = childFragmentManager
         // Any earlier card fragment is removed so the tag lookup in cardFragment finds only the
         // new one.
-        fm.removeFragmentWithTag("CardFragment")
+        FragmentUtil.removeByTag(fm, "CardFragment")
         val fragment = CardFragment.newInstance(landscapeItem)
         childFragmentManager.beginTransaction().add(fragment, "CardFragment").commitNow()
         val view = container.inflater.inflate(R.layout.card_fragment_layout, container, false)
@@ -787,7 +787,7 @@ class LandscapeCardFragment : BaseFragment() {
 
     private fun openValdeRo(request: LaunchRequest) {
         val intent: Intent
-        when (request.requestCode) {
+        when (request.type) {
             // Request codes 5 and 7 open properties and landscape editing in the sky eraser. Any
             // other request is ignored.
             5 -> {
@@ -801,7 +801,7 @@ class LandscapeCardFragment : BaseFragment() {
             else -> return
         }
         intent.data = request.uri
-        startActivityForResult(intent, request.requestCode)
+        startActivityForResult(intent, request.type)
     }
 
     private fun onCommentsTouch(event: MotionEvent): Boolean {
@@ -843,7 +843,7 @@ class LandscapeCardFragment : BaseFragment() {
         Toast.makeText(activity, text, Toast.LENGTH_SHORT).show()
     }
 
-    private fun scrollCommentToBottom(index: Int) {
+    internal fun scrollItemIntoView(index: Int) {
         val adapter = concatAdapter.adapters[1] as CommentsAdapter
         val commentItem = adapter.getItem(index) as CommentsAdapterItem
         DebugLog.logTagged(TAG, "scrollItemToTheBottom: scroll to item ${commentItem.id}")
@@ -865,7 +865,7 @@ class LandscapeCardFragment : BaseFragment() {
         }
     }
 
-    private fun scrollToComment(index: Int, onComplete: () -> Unit) {
+    internal fun scrollToComment(index: Int, onComplete: () -> Unit) {
         val adapter = concatAdapter.adapters[1] as CommentsAdapter
         val commentItem = adapter.getItem(index) as CommentsAdapterItem
         // A comment without a view holder isn't laid out yet, so the scroll waits for the next
@@ -873,7 +873,7 @@ class LandscapeCardFragment : BaseFragment() {
         if (commentItem.viewHolder == null) {
             recyclerView.performAfterLayoutFinishes(ScrollToItemAction(this, index, onComplete))
         } else {
-            scrollCommentToBottom(index)
+            scrollItemIntoView(index)
             onComplete()
         }
     }
@@ -888,7 +888,7 @@ class LandscapeCardFragment : BaseFragment() {
             return
         } else if (dialog != null && d.isVisible) {
             val bindingItemsView = dialog.listView
-            val adapter = bindingItemsView.adapter as BindingItemsAdapter
+            val adapter = bindingItemsView.adapter as CheckedPropertyAdapter
             adapter.selectItem(d.selectedIndex)
             return
         } else if (!d.isVisible) {
@@ -912,38 +912,38 @@ class LandscapeCardFragment : BaseFragment() {
         bindingDialog = newDialog
     }
 
-    private fun createHeaderAdapter(): HeaderViewAdapter {
+    private fun createHeaderAdapter(): HeaderAdapter {
         val callback = object : HeaderViewHolder.Callback {
             override fun onBind(view: View) {
                 onHeaderViewBound(view)
             }
         }
-        return HeaderViewAdapter(callback).apply {
+        return HeaderAdapter(callback).apply {
             setHasStableIds(true)
         }
     }
 
-    private val headerAdapter: HeaderViewAdapter
+    private val headerAdapter: HeaderAdapter
         get() {
-            return concatAdapter.adapters[0] as HeaderViewAdapter
+            return concatAdapter.adapters[0] as HeaderAdapter
         }
     private val commentsAdapter: CommentsAdapter
         get() {
             return concatAdapter.adapters[1] as CommentsAdapter
         }
-    private val footerAdapter: FooterViewAdapter
+    private val footerAdapter: FooterAdapter
         get() {
-            return concatAdapter.adapters[2] as FooterViewAdapter
+            return concatAdapter.adapters[2] as FooterAdapter
         }
-    private val placeholderAdapter: PlaceholderViewAdapter
+    private val placeholderAdapter: PlaceholderAdapter
         get() {
-            return concatAdapter.adapters[3] as PlaceholderViewAdapter
+            return concatAdapter.adapters[3] as PlaceholderAdapter
         }
     private val progressView: ProgressView
         get() {
             return rootView.findViewById(R.id.main_progress)
         }
-    private val recyclerView: RecyclerView
+    internal val recyclerView: RecyclerView
         get() {
             return rootView.findViewById(R.id.recycler_view)
         }
@@ -980,7 +980,7 @@ class LandscapeCardFragment : BaseFragment() {
         get() {
             return childFragmentManager.findFragmentByTag("CommentEditFragment") as CommentEditFragment
         }
-    private val replyFragment: ReplyFragment
+    internal val replyFragment: ReplyFragment
         get() {
             return childFragmentManager.findFragmentByTag("ReplyFragment") as ReplyFragment
         }
@@ -1020,7 +1020,7 @@ class LandscapeCardFragment : BaseFragment() {
     }
     private val loadingObserver: EventListener<Boolean?> = ListenerFactory.fromLambda { loading: Boolean? -> onCardLoading(checkNotNull(loading)) }
     private val cardObserver: EventListener<LoadingResult?> =
-        ListenerFactory.fromLambda { result: LoadingResult? -> onCardLoadingFinished(result?.data != null) }
+        ListenerFactory.fromLambda { result: LoadingResult? -> onCardLoadingFinished(result?.bitmap != null) }
 
     private fun onMainAction() {
         val host = HostManager.getInstance()

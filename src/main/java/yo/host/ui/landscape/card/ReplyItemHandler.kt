@@ -2,7 +2,7 @@ package yo.host.ui.landscape.card
 
 import app.comments.model.CommentItem
 import app.core.DebugLog
-import kit.core.ui.view.util.performAfterLayoutFinishes
+import k.a.o.view.performAfterLayoutFinishes
 import rs.lib.mp.locale.LocaleStrings
 
 internal class ReplyItemHandler(

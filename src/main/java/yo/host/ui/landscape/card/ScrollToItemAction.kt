@@ -1,7 +1,7 @@
 package yo.host.ui.landscape.card
 
 import androidx.recyclerview.widget.LinearLayoutManager
-import kit.core.ui.view.util.performAfterLayoutFinishes
+import k.a.o.view.performAfterLayoutFinishes
 
 internal class ScrollToItemAction(
     private val fragment: LandscapeCardFragment,

@@ -12,7 +12,7 @@ public final class ThumbnailSizer {
     private ThumbnailSizer() {
     }
 
-    public final int getColumnCount(Context context) {
+    public static int getColumnCount(Context context) {
         int itemSize = Math.round(context.getResources().getDimension(R.dimen.organizer_horizontal_list_item_size));
         int[] y = DisplayUtil.getScreenSize(context);
         int screenWidth = Math.min(y[0], y[1]);
@@ -31,7 +31,7 @@ public final class ThumbnailSizer {
      * Example: 1000 px at ideal 300 gives 3.33 cells, fraction 0.33, so 1000 / 3.33 = 300. At 1000
      * / 240 = 4.17, the fraction 0.17 is raised to 0.25, giving round(1000 / 4.25) = 235.
      */
-    private int fitSize(int availableSpace, int idealFittingCellSize) {
+    private static int fitSize(int availableSpace, int idealFittingCellSize) {
         float smallestNewCellSize = 0.25f;  // a partly fitting cell counts as at least this fraction of a cell
         float biggestNewCellSize = 0.75f;
         float freeCellCount = availableSpace / (float) idealFittingCellSize;
@@ -51,8 +51,8 @@ public final class ThumbnailSizer {
     }
 
 
-    public final int getCellSize(Context context) {
-        int columnCount = ThumbnailSizer.instance.getColumnCount(context);
+    public static int getCellSize(Context context) {
+        int columnCount = getColumnCount(context);
         int[] y = DisplayUtil.getScreenSize(context);
         int w = Math.min(y[0], y[1]);
 

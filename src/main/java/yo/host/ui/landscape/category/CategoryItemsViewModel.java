@@ -26,7 +26,6 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import rs.lib.mp.Action;
 import rs.lib.mp.x.EventListener;
 import rs.lib.mp.x.ListenerFactory;
 import rs.lib.util.CommonUtils;
@@ -70,11 +69,11 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
    public CategoryViewItem categoryViewItem;
    private final Lazy categoryIdLazy;
    public final Signal<LaunchRequest> itemActions;
-   public final Action<ChoiceDialogData> screenState;
+   public final Signal<ChoiceDialogData> screenState;
    private final SelectionController navigator;
    private final EditLandscapeController resultDispatcher;
-   public final Action<List<LandscapeViewItem>> items;
-   public final Action<LandscapeViewItem> selectedItem;
+   public final Signal<List<LandscapeViewItem>> items;
+   public final Signal<LandscapeViewItem> selectedItem;
 
    public CategoryItemsViewModel(Application application) {
       super(application);
@@ -121,11 +120,11 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
       this.itemActions = new Signal<>();
       // The arguments false, 1, null use the default-parameter constructor form, so the first
       // argument keeps its default.
-      this.screenState = new Action<>(false, 1, null);
+      this.screenState = new Signal<>(false, 1, null);
       this.navigator = new SelectionController();
       this.resultDispatcher = new EditLandscapeController();
-      this.items = new Action<>(false, 1, null);
-      this.selectedItem = new Action<>(false, 1, null);
+      this.items = new Signal<>(false, 1, null);
+      this.selectedItem = new Signal<>(false, 1, null);
    }
 
    /**

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.core.DebugLog
 import app.core.DeviceProfile
 import app.gl.PointF2
-import app.core.ui.view.util.setVisibleOrGone
+import k.a.o.view.setVisibleOrGone
 import app.host.BaseFragment
 
 import rs.lib.mp.x.EventListener
@@ -35,9 +35,9 @@ import yo.host.ui.landscape.card.LandscapeCardActivity
 import yo.host.ui.landscape.card.LandscapeCardDialogActivity
 import yo.host.ui.landscape.cardimage.LandscapeShare
 import yo.host.ui.landscape.cardimage.ThumbnailSizer
-import yo.host.ui.landscape.cardimage.ThumbnailLoader
+import yo.host.ui.landscape.cardimage.loader.ThumbnailLoader
 import yo.host.ui.landscape.category2.LandscapeCardCallback
-import yo.host.ui.landscape.organizer.LandscapeCardViewHolder
+import yo.host.ui.landscape.category.LandscapeItemViewHolder
 import yo.host.ui.landscape.category2.LandscapeViewItem
 import yo.host.ui.landscape.state.model.ChoiceDialogData
 import yo.host.ui.landscape.state.model.LaunchRequest
@@ -135,22 +135,22 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
         val columnCount = ThumbnailSizer.getColumnCount(activity)
         list.layoutManager = GridLayoutManager(getActivity(), columnCount, RecyclerView.VERTICAL, false)
         viewModel = ViewModelProviders.of(this).get(CategoryItemsViewModel::class.java)
-        viewModel.loading.b(object : EventListener<Boolean> {
+        viewModel.loading.add(object : EventListener<Boolean> {
             override fun onEvent(value: Boolean?) {
                 checkNotNull(value)
-                setVisibleOrGone(progressBar, value)
+                progressBar.setVisibleOrGone(value)
             }
         })
-        viewModel.itemList.b(object : EventListener<List<LandscapeViewItem>> {
+        viewModel.itemList.add(object : EventListener<List<LandscapeViewItem>> {
             override fun onEvent(value: List<LandscapeViewItem>?) {
                 checkNotNull(value)
                 showItems(value)
             }
         })
-        viewModel.itemChanges.b(ListenerFactory.create { handleItemStateChange(it) })
-        viewModel.actionModeStates.b(ListenerFactory.create { statUiController.onActionModeStateChanged(checkNotNull(it)) })
-        viewModel.itemActions.b(ListenerFactory.create { startRequestActivity(checkNotNull(it)) })
-        viewModel.screenState.b { showMessageDialog(it) }
+        viewModel.itemChanges.add(ListenerFactory.create { handleItemStateChange(it) })
+        viewModel.actionModeStates.add(ListenerFactory.create { statUiController.onActionModeStateChanged(checkNotNull(it)) })
+        viewModel.itemActions.add(ListenerFactory.create { startRequestActivity(checkNotNull(it)) })
+        viewModel.screenState.add { showMessageDialog(it) }
         // statUiController is created in onCreate, which runs before doCreateView, so the action
         // mode listener can be attached here without a null check.
         statUiController.setListener(viewModel.navigator.getActionModeListener())
@@ -161,7 +161,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
         thumbnailLoader.setThumbnailSize(PointF2(computeThumbnailSize().toFloat(), computeThumbnailSize().toFloat()))
         // When a thumbnail finishes loading, only the cell at its index is rebound, not the whole
         // grid.
-        thumbnailLoader.thumbnailReadySignal.b(ListenerFactory.create {
+        thumbnailLoader.thumbnailReadySignal.add(ListenerFactory.create {
             val index = checkNotNull(it).index
             list.adapter?.notifyItemChanged(index)
         })
@@ -257,25 +257,25 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
      * An inner class, so it can reach the view model, the thumbnail loader and the shared cell
      * size of the fragment.
      */
-    private inner class ItemAdapter(items: List<LandscapeViewItem>) : RecyclerView.Adapter<LandscapeCardViewHolder>() {
+    private inner class ItemAdapter(items: List<LandscapeViewItem>) : RecyclerView.Adapter<LandscapeItemViewHolder>() {
         var items: List<LandscapeViewItem>
 
         override fun getItemCount(): Int {
             return items.size
         }
 
-        override fun onBindViewHolder(holder: LandscapeCardViewHolder, position: Int) {
+        override fun onBindViewHolder(holder: LandscapeItemViewHolder, position: Int) {
             holder.bind(position, viewModel.getCategoryViewItem(), items[position])
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LandscapeCardViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LandscapeItemViewHolder {
             val inflater = parent.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val view = inflater.inflate(yo.app.R.layout.landscape_organizer_landscape_item, parent, false)
             val thumbView = view.findViewById<View>(yo.app.R.id.thumbnail_section)
             val lp = thumbView.getLayoutParams()
             lp.width = computeThumbnailSize()
             lp.height = computeThumbnailSize()
-            return LandscapeCardViewHolder(view, callbacks)
+            return LandscapeItemViewHolder(view, callbacks)
         }
 
         /**

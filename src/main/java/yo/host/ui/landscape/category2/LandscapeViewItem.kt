@@ -41,7 +41,7 @@ open class LandscapeViewItem(
     /** The card's title is the landscape's own title rather than its kind. */
     @JvmField var showTitle = false
 
-    private var ready = true
+    var isReady = true
 
     private var updatedAt = 0L
 
@@ -65,14 +65,6 @@ open class LandscapeViewItem(
     fun copy(): LandscapeViewItem {
         val item = super.clone() as LandscapeViewItem
         return item
-    }
-
-    fun isReady(): Boolean {
-        return ready
-    }
-
-    fun setReady(readyValue: Boolean) {
-        ready = readyValue
     }
 
     fun setUpdatedAt(updatedAt: Long) {
@@ -136,7 +128,7 @@ open class LandscapeViewItem(
         exclusive = parcel.readByte() != 0.toByte()
         // A missing sortKey makes the parcel invalid, so this throws instead of using a default.
         sortKey = parcel.readString() ?: throw IllegalStateException("Required value was null.")
-        ready = parcel.readByte() != 0.toByte()
+        isReady = parcel.readByte() != 0.toByte()
         updatedAt = parcel.readLong()
         starred = parcel.readByte() != 0.toByte()
         title = parcel.readString()
@@ -163,7 +155,7 @@ open class LandscapeViewItem(
         parcel.writeByte(if (markedNew) 1 else 0)
         parcel.writeByte(if (exclusive) 1 else 0)
         parcel.writeString(sortKey)
-        parcel.writeByte(if (ready) 1 else 0)
+        parcel.writeByte(if (isReady) 1 else 0)
         parcel.writeLong(updatedAt)
         parcel.writeByte(if (starred) 1 else 0)
         parcel.writeString(title)

@@ -14,7 +14,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.coroutine.CoroutineExceptions
-import app.core.intent.view.setVisibleOrGone
+import k.a.o.view.setVisibleOrGone
 import jp.wasabeef.picasso.transformations.RoundedCornersTransformation
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
@@ -55,7 +55,7 @@ class RandomLandscapeCategoryViewHolder(itemView: View, private val myViewModel:
         leftPatch.isSelected = landscapeViewItem.selected
         val rightSelectorView = itemView.findViewById<View>(R.id.right_selector)
         rightSelectorView.isSelected = landscapeViewItem.selected
-        itemView.setOnClickListener { v: View? -> myViewModel.onLandscapeClick(layoutPosition, landscapeViewItem) }
+        itemView.setOnClickListener { v: View? -> myViewModel.onItemClick(layoutPosition, landscapeViewItem) }
         titleView.text = rs.lib.mp.locale.LocaleStrings.translate("Random landscape")
         summaryView.text = rs.lib.mp.locale.LocaleStrings.translate("New landscape every day")
         newBadgeView.visibility = if (viewItem.showNewBadge) View.VISIBLE else View.GONE
@@ -84,7 +84,7 @@ class RandomLandscapeCategoryViewHolder(itemView: View, private val myViewModel:
             iconView.setImageDrawable(drawable)
             val bitmap = withContext(Dispatchers.IO) {
                 val size = landscapeSize
-                PicassoUtil.instance.load(landscapeViewItem.previewUrl)
+                PicassoUtil.getPicasso().load(landscapeViewItem.previewUrl)
                     .transform(
                         RoundedCornersTransformation(
                             filletRadius,

@@ -31,7 +31,7 @@ class CheckedPropertyAdapter(context: Context, resourceId: Int, myItems: List<La
     fun selectItem(index: Int) {
         val count = items.size
         for (i in 0 until count) {
-            items[i].isHighlighted = i == index
+            items[i].highlighted = i == index
         }
         notifyDataSetChanged()
     }
@@ -68,7 +68,7 @@ class CheckedPropertyAdapter(context: Context, resourceId: Int, myItems: List<La
         // space.
         summary.visibility = if (TextUtils.isEmpty(item.text)) View.GONE else View.VISIBLE
         val radio: RadioButton = result.findViewById(R.id.radio)
-        radio.isChecked = item.isHighlighted
+        radio.isChecked = item.highlighted
         // The radio is display-only; clicks go to the row, and selectItem drives the checked
         // state.
         radio.isClickable = false

@@ -88,7 +88,7 @@ public final class LandscapeChooserDialog {
             okButton.setOnClickListener(new View.OnClickListener() {
                @Override
                public final void onClick(View clicked) {
-                  Signal.dispatch$default(LandscapeChooserDialog.this.okSignal, null, 1, null);
+                  Signal.dispatchDefault(LandscapeChooserDialog.this.okSignal, null, 1, null);
                }
             });
          }
@@ -105,7 +105,7 @@ public final class LandscapeChooserDialog {
          dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
-               Signal.dispatch$default(LandscapeChooserDialog.this.cancelSignal, null, 1, null);
+               Signal.dispatchDefault(LandscapeChooserDialog.this.cancelSignal, null, 1, null);
             }
          });
          // Dismiss follows both OK-less cancel and programmatic close, so listeners added to the

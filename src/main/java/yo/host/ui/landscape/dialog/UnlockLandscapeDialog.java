@@ -95,7 +95,7 @@ public final class UnlockLandscapeDialog {
       }
 
       public final void doCancel() {
-         Signal.dispatch$default(UnlockLandscapeDialog.this.cancelSignal, null, 1, null);
+         Signal.dispatchDefault(UnlockLandscapeDialog.this.cancelSignal, null, 1, null);
       }
    }
 
@@ -115,7 +115,7 @@ public final class UnlockLandscapeDialog {
        * subscription.
        */
       public final void doComplete() {
-         Signal.dispatch$default(UnlockLandscapeDialog.this.completeSignal, null, 1, null);
+         Signal.dispatchDefault(UnlockLandscapeDialog.this.completeSignal, null, 1, null);
          UnlockLandscapeDialog.this.completeSignal.removeAll();
          UnlockLandscapeDialog.this.cancelSignal.removeAll();
       }

@@ -341,8 +341,8 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
       String locationId = organizerParams.getLocationInfo().getId();
       Bundle arguments = LandscapeCardFragment.Companion.createArguments(locationId, organizerParams.geoHome, item, false, bindingPropItem, commentId);
       LaunchRequest request = new LaunchRequest();
-      request.requestCode = 16;
-      request.arguments = arguments;
+      request.type = 16;
+      request.extras = arguments;
       launchRequests.setValue(request);
    }
 
@@ -1053,7 +1053,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
       LaunchRequest request = new LaunchRequest();
       request.uri = Uri.parse("http://tutorials.example/tutorial/create_photo_landscape/"
               + LocaleStrings.getLanguageCode(LocaleStrings.getLanguage()));
-      request.requestCode = 10;
+      request.type = 10;
       launchRequests.setValue(request);
    }
 
@@ -1187,7 +1187,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
          }
 
          LaunchRequest request = new LaunchRequest();
-         request.requestCode = 13;
+         request.type = 13;
          launchRequests.setValue(request);
          return;
       }
@@ -1435,7 +1435,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
          }
          // Removing the current landscape while in portrait turns portrait state off before the
          // entry is forwarded.
-         if (portraitState.getCurrent().booleanValue() && entry.removed) {
+         if (portraitState.getCurrent().booleanValue() && entry.highlighted) {
             String landscapeId = entry.item.landscapeId;
             LandscapeViewItem current = currentLandscape.getCurrent();
             if (Intrinsics.areEqual(landscapeId, current != null ? current.landscapeId : null)) {
@@ -1527,7 +1527,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
    public final void onBrowseClick() {
       DebugLog.logTagged("LandscapeOrganizerViewModel", "onBrowseClick");
       LaunchRequest request = new LaunchRequest();
-      request.requestCode = 4;
+      request.type = 4;
       launchRequests.setValue(request);
    }
 
@@ -1746,7 +1746,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
       PermissionRequest request = new PermissionRequest(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"});
       request.requestCode = 123;
       request.title = LocaleStrings.translate("A permission required to open files");
-      request.callback = new PermissionResultCallback() {
+      request.host = new PermissionResultCallback() {
          @Override
          public void onResult(int[] grantResults) {
             // An empty result array means the request was interrupted. 0 is

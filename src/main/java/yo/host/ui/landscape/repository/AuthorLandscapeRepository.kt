@@ -69,7 +69,7 @@ object AuthorLandscapeRepository: LandscapeItemFilter {
         var info = checkNotNull(LandscapeInfoCollection.get(selectedId))
 
         val h = PhotoLandscapeHelper(appContext)
-        var item = PhotoLandscapeRepository.createItem("author", info, h)
+        var item = PhotoLandscapeRepository.companion.createItem("author", info, h)
         categoryViewItem.items.add(item)
 
         // Two placeholders follow the selected landscape, giving the category three entries in
@@ -149,7 +149,7 @@ object AuthorLandscapeRepository: LandscapeItemFilter {
                 landscapeItems.remove(landscapeItem)
                 // Listeners are notified only on success, while the callback always gets the
                 // result.
-                changes.dispatch(LandscapeEntry.createHighlighted(index, landscapeItem))
+                changes.dispatch(LandscapeEntry.Companion.createHighlighted(index, landscapeItem))
             }
             callback(deleted)
         }
@@ -182,7 +182,7 @@ object AuthorLandscapeRepository: LandscapeItemFilter {
             landscapeItems.firstOrNull {
                 it.landscapeId == myOrganizerParams.selectedLandscapeId
             }?.let{
-                it.isSelected = true
+                it.selected = true
             }
         }
 
@@ -250,10 +250,10 @@ object AuthorLandscapeRepository: LandscapeItemFilter {
             // Every author landscape is marked installed, premium and hidden, and starts not
             // ready.
             item.isReady = false
-            item.isHidden = true
-            item.isInstalled = true
-            item.isPremium = true
-            item.isSelected = item.landscapeId == myOrganizerParams.selectedLandscapeId
+            item.hidden = true
+            item.installed = true
+            item.premium = true
+            item.selected = item.landscapeId == myOrganizerParams.selectedLandscapeId
             map[item.landscapeId] = item
         }
         // landscapeItems is replaced right away, but the id map is swapped later on the main

@@ -105,7 +105,7 @@ object ImportedLandscapeRepository : LandscapeItemFilter {
             // confirms success; the callback runs on Main in both cases.
             if (deleted) {
                 items.remove(landscapeItem)
-                changes.dispatch(LandscapeEntry.createHighlighted(index, landscapeItem))
+                changes.dispatch(LandscapeEntry.Companion.createHighlighted(index, landscapeItem))
             }
 
             callback(deleted)

@@ -1,5 +1,7 @@
 package yo.host.ui.landscape.state.model;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -23,5 +25,9 @@ public final class LaunchRequest {
     // Bit 1 of the mask falls back to type 0, bit 2 to no extras.
     public LaunchRequest(int type, Bundle extras, int defaultsMask) {
         this((defaultsMask & 1) != 0 ? 0 : type, (defaultsMask & 2) != 0 ? null : extras);
+    }
+
+    public LaunchRequest(int type, Bundle extras, int defaultsMask, DefaultConstructorMarker marker) {
+        this(type, extras, defaultsMask);
     }
 }

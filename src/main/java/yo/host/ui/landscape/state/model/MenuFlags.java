@@ -8,7 +8,7 @@ import java.util.Arrays;
 public final class MenuFlags {
     private int flags;
 
-    public final void addFlags(int flag) {
+    public final void addAction(int flag) {
         this.flags = flag | this.flags;
     }
 
@@ -16,7 +16,7 @@ public final class MenuFlags {
         return this.flags != 0;
     }
 
-    public final boolean hasFlag(int flag) {
+    public final boolean hasAction(int flag) {
         return (this.flags & flag) != 0;
     }
 

@@ -42,7 +42,7 @@ import yo.host.ui.landscape.category2.LandscapeViewItem;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.valdero.core.PhotoLandscapeHelper;
 
-public abstract class ThumbnailLoader {
+public abstract class AbstractThumbnailLoader {
     public static final CacheCleaner cacheCleaner = new CacheCleaner();
     private static MinuteTimer disposeTimer;
     public Signal<Object> changeSignal;
@@ -54,7 +54,7 @@ public abstract class ThumbnailLoader {
     private final RoundedCornersTransformation myRoundedTransform;
     private final Map<String, ThumbnailTask> myThumbTasks;
 
-    public ThumbnailLoader(Context context) {
+    public AbstractThumbnailLoader(Context context) {
         changeSignal = new Signal<Object>();
         thumbnailReadySignal = new Signal();
         placeholderRes = R.drawable.landscape_thumb_placeholder;
@@ -121,15 +121,15 @@ public abstract class ThumbnailLoader {
         task.onFinishSignal.addOnceListener(ListenerFactory.fromLambda(event -> {
             // The task entry is removed even when no file came out of it, so a later request can
             // retry.
-            ThumbnailLoader.getThumbTasks(ThumbnailLoader.this).remove(url);
+            AbstractThumbnailLoader.getThumbTasks(AbstractThumbnailLoader.this).remove(url);
             File thumbFile = task.getThumbnailFile();
             if (thumbFile != null) {
                 DebugLog.logTagged("LandscapeThumbnailLoader", "onThumbFileReady: " + thumbFile);
                 // After dispose, nothing is dispatched. The file uri is also not recorded, so a
                 // later cache clear will not touch it.
-                if (!ThumbnailLoader.isDisposed(ThumbnailLoader.this)) {
-                    ThumbnailLoader.getRequestedUrls(ThumbnailLoader.this).add("file://" + thumbFile.getAbsolutePath());
-                    ThumbnailLoader.this.thumbnailReadySignal.dispatch(new ThumbnailReadyEvent(position, viewItem));
+                if (!AbstractThumbnailLoader.isDisposed(AbstractThumbnailLoader.this)) {
+                    AbstractThumbnailLoader.getRequestedUrls(AbstractThumbnailLoader.this).add("file://" + thumbFile.getAbsolutePath());
+                    AbstractThumbnailLoader.this.thumbnailReadySignal.dispatch(new ThumbnailReadyEvent(position, viewItem));
                 }
             }
             return Unit.INSTANCE;
@@ -242,7 +242,7 @@ public abstract class ThumbnailLoader {
     private final Runnable flushRunnable = new Runnable() {
         @Override
         public final void run() {
-            ThumbnailLoader.this.changeSignal.dispatch((Object)null);
+            AbstractThumbnailLoader.this.changeSignal.dispatch((Object)null);
         }
     };
 
@@ -307,11 +307,11 @@ public abstract class ThumbnailLoader {
         return disposeTimer;
     }
 
-    private static List getRequestedUrls(ThumbnailLoader instance) {
+    private static List getRequestedUrls(AbstractThumbnailLoader instance) {
         return instance.requestedUrls;
     }
 
-    private static void onImageLoaded(ThumbnailLoader instance, String url) {
+    private static void onImageLoaded(AbstractThumbnailLoader instance, String url) {
         instance.scheduleNotify(url);
     }
 
@@ -341,11 +341,11 @@ public abstract class ThumbnailLoader {
         handler.post(flushRunnable);
     }
 
-    private static boolean isDisposed(ThumbnailLoader instance) {
+    private static boolean isDisposed(AbstractThumbnailLoader instance) {
         return instance.myDisposed;
     }
 
-    private static Map getThumbTasks(ThumbnailLoader instance) {
+    private static Map getThumbTasks(AbstractThumbnailLoader instance) {
         return instance.myThumbTasks;
     }
 
@@ -372,7 +372,7 @@ public abstract class ThumbnailLoader {
 
         @Override
         public void onEvent(Event event) {
-            CacheCleaner.clearCacheFor(ThumbnailLoader.cacheCleaner, this.picasso, this.items);
+            CacheCleaner.clearCacheFor(AbstractThumbnailLoader.cacheCleaner, this.picasso, this.items);
         }
     }
 
@@ -397,11 +397,11 @@ public abstract class ThumbnailLoader {
 
         public void onError(Exception e) {
             DebugLog.verbose("LandscapeThumbnailLoader", "download: onError " + this.url);
-            ThumbnailLoader.onImageLoaded(ThumbnailLoader.this, url);
+            AbstractThumbnailLoader.onImageLoaded(AbstractThumbnailLoader.this, url);
         }
 
         public void onSuccess() {
-            ThumbnailLoader.onImageLoaded(ThumbnailLoader.this, url);
+            AbstractThumbnailLoader.onImageLoaded(AbstractThumbnailLoader.this, url);
         }
     }
 
@@ -418,12 +418,12 @@ public abstract class ThumbnailLoader {
 
         private void clearCacheEntries(Picasso picasso, List<String> items) {
             DebugLog.logTagged("LandscapeThumbnailLoader", "clearCache: items " + items.size());
-	        MinuteTimer timer = ThumbnailLoader.getDisposeTimer();
+	        MinuteTimer timer = AbstractThumbnailLoader.getDisposeTimer();
 	        // Clearing happens only while a dispose timer exists, and the timer is consumed here.
 	        // As a result, a second call does nothing until a new timer is started.
 	        if (timer != null) {
 		        timer.dispose();
-		        ThumbnailLoader.setDisposeTimer(null);
+		        AbstractThumbnailLoader.setDisposeTimer(null);
 		        if (!items.isEmpty()) {
 			        ListUtil.forEach(items, new ClearCacheTask(items, picasso));
 		        }
