@@ -8,11 +8,11 @@ public final class NewTaskEvent extends TaskEvent {
      * Every event of this class carries the type name "newTask".
      */
     private static final String NAME = "newTask";
-    private final Task2 task;
+    private final Task2 myTask;
 
     @Override
     public Task2 getTask() {
-        return this.task;
+        return this.myTask;
     }
 
     /**
@@ -20,7 +20,7 @@ public final class NewTaskEvent extends TaskEvent {
      */
     public NewTaskEvent(Task2 task) {
         super(NAME);
-        this.task = task;
+        this.myTask = task;
     }
 
     public static final class Companion {

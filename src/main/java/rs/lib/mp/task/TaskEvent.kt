@@ -35,6 +35,12 @@ open class TaskEvent(name: String) : Event(name) {
         return target as Task2
     }
 
+    /**
+     * The task as a property, for Kotlin callers that read it so (Java's subclasses override getTask).
+     */
+    val task: Task2
+        @JvmName("taskValue") get() = getTask()
+
     fun markDispatched() {
         dispatched = true
     }
