@@ -54,7 +54,7 @@ import yo.valdero.ui.SystemUiHelper;
 import yo.valdero.ui.view.ProgressView;
 import yo.valdero.ui.view.TransientNotification;
 import app.valdero.mask.MaskEditor;
-import rs.lib.mp.CrashReporter;
+import rs.lib.mp.Crashlytics;
 import rs.lib.mp.Flags;
 import rs.lib.mp.locale.LocaleStrings;
 import rs.lib.util.CommonUtils;
@@ -222,19 +222,19 @@ public abstract class BaseValdeRoFragment extends Fragment implements FragmentMa
 					exists = getDataHolder().getEraser().containsLandscape(photoData, 1);
 				} else {
 					LandscapeStorage storageModel = HostManager.getInstance().getModel().getLandscapeManager();
-					DocumentFile directory = storageModel.ensureDirectory(LandscapeStorage.Folder.MY);
+					DocumentFile directory = storageModel.ensureDirectory(LandscapeStorage.DirType.MY);
 					// No MY folder can be obtained: the configured folder URI and availability
 					// flag are reported and shown in a toast, and nothing is saved. A null option
 					// URI is reported as an empty path.
 					if (directory == null) {
 						Uri landscapeDirectory = GeneralOptions.getUriOption("storageYoWindowFolder");
 						String landscapeDirectoryPath = landscapeDirectory == null ? "" : landscapeDirectory.toString();
-						CrashReporter.setString("storage", landscapeDirectoryPath);
-						CrashReporter.setBool("storageAvailable", storageModel.isStorageAvailable());
+						Crashlytics.setString("storage", landscapeDirectoryPath);
+						Crashlytics.setBool("storageAvailable", storageModel.isStorageAvailable());
 						String errorText = LocaleStrings.translate("Error") + ", storageAvailable=" + storageModel.isStorageAvailable()
 								+ ", storage=" + landscapeDirectoryPath;
 						if (!Flags.enabled) {
-							CrashReporter.recordException(new RuntimeException(errorText));
+							Crashlytics.recordException(new RuntimeException(errorText));
 						}
 						Toast.makeText(getActivity(), errorText, 0).show();
 						return;
@@ -631,6 +631,13 @@ public abstract class BaseValdeRoFragment extends Fragment implements FragmentMa
 			return (StepListener) getActivity();
 		}
 		return null;
+	}
+
+	protected void invalidateMenu() {
+		Activity activity = getActivity();
+		if (activity != null) {
+			activity.invalidateOptionsMenu();
+		}
 	}
 
 	protected void updateActionBarTitle() {

@@ -72,21 +72,21 @@ class NewEraserChoiceFragment : EraserBaseFragment("NewEraserChoiceFragment") {
         val data = this.photoData
 
         // An existing mask is recycled and no new one is generated this time
-        if (data.mask != null && !(data.mask!!).isRecycled) {
-            (data.mask!!).recycle()
+        if (data.previewBitmap != null && !(data.previewBitmap!!).isRecycled) {
+            (data.previewBitmap!!).recycle()
             return null
         }
 
         // Cleared first, so a recycled or missing-context mask is never left in photoData.
-        data.mask = null
+        data.previewBitmap = null
 
         val context = this.context ?: return null
 
         val maskGenerator = MaskGenerator(context)
 
-        val photo = data.photo
-        data.mask = maskGenerator.createMask(photo)
-        return data.mask
+        val photo = data.resultBitmap
+        data.previewBitmap = maskGenerator.createMask(photo)
+        return data.previewBitmap
     }
 
     private fun startMaskGeneration() {
@@ -103,7 +103,7 @@ class NewEraserChoiceFragment : EraserBaseFragment("NewEraserChoiceFragment") {
                 if (bitmap != null) {
                     // A null result means no new mask, so the progress is hidden and the screen
                     // stays as it is.
-                    photoData.mask = bitmap
+                    photoData.previewBitmap = bitmap
                     EraserFragmentLauncher.openPreviewMode2(fragmentManager, false)
                 }
             }
@@ -128,18 +128,18 @@ class NewEraserChoiceFragment : EraserBaseFragment("NewEraserChoiceFragment") {
         canvas.drawBitmap(maskBitmap, Matrix(), paint)
         maskBitmap.recycle()
         val photoData = this.photoData
-        val width = photoData.photo.width
-        val height = photoData.photo.height
+        val width = photoData.resultBitmap.width
+        val height = photoData.resultBitmap.height
         // The mask is scaled to the full photo size, since the server works on a downscaled copy,
         // and filtering is off.
         val scaledMask = Bitmap.createScaledBitmap(out, width, height, false)
         out.recycle()
-        val mask = photoData.mask
+        val mask = photoData.previewBitmap
         // The old mask is recycled only after the new one is ready; the recycled check avoids a
         // double recycle.
         if (mask != null && !mask.isRecycled) mask.recycle()
         ValdeRoLog.info(logTag, "onMaskReceived: mask scaled to ${scaledMask.width}x${scaledMask.height}")
-        photoData.mask = scaledMask
+        photoData.previewBitmap = scaledMask
         EraserFragmentLauncher.openPreviewMode2(fragmentManager, false)
     }
 
@@ -154,7 +154,7 @@ class NewEraserChoiceFragment : EraserBaseFragment("NewEraserChoiceFragment") {
         val serverTask = ServerDetectTask(data)
         // Progress is hidden before either outcome. A server error message is shown as a toast,
         // and any other failure offers a retry.
-        serverTask.onFinishSignal.addHandler { e: Event? ->
+        serverTask.onFinishSignal.addCallback { e: Event? ->
             hideProgress()
             val bytes = serverTask.getMaskBytes()
             if (bytes == null) {
@@ -164,7 +164,7 @@ class NewEraserChoiceFragment : EraserBaseFragment("NewEraserChoiceFragment") {
                 } else {
                     showDetectionError()
                 }
-                return@addHandler
+                return@addCallback
             }
             onMaskReceived(bytes)
         }
@@ -175,7 +175,7 @@ class NewEraserChoiceFragment : EraserBaseFragment("NewEraserChoiceFragment") {
         ValdeRoLog.info(logTag, "onServerDetectSkyClick")
         showProgress()
         val photoData = this.photoData
-        val uri = photoData.sourcePhotoUri
+        val uri = photoData.sourceUri
         // The photo is prepared at 1920 before upload.
         val task = PhotoPreparationTask(uri, 1920)
         task.onFinishSignal.addCallback { e: Event? -> onPreparingPhotoFinished(task) }

@@ -30,7 +30,7 @@ import yo.app.animation.EraserFragmentLauncher;
 import yo.valdero.ui.DebugUtils;
 import yo.valdero.ui.ValdeRoLog;
 
-import compat.res.DrawableResources;
+import androidx.core.content.ContextCompat;
 
 import rs.lib.mp.Analytics2;
 import rs.lib.mp.locale.LocaleStrings;
@@ -194,6 +194,14 @@ public class ValdeRoFragment extends BaseValdeRoFragment implements DrawingView.
         return false;
     }
 
+    /**
+     * The sky is drawn here, so the photo may come without a mask.
+     */
+    @Override
+    public boolean getPhotoRequestType() {
+        return false;
+    }
+
     @Override
     public boolean needsPhotoData() {
         return true;
@@ -266,7 +274,7 @@ public class ValdeRoFragment extends BaseValdeRoFragment implements DrawingView.
             clearDrawingState();
             storeMaskState();
 
-            getSceneListener().onSceneSelected(3);
+            getListener().onSceneSelected(3);
         }
     }
 
@@ -323,7 +331,7 @@ public class ValdeRoFragment extends BaseValdeRoFragment implements DrawingView.
     private void setupBottomButton(int buttonId, final String name, String caption, int drawableResId, final View.OnClickListener clickListener) {
         BottomBarButton button = (BottomBarButton) bottomBar.findViewById(buttonId);
         button.setCaption(caption);
-        Drawable drawable = DrawableResources.getDrawable(getActivity(), drawableResId);
+        Drawable drawable = ContextCompat.getDrawable(getActivity(), drawableResId);
         button.setButtonDrawable(drawable);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -491,13 +499,13 @@ public class ValdeRoFragment extends BaseValdeRoFragment implements DrawingView.
         if(drawingView == null) return;
 
         // recycle cached preview
-        if (drawingView.isPhotoLoaded() && getDataHolder().getPhoto().previewBitmap != null) {
-            getDataHolder().getPhoto().recyclePreview();
+        if (drawingView.isPhotoLoaded() && getDataHolder().getPhotoData().previewBitmap != null) {
+            getDataHolder().getPhotoData().recyclePreview();
         }
 
         // store new cached data
-        getDataHolder().getPhoto().previewBitmap = drawingView.getResultMask();
-        getDataHolder().getPhoto().resultBitmap = drawingView.getPhoto();
+        getDataHolder().getPhotoData().previewBitmap = drawingView.getResultMask();
+        getDataHolder().getPhotoData().resultBitmap = drawingView.getPhoto();
         drawingView.setResultMask(null);
     }
 
@@ -527,7 +535,7 @@ public class ValdeRoFragment extends BaseValdeRoFragment implements DrawingView.
 
         // Without a source URI, the flow goes straight to scene 3.
         if(!getPhotoData().hasSourceUri()) {
-            getSceneListener().onSceneSelected(3);
+            getListener().onSceneSelected(3);
         }
 
         super.onPhotoDataReady();

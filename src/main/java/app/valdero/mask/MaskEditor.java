@@ -7,7 +7,7 @@ import yo.valdero.core.PhotoLandscapeHelper;
  * Gives access to the photo being edited and runs mask work that reports back through a listener.
  */
 public interface MaskEditor {
-    void applyState(PhotoLandscapeHelper.ResultListener listener);
+    void saveLandscape(PhotoLandscapeHelper.ResultListener listener);
 
     PhotoData getPhotoData();
 

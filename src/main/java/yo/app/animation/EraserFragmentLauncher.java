@@ -55,7 +55,7 @@ public class EraserFragmentLauncher {
         FragmentTransaction t = fm.beginTransaction();
         prepareTransaction(t);
         if (replace) {
-            t.m(R.id.sky_eraser_fragment_container, fragment);
+            t.replace(R.id.sky_eraser_fragment_container, fragment);
         }
         else {
             t.add(R.id.sky_eraser_fragment_container, fragment);

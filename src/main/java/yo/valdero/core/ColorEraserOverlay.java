@@ -85,7 +85,7 @@ public class ColorEraserOverlay {
         }
     }
 
-    public void setBrushSize(int brushSize) {
+    public void setRotation(int brushSize) {
         this.brushSize = brushSize;
     }
 

@@ -23,7 +23,7 @@ import java.util.Locale;
 
 import yo.valdero.graphics.RotationHelper;
 import yo.valdero.ui.ValdeRoLog;
-import rs.lib.mp.CrashReporter;
+import rs.lib.mp.Crashlytics;
 import rs.lib.util.CommonUtils;
 import yo.app.R;
 import yo.valdero.core.source.BitmapAllocationHelper;
@@ -486,14 +486,14 @@ public class DrawingView extends View {
         if (colorKillController.getMask().isRecycled()) {
             Bitmap mask = colorKillController.getMask();
 
-            CrashReporter.setBool("photoLoaded", hasPhoto);
-            CrashReporter.setString("brushType", brushType.name());
-            CrashReporter.setInt("penType", pathController.getPenType());
-            CrashReporter.setString("state", state.name());
-            CrashReporter.setString("mask", mask == null ? "null" : mask.isRecycled() ? "recycled" : mask.toString());
-            CrashReporter.setInt("undoStackSize", undoStack.size());
+            Crashlytics.setBool("photoLoaded", hasPhoto);
+            Crashlytics.setString("brushType", brushType.name());
+            Crashlytics.setInt("penType", pathController.getPenType());
+            Crashlytics.setString("state", state.name());
+            Crashlytics.setString("mask", mask == null ? "null" : mask.isRecycled() ? "recycled" : mask.toString());
+            Crashlytics.setInt("undoStackSize", undoStack.size());
 
-            CrashReporter.recordException(new IllegalStateException("Color kill Mask is NOT available"));
+            Crashlytics.recordException(new IllegalStateException("Color kill Mask is NOT available"));
             return;
         }
         // construct mask here
@@ -834,7 +834,7 @@ public class DrawingView extends View {
         }
         CommonUtils.throwIfTrue(undoInProgress, "Undo is already in progress");
         if (undoInProgress) {
-            CrashReporter.recordException(new IllegalStateException("Undo is already in progress"));
+            Crashlytics.recordException(new IllegalStateException("Undo is already in progress"));
             ValdeRoLog.info(TAG, "Undo is already in progress. Skipping ...");
             return;
         }

@@ -165,6 +165,13 @@ public class PhotoData implements Parcelable {
         recyclePreview();
     }
 
+    /**
+     * Drops the cached bitmap, which was built from bitmaps that are being replaced.
+     */
+    public void invalidate() {
+        this.cachedBitmap = null;
+    }
+
     public void recyclePreview() {
         if (this.previewBitmap != null) {
             this.previewBitmap.recycle();
