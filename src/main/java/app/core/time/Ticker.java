@@ -1,5 +1,8 @@
 package app.core.time;
 
+import android.os.SystemClock;
+
+import app.core.timer.TimerQueue;
 import app.event.Signal;
 import rs.lib.mp.time.MinuteTimer;
 import rs.lib.mp.x.Event;
@@ -21,17 +24,19 @@ public class Ticker {
      */
     public long deltaMs;
     private final MinuteTimer timer = new MinuteTimer(16);
+    private final TimerQueue queue = new TimerQueue();
     private long lastMs;
     private boolean play;
 
     private final EventListener<Event> timerListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event e) {
-            long now = System.currentTimeMillis();
+            long now = SystemClock.uptimeMillis();
             deltaMs = now - lastMs;
             lastMs = now;
             time += deltaMs;
             onTick.dispatch(null);
+            queue.tick(deltaMs);
         }
     };
 
@@ -49,11 +54,18 @@ public class Ticker {
         }
         play = value;
         if (value) {
-            lastMs = System.currentTimeMillis();
+            lastMs = SystemClock.uptimeMillis();
             timer.start();
         } else {
             timer.stop();
         }
+    }
+
+    /**
+     * Events run by this ticker's played time.
+     */
+    public TimerQueue getQueue() {
+        return queue;
     }
 
     public boolean isPlay() {
@@ -63,6 +75,7 @@ public class Ticker {
     public void dispose() {
         timer.stop();
         timer.onTick.remove(timerListener);
+        queue.dispose();
         onTick.removeAll();
     }
 }

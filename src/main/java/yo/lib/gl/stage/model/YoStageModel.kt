@@ -60,7 +60,7 @@ class YoStageModel(momentModel: MomentModel, soundManager: SoundManager?) {
     @JvmField
     val soundManager: SoundManager? = soundManager
     @JvmField
-    val onChange: Signal<DeltaEvent> = Signal()
+    val onChange: Signal<Event> = Signal()
     val onPlayChange: Signal<DeltaEvent> = Signal()
     @JvmField
     var clipDir: String = "clip"
@@ -122,7 +122,7 @@ class YoStageModel(momentModel: MomentModel, soundManager: SoundManager?) {
             }
             delta.model = this@YoStageModel
             this@YoStageModel.delta = null
-            val e = DeltaEvent(Event.changeType(), delta)
+            val e = DeltaEvent(Event.Companion.change, delta)
             onChange.dispatch(e)
         }
     }
@@ -145,7 +145,7 @@ class YoStageModel(momentModel: MomentModel, soundManager: SoundManager?) {
         momentModel.onChange.add(onMomentModelChange)
         val delta = MomentModelDelta()
         delta.all = true
-        onMomentModelChange(DeltaEvent(Event.changeType(), delta))
+        onMomentModelChange(DeltaEvent(Event.Companion.change, delta))
     }
 
     fun apply() {
@@ -173,7 +173,7 @@ class YoStageModel(momentModel: MomentModel, soundManager: SoundManager?) {
     fun findColorTransform(vector: FloatArray, distance:Float, type:String? = "ground", color:Int = 0xFFffff) {
         var fillColor:Int
         // Snow ratio, used as the blend weight for "snow" surfaces.
-        val act = weather.sky.getSnowRatio()
+        val act = if (weather.sky.precipitation.isSnow()) 1f else 0f
         val isFlash = thunder.isFlash()
         // Air mist cover at the given distance
         var cover:Int = air.findDistanceAirCover(distance)
@@ -226,7 +226,7 @@ class YoStageModel(momentModel: MomentModel, soundManager: SoundManager?) {
         // Falls back to the secondary speed, then to 0, so the result is never NaN from a missing
         // speed.
         if (ws.isNaN()) {
-            ws = weather.wind.secondarySpeed.value
+            ws = weather.wind.gust.value
         }
         if (ws.isNaN()) ws=0f
         val sign:Float = computeWindSpeedSign()
