@@ -1,0 +1,220 @@
+package yo.valdero.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipFile;
+
+import app.core.DeviceProfile;
+import app.core.SystemContext;
+import app.crop.fragment.BaseEditorFragment;
+import app.landscape.local.LocalLandscapeLoader;
+import app.landscape.local.ThumbnailTask;
+import yo.app.R;
+import yo.lib.gl.stage.landscape.LandscapeInfo;
+import yo.valdero.core.DrawingView;
+import yo.valdero.core.PhotoLandscapeHelper;
+import yo.valdero.ui.view.PreviewPhotoView;
+
+/**
+ * J5: a PNG opened in the editor as the landscape organizer opens it; the sky is selected and
+ * erased, the horizon set and the landscape saved; it is then among the local landscapes, gets a
+ * thumbnail and opens again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ValdeRoActivityTest {
+    private static final int SKY = 0xff3c8cf0;
+    private static final int GROUND = 0xff3c7828;
+
+    private ValdeRoActivity activity;
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (SystemContext.getInstance() == null) {
+            SystemContext.initialize(app);
+        }
+        DeviceProfile.init(app);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @Test
+    public void photoBecomesALandscape() throws Exception {
+        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "lake.png");
+        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 48; y++) {
+            for (int x = 0; x < 64; x++) {
+                photo.setPixel(x, y, y < 20 ? SKY : GROUND);
+            }
+        }
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ValdeRoActivity.class);
+        intent.setAction("yo.valdero.activity.ACTION_OPEN_NEW_PHOTO");
+        intent.setData(Uri.fromFile(png));
+        ActivityController<ValdeRoActivity> controller = Robolectric.buildActivity(ValdeRoActivity.class, intent).setup();
+        activity = controller.get();
+        idle();
+
+        // the erase choice, then the sky eraser
+        activity.findViewById(R.id.next).performClick();
+        waitFor(() -> activity.findViewById(R.id.drawing) != null && ((DrawingView) activity.findViewById(R.id.drawing)).isPhotoLoaded());
+        DrawingView drawing = activity.findViewById(R.id.drawing);
+
+        // Yellow marker: a tap on the sky selects it
+        tap(drawing, 32, 5);
+        waitFor(() -> activity.findViewById(R.id.penButton).isEnabled() && drawing.hasMask());
+        // Red marker over the selection
+        activity.findViewById(R.id.penButton).performClick();
+        stroke(drawing, new float[][]{{5, 8}, {30, 8}, {58, 10}});
+        idle();
+        activity.findViewById(R.id.button).performClick();
+        idle();
+
+        // the horizon level: dragged to photo row 20
+        PreviewPhotoView preview = waitForEditor();
+        waitFor(() -> preview.getHorizonLevel() >= 0);
+        float y = preview.mapLevelToY(20);
+        long t = SystemClock.uptimeMillis();
+        preview.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, preview.getWidth() / 2f, y, 0));
+        preview.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, preview.getWidth() / 2f, y, 0));
+        assertEquals(20, preview.getHorizonLevel(), 0.5f);
+        selectForward();
+        // the blur, which saves
+        waitForEditor();
+        selectForward();
+        waitFor(() -> activity.isFinishing());
+
+        ShadowActivity shadow = shadowOf(activity);
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        Intent result = shadow.getResultIntent();
+        assertTrue(result.getBooleanExtra("param_landscape_updated", false));
+        String landscapeId = String.valueOf(result.getData());
+
+        // among the local landscapes
+        PhotoLandscapeHelper helper = new PhotoLandscapeHelper(activity);
+        List<LandscapeInfo> infos = new LocalLandscapeLoader().loadLandscapes(helper.getDirectory(1));
+        assertEquals(1, infos.size());
+        LandscapeInfo info = infos.get(0);
+        assertEquals(landscapeId, info.getId());
+        assertEquals("lake", info.getManifest().getName());
+        assertEquals(20, info.getManifest().getDefaultView().getHorizonLevel());
+        File file = new File(info.getId().substring("file://".length()));
+        try (ZipFile zip = new ZipFile(file)) {
+            assertNotNull(zip.getEntry("photo.jpg"));
+            Bitmap mask = BitmapFactory.decodeStream(zip.getInputStream(zip.getEntry("mask.png")));
+            assertEquals(64, mask.getWidth());
+            assertNotEquals(0, mask.getPixel(32, 5));
+            assertEquals(0, mask.getPixel(32, 40));
+        }
+
+        // with its thumbnail
+        ThumbnailTask thumbnailTask = new ThumbnailTask(Uri.parse(info.getId()), helper.getThumbDirCacheDir(), 32, 24, info);
+        thumbnailTask.doRun();
+        File thumbnail = thumbnailTask.getThumbnailFile();
+        assertEquals(helper.getThumbFile(info), thumbnail);
+        assertTrue(thumbnail.length() > 0);
+
+        // and it opens again, photo and mask
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ValdeRoActivity.class);
+        open.setAction("ACTION_OPEN_LANDSCAPE.yo.valdero.activity");
+        open.setData(Uri.parse(landscapeId));
+        activity = Robolectric.buildActivity(ValdeRoActivity.class, open).setup().get();
+        waitFor(() -> activity.findViewById(R.id.drawing) != null && ((DrawingView) activity.findViewById(R.id.drawing)).isPhotoLoaded());
+        DrawingView reopened = activity.findViewById(R.id.drawing);
+        assertEquals(64, reopened.getPhoto().getWidth());
+        assertFalse(activity.isFinishing());
+    }
+
+    private PreviewPhotoView waitForEditor() {
+        waitFor(() -> {
+            Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.sky_eraser_fragment_container);
+            return f instanceof BaseEditorFragment && f.getView() != null && ((PreviewPhotoView) f.getView().findViewById(R.id.preview)).getPhotoMatrix() != null;
+        });
+        return activity.findViewById(R.id.preview);
+    }
+
+    private void selectForward() {
+        Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.sky_eraser_fragment_container);
+        f.onOptionsItemSelected(new RoboMenuItem(R.id.forward));
+        idle();
+    }
+
+    private static float[] toView(DrawingView view, float x, float y) {
+        Matrix matrix = new Matrix();
+        view.getInvertedDrawMatrix().invert(matrix);
+        float[] p = {x, y};
+        matrix.mapPoints(p);
+        return p;
+    }
+
+    private void tap(DrawingView view, float x, float y) {
+        float[] p = toView(view, x, y);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p[0], p[1], 0));
+        idle();
+    }
+
+    private void stroke(DrawingView view, float[][] points) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < points.length; i++) {
+            float[] p = toView(view, points[i][0], points[i][1]);
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, p[0], p[1], 0));
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Work runs on the editor's worker threads and comes back through the main looper.
+     */
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
