@@ -163,6 +163,8 @@ class ForecastWeather(myLocation: LocationSelector) {
         myUpdater.setRunningAsync(v)
     }
 
+    fun setForecastEnabled(enabled: Boolean) = setActive(enabled)
+
     fun setLocationIdValue(value: String?) {
         PlatformUtils.getSharedFactory().prepare()
         if (locationId == value) return
@@ -325,7 +327,7 @@ class ForecastWeather(myLocation: LocationSelector) {
         if (disposed) return
         if (location.getLocationId() == null) return
         val e = event as NewTaskEvent
-        val lineTask = e.getTask() as WeatherLoadTask
+        val lineTask = e.task as WeatherLoadTask
         val request = lineTask.request
 
         val serverId = request.locationId
