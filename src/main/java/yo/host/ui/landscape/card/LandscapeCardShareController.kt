@@ -249,7 +249,7 @@ class LandscapeCardShareController(
                 }
             }
 
-            var url = HostModel.links.getShareUrl()
+            var url = HostModel.getWebsiteUrl()
             // Huawei builds skip the dynamic link and keep the plain share URL.
             if (StoreConfig.store != HostModel.Store.HUAWEI) {
                 val task = createDynamicLink(landscapeItem).await()

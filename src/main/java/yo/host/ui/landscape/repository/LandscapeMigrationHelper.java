@@ -33,7 +33,7 @@ public final class LandscapeMigrationHelper {
       this.targetFolder = "YoWindowWeather";
       this.sourceFolder = "YoWindow";
       boolean swapFolders;
-      if(HostModel.Companion.usesYoWindowFolder()) {
+      if(HostModel.Companion.isFreeEdition()) {
          swapFolders = true;
       } else {
          swapFolders = false;
