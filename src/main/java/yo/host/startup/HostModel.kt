@@ -316,10 +316,14 @@ class HostModel {
     }
 
     companion object {
+        @JvmField
         var useLocalServer = false
+        @JvmField
         var debugFlag = false
+        @JvmField
         var overrideFlag = false
 
+        @JvmField
         var supportedLocales = arrayOf(
             "en",
             "es", "ar", "fa", "bg", "id", "bs", "ca", "et", "eu", "nl",
@@ -331,6 +335,7 @@ class HostModel {
             "vi", "be"
         )
 
+        @JvmField
         var edition = Edition.UNLIMITED
 
         private var clientName = "android"
@@ -342,12 +347,15 @@ class HostModel {
         private var locationServer1 = "location1"
         private var locationServer2 = "location2"
         private var betaLocationServer = "beta_location"
+        @JvmField
         var enabled = true
 
+        @JvmStatic
         fun getUuid(): String? {
             return if (isFreeEdition()) "YOUR_FREE_EDITION_KEY" else "YOUR_FULL_EDITION_KEY"
         }
 
+        @JvmStatic
         fun getStoreUrl(): String {
             if (StoreConfig.store == Store.SAMSUNG_APPS) {
                 return if (edition == Edition.UNLIMITED) "samsungapps://ProductDetail/yo.app" else "samsungapps://ProductDetail/yo.app.free"
@@ -359,10 +367,12 @@ class HostModel {
             return if (edition == Edition.UNLIMITED) "https://play.google.com/store/apps/details?id=yo.app&referrer=utm_source%3Dyowindow_free" else "https://play.google.com/store/apps/details?id=yo.app.free"
         }
 
+        @JvmStatic
         fun getStoreLink(): String {
             return getStoreUrl()
         }
 
+        @JvmStatic
         fun getWebsiteUrl(): String {
             if (StoreConfig.store == Store.HUAWEI) {
                 return "https://appgallery.huawei.com/#/app/C100106395"
@@ -373,10 +383,12 @@ class HostModel {
             return if (StoreConfig.store == Store.AMAZON) "http://goo.gl/2M6zJI" else "https://y5729.app.goo.gl/kCdB"
         }
 
+        @JvmStatic
         fun getAppName(): String {
             return if (edition == Edition.UNLIMITED) "YoWindowWeather" else "YoWindow"
         }
 
+        @JvmStatic
         fun getUpgradeUrl(): String? {
             if (StoreConfig.store == Store.SAMSUNG_APPS) {
                 return "samsungapps://ProductDetail/yo.app"
@@ -384,6 +396,7 @@ class HostModel {
             return if (StoreConfig.store == Store.AMAZON) "http://www.amazon.com/gp/mas/dl/android?p=yo.app" else "https://play.google.com/store/apps/details?id=yo.app&referrer=utm_source%3Dyowindow_free"
         }
 
+        @JvmStatic
         fun isFreeEdition(): Boolean {
             return edition == Edition.FREE
         }
