@@ -1,0 +1,10 @@
+package rs.lib.gl.button;
+
+/**
+ * The content button under the name panels extend.
+ */
+public class ContentPanel extends Button {
+    public ContentPanel(Control content) {
+        super(content);
+    }
+}
