@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import rs.lib.gl.button.Button2;
 import rs.lib.gl.button.Control;
 import rs.lib.gl.button.ControlTheme;
 import rs.lib.gl.display.TapListener;
@@ -60,6 +61,21 @@ public class GlStageTest {
     }
 
     @Test
+    public void workQueuedForAFrameRunsOnceAndWorkItQueuesWaitsForTheNext() {
+        GlThread gl = new GlThread(800, 600);
+        ArrayList<String> ran = new ArrayList<>();
+        gl.renderer.beforeDrawCalls.add(() -> {
+            ran.add("a");
+            gl.renderer.beforeDrawCalls.add(() -> ran.add("b"));
+        });
+        gl.drawFrame();
+        assertEquals("[a]", ran.toString());
+        gl.drawFrame();
+        gl.drawFrame();
+        assertEquals("[a, b]", ran.toString());
+    }
+
+    @Test
     public void touchReachesTheTopmostObjectUnderTheFingerAndATapIsAPressAndReleaseOnIt() {
         GlThread gl = new GlThread(800, 600);
         ArrayList<String> taps = new ArrayList<>();
@@ -92,6 +108,33 @@ public class GlStageTest {
             stage.dispatchTouch(new Touch(0, 97f, 97f), 0L);
             stage.dispatchTouch(new Touch(1, 97f, 97f), 0L);
             assertEquals("[above, below]", taps.toString());
+            return null;
+        });
+    }
+
+    @Test
+    public void aButtonIsPressedByATouchReleasedOnIt() {
+        GlThread gl = new GlThread(800, 600);
+        gl.run(() -> {
+            GlStage stage = gl.stage();
+            stage.getUiManager().setTheme(new ControlTheme() {
+                @Override
+                protected void doDispose() {
+                }
+            });
+            Button2 button = new Button2();
+            button.setBounds(100f, 100f, 80f, 40f);
+            stage.addChild(button);
+            int[] presses = {0};
+            button.onPress.add(e -> presses[0]++);
+
+            stage.dispatchTouch(new Touch(0, 120f, 120f), 0L);
+            stage.dispatchTouch(new Touch(1, 150f, 130f), 0L);
+            assertEquals(1, presses[0]);
+            // slid off the button before the release
+            stage.dispatchTouch(new Touch(0, 120f, 120f), 0L);
+            stage.dispatchTouch(new Touch(1, 400f, 400f), 0L);
+            assertEquals(1, presses[0]);
             return null;
         });
     }
