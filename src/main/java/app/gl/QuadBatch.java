@@ -156,7 +156,6 @@ public final class QuadBatch {
                 if (!renderer.uploadTexture(texture, sprite.getFiltering(), 0)) {
                     return;
                 }
-                texture.setCurrentFiltering(sprite.getFiltering());
                 boundTexture = texture.getGlTextureName();
             } else {
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
