@@ -58,6 +58,15 @@ public class GlStageTest {
         assertEquals(2, gl.renderer.getFrameCount());
         assertNotEquals(-1, texture.getGlTextureName());
         assertTrue(gl.renderer.getTextureManager().getPendingTextures().isEmpty());
+
+        gl.run(() -> {
+            GlStage stage = gl.stage();
+            gl.renderer.dispose();
+            assertTrue(stage.isDisposed());
+            assertEquals(null, GlStage.current());
+            assertTrue(gl.renderer.getTextureManager().getTextures().isEmpty());
+            return null;
+        });
     }
 
     @Test
