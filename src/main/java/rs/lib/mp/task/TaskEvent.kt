@@ -36,7 +36,7 @@ open class TaskEvent(name: String) : Event(name) {
     }
 
     /**
-     * The task as a property, for callers that read it so.
+     * The task as a property, for Kotlin callers that read it so (Java's subclasses override getTask).
      */
     val task: Task2
         @JvmName("taskValue") get() = getTask()
