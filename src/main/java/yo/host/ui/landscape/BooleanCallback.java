@@ -15,7 +15,7 @@ public final class BooleanCallback implements Function1 {
 
     @Override
     public final Object invoke(final Object o) {
-        this.fragment.onProgressChanged((Boolean) o);
+        this.fragment.onProgressCallback((Boolean) o);
         return null;
     }
 }

@@ -32,7 +32,7 @@ public class LandscapeOrganizerActivity extends BaseActivity<LandscapeOrganizerF
     // The view model is scoped to the fragment, so the activity and fragment share one instance.
     LandscapeOrganizerViewModel viewModel = ViewModelProviders.of(fragment).get(LandscapeOrganizerViewModel.class);
     this.viewModel = viewModel;
-    viewModel.getResultLiveData().i(fragment, landscapeInfo -> onResultChanged(landscapeInfo));
+    viewModel.getResultData().observe(fragment, landscapeInfo -> onResultChanged(landscapeInfo));
   }
 
   private void deliverResult(LandscapeIntentExtras result) {

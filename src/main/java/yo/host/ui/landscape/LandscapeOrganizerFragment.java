@@ -166,7 +166,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     private void updateCardVisibility(Boolean isVisible) {
         DebugLog.fd("LandscapeOrganizerFragment", "onCardVisibilityChanged: %b", isVisible);
         if (isVisible) {
-            cardsAdapter.setCard(landscapesViewModel.selectedLandscape.getValue());
+            cardsAdapter.setCard(landscapesViewModel.currentLandscape.getCurrent());
         }
         else {
             cardsAdapter.setCard(null);
@@ -281,7 +281,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     }
 
     private void onConfirmRestore(DialogInterface dialogInterface, int i) {
-        landscapesViewModel.onConfirm();
+        landscapesViewModel.onConfigurationDone();
     }
 
     private void onItemScrollStateChanged(ItemPosition state) {
@@ -312,7 +312,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        LandscapeViewItem landscape = landscapesViewModel.selectedLandscape.getValue();
+        LandscapeViewItem landscape = landscapesViewModel.currentLandscape.getCurrent();
         // 16 is the Share action added in onCreateOptionsMenu. Local and content-url landscapes
         // are shared from a stream bundle directly; others are shared asynchronously through the
         // share controller, which reports busy, error and intent callbacks.
@@ -399,7 +399,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         if (!success) {
             return;
         }
-        landscapesViewModel.onRestorationComplete();
+        landscapesViewModel.onStorageMigrationCheck();
     }
 
     /**
@@ -626,11 +626,11 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     }
 
     private void handleMenuAction(ActionModeState state) {
-        menuController.update(state);
+        menuController.onActionModeStateChanged(state);
     }
 
     private void onTestButtonClick(View view) {
-        landscapesViewModel.onTestButtonClick();
+        landscapesViewModel.onToggleDisplayOptions();
     }
 
     private void scrollToCategory(int scrollPosition, boolean animated) {
@@ -763,7 +763,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     }
 
     private void onProgressCancelled(Object event) {
-        landscapesViewModel.onProgressCancel();
+        landscapesViewModel.onImportCancel();
     }
 
     /**
@@ -802,7 +802,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     private void bindCardView(View view, LandscapeViewItem item) {
         DebugLog.d("LandscapeOrganizerFragment", "onCardViewBound:");
         cardView = view;
-        if (!landscapesViewModel.cardVisible.getValue().booleanValue()) {
+        if (!landscapesViewModel.portraitState.getCurrent().booleanValue()) {
             return;
         }
         FragmentUtil.removeByTag(getChildFragmentManager(), "CardFragment");
@@ -821,7 +821,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     }
 
     private void onCardSelected(LandscapeViewItem item) {
-        if (!landscapesViewModel.cardVisible.getValue().booleanValue()) {
+        if (!landscapesViewModel.portraitState.getCurrent().booleanValue()) {
             return;
         }
         showLandscapeCard(item);
@@ -843,7 +843,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         // 1 is portrait orientation; only portrait with a card shows a transparent toolbar over
         // the card.
         boolean portrait = getResources().getConfiguration().orientation == 1;
-        boolean cardVisible = landscapesViewModel.cardVisible.getValue().booleanValue();
+        boolean cardVisible = landscapesViewModel.portraitState.getCurrent().booleanValue();
         if (portrait && cardVisible) {
             int color = ContextCompat.getColor(activity, R.color.transparent_actionbar_landscape_organizer_color);
             toolbar.setBackgroundColor(color);
@@ -923,7 +923,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         else {
             openCardActivity(request);
         }
-        landscapesViewModel.onLaunchRequestHandled(request);
+        landscapesViewModel.onLaunchRequestChanged(request);
     }
 
     private void postScrollToCategory(Integer position) {
@@ -962,13 +962,13 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
     @Override
     public void doDestroy() {
-        menuController.dispose();
+        menuController.clearListener();
         if (permissionManager != null) {
             permissionManager.release();
             permissionManager = null;
         }
         if (this.landscapesViewModel != null) {
-            this.landscapesViewModel.dispose();
+            this.landscapesViewModel.onDestroyFragment();
             this.landscapesViewModel = null;
         }
     }
@@ -1050,7 +1050,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         // The menu is rebuilt from scratch each time; actions show only during action mode and
         // only those listed in the state.
         menu.clear();
-        ActionModeState state = landscapesViewModel.actionModeState.getValue();
+        ActionModeState state = landscapesViewModel.toolbarState.getCurrent();
         if (state.started) {
             MenuItem item1 = menu.add(0, 65536, 1, LocaleStrings.translate("Edit"));
             item1.setIcon(DrawableUtils.tintDrawableFromResource(this.getActivity(), R.drawable.ic_edit_24dp, -1));
@@ -1101,7 +1101,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             @Override
             public void onResult(int[] grantedPermissions) {
                 if (grantedPermissions.length == 0) return;
-                PermissionRequest request = landscapesViewModel.getStoragePermissionRequest();
+                PermissionRequest request = landscapesViewModel.createStoragePermissionRequest();
                 if (grantedPermissions[0] == PackageManager.PERMISSION_GRANTED) {
                     request.host.onResult(grantedPermissions);
                     return;
@@ -1120,7 +1120,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             @Override
             public void onResult(int[] grantedPermissions) {
                 if (grantedPermissions.length == 0) return;
-                PermissionRequest request = landscapesViewModel.getWallpaperPermission().getRequest();
+                PermissionRequest request = landscapesViewModel.getEditController().createPermissionDialogState();
                 if (grantedPermissions[0] == PackageManager.PERMISSION_GRANTED) {
                     request.host.onResult(grantedPermissions);
                     return;
@@ -1203,7 +1203,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                     return;
                 }
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-                    landscapesViewModel.onCategoriesScrolled();
+                    landscapesViewModel.markCategoriesSeen();
                 }
                 this.lastState = newState;
             }
@@ -1220,31 +1220,31 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         concatAdapter.addAdapter(categoryAdapter);
         landscapesViewModel.setPermissionApi(new ActivityPermissionChecker(getActivity()));
 
-        landscapesViewModel.getProgressState().observe(this, state -> onLoadingStateChanged(state));
-        landscapesViewModel.getCategoriesUpdated().observe(this, ready -> onCategoriesCleared(ready));
-        landscapesViewModel.title.onChange(title -> setScreenTitle(title));
+        landscapesViewModel.getVisibilityState().observe(this, state -> onLoadingStateChanged(state));
+        landscapesViewModel.getLoadingFlag().observe(this, ready -> onCategoriesCleared(ready));
+        landscapesViewModel.titleState.add(title -> setScreenTitle(title));
 
-        landscapesViewModel.getActionMode().onChange(state -> handleMenuAction(state));
-        landscapesViewModel.itemState.onChange(state -> onItemStateChanged(state));
+        landscapesViewModel.getActionModeState().add(state -> handleMenuAction(state));
+        landscapesViewModel.entrySignal.add(state -> onItemStateChanged(state));
 
-        landscapesViewModel.getCategoryState().observe(this, state -> onCategoryStateChanged(state));
-        landscapesViewModel.getPermissionRequest().observe(this, state -> showPermissionDialog(state));
-        landscapesViewModel.getLaunchRequest().observe(this, state -> handleCardAction(state));
-        landscapesViewModel.getNotice().observe(this, state -> showToast(state));
-        landscapesViewModel.getCategoryScroll().observe(this, pos -> postScrollToCategory(pos));
-        landscapesViewModel.getItemScroll().observe(this, state -> onItemScrollStateChanged(state));
-        landscapesViewModel.getActionButtonState().observe(this, visible -> setActionButtonState(visible));
-        landscapesViewModel.getLandscapeDialog().observe(this, data -> updateDialog(data));
-        landscapesViewModel.getConfirmDialog().observe(this, data -> showConfirmDialog(data));
+        landscapesViewModel.getMergedCategoryStates().observe(this, state -> onCategoryStateChanged(state));
+        landscapesViewModel.getPermissionRequests().observe(this, state -> showPermissionDialog(state));
+        landscapesViewModel.getLaunchRequests().observe(this, state -> handleCardAction(state));
+        landscapesViewModel.getNotices().observe(this, state -> showToast(state));
+        landscapesViewModel.getScrollTargets().observe(this, pos -> postScrollToCategory(pos));
+        landscapesViewModel.getScrollPositions().observe(this, state -> onItemScrollStateChanged(state));
+        landscapesViewModel.getRestoreBusy().observe(this, visible -> setActionButtonState(visible));
+        landscapesViewModel.getPurchaseDialog().observe(this, data -> updateDialog(data));
+        landscapesViewModel.getChoiceDialogs().observe(this, data -> showConfirmDialog(data));
 
-        landscapesViewModel.getRestoreRequest().observe(this, state -> startRestoration(state));
-        landscapesViewModel.cardVisible.onChange(state -> onHasCardsChanged(state));
-        landscapesViewModel.selectedLandscape.onChange(state -> onCardSelected(state));
-        landscapesViewModel.actionModeState.onChange(state -> onActionModeStateChanged(state));
-        landscapesViewModel.storagePermissionRequest.onChange(state -> onStoragePermissionRequested(state));
+        landscapesViewModel.getStorageNeeded().observe(this, state -> startRestoration(state));
+        landscapesViewModel.portraitState.add(state -> onHasCardsChanged(state));
+        landscapesViewModel.currentLandscape.add(state -> onCardSelected(state));
+        landscapesViewModel.toolbarState.add(state -> onActionModeStateChanged(state));
+        landscapesViewModel.intEvent.add(state -> onStoragePermissionRequested(state));
 
         // Sets action mode actions once from the view model's current list.
-        menuController.setActions(landscapesViewModel.getActions().getCurrent());
+        menuController.setListener(landscapesViewModel.getActionModeController().getActionModeListener());
 
         normalIcon = DrawableUtils.tintDrawableFromResource(getActivity(), R.drawable.ic_key_24dp, 0xc1ffffff);
         clockIcon = DrawableUtils.tintDrawableFromResource(getActivity(), R.drawable.ic_access_time_white_24dp_v, 0xc1ffffff);
@@ -1270,12 +1270,12 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         pendingViews.clear();
         // Removes view-bound listeners so the view model, which outlives the view, does not call
         // into destroyed views.
-        landscapesViewModel.itemState.clearListeners();
-        landscapesViewModel.getActionMode().clearListeners();
-        landscapesViewModel.title.clearListeners();
-        landscapesViewModel.selectedLandscape.clearListeners();
-        landscapesViewModel.cardVisible.clearListeners();
-        landscapesViewModel.actionModeState.clearListeners();
+        landscapesViewModel.entrySignal.removeAll();
+        landscapesViewModel.getActionModeState().removeAll();
+        landscapesViewModel.titleState.removeAll();
+        landscapesViewModel.currentLandscape.removeAll();
+        landscapesViewModel.portraitState.removeAll();
+        landscapesViewModel.toolbarState.removeAll();
 
         cardViewModel.author.removeAll();
         cardViewModel.bottomIconVisible.removeAll();
@@ -1291,11 +1291,11 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         }
         if (hidden) {
             cardOpened = false;
-            landscapesViewModel.onHidden();
+            landscapesViewModel.onHideFragment();
             return;
         }
         refreshBanners();
-        landscapesViewModel.onShown();
+        landscapesViewModel.onShowFragment();
     }
 
     public kotlin.Unit onErrorCallback(String message) {
@@ -1328,7 +1328,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         cardOpened = false;
-        landscapesViewModel.onResume();
+        landscapesViewModel.refreshDiscoveryState();
 
         // Views disabled while another screen was open are re-enabled on return.
         for (int i = 0; i < pendingViews.size(); i++) {
@@ -1370,8 +1370,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        this.landscapesViewModel.start(getArguments(), savedInstanceState);
-        this.landscapesViewModel.onViewReady();
+        this.landscapesViewModel.onViewCreated(getArguments(), savedInstanceState);
+        this.landscapesViewModel.showDiscoveryStateLater();
         // The speed dial fragment is added only on first creation; after recreation the fragment
         // manager restores it.
         if (savedInstanceState == null) {
@@ -1489,7 +1489,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         @Override
         public int getItemCount() {
             int size = categoryCount;
-            PanelState panelState = landscapesViewModel.getLoadingPanelState().getValue();
+            PanelState panelState = landscapesViewModel.getShowcaseState().getValue();
             if (panelState != null && panelState.isCollapsed() && landscapesViewModel.hasMoreCategories()) {
                 size++;
             }
@@ -1517,7 +1517,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         @Override
         public int getItemViewType(int position) {
             if (position > categoryCount - 1) {
-                PanelState state = landscapesViewModel.getLoadingPanelState().getValue();
+                PanelState state = landscapesViewModel.getShowcaseState().getValue();
                 if (state.isExpanded()) {
                     return 3;
                 }
@@ -1566,7 +1566,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             }
             // Binding the last real category tells the view model to load more.
             if (categoryCount - 1 == position) {
-                landscapesViewModel.onLastCategoryBound();
+                landscapesViewModel.onLoadMoreClick();
             }
         }
 
@@ -1685,7 +1685,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                         return;
                     }
                     if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-                        landscapesViewModel.onItemListScrolled();
+                        landscapesViewModel.lockOrientation();
                     }
                     this.lastState = newState;
                 }
@@ -1702,7 +1702,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         }
 
         private void onHighQualityClick(View it) {
-            landscapesViewModel.onCreateHighQualityClick();
+            landscapesViewModel.openTutorial();
         }
 
         @Override
@@ -1765,7 +1765,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             // Applies a pending item scroll for this row once it is bound, then marks it done so
             // later binds do not repeat it.
             if (!scrollNeeded) {
-                ItemPosition state = landscapesViewModel.getItemScroll().getValue();
+                ItemPosition state = landscapesViewModel.getScrollPositions().getValue();
                 if (state != null && state.y == position) {
                     scrollNeeded = true;
                     scrollToItem(position, state.x);

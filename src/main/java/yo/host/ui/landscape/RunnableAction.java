@@ -14,7 +14,7 @@ public final class RunnableAction implements Function0 {
 
     @Override
     public final Object invoke() {
-        LandscapeOrganizerFragment.runAction(this.runnable);
+        LandscapeOrganizerFragment.runTask(this.runnable);
         return null;
     }
 }

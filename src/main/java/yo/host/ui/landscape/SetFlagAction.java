@@ -17,7 +17,7 @@ public final class SetFlagAction implements Function0 {
 
     @Override
     public final Object invoke() {
-        this.fragment.onPaddingCallback(this.flag);
+        this.fragment.onToolbarLaidOut(this.flag);
         return null;
     }
 }

@@ -199,13 +199,13 @@ public class SpeedDialFragment extends BaseFragment {
   private boolean onActionSelected(SpeedDialActionItem actionItem) {
     switch (actionItem.getId()) {
       case 0:
-        viewModel.openPhotos();
+        viewModel.onBrowseForPhotoClick();
         break;
       case 1:
-        viewModel.openCamera();
+        viewModel.onOpenCameraClick();
         break;
       case 2:
-        viewModel.openGallery();
+        viewModel.onBrowseClick();
         break;
     }
     // Returning false lets the dial close itself after an action is picked.
@@ -213,7 +213,7 @@ public class SpeedDialFragment extends BaseFragment {
   }
 
   private void onMainFabClick(View view) {
-    viewModel.toggleDial();
+    viewModel.onToggleDisplayOptions();
   }
 
   private void onUiStateChanged(DisplayOptions displayOptions) {
@@ -260,7 +260,7 @@ public class SpeedDialFragment extends BaseFragment {
     viewModel.getDisplayOptions().observe(this, displayOptions -> onUiStateChanged(displayOptions));
     viewModel.getSelectionState().observe(this, selection -> onSelectionChanged(selection));
     // Called after observers are registered so the initial state is not missed.
-    viewModel.onViewReady();
+    viewModel.refreshDisplayOptions();
 
     return inflater.inflate(R.layout.speed_dial_fragment, container, false);
   }
@@ -273,7 +273,7 @@ public class SpeedDialFragment extends BaseFragment {
   @Override
   public void onResume() {
     super.onResume();
-    viewModel.onResumed();
+    viewModel.refreshDisplayOptions();
   }
 
   /**

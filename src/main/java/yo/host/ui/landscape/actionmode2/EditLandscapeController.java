@@ -292,7 +292,7 @@ public final class EditLandscapeController {
       extras.putBoolean("extra_is_camera_photo", isCameraPhoto);
       LaunchRequest request = new LaunchRequest(0, null, 3, null);
       request.type = 9;
-      request.data = extras;
+      request.extras = extras;
       request.uri = uri;
       this.activityTransitionSignal.dispatch(request);
    }

@@ -135,7 +135,7 @@ class LandscapeCardFragment : BaseFragment() {
         }
         // A binding change is reported as RESULT_OK only when this landscape is the selected one.
         // The base back handling still runs afterwards.
-        if (landscapeItem.selected && bindingController.isChanged) {
+        if (landscapeItem.selected && bindingController.changed) {
             finishWithCode(Activity.RESULT_OK)
         }
         return super.doBackPressed()
@@ -191,10 +191,10 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     override fun doDestroy() {
-        landscapeEditor.dispose()
+        landscapeEditor.clear()
         cardViewModel.loading.removeAll()
         cardViewModel.loadingResult.removeAll()
-        bindingController.dispose()
+        bindingController.reset()
         super.doDestroy()
     }
 
@@ -227,8 +227,8 @@ class LandscapeCardFragment : BaseFragment() {
         val item = checkNotNull(arguments?.getParcelable<LandscapeViewItem>(KEY_LANDSCAPE_ITEM))
         item.landscapeInfo = LandscapeInfoCollection.get(item.landscapeId)
         landscapeItem = item
-        bindingController.onInfoChange.add(bindingStateListener)
-        bindingController.onDialogChange.add(bindingDialogListener)
+        bindingController.infoState.add(bindingStateListener)
+        bindingController.dataState.add(bindingDialogListener)
         // Child fragments are added only on first creation. After a restore the fragment manager
         // brings them back by tag, and the tag getters below rely on that.
         if (savedInstanceState == null) {
@@ -263,8 +263,8 @@ class LandscapeCardFragment : BaseFragment() {
         DebugLog.logTagged(TAG, "onCreate: $landscapeItem")
         setOptionsMenuEnabled(true)
 
-        landscapeEditor.onLaunchRequest.add(ListenerFactory.fromLambda<LaunchRequest?> { request -> openValdeRo(checkNotNull(request)) })
-        landscapeEditor.onLandscapeEdited.add(
+        landscapeEditor.activityTransitionSignal.add(ListenerFactory.fromLambda<LaunchRequest?> { request -> openValdeRo(checkNotNull(request)) })
+        landscapeEditor.landscapeIdSignal.add(
             ListenerFactory.fromLambda<String?> { uri ->
                 edited = true
                 // An edit of a different landscape ends the screen with code 12. An edit of this
@@ -318,7 +318,7 @@ class LandscapeCardFragment : BaseFragment() {
     override fun onDestroyView() {
         alertDialog?.dismiss()
         alertDialog = null
-        bindingController.dispose()
+        bindingController.reset()
         // Views and loaders tied to the header are released here, and the manifest task's
         // listeners are cleared before it is cancelled.
         shareController.dispose()
@@ -368,7 +368,7 @@ class LandscapeCardFragment : BaseFragment() {
 
     private fun onPropsClick() {
         DebugLog.logTagged(TAG, "onPropsClick")
-        landscapeEditor.openProperties(landscapeItem)
+        landscapeEditor.onLandscapeSelected(landscapeItem)
     }
 
     private fun onShareClick() {
@@ -445,7 +445,7 @@ class LandscapeCardFragment : BaseFragment() {
 
     private fun onEditClick() {
         DebugLog.logTagged(TAG, "onEditClick")
-        landscapeEditor.edit(landscapeItem)
+        landscapeEditor.onEditLandscape(landscapeItem)
     }
 
     private fun onHeaderViewBound(view: View) {
@@ -509,17 +509,17 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private fun initBindingController() {
-        bindingController.isGeoLocation = isGeoLocation
-        bindingController.locationName = locationName
-        bindingController.setBindingType(bindingType)
-        bindingController.start()
+        bindingController.useDescription = isGeoLocation
+        bindingController.title = locationName
+        bindingController.setMode(bindingType)
+        bindingController.update()
     }
 
     private fun setupBindingProperty() {
         val margin = resources.getDimensionPixelSize(R.dimen.base_content_margin)
         bindingProperty.setTopBottomPadding(margin)
         bindingProperty.setTitle(LocaleStrings.get("Where to show the landscape?"))
-        bindingProperty.setOnClickListener { bindingController.onPropertyClick() }
+        bindingProperty.setOnClickListener { bindingController.prepareNew() }
     }
 
     private fun isPortrait(): Boolean {
@@ -781,8 +781,8 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private fun updateBindingProperty(info: CategoryInfo) {
-        bindingProperty.setVisibleOrGone(info.isVisible)
-        bindingProperty.setSummary(info.summary)
+        bindingProperty.setVisibleOrGone(info.selected)
+        bindingProperty.setSummary(info.title)
     }
 
     private fun openValdeRo(request: LaunchRequest) {
@@ -882,31 +882,31 @@ class LandscapeCardFragment : BaseFragment() {
         val dialog = bindingDialog
         // A shown dialog is dismissed or has its selection updated. A new dialog is built only
         // when one should be visible and none exists.
-        if (dialog != null && !d.isVisible) {
+        if (dialog != null && !d.cancelable) {
             dialog.dismiss()
             bindingDialog = null
             return
-        } else if (dialog != null && d.isVisible) {
+        } else if (dialog != null && d.cancelable) {
             val bindingItemsView = dialog.listView
             val adapter = bindingItemsView.adapter as CheckedPropertyAdapter
             adapter.selectItem(d.selectedIndex)
             return
-        } else if (!d.isVisible) {
+        } else if (!d.cancelable) {
             return
         }
         val dialogFactory = LandscapeChooserDialog()
         dialogFactory.title = LocaleStrings.get("Where to show the landscape?")
-        dialogFactory.details = d.details
+        dialogFactory.hasOkButton = d.multiChoice
         dialogFactory.selectedIndex = d.selectedIndex
         dialogFactory.items = checkNotNull(d.items)
-        dialogFactory.onOk.addOnce(ListenerFactory.fromLambda<Any?> { bindingController.onDialogOk() })
-        dialogFactory.onDismiss.addOnce(ListenerFactory.fromLambda<Any?> {
+        dialogFactory.okSignal.addOnce(ListenerFactory.fromLambda<Any?> { bindingController.confirm() })
+        dialogFactory.cancelSignal.addOnce(ListenerFactory.fromLambda<Any?> {
             // The reference is cleared on dismiss so the next visible state builds a fresh dialog.
             bindingDialog = null
-            bindingController.onDialogDismiss()
+            bindingController.refresh()
         })
-        dialogFactory.onSelect.add(ListenerFactory.fromLambda<Int?> { index -> bindingController.onItemSelected(checkNotNull(index)) })
-        val newDialog = dialogFactory.create(checkNotNull(activity))
+        dialogFactory.itemSelectedSignal.add(ListenerFactory.fromLambda<Int?> { index -> bindingController.select(checkNotNull(index)) })
+        val newDialog = dialogFactory.createDialog(checkNotNull(activity))
 
         newDialog.show()
         bindingDialog = newDialog
@@ -1047,8 +1047,8 @@ class LandscapeCardFragment : BaseFragment() {
         // The chosen binding item is returned only for a geo location whose binding was changed.
         if (isGeoLocation) {
             val bindingController = bindingController
-            if (bindingController.isChanged) {
-                data.putInt(KEY_BINDING_PROP_ITEM, bindingController.getSelectedItem())
+            if (bindingController.changed) {
+                data.putInt(KEY_BINDING_PROP_ITEM, bindingController.getMode())
             }
         }
         val activity = checkNotNull(activity)

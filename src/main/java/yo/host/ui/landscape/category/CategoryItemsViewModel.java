@@ -33,7 +33,7 @@ import rs.lib.util.CommonUtils;
 import yo.host.HostManager;
 import yo.host.ui.landscape.LandscapeOrganizerParams;
 import yo.host.ui.landscape.actionmode2.EditLandscapeController;
-import yo.host.ui.landscape.actionmode2.SelectionController;
+import yo.host.ui.landscape.actionmode2.ActionModeController;
 import yo.host.ui.landscape.card.LandscapeCardFragment;
 import yo.host.ui.landscape.category2.CategoryViewItem;
 import yo.host.ui.landscape.category2.LandscapeViewItem;
@@ -46,7 +46,7 @@ import yo.host.ui.landscape.state.model.detail.LandscapeEntry;
 
 /**
  * Backs one category's landscape list. It holds the list and loading flag, forwards selection,
- * share, delete and edit events from SelectionController and EditLandscapeController to its public
+ * share, delete and edit events from ActionModeController and EditLandscapeController to its public
  * signals, and reloads through ViewItemRepository.
  */
 public final class CategoryItemsViewModel extends AndroidViewModel {
@@ -70,7 +70,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
    private final Lazy categoryIdLazy;
    public final Signal<LaunchRequest> itemActions;
    public final Signal<ChoiceDialogData> screenState;
-   private final SelectionController navigator;
+   private final ActionModeController navigator;
    private final EditLandscapeController resultDispatcher;
    public final Signal<List<LandscapeViewItem>> items;
    public final Signal<LandscapeViewItem> selectedItem;
@@ -121,7 +121,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
       // The arguments false, 1, null use the default-parameter constructor form, so the first
       // argument keeps its default.
       this.screenState = new Signal<>(false, 1, null);
-      this.navigator = new SelectionController();
+      this.navigator = new ActionModeController();
       this.resultDispatcher = new EditLandscapeController();
       this.items = new Signal<>(false, 1, null);
       this.selectedItem = new Signal<>(false, 1, null);
@@ -148,7 +148,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
       return item;
    }
 
-   public final SelectionController getNavigator() {
+   public final ActionModeController getNavigator() {
       return this.navigator;
    }
 
@@ -209,7 +209,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
                }
             }
          }));
-         this.navigator.itemChanged.addListener(callback);
+         this.navigator.onItemChanged.addListener(callback);
          this.repository.selectionNotifier.addListener(callback);
          // The organizer params are built from an empty Bundle, not from args, so the repository
          // uses default parameters.
@@ -218,7 +218,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
          // removes them.
          this.repository.getCategoriesLiveData().observeForever(this.itemsObserver);
          this.repository.getLoadStateLiveData().observeForever(this.categoryObserver);
-         this.navigator.getActionModeState().addCallback(ListenerFactory.fromLambda((Function1)(new Function1() {
+         this.navigator.getActionModeState().addListener(ListenerFactory.fromLambda((Function1)(new Function1() {
             @Override
             public Object invoke(Object value) {
                this.onState((ActionModeState)value);
@@ -229,7 +229,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
                CategoryItemsViewModel.this.actionModeStates.dispatch(state);
             }
          })));
-         this.navigator.busy.addListener((Function1)(new Function1() {
+         this.navigator.onBusyChanged.addCallback((Function1)(new Function1() {
             @Override
             public Object invoke(Object value) {
                this.invoke((Boolean)value);
@@ -244,7 +244,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
                }
             }
          }));
-         this.navigator.shareRequest.addListener((Function1)(new Function1() {
+         this.navigator.onLaunchRequest.addCallback((Function1)(new Function1() {
             @Override
             public Object invoke(Object value) {
                this.invoke((LaunchRequest)value);
@@ -259,7 +259,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
                }
             }
          }));
-         this.navigator.getDeleteConfirmation().addListener((Function1)(new Function1() {
+         this.navigator.getChoiceDialogSignal().addCallback((Function1)(new Function1() {
             @Override
             public Object invoke(Object value) {
                this.invoke((ChoiceDialogData)value);
@@ -270,7 +270,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
                CategoryItemsViewModel.this.screenState.dispatch(data);
             }
          }));
-         this.navigator.removedItems.addListener((Function1)(new Function1() {
+         this.navigator.removedItems.addCallback((Function1)(new Function1() {
             @Override
             public Object invoke(Object value) {
                this.onItems((List)value);
@@ -283,7 +283,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
          }));
          // The edit controller must be attached before results are forwarded to it in
          // onActivityResult.
-         this.navigator.setEditLandscapeController(this.resultDispatcher);
+         this.navigator.setEditController(this.resultDispatcher);
          Function1 editLandscapeListener = (Function1)(new Function1() {
             @Override
             public Object invoke(Object value) {
@@ -296,7 +296,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
             }
          });
          this.resultDispatcher.activityTransitionSignal.addCallback(editLandscapeListener);
-         this.resultDispatcher.landscapeEdited.addCallback((Function1)(new Function1() {
+         this.resultDispatcher.landscapeIdSignal.addCallback((Function1)(new Function1() {
             @Override
             public Object invoke(Object value) {
                this.invoke((String)value);
@@ -341,11 +341,11 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
     * Back presses are delegated to the navigator, which ends selection when it is active.
     */
    public final void onBackPressed() {
-      this.navigator.onBackPressed();
+      this.navigator.exitActionMode();
    }
 
    public final void restoreNavigator() {
-      this.navigator.restoreNavigator();
+      this.navigator.exitActionMode();
    }
 
    @Override
@@ -385,7 +385,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
    public final void onItemClick(int index, LandscapeViewItem item) {
       Intrinsics.checkNotNullParameter(item, "item");
       DebugLog.logTagged("CategoryItemsViewModel", "onItemClick: " + item);
-      ActionModeState state = (ActionModeState)this.navigator.getActionModeState().getValue();
+      ActionModeState state = (ActionModeState)this.navigator.getActionModeState().getCurrent();
       if (state != null && state.started) {
          this.navigator.toggleItemSelection(index, item);
       } else {
@@ -396,7 +396,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
          String locationName = this.getLocationName();
          boolean geoLocation = this.isGeoLocation();
          // 56 selects the default values of the last three arguments
-         request.extras = LandscapeCardFragment.Companion.createArguments$default(LandscapeCardFragment.Companion, locationName, geoLocation, item, false, 0, null, 56, null);
+         request.extras = LandscapeCardFragment.Companion.createArguments(locationName, geoLocation, item, false, 1, null);
          this.itemActions.dispatch(request);
       }
    }
@@ -407,9 +407,9 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
     */
    public final boolean onItemLongClick(int index, LandscapeViewItem viewItem) {
       Intrinsics.checkNotNullParameter(viewItem, "viewItem");
-      ActionModeState state = (ActionModeState)this.navigator.getActionModeState().getValue();
+      ActionModeState state = (ActionModeState)this.navigator.getActionModeState().getCurrent();
       if (viewItem.installed && (state == null || !state.started)) {
-         SelectionController controller = this.navigator;
+         ActionModeController controller = this.navigator;
          CategoryViewItem category = this.categoryViewItem;
          if (category == null) {
             Intrinsics.throwUninitializedPropertyAccessException("categoryViewItem");
@@ -423,7 +423,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 
          // The navigator is given a one-entry map from this category's id to its item, so
          // selection acts within this category only.
-         controller.setLandscapeCategoryViewItemMap(MapsKt.mapOf(TuplesKt.to(categoryId, categoryItem)));
+         controller.setCategoryMap(MapsKt.mapOf(TuplesKt.to(categoryId, categoryItem)));
          this.navigator.selectSingleItem(index, viewItem);
          return true;
       } else {

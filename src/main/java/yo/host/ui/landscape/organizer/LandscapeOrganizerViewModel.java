@@ -232,18 +232,18 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
       repo.getCategoriesLiveData().observeForever(categoriesObserver);
       repo.getShowcaseRepository().getShowcaseLiveData().observeForever(showcaseObserver);
       landscapeCloud = new EditLandscapeController();
-      landscapeCloud.onAuthorChanged.add(ListenerFactory.create((String landscapeId) -> {
+      landscapeCloud.landscapeIdSignal.add(ListenerFactory.create((String landscapeId) -> {
          reloadAuthorCategory();
          return Unit.INSTANCE;
       }));
-      landscapeCloud.onLaunchRequest.add(ListenerFactory.create((LaunchRequest request) -> {
+      landscapeCloud.activityTransitionSignal.add(ListenerFactory.create((LaunchRequest request) -> {
          launchRequests.setValue(request);
          return Unit.INSTANCE;
       }));
-      landscapeCloud.setPermissionRequests(permissionRequests);
-      landscapeCloud.setNotices(notices);
-      landscapeCloud.getResultLiveData().observeForever(resultObserver);
-      landscapeCloud.onReload.add(reloadListener);
+      landscapeCloud.setPermissionDialogState(permissionRequests);
+      landscapeCloud.setToastState(notices);
+      landscapeCloud.getEditedLandscapeLiveData().observeForever(resultObserver);
+      landscapeCloud.permissionGrantedSignal.add(reloadListener);
       importController.setLaunchRequests(launchRequests);
       importController.setVisibilityState(visibilityState);
       importController.getPickedUriLiveData().observeForever(uriObserver);
@@ -254,11 +254,11 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
          return Unit.INSTANCE;
       }));
       actionModeController = new ActionModeController();
-      actionModeController.onLaunchRequest.subscribe((LaunchRequest request) -> {
+      actionModeController.onLaunchRequest.addCallback((LaunchRequest request) -> {
          launchRequests.setValue(request);
          return Unit.INSTANCE;
       });
-      entrySignal.subscribe((LandscapeEntry entry) -> {
+      entrySignal.addCallback((LandscapeEntry entry) -> {
          if (entry != null) {
             LandscapeViewItem item = entry.item;
             // The title follows only checked items.
@@ -430,7 +430,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
       result.landscapeName = landscapeName;
       result.modified = modified;
       result.unlocked = unlocked;
-      result.galleryDiscovery = landscapeCloud.isGalleryAndCameraDiscovery();
+      result.galleryDiscovery = landscapeCloud.isDiscoveryShown();
       // Both a "#random" scroll target and a choice that crosses the author boundary mark the
       // result as pinned.
       if (Intrinsics.areEqual("#random", organizerParams.scrollToLandscape)) {
@@ -699,7 +699,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
 
          category.showNewBadge = false;
          CategoryState state = new CategoryState(category.categoryId);
-         state.fullRefresh = true;
+         state.unlocked = true;
          categoryStates.setValue(state);
          repo.getShowcaseRepository().updateGroup(category);
          return;
@@ -750,7 +750,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
    }
 
    private final void showDiscoveryState() {
-      if (!landscapeCloud.isGalleryAndCameraDiscovery()) {
+      if (!landscapeCloud.isDiscoveryShown()) {
          return;
       }
 
@@ -954,13 +954,13 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
       DisplayOptions options = new DisplayOptions();
       options.visible = true;
       options.animated = false;
-      options.openEnabled = organizerParams.openEnabled;
-      options.openColor = ContextCompat.getColor(getApplication(), R.color.fab_color);
-      options.openCameraEnabled = organizerParams.openCameraEnabled;
-      options.openCameraColor = ContextCompat.getColor(getApplication(), R.color.fab_color);
+      options.expanded = organizerParams.openEnabled;
+      options.columnCount = ContextCompat.getColor(getApplication(), R.color.fab_color);
+      options.wrapped = organizerParams.openCameraEnabled;
+      options.rowCount = ContextCompat.getColor(getApplication(), R.color.fab_color);
       // Storage counts as accessible only on API 19 or later and when the default root has a URI
       // permission.
-      options.storageAccessible = Build.VERSION.SDK_INT >= 19
+      options.scrollable = Build.VERSION.SDK_INT >= 19
               && MemoryInfo.hasUriPermission(getApplication(), StorageHelper.getDefaultRoot());
       return options;
    }
@@ -1102,8 +1102,8 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
       // While discovery selection is active, both buttons get the same fixed color. A pending
       // selected mark becomes pinned.
       if (selection != null && selection.enabled) {
-         newOptions.openCameraColor = -16667815;
-         newOptions.openColor = -16667815;
+         newOptions.rowCount = -16667815;
+         newOptions.columnCount = -16667815;
          if (selection.selected) {
             selection.selected = false;
             selection.pinned = true;
@@ -1113,6 +1113,14 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
 
       newOptions.animated = true;
       displayOptions.setValue(newOptions);
+   }
+
+   /** The dial opened or closed by itself; the options follow without showing it again. */
+   public final void setDialOpen(boolean open) {
+      DisplayOptions options = displayOptions.getValue();
+      if (options != null) {
+         options.animated = open;
+      }
    }
 
    public final LiveData<ChoiceDialogData> getChoiceDialogs() {
@@ -1340,6 +1348,24 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
       reloadRestoredCategories();
    }
 
+   /** More server categories are left to load. */
+   public final boolean hasMoreCategories() {
+      return repo.getShowcaseRepository().hasMore();
+   }
+
+   /**
+    * Thumbnails arrived: every category's items are bound again so that they show them.
+    */
+   public final void onThumbnailsChanged() {
+      List<CategoryViewItem> categories = repo.getCategoriesLiveData().getValue();
+      if (categories == null) {
+         return;
+      }
+      for (CategoryViewItem category : categories) {
+         categoryStates.setValue(new CategoryState(category.categoryId));
+      }
+   }
+
    public final boolean isShowcaseEmpty() {
       Resource<List<CategoryViewItem>> resource = repo.getShowcaseRepository().getShowcaseLiveData().getValue();
       boolean empty = true;
@@ -1417,11 +1443,11 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
       }
 
       applyArguments(arguments);
-      actionModeController.getChoiceDialogSignal().subscribe((ChoiceDialogData dialog) -> {
+      actionModeController.getChoiceDialogSignal().addCallback((ChoiceDialogData dialog) -> {
          choiceDialogs.setValue(dialog);
          return Unit.INSTANCE;
       });
-      actionModeController.onBusyChanged.subscribe((Boolean busy) -> {
+      actionModeController.onBusyChanged.addCallback((Boolean busy) -> {
          if (busy == null) {
             throw new IllegalStateException("Required value was null.".toString());
          }
@@ -1532,12 +1558,12 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
    }
 
    public final void onOpenCameraClick() {
-      if (landscapeCloud.isGalleryAndCameraDiscovery()) {
+      if (landscapeCloud.isDiscoveryShown()) {
          clearSelectionState();
          Analytics2.Companion.logEvent("lo_discovery_open_camera", null);
       }
 
-      landscapeCloud.openCamera();
+      landscapeCloud.onOpenCamera();
    }
 
    public final void onCardClick() {
@@ -1574,7 +1600,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
       // The author category is fully refreshed only when it has items.
       if (authorCategory != null && authorCategory.items != null && !authorCategory.items.isEmpty()) {
          CategoryState state = new CategoryState("author");
-         state.fullRefresh = true;
+         state.unlocked = true;
          categoryStates.setValue(state);
       }
 
@@ -1591,7 +1617,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
 
       nativeCategory.sortOrder = sortOrder;
       CategoryState state = new CategoryState(nativeCategory.categoryId);
-      state.fullRefresh = true;
+      state.unlocked = true;
       categoryStates.setValue(state);
    }
 
@@ -1615,7 +1641,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
    }
 
    public final void onBrowseForPhotoClick() {
-      if (landscapeCloud.isGalleryAndCameraDiscovery()) {
+      if (landscapeCloud.isDiscoveryShown()) {
          clearSelectionState();
          Analytics2.Companion.logEvent("lo_discovery_browse_for_photo", null);
       }
@@ -1685,10 +1711,10 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
       bundleSignal.clear();
       // Everything registered in the constructor is removed here, in addition to the timer and
       // signals.
-      landscapeCloud.getResultLiveData().removeObserver(resultObserver);
-      landscapeCloud.release();
+      landscapeCloud.getEditedLandscapeLiveData().removeObserver(resultObserver);
+      landscapeCloud.clear();
       importController.getPickedUriLiveData().removeObserver(uriObserver);
-      landscapeCloud.onReload.remove(reloadListener);
+      landscapeCloud.permissionGrantedSignal.remove(reloadListener);
       actionModeController.release();
       repo.getCategoriesLiveData().removeObserver(categoriesObserver);
       repo.getShowcaseRepository().getShowcaseLiveData().removeObserver(showcaseObserver);
