@@ -55,7 +55,7 @@ import app.radar.tile.StatefulTileParams;
 import app.radar.tile.TimeMoment;
 import app.tile.repository.TileState;
 
-import rs.lib.mp.CrashReporter;
+import rs.lib.mp.Crashlytics;
 import rs.lib.mp.Flags;
 import rs.lib.mp.x.EventListener;
 import rs.lib.mp.locale.LocaleStrings;
@@ -773,7 +773,7 @@ public class RadarFragment extends BaseFragment {
 		FragmentActivity hostActivity = getActivity();
 		// The map is created here but loads asynchronously from onStart; onMapReadyCallback then
 		// calls initMap.
-		this.map = HostManager.getInstance().weatherProvider.createMap(hostActivity);
+		this.map = HostManager.getInstance().weatherProvider.createGoogleMap(hostActivity);
         map.createMapFragment(yo.app.R.id.map);
         map.getOnMapReady().addListener(o -> onMapReadyCallback(o));
         this.touchInterceptView = (MapTouchInterceptView) findViewById(yo.app.R.id.map_toch_intercept_view);
@@ -859,7 +859,7 @@ public class RadarFragment extends BaseFragment {
 		RadarLog.debug("YoRadar::RadarFragment", "onDestroyView");
 		// Set first so pending handler posts and late callbacks stop touching views.
 		isDestroyed = true;
-		CrashReporter.setBool("myIsDestroyed", true);
+		Crashlytics.setBool("myIsDestroyed", true);
 
 		if (radarModel != null) {
 			// Detached before dispose so no state event reaches a torn-down fragment.

@@ -409,6 +409,22 @@ public class GeneralOptions {
 		Options.getWrite().invalidate();
 	}
 
+	/**
+	 * The version code recorded at an earlier start ("last_version_code"), -1 when none was.
+	 */
+	public static int getPreviousVersionCode() {
+		return getIntPref("last_version_code", -1);
+	}
+
+	public static boolean isDigestsDiscarded() {
+		return JsonUtil.getBooleanOr(getOptionsJson(false), "wereDigestsDiscarded", false);
+	}
+
+	public static void setDigestsDiscarded() {
+		JsonUtil.putBoolean(getOptionsJson(true), "wereDigestsDiscarded", true);
+		Options.getWrite().invalidate();
+	}
+
 	public static void markLandscapeButtonTapped() {
 		// The boolean is written only once, but the timestamp below is refreshed on every tap.
 		if(!isLandscapeButtonTapped()) {
@@ -530,6 +546,8 @@ public class GeneralOptions {
 	public static GuideOption backgroundLocationGuide = new GuideOption("backgroundLocationDisabledGuide");
 	public static GuideOption alarmNotificationGuide = new GuideOption("alarmNotificationDisabledGuide");
 	public static GuideOption authoredLandscapesMigrationGuide = new GuideOption("authoredLandscapesAndroidQMigrationGuide");
+	public static GuideOption alarmClockTip = new GuideOption("alarmClockTip");
+	public static GuideOption storageMigrationTip = new GuideOption("storageMigrationTip");
 
 	public static class AppUpdateOptions {
 		private static JSONObject getAppUpdateJson(boolean write) {

@@ -51,7 +51,7 @@ open class Control : DisplayObjectContainer() {
      * Returns if the control is already initialized(). Will get true after init() call.
      */
     var isInitialized: Boolean = false
-        private set
+        protected set
     @JvmField
     protected var myIsAllInvalid: Boolean = false
     /**
@@ -187,7 +187,7 @@ open class Control : DisplayObjectContainer() {
         myIsSizeInvalid = false
     }
 
-    protected fun doValidate() {
+    protected open fun doValidate() {
         doLayout()
     }
 
@@ -208,7 +208,7 @@ open class Control : DisplayObjectContainer() {
         this.invalidate()
     }
 
-    fun setTargetAlpha(alpha: Float) {
+    open fun setTargetAlpha(alpha: Float) {
         // A running fade is cancelled first. Its cancel callback stops the end handler from hiding
         // the control partway through.
         myAlphaAnimator?.run {
@@ -237,8 +237,8 @@ open class Control : DisplayObjectContainer() {
         myAlphaAnimator?.start()
     }
 
-    private val onKey = object : EventListener<Any> {
-        override fun onEvent(e: Any?) {
+    private val onKey = object : EventListener<Event> {
+        override fun onEvent(e: Event?) {
             val message = e as KeyEventMessage
             val change = message.change
 

@@ -6,7 +6,8 @@ import app.gl.ColoredQuad;
 import rs.lib.animator.ColorEvaluator;
 import rs.lib.animator.PropertyAnimator;
 import rs.lib.gl.display.DisplayUtil;
-import rs.lib.mp.deferred.ControllerRegistry;
+import rs.lib.gl.display.LayoutContainer;
+import rs.lib.mp.deferred.ThreadController;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
@@ -18,7 +19,7 @@ import rs.lib.util.CommonUtils;
  * Background quad that follows press state and theme values, with an optional pulsing highlight.
  * Values set explicitly override theme keys, and -1 or NaN means unset.
  */
-public class HighlightOverlay extends BaseWeatherItem implements Pressable {
+public class HighlightOverlay extends LayoutContainer implements Pressable {
     private PropertyAnimator alphaAnimation;
     private String alphaKey;
     private float cachedAlpha;
@@ -69,7 +70,7 @@ public class HighlightOverlay extends BaseWeatherItem implements Pressable {
      * back to white.
      */
     private int resolveColor() {
-        ViewHost vh = getStage().getViewHost();
+        ViewHost vh = getStage().getDisplayController();
         if (pressed) {
             if (denseColor != -1) {
                 return denseColor;
@@ -95,7 +96,7 @@ public class HighlightOverlay extends BaseWeatherItem implements Pressable {
      * own key. NaN falls back to full opacity 1.
      */
     private float findAlpha() {
-        ViewHost vh = this.getStage().getViewHost();
+        ViewHost vh = this.getStage().getDisplayController();
         if (this.pressed) {
             float alpha = this.denseAlpha;
             if (!Float.isNaN(alpha)) {
@@ -138,7 +139,7 @@ public class HighlightOverlay extends BaseWeatherItem implements Pressable {
      * 900 ms.
      */
     private void pulse() {
-        int color = this.getStage().getViewHost().getInt("highlightColor");
+        int color = this.getStage().getDisplayController().getInt("highlightColor");
         long now = System.currentTimeMillis();
         long dur = now - this.startTime;
         float p = (float) ((double) (((float) (dur % this.pulsePeriod)) / ((float) this.pulsePeriod)));
@@ -159,11 +160,11 @@ public class HighlightOverlay extends BaseWeatherItem implements Pressable {
         if (this.getStage() == null) {
             return;
         }
-        ViewHost vh = this.getStage().getViewHost();
+        ViewHost vh = this.getStage().getDisplayController();
         if (this.listenerCount == 1) {
-            vh.getOnChange().add(this.refreshListener);
+            vh.getEvents().add(this.refreshListener);
         } else if (this.listenerCount == 0) {
-            vh.getOnChange().remove(this.refreshListener);
+            vh.getEvents().remove(this.refreshListener);
         }
     }
 
@@ -196,9 +197,9 @@ public class HighlightOverlay extends BaseWeatherItem implements Pressable {
 
     public void doStageAdded() {
         super.doStageAdded();
-        ViewHost vh = this.getStage().getViewHost();
+        ViewHost vh = this.getStage().getDisplayController();
         if (this.listenerCount != 0) {
-            vh.getOnChange().add(this.refreshListener);
+            vh.getEvents().add(this.refreshListener);
         }
         if (this.highlighting) {
             // The timer exists here because highlighting is set only in startHighlight, which
@@ -210,9 +211,9 @@ public class HighlightOverlay extends BaseWeatherItem implements Pressable {
     }
 
     public void doStageRemoved() {
-        ViewHost vh = this.getStage().getViewHost();
+        ViewHost vh = this.getStage().getDisplayController();
         if (this.listenerCount != 0) {
-            vh.getOnChange().remove(this.refreshListener);
+            vh.getEvents().remove(this.refreshListener);
         }
         if (this.highlighting) {
             this.pulseTimer.stop();
@@ -281,7 +282,7 @@ public class HighlightOverlay extends BaseWeatherItem implements Pressable {
 
     public void animateColor(int color) {
         // Without a main controller, no color animation runs and tintColor stays unchanged.
-        if (ControllerRegistry.getController().getMainController() == null) {
+        if (ThreadController.main == null) {
             return;
         }
         if (this.tintColor == color) {

@@ -1,25 +1,32 @@
 package rs.lib.mp.util;
 
 /**
- * A span of time given in milliseconds, read in whole units; parts of a unit are dropped, so 119
- * minutes are 1 hour.
+ * Makes time spans from milliseconds.
  */
 public final class TimeSpanFactory {
-    private final long millis;
-
-    private TimeSpanFactory(long millis) {
-        this.millis = millis;
+    private TimeSpanFactory() {
     }
 
-    public static TimeSpanFactory of(long millis) {
-        return new TimeSpanFactory(millis);
+    public static TimeSpan of(long ms) {
+        return new TimeSpan(ms);
     }
 
-    public long inMinutes() {
-        return millis / 60_000L;
-    }
+    /**
+     * A span of time; whole units are truncated toward zero.
+     */
+    public static final class TimeSpan {
+        private final long ms;
 
-    public long inHours() {
-        return millis / 3_600_000L;
+        TimeSpan(long ms) {
+            this.ms = ms;
+        }
+
+        public long inMinutes() {
+            return this.ms / 60000L;
+        }
+
+        public long inHours() {
+            return this.ms / 3600000L;
+        }
     }
 }

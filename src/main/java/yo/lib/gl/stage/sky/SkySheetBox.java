@@ -5,14 +5,14 @@ import java.util.ArrayList;
 import app.color.gradient.GradientPoint;
 import app.gl.ColoredQuad;
 
-import rs.lib.gl.display.GlDisplayContainer;
+import rs.lib.gl.display.Container;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
 
 import yo.lib.gl.stage.sky.model.SkyModel;
 
-public class SkySheetBox extends GlDisplayContainer {
+public class SkySheetBox extends Container {
 	private final SkyModel mySkyModel;
 	private ColoredQuad[] myQuads;
 	private DisplayObjectContainer myContainer;
@@ -41,7 +41,7 @@ public class SkySheetBox extends GlDisplayContainer {
 
 	private void update() {
 		// the gradient sheet is hidden when the cloud cover is full
-		boolean visible = this.mySkyModel.momentModel.weather.clouds.getCover() != 1.0F && this.isContentVisible();
+		boolean visible = this.mySkyModel.momentModel.weather.sky.getOvercastLevel() != 1.0F && this.isContentVisible();
 		this.myContainer.setVisible(visible);
 		if (visible) this.invalidate();
 	}
