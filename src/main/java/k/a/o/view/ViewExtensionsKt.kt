@@ -1,3 +1,5 @@
+@file:JvmName("ViewExtensionsKt")
+
 package k.a.o.view
 
 import android.content.Context
