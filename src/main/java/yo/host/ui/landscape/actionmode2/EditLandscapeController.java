@@ -124,7 +124,7 @@ public final class EditLandscapeController {
             }
 
             EditLandscapeController.performPendingGallery(EditLandscapeController.this);
-            Signal.dispatch$default(EditLandscapeController.this.permissionGrantedSignal, null, 1, null);
+            Signal.dispatchDefault(EditLandscapeController.this.permissionGrantedSignal, null, 1, null);
          }
       };
       request.granted = true;
@@ -292,7 +292,7 @@ public final class EditLandscapeController {
       extras.putBoolean("extra_is_camera_photo", isCameraPhoto);
       LaunchRequest request = new LaunchRequest(0, null, 3, null);
       request.type = 9;
-      request.data = extras;
+      request.extras = extras;
       request.uri = uri;
       this.activityTransitionSignal.dispatch(request);
    }

@@ -1,15 +1,15 @@
 package yo.lib.model.location.moment
 
 import app.weather.current.CurrentWeather
-import rs.lib.mp.Log
-import rs.lib.mp.task.Task
+import rs.lib.mp.Log2 as Log
+import rs.lib.mp.task.Task2 as Task
 import rs.lib.mp.deferred.ScheduledTask
 import rs.lib.mp.x.DeltaEvent
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
 import app.event.Signal
 import rs.lib.mp.time.Moment
-import yo.lib.mp.model.location.LocationDelta
+import yo.lib.mp.model.location.LocationFlags as LocationDelta
 import yo.lib.mp.model.location.LocationSelector
 
 /**
@@ -56,7 +56,7 @@ class MomentModel(@JvmField var location: LocationSelector, val name: String) {
         override fun onEvent(event: Event?) {
             val delta = (event as DeltaEvent).delta as LocationDelta
             if (delta.all || delta.info) {
-                val info = this@MomentModel.location.selectedInfo ?: return
+                val info = this@MomentModel.location.getSelectedInfo() ?: return
                 moment.setTimeZone(info.elevation)
                 moment.dispatchChange()
                 this@MomentModel.requestDelta().location = delta
@@ -88,7 +88,7 @@ class MomentModel(@JvmField var location: LocationSelector, val name: String) {
                 day = MomentDay(this)
             }
             if (value) {
-                location.selectedInfo?.let {
+                location.getSelectedInfo()?.let {
                     moment.setTimeZone(it.elevation)
                     moment.dispatchChange()
                 }
@@ -147,7 +147,7 @@ class MomentModel(@JvmField var location: LocationSelector, val name: String) {
 
     fun requestDelta(): MomentModelDelta {
         // Deltas may only be requested on the location's thread.
-        location.threadController.checkThread()
+        location.getThreadController().checkThread()
         var tmp = delta
         if (tmp == null) {
             tmp = MomentModelDelta()
