@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Intrinsics;
 public class ForecastItem {
     private final int position;
     private final String tag;
-    private boolean selected;
+    public boolean selected;
     public ForecastItem(int position, String tag) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         this.position = position;

@@ -394,7 +394,7 @@ public final class ForecastWeatherListController {
                             break;
                         }
                         found = iterator.next();
-                    } while (!Intrinsics.areEqual(found.getStationId(), id));
+                    } while (!Intrinsics.areEqual(found.getId(), id));
 
                     ProviderWeatherItem it = found;
                     if (it != null) {
@@ -492,11 +492,11 @@ public final class ForecastWeatherListController {
         String providerId;
         // An empty station id means the default entry, so both the station id and the provider id
         // become null.
-        if (Intrinsics.areEqual("", weatherItem.getStationId())) {
+        if (Intrinsics.areEqual("", weatherItem.getId())) {
             providerId = null;
         } else {
-            stationId = weatherItem.getStationId();
-            providerId = weatherItem.getProviderId2();
+            stationId = weatherItem.getId();
+            providerId = weatherItem.getProviderId();
         }
 
         Station location = weatherItem.getLocation();

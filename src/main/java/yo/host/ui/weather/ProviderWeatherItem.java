@@ -14,13 +14,13 @@ import yo.lib.mp.model.location.Station;
  * Weather item for a provider and station; distance stays NaN until it is set.
  */
 public final class ProviderWeatherItem extends BaseWeatherItem {
-    private boolean flagged;
+    public boolean flagged;
     private double latitude;
     private double longitude;
     private final String providerId;
     private String subtitle;
     private String description;
-    private int sortRank;
+    public int sortRank;
     private float distance;
     private Station location;
     private final Lazy isAerisLazy;

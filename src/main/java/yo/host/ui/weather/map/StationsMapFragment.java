@@ -40,10 +40,10 @@ import k.a.o.view.ViewExtensionsKt;
 
 import rs.lib.mp.x.ListenerFactory;
 import rs.lib.mp.locale.LocaleStrings;
-import rs.lib.mp.map.LatLng;
-import rs.lib.mp.map.MapView;
+import rs.lib.mp.map.LatLng2;
+import rs.lib.mp.map.MapApi;
 import rs.lib.mp.map.Marker;
-import rs.lib.mp.map.MarkerOptions;
+import rs.lib.mp.map.MarkerOptions2;
 
 import yo.app.R;
 import yo.host.HostManager;
@@ -59,7 +59,7 @@ public final class StationsMapFragment extends BaseFragment {
 	 */
 	public static final StationsMapArgs Companion = new StationsMapArgs(null);
 	private StationsMapViewModel viewModel;
-	private MapView mapView;
+	private MapApi mapView;
 	private boolean mapLoaded;
 	private View rootView;
 	/**
@@ -136,8 +136,8 @@ public final class StationsMapFragment extends BaseFragment {
 		this.collapseBottomSheet();
 	}
 
-	private final void moveCameraTo(LatLng pos) {
-		MapView map = this.mapView;
+	private final void moveCameraTo(LatLng2 pos) {
+		MapApi map = this.mapView;
 		if (map != null) {
 			// Keeps the current zoom and moves without animation.
 			map.moveCamera(pos, map.getCameraPosition().getZoom(), false);
@@ -163,16 +163,16 @@ public final class StationsMapFragment extends BaseFragment {
 	private final void setupMap() {
 		// The intent carries the lat and long; the fallback coordinates are used only when either
 		// extra is absent.
-		final LatLng position = new LatLng(this.getIntent().getDoubleExtra("extra_lat", 40.705311), this.getIntent().getDoubleExtra("extra_long", -74.2581954));
-		MapView map = this.mapView;
+		final LatLng2 position = new LatLng2(this.getIntent().getDoubleExtra("extra_lat", 40.705311), this.getIntent().getDoubleExtra("extra_long", -74.2581954));
+		MapApi map = this.mapView;
 		if (map != null) {
 			// The night style is loaded only in night mode; otherwise the default style stays.
 			if (this.getResources().getBoolean(R.bool.isNightMode)) {
 				map.loadStyle(R.raw.mapstyle_night);
 			}
-			map.setOnMapClickListener(new Function1<LatLng, Unit>() {
+			map.setOnMapClickListener(new Function1<LatLng2, Unit>() {
 				@Override
-				public Unit invoke(LatLng it) {
+				public Unit invoke(LatLng2 it) {
 					// A tap on empty map closes the station details.
 					viewModel.hideStationDetails();
 					return Unit.INSTANCE;
@@ -180,10 +180,10 @@ public final class StationsMapFragment extends BaseFragment {
 			});
 			// Start at zoom 10.57 on the requested point, without animation.
 			map.moveCamera(position, 10.57F, false);
-			LatLng markerPos = new LatLng(position.getLatitude(), position.getLongitude());
+			LatLng2 markerPos = new LatLng2(position.getLatitude(), position.getLongitude());
 			// The blue marker shows the requested location and is not in markerIdToStationId, so
 			// clicks on it return false.
-			map.addMarkerFromResource(new MarkerOptions(R.drawable.ic_map_marker_blue, markerPos, 0.9F));
+			map.addMarkerFromResource(new MarkerOptions2(R.drawable.ic_map_marker_blue, markerPos, 0.9F));
 			map.getUISettings().setZoomControlsEnabled(true);
 			map.setOnMarkerClickListener(new Function1<Marker, Boolean>() {
 				@Override
@@ -207,15 +207,15 @@ public final class StationsMapFragment extends BaseFragment {
 	}
 
 	private final void updateStationSelection(ProviderWeatherItem station, boolean selected) {
-		DebugLog.logTagged("StationsMapFragment", "onStationSelectionChange: " + station.getStationId() + ", selected=" + selected);
+		DebugLog.logTagged("StationsMapFragment", "onStationSelectionChange: " + station.getId() + ", selected=" + selected);
 		if (selected) {
-			MapView map = this.mapView;
+			MapApi map = this.mapView;
 			// Any early return here skips adding the selected marker but still leaves the normal
 			// marker handling below unreached.
 			if (map == null) {
 				return;
 			}
-			LatLng pos = new LatLng(station.getLatitude(), station.getLongitude());
+			LatLng2 pos = new LatLng2(station.getLatitude(), station.getLongitude());
 			Context context = this.getContext();
 			if (context == null) {
 				return;
@@ -226,7 +226,7 @@ public final class StationsMapFragment extends BaseFragment {
 			}
 			// A new selected marker is added on every selection; deselection only hides the last
 			// one.
-			this.selectedMarker = map.addMarkerFromBitmap(new MarkerOptions(bitmap, pos, 1.0F));
+			this.selectedMarker = map.addMarkerFromBitmap(new MarkerOptions2(bitmap, pos, 1.0F));
 		} else {
 			Marker marker = this.selectedMarker;
 			if (marker != null) {
@@ -234,7 +234,7 @@ public final class StationsMapFragment extends BaseFragment {
 			}
 		}
 
-		Marker stationMarker = this.stationMarkers.get(station.getStationId());
+		Marker stationMarker = this.stationMarkers.get(station.getId());
 		if (stationMarker != null) {
 			// The normal marker is hidden while selected so only the selected marker shows at that
 			// spot.
@@ -264,7 +264,7 @@ public final class StationsMapFragment extends BaseFragment {
 			throw new IllegalStateException("Required value was null.".toString());
 		} else {
 			TextView title = this.getStationDescription().findViewById(R.id.title);
-			String titleText = station.getName() + " (" + station.getDescription() + ")";
+			String titleText = station.getTitle() + " (" + station.getDescription() + ")";
 			title.setText(titleText);
 			title.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(activity, R.drawable.ic_baseline_settings_input_antenna_24), null, null, null);
 			title.setCompoundDrawablePadding(activity.getResources().getDimensionPixelSize(R.dimen.base_content_margin));
@@ -302,16 +302,16 @@ public final class StationsMapFragment extends BaseFragment {
 							LicenseInfo licenseInfo = HostManager.getInstance().getModel().getInfoRegistry();
 							// Aeris stations get the premium marker when not licensed
 							Bitmap bitmap = HostModel.overrideFlag && station.isAeris() && !licenseInfo.isLicensed() ? premiumIcon : icon;
-							LatLng pos = new LatLng(station.getLatitude(), station.getLongitude());
-							MarkerOptions markerOptions = new MarkerOptions(bitmap, pos, 1.0F);
-							MapView map = this.mapView;
+							LatLng2 pos = new LatLng2(station.getLatitude(), station.getLongitude());
+							MarkerOptions2 markerOptions = new MarkerOptions2(bitmap, pos, 1.0F);
+							MapApi map = this.mapView;
 							if (map != null) {
 								Marker marker = map.addMarkerFromBitmap(markerOptions);
 								if (marker != null) {
 									// Both maps are filled together so marker clicks and selection
 									// hiding stay consistent.
-									this.stationMarkers.put(station.getStationId(), marker);
-									this.markerIdToStationId.put(marker.getId(), station.getStationId());
+									this.stationMarkers.put(station.getId(), marker);
+									this.markerIdToStationId.put(marker.getId(), station.getId());
 								}
 							}
 						}
@@ -389,9 +389,9 @@ public final class StationsMapFragment extends BaseFragment {
 					}
 				});
 
-				this.viewModel.setPositionListener(new Function1<LatLng, Unit>() {
+				this.viewModel.setPositionListener(new Function1<LatLng2, Unit>() {
 					@Override
-					public Unit invoke(LatLng pos) {
+					public Unit invoke(LatLng2 pos) {
 						moveCameraTo(pos);
 						return Unit.INSTANCE;
 					}
@@ -428,7 +428,7 @@ public final class StationsMapFragment extends BaseFragment {
 						return Unit.INSTANCE;
 					}
 				});
-				MapView map = HostManager.getInstance().weatherProvider.createMapView(activity);
+				MapApi map = HostManager.getInstance().weatherProvider.createGoogleMap(activity);
 				this.mapView = map;
 				map.createMapFragment(R.id.map);
 				// setupMap runs only when the map reports ready with true.
@@ -461,13 +461,13 @@ public final class StationsMapFragment extends BaseFragment {
 		boolean serviceAvailable = this.checkMapService();
 		// The map loads only once per mapLoaded state and only when checkMapService returns true.
 		if (!this.mapLoaded && serviceAvailable) {
-			MapView map = this.mapView;
+			MapApi map = this.mapView;
 			if (map != null) {
 				map.loadMapAsync();
 			}
 		}
 
-		MapView map = this.mapView;
+		MapApi map = this.mapView;
 		if (map != null) {
 			map.onStart();
 		}
@@ -480,7 +480,7 @@ public final class StationsMapFragment extends BaseFragment {
 	 * with no map view.
 	 */
 	private final boolean checkMapService() {
-		MapView map = this.mapView;
+		MapApi map = this.mapView;
 		if (map != null) {
 			if (map.isMapServiceAvailable()) {
 				return true;
