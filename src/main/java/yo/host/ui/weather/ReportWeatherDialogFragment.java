@@ -46,7 +46,7 @@ import rs.lib.mp.time.Clock;
 import yo.app.R;
 import yo.host.HostManager;
 import yo.host.options.UserWeatherPrefs;
-import yo.host.ui.weather.station.WeatherGridAdapter;
+import yo.host.ui.weather.station.WeatherItemAdapter;
 import yo.host.ui.weather.station.WeatherItem;
 import yo.host.worker.ReportWeatherWorker;
 import yo.host.worker.WorkerWeatherData;
@@ -302,7 +302,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
             getRecyclerView().setLayoutManager(new StaggeredGridLayoutManager(weatherItems.size(), StaggeredGridLayoutManager.VERTICAL));
         }
         RecyclerView recyclerView = getRecyclerView();
-        WeatherGridAdapter adapter = new WeatherGridAdapter(weatherItems);
+        WeatherItemAdapter adapter = new WeatherItemAdapter(weatherItems);
         final class ItemClickLambda extends Lambda implements Function1 {
             ItemClickLambda() {
                 super(1);
