@@ -23,7 +23,7 @@ class CurrentWeatherLocationSettingsActivity : BaseActivity<BaseFragment>(HostMa
      * An empty id from the loader is turned into null, so callers test for one absent value only.
      */
     private val selectedProviderId: String?
-        get() = controller?.loader?.selectedProviderId().orEmpty().ifEmpty { null }
+        get() = controller?.loader?.selectedProviderId.orEmpty().ifEmpty { null }
 
     override fun doCreate(bundle: Bundle?) {
         setContentView(R.layout.current_weather_settings_activity)
@@ -54,8 +54,8 @@ class CurrentWeatherLocationSettingsActivity : BaseActivity<BaseFragment>(HostMa
         val manager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         recyclerView.layoutManager = manager
 
-        val adapter = ProviderItemAdapter()
-        adapter.onItemSelected = { index ->
+        val adapter = WeatherListAdapter()
+        adapter.setOnItemSelected { index ->
             val item = adapter.getItem(index)
                     if (item.position == 0) {
                     check(item is ProviderItem)
@@ -70,7 +70,7 @@ class CurrentWeatherLocationSettingsActivity : BaseActivity<BaseFragment>(HostMa
                     check(item is ProviderWeatherItem)
                     controller?.onItemClick(item)
                     }
-        adapter.onItemBound = { item ->
+        adapter.setOnItemBound { item ->
             if (item is ProviderWeatherItem) {
                 // Weather is fetched lazily as each station row is bound, not for the whole list
                 // up front.
@@ -86,13 +86,13 @@ class CurrentWeatherLocationSettingsActivity : BaseActivity<BaseFragment>(HostMa
         val location1 = location
         val currentProviderId = location1.getProviderIdFor("current") ?: ""
         // Scroll to the current provider only when no station is pinned to the location.
-        val scrollTo = if (location.station == null) currentProviderId else null
+        val scrollTo = if (location.getStation() == null) currentProviderId else null
         val controller = ForecastWeatherListController(this, location1)
         controller.view = adapter
-        controller.stationsProvider = settings
+        controller.setStationsProvider(settings)
         val model = HostManager.getInstance().model
-        controller.load(model.providerResolver.resolveProviderId(settings.locationId, "current"), scrollTo)
-        controller.onSelected = {
+        controller.load(model.locationModel.resolveProviderId(settings.locationId, "current"), scrollTo)
+        controller.setOnSelected {
             scrollToStation(it)
         }
         controller.setupListeners()
@@ -111,8 +111,8 @@ class CurrentWeatherLocationSettingsActivity : BaseActivity<BaseFragment>(HostMa
     private val recyclerView: RecyclerView
         get() = findViewById(R.id.list)
 
-    private val adapter2: ProviderItemAdapter
-        get() = recyclerView.adapter as ProviderItemAdapter
+    private val adapter2: WeatherListAdapter
+        get() = recyclerView.adapter as WeatherListAdapter
 
     override fun doDestroy() {
         controller?.dispose()
@@ -183,13 +183,13 @@ class CurrentWeatherLocationSettingsActivity : BaseActivity<BaseFragment>(HostMa
         // Rows are redrawn only when the advanced option changed; initialState then records the
         // new value for the next start.
         if (hasSettingsChanged()) {
-            initialState = HostManager.getInstance().model.options.isAdvanced
+            initialState = HostManager.getInstance().model.infoRegistry.isUnlocked
             adapter2.refreshAll()
         }
     }
 
     private fun hasSettingsChanged(): Boolean {
-        return initialState != HostManager.getInstance().model.options.isAdvanced
+        return initialState != HostManager.getInstance().model.infoRegistry.isUnlocked
     }
 
     private fun showConfirmationDialog() {

@@ -22,8 +22,8 @@ class CurrentWeatherSettingsActivity : BaseActivity<BaseFragment>(HostManager.ge
     private var weatherSettings: WeatherSettingsController? = null
     private var initialState = false
 
-    private val providerAdapter: ProviderItemAdapter
-        get() = listView.adapter as ProviderItemAdapter
+    private val providerAdapter: WeatherListAdapter
+        get() = listView.adapter as WeatherListAdapter
 
     private val isStationSettingsAllowed: Boolean
         get() = intent.getBooleanExtra("allow_station_settings", true)
@@ -168,34 +168,33 @@ class CurrentWeatherSettingsActivity : BaseActivity<BaseFragment>(HostManager.ge
         title = rs.lib.mp.locale.LocaleStrings.get("Current weather")
 
         val settings = WeatherSettingsController()
-        settings.load()
+        settings.loadLocation()
         weatherSettings = settings
         listView.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
-        val adapter = ProviderItemAdapter().apply {
-            setOnItemClick { position ->
+        val adapter = WeatherListAdapter().apply {
+            setOnItemSelected { position ->
                 val item = getItem(position)
                 // Type 0 rows are providers and type 1 rows are stations; rows of other types
                 // ignore clicks.
-                if (item.type == 0) {
+                if (item.position == 0) {
                     applyProviderItem(item)
-                } else if (item.type == 1) {
-                    presenter?.onItemClick(item)
+                } else if (item.position == 1) {
+                    presenter?.selectLocation(item)
                 }
             }
-            setOnItemActionClick { position ->
+            setOnStationClick { position ->
                 val item = getItem(position)
                 check(item is ProviderWeatherItem)
-                presenter?.onStationAction(item)
+                presenter?.onItemClick(item)
             }
-            setOnItemSelected { item ->
+            setOnItemBound { item ->
                 if (item is ProviderWeatherItem) {
-                    presenter?.repository?.selectStation(item)
+                    presenter?.repository?.requestWeather(item)
                 }
             }
-            setOnFooterClick {
-                // The adapter enters state 4 before more stations are requested.
-                this.setState(4)
-                presenter?.repository?.loadMore()
+            setOnRetryClick {
+                // The stations are asked for again after a failed load.
+                presenter?.repository?.loadStations()
             }
         }
         listView.adapter = adapter
@@ -205,15 +204,15 @@ class CurrentWeatherSettingsActivity : BaseActivity<BaseFragment>(HostManager.ge
         val location = checkNotNull(settings.location)
         // A location with custom settings starts with no preselected provider rather than the
         // global current provider.
-        val currentProviderId = if (location.customSettings != null) null else providerId
+        val currentProviderId = if (location.getProviderIdFor("current") != null) null else providerId
 
         val presenter = ForecastWeatherListController(this, location).apply {
-            setAdapter(adapter)
-            setWeatherSettings(settings)
-            start(HostManager.getInstance().model.locationModel.getStationId(location.id, "current"), currentProviderId)
-            setOnScrollToStation { station -> scrollToStation(station) }
+            setView(adapter)
+            setStationsProvider(settings)
+            load(location.getStation()?.getId(), currentProviderId)
+            setOnSelected { station -> scrollToStation(station) }
             if (isStationSettingsAllowed) {
-                loadStations()
+                setupListeners()
             }
         }
         this.presenter = presenter
@@ -229,7 +228,7 @@ class CurrentWeatherSettingsActivity : BaseActivity<BaseFragment>(HostManager.ge
         if (resultCode != Activity.RESULT_OK) return
         val controller = presenter
         if (controller != null) {
-            if (controller.handleActivityResult(requestCode, data)) return
+            if (controller.onActivityResult(requestCode, data)) return
         }
         super.onActivityResult(requestCode, resultCode, data)
     }

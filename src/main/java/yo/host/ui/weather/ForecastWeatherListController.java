@@ -280,7 +280,7 @@ public final class ForecastWeatherListController {
                 // Status changes need the adapter to be set; a null adapter throws.
                 stationList.setStatusListener(new StatusHandler());
                 final class SelectionHandler extends Lambda implements Function1 {
-                    public final void handleItem(ProviderItem it) {
+                    public final void handleItem(ForecastItem it) {
                         Intrinsics.checkNotNullParameter(it, "it");
                         WeatherListAdapter adapter = ForecastWeatherListController.this.getView();
                         if (adapter != null) {
@@ -290,7 +290,7 @@ public final class ForecastWeatherListController {
 
                     @Override
                     public Object invoke(Object value) {
-                        handleItem((ProviderItem) value);
+                        handleItem((ForecastItem) value);
                         return Unit.INSTANCE;
                     }
 
@@ -298,7 +298,7 @@ public final class ForecastWeatherListController {
                         super(1);
                     }
                 }
-                stationList.setItemSelectedListener(new SelectionHandler());
+                stationList.setOnItemSelected(new SelectionHandler());
                 final class RefreshHandler extends Lambda implements Function0 {
                     @Override
                     public Object invoke() {
@@ -317,7 +317,7 @@ public final class ForecastWeatherListController {
                         super(0);
                     }
                 }
-                stationList.setLoadCompleteListener(new RefreshHandler());
+                stationList.setOnLoadComplete(new RefreshHandler());
                 Unit unit = Unit.INSTANCE;
                 // The repository is stored before loadStations so status callbacks find it in
                 // renderState.

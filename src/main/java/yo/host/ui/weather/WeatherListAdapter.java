@@ -132,7 +132,7 @@ public final class WeatherListAdapter extends RecyclerView.Adapter<ForecastItemH
      * The item is matched by reference, not by equality. If the item is not in the list, the call
      * does nothing. Otherwise only that one row is redrawn.
      */
-    public final void refreshItem(ProviderItem item) {
+    public final void refreshItem(ForecastItem item) {
         Iterator<ForecastItem> iterator = items.iterator();
 
         int index = 0;
