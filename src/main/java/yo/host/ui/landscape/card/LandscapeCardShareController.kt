@@ -28,7 +28,7 @@ import rs.lib.mp.Crashlytics
 import rs.lib.mp.Flags
 import rs.lib.mp.locale.LocaleStrings
 import yo.host.nav.PicassoUtil
-import yo.host.nav.getSafe
+import yo.host.nav.PicassoExtensionsKt
 import yo.host.startup.HostModel
 import yo.host.startup.StoreConfig
 import yo.host.ui.landscape.cardimage.LandscapeCardImageLoader
@@ -84,7 +84,7 @@ class LandscapeCardShareController(
                 .networkPolicy(NetworkPolicy.OFFLINE, NetworkPolicy.OFFLINE)
         // A null from getSafe counts as a failed download, so the caller falls back to the bundled
         // cover.
-        val bitmap = requestCreator.getSafe() ?: return false
+        val bitmap = PicassoExtensionsKt.getSafe(requestCreator) ?: return false
         val result = saveBitmapAsJpeg(bitmap, file)
         if (!result) {
             DebugLog.logTagged(TAG, "problem saving file ${file.name}")
@@ -149,7 +149,7 @@ class LandscapeCardShareController(
         // Width keeps the aspect ratio, e.g. a 4000x3000 photo becomes 1013x760.
         val width = (height.toFloat() / opts.outHeight.toFloat() * opts.outWidth).roundToInt()
         val requestCreator = PicassoUtil.getPicasso().load("file://${photoFile.absolutePath}").networkPolicy(NetworkPolicy.OFFLINE, NetworkPolicy.OFFLINE)
-        val bitmap = requestCreator.resize(width, height).getSafe()
+        val bitmap = PicassoExtensionsKt.getSafe(requestCreator.resize(width, height))
         if (bitmap == null) return null
         val result = saveBitmapAsJpeg(bitmap, file)
         if (result) return file

@@ -12,13 +12,13 @@ import app.event.ObservableProperty
 import app.event.Signal
 import yo.valdero.graphics.RotationHelper
 import yo.valdero.ui.FileUtils
-import common.core.math.powerOfTwoAtLeast
+import app.landscape.local.LandscapeThumbnailHelper.powerOfTwoAtLeast
 import app.res.session.landscape.LandscapeIdUtil
 import rs.lib.mp.CrashReporter
 import rs.lib.mp.x.ListenerFactory
 import rs.lib.util.DisplayUtil
 import yo.host.nav.PicassoUtil
-import yo.host.nav.getSafe
+import yo.host.nav.PicassoExtensionsKt
 import yo.host.ui.landscape.category2.LandscapeViewItem
 import yo.lib.gl.stage.landscape.LandscapeInfo
 import yo.lib.gl.stage.landscape.photo.PhotoLandscapeView
@@ -47,7 +47,7 @@ import kotlin.math.roundToInt
 
 class LandscapeCardImageLoader {
 
-    private val scope = CoroutineScope(CoroutineExceptions.handler + Dispatchers.Main)
+    private val scope = CoroutineScope(CoroutineExceptions.exceptionHandler + Dispatchers.Main)
     val isLoading = ObservableProperty(false)
     val bitmapState = Signal<Bitmap?>()
     private var downloadTask: FileDownloadClientTask? = null
@@ -79,7 +79,7 @@ class LandscapeCardImageLoader {
                     val url = getCoverUrl(item)
                     val bitmap = withContext(Dispatchers.Default) {
                         var bitmap: Bitmap?
-                        val picasso = PicassoUtil.instance
+                        val picasso = PicassoUtil.getPicasso()
                         var requestCreator = picasso.load(Uri.parse(url))
                         requestCreator = when {
                             // Only the longer screen side is fixed, and 0 keeps the aspect ratio,
@@ -87,7 +87,7 @@ class LandscapeCardImageLoader {
                             displaySize.heightPixels > displaySize.widthPixels -> requestCreator.resize(0, displaySize.heightPixels)
                             else -> requestCreator.resize(displaySize.widthPixels, 0)
                         }
-                        bitmap = requestCreator.getSafe()
+                        bitmap = PicassoExtensionsKt.getSafe(requestCreator)
                         bitmap
                     }
                     // The loading flag is cleared before the result is sent, so listeners see a
@@ -136,9 +136,9 @@ class LandscapeCardImageLoader {
     private fun loadPhotoIntoCard(uri: String) {
         scope.launch {
             val bitmap = withContext(Dispatchers.Default) {
-                val picasso = PicassoUtil.instance
+                val picasso = PicassoUtil.getPicasso()
                 val requestCreator = picasso.load(uri)
-                requestCreator.getSafe()
+                PicassoExtensionsKt.getSafe(requestCreator)
             }
             bitmapState.dispatch(bitmap)
         }

@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import yo.app.R
 import yo.host.nav.PicassoUtil
-import yo.host.nav.getSafe
+import yo.host.nav.PicassoExtensionsKt
 import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel
 
 /**
@@ -94,7 +94,7 @@ class RandomLandscapeCategoryViewHolder(itemView: View, private val myViewModel:
                     )
                     .centerCrop()
                     .resize(size, size)
-                    .getSafe()
+                    .let(PicassoExtensionsKt::getSafe)
             }
             // A failed or empty load leaves the placeholder in place.
             if (bitmap != null) {

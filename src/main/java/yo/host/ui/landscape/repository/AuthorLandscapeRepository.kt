@@ -149,7 +149,7 @@ object AuthorLandscapeRepository: LandscapeItemFilter {
                 landscapeItems.remove(landscapeItem)
                 // Listeners are notified only on success, while the callback always gets the
                 // result.
-                changes.dispatch(LandscapeEntry.Companion.createHighlighted(index, landscapeItem))
+                changes.dispatch(LandscapeEntry(index, landscapeItem, false, true))
             }
             callback(deleted)
         }
@@ -277,7 +277,7 @@ object AuthorLandscapeRepository: LandscapeItemFilter {
         Logger.info("updateLandscapeReferences()")
         SystemUtils.processQueue()
         var hasChanges = false
-        for (locationId in LocationInfoCollection.getLocationIds()) {
+        for (locationId in LocationInfoCollection.getInfos().keys.toList()) {
             val info = LocationInfoCollection.requireInfo(locationId)
             val landscapeId = info.getLandscapeId()
             // The map is keyed by old landscape ids and gives the new id for each; only locations

@@ -53,7 +53,7 @@ object ImportedLandscapeRepository : LandscapeItemFilter {
         val result: MutableList<CategoryViewItem> = source
 
         val recent = CategoryViewItem("recent", LocaleStrings.translate("Recent"))
-        recent.items = emptyList()
+        recent.items = ArrayList()
         recent.collapsed = true
         result.add(recent)
 
@@ -105,7 +105,7 @@ object ImportedLandscapeRepository : LandscapeItemFilter {
             // confirms success; the callback runs on Main in both cases.
             if (deleted) {
                 items.remove(landscapeItem)
-                changes.dispatch(LandscapeEntry.Companion.createHighlighted(index, landscapeItem))
+                changes.dispatch(LandscapeEntry(index, landscapeItem, false, true))
             }
 
             callback(deleted)

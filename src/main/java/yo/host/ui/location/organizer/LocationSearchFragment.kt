@@ -41,7 +41,7 @@ class LocationSearchFragment : BaseFragment() {
     /**
      * Lazy, so LocationManager2.getInstance runs only when the manager is first needed.
      */
-    private val locationHolder: Lazy<LocationManager2> = lazy { LocationManager2.getInstance() }
+    private val locationHolder: Lazy<LocationManager2> = lazy { CurrentLocationProvider() }
     private var adsAllowed = false
     private var currentOrientation = 0
     private var initialOrientation = 0
@@ -362,7 +362,7 @@ class LocationSearchFragment : BaseFragment() {
 
         // Applies only to the initial home search while the location manager reports location as
         // disabled. locationHolder is first read here, so the manager is fetched lazily.
-        if (isInitialHomeSearch && !locationHolder.value.isEnabled) {
+        if (isInitialHomeSearch && !locationHolder.value.isEnabled()) {
             searchView.setState(5)
         }
 

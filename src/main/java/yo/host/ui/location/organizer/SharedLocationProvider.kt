@@ -1,6 +1,6 @@
 package yo.host.ui.location.organizer
 
-import common.core.model.location.shared.LocationHolder
+import common.core.shared.lib.model.ModelHolder
 import yo.lib.mp.model.location.LocationManager2
 
 /**
@@ -8,6 +8,6 @@ import yo.lib.mp.model.location.LocationManager2
  */
 internal object SharedLocationProvider: () -> LocationManager2 {
     override fun invoke(): LocationManager2 {
-        return (LocationHolder.getManager())
+        return (ModelHolder.getLocationModel())
     }
 }
