@@ -94,7 +94,7 @@ public class TemperatureIndicator extends SkinnedControl {
     }
 
     private void updateColor() {
-        ViewHost w = getStage().getViewHost();
+        ViewHost w = getStage().getDisplayController();
 
         int color = w.getInt("color");
         float alpha = w.getFloat("alpha");
@@ -147,7 +147,7 @@ public class TemperatureIndicator extends SkinnedControl {
 
         // Offsets are in view-host scale, e.g. scale 2 puts the mark 8 px from the left and bottom
         // edges.
-        float scale = getStage().getViewHost().scale;
+        float scale = getStage().getDisplayController().scale;
 
         myExpandMark.setX((int)(4 * scale));
         myExpandMark.setY((int)(actualHeight - DisplayUtil.instance.getObjectHeight(myExpandMark) - 4 * scale));
@@ -164,7 +164,7 @@ public class TemperatureIndicator extends SkinnedControl {
     @Override
     protected void doStageAdded() {
         super.doStageAdded();
-        getStage().getViewHost().getEvents().add(onSchemeChange);
+        getStage().getDisplayController().getEvents().add(onSchemeChange);
 
         // Listeners are added here and removed in doStageRemoved, so they stay paired with stage
         // attachment.
@@ -176,7 +176,7 @@ public class TemperatureIndicator extends SkinnedControl {
     @Override
     protected void doStageRemoved() {
         super.doStageRemoved();
-        getStage().getViewHost().getEvents().remove(onSchemeChange);
+        getStage().getDisplayController().getEvents().remove(onSchemeChange);
         myMomentModel.onChange.remove(onMomentModelChange);
         UnitSystems.unitSystemChanged.remove(onUnitSystemChange);
     }

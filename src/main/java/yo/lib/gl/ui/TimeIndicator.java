@@ -29,7 +29,7 @@ public class TimeIndicator extends SkinnedControl {
      * 12-hour on a tablet gives 360.
      */
     private void updateSize() {
-        float scale = getStage().getViewHost().scale;
+        float scale = getStage().getDisplayController().scale;
         float w = 100 * scale;
         if (!ClockFormat.getFormat().is24Hour()) {
             w += 20 * scale;

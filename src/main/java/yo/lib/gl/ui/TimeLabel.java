@@ -117,7 +117,7 @@ public class TimeLabel extends Control {
     }
 
     private void updateFontStyles() {
-        ThemeBase theme = getStage().getViewHost().getTheme();
+        ThemeBase theme = getStage().getDisplayController().getTheme();
         FontSpec style = theme.getTimeFontStyle();
         FontSpec ampmStyle = theme.getAmpmFontStyle();
 
@@ -134,7 +134,7 @@ public class TimeLabel extends Control {
     }
 
     private void updateTextColor() {
-        ViewHost w = getStage().getViewHost();
+        ViewHost w = getStage().getDisplayController();
 
         int color = w.getInt("color");
         // -1 and NaN mean the scheme sets no value, so the current colour or alpha is kept.
@@ -278,7 +278,7 @@ public class TimeLabel extends Control {
     protected void doStageAdded() {
         super.doStageAdded();
 
-        ViewHost w = getStage().getViewHost();
+        ViewHost w = getStage().getDisplayController();
         w.getEvents().add(onSchemeChange);
 
         myTickTimer.onTick.add(tick);
@@ -330,7 +330,7 @@ public class TimeLabel extends Control {
 
     @Override
     protected void doStageRemoved() {
-        ViewHost w = getStage().getViewHost();
+        ViewHost w = getStage().getDisplayController();
         w.getEvents().remove(onSchemeChange);
 
         myTickTimer.stop();
@@ -414,7 +414,7 @@ public class TimeLabel extends Control {
             // The date field is created lazily on first need and then kept, only hidden when the
             // date is turned off.
             if (myDateTxt == null) {
-                ViewHost w = getStage().getViewHost();
+                ViewHost w = getStage().getDisplayController();
                 ThemeBase theme = w.getTheme();
                 FontSpec style = theme.getSmallFontStyle();
                 myDateTxt = new TextField(style);

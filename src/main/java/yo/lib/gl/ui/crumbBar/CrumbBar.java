@@ -24,7 +24,7 @@ public class CrumbBar extends Control {
      */
     @Override
     protected void doLayout() {
-        float scale = getStage().getViewHost().scale;
+        float scale = getStage().getDisplayController().scale;
         if (this.myCrumbTexture != null && this.mySelectedCrumb != null) {
             int i;
             int count = this.myCrumbs.size();

@@ -30,7 +30,7 @@ public class DayOutline extends DisplayObjectContainer {
         super.doAdded();
         // The line is two device-scaled pixels thick, truncated to an int, so a scale below 0.5
         // gives a zero-height line.
-        this.mySize = (int) (2.0f * getStage().getViewHost().scale);
+        this.mySize = (int) (2.0f * getStage().getDisplayController().scale);
         this.myTimeTop = new ColoredQuad();
         this.myTimeTop.setHeight((float) this.mySize);
         addChild(this.myTimeTop);

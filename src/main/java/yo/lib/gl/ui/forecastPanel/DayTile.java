@@ -195,7 +195,7 @@ public class DayTile extends Button {
 
     private void updateColor() {
         if (getStage() != null) {
-            ViewHost viewHost = getStage().getViewHost();
+            ViewHost viewHost = getStage().getDisplayController();
             long wallClock = this.myMoment.getLocalNow();
             TextField titleTxt = this.myTitleTxt;
             int color = viewHost.getInt(YoUiScheme.MINOR_COLOR);
@@ -298,7 +298,7 @@ public class DayTile extends Button {
 
     private void updateTodayTile() {
         String title;
-        ViewHost vh = getStage().getViewHost();
+        ViewHost vh = getStage().getDisplayController();
         float sf = vh.scale;
         TextField temperatureTxt = this.myTemperatureTxt;
         this.myTitleTxt.setText(LocaleStrings.translate("Today"));
@@ -366,7 +366,7 @@ public class DayTile extends Button {
 
     @Override
     protected void doInit() {
-        float sf = getStage().getViewHost().scale;
+        float sf = getStage().getDisplayController().scale;
         ((VerticalLayout) ((ContentContainer) getContent()).getLayout()).setPaddingTop(this.myHost.topMargin);
         FontSpec titleFont = this.smallFontStyle;
         // Today and leanback use the medium font for the title. The temperature choice below is
@@ -423,7 +423,7 @@ public class DayTile extends Button {
             this.myIsContentInvalid = false;
             updateContent();
         }
-        float sf = getStage().getViewHost().scale;
+        float sf = getStage().getDisplayController().scale;
         float padding = 7.0f * sf;
         // Phones and compact stages get tighter spacing, 4 instead of 7 scaled pixels.
         if (DeviceProfile.isPhone || getStage().isCompact()) {
@@ -460,13 +460,13 @@ public class DayTile extends Button {
     protected void doStageAdded() {
         super.doStageAdded();
         validateActivity();
-        getStage().getViewHost().getEvents().addListener(this.onSchemeChange);
+        getStage().getDisplayController().getEvents().addListener(this.onSchemeChange);
     }
 
     @Override
     protected void doStageRemoved() {
         // The listener is removed before the base class detaches, while getStage is still usable.
-        getStage().getViewHost().getEvents().removeListener(this.onSchemeChange);
+        getStage().getDisplayController().getEvents().removeListener(this.onSchemeChange);
         validateActivity();
         super.doStageRemoved();
     }

@@ -118,7 +118,7 @@ public class ForecastPanel extends Control {
 	}
 
 	private ColoredQuad createMargin() {
-		float scale = getStage().getViewHost().scale;
+		float scale = getStage().getDisplayController().scale;
 		ColoredQuad margin = new ColoredQuad();
 		margin.setSize(sideMargin, 40);
 		return margin;
@@ -169,7 +169,7 @@ public class ForecastPanel extends Control {
 
 	private void layoutSelection() {
 		DayTile x = mySelectedTile;
-		float scale = getStage().getViewHost().scale;
+		float scale = getStage().getDisplayController().scale;
 		if (mySelectionUnderline != null) {
 			mySelectionUnderline.setVisible(x != null);
 			if (x != null) {
@@ -202,7 +202,7 @@ public class ForecastPanel extends Control {
 			// Left on an already live moment navigates back, but only on the first press.
 			// Auto-repeat from a held key must not leave the panel.
 			if (myMoment.isLive() && e.getChange().getRepeatCount() == 0) {
-				getStage().getViewHost().getHub().onBack();
+				getStage().getDisplayController().getHub().onBack();
 			} else {
 				myMoment.setLive();
 			}
@@ -262,7 +262,7 @@ public class ForecastPanel extends Control {
 
 	private void updateColor() {
 		if (getStage() == null) return;
-		ViewHost viewHost = getStage().getViewHost();
+		ViewHost viewHost = getStage().getDisplayController();
 		if (myLeftField != null) {
 			myLeftField.setColor(viewHost.getInt("darkBackgroundColor"));
 			myLeftField.setAlpha(viewHost.getFloat("darkBackgroundAlpha"));
@@ -494,7 +494,7 @@ public class ForecastPanel extends Control {
 		myLiveDateChangeTimer = new MinuteTimer(1000);
 		myLiveDateChangeTimer.tickEvent.addListener(onLiveDateChangeTick);
 
-		ViewHost host = getStage().getViewHost();
+		ViewHost host = getStage().getDisplayController();
 		float scale = host.scale;
 		float floor;
 		if (!DeviceProfile.isPhone) {
@@ -510,7 +510,7 @@ public class ForecastPanel extends Control {
 	protected void doLayout() {
 		if (!isVisible()) return;
 		if (getStage() == null) return;
-		float scale = getStage().getViewHost().scale;
+		float scale = getStage().getDisplayController().scale;
 		// Cell metrics and tiles are rebuilt only when the size or everything is invalid.
 		// Selection and hit area are refreshed on every layout.
 		if (myIsAllInvalid || myIsSizeInvalid) {
@@ -589,7 +589,7 @@ public class ForecastPanel extends Control {
 				addChild(myDayOutline);
 			}
 		}
-		getStage().getViewHost().getEvents().addListener(onSchemeChange);
+		getStage().getDisplayController().getEvents().addListener(onSchemeChange);
 		myMoment.onChanged.addListener(onMomentChange);
 		myLocation.changeEvent.addListener(onLocationChange);
 		// update throws if the location has no current id, so the panel must only reach the stage
@@ -600,7 +600,7 @@ public class ForecastPanel extends Control {
 
 	@Override
 	protected void doStageRemoved() {
-		getStage().getViewHost().getEvents().removeListener(onSchemeChange);
+		getStage().getDisplayController().getEvents().removeListener(onSchemeChange);
 		myMoment.onChanged.removeListener(onMomentChange);
 		myLocation.changeEvent.removeListener(onLocationChange);
 		// The key listener is dropped here while the stage is still reachable. The flag is reset

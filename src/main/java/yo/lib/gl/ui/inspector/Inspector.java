@@ -67,7 +67,7 @@ public abstract class Inspector extends Control  {
 
     private void updateColor() {
         // Requires a stage, so this must only run while the inspector is on stage.
-        ViewHost host = this.getStage().getViewHost();
+        ViewHost host = this.getStage().getDisplayController();
         this.myTextColor = host.getInt("color");
         this.myTextAlpha = host.getFloat("alpha");
     }
@@ -110,14 +110,14 @@ public abstract class Inspector extends Control  {
         // Colors are read once on add because scheme events are only received while the listener
         // is attached.
         this.updateColor();
-        this.getStage().getViewHost().getEvents().addListener(this.onSchemeChange);
+        this.getStage().getDisplayController().getEvents().addListener(this.onSchemeChange);
         this.mySwipeController.attachMotion(this);
     }
 
     @Override
     protected void doStageRemoved() {
         // The listener is removed before super so the stage and view host are still reachable.
-        this.getStage().getViewHost().getEvents().removeListener(this.onSchemeChange);
+        this.getStage().getDisplayController().getEvents().removeListener(this.onSchemeChange);
         this.mySwipeController.detachMotion();
         super.doStageRemoved();
     }

@@ -189,7 +189,7 @@ public class TimeBar extends Control {
 	};
 
 	private Button2 createLimitedButton() {
-		float li = getStage().getViewHost().scale;
+		float li = getStage().getDisplayController().scale;
 
 		Button2 b = new Button2();
 		b.setEnabled(false);
@@ -215,7 +215,7 @@ public class TimeBar extends Control {
 	private DisplayObject createMidnightSeparator() {
 		DisplayObjectContainer c = new DisplayObjectContainer();
 
-		float li = getStage().getViewHost().scale;
+		float li = getStage().getDisplayController().scale;
 		float w = 2.5f * li;
 
 		int color;
@@ -283,7 +283,7 @@ public class TimeBar extends Control {
 			myMoment.setLocalTimeMs(ms);
 		} else {
 			if (myMoment.isLive() && e.getChange().getRepeatCount() == 0) {
-				getStage().getViewHost().getFocusManager().focusPrevious();
+				getStage().getDisplayController().getFocusManager().focusPrevious();
 			} else {
 				myMoment.setLive();
 			}
@@ -389,7 +389,7 @@ public class TimeBar extends Control {
 
 	private void updateColor() {
 		if (getStage() == null) return;
-		ViewHost vh = getStage().getViewHost();
+		ViewHost vh = getStage().getDisplayController();
 		int C = vh.getInt("minorColor");
 		float a = vh.getFloat("alpha");
 		myTemperatureLayer.setColor(C);
@@ -408,7 +408,7 @@ public class TimeBar extends Control {
 	}
 
 	private void updateCursor() {
-		float scale = getStage().getViewHost().scale;
+		float scale = getStage().getDisplayController().scale;
 		long x = myMoment.getLocalNow();
 		myCursor.setLive(myMoment.isLive());
 		myCursor.validate();
@@ -506,7 +506,7 @@ public class TimeBar extends Control {
 	protected void doInit() {
 		super.doInit();
 
-		getStage().getViewHost().getTheme();
+		getStage().getDisplayController().getTheme();
 
 		myContent.addChildAt(myTodaySkin, 0);
 		myContent.addChildAt(myTomorrowSkin, 0);
@@ -517,7 +517,7 @@ public class TimeBar extends Control {
 	protected void doLayout() {
 		super.doLayout();
 
-		float s = getStage().getViewHost().scale;
+		float s = getStage().getDisplayController().scale;
 
 		myTomorrowGapWidth = 12 * s;
 
@@ -625,7 +625,7 @@ public class TimeBar extends Control {
 	protected void doStageAdded() {
 		super.doStageAdded();
 
-		getStage().getViewHost().getEvents().add(onSchemeChange);
+		getStage().getDisplayController().getEvents().add(onSchemeChange);
 
 		myDateChangeMonitor = new DayChangeWatcher(this.myMoment);
 
@@ -647,7 +647,7 @@ public class TimeBar extends Control {
 	 */
 	@Override
 	protected void doStageRemoved() {
-		getStage().getViewHost().getEvents().remove(onSchemeChange);
+		getStage().getDisplayController().getEvents().remove(onSchemeChange);
 
 		if (myIsFocusKeyListened) {
 			getStage().getOnKey().remove(onKey);

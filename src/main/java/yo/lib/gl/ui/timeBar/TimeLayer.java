@@ -103,7 +103,7 @@ public class TimeLayer extends Control {
 	}
 
 	private void layoutDayMarks() {
-		float scale = getStage().getViewHost().scale;
+		float scale = getStage().getDisplayController().scale;
 		TimeFormat timeFormat = ClockFormat.getFormat();
 		int n = 5;
 
@@ -153,7 +153,7 @@ public class TimeLayer extends Control {
 	}
 
 	private void layoutTodayMarks() {
-		float scale = getStage().getViewHost().scale;
+		float scale = getStage().getDisplayController().scale;
 		TimeFormat timeFormat = ClockFormat.getFormat();
 
 		long now = Clock.localNow(myHost.getMoment().getTimeZone());
@@ -241,7 +241,7 @@ public class TimeLayer extends Control {
 
 
 	private void layoutTomorrowMarks() {
-		float scale = getStage().getViewHost().scale;
+		float scale = getStage().getDisplayController().scale;
 
 		TimeFormat timeFormat = ClockFormat.getFormat();
 
@@ -296,7 +296,7 @@ public class TimeLayer extends Control {
 			q = new ColoredQuad();
 			q.name = name;
 
-			float scale = getStage().getViewHost().scale;
+			float scale = getStage().getDisplayController().scale;
 			q.setSize(2 * scale, 2 * scale);
 			myTickContainer.addChild(q);
 		}
@@ -330,7 +330,7 @@ public class TimeLayer extends Control {
 		int c = 0xffffff;
 		float a = 0;
 		if (myHost.isFocusPartOfMe()) {
-			c = getStage().getViewHost().getInt("focusColor");
+			c = getStage().getDisplayController().getInt("focusColor");
 			a = 1;
 		}
 		myStripe.setColor(c);
@@ -348,7 +348,7 @@ public class TimeLayer extends Control {
 
 		myLiveMark.setVisible(isVisible);
 		if (isVisible) {
-			ViewHost host = getStage().getViewHost();
+			ViewHost host = getStage().getDisplayController();
 			float s = host.scale;
 			int c = host.getInt("minorColor");
 			float a = host.getFloat("alpha");
@@ -420,12 +420,12 @@ public class TimeLayer extends Control {
 	@Override
 	protected void doStageAdded() {
 		super.doStageAdded();
-		getStage().getViewHost().getEvents().add(onSchemeChange);
+		getStage().getDisplayController().getEvents().add(onSchemeChange);
 	}
 
 	@Override
 	protected void doStageRemoved() {
-		getStage().getViewHost().getEvents().remove(onSchemeChange);
+		getStage().getDisplayController().getEvents().remove(onSchemeChange);
 		super.doStageRemoved();
 	}
 

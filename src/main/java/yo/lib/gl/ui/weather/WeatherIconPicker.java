@@ -5,7 +5,7 @@ import app.core.DebugLog;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import app.weather.current.CurrentWeather;
-import app.core.weather.model.current.item.Sky;
+import app.weather.current.items.Sky2;
 
 /**
  * Maps current weather to an icon id and then to a WeatherIcon frame index.
@@ -18,8 +18,8 @@ public final class WeatherIconPicker {
 	public final String pickWeatherId(CurrentWeather currentWeather) {
 		// null id becomes -1 in convertForDayTime, hiding the icon.
 		if (currentWeather == null || !currentWeather.hasWeather) return null;
-		Sky sky = currentWeather.sky;
-		String skyCode = sky.clouds.getValue();
+		Sky2 sky = currentWeather.sky;
+		String skyCode = sky.state.getValue();
 		String precipMode = sky.precipitation.mode;
 		String mistText = sky.mist.value;
 
@@ -61,7 +61,7 @@ public final class WeatherIconPicker {
 		}
 		
 		// Below 1000 in visibility distance units gives thick mist; NaN skips the check.
-		float visibility = currentWeather.visibility.distance.getValue();
+		float visibility = currentWeather.visibility.getFloatValue();
 		if (!Float.isNaN(visibility) && visibility < 1000) {
 			return WeatherIcon.getName(WeatherIcon.THICK_MIST);
 		}

@@ -4,7 +4,7 @@ import app.text.field.TextField;
 
 import app.weather.current.CurrentWeather;
 import app.weather.current.TemperatureFormatter;
-import data.core.weather.model.current.sky.SkyInfo;
+import app.core.weather.model.current.item.SkyCover;
 
 import rs.lib.mp.display.DisplayObject;
 
@@ -41,7 +41,7 @@ public class DescriptionLine extends TabletInspectorLine {
 	@Override
 	public void update() {
 		CurrentWeather weather = myHost.getMomentModel().weather;
-		SkyInfo sky = weather.sky.info;
+		SkyCover sky = weather.sky.cover;
 		boolean hasWeather = weather.hasWeather;
 		// Without weather the old text is kept but hidden, which also frees its row in the layout.
 		if (hasWeather) {
