@@ -13,18 +13,10 @@ public class Button extends SkinnedControl implements Pressable {
     public float paddingRight;
     public float paddingBottom;
     protected DisplayObject myPressedSkin;
-    private final Control content;
-    private boolean pressed;
+    protected boolean myIsPressed;
 
     public Button(Control content) {
-        this.content = content;
-        if (content != null) {
-            addChild(content);
-        }
-    }
-
-    public Control getContent() {
-        return content;
+        super(content);
     }
 
     public void setPressedSkin(DisplayObject value) {
@@ -36,21 +28,21 @@ public class Button extends SkinnedControl implements Pressable {
     }
 
     public boolean isPressed() {
-        return pressed;
+        return myIsPressed;
     }
 
     @Override
     public void setPressed(boolean value) {
-        if (pressed == value) {
+        if (myIsPressed == value) {
             return;
         }
-        pressed = value;
+        myIsPressed = value;
         invalidateSkin();
     }
 
     @Override
     protected DisplayObject doPickSkin() {
-        if (pressed && myPressedSkin != null) {
+        if (myIsPressed && myPressedSkin != null) {
             return myPressedSkin;
         }
         return super.doPickSkin();
@@ -58,16 +50,18 @@ public class Button extends SkinnedControl implements Pressable {
 
     @Override
     protected void doLayout() {
+        Control content = getContent();
         if (content != null) {
             content.validate();
             setSizeInternal(paddingLeft + content.getWidth() + paddingRight,
                     paddingTop + content.getHeight() + paddingBottom, false);
         }
         doContentLayout();
-        super.doLayout();
+        layoutSkin();
     }
 
     protected void doContentLayout() {
+        Control content = getContent();
         if (content != null) {
             content.setX(paddingLeft);
             content.setY(paddingTop);

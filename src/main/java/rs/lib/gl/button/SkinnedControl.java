@@ -15,6 +15,25 @@ public class SkinnedControl extends Control {
      */
     protected DisplayObject skin;
     protected boolean myIsInvalidSkin = true;
+    private final Control content;
+
+    public SkinnedControl() {
+        this(null);
+    }
+
+    /**
+     * The content, if any, lies over the skin.
+     */
+    public SkinnedControl(Control content) {
+        this.content = content;
+        if (content != null) {
+            addChild(content);
+        }
+    }
+
+    public Control getContent() {
+        return content;
+    }
 
     public void setDefaultSkin(DisplayObject value) {
         if (myDefaultSkin == value) {
@@ -68,8 +87,23 @@ public class SkinnedControl extends Control {
         }
     }
 
+    /**
+     * The content takes the control's given width; the control takes the content's size where it
+     * was given none.
+     */
     @Override
     protected void doLayout() {
+        if (content != null) {
+            if (!Float.isNaN(explicitWidth)) {
+                content.setWidth(explicitWidth);
+            }
+            content.validate();
+            setSizeInternal(content.getWidth(), content.getHeight(), false);
+        }
+        layoutSkin();
+    }
+
+    protected final void layoutSkin() {
         if (myIsInvalidSkin) {
             updateSkin();
         }

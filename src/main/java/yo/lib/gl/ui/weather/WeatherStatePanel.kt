@@ -27,7 +27,7 @@ import yo.lib.model.location.moment.MomentModel
 import yo.lib.model.location.moment.MomentModelDelta
 import yo.lib.mp.model.location.Station
 import app.weather.current.TemperatureFormatter
-import yo.lib.mp.model.weather.WeatherLoadTask
+import app.weather.current.WeatherLoadTask
 import app.main.stage.WeatherSession
 
 /**
@@ -104,8 +104,8 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(BaseWeatherItem(
 
     init {
         name = "weatherStatePanel"
-        setVisible(false)
-        setAlpha(0f)
+        isVisible = false
+        alpha = 0f
     }
 
     companion object {
@@ -142,7 +142,7 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(BaseWeatherItem(
                 if (hasManualTask(itemTask)) {
                     isManualLoad = true
                 }
-            } else if ((itemTask as WeatherLoadTask).getRequest().isManual) {
+            } else if ((itemTask as WeatherLoadTask).request.isIgnoreLocalCache()) {
                 isManualLoad = true
             }
         }
@@ -161,10 +161,10 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(BaseWeatherItem(
         DebugLog.logDebug("WeatherStatePanel.onTouchEnd()")
         // Actions fire only if the press began here, the finger is still over the panel and
         // nothing else consumed the event. The press state is cleared afterwards in every case.
-        if (myIsPressed && isHit() && !e.consumed) {
+        if (myIsPressed && isHit && !e.consumed) {
             // A visible change button takes priority over the error action, so a touch on a broken
             // personal station opens the settings.
-            if (changeButton.isVisible()) {
+            if (changeButton.isVisible) {
                 action = ACTION_CURRENT_SETTINGS
                 onAction.dispatch(action)
             } else if (currentError != null) {
@@ -181,7 +181,7 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(BaseWeatherItem(
     private fun reflectPress() {
         // Pressed visuals follow the finger: moving off the panel un-presses the skin without
         // ending the press.
-        val isPressed = myIsPressed && isHit()
+        val isPressed = myIsPressed && isHit
         if (skin is Pressable) {
             (skin as Pressable).setPressed(isPressed)
         }
@@ -207,12 +207,12 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(BaseWeatherItem(
         var theme: ControlTheme = displayController.getTheme() as ControlTheme
         // Both pencil sprites come from the same texture. The small one is shown in detailsButton
         // while the panel is editable.
-        pencilIcon = WeatherSession.current().task.createSprite("pencil")
-        pencilIcon.setScaleX(1f)
-        pencilIcon.setScaleY(1f)
-        smallPencilIcon = WeatherSession.current().task.createSprite("pencil")
-        smallPencilIcon.setScaleX(0.8f)
-        smallPencilIcon.setScaleY(0.8f)
+        pencilIcon = WeatherSession.current().task.getRegion("pencil")
+        pencilIcon.scaleX = 1f
+        pencilIcon.scaleY = 1f
+        smallPencilIcon = WeatherSession.current().task.getRegion("pencil")
+        smallPencilIcon.scaleX = 0.8f
+        smallPencilIcon.scaleY = 0.8f
         var horizontalLayout: HorizontalLayout = HorizontalLayout()
         horizontalLayout.setAlignment(2)
         horizontalContainer = BaseWeatherItem(horizontalLayout)
@@ -221,25 +221,25 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(BaseWeatherItem(
         var button = Button2()
         button.touchEnabled = true
         button.name = "yo-transparent-button"
-        button.setAlphaKey("alpha")
-        button.setColorKey("color")
+        button.alphaKey = "alpha"
+        button.colorKey = "color"
         button.init()
-        button.getOrCreateLabel().setText("")
-        button.setInteractive(false)
+        button.getOrCreateLabel().text = ""
+        button.isInteractive = false
         labelButton = button
         horizontalContainer.addChild(button)
         button.validate()
         button = Button2()
         button.touchEnabled = true
-        button.setAlphaKey("alpha")
-        button.setColorKey("color")
+        button.alphaKey = "alpha"
+        button.colorKey = "color"
         reloadButton = button
         button.name = "yo-transparent-button"
         button.onPress.add(onReloadAction)
         val scale = displayController.scale
-        button.setContent(WeatherSession.current().task.createSprite("reload"))
-        button.setPivotX(0f * scale)
-        button.setPivotY(0f * scale)
+        button.content = (WeatherSession.current().task.getRegion("reload"))
+        button.pivotX = 0f * scale
+        button.pivotY = 0f * scale
         // The reload sprite may be small, so the touch target is kept at least 44 units, scaled by
         // display density.
         button.minTouchHeight = 44f * scale
@@ -248,33 +248,33 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(BaseWeatherItem(
         button = Button2()
         button.touchEnabled = true
         button.name = "yo-transparent-button"
-        button.setAlphaKey("alpha")
-        button.setColorKey("color")
+        button.alphaKey = "alpha"
+        button.colorKey = "color"
         button.init()
-        button.setPaddingTop(0f)
+        button.paddingTop = 0f
         button.setMinHeight(0f)
-        button.getOrCreateLabel().setText(LocaleStrings.translate("Change"))
-        button.setContent(pencilIcon)
-        button.setAlignment(Button2.ALIGN_RIGHT)
-        button.setInteractive(false)
+        button.getOrCreateLabel().text = LocaleStrings.translate("Change")
+        button.content = pencilIcon
+        button.alignment = Button2.ALIGN_RIGHT
+        button.isInteractive = false
         changeButton = button
         button.validate()
         content.addChild(button)
-        button.setVisible(false)
+        button.isVisible = false
         button = Button2()
         button.name = "yo-transparent-button"
         button.touchEnabled = true
-        button.setAlphaKey("alpha")
-        button.setColorKey("color")
+        button.alphaKey = "alpha"
+        button.colorKey = "color"
         button.init()
-        button.setPaddingTop(0f)
+        button.paddingTop = 0f
         button.setMinHeight(0f)
-        button.getOrCreateLabel().setStyle(theme.getSmallFontStyle())
+        button.getOrCreateLabel().style = theme.getSmallFontStyle()
         // With a scale of 2, the details label wraps at 600 px.
-        button.getOrCreateLabel().setMaxWidth(300 * scale)
-        button.setInteractive(false)
-        button.setAlignment(Button2.ALIGN_CENTER)
-        button.setVisible(false)
+        button.getOrCreateLabel().maxWidth = 300 * scale
+        button.isInteractive = false
+        button.alignment = Button2.ALIGN_CENTER
+        button.isVisible = false
         button.validate()
         content.addChild(button)
         detailsButton = button
@@ -282,7 +282,7 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(BaseWeatherItem(
 
     override fun doStageAdded() {
         super.doStageAdded()
-        getThreadController().assertThread()
+        threadController.assertThread()
         if (stage == null){
             throw NullPointerException("stage is null")
         }
@@ -295,7 +295,7 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(BaseWeatherItem(
         notificationTimer.onTick.add(tickNotification)
         onMotion.add(handleMotion)
         myMomentModel.onChange.add(onMomentModelChange)
-        myMomentModel.location.weather.getOnTaskLaunch().add(onWeatherTaskLaunch)
+        myMomentModel.location.observer.loadSignal.add(onWeatherTaskLaunch)
         PlatformUtils.getSharedFactory().execute(WeatherStatePanelDoStageAddedClosure(this))
         update()
     }
@@ -305,7 +305,7 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(BaseWeatherItem(
         // stage-added closure registers them. Model, timer and motion listeners stay on this
         // thread.
         PlatformUtils.getSharedFactory().execute {
-            NetworkMonitor.getInstance().remove(onConnectionChange)
+            NetworkMonitor.getInstance().connectivitySignal.remove(onConnectionChange)
             val task = currentWeatherTask
             if (task != null) {
                 task.onFinishSignal.remove(onWeatherTaskFinish)
@@ -314,7 +314,7 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(BaseWeatherItem(
             }
         }
         myMomentModel.onChange.remove(onMomentModelChange)
-        myMomentModel.location.weather.getOnTaskLaunch().remove(onWeatherTaskLaunch)
+        myMomentModel.location.observer.loadSignal.remove(onWeatherTaskLaunch)
         notificationTimer.onTick.remove(tickNotification)
         onMotion.remove(handleMotion)
         super.doStageRemoved()
@@ -329,11 +329,11 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(BaseWeatherItem(
             return
         }
         this.isEditable = isEditable
-        setInteractive(isEditable)
+        isInteractive = isEditable
         // The icons exist only after doInit(). Before that only the flag is stored and the icon is
         // not applied.
-        if (isInitialized()) {
-            detailsButton.setContent(if (isEditable) smallPencilIcon else null)
+        if (isInitialized) {
+            detailsButton.content = if (isEditable) smallPencilIcon else null
         }
     }
 
@@ -350,31 +350,31 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(BaseWeatherItem(
     fun update() {
         // Must run on the panel's thread. The shared-factory closure posts update() back instead
         // of calling it directly.
-        getThreadController().assertThread()
-        val weather = myMomentModel.getWeather()
-        val location = myMomentModel.location.getInfo()
-        var isCurrent = "current" == weather.getRequestId()
-        var error: RsError? = weather.getError()
-        var isWeatherExpired = weather.isExpired()
+        threadController.assertThread()
+        val weather = myMomentModel.weather
+        val location = myMomentModel.location.getSelectedInfo()
+        var isCurrent = "current" == weather.requestId
+        var error: RsError? = weather.error
+        var isWeatherExpired = weather.isExpired
         // For a forecast, the request id, error and expiry come from the original snapshot, so the
         // status describes the last real observation.
         if (weather.isForecast()) {
             val snapshot = weather.original
-            isCurrent = "current" == snapshot.requestId
+            isCurrent = "current" == snapshot.type
             error = snapshot.error
-            isWeatherExpired = snapshot.isExpired
+            isWeatherExpired = snapshot.expired
         }
         var station: Station? = null
         if (isCurrent) {
             station = location?.getStation()
             if (station == null) {
-                station = location?.getServerInfo()?.getDefaultStation()
+                station = location?.serverInfo?.getStation()
             }
         }
         // Poor weather means a personal station that is online and still has an error or expired
         // data. This is the case where the user is offered the change button.
-        val isPoorWeather = station != null && station.isPersonal() && isConnected && (error != null || isWeatherExpired)
-        reloadButton.setVisible(!isWeatherTaskRunning && error != null && isConnected && showWeatherErrorFeedback
+        val isPoorWeather = station != null && station.isPwsOrMadis() && isConnected && (error != null || isWeatherExpired)
+        reloadButton.isVisible = (!isWeatherTaskRunning && error != null && isConnected && showWeatherErrorFeedback
                     && error.getId() != "internetAccessLocked")
         horizontalContainer.invalidateAll()
         currentError = error
@@ -382,27 +382,27 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(BaseWeatherItem(
         var show = false
         var isWarning = false
         var isExpiredShown = false
-        val isLive = myMomentModel.getMoment().isLive()
-        val label = labelButton.getLabel() ?: throw IllegalStateException("Required value was null.")
+        val isLive = myMomentModel.moment.isLive()
+        val label = labelButton.label ?: throw IllegalStateException("Required value was null.")
         // Status texts have priorities: loading, then a recent error while the notification timer
         // runs, then no weather, then expired, then a summary while the timer runs. A pressed
         // debug state is last.
         if (isWeatherTaskRunning) {
-            label.setText(LocaleStrings.translate("Updating weather") + "...")
-            labelButton.setContent(null)
+            label.text = LocaleStrings.translate("Updating weather") + "..."
+            labelButton.content = null
             show = true
         } else if (error != null && showWeatherErrorFeedback && error.getId() != "internetAccessLocked"
                 && notificationTimer.isRunning()) {
             if (errorMessage == null) {
                 errorMessage = "Update error"
             }
-            label.setText(LocaleStrings.translate(errorMessage))
+            label.text = LocaleStrings.translate(errorMessage)
             show = true
             isWarning = true
         } else if (!weather.hasWeather) {
             val message = LocaleStrings.translate("No weather")
             val value = if (!isConnected) LocaleStrings.translate("No connection") else message
-            label.setText(value)
+            label.text = value
             show = true
         } else if (isWeatherExpired && showWeatherErrorFeedback && !isInternetLockEnabled) {
             var expiredMessage = "Weather expired"
@@ -413,26 +413,26 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(BaseWeatherItem(
             if (isPoorWeather) {
                 expiredMessage = LocaleStrings.translate("Station is out of order")
             }
-            label.setText(expiredMessage)
+            label.text = expiredMessage
             show = true
             isExpiredShown = true
         } else if (notificationTimer.isRunning()) {
-            label.setText(TemperatureFormatter.formatSummary(weather, isLive))
+            label.text = TemperatureFormatter.formatSummary(weather, isLive)
             show = true
         } else if (Flags.enabled && myIsPressed) {
             show = true
         }
-        labelButton.setVisible(true)
-        changeButton.setVisible(isPoorWeather && (isWarning || isExpiredShown))
-        if (changeButton.isVisible()) {
+        labelButton.isVisible = true
+        changeButton.isVisible = isPoorWeather && (isWarning || isExpiredShown)
+        if (changeButton.isVisible) {
             if (station != null) {
-                changeButton.setLabelText(station.getName())
+                changeButton.labelText = station.getName()
             } else {
-                changeButton.setLabelText(LocaleStrings.translate("Change"))
+                changeButton.labelText = LocaleStrings.translate("Change")
             }
         }
         // Nothing to show and already hidden: the layout below is skipped.
-        if (!show && !isVisible()) {
+        if (!show && !isVisible) {
             return
         }
         var hasDetails = true
@@ -440,13 +440,13 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(BaseWeatherItem(
         if (isWeatherTaskRunning && error == null && !isConnected) {
             hasDetails = false
         }
-        if (detailsButton.isVisible() != hasDetails) {
-            detailsButton.setVisible(hasDetails)
+        if (detailsButton.isVisible != hasDetails) {
+            detailsButton.isVisible = hasDetails
             content.invalidate()
             invalidate()
         }
         if (hasDetails) {
-            var isCurrent = weather.getRequestId() == "current"
+            var isCurrent = weather.requestId == "current"
             var details = ""
             // Shown as "[Airport] Place - Station", where the place is left out when it equals the
             // station name.
@@ -462,7 +462,7 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(BaseWeatherItem(
                     if (placeName != null && placeName != details) {
                         details = placeName + " - " + details
                     }
-                    if (!station.isPersonal()) {
+                    if (!station.isPwsOrMadis()) {
                         details = LocaleStrings.translate("Airport") + " " + details
                     }
                 }
@@ -480,14 +480,14 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(BaseWeatherItem(
             if (!isConnected && weather.hasWeather) {
                 details = LocaleStrings.translate("No connection")
             }
-            detailsButton.getOrCreateLabel().setText(details)
-            detailsButton.setVisible(!TextUtils.isEmpty(details))
+            detailsButton.getOrCreateLabel().text = details
+            detailsButton.isVisible = !TextUtils.isEmpty(details)
             detailsButton.invalidate()
             invalidate()
         }
         // Becoming visible from hidden restarts the fade from alpha 0.
-        if (show && !isVisible()) {
-            setAlpha(0f)
+        if (show && !isVisible) {
+            alpha = 0f
         }
         setTargetAlpha((if (show) 1 else 0).toFloat())
         invalidate()

@@ -17,7 +17,7 @@ internal class WeatherStatePanelDoStageAddedClosure(val panel: WeatherStatePanel
             networkMonitor.connectivitySignal.add(onConnectionChange)
             // A weather task may already be running; attaching to it here keeps the finish handler
             // able to clear it.
-            currentWeatherTask = myMomentModel.location.weather.getWeatherTask()
+            currentWeatherTask = myMomentModel.location.observer.loadGroup
             val task = currentWeatherTask
             if (task != null) {
                 task.onFinishSignal.add(onWeatherTaskFinish)

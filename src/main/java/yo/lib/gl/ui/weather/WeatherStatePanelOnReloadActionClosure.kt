@@ -9,7 +9,7 @@ class WeatherStatePanelOnReloadActionClosure(val panel: WeatherStatePanel) : Eve
         // The reload is deferred to the shared factory thread instead of running inside the event
         // dispatch.
         PlatformUtils.getSharedFactory().runLater {
-            panel.myMomentModel.location.weather.reload(true)
+            panel.myMomentModel.location.observer.refresh()
         }
     }
 }

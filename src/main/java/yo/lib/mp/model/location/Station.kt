@@ -16,6 +16,7 @@ import rs.lib.mp.json.JsonValues
 class Station private constructor() {
     private var id: String? = null
     private var name: String? = null
+    private var placeName: String? = null
     private var position: GeoPoint? = null
     private var disposed = false
     private var type = "metar"
@@ -35,6 +36,7 @@ class Station private constructor() {
         val s = Station()
         s.setId(id)
         s.setName(name)
+        s.placeName = placeName
         s.type = type
         s.setPosition(position?.copy())
         return s
@@ -47,6 +49,11 @@ class Station private constructor() {
     fun getId(): String? = id
 
     fun getName(): String? = name
+
+    /**
+     * The place the station stands at, as the server names it ("place"), or null.
+     */
+    fun getPlaceName(): String? = placeName
 
     fun getDisplayId(): String? = getNormalizedId()
 
@@ -70,6 +77,7 @@ class Station private constructor() {
         type = JsonValues.getString(json, "type") ?: "metar"
         val nameRaw = JsonValues.getString(json, "name")
         setName(nameRaw?.let { normalizeName(it) })
+        placeName = JsonValues.getString(json, "place")
         val latitude = JsonValues.getFloat(json, "latitude")
         val longitude = JsonValues.getFloat(json, "longitude")
         if (!latitude.isNaN() && !longitude.isNaN()) {
@@ -119,6 +127,7 @@ class Station private constructor() {
         ensureLoaded()
         JsonValues.putString(map, "id", id)
         JsonValues.putString(map, "name", name)
+        JsonValues.putString(map, "place", placeName)
         JsonValues.putString(map, "type", type)
         val point = position
         if (point != null) {
