@@ -40,6 +40,23 @@ public class HslColor {
         saturation = value;
     }
 
+    /**
+     * Brings the components back into 0..1 as the constructor does; the hue wraps around.
+     */
+    public void normalize() {
+        hue -= (float) Math.floor(hue);
+        saturation = Math.max(0, Math.min(1, saturation));
+        lightness = Math.max(0, Math.min(1, lightness));
+    }
+
+    /**
+     * Turns the hue by value, a fraction of the full circle.
+     */
+    public void shiftHue(float value) {
+        hue += value;
+        hue -= (float) Math.floor(hue);
+    }
+
     @Override
     public String toString() {
         String result = "h=" + MathUtil.formatFloat(hue, 3) + ", s=" + MathUtil.formatFloat(saturation, 3) + ", l=" + MathUtil.formatFloat(lightness, 3);

@@ -55,6 +55,18 @@ public class Stage extends DisplayObjectContainer {
         return this.height;
     }
 
+    public final boolean isPortrait() {
+        return this.height > this.width;
+    }
+
+    /**
+     * A stage whose shorter side is under 600 of its view host's units (a phone-sized stage) is
+     * compact.
+     */
+    public final boolean isCompact() {
+        return Math.min(this.width, this.height) < 600 * getDisplayController().scale;
+    }
+
     public final boolean isSized() {
         return this.isSized;
     }

@@ -54,6 +54,13 @@ public class Moment {
         this.dayStartCache = -1;
     }
 
+    /**
+     * Makes the moment follow the clock again.
+     */
+    public final void setLive() {
+        setLive(true);
+    }
+
     public final void resetToNow() {
         setLive(true);
     }

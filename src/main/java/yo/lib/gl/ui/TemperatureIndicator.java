@@ -93,6 +93,10 @@ public class TemperatureIndicator extends SkinnedControl {
         invalidate();
     }
 
+    public void refresh() {
+        update();
+    }
+
     private void updateColor() {
         ViewHost w = getStage().getDisplayController();
 
@@ -129,7 +133,7 @@ public class TemperatureIndicator extends SkinnedControl {
         myTxt = new TextField(fontStyle);
         addChild(myTxt);
 
-        myExpandMark = new AnimatedBitmap(WeatherSession.current().task.getTexture("expand-mark"));
+        myExpandMark = new AnimatedBitmap(WeatherSession.current().task.getRegions("expand-mark"));
         myExpandMark.setColor(0xffffff);
         myExpandMark.setVisible(false);
         addChild(myExpandMark);

@@ -2,7 +2,7 @@ package yo.lib.gl.ui.forecastPanel;
 
 import app.core.DeviceProfile;
 import app.color.ColorSpace;
-import kit.app.format.TodayTitle;
+import app.core.format.DateFormatter;
 import app.gl.ColoredQuad;
 import app.gl.TextureSprite;
 import app.text.field.FontManager;
@@ -14,8 +14,8 @@ import app.weather.current.ForecastInterval;
 import app.weather.common.NumericValue;
 
 import rs.lib.gl.button.Button;
-import rs.lib.gl.button.ContentContainer;
 import rs.lib.gl.button.Control;
+import rs.lib.gl.display.Container;
 import rs.lib.gl.layout.HorizontalLayout;
 import rs.lib.gl.layout.VerticalLayout;
 import rs.lib.mp.display.DisplayObject;
@@ -63,7 +63,7 @@ public class DayTile extends Button {
     private CurrentWeather myWeather;
     private WeatherIcon myWeatherIcon;
     public FontSpec smallFontStyle;
-    private EventListener<Event> onMotionSignal = new EventListener<Event>() {
+    private EventListener onMotionSignal = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
             // Every motion event is marked handled, even when the host is not interactive and the
@@ -105,7 +105,7 @@ public class DayTile extends Button {
     public boolean lastTile = false;
 
     public DayTile(ForecastPanel host) {
-        super(new ContentContainer(createLayout()));
+        super(new Container(createLayout()));
         this.myHost = host;
         this.myMoment = new Moment();
         this.name = "dayTile";
@@ -121,7 +121,7 @@ public class DayTile extends Button {
     }
 
     private DisplayObject createLimitedWeatherStub() {
-        DisplayObject result = new TextureSprite(WeatherSession.current().task.getIcon("lock"));
+        DisplayObject result = new TextureSprite(WeatherSession.current().task.createTextureRegion("lock"));
         // Fills the stage's reusable colour-transform array, an identity matrix at 0.2 alpha, so
         // the lock icon is drawn faded.
         float[] ct = getStage().getV();
@@ -173,7 +173,7 @@ public class DayTile extends Button {
             this.myHost.updateTileVisibility(this);
             if (isHit()) {
                 // Button 3 does not trigger the tap action.
-                if (e.getButton() != 3) {
+                if (e.getType2() != 3) {
                     action();
                 }
             }
@@ -203,7 +203,7 @@ public class DayTile extends Button {
             float alpha = viewHost.getFloat("alpha");
             // The HSL work on tempHsl does not feed back into color; color is replaced by the
             // fixed value 0xFEDD8A.
-            if (this.myHost.getLocation().getForecast().hasIntervals(wallClock)) {
+            if (this.myHost.getLocation().observer.forecastWeather.getIntervalAt(wallClock) != null) {
                 ColorSpace.toHsl(bgColor, this.myHost.tempHsl);
                 this.myHost.tempHsl.normalize();
                 ColorSpace.toHsl(color, this.myHost.tempHsl);
@@ -246,7 +246,7 @@ public class DayTile extends Button {
      * Requires doInit on a non-today tile, since myLimitedWeatherStub exists only there.
      */
     private void updateForecastTile() {
-        ForecastWeather forecast = this.myHost.getLocation().weather.forecast;
+        ForecastWeather forecast = this.myHost.getLocation().observer.forecastWeather;
         this.myWeather = null;
         ForecastInterval interval = forecast.getIntervalAt(this.myMoment.getCurrentGmt());
         if (interval != null) {
@@ -258,7 +258,7 @@ public class DayTile extends Button {
         updateSkyImage();
         this.myLimitedWeatherStub.setVisible(this.limitedDay);
         getContent().invalidate();
-        ((ContentContainer) this.myLimitedWeatherStub.parent).invalidate();
+        ((Container) this.myLimitedWeatherStub.parent).invalidate();
     }
 
     private void updateSkyImage() {
@@ -314,7 +314,7 @@ public class DayTile extends Button {
         }
         String month = (String) LocaleNames.getShortMonthNames().get(monthIndex);
         String languageCode = LocaleStrings.getLanguageCode(LocaleStrings.getLanguage());
-        String formatted = TodayTitle.format(day, month, date, languageCode);
+        String formatted = DateFormatter.format(day, month, date, languageCode);
         // Arabic and Persian drop the month and use only day and date.
         if ("ar".equals(languageCode) || "fa".equals(languageCode)) {
             title = day + " " + date;
@@ -367,27 +367,27 @@ public class DayTile extends Button {
     @Override
     protected void doInit() {
         float sf = getStage().getDisplayController().scale;
-        ((VerticalLayout) ((ContentContainer) getContent()).getLayout()).setPaddingTop(this.myHost.topMargin);
+        ((VerticalLayout) ((Container) getContent()).getLayout()).setPaddingTop(this.myHost.topMargin);
         FontSpec titleFont = this.smallFontStyle;
         // Today and leanback use the medium font for the title. The temperature choice below is
         // the reverse for today, except on leanback.
         if (this.isToday || DeviceProfile.isLeanback) {
             titleFont = this.mediumFontStyle;
         }
-        FontManager fm = (FontManager) getStage().getFontManager();
+        FontManager fm = (FontManager) getStage().getInputController();
         TextField c = new TextField(fm, titleFont);
         c.name = "title";
         this.myTitleTxt = c;
         getContent().addChild(c);
         HorizontalLayout contentLayout = new HorizontalLayout();
-        ContentContainer contentContainer = new ContentContainer(contentLayout);
+        Container contentContainer = new Container(contentLayout);
         contentContainer.name = "hc";
         contentLayout.setPaddingTop(0.0f);
         contentLayout.setPaddingBottom(0.0f);
         contentLayout.setAlignment(2);
         this.myHackContentLayout = contentLayout;
         getContent().addChild(contentContainer);
-        WeatherIcon wi = new WeatherIcon(this.myHost.smallWeatherIconMc.getIconTexture());
+        WeatherIcon wi = new WeatherIcon(this.myHost.smallWeatherIconMc.getTextures());
         this.myWeatherIcon = wi;
         wi.name = "sky_icon";
         contentContainer.addChild(wi);

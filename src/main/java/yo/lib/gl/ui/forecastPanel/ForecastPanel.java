@@ -109,12 +109,12 @@ public class ForecastPanel extends Control {
 		layout.rtl = true;
 		layout.setSpacing(0);
 		BaseWeatherItem center = new BaseWeatherItem(layout);
-		center.setAutoSizeEnabled(false);
+		center.setAutoSize(false);
 		myTileContainer = center;
 		myTileContainer.name = "tileContainer";
 		myContent.addChild(myTileContainer);
 
-		smallWeatherIconMc = new AnimatedBitmap(WeatherSession.current().task.createSymbol("weather_icon"));
+		smallWeatherIconMc = new AnimatedBitmap(WeatherSession.current().task.getRegions("weather_icon"));
 	}
 
 	private ColoredQuad createMargin() {
@@ -132,7 +132,7 @@ public class ForecastPanel extends Control {
 	}
 
 	private int findForecastDayCount () {
-		return myLocation.observer.dayProvider.getForecastDayCount();
+		return myLocation.observer.forecastWeather.getForecastDayCount();
 	}
 
 	/**
@@ -202,7 +202,7 @@ public class ForecastPanel extends Control {
 			// Left on an already live moment navigates back, but only on the first press.
 			// Auto-repeat from a held key must not leave the panel.
 			if (myMoment.isLive() && e.getChange().getRepeatCount() == 0) {
-				getStage().getDisplayController().getHub().onBack();
+				getStage().getDisplayController().getHub().fireSecondary();
 			} else {
 				myMoment.setLive();
 			}
@@ -255,7 +255,7 @@ public class ForecastPanel extends Control {
 			return;
 		}
 		updateLiveDateChangeTimer();
-		myTodayDate = myLocation.observer.dayProvider.getTodayDate();
+		myTodayDate = myLocation.observer.forecastWeather.getLocationInfoRange();
 		myForecastDayCount = findForecastDayCount();
 		invalidateAll();
 	}
@@ -277,7 +277,7 @@ public class ForecastPanel extends Control {
 	}
 
 	private void updateContent() {
-		float timeZone = myLocation.getSelectedInfo().getTimeZone();
+		float timeZone = myLocation.getSelectedInfo().getElevation();
 		long date = myTodayDate;
 		Control tileContainer = myTileContainer;
 		int dayCount = myDayCount;
@@ -385,9 +385,9 @@ public class ForecastPanel extends Control {
 			myDayOutline.setVisible(myIsFocusKeyListened);
 		}
 		if (listened) {
-			getStage().getKeyEvents().addListener(onKey);
+			getStage().getOnKeyEvent().addListener(onKey);
 		} else {
-			getStage().getKeyEvents().removeListener(onKey);
+			getStage().getOnKeyEvent().removeListener(onKey);
 		}
 	}
 
@@ -606,7 +606,7 @@ public class ForecastPanel extends Control {
 		// The key listener is dropped here while the stage is still reachable. The flag is reset
 		// so that the next stage add can register it again.
 		if (myIsFocusKeyListened) {
-			getStage().getKeyEvents().removeListener(onKey);
+			getStage().getOnKeyEvent().removeListener(onKey);
 			myIsFocusKeyListened = false;
 		}
 		super.doStageRemoved();
@@ -631,7 +631,7 @@ public class ForecastPanel extends Control {
 		LocationFlags deltaEvent = (LocationFlags)((DeltaEvent)event).delta;
 		// Only changes that affect the whole location, its info, or its weather info trigger a
 		// rebuild. Other deltas are ignored.
-		if ((deltaEvent.all || deltaEvent.info) || deltaEvent.weather != null && (deltaEvent.weather.all || deltaEvent.weather.info)) {
+		if ((deltaEvent.all || deltaEvent.info) || deltaEvent.weather != null && (deltaEvent.weather.all || deltaEvent.weather.isForecastUpdated)) {
 			update();
 		}
 	};
@@ -681,7 +681,7 @@ public class ForecastPanel extends Control {
 		@Override
 		public void onEvent(Event event) {
 			getThreadController().execute(()-> {
-				myTodayDate = myLocation.observer.dayProvider.getTodayDate();
+				myTodayDate = myLocation.observer.forecastWeather.getLocationInfoRange();
 				dropTiles();
 				invalidateAll();
 				return null;
