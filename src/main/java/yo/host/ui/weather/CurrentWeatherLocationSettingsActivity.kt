@@ -91,7 +91,7 @@ class CurrentWeatherLocationSettingsActivity : BaseActivity<BaseFragment>(HostMa
         controller.view = adapter
         controller.setStationsProvider(settings)
         val model = HostManager.getInstance().model
-        controller.load(model.locationModel.resolveProviderId(settings.locationId, "current"), scrollTo)
+        controller.load(model.locationModel.getWeatherValue(settings.locationId, "current"), scrollTo)
         controller.setOnSelected {
             scrollToStation(it)
         }

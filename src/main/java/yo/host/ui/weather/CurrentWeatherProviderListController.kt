@@ -3,17 +3,17 @@ package yo.host.ui.weather
 import app.core.DebugLog
 import app.event.Signal
 import app.weather.current.TemperatureFormatter
-import yo.lib.mp.model.weather.WeatherLoadTask
+import app.weather.current.WeatherLoadTask
 import app.weather.current.WeatherRequest
 import app.weather.current.WeatherServices
-import yo.lib.mp.model.weather.cache.CurrentWeatherRecord
+import app.weather.model.CurrentWeather as CurrentWeatherRecord
 import app.weather.model.WeatherCacheRecord
 import yo.lib.gl.ui.weather.WeatherIcon
 import yo.lib.gl.ui.weather.WeatherIconPicker
 import rs.lib.mp.Flags
 import rs.lib.mp.astro.AstroCalculator
 import rs.lib.mp.x.Event
-import rs.lib.mp.event.Listener
+import rs.lib.mp.x.EventListener
 import rs.lib.mp.x.ListenerFactory
 import rs.lib.mp.locale.LocaleStrings
 import rs.lib.mp.task.CompositeTask
@@ -46,7 +46,7 @@ private constructor(private val locationInfo: LocationInfo) {
     private var weatherById: MutableMap<String, WeatherIcon2> = LinkedHashMap()
     private var defaultProviderId: String? = null
 
-    private val providersFinishListener: Listener<Event> = ListenerFactory.fromLambda { value ->
+    private val providersFinishListener: EventListener<Event> = ListenerFactory.fromLambda<Event> { value ->
         DebugLog.logTagged("CurrentWeatherProviderListController", "onProvidersWeatherTaskFinish")
         val task = task
         if (task != null) {
@@ -55,7 +55,7 @@ private constructor(private val locationInfo: LocationInfo) {
         }
     }
 
-    private val taskFinishListener: Listener<Event> = ListenerFactory.fromLambda { event ->
+    private val taskFinishListener: EventListener<Event> = ListenerFactory.fromLambda<Event> { event ->
         val taskEvent: TaskEvent = checkNotNull(event as TaskEvent?)
         applyTaskResult(taskEvent)
     }
@@ -133,19 +133,19 @@ private constructor(private val locationInfo: LocationInfo) {
         val index = providerIds.indexOf(safeId).let { if (it == -1) 0 else it }
         val label: LabelText = providers[index]
         val w = WeatherIcon2()
-        val folder = WidgetIconHelper.getDefaultIconResId()
+        val folder = WidgetIconHelper.INSTANCE.defaultIconResId
         w.title = null
         // Until a record with weather arrives, the icon stays the unsupported icon and the title
         // stays null, so a failed load shows as "no data".
         w.iconRes = WeatherIcon.UNSUPPORTED + folder
         if (e != null && e.hasWeather) {
-            var weather = (e as CurrentWeatherRecord).weather
+            var weather = (e as CurrentWeatherRecord).momentWeather
             w.title = TemperatureFormatter.format(weather, false, false)
             w.iconRes = folder + iconPicker.pickForDayTime(weather, needsRefresh)
             // Only the "" row takes its label text from the location's own current provider, since
             // that provider is only known once the record names its location.
             if (safeId == "") {
-                val location = LocationInfoCollection.get(e.locationId)
+                val location = LocationInfoCollection.findInfo(e.getLocationId())
                 if (location != null) {
                     val serverInfo = location.serverInfo
                     if (serverInfo.getProviderId("current") != null) {
@@ -240,7 +240,7 @@ private constructor(private val locationInfo: LocationInfo) {
             val cached = WeatherServices.getCache().getRecord(request, false)
             // A valid cached record is shown at once, before the forced network load below, so the
             // row is not empty while the request runs.
-            if (cached?.isValid == true) {
+            if (cached?.isValid() == true) {
                 updateItemWeather(request.getExplicitProviderId(), cached)
             }
 

@@ -52,7 +52,7 @@ class StationListController(private val arguments: Bundle) {
                     onItemSelected?.invoke(item)
                 }
                 // If no item has the new id, everything ends deselected and only the id is stored.
-                stations.firstOrNull { it.providerId == value }?.let { selected ->
+                stations.firstOrNull { it.id == value }?.let { selected ->
                     selected.selected = true
                     onItemSelected?.invoke(selected)
                 }
@@ -90,16 +90,19 @@ class StationListController(private val arguments: Bundle) {
     val isSelectionChanged: Boolean
         get() = selectionChanged
 
-    private val stationsLoadListener: EventListener<Event> = EventListener { event ->
+    private val stationsLoadListener: EventListener<Event> = object : EventListener<Event> {
+        override fun onEvent(event: Event?) = onStationsLoadFinish(event as TaskEvent, this)
+    }
+
+    private fun onStationsLoadFinish(e: TaskEvent, listener: EventListener<Event>) {
         DebugLog.logTagged(TAG, "onStationsLoadFinish")
-        val e = event as TaskEvent
         val loadTask = checkNotNull(loadTask)
         val error = loadTask.error
         if (loading) {
             createTestStations()
             // While a load is still marked in progress the finished result is discarded and only a
             // SUCCESS status is reported; the test items built there are never stored in stations.
-            return@EventListener
+            return
         }
         // The list is replaced before the error check, so on failure stations holds at most the
         // current-location entry.
@@ -111,18 +114,18 @@ class StationListController(private val arguments: Bundle) {
             e.markDispatched()
             addCurrentLocation(stations)
             statusListener?.invoke(LoadStatus.ERROR)
-            return@EventListener
+            return
         }
         // Detach and forget the task before reading its result, so a later loadStations call does
         // not cancel a finished task.
         this.loadTask?.let {
-            it.onFinishSignal.remove(this.stationsLoadListener)
+            it.onFinishSignal.remove(listener)
             this.loadTask = null
         }
         // A cancelled task has no usable result; stations stays empty and no status is reported.
-        if (loadTask.isCancelled) return@EventListener
+        if (loadTask.isCancelled) return
         val parsedJson =
-            checkNotNull(loadTask.getParsedJson())
+            checkNotNull(loadTask.parsedJson)
         val result = parsedJson.jsonObject
         val fetchedStations = HashSet<String>()
         val stationElement = JsonValues.getByPath(result, "station")
@@ -144,7 +147,7 @@ class StationListController(private val arguments: Bundle) {
         if (stationArray == null) {
             addCurrentLocation(stations)
             statusListener?.invoke(LoadStatus.ERROR)
-            return@EventListener
+            return
         }
 
         val jNewStations: MutableList<ProviderWeatherItem> = ArrayList()
@@ -154,7 +157,7 @@ class StationListController(private val arguments: Bundle) {
         // the selection changes meanwhile.
         val selectedStationId = selectedStationId
         val selectedItem =
-            jNewStations.firstOrNull { it: ProviderWeatherItem -> it.providerId == selectedStationId }
+            jNewStations.firstOrNull { it: ProviderWeatherItem -> it.id == selectedStationId }
         val selectedStation = if (selectedItem == null) null else selectedItem.location
         val count = stationArray.size
         for (i in 0 until count) {
@@ -169,7 +172,7 @@ class StationListController(private val arguments: Bundle) {
             if (station == null) continue
             // Every fetched station is appended unless it matches the selected current-location
             // entry, which keeps its row and only receives the fresh location.
-            if (selectedItem == null || selectedStation == null || selectedStation.id != station.id) {
+            if (selectedItem == null || selectedStation == null || selectedStation.getId() != station.getId()) {
                 item.location = station
                 jNewStations.add(item)
                 continue
@@ -180,7 +183,7 @@ class StationListController(private val arguments: Bundle) {
         // An empty id means the current location is selected; this looks into stations, which is
         // still empty at this point, before the new items are added.
         if (selectedStationId == "") {
-            stations.firstOrNull { it.providerId == "" }?.apply { selected = true }
+            stations.firstOrNull { it.id == "" }?.apply { selected = true }
         }
         stations.addAll(jNewStations)
         DebugLog.logTagged(TAG, "onStationsLoadFinish: stations " + jNewStations.size)
@@ -200,7 +203,7 @@ class StationListController(private val arguments: Bundle) {
             checkLoadComplete()
             return@EventListener
         }
-        val parsedJson = checkNotNull(downloadTask.getParsedJson())
+        val parsedJson = checkNotNull(downloadTask.parsedJson)
         val weather = JsonValues.getObject(parsedJson.jsonObject, "weather")
         onWeatherLoaded(request.locationId, request.stationId ?: "", weather)
         checkLoadComplete()
@@ -210,7 +213,7 @@ class StationListController(private val arguments: Bundle) {
         val factory = StationFactory
         val url = factory.buildUrl(latitude, longitude)
         val loadTask = JsonDownloadTask(url)
-        loadTask.forceReload = true
+        loadTask.setForceReload(true)
         loadTask.onFinishSignal.add(stationsLoadListener)
         statusListener?.invoke(LoadStatus.PROGRESS)
         loadTask.start()
@@ -222,11 +225,11 @@ class StationListController(private val arguments: Bundle) {
         var item = stations[0]
         if (!TextUtils.isEmpty(locationId)) {
             val old = item
-            item = stations.firstOrNull { it.location?.id == stationId } ?: old
+            item = stations.firstOrNull { it.location?.getId() == stationId } ?: old
         }
         DebugLog.debugTagged(TAG, "onWeatherLoaded: $item, success=${jData != null}")
         val info = WeatherIcon2()
-        val iconRes = WidgetIconHelper.getDefaultIconResId()
+        val iconRes = WidgetIconHelper.INSTANCE.defaultIconResId
         info.title = null
         // Start with the unsupported icon and no title, so a failed parse still shows a
         // placeholder.
@@ -255,21 +258,21 @@ class StationListController(private val arguments: Bundle) {
         }
         item.icon = info
         // Caching by providerId makes requestWeather skip this item on later calls.
-        itemInfos[item.providerId] = info
+        itemInfos[item.id] = info
     }
 
     private fun addCurrentLocation(stations: MutableList<ProviderWeatherItem>) {
         // Nothing is added once the selection has been cleared to null.
         if (selectedStationId == null) return
-        val currentStation = locationInfo.station
+        val currentStation = locationInfo.getStation()
         if (currentStation == null) return
         val locationInfo = locationInfo
         val provider = locationInfo.getProviderIdFor("current") ?: "metar"
-        val name = currentStation.name
+        val name = currentStation.getName()
         // use display id as summary if different from name
-        val summary = if (name == currentStation.displayId) "" else currentStation.displayId
+        val summary = if (name == currentStation.getDisplayId()) "" else currentStation.getDisplayId()
         val item = ProviderWeatherItem(
-            currentStation.id ?: "",
+            currentStation.getId() ?: "",
             name ?: "",
             provider,
             currentStation
@@ -278,8 +281,8 @@ class StationListController(private val arguments: Bundle) {
         // The current location is always added as selected and goes first in the list it is added
         // to.
         item.selected = true
-        item.sortRank = StationFactory.rankFor(currentStation.isPwsOrMadis)
-        item.distance = currentStation.distance
+        item.sortRank = StationFactory.rankFor(currentStation.isPwsOrMadis())
+        item.distance = currentStation.getDistance()
         stations.add(item)
     }
 
@@ -300,12 +303,12 @@ class StationListController(private val arguments: Bundle) {
         DebugLog.debugTagged(TAG, "loadWeather: item=$item")
         // The current-location item has an empty providerId; it is keyed by the empty string and
         // sends no stationId.
-        val stationId = if (item.providerId == "") null else item.providerId
+        val stationId = if (item.id == "") null else item.id
         val downloadTaskKey: String = stationId ?: ""
         // Only one download per key runs at a time; a repeat request is ignored until the first
         // finishes.
         if (downloadTasks.containsKey(downloadTaskKey)) return
-        val providerId = item.providerId2
+        val providerId = item.providerId
         val request = WeatherRequest(locationId, "current", providerId)
         request.providerId = providerId
         request.source = "stationsList"
@@ -338,8 +341,8 @@ class StationListController(private val arguments: Bundle) {
     }
 
     fun requestWeather(item: ProviderWeatherItem) {
-        if (itemInfos.containsKey(item.providerId)) return
-        if (downloadTasks.containsKey(item.providerId)) return
+        if (itemInfos.containsKey(item.id)) return
+        if (downloadTasks.containsKey(item.id)) return
         // When skipWhileBusy is set, a request is dropped if any weather is loading or already
         // loaded.
         if (skipWhileBusy && (itemInfos.isNotEmpty() || downloadTasks.isNotEmpty())) return
@@ -373,7 +376,7 @@ class StationListController(private val arguments: Bundle) {
     init {
         // An empty id selects the current location when it has no station; it must differ from the
         // initial null so the setter runs.
-        selectedStationId = locationInfo.station?.id ?: ""
+        selectedStationId = locationInfo.getStation()?.getId() ?: ""
         DebugLog.logTagged(TAG, "init: selectedStationId=$selectedStationId")
     }
 }

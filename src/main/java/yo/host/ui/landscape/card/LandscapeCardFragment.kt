@@ -50,11 +50,11 @@ import rs.lib.mp.x.ListenerFactory
 import rs.lib.mp.locale.LocaleStrings
 
 import yo.app.R
-import yo.comments.CommentEditFragment
-import yo.comments.CommentsAdapter
-import yo.comments.CommentsAdapterItem
-import yo.comments.CommentsFragment
-import yo.comments.ReplyFragment
+import app.comments.CommentEditFragment
+import app.comments.CommentInputFragment as ReplyFragment
+import app.comments.CommentItem as CommentsAdapterItem
+import app.comments.CommentsAdapter
+import app.comments.CommentsFragment
 import app.comments.model.CommentItem
 import app.comments.model.CommentsViewModel
 import app.comments.model.SignInViewModel
@@ -148,7 +148,7 @@ class LandscapeCardFragment : BaseFragment() {
         val replyFragment = ReplyFragment()
         val replyFragmentContainer = rootView.findViewById<ViewGroup>(R.id.send_fragment)
         childFragmentManager.beginTransaction().add(replyFragment, "ReplyFragment").commitNow()
-        replyFragment.bindView(replyFragmentContainer)
+        replyFragment.setupViews(replyFragmentContainer)
         shareController = LandscapeCardShareController(activity)
         val llm = LinearLayoutManager(activity)
         llm.orientation = RecyclerView.VERTICAL
@@ -168,7 +168,7 @@ class LandscapeCardFragment : BaseFragment() {
             addAdapter(CommentsAdapter())
             val retryCallback = object : ErrorViewHolder.RetryCallback {
                 override fun onRetry() {
-                    commentsViewModel.retry()
+                    commentsViewModel.retryComments()
                 }
             }
             val retryAdapter = FooterAdapter()
@@ -237,7 +237,7 @@ class LandscapeCardFragment : BaseFragment() {
             val commentsFragment = CommentsFragment.newInstance(landscapeItem.shortId, commentHex)
             childFragmentManager.beginTransaction().add(commentsFragment, "CommentsFragment").commitNow()
             // Comment load status drives the retry footer.
-            commentsFragment.setOnStatusChange { status -> footerAdapter.setState(status) }
+            commentsFragment.statusListener = { status -> footerAdapter.setState(status) }
             val commentEditFragment = CommentEditFragment()
             childFragmentManager.beginTransaction().add(commentEditFragment, "CommentEditFragment").commitNow()
         }
@@ -321,7 +321,7 @@ class LandscapeCardFragment : BaseFragment() {
         bindingController.reset()
         // Views and loaders tied to the header are released here, and the manifest task's
         // listeners are cleared before it is cancelled.
-        shareController.dispose()
+        shareController.clearCallbacks()
         manifestLoadTask?.let {
             it.onFinishSignal.clear()
             it.cancel()
@@ -331,7 +331,7 @@ class LandscapeCardFragment : BaseFragment() {
             it.dispose()
             landscapeThumbnail = null
         }
-        if (Flags.verboseLogEnabled) signInViewModel.release()
+        if (Flags.verboseLogEnabled) signInViewModel.cancelJob()
         super.onDestroyView()
     }
 
@@ -429,13 +429,13 @@ class LandscapeCardFragment : BaseFragment() {
         // item is visible.
         when (landscapeItem.category) {
             "recent" -> {
-                ImportedLandscapeRepository.delete(landscapeItem) {
+                ImportedLandscapeRepository.deleteLandscapeAsync(landscapeItem) {
                     // Success ends the screen with code 11, and failure shows a toast.
                     onDeleteFinished(it)
                 }
             }
             "author" -> {
-                AuthorLandscapeRepository.delete(landscapeItem) {
+                AuthorLandscapeRepository.deleteLandscapeAsync(landscapeItem) {
                     onDeleteFinished(it)
                 }
             }
@@ -460,11 +460,11 @@ class LandscapeCardFragment : BaseFragment() {
         updateOpenButton()
         logoutButton.text = LocaleStrings.get("Logout")
         logoutButton.setOnClickListener {
-            commentsViewModel.logout()
+            commentsViewModel.signOut()
         }
         loginButton.text = LocaleStrings.get("Login")
         loginButton.setOnClickListener {
-            signInViewModel.signIn()
+            signInViewModel.onSignIn()
         }
         loginButton.setVisibleOrGone(false)
         logoutButton.setVisibleOrGone(false)
@@ -478,9 +478,9 @@ class LandscapeCardFragment : BaseFragment() {
         }
         commentsViewModel.setOnNameRequested { initialValue ->
             val dialog = RenameLocationDialog(checkNotNull(activity))
-            dialog.onCancel = { commentsViewModel.cancelNameInput() }
-            dialog.onOk = { name -> commentsViewModel.setUserName(name) }
-            dialog.create(
+            dialog.cancelCallback = { commentsViewModel.onCancelSignIn() }
+            dialog.submitCallback = { name -> commentsViewModel.updateNameAndFinishSignIn(name) }
+            dialog.createDialog(
                 LocaleStrings.get("Enter your name"),
                 LocaleStrings.get("Name"), initialValue, 16
             ).show()
@@ -488,11 +488,11 @@ class LandscapeCardFragment : BaseFragment() {
         // The signed-in state decides which one of Login or Logout is shown. Both start hidden
         // until the first value arrives.
         commentsViewModel.signedIn.observe(viewLifecycleOwner, buttonVisibilityObserver)
-        commentsViewModel.progressVisible.observe(this, showObserver)
+        commentsViewModel.sending.observe(this, showObserver)
         commentsViewModel.setOnItemSelected(ReplyItemHandler(this))
-        commentsViewModel.comments.observe(this, commentsObserver)
+        commentsViewModel.commentItems.observe(this, commentsObserver)
 
-        signInViewModel.setLoadingListener { loading -> logoutButton.isEnabled = !loading }
+        signInViewModel.loadingListener = { loading -> logoutButton.isEnabled = !loading }
 
         bindingProperty = view.findViewById(R.id.landscape_binding)
         // The binding property and controller are used only for a geo location, since they need
@@ -535,7 +535,7 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private fun observeComments() {
-        replyFragment.setOnVisibilityChanged { visible -> newCommentEditContainer.setVisibleOrInVisible(visible) }
+        replyFragment.onVisibilityChanged = { visible -> newCommentEditContainer.setVisibleOrInVisible(visible) }
         commentsFragment.bindAdapter(commentsAdapter)
     }
 
@@ -625,7 +625,7 @@ class LandscapeCardFragment : BaseFragment() {
         // Any earlier card fragment is removed so the tag lookup in cardFragment finds only the
         // new one.
         FragmentUtil.removeByTag(fm, "CardFragment")
-        val fragment = CardFragment.newInstance(landscapeItem)
+        val fragment = CardFragment.Companion.newInstance(landscapeItem)
         childFragmentManager.beginTransaction().add(fragment, "CardFragment").commitNow()
         val view = container.inflater.inflate(R.layout.card_fragment_layout, container, false)
         val cardContainer = container.findViewById<ViewGroup>(R.id.card_fragment)
@@ -808,8 +808,7 @@ class LandscapeCardFragment : BaseFragment() {
         if (event.action == MotionEvent.ACTION_UP) {
             // A release anywhere on the list first closes an open reply panel and consumes the
             // event.
-            if (replyFragment.isOpen()) {
-                replyFragment.close()
+            if (replyFragment.dismissIfVisible()) {
                 return true
             }
         }

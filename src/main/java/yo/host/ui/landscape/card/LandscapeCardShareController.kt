@@ -11,7 +11,9 @@ import app.coroutine.CoroutineExceptions
 import com.google.android.gms.tasks.Task
 import com.google.firebase.dynamiclinks.ShortDynamicLink
 import com.squareup.picasso.NetworkPolicy
-import common.res.landscape.ids.LandscapeIds
+import app.res.session.landscape.LandscapeIdUtil
+import com.google.firebase.dynamiclinks.DynamicLink
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import yo.valdero.ui.FileUtils
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -46,6 +48,18 @@ class LandscapeCardShareController(
     var onError: ((String?) -> Unit)? = null
     var onBusyChanged: ((Boolean) -> Unit)? = null
     var onShareIntent: ((Intent) -> Unit)? = null
+
+    /** The card's names of the same callbacks. */
+    var onProgress: ((Boolean) -> Unit)?
+        get() = onBusyChanged
+        set(value) {
+            onBusyChanged = value
+        }
+    var onStartActivity: ((Intent) -> Unit)?
+        get() = onShareIntent
+        set(value) {
+            onShareIntent = value
+        }
 
     private val scope = CoroutineScope(CoroutineExceptions.exceptionHandler + Dispatchers.Main)
 
@@ -93,7 +107,7 @@ class LandscapeCardShareController(
     }
 
     internal fun prepareHighResCoverFile(landscapeItem: LandscapeViewItem): File? {
-        val shortId = LandscapeIds.getShortId(landscapeItem.landscapeId)
+        val shortId = LandscapeIdUtil.toFileName(landscapeItem.landscapeId)
         val file = File(getShareDir(), "${shortId}_cover.jpg")
         // A cover saved by an earlier share is reused as is, with no new download.
         if (file.exists()) return file
@@ -108,7 +122,7 @@ class LandscapeCardShareController(
     }
 
     internal fun prepareLowResCoverFile(landscapeItem: LandscapeViewItem): File? {
-        val shortId = LandscapeIds.getShortId(landscapeItem.landscapeId)
+        val shortId = LandscapeIdUtil.toFileName(landscapeItem.landscapeId)
 
         val entryName = "landscape/cover/$shortId.jpg"
         // assets.open throws if no bundled cover exists for this id; nothing here catches it.
@@ -214,6 +228,25 @@ class LandscapeCardShareController(
     internal suspend fun createDynamicLink(landscapeItem: LandscapeViewItem): Deferred<Task<ShortDynamicLink>> = scope.async {
         buildDynamicLink(landscapeItem)
     }
+
+    /**
+     * The landscape's link on the landscape server, made short by the dynamic links service; the
+     * minimum app version is the first one that opens landscape links.
+     */
+    private fun buildDynamicLink(landscapeItem: LandscapeViewItem): Task<ShortDynamicLink> {
+        val landscapeId = landscapeItem.landscapeId
+        val link = if (LandscapeInfo.isNative(landscapeId)) {
+            "http://landscapes.example/l/" + Uri.encode(landscapeId)
+        } else {
+            landscapeId
+        }
+        return FirebaseDynamicLinks.getInstance().createDynamicLink().setLink(Uri.parse(link))
+            .setDomainUriPrefix("https://links.example")
+            .setAndroidParameters(DynamicLink.AndroidParameters.Builder().setMinimumVersion(844).build())
+            .buildShortDynamicLink(ShortDynamicLink.Suffix.SHORT)
+    }
+
+    fun share(landscapeItem: LandscapeViewItem): Job = shareAsync(landscapeItem)
 
     fun clearCallbacks() {
         onError = null

@@ -24,7 +24,7 @@ internal class ReplyItemHandler(
                     fragment.scrollItemIntoView(index)
                 }
                 // Runs only after the scroll to the comment completes.
-                fragment.replyFragment.showReply(item, replyingTo)
+                fragment.replyFragment.show2(item, replyingTo)
             }
         )
     }

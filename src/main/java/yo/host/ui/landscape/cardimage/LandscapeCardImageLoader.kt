@@ -274,6 +274,9 @@ class LandscapeCardImageLoader {
     }
 
     companion object {
+        /** The full-size cover a share attaches: the same picture the card shows. */
+        fun getPhotoUri(item: LandscapeViewItem): String = getCoverUrl(item)
+
         fun getCoverUrl(item: LandscapeViewItem): String {
             return "http://appdata.landscapes.example/landscape/cover/" + LandscapeIdUtil.toFileName(item.landscapeId) + ".jpg"
         }

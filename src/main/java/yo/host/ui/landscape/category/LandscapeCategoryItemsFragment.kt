@@ -27,6 +27,7 @@ import app.host.BaseFragment
 import rs.lib.mp.x.EventListener
 import rs.lib.mp.x.ListenerFactory
 import rs.lib.mp.locale.LocaleStrings.translate
+import rs.lib.mp.Crashlytics
 import rs.lib.util.CommonUtils
 
 import yo.host.ui.landscape.BackPressClickListener
@@ -239,7 +240,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
                 startActivityForResult(LandscapeShare.createShareIntent(checkNotNull(request.extras)), request.type)
             }
 
-            else -> CommonUtils.handleException(Exception("Unknown request code"))
+            else -> Crashlytics.recordException(Exception("Unknown request code"))
         }
     }
 

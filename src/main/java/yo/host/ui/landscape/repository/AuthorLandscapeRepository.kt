@@ -14,7 +14,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import rs.lib.mp.CrashReporter
-import rs.lib.mp.Logger
+import app.log.Logger
 import rs.lib.mp.locale.LocaleStrings
 import rs.lib.mp.util.SystemUtils
 import rs.lib.util.CommonUtils
@@ -274,7 +274,7 @@ object AuthorLandscapeRepository: LandscapeItemFilter {
     }
 
     fun updateLandscapeReferences(migratedIdMap: Map<String, String>) {
-        Logger.info("updateLandscapeReferences()")
+        Logger.i("AuthorLandscapeRepository", "updateLandscapeReferences()")
         SystemUtils.processQueue()
         var hasChanges = false
         for (locationId in LocationInfoCollection.getInfos().keys.toList()) {
@@ -285,7 +285,8 @@ object AuthorLandscapeRepository: LandscapeItemFilter {
             if (landscapeId in migratedIdMap) {
                 landscapeId?.let {
                     info.setLandscapeId(migratedIdMap[landscapeId])
-                    Logger.info(
+                    Logger.i(
+                        "AuthorLandscapeRepository",
                         "updateLandscapeReferences: " +
                                 "updating landscapeId=$landscapeId, locationId=$locationId"
                     )
@@ -300,7 +301,7 @@ object AuthorLandscapeRepository: LandscapeItemFilter {
         if (landscapeId in migratedIdMap) {
             landscapeId?.let {
                 geo.landscape = migratedIdMap.getValue(it)
-                Logger.info("updateLandscapeReferences: updating landscapeId=$landscapeId in geolocation")
+                Logger.i("AuthorLandscapeRepository", "updateLandscapeReferences: updating landscapeId=$landscapeId in geolocation")
                 geo.fireChanges()
                 hasChanges = true
             }

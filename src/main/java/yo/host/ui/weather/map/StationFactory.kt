@@ -2,12 +2,19 @@ package yo.host.ui.weather.map
 
 import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonValues
+import app.core.lib.model.server.ServerConfig
+import app.weather.current.WeatherDownloadTask
 import yo.host.ui.weather.ProviderWeatherItem
 
 /**
  * Makes the list and map item of a weather station from the station server's JSON.
  */
 object StationFactory {
+    /** The weather server's list of stations near a point. */
+    fun buildUrl(latitude: Double, longitude: Double): String =
+        ServerConfig.serverUrl + WeatherDownloadTask.PATH + "?request=stations&lat=" + latitude + "&lon=" + longitude +
+            ServerConfig.instance.suffix()
+
     /** Personal and amateur stations sort after the official ones. */
     fun rankFor(personal: Boolean): Int = if (personal) 1 else 0
 
