@@ -36,6 +36,7 @@ class TextField(
             markDirty()
     }
     // -1 and 0 keep lines left-aligned, 2 aligns them right, other values center them
+    @JvmField
     var alignment = -1
     var needsRender = false
     private var needsLayout = false

@@ -58,11 +58,11 @@ public class TextFieldTest {
         gl.run(() -> {
             TextField field = field(gl, "one two three");
             field.setMaxWidth(7f);
-            field.setAlignment(2);
+            field.alignment = 2;
             field.getWidth();
             assertEquals("right aligned lines end at 0", -5f, field.getSprites().get(7).getX(), 0f);
 
-            field.setAlignment(1);
+            field.alignment = 1;
             field.setText("one two abcde");
             field.getWidth();
             assertEquals("centred in the widest line", 1f, field.getSprites().get(7).getX(), 0f);

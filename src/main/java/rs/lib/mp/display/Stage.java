@@ -42,6 +42,7 @@ public class Stage extends DisplayObjectContainer {
     private final Lazy<ViewHost> displayController$delegate;
     private final Lazy<StageComponent> renderController$delegate;
     private MinuteTimer ticker;
+    private final StageOptions options = new StageOptions();
 
     public StateHolder createInputController() {
         return new StateHolder();
@@ -57,6 +58,14 @@ public class Stage extends DisplayObjectContainer {
 
     public final boolean isPortrait() {
         return this.height > this.width;
+    }
+
+    public final boolean isLandscape() {
+        return this.width > this.height;
+    }
+
+    public final StageOptions getOptions() {
+        return this.options;
     }
 
     /**

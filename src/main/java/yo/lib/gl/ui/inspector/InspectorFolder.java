@@ -41,11 +41,11 @@ public class InspectorFolder extends Control {
     };
     private EventListener<Event> handleMotion = ((Event event) -> {
         RsEvent e = (RsEvent)event;
-        if (e.isTouchBegan()) {
+        if (e.isDown()) {
             this.onTouchBegan(e);
-        } else if (e.isTouchMove()) {
+        } else if (e.isMove()) {
             this.onTouchMove(e);
-        } else if (e.isTouchEnd()) {
+        } else if (e.isUp()) {
             this.onTouchEnd(e);
         }
 
@@ -135,7 +135,7 @@ public class InspectorFolder extends Control {
     private void onTouchEnd(RsEvent e) {
         // Phase 3 ends the gesture without firing an action, as do a consumed event and a release
         // outside the hit area.
-        if (this.myIsPressed && this.isHit() && !e.consumed && e.getPhase() != 3) {
+        if (this.myIsPressed && this.isHit() && !e.consumed && e.getType2() != 3) {
             this.onAction.dispatch((Object)null);
         }
 
@@ -168,7 +168,7 @@ public class InspectorFolder extends Control {
 
     @Override
     protected void doDispose() {
-        this.getOnMotion().removeListener(this.handleMotion);
+        this.getOnMotion().removeListener((EventListener) this.handleMotion);
         // Both views are owned and disposed here unless they were disposed already.
         if (!this.myFullView.isDisposed()) {
             this.myFullView.dispose();
@@ -187,7 +187,7 @@ public class InspectorFolder extends Control {
             this.mySkinRectangleTransition = new RectAnimator(this.skin);
         }
 
-        this.getOnMotion().addListener(this.handleMotion);
+        this.getOnMotion().addListener((EventListener) this.handleMotion);
     }
 
     @Override

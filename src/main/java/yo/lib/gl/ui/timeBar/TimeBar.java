@@ -97,7 +97,7 @@ public class TimeBar extends Control {
 	/**
 	 * Marks the event as handled only before a drag has started.
 	 */
-	private EventListener<Event> onMotionSignal = new EventListener<Event>() {
+	private EventListener onMotionSignal = new EventListener<Event>() {
 		@Override
 		public void onEvent(Event e) {
 			RsEvent event = (RsEvent) e;
@@ -283,7 +283,7 @@ public class TimeBar extends Control {
 			myMoment.setLocalTimeMs(ms);
 		} else {
 			if (myMoment.isLive() && e.getChange().getRepeatCount() == 0) {
-				getStage().getDisplayController().getFocusManager().focusPrevious();
+				getStage().getDisplayController().getHub().fireSecondary();
 			} else {
 				myMoment.setLive();
 			}
@@ -359,7 +359,7 @@ public class TimeBar extends Control {
 
 	private void onTouchEnd(RsEvent event) {
 		boolean is = supportsRtl && LocaleStrings.isRtl;
-		if (event.getAction() == MotionEvent.ACTION_CANCEL) return;
+		if (event.getType2() == MotionEvent.ACTION_CANCEL) return;
 		Point2 startPoint = myDragStartPoint;
 		if (startPoint == null) return;
 		Point2 p = new Point2(event.getLocalX(), event.getLocalY());
@@ -427,9 +427,9 @@ public class TimeBar extends Control {
 		if (myIsFocusKeyListened == is) return;
 		myIsFocusKeyListened = is;
 		if (is) {
-			getStage().getOnKey().add(onKey);
+			getStage().getOnKeyEvent().add(onKey);
 		} else {
-			getStage().getOnKey().remove(onKey);
+			getStage().getOnKeyEvent().remove(onKey);
 		}
 	}
 
@@ -650,7 +650,7 @@ public class TimeBar extends Control {
 		getStage().getDisplayController().getEvents().remove(onSchemeChange);
 
 		if (myIsFocusKeyListened) {
-			getStage().getOnKey().remove(onKey);
+			getStage().getOnKeyEvent().remove(onKey);
 			myIsFocusKeyListened = false;
 		}
 

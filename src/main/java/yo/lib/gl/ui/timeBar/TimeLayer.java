@@ -32,7 +32,7 @@ public class TimeLayer extends Control {
 
 	private DayChangeWatcher myDateChangeMonitor;
 	private MinuteTimer myMinuteTimer;
-	private EventListener<Event> onTimeFormatChange = (Event event) -> invalidateAll();
+	private EventListener onTimeFormatChange = (event) -> invalidateAll();
 	private EventListener<Event> onSchemeChange = (Event event) -> updateColor();
 	private EventListener<Event> onLocationChange = (Event event) -> {
 		DeltaEvent e = (DeltaEvent) event;
@@ -72,7 +72,7 @@ public class TimeLayer extends Control {
 		myTickContainer = new DisplayObjectContainer();
 		addChild(myTickContainer);
 
-		myHost.getLocation().onChange.add(onLocationChange);
+		myHost.getLocation().changeEvent.add(onLocationChange);
 
 		myDateChangeMonitor = new DayChangeWatcher(myHost.getMoment());
 		myDateChangeMonitor.onChange.add(onDateChange);
@@ -118,7 +118,7 @@ public class TimeLayer extends Control {
 				// rather than at the next day's start; in 24-hour format its label is forced to
 				// "24:00" instead of the next day's "00:00".
 				t -= 1000;
-				if (timeFormat.is24Hours()) {
+				if (timeFormat.is24Hour()) {
 					s = "24:00";
 				}
 			}
@@ -186,7 +186,7 @@ public class TimeLayer extends Control {
 		boolean large = Math.abs(nowX - midnight25X) > maxTimeWidth;
 		txt.setVisible(large);
 		if(large) {
-			txt.setText(timeFormat.is24Hours() ? "24:00" : "12 am");
+			txt.setText(timeFormat.is24Hour() ? "24:00" : "12 am");
 			txt.setX(myHost.rtl(midnight25X - myDirectionSign * maxTimeWidth / 2));
 		}
 
@@ -210,7 +210,7 @@ public class TimeLayer extends Control {
 			if (xMax + minTimeGap < right) {
 				txt = requestTxt();
 				String s = timeFormat.format(t);
-				if (t == midnight25Ms && timeFormat.is24Hours()) {
+				if (t == midnight25Ms && timeFormat.is24Hour()) {
 					s = "24:00";
 				}
 
@@ -383,7 +383,7 @@ public class TimeLayer extends Control {
 	 */
 	@Override
 	protected void doDispose() {
-		myHost.getLocation().onChange.remove(onLocationChange);
+		myHost.getLocation().changeEvent.remove(onLocationChange);
 
 		myDateChangeMonitor.onChange.remove(onDateChange);
 		myDateChangeMonitor.dispose();

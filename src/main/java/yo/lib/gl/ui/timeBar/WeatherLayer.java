@@ -52,8 +52,8 @@ public class WeatherLayer extends Control {
 		myDebugShowAllIcons = false;
 		myHost = host;
 		name = "weatherLayer";
-        mySmallWeatherIconMc = new AnimatedBitmap(WeatherSession.getCurrent().task.getSpriteSheet("weather_icons"));
-        myLargeWeatherIconMc = new AnimatedBitmap(WeatherSession.getCurrent().task.getSpriteSheet("weather_icons_large"));
+        mySmallWeatherIconMc = new AnimatedBitmap(WeatherSession.current().task.getRegions("weather_icons"));
+        myLargeWeatherIconMc = new AnimatedBitmap(WeatherSession.current().task.getRegions("weather_icons_large"));
 	}
 
 	private void fillForecastIcons(WeatherIcon left, float endX) {
@@ -66,7 +66,7 @@ public class WeatherLayer extends Control {
 	 */
 	private void layoutDay(long from, long toEx) {
 		WeatherIcon liveIcon = null;
-		float scale = getStage().getUiManager().dpiScale;
+		float scale = getStage().getDisplayController().scale;
 		long tt = System.currentTimeMillis();
 		Moment moment = myHost.getMoment();
 		float timeZone = moment.getTimeZone();
@@ -92,8 +92,8 @@ public class WeatherLayer extends Control {
 			liveIcon.setY(0);
 		}
 
-		ForecastWeather forecastWeather = myHost.getLocation().weather.forecastWeather;
-		List<ForecastInterval> forecastAll = forecastWeather.getForecastIntervals();
+		ForecastWeather forecastWeather = myHost.getLocation().observer.forecastWeather;
+		List<ForecastInterval> forecastAll = forecastWeather.getForecastIntervalsValue();
 		int start = 0;
 		if(isToday) {
 			// Forecast for today starts half an hour ahead (1800000 ms) so the first icon does not
@@ -139,7 +139,7 @@ public class WeatherLayer extends Control {
 			if (x0 < myHost.sideMargin) {
 				x0 = myHost.sideMargin;
 			}
-			boolean isNight = myHost.getLocation().isNight(fi.getStart());
+			boolean isNight = myHost.getLocation().isNightAt(fi.getStart());
 			WeatherIcon icon = this.requestForecastIcon();
 			icon.selectWeather(fi.getWeather(), isNight);
 			boolean isSameFrame = false;
@@ -329,7 +329,7 @@ public class WeatherLayer extends Control {
 		Moment moment = this.myHost.getMoment();
 		boolean isLive = moment.isAtDayStart();
 		myIsLiveInvalid = false;
-		float  scale = getStage().getUiManager().dpiScale;
+		float  scale = getStage().getDisplayController().scale;
 		long day = moment.getLocalDayStart();
 		int n = this.getChildren().size();
 		for (int i = 0; i < n; i++) {
@@ -357,17 +357,17 @@ public class WeatherLayer extends Control {
 		super.doStageAdded();
 		// Listeners added here are removed in doStageRemoved; the live moment model only exists
 		// while on stage.
-		myHost.getLocation().onChange.add(onLocationChange);
+		myHost.getLocation().changeEvent.add(onLocationChange);
 		myLiveMomentModel = new MomentModel(this.myHost.getLocation(), "WeatherLayer");
-		myLiveMomentModel.weather.onChange.add(onMomentWeatherChange);
+		myLiveMomentModel.weather.changeEvent.add(onMomentWeatherChange);
 		myLiveMomentModel.setEnabled(true);
 		this.invalidateAll();
 	}
 
 	@Override
 	protected void doStageRemoved() {
-		myHost.getLocation().onChange.remove(onLocationChange);
-		myLiveMomentModel.weather.onChange.remove(onMomentWeatherChange);
+		myHost.getLocation().changeEvent.remove(onLocationChange);
+		myLiveMomentModel.weather.changeEvent.remove(onMomentWeatherChange);
 		myLiveMomentModel.dispose();
 		myLiveMomentModel = null;
 		super.doStageRemoved();
@@ -402,7 +402,7 @@ public class WeatherLayer extends Control {
 			DebugLog.logSevere("endX is Float.NaN");
 			return;
 		}
-		float scale = getStage().getUiManager().dpiScale;
+		float scale = getStage().getDisplayController().scale;
 		float timeZone = myHost.getMoment().getTimeZone();
 		float iconWidth = icon.getWidth();
 		float h = scale * 2;
@@ -423,7 +423,7 @@ public class WeatherLayer extends Control {
 			l = dx / n;
 		}
 		startX = startX + l;
-		ForecastWeather forecastWeather = myHost.getLocation().weather.forecastWeather;
+		ForecastWeather forecastWeather = myHost.getLocation().observer.forecastWeather;
 		for (int j = 0; j < n; j++) {
 			float x = startX + j * (iconWidth + l);
 			// Converts the local time at x back to GMT to find the forecast interval; no interval
@@ -431,7 +431,7 @@ public class WeatherLayer extends Control {
 			long t = myHost.getTimeForX(x) - (long)(3.6E06F * timeZone);
 			ForecastInterval fi = forecastWeather.getIntervalAt(t);
 			if (fi != null) {
-				boolean isNight = myHost.getLocation().isNight(t);
+				boolean isNight = myHost.getLocation().isNightAt(t);
 				WeatherIcon forecastIcon = this.requestForecastIcon();
 				forecastIcon.selectWeather(fi.getWeather(), isNight);
 				forecastIcon.setX(x);

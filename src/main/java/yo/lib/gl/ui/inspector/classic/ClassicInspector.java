@@ -181,7 +181,7 @@ public class ClassicInspector extends Inspector {
 	protected void doInit() {
 		super.doInit();
 
-		float scale = getStage().getDisplayInfo().scale;
+		float scale = getStage().getDisplayController().scale;
 
 		HorizontalLayout layout = (HorizontalLayout)myScrolledContainer.getLayout();
 		layout.setPadding(GAP * scale);
@@ -206,7 +206,7 @@ public class ClassicInspector extends Inspector {
 		if (mySwipeController == null) {
 			return;
 		}
-        float scale = getStage().getDisplayInfo().scale;
+        float scale = getStage().getDisplayController().scale;
         float hgap = HGAP * scale;
         float gap = 25 * scale;
         float w = getWidth() - GAP * 2 * scale;
@@ -466,7 +466,7 @@ public class ClassicInspector extends Inspector {
 	private void totalUpdate() {
 		// The provider line goes on the front page only when the current provider id equals "owm";
 		// safeEquals allows a null id.
-		myIsProviderOnFrontPage = CommonUtils.safeEquals(myMomentModel.location.landscape.currentProvider.getProviderId(), "owm");
+		myIsProviderOnFrontPage = CommonUtils.safeEquals(myMomentModel.location.getLocationManager().getWeatherValue(myMomentModel.location.getLocationId(), "current"), "owm");
 		updateParts();
 	}
 

@@ -15,7 +15,7 @@ public class ForecastProviderLine extends TabletInspectorLine {
      * before they are attached.
      */
     public ForecastProviderLine() {
-        float scale = GlStage.Companion.getInstance().getDisplayInfo().scale;
+        float scale = GlStage.Companion.getInstance().getUiManager().scale;
         myButton = new Button2();
         ((DisplayObject) myButton).name = "yo-transparent-button";
         myButton.init();
@@ -52,7 +52,7 @@ public class ForecastProviderLine extends TabletInspectorLine {
 
     @Override
     public void update() {
-        String providerId = myHost.getMomentModel().location.landscape.forecastProvider.getProviderId();
+        String providerId = myHost.getMomentModel().location.getLocationManager().getWeatherValue(myHost.getMomentModel().location.getLocationId(), "forecast");
         // A missing forecast provider id is formatted as "default".
         if (providerId == null) providerId = "default";
         String providerName = TemperatureFormatter.formatForecastProvider(providerId);

@@ -31,13 +31,13 @@ public class LocationLine extends TabletInspectorLine {
 		if (myTxt != null) return;
 		myTxt = new TextField(myHost.fontStyle);
 		myTxt.alignment = 0;
-		myHost.getMomentModel().location.getLocationManager().onChange.addListener(onLocationManagerChange);
+		myHost.getMomentModel().location.getLocationManager().listeners.addListener(onLocationManagerChange);
 	}
 
 	@Override
 	public void doDetach() {
 		// Removes the listener added in doAttach; the text field is kept for a later attach.
-		myHost.getMomentModel().location.getLocationManager().onChange.removeListener(onLocationManagerChange);
+		myHost.getMomentModel().location.getLocationManager().listeners.removeListener(onLocationManagerChange);
 	}
 
 	private EventListener<Event> onLocationManagerChange = (event) -> {

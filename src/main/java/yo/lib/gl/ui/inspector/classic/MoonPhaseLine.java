@@ -50,7 +50,7 @@ public class MoonPhaseLine extends TabletInspectorLine {
 		myTxt = txt;
 		txt.alignment = 0;
 		myContainer.addChild(myTxt);
-		TextureSprite image = WeatherSession.current().task.getSprite("arrow1");
+		TextureSprite image = WeatherSession.current().task.getRegion("arrow1");
 		image.setFiltering(1);
 		myArrow = new ArrowControl(image);
 		
@@ -72,7 +72,7 @@ public class MoonPhaseLine extends TabletInspectorLine {
 	public void update() {
 		String txt = LocaleStrings.translate("Moon Phase");
 		// moonPhase is scaled by 100 and rounded, so 0.456 shows as "46%".
-		long p = Math.round(myHost.getMomentModel().astro.sunMoonState.moonPhase * 100.0);
+		long p = Math.round(myHost.getMomentModel().astro.sunMoonState.phase * 100.0);
 		txt += " " + p + "%";
 		myTxt.setText(txt);
 		// Degrees to radians, e.g. -155 * PI / 180 is about -2.705.

@@ -83,7 +83,7 @@ public class PressureLine extends TabletInspectorLine {
 	@Override
 	public void doAttach() {
 		if (myContainer != null) return;
-		float density = GlStage.Companion.getInstance().getMetrics().density;
+		float density = GlStage.Companion.getInstance().getUiManager().scale;
 		HorizontalLayout layout = new HorizontalLayout();
 		layout.setSpacing(7.5f * density);
 		myContainer = new BaseWeatherItem(layout);
@@ -92,7 +92,7 @@ public class PressureLine extends TabletInspectorLine {
 		myTxt.setWidth(density * 200);
 		myContainer.addChild(myTxt);
 
-		TextureSprite image = WeatherSession.current().task.getSprite("arrow1");
+		TextureSprite image = WeatherSession.current().task.getRegion("arrow1");
 		image.setFiltering(1);
 
 		myArrow = new ArrowControl(image);

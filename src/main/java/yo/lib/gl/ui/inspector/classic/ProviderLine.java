@@ -50,7 +50,7 @@ public class ProviderLine extends TabletInspectorLine {
     };
 
     public ProviderLine() {
-        float density = GlStage.Companion.getInstance().getMetrics().density;
+        float density = GlStage.Companion.getInstance().getUiManager().scale;
         myButton = new Button2();
         myButton.name = "yo-transparent-button";
         myButton.init();
@@ -94,7 +94,7 @@ public class ProviderLine extends TabletInspectorLine {
      */
     private TextureSprite requestAntennaImage() {
         if (myAntennaImage == null) {
-            myAntennaImage = WeatherSession.current().task.getSprite("antenna");
+            myAntennaImage = WeatherSession.current().task.getRegion("antenna");
             myAntennaImage.setFiltering(1);
         }
         return myAntennaImage;
@@ -132,7 +132,7 @@ public class ProviderLine extends TabletInspectorLine {
 	public void update() {
         MomentModel momentModel = myHost.getMomentModel();
         CurrentWeather weather = momentModel.weather;
-        Station station = momentModel.location.getInfo().getStation();
+        Station station = momentModel.location.getSelectedInfo().getStation();
         
         // The button only shows when weather exists and isLoaded() is false.
         boolean showUI = weather.hasWeather && !weather.isLoaded();

@@ -14,7 +14,7 @@ public final class ProviderLineAction implements Function0 {
 
    @Override
    public final Object invoke() {
-      ProviderLine._lambda$new$0(this.providerName);
+      ProviderLine.openUrl(this.providerName);
       return null;
    }
 }

@@ -40,7 +40,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
 		// Built once; later attaches reuse the same labels.
 		if (myContainer != null) return;
 		
-		float density = GlStage.Companion.getInstance().getMetrics().density;
+		float density = GlStage.Companion.getInstance().getUiManager().scale;
 		float spacing = 10 * density;
 		HorizontalLayout layout = new HorizontalLayout();
 		layout.setSpacing(spacing);
@@ -55,7 +55,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
 		float maxWidth = 75 * density;
 		txt.setWidth(maxWidth);
 		
-        TextureSprite image = WeatherSession.current().task.getSprite("sunrise");
+        TextureSprite image = WeatherSession.current().task.getRegion("sunrise");
 		mySunriseLabel = new TextFieldControl(image, txt);
 		myContainer.addChild(mySunriseLabel);
 		mySunriseLabel.setCornerRadius(backgroundPadding);
@@ -65,7 +65,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
 		txt2.alignment = 0;
 		txt2.setWidth(maxWidth);
 
-		image = WeatherSession.current().task.getSprite("sunset");
+		image = WeatherSession.current().task.getRegion("sunset");
 		mySunsetLabel = new TextFieldControl(image, txt2);
 		myContainer.addChild(mySunsetLabel);
 		mySunsetLabel.setCornerRadius(backgroundPadding);
@@ -89,12 +89,12 @@ public class SunRiseSetLine extends TabletInspectorLine {
 	
 	@Override
 	public void update() {
-		long t = myHost.getMomentModel().day.getSunRiseSetTime().getRiseTime();
+		long t = myHost.getMomentModel().day.getSunRiseSetTime().getRiseMillis();
 		// A time of 0 means there is no sunrise, as happens on polar days and nights; the row then
 		// shows the localized "absent" in lower case.
 		String txt = t != 0 ? ClockFormat.getFormat().format(t, false, true) : LocaleStrings.translate("Absent").toLowerCase(Locale.getDefault());
 		mySunriseLabel.setText(txt);
-		t = myHost.getMomentModel().day.getSunRiseSetTime().getSetTime();
+		t = myHost.getMomentModel().day.getSunRiseSetTime().getSetMillis();
 		txt = t != 0 ? ClockFormat.getFormat().format(t, false, true) : LocaleStrings.translate("Absent").toLowerCase(Locale.getDefault());
 		mySunsetLabel.setText(txt);
 		myContainer.invalidate();

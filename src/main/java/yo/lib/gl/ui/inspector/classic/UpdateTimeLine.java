@@ -25,7 +25,7 @@ public class UpdateTimeLine extends TabletInspectorLine {
 	@Override
 	public void doAttach() {
 		if (myTxt != null) return;
-		float density = GlStage.Companion.getInstance().getMetrics().density;
+		float density = GlStage.Companion.getInstance().getUiManager().scale;
 		myTxt = new TextField(myHost.smallFontStyle);
 		myTxt.setWidth(density * 275);
 		myTxt.alignment = 0;

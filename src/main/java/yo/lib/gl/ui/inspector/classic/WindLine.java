@@ -51,7 +51,7 @@ public class WindLine extends TabletInspectorLine {
       // Views are built once; later attaches reuse them, and doDetach keeps them, so update and
       // getView may assume a non-null container.
       if(this.myContainer == null) {
-         float dpiScale = GlStage.instance.getRenderer().getUiManager().dpiScale;
+         float dpiScale = GlStage.getInstance().getUiManager().scale;
          HorizontalLayout layout = new HorizontalLayout();
          layout.setSpacing(7.5F * dpiScale);
          layout.setAlignment(2);
@@ -60,7 +60,7 @@ public class WindLine extends TabletInspectorLine {
          this.myTxt = txt;
          txt.alignment = 0;
          this.myContainer.addChild(txt);
-         TextureSprite arrowSprite = WeatherSession.current().task.createSprite("arrow1");
+         TextureSprite arrowSprite = WeatherSession.current().task.getRegion("arrow1");
          arrowSprite.setFiltering(1);
          ArrowControl arrow = new ArrowControl(arrowSprite);
          this.myArrow = arrow;
@@ -102,7 +102,7 @@ public class WindLine extends TabletInspectorLine {
       boolean canShowArrow;
       String errorId;
       if(visible) {
-         errorId = wind.errorId;
+         errorId = wind.getErrorId();
          if(errorId != null) {
             // Errors the weather UI chooses to skip hide the row instead of showing error text.
             if(weatherUi.skip(errorId)) {

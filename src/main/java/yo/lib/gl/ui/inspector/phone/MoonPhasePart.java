@@ -45,7 +45,7 @@ public class MoonPhasePart extends PhoneInspectorPart {
          TextField txt = this.myHost.createSimpleTextField("[moonPhase]");
          this.myTxt = txt;
          this.myContainer.addChild(txt);
-         TextureSprite arrowSprite = WeatherSession.current().task.createSprite("arrow1");
+         TextureSprite arrowSprite = WeatherSession.current().task.getRegion("arrow1");
          arrowSprite.setFiltering(1);
          ArrowControl arrow = new ArrowControl(arrowSprite);
          this.myArrow = arrow;
@@ -72,7 +72,7 @@ public class MoonPhasePart extends PhoneInspectorPart {
       String text = LocaleStrings.translate("Moon Phase");
       // Phase is a fraction scaled to a whole percent, e.g. 0.456 gives 46 and is shown as "Moon
       // Phase 46%".
-      long percent = Math.round(this.myHost.getMomentModel().astro.sunMoonState.moonPhase * 100.0D);
+      long percent = Math.round(this.myHost.getMomentModel().astro.sunMoonState.phase * 100.0D);
       StringBuilder percentText = new StringBuilder();
       percentText.append(percent);
       percentText.append("%");

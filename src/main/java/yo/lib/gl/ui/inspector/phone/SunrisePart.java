@@ -35,11 +35,11 @@ public class SunrisePart extends PhoneInspectorPart {
         if (this.myLabel != null) {
             return;
         }
-        float res = GlStage.Companion.getInstance().getUiManager().dpScale;
+        float res = GlStage.Companion.getInstance().getUiManager().scale;
         // The corner radius scales with dpScale, so a dpScale of 2 gives a radius of 8.
         float cornerRadius = res * 4;
         TextField txt = myHost.createSimpleTextField("[sunrise]");
-        TextureSprite texture = WeatherSession.current().task.createSprite("sunrise");
+        TextureSprite texture = WeatherSession.current().task.getRegion("sunrise");
         myLabel =  new TextFieldControl(texture, txt);
         myLabel.setCornerRadius(cornerRadius);
         HorizontalLayout l = (HorizontalLayout) myLabel.getLayout();
@@ -59,7 +59,7 @@ public class SunrisePart extends PhoneInspectorPart {
     @Override
     public void update() {
         MomentModel model = myHost.getMomentModel();
-        long time = model.day.getSunRiseSetTime().getSunriseTime();
+        long time = model.day.getSunRiseSetTime().getRiseMillis();
         // A sunrise time of 0 means there is none that day, so the lowercased translation of
         // "Absent" is shown in its place.
         String text = time != 0 ? ClockFormat.getFormat().formatTime(time, false, true) : LocaleStrings.translate("Absent").toLowerCase(Locale.getDefault());

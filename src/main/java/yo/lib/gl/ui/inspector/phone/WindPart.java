@@ -5,7 +5,7 @@ import app.weather.current.TemperatureFormatter;
 import app.weather.current.items.Wind;
 import app.core.weather.data.current.wind.WindDirection;
 
-import rs.lib.mp.CrashReporter;
+import rs.lib.mp.Crashlytics;
 import rs.lib.mp.PlatformUtils;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.locale.LocaleStrings;
@@ -61,7 +61,7 @@ public class WindPart extends PhoneInspectorPart {
         // This flag means the arrow is visible. Every branch without a direction clears it.
         boolean visible = true;
         // On a wind error or when there is no weather, all texts and the arrow are hidden.
-        if (dailyWind.error != null || !currentWeather.hasWeather) {
+        if (dailyWind.getErrorId() != null || !currentWeather.hasWeather) {
             myView.speedTxt.setVisible(false);
             myView.stateTxt.setVisible(false);
             myView.unitsTxt.setVisible(false);
@@ -69,7 +69,7 @@ public class WindPart extends PhoneInspectorPart {
         } else {
             myView.stateTxt.setVisible(true);
             // A special speed means calm, so only the translated "Calm" state text is shown.
-            if (dailyWind.speed.isSpecial) {
+            if (dailyWind.speed.calm) {
                 myView.speedTxt.setVisible(false);
                 myView.unitsTxt.setVisible(false);
                 myView.stateTxt.setText(LocaleStrings.translate("Calm"));
@@ -82,8 +82,8 @@ public class WindPart extends PhoneInspectorPart {
                     dt = UnitSystems.format("wind_speed", Math.abs(speed), false);
                 } else {
                     PlatformUtils.getSharedFactory().post(() -> {
-                        CrashReporter.setString("wind", dailyWind.toString());
-                        CrashReporter.recordException(new IllegalStateException("windSpeed is NaN"));
+                        Crashlytics.setString("wind", dailyWind.toString());
+                        Crashlytics.recordException(new IllegalStateException("windSpeed is NaN"));
                         return null;
                     });
                 }
@@ -103,7 +103,7 @@ public class WindPart extends PhoneInspectorPart {
                 WindDirection windDirection = dailyWind.direction;
                 // A special direction means variable wind. In that case the speed is folded into
                 // the units text and the arrow is hidden.
-                if (!windDirection.isSpecial) {
+                if (!windDirection.variable) {
                     float direction = windDirection.getValue();
                     double dd = direction;
                     // The direction in degrees is converted to radians, so 90 becomes π/2.

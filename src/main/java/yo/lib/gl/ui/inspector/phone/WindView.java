@@ -33,7 +33,7 @@ public class WindView extends Control {
         unitsTxt.alignment = 0;
         addChild(unitsTxt);
 
-        TextureSprite texture = WeatherSession.current().task.createSprite("arrow1");
+        TextureSprite texture = WeatherSession.current().task.getRegion("arrow1");
         texture.setFiltering(1);
         arrow = new ArrowControl(texture);
         // The arrow starts pointed at π/6 until the first update sets a real direction.
@@ -43,7 +43,7 @@ public class WindView extends Control {
 
     @Override
     protected void doLayout() {
-        float res = this.getStage().getUiManager().dpScale;
+        float res = this.getStage().getDisplayController().scale;
         // Hidden elements count as zero width, so the visible ones shift right.
         float speedW = speedTxt.isVisible() ? speedTxt.getWidth() : 0;
         float col2W = 0;

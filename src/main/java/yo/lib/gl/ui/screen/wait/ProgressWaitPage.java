@@ -81,7 +81,7 @@ public class ProgressWaitPage extends WaitScreenPage {
 		myTemperatureTxt = t;
 		myWeatherContainer.addChild(myTemperatureTxt);
 
-		SpriteAtlas atlas = WeatherSession.current().taskAtlas;
+		SpriteAtlas atlas = WeatherSession.current().task;
 
 		t = new TextField(screen.mediumFontStyle);
 		myYoWindowTxt = t;
@@ -113,7 +113,7 @@ public class ProgressWaitPage extends WaitScreenPage {
 	 */
 	private void layoutTaskLabel()
 	{
-		float ds = getStage().getViewport().scale;
+		float ds = getStage().getDisplayController().scale;
 		TextField t = myTaskLabelTxt;
 		float x = (float)Math.floor(this.getWidth()/2 - t.getWidth()/2);
 		float y = (float)Math.floor(myProgressIndicator.getY() - 8*ds - t.getHeight());
@@ -174,7 +174,7 @@ public class ProgressWaitPage extends WaitScreenPage {
 			return;
 		}
 
-		boolean visible = !Float.isNaN(myMomentModel.weather.temperature.getValue()) && !myMomentModel.weather.isEmpty();
+		boolean visible = !Float.isNaN(myMomentModel.weather.temperature.getValue()) && myMomentModel.weather.hasWeather;
 		myTemperatureTxt.setVisible(visible);
 		if(visible)
 		{
@@ -187,7 +187,7 @@ public class ProgressWaitPage extends WaitScreenPage {
 		// The icon is created lazily on the first reflect with a location, so doLayout must allow
 		// it to be null.
 		if(myWeatherIcon == null) {
-			TextureFrame[] textures = WeatherSession.current().taskAtlas.getRegions("weather_icons_large");
+			TextureFrame[] textures = WeatherSession.current().task.getRegions("weather_icons_large");
 			myWeatherIcon = new WeatherIcon(textures);
 			myWeatherContainer.addChild(myWeatherIcon);
 		}
@@ -289,7 +289,7 @@ public class ProgressWaitPage extends WaitScreenPage {
 	 */
 	@Override
 	protected void doLayout() {
-		float ds = getStage().getViewport().scale;
+		float ds = getStage().getDisplayController().scale;
 		float m = 8 * ds;
 
 		TextField t = myTitleTxt;
@@ -382,7 +382,7 @@ public class ProgressWaitPage extends WaitScreenPage {
 	 */
 	public void selectLocation(String id)
 	{
-		myLocation.selectWithCallback(id, new rs.lib.mp.Callback(){
+		myLocation.selectWithCallback(id, new rs.lib.mp.RsRunnable(){
 			@Override
 			public void run() 
 			{

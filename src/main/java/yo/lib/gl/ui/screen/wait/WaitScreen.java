@@ -124,14 +124,14 @@ public class WaitScreen extends DisplayContainer
 		{
 			if (value)
 			{
-				getStage().onResize.addListener(onStageResize);
+				getStage().getResizeEvent().addListener(onStageResize);
 				setSize(getStage().getWidth(), getStage().getHeight());
 				invalidate();
 				apply();
 			}
 			else
 			{
-				getStage().onResize.removeListener(onStageResize);
+				getStage().getResizeEvent().removeListener(onStageResize);
 			}
 		}
 		
@@ -231,7 +231,7 @@ public class WaitScreen extends DisplayContainer
 		myFadeFinishHandler = onFadeOut;
 		// Instant display skips the timer. The fade-out handler still runs, so the screen becomes
 		// invisible.
-		if(getStage().getDisplayOptions().isInstant()) {
+		if(getStage().getOptions().isInstant()) {
 			setAlpha(0);
 			onFadeFinish(true);
 		}
