@@ -48,8 +48,8 @@ class SimpleTheme(uiManager: ViewHost) : ControlTheme() {
 		button.paddingLeft = 8 * scale
 		button.paddingRight = 8 * scale
 		button.iconGap = 6 * scale
-		button.minWidth = 42 * scale
-		button.minHeight = 42 * scale
+		button.setMinWidth(42 * scale)
+		button.setMinHeight(42 * scale)
 
 		button.fontStyle = mediumFontStyle
 
@@ -97,9 +97,9 @@ class SimpleTheme(uiManager: ViewHost) : ControlTheme() {
 			val image = NineSliceImage(roundRectSkinTextures)
 			val skin = HighlightOverlay(image)
 			skin.name = "skin"
-			skin.highlightColor = 0x4876A5
+			skin.setHighlightColor(0x4876A5)
 			skin.highlightAlpha = 0.8f
-			skin.denseAlpha = 0.4f
+			skin.setDenseAlpha(0.4f)
 			button.defaultSkin = skin
 		}
 
