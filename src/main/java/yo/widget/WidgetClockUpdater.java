@@ -19,7 +19,7 @@ import rs.lib.mp.time.MinuteTimer;
 import rs.lib.mp.time.TimeFormat;
 
 import yo.app.R;
-import yo.widget.WidgetImageHelper.RemoteViewsHelper;
+import yo.widget.remote.RemoteViewsHelper;
 
 /**
  * Redraws the clock text just after each minute changes and whenever the clock format changes.
@@ -85,7 +85,7 @@ public class WidgetClockUpdater extends WidgetUpdater {
             RemoteViewsHelper.setTextSizeSp(v, R.id.ampm, textSizeAmPm);
         }
         // The views are pushed here directly rather than only by the caller.
-        AppWidgetManager.getInstance(this.controller.getContext()).updateAppWidget(this.controller.getLocation().getWidgetInfo().id, v);
+        AppWidgetManager.getInstance(this.controller.getContext()).updateAppWidget(this.controller.getLocation().getWidgetInfo().appWidgetId, v);
         if (DebugLog.flagV) {
             DebugLog.logDebug("ClockController, updated with text: " + text);
         }

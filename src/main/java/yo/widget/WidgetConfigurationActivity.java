@@ -50,7 +50,7 @@ public class WidgetConfigurationActivity extends BaseActivity implements ColorPi
         handleNewIntent(getIntent());
         widgetConfigurator = new WidgetConfigurator(this);
         // With no extra the widget is treated as new, so onStop saves it.
-        widgetConfigurator.setNewWidget(getIntent().getBooleanExtra("extra_new_widget", true));
+        widgetConfigurator.setEditingExisting(!getIntent().getBooleanExtra("extra_new_widget", true));
         widgetConfigurator.setWidgetId(widgetId);
         widgetConfigurator.setSectionVisibility(settings);
         widgetConfigurator.setWidgetType(widgetType);

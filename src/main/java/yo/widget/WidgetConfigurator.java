@@ -108,11 +108,11 @@ public class WidgetConfigurator {
 		// text.
 		if (controller != null) {
 			controller.onLocationSelected();
-			LocationWeatherLoader w = controller.getLocation().getModel().weather;
+			LocationWeatherLoader w = controller.getLocation().getSelector().observer;
 			// The preview controller must not start its own weather updates; only the displayed
 			// model is used.
-			w.current.setUpdateEnabled(false);
-			w.forecast.setUpdateEnabled(false);
+			w.currentTasks.getCacheStore().setEnabled(false);
+			w.forecastTasks.getUpdater().setEnabled(false);
 		}
 		updateLocationText();
 	}
@@ -231,7 +231,7 @@ public class WidgetConfigurator {
 		}
 
 		WidgetOptions options = null;
-		WidgetHelper h = HostManager.getInstance().getWidgetHelper();
+		WidgetRegistry h = HostManager.getInstance().getWidgetHelper();
 		// Widget options bundles exist only from API 16; older devices, or a bundle that is not
 		// valid, fall back to defaults for the widget type.
 		if (android.os.Build.VERSION.SDK_INT > 15) {
@@ -345,7 +345,7 @@ public class WidgetConfigurator {
 			return;
 		}
 
-		WidgetHelper h = HostManager.getInstance().getWidgetHelper();
+		WidgetRegistry h = HostManager.getInstance().getWidgetHelper();
 		h.updateWidget(widgetType, widgetId, locationId, showControlsSwitch.isChecked());
 		Intent intent = buildResultIntent();
 		activity.setResult(Activity.RESULT_OK, intent);
@@ -431,7 +431,7 @@ public class WidgetConfigurator {
 		refreshController();
 		refreshSavedController();
 
-		WidgetHelper h = HostManager.getInstance().getWidgetHelper();
+		WidgetRegistry h = HostManager.getInstance().getWidgetHelper();
 		h.updateWidget(widgetType, widgetId, locationId, showControlsSwitch.isChecked());
 	}
 

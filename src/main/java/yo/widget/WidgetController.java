@@ -89,7 +89,7 @@ public abstract class WidgetController {
             LocationFlags lf = (LocationFlags)((DeltaEvent)event).delta;
             if (!lf.switched || DebugLog.weatherDisabled || !MemoryInfo.enabled) return;
             LocationSelector selector = location.getSelector();
-            HostManager.getInstance().getModel().getWeatherRequester().requestWeather(selector.getCurrentId(), "current");
+            HostManager.getInstance().getModel().getLocationModel().preloadWeather(selector.getCurrentId(), "current");
         }
     };
     private EventListener settingsListener = new EventListener<Event>() {
@@ -237,7 +237,7 @@ public abstract class WidgetController {
         } else if (!currentWeatherIsFinished) {
             refreshing1 = true;
             this.currentWeatherTask = currentWeatherReloadTask;
-            this.currentWeatherTask.onFinishSignal.addCallback(this.onCurrentWeatherLoaded);
+            this.currentWeatherTask.onFinishSignal.add(this.onCurrentWeatherLoaded);
         }
         DebugLog.logFormattedTagged(this.logTag, "onRefreshWeather: currentWeatherReloadTask=%s, finished=%b", currentWeatherReloadTask, currentWeatherIsFinished);
         if (this.forecastEnabled) {
@@ -257,7 +257,7 @@ public abstract class WidgetController {
             } else if (!forecastIsFinished) {
                 refreshing1 = true;
                 this.currentForecastTask = forecastTask;
-                forecastTask.onFinishSignal.addCallback(this.onForecastLoaded);
+                forecastTask.onFinishSignal.add(this.onForecastLoaded);
             }
 
             DebugLog.logFormattedTagged(this.logTag, "onRefreshWeather: forecastTask=%s, finished=%b", forecastTask, forecastIsFinished);
@@ -339,12 +339,12 @@ public abstract class WidgetController {
         }
         this.started = true;
         LocationSelector selector = location.getSelector();
-        selector.changeEvent.addCallback(weatherListener);
+        selector.changeEvent.add(weatherListener);
         LocationWeatherLoader observer = selector.observer;
         RemoteConfigController stateManager = HostManager.getInstance().getStateManager();
         if (!DebugLog.weatherDisabled) {
             if (MemoryInfo.enabled) {
-                HostManager.getInstance().getModel().getWeatherRequester().requestWeather(location.getInfo().locationId, "current");
+                HostManager.getInstance().getModel().getLocationModel().preloadWeather(location.getInfo().locationId, "current");
             }
             CurrentWeatherCache tasks = observer.currentTasks;
             WeatherUpdater cache = tasks.getCacheStore();
@@ -368,7 +368,7 @@ public abstract class WidgetController {
         LocationSelector selector = this.location.getSelector();
         String resolvedId = selector.getResolvedId();
         String selectedId = HostManager.getInstance().getAppState().getLocationId();
-        String homeLocationId = HostManager.getInstance().getModel().getWeatherRequester().getHomeLocationId();
+        String homeLocationId = HostManager.getInstance().getModel().getLocationModel().getHomeId();
         // Highlighted only when this widget's resolved location is the app's selected one and is
         // not the home location.
         boolean idSelected = CommonUtils.safeEquals(resolvedId, selectedId) && !CommonUtils.safeEquals(resolvedId, homeLocationId);
@@ -569,7 +569,7 @@ public abstract class WidgetController {
         }
 
         LocationSelector selector = this.location.getSelector();
-        if (selector.changeEvent.hasCallback(weatherListener)) {
+        if (selector.changeEvent.has(weatherListener)) {
             selector.changeEvent.removeCallback(weatherListener);
         }
         HostManager.getInstance().getStateManager().configChangeSignal.removeListener(settingsListener);
@@ -607,7 +607,7 @@ public abstract class WidgetController {
         }
 
         this.location = new WidgetState(info);
-        this.widgetId = info.widgetType;
+        this.widgetId = info.layoutType;
         this.widgetInfo = info;
         this.logDebug(logTag, "init: " + info.appWidgetId);
         this.setSettings(HostManager.getInstance().getModel().getWidgetModel());

@@ -3,7 +3,7 @@ package yo.widget;
 import android.widget.RemoteViews;
 
 import yo.app.R;
-import yo.widget.WidgetImageHelper.RemoteViewsHelper;
+import yo.widget.remote.RemoteViewsHelper;
 
 /**
  * Picks the icon drawable and tint for a given icon set; stateless, so it is used as a singleton.

@@ -11,7 +11,7 @@ import android.util.DisplayMetrics;
 import app.core.DebugLog;
 import app.core.SystemContext;
 
-import rs.lib.mp.CrashReporter;
+import rs.lib.mp.Crashlytics;
 
 import yo.host.HostManager;
 import yo.host.work.DownloadLocationInfoWorker;
@@ -84,8 +84,8 @@ public class WidgetProvider extends AppWidgetProvider {
             // Without location info the intent is dropped, not queued; a download is started so
             // later intents can succeed.
             if (findInfo == null) {
-                CrashReporter.setString("resolvedId", resolvedId);
-                CrashReporter.recordException(new IllegalStateException("WidgetProvider, locationInfo missing, skipped, download LoctaionInfo"));
+                Crashlytics.setString("resolvedId", resolvedId);
+                Crashlytics.recordException(new IllegalStateException("WidgetProvider, locationInfo missing, skipped, download LoctaionInfo"));
                 DownloadLocationInfoWorker.download(resolvedId, "WidgetProvider");
             }
             else {

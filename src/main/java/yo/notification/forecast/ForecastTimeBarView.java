@@ -148,13 +148,13 @@ public class ForecastTimeBarView {
         float temperature = Float.NaN;
         // live
         if (moment.isAtDayStart() && index == currentIndex) {
-            CurrentWeather currentWeather = this.location.observer.current.weather;
+            CurrentWeather currentWeather = this.location.observer.currentTasks.weather;
             float currentTemp = currentWeather.temperature.getValue();
             boolean hasLiveData = !currentWeather.isLoaded();
             temperature = hasLiveData ? currentTemp : Float.NaN;
         }
         else if (!moment.isAtDayStart() || index >= currentIndex) {
-            temperature = location.observer.forecast.getTemperatureAt(getCellTime(index));
+            temperature = location.observer.forecastTasks.getTemperatureAt(getCellTime(index));
         }
         boolean hasVisibleTemp = canShowTimeBar() && !Float.isNaN(temperature);
 
@@ -356,10 +356,10 @@ public class ForecastTimeBarView {
         String weatherId;
         boolean showLiveWeather = isNow && moment.isAtDayStart();
         if (showLiveWeather) {
-            CurrentWeather w = this.location.observer.current.weather;
+            CurrentWeather w = this.location.observer.currentTasks.weather;
             weatherId = iconPicker.pickWeatherId(w);
         } else {
-            ForecastWeather forecastWeather = location.observer.forecast;
+            ForecastWeather forecastWeather = location.observer.forecastTasks;
             long startTime = getCellTime(index);
             // The window ends 15 minutes before the next cell. The last cell instead gets a
             // one-hour window from its own start.

@@ -462,7 +462,7 @@ public class RainNotificationController {
       LocationSelector controller = getLocationController();
       // Without a loaded forecast, only the current-weather result is returned, and its error
       // stays unset even when no rain was found.
-      if (!controller.observer.forecast.isLoaded()) {
+      if (!controller.observer.forecastTasks.isLoaded()) {
          return slots;
       }
       ForecastSlots forecastSlots = findRainForecast();
@@ -504,7 +504,7 @@ public class RainNotificationController {
    private ForecastSlots findCurrentRain() {
       ForecastSlots slots = new ForecastSlots();
       LocationSelector controller = getLocationController();
-      CurrentWeather w = controller.observer.current.weather;
+      CurrentWeather w = controller.observer.currentTasks.weather;
       Precipitation precipitation = w.condition.precipitation;
       if (w.valid && (precipitation.isRain() || precipitation.isHail() || w.condition.thunderstorm.isExpected())) {
          slots.setMorningEntry(w);
@@ -515,7 +515,7 @@ public class RainNotificationController {
    private ForecastSlots findRainForecast() {
       ForecastSlots slots = new ForecastSlots();
       LocationSelector controller = getLocationController();
-      ForecastWeather forecast = controller.observer.forecast;
+      ForecastWeather forecast = controller.observer.forecastTasks;
       List<ForecastInterval> intervals = forecast.getIntervals();
 
       long time = Clock.currentTime();
@@ -807,7 +807,7 @@ public class RainNotificationController {
          // the selector is first created.
          this.location = new LocationSelector(this.locationInfo, "rainNotification");
          this.location.select("#home");
-         this.location.observer.forecast.onChange.add(forecastListener);
+         this.location.observer.forecastTasks.onChange.add(forecastListener);
       }
       return this.location;
    }

@@ -148,7 +148,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
 
 	private void fillIntentExtras(Intent intent,  long time) {
 		// Keys must match what the receiving activity or provider reads.
-		intent.putExtra("appWidgetId", location.getWidgetInfo().id);
+		intent.putExtra("appWidgetId", location.getWidgetInfo().appWidgetId);
 		intent.putExtra("locationId", location.getSelector().getCurrentId());
 		intent.putExtra("date", Clock.formatDate(time));
 	}
@@ -164,7 +164,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
 		// Redraw happens only when setSize reports an actual change and updates are enabled.
 		if (this.forecastView.setSize(width, height, isPortrait )) {
 			if (isUpdateEnabled()) {
-				doUpdateRemoteViews();
+				updateViews();
             }
 		}
 	}
@@ -253,7 +253,15 @@ public class ForecastWidgetController extends WidgetController implements Remote
 	}
 
 	private void onModelChanged(Event event) {
-		doUpdateRemoteViews();
+		updateViews();
+	}
+
+	/**
+	 * The widget theme changed: the forecast takes its new look.
+	 */
+	public void onReset() {
+		this.forecastView.setForecast(ForecastDay.create(getSettings(), this.location.getWidgetInfo()));
+		updateIfNotRefreshing();
 	}
 	private void onUnitsChanged(Event e) {
 		boolean isBgForbidden = HostManager.getInstance().getStateManager().isBackgroundDownloadForbidden();
@@ -271,7 +279,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
 		// memory is high.
 		if (delta.switched && !DebugLog.weatherLoadingDisabled && MemoryInfo.highMemory) {
 			LocationSelector locationSelector = this.location.getSelector();
-			HostManager.getInstance().getModel().getWeatherManager().requestLoad(locationSelector.getCurrentId(), "forecast");
+			HostManager.getInstance().getModel().getLocationModel().preloadWeather(locationSelector.getCurrentId(), "forecast");
 		}
 	}
 
@@ -298,7 +306,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
 		if (time != 0) {
 			intent.putExtra("time", Clock.formatTime(time));
 		}
-		intent.putExtra("appWidgetId", this.location.getWidgetInfo().id);
+		intent.putExtra("appWidgetId", this.location.getWidgetInfo().appWidgetId);
 	}
 
 	@Override
@@ -311,7 +319,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
 
 	@Override
 	public void onIntent(Intent intent) {
-        logDebug("ForecastWidgetController", "onReceive: widgetId=%d, intent=%s", this.location.getWidgetInfo().id, intent);
+        logDebug("ForecastWidgetController", "onReceive: widgetId=%d, intent=%s", this.location.getWidgetInfo().appWidgetId, intent);
         // This check runs after location was already used in the log line above.
         if (this.location == null) return;
         if (!isVisible()) return;
@@ -344,9 +352,9 @@ public class ForecastWidgetController extends WidgetController implements Remote
 			if (appState == null) {
 				return null;
 			}
-            selectedDay = appState.getCounter(info.id);
+            selectedDay = appState.getCounter(info.appWidgetId);
         }
-		logDebug("ForecastWidgetController","createView: id=%d, selectedDay=%d", info.id, selectedDay);
+		logDebug("ForecastWidgetController","createView: id=%d, selectedDay=%d", info.appWidgetId, selectedDay);
 		WidgetThemeConfig theme = getSettings();
 		this.forecastView.setSelectedDay(selectedDay);
 		this.forecastView.setForecast(ForecastDay.create(theme,info));
@@ -358,7 +366,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
 
 	@Override
 	public void updateViews(RemoteViews views) {
-        setupRemoteViews(views);
+        updateConfiguration(views);
 		if (this.visible) {
 			setRefreshClick(views);
 			// Each update gets a new request code so the configuration intent isn't merged with
@@ -399,7 +407,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
         RemoteConfigController stateManager = HostManager.getInstance().getStateManager();
         if (!DebugLog.weatherLoadingDisabled) {
             if (MemoryInfo.highMemory) {
-                HostManager.getInstance().getModel().getWeatherManager().requestLoad(locationSelector.getCurrentId(), "forecast");
+                HostManager.getInstance().getModel().getLocationModel().preloadWeather(locationSelector.getCurrentId(), "forecast");
             }
             ForecastWeather forecastWeather = observer.forecastTasks;
             WeatherUpdater updater = forecastWeather.getUpdater();
@@ -418,7 +426,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
     }
 
 	@Override
-	protected void doUpdateRemoteViews() {
+	protected void updateViews() {
         logDebug("ForecastWidgetController", "doUpdateRemoteViews");
         RemoteViews remoteViews = buildViews();
         // buildViews returns null when disposed or app state is missing, and then nothing is
@@ -428,7 +436,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
     }
 
 	@Override
-	protected void onLoadStarted() {
+	protected void onScreenOff() {
 		RemoteConfigController rc = HostManager.getInstance().getStateManager();
 		ForecastWeather forecastWeatherLoader = this.location.getSelector().observer.forecastTasks;
 		if (rc.isBackgroundWeatherAllowed(forecastWeatherLoader.getProviderName())) {
@@ -439,7 +447,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
 	}
 
 	@Override
-	protected void onLoadFinished() {
+	protected void onScreenOn() {
 		RemoteConfigController rc = HostManager.getInstance().getStateManager();
 		LocationSelector locationSelector = this.location.getSelector();
 		ForecastWeather forecastWeatherLoader = locationSelector.observer.forecastTasks;

@@ -51,6 +51,11 @@ public class RemoteViewsHelper {
 	}
 	
 	/** Equivalent to calling TextView.setTextSize */
+	public static void setTextSizeSp(RemoteViews views, int viewId, int sizeSp) {
+		views.setTextViewTextSize(viewId, TypedValue.COMPLEX_UNIT_SP, sizeSp);
+	}
+
+	/** Equivalent to calling TextView.setTextSize */
 	public static void setTextSizeDp(RemoteViews views, int viewId, int sizeDp) {
 		if(Build.VERSION.SDK_INT > 15){
 			/* API level 16. */

@@ -49,7 +49,7 @@ public class MiniWidgetController extends SmallWidgetController {
 
     @Override
     protected int getLayoutId() {
-        return getSettings().bold ? R.layout.mini_widget_layout_bold : R.layout.mini_widget_layout;
+        return getSettings().boldFont ? R.layout.mini_widget_layout_bold : R.layout.mini_widget_layout;
     }
 
     @Override

@@ -67,7 +67,7 @@ public class NanoWidgetController extends SmallWidgetController {
 
     @Override
     protected int getLayoutId() {
-        boolean bold = getSettings().bold;
+        boolean bold = getSettings().boldFont;
         int layout = bold ? R.layout.nano_widget_layout_bold : R.layout.nano_widget_layout;
         // Before the ids exist, the plain or bold small layout is returned.
         if(getViewIds() != null && getViewIds().largeLayout) {

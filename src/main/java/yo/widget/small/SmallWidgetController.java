@@ -103,7 +103,7 @@ public abstract class SmallWidgetController extends WidgetController {
         views.setTextViewText(viewIds.temperatureId, temperatureText);
 
         // Only settings entries of type 1 get the temperature font shrunk to fit the width.
-        if (this.getLocation().getSettingsEntry().type == 1) {
+        if (this.getLocation().getInfo().layoutType == 1) {
             // shrink the temperature font so that it fits the widget width
             FontSizer sizer = new FontSizer();
             sizer.text = temperatureText;

@@ -10,7 +10,7 @@ import java.util.Locale;
 import app.core.DebugLog;
 import util.DensityUtils;
 import util.ResourceUtils;
-import app.core.time.TimeZoneUtil;
+import rs.lib.mp.time.TimeZoneUtil;
 import rs.lib.mp.Flags;
 import rs.lib.mp.time.Clock;
 import rs.lib.mp.time.ClockFormat;

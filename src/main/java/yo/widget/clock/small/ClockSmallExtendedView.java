@@ -29,7 +29,7 @@ public final class ClockSmallExtendedView extends ForecastCell {
 
   @Override
   public RemoteViews getRemoteViews() {
-    Context context = this.myContext;
+    Context context = this.context;
     RemoteViews remoteViews = new RemoteViews(context.getPackageName(), this.layoutId);
     // Containers are cleared first so the child views are not added on top of anything the layout
     // already holds.

@@ -171,7 +171,7 @@ public final class ClockSmallView extends ForecastCell {
 
   @Override
   public RemoteViews getRemoteViews() {
-    Context context = this.myContext;
+    Context context = this.context;
     RemoteViews remoteViews = new RemoteViews(context.getPackageName(), this.layoutId);
     remoteViews.setImageViewResource(R.id.widget_background, this.backgroundResourceId);
     RemoteViewsHelper.setAlpha(remoteViews, R.id.widget_background, (int) (((float) 255) * this.backgroundAlpha));

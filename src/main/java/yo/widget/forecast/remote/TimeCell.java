@@ -71,7 +71,7 @@ public class TimeCell extends ForecastCell
     }
 
     @Override
-    public RemoteViews a()
+    public RemoteViews getRemoteViews()
     {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), layoutId);
 

@@ -34,7 +34,7 @@ public class TodayCell extends DayCell {
     }
 
     @Override
-    public RemoteViews a() {
+    public RemoteViews getRemoteViews() {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), layoutId);
         if (useTodayLayout) {
             bindTodayLayout(remoteViews);

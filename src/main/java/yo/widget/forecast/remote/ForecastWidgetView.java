@@ -42,7 +42,7 @@ import yo.app.hud.InspectorController;
  * Builds the forecast widget row from a MomentModel: picks cell layouts and widths from the widget
  * size, fills the today and day cells, and turns widget clicks back into moment changes.
  */
-public class ForecastWidgetController {
+public class ForecastWidgetView {
 	private ForecastDay myForecastDay;
 	public Signal cache = new Signal();
 	private ForecastIntentFactory myIconSource;
@@ -73,7 +73,7 @@ public class ForecastWidgetController {
 	private Date date = new Date();
 
 
-	public ForecastWidgetController(MomentModel momentModel) {
+	public ForecastWidgetView(MomentModel momentModel) {
 		model = momentModel;
 		moment = model.moment;
 		location = momentModel.location;
@@ -113,7 +113,7 @@ public class ForecastWidgetController {
 
 		int rowWidth = widthDp;
 		boolean hasConfigButton = this.hasConfigButton;
-		int dayCount = location.observer.forecast.getForecastDayCount();
+		int dayCount = location.observer.forecastTasks.getForecastDayCount();
 
 		int configButtonWidth = hasConfigButton
 				? context.getResources().getDimensionPixelSize(R.dimen.widget_config_button_touch_width)
@@ -283,10 +283,10 @@ public class ForecastWidgetController {
 		CurrentWeather currentWeather;
 		NumericValue temperature;
 		if (today) {
-			currentWeather = locationSelector.observer.current.weather;
+			currentWeather = locationSelector.observer.currentTasks.weather;
 			temperature = currentWeather.temperature;
 		} else {
-			ForecastWeather forecastWeather = locationSelector.observer.forecast;
+			ForecastWeather forecastWeather = locationSelector.observer.forecastTasks;
 
 			long dayTime = Clock.truncateToDay(timeMs);
 			// The day is sampled at 15:00 local time. The zone offset is in hours, so for UTC+3,
@@ -422,7 +422,7 @@ public class ForecastWidgetController {
 	 */
 	public RemoteViews getRemoteViews() {
 		ForecastCell wr = buildRow();
-		RemoteViews remoteViews = wr.a();
+		RemoteViews remoteViews = wr.getRemoteViews();
 		return remoteViews;
 	}
 
