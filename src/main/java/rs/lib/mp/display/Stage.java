@@ -42,6 +42,7 @@ public class Stage extends DisplayObjectContainer {
     private final Lazy<ViewHost> displayController$delegate;
     private final Lazy<StageComponent> renderController$delegate;
     private MinuteTimer ticker;
+    private final StageOptions options = new StageOptions();
 
     public StateHolder createInputController() {
         return new StateHolder();
@@ -53,6 +54,26 @@ public class Stage extends DisplayObjectContainer {
 
     public final int getHeight() {
         return this.height;
+    }
+
+    public final boolean isPortrait() {
+        return this.height > this.width;
+    }
+
+    public final boolean isLandscape() {
+        return this.width > this.height;
+    }
+
+    public final StageOptions getOptions() {
+        return this.options;
+    }
+
+    /**
+     * A stage whose shorter side is under 600 of its view host's units (a phone-sized stage) is
+     * compact.
+     */
+    public final boolean isCompact() {
+        return Math.min(this.width, this.height) < 600 * getDisplayController().scale;
     }
 
     public final boolean isSized() {

@@ -37,11 +37,11 @@ import com.google.android.material.button.MaterialButton
 
 import app.core.DebugLog
 import app.core.DeviceProfile
-import core.android.extensions.ui.removeFragmentWithTag
-import core.android.extensions.ui.view.inflater
-import core.android.extensions.ui.view.performAfterLayoutFinishes
-import core.android.extensions.ui.view.setVisibleOrGone
-import core.android.extensions.ui.view.setVisibleOrInvisible
+import k.a.o.view.inflater
+import k.a.o.view.performAfterLayoutFinishes
+import k.a.o.view.setVisibleOrGone
+import k.a.o.view.setVisibleOrInVisible
+import kit.core.android.view.FragmentUtil
 import app.gl.PointF2
 import rs.lib.mp.Flags
 import rs.lib.mp.x.Event
@@ -50,11 +50,11 @@ import rs.lib.mp.x.ListenerFactory
 import rs.lib.mp.locale.LocaleStrings
 
 import yo.app.R
-import yo.comments.CommentEditFragment
-import yo.comments.CommentsAdapter
-import yo.comments.CommentsAdapterItem
-import yo.comments.CommentsFragment
-import yo.comments.ReplyFragment
+import app.comments.CommentEditFragment
+import app.comments.CommentInputFragment as ReplyFragment
+import app.comments.CommentItem as CommentsAdapterItem
+import app.comments.CommentsAdapter
+import app.comments.CommentsFragment
 import app.comments.model.CommentItem
 import app.comments.model.CommentsViewModel
 import app.comments.model.SignInViewModel
@@ -65,18 +65,18 @@ import yo.host.rename.RenameLocationDialog
 import yo.host.ui.landscape.BackPressClickListener
 import yo.host.ui.landscape.actionmode2.EditLandscapeController
 import yo.host.ui.landscape.actionmode2.LandscapeSelectionController
-import yo.host.ui.landscape.dialog.BindingItemsAdapter
+import yo.host.ui.landscape.dialog.CheckedPropertyAdapter
 import yo.host.ui.landscape.dialog.LandscapeChooserDialog
 import yo.host.ui.landscape.category2.LandscapeViewItem
 import yo.host.ui.landscape.repository.AuthorLandscapeRepository
 import yo.host.ui.landscape.repository.ImportedLandscapeRepository
-import yo.host.ui.landscape.repository.LandscapeViewItemFactory
+import yo.host.ui.landscape.repository.PhotoLandscapeRepository
 import yo.host.ui.landscape.state.model.ChoiceDialogData
 import yo.host.ui.landscape.state.model.LaunchRequest
 import yo.host.ui.landscape.state.model.detail.CategoryInfo
-import yo.host.ui.landscape.util.LandscapeShareHelper
+import yo.host.ui.landscape.cardimage.LandscapeShare
 import yo.host.ui.landscape.cardimage.ThumbnailSizer
-import yo.host.ui.landscape.cardimage.ThumbnailLoader
+import yo.host.ui.landscape.util.thumbnail.ThumbnailLoader
 import yo.lib.android.view.BottomPaddingDecoration
 import yo.lib.android.view.PropertyView
 import yo.lib.gl.stage.landscape.LandscapeInfo
@@ -99,9 +99,9 @@ class LandscapeCardFragment : BaseFragment() {
     private lateinit var shareController: LandscapeCardShareController
     private val landscapeEditor = EditLandscapeController()
     private val bindingController = LandscapeSelectionController()
-    private var manifestLoadTask: LandscapeManifestLoadTask? = null
+    internal var manifestLoadTask: LandscapeManifestLoadTask? = null
     private lateinit var signInViewModel: SignInViewModel
-    private lateinit var cardViewModel: LandscapeCardViewModel
+    internal lateinit var cardViewModel: LandscapeCardViewModel
     private lateinit var commentsViewModel: CommentsViewModel
     private var landscapeThumbnail: ThumbnailLoader? = null
     private var bindingDialog: androidx.appcompat.app.AlertDialog? = null
@@ -114,11 +114,11 @@ class LandscapeCardFragment : BaseFragment() {
     private val isGeoLocation: Boolean by lazy { checkNotNull(arguments?.getBoolean(KEY_GEO_LOCATION_FLAG)) }
     private val locationName: String by lazy { checkNotNull(arguments?.getString(KEY_LOCATION_TITLE)) }
     private val bindingType: Int by lazy { checkNotNull(arguments?.getInt(KEY_BINDING_TYPE)) }
-    private lateinit var landscapeItem: LandscapeViewItem
+    internal lateinit var landscapeItem: LandscapeViewItem
     private val thumbnailSize: Int by lazy {
         val activity = checkNotNull(activity)
         // The thumbnail is 1.5 times the default size, so a 200 px default gives 300 px.
-        val defaultWidth = ThumbnailSizer.getThumbnailSize(activity) * 1.5f
+        val defaultWidth = ThumbnailSizer.getColumnCount(activity) * 1.5f
         defaultWidth.toInt()
     }
 
@@ -135,7 +135,7 @@ class LandscapeCardFragment : BaseFragment() {
         }
         // A binding change is reported as RESULT_OK only when this landscape is the selected one.
         // The base back handling still runs afterwards.
-        if (landscapeItem.selected && bindingController.isChanged) {
+        if (landscapeItem.selected && bindingController.changed) {
             finishWithCode(Activity.RESULT_OK)
         }
         return super.doBackPressed()
@@ -148,7 +148,7 @@ class LandscapeCardFragment : BaseFragment() {
         val replyFragment = ReplyFragment()
         val replyFragmentContainer = rootView.findViewById<ViewGroup>(R.id.send_fragment)
         childFragmentManager.beginTransaction().add(replyFragment, "ReplyFragment").commitNow()
-        replyFragment.bindView(replyFragmentContainer)
+        replyFragment.setupViews(replyFragmentContainer)
         shareController = LandscapeCardShareController(activity)
         val llm = LinearLayoutManager(activity)
         llm.orientation = RecyclerView.VERTICAL
@@ -166,16 +166,16 @@ class LandscapeCardFragment : BaseFragment() {
         val adapter: RecyclerView.Adapter<*> = ConcatAdapter(config).apply {
             addAdapter(createHeaderAdapter())
             addAdapter(CommentsAdapter())
-            val retryCallback = object : FooterViewHolder.Callback {
+            val retryCallback = object : ErrorViewHolder.RetryCallback {
                 override fun onRetry() {
-                    commentsViewModel.retry()
+                    commentsViewModel.retryComments()
                 }
             }
-            val retryAdapter = FooterViewAdapter()
+            val retryAdapter = FooterAdapter()
             retryAdapter.setHasStableIds(true)
-            retryAdapter.setRetryCallback(retryCallback)
+            retryAdapter.setCallback(retryCallback)
             addAdapter(retryAdapter)
-            val placeholderAdapter = PlaceholderViewAdapter()
+            val placeholderAdapter = PlaceholderAdapter()
             placeholderAdapter.setHasStableIds(true)
             addAdapter(placeholderAdapter)
         }
@@ -191,10 +191,10 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     override fun doDestroy() {
-        landscapeEditor.dispose()
+        landscapeEditor.clear()
         cardViewModel.loading.removeAll()
         cardViewModel.loadingResult.removeAll()
-        bindingController.dispose()
+        bindingController.reset()
         super.doDestroy()
     }
 
@@ -217,7 +217,7 @@ class LandscapeCardFragment : BaseFragment() {
         }
         orientation = newConfig.orientation
         // The header rebinds on every configuration change, not only on rotation.
-        headerAdapter.update()
+        headerAdapter.refresh()
     }
 
     @SuppressLint("SourceLockedOrientationActivity")
@@ -227,8 +227,8 @@ class LandscapeCardFragment : BaseFragment() {
         val item = checkNotNull(arguments?.getParcelable<LandscapeViewItem>(KEY_LANDSCAPE_ITEM))
         item.landscapeInfo = LandscapeInfoCollection.get(item.landscapeId)
         landscapeItem = item
-        bindingController.onInfoChange.add(bindingStateListener)
-        bindingController.onDialogChange.add(bindingDialogListener)
+        bindingController.infoState.add(bindingStateListener)
+        bindingController.dataState.add(bindingDialogListener)
         // Child fragments are added only on first creation. After a restore the fragment manager
         // brings them back by tag, and the tag getters below rely on that.
         if (savedInstanceState == null) {
@@ -237,14 +237,14 @@ class LandscapeCardFragment : BaseFragment() {
             val commentsFragment = CommentsFragment.newInstance(landscapeItem.shortId, commentHex)
             childFragmentManager.beginTransaction().add(commentsFragment, "CommentsFragment").commitNow()
             // Comment load status drives the retry footer.
-            commentsFragment.setOnStatusChange { status -> footerAdapter.setStatus(status) }
+            commentsFragment.statusListener = { status -> footerAdapter.setState(status) }
             val commentEditFragment = CommentEditFragment()
             childFragmentManager.beginTransaction().add(commentEditFragment, "CommentEditFragment").commitNow()
         }
         val activity = checkNotNull(activity)
         commentsViewModel = ViewModelProviders.of(this).get(CommentsViewModel::class.java)
         cardViewModel = ViewModelProviders.of(this).get(LandscapeCardViewModel::class.java)
-        cardViewModel.authorText.observe { title: String? ->
+        cardViewModel.author.observe { title: String? ->
             authorView?.let { it.setVisibleOrGone(!title.isNullOrEmpty()) }
 
             authorView?.text = title
@@ -263,8 +263,8 @@ class LandscapeCardFragment : BaseFragment() {
         DebugLog.logTagged(TAG, "onCreate: $landscapeItem")
         setOptionsMenuEnabled(true)
 
-        landscapeEditor.onLaunchRequest.add(ListenerFactory.fromLambda<LaunchRequest?> { request -> openValdeRo(checkNotNull(request)) })
-        landscapeEditor.onLandscapeEdited.add(
+        landscapeEditor.activityTransitionSignal.add(ListenerFactory.fromLambda<LaunchRequest?> { request -> openValdeRo(checkNotNull(request)) })
+        landscapeEditor.landscapeIdSignal.add(
             ListenerFactory.fromLambda<String?> { uri ->
                 edited = true
                 // An edit of a different landscape ends the screen with code 12. An edit of this
@@ -276,7 +276,7 @@ class LandscapeCardFragment : BaseFragment() {
                     checkNotNull(uri)
                     val helper = PhotoLandscapeHelper(activity)
                     val info = checkNotNull(LandscapeInfoCollection.get(uri))
-                    landscapeItem = LandscapeViewItemFactory.create("author", info, helper)
+                    landscapeItem = PhotoLandscapeRepository.companion.createItem("author", info, helper)
                     if (headerView != null) {
                         if (isPortrait()) {
                             cardFragment.reload()
@@ -318,10 +318,10 @@ class LandscapeCardFragment : BaseFragment() {
     override fun onDestroyView() {
         alertDialog?.dismiss()
         alertDialog = null
-        bindingController.dispose()
+        bindingController.reset()
         // Views and loaders tied to the header are released here, and the manifest task's
         // listeners are cleared before it is cancelled.
-        shareController.dispose()
+        shareController.clearCallbacks()
         manifestLoadTask?.let {
             it.onFinishSignal.clear()
             it.cancel()
@@ -331,7 +331,7 @@ class LandscapeCardFragment : BaseFragment() {
             it.dispose()
             landscapeThumbnail = null
         }
-        if (Flags.verboseLogEnabled) signInViewModel.release()
+        if (Flags.verboseLogEnabled) signInViewModel.cancelJob()
         super.onDestroyView()
     }
 
@@ -368,7 +368,7 @@ class LandscapeCardFragment : BaseFragment() {
 
     private fun onPropsClick() {
         DebugLog.logTagged(TAG, "onPropsClick")
-        landscapeEditor.openProperties(landscapeItem)
+        landscapeEditor.onLandscapeSelected(landscapeItem)
     }
 
     private fun onShareClick() {
@@ -384,7 +384,7 @@ class LandscapeCardFragment : BaseFragment() {
         // and the manifest.
         val mine = LandscapeInfo.isContentUrl(landscapeItem.landscapeId) || LandscapeInfo.isLocal(landscapeItem.landscapeId)
         if (mine) {
-            val intent = LandscapeShareHelper.createChooser(LandscapeShareHelper.createShareIntent(activity, landscapeInfo))
+            val intent = LandscapeShare.createShareIntent(LandscapeShare.createStreamBundle(activity, landscapeInfo))
             startActivityForResult(intent, 11)
             return
         }
@@ -396,7 +396,7 @@ class LandscapeCardFragment : BaseFragment() {
         // manifest. The matching load callback resumes it. Otherwise it starts at once.
         when {
             cardViewModel.loading.value as Boolean -> sharePending = true
-            (cardViewModel.loadingResult.value as LoadingResult?)?.data == null -> {
+            (cardViewModel.loadingResult.value as LoadingResult?)?.bitmap == null -> {
                 sharePending = true
                 cardViewModel.load(landscapeItem)
             }
@@ -429,13 +429,13 @@ class LandscapeCardFragment : BaseFragment() {
         // item is visible.
         when (landscapeItem.category) {
             "recent" -> {
-                ImportedLandscapeRepository.delete(landscapeItem) {
+                ImportedLandscapeRepository.deleteLandscapeAsync(landscapeItem) {
                     // Success ends the screen with code 11, and failure shows a toast.
                     onDeleteFinished(it)
                 }
             }
             "author" -> {
-                AuthorLandscapeRepository.delete(landscapeItem) {
+                AuthorLandscapeRepository.deleteLandscapeAsync(landscapeItem) {
                     onDeleteFinished(it)
                 }
             }
@@ -445,7 +445,7 @@ class LandscapeCardFragment : BaseFragment() {
 
     private fun onEditClick() {
         DebugLog.logTagged(TAG, "onEditClick")
-        landscapeEditor.edit(landscapeItem)
+        landscapeEditor.onEditLandscape(landscapeItem)
     }
 
     private fun onHeaderViewBound(view: View) {
@@ -453,18 +453,18 @@ class LandscapeCardFragment : BaseFragment() {
         headerView = view
         // Invisible rather than gone, so the space stays reserved for the scroll offset computed
         // below.
-        newCommentEditContainer.setVisibleOrInvisible(landscapeItem.hasComments())
+        newCommentEditContainer.setVisibleOrInVisible(landscapeItem.hasComments())
         setupToolbar()
         observeCardViewModel(view)
         updateTitle()
         updateOpenButton()
         logoutButton.text = LocaleStrings.get("Logout")
         logoutButton.setOnClickListener {
-            commentsViewModel.logout()
+            commentsViewModel.signOut()
         }
         loginButton.text = LocaleStrings.get("Login")
         loginButton.setOnClickListener {
-            signInViewModel.signIn()
+            signInViewModel.onSignIn()
         }
         loginButton.setVisibleOrGone(false)
         logoutButton.setVisibleOrGone(false)
@@ -478,9 +478,9 @@ class LandscapeCardFragment : BaseFragment() {
         }
         commentsViewModel.setOnNameRequested { initialValue ->
             val dialog = RenameLocationDialog(checkNotNull(activity))
-            dialog.onCancel = { commentsViewModel.cancelNameInput() }
-            dialog.onOk = { name -> commentsViewModel.setUserName(name) }
-            dialog.create(
+            dialog.cancelCallback = { commentsViewModel.onCancelSignIn() }
+            dialog.submitCallback = { name -> commentsViewModel.updateNameAndFinishSignIn(name) }
+            dialog.createDialog(
                 LocaleStrings.get("Enter your name"),
                 LocaleStrings.get("Name"), initialValue, 16
             ).show()
@@ -488,11 +488,11 @@ class LandscapeCardFragment : BaseFragment() {
         // The signed-in state decides which one of Login or Logout is shown. Both start hidden
         // until the first value arrives.
         commentsViewModel.signedIn.observe(viewLifecycleOwner, buttonVisibilityObserver)
-        commentsViewModel.progressVisible.observe(this, showObserver)
+        commentsViewModel.sending.observe(this, showObserver)
         commentsViewModel.setOnItemSelected(ReplyItemHandler(this))
-        commentsViewModel.comments.observe(this, commentsObserver)
+        commentsViewModel.commentItems.observe(this, commentsObserver)
 
-        signInViewModel.setLoadingListener { loading -> logoutButton.isEnabled = !loading }
+        signInViewModel.loadingListener = { loading -> logoutButton.isEnabled = !loading }
 
         bindingProperty = view.findViewById(R.id.landscape_binding)
         // The binding property and controller are used only for a geo location, since they need
@@ -509,17 +509,17 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private fun initBindingController() {
-        bindingController.isGeoLocation = isGeoLocation
-        bindingController.locationName = locationName
-        bindingController.setBindingType(bindingType)
-        bindingController.start()
+        bindingController.useDescription = isGeoLocation
+        bindingController.title = locationName
+        bindingController.setMode(bindingType)
+        bindingController.update()
     }
 
     private fun setupBindingProperty() {
         val margin = resources.getDimensionPixelSize(R.dimen.base_content_margin)
         bindingProperty.setTopBottomPadding(margin)
         bindingProperty.setTitle(LocaleStrings.get("Where to show the landscape?"))
-        bindingProperty.setOnClickListener { bindingController.onPropertyClick() }
+        bindingProperty.setOnClickListener { bindingController.prepareNew() }
     }
 
     private fun isPortrait(): Boolean {
@@ -535,7 +535,7 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private fun observeComments() {
-        replyFragment.setOnVisibilityChanged { visible -> newCommentEditContainer.setVisibleOrInvisible(visible) }
+        replyFragment.onVisibilityChanged = { visible -> newCommentEditContainer.setVisibleOrInVisible(visible) }
         commentsFragment.bindAdapter(commentsAdapter)
     }
 
@@ -624,8 +624,8 @@ class LandscapeCardFragment : BaseFragment() {
         val fm = childFragmentManager
         // Any earlier card fragment is removed so the tag lookup in cardFragment finds only the
         // new one.
-        fm.removeFragmentWithTag("CardFragment")
-        val fragment = CardFragment.newInstance(landscapeItem)
+        FragmentUtil.removeByTag(fm, "CardFragment")
+        val fragment = CardFragment.Companion.newInstance(landscapeItem)
         childFragmentManager.beginTransaction().add(fragment, "CardFragment").commitNow()
         val view = container.inflater.inflate(R.layout.card_fragment_layout, container, false)
         val cardContainer = container.findViewById<ViewGroup>(R.id.card_fragment)
@@ -781,13 +781,13 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private fun updateBindingProperty(info: CategoryInfo) {
-        bindingProperty.setVisibleOrGone(info.isVisible)
-        bindingProperty.setSummary(info.summary)
+        bindingProperty.setVisibleOrGone(info.selected)
+        bindingProperty.setSummary(info.title)
     }
 
     private fun openValdeRo(request: LaunchRequest) {
         val intent: Intent
-        when (request.requestCode) {
+        when (request.type) {
             // Request codes 5 and 7 open properties and landscape editing in the sky eraser. Any
             // other request is ignored.
             5 -> {
@@ -801,15 +801,14 @@ class LandscapeCardFragment : BaseFragment() {
             else -> return
         }
         intent.data = request.uri
-        startActivityForResult(intent, request.requestCode)
+        startActivityForResult(intent, request.type)
     }
 
     private fun onCommentsTouch(event: MotionEvent): Boolean {
         if (event.action == MotionEvent.ACTION_UP) {
             // A release anywhere on the list first closes an open reply panel and consumes the
             // event.
-            if (replyFragment.isOpen()) {
-                replyFragment.close()
+            if (replyFragment.dismissIfVisible()) {
                 return true
             }
         }
@@ -843,7 +842,7 @@ class LandscapeCardFragment : BaseFragment() {
         Toast.makeText(activity, text, Toast.LENGTH_SHORT).show()
     }
 
-    private fun scrollCommentToBottom(index: Int) {
+    internal fun scrollItemIntoView(index: Int) {
         val adapter = concatAdapter.adapters[1] as CommentsAdapter
         val commentItem = adapter.getItem(index) as CommentsAdapterItem
         DebugLog.logTagged(TAG, "scrollItemToTheBottom: scroll to item ${commentItem.id}")
@@ -865,7 +864,7 @@ class LandscapeCardFragment : BaseFragment() {
         }
     }
 
-    private fun scrollToComment(index: Int, onComplete: () -> Unit) {
+    internal fun scrollToComment(index: Int, onComplete: () -> Unit) {
         val adapter = concatAdapter.adapters[1] as CommentsAdapter
         val commentItem = adapter.getItem(index) as CommentsAdapterItem
         // A comment without a view holder isn't laid out yet, so the scroll waits for the next
@@ -873,7 +872,7 @@ class LandscapeCardFragment : BaseFragment() {
         if (commentItem.viewHolder == null) {
             recyclerView.performAfterLayoutFinishes(ScrollToItemAction(this, index, onComplete))
         } else {
-            scrollCommentToBottom(index)
+            scrollItemIntoView(index)
             onComplete()
         }
     }
@@ -882,68 +881,68 @@ class LandscapeCardFragment : BaseFragment() {
         val dialog = bindingDialog
         // A shown dialog is dismissed or has its selection updated. A new dialog is built only
         // when one should be visible and none exists.
-        if (dialog != null && !d.isVisible) {
+        if (dialog != null && !d.cancelable) {
             dialog.dismiss()
             bindingDialog = null
             return
-        } else if (dialog != null && d.isVisible) {
+        } else if (dialog != null && d.cancelable) {
             val bindingItemsView = dialog.listView
-            val adapter = bindingItemsView.adapter as BindingItemsAdapter
+            val adapter = bindingItemsView.adapter as CheckedPropertyAdapter
             adapter.selectItem(d.selectedIndex)
             return
-        } else if (!d.isVisible) {
+        } else if (!d.cancelable) {
             return
         }
         val dialogFactory = LandscapeChooserDialog()
         dialogFactory.title = LocaleStrings.get("Where to show the landscape?")
-        dialogFactory.details = d.details
+        dialogFactory.hasOkButton = d.multiChoice
         dialogFactory.selectedIndex = d.selectedIndex
         dialogFactory.items = checkNotNull(d.items)
-        dialogFactory.onOk.addOnce(ListenerFactory.fromLambda<Any?> { bindingController.onDialogOk() })
-        dialogFactory.onDismiss.addOnce(ListenerFactory.fromLambda<Any?> {
+        dialogFactory.okSignal.addOnce(ListenerFactory.fromLambda<Any?> { bindingController.confirm() })
+        dialogFactory.cancelSignal.addOnce(ListenerFactory.fromLambda<Any?> {
             // The reference is cleared on dismiss so the next visible state builds a fresh dialog.
             bindingDialog = null
-            bindingController.onDialogDismiss()
+            bindingController.refresh()
         })
-        dialogFactory.onSelect.add(ListenerFactory.fromLambda<Int?> { index -> bindingController.onItemSelected(checkNotNull(index)) })
-        val newDialog = dialogFactory.create(checkNotNull(activity))
+        dialogFactory.itemSelectedSignal.add(ListenerFactory.fromLambda<Int?> { index -> bindingController.select(checkNotNull(index)) })
+        val newDialog = dialogFactory.createDialog(checkNotNull(activity))
 
         newDialog.show()
         bindingDialog = newDialog
     }
 
-    private fun createHeaderAdapter(): HeaderViewAdapter {
+    private fun createHeaderAdapter(): HeaderAdapter {
         val callback = object : HeaderViewHolder.Callback {
             override fun onBind(view: View) {
                 onHeaderViewBound(view)
             }
         }
-        return HeaderViewAdapter(callback).apply {
+        return HeaderAdapter(callback).apply {
             setHasStableIds(true)
         }
     }
 
-    private val headerAdapter: HeaderViewAdapter
+    private val headerAdapter: HeaderAdapter
         get() {
-            return concatAdapter.adapters[0] as HeaderViewAdapter
+            return concatAdapter.adapters[0] as HeaderAdapter
         }
     private val commentsAdapter: CommentsAdapter
         get() {
             return concatAdapter.adapters[1] as CommentsAdapter
         }
-    private val footerAdapter: FooterViewAdapter
+    private val footerAdapter: FooterAdapter
         get() {
-            return concatAdapter.adapters[2] as FooterViewAdapter
+            return concatAdapter.adapters[2] as FooterAdapter
         }
-    private val placeholderAdapter: PlaceholderViewAdapter
+    private val placeholderAdapter: PlaceholderAdapter
         get() {
-            return concatAdapter.adapters[3] as PlaceholderViewAdapter
+            return concatAdapter.adapters[3] as PlaceholderAdapter
         }
     private val progressView: ProgressView
         get() {
             return rootView.findViewById(R.id.main_progress)
         }
-    private val recyclerView: RecyclerView
+    internal val recyclerView: RecyclerView
         get() {
             return rootView.findViewById(R.id.recycler_view)
         }
@@ -980,7 +979,7 @@ class LandscapeCardFragment : BaseFragment() {
         get() {
             return childFragmentManager.findFragmentByTag("CommentEditFragment") as CommentEditFragment
         }
-    private val replyFragment: ReplyFragment
+    internal val replyFragment: ReplyFragment
         get() {
             return childFragmentManager.findFragmentByTag("ReplyFragment") as ReplyFragment
         }
@@ -1020,7 +1019,7 @@ class LandscapeCardFragment : BaseFragment() {
     }
     private val loadingObserver: EventListener<Boolean?> = ListenerFactory.fromLambda { loading: Boolean? -> onCardLoading(checkNotNull(loading)) }
     private val cardObserver: EventListener<LoadingResult?> =
-        ListenerFactory.fromLambda { result: LoadingResult? -> onCardLoadingFinished(result?.data != null) }
+        ListenerFactory.fromLambda { result: LoadingResult? -> onCardLoadingFinished(result?.bitmap != null) }
 
     private fun onMainAction() {
         val host = HostManager.getInstance()
@@ -1047,8 +1046,8 @@ class LandscapeCardFragment : BaseFragment() {
         // The chosen binding item is returned only for a geo location whose binding was changed.
         if (isGeoLocation) {
             val bindingController = bindingController
-            if (bindingController.isChanged) {
-                data.putInt(KEY_BINDING_PROP_ITEM, bindingController.getSelectedItem())
+            if (bindingController.changed) {
+                data.putInt(KEY_BINDING_PROP_ITEM, bindingController.getMode())
             }
         }
         val activity = checkNotNull(activity)

@@ -2,7 +2,7 @@ package yo.host.ui.landscape.card
 
 import app.comments.model.CommentItem
 import app.core.DebugLog
-import kit.core.ui.view.util.performAfterLayoutFinishes
+import k.a.o.view.performAfterLayoutFinishes
 import rs.lib.mp.locale.LocaleStrings
 
 internal class ReplyItemHandler(
@@ -24,7 +24,7 @@ internal class ReplyItemHandler(
                     fragment.scrollItemIntoView(index)
                 }
                 // Runs only after the scroll to the comment completes.
-                fragment.replyFragment.showReply(item, replyingTo)
+                fragment.replyFragment.show2(item, replyingTo)
             }
         )
     }

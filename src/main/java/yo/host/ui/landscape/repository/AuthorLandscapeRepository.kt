@@ -14,7 +14,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import rs.lib.mp.CrashReporter
-import rs.lib.mp.Logger
+import app.log.Logger
 import rs.lib.mp.locale.LocaleStrings
 import rs.lib.mp.util.SystemUtils
 import rs.lib.util.CommonUtils
@@ -69,7 +69,7 @@ object AuthorLandscapeRepository: LandscapeItemFilter {
         var info = checkNotNull(LandscapeInfoCollection.get(selectedId))
 
         val h = PhotoLandscapeHelper(appContext)
-        var item = PhotoLandscapeRepository.createItem("author", info, h)
+        var item = PhotoLandscapeRepository.companion.createItem("author", info, h)
         categoryViewItem.items.add(item)
 
         // Two placeholders follow the selected landscape, giving the category three entries in
@@ -149,7 +149,7 @@ object AuthorLandscapeRepository: LandscapeItemFilter {
                 landscapeItems.remove(landscapeItem)
                 // Listeners are notified only on success, while the callback always gets the
                 // result.
-                changes.dispatch(LandscapeEntry.createHighlighted(index, landscapeItem))
+                changes.dispatch(LandscapeEntry(index, landscapeItem, false, true))
             }
             callback(deleted)
         }
@@ -182,7 +182,7 @@ object AuthorLandscapeRepository: LandscapeItemFilter {
             landscapeItems.firstOrNull {
                 it.landscapeId == myOrganizerParams.selectedLandscapeId
             }?.let{
-                it.isSelected = true
+                it.selected = true
             }
         }
 
@@ -250,10 +250,10 @@ object AuthorLandscapeRepository: LandscapeItemFilter {
             // Every author landscape is marked installed, premium and hidden, and starts not
             // ready.
             item.isReady = false
-            item.isHidden = true
-            item.isInstalled = true
-            item.isPremium = true
-            item.isSelected = item.landscapeId == myOrganizerParams.selectedLandscapeId
+            item.hidden = true
+            item.installed = true
+            item.premium = true
+            item.selected = item.landscapeId == myOrganizerParams.selectedLandscapeId
             map[item.landscapeId] = item
         }
         // landscapeItems is replaced right away, but the id map is swapped later on the main
@@ -274,10 +274,10 @@ object AuthorLandscapeRepository: LandscapeItemFilter {
     }
 
     fun updateLandscapeReferences(migratedIdMap: Map<String, String>) {
-        Logger.info("updateLandscapeReferences()")
+        Logger.i("AuthorLandscapeRepository", "updateLandscapeReferences()")
         SystemUtils.processQueue()
         var hasChanges = false
-        for (locationId in LocationInfoCollection.getLocationIds()) {
+        for (locationId in LocationInfoCollection.getInfos().keys.toList()) {
             val info = LocationInfoCollection.requireInfo(locationId)
             val landscapeId = info.getLandscapeId()
             // The map is keyed by old landscape ids and gives the new id for each; only locations
@@ -285,7 +285,8 @@ object AuthorLandscapeRepository: LandscapeItemFilter {
             if (landscapeId in migratedIdMap) {
                 landscapeId?.let {
                     info.setLandscapeId(migratedIdMap[landscapeId])
-                    Logger.info(
+                    Logger.i(
+                        "AuthorLandscapeRepository",
                         "updateLandscapeReferences: " +
                                 "updating landscapeId=$landscapeId, locationId=$locationId"
                     )
@@ -300,7 +301,7 @@ object AuthorLandscapeRepository: LandscapeItemFilter {
         if (landscapeId in migratedIdMap) {
             landscapeId?.let {
                 geo.landscape = migratedIdMap.getValue(it)
-                Logger.info("updateLandscapeReferences: updating landscapeId=$landscapeId in geolocation")
+                Logger.i("AuthorLandscapeRepository", "updateLandscapeReferences: updating landscapeId=$landscapeId in geolocation")
                 geo.fireChanges()
                 hasChanges = true
             }

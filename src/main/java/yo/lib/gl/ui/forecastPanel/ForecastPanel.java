@@ -109,16 +109,16 @@ public class ForecastPanel extends Control {
 		layout.rtl = true;
 		layout.setSpacing(0);
 		BaseWeatherItem center = new BaseWeatherItem(layout);
-		center.setAutoSizeEnabled(false);
+		center.setAutoSize(false);
 		myTileContainer = center;
 		myTileContainer.name = "tileContainer";
 		myContent.addChild(myTileContainer);
 
-		smallWeatherIconMc = new AnimatedBitmap(WeatherSession.current().task.createSymbol("weather_icon"));
+		smallWeatherIconMc = new AnimatedBitmap(WeatherSession.current().task.getRegions("weather_icon"));
 	}
 
 	private ColoredQuad createMargin() {
-		float scale = getStage().getViewHost().scale;
+		float scale = getStage().getDisplayController().scale;
 		ColoredQuad margin = new ColoredQuad();
 		margin.setSize(sideMargin, 40);
 		return margin;
@@ -132,7 +132,7 @@ public class ForecastPanel extends Control {
 	}
 
 	private int findForecastDayCount () {
-		return myLocation.observer.dayProvider.getForecastDayCount();
+		return myLocation.observer.forecastWeather.getForecastDayCount();
 	}
 
 	/**
@@ -169,7 +169,7 @@ public class ForecastPanel extends Control {
 
 	private void layoutSelection() {
 		DayTile x = mySelectedTile;
-		float scale = getStage().getViewHost().scale;
+		float scale = getStage().getDisplayController().scale;
 		if (mySelectionUnderline != null) {
 			mySelectionUnderline.setVisible(x != null);
 			if (x != null) {
@@ -202,7 +202,7 @@ public class ForecastPanel extends Control {
 			// Left on an already live moment navigates back, but only on the first press.
 			// Auto-repeat from a held key must not leave the panel.
 			if (myMoment.isLive() && e.getChange().getRepeatCount() == 0) {
-				getStage().getViewHost().getHub().onBack();
+				getStage().getDisplayController().getHub().fireSecondary();
 			} else {
 				myMoment.setLive();
 			}
@@ -255,14 +255,14 @@ public class ForecastPanel extends Control {
 			return;
 		}
 		updateLiveDateChangeTimer();
-		myTodayDate = myLocation.observer.dayProvider.getTodayDate();
+		myTodayDate = myLocation.observer.forecastWeather.getLocationInfoRange();
 		myForecastDayCount = findForecastDayCount();
 		invalidateAll();
 	}
 
 	private void updateColor() {
 		if (getStage() == null) return;
-		ViewHost viewHost = getStage().getViewHost();
+		ViewHost viewHost = getStage().getDisplayController();
 		if (myLeftField != null) {
 			myLeftField.setColor(viewHost.getInt("darkBackgroundColor"));
 			myLeftField.setAlpha(viewHost.getFloat("darkBackgroundAlpha"));
@@ -277,7 +277,7 @@ public class ForecastPanel extends Control {
 	}
 
 	private void updateContent() {
-		float timeZone = myLocation.getSelectedInfo().getTimeZone();
+		float timeZone = myLocation.getSelectedInfo().getElevation();
 		long date = myTodayDate;
 		Control tileContainer = myTileContainer;
 		int dayCount = myDayCount;
@@ -385,9 +385,9 @@ public class ForecastPanel extends Control {
 			myDayOutline.setVisible(myIsFocusKeyListened);
 		}
 		if (listened) {
-			getStage().getKeyEvents().addListener(onKey);
+			getStage().getOnKeyEvent().addListener(onKey);
 		} else {
-			getStage().getKeyEvents().removeListener(onKey);
+			getStage().getOnKeyEvent().removeListener(onKey);
 		}
 	}
 
@@ -494,7 +494,7 @@ public class ForecastPanel extends Control {
 		myLiveDateChangeTimer = new MinuteTimer(1000);
 		myLiveDateChangeTimer.tickEvent.addListener(onLiveDateChangeTick);
 
-		ViewHost host = getStage().getViewHost();
+		ViewHost host = getStage().getDisplayController();
 		float scale = host.scale;
 		float floor;
 		if (!DeviceProfile.isPhone) {
@@ -510,7 +510,7 @@ public class ForecastPanel extends Control {
 	protected void doLayout() {
 		if (!isVisible()) return;
 		if (getStage() == null) return;
-		float scale = getStage().getViewHost().scale;
+		float scale = getStage().getDisplayController().scale;
 		// Cell metrics and tiles are rebuilt only when the size or everything is invalid.
 		// Selection and hit area are refreshed on every layout.
 		if (myIsAllInvalid || myIsSizeInvalid) {
@@ -589,7 +589,7 @@ public class ForecastPanel extends Control {
 				addChild(myDayOutline);
 			}
 		}
-		getStage().getViewHost().getEvents().addListener(onSchemeChange);
+		getStage().getDisplayController().getEvents().addListener(onSchemeChange);
 		myMoment.onChanged.addListener(onMomentChange);
 		myLocation.changeEvent.addListener(onLocationChange);
 		// update throws if the location has no current id, so the panel must only reach the stage
@@ -600,13 +600,13 @@ public class ForecastPanel extends Control {
 
 	@Override
 	protected void doStageRemoved() {
-		getStage().getViewHost().getEvents().removeListener(onSchemeChange);
+		getStage().getDisplayController().getEvents().removeListener(onSchemeChange);
 		myMoment.onChanged.removeListener(onMomentChange);
 		myLocation.changeEvent.removeListener(onLocationChange);
 		// The key listener is dropped here while the stage is still reachable. The flag is reset
 		// so that the next stage add can register it again.
 		if (myIsFocusKeyListened) {
-			getStage().getKeyEvents().removeListener(onKey);
+			getStage().getOnKeyEvent().removeListener(onKey);
 			myIsFocusKeyListened = false;
 		}
 		super.doStageRemoved();
@@ -631,7 +631,7 @@ public class ForecastPanel extends Control {
 		LocationFlags deltaEvent = (LocationFlags)((DeltaEvent)event).delta;
 		// Only changes that affect the whole location, its info, or its weather info trigger a
 		// rebuild. Other deltas are ignored.
-		if ((deltaEvent.all || deltaEvent.info) || deltaEvent.weather != null && (deltaEvent.weather.all || deltaEvent.weather.info)) {
+		if ((deltaEvent.all || deltaEvent.info) || deltaEvent.weather != null && (deltaEvent.weather.all || deltaEvent.weather.isForecastUpdated)) {
 			update();
 		}
 	};
@@ -681,7 +681,7 @@ public class ForecastPanel extends Control {
 		@Override
 		public void onEvent(Event event) {
 			getThreadController().execute(()-> {
-				myTodayDate = myLocation.observer.dayProvider.getTodayDate();
+				myTodayDate = myLocation.observer.forecastWeather.getLocationInfoRange();
 				dropTiles();
 				invalidateAll();
 				return null;
