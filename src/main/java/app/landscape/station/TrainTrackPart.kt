@@ -34,7 +34,7 @@ class TrainTrackPart : LandscapePart(null, null, null) {
      * Direction 1 starts at the right edge of the land, any other direction at x = 0.
      */
     private fun getStartX(i: Int): Float {
-        return if (i == 1) landscape.land.getWidth() else 0F
+        return if (i == 1) landscape.land.getWidth().toFloat() else 0F
     }
 
     private fun loadPassengers(train: Train) {

@@ -124,7 +124,7 @@ class Carriage(train: PassengerTrain, val spriteTree: SpriteTree, landscapeView:
     fun randomise() {
         val ct2 = wall.requestColorTransform()
         val ptrain = train as PassengerTrain
-        ColorMatrix.color = ct2, ptrain.carriageColor
+        ColorMatrix.setColor(ct2, ptrain.carriageColor)
         wall.applyColorTransform()
         // Doorways are hidden on the outer ends, left on the first carriage and right on the last.
         leftDoorway.isVisible = !first && ptrain.haveDoorways

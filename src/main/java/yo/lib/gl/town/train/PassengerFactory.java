@@ -13,7 +13,7 @@ import yo.lib.gl.town.street.MenDensityController;
  */
 public final class PassengerFactory {
 	public static final Companion Companion = new Companion();
-	private static final FloatInterpolator densityInterpolator;
+	public static final FloatInterpolator densityInterpolator;
 	private final ClassicManFactory manFactory;
 	private final MenDensityController menDensityController;
 

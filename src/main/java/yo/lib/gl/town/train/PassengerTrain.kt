@@ -35,7 +35,7 @@ class PassengerTrain(landscapeView: LandscapeView) : Train(landscapeView, "passe
         }
 
         val hour = stageModel.moment.getLocalRealHour()
-        this.passengerDensity = PassengerFactory.Companion.getDensityInterpolator().get(hour) as Float
+        this.passengerDensity = PassengerFactory.densityInterpolator[hour] as Float
         // Quiet hours sometimes get busy trains and busy hours sometimes get near-empty ones.
         // Doubling a value under 0.5 keeps it under 1.
         if (this.passengerDensity < 0.5f) {

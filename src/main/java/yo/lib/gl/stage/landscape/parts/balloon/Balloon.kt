@@ -149,7 +149,7 @@ class Balloon(private val myHost: BalloonsPart, dob: DisplayObject) : LandscapeA
                 f = MathUtil.interpolate(f, 0.8f, 1.0f, 1.0f, 0.0f)
             }
             localShineF = f
-            ColorMatrix.INSTANCE.setTintColor(v, 16105035, 0.1f * f)
+            ColorMatrix.setTintColor(v, 16105035, 0.1f * f)
             ColorMatrix.multiply(bodyT, v)
         } else {
             localShineF = 0.0f
