@@ -18,7 +18,12 @@ import yo.lib.gl.stage.landscape.SkyLandscape
  * their files.
  */
 object NativeLandscapes {
-    class Descriptor(val id: String, val dir: String, val name: String, val landscapeClass: Class<out Landscape>)
+    /**
+     * width and height: the landscape's drawing in vector units; horizonLevel: the y of its
+     * horizon, where the sky ends.
+     */
+    class Descriptor(val id: String, val dir: String, val name: String, val landscapeClass: Class<out Landscape>,
+                     val width: Int = 1000, val height: Int = 1000, val horizonLevel: Int = 600)
 
     private val DESCRIPTORS = arrayOf(
         Descriptor("com.yowindow.village", "village", "Village", SeasonalLandscape::class.java),
@@ -48,7 +53,13 @@ object NativeLandscapes {
         info.landscapeClass = descriptor.landscapeClass as Class<Landscape>
         info.views.add(LandscapeViewInfo(info))
         val manifest = LandscapeManifest()
-        manifest.readJson(JsonObject(mapOf("name" to JsonPrimitive(descriptor.name), "type" to JsonPrimitive("native"))))
+        manifest.readJson(JsonObject(mapOf(
+            "name" to JsonPrimitive(descriptor.name),
+            "type" to JsonPrimitive("native"),
+            "width" to JsonPrimitive(descriptor.width),
+            "height" to JsonPrimitive(descriptor.height),
+            "horizonLevel" to JsonPrimitive(descriptor.horizonLevel)
+        )))
         info.setManifest(manifest)
         return info
     }

@@ -99,7 +99,7 @@ public class AirplanesPart extends LandscapePart {
 	public void spawn() {
 		float y = RandomUtil.randomFloatInRangeUnseeded(this.yRange);
 		y *= this.getVectorScale();
-		DisplayObjectContainer airPlaneContainer = (DisplayObjectContainer)this.getYostage().getTextureController().aircraftsTask.templates.get("AirplaneMc");
+		DisplayObjectContainer airPlaneContainer = (DisplayObjectContainer)this.getYostage().getTextureController().aircraftsTask.spriteTree.buildDob("AirplaneMc");
 		Airplane airplane = new Airplane(this.getView(), airPlaneContainer);
 		airplane.setColor(this.color);
 		airplane.identityDistance = this.identityDistance;

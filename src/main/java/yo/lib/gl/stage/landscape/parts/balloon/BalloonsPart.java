@@ -226,7 +226,7 @@ public class BalloonsPart extends LandscapePart  {
 
 		// The shared atlas template is recoloured in place before each Balloon is built from it,
 		// so the colouring must happen before construction.
-		DisplayObjectContainer template = (DisplayObjectContainer) getYostage().getTextureController().aircraftsTask.atlas.getTexture(Balloon.SYMBOL_ID);
+		DisplayObjectContainer template = (DisplayObjectContainer) getYostage().getTextureController().aircraftsTask.spriteTree.buildDob(Balloon.SYMBOL_ID);
 		myBalloonFactory.randomiseBalloon(template);
 		Balloon balloon = new Balloon(this, template);
 		// Paired with onBalloonDisposed, which decrements the count. This count is what
