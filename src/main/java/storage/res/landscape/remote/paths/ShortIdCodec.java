@@ -31,4 +31,18 @@ public final class ShortIdCodec {
         }
         return landscapeId.substring(ID_PREFIX.length());
     }
+
+    /**
+     * Where the files of the server landscape with this short id are kept on the device.
+     */
+    public static String getLocalDirPath(String shortId) {
+        return new java.io.File(rs.lib.mp.AppContext.getContext().getFilesDir(), "landscape/" + shortId).getPath();
+    }
+
+    /**
+     * The address of one of the server landscape's files, e.g. its manifest "landscape.ywlj".
+     */
+    public static String getDownloadUrl(String shortId, String fileName) {
+        return ID_PREFIX + shortId + "/" + fileName;
+    }
 }

@@ -25,7 +25,7 @@ public class CheckLandscapeServerVersionTask extends CompositeTask {
      * Downloads the landscape manifest from the server.
      */
     private void loadManifest() {
-        String url = ShortIdCodec.buildFileUrl(PhotoLandscape.parseShortId(this.landscapeId), "landscape.ywlj");
+        String url = ShortIdCodec.getDownloadUrl(PhotoLandscape.parseShortId(this.landscapeId), "landscape.ywlj");
         JsonDownloadTask downloadTask = new JsonDownloadTask(url);
         // A failed download ends silently, so the landscape keeps its current local state.
         downloadTask.onFinishCallback = e -> {

@@ -26,7 +26,7 @@ public class RemoveLandscapeFilesTask extends BackgroundTask<Object> {
     protected void doRun() {
         String shortId = PhotoLandscape.parseShortId(myLandscapeId);
         // The directory is derived from the short id parsed out of the full landscape id.
-        File downloadDir = new File(ShortIdCodec.toDirectoryPath(shortId));
+        File downloadDir = new File(ShortIdCodec.getLocalDirPath(shortId));
         if (!FileUtils.deleteRecursive(downloadDir)) {
             Crashlytics.setString("downloadDir", downloadDir.getAbsolutePath());
             Crashlytics.recordException(new IllegalStateException("landscape delete failed"));

@@ -195,7 +195,7 @@ class SkyModel(stageModel: YoStageModel) {
 
             val sunMoonState = momentModel.astro.sunMoonState
 
-            var sunVerticalLevel: Float = sunMoonState.sunHorizontal.elevation.toFloat()
+            var sunVerticalLevel: Float = sunMoonState.sunPosition.elevation.toFloat()
             // The interpolator returns a copy, so the mist alpha blended into the points below
             // does not alter its stored gradient.
             val r1 = sunLevelToSkyGradientInterpolator.getCopy(sunVerticalLevel) as ArrayList<GradientPoint>
@@ -394,7 +394,7 @@ class SkyModel(stageModel: YoStageModel) {
 
     val moonScreenElevation: Float
         get() {
-            val elevation: Double = momentModel.astro.sunMoonState.moonHorizontal.elevation
+            val elevation: Double = momentModel.astro.sunMoonState.moonPosition.elevation
             return adaptPlanetElevationForScreen(elevation, moonVerticalAngleRange).toFloat()
         }
 
@@ -603,7 +603,7 @@ class SkyModel(stageModel: YoStageModel) {
         }
 
     val sunScreenElevation: Float
-        get() = momentModel.astro.sunMoonState.sunHorizontal.elevation.toFloat()
+        get() = momentModel.astro.sunMoonState.sunPosition.elevation.toFloat()
 
     fun getSunPointInsideSky(p: Point2): Point2? {
         if (width.isNaN()) {
@@ -611,7 +611,7 @@ class SkyModel(stageModel: YoStageModel) {
             return null
         }
 
-        val sunHorizontal = momentModel.astro.sunMoonState.sunHorizontal
+        val sunHorizontal = momentModel.astro.sunMoonState.sunPosition
         val elevation = sunScreenElevation.toDouble()
         p.x = getSunXForAzimuth(sunHorizontal.azimuth.toFloat())
         p.y = sunElevationToY(elevation)
@@ -656,7 +656,7 @@ class SkyModel(stageModel: YoStageModel) {
         }
         val astro = momentModel.astro
         val sunMoonState = astro.sunMoonState
-        val moonHorizontal = sunMoonState.moonHorizontal
+        val moonHorizontal = sunMoonState.moonPosition
         val azimuth = moonHorizontal.azimuth
         var elevation = moonScreenElevation.toDouble()
 

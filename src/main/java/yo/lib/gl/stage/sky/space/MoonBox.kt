@@ -65,11 +65,11 @@ class MoonBox(sky: ClassicSky): SkyPartBox(sky) {
 			moon.scaleY = diameterFactor
 		}
 		moon.setDarkSideColor(skyModel.createMoonDarkColor())
-		moon.setPhase(stageModel.astro.sunMoonState.moonPhase.toFloat())
+		moon.setPhase(stageModel.astro.sunMoonState.phase.toFloat())
 		// Throws if the location has no info, since latitude is needed to pick the hemisphere.
 		val info = skyModel.momentModel.location.getSelectedInfo() ?: throw IllegalStateException("Required value was null.")
 		val south: Boolean = (info.statisticsHelper.latitude < 0)
-		val degrees = -stageModel.astro.sunMoonState.moonAngle
+		val degrees = -stageModel.astro.sunMoonState.positionAngle
 		// The moon angle is negated and offset by 90 degrees before conversion to radians for the
 		// shadow.
 		var angleDeg = (degrees - 90).toFloat()
