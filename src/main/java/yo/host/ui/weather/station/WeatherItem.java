@@ -2,7 +2,7 @@ package yo.host.ui.weather.station;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import rs.lib.gl.display.LandscapeImporter;
+import rs.lib.mp.locale.LocaleStrings;
 
 import yo.app.R;
 
@@ -68,6 +68,29 @@ public final class WeatherItem {
     }
 
 
+    /**
+     * The translated name of one of the six weather types the report dialog offers, null for any
+     * other id.
+     */
+    private static String findTitle(String type) {
+        switch (type) {
+            case "clear":
+                return LocaleStrings.translate("Clear");
+            case "partlyCloudy":
+                return LocaleStrings.translate("Partly Cloudy");
+            case "overcast":
+                return LocaleStrings.translate("Overcast");
+            case "rain":
+                return LocaleStrings.translate("Rain");
+            case "thunderstorm":
+                return LocaleStrings.translate("Thunderstorm");
+            case "snow":
+                return LocaleStrings.translate("Snow");
+            default:
+                return null;
+        }
+    }
+
     public final String getId() {
         return id;
     }
@@ -83,7 +106,7 @@ public final class WeatherItem {
     public final String getTitle() {
         // Throws when the id has no known title, so every item must use an id that findTitle
         // resolves.
-        String title = LandscapeImporter.Companion.findTitle(id);
+        String title = findTitle(id);
         if (title == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
