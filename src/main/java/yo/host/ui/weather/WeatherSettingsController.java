@@ -9,7 +9,7 @@ import android.text.style.StyleSpan;
 import app.weather.current.WeatherServices;
 import app.core.DebugLog;
 
-import rs.lib.mp.CrashReporter;
+import rs.lib.mp.Crashlytics;
 import rs.lib.mp.Log2;
 import rs.lib.mp.astro.AstroCalculator;
 import rs.lib.mp.locale.LocaleStrings;
@@ -79,8 +79,8 @@ public class WeatherSettingsController {
             // than a partial one.
             String title = providerNameOrDefault(providerId);
             if (title == null) {
-                CrashReporter.setString("currentProviderId", providerId);
-                CrashReporter.recordException(new IllegalStateException("providerName is null"));
+                Crashlytics.setString("currentProviderId", providerId);
+                Crashlytics.recordException(new IllegalStateException("providerName is null"));
                 return "";
             }
             builder.append(title);

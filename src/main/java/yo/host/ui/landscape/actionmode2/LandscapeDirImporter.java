@@ -20,7 +20,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-import rs.lib.mp.CrashReporter;
+import rs.lib.mp.Crashlytics;
 
 import yo.valdero.ui.FileUtils;
 
@@ -168,13 +168,13 @@ public final class LandscapeDirImporter {
 
                         DebugLog.logFormat("LandscapeDirImportHelper", "importLandscapesFromUri: importing %s", importItem.file.getUri());
                         if (filename == null) {
-                            CrashReporter.Companion.report(new RuntimeException("Importing landscape error: fileName null"));
+                            Crashlytics.recordException(new RuntimeException("Importing landscape error: fileName null"));
                             continue;
                         }
 
                         DocumentFile targetFile = targetDir.createFile("application/yowindow", filename);
                         if (targetFile == null) {
-                            CrashReporter.Companion.report(new RuntimeException("Importing landscape error: file null"));
+                            Crashlytics.recordException(new RuntimeException("Importing landscape error: file null"));
                             continue;
                         }
 

@@ -14,7 +14,7 @@ import yo.valdero.graphics.RotationHelper
 import yo.valdero.ui.FileUtils
 import app.landscape.local.LandscapeThumbnailHelper.powerOfTwoAtLeast
 import app.res.session.landscape.LandscapeIdUtil
-import rs.lib.mp.CrashReporter
+import rs.lib.mp.Crashlytics
 import rs.lib.mp.x.ListenerFactory
 import rs.lib.util.DisplayUtil
 import yo.host.nav.PicassoUtil
@@ -166,8 +166,8 @@ class LandscapeCardImageLoader {
         if (source.startsWith("content://")) {
             val stream = InputStreamHelper.openInputStreamOrNull(context, Uri.parse(source))
             if (stream == null) {
-                CrashReporter.setString("landscape_uri", source)
-                CrashReporter.recordException(IllegalStateException("Can't open file for uri"))
+                Crashlytics.setString("landscape_uri", source)
+                Crashlytics.recordException(IllegalStateException("Can't open file for uri"))
                 return null
             }
             val zis = ZipInputStream(stream)
@@ -181,8 +181,8 @@ class LandscapeCardImageLoader {
         // A missing file is reported to the crash reporter with its path and gives a null bitmap,
         // not an exception.
         if (!File(filePath).exists()) {
-            CrashReporter.setString("landscape_path", filePath)
-            CrashReporter.recordException(IllegalStateException("File does NOT exist"))
+            Crashlytics.setString("landscape_path", filePath)
+            Crashlytics.recordException(IllegalStateException("File does NOT exist"))
             return null
         }
         val file = ZipFile(filePath)

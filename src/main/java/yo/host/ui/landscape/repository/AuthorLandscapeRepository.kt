@@ -13,8 +13,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import rs.lib.mp.CrashReporter
-import app.log.Logger
+import rs.lib.mp.Crashlytics
+import rs.lib.mp.Log2
 import rs.lib.mp.locale.LocaleStrings
 import rs.lib.mp.util.SystemUtils
 import rs.lib.util.CommonUtils
@@ -230,7 +230,7 @@ object AuthorLandscapeRepository: LandscapeItemFilter {
             if (!res) {
                 // A failed migration is reported but does not stop loading; paths that did migrate
                 // are still remapped.
-                CrashReporter.recordException(IllegalStateException("Landscape migration failed"))
+                Crashlytics.recordException(IllegalStateException("Landscape migration failed"))
             }
             val idMap = migrationHelper.getMigratedPaths()
             if (!idMap.isEmpty()) {
@@ -274,7 +274,7 @@ object AuthorLandscapeRepository: LandscapeItemFilter {
     }
 
     fun updateLandscapeReferences(migratedIdMap: Map<String, String>) {
-        Logger.i("AuthorLandscapeRepository", "updateLandscapeReferences()")
+        Log2.info("updateLandscapeReferences()")
         SystemUtils.processQueue()
         var hasChanges = false
         for (locationId in LocationInfoCollection.getInfos().keys.toList()) {
@@ -285,8 +285,7 @@ object AuthorLandscapeRepository: LandscapeItemFilter {
             if (landscapeId in migratedIdMap) {
                 landscapeId?.let {
                     info.setLandscapeId(migratedIdMap[landscapeId])
-                    Logger.i(
-                        "AuthorLandscapeRepository",
+                    Log2.info(
                         "updateLandscapeReferences: " +
                                 "updating landscapeId=$landscapeId, locationId=$locationId"
                     )
@@ -301,7 +300,7 @@ object AuthorLandscapeRepository: LandscapeItemFilter {
         if (landscapeId in migratedIdMap) {
             landscapeId?.let {
                 geo.landscape = migratedIdMap.getValue(it)
-                Logger.i("AuthorLandscapeRepository", "updateLandscapeReferences: updating landscapeId=$landscapeId in geolocation")
+                Log2.info("updateLandscapeReferences: updating landscapeId=$landscapeId in geolocation")
                 geo.fireChanges()
                 hasChanges = true
             }
