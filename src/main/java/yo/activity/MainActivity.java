@@ -306,7 +306,7 @@ public class MainActivity extends BaseActivity {
 
         if (this.getFragment() != null) {
             if (this.getFragment() instanceof YoFragment) {
-                this.getMainScreenFragment().reset();
+                this.getMainScreenFragment().onReset();
             }
         }
     }

@@ -37,7 +37,7 @@ import kotlin.jvm.functions.Function0;
 import rs.lib.gl.atlas.SpriteAtlas;
 import rs.lib.gl.atlas.TextureAtlasLoadTask;
 import rs.lib.mp.Analytics2;
-import rs.lib.mp.CrashReporter;
+import rs.lib.mp.Crashlytics;
 import rs.lib.mp.Density;
 import rs.lib.mp.Flags;
 import rs.lib.mp.Log2;
@@ -54,13 +54,13 @@ import rs.lib.mp.task.CompositeTask;
 import rs.lib.mp.task.ListenerTask;
 import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
-import rs.lib.mp.thread.ThreadCheck;
+import rs.lib.mp.PlatformUtils;
 import rs.lib.mp.time.Clock;
 import rs.lib.mp.time.MinuteTimer;
 import rs.lib.mp.time.Moment;
 import rs.lib.mp.theme.ThemeBase;
 import rs.lib.mp.theme.ViewHost;
-import rs.lib.util.BooleanStrings;
+import rs.lib.util.BooleanUtil;
 import rs.lib.util.CommonUtils;
 
 import yo.activity.ActivityInputParser;
@@ -89,7 +89,6 @@ import yo.host.UiLoadTask;
 import yo.host.core.SelectLocationTask;
 import yo.host.core.TiltController;
 import yo.host.remoteconfig.RemoteConfigController;
-import yo.host.skin.HostStage;
 import yo.host.skin.UiSkinInitializer;
 import yo.host.skin.WaitScreenController;
 import yo.host.startup.HostModel;
@@ -160,7 +159,7 @@ public abstract class AppController {
 	private Task2 surfaceCreatedTask;
 	private String pendingLocationId;
 	private GameController landscapeController;
-	private HostStage hostStage;
+	private HudStage hostStage;
 	private TiltController renderHost;
 	private ScreenshotController splashController;
 	private ScriptRunner viewController;
@@ -211,8 +210,8 @@ public abstract class AppController {
 			if (uiPreloadTask != null && uiPreloadTask.getUiLoader() != null && uiPreloadTask.getUiLoader().getAtlas() == null) {
 				RsError error = uiPreloadTask.getUiLoader().getError();
 				if ("outOfMemory".equals(error.getId())) {
-					CrashReporter.setString("source", "UiAtlas load error");
-					CrashReporter.setString("uiDpiId", Density.INSTANCE.getDensityNames()[DeviceProfile.sizeClass]);
+					Crashlytics.setString("source", "UiAtlas load error");
+					Crashlytics.setString("uiDpiId", Density.INSTANCE.getDensityNames()[DeviceProfile.sizeClass]);
 					throw (OutOfMemoryError) error.getCause();
 				}
 				preloadError = new RsError("error", "" + uiPreloadTask.dpiId);
@@ -484,9 +483,9 @@ public abstract class AppController {
 				String model = Build.MODEL;
 				boolean isKnownIssueDevice = "TrendMicro".equals(manufacturer) || "vivo X9".equals(model);
 				if (!isKnownIssueDevice && !Flags.enabled) {
-					CrashReporter.setLong("activity session count", GeneralOptions.getActivitySessionCount());
-					CrashReporter.setString("myGlPreloadTask", glPreloadTask != null ? glPreloadTask.toString() : "null");
-					CrashReporter.recordException(new IllegalStateException("Launch stuck"));
+					Crashlytics.setLong("activity session count", GeneralOptions.getActivitySessionCount());
+					Crashlytics.setString("myGlPreloadTask", glPreloadTask != null ? glPreloadTask.toString() : "null");
+					Crashlytics.recordException(new IllegalStateException("Launch stuck"));
 				}
 			}
 		});
@@ -539,7 +538,7 @@ public abstract class AppController {
 
 	private void resumeStage(boolean resumePlayer) {
 		if (resumePlayer) {
-			HostStage stage = hostStage;
+			HudStage stage = hostStage;
 			if (stage != null) {
 				stage.resume();
 			}
@@ -592,8 +591,8 @@ public abstract class AppController {
 			throw new RuntimeException("skyAtlas is null, task.error=" + skyAtlasTask.getError()
 					+ ", skyAtlasTask.cancelled=" + skyAtlasTask.isCancelled());
 		}
-		stageView.init();
-		stageView.view.stage = hostStage.getContainer();
+		stageView.show();
+		stageView.view.yostage = hostStage.getContainer();
 
 		TextureBase overcastTextureTask = hostStage.getContainer().getTextureController().overcastTextureTask;
 		if (overcastTextureTask.texture == null) {
@@ -673,7 +672,7 @@ public abstract class AppController {
 			return;
 		}
 		if (suspendPlayer) {
-			HostStage stage = hostStage;
+			HudStage stage = hostStage;
 			if (stage != null) {
 				stage.pause();
 			}
@@ -701,12 +700,12 @@ public abstract class AppController {
 		if (Flags.developerMode && !HostManager.getInstance().isFinishing()) {
 			if (BitmapManager.getInstance().hasItems()) {
 				DebugLog.logDebug("BitmapManager...\n" + BitmapManager.getInstance().dump());
-				CrashReporter.setString("items", BitmapManager.getInstance().dump());
+				Crashlytics.setString("items", BitmapManager.getInstance().dump());
 				DebugLog.logSevere("App.dispose() Items left in BitmapManager");
 			}
 			if (PixelBuffer.getBufferCount() > 0L) {
 				DebugLog.logDebug("PixelBuffer.keys...\n" + PixelBuffer.getKeys());
-				CrashReporter.setString("buffers", PixelBuffer.getKeys());
+				Crashlytics.setString("buffers", PixelBuffer.getKeys());
 				DebugLog.logSevere("App.dispose() Pixel buffers left in memory.");
 			}
 		}
@@ -743,7 +742,7 @@ public abstract class AppController {
 			MainFragment mainFragment = (MainFragment) fragment;
 			nativeInterstitialController = new NativeInterstitialController(mainFragment);
 		}
-		boolean hasPendingAction = role == 1 && ((MainFragment) fragment).getStartupArgs().getPendingAction() != null;
+		boolean hasPendingAction = role == 1 && ((MainFragment) fragment).getStartupArgs().uri != null;
 		boolean skipAds = LicenseOptions.isUnlimited() || hasPendingAction;
 		// The splash ad is shown only while the app is started and resumed, not when the licence
 		// is unlimited, and not when the fragment has a pending startup action. Either branch
@@ -908,7 +907,7 @@ public abstract class AppController {
 		Analytics2.logEvent("on_first_location_known", null);
 		Analytics2.logEvent(locationManager.getFixedHomeId() != null ? "geo_location_found" : "geo_location_not_found", null);
 		Map<String, String> resultParams = new HashMap<>();
-		resultParams.put("found", BooleanStrings.format(locationManager.getFixedHomeId() != null));
+		resultParams.put("found", BooleanUtil.toText(locationManager.getFixedHomeId() != null));
 		Analytics2.logEvent("geo_location_result", resultParams);
 		boolean isLocationAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getContext()) == 0
 				&& LocationSupport.hasLocationServices(getContext());
@@ -916,7 +915,7 @@ public abstract class AppController {
 				? isLocationAvailable && context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0
 				: isLocationAvailable;
 		Map<String, String> enabledParams = new HashMap<>();
-		enabledParams.put("result", BooleanStrings.format(isGeoLocationEnabled));
+		enabledParams.put("result", BooleanUtil.toText(isGeoLocationEnabled));
 		Analytics2.logEvent("geo_location_enabled", enabledParams);
 		selectLocation("#home");
 	}
@@ -991,7 +990,7 @@ public abstract class AppController {
 			} else {
 				initAds();
 			}
-			if (role == 1 && remoteConfig.isDownloadDue() && !DebugSettings.isSplashAdsDisabled() && startupOptions.isSplashAdAllowed
+			if (role == 1 && remoteConfig.isDownloadDue() && !DebugSettings.isSplashAdsDisabled() && startupOptions.isPlainLaunch
 					&& !NotificationExtras.isFirebaseNotification(getActivity().getIntent()) && AdsAvailability.INSTANCE.isAvailable()) {
 				long now = Clock.now();
 				long displayTimeoutSec = remoteConfig.getLong("psi_display_timeout_sec");
@@ -1230,8 +1229,8 @@ public abstract class AppController {
 		}
 		Moment moment = model.getMomentModel().moment;
 		ActivityInputParser options = startupOptions;
-		long day = options.localDay;
-		long time = options.localTime;
+		long day = options.date;
+		long time = options.time;
 		if (day != 0L) {
 			moment.setLocalDay(day);
 		}
@@ -1305,7 +1304,7 @@ public abstract class AppController {
 		if (locationSelectTask != null) {
 			return;
 		}
-		String id = getStageView().view.stage.getLandscape().info.getId();
+		String id = getStageView().view.yostage.getLandscape().info.getId();
 		YoStageLandscapeSelectTask landscapeTask = landscapeSelectTask;
 		String currentLandscapeId = landscapeTask != null ? landscapeTask.getLandscapeId() : id;
 		// The ids are compared normalized; isReloadPending forces a reselect even when they are
@@ -1331,7 +1330,7 @@ public abstract class AppController {
 		// The location may be made known only once per instance. A second call is recorded as a
 		// crash and ignored, because loadLandscape would otherwise build a second HostStage.
 		if (glLocationKnownCalled) {
-			CrashReporter.recordException(new IllegalStateException("glOnLocationKnown() is already called"));
+			Crashlytics.recordException(new IllegalStateException("glOnLocationKnown() is already called"));
 			return;
 		}
 		glLocationKnownCalled = true;
@@ -1527,8 +1526,8 @@ public abstract class AppController {
 		int counter = nativeWindowCounter - 1;
 		nativeWindowCounter = counter;
 		if (counter < 0) {
-			CrashReporter.setInt("myNativeWindowCounter", counter);
-			CrashReporter.recordException(new IllegalStateException("myNativeWindowCounter < 0"));
+			Crashlytics.setInt("myNativeWindowCounter", counter);
+			Crashlytics.recordException(new IllegalStateException("myNativeWindowCounter < 0"));
 			nativeWindowCounter = 0;
 		}
 
@@ -1576,7 +1575,7 @@ public abstract class AppController {
 	}
 
 	public void changeLandscape(String landscapeId, boolean fromRun) {
-		ThreadCheck.assertMainThread();
+		PlatformUtils.getSharedFactory().checkThread();
 		if (isPreloading) {
 			throw new IllegalStateException("still preloading");
 		}
@@ -1613,7 +1612,7 @@ public abstract class AppController {
 			}
 			landscapeSelectTask.cancel();
 		}
-		YoStage stage = stageView.view.stage;
+		YoStage stage = stageView.view.yostage;
 		landscapeSelectTask = new YoStageLandscapeSelectTask(stage, landscapeId);
 		landscapeSelectTask.onFinishCallback = event -> disposeSelectTask(event);
 		landscapeController.getHost().startTask(landscapeSelectTask, fromRun);
@@ -1643,7 +1642,7 @@ public abstract class AppController {
 		}
 
 		DebugScreenHolder holder = getStageView();
-		YoStage stage = holder.view.stage;
+		YoStage stage = holder.view.yostage;
 		SelectLocationTask task = new SelectLocationTask(stage, locationId);
 		Task2 previous = locationSelectTask;
 		if (previous != null) {
@@ -1832,7 +1831,7 @@ public abstract class AppController {
 			glThread = null;
 		}
 
-		HostStage stage = hostStage;
+		HudStage stage = hostStage;
 		if (stage != null) {
 			DisplayObjectContainer container = stage.getContainer();
 			hostStage.dispose();
@@ -2084,7 +2083,7 @@ public abstract class AppController {
 		// the counter rather than adding to it. The same number of pauses is then requested on the
 		// GL thread, so each later close can resume one.
 		if (current != 0) {
-			CrashReporter.setLong("myNativeWindowCounter", current);
+			Crashlytics.setLong("myNativeWindowCounter", current);
 			throw new IllegalStateException("myNativeWindowCounter is not 0");
 		}
 		nativeWindowCounter = counter;

@@ -75,12 +75,12 @@ public class Guide {
     }
 
     private boolean isActive() {
-        GameController gameController = getApp().getGameController();
+        GameController gameController = getApp().getLandscapeController();
         return getActivity().isPaused() || gameController.hasGame() || getApp().isNativeWindowOpen();
     }
 
     public final void start() {
-        GameController gameController = getApp().getGameController();
+        GameController gameController = getApp().getLandscapeController();
         started = true;
         getActivity().pauseSignal.add(onLocationChange);
         getActivity().resumeSignal.add(onStateChange);
@@ -94,8 +94,11 @@ public class Guide {
         onStart();
     }
 
+    /**
+     * True once the main screen is destroyed; the steps then skip the work they would post.
+     */
     protected boolean isHostReady() {
-        return getHost().isReady();
+        return getHost().isDestroyed();
     }
 
     public boolean isCancelled() {
@@ -139,7 +142,7 @@ public class Guide {
             return;
         }
 
-        GameController gameController = controller.getGameController();
+        GameController gameController = controller.getLandscapeController();
         // started is cleared before the listeners are removed and hooks run, so a finish()
         // re-entered from onFinish or a listener returns early.
         started = false;

@@ -3,19 +3,19 @@ package yo.activity.guide;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Adapts a GuideController to a Kotlin Function0 that refreshes the weather; it always returns
- * null.
+ * Adapts a TutorialGuide to a Kotlin Function0 that starts its time swipe tutorial; it always
+ * returns null.
  */
 public final class HostInvoker implements Function0 {
-    public HostInvoker(GuideController controller) {
-        this.controller = controller;
+    public HostInvoker(TutorialGuide guide) {
+        this.guide = guide;
     }
 
-    public final GuideController controller;
+    public final TutorialGuide guide;
 
     @Override
     public final Object invoke() {
-        this.controller.refreshWeather();
+        this.guide.recheckSwipeTutorial();
         return null;
     }
 }

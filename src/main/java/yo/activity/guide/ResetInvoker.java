@@ -3,8 +3,7 @@ package yo.activity.guide;
 import kotlin.jvm.functions.Function0;
 
 /**
- * A stateless singleton Function0 that forwards to GuideController's reset accessor and returns
- * null.
+ * A stateless singleton Function0 that marks the tutorial complete and returns null.
  */
 public final class ResetInvoker implements Function0 {
     public static final ResetInvoker INSTANCE = new ResetInvoker();
@@ -14,7 +13,7 @@ public final class ResetInvoker implements Function0 {
 
     @Override
     public final Object invoke() {
-        GuideController.access$7200();
+        TutorialGuide.markTutorialComplete();
         return null;
     }
 }

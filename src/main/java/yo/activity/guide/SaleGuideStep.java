@@ -31,7 +31,7 @@ public class SaleGuideStep extends SimpleGuideStep {
     private boolean remindMe = false;
     private boolean firstTime;
 
-    public SaleGuideStep(Guide guide) {
+    public SaleGuideStep(GuideHost guide) {
         super(guide);
     }
 

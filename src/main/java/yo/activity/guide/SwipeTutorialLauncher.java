@@ -23,7 +23,7 @@ public class SwipeTutorialLauncher extends SimpleGuideStep {
             // Unsubscribes at once so a later dispatch from the shared controller cannot enqueue a
             // second finish.
             SwipeTutorialLauncher.this.hudSwipeController.onChange.remove(this);
-            SystemContext.requireInstance().controller.enqueue(new FinishInvoker(this));
+            SystemContext.requireInstance().controller.enqueue(this::runFinish);
         }
 
         // Skips finishing if the step is already finished, so a queued finish after another path
@@ -47,7 +47,7 @@ public class SwipeTutorialLauncher extends SimpleGuideStep {
         }
     };
 
-    public SwipeTutorialLauncher(Guide guide) {
+    public SwipeTutorialLauncher(GuideHost guide) {
         super(guide);
         this.mode = TutorialHudSwipeController.defaultMode;
 
@@ -63,7 +63,7 @@ public class SwipeTutorialLauncher extends SimpleGuideStep {
             return;
         }
 
-        this.hudSwipeController = app.getLandscapeController().getHudSwipeController();
+        this.hudSwipeController = app.getLandscapeController().getWelcomeGuide();
         TutorialHudSwipeController controller = this.hudSwipeController;
         // The mode must be set before start(), which reads it to choose the initial state.
         controller.setMode(mode);

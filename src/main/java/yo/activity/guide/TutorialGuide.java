@@ -28,7 +28,7 @@ public class TutorialGuide extends GuideStep {
     private final EventListener tickListener = (EventListener<Event>) event -> onStateStopped(event);
     private EventListener swipeFinishListener = (EventListener<Event>) event -> onWeatherUpdated(event);
 
-    public TutorialGuide(Guide guide) {
+    public TutorialGuide(GuideHost guide) {
         super(guide);
         // The tick listener starts the tutorial itself, so this timer is the delay before the
         // tutorial begins.
@@ -48,7 +48,7 @@ public class TutorialGuide extends GuideStep {
         if (this.isHostReady()) {
             return null;
         }
-        TutorialTimeSwipeController c = this.getApp().getLandscapeController().getTimeSwipeController();
+        TutorialTimeSwipeController c = this.getApp().getLandscapeController().getHelpGuide();
         c.events.add(this.swipeFinishListener);
         c.start2();
         return null;
@@ -92,7 +92,7 @@ public class TutorialGuide extends GuideStep {
      * controller reports it finished.
      */
     private void onWeatherUpdated(Event event) {
-        TutorialTimeSwipeController c = this.getApp().getLandscapeController().getTimeSwipeController();
+        TutorialTimeSwipeController c = this.getApp().getLandscapeController().getHelpGuide();
         DebugLog.logDebug("onTimeSwipeTutorialFinish(), complete=" + c.isFinished());
         if (!c.isFinished()) {
             return;

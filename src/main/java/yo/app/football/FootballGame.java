@@ -194,7 +194,7 @@ public class FootballGame extends AnimatedOverlay {
 
 	private final EventListener exitListener = (e)->finish();
 
-	private final EventListener shareListener = (e)->SystemContext.getRequireInstance().controller.post(new ShareTask(FootballGame.this));
+	private final EventListener shareListener = (e)->SystemContext.getRequireInstance().controller.post(new RestartGameAction(FootballGame.this));
 
 	private final EventListener startListener = new EventListener<Event>() {
 
@@ -259,7 +259,7 @@ public class FootballGame extends AnimatedOverlay {
 		// and not done inline.
 		if (score > highScore) {
 			highScore = score;
-			SystemContext.getRequireInstance().controller.post(new SaveHighScoreTask(this));
+			SystemContext.getRequireInstance().controller.post(new StopGameAction(this));
 		}
 		Balloon bubble = createBalloon();
 		bubble.setDuration(2000);
@@ -559,9 +559,9 @@ public class FootballGame extends AnimatedOverlay {
 	}
 	
 	protected void playSound(String name, float volume, float x) {
-		SoundPoolPlayer pool = host.getStageView().context.audio.getSoundPool();
+		SoundPoolPlayer pool = host.getStageView().view.yostage.getSoundPool();
 		if (pool == null) return;
-		SoundPoolPlayer.Sound s = pool.load("yolib/" + name);
+		SoundPoolPlayer.PoolSound s = pool.load("yolib/" + name);
 		float p = Float.NaN;
 		if (!Float.isNaN(x)) {
 			// Maps x across the overlay width to a pan from -1 (left) to 1 (right); NaN means
@@ -583,7 +583,7 @@ public class FootballGame extends AnimatedOverlay {
 		shareButton.onPress.remove(shareListener);
 		exitButton.onPress.remove(exitListener);
 		if (DeviceProfile.isPhone) {
-			SystemContext.getRequireInstance().controller.post(new PortraitTask(this));
+			SystemContext.getRequireInstance().controller.post(new SkipIntroAction(this));
 		}
 		
 		// The frame timer is stopped and released here, so onFinish must follow onStart exactly
@@ -615,7 +615,7 @@ public class FootballGame extends AnimatedOverlay {
 		map.put("action", "start");
 		Analytics2.logEvent("game_football", map);
 		if (DeviceProfile.isPhone) {
-			SystemContext.getRequireInstance().controller.post(new LandscapeTask(this));
+			SystemContext.getRequireInstance().controller.post(new ShowHintAction(this));
 		}
 
 		final float scale = host.getStageView().getStage().getViewHost().scale;

@@ -3,7 +3,7 @@ package yo.app.football;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Function0 adapter; invoke calls game.checkPrize and returns null.
+ * Function0 adapter; invoke calls game.highPrize and returns null.
  */
 public final class StopGameAction implements Function0 {
     public final FootballGame game;
@@ -14,7 +14,7 @@ public final class StopGameAction implements Function0 {
 
     @Override
     public final Object invoke() {
-        this.game.checkPrize();
+        this.game.highPrize();
         return null;
     }
 }

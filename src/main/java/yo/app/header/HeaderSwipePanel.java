@@ -68,7 +68,7 @@ public class HeaderSwipePanel extends Control {
 			boolean open = swipeController.getIndex() == 0;
 
 			// HUD visibility is applied later through the controller, not inside this stop event.
-			SystemContext.requireInstance().controller.post(new HudVisibilityAction(this, open));
+			SystemContext.requireInstance().controller.post(() -> setHudVisibility(open));
 			swiping = false;
 			closedCallbacks.dispatch(null);
 		}

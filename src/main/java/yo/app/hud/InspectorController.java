@@ -112,7 +112,7 @@ public class InspectorController {
       }
 
       public void onEvent(Event event) {
-          InspectorController.this.landscapeContext.getThreadController().enqueue(new RunnableCallback(this));
+          InspectorController.this.landscapeContext.getThreadController().enqueue(this::requestHintRefresh);
       }
 
       public Unit requestHintRefresh() {

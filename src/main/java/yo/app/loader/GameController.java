@@ -16,7 +16,7 @@ import yo.activity.guide.TutorialHudSwipeController;
 import yo.activity.guide.TutorialInspectorTouchController;
 import yo.activity.guide.TutorialTimeSwipeController;
 import yo.app.AppController;
-import yo.app.stage.AppStageView;
+import yo.app.debug.DebugScreenHolder;
 import yo.app.debug.UiSchemeController;
 import yo.app.promo.HudVisibility;
 import yo.app.widget.AnimatedOverlay;
@@ -95,7 +95,7 @@ public class GameController {
     * In debug mode the height is forced equal to the width, which gives a square viewport.
     */
    private void applySize() {
-      AppStageView stageView = this.app.getStageView();
+      DebugScreenHolder stageView = this.app.getStageView();
       Stage rootView = stageView.getRootView();
       LandscapeImporter view = stageView.view;
       int width = rootView.getWidth();
@@ -113,7 +113,7 @@ public class GameController {
     * size.
     */
    public void startLandscape(Landscape landscape) {
-      AppStageView stageView = this.app.getStageView();
+      DebugScreenHolder stageView = this.app.getStageView();
       this.landscapeModel = stageView.getRootView();
       LandscapeScreen screen = stageView.view;
       ViewHost viewHost = this.landscapeModel.getDisplayController();
@@ -121,8 +121,8 @@ public class GameController {
       this.applySize();
       // Re-applies the size on every frame of the root stage.
       this.landscapeModel.enterFrameEvent.add(this.onViewportChanged);
-      screen.yoStage.setLandscape(landscape);
-      this.sceneController = new UiSchemeController(viewHost, screen.yoStage);
+      screen.yostage.setLandscape(landscape);
+      this.sceneController = new UiSchemeController(viewHost, screen.yostage);
       this.sceneController.start();
    }
 

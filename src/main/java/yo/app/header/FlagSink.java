@@ -1,0 +1,8 @@
+package yo.app.header;
+
+/**
+ * Something FlagAction hands a flag to later.
+ */
+public interface FlagSink {
+    void setFlag(boolean flag);
+}

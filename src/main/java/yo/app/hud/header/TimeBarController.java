@@ -1,0 +1,46 @@
+package yo.app.hud.header;
+
+import rs.lib.mp.display.DisplayObjectContainer;
+
+import yo.app.AppController;
+import yo.lib.gl.ui.timeBar.TimeBar;
+
+/**
+ * The HUD's time bar: the hours of the selected day, whose cursor sets the moment shown.
+ */
+public class TimeBarController {
+    private final AppController app;
+    private TimeBar view;
+    /**
+     * Holds the time bar; the folder transition turns its touches off.
+     */
+    public final DisplayObjectContainer container = new DisplayObjectContainer();
+
+    public TimeBarController(AppController app) {
+        this.app = app;
+    }
+
+    public TimeBar requestView() {
+        if (view == null) {
+            view = new TimeBar(app.getModel().getLocation(), app.getModel().getMomentModel());
+            view.init();
+            container.addChild(view);
+        }
+        return view;
+    }
+
+    public TimeBar getView() {
+        return requestView();
+    }
+
+    public DisplayObjectContainer getContainer() {
+        return container;
+    }
+
+    public void dispose() {
+        if (view != null) {
+            view.dispose();
+            view = null;
+        }
+    }
+}

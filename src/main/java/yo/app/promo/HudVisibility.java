@@ -1,0 +1,63 @@
+package yo.app.promo;
+
+import java.util.ArrayList;
+
+import rs.lib.gl.display.Container;
+import rs.lib.gl.layout.HorizontalLayout;
+
+import yo.app.AppController;
+
+/**
+ * The HUD's event box at the bottom of the screen: the promo widgets that are active now (the
+ * World Cup ball). It is disabled while a game runs.
+ */
+public class HudVisibility extends Container {
+    private final AppController app;
+    private final ArrayList<BaseWidget> widgets = new ArrayList<>();
+    private boolean enabled = true;
+
+    public HudVisibility(AppController app) {
+        super(new HorizontalLayout());
+        this.app = app;
+        name = "eventBox";
+        widgets.add(new WorldCupWidget(app));
+    }
+
+    public void start() {
+        for (BaseWidget widget : widgets) {
+            widget.start();
+        }
+        update();
+    }
+
+    public void setEnabled(boolean value) {
+        if (enabled == value) {
+            return;
+        }
+        enabled = value;
+        update();
+    }
+
+    private void update() {
+        for (BaseWidget widget : widgets) {
+            boolean show = enabled && widget.isActive();
+            if (show && widget.parent == null) {
+                addChild(widget);
+            } else if (!show && widget.parent == this) {
+                removeChild(widget);
+            }
+        }
+        invalidate();
+    }
+
+    @Override
+    protected void doDispose() {
+        for (BaseWidget widget : widgets) {
+            if (widget.parent == null) {
+                widget.dispose();
+            }
+        }
+        widgets.clear();
+        super.doDispose();
+    }
+}
