@@ -18,14 +18,12 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import app.core.DebugLog
-import app.core.DeviceInfo
 import app.core.SystemContext
 import app.bitmap.BitmapUtils
-import lib.core.landscape.id.LandscapeIdEncoder
 import storage.res.landscape.remote.paths.ShortIdCodec
-import lib.core.model.main.weather.WeatherFormatter
+import app.weather.current.TemperatureFormatter
 import rs.lib.mp.RsError
-import rs.lib.mp.RsFlags
+import rs.lib.mp.Flags
 import rs.lib.mp.RsRunnable
 import rs.lib.mp.x.EventListener
 import rs.lib.mp.locale.LocaleNames
@@ -35,7 +33,7 @@ import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.deferred.ThreadController
 import rs.lib.mp.time.Clock
-import rs.lib.mp.units.UnitFormatter
+import rs.lib.mp.units.UnitSystems
 import rs.lib.mp.util.SystemUtils
 import rs.lib.util.CommonUtils
 import yo.app.ActivityResultController.ActivityResultEvent
@@ -77,7 +75,7 @@ class ShareController(private val fragment: MainFragment) {
                 return
             }
             val description = task.descriptionTask.description ?: throw IllegalStateException("Required value was null.")
-            val landscapeInfo = fragment.app.model.location.mainInfo
+            val landscapeInfo = fragment.app.model.location.getMainInfo()
                 ?: throw IllegalStateException("Required value was null.")
             val name = landscapeInfo.nameOrServerName
             val subject = LocaleStrings.translate("YoWindow Weather") + ": " + name
@@ -149,11 +147,11 @@ class ShareController(private val fragment: MainFragment) {
         val orientation = configuration.orientation
         // Square capture is offered only in portrait on a ready device. It is put first in the
         // list.
-        if (DeviceInfo.isDeviceReady && orientation == Configuration.ORIENTATION_PORTRAIT) {
+        if (SystemContext.getInstance().isDeviceReady() && orientation == Configuration.ORIENTATION_PORTRAIT) {
             tags.add(0, "square")
             options.add(0, LocaleStrings.translate("Square"))
         }
-        var info = fragment.app.view.screen.yostage.landscape.info
+        var info = fragment.app.stageView.view.yostage.landscape.info
             ?: throw IllegalStateException("Required value was null.")
         // The file option is offered only for landscapes whose manifest type is "picture".
         if (CommonUtils.safeEquals(info.manifest.type, "picture")) {
@@ -180,7 +178,7 @@ class ShareController(private val fragment: MainFragment) {
                 // The portrait and ready check is repeated at selection time, so square mode falls
                 // back to full mode (1) if the state changed while the dialog was open.
                 captureMode = 1
-                if (DeviceInfo.isDeviceReady && orientation == Configuration.ORIENTATION_PORTRAIT) {
+                if (SystemContext.getInstance().isDeviceReady() && orientation == Configuration.ORIENTATION_PORTRAIT) {
                     captureMode = 2
                 }
                 exportLandscape()
@@ -218,7 +216,7 @@ class ShareController(private val fragment: MainFragment) {
                 }
             }
         })
-        controller.startFromFragment(fragment, chooser)
+        controller.startWithDefaultCode(fragment, chooser)
     }
 
     /**
@@ -226,8 +224,8 @@ class ShareController(private val fragment: MainFragment) {
      */
     private fun captureScreenshot(): Bitmap? {
         val appController = fragment.app
-        val stageView = appController.view
-        val landscapeScreen = stageView.screen
+        val stageView = appController.stageView
+        val landscapeScreen = stageView.view
         val renderer = stageView.renderer
         landscapeScreen.setViewMode(captureMode)
         landscapeScreen.apply()
@@ -285,13 +283,13 @@ class ShareController(private val fragment: MainFragment) {
             }
         })
         var chooser = Intent.createChooser(intent, title)
-        controller.startFromFragment(fragment, chooser)
+        controller.startWithDefaultCode(fragment, chooser)
     }
 
     private fun shareLocalFile() {
         showProgress()
         SystemUtils.processQueue()
-        var info = fragment.app.view.screen.yostage.landscape.info
+        var info = fragment.app.stageView.view.yostage.landscape.info
             ?: throw IllegalStateException("Required value was null.")
         // Only picture landscapes reach this point, because the chooser offers "file" only for
         // that type.
@@ -332,7 +330,7 @@ class ShareController(private val fragment: MainFragment) {
         var id = info.id ?: throw IllegalStateException("Required value was null.")
         // The file URL embeds the id encoded with ShortIdCodec, so the receiver can fetch the .yla
         // file without the app.
-        var fileUrl = "http://landscapes.example/l/" + ShortIdCodec.encode(id) + "/landscape.yla"
+        var fileUrl = "http://landscapes.example/l/" + ShortIdCodec.toShortId(id) + "/landscape.yla"
         var text: String = LocaleStrings.translate("YoWindow Weather app required to open the landscape.") + "\n" +
             LocaleStrings.translate("Download YoWindow Weather") + " https://links.example/download\n" +
             LocaleStrings.translate("Landscape file") + " " + fileUrl +
@@ -365,7 +363,7 @@ class ShareController(private val fragment: MainFragment) {
             }
         })
         var chooser = Intent.createChooser(intent, title)
-        controller.startFromFragment(fragment, chooser)
+        controller.startWithDefaultCode(fragment, chooser)
     }
 
     fun markFinished() {
@@ -453,7 +451,7 @@ class ShareController(private val fragment: MainFragment) {
          */
         override fun doStart() {
             var appController = fragment.app
-            appController.preloadTask.post(object : RsRunnable {
+            appController.threadController.post(object : RsRunnable {
                 override fun run() {
                     if (isCancelled) {
                         return
@@ -562,24 +560,24 @@ class ShareController(private val fragment: MainFragment) {
             private fun describeFor(model: MomentModel): String {
                 val moment = model.moment
                 val location = model.location
-                val info = location.selectedInfo ?: throw IllegalStateException("Required value was null.")
-                var position = info.name
+                val info = location.getSelectedInfo() ?: throw IllegalStateException("Required value was null.")
+                var position: String = info.name ?: ""
                 // A live moment keeps the bare location name. Today and tomorrow get forecast
                 // wording. Other days get a date, plus the weekday when the moment lies inside the
                 // forecast range.
                 if (!moment.isLive) {
                     position = when {
                         moment.isToday -> LocaleStrings.formatString("Today in {0} (forecast)", position)
-                        moment.isTomorrow -> LocaleStrings.formatString("Tomorrow in {0} (forecast)", position)
+                        Clock.getDayDelta(moment.localNow, moment.localTime) == 1L -> LocaleStrings.formatString("Tomorrow in {0} (forecast)", position)
                         else -> {
                             val now = moment.localNow
                             val currentGmt = moment.currentGmt
-                            val time = LocaleNames.longMonthNames[Clock.month(now)] + " " + Clock.dayOfMonth(now)
-                            val forecast = location.observer.weather.getForecastRange()
-                            if (forecast != null && forecast.contains(currentGmt)) {
+                            val time = LocaleNames.getLongMonthNames()[Clock.month(now)] + " " + Clock.dayOfMonth(now)
+                            val forecast = location.observer.forecastWeather.getForecastRangeValue()
+                            if (forecast != null && currentGmt >= forecast.start && currentGmt < forecast.end) {
                                 // Clock.dayOfWeek is taken as 1-based, so 1 is subtracted to index
                                 // the day names array.
-                                val weekDay = LocaleNames.longDayNames[Clock.dayOfWeek(now) - 1]
+                                val weekDay = LocaleNames.getLongDayNames()[Clock.dayOfWeek(now) - 1]
                                 LocaleStrings.formatString("Weather forecast for {0} in {1}", "$weekDay ($time)", position)
                             }
                             else position + ", " + time
@@ -590,14 +588,14 @@ class ShareController(private val fragment: MainFragment) {
                 if (weather.hasWeather) {
                     var temperatureText = ""
                     val temperature = weather.temperature
-                    if (temperature.isProvided) {
-                        temperatureText = "" + UnitFormatter.format("temperature", temperature.value, true)
+                    if (temperature.isProvided()) {
+                        temperatureText = "" + UnitSystems.format("temperature", temperature.value.toDouble(), true)
                     }
                     // Weather is added on a new line after the position. Temperature is used alone
                     // when there is no sky description, for example "City" then "+5°, Cloudy".
                     position += """
 
-                ${if (weather.sky.description.isProvided) temperatureText + ", " + WeatherFormatter.describeSky(weather) else temperatureText}
+                ${if (TemperatureFormatter.describe(weather).isNotEmpty()) temperatureText + ", " + TemperatureFormatter.describe(weather) else temperatureText}
                 """.trimIndent()
                 }
                 return position
@@ -607,10 +605,9 @@ class ShareController(private val fragment: MainFragment) {
                 val model = fragment.model
                 val momentModel = model.momentModel
                 var appController = fragment.app
-                var preloadTask = appController.preloadTask
                 // Built on the preload thread and finished on the main thread. done() is skipped
                 // if the task was cancelled in between.
-                preloadTask.post(object : RsRunnable {
+                appController.threadController.post(object : RsRunnable {
                     override fun run() {
                         if (isCancelled) {
                             return
@@ -659,7 +656,7 @@ class ShareController(private val fragment: MainFragment) {
                         return
                     }
                     val fullLink = task.result?.shortLink
-                    if (RsFlags.isDebug) {
+                    if (Flags.enabled) {
                         task.result?.previewLink
                     }
                     shortLink = fullLink.toString()
@@ -676,7 +673,7 @@ class ShareController(private val fragment: MainFragment) {
          */
         fun createShortLink(landscapeId: String): Task<ShortDynamicLink> {
             val landscapeLink = if (LandscapeInfo.isNative(landscapeId)) {
-                "http://landscapes.example/l/" + LandscapeIdEncoder.encode(landscapeId)
+                "http://landscapes.example/l/" + Uri.encode(landscapeId)
             } else {
                 landscapeId
             }

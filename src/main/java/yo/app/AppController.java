@@ -221,7 +221,7 @@ public abstract class AppController {
 			}
 			// Loading starts on the UI side, and afterPreload then runs on the GL thread.
 			hostStage.startLoading();
-			getThreadController().runOnGl(() -> afterPreloadAction());
+			getThreadController().post(() -> afterPreloadAction());
 		}
 	};
 	private EventListener glSurfaceCreatedListener = new EventListener<Event>() {
@@ -371,7 +371,6 @@ public abstract class AppController {
 				locationSelectTask = null;
 			}
 			if (!task.isCancelled() && task.getError() == null) {
-				getThreadController().getPendingSelect().cancel();
 				String locationId = LocationIds.normalizeId(task.getAbstractId());
 				SystemContext.requireInstance().controller.runFunction(new Function0<Unit>() {
 					@Override
@@ -406,7 +405,7 @@ public abstract class AppController {
 			if (!isStageReady()) {
 				return;
 			}
-			getThreadController().runOnGl(() -> goLive());
+			getThreadController().post(() -> goLive());
 		}
 	};
 	private EventListener resetHomeListener = new EventListener<Event>() {
@@ -421,7 +420,7 @@ public abstract class AppController {
 			if (!isStageReady()) {
 				return;
 			}
-			getThreadController().runOnGl(() -> resetHome());
+			getThreadController().post(() -> resetHome());
 		}
 	};
 	private EventListener invalidateListener = new EventListener<Event>() {
@@ -434,7 +433,7 @@ public abstract class AppController {
 			if (isDisposing) {
 				return;
 			}
-			getThreadController().runOnGl(() -> invalidateView());
+			getThreadController().post(() -> invalidateView());
 		}
 	};
 	public Signal landscapeSignal = new Signal<>();
@@ -697,7 +696,7 @@ public abstract class AppController {
 	}
 
 	private static Unit reportLeakedResources() {
-		if (Flags.developerMode && !HostManager.getInstance().isFinishing()) {
+		if (Flags.enabled && !HostManager.getInstance().isFinishing()) {
 			if (BitmapManager.getInstance().hasItems()) {
 				DebugLog.logDebug("BitmapManager...\n" + BitmapManager.getInstance().dump());
 				Crashlytics.setString("items", BitmapManager.getInstance().dump());
@@ -754,7 +753,7 @@ public abstract class AppController {
 				return;
 			}
 			long timeoutSec = HostManager.getInstance().getStateManager().getLong("psi_buy_unlimited_timeout_sec");
-			long effectiveTimeoutSec = Flags.developerMode ? 1000L : timeoutSec;
+			long effectiveTimeoutSec = Flags.enabled ? 1000L : timeoutSec;
 			long timestamp = PsiTimestamps.getBuyUnlimitedTimestamp();
 			long now = Clock.now();
 			// The buy-unlimited interstitial is offered only after its timeout, e.g. 3600 s means
@@ -820,7 +819,7 @@ public abstract class AppController {
 		if (isDisposing) {
 			return;
 		}
-		getThreadController().runOnGl(() -> scheduleFadeOut());
+		getThreadController().post(() -> scheduleFadeOut());
 	}
 
 	private Task2 createIpLocationTask() {
@@ -996,7 +995,7 @@ public abstract class AppController {
 				long displayTimeoutSec = remoteConfig.getLong("psi_display_timeout_sec");
 				long loadTimeoutSec = remoteConfig.getLong("psi_load_timeout_sec");
 				long timestamp = PsiTimestamps.getPsiDisplayTimestamp();
-				if (Flags.developerMode) {
+				if (Flags.enabled) {
 					timestamp = 1000L;
 				}
 				// The splash ad loads only if it was never shown or the display timeout has
@@ -1101,7 +1100,7 @@ public abstract class AppController {
 
 	private void refreshAfterStart() {
 		updateWeatherLimit();
-		getThreadController().runOnGl(() -> invalidateStage());
+		getThreadController().post(() -> invalidateStage());
 	}
 
 	private void refreshCurrentData() {
@@ -1149,7 +1148,7 @@ public abstract class AppController {
 		}
 		preloadLandscapeId = sessionHelper.resolveNullableId(resolvedId);
 		if (isStageReady()) {
-			getThreadController().runOnGl(() -> callOnLocationKnown());
+			getThreadController().post(() -> callOnLocationKnown());
 		}
 	}
 
@@ -1214,7 +1213,7 @@ public abstract class AppController {
 
 	private void onShake(Event event) {
 		DebugLog.logDebug("onShake()");
-		getThreadController().runOnGl(() -> onShakeAction());
+		getThreadController().post(() -> onShakeAction());
 	}
 
 	/**
@@ -1323,7 +1322,7 @@ public abstract class AppController {
 		stopResetHomeTimer();
 		((GlRenderer) getStageView().view.getStage().getRenderer()).setPaused(false);
 		getStageView().layer.onResume();
-		getThreadController().runOnGl(() -> resumeContent());
+		getThreadController().post(() -> resumeContent());
 	}
 
 	private void notifyLocationKnown() {
@@ -1450,7 +1449,7 @@ public abstract class AppController {
 			DebugLog.logDebug("App.stopContent()");
 		}
 		renderHost.setEnabled(false);
-		getThreadController().runOnGl(() -> stopContent());
+		getThreadController().post(() -> stopContent());
 	}
 
 	private Unit schedulePreload(ViewGroup group) {
@@ -1536,7 +1535,7 @@ public abstract class AppController {
 		if (!isStageReady()) {
 			return;
 		}
-		getThreadController().runOnGl(() -> resumeStage(resumePlayer));
+		getThreadController().post(() -> resumeStage(resumePlayer));
 	}
 
 	public void updateLandscape(boolean forceRandomPick) {
@@ -1569,7 +1568,7 @@ public abstract class AppController {
 				landscapeInfo.setReloadPending(false);
 			}
 			if (isStageReady()) {
-				getThreadController().runOnGl(() -> selectLandscapeAfterPreload(locationId, landscapeId, isReloadPending, forceRandomPick));
+				getThreadController().post(() -> selectLandscapeAfterPreload(locationId, landscapeId, isReloadPending, forceRandomPick));
 			}
 		}
 	}
@@ -1589,7 +1588,7 @@ public abstract class AppController {
 		if (LandscapeIdUtil.isPersistable(landscapeId)) {
 			GeneralOptions.markNamedLandscapeSelected(landscapeId);
 		}
-		getThreadController().runOnGl(() -> selectLandscapeOnGl(landscapeId, fromRun));
+		getThreadController().post(() -> selectLandscapeOnGl(landscapeId, fromRun));
 	}
 
 	public YoStageLandscapeSelectTask selectLandscape(String landscapeId, boolean fromRun) {
@@ -1677,7 +1676,7 @@ public abstract class AppController {
 		SystemContext.requireInstance().controller.flush();
 		nativeWindowCounter++;
 		nativeWindowOpenSignal.dispatch(null);
-		getThreadController().runOnGl(() -> beforeNativeWindowOpen(suspendPlayer));
+		getThreadController().post(() -> beforeNativeWindowOpen(suspendPlayer));
 	}
 
 	public void onCreate() {
@@ -2088,7 +2087,7 @@ public abstract class AppController {
 		}
 		nativeWindowCounter = counter;
 		nativeWindowOpenSignal.dispatch(null);
-		getThreadController().runOnGl(() -> requestPauseCount(counter));
+		getThreadController().post(() -> requestPauseCount(counter));
 	}
 
 	public DebugScreenHolder getStageView() {

@@ -265,14 +265,14 @@ public class ScreenshotController {
     }
 
     private void togglePlay() {
-        host.getStageView().screen.yoStage.setPlay(playing ^= true);
+        host.getStageView().view.yostage.setPlay(playing ^= true);
     }
 
     @SuppressLint("NewApi")
     public void showMenu() {
         // pause the stage while the menu is open, remembering the play state
         host.getThreadController().post(() -> {
-            YoStage yoStage = host.getStageView().screen.yoStage;
+            YoStage yoStage = host.getStageView().view.yostage;
             playing = yoStage.isPlay();
             if (yoStage.isPlay()) {
                 yoStage.setPlay(false);
@@ -317,7 +317,7 @@ public class ScreenshotController {
             AlertDialog.Builder builder = new AlertDialog.Builder(host.getFragment().getActivity());
             builder.setView(contentView);
             builder.setOnDismissListener((dialog) -> host.getThreadController().post(() -> {
-                host.getStageView().screen.yoStage.setPlay(playing);
+                host.getStageView().view.yostage.setPlay(playing);
                 return null;
             }));
             menuDialog = builder.create();
@@ -333,7 +333,7 @@ public class ScreenshotController {
 
     public void prepareSkyForScreenshot() {
         moonPointSet = true;
-        YoStage yoStage = host.getStageView().screen.yoStage;
+        YoStage yoStage = host.getStageView().view.yostage;
         SkyModel model = yoStage.getLandscape().getView().getSkyModel();
         // The moon sits 58% across the sky and 200 vector units below its top edge, scaled to the
         // device. For example, on a 1000x800 sky at scale 1.5 the point is (580, 500).
@@ -358,7 +358,7 @@ public class ScreenshotController {
         
         resumeIfPaused();
         PresetEntry p = presets.get(index);
-        LandscapeScreen landscapeScreen = host.getStageView().screen;
+        LandscapeScreen landscapeScreen = host.getStageView().view;
         MomentModel momentModel = host.getModel().getMomentModel();
         final LocationSelector locationModel = momentModel.location;
         float timezone = momentModel.moment.getTimeZone();
@@ -443,7 +443,7 @@ public class ScreenshotController {
      * presets.get runs before the -1 check.
      */
     private void loadPresetScene(int cityIndex, Runnable onReady) {
-        LandscapeScreen landscapeScreen = host.getStageView().screen;
+        LandscapeScreen landscapeScreen = host.getStageView().view;
         LocationSelector lm = host.getModel().getMomentModel().location;
         CityList.City city = CityList.getCities().get(cityIndex);
         CityList.applyCity(city);
@@ -605,7 +605,7 @@ public class ScreenshotController {
      * once.
      */
     private void runAfterSeasonLoad(Runnable onReady) {
-        YoStage stage = host.getStageView().screen.yoStage;
+        YoStage stage = host.getStageView().view.yostage;
         Landscape landscape = stage.getLandscape();
         stage.getModel().apply();
         if (landscape.isSeasonLoading()) {
@@ -623,7 +623,7 @@ public class ScreenshotController {
     }
 
     private void setupAndShoot(Runnable onReady) {
-        YoStage yoStage = host.getStageView().screen.yoStage;
+        YoStage yoStage = host.getStageView().view.yostage;
         yoStage.getLandscape().setupScreenshot("" + presetIndex, new Runnable() {
             @Override
             public void run() {
@@ -653,7 +653,7 @@ public class ScreenshotController {
 
     public void clearMoonPoint() {
         moonPointSet = false;
-        SkyModel model = host.getStageView().screen.yoStage.getLandscape().getView().getSkyModel();
+        SkyModel model = host.getStageView().view.yostage.getLandscape().getView().getSkyModel();
         model.screenshotMoonPoint = null;
     }
 

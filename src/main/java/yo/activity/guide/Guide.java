@@ -84,7 +84,7 @@ public class Guide {
         started = true;
         getActivity().pauseSignal.add(onLocationChange);
         getActivity().resumeSignal.add(onStateChange);
-        getHost().getAppController().getStageView().glView.onGlTouch.add(onTouchListener);
+        getHost().getAppController().getStageView().layer.onGlTouch.add(onTouchListener);
         gameController.finishedEvent.add(onPhotoChange);
         getApp().nativeWindowOpenSignal.add(onSettingChange);
         getApp().nativeWindowClosedSignal.add(onWeatherChange);
@@ -148,7 +148,7 @@ public class Guide {
         started = false;
         getActivity().pauseSignal.remove(onLocationChange);
         getActivity().resumeSignal.remove(onStateChange);
-        getHost().getAppController().getStageView().glView.onGlTouch.remove(onTouchListener);
+        getHost().getAppController().getStageView().layer.onGlTouch.remove(onTouchListener);
         gameController.finishedEvent.remove(onPhotoChange);
         getApp().nativeWindowOpenSignal.remove(onSettingChange);
         getApp().nativeWindowClosedSignal.remove(onWeatherChange);

@@ -9,6 +9,10 @@ import android.content.Context;
  */
 public abstract class GuideStep extends Guide {
     protected final GuideHost guide;
+    /**
+     * Set when a notification started the guide.
+     */
+    public boolean fromNotification;
 
     public GuideStep(GuideHost host) {
         super(host);

@@ -17,6 +17,10 @@ import yo.app.AppController;
 public class SwipeTutorialLauncher extends SimpleGuideStep {
     private static SwipeTutorialLauncher instance;
     private int mode;
+    /**
+     * Set when a press in place of the swipe is let pass.
+     */
+    public boolean allowMispress;
     private TutorialHudSwipeController hudSwipeController;
     private EventListener finishListener = new EventListener() {
         public void onEvent(Object e) {

@@ -90,7 +90,7 @@ public class TutorialHudSwipeController {
 
                     TutorialHudSwipeController.this.state = TutorialHudSwipeController.collapsedState;
 
-                    float pixelScale = TutorialHudSwipeController.this.app.getStageView().getRootView().getMaterial().scale;
+                    float pixelScale = TutorialHudSwipeController.this.app.getStageView().getRootView().getDisplayController().scale;
                     TutorialHudSwipeController.this.fingerSprite.setScaleX(TutorialHudSwipeController.this.scale * pixelScale);
                     TutorialHudSwipeController.this.fingerSprite.setScaleY(TutorialHudSwipeController.this.scale * pixelScale);
 
@@ -248,7 +248,7 @@ public class TutorialHudSwipeController {
 
         DebugScreenHolder stageView = this.app.getStageView();
         LandscapeScreen landscapeView = stageView.view;
-        ViewHost viewHost = stageView.getRootView().getMaterial();
+        ViewHost viewHost = stageView.getRootView().getDisplayController();
         float matrixScale = viewHost.scale;
         this.stopped = false;
         this.swipeController = landscapeView.getSwipePanel();
@@ -264,7 +264,7 @@ public class TutorialHudSwipeController {
         this.timeBar = landscapeView.getTimeBarController().getTimeBar();
         this.scale = DialogScale.getScale();
 
-        this.fingerSprite = this.app.tutorialTask.getAtlas().createSprite("finger");
+        this.fingerSprite = this.app.tutorialTask.getAtlas().getRegion("finger");
         // The pivot is placed at the fingertip, so x/y positions mark the touch point.
         this.fingerSprite.setPivotX(72.0F);
         this.fingerSprite.setPivotY(0);
@@ -390,7 +390,7 @@ public class TutorialHudSwipeController {
         DebugScreenHolder stageView = this.app.getStageView();
         LandscapeScreen landscapeView = stageView.view;
         Stage stage = stageView.getRootView();
-        float matrixScale = stage.getMaterial().scale;
+        float matrixScale = stage.getDisplayController().scale;
         boolean isPortrait = stage.getWidth() < stage.getHeight();
 
         if (this.state == TutorialHudSwipeController.expandedState) {
@@ -466,7 +466,7 @@ public class TutorialHudSwipeController {
      * animationStartTime. It does nothing while the finger is hidden.
      */
     private void updateSwipeAnimation() {
-        float matrixScale = this.app.getStageView().getRootView().getMaterial().scale;
+        float matrixScale = this.app.getStageView().getRootView().getDisplayController().scale;
         float v3 = 1.3F;
         long elapsed = System.currentTimeMillis() - this.animationStartTime;
         if (!this.fingerSprite.isVisible()) {

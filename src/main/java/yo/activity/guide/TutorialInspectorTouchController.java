@@ -150,7 +150,7 @@ public class TutorialInspectorTouchController {
         DebugScreenHolder stageView = activity.getStageView();
         Stage stage = stageView.getRootView();
         LandscapeScreen landscapeView = stageView.view;
-        float scale = stage.getDisplayController().dpiScale;
+        float scale = stage.getDisplayController().scale;
         temperatureIndicator.validate();
         // Anchors the finger at the bottom centre of the indicator plus 2 dp; with dpiScale 2 that
         // is 4 px below it.
@@ -166,11 +166,11 @@ public class TutorialInspectorTouchController {
         hintLabel.apply();
         // Caps the label at 300 dp but keeps 10 dp free on narrow stages; at dpiScale 2 on a 500
         // px stage the limit is 480 px.
-        hintLabel.getLabel().setMaxWidth(Math.min(stage.getPixelWidth() - scale * 10, scale * 300));
+        hintLabel.getLabel().setMaxWidth(Math.min(stage.getWidth() - scale * 10, scale * 300));
         hintLabel.invalidate();
         hintLabel.apply();
 
-        int x = (int) (stage.getPixelWidth() / 2 - hintLabel.getWidth() / 2);
+        int x = (int) (stage.getWidth() / 2 - hintLabel.getWidth() / 2);
         // Places the hint 25 dp below the time bar, then another 50 dp below that, 75 dp in total.
         int y = (int)(landscapeView.getTimeBarController().getHeight() + scale * 25);
 
@@ -185,10 +185,10 @@ public class TutorialInspectorTouchController {
         LandscapeScreen landscapeView = stageView.view;
         Stage stage = stageView.getRootView();
         ViewHost host = stage.getDisplayController();
-        float scale = host.dpiScale;
+        float scale = host.scale;
 
         // Finger scale is the guide-wide factor, multiplied by dpiScale when applied.
-        this.scale = GuideUtil.getFingerScale();
+        this.scale = DialogScale.getScale();
 
         // This guard is only reached if the indicator lookup returned null; the early return
         // leaves the timer and listeners from screen() in place.
@@ -197,7 +197,7 @@ public class TutorialInspectorTouchController {
             return;
         }
 
-        fingerSprite = activity.uiResources.getSpriteAtlas().createSprite("finger");
+        fingerSprite = activity.tutorialTask.getAtlas().getRegion("finger");
         // Pivot at x 72, y 0 makes the finger's tip land on the anchor point.
         fingerSprite.setPivotX(72);
         fingerSprite.setPivotY(0);
@@ -206,8 +206,8 @@ public class TutorialInspectorTouchController {
         stage.addChild(fingerSprite);
 
         Button2 t = new Button2();
-        t.setBackgroundStyle("alpha");
-        t.setColorStyle("color");
+        t.setAlphaKey("alpha");
+        t.setColorKey("color");
         // The label is a disabled button so it shows as a styled hint without taking taps.
         t.setEnabled(false);
         t.fontStyle = host.getTheme().getMediumFontStyle();

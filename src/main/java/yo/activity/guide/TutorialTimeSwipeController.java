@@ -62,11 +62,11 @@ public class TutorialTimeSwipeController {
 		DebugScreenHolder stageView = activity.getStageView();
 		LandscapeScreen landscapeView = stageView.view;
 		Stage stage = stageView.getRootView();
-		float scale = stage.getDisplayController().dpiScale;
-		int x = stage.getPixelWidth();
+		float scale = stage.getDisplayController().scale;
+		int x = stage.getWidth();
 		// Portrait when taller than wide; tablets in landscape put the hint under the time bar
 		// container instead.
-		boolean flipped = stage.getPixelWidth() < stage.getPixelHeight();
+		boolean flipped = stage.getWidth() < stage.getHeight();
 
 		boolean live = state == STATE_LIVE;
 		if (live) {
@@ -86,7 +86,7 @@ public class TutorialTimeSwipeController {
 		}
 
 		hintLabel.apply();
-		hintLabel.getLabel().setMaxWidth(Math.min(stage.getPixelWidth() - 10 * scale, 300 * scale));
+		hintLabel.getLabel().setMaxWidth(Math.min(stage.getWidth() - 10 * scale, 300 * scale));
 		hintLabel.invalidate();
 		hintLabel.apply();
 
@@ -94,7 +94,7 @@ public class TutorialTimeSwipeController {
 		int hintY = 0;
 		if (!live) {
 			if (state == STATE_SWIPE || state == STATE_SECOND_SWIPE) {
-				hintX = (int) (stage.getPixelWidth() / 2 - hintLabel.getWidth() / 2);
+				hintX = (int) (stage.getWidth() / 2 - hintLabel.getWidth() / 2);
 				Control timeBar = landscapeView.getTimeBarController();
 				float barOffset = landscapeView.getTimeBarController().getSwipeController().getSwipeOffset();
 				hintY = (int)(timeBar.getHeight());
@@ -152,8 +152,8 @@ public class TutorialTimeSwipeController {
 	private void animateFinger() {
 		Stage stage = activity.getStageView().getRootView();
 		ViewHost display = stage.getDisplayController();
-		int x = stage.getPixelWidth();
-		float scale = display.dpiScale;
+		int x = stage.getWidth();
+		float scale = display.scale;
 		// Arrow alpha swings between 0.5 and 1.0 once per second; paused holds it at 1.
 		float arrowAlpha = (Math.abs((System.currentTimeMillis() % 1000) / (float)1000 - 0.5f) * 2 * 0.5f + 0.5f);
 		arrowAlpha = paused ? 1 : arrowAlpha;
@@ -252,7 +252,7 @@ public class TutorialTimeSwipeController {
 		LandscapeScreen landscapeView = stageView.view;
 		Stage stage = stageView.getRootView();
 		ViewHost host = stage.getDisplayController();
-		float scale = host.dpiScale;
+		float scale = host.scale;
 		timer.stop();
 
 		state = STATE_LIVE;
@@ -429,11 +429,11 @@ public class TutorialTimeSwipeController {
 		DebugScreenHolder stageView = activity.getStageView();
 		LandscapeScreen landscapeView = stageView.view;
 		ViewHost host = stageView.getRootView().getDisplayController();
-		float scale = host.dpiScale;
+		float scale = host.scale;
 
-		this.scale = GuideUtil.getFingerScale();
-		SpriteAtlas atlas = activity.uiResources.getSpriteAtlas();
-		fingerSprite = atlas.createSprite("finger");
+		this.scale = DialogScale.getScale();
+		SpriteAtlas atlas = activity.tutorialTask.getAtlas();
+		fingerSprite = atlas.getRegion("finger");
 		fingerSprite.setPivotX(72);
 		fingerSprite.setPivotY(7);
 		// 30 degrees
@@ -442,7 +442,7 @@ public class TutorialTimeSwipeController {
 		fingerSprite.setScaleY(this.scale * scale);
 		landscapeView.addChild(fingerSprite);
 
-		arrowSprite = atlas.createSprite("swipe_arrow");
+		arrowSprite = atlas.getRegion("swipe_arrow");
 		// Centre pivot lets the negative scale for right-to-left mirror the arrow in place.
 		arrowSprite.setPivotX(arrowSprite.getWidth() / 2);
 		arrowSprite.setScaleX(this.scale * scale);
@@ -453,8 +453,8 @@ public class TutorialTimeSwipeController {
 		landscapeView.addChild(arrowSprite);
 
 		Button2 t = new Button2();
-		t.setBackgroundStyle("alpha");
-		t.setColorStyle("color");
+		t.setAlphaKey("alpha");
+		t.setColorKey("color");
 		t.setEnabled(false);
 		t.fontStyle = host.getTheme().getMediumFontStyle();
 		t.setHudReadConflict(landscapeView.getHudReadConflict());

@@ -59,7 +59,7 @@ class LocationOnboardingController(private val activity: BaseActivity<Fragment>)
         SystemUtils.processQueue()
         if (GeoLocationUtil.isGeoLocationAvailable(context)) {
             if (hasLocationPermission()) {
-                locationManager.enabled = true
+                locationManager.setEnabled(true)
                 startGeoLocationDetection()
             }
         } else {
@@ -211,7 +211,7 @@ class LocationOnboardingController(private val activity: BaseActivity<Fragment>)
     private fun requestLocationPermission() {
         val mainActivity = activity as MainActivity
         val helper = mainActivity.permissionsHelper
-        helper.requestPermissions(LOCATION_PERMISSION_REQUEST, LocationPermissions.getRequiredPermissions(), object : PermissionResultCallback() {
+        helper.requestPermissionsWithCallback(LOCATION_PERMISSION_REQUEST, LocationPermissions.getRequiredPermissions(), object : PermissionResultCallback() {
             override fun onResult(grantResults: IntArray?) {
                 // Reset so a later Next can request again.
                 permissionRequested = false
@@ -232,7 +232,7 @@ class LocationOnboardingController(private val activity: BaseActivity<Fragment>)
             return
         }
         showLocationDetectingFragment()
-        locationManager.enabled = true
+        locationManager.setEnabled(true)
         // Flushed so the enabled state reaches listeners before detection.
         locationManager.flushPendingEvent()
         startGeoLocationDetection()
@@ -249,7 +249,7 @@ class LocationOnboardingController(private val activity: BaseActivity<Fragment>)
         if (ipLocation != null) {
             // Location tracking is turned off because the user accepted a fixed IP location rather
             // than granting GPS.
-            locationManager.enabled = false
+            locationManager.setEnabled(false)
             locationManager.applyDetectedInfo(ipLocation)
             locationManager.flushPendingEvent()
         }

@@ -148,7 +148,7 @@ public class DebugPanel {
 	}
 	
 	private BaseWeatherItem buildPanel() {
-		float scale = this.host.getStageView().getRootView().getUiManager().dpiScale;
+		float scale = this.host.getStageView().getRootView().getDisplayController().scale;
 			
 		HorizontalLayout layout = new HorizontalLayout();
 		layout.setSpacing(5 * scale);

@@ -56,7 +56,7 @@ public class FpsOverlay {
 		public void onEvent(Object event) {
 			// Runs on every rendered frame, so it only copies the counters and leaves the text
 			// work to the handler.
-			YoGLSurfaceView sv = activity.getAppController().getSurfaceViewHolder().surfaceView;
+			YoGLSurfaceView sv = activity.getAppController().getStageView().layer;
 
 			fps = sv.renderer.getFps();
 			drawCount = sv.renderer.getDrawCount();
@@ -72,10 +72,10 @@ public class FpsOverlay {
 		public void run() {
 			if (activity == null
 							|| activity.getAppController() == null
-							|| activity.getAppController().getSurfaceViewHolder() == null
+							|| activity.getAppController().getStageView() == null
 			)
 				return;
-			YoGLSurfaceView sv = activity.getAppController().getSurfaceViewHolder().surfaceView;
+			YoGLSurfaceView sv = activity.getAppController().getStageView().layer;
 			if (sv.renderer == null) {
 				return;
 			}
@@ -146,7 +146,7 @@ public class FpsOverlay {
 	}
 
 	private void updateRendererState() {
-		YoGLSurfaceView sv = activity.getAppController().getSurfaceViewHolder().surfaceView;
+		YoGLSurfaceView sv = activity.getAppController().getStageView().layer;
 		boolean debugProfilerEnable = DebugSettings.isFpsCounterEnabled();
 
 		// The listener is only added or removed when the setting and the current subscription

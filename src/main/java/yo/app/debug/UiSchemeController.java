@@ -14,7 +14,7 @@ import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
 import rs.lib.mp.theme.ViewHost;
 import rs.lib.util.CommonUtils;
-import rs.lib.util.RangeUtils;
+import rs.lib.util.MathUtil;
 
 import app.weather.current.CurrentWeather;
 import app.weather.current.items.Sky2;
@@ -138,8 +138,8 @@ public class UiSchemeController {
         // keys.
         mixedScheme.put("backgroundColor", ColorUtil.interpolate((Integer) a.get("backgroundColor"), (Integer) b.get("backgroundColor"), t));
         mixedScheme.put("darkBackgroundColor", ColorUtil.interpolate((Integer) a.get("darkBackgroundColor"), (Integer) b.get("darkBackgroundColor"), t));
-        mixedScheme.put("backgroundAlpha", RangeUtils.mapRange(t, 0, 1, (float) a.get("backgroundAlpha"), (float) b.get("backgroundAlpha")));
-        mixedScheme.put("darkBackgroundAlpha", RangeUtils.mapRange(t, 0, 1, (float) a.get("darkBackgroundAlpha"), (float) b.get("darkBackgroundAlpha")));
+        mixedScheme.put("backgroundAlpha", MathUtil.mapRange(t, 0, 1, (float) a.get("backgroundAlpha"), (float) b.get("backgroundAlpha")));
+        mixedScheme.put("darkBackgroundAlpha", MathUtil.mapRange(t, 0, 1, (float) a.get("darkBackgroundAlpha"), (float) b.get("darkBackgroundAlpha")));
 
         mixedScheme.put("color", (t < 0.5) ? a.get("color") : b.get("color"));
         mixedScheme.put("minorColor", (t < 0.5) ? a.get("minorColor") : b.get("minorColor"));
@@ -219,7 +219,7 @@ public class UiSchemeController {
             // Text alpha goes from 1 at a sheet lightness of 0.75 to the night alpha at 0.3. For
             // example, 0.525 gives 0.8.
             if (fullBackgroundLightness <= 0.75f) {
-                scheme.put("alpha", RangeUtils.mapRange(fullBackgroundLightness, 0.75f, 0.3f, 1f, (float) nightScheme.get("alpha")));
+                scheme.put("alpha", MathUtil.mapRange(fullBackgroundLightness, 0.75f, 0.3f, 1f, (float) nightScheme.get("alpha")));
             }
             return;
         }
@@ -240,7 +240,7 @@ public class UiSchemeController {
                 t = 0.5f;
                 alpha = 0.45f;
             } else if (CommonUtils.safeEquals(weatherId, "partlyCloudy")) {
-                t = RangeUtils.mapRange((float) sunAltitude, 5, 3, 0.5f, 0.3f);
+                t = MathUtil.mapRange((float) sunAltitude, 5, 3, 0.5f, 0.3f);
                 alpha = 0.8f;
             } else {
                 t = 0.5f;
@@ -264,12 +264,12 @@ public class UiSchemeController {
             boolean isRC = DeviceProfile.isLeanback && !DebugLog.verbose;
             float alphaAlphaFinalLimit = isRC ? 0.7f : 0.80f;
             // the mapped value is not applied
-            RangeUtils.mapRange(currentWeather.visibility.getFloatValue(), 600, 1500, backgroundAlphaFinalLimit, alphaAlphaFinalLimit);
+            MathUtil.mapRange(currentWeather.visibility.getFloatValue(), 600, 1500, backgroundAlphaFinalLimit, alphaAlphaFinalLimit);
             backgroundAlpha = globalBackgroundAlpha;
             // For mostly cloudy skies, saturation goes from 0.4 at 10 degrees to 0.2 at 5, and
             // alpha goes from 0.8 at 5 degrees to 0.6 at 2.
             if (CommonUtils.safeEquals(weatherId, "mostlyCloudy")) {
-                float backgroundSaturation = RangeUtils.mapRange((float) sunAltitude, 10, 5, 0.4f, 0.2f);
+                float backgroundSaturation = MathUtil.mapRange((float) sunAltitude, 10, 5, 0.4f, 0.2f);
                 colorHelper.setSaturation(backgroundSaturation);
                 float backgroundLightness1 = colorHelper.getLightness() * 0.9f;
                 colorHelper.setLightness(backgroundLightness1);
@@ -280,7 +280,7 @@ public class UiSchemeController {
                 }
                 colorHelper.setLightness(lightness);
                 int darkBackgroundColor = ColorSpace.toRgb(colorHelper);
-                backgroundAlpha = RangeUtils.mapRange((float) sunAltitude, 5, 2, 0.8f, 0.6f);
+                backgroundAlpha = MathUtil.mapRange((float) sunAltitude, 5, 2, 0.8f, 0.6f);
                 scheme.put("backgroundAlpha", backgroundAlpha);
                 scheme.put("darkBackgroundAlpha", backgroundAlpha);
                 scheme.put("backgroundColor", backgroundColor);

@@ -89,7 +89,7 @@ public class FootballGame extends AnimatedOverlay {
 		SpriteAtlas spriteAtlas = WeatherSession.current().task;
 
 
-		ViewHost t = host.getStageView().getStage().getViewHost();
+		ViewHost t = host.getStageView().getRootView().getDisplayController();
 		ViewHost ui = t;
 
 		scale = ui.scale;
@@ -249,7 +249,7 @@ public class FootballGame extends AnimatedOverlay {
 	
 	private void gameOver() {
 		// The returned view host is not used.
-		host.getStageView().getStage().getViewHost();
+		host.getStageView().getRootView().getDisplayController();
 		gameOver = true;
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("level", "" + difficulty.getLevel());
@@ -463,7 +463,7 @@ public class FootballGame extends AnimatedOverlay {
 	}
 	
 	private Balloon createBalloon() {
-		ThemeBase t = host.getStageView().getStage().getViewHost().getTheme();
+		ThemeBase t = host.getStageView().getRootView().getDisplayController().getTheme();
 		Balloon balloon = new Balloon(t, this);
 		Balloon result = balloon;
 		balloon.centerX = getWidth() / 2;
@@ -481,7 +481,7 @@ public class FootballGame extends AnimatedOverlay {
 		if (isDisposed()) {
 			return null;
 		}
-		if (host.isDisposingFlag()) {
+		if (host.isDisposing()) {
 			return null;
 		}
 		if (host.getFragment() == null) {
@@ -618,7 +618,7 @@ public class FootballGame extends AnimatedOverlay {
 			SystemContext.getRequireInstance().controller.post(new ShowHintAction(this));
 		}
 
-		final float scale = host.getStageView().getStage().getViewHost().scale;
+		final float scale = host.getStageView().getRootView().getDisplayController().scale;
 
 		SpriteAtlas spriteAtlas = WeatherSession.current().task;
 

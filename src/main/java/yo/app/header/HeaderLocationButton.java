@@ -108,7 +108,7 @@ public class HeaderLocationButton extends ContentButton {
 			return;
 		}
 		boolean dirX = LocaleStrings.isRtl;
-		float scale = getStage().getViewHost().scale;
+		float scale = getStage().getDisplayController().scale;
 		float gap = 8 * scale;
 		// Example at scale 2: width 300, padding 0, 40-wide search icon gives 300-(40+48)=212; a
 		// visible 32-wide geo icon and 16 gap leave 164.
@@ -226,7 +226,7 @@ public class HeaderLocationButton extends ContentButton {
 		// Fields are created once, on the first stage attach, because the fonts come from the
 		// stage theme.
 		if (myTitleField == null) {
-			ThemeBase theme = getStage().getViewHost().getTheme();
+			ThemeBase theme = getStage().getDisplayController().getTheme();
 			myTitleField = new TextField(theme.getMediumFontStyle());
 			addChild(myTitleField);
 			mySubtitleField = new TextField(theme.getSmallFontStyle());
@@ -236,7 +236,7 @@ public class HeaderLocationButton extends ContentButton {
 	}
 	
 	public void updateColors() {
-		ViewHost view = getStage().getViewHost();
+		ViewHost view = getStage().getDisplayController();
 		int color = view.getInt("color");
 		float alpha = view.getFloat("alpha");
 		TextField titleField = this.myTitleField;

@@ -183,7 +183,7 @@ public class HeaderSwipePanel extends Control {
 	}
 
 	public void animateVisibility(boolean visible) {
-		float scale = getStage().getViewHost().scale;
+		float scale = getStage().getDisplayController().scale;
 
 		// A second call during an animation is ignored, including a call for the opposite
 		// visibility.

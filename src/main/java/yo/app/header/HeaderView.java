@@ -27,7 +27,7 @@ public class HeaderView extends Control {
 
 	public HeaderView(AppController app) {
 		super();
-		float vectorScale = app.getStageView().renderer.getStage().getViewHost().scale;
+		float vectorScale = app.getStageView().getRootView().getDisplayController().scale;
 		// Base size 48 (70 on tablets) in unscaled units, multiplied by the view host scale; at
 		// scale 2 a phone gets 96.
 		this.buttonSize = (int)(48 * vectorScale);
@@ -75,7 +75,7 @@ public class HeaderView extends Control {
 	protected void doLayout() {
 		if (getStage() == null) return;
 		boolean dirX = LocaleStrings.isRtl;
-		float scale = getStage().getViewHost().scale;
+		float scale = getStage().getDisplayController().scale;
 		float ro = dirX ? -1 : 1;
 		DisplayObject content = this.content;
 		if (content != null) {

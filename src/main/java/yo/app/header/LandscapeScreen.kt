@@ -12,7 +12,6 @@ import rs.lib.mp.display.Point2
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
 import app.gl.ColoredQuad
-import rs.lib.pixi.Sprite
 import app.core.SystemContext
 import yo.activity.HeartButton
 import yo.activity.MainFragment
@@ -23,6 +22,12 @@ import yo.app.hud.DebugStatsView
 import yo.app.hud.InspectorController
 import yo.app.hud.ParallaxController
 import yo.app.hud.copyright.CopyrightBar
+import yo.app.hud.header.ForecastPanelController
+import yo.app.hud.header.InfoFlowController
+import yo.app.hud.header.LiveButtonController
+import yo.app.hud.header.PrecipitationChanceController
+import yo.app.hud.header.TimeBarController
+import yo.app.hud.header.TimeIndicatorController
 import yo.app.promo.HudVisibility
 import yo.app.widget.AnimatedOverlay
 import yo.host.options.InspectorOptions
@@ -78,8 +83,6 @@ abstract class LandscapeScreen(val app: AppController) : LandscapeImporter() {
 
     lateinit var reportWeatherButton: WeatherButton
         protected set
-    var pivotX = 0f
-    var pivotY = 0f
     var offsetY = 0f
 
     var sceneController: LocationSearchButton? = null
@@ -103,7 +106,7 @@ abstract class LandscapeScreen(val app: AppController) : LandscapeImporter() {
        overlay.color = 0
     }
 
-    private val landscapeChangeListener = object : EventListener<Event>() {
+    private val landscapeChangeListener = object : EventListener<Event> {
         override fun onEvent(event: Event?) {
             val newLandscape = yostage.landscape
             // The resize listener is moved over only when the stage really holds a different
@@ -117,13 +120,13 @@ abstract class LandscapeScreen(val app: AppController) : LandscapeImporter() {
         }
     }
 
-    private val resizeListener = object : EventListener<Any>() {
-        override fun onEvent(value: Any?) {
+    private val resizeListener = object : EventListener<Event> {
+        override fun onEvent(value: Event?) {
             updateHudConflict()
         }
     }
 
-    protected val preloadListener = object : EventListener<Event>() {
+    protected val preloadListener = object : EventListener<Event> {
         override fun onEvent(event: Event?) {
             SystemContext.instance.controller.post {
                 // The callback runs later on the controller's queue. The screen can be disposed in
@@ -151,13 +154,13 @@ abstract class LandscapeScreen(val app: AppController) : LandscapeImporter() {
     }
 
     private fun createPrompt(text: String): Balloon {
-        val view = app.view
-        val host = view.rootView.viewHost
+        val view = app.stageView
+        val host = view.rootView.displayController
         val theme = host.theme
         val land = yostage.landscape.view.land
         val horizonY: Float
         if (land != null) {
-            tmpPoint.y = land.skyHorizonLevel
+            tmpPoint.y = land.skyHorizonLevel.toFloat()
             val dob = land.dob
             if (dob != null) {
                 dob.localToGlobal(tmpPoint, tmpPoint)
@@ -171,7 +174,7 @@ abstract class LandscapeScreen(val app: AppController) : LandscapeImporter() {
             horizonY = Float.NaN
         }
         val balloon = Balloon(theme, this)
-        balloon.x = (width / 2).toFloat()
+        balloon.x = getWidth() / 2
         balloon.y = offsetY
         // A NaN horizon means the land or its display object is absent. In that case, or when the
         // horizon is above offsetY, the balloon stays at offsetY.
@@ -188,7 +191,7 @@ abstract class LandscapeScreen(val app: AppController) : LandscapeImporter() {
         balloon.color = host.getObject("color") as Int
         balloon.alpha = alphaValue
         val textField = balloon.textField
-        textField.setText(text)
+        textField.text = text
         textField.maxWidth = 600 * host.scale
         val skyModel = yostage.landscape.view.skyModel
         val whiteAlphaAnimator: PropertyAnimator = skyModel.whiteAlphaAnimator
@@ -197,7 +200,7 @@ abstract class LandscapeScreen(val app: AppController) : LandscapeImporter() {
         whiteAlphaAnimator.setTargetValue(0F)
         whiteAlphaAnimator.setDuration(1000L)
         whiteAlphaAnimator.start()
-        balloon.readySignal.once(object : EventListener<Event>() {
+        balloon.readySignal.once(object : EventListener<Event> {
             override fun onEvent(event: Event?) {
                 // The screen may have been disposed before the balloon became ready. The sky model
                 // is then left untouched.
@@ -215,6 +218,8 @@ abstract class LandscapeScreen(val app: AppController) : LandscapeImporter() {
 
     fun getViewMode() = viewMode
 
+    private val doubleTouchListener = EventListener<Event> { onDoubleTouch(it) }
+
     fun onDoubleTouch(event: Event?) {
         event as Event
         if (DebugLog.verbose || DebugLog.errorCount) {
@@ -230,7 +235,7 @@ abstract class LandscapeScreen(val app: AppController) : LandscapeImporter() {
             var renderer = edgeFade
             if (renderer == null) {
                 renderer = EdgeFadeRenderer()
-                renderer.direction = 3
+                renderer.setDirection(3)
                 edgeFade = renderer
             }
             return renderer
@@ -240,7 +245,7 @@ abstract class LandscapeScreen(val app: AppController) : LandscapeImporter() {
         get() = preloaded
 
     open fun setOverlayInteractive(interactive: Boolean) {
-        overlay.interactive = interactive
+        overlay.isInteractive = interactive
     }
 
     open fun setOverlayVisible(visible: Boolean) {
@@ -280,8 +285,8 @@ abstract class LandscapeScreen(val app: AppController) : LandscapeImporter() {
         }
         // The panels are re-enabled unconditionally, undoing what startFolderTransition disabled,
         // even when no folder transition was running.
-        forecastPanelController.panel.interactive = true
-        timeBarController.container.interactive = true
+        forecastPanelController.panel.isInteractive = true
+        timeBarController.container.isInteractive = true
     }
 
     private var folderStartLevel = 0.toFloat()
@@ -312,7 +317,7 @@ abstract class LandscapeScreen(val app: AppController) : LandscapeImporter() {
         // are still disabled, though.
         if (!(DeviceProfile.isPhone && !isSized)) {
             if (inspectorFolderController.isMorphing || InspectorOptions.isInspectorVisible()) {
-                if (inspectorFolderController.view.isOpen != opening) {
+                if (inspectorFolderController.folder.isOpen != opening) {
                     transitioning = true
                 }
             }
@@ -320,18 +325,18 @@ abstract class LandscapeScreen(val app: AppController) : LandscapeImporter() {
         folderTransitioning = transitioning
         if (transitioning) {
             if (!opening) {
-                inspectorFolderController.temperatureIndicator.expandable = false
+                inspectorFolderController.tempIndicator.setExpandable(false)
             }
             // If a morph is already under way, the drag continues from its current phase instead
             // of jumping to a fully open or fully closed level.
-            folderStartLevel = if (inspectorFolderController.view.isOpen) 1F else 0f
+            folderStartLevel = if (inspectorFolderController.folder.isOpen) 1F else 0f
             if (inspectorFolderController.isMorphing) {
                 folderStartLevel = inspectorFolderController.morphPhase
             }
             inspectorFolderController.requestMorph(opening)
         }
-        forecastPanelController.panel.interactive = false
-        timeBarController.container.interactive = false
+        forecastPanelController.panel.isInteractive = false
+        timeBarController.container.isInteractive = false
     }
 
     protected open fun onStageReady() {
@@ -371,7 +376,7 @@ abstract class LandscapeScreen(val app: AppController) : LandscapeImporter() {
                 // The conflict line's y is measured from the bottom of the screen. The land height
                 // is rescaled by the manifest level times vectorScale, then by the land scale. A
                 // level of -1, or missing land, yields an index of -1.
-                index = (height + land.scale * (-land.height + hudConflictLevel * view.vectorScale)).toInt()
+                index = (getHeight() + land.scale * (-land.height + hudConflictLevel * view.vectorScale)).toInt()
             }
         }
         hudReadConflict.setIndex(index)
@@ -398,7 +403,7 @@ abstract class LandscapeScreen(val app: AppController) : LandscapeImporter() {
 
     fun showPrompt(text: String) {
         val balloon = createPrompt(text)
-        balloon.finishSignal.once(object : EventListener<Event>() {
+        balloon.finishSignal.once(object : EventListener<Event> {
             override fun onEvent(event: Event?) {
                 // Each balloon lowers the count once when it finishes, which balances the
                 // increment below. The listener is registered before the count is raised and
@@ -407,7 +412,7 @@ abstract class LandscapeScreen(val app: AppController) : LandscapeImporter() {
             }
         })
         setPromptCount(promptCount + 1)
-        balloon.start()
+        balloon.show()
     }
 
     fun attachGame(game: AnimatedOverlay) {
@@ -433,11 +438,11 @@ abstract class LandscapeScreen(val app: AppController) : LandscapeImporter() {
         // lets isPreloaded report true.
         preloaded = true
         stageTouchController = YoStageTouchController(yostage)
-        stageTouchController.onDoubleTouch.subscribe(::onDoubleTouch)
+        stageTouchController.onDoubleTouch.subscribe(doubleTouchListener)
         stageTouchController.start()
         copyrightBar = CopyrightBar(this)
         eventBox = HudVisibility(app)
-        val model = app.view.screen.yostage.model
+        val model = yostage.model
         nanoMonitor = DebugStatsView(model)
         hudReadConflict = IndexHolder()
         yostage.onLandscapeChange.add(landscapeChangeListener)
@@ -464,7 +469,7 @@ abstract class LandscapeScreen(val app: AppController) : LandscapeImporter() {
         // Members created in preload are released only if preload ran. Otherwise reading them
         // would throw an uninitialized lateinit error.
         if (preloaded) {
-            stageTouchController.onDoubleTouch.unsubscribe(::onDoubleTouch)
+            stageTouchController.onDoubleTouch.remove(doubleTouchListener)
             stageTouchController.dispose()
         }
         if (alphaAnimator.isRunning()) {
@@ -494,14 +499,14 @@ abstract class LandscapeScreen(val app: AppController) : LandscapeImporter() {
     }
 
     fun createRestoreButton(): HeartButton {
-        val buttonWidth = width
-        var buttonHeight = height
+        val buttonWidth = getWidth()
+        var buttonHeight = getHeight()
         var top = offsetY
         val land = yostage.landscape.view.land
         val horizonY: Float
         if (land != null) {
             val point = Point2()
-            point.y = land.skyHorizonLevel
+            point.y = land.skyHorizonLevel.toFloat()
             val dob = land.dob
             if (dob != null) {
                 dob.localToGlobal(point, point)
@@ -527,15 +532,15 @@ abstract class LandscapeScreen(val app: AppController) : LandscapeImporter() {
             buttonHeight = minHeight
         }
         val button = HeartButton(yostage)
-        button.setName("Heart")
+        button.name = "Heart"
         button.x = 0F
         button.y = top
-        button.width = buttonWidth
-        button.height = buttonHeight
+        button.setWidth(buttonWidth)
+        button.setHeight(buttonHeight)
         val atlas = checkNotNull(yostage.textureController.landscapeShareTask.atlas)
-        val sprite = atlas.findSprite(button.textureId) as Sprite
+        val sprite = checkNotNull(atlas.createTextureRegion(button.textureId))
         // The icon is scaled so that the sprite renders 20 scaled units wide.
-        button.setIconScale(20 * scale / sprite.width)
+        button.setIconScale(20 * scale / sprite.size.width)
         button.iconWidth = button.iconWidth * 2
         // The shadow is lighter when the scene is dark for human eyes.
         val shadowAlpha = if (yostage.model.light.isDarkForHuman()) 0.15F else 0.45F

@@ -138,7 +138,7 @@ public final class UndoButtonController {
 
    private final void onAction(Event event) {
       DebugLog.logDebug("action");
-      Landscape landscape = this.host.getApp().getStageView().landscapeScreen.getYostage().getLandscape();
+      Landscape landscape = this.host.getApp().getStageView().view.getYostage().getLandscape();
       LandscapeView view = landscape.getView();
       LandscapeTransform defaultTransform = view.defaultTransform;
       if(defaultTransform != null) {
@@ -284,7 +284,7 @@ public final class UndoButtonController {
       if(this.isShown != show) {
          this.isShown = show;
          this.host.invalidate();
-         YoStage yostage = this.host.getApp().getStageView().landscapeScreen.getYostage();
+         YoStage yostage = this.host.getApp().getStageView().view.getYostage();
          if(show) {
             yostage.onLandscapeChange.subscribe(new UndoButtonController.LandscapeChangeRef(this));
          } else {
@@ -325,7 +325,7 @@ public final class UndoButtonController {
       this.button.onStateChange.unsubscribe(new UndoButtonController.StateChangeRef(this));
       LocaleStrings.localeChanged.unsubscribe(new UndoButtonController.LocaleChangeRef(this));
       this.host.getTouchController().onLandscapeTransformingChange.unsubscribe(new UndoButtonController.TransformChangeRef(this));
-      YoStage yostage = this.host.getApp().getStageView().landscapeScreen.getYostage();
+      YoStage yostage = this.host.getApp().getStageView().view.getYostage();
       // The landscape listener is registered only while shown, so it is removed only if present.
       if(yostage.onLandscapeChange.isSubscribed(new UndoButtonController.LandscapeChangeRef(this))) {
          yostage.onLandscapeChange.unsubscribe(new UndoButtonController.LandscapeChangeRef(this));

@@ -36,7 +36,7 @@ public final class WeatherButton extends Button2 {
       this.setInteractive(true);
       this.touchEnabled = true;
       this.setContent(WeatherSession.current().task.getIcon("antenna"));
-      this.setHudReadConflict(app.getStageView().landscapeScreen.getHudReadConflict());
+      this.setHudReadConflict(app.getStageView().view.getHudReadConflict());
       // Location and option changes both recompute the enabled state, and that recompute schedules
       // the visibility update.
       this.refreshListener = new EventListener<Event>() {
@@ -200,8 +200,8 @@ public final class WeatherButton extends Button2 {
    }
 
    private final void updateVisibility() {
-      LandscapeScreen screen = this.app.getStageView().landscapeScreen;
-      ListScroller swipeController = this.app.getStageView().landscapeScreen.getHud().getSwipeController();
+      LandscapeScreen screen = this.app.getStageView().view;
+      ListScroller swipeController = this.app.getStageView().view.getHud().getSwipeController();
       boolean swiped;
       if(swipeController.getIndex() == 1) {
          swiped = true;

@@ -310,7 +310,7 @@ public class ParallaxController {
 	 * every override. The panel is created lazily on first show and then only toggled.
 	 */
 	private void refreshVisibility() {
-		LandscapeScreen screen = app.getStageView().screen;
+		LandscapeScreen screen = app.getStageView().view;
 		if (!DebugSettings.parallax.isPanelVisible()) {
 			if (panel == null) return;
 			panel.setVisible(false);
@@ -375,7 +375,7 @@ public class ParallaxController {
 	 * landscape's own values apply.
 	 */
 	private void applyDebugSettings() {
-		Landscape landscape = app.getStageView().screen.yoStage.getLandscape();
+		Landscape landscape = app.getStageView().view.yostage.getLandscape();
 		if (!(landscape instanceof PhotoLandscape)) return;
 		boolean enabled = DebugSettings.parallax.isPanelVisible() && parallaxEnabled;
 
@@ -567,7 +567,7 @@ public class ParallaxController {
 
 		button = new Button2();
 		button.init();
-		button.fontStyle = app.getStageView().screen.yoStage.smallFontStyle;
+		button.fontStyle = app.getStageView().view.yostage.smallFontStyle;
 		button.getOrCreateLabel().setText("dump");
 		button.setAlignment(Button2.ALIGN_CENTER);
 		button.onPress.add(dumpListener);
@@ -649,7 +649,7 @@ public class ParallaxController {
 	 * Returns null when there is no landscape or landscape info. Callers treat null as "use zero".
 	 */
 	private ParallaxInfo getParallaxInfo2() {
-		Landscape landscape = app.getStageView().screen.yoStage.getLandscape();
+		Landscape landscape = app.getStageView().view.yostage.getLandscape();
 		if (landscape == null) return null;
 		LandscapeInfo info = landscape.info;
 		if (info == null) return null;
@@ -693,7 +693,7 @@ public class ParallaxController {
 	public void attach() {
 		Options.getRead().onChange.attach(optionsListener);
 		refreshVisibility();
-		app.getStageView().screen.yoStage.onLandscapeChange.add(landscapeListener);
+		app.getStageView().view.yostage.onLandscapeChange.add(landscapeListener);
 	}
 
 	public void detach() {

@@ -36,6 +36,10 @@ public class LocationMoment {
 		return location;
 	}
 
+	public LocationSelector getLocationSelector() {
+		return location;
+	}
+
 	public MomentModel getMomentModel() {
 		return momentModel;
 	}

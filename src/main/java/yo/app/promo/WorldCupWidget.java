@@ -85,7 +85,7 @@ public class WorldCupWidget extends BaseWidget {
 			WorldCupWidget.this.onDayChanged(e);
 		}
 	};
-	private final TapListener.Callback touchListener = e -> WorldCupWidget.this.onTouched(e);
+	private final TapListener.Handler touchListener = e -> WorldCupWidget.this.onTouched(e);
 	private EventListener tooltipListener = new TutorialFinishListener(this);
 	/**
 	 * Radians per tick, 0.25 degrees (0.25 * PI / 180 = 0.004363).
@@ -99,7 +99,7 @@ public class WorldCupWidget extends BaseWidget {
 		myHost = host;
 		SpriteAtlas task = WeatherSession.current().task;
 		myClimateModel = myHost.getModel().getMomentModel();
-		ViewHost holder = myHost.getStageView().getUiManager().getViewHost();
+		ViewHost holder = myHost.getStageView().getRootView().getDisplayController();
 		float density = holder.scale;
 		ballImage = new TextureSprite(task.createTextureRegion("soccer-ball"));
 		ballImage.name = "ball";
@@ -181,7 +181,7 @@ public class WorldCupWidget extends BaseWidget {
 	 * on the root, not in this widget.
 	 */
 	private void updateTooltipPosition() {
-		DisplayObject stage = myHost.getStageView().root;
+		DisplayObject stage = myHost.getStageView().getRootView();
 		tmpPoint.setXY(ballImage.getX() - ballImage.getWidth() / 2, ballImage.getY() - ballImage.getHeight() / 2);
 		Point2 st = localToGlobal(tmpPoint, tmpPoint);
 		Point2 g = stage.globalToLocal(st, st);
@@ -203,8 +203,8 @@ public class WorldCupWidget extends BaseWidget {
 		tooltip.setText(text);
 		tooltip.setTimeout(5000L);
 		tooltip.init();
-		DisplayObjectContainer stageView = myHost.getStageView().root;
-		ThemeBase theme = (UiSkinInitializer)myHost.getStageView().getUiManager().getViewHost().getTheme();
+		DisplayObjectContainer stageView = myHost.getStageView().getRootView();
+		ThemeBase theme = (UiSkinInitializer)myHost.getStageView().getRootView().getDisplayController().getTheme();
 		tooltip.setFontStyle(theme.getSmallFontStyle());
 		stageView.addChild(tooltip);
 		updateTooltipPosition();
@@ -260,7 +260,7 @@ public class WorldCupWidget extends BaseWidget {
 	
 	@Override
 	protected void doLayout() {
-		ViewHost holder = this.myHost.getStageView().getUiManager().getViewHost();
+		ViewHost holder = this.myHost.getStageView().getRootView().getDisplayController();
 		float density = holder.scale;
 		float spacing = 4.0F*density;
 		float ballMargin = 8.0F*density;
@@ -283,12 +283,12 @@ public class WorldCupWidget extends BaseWidget {
 		if ((!FootballOptions.isSeen()) && (GeneralOptions.isTutorialAllComplete())) {
 			this.tooltipDeadline = (System.currentTimeMillis() + 1000L);
 		}
-		this.myHost.getStageView().root.getOnAfterLayout().addListener(this.layoutListener);
+		this.myHost.getStageView().getRootView().enterFrameEvent.addListener(this.layoutListener);
 	}
 	
 	@Override
 	protected void doStageRemoved() {
-		this.myHost.getStageView().root.getOnAfterLayout().removeListener(this.layoutListener);
+		this.myHost.getStageView().getRootView().enterFrameEvent.removeListener(this.layoutListener);
 		this.myClimateModel.day.onChange.remove(this.dayListener);
 		this.updateTimer.onTick.remove(this.rotationListener);
 		this.updateTimer.stop();
