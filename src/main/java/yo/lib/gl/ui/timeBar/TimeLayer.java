@@ -32,7 +32,7 @@ public class TimeLayer extends Control {
 
 	private DayChangeWatcher myDateChangeMonitor;
 	private MinuteTimer myMinuteTimer;
-	private EventListener<Event> onTimeFormatChange = (Event event) -> invalidateAll();
+	private EventListener onTimeFormatChange = (event) -> invalidateAll();
 	private EventListener<Event> onSchemeChange = (Event event) -> updateColor();
 	private EventListener<Event> onLocationChange = (Event event) -> {
 		DeltaEvent e = (DeltaEvent) event;
@@ -72,7 +72,7 @@ public class TimeLayer extends Control {
 		myTickContainer = new DisplayObjectContainer();
 		addChild(myTickContainer);
 
-		myHost.getLocation().onChange.add(onLocationChange);
+		myHost.getLocation().changeEvent.add(onLocationChange);
 
 		myDateChangeMonitor = new DayChangeWatcher(myHost.getMoment());
 		myDateChangeMonitor.onChange.add(onDateChange);
@@ -103,7 +103,7 @@ public class TimeLayer extends Control {
 	}
 
 	private void layoutDayMarks() {
-		float scale = getStage().getViewHost().scale;
+		float scale = getStage().getDisplayController().scale;
 		TimeFormat timeFormat = ClockFormat.getFormat();
 		int n = 5;
 
@@ -118,7 +118,7 @@ public class TimeLayer extends Control {
 				// rather than at the next day's start; in 24-hour format its label is forced to
 				// "24:00" instead of the next day's "00:00".
 				t -= 1000;
-				if (timeFormat.is24Hours()) {
+				if (timeFormat.is24Hour()) {
 					s = "24:00";
 				}
 			}
@@ -153,7 +153,7 @@ public class TimeLayer extends Control {
 	}
 
 	private void layoutTodayMarks() {
-		float scale = getStage().getViewHost().scale;
+		float scale = getStage().getDisplayController().scale;
 		TimeFormat timeFormat = ClockFormat.getFormat();
 
 		long now = Clock.localNow(myHost.getMoment().getTimeZone());
@@ -186,7 +186,7 @@ public class TimeLayer extends Control {
 		boolean large = Math.abs(nowX - midnight25X) > maxTimeWidth;
 		txt.setVisible(large);
 		if(large) {
-			txt.setText(timeFormat.is24Hours() ? "24:00" : "12 am");
+			txt.setText(timeFormat.is24Hour() ? "24:00" : "12 am");
 			txt.setX(myHost.rtl(midnight25X - myDirectionSign * maxTimeWidth / 2));
 		}
 
@@ -210,7 +210,7 @@ public class TimeLayer extends Control {
 			if (xMax + minTimeGap < right) {
 				txt = requestTxt();
 				String s = timeFormat.format(t);
-				if (t == midnight25Ms && timeFormat.is24Hours()) {
+				if (t == midnight25Ms && timeFormat.is24Hour()) {
 					s = "24:00";
 				}
 
@@ -241,7 +241,7 @@ public class TimeLayer extends Control {
 
 
 	private void layoutTomorrowMarks() {
-		float scale = getStage().getViewHost().scale;
+		float scale = getStage().getDisplayController().scale;
 
 		TimeFormat timeFormat = ClockFormat.getFormat();
 
@@ -296,7 +296,7 @@ public class TimeLayer extends Control {
 			q = new ColoredQuad();
 			q.name = name;
 
-			float scale = getStage().getViewHost().scale;
+			float scale = getStage().getDisplayController().scale;
 			q.setSize(2 * scale, 2 * scale);
 			myTickContainer.addChild(q);
 		}
@@ -330,7 +330,7 @@ public class TimeLayer extends Control {
 		int c = 0xffffff;
 		float a = 0;
 		if (myHost.isFocusPartOfMe()) {
-			c = getStage().getViewHost().getInt("focusColor");
+			c = getStage().getDisplayController().getInt("focusColor");
 			a = 1;
 		}
 		myStripe.setColor(c);
@@ -348,7 +348,7 @@ public class TimeLayer extends Control {
 
 		myLiveMark.setVisible(isVisible);
 		if (isVisible) {
-			ViewHost host = getStage().getViewHost();
+			ViewHost host = getStage().getDisplayController();
 			float s = host.scale;
 			int c = host.getInt("minorColor");
 			float a = host.getFloat("alpha");
@@ -383,7 +383,7 @@ public class TimeLayer extends Control {
 	 */
 	@Override
 	protected void doDispose() {
-		myHost.getLocation().onChange.remove(onLocationChange);
+		myHost.getLocation().changeEvent.remove(onLocationChange);
 
 		myDateChangeMonitor.onChange.remove(onDateChange);
 		myDateChangeMonitor.dispose();
@@ -420,12 +420,12 @@ public class TimeLayer extends Control {
 	@Override
 	protected void doStageAdded() {
 		super.doStageAdded();
-		getStage().getViewHost().getEvents().add(onSchemeChange);
+		getStage().getDisplayController().getEvents().add(onSchemeChange);
 	}
 
 	@Override
 	protected void doStageRemoved() {
-		getStage().getViewHost().getEvents().remove(onSchemeChange);
+		getStage().getDisplayController().getEvents().remove(onSchemeChange);
 		super.doStageRemoved();
 	}
 
