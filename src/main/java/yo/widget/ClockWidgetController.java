@@ -110,7 +110,7 @@ public class ClockWidgetController extends WidgetUpdater {
             WidgetThemeConfig settings = this.controller.getSettings();
             RemoteViewsHelper.setColorFilter(remoteViews, R.id.alarm_icon, settings.textColor);
             Intent intent = MemoryInfo.createAlarmIntent();
-            PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             remoteViews.setOnClickPendingIntent(R.id.alarm_container, pendingIntent);
         }
 
@@ -137,18 +137,18 @@ public class ClockWidgetController extends WidgetUpdater {
     }
 
     @Override
-    protected void onStart() {
+    protected void onStartListening() {
+        this.ticker.tickEvent.add(this.timeChangeListener);
+    }
+
+    @Override
+    protected void onStopListening() {
         this.ticker.tickEvent.removeCallback(this.timeChangeListener);
         this.ticker.stop();
     }
 
     @Override
-    protected void onStop() {
-        this.ticker.tickEvent.addCallback(this.timeChangeListener);
-    }
-
-    @Override
-    protected void onUpdate(RemoteViews remoteViews) {
+    protected void updateViews(RemoteViews remoteViews) {
         this.renderViews(remoteViews);
         this.scheduleNextUpdate();
     }

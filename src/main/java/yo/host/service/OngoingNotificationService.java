@@ -1,36 +1,21 @@
 package yo.host.service;
 
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
-import android.os.Build;
 import android.os.IBinder;
 
-import androidx.core.app.NotificationCompat;
-
-import yo.app.R;
+import yo.notification.forecast.ForecastNotifier;
 
 /**
  * Keeps the ongoing notification on screen while HostManager wants it shown: started when the
  * notification is enabled and stopped when it is not. It runs in the foreground under the
- * notification.
+ * notification, which shows the home location's current weather (ForecastNotifier).
  */
 public class OngoingNotificationService extends Service {
-    private static final String CHANNEL_ID = "ongoing";
-    private static final int NOTIFICATION_ID = 1;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager manager = getSystemService(NotificationManager.class);
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
-        }
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .setSmallIcon(R.drawable.ic_yowindow)
-                .setContentTitle(getString(R.string.app_name))
-                .setOngoing(true);
-        startForeground(NOTIFICATION_ID, builder.build());
+        startForeground(ForecastNotifier.NOTIFICATION_ID, ForecastNotifier.buildNotification(this));
         return START_STICKY;
     }
 

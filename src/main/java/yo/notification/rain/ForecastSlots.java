@@ -29,6 +29,13 @@ class ForecastSlots {
         entries[0] = value;
     }
 
+    /**
+     * The morning slot's entry is the weather observed now.
+     */
+    public void updateMorningTime() {
+        times[0] = Clock.currentTime();
+    }
+
     public CurrentWeather getNightEntry() {
         return entries[3];
     }

@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import rs.lib.mp.Analytics2;
-import rs.lib.mp.CrashReporter;
+import rs.lib.mp.Crashlytics;
 import rs.lib.mp.Flags;
 import rs.lib.mp.RsError;
 import rs.lib.mp.x.DeltaEvent;
@@ -207,7 +207,7 @@ public class RainNotificationController {
    private void assertNotTv()
    {
       // Only reports to the crash reporter. Execution continues on TV.
-      if (DeviceProfile.isTv) CrashReporter.instance.logException(new IllegalStateException("Rain notification NOT allowed on TV"));
+      if (DeviceProfile.isTv) Crashlytics.instance.logException(new IllegalStateException("Rain notification NOT allowed on TV"));
    }
 
    private final void scheduleAutomaticCheck() {
@@ -678,6 +678,14 @@ public class RainNotificationController {
       if (!NotificationOptions.isRainEnabled() || !started) return;
 
       scheduleAutomaticCheck();
+   }
+
+   /**
+    * The weather for a check did not come: the next check is scheduled as after a check.
+    */
+   public void onWeatherUpdateFailed() {
+      DebugLog.logTagged(TAG, "onWeatherUpdateFailed");
+      scheduleNextCheck();
    }
 
    public void setRunning(boolean running) {

@@ -17,6 +17,10 @@ public class Moment {
     private long gmt;
     private boolean isLocalLock;
     private long dayStartCache = -1;
+    /**
+     * The part of the day the moment stands for, "day" for a whole day; null for a time.
+     */
+    public String dayPart;
 
     public final float getTimeZone() {
         return this.timeZone;

@@ -9,4 +9,8 @@ public class ClockContentProvider {
     public static void setAuthority(String value) {
         authority = value;
     }
+
+    public static String getAuthority() {
+        return authority;
+    }
 }

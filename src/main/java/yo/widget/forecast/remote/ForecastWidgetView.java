@@ -15,7 +15,7 @@ import util.DensityUtils;
 import app.weather.current.CurrentWeather;
 import app.weather.current.ForecastInterval;
 import app.weather.common.NumericValue;
-import rs.lib.mp.ErrorReporter;
+import rs.lib.mp.Crashlytics;
 import rs.lib.mp.Flags;
 import rs.lib.mp.locale.LocaleNames;
 import rs.lib.mp.locale.LocaleStrings;
@@ -36,7 +36,7 @@ import yo.widget.forecast.ForecastIntentFactory;
 import yo.widget.forecast.LocationIntentFactory;
 import yo.widget.forecast.RemoteViewsUpdater;
 import yo.widget.forecast.remote.style.CellStyle;
-import yo.app.hud.InspectorController;
+import yo.widget.inspector.InspectorController;
 
 /**
  * Builds the forecast widget row from a MomentModel: picks cell layouts and widths from the widget
@@ -278,7 +278,7 @@ public class ForecastWidgetView {
 	private void fillCellTemperature(boolean today, long timeMs, DayCell cell) {
 		LocationSelector locationSelector = location;
 
-		float zoneOffset = locationSelector.getSelectedInfo().getTimeZoneOffset();
+		float zoneOffset = locationSelector.getSelectedInfo().getElevation();
 
 		CurrentWeather currentWeather;
 		NumericValue temperature;
@@ -339,7 +339,7 @@ public class ForecastWidgetView {
 		// NaN is reported rather than formatted.
 		if (!unknown && temperature.error == null) {
 			if (Float.isNaN(value)) {
-				ErrorReporter.recordException(new IllegalStateException("temperature value is NaN"));
+				Crashlytics.recordException(new IllegalStateException("temperature value is NaN"));
 			} else {
 				temperatureCelsius = UnitSystems.format("temperature", value, false);
 				if (!UnitSystems.getCurrent().isUnitShown()) {
@@ -524,7 +524,7 @@ public class ForecastWidgetView {
 			m.setLocalTime(startTime);
 		}
 		else if (!m.isLive()) {
-			m.setLive();
+			m.setLive(true);
 		}
 
 		HomeTimeController appState = HostManager.getInstance().getAppState();
@@ -554,7 +554,7 @@ public class ForecastWidgetView {
 		// resolved id. Any other change sends this widget back to live time.
 		if (!CommonUtils.safeEquals(l.getCurrentId(), event.changeId)
 				&& !CommonUtils.safeEquals(l.getResolvedId(), event.changeId)) {
-			m.setLive();
+			m.setLive(true);
 			m.dispatchChange();
 		}
 		else {
