@@ -1,0 +1,99 @@
+package yo.host.skin;
+
+import app.gl.GlRenderer;
+import rs.lib.mp.task.Task2;
+import rs.lib.mp.x.Event;
+import rs.lib.mp.x.EventListener;
+import yo.lib.gl.ui.screen.wait.WaitScreen;
+
+/**
+ * The skin that covers the stage with a wait screen while a landscape or location task runs, and
+ * fades it out when the task is over.
+ */
+public class WaitScreenController extends Skin {
+    private final GlRenderer renderer;
+    private final WaitScreen screen = new WaitScreen();
+    private Task2 task;
+    private boolean started;
+    private boolean disposed;
+
+    private final EventListener<Event> visibleListener = e -> {
+        onContentChange.dispatch(null);
+        requestRender();
+    };
+
+    private final EventListener<Event> finishListener = new EventListener<Event>() {
+        @Override
+        public void onEvent(Event e) {
+            Task2 finished = task;
+            if (finished == null) return;
+            finished.onFinishSignal.remove(this);
+            task = null;
+            screen.setTask(null);
+            if (disposed) return;
+            if (screen.isVisible() && screen.getStage() != null) {
+                screen.fadeOut(force -> onSettled());
+            } else {
+                onSettled();
+            }
+        }
+    };
+
+    public WaitScreenController(GlRenderer renderer) {
+        this.renderer = renderer;
+    }
+
+    public WaitScreen getScreen() {
+        return screen;
+    }
+
+    @Override
+    public void start() {
+        if (started) return;
+        started = true;
+        screen.onVisibleChange.add(visibleListener);
+    }
+
+    @Override
+    public boolean isReady() {
+        return task != null;
+    }
+
+    @Override
+    public void watchTask(Task2 task, boolean fromRun) {
+        if (this.task != null) {
+            this.task.onFinishSignal.remove(finishListener);
+        }
+        this.task = task;
+        task.onFinishSignal.add(finishListener);
+        if (!fromRun && !task.isFinished()) {
+            screen.setTask(task);
+            screen.fadeIn(null);
+        }
+        if (!task.isStarted()) {
+            task.start();
+        }
+        requestRender();
+    }
+
+    @Override
+    public void dispose() {
+        disposed = true;
+        if (task != null) {
+            task.onFinishSignal.remove(finishListener);
+            task = null;
+        }
+        screen.onVisibleChange.remove(visibleListener);
+    }
+
+    private void onSettled() {
+        readyEvent.dispatch(null);
+        onContentChange.dispatch(null);
+        requestRender();
+    }
+
+    private void requestRender() {
+        renderer.requestRedraw();
+        onRenderRequest.dispatch(null);
+    }
+}
