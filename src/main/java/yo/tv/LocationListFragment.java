@@ -23,7 +23,10 @@ import java.util.List;
 
 import rs.lib.mp.Task2;
 import rs.lib.util.CommonUtils;
+import yo.activity.BackStackController;
+import yo.app.AppController;
 import yo.app.R;
+import yo.app.ScreenshotController;
 import yo.host.HostManager;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCollection;
@@ -63,8 +66,8 @@ public class LocationListFragment extends Fragment {
             locationManager.select(id);
             locationManager.flushPendingEvent();
         }
-        final NavigationWindow windowFragment = getRootFragment().getContentFragment();
-        NavigationController navigationController = windowFragment.getController();
+        final TvFragment windowFragment = getRootFragment().getContentFragment();
+        AppController navigationController = windowFragment.getController();
         navigationController.updateLandscape(false);
     }
 
@@ -86,8 +89,8 @@ public class LocationListFragment extends Fragment {
         if (CommonUtils.safeEquals(selectedId, savedLocationId)) return;
         locationManager.select(savedLocationId);
         locationManager.flushPendingEvent();
-        final NavigationWindow windowFragment = getRootFragment().getContentFragment();
-        NavigationController navigationController = windowFragment.getController();
+        final TvFragment windowFragment = getRootFragment().getContentFragment();
+        AppController navigationController = windowFragment.getController();
         navigationController.updateLandscape(false);
     }
 
@@ -530,9 +533,9 @@ public class LocationListFragment extends Fragment {
     public void onItemSelected(LocationListAdapter.LocationItem item) {
         if (item.id.equals("#storeShots")) {
             final TvRootFragment tvFragment = getRootFragment();
-            NavigationWindow navigationWindow = tvFragment.getContentFragment();
-            NavigationController navigationController = navigationWindow.getController();
-            SplashController splashController = navigationController.getSplashController();
+            TvFragment navigationWindow = tvFragment.getContentFragment();
+            AppController navigationController = navigationWindow.getController();
+            ScreenshotController splashController = navigationController.getSplashController();
             splashController.openStoreShots();
             return;
         }
@@ -604,9 +607,9 @@ public class LocationListFragment extends Fragment {
         LocationListAdapter.LocationItem item = adapter.getLocation(selectedPosition);
         if (item.isHeader()) return;
         final TvRootFragment tvFragment = getRootFragment();
-        final NavigationWindow windowFragment = tvFragment.getContentFragment();
-        final Landscape landscape = windowFragment.getLandscapeLoader();
-        landscape.selectLandscape(item.id, item.home);
+        final TvFragment windowFragment = tvFragment.getContentFragment();
+        final BackStackController landscape = windowFragment.getLandscapeLoader();
+        landscape.selectLocation(item.id, item.home);
         setCurrentLocation(item.id);
 
     }

@@ -112,7 +112,7 @@ public class LocationSearchFragment extends TvSearchFragment implements TvSearch
 			}
 		}
 	};
-	private LocationInfoLoadFragment infoFragment;
+	private LocationLoadFragment infoFragment;
 	/**
 	 * One-shot listener: it detaches itself and clears infoFragment, so another info load can
 	 * start afterwards.
@@ -170,7 +170,7 @@ public class LocationSearchFragment extends TvSearchFragment implements TvSearch
 	}
 
 	/**
-	 * Uses cached info if it exists; otherwise it shows LocationInfoLoadFragment and finishes once
+	 * Uses cached info if it exists; otherwise it shows LocationLoadFragment and finishes once
 	 * that fragment signals.
 	 */
 	private void loadLocationInfo(String locationId, String name) {
@@ -185,7 +185,7 @@ public class LocationSearchFragment extends TvSearchFragment implements TvSearch
 		if (infoFragment != null) {
 			throw new RuntimeException("Another instance of LocationInfoLoadFragment is still running");
 		}
-		infoFragment = new LocationInfoLoadFragment();
+		infoFragment = new LocationLoadFragment();
 		infoFragment.locationId = locationId;
 		infoFragment.locationName = name;
 		infoFragment.pendingSignal.addListener(infoListener);

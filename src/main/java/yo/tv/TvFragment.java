@@ -90,6 +90,13 @@ public class TvFragment extends Fragment {
         isGlStarted = false;
     }
 
+    /**
+     * The key listener of the GL view, whose keys are handled later on the controller thread.
+     */
+    abstract static class KeyEventHandler implements View.OnKeyListener {
+        public abstract Unit runDispatchKey(KeyEvent event, long time);
+    }
+
     private EventListener screenReadyListener = (EventListener<Event>) event -> {
         onScreenReadyEvent(event);
     };
@@ -106,7 +113,7 @@ public class TvFragment extends Fragment {
         onLoadEvent(event);
     };
 
-    private View.OnKeyListener keyListener = new View.OnKeyListener() {
+    private View.OnKeyListener keyListener = new KeyEventHandler() {
         private Unit dispatchKey(KeyEvent event, long time) {
             TvFragment.this.onKeyEvent(event, time);
             return null;
@@ -200,7 +207,7 @@ public class TvFragment extends Fragment {
      */
     private void onLoadEvent(Event e) {
         SystemContext kernelContext = SystemContext.requireInstance();
-        kernelContext.controller.post(new LoadEventTask(this));
+        kernelContext.controller.post(new TvFragmentDeferredUpdateCallback(this));
     }
 
     /**
@@ -234,7 +241,7 @@ public class TvFragment extends Fragment {
     }
 
     private Unit openLandscapeDirect(String landscapeId) {
-        if (controller.isDisposingFlag()) return null;
+        if (controller.isDisposing()) return null;
         this.controller.selectLandscape(landscapeId, false);
         return null;
     }
@@ -283,7 +290,7 @@ public class TvFragment extends Fragment {
                 return;
             }
             else {
-                GeonameSelectTask action = new GeonameSelectTask(this, geonameId);
+                TvFragmentTextAction action = new TvFragmentTextAction(this, geonameId);
                 controller.getThreadController().post(action);
             }
         }
@@ -302,7 +309,7 @@ public class TvFragment extends Fragment {
         focusManager.getFocusedControl();
 
         SystemContext kernelContext = SystemContext.requireInstance();
-        kernelContext.controller.post(new ScreenLoadTask(this));
+        kernelContext.controller.post(new TvFragmentScheduledTaskCallback(this));
     }
 
     private void refreshScrollOffset() {
@@ -319,7 +326,7 @@ public class TvFragment extends Fragment {
         GLSurfaceView layer = controller.getStageView().layer;
         layer.setOnKeyListener(keyListener);
 
-        controller.getThreadController().post(new SplashHiddenTask(this));
+        controller.getThreadController().post(new TvFragmentBindFocusListenerCallback(this));
 
         initScreenLoad();
     }
@@ -364,7 +371,7 @@ public class TvFragment extends Fragment {
         }
         else {
             SystemContext kernelContext = SystemContext.requireInstance();
-            ExitTask kernelTask = new ExitTask(this);
+            TvFragmentPendingTaskCallback kernelTask = new TvFragmentPendingTaskCallback(this);
             kernelContext.controller.post(kernelTask);
         }
     }
@@ -389,7 +396,7 @@ public class TvFragment extends Fragment {
                     goLiveOrExit();
                 }
                 else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-                    DpadLeftTask kernelTask = new DpadLeftTask(this);
+                    TvFragmentDeferredRefreshCallback kernelTask = new TvFragmentDeferredRefreshCallback(this);
                     SystemContext.requireInstance().controller.post(kernelTask);
                 }
                 else {
@@ -478,7 +485,7 @@ public class TvFragment extends Fragment {
         locationManager.notifyUpdated();
         locationManager.flushPendingEvent();
 
-        this.controller.getThreadController().post(new LandscapeSelectTask(this, id));
+        this.controller.getThreadController().post(new TvFragmentTextUpdateAction(this, id));
     }
 
     /**
@@ -760,7 +767,7 @@ public class TvFragment extends Fragment {
             return;
         }
 
-        GlFocusTask kernelTask = new GlFocusTask(this);
+        TvFragmentFocusScreenCallback kernelTask = new TvFragmentFocusScreenCallback(this);
         controller.getThreadController().post(kernelTask);
         if (rs.lib.mp.Flags.enabled) {
             return;

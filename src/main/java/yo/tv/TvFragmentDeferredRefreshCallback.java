@@ -3,7 +3,7 @@ package yo.tv;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Function0 wrapper that runs fragment.runDeferredRefresh() when invoked; it always returns null.
+ * Function0 wrapper that runs fragment.runShowRootScreen() when invoked; it always returns null.
  */
 public final class TvFragmentDeferredRefreshCallback implements Function0 {
     public final TvFragment fragment;
@@ -14,7 +14,7 @@ public final class TvFragmentDeferredRefreshCallback implements Function0 {
 
     @Override
     public final Object invoke() {
-        fragment.runDeferredRefresh();
+        fragment.runShowRootScreen();
         return null;
     }
 }

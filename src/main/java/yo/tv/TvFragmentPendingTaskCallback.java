@@ -3,7 +3,7 @@ package yo.tv;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Function0 wrapper that runs fragment.runPendingTask() when invoked; it always returns null.
+ * Function0 wrapper that runs fragment.runBackTask() when invoked; it always returns null.
  */
 public final class TvFragmentPendingTaskCallback implements Function0 {
     public final TvFragment fragment;
@@ -14,7 +14,7 @@ public final class TvFragmentPendingTaskCallback implements Function0 {
 
     @Override
     public final Object invoke() {
-        fragment.runPendingTask();
+        fragment.runBackTask();
         return null;
     }
 }

@@ -3,7 +3,7 @@ package yo.tv;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Function0 wrapper that runs fragment.runScheduledTask() when invoked; it always returns null.
+ * Function0 wrapper that runs fragment.requestBack() when invoked; it always returns null.
  */
 public final class TvFragmentScheduledTaskCallback implements Function0 {
     public final TvFragment fragment;
@@ -14,7 +14,7 @@ public final class TvFragmentScheduledTaskCallback implements Function0 {
 
     @Override
     public final Object invoke() {
-        fragment.runScheduledTask();
+        fragment.requestBack();
         return null;
     }
 }

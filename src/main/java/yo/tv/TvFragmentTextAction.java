@@ -3,7 +3,7 @@ package yo.tv;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Function0 wrapper that passes the stored text to fragment.runTextAction(); it always returns
+ * Function0 wrapper that passes the stored text to fragment.switchLandscape(); it always returns
  * null.
  */
 public final class TvFragmentTextAction implements Function0 {
@@ -17,7 +17,7 @@ public final class TvFragmentTextAction implements Function0 {
 
     @Override
     public final Object invoke() {
-        fragment.runTextAction(text);
+        fragment.switchLandscape(text);
         return null;
     }
 }

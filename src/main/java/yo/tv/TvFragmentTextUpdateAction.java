@@ -3,7 +3,7 @@ package yo.tv;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Function0 wrapper that passes the text captured at construction to fragment.runTextUpdate(); it
+ * Function0 wrapper that passes the text captured at construction to fragment.openLandscape(); it
  * always returns null.
  */
 public final class TvFragmentTextUpdateAction implements Function0 {
@@ -17,7 +17,7 @@ public final class TvFragmentTextUpdateAction implements Function0 {
 
     @Override
     public final Object invoke() {
-        fragment.runTextUpdate(text);
+        fragment.openLandscape(text);
         return null;
     }
 }

@@ -20,7 +20,7 @@ public final class TvKeyEventAction implements Function0 {
 
     @Override
     public final Object invoke() {
-        receiver.handleKeyEvent(keyEvent, timestamp);
+        receiver.runDispatchKey(keyEvent, timestamp);
         return null;
     }
 }

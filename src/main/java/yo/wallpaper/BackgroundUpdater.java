@@ -17,7 +17,7 @@ public class BackgroundUpdater {
             // Pending deferred work is dispatched before the render request, so the frame uses
             // current state.
             ControllerRegistry.getController().getDispatcher().dispatch();
-            BackgroundUpdater.this.host.getWallpaperHost().renderView.requestRender();
+            BackgroundUpdater.this.host.getWallpaperHost().glSurfaceView.requestRender();
         }
     };
     private boolean listening = false;

@@ -4,14 +4,14 @@ import android.opengl.GLSurfaceView;
 
 import kotlin.Unit;
 
-import rs.lib.mp.CrashReporter;
+import rs.lib.mp.Crashlytics;
 import rs.lib.mp.MpRunnable;
 import rs.lib.mp.deferred.ControllerRegistry;
 import rs.lib.mp.deferred.ThreadController;
 import rs.lib.mp.x.DeltaEvent;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.time.Moment;
 import rs.lib.util.CommonUtils;
@@ -400,7 +400,7 @@ public class WallpaperController {
 		YoStage stage = wallpaperHost.getStageHolder().view.stage;
 		Landscape landscapeView = stage.getLandscape();
 		if (landscapeId.startsWith("#")) {
-			CrashReporter.setString("landscapeId", landscapeId);
+			Crashlytics.setString("landscapeId", landscapeId);
 			throw new IllegalArgumentException("unexpected landscape id");
 		} else {
 			LandscapeInfo landscapeInfo = landscapeView.info;
@@ -564,7 +564,7 @@ public class WallpaperController {
 	 * A new select cancels any previous one, so at most one landscape select task is live.
 	 */
 	public void selectLandscape(String id, boolean animated) {
-		Task oldTask = landscapeSelectTask;
+		Task2 oldTask = landscapeSelectTask;
 		if (oldTask != null) {
 			oldTask.cancel();
 		}
@@ -659,10 +659,10 @@ public class WallpaperController {
 	public WallpaperStageController getStageController() {
 		return stageController;
 	}
-	class SelectTaskFinishListener implements Task.FinishCallback {
+	class SelectTaskFinishListener implements Task2.FinishCallback {
 		@Override
 		public void onFinish(TaskEvent event) {
-			Task task = (SelectLocationTask)event.getTask();
+			Task2 task = (SelectLocationTask)event.getTask();
 			// Only the current task clears the field; a superseded task that finishes late leaves
 			// its replacement alone.
 			if (task == locationSelectTask) {

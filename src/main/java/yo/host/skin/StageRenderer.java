@@ -25,6 +25,10 @@ public abstract class StageRenderer extends SkinRenderer {
         initialOffset = offset;
     }
 
+    public YoStage getStage() {
+        return stage;
+    }
+
     public void start() {
         stage = createStage();
         stage.onLandscapeChange.add(landscapeListener);

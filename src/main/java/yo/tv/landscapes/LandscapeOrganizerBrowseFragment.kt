@@ -115,8 +115,8 @@ class LandscapeOrganizerBrowseFragment : BrowseSupportFragment() {
             override fun onChanged(t: VisibilityState?) {
                 if (t != null) {
                     if (t.visible) {
-                        A().c()
-                    } else A().a()
+                        progressBarManager.show()
+                    } else progressBarManager.hide()
                 }
             }
 

@@ -2,7 +2,7 @@ package yo.wallpaper.model;
 
 import yo.host.HostManager;
 import yo.lib.model.location.moment.MomentModel;
-import yo.lib.mp.model.location.Location;
+import yo.lib.mp.model.location.LocationSelector;
 
 /**
  * Represents context data for a wallpaper like data model
@@ -10,7 +10,7 @@ import yo.lib.mp.model.location.Location;
  * 
  */
 public class WallpaperContext {
-	private Location location = new Location(HostManager.getInstance().getModel().getLocationModel(), "wallpaper");
+	private LocationSelector location = new LocationSelector(HostManager.getInstance().getModel().getLocationModel(), "wallpaper");
 	private MomentModel momentModel;
 
 	/**
@@ -33,7 +33,7 @@ public class WallpaperContext {
 		location = null;
 	}
 
-	public Location getLocation() {
+	public LocationSelector getLocation() {
 		return location;
 	}
 	

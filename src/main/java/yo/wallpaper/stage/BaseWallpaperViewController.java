@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function0;
 
 import rs.lib.animator.PropertyAnimator;
 import rs.lib.gl.display.DisplayUtil;
-import rs.lib.gl.display.LayoutView;
+import rs.lib.gl.display.Container;
 import rs.lib.gl.button.Control;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.x.Event;
@@ -25,7 +25,7 @@ import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.gl.stage.model.YoStageModel;
 import yo.wallpaper.Wallpaper;
 
-public abstract class BaseWallpaperViewController extends LayoutView {
+public abstract class BaseWallpaperViewController extends Container {
 	public YoStage stage;
 	protected LandscapePanel sceneLayer;
 	protected LocationLabel locationLabel;

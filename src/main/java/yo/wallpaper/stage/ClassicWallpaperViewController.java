@@ -4,7 +4,7 @@ import app.core.DebugLog;
 import app.gl.ColoredQuad;
 import app.host.DisplayDensity;
 import rs.lib.gl.display.DisplayUtil;
-import rs.lib.gl.display.LayoutView;
+import rs.lib.gl.display.Container;
 import rs.lib.mp.w.ColorMatrix;
 import rs.lib.mp.deferred.ControllerRegistry;
 import rs.lib.mp.display.Stage;
@@ -49,7 +49,7 @@ public class ClassicWallpaperViewController extends BaseWallpaperViewController 
 
     @Override
     protected void createContent() {
-        this.inspectorHolder = new ClassicInspectorHolder(wallpaper.getContext());
+        this.inspectorHolder = new ClassicInspectorHolder(wallpaper.getModel());
     }
 
     @Override
@@ -141,7 +141,7 @@ public class ClassicWallpaperViewController extends BaseWallpaperViewController 
             topCover.setSize(stageWidth, (int) topCoverHeight);
         }
 
-        LayoutView stageView = holder.view.stage;
+        Container stageView = holder.view.stage;
 
         stageView.setSize(stageWidth, stageHeight);
 
@@ -191,7 +191,7 @@ public class ClassicWallpaperViewController extends BaseWallpaperViewController 
 			statusBarOverlay.setY((int) (stageHeight / 2));
 		}
 		ControllerRegistry.getController().getQueue().flush();
-		wallpaper.surfaceView.requestRender();
+		wallpaper.glSurfaceView.requestRender();
 	}
 
 

@@ -11,7 +11,7 @@ import rs.lib.util.StringUtil;
 
 import app.text.field.TextField;
 
-import yo.lib.mp.model.location.Location;
+import yo.lib.mp.model.location.LocationSelector;
 
 public class LocationLabel extends LayoutContainer {
 	public TextField label;
@@ -33,7 +33,7 @@ public class LocationLabel extends LayoutContainer {
 		timer = new MinuteTimer(2000, 1);
 		timer.onTick.add(hideListener);
 		
-		Location location = controller.getWallpaper().getContext().getLocation();
+		LocationSelector location = controller.getWallpaper().getModel().getLocation();
 		location.changeEvent.add(locationListener);
 	}
 	
@@ -56,7 +56,7 @@ public class LocationLabel extends LayoutContainer {
 		@Override
 		public void onEvent(Event e) {
 			
-			Location location = controller.getWallpaper().getContext().getLocation();
+			LocationSelector location = controller.getWallpaper().getModel().getLocation();
 			String id = location.getCurrentId();
 			// Updates are skipped while the stage lifecycle is paused, so the label can show an
 			// outdated name until the next change event.
@@ -95,7 +95,7 @@ public class LocationLabel extends LayoutContainer {
 
 	@Override
 	protected void doDispose() {
-		Location location = this.controller.getWallpaper().getContext().getLocation();
+		LocationSelector location = this.controller.getWallpaper().getModel().getLocation();
 		location.changeEvent.remove(this.locationListener);
 		timer.onTick.remove(hideListener);
 		timer.dispose();

@@ -4,7 +4,7 @@ import app.core.DebugLog;
 import app.gl.ColoredQuad;
 import app.host.DisplayDensity;
 import rs.lib.gl.display.DisplayUtil;
-import rs.lib.gl.display.LayoutView;
+import rs.lib.gl.display.Container;
 import rs.lib.mp.w.ColorMatrix;
 import rs.lib.mp.deferred.ControllerRegistry;
 import rs.lib.mp.display.Stage;
@@ -49,7 +49,7 @@ public class PhoneWallpaperViewController extends BaseWallpaperViewController {
 
     @Override
     protected void createContent() {
-        this.inspectorHolder = new PhoneInspectorHolder(wallpaper.getContext());
+        this.inspectorHolder = new PhoneInspectorHolder(wallpaper.getModel());
     }
 
     @Override
@@ -158,7 +158,7 @@ public class PhoneWallpaperViewController extends BaseWallpaperViewController {
 		// While paused, the stage slides back to 0 and its screen top stays at topOffset.
 		animateOffset(this.paused ? 0 : -this.topOffset);
 
-		LayoutView stageView = stageHolder.view.stage;
+		Container stageView = stageHolder.view.stage;
 
 		stageView.setSize(stageWidth, stageHeight);
 
@@ -197,6 +197,6 @@ public class PhoneWallpaperViewController extends BaseWallpaperViewController {
 		// Deferred work is flushed before the surface render is requested, so the frame reflects
 		// this layout.
 		ControllerRegistry.getController().getQueue().flush();
-		wallpaper.surfaceView.requestRender();
+		wallpaper.glSurfaceView.requestRender();
 	}
 }

@@ -1,6 +1,5 @@
 package yo.wallpaper.stage;
 
-import yo.app.stage.StageView;
 import rs.lib.mp.display.Stage;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
@@ -31,7 +30,7 @@ public class WallpaperStageController {
     }
 
     private void applySize() {
-        StageView view = wallpaper.getWallpaperHost().getStageHolder().view;
+        BaseWallpaperViewController view = wallpaper.getWallpaperHost().getStageHolder().view;
         view.setSize(stage.getWidth(), stage.getHeight());
         view.apply();
     }
@@ -44,7 +43,7 @@ public class WallpaperStageController {
     public void start() {
         ViewHolder stageHolder = wallpaper.getWallpaperHost().getStageHolder();
         stage = stageHolder.getModel();
-        stageHolder.view.init();
+        stageHolder.view.initialize();
         stage.enterFrameEvent.addCallback(sizeListener);
         applySize();
     }

@@ -22,14 +22,14 @@ public class WallpaperStageRenderer extends StageRenderer {
 
     @Override
     protected YoStage createStage() {
-        GlRenderer glRenderer = (GlRenderer) wallpaper.getGlController().getGlView().getRenderer();
-        YoStage stage = new YoStage(wallpaper.getModel().getStageModel(), glRenderer, wallpaper.getSoundController());
+        GlRenderer glRenderer = (GlRenderer) wallpaper.glSurfaceView.renderer;
+        YoStage stage = new YoStage(wallpaper.getModel().getMomentModel(), glRenderer, wallpaper.getSoundController());
         stage.name = "YoStage Wallpaper";
         stage.getModel().name = "YoStage Wallpaper";
         stage.getModel().clipDir = "clip";
         stage.getModel().appRole = 4;
         stage.setParallaxEnabled(!DeviceProfile.isLeanback);
-        setInitialOffset(wallpaper.getWeatherScreen().getOffsetPx());
+        setInitialOffset(wallpaper.getOffsetX());
         this.stage = stage;
         return stage;
     }

@@ -10,9 +10,9 @@ import yo.host.nav.UnlockNavigator;
  * AppController for the TV fragment. The UI counts as ready after the fragment's first post-layout
  * callback.
  */
-public class TvAppHost extends AppController {
+public class AppTv extends AppController {
 
-	public TvAppHost(TvFragment fragment) {
+	public AppTv(TvFragment fragment) {
 		super(fragment.getActivity(), "tvApp");
 		this.fragment = fragment;
 		this.contentView = fragment.getView();

@@ -1,0 +1,19 @@
+package yo.tv.settings;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import androidx.leanback.app.GuidedStepFragment;
+
+/**
+ * The TV settings: a stack of guided steps, the main menu at its root.
+ */
+public class TvSettingsActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            GuidedStepFragment.addAsRoot(this, new MainSettingsFragment(), android.R.id.content);
+        }
+    }
+}
