@@ -30,11 +30,16 @@ public class DaydreamController extends AppController {
 	}
 
 	@Override
-	public void dispose3() {
-		super.dispose3();
+	public void dispose() {
+		super.dispose();
 		// Unsubscribes the listener that the constructor added, so a disposed controller no longer
 		// reacts to dream events.
 		service.dreamSignal.remove(eventListener);
+	}
+
+	@Override
+	protected void onAppReady() {
+		// nothing more to start once the landscape shows
 	}
 
 	@Override

@@ -16,8 +16,13 @@ public class AppTv extends AppController {
 		super(fragment.getActivity(), "tvApp");
 		this.fragment = fragment;
 		this.contentView = fragment.getView();
-		// Registered so that uiReadySignal fires after layout. It is removed in dispose3.
+		// Registered so that uiReadySignal fires after layout. It is removed in dispose.
 		fragment.postLayoutCallbacks.add(eventListener);
+	}
+
+	@Override
+	protected void onAppReady() {
+		// the TV fragment follows the app's signals itself
 	}
 
 	@Override
@@ -30,9 +35,9 @@ public class AppTv extends AppController {
 	}
 
 	@Override
-	public void dispose3() {
+	public void dispose() {
 		((TvFragment) fragment).postLayoutCallbacks.remove(eventListener);
-		super.dispose3();
+		super.dispose();
 	}
 
 	private final EventListener eventListener = new EventListener() {

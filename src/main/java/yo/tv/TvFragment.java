@@ -60,7 +60,7 @@ import yo.host.nav.UnlockNavigator;
 import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCollection;
-import yo.lib.mp.model.location.LocationManager;
+import yo.lib.mp.model.location.LocationManager2;
 import yo.lib.mp.model.location.LocationSelector;
 import yo.tv.landscapes.TvLandscapeOrganizerActivity;
 import yo.tv.hud.AppTabletScreenController;
@@ -469,7 +469,7 @@ public class TvFragment extends Fragment {
 
         LocationSelector selector = this.getController().getModel().getLocation();
 
-        LocationManager locationManager = selector.getLocationManager();
+        LocationManager2 locationManager = selector.getLocationManager();
 
         String locationId = selector.getLocationId();
         String remoteId = locationManager.resolveLocationId(locationId);

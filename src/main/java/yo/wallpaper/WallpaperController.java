@@ -39,7 +39,7 @@ import yo.lib.model.repository.Options;
 import yo.lib.mp.model.location.LocationFlags;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCollection;
-import yo.lib.mp.model.location.LocationManager;
+import yo.lib.mp.model.location.LocationManager2;
 import yo.lib.mp.model.location.LocationSelector;
 import yo.wallpaper.Wallpaper.WallpaperEngine;
 import yo.wallpaper.model.WallpaperContext;
@@ -197,7 +197,7 @@ public class WallpaperController {
 		{
 			locationHolder.onChange.remove(locationChangeListener);
 		}
-		LocationManager loc = HostManager.getInstance().getModel().getLocationModel();
+		LocationManager2 loc = HostManager.getInstance().getModel().getLocationModel();
 		final String playingLandscapeId = locationId;
 		LocationInfo info = LocationInfoCollection.requireInfo(loc.resolveId(locationId));
 		info.onChange.add(locationChangeListener);
@@ -264,7 +264,7 @@ public class WallpaperController {
 	 * Registers the location, location-manager and selector listeners that dispose later removes,
 	 * then records the location with the home time controller.
 	 */
-	private Unit applyLocationModel(LocationManager loc, String locationId) {
+	private Unit applyLocationModel(LocationManager2 loc, String locationId) {
 		if (disposed) return null;
 		LocationInfo holder = LocationInfoCollection.requireInfo(loc.resolveId(locationId));
 		holder.onChange.add(locationChangeListener);
@@ -301,7 +301,7 @@ public class WallpaperController {
 		hostController.onContentChange.addListener(emptyListener);
 		hostController.onRenderRequest.addListener(renderRequestListener);
 		hostController.start();
-		LocationManager loc = HostManager.getInstance().getModel().getLocationModel();
+		LocationManager2 loc = HostManager.getInstance().getModel().getLocationModel();
 		SystemContext.requireInstance().threadController.postNow(() -> {
 			WallpaperController.this.applyLocationModel(loc, "#home");
 			return null;

@@ -34,7 +34,7 @@ import yo.lib.gl.stage.landscape.LandscapeManifestLoadTask;
 import yo.lib.model.repository.Options;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCollection;
-import yo.lib.mp.model.location.LocationManager;
+import yo.lib.mp.model.location.LocationManager2;
 import yo.lib.mp.model.location.geo.GeoLocationInfo;
 import yo.wallpaper.model.settings.InspectorSettings;
 import yo.wallpaper.model.settings.WallpaperSettings;
@@ -422,7 +422,7 @@ public class WallpaperSettingsActivity extends BaseActivity<WallpaperSettingsAct
         // The explicit wallpaper landscape is cleared so the location's landscape takes effect.
         WallpaperSettings.setSelectedLandscapeId(null);
         Options.getWrite().apply();
-        LocationManager locationManager = HostManager.getInstance().getModel().getLocationModel();
+        LocationManager2 locationManager = HostManager.getInstance().getModel().getLocationModel();
         LocationInfo info = LocationInfoCollection.requireInfo(locationManager.resolveCityId(locationManager.getSelectedId()));
         if (this.selectToGeoLocation) {
             GeoLocationInfo geoInfo = locationManager.getIpLocationSource();
