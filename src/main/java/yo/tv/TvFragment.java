@@ -32,7 +32,8 @@ import org.json.JSONObject;
 
 import rs.lib.gl.button.FocusManager;
 import rs.lib.gl.button.ListScroller;
-import rs.lib.mp.ErrorReporter;
+import rs.lib.mp.Crashlytics;
+import rs.lib.mp.Task2;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
 import rs.lib.mp.locale.LocaleStrings;
@@ -167,7 +168,7 @@ public class TvFragment extends Fragment {
     private Unit bindFocusListener() {
         EventHub focusToken = controller.getStageView().getRootView().getDisplayController().getFocusToken();
         screenFocusToken = focusToken;
-        screenFocusToken.getSecondaryEvents().addCallback(loadListener);
+        screenFocusToken.getSecondaryEvents().add(loadListener);
         return null;
     }
 
@@ -232,11 +233,11 @@ public class TvFragment extends Fragment {
     private void showResourceError() {
         if (SystemContext.loadFailed) {
             UnlockNavigator.showIncompatibleDialog(this.getActivity(), "tv-rslib");
-            ErrorReporter.recordException(new RuntimeException("TV, Rslib load error reported"));
+            Crashlytics.recordException(new RuntimeException("TV, Rslib load error reported"));
         }
         else {
             UnlockNavigator.showIncompatibleDialog(this.getActivity(), "tv-res");
-            ErrorReporter.recordException(new RuntimeException("TV, Resource NOT found dialog shown"));
+            Crashlytics.recordException(new RuntimeException("TV, Resource NOT found dialog shown"));
         }
     }
 
@@ -607,7 +608,7 @@ public class TvFragment extends Fragment {
         // null, and the lifecycle methods check for that.
         boolean isProjectBroken = (SystemContext.loadFailed || SystemContext.startupError != null);
         if (isProjectBroken) {
-            Runnable callback = () -> {
+            Task2 callback = () -> {
                 showResourceError();
             };
             HostManager.getInstance().requestLoadWithCallback(callback);
@@ -671,7 +672,7 @@ public class TvFragment extends Fragment {
         }
 
         if (screenFocusToken != null) {
-            screenFocusToken.getPrimaryEvents().removeCallback(loadListener);
+            screenFocusToken.getSecondaryEvents().remove(loadListener);
             screenFocusToken = null;
         }
         landscapeLoader.dispose();
@@ -737,7 +738,7 @@ public class TvFragment extends Fragment {
         AppController model = this.controller;
         if (model == null) return;
 
-        model.start();
+        model.onStart();
         DebugLog.logDebug("TvActivity.onStart()");
     }
 
@@ -747,7 +748,7 @@ public class TvFragment extends Fragment {
         AppController model = this.controller;
         if (model == null) return;
 
-        model.stop();
+        model.onStop();
         DebugLog.logDebug("TvActivity.onStop()");
     }
 

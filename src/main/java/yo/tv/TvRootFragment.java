@@ -391,6 +391,6 @@ public class TvRootFragment extends YoFragment {
 
 
     @Override
-    public void reset() {
+    public void onReset() {
     }
 }

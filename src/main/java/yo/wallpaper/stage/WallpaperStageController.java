@@ -44,7 +44,7 @@ public class WallpaperStageController {
         ViewHolder stageHolder = wallpaper.getWallpaperHost().getStageHolder();
         stage = stageHolder.getModel();
         stageHolder.view.initialize();
-        stage.enterFrameEvent.addCallback(sizeListener);
+        stage.enterFrameEvent.add(sizeListener);
         applySize();
     }
 
@@ -56,7 +56,7 @@ public class WallpaperStageController {
         if (stage == null) {
             return;
         }
-        stage.enterFrameEvent.removeCallback(sizeListener);
+        stage.enterFrameEvent.remove(sizeListener);
         if (host != null) {
             host.dispose();
             host = null;
