@@ -165,12 +165,12 @@ public class WallpaperController {
 			LocationSelector selector = wallpaperHost.getModel().getLocation();
 			// A reselect happens only when the event's location matches neither the current id nor
 			// the resolved id, so an alias of the current location does not reload it.
-			if (!CommonUtils.safeEquals(selector.getCurrentId(), event.locationId) && !CommonUtils.safeEquals(selector.getResolvedId(), event.locationId)) {
+			if (!CommonUtils.safeEquals(selector.getCurrentId(), event.changeId) && !CommonUtils.safeEquals(selector.getResolvedId(), event.changeId)) {
 				if (locationSelectTask != null) {
 					locationSelectTask.cancel();
 				}
-				locationId = event.locationId;
-				selectLocationAtomically(event.locationId, false);
+				locationId = event.changeId;
+				selectLocationAtomically(event.changeId, false);
 			}
 			return null;
 		}

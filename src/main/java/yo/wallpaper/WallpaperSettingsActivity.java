@@ -146,7 +146,7 @@ public class WallpaperSettingsActivity extends BaseActivity<WallpaperSettingsAct
             if (LocationInfoCollection.findInfo(locationId) == null) {
                 return;
             }
-            String id = HostManager.getInstance().getSessionHelper().getLandscapeIdForLocation("#home");
+            String id = HostManager.getInstance().getSessionHelper().resolveLandscapeId("#home");
             LandscapeInfo info = LandscapeInfoCollection.get(id);
             this.selectedLandscape = new LandscapeSelection(id, false);
             CharSequence landscapeTitle = "";
