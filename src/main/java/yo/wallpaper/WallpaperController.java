@@ -195,12 +195,12 @@ public class WallpaperController {
 		if (disposed) return null;
 		if (locationHolder != null)
 		{
-			locationHolder.onChange.remove(locationChangeListener);
+			locationHolder.observers.remove(locationChangeListener);
 		}
 		LocationManager2 loc = HostManager.getInstance().getModel().getLocationModel();
 		final String playingLandscapeId = locationId;
 		LocationInfo info = LocationInfoCollection.requireInfo(loc.resolveId(locationId));
-		info.onChange.add(locationChangeListener);
+		info.observers.add(locationChangeListener);
 		locationHolder = info;
 		String newLandscapeId = null;
 		// The home landscape is resolved ahead of time only for "#home"; any other location passes
@@ -267,10 +267,10 @@ public class WallpaperController {
 	private Unit applyLocationModel(LocationManager2 loc, String locationId) {
 		if (disposed) return null;
 		LocationInfo holder = LocationInfoCollection.requireInfo(loc.resolveId(locationId));
-		holder.onChange.add(locationChangeListener);
+		holder.observers.add(locationChangeListener);
 		locationHolder = holder;
-		loc.onChange.add(stageSizeListener);
-		wallpaperHost.getModel().getLocation().onChange.add(locationLoadedListener);
+		loc.listeners.add(stageSizeListener);
+		wallpaperHost.getModel().getLocation().changeEvent.add(locationLoadedListener);
 		Moment moment = wallpaperHost.getModel().getMomentModel().moment;
 		HomeTimeController ha = HostManager.getInstance().getAppState();
 		if (ha != null) {
@@ -631,16 +631,16 @@ public class WallpaperController {
 			task.cancel();
 			this.locationSelectTask = null;
 		}
-		HostManager.getInstance().getModel().getLocationModel().onChange.remove(stageSizeListener);
+		HostManager.getInstance().getModel().getLocationModel().listeners.remove(stageSizeListener);
 		if (locationHolder != null) {
-			locationHolder.onChange.remove(locationChangeListener);
+			locationHolder.observers.remove(locationChangeListener);
 			locationHolder = null;
 		}
 
 		WallpaperContext context = wallpaperHost.getModel();
 		if (context != null) {
 			LocationSelector selector = context.getLocation();
-			selector.onChange.remove(locationLoadedListener);
+			selector.changeEvent.remove(locationLoadedListener);
 		}
 
 		RandomLandscapeScheduler scheduler = HostManager.getInstance().getSessionHelper().getRandomLocations();
