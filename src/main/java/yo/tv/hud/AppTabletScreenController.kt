@@ -11,7 +11,7 @@ import rs.lib.gl.display.DisplayUtil
 import rs.lib.gl.button.Button2
 import rs.lib.gl.ui.RsFlowContainer
 import rs.lib.gl.layout.HorizontalLayout
-import rs.lib.mp.ErrorReporter
+import rs.lib.mp.Crashlytics
 import rs.lib.mp.Flags
 import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.mp.display.Point2
@@ -94,7 +94,7 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
         // The removal runs on the SystemContext controller, the same thread that added the
         // listener in initScene.
         SystemContext.getInstance().controller.execute {
-            Options.read.onChange.remove(invalidateListener)
+            Options.getRead().onChange.remove(invalidateListener)
         }
         super.doBeforeChildrenDispose()
     }
@@ -112,7 +112,7 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
     override fun doLayout() {
         val stage = checkNotNull(stage)
         val rtl = LocaleStrings.isRtl
-        val density = stage.displayController.dpiScale
+        val density = stage.displayController.scale
         val model = app.model
         val isHudVisible = HudPrefs.isHudVisible()
         val stageWidth = getWidth()
@@ -360,10 +360,10 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
         swipePanel.setExpanded(true)
         this.addChild(swipePanel)
 
-        val density = stage.displayController.dpiScale
+        val density = stage.displayController.scale
         // Padding is 2.5% of the device size. For example, 1920 x 1080 px gives 48 x 27.
-        padding.x = DeviceProfile.widthPx * 0.025f
-        padding.y = DeviceProfile.heightPx * 0.025f
+        padding.x = DeviceProfile.getWidthPx() * 0.025f
+        padding.y = DeviceProfile.getHeightPx() * 0.025f
         hudMargin = 8 * density
         verticalSpacing = 8 * density
         // The margins take the larger of 8 dp and the padding. At density 2 on a 1920 px wide
@@ -443,7 +443,7 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
         // Subscribed on the SystemContext controller. The matching removal in
         // doBeforeChildrenDispose uses the same thread.
         SystemContext.getInstance().controller.execute {
-            Options.read.onChange.add(invalidateListener)
+            Options.getRead().onChange.add(invalidateListener)
         }
     }
 
@@ -454,7 +454,7 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
     override fun onStageReady() {
         val fragment = app.fragment as TvFragment?
         if(fragment == null) {
-            ErrorReporter.logException(java.lang.IllegalStateException("fragment is null on TV unexpectedly"))
+            Crashlytics.logException(java.lang.IllegalStateException("fragment is null on TV unexpectedly"))
             return
         }
         // Without a root fragment there is nothing to navigate, so the call returns quietly.

@@ -1,0 +1,85 @@
+package yo.daydream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.Window;
+
+import java.lang.reflect.Proxy;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import app.gl.GlRenderer;
+import app.gl.ShadowGles20;
+import yo.host.HostManager;
+import yo.lib.gl.stage.YoStage;
+import yo.wallpaper.LoadedHost;
+
+/**
+ * J10: the daydream as the system runs it: attached to its window, then dreaming, it shows the
+ * landscape of the home location; its settings decide the window's flags.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowGles20.class)
+public class YoDreamServiceTest {
+    private static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class}, (p, m, a) -> null);
+    private final ExecutorService glThread = Executors.newSingleThreadExecutor();
+
+    private void onGl(Runnable work) {
+        try {
+            glThread.submit(work).get();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Test
+    public void dreamShowsTheHomeLandscapeInTheWindowItsSettingsAsk() throws Exception {
+        HostManager host = LoadedHost.start();
+        DaydreamSettings.setFullscreen(true);
+        YoDreamService service = Robolectric.setupService(YoDreamService.class);
+        // the window the system gives the dream when it attaches it
+        Window window = ReflectionHelpers.callConstructor(Class.forName("com.android.internal.policy.PhoneWindow").asSubclass(Window.class),
+                ClassParameter.from(Context.class, service));
+        ReflectionHelpers.setField(service, "mWindow", window);
+        service.onAttachedToWindow();
+        service.onDreamingStarted();
+        assertTrue(service.isFullscreen());
+        assertFalse(service.isInteractive());
+
+        DaydreamController controller = ReflectionHelpers.getField(service, "controller");
+        LoadedHost.runUntil(() -> controller.getStageView() != null && controller.getStageView().layer != null);
+        GlRenderer renderer = controller.getStageView().layer.renderer;
+        onGl(() -> {
+            renderer.onSurfaceCreated(GL, new EGLConfig() {
+            });
+            renderer.onSurfaceChanged(GL, 1280, 720);
+        });
+        LoadedHost.runUntil(() -> {
+            onGl(() -> renderer.onDrawFrame(GL));
+            YoStage stage = controller.getStageView().view == null ? null : controller.getStageView().view.stage;
+            return stage != null && stage.getLandscapeOrNull() != null && stage.getLandscape().isInitialised();
+        });
+        assertEquals(host.getSessionHelper().resolveLandscapeId("#home"), controller.getStageView().view.stage.getLandscape().info.getId());
+
+        service.onDreamingStopped();
+        service.onDetachedFromWindow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.isDisposing());
+    }
+}
