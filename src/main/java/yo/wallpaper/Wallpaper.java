@@ -12,6 +12,7 @@ import app.core.SystemContext;
 import app.core.gl.GlTouchEvent;
 import app.gl.GlRenderer;
 import app.gl.GlStage;
+import app.main.stage.WeatherSession;
 import app.sound.SoundManager;
 import app.text.field.FontManager;
 import rs.lib.gl.GlStageHost;
@@ -97,6 +98,8 @@ public class Wallpaper extends WallpaperService {
         private volatile ThreadController glThread;
 
         private final EventListener<Event> glCreatedListener = e -> {
+            if (glThread != null) return;
+            WeatherSession.create(Thread.currentThread());
             glThread = glSurfaceView.renderer.getThreadController();
             mainThread().post(() -> {
                 startIfReady();
@@ -199,6 +202,7 @@ public class Wallpaper extends WallpaperService {
 
         private void onUiLoaded() {
             GlStage glStage = (GlStage) glSurfaceView.renderer.stage;
+            WeatherSession.current().task = uiLoadTask.getAtlas();
             ((FontManager) glStage.getInputController()).initialize(uiLoadTask.getAtlas());
             UiSkinInitializer skin = new UiSkinInitializer(glStage.getDisplayController());
             glStage.getDisplayController().setTheme(skin);
@@ -329,6 +333,7 @@ public class Wallpaper extends WallpaperService {
                     if (stageHolder.stage != null) {
                         stageHolder.dispose();
                     }
+                    WeatherSession.current().release();
                     mainThread().post(() -> {
                         release();
                         return null;
