@@ -146,7 +146,7 @@ public class Wallpaper extends WallpaperService {
             stage.post(applyTask);
             stage.post(new WallpaperAlphaAction(this));
             stage.post(new WallpaperNameAction(this, landscapeId));
-            stage.post(new WallpaperEnabledAction(this, isVisible()));
+            setSceneEnabledAsync(isVisible());
         }
 
         /**
