@@ -4,14 +4,14 @@ import android.opengl.GLSurfaceView;
 
 import kotlin.Unit;
 
-import rs.lib.mp.CrashReporter;
+import rs.lib.mp.Crashlytics;
 import rs.lib.mp.MpRunnable;
 import rs.lib.mp.deferred.ControllerRegistry;
 import rs.lib.mp.deferred.ThreadController;
 import rs.lib.mp.x.DeltaEvent;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.time.Moment;
 import rs.lib.util.CommonUtils;
@@ -39,7 +39,7 @@ import yo.lib.model.repository.Options;
 import yo.lib.mp.model.location.LocationFlags;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCollection;
-import yo.lib.mp.model.location.LocationManager;
+import yo.lib.mp.model.location.LocationManager2;
 import yo.lib.mp.model.location.LocationSelector;
 import yo.wallpaper.Wallpaper.WallpaperEngine;
 import yo.wallpaper.model.WallpaperContext;
@@ -165,12 +165,12 @@ public class WallpaperController {
 			LocationSelector selector = wallpaperHost.getModel().getLocation();
 			// A reselect happens only when the event's location matches neither the current id nor
 			// the resolved id, so an alias of the current location does not reload it.
-			if (!CommonUtils.safeEquals(selector.getCurrentId(), event.locationId) && !CommonUtils.safeEquals(selector.getResolvedId(), event.locationId)) {
+			if (!CommonUtils.safeEquals(selector.getCurrentId(), event.changeId) && !CommonUtils.safeEquals(selector.getResolvedId(), event.changeId)) {
 				if (locationSelectTask != null) {
 					locationSelectTask.cancel();
 				}
-				locationId = event.locationId;
-				selectLocationAtomically(event.locationId, false);
+				locationId = event.changeId;
+				selectLocationAtomically(event.changeId, false);
 			}
 			return null;
 		}
@@ -195,12 +195,12 @@ public class WallpaperController {
 		if (disposed) return null;
 		if (locationHolder != null)
 		{
-			locationHolder.onChange.remove(locationChangeListener);
+			locationHolder.observers.remove(locationChangeListener);
 		}
-		LocationManager loc = HostManager.getInstance().getModel().getLocationModel();
+		LocationManager2 loc = HostManager.getInstance().getModel().getLocationModel();
 		final String playingLandscapeId = locationId;
 		LocationInfo info = LocationInfoCollection.requireInfo(loc.resolveId(locationId));
-		info.onChange.add(locationChangeListener);
+		info.observers.add(locationChangeListener);
 		locationHolder = info;
 		String newLandscapeId = null;
 		// The home landscape is resolved ahead of time only for "#home"; any other location passes
@@ -264,13 +264,13 @@ public class WallpaperController {
 	 * Registers the location, location-manager and selector listeners that dispose later removes,
 	 * then records the location with the home time controller.
 	 */
-	private Unit applyLocationModel(LocationManager loc, String locationId) {
+	private Unit applyLocationModel(LocationManager2 loc, String locationId) {
 		if (disposed) return null;
 		LocationInfo holder = LocationInfoCollection.requireInfo(loc.resolveId(locationId));
-		holder.onChange.add(locationChangeListener);
+		holder.observers.add(locationChangeListener);
 		locationHolder = holder;
-		loc.onChange.add(stageSizeListener);
-		wallpaperHost.getModel().getLocation().onChange.add(locationLoadedListener);
+		loc.listeners.add(stageSizeListener);
+		wallpaperHost.getModel().getLocation().changeEvent.add(locationLoadedListener);
 		Moment moment = wallpaperHost.getModel().getMomentModel().moment;
 		HomeTimeController ha = HostManager.getInstance().getAppState();
 		if (ha != null) {
@@ -301,7 +301,7 @@ public class WallpaperController {
 		hostController.onContentChange.addListener(emptyListener);
 		hostController.onRenderRequest.addListener(renderRequestListener);
 		hostController.start();
-		LocationManager loc = HostManager.getInstance().getModel().getLocationModel();
+		LocationManager2 loc = HostManager.getInstance().getModel().getLocationModel();
 		SystemContext.requireInstance().threadController.postNow(() -> {
 			WallpaperController.this.applyLocationModel(loc, "#home");
 			return null;
@@ -400,7 +400,7 @@ public class WallpaperController {
 		YoStage stage = wallpaperHost.getStageHolder().view.stage;
 		Landscape landscapeView = stage.getLandscape();
 		if (landscapeId.startsWith("#")) {
-			CrashReporter.setString("landscapeId", landscapeId);
+			Crashlytics.setString("landscapeId", landscapeId);
 			throw new IllegalArgumentException("unexpected landscape id");
 		} else {
 			LandscapeInfo landscapeInfo = landscapeView.info;
@@ -564,7 +564,7 @@ public class WallpaperController {
 	 * A new select cancels any previous one, so at most one landscape select task is live.
 	 */
 	public void selectLandscape(String id, boolean animated) {
-		Task oldTask = landscapeSelectTask;
+		Task2 oldTask = landscapeSelectTask;
 		if (oldTask != null) {
 			oldTask.cancel();
 		}
@@ -631,16 +631,16 @@ public class WallpaperController {
 			task.cancel();
 			this.locationSelectTask = null;
 		}
-		HostManager.getInstance().getModel().getLocationModel().onChange.remove(stageSizeListener);
+		HostManager.getInstance().getModel().getLocationModel().listeners.remove(stageSizeListener);
 		if (locationHolder != null) {
-			locationHolder.onChange.remove(locationChangeListener);
+			locationHolder.observers.remove(locationChangeListener);
 			locationHolder = null;
 		}
 
 		WallpaperContext context = wallpaperHost.getModel();
 		if (context != null) {
 			LocationSelector selector = context.getLocation();
-			selector.onChange.remove(locationLoadedListener);
+			selector.changeEvent.remove(locationLoadedListener);
 		}
 
 		RandomLandscapeScheduler scheduler = HostManager.getInstance().getSessionHelper().getRandomLocations();
@@ -659,10 +659,10 @@ public class WallpaperController {
 	public WallpaperStageController getStageController() {
 		return stageController;
 	}
-	class SelectTaskFinishListener implements Task.FinishCallback {
+	class SelectTaskFinishListener implements Task2.FinishCallback {
 		@Override
 		public void onFinish(TaskEvent event) {
-			Task task = (SelectLocationTask)event.getTask();
+			Task2 task = (SelectLocationTask)event.getTask();
 			// Only the current task clears the field; a superseded task that finishes late leaves
 			// its replacement alone.
 			if (task == locationSelectTask) {

@@ -10,14 +10,19 @@ import yo.host.nav.UnlockNavigator;
  * AppController for the TV fragment. The UI counts as ready after the fragment's first post-layout
  * callback.
  */
-public class TvAppHost extends AppController {
+public class AppTv extends AppController {
 
-	public TvAppHost(TvFragment fragment) {
+	public AppTv(TvFragment fragment) {
 		super(fragment.getActivity(), "tvApp");
 		this.fragment = fragment;
 		this.contentView = fragment.getView();
-		// Registered so that uiReadySignal fires after layout. It is removed in dispose3.
+		// Registered so that uiReadySignal fires after layout. It is removed in dispose.
 		fragment.postLayoutCallbacks.add(eventListener);
+	}
+
+	@Override
+	protected void onAppReady() {
+		// the TV fragment follows the app's signals itself
 	}
 
 	@Override
@@ -30,9 +35,9 @@ public class TvAppHost extends AppController {
 	}
 
 	@Override
-	public void dispose3() {
+	public void dispose() {
 		((TvFragment) fragment).postLayoutCallbacks.remove(eventListener);
-		super.dispose3();
+		super.dispose();
 	}
 
 	private final EventListener eventListener = new EventListener() {
