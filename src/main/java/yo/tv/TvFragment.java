@@ -32,7 +32,8 @@ import org.json.JSONObject;
 
 import rs.lib.gl.button.FocusManager;
 import rs.lib.gl.button.ListScroller;
-import rs.lib.mp.ErrorReporter;
+import rs.lib.mp.Crashlytics;
+import rs.lib.mp.Task2;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
 import rs.lib.mp.locale.LocaleStrings;
@@ -60,7 +61,7 @@ import yo.host.nav.UnlockNavigator;
 import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCollection;
-import yo.lib.mp.model.location.LocationManager;
+import yo.lib.mp.model.location.LocationManager2;
 import yo.lib.mp.model.location.LocationSelector;
 import yo.tv.landscapes.TvLandscapeOrganizerActivity;
 import yo.tv.hud.AppTabletScreenController;
@@ -90,6 +91,13 @@ public class TvFragment extends Fragment {
         isGlStarted = false;
     }
 
+    /**
+     * The key listener of the GL view, whose keys are handled later on the controller thread.
+     */
+    abstract static class KeyEventHandler implements View.OnKeyListener {
+        public abstract Unit runDispatchKey(KeyEvent event, long time);
+    }
+
     private EventListener screenReadyListener = (EventListener<Event>) event -> {
         onScreenReadyEvent(event);
     };
@@ -106,7 +114,7 @@ public class TvFragment extends Fragment {
         onLoadEvent(event);
     };
 
-    private View.OnKeyListener keyListener = new View.OnKeyListener() {
+    private View.OnKeyListener keyListener = new KeyEventHandler() {
         private Unit dispatchKey(KeyEvent event, long time) {
             TvFragment.this.onKeyEvent(event, time);
             return null;
@@ -160,7 +168,7 @@ public class TvFragment extends Fragment {
     private Unit bindFocusListener() {
         EventHub focusToken = controller.getStageView().getRootView().getDisplayController().getFocusToken();
         screenFocusToken = focusToken;
-        screenFocusToken.getSecondaryEvents().addCallback(loadListener);
+        screenFocusToken.getSecondaryEvents().add(loadListener);
         return null;
     }
 
@@ -200,7 +208,7 @@ public class TvFragment extends Fragment {
      */
     private void onLoadEvent(Event e) {
         SystemContext kernelContext = SystemContext.requireInstance();
-        kernelContext.controller.post(new LoadEventTask(this));
+        kernelContext.controller.post(new TvFragmentDeferredUpdateCallback(this));
     }
 
     /**
@@ -225,16 +233,16 @@ public class TvFragment extends Fragment {
     private void showResourceError() {
         if (SystemContext.loadFailed) {
             UnlockNavigator.showIncompatibleDialog(this.getActivity(), "tv-rslib");
-            ErrorReporter.recordException(new RuntimeException("TV, Rslib load error reported"));
+            Crashlytics.recordException(new RuntimeException("TV, Rslib load error reported"));
         }
         else {
             UnlockNavigator.showIncompatibleDialog(this.getActivity(), "tv-res");
-            ErrorReporter.recordException(new RuntimeException("TV, Resource NOT found dialog shown"));
+            Crashlytics.recordException(new RuntimeException("TV, Resource NOT found dialog shown"));
         }
     }
 
     private Unit openLandscapeDirect(String landscapeId) {
-        if (controller.isDisposingFlag()) return null;
+        if (controller.isDisposing()) return null;
         this.controller.selectLandscape(landscapeId, false);
         return null;
     }
@@ -283,7 +291,7 @@ public class TvFragment extends Fragment {
                 return;
             }
             else {
-                GeonameSelectTask action = new GeonameSelectTask(this, geonameId);
+                TvFragmentTextAction action = new TvFragmentTextAction(this, geonameId);
                 controller.getThreadController().post(action);
             }
         }
@@ -302,7 +310,7 @@ public class TvFragment extends Fragment {
         focusManager.getFocusedControl();
 
         SystemContext kernelContext = SystemContext.requireInstance();
-        kernelContext.controller.post(new ScreenLoadTask(this));
+        kernelContext.controller.post(new TvFragmentScheduledTaskCallback(this));
     }
 
     private void refreshScrollOffset() {
@@ -319,7 +327,7 @@ public class TvFragment extends Fragment {
         GLSurfaceView layer = controller.getStageView().layer;
         layer.setOnKeyListener(keyListener);
 
-        controller.getThreadController().post(new SplashHiddenTask(this));
+        controller.getThreadController().post(new TvFragmentBindFocusListenerCallback(this));
 
         initScreenLoad();
     }
@@ -364,7 +372,7 @@ public class TvFragment extends Fragment {
         }
         else {
             SystemContext kernelContext = SystemContext.requireInstance();
-            ExitTask kernelTask = new ExitTask(this);
+            TvFragmentPendingTaskCallback kernelTask = new TvFragmentPendingTaskCallback(this);
             kernelContext.controller.post(kernelTask);
         }
     }
@@ -389,7 +397,7 @@ public class TvFragment extends Fragment {
                     goLiveOrExit();
                 }
                 else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-                    DpadLeftTask kernelTask = new DpadLeftTask(this);
+                    TvFragmentDeferredRefreshCallback kernelTask = new TvFragmentDeferredRefreshCallback(this);
                     SystemContext.requireInstance().controller.post(kernelTask);
                 }
                 else {
@@ -462,7 +470,7 @@ public class TvFragment extends Fragment {
 
         LocationSelector selector = this.getController().getModel().getLocation();
 
-        LocationManager locationManager = selector.getLocationManager();
+        LocationManager2 locationManager = selector.getLocationManager();
 
         String locationId = selector.getLocationId();
         String remoteId = locationManager.resolveLocationId(locationId);
@@ -478,7 +486,7 @@ public class TvFragment extends Fragment {
         locationManager.notifyUpdated();
         locationManager.flushPendingEvent();
 
-        this.controller.getThreadController().post(new LandscapeSelectTask(this, id));
+        this.controller.getThreadController().post(new TvFragmentTextUpdateAction(this, id));
     }
 
     /**
@@ -600,7 +608,7 @@ public class TvFragment extends Fragment {
         // null, and the lifecycle methods check for that.
         boolean isProjectBroken = (SystemContext.loadFailed || SystemContext.startupError != null);
         if (isProjectBroken) {
-            Runnable callback = () -> {
+            Task2 callback = () -> {
                 showResourceError();
             };
             HostManager.getInstance().requestLoadWithCallback(callback);
@@ -664,7 +672,7 @@ public class TvFragment extends Fragment {
         }
 
         if (screenFocusToken != null) {
-            screenFocusToken.getPrimaryEvents().removeCallback(loadListener);
+            screenFocusToken.getSecondaryEvents().remove(loadListener);
             screenFocusToken = null;
         }
         landscapeLoader.dispose();
@@ -730,7 +738,7 @@ public class TvFragment extends Fragment {
         AppController model = this.controller;
         if (model == null) return;
 
-        model.start();
+        model.onStart();
         DebugLog.logDebug("TvActivity.onStart()");
     }
 
@@ -740,7 +748,7 @@ public class TvFragment extends Fragment {
         AppController model = this.controller;
         if (model == null) return;
 
-        model.stop();
+        model.onStop();
         DebugLog.logDebug("TvActivity.onStop()");
     }
 
@@ -760,7 +768,7 @@ public class TvFragment extends Fragment {
             return;
         }
 
-        GlFocusTask kernelTask = new GlFocusTask(this);
+        TvFragmentFocusScreenCallback kernelTask = new TvFragmentFocusScreenCallback(this);
         controller.getThreadController().post(kernelTask);
         if (rs.lib.mp.Flags.enabled) {
             return;

@@ -1,6 +1,5 @@
 package yo.wallpaper.stage;
 
-import yo.app.stage.StageView;
 import rs.lib.mp.display.Stage;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
@@ -31,7 +30,7 @@ public class WallpaperStageController {
     }
 
     private void applySize() {
-        StageView view = wallpaper.getWallpaperHost().getStageHolder().view;
+        BaseWallpaperViewController view = wallpaper.getWallpaperHost().getStageHolder().view;
         view.setSize(stage.getWidth(), stage.getHeight());
         view.apply();
     }
@@ -44,8 +43,8 @@ public class WallpaperStageController {
     public void start() {
         ViewHolder stageHolder = wallpaper.getWallpaperHost().getStageHolder();
         stage = stageHolder.getModel();
-        stageHolder.view.init();
-        stage.enterFrameEvent.addCallback(sizeListener);
+        stageHolder.view.initialize();
+        stage.enterFrameEvent.add(sizeListener);
         applySize();
     }
 
@@ -57,7 +56,7 @@ public class WallpaperStageController {
         if (stage == null) {
             return;
         }
-        stage.enterFrameEvent.removeCallback(sizeListener);
+        stage.enterFrameEvent.remove(sizeListener);
         if (host != null) {
             host.dispose();
             host = null;
