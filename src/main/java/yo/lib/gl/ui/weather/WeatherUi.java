@@ -19,7 +19,7 @@ public class WeatherUi {
 		if (errorKey == null) {
 			return null;
 		}
-		if (errorKey != "notProvided") {
+		if (!"notProvided".equals(errorKey)) {
 			return originalText;
 		}
 		return originalText + ":  ?";
@@ -27,7 +27,7 @@ public class WeatherUi {
 
 	public boolean skip(String errorKey) {
 		// Skips a parameter only when it is "notProvided" and such parameters are hidden.
-		if (errorKey != "notProvided" || this.showNotProvidedParams) {
+		if (!"notProvided".equals(errorKey) || this.showNotProvidedParams) {
 			return false;
 		}
 		return true;

@@ -1,0 +1,79 @@
+package yo.lib.gl.ui.forecastPanel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.core.lib.model.server.ServerConfig;
+import app.weather.current.WeatherServices;
+import rs.lib.gl.button.Control;
+import rs.lib.gl.button.ControlTheme;
+import rs.lib.mp.cache.FontSpec;
+import yo.lib.gl.ui.GlUi;
+import yo.lib.mp.model.location.Location3;
+import yo.lib.mp.model.location.LocationInfoDownloadTask;
+import yo.lib.mp.model.location.LocationManager2;
+import yo.lib.mp.model.location.LocationSelector;
+import server.StandInServer;
+
+/**
+ * J1's forecast panel: a location's forecast from the weather server reaches the panel's day tiles.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = app.gl.ShadowGles20.class)
+public class ForecastPanelTest {
+    private static void loop(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("condition reached", done.getAsBoolean());
+    }
+
+    @Test
+    public void tilesShowTodayAndTheForecastDaysTemperatures() throws Exception {
+        GlUi ui = new GlUi();
+        String url = StandInServer.start().baseUrl;
+        ServerConfig.serverUrl = url;
+        ServerConfig.locationServerUrl = url;
+        WeatherServices.cache.clearMemory();
+        String prague = "gn:3067696";
+        LocationInfoDownloadTask info = new LocationInfoDownloadTask(new Location3(prague));
+        info.start();
+        loop(info::isFinished);
+        LocationSelector location = new LocationSelector(new LocationManager2(), "test");
+        location.select(prague);
+        location.observer.forecastWeather.setForecastEnabled(true);
+        loop(() -> location.observer.forecastWeather.getHasIntervals());
+
+        ui.gl.run(() -> {
+            FontSpec font = new FontSpec("sans-serif", 20);
+            ((ControlTheme) ui.gl.stage().getUiManager().getTheme()).addInitializer(new ControlTheme.ControlInitializer() {
+                @Override
+                public void init(Control control) {
+                    ((DayTile) control).smallFontStyle = font;
+                    ((DayTile) control).mediumFontStyle = font;
+                }
+            }, DayTile.class);
+            ForecastPanel panel = new ForecastPanel(location);
+            panel.setWidth(1000);
+            ui.gl.stage().addChild(panel);
+            panel.validate();
+            Control tiles = panel.getTileContainer();
+            assertTrue("a tile a day", tiles.getChildren().size() >= 2);
+            DayTile today = (DayTile) tiles.getChildAt(0);
+            DayTile tomorrow = (DayTile) tiles.getChildAt(1);
+            assertEquals("Today", today.getTitleLabel().getText());
+            assertTrue(tomorrow.getTemperatureLabel().isVisible());
+            assertTrue(tomorrow.getTemperatureLabel().getText(), tomorrow.getTemperatureLabel().getText().matches("-?\\d+°"));
+            return null;
+        });
+    }
+}
