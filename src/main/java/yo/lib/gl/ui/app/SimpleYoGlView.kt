@@ -36,14 +36,14 @@ abstract class SimpleYoGlView(activity: Activity) : YoGLSurfaceView(activity) {
 	 */
 	override fun doDispose() {
 		if (isGlPreloaded) {
-			stage.onResize.remove(onResize)
+			stage.resizeEvent.remove(onResize)
 		}
 		super.doDispose()
 	}
 
 	override fun doGlSurfaceCreated() {
 		glPreloadTask = CompositeTask()
-		renderer.onFrame.addCallback(::onDrawFrame)
+		renderer.frameEvent.addCallback(::onDrawFrame)
 		glPreloadTask.name = "glPreload"
 		glPreloadTask.setOnFinishCallbackFun(::onGlPreloadFinish)
 		doGlSurfaceCreated(glPreloadTask)
@@ -64,7 +64,7 @@ abstract class SimpleYoGlView(activity: Activity) : YoGLSurfaceView(activity) {
 	private fun doCreateButtonContainer(): BaseWeatherItem {
 		val uiManager = stage.uiManager
 		val containerLayout = HorizontalLayout()
-		containerLayout.spacing = 8 * uiManager.scale
+		containerLayout.setSpacing(8 * uiManager.scale)
 		val container = BaseWeatherItem(containerLayout)
 		doFillButtons(container)
 		return container
@@ -81,10 +81,10 @@ abstract class SimpleYoGlView(activity: Activity) : YoGLSurfaceView(activity) {
 		// Pin the buttons to the top right corner of the stage
 		val margin = 8 * stage.uiManager.scale
 		buttonContainer.apply()
-		val stageWidth = stage.stageWidth
+		val stageWidth = stage.width
 		// Pins the container to the right edge. For example, a stage 1080 wide, a container 200
 		// wide and a margin of 16 give x = 864.
-		buttonContainer.x = stageWidth - buttonContainer.width - margin
+		buttonContainer.x = stageWidth - buttonContainer.getWidth() - margin
 		buttonContainer.y = margin
 	}
 
@@ -92,7 +92,7 @@ abstract class SimpleYoGlView(activity: Activity) : YoGLSurfaceView(activity) {
 		val task = TextureAtlasLoadTask(renderer, "ui")
 		task.dpiId = 3
 		// A higher value gives this atlas load more weight within the preload.
-		task.priority = (512 * Density.getScaleFactor(3)).toInt()
+		task.priority = (512 * Density.instance.getScaleFactor(3)).toInt()
 		glPreloadTask.add(task)
 		uiAtlasTask = task
 	}
@@ -109,7 +109,7 @@ abstract class SimpleYoGlView(activity: Activity) : YoGLSurfaceView(activity) {
 		doDrawFrame()
 		lastFps = renderer.fps
 		lastDrawCount = renderer.drawCount
-		lastTotalQuadCount = renderer.totalQuadCount
+		lastTotalQuadCount = renderer.frameCount
 		if (monitorTextView != null) {
 			// onDrawFrame runs on the GL thread, but the TextView may only be touched on the UI
 			// thread, so the update is posted to the main handler.
@@ -154,9 +154,9 @@ abstract class SimpleYoGlView(activity: Activity) : YoGLSurfaceView(activity) {
 		).append("/").append(
 			Math.floor(100 * (Runtime.getRuntime().maxMemory().toDouble() / 1024 / 1024)) / 100
 		).append(" MB").append("\n").append("\n")
-		builder.append("App Texture Manager: ").append("" + renderer.textureMemoryMb).append(" MB").append("\n")
+		builder.append("App Texture Manager: ").append("" + renderer.elapsedTime).append(" MB").append("\n")
 		builder.append("Total: ").append(
-			Math.floor(renderer.textureMemoryMb
+			Math.floor(renderer.elapsedTime
 				.toDouble() + Math.floor(Runtime.getRuntime().totalMemory().toDouble() / 1024 / 1024))
 					* 100 / 100
 		).append(" MB")
@@ -191,19 +191,19 @@ abstract class SimpleYoGlView(activity: Activity) : YoGLSurfaceView(activity) {
 		doGlPreloadFinish()
 		// Lays out once immediately, because onResize only fires on later size changes.
 		layout()
-		stage.onResize.add(onResize)
+		stage.resizeEvent.add(onResize)
 	}
 
 	protected fun fillABButtons(buttonContainer: BaseWeatherItem) {
 		val buttonA = Button2()
 		buttonA.init()
-		buttonA.onAction.add(onAAction)
-		buttonA.text = "A"
+		buttonA.onPress.add(onAAction)
+		buttonA.labelText = "A"
 		buttonContainer.addChild(buttonA)
 		val buttonB = Button2()
 		buttonB.init()
-		buttonB.onAction.add(onBAction)
-		buttonB.text = "B"
+		buttonB.onPress.add(onBAction)
+		buttonB.labelText = "B"
 		buttonContainer.addChild(buttonB)
 	}
 
