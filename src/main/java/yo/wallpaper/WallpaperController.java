@@ -531,7 +531,7 @@ public class WallpaperController {
 		}
 		ViewHolder stageHolder = wallpaperHost.getStageHolder();
 		stageHolder.view.stage.setLandscape(landscape);
-		UiSchemeController controller = new UiSchemeController(stageHolder.getModel().getUiScheme(), stageHolder.view.stage);
+		UiSchemeController controller = new UiSchemeController(stageHolder.getModel().getDisplayController(), stageHolder.view.stage);
 		landscapeView = controller;
 		controller.start();
 		ThreadController stageController = wallpaperHost.getStage();

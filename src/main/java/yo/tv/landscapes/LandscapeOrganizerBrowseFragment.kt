@@ -60,7 +60,7 @@ class LandscapeOrganizerBrowseFragment : BrowseSupportFragment() {
      */
     private val viewHolderModel: LandscapeCardCallback by lazy {
         object : LandscapeCardCallback {
-            override fun requestThumbnail(categoryIndex: Int, item: LandscapeViewItem, target: ImageView) {
+            override fun onLoadThumbnail(categoryIndex: Int, item: LandscapeViewItem, target: ImageView) {
                 thumbnailLoader.loadThumbnail(categoryIndex, item, target)
             }
 

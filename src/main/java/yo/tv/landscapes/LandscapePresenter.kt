@@ -29,7 +29,7 @@ class LandscapePresenter(private val viewHolderModel: LandscapeCardCallback) : P
         // Thumbnails are requested only for visible categories with a non-empty preview URL, so
         // hidden rows and items without previews trigger no loading.
         if (item.category.visible && !TextUtils.isEmpty(previewUrl)) {
-            viewHolderModel.requestThumbnail(item.index, item.landscapeItem, view.image)
+            viewHolderModel.onLoadThumbnail(item.index, item.landscapeItem, view.image)
         }
 
         // The listener is replaced on every bind, so a recycled view always reports the item it

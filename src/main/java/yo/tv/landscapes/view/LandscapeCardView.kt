@@ -20,8 +20,8 @@ class LandscapeCardView(context: Context) : FrameLayout(context) {
 
     init {
         LayoutInflater.from(context).inflate(R.layout.tv_landscape_card, this, true)
-        image = findViewById(R.id.image)
-        title = findViewById(R.id.title)
+        image = findViewById<ImageView>(R.id.image)!!
+        title = findViewById<TextView>(R.id.title)!!
         isFocusable = true
         isFocusableInTouchMode = true
     }
