@@ -166,7 +166,7 @@ public class TvFragment extends Fragment {
     }
 
     private Unit bindFocusListener() {
-        EventHub focusToken = controller.getStageView().getRootView().getDisplayController().getFocusToken();
+        EventHub focusToken = controller.getStageView().getRootView().getDisplayController().getHub();
         screenFocusToken = focusToken;
         screenFocusToken.getSecondaryEvents().add(loadListener);
         return null;
@@ -306,7 +306,7 @@ public class TvFragment extends Fragment {
 
         DebugScreenHolder screenHolder = controller.getStageView();
         AppTabletScreenController screen = (AppTabletScreenController) screenHolder.view;
-        FocusManager focusManager = (FocusManager)screenHolder.getRootView().getDisplayController().getFocusToken();
+        FocusManager focusManager = (FocusManager)screenHolder.getRootView().getDisplayController().getHub();
         focusManager.getFocusedControl();
 
         SystemContext kernelContext = SystemContext.requireInstance();
