@@ -15,6 +15,11 @@ class SkyState : Measurement() {
     override fun hasValue(): Boolean = value != null
 
     /**
+     * The word for the sky as a whole, e.g. "clear", "overcast".
+     */
+    fun getSummary(): String? = value
+
+    /**
      * 0 for a clear sky up to 1 for an overcast one, NaN when unknown.
      */
     fun getCloudCover(): Float = when (value) {

@@ -33,6 +33,8 @@ class Sky2 : Measurement() {
     @JvmField
     val primarySky = state
     @JvmField
+    val condition = state
+    @JvmField
     val secondarySky = transitionState
     @JvmField
     val thunderstorm = thunder

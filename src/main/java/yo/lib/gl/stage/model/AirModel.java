@@ -40,7 +40,7 @@ public final class AirModel {
         int overcastSheetColor = myModel.light.getOvercastSheetLightColor();
         int overcastColor = ColorUtil.multiply( SkyModel.BOTTOM_OVERCAST_COLOR, overcastSheetColor );
         double sunLevel = myModel.momentModel.astro.sunMoonState.sunPosition.altitude;
-        int baseColor = mySunLevelToAirColorInterpolator.get( (float) sunLevel );
+        int baseColor = (Integer) mySunLevelToAirColorInterpolator.get( (float) sunLevel );
         // Clean sky is the base color with the mist cover seen at 7000 m blended over it.
         int cleanSky = ColorUtil.blendOver( baseColor, findDistanceMistCover( 7000 ) );
         float a = myModel.momentModel.weather.sky.getOvercastLevel();
@@ -52,7 +52,7 @@ public final class AirModel {
         int muddyCoverColor = myModel.light.getOvercastSheetLightColor();
         int overcastColor = ColorUtil.multiply( SkyModel.BOTTOM_OVERCAST_COLOR, muddyCoverColor );
         double sunLevel = myModel.momentModel.astro.sunMoonState.sunPosition.altitude;
-        int baseColor = SunLevelToMistColor.instance.get( (float)sunLevel );
+        int baseColor = (Integer) SunLevelToMistColor.instance.get( (float)sunLevel );
         float a = myModel.momentModel.weather.sky.getOvercastLevel();
         return ColorUtil.interpolate( baseColor, overcastColor, a );
     }
@@ -147,7 +147,7 @@ public final class AirModel {
     }
 
     public float getVisibilityM() {
-        return myModel.momentModel.weather.visibility.getValue();
+        return myModel.momentModel.weather.visibility.getFloatValue();
     }
 
     /**

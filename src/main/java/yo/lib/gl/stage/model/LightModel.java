@@ -94,7 +94,7 @@ public final class LightModel {
         float targetBr = 0.8F;
         // Compares by reference, so only type strings that are the same instance as these literals
         // match.
-        if ( precipitation.type == "snow" || precipitation.type == "hail" )
+        if ( precipitation.mode == "snow" || precipitation.mode == "hail" )
             targetBr = 1F;
         if ( a < 0.8F ) return a;
         if ( a > 1 ) return a;
@@ -130,7 +130,7 @@ public final class LightModel {
         }
 
         double sunAltiude = m.sunPosition.altitude;
-        int color = mySunlightColorInterpolator.get( (float)sunAltiude );
+        int color = (Integer) mySunlightColorInterpolator.get( (float)sunAltiude );
 
         ColorSpace.toHsl( color, myTempHsl );
         float lightness = myTempHsl.getLightness();
@@ -143,7 +143,7 @@ public final class LightModel {
 
         mySunLightColor = color;
         double moonAltitude = m.moonPosition.altitude;
-        myMoonLightColor = myMoonLightInterpolator.get( (float)moonAltitude );
+        myMoonLightColor = (Integer) myMoonLightInterpolator.get( (float)moonAltitude );
 
         color = mySunLightColor;
         String weatherType = myWeather.sky.condition.getSummary();
@@ -206,7 +206,7 @@ public final class LightModel {
             return ColorUtil.multiply( c, lightColor);
         }
         double sunAltitude = myModel.getAstro().sunMoonState.sunPosition.altitude;
-        return myCloudLightForCleanSkyInterpolator.get( (float)sunAltitude );
+        return (Integer) myCloudLightForCleanSkyInterpolator.get( (float)sunAltitude );
     }
 
     /**
@@ -218,7 +218,7 @@ public final class LightModel {
         }
         myValidOvercastSheetLight = true;
         double sunAltitude = myModel.getAstro().sunMoonState.sunPosition.altitude;
-        float k = myOvercastSheetBrightnessInterpolator.get( (float)sunAltitude );
+        float k = (Float) myOvercastSheetBrightnessInterpolator.get( (float)sunAltitude );
         k = adjustBrightnessWithPrecipitation(k);
         int color = NORMAL_OVERCAST_SHEET_LIGHT_COLOR;
         if (

@@ -475,6 +475,11 @@ class LocationSelector(private val locationManager: LocationManager2,
         return selectedInfo
     }
 
+    /**
+     * The selected location's info, as the landscape parts read it.
+     */
+    fun getInfo(): LocationInfo? = getSelectedInfo()
+
     fun getLocationManager(): LocationManager2 {
         return locationManager
     }

@@ -69,7 +69,7 @@ public class NewYearMonitor {
             long date = Clock.addOffset(time, Clock.getOffset(this.myStageModel.moment.getTimeZone()));
             int dateSign = date < 0 ? -1 : date == 0 ? 0 : 1;
             long nyEnd = NewYear.NY_END;
-            if (this.myStageModel.getLocation().getInfo().isCis()) {
+            if (this.myStageModel.getLocation().getInfo().isSpecialRegion()) {
                 nyEnd = NewYear.CIS_NY_END;
             }
             // From Christmas start until the end of the year, compared by day and month only.
