@@ -40,7 +40,7 @@ public class UniversalSoundContext {
 		temperature = stageModel.getWeather().temperature.getValue();
 		float wind = stageModel.getWindSpeed2d();
 		windSpeed = Float.isNaN(wind) ? 0 : Math.abs(wind);
-		sunElevation = stageModel.momentModel.astro.sunMoonState.sunPosition.elevation;
+		sunElevation = stageModel.momentModel.astro.sunMoonState.sunPosition.altitude;
 		isRaining = stageModel.getWeather().sky.precipitation.isRaining();
 		isSnowing = stageModel.getWeather().sky.precipitation.isSnowing();
 		seasonId = stageModel.getDay().getSeasonId();

@@ -254,7 +254,7 @@ open class Control : DisplayObjectContainer() {
         }
     }
 
-    fun init() {
+    open fun init() {
         if (!threadController.isCurrentThread()) {
             throw RuntimeException("RsControll was created on the main thread")
         }

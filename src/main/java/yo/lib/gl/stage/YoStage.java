@@ -210,6 +210,7 @@ public final class YoStage extends Container {
     }
 
     public final void init() {
+        super.init();
     }
 
     /**
@@ -217,7 +218,7 @@ public final class YoStage extends Container {
      */
     @Override
     protected void doBeforeChildrenDispose() {
-        this.model.ticker.setRunning(false);
+        this.model.ticker.setPlay(false);
         Landscape landscape = this._landscape;
         if (landscape != null) {
             landscape.detach();

@@ -31,13 +31,13 @@ public class AmericanaSoundController {
 			if (delta.all || delta.weather) {
 				// Cache the elevation here as well, so a later astro delta carrying the same value
 				// is skipped.
-				myCurrentSunElevation = myStageModel.momentModel.astro.sunMoonState.sunPosition.elevation;
+				myCurrentSunElevation = myStageModel.momentModel.astro.sunMoonState.sunPosition.altitude;
 				reflectModel();
 				return;
 			}
 			MomentModelDelta momentModelDelta = delta.momentModelDelta;
 			if (momentModelDelta != null && momentModelDelta.astro) {
-				double se = myStageModel.momentModel.astro.sunMoonState.sunPosition.elevation;
+				double se = myStageModel.momentModel.astro.sunMoonState.sunPosition.altitude;
 				if (myCurrentSunElevation != se) {
 					myCurrentSunElevation = se;
 					reflectModel();

@@ -35,13 +35,13 @@ public class StationSoundController {
 			if (delta.all || delta.weather) {
 				// Cache the elevation here too, so a following astro delta with an equal value
 				// does not refresh again.
-				myCurrentSunElevation = myStageModel.momentModel.astro.sunMoonState.sunPosition.elevation;
+				myCurrentSunElevation = myStageModel.momentModel.astro.sunMoonState.sunPosition.altitude;
 				reflectModel();
 				return;
 			}
 			MomentModelDelta momentModelDelta = delta.momentModelDelta;
 			if (momentModelDelta != null && momentModelDelta.astro) {
-				double se = myStageModel.momentModel.astro.sunMoonState.sunPosition.elevation;
+				double se = myStageModel.momentModel.astro.sunMoonState.sunPosition.altitude;
 				if (myCurrentSunElevation != se) {
 					myCurrentSunElevation = se;
 					reflectModel();

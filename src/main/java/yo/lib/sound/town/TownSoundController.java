@@ -29,14 +29,14 @@ public class TownSoundController {
 		public void onEvent (Event e) {
 			YoStageModelDelta delta = (YoStageModelDelta)((DeltaEvent)e).delta;
 			if (delta.all || delta.weather) {
-				myCurrentSunElevation = myStageModel.momentModel.astro.sunMoonState.sunPosition.elevation;
+				myCurrentSunElevation = myStageModel.momentModel.astro.sunMoonState.sunPosition.altitude;
 				reflectModel();
 				return;
 			}
 			MomentModelDelta momentModelDelta = delta.momentModelDelta;
 			if (momentModelDelta != null && momentModelDelta.astro) {
 				// Elevation is narrowed to float before the comparison and the cache.
-				float se = (float) myStageModel.momentModel.astro.sunMoonState.sunPosition.elevation;
+				float se = (float) myStageModel.momentModel.astro.sunMoonState.sunPosition.altitude;
 				if (myCurrentSunElevation != se) {
 					myCurrentSunElevation = se;
 					reflectModel();

@@ -1,10 +1,5 @@
 package app.res.landscape.builtin.info
 
-import app.landscape.halloween.AmericanaLandscape
-import app.landscape.parts.TownLandscape
-import app.landscape.seasonal.SeasonalLandscape
-import app.landscape.station.StationLandscape
-import app.landscape.windsock.WeatherLandscape
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.JsonObject
 import yo.lib.gl.stage.landscape.Landscape
@@ -20,19 +15,24 @@ import yo.lib.gl.stage.landscape.SkyLandscape
 object NativeLandscapes {
     /**
      * width and height: the landscape's drawing in vector units; horizonLevel: the y of its
-     * horizon, where the sky ends.
+     * horizon, where the sky ends. The class is named, and looked up when a landscape is made, so
+     * the stage's core doesn't need every landscape kind to be built with it.
      */
-    class Descriptor(val id: String, val dir: String, val name: String, val landscapeClass: Class<out Landscape>,
-                     val width: Int = 1000, val height: Int = 1000, val horizonLevel: Int = 600)
+    class Descriptor(val id: String, val dir: String, val name: String, val className: String,
+                     val width: Int = 1000, val height: Int = 1000, val horizonLevel: Int = 600) {
+        @Suppress("UNCHECKED_CAST")
+        val landscapeClass: Class<out Landscape>
+            get() = Class.forName(className) as Class<out Landscape>
+    }
 
     private val DESCRIPTORS = arrayOf(
-        Descriptor("com.yowindow.village", "village", "Village", SeasonalLandscape::class.java),
-        Descriptor("com.yowindow.village2", "village2", "Village 2", SeasonalLandscape::class.java),
-        Descriptor("com.yowindow.town", "town", "Town", TownLandscape::class.java),
-        Descriptor("com.yowindow.station", "station", "Station", StationLandscape::class.java),
-        Descriptor("com.yowindow.airport", "airport", "Airport", WeatherLandscape::class.java),
-        Descriptor("com.yowindow.americana", "americana", "Americana", AmericanaLandscape::class.java),
-        Descriptor(SkyLandscape.ID, "sky", "Sky", SkyLandscape::class.java)
+        Descriptor("com.yowindow.village", "village", "Village", "app.landscape.seasonal.SeasonalLandscape"),
+        Descriptor("com.yowindow.village2", "village2", "Village 2", "app.landscape.seasonal.SeasonalLandscape"),
+        Descriptor("com.yowindow.town", "town", "Town", "app.landscape.parts.TownLandscape"),
+        Descriptor("com.yowindow.station", "station", "Station", "app.landscape.station.StationLandscape"),
+        Descriptor("com.yowindow.airport", "airport", "Airport", "app.landscape.windsock.WeatherLandscape"),
+        Descriptor("com.yowindow.americana", "americana", "Americana", "app.landscape.halloween.AmericanaLandscape"),
+        Descriptor(SkyLandscape.ID, "sky", "Sky", SkyLandscape::class.java.name)
     )
 
     @JvmStatic

@@ -135,7 +135,7 @@ public class LandscapeView extends LandscapePart {
 
 	private final void finishTransformAnimation() {
 		this.isTransformAnimating = false;
-		getStageModel().ticker.signal.removeListener(this.onStageTick);
+		getStageModel().ticker.onTick.removeListener(this.onStageTick);
 	}
 
 	private final void fitPan(LandscapeTransform transform) {
@@ -322,7 +322,7 @@ public class LandscapeView extends LandscapePart {
 		this.transformAnimationPhase = 0;
 		this.transformAnimationSpeed = s;
 		this.isTransformAnimating = true;
-		getStageModel().ticker.signal.addListener(this.onStageTick);
+		getStageModel().ticker.onTick.addListener(this.onStageTick);
 	}
 
 	/**
@@ -715,7 +715,7 @@ public class LandscapeView extends LandscapePart {
 			if (isDisposed) {
 				return;
 			}
-			float elapsed = ((float) getStageModel().ticker.elapsed) * transformAnimationSpeed;
+			float elapsed = ((float) getStageModel().ticker.deltaMs) * transformAnimationSpeed;
 			float phase = transformAnimationPhase + elapsed;
 			// The phase is clamped at 1 and the ticker listener is removed, but this final frame
 			// is still applied so the end state is hit exactly.

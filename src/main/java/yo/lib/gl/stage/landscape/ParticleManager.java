@@ -39,7 +39,7 @@ public class ParticleManager {
 
         @Override
         public void onEvent(Event event) {
-            float l = myLandscapeView.getStageModel().ticker.deltaTime;
+            float l = myLandscapeView.getStageModel().ticker.deltaMs;
             int n = myDissolvingParticles.size();
             for (int i = 0; i < n; i++) {
                 DisplayObject p = myDissolvingParticles.get(i);
@@ -73,7 +73,7 @@ public class ParticleManager {
                 p.setAlpha(a);
             }
             if (myDissolvingParticles.size() == 0) {
-                myLandscapeView.getStageModel().ticker.tickEvent.remove(tick);
+                myLandscapeView.getStageModel().ticker.onTick.remove(tick);
                 myTicking = false;
             }
         }
@@ -122,7 +122,7 @@ public class ParticleManager {
             DisplayObject p = myParticles.remove(0);
             myDissolvingParticles.add(p);
             if (!myTicking) {
-                myLandscapeView.getStageModel().ticker.tickEvent.add(tick);
+                myLandscapeView.getStageModel().ticker.onTick.add(tick);
                 myTicking = true;
             }
         }
@@ -160,7 +160,7 @@ public class ParticleManager {
     public void dispose() {
         myLandscapeView.getStageModel().onChange.remove(onStageModelChange);
         if (myTicking) {
-            myLandscapeView.getStageModel().ticker.tickEvent.remove(tick);
+            myLandscapeView.getStageModel().ticker.onTick.remove(tick);
             myTicking = false;
         }
         myLandscapeView = null;

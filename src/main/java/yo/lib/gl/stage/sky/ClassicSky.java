@@ -126,6 +126,7 @@ public class ClassicSky extends Sky {
 	}
 
 	public void init() {
+        super.init();
         setScale(myModel.getScale());
 
 	}

@@ -15,7 +15,7 @@ public class Sky extends Container {
 	/**
 	 * The model listener is attached only while content is visible.
 	 */
-	private EventListener<Event> onSkyModelChange = (EventListener)(e) -> {
+	private EventListener<DeltaEvent> onSkyModelChange = (e) -> {
 		Sky.this.doSkyModelChange((DeltaEvent)e);
 	};
 

@@ -16,7 +16,7 @@ public class SkySheetBox extends Container {
 	private final SkyModel mySkyModel;
 	private ColoredQuad[] myQuads;
 	private DisplayObjectContainer myContainer;
-	private EventListener<Event> onSkyChange = e -> update();
+	private EventListener<rs.lib.mp.x.DeltaEvent> onSkyChange = e -> update();
 
 	public SkySheetBox(SkyModel skyModel) {
 		this.mySkyModel = skyModel;

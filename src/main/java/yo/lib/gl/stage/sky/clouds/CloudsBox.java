@@ -38,7 +38,7 @@ public class CloudsBox extends SkyPartBox {
 
 	private void update() {
 		YoStageModel m = getStageModel();
-		float cover = m.getWeather().sky.cloudCover;
+		float cover = m.getWeather().sky.getCloudCover();
 		// An overcast sky is drawn by the overcast box.
 		if (cover >= 1) cover = 0;
 		cumulusClouds.setCover(cover);

@@ -40,7 +40,7 @@ public class RainbowBox extends SkyPartBox {
 		public void onEvent(Event e) {
 			// Alpha changes by elapsed milliseconds, so a full fade from 0 to 1 takes about 1000
 			// ms at 0.001 per ms.
-			long d = getStageModel().ticker.elapsedMs;
+			long d = getStageModel().ticker.deltaMs;
 			boolean instantly = false;
 			if (myTargetVisibility) {
 				myFadeAlpha += FADE_ALPHA_SPEED_PER_MS * d;
@@ -83,14 +83,14 @@ public class RainbowBox extends SkyPartBox {
 	}
 	
 	private boolean haveRainBetweenSunriseAndSunset() {
-		LocationWeatherLoader apLoader = getStageModel().getLocation().weatherLoader;
-		CurrentWeatherCache currentWeather = apLoader.currentTasks;
+		LocationWeatherLoader apLoader = getStageModel().getLocation().getObserver();
+		CurrentWeatherCache currentWeather = apLoader.getCurrentTasks();
 		// At day start, a loaded current record counts as rain without checking the forecast.
-		if (getStageModel().moment.isAtDayStart() && currentWeather.isRecordComplete() && currentWeather.weather.sky.feelsLike.isLoaded()) {
+		if (getStageModel().moment.isAtDayStart() && currentWeather.isRecordComplete() && currentWeather.getWeather().sky.precipitation.isRain()) {
 			return true;
 		}
-		ForecastWeather forecastWeather = apLoader.forecastTasks;
-		if (!forecastWeather.hasIntervals()) return false;
+		ForecastWeather forecastWeather = apLoader.getForecastTasks();
+		if (!forecastWeather.getHasIntervals()) return false;
 		
 		RiseSetCalculator rs = getStageModel().momentModel.day.getSunRiseSetTime();
 		double riseMoment = rs.getRiseTime();
@@ -103,7 +103,7 @@ public class RainbowBox extends SkyPartBox {
 		// before looking up forecast intervals.
 		start = Clock.toLocal(start, t);
 		end = Clock.toLocal(end, t);
-		List<ForecastInterval> fis = forecastWeather.getForecastIntervals();
+		List<ForecastInterval> fis = forecastWeather.getForecastIntervalsValue();
 		int i1 = forecastWeather.findIntervalIndex(start);
 		int i2 = forecastWeather.findIntervalIndex(end);
 		// If sunrise lies before the first interval, scanning starts from the first one.
@@ -114,7 +114,7 @@ public class RainbowBox extends SkyPartBox {
 		// run.
 		for (int i = i1; i < i2 + 1; i++) {
 			ForecastInterval fi = fis.get(i);
-			if (!fi.getCurrentWeather().sky.feelsLike.isLoaded()) continue;
+			if (!fi.getWeather().sky.precipitation.isRain()) continue;
 			
 			haveRain = true;
 			break;
@@ -181,8 +181,8 @@ public class RainbowBox extends SkyPartBox {
 
 	private void updateRainbow() {
 		myRainbow.setY(getHeight() + myModelY);
-		double altitude = getStageModel().getAstro().sunMoonState.position.altitude;
-		float cloudAlpha = 1 - getStageModel().getWeather().sky.cloudCover();
+		double altitude = getStageModel().getAstro().sunMoonState.sunPosition.altitude;
+		float cloudAlpha = 1 - getStageModel().getWeather().sky.getCloudCover();
 		float airAlpha = 1 - getStageModel().air.distanceAirAlpha(1500f);
 		// Altitude 5 degrees or lower gives zero, 10 or higher full strength, in between a linear
 		// ramp.

@@ -43,7 +43,7 @@ public class SunBox extends SkyPartBox {
 		// is still drawn.
 		Point2 p = m.getSunPointInsideSky(myTempPoint);
 		if (p == null) {
-			String data = "skyModel.width=" + m.getWidth() + ", sunp=" + m.momentModel.astro.sunMoonState.position;
+			String data = "skyModel.width=" + m.getWidth() + ", sunp=" + m.momentModel.astro.sunMoonState.sunPosition;
 			DebugLog.analyticsAssert2("SunBox, skyModel.sunPoint not found", data);
 			p = myTempPoint;
 			p.x = 100;
@@ -64,10 +64,10 @@ public class SunBox extends SkyPartBox {
 
 	private void updateCrownScale() {
 		YoStageModel m = getStageModel();
-		double altitude = m.momentModel.astro.sunMoonState.position.altitude;
+		double altitude = m.momentModel.astro.sunMoonState.sunPosition.altitude;
 		Sun sun = mySun;
 		DisplayObject crown = sun.getCrown();
-		float a = SunCrownAlphaInterpolator.instance.get((float) altitude);
+		float a = (Float) SunCrownAlphaInterpolator.instance.get((float) altitude);
 		// The crown scales with the interpolated alpha for the current altitude, reaching 1.2 when
 		// that alpha is 1.
 		float s = a * 0.6f * 2f;
@@ -103,7 +103,7 @@ public class SunBox extends SkyPartBox {
 				mistCoverColor = ColorUtil.withAlpha(mistCoverColor, a);
 			}		
 		}
-		float[] m = getStage().getColorMatrix();
+		float[] m = getStage().getV();
 		ColorMatrix.setBlend(m, c, mistCoverColor);
 		mySun.getBody().setColorTransform(m);
 		mySun.getCrown().setColorTransform(m);

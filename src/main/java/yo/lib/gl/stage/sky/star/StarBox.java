@@ -44,7 +44,7 @@ public class StarBox extends SkyPartBox {
 
 	private float findAlpha() {
 		float alpha;
-		float sunElevation = (float)getSkyModel().stageModel.getAstro().sunMoonState.sunPosition.elevation;
+		float sunElevation = (float)getSkyModel().stageModel.getAstro().sunMoonState.sunPosition.altitude;
 		if (sunElevation >= INVISIBLE_SUN_ELEVATION) {
 			alpha = 0;
 		} else {
