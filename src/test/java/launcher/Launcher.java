@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
  * Starts the app under Robolectric, the Android host here, as a device would: the application, then the
@@ -68,6 +69,7 @@ public final class Launcher {
 
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @LazyApplication(LazyApplication.LazyLoad.ON)
     public static class Run {
         @Test
         public void launch() throws Exception {
@@ -76,10 +78,25 @@ public final class Launcher {
             String data = System.getProperty(ARG + "data");
             double seconds = Double.parseDouble(System.getProperty(ARG + "seconds", "5"));
             String screenshot = System.getProperty(ARG + "screenshot", "target/screen.png");
-            Application app = RuntimeEnvironment.getApplication();
-            System.out.println("application: " + app.getClass().getName());
             String serverUrl = server.StandInServer.start().baseUrl;
             System.out.println("stand-in server: " + serverUrl);
+            // The app's own settings point it at the stand-in server, written before the application starts:
+            // the debug server URL in the options file (filesDir/options.json), the comment server's API address.
+            java.nio.file.Path files = RuntimeEnvironment.getTempDirectory().createIfNotExists("yo.app-dataDir").resolve("files");
+            java.nio.file.Files.createDirectories(files);
+            java.nio.file.Files.writeString(files.resolve("options.json"), "{\"debug\":{\"serverUrl\":\"" + serverUrl + "\"}}");
+            try {
+                Class<?> comments = Class.forName("yo.comments.api.commento.CommentoWebClient");
+                Object companion = comments.getField("Companion").get(null);
+                companion.getClass().getMethod("setBaseUrl", String.class).invoke(companion, serverUrl + "/commento/api/");
+            } catch (ClassNotFoundException e) {
+                System.out.println("the comments client is not in the build");
+            }
+            Application app = RuntimeEnvironment.getApplication();
+            System.out.println("application: " + app.getClass().getName());
+            if (!app.getFilesDir().toPath().equals(files)) {
+                System.out.println("the options file is not in the app's files dir: " + app.getFilesDir());
+            }
 
             Intent intent = new Intent(action != null ? action : Intent.ACTION_MAIN);
             if (data != null) {
