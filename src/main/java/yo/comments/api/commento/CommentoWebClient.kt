@@ -7,7 +7,7 @@ import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
 import retrofit2.Retrofit
 import retrofit2.converter.scalars.ScalarsConverterFactory
-import rs.lib.mp.ErrorReporter
+import rs.lib.mp.Crashlytics as ErrorReporter
 import rs.lib.mp.Flags
 import rs.lib.mp.download.HttpClientHolder
 import rs.lib.mp.locale.LocaleStrings
