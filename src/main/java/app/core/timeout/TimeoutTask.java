@@ -7,13 +7,27 @@ import rs.lib.mp.task.Task2;
 /**
  * A task whose work, doRun(), runs on a thread of its own. doRun reports a failure by setting
  * threadError and its outcome through setResult; the task then finishes on the thread that
- * started it, with the error if there is one.
+ * started it, with the error if there is one. Made with a delay and no doRun of its own, it only waits that long.
  */
-public abstract class TimeoutTask<T> extends Task2 {
+public class TimeoutTask<T> extends Task2 {
     protected volatile RsError threadError;
     private volatile T result;
+    private long myDelaySec;
 
-    protected abstract void doRun();
+    public TimeoutTask() {
+    }
+
+    public TimeoutTask(long delaySec) {
+        myDelaySec = delaySec;
+    }
+
+    protected void doRun() {
+        try {
+            Thread.sleep(myDelaySec * 1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
 
     public final T getResult() {
         return result;

@@ -46,7 +46,7 @@ import static lib.android.ui.util.RtlUtil.isRtl;
 import static lib.android.ui.util.RtlUtil.sumFloats;
 import static lib.android.ui.util.RtlUtil.sumInts;
 import static k.a.o.view.ViewExtensionsKt.setVisibleOrGone;
-import static k.a.o.view.ViewExtensionsKt.setVisibleOrInvisible;
+import static k.a.o.view.ViewExtensionsKt.setVisibleOrInVisible;
 import static rs.lib.util.CommonUtils.throwIfFalse;
 
 /**
@@ -574,7 +574,7 @@ public class TimeLineSeekBar extends FrameLayout implements SeekBar.OnSeekBarCha
                 progressBar.setVisibility(GONE);
                 seekBar.setVisibility(VISIBLE);
                 timeLine.setVisibility(VISIBLE);
-                setVisibleOrInvisible(weatherCells, value == State.LOADED);
+                setVisibleOrInVisible(weatherCells, value == State.LOADED);
 
                 if (value == State.ERROR_LOADING_WEATHER) {
                     // The retry text is fitted to a third of the weather row's height, so the

@@ -311,7 +311,7 @@ public final class WeatherCellsController {
 
          cell.highlighted = isCurrent;
          if (isCurrent) {
-            CurrentWeather currentWeather = current.currentWeather;
+            CurrentWeather currentWeather = current.weather;
             boolean useCurrentIcon = currentWeather.hasWeather;
             if (useCurrentIcon) {
                String currentMode = currentWeather.sky.precipitation.mode;
@@ -413,12 +413,12 @@ public final class WeatherCellsController {
       ForecastWeather forecast = this.location.observer.forecastTasks;
       // Both data sources are set before dispatchPendingDelta so the requests below use them.
       current.setLocationName("rallelix-nowcasting");
-      forecast.setLocationId("rallelix");
+      forecast.setLocationIdValue("rallelix");
       this.location.dispatchPendingDelta();
       CompositeTask task = new CompositeTask();
       // Current and forecast requests run in parallel; the optional timeout runs after them.
       task.add(new WeatherLoadTask(current.createRequest()), true, "parallel");
-      task.add(new WeatherLoadTask(forecast.createMainRequest()), true, "parallel");
+      task.add(new WeatherLoadTask(forecast.createRequestFromMain()), true, "parallel");
       if (HostModel.overrideFlag) {
          task.add(new TimeoutTask(3), false, "successive");
       }
