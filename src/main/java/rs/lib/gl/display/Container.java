@@ -192,4 +192,12 @@ public class Container extends Control {
         onResize.removeListener(resizeListener);
         super.doDispose();
     }
+
+    /**
+     * Scales both ways alike.
+     */
+    public void setScale(float value) {
+        setScaleX(value);
+        setScaleY(value);
+    }
 }

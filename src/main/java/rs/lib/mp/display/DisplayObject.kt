@@ -212,14 +212,6 @@ open class DisplayObject {
             invalidateWorldTransform()
         }
 
-    /**
-     * Scales both ways alike.
-     */
-    fun setScale(value: Float) {
-        scaleX = value
-        scaleY = value
-    }
-
     open var isVisible = true
         set(value) {
             if (isVisible == value) return
