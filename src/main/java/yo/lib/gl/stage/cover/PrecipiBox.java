@@ -26,7 +26,7 @@ public class PrecipiBox extends StagePartBox {
 	}
 
 	private void updateRain() {
-		boolean visible = getModel().getWeather().sky.precipitation.isRaining();
+		boolean visible = getModel().getWeather().sky.precipitation.isRain();
 		myRainSheet.setVisible(visible);
 		if (!visible) return;
 		String intensity = getModel().getWeather().sky.precipitation.intensity;

@@ -39,7 +39,7 @@ public class LandscapeClassLoadTask extends LandscapeLoadTask {
         Class<Landscape> clazz = info.getLandscapeClass();
         Landscape landscape = null;
         // SkyLandscape is built straight from the stage, skips init and gets no preload task.
-        if (clazz == SkyLandscape.class) {
+        if (clazz == (Class) SkyLandscape.class) {
             this.landscape = new SkyLandscape(this.yostage);
             return;
         }

@@ -24,7 +24,7 @@ public class LandscapeStubOfSky extends ColoredQuad {
     private void updateColor() {
         YoStageModel model = myLandscapeView.getStageModel();
         // In dark weather the air color is used, otherwise the sky gradient color at ratio 255.
-        int color = model.getWeather().state.isDark() ? model.air.color : myLandscapeView.getSkyModel().findGradientColorForRatio(255);
+        int color = model.getWeather().sky.isOvercast() ? model.air.color : myLandscapeView.getSkyModel().findGradientColorForRatio(255);
         setColor(color);
     }
 

@@ -139,7 +139,7 @@ public final class DynamicWindSpeedGenerator {
 
    public final void dispose() {
       // Kotlin function reference, equal to the one added in the constructor so the signal can remove it
-      final class InterpolationTickReference extends FunctionReferenceImpl implements Function1 {
+      final class InterpolationTickReference extends FunctionReferenceImpl implements Function1, rs.lib.mp.x.EventListener<Event> {
          InterpolationTickReference(DynamicWindSpeedGenerator generator) {
             super(1, generator, DynamicWindSpeedGenerator.class, "interpolationTick",
                     "interpolationTick(Lrs/lib/mp/event/Event;)V", 0);
@@ -153,6 +153,11 @@ public final class DynamicWindSpeedGenerator {
 
          public final void invoke(Event event) {
             ((DynamicWindSpeedGenerator)this.receiver).interpolationTick(event);
+         }
+
+         @Override
+         public void onEvent(Event event) {
+            invoke(event);
          }
       }
       this.timer.onTick.remove(new InterpolationTickReference(this));
@@ -226,7 +231,7 @@ public final class DynamicWindSpeedGenerator {
       // 40 matches 1000/fps for the default 25 fps set above.
       this.timer = new MinuteTimer((long)(40.0F * DebugLog.logScale));
       // Kotlin function reference, compared by name and signature so dispose() can remove it
-      final class InterpolationTickReference extends FunctionReferenceImpl implements Function1 {
+      final class InterpolationTickReference extends FunctionReferenceImpl implements Function1, rs.lib.mp.x.EventListener<Event> {
          InterpolationTickReference(DynamicWindSpeedGenerator generator) {
             super(1, generator, DynamicWindSpeedGenerator.class, "interpolationTick",
                     "interpolationTick(Lrs/lib/mp/event/Event;)V", 0);
@@ -240,6 +245,11 @@ public final class DynamicWindSpeedGenerator {
 
          public final void invoke(Event event) {
             ((DynamicWindSpeedGenerator)this.receiver).interpolationTick(event);
+         }
+
+         @Override
+         public void onEvent(Event event) {
+            invoke(event);
          }
       }
       this.timer.onTick.add(new InterpolationTickReference(this));

@@ -39,7 +39,7 @@ public class HorseStartScript extends HorseScript {
 	}
 	
 	private void validateTimer() {
-		myTimer.setPlay(myIsPlay);
+		myTimer.setPlay(isPlay());
 	}
 
 	@Override

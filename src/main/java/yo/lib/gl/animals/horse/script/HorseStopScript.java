@@ -37,7 +37,7 @@ public class HorseStopScript extends HorseScript {
 	}
 	
 	private void validateTimer() {
-		myTimer.setPlay(myIsPlay);
+		myTimer.setPlay(isPlay());
 	}
 
 	@Override

@@ -89,7 +89,7 @@ public class HorseWalkScript extends HorseScript {
 	}
 
 	private void validateTimer() {
-		myTimer.setPlay(myIsPlay);
+		myTimer.setPlay(isPlay());
 	}
 
 	@Override

@@ -83,13 +83,13 @@ public class RainbowBox extends SkyPartBox {
 	}
 	
 	private boolean haveRainBetweenSunriseAndSunset() {
-		LocationWeatherLoader apLoader = getStageModel().getLocation().getObserver();
-		CurrentWeatherCache currentWeather = apLoader.getCurrentTasks();
+		LocationWeatherLoader apLoader = getStageModel().getLocation().observer;
+		CurrentWeatherCache currentWeather = apLoader.currentTasks;
 		// At day start, a loaded current record counts as rain without checking the forecast.
-		if (getStageModel().moment.isAtDayStart() && currentWeather.isRecordComplete() && currentWeather.getWeather().sky.precipitation.isRain()) {
+		if (getStageModel().moment.isAtDayStart() && currentWeather.isRecordComplete() && currentWeather.weather.sky.precipitation.isRain()) {
 			return true;
 		}
-		ForecastWeather forecastWeather = apLoader.getForecastTasks();
+		ForecastWeather forecastWeather = apLoader.forecastTasks;
 		if (!forecastWeather.getHasIntervals()) return false;
 		
 		RiseSetCalculator rs = getStageModel().momentModel.day.getSunRiseSetTime();

@@ -35,8 +35,8 @@ public class ShootingStar extends ColoredQuad {
 				// units.
 				float distance = myTimer.getCurrentCount() * myTimer.getDelay() / 1000f * mySpeed;
 				myPhase = distance / myRouteSegment.getLength();
-				setX(myRouteSegment.start.x + myRouteSegment.getDeltaX() * myPhase);
-				setY(myRouteSegment.start.y + myRouteSegment.getDeltaY() * myPhase);
+				setX(myRouteSegment.start.x + myRouteSegment.getDx() * myPhase);
+				setY(myRouteSegment.start.y + myRouteSegment.getDy() * myPhase);
 				// The position is set before this check, so the last frame may be drawn past the
 				// route end before the star removes itself.
 				if (myPhase > 1)
