@@ -59,7 +59,7 @@ public abstract class AbstractWeatherUpdateWorker extends ListenableWorker {
      */
     protected void requestWeather(LocationSelector location) {
         WeatherLoadTask current = location.observer.currentTasks.loadWeather(false);
-        WeatherLoadTask forecast = location.observer.forecastTasks.loadForecast(false);
+        WeatherLoadTask forecast = location.observer.forecastTasks.loadWeather(false);
         pendingLoads = 2;
         watch(current);
         watch(forecast);

@@ -89,7 +89,7 @@ public class WidgetConfigurator {
 		if (Build.VERSION.SDK_INT >= 29
 				&& ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_BACKGROUND_LOCATION") != PackageManager.PERMISSION_GRANTED
 				&& "#home".equals(locationId)
-				&& (locationManager.isGeoLocationEnabled() || !locationManager.isFixedHomeSet())) {
+				&& (locationManager.isEnabled() || !locationManager.hasFixedHome())) {
 			showLocationPrompt();
 			return;
 		}
@@ -112,7 +112,7 @@ public class WidgetConfigurator {
 			// The preview controller must not start its own weather updates; only the displayed
 			// model is used.
 			w.currentTasks.getCacheStore().setEnabled(false);
-			w.forecastTasks.getUpdater().setEnabled(false);
+			w.forecastTasks.getUpdaterValue().setEnabled(false);
 		}
 		updateLocationText();
 	}
@@ -200,7 +200,7 @@ public class WidgetConfigurator {
 
 			String homeIdName = null;
 
-			final String homeId = locationManager.resolveHomeId();
+			final String homeId = locationManager.getHomeId();
 			if (homeId != null) {
 				LocationInfo homeInfo = LocationInfoCollection.findInfo(homeId);
 				if (homeInfo != null) {

@@ -241,7 +241,7 @@ public abstract class WidgetController {
         }
         DebugLog.logFormattedTagged(this.logTag, "onRefreshWeather: currentWeatherReloadTask=%s, finished=%b", currentWeatherReloadTask, currentWeatherIsFinished);
         if (this.forecastEnabled) {
-            WeatherLoadTask forecastTask = observer.forecastTasks.loadForecast(true);
+            WeatherLoadTask forecastTask = observer.forecastTasks.loadWeather(true);
             if (forecastTask == null) {
                 forecastIsFinished = true;
             } else {
@@ -391,10 +391,10 @@ public abstract class WidgetController {
         Pressure p = currentWeather.pressure;
         String label = LocaleStrings.translate("Pressure") + " ";
         String content;
-        if (p.data == null && currentWeather.hasWeather) {
+        if (p.error == null && currentWeather.hasWeather) {
             String pressureString = TemperatureFormatter.format(currentWeather);
             content = label + pressureString;
-            Float.isNaN(p.value);
+            Float.isNaN(p.getValue());
         } else {
             content = label + "?";
         }

@@ -86,7 +86,7 @@ public class WidgetProvider extends AppWidgetProvider {
             if (findInfo == null) {
                 Crashlytics.setString("resolvedId", resolvedId);
                 Crashlytics.recordException(new IllegalStateException("WidgetProvider, locationInfo missing, skipped, download LoctaionInfo"));
-                DownloadLocationInfoWorker.download(resolvedId, "WidgetProvider");
+                DownloadLocationInfoWorker.enqueue(resolvedId, "WidgetProvider");
             }
             else {
                 controller.onIntent(intent);

@@ -53,7 +53,7 @@ public final class WidgetWeatherTimeUpdater extends WidgetUpdater {
         if (remoteViews == null) {
             return;
         }
-        remoteViews.setTextViewText(R.id.update_time, TemperatureFormatter.formatUpdateTime(this.controller.getLocation().getLocationWeather().getWeather().updateTime.live));
+        remoteViews.setTextViewText(R.id.update_time, TemperatureFormatter.formatUpdateTime(this.controller.getLocation().getLocationWeather().getWeather().updateTime.value));
     }
 
     @Override

@@ -384,12 +384,12 @@ public class ForecastTimeBarView {
             }
 
             CurrentWeather w = interval.getWeather();
-            isNight = w.sky.state.isNight();
+            isNight = location.isNightAt(interval.getStart());
             weatherId = iconPicker.pickWeatherId(w);
 
-            boolean isPrecipitation = w.sky.state.isRain() || w.sky.state.isSnow();
+            boolean isPrecipitation = w.sky.precipitation.isRain() || w.sky.precipitation.isSnow();
 
-            long intervalStart = interval.getTimeMillis();
+            long intervalStart = interval.getStart();
             // When precipitation begins partway through a cell, the cell's hour moves to that
             // start, which changes its time label and click moment.
             if (!isLast && isPrecipitation && intervalStart > startTime) {

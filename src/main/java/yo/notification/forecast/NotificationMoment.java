@@ -15,7 +15,7 @@ public class NotificationMoment {
 		location = new LocationSelector(HostManager.getInstance().getModel().getLocationModel(), "notification");
 		// Set before MomentModel is built, so the model starts from a location with this flag
 		// already on.
-		location.observer.currentTasks.serverFlag = true;
+		location.observer.currentTasks.extendedDelay = true;
 
 		momentModel = new MomentModel(location, "Notification moment model");
 		momentModel.apply();

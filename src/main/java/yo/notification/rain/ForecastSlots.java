@@ -70,7 +70,7 @@ class ForecastSlots {
         }
 
         // thunder takes precedence over precipitation
-        if (w.sky.thunder.isPresent()) {
+        if (w.sky.thunder.isActive()) {
             index = 3;
         }
         return index;

@@ -119,9 +119,9 @@ public class RainNotificationController {
    }
 
    private String getConditionName(CurrentWeather currentWeather) {
-      if (currentWeather.condition.thunderstorm.isExpected()) {
+      if (currentWeather.sky.thunderstorm.isActive()) {
          return LocaleStrings.translate("Thunderstorm");
-      } else if (currentWeather.condition.precipitation.isHail()) {
+      } else if (currentWeather.sky.precipitation.isHail()) {
          return LocaleStrings.translate("Hail");
       }
       return LocaleStrings.translate("Rain");
@@ -345,8 +345,8 @@ public class RainNotificationController {
       // showRainForecast is only reached when getMorningEntry() is non-null (see checkForRain), so
       // morning is not null here.
       CurrentWeather morning = rain.getMorningEntry();
-      Precipitation precipitation = morning.condition.precipitation;
-      float chance = precipitation.probability;
+      Precipitation precipitation = morning.sky.precipitation;
+      float chance = precipitation.chance;
       // NaN probability means it is unknown, and the "Chance" text is left out.
       if (!Float.isNaN(chance)) {
          // Converts a 0..1 probability to a percentage, for example 0.35 becomes 35.
@@ -437,12 +437,12 @@ public class RainNotificationController {
     * entry's probability is also known and lower, so a NaN entry is never replaced by a known one.
     */
    private void putIfBetter(ForecastSlots slots, int index, CurrentWeather weather) {
-      float probability = weather.condition.precipitation.probability;
+      float probability = weather.sky.precipitation.chance;
       CurrentWeather existing = slots.entries[index];
       if (existing == null) {
          slots.entries[index] = weather;
       } else {
-         float oldProbability = existing.condition.precipitation.probability;
+         float oldProbability = existing.sky.precipitation.chance;
          if (Float.isNaN(probability)) {
             slots.entries[index] = weather;
          } else if (!Float.isNaN(oldProbability) && probability > oldProbability) {
@@ -462,21 +462,21 @@ public class RainNotificationController {
       LocationSelector controller = getLocationController();
       // Without a loaded forecast, only the current-weather result is returned, and its error
       // stays unset even when no rain was found.
-      if (!controller.observer.forecastTasks.isLoaded()) {
+      if (!controller.observer.forecastTasks.getHasIntervals()) {
          return slots;
       }
       ForecastSlots forecastSlots = findRainForecast();
       if (slots.getMorningEntry() != null) {
          int slotIndex = ForecastSlots.getIconIndex(slots.getMorningEntry());
          CurrentWeather slotWeather = forecastSlots.entries[slotIndex];
-         float currentProb = slots.getMorningEntry().condition.precipitation.probability;
+         float currentProb = slots.getMorningEntry().sky.precipitation.chance;
 
          boolean needPositionWeatherInserting = false;
          float forecastProb;
          if (slotWeather == null) {
             forecastProb = Float.NaN;
          } else {
-            forecastProb = slotWeather.condition.precipitation.probability;
+            forecastProb = slotWeather.sky.precipitation.chance;
          }
 
          if (!Float.isNaN(currentProb) && !Float.isNaN(forecastProb)) {
@@ -505,8 +505,8 @@ public class RainNotificationController {
       ForecastSlots slots = new ForecastSlots();
       LocationSelector controller = getLocationController();
       CurrentWeather w = controller.observer.currentTasks.weather;
-      Precipitation precipitation = w.condition.precipitation;
-      if (w.valid && (precipitation.isRain() || precipitation.isHail() || w.condition.thunderstorm.isExpected())) {
+      Precipitation precipitation = w.sky.precipitation;
+      if (w.hasWeather && (precipitation.isRain() || precipitation.isHail() || w.sky.thunderstorm.isActive())) {
          slots.setMorningEntry(w);
       }
       return slots;
@@ -516,7 +516,7 @@ public class RainNotificationController {
       ForecastSlots slots = new ForecastSlots();
       LocationSelector controller = getLocationController();
       ForecastWeather forecast = controller.observer.forecastTasks;
-      List<ForecastInterval> intervals = forecast.getIntervals();
+      List<ForecastInterval> intervals = forecast.getForecastIntervalsValue();
 
       long time = Clock.currentTime();
       float elevation = getLocation().getElevation();
@@ -540,7 +540,7 @@ public class RainNotificationController {
          if (iconIndex == -1) {
             continue;
          }
-         float prob = weather.condition.precipitation.probability;
+         float prob = weather.sky.precipitation.chance;
          // Keeps intervals with an unknown (NaN) probability or a probability of at least 20%.
          // Anything below 0.2 is skipped.
          if (!(Float.isNaN(prob) || prob >= 0.2f)) {
@@ -621,9 +621,9 @@ public class RainNotificationController {
 
    private String describeExpected(CurrentWeather w)
    {
-      if (w.condition.thunderstorm.isExpected()) {
+      if (w.sky.thunderstorm.isActive()) {
          return LocaleStrings.translate("Thunderstorm expected");
-      } else if (w.condition.precipitation.isHail()) {
+      } else if (w.sky.precipitation.isHail()) {
          return LocaleStrings.translate("Hail expected");
       }
       return LocaleStrings.translate("Rain expected");
@@ -698,7 +698,7 @@ public class RainNotificationController {
       Options.getRead().onChange.addListener(settingsListener);
       // listen for a home location fix
       lastLocationId = locationInfo.getFixedHomeId();
-      locationInfo.changeEvent.add(rainListener);
+      locationInfo.listeners.add(rainListener);
 
 
 
@@ -815,7 +815,7 @@ public class RainNotificationController {
          // the selector is first created.
          this.location = new LocationSelector(this.locationInfo, "rainNotification");
          this.location.select("#home");
-         this.location.observer.forecastTasks.onChange.add(forecastListener);
+         this.location.observer.forecastTasks.updatedEvent.add(forecastListener);
       }
       return this.location;
    }

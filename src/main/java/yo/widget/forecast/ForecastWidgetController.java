@@ -300,7 +300,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
 	}
 
 	protected void fillLocationIntentExtras(Intent intent, LocationInfo info,  long time) {
-		info.getId();
+		info.getServerInfo().getId();
 		intent.putExtra("locationId", this.location.getSelector().getCurrentId());
 		// A zero time means none, and the time extra is omitted.
 		if (time != 0) {
@@ -410,8 +410,8 @@ public class ForecastWidgetController extends WidgetController implements Remote
                 HostManager.getInstance().getModel().getLocationModel().preloadWeather(locationSelector.getCurrentId(), "forecast");
             }
             ForecastWeather forecastWeather = observer.forecastTasks;
-            WeatherUpdater updater = forecastWeather.getUpdater();
-            updater.enabled = true;
+            WeatherUpdater updater = forecastWeather.getUpdaterValue();
+            updater.setEnabled(true);
             // Widgets use the long update intervals.
             updater.setIntervals(WeatherUpdater.longIntervals);
             forecastWeather.setActive(stateManager.isBackgroundDownloadForbidden());
@@ -439,7 +439,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
 	protected void onScreenOff() {
 		RemoteConfigController rc = HostManager.getInstance().getStateManager();
 		ForecastWeather forecastWeatherLoader = this.location.getSelector().observer.forecastTasks;
-		if (rc.isBackgroundWeatherAllowed(forecastWeatherLoader.getProviderName())) {
+		if (rc.isBackgroundWeatherAllowed(forecastWeatherLoader.getProviderNameValue())) {
 			// While a load runs, background downloads are throttled by the remote-configured
 			// delay.
 			forecastWeatherLoader.setDownloadDelay(rc.getLong("limit_background_weather_delay_ms"));
@@ -453,7 +453,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
 		ForecastWeather forecastWeatherLoader = locationSelector.observer.forecastTasks;
 		// Delay is cleared after loading, before any follow-up load is triggered.
 		forecastWeatherLoader.setDownloadDelay(0);
-		if (rc.isBackgroundWeatherAllowed(forecastWeatherLoader.getProviderName())) {
+		if (rc.isBackgroundWeatherAllowed(forecastWeatherLoader.getProviderNameValue())) {
 			forecastWeatherLoader.loadWeather(false);
 		}
 	}

@@ -193,6 +193,12 @@ class LocationInfo(info: Location2?) {
     }
   }
 
+  /**
+   * The label of the day at the given time in this location: "weekend" on the country's weekend
+   * days (see isSeasonal), null on a working day.
+   */
+  fun getDayLabel(time: Long): String? = if (isSeasonal(time)) "weekend" else null
+
   fun loadFromJson(json: JsonElement): Boolean {
     ensureReady()
     // parse starts without serverInfo, so a fresh Location2 is created and wired to the updater

@@ -445,19 +445,19 @@ class ForecastWeather(myLocation: LocationSelector) {
         this.updatedEvent.dispatch(de)
     }
 
-    fun getInterpolatedValue(timeMs: Long): Float {
+    fun getTemperatureAt(timeMs: Long): Float {
         threadChecker.prepare()
         val i = getIntervalAt(timeMs)
                 ?: return Float.NaN
 
         val current = i.weather
-        myInterpolator.value = current.humidity.value
+        myInterpolator.value = current.temperature.value
         val next = i.next
         if (next != null) {
             // The fraction p goes from 0 at the interval start to 1 at its end. For example, 30
             // min into a 60 min interval gives p = 0.5.
             val p = (timeMs - i.start).toFloat() / (i.end - i.start)
-            myInterpolator.interpolate(next.weather.humidity, p)
+            myInterpolator.interpolate(next.weather.temperature, p)
         }
         val result = myInterpolator.value
 
