@@ -115,8 +115,8 @@ open class FileDownloadMasterTask : Task2() {
         }
         downloadRequest?.let {
             it.setDownloadProgressListener(null)
-            it.h(true)
-            it.n()
+            it.cancel(true)
+            it.destroy()
             downloadRequest = null
         }
     }
@@ -158,15 +158,15 @@ open class FileDownloadMasterTask : Task2() {
         }
         val builder = AndroidNetworking.download(url, file2.getParent(), file2.name)
 
-        builder.s(url)
+        builder.setTag(url)
 
-        builder.q(HttpClientHolder.getClient())
-        builder.p()
+        builder.setOkHttpClient(HttpClientHolder.getClient())
+        builder.doNotCacheResponse()
         builder.setPriority(Priority.MEDIUM)
         if (manual) {
-            builder.n("manual", "true")
+            builder.addHeaders("manual", "true")
         }
-        val downloadRequest = builder.o()
+        val downloadRequest = builder.build()
         this.downloadRequest = downloadRequest
 
         downloadRequest.setDownloadProgressListener(object : DownloadProgressListener {
@@ -187,7 +187,7 @@ open class FileDownloadMasterTask : Task2() {
                 DebugLog.logDebug("onDownloadError(), error=$error, uri=$url")
                 var message: String = LocaleStrings.translate("Network error")
                 val code: String
-                if ("connectionError" == error.a()) {
+                if ("connectionError" == error.errorDetail) {
                     code = "noConnection"
                     message = LocaleStrings.translate("No connection")
                 } else {

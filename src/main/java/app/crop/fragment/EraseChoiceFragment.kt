@@ -12,11 +12,11 @@ import yo.app.R
  */
 class EraseChoiceFragment : EraserBaseFragment("EraseChoiceFragment") {
     protected override fun initViews(rootView: View) {
-        val labelPrompt = rootView.findViewById<TextView>(R.id.label_prompt)
+        val labelPrompt = rootView.findViewById<TextView>(R.id.label_prompt)!!
         // The two translated sentences are joined with a space into a single prompt.
         labelPrompt.setText(LocaleStrings.translate("Do you want the sky to reflect the weather?") + " "
                 + LocaleStrings.translate("Erase the sky - we will replace it with YoWindow Sky"))
-        val nextButton = rootView.findViewById(R.id.next) as Button
+        val nextButton = rootView.findViewById<Button>(R.id.next)!!
         nextButton.setText(LocaleStrings.translate("Erase the sky"))
         nextButton.setOnClickListener(object : View.OnClickListener {
             public override fun onClick(v: View?) {

@@ -35,33 +35,33 @@ import yo.app.R
 class NewEraserChoiceFragment : EraserBaseFragment("NewEraserChoiceFragment") {
 
     override fun initViews(rootView: View) {
-        val manuallyButton = rootView.findViewById(R.id.manually) as Button
+        val manuallyButton = rootView.findViewById<Button>(R.id.manually)!!
         manuallyButton.text = LocaleStrings.translate("Вручную")
         manuallyButton.setOnClickListener(View.OnClickListener { goNext() })
 
-        val autoDetectSection = rootView.findViewById<View>(R.id.autodetect)
-        val fritz = rootView.findViewById<Button>(R.id.fritz)
+        val autoDetectSection = rootView.findViewById<View>(R.id.autodetect)!!
+        val fritz = rootView.findViewById<Button>(R.id.fritz)!!
         fritz.setOnClickListener(View.OnClickListener { startMaskGeneration() })
         // The on-device button is hidden when MaskGenerator reports it is unavailable.
         fritz.visibility = (if (MaskGenerator.isAvailable()) View.VISIBLE else View.GONE)
 
-        val tensorflow = rootView.findViewById<Button>(R.id.server)
+        val tensorflow = rootView.findViewById<Button>(R.id.server)!!
         tensorflow.setOnClickListener(View.OnClickListener { onServerDetectClick() })
 
         tensorflow.text = LocaleStrings.translate("Автоматически")
         // The whole automatic-detection section, server option included, is shown only when
         // Flags.extraFlag is set.
         autoDetectSection.visibility = (if (Flags.extraFlag) View.VISIBLE else View.GONE)
-        val labelPrompt = rootView.findViewById(R.id.label_prompt) as TextView
+        val labelPrompt = rootView.findViewById<TextView>(R.id.label_prompt)!!
         labelPrompt.text = LocaleStrings.translate("Хотите, чтобы небо") + " " +
             LocaleStrings.translate("отражало погоду?") + "\n" +
             LocaleStrings.translate("Для этого нужно") + " " + LocaleStrings.translate("вырезать небо на") + " " + LocaleStrings.translate("фотографии")
         setHasOptionsMenu(true)
 
-        rootView.findViewById<TextView>(R.id.live_sky).text = LocaleStrings.translate("Живое небо")
-        rootView.findViewById<TextView>(R.id.eraser_sky).text = LocaleStrings.translate("Вырезать небо")
-        rootView.findViewById<TextView>(R.id.eraser_sky_automatically).text = LocaleStrings.translate("Быстро, но может быть неточно")
-        rootView.findViewById<TextView>(R.id.eraser_sky_manually).text = LocaleStrings.translate("Вырезать небо самостоятельно")
+        rootView.findViewById<TextView>(R.id.live_sky)!!.text = LocaleStrings.translate("Живое небо")
+        rootView.findViewById<TextView>(R.id.eraser_sky)!!.text = LocaleStrings.translate("Вырезать небо")
+        rootView.findViewById<TextView>(R.id.eraser_sky_automatically)!!.text = LocaleStrings.translate("Быстро, но может быть неточно")
+        rootView.findViewById<TextView>(R.id.eraser_sky_manually)!!.text = LocaleStrings.translate("Вырезать небо самостоятельно")
     }
 
     /**
