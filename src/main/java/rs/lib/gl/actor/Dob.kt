@@ -53,7 +53,7 @@ open class Dob(content: DisplayObject?): DisplayObjectContainer() {
 	/**
 	 * Dob scale
 	 */
-	open var scale: Float
+	override var scale: Float
 		get() = myScaleX
 		set(value) {
 			myScaleY = value

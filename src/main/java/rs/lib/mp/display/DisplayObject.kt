@@ -215,10 +215,12 @@ open class DisplayObject {
     /**
      * Scales both ways alike.
      */
-    fun setScale(value: Float) {
-        scaleX = value
-        scaleY = value
-    }
+    open var scale: Float
+        get() = scaleX
+        set(value) {
+            scaleX = value
+            scaleY = value
+        }
 
     open var isVisible = true
         set(value) {

@@ -386,7 +386,7 @@ open class LandscapePart {
         if (isRenderedToTexture && screenTextureObject == null) {
             val o = Callback2()
             o.name = "screenTextureObject inside LandscapePart, name=" + name
-            o.setScale(renderedTextureScale)
+            o.scale = renderedTextureScale
             o.setDisplayObject(dob)
             val parent = parent
             checkNotNull(parent)
