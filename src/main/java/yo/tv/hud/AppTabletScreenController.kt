@@ -70,7 +70,7 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
     override fun updateFolderTransition(f: Float) {
         super.updateFolderTransition(f)
 
-        tvButtons.setX(buttonsStartX + (buttonsTargetX - buttonsStartX) * f)
+        tvButtons.x = buttonsStartX + (buttonsTargetX - buttonsStartX) * f
     }
 
     /**
@@ -136,21 +136,21 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
             // Minimum cell width is 124 dp. At density 2 this is 248 px.
             forecastPanel.minCellWidth = floor((114 * density + 10 * density).toDouble()).toFloat()
             forecastPanel.validate()
-            forecastPanel.setX(sideMargin.toFloat())
-            forecastPanel.setY(floor(dy.toDouble()).toFloat())
+            forecastPanel.x = sideMargin.toFloat()
+            forecastPanel.y = floor(dy.toDouble()).toFloat()
             dy += forecastPanel.height
         }
 
         val timeBar = timeBarController.view
         val isTimeBarVisible: Boolean = HudPrefs.isUiElementVisible("timeBar")
-        timeBar.setVisible(isTimeBarVisible)
+        timeBar.isVisible = isTimeBarVisible
         // Set even when the time bar is hidden, so it is already correct when the bar is shown.
         timeBarController.view.sideMargin = sideMargin + 20 * density
         if (isTimeBarVisible) {
             timeBar.setWidth(stageWidth - sideMargin * 2)
             timeBar.validate()
-            timeBar.setX(sideMargin.toFloat())
-            timeBar.setY(floor(dy.toDouble()).toFloat())
+            timeBar.x = sideMargin.toFloat()
+            timeBar.y = floor(dy.toDouble()).toFloat()
             dy += timeBar.height
         }
 
@@ -183,15 +183,15 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
             val timeBarIndex = hud.children.indexOf(timeBarContainer)
             hud.addChildAt(folder, timeBarIndex)
         }
-        folder.setVisible(true)
+        folder.isVisible = true
         val inspectorExpandable =
             isHudVisible && !InspectorOptions.isInspectorVisible()
         inspectorFolderController.temperatureIndicator.setExpandable(inspectorExpandable)
         folder.setWidth(stageWidth)
         folder.setStageHorizontalMargin(sideMargin)
         folder.validate()
-        folder.setX(x)
-        folder.setY(dy + verticalSpacing)
+        folder.x = x
+        folder.y = dy + verticalSpacing
         x = sideMargin.toFloat()
         var buttonsY = floor(dy.toDouble() + verticalSpacing).toFloat()
 
@@ -205,18 +205,18 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
             sceneController = search
         }
         val sceneController = checkNotNull(sceneController)
-        sceneController.setVisible(true)
+        sceneController.isVisible = true
         sceneController.validate()
-        sceneController.setX(floor(x.toDouble()).toFloat())
+        sceneController.x = floor(x.toDouble()).toFloat()
         sceneController.setTargetY(buttonsY)
         buttonsY += sceneController.height + verticalSpacing
         x = sideMargin.toFloat()
 
         val timeIndicator = timeIndicatorController.requestView()
-        timeIndicator!!.setVisible(true)
+        timeIndicator!!.isVisible = true
         timeIndicator.validate()
-        timeIndicator.setX(floor(x.toDouble()).toFloat())
-        timeIndicator.setY(floor(buttonsY.toDouble()).toFloat())
+        timeIndicator.x = floor(x.toDouble()).toFloat()
+        timeIndicator.y = floor(buttonsY.toDouble()).toFloat()
         buttonsY += timeIndicator.height
         buttonsTargetX = sideMargin.toFloat()
         val tvButtons = tvButtons
@@ -228,8 +228,8 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
         x = if (isHudVisible) buttonsTargetX else buttonsStartX
         buttonsY = floor(buttonsY.toDouble() + verticalSpacing).toFloat()
         val buttonsTop = buttonsY
-        tvButtons.setX(floor(x.toDouble()).toFloat())
-        tvButtons.setY(buttonsY)
+        tvButtons.x = floor(x.toDouble()).toFloat()
+        tvButtons.y = buttonsY
         buttonsY += DisplayUtil.getObjectHeight(tvButtons)
         var hudHeight = buttonsY
 
@@ -248,7 +248,7 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
         val buttonX: Int = (if (rtl) stageWidth + 4 * density else -liveButton.width - 4 * density).toInt()
         liveButtonController.setButtonX(buttonX)
         liveButtonController.layoutViews()
-        liveLabel.setY(controlsY.toFloat())
+        liveLabel.y = controlsY.toFloat()
         var controlsBottom: Int = controlsY + floor((liveLabel.height + verticalSpacing).toDouble()).toInt()
 
         // hudHeight only grows here. It never shrinks below the bottom of the button row.
@@ -264,8 +264,8 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
 
             pc.validate()
             val lx: Float = if (rtl) stageWidth - pc.width - hudMargin else sideMargin.toFloat()
-            pc.setX(floor(lx.toDouble()).toFloat())
-            pc.setY(controlsBottom.toFloat())
+            pc.x = floor(lx.toDouble()).toFloat()
+            pc.y = controlsBottom.toFloat()
             controlsBottom = (controlsBottom + pc.height + verticalSpacing).toInt()
             // The HUD is extended when the precipitation view reaches below the current height.
             if (controlsBottom > hudHeight) hudHeight = controlsBottom.toFloat()
@@ -295,12 +295,12 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
                 addChild(nanoMonitor)
             }
         }
-        nanoMonitor.setVisible(isNanoMonitorVisible)
+        nanoMonitor.isVisible = isNanoMonitorVisible
         if (isNanoMonitorVisible) {
             nanoMonitor.validate()
             // The monitor is kept at least in the lower half of the stage, even when the controls
             // end higher.
-            nanoMonitor.setY(max(controlsBottom + verticalSpacing, stageHeight / 2))
+            nanoMonitor.y = max(controlsBottom + verticalSpacing, stageHeight / 2)
         }
 
         val eventBoxView = eventBox
@@ -310,10 +310,10 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
             eventBox.start()
         }
 
-        eventBoxView.setVisible(true)
+        eventBoxView.isVisible = true
         eventBoxView.validate()
-        eventBoxView.setX(sideMargin.toFloat())
-        eventBoxView.setY((0 + stageHeight - 0 - eventBoxView.getHeight() - padding.y).toFloat())
+        eventBoxView.x = sideMargin.toFloat()
+        eventBoxView.y = (0 + stageHeight - 0 - eventBoxView.getHeight() - padding.y).toFloat()
 
         yostage.model.setScreenTopY(100 * density)
 
@@ -353,7 +353,7 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
     override fun initScene() {
         val stage = checkNotNull(stage)
         addChild(yostage)
-        yostage.setVisible(true)
+        yostage.isVisible = true
         val swipePanel = HeaderSwipePanel(this)
         hud = swipePanel
         swipePanel.name = "hud"
@@ -415,7 +415,7 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
             item.setHudReadConflict(hudReadConflict)
             tvButtons.addChild(item)
             if (app.role == 2) {
-                item.setVisible(false)
+                item.isVisible = false
             }
             item.onPress.addListener(onPress)
         }
