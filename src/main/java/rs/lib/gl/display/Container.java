@@ -192,12 +192,4 @@ public class Container extends Control {
         onResize.removeListener(resizeListener);
         super.doDispose();
     }
-
-    /**
-     * Scales both ways alike.
-     */
-    public void setScale(float value) {
-        setScaleX(value);
-        setScaleY(value);
-    }
 }
