@@ -13,12 +13,6 @@ class SkyState : Measurement() {
     var value: String? = null
 
     override fun hasValue(): Boolean = value != null
-
-    /**
-     * The word for the sky as a whole, e.g. "clear", "overcast".
-     */
-    fun getSummary(): String? = value
-
     /**
      * 0 for a clear sky up to 1 for an overcast one, NaN when unknown.
      */

@@ -33,7 +33,7 @@ class Sky2 : Measurement() {
     @JvmField
     val primarySky = state
     @JvmField
-    val condition = state
+    val condition = SkyCondition(this)
     @JvmField
     val secondarySky = transitionState
     @JvmField
