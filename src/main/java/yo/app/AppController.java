@@ -901,7 +901,7 @@ public abstract class AppController {
 		LocationManager2 locationManager = HostManager.getInstance().getModel().getLocationModel();
 		DebugLog.logDebug("onFirstLocationKnown(), "
 				+ (info == null ? "info=null" : "location: " + info.getFullDisplayName() + ", id=" + info.getId()));
-		locationManager.applyDetectedInfo(info);
+		locationManager.setAutoHomeInfo(info);
 		locationManager.flushPendingEvent();
 		Analytics2.logEvent("on_first_location_known", null);
 		Analytics2.logEvent(locationManager.getFixedHomeId() != null ? "geo_location_found" : "geo_location_not_found", null);

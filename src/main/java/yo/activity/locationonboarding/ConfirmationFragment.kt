@@ -29,20 +29,20 @@ class ConfirmationFragment : BaseFragment() {
     override fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.ip_location_confirmation_fragment, container, false)
         val controller = (activity as MainActivity).onboardingController
-        val rightButton = view.findViewById<Button>(R.id.right_button)
+        val rightButton = view.findViewById<Button>(R.id.right_button)!!
         rightButton.isActivated = true
         rightButton.text = LocaleStrings.translate("Yes")
         rightButton.setOnClickListener { controller.onConfirmationOk() }
-        val leftButton = view.findViewById<Button>(R.id.left_button)
+        val leftButton = view.findViewById<Button>(R.id.left_button)!!
         leftButton.text = LocaleStrings.translate("No")
         leftButton.setOnClickListener { controller.onConfirmationNo() }
-        val topTextView = view.findViewById<TextView>(R.id.top_text)
+        val topTextView = view.findViewById<TextView>(R.id.top_text)!!
         // The controller only shows this screen once ipLocation is set, so a null here means the
         // flow was entered out of order.
         val info = controller.ipLocation ?: throw NullPointerException("ipLocationInfo is null")
         val locationInfo = LocationInfoCollection.requireInfo(info.serverLandscapeId)
         topTextView.text = locationInfo.name
-        val bottomTextView = view.findViewById<TextView>(R.id.bottom_text)
+        val bottomTextView = view.findViewById<TextView>(R.id.bottom_text)!!
         bottomTextView.text = LocaleStrings.translate("Is this your location?")
         return view
     }

@@ -25,7 +25,7 @@ class LocationDetectingFragment : BaseFragment() {
 
     override fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.location_detecting_fragment, container, false)
-        view.findViewById<TextView>(R.id.top_text).text = LocaleStrings.translate("Detecting location...")
+        view.findViewById<TextView>(R.id.top_text)!!.text = LocaleStrings.translate("Detecting location...")
         return view
     }
 }

@@ -250,7 +250,7 @@ class LocationOnboardingController(private val activity: BaseActivity<Fragment>)
             // Location tracking is turned off because the user accepted a fixed IP location rather
             // than granting GPS.
             locationManager.setEnabled(false)
-            locationManager.applyDetectedInfo(ipLocation)
+            locationManager.setAutoHomeInfo(ipLocation)
             locationManager.flushPendingEvent()
         }
         markFinished()
@@ -289,7 +289,7 @@ class LocationOnboardingController(private val activity: BaseActivity<Fragment>)
         val locationInfo = task.location ?: throw NullPointerException("locationInfo is null")
         geoLocationInfo = locationInfo
         DebugLog.logTagged("LocationOnboardingController", "onGeoLocationTaskFinished: locationId=" + locationInfo.serverLandscapeIdRaw)
-        locationManager.applyDetectedInfo(locationInfo)
+        locationManager.setAutoHomeInfo(locationInfo)
         locationManager.flushPendingEvent()
         markFinished()
     }

@@ -75,6 +75,13 @@ public class Event {
             return Event.CHANGE;
         }
 
+        /**
+         * The type of an event made without one (null).
+         */
+        public final String getDefaultType() {
+            return null;
+        }
+
         public EventCompanion(DefaultConstructorMarker marker) {
             this();
         }

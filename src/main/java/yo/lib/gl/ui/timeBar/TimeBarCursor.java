@@ -16,6 +16,7 @@ public class TimeBarCursor extends Control {
     private TextureSprite myBody;
     private TextureSprite myDot;
     private boolean myIsLive = false;
+    private float myAlphaPhase = 1;
 
     public TimeBarCursor(TimeBar host) {
         myHost = host;
@@ -50,6 +51,19 @@ public class TimeBarCursor extends Control {
         if (myIsLive == value) return;
         myIsLive = value;
         invalidate();
+    }
+
+    public float getAlphaPhase() {
+        return myAlphaPhase;
+    }
+
+    /**
+     * How far the header that holds the bar is swiped in (0 out of sight, 1 fully shown); the
+     * cursor fades with it.
+     */
+    public void setAlphaPhase(float value) {
+        myAlphaPhase = value;
+        setAlpha(value);
     }
 
     @Override
