@@ -113,7 +113,7 @@ import yo.lib.mp.model.location.GeoLocationMonitor;
 import yo.lib.mp.model.location.GeoLocationRequestTask;
 import yo.lib.mp.model.location.Location2;
 import yo.lib.mp.model.location.Location3;
-import yo.lib.mp.model.location.LocationDelta;
+import yo.lib.mp.model.location.LocationFlags;
 import yo.lib.mp.model.location.LocationId;
 import yo.lib.mp.model.location.LocationIds;
 import yo.lib.mp.model.location.LocationInfo;
@@ -334,7 +334,7 @@ public abstract class AppController {
 			if (isDisposing) {
 				return;
 			}
-			LocationDelta delta = (LocationDelta) ((DeltaEvent) event).delta;
+			LocationFlags delta = (LocationFlags) ((DeltaEvent) event).delta;
 			// The landscape is updated only for a home or info change, and not while a location
 			// select task runs; that task's finish callback updates the selection itself.
 			if ((delta.home || delta.info) && locationSelectTask == null) {

@@ -16,7 +16,7 @@ import rs.lib.gl.button.Button2;
 import rs.lib.gl.button.Control;
 import rs.lib.gl.display.DisplayUtil;
 import rs.lib.mp.Analytics2;
-import rs.lib.mp.ErrorReporter;
+import rs.lib.mp.Crashlytics;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.display.Point2;
 import rs.lib.mp.display.Stage;
@@ -305,7 +305,7 @@ public class TutorialHudSwipeController {
         // but not treated as fatal.
         if (!this.swipeController.isOpen() || this.mode == TutorialHudSwipeController.swipeDownMode) {
             if (this.swipeController.isOpen()) {
-                ErrorReporter.recordException(new IllegalStateException("Hud is expanded, but SWIPE_DOWN mode requested"));
+                Crashlytics.recordException(new IllegalStateException("Hud is expanded, but SWIPE_DOWN mode requested"));
             }
 
             this.state =  TutorialHudSwipeController.collapsedState;
