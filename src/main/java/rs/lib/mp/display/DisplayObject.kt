@@ -212,6 +212,16 @@ open class DisplayObject {
             invalidateWorldTransform()
         }
 
+    /**
+     * Scales both ways alike.
+     */
+    open var scale: Float
+        get() = scaleX
+        set(value) {
+            scaleX = value
+            scaleY = value
+        }
+
     open var isVisible = true
         set(value) {
             if (isVisible == value) return
