@@ -73,13 +73,13 @@ class WeatherLoadMonitor {
         // with findInfo before calling here.
         val info = LocationInfoCollection.requireInfo(locationId)
         val serverInfo = info.serverInfo
-        if (CommonUtils.safeEquals(serverInfo.digest, digest)) return
-        Log2.info("Location digest mismatch digest=" + digest + ", serverInfo.digest=" + serverInfo.digest)
+        if (CommonUtils.safeEquals(serverInfo.getDigest(), digest)) return
+        Log2.info("Location digest mismatch digest=" + digest + ", serverInfo.digest=" + serverInfo.getDigest())
         DownloadLocationInfoWorker.enqueue(locationId, "newDigestReceivedWithWeather")
     }
 
     private fun verifyCityDigest(task: WeatherDownloadTask) {
-        val json = task.json?.jsonObject
+        val json = task.parsedJson?.jsonObject
         requireNotNull(json)
         val request = task.request
         val locationId = request.locationId
@@ -101,7 +101,7 @@ class WeatherLoadMonitor {
         // city digest, the city info is downloaded anyway and the app version is attached to the
         // report.
         if (!serverInfo.hasCity()) return
-        val cityId = serverInfo.city ?: throw IllegalStateException("cityId missing")
+        val cityId = serverInfo.getCity() ?: throw IllegalStateException("cityId missing")
         val cityDigestNode = JsonValues.getObject(json, "location/cityDigest")
         val cityDigest = JsonValues.getString(cityDigestNode, "value")
         if (cityDigest != null) {
@@ -179,11 +179,11 @@ class WeatherLoadMonitor {
     private fun updateLocalGmtCorrection2(task: WeatherDownloadTask) {
         if (!task.isSuccess) return
 
-        val json = task.json?.jsonObject
+        val json = task.parsedJson?.jsonObject
         requireNotNull(json)
 
-        // The shared factory is reset before local time is sampled.
-        PlatformUtils.getSharedFactory().reset()
+        // Local time is sampled on the shared (main) thread.
+        PlatformUtils.getSharedFactory().checkThread()
         val localGmt = System.currentTimeMillis()
         val serverGmt = Clock.parseTime(JsonValues.getString(json, "serverTime"))
         if (Clock.isNaNTime(serverGmt)) {

@@ -71,6 +71,27 @@ object WeatherServices {
         "rallelix" to "Rallelix", "rallelix-nowcasting" to "Rallelix", "pws" to "Personal weather station", "madis" to "MADIS"
     )
     private var selected: HashMap<String, String>? = null
+    private const val HOME_RECORD_ROW = "weather/firstHome"
+
+    /**
+     * The app's first home and the providers the server chose for it (WeatherLoadMonitor keeps
+     * them); null until a home is recorded. With [firstHomeProviderIsDefault] they are the defaults.
+     */
+    var homeRecord: HomeRecord? = null
+        get() {
+            if (field == null) {
+                val row = DatabaseHolder.getDatabase().jsonMapQueries.get(HOME_RECORD_ROW).executeAsOneOrNull()
+                field = JsonValues.parseObjectOrNull(row?.json)?.let { HomeRecord.fromJson(it) }
+            }
+            return field
+        }
+        private set
+
+    fun createRecord(homeId: String): HomeRecord {
+        val record = HomeRecord(homeId)
+        homeRecord = record
+        return record
+    }
 
     @JvmStatic
     val instance: WeatherServices
@@ -137,7 +158,10 @@ object WeatherServices {
     // providers
 
     @JvmStatic
-    fun getDefaultProviderId(requestId: String): String? = defaultIds[requestId]
+    fun getDefaultProviderId(requestId: String): String? {
+        if (firstHomeProviderIsDefault) homeRecord?.getProviderId(requestId)?.let { return it }
+        return defaultIds[requestId]
+    }
 
     @JvmStatic
     fun getDefaultValue(requestId: String): String? = getDefaultProviderId(requestId)
@@ -185,6 +209,37 @@ object WeatherServices {
         val map = LinkedHashMap<String, JsonElement>()
         selectedIds().forEach { (k, v) -> JsonValues.putString(map, k, v) }
         DatabaseHolder.getDatabase().jsonMapQueries.insert(SETTINGS_ROW, JsonValues.toJsonString(JsonObject(map)))
+        homeRecord?.let { DatabaseHolder.getDatabase().jsonMapQueries.insert(HOME_RECORD_ROW, JsonValues.toJsonString(it.toJson())) }
+    }
+
+    /**
+     * The first home location's id and, by request, the provider the server chose for it.
+     */
+    class HomeRecord(private val firstHomeId: String) {
+        private val providerIds = HashMap<String, String>()
+
+        fun getFirstHomeId(): String = firstHomeId
+
+        fun getProviderId(requestId: String): String? = providerIds[requestId]
+
+        fun setProviderId(requestId: String, providerId: String?) {
+            if (providerId == null) providerIds.remove(requestId) else providerIds[requestId] = providerId
+        }
+
+        fun toJson(): JsonObject {
+            val map = LinkedHashMap<String, JsonElement>()
+            JsonValues.putString(map, "id", firstHomeId)
+            providerIds.forEach { (k, v) -> JsonValues.putString(map, k, v) }
+            return JsonObject(map)
+        }
+
+        companion object {
+            fun fromJson(json: JsonObject): HomeRecord? {
+                val record = HomeRecord(JsonValues.getString(json, "id") ?: return null)
+                json.keys.filter { it != "id" }.forEach { k -> JsonValues.getString(json, k)?.let { record.providerIds[k] = it } }
+                return record
+            }
+        }
     }
 
     private fun selectedIds(): HashMap<String, String> {

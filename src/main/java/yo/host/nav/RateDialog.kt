@@ -34,7 +34,7 @@ class RateDialog(private val fragment: MainFragment) : DialogInterface.OnClickLi
      * attach it again.
      */
     init {
-        timer.clock.addListener(timerListener)
+        timer.onTick.add(timerListener)
     }
 
     private class TimerListener : EventListener<Event> {
@@ -69,13 +69,13 @@ class RateDialog(private val fragment: MainFragment) : DialogInterface.OnClickLi
     }
 
     fun hide() {
-        timer.clock.removeListener(timerListener)
+        timer.onTick.remove(timerListener)
         timer.stop()
     }
 
     @SuppressLint("InflateParams")
     fun show() {
-        Analytics2.logEvent("show_rate_five_star")
+        Analytics2.logEvent("show_rate_five_star", null)
         val isFiveStarTrick = HostManager.getInstance().stateManager.isFlagEnabled("five_star_trick")
 
         val builder = AlertDialog.Builder(mainActivity)

@@ -189,11 +189,11 @@ class UiSkinInitializer(private val uiManager: ViewHost) : ControlTheme() {
         button.paddingLeft = 8f * scale
         button.paddingRight = 8f * scale
         button.iconGap = 6 * scale
-        button.minWidth = 33f * scale
-        button.minHeight = 33f * scale
+        button.setMinWidth(33f * scale)
+        button.setMinHeight(33f * scale)
         button.minTouchWidth = 44f * scale
         button.minTouchHeight = 44f * scale
-        button.setFontStyle(mediumFontStyle)
+        button.fontStyle = mediumFontStyle
         button.alphaKey = "alpha"
         button.colorKey = "color"
     }
@@ -272,8 +272,8 @@ class UiSkinInitializer(private val uiManager: ViewHost) : ControlTheme() {
 
     private fun createTintTransform(): ColoredQuad {
         val quad = ColoredQuad()
-        quad.setColor(secondaryColor)
-        quad.setAlpha(alpha)
+        quad.color = secondaryColor
+        quad.alpha = alpha
         return quad
     }
 
@@ -284,8 +284,8 @@ class UiSkinInitializer(private val uiManager: ViewHost) : ControlTheme() {
     private val tint: DisplayObjectContainer
         get() {
             val quad = ColoredQuad()
-            quad.setColor(secondaryColor)
-            quad.setAlpha(alpha)
+            quad.color = secondaryColor
+            quad.alpha = alpha
             return quad
         }
 
@@ -309,7 +309,7 @@ class UiSkinInitializer(private val uiManager: ViewHost) : ControlTheme() {
             skin.setColorKey("backgroundColor")
             skin.setDenseAlphaKey("darkBackgroundAlpha")
             skin.setDenseColorKey("darkBackgroundColor")
-            button.setDefaultSkin(skin)
+            button.defaultSkin = skin
         }
     }
 
@@ -324,7 +324,7 @@ class UiSkinInitializer(private val uiManager: ViewHost) : ControlTheme() {
     private inner class SmallFontSkinInit : DefaultSkinInit() {
         override fun init(control: Control) {
             super.init(control)
-            (control as Button2).setFontStyle(smallFontStyle)
+            (control as Button2).fontStyle = smallFontStyle
         }
     }
 
@@ -341,16 +341,16 @@ class UiSkinInitializer(private val uiManager: ViewHost) : ControlTheme() {
             button.alphaKey = null
             button.colorKey = null
             val label = TextField(mediumFontStyle)
-            label.setColor(0xffffff)
-            label.setAlpha(1f)
-            button.setLabel(label)
+            label.color = 0xffffff
+            label.alpha = 1f
+            button.label = label
             val skin = HighlightOverlay(NineSliceImage(roundRect))
             skin.name = "skin"
             skin.setHighlightAlpha(0.8f)
             skin.setHighlightColor(0x113F6F)
             skin.setDenseColor(0x113F6F)
             skin.setDenseAlpha(0.6f)
-            button.setDefaultSkin(skin)
+            button.defaultSkin = skin
         }
     }
 
@@ -372,7 +372,7 @@ class UiSkinInitializer(private val uiManager: ViewHost) : ControlTheme() {
             skin.setHighlightColor(0x222222)
             skin.setDenseAlpha(0.8f)
             skin.setDenseColor(0x222222)
-            button.setDefaultSkin(skin)
+            button.defaultSkin = skin
         }
     }
 
@@ -399,7 +399,7 @@ class UiSkinInitializer(private val uiManager: ViewHost) : ControlTheme() {
             // This replaces the "skin" name set a few lines above. Only this later name stays on
             // the up skin.
             upSkin.name = "liveButton upSkin"
-            button.setDefaultSkin(upSkin)
+            button.defaultSkin = upSkin
             val overlayState = SplitImage(liveUpSkin)
             if (LocaleStrings.isRtl) {
                 overlayState.scaleX = -1f
@@ -409,7 +409,7 @@ class UiSkinInitializer(private val uiManager: ViewHost) : ControlTheme() {
             overSkin.setHighlightAlpha(1f)
             overSkin.setColorKey("focusColor")
             overSkin.setDenseAlpha(1f)
-            button.setFocusedSkin(overSkin)
+            button.focusedSkin = overSkin
             button.isFocusable = true
             // Several sizes in this initializer are truncated to whole pixels with toInt. For
             // example, at scale 1.5 the 12 icon gap stays 18, while a 10 padding at scale 1.25
@@ -433,13 +433,13 @@ class UiSkinInitializer(private val uiManager: ViewHost) : ControlTheme() {
             // 1, and elsewhere both are 20 times scale.
             button.paddingLeft = (if (LocaleStrings.isRtl) rightToLeftPadding else leftToRightPadding).toInt().toFloat()
             button.paddingRight = rightToLeftPadding.toInt().toFloat()
-            button.setLabel(TextField(mediumFontStyle))
-            button.minWidth = (70 * scale).toInt().toFloat()
-            button.minHeight = (35 * scale).toInt().toFloat()
+            button.label = TextField(mediumFontStyle)
+            button.setMinWidth((70 * scale).toInt().toFloat())
+            button.setMinHeight((35 * scale).toInt().toFloat())
             button.minTouchWidth = 30 * scale
             button.minTouchHeight = 75 * scale
             val icon = TextureSprite(atlas.createTextureRegion("live-rewind"))
-            button.setContent(icon)
+            button.content = icon
             // The icon is flipped along with the background, and its pivot is shifted the opposite
             // way so the flipped icon keeps its place relative to the padding.
             if (LocaleStrings.isRtl) {
@@ -448,8 +448,8 @@ class UiSkinInitializer(private val uiManager: ViewHost) : ControlTheme() {
             } else {
                 icon.pivotX = icon.pivotX - 5 * scale
             }
-            button.setColorOverride(0xffffff)
-            button.align = Button2.ALIGN_LEFT
+            button.colorOverride = 0xffffff
+            button.alignment = Button2.ALIGN_LEFT
         }
     }
 
@@ -457,8 +457,8 @@ class UiSkinInitializer(private val uiManager: ViewHost) : ControlTheme() {
         override fun init(control: Control) {
             val button = control as Button2
             defaultInitButton(button)
-            button.setDefaultSkin(createTransparentSkin())
-            button.setFocusedSkin(createFocusedSkin())
+            button.defaultSkin = createTransparentSkin()
+            button.focusedSkin = createFocusedSkin()
         }
     }
 
@@ -475,11 +475,11 @@ class UiSkinInitializer(private val uiManager: ViewHost) : ControlTheme() {
             button.paddingLeft = p
             button.paddingRight = p
             p = 53 * s
-            button.minWidth = p
-            button.minHeight = p
-            button.setFontStyle(mediumFontStyle)
-            button.setDefaultSkin(createBackgroundSkin())
-            button.setFocusedSkin(createFocusedSkin())
+            button.setMinWidth(p)
+            button.setMinHeight(p)
+            button.fontStyle = mediumFontStyle
+            button.defaultSkin = createBackgroundSkin()
+            button.focusedSkin = createFocusedSkin()
             button.isFocusable = true
         }
     }
@@ -491,10 +491,10 @@ class UiSkinInitializer(private val uiManager: ViewHost) : ControlTheme() {
             val s = HighlightOverlay(atlas.getRegion("small-circle"))
             s.setAlphaKey("backgroundAlpha")
             s.setColorKey("backgroundColor")
-            button.setDefaultSkin(s)
+            button.defaultSkin = s
             button.alphaKey = "alpha"
             button.colorKey = "color"
-            button.setContent(WeatherSession.current().task.getRegion("small-close-icon"))
+            button.content = WeatherSession.current().task.getRegion("small-close-icon")
         }
     }
 
@@ -548,7 +548,7 @@ class UiSkinInitializer(private val uiManager: ViewHost) : ControlTheme() {
             val layer = control as HeaderView
             layer.rightInset = 0 * scale
             layer.setContent(createDarkBackgroundSkin())
-            layer.fontStyle = mediumFontStyle
+            layer.skin = mediumFontStyle
         }
     }
 
@@ -709,7 +709,7 @@ class UiSkinInitializer(private val uiManager: ViewHost) : ControlTheme() {
                 bar.sideMargin = floor((40 * scale).toDouble()).toFloat()
                 bar.gap = floor((4f * scale).toDouble()).toFloat()
             }
-            bar.height = barHeight
+            bar.setHeight(barHeight)
             val stripe = SplitImage(timeStripe)
             stripe.name = "timeStripe"
             bar.timeLayer.setStripe(stripe)

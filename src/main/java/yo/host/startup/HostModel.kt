@@ -43,13 +43,13 @@ class HostModel {
     private val locationChangeListener: EventListener<Event>
 
     init {
-        locationModel.setListener(WorkerLocationInfoDownloader())
+        locationModel.listener = WorkerLocationInfoDownloader()
         locationChangeListener = object : EventListener<Event> {
             // Must run on the main thread. Each location delta updates landscape flags, then the
             // importer is told that locations changed.
             override fun onEvent(e: Event?) {
                 ControllerRegistry.getMainController().assertThread()
-                val info = (e as DeltaEvent).delta as LocationInfoCollection.Delta
+                val info = (e as DeltaEvent).delta as LocationInfoCollection.LocationInfoCollectionChange
                 Log2.info("onLocationInfoCollectionChange(), delta...\n$info")
                 for (locationRequest in info.infoDeltas) {
                     updateLandscapes(locationRequest)
@@ -73,7 +73,7 @@ class HostModel {
             keepIds.add(LocationIds.normalizeId(fixedHomeId))
         }
 
-        val ipLocation = model.getIpLocationInfo()
+        val ipLocation = model.ipLocationInfo
         val ipLocationId = ipLocation?.locationId
 
         if (ipLocationId != null) {
@@ -83,10 +83,10 @@ class HostModel {
         // we also keep locations which are simply assigned to landscape or have station set
         for ((id, info) in LocationInfoCollection.getInfos()) {
             val locationId = LocationIds.normalizeId(id)
-            val landscapeId = info.landscapeId
+            val landscapeId = info.getLandscapeId()
             // A location with no station, no landscape and no name is kept only if the steps above
             // already added it.
-            if (info.station == null && landscapeId == null && !info.hasName()) continue
+            if (info.getStation() == null && landscapeId == null && !info.hasName()) continue
             if (keepIds.contains(locationId)) continue
             keepIds.add(locationId)
         }
@@ -101,7 +101,7 @@ class HostModel {
                 Log2.logSevere("info is null, locationId=$id, fixedHomeId=$fixedHomeId")
                 continue
             }
-            val cityId = info.serverInfo.city
+            val cityId = info.serverInfo.getCity()
             if (cityId != null) {
                 result.add(LocationIds.normalizeId(cityId))
             }
@@ -121,13 +121,13 @@ class HostModel {
         // keep recent locations
         result.addAll(locationModel.recentLocations)
 
-        val ipLocationId = locationModel.ipLocationSource.get()
+        val ipLocationId = locationModel.ipLocationSource.locationId
         if (ipLocationId != null) {
             if (!result.contains(ipLocationId)) {
                 result.add(ipLocationId)
             }
         }
-        val ipLocationInfo = locationModel.getIpLocationInfo()
+        val ipLocationInfo = locationModel.ipLocationInfo
         if (ipLocationInfo != null) {
             // Fails if the ip location info exists without a location id.
             val id = ipLocationInfo.locationId ?: error("Required value was null.")
@@ -154,26 +154,26 @@ class HostModel {
     private fun updateLandscapes(locationRequest: LocationRequest2) {
         val model = HostManager.getInstance().model.locationModel
         val locationId = locationRequest.locationId
-        for (item in locationRequest.landscapes) {
-            val landscapeId = ShortIdCodec.decode(item.id)
+        for (item in locationRequest.landscapeItems) {
+            val landscapeId = ShortIdCodec.toLandscapeId(item.getShortId())
             var landscapeInfo = LandscapeInfoCollection.get(landscapeId)
             if (landscapeInfo == null) {
                 landscapeInfo = LandscapeInfo(landscapeId)
                 LandscapeInfoCollection.put(landscapeInfo)
             }
-            if (item.isNew) {
-                Log2.info("isNew, id=${item.id}")
+            if (item.isFlagA()) {
+                Log2.info("isNew, id=${item.getShortId()}")
                 // isNew takes priority: an item that is both new and reload-pending clears only
                 // isNew in this pass.
-                item.isNew = false
-                landscapeInfo.setNew(true)
+                item.setFlagA(false)
+                landscapeInfo.isNew = true
                 if (model.homeId == locationId) {
-                    landscapeInfo.setNotified(false)
+                    landscapeInfo.isNotified = false
                 }
-            } else if (item.isReloadPending) {
-                Log2.info("isReloadPending, id=${item.id}")
-                item.isReloadPending = false
-                landscapeInfo.setRedownloadPending(true)
+            } else if (item.isFlagB()) {
+                Log2.info("isReloadPending, id=${item.getShortId()}")
+                item.setFlagB(false)
+                landscapeInfo.isRedownloadPending = true
             }
             landscapeInfo.apply()
         }
@@ -217,7 +217,7 @@ class HostModel {
         }
         // The codec loader gets a copy of the params, so later changes to ServerConfig.params do not
         // reach it.
-        ShortIdCodec.loader.setParams(CommonUtils.copyMap(params))
+        ShortIdCodec.loader.setParams(LinkedHashMap(params))
 
         val locationServerName = pickLocationServer()
         ServerConfig.locationServerUrl = if (Flags.extraFlag && debugServerUrl != null) debugServerUrl else "https://" + (if (Flags.extraFlag) betaLocationServer else locationServerName) + ".skyview.example"
@@ -233,7 +233,7 @@ class HostModel {
         // May run only once per instance. A second call throws.
         if (initialized) error("Already initialized")
         initialized = true
-        YoRepository.landscapeRepository.readFromDatabase()
+        YoRepository.INSTANCE.landscapeRepository.readFromDatabase()
         eventListener.load()
         val homeId = locationModel.homeId
         val homeInfo = LocationInfoCollection.findInfo(homeId)
@@ -281,8 +281,8 @@ class HostModel {
             }
             // The info is removed before the id check below, so that error fires only after
             // removal.
-            LocationInfoCollection.instance.removeInfo(info)
-            if (info.serverInfo.id == "gn:2640729") {
+            LocationInfoCollection.removeInfo(info)
+            if (info.serverInfo.getId() == "gn:2640729") {
                 error("removing Oxford")
             }
         }
@@ -294,9 +294,9 @@ class HostModel {
      */
     fun startListening() {
         eventListener.start()
-        LocationInfoCollection.instance.setDebug(true)
-        LocationInfoCollection.instance.changeEvent.add(locationChangeListener)
-        YoRepository.landscapeRepository.startModelListening()
+        LocationInfoCollection.setDebug(true)
+        LocationInfoCollection.changeEvent.add(locationChangeListener)
+        YoRepository.INSTANCE.landscapeRepository.startModelListening()
     }
 
 

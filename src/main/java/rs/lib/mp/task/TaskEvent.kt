@@ -62,10 +62,12 @@ open class TaskEvent(name: String) : Event(name) {
         private const val PROGRESS = "progress"
         private const val ERROR = "error"
         private const val FINISH = "finish"
+        private const val LAUNCH = "launch"
         fun getStartName() = START
         fun getProgressName() = PROGRESS
         fun getErrorName() = ERROR
         fun getFinishName() = FINISH
+        fun getLaunchType() = LAUNCH
         fun getLabelChangeName() = LABEL_CHANGE
 
         private const val LABEL_CHANGE = "labelChange"

@@ -7,7 +7,18 @@ package storage.res.landscape.remote.paths;
 public final class ShortIdCodec {
     public static final String ID_PREFIX = "http://landscapes.example/l/";
 
+    /** The loader of the server landscapes' files, with the parameters its requests carry (set by HostModel.initServers). */
+    public static final Loader loader = new Loader();
+
     private ShortIdCodec() {
+    }
+
+    public static final class Loader {
+        private java.util.Map<String, String> params = new java.util.LinkedHashMap<>();
+
+        public synchronized void setParams(java.util.Map<String, String> params) {
+            this.params = params;
+        }
     }
 
     public static String toLandscapeId(String shortId) {
