@@ -392,6 +392,11 @@ public final class CardFragment extends Fragment {
 		this.bottomInset = bottomInset;
 	}
 
+	/** Kotlin callers reach the companion's factory here (the nested class hides the field there). */
+	public static CardFragment newInstance(LandscapeViewItem item) {
+		return Companion.newInstance(item);
+	}
+
 	public static final class Companion {
 		private Companion() {
 		}

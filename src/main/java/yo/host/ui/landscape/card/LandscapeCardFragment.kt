@@ -625,13 +625,13 @@ class LandscapeCardFragment : BaseFragment() {
         // Any earlier card fragment is removed so the tag lookup in cardFragment finds only the
         // new one.
         FragmentUtil.removeByTag(fm, "CardFragment")
-        val fragment = CardFragment.Companion.newInstance(landscapeItem)
+        val fragment = CardFragment.newInstance(landscapeItem)
         childFragmentManager.beginTransaction().add(fragment, "CardFragment").commitNow()
         val view = container.inflater.inflate(R.layout.card_fragment_layout, container, false)
         val cardContainer = container.findViewById<ViewGroup>(R.id.card_fragment)
         cardContainer.addView(view)
         container.setOnClickListener { onMainAction() }
-        fragment.bindView(view)
+        fragment.bindViews(view)
         cardViewModel.loading.add(loadingObserver)
         cardViewModel.loadingResult.add(cardObserver)
     }
