@@ -13,6 +13,10 @@ public final class Flags {
     public static boolean verboseLogEnabled = false;
     public static boolean extraFlag = false;
     public static boolean crashReportsEnabled = false;
+    /** Developer mode: longer-lived caches and screens kept for inspection (the organizer's dispose delay). */
+    public static boolean devMode = false;
+    /** Offers the extended weather provider list (with Rallelix) in the provider pickers. */
+    public static boolean intro = false;
 
     private Flags() {
     }

@@ -27,7 +27,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragmentCompat impl
 
     private boolean isActivityReady() {
         // Activities that do not extend BaseActivity are treated as always ready.
-        boolean ready = !(this.getActivity() instanceof BaseActivity) || ((BaseActivity)this.getActivity()).getAsyncResources().isReady();
+        boolean ready = !(this.getActivity() instanceof BaseActivity) || ((BaseActivity)this.getActivity()).getAsyncResources().isActive();
         return ready;
     }
 

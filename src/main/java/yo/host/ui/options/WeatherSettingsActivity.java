@@ -106,7 +106,7 @@ public class WeatherSettingsActivity extends BaseActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // The station title comes from the loaded location, so this needs settings to have loaded
         // its location first.
-        String text = LocaleStrings.formatString("Do you want to use \"{0}\" for \"{1}\"?", WeatherServices.l("rallelix"), settings.getLocation().getStationTitle());
+        String text = LocaleStrings.formatString("Do you want to use \"{0}\" for \"{1}\"?", WeatherServices.l("rallelix"), settings.getStationTitle());
         builder.setMessage(text);
         builder.setPositiveButton(LocaleStrings.translate("Yes"), (dialog, id) -> onUseProviderConfirmed(dialog, id));
         builder.setNegativeButton(LocaleStrings.translate("No"), (dialog, id) -> onUseProviderDeclined(dialog, id));
@@ -131,7 +131,7 @@ public class WeatherSettingsActivity extends BaseActivity {
     private void updateCurrentProviderProperty() {
         PropertyView property = (PropertyView) findViewById(R.id.current_provider_property);
         property.setTitle(LocaleStrings.translate("Current weather"));
-        property.setSummary(settings.getDefaultDisplayName());
+        property.setSummary(settings.getCurrentDisplayName());
         property.setOnClickListener((v) -> openDefaultWeatherSettings(v));
     }
 
@@ -149,7 +149,7 @@ public class WeatherSettingsActivity extends BaseActivity {
 
     private void updateLocationProviderProperty() {
         PropertyView property = (PropertyView) findViewById(R.id.location_provider_property);
-        property.setTitle(settings.getLocation().getStationTitle());
+        property.setTitle(settings.getStationTitle());
         property.setSummary(settings.getSummary());
         property.getSummary().setMaxLines(3);
         property.setOnClickListener((v) -> openLocationWeatherSettings(v));
@@ -237,12 +237,12 @@ public class WeatherSettingsActivity extends BaseActivity {
      */
     private void handleActivityResult(int requestCode) {
         if (requestCode == 1) {
-            settings.applyChanges();
+            settings.apply();
             updateCurrentProviderProperty();
             updateForecastProviderProperty();
             updateAllSwitches();
         } else if (requestCode == 2) {
-            settings.applyChanges();
+            settings.apply();
             updateForecastProviderProperty();
             updateAllSwitches();
         } else if (requestCode == 3) {

@@ -66,7 +66,7 @@ public class ForecastWeatherSettingsActivity extends BaseActivity {
         finish();
     }
 
-    private String getDisplayId() {
+    private String getProviderDisplayId() {
         String providerId = getSelectedId();
         // A null selection is shown by the name of the default "forecast" provider so the dialog
         // never names an empty provider.
@@ -78,7 +78,7 @@ public class ForecastWeatherSettingsActivity extends BaseActivity {
 
     private void showConfirmDialog() {
         AlertDialog.Builder b = new AlertDialog.Builder(this);
-        b.setMessage(LocaleStrings.formatString("Do you want to use \"{0}\" for \"{1}\"?", getDisplayId(), controller.getLocation().getNameOrServerName()));
+        b.setMessage(LocaleStrings.formatString("Do you want to use \"{0}\" for \"{1}\"?", getProviderDisplayId(), controller.getLocation().getNameOrServerName()));
         b.setPositiveButton(LocaleStrings.translate("Yes"), (dialog, which) -> onPositiveClick(dialog, which));
         b.setNegativeButton(LocaleStrings.translate("No"), (dialog, which) -> onNegativeClick(dialog, which));
         b.create().show();

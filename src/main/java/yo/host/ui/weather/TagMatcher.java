@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda;
  * Predicate for `removeByTag`. It uses null-safe equality, so a null tag matches items whose tag
  * is null.
  */
-final class TagMatcher extends Lambda implements Function1<ForecastItem, Boolean> {
+final class TagMatcher extends Lambda<Boolean> implements Function1<ForecastItem, Boolean> {
     private final String tag;
 
     @Override

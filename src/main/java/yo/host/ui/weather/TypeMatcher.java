@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda;
  * Predicate for `removeByType`. It matches items whose `getPosition()` value equals the given
  * type.
  */
-final class TypeMatcher extends Lambda implements Function1<ForecastItem, Boolean> {
+final class TypeMatcher extends Lambda<Boolean> implements Function1<ForecastItem, Boolean> {
     private final int type;
 
     @Override

@@ -113,14 +113,14 @@ public class WeatherItemAdapter extends BaseAdapter {
         LabelText item = (LabelText) getItem(position);
 
         TextView title = v.findViewById(R.id.title);
-        String name = item.name;
+        String name = item.subtitle;
         title.setText(name);
 
         TextView summary = (TextView) v.findViewById(R.id.summary);
         // Null or empty summaries hide the view; rows are recycled, so visibility must be set on
         // every bind.
-        summary.setVisibility(!TextUtils.isEmpty(item.summary) ? View.VISIBLE: View.GONE);
-        if (summary.getVisibility() == View.VISIBLE) summary.setText(item.summary);
+        summary.setVisibility(!TextUtils.isEmpty(item.text) ? View.VISIBLE: View.GONE);
+        if (summary.getVisibility() == View.VISIBLE) summary.setText(item.text);
 
         if (showRadioButtons) {
             RadioButton btn = v.findViewById(R.id.radio_button);
@@ -142,7 +142,7 @@ public class WeatherItemAdapter extends BaseAdapter {
 
         // The map is read before the null check below, so a null map fails here even when weather
         // info is hidden.
-        WeatherIcon2 weatherIcon = weatherByProvider.get(item.id);
+        WeatherIcon2 weatherIcon = weatherByProvider.get(item.title);
         TextView temperatureLabel = v.findViewById(R.id.temperature);
         ImageView icon = v.findViewById(R.id.weather_icon);
         if (showWeatherInfo && weatherByProvider != null) {
@@ -154,14 +154,14 @@ public class WeatherItemAdapter extends BaseAdapter {
                 v.findViewById(R.id.progress).setVisibility(View.VISIBLE);
             }
             else {
-                if (weatherIcon.temperature == null) {
+                if (weatherIcon.title == null) {
                     temperatureLabel.setVisibility(View.GONE);
                 } else {
                     temperatureLabel.setVisibility(View.VISIBLE);
-                    temperatureLabel.setText(weatherIcon.temperature);
+                    temperatureLabel.setText(weatherIcon.title);
                 }
                 icon.setVisibility(View.VISIBLE);
-                icon.setImageResource(weatherIcon.iconResId);
+                icon.setImageResource(weatherIcon.iconRes);
                 v.findViewById(R.id.progress).setVisibility(View.GONE);
             }
         }

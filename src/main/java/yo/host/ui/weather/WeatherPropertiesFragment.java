@@ -161,7 +161,7 @@ public class WeatherPropertiesFragment extends BaseFragment {
             property.text = this.settingsController.getStationTitle();
         }
         else {
-            String providerId = this.locationManager.resolveProviderId(this.locationId, "current");
+            String providerId = this.locationManager.getWeatherValue(this.locationId, "current");
             property.text = WeatherServices.getProviderName(providerId);
         }
         // The adapter is null during setupViews, so only later refreshes notify the list.
@@ -172,7 +172,7 @@ public class WeatherPropertiesFragment extends BaseFragment {
 
     private void refreshForecastItem() {
         LabelSpec property = this.properties.get(1);
-        String providerId = this.locationManager.resolveProviderId(this.locationId, "forecast");
+        String providerId = this.locationManager.getWeatherValue(this.locationId, "forecast");
         property.text = WeatherServices.getProviderName(providerId);
         if (this.adapter != null) {
             this.adapter.notifyDataSetChanged();

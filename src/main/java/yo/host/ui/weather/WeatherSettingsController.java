@@ -196,7 +196,7 @@ public class WeatherSettingsController {
     public void setLocationId(String id) {
         this.locationId = id;
         this.currentProviderId = this.locationInfo.resolveId(id);
-        this.savedLocation = LocationInfoCollection.requireInfo(this.locationInfo.resolveSavedId(id));
+        this.savedLocation = LocationInfoCollection.requireInfo(this.locationInfo.resolveId(id));
         this.location = LocationInfoCollection.requireInfo(this.currentProviderId);
     }
 

@@ -57,7 +57,7 @@ import yo.host.nav.TextHolder;
 import yo.host.storage.StorageMigrationTask;
 import yo.host.ui.landscape.LandscapeOrganizerParams;
 import yo.host.ui.landscape.ReplyToCommentParams;
-import yo.host.ui.landscape.actionmode.ActionModeController;
+import yo.host.ui.landscape.actionmode2.ActionModeController;
 import yo.host.ui.landscape.actionmode2.EditLandscapeController;
 import yo.host.ui.landscape.actionmode2.ImportLandscapeController;
 import yo.host.ui.landscape.actionmode2.LandscapeMigrationController;
@@ -1822,6 +1822,48 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
          DebugLog.logTagged("LandscapeOrganizerViewModel", "onLandscapesDeletedFromCategory: count=" + items.size());
          repo.onLandscapesDeleted(CollectionsKt.first(items).category, items);
       }
+   }
+
+   // The TV browse screen (yo.tv.landscapes) reads the organizer under these names.
+
+   /** Fires each time the category list changes; the list itself is read from getItems(). */
+   public final LiveData<Boolean> getCategoriesUpdated() {
+      MediatorLiveData<Boolean> updated = new MediatorLiveData<>();
+      updated.addSource(getCategories(), items -> updated.setValue(items != null));
+      return updated;
+   }
+
+   public final LiveData<List<CategoryViewItem>> getItems() {
+      return getCategories();
+   }
+
+   public final LiveData<VisibilityState> getProgressState() {
+      return getVisibilityState();
+   }
+
+   /** The purchase dialog: on leanback a locked landscape posts its id (LandscapeDialogData). */
+   public final LiveData<ChoiceDialogData> getUnlockDialogState() {
+      return getPurchaseDialog();
+   }
+
+   public final LiveData<ItemPosition> getScrollState() {
+      return getScrollPositions();
+   }
+
+   public final LiveData<LaunchRequest> getLaunchRequest() {
+      return getLaunchRequests();
+   }
+
+   public final void initialize(Bundle arguments, Bundle savedInstanceState) {
+      onViewCreated(arguments, savedInstanceState);
+   }
+
+   public final void start() {
+      loadCategories();
+   }
+
+   public final void onThumbnailLoaded() {
+      onThumbnailsChanged();
    }
 
    public final LiveData<Boolean> getLoadingFlag() {

@@ -815,7 +815,7 @@ public final class ViewItemRepository {
         reloadCategoryItems(category);
     }
 
-    private final class AuthorChangeListener extends Lambda implements Function1<LandscapeEntry, Unit> {
+    private final class AuthorChangeListener extends Lambda<Unit> implements Function1<LandscapeEntry, Unit> {
         AuthorChangeListener() {
             super(1);
         }
@@ -840,7 +840,7 @@ public final class ViewItemRepository {
         }
     }
 
-    private final class ImportedChangeListener extends Lambda implements Function1<LandscapeEntry, Unit> {
+    private final class ImportedChangeListener extends Lambda<Unit> implements Function1<LandscapeEntry, Unit> {
         ImportedChangeListener() {
             super(1);
         }
@@ -861,7 +861,7 @@ public final class ViewItemRepository {
         }
     }
 
-    private final class NativeChangeListener extends Lambda implements Function1<LandscapeEntry, Unit> {
+    private final class NativeChangeListener extends Lambda<Unit> implements Function1<LandscapeEntry, Unit> {
         NativeChangeListener() {
             super(1);
         }

@@ -95,7 +95,7 @@ public final class LocationPropertiesViewModel extends ViewModel {
      * maps that id to no location.
      */
     private final LocationInfo getCityInfo() {
-        String locationId = this.getLocationManager().getLocationIdFor(this.getLocationInfo().getServerLandscapeIdRaw());
+        String locationId = this.getLocationManager().resolveId(this.getLocationInfo().getServerLandscapeIdRaw());
         if (locationId == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
@@ -210,9 +210,9 @@ public final class LocationPropertiesViewModel extends ViewModel {
         DebugLog.logTagged("LocationPropertiesViewModel", "onGeoLocationDisable");
 
         String locationId = this.getLocationManager().getFixedHomeId();
-        String ipId = this.getLocationManager().getIpLocationId();
+        String ipId = this.getLocationManager().getGeoLocationId();
         if (ipId != null) {
-            this.getLocationManager().setFixedHomeId2(ipId);
+            this.getLocationManager().setFixedHomeId(ipId);
             locationId = ipId;
         }
         // Must precede updateResolvedLocationId, which checks isGeoLocation.
@@ -341,7 +341,7 @@ public final class LocationPropertiesViewModel extends ViewModel {
         }
         this.resolvedLocationId = resolveId;
         if (this.isGeoLocation()) {
-            String ipId = this.getLocationManager().getIpLocationId();
+            String ipId = this.getLocationManager().getGeoLocationId();
             if (ipId != null) {
                 this.resolvedLocationId = ipId;
             }
@@ -488,7 +488,7 @@ public final class LocationPropertiesViewModel extends ViewModel {
     public final void onMakeHomeClick() {
         DebugLog.logTagged("LocationPropertiesViewModel", "onMakeHomeClick");
         this.getLocationManager().setEnabled(false);
-        this.getLocationManager().setFixedHomeId2(this._locationId);
+        this.getLocationManager().setFixedHomeId(this._locationId);
         this.homeLocationChanged = true;
         this.isHome = true;
         this.updateResolvedLocationId();
