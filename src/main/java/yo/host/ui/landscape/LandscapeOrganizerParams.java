@@ -62,7 +62,7 @@ public final class LandscapeOrganizerParams {
 
   if (info == null) throw new IllegalStateException("LocationInfo is null".toString());
 
-  String serverLocationId = info.getServerInfo().getServerLocationId();
+  String serverLocationId = info.getServerLandscapeIdRaw();
   // requireInfo is used here, so a server id with no matching info fails instead of leaving null.
   if (serverLocationId != null) info = LocationInfoCollection.requireInfo(serverLocationId);
 
@@ -132,8 +132,8 @@ public final class LandscapeOrganizerParams {
    }
 
    if (params.geoHome) {
-    String geoLocationId = locationModel.getIpLocationSource().getGeoLocationId();
-    String resolvedGeoLocationId = geoLocationId != null ? locationModel.getLocationIdFor(geoLocationId) : null;
+    String geoLocationId = locationModel.getIpLocationSource().getLocationId();
+    String resolvedGeoLocationId = geoLocationId != null ? locationModel.resolveId(geoLocationId) : null;
     String lastCityId = HudPrefs.getLastGeoLocationId();
     // Only a known previous id that differs from the current geo id counts as new; no previous id
     // means not new.

@@ -413,9 +413,9 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
       // was chosen.
       if (organizerParams.geoHome) {
          LocationManager2 locationManager = HostManager.getInstance().getModel().getLocationModel();
-         String locationId = locationManager.getIpLocationSource().getCurrentLocationId();
+         String locationId = locationManager.getIpLocationSource().getLocationId();
          if (locationId != null) {
-            HudPrefs.setLastGeoLocationId(locationManager.resolveLocationId(locationId));
+            HudPrefs.setLastGeoLocationId(locationManager.resolveId(locationId));
          }
       }
 
