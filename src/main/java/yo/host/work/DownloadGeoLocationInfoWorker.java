@@ -144,7 +144,7 @@ public final class DownloadGeoLocationInfoWorker extends ListenableWorker {
 
         WeatherRequest r = locationManager_.createRequest("#home", request_);
         r.forceUpdate = true;
-        r.label = "geoJob_s";
+        r.setLabel("geoJob_s");
         // Skips starting a second load when a record with the same label already exists for this
         // request.
         if (WeatherServices.hasRecord("#home", request_, r.getLabel())) {

@@ -89,7 +89,7 @@ class WeatherDownloadWorker(
     val request = locationManager.createRequest(locationId, requestId)
     // The home id is resolved by the location manager's own best-weather search. Only an invalid
     // or missing record falls through to a network load.
-    if ("#home" == locationId && locationManager.isEnabled) {
+    if ("#home" == locationId && locationManager.isEnabled()) {
       locationManager.findBestWeather(true, requestId, object : WeatherCacheRecord.Listener {
         override fun onLoaded(record: WeatherCacheRecord?) {
           if (record == null || !record.isValid()) {
@@ -102,7 +102,7 @@ class WeatherDownloadWorker(
       return
     }
 
-    val cache = WeatherServices.getInstance().loadRecord(request, false)
+    val cache = WeatherServices.loadRecord(request, false)
     if (cache != null && cache.isValid) {
       completer.set(Result.success())
       return
@@ -129,7 +129,7 @@ class WeatherDownloadWorker(
     request.backgroundAllowed = backgroundMonitor.isBackgroundDownloadAllowed
 
     request.label = clientItem + "_w"
-    val cache = WeatherServices.getInstance().loadRecord(request, false)
+    val cache = WeatherServices.loadRecord(request, false)
 
     // The request's provider wins. The cached record's provider is used only when the request has
     // none.

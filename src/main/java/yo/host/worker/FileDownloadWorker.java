@@ -82,7 +82,7 @@ public final class FileDownloadWorker extends ListenableWorker {
                 }
 
                 File dir = new File(dirPath);
-                FileDownloadWorker.setDownloadTask(FileDownloadWorker.this, new FileDownloadClientTask(url, dir, null, 4, null));
+                FileDownloadWorker.setDownloadTask(FileDownloadWorker.this, new FileDownloadClientTask(url, dir, app.download.DefaultMasterTaskFactory.INSTANCE));
                 FileDownloadWorker.getDownloadTask(FileDownloadWorker.this).onFinishCallback = new rs.lib.mp.task.Task2.FinishCallback() {
                     @Override
                     public void onFinish(TaskEvent event) {

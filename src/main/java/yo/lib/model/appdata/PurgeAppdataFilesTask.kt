@@ -4,7 +4,7 @@ import app.landscape.AppdataFiles
 import app.core.DebugLog
 import app.core.SystemContext
 import util.MemoryInfo
-import rs.lib.file.SafeMoveFilesTask
+import app.download.FilesDeleteTask
 import rs.lib.mp.Crashlytics
 import rs.lib.mp.task.Task2
 import rs.lib.mp.task.TaskEvent
@@ -63,7 +63,7 @@ class PurgeAppdataFilesTask : Task2() {
     }
 
     private fun onFileEntitiesReady(list: List<AppdataFiles>) {
-        val contextApp = SystemContext.Companion.getInstance().context
+        val contextApp = SystemContext.instance.context
         val t = Clock.getTimeMs()
         val appdataDir = File(contextApp.filesDir, "appdata")
         val files: ArrayList<File> = ArrayList()
@@ -143,7 +143,7 @@ class PurgeAppdataFilesTask : Task2() {
         val srcDir = File(contextApp.filesDir, "appdata")
         val dstDir = File(MemoryInfo.getStorageDir(contextApp), "appdata")
         val relativePaths = expiredFiles.toTypedArray()
-        val task = SafeMoveFilesTask(srcDir, dstDir, relativePaths)
+        val task = FilesDeleteTask(srcDir, dstDir, relativePaths)
         task.onFinishCallback = onMoveFiles
         task.start()
     }
@@ -154,12 +154,12 @@ class PurgeAppdataFilesTask : Task2() {
 
     private val onMoveFiles: Task2.FinishCallback = object : Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
-            val task = event.getTask() as SafeMoveFilesTask
-            val okCopyFiles = task.okCopyFiles
+            val task = event.getTask() as FilesDeleteTask
+            val okCopyFiles = task.isCopySuccess()
             val failed = !okCopyFiles
             // When the copy fails, the task finishes without trimming expiredEntities.
             if (failed) {
-                Crashlytics.setString("copiedFiles", task.paths.contentToString())
+                Crashlytics.setString("copiedFiles", task.relativePaths.contentToString())
                 Crashlytics.recordException(Exception("Failed to copy files"))
                 done()
             } else {
@@ -167,7 +167,7 @@ class PurgeAppdataFilesTask : Task2() {
     PurgeAppdataFilesTask. Files moved, okCopyFiles=$okCopyFiles, ok=${task.isSuccess}
     srcDir=${task.srcDir}
     dstDir=${task.dstDir}
-    paths=${Arrays.toString(task.paths)}
+    paths=${Arrays.toString(task.relativePaths)}
     """.trimIndent())
                 cleanExpiredEntities()
                 done()
