@@ -1,0 +1,121 @@
+package yo.notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import yo.host.HostManager;
+import yo.host.service.OngoingNotificationService;
+import yo.lib.mp.model.location.LocationSelector;
+import yo.notification.rain.CancelNotificationReceiver;
+import yo.notification.rain.RainNotificationController;
+import yo.notification.temperatureleap.TemperatureLeapNotifier;
+
+/**
+ * J8: with the host loaded against the stand-in server (home: Oxford, whose data rains all day from
+ * October to December), the rain check raises the rain notification and its cancel removes it; a
+ * temperature check without a leap removes the leap notification; the ongoing notification's
+ * service shows the home location's current weather.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest {
+    private HostManager host;
+    private Application app;
+    private NotificationManager notifications;
+
+    @Before
+    public void startHost() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        String serverUrl = server.StandInServer.start().baseUrl;
+        try (FileWriter out = new FileWriter(new File(app.getFilesDir(), "options.json"))) {
+            out.write("{\"debug\":{\"serverUrl\":\"" + serverUrl + "\"}}");
+        }
+        host = HostManager.getInstance();
+        host.requestLoad();
+        runUntil(host::isLoaded);
+        assertTrue("host loaded", host.isLoaded());
+        notifications = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+    }
+
+    private static void runUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    @Test
+    public void rainWithinTheForecastRaisesTheRainNotificationAndCancelRemovesIt() throws Exception {
+        assumeTrue("the stand-in data rains all day in Oxford from October to December", LocalDate.now().getMonthValue() >= 10);
+        RainNotificationController rain = host.getRainNotifier();
+        LocationSelector home = rain.getLocationController();
+        home.observer.currentTasks.loadWeather(false);
+        home.observer.forecastTasks.loadWeather(false);
+        runUntil(() -> home.observer.forecastTasks.getHasIntervals() && home.observer.currentTasks.weather.hasWeather);
+
+        // what the rain check's worker does once the weather is fresh
+        rain.checkForRain();
+        Notification shown = shadowOf(notifications).getNotification(32);
+        assertNotNull("rain notification", shown);
+        assertTrue(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)).contains("Rain"));
+
+        app.sendBroadcast(new Intent(app, CancelNotificationReceiver.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(notifications).getNotification(32));
+    }
+
+    @Test
+    public void aCheckWithoutLeapRemovesTheTemperatureLeapNotification() throws Exception {
+        TemperatureLeapNotifier leap = host.getTemperatureLeapNotifier();
+        LocationSelector home = leap.getLocation();
+        home.observer.currentTasks.loadWeather(false);
+        home.observer.forecastTasks.loadWeather(false);
+        runUntil(() -> home.observer.forecastTasks.getHasIntervals());
+        notifications.notify(TemperatureLeapNotifier.NOTIFICATION_ID,
+                new Notification.Builder(app, "temperature_leap").setSmallIcon(android.R.drawable.ic_dialog_info).build());
+
+        // the stand-in's data gives the same hour of the next day the same temperature
+        assertTrue(Math.abs(leap.findLeap()) < TemperatureLeapNotifier.LEAP_DEGREES);
+        leap.check();
+        assertNull(shadowOf(notifications).getNotification(TemperatureLeapNotifier.NOTIFICATION_ID));
+    }
+
+    @Test
+    public void ongoingNotificationShowsTheCurrentWeather() throws Exception {
+        runUntil(() -> {
+            OngoingNotificationService service = Robolectric.buildService(OngoingNotificationService.class).create().get();
+            service.onStartCommand(new Intent(app, OngoingNotificationService.class), 0, 1);
+            Notification n = shadowOf(service).getLastForegroundNotification();
+            return n != null && String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)).contains("°");
+        });
+        OngoingNotificationService service = Robolectric.buildService(OngoingNotificationService.class).create().get();
+        service.onStartCommand(new Intent(app, OngoingNotificationService.class), 0, 1);
+        Notification n = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(n);
+        assertEquals(yo.notification.forecast.ForecastNotifier.NOTIFICATION_ID, shadowOf(service).getLastForegroundNotificationId());
+        String title = String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
+        assertTrue(title, title.contains("°") && title.contains("Oxford"));
+    }
+}

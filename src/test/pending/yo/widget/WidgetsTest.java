@@ -1,0 +1,143 @@
+package yo.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import yo.app.R;
+import yo.host.HostManager;
+import yo.lib.mp.model.location.LocationInfoCollection;
+import yo.widget.clock.ClockSmallWidgetProvider;
+import yo.widget.clock.ClockWidgetProvider;
+import yo.widget.forecast.ForecastWidgetProvider;
+import yo.widget.inspector.InspectorWidgetProvider;
+import yo.widget.small.MiniWidgetConfigurationActivity;
+import yo.widget.small.MiniWidgetProvider;
+import yo.widget.small.NanoWidgetProvider;
+
+/**
+ * J7: a widget of each kind, placed on the home screen, gets the home location's name and
+ * temperature from the stand-in server through its provider; its configuration screen saves its
+ * choice.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetsTest {
+    private HostManager host;
+    private Application app;
+
+    @Before
+    public void startHost() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        String serverUrl = server.StandInServer.start().baseUrl;
+        try (FileWriter out = new FileWriter(new File(app.getFilesDir(), "options.json"))) {
+            out.write("{\"debug\":{\"serverUrl\":\"" + serverUrl + "\"}}");
+        }
+        host = HostManager.getInstance();
+        host.requestLoad();
+        runUntil(host::isLoaded);
+        assertTrue("host loaded", host.isLoaded());
+    }
+
+    private static void runUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    private static void texts(View view, List<String> out) {
+        if (view instanceof TextView) out.add(String.valueOf(((TextView) view).getText()));
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), out);
+        }
+    }
+
+    private List<String> textsOf(ShadowAppWidgetManager widgets, int widgetId) {
+        List<String> out = new ArrayList<>();
+        texts(widgets.getViewFor(widgetId), out);
+        return out;
+    }
+
+    @Test
+    public void eachKindShowsItsLocationAndTemperature() throws Exception {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        String homeId = host.getModel().getLocationModel().getHomeId();
+        String name = LocationInfoCollection.requireInfo(homeId).getName();
+        Object[][] kinds = {
+                {MiniWidgetProvider.class, R.layout.mini_widget_layout},
+                {NanoWidgetProvider.class, R.layout.nano_widget_layout},
+                {InspectorWidgetProvider.class, R.layout.inspector_widget_layout},
+                {ForecastWidgetProvider.class, R.layout.forecast_widget_layout},
+                {ClockWidgetProvider.class, R.layout.clock_widget_layout},
+                {ClockSmallWidgetProvider.class, R.layout.clock_small_widget_layout},
+        };
+        for (Object[] kind : kinds) {
+            @SuppressWarnings("unchecked")
+            Class<? extends AppWidgetProvider> provider = (Class<? extends AppWidgetProvider>) kind[0];
+            // the widget host places the widget and sends its first update to the provider
+            int widgetId = widgets.createWidget(provider, (Integer) kind[1]);
+            runUntil(() -> {
+                List<String> t = textsOf(widgets, widgetId);
+                return t.contains(name) && t.stream().anyMatch(s -> s.matches(".*-?\\d+°.*"));
+            });
+            List<String> shown = textsOf(widgets, widgetId);
+            assertTrue(provider.getSimpleName() + " shows the location: " + shown, shown.contains(name));
+            assertTrue(provider.getSimpleName() + " shows the temperature: " + shown,
+                    shown.stream().anyMatch(s -> s.matches(".*-?\\d+°.*")));
+            assertNotNull("registered", host.getWidgetHelper().getController(widgetId));
+        }
+    }
+
+    @Test
+    public void configurationScreenSavesItsChoice() throws Exception {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int widgetId = widgets.createWidget(MiniWidgetProvider.class, R.layout.mini_widget_layout);
+        runUntil(() -> host.getWidgetHelper().getController(widgetId) != null);
+
+        Intent intent = new Intent(app, MiniWidgetConfigurationActivity.class);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        ActivityController<MiniWidgetConfigurationActivity> screen = Robolectric.buildActivity(MiniWidgetConfigurationActivity.class, intent).setup();
+        runUntil(() -> screen.get().findViewById(R.id.show_controls_switch) != null);
+        android.widget.CompoundButton controls = screen.get().findViewById(R.id.show_controls_switch);
+        android.widget.CompoundButton bold = screen.get().findViewById(R.id.bold_font);
+        controls.setChecked(false);
+        bold.setChecked(true);
+        // a new widget keeps its settings when the screen is left
+        screen.pause().stop().destroy();
+        runUntil(() -> host.getModel().getWidgetModel().boldFont);
+
+        WidgetThemeConfig saved = host.getModel().getWidgetModel();
+        assertTrue(saved.boldFont);
+        WidgetInfo info = saved.getWidgetInfo(widgetId);
+        assertNotNull(info);
+        assertEquals("#home", info.locationId);
+        assertEquals(false, info.isShowControls());
+    }
+}
