@@ -41,8 +41,8 @@ public class UniversalSoundContext {
 		float wind = stageModel.getWindSpeed2d();
 		windSpeed = Float.isNaN(wind) ? 0 : Math.abs(wind);
 		sunElevation = stageModel.momentModel.astro.sunMoonState.sunPosition.altitude;
-		isRaining = stageModel.getWeather().sky.precipitation.isRaining();
-		isSnowing = stageModel.getWeather().sky.precipitation.isSnowing();
+		isRaining = stageModel.getWeather().sky.precipitation.isRain();
+		isSnowing = stageModel.getWeather().sky.precipitation.isSnow();
 		seasonId = stageModel.getDay().getSeasonId();
 	}
 

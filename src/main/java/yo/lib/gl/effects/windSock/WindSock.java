@@ -18,7 +18,7 @@ import yo.lib.gl.stage.util.DynamicWindSpeedGenerator;
  */
 public class WindSock {
     private DynamicWindSpeedGenerator myWindGenerator;
-    private EventListener<Event> onWindGeneratorChange = event -> reflectWind();
+    private EventListener<Object> onWindGeneratorChange = event -> reflectWind();
     private Track myPlayer;
     private float myWindSpeed = 0;
 

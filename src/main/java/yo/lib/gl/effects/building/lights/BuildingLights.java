@@ -190,12 +190,12 @@ public class BuildingLights extends DisplayObjectContainer {
 	
 	@Override
 	protected void doStageAdded() {
-		getStage().getRenderer().getOnStaticRenderTick().add(onStaticRenderTick);
+		((app.gl.GlStage) getStage()).getRenderer().frameEvent.add(onStaticRenderTick);
 	}
 	
 	@Override
 	protected void doStageRemoved() {
-		getStage().getRenderer().getOnStaticRenderTick().remove(onStaticRenderTick);
+		((app.gl.GlStage) getStage()).getRenderer().frameEvent.remove(onStaticRenderTick);
 	}
 
 	public boolean getPlay() {
