@@ -443,11 +443,11 @@ public class DowntownPart extends LandscapePart {
 	 */
 	private void updateLight() {
 		boolean isDark = stageModel.light.isDarkForHuman();
-		GlStage.Companion stageCompanion = GlStage.instance;
-		float[] colorTransform = stageCompanion.getStage().getV();
+		GlStage.Companion stageCompanion = GlStage.Companion;
+		float[] colorTransform = stageCompanion.getInstance().getV();
 		stageModel.findColorTransform(colorTransform, 1000);
 		
-		float[] airColorDelta = stageCompanion.getStage().getAirColorBuffer();
+		float[] airColorDelta = stageCompanion.getInstance().getAirColorBuffer();
 		stageModel.findColorTransform(airColorDelta, 200, "light");
 		
 		int n = buildings.size();

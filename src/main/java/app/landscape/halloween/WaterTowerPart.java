@@ -39,7 +39,7 @@ public class WaterTowerPart extends LandscapePart {
 		// A missing name becomes an empty label rather than failing below.
 		if (text == null) text = "";
 		label.setText(text);
-		float styleFontSize = label.style.getSize();
+		float styleFontSize = label.getStyle().getSize();
 		float vectorScale = getVectorScale();
 		float desiredFontSize = 12f * vectorScale; 
 		float fontScale = desiredFontSize / styleFontSize;

@@ -21,12 +21,12 @@ public class NightLightsPart extends LandscapePart {
 	private void update() {
 		boolean darkForHuman = this.stageModel.light.isDarkForHuman();
 		
-		GlStage.Colors c = GlStage.colors;
+		GlStage c = GlStage.getInstance();
 		
-		float[] matrix = c.getColorSet().getV();
+		float[] matrix = c.getV();
 		stageModel.findColorTransform(matrix, 1500f);
 		
-		float[] lightMatrix = c.getColorSet().getLightValues();
+		float[] lightMatrix = c.getLightV();
 		stageModel.findColorTransform(lightMatrix, 1500f, "light");
 		
 		// The "lights" and "body" children are looked up by name and used without a null check.
@@ -38,7 +38,7 @@ public class NightLightsPart extends LandscapePart {
 		// Snow gets its own matrix, and only when a "snow" child exists.
 		DisplayObject snow = this.getContentContainer().getChildByNameOrNull("snow");
 		if (snow != null) {
-			float[] m = c.getColorSet().getSnowValues();
+			float[] m = c.getSnowV();
 			stageModel.findColorTransform(m, 1500f, "snow");
 			ColorTransformUtil.applyColorTransform(snow, m);
 		}

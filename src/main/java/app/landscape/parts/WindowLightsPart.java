@@ -527,7 +527,7 @@ public class WindowLightsPart extends LandscapePart {
 		this.setDistanceColorTransform(content, 1200f);
 	
 		// The matrix array is filled in place by findColorTransform before the lights read it.
-		float[] matrix = GlStage.colors.getColorSet().getV();
+		float[] matrix = GlStage.getInstance().getV();
 		this.stageModel.findColorTransform(matrix, 1200f, "light");
 		this.lights.updateAirColorTransform(matrix);
 	}

@@ -29,7 +29,7 @@ public class SoundController {
 
 	private final EventListener<Event> onStageModelChange = e -> {
 		YoStageModelDelta delta = (YoStageModelDelta) ((DeltaEvent) e).delta;
-		double se = myStageModel.momentModel.astro.sunMoonState.sunPosition.elevation;
+		double se = myStageModel.momentModel.astro.sunMoonState.sunPosition.altitude;
 		MomentModelDelta momentModelDelta = delta.momentModelDelta;
 		boolean sunMoved = momentModelDelta != null && momentModelDelta.astro && myCurrentSunElevation != se;
 		if (delta.all || delta.weather || delta.day || sunMoved) {

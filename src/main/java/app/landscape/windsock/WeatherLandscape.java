@@ -146,8 +146,8 @@ public class WeatherLandscape extends Landscape {
 		umbrella.updateLight();
 		Dob dob = umbrella.getDob();
 		dob.setFlipX(true);
-		umbrella.init();
-		// init() may replace the Dob, so it is fetched again before it is positioned.
+		umbrella.rebuild();
+		// rebuild() may replace the Dob, so it is fetched again before it is positioned.
 		dob = umbrella.getDob();
 		dob.name = "screenshot-plane";
 		float vectorScale = this.getView().getVectorScale();

@@ -29,6 +29,19 @@ public final class AngleUtil {
         return value - ((double) ((int) value));
     }
 
+    /**
+     * Whether a turn from one angle to another (radians in [0, 2pi), going down when backwards)
+     * passes the given angle; the two ends themselves don't count.
+     */
+    public static final boolean isBetween(float from, float to, float angle, boolean backwards) {
+        double full = 2 * Math.PI;
+        double span = backwards ? from - to : to - from;
+        double d = backwards ? from - angle : angle - from;
+        span = ((span % full) + full) % full;
+        d = ((d % full) + full) % full;
+        return d > 0 && d < span;
+    }
+
     static {
         AngleUtil angleUtil = new AngleUtil();
         INSTANCE = angleUtil;

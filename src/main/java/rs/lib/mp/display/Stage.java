@@ -107,6 +107,31 @@ public class Stage extends DisplayObjectContainer {
         return this.worldTransform;
     }
 
+    /**
+     * More stage-owned colour transform buffers, for parts that need several at once (lit, snow,
+     * air and lamp colours); each is overwritten by the next caller that fills it.
+     */
+    private final float[] lightV = ColorMatrix.identity();
+    private final float[] snowV = ColorMatrix.identity();
+    private final float[] airColorBuffer = ColorMatrix.identity();
+    private final float[] lightColorBuffer = ColorMatrix.identity();
+
+    public final float[] getLightV() {
+        return this.lightV;
+    }
+
+    public final float[] getSnowV() {
+        return this.snowV;
+    }
+
+    public final float[] getAirColorBuffer() {
+        return this.airColorBuffer;
+    }
+
+    public final float[] getLightColorBuffer() {
+        return this.lightColorBuffer;
+    }
+
     @Override
     public void addChild(DisplayObject child) {
         // Stage root is set again after the base add, since the base uses the stage found from

@@ -43,7 +43,7 @@ public class Umbrella extends LandscapePart {
 	/**
 	 * Builds the plane anew, off to the right side of the view.
 	 */
-	public void init() {
+	public void rebuild() {
 		if (myDob != null) {
 			myDob.dispose();
 			myDob = null;
@@ -98,7 +98,7 @@ public class Umbrella extends LandscapePart {
 
 	@Override
 	protected void doAttach() {
-		init();
+		rebuild();
 		if (isPlay()) myTimer.start();
 	}
 

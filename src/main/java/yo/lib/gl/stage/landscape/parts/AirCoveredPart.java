@@ -57,7 +57,7 @@ public class AirCoveredPart extends LandscapePart {
         }
         // The shared array is overwritten by each findColorTransform call, so each result is
         // applied before the next call.
-        float[] array = GlStage.ColorTransformHolder.instance().getV();
+        float[] array = GlStage.getInstance().getV();
         this.stageModel.findColorTransform(array, this.myBackDistance, source);
         // Vertical sprites take the back colour on vertices 0 and 1 and the front colour on 2 and
         // 3. Horizontal ones take back on 0 and 3 and front on 1 and 2.

@@ -61,7 +61,7 @@ public class Airplane extends LandscapeActor {
 		super.doAdded();
 
 		if(this.landscapeView != null) {
-			this.landscapeView.getStageModel().onChange.addCallback(this.onStageModelChange);
+			this.landscapeView.getStageModel().onChange.addListener(this.onStageModelChange);
 		}
 
 		this.myTapListener.attach(this, this.onTap);

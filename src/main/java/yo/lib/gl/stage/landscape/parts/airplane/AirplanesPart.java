@@ -142,7 +142,7 @@ public class AirplanesPart extends LandscapePart {
 
 	};
 
-	private EventListener<Event> onPlaneDisposed = (Event event) -> {
+	private EventListener<NamedActorLink> onPlaneDisposed = (NamedActorLink event) -> {
 		NamedActorLink l = (NamedActorLink)event;
 		Dob actor = (LandscapeActor)l.actor;
 		actor.onDisposed.removeListener(this.onPlaneDisposed);

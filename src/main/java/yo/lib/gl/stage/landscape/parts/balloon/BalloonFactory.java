@@ -151,7 +151,7 @@ public class BalloonFactory {
 		if (flagIndex == INDEX_RUSSIA) {
 			// The language check is a substring test on the lowercased language, so any code
 			// containing "uk" matches.
-			if (myStageModel.getLocation().getInfo().isUsa() || LocaleStrings.getLanguage().toLowerCase().indexOf("uk") != -1)
+			if (myStageModel.getLocation().getInfo().isSpecialRegionSecond() || LocaleStrings.getLanguage().toLowerCase().indexOf("uk") != -1)
 				flagIndex = 4;
 		}
 

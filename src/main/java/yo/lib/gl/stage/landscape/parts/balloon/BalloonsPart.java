@@ -53,10 +53,10 @@ public class BalloonsPart extends LandscapePart  {
 	private BalloonFactory myBalloonFactory;
 	private Scaler myProjector;
 
-	private EventListener onSkyChange = new EventListener() {
+	private EventListener<DeltaEvent> onSkyChange = new EventListener<DeltaEvent>() {
 
 		@Override
-		public void onEvent(Event event) {
+		public void onEvent(DeltaEvent event) {
 			SkyModelDelta delta = (SkyModelDelta)((DeltaEvent)event).delta;
 			// Only a full or size change of the sky moves the bounds. Other sky changes are
 			// ignored.
@@ -68,7 +68,7 @@ public class BalloonsPart extends LandscapePart  {
 		}	
 	};
 	
-	private EventListener tickSpawn = new EventListener() {
+	private EventListener<Event> tickSpawn = new EventListener<Event>() {
 
 		@Override
 		public void onEvent(Event e) {
@@ -117,7 +117,7 @@ public class BalloonsPart extends LandscapePart  {
 		boolean result = isPlay();
 		result = result && !(Math.abs(wind) < 2 || Math.abs(wind) > 15);
 		CurrentWeather current = stageModel.momentModel.weather;
-		result = result && !(current.sky.condition.isFog() || current.sky.condition.isStorm() || current.sky.condition.isRain());
+		result = result && !("fog".equals(current.sky.mist.value) || current.sky.thunderstorm.isActive() || current.sky.precipitation.isRain());
 		result = result && !(current.temperature.getValue() < -15);
 		result = result && stageModel.haveFun();
 

@@ -91,7 +91,7 @@ public class WalkingHorsePart extends LandscapePart {
 
 	private void runThen(Script script, Script.Callback then) {
 		script.onFinishCallback = s -> {
-			if (!s.isCancelled() && myIsBrowsing) then.onEvent(s);
+			if (!s.isCancelled() && myIsBrowsing) then.run(s);
 		};
 		myHorse.runScript(script);
 	}
