@@ -80,20 +80,20 @@ class LandscapeRepository {
                 queries.transaction {
                     for (parcel in landscapes) {
                         queries.insert(
-                            parcel.id /* id */,
-                            parcel.isNew /* is_new */,
-                            parcel.isNotified /* is_notified */,
-                            parcel.likeStatus /* like_status */,
-                            parcel.isRedownloadPending /* is_reload_pending */,
-                            parcel.timestamp /* timestamp */,
-                            parcel.portraitJson /* portrait_info */,
-                            parcel.landscapeJson /* landscape_info */,
-                            parcel.filesExpirationGmt /* files_expiration_gmt */,
-                            parcel.trialDaysCounter /* trial_days_counter */,
-                            parcel.isTrialDayNotificationPending /* is_trial_day_notification_pending */,
-                            parcel.trialTimestamp /* trial_timestamp */,
-                            parcel.serverJson /* server_json */,
-                            parcel.viewsJson /* views_json */
+                            parcel.id,
+                            parcel.isNew,
+                            parcel.isNotified,
+                            parcel.likeStatus,
+                            parcel.isRedownloadPending,
+                            parcel.timestamp,
+                            parcel.portraitJson,
+                            parcel.landscapeJson,
+                            parcel.filesExpirationGmt,
+                            parcel.trialDaysCounter,
+                            parcel.isTrialDayNotificationPending,
+                            parcel.trialTimestamp,
+                            parcel.serverJson,
+                            parcel.viewsJson
                         )
                     }
                 }

@@ -128,7 +128,7 @@ public final class LandscapeShowcaseRepository {
                 return Unit.INSTANCE;
             });
             // The read entities are applied to the model outside of the worker thread
-            ControllerRegistry.INSTANCE.getMainController().post(new ApplyShowcaseResult(showcaseRef, groupsRef));
+            ControllerRegistry.instance.getMainController().post(new ApplyShowcaseResult(showcaseRef, groupsRef));
         }
 
         public final LandscapeShowcaseRepository getHost() {

@@ -117,7 +117,7 @@ public class BalloonsPart extends LandscapePart  {
 		boolean result = isPlay();
 		result = result && !(Math.abs(wind) < 2 || Math.abs(wind) > 15);
 		CurrentWeather current = stageModel.momentModel.weather;
-		result = result && !("fog".equals(current.sky.mist.value) || current.sky.thunderstorm.isActive() || current.sky.precipitation.isRain());
+		result = result && !(current.sky.condition.isFog() || current.sky.condition.isStorm() || current.sky.condition.isRain());
 		result = result && !(current.temperature.getValue() < -15);
 		result = result && stageModel.haveFun();
 

@@ -21,7 +21,7 @@ public class WalkingHorsePart extends LandscapePart {
 	private static final long MAX_GRAZE_MS = 20000;
 
 	public final int role;
-	public final HorseWalkingArea area;
+	public HorseWalkingArea area;
 	private Horse myHorse;
 	private boolean myIsBrowsing = false;
 	private MinuteTimer myGrazeTimer;
