@@ -195,6 +195,7 @@ open class StreetVehicle(streetLife: StreetLife, symbolName: String, symbolScale
      * The x at which a vehicle driving left has left the street: its whole width past the
      * landscape's left edge.
      */
+    @get:JvmName("streetLeftBorderX")
     private val leftBorderX: Float
         get() = -boundsWidth
 
@@ -202,6 +203,7 @@ open class StreetVehicle(streetLife: StreetLife, symbolName: String, symbolScale
      * The x at which a vehicle driving right has left the street: its whole width past the
      * landscape's right edge.
      */
+    @get:JvmName("streetRightBorderX")
     private val rightBorderX: Float
         get() = landscapeView.width + boundsWidth
 
