@@ -13,7 +13,6 @@ class SkyState : Measurement() {
     var value: String? = null
 
     override fun hasValue(): Boolean = value != null
-
     /**
      * 0 for a clear sky up to 1 for an overcast one, NaN when unknown.
      */
