@@ -93,14 +93,14 @@ public class ActivityInputParser {
                     }
                     boolean isContent = scheme != null && scheme.startsWith("content");
                     if (isContent) {
-                        LandscapeFileInfoReader.LandscapeFileInfo fileInfo = LandscapeFileInfoReader.instance.getInfo(context, data);
+                        LandscapeFileInfoReader.LandscapeFileInfo fileInfo = LandscapeFileInfoReader.INSTANCE.getInfo(context, data);
                         // Content that cannot be read aborts parsing with an exception; readable
                         // content that is neither an image nor yla leaves uri untouched.
                         if (fileInfo == null) {
                             uri = null;
                             throw new YoActivityInputException("Can not open uri");
                         }
-                        else if (fileInfo.isImage || fileInfo.isYla) {
+                        else if (fileInfo.isImage() || fileInfo.isYla()) {
                             uri = data;
                         }
                     }

@@ -145,8 +145,8 @@ public class MainFragment extends YoFragment {
      */
     private void openPhotoEditor(Uri uri) {
         Intent intent = new Intent(getActivity(), ValdeRoActivity.class);
-        LandscapeFileInfoReader.LandscapeFileInfo info = LandscapeFileInfoReader.instance.getInfo(getActivity(), uri);
-        if (info != null && info.isYla) {
+        LandscapeFileInfoReader.LandscapeFileInfo info = LandscapeFileInfoReader.INSTANCE.getInfo(getActivity(), uri);
+        if (info != null && info.isYla()) {
             intent.setAction("ACTION_OPEN_LANDSCAPE.yo.valdero.activity");
         }
         intent.setData(uri);

@@ -34,7 +34,7 @@ import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.time.Clock;
 
-import yo.app.stage.StageView;
+import yo.app.debug.DebugScreenHolder;
 import yo.app.header.LandscapeScreen;
 import yo.host.skin.SkinController;
 import yo.host.startup.HostModel;
@@ -497,7 +497,7 @@ public class ScreenshotController {
         ((TaskEvent)e).getTask();
         // A skin that is ready waits for its next readyEvent. Otherwise the chain continues
         // directly.
-        SkinController skinController = host.getLandscapeController().getSkin();
+        SkinController skinController = host.getLandscapeController().getHost();
         if (skinController.isReady()) {
             skinController.readyEvent.addOnce((EventListener<Event>) event -> onSeasonLoaded(onReady, event));
         }
@@ -692,13 +692,13 @@ public class ScreenshotController {
      * result means the capture was cancelled.
      */
     private Bitmap captureFrame() {
-        StageView stageView = host.getStageView();
+        DebugScreenHolder stageView = host.getStageView();
         // Rendering is done here directly, so the pixels read below come from the frame just
         // drawn.
         if (cancelled) return null;
         stageView.getRenderer().onDrawFrame(null);
         if (cancelled) return null;
-        Stage stage = stageView.getStage();
+        Stage stage = stageView.getRootView();
         Bitmap bitmap = BitmapUtils.readPixelsToBitmap(0, 0, stage.getWidth(), stage.getHeight());
         if (cancelled) return null;
         // The screen capture is opaque, so the alpha channel is dropped.

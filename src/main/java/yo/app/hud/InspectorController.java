@@ -356,13 +356,13 @@ public class InspectorController {
       if (this.timeMorph != null) {
          double shifted = (double)phase - 0.2D;
          float progress = (float)Math.min(1.0D, Math.max(0.0D, shifted * 2.0D));
-         this.timeMorph.setProgress(progress);
+         this.timeMorph.animate(progress);
       }
 
       if (this.dateMorph != null) {
          double shifted = (double)phase - 0.2D;
          float progress = (float)Math.min(1.0D, Math.max(0.0D, shifted * 2.0D));
-         this.dateMorph.setProgress(progress);
+         this.dateMorph.animate(progress);
       }
 
    }

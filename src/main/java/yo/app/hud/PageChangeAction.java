@@ -1,0 +1,16 @@
+package yo.app.hud;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Queued when the inspector's page changes: marks in the options that the user has turned a page.
+ */
+final class PageChangeAction implements Function0<Unit> {
+    static final PageChangeAction instance = new PageChangeAction();
+
+    @Override
+    public Unit invoke() {
+        return InspectorController.access$7200();
+    }
+}
