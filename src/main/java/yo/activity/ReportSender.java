@@ -90,7 +90,7 @@ public class ReportSender {
 		// The log only goes in while capture is on, and only the last LOG_SIZE characters are kept
 		// so the extra stays bounded; with 150000 characters the first 50000 are dropped and
 		// "[cut]" marks the break.
-		if (LogBuffer.capturing) {
+		if (LogBuffer.enabled) {
 			String bufferString = LogBuffer.buffer;
 			int LOG_SIZE = 100000;
 			if (bufferString.length() > LOG_SIZE) {

@@ -697,14 +697,14 @@ public abstract class AppController {
 
 	private static Unit reportLeakedResources() {
 		if (Flags.enabled && !HostManager.getInstance().isFinishing()) {
-			if (BitmapManager.getInstance().hasItems()) {
-				DebugLog.logDebug("BitmapManager...\n" + BitmapManager.getInstance().dump());
-				Crashlytics.setString("items", BitmapManager.getInstance().dump());
+			if (BitmapManager.getInstance().hasEntries()) {
+				DebugLog.logDebug("BitmapManager...\n" + BitmapManager.getInstance().describe());
+				Crashlytics.setString("items", BitmapManager.getInstance().describe());
 				DebugLog.logSevere("App.dispose() Items left in BitmapManager");
 			}
-			if (PixelBuffer.getBufferCount() > 0L) {
-				DebugLog.logDebug("PixelBuffer.keys...\n" + PixelBuffer.getKeys());
-				Crashlytics.setString("buffers", PixelBuffer.getKeys());
+			if (PixelBuffer.getLiveCount() > 0L) {
+				DebugLog.logDebug("PixelBuffer.keys...\n" + PixelBuffer.describeLive());
+				Crashlytics.setString("buffers", PixelBuffer.describeLive());
 				DebugLog.logSevere("App.dispose() Pixel buffers left in memory.");
 			}
 		}
@@ -720,7 +720,7 @@ public abstract class AppController {
 		}
 		renderHost.setEnabled(true);
 		renderHost.shakeSignal.addListener(shakeListener);
-		renderHost.setParallaxEnabled(GeneralOptions.isParallaxEnabled());
+		renderHost.setActive(GeneralOptions.isParallaxEnabled());
 		isContentStarted = true;
 		preloadDoneSignal.dispatch(null);
 		refreshDataIfNeeded();
@@ -747,14 +747,14 @@ public abstract class AppController {
 		// is unlimited, and not when the fragment has a pending startup action. Either branch
 		// hands scheduleStartUiRunnable to the ad, so the UI start waits for it to close.
 		if (nativeSplashAdLoadTask != null && !isStopped && !isPaused && !skipAds) {
-			PsiTimestamps.markPsiDisplayed();
+			PsiTimestamps.saveDisplayTimestamp();
 			if (nativeSplashAdOwner.isLoaded()) {
 				nativeInterstitialController.openDialog(scheduleStartUiRunnable);
 				return;
 			}
 			long timeoutSec = HostManager.getInstance().getStateManager().getLong("psi_buy_unlimited_timeout_sec");
 			long effectiveTimeoutSec = Flags.enabled ? 1000L : timeoutSec;
-			long timestamp = PsiTimestamps.getBuyUnlimitedTimestamp();
+			long timestamp = PsiTimestamps.getPsiBuyUnlimitedTimestamp();
 			long now = Clock.now();
 			// The buy-unlimited interstitial is offered only after its timeout, e.g. 3600 s means
 			// 3600000 ms since the last showing. Developer mode uses 1000 s instead.
@@ -762,7 +762,7 @@ public abstract class AppController {
 				InterstitialController controller = interstitialController;
 				if (controller != null) {
 					controller.showYoInterstitial(scheduleStartUiRunnable);
-					PsiTimestamps.markBuyUnlimitedShown();
+					PsiTimestamps.saveBuyUnlimitedTimestamp();
 					return;
 				}
 			}
@@ -875,9 +875,8 @@ public abstract class AppController {
 		task.setName("App.myUiPreloadTask");
 		// The tutorial atlas is loaded only when some tutorial is unseen or a debug flag is set,
 		// and never on leanback devices.
-		if (!DeviceProfile.isLeanback && (!GeneralOptions.isTimeTutorialSeen() || !GeneralOptions.isLocationTutorialSeen()
-				|| !GeneralOptions.isWeatherTutorialSeen() || !GeneralOptions.isLandscapeTutorialSeen()
-				|| !GeneralOptions.isSettingsTutorialSeen() || DebugLog.errorCount || DebugLog.verbose || Flags.enabled)) {
+		if (!DeviceProfile.isLeanback && (!GeneralOptions.isTutorialAllComplete()
+				|| DebugLog.errorCount || DebugLog.verbose || Flags.enabled)) {
 			TextureAtlasLoadTask atlasTask = new TextureAtlasLoadTask(renderer, "tutorial");
 			atlasTask.mode = 1;
 			tutorialTask = atlasTask;
@@ -1069,7 +1068,7 @@ public abstract class AppController {
 				return;
 			}
 			Location3 request = new Location3(resolvedId);
-			request.source = "app";
+			request.clientItem = "app";
 			Task2 locationTask = new LocationInfoDownloadTask(request);
 			locationTask.onFinishSignal.add(locationDownloadListener);
 			preloadTask.add(locationTask, true);
@@ -1254,7 +1253,7 @@ public abstract class AppController {
 	}
 
 	private void updateParallax() {
-		renderHost.setParallaxEnabled(GeneralOptions.isParallaxEnabled());
+		renderHost.setActive(GeneralOptions.isParallaxEnabled());
 	}
 
 	private void onGeoLocationDetectFinish(Event event) {
@@ -1407,8 +1406,8 @@ public abstract class AppController {
 
 		// The atlas is stored on the session before the task is released, because release() frees
 		// the task's hold on it.
-		WeatherSession.current().uiAtlas = uiPreloadTask.getAtlas();
-		SpriteAtlas uiAtlas = uiPreloadTask.getAtlas();
+		WeatherSession.current().task = uiPreloadTask.getController();
+		SpriteAtlas uiAtlas = uiPreloadTask.getController();
 		((FontManager) getStageView().getRootView().getInputController()).initialize(uiAtlas);
 		uiPreloadTask.release();
 		uiPreloadTask = null;
@@ -1826,7 +1825,7 @@ public abstract class AppController {
 
 		WeatherSession session = glThread;
 		if (session != null) {
-			session.dispose();
+			session.release();
 			glThread = null;
 		}
 

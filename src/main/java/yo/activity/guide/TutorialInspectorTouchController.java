@@ -24,6 +24,7 @@ import yo.app.header.LandscapeScreen;
 import yo.host.options.GeneralOptions;
 import yo.lib.gl.ui.TemperatureIndicator;
 import yo.lib.gl.ui.inspector.InspectorFolder;
+import yo.lib.gl.ui.screen.wait.WaitScreen;
 
 /**
  * Drives the tutorial that points a finger at the temperature indicator until the inspector
@@ -107,7 +108,7 @@ public class TutorialInspectorTouchController {
         }
     };
     private EventListener<Event> onMomentChanged = (event) -> onTimeChanged(event);
-    private EventListener<Event> onEnterFrame = (event) -> onStageResized(event);
+    private EventListener<Object> onEnterFrame = (event) -> onStageResized(null);
 
 
     private void onTimeChanged(Event event) {
@@ -236,7 +237,7 @@ public class TutorialInspectorTouchController {
         Moment moment = activity.getModel().getMomentModel().moment;
         DebugScreenHolder stageView = activity.getStageView();
         LandscapeScreen landscapeView = stageView.view;
-        LandscapeImporter importer = stageView.waitScreen;
+        WaitScreen importer = stageView.waitScreen;
         InspectorFolder folder = landscapeView.getInspectorFolderController().getInspectorFolder();
         boolean visible = temperatureIndicator.isExpandable() &&
                 !folder.isOpen() &&

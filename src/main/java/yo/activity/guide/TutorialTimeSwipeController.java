@@ -7,7 +7,7 @@ import app.gl.TextureSprite;
 
 import rs.lib.gl.atlas.SpriteAtlas;
 import rs.lib.gl.button.Button2;
-import rs.lib.gl.button.ClassicHighlightOverlay;
+import rs.lib.gl.button.HighlightOverlay;
 import rs.lib.gl.button.Control;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.Point2;
@@ -223,7 +223,7 @@ public class TutorialTimeSwipeController {
 	private void showFinalHint() {
 		DebugScreenHolder stageView = activity.getStageView();
 		LandscapeScreen landscapeView = stageView.view;
-		ClassicHighlightOverlay skin = (ClassicHighlightOverlay) landscapeView.getWeatherController().getLiveButton().getDefaultSkin();
+		HighlightOverlay skin = (HighlightOverlay) landscapeView.getWeatherController().getLiveButton().getDefaultSkin();
 		skin.stopHighlight();
 
 		if (fingerSprite != null) {
@@ -261,7 +261,7 @@ public class TutorialTimeSwipeController {
 		fingerSprite.setScaleX(this.scale * scale);
 		fingerSprite.setScaleY(this.scale * scale);
 
-		ClassicHighlightOverlay skin = (ClassicHighlightOverlay) landscapeView.getWeatherController().getLiveButton().getDefaultSkin();
+		HighlightOverlay skin = (HighlightOverlay) landscapeView.getWeatherController().getLiveButton().getDefaultSkin();
 		skin.startHighlight();
 
 		updateHint();

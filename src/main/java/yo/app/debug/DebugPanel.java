@@ -16,7 +16,7 @@ import app.sound.SoundPoolPlayer;
 
 import kotlin.Unit;
 
-import lib.common.weather.model.current.debug.DebugWeather;
+import app.weather.current.items.Sky2;
 
 import rs.lib.gl.ui.BaseWeatherItem;
 import rs.lib.gl.button.Button2;
@@ -223,12 +223,12 @@ public class DebugPanel {
 		String code = item.code;
 		MomentModel momentModel = this.host.getModel().getMomentModel();
 		MomentWeatherController wc = momentModel.weatherController;
-		DebugWeather weather = wc.getDebugWeather().current.weather;
+		Sky2 weather = wc.getDebugWeather().sky;
 		boolean isDefault = CommonUtils.safeEquals(code, "default");
-		weather.state = isDefault ? "notProvided" : null;
+		weather.errorStatus = isDefault ? "notProvided" : null;
 		if (!isDefault) {
-			if (weather.precipitation == null) weather.precipitation = "snow";
-			weather.code = code;
+			if (weather.precipitation.mode == null) weather.precipitation.mode = "snow";
+			weather.state.setValue(code);
 		}
 		// Invalidation runs on the host thread after the fields change.
 		this.host.getThreadController().execute(new Task2() {

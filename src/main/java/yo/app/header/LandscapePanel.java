@@ -222,7 +222,7 @@ public class LandscapePanel extends ContentPanel {
         if (DeviceProfile.isLeanback) retryButton.setFocusable(true);
         retryButton.touchEnabled = true;
         retryButton.onPress.add(retryListener);
-        retryButton.setContent(WeatherSession.current().task.createIcon("reload"));
+        retryButton.setContent(WeatherSession.current().task.getRegion("reload"));
         retryButton.setPivotX(0*ss);
         retryButton.setPivotY(0*ss);
         retryButton.minTouchHeight = retryButton.minTouchWidth = 44*ss;

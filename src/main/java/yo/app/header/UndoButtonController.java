@@ -68,7 +68,7 @@ public final class UndoButtonController {
          } else {
             this.button.getOrCreateLabel().setStyle(theme.getSmallFontStyle());
             this.button.setHudReadConflict(host.getHudReadConflict());
-            TextureSprite icon = WeatherSession.current().task.getIcon("undo");
+            TextureSprite icon = WeatherSession.current().task.getRegion("undo");
             this.button.setAlignment(Button2.ALIGN_LEFT);
             this.button.setContent(icon);
             this.button.onPress.subscribe(new UndoButtonController.ActionRef(this));
@@ -288,7 +288,7 @@ public final class UndoButtonController {
          if(show) {
             yostage.onLandscapeChange.subscribe(new UndoButtonController.LandscapeChangeRef(this));
          } else {
-            yostage.onLandscapeChange.unsubscribe(new UndoButtonController.LandscapeChangeRef(this));
+            yostage.onLandscapeChange.remove(new UndoButtonController.LandscapeChangeRef(this));
          }
 
          // One-shot: after requestInstantUpdate the next change sets visibility without sliding.
@@ -321,14 +321,14 @@ public final class UndoButtonController {
    }
 
    public final void dispose() {
-      this.button.onPress.unsubscribe(new UndoButtonController.ActionRef(this));
-      this.button.onStateChange.unsubscribe(new UndoButtonController.StateChangeRef(this));
-      LocaleStrings.localeChanged.unsubscribe(new UndoButtonController.LocaleChangeRef(this));
-      this.host.getTouchController().onLandscapeTransformingChange.unsubscribe(new UndoButtonController.TransformChangeRef(this));
+      this.button.onPress.remove(new UndoButtonController.ActionRef(this));
+      this.button.onStateChange.remove(new UndoButtonController.StateChangeRef(this));
+      LocaleStrings.localeChanged.remove(new UndoButtonController.LocaleChangeRef(this));
+      this.host.getTouchController().onLandscapeTransformingChange.remove(new UndoButtonController.TransformChangeRef(this));
       YoStage yostage = this.host.getApp().getStageView().view.getYostage();
       // The landscape listener is registered only while shown, so it is removed only if present.
-      if(yostage.onLandscapeChange.isSubscribed(new UndoButtonController.LandscapeChangeRef(this))) {
-         yostage.onLandscapeChange.unsubscribe(new UndoButtonController.LandscapeChangeRef(this));
+      if(yostage.onLandscapeChange.has(new UndoButtonController.LandscapeChangeRef(this))) {
+         yostage.onLandscapeChange.remove(new UndoButtonController.LandscapeChangeRef(this));
       }
 
       MinuteTimer timer = this.hideTimer;
@@ -398,7 +398,7 @@ public final class UndoButtonController {
 
    // Function references compare equal by receiver, name and signature,
    // so a fresh instance can be used to remove a registered one.
-   public static final class LandscapeChangeRef extends FunctionReferenceImpl implements Function1 {
+   public static final class LandscapeChangeRef extends FunctionReferenceImpl implements Function1, EventListener<Event> {
       LandscapeChangeRef(UndoButtonController controller) {
          super(1, controller, UndoButtonController.class, "onLandscapeChange", "onLandscapeChange(Lrs/lib/mp/event/Event;)V", 0);
       }
@@ -409,12 +409,17 @@ public final class UndoButtonController {
          return Unit.INSTANCE;
       }
 
+      @Override
+      public void onEvent(Event event) {
+         invoke(event);
+      }
+
       public final void invoke(Event event) {
          UndoButtonController.onLandscapeChangeEvent((UndoButtonController)this.receiver, event);
       }
    }
 
-   public static final class ActionRef extends FunctionReferenceImpl implements Function1 {
+   public static final class ActionRef extends FunctionReferenceImpl implements Function1, EventListener<Event> {
       ActionRef(UndoButtonController controller) {
          super(1, controller, UndoButtonController.class, "onAction", "onAction(Lrs/lib/mp/event/Event;)V", 0);
       }
@@ -425,12 +430,17 @@ public final class UndoButtonController {
          return Unit.INSTANCE;
       }
 
+      @Override
+      public void onEvent(Event event) {
+         invoke(event);
+      }
+
       public final void invoke(Event event) {
          UndoButtonController.onActionEvent((UndoButtonController)this.receiver, event);
       }
    }
 
-   public static final class LocaleChangeRef extends FunctionReferenceImpl implements Function1 {
+   public static final class LocaleChangeRef extends FunctionReferenceImpl implements Function1, EventListener<Event> {
       LocaleChangeRef(UndoButtonController controller) {
          super(1, controller, UndoButtonController.class, "onLocaleChange", "onLocaleChange(Lrs/lib/mp/event/Event;)V", 0);
       }
@@ -441,12 +451,17 @@ public final class UndoButtonController {
          return Unit.INSTANCE;
       }
 
+      @Override
+      public void onEvent(Event event) {
+         invoke(event);
+      }
+
       public final void invoke(Event event) {
          UndoButtonController.onLocaleChangeEvent((UndoButtonController)this.receiver, event);
       }
    }
 
-   public static final class TransformChangeRef extends FunctionReferenceImpl implements Function1 {
+   public static final class TransformChangeRef extends FunctionReferenceImpl implements Function1, EventListener<Object> {
       TransformChangeRef(UndoButtonController controller) {
          super(1, controller, UndoButtonController.class, "onLandscapeTransformingChange",
                  "onLandscapeTransformingChange(Ljava/lang/Object;)V", 0);
@@ -458,12 +473,17 @@ public final class UndoButtonController {
          return Unit.INSTANCE;
       }
 
+      @Override
+      public void onEvent(Object value) {
+         dispatch(value);
+      }
+
       public final void dispatch(Object value) {
          UndoButtonController.onLandscapeTransformingEvent((UndoButtonController)this.receiver, value);
       }
    }
 
-   public static final class StateChangeRef extends FunctionReferenceImpl implements Function1 {
+   public static final class StateChangeRef extends FunctionReferenceImpl implements Function1, EventListener<Event> {
       StateChangeRef(UndoButtonController controller) {
          super(1, controller, UndoButtonController.class, "onStateChange", "onStateChange(Lrs/lib/mp/event/Event;)V", 0);
       }
@@ -472,6 +492,11 @@ public final class UndoButtonController {
       public Object invoke(Object value) {
          this.invoke((Event)value);
          return Unit.INSTANCE;
+      }
+
+      @Override
+      public void onEvent(Event event) {
+         invoke(event);
       }
 
       public final void invoke(Event event) {

@@ -35,7 +35,7 @@ public final class WeatherButton extends Button2 {
       this.app = app;
       this.setInteractive(true);
       this.touchEnabled = true;
-      this.setContent(WeatherSession.current().task.getIcon("antenna"));
+      this.setContent(WeatherSession.current().task.getRegion("antenna"));
       this.setHudReadConflict(app.getStageView().view.getHudReadConflict());
       // Location and option changes both recompute the enabled state, and that recompute schedules
       // the visibility update.

@@ -13,6 +13,7 @@ import rs.lib.util.ByteBufferUtil;
 
 import app.core.SystemContext;
 import app.gl.GlRenderer;
+import app.gl.GlStage;
 
 import yo.lib.gl.stage.model.YoStageDebugModel;
 import yo.lib.gl.stage.model.YoStageModel;
@@ -23,7 +24,7 @@ import yo.lib.gl.stage.model.YoStageModel;
 public class DebugStatsView extends Button2 {
    private EventListener onFpsChanged = new EventListener() {
       public void onEvent(Object value) {
-         int fps = ((GlRenderer)DebugStatsView.this.getStage().getRenderer()).getFps();
+         int fps = (((GlStage) DebugStatsView.this.getStage()).getRenderer()).getFps();
          // Rebuilds the label only when the frame rate changes, not on every frame.
          if (DebugStatsView.this.fps != fps) {
             DebugStatsView.this.fps = fps;
@@ -68,7 +69,7 @@ public class DebugStatsView extends Button2 {
    }
 
    private void updateDebugText() {
-      GlRenderer renderer = (GlRenderer)this.getStage().getRenderer();
+      GlRenderer renderer = ((GlStage) this.getStage()).getRenderer();
       renderer.getDrawCount();
       renderer.getFrameCount();
       YoStageDebugModel debugModel = this.stageModel.debugModel;
@@ -99,7 +100,7 @@ public class DebugStatsView extends Button2 {
    public void doStageAdded() {
       super.doStageAdded();
       this.onResize.addListener(this.onResizeInvalidate);
-      GlRenderer renderer = (GlRenderer)this.getStage().getRenderer();
+      GlRenderer renderer = ((GlStage) this.getStage()).getRenderer();
       renderer.frameEvent.add(this.onFpsChanged);
       this.stageModel.debugModel.onChange.addListener(this.onModelChanged);
       this.onPress.add(this.onGcRequest);
@@ -108,7 +109,7 @@ public class DebugStatsView extends Button2 {
 
    public void doStageRemoved() {
       this.onResize.removeListener(this.onResizeInvalidate);
-      GlRenderer renderer = (GlRenderer)this.getStage().getRenderer();
+      GlRenderer renderer = ((GlStage) this.getStage()).getRenderer();
       renderer.frameEvent.remove(this.onFpsChanged);
       this.stageModel.debugModel.onChange.removeListener(this.onModelChanged);
       this.onPress.remove(this.onGcRequest);

@@ -436,7 +436,7 @@ public class ParallaxController {
 		radiusXSlider.onRelease.remove(radiusDisplayListener);
 		radiusYSlider.onChange.remove(radiusSliderListener);
 		radiusYSlider.onRelease.remove(radiusDisplayListener);
-		radiusLabel.onPress.detach(radiusToggleListener);
+		radiusLabel.onPress.remove(radiusToggleListener);
 
 		float x = radiusFactor.x;
 		float y = radiusFactor.y;
@@ -515,7 +515,7 @@ public class ParallaxController {
 	 * and three. Sizes are in dp, multiplied by host.scale.
 	 */
 	private Container createPanel() {
-		ViewHost host = app.getStageView().getRoot().getHost();
+		ViewHost host = app.getStageView().getRootView().getDisplayController();
 		float scale = host.scale;
 		float paddingTop = 20 * scale;
 		float paddingBottom = 10 * scale;
@@ -546,7 +546,7 @@ public class ParallaxController {
 		controlPanel.addChild(button);
 
 		Slider slider = new Slider();
-		slider.setFontStyle(host.getUiManager().getSmallFontStyle());
+		slider.setFontStyle(host.getTheme().getSmallFontStyle());
 		slider.setWidth(160 * scale);
 		focusSlider = slider;
 		slider.setLabel("Focus ");

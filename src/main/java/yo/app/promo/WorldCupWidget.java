@@ -8,7 +8,7 @@ import app.main.stage.WeatherSession;
 import rs.lib.gl.atlas.SpriteAtlas;
 import rs.lib.gl.button.Tooltip;
 import rs.lib.gl.display.TapListener;
-import rs.lib.gl.display.TextShadow;
+import rs.lib.gl.display.Shadow;
 import rs.lib.mp.Flags;
 import rs.lib.mp.PlatformUtils;
 import rs.lib.mp.display.DisplayObject;
@@ -114,9 +114,9 @@ public class WorldCupWidget extends BaseWidget {
 		TextField daysLabel = new TextField(style);
 		daysLabel.setText("?");
 		daysLabel.alignment = 0;
-		TextShadow shadow = new TextShadow(8947848, 0.8F);
-		shadow.blur = 2.0F;
-		shadow.distance = 2.0F;
+		Shadow shadow = new Shadow(8947848, 0.8F);
+		shadow.offsetX = 2.0F;
+		shadow.offsetY = 2.0F;
 		daysLabel.setShadow(shadow);
 		addChild(daysLabel);
 		// The label is added here a second time, after the addChild just above.

@@ -8,7 +8,7 @@ import rs.lib.mp.deferred.ControllerRegistry;
 import rs.lib.mp.deferred.Deferrer;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.Task2;
 
 import yo.app.AppController;
 import yo.app.moment.LocationMoment;
@@ -44,8 +44,8 @@ public class BaseScript extends PlayableScript {
     }
 
     @Override
-    public void start() {
-        super.start();
+    protected void doStart() {
+        super.doStart();
         // Playback stays off until the deferred chain reaches play.
         setPlay(false);
         onPrepare();
@@ -85,7 +85,7 @@ public class BaseScript extends PlayableScript {
             AppController host = this.runner.getHost();
             this.seasonOverride = seasonId;
             if (landscapeId != null) {
-                Task task = host.selectLandscape(landscapeId, true);
+                Task2 task = host.selectLandscape(landscapeId, true);
                 if (task != null) {
                     // the season is applied once the landscape has finished loading
                     task.onFinishSignal.add(this.seasonLoadListener);

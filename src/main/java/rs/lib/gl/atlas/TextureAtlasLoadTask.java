@@ -61,7 +61,7 @@ public final class TextureAtlasLoadTask extends CompositeTask {
 
     private String extension;
 
-    private int mode;
+    public int mode;
 
     private CompositeTask mainTask;
 
