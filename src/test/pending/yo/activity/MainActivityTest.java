@@ -1,0 +1,63 @@
+package yo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.text.field.TextField;
+import rs.lib.mp.display.DisplayObject;
+import rs.lib.mp.display.DisplayObjectContainer;
+import yo.app.AppController;
+import yo.lib.mp.model.location.LocationInfo;
+import yo.lib.mp.model.location.LocationInfoCollection;
+
+/** J1: the launcher's plain start opens the home location: its name in the header and its temperature on the stage. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainActivityTest {
+
+    private static void collectTexts(DisplayObject object, List<String> texts) {
+        if (object instanceof TextField && object.isVisible()) {
+            texts.add(((TextField) object).getText());
+        }
+        if (object instanceof DisplayObjectContainer) {
+            for (DisplayObject child : ((DisplayObjectContainer) object).getChildren()) {
+                collectTexts(child, texts);
+            }
+        }
+    }
+
+    @Test
+    public void plainStartShowsTheHomeLocationAndItsTemperature() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActivityController<MainActivity> activity = MainScreen.launch(launch);
+        AppController app = MainScreen.app(activity);
+        assertNotNull(app);
+        assertTrue(app.isContentReady());
+
+        String resolvedId = app.getModel().getLocation().getResolvedId();
+        LocationInfo home = LocationInfoCollection.requireInfo(resolvedId);
+        MainScreen.runUntil(() -> !Float.isNaN(app.getModel().getMomentModel().weather.temperature.getValue()));
+        float temperature = app.getModel().getMomentModel().weather.temperature.getValue();
+        assertFalse(Float.isNaN(temperature));
+
+        List<String> texts = new ArrayList<>();
+        collectTexts(app.getStageView().getRootView(), texts);
+        assertTrue(texts + " has " + home.getName(), texts.contains(home.getName()));
+        assertTrue(texts + " has the temperature", texts.stream().anyMatch(t -> t.contains(String.valueOf(Math.round(temperature)))));
+
+        activity.pause().stop().destroy();
+    }
+}
