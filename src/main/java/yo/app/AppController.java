@@ -592,6 +592,7 @@ public abstract class AppController {
 		}
 		stageView.show();
 		stageView.view.yostage = hostStage.getContainer();
+		prepareUi();
 
 		TextureBase overcastTextureTask = hostStage.getContainer().getTextureController().overcastTextureTask;
 		if (overcastTextureTask.texture == null) {
@@ -642,7 +643,7 @@ public abstract class AppController {
 	private void pauseStage() {
 		if (!isDisposing && isPaused) {
 			getStageView().layer.onPause();
-			((GlRenderer) getStageView().view.getStage().getRenderer()).setPaused(true);
+			getStageView().getRenderer().setPaused(true);
 		}
 	}
 
@@ -1319,7 +1320,7 @@ public abstract class AppController {
 		renderHost.setEnabled(true);
 		stopGoLiveTimer();
 		stopResetHomeTimer();
-		((GlRenderer) getStageView().view.getStage().getRenderer()).setPaused(false);
+		getStageView().getRenderer().setPaused(false);
 		getStageView().layer.onResume();
 		getThreadController().post(() -> resumeContent());
 	}
@@ -2153,6 +2154,15 @@ public abstract class AppController {
 	}
 
 	protected abstract void onAppReady();
+
+	/**
+	 * Called when the screen shows the stage and its HUD; here the UI counts as ready at once.
+	 * Screens whose UI is ready later (after their layout, on the first dream event) do nothing
+	 * here and dispatch uiReadySignal themselves.
+	 */
+	protected void prepareUi() {
+		uiReadySignal.dispatch();
+	}
 
 	public abstract void setLaunchMode(int mode);
 

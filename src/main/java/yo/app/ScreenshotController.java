@@ -651,6 +651,20 @@ public class ScreenshotController {
         loadPresetScene(cityIndex, () -> exportNextShot());
     }
 
+    /**
+     * Ends the store shots: the automatic run stops after the shot under way, and the menu closes
+     * (on the UI thread).
+     */
+    public void close() {
+        autoRunning = false;
+        SystemContext.getInstance().controller.postToUi(() -> {
+            if (menuDialog != null) {
+                menuDialog.dismiss();
+            }
+            return null;
+        });
+    }
+
     public void clearMoonPoint() {
         moonPointSet = false;
         SkyModel model = host.getStageView().view.yostage.getLandscape().getView().getSkyModel();

@@ -536,7 +536,7 @@ public class LocationListFragment extends Fragment {
             TvFragment navigationWindow = tvFragment.getContentFragment();
             AppController navigationController = navigationWindow.getController();
             ScreenshotController splashController = navigationController.getSplashController();
-            splashController.openStoreShots();
+            splashController.showMenu();
             return;
         }
         if (item.id.equals("#debug")) {
