@@ -24,4 +24,9 @@ public final class Database {
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         return intent;
     }
+
+    /** Picking a folder (a document tree) whose files the app may then read and write. */
+    public static Intent createDocumentIntent() {
+        return new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+    }
 }

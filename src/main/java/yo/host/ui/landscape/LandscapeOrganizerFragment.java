@@ -304,8 +304,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             DebugLog.d("LandscapeOrganizerFragment", "onItemScrollStateChanged: skipping cause activity is null!");
             return;
         }
-        if (state.scrollCategory) {
-            scrollToCategory(state.y, state.animated);
+        if (state.vertical) {
+            scrollToCategory(state.y, state.middle);
         }
         scrollToItem(state.y, state.x);
     }
@@ -325,9 +325,9 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 startActivityForResult(LandscapeShare.createShareIntent(LandscapeShare.createStreamBundle(getActivity(), info)), 17);
                 return true;
             }
-            popupMenu.onBusyChanged = busy -> onProgressCallback(busy);
-            popupMenu.onError = message -> onErrorCallback(message);
-            popupMenu.onShareIntent = intent -> onIntentCallback(intent);
+            popupMenu.setOnBusyChanged(busy -> onProgressCallback(busy));
+            popupMenu.setOnError(message -> onErrorCallback(message));
+            popupMenu.setOnShareIntent(intent -> onIntentCallback(intent));
             popupMenu.shareAsync(landscape);
         }
         // Every item, Share included, is also forwarded to the view model.
@@ -777,8 +777,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
     private void showLandscapeMenu(ChoiceDialogData data) {
         UnlockLandscapeDialog unlockDialog = new UnlockLandscapeDialog(getActivity());
-        unlockDialog.onDismiss.add(event -> onDialogDismissed(event));
-        dialog = unlockDialog.create(((LandscapeDialogData)data).landscape);
+        unlockDialog.completeSignal.add(event -> onDialogDismissed(event));
+        dialog = unlockDialog.buildForLandscapeId(((LandscapeDialogData)data).landscapeId);
         dialog.show();
     }
 
@@ -994,7 +994,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     public void onActivityResult(int type, int code, Intent data) {
         // The restoration controller takes its own results first; everything else goes to the view
         // model.
-        if (restorationManager != null && restorationManager.handleResult(type, code, data)) {
+        if (restorationManager != null && restorationManager.handleActivityResult(type, code, data)) {
             return;
         }
         landscapesViewModel.onActivityResult(type, code, data);
@@ -1721,7 +1721,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             this.titleView.setText(LocaleStrings.translate(category.categoryTitle));
             boolean isExpanded = category.expanded;
 
-            boolean showMore = isExpanded && !DeviceProfile.isLeanback && !landscapesViewModel.getParams().selectionMode;
+            boolean showMore = isExpanded && !DeviceProfile.isLeanback && !landscapesViewModel.getParams().landscapeSelectionMode;
             ViewExtensionsKt.setVisibleOrGone(this.moreView, showMore);
             if (showMore) {
                 headerSection.setOnClickListener(view -> onMoreClicked(category, view));
@@ -1733,7 +1733,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             ViewExtensionsKt.setVisibleOrGone(actionsView, category.enabled);
             if (category.enabled) {
                 actionsView.bind(position, category, landscapesViewModel);
-                actionsView.onClose = () -> queueEditAction();
+                actionsView.setOnClose(() -> queueEditAction());
             }
             else if (actionsVisible) {
                 actionsView.unbind();

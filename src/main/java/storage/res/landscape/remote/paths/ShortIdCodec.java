@@ -45,4 +45,18 @@ public final class ShortIdCodec {
     public static String getDownloadUrl(String shortId, String fileName) {
         return ID_PREFIX + shortId + "/" + fileName;
     }
+
+    /**
+     * The address of the server landscape's preview image (shown on its card and in the showcase).
+     */
+    public static String toPreviewUrl(String shortId) {
+        return getDownloadUrl(shortId, "preview.jpg");
+    }
+
+    /**
+     * The address of the server landscape's small image for the organizer's lists.
+     */
+    public static String toThumbnailUrl(String shortId) {
+        return getDownloadUrl(shortId, "thumbnail.jpg");
+    }
 }

@@ -173,7 +173,7 @@ public final class ImportLandscapeController {
             extras.putParcelable("android.provider.extra.INITIAL_URI", Uri.parse("content://com.android.externalstorage.documents/root/primary"));
          }
 
-         request.data = extras;
+         request.extras = extras;
          request.type = 12;
          this.activityTransitionState.setValue(request);
          return;

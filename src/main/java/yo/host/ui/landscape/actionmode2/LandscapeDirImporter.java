@@ -150,7 +150,7 @@ public final class LandscapeDirImporter {
                         }
 
                         LandscapeDirImporter.ImportItem importItem = importDataList2.get(index);
-                        LandscapeStorage.DirType targetDirType = LandscapeStorage.Companion.fromDirName(importItem.targetDir);
+                        LandscapeStorage.DirType targetDirType = LandscapeStorage.Companion.fromValue(importItem.targetDir);
                         DocumentFile targetDir = storage.ensureDirectory(targetDirType);
                         // A missing target directory stops the whole copy phase; items already
                         // copied are still returned.
@@ -188,7 +188,7 @@ public final class LandscapeDirImporter {
                             importItem.file.delete();
                         }
                         catch (IOException e) {
-                            DebugLog.logSevereWithException("importLandscapesFromUri", (Throwable) e);
+                            DebugLog.logSevereWithException("importLandscapesFromUri", e);
                         }
                     }
 

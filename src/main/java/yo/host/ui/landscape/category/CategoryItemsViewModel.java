@@ -213,7 +213,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
          this.repository.selectionNotifier.addListener(callback);
          // The organizer params are built from an empty Bundle, not from args, so the repository
          // uses default parameters.
-         this.repository.setOrganizerParams(LandscapeOrganizerParams.Factory.fromArgs(new Bundle()));
+         this.repository.setOrganizerParams(LandscapeOrganizerParams.Companion.fromArgs(new Bundle()));
          // observeForever ignores lifecycle, so these observers stay attached until dispose
          // removes them.
          this.repository.getCategoriesLiveData().observeForever(this.itemsObserver);
@@ -453,7 +453,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
          this.restoreNavigator();
          break;
       default:
-         CommonUtils.INSTANCE.rethrowIfDebug((Throwable)(new Exception("Unknown request code")));
+         CommonUtils.INSTANCE.rethrowIfDebug(new Exception("Unknown request code"));
       }
 
    }

@@ -185,7 +185,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
          public void onChanged(LandscapeLabels result) {
             // Any editor result marks the session modified, and the result must carry an id.
             modified = true;
-            String landscapeId = result.landscapeId;
+            String landscapeId = result.name;
             if (landscapeId == null) {
                throw new IllegalStateException("Required value was null.".toString());
             }
@@ -198,7 +198,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
       migrationController = new LandscapeMigrationController();
       repo = new ViewItemRepository();
       ImportLandscapeController controller = new ImportLandscapeController();
-      controller.setRepository(repo);
+      controller.setViewItemRepository(repo);
       importController = controller;
       bundleSignal = new Signal<>();
       categoryEvents = new Signal<>();
@@ -244,12 +244,12 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
       landscapeCloud.setToastState(notices);
       landscapeCloud.getEditedLandscapeLiveData().observeForever(resultObserver);
       landscapeCloud.permissionGrantedSignal.add(reloadListener);
-      importController.setLaunchRequests(launchRequests);
-      importController.setVisibilityState(visibilityState);
+      importController.setActivityTransitionState(launchRequests);
+      importController.setProgressViewState(visibilityState);
       importController.getPickedUriLiveData().observeForever(uriObserver);
-      importController.setNotices(notices);
-      migrationController.setVisibilityState(visibilityState);
-      migrationController.onFinished.add(ListenerFactory.create((Object value) -> {
+      importController.setToastState(notices);
+      migrationController.setProgressViewState(visibilityState);
+      migrationController.migrationSignal.add(ListenerFactory.create((Object value) -> {
          restoreUserItems();
          return Unit.INSTANCE;
       }));
@@ -338,7 +338,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
    }
 
    private final void openCard(LandscapeViewItem item, String commentId) {
-      String locationId = organizerParams.getLocationInfo().getId();
+      String locationId = organizerParams.getLocationInfo().getServerLandscapeIdRaw();
       Bundle arguments = LandscapeCardFragment.Companion.createArguments(locationId, organizerParams.geoHome, item, false, bindingPropItem, commentId);
       LaunchRequest request = new LaunchRequest();
       request.type = 16;
@@ -518,7 +518,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
             return;
          }
 
-         item = PhotoLandscapeRepository.Companion.loadPhotoLandscape(categoryId, info, helper);
+         item = PhotoLandscapeRepository.companion.createItem(categoryId, info, helper);
       } else {
          Uri uri = Uri.parse(landscapeId);
          String lastPathSegment = uri.getLastPathSegment();
@@ -527,8 +527,8 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
          item.sortKey = lastPathSegment == null ? landscapeId : lastPathSegment;
          // A remote id gets an encoded short id as its preview, a native id gets its asset
          // thumbnail, and any other id gets null. With a null preview nothing is published below.
-         item.previewUrl = companion.isRemote(landscapeId) ? ShortIdCodec.encode(item.sortKey)
-                 : companion.isNative(landscapeId) ? NativeLandscapeRepository.Companion.getThumbnailAssetUrl(landscapeId) : null;
+         item.previewUrl = companion.isRemote(landscapeId) ? ShortIdCodec.toLandscapeId(item.sortKey)
+                 : companion.isNative(landscapeId) ? NativeLandscapeRepository.companion.getThumbnailAssetUrl(landscapeId) : null;
       }
 
       // The current landscape and orientation are published only when a preview URL exists.
@@ -766,7 +766,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
    }
 
    private final void onItemSelectionChanged(String landscapeId, boolean selected) {
-      DebugLog.logDebug("LandscapeOrganizerViewModel", "onItemSelectionChanged: " + landscapeId + " selected " + selected);
+      DebugLog.logTagged("LandscapeOrganizerViewModel", "onItemSelectionChanged: " + landscapeId + " selected " + selected);
       LandscapeViewItem item = repo.findLandscapeInCategories(landscapeId, new LandscapeFilter<>(landscapeId, selected));
       // The holder follows the change even when the item is not found in any category.
       selectionHolder.setText(!selected ? null : landscapeId);
@@ -895,7 +895,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
       DebugLog.logTagged("LandscapeOrganizerViewModel",
               "onItemsLoaded: items loading finished in " + (System.currentTimeMillis() - startTime) + " ms");
       loadingFlag.setValue(Boolean.TRUE);
-      if (!ImportLandscapeController.Companion.isAvailable()) {
+      if (!ImportLandscapeController.Companion.isImporting()) {
          visibilityState.postValue(VisibilityState.HIDDEN);
       } else {
          visibilityState.postValue(new VisibilityState(true, "Please wait..."));
@@ -1136,7 +1136,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
 
       // Very large categories are passed without their items
       CategoryViewItem category = item.items.size() > 500 ? new CategoryViewItem(item.categoryId, item.categoryTitle) : item.deepCopy();
-      String locationId = organizerParams.getLocationInfo().getId();
+      String locationId = organizerParams.getLocationInfo().getServerLandscapeIdRaw();
       Bundle arguments = LandscapeCategoryItemsFragment.Companion.newArguments(locationId, organizerParams.geoHome, category);
       if (Flags.enabled) {
          // This only runs when Flags.enabled is set. It measures the marshalled size of the item
@@ -1279,7 +1279,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
       for (int i = 0; i < size; i++) {
          LandscapeViewItem item = nativeCategory.items.get(i);
          // Only native items whose flags actually changed are re-emitted to the list.
-         if (NativeLandscapeRepository.Companion.updateItemFlags(item)) {
+         if (NativeLandscapeRepository.companion.updateItemFlags(item)) {
             LandscapeViewItem landscapeViewItem = nativeCategory.items.get(i);
             entrySignal.fire(LandscapeEntry.Companion.createSelected(i, landscapeViewItem));
          }
@@ -1428,7 +1428,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
    public final void onViewCreated(Bundle arguments, Bundle savedInstanceState) {
       DebugLog.logTagged("LandscapeOrganizerViewModel", "onViewCreated: isPortrait=" + isPortrait());
       titleState.setCurrent(LocaleStrings.translate("Landscape"));
-      LandscapeOrganizerParams params = LandscapeOrganizerParams.Companion.fromBundle(arguments);
+      LandscapeOrganizerParams params = LandscapeOrganizerParams.Companion.fromArgs(arguments);
       if (savedInstanceState != null) {
          landscapeCloud.onRestoreInstanceState(savedInstanceState);
          commentOpened = savedInstanceState.getBoolean("comment_opened", false);
@@ -1487,7 +1487,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
 
    public final void restoreFromBundle(Bundle bundle) {
       if (bundle != null) {
-         ReplyToCommentParams reply = LandscapeOrganizerParams.Companion.fromBundle(bundle).replyToComment;
+         ReplyToCommentParams reply = LandscapeOrganizerParams.Companion.fromArgs(bundle).replyToComment;
          if (reply != null) {
             // New arguments carrying a reply clear the flag, so that reply is opened even if an
             // earlier one was.
@@ -1632,7 +1632,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
    }
 
    public final void applyArguments(Bundle arguments) {
-      LandscapeOrganizerParams params = LandscapeOrganizerParams.Companion.fromBundle(arguments);
+      LandscapeOrganizerParams params = LandscapeOrganizerParams.Companion.fromArgs(arguments);
       // The new params must be stored before they are applied, because other methods read
       // organizerParams.
       organizerParams = params;

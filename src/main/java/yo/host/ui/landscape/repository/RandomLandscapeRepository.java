@@ -26,7 +26,7 @@ public final class RandomLandscapeRepository implements LandscapeItemFilter {
         String currentId = getCurrentLandscapeId();
         // Decoding and then encoding turns the id into its short-id form. Null when the scheduler
         // has no current id.
-        return currentId != null ? ShortIdCodec.encode(ShortIdCodec.decode(currentId)) : null;
+        return currentId != null ? ShortIdCodec.toLandscapeId(ShortIdCodec.toShortId(currentId)) : null;
     }
 
     @Override

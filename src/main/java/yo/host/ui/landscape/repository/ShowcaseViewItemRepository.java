@@ -356,7 +356,7 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
             @Override
             protected void doFinish(TaskEvent e) {
                 kotlin.jvm.internal.Intrinsics.checkNotNullParameter(e, "e");
-                liveData.p(Resource.Companion.success(items));
+                liveData.setValue(Resource.companion.success(items));
             }
 
             @Override
@@ -379,7 +379,7 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
         }
         if (!ok) {
             this.loadTask = null;
-            this.liveData.p(Resource.Companion.error(null));
+            this.liveData.setValue(Resource.companion.error(null));
             return;
         }
         Task2 cacheTask = createCacheTask();
@@ -478,7 +478,7 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
         // A loading state with no task is handled by the early return. A task without a loading
         // state throws below.
         if (this.loadTask == null) {
-            this.liveData.p(Resource.Companion.loading());
+            this.liveData.setValue(Resource.companion.loading());
             final CompositeTask loadMoreTask = new CompositeTask();
             final LandscapeShowcaseRepository repository = YoRepository.INSTANCE.getShowcaseRepository();
             if (repository == null) {
