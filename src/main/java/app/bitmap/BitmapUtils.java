@@ -13,6 +13,11 @@ import util.MemoryInfo;
 import rs.lib.util.CommonUtils;
 
 public class BitmapUtils {
+    /** A bitmap resource (e.g. a map marker) decoded at the context's density. */
+    public static Bitmap loadBitmap(android.content.Context context, int resId) {
+        return android.graphics.BitmapFactory.decodeResource(context.getResources(), resId);
+    }
+
     /**
      * Reads a region of the current GL framebuffer, 4 bytes per pixel, e.g. 100x50 needs 20000
      * bytes.

@@ -9,6 +9,10 @@ public class BaseWeatherItem extends ForecastItem {
     private String title;
     private CharSequence summary;
     private WeatherIcon2 icon;
+    /** The source needs the full version (the row shows a lock until then). */
+    private boolean premium;
+    /** A drawable shown beside the row, 0 for none. */
+    private int iconId;
 
     public BaseWeatherItem(int position, String id, String title, WeatherIcon2 icon) {
         super(position, "s");
@@ -43,5 +47,21 @@ public class BaseWeatherItem extends ForecastItem {
 
     public final void setIcon(WeatherIcon2 icon) {
         this.icon = icon;
+    }
+
+    public final boolean isPremium() {
+        return premium;
+    }
+
+    public final void setPremium(boolean premium) {
+        this.premium = premium;
+    }
+
+    public final int getIconId() {
+        return iconId;
+    }
+
+    public final void setIconId(int iconId) {
+        this.iconId = iconId;
     }
 }

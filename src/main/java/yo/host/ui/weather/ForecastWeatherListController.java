@@ -146,7 +146,7 @@ public final class ForecastWeatherListController {
         if (provider != null) {
             LatLng2 coordinates = provider.getCoordinates();
             if (coordinates != null) {
-                Bundle bundle = StationsMapFragment.Companion.createArguments(coordinates.getLatitude(), coordinates.getLongitude(), this.locationInfo.getServerLandscapeIdRaw());
+                Bundle bundle = StationsMapFragment.Companion.newArguments(coordinates.getLatitude(), coordinates.getLongitude(), this.locationInfo.getServerLandscapeIdRaw());
                 Intent intent = new Intent(this.activity, StationsMapActivity.class);
                 intent.putExtras(bundle);
                 Activity activity = this.activity;

@@ -15,7 +15,9 @@ public class ProviderViewHolder2 extends ForecastItemHolder {
     @Override
     public void bind(int position, ForecastItem item) {
         // Only ProviderItem rows may reach this holder, otherwise it throws IllegalStateException.
-        if (!(item instanceof ProviderItem)) {
+        if (item instanceof BaseWeatherItem) {
+            bindStation(position, (BaseWeatherItem) item);
+        } else if (!(item instanceof ProviderItem)) {
             throw new IllegalStateException("Check failed.".toString());
         } else {
             bindStation(position, (ProviderItem) item);
@@ -45,6 +47,15 @@ public class ProviderViewHolder2 extends ForecastItemHolder {
             text = "";
         }
         descriptionView.setText(text);
+    }
+
+    /** A station or other weather source row: its title and, when it has one, its summary. */
+    public void bindStation(int position, BaseWeatherItem item) {
+        this.getTitleView().setText(item.getTitle());
+        CharSequence summary = item.getSummary();
+        TextView descriptionView = this.getSummaryView();
+        ViewExtensionsKt.setVisibleOrGone(descriptionView, summary != null && summary.length() > 0);
+        descriptionView.setText(summary != null ? summary : "");
     }
 
     /**
