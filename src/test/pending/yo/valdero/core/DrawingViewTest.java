@@ -3,127 +3,210 @@ package yo.valdero.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.graphics.Bitmap;
-import android.graphics.Matrix;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.FrameLayout;
+
+import app.core.DeviceProfile;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import app.core.DeviceProfile;
-
 /**
- * The sky eraser's rules: the yellow marker selects the sky by colour, the red marker erases only
- * over the selection, and undo takes strokes back.
+ * The sky eraser's mask rules: a tap on the sky picks its colour region, a red stroke erases only
+ * where it crosses that region (an opaque cut), the blue pen brings erased pixels back, undo steps
+ * back, a red stroke without a picked region does nothing, undo of a pick drops it, and a smaller
+ * loaded mask is scaled to the photo.
+ * The 40x40 photo is shown at 10x in a 400x400 view, so a stroke is 5 photo pixels wide.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrawingViewTest {
-    private final List<String> events = new ArrayList<>();
+    private static final int SKY = 0xff4080ff;
+    private static final int GROUND = 0xff306020;
+    private static final int SCALE = 10;
+
     private DrawingView view;
+    private boolean maskReady;
+    private boolean pathSkipped;
+    private boolean undoFinished;
+
+    private static Bitmap photo() {
+        Bitmap photo = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 40; y++) {
+            for (int x = 0; x < 40; x++) {
+                photo.setPixel(x, y, y < 20 ? SKY : GROUND);
+            }
+        }
+        return photo;
+    }
 
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        DeviceProfile.init(app);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DeviceProfile.init(activity);
         view = new DrawingView(activity, null);
         view.setContext(activity);
-        activity.setContentView(view);
-        shadowOf(Looper.getMainLooper()).idle();
-        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < 48; y++) {
-            for (int x = 0; x < 64; x++) {
-                photo.setPixel(x, y, y < 20 ? 0xff3c8cf0 : 0xff3c7828);
-            }
-        }
-        view.setPhoto(photo, null);
+        FrameLayout root = new FrameLayout(activity);
+        root.addView(view, new FrameLayout.LayoutParams(40 * SCALE, 40 * SCALE));
+        activity.setContentView(root);
+        view.layout(0, 0, 40 * SCALE, 40 * SCALE);
         view.setColorKillerUiCallback(new DrawingView.ColorKillUiCallback() {
-            public void onMaskReady() { events.add("maskReady"); }
-            public void onPathCommitted() { events.add("committed"); }
-            public void onMaskInvalid() { events.add("maskInvalid"); }
-            public void onUndoFinished() { events.add("undone"); }
+            public void onMaskReady() { maskReady = true; }
+            public void onPathCommitted() { }
+            public void onMaskInvalid() { }
+            public void onUndoFinished() { undoFinished = true; }
             public void onUndoStarted() { }
             public void onMaskUpdated() { }
-            public void onUndoEmpty() { events.add("undoEmpty"); }
-            public void onPathSkipped() { events.add("skipped"); }
+            public void onUndoEmpty() { }
+            public void onPathSkipped() { pathSkipped = true; }
         });
     }
 
-    @Test
-    public void redMarkerErasesOnlyOverTheSelectedSky() {
-        view.startRedPainting();
-        stroke(new float[][]{{5, 5}, {50, 5}});
-        assertEquals(List.of("skipped"), events);
-        assertFalse(view.hasUndoRecords());
+    private void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            SystemClock.sleep(0);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
 
+    /** A stroke through photo points (x, y) pairs. */
+    private void stroke(float... xy) {
+        long t = SystemClock.uptimeMillis();
+        int last = xy.length - 2;
+        for (int i = 0; i <= last; i += 2) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            touch(t, action, xy[i], xy[i + 1]);
+        }
+        touch(t, MotionEvent.ACTION_UP, xy[last], xy[last + 1]);
+    }
+
+    private void touch(long downTime, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x * SCALE, y * SCALE, 0);
+        view.onTouchEvent(e);
+        e.recycle();
+    }
+
+    private boolean erased(int x, int y) {
+        return Color.alpha(view.getResultMask().getPixel(x, y)) != 0;
+    }
+
+    private void pickSkyAndErase() {
+        view.setPhoto(photo(), null);
         view.startColorKill();
-        stroke(new float[][]{{32, 5}});
-        waitFor(() -> events.contains("maskReady"));
-        assertTrue(view.hasMask());
-        assertEquals(0, view.getColorKillRedPathLength());
-
+        stroke(10, 5);
+        waitFor(() -> maskReady);
         view.startRedPainting();
-        stroke(new float[][]{{5, 40}, {60, 40}});
-        assertEquals("skipped", events.get(events.size() - 1));
-        stroke(new float[][]{{5, 8}, {30, 8}, {58, 10}});
-        assertEquals("committed", events.get(events.size() - 1));
-        assertTrue(view.getColorKillRedPathLength() > 0);
+        // across the sky at row 5, then down the column x=30 into the ground
+        stroke(2, 5, 38, 5);
+        stroke(30, 2, 30, 38);
+        view.commitColorKill();
     }
 
     @Test
-    public void undoTakesBackTheLastStepAndReportsAnEmptyStack() {
-        view.undo();
-        assertEquals(List.of("undoEmpty"), events);
+    public void redStrokeErasesOnlyThePickedSkyItCrosses() {
+        pickSkyAndErase();
+        assertTrue(erased(20, 5));
+        assertTrue(erased(30, 15));
+        assertEquals("the cut is opaque", 255, Color.alpha(view.getResultMask().getPixel(20, 5)));
+        assertFalse("sky that no stroke crossed", erased(20, 15));
+        assertFalse("ground under the stroke", erased(30, 30));
+        Bitmap result = view.getRotatedPhoto();
+        assertEquals(0, Color.alpha(result.getPixel(20, 5)));
+        assertEquals(GROUND, result.getPixel(30, 30));
+        assertEquals(SKY, result.getPixel(20, 15));
+    }
 
-        view.startColorKill();
-        stroke(new float[][]{{32, 5}});
-        waitFor(() -> events.contains("maskReady"));
-        assertTrue(view.hasUndoRecords());
+    @Test
+    public void bluePenRestoresAndUndoBringsTheErasureBack() {
+        pickSkyAndErase();
+        view.startBluePainting();
+        stroke(20, 1, 20, 9);
+        assertFalse(erased(20, 5));
+        assertTrue(erased(10, 5));
         view.undo();
-        waitFor(() -> events.contains("undone"));
+        waitFor(() -> undoFinished);
+        assertTrue(erased(20, 5));
+        undoFinished = false;
+        view.undo();
+        waitFor(() -> undoFinished);
+        assertFalse("undoing the commit empties the mask", erased(10, 5));
+    }
+
+    @Test
+    public void undoOfAPickTakesTheSelectionAwayAndAnEmptyStackIsReported() {
+        view.setPhoto(photo(), null);
+        boolean[] empty = {false};
+        view.setColorKillerUiCallback(new DrawingView.ColorKillUiCallback() {
+            public void onMaskReady() { maskReady = true; }
+            public void onPathCommitted() { }
+            public void onMaskInvalid() { }
+            public void onUndoFinished() { undoFinished = true; }
+            public void onUndoStarted() { }
+            public void onMaskUpdated() { }
+            public void onUndoEmpty() { empty[0] = true; }
+            public void onPathSkipped() { }
+        });
+        view.undo();
+        assertTrue(empty[0]);
+        view.startColorKill();
+        stroke(10, 5);
+        waitFor(() -> maskReady);
+        assertTrue(view.hasMask());
+        view.undo();
+        waitFor(() -> undoFinished);
         assertFalse(view.hasMask());
         assertFalse(view.hasUndoRecords());
     }
 
-    /**
-     * Touches at photo pixels, mapped to the view through the photo's matrix.
-     */
-    private void stroke(float[][] points) {
-        Matrix matrix = new Matrix();
-        view.getInvertedDrawMatrix().invert(matrix);
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i <= points.length; i++) {
-            float[] p = points[Math.min(i, points.length - 1)].clone();
-            matrix.mapPoints(p);
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, p[0], p[1], 0));
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+    @Test
+    public void redStrokeWithoutPickedSkyIsSkipped() {
+        view.setPhoto(photo(), null);
+        view.startRedPainting();
+        stroke(2, 5, 38, 5);
+        assertTrue(pathSkipped);
+        assertFalse(erased(20, 5));
+        assertFalse(view.hasUndoRecords());
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
+    @Test
+    public void smallerLoadedMaskIsScaledToThePhotoAndResetReturnsToIt() {
+        Bitmap mask = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 10; y++) {
+            for (int x = 0; x < 20; x++) {
+                mask.setPixel(x, y, 0xffdc0000);
             }
         }
-        assertTrue("timed out", condition.getAsBoolean());
+        view.setPhoto(photo(), mask);
+        assertTrue(erased(39, 19));
+        assertFalse(erased(39, 20));
+        view.startBluePainting();
+        stroke(20, 1, 20, 9);
+        assertFalse(erased(20, 5));
+        view.resetChanges();
+        assertTrue(erased(20, 5));
+        assertFalse(view.hasUndoRecords());
     }
 }

@@ -18,8 +18,12 @@ public class ColorKiller {
     private Bitmap mask;
     private int color;
 
+    /**
+     * Marks in the mask colour made opaque: the view shows the mask through its own translucent
+     * paint, and a cut made from the marks must hide the photo's sky fully.
+     */
     public ColorKiller(int maskColor) {
-        this.maskColor = maskColor;
+        this.maskColor = maskColor | 0xff000000;
     }
 
     public void setPhoto(Bitmap photo) {

@@ -13,7 +13,9 @@ public class ColorKillerTest {
     private static final int SKY = 0xff4080ff;
     private static final int SKY_NEAR = 0xff5088f0;
     private static final int GROUND = 0xff306020;
-    private static final int MASK = 0xb4ffff00;
+    /** The view's translucent mask colour; the killer marks in its opaque form. */
+    private static final int VIEW_MASK_COLOR = 0xb4ffff00;
+    private static final int MASK = 0xffffff00;
 
     /**
      * 8x8: sky in rows 0-3 (one pixel a bit lighter), ground below, and a sky-coloured pond at
@@ -51,7 +53,7 @@ public class ColorKillerTest {
     public void tapOnTheSkyMarksTheConnectedSkyOnly() {
         Bitmap photo = photo();
         Bitmap mask = emptyMask();
-        ColorKiller killer = new ColorKiller(MASK);
+        ColorKiller killer = new ColorKiller(VIEW_MASK_COLOR);
         killer.setPhoto(photo);
         killer.setMask(mask);
         killer.setColor(photo.getPixel(1, 1));
@@ -67,7 +69,7 @@ public class ColorKillerTest {
     public void tapsAddUpAndOutsideTapsDoNothing() {
         Bitmap photo = photo();
         Bitmap mask = emptyMask();
-        ColorKiller killer = new ColorKiller(MASK);
+        ColorKiller killer = new ColorKiller(VIEW_MASK_COLOR);
         killer.setPhoto(photo);
         killer.setMask(mask);
         killer.setColor(SKY);
