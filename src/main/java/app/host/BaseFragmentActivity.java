@@ -17,7 +17,7 @@ import app.res.BoolRes;
 import app.core.DebugLog;
 import app.core.SystemContext;
 
-import rs.lib.mp.ErrorReporter;
+import rs.lib.mp.Crashlytics;
 import rs.lib.mp.Flags;
 import rs.lib.mp.Task2;
 import rs.lib.mp.Timer;
@@ -180,7 +180,7 @@ public abstract class BaseFragmentActivity<F extends Fragment> extends FragmentA
 			finish();
 		});
 		RuntimeException exception = new RuntimeException("Resource NOT found dialog shown");
-		ErrorReporter.recordException(exception);
+		Crashlytics.recordException(exception);
 		AlertDialog dialog = dialogBuilder.create();
 		// Any dismissal, including the positive button path, finishes the activity, since it
 		// cannot run past a startup error.

@@ -26,7 +26,7 @@ import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.Location2;
 import yo.lib.mp.model.location.LocationIds;
 import yo.lib.mp.model.location.LocationManager2;
-import yo.lib.mp.model.location.ip.IpLocationSource;
+import yo.lib.mp.model.location.geo.GeoLocationInfo;
 import yo.host.options.GeneralOptions;
 import yo.wallpaper.model.settings.WallpaperSettings;
 import storage.res.landscape.remote.paths.ShortIdCodec;
@@ -92,7 +92,7 @@ public class AppdataPurger {
             ids.add(PhotoLandscape.parseShortId(wallpaperId));
         }
         LocationManager2 myLoc = HostManager.getInstance().getModel().getLocationModel();
-        IpLocationSource ipLocationSource = myLoc.getIpLocationSource();
+        GeoLocationInfo ipLocationSource = myLoc.getIpLocationSource();
         if (ipLocationSource != null) {
             String landscapeId = ipLocationSource.getLandscape();
             if (landscapeId != null && LandscapeInfo.isRemote(landscapeId)) {

@@ -62,7 +62,7 @@ public final class ClientIdTask extends Task2 {
                         }
 
                         // The raw installation id is hashed before it is stored.
-                        String clientId = HashUtil.INSTANCE.md5Hex((String) result);
+                        String clientId = HashUtil.instance.md5Hex((String) result);
                         ClientIdTask.this.saveClientId(clientId);
                     }
                 });
@@ -71,7 +71,7 @@ public final class ClientIdTask extends Task2 {
     private final String generateClientId() {
         String source = UUID.randomUUID().toString();
         Intrinsics.checkNotNullExpressionValue(source, "UUID.randomUUID().toString()");
-        return HashUtil.INSTANCE.md5Hex(source);
+        return HashUtil.instance.md5Hex(source);
     }
 
     private final void saveClientId(String clientId) {

@@ -274,7 +274,7 @@ public class HostManager {
 		}
 
 		if (Flags.extraFlag) {
-			LogBuffer.capturing = true;
+			LogBuffer.enabled = true;
 		}
 
         String androidIdHash = Settings.Secure.getString(application.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -283,11 +283,11 @@ public class HostManager {
         // Strict mode is always on for API 29 and above. Below that it needs both verbose logging
         // and a match on this one device id.
         DebugLog.strictMode = osVersionCode >= 29 || Flags.verboseLogEnabled && "866d1704505fc53e".equals(androidIdHash);
-        WeatherUpdater.debug = true;
+        WeatherUpdater.DEBUG = true;
 		GeoLocationMonitor.DEBUG = true;
         LocationMonitor.debugMode = true;
 		WidgetController.debugLogging = Flags.extraFlag;
-		Logger.setEnabled(Flags.enabled || Flags.verboseLogEnabled);
+		Logger.instance.setEnabled(Flags.enabled || Flags.verboseLogEnabled);
 		if (Flags.extraFlag) {
 			onStartup();
 		}
@@ -295,7 +295,7 @@ public class HostManager {
         DebugLog.getAnalyticsSink().subscribe(noopListener);
 		LoadShowcaseTask.ourShowcaseIntroductionVersionCode = 644;
         platform = weatherProvider.createPrimaryComponent();
-        Analytics2.installService(platform);
+        Analytics2.setService(platform);
         logger = weatherProvider.createLandscapeComponent();
         Crashlytics.install(logger);
 		SystemContext.initialize(app);
@@ -430,7 +430,7 @@ public class HostManager {
 	}
 
     private void onLoadFinished(TaskEvent event) {
-        rs.lib.mp.task.Task task = event.getTask();
+        rs.lib.mp.task.Task2 task = event.getTask();
         onModelLoaded(task);
     }
 
@@ -454,7 +454,7 @@ public class HostManager {
 		@Override
 		public void onEvent(Event e) {
 			TaskEvent event = (TaskEvent)e;
-            rs.lib.mp.task.Task task = event.getTask();
+            rs.lib.mp.task.Task2 task = event.getTask();
 			HostManager.this.workWatcher.add(task);
 		}
 	};
@@ -463,7 +463,7 @@ public class HostManager {
 		@Override
 		public void onEvent(Event e) {
 			TaskEvent event = (TaskEvent)e;
-			rs.lib.mp.task.Task task = event.getTask();
+			rs.lib.mp.task.Task2 task = event.getTask();
 			HostManager.this.workWatcher.add(task);
 			task.onFinishSignal.addOnce(HostManager.this.finishListener);
 		}
@@ -473,7 +473,7 @@ public class HostManager {
 		@Override
 		public void onEvent(Event e) {
 			TaskEvent event = (TaskEvent)e;
-			rs.lib.mp.task.Task task = event.getTask();
+			rs.lib.mp.task.Task2 task = event.getTask();
 			HostManager.this.workWatcher.add(task);
 		}
 	};
@@ -527,7 +527,7 @@ public class HostManager {
      * setModel() must have been called before the load finishes. A load error or a missing model
      * is thrown, not recovered from, so startup fails loudly.
      */
-    private void onModelLoaded(rs.lib.mp.task.Task task) {
+    private void onModelLoaded(rs.lib.mp.task.Task2 task) {
 		HostLoadTask hostTask = (HostLoadTask)task;
 		if (hostTask.getError() != null) {
 			throw new IllegalStateException(hostTask.getError().toString());
@@ -625,7 +625,7 @@ public class HostManager {
 		controller.unsubscribe();
 		Options.getRead().onChange.subscribe(locationListener);
 		Options.getRead().onSaveTaskLaunch.subscribe(saveTaskListener);
-		locationManager.homeHelper.getTask().onStartSignal.add(startListener);
+		locationManager.getHomeHelper().getCompletion().onStartSignal.add(startListener);
 
         // Seeds lastLocation so that locationListener does not rebuild the same service on the
         // first options change.

@@ -12,7 +12,7 @@ import yo.lib.model.repository.Options;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.LocationManager2;
-import yo.lib.mp.model.location.ip.IpLocationSource;
+import yo.lib.mp.model.location.geo.GeoLocationInfo;
 
 public final class LandscapeIdResolver {
     private final RandomLandscapeScheduler randomLocations;
@@ -38,11 +38,11 @@ public final class LandscapeIdResolver {
         SystemContext.Companion.getInstance().checkThread();
         HostManager host = HostManager.getInstance();
         LocationManager2 myLoc = host.getModel().getLocationModel();
-        String resolvedAlias = myLoc.resolveAlias(locationId);
+        String resolvedAlias = myLoc.resolveId(locationId);
         LocationInfo info = LocationInfoCollection.findInfo(resolvedAlias);
         if (info != null) {
             String landscapeId = info.getResolvedLandscapeId();
-            IpLocationSource ipLocationSource = myLoc.getIpLocationSource();
+            GeoLocationInfo ipLocationSource = myLoc.getIpLocationSource();
             String ipLandscapeId = ipLocationSource.getLandscape();
             // The home override applies only to "#home" while location tracking is enabled.
             boolean isHome = "#home".equals(locationId) && myLoc.isEnabled();

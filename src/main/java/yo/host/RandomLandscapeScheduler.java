@@ -349,7 +349,7 @@ public final class RandomLandscapeScheduler {
         SystemContext.Companion.getInstanceOrThrow().checkThread();
         Log2.info("random-landscape scheduleNextDownloadWorker(), initialDelay.sec=" + (float)initialDelayMs / 1000.0f);
         Log2.info("random-landscape");
-        WorkRequest.Builder requestBuilder = DownloadRandomLandscapeWorker.Companion.createRequestBuilder();
+        WorkRequest.Builder requestBuilder = DownloadRandomLandscapeWorker.companion.createWorkRequest();
         if (Flags.verboseLogEnabled) {
             // Short linear retries only in verbose-logging builds, so failed downloads are retried
             // quickly while testing.

@@ -53,7 +53,7 @@ public class HomeTimeController {
             counters.clear();
             // requireInfo is expected to return info for the resolved home id, and it is used here
             // without a null check.
-            moment.setTimeZone(info.getTimeZone());
+            moment.setTimeZone(info.getServerInfo().getTimeZoneOffset());
             moment.setLive();
             notifyChanged();
         }
@@ -63,10 +63,10 @@ public class HomeTimeController {
         locationId = "#home";
 
         dayTimer = new MinuteTimer(60000L, 1);
-        dayTimer.tickSignal.addCallback(dayTickListener);
+        dayTimer.tickSignal.add(dayTickListener);
 
         homeTimer = new MinuteTimer(120000L, 1);
-        homeTimer.tickSignal.addCallback(homeTickListener);
+        homeTimer.tickSignal.add(homeTickListener);
     }
 
     private void notifyChanged() {

@@ -12,7 +12,7 @@ import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
 import rs.lib.mp.task.CompositeTask;
 import rs.lib.mp.task.DeferredTask;
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
 import rs.lib.util.CommonUtils;
 
@@ -60,7 +60,7 @@ public class SelectLocationTask extends CompositeTask {
 		location.displayName = "SelectLocationTask";
 		infoTask = new LocationInfoDownloadTask(location);
 		infoTask.setName("LocationInfoDownloadTask from SelectLocationTask");
-		infoTask.onFinishSignal.addCallback(infoTaskListener);
+		infoTask.onFinishSignal.add(infoTaskListener);
 		add(infoTask, true);
 	}
 
@@ -70,9 +70,9 @@ public class SelectLocationTask extends CompositeTask {
 		public void onEvent(Event e) {
 			// infoTask is cleared before the success check, so doFinish will not try to cancel a
 			// task that already finished.
-			Task task = infoTask;
+			Task2 task = infoTask;
 			infoTask = null;
-			task.onFinishSignal.removeCallback(this);
+			task.onFinishSignal.remove(this);
 			if (!task.isSuccess()) return;
 
 			openLocation();
@@ -88,7 +88,7 @@ public class SelectLocationTask extends CompositeTask {
 		SystemContext.requireInstance().isDeviceReady();
 
 		WeatherRequest request = model.getLocationModel().createWeatherRequest(abstractId, "current");
-		request.source = "selectLocationTask";
+		request.setSource("selectLocationTask");
 		WeatherLoadTask task = new WeatherLoadTask(request);
 		task.setName(task.getName() + " from onLocationInfoKnown.SelectLocationTask");
 		// The weather load has a 2 s timeout and no user retry, so selection is not held up
@@ -146,7 +146,7 @@ public class SelectLocationTask extends CompositeTask {
 	}
 
 	// replaces the landscape when the location needs another one
-	private Task.FinishCallback finishListener = new Task.FinishCallback() {
+	private Task2.FinishCallback finishListener = new Task2.FinishCallback() {
 
 		@Override
 		public void onFinish(TaskEvent event) {
@@ -161,7 +161,7 @@ public class SelectLocationTask extends CompositeTask {
 				stage.closeLandscape();
 			}
 			MomentModel model = stage.getModel().momentModel;
-			model.location.update();
+			model.location.dispatchPendingDelta();
 			model.apply();
 
 			if (!CommonUtils.safeEquals(landscapeId, resolvedId)) {

@@ -14,14 +14,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.core.DeviceInfo;
+import app.core.DeviceProfile;
 import app.color.ColorUtil;
 import app.event.Signal;
 
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
 import rs.lib.mp.locale.LocaleStrings;
-import rs.lib.util.ArrayUtils;
+import rs.lib.util.ArrayUtil;
 
 import yo.app.R;
 import yo.app.view.ads.InterstitialOwner;
@@ -161,7 +161,7 @@ public class PaidFeatureDialog {
         TextView summaryView = (TextView) root.findViewById(R.id.summary);
         // The summary is hidden on phones in landscape, where there is too little height; tablets
         // show it in either orientation.
-        summaryView.setVisibility((this.summary == null || !(isPortrait || !DeviceInfo.isPhone)) ? 8 : 0);
+        summaryView.setVisibility((this.summary == null || !(isPortrait || !DeviceProfile.isPhone)) ? 8 : 0);
         if (this.summary != null) {
             summaryView.setText(this.summary);
         }
@@ -195,7 +195,7 @@ public class PaidFeatureDialog {
         }
         // The image follows the same rule as the summary and is also hidden when no resource is
         // set.
-        image.setVisibility((this.imageResId == -1 || !(isPortrait || !DeviceInfo.isPhone)) ? 8 : 0);
+        image.setVisibility((this.imageResId == -1 || !(isPortrait || !DeviceProfile.isPhone)) ? 8 : 0);
         String locale = LocaleStrings.getLanguageCode(LocaleStrings.getLanguage());
         // Ukrainian shares the Russian image set.
         if ("uk".equals(locale)) {
@@ -206,11 +206,11 @@ public class PaidFeatureDialog {
         String imageLocale = null;
         if (this.imageLocales != null) {
             String[] localeList = this.imageLocales.split(",");
-            ArrayUtils arrayUtils = ArrayUtils.instance;
-            if (arrayUtils.arrayContains(localeList, locale)) {
+            ArrayUtil arrayUtils = ArrayUtil.instance;
+            if (arrayUtils.contains(localeList, locale)) {
                 imageLocale = locale;
             }
-            if (imageLocale == null && arrayUtils.arrayContains(localeList, "en")) {
+            if (imageLocale == null && arrayUtils.contains(localeList, "en")) {
                 imageLocale = "en";
             }
         }

@@ -12,7 +12,7 @@ import android.util.AndroidRuntimeException;
 import android.widget.Toast;
 
 import rs.lib.mp.Analytics2;
-import rs.lib.mp.ErrorReporter;
+import rs.lib.mp.Crashlytics;
 import rs.lib.mp.locale.LocaleStrings;
 
 import yo.activity.unlock.UnlockIntentBuilder;
@@ -79,7 +79,7 @@ public class UnlockNavigator {
             try {
                 context.startActivity(intent);
             } catch (AndroidRuntimeException runtimeException) {
-                ErrorReporter.recordException(runtimeException);
+                Crashlytics.recordException(runtimeException);
             }
         } else {
             openStoreListing(context);
@@ -170,7 +170,7 @@ public class UnlockNavigator {
         } catch (ActivityNotFoundException e) {
             LocaleStrings strings = LocaleStrings.INSTANCE;
             Toast.makeText(activity, LocaleStrings.translate("Error"), Toast.LENGTH_SHORT).show();
-            ErrorReporter.recordException(e);
+            Crashlytics.recordException(e);
         }
     }
 }
