@@ -203,12 +203,12 @@ public final class WeatherDownloadScheduler {
             throw new IllegalStateException("Unexpected clientItem");
           }
           currentDownload = true;
-          DownloadRequest homeRequest = new DownloadRequest(locationManager.getResolvedHomeId(), "current", clientItem);
+          DownloadRequest homeRequest = new DownloadRequest(locationManager.getHomeId(), "current", clientItem);
           requests.put(homeRequest.getUniqueName(), homeRequest);
           // The home forecast is added only when the home current download is also added.
           if (NotificationOptions.isForecastEnabled()) {
             forecastDownload = true;
-            homeRequest = new DownloadRequest(locationManager.getResolvedHomeId(), "forecast", clientItem);
+            homeRequest = new DownloadRequest(locationManager.getHomeId(), "forecast", clientItem);
             requests.put(homeRequest.getUniqueName(), homeRequest);
           }
         }

@@ -103,7 +103,7 @@ class WeatherDownloadWorker(
     }
 
     val cache = WeatherServices.loadRecord(request, false)
-    if (cache != null && cache.isValid) {
+    if (cache != null && cache.isValid()) {
       completer.set(Result.success())
       return
     }
@@ -133,7 +133,7 @@ class WeatherDownloadWorker(
 
     // The request's provider wins. The cached record's provider is used only when the request has
     // none.
-    val providerId = request.providerId ?: cache?.providerId
+    val providerId = request.providerId ?: cache?.getProviderId()
 
     val remoteConfig = HostManager.getInstance().stateManager
     if (remoteConfig.isBackgroundWeatherAllowed(providerId)) {

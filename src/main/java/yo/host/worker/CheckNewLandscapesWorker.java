@@ -148,7 +148,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
     @Override
     public ListenableFuture<Result> startWork() {
         DebugLog.logTagged("CheckNewLandscapesWorker", "startWork");
-        ListenableFuture<Result> future = CallbackToFutureAdapter.getFuture(new WorkerCheckNewLandscapesAdapter(CheckNewLandscapesWorker.this));
+        ListenableFuture<Result> future = CallbackToFutureAdapter.getFuture(CheckNewLandscapesWorker.this::attachCompleter);
         future.addListener(() -> onFutureDone(future), MainThreadExecutor.Companion.getInstance());
         return future;
     }

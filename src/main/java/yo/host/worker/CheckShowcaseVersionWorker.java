@@ -152,7 +152,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
     @Override
     public ListenableFuture<Result> startWork() {
         DebugLog.logTagged("CheckShowcaseVersionWorker", "startWork");
-        ListenableFuture<Result> future = CallbackToFutureAdapter.getFuture(new WorkerCheckShowcaseVersionAdapter(CheckShowcaseVersionWorker.this));
+        ListenableFuture<Result> future = CallbackToFutureAdapter.getFuture(CheckShowcaseVersionWorker.this::attachCompleter);
         future.addListener(() -> onFutureDone(future), MainThreadExecutor.Companion.getInstance());
         return future;
     }

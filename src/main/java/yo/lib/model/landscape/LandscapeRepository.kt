@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import app.core.DebugLog
 import app.landscape.Landscape2
 import app.res.landscape.builtin.info.NativeLandscapes
-import app.res.data.storage.sql.access.DatabaseAccess
+import app.res.db.local.access.DatabaseHolder
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -74,26 +74,26 @@ class LandscapeRepository {
         val landscapes = ids.map { LandscapeParcel(checkNotNull(LandscapeInfoCollection.get(it))) }
         object : BackgroundTask<Any?>() {
             override fun doRun() {
-                val queries = DatabaseAccess.database().landscapeQueries()
+                val queries = DatabaseHolder.getDatabase().landscapeQueries
                 // All rows go in one transaction, so a batch of changes is written together or not
                 // at all.
                 queries.transaction {
                     for (parcel in landscapes) {
                         queries.insert(
-                            id = parcel.id,
-                            is_new = parcel.isNew,
-                            is_notified = parcel.isNotified,
-                            like_status = parcel.likeStatus,
-                            is_reload_pending = parcel.isRedownloadPending,
-                            timestamp = parcel.timestamp,
-                            portrait_info = parcel.portraitJson,
-                            landscape_info = parcel.landscapeJson,
-                            files_expiration_gmt= parcel.filesExpirationGmt,
-                            trial_days_counter = parcel.trialDaysCounter,
-                            is_trial_day_notification_pending= parcel.isTrialDayNotificationPending,
-                            trial_timestamp = parcel.trialTimestamp,
-                            server_json = parcel.serverJson,
-                            views_json = parcel.viewsJson
+                            parcel.id,
+                            parcel.isNew,
+                            parcel.isNotified,
+                            parcel.likeStatus,
+                            parcel.isRedownloadPending,
+                            parcel.timestamp,
+                            parcel.portraitJson,
+                            parcel.landscapeJson,
+                            parcel.filesExpirationGmt,
+                            parcel.trialDaysCounter,
+                            parcel.isTrialDayNotificationPending,
+                            parcel.trialTimestamp,
+                            parcel.serverJson,
+                            parcel.viewsJson
                         )
                     }
                 }
@@ -105,22 +105,22 @@ class LandscapeRepository {
     private fun readInfo(info: LandscapeInfo, landscape: Landscape2) {
         // Booleans are stored as Long columns: any non-zero value reads as true, matching the 1/0
         // written by LandscapeParcel.
-        info.isNew = landscape.is_new != 0L
-        info.likeStatus = LandscapeInfo.LikeStatus.fromInt(landscape.like_status.toInt())
-        info.isRedownloadPending = landscape.is_reload_pending != 0L
+        info.isNew = landscape.isNew != 0L
+        info.likeStatus = LandscapeInfo.LikeStatus.fromInt(landscape.likeStatus.toInt())
+        info.isRedownloadPending = landscape.isReloadPending != 0L
         // A null timestamp column reads as 0.
         info.timestamp = landscape.timestamp ?: 0
-        info.trialTimestamp = landscape.trial_timestamp
+        info.trialTimestamp = landscape.trialTimestamp
         // Orientation 1 holds the portrait column and 2 the landscape column; unparseable or null
         // JSON leaves the existing orientation info untouched.
-        LandscapeInfo.OrientationInfo.fromJsonStringOrNull(landscape.portrait_info)?.let { info.setOrientationInfo(1, it) }
-        LandscapeInfo.OrientationInfo.fromJsonStringOrNull(landscape.landscape_info)?.let { info.setOrientationInfo(2, it) }
-        info.filesExpirationGmt = landscape.files_expiration_gmt
-        info.trialDaysCounter = landscape.trial_days_counter.toInt()
-        info.serverInfo = ServerLandscapeInfo.fromJsonStringOrNull(landscape.server_json)
+        LandscapeInfo.OrientationInfo.fromJsonStringOrNull(landscape.portraitInfo)?.let { info.setOrientationInfo(1, it) }
+        LandscapeInfo.OrientationInfo.fromJsonStringOrNull(landscape.landscapeInfo)?.let { info.setOrientationInfo(2, it) }
+        info.filesExpirationGmt = landscape.filesExpirationGmt
+        info.trialDaysCounter = landscape.trialDaysCounter.toInt()
+        info.serverInfo = ServerLandscapeInfo.fromJsonStringOrNull(landscape.serverJson)
         // A views_json that fails to parse ends the read here; all other fields have already been
         // applied.
-        for (jv in JsonValues.parseArray(landscape.views_json) ?: return) {
+        for (jv in JsonValues.parseArray(landscape.viewsJson) ?: return) {
             // Views are matched by id, so existing view objects are updated in place and only
             // unknown ids are appended.
             var view = info.findViewById(JsonValues.getString(jv, "id"))
@@ -141,7 +141,7 @@ class LandscapeRepository {
         // instead of creating new ones.
         addNativeLandscapes()
         val t0 = System.currentTimeMillis()
-        val landscapes = DatabaseAccess.database().landscapeQueries().selectAll().executeAsList()
+        val landscapes = DatabaseHolder.getDatabase().landscapeQueries.selectAll().executeAsList()
         landscapes.forEach {
             val landscape = it
             val landscapeId: String = landscape.landscapeId
@@ -156,7 +156,7 @@ class LandscapeRepository {
     }
 
     fun removeLandscape(landscapeId: String) {
-        DatabaseAccess.database().landscapeQueries().delete(landscapeId)
+        DatabaseHolder.getDatabase().landscapeQueries.delete(landscapeId)
         DebugLog.logFormattedTagged(LOG_TAG, "removeLandscape: %s removed", landscapeId)
     }
 
@@ -172,9 +172,9 @@ class LandscapeRepository {
     internal class LandscapeParcel(info: LandscapeInfo) {
         val id: String = checkNotNull(info.id)
         val isNew: Long = if (info.isNew) 1L else 0L
-        val isNotified: Long = if (info.isNotified) 1L else 0
-        val likeStatus: Long = info.likeStatus.status
-        val isRedownloadPending: Long = if (info.isRedownloadPending) 1L else 0
+        val isNotified: Long = if (info.isNotified) 1L else 0L
+        val likeStatus: Long = info.likeStatus.status.toLong()
+        val isRedownloadPending: Long = if (info.isRedownloadPending) 1L else 0L
         val timestamp: Long = info.timestamp
         val trialTimestamp: Long = info.trialTimestamp
         /**
@@ -182,8 +182,8 @@ class LandscapeRepository {
          */
         var isTrialDayNotificationPending: Long = 0
             private set
-        val portraitJson: String = info.getOrientationInfo(1).toJsonString()
-        val landscapeJson: String = info.getOrientationInfo(2).toJsonString()
+        val portraitJson: String? = info.getOrientationInfo(1).toJsonString()
+        val landscapeJson: String? = info.getOrientationInfo(2).toJsonString()
         val filesExpirationGmt: Long = info.filesExpirationGmt
         val trialDaysCounter: Long = info.trialDaysCounter.toLong()
         val serverJson: String? = info.serverInfo?.toJsonString()

@@ -18,7 +18,7 @@ import app.landscape.LandscapeShowcaseQueries;
 import app.res.db.local.access.DatabaseHolder;
 
 import rs.lib.mp.Crashlytics;
-import rs.lib.mp.MpContext;
+import rs.lib.mp.PlatformUtils;
 import rs.lib.mp.support.BackgroundTask;
 import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
@@ -128,7 +128,7 @@ public final class LandscapeShowcaseRepository {
                 return Unit.INSTANCE;
             });
             // The read entities are applied to the model outside of the worker thread
-            MpContext.getMainThread().post(new ApplyShowcaseResult(showcaseRef, groupsRef));
+            PlatformUtils.getSharedFactory().post(new ApplyShowcaseResult(showcaseRef, groupsRef));
         }
 
         public final LandscapeShowcaseRepository getHost() {
