@@ -24,7 +24,7 @@ public class SoundController {
 	private WindSoundController myWindController;
 	private BirdMultiSoundController1 myBirdController;
 	private CricketSoundController myCricketController;
-	private final YoStageModel myStageModel;
+	private YoStageModel myStageModel;
 	private double myCurrentSunElevation = Double.NaN;
 
 	private final EventListener<Event> onStageModelChange = e -> {

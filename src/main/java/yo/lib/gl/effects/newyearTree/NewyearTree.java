@@ -36,14 +36,14 @@ public class NewyearTree {
 	private DisplayObjectContainer myBallsFrontContainer;
 	private DisplayObjectContainer myBallsBackContainer;
 	private LandscapeView myLandscapeView;
-	private EventListener onAdded = (Event event) -> {
+	private EventListener<Object> onAdded = (Object event) -> {
         updateLight();
     };
 	
-	private EventListener onRemoved = (Event event) -> {
+	private EventListener<Object> onRemoved = (Object event) -> {
 	};
 	
-    private EventListener onStageModelChange = (Event event) -> {
+    private EventListener<Event> onStageModelChange = (Event event) -> {
         YoStageModelDelta delta = (YoStageModelDelta)((DeltaEvent)event).delta;
         if (delta.all || delta.light) {
             updateLight();
@@ -152,7 +152,7 @@ public class NewyearTree {
 		if (myTapListening != cold) {
 			myTapListening = cold;
 			if (cold) {
-				myTapListener.start(myContainer, onTap);
+				myTapListener.attach(myContainer, onTap);
 			} else {
 				myTapListener.detach();
 			}

@@ -65,7 +65,7 @@ public class NewyearTreePart extends SpriteTreePart {
 		super.doDetach();
 	}
 	
-	private EventListener onGarlandsVisibleChange = (Event event) -> {
+	private EventListener<Event> onGarlandsVisibleChange = (Event event) -> {
         updateContent();
     };
 
