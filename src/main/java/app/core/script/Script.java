@@ -27,8 +27,8 @@ public abstract class Script {
     public final Signal<Event> onFinishSignal = new Signal<>();
     public Callback onFinishCallback;
     protected boolean myIsRunning;
-    private boolean myIsCancelled;
-    private boolean myIsPlay = true;
+    protected boolean myIsCancelled;
+    protected boolean myIsPlay = true;
     /**
      * The script this one waits on (ScriptBase.runSubScript): it gets this script's ticks and
      * play flag, and is cancelled when this script ends.

@@ -48,6 +48,8 @@ class CurrentWeather () {
     @JvmField
     var feelsLike = FeelsLike(temperature, humidity, wind)
     @JvmField
+    val conditions = WeatherConditions(this)
+    @JvmField
     var dewPoint = DewPoint(temperature, humidity)
     @JvmField
     var pressure = Pressure()

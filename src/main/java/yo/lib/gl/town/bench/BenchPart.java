@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import app.core.DebugLog;
 import app.weather.current.CurrentWeather;
-import app.core.weather.sky.SkyState;
+import lib.core.weather.model.entity.sky.Precipitation;
 
 import rs.lib.gl.actor.NamedActorLink;
 import rs.lib.mp.FloatRange;
@@ -129,11 +129,11 @@ public class BenchPart extends StaticObjectPart {
 
     public boolean isGoodWeather() {
         CurrentWeather weatherModel = getStageModel().getWeather();
-        float temperature = weatherModel.temperature.value;
-        SkyState forecast = weatherModel.sky.state;
+        float temperature = weatherModel.temperature.getValue();
+        Precipitation forecast = weatherModel.sky.precipitation;
         // A temperature exactly equal to goodTemperature still counts as good; only colder is
         // rejected.
-        return !forecast.isRaining() && !forecast.isSnowing() && !(temperature < goodTemperature);
+        return !forecast.isRain() && !forecast.isSnow() && !(temperature < goodTemperature);
     }
 
     /**

@@ -45,7 +45,7 @@ public class ManCafeScript extends ManScript {
 		public void onEvent(Event e) {
 			AnimationEvent event = (AnimationEvent)e;
 			// Only the end of drinkDown clears the flag, so an exit never interrupts a sip.
-			if (myIsDrinking && CommonUtils.equals(event.getAnimationName(), "drinkDown")) {
+			if (myIsDrinking && CommonUtils.safeEquals(event.getAnimationName(), "drinkDown")) {
 				myIsDrinking = false;
 			}
 		}

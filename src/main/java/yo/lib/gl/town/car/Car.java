@@ -35,6 +35,10 @@ public class Car extends StreetVehicle {
     public static final float SYMBOL_SCALE = 0.85f;
     private static final FloatRange MANUAL_STOP_RANGE = new FloatRange(60000, 90000);
 
+    /**
+     * Scratch matrix the flasher lamp and the paint layers reuse to tint a colour by the light.
+     */
+    protected final float[] colorTransform = ColorMatrix.identity();
     private StreetLocation myPoi;
     private Car myPreviousCar;
 

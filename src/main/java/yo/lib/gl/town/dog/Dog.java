@@ -17,7 +17,7 @@ public class Dog extends Creature {
 
     public Dog(CreatureContext context) {
         super(context);
-        ArmatureFactory af = context.getArmatureFactoryCollection().get("dog");
+        ArmatureFactory af = context.getArmatureFactoryCollection().getFactory("dog");
         this.name = "dog-" + ourNameCounter;
         ourNameCounter++;
         this.myBody = new DogBody(this, af);

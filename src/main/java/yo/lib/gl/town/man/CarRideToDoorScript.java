@@ -35,7 +35,7 @@ public class CarRideToDoorScript extends ScriptBase {
     private float myBoardingZ2;
     private EventListener<Event> onCarPoiStop;
     private EventListener<Event> onDoorScriptFinish;
-    private EventListener<Event> onStreetLifeDetach;
+    private EventListener<Object> onStreetLifeDetach;
     private Car myCar;
     private StreetDoorLocation myDoorLocation;
     private boolean myIsCarReadyForBoarding;
@@ -109,7 +109,7 @@ public class CarRideToDoorScript extends ScriptBase {
         }
     }
 
-    private void cancelOnStreetLifeDetach(Event event) {
+    private void cancelOnStreetLifeDetach(Object event) {
         this.cancel();
     }
 

@@ -11,7 +11,7 @@ public final class Woman extends Man {
 	public Woman(CreatureContext context) {
 		super(context);
 
-		ArmatureFactory f = context.getArmatureFactoryCollection().d("woman");
+		ArmatureFactory f = context.getArmatureFactoryCollection().getFactory("woman");
 		f.lazyDisplayObjects = true;
 		setBody(new WomanBody(this, f));
 		int[] tmp = new int[6];

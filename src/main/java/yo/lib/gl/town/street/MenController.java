@@ -74,9 +74,9 @@ public class MenController {
 	 * Runs once per man: the listener removes itself first so a repeated exit cannot dispose the
 	 * same man twice, and the man is removed from the host only if still a child.
 	 */
-	private EventListener<Event> onManExit = new EventListener<Event>() {
+	private EventListener<NamedActorLink> onManExit = new EventListener<NamedActorLink>() {
 		@Override
-		public void onEvent(Event e) {
+		public void onEvent(NamedActorLink e) {
 			Man man = (Man)((NamedActorLink)e).actor;
 			man.onExit.remove(onManExit);
 			if (myHost.isChild(man)) {
@@ -479,7 +479,7 @@ public class MenController {
 	protected final boolean isKidsCondition () {
 		YoStageModel stage = myHost.getStageModel();
         float hour = stage.moment.getLocalRealHour();
-        float temperature = stage.getWeather().temperature.value;
+        float temperature = stage.getWeather().temperature.getValue();
         // hour < 7 (from 7 am)
 		return !(hour < 7 || hour > 21) && (Float.isNaN(temperature) || !(temperature < -30));
 	}

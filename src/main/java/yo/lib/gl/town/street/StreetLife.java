@@ -353,7 +353,7 @@ public class StreetLife extends LandscapePart {
 		}
 
 		if (myArmatureFactoryCollection != null) {
-			myArmatureFactoryCollection.dispose2();
+			myArmatureFactoryCollection.dispose();
 			myArmatureFactoryCollection = null;
 		}
 	}

@@ -1,3 +1,5 @@
+@file:JvmName("GoodsVanSpriteTree")
+
 package yo.lib.gl.town.train
 
 import rs.lib.gl.atlas.SpriteTree

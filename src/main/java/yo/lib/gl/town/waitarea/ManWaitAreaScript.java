@@ -38,15 +38,15 @@ public final class ManWaitAreaScript extends ManScript {
         this.area.add(getMan());
         ManWaitScript script = new ManWaitScript(getMan());
         script.setTimeoutMs(RandomUtil.randomLong$default(RandomUtil.INSTANCE, 20L, 120L, 0.0F, 4, null) * 1000L);
-        script.onFinishSignal.addOnceListener(new EventListener<Script.Event>() {
+        script.onFinishSignal.addOnceListener(new EventListener<rs.lib.mp.x.Event>() {
             @Override
-            public void onEvent(Script.Event event) {
+            public void onEvent(rs.lib.mp.x.Event event) {
                 if (event == null) {
                     throw new IllegalStateException("Required value was null.");
                 }
                 // A cancelled wait, for example one cut short by a tap that already called exit,
                 // must not route the man a second time.
-                if (event.script.isCancelled()) {
+                if (((Script.ScriptEvent) event).script.isCancelled()) {
                     return;
                 }
                 ManWaitAreaScript.this.exit();

@@ -181,6 +181,16 @@ class LocationInfo(info: Location2?) {
       return countryId == "6252001"
     }
 
+  /**
+   * The CIS countries, where the New Year gift bringer is Ded Moroz rather than Santa Claus.
+   */
+  fun isCis(): Boolean = isSpecialRegion()
+
+  /**
+   * The side of the road the country drives on, as a direction: 1 (left) or 2 (right).
+   */
+  fun getTrafficSide(): Int = if (LEFT_HAND_TRAFFIC_COUNTRY_IDS.contains(countryId)) 1 else 2
+
   fun isSeasonal(time: Long): Boolean {
     ensureReady()
     val weekday = Clock.weekday(time)
@@ -589,6 +599,15 @@ class LocationInfo(info: Location2?) {
   }
 
   companion object {
+    /**
+     * GeoNames ids of countries that keep to the left: United Kingdom, Ireland, Malta, Cyprus,
+     * India, Pakistan, Bangladesh, Sri Lanka, Nepal, Japan, Thailand, Malaysia, Singapore,
+     * Indonesia, Hong Kong, Australia, New Zealand, South Africa, Kenya, Jamaica.
+     */
+    private val LEFT_HAND_TRAFFIC_COUNTRY_IDS = setOf("2635167", "2963597", "2562770", "146669",
+      "1269750", "1168579", "1210997", "1227603", "1282988", "1861060", "1605651", "1733045",
+      "1880251", "1643084", "1819730", "2077456", "2186224", "953987", "192950", "3489940")
+
     fun parse(s: String): LocationInfo {
       val json = JsonValues.parse(s).jsonObject
       val info = LocationInfo(null)

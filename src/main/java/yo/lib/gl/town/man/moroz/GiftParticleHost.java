@@ -51,7 +51,7 @@ public class GiftParticleHost {
 	}
 
 	private GiftParticle randomiseGiftBox() {
-		DisplayObjectContainer box = (DisplayObjectContainer)myMoroz.getStreetLife().getActorsSpriteTree().b("GiftBox");
+		DisplayObjectContainer box = (DisplayObjectContainer)myMoroz.getStreetLife().getActorsSpriteTree().buildDob("GiftBox");
 		DisplayObject ribbon = box.getChildByNameOrNull("ribbon");
 		DisplayObject body = box.getChildByNameOrNull("body");
 		int[] colors = GIFT_BOX_COLORS;
@@ -70,7 +70,7 @@ public class GiftParticleHost {
 	}
 
 	private GiftParticle randomiseGiftStar() {
-		DisplayObjectContainer mc = (DisplayObjectContainer)myMoroz.getStreetLife().getActorsSpriteTree().b("GiftStar");
+		DisplayObjectContainer mc = (DisplayObjectContainer)myMoroz.getStreetLife().getActorsSpriteTree().buildDob("GiftStar");
 		mc.setColor(STAR_YELLOW);
 		float s = (float)((0.4 * Math.random() + 0.3) * myMoroz.getScale());
 		mc.setScaleX(s);
@@ -82,7 +82,7 @@ public class GiftParticleHost {
 	}
 
 	private GiftParticle randomiseGiftStripe() {
-		DisplayObjectContainer mc = (DisplayObjectContainer)myMoroz.getStreetLife().getActorsSpriteTree().b("GiftStripe");
+		DisplayObjectContainer mc = (DisplayObjectContainer)myMoroz.getStreetLife().getActorsSpriteTree().buildDob("GiftStripe");
 		mc.setColor(RandomUtil.pickInt(GIFT_BOX_COLORS));
 		float s = (float)((0.2 * Math.random() + 0.3) * myMoroz.getScale());
 		mc.setScaleX(s);
