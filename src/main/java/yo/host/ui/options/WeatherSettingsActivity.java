@@ -106,7 +106,7 @@ public class WeatherSettingsActivity extends BaseActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // The station title comes from the loaded location, so this needs settings to have loaded
         // its location first.
-        String text = LocaleStrings.formatString("Do you want to use \"{0}\" for \"{1}\"?", WeatherServices.l("rallelix"), settings.getStationTitle());
+        String text = LocaleStrings.formatString("Do you want to use \"{0}\" for \"{1}\"?", WeatherServices.l("rallelix"), settings.getStationTitle().toString());
         builder.setMessage(text);
         builder.setPositiveButton(LocaleStrings.translate("Yes"), (dialog, id) -> onUseProviderConfirmed(dialog, id));
         builder.setNegativeButton(LocaleStrings.translate("No"), (dialog, id) -> onUseProviderDeclined(dialog, id));

@@ -18,7 +18,7 @@ import rs.lib.mp.time.Clock;
 import rs.lib.util.CommonUtils;
 
 import yo.host.HostManager;
-import yo.lib.mp.model.location.GeoLocationManager;
+import yo.lib.mp.model.location.geo.GeoLocationInfo;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.LocationManager2;
@@ -157,7 +157,7 @@ public class WeatherSettingsController {
         // For "#home", when the manager is enabled, coordinates come from the IP location source
         // instead of the stored location.
         if (this.locationInfo.isEnabled() && CommonUtils.safeEquals(this.locationId, "#home")) {
-            GeoLocationManager.GeoLocationInfo info = this.locationInfo.getIpLocationSource();
+            GeoLocationInfo info = this.locationInfo.getIpLocationSource();
             latitude = info.getLatitude();
             longitude = info.getLongitude();
         }
@@ -217,7 +217,7 @@ public class WeatherSettingsController {
         AstroCalculator calculator = getSunCalculator();
         calculator.setTime(moment);
         // It counts as night when the sun's elevation is below 0, the horizon.
-        return calculator.getSunPosition(location.getStatisticsHelper()).elevation < 0.0;
+        return calculator.compute(location.getStatisticsHelper()).sunPosition.altitude < 0.0;
     }
 
     public void selectCurrentProvider(String providerId, boolean clearStation, boolean isEndless) {

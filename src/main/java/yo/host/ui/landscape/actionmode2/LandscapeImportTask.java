@@ -56,12 +56,12 @@ public final class LandscapeImportTask extends BackgroundTask<Object> {
                     throw new IllegalStateException("Required value was null.".toString());
                 }
                 PhotoLandscapeHelper photoLandscapeHelper = new PhotoLandscapeHelper(this.context);
-                LandscapeFileInfoReader.FileInfo fileInfo = LandscapeFileInfoReader.Companion.readInfo(this.context, this.sourceUri);
+                LandscapeFileInfoReader.LandscapeFileInfo fileInfo = LandscapeFileInfoReader.INSTANCE.getInfo(this.context, this.sourceUri);
                 String baseName;
                 // The picked name is reused only when it ends in .yla; otherwise a name like
                 // "land_1700000000000" is generated.
-                if (fileInfo != null && !TextUtils.isEmpty(fileInfo.fileName) && StringsKt.endsWith(fileInfo.fileName, ".yla", false)) {
-                    baseName = StringsKt.replace(fileInfo.fileName, ".yla", "", false);
+                if (fileInfo != null && !TextUtils.isEmpty(fileInfo.getDisplayName()) && StringsKt.endsWith(fileInfo.getDisplayName(), ".yla", false)) {
+                    baseName = StringsKt.replace(fileInfo.getDisplayName(), ".yla", "", false);
                 } else {
                     baseName = "land_" + System.currentTimeMillis();
                 }

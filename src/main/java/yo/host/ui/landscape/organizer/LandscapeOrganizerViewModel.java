@@ -464,7 +464,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
             return;
          }
          // A .yla file is imported, and any other readable file opens in the photo editor.
-         if (info.isYla) {
+         if (info.isYla()) {
             importController.onImportRequested(uri);
             return;
          }
