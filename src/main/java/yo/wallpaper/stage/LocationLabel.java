@@ -7,7 +7,7 @@ import rs.lib.mp.time.MinuteTimer;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
 import rs.lib.mp.theme.ViewHost;
-import rs.lib.util.StringUtil;
+import rs.lib.util.CommonUtils;
 
 import app.text.field.TextField;
 
@@ -26,7 +26,7 @@ public class LocationLabel extends LayoutContainer {
 		super(createRenderer());
 		this.controller = controller;
 		
-		label = new TextField(controller.getStage().getDisplayController().getFontManager().getMediumFontStyle());
+		label = new TextField(controller.getStage().getDisplayController().getTheme().getMediumFontStyle());
 		label.setText("");
 		addChild(label);
 		// After a name change, this timer hides the label once it ticks.
@@ -69,7 +69,7 @@ public class LocationLabel extends LayoutContainer {
 			}
 			String resolvedName = location.getSelectedInfo().getName();
 			// The label is shown and the hide timer restarted only when the name actually changes.
-			if (!StringUtil.safeEquals(label.getText(), resolvedName)) {
+			if (!CommonUtils.safeEquals(label.getText(), resolvedName)) {
 				label.setText(resolvedName);
 				label.setVisible(true);
 				updateColor();
