@@ -7,7 +7,18 @@ package storage.res.landscape.remote.paths;
 public final class ShortIdCodec {
     public static final String ID_PREFIX = "http://landscapes.example/l/";
 
+    /** The loader of the server landscapes' files, with the parameters its requests carry (set by HostModel.initServers). */
+    public static final Loader loader = new Loader();
+
     private ShortIdCodec() {
+    }
+
+    public static final class Loader {
+        private java.util.Map<String, String> params = new java.util.LinkedHashMap<>();
+
+        public synchronized void setParams(java.util.Map<String, String> params) {
+            this.params = params;
+        }
     }
 
     public static String toLandscapeId(String shortId) {
@@ -44,5 +55,19 @@ public final class ShortIdCodec {
      */
     public static String getDownloadUrl(String shortId, String fileName) {
         return ID_PREFIX + shortId + "/" + fileName;
+    }
+
+    /**
+     * The address of the server landscape's preview image (shown on its card and in the showcase).
+     */
+    public static String toPreviewUrl(String shortId) {
+        return getDownloadUrl(shortId, "preview.jpg");
+    }
+
+    /**
+     * The address of the server landscape's small image for the organizer's lists.
+     */
+    public static String toThumbnailUrl(String shortId) {
+        return getDownloadUrl(shortId, "thumbnail.jpg");
     }
 }

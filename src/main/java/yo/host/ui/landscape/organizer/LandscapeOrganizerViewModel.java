@@ -57,7 +57,7 @@ import yo.host.nav.TextHolder;
 import yo.host.storage.StorageMigrationTask;
 import yo.host.ui.landscape.LandscapeOrganizerParams;
 import yo.host.ui.landscape.ReplyToCommentParams;
-import yo.host.ui.landscape.actionmode.ActionModeController;
+import yo.host.ui.landscape.actionmode2.ActionModeController;
 import yo.host.ui.landscape.actionmode2.EditLandscapeController;
 import yo.host.ui.landscape.actionmode2.ImportLandscapeController;
 import yo.host.ui.landscape.actionmode2.LandscapeMigrationController;
@@ -185,7 +185,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
          public void onChanged(LandscapeLabels result) {
             // Any editor result marks the session modified, and the result must carry an id.
             modified = true;
-            String landscapeId = result.landscapeId;
+            String landscapeId = result.name;
             if (landscapeId == null) {
                throw new IllegalStateException("Required value was null.".toString());
             }
@@ -198,7 +198,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
       migrationController = new LandscapeMigrationController();
       repo = new ViewItemRepository();
       ImportLandscapeController controller = new ImportLandscapeController();
-      controller.setRepository(repo);
+      controller.setViewItemRepository(repo);
       importController = controller;
       bundleSignal = new Signal<>();
       categoryEvents = new Signal<>();
@@ -244,12 +244,12 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
       landscapeCloud.setToastState(notices);
       landscapeCloud.getEditedLandscapeLiveData().observeForever(resultObserver);
       landscapeCloud.permissionGrantedSignal.add(reloadListener);
-      importController.setLaunchRequests(launchRequests);
-      importController.setVisibilityState(visibilityState);
+      importController.setActivityTransitionState(launchRequests);
+      importController.setProgressViewState(visibilityState);
       importController.getPickedUriLiveData().observeForever(uriObserver);
-      importController.setNotices(notices);
-      migrationController.setVisibilityState(visibilityState);
-      migrationController.onFinished.add(ListenerFactory.create((Object value) -> {
+      importController.setToastState(notices);
+      migrationController.setProgressViewState(visibilityState);
+      migrationController.migrationSignal.add(ListenerFactory.create((Object value) -> {
          restoreUserItems();
          return Unit.INSTANCE;
       }));
@@ -338,7 +338,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
    }
 
    private final void openCard(LandscapeViewItem item, String commentId) {
-      String locationId = organizerParams.getLocationInfo().getId();
+      String locationId = organizerParams.getLocationInfo().getServerLandscapeIdRaw();
       Bundle arguments = LandscapeCardFragment.Companion.createArguments(locationId, organizerParams.geoHome, item, false, bindingPropItem, commentId);
       LaunchRequest request = new LaunchRequest();
       request.type = 16;
@@ -413,9 +413,9 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
       // was chosen.
       if (organizerParams.geoHome) {
          LocationManager2 locationManager = HostManager.getInstance().getModel().getLocationModel();
-         String locationId = locationManager.getIpLocationSource().getCurrentLocationId();
+         String locationId = locationManager.getIpLocationSource().getLocationId();
          if (locationId != null) {
-            HudPrefs.setLastGeoLocationId(locationManager.resolveLocationId(locationId));
+            HudPrefs.setLastGeoLocationId(locationManager.resolveId(locationId));
          }
       }
 
@@ -464,7 +464,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
             return;
          }
          // A .yla file is imported, and any other readable file opens in the photo editor.
-         if (info.isYla) {
+         if (info.isYla()) {
             importController.onImportRequested(uri);
             return;
          }
@@ -518,7 +518,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
             return;
          }
 
-         item = PhotoLandscapeRepository.Companion.loadPhotoLandscape(categoryId, info, helper);
+         item = PhotoLandscapeRepository.companion.createItem(categoryId, info, helper);
       } else {
          Uri uri = Uri.parse(landscapeId);
          String lastPathSegment = uri.getLastPathSegment();
@@ -527,8 +527,8 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
          item.sortKey = lastPathSegment == null ? landscapeId : lastPathSegment;
          // A remote id gets an encoded short id as its preview, a native id gets its asset
          // thumbnail, and any other id gets null. With a null preview nothing is published below.
-         item.previewUrl = companion.isRemote(landscapeId) ? ShortIdCodec.encode(item.sortKey)
-                 : companion.isNative(landscapeId) ? NativeLandscapeRepository.Companion.getThumbnailAssetUrl(landscapeId) : null;
+         item.previewUrl = companion.isRemote(landscapeId) ? ShortIdCodec.toLandscapeId(item.sortKey)
+                 : companion.isNative(landscapeId) ? NativeLandscapeRepository.companion.getThumbnailAssetUrl(landscapeId) : null;
       }
 
       // The current landscape and orientation are published only when a preview URL exists.
@@ -766,7 +766,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
    }
 
    private final void onItemSelectionChanged(String landscapeId, boolean selected) {
-      DebugLog.logDebug("LandscapeOrganizerViewModel", "onItemSelectionChanged: " + landscapeId + " selected " + selected);
+      DebugLog.logTagged("LandscapeOrganizerViewModel", "onItemSelectionChanged: " + landscapeId + " selected " + selected);
       LandscapeViewItem item = repo.findLandscapeInCategories(landscapeId, new LandscapeFilter<>(landscapeId, selected));
       // The holder follows the change even when the item is not found in any category.
       selectionHolder.setText(!selected ? null : landscapeId);
@@ -895,7 +895,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
       DebugLog.logTagged("LandscapeOrganizerViewModel",
               "onItemsLoaded: items loading finished in " + (System.currentTimeMillis() - startTime) + " ms");
       loadingFlag.setValue(Boolean.TRUE);
-      if (!ImportLandscapeController.Companion.isAvailable()) {
+      if (!ImportLandscapeController.Companion.isImporting()) {
          visibilityState.postValue(VisibilityState.HIDDEN);
       } else {
          visibilityState.postValue(new VisibilityState(true, "Please wait..."));
@@ -1136,7 +1136,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
 
       // Very large categories are passed without their items
       CategoryViewItem category = item.items.size() > 500 ? new CategoryViewItem(item.categoryId, item.categoryTitle) : item.deepCopy();
-      String locationId = organizerParams.getLocationInfo().getId();
+      String locationId = organizerParams.getLocationInfo().getServerLandscapeIdRaw();
       Bundle arguments = LandscapeCategoryItemsFragment.Companion.newArguments(locationId, organizerParams.geoHome, category);
       if (Flags.enabled) {
          // This only runs when Flags.enabled is set. It measures the marshalled size of the item
@@ -1279,7 +1279,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
       for (int i = 0; i < size; i++) {
          LandscapeViewItem item = nativeCategory.items.get(i);
          // Only native items whose flags actually changed are re-emitted to the list.
-         if (NativeLandscapeRepository.Companion.updateItemFlags(item)) {
+         if (NativeLandscapeRepository.companion.updateItemFlags(item)) {
             LandscapeViewItem landscapeViewItem = nativeCategory.items.get(i);
             entrySignal.fire(LandscapeEntry.Companion.createSelected(i, landscapeViewItem));
          }
@@ -1428,7 +1428,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
    public final void onViewCreated(Bundle arguments, Bundle savedInstanceState) {
       DebugLog.logTagged("LandscapeOrganizerViewModel", "onViewCreated: isPortrait=" + isPortrait());
       titleState.setCurrent(LocaleStrings.translate("Landscape"));
-      LandscapeOrganizerParams params = LandscapeOrganizerParams.Companion.fromBundle(arguments);
+      LandscapeOrganizerParams params = LandscapeOrganizerParams.Companion.fromArgs(arguments);
       if (savedInstanceState != null) {
          landscapeCloud.onRestoreInstanceState(savedInstanceState);
          commentOpened = savedInstanceState.getBoolean("comment_opened", false);
@@ -1487,7 +1487,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
 
    public final void restoreFromBundle(Bundle bundle) {
       if (bundle != null) {
-         ReplyToCommentParams reply = LandscapeOrganizerParams.Companion.fromBundle(bundle).replyToComment;
+         ReplyToCommentParams reply = LandscapeOrganizerParams.Companion.fromArgs(bundle).replyToComment;
          if (reply != null) {
             // New arguments carrying a reply clear the flag, so that reply is opened even if an
             // earlier one was.
@@ -1632,7 +1632,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
    }
 
    public final void applyArguments(Bundle arguments) {
-      LandscapeOrganizerParams params = LandscapeOrganizerParams.Companion.fromBundle(arguments);
+      LandscapeOrganizerParams params = LandscapeOrganizerParams.Companion.fromArgs(arguments);
       // The new params must be stored before they are applied, because other methods read
       // organizerParams.
       organizerParams = params;
@@ -1822,6 +1822,48 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
          DebugLog.logTagged("LandscapeOrganizerViewModel", "onLandscapesDeletedFromCategory: count=" + items.size());
          repo.onLandscapesDeleted(CollectionsKt.first(items).category, items);
       }
+   }
+
+   // The TV browse screen (yo.tv.landscapes) reads the organizer under these names.
+
+   /** Fires each time the category list changes; the list itself is read from getItems(). */
+   public final LiveData<Boolean> getCategoriesUpdated() {
+      MediatorLiveData<Boolean> updated = new MediatorLiveData<>();
+      updated.addSource(getCategories(), items -> updated.setValue(items != null));
+      return updated;
+   }
+
+   public final LiveData<List<CategoryViewItem>> getItems() {
+      return getCategories();
+   }
+
+   public final LiveData<VisibilityState> getProgressState() {
+      return getVisibilityState();
+   }
+
+   /** The purchase dialog: on leanback a locked landscape posts its id (LandscapeDialogData). */
+   public final LiveData<ChoiceDialogData> getUnlockDialogState() {
+      return getPurchaseDialog();
+   }
+
+   public final LiveData<ItemPosition> getScrollState() {
+      return getScrollPositions();
+   }
+
+   public final LiveData<LaunchRequest> getLaunchRequest() {
+      return getLaunchRequests();
+   }
+
+   public final void initialize(Bundle arguments, Bundle savedInstanceState) {
+      onViewCreated(arguments, savedInstanceState);
+   }
+
+   public final void start() {
+      loadCategories();
+   }
+
+   public final void onThumbnailLoaded() {
+      onThumbnailsChanged();
    }
 
    public final LiveData<Boolean> getLoadingFlag() {

@@ -401,7 +401,7 @@ public final class ViewItemRepository {
     private final LandscapeViewItem createRandomItem(String landscapeId) {
         LandscapeViewItem createRandomItem = new LandscapeViewItem("random", landscapeId);
         String parseShortId = PhotoLandscape.Companion.parseShortId(landscapeId);
-        String encode = ShortIdCodec.encode(parseShortId);
+        String encode = ShortIdCodec.toLandscapeId(parseShortId);
         createRandomItem.previewUrl = encode;
         createRandomItem.premium = false;
         createRandomItem.sortKey = parseShortId;
@@ -815,7 +815,7 @@ public final class ViewItemRepository {
         reloadCategoryItems(category);
     }
 
-    private final class AuthorChangeListener extends Lambda implements Function1<LandscapeEntry, Unit> {
+    private final class AuthorChangeListener extends Lambda<Unit> implements Function1<LandscapeEntry, Unit> {
         AuthorChangeListener() {
             super(1);
         }
@@ -840,7 +840,7 @@ public final class ViewItemRepository {
         }
     }
 
-    private final class ImportedChangeListener extends Lambda implements Function1<LandscapeEntry, Unit> {
+    private final class ImportedChangeListener extends Lambda<Unit> implements Function1<LandscapeEntry, Unit> {
         ImportedChangeListener() {
             super(1);
         }
@@ -861,7 +861,7 @@ public final class ViewItemRepository {
         }
     }
 
-    private final class NativeChangeListener extends Lambda implements Function1<LandscapeEntry, Unit> {
+    private final class NativeChangeListener extends Lambda<Unit> implements Function1<LandscapeEntry, Unit> {
         NativeChangeListener() {
             super(1);
         }
