@@ -100,9 +100,9 @@ public class ReportSender {
 			body += "\nlog...\n" + bufferString;
 		}
 
-		body += "LocationManager...\n" + locationModel.homeHelper.getDebugText();
+		body += "LocationManager...\n" + locationModel.homeHelper.buildJson();
 
-		body += "Locations...\n" + LocationInfoCollection.instance.toString();
+		body += "Locations...\n" + LocationInfoCollection.INSTANCE.toString();
 
 		body += JsonUtil.toPrettyString(Options.getRead().getJson());
 

@@ -316,7 +316,7 @@ public abstract class AppController {
 			LocationManager2 locationManager = HostManager.getInstance().getModel().getLocationModel();
 			task.onFinishSignal.remove(this);
 			if (!task.isCancelled() && task.getError() == null) {
-				String locationId = task.getInfo().getId();
+				String locationId = task.getPrimaryInfo().getServerLandscapeIdRaw();
 				locationManager.selectLocation(locationId);
 				selectLocation(locationId);
 				return;
@@ -785,7 +785,7 @@ public abstract class AppController {
 		if (geoLocations == null) {
 			throw new RuntimeException("locationMonitor is null");
 		}
-		geoLocations.resumeService();
+		geoLocations.stopLocationService();
 		GeoLocationRequestTask locationTask = new GeoLocationRequestTask(geoLocations);
 		locationTask.useCachedLocation = true;
 		locationTask.onFinishSignal.add(geoLocationDetectListener);
@@ -900,7 +900,7 @@ public abstract class AppController {
 		}
 		LocationManager2 locationManager = HostManager.getInstance().getModel().getLocationModel();
 		DebugLog.logDebug("onFirstLocationKnown(), "
-				+ (info == null ? "info=null" : "location: " + info.getFullDisplayName() + ", id=" + info.getId()));
+				+ (info == null ? "info=null" : "location: " + info.getFullDisplayName() + ", id=" + info.getServerLandscapeIdRaw()));
 		locationManager.setAutoHomeInfo(info);
 		locationManager.flushPendingEvent();
 		Analytics2.logEvent("on_first_location_known", null);
@@ -1036,7 +1036,7 @@ public abstract class AppController {
 		view.onSurfaceCreated.addListener(glSurfaceCreatedListener);
 
 		if (Flags.enabled) {
-			view.renderer.setSoundManager(soundManager);
+			view.renderer.setRenderTarget(soundManager);
 			view.setDebugFlags(3);
 		}
 
@@ -1108,7 +1108,7 @@ public abstract class AppController {
 		if (timeoutMs == -1L) {
 			return;
 		}
-		CurrentWeatherCache current = model.getLocation().weather.current;
+		CurrentWeatherCache current = model.getLocation().observer.currentWeather;
 		long now = Clock.now();
 		long downloadTime = current.timestamp;
 		if (Clock.isUnset(downloadTime)) {
@@ -1124,7 +1124,7 @@ public abstract class AppController {
 	}
 
 	private void onIpLocationFinish(Event event) {
-		onFirstLocationKnown(((LocationInfoDownloadTask) ((TaskEvent) event).getTask()).getInfo());
+		onFirstLocationKnown(((LocationInfoDownloadTask) ((TaskEvent) event).getTask()).getPrimaryInfo());
 	}
 
 	/**
@@ -1157,7 +1157,7 @@ public abstract class AppController {
 		if (timeoutMs == -1L) {
 			return;
 		}
-		ForecastWeather forecast = model.getLocation().weather.forecast;
+		ForecastWeather forecast = model.getLocation().observer.forecastWeather;
 		long now = Clock.now();
 		long downloadTime = forecast.responseTime;
 		if (Clock.isUnset(downloadTime)) {
@@ -1198,7 +1198,7 @@ public abstract class AppController {
 	}
 
 	private void startLocationMonitor() {
-		HostManager.getInstance().getModel().getLocationModel().getGeoLocations().resumeService();
+		HostManager.getInstance().getModel().getLocationModel().getGeoLocations().stopLocationService();
 	}
 
 	private void onWaitScreenFinished(boolean cancelled) {
@@ -1239,7 +1239,7 @@ public abstract class AppController {
 		moment.dispatchChange();
 		// The listener is added only after the first landscape is live. Location changes during
 		// the preload therefore never call updateLandscape.
-		getModel().getLocation().onChange.add(locationChangeListener);
+		getModel().getLocation().changeEvent.add(locationChangeListener);
 		ControllerRegistry.getController().getDeferrer().flush();
 		getStageView().getRootView();
 		// The content is started on the next controller tick, after the deferred calls flushed
@@ -1342,7 +1342,7 @@ public abstract class AppController {
 				if (isDisposing) {
 					return null;
 				}
-				model.getLocation().updateSelectedLocation(pendingLocationId, new RsRunnable() {
+				model.getLocation().selectWithCallback(pendingLocationId, new RsRunnable() {
 					@Override
 					public void run() {
 						if (isDisposing) {
@@ -1468,12 +1468,12 @@ public abstract class AppController {
 
 	public void startLocationRequest() {
 		LocationSelector location = getModel().getLocation();
-		if (location.getCurrentInfo() == null) {
+		if (location.getInfo() == null) {
 			throw new RuntimeException("Location is not initialized yet, App.isDisposing=" + isDisposing);
 		}
-		LocationWeatherLoader weather = location.weather;
-		weather.current.requestUpdate(true);
-		weather.forecast.requestUpdate(true);
+		LocationWeatherLoader weather = location.observer;
+		weather.currentWeather.requestRefresh();
+		weather.forecastWeather.loadWeather(true);
 
 		if (isTestMode && restartRunnable == null) {
 			restartRunnable = new Runnable() {
@@ -1487,7 +1487,7 @@ public abstract class AppController {
 				@Override
 				public void run() {
 					// repeats the current weather request every 5 seconds
-					weather.current.requestUpdate(true);
+					weather.currentWeather.requestRefresh();
 					getThreadController().postDelayed(() -> runAgain(), 5000L);
 				}
 			};
@@ -1584,7 +1584,7 @@ public abstract class AppController {
 		if (!DebugLog.contentLandscapesSupported && landscapeId.startsWith("content")) {
 			throw new IllegalArgumentException("content landscape is NOT supported at this level");
 		}
-		getModel().getLocation().setLandscapeId(landscapeId);
+		getModel().getLocation().applyLandscapeId(landscapeId);
 		if (LandscapeIdUtil.isPersistable(landscapeId)) {
 			GeneralOptions.markNamedLandscapeSelected(landscapeId);
 		}
@@ -1710,7 +1710,7 @@ public abstract class AppController {
 		// The GL thread is shut down only when a stage exists; before that the surface never
 		// started rendering.
 		if (surfaceView != null && isStageReady()) {
-			surfaceView.getThreadController().shutdown(true);
+			surfaceView.getThreadController().finish(true);
 		}
 
 		Task2 task = preloadTask;
@@ -1851,7 +1851,7 @@ public abstract class AppController {
 
 		LocationMoment locationMoment = model;
 		if (locationMoment != null) {
-			locationMoment.getLocation().onChange.remove(locationChangeListener);
+			locationMoment.getLocation().changeEvent.remove(locationChangeListener);
 			model.dispose();
 			model = null;
 		}

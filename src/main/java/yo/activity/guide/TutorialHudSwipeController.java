@@ -251,7 +251,7 @@ public class TutorialHudSwipeController {
         ViewHost viewHost = stageView.getRootView().getDisplayController();
         float matrixScale = viewHost.scale;
         this.stopped = false;
-        this.swipeController = landscapeView.getSwipePanel();
+        this.swipeController = landscapeView.getHud();
         this.swipeController.openedCallbacks.add(this.swipeDownListener);
         this.swipeController.closedCallbacks.add(this.swipeStateListener);
 
@@ -441,7 +441,7 @@ public class TutorialHudSwipeController {
             this.hintText.invalidate();
             this.hintText.apply();
             int x = (int)(((float)(stage.getWidth() / 2)) - this.hintText.getWidth() / 2.0F);
-            Control swipePanel = landscapeView.getSwipePanel();
+            Control swipePanel = landscapeView.getHud();
             int y = (int)(this.swipeController.getSwipeController().getPosition() + swipePanel.getHeight());
             // In tablet landscape the hint sits below the time bar instead of below the swipe
             // panel.

@@ -271,7 +271,7 @@ public class TutorialTimeSwipeController {
 	private void removeSwipeListeners() {
 		DebugScreenHolder stageView = activity.getStageView();
 		LandscapeScreen landscapeView = stageView.view;
-		YoStageTouchController swipeController = landscapeView.getTouchController();
+		YoStageTouchController swipeController = landscapeView.getStageTouchController();
 		swipeController.onHorizontalSwipeStart.removeListener(onSwipeStart);
 		swipeController.onHorizontalSwipeEnd.removeListener(onSwipeEnd);
 
@@ -361,9 +361,9 @@ public class TutorialTimeSwipeController {
 		}
 	};
 
-	private EventListener<Event> onSwipeStart = new EventListener<Event>() {
+	private EventListener<Object> onSwipeStart = new EventListener<Object>() {
 		@Override
-		public void onEvent(Event event) {
+		public void onEvent(Object event) {
 			fingerSprite.setVisible(false);
 			Moment moment = activity.getModel().getMomentModel().moment;
 			// Records where time was when the swipe began; the end handler ignores swipes with no
@@ -372,9 +372,9 @@ public class TutorialTimeSwipeController {
 		}
 	};
 
-	private EventListener<Event> onSwipeEnd = new EventListener<Event>() {
+	private EventListener<Object> onSwipeEnd = new EventListener<Object>() {
 		@Override
-		public void onEvent(Event event) {
+		public void onEvent(Object event) {
 			if (lastTime == 0) {
 				return;
 			}
@@ -470,7 +470,7 @@ public class TutorialTimeSwipeController {
 		hintLabel.setAlpha(0);
 		hintLabel.setTargetAlpha(1);
 
-		YoStageTouchController swipeController = activity.getStageView().view.getTouchController();
+		YoStageTouchController swipeController = activity.getStageView().view.getStageTouchController();
 		swipeController.onHorizontalSwipeStart.addListener(onSwipeStart);
 		swipeController.onHorizontalSwipeEnd.addListener(onSwipeEnd);
 

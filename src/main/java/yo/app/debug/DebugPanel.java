@@ -85,7 +85,7 @@ public class DebugPanel {
 	        }
 	    }
 	};
-	private EventListener optionsListener = (Event event) -> {
+	private EventListener<Event> optionsListener = (Event event) -> {
         onOptionsChanged(event);
     };
 
@@ -120,7 +120,7 @@ public class DebugPanel {
 	};
 	private EventListener rListener = new EventListener<Event>() {
 	    public void onEvent(Event e) {
-	        DebugPanel.this.host.getStageView().view.stage.getLandscape().specialEvent("r");
+	        DebugPanel.this.host.getStageView().view.yostage.getLandscape().specialEvent("r");
 	    }
 	};
 	private SoundPoolPlayer monitorPanel;
@@ -133,7 +133,7 @@ public class DebugPanel {
 	}
 
 	private void spawnAirplane() {
-		this.host.getStageView().view.stage.getLandscape().specialEvent("spawnAirplane");
+		this.host.getStageView().view.yostage.getLandscape().specialEvent("spawnAirplane");
 		SystemContext.requireInstance().controller.execute(new Task2() {
 			@Override
 			public void run() {
@@ -143,7 +143,7 @@ public class DebugPanel {
 	}
 	
 	private void onSpawnAirplane() {
-		this.host.getStageView().view.stage.getLandscape();
+		this.host.getStageView().view.yostage.getLandscape();
 		SystemContext.requireInstance().controller.enqueue(ClearDebugAction.INSTANCE);
 	}
 	
@@ -268,7 +268,7 @@ public class DebugPanel {
 		this.host.getThreadController().execute(new Task2() {
 			@Override
 			public void run() {
-				DebugPanel.this.host.getStageView().view.stage.getLandscape().specialEvent(event);
+				DebugPanel.this.host.getStageView().view.yostage.getLandscape().specialEvent(event);
 			}
 		});
 	}

@@ -58,7 +58,7 @@ public final class UndoButtonController {
          this.host = host;
          // Every subscription made here is undone in dispose with an equal fresh reference object.
          LocaleStrings.localeChanged.subscribe(new UndoButtonController.LocaleChangeRef(this));
-         host.getTouchController().onLandscapeTransformingChange.subscribe(new UndoButtonController.TransformChangeRef(this));
+         host.getStageTouchController().onLandscapeTransformingChange.subscribe(new UndoButtonController.TransformChangeRef(this));
          this.button = new Button2();
          this.button.touchEnabled = true;
          this.button.init();
@@ -188,7 +188,7 @@ public final class UndoButtonController {
    }
 
    private final void onLandscapeTransformingChange(Object value) {
-      boolean transforming = this.host.getTouchController().isLandscapeTransforming();
+      boolean transforming = this.host.getStageTouchController().isLandscapeTransforming();
       // When the gesture ends while shown, the button stays up for another 10 seconds; the timer
       // is made once and reused.
       if(!transforming && this.isShown) {
@@ -258,7 +258,7 @@ public final class UndoButtonController {
 
    private final void updateVisibility() {
       boolean show = false;
-      boolean transforming = this.host.getTouchController().isLandscapeTransforming();
+      boolean transforming = this.host.getStageTouchController().isLandscapeTransforming();
       boolean active;
       // Active means a gesture in progress, a running hide timer, or the button held down; it is
       // shown only in view mode 0.
@@ -324,7 +324,7 @@ public final class UndoButtonController {
       this.button.onPress.remove(new UndoButtonController.ActionRef(this));
       this.button.onStateChange.remove(new UndoButtonController.StateChangeRef(this));
       LocaleStrings.localeChanged.remove(new UndoButtonController.LocaleChangeRef(this));
-      this.host.getTouchController().onLandscapeTransformingChange.remove(new UndoButtonController.TransformChangeRef(this));
+      this.host.getStageTouchController().onLandscapeTransformingChange.remove(new UndoButtonController.TransformChangeRef(this));
       YoStage yostage = this.host.getApp().getStageView().view.getYostage();
       // The landscape listener is registered only while shown, so it is removed only if present.
       if(yostage.onLandscapeChange.has(new UndoButtonController.LandscapeChangeRef(this))) {

@@ -140,7 +140,7 @@ public class InspectorController {
 
          // A hidden HUD is shown first. The press does not toggle the folder in that case.
          if (!HudPrefs.isHudVisible()) {
-            InspectorController.this.landscapeContext.getHud().show();
+            InspectorController.this.landscapeContext.getHud().animateVisibility(true);
             return;
          }
 
@@ -209,23 +209,23 @@ public class InspectorController {
       if (DeviceProfile.isPhone) {
          TimeIndicator indicator = this.landscapeContext.getTimeIndicatorController().getIndicator();
          this.timeMorph = new PointAnimator(indicator);
-         this.timeMorph.setStart(this.landscapeContext.pivotY, indicator.getY());
+         this.timeMorph.setStart(this.landscapeContext.getPivotY(), indicator.getY());
          this.timeMorph.setEnd(-indicator.getWidth() - 30.0F * scale, indicator.getY());
          DisplayObject liveView = this.landscapeContext.getLiveButtonController().getView();
          this.dateMorph = new PointAnimator(liveView);
-         float belowIndicatorY = indicator.getY() + indicator.getHeight() + this.landscapeContext.pivotY;
+         float belowIndicatorY = indicator.getY() + indicator.getHeight() + this.landscapeContext.getPivotY();
          float startY;
          // In right-to-left layouts the live button starts below the folder and the temperature
          // indicator instead, with a 15-unit gap.
          if (!LocaleStrings.isRtl) {
             startY = belowIndicatorY;
          } else {
-            startY = this.getFolder().getY() + this.tempIndicator.getHeight() + this.landscapeContext.pivotY + 15.0F * scale;
+            startY = this.getFolder().getY() + this.tempIndicator.getHeight() + this.landscapeContext.getPivotY() + 15.0F * scale;
          }
 
          this.dateMorph.setStart(liveView.getX(), startY);
          Control fullView = this.folder.getFullView();
-         this.dateMorph.setEnd(liveView.getX(), this.folder.getY() + fullView.getHeight() + this.landscapeContext.pivotY);
+         this.dateMorph.setEnd(liveView.getX(), this.folder.getY() + fullView.getHeight() + this.landscapeContext.getPivotY());
       }
    }
 

@@ -54,6 +54,13 @@ public class LiveButtonController {
         return screen.getApp().getModel().getMomentModel();
     }
 
+    /**
+     * The "Live" label, which moves down with the inspector's folder on phones.
+     */
+    public Button2 getView() {
+        return label;
+    }
+
     public void setLabelX(float x) {
         labelX = x;
     }
