@@ -135,7 +135,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 
 		RandomLandscapeScheduler scheduler = HostManager.getInstance().getSessionHelper().getRandomLocations();
 		String urlWithLandscape = baseUrl + "&current=" + ShortIdCodec.toShortId(currentLandscapeId);
-		String urlWithLandscapeAndCounter = urlWithLandscape + "&counter=" + scheduler.getCounter();
+		String urlWithLandscapeAndCounter = urlWithLandscape + "&counter=" + scheduler.getSwitchCount();
 		JsonDownloadTask task = new JsonDownloadTask(urlWithLandscapeAndCounter);
 		task.onFinishCallback = new Task2.FinishCallback() {
 			@Override
@@ -148,7 +148,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 					return;
 				}
 
-				JsonElement json = task.getJson();
+				JsonElement json = task.getParsedJson();
 				if (json == null) throw new IllegalStateException("Required value was null.".toString());
 
 				String shortId = JsonValues.getString(JsonElementKt.getJsonObject(json), "id");
@@ -170,9 +170,9 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 	private OneTimeWorkRequest createFileDownloadRequest(String fileName) {
 		if (landscapeShortId == null) throw new IllegalStateException("Required value was null.".toString());
 		String landscapeId = landscapeShortId;
-		File dir = new File(ShortIdCodec.getLandscapeDirPath(landscapeId));
-		String url = ShortIdCodec.getFileUrl(landscapeId, fileName);
-		WorkRequest.Builder builder = FileDownloadWorker.factory.createRequestBuilder(url, dir);
+		File dir = new File(ShortIdCodec.getLocalDirPath(landscapeId));
+		String url = ShortIdCodec.getDownloadUrl(landscapeId, fileName);
+		WorkRequest.Builder builder = FileDownloadWorker.factory.buildRequest(url, dir);
 		builder.setBackoffCriteria(BackoffPolicy.LINEAR, 1, TimeUnit.HOURS);
 		// Verbose logging swaps the one-hour backoff for 10 seconds, for quicker retries while
 		// testing.
@@ -182,16 +182,16 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 	}
 
 	private void downloadManifest(String landscapeId) {
-		String url = ShortIdCodec.getFileUrl(landscapeId, "landscape.ywlj");
-		File dirPath = new File(ShortIdCodec.getLandscapeDirPath(landscapeId));
-		final FileDownloadClientTask task = new FileDownloadClientTask(url, dirPath, null, 4, null);
+		String url = ShortIdCodec.getDownloadUrl(landscapeId, "landscape.ywlj");
+		File dirPath = new File(ShortIdCodec.getLocalDirPath(landscapeId));
+		final FileDownloadClientTask task = new FileDownloadClientTask(url, dirPath, app.download.DefaultMasterTaskFactory.INSTANCE);
 		task.onFinishCallback = new Task2.FinishCallback() {
 			@Override
 			public void onFinish(TaskEvent it) {
 				if (!task.isSuccess()) {
 					return;
 				}
-				File file = task.completeDownload();
+				File file = task.getResultFile();
 				if (file == null) throw new IllegalStateException("Required value was null.".toString());
 				loadManifestFromDisk(file);
 			}

@@ -625,7 +625,7 @@ public class HostManager {
 		controller.unsubscribe();
 		Options.getRead().onChange.subscribe(locationListener);
 		Options.getRead().onSaveTaskLaunch.subscribe(saveTaskListener);
-		locationManager.getHomeHelper().getCompletion().onStartSignal.add(startListener);
+		locationManager.homeHelper.getCompletion().onStartSignal.add(startListener);
 
         // Seeds lastLocation so that locationListener does not rebuild the same service on the
         // first options change.

@@ -186,7 +186,7 @@ public class LocationPermissionFlow {
     private String getBackgroundExplanation() {
         String s = LocaleStrings.translate("YoWindow accesses device location in the background to display the weather at your current location inside the widgets and the live wallpaper.");
         // The ads sentence depends on the current options at the moment the dialog is built.
-        boolean adsEnabled = HostManager.getInstance().getModel().getOptions().isAdsEnabled();
+        boolean adsEnabled = HostManager.getInstance().getModel().getInfoRegistry().isEligible();
         if (adsEnabled) {
             s += " " + LocaleStrings.translate("This data is also used to support ads.");
         }

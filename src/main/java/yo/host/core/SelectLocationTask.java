@@ -87,7 +87,7 @@ public class SelectLocationTask extends CompositeTask {
 		// The result of this call is not used.
 		SystemContext.requireInstance().isDeviceReady();
 
-		WeatherRequest request = model.getLocationModel().createWeatherRequest(abstractId, "current");
+		WeatherRequest request = model.getLocationModel().createRequest(abstractId, "current");
 		request.setSource("selectLocationTask");
 		WeatherLoadTask task = new WeatherLoadTask(request);
 		task.setName(task.getName() + " from onLocationInfoKnown.SelectLocationTask");

@@ -84,7 +84,7 @@ public class HelpController {
 		private void onResultEvent(ActivityResultController.ActivityResultEvent e) {
 			host.leaveSearchMode();
 			// Changes are applied for any result; the result code is not checked.
-			weatherSettings.applyChanges();
+			weatherSettings.apply();
 		}
 	};
 
@@ -102,7 +102,7 @@ public class HelpController {
 
 		private void onResultEvent(ActivityResultController.ActivityResultEvent e) {
 			host.leaveSearchMode();
-			weatherSettings.applyChanges();
+			weatherSettings.apply();
 		}
 	};
 	private WeatherSettingsController weatherSettings;
@@ -146,7 +146,7 @@ public class HelpController {
 
 		// The provider is resolved for the selected location with the "current" key. The same key
 		// is used to look up its display name.
-		String currentId = locationInfo.getLocationManager().resolveProviderId(locationInfo.getLocationId(), "current");
+		String currentId = locationInfo.getLocationManager().getWeatherValue(locationInfo.getLocationId(), "current");
 		String currentProviderName = WeatherServices.getProviderName("current", currentId);
 
 		// For a private station the station name is shown in place of the provider name. station
@@ -172,7 +172,7 @@ public class HelpController {
 		text.setText(
 			LocaleStrings.translate("Unfortunately, even today, scientists can't predict the weather with 100% accuracy.") +
 				"\n\n" + LocaleStrings.translate("If the weather forecast is constantly wrong, try to change the weather service."));
-		String forecastId = locationInfo.getLocationManager().resolveProviderId(locationInfo.getLocationId(), "forecast");
+		String forecastId = locationInfo.getLocationManager().getWeatherValue(locationInfo.getLocationId(), "forecast");
 		String providerName = WeatherServices.getProviderName("forecast", forecastId);
 		TextView location = (TextView) content.findViewById(R.id.location);
 		location.setText(Html.fromHtml(getLocationName() + ". " + LocaleStrings.translate("Weather forecast") + ": <b>" + providerName + "</b>"));
@@ -277,7 +277,7 @@ public class HelpController {
 		child.iconRes = R.drawable.ic_cloud_queue_grey_24dp;
 		root.addChild(child);
 
-		boolean usePersonalLocation = HostManager.getInstance().getModel().getLocationModel().isGeoLocationEnabled();
+		boolean usePersonalLocation = HostManager.getInstance().getModel().getLocationModel().isEnabled();
 
 		// "Location is wrong" is offered only when geolocation is enabled.
 		if (usePersonalLocation) {
@@ -376,7 +376,7 @@ public class HelpController {
 	}
 
 	private String getLocationName() {
-		return host.getGlController().getLocationSelector().getMainInfo().getFullName();
+		return host.getGlController().getLocationSelector().getMainInfo().getFullDisplayName();
 	}
 
 	/**

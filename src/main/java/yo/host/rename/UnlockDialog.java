@@ -78,7 +78,7 @@ public final class UnlockDialog {
         ImageView imageView = (ImageView) findViewById;
         // The image shows only when a drawable exists, and on phones only in portrait; tablets and
         // other non-phones show it in any orientation.
-        ViewExtensionsKt.setVisible(imageView, drawable != null && (portrait || !DeviceProfile.isPhone));
+        ViewExtensionsKt.setVisibleOrGone(imageView, drawable != null && (portrait || !DeviceProfile.isPhone));
         // With no drawable the image gets no click listener, so only the button can reach the
         // store.
         if (drawable != null) {

@@ -263,7 +263,7 @@ public final class WeatherDownloadScheduler {
         while (requestSetIterator.hasNext()) {
           Map.Entry entry = (Map.Entry) requestSetIterator.next();
           DownloadRequest request = (DownloadRequest)entry.getValue();
-          ListenableFuture<List<WorkInfo>> future = workManager.getWorkInfosForUniqueWork(WeatherDownloadWorker.Companion.uniqueName(request.getLocationId(), request.getRequestId()));
+          ListenableFuture<List<WorkInfo>> future = workManager.getWorkInfosForUniqueWork(WeatherDownloadWorker.Companion.buildWorkName(request.getLocationId(), request.getRequestId()));
           Iterator workInfoIterator = future.get().iterator();
           while (workInfoIterator.hasNext()) {
             ids.add(((WorkInfo) workInfoIterator.next()).getId());
@@ -295,7 +295,7 @@ public final class WeatherDownloadScheduler {
               Crashlytics.Companion.setString("requestId", request.getRequestId());
               Crashlytics.Companion.recordException(new IllegalStateException("info not found, background download skipped"));
             } else {
-              WeatherDownloadWorker.Companion.enqueueDownload(request.getLocationId(), request.getRequestId(), request.getClientItem());
+              WeatherDownloadWorker.Companion.enqueue(request.getLocationId(), request.getRequestId(), request.getClientItem());
             }
           }
         }

@@ -9,6 +9,8 @@ public final class ShortIdCodec {
 
     /** The loader of the server landscapes' files, with the parameters its requests carry (set by HostModel.initServers). */
     public static final Loader loader = new Loader();
+    /** The same loader, which also adds its parameters to the landscape server's requests. */
+    public static final Loader urlBuilder = loader;
 
     private ShortIdCodec() {
     }
@@ -18,6 +20,18 @@ public final class ShortIdCodec {
 
         public synchronized void setParams(java.util.Map<String, String> params) {
             this.params = params;
+        }
+
+        /** The url with the parameters appended as its query ("?a=1&b" for a parameter without value). */
+        public synchronized String addQueryParams(String url) {
+            StringBuilder result = new StringBuilder(url);
+            char separator = url.indexOf('?') == -1 ? '?' : '&';
+            for (java.util.Map.Entry<String, String> entry : params.entrySet()) {
+                result.append(separator).append(entry.getKey());
+                if (entry.getValue() != null) result.append('=').append(entry.getValue());
+                separator = '&';
+            }
+            return result.toString();
         }
     }
 
@@ -47,7 +61,14 @@ public final class ShortIdCodec {
      * Where the files of the server landscape with this short id are kept on the device.
      */
     public static String getLocalDirPath(String shortId) {
-        return new java.io.File(rs.lib.mp.AppContext.getContext().getFilesDir(), "landscape/" + shortId).getPath();
+        return new java.io.File(getPhotoDirectory(), shortId).getPath();
+    }
+
+    /**
+     * The folder on the device that holds the server landscapes' folders.
+     */
+    public static String getPhotoDirectory() {
+        return new java.io.File(rs.lib.mp.AppContext.getContext().getFilesDir(), "landscape").getPath();
     }
 
     /**
