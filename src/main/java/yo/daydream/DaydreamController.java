@@ -42,7 +42,6 @@ public class DaydreamController extends AppController {
 		// nothing more to start once the landscape shows
 	}
 
-	@Override
 	protected void prepareUi() {
 		// do nothing
 	}

@@ -77,7 +77,7 @@ public class UiLoadTask extends CompositeTask {
     /**
      * Valid only after init and before release, since uiLoader is null otherwise.
      */
-    public SpriteAtlas getController() {
+    public SpriteAtlas getAtlas() {
         return this.uiLoader.getAtlas();
     }
 

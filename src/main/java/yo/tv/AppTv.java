@@ -25,7 +25,6 @@ public class AppTv extends AppController {
 		// the TV fragment follows the app's signals itself
 	}
 
-	@Override
 	protected void prepareUi() {
 	}
 

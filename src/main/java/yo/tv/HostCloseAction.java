@@ -5,8 +5,8 @@ import kotlin.jvm.functions.Function0;
 import yo.app.AppController;
 
 /**
- * Callback posted to the app's thread controller that closes the splash controller; always returns
- * null.
+ * Callback posted to the app's thread controller that closes the host screen (its activity); always
+ * returns null.
  */
 public final class HostCloseAction implements Function0 {
     public final AppController appController;
@@ -17,7 +17,7 @@ public final class HostCloseAction implements Function0 {
 
     @Override
     public final Object invoke() {
-        appController.getSplashController().close();
+        appController.getFragment().getActivity().finish();
         return null;
     }
 }

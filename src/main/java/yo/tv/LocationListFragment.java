@@ -63,7 +63,7 @@ public class LocationListFragment extends Fragment {
         LocationManager2 locationManager = HostManager.getInstance().getModel().getLocationModel();
         String selectedId = locationManager.resolveId(locationManager.getSelectedId());
         if (!CommonUtils.safeEquals(id, selectedId)) {
-            locationManager.select(id);
+            locationManager.selectLocation(id);
             locationManager.flushPendingEvent();
         }
         final TvFragment windowFragment = getRootFragment().getContentFragment();
@@ -87,7 +87,7 @@ public class LocationListFragment extends Fragment {
         LocationManager2 locationManager = HostManager.getInstance().getModel().getLocationModel();
         String selectedId = locationManager.resolveId(locationManager.getSelectedId());
         if (CommonUtils.safeEquals(selectedId, savedLocationId)) return;
-        locationManager.select(savedLocationId);
+        locationManager.selectLocation(savedLocationId);
         locationManager.flushPendingEvent();
         final TvFragment windowFragment = getRootFragment().getContentFragment();
         AppController navigationController = windowFragment.getController();
@@ -392,7 +392,7 @@ public class LocationListFragment extends Fragment {
         String fixedHomeId = myLocationId;
         if (fixedHomeId == null) return;
 
-        locationManager.setFixedHomeId2(fixedHomeId);
+        locationManager.setFixedHomeId(fixedHomeId);
         // Disabled before the list is cleared and refilled.
         locationManager.setEnabled(false);
 
@@ -410,7 +410,7 @@ public class LocationListFragment extends Fragment {
         }
         // Recents are cleared and rebuilt from the list, so the adapter order becomes the stored
         // order.
-        locationManager.clear3();
+        locationManager.clearRecents();
         List<String> list = new ArrayList<>();
         for (; i < n; i++) {
             String id = source.get(i).id;
@@ -419,7 +419,7 @@ public class LocationListFragment extends Fragment {
 
         locationManager.addRecents(list, true);
         // currentLocationId stays null when no item is focused.
-        locationManager.select(currentLocationId);
+        locationManager.selectLocation(currentLocationId);
         locationManager.flushPendingEvent();
     }
 
@@ -536,7 +536,7 @@ public class LocationListFragment extends Fragment {
             TvFragment navigationWindow = tvFragment.getContentFragment();
             AppController navigationController = navigationWindow.getController();
             ScreenshotController splashController = navigationController.getSplashController();
-            splashController.openStoreShots();
+            splashController.showMenu();
             return;
         }
         if (item.id.equals("#debug")) {

@@ -254,7 +254,7 @@ public class TvFragment extends Fragment {
     private Unit switchLandscapeIfChanged(String id) {
 
         if (!this.isDestroyRequested) {
-            String currentId = controller.getModel().getLocation().getSelectedInfo();
+            String currentId = controller.getModel().getLocation().getCurrentId();
             if (!CommonUtils.safeEquals(currentId, id)) {
                 this.controller.selectLocationDirect(id, false);
             }
@@ -473,10 +473,10 @@ public class TvFragment extends Fragment {
         LocationManager2 locationManager = selector.getLocationManager();
 
         String locationId = selector.getLocationId();
-        String remoteId = locationManager.resolveLocationId(locationId);
+        String remoteId = locationManager.resolveId(locationId);
         LocationInfo info = LocationInfoCollection.requireInfo(remoteId);
         if (selector.isHomeSelected()) {
-            locationManager.getIpLocationSource().setLandscapeId(id);
+            locationManager.getIpLocationSource().setLandscape(id);
         }
         else {
             info.setLandscapeId(id);

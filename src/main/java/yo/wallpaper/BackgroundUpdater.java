@@ -16,7 +16,7 @@ public class BackgroundUpdater {
             DebugLog.logDebug("BackgroundUpdate.onMomentModelChange()");
             // Pending deferred work is dispatched before the render request, so the frame uses
             // current state.
-            ControllerRegistry.getController().getDispatcher().dispatch();
+            ControllerRegistry.getController().getDeferrer().flush();
             BackgroundUpdater.this.host.getWallpaperHost().glSurfaceView.requestRender();
         }
     };

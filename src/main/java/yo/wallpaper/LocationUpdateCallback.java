@@ -23,7 +23,7 @@ class LocationUpdateCallback implements Function0<Unit> {
         CurrentWeatherCache cache = this.task.loader.currentTasks;
         // The cache is paused while showHome is true and enabled either way.
         cache.setPaused(this.task.engine.showHome);
-        cache.getCacheStore().enabled = true;
+        cache.getCacheStore().setEnabled(true);
         return null;
     }
 }

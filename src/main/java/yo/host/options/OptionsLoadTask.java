@@ -40,6 +40,8 @@ public class OptionsLoadTask extends JsonDiskLoad {
 		// Options is marked loaded and applied even on failure, so the app keeps running on
 		// default values.
 		options.setLoaded(true);
+		// From here on the app may change and save the options.
+		options.enableModifications();
 		options.apply();
 		if (!isSuccess()) {
 			DebugLog.analyticsAssert2("Options read, error", "error...\n" + getError().toString());

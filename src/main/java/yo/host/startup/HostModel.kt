@@ -289,6 +289,12 @@ class HostModel {
     }
 
     /**
+     * Asks the location model to tell its whole state again (every part of its next change is
+     * marked), for a screen that starts showing it.
+     */
+    fun refresh() = locationModel.notifyUpdated()
+
+    /**
      * Called from HostLoadTask once the model task finishes. The listener is added once per call,
      * so repeated calls would register it twice.
      */

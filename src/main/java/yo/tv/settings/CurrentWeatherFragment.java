@@ -50,14 +50,14 @@ public class CurrentWeatherFragment extends BaseSettingsFragment {
     public void onStop() {
         if (initialProviderCode != selectedProviderCode) {
             weatherSettings.selectGlobalProvider(selectedProviderCode, "current");
-            weatherSettings.applyChanges();
+            weatherSettings.apply();
         }
         super.onStop();
     }
 
     @Override
     public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
-        List<LabelText> displayList = ProviderListController.buildProviderItems(WeatherServices.getProviderCodeFor("current"), weatherSettings.getSavedLocation().getInfo());
+        List<LabelText> displayList = ProviderListController.buildProviderItems(WeatherServices.getProviderCodeFor("current"), weatherSettings.getSavedLocation().isSpecialRegionSecond());
         String selectedTitle = WeatherServices.getSelectedProviderCode("current");
         if (selectedTitle == null) selectedTitle = "";
         for (int i = 0; i < displayList.size(); i++) {

@@ -62,7 +62,7 @@ public class WeatherForecastFragment extends BaseSettingsFragment {
             // The provider is saved only when the selection differs from the one found at
             // creation.
             weatherSettings.selectGlobalProvider(selectedProviderCode, "forecast");
-            weatherSettings.applyChanges();
+            weatherSettings.apply();
         }
 
         super.onStop();
@@ -70,7 +70,7 @@ public class WeatherForecastFragment extends BaseSettingsFragment {
 
     @Override
     public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
-        List<LabelText> displayList = ProviderListController.buildProviderItems(WeatherServices.getProviderCodeFor("forecast"), weatherSettings.getSavedLocation().getInfo());
+        List<LabelText> displayList = ProviderListController.buildProviderItems(WeatherServices.getProviderCodeFor("forecast"), weatherSettings.getSavedLocation().isSpecialRegionSecond());
         String selectedTitle = WeatherServices.getSelectedProviderCode("forecast");
         // A null selection becomes "" so that it matches the default entry, whose title is empty.
         if (selectedTitle == null) selectedTitle = "";
