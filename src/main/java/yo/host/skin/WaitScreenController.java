@@ -28,8 +28,8 @@ public class WaitScreenController extends Skin {
             Task2 finished = task;
             if (finished == null) return;
             finished.onFinishSignal.remove(this);
+            // the screen keeps the finished task: WaitScreen.setTask needs a task
             task = null;
-            screen.setTask(null);
             if (disposed) return;
             if (screen.isVisible() && screen.getStage() != null) {
                 screen.fadeOut(force -> onSettled());
