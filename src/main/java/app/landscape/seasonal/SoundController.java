@@ -24,12 +24,12 @@ public class SoundController {
 	private WindSoundController myWindController;
 	private BirdMultiSoundController1 myBirdController;
 	private CricketSoundController myCricketController;
-	private final YoStageModel myStageModel;
+	private YoStageModel myStageModel;
 	private double myCurrentSunElevation = Double.NaN;
 
 	private final EventListener<Event> onStageModelChange = e -> {
 		YoStageModelDelta delta = (YoStageModelDelta) ((DeltaEvent) e).delta;
-		double se = myStageModel.momentModel.astro.sunMoonState.sunPosition.elevation;
+		double se = myStageModel.momentModel.astro.sunMoonState.sunPosition.altitude;
 		MomentModelDelta momentModelDelta = delta.momentModelDelta;
 		boolean sunMoved = momentModelDelta != null && momentModelDelta.astro && myCurrentSunElevation != se;
 		if (delta.all || delta.weather || delta.day || sunMoved) {

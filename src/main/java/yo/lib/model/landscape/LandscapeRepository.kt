@@ -172,9 +172,9 @@ class LandscapeRepository {
     internal class LandscapeParcel(info: LandscapeInfo) {
         val id: String = checkNotNull(info.id)
         val isNew: Long = if (info.isNew) 1L else 0L
-        val isNotified: Long = if (info.isNotified) 1L else 0L
+        val isNotified: Long = if (info.isNotified) 1L else 0
         val likeStatus: Long = info.likeStatus.status.toLong()
-        val isRedownloadPending: Long = if (info.isRedownloadPending) 1L else 0L
+        val isRedownloadPending: Long = if (info.isRedownloadPending) 1L else 0
         val timestamp: Long = info.timestamp
         val trialTimestamp: Long = info.trialTimestamp
         /**
