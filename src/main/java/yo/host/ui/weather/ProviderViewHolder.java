@@ -9,7 +9,7 @@ import k.a.o.view.ViewExtensionsKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
-import rs.lib.mp.ErrorReporter;
+import rs.lib.mp.Crashlytics;
 
 import yo.app.R;
 
@@ -97,7 +97,7 @@ public final class ProviderViewHolder extends ProviderViewHolder2 {
                 // Clicks on a row that no longer has a layout position (-1) are reported with the
                 // item text and not forwarded.
                 if (ProviderViewHolder.this.getLayoutPosition() == -1) {
-                    ErrorReporter.Companion reporter = ErrorReporter.Companion;
+                    Crashlytics.Companion reporter = Crashlytics.Companion;
                     reporter.setString("providerListItem", item.toString());
                     reporter.recordException(new RuntimeException("Invalid position index"));
                 } else {

@@ -42,7 +42,7 @@ public class LocationPickerActivityTest {
         LoadedHost.runUntil(() -> picker.get().getFragment() != null && picker.get().getFragment().getView() != null);
         LocationSearchViewModel search = picker.get().getFragment().getViewModel();
         Object[] found = new Object[1];
-        search.searchResults.observe(value -> found[0] = value);
+        search.getSearchResults().observe(value -> found[0] = value);
 
         // fewer than three letters do not search
         search.onSearchQuery("Pr");

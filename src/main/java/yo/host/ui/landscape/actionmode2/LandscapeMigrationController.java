@@ -10,7 +10,7 @@ import app.event.Signal;
 
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
-import rs.lib.mp.task.Task;
+import rs.lib.mp.task.Task2;
 import rs.lib.mp.util.SystemUtils;
 
 import yo.host.storage.StorageMigrationTask;
@@ -27,9 +27,9 @@ public final class LandscapeMigrationController {
      * migrationSignal; the task itself is not stopped.
      */
     public final void cancel() {
-        Task task = this.migrationTask;
+        Task2 task = this.migrationTask;
         if (task != null) {
-            rs.lib.mp.event.Signal<Event> onFinishSignal = task.onFinishSignal;
+            Signal<Event> onFinishSignal = task.onFinishSignal;
             if (onFinishSignal != null) {
                 onFinishSignal.removeAll();
             }

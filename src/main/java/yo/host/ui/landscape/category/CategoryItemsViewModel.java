@@ -82,7 +82,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
       Intrinsics.checkNotNullExpressionValue(host, "Host.geti()");
       // Read once at construction, so the first edit result after a geo toggle is detected as a
       // change.
-      this.cachedGeoFlag = host.getModel().getLocationModel().isGeoEnabled();
+      this.cachedGeoFlag = host.getModel().getLocationModel().isEnabled();
       this.itemClicks = new Signal<>();
       this.actionModeStates = new Signal<>();
       this.itemChanges = new Signal<>();
@@ -502,11 +502,11 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
       boolean cached = this.cachedGeoFlag;
       HostManager host = HostManager.getInstance();
       Intrinsics.checkNotNullExpressionValue(host, "Host.geti()");
-      boolean changed = cached != host.getModel().getLocationModel().isGeoEnabled();
+      boolean changed = cached != host.getModel().getLocationModel().isEnabled();
       if (changed) {
          HostManager currentHost = HostManager.getInstance();
          Intrinsics.checkNotNullExpressionValue(currentHost, "Host.geti()");
-         this.cachedGeoFlag = currentHost.getModel().getLocationModel().isGeoEnabled();
+         this.cachedGeoFlag = currentHost.getModel().getLocationModel().isEnabled();
       }
 
       return changed;

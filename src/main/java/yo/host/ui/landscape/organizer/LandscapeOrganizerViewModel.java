@@ -37,7 +37,6 @@ import rs.lib.mp.locale.LocaleStrings;
 import rs.lib.mp.observable.MutableValue;
 import rs.lib.mp.time.MinuteTimer;
 import rs.lib.mp.util.SystemUtils;
-import rs.lib.util.Assertions;
 import rs.lib.util.UriNormalizer;
 
 import app.core.DebugLog;
@@ -309,7 +308,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
          }
          // The picked folder becomes the storage root before the author and recent categories
          // reload.
-         HostManager.getInstance().getModel().getLandscapeManager().setStorageRoot(uri);
+         HostManager.getInstance().getModel().getLandscapeManager().initializeWithUri(uri);
          reloadRestoredCategories();
       }
    }
@@ -347,7 +346,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
    }
 
    private final void openReply(ReplyToCommentParams params) {
-      openCard(params.getLandscapeViewItem(), params.getCommentId());
+      openCard(params.getLandscapeViewItem(), params.getLandscapeId());
       commentOpened = true;
    }
 
@@ -638,7 +637,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
    }
 
    private final void applyLandscapeSelection(LandscapeRequest request) {
-      Assertions.assertNotNull(request, "Landscape item null");
+      java.util.Objects.requireNonNull(request, "Landscape item null");
       if (request == null) {
          return;
       }
@@ -673,7 +672,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
    }
 
    private final void updateSelectedFlags(LandscapeRequest request) {
-      Assertions.assertNotNull(request, "Landscape item null");
+      java.util.Objects.requireNonNull(request, "Landscape item null");
       if (request == null) {
          return;
       }
@@ -869,7 +868,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
       if (Flags.enabled) {
          for (int i = 0; i < size; i++) {
             CategoryViewItem category = categories.get(i);
-            DebugLog.logDebug("LandscapeOrganizerViewModel",
+            DebugLog.d("LandscapeOrganizerViewModel",
                     "onItemsLoaded: category=" + category.categoryId + ", loaded=" + !category.collapsed + ", item count=" + category.items.size());
          }
       }
@@ -1176,7 +1175,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
 
    public final void onRestoreUserItemsClick() {
       DebugLog.logTagged("LandscapeOrganizerViewModel", "onRestoreUserItemsClick");
-      if (HostManager.getInstance().getModel().getLandscapeManager().isStorageAccessGranted()) {
+      if (HostManager.getInstance().getModel().getLandscapeManager().isStorageAvailable()) {
          // With access already granted, the folder URI must have been stored.
          Uri storageUri = GeneralOptions.getUriOption("storageYoWindowFolder");
          if (storageUri == null) {
@@ -1437,7 +1436,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
       // The binding defaults to 1 for a missing or "#global" location source and is 0 for any
       // other source. publishResult reports geoLocation as binding == 1.
       bindingPropItem = 1;
-      String locationSource = params.getLocationInfo().getSource();
+      String locationSource = params.getLocationInfo().getLandscapeId();
       if (locationSource != null && !Intrinsics.areEqual("#global", locationSource)) {
          bindingPropItem = 0;
       }
@@ -1472,7 +1471,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
          return Unit.INSTANCE;
       });
       actionModeController.onItemChanged.add(entryListener);
-      repo.onItemChanged.add(entryListener);
+      repo.selectionNotifier.add(entryListener);
       // commentOpened is restored from saved state, so a reply that was already opened is not
       // opened again after recreation.
       if (!commentOpened) {
@@ -1820,7 +1819,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
    public final void onLandscapesDeletedFromCategory(List<? extends LandscapeViewItem> items) {
       if (items != null) {
          DebugLog.logTagged("LandscapeOrganizerViewModel", "onLandscapesDeletedFromCategory: count=" + items.size());
-         repo.onLandscapesDeleted(CollectionsKt.first(items).category, items);
+         repo.onLandscapesDeletedFromCategory(CollectionsKt.first(items).category, items);
       }
    }
 

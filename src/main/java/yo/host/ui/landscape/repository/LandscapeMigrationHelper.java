@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.core.DebugLog;
-import rs.lib.mp.ErrorReporter;
+import rs.lib.mp.Crashlytics;
 import yo.host.startup.HostModel;
 import yo.valdero.core.PhotoLandscapeHelper;
 
@@ -144,7 +144,7 @@ public final class LandscapeMigrationHelper {
                   // Removes a leftover source once the target exists; a failed delete is only
                   // reported, not counted as failure.
                   if(targetFile.exists() && sourceFile.exists() && !sourceFile.delete()) {
-                     ErrorReporter.report(new IllegalStateException("Problem removing file: " + sourceFile.getAbsolutePath()));
+                     Crashlytics.recordException(new IllegalStateException("Problem removing file: " + sourceFile.getAbsolutePath()));
                   }
 
                   DebugLog.log("LandscapeMigrationHelper", "migrate: moving file ok=" + moved);

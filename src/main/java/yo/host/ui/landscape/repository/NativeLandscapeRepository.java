@@ -20,13 +20,12 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 import kotlin.collections.CollectionsKt;
 
-import lib.landscape.model.data.catalog.PredefinedLandscapes;
+import app.res.landscape.builtin.info.NativeLandscapes;
 
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
 import rs.lib.mp.x.ListenerFactory;
 import rs.lib.mp.locale.LocaleStrings;
-import rs.lib.util.Validate;
 
 import yo.host.HostManager;
 import yo.host.startup.LicenseInfo;
@@ -117,7 +116,9 @@ public final class NativeLandscapeRepository implements LandscapeItemFilter {
         String previewUrl;
         DebugLog.logTagged("NativeLandscapeRepository", "loadItems: started");
         long startMs = System.currentTimeMillis();
-        String[] predefinedIds = PredefinedLandscapes.ids;
+        NativeLandscapes.Descriptor[] descriptors = NativeLandscapes.INSTANCE.descriptors();
+        String[] predefinedIds = new String[descriptors.length];
+        for (int i = 0; i < descriptors.length; i++) predefinedIds[i] = descriptors[i].getId();
         List predefinedLandscapeIds = CollectionsKt.listOf((String[]) Arrays.copyOf(predefinedIds, predefinedIds.length));
         ArrayList result = new ArrayList(predefinedLandscapeIds.size() + 1);
         String selectedId = this.selectedLandscapeId;
@@ -126,7 +127,7 @@ public final class NativeLandscapeRepository implements LandscapeItemFilter {
         if (!(selectedId == null || this.selectedFilter == null)) {
             if (this.restoreSelection) {
                 String resolvedLandscapeId = HostManager.getInstance().getSessionHelper().resolveLandscapeId(selectedId);
-                Validate.notNull(resolvedLandscapeId, "landscapeId can NOT be null");
+                java.util.Objects.requireNonNull(resolvedLandscapeId, "landscapeId can NOT be null");
                 LandscapeInfo info = LandscapeInfoCollection.get(resolvedLandscapeId);
                 String selectedTitle = LocaleStrings.translate("Default");
                 if (info == null || !info.hasManifest()) {

@@ -64,7 +64,7 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
      * Registered with the license info in the constructor, and held until removeLicenseListener is
      * called.
      */
-    private final EventListener<Object> licenseListener = ListenerFactory.fromLambda(new LicenseSignal());
+    private final EventListener<Event> licenseListener = ListenerFactory.fromLambda(new LicenseSignal());
     List<CategoryViewItem> items = new ArrayList();
     /**
      * Single-event LiveData: its value (loading, success or error) is also read back by loadMore,
@@ -419,7 +419,7 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
     public List<CategoryViewItem> filter(List<CategoryViewItem> list) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(list, "list");
         List<CategoryViewItem> result = null;
-        Resource<List<CategoryViewItem>> value = (Resource) getShowcaseLiveData().e();
+        Resource<List<CategoryViewItem>> value = (Resource) getShowcaseLiveData().getValue();
         if (value != null && value.isSuccess()) {
             List<CategoryViewItem> data = (List) value.getData();
             if (data != null) {
@@ -452,7 +452,7 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
      */
     public final boolean hasMore() {
         boolean z = false;
-        Resource<List<CategoryViewItem>> value = this.liveData.e();
+        Resource<List<CategoryViewItem>> value = this.liveData.getValue();
         boolean z2 = value == null || value.isError();
         boolean z3 = this.items.size() < this.totalCount;
         if (z2 || z3) {
@@ -469,7 +469,7 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
         DebugLog.logTagged("ShowcaseViewItemRepository", "loadMore:");
         // Drains pending queued work first, so the LiveData state read next is current.
         SystemUtils.processQueue();
-        Resource<List<CategoryViewItem>> value = this.liveData.e();
+        Resource<List<CategoryViewItem>> value = this.liveData.getValue();
         boolean z = value != null && value.isLoading();
         if (z) {
             DebugLog.logTagged("ShowcaseViewItemRepository", "loadMore: Already loading");

@@ -109,7 +109,7 @@ public final class ViewItemRepository {
         registerRepository("AuthorLandscapeRepository", authorLandscapeRepository, !DeviceProfile.isLeanback);
         authorLandscapeRepository.getChanges().addListener(this.authorChangeCallback);
 
-        ImportedLandscapeRepository importedLandscapeRepository = ImportedLandscapeRepository.instance;
+        ImportedLandscapeRepository importedLandscapeRepository = ImportedLandscapeRepository.INSTANCE;
         registerRepository("ImportedLandscapeRepository", importedLandscapeRepository, !DeviceProfile.isLeanback);
         importedLandscapeRepository.getChanges().addListener(this.importedChangeCallback);
 

@@ -47,11 +47,11 @@ class LocationSearchViewModel(private val locationProvider: () -> LocationManage
     /** Requests the screen handles itself (11: location settings). */
     val launchRequest = Signal<LaunchRequest>()
     /** Requests for the host activity (13: voice input; 14: a location's properties). */
-    val onLaunchRequest = Signal<LaunchRequest>()
+    @JvmField val onLaunchRequest = Signal<LaunchRequest>()
     val permissionRequests = Signal<Any?>()
     val textChanges = Signal<String>()
     val menuState = Signal<List<Int>>()
-    val onLocationSelected = Signal<LocationSelection>()
+    @JvmField val onLocationSelected = Signal<LocationSelection>()
 
     private var permissionChecker: PermissionChecker = NullPermissionChecker()
     private var initialHomeSearch = false
