@@ -9,7 +9,9 @@ import android.os.Looper;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 
+import org.junit.After;
 import org.junit.Test;
+import rs.lib.mp.deferred.ControllerRegistry;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -32,6 +34,12 @@ import yo.lib.mp.model.location.LocationSelector;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = app.gl.ShadowGles20.class)
 public class YoStageModelTest {
+    /** The main thread's deferred calls outlive a test class in the sandbox: the models' pending ones stay here. */
+    @After
+    public void dropPending() {
+        ControllerRegistry.getController().getDeferrer().clear();
+    }
+
     private static void loop(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();

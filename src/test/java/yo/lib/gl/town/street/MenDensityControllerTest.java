@@ -3,7 +3,9 @@ package yo.lib.gl.town.street;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
+import rs.lib.mp.deferred.ControllerRegistry;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +21,12 @@ import yo.lib.mp.model.location.LocationSelector;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MenDensityControllerTest {
+    /** The main thread's deferred calls outlive a test class in the sandbox: the models' pending ones stay here. */
+    @After
+    public void dropPending() {
+        ControllerRegistry.getController().getDeferrer().clear();
+    }
+
     private static final long HOUR = 3600 * 1000L;
 
     @Test

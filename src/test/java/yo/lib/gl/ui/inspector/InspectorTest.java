@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
+import rs.lib.mp.deferred.ControllerRegistry;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -34,6 +35,12 @@ import yo.lib.mp.model.location.LocationSelector;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = app.gl.ShadowGles20.class)
 public class InspectorTest {
+    /** The main thread's deferred calls outlive a test class in the sandbox: the models' pending ones stay here. */
+    @After
+    public void dropPending() {
+        ControllerRegistry.getController().getDeferrer().clear();
+    }
+
     @After
     public void metric() {
         UnitSystems.setCurrent("metric");

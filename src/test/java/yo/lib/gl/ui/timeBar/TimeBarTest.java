@@ -7,6 +7,7 @@ import java.time.ZoneOffset;
 
 import org.junit.After;
 import org.junit.Test;
+import rs.lib.mp.deferred.ControllerRegistry;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -25,6 +26,12 @@ import yo.lib.mp.model.location.LocationSelector;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = app.gl.ShadowGles20.class)
 public class TimeBarTest {
+    /** The main thread's deferred calls outlive a test class in the sandbox: the models' pending ones stay here. */
+    @After
+    public void dropPending() {
+        ControllerRegistry.getController().getDeferrer().clear();
+    }
+
     private static final long HOUR = 3600000L;
     private static final long DAY = LocalDate.of(2026, 6, 10).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
 
