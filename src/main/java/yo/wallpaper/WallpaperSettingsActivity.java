@@ -423,7 +423,7 @@ public class WallpaperSettingsActivity extends BaseActivity<WallpaperSettingsAct
         WallpaperSettings.setSelectedLandscapeId(null);
         Options.getWrite().apply();
         LocationManager2 locationManager = HostManager.getInstance().getModel().getLocationModel();
-        LocationInfo info = LocationInfoCollection.requireInfo(locationManager.resolveCityId(locationManager.getSelectedId()));
+        LocationInfo info = LocationInfoCollection.requireInfo(locationManager.getServerLandscapeIdFor(locationManager.getSelectedId()));
         if (this.selectToGeoLocation) {
             GeoLocationInfo geoInfo = locationManager.getIpLocationSource();
             // With geo selection the city falls back to #global, and the chosen landscape goes on

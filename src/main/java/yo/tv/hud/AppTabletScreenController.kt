@@ -131,14 +131,14 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
         forecastPanel.setVisible(isForecastPanelVisible)
         if (isForecastPanelVisible) {
             forecastPanel.setRoundTop(false)
-            forecastPanel.setHeight(floor(80.0 * density).toInt())
+            forecastPanel.setHeight(floor(80.0 * density).toFloat())
             forecastPanel.setWidth(stageWidth - sideMargin * 2)
             // Minimum cell width is 124 dp. At density 2 this is 248 px.
             forecastPanel.minCellWidth = floor((114 * density + 10 * density).toDouble()).toFloat()
             forecastPanel.validate()
             forecastPanel.x = sideMargin.toFloat()
             forecastPanel.y = floor(dy.toDouble()).toFloat()
-            dy += forecastPanel.height
+            dy += forecastPanel.getHeight()
         }
 
         val timeBar = timeBarController.view
@@ -151,7 +151,7 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
             timeBar.validate()
             timeBar.x = sideMargin.toFloat()
             timeBar.y = floor(dy.toDouble()).toFloat()
-            dy += timeBar.height
+            dy += timeBar.getHeight()
         }
 
         // The swipe distance equals the header height, so a swipe hides exactly the forecast panel
@@ -173,8 +173,8 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
             val momentModel = model.momentModel
             val inspectorView = ClassicInspector(momentModel)
             inspectorView.allowClip = HostModel.enabled
-            inspectorView.setInteractive(true)
-            folder = inspectorFolderController.createFolder(
+            inspectorView.isInteractive = true
+            folder = inspectorFolderController.getOrCreateFolder(
                 inspectorView,
                 TemperatureIndicator(model.momentModel)
             )
@@ -183,10 +183,10 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
             val timeBarIndex = hud.children.indexOf(timeBarContainer)
             hud.addChildAt(folder, timeBarIndex)
         }
-        folder.isVisible = true
+        folder!!.isVisible = true
         val inspectorExpandable =
             isHudVisible && !InspectorOptions.isInspectorVisible()
-        inspectorFolderController.temperatureIndicator.setExpandable(inspectorExpandable)
+        inspectorFolderController.tempIndicator.setExpandable(inspectorExpandable)
         folder.setWidth(stageWidth)
         folder.setStageHorizontalMargin(sideMargin)
         folder.validate()
@@ -209,7 +209,7 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
         sceneController.validate()
         sceneController.x = floor(x.toDouble()).toFloat()
         sceneController.setTargetY(buttonsY)
-        buttonsY += sceneController.height + verticalSpacing
+        buttonsY += sceneController.getHeight() + verticalSpacing
         x = sideMargin.toFloat()
 
         val timeIndicator = timeIndicatorController.requestView()
@@ -217,7 +217,7 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
         timeIndicator.validate()
         timeIndicator.x = floor(x.toDouble()).toFloat()
         timeIndicator.y = floor(buttonsY.toDouble()).toFloat()
-        buttonsY += timeIndicator.height
+        buttonsY += timeIndicator.getHeight()
         buttonsTargetX = sideMargin.toFloat()
         val tvButtons = tvButtons
         (tvButtons as RsFlowContainer).validate()
@@ -241,15 +241,15 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
         }
         liveLabel.validate()
         // In RTL locales the label is right-aligned, using hudMargin from the right edge.
-        val labelX: Int = if (rtl) (stageWidth - liveLabel.width - hudMargin).toInt() else sideMargin
-        liveButtonController.setLabelX(labelX)
+        val labelX: Int = if (rtl) (stageWidth - liveLabel.getWidth() - hudMargin).toInt() else sideMargin
+        liveButtonController.setLabelX(labelX.toFloat())
         // The live button sits just outside the screen edge, 4 dp beyond it: to the right in RTL,
         // to the left otherwise.
-        val buttonX: Int = (if (rtl) stageWidth + 4 * density else -liveButton.width - 4 * density).toInt()
-        liveButtonController.setButtonX(buttonX)
+        val buttonX: Int = (if (rtl) stageWidth + 4 * density else -liveButton.getWidth() - 4 * density).toInt()
+        liveButtonController.setButtonX(buttonX.toFloat())
         liveButtonController.layoutViews()
         liveLabel.y = controlsY.toFloat()
-        var controlsBottom: Int = controlsY + floor((liveLabel.height + verticalSpacing).toDouble()).toInt()
+        var controlsBottom: Int = controlsY + floor((liveLabel.getHeight() + verticalSpacing).toDouble()).toInt()
 
         // hudHeight only grows here. It never shrinks below the bottom of the button row.
         val bottom: Float = buttonsTop + controlsBottom
@@ -263,10 +263,10 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
             if (pc.parent == null) hud.addChild(pc)
 
             pc.validate()
-            val lx: Float = if (rtl) stageWidth - pc.width - hudMargin else sideMargin.toFloat()
+            val lx: Float = if (rtl) stageWidth - pc.getWidth() - hudMargin else sideMargin.toFloat()
             pc.x = floor(lx.toDouble()).toFloat()
             pc.y = controlsBottom.toFloat()
-            controlsBottom = (controlsBottom + pc.height + verticalSpacing).toInt()
+            controlsBottom = (controlsBottom + pc.getHeight() + verticalSpacing).toInt()
             // The HUD is extended when the precipitation view reaches below the current height.
             if (controlsBottom > hudHeight) hudHeight = controlsBottom.toFloat()
         }

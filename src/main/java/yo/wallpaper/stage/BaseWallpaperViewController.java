@@ -129,8 +129,8 @@ public abstract class BaseWallpaperViewController extends Container {
 	@Override
 	protected void doBeforeChildrenDispose () {
 		if (sceneLayer != null) {
-			sceneLayer.onVisibleChange.unsubscribe(this.visibleListener);
-			sceneLayer.onResize.unsubscribe(this.resizeListener);
+			sceneLayer.onVisibleChange.remove(this.visibleListener);
+			sceneLayer.onResize.remove(this.resizeListener);
 		}
 
 		YoStageModel model = this.stage.getModel();
@@ -218,7 +218,7 @@ public abstract class BaseWallpaperViewController extends Container {
 		float maxAlpha = 1;
 		// Sun elevation is mapped from the range 3..5 onto 0..1. For example, an elevation of 4
 		// gives alpha 0.5.
-		float elevation = (float) this.stage.getModel().getAstro().sunMoonState.sunPosition.elevation;
+		float elevation = (float) this.stage.getModel().getAstro().sunMoonState.sunPosition.getElevation();
 		float start = 3;
 		float end = 5;
 		float alpha = MathUtil.mapRange(elevation, start, end, minAlpha,maxAlpha);

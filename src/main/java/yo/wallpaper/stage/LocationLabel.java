@@ -7,7 +7,7 @@ import rs.lib.mp.time.MinuteTimer;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
 import rs.lib.mp.theme.ViewHost;
-import rs.lib.util.StringUtil;
+import rs.lib.util.CommonUtils;
 
 import app.text.field.TextField;
 
@@ -26,7 +26,7 @@ public class LocationLabel extends LayoutContainer {
 		super(createRenderer());
 		this.controller = controller;
 		
-		label = new TextField(controller.getStage().getDisplayController().getFontManager().getMediumFontStyle());
+		label = new TextField(controller.getStage().getDisplayController().getTheme().getMediumFontStyle());
 		label.setText("");
 		addChild(label);
 		// After a name change, this timer hides the label once it ticks.
@@ -58,9 +58,9 @@ public class LocationLabel extends LayoutContainer {
 			
 			LocationSelector location = controller.getWallpaper().getModel().getLocation();
 			String id = location.getCurrentId();
-			// Updates are skipped while the stage lifecycle is paused, so the label can show an
+			// Updates are skipped while the wallpaper is not visible (paused), so the label can show an
 			// outdated name until the next change event.
-			if (getStage().getLifecycle().isPaused()) {
+			if (!controller.getWallpaper().isVisible()) {
 				return;
 			}
 			// A location change with no selected info is treated as fatal.
@@ -69,7 +69,7 @@ public class LocationLabel extends LayoutContainer {
 			}
 			String resolvedName = location.getSelectedInfo().getName();
 			// The label is shown and the hide timer restarted only when the name actually changes.
-			if (!StringUtil.safeEquals(label.getText(), resolvedName)) {
+			if (!CommonUtils.safeEquals(label.getText(), resolvedName)) {
 				label.setText(resolvedName);
 				label.setVisible(true);
 				updateColor();
