@@ -278,7 +278,7 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
             infoFlowController.setViewY(y2)
         }
 
-        val debugPanel = debugPanelController.view
+        val debugPanel = debugPanelController.panel
         if (debugPanel != null && debugPanel.isVisible) {
             debugPanel.setX(0f)
             debugPanel.setY(y2)
@@ -315,7 +315,7 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
         eventBoxView.x = sideMargin.toFloat()
         eventBoxView.y = (0 + stageHeight - 0 - eventBoxView.getHeight() - padding.y).toFloat()
 
-        yostage.model.setScreenTopY(100 * density)
+        yostage.model.screenTopY = 100 * density
 
         yostage.setBounds(0f, 0f, stageWidth, (stageHeight - 1).toInt().toFloat())
     }
@@ -342,9 +342,9 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
     private val locationListener = EventListener<Event> {
         // A selected location is required. Its id is read here, before the post, not when the
         // posted block runs.
-        val location = checkNotNull(app.model.location.getSelectedId())
+        val location = checkNotNull(app.model.location.getLocationId())
         SystemContext.getInstance().controller.post {
-            val selectedWeatherIds = HostManager.getInstance().sessionHelper.getLandscapeId(location)
+            val selectedWeatherIds = HostManager.getInstance().sessionHelper.resolveLandscapeId(location)
             var fragment = app.fragment
             (fragment as TvFragment).openLandscapeOrganizer(selectedWeatherIds)
         }
@@ -408,10 +408,10 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
             val item = Button2()
             item.name = "tv-button"
             item.init()
-            val content = TextureSprite(mainAtlas.getTexture(icon))
+            val content = mainAtlas.getRegion(icon)
             // Only tinted icons get a white colour.
-            if (tinted) content.setColor(0xffffff)
-            item.setContent(content)
+            if (tinted) content.color = 0xffffff
+            item.content = content
             item.setHudReadConflict(hudReadConflict)
             tvButtons.addChild(item)
             if (app.role == 2) {
