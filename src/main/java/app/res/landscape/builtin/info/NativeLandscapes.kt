@@ -1,5 +1,6 @@
 package app.res.landscape.builtin.info
 
+import app.core.DebugLog
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.JsonObject
 import yo.lib.gl.stage.landscape.Landscape
@@ -50,7 +51,12 @@ object NativeLandscapes {
     fun createInfo(rootDir: String, descriptor: Descriptor): LandscapeInfo {
         val info = LandscapeInfo(descriptor.id)
         info.localPath = rootDir + "/" + descriptor.dir
-        info.landscapeClass = descriptor.landscapeClass as Class<Landscape>
+        try {
+            info.landscapeClass = descriptor.landscapeClass as Class<Landscape>
+        } catch (e: ClassNotFoundException) {
+            // a landscape kind this build doesn't hold: its info is listed, its class stays unset
+            DebugLog.logSevere("NativeLandscapes.createInfo(), no class " + descriptor.className)
+        }
         info.views.add(LandscapeViewInfo(info))
         val manifest = LandscapeManifest()
         manifest.readJson(JsonObject(mapOf(
