@@ -1,0 +1,112 @@
+package app.landscape.parts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.bitmap.BitmapLoadTask;
+import app.core.lib.model.server.ServerConfig;
+import app.res.landscape.builtin.info.NativeLandscapes;
+import server.StandInServer;
+import yo.lib.gl.stage.YoStage;
+import yo.lib.gl.stage.YoStageLandscapeSelectTask;
+import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
+import yo.lib.gl.stage.landscape.LandscapePart;
+import yo.lib.gl.town.street.StreetLife;
+import yo.lib.gl.ui.GlUi;
+import yo.lib.model.location.moment.MomentModel;
+import yo.lib.mp.model.location.Location3;
+import yo.lib.mp.model.location.LocationInfoDownloadTask;
+import yo.lib.mp.model.location.LocationManager2;
+import yo.lib.mp.model.location.LocationSelector;
+
+/**
+ * J1's town: the town landscape is loaded on the stage for the location and the moment, with its
+ * street life part in its season book (the street's people and cars wait for the town actors' art,
+ * which the placeholder assets don't have yet).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = app.gl.ShadowGles20.class)
+public class TownLandscapeTest {
+    private static final String TOWN = "com.yowindow.town";
+
+    private GlUi ui;
+
+    private void loop(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !ui.gl.run(done::getAsBoolean); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ui.gl.drawFrame();
+            Thread.sleep(10);
+        }
+        assertTrue("condition reached", ui.gl.run(done::getAsBoolean));
+    }
+
+    private static LocationSelector prague() throws Exception {
+        String url = StandInServer.start().baseUrl;
+        ServerConfig.serverUrl = url;
+        ServerConfig.locationServerUrl = url;
+        String prague = "gn:3067696";
+        LocationInfoDownloadTask info = new LocationInfoDownloadTask(new Location3(prague));
+        info.start();
+        for (int i = 0; i < 500 && !info.isFinished(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        LocationManager2 manager = new LocationManager2();
+        manager.start();
+        LocationSelector location = new LocationSelector(manager, "test");
+        location.select(prague);
+        return location;
+    }
+
+    private static StreetLife streetLife(TownLandscape town) {
+        for (LandscapePart part : town.getLand().children.get(0).children) {
+            if (part instanceof StreetLife) return (StreetLife) part;
+        }
+        return null;
+    }
+
+    @Test
+    public void theTownLoadsWithItsStreetLife() throws Exception {
+        BitmapLoadTask.enablePngLoading = false;
+        ui = new GlUi();
+        LocationSelector location = prague();
+        YoStage stage = ui.gl.run(() -> {
+            for (NativeLandscapes.Descriptor d : NativeLandscapes.descriptors()) {
+                if (d.getId().equals(TOWN)) LandscapeInfoCollection.put(NativeLandscapes.createInfo("landscape", d));
+            }
+            YoStage s = new YoStage(new MomentModel(location, "test"), ui.gl.renderer, null);
+            ui.gl.stage().addChild(s);
+            s.init();
+            s.setSize(1000, 800);
+            s.getModel().moment.setTimeZone(0);
+            s.getModel().moment.setLocalTime(LocalDateTime.of(2026, 6, 21, 8, 30).toInstant(ZoneOffset.UTC).toEpochMilli());
+            s.getModel().apply();
+            // the shared textures (sky atlas...) load first, as the app's controller does
+            s.getTextureController().requestLoadTask().start();
+            return s;
+        });
+        loop(() -> stage.getTextureController().requestLoadTask().isFinished());
+        ui.gl.run(() -> {
+            new YoStageLandscapeSelectTask(stage, TOWN).start();
+            return null;
+        });
+        loop(() -> stage.getLandscapeOrNull() instanceof TownLandscape && !stage.getLandscape().isSeasonLoading());
+        TownLandscape town = (TownLandscape) stage.getLandscape();
+        assertEquals(TOWN, town.info.getId());
+        StreetLife street = ui.gl.run(() -> streetLife(town));
+        assertNotNull(street);
+    }
+}
