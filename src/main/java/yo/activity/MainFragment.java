@@ -236,7 +236,7 @@ public class MainFragment extends YoFragment {
     public void openLandscapeOrganizer() {
         controller.onNativeWindowOpen();
         Intent intent = new Intent(getActivity(), LandscapeOrganizerActivity.class);
-        intent.putExtra("selectedLandscapeId", HostManager.getInstance().getSessionHelper().getLandscapeId(controller.getModel().getLocation().getLocationId()));
+        intent.putExtra("selectedLandscapeId", HostManager.getInstance().getSessionHelper().resolveLandscapeId(controller.getModel().getLocation().getLocationId()));
         activityResultController.startFromFragment(2, this, intent);
     }
 

@@ -255,13 +255,13 @@ public class TutorialHudSwipeController {
         this.swipeController.openedCallbacks.add(this.swipeDownListener);
         this.swipeController.closedCallbacks.add(this.swipeStateListener);
 
-        InspectorController ic = landscapeView.getInspectorController();
+        InspectorController ic = landscapeView.getInspectorFolderController();
         this.temperatureIndicator = ic.getTempIndicator();
         this.inspector = ic.getInspector();
         this.inspectorFolder = ic.getFolder();
         this.inspectorFolder.onAction.add(this.inspectorActionListener);
 
-        this.timeBar = landscapeView.getTimeBarController().getTimeBar();
+        this.timeBar = landscapeView.getTimeBarController().getView();
         this.scale = DialogScale.getScale();
 
         this.fingerSprite = this.app.tutorialTask.getAtlas().getRegion("finger");
@@ -315,7 +315,7 @@ public class TutorialHudSwipeController {
         this.updateHintText();
         this.animationStartTime = System.currentTimeMillis();
 
-        this.ticker = landscapeView.yoStage.getModel().ticker;
+        this.ticker = landscapeView.yostage.getModel().ticker;
         this.ticker.onTick.add(this.tickListener);
 
         this.updateHudVisibility();
@@ -446,7 +446,7 @@ public class TutorialHudSwipeController {
             // In tablet landscape the hint sits below the time bar instead of below the swipe
             // panel.
             if (DeviceProfile.isTablet && !isPortrait) {
-                TimeBar bar = landscapeView.getTimeBarController().getTimeBar();
+                TimeBar bar = landscapeView.getTimeBarController().getView();
                 y = (int)(bar.getY() + bar.getHeight() + 25.0F * matrixScale);
             }
 

@@ -173,7 +173,7 @@ public class TutorialInspectorTouchController {
 
         int x = (int) (stage.getWidth() / 2 - hintLabel.getWidth() / 2);
         // Places the hint 25 dp below the time bar, then another 50 dp below that, 75 dp in total.
-        int y = (int)(landscapeView.getTimeBarController().getHeight() + scale * 25);
+        int y = (int)(landscapeView.getTimeBarController().getView().getHeight() + scale * 25);
 
         y += scale * 50;
 
@@ -238,7 +238,7 @@ public class TutorialInspectorTouchController {
         DebugScreenHolder stageView = activity.getStageView();
         LandscapeScreen landscapeView = stageView.view;
         WaitScreen importer = stageView.waitScreen;
-        InspectorFolder folder = landscapeView.getInspectorFolderController().getInspectorFolder();
+        InspectorFolder folder = landscapeView.getInspectorFolderController().getFolder();
         boolean visible = temperatureIndicator.isExpandable() &&
                 !folder.isOpen() &&
                 moment.isLive() &&
@@ -289,7 +289,7 @@ public class TutorialInspectorTouchController {
         DebugScreenHolder stageView = activity.getStageView();
         LandscapeScreen landscapeView = stageView.view;
 
-        temperatureIndicator = landscapeView.getInspectorFolderController().getTemperatureIndicator();
+        temperatureIndicator = landscapeView.getInspectorFolderController().getTempIndicator();
         // Without a temperature indicator nothing is shown and no listeners are attached.
         if (temperatureIndicator == null) {
             return;
@@ -298,7 +298,7 @@ public class TutorialInspectorTouchController {
         Moment moment = activity.getModel().getMomentModel().moment;
         moment.onChanged.add(onMomentChanged);
 
-        folder = landscapeView.getInspectorFolderController().getInspectorFolder();
+        folder = landscapeView.getInspectorFolderController().getFolder();
         folder.onAction.addListener(onActionClicked);
 
         // A 16 ms tick drives the pulse at roughly 60 updates per second.

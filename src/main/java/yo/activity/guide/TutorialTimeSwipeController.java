@@ -223,7 +223,7 @@ public class TutorialTimeSwipeController {
 	private void showFinalHint() {
 		DebugScreenHolder stageView = activity.getStageView();
 		LandscapeScreen landscapeView = stageView.view;
-		HighlightOverlay skin = (HighlightOverlay) landscapeView.getWeatherController().getLiveButton().getDefaultSkin();
+		HighlightOverlay skin = (HighlightOverlay) landscapeView.getLiveButtonController().button.getDefaultSkin();
 		skin.stopHighlight();
 
 		if (fingerSprite != null) {
@@ -261,7 +261,7 @@ public class TutorialTimeSwipeController {
 		fingerSprite.setScaleX(this.scale * scale);
 		fingerSprite.setScaleY(this.scale * scale);
 
-		HighlightOverlay skin = (HighlightOverlay) landscapeView.getWeatherController().getLiveButton().getDefaultSkin();
+		HighlightOverlay skin = (HighlightOverlay) landscapeView.getLiveButtonController().button.getDefaultSkin();
 		skin.startHighlight();
 
 		updateHint();

@@ -41,7 +41,7 @@ public class HeaderLocationController implements HeaderLocationUpdater.Handler {
         button.geoLocationIcon.setVisible(false);
         button.addChild(button.geoLocationIcon);
         button.init();
-        app.getModel().getLocation().onChange.add(locationListener);
+        app.getModel().getLocation().changeEvent.add(locationListener);
         SystemContext.requireInstance().controller.post(() -> {
             readLocation();
             return null;
@@ -81,7 +81,7 @@ public class HeaderLocationController implements HeaderLocationUpdater.Handler {
     public void dispose() {
         LocationSelector location = app.getModel() != null ? app.getModel().getLocation() : null;
         if (location != null) {
-            location.onChange.remove(locationListener);
+            location.changeEvent.remove(locationListener);
         }
     }
 }

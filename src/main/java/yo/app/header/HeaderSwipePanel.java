@@ -230,6 +230,13 @@ public class HeaderSwipePanel extends Control {
 		swipeController.updateOffset();
 	}
 
+	/**
+	 * A disabled panel takes no touches, so it can't be swiped (while a game runs over the screen).
+	 */
+	public void setEnabled(boolean enabled) {
+		setInteractive(enabled);
+	}
+
 	public void setExpanded(boolean expanded) {
 		// Repeated calls with the same value never attach or detach motion twice.
 		if (this.expanded == expanded) {

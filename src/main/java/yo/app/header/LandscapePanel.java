@@ -197,7 +197,7 @@ public class LandscapePanel extends ContentPanel {
         messageLabel.setColorKey("color");
         messageLabel.setInteractive(false);
         messageLabel.init();
-        messageLabel.getOrCreateLabel().setFontStyle(vh.getTheme().getSmallFontStyle());
+        messageLabel.getOrCreateLabel().setStyle(vh.getTheme().getSmallFontStyle());
         messageLabel.setVisible(false);
         getContent().addChild(messageLabel);
         this.messageLabel = messageLabel;
@@ -216,7 +216,7 @@ public class LandscapePanel extends ContentPanel {
         retryButton.setAlphaKey("alpha");
         retryButton.setColorKey("color");
         retryButton.init();
-        retryButton.getOrCreateLabel().setFontStyle(vh.getTheme().getSmallFontStyle());
+        retryButton.getOrCreateLabel().setStyle(vh.getTheme().getSmallFontStyle());
         retryButton.getOrCreateLabel().setText(LocaleStrings.translate("Retry"));
         retryButton.setAlignment(Button2.ALIGN_RIGHT);
         if (DeviceProfile.isLeanback) retryButton.setFocusable(true);

@@ -30,7 +30,7 @@ public class LandscapePreviewPanel extends Container {
     private EventListener selectListener = new EventListener<Event>() {
 
         public void onEvent(Event e) {
-            final YoStage stage = editor.yoStage;
+            final YoStage stage = editor.yostage;
             // The ids are read on the UI thread before posting; the callback must not read stage
             // state itself.
             final String landscapeId = stage.getLandscape().info.getId();
@@ -74,7 +74,7 @@ public class LandscapePreviewPanel extends Container {
 
     private EventListener cancelListener = new EventListener<Event>() {
         public void onEvent(Event e) {
-            final YoStage stage = editor.yoStage;
+            final YoStage stage = editor.yostage;
             final AppController app = editor.getApp();
             final LocationSelector selector = app.getModel().getLocationSelector();
             selector.getSelectedInfo();
@@ -107,7 +107,7 @@ public class LandscapePreviewPanel extends Container {
     public LandscapePreviewPanel(LandscapeScreen editor) {
         super(createLayout(editor));
         this.editor = editor;
-        YoStage stage = editor.yoStage;
+        YoStage stage = editor.yostage;
 
         Button2 title = new Button2();
         title.setInteractive(false);
@@ -150,7 +150,7 @@ public class LandscapePreviewPanel extends Container {
     }
 
     private void update() {
-        YoStage stage = editor.yoStage;
+        YoStage stage = editor.yostage;
         stage.getLandscapeOrNull();
         float density = editor.getStage().getDisplayController().scale;
         // Visibility follows only the stage's landscapePreview flag; landscape changes simply
@@ -164,7 +164,7 @@ public class LandscapePreviewPanel extends Container {
     public void doDispose() {
         // The listener is removed from the editor's stage, the same object it was added to in the
         // constructor.
-        editor.yoStage.onLandscapeChange.remove(landscapeChangeListener);
+        editor.yostage.onLandscapeChange.remove(landscapeChangeListener);
         super.doDispose();
     }
 

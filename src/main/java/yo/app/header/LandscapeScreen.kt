@@ -38,6 +38,10 @@ import yo.lib.gl.stage.landscape.Landscape
 
 abstract class LandscapeScreen(val app: AppController) : LandscapeImporter() {
     val eventDispatcher = Signal<Event>()
+    /**
+     * Dispatched after each layout of the screen; the guides place their hints then.
+     */
+    val onAfterLayout = Signal<Event>()
     private var hudTargetY = Float.NaN
 
     private var promptCount = 0
@@ -555,5 +559,10 @@ abstract class LandscapeScreen(val app: AppController) : LandscapeImporter() {
     companion object {
         private var ABOVE_HUD_MODE = 1
         private var BELOW_HUD_MODE = 2
+    }
+
+    override fun doValidate() {
+        super.doValidate()
+        onAfterLayout.dispatch(null)
     }
 }

@@ -105,7 +105,7 @@ public class BaseScript extends PlayableScript {
             MomentModel model = locationModel.getMomentModel();
             model.day.setDebugSeasonId(this.seasonOverride);
         }
-        YoStage stage = host.getStageView().view.stage;
+        YoStage stage = host.getStageView().view.yostage;
         stage.getModel().apply();
         Landscape landscape = stage.getLandscape();
         // If the season is already loaded, start immediately; otherwise wait for its load to
@@ -156,7 +156,7 @@ public class BaseScript extends PlayableScript {
      * Video capture is set up before onStart so the script's motion is recorded.
      */
     private void setupVideoAndFinish() {
-        this.runner.getHost().getStageView().view.stage.getLandscape().setupVideoCapture("daySwipe");
+        this.runner.getHost().getStageView().view.yostage.getLandscape().setupVideoCapture("daySwipe");
         onStart();
     }
 }

@@ -161,7 +161,7 @@ public class NewYearScript extends BaseScript {
         step = 1;
         startTime = System.currentTimeMillis();
 		AppController host = this.runner.getHost();
-		YoStage stage = host.getStageView().view.stage;
+		YoStage stage = host.getStageView().view.yostage;
 		StationLandscape landscape = ((StationLandscape) stage.getLandscape());
 		landscape.stationPart.start();
 	}

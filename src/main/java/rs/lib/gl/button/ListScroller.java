@@ -372,6 +372,15 @@ public class ListScroller {
       this.setPosition(direction * Math.max(0.0F, cell * (this.itemSize + this.itemGap)) + this.baseOffset);
    }
 
+   /**
+    * Shifts the list from its place at the current cell by the given amount, a hint of a swipe;
+    * 0 puts it back.
+    */
+   public void setSwipeOffset(float value) {
+      updateOffset();
+      setPosition(position + value);
+   }
+
    public void dispose() {
       this.frameTimer.onTick.remove(this.frameListener);
       this.frameTimer.stop();

@@ -43,8 +43,8 @@ public class PrecipitationChanceController {
 
     public void update() {
         MomentModel model = getMomentModel();
-        float chance = model.weather.sky.precipitation.getChance();
-        boolean visible = model.weather.getHasWeather() && !Float.isNaN(chance) && screen.getViewMode() == 0;
+        float chance = model.weather.sky.precipitation.chance;
+        boolean visible = model.weather.hasWeather && !Float.isNaN(chance) && screen.getViewMode() == 0;
         if (visible) {
             view.setLabelText(LocaleStrings.translate("Precipitation") + " " + Math.round(chance * 100) + "%");
         }
