@@ -203,12 +203,12 @@ public final class WeatherDownloadScheduler {
             throw new IllegalStateException("Unexpected clientItem");
           }
           currentDownload = true;
-          DownloadRequest homeRequest = new DownloadRequest(locationManager.getResolvedHomeId(), "current", clientItem);
+          DownloadRequest homeRequest = new DownloadRequest(locationManager.getHomeId(), "current", clientItem);
           requests.put(homeRequest.getUniqueName(), homeRequest);
           // The home forecast is added only when the home current download is also added.
           if (NotificationOptions.isForecastEnabled()) {
             forecastDownload = true;
-            homeRequest = new DownloadRequest(locationManager.getResolvedHomeId(), "forecast", clientItem);
+            homeRequest = new DownloadRequest(locationManager.getHomeId(), "forecast", clientItem);
             requests.put(homeRequest.getUniqueName(), homeRequest);
           }
         }
@@ -263,7 +263,7 @@ public final class WeatherDownloadScheduler {
         while (requestSetIterator.hasNext()) {
           Map.Entry entry = (Map.Entry) requestSetIterator.next();
           DownloadRequest request = (DownloadRequest)entry.getValue();
-          ListenableFuture<List<WorkInfo>> future = workManager.getWorkInfosForUniqueWork(WeatherDownloadWorker.Companion.uniqueName(request.getLocationId(), request.getRequestId()));
+          ListenableFuture<List<WorkInfo>> future = workManager.getWorkInfosForUniqueWork(WeatherDownloadWorker.Companion.buildWorkName(request.getLocationId(), request.getRequestId()));
           Iterator workInfoIterator = future.get().iterator();
           while (workInfoIterator.hasNext()) {
             ids.add(((WorkInfo) workInfoIterator.next()).getId());
@@ -295,7 +295,7 @@ public final class WeatherDownloadScheduler {
               Crashlytics.Companion.setString("requestId", request.getRequestId());
               Crashlytics.Companion.recordException(new IllegalStateException("info not found, background download skipped"));
             } else {
-              WeatherDownloadWorker.Companion.enqueueDownload(request.getLocationId(), request.getRequestId(), request.getClientItem());
+              WeatherDownloadWorker.Companion.enqueue(request.getLocationId(), request.getRequestId(), request.getClientItem());
             }
           }
         }
