@@ -77,7 +77,7 @@ public class TutorialInspectorTouchController {
         Moment moment = activity.getModel().getMomentModel().moment;
         folder.onAction.removeListener(onActionClicked);
         moment.onChanged.remove(onMomentChanged);
-        LandscapeImporter importer = stageView.view;
+        LandscapeScreen importer = stageView.view;
         Stage stage = stageView.getRootView();
         importer.getOnAfterLayout().removeListener(onLayoutChanged);
         temperatureIndicator.onResize.removeListener(onResized);

@@ -70,7 +70,7 @@ public class TutorialTimeSwipeController {
 
 		boolean live = state == STATE_LIVE;
 		if (live) {
-			Control weatherButton = landscapeView.getWeatherController().getButtonPanel();
+			Control weatherButton = landscapeView.getLiveButtonController().button;
 			float bottomMargin = 5.0f * scale;
 			// The finger is hidden when there is no button panel to point at.
 			fingerSprite.setVisible(weatherButton != null);
@@ -95,11 +95,11 @@ public class TutorialTimeSwipeController {
 		if (!live) {
 			if (state == STATE_SWIPE || state == STATE_SECOND_SWIPE) {
 				hintX = (int) (stage.getWidth() / 2 - hintLabel.getWidth() / 2);
-				Control timeBar = landscapeView.getTimeBarController();
-				float barOffset = landscapeView.getTimeBarController().getSwipeController().getSwipeOffset();
+				Control timeBar = landscapeView.getTimeBarController().getView();
+				float barOffset = landscapeView.getHud().getSwipeController().getSwipeOffset();
 				hintY = (int)(timeBar.getHeight());
 				if (DeviceProfile.isTablet && !flipped) {
-					TimeBar tmp = landscapeView.getTimeBarContainer().getTimeBar();
+					TimeBar tmp = landscapeView.getTimeBarController().getView();
 					hintY = (int)(tmp.getY() + tmp.getHeight());
 					hintY += scale * 25;
 				}

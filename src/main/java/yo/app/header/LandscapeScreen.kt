@@ -3,6 +3,7 @@ package yo.app.header
 import app.core.DebugLog
 import app.core.DeviceProfile
 import rs.lib.animator.PropertyAnimator
+import android.widget.Toast
 import app.event.Signal
 import rs.lib.gl.button.IndexHolder
 import rs.lib.gl.display.DisplayUtil
@@ -559,6 +560,14 @@ abstract class LandscapeScreen(val app: AppController) : LandscapeImporter() {
     companion object {
         private var ABOVE_HUD_MODE = 1
         private var BELOW_HUD_MODE = 2
+    }
+
+    /**
+     * A short Android toast over the screen, shown on the UI thread.
+     */
+    fun showToast(text: String) {
+        val activity = app.activity ?: return
+        activity.runOnUiThread { Toast.makeText(activity, text, Toast.LENGTH_SHORT).show() }
     }
 
     override fun doValidate() {

@@ -52,6 +52,7 @@ public class ListScroller {
    private String orientation = "horizontal";
    private boolean isHorizontal = true;
    private float position = 0.0F;
+   private float swipeOffset = 0.0F;
    private int itemCount = -1;
    private float itemSize = 0.0F;
    private int visibleCount = 0;
@@ -377,8 +378,13 @@ public class ListScroller {
     * 0 puts it back.
     */
    public void setSwipeOffset(float value) {
+      swipeOffset = value;
       updateOffset();
       setPosition(position + value);
+   }
+
+   public float getSwipeOffset() {
+      return swipeOffset;
    }
 
    public void dispose() {
