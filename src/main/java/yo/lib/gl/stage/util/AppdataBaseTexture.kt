@@ -3,7 +3,7 @@ package yo.lib.gl.stage.util
 import app.core.SystemContext
 import rs.lib.mp.display.Stage
 import rs.lib.mp.x.EventListener
-import rs.lib.pixi.PixiRendererImpl
+import app.gl.GlStage
 import app.gl.Texture
 import yo.lib.model.appdata.AppdataRepository
 import yo.lib.model.repository.YoRepository
@@ -15,7 +15,7 @@ import yo.lib.model.repository.YoRepository
 class AppdataBaseTexture(
     val stage: Stage,
     val serverPath: String
-) : Texture((stage.renderer as PixiRendererImpl).textureManager) {
+) : Texture((stage as GlStage).renderer.textureManager) {
     private val onHalfDayTick = object : EventListener<Any?> {
         override fun onEvent(value: Any?) {
             markFileUsage()
@@ -31,7 +31,7 @@ class AppdataBaseTexture(
     private fun markFileUsage() {
         // The repository write is posted to the controller rather than run on the calling thread.
         SystemContext.instance.controller.post {
-            YoRepository.appDataRepository.markFileUsage(serverPath, AppdataRepository.TEXTURE_EXPIRATION_AGE_MS)
+            YoRepository.INSTANCE.appDataRepository.markFileUsage(serverPath, AppdataRepository.TEXTURE_EXPIRATION_AGE_MS)
         }
     }
 

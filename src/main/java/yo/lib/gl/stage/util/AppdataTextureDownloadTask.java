@@ -14,7 +14,7 @@ import app.download.FilePurgeManager;
 import app.gl.Texture;
 import app.gl.TextureBase;
 import util.MemoryInfo;
-import app.core.timeout.TimeoutTask;
+import k.a.timeout.TimeoutTask;
 
 import rs.lib.mp.RsError;
 import rs.lib.mp.x.Event;
@@ -86,7 +86,7 @@ public final class AppdataTextureDownloadTask extends TextureBase {
     * from serverPath.
     */
    private final void bitmapReadyOnDisk(FileDownloadClientTask downloadTask) {
-      File resultFile = downloadTask.completeDownload();
+      File resultFile = downloadTask.getResultFile();
       if (resultFile == null) {
          throw new IllegalStateException("Required value was null.".toString());
       } else {
@@ -109,7 +109,7 @@ public final class AppdataTextureDownloadTask extends TextureBase {
       File fallbackDir2 = new File(tempFilesDir, relPath);
       FileDownloadClientTask downloadTask = new FileDownloadClientTask(url, dir, DefaultMasterTaskFactory.INSTANCE);
       // Second location for the download, under the temp files dir.
-      downloadTask.fallbackDir2 = fallbackDir2;
+      downloadTask.fallbackDir = fallbackDir2;
       downloadTask.onStartSignal.addListener(new EventListener<Event>() {
          @Override
          public void onEvent(Event event) {
