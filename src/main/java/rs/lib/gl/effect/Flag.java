@@ -20,6 +20,10 @@ public final class Flag extends TexturedStrip {
         super(texture, (SEGMENTS + 1) * 2);
     }
 
+    public float getHeight() {
+        return height;
+    }
+
     public void setSize(float width, float height) {
         this.width = width;
         this.height = height;

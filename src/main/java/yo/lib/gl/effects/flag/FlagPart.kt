@@ -15,7 +15,7 @@ import rs.lib.util.CommonUtils
 import yo.lib.gl.stage.landscape.LandscapePart
 import yo.lib.gl.stage.model.YoStageModelDelta
 import yo.lib.gl.stage.util.AppdataBaseTexture
-import yo.lib.mp.model.location.LocationDelta
+import yo.lib.mp.model.location.LocationFlags
 
 class FlagPart(name: String, distance: Float) : LandscapePart(name) {
     @JvmField
@@ -35,7 +35,7 @@ class FlagPart(name: String, distance: Float) : LandscapePart(name) {
     // Reloads the flag when the location switches to another country
     private val onLocationChange = object : EventListener<Event> {
         override fun onEvent(event: Event?) {
-            val delta = (event as DeltaEvent).delta as LocationDelta
+            val delta = (event as DeltaEvent).delta as LocationFlags
             // Location changes that do not switch the location are ignored, so the flag is not
             // reloaded for minor updates.
             if (!delta.switched) return
@@ -47,7 +47,7 @@ class FlagPart(name: String, distance: Float) : LandscapePart(name) {
     }
 
     init {
-        setDistance(distance)
+        this.distance = distance
     }
 
     private fun addFlag(texture: Texture) {
@@ -57,9 +57,9 @@ class FlagPart(name: String, distance: Float) : LandscapePart(name) {
         val color = ColoredQuad()
         // The pole and the flag are placed at the same y, topY - bottomY, so the flag hangs from
         // the top of the pole.
-        color.setY((topY - bottomY).toFloat())
+        color.y = (topY - bottomY).toFloat()
         color.setSize(vectorStockWidth * vectorScale, (bottomY - topY).toFloat())
-        color.setColor(stockColor)
+        color.color = stockColor
         container.addChild(color)
 
         val flagHeight = (vectorHeight * vectorScale).toInt()
@@ -68,13 +68,13 @@ class FlagPart(name: String, distance: Float) : LandscapePart(name) {
 
         val windSpeed2d = stageModel.getWindSpeed2d()
         val flag = Flag(texture)
-        flag.setY((topY - bottomY).toFloat())
+        flag.y = (topY - bottomY).toFloat()
         flag.setSize(flagWidth.toFloat(), flagHeight.toFloat())
         flag.setWindSpeed(windSpeed2d)
         container.addChild(flag)
         this.flag = flag
         update()
-        val day = stageModel.momentModel.getDay()
+        val day = stageModel.momentModel.day
         // The rise animation runs only on notable date 5 when haveFun() allows it; removeFlag()
         // disposes the controller.
         if (day.isNotableDate(5) && stageModel.haveFun()) {
@@ -118,7 +118,7 @@ class FlagPart(name: String, distance: Float) : LandscapePart(name) {
 
     private fun createFlagTexture(countryCode: String): AppdataBaseTexture {
         val key: String = "flag/256/$countryCode.png"
-        val stage = getStage()
+        val stage = stage
         if (stage == null) throw IllegalStateException("Required value was null.")
         val tx = AppdataBaseTexture(stage, key)
         return tx
@@ -188,7 +188,7 @@ class FlagPart(name: String, distance: Float) : LandscapePart(name) {
         if (task.error == null) {
             addFlag(task.texture)
         }
-        stageModel.location.onChange.add(onLocationChange)
+        stageModel.location.changeEvent.add(onLocationChange)
     }
 
     override fun doCreatePreloadTask(): Task2 {
@@ -203,13 +203,13 @@ class FlagPart(name: String, distance: Float) : LandscapePart(name) {
         // The preload waits at most 500 ms and ignores errors, so a slow or failing flag download
         // never holds up the landscape; the task keeps running in the background.
         val timeout = TimeoutTask(500, task)
-        timeout.setIgnoreErrors(true)
+        timeout.ignoreErrors = true
         return timeout
     }
 
     protected override fun doDetach() {
         DebugLog.logDebug("doDetach(), this=$this")
-        stageModel.location.onChange.remove(onLocationChange)
+        stageModel.location.changeEvent.remove(onLocationChange)
         if (flag != null) {
             removeFlag()
         }
