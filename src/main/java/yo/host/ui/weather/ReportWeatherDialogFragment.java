@@ -38,7 +38,7 @@ import app.host.BaseDialogFragment;
 import app.weather.current.WeatherRequest;
 import app.weather.current.WeatherServices;
 
-import rs.lib.mp.Analytics;
+import rs.lib.mp.Analytics2;
 import rs.lib.mp.astro.AstroCalculator;
 import rs.lib.mp.locale.LocaleStrings;
 import rs.lib.mp.time.Clock;
@@ -176,7 +176,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
     }
 
     private void sendReport() {
-        Analytics.Companion.logEvent("ugc_weather_send", null);
+        Analytics2.Companion.logEvent("ugc_weather_send", null);
         // Send is enabled only after a selection, so a negative index here breaks that rule.
         boolean selectionDefined = selectedItemIndex >= 0;
         if (!selectionDefined) {
@@ -213,14 +213,14 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
             LocationInfo homeInfo = LocationInfoCollection.requireInfo(homeId);
             data.setLat(homeInfo.getStatisticsHelper().getLatitude());
             data.setLon(homeInfo.getStatisticsHelper().getLongitude());
-            data.setAltitude(homeInfo.getServerInfo().getAltitude());
+            data.setAltitude(homeInfo.getServerInfo().getElevation());
             Float nan = Float.NaN;
             data.setAccuracy(nan.floatValue());
             data.setLocationId(homeId);
         }
 
         String gmt = Clock.formatUtc(data.getUtcObserved());
-        LocationManager2.CoordinateFormatter coordinateFormatter = LocationManager2.formatter;
+        LocationManager2.Companion coordinateFormatter = LocationManager2.Companion;
         float latitude = data.getLat();
         DebugLog.logTagged(TAG, "\ngmt=" + gmt + "\nlat=" + coordinateFormatter.formatCoordinate(latitude) + "\nlon=" + coordinateFormatter.formatCoordinate(data.getLon()) + "\naltitude=" + coordinateFormatter.formatCoordinate(data.getAltitude()) + "\naccuracy=" + data.getAccuracy() + "\nlocationId=" + data.getLocationId());
 
@@ -318,7 +318,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
                 onWeatherItemClick(item);
             }
         }
-        adapter.setOnItemClick(new ItemClickLambda());
+        adapter.setOnItemClickListener(new ItemClickLambda());
         recyclerView.setAdapter(adapter);
 
         int selection = selectedItemIndex;
@@ -449,7 +449,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Analytics.Companion.logEvent("ugc_weather_dialog_open", null);
+        Analytics2.Companion.logEvent("ugc_weather_dialog_open", null);
         Iterator<WeatherItem> itemIterator = weatherItems.iterator();
 
         while(itemIterator.hasNext()) {
