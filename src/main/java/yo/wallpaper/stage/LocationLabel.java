@@ -58,9 +58,9 @@ public class LocationLabel extends LayoutContainer {
 			
 			LocationSelector location = controller.getWallpaper().getModel().getLocation();
 			String id = location.getCurrentId();
-			// Updates are skipped while the stage lifecycle is paused, so the label can show an
+			// Updates are skipped while the wallpaper is not visible (paused), so the label can show an
 			// outdated name until the next change event.
-			if (getStage().getLifecycle().isPaused()) {
+			if (!controller.getWallpaper().isVisible()) {
 				return;
 			}
 			// A location change with no selected info is treated as fatal.
