@@ -15,10 +15,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collections;
 
+import app.core.SystemContext;
 import app.gl.PointF2;
+import yo.lib.gl.stage.landscape.LandscapeInfo;
+import yo.lib.gl.stage.landscape.LandscapeManifest;
+import yo.valdero.core.save.FileStorageSaver;
 
 /**
- * How photos are shrunk for editing and how landscape files are named.
+ * How photos are shrunk for editing (a saved landscape's mask with them) and how landscape files
+ * are named.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoLandscapeHelperTest {
@@ -75,5 +80,36 @@ public class PhotoLandscapeHelperTest {
         Collections.sort(ids);
         assertEquals(2, ids.size());
         assertEquals("file://" + new File(dir, "lake.yla").getAbsolutePath(), ids.get(0));
+    }
+
+    @Test
+    public void savedLandscapeLoadsWithItsMaskScaledToThePreparedPhoto() throws Exception {
+        if (SystemContext.getInstance() == null) SystemContext.initialize(RuntimeEnvironment.getApplication());
+        LandscapeManifest manifest = new LandscapeManifest();
+        manifest.deserialize("{\"type\":\"picture\",\"name\":\"dune\"}");
+        LandscapeInfo info = new LandscapeInfo("#new");
+        info.setManifest(manifest);
+        PhotoData data = new PhotoData(info, Uri.fromFile(writePng(64, 48)));
+        data.resultBitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        Bitmap mask = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 24; y++) {
+            for (int x = 0; x < 64; x++) {
+                mask.setPixel(x, y, 0xffdc0000);
+            }
+        }
+        data.previewBitmap = mask;
+        String path = (String) new FileStorageSaver(data).save();
+        LandscapeInfo saved = new LandscapeInfo(LandscapeInfo.buildLocalLandscapeId(new File(path)));
+        saved.setManifest(manifest);
+
+        PhotoLandscapeHelper helper = new PhotoLandscapeHelper(RuntimeEnvironment.getApplication());
+        helper.setSize(new PointF2(32, 24));
+        PhotoData prepared = helper.prepare(PhotoData.create(saved));
+        assertEquals(2, prepared.sampleSize);
+        assertEquals(32, prepared.resultBitmap.getWidth());
+        assertEquals(32, prepared.previewBitmap.getWidth());
+        assertEquals(24, prepared.previewBitmap.getHeight());
+        assertEquals(0xffdc0000, prepared.previewBitmap.getPixel(16, 11));
+        assertEquals(0, prepared.previewBitmap.getPixel(16, 12));
     }
 }
