@@ -195,18 +195,18 @@ public final class Clock {
     public static long getDayDiff(long a, long b) { return deltaDays(b, a); }
 
     /**
-     * -1, 0 or 1 as the day of a is before, the same as or after the day of b; with ignoreYear only
-     * month and day are compared.
+     * -1, 0 or 1 as the day of a is before, the same as or after the day of b; without withYear
+     * only month and day are compared (the callers' reference dates of a fixed year).
      */
-    public static int compareDays(long a, long b, boolean ignoreYear) {
-        if (!ignoreYear) return Long.compare(toDayIndex(a), toDayIndex(b));
+    public static int compareDays(long a, long b, boolean withYear) {
+        if (withYear) return Long.compare(toDayIndex(a), toDayIndex(b));
         int ma = month(a), mb = month(b);
         if (ma != mb) return ma < mb ? -1 : 1;
         return Integer.compare(day(a), day(b));
     }
 
-    public static int compareDays(long a, long b) { return compareDays(a, b, false); }
-    public static int compareDates(long a, long b, boolean ignoreYear) { return compareDays(a, b, ignoreYear); }
+    public static int compareDays(long a, long b) { return compareDays(a, b, true); }
+    public static int compareDates(long a, long b, boolean withYear) { return compareDays(a, b, withYear); }
 
     // ---- building times, months one-based
 

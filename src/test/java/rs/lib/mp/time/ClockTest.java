@@ -47,7 +47,7 @@ public class ClockTest {
         long christmas2009 = Clock.toMillis(2009, 12, 26);
         long march2015 = Clock.toMillis(2015, 3, 1);
         assertTrue(Clock.compareDays(christmas2009, march2015) < 0);
-        assertTrue(Clock.compareDays(christmas2009, march2015, true) > 0);
+        assertTrue(Clock.compareDays(christmas2009, march2015, false) > 0);
         assertEquals(0, Clock.compareDays(Clock.timeOf(2015, 3, 1, 23, 0, 0), march2015));
     }
 

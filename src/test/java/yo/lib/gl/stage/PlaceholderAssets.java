@@ -303,6 +303,11 @@ public final class PlaceholderAssets {
             List<Region> r = new ArrayList<>();
             writeTree(assets, o[0], 64, 64, r, object(o[1], TREE, r));
         }
+        // the foreground plants are a season book of their own: a page per season
+        for (String season : SEASONS) {
+            List<Region> r = new ArrayList<>();
+            writeTree(assets, "landscape/foreground/burdocks/" + season, 64, 64, r, object("burdocks", TREE, r));
+        }
         for (String dir : NATIVE_DIRS) {
             for (String season : SEASONS) {
                 List<Region> r = new ArrayList<>();

@@ -33,7 +33,9 @@ public class BirdsPart extends LandscapePart {
 		myHost = new BirdHost(frames, getStageModel().soundManager);
 		myHost.setBirdType(birdType);
 		myHost.birdsScale = getVectorScale();
-		myHost.init(Math.max(1, getView().getWidth()), myVectorHeight * getVectorScale(), myHost.skyZdepth);
+		// the view is sized at its first layout, after the parts attach; doLayout gives the real width
+		float width = getView().getWidth();
+		myHost.init(Float.isNaN(width) ? 1 : Math.max(1, width), myVectorHeight * getVectorScale(), myHost.skyZdepth);
 		return myHost;
 	}
 

@@ -21,7 +21,8 @@ public class HouseSmokePart extends LandscapePart {
 	private Smoke mySmoke;
 
 	public HouseSmokePart(float distance) {
-		super((String) null);
+		// a path no drawing has, so the part creates its smoke (doCreateDob) at its location
+		super("houseSmoke");
 		name = "houseSmoke";
 		setDistance(distance);
 	}

@@ -84,12 +84,12 @@ class SeasonMap(private val sourceText: String?) {
         calendar.set(Calendar.MONTH, prevMonth)
         // Days from the previous season's month back to moment; negative means that month is still
         // ahead this year, so the previous year is used.
-        var prevDelta = Clock.deltaDays(moment, calendar.getTimeInMillis())
+        var prevDelta = Clock.getDayDiff(moment, calendar.getTimeInMillis())
         if (prevDelta < 0) {
             // we need one year before
             val year = calendar.get(Calendar.YEAR)
             calendar.set(Calendar.YEAR, year - 1)
-            prevDelta = Clock.deltaDays(moment, calendar.getTimeInMillis())
+            prevDelta = Clock.getDayDiff(moment, calendar.getTimeInMillis())
         }
         // Reported but not corrected, so a bad delta still takes part in the comparison below.
         if (prevDelta < 0 || prevDelta > 366) {
@@ -99,12 +99,12 @@ class SeasonMap(private val sourceText: String?) {
         // now set the next season date for year of moment
         calendar.set(Calendar.MONTH, nextMonth)
         calendar.set(Calendar.DAY_OF_MONTH, nextDay)
-        var nextDelta = Clock.deltaDays(calendar.getTimeInMillis(), moment)
+        var nextDelta = Clock.getDayDiff(calendar.getTimeInMillis(), moment)
         if (nextDelta < 0) {
             // we need one year after
             val year = calendar.get(Calendar.YEAR)
             calendar.set(Calendar.YEAR, year + 1)
-            nextDelta = Clock.deltaDays(calendar.getTimeInMillis(), moment)
+            nextDelta = Clock.getDayDiff(calendar.getTimeInMillis(), moment)
         }
         if (nextDelta < 0 || nextDelta > 366) {
             Log2.logSevere("unexpected nextDelta value, nextDelta=$nextDelta")
@@ -179,7 +179,7 @@ class SeasonMap(private val sourceText: String?) {
                     time += 1356998400891L + 7200000L
                     val point = SeasonPoint(time, seasonId)
                     // validate consistensy
-                    if (seasonTime != 0L && Clock.deltaDays(seasonTime, time) >= 0) index--
+                    if (seasonTime != 0L && Clock.getDayDiff(seasonTime, time) >= 0) index--
                     seasons.add(index, point)
                     index++
                     seasonTime = time
