@@ -52,6 +52,7 @@ public class ListScroller {
    private String orientation = "horizontal";
    private boolean isHorizontal = true;
    private float position = 0.0F;
+   private float swipeOffset = 0.0F;
    private int itemCount = -1;
    private float itemSize = 0.0F;
    private int visibleCount = 0;
@@ -370,6 +371,20 @@ public class ListScroller {
       }
 
       this.setPosition(direction * Math.max(0.0F, cell * (this.itemSize + this.itemGap)) + this.baseOffset);
+   }
+
+   /**
+    * Shifts the list from its place at the current cell by the given amount, a hint of a swipe;
+    * 0 puts it back.
+    */
+   public void setSwipeOffset(float value) {
+      swipeOffset = value;
+      updateOffset();
+      setPosition(position + value);
+   }
+
+   public float getSwipeOffset() {
+      return swipeOffset;
    }
 
    public void dispose() {
