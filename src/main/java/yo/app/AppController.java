@@ -494,7 +494,7 @@ public abstract class AppController {
 		createdTimeMs = System.currentTimeMillis();
 	}
 
-	private Unit finishLandscapeWatch() {
+	Unit finishLandscapeWatch() {
 		if (isDisposing) {
 			return null;
 		}
@@ -509,12 +509,12 @@ public abstract class AppController {
 		SystemContext.requireInstance().controller.post(() -> finishLandscapeWatch());
 	}
 
-	private Unit initializeContentTask() {
+	Unit initializeContentTask() {
 		initializeContent();
 		return null;
 	}
 
-	private Unit dispatchLandscapeChanged() {
+	Unit dispatchLandscapeChanged() {
 		if (isDisposing) {
 			return null;
 		}
@@ -696,7 +696,7 @@ public abstract class AppController {
 		locationKnownTask.done();
 	}
 
-	private static Unit reportLeakedResources() {
+	static Unit reportLeakedResources() {
 		if (Flags.enabled && !HostManager.getInstance().isFinishing()) {
 			if (BitmapManager.getInstance().hasEntries()) {
 				DebugLog.logDebug("BitmapManager...\n" + BitmapManager.getInstance().describe());
@@ -808,7 +808,7 @@ public abstract class AppController {
 		return task;
 	}
 
-	private Unit dispatchLandscapeSignal() {
+	Unit dispatchLandscapeSignal() {
 		if (isDisposing) {
 			return null;
 		}
@@ -1356,7 +1356,7 @@ public abstract class AppController {
 		});
 	}
 
-	private Unit startPreloadAsync(ViewGroup group) {
+	Unit startPreloadAsync(ViewGroup group) {
 		startPreload(group);
 		return null;
 	}
@@ -1452,7 +1452,7 @@ public abstract class AppController {
 		getThreadController().post(() -> stopContent());
 	}
 
-	private Unit schedulePreload(ViewGroup group) {
+	Unit schedulePreload(ViewGroup group) {
 		SystemContext.requireInstance().controller.post(() -> schedulePreloadStart(group));
 		return null;
 	}

@@ -16,7 +16,7 @@ public final class AttachViewAction implements kotlin.jvm.functions.Function0 {
    }
 
    public final Object invoke() {
-       target.startTimersSafe(container);
+       target.startPreloadAsync(container);
       return null;
    }
 

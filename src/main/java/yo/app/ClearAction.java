@@ -15,7 +15,7 @@ public final class ClearAction implements Function0 {
 
   @Override
   public final Object invoke() {
-    target.onCaptureRequested();
+    target.captureAndSave();
     return null;
      }
 

@@ -14,7 +14,7 @@ public final class ClearStateAction implements kotlin.jvm.functions.Function0 {
    }
 
    public final Object invoke() {
-      AppController.access$21700();
+      AppController.reportLeakedResources();
       return null;
    }
 

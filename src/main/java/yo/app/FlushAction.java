@@ -12,7 +12,7 @@ public final class FlushAction implements kotlin.jvm.functions.Function0 {
    }
 
    public final Object invoke() {
-       target.initializeContentAsync();
+       target.initializeContentTask();
       return null;
    }
 

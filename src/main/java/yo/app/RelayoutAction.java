@@ -19,7 +19,7 @@ public final class RelayoutAction implements Function0 {
 
   @Override
   public final Object invoke() {
-    target.createPreloadSafe(container);
+    target.schedulePreload(container);
     return null;
      }
 

@@ -15,7 +15,7 @@ public final class ResetAction implements Function0 {
 
   @Override
   public final Object invoke() {
-    target.notifyInitAsync();
+    target.dispatchLandscapeSignal();
     return null;
      }
 

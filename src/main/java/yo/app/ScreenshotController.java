@@ -229,7 +229,7 @@ public class ScreenshotController {
         return presets;
     }
 
-    private void dispatchCommand(String command) {
+    void dispatchCommand(String command) {
         int index = -1;
         try {
             index = Integer.parseInt(command);
@@ -264,7 +264,7 @@ public class ScreenshotController {
         momentModel.apply();
     }
 
-    private void togglePlay() {
+    void togglePlay() {
         host.getStageView().view.yostage.setPlay(playing ^= true);
     }
 
@@ -539,7 +539,7 @@ public class ScreenshotController {
      * Runs on the thread controller, where the frame can be rendered. The toast and the file write
      * are posted back through SystemContext.
      */
-    private void captureAndSave() {
+    void captureAndSave() {
         Bitmap bitmap = captureFrame();
         if (bitmap == null) {
             SystemContext.getInstance().controller.post(() -> {
@@ -555,7 +555,7 @@ public class ScreenshotController {
         });
     }
 
-    private void saveBitmap(Bitmap bitmap) {
+    void saveBitmap(Bitmap bitmap) {
         // The file is saved under Downloads/<app name>/<savePath>, and any directories missing on
         // that path are created first.
         String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/"
@@ -587,7 +587,7 @@ public class ScreenshotController {
      * Moves to the next city. After the last city it wraps to 0 and stops the automatic run. For
      * example, with 2 cities the run shoots cityIndex 0 and 1 and then stops.
      */
-    private void onShotSaved() {
+    void onShotSaved() {
         busy = false;
         if (++cityIndex == CityList.getCities().size()) {
             cityIndex = 0;

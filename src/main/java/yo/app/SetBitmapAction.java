@@ -16,7 +16,7 @@ public final class SetBitmapAction implements kotlin.jvm.functions.Function0 {
    }
 
    public final Object invoke() {
-       target.onBitmap(bitmap);
+       target.saveBitmap(bitmap);
       return null;
    }
 

@@ -15,7 +15,7 @@ public final class ShowAction implements Function0 {
 
   @Override
   public final Object invoke() {
-    target.disposeTaskAsync();
+    target.finishLandscapeWatch();
     return null;
      }
 

@@ -14,7 +14,7 @@ public final class ShowLabelAction implements kotlin.jvm.functions.Function0 {
    }
 
    public final Object invoke() {
-       target.onCommand(text);
+       target.dispatchCommand(text);
       return null;
    }
 

@@ -15,7 +15,7 @@ public final class ShowTextAction implements kotlin.jvm.functions.Function0 {
    }
 
    public final Object invoke() {
-       target.onSavePath(text);
+       target.requestPermissionAndSave(text);
       return null;
    }
 

@@ -14,7 +14,7 @@ public final class StageResetCallback implements Function0 {
 
     @Override
     public final Object invoke() {
-        host.onStageReset();
+        host.dispatchLandscapeChanged();
         return null;
     }
 }

@@ -15,7 +15,7 @@ public final class StopAction implements Function0 {
 
   @Override
   public final Object invoke() {
-    target.onAdvance();
+    target.onShotSaved();
     return null;
      }
 

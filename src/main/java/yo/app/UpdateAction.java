@@ -12,7 +12,7 @@ public final class UpdateAction implements kotlin.jvm.functions.Function0 {
    }
 
    public final Object invoke() {
-       target.onPlayToggle();
+       target.togglePlay();
       return null;
    }
 
