@@ -390,6 +390,10 @@ public abstract class GlRenderer
         return this.getRenderer().getLastDrawCalls();
     }
 
+    public final int getQuadCount() {
+        return this.getRenderer().getLastQuadCount();
+    }
+
     public final GLSurfaceView getGlSurfaceView() {
         return this.glSurfaceView;
     }

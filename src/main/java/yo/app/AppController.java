@@ -1407,8 +1407,8 @@ public abstract class AppController {
 
 		// The atlas is stored on the session before the task is released, because release() frees
 		// the task's hold on it.
-		WeatherSession.current().task = uiPreloadTask.getController();
-		SpriteAtlas uiAtlas = uiPreloadTask.getController();
+		WeatherSession.current().task = uiPreloadTask.getAtlas();
+		SpriteAtlas uiAtlas = uiPreloadTask.getAtlas();
 		((FontManager) getStageView().getRootView().getInputController()).initialize(uiAtlas);
 		uiPreloadTask.release();
 		uiPreloadTask = null;

@@ -257,8 +257,8 @@ public class ScreenshotController {
         LocationSelector locationModel = momentModel.location;
         momentModel.moment.resetToNow();
         momentModel.moment.update();
-        locationModel.observer.currentWeather.setData(null);
-        locationModel.observer.forecastWeather.setData(null);
+        locationModel.observer.currentWeather.setSettings(null);
+        locationModel.observer.forecastWeather.setDebugJsonValue(null);
         locationModel.getSelectedInfo().setName(null);
         momentModel.invalidateAll();
         momentModel.apply();
@@ -398,7 +398,7 @@ public class ScreenshotController {
             throw new RuntimeException("json load error, path: " + path);
         }
         currentJson = DebugWeatherUtil.adjustCurrentDomStartTime(currentJson, now);
-        locationModel.observer.currentWeather.setData(currentJson);
+        locationModel.observer.currentWeather.setSettings(currentJson);
         // Seeded with the current weather, but a failed forecast read still ends in the throw
         // below, because readJsonAsset only leaves it unchanged when it throws.
         JsonObject forecastJson = currentJson;
@@ -411,7 +411,7 @@ public class ScreenshotController {
             throw new RuntimeException("json load error, path: " + path);
         }
         forecastJson = DebugWeatherUtil.adjustForecastDomStartTime(forecastJson, timezone);
-        locationModel.observer.forecastWeather.setData(forecastJson);
+        locationModel.observer.forecastWeather.setDebugJsonValue(forecastJson);
         // The models are invalidated and updated before validate() so the new weather and time
         // reach the stage in a single pass.
         momentModel.invalidateAll();

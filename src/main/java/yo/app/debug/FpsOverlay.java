@@ -111,13 +111,13 @@ public class FpsOverlay {
 			textBuilder.append("\n");
 
 			textBuilder.append("App Texture Manager: ");
-			textBuilder.append(sv.renderer.getTextureMemory() + "");
+			textBuilder.append(sv.renderer.getElapsedTime() + "");
 			textBuilder.append(" MB");
 			textBuilder.append("\n");
 
 			textBuilder.append("Total: ");
 			textBuilder.append(
-					Math.floor(sv.renderer.getTextureMemory() + (ByteBufferUtil.getUsedMemory() / (1024 * 1024)) + Math.floor(Runtime.getRuntime().totalMemory() / (1024 * 1024))) * 100 / 100
+					Math.floor(sv.renderer.getElapsedTime() + (ByteBufferUtil.getUsedMemory() / (1024 * 1024)) + Math.floor(Runtime.getRuntime().totalMemory() / (1024 * 1024))) * 100 / 100
 			);
 			textBuilder.append(" MB");
 
@@ -164,7 +164,7 @@ public class FpsOverlay {
 
 	public void dispose() {
 		disposed = true;
-		Options.getRead().onChange.unsubscribe(optionsListener);
+		Options.getRead().onChange.remove(optionsListener);
 	}
 
 	public void attach() {

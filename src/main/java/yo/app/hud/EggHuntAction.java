@@ -2,6 +2,7 @@ package yo.app.hud;
 
 import kotlin.jvm.functions.Function0;
 
+import yo.host.options.EggHuntStorage;
 import yo.lib.gl.effects.eggHunt.EggHuntModel;
 
 /**
@@ -15,7 +16,7 @@ public final class EggHuntAction implements Function0 {
    }
 
    public final Object invoke() {
-      HudHelper.access$14800(this.eggHuntModel);
+      EggHuntStorage.saveEggs(this.eggHuntModel);
       return null;
    }
 }

@@ -123,7 +123,7 @@ public class NewYearScript extends BaseScript {
 		int s = 0;
 		// Debug clock is set to the fixed local date shifted to GMT by the location's zone offset
 		// in hours times 3,600,000 ms.
-		long delta = (long) (Clock.toTime(y, m, d, h, mmin, s) - location.getSelectedInfo().getTimeZone() * 3.6E06F);
+		long delta = (long) (Clock.toTime(y, m, d, h, mmin, s) - location.getSelectedInfo().getTimeOffsetMillis());
 		Clock.setDebugTime(delta);
 		
 		// Moment starts at 20:04 on the next day; the hour is shifted back by the zone offset.
@@ -135,11 +135,11 @@ public class NewYearScript extends BaseScript {
 		JsonObject json = this.runner.loadJson("currentForPromo");
 		// Weather start times are shifted to match the debug moment so the data looks current.
 		json = DebugWeatherUtil.adjustCurrentDomStartTime(json, delta);
-		location.observer.currentTasks.setDebugJson(json);
+		location.observer.currentTasks.setSettings(json);
 		
 		json = this.runner.loadJson("forecastForPromo");
 		json = DebugWeatherUtil.adjustForecastDomStartTime(json, offset);
-		location.observer.forecastTasks.setForecastDebugJson(json);
+		location.observer.forecastTasks.setDebugJsonValue(json);
 
         // Renaming and notifying run on the main controller; the listener flush pushes the new
         // name out at once.

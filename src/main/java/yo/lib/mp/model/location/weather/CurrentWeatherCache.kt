@@ -318,7 +318,7 @@ class CurrentWeatherCache(private val myLocation: LocationSelector) {
         cacheStore.setRunningAsync(enabled)
     }
 
-    fun setSettings(settings: JsonObject) {
+    fun setSettings(settings: JsonObject?) {
         // Only marks the location changed; the new settings apply at the next task start.
         this.settings = settings
         myLocation.getPendingDelta().all = true
