@@ -316,13 +316,23 @@ public class ScreenshotController {
             });
             AlertDialog.Builder builder = new AlertDialog.Builder(host.getFragment().getActivity());
             builder.setView(contentView);
-            builder.setOnDismissListener((dialog) -> host.getThreadController().post(() -> {
-                host.getStageView().view.yostage.setPlay(playing);
-                return null;
-            }));
+            builder.setOnDismissListener((dialog) -> host.getThreadController().post(new HideAction(this)));
             menuDialog = builder.create();
         }
         menuDialog.show();
+    }
+
+    void onPlayState() {
+        host.getStageView().view.yostage.setPlay(playing);
+    }
+
+    void onCancelled() {
+        Toast.makeText(host.getFragment().getActivity(), "Cancelled", Toast.LENGTH_SHORT).show();
+        progressDialog.hide();
+    }
+
+    void onSkipped() {
+        Toast.makeText(host.getFragment().getActivity(), "take skipped because screenshot is being taken", Toast.LENGTH_SHORT).show();
     }
 
     private void resumeIfPaused() {
@@ -542,11 +552,7 @@ public class ScreenshotController {
     void captureAndSave() {
         Bitmap bitmap = captureFrame();
         if (bitmap == null) {
-            SystemContext.getInstance().controller.post(() -> {
-                Toast.makeText(host.getFragment().getActivity(), "Cancelled", Toast.LENGTH_SHORT).show();
-                progressDialog.hide();
-                return null;
-            });
+            SystemContext.getInstance().controller.post(new RefreshAction(this));
             return;
         }
         SystemContext.getInstance().controller.post(() -> {
@@ -641,10 +647,7 @@ public class ScreenshotController {
      */
     public void captureNext() {
         if (busy) {
-            SystemContext.getInstance().controller.postToUi(() -> {
-                Toast.makeText(host.getFragment().getActivity(), "take skipped because screenshot is being taken", Toast.LENGTH_SHORT).show();
-                return null;
-            });
+            SystemContext.getInstance().controller.postToUi(new RefreshAction2(this));
             return;
         }
         busy = true;

@@ -297,7 +297,7 @@ public class InspectorController {
          return;
       }
 
-      DateRange range = this.momentModel.location.info.data.getDateRange();
+      DateRange range = this.momentModel.location.observer.forecastWeather.getFullRangeValue();
       boolean dateVisible = false;
       boolean pastRange;
       if (range != null) {
