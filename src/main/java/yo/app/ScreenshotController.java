@@ -229,7 +229,7 @@ public class ScreenshotController {
         return presets;
     }
 
-    private void dispatchCommand(String command) {
+    void dispatchCommand(String command) {
         int index = -1;
         try {
             index = Integer.parseInt(command);
@@ -257,14 +257,14 @@ public class ScreenshotController {
         LocationSelector locationModel = momentModel.location;
         momentModel.moment.resetToNow();
         momentModel.moment.update();
-        locationModel.observer.currentWeather.setData(null);
-        locationModel.observer.forecastWeather.setData(null);
+        locationModel.observer.currentWeather.setSettings(null);
+        locationModel.observer.forecastWeather.setDebugJsonValue(null);
         locationModel.getSelectedInfo().setName(null);
         momentModel.invalidateAll();
         momentModel.apply();
     }
 
-    private void togglePlay() {
+    void togglePlay() {
         host.getStageView().view.yostage.setPlay(playing ^= true);
     }
 
@@ -316,13 +316,23 @@ public class ScreenshotController {
             });
             AlertDialog.Builder builder = new AlertDialog.Builder(host.getFragment().getActivity());
             builder.setView(contentView);
-            builder.setOnDismissListener((dialog) -> host.getThreadController().post(() -> {
-                host.getStageView().view.yostage.setPlay(playing);
-                return null;
-            }));
+            builder.setOnDismissListener((dialog) -> host.getThreadController().post(new HideAction(this)));
             menuDialog = builder.create();
         }
         menuDialog.show();
+    }
+
+    void onPlayState() {
+        host.getStageView().view.yostage.setPlay(playing);
+    }
+
+    void onCancelled() {
+        Toast.makeText(host.getFragment().getActivity(), "Cancelled", Toast.LENGTH_SHORT).show();
+        progressDialog.hide();
+    }
+
+    void onSkipped() {
+        Toast.makeText(host.getFragment().getActivity(), "take skipped because screenshot is being taken", Toast.LENGTH_SHORT).show();
     }
 
     private void resumeIfPaused() {
@@ -398,7 +408,7 @@ public class ScreenshotController {
             throw new RuntimeException("json load error, path: " + path);
         }
         currentJson = DebugWeatherUtil.adjustCurrentDomStartTime(currentJson, now);
-        locationModel.observer.currentWeather.setData(currentJson);
+        locationModel.observer.currentWeather.setSettings(currentJson);
         // Seeded with the current weather, but a failed forecast read still ends in the throw
         // below, because readJsonAsset only leaves it unchanged when it throws.
         JsonObject forecastJson = currentJson;
@@ -411,7 +421,7 @@ public class ScreenshotController {
             throw new RuntimeException("json load error, path: " + path);
         }
         forecastJson = DebugWeatherUtil.adjustForecastDomStartTime(forecastJson, timezone);
-        locationModel.observer.forecastWeather.setData(forecastJson);
+        locationModel.observer.forecastWeather.setDebugJsonValue(forecastJson);
         // The models are invalidated and updated before validate() so the new weather and time
         // reach the stage in a single pass.
         momentModel.invalidateAll();
@@ -539,14 +549,10 @@ public class ScreenshotController {
      * Runs on the thread controller, where the frame can be rendered. The toast and the file write
      * are posted back through SystemContext.
      */
-    private void captureAndSave() {
+    void captureAndSave() {
         Bitmap bitmap = captureFrame();
         if (bitmap == null) {
-            SystemContext.getInstance().controller.post(() -> {
-                Toast.makeText(host.getFragment().getActivity(), "Cancelled", Toast.LENGTH_SHORT).show();
-                progressDialog.hide();
-                return null;
-            });
+            SystemContext.getInstance().controller.post(new RefreshAction(this));
             return;
         }
         SystemContext.getInstance().controller.post(() -> {
@@ -555,7 +561,7 @@ public class ScreenshotController {
         });
     }
 
-    private void saveBitmap(Bitmap bitmap) {
+    void saveBitmap(Bitmap bitmap) {
         // The file is saved under Downloads/<app name>/<savePath>, and any directories missing on
         // that path are created first.
         String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/"
@@ -587,7 +593,7 @@ public class ScreenshotController {
      * Moves to the next city. After the last city it wraps to 0 and stops the automatic run. For
      * example, with 2 cities the run shoots cityIndex 0 and 1 and then stops.
      */
-    private void onShotSaved() {
+    void onShotSaved() {
         busy = false;
         if (++cityIndex == CityList.getCities().size()) {
             cityIndex = 0;
@@ -641,10 +647,7 @@ public class ScreenshotController {
      */
     public void captureNext() {
         if (busy) {
-            SystemContext.getInstance().controller.postToUi(() -> {
-                Toast.makeText(host.getFragment().getActivity(), "take skipped because screenshot is being taken", Toast.LENGTH_SHORT).show();
-                return null;
-            });
+            SystemContext.getInstance().controller.postToUi(new RefreshAction2(this));
             return;
         }
         busy = true;
