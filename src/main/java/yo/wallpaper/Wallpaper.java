@@ -202,8 +202,8 @@ public class Wallpaper extends WallpaperService {
 
         private void onUiLoaded() {
             GlStage glStage = (GlStage) glSurfaceView.renderer.stage;
-            WeatherSession.current().task = uiLoadTask.getController();
-            ((FontManager) glStage.getInputController()).initialize(uiLoadTask.getController());
+            WeatherSession.current().task = uiLoadTask.getAtlas();
+            ((FontManager) glStage.getInputController()).initialize(uiLoadTask.getAtlas());
             UiSkinInitializer skin = new UiSkinInitializer(glStage.getDisplayController());
             glStage.getDisplayController().setTheme(skin);
             WaitScreen screen = stageHolder.waitScreen;
