@@ -63,7 +63,7 @@ public class WidgetSettingsActivity extends BaseActivity implements ColorPickerD
         boolean haveAnyWidgets = ListUtil.find(HostManager.getInstance().getWidgetHelper().getWidgets(), new ListUtil.ListMatcher<WidgetController>() {
             @Override
             protected boolean matches() {
-                return item.getScrollToItem().getSettings().widgetType != 3;
+                return current.getLocation().getInfo().layoutType != 3;
             }
         }) != null;
         sections.fontSectionVisible = haveAnyWidgets;

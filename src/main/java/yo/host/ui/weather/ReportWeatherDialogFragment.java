@@ -96,7 +96,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
         if (!selected) {
             resetSelection();
             WeatherServices.currentReport.clear();
-            ReportWeatherWorker.Companion companion = ReportWeatherWorker.companion;
+            ReportWeatherWorker.Companion companion = ReportWeatherWorker.Companion;
             FragmentActivity activity = getActivity();
             if (activity == null) {
                 throw new IllegalStateException("Required value was null.".toString());
@@ -224,7 +224,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
         float latitude = data.getLat();
         DebugLog.logTagged(TAG, "\ngmt=" + gmt + "\nlat=" + coordinateFormatter.formatCoordinate(latitude) + "\nlon=" + coordinateFormatter.formatCoordinate(data.getLon()) + "\naltitude=" + coordinateFormatter.formatCoordinate(data.getAltitude()) + "\naccuracy=" + data.getAccuracy() + "\nlocationId=" + data.getLocationId());
 
-        ReportWeatherWorker.Companion companion = ReportWeatherWorker.companion;
+        ReportWeatherWorker.Companion companion = ReportWeatherWorker.Companion;
         companion.enqueue(activity, data);
         sent = true;
     }
