@@ -280,9 +280,9 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
 
         val debugPanel = debugPanelController.panel
         if (debugPanel != null && debugPanel.isVisible) {
-            debugPanel.setX(0f)
-            debugPanel.setY(y2)
-            debugPanel.height
+            debugPanel.x = 0f
+            debugPanel.y = y2
+            debugPanel.getHeight()
         }
 
         // after all components are added complete HUD size is known and can be assigned

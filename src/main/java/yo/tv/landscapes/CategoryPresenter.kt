@@ -16,7 +16,7 @@ import yo.app.R
 class CategoryPresenter : RowHeaderPresenter() {
     override fun onBindViewHolder(viewHolder: Presenter.ViewHolder?, item: Any?) {
         viewHolder?.view?.let {
-            val title: TextView = it.findViewById(R.id.title)
+            val title: TextView = it.findViewById<TextView>(R.id.title)!!
             // Assumes every header item is a ListRow; any other row type throws ClassCastException
             // here.
             val headerItem = (item as ListRow).headerItem

@@ -20,7 +20,7 @@ import rs.lib.mp.x.ListenerFactory
 import rs.lib.mp.locale.LocaleStrings
 import yo.app.R
 import yo.host.ui.landscape.card.LandscapeCardActivity
-import yo.host.ui.landscape.cardimage.ThumbnailLoader
+import yo.host.ui.landscape.cardimage.loader.ThumbnailLoader
 import yo.host.ui.landscape.category2.CategoryViewItem
 import yo.host.ui.landscape.category2.LandscapeCardCallback
 import yo.host.ui.landscape.category2.LandscapeViewItem
@@ -29,7 +29,7 @@ import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel
 import yo.host.ui.landscape.state.model.ChoiceDialogData
 import yo.host.ui.landscape.state.model.ItemPosition
 import yo.host.ui.landscape.state.model.LaunchRequest
-import yo.host.ui.landscape.viewmodel.model.UnlockDialogState
+import yo.host.ui.landscape.state.model.LandscapeDialogData
 import yo.host.ui.landscape.state.model.VisibilityState
 
 /**
@@ -92,12 +92,12 @@ class LandscapeOrganizerBrowseFragment : BrowseSupportFragment() {
         // Thumbnails are square, 200dp on each side converted to pixels for the device density.
         thumbnailLoader = ThumbnailLoader(activity).apply {
 
-            placeholderId = R.drawable.tv_landscape_thumb_placeholder
+            placeholderRes = R.drawable.tv_landscape_thumb_placeholder
             setAnimationEnabled(false)
             setThumbnailSize(PointF2(cardSize.toFloat(), cardSize.toFloat()))
             // Completed thumbnail loads are reported to the view model, which decides whether the
             // rows need refreshing.
-            thumbnailLoaded.add(ListenerFactory.fromLambda {
+            changeSignal.add(ListenerFactory.fromLambda {
                 viewModel.onThumbnailLoaded()
             })
         }
@@ -223,7 +223,7 @@ class LandscapeOrganizerBrowseFragment : BrowseSupportFragment() {
         })
         // Assumes every cancelable dialog state is UnlockDialogState; any other ChoiceDialogData
         // subtype throws ClassCastException.
-        val dialog = builder.buildForLandscapeId((dialogState as UnlockDialogState).landscapeId)
+        val dialog = builder.buildForLandscapeId((dialogState as LandscapeDialogData).landscapeId)
         dialog.show()
         unlockDialog = dialog
     }

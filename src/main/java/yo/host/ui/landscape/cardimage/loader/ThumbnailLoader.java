@@ -18,6 +18,11 @@ public class ThumbnailLoader extends AbstractThumbnailLoader {
         super(context);
     }
 
+    private boolean animationEnabled = true;
+
+    /** Off: loaded thumbnails appear without Picasso's fade-in. */
+    public final void setAnimationEnabled(boolean enabled) { animationEnabled = enabled; }
+
     public final void loadThumbnail(int position, LandscapeViewItem item, ImageView view) {
         loadThumbnail(position, item, new ImageViewTarget(view));
     }
@@ -41,6 +46,7 @@ public class ThumbnailLoader extends AbstractThumbnailLoader {
 
         @Override
         public void load(RequestCreator request, Callback callback) {
+            if (!animationEnabled) request.noFade();
             request.into(view, callback);
         }
     }
