@@ -68,8 +68,4 @@ class TrainActorsPreloadTask(private val landscape: Landscape) : CompositeTask()
     fun getArmatureFactoryCollection(): ArmatureFactoryCache {
         return armatureFactoryCollectionLoadTask.cache
     }
-
-    fun getSpriteTree(): SpriteTree? {
-        return spriteTreeLoadTask.spriteTree
-    }
 }

@@ -25,6 +25,11 @@ public class Billing {
         subscribed = subscription;
     }
 
+    /** The store stand-in offers no direct purchase. */
+    public boolean isDirectPurchaseEnabled() {
+        return false;
+    }
+
     public void start() {
         HostManager.getInstance().getModel().getInfoRegistry().readPurchases();
     }

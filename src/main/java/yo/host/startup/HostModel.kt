@@ -8,6 +8,7 @@ import app.core.lib.model.server.ServerConfig
 import rs.lib.mp.Crashlytics
 import rs.lib.mp.Flags
 import rs.lib.mp.Log2
+import rs.lib.mp.ads.AdsAvailability
 import rs.lib.mp.deferred.ControllerRegistry
 import rs.lib.mp.x.DeltaEvent
 import rs.lib.mp.x.Event
@@ -40,6 +41,8 @@ class HostModel {
     val widgetModel = WidgetThemeConfig()
     val iconPicker = WeatherIconPicker()
     val landscapeManager = LandscapeStorage()
+    val ads = AdsAvailability.INSTANCE
+    val billingModel get() = HostManager.getInstance().billing
     private val locationChangeListener: EventListener<Event>
 
     init {

@@ -12,4 +12,12 @@ public final class AdsAvailability {
     public boolean isAvailable() {
         return false;
     }
+
+    public boolean isEnabled() {
+        return false;
+    }
+
+    /** No ads run, so no reward is ever granted. */
+    public void grantReward() {
+    }
 }
