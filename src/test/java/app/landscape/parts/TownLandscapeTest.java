@@ -1,22 +1,27 @@
 package app.landscape.parts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.bitmap.BitmapLoadTask;
+import rs.lib.mp.deferred.ControllerRegistry;
+import rs.lib.mp.display.DisplayObject;
 import app.core.lib.model.server.ServerConfig;
 import app.res.landscape.builtin.info.NativeLandscapes;
 import server.StandInServer;
@@ -24,6 +29,8 @@ import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.YoStageLandscapeSelectTask;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.lib.gl.stage.landscape.LandscapePart;
+import yo.lib.gl.town.creature.Creature;
+import yo.lib.gl.town.man.Man;
 import yo.lib.gl.town.street.StreetLife;
 import yo.lib.gl.ui.GlUi;
 import yo.lib.model.location.moment.MomentModel;
@@ -34,8 +41,8 @@ import yo.lib.mp.model.location.LocationSelector;
 
 /**
  * J1's town: the town landscape is loaded on the stage for the location and the moment, with its
- * street life part in its season book (the street's people and cars wait for the town actors' art,
- * which the placeholder assets don't have yet).
+ * street life part in its season book, whose people come out onto the street once the town actors'
+ * art and armatures have loaded.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = app.gl.ShadowGles20.class)
@@ -78,8 +85,12 @@ public class TownLandscapeTest {
         return null;
     }
 
-    @Test
-    public void theTownLoadsWithItsStreetLife() throws Exception {
+    @After
+    public void clearDeferred() {
+        ControllerRegistry.getController().getDeferrer().clear();
+    }
+
+    private TownLandscape loadTown() throws Exception {
         BitmapLoadTask.enablePngLoading = false;
         ui = new GlUi();
         LocationSelector location = prague();
@@ -104,9 +115,50 @@ public class TownLandscapeTest {
             return null;
         });
         loop(() -> stage.getLandscapeOrNull() instanceof TownLandscape && !stage.getLandscape().isSeasonLoading());
-        TownLandscape town = (TownLandscape) stage.getLandscape();
+        return (TownLandscape) stage.getLandscape();
+    }
+
+    @Test
+    public void theTownLoadsWithItsStreetLife() throws Exception {
+        TownLandscape town = loadTown();
         assertEquals(TOWN, town.info.getId());
         StreetLife street = ui.gl.run(() -> streetLife(town));
         assertNotNull(street);
+    }
+
+    /** At half past eight in June the street fills with people dressed from their armatures, and they walk on. */
+    @Test
+    public void theStreetLifeGetsItsCreatures() throws Exception {
+        TownLandscape town = loadTown();
+        StreetLife street = ui.gl.run(() -> streetLife(town));
+        loop(() -> street.getMenController() != null && men(street) > 0);
+        String before = ui.gl.run(() -> places(street));
+        assertTrue("a man shows an armature", before.contains("armature"));
+        for (int i = 0; i < 100 && before.equals(ui.gl.run(() -> places(street))); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            ui.gl.drawFrame();
+        }
+        assertNotEquals("the people walk on", before, ui.gl.run(() -> places(street)));
+    }
+
+    /** Where the street's men are, and whether each shows an armature. */
+    private static String places(StreetLife street) {
+        StringBuilder b = new StringBuilder();
+        for (DisplayObject o : street.getContentContainer().getChildren()) {
+            if (o instanceof Man) {
+                Man man = (Man) o;
+                b.append(man.getWorldX()).append(',').append(man.getWorldZ())
+                        .append(man.getBody().getCurrentArmature() != null ? " armature;" : ";");
+            }
+        }
+        return b.toString();
+    }
+
+    private int men(StreetLife street) {
+        int n = 0;
+        for (DisplayObject o : street.getContentContainer().getChildren()) {
+            if (o instanceof Creature) n++;
+        }
+        return n;
     }
 }

@@ -93,22 +93,30 @@ public final class PlaceholderAssets {
         return b.sizedByteArray();
     }
 
-    /** A sprite tree table: a dob's name (slot 2), children (8), region (9) and transform (10). */
+    /**
+     * A sprite tree table: a dob's name (slot 2), children (8), region (9) and transform (10). Equal strings, regions
+     * and transforms are written once and shared.
+     */
     public static byte[] treeTable(Node root) {
         FlatBufferBuilder b = new FlatBufferBuilder();
-        b.finish(node(b, root));
+        b.finish(node(b, root, new java.util.HashMap<>()));
         return b.sizedByteArray();
     }
 
-    private static int node(FlatBufferBuilder b, Node n) {
+    private static int node(FlatBufferBuilder b, Node n, java.util.Map<String, Integer> shared) {
         int[] kids = new int[n.children.size()];
         for (int i = 0; i < kids.length; i++) {
-            kids[i] = node(b, n.children.get(i));
+            kids[i] = node(b, n.children.get(i), shared);
         }
-        int name = b.createString(n.name);
-        int meta = n.region == null ? 0 : props(b, String.valueOf(n.region.x), String.valueOf(n.region.y),
+        int name = string(b, n.name, shared);
+        int meta = n.region == null ? 0 : props(b, shared, String.valueOf(n.region.x), String.valueOf(n.region.y),
                 String.valueOf(n.region.w), String.valueOf(n.region.h));
-        int entry = b.createVectorOfTables(new int[]{props(b, String.valueOf(n.x), String.valueOf(n.y), "1", "1")});
+        String at = "[" + n.x + "," + n.y;
+        Integer entry = shared.get(at);
+        if (entry == null) {
+            entry = b.createVectorOfTables(new int[]{props(b, shared, String.valueOf(n.x), String.valueOf(n.y), "1", "1")});
+            shared.put(at, entry);
+        }
         int children = kids.length == 0 ? 0 : b.createVectorOfTables(kids);
         b.startObject(12);
         b.addOffset(2, name, 0);
@@ -118,16 +126,32 @@ public final class PlaceholderAssets {
         return b.endObject();
     }
 
-    private static int props(FlatBufferBuilder b, String... values) {
+    private static int string(FlatBufferBuilder b, String value, java.util.Map<String, Integer> shared) {
+        Integer offset = shared.get("'" + value);
+        if (offset == null) {
+            offset = b.createString(value);
+            shared.put("'" + value, offset);
+        }
+        return offset;
+    }
+
+    private static int props(FlatBufferBuilder b, java.util.Map<String, Integer> shared, String... values) {
+        String key = "{" + String.join(",", values);
+        Integer table = shared.get(key);
+        if (table != null) {
+            return table;
+        }
         int[] offsets = new int[4];
         for (int i = 0; i < 4; i++) {
-            offsets[i] = b.createString(values[i]);
+            offsets[i] = string(b, values[i], shared);
         }
         b.startObject(4);
         for (int i = 0; i < 4; i++) {
             b.addOffset(i, offsets[i], 0);
         }
-        return b.endObject();
+        table = b.endObject();
+        shared.put(key, table);
+        return table;
     }
 
     public static ByteBuffer buffer(byte[] bytes) {
@@ -257,7 +281,7 @@ public final class PlaceholderAssets {
                 new Node("ground3", groundRegion, 500, 600), new Node("ground4", groundRegion, 750, 600));
         Node trees = new Node("trees_mc", null, 0, 0, new Node("tree1", tree, 120, 520), new Node("tree2", tree, 820, 510));
         Node houseNode = new Node("house_mc", null, 430, 560, new Node("body", house, 0, 0));
-        return new Node("root", null, 0, 0,
+        Node root = new Node("root", null, 0, 0,
                 new Node("distantFence_mc", null, 0, 0),
                 groundNode,
                 new Node("decor_mc", null, 0, 0),
@@ -265,6 +289,42 @@ public final class PlaceholderAssets {
                 houseNode,
                 trees,
                 new Node("garland_mc", null, 0, 0));
+        if ("town".equals(dir)) {
+            townHouses(root, house, regions);
+        }
+        return root;
+    }
+
+    static final String[] TOWN_SHOPS = {"pizza", "house2", "cafe1", "cafe2", "fineFoods", "shoes"};
+    static final float[] TOWN_SHOP_DOORS = {150, 260, 360, 560, 760, 980};
+
+    /**
+     * The town's houses: the shops of the front street, each with its body, window and door (by day, and its back by
+     * day and by night), the second line's houses, church and town hall behind, the three lanterns and the New Year
+     * corner with its sweeper.
+     */
+    static void townHouses(Node root, Region house, List<Region> regions) {
+        Region window = add(regions, new Region("window", 380, 0, 16, 16, new Color(170, 200, 230)));
+        Region door = add(regions, new Region("door", 400, 0, 20, 40, DARK));
+        Region pole = add(regions, new Region("pole", 420, 0, 6, 100, DARK));
+        Region lamp = add(regions, new Region("lamp", 430, 0, 10, 10, new Color(255, 230, 120)));
+        for (int i = 0; i < TOWN_SHOPS.length; i++) {
+            root.children.add(new Node(TOWN_SHOPS[i], null, TOWN_SHOP_DOORS[i] - 40, 740, new Node("body", house, 0, 0),
+                    new Node("w1", window, 10, 10), new Node("door_back", door, 30, 20), new Node("door_back_night", door, 30, 20),
+                    new Node("door_day", null, 30, 20, new Node("door", door, 0, 0))));
+        }
+        Node secondLine = new Node("secondLine", null, 0, 0);
+        for (int i = 1; i <= 11; i++) {
+            String name = i == 10 ? "church" : i == 11 ? "town_hall" : "second_line_house_" + i;
+            secondLine.children.add(new Node(name, null, (i - 1) * 90, 620, new Node("body", house, 0, 0)));
+        }
+        root.children.add(secondLine);
+        root.children.add(new Node("newYear", null, 600, 760, new Node("base", door, 0, 20), new Node("sweeper", pole, 4, -40)));
+        for (int i = 1; i <= 3; i++) {
+            root.children.add(new Node("lantern" + i, null, i * 250, 700, new Node("body", pole, -3, 0),
+                    new Node("leftLamp", null, -8, 0, new Node("body", lamp, -5, -5), new Node("light", lamp, -5, -5)),
+                    new Node("rightLamp", null, 8, 0, new Node("body", lamp, -5, -5), new Node("light", lamp, -5, -5))));
+        }
     }
 
     /** A small object of its own tree (snowman, new year tree, angel, burdocks). */
@@ -276,6 +336,428 @@ public final class PlaceholderAssets {
     private static Region add(List<Region> regions, Region region) {
         regions.add(region);
         return region;
+    }
+
+    // --- the town's street actors
+
+    /** Lays regions out left to right in rows of an atlas of the given width. */
+    static final class Shelf {
+        final List<Region> regions = new ArrayList<>();
+        final int width;
+        int x, y, rowHeight;
+
+        Shelf(int width) {
+            this.width = width;
+        }
+
+        Region add(String name, int w, int h, Color color) {
+            if (x + w > width) {
+                x = 0;
+                y += rowHeight;
+                rowHeight = 0;
+            }
+            Region r = new Region(name, x, y, w, h, color);
+            regions.add(r);
+            x += w;
+            rowHeight = Math.max(rowHeight, h);
+            return r;
+        }
+    }
+
+    /** A bone of an armature's setup pose: its place, turn (degrees) and scale, and its skins in the sprite tree. */
+    public static final class BoneSpec {
+        final String name;
+        final float x, y, rotation, scale;
+        final Node[] skins;
+
+        public BoneSpec(String name, float x, float y, float rotation, float scale, Node... skins) {
+            this.name = name;
+            this.x = x;
+            this.y = y;
+            this.rotation = rotation;
+            this.scale = scale;
+            this.skins = skins;
+        }
+    }
+
+    /** An animation: its length in frames, its plays (0 loops) and per bone the turns of key frames spread over it. */
+    public static final class AnimSpec {
+        final String name;
+        final int duration, playTimes;
+        final String[] bones;
+        final float[][] turns;
+
+        public AnimSpec(String name, int duration, int playTimes, String[] bones, float[]... turns) {
+            this.name = name;
+            this.duration = duration;
+            this.playTimes = playTimes;
+            this.bones = bones;
+            this.turns = turns;
+        }
+    }
+
+    /** An armature: its bones in drawing order and its animations. */
+    public static final class ArmatureSpec {
+        final String name;
+        final List<BoneSpec> bones;
+        final List<AnimSpec> animations;
+
+        public ArmatureSpec(String name, List<BoneSpec> bones, List<AnimSpec> animations) {
+            this.name = name;
+            this.bones = bones;
+            this.animations = animations;
+        }
+    }
+
+    /** A skeleton file: its armatures with their bones (no parents) and animations, as the armature loader reads it. */
+    public static byte[] skeletonTable(String name, List<ArmatureSpec> armatures) {
+        FlatBufferBuilder b = new FlatBufferBuilder();
+        int[] arms = new int[armatures.size()];
+        for (int i = 0; i < arms.length; i++) {
+            ArmatureSpec a = armatures.get(i);
+            int[] bones = new int[a.bones.size()];
+            for (int j = 0; j < bones.length; j++) {
+                BoneSpec bone = a.bones.get(j);
+                bones[j] = transform(b, bone.name, 0, bone.x, bone.y, bone.rotation, bone.scale);
+            }
+            int[] anims = new int[a.animations.size()];
+            for (int j = 0; j < anims.length; j++) {
+                AnimSpec anim = a.animations.get(j);
+                int[] timelines = new int[anim.bones.length];
+                for (int k = 0; k < timelines.length; k++) {
+                    float[] turns = anim.turns[k];
+                    int[] frames = new int[turns.length];
+                    for (int f = 0; f < frames.length; f++) {
+                        frames[f] = transform(b, null, f * anim.duration / Math.max(1, turns.length - 1), 0, 0, turns[f], 1);
+                    }
+                    int frameVector = b.createVectorOfTables(frames);
+                    int boneName = b.createString(anim.bones[k]);
+                    b.startObject(5);
+                    b.addOffset(0, boneName, 0);
+                    b.addOffset(4, frameVector, 0);
+                    timelines[k] = b.endObject();
+                }
+                int timelineVector = b.createVectorOfTables(timelines);
+                int animName = b.createString(anim.name);
+                b.startObject(5);
+                b.addOffset(0, animName, 0);
+                b.addInt(1, anim.duration, 0);
+                b.addInt(2, anim.playTimes, 0);
+                b.addOffset(3, timelineVector, 0);
+                anims[j] = b.endObject();
+            }
+            int boneVector = b.createVectorOfTables(bones);
+            int animVector = b.createVectorOfTables(anims);
+            int armName = b.createString(a.name);
+            b.startObject(5);
+            b.addOffset(0, armName, 0);
+            b.addOffset(3, boneVector, 0);
+            b.addOffset(4, animVector, 0);
+            arms[i] = b.endObject();
+        }
+        int armVector = b.createVectorOfTables(arms);
+        int skeletonName = b.createString(name);
+        b.startObject(3);
+        b.addOffset(0, skeletonName, 0);
+        b.addOffset(2, armVector, 0);
+        b.finish(b.endObject());
+        return b.sizedByteArray();
+    }
+
+    private static int transform(FlatBufferBuilder b, String name, int frame, float x, float y, float rotation, float scale) {
+        int n = name == null ? 0 : b.createString(name);
+        b.startObject(8);
+        b.addOffset(0, n, 0);
+        b.addInt(2, frame, 0);
+        b.addFloat(3, x, 0);
+        b.addFloat(4, y, 0);
+        b.addFloat(5, rotation, 0);
+        b.addFloat(6, scale, 1);
+        b.addFloat(7, scale, 1);
+        return b.endObject();
+    }
+
+    /** The sprite tree symbol of a skeleton: a node per armature holding a node per bone with its skins. */
+    public static Node skeletonSymbol(String name, List<ArmatureSpec> armatures) {
+        Node symbol = new Node(name, null, 0, 0);
+        for (ArmatureSpec a : armatures) {
+            Node armature = new Node(a.name, null, 0, 0);
+            for (BoneSpec bone : a.bones) {
+                armature.children.add(new Node(bone.name, null, 0, 0, bone.skins));
+            }
+            symbol.children.add(armature);
+        }
+        return symbol;
+    }
+
+    static Node[] skins(Region region, float x, float y, String... names) {
+        Node[] nodes = new Node[names.length];
+        for (int i = 0; i < names.length; i++) {
+            nodes[i] = new Node(names[i], region, x, y);
+        }
+        return nodes;
+    }
+
+    static Node[] join(Node[]... groups) {
+        List<Node> all = new ArrayList<>();
+        for (Node[] g : groups) {
+            for (Node n : g) {
+                all.add(n);
+            }
+        }
+        return all.toArray(new Node[0]);
+    }
+
+    static final String[] ARMS = {"Left", "Right"};
+    static final String[] MAN_ARMATURES = {"Profile", "Front", "Back", "Sit", "SitFront"};
+
+    /** A man's walk: legs and arms swing against each other. */
+    static AnimSpec walk() {
+        return new AnimSpec("walk", 16, 0, new String[]{"LegLeft", "LegRight", "HandLeft", "HandRight"},
+                new float[]{20, -20, 20}, new float[]{-20, 20, -20}, new float[]{-15, 15, -15}, new float[]{15, -15, 15});
+    }
+
+    static AnimSpec still(String name) {
+        return new AnimSpec(name, 1, 0, new String[0]);
+    }
+
+    /** The animations of a man's armature, by the names the street's scripts play. */
+    static List<AnimSpec> manAnimations(String armature) {
+        List<AnimSpec> r = new ArrayList<>();
+        if ("Sit".equals(armature)) {
+            String[] hand = {"HandRight"};
+            r.add(new AnimSpec("drinkUp", 12, 1, hand, new float[]{0, -60}));
+            r.add(new AnimSpec("drinkDown", 12, 1, hand, new float[]{-60, 0}));
+        } else if ("SitFront".equals(armature)) {
+            for (int i = 1; i <= 9; i++) {
+                r.add(still("posture" + i));
+            }
+        } else {
+            r.add(walk());
+            r.add(still("default"));
+        }
+        return r;
+    }
+
+    /**
+     * The armatures of a man ("gentleman", "woman", "boy", "girl"): the bones his body dresses by name, each with the
+     * skins it looks up (white, tinted by the code's colours), at the given size.
+     */
+    public static List<ArmatureSpec> man(String kind, Shelf s, float k) {
+        boolean woman = "woman".equals(kind);
+        boolean gentleman = "gentleman".equals(kind);
+        Region body = s.add(kind + "/body", 36, 60, Color.WHITE);
+        Region limb = s.add(kind + "/limb", 12, 40, Color.WHITE);
+        Region arm = s.add(kind + "/arm", 10, 50, Color.WHITE);
+        Region face = s.add(kind + "/face", 22, 26, Color.WHITE);
+        Region hair = s.add(kind + "/hair", 24, 8, Color.WHITE);
+        Region hat = s.add(kind + "/hat", 28, 12, Color.WHITE);
+        Region item = s.add(kind + "/item", 16, 4, DARK);
+        Region shoe = s.add(kind + "/shoe", 16, 6, Color.WHITE);
+        Region bag = s.add(kind + "/bag", 14, 16, Color.WHITE);
+        Region umbrella = s.add(kind + "/umbrella", 80, 20, Color.WHITE);
+        Region special = s.add(kind + "/special", 20, 20, new Color(160, 40, 40));
+        String[] specials = gentleman ? new String[]{"bear", "moroz", "claus"} : new String[0];
+        Node[] head;
+        Node[] trunk;
+        Node[] hand;
+        if (gentleman) {
+            head = join(skins(face, -11, -26, "skin"), skins(hair, -12, -30, "brow", "hair", "baldHair", "beard", "moustache"),
+                    skins(hat, -14, -36, "cup", "cap", "hat", "ushanka", "baseballHat", "cylinder", "panama", "militaryHat",
+                            "peakedHat", "summerHat", "helmet"),
+                    skins(item, -8, -18, "glasses", "sunglasses", "medMask"), skins(special, -10, -26, specials));
+            trunk = join(skins(body, -18, -60, "coat", "winterJacket", "jacket", "tshirt", "tShirtStripes", "shirtLong",
+                    "shirtCollar", "shirtChest", "bodyChest", "scarf", "pelvis"), skins(item, -8, -50, "tie", "bowTie", "buttons"),
+                    skins(special, -10, -50, specials));
+            hand = join(skins(arm, -5, 0, "sleeve", "shortSleeve", "skin"), skins(bag, -7, 44, "diplomat", "portfel", "violin"));
+        } else if (woman) {
+            head = join(skins(face, -11, -26, "face", "skin"), skins(hair, -12, -30, "brow", "hairShort", "hairLong", "hair1",
+                    "hair2", "hair3"), skins(hat, -14, -36, "hat", "hatBack", "cap", "beret", "helmet"),
+                    skins(item, -8, -18, "glasses", "sunglasses", "medMask"));
+            trunk = join(skins(body, -18, -60, "collar", "scarf", "jacket", "coat", "blouse", "skirt", "miniSkirt", "strap"),
+                    skins(item, -8, -50, "buttons"));
+            hand = join(skins(arm, -5, 0, "sleeve", "glove", "skin"), skins(bag, -7, 44, "handBag", "bigBag"));
+        } else {
+            head = join(skins(face, -11, -26, "skin"), skins(hair, -12, -30, "hair"));
+            trunk = skins(body, -18, -60, "coat");
+            hand = skins(arm, -5, 0, "sleeve", "skin");
+        }
+        List<ArmatureSpec> armatures = new ArrayList<>();
+        for (String name : MAN_ARMATURES) {
+            boolean sitting = name.startsWith("Sit");
+            float legTurn = "Sit".equals(name) ? -90 : 0;
+            float hip = sitting ? -40 : -76;
+            List<BoneSpec> bones = new ArrayList<>();
+            for (String side : ARMS) {
+                float x = "Left".equals(side) ? -8 : 8;
+                if (gentleman) {
+                    Node leg = new Node("leg", null, -6, 40, join(skins(limb, 0, 0, "pants", "skin"), skins(shoe, -2, 30, "sock", "shoe", "shoe2")));
+                    bones.add(new BoneSpec("Leg" + side, x * k, hip * k, legTurn, k, join(skins(limb, -6, 0, "thigh"), new Node[]{leg},
+                            skins(special, -10, 0, specials))));
+                } else if (woman) {
+                    bones.add(new BoneSpec("Thigh" + side, x * k, hip * k, legTurn, k, skins(limb, -6, 0, "skin")));
+                    bones.add(new BoneSpec("Leg" + side, x * k, (hip + 40) * k, legTurn, k, join(skins(limb, -6, 0, "skin"),
+                            skins(shoe, -8, 30, "boot", "shoe"))));
+                } else {
+                    bones.add(new BoneSpec("Leg" + side, x * k, hip * k, legTurn, k, join(skins(limb, -6, 0, "pants"),
+                            skins(shoe, -8, 34, "shoe"))));
+                }
+            }
+            float top = hip - 60;
+            if ("SitFront".equals(name) && gentleman) {
+                bones.add(new BoneSpec("PelvisFront", 0, hip * k, 0, k, skins(body, -18, -14, "pelvis")));
+            }
+            bones.add(new BoneSpec(woman ? "CoatBody" : "Body", 0, hip * k, 0, k, trunk));
+            for (String side : new String[]{"Left", "Right", "Down", "Umbrella"}) {
+                float x = "Left".equals(side) ? -22 : 22;
+                bones.add(new BoneSpec("Hand" + side, x * k, (top + 6) * k, 0, k, hand));
+            }
+            bones.add(new BoneSpec("Umbrella", 22 * k, (top + 6) * k, 0, k, skins(umbrella, -40, -90, "umbrella")));
+            bones.add(new BoneSpec("Head", 0, top * k, 0, k, head));
+            armatures.add(new ArmatureSpec(name, bones, manAnimations(name)));
+        }
+        return armatures;
+    }
+
+    /** A cat ("cat") or a dog ("dog"): Profile with its body and leg joints, and a cat's two sitting poses. */
+    public static List<ArmatureSpec> animal(String kind, Shelf s) {
+        boolean cat = "cat".equals(kind);
+        Region body = s.add(kind + "/body", cat ? 40 : 48, cat ? 14 : 18, Color.WHITE);
+        Region head = s.add(kind + "/head", 14, 12, Color.WHITE);
+        Region tail = s.add(kind + "/tail", 18, 3, Color.WHITE);
+        Region joint = s.add(kind + "/joint", 4, 6, Color.WHITE);
+        Region stripe = s.add(kind + "/stripe", 20, 4, Color.WHITE);
+        List<BoneSpec> profile = new ArrayList<>();
+        profile.add(new BoneSpec("Tail", -20, -22, 0, 1, skins(tail, -18, -2, "body")));
+        float[] legX = {14, 10, -14, -18};
+        int segments = cat ? 4 : 3;
+        List<String> swing = new ArrayList<>();
+        for (int leg = 1; leg <= 4; leg++) {
+            for (int j = 1; j <= (cat && leg > 2 ? 3 : segments); j++) {
+                String name = "L" + leg + j;
+                profile.add(new BoneSpec(name, legX[leg - 1], -18 + (j - 1) * 5, 0, 1, skins(joint, -2, 0, "body")));
+                if (j == 1) {
+                    swing.add(name);
+                }
+            }
+        }
+        if (cat) {
+            profile.add(new BoneSpec("Body", 0, -22, 0, 1, join(skins(body, -20, -7, "body"), skins(stripe, -10, -7, "stripe"))));
+            profile.add(new BoneSpec("Head", 22, -26, 0, 1, skins(head, -7, -6, "body")));
+        } else {
+            profile.add(new BoneSpec("BodyAll", 0, -24, 0, 1, join(skins(body, -24, -9, "body"), skins(head, 20, -14, "head"))));
+        }
+        float[][] turns = new float[swing.size()][];
+        for (int i = 0; i < turns.length; i++) {
+            turns[i] = i % 2 == 0 ? new float[]{25, -25, 25} : new float[]{-25, 25, -25};
+        }
+        List<AnimSpec> walk = new ArrayList<>();
+        walk.add(new AnimSpec("walk", 12, 0, swing.toArray(new String[0]), turns));
+        walk.add(still("default"));
+        List<ArmatureSpec> armatures = new ArrayList<>();
+        armatures.add(new ArmatureSpec("Profile", profile, walk));
+        if (cat) {
+            for (String pose : new String[]{"SitUp", "SitDown"}) {
+                List<BoneSpec> bones = new ArrayList<>();
+                float h = "SitUp".equals(pose) ? 24 : 14;
+                bones.add(new BoneSpec("body", 0, 0, 0, 1, new Node("body", body, -10, -h)));
+                bones.add(new BoneSpec("stripe", 0, -h, 0, 1, new Node("stripe", stripe, -10, 0)));
+                List<AnimSpec> anims = new ArrayList<>();
+                anims.add(still("default"));
+                armatures.add(new ArmatureSpec(pose, bones, anims));
+            }
+        }
+        return armatures;
+    }
+
+    static final String[] TOWN_CARS = {"WvBug", "Fiat500", "Kopeika", "Taxi", "Lorry", "Bus", "Hippobus", "Ambulance", "Rover"};
+    static final String[] LORRY_DECORATIONS = {"Pizza", "IceCream", "HotDog", "Bread", "Milk", "Meat", "Post"};
+
+    /**
+     * The town's actor tree: the street's cars with the parts their code looks up, their lights, the lorries' and
+     * hippie vans' decorations, the baby carriage, the New Year gifts and the symbols of the men's and animals' skeletons.
+     */
+    public static Node townActors(Shelf s, List<String> skeletons, List<List<ArmatureSpec>> armatures) {
+        Region carBody = s.add("car/body", 160, 40, DARK);
+        Region paint = s.add("car/paint", 150, 26, Color.WHITE);
+        Region cabin = s.add("car/cabin", 60, 20, new Color(180, 210, 230));
+        Region wheel = s.add("car/wheel", 24, 24, new Color(30, 30, 30));
+        Region lamp = s.add("car/lamp", 10, 6, new Color(255, 230, 120));
+        Region ray = s.add("car/ray", 64, 16, new Color(255, 240, 180, 90));
+        Region sign = s.add("car/sign", 30, 10, Color.WHITE);
+        Region decor = s.add("car/decor", 60, 40, Color.WHITE);
+        Node root = new Node("root", null, 0, 0);
+        for (String car : TOWN_CARS) {
+            Node symbol = new Node(car + "Symbol", null, 0, 0,
+                    new Node("wheel1", wheel, -62, -24), new Node("wheel2", wheel, 38, -24));
+            if ("Bus".equals(car)) {
+                symbol.children.add(new Node("body", null, 0, 0, new Node("body1", carBody, -80, -60),
+                        new Node("body2", carBody, -80, -100), new Node("backOverlay2", sign, -80, -100), new Node("roof2", sign, -80, -104)));
+                symbol.children.add(new Node("cabin", cabin, -30, -58, new Node("cabin2", cabin, 0, -40)));
+            } else {
+                symbol.children.add(new Node("body", carBody, -80, -52));
+                symbol.children.add(new Node("cabin", cabin, -30, -70));
+            }
+            symbol.children.add(new Node("colorLayer", paint, -75, -48));
+            if ("Taxi".equals(car)) {
+                symbol.children.add(new Node("taxi_light", sign, -15, -80));
+                symbol.children.add(new Node("checkers", sign, -15, -40));
+            } else if ("Fiat500".equals(car)) {
+                symbol.children.add(new Node("policeStripe", sign, -15, -40));
+                symbol.children.add(new Node("policeLogo", sign, -15, -30));
+            } else if ("Hippobus".equals(car)) {
+                symbol.children.add(new Node("colorLayer2", paint, -75, -30));
+            }
+            root.children.add(symbol);
+        }
+        root.children.add(new Node("HeadLight", lamp, 0, 0));
+        root.children.add(new Node("GroundHeadLightMask", ray, 0, -8));
+        root.children.add(new Node("BeaconLight_Lamp", lamp, -5, -3));
+        root.children.add(new Node("BeaconLight_Ray", ray, 0, -8));
+        for (String d : LORRY_DECORATIONS) {
+            Node n = new Node("Lorry" + d, null, 0, 0, new Node("body", decor, 0, 0));
+            if ("Pizza".equals(d)) {
+                n.children.add(new Node("neonLogo", sign, 15, -12));
+                n.children.add(new Node("flag", sign, 0, -24));
+                n.children.add(new Node("pizza", lamp, 25, 15));
+            }
+            root.children.add(n);
+        }
+        for (String d : new String[]{"HippoFlower", "HippoPacific", "HippoHeart"}) {
+            Node n = new Node(d, null, 0, 0);
+            for (int i = 1; i <= 3; i++) {
+                n.children.add(new Node("color" + i, lamp, -5 + i * 2, -3));
+            }
+            root.children.add(n);
+        }
+        root.children.add(new Node("CarriageSymbol", null, 0, 0, new Node("body", decor, -30, -60),
+                new Node("wheel1", wheel, -28, -24), new Node("wheel2", wheel, 4, -24)));
+        root.children.add(new Node("GiftBox", null, 0, 0, new Node("body", sign, -15, -10), new Node("ribbon", lamp, -5, -10)));
+        root.children.add(new Node("GiftStar", null, 0, 0, new Node("body", lamp, -5, -3)));
+        root.children.add(new Node("GiftStripe", null, 0, 0, new Node("body", lamp, -5, -3)));
+        for (int i = 0; i < skeletons.size(); i++) {
+            root.children.add(skeletonSymbol(skeletons.get(i), armatures.get(i)));
+        }
+        return root;
+    }
+
+    /** Writes the town's actor tree and the skeletons of its men (town/man) and animals (town/animals). */
+    static void writeTownActors(File assets) throws IOException {
+        Shelf s = new Shelf(512);
+        List<String> names = new ArrayList<>();
+        List<List<ArmatureSpec>> skeletons = new ArrayList<>();
+        for (String man : new String[]{"gentleman", "woman", "boy", "girl"}) {
+            names.add(man);
+            skeletons.add(man(man, s, "boy".equals(man) || "girl".equals(man) ? 0.7f : 1f));
+            write(new File(assets, "landscape/share/town/man/" + man + ".bin"), skeletonTable(man, skeletons.get(skeletons.size() - 1)));
+        }
+        for (String animal : new String[]{"cat", "dog"}) {
+            names.add(animal);
+            skeletons.add(animal(animal, s));
+            write(new File(assets, "landscape/share/town/animals/" + animal + ".bin"), skeletonTable(animal, skeletons.get(skeletons.size() - 1)));
+        }
+        Node actors = townActors(s, names, skeletons);
+        writeTree(assets, "landscape/share/town/actors", 512, 256, s.regions, actors);
     }
 
     // --- writing
@@ -342,6 +824,7 @@ public final class PlaceholderAssets {
         for (String sound : sounds) {
             write(new File(assets, "sound/" + sound + ".mp3"), silentMp3());
         }
+        writeTownActors(assets);
         write(new File(assets, "sound/train/wheel_knock.mp3"), silentMp3());
         write(new File(assets, "sound/train/steam_engine_loop.ogg"), silentMp3());
         write(new File(assets, "sound/train/diesel_engine_loop.ogg"), silentMp3());
