@@ -31,9 +31,11 @@ public class TownLandscape extends Landscape {
 	 */
 	public static final float HOUSE_DISTANCE = 225;
 	/**
-	 * The doors open onto the street at this height, vector units.
+	 * The doors open onto the street at this height, vector units: on the street life's curve
+	 * projector, screen y 1160 lies just beyond the shops' walking street (z 805), so a man walks
+	 * in (away) to enter and out (toward the viewer) to leave.
 	 */
-	public static final float DOOR_Y = 800;
+	public static final float DOOR_Y = 1160;
 
 	public Houses houses;
 	private DynamicWindModel myWindModel;

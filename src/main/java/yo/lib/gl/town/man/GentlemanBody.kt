@@ -801,7 +801,7 @@ class GentlemanBody(gentleman: Gentleman, armatureFactory: ArmatureFactory) : Ma
         if (CommonUtils.safeEquals(a.name, "Profile") || CommonUtils.safeEquals(a.name, "Front")) {
             sideName = getPrimaryHandName(a)
         } else {
-            sideName = "Hand" + (if (CommonUtils.safeEquals(getPrimaryHandSide(myArmature as Armature), "Left")) "Right" else "Left")
+            sideName = "Hand" + (if (CommonUtils.safeEquals(getPrimaryHandSide(a), "Left")) "Right" else "Left")
         }
         return sideName
     }
