@@ -20,21 +20,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.bitmap.BitmapLoadTask;
-import rs.lib.mp.deferred.ControllerRegistry;
-import rs.lib.mp.display.DisplayObject;
 import app.core.lib.model.server.ServerConfig;
 import app.res.landscape.builtin.info.NativeLandscapes;
+import rs.lib.mp.deferred.ControllerRegistry;
+import rs.lib.mp.display.DisplayObject;
 import server.StandInServer;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.YoStageLandscapeSelectTask;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.lib.gl.stage.landscape.LandscapePart;
 import yo.lib.gl.town.creature.Creature;
+import yo.lib.gl.town.man.Gentleman;
+import yo.lib.gl.town.man.GentlemanBody;
 import yo.lib.gl.town.man.Man;
+import yo.lib.gl.town.man.ManBody;
 import yo.lib.gl.town.street.StreetLife;
 import yo.lib.gl.ui.GlUi;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.mp.model.location.Location3;
+import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.LocationInfoDownloadTask;
 import yo.lib.mp.model.location.LocationManager2;
 import yo.lib.mp.model.location.LocationSelector;
@@ -65,11 +69,15 @@ public class TownLandscapeTest {
         ServerConfig.serverUrl = url;
         ServerConfig.locationServerUrl = url;
         String prague = "gn:3067696";
-        LocationInfoDownloadTask info = new LocationInfoDownloadTask(new Location3(prague));
-        info.start();
-        for (int i = 0; i < 500 && !info.isFinished(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+        // downloaded once for the class: the downloads monitor refuses more than 10 automatic
+        // requests a minute for one url across the suite
+        if (LocationInfoCollection.findInfo(prague) == null) {
+            LocationInfoDownloadTask info = new LocationInfoDownloadTask(new Location3(prague));
+            info.start();
+            for (int i = 0; i < 500 && !info.isFinished(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
         }
         LocationManager2 manager = new LocationManager2();
         manager.start();
@@ -131,7 +139,7 @@ public class TownLandscapeTest {
     public void theStreetLifeGetsItsCreatures() throws Exception {
         TownLandscape town = loadTown();
         StreetLife street = ui.gl.run(() -> streetLife(town));
-        loop(() -> street.getMenController() != null && men(street) > 0);
+        loop(() -> street.getMenController() != null && creatures(street) > 0);
         String before = ui.gl.run(() -> places(street));
         assertTrue("a man shows an armature", before.contains("armature"));
         for (int i = 0; i < 100 && before.equals(ui.gl.run(() -> places(street))); i++) {
@@ -139,6 +147,28 @@ public class TownLandscapeTest {
             ui.gl.drawFrame();
         }
         assertNotEquals("the people walk on", before, ui.gl.run(() -> places(street)));
+    }
+
+    /**
+     * A gentleman holds his umbrella in his primary hand (or the lowered one) in profile and from the front, in the
+     * other hand from the back; the first armature he builds is read before any is selected.
+     */
+    @Test
+    public void aGentlemansUmbrellaHandFollowsTheView() throws Exception {
+        TownLandscape town = loadTown();
+        StreetLife street = ui.gl.run(() -> streetLife(town));
+        loop(() -> street.getMenController() != null);
+        ui.gl.run(() -> {
+            GentlemanBody body = (GentlemanBody) new Gentleman(street.getCreatureContext()).getBody();
+            body.primaryHandSide = "Left";
+            body.primaryHandBehavior = ManBody.HAND_MOTION;
+            assertEquals("HandRight", body.getUmbrellaSideHandName(body.buildArmature("Back")));
+            assertEquals("HandLeft", body.getUmbrellaSideHandName(body.buildArmature("Profile")));
+            body.primaryHandBehavior = ManBody.HAND_DOWN;
+            assertEquals("HandDown", body.getUmbrellaSideHandName(body.buildArmature("Front")));
+            assertEquals("HandRight", body.getUmbrellaSideHandName(body.buildArmature("Sit")));
+            return null;
+        });
     }
 
     /** Where the street's men are, and whether each shows an armature. */
@@ -154,7 +184,7 @@ public class TownLandscapeTest {
         return b.toString();
     }
 
-    private int men(StreetLife street) {
+    private static int creatures(StreetLife street) {
         int n = 0;
         for (DisplayObject o : street.getContentContainer().getChildren()) {
             if (o instanceof Creature) n++;
