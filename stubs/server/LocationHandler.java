@@ -55,8 +55,12 @@ final class LocationHandler {
     }
 
     static Map<String, String> query(HttpExchange exchange) {
+        return parse(exchange.getRequestURI().getRawQuery());
+    }
+
+    /** Form-encoded name=value pairs (a query string or a form body). */
+    static Map<String, String> parse(String raw) {
         Map<String, String> params = new LinkedHashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
         if (raw == null) return params;
         for (String pair : raw.split("&")) {
             if (pair.isEmpty()) continue;

@@ -2,6 +2,11 @@ package app.weather.current;
 
 import java.util.Map;
 
+import app.core.weather.model.current.UserWeather;
+import app.weather.current.items.Sky2;
+import rs.lib.mp.time.Clock;
+import rs.lib.mp.x.Event;
+
 /**
  * What to load from the weather server: the current weather, the forecast or the nowcasting
  * ("requestId") of a server location id, from a provider (null for the server's choice) and, for
@@ -31,11 +36,76 @@ public final class WeatherRequest {
      * Set by callers that write the field itself; it forces a load as setForceUpdate() does.
      */
     public boolean forceUpdate;
+    /**
+     * As the user's weather report (WeatherServices.currentReport): the weather item picked ("clear",
+     * "partlyCloudy", "overcast", "rain", "thunderstorm", "snow"), null when none; how long the
+     * report is kept, and when it was sent (0 before).
+     */
+    public String weatherItemId;
+    private long intervalMillis;
+    private long sentTime;
 
     public WeatherRequest(String locationId, String requestId, String providerId) {
         this.locationId = locationId;
         this.requestId = requestId;
         this.providerId = providerId;
+    }
+
+    /**
+     * The user's report of the current weather where they are.
+     */
+    public WeatherRequest() {
+        this(null, "current", null);
+    }
+
+    public void setWeatherId(String id) {
+        weatherItemId = id;
+    }
+
+    public void setIntervalMillis(long value) {
+        intervalMillis = value;
+    }
+
+    /**
+     * A report is in force from when it was sent for its interval.
+     */
+    public boolean isValid() {
+        return weatherItemId != null && sentTime != 0 && Clock.now() < sentTime + intervalMillis;
+    }
+
+    public void copyFrom(WeatherRequest other) {
+        weatherItemId = other.weatherItemId;
+        intervalMillis = other.intervalMillis;
+        sentTime = other.sentTime;
+    }
+
+    /**
+     * Puts the reported weather in force as the app's user weather (shown over the provider's live
+     * weather) and tells the listeners; the upload to the server is ReportWeatherWorker's.
+     */
+    public void send() {
+        sentTime = Clock.now();
+        UserWeather user = WeatherServices.userWeather;
+        user.clear();
+        Sky2 sky = user.weather.sky;
+        boolean wet = "rain".equals(weatherItemId) || "snow".equals(weatherItemId) || "thunderstorm".equals(weatherItemId);
+        sky.state.setValue(wet ? "overcast" : weatherItemId);
+        sky.precipitation.mode = wet ? ("snow".equals(weatherItemId) ? "snow" : "rain") : "no";
+        sky.thunder.setValue("thunderstorm".equals(weatherItemId));
+        user.weather.hasWeather = true;
+        user.timestamp = sentTime;
+        WeatherServices.onChange.dispatch(new Event(Event.Companion.getChange()));
+    }
+
+    /**
+     * Withdraws the report and the user weather it put in force.
+     */
+    public void clear() {
+        weatherItemId = null;
+        intervalMillis = 0;
+        sentTime = 0;
+        WeatherServices.userWeather.clear();
+        WeatherServices.onChange.dispatch(new Event(Event.Companion.getChange()));
     }
 
     public String getLocationId() {

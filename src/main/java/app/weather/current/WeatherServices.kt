@@ -52,6 +52,11 @@ object WeatherServices {
     val providerEvents = Signal<Event>()
     @JvmField
     val userWeather = UserWeather()
+    /**
+     * The weather the user reported last, which puts [userWeather] in force for its interval.
+     */
+    @JvmField
+    val currentReport = WeatherRequest()
     @JvmField
     val forecastHelper = ForecastHelper()
     @JvmField

@@ -221,7 +221,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
 
         String gmt = Clock.formatUtc(data.getUtcObserved());
         LocationManager2.Companion coordinateFormatter = LocationManager2.Companion;
-        float latitude = data.getLat();
+        double latitude = data.getLat();
         DebugLog.logTagged(TAG, "\ngmt=" + gmt + "\nlat=" + coordinateFormatter.formatCoordinate(latitude) + "\nlon=" + coordinateFormatter.formatCoordinate(data.getLon()) + "\naltitude=" + coordinateFormatter.formatCoordinate(data.getAltitude()) + "\naccuracy=" + data.getAccuracy() + "\nlocationId=" + data.getLocationId());
 
         ReportWeatherWorker.Companion companion = ReportWeatherWorker.Companion;
