@@ -108,7 +108,7 @@ class AppIndexer {
 	 * Indexes right away as well as on later location changes.
 	 */
 	public void start3() {
-		HostManager.getInstance().getModel().getLocationModel().listeners.addCallback(this.updateListener);
+		HostManager.getInstance().getModel().getLocationModel().listeners.addListener(this.updateListener);
 		this.updateIndex();
 	}
 

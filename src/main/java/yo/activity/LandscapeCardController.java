@@ -58,7 +58,7 @@ public final class LandscapeCardController {
         item.sortKey = landscapeTitle;
         // Remote ids get a preview from ShortIdCodec, native ids from the native repository, and
         // any other id gets null.
-        item.previewUrl = LandscapeInfo.Companion.isRemote(landscapeId) ? ShortIdCodec.getPreviewUrl(item.sortKey) : LandscapeInfo.Companion.isNative(landscapeId) ? NativeLandscapeRepository.instance.getPreviewUrl(landscapeId) : null;
+        item.previewUrl = LandscapeInfo.Companion.isRemote(landscapeId) ? ShortIdCodec.toPreviewUrl(item.sortKey) : LandscapeInfo.Companion.isNative(landscapeId) ? NativeLandscapeRepository.companion.getThumbnailAssetUrl(landscapeId) : null;
         return item;
     }
 

@@ -895,6 +895,11 @@ public class HostManager {
 		return this.appState;
 	}
 
+	/** The host lives as long as the app's process: nothing finishes it. */
+	public boolean isFinishing() {
+		return false;
+	}
+
 	public boolean hasActivities() {
 		return resumeCount != 0;
 	}

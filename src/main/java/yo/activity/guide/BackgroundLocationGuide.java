@@ -70,7 +70,7 @@ public class BackgroundLocationGuide extends GuideStep {
 
 		boolean widgets = HostManager.getInstance().getWidgetHelper().getFirstWidget() != null;
 		boolean hasWallpaper = HostManager.getInstance().hasActivities();
-		boolean geoLocation = HostManager.getInstance().getModel().getLocationModel().isGeoLocationEnabled();
+		boolean geoLocation = HostManager.getInstance().getModel().getLocationModel().isEnabled();
 		return geoLocation && (hasWallpaper || widgets);
 	}
 

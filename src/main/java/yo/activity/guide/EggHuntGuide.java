@@ -43,7 +43,7 @@ public class EggHuntGuide extends GuideStep {
 		Analytics2.logEvent("eggHunt", logParam);
 
 		AppController act = this.guideHost.getMainFragment().getAppController();
-		EggHuntModel model = act.getStageView().view.yostage.getLandscape().getModel().eggHuntModel;
+		EggHuntModel model = act.getStageView().view.yostage.getLandscape().getStageModel().eggHuntModel;
 		// The welcome is marked as seen and saved before the dialog shows, so it will not show
 		// again even if the app stops before it is dismissed.
 		model.welcomeSeen = true;

@@ -48,6 +48,7 @@ class LocationOnboardingController(private val activity: BaseActivity<Fragment>)
     var ipLocation: LocationInfo? = null
         private set
     private var permissionRequested = false
+    @JvmField
     val finishedSignal = Signal<Boolean?>()
     val isStarted: Boolean
         get() = started

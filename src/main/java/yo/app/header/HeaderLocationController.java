@@ -62,7 +62,7 @@ public class HeaderLocationController implements HeaderLocationUpdater.Handler {
         if (name == null) {
             name = LocaleStrings.translate("Search");
         }
-        String code = location.isHomeSelected() && HostManager.getInstance().getModel().getLocationModel().isGeoLocationEnabled() ? "geo" : null;
+        String code = location.isHomeSelected() && HostManager.getInstance().getModel().getLocationModel().isEnabled() ? "geo" : null;
         YoStage stage = app.getStageView().view.yostage;
         app.getThreadController().post(new HeaderLocationAction(this, location, name, code, stage));
     }

@@ -100,7 +100,7 @@ public final class WeatherButton extends Button2 {
                HostManager host = HostManager.getInstance();
                // Listeners are added only while the button is on stage; doStageRemoved removes the
                // same two instances.
-               host.getModel().getLocation().changeEvent.add(WeatherButton.this.getRefreshListener());
+               app.getModel().getLocation().changeEvent.add(WeatherButton.this.getRefreshListener());
                Options.getRead().onChange.addListener(WeatherButton.getLocaleListener(WeatherButton.this));
             }
          }
@@ -121,7 +121,7 @@ public final class WeatherButton extends Button2 {
 
          public final void invokeAction() {
             HostManager host = HostManager.getInstance();
-            host.getModel().getLocation().changeEvent.remove(WeatherButton.this.getRefreshListener());
+            app.getModel().getLocation().changeEvent.remove(WeatherButton.this.getRefreshListener());
             Options.getRead().onChange.removeListener(WeatherButton.getLocaleListener(WeatherButton.this));
          }
       });
@@ -167,7 +167,7 @@ public final class WeatherButton extends Button2 {
       HostManager host = HostManager.getInstance();
       boolean isHome;
       // Reporting is offered only for the location whose id is "#home".
-      if(Intrinsics.areEqual(host.getModel().getLocation().getId(), "#home")) {
+      if(Intrinsics.areEqual(app.getModel().getLocation().getLocationId(), "#home")) {
          isHome = true;
       } else {
          isHome = false;
