@@ -11,12 +11,20 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.bitmap.BitmapManager;
+import common.core.shared.lib.model.ModelHolder;
 
 import yo.host.HostManager;
+import yo.host.startup.HostLoadTask;
+import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 
 /**
  * The host loaded as the application loads it, pointed through its own debug setting at the
  * stand-in server; and a wait that lets the main looper and the other threads run.
+ * Each test gets a new application, as a new process would, but the JVM's statics stay: the
+ * host's once-per-process marks (the load task's start, the bitmap manager) are cleared first.
  */
 public final class LoadedHost {
     private LoadedHost() {
@@ -29,9 +37,22 @@ public final class LoadedHost {
             out.write("{\"debug\":{\"serverUrl\":\"" + serverUrl + "\"}}");
         }
         HostManager host = HostManager.getInstance();
+        if (!host.isLoaded()) {
+            newProcess();
+        }
         host.requestLoad();
         runUntil(host::isLoaded);
         return host;
+    }
+
+    private static void newProcess() {
+        ReflectionHelpers.setStaticField(HostLoadTask.class, "initStarted", false);
+        ReflectionHelpers.setStaticField(BitmapManager.class, "instance", null);
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(LandscapeInfoCollection.class, "infoMap").clear();
+        ReflectionHelpers.setStaticField(LandscapeInfoCollection.class, "delta", null);
+        ReflectionHelpers.setStaticField(LandscapeInfoCollection.class, "isInitialized", false);
+        ReflectionHelpers.setStaticField(ModelHolder.class, "locationModel", null);
+        ReflectionHelpers.setStaticField(com.squareup.picasso.Picasso.class, "singleton", null);
     }
 
     public static void runUntil(BooleanSupplier done) throws InterruptedException {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.view.Window;
+import android.view.WindowManager;
 
 import java.lang.reflect.Proxy;
 import java.util.concurrent.ExecutorService;
@@ -56,6 +57,8 @@ public class YoDreamServiceTest {
         // the window the system gives the dream when it attaches it
         Window window = ReflectionHelpers.callConstructor(Class.forName("com.android.internal.policy.PhoneWindow").asSubclass(Window.class),
                 ClassParameter.from(Context.class, service));
+        window.setWindowManager(service.getSystemService(WindowManager.class), null, "dream");
+        window.getWindowManager().addView(window.getDecorView(), window.getAttributes());
         ReflectionHelpers.setField(service, "mWindow", window);
         service.onAttachedToWindow();
         service.onDreamingStarted();
@@ -72,10 +75,10 @@ public class YoDreamServiceTest {
         });
         LoadedHost.runUntil(() -> {
             onGl(() -> renderer.onDrawFrame(GL));
-            YoStage stage = controller.getStageView().view == null ? null : controller.getStageView().view.stage;
+            YoStage stage = controller.getStageView().view == null ? null : controller.getStageView().view.yostage;
             return stage != null && stage.getLandscapeOrNull() != null && stage.getLandscape().isInitialised();
         });
-        assertEquals(host.getSessionHelper().resolveLandscapeId("#home"), controller.getStageView().view.stage.getLandscape().info.getId());
+        assertEquals(host.getSessionHelper().resolveLandscapeId("#home"), controller.getStageView().view.yostage.getLandscape().info.getId());
 
         service.onDreamingStopped();
         service.onDetachedFromWindow();
