@@ -40,7 +40,9 @@ public class TvActivityTest {
         HostManager host = LoadedHost.start();
         ActivityController<TvActivity> controller = Robolectric.buildActivity(TvActivity.class).setup();
         TvRootFragment root = (TvRootFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.tv_root_fragment);
-        LoadedHost.runUntil(() -> root.getContentFragment() != null && root.getContentFragment().getView() != null);
+        // on its first start the TV screen finds its home by the IP address (the stand-in server's London)
+        LoadedHost.runUntil(() -> root.getContentFragment() != null && root.getContentFragment().getView() != null
+                && host.getModel().getLocationModel().getFixedHomeId() != null);
         root.scrollToCurrentLocation();
 
         LocationListFragment list = (LocationListFragment) root.getChildFragmentManager().findFragmentById(R.id.tv_navigation_dock);

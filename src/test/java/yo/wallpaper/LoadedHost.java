@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.bitmap.BitmapManager;
+import app.core.SystemContext;
 import common.core.shared.lib.model.ModelHolder;
 
 import yo.host.HostManager;
@@ -36,6 +37,8 @@ public final class LoadedHost {
         try (FileWriter out = new FileWriter(options)) {
             out.write("{\"debug\":{\"serverUrl\":\"" + serverUrl + "\"}}");
         }
+        // the device ships the app's native library, the JVM has none (nothing calls into it)
+        SystemContext.loadFailed = false;
         HostManager host = HostManager.getInstance();
         if (!host.isLoaded()) {
             newProcess();
