@@ -15,11 +15,13 @@ import org.robolectric.util.ReflectionHelpers;
 
 import app.bitmap.BitmapManager;
 import app.core.SystemContext;
+import app.event.Signal;
 import common.core.shared.lib.model.ModelHolder;
 
 import yo.host.HostManager;
 import yo.host.startup.HostLoadTask;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
+import yo.lib.mp.model.location.LocationInfoCollection;
 
 /**
  * The host loaded as the application loads it, pointed through its own debug setting at the
@@ -49,12 +51,21 @@ public final class LoadedHost {
     }
 
     private static void newProcess() {
+        // the last test's queued work (its models' updates) stays in the thread's deferrer
+        rs.lib.mp.deferred.ControllerRegistry.getController().getDeferrer().clear();
         ReflectionHelpers.setStaticField(HostLoadTask.class, "initStarted", false);
         ReflectionHelpers.setStaticField(BitmapManager.class, "instance", null);
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(LandscapeInfoCollection.class, "infoMap").clear();
         ReflectionHelpers.setStaticField(LandscapeInfoCollection.class, "delta", null);
         ReflectionHelpers.setStaticField(LandscapeInfoCollection.class, "isInitialized", false);
+        ReflectionHelpers.setStaticField(LandscapeInfoCollection.class, "onChange", new Signal<>());
         ReflectionHelpers.setStaticField(ModelHolder.class, "locationModel", null);
+        // the location infos and the listeners the last test's model left on them
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(LocationInfoCollection.class, "infos").clear();
+        ReflectionHelpers.setStaticField(LocationInfoCollection.class, "deltaAccumulator", new java.util.ArrayList<>());
+        for (String signal : new String[]{"changeEvent", "infoAddedEvent", "infoRemovedEvent"}) {
+            ReflectionHelpers.setStaticField(LocationInfoCollection.class, signal, new Signal<>());
+        }
         ReflectionHelpers.setStaticField(com.squareup.picasso.Picasso.class, "singleton", null);
     }
 
