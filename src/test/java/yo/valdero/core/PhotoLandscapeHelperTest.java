@@ -52,7 +52,10 @@ public class PhotoLandscapeHelperTest {
         PhotoLandscapeHelper helper = new PhotoLandscapeHelper(RuntimeEnvironment.getApplication());
         helper.setSize(new PointF2(100, 50));
         helper.setQuality(6);
-        PhotoData prepared = helper.prepare(new PhotoData(null, Uri.fromFile(writePng(400, 200))));
+        // a new photo comes with a new landscape's info, as the editor makes it
+        LandscapeInfo info = new LandscapeInfo("#new");
+        info.setManifest(new LandscapeManifest());
+        PhotoData prepared = helper.prepare(new PhotoData(info, Uri.fromFile(writePng(400, 200))));
         assertEquals(100, prepared.resultBitmap.getWidth());
         assertEquals(50, prepared.resultBitmap.getHeight());
         assertEquals(4, prepared.sampleSize);

@@ -63,7 +63,10 @@ public class PhotoToLandscapeTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        if (SystemContext.getInstance() == null) {
+        // SystemContext keeps the first application it was given (one per process on a device);
+        // the sandbox makes one per test, so it is pointed at this test's application
+        if (SystemContext.getInstance() == null || SystemContext.getInstance().getContext() != app) {
+            SystemContext.setInstance(null);
             SystemContext.initialize(app);
         }
         DeviceProfile.init(app);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.google.flatbuffers.FlatBufferBuilder;
@@ -20,6 +21,7 @@ import app.gl.Texture;
 import app.gl.TextureSprite;
 import rs.lib.gl.flatbuffers.FbDob;
 import rs.lib.mp.display.DisplayObjectContainer;
+import rs.lib.mp.Flags;
 import rs.lib.mp.display.Rect2;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +101,8 @@ public class SpriteTreeTest {
         SpriteAtlas atlas = new SpriteAtlas(new Texture(null), regions);
         assertEquals("[tree_a, tree_B]", atlas.listRegionNames("tree").toString());
         assertEquals(4, atlas.getRegions("").length);
-        assertNull(atlas.findRegion("rock"));
+        // the application's host sets the BETA store (Flags.extraFlag): a missing region fails loudly
+        assertTrue(Flags.extraFlag);
+        assertThrows(RuntimeException.class, () -> atlas.findRegion("rock"));
     }
 }
