@@ -59,7 +59,7 @@ public class RadarFragmentTest {
                 .putExtra("extra_long", LON)
                 .putExtra("extra_loc_cat", "usa")
                 .putExtra("extra_resolved_location_id",
-                        HostManager.getInstance().getModel().getLocationModel().resolveHomeId());
+                        HostManager.getInstance().getModel().getLocationModel().getHomeId());
         return Robolectric.buildActivity(RadarActivity.class, intent).setup().get();
     }
 

@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 
 import androidx.fragment.app.Fragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
+import app.core.DebugLog;
 import app.core.DeviceProfile;
 import app.core.SystemContext;
 import app.crop.fragment.BaseEditorFragment;
@@ -47,6 +49,7 @@ import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.valdero.core.DrawingView;
 import yo.valdero.core.PhotoLandscapeHelper;
 import yo.valdero.ui.view.PreviewPhotoView;
+import yo.wallpaper.LoadedHost;
 
 /**
  * J5: a PNG opened in the editor as the landscape organizer opens it; the sky is selected and
@@ -59,15 +62,30 @@ public class ValdeRoActivityTest {
     private static final int GROUND = 0xff3c7828;
 
     private ValdeRoActivity activity;
+    private boolean strictMode;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        if (SystemContext.getInstance() == null) {
+        // SystemContext keeps the first application it was given (one per process on a device);
+        // the sandbox makes one per test, so it is pointed at this test's application
+        if (SystemContext.getInstance() == null || SystemContext.getInstance().getContext() != app) {
+            SystemContext.setInstance(null);
             SystemContext.initialize(app);
         }
+        // the editor opens from the landscape organizer, with the host loaded
+        LoadedHost.start();
+        // as on a device before Android 10 (the host turns strict mode on from API 29), where the
+        // editor saves to the landscape folder of the shared storage, not through a document tree
+        strictMode = DebugLog.strictMode;
+        DebugLog.strictMode = false;
         DeviceProfile.init(app);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void tearDown() {
+        DebugLog.strictMode = strictMode;
     }
 
     @Test
