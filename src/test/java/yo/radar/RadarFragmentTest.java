@@ -13,6 +13,7 @@ import android.view.View;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,11 +29,9 @@ import server.StandInServer;
 import yo.app.R;
 import yo.host.HostManager;
 import yo.radar.view.TimeLineSeekBar;
+import yo.wallpaper.LoadedHost;
 
 /**
- * Waits here, outside the compiled tests, until yo/radar (RadarFragment, RadarActivity) is in the build;
- * then it moves to src/test/java/yo/radar.
- *
  * J12: the radar opens for a location, loads the radar service's time line, shows the tiles of the
  * live frame around the location, moves to another frame when the time line is dragged, and shows
  * the error state when the service can't be reached.
@@ -41,6 +40,12 @@ import yo.radar.view.TimeLineSeekBar;
 public class RadarFragmentTest {
     private static final double LAT = 40.7128;
     private static final double LON = -74.0060;
+
+    /** The radar opens from the main screen, with the host loaded. */
+    @Before
+    public void startHost() throws Exception {
+        LoadedHost.start();
+    }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
