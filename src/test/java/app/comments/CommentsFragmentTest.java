@@ -35,6 +35,7 @@ import server.StandInServer;
 import yo.app.R;
 import yo.comments.api.commento.CommentoWebClient;
 import yo.host.ui.location.organizer.view.EditTextWithBackListener;
+import yo.wallpaper.LoadedHost;
 
 /** J13: a landscape's comments load as a tree; a signed-in user posts and replies; sign out. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +97,8 @@ public class CommentsFragmentTest {
 
     @Test
     public void commentsLoadAsATreeASignedInUserPostsAndRepliesAndSignsOut() throws Exception {
+        // the comments open on a landscape's card, with the host loaded
+        LoadedHost.start();
         CommentoWebClient.Companion.setBaseUrl(StandInServer.start().baseUrl + "/commento/api/");
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         Card card = new Card();

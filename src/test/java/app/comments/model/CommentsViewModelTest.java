@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowLooper;
 import kotlin.Unit;
 import server.StandInServer;
 import yo.comments.api.commento.CommentoWebClient;
+import yo.wallpaper.LoadedHost;
 
 /** Which comment a reply goes to, and when it is sent. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +37,8 @@ public class CommentsViewModelTest {
 
     @Before
     public void openTreeOfAReply() throws Exception {
+        // the comments open on a landscape's card, with the host loaded (its HTTP client among others)
+        LoadedHost.start();
         CommentoWebClient.Companion.setBaseUrl(StandInServer.start().baseUrl + "/commento/api/");
         viewModel = new CommentsViewModel(RuntimeEnvironment.getApplication());
         viewModel.setAppId("com.yowindow.village");
