@@ -50,9 +50,12 @@ public final class LoadedHost {
         return host;
     }
 
-    private static void newProcess() {
+    public static void newProcess() {
         // the last test's queued work (its models' updates) stays in the thread's deferrer
-        rs.lib.mp.deferred.ControllerRegistry.getController().getDeferrer().clear();
+        rs.lib.mp.deferred.ThreadController controller = rs.lib.mp.deferred.ControllerRegistry.getController();
+        if (controller != null) {
+            controller.getDeferrer().clear();
+        }
         ReflectionHelpers.setStaticField(HostLoadTask.class, "initStarted", false);
         ReflectionHelpers.setStaticField(BitmapManager.class, "instance", null);
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(LandscapeInfoCollection.class, "infoMap").clear();
