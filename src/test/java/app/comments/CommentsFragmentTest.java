@@ -36,12 +36,6 @@ import yo.app.R;
 import yo.comments.api.commento.CommentoWebClient;
 import yo.host.ui.location.organizer.view.EditTextWithBackListener;
 import yo.wallpaper.LoadedHost;
-import java.util.Map;
-import org.junit.After;
-import org.robolectric.util.ReflectionHelpers;
-import rs.lib.mp.deferred.ControllerRegistry;
-import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
-import yo.lib.mp.model.location.LocationInfoCollection;
 
 /** J13: a landscape's comments load as a tree; a signed-in user posts and replies; sign out. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,16 +51,6 @@ public class CommentsFragmentTest {
             list.setAdapter(adapter);
             return list;
         }
-    }
-
-    @After
-    public void endHost() {
-        // the loaded host's process ends with this test's application: its listeners on the
-        // process-wide collections, their landscapes and its pending calls go with it
-        LocationInfoCollection.INSTANCE.getChangeEvent().removeAll();
-        ReflectionHelpers.<Map<?, ?>>getStaticField(LandscapeInfoCollection.class, "infoMap").clear();
-        ReflectionHelpers.setStaticField(LandscapeInfoCollection.class, "delta", null);
-        ControllerRegistry.getController().getDeferrer().clear();
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -30,12 +30,6 @@ import yo.app.R;
 import yo.host.HostManager;
 import yo.radar.view.TimeLineSeekBar;
 import yo.wallpaper.LoadedHost;
-import java.util.Map;
-import org.junit.After;
-import org.robolectric.util.ReflectionHelpers;
-import rs.lib.mp.deferred.ControllerRegistry;
-import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
-import yo.lib.mp.model.location.LocationInfoCollection;
 
 /**
  * J12: the radar opens for a location, loads the radar service's time line, shows the tiles of the
@@ -51,16 +45,6 @@ public class RadarFragmentTest {
     @Before
     public void startHost() throws Exception {
         LoadedHost.start();
-    }
-
-    @After
-    public void endHost() {
-        // the loaded host's process ends with this test's application: its listeners on the
-        // process-wide collections, their landscapes and its pending calls go with it
-        LocationInfoCollection.INSTANCE.getChangeEvent().removeAll();
-        ReflectionHelpers.<Map<?, ?>>getStaticField(LandscapeInfoCollection.class, "infoMap").clear();
-        ReflectionHelpers.setStaticField(LandscapeInfoCollection.class, "delta", null);
-        ControllerRegistry.getController().getDeferrer().clear();
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -17,28 +17,12 @@ import kotlin.Unit;
 import server.StandInServer;
 import yo.comments.api.commento.CommentoWebClient;
 import yo.wallpaper.LoadedHost;
-import java.util.Map;
-import org.junit.After;
-import org.robolectric.util.ReflectionHelpers;
-import rs.lib.mp.deferred.ControllerRegistry;
-import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
-import yo.lib.mp.model.location.LocationInfoCollection;
 
 /** Which comment a reply goes to, and when it is sent. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsViewModelTest {
     private final List<String> events = new ArrayList<>();
     private CommentsViewModel viewModel;
-
-    @After
-    public void endHost() {
-        // the loaded host's process ends with this test's application: its listeners on the
-        // process-wide collections, their landscapes and its pending calls go with it
-        LocationInfoCollection.INSTANCE.getChangeEvent().removeAll();
-        ReflectionHelpers.<Map<?, ?>>getStaticField(LandscapeInfoCollection.class, "infoMap").clear();
-        ReflectionHelpers.setStaticField(LandscapeInfoCollection.class, "delta", null);
-        ControllerRegistry.getController().getDeferrer().clear();
-    }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;

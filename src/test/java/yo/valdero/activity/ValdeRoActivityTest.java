@@ -45,16 +45,11 @@ import app.crop.fragment.BaseEditorFragment;
 import app.landscape.local.LocalLandscapeLoader;
 import app.landscape.local.ThumbnailTask;
 import yo.app.R;
-import rs.lib.mp.deferred.ControllerRegistry;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
-import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.valdero.core.DrawingView;
 import yo.valdero.core.PhotoLandscapeHelper;
 import yo.valdero.ui.view.PreviewPhotoView;
 import yo.wallpaper.LoadedHost;
-import java.util.Map;
-import org.robolectric.util.ReflectionHelpers;
-import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 
 /**
  * J5: a PNG opened in the editor as the landscape organizer opens it; the sky is selected and
@@ -91,12 +86,6 @@ public class ValdeRoActivityTest {
     @After
     public void tearDown() {
         DebugLog.strictMode = strictMode;
-        // the loaded host's process ends with this test's application: its listeners on the
-        // process-wide collections, their landscapes and its pending calls go with it
-        LocationInfoCollection.INSTANCE.getChangeEvent().removeAll();
-        ReflectionHelpers.<Map<?, ?>>getStaticField(LandscapeInfoCollection.class, "infoMap").clear();
-        ReflectionHelpers.setStaticField(LandscapeInfoCollection.class, "delta", null);
-        ControllerRegistry.getController().getDeferrer().clear();
     }
 
     @Test
