@@ -12,6 +12,7 @@ import androidx.leanback.app.GuidedStepFragment;
 import androidx.leanback.widget.ObjectAdapter;
 import androidx.leanback.widget.OnItemViewClickedListener;
 import androidx.leanback.widget.Row;
+import androidx.lifecycle.ViewModelProviders;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 import app.core.lib.model.server.ServerConfig;
 import yo.app.R;
 import yo.host.HostManager;
+import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel;
 import yo.tv.landscapes.LandscapeOrganizerBrowseFragment;
 import yo.tv.landscapes.TvLandscapeOrganizerActivity;
 import yo.tv.settings.MainSettingsFragment;
@@ -62,23 +64,24 @@ public class TvActivityTest {
         LocationSearchFragment search = (LocationSearchFragment) controller.get().getFragmentManager().findFragmentById(R.id.main_dock);
 
         // two letters are too few: a hint, and no search
-        assertTrue(!search.onQueryTextSubmit("Pr"));
+        assertTrue(!search.onQueryTextSubmit("Pa"));
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.search_underline_hint).getVisibility());
 
-        assertTrue(search.onQueryTextSubmit("Pra"));
+        // a city the first start has not cached (Prague is among its demo locations), so its info loads
+        assertTrue(search.onQueryTextSubmit("Par"));
         ObjectAdapter results = search.getResultsAdapter();
-        LoadedHost.runUntil(() -> results.size() > 0 && String.valueOf(((Row) results.get(0)).getHeaderItem().getName()).startsWith("Prague"));
-        Row prague = (Row) results.get(0);
-        assertEquals("Prague, Czechia", prague.getHeaderItem().getName());
+        LoadedHost.runUntil(() -> results.size() > 0 && String.valueOf(((Row) results.get(0)).getHeaderItem().getName()).startsWith("Paris"));
+        Row paris = (Row) results.get(0);
+        assertEquals("Paris, France", paris.getHeaderItem().getName());
 
         // the picked city goes back to the TV screen
         OnItemViewClickedListener click = ReflectionHelpers.getField(search, "mOnItemViewClickedListener");
-        click.onItemClicked(null, prague.getHeaderItem(), null, prague);
+        click.onItemClicked(null, paris.getHeaderItem(), null, paris);
         LoadedHost.runUntil(() -> controller.get().isFinishing());
         ShadowActivity shadow = shadowOf(controller.get());
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
-        assertTrue(shadow.getResultIntent().getStringExtra("extraLocationId").endsWith("3067696"));
-        assertEquals("Prague", shadow.getResultIntent().getStringExtra("extraName"));
+        assertTrue(shadow.getResultIntent().getStringExtra("extraLocationId").endsWith("2988507"));
+        assertEquals("Paris", shadow.getResultIntent().getStringExtra("extraName"));
     }
 
     @Test
@@ -90,8 +93,13 @@ public class TvActivityTest {
         assertEquals(4, step.getActions().size());
 
         Intent intent = new Intent().putExtra("openEnabled", false).putExtra("extra_landscape_selection_mode", true);
-        ActivityController<TvLandscapeOrganizerActivity> landscapes = Robolectric.buildActivity(TvLandscapeOrganizerActivity.class, intent).setup();
+        // the rows are laid out once the showcase has come (a card bound meanwhile runs the queued
+        // work, the showcase's arrival among it, in the middle of the layout)
+        ActivityController<TvLandscapeOrganizerActivity> landscapes = Robolectric.buildActivity(TvLandscapeOrganizerActivity.class, intent).create().start().resume();
         LandscapeOrganizerBrowseFragment browse = (LandscapeOrganizerBrowseFragment) landscapes.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        LandscapeOrganizerViewModel model = ViewModelProviders.of(landscapes.get()).get(LandscapeOrganizerViewModel.class);
+        LoadedHost.runUntil(() -> !model.isShowcaseEmpty());
+        landscapes.visible();
         LoadedHost.runUntil(() -> browse.getAdapter() != null && browse.getAdapter().size() > 0);
         assertTrue(browse.getAdapter().size() > 0);
     }

@@ -13,6 +13,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.bitmap.BitmapLoadTask;
 import app.bitmap.BitmapManager;
 import app.core.SystemContext;
 import app.event.Signal;
@@ -39,7 +40,8 @@ public final class LoadedHost {
         try (FileWriter out = new FileWriter(options)) {
             out.write("{\"debug\":{\"serverUrl\":\"" + serverUrl + "\"}}");
         }
-        // the device ships the app's native library, the JVM has none (nothing calls into it)
+        // the device ships the app's native library; the JVM has none, so the screens that
+        // refuse to start without it are let start, and PNGs load through Android's decoder
         SystemContext.loadFailed = false;
         HostManager host = HostManager.getInstance();
         if (!host.isLoaded()) {
@@ -47,6 +49,7 @@ public final class LoadedHost {
         }
         host.requestLoad();
         runUntil(host::isLoaded);
+        BitmapLoadTask.enablePngLoading = false;
         return host;
     }
 

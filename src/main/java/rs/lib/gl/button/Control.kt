@@ -267,11 +267,13 @@ open class Control : DisplayObjectContainer() {
 
         val stage = GlStage.current() ?: throw IllegalStateException("Required value was null.")
 
-        val theme = stage.displayController.theme as ControlTheme
+        // A stage gets its theme once the UI atlas loads; what is added before (the wait screen,
+        // the landscape's containers) stays unthemed.
+        val theme = stage.displayController.theme as? ControlTheme
 
         // The theme initializer runs before isInitialized is set and before doInit, so subclasses
         // see the themed values.
-        theme.initControl(this)
+        theme?.initControl(this)
 
         isInitialized = true
         this.doInit()
