@@ -139,12 +139,16 @@ object DisplayUtil {
      * Adds child to parent when visible is true, removes it when false; either only if needed.
      */
     @JvmStatic
-    fun nest(parent: DisplayObjectContainer, child: DisplayObject, visible: Boolean) {
+    fun nest(parent: DisplayObjectContainer, child: DisplayObject?, visible: Boolean) {
         nestAt(parent, child, visible, -1)
     }
 
+    /**
+     * A child never made (null) is left out.
+     */
     @JvmStatic
-    fun nestAt(parent: DisplayObjectContainer, child: DisplayObject, visible: Boolean, index: Int) {
+    fun nestAt(parent: DisplayObjectContainer, child: DisplayObject?, visible: Boolean, index: Int) {
+        if (child == null) return
         if (visible) {
             if (child.parent !== parent) parent.addChildAt(child, index)
         } else if (child.parent === parent) {
