@@ -17,6 +17,7 @@ import java.util.concurrent.Executors;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,12 @@ import yo.wallpaper.LoadedHost;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGles20.class)
 public class YoDreamServiceTest {
+    @After
+    public void dropQueuedWork() {
+        // the thread's deferrer outlives the test: the models' queued updates go with it
+        rs.lib.mp.deferred.ControllerRegistry.getController().getDeferrer().clear();
+    }
+
     private static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class}, (p, m, a) -> null);
     private final ExecutorService glThread = Executors.newSingleThreadExecutor();
 

@@ -14,6 +14,7 @@ import androidx.leanback.widget.OnItemViewClickedListener;
 import androidx.leanback.widget.Row;
 import androidx.lifecycle.ViewModelProviders;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,12 @@ import yo.wallpaper.LoadedHost;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TvActivityTest {
+    @After
+    public void dropQueuedWork() {
+        // the thread's deferrer outlives the test: the models' queued updates go with it
+        rs.lib.mp.deferred.ControllerRegistry.getController().getDeferrer().clear();
+    }
+
     @Test
     public void tvActivityOpensWithTheLocationListHomeFirst() throws Exception {
         HostManager host = LoadedHost.start();

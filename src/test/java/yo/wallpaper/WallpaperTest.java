@@ -18,6 +18,7 @@ import java.util.concurrent.Executors;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,12 @@ import yo.wallpaper.model.settings.WallpaperSettings;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGles20.class)
 public class WallpaperTest {
+    @After
+    public void dropQueuedWork() {
+        // the thread's deferrer outlives the test: the models' queued updates go with it
+        rs.lib.mp.deferred.ControllerRegistry.getController().getDeferrer().clear();
+    }
+
     private static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class}, (p, m, a) -> null);
     private final ExecutorService glThread = Executors.newSingleThreadExecutor();
 
