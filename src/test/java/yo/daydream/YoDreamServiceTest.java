@@ -18,6 +18,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.After;
+import rs.lib.mp.time.Clock;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,10 +40,13 @@ import yo.wallpaper.LoadedHost;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGles20.class)
 public class YoDreamServiceTest {
+    private static final long JULY = 1782907200000L; // 2026-07-01 12:00 UTC
+
     @After
     public void dropQueuedWork() {
         // the thread's deferrer outlives the test: the models' queued updates go with it
         rs.lib.mp.deferred.ControllerRegistry.getController().getDeferrer().clear();
+        Clock.setDebugTime(0);
     }
 
     private static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class}, (p, m, a) -> null);
@@ -58,6 +62,8 @@ public class YoDreamServiceTest {
 
     @Test
     public void dreamShowsTheHomeLandscapeInTheWindowItsSettingsAsk() throws Exception {
+        // a day in July: the landscape as it is most of the year (no new year's tree)
+        Clock.setDebugTime(JULY);
         HostManager host = LoadedHost.start();
         DaydreamSettings.setFullscreen(true);
         YoDreamService service = Robolectric.setupService(YoDreamService.class);

@@ -19,12 +19,14 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.After;
+import rs.lib.mp.time.Clock;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.gl.GlRenderer;
 import app.gl.ShadowGles20;
@@ -40,10 +42,13 @@ import yo.wallpaper.model.settings.WallpaperSettings;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGles20.class)
 public class WallpaperTest {
+    private static final long JULY = 1782907200000L; // 2026-07-01 12:00 UTC
+
     @After
     public void dropQueuedWork() {
         // the thread's deferrer outlives the test: the models' queued updates go with it
         rs.lib.mp.deferred.ControllerRegistry.getController().getDeferrer().clear();
+        Clock.setDebugTime(0);
     }
 
     private static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class}, (p, m, a) -> null);
@@ -67,6 +72,15 @@ public class WallpaperTest {
         return true;
     }
 
+    /** The system's side of an engine (what the engine asks it: not a preview), as it attaches the engine. */
+    private static void attach(Wallpaper.WallpaperEngine engine) throws Exception {
+        java.lang.reflect.Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        unsafeField.setAccessible(true);
+        Class<?> wrapper = Class.forName("android.service.wallpaper.WallpaperService$IWallpaperEngineWrapper");
+        Object system = ((sun.misc.Unsafe) unsafeField.get(null)).allocateInstance(wrapper);
+        ReflectionHelpers.setField(android.service.wallpaper.WallpaperService.Engine.class, engine, "mIWallpaperEngine", system);
+    }
+
     /** A few frames, with the main thread's work between them. */
     private void frames(Wallpaper.WallpaperEngine engine) {
         for (int i = 0; i < 3; i++) {
@@ -82,9 +96,12 @@ public class WallpaperTest {
 
     @Test
     public void engineShowsTheHomeLandscapeFollowsTheOffsetAndSleepsWhileHidden() throws Exception {
+        // a day in July: the landscape as it is most of the year (no new year's tree)
+        Clock.setDebugTime(JULY);
         HostManager host = LoadedHost.start();
         Wallpaper service = Robolectric.setupService(Wallpaper.class);
         Wallpaper.WallpaperEngine engine = (Wallpaper.WallpaperEngine) service.onCreateEngine();
+        attach(engine);
         engine.onCreate(engine.getSurfaceHolder());
         GlRenderer renderer = engine.glSurfaceView.renderer;
         onGl(renderer, 480, 800);
