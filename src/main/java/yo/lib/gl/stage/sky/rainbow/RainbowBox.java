@@ -214,7 +214,7 @@ public class RainbowBox extends SkyPartBox {
 		// The whole-hour local offset plus the location id seed the generator, so the same
 		// location and hour always give the same draw.
 		long hours = (long)(s.momentModel.moment.getLocalFromGmt() / (1000 * 60 * 60));
-		String locationId = s.getLocation().getLocationId();
+		String locationId = s.getLocation().getResolvedId();
 		long id = LocationIds.parseIdNumber(locationId);
 		if (Clock.isInvalid(id)){
 			throw new IllegalStateException("Unexpected locationId, not a long, id=" + locationId);
