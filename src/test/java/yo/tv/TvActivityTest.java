@@ -40,8 +40,8 @@ import yo.wallpaper.LoadedHost;
 public class TvActivityTest {
     @After
     public void dropQueuedWork() {
-        // the thread's deferrer outlives the test: the models' queued updates go with it
-        rs.lib.mp.deferred.ControllerRegistry.getController().getDeferrer().clear();
+        // the statics outlive the test: its host's listeners and queued work go with it
+        LoadedHost.newProcess();
     }
 
     @Test

@@ -53,7 +53,11 @@ public final class LoadedHost {
         return host;
     }
 
-    private static void newProcess() {
+    /**
+     * What a new process would start from: a test that loaded the host calls this when it ends, so
+     * the next test class (with or without a host) doesn't meet its listeners, marks and queued work.
+     */
+    public static void newProcess() {
         // the last test's queued work (its models' updates) stays in the thread's deferrer
         rs.lib.mp.deferred.ControllerRegistry.getController().getDeferrer().clear();
         ReflectionHelpers.setStaticField(HostLoadTask.class, "initStarted", false);
