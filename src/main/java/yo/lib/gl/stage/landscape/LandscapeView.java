@@ -222,7 +222,7 @@ public class LandscapeView extends LandscapePart {
 		if (stage == null) {
 			throw new IllegalStateException("Required value was null.".toString());
 		}
-		landscapeTransform.scale = stage.getWidth() / width;
+		landscapeTransform.scale = (float) stage.getWidth() / width;
 		if (getYostage().isParallaxEnabled()) {
 			landscapeTransform.scale = stage.getWidth() / (width - ((this.landParallaxRadiusVector.x * vectorScale) * 2));
 		}
