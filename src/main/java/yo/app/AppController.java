@@ -285,6 +285,9 @@ public abstract class AppController {
 			landscapeController.setHost(waitScreenController);
 
 			WaitScreen screen = waitScreenController.getScreen();
+			// its progress page follows the host's locations and shows the progress of the GL preload
+			screen.setLocationManager(HostManager.getInstance().getModel().getLocationModel());
+			screen.setTask(glPreloadTask);
 			Stage stage = getStageView().getRootView();
 			stage.name = "App stage";
 			stage.addChild(screen);

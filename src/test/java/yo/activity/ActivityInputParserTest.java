@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class ActivityInputParserTest {
             public void trackScreen(android.app.Activity activity, String screenName) {
             }
         });
+    }
+
+    @After
+    public void finish() {
+        MainScreen.finish(null);
     }
 
     private static ActivityInputParser parse(Intent intent) throws YoActivityInputException {

@@ -10,10 +10,12 @@ import android.content.Intent;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.text.field.TextField;
@@ -26,7 +28,14 @@ import yo.lib.mp.model.location.LocationInfoCollection;
 /** J1: the launcher's plain start opens the home location: its name in the header and its temperature on the stage. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = app.gl.ShadowGles20.class)
 public class MainActivityTest {
+    private ActivityController<MainActivity> activity;
+
+    @After
+    public void finish() {
+        MainScreen.finish(activity);
+    }
 
     private static void collectTexts(DisplayObject object, List<String> texts) {
         if (object instanceof TextField && object.isVisible()) {
@@ -42,7 +51,7 @@ public class MainActivityTest {
     @Test
     public void plainStartShowsTheHomeLocationAndItsTemperature() throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        ActivityController<MainActivity> activity = MainScreen.launch(launch);
+        activity = MainScreen.launch(launch);
         AppController app = MainScreen.app(activity);
         assertNotNull(app);
         assertTrue(app.isContentReady());
@@ -55,9 +64,8 @@ public class MainActivityTest {
 
         List<String> texts = new ArrayList<>();
         collectTexts(app.getStageView().getRootView(), texts);
-        assertTrue(texts + " has " + home.getName(), texts.contains(home.getName()));
+        assertTrue(texts + " has " + home.getNameOrServerName(), texts.contains(home.getNameOrServerName()));
         assertTrue(texts + " has the temperature", texts.stream().anyMatch(t -> t.contains(String.valueOf(Math.round(temperature)))));
 
-        activity.pause().stop().destroy();
     }
 }

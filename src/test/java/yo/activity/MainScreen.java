@@ -14,18 +14,30 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import app.bitmap.BitmapLoadTask;
+import launcher.GlSurfaces;
+import rs.lib.mp.deferred.ControllerRegistry;
+import rs.lib.mp.time.Clock;
 import yo.app.AppController;
 import yo.host.HostManager;
 
 /**
  * The main screen as the launcher starts it: the host loaded and pointed through its own debug setting at the
- * stand-in server, then MainActivity with the given intent, run until its app controller has its content.
+ * stand-in server, then MainActivity with the given intent, run (its GL views given their surface and frames, see
+ * GlSurfaces) until its app controller has its content.
  */
 final class MainScreen {
+    /** The activity whose window's GL views get their surface and frames while the test waits. */
+    private static ActivityController<MainActivity> shown;
+
     private MainScreen() {
     }
 
+    /** The tests' day, 15 July 2026 at noon (GMT): the landscape's seasons and holidays don't follow the real date. */
+    static final long TIME = 1784116800000L;
+
     static HostManager startHost() throws Exception {
+        Clock.setDebugTime(TIME);
         String serverUrl = server.StandInServer.start().baseUrl;
         File options = new File(RuntimeEnvironment.getApplication().getFilesDir(), "options.json");
         try (FileWriter out = new FileWriter(options)) {
@@ -34,14 +46,30 @@ final class MainScreen {
         HostManager host = HostManager.getInstance();
         host.requestLoad();
         runUntil(host::isLoaded);
+        // pictures are decoded by Android (the native PNG reader isn't there off the device)
+        BitmapLoadTask.enablePngLoading = false;
         return host;
     }
 
     static ActivityController<MainActivity> launch(Intent intent) throws Exception {
         startHost();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        shown = controller;
         runUntil(() -> app(controller) != null && app(controller).isContentReady());
         return controller;
+    }
+
+    /**
+     * Ends a test: the activity (if any) destroyed, the work the models left in the deferrer (which outlives a test
+     * class in the sandbox) dropped, the clock real again.
+     */
+    static void finish(ActivityController<MainActivity> controller) {
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        shown = null;
+        ControllerRegistry.getController().getDeferrer().clear();
+        Clock.setDebugTime(0);
     }
 
     static AppController app(ActivityController<MainActivity> controller) {
@@ -53,6 +81,9 @@ final class MainScreen {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (shown != null && !shown.get().isDestroyed()) {
+                GlSurfaces.frame(shown.get().getWindow().getDecorView());
+            }
         }
     }
 }

@@ -15,6 +15,10 @@ public final class MainScreenAccess {
         return MainScreen.launch(intent);
     }
 
+    public static void finish(ActivityController<MainActivity> controller) {
+        MainScreen.finish(controller);
+    }
+
     public static void runUntil(BooleanSupplier done) throws InterruptedException {
         MainScreen.runUntil(done);
     }

@@ -7,20 +7,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** J14: a screenshot of the main screen is written and handed to the share chooser as a JPEG. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = app.gl.ShadowGles20.class)
 public class ShareControllerTest {
+    private ActivityController<MainActivity> activity;
+
+    @After
+    public void finish() {
+        MainScreen.finish(activity);
+    }
 
     @Test
     public void screenshotIsSharedAsAnImage() throws Exception {
-        ActivityController<MainActivity> activity = MainScreen.launch(new Intent(Intent.ACTION_MAIN));
+        activity = MainScreen.launch(new Intent(Intent.ACTION_MAIN));
         MainFragment fragment = (MainFragment) activity.get().getFragment();
 
         fragment.getAppStateController().shareScreenshot("Weather", "Look at this");

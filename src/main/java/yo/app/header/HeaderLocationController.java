@@ -41,6 +41,8 @@ public class HeaderLocationController implements HeaderLocationUpdater.Handler {
         button.geoLocationIcon.setVisible(false);
         button.addChild(button.geoLocationIcon);
         button.init();
+        // empty until the name is read on the main thread
+        button.setTitleText("");
         app.getModel().getLocation().changeEvent.add(locationListener);
         SystemContext.requireInstance().controller.post(() -> {
             readLocation();
@@ -58,7 +60,7 @@ public class HeaderLocationController implements HeaderLocationUpdater.Handler {
         }
         LocationSelector location = app.getModel().getLocation();
         LocationInfo info = location.getMainInfo();
-        String name = info != null ? info.getName() : null;
+        String name = info != null ? info.getNameOrServerName() : null;
         if (name == null) {
             name = LocaleStrings.translate("Search");
         }

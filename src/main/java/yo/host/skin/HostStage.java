@@ -40,10 +40,11 @@ public abstract class HostStage extends SkinRenderer {
         releaseSleep();
     }
 
+    /**
+     * Lets the stage go; the stage itself is disposed by whoever holds it (the screen view it was
+     * put in, or the app when no view took it).
+     */
     public void dispose() {
-        if (stage != null && !stage.isDisposed()) {
-            stage.dispose();
-        }
         stage = null;
     }
 }

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.text.field.TextField;
@@ -22,7 +24,14 @@ import yo.app.AppController;
 /** J15: the football game starts over the main screen, a kick sends the ball up and the score counts it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = app.gl.ShadowGles20.class)
 public class FootballGameTest {
+    private ActivityController<MainActivity> activity;
+
+    @After
+    public void finish() {
+        MainScreenAccess.finish(activity);
+    }
 
     private static String scoreText(FootballGame game) {
         for (DisplayObject child : game.getChildren()) {
@@ -35,7 +44,7 @@ public class FootballGameTest {
 
     @Test
     public void kickSendsTheBallUpAndScores() throws Exception {
-        ActivityController<MainActivity> activity = MainScreenAccess.launch(new Intent(Intent.ACTION_MAIN));
+        activity = MainScreenAccess.launch(new Intent(Intent.ACTION_MAIN));
         AppController app = ((MainFragment) activity.get().getFragment()).getAppController();
         FootballGame game = new FootballGame(app);
         app.getLandscapeController().startGame(game);

@@ -190,7 +190,7 @@ open class Button2 : Control() {
       }
    }
    private val colorUpdater = object : EventListener<Event> {
-      public override fun onEvent(event: Event) {
+      public override fun onEvent(event: Event?) {
          updateColor()
       }
    }

@@ -267,11 +267,13 @@ open class Control : DisplayObjectContainer() {
 
         val stage = GlStage.current() ?: throw IllegalStateException("Required value was null.")
 
-        val theme = stage.displayController.theme as ControlTheme
+        // A control on stage before the stage has its theme (the main screen's wait screen, shown while
+        // the UI atlas the skin reads is loading) is initialized without one.
+        val theme = stage.displayController.theme as ControlTheme?
 
         // The theme initializer runs before isInitialized is set and before doInit, so subclasses
         // see the themed values.
-        theme.initControl(this)
+        theme?.initControl(this)
 
         isInitialized = true
         this.doInit()

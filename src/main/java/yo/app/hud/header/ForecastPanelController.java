@@ -16,8 +16,8 @@ public class ForecastPanelController {
 
     public ForecastPanel requestView() {
         if (panel == null) {
+            // the panel initializes itself when it reaches the stage (its init reads the stage's theme)
             panel = new ForecastPanel(app.getModel().getLocation());
-            panel.init();
         }
         return panel;
     }

@@ -12,8 +12,8 @@ public class InfoFlowController {
 
     public InfoFlowController(LandscapeScreen screen) {
         this.screen = screen;
+        // the panel initializes itself when it reaches the stage (its init reads the stage's theme)
         view = new WeatherStatePanel(screen.getApp().getModel().getMomentModel());
-        view.init();
     }
 
     public WeatherStatePanel getView() {

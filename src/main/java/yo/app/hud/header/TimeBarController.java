@@ -22,8 +22,8 @@ public class TimeBarController {
 
     public TimeBar requestView() {
         if (view == null) {
+            // the bar initializes itself when it reaches the stage (its init reads the stage's theme)
             view = new TimeBar(app.getModel().getLocation(), app.getModel().getMomentModel());
-            view.init();
             container.addChild(view);
         }
         return view;

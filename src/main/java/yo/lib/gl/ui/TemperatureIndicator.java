@@ -57,7 +57,6 @@ public class TemperatureIndicator extends SkinnedControl {
     private EventListener tickHighlight = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
-            DefaultEvent e = (DefaultEvent)event;
             if (!myIsExpandHintVisible || myExpandMark == null) return;
             // Phase in [0, 1) within one period, e.g. 2250 ms elapsed with a 1500 ms period gives
             // 0.5.
