@@ -267,9 +267,9 @@ open class Control : DisplayObjectContainer() {
 
         val stage = GlStage.current() ?: throw IllegalStateException("Required value was null.")
 
-        // A control on stage before the stage has its theme (the main screen's wait screen, shown while
-        // the UI atlas the skin reads is loading) is initialized without one.
-        val theme = stage.displayController.theme as ControlTheme?
+        // A stage gets its theme once the UI atlas loads; what is added before (the wait screen,
+        // the landscape's containers) stays unthemed.
+        val theme = stage.displayController.theme as? ControlTheme
 
         // The theme initializer runs before isInitialized is set and before doInit, so subclasses
         // see the themed values.
