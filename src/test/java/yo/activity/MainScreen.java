@@ -5,13 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import app.bitmap.BitmapLoadTask;
@@ -20,10 +17,11 @@ import rs.lib.mp.deferred.ControllerRegistry;
 import rs.lib.mp.time.Clock;
 import yo.app.AppController;
 import yo.host.HostManager;
+import yo.wallpaper.LoadedHost;
 
 /**
  * The main screen as the launcher starts it: the host loaded and pointed through its own debug setting at the
- * stand-in server, then MainActivity with the given intent, run (its GL views given their surface and frames, see
+ * stand-in server (LoadedHost), then MainActivity with the given intent, run (its GL views given their surface and frames, see
  * GlSurfaces) until its app controller has its content.
  */
 final class MainScreen {
@@ -38,14 +36,7 @@ final class MainScreen {
 
     static HostManager startHost() throws Exception {
         Clock.setDebugTime(TIME);
-        String serverUrl = server.StandInServer.start().baseUrl;
-        File options = new File(RuntimeEnvironment.getApplication().getFilesDir(), "options.json");
-        try (FileWriter out = new FileWriter(options)) {
-            out.write("{\"debug\":{\"serverUrl\":\"" + serverUrl + "\"}}");
-        }
-        HostManager host = HostManager.getInstance();
-        host.requestLoad();
-        runUntil(host::isLoaded);
+        HostManager host = LoadedHost.start();
         // pictures are decoded by Android (the native PNG reader isn't there off the device)
         BitmapLoadTask.enablePngLoading = false;
         return host;
