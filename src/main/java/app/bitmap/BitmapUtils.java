@@ -25,7 +25,8 @@ public class BitmapUtils {
     public static Bitmap readPixelsToBitmap(int x, int y, int width, int height) {
         int bytesPerPixel = 4;
         int bytesTotal = bytesPerPixel * width * height;
-        ByteBuffer byteBuffer = ByteBuffer.allocateDirect(bytesTotal);
+        // flipRows works on the buffer's array: a heap buffer has one everywhere (a direct one only on Android)
+        ByteBuffer byteBuffer = ByteBuffer.allocate(bytesTotal);
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
         int format = GLES20.GL_RGBA;
         int type = GLES20.GL_UNSIGNED_BYTE;
