@@ -9,6 +9,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.WeakHashMap;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -74,10 +75,18 @@ public final class GlSurfaces {
     }
 
     private static void runOnGlThread(GLSurfaceView view, Runnable call) {
-        FutureTask<Void> task = new FutureTask<>(call, null);
+        call(view, () -> {
+            call.run();
+            return null;
+        });
+    }
+
+    /** Runs the code on the view's GL thread (where its renderer draws) and gives its result. */
+    public static <T> T call(GLSurfaceView view, Callable<T> code) {
+        FutureTask<T> task = new FutureTask<>(code);
         view.queueEvent(task);
         try {
-            task.get(30, TimeUnit.SECONDS);
+            return task.get(30, TimeUnit.SECONDS);
         } catch (java.util.concurrent.ExecutionException e) {
             Throwable cause = e.getCause();
             if (cause instanceof Error) {

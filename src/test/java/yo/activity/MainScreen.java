@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -61,6 +63,11 @@ final class MainScreen {
         shown = null;
         ControllerRegistry.getController().getDeferrer().clear();
         Clock.setDebugTime(0);
+    }
+
+    /** Runs the code on the GL thread of the launched main screen, where its stage lives. */
+    static <T> T onGlThread(Callable<T> code) {
+        return GlSurfaces.call(GlSurfaces.find(shown.get().getWindow().getDecorView(), new ArrayList<>()).get(0), code);
     }
 
     static AppController app(ActivityController<MainActivity> controller) {

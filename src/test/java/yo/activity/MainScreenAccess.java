@@ -2,6 +2,7 @@ package yo.activity;
 
 import android.content.Intent;
 
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.android.controller.ActivityController;
@@ -17,6 +18,10 @@ public final class MainScreenAccess {
 
     public static void finish(ActivityController<MainActivity> controller) {
         MainScreen.finish(controller);
+    }
+
+    public static <T> T onGlThread(Callable<T> code) {
+        return MainScreen.onGlThread(code);
     }
 
     public static void runUntil(BooleanSupplier done) throws InterruptedException {

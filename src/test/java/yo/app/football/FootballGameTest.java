@@ -16,6 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.text.field.TextField;
 import rs.lib.mp.display.DisplayObject;
+import rs.lib.mp.display.DisplayObjectContainer;
 import yo.activity.MainActivity;
 import yo.activity.MainFragment;
 import yo.activity.MainScreenAccess;
@@ -33,10 +34,15 @@ public class FootballGameTest {
         MainScreenAccess.finish(activity);
     }
 
+    /** The score in the bottom-left playfield (above its spare-ball icons). */
     private static String scoreText(FootballGame game) {
         for (DisplayObject child : game.getChildren()) {
-            if (child instanceof TextField && "score".equals(child.name)) {
-                return ((TextField) child).getText();
+            if ("bottomLeft".equals(child.name)) {
+                for (DisplayObject item : ((DisplayObjectContainer) child).getChildren()) {
+                    if (item instanceof TextField && "score".equals(item.name)) {
+                        return ((TextField) item).getText();
+                    }
+                }
             }
         }
         return null;
@@ -46,8 +52,12 @@ public class FootballGameTest {
     public void kickSendsTheBallUpAndScores() throws Exception {
         activity = MainScreenAccess.launch(new Intent(Intent.ACTION_MAIN));
         AppController app = ((MainFragment) activity.get().getFragment()).getAppController();
-        FootballGame game = new FootballGame(app);
-        app.getLandscapeController().startGame(game);
+        // the game lives on the stage's GL thread, as the world cup widget starts it
+        FootballGame game = MainScreenAccess.onGlThread(() -> {
+            FootballGame started = new FootballGame(app);
+            app.getLandscapeController().startGame(started);
+            return started;
+        });
         assertEquals(game, app.getLandscapeController().getCurrentGame());
 
         MainScreenAccess.runUntil(() -> game.ball != null && game.shoe != null && game.shoe.active);
@@ -59,8 +69,11 @@ public class FootballGameTest {
         MainScreenAccess.runUntil(() -> ball.getImage().getY() > game.getHeight() / 3);
         float x = ball.getImage().getX();
         float y = ball.getImage().getY();
-        game.shoe.setPosition(x, y + game.shoe.velocityX / 2);
-        ball.bounceOffFoot();
+        MainScreenAccess.onGlThread(() -> {
+            game.shoe.setPosition(x, y + game.shoe.velocityX / 2);
+            ball.bounceOffFoot();
+            return null;
+        });
         assertEquals("1", scoreText(game));
 
         MainScreenAccess.runUntil(() -> ball.getImage().getY() < y - 10);

@@ -18,6 +18,7 @@ import yo.app.hud.InspectorController;
 import yo.app.hud.header.ForecastPanelController;
 import yo.app.hud.header.HeaderPanelBase;
 import yo.app.hud.header.InfoFlowController;
+import yo.app.widget.AnimatedOverlay;
 import yo.app.hud.header.LiveButtonController;
 import yo.app.hud.header.PrecipitationChanceController;
 import yo.app.hud.header.TimeBarController;
@@ -140,6 +141,11 @@ public class AppPhoneScreen extends LandscapeScreen {
             return;
         }
         yostage.setBounds(0, 0, width, height);
+        // a game (the football) plays over the whole screen
+        AnimatedOverlay game = getGame();
+        if (game != null) {
+            game.setSize(width, height);
+        }
 
         HeaderSwipePanel hud = getHud();
         float y = 0;
