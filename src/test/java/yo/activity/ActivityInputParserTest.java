@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 
 import java.util.ArrayList;
@@ -16,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import rs.lib.mp.Analytics2;
@@ -86,11 +91,48 @@ public class ActivityInputParserTest {
         assertEquals("524901", parse(intent).locationId);
     }
 
+    /** The device's media store as far as the parser asks it: a picture's name and type. */
+    public static class MediaStoreStandIn extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_display_name", "mime_type"});
+            cursor.addRow(new Object[]{"view.jpg", "image/jpeg"});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     @Test
     public void imageFileIsKeptToOpenInTheEditor() throws Exception {
-        Uri file = Uri.parse("file:///sdcard/Pictures/view.jpg");
-        ActivityInputParser parser = parse(new Intent(Intent.ACTION_VIEW, file));
-        assertEquals(file, parser.uri);
+        // a gallery shares a picture by its content uri (a link ending in .jpg/.png is not taken as a file)
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        Uri image = Uri.parse("content://media/external/images/media/42");
+        ActivityInputParser parser = parse(new Intent(Intent.ACTION_VIEW, image));
+        assertEquals(image, parser.uri);
         assertFalse(parser.isPlainLaunch);
     }
 
