@@ -20,7 +20,13 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
+import app.bitmap.BitmapLoadTask;
+import app.gl.GlRenderer;
+import app.text.field.TextField;
 import org.junit.Test;
+import rs.lib.mp.display.DisplayObject;
+import rs.lib.mp.display.DisplayObjectContainer;
+import rs.lib.mp.display.Stage;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
 import org.junit.runner.Result;
@@ -29,6 +35,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
@@ -36,7 +43,8 @@ import org.robolectric.annotation.experimental.LazyApplication;
  * Starts the app under Robolectric, the Android host here, as a device would: the application, then the
  * component named on the command line (default: the launcher activity, a plain launch), with an action,
  * a data uri and extras. It starts the stand-in server first and points the app at it through the app's own
- * settings, runs the main looper for the given time, prints the visible texts of the screen and saves a PNG.
+ * settings, runs the main looper for the given time (the window's GL views get their surface and frames, see
+ * GlSurfaces), prints the visible texts of the screen (and of its GL stages) and saves a PNG.
  *
  * Arguments: [--component class] [--action a] [--data uri] [--extra key=value]... [--seconds n] [--screenshot file.png]
  */
@@ -70,6 +78,7 @@ public final class Launcher {
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @LazyApplication(LazyApplication.LazyLoad.ON)
+    @Config(shadows = app.gl.ShadowGles20.class)
     public static class Run {
         @Test
         public void launch() throws Exception {
@@ -140,6 +149,11 @@ public final class Launcher {
             for (long i = 0; i < steps; i++) {
                 Thread.sleep(100);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                // pictures are decoded by Android (the native PNG reader isn't there off the device)
+                BitmapLoadTask.enablePngLoading = false;
+                if (activity != null && !activity.isDestroyed()) {
+                    GlSurfaces.frame(activity.getWindow().getDecorView());
+                }
             }
 
             if (activity == null) {
@@ -148,6 +162,16 @@ public final class Launcher {
             View root = activity.getWindow().getDecorView();
             System.out.println("visible texts:");
             printTexts(root);
+            for (android.opengl.GLSurfaceView view : GlSurfaces.find(root, new java.util.ArrayList<>())) {
+                if (GlSurfaces.renderer(view) instanceof GlRenderer) {
+                    Stage stage = ((GlRenderer) GlSurfaces.renderer(view)).stage;
+                    System.out.println("visible texts of the GL stage:");
+                    GlSurfaces.call(view, () -> {
+                        printStageTexts(stage);
+                        return null;
+                    });
+                }
+            }
             if (root.getWidth() > 0 && root.getHeight() > 0) {
                 Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
                 root.draw(new Canvas(bitmap));
@@ -155,6 +179,20 @@ public final class Launcher {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
                 System.out.println("screenshot: " + screenshot);
+            }
+        }
+
+        private static void printStageTexts(DisplayObject object) {
+            if (object == null || !object.isVisible()) {
+                return;
+            }
+            if (object instanceof TextField && !((TextField) object).getText().isEmpty()) {
+                System.out.println("  " + ((TextField) object).getText());
+            }
+            if (object instanceof DisplayObjectContainer) {
+                for (DisplayObject child : ((DisplayObjectContainer) object).getChildren()) {
+                    printStageTexts(child);
+                }
             }
         }
 
