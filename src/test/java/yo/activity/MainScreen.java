@@ -12,6 +12,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.bitmap.BitmapLoadTask;
 import launcher.GlSurfaces;
@@ -36,8 +37,14 @@ final class MainScreen {
     /** The tests' day, 15 July 2026 at noon (GMT): the landscape's seasons and holidays don't follow the real date. */
     static final long TIME = 1784116800000L;
 
+    /** When this sandbox's first test pinned the clock: later tests go on from there (its weather cache stays). */
+    private static long pinnedAt;
+
     static HostManager startHost() throws Exception {
-        Clock.setDebugTime(TIME);
+        if (pinnedAt == 0) {
+            pinnedAt = System.currentTimeMillis();
+        }
+        Clock.setDebugTime(TIME + System.currentTimeMillis() - pinnedAt);
         HostManager host = LoadedHost.start();
         // pictures are decoded by Android (the native PNG reader isn't there off the device)
         BitmapLoadTask.enablePngLoading = false;
@@ -53,14 +60,16 @@ final class MainScreen {
     }
 
     /**
-     * Ends a test: the activity (if any) destroyed, the work the models left in the deferrer (which outlives a test
-     * class in the sandbox) dropped, the clock real again.
+     * Ends a test: the activity (if any) destroyed, the host's statics reset and the work the models left in the
+     * deferrer (which outlives a test class in the sandbox) dropped, the clock real again.
      */
     static void finish(ActivityController<MainActivity> controller) {
         if (controller != null && !controller.get().isDestroyed()) {
             controller.pause().stop().destroy();
         }
         shown = null;
+        // the host's statics as a new process has them (LoadedHost's reset), for the tests that follow in this sandbox
+        ReflectionHelpers.callStaticMethod(LoadedHost.class, "newProcess");
         ControllerRegistry.getController().getDeferrer().clear();
         Clock.setDebugTime(0);
     }
