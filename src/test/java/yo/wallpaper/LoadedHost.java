@@ -13,6 +13,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.bitmap.BitmapLoadTask;
 import app.bitmap.BitmapManager;
 import app.core.SystemContext;
 import app.event.Signal;
@@ -39,7 +40,8 @@ public final class LoadedHost {
         try (FileWriter out = new FileWriter(options)) {
             out.write("{\"debug\":{\"serverUrl\":\"" + serverUrl + "\"}}");
         }
-        // the device ships the app's native library, the JVM has none (nothing calls into it)
+        // the device ships the app's native library; the JVM has none, so the screens that
+        // refuse to start without it are let start, and PNGs load through Android's decoder
         SystemContext.loadFailed = false;
         HostManager host = HostManager.getInstance();
         if (!host.isLoaded()) {
@@ -47,12 +49,16 @@ public final class LoadedHost {
         }
         host.requestLoad();
         runUntil(host::isLoaded);
+        BitmapLoadTask.enablePngLoading = false;
         return host;
     }
 
-    private static void newProcess() {
+    public static void newProcess() {
         // the last test's queued work (its models' updates) stays in the thread's deferrer
-        rs.lib.mp.deferred.ControllerRegistry.getController().getDeferrer().clear();
+        rs.lib.mp.deferred.ThreadController controller = rs.lib.mp.deferred.ControllerRegistry.getController();
+        if (controller != null) {
+            controller.getDeferrer().clear();
+        }
         ReflectionHelpers.setStaticField(HostLoadTask.class, "initStarted", false);
         ReflectionHelpers.setStaticField(BitmapManager.class, "instance", null);
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(LandscapeInfoCollection.class, "infoMap").clear();
