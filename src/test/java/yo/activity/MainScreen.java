@@ -12,7 +12,6 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import app.bitmap.BitmapLoadTask;
 import launcher.GlSurfaces;
@@ -69,7 +68,7 @@ final class MainScreen {
         }
         shown = null;
         // the host's statics as a new process has them (LoadedHost's reset), for the tests that follow in this sandbox
-        ReflectionHelpers.callStaticMethod(LoadedHost.class, "newProcess");
+        LoadedHost.newProcess();
         ControllerRegistry.getController().getDeferrer().clear();
         Clock.setDebugTime(0);
     }
