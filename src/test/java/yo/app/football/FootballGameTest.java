@@ -6,14 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.text.field.TextField;
 import rs.lib.mp.display.DisplayObject;
+import rs.lib.mp.display.DisplayObjectContainer;
 import yo.activity.MainActivity;
 import yo.activity.MainFragment;
 import yo.activity.MainScreenAccess;
@@ -22,12 +25,24 @@ import yo.app.AppController;
 /** J15: the football game starts over the main screen, a kick sends the ball up and the score counts it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = app.gl.ShadowGles20.class)
 public class FootballGameTest {
+    private ActivityController<MainActivity> activity;
 
+    @After
+    public void finish() {
+        MainScreenAccess.finish(activity);
+    }
+
+    /** The score in the bottom-left playfield (above its spare-ball icons). */
     private static String scoreText(FootballGame game) {
         for (DisplayObject child : game.getChildren()) {
-            if (child instanceof TextField && "score".equals(child.name)) {
-                return ((TextField) child).getText();
+            if ("bottomLeft".equals(child.name)) {
+                for (DisplayObject item : ((DisplayObjectContainer) child).getChildren()) {
+                    if (item instanceof TextField && "score".equals(item.name)) {
+                        return ((TextField) item).getText();
+                    }
+                }
             }
         }
         return null;
@@ -35,10 +50,14 @@ public class FootballGameTest {
 
     @Test
     public void kickSendsTheBallUpAndScores() throws Exception {
-        ActivityController<MainActivity> activity = MainScreenAccess.launch(new Intent(Intent.ACTION_MAIN));
+        activity = MainScreenAccess.launch(new Intent(Intent.ACTION_MAIN));
         AppController app = ((MainFragment) activity.get().getFragment()).getAppController();
-        FootballGame game = new FootballGame(app);
-        app.getLandscapeController().startGame(game);
+        // the game lives on the stage's GL thread, as the world cup widget starts it
+        FootballGame game = MainScreenAccess.onGlThread(() -> {
+            FootballGame started = new FootballGame(app);
+            app.getLandscapeController().startGame(started);
+            return started;
+        });
         assertEquals(game, app.getLandscapeController().getCurrentGame());
 
         MainScreenAccess.runUntil(() -> game.ball != null && game.shoe != null && game.shoe.active);
@@ -50,8 +69,11 @@ public class FootballGameTest {
         MainScreenAccess.runUntil(() -> ball.getImage().getY() > game.getHeight() / 3);
         float x = ball.getImage().getX();
         float y = ball.getImage().getY();
-        game.shoe.setPosition(x, y + game.shoe.velocityX / 2);
-        ball.bounceOffFoot();
+        MainScreenAccess.onGlThread(() -> {
+            game.shoe.setPosition(x, y + game.shoe.velocityX / 2);
+            ball.bounceOffFoot();
+            return null;
+        });
         assertEquals("1", scoreText(game));
 
         MainScreenAccess.runUntil(() -> ball.getImage().getY() < y - 10);
