@@ -1371,6 +1371,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         this.landscapesViewModel.onViewCreated(getArguments(), savedInstanceState);
+        // as the TV organizer does: the arguments first, then the categories load
+        this.landscapesViewModel.loadCategories();
         this.landscapesViewModel.showDiscoveryStateLater();
         // The speed dial fragment is added only on first creation; after recreation the fragment
         // manager restores it.

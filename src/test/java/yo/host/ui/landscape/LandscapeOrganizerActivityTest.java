@@ -36,7 +36,7 @@ public class LandscapeOrganizerActivityTest {
     @Test
     public void listsCategoriesOpensACardAndSelects() throws Exception {
         HostManager host = LoadedHost.start();
-        String selectedId = host.getSessionHelper().getLandscapeId(host.getModel().getLocationModel().getSelectedId());
+        String selectedId = host.getSessionHelper().resolveLandscapeId(host.getModel().getLocationModel().getSelectedId());
         Intent intent = new Intent().putExtra("selectedLandscapeId", selectedId);
         ActivityController<LandscapeOrganizerActivity> organizer = Robolectric.buildActivity(LandscapeOrganizerActivity.class, intent).setup();
         LoadedHost.runUntil(() -> organizer.get().getFragment() != null && organizer.get().getFragment().getView() != null);
