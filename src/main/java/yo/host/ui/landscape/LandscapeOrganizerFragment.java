@@ -525,6 +525,11 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             cardListener = new LandscapeCardCallback() {
                 @Override
                 public void onLoadThumbnail(int index, LandscapeViewItem item, ImageView imageView) {
+                    // the loader first runs the queued work, which may change the lists: not mid-layout
+                    if (categoriesList.isComputingLayout()) {
+                        categoriesList.post(() -> thumbnailLoader.loadThumbnail(index, item, imageView));
+                        return;
+                    }
                     thumbnailLoader.loadThumbnail(index, item, imageView);
                 }
 

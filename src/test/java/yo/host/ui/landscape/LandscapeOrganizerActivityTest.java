@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import androidx.lifecycle.ViewModelProviders;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
+import rs.lib.mp.deferred.ControllerRegistry;
 import yo.host.HostManager;
 import yo.host.ui.landscape.card.LandscapeCardActivity;
 import yo.host.ui.landscape.category2.CategoryViewItem;
@@ -33,6 +35,12 @@ import yo.wallpaper.LoadedHost;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LandscapeOrganizerActivityTest {
+    /** The main thread's deferred calls outlive a test class in the sandbox: the screens' pending ones stay here. */
+    @After
+    public void dropPending() {
+        ControllerRegistry.getController().getDeferrer().clear();
+    }
+
     @Test
     public void listsCategoriesOpensACardAndSelects() throws Exception {
         HostManager host = LoadedHost.start();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 
+import rs.lib.mp.deferred.ControllerRegistry;
 import yo.app.R;
 import yo.host.HostManager;
 import yo.host.ui.location.organizer.LocationSearchViewModel;
@@ -33,6 +35,12 @@ import yo.wallpaper.LoadedHost;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationPickerActivityTest {
+    /** The main thread's deferred calls outlive a test class in the sandbox: the screens' pending ones stay here. */
+    @After
+    public void dropPending() {
+        ControllerRegistry.getController().getDeferrer().clear();
+    }
+
     @Test
     public void searchPickOpenPropertiesAndSetHome() throws Exception {
         HostManager host = LoadedHost.start();

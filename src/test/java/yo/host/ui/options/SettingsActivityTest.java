@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import androidx.preference.PreferenceFragmentCompat;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import rs.lib.mp.deferred.ControllerRegistry;
 import rs.lib.mp.units.UnitSystems;
 import yo.wallpaper.LoadedHost;
 
@@ -26,8 +28,19 @@ import yo.wallpaper.LoadedHost;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
+    private String unitsBefore;
+
+    /** The main thread's deferred calls outlive a test class in the sandbox: the screens' pending ones stay here. */
+    @After
+    public void dropPending() {
+        ControllerRegistry.getController().getDeferrer().clear();
+        // the unit system is the process's: the next test finds the one this test found
+        if (unitsBefore != null) UnitSystems.setCurrent(unitsBefore);
+    }
+
     @Test
     public void unitsPickedInSettingsAreSavedAndFollowed() throws Exception {
+        unitsBefore = UnitSystems.getCurrent().getId();
         LoadedHost.start();
         UnitSystems.setCurrent("us");
 

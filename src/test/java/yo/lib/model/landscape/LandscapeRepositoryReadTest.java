@@ -9,14 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.core.SystemContext;
+import app.event.Signal;
 import app.landscape.Landscape2;
 import app.res.db.local.access.DatabaseHolder;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
@@ -44,6 +49,19 @@ public class LandscapeRepositoryReadTest {
             Thread.sleep(10);
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /**
+     * The collection lives for the process (readFromDatabase fills it once, at the host's start):
+     * the test finds it and leaves it as a new process would, whichever test ran before.
+     */
+    @Before
+    @After
+    public void freshCollection() {
+        ReflectionHelpers.<Map<?, ?>>getStaticField(LandscapeInfoCollection.class, "infoMap").clear();
+        ReflectionHelpers.setStaticField(LandscapeInfoCollection.class, "delta", null);
+        ReflectionHelpers.setStaticField(LandscapeInfoCollection.class, "isInitialized", false);
+        ReflectionHelpers.setStaticField(LandscapeInfoCollection.class, "onChange", new Signal<>());
     }
 
     @Test
