@@ -47,9 +47,12 @@ open class LandscapeViewItem(
 
     @JvmField var starred = false
 
-    /** The landscape's id on the server, which its comments are filed under. */
+    /**
+     * The id its comments are filed under: a server landscape's id on the server, another's own id
+     * (the comments' app id drops the package prefix of a native one).
+     */
     val shortId: String
-        get() = PhotoLandscape.parseShortId(landscapeId)
+        get() = if (LandscapeInfo.isRemote(landscapeId)) PhotoLandscape.parseShortId(landscapeId) else landscapeId
 
     /** Only landscapes from the server have comments. */
     fun hasComments(): Boolean = LandscapeInfo.isRemote(landscapeId)
