@@ -1,16 +1,19 @@
 package app.landscape.parts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,23 +22,31 @@ import org.robolectric.annotation.Config;
 import app.bitmap.BitmapLoadTask;
 import app.core.lib.model.server.ServerConfig;
 import app.res.landscape.builtin.info.NativeLandscapes;
+import rs.lib.mp.deferred.ControllerRegistry;
+import rs.lib.mp.display.DisplayObject;
 import server.StandInServer;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.YoStageLandscapeSelectTask;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.lib.gl.stage.landscape.LandscapePart;
+import yo.lib.gl.town.creature.Creature;
+import yo.lib.gl.town.man.Gentleman;
+import yo.lib.gl.town.man.GentlemanBody;
+import yo.lib.gl.town.man.Man;
+import yo.lib.gl.town.man.ManBody;
 import yo.lib.gl.town.street.StreetLife;
 import yo.lib.gl.ui.GlUi;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.mp.model.location.Location3;
+import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.LocationInfoDownloadTask;
 import yo.lib.mp.model.location.LocationManager2;
 import yo.lib.mp.model.location.LocationSelector;
 
 /**
  * J1's town: the town landscape is loaded on the stage for the location and the moment, with its
- * street life part in its season book (the street's people and cars wait for the town actors' art,
- * which the placeholder assets don't have yet).
+ * street life part in its season book, whose people come out onto the street once the town actors'
+ * art and armatures have loaded.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = app.gl.ShadowGles20.class)
@@ -58,11 +69,15 @@ public class TownLandscapeTest {
         ServerConfig.serverUrl = url;
         ServerConfig.locationServerUrl = url;
         String prague = "gn:3067696";
-        LocationInfoDownloadTask info = new LocationInfoDownloadTask(new Location3(prague));
-        info.start();
-        for (int i = 0; i < 500 && !info.isFinished(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+        // downloaded once for the class: the downloads monitor refuses more than 10 automatic
+        // requests a minute for one url across the suite
+        if (LocationInfoCollection.findInfo(prague) == null) {
+            LocationInfoDownloadTask info = new LocationInfoDownloadTask(new Location3(prague));
+            info.start();
+            for (int i = 0; i < 500 && !info.isFinished(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
         }
         LocationManager2 manager = new LocationManager2();
         manager.start();
@@ -78,8 +93,12 @@ public class TownLandscapeTest {
         return null;
     }
 
-    @Test
-    public void theTownLoadsWithItsStreetLife() throws Exception {
+    @After
+    public void clearDeferred() {
+        ControllerRegistry.getController().getDeferrer().clear();
+    }
+
+    private TownLandscape loadTown() throws Exception {
         BitmapLoadTask.enablePngLoading = false;
         ui = new GlUi();
         LocationSelector location = prague();
@@ -104,9 +123,72 @@ public class TownLandscapeTest {
             return null;
         });
         loop(() -> stage.getLandscapeOrNull() instanceof TownLandscape && !stage.getLandscape().isSeasonLoading());
-        TownLandscape town = (TownLandscape) stage.getLandscape();
+        return (TownLandscape) stage.getLandscape();
+    }
+
+    @Test
+    public void theTownLoadsWithItsStreetLife() throws Exception {
+        TownLandscape town = loadTown();
         assertEquals(TOWN, town.info.getId());
         StreetLife street = ui.gl.run(() -> streetLife(town));
         assertNotNull(street);
+    }
+
+    /** At half past eight in June the street fills with people dressed from their armatures, and they walk on. */
+    @Test
+    public void theStreetLifeGetsItsCreatures() throws Exception {
+        TownLandscape town = loadTown();
+        StreetLife street = ui.gl.run(() -> streetLife(town));
+        loop(() -> street.getMenController() != null && creatures(street) > 0);
+        String before = ui.gl.run(() -> places(street));
+        assertTrue("a man shows an armature", before.contains("armature"));
+        for (int i = 0; i < 100 && before.equals(ui.gl.run(() -> places(street))); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            ui.gl.drawFrame();
+        }
+        assertNotEquals("the people walk on", before, ui.gl.run(() -> places(street)));
+    }
+
+    /**
+     * A gentleman holds his umbrella in his primary hand (or the lowered one) in profile and from the front, in the
+     * other hand from the back; the first armature he builds is read before any is selected.
+     */
+    @Test
+    public void aGentlemansUmbrellaHandFollowsTheView() throws Exception {
+        TownLandscape town = loadTown();
+        StreetLife street = ui.gl.run(() -> streetLife(town));
+        loop(() -> street.getMenController() != null);
+        ui.gl.run(() -> {
+            GentlemanBody body = (GentlemanBody) new Gentleman(street.getCreatureContext()).getBody();
+            body.primaryHandSide = "Left";
+            body.primaryHandBehavior = ManBody.HAND_MOTION;
+            assertEquals("HandRight", body.getUmbrellaSideHandName(body.buildArmature("Back")));
+            assertEquals("HandLeft", body.getUmbrellaSideHandName(body.buildArmature("Profile")));
+            body.primaryHandBehavior = ManBody.HAND_DOWN;
+            assertEquals("HandDown", body.getUmbrellaSideHandName(body.buildArmature("Front")));
+            assertEquals("HandRight", body.getUmbrellaSideHandName(body.buildArmature("Sit")));
+            return null;
+        });
+    }
+
+    /** Where the street's men are, and whether each shows an armature. */
+    private static String places(StreetLife street) {
+        StringBuilder b = new StringBuilder();
+        for (DisplayObject o : street.getContentContainer().getChildren()) {
+            if (o instanceof Man) {
+                Man man = (Man) o;
+                b.append(man.getWorldX()).append(',').append(man.getWorldZ())
+                        .append(man.getBody().getCurrentArmature() != null ? " armature;" : ";");
+            }
+        }
+        return b.toString();
+    }
+
+    private static int creatures(StreetLife street) {
+        int n = 0;
+        for (DisplayObject o : street.getContentContainer().getChildren()) {
+            if (o instanceof Creature) n++;
+        }
+        return n;
     }
 }
