@@ -525,6 +525,11 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             cardListener = new LandscapeCardCallback() {
                 @Override
                 public void onLoadThumbnail(int index, LandscapeViewItem item, ImageView imageView) {
+                    // the loader first runs the queued work, which may change the lists: not mid-layout
+                    if (categoriesList.isComputingLayout()) {
+                        categoriesList.post(() -> thumbnailLoader.loadThumbnail(index, item, imageView));
+                        return;
+                    }
                     thumbnailLoader.loadThumbnail(index, item, imageView);
                 }
 
@@ -1371,6 +1376,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         this.landscapesViewModel.onViewCreated(getArguments(), savedInstanceState);
+        // as the TV organizer does: the arguments first, then the categories load
+        this.landscapesViewModel.loadCategories();
         this.landscapesViewModel.showDiscoveryStateLater();
         // The speed dial fragment is added only on first creation; after recreation the fragment
         // manager restores it.
