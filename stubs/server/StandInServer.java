@@ -19,6 +19,8 @@ import java.nio.file.Paths;
  */
 public final class StandInServer {
     private static StandInServer instance;
+    /** The time the handlers answer for; a test may set a clock of its own (a fixed or shifted one). */
+    public static volatile java.time.Clock clock = java.time.Clock.systemUTC();
 
     public final HttpServer http;
     public final String baseUrl;

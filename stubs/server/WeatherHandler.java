@@ -35,7 +35,7 @@ final class WeatherHandler {
             StandInServer.sendText(exchange, 404, "application/json", "{\"error\":{\"id\":\"notFound\",\"message\":\"" + what + "\"}}");
             return;
         }
-        Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);
+        Instant now = Instant.now(StandInServer.clock).truncatedTo(ChronoUnit.SECONDS);
         ZoneOffset offset = offset(city.timeZone);
         StringBuilder sb = new StringBuilder("{");
         sb.append("\"location\":{\"id\":").append(LocationHandler.str(city.id))

@@ -10,8 +10,8 @@ public final class ViewIds {
 	/**
 	 * Ids looked up with findViewById; each must exist in the inflated layout.
 	 */
-	public static final int contentLayout = R.id.content;
-	public static final int toolbarLayout = R.id.toolbar;
-	public static final int fragmentLayout = R.id.fragment_container;
-	public static final int splashLayout = R.id.splash_layout;
+	public static final int contentLayout = R.layout.content;
+	public static final int toolbarLayout = R.layout.toolbar;
+	public static final int fragmentLayout = R.layout.fragment_container;
+	public static final int splashLayout = R.layout.splash_layout;
 }

@@ -190,7 +190,7 @@ public class WidgetConfigurator {
 		LocationInfo locationInfo = LocationInfoCollection.findInfo(locationId);
 		String text = "";
 		if (locationInfo != null) {
-			text = locationInfo.getName();
+			text = locationInfo.getNameOrServerName();
 		}
 
 		// "#home" shows the translated "Home" plus the resolved place, e.g. "Home (Paris)"; the
@@ -204,7 +204,7 @@ public class WidgetConfigurator {
 			if (homeId != null) {
 				LocationInfo homeInfo = LocationInfoCollection.findInfo(homeId);
 				if (homeInfo != null) {
-					homeIdName = homeInfo.getName();
+					homeIdName = homeInfo.getNameOrServerName();
 				}
 			}
 

@@ -80,7 +80,7 @@ public final class ForecastNotifier {
 
         CurrentWeather weather = model.weather;
         LocationInfo info = moment.getLocation().getSelectedInfo();
-        String name = info == null ? "" : info.getName();
+        String name = info == null ? "" : info.getNameOrServerName();
         String temperature = TemperatureFormatter.format(weather, false, true);
         String description = TemperatureFormatter.describe(weather);
         builder.setContentTitle(temperature + "  " + name);

@@ -361,7 +361,7 @@ public class RainNotificationController {
       if (descriptionBuilder.length() > 0) {
          descriptionBuilder.append(". ");
       }
-      descriptionBuilder.append(getLocation().getName());
+      descriptionBuilder.append(getLocation().getNameOrServerName());
       int iconResId = getIconResource(morning);
       showNotification(title, descriptionBuilder.toString(), iconResId);
 

@@ -135,7 +135,7 @@ public class TemperatureLeapNotifier {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_yowindow)
                 .setContentTitle(title)
-                .setContentText(info == null ? "" : info.getName())
+                .setContentText(info == null ? "" : info.getNameOrServerName())
                 .setAutoCancel(true)
                 .setContentIntent(PendingIntent.getActivity(context, 36, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

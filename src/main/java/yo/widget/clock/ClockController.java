@@ -103,7 +103,7 @@ public class ClockController extends WidgetController {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.clock_widget_layout);
         updateBackground(views, R.id.widget_background);
         LocationInfo info = LocationInfoCollection.findInfo(location.getLocationId());
-        setTextAndColor(views, R.id.location_name, info == null ? "" : info.getName());
+        setTextAndColor(views, R.id.location_name, info == null ? "" : info.getNameOrServerName());
         CurrentWeather weather = location.getMomentModel().weather;
         setTextAndColor(views, R.id.temperature, TemperatureFormatter.format(weather, false, false));
         updateWeatherIcon(views, R.id.weather_icon);

@@ -137,7 +137,7 @@ public class ClockSmallController extends WidgetController {
         clock.setDateFormat(DateFormat.getBestDateTimePattern(Locale.getDefault(), "EEE d MMM"));
 
         LocationInfo locationInfo = LocationInfoCollection.findInfo(location.getLocationId());
-        clock.setLocationText(locationInfo == null ? "" : locationInfo.getName());
+        clock.setLocationText(locationInfo == null ? "" : locationInfo.getNameOrServerName());
         CurrentWeather weather = model.weather;
         clock.setTemperatureText(TemperatureFormatter.format(weather, false, false));
         int icon = weather.hasWeather ? location.getPicker().pickForDayTime(weather, model.isNight()) : -1;

@@ -77,7 +77,7 @@ public class InspectorController {
         int textColor = 0xFF000000 | (forecastDay != null ? forecastDay.textColor : 0xFFFFFF);
 
         LocationInfo info = location.getSelectedInfo();
-        setText(views, R.id.location_name, info == null ? "" : info.getName(), textColor);
+        setText(views, R.id.location_name, info == null ? "" : info.getNameOrServerName(), textColor);
         CurrentWeather weather = model.weather;
         boolean hasWeather = weather.hasWeather;
         setText(views, R.id.temperature, hasWeather ? TemperatureFormatter.format(weather, false, true) : "?", textColor);

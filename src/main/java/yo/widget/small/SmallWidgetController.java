@@ -96,7 +96,7 @@ public abstract class SmallWidgetController extends WidgetController {
         RemoteViews views = new RemoteViews(context.getPackageName(), this.getLayoutId());
         updateBackground(views, this.viewIds.backgroundId);
 
-        views.setTextViewText(viewIds.locationNameId, info.getName());
+        views.setTextViewText(viewIds.locationNameId, info.getNameOrServerName());
         setTextColor(views, viewIds.locationNameId);
 
         String temperatureText = TemperatureFormatter.format(weather, false, false);

@@ -388,7 +388,7 @@ public class ForecastWidgetView {
 			date = 0;
 			String text = LocaleNames.formatDate(startTime, LocaleStrings.getLanguageCode(LocaleStrings.getLanguage()));
 			cell.setDate(text);
-			todayCell.setLocationName(location.getSelectedInfo().getName());
+			todayCell.setLocationName(location.getSelectedInfo().getNameOrServerName());
 		}
 		else {
 			date = localTime;

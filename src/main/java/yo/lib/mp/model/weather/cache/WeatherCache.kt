@@ -1,5 +1,6 @@
 package yo.lib.mp.model.weather.cache
 
+import yo.lib.mp.model.location.LocationIds
 import app.event.Signal
 import app.res.db.local.access.DatabaseHolder
 import app.weather.current.WeatherRequest
@@ -76,15 +77,18 @@ class WeatherCache {
     companion object {
         private const val ROW_PREFIX = "weather:"
 
+        /** A location's records are one whichever form its id is written in ("123" or "gn:123"). */
+        private fun locationIdOf(request: WeatherRequest): String = LocationIds.normalizeId(request.locationId)
+
         private fun keyOf(request: WeatherRequest): String =
-            request.locationId + "/" + request.requestId + "/" + (request.providerId ?: "")
+            locationIdOf(request) + "/" + request.requestId + "/" + (request.providerId ?: "")
 
         fun createRecord(request: WeatherRequest): WeatherCacheRecord {
             val providerId = request.providerId ?: ""
             return if ("current" == request.requestId) {
-                CurrentWeather(request.locationId, request.requestId, providerId)
+                CurrentWeather(locationIdOf(request), request.requestId, providerId)
             } else {
-                ForecastWeather(request.locationId, request.requestId, providerId)
+                ForecastWeather(locationIdOf(request), request.requestId, providerId)
             }
         }
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,7 +15,7 @@ import android.os.Looper;
 import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
-import java.time.LocalDate;
+import java.time.Instant;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -25,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import yo.host.HostManager;
 import yo.host.service.OngoingNotificationService;
@@ -37,7 +37,9 @@ import yo.notification.temperatureleap.TemperatureLeapNotifier;
  * J8: with the host loaded against the stand-in server (home: Oxford, whose data rains all day from
  * October to December), the rain check raises the rain notification and its cancel removes it; a
  * temperature check without a leap removes the leap notification; the ongoing notification's
- * service shows the home location's current weather.
+ * service shows the home location's current weather. The app's clock and the stand-in's are both
+ * set to one moment of November, so the jobs see the same weather on any day they run. Each test
+ * has a sandbox of its own (its own instrumented-package key), as the host loads once per process.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
@@ -45,9 +47,14 @@ public class NotificationsTest {
     private Application app;
     private NotificationManager notifications;
 
+    /** 10:00 in Oxford on a November day: the stand-in's data rains there from 7:00 to 18:00. */
+    private static final Instant MOMENT = Instant.parse("2026-11-16T10:00:00Z");
+
     @Before
     public void startHost() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        server.StandInServer.clock = java.time.Clock.offset(java.time.Clock.systemUTC(), Duration.between(Instant.now(), MOMENT));
+        rs.lib.mp.time.Clock.setDebugTime(MOMENT.toEpochMilli());
         String serverUrl = server.StandInServer.start().baseUrl;
         try (FileWriter out = new FileWriter(new File(app.getFilesDir(), "options.json"))) {
             out.write("{\"debug\":{\"serverUrl\":\"" + serverUrl + "\"}}");
@@ -67,8 +74,8 @@ public class NotificationsTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "process.notifications.rainWithinTheForecastRaisesTheRainNotificationAndCancelRemovesIt")
     public void rainWithinTheForecastRaisesTheRainNotificationAndCancelRemovesIt() throws Exception {
-        assumeTrue("the stand-in data rains all day in Oxford from October to December", LocalDate.now().getMonthValue() >= 10);
         RainNotificationController rain = host.getRainNotifier();
         LocationSelector home = rain.getLocationController();
         home.observer.currentTasks.loadWeather(false);
@@ -87,6 +94,7 @@ public class NotificationsTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "process.notifications.aCheckWithoutLeapRemovesTheTemperatureLeapNotification")
     public void aCheckWithoutLeapRemovesTheTemperatureLeapNotification() throws Exception {
         TemperatureLeapNotifier leap = host.getTemperatureLeapNotifier();
         LocationSelector home = leap.getLocation();
@@ -103,7 +111,10 @@ public class NotificationsTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "process.notifications.ongoingNotificationShowsTheCurrentWeather")
     public void ongoingNotificationShowsTheCurrentWeather() throws Exception {
+        // home's current weather comes in, as the host's download scheduler fetches it
+        host.getModel().getLocationModel().preloadWeather("#home", "current");
         runUntil(() -> {
             OngoingNotificationService service = Robolectric.buildService(OngoingNotificationService.class).create().get();
             service.onStartCommand(new Intent(app, OngoingNotificationService.class), 0, 1);

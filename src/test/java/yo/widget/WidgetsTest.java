@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.WallpaperManager;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
@@ -44,10 +50,26 @@ import yo.widget.small.NanoWidgetProvider;
 /**
  * J7: a widget of each kind, placed on the home screen, gets the home location's name and
  * temperature from the stand-in server through its provider; its configuration screen saves its
- * choice.
+ * choice. Each test has a sandbox of its own (its own instrumented-package key), as the host loads
+ * once per process.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
+    /** A temperature as the widgets write it: "39", "+9°", "-2°C", "48°F". */
+    private static final String TEMPERATURE = "[+-]?\\d+(°[CF]?)?";
+
+    /**
+     * Robolectric's own WallpaperManager shadow names a class of SDK 36 that the SDK 35 sandbox
+     * lacks; the configuration screen's preview finds no wallpaper here and keeps its background.
+     */
+    @Implements(WallpaperManager.class)
+    public static class NoWallpaper {
+        @Implementation
+        protected Drawable getDrawable() {
+            return null;
+        }
+    }
+
     private HostManager host;
     private Application app;
 
@@ -86,10 +108,12 @@ public class WidgetsTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "process.widgets.eachKindShowsItsLocationAndTemperature")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the clock widgets fit their texts by measuring them
     public void eachKindShowsItsLocationAndTemperature() throws Exception {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         String homeId = host.getModel().getLocationModel().getHomeId();
-        String name = LocationInfoCollection.requireInfo(homeId).getName();
+        String name = LocationInfoCollection.requireInfo(homeId).getNameOrServerName();
         Object[][] kinds = {
                 {MiniWidgetProvider.class, R.layout.mini_widget_layout},
                 {NanoWidgetProvider.class, R.layout.nano_widget_layout},
@@ -105,17 +129,18 @@ public class WidgetsTest {
             int widgetId = widgets.createWidget(provider, (Integer) kind[1]);
             runUntil(() -> {
                 List<String> t = textsOf(widgets, widgetId);
-                return t.contains(name) && t.stream().anyMatch(s -> s.matches(".*-?\\d+°.*"));
+                return t.contains(name) && t.stream().anyMatch(s -> s.matches(TEMPERATURE));
             });
             List<String> shown = textsOf(widgets, widgetId);
             assertTrue(provider.getSimpleName() + " shows the location: " + shown, shown.contains(name));
             assertTrue(provider.getSimpleName() + " shows the temperature: " + shown,
-                    shown.stream().anyMatch(s -> s.matches(".*-?\\d+°.*")));
+                    shown.stream().anyMatch(s -> s.matches(TEMPERATURE)));
             assertNotNull("registered", host.getWidgetHelper().getController(widgetId));
         }
     }
 
     @Test
+    @Config(instrumentedPackages = "process.widgets.configurationScreenSavesItsChoice", shadows = NoWallpaper.class)
     public void configurationScreenSavesItsChoice() throws Exception {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int widgetId = widgets.createWidget(MiniWidgetProvider.class, R.layout.mini_widget_layout);
@@ -125,8 +150,8 @@ public class WidgetsTest {
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         ActivityController<MiniWidgetConfigurationActivity> screen = Robolectric.buildActivity(MiniWidgetConfigurationActivity.class, intent).setup();
         runUntil(() -> screen.get().findViewById(R.id.show_controls_switch) != null);
-        android.widget.CompoundButton controls = screen.get().findViewById(R.id.show_controls_switch);
-        android.widget.CompoundButton bold = screen.get().findViewById(R.id.bold_font);
+        yo.lib.android.view.YoSwitch controls = screen.get().findViewById(R.id.show_controls_switch);
+        yo.lib.android.view.YoSwitch bold = screen.get().findViewById(R.id.bold_font);
         controls.setChecked(false);
         bold.setChecked(true);
         // a new widget keeps its settings when the screen is left
