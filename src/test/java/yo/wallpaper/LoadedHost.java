@@ -73,6 +73,11 @@ public final class LoadedHost {
             ReflectionHelpers.setStaticField(LocationInfoCollection.class, signal, new Signal<>());
         }
         ReflectionHelpers.setStaticField(com.squareup.picasso.Picasso.class, "singleton", null);
+        // the weather of the last test's locations listens to the weather services
+        app.weather.current.WeatherServices.cache.onChange.removeAll();
+        app.weather.current.WeatherServices.onRefreshRequest.removeAll();
+        app.weather.current.WeatherServices.onChange.removeAll();
+        app.weather.current.WeatherServices.providerEvents.removeAll();
     }
 
     public static void runUntil(BooleanSupplier done) throws InterruptedException {
