@@ -333,6 +333,20 @@ public final class PlaceholderAssets {
         return new Node("root", null, 0, 0, new Node(name, null, 0, 0, new Node("body", body, -20, -60)));
     }
 
+    /** The New Year tree: ground, branches, day and night stars, the balls behind and before (tinted), a garland lamp. */
+    static Node newyearTree(List<Region> regions) {
+        Region branches = add(regions, new Region("branches", 0, 0, 40, 60, TREE));
+        Region ground = add(regions, new Region("background", 40, 0, 20, 10, GROUND));
+        Region star = add(regions, new Region("star", 40, 10, 8, 8, new Color(240, 200, 40, 255)));
+        Region ball = add(regions, new Region("ball", 48, 10, 6, 6, WHITE));
+        return new Node("root", null, 0, 0, new Node("NewyearTreeSymbol", null, 0, 0,
+                new Node("background", ground, -10, -5), new Node("branches", branches, -20, -60),
+                new Node("starDay", star, -4, -66), new Node("starNight", star, -4, -66),
+                new Node("ballsBack", null, 0, 0, new Node("ball", null, -8, -30, new Node("color", ball, 0, 0))),
+                new Node("ballsFront", null, 0, 0, new Node("ball", null, 4, -20, new Node("color", ball, 0, 0))),
+                new Node("garland", null, 0, 0, new Node("lamp", ball, 0, -40))));
+    }
+
     private static Region add(List<Region> regions, Region region) {
         regions.add(region);
         return region;
@@ -779,7 +793,9 @@ public final class PlaceholderAssets {
         List<Region> aircraftRegions = new ArrayList<>();
         Node aircrafts = aircrafts(aircraftRegions);
         writeTree(assets, "landscape/share/aircrafts", 256, 64, aircraftRegions, aircrafts);
-        String[][] objects = {{"landscape/share/snowman", "snowman"}, {"landscape/share/newyearTree", "NewyearTreeSymbol"},
+        List<Region> treeRegions = new ArrayList<>();
+        writeTree(assets, "landscape/share/newyearTree", 64, 64, treeRegions, newyearTree(treeRegions));
+        String[][] objects = {{"landscape/share/snowman", "snowman"},
                 {"landscape/town/angel", "angel"}, {"landscape/foreground/burdocks", "burdocks"}};
         for (String[] o : objects) {
             List<Region> r = new ArrayList<>();
