@@ -73,6 +73,8 @@ public final class LoadedHost {
             ReflectionHelpers.setStaticField(LocationInfoCollection.class, signal, new Signal<>());
         }
         ReflectionHelpers.setStaticField(com.squareup.picasso.Picasso.class, "singleton", null);
+        // the TV screens mark the device leanback; the device profile is read once, as a phone
+        app.core.DeviceProfile.isLeanback = false;
         // the weather of the last test's locations listens to the weather services
         app.weather.current.WeatherServices.cache.onChange.removeAll();
         app.weather.current.WeatherServices.onRefreshRequest.removeAll();
