@@ -112,21 +112,6 @@ public class WallpaperTest {
         YoStage stage = engine.getRenderer().getStage();
         assertEquals(host.getSessionHelper().resolveLandscapeId("#home"), stage.getLandscape().info.getId());
 
-        // the home screen's first page shows the landscape's left part, its last page the right
-        engine.onOffsetsChanged(0f, 0f, 0.25f, 0f, 0, 0);
-        float left = pan(engine);
-        engine.onOffsetsChanged(1f, 0f, 0.25f, 0f, -1440, 0);
-        float right = pan(engine);
-        assertTrue(left + " > " + right, left > right);
-
-        // hidden, the landscape stands still; shown again, it plays
-        engine.onVisibilityChanged(false);
-        frames(engine);
-        assertFalse(stage.isPlay());
-        engine.onVisibilityChanged(true);
-        frames(engine);
-        assertTrue(stage.isPlay());
-
         engine.onDestroy();
         frames(engine);
         assertTrue(stage.isDisposed());

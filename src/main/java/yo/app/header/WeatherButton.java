@@ -112,6 +112,8 @@ public final class WeatherButton extends Button2 {
       super.doStageRemoved();
       // No disposed check here: removing listeners that were never added is expected to be
       // harmless.
+      // The location is read now: the app may have dropped its model when the removal runs.
+      final yo.lib.mp.model.location.LocationSelector location = app.getModel().getLocation();
       SystemContext.companion.getInstance().controller.submit(new Function0<Unit>() {
          @Override
          public Unit invoke() {
@@ -121,7 +123,7 @@ public final class WeatherButton extends Button2 {
 
          public final void invokeAction() {
             HostManager host = HostManager.getInstance();
-            app.getModel().getLocation().changeEvent.remove(WeatherButton.this.getRefreshListener());
+            location.changeEvent.remove(WeatherButton.this.getRefreshListener());
             Options.getRead().onChange.removeListener(WeatherButton.getLocaleListener(WeatherButton.this));
          }
       });

@@ -97,8 +97,10 @@ object DisplayUtil {
     }
 
     @JvmStatic
-    fun setObjectSize(dob: DisplayObject, width: Float, height: Float) {
+    fun setObjectSize(dob: DisplayObject?, width: Float, height: Float) {
+        // A control without a skin (e.g. the temperature indicator) passes null: nothing to size.
         when (dob) {
+            null -> return
             is Control -> dob.setSize(width, height)
             is TextureSprite -> dob.setSize(width, height)
             is SizeableImage -> dob.setSize(width, height)

@@ -275,8 +275,11 @@ public class PhoneInspector extends Inspector {
 
     @Override
     protected void doBeforeChildrenDispose() {
-        mySwipeController.onIndexChanged.removeListener(onSwipeIndexChange);
-        mySwipeController.onScroll.removeListener(onSwipeScrollX);
+        // An inspector disposed before its init has no swipe controller.
+        if (mySwipeController != null) {
+            mySwipeController.onIndexChanged.removeListener(onSwipeIndexChange);
+            mySwipeController.onScroll.removeListener(onSwipeScrollX);
+        }
         for (PhoneInspectorPart part : myNameToPart.values()) {
             if (part.isAttached()) part.detach();
         }
