@@ -59,17 +59,14 @@ final class MainScreen {
     }
 
     /**
-     * Ends a test: the activity (if any) destroyed, the host's statics reset and the work the models left in the
-     * deferrer (which outlives a test class in the sandbox) dropped, the clock real again.
+     * Ends a test: the activity (if any) destroyed, the clock real again (the next test's application clears the
+     * host's statics and the deferrer).
      */
     static void finish(ActivityController<MainActivity> controller) {
         if (controller != null && !controller.get().isDestroyed()) {
             controller.pause().stop().destroy();
         }
         shown = null;
-        // the host's statics as a new process has them (LoadedHost's reset), for the tests that follow in this sandbox
-        LoadedHost.newProcess();
-        ControllerRegistry.getController().getDeferrer().clear();
         Clock.setDebugTime(0);
     }
 

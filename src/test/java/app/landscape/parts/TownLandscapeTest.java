@@ -93,11 +93,6 @@ public class TownLandscapeTest {
         return null;
     }
 
-    @After
-    public void clearDeferred() {
-        ControllerRegistry.getController().getDeferrer().clear();
-    }
-
     private TownLandscape loadTown() throws Exception {
         BitmapLoadTask.enablePngLoading = false;
         ui = new GlUi();

@@ -37,12 +37,6 @@ import yo.lib.mp.model.location.weather.ForecastWeather;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ForecastReadingTest {
-    /** The main thread's deferred calls outlive a test class in the sandbox: the models' pending ones stay here. */
-    @After
-    public void dropPending() {
-        ControllerRegistry.getController().getDeferrer().clear();
-    }
-
 
     private static void loop(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {

@@ -35,12 +35,6 @@ import yo.wallpaper.LoadedHost;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LandscapeOrganizerActivityTest {
-    /** The main thread's deferred calls outlive a test class in the sandbox: the screens' pending ones stay here. */
-    @After
-    public void dropPending() {
-        ControllerRegistry.getController().getDeferrer().clear();
-    }
-
     @Test
     public void listsCategoriesOpensACardAndSelects() throws Exception {
         HostManager host = LoadedHost.start();

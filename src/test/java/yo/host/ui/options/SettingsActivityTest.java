@@ -30,10 +30,8 @@ import yo.wallpaper.LoadedHost;
 public class SettingsActivityTest {
     private String unitsBefore;
 
-    /** The main thread's deferred calls outlive a test class in the sandbox: the screens' pending ones stay here. */
     @After
-    public void dropPending() {
-        ControllerRegistry.getController().getDeferrer().clear();
+    public void restoreUnits() {
         // the unit system is the process's: the next test finds the one this test found
         if (unitsBefore != null) UnitSystems.setCurrent(unitsBefore);
     }

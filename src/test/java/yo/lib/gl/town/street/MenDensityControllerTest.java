@@ -21,12 +21,6 @@ import yo.lib.mp.model.location.LocationSelector;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MenDensityControllerTest {
-    /** The main thread's deferred calls outlive a test class in the sandbox: the models' pending ones stay here. */
-    @After
-    public void dropPending() {
-        ControllerRegistry.getController().getDeferrer().clear();
-    }
-
     private static final long HOUR = 3600 * 1000L;
 
     @Test

@@ -31,12 +31,6 @@ import server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = app.gl.ShadowGles20.class)
 public class ForecastPanelTest {
-    /** The main thread's deferred calls outlive a test class in the sandbox: the models' pending ones stay here. */
-    @After
-    public void dropPending() {
-        ControllerRegistry.getController().getDeferrer().clear();
-    }
-
     private static void loop(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -35,12 +35,6 @@ import yo.lib.mp.model.location.LocationSelector;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = app.gl.ShadowGles20.class)
 public class InspectorTest {
-    /** The main thread's deferred calls outlive a test class in the sandbox: the models' pending ones stay here. */
-    @After
-    public void dropPending() {
-        ControllerRegistry.getController().getDeferrer().clear();
-    }
-
     @After
     public void metric() {
         UnitSystems.setCurrent("metric");

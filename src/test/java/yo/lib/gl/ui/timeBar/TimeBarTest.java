@@ -26,12 +26,6 @@ import yo.lib.mp.model.location.LocationSelector;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = app.gl.ShadowGles20.class)
 public class TimeBarTest {
-    /** The main thread's deferred calls outlive a test class in the sandbox: the models' pending ones stay here. */
-    @After
-    public void dropPending() {
-        ControllerRegistry.getController().getDeferrer().clear();
-    }
-
     private static final long HOUR = 3600000L;
     private static final long DAY = LocalDate.of(2026, 6, 10).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
 

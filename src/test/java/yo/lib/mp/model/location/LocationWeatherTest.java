@@ -28,12 +28,6 @@ import server.StandInServer;
 /** J2 through the location's model: selecting a location loads its weather into the location's weather. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationWeatherTest {
-    /** The main thread's deferred calls outlive a test class in the sandbox: the models' pending ones stay here. */
-    @After
-    public void dropPending() {
-        ControllerRegistry.getController().getDeferrer().clear();
-    }
-
     private static final String PRAGUE = "gn:3067696";
     private static final String NEW_YORK = "gn:5128581";
 
