@@ -55,7 +55,7 @@ public class BitmapManager {
 				// below.
 				BitmapLoadTask task = item.task;
 				// The task is cancelled on the controller thread
-				SystemContext.requireInstance().controller.submit(() -> {
+				SystemContext.requireInstance().controller.post(() -> {
 					DebugLog.logDebug("BitmapManager.releaseBitmap(), before taskCopy.cancel(), key=" + key
 							+ ", task.isRunning()=" + task.isRunning());
 					if (task.isRunning()) {

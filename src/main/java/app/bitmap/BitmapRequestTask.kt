@@ -90,7 +90,7 @@ open class BitmapRequestTask : Task2 {
             if (pixelBuffer != null) {
                 // done() is sent back to this task's own thread, since this block runs on the
                 // controller thread.
-                threadController.execute {
+                threadController.post {
                     done()
                 }
                 return@post

@@ -42,7 +42,7 @@ public abstract class PixelBuffer {
 
     // Live buffer bookkeeping is updated on the controller thread
     public static void scheduleRegister(String id) {
-        SystemContext.requireInstance().controller.submit(() -> {
+        SystemContext.requireInstance().controller.post(() -> {
             liveCount += 1L;
             liveNames.add(id);
             return null;
@@ -53,7 +53,7 @@ public abstract class PixelBuffer {
      * The same id must be passed as at registration, or the name list keeps a stale entry.
      */
     public static void scheduleUnregister(String id) {
-        SystemContext.requireInstance().controller.submit(() -> {
+        SystemContext.requireInstance().controller.post(() -> {
             liveCount -= 1L;
             liveNames.remove(id);
             return null;

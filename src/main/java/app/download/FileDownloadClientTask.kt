@@ -29,7 +29,7 @@ open class FileDownloadClientTask(
      * Must be built on the main controller thread, the same thread that doStart checks.
      */
     init {
-        ControllerRegistry.getMainController().checkThread()
+        ControllerRegistry.getMainController().prepare()
     }
 
     private val progressListener = object : EventListener<Event> {
@@ -76,7 +76,7 @@ open class FileDownloadClientTask(
     }
 
     override fun doStart() {
-        ControllerRegistry.getMainController().checkThread()
+        ControllerRegistry.getMainController().prepare()
         val uri = Uri.parse(url)
         val fileName = uri.lastPathSegment?:throw IllegalStateException("Required value was null.")
         resultUri = Uri.parse("file://" + File(dir, fileName).absolutePath)

@@ -35,7 +35,7 @@ open class FileDownloadMasterTask : Task2() {
     private val createTrace = Exception()
 
     init {
-        SystemContext.instance.controller.checkThread()
+        SystemContext.instance.controller.prepare()
         setUserCanRetryAfterError(true)
     }
 
@@ -72,13 +72,13 @@ open class FileDownloadMasterTask : Task2() {
     }
 
     override fun doRetry(retry: Boolean) {
-        SystemContext.instance.controller.checkThread()
+        SystemContext.instance.controller.prepare()
         error = null
         retryDownload(retry)
     }
 
     override fun doStart() {
-        SystemContext.instance.controller.checkThread()
+        SystemContext.instance.controller.prepare()
         DownloadTaskRegistry.getInstance().onDownloadStarted(this)
         // A file already present in dir or fallbackDir ends the task without any network request.
         if (checkExistingFile()) {

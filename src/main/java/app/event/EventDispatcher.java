@@ -68,7 +68,7 @@ public class EventDispatcher {
 
         if (eventListeners != null) {
             for (EventListener<Event> listener: eventListeners) {
-                threadController.attachStage(new DispatchRunnable(listener, event));
+                threadController.post(new DispatchRunnable(listener, event));
             }
         }
         return true;

@@ -289,7 +289,7 @@ public final class TextureManager {
         if (this.renderer.isDisposed()) {
             Crashlytics.Companion.recordException(new IllegalStateException("PixiRenderer is already disposed, skipped"));
         } else {
-            this.renderer.getThreadController().assertThread();
+            this.renderer.getThreadController().prepare();
             if (DebugLog.verbose) {
                 StringBuilder log = new StringBuilder();
                 log.append("registerTexture(), name=");
@@ -379,7 +379,7 @@ public final class TextureManager {
      * added. Textures that were never bound add nothing to the total.
      */
     public final void unregisterTexture(Texture texture) {
-        this.renderer.getThreadController().assertThread();
+        this.renderer.getThreadController().prepare();
         int glTextureName = texture.getGlTextureName();
         int sizeMb;
         double total;

@@ -52,7 +52,7 @@ class AppIndexer {
 	}
 
 	private void updateIndex() {
-		SystemContext.requireInstance().controller.assertThread();
+		SystemContext.requireInstance().controller.prepare();
 		LocationManager2 locationModel = HostManager.getInstance().getModel().getLocationModel();
 		String locationId = locationModel.getSelectedId();
 		String resolvedId = locationModel.resolveId(locationId);

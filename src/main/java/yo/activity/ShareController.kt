@@ -374,7 +374,7 @@ class ShareController(private val fragment: MainFragment) {
      * Re-entry while sharing is logged with a stack trace and ignored.
      */
     fun share() {
-        SystemContext.getInstance().controller.checkThread()
+        SystemContext.getInstance().controller.prepare()
         if (sharing) {
             DebugLog.logStackTrace("Share requested while sharing, skipped")
             return

@@ -341,7 +341,7 @@ public abstract class AppController {
 			// The landscape is updated only for a home or info change, and not while a location
 			// select task runs; that task's finish callback updates the selection itself.
 			if ((delta.home || delta.info) && locationSelectTask == null) {
-				SystemContext.requireInstance().controller.execute(new RsRunnable() {
+				SystemContext.requireInstance().controller.post(new RsRunnable() {
 					@Override
 					public void run() {
 						if (isDisposing) {
@@ -375,7 +375,7 @@ public abstract class AppController {
 			}
 			if (!task.isCancelled() && task.getError() == null) {
 				String locationId = LocationIds.normalizeId(task.getAbstractId());
-				SystemContext.requireInstance().controller.runFunction(new Function0<Unit>() {
+				SystemContext.requireInstance().controller.post(new Function0<Unit>() {
 					@Override
 					public Unit invoke() {
 						LocationManager2 locationManager = HostManager.getInstance().getModel().getLocationModel();
@@ -664,7 +664,7 @@ public abstract class AppController {
 		}
 		hostStage.pause();
 		model.setEnabled(false);
-		SystemContext.requireInstance().controller.execute(() -> pauseStage());
+		SystemContext.requireInstance().controller.post(() -> pauseStage());
 	}
 
 	private void beforeNativeWindowOpen(boolean suspendPlayer) {
@@ -1339,7 +1339,7 @@ public abstract class AppController {
 		if (isDisposing) {
 			return;
 		}
-		SystemContext.requireInstance().controller.runFunction(new Function0<Unit>() {
+		SystemContext.requireInstance().controller.post(new Function0<Unit>() {
 			@Override
 			public Unit invoke() {
 				if (isDisposing) {
@@ -1424,7 +1424,7 @@ public abstract class AppController {
 		waitScreen.temperatureFontStyle = skin.getTemperatureFontStyle();
 
 		ProgressWaitPage progressPage = waitScreen.requestProgressPage();
-		SystemContext.requireInstance().controller.runFunction(new Function0<Unit>() {
+		SystemContext.requireInstance().controller.post(new Function0<Unit>() {
 			@Override
 			public Unit invoke() {
 				if (isDisposing) {
@@ -1491,7 +1491,7 @@ public abstract class AppController {
 				public void run() {
 					// repeats the current weather request every 5 seconds
 					weather.currentWeather.requestRefresh();
-					getThreadController().postDelayed(() -> runAgain(), 5000L);
+					getThreadController().schedule(() -> runAgain(), 5000L);
 				}
 			};
 			restartRunnable.run();
@@ -1577,7 +1577,7 @@ public abstract class AppController {
 	}
 
 	public void changeLandscape(String landscapeId, boolean fromRun) {
-		PlatformUtils.getSharedFactory().checkThread();
+		PlatformUtils.getSharedFactory().prepare();
 		if (isPreloading) {
 			throw new IllegalStateException("still preloading");
 		}
@@ -1655,7 +1655,7 @@ public abstract class AppController {
 
 		ProgressWaitPage progressPage = holder.waitScreen.requestProgressPage();
 		progressPage.resetLocation();
-		SystemContext.requireInstance().controller.runFunction(new Function0<Unit>() {
+		SystemContext.requireInstance().controller.post(new Function0<Unit>() {
 			@Override
 			public Unit invoke() {
 				if (isDisposing) {
@@ -2010,7 +2010,7 @@ public abstract class AppController {
 		}
 		ProgressWaitPage progressPage = getStageView().waitScreen.getProgressPage();
 		if (progressPage != null) {
-			SystemContext.requireInstance().controller.runFunction(new Function0<Unit>() {
+			SystemContext.requireInstance().controller.post(new Function0<Unit>() {
 				@Override
 				public Unit invoke() {
 					if (isDisposing) {

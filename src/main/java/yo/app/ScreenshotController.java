@@ -383,7 +383,7 @@ public class ScreenshotController {
         else {
             momentModel.moment.resetToNow();
         }
-        SystemContext.getInstance().controller.postToUi(() -> {
+        SystemContext.getInstance().controller.post(() -> {
             LocationInfo ui = locationModel.getMainInfo();
             String cityName = p.cityName;
             if (cityName != null) {
@@ -459,7 +459,7 @@ public class ScreenshotController {
         CityList.applyCity(city);
         PresetEntry preset = presets.get(presetIndex);
         if (presetIndex != -1) {
-            SystemContext.getInstance().controller.postToUi(() -> {
+            SystemContext.getInstance().controller.post(() -> {
                 // Presets 0 and 1 share the city name slot 0.
                 int locale = (presetIndex == 1) ? 0 : presetIndex;
                 LocationInfo ui = lm.getMainInfo();
@@ -647,7 +647,7 @@ public class ScreenshotController {
      */
     public void captureNext() {
         if (busy) {
-            SystemContext.getInstance().controller.postToUi(new RefreshAction2(this));
+            SystemContext.getInstance().controller.post(new RefreshAction2(this));
             return;
         }
         busy = true;
@@ -660,7 +660,7 @@ public class ScreenshotController {
      */
     public void close() {
         autoRunning = false;
-        SystemContext.getInstance().controller.postToUi(() -> {
+        SystemContext.getInstance().controller.post(() -> {
             if (menuDialog != null) {
                 menuDialog.dismiss();
             }

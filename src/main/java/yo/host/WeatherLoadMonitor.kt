@@ -183,7 +183,7 @@ class WeatherLoadMonitor {
         requireNotNull(json)
 
         // Local time is sampled on the shared (main) thread.
-        PlatformUtils.getSharedFactory().checkThread()
+        PlatformUtils.getSharedFactory().prepare()
         val localGmt = System.currentTimeMillis()
         val serverGmt = Clock.parseTime(JsonValues.getString(json, "serverTime"))
         if (Clock.isNaNTime(serverGmt)) {

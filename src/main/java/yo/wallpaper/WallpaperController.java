@@ -85,7 +85,7 @@ public class WallpaperController {
 							onLandscapeIdChanged(resolvedId);
 						}
 					};
-			wallpaperHost.getStage().attachStage(task);
+			wallpaperHost.getStage().post(task);
 		}
 	};
 	private EventListener emptyListener = new EventListener<Event>() {
@@ -109,7 +109,7 @@ public class WallpaperController {
 			// Only changes that carry the home flag trigger a new resolve; other location changes
 			// are ignored.
 			if (!flags.home) return;
-			SystemContext.requireInstance().threadController.attachStage(new MpRunnable() {
+			SystemContext.requireInstance().threadController.post(new MpRunnable() {
 				@Override
 				public void run() {
 					// Checked again because the runnable can run after dispose even though it was
@@ -149,7 +149,7 @@ public class WallpaperController {
 		@Override
 		public void onEvent(Event event) {
 			final MomentChangeEvent eve = (MomentChangeEvent) event;
-			wallpaperHost.getStage().postNow(() -> onMomentChange(eve));
+			wallpaperHost.getStage().post(() -> onMomentChange(eve));
 		}
 
 		public Unit onMomentChange(MomentChangeEvent event) {
@@ -281,7 +281,7 @@ public class WallpaperController {
 		boolean resultAnimated = wallpaperHost.isPreview();
 
 		final boolean animated = resultAnimated;
-		wallpaperHost.getStage().postNow(() -> WallpaperController.this.startStage(animated));
+		wallpaperHost.getStage().post(() -> WallpaperController.this.startStage(animated));
 		return null;
 	}
 
@@ -302,7 +302,7 @@ public class WallpaperController {
 		hostController.onRenderRequest.addListener(renderRequestListener);
 		hostController.start();
 		LocationManager2 loc = HostManager.getInstance().getModel().getLocationModel();
-		SystemContext.requireInstance().threadController.postNow(() -> {
+		SystemContext.requireInstance().threadController.post(() -> {
 			WallpaperController.this.applyLocationModel(loc, "#home");
 			return null;
 		});
@@ -389,7 +389,7 @@ public class WallpaperController {
 				applyLocationChange(locIdFinal, landscapeIdFinal, animated);
 			}
 		};
-		wallpaperHost.getStage().attachStage(task);
+		wallpaperHost.getStage().post(task);
 	}
 
 	/**
@@ -495,7 +495,7 @@ public class WallpaperController {
 		if (!landscapeLoaded) return;
 		wallpaperSettings.setEnabled(false);
 		applyDimming();
-		wallpaperHost.getStage().postNow(() -> WallpaperController.this.pauseStage());
+		wallpaperHost.getStage().post(() -> WallpaperController.this.pauseStage());
 		RandomLandscapeScheduler scheduler =  HostManager.getInstance().getSessionHelper().getRandomLocations();
 		if (scheduler.tickEvent.has(randomLandscapeListener)) {
 			scheduler.tickEvent.remove(randomLandscapeListener);
@@ -537,8 +537,8 @@ public class WallpaperController {
 		ThreadController stageController = wallpaperHost.getStage();
 		stageController.getDeferrer().flush();
 		final String id = locationId == null ? "#home" : locationId;
-		stageController.attachStage(() ->  WallpaperController.this.fadeOutStage());
-		SystemContext.requireInstance().threadController.attachStage(new MpRunnable() {
+		stageController.post(() ->  WallpaperController.this.fadeOutStage());
+		SystemContext.requireInstance().threadController.post(new MpRunnable() {
 			@Override
 			public void run() {
 				if (disposed) return;
@@ -672,7 +672,7 @@ public class WallpaperController {
 			// A cancelled or failed select leaves the landscape unchanged.
 			if (task.isCancelled() || task.getError() != null) return;
 			wallpaperHost.getStage().getDeferrer().flush();
-			SystemContext.requireInstance().threadController.attachStage(new MpRunnable() {
+			SystemContext.requireInstance().threadController.post(new MpRunnable() {
 				@Override
 				public void run() {
 					if (disposed) return;

@@ -27,7 +27,7 @@ public class SwipeTutorialLauncher extends SimpleGuideStep {
             // Unsubscribes at once so a later dispatch from the shared controller cannot enqueue a
             // second finish.
             SwipeTutorialLauncher.this.hudSwipeController.onChange.remove(this);
-            SystemContext.requireInstance().controller.enqueue(this::runFinish);
+            SystemContext.requireInstance().controller.post(this::runFinish);
         }
 
         // Skips finishing if the step is already finished, so a queued finish after another path
@@ -93,7 +93,7 @@ public class SwipeTutorialLauncher extends SimpleGuideStep {
 
         // Cancelling runs on the app thread, where the controller lives. cancel() does nothing if
         // the controller already stopped.
-        this.getApp().getThreadController().execute(new Function0<Unit>() {
+        this.getApp().getThreadController().post(new Function0<Unit>() {
             @Override
             public Unit invoke() {
                 if (SwipeTutorialLauncher.this.hudSwipeController != null) {

@@ -74,7 +74,7 @@ public class TutorialGuide extends GuideStep {
             throw new RuntimeException("myApp.tutorialAtlasTask is null");
         }
 
-        this.getApp().getThreadController().enqueue(new HostInvoker(this));
+        this.getApp().getThreadController().post(new HostInvoker(this));
     }
 
     private void onLocationAvailable(Event e) {
@@ -98,7 +98,7 @@ public class TutorialGuide extends GuideStep {
             return;
         }
 
-        SystemContext.requireInstance().controller.enqueue(ResetInvoker.INSTANCE);
+        SystemContext.requireInstance().controller.post(ResetInvoker.INSTANCE);
     }
 
     @Override

@@ -97,7 +97,7 @@ public class TutorialHudSwipeController {
                     TutorialHudSwipeController.this.updateHintText();
                 }
             } else if (TutorialHudSwipeController.this.state == TutorialHudSwipeController.collapsedState && TutorialHudSwipeController.this.swipeController.isOpen()) {
-                SystemContext.requireInstance().controller.execute(new Function0<Unit>() {
+                SystemContext.requireInstance().controller.post(new Function0<Unit>() {
                     @Override
                     public Unit invoke() {
                         GeneralOptions.setTutorialSwipeDownComplete(true);
@@ -185,7 +185,7 @@ public class TutorialHudSwipeController {
                     // shifted when the user closes the tutorial.
                     TutorialHudSwipeController.this.swipeController.getSwipeController().setSwipeOffset(0.0F);
                 }
-                SystemContext.requireInstance().controller.execute(new Function0<Unit>() {
+                SystemContext.requireInstance().controller.post(new Function0<Unit>() {
                     @Override
                     public Unit invoke() {
                         GeneralOptions.setTutorialSwipeDownCancelled(true);

@@ -357,7 +357,7 @@ public class TutorialTimeSwipeController {
 		public void onEvent(Event event) {
 			// Refresh is deferred to the thread controller so it runs later, not inside the
 			// locale-change callback.
-			activity.getThreadController().runLater(() -> refresh());
+			activity.getThreadController().post(() -> refresh());
 		}
 	};
 

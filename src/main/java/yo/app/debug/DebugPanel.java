@@ -60,7 +60,7 @@ public class DebugPanel {
 	class SpawnAction implements EventListener<Event> {
 	    public void onEvent(Event e) {
 	        // Options changes are handed to the host thread before the panel is refreshed.
-	        DebugPanel.this.host.getThreadController().enqueue(new DebugAction(this));
+	        DebugPanel.this.host.getThreadController().post(new DebugAction(this));
 	    }
 
 	    private Unit refreshPanel() {
@@ -90,7 +90,7 @@ public class DebugPanel {
     };
 
 	private void onOptionsChanged(Event event) {
-	    SystemContext.requireInstance().controller.enqueue(new DebugCloseAction(DebugPanel.this));
+	    SystemContext.requireInstance().controller.post(new DebugCloseAction(DebugPanel.this));
     }
 
     private EventListener spawnAirplaneListener = new EventListener<Event>() {
@@ -134,7 +134,7 @@ public class DebugPanel {
 
 	private void spawnAirplane() {
 		this.host.getStageView().view.yostage.getLandscape().specialEvent("spawnAirplane");
-		SystemContext.requireInstance().controller.execute(new Task2() {
+		SystemContext.requireInstance().controller.post(new Task2() {
 			@Override
 			public void run() {
 			    HostManager.getInstance().getSessionHelper().getRandomLocations().scheduleNextDownloadWorker2(0L);
@@ -144,7 +144,7 @@ public class DebugPanel {
 	
 	private void onSpawnAirplane() {
 		this.host.getStageView().view.yostage.getLandscape();
-		SystemContext.requireInstance().controller.enqueue(ClearDebugAction.INSTANCE);
+		SystemContext.requireInstance().controller.post(ClearDebugAction.INSTANCE);
 	}
 	
 	private BaseWeatherItem buildPanel() {
@@ -231,7 +231,7 @@ public class DebugPanel {
 			weather.state.setValue(code);
 		}
 		// Invalidation runs on the host thread after the fields change.
-		this.host.getThreadController().execute(new Task2() {
+		this.host.getThreadController().post(new Task2() {
 			@Override
 			public void run() {
 		        wc.invalidate();
@@ -265,7 +265,7 @@ public class DebugPanel {
     }
 
 	private void sendSpecialEvent(final String event) {
-		this.host.getThreadController().execute(new Task2() {
+		this.host.getThreadController().post(new Task2() {
 			@Override
 			public void run() {
 				DebugPanel.this.host.getStageView().view.yostage.getLandscape().specialEvent(event);

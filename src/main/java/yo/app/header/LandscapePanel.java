@@ -271,7 +271,7 @@ public class LandscapePanel extends ContentPanel {
         }
 
         // Retry on the stage thread once the network is back
-        getStage().getThreadController().postCallback(() -> {
+        getStage().getThreadController().post(() -> {
             resumeLoading(true);
             return null;
         });

@@ -38,7 +38,7 @@ public class LandscapePreviewPanel extends Container {
             final LocationSelector selector = app.getModel().getLocationSelector();
             final String locationId = selector.getCurrentId();
             // Store the previewed landscape for the current location off the UI thread
-            SystemContext.requireInstance().controller.postCallback(() -> {
+            SystemContext.requireInstance().controller.post(() -> {
                 // The panel may be disposed before the callback runs; the check is repeated after
                 // each thread hop.
                 if (isDisposed()) return null;

@@ -467,7 +467,7 @@ abstract class LandscapeScreen(val app: AppController) : LandscapeImporter() {
         parallaxController.attach()
 
         // Any work queued on the thread controller during setup is run here, before returning.
-        threadController.queue.flush()
+        threadController.deferrer.flush()
     }
 
     override fun doBeforeChildrenDispose() {

@@ -164,7 +164,7 @@ public final class UndoButtonController {
                info.getOrientationInfo(orientation).transform = null;
                // Recomputing and applying the info runs later on the shared factory, after the
                // in-memory reset.
-               PlatformUtils.getSharedFactory().enqueue(new ResetTransformTask(info));
+               PlatformUtils.getSharedFactory().post(new ResetTransformTask(info));
                MinuteTimer timer = this.hideTimer;
                if(timer != null) {
                   // Stopping the hide timer first lets updateVisibility hide the button right
@@ -213,7 +213,7 @@ public final class UndoButtonController {
 
    private final void onLocaleChange(Event event) {
       // The label is rewritten on the host's thread, not in the locale event callback.
-      this.host.getThreadController().execute(new Task2() {
+      this.host.getThreadController().post(new Task2() {
          @Override
          public void run() {
             UndoButtonController.runDeferredUpdate(UndoButtonController.this);

@@ -87,7 +87,7 @@ public final class WeatherButton extends Button2 {
       super.doStageAdded();
       // The work runs later on the controller's thread, so the button may already be disposed when
       // it runs; the check below skips it then.
-      SystemContext.companion.getInstance().controller.submit(new Function0<Unit>() {
+      SystemContext.companion.getInstance().controller.post(new Function0<Unit>() {
          @Override
          public Unit invoke() {
             this.invokeAction();
@@ -114,7 +114,7 @@ public final class WeatherButton extends Button2 {
       // harmless.
       // The location is read now: the app may have dropped its model when the removal runs.
       final yo.lib.mp.model.location.LocationSelector location = app.getModel().getLocation();
-      SystemContext.companion.getInstance().controller.submit(new Function0<Unit>() {
+      SystemContext.companion.getInstance().controller.post(new Function0<Unit>() {
          @Override
          public Unit invoke() {
             this.invokeAction();
@@ -133,7 +133,7 @@ public final class WeatherButton extends Button2 {
    protected void onClick() {
       // Analytics, the seen flag and the dialog run on the shared factory, not inside the touch
       // handler.
-      PlatformUtils.getSharedFactory().submit(new Function0<Unit>() {
+      PlatformUtils.getSharedFactory().post(new Function0<Unit>() {
          @Override
          public Unit invoke() {
             this.invokeAction();
@@ -186,7 +186,7 @@ public final class WeatherButton extends Button2 {
       // Only the allowed flag is stored here; the actual setVisible runs on the button's thread
       // controller.
       this.visibleAllowed = allowed;
-      this.getThreadController().submit(new Function0<Unit>() {
+      this.getThreadController().post(new Function0<Unit>() {
          @Override
          public Unit invoke() {
             this.invokeAction();

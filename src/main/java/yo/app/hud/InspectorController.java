@@ -57,7 +57,7 @@ public class InspectorController {
    private EventListener onPageChanged = new EventListener<Event>() {
       public void onEvent(Event event) {
           // Records the page change as a queued callback rather than inline.
-          SystemContext.requireInstance().controller.enqueue(PageChangeAction.instance);
+          SystemContext.requireInstance().controller.post(PageChangeAction.instance);
       }
    };
    private EventListener onStageResized = new EventListener<Event>() {
@@ -112,7 +112,7 @@ public class InspectorController {
       }
 
       public void onEvent(Event event) {
-          InspectorController.this.landscapeContext.getThreadController().enqueue(this::requestHintRefresh);
+          InspectorController.this.landscapeContext.getThreadController().post(this::requestHintRefresh);
       }
 
       public Unit requestHintRefresh() {
@@ -191,7 +191,7 @@ public class InspectorController {
             open = false;
          }
 
-          SystemContext.requireInstance().controller.enqueue(new BooleanCallback(open));
+          SystemContext.requireInstance().controller.post(new BooleanCallback(open));
       }
    }
 

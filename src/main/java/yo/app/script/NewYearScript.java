@@ -143,7 +143,7 @@ public class NewYearScript extends BaseScript {
 
         // Renaming and notifying run on the main controller; the listener flush pushes the new
         // name out at once.
-        SystemContext.requireInstance().controller.submit(new Function0<Unit>() {
+        SystemContext.requireInstance().controller.post(new Function0<Unit>() {
             @Override
             public Unit invoke() {
                 location.getMainInfo().setName(NewYearScript.this.runner.listener.getName(9));

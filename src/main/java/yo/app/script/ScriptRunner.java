@@ -52,7 +52,7 @@ public class ScriptRunner {
 		// The city settings are applied before notifying the location manager, which then
 		// publishes them.
 		CityList.applyCity(this.listener);
-        SystemContext.requireInstance().controller.submit(new Function0<Unit>() {
+        SystemContext.requireInstance().controller.post(new Function0<Unit>() {
 
             @Override
             public final Unit invoke() {

@@ -51,7 +51,7 @@ class HostModel {
             // Must run on the main thread. Each location delta updates landscape flags, then the
             // importer is told that locations changed.
             override fun onEvent(e: Event?) {
-                ControllerRegistry.getMainController().assertThread()
+                ControllerRegistry.getMainController().prepare()
                 val info = (e as DeltaEvent).delta as LocationInfoCollection.LocationInfoCollectionChange
                 Log2.info("onLocationInfoCollectionChange(), delta...\n$info")
                 for (locationRequest in info.infoDeltas) {

@@ -9,7 +9,7 @@ import yo.lib.mp.model.location.LocationInfoCollection
 object LocationLandscapeUtil {
     @JvmStatic
     fun findLandscapesToNotifyAbout(localId: String?): Array<String> {
-        PlatformUtils.getSharedFactory().checkThread()
+        PlatformUtils.getSharedFactory().prepare()
         if (localId == null) return emptyArray()
 
         // Only the location's city entry supplies the landscape list; no list or an empty one
@@ -38,7 +38,7 @@ object LocationLandscapeUtil {
 
     @JvmStatic
     fun markAllLandscapesNotified(localId: String?) {
-        PlatformUtils.getSharedFactory().checkThread()
+        PlatformUtils.getSharedFactory().prepare()
         if (localId == null) return
 
         // Walks the same selection as findLandscapesToNotifyAbout, so after this call that method

@@ -93,7 +93,7 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
 
         // The removal runs on the SystemContext controller, the same thread that added the
         // listener in initScene.
-        SystemContext.getInstance().controller.execute {
+        SystemContext.getInstance().controller.post {
             Options.getRead().onChange.remove(invalidateListener)
         }
         super.doBeforeChildrenDispose()
@@ -104,7 +104,7 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
      * this screen's threadController so invalidate() runs on the display thread.
      */
     private val invalidateListener = EventListener<Event> {
-        threadController.queueEvent {
+        threadController.post {
             invalidate()
         }
     }
@@ -442,7 +442,7 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
 
         // Subscribed on the SystemContext controller. The matching removal in
         // doBeforeChildrenDispose uses the same thread.
-        SystemContext.getInstance().controller.execute {
+        SystemContext.getInstance().controller.post {
             Options.getRead().onChange.add(invalidateListener)
         }
     }

@@ -121,7 +121,7 @@ public abstract class BaseWallpaperViewController extends Container {
 		// Subclasses create their inspector holder here. doLayout is a no-op until that holder
 		// exists.
 		createContent();
-		getThreadController().getQueue().flush();
+		getThreadController().getDeferrer().flush();
 	}
 
 	protected abstract void createContent();

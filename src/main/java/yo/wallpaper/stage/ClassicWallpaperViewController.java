@@ -190,7 +190,7 @@ public class ClassicWallpaperViewController extends BaseWallpaperViewController 
 			// The cast truncates stageHeight / 2 to an int before placing the overlay.
 			statusBarOverlay.setY((int) (stageHeight / 2));
 		}
-		ControllerRegistry.getController().getQueue().flush();
+		ControllerRegistry.getController().getDeferrer().flush();
 		wallpaper.glSurfaceView.requestRender();
 	}
 

@@ -196,7 +196,7 @@ public class PhoneWallpaperViewController extends BaseWallpaperViewController {
 		}
 		// Deferred work is flushed before the surface render is requested, so the frame reflects
 		// this layout.
-		ControllerRegistry.getController().getQueue().flush();
+		ControllerRegistry.getController().getDeferrer().flush();
 		wallpaper.glSurfaceView.requestRender();
 	}
 }

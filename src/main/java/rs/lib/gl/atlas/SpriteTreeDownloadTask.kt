@@ -48,7 +48,7 @@ class SpriteTreeDownloadTask(
         DebugLog.logDebug("SpriteTreeDownloadTask(), serverDir=$serverDirUrl, fileName=$fileName")
         // Construction must happen on the renderer thread; checkThread enforces this before any
         // state is set.
-        renderer.threadController.checkThread()
+        renderer.threadController.prepare()
         // The version is part of the zip name, so each version gets its own URL and its own
         // pending-task key.
         val zipName = "${fileName}_${version}.zip"

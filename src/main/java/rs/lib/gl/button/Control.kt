@@ -175,7 +175,7 @@ open class Control : DisplayObjectContainer() {
     }
 
     open fun validate() {
-        threadController.assertThread()
+        threadController.prepare()
         // A control that is already valid, disposed or off stage skips layout. Invalid flags stay
         // set until a later validation that happens on stage.
         if (myIsValid || isDisposed || this.stage == null) return
@@ -289,7 +289,7 @@ open class Control : DisplayObjectContainer() {
         // myIsValid is cleared before this check, so doStageAdded can schedule the pending
         // validation once the control is added.
         if (this.stage == null) return // validation is requested again when the control is added to the stage
-        threadController.assertThread()
+        threadController.prepare()
         val stage = this.stage ?: throw IllegalStateException("Required value was null.")
         (stage.displayController as UiManager).scheduleValidation(this)
     }

@@ -50,13 +50,6 @@ public class ThreadController {
         return Thread.currentThread() == this.thread;
     }
 
-    /**
-     * True while the calling code runs on this controller's thread, so no thread switch is needed.
-     */
-    public final boolean isBusy() {
-        return isCurrentThread();
-    }
-
     public final boolean isDisposed() {
         return this.isDisposed;
     }
@@ -70,38 +63,14 @@ public class ThreadController {
         return this.deferrer;
     }
 
-    public final Deferrer getQueue() {
-        return this.deferrer;
-    }
-
     /**
      * A call from another thread is reported, not thrown, so a wrong-thread call is seen in the
      * crash log while the app goes on.
      */
-    public final void checkThread() {
+    public final void prepare() {
         if (!isCurrentThread()) {
             Crashlytics.recordException(new IllegalStateException("Thread mismatch, expected " + this.thread.getName() + ", current " + Thread.currentThread().getName()));
         }
-    }
-
-    public final void prepare() {
-        checkThread();
-    }
-
-    public final void assertThread() {
-        checkThread();
-    }
-
-    public final void requireCurrent() {
-        checkThread();
-    }
-
-    public final void check() {
-        checkThread();
-    }
-
-    public final void verify() {
-        checkThread();
     }
 
     public final void post(Function0<?> function) {
@@ -128,34 +97,6 @@ public class ThreadController {
         postAsync(wrap(runnable));
     }
 
-    // The same queueing under the other names that callers use.
-    public final void execute(Function0<?> function) { post(function); }
-    public final void execute(Task2 runnable) { post(runnable); }
-    public final void runFunction(Function0<?> function) { post(function); }
-    public final void runFunction(Task2 runnable) { post(runnable); }
-    public final void submit(Function0<?> function) { post(function); }
-    public final void submit(Task2 runnable) { post(runnable); }
-    public final void enqueue(Function0<?> function) { post(function); }
-    public final void enqueue(Task2 runnable) { post(runnable); }
-    public final void runLater(Function0<?> function) { post(function); }
-    public final void runLater(Task2 runnable) { post(runnable); }
-    public final void invokeLater(Function0<?> function) { post(function); }
-    public final void invokeLater(Task2 runnable) { post(runnable); }
-    public final void postToUi(Function0<?> function) { post(function); }
-    public final void postToUi(Task2 runnable) { post(runnable); }
-    public final void postAction(Function0<?> function) { post(function); }
-    public final void postAction(Task2 runnable) { post(runnable); }
-    public final void queueEvent(Function0<?> function) { post(function); }
-    public final void queueEvent(Task2 runnable) { post(runnable); }
-    public final void add(Function0<?> function) { post(function); }
-    public final void add(Task2 runnable) { post(runnable); }
-    public final void postCallback(Function0<?> function) { post(function); }
-    public final void postCallback(Task2 runnable) { post(runnable); }
-    public final void postNow(Function0<?> function) { post(function); }
-    public final void postNow(Task2 runnable) { post(runnable); }
-    public final void attachStage(Function0<?> function) { post(function); }
-    public final void attachStage(Task2 runnable) { post(runnable); }
-
     /**
      * Runs the function on this thread after delayMs, outside the queue, so flush() does not hurry it.
      */
@@ -166,14 +107,6 @@ public class ThreadController {
     }
 
     public final void schedule(Task2 runnable, long delayMs) {
-        schedule(wrap(runnable), delayMs);
-    }
-
-    public final void postDelayed(Function0<?> function, long delayMs) {
-        schedule(function, delayMs);
-    }
-
-    public final void postDelayed(Task2 runnable, long delayMs) {
         schedule(wrap(runnable), delayMs);
     }
 

@@ -56,7 +56,7 @@ public class DisplayObjectContainer extends DisplayObject {
      * IndexOutOfBoundsException.
      */
     public void addChildAt(DisplayObject child, int index) {
-        getThreadController().checkThread();
+        getThreadController().prepare();
 
 
         if (index >= -1 && index <= this.children.size()) {
@@ -101,7 +101,7 @@ public class DisplayObjectContainer extends DisplayObject {
      * Throws if the child is not in this container; callers must check membership first.
      */
     public void removeChild(DisplayObject child) {
-        this.getThreadController().checkThread();
+        this.getThreadController().prepare();
         int index = this.children.indexOf(child);
         if (index == -1) {
             throw new RuntimeException("child not found, child=" + child + ", this=" + this);
@@ -123,7 +123,7 @@ public class DisplayObjectContainer extends DisplayObject {
      * front.
      */
     public final void removeChildren() {
-        this.getThreadController().checkThread();
+        this.getThreadController().prepare();
         int i = 0;
 
         for(int count = this.children.size(); i < count; ++i) {

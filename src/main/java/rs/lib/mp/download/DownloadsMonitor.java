@@ -77,7 +77,7 @@ public final class DownloadsMonitor {
     }
 
     public static final void notifyStart(String inUrl, Exception exception, String stack, boolean manual) {
-        ControllerRegistry.instance.getMainController().assertThread();
+        ControllerRegistry.instance.getMainController().prepare();
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("DownloadsMonitor.notifyStart(), url=");
         stringBuilder.append(inUrl);

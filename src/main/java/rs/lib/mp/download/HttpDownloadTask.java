@@ -169,14 +169,14 @@ public final class HttpDownloadTask extends DownloadTask {
     @Override
     protected void doCancel() {
         // Assumes doStart already created activeCall; cancelling before that fails on null.
-        PlatformUtils.getSharedFactory().assertThread();
+        PlatformUtils.getSharedFactory().prepare();
         Call call = this.activeCall;
         call.cancel();
     }
 
     @Override
     protected void doStart() {
-        PlatformUtils.getSharedFactory().assertThread();
+        PlatformUtils.getSharedFactory().prepare();
         // Registers the start with the rate check first, which can throw before any request is
         // made.
         DownloadsMonitor.notifyStart(getUrl(), getException(), getStack(), isManual());

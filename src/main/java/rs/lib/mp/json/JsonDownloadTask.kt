@@ -151,7 +151,7 @@ open class JsonDownloadTask(val url: String) : Task2() {
      * download is always created; an existing loader is only re-subscribed.
      */
     private fun load(force: Boolean) {
-        PlatformUtils.getSharedFactory().checkThread()
+        PlatformUtils.getSharedFactory().prepare()
         if (loader != null) {
             loader?.let { subscribe(it) }
         } else {

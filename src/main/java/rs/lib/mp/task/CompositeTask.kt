@@ -131,7 +131,7 @@ open class CompositeTask(): Task2() {
 			// A child whose thread controller is not busy is wrapped in a DeferredTask. Watchers
 			// start the wrapper at once, because their pool tasks are never started by
 			// startPoolTask.
-			if (!inputTask.threadController.isBusy()) {
+			if (!inputTask.threadController.isCurrentThread()) {
 				val deferred = DeferredTask(inputTask, "CompositeTask.threadSwitch for " + inputTask.name)
 				if (isWatcher) {
 					deferred.shouldBuildTarget = false

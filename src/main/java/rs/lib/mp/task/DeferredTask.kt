@@ -155,8 +155,8 @@ class DeferredTask : Task2 {
         if (myTargetThreadController == null) throw RuntimeException("myTargetThreadController is null, myTarget=${myTarget!!}")
         // The listeners are removed synchronously on the target's thread, so once finish returns
         // no more target events are forwarded; the controller is then cleared.
-        myTargetThreadController!!.postNow {
-            if (targetTask == null) return@postNow
+        myTargetThreadController!!.post {
+            if (targetTask == null) return@post
             targetTask!!.onStartSignal.remove(myStartListener)
             targetTask!!.onProgressSignal.remove(myProgressListener)
             targetTask!!.onErrorSignal.remove(myErrorListener)
@@ -183,8 +183,8 @@ class DeferredTask : Task2 {
             if (this.isCancelled) return@postAsync
             if (this.runnable != null) {
                 runnable!!.run()
-                this.threadController.postNow {
-                    if (!this.isRunning) return@postNow
+                this.threadController.post {
+                    if (!this.isRunning) return@post
                     this.done()
                 }
                 return@postAsync
@@ -199,16 +199,16 @@ class DeferredTask : Task2 {
             // A target that finished before we could listen would never signal again, so its
             // outcome is read directly: cancel wins over error, and error wins over done.
             if (target.isFinished) {
-                this.threadController.postNow {
-                    if (!this.isRunning) return@postNow
+                this.threadController.post {
+                    if (!this.isRunning) return@post
                     if (target.isCancelled) {
                         this.cancel()
-                        return@postNow
+                        return@post
                     }
                     val error = this.targetTask!!.error
                     if (error != null) {
                         this.errorFinish(error)
-                        return@postNow
+                        return@post
                     }
                     this.done()
                 }

@@ -26,7 +26,7 @@ public abstract class ExecutorTask<T extends Object> extends Task2 {
                 // A task cancelled before the executor reaches it skips both doRun and done.
                 if (!ExecutorTask.this.isCancelled()) {
                     ExecutorTask.this.doRun();
-                    ExecutorTask.this.getThreadController().attachStage(new RsRunnable() {
+                    ExecutorTask.this.getThreadController().post(new RsRunnable() {
                         public void run() {
                             // doRun may already have finished the task, for example through an
                             // error, so done is called only if it is still open.

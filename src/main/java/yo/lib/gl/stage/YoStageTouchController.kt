@@ -212,7 +212,7 @@ class YoStageTouchController(private val yostage: YoStage) {
 
         // Main-side cleanup runs on the shared factory; mainDispose does nothing when mainStart
         // never ran.
-        PlatformUtils.getSharedFactory().execute {
+        PlatformUtils.getSharedFactory().post {
             mainDispose()
         }
 

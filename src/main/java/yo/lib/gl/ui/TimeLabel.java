@@ -72,7 +72,7 @@ public class TimeLabel extends Control {
     };
 
     private EventListener onDebugGmtChange = (event) -> {
-        getThreadController().queueEvent(() -> {
+        getThreadController().post(() -> {
             update();
         });
     };

@@ -216,7 +216,7 @@ public class Options {
     public void setJson(JSONObject json) {
         if (myMainThreadProtectionEnabled) {
             SystemContext systemContext = SystemContext.requireInstance();
-            systemContext.controller.checkThread();
+            systemContext.controller.prepare();
         }
         this.myData = json;
     }

@@ -115,7 +115,7 @@ public final class LandscapeImportTask extends BackgroundTask<Object> {
      */
     private final void loadFinished(RsError error) {
         if (error == null) {
-            getThreadController().invokeLater(new Function0<Unit>() {
+            getThreadController().post(new Function0<Unit>() {
                 @Override
                 public Unit invoke() {
                     onLoadFinish(null);
@@ -123,7 +123,7 @@ public final class LandscapeImportTask extends BackgroundTask<Object> {
                 }
             });
         } else {
-            getThreadController().invokeLater(new Function0<Unit>() {
+            getThreadController().post(new Function0<Unit>() {
                 @Override
                 public Unit invoke() {
                     errorFinish(error);

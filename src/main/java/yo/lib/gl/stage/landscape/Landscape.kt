@@ -374,7 +374,7 @@ open class Landscape : Container() {
     }
 
     fun contentLoadTaskStart(task: Task2) {
-        threadController.verify()
+        threadController.prepare()
         contentTask.add(task)
     }
 

@@ -40,7 +40,7 @@ object LandscapeInfoCollection {
 
     @JvmStatic
     fun apply(): Unit {
-        SystemContext.getInstance().controller.checkThread()
+        SystemContext.getInstance().controller.prepare()
         // Runs validation now instead of waiting for the scheduled run; validate() does nothing
         // unless the task was resumed by requestDelta().
         validateAction.run2()
@@ -48,7 +48,7 @@ object LandscapeInfoCollection {
 
     @Synchronized
     private fun applyInvalidInfos(): Unit {
-        SystemContext.getInstance().controller.checkThread()
+        SystemContext.getInstance().controller.prepare()
         // Calls apply() on every registered info, in HashMap order, which is unspecified.
         for (id in infoMap.keys) {
             checkNotNull(infoMap[id]).apply()
@@ -71,7 +71,7 @@ object LandscapeInfoCollection {
     @Synchronized
     fun put(info: LandscapeInfo?): Unit {
         if (isInitialized) {
-            SystemContext.getInstance().controller.checkThread()
+            SystemContext.getInstance().controller.prepare()
         }
         if (info == null) {
             DebugLog.logSevere("LandscapeInfoCollection.put(), info missing")
@@ -103,14 +103,14 @@ object LandscapeInfoCollection {
 
     @JvmStatic
     fun remove(landscapeId: String): Unit {
-        SystemContext.getInstance().controller.checkThread()
+        SystemContext.getInstance().controller.prepare()
         check (!debugInfoMapIterating) { "Info map iterating" }
         // Throws if the id is not registered.
         checkNotNull(infoMap.remove(landscapeId)).onChange.remove(onInfoChange)
     }
 
     private fun validate(): Unit {
-        PlatformUtils.getSharedFactory().assertThread()
+        PlatformUtils.getSharedFactory().prepare()
         // Returns early unless the task is in its running state, which requestDelta() enables by
         // resuming it.
         if (!validateAction.isRunning()) {

@@ -670,17 +670,17 @@ public class ForecastPanel extends Control {
 	private EventListener onUnitSystemChange = (event) -> {
 		// Tile rebuilding is posted to the panel's thread controller, not run on the thread that
 		// raised the event.
-		getThreadController().execute(() -> resetTiles());
+		getThreadController().post(() -> resetTiles());
 	};
 
 	private EventListener onLocaleChange = (event) -> {
-		getThreadController().execute(() -> resetTilesAndInvalidate());
+		getThreadController().post(() -> resetTilesAndInvalidate());
 	};
 
 	private EventListener onDebugGmtChange = new EventListener<Event>() {
 		@Override
 		public void onEvent(Event event) {
-			getThreadController().execute(()-> {
+			getThreadController().post(()-> {
 				myTodayDate = myLocation.observer.forecastWeather.getLocationInfoRange();
 				dropTiles();
 				invalidateAll();

@@ -282,7 +282,7 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(BaseWeatherItem(
 
     override fun doStageAdded() {
         super.doStageAdded()
-        threadController.assertThread()
+        threadController.prepare()
         if (stage == null){
             throw NullPointerException("stage is null")
         }
@@ -296,7 +296,7 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(BaseWeatherItem(
         onMotion.add(handleMotion)
         myMomentModel.onChange.add(onMomentModelChange)
         myMomentModel.location.observer.loadSignal.add(onWeatherTaskLaunch)
-        PlatformUtils.getSharedFactory().execute(WeatherStatePanelDoStageAddedClosure(this))
+        PlatformUtils.getSharedFactory().post(WeatherStatePanelDoStageAddedClosure(this))
         update()
     }
 
@@ -304,7 +304,7 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(BaseWeatherItem(
         // Network and task listeners are removed on the shared factory thread, matching where the
         // stage-added closure registers them. Model, timer and motion listeners stay on this
         // thread.
-        PlatformUtils.getSharedFactory().execute {
+        PlatformUtils.getSharedFactory().post {
             NetworkMonitor.getInstance().connectivitySignal.remove(onConnectionChange)
             val task = currentWeatherTask
             if (task != null) {
@@ -350,7 +350,7 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(BaseWeatherItem(
     fun update() {
         // Must run on the panel's thread. The shared-factory closure posts update() back instead
         // of calling it directly.
-        threadController.assertThread()
+        threadController.prepare()
         val weather = myMomentModel.weather
         val location = myMomentModel.location.getSelectedInfo()
         var isCurrent = "current" == weather.requestId

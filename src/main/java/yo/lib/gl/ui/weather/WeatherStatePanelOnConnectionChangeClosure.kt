@@ -8,7 +8,7 @@ class WeatherStatePanelOnConnectionChangeClosure(val panel: WeatherStatePanel) :
         // The connection state is read on the signal's thread, then applied to the panel on its
         // own thread.
         val connected = NetworkMonitor.instance.isConnected
-        panel.threadController.invokeLater {
+        panel.threadController.post {
             panel.apply {
                 isConnected = connected
                 update()

@@ -8,7 +8,7 @@ class WeatherStatePanelOnReloadActionClosure(val panel: WeatherStatePanel) : Eve
     override fun onEvent(event: Event?) {
         // The reload is deferred to the shared factory thread instead of running inside the event
         // dispatch.
-        PlatformUtils.getSharedFactory().runLater {
+        PlatformUtils.getSharedFactory().post {
             panel.myMomentModel.location.observer.refresh()
         }
     }

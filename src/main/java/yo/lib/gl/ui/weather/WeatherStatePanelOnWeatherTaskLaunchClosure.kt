@@ -14,7 +14,7 @@ class WeatherStatePanelOnWeatherTaskLaunchClosure(val panel: WeatherStatePanel) 
         DebugLog.logDebug("WeatherStatePanel.onWeatherTaskLaunch()")
         // The task fields are written here without locking, so this must run on the shared factory
         // thread.
-        PlatformUtils.getSharedFactory().checkThread()
+        PlatformUtils.getSharedFactory().prepare()
 
         if (panel.currentWeatherTask != null) {
             // A leftover task is only reported; it is replaced below without its listeners being

@@ -147,7 +147,7 @@ class MomentModel(@JvmField var location: LocationSelector, val name: String) {
 
     fun requestDelta(): MomentModelDelta {
         // Deltas may only be requested on the location's thread.
-        location.getThreadController().checkThread()
+        location.getThreadController().prepare()
         var tmp = delta
         if (tmp == null) {
             tmp = MomentModelDelta()

@@ -629,7 +629,7 @@ public final class MomentWeatherController {
         }
         // Invalidation must happen on the location thread; listeners from other threads post to it
         // first.
-        this.momentModel.location.getThreadController().assertThread();
+        this.momentModel.location.getThreadController().prepare();
         this.isValid = false;
         this.momentModel.requestDelta().weather = true;
     }

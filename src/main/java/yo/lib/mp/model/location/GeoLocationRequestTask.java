@@ -90,7 +90,7 @@ public final class GeoLocationRequestTask extends Task2 {
 
     @Override
     protected void doStart() {
-        PlatformUtils.getSharedFactory().checkThread();
+        PlatformUtils.getSharedFactory().prepare();
 
         if (GeoLocationMonitor.DEBUG) {
             Log2.info("LocationRequestTask.doStart()");

@@ -17,7 +17,7 @@ public final class LocationId {
 
     private final void checkThread() {
         if (!checkEnabled) return;
-        PlatformUtils.getSharedFactory().checkThread();
+        PlatformUtils.getSharedFactory().prepare();
     }
 
     public final String getLocationId() {

@@ -397,7 +397,7 @@ class LocationManager2 {
         // Thread checks apply only after setDetectingByIp(true). Before that, every accessor
         // accepts any thread.
         if (!detectingByIp) return
-        PlatformUtils.getSharedFactory().assertThread()
+        PlatformUtils.getSharedFactory().prepare()
     }
 
     private fun updateTracking() {

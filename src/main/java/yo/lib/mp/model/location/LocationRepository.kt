@@ -36,7 +36,7 @@ class LocationRepository(val locationManager: LocationManager2) {
 
     private fun checkDebugState() {
         if (validationEnabled) {
-            PlatformUtils.getSharedFactory().checkThread()
+            PlatformUtils.getSharedFactory().prepare()
         }
     }
 

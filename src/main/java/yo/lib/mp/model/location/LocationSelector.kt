@@ -94,7 +94,7 @@ class LocationSelector(private val locationManager: LocationManager2,
             var mainInfo = getMainInfo() ?: throw IllegalStateException("myMainInfo is null")
             // The main info is copied only when the thread controller is idle. When it is busy,
             // the shared instance itself is prepared and handed to the posted block.
-            if (!threadController.isBusy()) mainInfo = mainInfo.copy()
+            if (!threadController.isCurrentThread()) mainInfo = mainInfo.copy()
             mainInfo.prepareForUse()
             val infoCopy = mainInfo
             threadController.postAsync {
@@ -149,7 +149,7 @@ class LocationSelector(private val locationManager: LocationManager2,
 
             // This is the same copy-when-idle rule as in the info listener. All values are
             // captured on this thread, before the post, and applied together later.
-            val requireInfoCopy = !threadController.isBusy()
+            val requireInfoCopy = !threadController.isCurrentThread()
             val infoCopy = if (requireInfoCopy) info.copy() else info
             infoCopy.prepareForUse()
 
@@ -368,7 +368,7 @@ class LocationSelector(private val locationManager: LocationManager2,
         Log2.info("Location.select(), locationId=" + locationId + ", isListeningHomeChange=" + listeningHome)
         // Everything the posted block needs is computed here on the calling thread. The block then
         // only assigns fields on the thread controller.
-        val requireInfoCopy = !threadController.isBusy()
+        val requireInfoCopy = !threadController.isCurrentThread()
         val infoCopy = if (requireInfoCopy) mainInfo.copy() else mainInfo
         infoCopy.prepareForUse()
 

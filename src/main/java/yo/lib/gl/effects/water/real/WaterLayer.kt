@@ -449,7 +449,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
 
     fun loadRippleNormalmap(path: String) {
         Log2.info("WaterLayer.loadRippleNormalmap($path/${manifest.normals})")
-        threadController.queueEvent(WaterLayerLoadRippleNormalmapClosure(this, path))
+        threadController.post(WaterLayerLoadRippleNormalmapClosure(this, path))
     }
 
     /**

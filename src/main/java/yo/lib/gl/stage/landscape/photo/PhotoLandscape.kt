@@ -89,7 +89,7 @@ class PhotoLandscape(var url: Uri?) : Landscape() {
     }
 
     private fun createMainPreloadTask(): CompositeTask {
-        ControllerRegistry.getMainController().checkThread()
+        ControllerRegistry.getMainController().prepare()
 
         val mainTask = CompositeTask()
         mainTask.name = "PhotoLandscape.mainTask()"

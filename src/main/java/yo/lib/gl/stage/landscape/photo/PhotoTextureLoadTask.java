@@ -192,7 +192,7 @@ class PhotoTextureLoadTask extends TextureBase {
 	 * state only changes on that thread.
 	 */
 	private void onBitmapsThreadError(final RsError error) {
-		getThreadController().runLater(()->{
+		getThreadController().post(()->{
 			DebugLog.lastFlushTime--;
 			errorFinish(error);
 		});
@@ -210,7 +210,7 @@ class PhotoTextureLoadTask extends TextureBase {
 			}
 			return;
 		}
-		getThreadController().runLater(()->{
+		getThreadController().post(()->{
 			DebugLog.lastFlushTime--;
 			// The task may have been finished or cancelled while the loader thread ran. In that
 			// case the new buffer is dropped instead of finishing twice.

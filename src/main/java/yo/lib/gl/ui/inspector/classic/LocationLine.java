@@ -43,7 +43,7 @@ public class LocationLine extends TabletInspectorLine {
 	private EventListener<Event> onLocationManagerChange = (event) -> {
 
 		// Manager changes are deferred to the host thread through an action, not handled inline.
-		myHost.getThreadController().postAction(new LocationLineAction(this));
+		myHost.getThreadController().post(new LocationLineAction(this));
 	};
 
 	/**

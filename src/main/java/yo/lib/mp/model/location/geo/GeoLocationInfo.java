@@ -56,7 +56,7 @@ public final class GeoLocationInfo {
 		if (!this.debugMode) {
 			return;
 		}
-		PlatformUtils.getSharedFactory().assertThread();
+		PlatformUtils.getSharedFactory().prepare();
 	}
 
 	public final void fireChanges() {

@@ -239,7 +239,7 @@ class CurrentWeatherCache(private val myLocation: LocationSelector) {
             if (!task.isSuccess()) {
                 return
             }
-            threadControl.attachStage(object : Runnable {
+            threadControl.post(object : Runnable {
                 override fun run() {
                     // The stage may run after dispose, hence the check here.
                     if (disposed) {

@@ -74,7 +74,7 @@ class LocationWeatherLoader(private val location: LocationSelector) {
     }
 
     fun dispatchPending() {
-        location.getThreadController().requireCurrent()
+        location.getThreadController().prepare()
         // Dispatch is skipped when neither the current nor the forecast listener has marked an
         // update since the last dispatch.
         val pending = pendingUpdate
@@ -104,7 +104,7 @@ class LocationWeatherLoader(private val location: LocationSelector) {
     }
 
     fun startLoad(loadTask: Task2) {
-        PlatformUtils.getSharedFactory().requireCurrent()
+        PlatformUtils.getSharedFactory().prepare()
         var group = loadGroup
         if (group == null) {
             group = CompositeTask()
@@ -145,13 +145,13 @@ class LocationWeatherLoader(private val location: LocationSelector) {
     }
 
     fun setEnabled(value: Boolean) {
-        PlatformUtils.getSharedFactory().requireCurrent()
+        PlatformUtils.getSharedFactory().prepare()
         this.currentTasks.loadWeather(value)
         this.forecastTasks.loadWeather(value)
     }
 
     fun onDeltaChanged(delta: LocationRequest2) {
-        PlatformUtils.getSharedFactory().requireCurrent()
+        PlatformUtils.getSharedFactory().prepare()
         // Landscape-only changes do not refresh weather unless the delta covers everything.
         if (!delta.all && delta.isLandscape) {
             return
@@ -161,7 +161,7 @@ class LocationWeatherLoader(private val location: LocationSelector) {
     }
 
     fun refresh() {
-        PlatformUtils.getSharedFactory().requireCurrent()
+        PlatformUtils.getSharedFactory().prepare()
         this.currentTasks.requestRefresh()
         this.forecastTasks.reload()
     }
@@ -171,7 +171,7 @@ class LocationWeatherLoader(private val location: LocationSelector) {
      * one object until the next dispatch.
      */
     fun getPendingUpdate(): LocationWeatherUpdate {
-        location.getThreadController().requireCurrent()
+        location.getThreadController().prepare()
         var pending = pendingUpdate
         if (pending == null) {
             pending = LocationWeatherUpdate()
@@ -184,7 +184,7 @@ class LocationWeatherLoader(private val location: LocationSelector) {
      * These tasks go into the watcher group, not the load group, so they do not start a load.
      */
     fun addPendingTask(task: Task2) {
-        PlatformUtils.getSharedFactory().requireCurrent()
+        PlatformUtils.getSharedFactory().prepare()
         pendingTasks.add(task)
     }
 }

@@ -30,7 +30,7 @@ class WeatherUpdater(location: LocationSelector) {
     var enabled: Boolean
         get() = _enabled
         set(value) {
-            PlatformUtils.getSharedFactory().check()
+            PlatformUtils.getSharedFactory().prepare()
             if(_enabled == value) return
 
             _enabled = value
@@ -92,7 +92,7 @@ class WeatherUpdater(location: LocationSelector) {
 
     private val onFinishListener = object:EventListener<Event> {
         override fun onEvent(e: Event) {
-            PlatformUtils.getSharedFactory().check()
+            PlatformUtils.getSharedFactory().prepare()
             if (DEBUG) {
                 log("WeatherUpdater.onWeatherTaskFinish(), "+ "name=" + name + ", request...\n" + request)
             }
@@ -153,7 +153,7 @@ class WeatherUpdater(location: LocationSelector) {
     }
 
     private fun sendRequest2() {
-        PlatformUtils.getSharedFactory().check()
+        PlatformUtils.getSharedFactory().prepare()
         if (DEBUG) {
             log("WeatherUpdater.sendRequest()" + ", name=" + name + ", request...\n" + request + ", retryCount=" + retryCount)
         }
@@ -182,7 +182,7 @@ class WeatherUpdater(location: LocationSelector) {
     }
 
     private fun updateRunning(b: Boolean) {
-        PlatformUtils.getSharedFactory().check()
+        PlatformUtils.getSharedFactory().prepare()
         if (DEBUG) {
             log("WeatherUpdater.validate()" + ", run(), b=" + b + ", name=" + name)
         }
@@ -229,7 +229,7 @@ class WeatherUpdater(location: LocationSelector) {
                 log("WeatherUpdater.tick(), " + "name=" + name)
             }
 
-            PlatformUtils.getSharedFactory().check()
+            PlatformUtils.getSharedFactory().prepare()
             validate2()
         }
     }
@@ -280,7 +280,7 @@ class WeatherUpdater(location: LocationSelector) {
     fun dispose() {
         // Must be called on the location's thread. Teardown is posted to the main thread, where
         // all other state lives.
-        locationData.check()
+        locationData.prepare()
         disposed = true
 
         // addOnce runs the teardown once on the main thread. An in-flight task keeps running but
@@ -306,9 +306,9 @@ class WeatherUpdater(location: LocationSelector) {
     fun setRunningAsync(b: Boolean) {
         // Posted rather than run directly, so a call made after dispose() is dropped once it
         // reaches the main thread.
-        PlatformUtils.getSharedFactory().add {
+        PlatformUtils.getSharedFactory().post {
             if (isDisposed) {
-                return@add
+                return@post
             }
 
             updateRunning(b)
@@ -316,7 +316,7 @@ class WeatherUpdater(location: LocationSelector) {
     }
 
     fun updateRequest(inputRequest: WeatherRequest) {
-        PlatformUtils.getSharedFactory().add {
+        PlatformUtils.getSharedFactory().post {
             // Switching location, task or station starts a fresh error history and a fresh loop
             // window. Updating the same target keeps its retry state. The first request never
             // resets.
@@ -348,12 +348,12 @@ class WeatherUpdater(location: LocationSelector) {
      * copied.
      */
     fun setIntervals(intervals: IntArray) {
-        PlatformUtils.getSharedFactory().check()
+        PlatformUtils.getSharedFactory().prepare()
         currentIntervals = intervals
     }
 
     private fun validate2() {
-        PlatformUtils.getSharedFactory().check()
+        PlatformUtils.getSharedFactory().prepare()
 
         // check for infinite loop first
         val gmt = PlatformUtils.currentTimeMillis()
