@@ -1,13 +1,13 @@
 package app.event;
 
-import rs.lib.mp.RsRunnable;
+import rs.lib.mp.Task2;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
 
 /**
  * Handles asynchronous event dispatch
  */
-public final class DispatchRunnable implements RsRunnable {
+public final class DispatchRunnable implements Task2 {
     final Event event;
     final EventListener<Event> listener;
 

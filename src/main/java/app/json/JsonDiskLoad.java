@@ -18,7 +18,6 @@ import org.json.JSONObject;
 
 import rs.lib.mp.Log2;
 import rs.lib.mp.RsError;
-import rs.lib.mp.RsRunnable;
 import rs.lib.mp.support.FileUtils;
 import rs.lib.mp.task.Task2;
 
@@ -39,7 +38,7 @@ public class JsonDiskLoad extends Task2 {
     * errorFinish runs on the controller thread and never on the loader thread.
     */
    private final void reportError(final RsError error) {
-      getThreadController().post(new RsRunnable() {
+      getThreadController().post(new rs.lib.mp.Task2() {
          @Override
          public void run() {
             JsonDiskLoad.this.errorFinish(error);
@@ -83,7 +82,7 @@ public class JsonDiskLoad extends Task2 {
       }
 
       final JSONObject result = parsed;
-      getThreadController().post(new RsRunnable() {
+      getThreadController().post(new rs.lib.mp.Task2() {
          @Override
          public void run() {
             JsonDiskLoad.this.deliverJson(result);

@@ -8,7 +8,6 @@ import java.util.concurrent.Executor
 import org.json.JSONObject
 import rs.lib.mp.Log2
 import rs.lib.mp.RsError
-import rs.lib.mp.RsRunnable
 import rs.lib.mp.locale.LocaleStrings
 import rs.lib.mp.task.Task2
 
@@ -127,7 +126,7 @@ open class JsonDiskSaveTask(val path: String, private var json: JSONObject) : Ta
     private fun saveFinish(e: RsError?) {
         // Finishing is posted to the task's thread controller because the save runs on a worker or
         // executor thread.
-        threadController.post(object : RsRunnable {
+        threadController.post(object : rs.lib.mp.Task2 {
             override fun run() {
                 onSaveFinish(e)
             }

@@ -24,7 +24,6 @@ import storage.res.landscape.remote.paths.ShortIdCodec
 import app.weather.current.TemperatureFormatter
 import rs.lib.mp.RsError
 import rs.lib.mp.Flags
-import rs.lib.mp.RsRunnable
 import rs.lib.mp.x.EventListener
 import rs.lib.mp.locale.LocaleNames
 import rs.lib.mp.locale.LocaleStrings
@@ -451,7 +450,7 @@ class ShareController(private val fragment: MainFragment) {
          */
         override fun doStart() {
             var appController = fragment.app
-            appController.threadController.post(object : RsRunnable {
+            appController.threadController.post(object : rs.lib.mp.Task2 {
                 override fun run() {
                     if (isCancelled) {
                         return
@@ -607,7 +606,7 @@ class ShareController(private val fragment: MainFragment) {
                 var appController = fragment.app
                 // Built on the preload thread and finished on the main thread. done() is skipped
                 // if the task was cancelled in between.
-                appController.threadController.post(object : RsRunnable {
+                appController.threadController.post(object : rs.lib.mp.Task2 {
                     override fun run() {
                         if (isCancelled) {
                             return

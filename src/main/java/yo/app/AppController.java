@@ -42,7 +42,6 @@ import rs.lib.mp.Density;
 import rs.lib.mp.Flags;
 import rs.lib.mp.Log2;
 import rs.lib.mp.RsError;
-import rs.lib.mp.RsRunnable;
 import rs.lib.mp.ads.AdsAvailability;
 import rs.lib.mp.deferred.ControllerRegistry;
 import rs.lib.mp.display.DisplayObjectContainer;
@@ -341,7 +340,7 @@ public abstract class AppController {
 			// The landscape is updated only for a home or info change, and not while a location
 			// select task runs; that task's finish callback updates the selection itself.
 			if ((delta.home || delta.info) && locationSelectTask == null) {
-				SystemContext.requireInstance().controller.post(new RsRunnable() {
+				SystemContext.requireInstance().controller.post(new rs.lib.mp.Task2() {
 					@Override
 					public void run() {
 						if (isDisposing) {
@@ -1345,7 +1344,7 @@ public abstract class AppController {
 				if (isDisposing) {
 					return null;
 				}
-				model.getLocation().selectWithCallback(pendingLocationId, new RsRunnable() {
+				model.getLocation().selectWithCallback(pendingLocationId, new rs.lib.mp.Task2() {
 					@Override
 					public void run() {
 						if (isDisposing) {

@@ -5,7 +5,6 @@ import android.opengl.GLSurfaceView;
 import kotlin.Unit;
 
 import rs.lib.mp.Crashlytics;
-import rs.lib.mp.MpRunnable;
 import rs.lib.mp.deferred.ControllerRegistry;
 import rs.lib.mp.deferred.ThreadController;
 import rs.lib.mp.x.DeltaEvent;
@@ -78,8 +77,8 @@ public class WallpaperController {
 			LandscapeIdResolver resolver = HostManager.getInstance().getSessionHelper();
 			// A chosen landscape id wins; with none chosen, the home location's landscape is used.
 			String resolvedId = landscapeId != null ? resolver.resolveNullableId(landscapeId) : resolver.resolveLandscapeId("#home");
-			MpRunnable task =
-					new MpRunnable() {
+			rs.lib.mp.Task2 task =
+					new rs.lib.mp.Task2() {
 						@Override
 						public void run() {
 							onLandscapeIdChanged(resolvedId);
@@ -109,7 +108,7 @@ public class WallpaperController {
 			// Only changes that carry the home flag trigger a new resolve; other location changes
 			// are ignored.
 			if (!flags.home) return;
-			SystemContext.requireInstance().threadController.post(new MpRunnable() {
+			SystemContext.requireInstance().threadController.post(new rs.lib.mp.Task2() {
 				@Override
 				public void run() {
 					// Checked again because the runnable can run after dispose even though it was
@@ -382,7 +381,7 @@ public class WallpaperController {
 
 		String locIdFinal = currentLocationId;
 		String landscapeIdFinal = resolver.resolveNullableId(landscapeId);
-		MpRunnable task = new MpRunnable() {
+		rs.lib.mp.Task2 task = new rs.lib.mp.Task2() {
 			@Override
 			public void run() {
 				if (disposed) return;
@@ -538,7 +537,7 @@ public class WallpaperController {
 		stageController.getDeferrer().flush();
 		final String id = locationId == null ? "#home" : locationId;
 		stageController.post(() ->  WallpaperController.this.fadeOutStage());
-		SystemContext.requireInstance().threadController.post(new MpRunnable() {
+		SystemContext.requireInstance().threadController.post(new rs.lib.mp.Task2() {
 			@Override
 			public void run() {
 				if (disposed) return;
@@ -672,7 +671,7 @@ public class WallpaperController {
 			// A cancelled or failed select leaves the landscape unchanged.
 			if (task.isCancelled() || task.getError() != null) return;
 			wallpaperHost.getStage().getDeferrer().flush();
-			SystemContext.requireInstance().threadController.post(new MpRunnable() {
+			SystemContext.requireInstance().threadController.post(new rs.lib.mp.Task2() {
 				@Override
 				public void run() {
 					if (disposed) return;

@@ -22,7 +22,6 @@ import rs.lib.gl.layout.VerticalLayout;
 import rs.lib.mp.AutoRepeater;
 import rs.lib.mp.Flags;
 import rs.lib.mp.RsError;
-import rs.lib.mp.RsRunnable;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
 import rs.lib.mp.locale.LocaleStrings;
@@ -157,7 +156,7 @@ public class LandscapePanel extends ContentPanel {
      * Called by the AutoRepeater; a task that has no error by then has recovered, so nothing is
      * resumed.
      */
-    private final RsRunnable retryTask = new RsRunnable() {
+    private final rs.lib.mp.Task2 retryTask = new rs.lib.mp.Task2() {
         @Override
         public void run() {
             Task2 contentTask = m_landscape.getContentTask();

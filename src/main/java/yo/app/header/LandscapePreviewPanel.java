@@ -7,7 +7,7 @@ import rs.lib.gl.display.Container;
 import rs.lib.gl.layout.HorizontalLayout;
 import rs.lib.gl.layout.LayoutAlgorithm;
 import rs.lib.gl.layout.VerticalLayout;
-import rs.lib.mp.RsRunnable;
+import rs.lib.mp.Task2;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
 import rs.lib.mp.locale.LocaleStrings;
@@ -55,7 +55,7 @@ public class LandscapePreviewPanel extends Container {
                     // before preview mode ends.
                     locationManager.flushPendingEvent();
                 }
-                editor.getThreadController().post(new RsRunnable() {
+                editor.getThreadController().post(new Task2() {
                     @Override
                     public void run() {
                         if (isDisposed()) return;
@@ -81,12 +81,12 @@ public class LandscapePreviewPanel extends Container {
             final String locationId = selector.getCurrentId();
             // The saved landscape id is resolved off the UI thread, then applied back on the
             // panel's thread.
-            SystemContext.requireInstance().controller.post(new RsRunnable() {
+            SystemContext.requireInstance().controller.post(new Task2() {
                 @Override
                 public void run() {
                     if (isDisposed()) return;
                     final String landscapeId = HostManager.getInstance().getSessionHelper().resolveLandscapeId(locationId);
-                    getThreadController().post(new RsRunnable() {
+                    getThreadController().post(new Task2() {
                         @Override
                         public void run() {
                             if (isDisposed()) return;

@@ -36,7 +36,6 @@ import kotlin.jvm.internal.Lambda;
 import rs.lib.mp.Crashlytics;
 import rs.lib.mp.Log2;
 import rs.lib.mp.PlatformUtils;
-import rs.lib.mp.RsRunnable;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
 import rs.lib.mp.task.CompositeTask;
@@ -219,7 +218,7 @@ public final class DownloadGeoLocationInfoWorker extends ListenableWorker {
       public final Object attachCompleter(CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
         DebugLog.logDebug("DownloadGeoLocationInfoWorker.startWork()");
         DownloadGeoLocationInfoWorker.this.setCompleter(completer);
-        return HostManager.getInstance().requestLoadWithCallback(new RsRunnable() {
+        return HostManager.getInstance().requestLoadWithCallback(new rs.lib.mp.Task2() {
           @Override
           public void run() {
             DownloadGeoLocationInfoWorker.this.startDownload();

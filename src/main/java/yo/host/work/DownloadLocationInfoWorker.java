@@ -25,7 +25,6 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 import rs.lib.mp.PlatformUtils;
-import rs.lib.mp.RsRunnable;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
 import rs.lib.mp.task.Task2;
@@ -134,7 +133,7 @@ public final class DownloadLocationInfoWorker extends ListenableWorker {
         DownloadLocationInfoWorker.this.setCompleter(completer);
         // The completer is set before the host load is requested, so startDownload can always
         // resolve it.
-        return HostManager.getInstance().requestLoadWithCallback(new RsRunnable() {
+        return HostManager.getInstance().requestLoadWithCallback(new rs.lib.mp.Task2() {
           @Override
           public void run() {
             DownloadLocationInfoWorker.this.startDownload();

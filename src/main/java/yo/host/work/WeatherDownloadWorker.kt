@@ -18,7 +18,6 @@ import app.weather.current.WeatherServices
 import app.weather.model.WeatherCacheRecord
 import com.google.common.util.concurrent.ListenableFuture
 import rs.lib.mp.Log2
-import rs.lib.mp.MpRunnable
 import rs.lib.mp.PlatformUtils
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
@@ -49,7 +48,7 @@ class WeatherDownloadWorker(
       this.completer = completer
       // The download is deferred until the host has loaded, so host.model and the location manager
       // are ready when startWeatherDownload runs.
-      HostManager.getInstance().requestLoadWithCallback(object : MpRunnable() {
+      HostManager.getInstance().requestLoadWithCallback(object : rs.lib.mp.Task2 {
         override fun run() {
           startWeatherDownload()
         }

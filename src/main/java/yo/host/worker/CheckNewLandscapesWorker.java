@@ -17,7 +17,6 @@ import java.util.Map;
 import app.core.DebugLog;
 
 import rs.lib.mp.Analytics2;
-import rs.lib.mp.MpRunnable;
 import rs.lib.mp.PlatformUtils;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.support.BackgroundTask;
@@ -156,7 +155,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
     public void loadShowcase() {
         // Reads the showcase on the shared factory thread, then runs the check from the read
         // task's finish callback.
-        PlatformUtils.getSharedFactory().post(new MpRunnable() {
+        PlatformUtils.getSharedFactory().post(new rs.lib.mp.Task2() {
             @Override
             public void run() {
                 Task2 task = new LandscapeShowcaseRepository.ReadTask(YoRepository.INSTANCE.getShowcaseRepository());

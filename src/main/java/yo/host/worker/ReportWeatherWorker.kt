@@ -24,7 +24,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import rs.lib.mp.Flags
-import rs.lib.mp.MpRunnable
+import rs.lib.mp.Task2
 import rs.lib.mp.time.Clock
 import yo.host.HostManager
 import yo.lib.mp.model.location.LocationManager2
@@ -45,12 +45,12 @@ class ReportWeatherWorker
   override fun startWork(): ListenableFuture<Result> {
     DebugLog.logTagged(TAG, "startWork:")
     val future = CallbackToFutureAdapter.getFuture { completer ->
-      HostManager.getInstance().requestLoadWithCallback(object : MpRunnable() {
+      HostManager.getInstance().requestLoadWithCallback(object : Task2 {
         override fun run() {
           // The completer is stored before the nested callback runs, since send's coroutine and
           // the exception handler both complete through it.
           this@ReportWeatherWorker.completer = completer
-          HostManager.getInstance().requestLoadWithCallback(object : MpRunnable() {
+          HostManager.getInstance().requestLoadWithCallback(object : Task2 {
             override fun run() {
               val data = WorkerWeatherData.fromData(inputData)
               val dt = Clock.currentTimeMillis() - data.utcObserved

@@ -4,7 +4,6 @@ import rs.lib.mp.Crashlytics
 import rs.lib.mp.Flags
 import rs.lib.mp.Log2
 import rs.lib.mp.PlatformUtils
-import rs.lib.mp.RsRunnable
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
 import app.event.Signal
@@ -363,7 +362,7 @@ open class CompositeTask(): Task2() {
 			this.errorEvent = event
 			// Runs after the parent's error event is dispatched. The dispatch state is copied
 			// before posting, so the child's event is updated on the child's own thread.
-			event.dispatchRunnable = object : RsRunnable {
+			event.dispatchRunnable = object : rs.lib.mp.Task2 {
 				override fun run() {
 					val isDispatched = event.isDispatched()
 					// pass the dispatch state back to the child's event on the child's thread

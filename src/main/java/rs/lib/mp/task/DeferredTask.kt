@@ -1,7 +1,6 @@
 package rs.lib.mp.task
 
 import rs.lib.mp.Crashlytics
-import rs.lib.mp.RsRunnable
 import rs.lib.mp.deferred.ThreadController
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
@@ -23,7 +22,7 @@ class DeferredTask : Task2 {
     private val myErrorListener: EventListener<Event> = ErrorListener()
     private val myFinishListener: EventListener<Event> = FinishListener()
 
-    private var runnable: RsRunnable? = null
+    private var runnable: rs.lib.mp.Task2? = null
 
     private inner class StartListener: EventListener<Event> {
         override fun onEvent(event: Event?) {
@@ -63,7 +62,7 @@ class DeferredTask : Task2 {
                 ce.target = this@DeferredTask
                 error = targetTask!!.error
                 errorEvent = ce
-                ce.dispatchRunnable = object : RsRunnable {
+                ce.dispatchRunnable = object : rs.lib.mp.Task2 {
                     override fun run() {
                         // The dispatched flag is read here on this task's thread, then copied onto
                         // the target's event on the target's thread.
@@ -115,7 +114,7 @@ class DeferredTask : Task2 {
     }
 
 
-    constructor(targetThreadController: ThreadController, runnable: RsRunnable) {
+    constructor(targetThreadController: ThreadController, runnable: rs.lib.mp.Task2) {
         myTargetThreadController = targetThreadController
         this.runnable = runnable
     }

@@ -2,7 +2,6 @@ package rs.lib.mp.task;
 
 import java.util.concurrent.Executor;
 
-import rs.lib.mp.RsRunnable;
 
 public abstract class ExecutorTask<T extends Object> extends Task2 {
     private final Executor executor;
@@ -26,7 +25,7 @@ public abstract class ExecutorTask<T extends Object> extends Task2 {
                 // A task cancelled before the executor reaches it skips both doRun and done.
                 if (!ExecutorTask.this.isCancelled()) {
                     ExecutorTask.this.doRun();
-                    ExecutorTask.this.getThreadController().post(new RsRunnable() {
+                    ExecutorTask.this.getThreadController().post(new rs.lib.mp.Task2() {
                         public void run() {
                             // doRun may already have finished the task, for example through an
                             // error, so done is called only if it is still open.

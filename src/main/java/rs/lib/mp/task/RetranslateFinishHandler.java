@@ -1,12 +1,11 @@
 package rs.lib.mp.task;
 
-import rs.lib.mp.RsRunnable;
 
 /**
  * Marks the child event dispatched if the retranslated event was dispatched,
  * then finishes the pending async response of the child event.
  */
-public final class RetranslateFinishHandler implements RsRunnable {
+public final class RetranslateFinishHandler implements rs.lib.mp.Task2 {
     final TaskEvent event;
     final TaskEvent childEvent;
 

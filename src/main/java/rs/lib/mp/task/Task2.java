@@ -15,7 +15,6 @@ import rs.lib.mp.Flags;
 import rs.lib.mp.Log2;
 import rs.lib.mp.PlatformUtils;
 import rs.lib.mp.RsError;
-import rs.lib.mp.RsRunnable;
 import rs.lib.mp.deferred.ThreadController;
 import rs.lib.mp.x.Event;
 import app.event.Signal;
@@ -105,7 +104,7 @@ public abstract class Task2 {
         // If nobody listens, finish has already run here, yet the error event is still dispatched.
         if(!onErrorSignal.hasListeners()) finish();
         TaskEvent e = new TaskEvent(TaskEvent.Companion.getErrorName());
-        e.setDispatchRunnable( new RsRunnable() {
+        e.setDispatchRunnable( new rs.lib.mp.Task2() {
             @Override
             public void run() {
                 // Runs after dispatch; if no listener took the event and the task is still

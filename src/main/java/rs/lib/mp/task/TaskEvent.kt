@@ -1,7 +1,6 @@
 package rs.lib.mp.task
 
 import rs.lib.mp.Crashlytics
-import rs.lib.mp.RsRunnable
 import rs.lib.mp.x.Event
 
 open class TaskEvent(name: String) : Event(name) {
@@ -9,7 +8,7 @@ open class TaskEvent(name: String) : Event(name) {
     var progress: Int = 0
     var total:Int = 0
     var pendingAsyncResponseCount: Int = 0
-    var dispatchRunnable: RsRunnable? = null
+    var dispatchRunnable: rs.lib.mp.Task2? = null
     var callback:Callback2? = null
     private var dispatched = false
 

@@ -9,7 +9,7 @@ import app.json.JsonUtil;
 import org.json.JSONObject;
 
 import rs.lib.mp.Crashlytics;
-import rs.lib.mp.RsRunnable;
+import rs.lib.mp.Task2;
 import rs.lib.mp.deferred.ScheduledTask;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
@@ -24,7 +24,7 @@ public class Options {
     private static Options ourInstance;
     private boolean myMainThreadProtectionEnabled;
     private boolean myIsModificationsEnabled;
-    private final RsRunnable onValidate;
+    private final Task2 onValidate;
     private boolean myIsSavePending;
     private EventListener onSaveTaskFinish;
     private JsonDiskSaveTask myRunningSaveTask;
@@ -47,7 +47,7 @@ public class Options {
     private final ScheduledTask myValidateAction;
 
     public Options() {
-        onValidate = new RsRunnable() {
+        onValidate = new Task2() {
             @Override
             public void run() {
                 SystemContext systemContext = SystemContext.requireInstance();

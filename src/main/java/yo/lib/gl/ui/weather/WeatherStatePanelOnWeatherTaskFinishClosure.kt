@@ -1,7 +1,7 @@
 package yo.lib.gl.ui.weather
 
 import app.core.DebugLog
-import rs.lib.mp.RsRunnable
+import rs.lib.mp.Task2
 import rs.lib.mp.download.InternetAccessLock
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
@@ -23,7 +23,7 @@ class WeatherStatePanelOnWeatherTaskFinishClosure(val panel: WeatherStatePanel) 
         // Whether the task was manual is computed here, before the panel state is touched on its
         // own thread.
         val manual = panel.hasManualTask(task)
-        panel.threadController.post(object : RsRunnable {
+        panel.threadController.post(object : Task2 {
             override fun run() {
                 panel.apply {
                     wasManualUpdate = manual

@@ -1,7 +1,7 @@
 package yo.lib.gl.ui.weather
 
 import app.core.DebugLog
-import rs.lib.mp.RsRunnable
+import rs.lib.mp.Task2
 import rs.lib.mp.Crashlytics
 import rs.lib.mp.PlatformUtils
 import rs.lib.mp.x.Event
@@ -31,7 +31,7 @@ class WeatherStatePanelOnWeatherTaskLaunchClosure(val panel: WeatherStatePanel) 
         task.onProgressSignal.add(panel.onWeatherTaskProgress)
         task.onFinishSignal.add(panel.onWeatherTaskFinish)
 
-        panel.threadController.post(object : RsRunnable {
+        panel.threadController.post(object : Task2 {
             override fun run() {
                 panel.apply {
                     isWeatherTaskRunning = true

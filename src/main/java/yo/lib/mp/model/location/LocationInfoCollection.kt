@@ -4,7 +4,7 @@ import yo.lib.mp.model.location.LocationRequest2 as LocationInfoDelta
 import rs.lib.mp.Crashlytics
 import rs.lib.mp.Log2
 import rs.lib.mp.PlatformUtils
-import rs.lib.mp.RsRunnable
+import rs.lib.mp.Task2
 import rs.lib.mp.deferred.ScheduledTask
 import rs.lib.mp.x.DeltaEvent
 import rs.lib.mp.x.Event
@@ -34,7 +34,7 @@ object LocationInfoCollection {
         }
     }
 
-    private val notifier = object : RsRunnable {
+    private val notifier = object : Task2 {
             override fun run() {
                 dispatchChanges()
             }

@@ -8,7 +8,6 @@ import app.res.db.local.access.DatabaseHolder
 import rs.lib.mp.Crashlytics
 import rs.lib.mp.Flags
 import rs.lib.mp.Log2
-import rs.lib.mp.MpRunnable
 import rs.lib.mp.PlatformUtils
 import rs.lib.mp.deferred.ScheduledTask
 import rs.lib.mp.x.DeltaEvent
@@ -57,7 +56,7 @@ class LocationRepository(val locationManager: LocationManager2) {
      * Changes schedule this task rather than writing at once, so several changes in a row can
      * share one write.
      */
-    private val validator = ScheduledTask(object : MpRunnable() {
+    private val validator = ScheduledTask(object : rs.lib.mp.Task2 {
         override fun run() = startWrite()
     }, "LocationRepository.validate")
 

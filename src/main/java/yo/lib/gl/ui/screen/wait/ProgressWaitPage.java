@@ -382,7 +382,7 @@ public class ProgressWaitPage extends WaitScreenPage {
 	 */
 	public void selectLocation(String id)
 	{
-		myLocation.selectWithCallback(id, new rs.lib.mp.RsRunnable(){
+		myLocation.selectWithCallback(id, new rs.lib.mp.Task2(){
 			@Override
 			public void run() 
 			{

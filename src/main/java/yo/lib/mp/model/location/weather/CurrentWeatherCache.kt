@@ -5,7 +5,7 @@ import rs.lib.mp.Crashlytics as CrashReporter
 import rs.lib.mp.Log2
 import rs.lib.mp.PlatformUtils
 import rs.lib.mp.RsError
-import rs.lib.mp.RsRunnable as Runnable
+import rs.lib.mp.Task2 as Runnable
 import rs.lib.mp.deferred.ThreadController
 import rs.lib.mp.x.DeltaEvent
 import rs.lib.mp.x.Event
