@@ -73,7 +73,7 @@ public class ReportSender {
 		TimeFormat format = ClockFormat.getFormat();
 		long time = Clock.now();
 		Clock.shiftTime(time, info.getElevation());
-		format.formatTime(time);
+		format.format(time);
 		// Whole minutes past the hour: for example 125000 ms floors to 2 minutes, and 2 % 60 gives
 		// "2".
 		String timeString = "" + ((int) Math.floor(time / 60000L) % 60);

@@ -1236,7 +1236,7 @@ public abstract class AppController {
 			moment.setLocalDay(day);
 		}
 		if (time != 0L) {
-			moment.setLocalTime(time);
+			moment.setLocalTimeMs(time);
 		}
 		moment.dispatchChange();
 		// The listener is added only after the first landscape is live. Location changes during

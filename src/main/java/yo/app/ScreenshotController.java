@@ -255,8 +255,8 @@ public class ScreenshotController {
         Clock.setOffsetMillis(0);
         MomentModel momentModel = host.getModel().getMomentModel();
         LocationSelector locationModel = momentModel.location;
-        momentModel.moment.resetToNow();
-        momentModel.moment.update();
+        momentModel.moment.setLive();
+        momentModel.moment.dispatchChange();
         locationModel.observer.currentWeather.setSettings(null);
         locationModel.observer.forecastWeather.setDebugJsonValue(null);
         locationModel.getSelectedInfo().setName(null);
@@ -381,7 +381,7 @@ public class ScreenshotController {
             momentModel.moment.setGmt(p.gmtMillis - (int) timezone);
         }
         else {
-            momentModel.moment.resetToNow();
+            momentModel.moment.setLive();
         }
         SystemContext.getInstance().controller.post(() -> {
             LocationInfo ui = locationModel.getMainInfo();
@@ -425,9 +425,9 @@ public class ScreenshotController {
         // The models are invalidated and updated before validate() so the new weather and time
         // reach the stage in a single pass.
         momentModel.invalidateAll();
-        momentModel.moment.update();
+        momentModel.moment.dispatchChange();
         momentModel.apply();
-        momentModel.moment.validate();
+        momentModel.moment.dispatchChange();
         boolean open = true;
         if (index == 1) {
             boolean leanback = DeviceProfile.isLeanback;

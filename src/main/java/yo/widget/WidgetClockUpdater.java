@@ -59,7 +59,7 @@ public class WidgetClockUpdater extends WidgetUpdater {
         Moment moment = this.controller.getLocation().getLocationWeather().moment;
         TimeFormat tf = ClockFormat.getFormat();
         long moment2 = moment.getLocalNow();
-        String text = tf.formatTime(moment2, false, false);
+        String text = tf.format(moment2, false, false);
         v.setTextViewText(R.id.clock, text);
         applyTextStyle(v, R.id.clock, text);
         String ampm = tf.formatAmPm(moment2);

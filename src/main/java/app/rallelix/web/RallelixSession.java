@@ -123,7 +123,7 @@ public final class RallelixSession {
         }
         CalendarWrapper obj = (CalendarWrapper) TimeContext.instance.getTimeHolder().get();
         if (obj != null) {
-            obj.setTimeMillis(timeMillis);
+            obj.setTime(timeMillis);
             StringBuilder sb = new StringBuilder();
             String formatDateTime = IsoDateFormat.INSTANCE.formatDateTime(obj);
             if (formatDateTime == null) {

@@ -368,7 +368,7 @@ public class TutorialTimeSwipeController {
 			Moment moment = activity.getModel().getMomentModel().moment;
 			// Records where time was when the swipe began; the end handler ignores swipes with no
 			// recorded start.
-			lastTime = moment.getTimestamp();
+			lastTime = moment.getCurrentGmt();
 		}
 	};
 
@@ -384,7 +384,7 @@ public class TutorialTimeSwipeController {
 
 			// The start uses getTimestamp and the end getTimeMs, and their difference is taken as
 			// milliseconds.
-			long dt = moment.getTimeMs() - lastTime;
+			long dt = moment.getCurrentGmt() - lastTime;
 			// whole hours
 			float length = dt / 3600000L;
 			// Swipes that move time less than two hours do not count.

@@ -302,7 +302,7 @@ public class InspectorController {
       boolean pastRange;
       if (range != null) {
          long rangeEnd = Clock.toLocalTime(range.end, this.momentModel.moment.getTimeZone());
-         if (Clock.compareDays(this.momentModel.moment.getLocalTime(), rangeEnd, true) >= 0) {
+         if (Clock.compareDays(this.momentModel.moment.getLocalTimeMs(), rangeEnd, true) >= 0) {
             pastRange = true;
          } else {
             pastRange = false;

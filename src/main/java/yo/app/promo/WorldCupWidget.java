@@ -136,11 +136,11 @@ public class WorldCupWidget extends BaseWidget {
 		calendar.set(1, 2018);
 		calendar.set(2, 5);
 		calendar.set(5, 14);
-		cupStart = calendar.getTimeMillis();
+		cupStart = calendar.getTimeInMillis();
 		calendar.set(1, 2018);
 		calendar.set(2, 6);
 		calendar.set(5, 14);
-		cupEnd = calendar.getTimeMillis();
+		cupEnd = calendar.getTimeInMillis();
 		if (Flags.enabled) {
 		}
 	}

@@ -59,8 +59,8 @@ public class NewYearScript extends BaseScript {
 			// Each real millisecond advances 1200 ms of local time, divided by the debug scale; at
 			// scale 1, a 16 ms frame moves 19.2 s.
 			long delta = (long) (ticker.getDeltaMs() * 1200000L / 1000.0F / DebugLog.logScale);
-			long t = moment.getLocalFromGmt() + delta;
-			moment.setLocalTime(t);
+			long t = moment.getLocalTimeMs() + delta;
+			moment.setLocalTimeMs(t);
 			moment.dispatchChange();
 			model.invalidateAll();
 			model.apply();
@@ -76,8 +76,8 @@ public class NewYearScript extends BaseScript {
 		else if (step == 3) {
 			// Twelve times faster than phase 2: at scale 1, a 16 ms frame moves 230.4 s.
 			long delta = (long) (ticker.getDeltaMs() * 14400000L / 1000.0F / DebugLog.logScale);
-			long t = moment.getLocalFromGmt() + delta;
-			moment.setLocalTime(t);
+			long t = moment.getLocalTimeMs() + delta;
+			moment.setLocalTimeMs(t);
 			moment.dispatchChange();
 			model.invalidateAll();
 			model.apply();

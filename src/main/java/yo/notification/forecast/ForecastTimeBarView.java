@@ -147,13 +147,13 @@ public class ForecastTimeBarView {
     private void updateTemperature(RemoteViews cellViews, int index) {
         float temperature = Float.NaN;
         // live
-        if (moment.isAtDayStart() && index == currentIndex) {
+        if (moment.isLive() && index == currentIndex) {
             CurrentWeather currentWeather = this.location.observer.currentTasks.weather;
             float currentTemp = currentWeather.temperature.getValue();
             boolean hasLiveData = !currentWeather.isLoaded();
             temperature = hasLiveData ? currentTemp : Float.NaN;
         }
-        else if (!moment.isAtDayStart() || index >= currentIndex) {
+        else if (!moment.isLive() || index >= currentIndex) {
             temperature = location.observer.forecastTasks.getTemperatureAt(getCellTime(index));
         }
         boolean hasVisibleTemp = canShowTimeBar() && !Float.isNaN(temperature);
@@ -224,7 +224,7 @@ public class ForecastTimeBarView {
         // time to get a value that formats as that hour.
         long moment = Clock.addHours(Clock.getCurrentTime(), hour);
         String result = format.format(moment, false, true);
-        if (format.isTwentyFourHour()) {
+        if (format.is24Hour()) {
             if (hour == 24) {
                 result = "24:00";
             }
@@ -354,7 +354,7 @@ public class ForecastTimeBarView {
         int iconId = 0;
         boolean isNight = false;
         String weatherId;
-        boolean showLiveWeather = isNow && moment.isAtDayStart();
+        boolean showLiveWeather = isNow && moment.isLive();
         if (showLiveWeather) {
             CurrentWeather w = this.location.observer.currentTasks.weather;
             weatherId = iconPicker.pickWeatherId(w);
@@ -529,7 +529,7 @@ public class ForecastTimeBarView {
         long hour = Clock.getHour(offset);
         int size = 9;
         int interval = 3;
-        if (moment.isAtDayStart()) {
+        if (moment.isLive()) {
             int startHour = (int) hour;
             startHour = startHour > 8 ? 8 : startHour / interval * interval;
             interval = hour > 8 ? 2 : interval;
@@ -550,7 +550,7 @@ public class ForecastTimeBarView {
             TimeCell cell = new TimeCell(i, size);
             float startHour = 0;
             float hourSpan = 24;
-            if (moment.isAtDayStart()) {
+            if (moment.isLive()) {
                 if (hour <= 8) {
                     startHour = (int) hour / interval * interval;
                     hourSpan = 24 - startHour;
@@ -585,7 +585,7 @@ public class ForecastTimeBarView {
             float alphaLevel = style.alphaLevel;
             // With a custom style, past cells move alpha by 0.2 toward the middle; now cells
             // instead get a fixed color and 0.8 alpha.
-            boolean isPast = index != currentIndex && !moment.isAtDayStart();
+            boolean isPast = index != currentIndex && !moment.isLive();
             if (isPast) {
                 alphaLevel = alphaLevel > 0.6f ? alphaLevel - 0.2f : alphaLevel + 0.2f;
             }

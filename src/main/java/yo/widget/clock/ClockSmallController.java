@@ -128,7 +128,7 @@ public class ClockSmallController extends WidgetController {
         Moment moment = model.moment;
         long now = moment.getLocalNow();
         TimeFormat format = ClockFormat.getFormat();
-        clock.setClockText(format.formatTime(now, false, false));
+        clock.setClockText(format.format(now, false, false));
         String ampm = format.formatAmPm(now);
         clock.setAmpmVisible(!"".equals(ampm));
         clock.setAmpmText(ampm);

@@ -106,7 +106,7 @@ public class TownLandscapeTest {
             s.init();
             s.setSize(1000, 800);
             s.getModel().moment.setTimeZone(0);
-            s.getModel().moment.setLocalTime(LocalDateTime.of(2026, 6, 21, 8, 30).toInstant(ZoneOffset.UTC).toEpochMilli());
+            s.getModel().moment.setLocalTimeMs(LocalDateTime.of(2026, 6, 21, 8, 30).toInstant(ZoneOffset.UTC).toEpochMilli());
             s.getModel().apply();
             // the shared textures (sky atlas...) load first, as the app's controller does
             s.getTextureController().requestLoadTask().start();

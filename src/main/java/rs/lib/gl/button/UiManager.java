@@ -223,7 +223,7 @@ public final class UiManager extends ViewHost {
       }
 
       pendingControls.add(control);
-      task.invalidate();
+      task.resume();
    }
 
    public final void setPendingControls(ArrayList<Control> pendingControls) {

@@ -181,7 +181,7 @@ public final class RiseSetCalculator {
             double abs = Math.abs(floor / (double) 60 + 1e-05);
             int hour = (int) abs;
             CalendarWrapper calendar = TimeUtil.createCalendar();
-            calendar.reset();
+            calendar.clear();
             // Calendar field 10 is HOUR and 12 is MINUTE, set on a reset calendar, so the millis
             // depend on TimeUtil's calendar.
             calendar.set(10, hour);

@@ -23,10 +23,6 @@ public final class Deferrer {
         requestApply();
     }
 
-    public void postAsync(Function0<?> function) {
-        post(function);
-    }
-
     /**
      * Asks the thread for a pass; a pass that finds the queue empty does nothing.
      */

@@ -5,7 +5,7 @@ import rs.lib.mp.Task2;
 
 /**
  * Runs a callback once on a later pass of a thread controller, however many times it was asked
- * for before that (invalidate-validate). run() does a pending run at once.
+ * for before that (invalidate-validate). run2() does a pending run at once.
  */
 public final class ScheduledTask {
     private final Task2 runnable;
@@ -35,13 +35,9 @@ public final class ScheduledTask {
         if (this.isDisposed || this.isPending) return;
         this.isPending = true;
         this.controller.post(() -> {
-            run();
+            run2();
             return null;
         });
-    }
-
-    public void invalidate() {
-        resume();
     }
 
     /**
@@ -55,7 +51,7 @@ public final class ScheduledTask {
      * Runs the callback now if a run is pending; the posted run then finds nothing to do. A resume
      * during the callback asks for another run.
      */
-    public void run() {
+    public void run2() {
         if (!this.isPending || this.isDisposed) return;
         this.isPending = false;
         this.isExecuting = true;
@@ -64,10 +60,6 @@ public final class ScheduledTask {
         } finally {
             this.isExecuting = false;
         }
-    }
-
-    public void run2() {
-        run();
     }
 
     public void cancel() {

@@ -63,7 +63,7 @@ object LocaleNames {
     @JvmStatic
     fun formatDate(millis: Long, languageCode: String): String {
         val calendar = IsoDateFormat.calendar
-        calendar.setTimeInMillis(millis)
+        calendar.setTime(millis)
         val dateString = (calendar.get(Calendar.DAY_OF_MONTH)).toString()
         // This compares references, not contents, so only a string identical to the "ja" literal
         // selects day-first order, e.g. "15 Mo" instead of "Mo 15".

@@ -179,7 +179,7 @@ open class CompositeTask(): Task2() {
 						if (this.isFinished) {
 							// do nothing
 						} else {
-							checkNotNull(PlatformUtils.getDefaultFactory()).getDeferrer().postAsync(processStartQueue)
+							checkNotNull(PlatformUtils.getDefaultFactory()).getDeferrer().post(processStartQueue)
 						}
 					}
 				}

@@ -24,30 +24,14 @@ public final class CalendarWrapper {
         return this.calendar.getTimeInMillis();
     }
 
-    public long getTimeMillis() {
-        return getTimeInMillis();
-    }
-
-    public void setTimeInMillis(long time) {
-        this.calendar.setTimeInMillis(time);
-    }
-
-    public void setTimeMillis(long time) {
-        setTimeInMillis(time);
-    }
-
     public void setTime(long time) {
-        setTimeInMillis(time);
-    }
-
-    public void clear() {
-        this.calendar.clear();
+        this.calendar.setTimeInMillis(time);
     }
 
     /**
      * Back to 1970-01-01 00:00 of the calendar's zone.
      */
-    public void reset() {
+    public void clear() {
         this.calendar.clear();
     }
 }

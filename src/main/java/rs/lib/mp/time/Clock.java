@@ -27,7 +27,6 @@ public final class Clock {
      * Dispatched when the GMT correction or the debug time changes.
      */
     public static final Signal<Event> onGmtChange = new Signal<>();
-    public static final Signal<Event> gmtChangeEvent = onGmtChange;
 
     private static int gmtCorrectionMinutes;
     private static long debugTime;

@@ -25,7 +25,7 @@ public final class ClockFormat {
         // The 24-hour flag is read once from the platform setting, so a later change of that
         // setting does not reach defaultFormat.
         String formatString = DateFormat.is24HourFormat(AppContext.Companion.getContext()) ? "H:mm:ss" : "h:mm:ss";
-        theFormat = TimeFormat.Companion.create(formatString);
+        theFormat = TimeFormat.create(formatString);
 
         // A null from TimeFormat.create fails class initialization, so every later use of
         // ClockFormat throws.

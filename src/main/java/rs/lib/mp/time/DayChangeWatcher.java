@@ -10,8 +10,6 @@ import rs.lib.mp.x.EventListener;
  */
 public final class DayChangeWatcher {
     public final Signal<Event> onDayChange = new Signal<>();
-    public final Signal<Event> dayChanged = onDayChange;
-    public final Signal<Event> onChange = onDayChange;
 
     private final Moment moment;
     private final MinuteTimer timer = new MinuteTimer(60000L);
@@ -21,14 +19,14 @@ public final class DayChangeWatcher {
 
     public DayChangeWatcher(Moment moment) {
         this.moment = moment;
-        this.day = Clock.startOfDay(moment.getLocalTime());
+        this.day = Clock.startOfDay(moment.getLocalTimeMs());
         moment.onChanged.add(this.check);
         this.timer.onTick.add(this.check);
         this.timer.start();
     }
 
     private void check() {
-        long day = Clock.startOfDay(this.moment.getLocalTime());
+        long day = Clock.startOfDay(this.moment.getLocalTimeMs());
         if (day == this.day) return;
         this.day = day;
         this.moment.resetDayCache();

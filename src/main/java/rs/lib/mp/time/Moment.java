@@ -6,11 +6,10 @@ import rs.lib.mp.x.Event;
 /**
  * A point of time in a time zone. A live moment follows the clock; setting a time stops it.
  * Local times are the GMT time plus the time zone offset. Setters do not notify: callers call
- * dispatchChange() (or update()) when they are done.
+ * dispatchChange() when they are done.
  */
 public class Moment {
     public final Signal<Event> onChanged = new Signal<>();
-    public final Signal<Event> onChange = onChanged;
 
     private float timeZone;
     private boolean isLive = true;
@@ -31,7 +30,7 @@ public class Moment {
      */
     public final void setTimeZone(float timeZone) {
         if (this.isLocalLock && !this.isLive) {
-            long local = getLocalTime();
+            long local = getLocalTimeMs();
             this.timeZone = timeZone;
             this.gmt = local - Clock.getOffset(timeZone);
         } else {
@@ -48,10 +47,6 @@ public class Moment {
         return this.isLive;
     }
 
-    public final boolean isAtDayStart() {
-        return this.isLive;
-    }
-
     public final void setLive(boolean value) {
         this.isLive = value;
         if (!value) this.gmt = Clock.now();
@@ -65,19 +60,9 @@ public class Moment {
         setLive(true);
     }
 
-    public final void resetToNow() {
-        setLive(true);
-    }
-
-    public final long getGmt() {
+    public final long getCurrentGmt() {
         return this.isLive ? Clock.now() : this.gmt;
     }
-
-    public final long getTimeMs() { return getGmt(); }
-    public final long getTimeMillis() { return getGmt(); }
-    public final long getMillis() { return getGmt(); }
-    public final long getTimestamp() { return getGmt(); }
-    public final long getCurrentGmt() { return getGmt(); }
 
     public final void setGmt(long gmt) {
         this.isLive = false;
@@ -85,19 +70,12 @@ public class Moment {
         this.dayStartCache = -1;
     }
 
-    public final long getLocalTime() {
-        return getGmt() + Clock.getOffset(this.timeZone);
-    }
-
-    public final long getLocalTimeMs() { return getLocalTime(); }
-    public final long getLocalFromGmt() { return getLocalTime(); }
-
-    public final void setLocalTime(long local) {
-        setGmt(local - Clock.getOffset(this.timeZone));
+    public final long getLocalTimeMs() {
+        return getCurrentGmt() + Clock.getOffset(this.timeZone);
     }
 
     public final void setLocalTimeMs(long local) {
-        setLocalTime(local);
+        setGmt(local - Clock.getOffset(this.timeZone));
     }
 
     public final long getLocalNow() {
@@ -108,7 +86,7 @@ public class Moment {
      * Hours of the local day, e.g. 13.5 at half past one in the afternoon.
      */
     public final float getLocalRealHour() {
-        return Clock.getHoursOfDay(getLocalTime());
+        return Clock.getHoursOfDay(getLocalTimeMs());
     }
 
     /**
@@ -116,13 +94,10 @@ public class Moment {
      * change is taken in when the owner notices it.
      */
     public final long getLocalDayStart() {
-        if (!this.isLive) return Clock.startOfDay(getLocalTime());
-        if (this.dayStartCache == -1) this.dayStartCache = Clock.startOfDay(getLocalTime());
+        if (!this.isLive) return Clock.startOfDay(getLocalTimeMs());
+        if (this.dayStartCache == -1) this.dayStartCache = Clock.startOfDay(getLocalTimeMs());
         return this.dayStartCache;
     }
-
-    public final long getDayStart() { return getLocalDayStart(); }
-    public final long getDayBoundary() { return getLocalDayStart(); }
 
     public final void resetDayCache() {
         this.dayStartCache = -1;
@@ -143,7 +118,7 @@ public class Moment {
             setLive(true);
             return;
         }
-        setLocalTime(day + (getLocalTime() - Clock.startOfDay(getLocalTime())));
+        setLocalTimeMs(day + (getLocalTimeMs() - Clock.startOfDay(getLocalTimeMs())));
     }
 
     public final void assign(Moment moment) {
@@ -158,16 +133,8 @@ public class Moment {
         this.onChanged.dispatch(new Event(Event.Companion.getChange()));
     }
 
-    public final void update() {
-        dispatchChange();
-    }
-
-    public final void validate() {
-        dispatchChange();
-    }
-
     @Override
     public String toString() {
-        return "live=" + this.isLive + ", gmt=" + Clock.formatGmt(getGmt()) + ", timeZone=" + this.timeZone;
+        return "live=" + this.isLive + ", gmt=" + Clock.formatGmt(getCurrentGmt()) + ", timeZone=" + this.timeZone;
     }
 }

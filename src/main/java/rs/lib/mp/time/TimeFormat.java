@@ -9,7 +9,6 @@ import java.util.TimeZone;
  * Times given to it are local times (see Clock), so they are formatted as GMT fields.
  */
 public final class TimeFormat {
-    public static final Companion Companion = new Companion();
     private static final TimeZone GMT = TimeZone.getTimeZone("GMT");
 
     private final String pattern;
@@ -19,7 +18,7 @@ public final class TimeFormat {
     }
 
     public static TimeFormat create(String pattern) {
-        return Companion.create(pattern);
+        return new TimeFormat(pattern);
     }
 
     public static String twoDigits(int value) {
@@ -35,10 +34,6 @@ public final class TimeFormat {
     }
 
     public boolean is24Hour() {
-        return isTwentyFourHour();
-    }
-
-    public boolean isTwentyFourHour() {
         return this.pattern.indexOf('H') >= 0 || this.pattern.indexOf('k') >= 0;
     }
 
@@ -54,39 +49,18 @@ public final class TimeFormat {
     public String format(long time, boolean seconds, boolean amPm) {
         String p = seconds ? this.pattern : this.pattern.replace(":ss", "");
         String s = text(p, time);
-        return !isTwentyFourHour() && amPm ? s + " " + formatAmPm(time) : s;
+        return !is24Hour() && amPm ? s + " " + formatAmPm(time) : s;
     }
 
     public String format(long time) {
         return format(time, false, true);
     }
 
-    public String formatTime(long time, boolean seconds, boolean amPm) {
-        return format(time, seconds, amPm);
-    }
-
-    public String formatTime(long time) {
-        return format(time);
-    }
-
     public String formatHour(long time) {
-        return text(isTwentyFourHour() ? "H" : "h", time);
-    }
-
-    public String formatHours(long time) {
-        return formatHour(time);
+        return text(is24Hour() ? "H" : "h", time);
     }
 
     public String formatAmPm(long time) {
         return text("a", time);
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public TimeFormat create(String pattern) {
-            return new TimeFormat(pattern);
-        }
     }
 }

@@ -94,7 +94,7 @@ public final class UnitSystem {
                 this.aspectUnits.put(id, unit);
                 // Every change only marks the task invalid. The changes signal is dispatched
                 // later, by validate(), and just once per batch.
-                this.validateTask.invalidate();
+                this.validateTask.resume();
             }
             JsonElement object = JsonValues.getObject(json, "pressureLevel");
             String level = JsonValues.getString(object, "value");
@@ -112,14 +112,14 @@ public final class UnitSystem {
     public final void setPressureLevel(String value) {
         // Setting the level it already has does not trigger a changes dispatch.
         if (!Objects.equals(this.pressureLevel, value)) {
-            this.validateTask.invalidate();
+            this.validateTask.resume();
             this.pressureLevel = value;
         }
     }
 
     public final void setUnit(String aspectId, String unit) {
         this.aspectUnits.put(aspectId, unit);
-        this.validateTask.invalidate();
+        this.validateTask.resume();
     }
 
     public String toString() {

@@ -390,9 +390,9 @@ public class TimeLabel extends Control {
     public void update() {
 
         TimeFormat format = ClockFormat.getFormat();
-        long displayTime = myMoment.getLocalFromGmt();
+        long displayTime = myMoment.getLocalTimeMs();
 
-        myLeftTxt.setText(format.formatHours(displayTime));
+        myLeftTxt.setText(format.formatHour(displayTime));
 
         // Minute of the hour from milliseconds, e.g. 3,723,000 ms gives 62 minutes, shown as 02.
         int minute = (int)Math.floor(displayTime/60000) % 60;

@@ -77,7 +77,7 @@ public class ClockViewParamsBuilder {
     public ClockViewState buildParams() {
         ClockViewState state = new ClockViewState();
         // moment must be set before this call, or it fails here.
-        state.hasDay = Clock.isAmPmFormat(ClockFormat.getFormat(), this.moment.moment.getTimeMillis());
+        state.hasDay = Clock.isAmPmFormat(ClockFormat.getFormat(), this.moment.moment.getCurrentGmt());
         boolean verboseLog = Flags.verboseLogEnabled;
         // Time zone in hours plus the clock offset in minutes, e.g. 3 and 30 gives 3.5.
         float hoursOffset = ((float) this.moment.moment.getTimeZone()) + (((float) Clock.getOffsetMinutes()) / 60.0f);

@@ -444,7 +444,7 @@ public class ForecastWidgetView {
 		inspector.forecastDay = myForecastDay;
 		inspector.cellLayout = cellLayout;
 
-		long day = moment.getDayBoundary();
+		long day = moment.getLocalDayStart();
 		int cellCount = cellLayout.dayCellCount;
 
 		for (int i = 0; i < cellCount; i += 1) {
@@ -516,12 +516,12 @@ public class ForecastWidgetView {
 		if (startDay != 0) {
 			// The moment is only moved when it sits on a different day or outside the day part.
 			// This avoids resetting an already matching moment.
-			if (Clock.compareDays(m.getLocalTime(), startDay) != 0 || !("day".equals(m.dayPart))) {
+			if (Clock.compareDays(m.getLocalTimeMs(), startDay) != 0 || !("day".equals(m.dayPart))) {
 				m.setLocalDay(startDay);
 			}
 		}
 		else if (startTime != 0) {
-			m.setLocalTime(startTime);
+			m.setLocalTimeMs(startTime);
 		}
 		else if (!m.isLive()) {
 			m.setLive(true);

@@ -68,13 +68,13 @@ public class TimerTest {
     public void scheduledTaskRunsOncePerBatchOfRequests() {
         int[] runs = {0};
         ScheduledTask task = new ScheduledTask(() -> runs[0]++, "test", PlatformUtils.getSharedFactory());
-        task.invalidate();
+        task.resume();
         task.resume();
         assertTrue(task.isRunning());
         advance(10);
         assertEquals(1, runs[0]);
         task.resume();
-        task.run();
+        task.run2();
         assertEquals(2, runs[0]);
         advance(10);
         assertEquals(2, runs[0]);

@@ -150,7 +150,7 @@ class LandscapeInfo(val id: String) {
 
     @Synchronized
     fun apply() {
-        validateAction.run()
+        validateAction.run2()
     }
 
     fun disLike() {

@@ -260,7 +260,7 @@ class YoStageModel(momentModel: MomentModel, soundManager: SoundManager?) {
         }
         // Invalidation happens even when the delta already exists, so repeated requests keep the
         // task scheduled.
-        validateAction.invalidate()
+        validateAction.resume()
         return d!!
     }
 

@@ -460,7 +460,7 @@ public class ForecastPanel extends Control {
 		// This listener is registered and removed only under Flags.enabled. The two checks must
 		// match so that add and remove stay balanced.
 		if(Flags.enabled) {
-			Clock.gmtChangeEvent.removeListener(onDebugGmtChange);
+			Clock.onGmtChange.removeListener(onDebugGmtChange);
 		}
 
 		if (myLiveDateChangeTimer != null) {
@@ -487,7 +487,7 @@ public class ForecastPanel extends Control {
 		UnitSystems.unitSystemChanged.addListener(onUnitSystemChange);
 		LocaleStrings.localeChanged.addListener(onLocaleChange);
 		if(Flags.enabled) {
-			Clock.gmtChangeEvent.addListener(onDebugGmtChange);
+			Clock.onGmtChange.addListener(onDebugGmtChange);
 		}
 
 		// The delay given here is replaced by updateLiveDateChangeTimer before each start.

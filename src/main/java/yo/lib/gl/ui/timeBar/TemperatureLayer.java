@@ -61,7 +61,7 @@ public class TemperatureLayer extends Control {
         float timeZone = moment.getTimeZone();
         long offset = (long) (timeZone * 3600000L);
         MomentModel momentModel = myHost.getMomentModel();
-        if (moment.isAtDayStart() && momentModel != null && momentModel.weather.hasWeather) {
+        if (moment.isLive() && momentModel != null && momentModel.weather.hasWeather) {
             long now = Clock.getLocalTime(timeZone);
             addLabel(myHost.getXForTime(now), momentModel.weather.temperature.getValue());
         }

@@ -252,12 +252,12 @@ public class TimeBar extends Control {
 	 * 06:00, 18 hours remain, giving 50 px per hour.
 	 */
 	private float findDayHourToXFactor() {
-		if (!myMoment.isAtDayStart()) {
+		if (!myMoment.isLive()) {
 			float hoursToFillScreen = 24f;
 			return (getWidth() - sideMargin * 2) / hoursToFillScreen;
 		}
 
-		float hours = Clock.getHoursOfDay(myMoment.getLocalFromGmt());
+		float hours = Clock.getHoursOfDay(myMoment.getLocalTimeMs());
 		float hoursToFillScreen = myMinimalHoursToFillScreen;
 		if (24 - hours > hoursToFillScreen) hoursToFillScreen = 24 - hours;
 		return (getWidth() - 2 * sideMargin) / hoursToFillScreen;
@@ -562,11 +562,11 @@ public class TimeBar extends Control {
 		this.mySeparatorSkin.setVisible(false);
 
 		// tomorrow background
-		this.myTomorrowSkin.setVisible(myMoment.isAtDayStart() && myIsTomorrowVisible);
+		this.myTomorrowSkin.setVisible(myMoment.isLive() && myIsTomorrowVisible);
 
 		// The tomorrow layout applies only at day start with tomorrow visible. Today's width then
 		// ends a gap before the next midnight, and the separator sits in the middle of that gap.
-		if (myMoment.isAtDayStart() && myIsTomorrowVisible) {
+		if (myMoment.isLive() && myIsTomorrowVisible) {
 			if (myMidnightSeparator == null)
 			{
 				myMidnightSeparator = createMidnightSeparator();
@@ -688,7 +688,7 @@ public class TimeBar extends Control {
 	public float getDayWidth() {
 		Moment m = getMoment();
 
-		if (!m.isAtDayStart()) {
+		if (!m.isLive()) {
 			return (int) (getWidth() - 2 * sideMargin);
 		}
 
@@ -737,7 +737,7 @@ public class TimeBar extends Control {
 
 		float dayWidth = getDayWidth();
 
-		if (!moment.isAtDayStart()) {
+		if (!moment.isLive()) {
 			return (long) (localMs + (x - sideMargin) * 24 * 60 * 60 * 1000 / dayWidth);
 		}
 
@@ -784,7 +784,7 @@ public class TimeBar extends Control {
 	public float getXForTime(long localMs) {
 		Moment moment = getMoment();
 
-		if (!moment.isAtDayStart()) {
+		if (!moment.isLive()) {
 			long gmt = moment.getLocalDayStart();
 			float hours = (localMs - gmt) / (60f * 60 * 1000);
 			return sideMargin + (getWidth() - 2f * sideMargin) * (hours / 24f);

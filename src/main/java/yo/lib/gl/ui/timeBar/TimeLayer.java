@@ -75,7 +75,7 @@ public class TimeLayer extends Control {
 		myHost.getLocation().changeEvent.add(onLocationChange);
 
 		myDateChangeMonitor = new DayChangeWatcher(myHost.getMoment());
-		myDateChangeMonitor.onChange.add(onDateChange);
+		myDateChangeMonitor.onDayChange.add(onDateChange);
 
 		if (Flags.enabled) {
 			ClockFormat.onChange.add(onTimeFormatChange);
@@ -107,7 +107,7 @@ public class TimeLayer extends Control {
 		TimeFormat timeFormat = ClockFormat.getFormat();
 		int n = 5;
 
-		long timeStart = myHost.getMoment().getDayStart();
+		long timeStart = myHost.getMoment().getLocalDayStart();
 		for (int i = 0; i < n; i++) {
 			// With n = 5 the marks fall at 0, 6, 12, 18 and 24 hours after day start; integer
 			// division happens before the multiply, so i * 24 / 4 gives exact whole hours.
@@ -339,7 +339,7 @@ public class TimeLayer extends Control {
 
 	private void updateLiveMark() {
 
-		long gmtTime = myHost.getMoment().getGmt();
+		long gmtTime = myHost.getMoment().getCurrentGmt();
 
 		long now = Clock.localNow(myHost.getMoment().getTimeZone());
 		// The live mark is shown only when the viewed moment is on today's date but is not
@@ -385,7 +385,7 @@ public class TimeLayer extends Control {
 	protected void doDispose() {
 		myHost.getLocation().changeEvent.remove(onLocationChange);
 
-		myDateChangeMonitor.onChange.remove(onDateChange);
+		myDateChangeMonitor.onDayChange.remove(onDateChange);
 		myDateChangeMonitor.dispose();
 
 		if (Flags.enabled) {

@@ -72,7 +72,7 @@ public class WeatherLayer extends Control {
 		float timeZone = moment.getTimeZone();
 		long fromDayMinute = Clock.getDayStart(from);
 		long fromDayDefMinute = Clock.getLocalTime(timeZone);
-		boolean isToday = moment.isAtDayStart() && Clock.getDayStart(from) == moment.getLocalDayStart();
+		boolean isToday = moment.isLive() && Clock.getDayStart(from) == moment.getLocalDayStart();
 		// A day is 86400000 ms, so this is the local start of the next day.
 		long dayEndUtc = fromDayMinute + 86400000L;
 
@@ -327,7 +327,7 @@ public class WeatherLayer extends Control {
 	@Override
 	protected void doLayout() {
 		Moment moment = this.myHost.getMoment();
-		boolean isLive = moment.isAtDayStart();
+		boolean isLive = moment.isLive();
 		myIsLiveInvalid = false;
 		float  scale = getStage().getDisplayController().scale;
 		long day = moment.getLocalDayStart();

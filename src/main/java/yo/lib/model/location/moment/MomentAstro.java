@@ -37,11 +37,11 @@ public final class MomentAstro {
         }
         isEnabled = value;
         if (value) {
-            momentModel.moment.onChange.add(onChange);
+            momentModel.moment.onChanged.add(onChange);
             momentModel.location.changeEvent.add(onChange);
             invalidate();
         } else {
-            momentModel.moment.onChange.remove(onChange);
+            momentModel.moment.onChanged.remove(onChange);
             momentModel.location.changeEvent.remove(onChange);
             timer.stop();
         }
@@ -78,7 +78,7 @@ public final class MomentAstro {
         if (info == null) {
             return;
         }
-        calculator.setTime(momentModel.moment.getGmt());
+        calculator.setTime(momentModel.moment.getCurrentGmt());
         calculator.compute(info.getStatisticsHelper());
     }
 

@@ -25,7 +25,7 @@ public final class MomentController {
     }
 
     public void setInstantLocalTimeMs(long localTime) {
-        moment.setLocalTime(localTime);
+        moment.setLocalTimeMs(localTime);
         moment.dispatchChange();
     }
 

@@ -97,11 +97,11 @@ final public class MomentDay {
 
         if (!enable) {
             getLocation().changeEvent.remove(this.onLocationChange);
-            dateChangeMonitor.dayChanged.remove(this.onDateChange);
+            dateChangeMonitor.onDayChange.remove(this.onDateChange);
             return;
         }
         getLocation().changeEvent.add(this.onLocationChange);
-        dateChangeMonitor.dayChanged.add(this.onDateChange);
+        dateChangeMonitor.onDayChange.add(this.onDateChange);
     }
 
     /**

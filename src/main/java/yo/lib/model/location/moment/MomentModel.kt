@@ -118,7 +118,7 @@ class MomentModel(@JvmField var location: LocationSelector, val name: String) {
 
     fun apply() {
         // Runs a pending validation now instead of waiting for the schedule.
-        this.validateAction.run()
+        this.validateAction.run2()
     }
 
     fun dispose() {

@@ -462,7 +462,7 @@ public final class MomentWeatherController {
 
         MomentModel momentModel = this.momentModel;
         LocationWeatherLoader weatherLoader = momentModel.location.observer;
-        long momentTime = momentModel.getMoment().getTimeMs();
+        long momentTime = momentModel.getMoment().getCurrentGmt();
         long now = Clock.now();
         // dt is the moment's offset from now in hours, positive for the future.
         float dt = ((float) (momentTime - now)) / 1000;
@@ -684,10 +684,10 @@ public final class MomentWeatherController {
         PlatformUtils.getSharedFactory().post(new EnabledChangeTask(value));
         if (!value) {
             this.momentModel.location.changeEvent.remove(this.onLocationChange);
-            this.momentModel.getMoment().onChange.remove(this.onMomentChange);
+            this.momentModel.getMoment().onChanged.remove(this.onMomentChange);
         } else {
             this.momentModel.location.changeEvent.add(this.onLocationChange);
-            this.momentModel.getMoment().onChange.add(this.onMomentChange);
+            this.momentModel.getMoment().onChanged.add(this.onMomentChange);
             // Enabling marks the weather dirty, so the next apply rebuilds it with the current
             // moment and location.
             invalidate();

@@ -77,7 +77,7 @@ public class LandscapeLoadTest {
 
     private static void at(YoStage stage, int month, int day, int utcHour) {
         stage.getModel().moment.setTimeZone(0);
-        stage.getModel().moment.setLocalTime(LocalDateTime.of(2026, month, day, utcHour, 0).toInstant(ZoneOffset.UTC).toEpochMilli());
+        stage.getModel().moment.setLocalTimeMs(LocalDateTime.of(2026, month, day, utcHour, 0).toInstant(ZoneOffset.UTC).toEpochMilli());
         stage.getModel().moment.dispatchChange();
         stage.getModel().apply();
     }

@@ -59,7 +59,7 @@ public class YoStageModelTest {
     /** Sets the moment to the given UTC hour of 21 June 2026 and lets the models follow. */
     private static void at(YoStageModel model, int utcHour) {
         model.moment.setTimeZone(0);
-        model.moment.setLocalTime(LocalDateTime.of(2026, 6, 21, utcHour, 0).toInstant(ZoneOffset.UTC).toEpochMilli());
+        model.moment.setLocalTimeMs(LocalDateTime.of(2026, 6, 21, utcHour, 0).toInstant(ZoneOffset.UTC).toEpochMilli());
         model.moment.dispatchChange();
         model.apply();
     }

@@ -31,13 +31,13 @@ public class MenDensityControllerTest {
         MenDensityController density = new MenDensityController(stage);
         long day = 20 * 24 * HOUR;
 
-        stage.moment.setLocalTime(day + 8 * HOUR + HOUR / 2);
+        stage.moment.setLocalTimeMs(day + 8 * HOUR + HOUR / 2);
         assertEquals(1f, density.findCurrentDensity(), 1e-4f);
 
-        stage.moment.setLocalTime(day + 13 * HOUR);
+        stage.moment.setLocalTimeMs(day + 13 * HOUR);
         assertEquals(0.5833f, density.findCurrentDensity(), 1e-3f);
 
-        stage.moment.setLocalTime(day + 3 * HOUR);
+        stage.moment.setLocalTimeMs(day + 3 * HOUR);
         float night = density.findCurrentDensity();
         assertTrue("night " + night, night > 0.08f && night < 0.2f);
 

@@ -49,7 +49,7 @@ public class TimeBarTest {
         ui.gl.run(() -> {
             TimeBar bar = bar();
             Moment moment = bar.getMoment();
-            moment.setLocalTime(DAY - 2 * 86400000L + 10 * HOUR);
+            moment.setLocalTimeMs(DAY - 2 * 86400000L + 10 * HOUR);
             long day = moment.getLocalDayStart();
             assertEquals(275, bar.getXForTime(day + 6 * HOUR), 0.01f);
             assertEquals(950, bar.getXForTime(day + 24 * HOUR), 0.01f);

@@ -65,7 +65,7 @@ public class NewYearMonitor {
         // Nothing is decided until the location info is known; the flags keep their last values.
         if (this.myStageModel.getLocation().getInfo() != null) {
             boolean haveFun = this.myStageModel.haveFun();
-            long time = this.myStageModel.moment.getMillis();
+            long time = this.myStageModel.moment.getCurrentGmt();
             long date = Clock.addOffset(time, Clock.getOffset(this.myStageModel.moment.getTimeZone()));
             int dateSign = date < 0 ? -1 : date == 0 ? 0 : 1;
             long nyEnd = NewYear.NY_END;

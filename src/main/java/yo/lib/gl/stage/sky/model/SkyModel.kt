@@ -510,7 +510,7 @@ class SkyModel(stageModel: YoStageModel) {
         val moment = momentModel.moment
         val dayStart = moment.localDayStart
         val calendar = IsoDateFormat.calendar
-        calendar.timeInMillis = dayStart
+        calendar.setTime(dayStart)
         // 12 o'clock of the moment's local day
         calendar.set(10, 12)
         computer.setTime(Clock.localTimeToGmt(calendar.timeInMillis, moment.timeZone))

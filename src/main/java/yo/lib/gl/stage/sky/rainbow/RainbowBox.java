@@ -86,7 +86,7 @@ public class RainbowBox extends SkyPartBox {
 		LocationWeatherLoader apLoader = getStageModel().getLocation().observer;
 		CurrentWeatherCache currentWeather = apLoader.currentTasks;
 		// At day start, a loaded current record counts as rain without checking the forecast.
-		if (getStageModel().moment.isAtDayStart() && currentWeather.isRecordComplete() && currentWeather.weather.sky.precipitation.isRain()) {
+		if (getStageModel().moment.isLive() && currentWeather.isRecordComplete() && currentWeather.weather.sky.precipitation.isRain()) {
 			return true;
 		}
 		ForecastWeather forecastWeather = apLoader.forecastTasks;
@@ -213,7 +213,7 @@ public class RainbowBox extends SkyPartBox {
 
 		// The whole-hour local offset plus the location id seed the generator, so the same
 		// location and hour always give the same draw.
-		long hours = (long)(s.momentModel.moment.getLocalFromGmt() / (1000 * 60 * 60));
+		long hours = (long)(s.momentModel.moment.getLocalTimeMs() / (1000 * 60 * 60));
 		String locationId = s.getLocation().getResolvedId();
 		long id = LocationIds.parseIdNumber(locationId);
 		if (Clock.isInvalid(id)){

@@ -52,7 +52,7 @@ public class UpdateTimeLine extends TabletInspectorLine {
         myUpdateTimer.stop();
         MomentModel momentModel = myHost.getMomentModel();
         // The text depends on local time, so it only changes when update() is called again.
-        String text = TemperatureFormatter.formatUpdateTime(momentModel.weather, momentModel.moment.getLocalTime());
+        String text = TemperatureFormatter.formatUpdateTime(momentModel.weather, momentModel.moment.getLocalTimeMs());
         myTxt.setText(text);
 		updateColor();
 	}

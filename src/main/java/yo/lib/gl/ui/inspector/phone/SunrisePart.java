@@ -62,7 +62,7 @@ public class SunrisePart extends PhoneInspectorPart {
         long time = model.day.getSunRiseSetTime().getRiseMillis();
         // A sunrise time of 0 means there is none that day, so the lowercased translation of
         // "Absent" is shown in its place.
-        String text = time != 0 ? ClockFormat.getFormat().formatTime(time, false, true) : LocaleStrings.translate("Absent").toLowerCase(Locale.getDefault());
+        String text = time != 0 ? ClockFormat.getFormat().format(time, false, true) : LocaleStrings.translate("Absent").toLowerCase(Locale.getDefault());
         myLabel.getTxt().setText(text);
         // The color is applied again after the text changes, so the label matches the current
         // scheme.
