@@ -126,7 +126,7 @@ public class ActivityInputParser {
                 }
             }
         }
-        date = Clock.parseDate(intent.getStringExtra("date"));
+        date = Clock.parseTime(intent.getStringExtra("date"));
         time = Clock.parseTime(intent.getStringExtra("time"));
 
         // A launch is plain only when there is no action or MAIN, no location other than home, no

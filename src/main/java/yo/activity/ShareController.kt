@@ -571,12 +571,12 @@ class ShareController(private val fragment: MainFragment) {
                         else -> {
                             val now = moment.localNow
                             val currentGmt = moment.currentGmt
-                            val time = LocaleNames.getLongMonthNames()[Clock.month(now)] + " " + Clock.dayOfMonth(now)
+                            val time = LocaleNames.getLongMonthNames()[Clock.getMonth(now)] + " " + Clock.getDayOfMonth(now)
                             val forecast = location.observer.forecastWeather.getForecastRangeValue()
                             if (forecast != null && currentGmt >= forecast.start && currentGmt < forecast.end) {
                                 // Clock.dayOfWeek is taken as 1-based, so 1 is subtracted to index
                                 // the day names array.
-                                val weekDay = LocaleNames.getLongDayNames()[Clock.dayOfWeek(now) - 1]
+                                val weekDay = LocaleNames.getLongDayNames()[Clock.getDayOfWeek(now) - 1]
                                 LocaleStrings.formatString("Weather forecast for {0} in {1}", "$weekDay ($time)", position)
                             }
                             else position + ", " + time

@@ -545,7 +545,7 @@ public class HostManager {
 		}
 
         System.currentTimeMillis();
-        Clock.setGmtCorrectionMinutes(GeneralOptions.getGmtCorrectionMinutes());
+        Clock.setGmtCorrection(GeneralOptions.getGmtCorrectionMinutes());
 
         int updateVersionCode = MemoryInfo.getVersionCode(app);
         int installVersionCode = -1;

@@ -90,7 +90,7 @@ public final class RandomLandscapeScheduler {
                 Log2.info("random-landscape.onTickSwitch(), nextLoadDelayMs=" + randomDelay);
                 // Set before switching, because switchLandscape2 reads it through
                 // calcDelayToNextLoad when it queues the download worker.
-                RandomLandscapeScheduler.this.nextLoadTime = Clock.currentTime() + randomDelay;
+                RandomLandscapeScheduler.this.nextLoadTime = Clock.now() + randomDelay;
                 RandomLandscapeScheduler.this.switchLandscape2();
             }
         };
@@ -101,10 +101,10 @@ public final class RandomLandscapeScheduler {
      * already passed, and the regular switch delay if the stored time is more than a day away.
      */
     private final long calcDelayToNextLoad() {
-        if (Clock.isNaN(this.nextLoadTime)) {
+        if (Clock.isUnset(this.nextLoadTime)) {
             return 0L;
         }
-        long t = Clock.currentTime();
+        long t = Clock.now();
         long delay = this.nextLoadTime - t;
         if (delay < 0L) {
             return 0L;
@@ -142,7 +142,7 @@ public final class RandomLandscapeScheduler {
         }
         JsonUtil.putLong(parent, "counter", this.switchCount);
         // Saved as local time, so the switch grid follows the device's wall clock and not UTC.
-        JsonUtil.putString(parent, "switchLocalTime", Clock.timeToString(this.switchLocalTime));
+        JsonUtil.putString(parent, "switchLocalTime", Clock.formatGmt(this.switchLocalTime));
         JsonUtil.putLong(parent, "todayLandscapeDownloadCount", this.todayDownloadCount);
         writeHistory(parent);
     }
@@ -182,7 +182,7 @@ public final class RandomLandscapeScheduler {
         // a delay of 60000 and a local time of 125000, (125000 + 60000) / 60000 * 60000 = 180000.
         long now = Clock.currentLocalTime() + this.switchDelayMs;
         long nextTime = now / this.switchDelayMs * this.switchDelayMs;
-        Log2.info("findNextSwitchLocalTime(), result=" + Clock.toDebugString(nextTime) + ", myLandscapeSwitchDelayMs=" + this.switchDelayMs);
+        Log2.info("findNextSwitchLocalTime(), result=" + Clock.formatDateTime(nextTime) + ", myLandscapeSwitchDelayMs=" + this.switchDelayMs);
         return nextTime;
     }
 
@@ -233,7 +233,7 @@ public final class RandomLandscapeScheduler {
         long oldValue = this.switchLocalTime;
         if (oldValue == value) return;
         // A switch time on a new day starts a new daily download count.
-        if (Clock.toDayIndex(oldValue) != Clock.toDayIndex(value)) {
+        if (Clock.dayNumber(oldValue) != Clock.dayNumber(value)) {
             setTodayDownloadCount(0L);
         }
         this.switchLocalTime = value;
@@ -251,13 +251,13 @@ public final class RandomLandscapeScheduler {
     }
 
     private final void updateSwitch2() {
-        Log2.info("random-landscape updateSwitch(), switchLocalTime=" + Clock.toDebugString(this.switchLocalTime) + ", currentSeen=" + this.currentSeen + ", nextId=" + this.nextId);
+        Log2.info("random-landscape updateSwitch(), switchLocalTime=" + Clock.formatDateTime(this.switchLocalTime) + ", currentSeen=" + this.currentSeen + ", nextId=" + this.nextId);
         // A switch needs both a seen current landscape and a ready next one; otherwise nothing is
         // scheduled.
         if (!this.currentSeen) return;
         if (this.nextId == null) return;
         // A NaN switch time means no switch has been planned yet, so the switch happens at once.
-        if (Clock.isNaN(this.switchLocalTime)) {
+        if (Clock.isUnset(this.switchLocalTime)) {
             Log2.info("random-landscape.updateLandscape() before switchLandscape(), because switchLocalTime is NaN");
             switchLandscape2();
             return;
@@ -378,7 +378,7 @@ public final class RandomLandscapeScheduler {
             setCurrentSeen(true);
             // Only a switch time that was never set is filled in here; an existing one keeps its
             // place on the grid.
-            if (Clock.isNaN(this.switchLocalTime)) {
+            if (Clock.isUnset(this.switchLocalTime)) {
                 setSwitchLocalTime(findNextSwitchLocalTime2());
             }
         }

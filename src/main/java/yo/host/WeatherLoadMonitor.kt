@@ -186,7 +186,7 @@ class WeatherLoadMonitor {
         PlatformUtils.getSharedFactory().prepare()
         val localGmt = System.currentTimeMillis()
         val serverGmt = Clock.parseTime(JsonValues.getString(json, "serverTime"))
-        if (Clock.isNaNTime(serverGmt)) {
+        if (Clock.isUnset(serverGmt)) {
             Crashlytics.setString("json", JsonValues.toJsonString(json))
             Crashlytics.recordException(IllegalStateException("serverTime is NaN"))
             return

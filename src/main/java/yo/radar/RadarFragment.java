@@ -155,7 +155,7 @@ public class RadarFragment extends BaseFragment {
 	 */
 	private void showTimeAt(int index) {
 		TimeMoment item = (TimeMoment) radarModel.getTimeMoments().get(index);
-		String timeString = TimeLineSeekBar.formatTime(Clock.gmtToLocal(item.getTimeMillis(), radarHelper.location.getMainInfo().getElevation()));
+		String timeString = TimeLineSeekBar.formatTime(Clock.applyTimeZone(item.getTimeMillis(), radarHelper.location.getMainInfo().getElevation()));
 		String label = radarModel.getSource() == RadarSource.NWS_RADAR || !item.isNow ? timeString : LocaleStrings.translate("LIVE");
 		timeBadge.setText(label);
 		timeBadge.setVisibility(View.VISIBLE);
@@ -188,7 +188,7 @@ public class RadarFragment extends BaseFragment {
 			public void run() {
 				TimeMoment it = item;
 				String text = it.isNow ? live : TimeLineSeekBar.formatTime(
-								Clock.gmtToLocal(it.getTimeMillis(), radarHelper.location.getMainInfo().getElevation()));
+								Clock.applyTimeZone(it.getTimeMillis(), radarHelper.location.getMainInfo().getElevation()));
 
 				// The last argument is the moment's relative position on the bar. With 5 moments,
 				// index 2 gives 2 / 4 = 0.5.

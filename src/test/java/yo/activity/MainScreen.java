@@ -43,7 +43,7 @@ final class MainScreen {
         if (pinnedAt == 0) {
             pinnedAt = System.currentTimeMillis();
         }
-        Clock.setDebugTime(TIME + System.currentTimeMillis() - pinnedAt);
+        Clock.setOffsetMillis(TIME + System.currentTimeMillis() - pinnedAt);
         HostManager host = LoadedHost.start();
         // pictures are decoded by Android (the native PNG reader isn't there off the device)
         BitmapLoadTask.enablePngLoading = false;
@@ -67,7 +67,7 @@ final class MainScreen {
             controller.pause().stop().destroy();
         }
         shown = null;
-        Clock.setDebugTime(0);
+        Clock.setOffsetMillis(0);
     }
 
     /** Runs the code on the GL thread of the launched main screen, where its stage lives. */

@@ -44,7 +44,7 @@ public class YoDreamServiceTest {
 
     @After
     public void dropQueuedWork() {
-        Clock.setDebugTime(0);
+        Clock.setOffsetMillis(0);
     }
 
     private static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class}, (p, m, a) -> null);
@@ -61,7 +61,7 @@ public class YoDreamServiceTest {
     @Test
     public void dreamShowsTheHomeLandscapeInTheWindowItsSettingsAsk() throws Exception {
         // a day in July: the landscape as it is most of the year (no new year's tree)
-        Clock.setDebugTime(JULY);
+        Clock.setOffsetMillis(JULY);
         HostManager host = LoadedHost.start();
         DaydreamSettings.setFullscreen(true);
         YoDreamService service = Robolectric.setupService(YoDreamService.class);

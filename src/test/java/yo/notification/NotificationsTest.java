@@ -54,7 +54,7 @@ public class NotificationsTest {
     public void startHost() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server.StandInServer.clock = java.time.Clock.offset(java.time.Clock.systemUTC(), Duration.between(Instant.now(), MOMENT));
-        rs.lib.mp.time.Clock.setDebugTime(MOMENT.toEpochMilli());
+        rs.lib.mp.time.Clock.setOffsetMillis(MOMENT.toEpochMilli());
         String serverUrl = server.StandInServer.start().baseUrl;
         try (FileWriter out = new FileWriter(new File(app.getFilesDir(), "options.json"))) {
             out.write("{\"debug\":{\"serverUrl\":\"" + serverUrl + "\"}}");

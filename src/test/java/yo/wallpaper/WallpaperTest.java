@@ -46,7 +46,7 @@ public class WallpaperTest {
 
     @After
     public void dropQueuedWork() {
-        Clock.setDebugTime(0);
+        Clock.setOffsetMillis(0);
     }
 
     private static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class}, (p, m, a) -> null);
@@ -95,7 +95,7 @@ public class WallpaperTest {
     @Test
     public void engineShowsTheHomeLandscapeFollowsTheOffsetAndSleepsWhileHidden() throws Exception {
         // a day in July: the landscape as it is most of the year (no new year's tree)
-        Clock.setDebugTime(JULY);
+        Clock.setOffsetMillis(JULY);
         HostManager host = LoadedHost.start();
         Wallpaper service = Robolectric.setupService(Wallpaper.class);
         Wallpaper.WallpaperEngine engine = (Wallpaper.WallpaperEngine) service.onCreateEngine();

@@ -160,7 +160,7 @@ public final class CommentTreeBuilder {
 		}
 		
 		// A new comment is stamped with the local clock, not a server date.
-		item.setTimestamp(Clock.currentTime());
+		item.setTimestamp(Clock.now());
 		return item;
 	}
 	

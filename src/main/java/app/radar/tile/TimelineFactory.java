@@ -83,7 +83,7 @@ public final class TimelineFactory {
         if (offset <= upperBound) {
             while (true) {
                 // The entry is parsed with a "Z" suffix appended, so it is read as UTC.
-                long valTime = Clock.parseIsoTime(times.get(i) + "Z");
+                long valTime = Clock.parseTime(times.get(i) + "Z");
                 app.radar.tile.TimeMoment moment = new app.radar.tile.TimeMoment(valTime, requestApi, false);
                 if (i == current) {
                     moment.isNow = true;
@@ -111,7 +111,7 @@ public final class TimelineFactory {
         int current = data.current;
         
         // Add current
-        long currentTime = Clock.parseIsoTime(times.get(current));
+        long currentTime = Clock.parseTime(times.get(current));
         app.radar.tile.TimeMoment currentMoment = new app.radar.tile.TimeMoment(currentTime, requestApi, true);
         arrayList.add(currentMoment);
         long prev = currentMoment.getTimeMillis();
@@ -120,7 +120,7 @@ public final class TimelineFactory {
         // before it in the list. `current` ends up at the last accepted index, so the second pass
         // starts there.
         for (int index = current; index < times.size() && arrayList.size() < 13; index++) {
-            long newTime = Clock.parseIsoTime(times.get(index));
+            long newTime = Clock.parseTime(times.get(index));
             if (newTime > currentMoment.getTimeMillis()) {
                 // The gap is measured from the previous raw entry, accepted or not, so one skipped
                 // entry does not break the chain.
@@ -139,7 +139,7 @@ public final class TimelineFactory {
         long previousTime = lastTime;
         
         for (int idx = current; idx < times.size() && arrayList.size() < 17; idx++) {
-            long forecastTime = Clock.parseIsoTime(times.get(idx));
+            long forecastTime = Clock.parseTime(times.get(idx));
             if (Clock.getMinutes(forecastTime) != 0) continue; // only whole hours
             
             // Exactly three hours on adds the entry. With last = 12:00, 15:00 is added and 14:00
@@ -170,7 +170,7 @@ public final class TimelineFactory {
         }
         int current = data.current;
         
-        long currentT = Clock.parseIsoTime(times.get(current));
+        long currentT = Clock.parseTime(times.get(current));
         app.radar.tile.TimeMoment currentMoment = new app.radar.tile.TimeMoment(currentT, requestApi, false);
         currentMoment.isNow = true;
         arrayList.add(currentMoment);
@@ -178,14 +178,14 @@ public final class TimelineFactory {
         // Earlier half-hour entries are inserted at the front, newest first, so the list stays in
         // ascending order. At most 6 come before the current entry.
         for (int i = current - 1; i >= 0 && arrayList.size() < 7; i--) {
-            long valT = Clock.parseIsoTime(times.get(i));
+            long valT = Clock.parseTime(times.get(i));
             boolean halfHour = Clock.getMinutes(valT) == 0 || Clock.getMinutes(valT) == 30;
             if (halfHour && Clock.getSeconds(valT) == 0) {
                 arrayList.add(0, new app.radar.tile.TimeMoment(valT, requestApi, false));
             }
         }
         for (int i = current + 1; i < times.size() && arrayList.size() < 10; i++) {
-            long valT = Clock.parseIsoTime(times.get(i));
+            long valT = Clock.parseTime(times.get(i));
             boolean halfHour = Clock.getMinutes(valT) == 0 || Clock.getMinutes(valT) == 30;
             // Each later entry must be within 30 minutes of the last moment kept, so the forward
             // run stops growing after the first gap.
@@ -243,7 +243,7 @@ public final class TimelineFactory {
             throw new IllegalStateException("Required value was null.");
         }
         
-        long currentTime = Clock.parseIsoTime(available.get(timesData.current));
+        long currentTime = Clock.parseTime(available.get(timesData.current));
         app.radar.tile.TimeMoment runningMoment = new app.radar.tile.TimeMoment(currentTime, requestApi, false);
         runningMoment.isNow = true;
         arrayList.add(runningMoment);
@@ -252,7 +252,7 @@ public final class TimelineFactory {
         // Up to 6 past half-hour entries are placed before the current entry, and the list stays
         // ascending.
         for (int index = timesData.current - 1; index >= 0 && arrayList.size() < 21 && past.size() < 6; index--) {
-            long dataTime = Clock.parseIsoTime(available.get(index));
+            long dataTime = Clock.parseTime(available.get(index));
             if ((Clock.getMinutes(dataTime) == 0 || Clock.getMinutes(dataTime) == 30) && Clock.getSeconds(dataTime) == 0) {
                 app.radar.tile.TimeMoment evt = new app.radar.tile.TimeMoment(dataTime, requestApi, false);
                 arrayList.add(0, evt);
@@ -282,7 +282,7 @@ public final class TimelineFactory {
         int now = timesPrecip.current + 1;
         
         for (int index2 = timesPrecip.current + 1; index2 < availableFuture.size() && arrayList.size() < 21 && fwd.size() < 12; index2++) {
-            long futureTime = Clock.parseIsoTime(availableFuture.get(index2));
+            long futureTime = Clock.parseTime(availableFuture.get(index2));
             long diff = TimeSpanFactory.of(futureTime - latestKnownTime).inMinutes();
             // A step of more than 15 minutes ends the dense run, even when earlier steps were
             // accepted.
@@ -305,7 +305,7 @@ public final class TimelineFactory {
         // The hourly pass stops once the last moment is more than 24 hours after the current one.
         for (int idx = now; idx < availableFuture.size() && arrayList.size() < 21 && fwd.size() < 12
                 && TimeSpanFactory.of(arrayList.get(arrayList.size() - 1).getTimeMillis() - runningMoment.getTimeMillis()).inHours() <= 24; idx++) {
-            long longForecastTime = Clock.parseIsoTime(availableFuture.get(idx));
+            long longForecastTime = Clock.parseTime(availableFuture.get(idx));
             boolean perfectHour = Clock.getMinutes(longForecastTime) == 0;
             if (!perfectHour) continue;
             
@@ -335,7 +335,7 @@ public final class TimelineFactory {
         }
         int current = data.current;
         
-        long currentT = Clock.parseIsoTime(available.get(current));
+        long currentT = Clock.parseTime(available.get(current));
         app.radar.tile.TimeMoment currentMoment = new app.radar.tile.TimeMoment(currentT, requestApi, false);
         currentMoment.isNow = true;
         arrayList.add(currentMoment);
@@ -343,7 +343,7 @@ public final class TimelineFactory {
         // Up to 6 earlier half-hour entries are inserted at the front, which keeps the list
         // ascending.
         for (int index = current - 1; index >= 0 && arrayList.size() < 7; index--) {
-            long prevT = Clock.parseIsoTime(available.get(index));
+            long prevT = Clock.parseTime(available.get(index));
             boolean isHalf = Clock.getMinutes(prevT) == 0 || Clock.getMinutes(prevT) == 30;
             if (isHalf && Clock.getSeconds(prevT) == 0) {
                 arrayList.add(0, new app.radar.tile.TimeMoment(prevT, requestApi, false));
@@ -351,7 +351,7 @@ public final class TimelineFactory {
         }
         
         for (int future = current + 1; future < available.size() && arrayList.size() < 10; future++) {
-            long fT = Clock.parseIsoTime(available.get(future));
+            long fT = Clock.parseTime(available.get(future));
             boolean isHalf = Clock.getMinutes(fT) == 0 || Clock.getMinutes(fT) == 30;
             long diff = TimeSpanFactory.of(fT - arrayList.get(arrayList.size() - 1).getTimeMillis()).inMinutes();
             
@@ -364,7 +364,7 @@ public final class TimelineFactory {
         // hour after the last kept moment, until the list holds 17. inHours truncates, so the gap
         // must be at least two full hours.
         for (int futureLong = current + 4; futureLong < available.size() && arrayList.size() < 17; futureLong++) {
-            long flT = Clock.parseIsoTime(available.get(futureLong));
+            long flT = Clock.parseTime(available.get(futureLong));
             boolean isExact = Clock.getMinutes(flT) == 0;
             long diff = TimeSpanFactory.of(flT - arrayList.get(arrayList.size() - 1).getTimeMillis()).inHours();
             

@@ -163,14 +163,14 @@ public final class TemperatureFormatter {
      */
     public static String formatUpdateTime(CurrentWeather weather, float timeZone) {
         long time = weather.updateTime.value;
-        if (Clock.isUndefined(time)) {
+        if (Clock.isUnset(time)) {
             return "";
         }
-        return Clock.formatTime(Clock.gmtToLocal(time, timeZone));
+        return Clock.formatTime(Clock.applyTimeZone(time, timeZone));
     }
 
     public static String formatUpdateTime(long updateTime) {
-        if (Clock.isUndefined(updateTime)) {
+        if (Clock.isUnset(updateTime)) {
             return "";
         }
         return formatAge(Math.max(0L, (Clock.now() - updateTime) / 1000L));
@@ -196,7 +196,7 @@ public final class TemperatureFormatter {
 
     private static long getAgeSec(CurrentWeather weather, long now) {
         long time = weather.updateTime.value;
-        if (Clock.isUndefined(time)) {
+        if (Clock.isUnset(time)) {
             return -1L;
         }
         return Math.max(0L, (now - time) / 1000L);

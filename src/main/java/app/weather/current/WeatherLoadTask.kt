@@ -143,7 +143,7 @@ class WeatherLoadTask(val request: WeatherRequest) : Task() {
             var updated = record.isValid()
             if (!updated && request.downloadDelay != 0L) {
                 val downloadTime = record.getDownloadTimeMillis()
-                if (!Clock.isEmpty(downloadTime) && Clock.now() < downloadTime + request.downloadDelay) {
+                if (!Clock.isUnset(downloadTime) && Clock.now() < downloadTime + request.downloadDelay) {
                     updated = true
                     log("onCacheRecordReady: updated is true because of downloadDelay");
                 }

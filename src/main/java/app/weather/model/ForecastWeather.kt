@@ -39,7 +39,7 @@ class ForecastWeather(
         for (i in 0..<size) {
             val interval = intervals[i]
             val weather = mutableMapOf<String, JsonElement>()
-            JsonValues.putString(weather, "start", Clock.timeToString(interval.startTime()))
+            JsonValues.putString(weather, "start", Clock.formatGmt(interval.startTime()))
             interval.weather().writeTo(weather)
             // Only the last interval carries "finish", since every other end equals the next
             // start.
@@ -76,7 +76,7 @@ class ForecastWeather(
             interval.updateTime = updateTime?.millis ?: 0
             // The interval was already taken from the cache before this check, so a skipped entry
             // still uses up a cache slot.
-            if (Clock.isMissing(interval.startTime())) continue  // Intervals without a start time are skipped
+            if (Clock.isUnset(interval.startTime())) continue  // Intervals without a start time are skipped
             if (prevInterval != null) {
                 val l: Long = interval.startTime() - prevInterval.startTime()
                 // Gap between interval starts longer than one day
@@ -128,7 +128,7 @@ class ForecastWeather(
         this.intervals = intervals
         // With a missing bound the interval list is kept but period, finish and hasWeather stay as
         // before.
-        if (Clock.isMissing(firstInterval.startTime()) || Clock.isMissing(lastInterval.endTime())) {
+        if (Clock.isUnset(firstInterval.startTime()) || Clock.isUnset(lastInterval.endTime())) {
             Log2.logSevere("ForecastWeather.update(), start or end time is missing")
             return
         }

@@ -42,12 +42,12 @@ abstract class WeatherCacheRecord {
         val now = Clock.now()
         // A null or empty string counts as timestamp 0, which is never clamped and is returned
         // unchanged.
-        val timestamp = if (timeString != null && !timeString.isEmpty()) Clock.parseTimestamp(timeString) else 0L
+        val timestamp = if (timeString != null && !timeString.isEmpty()) Clock.parseTime(timeString) else 0L
         // Up to one second in the future is tolerated, so a time set from Clock.now() just before
         // is kept as given.
         return if (timestamp != 0L && timestamp > now + 1000) {
             // A time in the future is replaced with the current time.
-            Clock.formatTimestamp(now)
+            Clock.formatGmt(now)
         } else {
             timeString
         }
@@ -59,7 +59,7 @@ abstract class WeatherCacheRecord {
     private fun successfulDownloadMillis(): Long =
         successfulDownloadTime
             .takeUnless { it.isNullOrEmpty() }
-            ?.let { Clock.parseTimestamp(it) }
+            ?.let { Clock.parseTime(it) }
             ?: 0
 
     private fun setDownloadTime(downloadTime: String?) {
@@ -131,7 +131,7 @@ abstract class WeatherCacheRecord {
         return if (downloadTimeString.isNullOrEmpty()) {
             0
         } else {
-            Clock.parseTimestamp(downloadTimeString)
+            Clock.parseTime(downloadTimeString)
         }
     }
 
@@ -145,7 +145,7 @@ abstract class WeatherCacheRecord {
         // Only null returns 0 here; an empty string is passed to Clock.parseTimestamp, unlike in
         // getDownloadTimeMillis and successfulDownloadMillis.
         val successfulDownloadTimeString = successfulDownloadTime ?: return 0
-        val downloadTime = Clock.parseTimestamp(successfulDownloadTimeString)
+        val downloadTime = Clock.parseTime(successfulDownloadTimeString)
         // Example: expireAgeSec 600 gives (600 + 65) * 1000 = 665000 ms after the successful
         // download.
         val expireAgeMillis = getExpireAge() * 1000
@@ -209,7 +209,7 @@ abstract class WeatherCacheRecord {
 
         // Checked before comparing, because a NaN expiration time would make the record neither
         // valid nor invalid.
-        val isNaN = Clock.isNaN(expirationTime)
+        val isNaN = Clock.isUnset(expirationTime)
 
         if (isNaN) {
             return false
@@ -223,7 +223,7 @@ abstract class WeatherCacheRecord {
         fun copyRecord(record: WeatherCacheRecord?): WeatherCacheRecord? =
             record?.clone() as WeatherCacheRecord?
 
-        fun formatTime(time: Long): String = Clock.formatTimestamp(time)
+        fun formatTime(time: Long): String = Clock.formatGmt(time)
     }
 
     /**

@@ -74,7 +74,7 @@ public class AlarmClockTutorialStep extends GuideStep {
         long last = GeneralOptions.alarmClockTip.getTimestamp();
         // Repeats at most once per 24 hours (86,400,000 ms); an undefined last time shows it
         // immediately.
-        return Clock.isUndefined(last) || now - last >= t;
+        return Clock.isUnset(last) || now - last >= t;
     }
 
     private void showDialog() {

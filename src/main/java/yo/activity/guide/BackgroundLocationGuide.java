@@ -56,12 +56,12 @@ public class BackgroundLocationGuide extends GuideStep {
 
 		if (!GeneralOptions.backgroundLocationGuide.isShow()) return false;
 
-		long t = Clock.currentTimeMillis();
+		long t = Clock.now();
 		long v = GeneralOptions.backgroundLocationGuide.getTimestamp();
 
 		// An undefined last shown time means the guide never showed, so the 48 hour wait is
 		// skipped.
-		if (!Clock.isUndefined(v)) {
+		if (!Clock.isUnset(v)) {
 			// 1000 * 60 * 60 * 48 = 172,800,000 ms, which still fits in an int before widening to
 			// long.
 			long period = 1000 * 60 * 60 * 48; // 48 hours
@@ -97,7 +97,7 @@ public class BackgroundLocationGuide extends GuideStep {
 		myPopup.resultSignal.addOnce(myCloseListener);
 		myPopup.start();
 
-		long t = Clock.currentTimeMillis();
+		long t = Clock.now();
 		GeneralOptions.backgroundLocationGuide.setTimestamp(t);
 	}
 

@@ -34,7 +34,7 @@ public class StorageMigrationTutorialStep extends GuideStep {
         long t = 86400000L;
         long now = Clock.now();
         long last = GeneralOptions.storageMigrationTip.getTimestamp();
-        if (!Clock.isUndefined(last) && now - last < t) return false;
+        if (!Clock.isUnset(last) && now - last < t) return false;
         if (!AppPermissions.hasPermission(ctx, Manifest.permission.READ_EXTERNAL_STORAGE)) return false;
         PhotoLandscapeHelper perm = new PhotoLandscapeHelper(ctx);
         String path = perm.getDirPath(1);

@@ -301,7 +301,7 @@ public class InspectorController {
       boolean dateVisible = false;
       boolean pastRange;
       if (range != null) {
-         long rangeEnd = Clock.toLocalTime(range.end, this.momentModel.moment.getTimeZone());
+         long rangeEnd = Clock.applyTimeZone(range.end, this.momentModel.moment.getTimeZone());
          if (Clock.compareDays(this.momentModel.moment.getLocalTimeMs(), rangeEnd, true) >= 0) {
             pastRange = true;
          } else {

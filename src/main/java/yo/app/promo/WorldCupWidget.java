@@ -218,7 +218,7 @@ public class WorldCupWidget extends BaseWidget {
 	 * days before the start; active runs from the start day through the end day.
 	 */
 	private void update() {
-		long gmt = Clock.getLocalNow(myClimateModel.moment.getTimeZone());
+		long gmt = Clock.localNow(myClimateModel.moment.getTimeZone());
 		long startDays = Clock.getDayDelta(cupStart, gmt);
 		long finishDays = Clock.getDayDelta(cupEnd, gmt);
 		boolean active = startDays <= 0L && finishDays >= 0L;

@@ -64,7 +64,7 @@ public class NewYearScript extends BaseScript {
 			moment.dispatchChange();
 			model.invalidateAll();
 			model.apply();
-			int h = Clock.getHours(t);
+			int h = Clock.getHour(t);
 			long m = Clock.getMinutes(t);
 			// Minutes must exceed 18, so this first triggers at 20:19, or at any later hour with
 			// minutes above 18.
@@ -82,7 +82,7 @@ public class NewYearScript extends BaseScript {
 			model.invalidateAll();
 			model.apply();
 			int d = Clock.getDayOfMonth(t);
-			int h = Clock.getHours(t);
+			int h = Clock.getHour(t);
 			long m = Clock.getMinutes(t);
 			// Ends once the day reaches 11 and the time is past 15:00 with nonzero minutes.
 			if (d >= 11 && h >= 15 && m > 0) {
@@ -123,11 +123,11 @@ public class NewYearScript extends BaseScript {
 		int s = 0;
 		// Debug clock is set to the fixed local date shifted to GMT by the location's zone offset
 		// in hours times 3,600,000 ms.
-		long delta = (long) (Clock.toTime(y, m, d, h, mmin, s) - location.getSelectedInfo().getTimeOffsetMillis());
-		Clock.setDebugTime(delta);
+		long delta = (long) (Clock.timeOf(y, m, d, h, mmin, s) - location.getSelectedInfo().getTimeOffsetMillis());
+		Clock.setOffsetMillis(delta);
 		
 		// Moment starts at 20:04 on the next day; the hour is shifted back by the zone offset.
-		delta = Clock.toTime(y, m, d + 1, (int) (20.0F - offset), 4, s);
+		delta = Clock.timeOf(y, m, d + 1, (int) (20.0F - offset), 4, s);
 		delta -= (int)offset;
 		model.moment.setGmt(delta);
 		playSeason("com.yowindow.station", "summer");

@@ -95,7 +95,7 @@ public class GeneralOptions {
 		String timestamp = SystemContext.requireInstance().getPreferences().getString("nextFilesPurgeGmt", null);
 		// A missing key passes null to Clock.parseGmt, so whatever it returns for null is the
 		// "unset" value.
-		return Clock.parseGmt(timestamp);
+		return Clock.parseTime(timestamp);
 	}
 
 	public static void setAppDestroyTime(long time) {
@@ -103,7 +103,7 @@ public class GeneralOptions {
 	}
 
 	public static long getAppDestroyTime() {
-		return Clock.parseGmt(getStringPref("appDestroyTimestamp"));
+		return Clock.parseTime(getStringPref("appDestroyTimestamp"));
 	}
 
 	public static void setActivitySessionCount(long value) {
@@ -120,7 +120,7 @@ public class GeneralOptions {
 	}
 
 	public static long getActivityStopTime() {
-		return Clock.parseGmt(getStringPref("activity_stop_timestamp"));
+		return Clock.parseTime(getStringPref("activity_stop_timestamp"));
 	}
 
 	/**
@@ -295,7 +295,7 @@ public class GeneralOptions {
 
 	public static long getRateClickedTime() {
 		String timestamp = JsonUtil.getStringOr(getOptionsJson(false), "rateClickedGmt", null);
-		return Clock.parseGmt(timestamp);
+		return Clock.parseTime(timestamp);
 	}
 
 	/**
@@ -442,7 +442,7 @@ public class GeneralOptions {
 
 	public static long getLandscapeButtonTapTime() {
 		String s = JsonUtil.getString(getOptionsJson(false), "landscapeButtonTapTimestamp");
-		return Clock.parseGmt(s);
+		return Clock.parseTime(s);
 	}
 	
 	public static boolean isImmersiveMode() {
@@ -470,7 +470,7 @@ public class GeneralOptions {
 
 	public static long getRadarLastUseTime() {
 		String s = JsonUtil.getStringOr(getOptionsJson(false), "radarLastUseTimestamp", null);
-		return Clock.parseGmt(s);
+		return Clock.parseTime(s);
 	}
 
 	public static void setRadarLastUseTime(long timeMs) {
@@ -524,7 +524,7 @@ public class GeneralOptions {
 		}
 
 		public long getTimestamp() {
-			return Clock.parseGmt(JsonUtil.getStringOr(getGuideJson(false), "timestamp", null));
+			return Clock.parseTime(JsonUtil.getStringOr(getGuideJson(false), "timestamp", null));
 		}
 
 		public void setTimestamp(long timestamp) {

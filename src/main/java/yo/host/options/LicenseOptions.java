@@ -21,7 +21,7 @@ public class LicenseOptions {
 
 	public static long getTrialStartTime() {
 		// Returns whatever Clock.parseGmt gives for null when no trial start was stored.
-		return Clock.parseGmt(JsonUtil.getStringOr(getLicenseJson(false), "trialStartGmt", null));
+		return Clock.parseTime(JsonUtil.getStringOr(getLicenseJson(false), "trialStartGmt", null));
 	}
 	
 	public static void setTrialStartTime(long moment) {

@@ -48,7 +48,7 @@ public final class OfferOptions {
     public static final long getLastSaleTime() {
         // Uses getString, not getStringOr, so a missing key is handled by whatever
         // JsonUtil.getString returns.
-        return Clock.parseGmt(JsonUtil.getString(INSTANCE.getOptionsJson(false), "lastSaleDate"));
+        return Clock.parseTime(JsonUtil.getString(INSTANCE.getOptionsJson(false), "lastSaleDate"));
     }
 
     public static final long getOfferLaunchCount(String offerId) {
@@ -78,7 +78,7 @@ public final class OfferOptions {
      */
     private final long getRateSeenTime() {
         String timestamp = JsonUtil.getStringOr(getOptionsJson(false), "rateSeenGmt", null);
-        return Clock.parseGmt(timestamp);
+        return Clock.parseTime(timestamp);
     }
 
     /**

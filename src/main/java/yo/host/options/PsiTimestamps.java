@@ -12,23 +12,23 @@ public class PsiTimestamps {
 	 * is the "never recorded" value.
 	 */
 	public static long getPsiBuyUnlimitedTimestamp() {
-		return Clock.parseTimestamp(SystemContext.requireInstance().getPreferences().getString("psiBuyUnlimitedTimestamp", null));
+		return Clock.parseTime(SystemContext.requireInstance().getPreferences().getString("psiBuyUnlimitedTimestamp", null));
 	}
 
 	public static long getPsiDisplayTimestamp() {
-		return Clock.parseTimestamp(SystemContext.requireInstance().getPreferences().getString("psiDisplayTimestamp", null));
+		return Clock.parseTime(SystemContext.requireInstance().getPreferences().getString("psiDisplayTimestamp", null));
 	}
 
 	public static void saveBuyUnlimitedTimestamp() {
 		SharedPreferences.Editor editor = SystemContext.requireInstance().getPreferences().edit();
-		editor.putString("psiBuyUnlimitedTimestamp", Clock.formatTimestamp(Clock.now()));
+		editor.putString("psiBuyUnlimitedTimestamp", Clock.formatGmt(Clock.now()));
 		// commit() writes synchronously, so the timestamp is stored before the method returns.
 		editor.commit();
 	}
 
 	public static void saveDisplayTimestamp() {
 		SharedPreferences.Editor editor = SystemContext.requireInstance().getPreferences().edit();
-		editor.putString("psiDisplayTimestamp", Clock.formatTimestamp(Clock.now()));
+		editor.putString("psiDisplayTimestamp", Clock.formatGmt(Clock.now()));
 		editor.commit();
 	}
 }

@@ -58,7 +58,7 @@ public class RemoteConfigController {
 
    static void saveDownloadTimestamp(long timestamp) {
       SharedPreferences.Editor editor = SystemContext.requireInstance().getPreferences().edit();
-      editor.putString("remoteConfigDownloadTimestamp", Clock.formatTimestamp(timestamp));
+      editor.putString("remoteConfigDownloadTimestamp", Clock.formatGmt(timestamp));
       editor.commit();
    }
 
@@ -84,11 +84,11 @@ public class RemoteConfigController {
    }
 
    static long getLastAttemptTime() {
-      return Clock.parseTimestamp(SystemContext.requireInstance().getPreferences().getString("remoteConfigDownloadAttemptTimestamp", (String)null));
+      return Clock.parseTime(SystemContext.requireInstance().getPreferences().getString("remoteConfigDownloadAttemptTimestamp", (String)null));
    }
 
    static long getLastDownloadTime() {
-      return Clock.parseTimestamp(SystemContext.requireInstance().getPreferences().getString("remoteConfigDownloadTimestamp", (String)null));
+      return Clock.parseTime(SystemContext.requireInstance().getPreferences().getString("remoteConfigDownloadTimestamp", (String)null));
    }
 
    private void onTickEvent(Event event) {
@@ -130,7 +130,7 @@ public class RemoteConfigController {
 
    static void saveAttemptTimestamp(long timestamp) {
       SharedPreferences.Editor editor = SystemContext.requireInstance().getPreferences().edit();
-      editor.putString("remoteConfigDownloadAttemptTimestamp", Clock.formatTimestamp(timestamp));
+      editor.putString("remoteConfigDownloadAttemptTimestamp", Clock.formatGmt(timestamp));
       editor.commit();
    }
 

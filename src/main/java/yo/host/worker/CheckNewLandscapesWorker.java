@@ -91,7 +91,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
             Analytics2.logEvent("new_landscapes_notif_pending", null);
         }
         // The next check time is stored whether or not anything new was found.
-        GeneralOptions.setLongPref("new_landscapes_check_gmt", Clock.currentGmtMillis() + GeneralOptions.checkIntervalMs);
+        GeneralOptions.setLongPref("new_landscapes_check_gmt", Clock.now() + GeneralOptions.checkIntervalMs);
         completer.set(ListenableWorker.Result.success());
         DebugLog.logTagged("CheckNewLandscapesWorker", "finished");
     }

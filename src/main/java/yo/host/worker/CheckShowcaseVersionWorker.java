@@ -129,7 +129,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
 
     private void maybeScheduleLandscapeCheck() {
         if (GeneralOptions.getBooleanPref("new_landscapes_notification_pending", false)) return;
-        long t = Clock.currentGmtMillis();
+        long t = Clock.now();
         long checkTime = GeneralOptions.getLongPref("new_landscapes_check_gmt", 0);
         // First run: stores a check time one interval ahead, so a fresh install doesn't check at
         // once.

@@ -53,7 +53,7 @@ class ReportWeatherWorker
           HostManager.getInstance().requestLoadWithCallback(object : Task2 {
             override fun run() {
               val data = WorkerWeatherData.fromData(inputData)
-              val dt = Clock.currentTimeMillis() - data.utcObserved
+              val dt = Clock.now() - data.utcObserved
               // The age is measured from the observation time, not the enqueue time. For example,
               // with holdForMs 600000, a report observed 11 minutes ago is cancelled.
               if (dt > data.holdForMs) {

@@ -59,7 +59,7 @@ object DebugWeatherUtil {
         val interval0 = originalIntervals[0] as JsonObject
 
         val intervalStart0 = Clock.parseTime(JsonValues.getString(interval0, "start"))
-        val min = Clock.roundTime(Clock.getTimeWithOffset(shiftHours))
+        val min = Clock.roundTime(Clock.localNow(shiftHours))
         // 3600000 ms per hour
         val offsetMs = min - Clock.roundTime(intervalStart0) - (3600000L * shiftHours).toLong()
         while (intervalIndex < originalIntervals.size) {

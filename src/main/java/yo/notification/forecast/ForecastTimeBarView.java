@@ -222,7 +222,7 @@ public class ForecastTimeBarView {
         TimeFormat format = ClockFormat.getFormat();
         // Only the formatted clock fields of this moment are used, so hour is added to the current
         // time to get a value that formats as that hour.
-        long moment = Clock.addHours(Clock.getCurrentTime(), hour);
+        long moment = Clock.addHours(Clock.now(), hour);
         String result = format.format(moment, false, true);
         if (format.is24Hour()) {
             if (hour == 24) {
@@ -230,7 +230,7 @@ public class ForecastTimeBarView {
             }
         } else {
             int hourOfDay = Clock.getHour(moment);
-            int minute = Clock.getMinute(moment);
+            int minute = Clock.getMinutes(moment);
             if (minute == 0) {
                 String hourString = format.formatHour(moment);
                 boolean isAM = hourOfDay < 12;
@@ -393,7 +393,7 @@ public class ForecastTimeBarView {
             // When precipitation begins partway through a cell, the cell's hour moves to that
             // start, which changes its time label and click moment.
             if (!isLast && isPrecipitation && intervalStart > startTime) {
-                long localTime = Clock.getLocalTime(intervalStart, location.getSelectedInfo().getElevation());
+                long localTime = Clock.applyTimeZone(intervalStart, location.getSelectedInfo().getElevation());
                 float hourOfDay = Clock.getHoursOfDay(localTime);
                 cells[index].hour = hourOfDay;
             }
@@ -525,7 +525,7 @@ public class ForecastTimeBarView {
      */
     private void computeCells() {
         currentIndex = -1;
-        long offset = Clock.getDayStartForOffset(moment.getTimeZone());
+        long offset = Clock.localToday(moment.getTimeZone());
         long hour = Clock.getHour(offset);
         int size = 9;
         int interval = 3;

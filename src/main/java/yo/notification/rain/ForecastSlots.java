@@ -33,7 +33,7 @@ class ForecastSlots {
      * The morning slot's entry is the weather observed now.
      */
     public void updateMorningTime() {
-        times[0] = Clock.currentTime();
+        times[0] = Clock.now();
     }
 
     public CurrentWeather getNightEntry() {

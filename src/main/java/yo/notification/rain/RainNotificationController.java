@@ -223,7 +223,7 @@ public class RainNotificationController {
 
       // The timestamp is computed in location time and converted here, because AlarmHelper takes
       // an alarm time in device time.
-      long alarmTimestamp = Clock.toLocalTime(checkTimestamp, getLocation().getElevation());
+      long alarmTimestamp = Clock.applyTimeZone(checkTimestamp, getLocation().getElevation());
 
       DebugLog.logFormat(TAG, "scheduleAutomaticCheck: %s", String.format("%s %s", Clock.formatTime(timezoneOffset), Clock.formatTime(checkTimestamp)));
       PendingIntent pendingIntent = createCheckAlarmIntent(context);
@@ -241,7 +241,7 @@ public class RainNotificationController {
          PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 35, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
          long cancelTime = getCancelTime();
-         cancelTime = Clock.toLocalTime(cancelTime, getLocation().getElevation());
+         cancelTime = Clock.applyTimeZone(cancelTime, getLocation().getElevation());
 
          if (Flags.enabled) {
             DebugLog.logTagged(TAG, "scheduleNotificationCancel: after " + Clock.formatDuration(cancelTime - System.currentTimeMillis()));
@@ -518,7 +518,7 @@ public class RainNotificationController {
       ForecastWeather forecast = controller.observer.forecastTasks;
       List<ForecastInterval> intervals = forecast.getForecastIntervalsValue();
 
-      long time = Clock.currentTime();
+      long time = Clock.now();
       float elevation = getLocation().getElevation();
 
       int intervalIndex = forecast.findIntervalIndex(time);
@@ -529,7 +529,7 @@ public class RainNotificationController {
       // Ends at 23:59 of the location's day (23.99 hours is just under midnight), so only today's
       // intervals are scanned. The end interval itself is excluded by the loop bound.
       long endTime  = Clock.atHour(getTimezoneOffset(), (float) 23.99);
-      endTime = Clock.toLocalTime(endTime, elevation);
+      endTime = Clock.applyTimeZone(endTime, elevation);
       int endIndex = forecast.findIntervalIndex(endTime);
       int i = intervalIndex;
       for (; i < endIndex; i++) {
@@ -550,7 +550,7 @@ public class RainNotificationController {
          // Slot 0 collects the wettest matching interval of the whole day, in addition to its own
          // icon slot.
          putIfBetter(slots, 0, weather);
-         long intervalTime = Clock.toGmtTime(interval.getStart(), getLocation().getElevation());
+         long intervalTime = Clock.localToGmt(interval.getStart(), getLocation().getElevation());
          int index = ForecastSlots.getTimeOfDayIndex(intervalTime);
          slots.times[index] = intervalTime;
       }
@@ -560,7 +560,7 @@ public class RainNotificationController {
    private long getCancelTime() {
 
       long timezoneOffset = getTimezoneOffset();
-      long time = Clock.startOfDay(timezoneOffset);
+      long time = Clock.getDayStart(timezoneOffset);
       // Noon of the location's current day: start of day plus 43200000 ms (12 hours).
       time = time + 43200000L;
 
@@ -655,7 +655,7 @@ public class RainNotificationController {
       // The stored value is in GMT and is converted so its day of year can be compared with the
       // location's current day. Because only the day of year is compared, the same date in a
       // different year counts as "already checked".
-      long checkDay = Clock.dayOfYear(Clock.toGmtTime(lastRainCheckGmt, getLocation().getElevation()));
+      long checkDay = Clock.dayOfYear(Clock.localToGmt(lastRainCheckGmt, getLocation().getElevation()));
       long currentDay = Clock.dayOfYear(timezoneOffset);
 
       return checkDay != currentDay;

@@ -132,7 +132,7 @@ public class ClockSmallController extends WidgetController {
         String ampm = format.formatAmPm(now);
         clock.setAmpmVisible(!"".equals(ampm));
         clock.setAmpmText(ampm);
-        clock.setTimeZone(TimeZoneUtil.toTimeZoneId(moment.getTimeZone() + Clock.getOffsetMinutes() / 60f));
+        clock.setTimeZone(TimeZoneUtil.toTimeZoneId(moment.getTimeZone() + Clock.getGmtCorrection() / 60f));
         clock.setDateText(LocaleNames.formatDate(now, LocaleStrings.getLanguageCode(LocaleStrings.getLanguage())));
         clock.setDateFormat(DateFormat.getBestDateTimePattern(Locale.getDefault(), "EEE d MMM"));
 

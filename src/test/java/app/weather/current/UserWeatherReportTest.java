@@ -25,12 +25,12 @@ public class UserWeatherReportTest {
     public void tearDown() {
         WeatherServices.onChange.remove(onChange);
         WeatherServices.currentReport.clear();
-        Clock.setDebugTime(0);
+        Clock.setOffsetMillis(0);
     }
 
     @Test
     public void sentReportIsInForceForItsInterval() {
-        Clock.setDebugTime(T0);
+        Clock.setOffsetMillis(T0);
         WeatherServices.onChange.add(onChange);
         WeatherRequest report = WeatherServices.currentReport;
         report.setIntervalMillis(900000L);
@@ -47,7 +47,7 @@ public class UserWeatherReportTest {
 
         WeatherRequest copy = new WeatherRequest();
         copy.copyFrom(report);
-        Clock.setDebugTime(T0 + 960000L);
+        Clock.setOffsetMillis(T0 + 960000L);
         assertFalse("expired", copy.isValid());
         assertEquals("thunderstorm", copy.weatherItemId);
 

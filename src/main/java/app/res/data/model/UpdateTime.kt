@@ -15,7 +15,7 @@ class UpdateTime : Measurement() {
     val millis: Long
         get() = value
 
-    override fun hasValue(): Boolean = !Clock.isUndefined(value)
+    override fun hasValue(): Boolean = !Clock.isUnset(value)
 
     override fun clear() {
         super.clear()
@@ -30,7 +30,7 @@ class UpdateTime : Measurement() {
 
     override fun writeJson(map: MutableMap<String, JsonElement>) {
         super.writeJson(map)
-        if (hasValue()) JsonValues.putString(map, "value", Clock.timeToString(value))
+        if (hasValue()) JsonValues.putString(map, "value", Clock.formatGmt(value))
     }
 
     override fun copyFrom(other: Measurement) {
@@ -38,5 +38,5 @@ class UpdateTime : Measurement() {
         value = (other as UpdateTime).value
     }
 
-    override fun toString(): String = if (hasValue()) Clock.timeToString(value) else "null"
+    override fun toString(): String = if (hasValue()) Clock.formatGmt(value) else "null"
 }

@@ -70,8 +70,8 @@ public final class JulianDate {
             this.dayOfMonthIndex = dayNumber;
             this.year = Clock.year(millis);
             // Clock.month is zero-based, so 1 is added to get 1 to 12.
-            this.month = Clock.month(millis) + 1.0;
-            this.centuryOffset = Clock.day(millis);
+            this.month = Clock.getMonth(millis) + 1.0;
+            this.centuryOffset = Clock.getDayOfMonth(millis);
         }
         // Hour and minute come from UTC millis, while year, month and day come from Clock.
         this.hour = (double) (millis % 86400000L / 3600000L);

@@ -43,14 +43,6 @@ public final class Clock {
         return real + gmtCorrectionMinutes * 60000L;
     }
 
-    public static long currentTimeMillis() { return now(); }
-    public static long currentTime() { return now(); }
-    public static long getCurrentTime() { return now(); }
-    public static long gmtNow() { return now(); }
-    public static long currentGmtMillis() { return now(); }
-    public static long getGmtTime() { return now(); }
-    public static long getTimeMs() { return now(); }
-
     public static boolean hasElapsed(long time) {
         return now() >= time;
     }
@@ -65,28 +57,19 @@ public final class Clock {
 
     public static long localNow(float timeZone) { return now() + getOffset(timeZone); }
     public static long localNow(double timeZone) { return localNow((float) timeZone); }
-    public static long getNowLocal(float timeZone) { return localNow(timeZone); }
-    public static long nowIn(float timeZone) { return localNow(timeZone); }
-    public static long getLocalNow(float timeZone) { return localNow(timeZone); }
-    public static long getLocalTime(float timeZone) { return localNow(timeZone); }
-    public static long getTimeWithOffset(float hours) { return localNow(hours); }
 
-    public static long localToday(float timeZone) { return startOfDay(localNow(timeZone)); }
-    public static long getDayStartForOffset(float timeZone) { return localToday(timeZone); }
+    public static long localToday(float timeZone) { return getDayStart(localNow(timeZone)); }
 
     /**
      * Starts a debug clock at the given GMT time; it runs on from there. 0 returns to real time.
      */
-    public static void setDebugTime(long time) {
+    public static void setOffsetMillis(long time) {
         debugTime = time;
         debugSetAt = System.currentTimeMillis();
         onGmtChange.dispatch(new Event(Event.Companion.getChange()));
     }
 
-    public static void setOffsetMillis(long time) { setDebugTime(time); }
-
     public static int getGmtCorrection() { return gmtCorrectionMinutes; }
-    public static int getOffsetMinutes() { return gmtCorrectionMinutes; }
 
     public static void setGmtCorrection(int minutes) {
         if (gmtCorrectionMinutes == minutes) return;
@@ -94,29 +77,16 @@ public final class Clock {
         onGmtChange.dispatch(new Event(Event.Companion.getChange()));
     }
 
-    public static void setGmtCorrectionMinutes(int minutes) { setGmtCorrection(minutes); }
-
     // ---- time zones
 
     public static long getOffset(float timeZone) { return (long) (timeZone * HOUR_MS); }
-    public static long floatToMillis(float hours) { return getOffset(hours); }
     public static long addOffset(long time, long offsetMs) { return time + offsetMs; }
 
-    public static long gmtToLocal(long gmt, float timeZone) { return gmt + getOffset(timeZone); }
-    public static long gmtToLocal(long gmt, double timeZone) { return gmtToLocal(gmt, (float) timeZone); }
-    public static long toLocal(long gmt, float timeZone) { return gmtToLocal(gmt, timeZone); }
-    public static long toLocalTime(long gmt, float timeZone) { return gmtToLocal(gmt, timeZone); }
-    public static long toLocalTime(long gmt, double timeZone) { return gmtToLocal(gmt, timeZone); }
-    public static long getLocalTime(long gmt, float timeZone) { return gmtToLocal(gmt, timeZone); }
-    public static long getLocalTime(long gmt, double timeZone) { return gmtToLocal(gmt, timeZone); }
-    public static long shiftTime(long gmt, float timeZone) { return gmtToLocal(gmt, timeZone); }
-    public static long applyTimeZone(long gmt, float timeZone) { return gmtToLocal(gmt, timeZone); }
+    public static long applyTimeZone(long gmt, float timeZone) { return gmt + getOffset(timeZone); }
+    public static long applyTimeZone(long gmt, double timeZone) { return applyTimeZone(gmt, (float) timeZone); }
 
     public static long localToGmt(long local, float timeZone) { return local - getOffset(timeZone); }
     public static long localToGmt(long local, double timeZone) { return localToGmt(local, (float) timeZone); }
-    public static long localTimeToGmt(long local, float timeZone) { return localToGmt(local, timeZone); }
-    public static long toGmtTime(long local, float timeZone) { return localToGmt(local, timeZone); }
-    public static long toGmtTime(long local, double timeZone) { return localToGmt(local, timeZone); }
 
     // ---- fields, read as GMT fields of the given time
 
@@ -131,27 +101,18 @@ public final class Clock {
     /**
      * Zero-based, January is 0.
      */
-    public static int month(long time) { return calendar(time).get(Calendar.MONTH); }
-    public static int getMonth(long time) { return month(time); }
-    public static int getMonthIndex(long time) { return month(time); }
+    public static int getMonth(long time) { return calendar(time).get(Calendar.MONTH); }
 
-    public static int day(long time) { return calendar(time).get(Calendar.DAY_OF_MONTH); }
-    public static int dayOfMonth(long time) { return day(time); }
-    public static int getDayOfMonth(long time) { return day(time); }
-    public static int getDate(long time) { return day(time); }
+    public static int getDayOfMonth(long time) { return calendar(time).get(Calendar.DAY_OF_MONTH); }
 
     /**
      * One-based, Sunday is 1.
      */
-    public static int dayOfWeek(long time) { return calendar(time).get(Calendar.DAY_OF_WEEK); }
-    public static int getDayOfWeek(long time) { return dayOfWeek(time); }
-    public static int weekday(long time) { return dayOfWeek(time); }
+    public static int getDayOfWeek(long time) { return calendar(time).get(Calendar.DAY_OF_WEEK); }
 
     public static int dayOfYear(long time) { return calendar(time).get(Calendar.DAY_OF_YEAR); }
 
     public static int getHour(long time) { return (int) Math.floorMod(time, DAY_MS) / (int) HOUR_MS; }
-    public static int getHours(long time) { return getHour(time); }
-    public static int hourOfDay(long time) { return getHour(time); }
 
     /**
      * Hours since the start of the day, with the fraction, e.g. 13.5 at 13:30.
@@ -159,7 +120,6 @@ public final class Clock {
     public static float getHoursOfDay(long time) { return Math.floorMod(time, DAY_MS) / (float) HOUR_MS; }
 
     public static int getMinutes(long time) { return (int) (Math.floorMod(time, HOUR_MS) / 60000L); }
-    public static int getMinute(long time) { return getMinutes(time); }
     public static int getSeconds(long time) { return (int) (Math.floorMod(time, 60000L) / 1000L); }
 
     public static int toHours(long time) { return (int) Math.floorDiv(time, HOUR_MS); }
@@ -168,44 +128,36 @@ public final class Clock {
     /**
      * Days since 1970-01-01.
      */
-    public static long toDayIndex(long time) { return Math.floorDiv(time, DAY_MS); }
-    public static long dayNumber(long time) { return toDayIndex(time); }
+    public static long dayNumber(long time) { return Math.floorDiv(time, DAY_MS); }
 
     public static boolean isLeapYear(long time) { return calendar(time).isLeapYear(year(time)); }
 
     // ---- days
 
-    public static long startOfDay(long time) { return time - Math.floorMod(time, DAY_MS); }
-    public static long getDayStart(long time) { return startOfDay(time); }
-    public static long truncateToDay(long time) { return startOfDay(time); }
-    public static long getLocalDayStart(long time) { return startOfDay(time); }
+    public static long getDayStart(long time) { return time - Math.floorMod(time, DAY_MS); }
 
-    public static long atHour(long time, float hours) { return startOfDay(time) + (long) (hours * HOUR_MS); }
-    public static long withHours(long time, float hours) { return atHour(time, hours); }
+    public static long atHour(long time, float hours) { return getDayStart(time) + (long) (hours * HOUR_MS); }
 
     public static long addHours(long time, float hours) { return time + (long) (hours * HOUR_MS); }
 
     /**
      * Whole days from the day of a to the day of b; negative when b is earlier.
      */
-    public static long deltaDays(long a, long b) { return toDayIndex(b) - toDayIndex(a); }
-    public static long daysBetween(long a, long b) { return deltaDays(a, b); }
-    public static long getDayDelta(long a, long b) { return deltaDays(a, b); }
-    public static long getDayDiff(long a, long b) { return deltaDays(b, a); }
+    public static long getDayDelta(long a, long b) { return dayNumber(b) - dayNumber(a); }
+    public static long getDayDiff(long a, long b) { return getDayDelta(b, a); }
 
     /**
      * -1, 0 or 1 as the day of a is before, the same as or after the day of b; without withYear
      * only month and day are compared (the callers' reference dates of a fixed year).
      */
     public static int compareDays(long a, long b, boolean withYear) {
-        if (withYear) return Long.compare(toDayIndex(a), toDayIndex(b));
-        int ma = month(a), mb = month(b);
+        if (withYear) return Long.compare(dayNumber(a), dayNumber(b));
+        int ma = getMonth(a), mb = getMonth(b);
         if (ma != mb) return ma < mb ? -1 : 1;
-        return Integer.compare(day(a), day(b));
+        return Integer.compare(getDayOfMonth(a), getDayOfMonth(b));
     }
 
     public static int compareDays(long a, long b) { return compareDays(a, b, true); }
-    public static int compareDates(long a, long b, boolean withYear) { return compareDays(a, b, withYear); }
 
     // ---- building times, months one-based
 
@@ -215,12 +167,7 @@ public final class Clock {
         return c.getTimeInMillis();
     }
 
-    public static long toTime(int year, int month, int day, int hour, int minute, int second) {
-        return timeOf(year, month, day, hour, minute, second);
-    }
-
     public static long toMillis(int year, int month, int day) { return timeOf(year, month, day, 0, 0, 0); }
-    public static long dateMillis(int year, int month, int day) { return toMillis(year, month, day); }
 
     /**
      * Rounds to the nearest whole minute.
@@ -229,13 +176,7 @@ public final class Clock {
 
     // ---- no time
 
-    public static boolean isNaN(long time) { return time == 0L; }
-    public static boolean isNaNTime(long time) { return isNaN(time); }
-    public static boolean isUnset(long time) { return isNaN(time); }
-    public static boolean isUndefined(long time) { return isNaN(time); }
-    public static boolean isMissing(long time) { return isNaN(time); }
-    public static boolean isEmpty(long time) { return isNaN(time); }
-    public static boolean isInvalid(long time) { return isNaN(time); }
+    public static boolean isUnset(long time) { return time == 0L; }
 
     // ---- text
 
@@ -249,9 +190,6 @@ public final class Clock {
      * ISO 8601 in GMT, e.g. "2015-05-11T18:54:00Z"; parseTime reads it back.
      */
     public static String formatGmt(long time) { return format("yyyy-MM-dd'T'HH:mm:ss'Z'", time); }
-    public static String toGmtString(long time) { return formatGmt(time); }
-    public static String timeToString(long time) { return formatGmt(time); }
-    public static String formatTimestamp(long time) { return formatGmt(time); }
 
     /**
      * As formatGmt without the zone letter.
@@ -260,10 +198,7 @@ public final class Clock {
 
     public static String formatTime(long time) { return format("HH:mm:ss", time); }
     public static String formatDateTime(long time) { return format("yyyy-MM-dd HH:mm:ss", time); }
-    public static String formatReadable(long time) { return formatDateTime(time); }
-    public static String toDebugString(long time) { return formatDateTime(time); }
     public static String formatDate(long time) { return format("yyyy-MM-dd", time); }
-    public static String formatDateKey(long time) { return formatDate(time); }
 
     /**
      * e.g. "1h 2m 3s"; a negative duration gets a leading "-".
@@ -305,9 +240,4 @@ public final class Clock {
         return t;
     }
 
-    public static long parseIsoTime(String text) { return parseTime(text); }
-    public static long parseGmt(String text) { return parseTime(text); }
-    public static long parseTimestamp(String text) { return parseTime(text); }
-    public static long parseDate(String text) { return parseTime(text); }
-    public static long gmtToMs(String text) { return parseTime(text); }
 }

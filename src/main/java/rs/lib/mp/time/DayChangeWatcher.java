@@ -19,14 +19,14 @@ public final class DayChangeWatcher {
 
     public DayChangeWatcher(Moment moment) {
         this.moment = moment;
-        this.day = Clock.startOfDay(moment.getLocalTimeMs());
+        this.day = Clock.getDayStart(moment.getLocalTimeMs());
         moment.onChanged.add(this.check);
         this.timer.onTick.add(this.check);
         this.timer.start();
     }
 
     private void check() {
-        long day = Clock.startOfDay(this.moment.getLocalTimeMs());
+        long day = Clock.getDayStart(this.moment.getLocalTimeMs());
         if (day == this.day) return;
         this.day = day;
         this.moment.resetDayCache();

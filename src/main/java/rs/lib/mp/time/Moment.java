@@ -94,8 +94,8 @@ public class Moment {
      * change is taken in when the owner notices it.
      */
     public final long getLocalDayStart() {
-        if (!this.isLive) return Clock.startOfDay(getLocalTimeMs());
-        if (this.dayStartCache == -1) this.dayStartCache = Clock.startOfDay(getLocalTimeMs());
+        if (!this.isLive) return Clock.getDayStart(getLocalTimeMs());
+        if (this.dayStartCache == -1) this.dayStartCache = Clock.getDayStart(getLocalTimeMs());
         return this.dayStartCache;
     }
 
@@ -104,7 +104,7 @@ public class Moment {
     }
 
     public final boolean isToday() {
-        return getLocalDayStart() == Clock.startOfDay(getLocalNow());
+        return getLocalDayStart() == Clock.getDayStart(getLocalNow());
     }
 
     /**
@@ -112,13 +112,13 @@ public class Moment {
      * makes the moment live again.
      */
     public final void setLocalDay(long localDay) {
-        long day = Clock.startOfDay(localDay);
+        long day = Clock.getDayStart(localDay);
         long now = getLocalNow();
-        if (day == Clock.startOfDay(now)) {
+        if (day == Clock.getDayStart(now)) {
             setLive(true);
             return;
         }
-        setLocalTimeMs(day + (getLocalTimeMs() - Clock.startOfDay(getLocalTimeMs())));
+        setLocalTimeMs(day + (getLocalTimeMs() - Clock.getDayStart(getLocalTimeMs())));
     }
 
     public final void assign(Moment moment) {

@@ -28,8 +28,8 @@ public final class AppdataRepository {
      * returns.
      */
     public final void setFileExpirationGmt(String filePath, long gmt) {
-        Log2.info("AppdataRepository.setFileExpirationGmt(), filePath=" + filePath + ", gmt=" + Clock.toGmtString(gmt));
-        String gmtString = Clock.toGmtString(gmt);
+        Log2.info("AppdataRepository.setFileExpirationGmt(), filePath=" + filePath + ", gmt=" + Clock.formatGmt(gmt));
+        String gmtString = Clock.formatGmt(gmt);
         if (gmtString != null) {
             new InsertTask(filePath, gmtString).start();
             return;

@@ -21,12 +21,12 @@ class PurgeAppdataFilesTask : Task2() {
      * Drops entities whose expiration time has already passed, leaving only those still valid.
      */
     private fun cleanExpiredEntities() {
-        val now = Clock.getTimeMs()
+        val now = Clock.now()
         expiredEntities?.let {
             val iterator = it.iterator()
             while (iterator.hasNext()) {
                 val entity = iterator.next()
-                val expirationMs = Clock.gmtToMs(entity.expirationGmt)
+                val expirationMs = Clock.parseTime(entity.expirationGmt)
                 if (now > expirationMs) {
                     iterator.remove()
                 }
@@ -64,7 +64,7 @@ class PurgeAppdataFilesTask : Task2() {
 
     private fun onFileEntitiesReady(list: List<AppdataFiles>) {
         val contextApp = SystemContext.instance.context
-        val t = Clock.getTimeMs()
+        val t = Clock.now()
         val appdataDir = File(contextApp.filesDir, "appdata")
         val files: ArrayList<File> = ArrayList()
         deepCollectFiles(appdataDir, files)
@@ -92,7 +92,7 @@ class PurgeAppdataFilesTask : Task2() {
                 var needExt: Boolean = pathToEntry.startsWith(path)
                 var excludeExt: Boolean = path.startsWith(pathToEntry)
                 if (needExt || excludeExt) {
-                    val expirationTime: Long = Clock.gmtToMs(entity.expirationGmt)
+                    val expirationTime: Long = Clock.parseTime(entity.expirationGmt)
                     val isExpired: Boolean = t > expirationTime || debugPurgeAll
                     if (pathToEntry.startsWith(path)) {
                         if (isExpired) {

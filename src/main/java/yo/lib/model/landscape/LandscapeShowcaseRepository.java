@@ -181,7 +181,7 @@ public final class LandscapeShowcaseRepository {
          */
         public WriteTask() {
             long id = LandscapeShowcaseRepository.this.getShowcaseModel().getId();
-            String gmtString = Clock.toGmtString(LandscapeShowcaseRepository.this.getShowcaseModel().getTimestamp());
+            String gmtString = Clock.formatGmt(LandscapeShowcaseRepository.this.getShowcaseModel().getTimestamp());
             if (gmtString == null) {
                 throw new IllegalStateException("Required value was null.".toString());
             }

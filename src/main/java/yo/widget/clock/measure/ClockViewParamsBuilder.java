@@ -80,7 +80,7 @@ public class ClockViewParamsBuilder {
         state.hasDay = Clock.isAmPmFormat(ClockFormat.getFormat(), this.moment.moment.getCurrentGmt());
         boolean verboseLog = Flags.verboseLogEnabled;
         // Time zone in hours plus the clock offset in minutes, e.g. 3 and 30 gives 3.5.
-        float hoursOffset = ((float) this.moment.moment.getTimeZone()) + (((float) Clock.getOffsetMinutes()) / 60.0f);
+        float hoursOffset = ((float) this.moment.moment.getTimeZone()) + (((float) Clock.getGmtCorrection()) / 60.0f);
         state.timeZone = TimeZoneUtil.toTimeZoneId(hoursOffset);
         state.dateFormat = getLongDatePattern();
         state.alarmText = NearestAlarmTimeFormatter.INSTANCE.getNextAlarmTime(this.context);

@@ -288,7 +288,7 @@ public class ForecastWidgetView {
 		} else {
 			ForecastWeather forecastWeather = locationSelector.observer.forecastTasks;
 
-			long dayTime = Clock.truncateToDay(timeMs);
+			long dayTime = Clock.getDayStart(timeMs);
 			// The day is sampled at 15:00 local time. The zone offset is in hours, so for UTC+3,
 			// 12 hours are added to the UTC day start.
 			long localTime = dayTime + (long) ((15f - zoneOffset) * 3600 * 1000);
@@ -379,7 +379,7 @@ public class ForecastWidgetView {
 		boolean verboseLog = Flags.verboseLogEnabled;
 
 		// 15:00 local time of the day at the given index
-		long localTime = Clock.getLocalDayStart(startTime) + 15l * 3600 * 1000 + index * 24L * 3600 * 1000;
+		long localTime = Clock.getDayStart(startTime) + 15l * 3600 * 1000 + index * 24L * 3600 * 1000;
 		long date;
 		// The today cell shows the location and the date of startTime. Its click intent gets date
 		// 0 instead of a specific day.
@@ -506,7 +506,7 @@ public class ForecastWidgetView {
 		}
 
 		String dateText = extras.getString("date");
-		long startDay = Clock.parseDate(dateText);
+		long startDay = Clock.parseTime(dateText);
 		String timeText = extras.getString("time");
 		long startTime = Clock.parseTime(timeText);
 

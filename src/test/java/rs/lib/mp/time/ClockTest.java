@@ -12,34 +12,34 @@ public class ClockTest {
     public void parsesTheServerTimeForms() {
         assertEquals(MAY_11_2015_1854, Clock.parseTime("2015-05-11T18:54:00Z"));
         assertEquals(MAY_11_2015_1854, Clock.parseTime("2015-05-11 18:54"));
-        assertEquals(MAY_11_2015_1854, Clock.parseIsoTime("2015-05-11T21:54:00+03:00"));
+        assertEquals(MAY_11_2015_1854, Clock.parseTime("2015-05-11T21:54:00+03:00"));
         assertEquals(MAY_11_2015_1854 + 250, Clock.parseTime("2015-05-11T18:54:00.25Z"));
-        assertEquals(Clock.timeOf(2015, 5, 11, 0, 0, 0), Clock.parseDate("2015-05-11"));
-        assertEquals(0L, Clock.parseTimestamp(null));
-        assertEquals(0L, Clock.parseTimestamp("yesterday"));
+        assertEquals(Clock.timeOf(2015, 5, 11, 0, 0, 0), Clock.parseTime("2015-05-11"));
+        assertEquals(0L, Clock.parseTime(null));
+        assertEquals(0L, Clock.parseTime("yesterday"));
     }
 
     @Test
     public void formattedGmtTimeReadsBack() {
         long t = MAY_11_2015_1854 + 7000;
         assertEquals("2015-05-11T18:54:07Z", Clock.formatGmt(t));
-        assertEquals(t, Clock.parseTime(Clock.timeToString(t)));
+        assertEquals(t, Clock.parseTime(Clock.formatGmt(t)));
         assertEquals("18:54:07", Clock.formatTime(t));
     }
 
     @Test
     public void fieldsAndDaysOfLocalTimes() {
-        long local = Clock.gmtToLocal(MAY_11_2015_1854, 5.5f);
+        long local = Clock.applyTimeZone(MAY_11_2015_1854, 5.5f);
         assertEquals(0, Clock.getHour(local));
         assertEquals(24, Clock.getMinutes(local));
-        assertEquals(4, Clock.month(local));
-        assertEquals(12, Clock.day(local));
-        assertEquals(3, Clock.dayOfWeek(local));
+        assertEquals(4, Clock.getMonth(local));
+        assertEquals(12, Clock.getDayOfMonth(local));
+        assertEquals(3, Clock.getDayOfWeek(local));
         assertEquals(MAY_11_2015_1854, Clock.localToGmt(local, 5.5f));
-        assertEquals(1, Clock.deltaDays(MAY_11_2015_1854, local));
-        assertEquals(Clock.timeOf(2015, 5, 12, 0, 0, 0), Clock.startOfDay(local));
+        assertEquals(1, Clock.getDayDelta(MAY_11_2015_1854, local));
+        assertEquals(Clock.timeOf(2015, 5, 12, 0, 0, 0), Clock.getDayStart(local));
         // before 1970 the day still starts at midnight
-        assertEquals(Clock.timeOf(1969, 12, 31, 0, 0, 0), Clock.startOfDay(Clock.timeOf(1969, 12, 31, 23, 0, 0)));
+        assertEquals(Clock.timeOf(1969, 12, 31, 0, 0, 0), Clock.getDayStart(Clock.timeOf(1969, 12, 31, 23, 0, 0)));
     }
 
     @Test

@@ -27,6 +27,6 @@ public final class UserWeather {
 
     @Override
     public String toString() {
-        return "timestamp=" + (Clock.isUndefined(timestamp) ? "none" : Clock.formatDateTime(timestamp)) + "\n" + weather;
+        return "timestamp=" + (Clock.isUnset(timestamp) ? "none" : Clock.formatDateTime(timestamp)) + "\n" + weather;
     }
 }

@@ -63,7 +63,7 @@ public final class DynamicWindSpeedGenerator {
          this.startInterpolation(this.baseValue);
       } else {
          // Seconds elapsed since the current segment started.
-         float dt = (float)(Clock.currentTimeMillis() - this.lastTime) / 1000.0F;
+         float dt = (float)(Clock.now() - this.lastTime) / 1000.0F;
          // The functor returns the distance travelled. Its sign comes from the direction toward
          // nextValue.
          float dv = this.interpolationFunctor.f(dt);
@@ -104,7 +104,7 @@ public final class DynamicWindSpeedGenerator {
 
    private final void startInterpolation(float startValue) {
       this.lastValue = startValue;
-      this.lastTime = Clock.currentTimeMillis();
+      this.lastTime = Clock.now();
       // Target is uniform in [min, max). For example, base 10 and radius 2 give a target in [8,
       // 12).
       double min = (double)this.getMin();

@@ -61,7 +61,7 @@ public class SimpleHousePart extends LandscapePart {
 		
 		// Rooms are re-randomised only once per day; setting myLastRandomisedDay to 0 forces a new
 		// draw.
-		if (Clock.daysBetween(myLastRandomisedDay, d) == 0) return;
+		if (Clock.getDayDelta(myLastRandomisedDay, d) == 0) return;
 		myLastRandomisedDay = d;
 		
 		myCurrentHumanDark = stageModel.getDay().getSunHumanDarkTime();

@@ -303,7 +303,7 @@ public class DayTile extends Button {
         TextField temperatureTxt = this.myTemperatureTxt;
         this.myTitleTxt.setText(LocaleStrings.translate("Today"));
         long wallClockMoment = this.myMoment.getLocalNow();
-        int monthIndex = Clock.getMonthIndex(wallClockMoment);
+        int monthIndex = Clock.getMonth(wallClockMoment);
         // Clock day-of-week is 1-based, while the name list is 0-based.
         String day = (String) LocaleNames.getTwoLetterDayNames().get(Clock.getDayOfWeek(wallClockMoment) - 1);
         String date = "" + Clock.getDayOfMonth(wallClockMoment);

@@ -192,7 +192,7 @@ public class ForecastPanel extends Control {
 	}
 
 	private void onLeft (KeyEventMessage e) {
-		long now = Clock.nowIn(myMoment.getTimeZone());
+		long now = Clock.localNow(myMoment.getTimeZone());
 		long nowDayStart = Clock.getDayStart(now);
 		// The earliest day reachable with Left is tomorrow. Stepping back onto today or earlier
 		// turns the moment live instead of selecting a fixed day.
@@ -393,7 +393,7 @@ public class ForecastPanel extends Control {
 
 	private void updateLiveDateChangeTimer() {
 		myLiveDateChangeTimer.stop();
-		long now = Clock.nowIn(myMoment.getTimeZone());
+		long now = Clock.localNow(myMoment.getTimeZone());
 		long delay = findNextDateDelayMs(now);
 		myLiveDateChangeTimer.setDelay(delay);
 		myLiveDateChangeTimer.start();

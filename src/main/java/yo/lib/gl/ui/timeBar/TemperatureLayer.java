@@ -62,7 +62,7 @@ public class TemperatureLayer extends Control {
         long offset = (long) (timeZone * 3600000L);
         MomentModel momentModel = myHost.getMomentModel();
         if (moment.isLive() && momentModel != null && momentModel.weather.hasWeather) {
-            long now = Clock.getLocalTime(timeZone);
+            long now = Clock.localNow(timeZone);
             addLabel(myHost.getXForTime(now), momentModel.weather.temperature.getValue());
         }
         ForecastWeather forecast = myHost.getLocation().observer.forecastWeather;

@@ -274,7 +274,7 @@ public class TimeBar extends Control {
 	 * focus passes to the previous control, so holding the key does not leave the bar.
 	 */
 	private void onLeft(KeyEventMessage e) {
-		long gmt = Clock.getNowLocal(myMoment.getTimeZone());
+		long gmt = Clock.localNow(myMoment.getTimeZone());
 		long keyDeltaMs = e.getChange().getRepeatCount() == 0 ? KEY_PRESS_DELTA_MS : KEY_SCROLL_DELTA_MS;
 		long localMs = myMoment.getLocalTimeMs();
 
@@ -352,7 +352,7 @@ public class TimeBar extends Control {
 		Point2 p = new Point2(event.getLocalX(), event.getLocalY());
 		globalToLocal(p, p);
 		myDragStartPoint = p;
-		myCurrentTime = Clock.getNowLocal(getMoment().getTimeZone());
+		myCurrentTime = Clock.localNow(getMoment().getTimeZone());
 		myDragStartLocalMs = getTimeForX(myDragStartPoint.x);
 		myDragHourToXFactor = findDayHourToXFactor();
 	}
@@ -550,7 +550,7 @@ public class TimeBar extends Control {
 
 		// check if limited
 		long localMs = myMoment.getLocalNow();
-		long gmt = Clock.getNowLocal(myMoment.getTimeZone());
+		long gmt = Clock.localNow(myMoment.getTimeZone());
 		long today = localMs;
 		// The forecast counts as limited when the day shown is at least myLimitedDayCount days
 		// after today. A count of -1 turns the check off.
@@ -692,7 +692,7 @@ public class TimeBar extends Control {
 			return (int) (getWidth() - 2 * sideMargin);
 		}
 
-		long gmt = Clock.getNowLocal(m.getTimeZone());
+		long gmt = Clock.localNow(m.getTimeZone());
 
 		float hours = Clock.getHoursOfDay(gmt);
 
@@ -731,7 +731,7 @@ public class TimeBar extends Control {
 	public long getTimeForX(float x) {
 		Moment moment = getMoment();
 
-		long gmt = Clock.getNowLocal(moment.getTimeZone());
+		long gmt = Clock.localNow(moment.getTimeZone());
 
 		long localMs = moment.getLocalDayStart();
 
@@ -790,7 +790,7 @@ public class TimeBar extends Control {
 			return sideMargin + (getWidth() - 2f * sideMargin) * (hours / 24f);
 		}
 
-		long gmt = Clock.getNowLocal(moment.getTimeZone());
+		long gmt = Clock.localNow(moment.getTimeZone());
 		long x0 = Clock.getDayStart(gmt); // start of the current day
 		float nowHours24 = Clock.getHoursOfDay(gmt);
 		float hours24 = (localMs - gmt) / (3600f * 1000);

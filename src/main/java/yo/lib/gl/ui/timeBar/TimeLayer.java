@@ -157,7 +157,7 @@ public class TimeLayer extends Control {
 		TimeFormat timeFormat = ClockFormat.getFormat();
 
 		long now = Clock.localNow(myHost.getMoment().getTimeZone());
-		long midnight = Clock.startOfDay(now);
+		long midnight = Clock.getDayStart(now);
 
 		float stripeOverhang = 40 * scale;
 		if(myStripe != null) {
@@ -246,8 +246,8 @@ public class TimeLayer extends Control {
 		TimeFormat timeFormat = ClockFormat.getFormat();
 
 		long now = Clock.localNow(myHost.getMoment().getTimeZone());
-		float hour = Clock.getHours(now);
-		long midnight = Clock.startOfDay(now);
+		float hour = Clock.getHour(now);
+		long midnight = Clock.getDayStart(now);
 
 		float minTimeGap = TimeLayer.MIN_TIME_GAP * scale;
 		float maxTxtWidth = TimeLayer.MAX_TIME_WIDTH * scale;

@@ -71,7 +71,7 @@ public class WeatherLayer extends Control {
 		Moment moment = myHost.getMoment();
 		float timeZone = moment.getTimeZone();
 		long fromDayMinute = Clock.getDayStart(from);
-		long fromDayDefMinute = Clock.getLocalTime(timeZone);
+		long fromDayDefMinute = Clock.localNow(timeZone);
 		boolean isToday = moment.isLive() && Clock.getDayStart(from) == moment.getLocalDayStart();
 		// A day is 86400000 ms, so this is the local start of the next day.
 		long dayEndUtc = fromDayMinute + 86400000L;
@@ -83,7 +83,7 @@ public class WeatherLayer extends Control {
 		float liveX = Float.NaN;
 		if (isToday) {
 			liveIcon = this.requestLiveIcon();
-			long t = Clock.getGmtTime();
+			long t = Clock.now();
 			boolean isNight = myLiveMomentModel.isNight();
 			liveIcon.selectWeather(myLiveMomentModel.weather, isNight);
 			liveX = myHost.getXForTime(fromDayDefMinute);
@@ -98,7 +98,7 @@ public class WeatherLayer extends Control {
 		if(isToday) {
 			// Forecast for today starts half an hour ahead (1800000 ms) so the first icon does not
 			// duplicate the live one.
-			long jr = Clock.getGmtTime() + 1800000L;
+			long jr = Clock.now() + 1800000L;
 			start = forecastWeather.findIntervalIndex(jr);
 		}
 		else {
@@ -340,7 +340,7 @@ public class WeatherLayer extends Control {
 		myIconIndex = 0;
 		long t0 = 0;
 		if (isLive) {
-			t0 = Clock.getLocalTime(moment.getTimeZone());
+			t0 = Clock.localNow(moment.getTimeZone());
 		} else {
 			t0 = day;
 		}

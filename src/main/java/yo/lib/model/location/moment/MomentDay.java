@@ -135,7 +135,7 @@ final public class MomentDay {
             Crashlytics.Companion crashlytics = Crashlytics.Companion;
             crashlytics.recordException(new IllegalStateException("date is NaN"));
         } else {
-            this.weekDay = Clock.dayOfWeek(newDate);
+            this.weekDay = Clock.getDayOfWeek(newDate);
         }
 
         if (!changed) {
@@ -167,7 +167,7 @@ final public class MomentDay {
         }
         String str2 = this._seasonId;
         if (str2 == null) {
-            if (Clock.isNaN(this.date)) {
+            if (Clock.isUnset(this.date)) {
                 Crashlytics.Companion.setBool("isEnabled", this.isEnabled);
                 Crashlytics.Companion.setBool("isDisposed", this.isDisposed);
                 throw new IllegalStateException("date is NaN");
@@ -292,7 +292,7 @@ final public class MomentDay {
         CurrentWeatherCache currentWeatherCache = getLocation().observer.currentWeather;
         // Compares calendar days of the local now and the requested date; only today's current
         // weather carries a usable snow level.
-        if (currentWeatherCache.isRecordComplete() && Clock.startOfDay(startOfToday) == Clock.startOfDay(date)) {
+        if (currentWeatherCache.isRecordComplete() && Clock.getDayStart(startOfToday) == Clock.getDayStart(date)) {
             return currentWeatherCache.weather.sky.precipitation.snowLevel.getValue();
         }
         return Float.NaN;
@@ -347,7 +347,7 @@ final public class MomentDay {
         }
         float elevation = info.getElevation();
         range = null;
-        long gmtNow = Clock.gmtNow();
+        long gmtNow = Clock.now();
         ForecastWeather dayForecast = getLocation().observer.forecastWeather;
         List<ForecastInterval> intervals = dayForecast.getForecastIntervalsValue();
         long todayGmt = Clock.localNow(elevation);
@@ -366,14 +366,14 @@ final public class MomentDay {
             start = intervals.get(nextIndex).getStart();
         } else {
             // For other days, the range starts at local midnight converted to GMT.
-            start = Clock.localToGmt(Clock.withHours(date, 0), elevation);
+            start = Clock.localToGmt(Clock.atHour(date, 0), elevation);
         }
 
         long forecastGmtEnd = start + ((long) (3600000L * elevation));
         boolean datesOk = forecastGmtEnd <= 86400000 + date;
         if (datesOk) {
             // 23.983334 hours is 23:59, the last minute of the local day.
-            range = findForecastTemperatureRangeGmtForGmtRange(start, Clock.localToGmt(Clock.withHours(date, 23.983334f), elevation));
+            range = findForecastTemperatureRangeGmtForGmtRange(start, Clock.localToGmt(Clock.atHour(date, 23.983334f), elevation));
             if (range != null) {
                 range.toLocalTime(elevation);
             }
@@ -383,11 +383,11 @@ final public class MomentDay {
             return range;
         }
         long currentWeatherGmt = currentWeatherCache.weather.updateTime.value;
-        if (Clock.isNaN(currentWeatherGmt)) {
+        if (Clock.isUnset(currentWeatherGmt)) {
             throw new IllegalStateException("currentWeatherGmt is NaN".toString());
         }
 
-        long currentWeatherDayGmt = Clock.gmtToLocal(currentWeatherGmt, elevation);
+        long currentWeatherDayGmt = Clock.applyTimeZone(currentWeatherGmt, elevation);
         if (Clock.compareDays(currentWeatherDayGmt, date) != 0) {
             return range;
         }
@@ -507,7 +507,7 @@ final public class MomentDay {
             return;
         }
         float elevation = info.getElevation();
-        long dayUtc = Clock.startOfDay(this.date);
+        long dayUtc = Clock.getDayStart(this.date);
         long gmtForAstroCalculation = Clock.localToGmt(dayUtc, elevation);
         AstroCalculator astro = getLocation().getSunMoonStateComputer();
         astro.setTime(gmtForAstroCalculation);

@@ -15,14 +15,14 @@ object MomentModelUtil {
         val setTime = sunRiseSetTime.getSetMillis()
         // If either end is undefined, such as during polar day or night, the length is shown as
         // absent.
-        if (Clock.isUndefined(riseTime) || Clock.isUndefined(setTime)) {
+        if (Clock.isUnset(riseTime) || Clock.isUnset(setTime)) {
             s = s + " " + LocaleStrings.translate("Absent").toLowerCase()
         } else {
             // Times are converted to minutes since midnight. For example, rise 06:30 gives 390 and
             // set 01:00 gives 60. Because the set is earlier, it becomes 1500, so the length is
             // 1110 / 60 = 18.5 hours.
-            var a: Float = Clock.getHours(riseTime).toFloat() * 60 + Clock.getMinutes(riseTime)
-            var b: Float = Clock.getHours(setTime).toFloat() * 60 + Clock.getMinutes(setTime)
+            var a: Float = Clock.getHour(riseTime).toFloat() * 60 + Clock.getMinutes(riseTime)
+            var b: Float = Clock.getHour(setTime).toFloat() * 60 + Clock.getMinutes(setTime)
             // Sunset before sunrise means the day spans midnight
             if (b < a)
                 b += 24 * 60

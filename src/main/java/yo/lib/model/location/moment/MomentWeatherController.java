@@ -99,7 +99,7 @@ public final class MomentWeatherController {
                 }
                 // A user weather that carries a timestamp but is empty gets cleared, and the
                 // weather is rebuilt and applied in the same tick.
-                if (!Clock.isUndefined(userWeather.timestamp) && userWeather.isEmpty()) {
+                if (!Clock.isUnset(userWeather.timestamp) && userWeather.isEmpty()) {
                     // Drop the stale user weather and rebuild the weather at once
                     userWeather.clear();
                     invalidate();
@@ -330,7 +330,7 @@ public final class MomentWeatherController {
         long updateTime = interval.updateTime;
         // A missing interval update time is reported, and the forecast's last update time is used
         // in its place.
-        if (Clock.isUndefined(updateTime)) {
+        if (Clock.isUnset(updateTime)) {
             Crashlytics.Companion.recordException(new IllegalStateException("updateTime missing"));
             updateTime = forecastTasks.getLastLoadTimeValue();
         }

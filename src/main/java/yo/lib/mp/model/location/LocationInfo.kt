@@ -102,9 +102,9 @@ class LocationInfo(info: Location2?) {
     get() {
       ensureReady()
       return when (countryId) {
-        "2017370" -> Clock.dateMillis(2000, 6, 12)
-        "6252001" -> Clock.dateMillis(2000, 7, 4)
-        "6251999" -> Clock.dateMillis(2000, 7, 1)
+        "2017370" -> Clock.toMillis(2000, 6, 12)
+        "6252001" -> Clock.toMillis(2000, 7, 4)
+        "6251999" -> Clock.toMillis(2000, 7, 1)
         else -> 0
       }
     }
@@ -145,8 +145,8 @@ class LocationInfo(info: Location2?) {
 
   fun isSpecialDay(time: Long, id: Int): Boolean {
     ensureReady()
-    val day = Clock.day(time)
-    val month = Clock.month(time)
+    val day = Clock.getDayOfMonth(time)
+    val month = Clock.getMonth(time)
     when (id) {
       1 -> return month == 9 && day >= 29 || month == 10 && day == 1
       2 -> return month == 1 && day >= 12 && day <= 14
@@ -163,7 +163,7 @@ class LocationInfo(info: Location2?) {
         val transitionDate = transitionDate
         // A transitionDate of 0 (no reference date) is still passed to Clock. A reference date in
         // a leap year never matches.
-        return if (Clock.isLeapYear(transitionDate)) false else month == Clock.month(transitionDate) && day == Clock.day(transitionDate)
+        return if (Clock.isLeapYear(transitionDate)) false else month == Clock.getMonth(transitionDate) && day == Clock.getDayOfMonth(transitionDate)
       }
     }
     return false
@@ -193,7 +193,7 @@ class LocationInfo(info: Location2?) {
 
   fun isSeasonal(time: Long): Boolean {
     ensureReady()
-    val weekday = Clock.weekday(time)
+    val weekday = Clock.getDayOfWeek(time)
     val countryId = countryId
     return if (SpecialLocations.getIgnoredIdSet().contains(countryId)) {
       // Countries in ignoredIdSet use weekdays 6 and 7. All other countries use 7 and 1.
@@ -567,7 +567,7 @@ class LocationInfo(info: Location2?) {
     ensureReady()
     val offset = serverInfo.getTimeZoneOffset()
     // A NaN offset means the time zone is not known yet, and 0 is returned in that case.
-    return if (offset.isNaN()) 0 else Clock.floatToMillis(offset)
+    return if (offset.isNaN()) 0 else Clock.getOffset(offset)
   }
   val elevation: Float
     get() {

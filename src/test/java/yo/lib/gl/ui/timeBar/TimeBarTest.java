@@ -31,7 +31,7 @@ public class TimeBarTest {
 
     @After
     public void realTime() {
-        Clock.setDebugTime(0);
+        Clock.setOffsetMillis(0);
     }
 
     private static TimeBar bar() {
@@ -64,12 +64,12 @@ public class TimeBarTest {
         ui.gl.run(() -> {
             TimeBar bar = bar();
             // 18 hours are left at 06:00, more than the 15 the bar shows at least: 50 px an hour
-            Clock.setDebugTime(DAY + 6 * HOUR);
+            Clock.setOffsetMillis(DAY + 6 * HOUR);
             assertEquals(50, bar.getXForTime(DAY + 6 * HOUR), 0.5f);
             assertEquals(350, bar.getXForTime(DAY + 12 * HOUR), 0.5f);
             assertEquals(DAY + 12 * HOUR, bar.getTimeForX(350), 60000);
             // at 20:00 the bar still shows 15 hours, 60 px each, and today ends at the right margin
-            Clock.setDebugTime(DAY + 20 * HOUR);
+            Clock.setOffsetMillis(DAY + 20 * HOUR);
             bar.getMoment().resetDayCache();
             assertEquals(710, bar.getXForTime(DAY + 20 * HOUR), 0.5f);
             assertEquals(830, bar.getXForTime(DAY + 22 * HOUR), 0.5f);

@@ -104,7 +104,7 @@ public class BuildingLights extends DisplayObjectContainer {
 		}
 		// Twilight times depend only on the date, so they are recomputed only when the calendar
 		// day changes.
-		if (Clock.getDate(myDate) != Clock.getDate(now)) {
+		if (Clock.getDayOfMonth(myDate) != Clock.getDayOfMonth(now)) {
 			// date changed
 			myDate = now;
 			myDay = Clock.getDayOfWeek(myDate);

@@ -129,7 +129,7 @@ class PhotoLandscape(var url: Uri?) : Landscape() {
 
     private fun startCheckVersionTaskIfRequired(info: LandscapeInfo) {
         val id = info.id
-        val now = Clock.currentTimeMillis()
+        val now = Clock.now()
         val serverVersionCheckTimestamp = info.serverVersionCheckTimestamp
         // check remote landscape version if required
         if (LandscapeInfo.isRemote(id) && !Clock.isUnset(serverVersionCheckTimestamp) && now > serverVersionCheckTimestamp + 24 * 60 * 60 * 1000) {
@@ -147,7 +147,7 @@ class PhotoLandscape(var url: Uri?) : Landscape() {
         DebugLog.logDebug("PhotoLandscape.onManifestLoad(), id=${id}, lastUsed=${if (Clock.isUnset(filesExpirationGmt)) "?" else Clock.formatDateTime(filesExpirationGmt) + " GMT"}")
         // 604800000 ms is 7 days, so the landscape files expire a week after the manifest last
         // loaded.
-        info.filesExpirationGmt = Clock.currentTimeMillis() + 604800000L
+        info.filesExpirationGmt = Clock.now() + 604800000L
     }
 
     override fun doContributePreloadTask(c: CompositeTask, yostage: YoStage) {

@@ -513,7 +513,7 @@ class SkyModel(stageModel: YoStageModel) {
         calendar.setTime(dayStart)
         // 12 o'clock of the moment's local day
         calendar.set(10, 12)
-        computer.setTime(Clock.localTimeToGmt(calendar.timeInMillis, moment.timeZone))
+        computer.setTime(Clock.localToGmt(calendar.timeInMillis, moment.timeZone))
 
         val info = location.getSelectedInfo()
         if (info != null) {

@@ -101,8 +101,8 @@ public class RainbowBox extends SkyPartBox {
 		long end = Clock.atHour(moment.getLocalDayStart(), (float)setMoment);
 		// Sunrise and sunset are built as hours of the local day, then shifted by the time zone
 		// before looking up forecast intervals.
-		start = Clock.toLocal(start, t);
-		end = Clock.toLocal(end, t);
+		start = Clock.applyTimeZone(start, t);
+		end = Clock.applyTimeZone(end, t);
 		List<ForecastInterval> fis = forecastWeather.getForecastIntervalsValue();
 		int i1 = forecastWeather.findIntervalIndex(start);
 		int i2 = forecastWeather.findIntervalIndex(end);
@@ -216,7 +216,7 @@ public class RainbowBox extends SkyPartBox {
 		long hours = (long)(s.momentModel.moment.getLocalTimeMs() / (1000 * 60 * 60));
 		String locationId = s.getLocation().getResolvedId();
 		long id = LocationIds.parseIdNumber(locationId);
-		if (Clock.isInvalid(id)){
+		if (Clock.isUnset(id)){
 			throw new IllegalStateException("Unexpected locationId, not a long, id=" + locationId);
 		}
 		myRandomGenerator.setSeed((id + hours) * 1111151);
@@ -247,7 +247,7 @@ public class RainbowBox extends SkyPartBox {
 		// A rainbow fading in is already visible, so only a fully faded one skips repositioning.
 		if (!myRainbow.isVisible()) return;
 		
-		boolean randomise = Clock.isInvalid(myRandomiseDate);
+		boolean randomise = Clock.isUnset(myRandomiseDate);
 		
 		if (randomise) {
 			myRandomiseDate = day;

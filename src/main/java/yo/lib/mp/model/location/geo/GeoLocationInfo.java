@@ -157,8 +157,8 @@ public final class GeoLocationInfo {
 		if (!Double.isNaN(lat) && !Double.isNaN(lon)) {
 			this.setCoordinates(lat, lon);
 			this.setLocationId(JsonValues.getString(json, "locationId"));
-			this.setFirstCityIdTimestamp(Clock.parseTimestamp(JsonValues.getString(json, "firstCityIdTimestamp")));
-			this.setLastCityIdTimestamp(Clock.parseTimestamp(JsonValues.getString(json, "lastCityIdTimestamp")));
+			this.setFirstCityIdTimestamp(Clock.parseTime(JsonValues.getString(json, "firstCityIdTimestamp")));
+			this.setLastCityIdTimestamp(Clock.parseTime(JsonValues.getString(json, "lastCityIdTimestamp")));
 		}
 		this.setAltitude(JsonValues.getDouble(json, "altitude"));
 		this.setAccuracy(JsonValues.getFloat(json, "accuracy"));
@@ -310,8 +310,8 @@ public final class GeoLocationInfo {
 			JsonValues.putString(parent, "accuracy", LocationManager2.Companion.formatCoordinate(this.getAccuracy()));
 		}
 		JsonValues.putString(parent, "locationId", this.getLocationId());
-		JsonValues.putString(parent, "firstCityIdTimestamp", Clock.formatTimestamp(this.getFirstCityIdTimestamp()));
-		JsonValues.putString(parent, "lastCityIdTimestamp", Clock.formatTimestamp(this.getLastCityIdTimestamp()));
+		JsonValues.putString(parent, "firstCityIdTimestamp", Clock.formatGmt(this.getFirstCityIdTimestamp()));
+		JsonValues.putString(parent, "lastCityIdTimestamp", Clock.formatGmt(this.getLastCityIdTimestamp()));
 		JsonValues.putString(parent, "landscape", this.getLandscape());
 		JsonValues.putString(parent, "currentProviderId", currentProviderId);
 		JsonValues.putString(parent, "forecastProviderId", forecastProviderId);

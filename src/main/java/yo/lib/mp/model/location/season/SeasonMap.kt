@@ -36,7 +36,7 @@ class SeasonMap(private val sourceText: String?) {
         val count = seasons.size
         for (i in 0 until count) {
             val season = seasons[i]
-            val delta = Clock.compareDates(moment, season.time, false)
+            val delta = Clock.compareDays(moment, season.time, false)
             if (delta >= 0) continue
             val index = i - 1
             // For i = 0 this wraps -1 to size - 1: a moment before the first start still belongs
@@ -116,7 +116,7 @@ class SeasonMap(private val sourceText: String?) {
     fun getSeasonIndex(moment: Long): Int {
         // Holds the last few day keys so repeated lookups within a day skip the linear search.
         val cache = this.cache ?: QueueCache(2).also { this.cache = it }
-        val date = checkNotNull(Clock.formatDateKey(moment))
+        val date = checkNotNull(Clock.formatDate(moment))
         var result = Float.NaN
         val cachedSeason = cache.get(date)
         if (cachedSeason is Float) result = cachedSeason

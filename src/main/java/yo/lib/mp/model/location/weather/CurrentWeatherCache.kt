@@ -118,12 +118,12 @@ class CurrentWeatherCache(private val myLocation: LocationSelector) {
         timer.stop()
 
         val time = weather.updateTime.value
-        if (Clock.isUndefined(time)) {
+        if (Clock.isUnset(time)) {
             return
         }
         // Age in seconds since the weather update time; a future time leaves it unexpired with no
         // timer.
-        val age = ((Clock.currentTimeMillis() - time) / 1000f).toLong()
+        val age = ((Clock.now() - time) / 1000f).toLong()
         if (age < 0) {
             return
         }

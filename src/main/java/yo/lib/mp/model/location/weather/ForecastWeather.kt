@@ -361,8 +361,8 @@ class ForecastWeather(myLocation: LocationSelector) {
             val to = interval.end
 
             if (from > to) {
-                ErrorReporter.setCustomKey("from", Clock.formatReadable(from))
-                ErrorReporter.setCustomKey("to", Clock.formatReadable(to))
+                ErrorReporter.setCustomKey("from", Clock.formatDateTime(from))
+                ErrorReporter.setCustomKey("to", Clock.formatDateTime(to))
                 ErrorReporter.recordException(IllegalStateException("forecast interval, from > to"))
                 return
             }
@@ -507,8 +507,8 @@ class ForecastWeather(myLocation: LocationSelector) {
                 return
             }
             if (i.start >= i.end) {
-                ErrorReporter.setCustomKey("nowcasting.start", Clock.formatReadable(i.start))
-                ErrorReporter.setCustomKey("nowcasting.end", Clock.formatReadable(i.end))
+                ErrorReporter.setCustomKey("nowcasting.start", Clock.formatDateTime(i.start))
+                ErrorReporter.setCustomKey("nowcasting.end", Clock.formatDateTime(i.end))
                 ErrorReporter.recordException(IllegalStateException("nowcastingInterval, start > end"))
             }
             // Intervals must join end to start with no gap. The first mismatch abandons the merge,
@@ -560,8 +560,8 @@ class ForecastWeather(myLocation: LocationSelector) {
                 val range = myForecastRange
                 range?.start = last.end
                 if (interval.start > interval.end) {
-                    ErrorReporter.setCustomKey("trimmed.start", Clock.formatReadable(interval.start))
-                    ErrorReporter.setCustomKey("trimmed.end", Clock.formatReadable(interval.end))
+                    ErrorReporter.setCustomKey("trimmed.start", Clock.formatDateTime(interval.start))
+                    ErrorReporter.setCustomKey("trimmed.end", Clock.formatDateTime(interval.end))
                     ErrorReporter.recordException(IllegalStateException("trimmedInterval, start > end"))
                 }
                 else if (interval.start == interval.end) continue
@@ -708,10 +708,10 @@ class ForecastWeather(myLocation: LocationSelector) {
         // if test mode is activated, we can not rely on computer time
         val range = myFullRange
         if (range != null && !Flags.enabled) {
-            val lastDayLocal = Clock.gmtToLocal(range.start, timeZone)
+            val lastDayLocal = Clock.applyTimeZone(range.start, timeZone)
             // A first forecast day more than 5 days from the local date suggests a wrong device
             // clock, so that day is used as today. Test mode skips this check.
-            if (Clock.daysBetween(lastDayLocal, today) > 5) {
+            if (Clock.getDayDelta(lastDayLocal, today) > 5) {
                 ErrorReporter.recordException(IllegalStateException("Date is setWrong on computer probably"))
                 today = lastDayLocal
             }
@@ -728,13 +728,13 @@ class ForecastWeather(myLocation: LocationSelector) {
         if (gmt == 0L) gmt = range.end
         val info = location.getSelectedInfo() ?: throw IllegalStateException("location.info is null")
         val timeZone = info.elevation
-        var today = Clock.gmtToLocal(gmt, timeZone)
-        val infoDay = Clock.hourOfDay(today)
+        var today = Clock.applyTimeZone(gmt, timeZone)
+        val infoDay = Clock.getHour(today)
         // Data timed at or before 15:00 local time is counted from the previous day, which adds
         // one day to the count.
         if (infoDay <= 15) today -= 24 * 3600 * 1000
         val todayInLocationTimeZone = getLocationInfoRange()
-        var dayCount = (Clock.daysBetween(today, todayInLocationTimeZone) + 1).toInt()
+        var dayCount = (Clock.getDayDelta(today, todayInLocationTimeZone) + 1).toInt()
         // A data day later than today yields zero days, never a negative count.
         if (dayCount <= 0) dayCount = 0
         return dayCount

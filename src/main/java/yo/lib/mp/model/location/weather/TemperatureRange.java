@@ -37,10 +37,10 @@ public final class TemperatureRange {
      */
     public void toLocalTime(float timeZone) {
         if (min != null) {
-            min = new TimedValue(Clock.gmtToLocal(min.time, timeZone), min.value);
+            min = new TimedValue(Clock.applyTimeZone(min.time, timeZone), min.value);
         }
         if (max != null) {
-            max = new TimedValue(Clock.gmtToLocal(max.time, timeZone), max.value);
+            max = new TimedValue(Clock.applyTimeZone(max.time, timeZone), max.value);
         }
     }
 

@@ -526,7 +526,7 @@ class WeatherUpdater(location: LocationSelector) {
                 return
             }
 
-            val gmt = Clock.currentTime()
+            val gmt = Clock.now()
             if (DEBUG) {
                 log("WeatherUpdater.OnBestWeatherRecordReady()" + ", bestWeatherRecord=" + best)
             }
@@ -542,7 +542,7 @@ class WeatherUpdater(location: LocationSelector) {
             // downloadDelay. For example, with a delay of 600000 ms, a record downloaded at T is
             // not refetched before T + 10 min, and the timer is set for that moment.
             if (!updated && request.downloadDelay != 0L) {
-                if (!Clock.isNaN(downloadGmt)) {
+                if (!Clock.isUnset(downloadGmt)) {
                     val fromGmt = downloadGmt + request.downloadDelay
                     nextDownloadGmt = fromGmt
                     if (gmt < fromGmt) {
@@ -605,7 +605,7 @@ class WeatherUpdater(location: LocationSelector) {
 
 
     private fun handleCacheRecord(record:WeatherCacheRecord) {
-        val gmt = Clock.currentTime()
+        val gmt = Clock.now()
         if (DEBUG) {
             log("record.getDownloadTime()=" + record.getDownloadTime())
         }
@@ -638,7 +638,7 @@ class WeatherUpdater(location: LocationSelector) {
                 // A zero download time is treated as "just now", so the retry interval counts from
                 // the present.
                 if (downloadTime == 0L) {
-                    downloadTime = Clock.currentTime()
+                    downloadTime = Clock.now()
                 }
 
                 val error = record.error
@@ -713,7 +713,7 @@ class WeatherUpdater(location: LocationSelector) {
                             + ", delay=" + delay / 1000 / 60 + " min"
                             + ", delay=" + delay
                             + ", nextDownloadGmt=" + Clock.formatDateTime(nextDownloadGmt)
-                            + ", gmt=" + Clock.formatGmt(Clock.currentTime())
+                            + ", gmt=" + Clock.formatGmt(Clock.now())
                             + ", downloadTime=" + Clock.formatDateTime(downloadTime)
                             + ", downloadTimeText=" + record.getDownloadTime()
                             + ", httpCacheAgeSec=" + 0)

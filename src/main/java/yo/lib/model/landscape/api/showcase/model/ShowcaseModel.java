@@ -179,7 +179,7 @@ public final class ShowcaseModel {
   public final void read(LandscapeShowcase landscapeShowcase, List<LandscapeGroup> list) {
     SystemUtils.processQueue();
     this.id = landscapeShowcase.getId();
-    this.timestamp = Clock.parseTimestamp(landscapeShowcase.getTimestamp());
+    this.timestamp = Clock.parseTime(landscapeShowcase.getTimestamp());
     this.groupCount = landscapeShowcase.getGroupCount();
     this.versionCheckTimestamp = landscapeShowcase.getVersionCheckTimestamp();
     String serverJson = landscapeShowcase.getServerJson();
@@ -239,7 +239,7 @@ public final class ShowcaseModel {
     SystemUtils.processQueue();
     this.serverJsonString = str;
     setServerModel(serverShowcaseModel);
-    this.timestamp = Clock.parseTimestamp(serverShowcaseModel.getVersionTimestamp());
+    this.timestamp = Clock.parseTime(serverShowcaseModel.getVersionTimestamp());
     this.groupCount = (long) serverShowcaseModel.getTotalGroupCount();
     long currentTimeMillis = System.currentTimeMillis();
     ArrayList<Integer> list = new ArrayList<>();
