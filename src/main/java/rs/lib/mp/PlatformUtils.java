@@ -17,14 +17,6 @@ public final class PlatformUtils {
      */
     private static final CoroutineScope scope = CoroutineScopeKt.MainScope();
 
-    /**
-     * The main thread's controller as fields, for Kotlin callers that read it as a property; set
-     * with the registry's main controller.
-     */
-    public static ThreadController sharedFactory;
-    public static ThreadController mainThreadController;
-    public static ThreadController threadController;
-
     public static final ThreadController getSharedFactory() {
         return ControllerRegistry.INSTANCE.getMainController();
     }

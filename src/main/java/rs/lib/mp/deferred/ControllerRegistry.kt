@@ -1,7 +1,5 @@
 package rs.lib.mp.deferred
 
-import rs.lib.mp.PlatformUtils
-
 /**
  * The thread controller of each thread that registered one, and the main thread's controller.
  */
@@ -28,8 +26,5 @@ object ControllerRegistry {
     fun setMainController(controller: ThreadController) {
         mainController = controller
         ThreadController.main = controller
-        PlatformUtils.sharedFactory = controller
-        PlatformUtils.mainThreadController = controller
-        PlatformUtils.threadController = controller
     }
 }
