@@ -49,7 +49,7 @@ open class BitmapRequestTask : Task2 {
         // both changes to loadTask happen there.
         SystemContext.requireInstance().controller.post {
             loadTask?.let {
-                it.onFinishSignal.remove(taskListener)
+                it.onFinishSignal.removeListener(taskListener)
                 loadTask = null
             }
         }
@@ -81,7 +81,7 @@ open class BitmapRequestTask : Task2 {
             // An existing load task for the same source is shared: this task only listens to it
             // and does not start it again.
             if (task != null) {
-                task.onFinishSignal.add(taskListener)
+                task.onFinishSignal.addListener(taskListener)
                 loadTask = task
                 return@post
             }
@@ -107,7 +107,7 @@ open class BitmapRequestTask : Task2 {
                     throw IllegalStateException("Unexpected input, path=" + path + ", context=" + context)
                 }
             }
-            task.onFinishSignal.add(taskListener)
+            task.onFinishSignal.addListener(taskListener)
             loadTask = task
             task.start()
         }
@@ -121,7 +121,7 @@ open class BitmapRequestTask : Task2 {
             if (DebugLog.verbose) DebugLog.logDebug("BitmapRequestLoadTask, LoadTask.onLoadFinish(), ${name}, cancelled=${task.isCancelled}, task=${StringUtil.formatHash(task.hashCode())}")
             // The listener is removed before the result is read, so a shared load task never calls
             // this request twice.
-            task.onFinishSignal.remove(this)
+            task.onFinishSignal.removeListener(this)
 
             if (task.isCancelled) {
                 errorFinish(RsError("error", "Cancelled"))

@@ -69,9 +69,9 @@ open class FileDownloadClientTask(
     override fun doFinish(e: TaskEvent) {
         val masterTask = masterTask
         if (masterTask != null) {
-            masterTask.onProgressSignal.remove(progressListener)
-            masterTask.onErrorSignal.remove(errorListener)
-            masterTask.onFinishSignal.remove(finishListener)
+            masterTask.onProgressSignal.removeListener(progressListener)
+            masterTask.onErrorSignal.removeListener(errorListener)
+            masterTask.onFinishSignal.removeListener(finishListener)
         }
     }
 
@@ -116,9 +116,9 @@ open class FileDownloadClientTask(
             "cache paths mismatch, uri=$url, dir=${dir}, masterTask.dir=${masterTask.dir}"
         }
 
-        masterTask.onProgressSignal.add(progressListener)
-        masterTask.onErrorSignal.add(errorListener)
-        masterTask.onFinishSignal.add(finishListener)
+        masterTask.onProgressSignal.addListener(progressListener)
+        masterTask.onErrorSignal.addListener(errorListener)
+        masterTask.onFinishSignal.addListener(finishListener)
         // A shared task that is already running is only listened to, not started again.
         if (!masterTask.isRunning) {
             masterTask.start()

@@ -85,38 +85,6 @@ public class Signal<T> {
         addInternal(eventListener, false);
     }
 
-    public final void add(EventListener<T> eventListener) {
-        addListener(eventListener);
-    }
-
-    public final void subscribe(EventListener<T> eventListener) {
-        addListener(eventListener);
-    }
-
-    public final void observe(EventListener<T> eventListener) {
-        addListener(eventListener);
-    }
-
-    public final void listen(EventListener<T> eventListener) {
-        addListener(eventListener);
-    }
-
-    public final void attach(EventListener<T> eventListener) {
-        addListener(eventListener);
-    }
-
-    public final void addEventListener(EventListener<T> eventListener) {
-        addListener(eventListener);
-    }
-
-    public final void once(EventListener<T> eventListener) {
-        addOnceListener(eventListener);
-    }
-
-    public final void addOnce(EventListener<T> eventListener) {
-        addOnceListener(eventListener);
-    }
-
     public final void addOnceCallback(Function1<? super T, Unit> listener) {
         addOnceListener(ListenerFactory.fromLambda(new OnceFunctionListener(listener)));
     }
@@ -141,20 +109,8 @@ public class Signal<T> {
         signal.dispatch(value);
     }
 
-    public static void dispatch$default(Signal signal, Object value, int mask, Object marker) {
-        dispatchDefault(signal, value, mask, marker);
-    }
-
     public final void dispatchNull() {
         dispatchDefault(this, null, 1, null);
-    }
-
-    public final void dispatch() {
-        dispatch(null);
-    }
-
-    public final void fire(T t) {
-        dispatch(t);
     }
 
     public final void dispatch(T t) {
@@ -199,10 +155,9 @@ public class Signal<T> {
         return this.listeners.contains(listener);
     }
 
-    public final boolean has(EventListener<T> listener) {
-        return hasListener(listener);
-    }
-
+    /**
+     * True when any listener is added (Task2 finishes an error task at once when nobody listens).
+     */
     public final boolean hasListeners() {
         return !this.listeners.isEmpty();
     }
@@ -219,30 +174,6 @@ public class Signal<T> {
                 this.removedDuringDispatch.add(eventListener);
             }
         }
-    }
-
-    public final void remove(EventListener<T> eventListener) {
-        removeListener(eventListener);
-    }
-
-    public final void removeCallback(EventListener<T> eventListener) {
-        removeListener(eventListener);
-    }
-
-    public final void removeEventListener(EventListener<T> eventListener) {
-        removeListener(eventListener);
-    }
-
-    public final void clear() {
-        removeAll();
-    }
-
-    public final void removeAllListeners() {
-        removeAll();
-    }
-
-    public final void dispose() {
-        removeAll();
     }
 
     /**

@@ -30,12 +30,12 @@ public abstract class GlDisplayObject extends DisplayObject {
     private final void drop() {
         this.isGlInitialized = false;
         GlRenderer renderer = this.renderer;
-        renderer.droppedEvent.remove(this.onSurfaceDropped);
+        renderer.droppedEvent.removeListener(this.onSurfaceDropped);
     }
 
     private final void init(GlRenderer glRenderer) {
         this.isGlInitialized = true;
-        glRenderer.droppedEvent.add(this.onSurfaceDropped);
+        glRenderer.droppedEvent.addListener(this.onSurfaceDropped);
         this.renderer = glRenderer;
         doInit();
     }

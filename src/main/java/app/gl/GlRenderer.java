@@ -118,7 +118,7 @@ public abstract class GlRenderer
                 GlRenderer.this.setPaused(true);
             }
         };
-        this.timer.onTick.add(this.timerListener);
+        this.timer.onTick.addListener(this.timerListener);
     }
 
     private final QuadBatch getRenderer() {
@@ -349,7 +349,7 @@ public abstract class GlRenderer
      */
     public final void dispose() {
         this.disposed = true;
-        this.timer.onTick.remove(this.timerListener);
+        this.timer.onTick.removeListener(this.timerListener);
         DisplayObjectContainer currentStage = this.stage;
         if (currentStage != null) {
             currentStage.dispose();

@@ -118,7 +118,7 @@ public class MusicPlayer {
         this.player.setOnErrorListener(null);
         this.player.release();
         this.player = null;
-        this.manager.eventDispatcher.remove(this.managerListener);
+        this.manager.eventDispatcher.removeListener(this.managerListener);
         this.manager = null;
     }
 
@@ -201,7 +201,7 @@ public class MusicPlayer {
 
     public MusicPlayer(SoundManager manager, String path) {
         this.manager = manager;
-        manager.eventDispatcher.add(this.managerListener);
+        manager.eventDispatcher.addListener(this.managerListener);
         // A path without an extension gets ".mp3" added.
         this.path = PathUtil.getExtension(path) == null ? path + ".mp3" : path;
         this.player = new MediaPlayer();

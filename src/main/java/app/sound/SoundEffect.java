@@ -63,7 +63,7 @@ public final class SoundEffect {
             updateVolume();
          }
       };
-      manager.eventDispatcher.add(this.loadListener);
+      manager.eventDispatcher.addListener(this.loadListener);
       String path1 = this.path;
       if (path1 != null) {
          String ext = PathUtil.getExtension(path1);
@@ -155,7 +155,7 @@ public final class SoundEffect {
     */
    public final void dispose() {
       this.disposed = true;
-      this.manager.eventDispatcher.remove(this.loadListener);
+      this.manager.eventDispatcher.removeListener(this.loadListener);
       this.setActive(false);
       SoundPool pool = this.nativeSoundPool;
       pool.setOnLoadCompleteListener((SoundPool.OnLoadCompleteListener)null);

@@ -98,7 +98,7 @@ public class SoundPoolPlayer {
         this.myNative = null;
         this.soundsById.clear();
         this.sounds.clear();
-        this.manager.eventDispatcher.remove(this.managerListener);
+        this.manager.eventDispatcher.removeListener(this.managerListener);
         this.manager = null;
     }
 
@@ -193,7 +193,7 @@ public class SoundPoolPlayer {
         };
         this.manager = manager;
         this.streamType = streamType;
-        manager.eventDispatcher.add(this.managerListener);
+        manager.eventDispatcher.addListener(this.managerListener);
 
         if (Build.VERSION.SDK_INT >= 21) {
             SoundPool.Builder builder = new SoundPool.Builder();

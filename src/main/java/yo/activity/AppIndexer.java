@@ -113,7 +113,7 @@ class AppIndexer {
 	}
 
 	public void stop() {
-		HostManager.getInstance().getModel().getLocationModel().listeners.removeCallback(this.updateListener);
+		HostManager.getInstance().getModel().getLocationModel().listeners.removeListener(this.updateListener);
 		if(this.currentAction != null) {
 			endAction();
 		}

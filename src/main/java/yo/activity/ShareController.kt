@@ -205,7 +205,7 @@ class ShareController(private val fragment: MainFragment) {
         val controller = fragment.activityResultController
         // A new listener is added on every share. args[0] is read as the Boolean success flag, and
         // only a true value counts as a completed share.
-        controller.resultEvent.add(object : EventListener<ActivityResultEvent> {
+        controller.resultEvent.addListener(object : EventListener<ActivityResultEvent> {
             override fun onEvent(event: ActivityResultEvent?) {
                 if (event != null) {
                     var resultCode = event.args[0] as Boolean
@@ -271,7 +271,7 @@ class ShareController(private val fragment: MainFragment) {
         intent.type = "application/yowindow"
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         val controller = fragment.activityResultController
-        controller.resultEvent.add(object : EventListener<ActivityResultEvent> {
+        controller.resultEvent.addListener(object : EventListener<ActivityResultEvent> {
             override fun onEvent(event: ActivityResultEvent?) {
                 if (event != null) {
                     var resultCode = event.args[0] as Boolean
@@ -351,7 +351,7 @@ class ShareController(private val fragment: MainFragment) {
         intent.type = "text/plain text/html"
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         val controller = fragment.activityResultController
-        controller.resultEvent.add(object : EventListener<ActivityResultEvent> {
+        controller.resultEvent.addListener(object : EventListener<ActivityResultEvent> {
             override fun onEvent(event: ActivityResultEvent?) {
                 if (event != null) {
                     var resultCode = event.args[0] as Boolean

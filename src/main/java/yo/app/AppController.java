@@ -317,7 +317,7 @@ public abstract class AppController {
 		public void onEvent(Event event) {
 			LocationInfoDownloadTask task = (LocationInfoDownloadTask) ((TaskEvent) event).getTask();
 			LocationManager2 locationManager = HostManager.getInstance().getModel().getLocationModel();
-			task.onFinishSignal.remove(this);
+			task.onFinishSignal.removeListener(this);
 			if (!task.isCancelled() && task.getError() == null) {
 				String locationId = task.getPrimaryInfo().getServerLandscapeIdRaw();
 				locationManager.selectLocation(locationId);
@@ -477,10 +477,10 @@ public abstract class AppController {
 		this.appId = appId;
 		// reports a crash when the launch does not finish within a minute
 		launchStuckTimer = new MinuteTimer(60000L, 1);
-		launchStuckTimer.onTick.add(new EventListener<Event>() {
+		launchStuckTimer.onTick.addListener(new EventListener<Event>() {
 			@Override
 			public void onEvent(Event event) {
-				launchStuckTimer.onTick.remove(this);
+				launchStuckTimer.onTick.removeListener(this);
 				String manufacturer = Build.MANUFACTURER;
 				String model = Build.MODEL;
 				boolean isKnownIssueDevice = "TrendMicro".equals(manufacturer) || "vivo X9".equals(model);
@@ -604,7 +604,7 @@ public abstract class AppController {
 
 		HostModel hostModel = HostManager.getInstance().getModel();
 		updateWeatherLimit();
-		hostModel.getInfoRegistry().changeSignal.add(stageReadyListener);
+		hostModel.getInfoRegistry().changeSignal.addListener(stageReadyListener);
 		hostStage.prepareStage();
 
 		// By this point the preload must have completed the landscape load. A missing landscape or
@@ -791,7 +791,7 @@ public abstract class AppController {
 		geoLocations.stopLocationService();
 		GeoLocationRequestTask locationTask = new GeoLocationRequestTask(geoLocations);
 		locationTask.useCachedLocation = true;
-		locationTask.onFinishSignal.add(geoLocationDetectListener);
+		locationTask.onFinishSignal.addListener(geoLocationDetectListener);
 		locationTask.timeoutMs = 5000L;
 		task.add(locationTask, false, "successive");
 		if (isOnboarding) {
@@ -839,7 +839,7 @@ public abstract class AppController {
 		if (task == null) {
 			return null;
 		}
-		task.onFinishSignal.add(ipLocationListener);
+		task.onFinishSignal.addListener(ipLocationListener);
 		return task;
 	}
 
@@ -1074,7 +1074,7 @@ public abstract class AppController {
 			Location3 request = new Location3(resolvedId);
 			request.clientItem = "app";
 			Task2 locationTask = new LocationInfoDownloadTask(request);
-			locationTask.onFinishSignal.add(locationDownloadListener);
+			locationTask.onFinishSignal.addListener(locationDownloadListener);
 			preloadTask.add(locationTask, true);
 			return;
 		}
@@ -1242,7 +1242,7 @@ public abstract class AppController {
 		moment.dispatchChange();
 		// The listener is added only after the first landscape is live. Location changes during
 		// the preload therefore never call updateLandscape.
-		getModel().getLocation().changeEvent.add(locationChangeListener);
+		getModel().getLocation().changeEvent.addListener(locationChangeListener);
 		ControllerRegistry.getController().getDeferrer().flush();
 		getStageView().getRootView();
 		// The content is started on the next controller tick, after the deferred calls flushed
@@ -1377,9 +1377,9 @@ public abstract class AppController {
 		landscapeController = new GameController(this);
 		renderHost = new TiltController();
 		goLiveTimer = new MinuteTimer(60000L, 1);
-		goLiveTimer.onTick.add(goLiveListener);
+		goLiveTimer.onTick.addListener(goLiveListener);
 		resetHomeTimer = new MinuteTimer(60000L, 1);
-		resetHomeTimer.onTick.add(resetHomeListener);
+		resetHomeTimer.onTick.addListener(resetHomeListener);
 		soundManager = new SoundManager(context, "sound");
 		onPreload();
 
@@ -1549,17 +1549,17 @@ public abstract class AppController {
 			LandscapeIdResolver sessionHelper = HostManager.getInstance().getSessionHelper();
 			String resolvedId = sessionHelper.resolveLocationId(locationId);
 			RandomLandscapeScheduler randomLocations = sessionHelper.getRandomLocations();
-			boolean isRandomListening = randomLocations.tickEvent.has(randomLandscapeListener);
+			boolean isRandomListening = randomLocations.tickEvent.hasListener(randomLandscapeListener);
 			// Random landscape ticks are followed only while resumed and while the location
 			// resolves to #random. Otherwise the listener is removed, so there is at most one
 			// registration.
 			if ("#random".equals(resolvedId) && !isPaused) {
 				if (!isRandomListening) {
-					randomLocations.tickEvent.add(randomLandscapeListener);
+					randomLocations.tickEvent.addListener(randomLandscapeListener);
 				}
 				randomLocations.seeCurrent();
 			} else if (isRandomListening) {
-				randomLocations.tickEvent.remove(randomLandscapeListener);
+				randomLocations.tickEvent.removeListener(randomLandscapeListener);
 			}
 
 			String landscapeId = sessionHelper.resolveNullableId(resolvedId);
@@ -1724,11 +1724,11 @@ public abstract class AppController {
 
 		MinuteTimer timer = goLiveTimer;
 		if (timer != null) {
-			timer.onTick.remove(goLiveListener);
+			timer.onTick.removeListener(goLiveListener);
 			goLiveTimer.stop();
 			goLiveTimer = null;
 
-			resetHomeTimer.onTick.remove(resetHomeListener);
+			resetHomeTimer.onTick.removeListener(resetHomeListener);
 			resetHomeTimer.stop();
 			resetHomeTimer = null;
 		}
@@ -1790,11 +1790,11 @@ public abstract class AppController {
 
 		HostModel hostModel = HostManager.getInstance().getModel();
 		if (hostModel != null) {
-			hostModel.getInfoRegistry().changeSignal.remove(stageReadyListener);
+			hostModel.getInfoRegistry().changeSignal.removeListener(stageReadyListener);
 		}
 		RandomLandscapeScheduler randomLocations = HostManager.getInstance().getSessionHelper().getRandomLocations();
-		if (randomLocations.tickEvent.has(randomLandscapeListener)) {
-			randomLocations.tickEvent.remove(randomLandscapeListener);
+		if (randomLocations.tickEvent.hasListener(randomLandscapeListener)) {
+			randomLocations.tickEvent.removeListener(randomLandscapeListener);
 		}
 		if (Options.getRead().onChange.hasListener(optionsChangeListener)) {
 			Options.getRead().onChange.removeListener(optionsChangeListener);
@@ -1854,7 +1854,7 @@ public abstract class AppController {
 
 		LocationMoment locationMoment = model;
 		if (locationMoment != null) {
-			locationMoment.getLocation().changeEvent.remove(locationChangeListener);
+			locationMoment.getLocation().changeEvent.removeListener(locationChangeListener);
 			model.dispose();
 			model = null;
 		}
@@ -1880,8 +1880,8 @@ public abstract class AppController {
 			stopLocationMonitor();
 		}
 		RandomLandscapeScheduler randomLocations = HostManager.getInstance().getSessionHelper().getRandomLocations();
-		if (randomLocations.tickEvent.has(randomLandscapeListener)) {
-			randomLocations.tickEvent.remove(randomLandscapeListener);
+		if (randomLocations.tickEvent.hasListener(randomLandscapeListener)) {
+			randomLocations.tickEvent.removeListener(randomLandscapeListener);
 		}
 	}
 
@@ -2164,7 +2164,7 @@ public abstract class AppController {
 	 * here and dispatch uiReadySignal themselves.
 	 */
 	protected void prepareUi() {
-		uiReadySignal.dispatch();
+		uiReadySignal.dispatchNull();
 	}
 
 	public abstract void setLaunchMode(int mode);

@@ -498,7 +498,7 @@ public class ScreenshotController {
                 runAfterSeasonLoad(onReady3);
             }
             else {
-                task.onFinishSignal.addOnce((e) -> onSkyLoaded(onReady, e));
+                task.onFinishSignal.addOnceListener((e) -> onSkyLoaded(onReady, e));
             }
         }
     }
@@ -509,7 +509,7 @@ public class ScreenshotController {
         // directly.
         SkinController skinController = host.getLandscapeController().getHost();
         if (skinController.isReady()) {
-            skinController.readyEvent.addOnce((EventListener<Event>) event -> onSeasonLoaded(onReady, event));
+            skinController.readyEvent.addOnceListener((EventListener<Event>) event -> onSeasonLoaded(onReady, event));
         }
         else {
             runAfterSeasonLoad(onReady);
@@ -615,10 +615,10 @@ public class ScreenshotController {
         Landscape landscape = stage.getLandscape();
         stage.getModel().apply();
         if (landscape.isSeasonLoading()) {
-            landscape.onSeasonLoadFinish.add(new EventListener<Event>() {
+            landscape.onSeasonLoadFinish.addListener(new EventListener<Event>() {
                 @Override
                 public void onEvent(Event event) {
-                    landscape.onSeasonLoadFinish.remove(this);
+                    landscape.onSeasonLoadFinish.removeListener(this);
                     setupAndShoot(onReady);
                 }
             });

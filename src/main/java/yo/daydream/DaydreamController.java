@@ -13,7 +13,7 @@ public class DaydreamController extends AppController {
 	public DaydreamController(YoDreamService service) {
 		super(service, "daydream");
 		this.service = service;
-		service.dreamSignal.add(eventListener);
+		service.dreamSignal.addListener(eventListener);
 
 	}
 
@@ -34,7 +34,7 @@ public class DaydreamController extends AppController {
 		super.dispose();
 		// Unsubscribes the listener that the constructor added, so a disposed controller no longer
 		// reacts to dream events.
-		service.dreamSignal.remove(eventListener);
+		service.dreamSignal.removeListener(eventListener);
 	}
 
 	@Override
@@ -61,7 +61,7 @@ public class DaydreamController extends AppController {
 		@Override
 		public void onEvent(Object event) {
 			// The first dream event marks the UI ready, because prepareUi does nothing here.
-			uiReadySignal.dispatch();
+			uiReadySignal.dispatchNull();
 		}
 	};
 }

@@ -202,7 +202,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 	private void loadManifestFromDisk(File manifestFile) {
 		// The disk loader takes the directory holding the manifest, not the file itself.
 		final LandscapeManifestDiskLoadTask task = new LandscapeManifestDiskLoadTask(Uri.fromFile(manifestFile.getParentFile()));
-		task.onFinishSignal.listen(
+		task.onFinishSignal.addListener(
 			new EventListener<Event>() {
 				@Override
 				public void onEvent(Event e) {

@@ -292,7 +292,7 @@ public class HostManager {
 			onStartup();
 		}
 
-        DebugLog.getAnalyticsSink().subscribe(noopListener);
+        DebugLog.getAnalyticsSink().addListener(noopListener);
 		LoadShowcaseTask.ourShowcaseIntroductionVersionCode = 644;
         platform = weatherProvider.createPrimaryComponent();
         Analytics2.setService(platform);
@@ -465,7 +465,7 @@ public class HostManager {
 			TaskEvent event = (TaskEvent)e;
 			rs.lib.mp.task.Task2 task = event.getTask();
 			HostManager.this.workWatcher.add(task);
-			task.onFinishSignal.addOnce(HostManager.this.finishListener);
+			task.onFinishSignal.addOnceListener(HostManager.this.finishListener);
 		}
 	};
 
@@ -497,7 +497,7 @@ public class HostManager {
 			// interval, not once per save.
 			if (HostManager.this.timer == null) {
 				HostManager.this.timer = new MinuteTimer(20000, 1);
-                HostManager.this.timer.onTick.add(this::purgeOnTimer);
+                HostManager.this.timer.onTick.addListener(this::purgeOnTimer);
 			}
 
 			HostManager.this.timer.stop();
@@ -513,7 +513,7 @@ public class HostManager {
 			SystemContext.requireInstance().controller.post(callback);
 			return null;
 		}
-		this.workWatcher.onFinishSignal.addOnce(new EventListener() {
+		this.workWatcher.onFinishSignal.addOnceListener(new EventListener() {
 			@Override
 			public void onEvent(Object event) {
 				DebugLog.logDebug("myWorkWatcher.onFinishSignal()");
@@ -602,7 +602,7 @@ public class HostManager {
 		BitmapManager.init(app);
 		BitmapLoadTask.enablePngLoading = true;
 		stateManager.start();
-        stateManager.configChangeSignal.subscribe(preferencesListener);
+        stateManager.configChangeSignal.addListener(preferencesListener);
         applyWeatherSettings();
 
 		if (HostModel.isFreeEdition()) {
@@ -615,7 +615,7 @@ public class HostManager {
 
 		model.getInfoRegistry().init();
 
-        WeatherServices.getInstance().onTaskLaunch.add(workAddListener);
+        WeatherServices.getInstance().onTaskLaunch.addListener(workAddListener);
 
 		LocationManager2 locationManager = model.getLocationModel();
 		updateScheduler = new AppdataPurger();
@@ -623,9 +623,9 @@ public class HostManager {
 		// Waits for every tracked save, launch and start task. isFinished reflects all tasks added
 		// through the listeners below.
 		controller.unsubscribe();
-		Options.getRead().onChange.subscribe(locationListener);
-		Options.getRead().onSaveTaskLaunch.subscribe(saveTaskListener);
-		locationManager.homeHelper.getCompletion().onStartSignal.add(startListener);
+		Options.getRead().onChange.addListener(locationListener);
+		Options.getRead().onSaveTaskLaunch.addListener(saveTaskListener);
+		locationManager.homeHelper.getCompletion().onStartSignal.addListener(startListener);
 
         // Seeds lastLocation so that locationListener does not rebuild the same service on the
         // first options change.
@@ -1017,7 +1017,7 @@ public class HostManager {
 		}
 		else {
 			if (callback != null) {
-                loadTask.onFinishSignal.addOnce(new EventListener() {
+                loadTask.onFinishSignal.addOnceListener(new EventListener() {
 					@Override
 					public void onEvent(Object object) {
 						callback.run();

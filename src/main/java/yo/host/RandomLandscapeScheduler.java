@@ -422,7 +422,7 @@ public final class RandomLandscapeScheduler {
         if (Flags.verboseLogEnabled && StoreConfig.store != HostModel.Store.HUAWEI) {
             this.switchDelayMs = 60_000L;
         }
-        this.ticker.onTick.add(this.tickListener);
+        this.ticker.onTick.addListener(this.tickListener);
         // Without a ready next id nothing is scheduled here; onNextReady2 starts scheduling later.
         if (this.nextId == null) {
             return;
@@ -461,7 +461,7 @@ public final class RandomLandscapeScheduler {
         // time, so missed slots are skipped rather than replayed.
         setSwitchLocalTime(findNextSwitchLocalTime2());
         this.host.flushPendingChanges();
-        Signal.dispatch$default(this.tickEvent, null, 1, null);
+        Signal.dispatchDefault(this.tickEvent, null, 1, null);
         // Queued last, after the state is stored and listeners are told, using the random delay
         // set by the tick if there was one.
         scheduleNextDownloadWorker2(calcDelayToNextLoad());

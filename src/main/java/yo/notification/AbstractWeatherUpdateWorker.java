@@ -70,7 +70,7 @@ public abstract class AbstractWeatherUpdateWorker extends ListenableWorker {
             onLoadFinished(task);
             return;
         }
-        task.onFinishSignal.addOnce(new EventListener<Event>() {
+        task.onFinishSignal.addOnceListener(new EventListener<Event>() {
             @Override
             public void onEvent(Event event) {
                 onLoadFinished(task);

@@ -26,7 +26,7 @@ public class NotificationHelper {
         if (started) return;
         started = true;
         ForecastNotifier.start(changeListener);
-        Options.getRead().onChange.add(changeListener);
+        Options.getRead().onChange.addListener(changeListener);
         update();
     }
 

@@ -296,8 +296,8 @@ public class RadarFragment extends BaseFragment {
 		seekBarView.setState(TimeLineSeekBar.State.LOADED);
 		seekBarView.setTimeZone(radarHelper.location.getMainInfo().getElevation());
 		setupTimeLine();
-		playButton.playSignal.observe(event -> onReloadRequested(event));
-		playButton.pauseSignal.observe(event -> onRefreshTiles(event));
+		playButton.playSignal.addListener(event -> onReloadRequested(event));
+		playButton.pauseSignal.addListener(event -> onRefreshTiles(event));
 		WeatherCellsBar barView = seekBarView.getWeatheCellsBar();
 		radarHelper.applyCellLayout(barView);
 
@@ -344,8 +344,8 @@ public class RadarFragment extends BaseFragment {
 		ViewExtensionsKt.performAfterLayoutFinishes(bottomSection, new SeekBarUpdateAction(this, seekBarView));
 
 		RadarLog.debug("YoRadar::RadarFragment", "onRetry");
-		seekBarView.retryEvent.add(event -> onFrameRequested(event));
-		seekBarView.weatherRetryEvent.add(event -> onMapStateChanged(event));
+		seekBarView.retryEvent.addListener(event -> onFrameRequested(event));
+		seekBarView.weatherRetryEvent.addListener(event -> onMapStateChanged(event));
 	}
 
 	/**
@@ -624,9 +624,9 @@ public class RadarFragment extends BaseFragment {
 		this.radarModel = new RadarModel(this.map, this.locationCategory, this.apiVersion, tileFactory);
 		radarModel.setLoadingImage(CheckerboardDrawable.createIconBytes(getActivity(), false));
 		radarModel.setErrorImage(CheckerboardDrawable.createIconBytes(getActivity(), true));
-		radarModel.frameIndexSignal.add(v -> onZoomChanged(v));
-		radarModel.playbackFinishedSignal.add(v -> onTileStateChanged(v));
-		radarModel.frameChangedSignal.add(v -> onTimeLineProgress(v));
+		radarModel.frameIndexSignal.addListener(v -> onZoomChanged(v));
+		radarModel.playbackFinishedSignal.addListener(v -> onTileStateChanged(v));
+		radarModel.frameChangedSignal.addListener(v -> onTimeLineProgress(v));
 		radarModel.setReserveAction(new ReserveButtonAction(this));
 		// Intercepts touches on tiles that failed to load, so they can be retried.
 		touchInterceptView.hitTest = new Function1<MotionEvent, Boolean>() {
@@ -660,11 +660,11 @@ public class RadarFragment extends BaseFragment {
 				}
 			}
 		};
-		touchInterceptView.clickSignal.observe(event -> onMapTouched(event));
+		touchInterceptView.clickSignal.addListener(event -> onMapTouched(event));
         
-		radarModel.errorSignal.add(v -> onLoadError(v));
-		radarModel.loadingStartedSignal.add(v -> onLoadingStarted(v));
-		radarModel.loadingFinishedSignal.add(v -> onLoadingFinished(v));
+		radarModel.errorSignal.addListener(v -> onLoadError(v));
+		radarModel.loadingStartedSignal.addListener(v -> onLoadingStarted(v));
+		radarModel.loadingFinishedSignal.addListener(v -> onLoadingFinished(v));
 		radarModel.stateSignal.addListener(stateListener);
         
         radarModel.getOnTilesChanged().addListener(new EventListener<Object>() {

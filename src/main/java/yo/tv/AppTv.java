@@ -17,7 +17,7 @@ public class AppTv extends AppController {
 		this.fragment = fragment;
 		this.contentView = fragment.getView();
 		// Registered so that uiReadySignal fires after layout. It is removed in dispose.
-		fragment.postLayoutCallbacks.add(eventListener);
+		fragment.postLayoutCallbacks.addListener(eventListener);
 	}
 
 	@Override
@@ -35,7 +35,7 @@ public class AppTv extends AppController {
 
 	@Override
 	public void dispose() {
-		((TvFragment) fragment).postLayoutCallbacks.remove(eventListener);
+		((TvFragment) fragment).postLayoutCallbacks.removeListener(eventListener);
 		super.dispose();
 	}
 
@@ -43,7 +43,7 @@ public class AppTv extends AppController {
 
 		@Override
 		public void onEvent(Object event) {
-			uiReadySignal.dispatch();
+			uiReadySignal.dispatchNull();
 		}
 	};
 

@@ -84,7 +84,7 @@ public class LocationSearchFragment extends TvSearchFragment implements TvSearch
 			}
 			// Detach and drop the loader before the cancel check, so a cancelled task leaves no
 			// stale reference behind.
-			searchLoader.onFinishSignal.remove(this);
+			searchLoader.onFinishSignal.removeListener(this);
 			searchLoader = null;
 			if (loader.isCancelled()) return;
 			boolean showIfEmpty = StringUtils.Companion.isEmpty(query);
@@ -203,7 +203,7 @@ public class LocationSearchFragment extends TvSearchFragment implements TvSearch
 		Row item = new Row(new SearchResultItem("info", LocaleStrings.translate("Loading") + "...", null));
 		resultsAdapter.add(item);
 		searchLoader = new JsonDownloadTask(url);
-		searchLoader.onFinishSignal.add(searchListener);
+		searchLoader.onFinishSignal.addListener(searchListener);
 		searchLoader.start();
 	}
 

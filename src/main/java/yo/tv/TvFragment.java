@@ -168,7 +168,7 @@ public class TvFragment extends Fragment {
     private Unit bindFocusListener() {
         EventHub focusToken = controller.getStageView().getRootView().getDisplayController().getHub();
         screenFocusToken = focusToken;
-        screenFocusToken.getSecondaryEvents().add(loadListener);
+        screenFocusToken.getSecondaryEvents().addListener(loadListener);
         return null;
     }
 
@@ -672,7 +672,7 @@ public class TvFragment extends Fragment {
         }
 
         if (screenFocusToken != null) {
-            screenFocusToken.getSecondaryEvents().remove(loadListener);
+            screenFocusToken.getSecondaryEvents().removeListener(loadListener);
             screenFocusToken = null;
         }
         landscapeLoader.dispose();

@@ -37,9 +37,9 @@ public class BackgroundUpdater {
             this.listening = flag;
             MomentModel momentModel = this.host.getWallpaperHost().getModel().getMomentModel();
             if (flag) {
-                momentModel.onChange.add(this.momentListener);
+                momentModel.onChange.addListener(this.momentListener);
             } else {
-                momentModel.onChange.remove(this.momentListener);
+                momentModel.onChange.removeListener(this.momentListener);
             }
         }
     }

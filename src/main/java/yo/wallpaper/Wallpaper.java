@@ -112,7 +112,7 @@ public class Wallpaper extends WallpaperService {
             super.onCreate(surfaceHolder);
             glSurfaceView = new WallpaperGlView();
             wallpaperRenderer = new WallpaperStageRenderer(this);
-            glSurfaceView.onSurfaceCreated.add(glCreatedListener);
+            glSurfaceView.onSurfaceCreated.addListener(glCreatedListener);
             HostManager.getInstance().requestLoadWithCallback(() -> onHostLoaded());
         }
 
@@ -346,7 +346,7 @@ public class Wallpaper extends WallpaperService {
 
         private void release() {
             if (applyTask != null) {
-                HostManager.getInstance().getStateManager().configChangeSignal.remove(timeUpdateListener);
+                HostManager.getInstance().getStateManager().configChangeSignal.removeListener(timeUpdateListener);
             }
             if (controller != null && !started) {
                 controller.dispose();
@@ -358,7 +358,7 @@ public class Wallpaper extends WallpaperService {
             if (soundController != null) {
                 soundController.dispose();
             }
-            glSurfaceView.onSurfaceCreated.remove(glCreatedListener);
+            glSurfaceView.onSurfaceCreated.removeListener(glCreatedListener);
             glSurfaceView.release();
         }
 

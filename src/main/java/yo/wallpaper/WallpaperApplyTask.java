@@ -31,7 +31,7 @@ class WallpaperApplyTask implements Function0<Unit> {
         RemoteConfigController stateManager = HostManager.getInstance().getStateManager();
         // The listener is attached before the flag and memory checks, so it stays attached even
         // when rendering is skipped.
-        stateManager.configChangeSignal.attach(this.engine.timeUpdateListener);
+        stateManager.configChangeSignal.addListener(this.engine.timeUpdateListener);
         this.engine.showHome = stateManager.isBackgroundDownloadForbidden();
         if (DebugLog.flagX) {
             return null;

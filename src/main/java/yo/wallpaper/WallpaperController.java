@@ -195,12 +195,12 @@ public class WallpaperController {
 		if (disposed) return null;
 		if (locationHolder != null)
 		{
-			locationHolder.observers.remove(locationChangeListener);
+			locationHolder.observers.removeListener(locationChangeListener);
 		}
 		LocationManager2 loc = HostManager.getInstance().getModel().getLocationModel();
 		final String playingLandscapeId = locationId;
 		LocationInfo info = LocationInfoCollection.requireInfo(loc.resolveId(locationId));
-		info.observers.add(locationChangeListener);
+		info.observers.addListener(locationChangeListener);
 		locationHolder = info;
 		String newLandscapeId = null;
 		// The home landscape is resolved ahead of time only for "#home"; any other location passes
@@ -267,10 +267,10 @@ public class WallpaperController {
 	private Unit applyLocationModel(LocationManager2 loc, String locationId) {
 		if (disposed) return null;
 		LocationInfo holder = LocationInfoCollection.requireInfo(loc.resolveId(locationId));
-		holder.observers.add(locationChangeListener);
+		holder.observers.addListener(locationChangeListener);
 		locationHolder = holder;
-		loc.listeners.add(stageSizeListener);
-		wallpaperHost.getModel().getLocation().changeEvent.add(locationLoadedListener);
+		loc.listeners.addListener(stageSizeListener);
+		wallpaperHost.getModel().getLocation().changeEvent.addListener(locationLoadedListener);
 		Moment moment = wallpaperHost.getModel().getMomentModel().moment;
 		HomeTimeController ha = HostManager.getInstance().getAppState();
 		if (ha != null) {
@@ -368,16 +368,16 @@ public class WallpaperController {
 		}
 
 		RandomLandscapeScheduler scheduler = resolver.getRandomLocations();
-		boolean randomListens = scheduler.tickEvent.has(randomLandscapeListener);
+		boolean randomListens = scheduler.tickEvent.hasListener(randomLandscapeListener);
 		// The random scheduler listener is kept only while "#random" is selected outside preview;
 		// in every other case it is removed.
 		if ("#random".equals(landscapeId) && !wallpaperHost.isPreview()) {
 			if (!randomListens) {
-				scheduler.tickEvent.add(randomLandscapeListener);
+				scheduler.tickEvent.addListener(randomLandscapeListener);
 			}
 			scheduler.seeCurrent();
 		} else if (randomListens) {
-			scheduler.tickEvent.remove(randomLandscapeListener);
+			scheduler.tickEvent.removeListener(randomLandscapeListener);
 		}
 
 		String locIdFinal = currentLocationId;
@@ -497,8 +497,8 @@ public class WallpaperController {
 		applyDimming();
 		wallpaperHost.getStage().postNow(() -> WallpaperController.this.pauseStage());
 		RandomLandscapeScheduler scheduler =  HostManager.getInstance().getSessionHelper().getRandomLocations();
-		if (scheduler.tickEvent.has(randomLandscapeListener)) {
-			scheduler.tickEvent.remove(randomLandscapeListener);
+		if (scheduler.tickEvent.hasListener(randomLandscapeListener)) {
+			scheduler.tickEvent.removeListener(randomLandscapeListener);
 		}
 	}
 
@@ -552,8 +552,8 @@ public class WallpaperController {
 					// is added.
 					if (wallpaperHost.isPreview()) return;
 					scheduler.seeCurrent();
-					if (!scheduler.tickEvent.has(randomLandscapeListener)) {
-						scheduler.tickEvent.add(randomLandscapeListener);
+					if (!scheduler.tickEvent.hasListener(randomLandscapeListener)) {
+						scheduler.tickEvent.addListener(randomLandscapeListener);
 					}
 				}
 			}
@@ -631,21 +631,21 @@ public class WallpaperController {
 			task.cancel();
 			this.locationSelectTask = null;
 		}
-		HostManager.getInstance().getModel().getLocationModel().listeners.remove(stageSizeListener);
+		HostManager.getInstance().getModel().getLocationModel().listeners.removeListener(stageSizeListener);
 		if (locationHolder != null) {
-			locationHolder.observers.remove(locationChangeListener);
+			locationHolder.observers.removeListener(locationChangeListener);
 			locationHolder = null;
 		}
 
 		WallpaperContext context = wallpaperHost.getModel();
 		if (context != null) {
 			LocationSelector selector = context.getLocation();
-			selector.changeEvent.remove(locationLoadedListener);
+			selector.changeEvent.removeListener(locationLoadedListener);
 		}
 
 		RandomLandscapeScheduler scheduler = HostManager.getInstance().getSessionHelper().getRandomLocations();
-		if (scheduler.tickEvent.has(randomLandscapeListener)) {
-			scheduler.tickEvent.remove(randomLandscapeListener);
+		if (scheduler.tickEvent.hasListener(randomLandscapeListener)) {
+			scheduler.tickEvent.removeListener(randomLandscapeListener);
 		}
 
 		wallpaperHost = null;

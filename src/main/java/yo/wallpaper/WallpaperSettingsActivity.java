@@ -57,7 +57,7 @@ public class WallpaperSettingsActivity extends BaseActivity<WallpaperSettingsAct
             // The signal can fire after the task reference is gone, so a null task is ignored.
             if (WallpaperSettingsActivity.this.landscapeTask != null) {
                 // Detached first so a second finish event cannot apply the landscape twice.
-                WallpaperSettingsActivity.this.landscapeTask.onFinishSignal.remove(this);
+                WallpaperSettingsActivity.this.landscapeTask.onFinishSignal.removeListener(this);
                 Uri landscapeZipUri = WallpaperSettingsActivity.this.landscapeTask.getResultUri();
                 // A failed import gives no URI; the progress dialog then stays open.
                 if (landscapeZipUri != null) {
@@ -80,7 +80,7 @@ public class WallpaperSettingsActivity extends BaseActivity<WallpaperSettingsAct
             public void onEvent(Event event) {
                 // Kept in a local because the field is cleared before the result is checked.
                 Task2 task = SettingsFragment.this.manifestLoadTask;
-                SettingsFragment.this.manifestLoadTask.onFinishSignal.remove(SettingsFragment.this.manifestListener);
+                SettingsFragment.this.manifestLoadTask.onFinishSignal.removeListener(SettingsFragment.this.manifestListener);
                 SettingsFragment.this.manifestLoadTask = null;
                 if (task.isSuccess()) {
                     SettingsFragment.this.loadPreferenceValues();
@@ -160,7 +160,7 @@ public class WallpaperSettingsActivity extends BaseActivity<WallpaperSettingsAct
                         return;
                     }
                     Task2 task = new LandscapeManifestLoadTask(id);
-                    task.onFinishSignal.add(this.manifestListener);
+                    task.onFinishSignal.addListener(this.manifestListener);
                     this.manifestLoadTask = task;
                     task.start();
                 }
@@ -403,7 +403,7 @@ public class WallpaperSettingsActivity extends BaseActivity<WallpaperSettingsAct
         if (FileUtils.hasScheme(resolvedId)) {
             if (resolvedId.startsWith("content:")) {
                 this.landscapeTask = new LandscapeImportTask(Uri.parse(resolvedId));
-                this.landscapeTask.onFinishSignal.add(this.importFinishListener);
+                this.landscapeTask.onFinishSignal.addListener(this.importFinishListener);
                 // The dialog stays until importFinishListener dismisses it.
                 showProgress();
                 this.landscapeTask.start();

@@ -132,18 +132,18 @@ public class ClockWidgetController extends WidgetUpdater {
         long localTimeUtc = moment.getLocalNow();
         long dayMs = 86400 * 1000; // ms in day
         long delay = dayMs - localTimeUtc % dayMs;
-        this.ticker.setInterval(delay + 100L);
+        this.ticker.setDelay(delay + 100L);
         this.ticker.start();
     }
 
     @Override
     protected void onStartListening() {
-        this.ticker.tickEvent.add(this.timeChangeListener);
+        this.ticker.onTick.addListener(this.timeChangeListener);
     }
 
     @Override
     protected void onStopListening() {
-        this.ticker.tickEvent.removeCallback(this.timeChangeListener);
+        this.ticker.onTick.removeListener(this.timeChangeListener);
         this.ticker.stop();
     }
 

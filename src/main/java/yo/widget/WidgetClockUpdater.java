@@ -114,8 +114,8 @@ public class WidgetClockUpdater extends WidgetUpdater {
             return;
         }
 
-        this.tickTimer.onTick.remove(this.timerListener);
-        ClockFormat.onChange.remove(this.momentListener);
+        this.tickTimer.onTick.removeListener(this.timerListener);
+        ClockFormat.onChange.removeListener(this.momentListener);
         this.tickTimer.stop();
         this.tickTimer = null;
     }
@@ -124,8 +124,8 @@ public class WidgetClockUpdater extends WidgetUpdater {
     protected void onStartListening() {
         // A new timer each start, so one dropped by onStopListening is never reused.
         this.tickTimer = new MinuteTimer(1000L);
-        this.tickTimer.onTick.add(this.timerListener);
-        ClockFormat.onChange.add(this.momentListener);
+        this.tickTimer.onTick.addListener(this.timerListener);
+        ClockFormat.onChange.addListener(this.momentListener);
     }
 
     @Override

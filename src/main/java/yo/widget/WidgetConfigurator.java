@@ -163,7 +163,7 @@ public class WidgetConfigurator {
 		int requestCode = 2;
 		locationPrompt = new LocationPermissionFlow(permissionHelper, requestCode);
 		locationPrompt.setAppName(LocaleStrings.translate("YoWindow widgets are not able to display your current location."));
-		locationPrompt.resultSignal.addOnce(promptListener);
+		locationPrompt.resultSignal.addOnceListener(promptListener);
 		locationPrompt.start();
 	}
 
@@ -303,7 +303,7 @@ public class WidgetConfigurator {
 		controller.setUpdateEnabled(false);
 		controller.setVisible(false);
 		// Each controller update redraws the preview.
-		controller.updateSignal.add((s) -> onControllerUpdated(s));
+		controller.updateSignal.addListener((s) -> onControllerUpdated(s));
 		controller.start();
 		updatePreview();
 	}
@@ -628,8 +628,8 @@ public class WidgetConfigurator {
 
 		// Added after createController so the listeners never run with a null controller during
 		// setup.
-		styleController.themeNameSignal.add(themeChangeListener);
-		styleController.themeIdSignal.add(alphaListener);
+		styleController.themeNameSignal.addListener(themeChangeListener);
+		styleController.themeIdSignal.addListener(alphaListener);
 	}
 
 	private EventListener<String> themeChangeListener = new EventListener<String>() {

@@ -237,7 +237,7 @@ public abstract class WidgetController {
         } else if (!currentWeatherIsFinished) {
             refreshing1 = true;
             this.currentWeatherTask = currentWeatherReloadTask;
-            this.currentWeatherTask.onFinishSignal.add(this.onCurrentWeatherLoaded);
+            this.currentWeatherTask.onFinishSignal.addListener(this.onCurrentWeatherLoaded);
         }
         DebugLog.logFormattedTagged(this.logTag, "onRefreshWeather: currentWeatherReloadTask=%s, finished=%b", currentWeatherReloadTask, currentWeatherIsFinished);
         if (this.forecastEnabled) {
@@ -257,7 +257,7 @@ public abstract class WidgetController {
             } else if (!forecastIsFinished) {
                 refreshing1 = true;
                 this.currentForecastTask = forecastTask;
-                forecastTask.onFinishSignal.add(this.onForecastLoaded);
+                forecastTask.onFinishSignal.addListener(this.onForecastLoaded);
             }
 
             DebugLog.logFormattedTagged(this.logTag, "onRefreshWeather: forecastTask=%s, finished=%b", forecastTask, forecastIsFinished);
@@ -339,7 +339,7 @@ public abstract class WidgetController {
         }
         this.started = true;
         LocationSelector selector = location.getSelector();
-        selector.changeEvent.add(weatherListener);
+        selector.changeEvent.addListener(weatherListener);
         LocationWeatherLoader observer = selector.observer;
         RemoteConfigController stateManager = HostManager.getInstance().getStateManager();
         if (!DebugLog.weatherDisabled) {
@@ -487,7 +487,7 @@ public abstract class WidgetController {
     private EventListener onCurrentWeatherLoaded = new EventListener<Event>() {
         public void onEvent(Event event) {
             logDebug(logTag, "onEvent: %s, finished=%b", event, currentWeatherTask.isFinished());
-            currentWeatherTask.onFinishSignal.removeCallback(onCurrentWeatherLoaded);
+            currentWeatherTask.onFinishSignal.removeListener(onCurrentWeatherLoaded);
             currentWeatherTask = null;
             onLoadFinish(false);
         }
@@ -495,7 +495,7 @@ public abstract class WidgetController {
     private EventListener onForecastLoaded = new EventListener<Event>() {
         public void onEvent(Event event) {
             logDebug(logTag, "onEvent: %s, finished=%b", event, currentForecastTask.isFinished());
-            currentForecastTask.onFinishSignal.removeCallback(onForecastLoaded);
+            currentForecastTask.onFinishSignal.removeListener(onForecastLoaded);
             currentForecastTask = null;
             onLoadFinish(false);
         }
@@ -559,18 +559,18 @@ public abstract class WidgetController {
         this.logDebug(this.logTag, "dispose: id=%d", this.getWidgetId());
         this.disposed = true;
         if (this.currentWeatherTask != null) {
-            this.currentWeatherTask.onFinishSignal.removeCallback(this.onCurrentWeatherLoaded);
+            this.currentWeatherTask.onFinishSignal.removeListener(this.onCurrentWeatherLoaded);
             this.currentWeatherTask = null;
         }
 
         if (this.currentForecastTask != null) {
-            this.currentForecastTask.onFinishSignal.removeCallback(this.onForecastLoaded);
+            this.currentForecastTask.onFinishSignal.removeListener(this.onForecastLoaded);
             this.currentForecastTask = null;
         }
 
         LocationSelector selector = this.location.getSelector();
-        if (selector.changeEvent.has(weatherListener)) {
-            selector.changeEvent.removeCallback(weatherListener);
+        if (selector.changeEvent.hasListener(weatherListener)) {
+            selector.changeEvent.removeListener(weatherListener);
         }
         HostManager.getInstance().getStateManager().configChangeSignal.removeListener(settingsListener);
         HostManager.getInstance().screenOnSignal.removeListener(locationChangedListener);

@@ -23,7 +23,7 @@ public final class WidgetWeatherTimeUpdater extends WidgetUpdater {
 
     public WidgetWeatherTimeUpdater(final WidgetController controller) {
         super(controller);
-        this.updateListener = ListenerFactory.create(event -> {
+        this.updateListener = ListenerFactory.fromLambda(event -> {
             controller.updateIfNotRefreshing();
             scheduleNextUpdate();
             return Unit.INSTANCE;
@@ -59,13 +59,13 @@ public final class WidgetWeatherTimeUpdater extends WidgetUpdater {
     @Override
     protected void onStopListening() {
         // Listener removed before stop so a pending tick can't reschedule after listening ends.
-        this.updateTimer.onTick.remove(this.updateListener);
+        this.updateTimer.onTick.removeListener(this.updateListener);
         this.updateTimer.stop();
     }
 
     @Override
     protected void onStartListening() {
-        this.updateTimer.onTick.add(this.updateListener);
+        this.updateTimer.onTick.addListener(this.updateListener);
     }
 
     @Override

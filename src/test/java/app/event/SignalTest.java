@@ -15,7 +15,7 @@ public class SignalTest {
     public void onceListenerHearsOnlyTheFirstDispatch() {
         Signal<String> signal = new Signal<>();
         List<String> heard = new ArrayList<>();
-        signal.once(heard::add);
+        signal.addOnceListener(heard::add);
         signal.dispatch("a");
         signal.dispatch("b");
         assertEquals(List.of("a"), heard);
@@ -28,12 +28,12 @@ public class SignalTest {
         List<String> heard = new ArrayList<>();
         EventListener<String> second = e -> heard.add("second " + e);
         EventListener<String> late = e -> heard.add("late " + e);
-        signal.add(e -> {
+        signal.addListener(e -> {
             heard.add("first " + e);
-            signal.remove(second);
-            if (!signal.hasListener(late)) signal.add(late);
+            signal.removeListener(second);
+            if (!signal.hasListener(late)) signal.addListener(late);
         });
-        signal.add(second);
+        signal.addListener(second);
         signal.dispatch("1");
         signal.dispatch("2");
         assertEquals(List.of("first 1", "first 2", "late 2"), heard);
@@ -44,10 +44,10 @@ public class SignalTest {
         Signal<Integer> signal = new Signal<>(false, 1, null);
         List<Integer> heard = new ArrayList<>();
         EventListener<Integer> listener = heard::add;
-        signal.add(listener);
-        signal.remove(listener);
+        signal.addListener(listener);
+        signal.removeListener(listener);
         signal.dispatch(1);
-        signal.add(listener);
+        signal.addListener(listener);
         signal.dispatch(2);
         assertEquals(List.of(2), heard);
         assertEquals(true, signal.hasListeners());

@@ -135,7 +135,7 @@ public class GlStageTest {
             button.setBounds(100f, 100f, 80f, 40f);
             stage.addChild(button);
             int[] presses = {0};
-            button.onPress.add(e -> presses[0]++);
+            button.onPress.addListener(e -> presses[0]++);
 
             stage.dispatchTouch(new Touch(0, 120f, 120f), 0L);
             stage.dispatchTouch(new Touch(1, 150f, 130f), 0L);
@@ -175,7 +175,7 @@ public class GlStageTest {
             assertTrue(right.isFocused());
             assertFalse(left.isFocused());
 
-            stage.getOnKeyEvent().add(e -> e.consumed = true);
+            stage.getOnKeyEvent().addListener(e -> e.consumed = true);
             assertTrue(stage.handleKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT), 0L));
             assertTrue("a consumed key moves no focus", right.isFocused());
             return null;

@@ -20,7 +20,7 @@ public class BackStackTest {
     public void samePlaceTwiceIsOneStepAndPopsAnnounceTheNewTop() {
         BackStack stack = new BackStack();
         List<BackStack.BackStackItem> tops = new ArrayList<>();
-        stack.changes.add(e -> tops.add(((BackStack.PopEvent) e).item));
+        stack.changes.addListener(e -> tops.add(((BackStack.PopEvent) e).item));
 
         stack.push(new BackStack.BackStackItem("home"));
         stack.push(new BackStack.BackStackItem("paris"));

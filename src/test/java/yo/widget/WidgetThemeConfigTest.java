@@ -44,7 +44,7 @@ public class WidgetThemeConfigTest {
     public void choicesAreSavedAndReadBack() throws Exception {
         WidgetThemeConfig config = new WidgetThemeConfig();
         AtomicInteger changes = new AtomicInteger();
-        config.onChange.add(e -> changes.incrementAndGet());
+        config.onChange.addListener(e -> changes.incrementAndGet());
         WidgetInfo info = new WidgetInfo(17, 3, "gn:3067696");
         info.setShowControls(false);
         config.putWidgetInfo(info);

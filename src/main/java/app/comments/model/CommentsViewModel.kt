@@ -501,7 +501,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
      * GlobalScope are not tied to this view model and keep running after it is cleared.
      */
     override fun onCleared() {
-        loadingState.dispose()
+        loadingState.removeAll()
         onSignInRequested = null
         onSignInCancelled = null
         onDismiss = null

@@ -14,8 +14,8 @@ public abstract class PlayableScript extends Script {
     private final EventListener<Event> tickListener = e -> onUpdate(e);
 
     protected PlayableScript() {
-        ticker.onTick.add(tickListener);
-        onFinishSignal.add(e -> ticker.stop());
+        ticker.onTick.addListener(tickListener);
+        onFinishSignal.addListener(e -> ticker.stop());
     }
 
     protected void onUpdate(Event e) {

@@ -128,11 +128,11 @@ public abstract class Script {
             return;
         }
         if (myTicker != null) {
-            myTicker.onTick.remove(tickerListener);
+            myTicker.onTick.removeListener(tickerListener);
         }
         myTicker = value;
         if (value != null) {
-            value.onTick.add(tickerListener);
+            value.onTick.addListener(tickerListener);
         }
     }
 

@@ -41,7 +41,7 @@ public class Ticker {
     };
 
     public Ticker() {
-        timer.onTick.add(timerListener);
+        timer.onTick.addListener(timerListener);
     }
 
     public long getTime() {
@@ -74,7 +74,7 @@ public class Ticker {
 
     public void dispose() {
         timer.stop();
-        timer.onTick.remove(timerListener);
+        timer.onTick.removeListener(timerListener);
         queue.dispose();
         onTick.removeAll();
     }

@@ -184,7 +184,7 @@ public abstract class BaseValdeRoFragment extends Fragment implements FragmentMa
 		if (StorageMigrationTask.isMigrationRequired(getActivity())) {
 			// A listener is added on every call and never removed here, so repeated saves stack
 			// listeners on the same signal.
-			this.viewModel.migrationSignal.add(data -> onMigrationDone(forwardRequested, data));
+			this.viewModel.migrationSignal.addListener(data -> onMigrationDone(forwardRequested, data));
 			this.viewModel.startMigration();
 			return;
 		}
@@ -200,7 +200,7 @@ public abstract class BaseValdeRoFragment extends Fragment implements FragmentMa
 		if (storageModel.isStorageAvailable()) {
 			saveLandscape(forwardRequested);
 		} else {
-			this.photoDataLoader.finishedEvent.add(result -> onSaveResult(forwardRequested, result));
+			this.photoDataLoader.finishedEvent.addListener(result -> onSaveResult(forwardRequested, result));
 			this.photoDataLoader.start(StoragePermissionWizard.Mode.SAVE_LANDSCAPE);
 		}
 	}

@@ -36,7 +36,7 @@ public final class InertiaTracker {
     lastTime = -1L;
     direction = "horizontal";
     ticker = new MinuteTimer(16L);
-    ticker.onTick.add(tickListener);
+    ticker.onTick.addListener(tickListener);
   }
 
   public static final void bind(InertiaTracker tracker, Event event) {
@@ -73,7 +73,7 @@ public final class InertiaTracker {
   }
 
   public final void dispose() {
-    ticker.onTick.remove(tickListener);
+    ticker.onTick.removeListener(tickListener);
     ticker.stop();
   }
 

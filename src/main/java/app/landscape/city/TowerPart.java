@@ -23,7 +23,7 @@ public class TowerPart extends StaticObjectPart {
 
 	public TowerPart(String path) {
 		super(path, DISTANCE);
-		myTimer.onTick.add(onTick);
+		myTimer.onTick.addListener(onTick);
 	}
 
 	private void reflectLights() {

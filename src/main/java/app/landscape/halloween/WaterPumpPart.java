@@ -92,7 +92,7 @@ public class WaterPumpPart extends LandscapePart {
         update();
         // Registration is paired with the removal in doDetach, so the tick listener never outlives
         // the attachment.
-        stageModel.ticker.onTick.add(tickListener);
+        stageModel.ticker.onTick.addListener(tickListener);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class WaterPumpPart extends LandscapePart {
 
     @Override
     protected void doDetach () {
-        stageModel.ticker.onTick.remove(tickListener);
+        stageModel.ticker.onTick.removeListener(tickListener);
     }
 
 }

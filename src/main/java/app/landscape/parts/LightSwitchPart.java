@@ -32,13 +32,13 @@ public class LightSwitchPart extends LandscapePart {
 	protected void doAttach() {
 		// Subscribed on attach and removed on detach, so switch events reach the part only while
 		// attached.
-		model.getState().light.onSwitch.add(onLightSwitch);
+		model.getState().light.onSwitch.addListener(onLightSwitch);
 		update();
 	}
 
 	@Override
 	protected void doDetach() {
-		model.getState().light.onSwitch.remove(onLightSwitch);
+		model.getState().light.onSwitch.removeListener(onLightSwitch);
 	}
 
 

@@ -30,12 +30,12 @@ public class NewYearPart extends LandscapePart {
     @Override
     protected void doAttach() {
         update();
-        stageModel.newYearMonitor.onGarlandsVisibleChange.add(onGarlandsChange);
+        stageModel.newYearMonitor.onGarlandsVisibleChange.addListener(onGarlandsChange);
     }
 
     @Override
     protected void doDetach() {
-        stageModel.newYearMonitor.onGarlandsVisibleChange.remove(onGarlandsChange);
+        stageModel.newYearMonitor.onGarlandsVisibleChange.removeListener(onGarlandsChange);
     }
 
     @Override

@@ -69,13 +69,13 @@ public final class SeasonalLandscape extends Landscape {
             return;
         }
         final Task2 preloadTask = lighteningBox.preload();
-        preloadTask.onFinishSignal.add(new EventListener<Event>() {
+        preloadTask.onFinishSignal.addListener(new EventListener<Event>() {
             @Override
             public void onEvent(Event event) {
                 // The listener removes itself before doing any work, so a second finish signal
                 // from the same task cannot add the lightnings again or call the callback a second
                 // time.
-                preloadTask.onFinishSignal.remove(this);
+                preloadTask.onFinishSignal.removeListener(this);
                 addLightenings();
                 callback.run();
             }

@@ -59,12 +59,12 @@ public class SoundController {
 	}
 
 	public void start() {
-		myStageModel.onChange.add(onStageModelChange);
+		myStageModel.onChange.addListener(onStageModelChange);
 		reflectModel();
 	}
 
 	public void dispose() {
-		myStageModel.onChange.remove(onStageModelChange);
+		myStageModel.onChange.removeListener(onStageModelChange);
 		myWindController.dispose();
 		myWindController = null;
 		mySoundContext.dispose();

@@ -57,13 +57,13 @@ class HouseDoorPart(path: String, distance: Float) : SimpleHousePart(path, dista
         cockPart.hitRect = Rect2(-w / 2, -w / 2, w, w)
         // A tap on the cock or scissors object starts the matching action on the station's men
         // controller.
-        cockPart.onTap.add(cockTapListener)
+        cockPart.onTap.addListener(cockTapListener)
         add(cockPart)
 
         val scissorsPart = StaticObjectPart("scissors", distance)
         scissorsPart.interactive = true
         scissorsPart.hitRect = Rect2(-w / 2, -w / 2, w, w)
-        scissorsPart.onTap.add(scissorsTapListener)
+        scissorsPart.onTap.addListener(scissorsTapListener)
         add(scissorsPart)
     }
 }

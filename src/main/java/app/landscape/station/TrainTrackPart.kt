@@ -109,14 +109,14 @@ class TrainTrackPart : LandscapePart(null, null, null) {
         currentTrain = train
         // Listeners are removed on dispose so a disposed train does not keep calling back into
         // this part.
-        train.onDisposed.add(object : EventListener<NamedActorLink?> {
+        train.onDisposed.addListener(object : EventListener<NamedActorLink?> {
             override fun onEvent(e: NamedActorLink?) {
-                train.onDisposed.remove(this)
-                train.onStateChange.remove(stateListener)
+                train.onDisposed.removeListener(this)
+                train.onStateChange.removeListener(stateListener)
             }
         })
 
-        train.onStateChange.add(stateListener)
+        train.onStateChange.addListener(stateListener)
         trainType = train.getType()
     }
 
@@ -131,7 +131,7 @@ class TrainTrackPart : LandscapePart(null, null, null) {
         val armatureFactoryCollection = trainCollectionPreloadTask.getArmatureFactoryCollection()
         val menDensityController = streetLife.getMenController().densityController
         factory = TrainFactory(view, spriteTree, armatureFactoryCollection, manFactory, menDensityController)
-        stageModel.ticker.onTick.add(this.tickListener)
+        stageModel.ticker.onTick.addListener(this.tickListener)
         if (Math.random() < 0.2) {
             spawnTrain(if (Math.random() < 0.5) 1 else 2, RandomUtil.randomFloatBetween(-200F, 1200F), null)
         } else {
@@ -148,7 +148,7 @@ class TrainTrackPart : LandscapePart(null, null, null) {
     }
 
     override fun doDetach() {
-        stageModel.ticker.onTick.remove(tickListener)
+        stageModel.ticker.onTick.removeListener(tickListener)
         currentTrain?.dispose()
         currentTrain = null
     }

@@ -90,7 +90,7 @@ final public class FontManager extends StateHolder {
             if (texture1 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("texture");
             }
-            texture1.getOnReload().remove(this.reloadListener);
+            texture1.getOnReload().removeListener(this.reloadListener);
         }
     }
 
@@ -174,7 +174,7 @@ final public class FontManager extends StateHolder {
         if (texture == null) {
             Intrinsics.throwUninitializedPropertyAccessException("texture");
         }
-        texture.getOnReload().add(this.reloadListener);
+        texture.getOnReload().addListener(this.reloadListener);
     }
 
 

@@ -404,11 +404,11 @@ class TextField(
     }
 
     override fun doStageAdded() {
-        fontManager.value.add(fontListener)
+        fontManager.value.addListener(fontListener)
     }
 
     override fun doStageRemoved() {
-        fontManager.value.remove(fontListener)
+        fontManager.value.removeListener(fontListener)
     }
 
     override fun doUpdateTransform() {

@@ -49,7 +49,7 @@ object TileCacheImpl : TileSource {
         if (timer != null) {
             RadarLog.debug("TileCacheImpl", "cancelClear: stopping timer")
             timer.stop()
-            timer.onTick.remove(clearListener)
+            timer.onTick.removeListener(clearListener)
             clearTimer = null
         }
     }
@@ -79,7 +79,7 @@ object TileCacheImpl : TileSource {
         clearTimer = timer
         if (timer != null) {
             val tickEvent = timer.onTick
-            tickEvent.add(clearListener)
+            tickEvent.addListener(clearListener)
             timer.start()
         }
     }

@@ -18,7 +18,7 @@ object ConditionTranslator {
             clearListener = EventListener {
                 translationCache.clear()
             }
-            LocaleStrings.localeChanged.add(clearListener!!)
+            LocaleStrings.localeChanged.addListener(clearListener!!)
         }
         var result = translationCache[text]
         if (result != null) return result

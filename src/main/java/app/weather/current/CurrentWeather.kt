@@ -119,7 +119,7 @@ class CurrentWeather () {
         // with no update in between are dropped.
         if (stale) return
         invalidate()
-        changeEvent.fire(null)
+        changeEvent.dispatch(null)
     }
 
     fun clear() {

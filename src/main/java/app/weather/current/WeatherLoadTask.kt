@@ -28,7 +28,7 @@ class WeatherLoadTask(val request: WeatherRequest) : Task() {
      */
     private val timer by lazy {
         MinuteTimer(timeoutMs, 1).also {
-            it.tickSignal.add(timeoutListener)
+            it.onTick.addListener(timeoutListener)
         }
     }
 
@@ -127,8 +127,8 @@ class WeatherLoadTask(val request: WeatherRequest) : Task() {
         }
         val task = WeatherDownloadTask(request)
         task.name = "WeatherDownloadTask from WeatherLoadTask, requestId=${request.locationId()}"
-        task.onProgressSignal.add(downloadProgressListener)
-        task.onFinishSignal.add(downloadFinishListener)
+        task.onProgressSignal.addListener(downloadProgressListener)
+        task.onFinishSignal.addListener(downloadFinishListener)
         downloadTask = task
         task.start()
     }
@@ -195,8 +195,8 @@ class WeatherLoadTask(val request: WeatherRequest) : Task() {
         // errorFinish or done on this already finishing task.
         val task = downloadTask
         if (task != null) {
-            task.onProgressSignal.remove(downloadProgressListener)
-            task.onFinishSignal.remove(downloadFinishListener)
+            task.onProgressSignal.removeListener(downloadProgressListener)
+            task.onFinishSignal.removeListener(downloadFinishListener)
             if (!task.isFinished) {
                 task.cancel()
             }
@@ -204,15 +204,15 @@ class WeatherLoadTask(val request: WeatherRequest) : Task() {
 
         // Accessing timer creates it lazily if it was never started, so this line always runs with
         // a valid timer.
-        timer.tickSignal.remove(timeoutListener)
+        timer.onTick.removeListener(timeoutListener)
         timer.stop()
 
         // A task that only waited on a pending task never called registerTask, so only a
         // registered task reports its finish to WeatherServices.
         val pt = pendingTask
         if (pt != null) {
-            pt.onProgressSignal.remove(pendingProgressListener)
-            pt.onFinishSignal.remove(pendingFinishListener)
+            pt.onProgressSignal.removeListener(pendingProgressListener)
+            pt.onFinishSignal.removeListener(pendingFinishListener)
             pendingTask = null
         } else {
             WeatherServices.onTaskFinish(e)
@@ -249,8 +249,8 @@ class WeatherLoadTask(val request: WeatherRequest) : Task() {
                     restartTimer()
                 }
                 pendingTask = remoteTask
-                remoteTask.onProgressSignal.add(pendingProgressListener)
-                remoteTask.onFinishSignal.add(pendingFinishListener)
+                remoteTask.onProgressSignal.addListener(pendingProgressListener)
+                remoteTask.onFinishSignal.addListener(pendingFinishListener)
                 log("doStart: waiting for pending task to finish")
                 return
             }

@@ -117,7 +117,7 @@ object WeatherServices {
 
     fun onTaskFinish(e: TaskEvent) = loadTasks.remove(e.getTask() as WeatherLoadTask)
 
-    fun removeTaskListener(listener: EventListener<Event>) = loadTasks.onNewTask.remove(listener)
+    fun removeTaskListener(listener: EventListener<Event>) = loadTasks.onNewTask.removeListener(listener)
 
     fun findPendingTask(stationId: String?, locationId: String, providerId: String?): WeatherLoadTask? =
         loadTasks.tasks.firstOrNull {
@@ -151,7 +151,7 @@ object WeatherServices {
         }
         val task = loadTasks.findTask(request.locationId, request.requestId, request.providerId) ?: WeatherLoadTask(request)
         if (listener != null) {
-            task.onFinishSignal.addOnce(object : EventListener<Event> {
+            task.onFinishSignal.addOnceListener(object : EventListener<Event> {
                 override fun onEvent(event: Event) {
                     listener.onLoaded(cache.getRecord(request, false))
                 }

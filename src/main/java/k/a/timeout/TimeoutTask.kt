@@ -34,7 +34,7 @@ class TimeoutTask(timeout: Long, val childTask: Task2) : Task2() {
     }
 
     init {
-        timer.tickSignal.addListener(timerListener)
+        timer.onTick.addListener(timerListener)
     }
 
     private val progressListener: EventListener<Event> = object : EventListener<Event> {
@@ -76,7 +76,7 @@ class TimeoutTask(timeout: Long, val childTask: Task2) : Task2() {
         timer.stop()
         // Listeners are removed so a late child event or timer tick cannot call done() on a
         // finished task.
-        timer.tickSignal.removeListener(timerListener)
+        timer.onTick.removeListener(timerListener)
         childTask.onErrorSignal.removeListener(errorListener)
         childTask.onFinishSignal.removeListener(finishListener)
         childTask.onProgressSignal.removeListener(progressListener)

@@ -33,7 +33,7 @@ public abstract class Animator {
     private boolean isRunning;
 
     protected Animator() {
-        this.frames.onTick.add(this.onFrame);
+        this.frames.onTick.addListener(this.onFrame);
     }
 
     /**

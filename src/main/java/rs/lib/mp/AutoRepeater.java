@@ -37,7 +37,7 @@ public final class AutoRepeater {
                 onRetryTick(AutoRepeater.this);
             }
         };
-        this.timer.tickEvent.addListener(this.retryListener);
+        this.timer.onTick.addListener(this.retryListener);
     }
 
     public final void setEnabled(boolean isEnabled) {
@@ -48,7 +48,7 @@ public final class AutoRepeater {
             // the timer.
             if (this.retryCount != 0) {
                 if (!isEnabled) {
-                    this.timer.pause();
+                    this.timer.stop();
                     return;
                 }
                 // Re-enabling restarts from the full delay for the current count rather than the
@@ -56,7 +56,7 @@ public final class AutoRepeater {
                 long delayMs = computeDelayMs(this.retryCount);
                 Log2.info("AutoRepeater.start(), intervalMs=" + delayMs + ", name=" + this.name);
                 this.timer.stop();
-                this.timer.setInterval(delayMs);
+                this.timer.setDelay(delayMs);
                 this.timer.start();
             }
         }
@@ -75,7 +75,7 @@ public final class AutoRepeater {
         long delayMs = computeDelayMs(this.retryCount);
         this.retryCount++;
         this.timer.stop();
-        this.timer.setInterval(delayMs);
+        this.timer.setDelay(delayMs);
         Log2.info("AutoRepeater.scheduleNextRetry(), myTimer.start(), ms=" + delayMs + ", name=" + this.name);
         this.timer.start();
     }
@@ -97,8 +97,8 @@ public final class AutoRepeater {
      * Detaches the listener so a late tick can no longer fire the callback.
      */
     public final void dispose() {
-        this.timer.pause();
-        this.timer.tickEvent.removeListener(this.retryListener);
+        this.timer.stop();
+        this.timer.onTick.removeListener(this.retryListener);
     }
 
     /**

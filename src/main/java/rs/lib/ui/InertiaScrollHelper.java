@@ -31,7 +31,7 @@ public class InertiaScrollHelper {
     private final EventListener<InertiaTracker.InertiaEvent> onVelocity = e -> onStep.dispatch(new InertiaEvent(e.getChange()));
 
     public InertiaScrollHelper() {
-        tracker.getVelocityEvent().add(onVelocity);
+        tracker.getVelocityEvent().addListener(onVelocity);
     }
 
     public Signal<InertiaEvent> getOnStep() {
@@ -74,7 +74,7 @@ public class InertiaScrollHelper {
     }
 
     public void dispose() {
-        tracker.getVelocityEvent().remove(onVelocity);
+        tracker.getVelocityEvent().removeListener(onVelocity);
         tracker.dispose();
     }
 }

@@ -94,7 +94,7 @@ public class BackgroundLocationGuide extends GuideStep {
 
 		myPopup.setAppName(appName);
 		myPopup.setShowRemindCheckbox(true);
-		myPopup.resultSignal.addOnce(myCloseListener);
+		myPopup.resultSignal.addOnceListener(myCloseListener);
 		myPopup.start();
 
 		long t = Clock.currentTimeMillis();

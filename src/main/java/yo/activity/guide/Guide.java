@@ -82,12 +82,12 @@ public class Guide {
     public final void start() {
         GameController gameController = getApp().getLandscapeController();
         started = true;
-        getActivity().pauseSignal.add(onLocationChange);
-        getActivity().resumeSignal.add(onStateChange);
-        getHost().getAppController().getStageView().layer.onGlTouch.add(onTouchListener);
-        gameController.finishedEvent.add(onPhotoChange);
-        getApp().nativeWindowOpenSignal.add(onSettingChange);
-        getApp().nativeWindowClosedSignal.add(onWeatherChange);
+        getActivity().pauseSignal.addListener(onLocationChange);
+        getActivity().resumeSignal.addListener(onStateChange);
+        getHost().getAppController().getStageView().layer.onGlTouch.addListener(onTouchListener);
+        gameController.finishedEvent.addListener(onPhotoChange);
+        getApp().nativeWindowOpenSignal.addListener(onSettingChange);
+        getApp().nativeWindowClosedSignal.addListener(onWeatherChange);
 
         // The active state is taken as the baseline at start without calling onEnter or onExit.
         dependsOnWeather = isActive();
@@ -146,12 +146,12 @@ public class Guide {
         // started is cleared before the listeners are removed and hooks run, so a finish()
         // re-entered from onFinish or a listener returns early.
         started = false;
-        getActivity().pauseSignal.remove(onLocationChange);
-        getActivity().resumeSignal.remove(onStateChange);
-        getHost().getAppController().getStageView().layer.onGlTouch.remove(onTouchListener);
-        gameController.finishedEvent.remove(onPhotoChange);
-        getApp().nativeWindowOpenSignal.remove(onSettingChange);
-        getApp().nativeWindowClosedSignal.remove(onWeatherChange);
+        getActivity().pauseSignal.removeListener(onLocationChange);
+        getActivity().resumeSignal.removeListener(onStateChange);
+        getHost().getAppController().getStageView().layer.onGlTouch.removeListener(onTouchListener);
+        gameController.finishedEvent.removeListener(onPhotoChange);
+        getApp().nativeWindowOpenSignal.removeListener(onSettingChange);
+        getApp().nativeWindowClosedSignal.removeListener(onWeatherChange);
 
         onFinish();
         // The guide is removed from the host before onFinished is dispatched, so listeners see the

@@ -150,7 +150,7 @@ public class PhotoLandscapeGuide extends GuideStep {
 		requestPopup.text = LocaleStrings.translate("Add your photo to YoWindow");
 		requestPopup.autoDismiss = true;
 		requestPopup.anchor = HeaderAnchors.PHOTO_BUTTON;
-		requestPopup.onFinished.addOnce(listener);
+		requestPopup.onFinished.addOnceListener(listener);
 		this.request = requestPopup;
 		requestPopup.start();
 	}

@@ -55,7 +55,7 @@ public class RequestPopup extends Guide {
     private void showTooltip(AppController app) {
         HeaderView header = app.getStageView().view.getHeaderController().getView();
         target = header.buttons[anchor];
-        target.onPress.add(pressListener);
+        target.onPress.addListener(pressListener);
         Stage stage = app.getStageView().getRootView();
         Point2 corner = target.localToGlobal(new Point2(0, 0), new Point2(0, 0));
         tooltip = new Tooltip();
@@ -65,7 +65,7 @@ public class RequestPopup extends Guide {
         tooltip.setFontStyle(stage.getDisplayController().getTheme().getSmallFontStyle());
         stage.addChild(tooltip);
         tooltip.setTargetBounds(new Rect2(corner.x, corner.y, target.getWidth(), target.getHeight()));
-        tooltip.onFinish.addOnce(tooltipListener);
+        tooltip.onFinish.addOnceListener(tooltipListener);
         tooltip.show();
     }
 
@@ -88,8 +88,8 @@ public class RequestPopup extends Guide {
         if (tooltip == null) {
             return;
         }
-        target.onPress.remove(pressListener);
-        tooltip.onFinish.remove(tooltipListener);
+        target.onPress.removeListener(pressListener);
+        tooltip.onFinish.removeListener(tooltipListener);
         tooltip.dispose();
         tooltip = null;
         cancelled = cancel;

@@ -56,7 +56,7 @@ public class StorageMigrationTutorialStep extends GuideStep {
         // A step shows at most one wizard at a time.
         CommonUtils.assertNull(wizard, "Wizard NOT null");
         wizard = new StoragePermissionWizard(guideHost.getFragment(), guideHost.getFragment().getPermissionController());
-        wizard.finishedEvent.subscribe(wizardListener);
+        wizard.finishedEvent.addListener(wizardListener);
         wizard.start(StoragePermissionWizard.Mode.MIGRATION);
         // The show time is stored after the wizard starts, so the 24 hour gap counts from now.
         GeneralOptions.storageMigrationTip.setTimestamp(Clock.now());

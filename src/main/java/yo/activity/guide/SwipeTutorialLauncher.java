@@ -26,7 +26,7 @@ public class SwipeTutorialLauncher extends SimpleGuideStep {
         public void onEvent(Object e) {
             // Unsubscribes at once so a later dispatch from the shared controller cannot enqueue a
             // second finish.
-            SwipeTutorialLauncher.this.hudSwipeController.onChange.remove(this);
+            SwipeTutorialLauncher.this.hudSwipeController.onChange.removeListener(this);
             SystemContext.requireInstance().controller.enqueue(this::runFinish);
         }
 
@@ -71,7 +71,7 @@ public class SwipeTutorialLauncher extends SimpleGuideStep {
         TutorialHudSwipeController controller = this.hudSwipeController;
         // The mode must be set before start(), which reads it to choose the initial state.
         controller.setMode(mode);
-        controller.onChange.add(this.finishListener);
+        controller.onChange.addListener(this.finishListener);
 
         controller.start();
     }

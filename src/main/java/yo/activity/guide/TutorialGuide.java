@@ -49,7 +49,7 @@ public class TutorialGuide extends GuideStep {
             return null;
         }
         TutorialTimeSwipeController c = this.getApp().getLandscapeController().getHelpGuide();
-        c.events.add(this.swipeFinishListener);
+        c.events.addListener(this.swipeFinishListener);
         c.start2();
         return null;
     }
@@ -120,7 +120,7 @@ public class TutorialGuide extends GuideStep {
     @Override
     protected void onFinish() {
         Analytics2.logEvent("tutorial_complete", null);
-        Options.getRead().onChange.remove(this.optionsListener);
+        Options.getRead().onChange.removeListener(this.optionsListener);
         // The timer is stopped here but kept, since onDispose still stops it and removes its
         // listener.
         this.timer.stop();
@@ -146,7 +146,7 @@ public class TutorialGuide extends GuideStep {
     @Override
     protected void onStart() {
         Analytics2.logEvent("tutorial_begin", null);
-        Options.getRead().onChange.add(this.optionsListener);
+        Options.getRead().onChange.addListener(this.optionsListener);
         // When finished2 is set, the delay is skipped and the tutorial starts at once.
         if (this.finished2) {
             this.startTutorial();

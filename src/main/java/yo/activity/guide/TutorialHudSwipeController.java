@@ -252,14 +252,14 @@ public class TutorialHudSwipeController {
         float matrixScale = viewHost.scale;
         this.stopped = false;
         this.swipeController = landscapeView.getHud();
-        this.swipeController.openedCallbacks.add(this.swipeDownListener);
-        this.swipeController.closedCallbacks.add(this.swipeStateListener);
+        this.swipeController.openedCallbacks.addListener(this.swipeDownListener);
+        this.swipeController.closedCallbacks.addListener(this.swipeStateListener);
 
         InspectorController ic = landscapeView.getInspectorFolderController();
         this.temperatureIndicator = ic.getTempIndicator();
         this.inspector = ic.getInspector();
         this.inspectorFolder = ic.getFolder();
-        this.inspectorFolder.onAction.add(this.inspectorActionListener);
+        this.inspectorFolder.onAction.addListener(this.inspectorActionListener);
 
         this.timeBar = landscapeView.getTimeBarController().getView();
         this.scale = DialogScale.getScale();
@@ -297,7 +297,7 @@ public class TutorialHudSwipeController {
             this.remainingDelay = TutorialHudSwipeController.expandDelayMs;
         }
 
-        landscapeView.getOnAfterLayout().add(this.layoutListener);
+        landscapeView.getOnAfterLayout().addListener(this.layoutListener);
 
         this.state = TutorialHudSwipeController.expandedState;
 
@@ -316,7 +316,7 @@ public class TutorialHudSwipeController {
         this.animationStartTime = System.currentTimeMillis();
 
         this.ticker = landscapeView.yostage.getModel().ticker;
-        this.ticker.onTick.add(this.tickListener);
+        this.ticker.onTick.addListener(this.tickListener);
 
         this.updateHudVisibility();
 
@@ -347,15 +347,15 @@ public class TutorialHudSwipeController {
         this.started = false;
 
         if (this.ticker != null) {
-            this.ticker.onTick.remove(this.tickListener);
+            this.ticker.onTick.removeListener(this.tickListener);
 
-            this.swipeController.openedCallbacks.remove(this.swipeDownListener);
-            this.swipeController.closedCallbacks.remove(this.swipeStateListener);
+            this.swipeController.openedCallbacks.removeListener(this.swipeDownListener);
+            this.swipeController.closedCallbacks.removeListener(this.swipeStateListener);
             this.swipeController = null;
 
             this.inspectorFolder.setAlpha(1.0F);
-            this.inspectorFolder.onAction.remove(this.inspectorActionListener);
-            this.app.getStageView().view.getOnAfterLayout().remove(this.layoutListener);
+            this.inspectorFolder.onAction.removeListener(this.inspectorActionListener);
+            this.app.getStageView().view.getOnAfterLayout().removeListener(this.layoutListener);
 
 
             if (this.fingerSprite != null) {

@@ -69,20 +69,20 @@ public class TutorialInspectorTouchController {
             return;
         }
         timer.stop();
-        timer.onTick.remove(alphaPulseListener);
+        timer.onTick.removeListener(alphaPulseListener);
         // The pulse may have left the folder partly transparent, so full opacity is restored
         // before detaching.
         folder.setAlpha(1);
         DebugScreenHolder stageView = activity.getStageView();
         Moment moment = activity.getModel().getMomentModel().moment;
         folder.onAction.removeListener(onActionClicked);
-        moment.onChanged.remove(onMomentChanged);
+        moment.onChanged.removeListener(onMomentChanged);
         LandscapeScreen importer = stageView.view;
         Stage stage = stageView.getRootView();
         importer.getOnAfterLayout().removeListener(onLayoutChanged);
         temperatureIndicator.onResize.removeListener(onResized);
         temperatureIndicator.onExpandableChange.removeListener(onExpandableChanged);
-        stage.enterFrameEvent.remove(onEnterFrame);
+        stage.enterFrameEvent.removeListener(onEnterFrame);
         stageView.waitScreen.onVisibleChange.removeListener(onVisibilityChanged);
 
         if (fingerSprite != null) {
@@ -219,7 +219,7 @@ public class TutorialInspectorTouchController {
         String hintText = LocaleStrings.translate("Tap the temperature to reveal weather information");
         hintLabel.setLabelText(hintText);
         // Repositions every frame so the finger follows indicator moves that fire no layout event.
-        stage.enterFrameEvent.add(onEnterFrame);
+        stage.enterFrameEvent.addListener(onEnterFrame);
         updateHintPosition();
 
         landscapeView.getOnAfterLayout().addListener(onLayoutChanged);
@@ -296,14 +296,14 @@ public class TutorialInspectorTouchController {
         }
 
         Moment moment = activity.getModel().getMomentModel().moment;
-        moment.onChanged.add(onMomentChanged);
+        moment.onChanged.addListener(onMomentChanged);
 
         folder = landscapeView.getInspectorFolderController().getFolder();
         folder.onAction.addListener(onActionClicked);
 
         // A 16 ms tick drives the pulse at roughly 60 updates per second.
         timer = new MinuteTimer(16);
-        timer.onTick.add(alphaPulseListener);
+        timer.onTick.addListener(alphaPulseListener);
         timer.start();
 
         show();

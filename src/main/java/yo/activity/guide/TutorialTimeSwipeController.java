@@ -291,7 +291,7 @@ public class TutorialTimeSwipeController {
 			return;
 		}
 		timer.stop();
-		timer.onTick.remove(onTimerTick);
+		timer.onTick.removeListener(onTimerTick);
 		timer = null;
 
 		DebugScreenHolder stageView = activity.getStageView();
@@ -314,8 +314,8 @@ public class TutorialTimeSwipeController {
 			hintLabel = null;
 		}
 
-		activity.getModel().getMomentModel().moment.onChanged.remove(onMomentChanged);
-		LocaleStrings.localeChanged.remove(onLiveChanged);
+		activity.getModel().getMomentModel().moment.onChanged.removeListener(onMomentChanged);
+		LocaleStrings.localeChanged.removeListener(onLiveChanged);
 
 		events.dispatch(null);
 	}
@@ -474,14 +474,14 @@ public class TutorialTimeSwipeController {
 		swipeController.onHorizontalSwipeStart.addListener(onSwipeStart);
 		swipeController.onHorizontalSwipeEnd.addListener(onSwipeEnd);
 
-		activity.getModel().getMomentModel().moment.onChanged.add(onMomentChanged);
-		LocaleStrings.localeChanged.add(onLiveChanged);
+		activity.getModel().getMomentModel().moment.onChanged.addListener(onMomentChanged);
+		LocaleStrings.localeChanged.addListener(onLiveChanged);
 
 		updateLayout();
 
 		swipeStartTime = System.currentTimeMillis();
 		timer = new MinuteTimer(16);
-		timer.onTick.add(onTimerTick);
+		timer.onTick.addListener(onTimerTick);
 		updateTutorialState();
 		// A paused start draws one frame but does not tick until resumed elsewhere.
 		if (!paused) {

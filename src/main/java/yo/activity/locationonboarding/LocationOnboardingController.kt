@@ -89,7 +89,7 @@ class LocationOnboardingController(private val activity: BaseActivity<Fragment>)
         task.useCachedLocation = true
         // 5 s cap so onboarding cannot hang on a slow fix; a timeout falls back to IP.
         task.timeoutMs = 5000
-        task.onFinishSignal.add(object : EventListener<Event> {
+        task.onFinishSignal.addListener(object : EventListener<Event> {
             override fun onEvent(response: Event?) {
                 onGeoLocationTaskFinished(task)
                 geoLocationMonitor.pauseService()
@@ -103,7 +103,7 @@ class LocationOnboardingController(private val activity: BaseActivity<Fragment>)
     private fun startIpLocationDetection() {
         DebugLog.logTagged("LocationOnboardingController", "startIpLocationDetection")
         val task = locationManager.startIpDetection()
-        task.onFinishSignal.add(object : EventListener<Event> {
+        task.onFinishSignal.addListener(object : EventListener<Event> {
             override fun onEvent(response: Event?) {
                 if (!isStarted) {
                     // start() has not completed yet, handle the result afterwards
@@ -149,7 +149,7 @@ class LocationOnboardingController(private val activity: BaseActivity<Fragment>)
 
     private fun markFinished() {
         finished = true
-        finishedSignal.dispatch()
+        finishedSignal.dispatchNull()
     }
 
     private fun finishIfLocationUnavailable() {

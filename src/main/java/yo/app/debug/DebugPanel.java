@@ -163,42 +163,42 @@ public class DebugPanel {
 		b.init();
 		b.getOrCreateLabel().setText("pr");
 		b.setAlignment(Button2.ALIGN_CENTER);
-		b.onPress.add(this.optionsListener);
+		b.onPress.addListener(this.optionsListener);
 		panel.addChild(b);
 
 		b = new Button2();
 		b.init();
 		b.getOrCreateLabel().setText("a");
 		b.setAlignment(Button2.ALIGN_CENTER);
-		b.onPress.add(this.spawnAirplaneListener);
+		b.onPress.addListener(this.spawnAirplaneListener);
 		panel.addChild(b);
 
         b = new Button2();
         b.init();
         b.getOrCreateLabel().setText("b");
         b.setAlignment(Button2.ALIGN_CENTER);
-        b.onPress.add(this.onSpawnListener);
+        b.onPress.addListener(this.onSpawnListener);
         panel.addChild(b);
 
 		b = new Button2();
 		b.init();
 		b.getOrCreateLabel().setText("q");
 		b.setAlignment(Button2.ALIGN_CENTER);
-		b.onPress.add(this.qListener);
+		b.onPress.addListener(this.qListener);
 		panel.addChild(b);
 
         b = new Button2();
         b.init();
         b.getOrCreateLabel().setText("w");
         b.setAlignment(Button2.ALIGN_CENTER);
-        b.onPress.add(this.wListener);
+        b.onPress.addListener(this.wListener);
         panel.addChild(b);
 
         b = new Button2();
         b.init();
         b.getOrCreateLabel().setText("e");
         b.setAlignment(Button2.ALIGN_CENTER);
-        b.onPress.add(this.eListener);
+        b.onPress.addListener(this.eListener);
         panel.addChild(b);
 
 		return panel;
@@ -293,11 +293,11 @@ public class DebugPanel {
 		Activity activity = this.host.getActivity();
         if (activity instanceof MainActivity) {
             MainActivity ma = (MainActivity) activity;
-            if (ma.keyEventSignal.has(keyListener)){
-                ma.keyEventSignal.remove(keyListener);
+            if (ma.keyEventSignal.hasListener(keyListener)){
+                ma.keyEventSignal.removeListener(keyListener);
             }
         }
-		Options.getRead().onChange.remove(configListener);
+		Options.getRead().onChange.removeListener(configListener);
 		// The sound player exists only once the panel has been built.
 		if (this.monitorPanel != null) {
 			this.monitorPanel.release();

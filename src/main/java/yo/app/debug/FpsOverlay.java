@@ -151,11 +151,11 @@ public class FpsOverlay {
 
 		// The listener is only added or removed when the setting and the current subscription
 		// differ, so it is never added twice.
-		if (sv.renderer != null && debugProfilerEnable != sv.renderer.frameEvent.has(frameListener)) {
+		if (sv.renderer != null && debugProfilerEnable != sv.renderer.frameEvent.hasListener(frameListener)) {
 			if (debugProfilerEnable) {
-				sv.renderer.frameEvent.add(frameListener);
+				sv.renderer.frameEvent.addListener(frameListener);
 			} else {
-				sv.renderer.frameEvent.remove(frameListener);
+				sv.renderer.frameEvent.removeListener(frameListener);
 			}
 		}
 		// View visibility is changed on the handler, since this can run from the options callback.
@@ -164,12 +164,12 @@ public class FpsOverlay {
 
 	public void dispose() {
 		disposed = true;
-		Options.getRead().onChange.remove(optionsListener);
+		Options.getRead().onChange.removeListener(optionsListener);
 	}
 
 	public void attach() {
 		textView = activity.getView().findViewById(R.id.fpsTextView);
-		Options.getRead().onChange.subscribe(optionsListener);
+		Options.getRead().onChange.addListener(optionsListener);
 		updateRendererState();
 	}
 }

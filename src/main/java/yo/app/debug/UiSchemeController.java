@@ -340,14 +340,14 @@ public class UiSchemeController {
     }
 
     public void dispose() {
-        stage.getModel().onChange.remove(momentListener);
+        stage.getModel().onChange.removeListener(momentListener);
     }
 
     /**
      * Applies a scheme right away so the UI does not wait for the first model change.
      */
     public void start() {
-        stage.getModel().onChange.add(momentListener);
+        stage.getModel().onChange.addListener(momentListener);
         updateScheme();
     }
 

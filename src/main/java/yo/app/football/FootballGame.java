@@ -106,7 +106,7 @@ public class FootballGame extends AnimatedOverlay {
 		b.name = "game-button";
 		b.setLabelText(LocaleStrings.translate("Exit"));
 		b.validate();
-		b.onPress.add(exitListener);
+		b.onPress.addListener(exitListener);
 		exitButton = button;
 		addChild(exitButton);
 		
@@ -115,7 +115,7 @@ public class FootballGame extends AnimatedOverlay {
 		b.name = "game-button";
 		b.setLabelText(LocaleStrings.translate("Share"));
 		b.validate();
-		b.onPress.add(shareListener);
+		b.onPress.addListener(shareListener);
 		shareButton = b;
 		shareTweener = new Tweener(shareButton);
 		
@@ -123,7 +123,7 @@ public class FootballGame extends AnimatedOverlay {
 		b.touchEnabled = false;
 		b.name = "game-button";
 		b.setLabelText(LocaleStrings.translate("Start"));
-		b.onPress.add(startListener);
+		b.onPress.addListener(startListener);
 		startButton = b;
 		startTweener = new Tweener(startButton);
 		
@@ -579,9 +579,9 @@ public class FootballGame extends AnimatedOverlay {
 	
 	@Override
 	protected void onFinish() {
-		startButton.onPress.remove(startListener);
-		shareButton.onPress.remove(shareListener);
-		exitButton.onPress.remove(exitListener);
+		startButton.onPress.removeListener(startListener);
+		shareButton.onPress.removeListener(shareListener);
+		exitButton.onPress.removeListener(exitListener);
 		if (DeviceProfile.isPhone) {
 			SystemContext.getRequireInstance().controller.post(new SkipIntroAction(this));
 		}
@@ -589,7 +589,7 @@ public class FootballGame extends AnimatedOverlay {
 		// The frame timer is stopped and released here, so onFinish must follow onStart exactly
 		// once.
 		timer.stop();
-		timer.onTick.remove(frameListener);
+		timer.onTick.removeListener(frameListener);
 		timer = null;
 		
 		// Setting done makes onPost wait for the fade-out tweeners below.
@@ -600,7 +600,7 @@ public class FootballGame extends AnimatedOverlay {
 			tweener.setDirection(2);
 			tweener.start();
 		}
-		getOnMotion().remove(touchListener);
+		getOnMotion().removeListener(touchListener);
 		if (ball != null) {
 			Tweener tweener = new Tweener(ball.getImage());
 			tweener.setContainer(this);
@@ -634,12 +634,12 @@ public class FootballGame extends AnimatedOverlay {
 		balloon.show();
 
 		background.setAlpha(0.4f);
-		getOnMotion().add(touchListener);
+		getOnMotion().addListener(touchListener);
 
 		timer = new MinuteTimer(16);
 		lastFrameTime = System.currentTimeMillis();
 		MinuteTimer minuteTimer = timer;
-		minuteTimer.onTick.add(frameListener);
+		minuteTimer.onTick.addListener(frameListener);
 		timer.start();
 		
 		
@@ -701,7 +701,7 @@ public class FootballGame extends AnimatedOverlay {
 				countDownDone();
 				continue;
 			}
-			tweener.onComplete.addOnce(((e)->countDownDone()));
+			tweener.onComplete.addOnceListener(((e)->countDownDone()));
 		}
 	}
 	

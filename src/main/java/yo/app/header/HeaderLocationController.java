@@ -43,7 +43,7 @@ public class HeaderLocationController implements HeaderLocationUpdater.Handler {
         button.init();
         // empty until the name is read on the main thread
         button.setTitleText("");
-        app.getModel().getLocation().changeEvent.add(locationListener);
+        app.getModel().getLocation().changeEvent.addListener(locationListener);
         SystemContext.requireInstance().controller.post(() -> {
             readLocation();
             return null;
@@ -83,7 +83,7 @@ public class HeaderLocationController implements HeaderLocationUpdater.Handler {
     public void dispose() {
         LocationSelector location = app.getModel() != null ? app.getModel().getLocation() : null;
         if (location != null) {
-            location.changeEvent.remove(locationListener);
+            location.changeEvent.removeListener(locationListener);
         }
     }
 }

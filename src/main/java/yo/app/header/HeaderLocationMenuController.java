@@ -67,12 +67,12 @@ public class HeaderLocationMenuController {
         button.setContent(new TextureSprite(atlas.createTextureRegion(icon)));
         button.setMinWidth(header.getView().buttonSize);
         button.setMinHeight(header.getView().buttonSize);
-        button.onPress.add(listener);
+        button.onPress.addListener(listener);
     }
 
     public void dispose() {
         HeaderView view = header.getView();
-        view.firstButton.onPress.remove(landscapeListener);
-        view.secondButton.onPress.remove(menuListener);
+        view.firstButton.onPress.removeListener(landscapeListener);
+        view.secondButton.onPress.removeListener(menuListener);
     }
 }

@@ -122,10 +122,10 @@ public class LandscapePanel extends ContentPanel {
                Task2 task = oldLandscape.getContentTask();
                // Listeners are detached from the old task first, so its later signals cannot drive
                // this panel.
-               task.onStartSignal.remove(startListener);
-               task.onProgressSignal.remove(progressListener);
-               task.onErrorSignal.remove(errorListener);
-               task.onFinishSignal.remove(finishListener);
+               task.onStartSignal.removeListener(startListener);
+               task.onProgressSignal.removeListener(progressListener);
+               task.onErrorSignal.removeListener(errorListener);
+               task.onFinishSignal.removeListener(finishListener);
                if (oldLandscape.haveContentTasks()) {
                  // The old landscape's content tasks are resumed with false and true as the first
                  // two arguments, the same call doDispose makes.
@@ -134,10 +134,10 @@ public class LandscapePanel extends ContentPanel {
            }
            Landscape landscape = changeEvent.newLandscape;
            Task2 task = landscape.getContentTask();
-           task.onStartSignal.add(startListener);
-           task.onProgressSignal.add(progressListener);
-           task.onErrorSignal.add(errorListener);
-           task.onFinishSignal.add(finishListener);
+           task.onStartSignal.addListener(startListener);
+           task.onProgressSignal.addListener(progressListener);
+           task.onErrorSignal.addListener(errorListener);
+           task.onFinishSignal.addListener(finishListener);
            // m_landscape must be set before resumeLoading and update, which both read it.
            m_landscape = landscape;
            m_ticker.resetRetries();
@@ -221,7 +221,7 @@ public class LandscapePanel extends ContentPanel {
         retryButton.setAlignment(Button2.ALIGN_RIGHT);
         if (DeviceProfile.isLeanback) retryButton.setFocusable(true);
         retryButton.touchEnabled = true;
-        retryButton.onPress.add(retryListener);
+        retryButton.onPress.addListener(retryListener);
         retryButton.setContent(WeatherSession.current().task.getRegion("reload"));
         retryButton.setPivotX(0*ss);
         retryButton.setPivotY(0*ss);
@@ -232,17 +232,17 @@ public class LandscapePanel extends ContentPanel {
 
         // Subscribing before reading the current landscape means a change in between still arrives
         // through the listener.
-        stage.onLandscapeChange.add(landscapeChangeListener);
+        stage.onLandscapeChange.addListener(landscapeChangeListener);
         Landscape landscape = stage.getLandscapeOrNull();
         m_landscape = landscape;
         // The stage may not have a landscape yet; listeners are then attached on the first change
         // event.
         if (landscape != null) {
             Task2 task = landscape.getContentTask();
-            task.onStartSignal.add(startListener);
-            task.onProgressSignal.add(progressListener);
-            task.onErrorSignal.add(errorListener);
-            task.onFinishSignal.add(finishListener);
+            task.onStartSignal.addListener(startListener);
+            task.onProgressSignal.addListener(progressListener);
+            task.onErrorSignal.addListener(errorListener);
+            task.onFinishSignal.addListener(finishListener);
         }
 
         // The ticker is created last, but the listeners attached above read m_ticker, so they
@@ -390,13 +390,13 @@ public class LandscapePanel extends ContentPanel {
 
     @Override
     public void doDispose() {
-        m_stage.onLandscapeChange.remove(landscapeChangeListener);
+        m_stage.onLandscapeChange.removeListener(landscapeChangeListener);
         if (m_landscape != null) {
             Task2 task = m_landscape.getContentTask();
-            task.onStartSignal.remove(startListener);
-            task.onProgressSignal.remove(progressListener);
-            task.onErrorSignal.remove(errorListener);
-            task.onFinishSignal.remove(finishListener);
+            task.onStartSignal.removeListener(startListener);
+            task.onProgressSignal.removeListener(progressListener);
+            task.onErrorSignal.removeListener(errorListener);
+            task.onFinishSignal.removeListener(finishListener);
             if (m_landscape.haveContentTasks()) {
                 m_landscape.resumeContentTasks(false, true);
             }

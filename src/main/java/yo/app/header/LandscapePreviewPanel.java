@@ -128,17 +128,17 @@ public class LandscapePreviewPanel extends Container {
         select.init();
         select.setLabelText(LocaleStrings.translate("Select"));
         buttonRow.addChild(select);
-        select.onPress.add(selectListener);
+        select.onPress.addListener(selectListener);
 
         Button2 cancel = new Button2();
         cancel.init();
         cancel.setLabelText(LocaleStrings.translate("Cancel"));
         buttonRow.addChild(cancel);
-        cancel.onPress.add(cancelListener);
+        cancel.onPress.addListener(cancelListener);
 
         buttonRow.apply();
 
-        stage.onLandscapeChange.add(landscapeChangeListener);
+        stage.onLandscapeChange.addListener(landscapeChangeListener);
     }
 
     private static LayoutAlgorithm createLayout(LandscapeScreen editor) {
@@ -164,7 +164,7 @@ public class LandscapePreviewPanel extends Container {
     public void doDispose() {
         // The listener is removed from the editor's stage, the same object it was added to in the
         // constructor.
-        editor.yostage.onLandscapeChange.remove(landscapeChangeListener);
+        editor.yostage.onLandscapeChange.removeListener(landscapeChangeListener);
         super.doDispose();
     }
 

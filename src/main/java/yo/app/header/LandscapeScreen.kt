@@ -117,9 +117,9 @@ abstract class LandscapeScreen(val app: AppController) : LandscapeImporter() {
             // The resize listener is moved over only when the stage really holds a different
             // landscape object. This keeps exactly one landscape subscribed at a time.
             if (landscape !== newLandscape) {
-                landscape?.onResize?.remove(resizeListener)
+                landscape?.onResize?.removeListener(resizeListener)
                 landscape = newLandscape
-                newLandscape.onResize.add(resizeListener)
+                newLandscape.onResize.addListener(resizeListener)
             }
             updateHudConflict()
         }
@@ -205,7 +205,7 @@ abstract class LandscapeScreen(val app: AppController) : LandscapeImporter() {
         whiteAlphaAnimator.setTargetValue(0F)
         whiteAlphaAnimator.setDuration(1000L)
         whiteAlphaAnimator.start()
-        balloon.readySignal.once(object : EventListener<Event> {
+        balloon.readySignal.addOnceListener(object : EventListener<Event> {
             override fun onEvent(event: Event?) {
                 // The screen may have been disposed before the balloon became ready. The sky model
                 // is then left untouched.
@@ -408,7 +408,7 @@ abstract class LandscapeScreen(val app: AppController) : LandscapeImporter() {
 
     fun showPrompt(text: String) {
         val balloon = createPrompt(text)
-        balloon.finishSignal.once(object : EventListener<Event> {
+        balloon.finishSignal.addOnceListener(object : EventListener<Event> {
             override fun onEvent(event: Event?) {
                 // Each balloon lowers the count once when it finishes, which balances the
                 // increment below. The listener is registered before the count is raised and
@@ -443,18 +443,18 @@ abstract class LandscapeScreen(val app: AppController) : LandscapeImporter() {
         // lets isPreloaded report true.
         preloaded = true
         stageTouchController = YoStageTouchController(yostage)
-        stageTouchController.onDoubleTouch.subscribe(doubleTouchListener)
+        stageTouchController.onDoubleTouch.addListener(doubleTouchListener)
         stageTouchController.start()
         copyrightBar = CopyrightBar(this)
         eventBox = HudVisibility(app)
         val model = yostage.model
         nanoMonitor = DebugStatsView(model)
         hudReadConflict = IndexHolder()
-        yostage.onLandscapeChange.add(landscapeChangeListener)
+        yostage.onLandscapeChange.addListener(landscapeChangeListener)
         // A landscape that is already present is subscribed right away, because the change event
         // fires only for later swaps.
         yostage.landscapeOrNull?.let {
-            it.onResize.add(resizeListener)
+            it.onResize.addListener(resizeListener)
             landscape = it
         }
         initScene()
@@ -474,7 +474,7 @@ abstract class LandscapeScreen(val app: AppController) : LandscapeImporter() {
         // Members created in preload are released only if preload ran. Otherwise reading them
         // would throw an uninitialized lateinit error.
         if (preloaded) {
-            stageTouchController.onDoubleTouch.remove(doubleTouchListener)
+            stageTouchController.onDoubleTouch.removeListener(doubleTouchListener)
             stageTouchController.dispose()
         }
         if (alphaAnimator.isRunning()) {
@@ -482,9 +482,9 @@ abstract class LandscapeScreen(val app: AppController) : LandscapeImporter() {
             alphaAnimator.cancel()
         }
         overlay.dispose()
-        yostage.onLandscapeChange.remove(landscapeChangeListener)
+        yostage.onLandscapeChange.removeListener(landscapeChangeListener)
         landscape?.let {
-            it.onResize.remove(resizeListener)
+            it.onResize.removeListener(resizeListener)
             landscape = null
         }
         if (preloaded) {

@@ -55,7 +55,7 @@ public class LocationSearchButton extends Button {
         getContent().addChild(label);
         paddingLeft = paddingRight = 12 * host.scale;
         tapListener.attach(this, e -> onAction.dispatch(null));
-        app.getModel().getLocation().changeEvent.add(locationListener);
+        app.getModel().getLocation().changeEvent.addListener(locationListener);
         SystemContext.requireInstance().controller.post(() -> {
             readLocation();
             return null;
@@ -117,7 +117,7 @@ public class LocationSearchButton extends Button {
     protected void doDispose() {
         tapListener.detach();
         if (app.getModel() != null) {
-            app.getModel().getLocation().changeEvent.remove(locationListener);
+            app.getModel().getLocation().changeEvent.removeListener(locationListener);
         }
         super.doDispose();
     }

@@ -31,10 +31,10 @@ public class RefreshSwitchController {
         button = new HeaderIconButton();
         button.name = "refreshButton";
         button.init();
-        button.onPress.add(pressListener);
+        button.onPress.addListener(pressListener);
     }
 
     public void dispose() {
-        button.onPress.remove(pressListener);
+        button.onPress.removeListener(pressListener);
     }
 }

@@ -57,8 +57,8 @@ public final class UndoButtonController {
          ViewHost displayController = stage.getDisplayController();
          this.host = host;
          // Every subscription made here is undone in dispose with an equal fresh reference object.
-         LocaleStrings.localeChanged.subscribe(new UndoButtonController.LocaleChangeRef(this));
-         host.getStageTouchController().onLandscapeTransformingChange.subscribe(new UndoButtonController.TransformChangeRef(this));
+         LocaleStrings.localeChanged.addListener(new UndoButtonController.LocaleChangeRef(this));
+         host.getStageTouchController().onLandscapeTransformingChange.addListener(new UndoButtonController.TransformChangeRef(this));
          this.button = new Button2();
          this.button.touchEnabled = true;
          this.button.init();
@@ -71,8 +71,8 @@ public final class UndoButtonController {
             TextureSprite icon = WeatherSession.current().task.getRegion("undo");
             this.button.setAlignment(Button2.ALIGN_LEFT);
             this.button.setContent(icon);
-            this.button.onPress.subscribe(new UndoButtonController.ActionRef(this));
-            this.button.onStateChange.subscribe(new UndoButtonController.StateChangeRef(this));
+            this.button.onPress.addListener(new UndoButtonController.ActionRef(this));
+            this.button.onStateChange.addListener(new UndoButtonController.StateChangeRef(this));
             this.button.getOrCreateLabel().setText(LocaleStrings.translate("Restore view"));
             // Sets isShown from the current state before any listener or timer exists.
             this.updateVisibility();
@@ -195,7 +195,7 @@ public final class UndoButtonController {
          MinuteTimer timer = this.hideTimer;
          if(timer == null) {
             timer = new MinuteTimer(10000L, 1);
-            timer.tickEvent.add(this.timerListener);
+            timer.onTick.addListener(this.timerListener);
             this.hideTimer = timer;
          }
 
@@ -286,9 +286,9 @@ public final class UndoButtonController {
          this.host.invalidate();
          YoStage yostage = this.host.getApp().getStageView().view.getYostage();
          if(show) {
-            yostage.onLandscapeChange.subscribe(new UndoButtonController.LandscapeChangeRef(this));
+            yostage.onLandscapeChange.addListener(new UndoButtonController.LandscapeChangeRef(this));
          } else {
-            yostage.onLandscapeChange.remove(new UndoButtonController.LandscapeChangeRef(this));
+            yostage.onLandscapeChange.removeListener(new UndoButtonController.LandscapeChangeRef(this));
          }
 
          // One-shot: after requestInstantUpdate the next change sets visibility without sliding.
@@ -321,19 +321,19 @@ public final class UndoButtonController {
    }
 
    public final void dispose() {
-      this.button.onPress.remove(new UndoButtonController.ActionRef(this));
-      this.button.onStateChange.remove(new UndoButtonController.StateChangeRef(this));
-      LocaleStrings.localeChanged.remove(new UndoButtonController.LocaleChangeRef(this));
-      this.host.getStageTouchController().onLandscapeTransformingChange.remove(new UndoButtonController.TransformChangeRef(this));
+      this.button.onPress.removeListener(new UndoButtonController.ActionRef(this));
+      this.button.onStateChange.removeListener(new UndoButtonController.StateChangeRef(this));
+      LocaleStrings.localeChanged.removeListener(new UndoButtonController.LocaleChangeRef(this));
+      this.host.getStageTouchController().onLandscapeTransformingChange.removeListener(new UndoButtonController.TransformChangeRef(this));
       YoStage yostage = this.host.getApp().getStageView().view.getYostage();
       // The landscape listener is registered only while shown, so it is removed only if present.
-      if(yostage.onLandscapeChange.has(new UndoButtonController.LandscapeChangeRef(this))) {
-         yostage.onLandscapeChange.remove(new UndoButtonController.LandscapeChangeRef(this));
+      if(yostage.onLandscapeChange.hasListener(new UndoButtonController.LandscapeChangeRef(this))) {
+         yostage.onLandscapeChange.removeListener(new UndoButtonController.LandscapeChangeRef(this));
       }
 
       MinuteTimer timer = this.hideTimer;
       if(timer != null) {
-         timer.tickEvent.remove(this.timerListener);
+         timer.onTick.removeListener(this.timerListener);
          if(timer.isRunning()) {
             timer.stop();
          }

@@ -100,7 +100,7 @@ public final class WeatherButton extends Button2 {
                HostManager host = HostManager.getInstance();
                // Listeners are added only while the button is on stage; doStageRemoved removes the
                // same two instances.
-               app.getModel().getLocation().changeEvent.add(WeatherButton.this.getRefreshListener());
+               app.getModel().getLocation().changeEvent.addListener(WeatherButton.this.getRefreshListener());
                Options.getRead().onChange.addListener(WeatherButton.getLocaleListener(WeatherButton.this));
             }
          }
@@ -123,7 +123,7 @@ public final class WeatherButton extends Button2 {
 
          public final void invokeAction() {
             HostManager host = HostManager.getInstance();
-            location.changeEvent.remove(WeatherButton.this.getRefreshListener());
+            location.changeEvent.removeListener(WeatherButton.this.getRefreshListener());
             Options.getRead().onChange.removeListener(WeatherButton.getLocaleListener(WeatherButton.this));
          }
       });

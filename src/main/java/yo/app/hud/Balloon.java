@@ -96,7 +96,7 @@ public class Balloon extends DisplayObjectContainer {
         host.addChild(this);
         startMs = lastMs = System.currentTimeMillis();
         frameStage = getStage();
-        frameStage.enterFrameEvent.add(frameListener);
+        frameStage.enterFrameEvent.addListener(frameListener);
     }
 
     private void tick(long now) {
@@ -120,7 +120,7 @@ public class Balloon extends DisplayObjectContainer {
     }
 
     private void finish() {
-        frameStage.enterFrameEvent.remove(frameListener);
+        frameStage.enterFrameEvent.removeListener(frameListener);
         if (parent != null) {
             parent.removeChild(this);
         }

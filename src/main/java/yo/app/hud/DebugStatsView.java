@@ -101,18 +101,18 @@ public class DebugStatsView extends Button2 {
       super.doStageAdded();
       this.onResize.addListener(this.onResizeInvalidate);
       GlRenderer renderer = ((GlStage) this.getStage()).getRenderer();
-      renderer.frameEvent.add(this.onFpsChanged);
+      renderer.frameEvent.addListener(this.onFpsChanged);
       this.stageModel.debugModel.onChange.addListener(this.onModelChanged);
-      this.onPress.add(this.onGcRequest);
+      this.onPress.addListener(this.onGcRequest);
       this.updateDebugText();
    }
 
    public void doStageRemoved() {
       this.onResize.removeListener(this.onResizeInvalidate);
       GlRenderer renderer = ((GlStage) this.getStage()).getRenderer();
-      renderer.frameEvent.remove(this.onFpsChanged);
+      renderer.frameEvent.removeListener(this.onFpsChanged);
       this.stageModel.debugModel.onChange.removeListener(this.onModelChanged);
-      this.onPress.remove(this.onGcRequest);
+      this.onPress.removeListener(this.onGcRequest);
       super.doStageRemoved();
    }
 }

@@ -236,7 +236,7 @@ public class InspectorController {
 
       this.morphTimer.stop();
       MinuteTimer timer = this.morphTimer;
-      timer.onTick.remove(this.onFrameTick);
+      timer.onTick.removeListener(this.onFrameTick);
       this.morphScheduled = false;
    }
 
@@ -415,7 +415,7 @@ public class InspectorController {
       }
 
       MinuteTimer timer = this.morphTimer;
-      timer.onTick.add(this.onFrameTick);
+      timer.onTick.addListener(this.onFrameTick);
       // Resets the frame clock so that the first tick does not count time from before the start.
       this.lastFrameTime = System.currentTimeMillis();
       this.morphTimer.start();
@@ -436,9 +436,9 @@ public class InspectorController {
          this.refreshOpenState(true);
          this.folder.onAction.addListener(this.onActionPressed);
          Options.getRead().onChange.addListener(this.onOptionsChanged);
-         this.landscapeContext.getStage().enterFrameEvent.add(this.onStageResized);
+         this.landscapeContext.getStage().enterFrameEvent.addListener(this.onStageResized);
          inspector.onPageChange.addListener(this.onPageChanged);
-         this.momentModel.onChange.add(this.onMomentChanged);
+         this.momentModel.onChange.addListener(this.onMomentChanged);
          this.inspector.afterInit.addListener(this.onInspectorAfterInit);
          this.morphTimer = new MinuteTimer(1L);
          tempIndicator.setExpandHintVisible(GeneralOptions.isTutorialInspectorComplete() ^ true);
@@ -462,9 +462,9 @@ public class InspectorController {
          this.cancelScheduledMorph();
       }
 
-      this.momentModel.onChange.remove(this.onMomentChanged);
+      this.momentModel.onChange.removeListener(this.onMomentChanged);
       Options.getRead().onChange.removeListener(this.onOptionsChanged);
-      this.landscapeContext.getStage().enterFrameEvent.remove(this.onStageResized);
+      this.landscapeContext.getStage().enterFrameEvent.removeListener(this.onStageResized);
       this.inspector.afterInit.removeListener(this.onInspectorAfterInit);
       this.folder.onAction.removeListener(this.onActionPressed);
       // The swipe listener is added only after the inspector init event, so it is removed only if

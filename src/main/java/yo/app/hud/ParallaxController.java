@@ -432,11 +432,11 @@ public class ParallaxController {
 	 */
 	private void updateRadius() {
 		// Listeners are detached while the sliders are set so that they don't react
-		radiusXSlider.onChange.remove(radiusSliderListener);
-		radiusXSlider.onRelease.remove(radiusDisplayListener);
-		radiusYSlider.onChange.remove(radiusSliderListener);
-		radiusYSlider.onRelease.remove(radiusDisplayListener);
-		radiusLabel.onPress.remove(radiusToggleListener);
+		radiusXSlider.onChange.removeListener(radiusSliderListener);
+		radiusXSlider.onRelease.removeListener(radiusDisplayListener);
+		radiusYSlider.onChange.removeListener(radiusSliderListener);
+		radiusYSlider.onRelease.removeListener(radiusDisplayListener);
+		radiusLabel.onPress.removeListener(radiusToggleListener);
 
 		float x = radiusFactor.x;
 		float y = radiusFactor.y;
@@ -463,11 +463,11 @@ public class ParallaxController {
 		radiusYSlider.setVisible(!flag);
 		((Container) radiusYSlider.parent).invalidate();
 
-		radiusXSlider.onChange.attach(radiusSliderListener);
-		radiusXSlider.onRelease.attach(radiusDisplayListener);
-		radiusYSlider.onChange.attach(radiusSliderListener);
-		radiusYSlider.onRelease.attach(radiusDisplayListener);
-		radiusLabel.onPress.add(radiusToggleListener);
+		radiusXSlider.onChange.addListener(radiusSliderListener);
+		radiusXSlider.onRelease.addListener(radiusDisplayListener);
+		radiusYSlider.onChange.addListener(radiusSliderListener);
+		radiusYSlider.onRelease.addListener(radiusDisplayListener);
+		radiusLabel.onPress.addListener(radiusToggleListener);
 	}
 
 	/**
@@ -535,14 +535,14 @@ public class ParallaxController {
 		animationToggle = button;
 		button.init();
 		button.setAlignment(Button2.ALIGN_CENTER);
-		button.onPress.add(qualityChangeListener);
+		button.onPress.addListener(qualityChangeListener);
 		controlPanel.addChild(button);
 
 		button = new Button2();
 		qualityLabel = button;
 		button.init();
 		button.setAlignment(Button2.ALIGN_CENTER);
-		button.onPress.add(qualityLabelListener);
+		button.onPress.addListener(qualityLabelListener);
 		controlPanel.addChild(button);
 
 		Slider slider = new Slider();
@@ -561,8 +561,8 @@ public class ParallaxController {
 		if (!Float.isNaN(focus)) {
 			slider.setValue(focus);
 		}
-		slider.onChange.attach(focusChangedListener);
-		slider.onRelease.attach(focusSetListener);
+		slider.onChange.addListener(focusChangedListener);
+		slider.onRelease.addListener(focusSetListener);
 		controlPanel.addChild(slider);
 
 		button = new Button2();
@@ -570,7 +570,7 @@ public class ParallaxController {
 		button.fontStyle = app.getStageView().view.yostage.smallFontStyle;
 		button.getOrCreateLabel().setText("dump");
 		button.setAlignment(Button2.ALIGN_CENTER);
-		button.onPress.add(dumpListener);
+		button.onPress.addListener(dumpListener);
 		controlPanel.addChild(button);
 
 		l1 = new HorizontalLayout();
@@ -610,7 +610,7 @@ public class ParallaxController {
 		button.init();
 		button.setLabelText("s");
 		button.setAlignment(Button2.ALIGN_CENTER);
-		button.onPress.add(speedToggleListener);
+		button.onPress.addListener(speedToggleListener);
 		controlPanel.addChild(button);
 
 		HorizontalLayout l2 = new HorizontalLayout();
@@ -628,14 +628,14 @@ public class ParallaxController {
 		slider.setValue(speedRps);
 		speedPanel.addChild(slider);
 		speedPanel.setVisible(DebugSettings.parallax.isSpeedVisible());
-		slider.onChange.attach(speedChangedListener);
-		slider.onRelease.attach(speedSetListener);
+		slider.onChange.addListener(speedChangedListener);
+		slider.onRelease.addListener(speedSetListener);
 
 		button = new Button2();
 		button.init();
 		button.setLabelText("r");
 		button.setAlignment(Button2.ALIGN_CENTER);
-		button.onPress.add(speedResetListener);
+		button.onPress.addListener(speedResetListener);
 		speedPanel.addChild(button);
 
 		return result;
@@ -691,13 +691,13 @@ public class ParallaxController {
 	 * Only the options listener is removed in detach; landscapeListener stays attached to yoStage.
 	 */
 	public void attach() {
-		Options.getRead().onChange.attach(optionsListener);
+		Options.getRead().onChange.addListener(optionsListener);
 		refreshVisibility();
-		app.getStageView().view.yostage.onLandscapeChange.add(landscapeListener);
+		app.getStageView().view.yostage.onLandscapeChange.addListener(landscapeListener);
 	}
 
 	public void detach() {
-		Options.getRead().onChange.remove(optionsListener);
+		Options.getRead().onChange.removeListener(optionsListener);
 	}
 
 	public Container getPanel() {

@@ -120,7 +120,7 @@ public class GameController {
       screen.preload();
       this.applySize();
       // Re-applies the size on every frame of the root stage.
-      this.landscapeModel.enterFrameEvent.add(this.onViewportChanged);
+      this.landscapeModel.enterFrameEvent.addListener(this.onViewportChanged);
       screen.yostage.setLandscape(landscape);
       this.sceneController = new UiSchemeController(viewHost, screen.yostage);
       this.sceneController.start();
@@ -139,7 +139,7 @@ public class GameController {
       // landscapeModel is set only by startLandscape, so the listener and the guides are torn down
       // only if that ran.
       if (this.landscapeModel != null) {
-         this.landscapeModel.enterFrameEvent.remove(this.onViewportChanged);
+         this.landscapeModel.enterFrameEvent.removeListener(this.onViewportChanged);
          this.app.getStageView();
          if (this.welcomeGuide != null) {
             this.welcomeGuide.cancel();
@@ -181,7 +181,7 @@ public class GameController {
 
          screen.attachGame(game);
          // Subscribes once, before start(), so a finish signal raised during start is not missed.
-         game.finishSignal.once(this.onGameStarted);
+         game.finishSignal.addOnceListener(this.onGameStarted);
          game.start();
           SystemContext.requireInstance().controller.post(new ToggleAction(this));
       } else {

@@ -210,7 +210,7 @@ public class WorldCupWidget extends BaseWidget {
 		updateTooltipPosition();
 		tooltip.show();
 		// addOnce means the finish listener runs a single time for this tooltip.
-		tooltip.onFinish.addOnce(tooltipListener);
+		tooltip.onFinish.addOnceListener(tooltipListener);
 	}
 	
 	/**
@@ -274,8 +274,8 @@ public class WorldCupWidget extends BaseWidget {
 	
 	@Override
 	protected void doStageAdded() {
-		this.myClimateModel.day.onChange.add(this.dayListener);
-		this.updateTimer.onTick.add(this.rotationListener);
+		this.myClimateModel.day.onChange.addListener(this.dayListener);
+		this.updateTimer.onTick.addListener(this.rotationListener);
 		this.updateTimer.start();
 		update();
 		// The tooltip is scheduled one second out, only when the game is unseen and all tutorials
@@ -289,8 +289,8 @@ public class WorldCupWidget extends BaseWidget {
 	@Override
 	protected void doStageRemoved() {
 		this.myHost.getStageView().getRootView().enterFrameEvent.removeListener(this.layoutListener);
-		this.myClimateModel.day.onChange.remove(this.dayListener);
-		this.updateTimer.onTick.remove(this.rotationListener);
+		this.myClimateModel.day.onChange.removeListener(this.dayListener);
+		this.updateTimer.onTick.removeListener(this.rotationListener);
 		this.updateTimer.stop();
 	}
 	

@@ -88,7 +88,7 @@ public class BaseScript extends PlayableScript {
                 Task2 task = host.selectLandscape(landscapeId, true);
                 if (task != null) {
                     // the season is applied once the landscape has finished loading
-                    task.onFinishSignal.add(this.seasonLoadListener);
+                    task.onFinishSignal.addListener(this.seasonLoadListener);
                     return;
                 }
             }
@@ -118,7 +118,7 @@ public class BaseScript extends PlayableScript {
             @Override
             public final void onEvent(Event it) {
                 // The listener removes itself so onStart runs only once per load.
-                landscape.onSeasonLoadFinish.remove(this);
+                landscape.onSeasonLoadFinish.removeListener(this);
                 BaseScript.this.setupVideoAndFinish();
             }
         });

@@ -63,10 +63,10 @@ public class HomeTimeController {
         locationId = "#home";
 
         dayTimer = new MinuteTimer(60000L, 1);
-        dayTimer.tickSignal.add(dayTickListener);
+        dayTimer.onTick.addListener(dayTickListener);
 
         homeTimer = new MinuteTimer(120000L, 1);
-        homeTimer.tickSignal.add(homeTickListener);
+        homeTimer.onTick.addListener(homeTickListener);
     }
 
     private void notifyChanged() {

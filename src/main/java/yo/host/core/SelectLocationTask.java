@@ -60,7 +60,7 @@ public class SelectLocationTask extends CompositeTask {
 		location.displayName = "SelectLocationTask";
 		infoTask = new LocationInfoDownloadTask(location);
 		infoTask.setName("LocationInfoDownloadTask from SelectLocationTask");
-		infoTask.onFinishSignal.add(infoTaskListener);
+		infoTask.onFinishSignal.addListener(infoTaskListener);
 		add(infoTask, true);
 	}
 
@@ -72,7 +72,7 @@ public class SelectLocationTask extends CompositeTask {
 			// task that already finished.
 			Task2 task = infoTask;
 			infoTask = null;
-			task.onFinishSignal.remove(this);
+			task.onFinishSignal.removeListener(this);
 			if (!task.isSuccess()) return;
 
 			openLocation();

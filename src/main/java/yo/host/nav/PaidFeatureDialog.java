@@ -288,7 +288,7 @@ public class PaidFeatureDialog {
      */
     public void createRewardedVideo(RewardedVideoOwner rewardedVideo, InterstitialOwner fullscreenVideo) {
         this.rewardedVideo = new RewardedVideoWithFallbackController(this.activity, rewardedVideo, fullscreenVideo);
-        this.rewardedVideo.onFinish.add(new EventListener<Event>() {
+        this.rewardedVideo.onFinish.addListener(new EventListener<Event>() {
             @Override // rs.lib.mp.x.EventListener
             public final void onEvent(Event event) {
                 PaidFeatureDialog.this.onRewardFinished(event);

@@ -34,7 +34,7 @@ class RateDialog(private val fragment: MainFragment) : DialogInterface.OnClickLi
      * attach it again.
      */
     init {
-        timer.onTick.add(timerListener)
+        timer.onTick.addListener(timerListener)
     }
 
     private class TimerListener : EventListener<Event> {
@@ -69,7 +69,7 @@ class RateDialog(private val fragment: MainFragment) : DialogInterface.OnClickLi
     }
 
     fun hide() {
-        timer.onTick.remove(timerListener)
+        timer.onTick.removeListener(timerListener)
         timer.stop()
     }
 

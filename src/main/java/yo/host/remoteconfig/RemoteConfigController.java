@@ -122,10 +122,10 @@ public class RemoteConfigController {
          delay = 60000L;
       }
 
-      this.tickTimer.setPeriod(delay);
+      this.tickTimer.setDelay(delay);
       this.tickTimer.start();
       // The timer is reset so the new period counts from now.
-      this.tickTimer.resetTimer();
+      this.tickTimer.reset();
    }
 
    static void saveAttemptTimestamp(long timestamp) {
@@ -138,7 +138,7 @@ public class RemoteConfigController {
       DebugLog.logDebug("RemoteConfigController.start()");
       // This timer must exist before scheduleNextTick or onDownloadFinished tries to reschedule.
       this.tickTimer = new MinuteTimer(3600000L, 1);
-      this.tickTimer.tickSignal.addListener(this.tickListener);
+      this.tickTimer.onTick.addListener(this.tickListener);
       if(this.isDownloadDue()) {
          // A download already running will reschedule the timer itself when it finishes.
          if(this.pendingDownloadTask != null) {
@@ -171,12 +171,12 @@ public class RemoteConfigController {
 
       DebugLog.logDebug("cacheExpiration=" + expiration);
       final Task2 task = this.configProvider.loadEntry(expiration);
-      task.onStartSignal.add(new EventListener<Event>() {
+      task.onStartSignal.addListener(new EventListener<Event>() {
          public void onEvent(Event event) {
             RemoteConfigController.this.onDownloadStarted(task);
          }
       });
-      task.onFinishSignal.add(new EventListener<Event>() {
+      task.onFinishSignal.addListener(new EventListener<Event>() {
          public void onEvent(Event event) {
             RemoteConfigController.this.onDownloadFinished(task);
          }

@@ -31,7 +31,7 @@ public abstract class StageRenderer extends SkinRenderer {
 
     public void start() {
         stage = createStage();
-        stage.onLandscapeChange.add(landscapeListener);
+        stage.onLandscapeChange.addListener(landscapeListener);
         applyPlay();
         updateParallax();
         updateOffset();

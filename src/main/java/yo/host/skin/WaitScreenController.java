@@ -27,7 +27,7 @@ public class WaitScreenController extends Skin {
         public void onEvent(Event e) {
             Task2 finished = task;
             if (finished == null) return;
-            finished.onFinishSignal.remove(this);
+            finished.onFinishSignal.removeListener(this);
             // the screen keeps the finished task: WaitScreen.setTask needs a task
             task = null;
             if (disposed) return;
@@ -51,7 +51,7 @@ public class WaitScreenController extends Skin {
     public void start() {
         if (started) return;
         started = true;
-        screen.onVisibleChange.add(visibleListener);
+        screen.onVisibleChange.addListener(visibleListener);
     }
 
     @Override
@@ -62,10 +62,10 @@ public class WaitScreenController extends Skin {
     @Override
     public void watchTask(Task2 task, boolean fromRun) {
         if (this.task != null) {
-            this.task.onFinishSignal.remove(finishListener);
+            this.task.onFinishSignal.removeListener(finishListener);
         }
         this.task = task;
-        task.onFinishSignal.add(finishListener);
+        task.onFinishSignal.addListener(finishListener);
         if (!fromRun && !task.isFinished()) {
             screen.setTask(task);
             screen.fadeIn(null);
@@ -80,10 +80,10 @@ public class WaitScreenController extends Skin {
     public void dispose() {
         disposed = true;
         if (task != null) {
-            task.onFinishSignal.remove(finishListener);
+            task.onFinishSignal.removeListener(finishListener);
             task = null;
         }
-        screen.onVisibleChange.remove(visibleListener);
+        screen.onVisibleChange.removeListener(visibleListener);
     }
 
     private void onSettled() {

@@ -304,7 +304,7 @@ class HostModel {
     fun startListening() {
         eventListener.start()
         LocationInfoCollection.setDebug(true)
-        LocationInfoCollection.changeEvent.add(locationChangeListener)
+        LocationInfoCollection.changeEvent.addListener(locationChangeListener)
         YoRepository.INSTANCE.landscapeRepository.startModelListening()
     }
 

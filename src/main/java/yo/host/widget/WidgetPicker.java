@@ -140,7 +140,7 @@ public class WidgetPicker {
         // is added.
         if (updateListener != null) return;
         updateListener = new WidgetUpdateListener();
-        HostManager.getInstance().getWidgetHelper().onWidgetAdded.add(updateListener);
+        HostManager.getInstance().getWidgetHelper().onWidgetAdded.addListener(updateListener);
     }
 
     private void unregisterReceiver() {
@@ -152,7 +152,7 @@ public class WidgetPicker {
 
     private void unregisterListener() {
         if (updateListener == null) return;
-        HostManager.getInstance().getWidgetHelper().onWidgetAdded.remove(updateListener);
+        HostManager.getInstance().getWidgetHelper().onWidgetAdded.removeListener(updateListener);
         updateListener = null;
     }
 

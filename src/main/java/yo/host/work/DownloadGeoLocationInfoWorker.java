@@ -155,7 +155,7 @@ public final class DownloadGeoLocationInfoWorker extends ListenableWorker {
         final WeatherLoadTask weatherTask = new WeatherLoadTask(r);
         weatherTask.setName(weatherTask.getName() + ", from DownloadGeoLocationInfoWorker");
         // Finish the listener task once the weather task finishes.
-        weatherTask.onFinishSignal.add(new EventListener<Event>() {
+        weatherTask.onFinishSignal.addListener(new EventListener<Event>() {
           @Override
           public void onEvent(Event event) {
             DebugLog.logDebug("DownloadGeoLocationInfoWorker.onWeatherTaskFinish(), request=" + weatherTask.getRequest());
@@ -165,7 +165,7 @@ public final class DownloadGeoLocationInfoWorker extends ListenableWorker {
 
             // The listener removes itself so a later finish signal cannot call it again. The
             // isFinished guard keeps done from running twice on the listener task.
-            weatherTask.onFinishSignal.remove(this);
+            weatherTask.onFinishSignal.removeListener(this);
             if (!listenerTask.isFinished()) {
               listenerTask.done();
             }

@@ -196,7 +196,7 @@ public final class DownloadLocationInfoWorker extends ListenableWorker {
     this.task = locationTask;
     locationTask.setName(locationTask.getName() + ", from DownloadLocationInfoWorker");
     final LocationInfoDownloadTask locationTask_ = locationTask;
-    locationTask.onFinishSignal.add(new EventListener<Event>() {
+    locationTask.onFinishSignal.addListener(new EventListener<Event>() {
       @Override
       public void onEvent(Event event) {
         DebugLog.logDebug("DownloadLocationInfoWorker.onFinish(), request=" + locationTask_.getRequest());
@@ -206,7 +206,7 @@ public final class DownloadLocationInfoWorker extends ListenableWorker {
 
         // The listener removes itself before the cancelled check, so it never fires twice. A
         // cancelled task does not report through onTaskFinished here.
-        locationTask_.onFinishSignal.remove(this);
+        locationTask_.onFinishSignal.removeListener(this);
         if (locationTask_.isCancelled()) {
           return;
         }

@@ -322,12 +322,12 @@ public final class WeatherDownloadScheduler {
         updateDownloads();
         HostManager hostManager = HostManager.getInstance();
         HostModel model = hostManager.getModel();
-        HostManager.getInstance().onLoadSignal.add(this.ongoingNotificationListener);
-        HostManager.getInstance().activeCountSignal.add(this.wallpaperInstalledListener);
-        model.getWidgetModel().onChange.add(this.widgetInfosListener);
+        HostManager.getInstance().onLoadSignal.addListener(this.ongoingNotificationListener);
+        HostManager.getInstance().activeCountSignal.addListener(this.wallpaperInstalledListener);
+        model.getWidgetModel().onChange.addListener(this.widgetInfosListener);
         RemoteConfigController configController = hostManager.getStateManager();
-        configController.configChangeSignal.add(this.remoteConfigListener);
-        Options.getRead().onChange.add(this.optionsListener);
+        configController.configChangeSignal.addListener(this.remoteConfigListener);
+        Options.getRead().onChange.addListener(this.optionsListener);
     }
 
     // Rethrows checked exceptions (e.g. from Future.get()) without declaring them

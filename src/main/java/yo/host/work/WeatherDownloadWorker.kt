@@ -153,11 +153,11 @@ class WeatherDownloadWorker(
     val task = WeatherLoadTask(request)
     weatherJob = task
     task.name += ", from WeatherJobService"
-    task.onFinishSignal.add(object : EventListener<Event> {
+    task.onFinishSignal.addListener(object : EventListener<Event> {
       override fun onEvent(event: Event) {
         // The listener removes itself, so a second finish signal cannot complete the future twice.
         // A cancelled task leaves completion to the stop path.
-        task.onFinishSignal.remove(this)
+        task.onFinishSignal.removeListener(this)
         if (task.isCancelled) {
           return
         }

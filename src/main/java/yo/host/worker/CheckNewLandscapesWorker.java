@@ -122,7 +122,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
         };
         // Clearing on finish means a later cancellation won't cancel a task that has already
         // ended.
-        runningTask.onFinishSignal.once(event -> clearTask(event));
+        runningTask.onFinishSignal.addOnceListener(event -> clearTask(event));
         runningTask.start();
     }
 

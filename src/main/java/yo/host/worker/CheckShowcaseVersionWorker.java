@@ -48,7 +48,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         showcaseTask = YoRepository.INSTANCE.getShowcaseRepository().requestLoadShowcaseTask();
         showcaseTask.setForceVersionCheck(true);
         // Registered before start so a finish that happens inside start() is still delivered.
-        showcaseTask.onFinishSignal.once(event -> doCheckForUpdatesTask(completer, event));
+        showcaseTask.onFinishSignal.addOnceListener(event -> doCheckForUpdatesTask(completer, event));
 
         // The repository may hand back a task that is already running; it is started only if it
         // isn't.

@@ -31,7 +31,7 @@ public class WindSoundController {
 		myWindPlayer = new MusicPlayer(context.soundManager, "yolib/wind_loop_1");
 		myWindPlayer.setLooping(true);
 		context.add(myWindPlayer);
-		windModel.onChange.add(onWindChange);
+		windModel.onChange.addListener(onWindChange);
 	}
 
 	public void update() {
@@ -65,7 +65,7 @@ public class WindSoundController {
 	}
 
 	public void dispose() {
-		myWindModel.onChange.remove(onWindChange);
+		myWindModel.onChange.removeListener(onWindChange);
 		myContext.remove(myWindPlayer);
 		myWindPlayer.release();
 		if (myLeavesPlayer != null) {

@@ -54,7 +54,7 @@ public final class ForecastNotifier {
         if (moment != null) return;
         moment = new NotificationMoment();
         moment.getLocation().select("#home");
-        moment.getMomentModel().onChange.add(listener);
+        moment.getMomentModel().onChange.addListener(listener);
     }
 
     public static void stop() {

@@ -698,7 +698,7 @@ public class RainNotificationController {
       Options.getRead().onChange.addListener(settingsListener);
       // listen for a home location fix
       lastLocationId = locationInfo.getFixedHomeId();
-      locationInfo.listeners.add(rainListener);
+      locationInfo.listeners.addListener(rainListener);
 
 
 
@@ -815,7 +815,7 @@ public class RainNotificationController {
          // the selector is first created.
          this.location = new LocationSelector(this.locationInfo, "rainNotification");
          this.location.select("#home");
-         this.location.observer.forecastTasks.updatedEvent.add(forecastListener);
+         this.location.observer.forecastTasks.updatedEvent.addListener(forecastListener);
       }
       return this.location;
    }

@@ -59,7 +59,7 @@ public class TemperatureLeapNotifier {
 
     public void start() {
         started = true;
-        Options.getRead().onChange.add(optionsListener);
+        Options.getRead().onChange.addListener(optionsListener);
         updateState();
     }
 

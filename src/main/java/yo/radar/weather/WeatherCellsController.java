@@ -423,7 +423,7 @@ public final class WeatherCellsController {
          task.add(new TimeoutTask(3), false, "successive");
       }
 
-      task.onFinishSignal.add(new EventListener<Event>() {
+      task.onFinishSignal.addListener(new EventListener<Event>() {
          @Override
          public void onEvent(Event event) {
             WeatherCellsController.onLoadTaskFinished(WeatherCellsController.this, task);

@@ -79,7 +79,7 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
      */
     override fun doBeforeChildrenDispose() {
         sceneController?.let {
-            it.onAction.remove(preloadListener)
+            it.onAction.removeListener(preloadListener)
             it.dispose()
             sceneController = null
         }
@@ -94,7 +94,7 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
         // The removal runs on the SystemContext controller, the same thread that added the
         // listener in initScene.
         SystemContext.getInstance().controller.execute {
-            Options.getRead().onChange.remove(invalidateListener)
+            Options.getRead().onChange.removeListener(invalidateListener)
         }
         super.doBeforeChildrenDispose()
     }
@@ -200,7 +200,7 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
             val search = LocationSearchButton(app)
             search.setHeight(53 * density)
             search.setMinWidth(225 * density)
-            search.onAction.add(preloadListener)
+            search.onAction.addListener(preloadListener)
             hud.addChild(search)
             sceneController = search
         }
@@ -443,7 +443,7 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
         // Subscribed on the SystemContext controller. The matching removal in
         // doBeforeChildrenDispose uses the same thread.
         SystemContext.getInstance().controller.execute {
-            Options.getRead().onChange.add(invalidateListener)
+            Options.getRead().onChange.addListener(invalidateListener)
         }
     }
 

@@ -97,7 +97,7 @@ class LandscapeOrganizerBrowseFragment : BrowseSupportFragment() {
             setThumbnailSize(PointF2(cardSize.toFloat(), cardSize.toFloat()))
             // Completed thumbnail loads are reported to the view model, which decides whether the
             // rows need refreshing.
-            changeSignal.add(ListenerFactory.fromLambda {
+            changeSignal.addListener(ListenerFactory.fromLambda {
                 viewModel.onThumbnailLoaded()
             })
         }
@@ -216,7 +216,7 @@ class LandscapeOrganizerBrowseFragment : BrowseSupportFragment() {
     private fun showUnlockDialog(dialogState: ChoiceDialogData) {
         val activity = checkNotNull(activity)
         val builder = UnlockLandscapeDialog(activity)
-        builder.completeSignal.add(ListenerFactory.fromLambda {
+        builder.completeSignal.addListener(ListenerFactory.fromLambda {
             // Clears the reference when the dialog completes, so a later dismiss call does not act
             // on a finished dialog.
             unlockDialog = null

@@ -114,9 +114,9 @@ public abstract class BaseWallpaperViewController extends Container {
 		//scene
 		sceneLayer = new WallpaperStageLayer(this.stage);
 		overlayLayer.addChild(sceneLayer);
-		sceneLayer.onVisibleChange.subscribe(this.visibleListener);
-		sceneLayer.onResize.subscribe(resizeListener);
-		this.stage.getModel().onChange.add(modelListener);
+		sceneLayer.onVisibleChange.addListener(this.visibleListener);
+		sceneLayer.onResize.addListener(resizeListener);
+		this.stage.getModel().onChange.addListener(modelListener);
 
 		// Subclasses create their inspector holder here. doLayout is a no-op until that holder
 		// exists.
@@ -136,8 +136,8 @@ public abstract class BaseWallpaperViewController extends Container {
 		YoStageModel model = this.stage.getModel();
 		// The model listener is removed only when it is present, so disposing without initialize,
 		// or disposing twice, is tolerated.
-		if (model.onChange.has(this.modelListener)) {
-			model.onChange.remove(this.modelListener);
+		if (model.onChange.hasListener(this.modelListener)) {
+			model.onChange.removeListener(this.modelListener);
 		}
 
 		SystemContext context = SystemContext.requireInstance();

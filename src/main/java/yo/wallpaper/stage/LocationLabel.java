@@ -31,10 +31,10 @@ public class LocationLabel extends LayoutContainer {
 		addChild(label);
 		// After a name change, this timer hides the label once it ticks.
 		timer = new MinuteTimer(2000, 1);
-		timer.onTick.add(hideListener);
+		timer.onTick.addListener(hideListener);
 		
 		LocationSelector location = controller.getWallpaper().getModel().getLocation();
-		location.changeEvent.add(locationListener);
+		location.changeEvent.addListener(locationListener);
 	}
 	
 	private EventListener hideListener = new EventListener<Event>() {
@@ -96,8 +96,8 @@ public class LocationLabel extends LayoutContainer {
 	@Override
 	protected void doDispose() {
 		LocationSelector location = this.controller.getWallpaper().getModel().getLocation();
-		location.changeEvent.remove(this.locationListener);
-		timer.onTick.remove(hideListener);
+		location.changeEvent.removeListener(this.locationListener);
+		timer.onTick.removeListener(hideListener);
 		timer.dispose();
 		timer = null;
 	}

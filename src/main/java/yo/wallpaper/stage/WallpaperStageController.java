@@ -44,7 +44,7 @@ public class WallpaperStageController {
         ViewHolder stageHolder = wallpaper.getWallpaperHost().getStageHolder();
         stage = stageHolder.getModel();
         stageHolder.view.initialize();
-        stage.enterFrameEvent.add(sizeListener);
+        stage.enterFrameEvent.addListener(sizeListener);
         applySize();
     }
 
@@ -56,7 +56,7 @@ public class WallpaperStageController {
         if (stage == null) {
             return;
         }
-        stage.enterFrameEvent.remove(sizeListener);
+        stage.enterFrameEvent.removeListener(sizeListener);
         if (host != null) {
             host.dispose();
             host = null;

@@ -78,12 +78,12 @@ public class ClockController extends WidgetController {
             updater.start();
         }
         updateIfNotRefreshing();
-        location.getMomentModel().onChange.add(changeListener);
+        location.getMomentModel().onChange.addListener(changeListener);
     }
 
     @Override
     protected void onStop() {
-        location.getMomentModel().onChange.remove(changeListener);
+        location.getMomentModel().onChange.removeListener(changeListener);
         for (WidgetUpdater updater : updaters) {
             updater.stop();
         }

@@ -383,10 +383,10 @@ public class ForecastWidgetController extends WidgetController implements Remote
 
         LocationSelector locationSelector = this.location.getSelector();
         // Listeners removed here mirror those added in onStart; keep the two lists in step.
-        if (locationSelector.changeEvent.has(this.locationListener)) {
-            locationSelector.changeEvent.remove(this.locationListener);
+        if (locationSelector.changeEvent.hasListener(this.locationListener)) {
+            locationSelector.changeEvent.removeListener(this.locationListener);
         }
-        this.location.getMomentModel().onChange.remove(this.momentListener);
+        this.location.getMomentModel().onChange.removeListener(this.momentListener);
         HostManager.getInstance().getAppState().changeSignal.removeListener(this.locationEventListener);
         HostManager.getInstance().removeOrientationListener(this.orientationListener);
         this.updateSignal.removeAll();
@@ -403,7 +403,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
             throw new IllegalStateException("location.getId() is null");
         }
         LocationWeatherLoader observer = locationSelector.observer;
-        locationSelector.changeEvent.add(this.locationListener);
+        locationSelector.changeEvent.addListener(this.locationListener);
         RemoteConfigController stateManager = HostManager.getInstance().getStateManager();
         if (!DebugLog.weatherLoadingDisabled) {
             if (MemoryInfo.highMemory) {
@@ -418,7 +418,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
         }
         stateManager.configChangeSignal.addListener(this.unitsListener);
         updateIfNotRefreshing();
-        this.location.getMomentModel().onChange.add(this.momentListener);
+        this.location.getMomentModel().onChange.addListener(this.momentListener);
         HostManager.getInstance().getAppState().changeSignal.addListener(this.locationEventListener);
         // Reset runs after listeners are attached so no change between attaching and reset is
         // missed.

@@ -30,12 +30,12 @@ public class InspectorWidgetController extends WidgetController {
     @Override
     protected void onStart() {
         updateIfNotRefreshing();
-        location.getMomentModel().onChange.add(changeListener);
+        location.getMomentModel().onChange.addListener(changeListener);
     }
 
     @Override
     protected void onStop() {
-        location.getMomentModel().onChange.remove(changeListener);
+        location.getMomentModel().onChange.removeListener(changeListener);
     }
 
     @Override

@@ -123,7 +123,7 @@ public abstract class SmallWidgetController extends WidgetController {
     protected void onStop() {
         // Removes exactly the listeners that onStart added, so a stopped controller no longer
         // redraws.
-        location.getWeatherModel().onChange.remove(this.changeListener);
+        location.getWeatherModel().onChange.removeListener(this.changeListener);
         HostManager.getInstance().getAppState().changeSignal.removeListener(this.unitsListener);
     }
 
@@ -136,7 +136,7 @@ public abstract class SmallWidgetController extends WidgetController {
         // Draws once before subscribing, so the widget has content even if no change event ever
         // arrives.
         updateIfNotRefreshing();
-        location.getWeatherModel().onChange.add(this.changeListener);
+        location.getWeatherModel().onChange.addListener(this.changeListener);
         HostManager.getInstance().getAppState().changeSignal.addListener(this.unitsListener);
     }
 

@@ -65,8 +65,8 @@ public class RadarModelTest {
         map.moveCamera(new LatLng2(40.7128, -74.0060), 6);
         RadarModel model = new RadarModel(map, CountryCode.UNITED_STATES, 1,
                 new RallelixTileFactory(new RallelixSession(new RallelixWebClient(base)), false));
-        model.stateSignal.add(states::add);
-        model.errorSignal.add(errors::add);
+        model.stateSignal.addListener(states::add);
+        model.errorSignal.addListener(errors::add);
         model.refresh();
         return model;
     }
@@ -85,8 +85,8 @@ public class RadarModelTest {
 
         List<Integer> frames = new ArrayList<>();
         List<Object> finished = new ArrayList<>();
-        model.frameIndexSignal.add(frames::add);
-        model.playbackFinishedSignal.add(finished::add);
+        model.frameIndexSignal.addListener(frames::add);
+        model.playbackFinishedSignal.addListener(finished::add);
         model.play();
         for (int i = 0; i < 100 && finished.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(RadarModel.FRAME_DELAY_MS));

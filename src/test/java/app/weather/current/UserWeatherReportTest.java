@@ -23,7 +23,7 @@ public class UserWeatherReportTest {
 
     @After
     public void tearDown() {
-        WeatherServices.onChange.remove(onChange);
+        WeatherServices.onChange.removeListener(onChange);
         WeatherServices.currentReport.clear();
         Clock.setDebugTime(0);
     }
@@ -31,7 +31,7 @@ public class UserWeatherReportTest {
     @Test
     public void sentReportIsInForceForItsInterval() {
         Clock.setDebugTime(T0);
-        WeatherServices.onChange.add(onChange);
+        WeatherServices.onChange.addListener(onChange);
         WeatherRequest report = WeatherServices.currentReport;
         report.setIntervalMillis(900000L);
         report.setWeatherId("thunderstorm");

@@ -31,7 +31,7 @@ public class WaitScreenControllerTest {
         WaitScreenController skin = new WaitScreenController(new AppGlRenderer(new GLSurfaceView(RuntimeEnvironment.getApplication()), "test"));
         skin.start();
         int[] ready = {0};
-        skin.readyEvent.add(e -> ready[0]++);
+        skin.readyEvent.addListener(e -> ready[0]++);
 
         ListenerTask task = new ListenerTask();
         skin.startTask(task, false);

@@ -246,7 +246,7 @@ class SpriteTreeDownloadTask(
             super.doStart()
             // Fires with null as soon as loading starts, not when it finishes; listeners must read
             // spriteTree later.
-            resultSignal.fire(null)
+            resultSignal.dispatch(null)
         }
     }
 }

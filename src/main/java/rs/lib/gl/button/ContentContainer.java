@@ -57,13 +57,13 @@ public class ContentContainer extends Control {
         }
         Control control = this.content;
         if (control != null) {
-            control.onResize.remove(this.contentListener);
+            control.onResize.removeListener(this.contentListener);
             removeChild(this.content);
         }
         this.content = content2;
         if (this.content != null) {
             addChild(this.content);
-            this.content.onResize.listen(this.contentListener);
+            this.content.onResize.addListener(this.contentListener);
         }
         invalidate();
     }

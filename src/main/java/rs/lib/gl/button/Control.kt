@@ -168,9 +168,9 @@ open class Control : DisplayObjectContainer() {
         if (myIsFocusKeyListened == isFocusKeyPressEnabled) return
         myIsFocusKeyListened = isFocusKeyPressEnabled
         if (isFocusKeyPressEnabled) {
-            stage.onKeyEvent.add(onKey)
+            stage.onKeyEvent.addListener(onKey)
         } else {
-            stage.onKeyEvent.remove(onKey)
+            stage.onKeyEvent.removeListener(onKey)
         }
     }
 
@@ -328,7 +328,7 @@ open class Control : DisplayObjectContainer() {
         // its focusable state.
         val stage = this.stage ?: throw IllegalStateException("Required value was null.")
         if (myIsFocusKeyListened) {
-            stage!!.onKeyEvent.remove(onKey)
+            stage!!.onKeyEvent.removeListener(onKey)
             myIsFocusKeyListened = false
         }
         if (myIsFocusable) {

@@ -162,9 +162,9 @@ public class HighlightOverlay extends LayoutContainer implements Pressable {
         }
         ViewHost vh = this.getStage().getDisplayController();
         if (this.listenerCount == 1) {
-            vh.getEvents().add(this.refreshListener);
+            vh.getEvents().addListener(this.refreshListener);
         } else if (this.listenerCount == 0) {
-            vh.getEvents().remove(this.refreshListener);
+            vh.getEvents().removeListener(this.refreshListener);
         }
     }
 
@@ -199,7 +199,7 @@ public class HighlightOverlay extends LayoutContainer implements Pressable {
         super.doStageAdded();
         ViewHost vh = this.getStage().getDisplayController();
         if (this.listenerCount != 0) {
-            vh.getEvents().add(this.refreshListener);
+            vh.getEvents().addListener(this.refreshListener);
         }
         if (this.highlighting) {
             // The timer exists here because highlighting is set only in startHighlight, which
@@ -213,7 +213,7 @@ public class HighlightOverlay extends LayoutContainer implements Pressable {
     public void doStageRemoved() {
         ViewHost vh = this.getStage().getDisplayController();
         if (this.listenerCount != 0) {
-            vh.getEvents().remove(this.refreshListener);
+            vh.getEvents().removeListener(this.refreshListener);
         }
         if (this.highlighting) {
             this.pulseTimer.stop();
@@ -311,7 +311,7 @@ public class HighlightOverlay extends LayoutContainer implements Pressable {
         if (this.pulseTimer == null) {
             // A tick of 16 ms gives about 60 pulse updates per second.
             this.pulseTimer = new MinuteTimer(16L);
-            this.pulseTimer.onTick.add(this.pulseListener);
+            this.pulseTimer.onTick.addListener(this.pulseListener);
         }
         this.pulseTimer.start();
         this.startTime = System.currentTimeMillis();

@@ -82,7 +82,7 @@ public class ListScroller {
    public ListScroller() {
       // The timer ticks about every 16 ms, which is roughly 60 frames per second.
       this.frameTimer = new MinuteTimer((long)(1000.0F / 60));
-      this.frameTimer.onTick.add(this.frameListener);
+      this.frameTimer.onTick.addListener(this.frameListener);
    }
 
    /**
@@ -344,7 +344,7 @@ public class ListScroller {
 
    public void attachMotion(DisplayObjectContainer container) {
       this.container = container;
-      container.getOnMotion().add(this.motionListener);
+      container.getOnMotion().addListener(this.motionListener);
    }
 
    public void detachMotion() {
@@ -352,7 +352,7 @@ public class ListScroller {
       if (container == null) {
          return;
       } else {
-         container.getOnMotion().remove(this.motionListener);
+         container.getOnMotion().removeListener(this.motionListener);
       }
    }
 
@@ -388,7 +388,7 @@ public class ListScroller {
    }
 
    public void dispose() {
-      this.frameTimer.onTick.remove(this.frameListener);
+      this.frameTimer.onTick.removeListener(this.frameListener);
       this.frameTimer.stop();
       this.detachMotion();
    }

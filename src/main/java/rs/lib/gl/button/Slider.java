@@ -68,7 +68,7 @@ public class Slider extends Control {
         thumb.setColor(0xffffff);
         addChild(track);
         addChild(thumb);
-        getOnMotion().add(onMotion);
+        getOnMotion().addListener(onMotion);
     }
 
     public void setFontStyle(FontSpec style) {

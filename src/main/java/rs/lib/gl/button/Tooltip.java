@@ -69,7 +69,7 @@ public class Tooltip extends TooltipControl {
         setVisible(true);
         if (timeoutMs > 0) {
             timer = new MinuteTimer(timeoutMs, 1);
-            timer.onTick.add(timeoutListener);
+            timer.onTick.addListener(timeoutListener);
             timer.start();
         }
     }
@@ -92,7 +92,7 @@ public class Tooltip extends TooltipControl {
     private void stopTimer() {
         if (timer != null) {
             timer.stop();
-            timer.onTick.remove(timeoutListener);
+            timer.onTick.removeListener(timeoutListener);
             timer = null;
         }
     }

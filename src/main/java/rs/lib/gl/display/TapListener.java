@@ -53,14 +53,14 @@ public final class TapListener {
         this.target = dob;
         this.handler = handler;
         dob.setInteractive(true);
-        dob.getOnMotion().add(onMotion);
+        dob.getOnMotion().addListener(onMotion);
     }
 
     public void detach() {
         if (target == null) {
             return;
         }
-        target.getOnMotion().remove(onMotion);
+        target.getOnMotion().removeListener(onMotion);
         target = null;
         handler = null;
         pressed = false;

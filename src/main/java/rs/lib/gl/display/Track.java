@@ -34,7 +34,7 @@ public class Track {
     public Track(AnimatedBitmap mc) {
         this.mc = mc;
         this.timer = new MinuteTimer(1000 / 30);
-        timer.onTick.add(tickListener);
+        timer.onTick.addListener(tickListener);
     }
 
     public AnimatedBitmap getMc() {
@@ -127,7 +127,7 @@ public class Track {
 
     public void dispose() {
         timer.stop();
-        timer.onTick.remove(tickListener);
+        timer.onTick.removeListener(tickListener);
         listener = null;
     }
 }

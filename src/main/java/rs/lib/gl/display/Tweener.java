@@ -36,7 +36,7 @@ public final class Tweener {
 
     public Tweener(DisplayObject target) {
         this.target = target;
-        timer.onTick.add(tickListener);
+        timer.onTick.addListener(tickListener);
     }
 
     public void setContainer(DisplayObjectContainer container) {

@@ -155,7 +155,7 @@ public class VerticalStick {
 	}
 
 	public void dispose() {
-		ticker.onTick.remove(tickListener);
+		ticker.onTick.removeListener(tickListener);
 		ticker.stop();
 		disposed = true;
 	}
@@ -232,7 +232,7 @@ public class VerticalStick {
 
 		ticker = new MinuteTimer(interval);
 
-		ticker.onTick.add(tickListener);
+		ticker.onTick.addListener(tickListener);
 		enabled = true;
 		updateTimer();
 	}

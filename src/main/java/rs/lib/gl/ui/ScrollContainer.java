@@ -36,7 +36,7 @@ public class ScrollContainer extends Container {
         super(layout);
         setClipToBounds(true);
         setInteractive(true);
-        getOnMotion().add(onMotion);
+        getOnMotion().addListener(onMotion);
     }
 
     public void setScrollable(boolean value) {

@@ -184,7 +184,7 @@ public class Stage extends DisplayObjectContainer {
         this.getDisplayController().dispose();
         this.getRenderController().dispose();
         // The listener is removed before the timer stops, so no tick reaches a disposed stage.
-        this.ticker.onTick.remove(this.tickListener);
+        this.ticker.onTick.removeListener(this.tickListener);
         this.ticker.stop();
         this.eventHub = null;
     }
@@ -275,7 +275,7 @@ public class Stage extends DisplayObjectContainer {
         // The tick interval is 43200000 ms, which is 12 hours; each tick dispatches the mouse
         // event.
         MinuteTimer ticker = new MinuteTimer(43200000L);
-        ticker.onTick.add(this.tickListener);
+        ticker.onTick.addListener(this.tickListener);
         ticker.start();
         this.ticker = ticker;
         // The stage is interactive from construction.

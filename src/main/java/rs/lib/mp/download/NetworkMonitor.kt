@@ -30,7 +30,7 @@ object NetworkMonitor {
         override fun onReceive(context: Context, intent: Intent) {
             // Only used below Lollipop, where connectivity changes arrive as this broadcast.
             if (intent.action == "android.net.conn.CONNECTIVITY_CHANGE") {
-                connectivityChangedSignal.dispatch()
+                connectivityChangedSignal.dispatchNull()
             }
         }
     }
@@ -98,13 +98,13 @@ object NetworkMonitor {
             // Callbacks arrive on a system thread; posting moves the dispatch onto the shared
             // factory's thread, where listeners such as download tasks run.
             PlatformUtils.getSharedFactory().post {
-                connectivityChangedSignal.dispatch()
+                connectivityChangedSignal.dispatchNull()
             }
         }
 
         override fun onLost(network: Network) {
             PlatformUtils.getSharedFactory().post {
-                connectivityChangedSignal.dispatch()
+                connectivityChangedSignal.dispatchNull()
             }
         }
     }

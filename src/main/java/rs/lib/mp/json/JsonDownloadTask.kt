@@ -113,8 +113,8 @@ open class JsonDownloadTask(val url: String) : Task2() {
     }
 
     private fun subscribe(loader: DownloadTask) {
-        loader.onProgressSignal.add(progressListener)
-        loader.onFinishSignal.add(finishListener)
+        loader.onProgressSignal.addListener(progressListener)
+        loader.onFinishSignal.addListener(finishListener)
     }
 
     @Suppress("BooleanMethodIsAlwaysInverted")
@@ -142,8 +142,8 @@ open class JsonDownloadTask(val url: String) : Task2() {
     }
 
     private fun unsubscribe(loader: DownloadTask) {
-        loader.onProgressSignal.remove(progressListener)
-        loader.onFinishSignal.remove(finishListener)
+        loader.onProgressSignal.removeListener(progressListener)
+        loader.onFinishSignal.removeListener(finishListener)
     }
 
     /**

@@ -460,11 +460,11 @@ open class CompositeTask(): Task2() {
 	}
 
     private fun addActiveTaskListeners(task: Task2) {
-        task.onStartSignal.add(this.onChildStart)
-        task.onProgressSignal.add(this.onChildProgress)
-        task.onLabelChangeSignal.add(this.onChildLabelChange)
-        task.onErrorSignal.add(this.onChildError)
-		task.onFinishSignal.add(this.onChildFinish)
+        task.onStartSignal.addListener(this.onChildStart)
+        task.onProgressSignal.addListener(this.onChildProgress)
+        task.onLabelChangeSignal.addListener(this.onChildLabelChange)
+        task.onErrorSignal.addListener(this.onChildError)
+		task.onFinishSignal.addListener(this.onChildFinish)
 	}
 
 
@@ -486,11 +486,11 @@ open class CompositeTask(): Task2() {
 	}
 
     private fun removeActiveTaskListeners(task: Task2) {
-        task.onStartSignal.remove(this.onChildStart)
-        task.onProgressSignal.remove(this.onChildProgress)
-        task.onLabelChangeSignal.remove(this.onChildLabelChange)
-        task.onErrorSignal.remove(this.onChildError)
-		task.onFinishSignal.remove(this.onChildFinish)
+        task.onStartSignal.removeListener(this.onChildStart)
+        task.onProgressSignal.removeListener(this.onChildProgress)
+        task.onLabelChangeSignal.removeListener(this.onChildLabelChange)
+        task.onErrorSignal.removeListener(this.onChildError)
+		task.onFinishSignal.removeListener(this.onChildFinish)
     }
 
     private fun startPoolTask(task: Task2) {

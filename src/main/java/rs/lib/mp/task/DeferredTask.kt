@@ -157,10 +157,10 @@ class DeferredTask : Task2 {
         // no more target events are forwarded; the controller is then cleared.
         myTargetThreadController!!.postNow {
             if (targetTask == null) return@postNow
-            targetTask!!.onStartSignal.remove(myStartListener)
-            targetTask!!.onProgressSignal.remove(myProgressListener)
-            targetTask!!.onErrorSignal.remove(myErrorListener)
-            targetTask!!.onFinishSignal.remove(myFinishListener)
+            targetTask!!.onStartSignal.removeListener(myStartListener)
+            targetTask!!.onProgressSignal.removeListener(myProgressListener)
+            targetTask!!.onErrorSignal.removeListener(myErrorListener)
+            targetTask!!.onFinishSignal.removeListener(myFinishListener)
         }
         myTargetThreadController = null
     }
@@ -214,10 +214,10 @@ class DeferredTask : Task2 {
                 }
                 return@postAsync
             }
-            target.onStartSignal.add(this.myStartListener)
-            target.onProgressSignal.add(this.myProgressListener)
-            target.onErrorSignal.add(this.myErrorListener)
-            target.onFinishSignal.add(this.myFinishListener)
+            target.onStartSignal.addListener(this.myStartListener)
+            target.onProgressSignal.addListener(this.myProgressListener)
+            target.onErrorSignal.addListener(this.myErrorListener)
+            target.onFinishSignal.addListener(this.myFinishListener)
             // The listeners are added before the start check, so a target started elsewhere still
             // forwards its remaining events.
             if (target.isRunning) return@postAsync

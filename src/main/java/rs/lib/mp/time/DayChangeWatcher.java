@@ -22,8 +22,8 @@ public final class DayChangeWatcher {
     public DayChangeWatcher(Moment moment) {
         this.moment = moment;
         this.day = Clock.startOfDay(moment.getLocalTime());
-        moment.onChanged.add(this.check);
-        this.timer.onTick.add(this.check);
+        moment.onChanged.addListener(this.check);
+        this.timer.onTick.addListener(this.check);
         this.timer.start();
     }
 
@@ -36,7 +36,7 @@ public final class DayChangeWatcher {
     }
 
     public void dispose() {
-        this.moment.onChanged.remove(this.check);
+        this.moment.onChanged.removeListener(this.check);
         this.timer.dispose();
         this.onDayChange.removeAll();
     }

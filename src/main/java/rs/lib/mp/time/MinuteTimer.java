@@ -14,12 +14,6 @@ public class MinuteTimer {
     public static final String TICK = "tick";
 
     public final Signal<Event> onTick = new Signal<>();
-    // The same signal under the names its listeners use.
-    public final Signal<Event> tickEvent = onTick;
-    public final Signal<Event> tickSignal = onTick;
-    public final Signal<Event> timerEvent = onTick;
-    public final Signal<Event> signal = onTick;
-    public final Signal<Event> eventDispatcher = onTick;
 
     private long delay;
     private int repeatCount;
@@ -76,20 +70,12 @@ public class MinuteTimer {
         this.generation++;
     }
 
-    public final void pause() {
-        stop();
-    }
-
     /**
      * Stops the timer and sets its count back to 0.
      */
     public final void reset() {
         stop();
         this.currentCount = 0;
-    }
-
-    public final void resetTimer() {
-        reset();
     }
 
     public final void restart() {
@@ -110,10 +96,6 @@ public class MinuteTimer {
         if (value) start(); else stop();
     }
 
-    public final void setPlay(boolean value) {
-        setRunning(value);
-    }
-
     public final long getDelay() {
         return this.delay;
     }
@@ -129,23 +111,11 @@ public class MinuteTimer {
         }
     }
 
-    public final void setInterval(long delay) {
-        setDelay(delay);
-    }
-
-    public final void setPeriod(long delay) {
-        setDelay(delay);
-    }
-
     public final void setRepeatCount(int repeatCount) {
         this.repeatCount = repeatCount;
     }
 
     public final int getCurrentCount() {
-        return this.currentCount;
-    }
-
-    public final int getTickCount() {
         return this.currentCount;
     }
 

@@ -16,8 +16,4 @@ public final class ListenerFactory {
 			}
 		};
 	}
-
-	public static <T> EventListener<T> create(Function1<? super T, Unit> lambda) {
-		return fromLambda(lambda);
-	}
 }

@@ -40,13 +40,13 @@ public class LiveButtonController {
         button.name = "live-button";
         button.init();
         button.setLabelText(LocaleStrings.translate("Live"));
-        button.onPress.add(pressListener);
+        button.onPress.addListener(pressListener);
         label = new Button2();
         label.name = "yo-transparent-button";
         label.setInteractive(false);
         label.init();
         label.setLabelText(LocaleStrings.translate("Live"));
-        getMomentModel().onChange.add(momentListener);
+        getMomentModel().onChange.addListener(momentListener);
         update();
     }
 
@@ -87,7 +87,7 @@ public class LiveButtonController {
     }
 
     public void dispose() {
-        getMomentModel().onChange.remove(momentListener);
-        button.onPress.remove(pressListener);
+        getMomentModel().onChange.removeListener(momentListener);
+        button.onPress.removeListener(pressListener);
     }
 }

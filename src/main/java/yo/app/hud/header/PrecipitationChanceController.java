@@ -29,7 +29,7 @@ public class PrecipitationChanceController {
         view.name = "yo-transparent-button";
         view.setInteractive(false);
         view.init();
-        getMomentModel().onChange.add(momentListener);
+        getMomentModel().onChange.addListener(momentListener);
         update();
     }
 
@@ -52,6 +52,6 @@ public class PrecipitationChanceController {
     }
 
     public void dispose() {
-        getMomentModel().onChange.remove(momentListener);
+        getMomentModel().onChange.removeListener(momentListener);
     }
 }

@@ -123,7 +123,7 @@ public class AppPhoneScreen extends LandscapeScreen {
         eventBox.start();
 
         swipePanel.getSwipeController().setIndex(HudPrefs.isHudVisible() ? 0 : 1);
-        Options.getRead().onChange.add(optionsListener);
+        Options.getRead().onChange.addListener(optionsListener);
     }
 
     protected Inspector createInspector() {
@@ -235,7 +235,7 @@ public class AppPhoneScreen extends LandscapeScreen {
 
     @Override
     protected void doBeforeChildrenDispose() {
-        Options.getRead().onChange.remove(optionsListener);
+        Options.getRead().onChange.removeListener(optionsListener);
         if (isPreloaded()) {
             getHeaderController().dispose();
             getForecastPanelController().dispose();

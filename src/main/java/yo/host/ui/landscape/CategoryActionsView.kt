@@ -92,7 +92,7 @@ class CategoryActionsView @JvmOverloads constructor(context: Context, attributeS
         // Refresh the buttons whenever the view model reports a category item change
         if (subscription == null) {
             val subscription: EventListener<CategoryViewItem> = ListenerFactory.fromLambda { updateButtons() }
-            viewModel.getCategoryEvents().add(subscription)
+            viewModel.getCategoryEvents().addListener(subscription)
             this.subscription = subscription
         }
 
@@ -112,7 +112,7 @@ class CategoryActionsView @JvmOverloads constructor(context: Context, attributeS
         if (this.index == -1) {
             return
         }
-        subscription?.let { viewModel.getCategoryEvents().remove(it) }
+        subscription?.let { viewModel.getCategoryEvents().removeListener(it) }
         subscription = null
     }
 

@@ -59,7 +59,7 @@ public class LandscapeOrganizerActivity extends BaseActivity<LandscapeOrganizerF
       result.setArguments(getIntent().getExtras());
       // Binding waits until the fragment is attached, since the view model is scoped to the
       // fragment.
-      result.onAttached.add(fragment -> attachFragment(fragment));
+      result.onAttached.addListener(fragment -> attachFragment(fragment));
       return result;
   }
 

@@ -430,7 +430,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         if (event) {
             restorationManager = new ActivityResultController(15);
             restorationHelper = new StoragePermissionWizard(this, restorationManager);
-            restorationHelper.finishedEvent.add(result -> onRestorationFinished(result));
+            restorationHelper.finishedEvent.addListener(result -> onRestorationFinished(result));
             restorationHelper.start(StoragePermissionWizard.Mode.RESTORATION);
         }
     }
@@ -755,7 +755,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
      * must be paired to avoid stacking listeners.
      */
     private void showProgress(VisibilityState state) {
-        progressView.cancelListener.add(progress -> onProgressCancelled(progress));
+        progressView.cancelListener.addListener(progress -> onProgressCancelled(progress));
         ViewExtensionsKt.setVisibleOrGone(progressView, state.visible);
         String text = LocaleStrings.translate("Please wait...");
         // The state's label overrides the default wait text when non-empty; animated is reused as
@@ -782,7 +782,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
     private void showLandscapeMenu(ChoiceDialogData data) {
         UnlockLandscapeDialog unlockDialog = new UnlockLandscapeDialog(getActivity());
-        unlockDialog.completeSignal.add(event -> onDialogDismissed(event));
+        unlockDialog.completeSignal.addListener(event -> onDialogDismissed(event));
         dialog = unlockDialog.buildForLandscapeId(((LandscapeDialogData)data).landscapeId);
         dialog.show();
     }
@@ -1143,8 +1143,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
         thumbnailLoader = new ThumbnailLoader(getActivity());
         thumbnailLoader.setThumbnailSize(new PointF2(cardWidth, cardWidth));
-        thumbnailLoader.changeSignal.add(event -> onLandscapesChanged(event));
-        thumbnailLoader.thumbnailReadySignal.observe(event -> onThumbnailReady(event));
+        thumbnailLoader.changeSignal.addListener(event -> onLandscapesChanged(event));
+        thumbnailLoader.thumbnailReadySignal.addListener(event -> onThumbnailReady(event));
 
         categoriesList = (RecyclerView)rootView.findViewById(R.id.categories_list);
         categoriesList.setItemAnimator(null);
@@ -1215,8 +1215,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         });
 
         cardViewModel = ViewModelProviders.of(this).get(LandscapeCardViewModel.class);
-        cardViewModel.author.observe(author -> setAuthor(author));
-        cardViewModel.bottomIconVisible.observe(visible -> setBottomRightIconVisible(visible));
+        cardViewModel.author.addListener(author -> setAuthor(author));
+        cardViewModel.bottomIconVisible.addListener(visible -> setBottomRightIconVisible(visible));
 
         landscapesViewModel = ViewModelProviders.of(this).get(LandscapeOrganizerViewModel.class);
         concatAdapter = new ConcatAdapter();
@@ -1227,10 +1227,10 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
         landscapesViewModel.getVisibilityState().observe(this, state -> onLoadingStateChanged(state));
         landscapesViewModel.getLoadingFlag().observe(this, ready -> onCategoriesCleared(ready));
-        landscapesViewModel.titleState.add(title -> setScreenTitle(title));
+        landscapesViewModel.titleState.addListener(title -> setScreenTitle(title));
 
-        landscapesViewModel.getActionModeState().add(state -> handleMenuAction(state));
-        landscapesViewModel.entrySignal.add(state -> onItemStateChanged(state));
+        landscapesViewModel.getActionModeState().addListener(state -> handleMenuAction(state));
+        landscapesViewModel.entrySignal.addListener(state -> onItemStateChanged(state));
 
         landscapesViewModel.getMergedCategoryStates().observe(this, state -> onCategoryStateChanged(state));
         landscapesViewModel.getPermissionRequests().observe(this, state -> showPermissionDialog(state));
@@ -1243,10 +1243,10 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         landscapesViewModel.getChoiceDialogs().observe(this, data -> showConfirmDialog(data));
 
         landscapesViewModel.getStorageNeeded().observe(this, state -> startRestoration(state));
-        landscapesViewModel.portraitState.add(state -> onHasCardsChanged(state));
-        landscapesViewModel.currentLandscape.add(state -> onCardSelected(state));
-        landscapesViewModel.toolbarState.add(state -> onActionModeStateChanged(state));
-        landscapesViewModel.intEvent.add(state -> onStoragePermissionRequested(state));
+        landscapesViewModel.portraitState.addListener(state -> onHasCardsChanged(state));
+        landscapesViewModel.currentLandscape.addListener(state -> onCardSelected(state));
+        landscapesViewModel.toolbarState.addListener(state -> onActionModeStateChanged(state));
+        landscapesViewModel.intEvent.addListener(state -> onStoragePermissionRequested(state));
 
         // Sets action mode actions once from the view model's current list.
         menuController.setListener(landscapesViewModel.getActionModeController().getActionModeListener());

@@ -109,14 +109,14 @@ public final class LocationPickerActivity extends BaseActivity<LocationSearchFra
     @Override // app.host.BaseActivity
     protected LocationSearchFragment doCreateFragment(Bundle bundle) {
         LocationSearchFragment fragment = LocationSearchFragment.Companion.createPicker();
-        fragment.getViewModel().onLaunchRequest.observe(value -> {
+        fragment.getViewModel().onLaunchRequest.addListener(value -> {
             LaunchRequest request = (LaunchRequest) value;
             if (request != null) {
                 handleStateEvent(request);
             }
         });
         // A null selection is treated as an error rather than ignored.
-        fragment.getViewModel().onLocationSelected.observe(value -> {
+        fragment.getViewModel().onLocationSelected.addListener(value -> {
             LocationSelection selection = (LocationSelection) value;
             if (selection == null) {
                 throw new IllegalStateException("Required value was null.");

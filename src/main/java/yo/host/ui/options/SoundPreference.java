@@ -152,7 +152,7 @@ public class SoundPreference extends Preference {
 		// Every bind creates a new timer, 5000 ms with a count of 1. The previous timer is not
 		// stopped here.
 		this.ticker = new MinuteTimer(5000L, 1);
-		this.ticker.signal.addListener(this.tickListener);
+		this.ticker.onTick.addListener(this.tickListener);
 	}
 
 	@Override
@@ -162,7 +162,7 @@ public class SoundPreference extends Preference {
 		releaseAudio();
 		
 		if (this.ticker != null) {
-			this.ticker.signal.removeListener(this.tickListener);
+			this.ticker.onTick.removeListener(this.tickListener);
 			this.ticker.stop();
 			this.ticker = null;
 		}

@@ -82,7 +82,7 @@ private constructor(private val locationInfo: LocationInfo) {
         val task = taskEvent.task as WeatherLoadTask
         // Each child task is listened to once; removing the listener here keeps a finished task
         // from calling back again.
-        task.onFinishSignal.remove(taskFinishListener)
+        task.onFinishSignal.removeListener(taskFinishListener)
         val request = task.request
         val cache = WeatherServices.getCache()
         var weather: WeatherCacheRecord? = null
@@ -249,11 +249,11 @@ private constructor(private val locationInfo: LocationInfo) {
             request.forced = true
             request.clientTag = "currentProviders"
             val loadTask = WeatherLoadTask(request)
-            loadTask.onFinishSignal.add(taskFinishListener)
+            loadTask.onFinishSignal.addListener(taskFinishListener)
             DebugLog.logFormat("CurrentWeatherProviderListController", "loadWeatherAsync: provider=$explicitProviderId")
             task.add(loadTask, true, "parallel")
         }
-        task.onFinishSignal.add(providersFinishListener)
+        task.onFinishSignal.addListener(providersFinishListener)
         task.start()
     }
 

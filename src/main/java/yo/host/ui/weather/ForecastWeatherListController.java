@@ -236,7 +236,7 @@ public final class ForecastWeatherListController {
                 super(1);
             }
         }
-        controller.itemsSignal.add(ListenerFactory.fromLambda(new ProviderUpdateHandler()));
+        controller.itemsSignal.addListener(ListenerFactory.fromLambda(new ProviderUpdateHandler()));
         this.addServiceSection();
         Unit unit = Unit.INSTANCE;
         this.loader = controller;

@@ -79,7 +79,7 @@ public class ForecastWeatherLocationSettingsActivity extends BaseActivity {
         helper.setProviderCode(controller.getLocationProperty("forecast"));
         helper.setSelectedProviderId(controller.getProviderId("forecast"));
         helper.initView();
-        helper.providerEvent.add(locationListener);
+        helper.providerEvent.addListener(locationListener);
     }
 
     @Override

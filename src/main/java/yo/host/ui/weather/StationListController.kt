@@ -119,7 +119,7 @@ class StationListController(private val arguments: Bundle) {
         // Detach and forget the task before reading its result, so a later loadStations call does
         // not cancel a finished task.
         this.loadTask?.let {
-            it.onFinishSignal.remove(listener)
+            it.onFinishSignal.removeListener(listener)
             this.loadTask = null
         }
         // A cancelled task has no usable result; stations stays empty and no status is reported.
@@ -214,7 +214,7 @@ class StationListController(private val arguments: Bundle) {
         val url = factory.buildUrl(latitude, longitude)
         val loadTask = JsonDownloadTask(url)
         loadTask.setForceReload(true)
-        loadTask.onFinishSignal.add(stationsLoadListener)
+        loadTask.onFinishSignal.addListener(stationsLoadListener)
         statusListener?.invoke(LoadStatus.PROGRESS)
         loadTask.start()
         this.loadTask = loadTask
@@ -317,7 +317,7 @@ class StationListController(private val arguments: Bundle) {
             request.stationId = stationId
         }
         val loadTask = WeatherDownloadTask(request)
-        loadTask.onFinishSignal.add(weatherLoadListener)
+        loadTask.onFinishSignal.addListener(weatherLoadListener)
         downloadTasks[downloadTaskKey] = loadTask
         loadTask.start()
     }

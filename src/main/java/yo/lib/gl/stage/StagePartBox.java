@@ -54,9 +54,9 @@ public class StagePartBox extends Container {
         if (super.isContentVisible() == v) return;
         super.setContentVisible(v);
         if (v) {
-            getModel().onChange.add(onStageModelChange);
+            getModel().onChange.addListener(onStageModelChange);
         } else {
-            getModel().onChange.remove(onStageModelChange);
+            getModel().onChange.removeListener(onStageModelChange);
         }
     }
 }

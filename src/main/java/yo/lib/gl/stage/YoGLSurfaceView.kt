@@ -74,7 +74,7 @@ abstract class YoGLSurfaceView(context: Context) : GLSurfaceView(context) {
 			this.setEGLContextClientVersion(2)
 		}
 		renderer = AppGlRenderer(this, "app")
-		renderer.pausedEvent.add(onPausedRender)
+		renderer.pausedEvent.addListener(onPausedRender)
 		onGlSurfaceCreatedHandler = object : EventListener<Any> {
 			override fun onEvent(o: Any?) {
 				isSurfaceCreated = true
@@ -83,7 +83,7 @@ abstract class YoGLSurfaceView(context: Context) : GLSurfaceView(context) {
 			}
 		}
 
-		renderer.createdEvent.add(onGlSurfaceCreatedHandler)
+		renderer.createdEvent.addListener(onGlSurfaceCreatedHandler)
 		try {
 			// On this model the config asks for a 16-bit depth buffer, elsewhere for none.
 			if (Build.MODEL == "Impress Cube") {
@@ -162,8 +162,8 @@ abstract class YoGLSurfaceView(context: Context) : GLSurfaceView(context) {
 			renderer.threadController.finish(true)
 		}
 		doDispose()
-		renderer.pausedEvent.remove(onPausedRender)
-		renderer.createdEvent.remove(onGlSurfaceCreatedHandler)
+		renderer.pausedEvent.removeListener(onPausedRender)
+		renderer.createdEvent.removeListener(onGlSurfaceCreatedHandler)
 		renderer.dispose()
 	}
 

@@ -202,12 +202,12 @@ class YoStageTouchController(private val yostage: YoStage) {
     fun dispose() {
         isDisposed = true
 
-        inertiaScrollHelper.getOnStep().remove(onInertiaScrollStep)
+        inertiaScrollHelper.getOnStep().removeListener(onInertiaScrollStep)
         inertiaScrollHelper.dispose()
-        glView.onGlScroll.remove(onGlScroll)
-        glView.onGlScale.remove(onGlScale)
+        glView.onGlScroll.removeListener(onGlScroll)
+        glView.onGlScale.removeListener(onGlScale)
 
-        getStage().onMotion.remove(onStageMotion)
+        getStage().onMotion.removeListener(onStageMotion)
         detouchTimer.stop()
 
         // Main-side cleanup runs on the shared factory; mainDispose does nothing when mainStart
@@ -224,14 +224,14 @@ class YoStageTouchController(private val yostage: YoStage) {
 
     fun start() {
         inertiaScrollHelper = InertiaScrollHelper()
-        inertiaScrollHelper.getOnStep().add(onInertiaScrollStep)
+        inertiaScrollHelper.getOnStep().addListener(onInertiaScrollStep)
         // One tick after the double tap timeout; the tick decides whether the previous touch stays
         // a single detouch.
         detouchTimer = MinuteTimer(ViewConfiguration.getDoubleTapTimeout().toLong(), 1)
-        detouchTimer.onTick.add(onDetouchTime)
-        getStage().onMotion.add(onStageMotion)
-        glView.onGlScroll.add(onGlScroll)
-        glView.onGlScale.add(onGlScale)
+        detouchTimer.onTick.addListener(onDetouchTime)
+        getStage().onMotion.addListener(onStageMotion)
+        glView.onGlScroll.addListener(onGlScroll)
+        glView.onGlScale.addListener(onGlScale)
 
         PlatformUtils.getSharedFactory().post {
             mainStart()

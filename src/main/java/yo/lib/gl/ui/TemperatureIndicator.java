@@ -167,21 +167,21 @@ public class TemperatureIndicator extends SkinnedControl {
     @Override
     protected void doStageAdded() {
         super.doStageAdded();
-        getStage().getDisplayController().getEvents().add(onSchemeChange);
+        getStage().getDisplayController().getEvents().addListener(onSchemeChange);
 
         // Listeners are added here and removed in doStageRemoved, so they stay paired with stage
         // attachment.
-        myMomentModel.onChange.add(onMomentModelChange);
-        UnitSystems.unitSystemChanged.add(onUnitSystemChange);
+        myMomentModel.onChange.addListener(onMomentModelChange);
+        UnitSystems.unitSystemChanged.addListener(onUnitSystemChange);
         update();
     }
 
     @Override
     protected void doStageRemoved() {
         super.doStageRemoved();
-        getStage().getDisplayController().getEvents().remove(onSchemeChange);
-        myMomentModel.onChange.remove(onMomentModelChange);
-        UnitSystems.unitSystemChanged.remove(onUnitSystemChange);
+        getStage().getDisplayController().getEvents().removeListener(onSchemeChange);
+        myMomentModel.onChange.removeListener(onMomentModelChange);
+        UnitSystems.unitSystemChanged.removeListener(onUnitSystemChange);
     }
 
     public TextField getTxt() {
@@ -200,7 +200,7 @@ public class TemperatureIndicator extends SkinnedControl {
         // do nothing while the hint is hidden.
         if (myHighlightTimer == null) {
             myHighlightTimer = new MinuteTimer(16);
-            myHighlightTimer.onTick.add(tickHighlight);
+            myHighlightTimer.onTick.addListener(tickHighlight);
         }
 
         myHighlightTimer.start();

@@ -52,7 +52,7 @@ public class TimeIndicator extends SkinnedControl {
         // The format listener is only registered under Flags.enabled; removal checks the same flag
         // so add and remove stay balanced.
         if (Flags.enabled) {
-            ClockFormat.onChange.add(onTimeFormatChange);
+            ClockFormat.onChange.addListener(onTimeFormatChange);
         }
         updateSize();
     }
@@ -61,7 +61,7 @@ public class TimeIndicator extends SkinnedControl {
     protected void doStageRemoved() {
         // Listener is removed before calling super, the reverse of doStageAdded.
         if (Flags.enabled) {
-            ClockFormat.onChange.remove(onTimeFormatChange);
+            ClockFormat.onChange.removeListener(onTimeFormatChange);
         }
         super.doStageRemoved();
     }

@@ -185,7 +185,7 @@ public class TimeLabel extends Control {
         }
 
         myTimer = new MinuteTimer(16);
-        myTimer.onTick.add(tickAnimate);
+        myTimer.onTick.addListener(tickAnimate);
     }
 
     @Override
@@ -279,14 +279,14 @@ public class TimeLabel extends Control {
         super.doStageAdded();
 
         ViewHost w = getStage().getDisplayController();
-        w.getEvents().add(onSchemeChange);
+        w.getEvents().addListener(onSchemeChange);
 
-        myTickTimer.onTick.add(tick);
+        myTickTimer.onTick.addListener(tick);
 
-        myMoment.onChanged.add(onMomentChange);
-        ClockFormat.onChange.add(onTimeFormatChange);
+        myMoment.onChanged.addListener(onMomentChange);
+        ClockFormat.onChange.addListener(onTimeFormatChange);
         if (Flags.enabled) {
-            Clock.onGmtChange.add(onDebugGmtChange);
+            Clock.onGmtChange.addListener(onDebugGmtChange);
         }
 
         // Text fields are created on first staging only; later stagings just restyle them.
@@ -331,15 +331,15 @@ public class TimeLabel extends Control {
     @Override
     protected void doStageRemoved() {
         ViewHost w = getStage().getDisplayController();
-        w.getEvents().remove(onSchemeChange);
+        w.getEvents().removeListener(onSchemeChange);
 
         myTickTimer.stop();
-        myTickTimer.onTick.remove(tick);
+        myTickTimer.onTick.removeListener(tick);
 
-        myMoment.onChanged.remove(onMomentChange);
-        ClockFormat.onChange.remove(onTimeFormatChange);
+        myMoment.onChanged.removeListener(onMomentChange);
+        ClockFormat.onChange.removeListener(onTimeFormatChange);
         if (Flags.enabled) {
-            Clock.onGmtChange.remove(onDebugGmtChange);
+            Clock.onGmtChange.removeListener(onDebugGmtChange);
         }
 
         super.doStageRemoved();

@@ -161,7 +161,7 @@ class LandscapeRepository {
     }
 
     fun startModelListening() {
-        LandscapeInfoCollection.onChange.add(onLandscapeCollectionChange)
+        LandscapeInfoCollection.onChange.addListener(onLandscapeCollectionChange)
     }
 
 

@@ -71,7 +71,7 @@ public class Options {
             public void onEvent(Event event) {
                 // A finished task unhooks itself and clears the slot before any follow-up save
                 // starts, so save() sees no running task.
-                myRunningSaveTask.onFinishSignal.remove(onSaveTaskFinish);
+                myRunningSaveTask.onFinishSignal.removeListener(onSaveTaskFinish);
                 myRunningSaveTask = null;
                 // Saves requested while a task ran collapse into one pending flag, so at most one
                 // extra save runs, and it writes the data as they are at that moment.
@@ -80,7 +80,7 @@ public class Options {
                 }
                 myIsSavePending = false;
                 myRunningSaveTask = new SaveTask();
-                myRunningSaveTask.onFinishSignal.add(onSaveTaskFinish);
+                myRunningSaveTask.onFinishSignal.addListener(onSaveTaskFinish);
                 myRunningSaveTask.start();
                 DebugLog.logDebug("Options, save finish");
             }
@@ -158,7 +158,7 @@ public class Options {
         }
 
         myRunningSaveTask = new SaveTask();
-        myRunningSaveTask.onFinishSignal.add(onSaveTaskFinish);
+        myRunningSaveTask.onFinishSignal.addListener(onSaveTaskFinish);
         myRunningSaveTask.start();
     }
 

@@ -71,7 +71,7 @@ public class AmericanaSoundController {
 	
 	public void dispose() {
 		// Unsubscribe first so no model event reaches controllers that are already disposed.
-		myStageModel.onChange.remove(onStageModelChange);
+		myStageModel.onChange.removeListener(onStageModelChange);
 		myAmbientController.dispose();
 		myAmbientController = null;
 		myWindController.dispose();
@@ -90,7 +90,7 @@ public class AmericanaSoundController {
 	 * Subscribe, then apply the current model once without waiting for the first change event.
 	 */
 	public void start() {
-		myStageModel.onChange.add(onStageModelChange);
+		myStageModel.onChange.addListener(onStageModelChange);
 		reflectModel();
 	}
 }

@@ -86,7 +86,7 @@ public class StationSoundController {
 	public void dispose() {
 		// Removing the listener first stops model events from reaching controllers during
 		// teardown.
-		myStageModel.onChange.remove(onStageModelChange);
+		myStageModel.onChange.removeListener(onStageModelChange);
 		myAmbientController.dispose();
 		myAmbientController = null;
 		myWindController.dispose();
@@ -105,7 +105,7 @@ public class StationSoundController {
 	 * Subscribe, then reflect the current state once so sounds match the model immediately.
 	 */
 	public void start() {
-		myStageModel.onChange.add(onStageModelChange);
+		myStageModel.onChange.addListener(onStageModelChange);
 		reflectModel();
 	}
 }

@@ -46,7 +46,7 @@ public class TownClockSoundController {
 	public TownClockSoundController (SoundManager manager, YoStageModel stageModel) {
 		myMoment = stageModel.moment;
 		myTicker = stageModel.ticker;
-		myMoment.onChanged.add(onMomentChange);
+		myMoment.onChanged.addListener(onMomentChange);
 		myLiveTimer =  new MinuteTimer(1000);
 		myPool = new SoundPoolPlayer(manager);
 		validateLiveMode();
@@ -62,10 +62,10 @@ public class TownClockSoundController {
 		myPool = null;
 		// liveTick is attached only while the timer runs.
 		if (myLiveTimer.isRunning()) {
-			myLiveTimer.onTick.remove(liveTick);
+			myLiveTimer.onTick.removeListener(liveTick);
 		}
 		myLiveTimer= null;
-		myMoment.onChanged.remove(onMomentChange);
+		myMoment.onChanged.removeListener(onMomentChange);
 		myMoment = null;
 	}
 
@@ -112,13 +112,13 @@ public class TownClockSoundController {
 		if (myLiveTimer.isRunning() == v) return;
 		myLiveTimer.setRunning(v);
 		if (v) {
-			myLiveTimer.onTick.add(liveTick);
+			myLiveTimer.onTick.addListener(liveTick);
 			// Sync the last-minute count at once so the next tick compares against the current
 			// minute.
 			reflectLiveTime();				
 		}
 		else {
-			myLiveTimer.onTick.remove(liveTick);
+			myLiveTimer.onTick.removeListener(liveTick);
 		}
 	}
 	

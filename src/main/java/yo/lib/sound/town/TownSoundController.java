@@ -70,7 +70,7 @@ public class TownSoundController {
 	
 	public void dispose() {
 		// Unsubscribe before disposing so no event reaches disposed controllers.
-		myStageModel.onChange.remove(onStageModelChange);
+		myStageModel.onChange.removeListener(onStageModelChange);
 		myAmbientController.dispose();
 		myAmbientController = null;
 		myWindController.dispose();
@@ -89,7 +89,7 @@ public class TownSoundController {
 	 * Subscribe, then apply the current model once.
 	 */
 	public void start() {
-		myStageModel.onChange.add(onStageModelChange);
+		myStageModel.onChange.addListener(onStageModelChange);
 		reflectModel();
 	}
 }

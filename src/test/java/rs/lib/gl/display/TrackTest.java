@@ -71,7 +71,7 @@ public class TrackTest {
         Tweener tweener = new Tweener(button);
         tweener.setContainer(overlay);
         int[] completed = {0};
-        tweener.onComplete.add(e -> completed[0]++);
+        tweener.onComplete.addListener(e -> completed[0]++);
 
         tweener.start();
         assertEquals(overlay, button.parent);

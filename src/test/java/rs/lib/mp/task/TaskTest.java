@@ -50,8 +50,8 @@ public class TaskTest {
 
     private ManualTask watched() {
         ManualTask task = new ManualTask();
-        task.onStartSignal.add(e -> events.add("start"));
-        task.onFinishSignal.add(e -> events.add("finish"));
+        task.onStartSignal.addListener(e -> events.add("start"));
+        task.onFinishSignal.addListener(e -> events.add("finish"));
         return task;
     }
 

@@ -38,7 +38,7 @@ public class TimerTest {
     public void timerTicksItsRepeatCountThenStops() {
         MinuteTimer timer = new MinuteTimer(100, 3);
         int[] ticks = {0};
-        timer.onTick.add(e -> ticks[0]++);
+        timer.onTick.addListener(e -> ticks[0]++);
         timer.start();
         advance(250);
         assertEquals(2, ticks[0]);
@@ -51,7 +51,7 @@ public class TimerTest {
     public void stoppedOrResetTimerTicksNoMore() {
         MinuteTimer timer = new MinuteTimer(100);
         int[] ticks = {0};
-        timer.onTick.add(e -> {
+        timer.onTick.addListener(e -> {
             if (++ticks[0] == 2) timer.stop();
         });
         timer.start();

@@ -50,7 +50,7 @@ public class UnitSystemsTest {
     public void changeIsAnnouncedOnlyForAnotherSystem() {
         UnitSystems.setCurrent("metric");
         int[] changes = {0};
-        UnitSystems.unitSystemChanged.add(e -> changes[0]++);
+        UnitSystems.unitSystemChanged.addListener(e -> changes[0]++);
         UnitSystems.setCurrent("metric");
         UnitSystems.setCurrent("uk");
         assertEquals(1, changes[0]);

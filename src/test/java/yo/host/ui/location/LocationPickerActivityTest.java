@@ -44,7 +44,7 @@ public class LocationPickerActivityTest {
         LoadedHost.runUntil(() -> picker.get().getFragment() != null && picker.get().getFragment().getView() != null);
         LocationSearchViewModel search = picker.get().getFragment().getViewModel();
         Object[] found = new Object[1];
-        search.getSearchResults().observe(value -> found[0] = value);
+        search.getSearchResults().addListener(value -> found[0] = value);
 
         // fewer than three letters do not search
         search.onSearchQuery("Pr");

@@ -92,7 +92,7 @@ public final class ImportLandscapeController {
    private final void restoreFromUri(Uri uri) {
       SystemUtils.processQueue();
       LandscapeImportTask task = new LandscapeImportTask(uri);
-      task.onFinishSignal.add(ListenerFactory.fromLambda(new ImportLandscapeController.RestoreCallback(task, task, this)));
+      task.onFinishSignal.addListener(ListenerFactory.fromLambda(new ImportLandscapeController.RestoreCallback(task, task, this)));
       task.start();
    }
 
@@ -124,7 +124,7 @@ public final class ImportLandscapeController {
       this.progressViewState.setValue(new VisibilityState(true, LocaleStrings.translate("Please wait..."), true));
       ImportLandscapeController.ImportTask task = new ImportLandscapeController.ImportTask(uri);
       // addOnce is used so the result handler runs at most once per task.
-      task.onFinishSignal.addOnce(ListenerFactory.fromLambda(new ImportLandscapeController.ImportResultCallback(task, this)));
+      task.onFinishSignal.addOnceListener(ListenerFactory.fromLambda(new ImportLandscapeController.ImportResultCallback(task, this)));
       task.start();
       this.importTask = task;
    }
@@ -192,7 +192,7 @@ public final class ImportLandscapeController {
       this.progressViewState.setValue(new VisibilityState(false));
       ImportLandscapeController.ImportTask task = this.importTask;
       if (task != null) {
-         task.onFinishSignal.removeAllListeners();
+         task.onFinishSignal.removeAll();
          task.cancelTask();
          this.importTask = null;
       }
@@ -336,13 +336,13 @@ public final class ImportLandscapeController {
       public final void invoke(Event event) {
          // Restore listeners are removed after the first finish event, because add was used rather
          // than addOnce.
-         this.task.onFinishSignal.removeAllListeners();
+         this.task.onFinishSignal.removeAll();
          ImportLandscapeController.getProgressState(this.this$0).setValue(VisibilityState.HIDDEN);
          // On error, the progress view is hidden and nothing else is reported.
          if (this.$completedTask.getError() == null) {
             Task2 recentTask = this.this$0.getViewItemRepository().reloadCategoryItems("recent");
             if (recentTask != null) {
-               recentTask.onFinishSignal.addOnce(ListenerFactory.fromLambda(new ImportLandscapeController.RestoreCallback.RecentReloadCallback(recentTask, this)));
+               recentTask.onFinishSignal.addOnceListener(ListenerFactory.fromLambda(new ImportLandscapeController.RestoreCallback.RecentReloadCallback(recentTask, this)));
             }
          }
       }

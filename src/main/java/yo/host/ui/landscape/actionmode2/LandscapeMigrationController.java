@@ -52,7 +52,7 @@ public final class LandscapeMigrationController {
             SystemUtils.processQueue();
             this.progressViewState.setValue(VisibilityState.SHOWN);
             StorageMigrationTask task = new StorageMigrationTask();
-            task.onFinishSignal.add(new EventListener<Event>() {
+            task.onFinishSignal.addListener(new EventListener<Event>() {
                 @Override
                 public void onEvent(Event e) {
                     // Clears migrationTask before dispatching so listeners can start another

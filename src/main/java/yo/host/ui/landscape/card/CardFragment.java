@@ -197,7 +197,7 @@ public final class CardFragment extends Fragment {
 			Intrinsics.throwUninitializedPropertyAccessException("viewModel");
 		}
 		// The listener is removed in onDestroy; this call and that removal must stay paired.
-		landscapeCardViewModel.getLoadingResult().add(this.cardLoadListener);
+		landscapeCardViewModel.getLoadingResult().addListener(this.cardLoadListener);
 		LandscapeCardViewModel landscapeCardViewModel2 = this.viewModel;
 		if (landscapeCardViewModel2 == null) {
 			Intrinsics.throwUninitializedPropertyAccessException("viewModel");
@@ -334,7 +334,7 @@ public final class CardFragment extends Fragment {
 		if (landscapeCardViewModel2 == null) {
 			Intrinsics.throwUninitializedPropertyAccessException("viewModel");
 		}
-		landscapeCardViewModel2.getLoadingResult().remove(this.cardLoadListener);
+		landscapeCardViewModel2.getLoadingResult().removeListener(this.cardLoadListener);
 		this.reloadPending = false;
 		super.onDestroy();
 	}

@@ -227,8 +227,8 @@ class LandscapeCardFragment : BaseFragment() {
         val item = checkNotNull(arguments?.getParcelable<LandscapeViewItem>(KEY_LANDSCAPE_ITEM))
         item.landscapeInfo = LandscapeInfoCollection.get(item.landscapeId)
         landscapeItem = item
-        bindingController.infoState.add(bindingStateListener)
-        bindingController.dataState.add(bindingDialogListener)
+        bindingController.infoState.addListener(bindingStateListener)
+        bindingController.dataState.addListener(bindingDialogListener)
         // Child fragments are added only on first creation. After a restore the fragment manager
         // brings them back by tag, and the tag getters below rely on that.
         if (savedInstanceState == null) {
@@ -244,7 +244,7 @@ class LandscapeCardFragment : BaseFragment() {
         val activity = checkNotNull(activity)
         commentsViewModel = ViewModelProviders.of(this).get(CommentsViewModel::class.java)
         cardViewModel = ViewModelProviders.of(this).get(LandscapeCardViewModel::class.java)
-        cardViewModel.author.observe { title: String? ->
+        cardViewModel.author.addListener { title: String? ->
             authorView?.let { it.setVisibleOrGone(!title.isNullOrEmpty()) }
 
             authorView?.text = title
@@ -254,7 +254,7 @@ class LandscapeCardFragment : BaseFragment() {
             }
         }
 
-        cardViewModel.bottomIconVisible.observe { isVisible: Boolean? ->
+        cardViewModel.bottomIconVisible.addListener { isVisible: Boolean? ->
             checkNotNull(isVisible)
             bottomRightIcon?.visibility = if (isVisible) View.VISIBLE else View.GONE
         }
@@ -263,8 +263,8 @@ class LandscapeCardFragment : BaseFragment() {
         DebugLog.logTagged(TAG, "onCreate: $landscapeItem")
         setOptionsMenuEnabled(true)
 
-        landscapeEditor.activityTransitionSignal.add(ListenerFactory.fromLambda<LaunchRequest?> { request -> openValdeRo(checkNotNull(request)) })
-        landscapeEditor.landscapeIdSignal.add(
+        landscapeEditor.activityTransitionSignal.addListener(ListenerFactory.fromLambda<LaunchRequest?> { request -> openValdeRo(checkNotNull(request)) })
+        landscapeEditor.landscapeIdSignal.addListener(
             ListenerFactory.fromLambda<String?> { uri ->
                 edited = true
                 // An edit of a different landscape ends the screen with code 12. An edit of this
@@ -323,7 +323,7 @@ class LandscapeCardFragment : BaseFragment() {
         // listeners are cleared before it is cancelled.
         shareController.clearCallbacks()
         manifestLoadTask?.let {
-            it.onFinishSignal.clear()
+            it.onFinishSignal.removeAll()
             it.cancel()
             manifestLoadTask = null
         }
@@ -568,7 +568,7 @@ class LandscapeCardFragment : BaseFragment() {
         val activity = checkNotNull(activity)
         val loader = ThumbnailLoader(activity)
         loader.setSize(PointF2(thumbnailSize.toFloat(), thumbnailSize.toFloat()))
-        loader.onLoaded.add(imageListener)
+        loader.onLoaded.addListener(imageListener)
         loader.load(landscapeItem)
 
         landscapeThumbnail = loader
@@ -585,7 +585,7 @@ class LandscapeCardFragment : BaseFragment() {
         // calling this again.
         check(manifestLoadTask == null) { "Manifest load task already created" }
         val task = LandscapeManifestLoadTask(landscapeItem.landscapeId)
-        task.onFinishSignal.addOnce(ListenerFactory.fromLambda(LandscapeInfoLoadCallback(task, this)))
+        task.onFinishSignal.addOnceListener(ListenerFactory.fromLambda(LandscapeInfoLoadCallback(task, this)))
         manifestLoadTask = task
         task.start()
         return task
@@ -594,7 +594,7 @@ class LandscapeCardFragment : BaseFragment() {
     private fun loadManifestAndShare() {
         val task = manifestLoadTask ?: startManifestLoad()
         // The share listener is added after the task's own info callback, and both fire once.
-        task.onFinishSignal.addOnce(
+        task.onFinishSignal.addOnceListener(
             ListenerFactory.fromLambda { _: Event? ->
                 check(sharePending)
                 sharePending = false
@@ -632,15 +632,15 @@ class LandscapeCardFragment : BaseFragment() {
         cardContainer.addView(view)
         container.setOnClickListener { onMainAction() }
         fragment.bindViews(view)
-        cardViewModel.loading.add(loadingObserver)
-        cardViewModel.loadingResult.add(cardObserver)
+        cardViewModel.loading.addListener(loadingObserver)
+        cardViewModel.loadingResult.addListener(cardObserver)
     }
 
     private fun observeCardViewModel(view: View) {
         // Observers are removed before addCardFragment adds them again, so rebinding never
         // registers them twice.
-        cardViewModel.loading.remove(loadingObserver)
-        cardViewModel.loadingResult.remove(cardObserver)
+        cardViewModel.loading.removeListener(loadingObserver)
+        cardViewModel.loadingResult.removeListener(cardObserver)
         landscapeThumbnail?.dispose()
         // Portrait, tablet and leanback show the full card fragment. Landscape on a phone shows
         // only a thumbnail.
@@ -898,13 +898,13 @@ class LandscapeCardFragment : BaseFragment() {
         dialogFactory.hasOkButton = d.multiChoice
         dialogFactory.selectedIndex = d.selectedIndex
         dialogFactory.items = checkNotNull(d.items)
-        dialogFactory.okSignal.addOnce(ListenerFactory.fromLambda<Any?> { bindingController.confirm() })
-        dialogFactory.cancelSignal.addOnce(ListenerFactory.fromLambda<Any?> {
+        dialogFactory.okSignal.addOnceListener(ListenerFactory.fromLambda<Any?> { bindingController.confirm() })
+        dialogFactory.cancelSignal.addOnceListener(ListenerFactory.fromLambda<Any?> {
             // The reference is cleared on dismiss so the next visible state builds a fresh dialog.
             bindingDialog = null
             bindingController.refresh()
         })
-        dialogFactory.itemSelectedSignal.add(ListenerFactory.fromLambda<Int?> { index -> bindingController.select(checkNotNull(index)) })
+        dialogFactory.itemSelectedSignal.addListener(ListenerFactory.fromLambda<Int?> { index -> bindingController.select(checkNotNull(index)) })
         val newDialog = dialogFactory.createDialog(checkNotNull(activity))
 
         newDialog.show()

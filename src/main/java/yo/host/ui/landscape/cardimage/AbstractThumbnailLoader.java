@@ -73,7 +73,7 @@ public abstract class AbstractThumbnailLoader {
         if (disposeTimer != null) {
             DebugLog.logTagged("LandscapeThumbnailLoader", "init: removing dispose timer");
             disposeTimer.stop();
-            disposeTimer.timerEvent.dispose();
+            disposeTimer.onTick.removeAll();
             disposeTimer = null;
         }
         int r = context.getResources().getDimensionPixelSize(R.dimen.organizer_thumbnail_radius);
@@ -209,7 +209,7 @@ public abstract class AbstractThumbnailLoader {
         // The listener receives the live requestedUrls list, so urls added before the timer fires
         // are cleared too.
         DisposeListener listener = new DisposeListener(this.getPicasso(), this.requestedUrls);
-        timer.timerEvent.add(listener);
+        timer.onTick.addListener(listener);
         timer.start();
         // The static field holds one timer for all loaders. Starting another timer replaces the
         // reference without stopping the old one.

@@ -60,7 +60,7 @@ class LandscapeCardImageLoader {
     fun dispose() {
         bitmapState.removeAll()
         downloadTask?.let {
-            it.onFinishSignal.removeAllListeners()
+            it.onFinishSignal.removeAll()
             it.cancel()
             downloadTask = null
         }
@@ -116,7 +116,7 @@ class LandscapeCardImageLoader {
         // fails this check.
         check(downloadTask == null)
         val task = PhotoLandscapeView.createFileDownloadTask(item.landscapeId, "photo.jpg")
-        task.onFinishSignal.addOnceListener(ListenerFactory.create {
+        task.onFinishSignal.addOnceListener(ListenerFactory.fromLambda {
             isLoading.value = false
             // The task reference is cleared on finish, so a later loadPhoto may start a new
             // download.

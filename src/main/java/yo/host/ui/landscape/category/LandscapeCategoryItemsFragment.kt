@@ -136,22 +136,22 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
         val columnCount = ThumbnailSizer.getColumnCount(activity)
         list.layoutManager = GridLayoutManager(getActivity(), columnCount, RecyclerView.VERTICAL, false)
         viewModel = ViewModelProviders.of(this).get(CategoryItemsViewModel::class.java)
-        viewModel.loading.add(object : EventListener<Boolean> {
+        viewModel.loading.addListener(object : EventListener<Boolean> {
             override fun onEvent(value: Boolean?) {
                 checkNotNull(value)
                 progressBar.setVisibleOrGone(value)
             }
         })
-        viewModel.itemList.add(object : EventListener<List<LandscapeViewItem>> {
+        viewModel.itemList.addListener(object : EventListener<List<LandscapeViewItem>> {
             override fun onEvent(value: List<LandscapeViewItem>?) {
                 checkNotNull(value)
                 showItems(value)
             }
         })
-        viewModel.itemChanges.add(ListenerFactory.create { handleItemStateChange(it) })
-        viewModel.actionModeStates.add(ListenerFactory.create { statUiController.onActionModeStateChanged(checkNotNull(it)) })
-        viewModel.itemActions.add(ListenerFactory.create { startRequestActivity(checkNotNull(it)) })
-        viewModel.screenState.add { showMessageDialog(it) }
+        viewModel.itemChanges.addListener(ListenerFactory.fromLambda { handleItemStateChange(it) })
+        viewModel.actionModeStates.addListener(ListenerFactory.fromLambda { statUiController.onActionModeStateChanged(checkNotNull(it)) })
+        viewModel.itemActions.addListener(ListenerFactory.fromLambda { startRequestActivity(checkNotNull(it)) })
+        viewModel.screenState.addListener { showMessageDialog(it) }
         // statUiController is created in onCreate, which runs before doCreateView, so the action
         // mode listener can be attached here without a null check.
         statUiController.setListener(viewModel.navigator.getActionModeListener())
@@ -162,7 +162,7 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
         thumbnailLoader.setThumbnailSize(PointF2(computeThumbnailSize().toFloat(), computeThumbnailSize().toFloat()))
         // When a thumbnail finishes loading, only the cell at its index is rebound, not the whole
         // grid.
-        thumbnailLoader.thumbnailReadySignal.add(ListenerFactory.create {
+        thumbnailLoader.thumbnailReadySignal.addListener(ListenerFactory.fromLambda {
             val index = checkNotNull(it).index
             list.adapter?.notifyItemChanged(index)
         })

@@ -151,7 +151,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
    public LandscapeOrganizerViewModel(Application application) {
       super(application);
       // Reloads from the editor restart the restore path, so the restoring flag and notice follow.
-      reloadListener = ListenerFactory.create((Object value) -> {
+      reloadListener = ListenerFactory.fromLambda((Object value) -> {
          reloadRestoredCategories();
          return Unit.INSTANCE;
       });
@@ -231,24 +231,24 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
       repo.getCategoriesLiveData().observeForever(categoriesObserver);
       repo.getShowcaseRepository().getShowcaseLiveData().observeForever(showcaseObserver);
       landscapeCloud = new EditLandscapeController();
-      landscapeCloud.landscapeIdSignal.add(ListenerFactory.create((String landscapeId) -> {
+      landscapeCloud.landscapeIdSignal.addListener(ListenerFactory.fromLambda((String landscapeId) -> {
          reloadAuthorCategory();
          return Unit.INSTANCE;
       }));
-      landscapeCloud.activityTransitionSignal.add(ListenerFactory.create((LaunchRequest request) -> {
+      landscapeCloud.activityTransitionSignal.addListener(ListenerFactory.fromLambda((LaunchRequest request) -> {
          launchRequests.setValue(request);
          return Unit.INSTANCE;
       }));
       landscapeCloud.setPermissionDialogState(permissionRequests);
       landscapeCloud.setToastState(notices);
       landscapeCloud.getEditedLandscapeLiveData().observeForever(resultObserver);
-      landscapeCloud.permissionGrantedSignal.add(reloadListener);
+      landscapeCloud.permissionGrantedSignal.addListener(reloadListener);
       importController.setActivityTransitionState(launchRequests);
       importController.setProgressViewState(visibilityState);
       importController.getPickedUriLiveData().observeForever(uriObserver);
       importController.setToastState(notices);
       migrationController.setProgressViewState(visibilityState);
-      migrationController.migrationSignal.add(ListenerFactory.create((Object value) -> {
+      migrationController.migrationSignal.addListener(ListenerFactory.fromLambda((Object value) -> {
          restoreUserItems();
          return Unit.INSTANCE;
       }));
@@ -718,7 +718,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
       }
 
       LandscapeViewItem selectedViewItem = category.items.get(index);
-      entrySignal.fire(LandscapeEntry.Companion.createSelected(index, selectedViewItem));
+      entrySignal.dispatch(LandscapeEntry.Companion.createSelected(index, selectedViewItem));
    }
 
    private final void updateTitle(LandscapeViewItem item) {
@@ -743,7 +743,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
          DebugLog.logTagged("LandscapeOrganizerViewModel", "cancelDisposeTimer");
          timer.stop();
          // The listeners are cleared so that a stopped timer cannot still ask for disposal.
-         timer.onTick.clear();
+         timer.onTick.removeAll();
          disposeTimer = null;
       }
    }
@@ -777,7 +777,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
       if (category != null) {
          item.checked = selected;
          int index = category.items.indexOf(item);
-         entrySignal.fire(LandscapeEntry.Companion.createSelected(index, item));
+         entrySignal.dispatch(LandscapeEntry.Companion.createSelected(index, item));
       }
    }
 
@@ -1147,7 +1147,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
          DebugLog.logTagged("LandscapeOrganizerViewModel", "onMoreClick: parcel size=" + bytes.length);
       }
 
-      bundleSignal.fire(arguments);
+      bundleSignal.dispatch(arguments);
    }
 
    public final EditLandscapeController getEditController() {
@@ -1280,7 +1280,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
          // Only native items whose flags actually changed are re-emitted to the list.
          if (NativeLandscapeRepository.companion.updateItemFlags(item)) {
             LandscapeViewItem landscapeViewItem = nativeCategory.items.get(i);
-            entrySignal.fire(LandscapeEntry.Companion.createSelected(i, landscapeViewItem));
+            entrySignal.dispatch(LandscapeEntry.Companion.createSelected(i, landscapeViewItem));
          }
       }
 
@@ -1454,7 +1454,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
          return Unit.INSTANCE;
       });
       actionModeController.setEditController(landscapeCloud);
-      EventListener<LandscapeEntry> entryListener = ListenerFactory.create((LandscapeEntry entry) -> {
+      EventListener<LandscapeEntry> entryListener = ListenerFactory.fromLambda((LandscapeEntry entry) -> {
          if (entry == null) {
             throw new IllegalStateException("Required value was null.".toString());
          }
@@ -1467,11 +1467,11 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
                portraitState.setCurrent(Boolean.FALSE);
             }
          }
-         entrySignal.fire(entry);
+         entrySignal.dispatch(entry);
          return Unit.INSTANCE;
       });
-      actionModeController.onItemChanged.add(entryListener);
-      repo.selectionNotifier.add(entryListener);
+      actionModeController.onItemChanged.addListener(entryListener);
+      repo.selectionNotifier.addListener(entryListener);
       // commentOpened is restored from saved state, so a reply that was already opened is not
       // opened again after recreation.
       if (!commentOpened) {
@@ -1702,25 +1702,25 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
 
    @Override
    protected void onCleared() {
-      entrySignal.clear();
-      titleState.clear();
-      toolbarState.clear();
-      currentLandscape.clear();
-      categoryEvents.clear();
-      bundleSignal.clear();
+      entrySignal.removeAll();
+      titleState.removeAll();
+      toolbarState.removeAll();
+      currentLandscape.removeAll();
+      categoryEvents.removeAll();
+      bundleSignal.removeAll();
       // Everything registered in the constructor is removed here, in addition to the timer and
       // signals.
       landscapeCloud.getEditedLandscapeLiveData().removeObserver(resultObserver);
       landscapeCloud.clear();
       importController.getPickedUriLiveData().removeObserver(uriObserver);
-      landscapeCloud.permissionGrantedSignal.remove(reloadListener);
+      landscapeCloud.permissionGrantedSignal.removeListener(reloadListener);
       actionModeController.release();
       repo.getCategoriesLiveData().removeObserver(categoriesObserver);
       repo.getShowcaseRepository().getShowcaseLiveData().removeObserver(showcaseObserver);
       repo.unsubscribe();
       migrationController.cancel();
       cancelDisposeTimer();
-      intEvent.clear();
+      intEvent.removeAll();
    }
 
    public final void onInstallFullVersionClick() {

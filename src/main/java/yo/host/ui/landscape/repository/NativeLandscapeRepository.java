@@ -91,7 +91,7 @@ public final class NativeLandscapeRepository implements LandscapeItemFilter {
         if (item != null) {
             LandscapeInfoCollection collection = LandscapeInfoCollection.INSTANCE;
             if (collection.has(item.landscapeId)) {
-                collection.getOnChange().remove(this.collectionListener);
+                collection.getOnChange().removeListener(this.collectionListener);
                 LandscapeInfo info = LandscapeInfoCollection.get(item.landscapeId);
                 if (info != null && item.previewUrl == null) {
                     item.previewUrl = createThumbnailUrl(info);
@@ -154,7 +154,7 @@ public final class NativeLandscapeRepository implements LandscapeItemFilter {
                 } else {
                     // With no info yet there is no preview. The listener fills it in once the
                     // collection learns this id.
-                    LandscapeInfoCollection.INSTANCE.getOnChange().add(this.collectionListener);
+                    LandscapeInfoCollection.INSTANCE.getOnChange().addListener(this.collectionListener);
                 }
                 LandscapeInfo.Companion landscapeInfoCompanion = LandscapeInfo.Companion;
                 // Local and content-URL landscapes start out not ready. All others are ready at
@@ -212,7 +212,7 @@ public final class NativeLandscapeRepository implements LandscapeItemFilter {
      * Removes the pending collection listener and all observers of the item observable.
      */
     public final void dispose() {
-        LandscapeInfoCollection.INSTANCE.getOnChange().remove(this.collectionListener);
+        LandscapeInfoCollection.INSTANCE.getOnChange().removeListener(this.collectionListener);
         this.itemsObservable.removeAll();
     }
 

@@ -210,12 +210,12 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
                 DebugLog.logTagged("ShowcaseViewItemRepository", "loadMore: waiting for update task to finish");
                 Task2 updateTask = repository.requestLoadShowcaseTask();
                 // once(): the listener fires for this update only, then detaches.
-                updateTask.onFinishSignal.once(owner.updateListener);
+                updateTask.onFinishSignal.addOnceListener(owner.updateListener);
                 loadMoreTask.add(updateTask, false, "successive");
             } else {
                 DebugLog.logTagged("ShowcaseViewItemRepository", "loadMore: preparing result from cache");
                 Task2 cacheTask = owner.createCacheTask();
-                cacheTask.onFinishSignal.once(ListenerFactory.fromLambda(new CacheFinished()));
+                cacheTask.onFinishSignal.addOnceListener(ListenerFactory.fromLambda(new CacheFinished()));
                 loadMoreTask.add(cacheTask);
             }
         }
@@ -245,7 +245,7 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
         this.licensed = host.getModel().getInfoRegistry().isLicensed();
         HostManager host2 = HostManager.getInstance();
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(host2, "Host.geti()");
-        host2.getModel().getInfoRegistry().onChange.add(this.licenseListener);
+        host2.getModel().getInfoRegistry().onChange.addListener(this.licenseListener);
     }
 
     /**
@@ -383,7 +383,7 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
             return;
         }
         Task2 cacheTask = createCacheTask();
-        cacheTask.onFinishSignal.once(ListenerFactory.fromLambda(new ClearLoadTask()));
+        cacheTask.onFinishSignal.addOnceListener(ListenerFactory.fromLambda(new ClearLoadTask()));
         // The cache step is only queued if a load task is still active.
         CompositeTask taskSnapshot = this.loadTask;
         if (taskSnapshot != null) {
@@ -439,7 +439,7 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
     public final void removeLicenseListener() {
         HostManager host = HostManager.getInstance();
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(host, "Host.geti()");
-        host.getModel().getInfoRegistry().onChange.remove(this.licenseListener);
+        host.getModel().getInfoRegistry().onChange.removeListener(this.licenseListener);
     }
 
     public final LiveData<Resource<List<CategoryViewItem>>> getShowcaseLiveData() {
@@ -492,21 +492,21 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
             if (isReloading) {
                 DebugLog.logTagged("ShowcaseViewItemRepository", "loadMore: waiting for update task to finish");
                 if (reloadTask != null) {
-                    reloadTask.onFinishSignal.once(this.updateListener);
+                    reloadTask.onFinishSignal.addOnceListener(this.updateListener);
                     loadMoreTask.add(reloadTask);
                 }
             } else if (!repository.getShowcaseModel().isLoaded()) {
                 DebugLog.logTagged("ShowcaseViewItemRepository", "loadMore: loading showcase from DB");
                 final LandscapeShowcaseRepository.ReadTask readTask = new LandscapeShowcaseRepository.ReadTask(repository);
-                readTask.onFinishSignal.once(ListenerFactory.fromLambda(new ReadTaskCallback(this, readTask, loadMoreTask, repository)));
+                readTask.onFinishSignal.addOnceListener(ListenerFactory.fromLambda(new ReadTaskCallback(this, readTask, loadMoreTask, repository)));
                 loadMoreTask.add(readTask, false, "successive");
             } else {
                 DebugLog.logTagged("ShowcaseViewItemRepository", "loadMore: preparing result from cache");
                 final Task2 cacheTask = createCacheTask();
-                cacheTask.onFinishSignal.once(ListenerFactory.fromLambda(new CacheCallback(repository, loadMoreTask)));
+                cacheTask.onFinishSignal.addOnceListener(ListenerFactory.fromLambda(new CacheCallback(repository, loadMoreTask)));
                 loadMoreTask.add(cacheTask, false, "successive");
             }
-            loadMoreTask.onFinishSignal.once(ListenerFactory.fromLambda(new LoadTaskFinished(this)));
+            loadMoreTask.onFinishSignal.addOnceListener(ListenerFactory.fromLambda(new LoadTaskFinished(this)));
             // Set before start(), so a synchronously finishing task's LoadTaskFinished clears it
             // correctly.
             this.loadTask = loadMoreTask;

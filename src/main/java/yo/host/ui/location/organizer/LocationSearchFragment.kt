@@ -261,26 +261,26 @@ class LocationSearchFragment : BaseFragment() {
 
     private fun bindSearchView() {
         if (!searchView.isExpanded()) searchView.expand()
-        searchView.adsState.add { state ->
+        searchView.adsState.addListener { state ->
             state?.let { adsAllowed = state }
         }
         searchView.onClearTapped.addListener(ListenerFactory.fromLambda { viewModel.onClearSearch() })
-        searchView.onBackTapped.add { viewModel.onBackPressed() }
-        searchView.onQueryChanged.add { query ->
+        searchView.onBackTapped.addListener { viewModel.onBackPressed() }
+        searchView.onQueryChanged.addListener { query ->
             query?.let { viewModel.onSearchQuery(it) }
         }
-        searchView.onDoneTapped.add { viewModel.onSearchCancel() }
-        searchView.onVoiceTapped.add { viewModel.onVoiceInput() }
+        searchView.onDoneTapped.addListener { viewModel.onSearchCancel() }
+        searchView.onVoiceTapped.addListener { viewModel.onVoiceInput() }
 
         val isVoiceEnabled = SpeechUtils.isVoiceEnabled(activity)
-        searchView.searchViewItemCallback.onItemClick.add { item ->
+        searchView.searchViewItemCallback.onItemClick.addListener { item ->
             viewModel.onItemClick(item as LocationListItem)
         }
-        searchView.searchViewItemCallback.onItemMenu.add { payload ->
+        searchView.searchViewItemCallback.onItemMenu.addListener { payload ->
             val itemPayload = checkNotNull(payload)
             // Subscribe before onMenuOpened so the menu state that call produces is not missed.
             // addOnce means each menu opening shows the popup only once.
-            viewModel.menuState.addOnce { menuState ->
+            viewModel.menuState.addOnceListener { menuState ->
                 checkNotNull(menuState)
                 val fragmentActivity = checkNotNull(activity)
                 actionHelper.show(fragmentActivity, itemPayload.view, menuState)
@@ -294,13 +294,13 @@ class LocationSearchFragment : BaseFragment() {
 
             viewModel.onMenuOpened(itemPayload.item)
         }
-        searchView.searchViewItemCallback.onItemDelete.add { item ->
+        searchView.searchViewItemCallback.onItemDelete.addListener { item ->
             item?.let { viewModel.onItemDelete(it) }
         }
-        searchView.searchViewItemCallback.onItemFavorite.add { item ->
+        searchView.searchViewItemCallback.onItemFavorite.addListener { item ->
             item?.let { viewModel.onItemFavorite(it) }
         }
-        searchView.onFocusChanged.add { viewModel.onFocusChanged() }
+        searchView.onFocusChanged.addListener { viewModel.onFocusChanged() }
         searchView.setVoiceEnabled(isVoiceEnabled)
         searchView.setPersonalizedAdsEnabled(isGdprEnabled)
 
@@ -436,7 +436,7 @@ class LocationSearchFragment : BaseFragment() {
         host
         rootView.visibility = View.VISIBLE
         ViewAnimator(suggestionsSection).apply {
-            hiddenSignal.add { }
+            hiddenSignal.addListener { }
             setExpandDuration(300)
         }.expand()
     }

@@ -305,31 +305,31 @@ class LocationPropertiesFragment : BaseFragment() {
         }
 
         // observe view model state
-        viewModel.title.observe { value -> setTitle(value) }
-        viewModel.homeSectionState.observe { value -> updateHomeSection() }
-        viewModel.onActivityOpen.observe { value -> if (value != null) onActivityOpen(value) }
-        viewModel.onShowToast.observe(LocationPropertiesFragmentDoCreateViewClosure5(activity))
-        viewModel.onPermissionRequested.observe { value -> if (value != null) onPermissionRequested(value) }
-        viewModel.onShowPermissionBlockedDialog.observe { value -> showGeoLocationPermissionBlockedDialog() }
-        viewModel.onResult.observe { value -> if (value != null) onResult(value) }
-        viewModel.menuState.observe { value -> invalidateOptionsMenu() }
-        viewModel.onShowRenamedDialogWithValue.observe { value -> if (value != null) showRenameDialog(value) }
-        viewModel.currentLandscapeName.observe { value -> if (value != null) updateLandscapeName(value) }
-        viewModel.overrideSeasonState.observe { value -> if (value != null) updateSeasonSection(value)}
+        viewModel.title.addListener { value -> setTitle(value) }
+        viewModel.homeSectionState.addListener { value -> updateHomeSection() }
+        viewModel.onActivityOpen.addListener { value -> if (value != null) onActivityOpen(value) }
+        viewModel.onShowToast.addListener(LocationPropertiesFragmentDoCreateViewClosure5(activity))
+        viewModel.onPermissionRequested.addListener { value -> if (value != null) onPermissionRequested(value) }
+        viewModel.onShowPermissionBlockedDialog.addListener { value -> showGeoLocationPermissionBlockedDialog() }
+        viewModel.onResult.addListener { value -> if (value != null) onResult(value) }
+        viewModel.menuState.addListener { value -> invalidateOptionsMenu() }
+        viewModel.onShowRenamedDialogWithValue.addListener { value -> if (value != null) showRenameDialog(value) }
+        viewModel.currentLandscapeName.addListener { value -> if (value != null) updateLandscapeName(value) }
+        viewModel.overrideSeasonState.addListener { value -> if (value != null) updateSeasonSection(value)}
 
-        viewModel.onShowSeasonListDialog.observe { value ->
+        viewModel.onShowSeasonListDialog.addListener { value ->
             if (value != null) {
                 showSeasonSelectionDialog(value)
             }
         }
-        viewModel.onShowSeasonOverrideConfirmationDialog.observe { value ->
+        viewModel.onShowSeasonOverrideConfirmationDialog.addListener { value ->
             if (value != null) {
                 showSeasonChangeConfirmationDialog(value)
             }
         }
 
-        viewModel.weatherPropertiesVisibility.observe { value -> updateWeatherFragment() }
-        viewModel.locationIdSectionValue.observe { value -> updateLocationIdSection(value) }
+        viewModel.weatherPropertiesVisibility.addListener { value -> updateWeatherFragment() }
+        viewModel.locationIdSectionValue.addListener { value -> updateLocationIdSection(value) }
         return viewRoot
     }
 

@@ -367,20 +367,20 @@ public final class LocationPropertiesViewModel extends ViewModel {
      * gone.
      */
     public final void onDestroyView() {
-        this.title.dispose();
-        this.homeSectionState.dispose();
-        this.onPermissionRequested.dispose();
-        this.onActivityOpen.dispose();
-        this.onShowToast.dispose();
-        this.onShowPermissionBlockedDialog.dispose();
-        this.onResult.dispose();
-        this.menuState.dispose();
-        this.onShowRenamedDialogWithValue.dispose();
-        this.currentLandscapeName.dispose();
-        this.overrideSeasonState.dispose();
-        this.onShowSeasonListDialog.dispose();
-        this.onShowSeasonOverrideConfirmationDialog.dispose();
-        this.locationIdSectionValue.dispose();
+        this.title.removeAll();
+        this.homeSectionState.removeAll();
+        this.onPermissionRequested.removeAll();
+        this.onActivityOpen.removeAll();
+        this.onShowToast.removeAll();
+        this.onShowPermissionBlockedDialog.removeAll();
+        this.onResult.removeAll();
+        this.menuState.removeAll();
+        this.onShowRenamedDialogWithValue.removeAll();
+        this.currentLandscapeName.removeAll();
+        this.overrideSeasonState.removeAll();
+        this.onShowSeasonListDialog.removeAll();
+        this.onShowSeasonOverrideConfirmationDialog.removeAll();
+        this.locationIdSectionValue.removeAll();
     }
 
     public final LocationInfo getLocationInfo() {
@@ -517,10 +517,10 @@ public final class LocationPropertiesViewModel extends ViewModel {
 
         if (LandscapeInfo.Companion.isRemote(landscapeId) && this.manifestLoadTask == null) {
             LandscapeManifestLoadTask task = new LandscapeManifestLoadTask(landscapeId);
-            task.onFinishSignal.add(ListenerFactory.fromLambda(
+            task.onFinishSignal.addListener(ListenerFactory.fromLambda(
                     new Function1<Event, Unit>() {
                         public Unit invoke(Event event) {
-                            task.onFinishSignal.dispose();
+                            task.onFinishSignal.removeAll();
                             manifestLoadTask = null;
                             if (!task.isSuccess()) {
                                 return Unit.INSTANCE;

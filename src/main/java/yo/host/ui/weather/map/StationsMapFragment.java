@@ -432,7 +432,7 @@ public final class StationsMapFragment extends BaseFragment {
 				this.mapView = map;
 				map.createMapFragment(R.id.map);
 				// setupMap runs only when the map reports ready with true.
-				map.getOnMapReady().add(ListenerFactory.fromLambda(new Function1<Boolean, Unit>() {
+				map.getOnMapReady().addListener(ListenerFactory.fromLambda(new Function1<Boolean, Unit>() {
 					@Override
 					public Unit invoke(Boolean it) {
 						if (it != null && it) {

@@ -133,7 +133,7 @@ public class BirdHost extends Container {
 		removeAll();
 		// myTimer is created only in init, so disposing a host that was never initialised fails
 		// here.
-		myTimer.onTick.remove(tick);
+		myTimer.onTick.removeListener(tick);
 		myTimer.stop();
 		if(mySoundPool != null) {
 			mySoundPool.release();
@@ -186,7 +186,7 @@ public class BirdHost extends Container {
 		myTimer = new MinuteTimer((long) (1000 / myFps));
 		// The timer and listener are created before the re-init check, so a second call adds
 		// another timer.
-		myTimer.onTick.add(tick);
+		myTimer.onTick.addListener(tick);
 		
 		if (myBirds != null) {
 			DebugLog.logSevere("BirdsNest.Init(), already initialized");

@@ -51,13 +51,13 @@ public class EggActor extends LandscapeActor {
 	@Override
 	protected void doStageAdded() {
 		super.doStageAdded();
-		myEgg.onChange.add(onEggChange);
+		myEgg.onChange.addListener(onEggChange);
 		update();
 	}
 
 	@Override
 	protected void doStageRemoved() {
-		myEgg.onChange.remove(onEggChange);
+		myEgg.onChange.removeListener(onEggChange);
 		myTapListener.detach();
 		super.doStageRemoved();
 	}

@@ -89,13 +89,13 @@ class FlagPart(name: String, distance: Float) : LandscapePart(name) {
 
 
         val task = tb.create()
-        task.onStartSignal.add(object : EventListener<Event> {
+        task.onStartSignal.addListener(object : EventListener<Event> {
             override fun onEvent(event: Event?) {
                 landscape.contentLoadTaskStart(task)
             }
         })
         // This runs once, so a task that is cancelled or restarted cannot add a second flag.
-        task.onFinishSignal.addOnce(object : EventListener<Event> {
+        task.onFinishSignal.addOnceListener(object : EventListener<Event> {
             override fun onEvent(event: Event?) {
                 // A failed download leaves the current flag and flagCountryCode as they were.
                 if (!task.isSuccess) return
@@ -188,7 +188,7 @@ class FlagPart(name: String, distance: Float) : LandscapePart(name) {
         if (task.error == null) {
             addFlag(task.texture)
         }
-        stageModel.location.changeEvent.add(onLocationChange)
+        stageModel.location.changeEvent.addListener(onLocationChange)
     }
 
     override fun doCreatePreloadTask(): Task2 {
@@ -209,7 +209,7 @@ class FlagPart(name: String, distance: Float) : LandscapePart(name) {
 
     protected override fun doDetach() {
         DebugLog.logDebug("doDetach(), this=$this")
-        stageModel.location.changeEvent.remove(onLocationChange)
+        stageModel.location.changeEvent.removeListener(onLocationChange)
         if (flag != null) {
             removeFlag()
         }

@@ -27,7 +27,7 @@ class FlagRiseController(private val part: FlagPart) {
         bottomY = -flag.getHeight()
         flag.y = bottomY
         elapsedMs = 0
-        timer.onTick.add(onTick)
+        timer.onTick.addListener(onTick)
         timer.start()
     }
 
@@ -41,7 +41,7 @@ class FlagRiseController(private val part: FlagPart) {
 
     fun dispose() {
         timer.stop()
-        timer.onTick.remove(onTick)
+        timer.onTick.removeListener(onTick)
     }
 
     companion object {

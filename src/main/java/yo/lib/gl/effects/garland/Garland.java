@@ -49,9 +49,9 @@ public class Garland {
 	}
 
 	public void setNewYearMonitor(NewYearMonitor monitor) {
-		if (myMonitor != null) myMonitor.onGarlandsVisibleChange.remove(onVisibleChange);
+		if (myMonitor != null) myMonitor.onGarlandsVisibleChange.removeListener(onVisibleChange);
 		myMonitor = monitor;
-		if (monitor != null) monitor.onGarlandsVisibleChange.add(onVisibleChange);
+		if (monitor != null) monitor.onGarlandsVisibleChange.addListener(onVisibleChange);
 		updateVisibility();
 	}
 
@@ -63,8 +63,8 @@ public class Garland {
 	public void setPlay(boolean play) {
 		if (myIsPlay == play) return;
 		myIsPlay = play;
-		if (play) myTicker.onTick.add(onTick);
-		else myTicker.onTick.remove(onTick);
+		if (play) myTicker.onTick.addListener(onTick);
+		else myTicker.onTick.removeListener(onTick);
 	}
 
 	/**

@@ -61,13 +61,13 @@ public class Pumpkin extends LandscapeActor {
 	@Override
 	protected void doStageAdded() {
 		super.doStageAdded();
-		getStageModel().onChange.add(onStageModelChange);
+		getStageModel().onChange.addListener(onStageModelChange);
 		updateLight();
 	}
 
 	@Override
 	protected void doStageRemoved() {
-		getStageModel().onChange.remove(onStageModelChange);
+		getStageModel().onChange.removeListener(onStageModelChange);
 		super.doStageRemoved();
 	}
 }

@@ -87,9 +87,9 @@ public class NewyearTree {
 		myGarland.period = 15000;
 		myGarland.setStyle(4);
 		
-		model.onChange.add(onStageModelChange);
-		myContainer.getOnAddedToStage().add(onAdded);
-		myContainer.getOnRemovedFromStage().add(onRemoved);
+		model.onChange.addListener(onStageModelChange);
+		myContainer.getOnAddedToStage().addListener(onAdded);
+		myContainer.getOnRemovedFromStage().addListener(onRemoved);
 		myContainer.setInteractive(false);
 	}
 
@@ -218,10 +218,10 @@ public class NewyearTree {
 		}
 		myGarland.dispose();
 		myGarland = null;
-		myLandscapeView.getStageModel().onChange.remove(onStageModelChange);
+		myLandscapeView.getStageModel().onChange.removeListener(onStageModelChange);
 		myLandscapeView = null;
-		myContainer.getOnAddedToStage().remove(onAdded);
-		myContainer.getOnRemovedFromStage().remove(onRemoved);
+		myContainer.getOnAddedToStage().removeListener(onAdded);
+		myContainer.getOnRemovedFromStage().removeListener(onRemoved);
 	}
 
 	public DisplayObjectContainer getContainer() {

@@ -22,7 +22,7 @@ public class NewyearTreePart extends SpriteTreePart {
 		super.doAttach();
 		// Subscribed on attach and unsubscribed in doDetach, before super, so the monitor holds no
 		// listener while detached.
-		this.stageModel.newYearMonitor.onGarlandsVisibleChange.subscribe(this.onGarlandsVisibleChange);
+		this.stageModel.newYearMonitor.onGarlandsVisibleChange.addListener(this.onGarlandsVisibleChange);
 	}
 
 	/**
@@ -61,7 +61,7 @@ public class NewyearTreePart extends SpriteTreePart {
 
 	@Override
 	protected void doDetach() {
-		this.stageModel.newYearMonitor.onGarlandsVisibleChange.remove(this.onGarlandsVisibleChange);
+		this.stageModel.newYearMonitor.onGarlandsVisibleChange.removeListener(this.onGarlandsVisibleChange);
 		super.doDetach();
 	}
 	

@@ -128,9 +128,9 @@ abstract class Smoke(private val puffTextures: Array<TextureFrame>, private val 
     private val windGenerator: DynamicWindSpeedGenerator = DynamicWindSpeedGenerator()
 
     init {
-        tickTimer.onTick.add(motionTick)
+        tickTimer.onTick.addListener(motionTick)
         windGenerator.setFps(5f)
-        windGenerator.onChange.add(::onGeneratorWindSpeedChange)
+        windGenerator.onChange.addListener(::onGeneratorWindSpeedChange)
         currentMs = System.currentTimeMillis()
         update()
     }
@@ -154,10 +154,10 @@ abstract class Smoke(private val puffTextures: Array<TextureFrame>, private val 
     override fun doBeforeChildrenDispose() {
         disposePuffs()
         tickTimer.stop()
-        tickTimer.onTick.remove(motionTick)
+        tickTimer.onTick.removeListener(motionTick)
         // Uses a new function reference to remove the listener. Whether it matches the one added
         // in init depends on how onChange compares listeners.
-        windGenerator.onChange.remove(::onGeneratorWindSpeedChange)
+        windGenerator.onChange.removeListener(::onGeneratorWindSpeedChange)
         windGenerator.dispose()
     }
 
@@ -276,7 +276,7 @@ abstract class Smoke(private val puffTextures: Array<TextureFrame>, private val 
         val delta = 1f
         // Steps toward windSpeed on four ticks out of five and skips every fifth tick. Each step
         // is clamped so it cannot overshoot the target.
-        if (tickTimer.tickCount % 5 != 0) {
+        if (tickTimer.currentCount % 5 != 0) {
             if (currentWindSpeed < windSpeed) {
                 currentWindSpeed += delta
                 if (currentWindSpeed > windSpeed) {

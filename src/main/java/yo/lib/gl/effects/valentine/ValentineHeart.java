@@ -31,11 +31,11 @@ public class ValentineHeart {
 		myGlow = container.getChildByNameOrNull("glow");
 		
 		// Nothing is shown or tinted until the stage model next fires onChange.
-		myStageModel.onChange.add(onStageModelChange);
+		myStageModel.onChange.addListener(onStageModelChange);
 	}
 	
 	public void detach() {
-		myStageModel.onChange.remove(onStageModelChange);
+		myStageModel.onChange.removeListener(onStageModelChange);
 		container = null;
 	}
 	

@@ -28,7 +28,7 @@ public class WindSock {
         this.mySockMc = sockMc;
         myWindGenerator = new DynamicWindSpeedGenerator();
         myWindGenerator.setFps(25);
-        myWindGenerator.onChange.add(onWindGeneratorChange);
+        myWindGenerator.onChange.addListener(onWindGeneratorChange);
 
         // If the container holds a "sock_mc" placeholder, the sock takes its slot and name so the
         // stacking order is kept.
@@ -89,7 +89,7 @@ public class WindSock {
     }
 
     public void dispose() {
-        myWindGenerator.onChange.remove(onWindGeneratorChange);
+        myWindGenerator.onChange.removeListener(onWindGeneratorChange);
         myWindGenerator.dispose();
         myPlayer.dispose();
     }

@@ -108,7 +108,7 @@ open class Landscape : Container() {
      * slots, before the base disposal.
      */
     override fun doDispose() {
-        contentTask.onErrorSignal.remove(onContentError)
+        contentTask.onErrorSignal.removeListener(onContentError)
         var task = horseAtlasTasks[0]
         if (task != null) {
             if (!task.isFinished) task.cancel()
@@ -128,7 +128,7 @@ open class Landscape : Container() {
      * Keeps the landscape size matched to the view, then tells resize listeners.
      */
     private val onViewResize = EventListener<Event> { setSize(view.getWidth(), view.getHeight())
-        onResize.fire(null)
+        onResize.dispatch(null)
     }
     private val onInfoChange = EventListener<Event> { e -> val delta = (e as DeltaEvent).delta as LandscapeInfoDelta
         // Posted to the landscape thread; only a delta marked all invalidates.
@@ -166,7 +166,7 @@ open class Landscape : Container() {
         contentTask = CompositeTask()
         contentTask.name = "Landscape content watcher"
         contentTask.setWatcher(true)
-        contentTask.onErrorSignal.add(onContentError)
+        contentTask.onErrorSignal.addListener(onContentError)
         constructionStack = Exception()
     }
 
@@ -254,11 +254,11 @@ open class Landscape : Container() {
             val task = horseAtlasTasks[role] ?: return
             if (task.isFinished) requestHorseSource(role, task, callback)
             else {
-                task.onFinishSignal.add(object : EventListener<Event> {
+                task.onFinishSignal.addListener(object : EventListener<Event> {
                     override fun onEvent(e: Event) {
                         // One-shot listener: removes itself so a later finish does not build the
                         // source again.
-                        task.onFinishSignal.remove(this)
+                        task.onFinishSignal.removeListener(this)
                         requestHorseSource(role, task, callback)
                     }
                 })
@@ -343,7 +343,7 @@ open class Landscape : Container() {
         val info2 = info
         if (info2 != null) {
             this.info = info2
-            info2.onChange.subscribe(onInfoChange)
+            info2.onChange.addListener(onInfoChange)
         }
 
         // A new PrecipiBox is created and added on each attach and disposed on detach.
@@ -353,18 +353,18 @@ open class Landscape : Container() {
         addChild(sky)
         precipiBox = sky
 
-        stageModel.onChange.add(onStageModelChange)
+        stageModel.onChange.addListener(onStageModelChange)
 
         // Throws if the landscape has no stage.
         val stage = checkNotNull(stage)
-        stage.mouseEvent.add(onHalfDayTick)
+        stage.mouseEvent.addListener(onHalfDayTick)
     }
 
     fun detach() {
         val stage = checkNotNull(stage)
-        stage.mouseEvent.remove(onHalfDayTick)
-        stageModel.onChange.remove(onStageModelChange)
-        info?.onChange?.remove(onInfoChange)
+        stage.mouseEvent.removeListener(onHalfDayTick)
+        stageModel.onChange.removeListener(onStageModelChange)
+        info?.onChange?.removeListener(onInfoChange)
 
         if (precipiBox != null) {
             precipiBox!!.dispose()
@@ -415,10 +415,10 @@ open class Landscape : Container() {
             if (old === value) return
             if (old != null) {
                 rootPart.remove(old)
-                old.onResize.remove(onViewResize)
+                old.onResize.removeListener(onViewResize)
             }
             if (rootPart != value.parent) rootPart.add(value)
-            value.onResize.subscribe(onViewResize)
+            value.onResize.addListener(onViewResize)
 
             _view = value
             // Takes the new view's size, then tells view-change listeners.

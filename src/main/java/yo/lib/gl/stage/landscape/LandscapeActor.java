@@ -44,7 +44,7 @@ public class LandscapeActor extends Dob {
         // Syncs the play state before subscribing, so the actor starts in the current state.
         this.setPlay(this.getStageModel().isPlay());
         YoStageModel stageModel = this.landscapeView.getStageModel();
-        stageModel.getOnPlayChange().add(this.onStagePlayChange);
+        stageModel.getOnPlayChange().addListener(this.onStagePlayChange);
         this.setTicker(stageModel.ticker);
     }
 
@@ -54,7 +54,7 @@ public class LandscapeActor extends Dob {
         // Stops playing and unsubscribes before the base removal, so no play events arrive once
         // off stage.
         this.setPlay(false);
-        landscapeView.getStageModel().getOnPlayChange().remove(this.onStagePlayChange);
+        landscapeView.getStageModel().getOnPlayChange().removeListener(this.onStagePlayChange);
         this.setTicker(null);
         super.doStageRemoved();
     }

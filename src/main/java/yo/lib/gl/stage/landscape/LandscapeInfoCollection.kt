@@ -93,7 +93,7 @@ object LandscapeInfoCollection {
             throw IllegalStateException("Info map iterating")
         }
         infoMap[landscapeId] = info
-        info.onChange.add(onInfoChange)
+        info.onChange.addListener(onInfoChange)
         if (isInitialized) {
             // Before initialization no delta is recorded; initComplete() also clears any delta, so
             // only later changes are reported.
@@ -106,7 +106,7 @@ object LandscapeInfoCollection {
         SystemContext.getInstance().controller.checkThread()
         check (!debugInfoMapIterating) { "Info map iterating" }
         // Throws if the id is not registered.
-        checkNotNull(infoMap.remove(landscapeId)).onChange.remove(onInfoChange)
+        checkNotNull(infoMap.remove(landscapeId)).onChange.removeListener(onInfoChange)
     }
 
     private fun validate(): Unit {

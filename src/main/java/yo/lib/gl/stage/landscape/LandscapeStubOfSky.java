@@ -32,12 +32,12 @@ public class LandscapeStubOfSky extends ColoredQuad {
     protected void doStageAdded() {
         // Subscribe before the first color update so no change between the two is missed;
         // doStageRemoved undoes this subscription.
-        myLandscapeView.getStageModel().onChange.add(this.onStageModelChange);
+        myLandscapeView.getStageModel().onChange.addListener(this.onStageModelChange);
         updateColor();
     }
 
     @Override
     protected void doStageRemoved() {
-        myLandscapeView.getStageModel().onChange.remove(this.onStageModelChange);
+        myLandscapeView.getStageModel().onChange.removeListener(this.onStageModelChange);
     }
 }

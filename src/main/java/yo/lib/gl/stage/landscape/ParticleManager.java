@@ -73,7 +73,7 @@ public class ParticleManager {
                 p.setAlpha(a);
             }
             if (myDissolvingParticles.size() == 0) {
-                myLandscapeView.getStageModel().ticker.onTick.remove(tick);
+                myLandscapeView.getStageModel().ticker.onTick.removeListener(tick);
                 myTicking = false;
             }
         }
@@ -87,7 +87,7 @@ public class ParticleManager {
         myParticles = new ArrayList<DisplayObject>();
         myDissolvingParticles = new ArrayList<DisplayObject>();
         myLandscapeView = landscapeView;
-        myLandscapeView.getStageModel().onChange.add(onStageModelChange);
+        myLandscapeView.getStageModel().onChange.addListener(onStageModelChange);
     }
 
     private void updateContainerLight(DisplayObject cnt) {
@@ -122,7 +122,7 @@ public class ParticleManager {
             DisplayObject p = myParticles.remove(0);
             myDissolvingParticles.add(p);
             if (!myTicking) {
-                myLandscapeView.getStageModel().ticker.onTick.add(tick);
+                myLandscapeView.getStageModel().ticker.onTick.addListener(tick);
                 myTicking = true;
             }
         }
@@ -158,9 +158,9 @@ public class ParticleManager {
      * manager cannot be used afterwards.
      */
     public void dispose() {
-        myLandscapeView.getStageModel().onChange.remove(onStageModelChange);
+        myLandscapeView.getStageModel().onChange.removeListener(onStageModelChange);
         if (myTicking) {
-            myLandscapeView.getStageModel().ticker.onTick.remove(tick);
+            myLandscapeView.getStageModel().ticker.onTick.removeListener(tick);
             myTicking = false;
         }
         myLandscapeView = null;

@@ -113,7 +113,7 @@ public final class ThunderModel {
 		myModel = model_;
 		
 		myTimer = new MinuteTimer(1000L, 0);
-		myTimer.onTick.add(onTick);
+		myTimer.onTick.addListener(onTick);
 		
 		myBolts = new ArrayList<>();
 
@@ -262,7 +262,7 @@ public final class ThunderModel {
 	public void dispose() {
 		isDisposed = true;
 		stopThunder();
-		myTimer.onTick.remove(onTick);
+		myTimer.onTick.removeListener(onTick);
 		if (mySoundPool != null) {
 			mySoundPool.release();
 			mySoundPool = null;

@@ -142,7 +142,7 @@ class YoStageModel(momentModel: MomentModel, soundManager: SoundManager?) {
     init {
         ourUin++
         uin = ourUin
-        momentModel.onChange.add(onMomentModelChange)
+        momentModel.onChange.addListener(onMomentModelChange)
         val delta = MomentModelDelta()
         delta.all = true
         onMomentModelChange(DeltaEvent(Event.Companion.change, delta))
@@ -161,7 +161,7 @@ class YoStageModel(momentModel: MomentModel, soundManager: SoundManager?) {
      */
     fun dispose() {
         newYearMonitor.dispose()
-        momentModel.onChange.remove(onMomentModelChange)
+        momentModel.onChange.removeListener(onMomentModelChange)
         thunder.dispose()
         air.dispose()
         light.dispose()

@@ -61,9 +61,9 @@ public class Sky extends Container {
 		if (this.isContentVisible() != value) {
 			super.setContentVisible(value);
 			if (value) {
-				this.myModel.onChange.add(this.onSkyModelChange);
+				this.myModel.onChange.addListener(this.onSkyModelChange);
 			} else {
-				this.myModel.onChange.remove(this.onSkyModelChange);
+				this.myModel.onChange.removeListener(this.onSkyModelChange);
 			}
 		}
 	}

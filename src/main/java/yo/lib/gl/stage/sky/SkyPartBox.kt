@@ -57,9 +57,9 @@ open class SkyPartBox(@JvmField protected var sky: Sky) : Container() {
 
         // listen to the sky model only while the content is visible
         if (value) {
-            skyModel.onChange.add(onSkyModelChange)
+            skyModel.onChange.addListener(onSkyModelChange)
         } else {
-            skyModel.onChange.remove(onSkyModelChange)
+            skyModel.onChange.removeListener(onSkyModelChange)
         }
     }
 

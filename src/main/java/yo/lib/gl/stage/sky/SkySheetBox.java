@@ -55,12 +55,12 @@ public class SkySheetBox extends Container {
 	@Override
 	public void doStageAdded() {
 		super.doStageAdded();
-		this.mySkyModel.onChange.add(this.onSkyChange);
+		this.mySkyModel.onChange.addListener(this.onSkyChange);
 	}
 
 	@Override
 	public void doStageRemoved() {
-		this.mySkyModel.onChange.remove(this.onSkyChange);
+		this.mySkyModel.onChange.removeListener(this.onSkyChange);
 		super.doStageRemoved();
 	}
 

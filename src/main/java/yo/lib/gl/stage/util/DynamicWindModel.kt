@@ -38,7 +38,7 @@ class DynamicWindModel {
      */
     init {
         generator.setFps(5f)
-        generator.onChange.add(onWindGeneratorChange)
+        generator.onChange.addListener(onWindGeneratorChange)
     }
 
     private fun update() {
@@ -71,10 +71,10 @@ class DynamicWindModel {
      * deltas are ignored.
      */
     fun dispose() {
-        generator.onChange.remove(onWindGeneratorChange)
+        generator.onChange.removeListener(onWindGeneratorChange)
         generator.dispose()
         stageModel?.let { stageModel ->
-            stageModel.onChange.remove(onStageModelChange)
+            stageModel.onChange.removeListener(onStageModelChange)
             this.stageModel = null
         }
     }
@@ -100,9 +100,9 @@ class DynamicWindModel {
             return
         }
         if (this.stageModel == stageModel) return
-        this.stageModel?.let { it.onChange.remove(onStageModelChange) }
+        this.stageModel?.let { it.onChange.removeListener(onStageModelChange) }
         this.stageModel = stageModel
-        stageModel?.let { it.onChange.add(onStageModelChange) }
+        stageModel?.let { it.onChange.addListener(onStageModelChange) }
         if (stageModel == null) return
         // Applies the current weather at once instead of waiting for the next delta.
         update()

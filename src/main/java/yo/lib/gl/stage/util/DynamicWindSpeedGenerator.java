@@ -160,7 +160,7 @@ public final class DynamicWindSpeedGenerator {
             invoke(event);
          }
       }
-      this.timer.onTick.remove(new InterpolationTickReference(this));
+      this.timer.onTick.removeListener(new InterpolationTickReference(this));
       this.timer.stop();
    }
 
@@ -252,7 +252,7 @@ public final class DynamicWindSpeedGenerator {
             invoke(event);
          }
       }
-      this.timer.onTick.add(new InterpolationTickReference(this));
+      this.timer.onTick.addListener(new InterpolationTickReference(this));
    }
 
    /**

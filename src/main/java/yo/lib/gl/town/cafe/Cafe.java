@@ -69,12 +69,12 @@ public class Cafe {
 	}
 
 	public void attach() {
-		getStageModel().onChange.add(onStageModelChange);
+		getStageModel().onChange.addListener(onStageModelChange);
 		updateOpen();
 	}
 
 	public void detach() {
-		getStageModel().onChange.remove(onStageModelChange);
+		getStageModel().onChange.removeListener(onStageModelChange);
 		for (CafeChairLocation chair : myChairs) {
 			chair.man = null;
 			chair.setBusy(false);

@@ -22,7 +22,7 @@ public class ManCafeEntranceScript extends ManScript {
 		@Override
 		public void onEvent(Event e) {
 			// One-shot listener: detached first so a reused walk script cannot fire it twice.
-			myWalkScript.onFinishSignal.remove(this);
+			myWalkScript.onFinishSignal.removeListener(this);
 
 			if (myWalkScript.isCancelled()) {
 				return;
@@ -92,7 +92,7 @@ public class ManCafeEntranceScript extends ManScript {
 		// Exit walk targets the road's z1 rather than the chair's z, so the man ends on the street
 		// line.
 		vw.setTargetZ(((Street)myLocation.road).z1);
-		vw.onFinishSignal.add(onWalkFinish);
+		vw.onFinishSignal.addListener(onWalkFinish);
 		runSubScript(vw);
 	}
 
@@ -131,7 +131,7 @@ public class ManCafeEntranceScript extends ManScript {
 			vw.setTargetZ(myLocation.z);
 			myState = WALK;
 			myWalkScript = vw;
-			vw.onFinishSignal.add(onWalkFinish);
+			vw.onFinishSignal.addListener(onWalkFinish);
 			runSubScript(vw);
 			return;
 		}

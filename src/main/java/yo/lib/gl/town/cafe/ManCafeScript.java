@@ -167,7 +167,7 @@ public class ManCafeScript extends ManScript {
 		// react to later events.
 		mySitArmature.removeEventListener("complete", onAnimationComplete);
 		if (myLocation != null) {
-			myLocation.cafe.onOpenChange.remove(onCafeOpenChange);
+			myLocation.cafe.onOpenChange.removeListener(onCafeOpenChange);
 		}
 		myMan.getStageModel().onChange.removeListener(onStageModelChange);
 		mySitArmature = null;
@@ -193,7 +193,7 @@ public class ManCafeScript extends ManScript {
 		}
 		myMan.getStageModel().onChange.addListener(onStageModelChange);
 		if (myLocation != null) {
-			myLocation.cafe.onOpenChange.add(onCafeOpenChange); 
+			myLocation.cafe.onOpenChange.addListener(onCafeOpenChange); 
 		}
 		// Stops playback so the held pose stays until drinkUp plays.
 		myMan.getBody().getCurrentArmature().getAnimation().stop();

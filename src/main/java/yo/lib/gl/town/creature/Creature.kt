@@ -124,7 +124,7 @@ open class Creature(context: CreatureContext) : LandscapeActor(
             this.script = null
         }
         myBody.dispose()
-        myBody.onArmatureChange.remove(onArmatureChange)
+        myBody.onArmatureChange.removeListener(onArmatureChange)
         super.doDispose()
     }
 
@@ -148,7 +148,7 @@ open class Creature(context: CreatureContext) : LandscapeActor(
         this.myBody = value
         // Must be called before doAdded, updateTimeScale or dispose, as they read the lateinit
         // body.
-        myBody.onArmatureChange.add(onArmatureChange)
+        myBody.onArmatureChange.addListener(onArmatureChange)
     }
 
     fun getBody(): ArmatureBody {

@@ -228,7 +228,7 @@ public class Door extends RoomChild {
 
    @Override
    public void dispose() {
-      this.myRoom.light.onSwitch.remove(this.onRoomLightSwitch);
+      this.myRoom.light.onSwitch.removeListener(this.onRoomLightSwitch);
       this.controller.dispose();
       this.leftController.dispose();
       super.dispose();
@@ -484,7 +484,7 @@ public class Door extends RoomChild {
       };
       // The left leaf pivots on axis 1, so it slides opposite to the main leaf.
       this.leftController.setPivotAxis(1);
-      this.myRoom.light.onSwitch.add(this.onRoomLightSwitch);
+      this.myRoom.light.onSwitch.addListener(this.onRoomLightSwitch);
       onTap = new TapListener.Handler() {
          @Override
          public void handle(RsEvent e) {

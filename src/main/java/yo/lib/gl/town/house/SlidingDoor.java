@@ -30,7 +30,7 @@ public class SlidingDoor {
 
 	public SlidingDoor(DisplayObject dob, int pivotAxis) {
 		myPivotAxis = pivotAxis;
-		myTimer.onTick.add(onTick);
+		myTimer.onTick.addListener(onTick);
 		setDob(dob);
 	}
 
@@ -112,7 +112,7 @@ public class SlidingDoor {
 
 	public void dispose() {
 		myTimer.stop();
-		myTimer.onTick.remove(onTick);
+		myTimer.onTick.removeListener(onTick);
 		myDob = null;
 	}
 }

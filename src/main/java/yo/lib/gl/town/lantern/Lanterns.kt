@@ -58,12 +58,12 @@ class Lanterns : LandscapePart {
         // The force is set before subscribing, so children read a current value until the first
         // change event.
         lanternWindForce = computeLanternWindForce()
-        myWindModel.onChange.add(::onWindSpeedChange)
+        myWindModel.onChange.addListener(::onWindSpeedChange)
     }
 
     override
     fun doDetach() {
-        myWindModel.onChange.remove(::onWindSpeedChange)
+        myWindModel.onChange.removeListener(::onWindSpeedChange)
     }
 
     fun getLanternAtIndex(i: Int): Lantern {

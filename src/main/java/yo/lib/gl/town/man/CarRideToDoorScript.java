@@ -129,7 +129,7 @@ public class CarRideToDoorScript extends ScriptBase {
         car.setPoi(this.myDoorLocation);
         // Listener is removed in doFinish; keep the two in pairs to avoid calls on a finished
         // script.
-        car.onPoiStop.add(this.onCarPoiStop);
+        car.onPoiStop.addListener(this.onCarPoiStop);
         car.start();
     }
 
@@ -151,14 +151,14 @@ public class CarRideToDoorScript extends ScriptBase {
         if(this.myWhere == 1) {
             this.myMan.setDirection(3);
             script.doorScript.z2 = this.myMan.getWorldZ();
-            script.onFinishSignal.add(this.onDoorScriptFinish);
+            script.onFinishSignal.addListener(this.onDoorScriptFinish);
             this.runSubScript(script);
         } else {
             this.myMan.selectStreetLocation(this.myDoorLocation);
             this.myMan.setDirection(4);
             float roadZ1 = this.myDoorLocation.road.z1;
             script.doorScript.z2 = roadZ1 - 1.0F;
-            script.onFinishSignal.add(this.onDoorScriptFinish);
+            script.onFinishSignal.addListener(this.onDoorScriptFinish);
             this.runSubScript(script);
         }
     }
@@ -207,10 +207,10 @@ public class CarRideToDoorScript extends ScriptBase {
 
     @Override
     protected void doFinish() {
-        this.myStreetLife.onDetach.remove(this.onStreetLifeDetach);
+        this.myStreetLife.onDetach.removeListener(this.onStreetLifeDetach);
         Car car = this.myCar;
         if(car != null) {
-            car.onPoiStop.remove(this.onCarPoiStop);
+            car.onPoiStop.removeListener(this.onCarPoiStop);
             this.myCar = null;
         }
 
@@ -231,7 +231,7 @@ public class CarRideToDoorScript extends ScriptBase {
     @Override
     protected void doStart() {
         // Detaching StreetLife cancels the script; doFinish removes this listener.
-        this.myStreetLife.onDetach.add(this.onStreetLifeDetach);
+        this.myStreetLife.onDetach.addListener(this.onStreetLifeDetach);
         float landscapeVectorScale = this.myMan.getLandscapeVectorScale();
         this.myState = 1;
         this.myBoardingY1 = 0.0F;

@@ -53,7 +53,7 @@ public class DoorScript extends ManScript {
             public void onEvent(Event event) {
                 // A one-shot listener that unsubscribes first, since the same field is reused for
                 // the exit walk.
-                DoorScript.this.myWalkScript.onFinishSignal.remove(DoorScript.this.onWalkFinish);
+                DoorScript.this.myWalkScript.onFinishSignal.removeListener(DoorScript.this.onWalkFinish);
                 if(!DoorScript.this.myWalkScript.isCancelled()) {
                     if(DoorScript.this.myMan.getDirection() == 3) {
                         // The 2 units past z1 put the man behind the door plane before he is moved
@@ -177,7 +177,7 @@ public class DoorScript extends ManScript {
                 script.setTargetX(this.myMan.getWorldX());
                 script.setTargetZ(this.myMan.getProjector().solveOffset(this.myDoor.enterScreenPoint.y));
                 this.myState = 2;
-                script.onFinishSignal.add(this.onWalkFinish);
+                script.onFinishSignal.addListener(this.onWalkFinish);
                 this.runSubScript(script);
             }
 
@@ -237,7 +237,7 @@ public class DoorScript extends ManScript {
                     script.checkTargetOnTick = true;
                     script.setTargetX(this.myMan.getWorldX());
                     script.setTargetZ(this.z2);
-                    script.onFinishSignal.add(this.onWalkFinish);
+                    script.onFinishSignal.addListener(this.onWalkFinish);
                     this.runSubScript(script);
                 }
             }

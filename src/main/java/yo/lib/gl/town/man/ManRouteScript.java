@@ -25,7 +25,7 @@ public class ManRouteScript extends ManScript {
 		@Override
 		public void onEvent(Event e) {
 			Script script = (Script)((Script.ScriptEvent)e).script;
-			script.onFinishSignal.removeEventListener(this);
+			script.onFinishSignal.removeListener(this);
 			if (script.isCancelled()) return;
 			if (myMan.isDisposed()) return;
 			StreetLocation entrance = myRoute.get(0);
@@ -36,7 +36,7 @@ public class ManRouteScript extends ManScript {
 				ManVerticalWalkScript z = new ManVerticalWalkScript(myMan);
 				z.checkTargetOnTick = true;
 				z.setTargetZ((Float.isNaN(entrance.z)) ? myMan.streetLocation.z : entrance.z);
-				z.onFinishSignal.addEventListener(onVerticalWalkFinish);
+				z.onFinishSignal.addListener(onVerticalWalkFinish);
 				runSubScript(z);
 				return;
 			}
@@ -77,7 +77,7 @@ public class ManRouteScript extends ManScript {
 		@Override
 		public void onEvent(Event e) {
 			Script script = (Script)((Script.ScriptEvent)e).script;
-			script.onFinishSignal.removeEventListener(this);
+			script.onFinishSignal.removeListener(this);
 			if (script.isCancelled()) return;
 			if (myMan.isDisposed()) return;
 			
@@ -100,7 +100,7 @@ public class ManRouteScript extends ManScript {
 			Script script = (Script)((Script.ScriptEvent)e).script;
 			// Unlike the street and avenue handlers, this one does not check isDisposed before
 			// touching the route.
-			script.onFinishSignal.removeEventListener(onVerticalWalkFinish);
+			script.onFinishSignal.removeListener(onVerticalWalkFinish);
 			if (script.isCancelled()) return;
 			
 			StreetLocation location = myRoute.remove(0);
@@ -119,7 +119,7 @@ public class ManRouteScript extends ManScript {
 		@Override
 		public void onEvent(Event e) {
 			Script script = (Script)((Script.ScriptEvent)e).script;
-			script.onFinishSignal.removeEventListener(onHorizontalWalkFinish);
+			script.onFinishSignal.removeListener(onHorizontalWalkFinish);
 			if (script.isCancelled()) return;
 			
 			StreetLocation location = myRoute.remove(0);
@@ -139,7 +139,7 @@ public class ManRouteScript extends ManScript {
 		@Override
 		public void onEvent(Event e) {
 			Script script = (Script)((Script.ScriptEvent)e).script;
-			script.onFinishSignal.removeEventListener(this);
+			script.onFinishSignal.removeListener(this);
 			if (script.isCancelled()) return;
 			
 			afterExitEntrance();
@@ -242,7 +242,7 @@ public class ManRouteScript extends ManScript {
 				z.setTargetZ(target.z);
 				z.checkTargetOnTick = true;
 			}
-			s.onFinishSignal.addEventListener(this.onExitEntrance);
+			s.onFinishSignal.addListener(this.onExitEntrance);
 			runSubScript(s);
 			return;
 		}
@@ -290,7 +290,7 @@ public class ManRouteScript extends ManScript {
 				s.setTargetAnchor(target.anchor);
 				s.setTargetX(x);
 				s.checkTargetOnTick = true;
-				s.onFinishSignal.addEventListener(onStreetWalkFinish);
+				s.onFinishSignal.addListener(onStreetWalkFinish);
 				runSubScript(s);
 				return;
 			}
@@ -312,7 +312,7 @@ public class ManRouteScript extends ManScript {
 			s.setTargetZ(z);
 			s.setTargetX(avenue.getXForZ(z, myMan.getDirection()));
 			s.checkTargetOnTick = true;
-			s.onFinishSignal.addEventListener(onAvenueWalkFinish);
+			s.onFinishSignal.addListener(onAvenueWalkFinish);
 			runSubScript(s);
 			return;
 		}
@@ -327,7 +327,7 @@ public class ManRouteScript extends ManScript {
 			ManVerticalWalkScript z = new ManVerticalWalkScript(myMan);
 			z.checkTargetOnTick = true;
 			z.setTargetZ((Float.isNaN(target.z)) ? myMan.streetLocation.z : target.z);
-			z.onFinishSignal.addEventListener(onVerticalWalkFinish);
+			z.onFinishSignal.addListener(onVerticalWalkFinish);
 			runSubScript(z);
 			return;
 		}
@@ -340,7 +340,7 @@ public class ManRouteScript extends ManScript {
 			ProfileWalkScript x = new ProfileWalkScript(myMan);
 			x.checkTargetOnTick = true;
 			x.setTargetX((Float.isNaN(target.x)) ? myMan.streetLocation.x : target.x);
-			x.onFinishSignal.addEventListener(onHorizontalWalkFinish);
+			x.onFinishSignal.addListener(onHorizontalWalkFinish);
 			runSubScript(x);
 		}
 		

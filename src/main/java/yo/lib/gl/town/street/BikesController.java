@@ -37,7 +37,7 @@ public class BikesController extends OccasionalActorController {
 		man.randomise();
 		man.setSpeed(man.getSpeed() * mySpeedFactor);
 		man.autoDisposeOnExit = false;
-		man.onExit.add(e -> release(man));
+		man.onExit.addListener(e -> release(man));
 		ArrayList<StreetLocation> route = new ArrayList<>();
 		route.add(start);
 		route.add(finish);

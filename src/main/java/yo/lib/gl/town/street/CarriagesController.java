@@ -21,7 +21,7 @@ public class CarriagesController extends OccasionalActorController {
 	protected LandscapeActor doSpawn() {
 		Carriage carriage = new Carriage(myHost);
 		carriage.randomise();
-		carriage.onDisposed.add(e -> release(carriage));
+		carriage.onDisposed.addListener(e -> release(carriage));
 		carriage.randomiseLocation(true);
 		carriage.start();
 		return carriage;

@@ -63,11 +63,11 @@ public class CarsController {
 	}
 
 	public void start() {
-		mySpawnController.onSpawn.add(onSpawn);
+		mySpawnController.onSpawn.addListener(onSpawn);
 		int n = findExpectedCount() / 2;
 		for (int i = 0; i < n; i++) spawn(false);
 		scheduleSpawn();
-		myHost.getStageModel().onChange.add(onStageModelChange);
+		myHost.getStageModel().onChange.addListener(onStageModelChange);
 	}
 
 	/**
@@ -95,8 +95,8 @@ public class CarsController {
 
 	public void dispose() {
 		YoStageModel model = myHost.getStageModel();
-		model.onChange.remove(onStageModelChange);
-		mySpawnController.onSpawn.remove(onSpawn);
+		model.onChange.removeListener(onStageModelChange);
+		mySpawnController.onSpawn.removeListener(onSpawn);
 		mySpawnController.dispose();
 	}
 }

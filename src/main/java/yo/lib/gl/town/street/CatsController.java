@@ -37,7 +37,7 @@ public class CatsController extends OccasionalActorController {
 		CatBrowseScript script = new CatBrowseScript(cat);
 		script.left = street.x1;
 		script.right = street.x2;
-		script.onFinishSignal.add(e -> release(cat));
+		script.onFinishSignal.addListener(e -> release(cat));
 		cat.runScript(script);
 		return cat;
 	}

@@ -49,7 +49,7 @@ public class DogWalkersController extends OccasionalActorController {
 		ProfileWalkScript walk = new ProfileWalkScript(dog);
 		walk.checkTargetOnTick = true;
 		walk.setTargetX(start.direction == 2 ? street.x2 + step : street.x1 - step);
-		walk.onFinishSignal.add(e -> release(dog));
+		walk.onFinishSignal.addListener(e -> release(dog));
 		dog.runScript(walk);
 		return dog;
 	}

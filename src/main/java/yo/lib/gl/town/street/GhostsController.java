@@ -53,7 +53,7 @@ public class GhostsController {
 
 	public void start() {
 		myLastMs = System.currentTimeMillis();
-		myHost.getStageModel().ticker.onTick.add(onTick);
+		myHost.getStageModel().ticker.onTick.addListener(onTick);
 	}
 
 	private void tick() {
@@ -111,7 +111,7 @@ public class GhostsController {
 	}
 
 	public void dispose() {
-		myHost.getStageModel().ticker.onTick.remove(onTick);
+		myHost.getStageModel().ticker.onTick.removeListener(onTick);
 		for (int i = myGhosts.size() - 1; i >= 0; i--) remove(i);
 	}
 }

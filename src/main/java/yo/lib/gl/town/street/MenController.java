@@ -78,7 +78,7 @@ public class MenController {
 		@Override
 		public void onEvent(NamedActorLink e) {
 			Man man = (Man)((NamedActorLink)e).actor;
-			man.onExit.remove(onManExit);
+			man.onExit.removeListener(onManExit);
 			if (myHost.isChild(man)) {
 				myHost.removeActor(man);
 			}
@@ -278,7 +278,7 @@ public class MenController {
 	public Man createRandomMan () {
 		Man man = myFactory.createAnyone();
 		man.randomise();
-		man.onExit.add(onManExit);
+		man.onExit.addListener(onManExit);
 		return man;
 	}
 	
@@ -288,11 +288,11 @@ public class MenController {
 		
 		YoStageModel stage = myHost.getStageModel();
 		stage.onChange.removeListener(onStageModelChange);
-		stage.newYearMonitor.onGarlandsVisibleChange.remove(onGarlandsVisibleChange);
+		stage.newYearMonitor.onGarlandsVisibleChange.removeListener(onGarlandsVisibleChange);
 
 		myFactory.dispose();
 		myFactory = null;
-		mySpawnController.onSpawn.remove(onSpawn);
+		mySpawnController.onSpawn.removeListener(onSpawn);
 		mySpawnController.dispose();
 		mySpawnController = null;
 
@@ -423,7 +423,7 @@ public class MenController {
 		boolean requireStudent = false;
 		boolean requireSit = false;
 		Man man = doRandomiseMan(-1);
-		man.onExit.add(onManExit);
+		man.onExit.addListener(onManExit);
 		
 		if (man.type == 4) {
 			if (isGoToSchoolTime()) {
@@ -581,7 +581,7 @@ public class MenController {
 				if (Math.random() > part.seatSaturateMaxChance * density) continue;
 				
 				Man man = doRandomiseMan(6);
-				man.onExit.add(onManExit);
+				man.onExit.addListener(onManExit);
 				// The man is added before a seat is known, so if no seat can be reserved he stays
 				// on the street without a bench script.
 				getStreetLife().addActor(man);
@@ -604,7 +604,7 @@ public class MenController {
 			for (int i = 0; i < count; i++) {
 				WaitAreaLocation location = area.randomizeSpawnLocation();
 				Man man = doRandomiseMan(-1);
-				man.onExit.add(onManExit);
+				man.onExit.addListener(onManExit);
 				man.selectStreetLocation(location);
 				man.runScript(new ManWaitAreaScript(area, man));
 			}
@@ -640,14 +640,14 @@ public class MenController {
 	}
 
 	public void start () {
-		mySpawnController.onSpawn.add(onSpawn);
+		mySpawnController.onSpawn.addListener(onSpawn);
 		saturate();
 		scheduleSpawn();
 		scheduleEnterToCafe();
 		updateMorozClausControllerEnabled();
 		YoStageModel stage = myHost.getStageModel();
 		stage.onChange.addListener(onStageModelChange);
-		stage.newYearMonitor.onGarlandsVisibleChange.add(onGarlandsVisibleChange);
+		stage.newYearMonitor.onGarlandsVisibleChange.addListener(onGarlandsVisibleChange);
 	}
 	
 	public StreetLocation randomiseAvenueEntrance (Avenue avenue) {

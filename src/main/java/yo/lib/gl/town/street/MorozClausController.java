@@ -36,9 +36,9 @@ public class MorozClausController {
 		if (value) {
 			myLastMs = System.currentTimeMillis();
 			myNextMs = MIN_GAP_MS / 3;
-			host.getStageModel().ticker.onTick.add(onTick);
+			host.getStageModel().ticker.onTick.addListener(onTick);
 		} else {
-			host.getStageModel().ticker.onTick.remove(onTick);
+			host.getStageModel().ticker.onTick.removeListener(onTick);
 		}
 	}
 

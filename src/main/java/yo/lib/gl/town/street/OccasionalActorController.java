@@ -79,14 +79,14 @@ abstract class OccasionalActorController {
 	}
 
 	public void start() {
-		mySpawnController.onSpawn.add(onSpawn);
-		myHost.getStageModel().onChange.add(onStageModelChange);
+		mySpawnController.onSpawn.addListener(onSpawn);
+		myHost.getStageModel().onChange.addListener(onStageModelChange);
 		schedule();
 	}
 
 	public void dispose() {
-		myHost.getStageModel().onChange.remove(onStageModelChange);
-		mySpawnController.onSpawn.remove(onSpawn);
+		myHost.getStageModel().onChange.removeListener(onStageModelChange);
+		mySpawnController.onSpawn.removeListener(onSpawn);
 		mySpawnController.dispose();
 		myActors.clear();
 	}

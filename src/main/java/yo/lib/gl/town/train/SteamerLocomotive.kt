@@ -208,7 +208,7 @@ class SteamerLocomotive: Locomotive {
         addSmoke()
         addSteam()
         // Subscribes after steam exists, because the listener writes to steam.
-        train.onBoostSteamChange.add(onBoostSteamChange)
+        train.onBoostSteamChange.addListener(onBoostSteamChange)
     }
 
     override fun doStageModelChange(delta: YoStageModelDelta) {
@@ -220,7 +220,7 @@ class SteamerLocomotive: Locomotive {
     override fun doStageRemoved() {
         super.doStageRemoved()
         // Unsubscribes so a train that has left the stage does not drive disposed steam.
-        train.onBoostSteamChange.remove(onBoostSteamChange)
+        train.onBoostSteamChange.removeListener(onBoostSteamChange)
         if (::smoke.isInitialized) {
             if (!smoke.isDisposed) smoke.dispose()
         }

@@ -144,8 +144,8 @@ abstract class Vehicle(landscapeView: LandscapeView, dob: DisplayObject, private
         super.doStageAdded()
         // Both subscriptions are removed again in doStageRemoved; the two methods must stay
         // paired.
-        stageModel.onChange.add(onStageModelChange)
-        onMotion.add(onMotionSignal)
+        stageModel.onChange.addListener(onStageModelChange)
+        onMotion.addListener(onMotionSignal)
         doStageAddedBeforeLight()
         // Light is applied right away so the vehicle is tinted correctly before the first stage
         // model change.
@@ -166,8 +166,8 @@ abstract class Vehicle(landscapeView: LandscapeView, dob: DisplayObject, private
     }
 
     override fun doStageRemoved() {
-        stageModel.onChange.remove(onStageModelChange)
-        onMotion.remove(onMotionSignal)
+        stageModel.onChange.removeListener(onStageModelChange)
+        onMotion.removeListener(onMotionSignal)
         super.doStageRemoved()
     }
 

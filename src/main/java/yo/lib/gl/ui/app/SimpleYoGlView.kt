@@ -36,7 +36,7 @@ abstract class SimpleYoGlView(activity: Activity) : YoGLSurfaceView(activity) {
 	 */
 	override fun doDispose() {
 		if (isGlPreloaded) {
-			stage.resizeEvent.remove(onResize)
+			stage.resizeEvent.removeListener(onResize)
 		}
 		super.doDispose()
 	}
@@ -191,18 +191,18 @@ abstract class SimpleYoGlView(activity: Activity) : YoGLSurfaceView(activity) {
 		doGlPreloadFinish()
 		// Lays out once immediately, because onResize only fires on later size changes.
 		layout()
-		stage.resizeEvent.add(onResize)
+		stage.resizeEvent.addListener(onResize)
 	}
 
 	protected fun fillABButtons(buttonContainer: BaseWeatherItem) {
 		val buttonA = Button2()
 		buttonA.init()
-		buttonA.onPress.add(onAAction)
+		buttonA.onPress.addListener(onAAction)
 		buttonA.labelText = "A"
 		buttonContainer.addChild(buttonA)
 		val buttonB = Button2()
 		buttonB.init()
-		buttonB.onPress.add(onBAction)
+		buttonB.onPress.addListener(onBAction)
 		buttonB.labelText = "B"
 		buttonContainer.addChild(buttonB)
 	}

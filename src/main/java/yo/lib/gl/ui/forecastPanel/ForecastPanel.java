@@ -448,8 +448,8 @@ public class ForecastPanel extends Control {
 	@Override
 	protected void doDispose() {
 		if (mySwipeController != null) {
-			mySwipeController.onIndexChanged.remove(onSwipeIndexChange);
-			mySwipeController.onScroll.remove(onSwipeScrollX);
+			mySwipeController.onIndexChanged.removeListener(onSwipeIndexChange);
+			mySwipeController.onScroll.removeListener(onSwipeScrollX);
 			mySwipeController.detachMotion();
 			mySwipeController.dispose();
 			mySwipeController = null;
@@ -464,7 +464,7 @@ public class ForecastPanel extends Control {
 		}
 
 		if (myLiveDateChangeTimer != null) {
-			myLiveDateChangeTimer.tickEvent.removeListener(onLiveDateChangeTick);
+			myLiveDateChangeTimer.onTick.removeListener(onLiveDateChangeTick);
 			myLiveDateChangeTimer.stop();
 		}
 
@@ -475,8 +475,8 @@ public class ForecastPanel extends Control {
 	@Override
 	protected void doInit() {
 		mySwipeController = new ListScroller();
-		mySwipeController.onScroll.add(onSwipeScrollX);
-		mySwipeController.onIndexChanged.add(onSwipeIndexChange);
+		mySwipeController.onScroll.addListener(onSwipeScrollX);
+		mySwipeController.onIndexChanged.addListener(onSwipeIndexChange);
 		ListScroller controller = mySwipeController;
 		controller.inertiaEnabled = true;
 		controller.passTouches = true;
@@ -492,7 +492,7 @@ public class ForecastPanel extends Control {
 
 		// The delay given here is replaced by updateLiveDateChangeTimer before each start.
 		myLiveDateChangeTimer = new MinuteTimer(1000);
-		myLiveDateChangeTimer.tickEvent.addListener(onLiveDateChangeTick);
+		myLiveDateChangeTimer.onTick.addListener(onLiveDateChangeTick);
 
 		ViewHost host = getStage().getDisplayController();
 		float scale = host.scale;

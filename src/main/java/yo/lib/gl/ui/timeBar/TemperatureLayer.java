@@ -126,17 +126,17 @@ public class TemperatureLayer extends Control {
     @Override
     protected void doStageAdded() {
         super.doStageAdded();
-        UnitSystems.unitSystemChanged.add(onUnitSystemChange);
+        UnitSystems.unitSystemChanged.addListener(onUnitSystemChange);
         if (myHost.getMomentModel() != null) {
-            myHost.getMomentModel().onChange.add(onMomentModelChange);
+            myHost.getMomentModel().onChange.addListener(onMomentModelChange);
         }
     }
 
     @Override
     protected void doStageRemoved() {
-        UnitSystems.unitSystemChanged.remove(onUnitSystemChange);
+        UnitSystems.unitSystemChanged.removeListener(onUnitSystemChange);
         if (myHost.getMomentModel() != null) {
-            myHost.getMomentModel().onChange.remove(onMomentModelChange);
+            myHost.getMomentModel().onChange.removeListener(onMomentModelChange);
         }
         super.doStageRemoved();
     }

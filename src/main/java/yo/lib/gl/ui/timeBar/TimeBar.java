@@ -427,9 +427,9 @@ public class TimeBar extends Control {
 		if (myIsFocusKeyListened == is) return;
 		myIsFocusKeyListened = is;
 		if (is) {
-			getStage().getOnKeyEvent().add(onKey);
+			getStage().getOnKeyEvent().addListener(onKey);
 		} else {
-			getStage().getOnKeyEvent().remove(onKey);
+			getStage().getOnKeyEvent().removeListener(onKey);
 		}
 	}
 
@@ -459,7 +459,7 @@ public class TimeBar extends Control {
 		setFocusable(true);
 
 		myLiveMinuteTimer = new MinuteTimer(60000);
-		myLiveMinuteTimer.onTick.add(onMinuteTick);
+		myLiveMinuteTimer.onTick.addListener(onMinuteTick);
 
 		myContentContainer = new DisplayObjectContainer();
 		myContent = new DisplayObjectContainer();
@@ -492,7 +492,7 @@ public class TimeBar extends Control {
 	protected void doDispose() {
 		if (!myCursor.isDisposed()) myCursor.dispose();
 		myCursor = null;
-		myLiveMinuteTimer.onTick.remove(onMinuteTick);
+		myLiveMinuteTimer.onTick.removeListener(onMinuteTick);
 		myLiveMinuteTimer.stop();
 		myLiveMinuteTimer = null;
 
@@ -625,16 +625,16 @@ public class TimeBar extends Control {
 	protected void doStageAdded() {
 		super.doStageAdded();
 
-		getStage().getDisplayController().getEvents().add(onSchemeChange);
+		getStage().getDisplayController().getEvents().addListener(onSchemeChange);
 
 		myDateChangeMonitor = new DayChangeWatcher(this.myMoment);
 
-		myDateChangeMonitor.onDayChange.add(onDateChange);
-		myMoment.onChanged.add(onMomentChange);
-		myLocation.changeEvent.add(onLocationChange);
+		myDateChangeMonitor.onDayChange.addListener(onDateChange);
+		myMoment.onChanged.addListener(onMomentChange);
+		myLocation.changeEvent.addListener(onLocationChange);
 
 		if (Flags.enabled) {
-			Clock.onGmtChange.add(onDebugGmtChange);
+			Clock.onGmtChange.addListener(onDebugGmtChange);
 		}
 
 		updateFocusKeyListener();
@@ -647,23 +647,23 @@ public class TimeBar extends Control {
 	 */
 	@Override
 	protected void doStageRemoved() {
-		getStage().getDisplayController().getEvents().remove(onSchemeChange);
+		getStage().getDisplayController().getEvents().removeListener(onSchemeChange);
 
 		if (myIsFocusKeyListened) {
-			getStage().getOnKeyEvent().remove(onKey);
+			getStage().getOnKeyEvent().removeListener(onKey);
 			myIsFocusKeyListened = false;
 		}
 
-		myDateChangeMonitor.onDayChange.remove(onDateChange);
+		myDateChangeMonitor.onDayChange.removeListener(onDateChange);
 		myDateChangeMonitor.dispose();
 		myDateChangeMonitor = null;
-		myMoment.onChanged.remove(onMomentChange);
+		myMoment.onChanged.removeListener(onMomentChange);
 
 		if (Flags.enabled) {
-			Clock.onGmtChange.remove(onDebugGmtChange);
+			Clock.onGmtChange.removeListener(onDebugGmtChange);
 		}
 
-		myLocation.changeEvent.remove(onLocationChange);
+		myLocation.changeEvent.removeListener(onLocationChange);
 
 		super.doStageRemoved();
 	}
@@ -907,10 +907,10 @@ public class TimeBar extends Control {
 	}
 
 	public void startTouchListening() {
-		getOnMotion().add(onMotionSignal);
+		getOnMotion().addListener(onMotionSignal);
 	}
 
 	public void stopTouchListening() {
-		getOnMotion().remove(onMotionSignal);
+		getOnMotion().removeListener(onMotionSignal);
 	}
 }

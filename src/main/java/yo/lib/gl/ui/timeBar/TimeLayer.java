@@ -72,17 +72,17 @@ public class TimeLayer extends Control {
 		myTickContainer = new DisplayObjectContainer();
 		addChild(myTickContainer);
 
-		myHost.getLocation().changeEvent.add(onLocationChange);
+		myHost.getLocation().changeEvent.addListener(onLocationChange);
 
 		myDateChangeMonitor = new DayChangeWatcher(myHost.getMoment());
-		myDateChangeMonitor.onChange.add(onDateChange);
+		myDateChangeMonitor.onChange.addListener(onDateChange);
 
 		if (Flags.enabled) {
-			ClockFormat.onChange.add(onTimeFormatChange);
+			ClockFormat.onChange.addListener(onTimeFormatChange);
 		}
 
 		myMinuteTimer = new MinuteTimer(60000L);
-		myMinuteTimer.onTick.add(onMinuteTick);
+		myMinuteTimer.onTick.addListener(onMinuteTick);
 		validateMinuteTimer();
 
 		invalidateLiveMark();
@@ -383,15 +383,15 @@ public class TimeLayer extends Control {
 	 */
 	@Override
 	protected void doDispose() {
-		myHost.getLocation().changeEvent.remove(onLocationChange);
+		myHost.getLocation().changeEvent.removeListener(onLocationChange);
 
-		myDateChangeMonitor.onChange.remove(onDateChange);
+		myDateChangeMonitor.onChange.removeListener(onDateChange);
 		myDateChangeMonitor.dispose();
 
 		if (Flags.enabled) {
-			ClockFormat.onChange.remove(onTimeFormatChange);
+			ClockFormat.onChange.removeListener(onTimeFormatChange);
 		}
-		myMinuteTimer.onTick.remove(onMinuteTick);
+		myMinuteTimer.onTick.removeListener(onMinuteTick);
 		myMinuteTimer.stop();
 		myMinuteTimer = null;
 
@@ -420,12 +420,12 @@ public class TimeLayer extends Control {
 	@Override
 	protected void doStageAdded() {
 		super.doStageAdded();
-		getStage().getDisplayController().getEvents().add(onSchemeChange);
+		getStage().getDisplayController().getEvents().addListener(onSchemeChange);
 	}
 
 	@Override
 	protected void doStageRemoved() {
-		getStage().getDisplayController().getEvents().remove(onSchemeChange);
+		getStage().getDisplayController().getEvents().removeListener(onSchemeChange);
 		super.doStageRemoved();
 	}
 

@@ -357,17 +357,17 @@ public class WeatherLayer extends Control {
 		super.doStageAdded();
 		// Listeners added here are removed in doStageRemoved; the live moment model only exists
 		// while on stage.
-		myHost.getLocation().changeEvent.add(onLocationChange);
+		myHost.getLocation().changeEvent.addListener(onLocationChange);
 		myLiveMomentModel = new MomentModel(this.myHost.getLocation(), "WeatherLayer");
-		myLiveMomentModel.weather.changeEvent.add(onMomentWeatherChange);
+		myLiveMomentModel.weather.changeEvent.addListener(onMomentWeatherChange);
 		myLiveMomentModel.setEnabled(true);
 		this.invalidateAll();
 	}
 
 	@Override
 	protected void doStageRemoved() {
-		myHost.getLocation().changeEvent.remove(onLocationChange);
-		myLiveMomentModel.weather.changeEvent.remove(onMomentWeatherChange);
+		myHost.getLocation().changeEvent.removeListener(onLocationChange);
+		myLiveMomentModel.weather.changeEvent.removeListener(onMomentWeatherChange);
 		myLiveMomentModel.dispose();
 		myLiveMomentModel = null;
 		super.doStageRemoved();

@@ -235,7 +235,7 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(BaseWeatherItem(
         button.colorKey = "color"
         reloadButton = button
         button.name = "yo-transparent-button"
-        button.onPress.add(onReloadAction)
+        button.onPress.addListener(onReloadAction)
         val scale = displayController.scale
         button.content = (WeatherSession.current().task.getRegion("reload"))
         button.pivotX = 0f * scale
@@ -292,10 +292,10 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(BaseWeatherItem(
         hl.setSpacing(10f * scale)
         // Listeners are attached here and removed in doStageRemoved(), so a panel off stage gets
         // no model, timer or touch events.
-        notificationTimer.onTick.add(tickNotification)
-        onMotion.add(handleMotion)
-        myMomentModel.onChange.add(onMomentModelChange)
-        myMomentModel.location.observer.loadSignal.add(onWeatherTaskLaunch)
+        notificationTimer.onTick.addListener(tickNotification)
+        onMotion.addListener(handleMotion)
+        myMomentModel.onChange.addListener(onMomentModelChange)
+        myMomentModel.location.observer.loadSignal.addListener(onWeatherTaskLaunch)
         PlatformUtils.getSharedFactory().execute(WeatherStatePanelDoStageAddedClosure(this))
         update()
     }
@@ -305,18 +305,18 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(BaseWeatherItem(
         // stage-added closure registers them. Model, timer and motion listeners stay on this
         // thread.
         PlatformUtils.getSharedFactory().execute {
-            NetworkMonitor.getInstance().connectivitySignal.remove(onConnectionChange)
+            NetworkMonitor.getInstance().connectivitySignal.removeListener(onConnectionChange)
             val task = currentWeatherTask
             if (task != null) {
-                task.onFinishSignal.remove(onWeatherTaskFinish)
-                task.onProgressSignal.remove(onWeatherTaskProgress)
+                task.onFinishSignal.removeListener(onWeatherTaskFinish)
+                task.onProgressSignal.removeListener(onWeatherTaskProgress)
                 currentWeatherTask = null
             }
         }
-        myMomentModel.onChange.remove(onMomentModelChange)
-        myMomentModel.location.observer.loadSignal.remove(onWeatherTaskLaunch)
-        notificationTimer.onTick.remove(tickNotification)
-        onMotion.remove(handleMotion)
+        myMomentModel.onChange.removeListener(onMomentModelChange)
+        myMomentModel.location.observer.loadSignal.removeListener(onWeatherTaskLaunch)
+        notificationTimer.onTick.removeListener(tickNotification)
+        onMotion.removeListener(handleMotion)
         super.doStageRemoved()
     }
 

@@ -14,14 +14,14 @@ internal class WeatherStatePanelDoStageAddedClosure(val panel: WeatherStatePanel
 
             // The cached connection state is read before subscribing, so later changes arrive
             // through onConnectionChange.
-            networkMonitor.connectivitySignal.add(onConnectionChange)
+            networkMonitor.connectivitySignal.addListener(onConnectionChange)
             // A weather task may already be running; attaching to it here keeps the finish handler
             // able to clear it.
             currentWeatherTask = myMomentModel.location.observer.loadGroup
             val task = currentWeatherTask
             if (task != null) {
-                task.onFinishSignal.add(onWeatherTaskFinish)
-                task.onProgressSignal.add(onWeatherTaskProgress)
+                task.onFinishSignal.addListener(onWeatherTaskFinish)
+                task.onProgressSignal.addListener(onWeatherTaskProgress)
             }
             threadController.post(WeatherStatePanelDoStageAddedClosure1x2(this@WeatherStatePanelDoStageAddedClosure))
         }

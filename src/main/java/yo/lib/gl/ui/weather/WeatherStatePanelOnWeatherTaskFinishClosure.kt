@@ -15,8 +15,8 @@ class WeatherStatePanelOnWeatherTaskFinishClosure(val panel: WeatherStatePanel) 
         panel.currentWeatherTask?.apply {
             // Both listeners are detached before the task reference is dropped, so a reused task
             // cannot call back into this panel.
-            onFinishSignal.remove(this@WeatherStatePanelOnWeatherTaskFinishClosure)
-            onProgressSignal.remove(panel.onWeatherTaskProgress)
+            onFinishSignal.removeListener(this@WeatherStatePanelOnWeatherTaskFinishClosure)
+            onProgressSignal.removeListener(panel.onWeatherTaskProgress)
         }
         panel.currentWeatherTask = null
 

@@ -28,8 +28,8 @@ class WeatherStatePanelOnWeatherTaskLaunchClosure(val panel: WeatherStatePanel) 
         if (task.isFinished()) return
 
         panel.currentWeatherTask = task
-        task.onProgressSignal.add(panel.onWeatherTaskProgress)
-        task.onFinishSignal.add(panel.onWeatherTaskFinish)
+        task.onProgressSignal.addListener(panel.onWeatherTaskProgress)
+        task.onFinishSignal.addListener(panel.onWeatherTaskFinish)
 
         panel.threadController.post(object : RsRunnable {
             override fun run() {

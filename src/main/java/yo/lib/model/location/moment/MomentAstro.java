@@ -24,7 +24,7 @@ public final class MomentAstro {
     public MomentAstro(MomentModel momentModel) {
         this.momentModel = momentModel;
         this.sunMoonState = calculator.info;
-        timer.onTick.add(onTick);
+        timer.onTick.addListener(onTick);
     }
 
     public boolean isEnabled() {
@@ -37,12 +37,12 @@ public final class MomentAstro {
         }
         isEnabled = value;
         if (value) {
-            momentModel.moment.onChange.add(onChange);
-            momentModel.location.changeEvent.add(onChange);
+            momentModel.moment.onChange.addListener(onChange);
+            momentModel.location.changeEvent.addListener(onChange);
             invalidate();
         } else {
-            momentModel.moment.onChange.remove(onChange);
-            momentModel.location.changeEvent.remove(onChange);
+            momentModel.moment.onChange.removeListener(onChange);
+            momentModel.location.changeEvent.removeListener(onChange);
             timer.stop();
         }
     }
@@ -91,6 +91,6 @@ public final class MomentAstro {
 
     public void dispose() {
         setEnabled(false);
-        timer.onTick.remove(onTick);
+        timer.onTick.removeListener(onTick);
     }
 }

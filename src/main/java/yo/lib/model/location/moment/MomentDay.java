@@ -96,12 +96,12 @@ final public class MomentDay {
         }
 
         if (!enable) {
-            getLocation().changeEvent.remove(this.onLocationChange);
-            dateChangeMonitor.dayChanged.remove(this.onDateChange);
+            getLocation().changeEvent.removeListener(this.onLocationChange);
+            dateChangeMonitor.dayChanged.removeListener(this.onDateChange);
             return;
         }
-        getLocation().changeEvent.add(this.onLocationChange);
-        dateChangeMonitor.dayChanged.add(this.onDateChange);
+        getLocation().changeEvent.addListener(this.onLocationChange);
+        dateChangeMonitor.dayChanged.addListener(this.onDateChange);
     }
 
     /**

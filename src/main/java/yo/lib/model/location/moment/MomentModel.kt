@@ -99,9 +99,9 @@ class MomentModel(@JvmField var location: LocationSelector, val name: String) {
             // Listening to location is tied to the enabled state. Enabling also forces a full
             // delta, so listeners resync.
             if (!value) {
-                location.changeEvent.remove(onLocationChange)
+                location.changeEvent.removeListener(onLocationChange)
             } else {
-                location.changeEvent.add(onLocationChange)
+                location.changeEvent.addListener(onLocationChange)
                 requestDelta().all = true
             }
         }

@@ -383,14 +383,14 @@ public final class MomentWeatherController {
                 }
                 Signal<Event> eventDispatcher = timer2.onTick;
                 // The listener's presence is checked first, so repeated calls never add it twice.
-                boolean isListening = eventDispatcher.has(MomentWeatherController.this.onLiveTick);
+                boolean isListening = eventDispatcher.hasListener(MomentWeatherController.this.onLiveTick);
                 if (this.enable == isListening) {
                     return;
                 }
                 if (this.enable) {
-                    eventDispatcher.add(MomentWeatherController.this.onLiveTick);
+                    eventDispatcher.addListener(MomentWeatherController.this.onLiveTick);
                 } else {
-                    eventDispatcher.remove(MomentWeatherController.this.onLiveTick);
+                    eventDispatcher.removeListener(MomentWeatherController.this.onLiveTick);
                 }
             }
 
@@ -575,7 +575,7 @@ public final class MomentWeatherController {
 
         CurrentWeather weather2 = this._debugWeather;
         if (weather2 != null) {
-            weather2.changeEvent.remove(this.onDebugWeatherChange);
+            weather2.changeEvent.removeListener(this.onDebugWeatherChange);
             this._debugWeather = null;
         }
 
@@ -592,9 +592,9 @@ public final class MomentWeatherController {
                     throw new IllegalStateException("Required value was null.");
                 }
                 Signal<Event> eventDispatcher = timer.onTick;
-                boolean isListening = eventDispatcher.has(MomentWeatherController.this.onLiveTick);
+                boolean isListening = eventDispatcher.hasListener(MomentWeatherController.this.onLiveTick);
                 if (isListening) {
-                    eventDispatcher.remove(MomentWeatherController.this.onLiveTick);
+                    eventDispatcher.removeListener(MomentWeatherController.this.onLiveTick);
                 }
             }
 
@@ -612,7 +612,7 @@ public final class MomentWeatherController {
         CurrentWeather currentWeather = this._debugWeather;
         if (currentWeather == null) {
             currentWeather = new CurrentWeather();
-            currentWeather.changeEvent.add(this.onDebugWeatherChange);
+            currentWeather.changeEvent.addListener(this.onDebugWeatherChange);
             this._debugWeather = currentWeather;
         }
         return currentWeather;
@@ -643,7 +643,7 @@ public final class MomentWeatherController {
         if (weather2 != null) {
             Signal<Event> signal = weather2.changeEvent;
             if (signal != null) {
-                signal.add(this.onDebugWeatherChange);
+                signal.addListener(this.onDebugWeatherChange);
             }
         }
         invalidate();
@@ -667,12 +667,12 @@ public final class MomentWeatherController {
                 // Disabling removes the listener even after dispose, while enabling is skipped
                 // once the controller is disposed.
                 if (!this.enable) {
-                    WeatherServices.onChange.remove(MomentWeatherController.this.onWeatherManagerChange);
+                    WeatherServices.onChange.removeListener(MomentWeatherController.this.onWeatherManagerChange);
                     return;
                 }
                 if (MomentWeatherController.this.isDisposed) return;
 
-                WeatherServices.onChange.add(MomentWeatherController.this.onWeatherManagerChange);
+                WeatherServices.onChange.addListener(MomentWeatherController.this.onWeatherManagerChange);
                 MomentWeatherController.this.postUserWeather();
             }
 
@@ -683,11 +683,11 @@ public final class MomentWeatherController {
 
         PlatformUtils.getSharedFactory().post(new EnabledChangeTask(value));
         if (!value) {
-            this.momentModel.location.changeEvent.remove(this.onLocationChange);
-            this.momentModel.getMoment().onChange.remove(this.onMomentChange);
+            this.momentModel.location.changeEvent.removeListener(this.onLocationChange);
+            this.momentModel.getMoment().onChange.removeListener(this.onMomentChange);
         } else {
-            this.momentModel.location.changeEvent.add(this.onLocationChange);
-            this.momentModel.getMoment().onChange.add(this.onMomentChange);
+            this.momentModel.location.changeEvent.addListener(this.onLocationChange);
+            this.momentModel.getMoment().onChange.addListener(this.onMomentChange);
             // Enabling marks the weather dirty, so the next apply rebuilds it with the current
             // moment and location.
             invalidate();

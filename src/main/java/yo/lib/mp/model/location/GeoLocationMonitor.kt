@@ -27,14 +27,14 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
 			// twice.
 			if (_locationService == service) return
 			_locationService?.let {
-				it.locationSignal.remove(locationListener)
-				it.errorSignal.remove(serviceErrorListener)
+				it.locationSignal.removeListener(locationListener)
+				it.errorSignal.removeListener(serviceErrorListener)
 				it.start()
 			}
 
 			_locationService = service
-			service.locationSignal.add(locationListener)
-			service.errorSignal.add(serviceErrorListener)
+			service.locationSignal.addListener(locationListener)
+			service.errorSignal.addListener(serviceErrorListener)
 		}
 	private var listening = false
 	private var androidRequestTask: LocationProviderBase? = null
@@ -112,7 +112,7 @@ class GeoLocationMonitor(private val locationManager: LocationManager2) {
 		// When no provider is created, nothing is recorded. The next requestMonitoring call then
 		// tries again.
 		if (task != null) {
-			task.onFinishSignal.once(object : EventListener<Event> {
+			task.onFinishSignal.addOnceListener(object : EventListener<Event> {
 				override fun onEvent(event: Event) {
 					// The reference is cleared before updateMonitoring, so a later request can
 					// start a new provider.

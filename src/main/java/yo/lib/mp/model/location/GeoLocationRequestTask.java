@@ -51,7 +51,7 @@ public final class GeoLocationRequestTask extends Task2 {
 
         // The timer fires once; its tick fails the task with a timeout error.
         MinuteTimer t = new MinuteTimer(timeoutMs, 1);
-        t.onTick.add(timeoutListener);
+        t.onTick.addListener(timeoutListener);
         t.start();
         this.timer = t;
 
@@ -80,7 +80,7 @@ public final class GeoLocationRequestTask extends Task2 {
 
         MinuteTimer t = timer;
         if (t != null) {
-            t.onTick.remove(this.timeoutListener);
+            t.onTick.removeListener(this.timeoutListener);
             t.stop();
             timer = null;
         }

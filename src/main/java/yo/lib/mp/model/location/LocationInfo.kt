@@ -384,7 +384,7 @@ class LocationInfo(info: Location2?) {
       // The record is cleared before observers run. Any change a listener makes then starts a
       // fresh record instead of being lost in the one being delivered.
       pendingInfo = null
-      observers.fire(event)
+      observers.dispatch(event)
     }
   }
 

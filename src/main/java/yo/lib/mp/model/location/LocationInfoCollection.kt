@@ -139,7 +139,7 @@ object LocationInfoCollection {
             }
         }
         getInfos()[id] = info
-        info.observers.add(deltaListener)
+        info.observers.addListener(deltaListener)
         infoAddedEvent.dispatch(info)
     }
 
@@ -148,7 +148,7 @@ object LocationInfoCollection {
         val id = LocationIds.stripIdPrefix(checkNotNull(info.serverLandscapeIdRaw))
         // The listener is detached even when the id is not in the map. The removed event fires
         // only when an entry was actually removed.
-        info.observers.remove(deltaListener)
+        info.observers.removeListener(deltaListener)
         val found = getInfos().remove(id)
         Log2.logDebug("LocationInfoCollection", "remove ${info.serverLandscapeIdRaw} success ${found != null}")
         if (found == null) {

@@ -111,7 +111,7 @@ class LocationInfoDownloadTask(val request: Location3) : CompositeTask() {
         // forceReload is assigned from useCache.
         task.setForceReload(useCache)
         task.userCanRetryAfterError = userCanRetryAfterError
-        task.onFinishSignal.subscribe(cityTaskFinishListener)
+        task.onFinishSignal.addListener(cityTaskFinishListener)
 
         add(task)
         task.start()

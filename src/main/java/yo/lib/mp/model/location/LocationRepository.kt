@@ -133,7 +133,7 @@ class LocationRepository(val locationManager: LocationManager2) {
         dirty = false
         val task = WriteTask(upserts, deleteIds, locationJson)
         task.setName("LocationRepository.write")
-        task.onFinishSignal.add(onWriteFinish)
+        task.onFinishSignal.addListener(onWriteFinish)
         return task
     }
 
@@ -145,7 +145,7 @@ class LocationRepository(val locationManager: LocationManager2) {
             // The listener is removed here instead of kept, because each new task registers
             // onWriteFinish again in createWriteTask.
             val task = writeTask ?: throw IllegalStateException("Required value was null.")
-            task.onFinishSignal.remove(this)
+            task.onFinishSignal.removeListener(this)
             // Ids were queued while the previous write was running
             if (!addedIds.isEmpty()) {
                 Log2.logDebug("LocationRepository", "restarting write task ...")
@@ -206,17 +206,17 @@ class LocationRepository(val locationManager: LocationManager2) {
         check(locationManager.isStarted())
         // The listeners are never removed; the listening flag makes a second call fail instead of
         // registering duplicates.
-        LocationInfoCollection.infoAddedEvent.add(object : EventListener<LocationInfo> {
+        LocationInfoCollection.infoAddedEvent.addListener(object : EventListener<LocationInfo> {
             override fun onEvent(e: LocationInfo?) {
                 addLocation(checkNotNull(e))
             }
         })
-        LocationInfoCollection.infoRemovedEvent.add(object : EventListener<LocationInfo> {
+        LocationInfoCollection.infoRemovedEvent.addListener(object : EventListener<LocationInfo> {
             override fun onEvent(e: LocationInfo?) {
                 removeLocation(checkNotNull(e))
             }
         })
-        LocationInfoCollection.changeEvent.add(object : EventListener<Event> {
+        LocationInfoCollection.changeEvent.addListener(object : EventListener<Event> {
             override fun onEvent(e: Event?) {
                 // The cast assumes every changeEvent carries a LocationInfoCollection.Delta; any
                 // other event throws here.

@@ -136,8 +136,8 @@ class LocationSelector(private val locationManager: LocationManager2,
             // one first so changes from both are never received.
             if (getMainInfo() != info) {
                 val oldMainInfo = getMainInfo()
-                oldMainInfo?.observers?.remove(infoChangeListener)
-                info.observers.add(infoChangeListener)
+                oldMainInfo?.observers?.removeListener(infoChangeListener)
+                info.observers.addListener(infoChangeListener)
                 mainInfo = info
             }
 
@@ -300,7 +300,7 @@ class LocationSelector(private val locationManager: LocationManager2,
         if (previousInfo != null) {
             selectedInfo = null
             // stop listening change
-            observer.updateSignal.remove(weatherChangeListener)
+            observer.updateSignal.removeListener(weatherChangeListener)
         }
         selectionReady = false
         emptyLocation = false
@@ -349,9 +349,9 @@ class LocationSelector(private val locationManager: LocationManager2,
             throw IllegalStateException("Location.select(), mainInfo is incomplete, id=" + resolvedId + ", skipped")
         }
 
-        getMainInfo()?.observers?.remove(infoChangeListener)
+        getMainInfo()?.observers?.removeListener(infoChangeListener)
         this.mainInfo = mainInfo
-        getMainInfo()?.observers?.add(infoChangeListener)
+        getMainInfo()?.observers?.addListener(infoChangeListener)
 
         // The manager listener is attached only while #home is selected, because only #home can be
         // re-resolved by manager changes. The listeningHome flag keeps it from being added or
@@ -360,9 +360,9 @@ class LocationSelector(private val locationManager: LocationManager2,
         if (listeningHome != mustListenHome) {
             listeningHome = mustListenHome
             if (mustListenHome) {
-                locationManager.listeners.add(managerChangeListener)
+                locationManager.listeners.addListener(managerChangeListener)
             } else {
-                locationManager.listeners.remove(managerChangeListener)
+                locationManager.listeners.removeListener(managerChangeListener)
             }
         }
         Log2.info("Location.select(), locationId=" + locationId + ", isListeningHomeChange=" + listeningHome)
@@ -393,7 +393,7 @@ class LocationSelector(private val locationManager: LocationManager2,
             // The weather listener is added only when there was no previous selection. reset() and
             // dispose() remove it, so it is attached at most once.
             if (getSelectedInfo() == null) {
-                observer.updateSignal.add(weatherChangeListener)
+                observer.updateSignal.addListener(weatherChangeListener)
             }
             // A fresh LocationInfo is filled here, so the selected info never shares an instance
             // with the main info.
@@ -438,15 +438,15 @@ class LocationSelector(private val locationManager: LocationManager2,
         // early.
         disposed = true
         // stop listening change
-        observer.updateSignal.remove(weatherChangeListener)
+        observer.updateSignal.removeListener(weatherChangeListener)
         observer.dispose()
         // Listener removal is posted to the shared factory, the thread where the listeners are
         // added and the main info is read.
         PlatformUtils.getSharedFactory().postAsync {
-            getMainInfo()?.observers?.remove(infoChangeListener)
+            getMainInfo()?.observers?.removeListener(infoChangeListener)
 
             if (listeningHome) {
-                locationManager.listeners.remove(managerChangeListener)
+                locationManager.listeners.removeListener(managerChangeListener)
             }
         }
     }

@@ -34,7 +34,7 @@ public class UnitSpawnControllerTest {
         ticker = new Ticker();
         ticker.setPlay(true);
         controller = new UnitSpawnController(ticker);
-        controller.onSpawn.add(e -> spawns++);
+        controller.onSpawn.addListener(e -> spawns++);
     }
 
     @After

@@ -120,7 +120,7 @@ public class Umbrella extends LandscapePart {
 
 	@Override
 	protected void doInit() {
-		myTimer.onTick.add(onTick);
+		myTimer.onTick.addListener(onTick);
 	}
 
 	@Override
@@ -131,6 +131,6 @@ public class Umbrella extends LandscapePart {
 	@Override
 	protected void doDispose() {
 		myTimer.stop();
-		myTimer.onTick.remove(onTick);
+		myTimer.onTick.removeListener(onTick);
 	}
 }

@@ -59,14 +59,14 @@ public class TrafficPart extends LandscapePart {
 			mySpeeds[i] = (Math.random() < 0.5 ? -1 : 1) * (10 + (float) Math.random() * 20) * getVectorScale();
 		}
 		updateLight();
-		myTimer.onTick.add(onTick);
+		myTimer.onTick.addListener(onTick);
 		if (isPlay()) myTimer.start();
 	}
 
 	@Override
 	protected void doDetach() {
 		myTimer.stop();
-		myTimer.onTick.remove(onTick);
+		myTimer.onTick.removeListener(onTick);
 	}
 
 	@Override

@@ -39,14 +39,14 @@ public class HorseStartScript extends HorseScript {
 	}
 	
 	private void validateTimer() {
-		myTimer.setPlay(isPlay());
+		myTimer.setRunning(isPlay());
 	}
 
 	@Override
 	protected void doFinish() {
 		if (myTimer != null) {
 			myTimer.stop();
-			myTimer.eventDispatcher.removeEventListener(tick);
+			myTimer.onTick.removeListener(tick);
 			myTimer = null;
 		}
 		if (myTrackScript != null) {
@@ -93,7 +93,7 @@ public class HorseStartScript extends HorseScript {
 		// For example, a distance of 10 with a delay of 33 gives about 0.303 per tick at a
 		// logScale of 1.
 		myDx = horseDistance / myTimer.getDelay() / DebugLog.logScale;
-		myTimer.eventDispatcher.addEventListener(tick);
+		myTimer.onTick.addListener(tick);
 		validateTimer();
 	}
 }

@@ -37,14 +37,14 @@ public class HorseStopScript extends HorseScript {
 	}
 	
 	private void validateTimer() {
-		myTimer.setPlay(isPlay());
+		myTimer.setRunning(isPlay());
 	}
 
 	@Override
 	protected void doFinish() {
 		if (myTimer != null) {
 			myTimer.stop();
-			myTimer.eventDispatcher.removeEventListener(tick);
+			myTimer.onTick.removeListener(tick);
 			myTimer = null;
 		}
 		if (myTrackScript != null) {
@@ -89,7 +89,7 @@ public class HorseStopScript extends HorseScript {
 		// For example, a distance of 25 with a delay of 33 gives about 0.758 per tick at a
 		// logScale of 1.
 		myDx = horseDistance / myTimer.getDelay() / DebugLog.logScale;
-		myTimer.eventDispatcher.addEventListener(tick);
+		myTimer.onTick.addListener(tick);
 		validateTimer();
 	}
 

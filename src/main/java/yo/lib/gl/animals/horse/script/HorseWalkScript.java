@@ -89,13 +89,13 @@ public class HorseWalkScript extends HorseScript {
 	}
 
 	private void validateTimer() {
-		myTimer.setPlay(isPlay());
+		myTimer.setRunning(isPlay());
 	}
 
 	@Override
 	protected void doFinish() {
 		if (myTimer != null) {
-			myTimer.eventDispatcher.removeEventListener(tick);
+			myTimer.onTick.removeListener(tick);
 			myTimer.stop();
 			myTimer = null;
 		}
@@ -119,7 +119,7 @@ public class HorseWalkScript extends HorseScript {
 		// The tick period matches one frame. For example, at 30 fps and a speedFactor of 1 it is
 		// 33 ms, and at a speedFactor of 2 it is 16 ms.
 		myTimer = new MinuteTimer((long) (1000.f / (speedFactor * myTrackScript.getFps())));
-		myTimer.eventDispatcher.addEventListener(tick);
+		myTimer.onTick.addListener(tick);
 		
 		ScriptList res = new ScriptList();
 		boolean directionCheck = direction != 0;

@@ -74,9 +74,9 @@ public class BuildingLights extends DisplayObjectContainer {
 		this.windowSheet = sheet;
 		addChild(sheet);
 		myTimer = new MinuteTimer(1000, 1);
-		myTimer.onTick.add(tickUpdate);
+		myTimer.onTick.addListener(tickUpdate);
 		myLiveTimer = new MinuteTimer(60000, 1);
-		myLiveTimer.onTick.add(tickLive);
+		myLiveTimer.onTick.addListener(tickLive);
 	}
 	
 	private MinuteTimer myTimer;
@@ -177,25 +177,25 @@ public class BuildingLights extends DisplayObjectContainer {
 	@Override
 	protected void doDispose() {
 		if (myMoment != null) {
-			myMoment.onChanged.remove(onMomentChange);
+			myMoment.onChanged.removeListener(onMomentChange);
 			myMoment = null;
 		}
 		myTimer.stop();
-		myTimer.onTick.remove(tickUpdate);
+		myTimer.onTick.removeListener(tickUpdate);
 		myTimer = null;
 		myLiveTimer.stop();
-		myLiveTimer.onTick.remove(tickLive);
+		myLiveTimer.onTick.removeListener(tickLive);
 		myLiveTimer = null;
 	}
 	
 	@Override
 	protected void doStageAdded() {
-		((app.gl.GlStage) getStage()).getRenderer().frameEvent.add(onStaticRenderTick);
+		((app.gl.GlStage) getStage()).getRenderer().frameEvent.addListener(onStaticRenderTick);
 	}
 	
 	@Override
 	protected void doStageRemoved() {
-		((app.gl.GlStage) getStage()).getRenderer().frameEvent.remove(onStaticRenderTick);
+		((app.gl.GlStage) getStage()).getRenderer().frameEvent.removeListener(onStaticRenderTick);
 	}
 
 	public boolean getPlay() {
@@ -268,11 +268,11 @@ public class BuildingLights extends DisplayObjectContainer {
 	public void setMoment(Moment m) {
 		if (myMoment == m) return;
 		if (myMoment != null) {
-			myMoment.onChanged.remove(onMomentChange);
+			myMoment.onChanged.removeListener(onMomentChange);
 		}
 		myMoment = m;
 		// m must not be null.
-		m.onChanged.add(onMomentChange);
+		m.onChanged.addListener(onMomentChange);
 		onMomentChange();
 	}
 			

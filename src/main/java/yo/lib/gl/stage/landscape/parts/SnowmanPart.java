@@ -47,13 +47,13 @@ public class SnowmanPart extends SpriteTreePart {
 
 	@Override
 	protected void doAttach() {
-		getStageModel().newYearMonitor.onSnowmanVisibleChange.add(onSnowmanVisibleChange);
+		getStageModel().newYearMonitor.onSnowmanVisibleChange.addListener(onSnowmanVisibleChange);
 		super.doAttach();
 	}
 
 	@Override
 	protected void doDetach() {
-		getStageModel().newYearMonitor.onSnowmanVisibleChange.remove(onSnowmanVisibleChange);
+		getStageModel().newYearMonitor.onSnowmanVisibleChange.removeListener(onSnowmanVisibleChange);
 		super.doDetach();
 	}
 

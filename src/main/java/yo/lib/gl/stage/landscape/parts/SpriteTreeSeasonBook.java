@@ -105,7 +105,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
          } else {
             RenderTask task = SpriteTreeSeasonBook.this.mySeasonLoadTask;
             String seasonId = SpriteTreeSeasonBook.this.myLoadingSeasonId;
-            SpriteTreeSeasonBook.this.mySeasonLoadTask.onStartSignal.remove(SpriteTreeSeasonBook.this.onSeasonLoadStart);
+            SpriteTreeSeasonBook.this.mySeasonLoadTask.onStartSignal.removeListener(SpriteTreeSeasonBook.this.onSeasonLoadStart);
             SpriteTreeSeasonBook.this.mySeasonLoadTask.onFinishCallback = null;
             SpriteTreeSeasonBook.this.mySeasonLoadTask = null;
             SpriteTreeSeasonBook.this.myLoadingSeasonId = null;
@@ -214,7 +214,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
          if (SpriteTreeSeasonBook.this.mySeasonAlpha > 1.0F) {
             SpriteTreeSeasonBook.this.mySeasonAlpha = 1.0F;
             SpriteTreeSeasonBook.this.mySeasonFadeInTimer.stop();
-            SpriteTreeSeasonBook.this.mySeasonFadeInTimer.onTick.remove(this);
+            SpriteTreeSeasonBook.this.mySeasonFadeInTimer.onTick.removeListener(this);
             SpriteTreeSeasonBook.this.mySeasonFadeInTimer = null;
             if (SpriteTreeSeasonBook.this.myLandscapeStub != null) {
                SpriteTreeSeasonBook.this.detachLandscapeStub();
@@ -330,8 +330,8 @@ public class SpriteTreeSeasonBook extends SeasonBook {
       File dir = new File(context.getFilesDir(), localDir);
       SpriteTreeDownloadTask task = new SpriteTreeDownloadTask(seasonId, this.fileVersionIndex, (GlRenderer)renderer, dir, url);
       task.setCacheFile(new File(MemoryInfo.getCacheRoot(context), localDir));
-      task.resultSignal.subscribe(value -> this.mainMarkUsedFiles(resourcePath));
-      task.onStartSignal.subscribe(event -> this.getLandscape().contentLoadTaskStart(task));
+      task.resultSignal.addListener(value -> this.mainMarkUsedFiles(resourcePath));
+      task.onStartSignal.addListener(event -> this.getLandscape().contentLoadTaskStart(task));
       return task;
    }
 
@@ -354,7 +354,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
          task = this.createAssetsLoadTask(renderer, seasonId);
       }
 
-      task.onStartSignal.add(this.onSeasonLoadStart);
+      task.onStartSignal.addListener(this.onSeasonLoadStart);
       task.onFinishCallback = this.onSeasonLoadFinish;
       return task;
    }
@@ -375,7 +375,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
       MinuteTimer fadeInTimer = this.mySeasonFadeInTimer;
       if (fadeInTimer != null) {
          fadeInTimer.stop();
-         this.mySeasonFadeInTimer.onTick.remove(this.onFadeTick);
+         this.mySeasonFadeInTimer.onTick.removeListener(this.onFadeTick);
          this.mySeasonFadeInTimer = null;
       }
 
@@ -612,7 +612,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 
    @Override
    protected void doDispose() {
-      this.getYostage().getRenderer().createdEvent.remove(this.onGlContextRestored);
+      this.getYostage().getRenderer().createdEvent.removeListener(this.onGlContextRestored);
       if (this.mySeasonLoadTask != null) {
          StringBuilder message = new StringBuilder();
          message.append("mySeasonLoadTask.isRunning()=");
@@ -623,7 +623,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
          if (this.mySeasonLoadTask.isRunning()) {
             this.mySeasonLoadTask.cancel();
          } else {
-            this.mySeasonLoadTask.onStartSignal.remove(this.onSeasonLoadStart);
+            this.mySeasonLoadTask.onStartSignal.removeListener(this.onSeasonLoadStart);
             this.mySeasonLoadTask.onFinishCallback = null;
          }
 
@@ -638,7 +638,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
       MinuteTimer fadeInTimer = this.mySeasonFadeInTimer;
       if (fadeInTimer != null) {
          fadeInTimer.stop();
-         this.mySeasonFadeInTimer.onTick.remove(this.onFadeTick);
+         this.mySeasonFadeInTimer.onTick.removeListener(this.onFadeTick);
          this.mySeasonFadeInTimer = null;
       }
 
@@ -652,7 +652,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 
    @Override
    protected void doInit() {
-      this.getYostage().getRenderer().createdEvent.add(this.onGlContextRestored);
+      this.getYostage().getRenderer().createdEvent.addListener(this.onGlContextRestored);
    }
 
    @Override
@@ -681,7 +681,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
          // The timer ticks every 16 ms. An existing timer is only reported, and is then replaced
          // without being stopped.
          this.mySeasonFadeInTimer = new MinuteTimer(16L);
-         this.mySeasonFadeInTimer.onTick.add(this.onFadeTick);
+         this.mySeasonFadeInTimer.onTick.addListener(this.onFadeTick);
          this.mySeasonFadeInTimer.start();
       }
    }

@@ -136,7 +136,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
     override fun doAttach() {
         super.doAttach()
         checkNotNull(dob).name = name
-        yostage.model.onChange.add(onStageModelChange)
+        yostage.model.onChange.addListener(onStageModelChange)
         updateParallaxAnimation()
         if ((landscape as PhotoLandscape).isDisposed) {
             DebugLog.logSevere("landscape is already disposed")
@@ -148,7 +148,7 @@ class PhotoLandscapeView(landscape: Landscape, info: LandscapeViewInfo) : Landsc
         val model = stage.model
         // Both the model callback and the tick listener are removed on detach so a detached view
         // never animates.
-        model.onChange.remove(onStageModelChange)
+        model.onChange.removeListener(onStageModelChange)
         val ticker = model.ticker
         if (ticker.onTick.hasListener(tick)) {
             ticker.onTick.removeListener(tick)

@@ -73,7 +73,7 @@ class PhotoViewsController: LandscapePart() {
     fun afterManifestPreload(landscapePreloadTask: CompositeTask) {
         val viewsPreloadTask = CompositeTask()
         viewsPreloadTask.name = "viewsPreloadTask"
-        viewsPreloadTask.onFinishSignal.add(
+        viewsPreloadTask.onFinishSignal.addListener(
             object : EventListener<Event> {
                 override fun onEvent(event: Event) {
                     if (!viewsPreloadTask.isSuccess) return
@@ -139,7 +139,7 @@ class PhotoViewsController: LandscapePart() {
             val nightViewLoadTask = nightView.requestCompositePreloadTask()
             this.nightViewLoadTask = nightViewLoadTask
             if (nightViewLoadTask != null) {
-                nightViewLoadTask.onFinishSignal.add(onNightViewPreloadFinish)
+                nightViewLoadTask.onFinishSignal.addListener(onNightViewPreloadFinish)
                 nightViewLoadTask.start()
                 // Until the night view is loaded, the default view stays on screen.
                 setView(view)

@@ -105,7 +105,7 @@ public class Thunderbolt {
 	private void finish () {
 		myTimer.stop();
 		// Removing the listener means later timer ticks cannot move the state again after finish.
-		myTimer.onTick.remove(onTick);
+		myTimer.onTick.removeListener(onTick);
 
 		// This check lets dispose() during a flash still deliver onFlashEnd, so a listener does
 		// not stay stuck in the flash state.
@@ -143,7 +143,7 @@ public class Thunderbolt {
 	public void start () {
 		// This resets to START, so the tick sequence begins again with the flash.
 		myState = STATE_START;
-		myTimer.onTick.add(onTick);
+		myTimer.onTick.addListener(onTick);
 		myTimer.start();
 	}
 }

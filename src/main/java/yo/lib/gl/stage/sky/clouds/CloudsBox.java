@@ -33,7 +33,7 @@ public class CloudsBox extends SkyPartBox {
 		name = "CloudsBox";
 		cumulusClouds = new CumulusClouds(sky.getAtlas());
 		addChild(cumulusClouds);
-		myTimer.onTick.add(onTick);
+		myTimer.onTick.addListener(onTick);
 	}
 
 	private void update() {
@@ -74,7 +74,7 @@ public class CloudsBox extends SkyPartBox {
 
 	@Override
 	protected void doDispose() {
-		myTimer.onTick.remove(onTick);
+		myTimer.onTick.removeListener(onTick);
 		myTimer.stop();
 		super.doDispose();
 	}

@@ -25,7 +25,7 @@ public final class SkyMistCover {
     public SkyMistCover(SkyModel skyModel) {
         mySkyModel = skyModel;
 
-        mySkyModel.stageModel.onChange.add(onStageChange);
+        mySkyModel.stageModel.onChange.addListener(onStageChange);
 
         createGradient();
     }
@@ -34,7 +34,7 @@ public final class SkyMistCover {
      * Dispose of this object
      */
     public void dispose() {
-        mySkyModel.stageModel.onChange.remove(onStageChange);
+        mySkyModel.stageModel.onChange.removeListener(onStageChange);
     }
 
     /**

@@ -276,7 +276,7 @@ class SkyModel(stageModel: YoStageModel) {
         updateMaxSunElevation()
 
         // Registered last so the listener never sees a half-built model; dispose removes it.
-        this.stageModel.onChange.add(onStageModelChange)
+        this.stageModel.onChange.addListener(onStageModelChange)
     }
 
     /**
@@ -287,7 +287,7 @@ class SkyModel(stageModel: YoStageModel) {
     }
 
     fun dispose() {
-        stageModel.onChange.remove(onStageModelChange)
+        stageModel.onChange.removeListener(onStageModelChange)
         mistCover.dispose()
         if (whiteAlphaAnimator.isRunning()) {
             whiteAlphaAnimator.cancel()

@@ -33,7 +33,7 @@ public class PlaneBox extends SkyPartBox {
 	public PlaneBox(ClassicSky sky) {
 		super(sky);
 		name = "PlaneBox";
-		myTimer.onTick.add(onTick);
+		myTimer.onTick.addListener(onTick);
 		scheduleSpawn(System.currentTimeMillis());
 	}
 
@@ -90,7 +90,7 @@ public class PlaneBox extends SkyPartBox {
 
 	@Override
 	protected void doDispose() {
-		myTimer.onTick.remove(onTick);
+		myTimer.onTick.removeListener(onTick);
 		myTimer.stop();
 		super.doDispose();
 	}

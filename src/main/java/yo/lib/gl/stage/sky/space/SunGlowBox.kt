@@ -35,9 +35,9 @@ class SunGlowBox(private val myLandscapeView: LandscapeView): StagePartBox(myLan
 	override fun doContentVisible(isVisible: Boolean) {
 		val skyModel = myLandscapeView.skyModel
 		// Removing first keeps the listener from being added twice when visibility is set again.
-		skyModel.onChange.remove(onSkyChange)
+		skyModel.onChange.removeListener(onSkyChange)
 		if (isVisible) {
-			skyModel.onChange.add(onSkyChange)
+			skyModel.onChange.addListener(onSkyChange)
 		}
 	}
 

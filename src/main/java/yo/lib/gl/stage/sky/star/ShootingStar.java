@@ -107,7 +107,7 @@ public class ShootingStar extends ColoredQuad {
 	 */
 	public void finish() {
 		myTimer.stop();
-		myTimer.onTick.remove(tick);
+		myTimer.onTick.removeListener(tick);
 		myBox.removeChild(this);
 		myBox.starRemoved(this);
 	}
@@ -116,7 +116,7 @@ public class ShootingStar extends ColoredQuad {
 		// One tick runs at once with count zero, so the star is placed at the route start before
 		// its first frame.
 		tick.onEvent(null);
-		myTimer.onTick.add(tick);
+		myTimer.onTick.addListener(tick);
 		myTimer.start();
 	}
 

@@ -78,9 +78,9 @@ public class ShootingStarBox extends SkyPartBox {
 		// Visibility only attaches or detaches the listener; the timer keeps running and playing
 		// state is left to doContentPlay.
 		if (value)
-			myTimer.onTick.add(tick);
+			myTimer.onTick.addListener(tick);
 		else
-			myTimer.onTick.remove(tick);
+			myTimer.onTick.removeListener(tick);
 	}
 
 	public void shootStar() {

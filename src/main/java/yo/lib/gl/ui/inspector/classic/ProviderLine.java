@@ -114,13 +114,13 @@ public class ProviderLine extends TabletInspectorLine {
 
     @Override
     public void doAttach() {
-        myButton.onPress.add(onAction);
+        myButton.onPress.addListener(onAction);
         myButton.fontStyle = myHost.smallFontStyle;
     }
 
     @Override
     public void doDetach() {
-        myButton.onPress.remove(onAction);
+        myButton.onPress.removeListener(onAction);
 	}
 	
 	@Override

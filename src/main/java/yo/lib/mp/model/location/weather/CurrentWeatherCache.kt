@@ -86,7 +86,7 @@ class CurrentWeatherCache(private val myLocation: LocationSelector) {
     }
 
     init {
-        timer.onTick.add(expireListener)
+        timer.onTick.addListener(expireListener)
     }
 
     /**
@@ -101,9 +101,9 @@ class CurrentWeatherCache(private val myLocation: LocationSelector) {
         // Listeners are registered on the shared factory thread; every handler below checks that
         // thread.
         PlatformUtils.getSharedFactory().postAsync {
-            WeatherServices.loadTasks.onNewTask.add(weatherChangeListener)
-            WeatherServices.cache.onChange.add(locationChangeListener)
-            WeatherServices.onRefreshRequest.add(loadListener)
+            WeatherServices.loadTasks.onNewTask.addListener(weatherChangeListener)
+            WeatherServices.cache.onChange.addListener(locationChangeListener)
+            WeatherServices.onRefreshRequest.addListener(loadListener)
         }
     }
 
@@ -217,7 +217,7 @@ class CurrentWeatherCache(private val myLocation: LocationSelector) {
         task.onFinishCallback = finishListener
         // The previous task is cancelled only once the new one has started, so a running load is
         // not dropped before a replacement exists.
-        task.onStartSignal.addOnce(object: EventListener<Event> {
+        task.onStartSignal.addOnceListener(object: EventListener<Event> {
             override fun onEvent(event: Event?) {
                 PlatformUtils.getSharedFactory().prepare()
                 myLocation.observer.addPendingTask(task)
@@ -397,9 +397,9 @@ class CurrentWeatherCache(private val myLocation: LocationSelector) {
                 this.loadTask!!.cancel()
                 this.loadTask = null
             }
-            WeatherServices.loadTasks.onNewTask.remove(this.weatherChangeListener)
-            WeatherServices.cache.onChange.remove(this.locationChangeListener)
-            WeatherServices.onRefreshRequest.remove(this.loadListener)
+            WeatherServices.loadTasks.onNewTask.removeListener(this.weatherChangeListener)
+            WeatherServices.cache.onChange.removeListener(this.locationChangeListener)
+            WeatherServices.onRefreshRequest.removeListener(this.loadListener)
         }
     }
 

@@ -146,13 +146,13 @@ class ForecastWeather(myLocation: LocationSelector) {
 
     init {
         myUpdater.name = "forecast/" + location.requestedId
-        myUpdateTimer.onTick.add(expireListener)
+        myUpdateTimer.onTick.addListener(expireListener)
         // Subscriptions to the global weather services are made on the shared thread, which is
         // where their handlers check that they run.
         PlatformUtils.getSharedFactory().postAsync {
-            WeatherServices.loadTaskManager.onNewTask.add(newTaskListener)
-            WeatherServices.getCache().onWeatherChange.add(changeListener)
-            WeatherServices.onRefresh.add(refreshListener)
+            WeatherServices.loadTaskManager.onNewTask.addListener(newTaskListener)
+            WeatherServices.getCache().onWeatherChange.addListener(changeListener)
+            WeatherServices.onRefresh.addListener(refreshListener)
         }
     }
 
@@ -299,7 +299,7 @@ class ForecastWeather(myLocation: LocationSelector) {
                 }
             }
         }
-        task.onStartSignal.addOnce(object : EventListener<Event> {
+        task.onStartSignal.addOnceListener(object : EventListener<Event> {
             override fun onEvent(value: Event?) {
                 location.observer.addPendingTask((value as TaskEvent).getTask())
                 if (previousTask != null && previousTask.isRunning()) previousTask.cancel()
@@ -679,7 +679,7 @@ class ForecastWeather(myLocation: LocationSelector) {
     fun dispose() {
         threadChecker.prepare()
         disposed = true
-        myUpdateTimer.onTick.remove(expireListener)
+        myUpdateTimer.onTick.removeListener(expireListener)
         myUpdateTimer.stop()
         myUpdater.dispose()
         // The listeners were registered on the shared thread, so they are removed and the task is
@@ -687,9 +687,9 @@ class ForecastWeather(myLocation: LocationSelector) {
         PlatformUtils.getSharedFactory().postAsync {
             task?.cancel()
             task = null
-            WeatherServices.loadTaskManager.onNewTask.remove(newTaskListener)
-            WeatherServices.getCache().onWeatherChange.remove(changeListener)
-            WeatherServices.onRefresh.remove(refreshListener)
+            WeatherServices.loadTaskManager.onNewTask.removeListener(newTaskListener)
+            WeatherServices.getCache().onWeatherChange.removeListener(changeListener)
+            WeatherServices.onRefresh.removeListener(refreshListener)
         }
     }
 

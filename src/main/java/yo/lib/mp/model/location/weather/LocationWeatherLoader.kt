@@ -63,10 +63,10 @@ class LocationWeatherLoader(private val location: LocationSelector) {
     private val pendingTasks: CompositeTask
 
     init {
-        this.currentTasks.taskEvents.add(this.currentTaskListener)
-        this.currentTasks.changeEvents.add(this.currentFinishListener)
-        this.forecastTasks.requestEvent.add(this.forecastTaskListener)
-        this.forecastTasks.updatedEvent.add(this.forecastFinishListener)
+        this.currentTasks.taskEvents.addListener(this.currentTaskListener)
+        this.currentTasks.changeEvents.addListener(this.currentFinishListener)
+        this.forecastTasks.requestEvent.addListener(this.forecastTaskListener)
+        this.forecastTasks.updatedEvent.addListener(this.forecastFinishListener)
         val composite = CompositeTask()
         composite.setName("WeatherReady")
         composite.setWatcher(true)
@@ -88,11 +88,11 @@ class LocationWeatherLoader(private val location: LocationSelector) {
     }
 
     fun dispose() {
-        this.currentTasks.taskEvents.remove(this.currentTaskListener)
-        this.currentTasks.changeEvents.remove(this.currentFinishListener)
+        this.currentTasks.taskEvents.removeListener(this.currentTaskListener)
+        this.currentTasks.changeEvents.removeListener(this.currentFinishListener)
         this.currentTasks.dispose()
-        this.forecastTasks.requestEvent.remove(this.forecastTaskListener)
-        this.forecastTasks.updatedEvent.remove(this.forecastFinishListener)
+        this.forecastTasks.requestEvent.removeListener(this.forecastTaskListener)
+        this.forecastTasks.updatedEvent.removeListener(this.forecastFinishListener)
         this.forecastTasks.dispose()
         // The load group is read when the posted block runs, not now.
         PlatformUtils.getSharedFactory().post {
@@ -133,8 +133,8 @@ class LocationWeatherLoader(private val location: LocationSelector) {
         }
         val finishListener = object : EventListener<Event> {
             override fun onEvent(event: Event?) {
-                startedGroup!!.onStartSignal.remove(startListener)
-                startedGroup!!.onFinishSignal.remove(this)
+                startedGroup!!.onStartSignal.removeListener(startListener)
+                startedGroup!!.onFinishSignal.removeListener(this)
                 // Clearing the field makes the next load create a new group.
                 loadGroup = null
             }

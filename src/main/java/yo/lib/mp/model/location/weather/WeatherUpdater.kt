@@ -100,7 +100,7 @@ class WeatherUpdater(location: LocationSelector) {
             val weatherLoadTask = event.getTask() as WeatherLoadTask
             // The listener is removed before the state is cleared, so a task that is reused or
             // shared cannot call back twice.
-            weatherLoadTask.onFinishSignal.remove(this)
+            weatherLoadTask.onFinishSignal.removeListener(this)
             this@WeatherUpdater.weatherLoadTask = null
 
             // A cancelled task is not counted as an error. validate2() decides whether to start
@@ -165,7 +165,7 @@ class WeatherUpdater(location: LocationSelector) {
         val weatherLoadTask = WeatherLoadTask(request)
         weatherLoadTask.name = weatherLoadTask.name + ", from WeatherUpdater.sendRequest()"
         this.weatherLoadTask = weatherLoadTask
-        weatherLoadTask.onFinishSignal.add(onFinishListener)
+        weatherLoadTask.onFinishSignal.addListener(onFinishListener)
         try {
             // A failed start is turned into a crash carrying the request count and the hours since
             // construction, to help diagnose thread exhaustion.
@@ -195,21 +195,21 @@ class WeatherUpdater(location: LocationSelector) {
         running = b
         if (!running) {
             timer.stop()
-            timer.tickSignal.remove(tickListener)
-            NetworkMonitor.connectivitySignal.remove(connectivityListener)
+            timer.onTick.removeListener(tickListener)
+            NetworkMonitor.connectivitySignal.removeListener(connectivityListener)
 
-            ScreenReceiverHolder.instance.getScreenSignal().remove(screenOnListener)
+            ScreenReceiverHolder.instance.getScreenSignal().removeListener(screenOnListener)
 
-            InternetAccessLock.instance.getLockChanged().remove(internetAccessListener)
+            InternetAccessLock.instance.getLockChanged().removeListener(internetAccessListener)
             return
         }
 
-        timer.tickSignal.add(tickListener)
+        timer.onTick.addListener(tickListener)
 
         val networkMonitor = NetworkMonitor
-        networkMonitor.connectivitySignal.add(connectivityListener)
+        networkMonitor.connectivitySignal.addListener(connectivityListener)
 
-        ScreenReceiverHolder.instance.getScreenSignal().add(screenOnListener)
+        ScreenReceiverHolder.instance.getScreenSignal().addListener(screenOnListener)
 
         // The connection state is sampled at start so the first connectivity event is compared
         // against the current state.
@@ -217,7 +217,7 @@ class WeatherUpdater(location: LocationSelector) {
         if (!_enabled) {
             connected = true
         }
-        InternetAccessLock.instance.getLockChanged().add(internetAccessListener)
+        InternetAccessLock.instance.getLockChanged().addListener(internetAccessListener)
         validate2()
     }
 
@@ -290,7 +290,7 @@ class WeatherUpdater(location: LocationSelector) {
 
             val weatherLoadTask = this@WeatherUpdater.weatherLoadTask
             if (weatherLoadTask != null) {
-                weatherLoadTask.onFinishSignal.remove(onFinishListener)
+                weatherLoadTask.onFinishSignal.removeListener(onFinishListener)
                 this@WeatherUpdater.weatherLoadTask = null
             }
         }
@@ -462,7 +462,7 @@ class WeatherUpdater(location: LocationSelector) {
                 throw  IllegalStateException("Task is already finished")
             }
 
-            suchWeatherLoadTask.onFinishSignal.add(onFinishListener)
+            suchWeatherLoadTask.onFinishSignal.addListener(onFinishListener)
             this.weatherLoadTask = suchWeatherLoadTask
 
             if (DEBUG) {

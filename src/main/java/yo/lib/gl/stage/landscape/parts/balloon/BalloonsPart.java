@@ -89,7 +89,7 @@ public class BalloonsPart extends LandscapePart  {
 		@Override
 		public void onEvent(NamedActorLink e) {
 			Dob balloon = e.actor;
-			balloon.onDisposed.remove(this);
+			balloon.onDisposed.removeListener(this);
 			myCount--;
 		}
 	};
@@ -148,15 +148,15 @@ public class BalloonsPart extends LandscapePart  {
 		layoutBounds(); 
 		saturate();
 		updateNextSpawn();
-		sky.onChange.add(onSkyChange);	
-		mySpawnTimer.onTick.add(tickSpawn);
+		sky.onChange.addListener(onSkyChange);	
+		mySpawnTimer.onTick.addListener(tickSpawn);
 	}
 
 	@Override
 	protected void doDetach() {
 		SkyModel sky = getView().getSkyModel();
-		sky.onChange.remove(onSkyChange);
-		mySpawnTimer.onTick.remove(tickSpawn);
+		sky.onChange.removeListener(onSkyChange);
+		mySpawnTimer.onTick.removeListener(tickSpawn);
 	}
 
 	@Override
@@ -232,7 +232,7 @@ public class BalloonsPart extends LandscapePart  {
 		// Paired with onBalloonDisposed, which decrements the count. This count is what
 		// startFiesta checks.
 		myCount++;
-		balloon.onDisposed.add(onBalloonDisposed);
+		balloon.onDisposed.addListener(onBalloonDisposed);
 		balloon.setProjector(myProjector);
 		balloon.autodispose = true;
 		balloon.autoHeatControl = true;

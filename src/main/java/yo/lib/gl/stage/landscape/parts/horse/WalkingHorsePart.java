@@ -84,7 +84,7 @@ public class WalkingHorsePart extends LandscapePart {
 		script.direction = HorseHeadScript.DOWN;
 		runThen(script, s -> {
 			myGrazeTimer = new MinuteTimer(MIN_GRAZE_MS + (long) (Math.random() * (MAX_GRAZE_MS - MIN_GRAZE_MS)));
-			myGrazeTimer.onTick.add(onGrazeEnd);
+			myGrazeTimer.onTick.addListener(onGrazeEnd);
 			myGrazeTimer.start();
 		});
 	}
@@ -99,7 +99,7 @@ public class WalkingHorsePart extends LandscapePart {
 	private void stopGrazeTimer() {
 		if (myGrazeTimer == null) return;
 		myGrazeTimer.stop();
-		myGrazeTimer.onTick.remove(onGrazeEnd);
+		myGrazeTimer.onTick.removeListener(onGrazeEnd);
 		myGrazeTimer = null;
 	}
 
