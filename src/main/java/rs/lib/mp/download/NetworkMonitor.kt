@@ -21,7 +21,6 @@ object NetworkMonitor {
     val instance: NetworkMonitor = this
 
     val connectivityChangedSignal = Signal<Any>()
-    val connectivitySignal = connectivityChangedSignal
 
     @JvmStatic
     fun getInstance(): NetworkMonitor = this

@@ -305,7 +305,7 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(BaseWeatherItem(
         // stage-added closure registers them. Model, timer and motion listeners stay on this
         // thread.
         PlatformUtils.getSharedFactory().execute {
-            NetworkMonitor.getInstance().connectivitySignal.removeListener(onConnectionChange)
+            NetworkMonitor.getInstance().connectivityChangedSignal.removeListener(onConnectionChange)
             val task = currentWeatherTask
             if (task != null) {
                 task.onFinishSignal.removeListener(onWeatherTaskFinish)

@@ -14,7 +14,7 @@ internal class WeatherStatePanelDoStageAddedClosure(val panel: WeatherStatePanel
 
             // The cached connection state is read before subscribing, so later changes arrive
             // through onConnectionChange.
-            networkMonitor.connectivitySignal.addListener(onConnectionChange)
+            networkMonitor.connectivityChangedSignal.addListener(onConnectionChange)
             // A weather task may already be running; attaching to it here keeps the finish handler
             // able to clear it.
             currentWeatherTask = myMomentModel.location.observer.loadGroup

@@ -196,7 +196,7 @@ class WeatherUpdater(location: LocationSelector) {
         if (!running) {
             timer.stop()
             timer.onTick.removeListener(tickListener)
-            NetworkMonitor.connectivitySignal.removeListener(connectivityListener)
+            NetworkMonitor.connectivityChangedSignal.removeListener(connectivityListener)
 
             ScreenReceiverHolder.instance.getScreenSignal().removeListener(screenOnListener)
 
@@ -207,7 +207,7 @@ class WeatherUpdater(location: LocationSelector) {
         timer.onTick.addListener(tickListener)
 
         val networkMonitor = NetworkMonitor
-        networkMonitor.connectivitySignal.addListener(connectivityListener)
+        networkMonitor.connectivityChangedSignal.addListener(connectivityListener)
 
         ScreenReceiverHolder.instance.getScreenSignal().addListener(screenOnListener)
 
