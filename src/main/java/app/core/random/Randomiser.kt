@@ -4,7 +4,7 @@ package app.core.random
  * Picks one of its values at random, each as often as its weight says: with weights 0.8, 0.1 and
  * 0.1 the first comes about eight times in ten. The weights need not add up to 1.
  */
-open class Randomiser<T>(private val items: Array<Pair<Float, T>>) {
+class Randomiser<T>(private val items: Array<Pair<Float, T>>) {
     private val total = items.fold(0f) { sum, item -> sum + item.first }
 
     fun next(): T {
@@ -17,8 +17,3 @@ open class Randomiser<T>(private val items: Array<Pair<Float, T>>) {
         return items[items.size - 1].second
     }
 }
-
-/**
- * The same weighted pick, under the name the men and trains use.
- */
-class WeightedRandomiser<T>(items: Array<Pair<Float, T>>) : Randomiser<T>(items)

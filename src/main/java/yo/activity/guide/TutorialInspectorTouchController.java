@@ -5,7 +5,7 @@ import app.core.SystemContext;
 import app.event.Signal;
 import kotlin.Unit;
 import rs.lib.gl.button.Button2;
-import rs.lib.gl.display.LandscapeImporter;
+import rs.lib.gl.display.Container;
 import rs.lib.mp.Analytics2;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;

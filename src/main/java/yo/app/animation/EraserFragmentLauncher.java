@@ -7,7 +7,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import yo.valdero.app.fragment.BackEraserFragment;
 import app.crop.fragment.BaseEditorFragment;
 import app.crop.fragment.BlurCropFragment;
 import app.crop.fragment.CropFragmentLite;
@@ -159,7 +158,7 @@ public class EraserFragmentLauncher {
 
     public static void openEraserWithBack(FragmentManager fm, boolean saveOnExit, boolean finishOnExit) {
 
-        Fragment f = new BackEraserFragment();
+        Fragment f = new ValdeRoFragment();
         Bundle args = createArgs(saveOnExit, finishOnExit);
         addFragment(fm, f, args, true, false);
 	}

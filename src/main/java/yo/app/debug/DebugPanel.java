@@ -18,7 +18,7 @@ import kotlin.Unit;
 
 import app.weather.current.items.Sky2;
 
-import rs.lib.gl.ui.BaseWeatherItem;
+import rs.lib.gl.display.Container;
 import rs.lib.gl.button.Button2;
 import rs.lib.gl.button.Control;
 import rs.lib.gl.layout.HorizontalLayout;
@@ -45,7 +45,7 @@ import yo.lib.model.repository.Options;
  */
 public class DebugPanel {
 	private AppController host;
-	private BaseWeatherItem panel;
+	private Container panel;
 
 	private EventListener keyListener = new EventListener<KeyEventMessage>() {
 	    public void onEvent(KeyEventMessage e) {
@@ -147,7 +147,7 @@ public class DebugPanel {
 		SystemContext.requireInstance().controller.enqueue(ClearDebugAction.INSTANCE);
 	}
 	
-	private BaseWeatherItem buildPanel() {
+	private Container buildPanel() {
 		float scale = this.host.getStageView().getRootView().getDisplayController().scale;
 			
 		HorizontalLayout layout = new HorizontalLayout();
@@ -156,7 +156,7 @@ public class DebugPanel {
 		layout.setJustify(7);
 		layout.setPadding(10 * scale);
 
-		BaseWeatherItem panel = new BaseWeatherItem(layout);
+		Container panel = new Container(layout);
 		panel.name = "Debug Panel";
 		
 		Button2 b = new Button2();
@@ -305,7 +305,7 @@ public class DebugPanel {
 		}
 	}
 
-	public BaseWeatherItem getPanel() {
+	public Container getPanel() {
 		return this.panel;
 	}
 

@@ -1,6 +1,6 @@
 package yo.app.header;
 
-import rs.lib.gl.button.ContentButton;
+import rs.lib.gl.button.Button;
 import rs.lib.mp.locale.LocaleStrings;
 import rs.lib.mp.theme.ThemeBase;
 import rs.lib.mp.theme.ViewHost;
@@ -13,7 +13,7 @@ import app.text.field.TextField;
  * Title button showing either an override text or a title with an optional subtitle, beside an
  * optional geo icon and search icon.
  */
-public class HeaderLocationButton extends ContentButton {
+public class HeaderLocationButton extends Button {
 	public TextureSprite geoLocationIcon;
 	private TextField myTitleField;
 	private TextField mySubtitleField;

@@ -16,7 +16,7 @@ import app.main.stage.WeatherSession;
 
 import rs.lib.gl.button.Button2;
 import rs.lib.gl.display.Container;
-import rs.lib.gl.button.ContentPanel;
+import rs.lib.gl.button.Button;
 import rs.lib.gl.button.SimpleProgressIndicator;
 import rs.lib.gl.layout.VerticalLayout;
 import rs.lib.mp.AutoRepeater;
@@ -35,7 +35,7 @@ import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 
-public class LandscapePanel extends ContentPanel {
+public class LandscapePanel extends Button {
     private boolean receiverRegistered;
     private final EventListener startListener = new EventListener<Event>() {
         public void onEvent(Event event) {

@@ -7,7 +7,7 @@ import android.widget.Toast
 import app.event.Signal
 import rs.lib.gl.button.IndexHolder
 import rs.lib.gl.display.DisplayUtil
-import rs.lib.gl.display.LandscapeImporter
+import rs.lib.gl.display.Container
 import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.mp.display.Point2
 import rs.lib.mp.x.Event
@@ -37,7 +37,7 @@ import yo.lib.gl.stage.YoStage
 import yo.lib.gl.stage.YoStageTouchController
 import yo.lib.gl.stage.landscape.Landscape
 
-abstract class LandscapeScreen(val app: AppController) : LandscapeImporter() {
+abstract class LandscapeScreen(val app: AppController) : Container() {
     val eventDispatcher = Signal<Event>()
     /**
      * Dispatched after each layout of the screen; the guides place their hints then.

@@ -4,7 +4,7 @@ import rs.lib.gl.button.Button2;
 import rs.lib.mp.display.Rect2;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
-import rs.lib.gl.display.LandscapeImporter;
+import rs.lib.gl.display.Container;
 
 /**
  * Pulses the target's scale between 1 and about 1.2 on each ticker frame.
@@ -72,9 +72,9 @@ public class PulseAnimator {
       }
    };
    private Rect2 bounds = null;
-   private LandscapeImporter ticker;
+   private Container ticker;
 
-   public PulseAnimator(LandscapeImporter ticker, Button2 target) {
+   public PulseAnimator(Container ticker, Button2 target) {
       this.target = target;
       this.ticker = ticker;
    }

@@ -6,7 +6,7 @@ import app.event.Signal;
 
 import kotlin.Unit;
 
-import rs.lib.gl.display.LandscapeImporter;
+import rs.lib.gl.display.Container;
 import rs.lib.mp.display.Stage;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
@@ -97,7 +97,7 @@ public class GameController {
    private void applySize() {
       DebugScreenHolder stageView = this.app.getStageView();
       Stage rootView = stageView.getRootView();
-      LandscapeImporter view = stageView.view;
+      Container view = stageView.view;
       int width = rootView.getWidth();
       int height = rootView.getHeight();
       if (DebugLog.logCount) {

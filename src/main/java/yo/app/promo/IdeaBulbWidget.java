@@ -1,7 +1,7 @@
 package yo.app.promo;
 
 import app.gl.TextureSprite;
-import rs.lib.gl.display.LandscapeImporter;
+import rs.lib.gl.display.Container;
 import app.main.stage.WeatherSession;
 import rs.lib.gl.atlas.SpriteAtlas;
 import rs.lib.mp.w.ColorMatrix;
@@ -15,7 +15,7 @@ public class IdeaBulbWidget {
     private static int STATE_IDLE = 1;
     private static int STATE_PULSING = 2;
     public TextureSprite bulbImage;
-    private LandscapeImporter container;
+    private Container container;
     private EventListener pulseListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
@@ -36,7 +36,7 @@ public class IdeaBulbWidget {
     private int state = STATE_IDLE;
     private boolean visible = true;
 
-    public IdeaBulbWidget(LandscapeImporter container) {
+    public IdeaBulbWidget(Container container) {
         this.container = container;
         SpriteAtlas task = WeatherSession.current().task;
         TextureSprite textureSprite = new TextureSprite(task.createTextureRegion("idea-bulb"));

@@ -1,14 +1,14 @@
 package yo.app.widget;
 
 import app.event.Signal;
-import rs.lib.gl.display.BaseContainer;
+import rs.lib.gl.display.Container;
 import yo.app.AppController;
 
 /**
  * Overlay clipped to its bounds, with a start/finish life cycle that throws on a repeated start or
  * a finish while not running.
  */
-public abstract class AnimatedOverlay extends BaseContainer {
+public abstract class AnimatedOverlay extends Container {
 	public Signal finishSignal = new Signal();
 	protected AppController host;
 	protected boolean done;

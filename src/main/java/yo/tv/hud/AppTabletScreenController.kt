@@ -9,7 +9,7 @@ import kotlin.math.max
 import app.main.stage.WeatherSession
 import rs.lib.gl.display.DisplayUtil
 import rs.lib.gl.button.Button2
-import rs.lib.gl.ui.RsFlowContainer
+import rs.lib.gl.display.Container
 import rs.lib.gl.layout.HorizontalLayout
 import rs.lib.mp.Crashlytics
 import rs.lib.mp.Flags
@@ -220,7 +220,7 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
         buttonsY += timeIndicator.getHeight()
         buttonsTargetX = sideMargin.toFloat()
         val tvButtons = tvButtons
-        (tvButtons as RsFlowContainer).validate()
+        (tvButtons as Container).validate()
         // The start position is the row's negative width, which puts it fully off-screen to the
         // left. The folder transition slides it in from there.
         buttonsStartX = -DisplayUtil.getObjectWidth(tvButtons)
@@ -397,7 +397,7 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
 
         val layout = HorizontalLayout()
         layout.setSpacing(hudMargin)
-        tvButtons = RsFlowContainer(layout)
+        tvButtons = Container(layout)
         swipePanel.addChild(tvButtons)
 
         val mainAtlas = WeatherSession.current().task

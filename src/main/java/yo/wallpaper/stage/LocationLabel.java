@@ -1,6 +1,6 @@
 package yo.wallpaper.stage;
 
-import rs.lib.gl.display.LayoutContainer;
+import rs.lib.gl.display.Container;
 import rs.lib.gl.layout.LayoutAlgorithm;
 import rs.lib.gl.layout.VerticalLayout;
 import rs.lib.mp.time.MinuteTimer;
@@ -13,7 +13,7 @@ import app.text.field.TextField;
 
 import yo.lib.mp.model.location.LocationSelector;
 
-public class LocationLabel extends LayoutContainer {
+public class LocationLabel extends Container {
 	public TextField label;
 	private MinuteTimer timer;
 	private BaseWallpaperViewController controller;

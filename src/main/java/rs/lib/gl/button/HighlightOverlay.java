@@ -6,7 +6,7 @@ import app.gl.ColoredQuad;
 import rs.lib.animator.ColorEvaluator;
 import rs.lib.animator.PropertyAnimator;
 import rs.lib.gl.display.DisplayUtil;
-import rs.lib.gl.display.LayoutContainer;
+import rs.lib.gl.display.Container;
 import rs.lib.mp.deferred.ThreadController;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.x.Event;
@@ -19,7 +19,7 @@ import rs.lib.util.CommonUtils;
  * Background quad that follows press state and theme values, with an optional pulsing highlight.
  * Values set explicitly override theme keys, and -1 or NaN means unset.
  */
-public class HighlightOverlay extends LayoutContainer implements Pressable {
+public class HighlightOverlay extends Container implements Pressable {
     private PropertyAnimator alphaAnimation;
     private String alphaKey;
     private float cachedAlpha;

@@ -4,13 +4,13 @@ import app.gl.TextureSprite;
 import app.text.field.TextField;
 
 import rs.lib.gl.layout.HorizontalLayout;
-import rs.lib.gl.ui.BaseWeatherItem;
+import rs.lib.gl.display.Container;
 import rs.lib.util.CommonUtils;
 
 /**
  * A horizontal row holding an optional image followed by a text field.
  */
-public class TextFieldControl extends BaseWeatherItem {
+public class TextFieldControl extends Container {
     private TextField text;
     /**
      * Despite its name, this sets the spacing of the horizontal layout between the image and the

@@ -1,6 +1,6 @@
 package yo.lib.sound.town;
 
-import app.core.script.SoundScript;
+import app.core.script.Script;
 
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
@@ -9,7 +9,7 @@ import rs.lib.mp.x.EventListener;
  * Plays an optional melody, then strikeCount strikes spaced strikeDelay ms apart, all timed by the
  * host ticker.
  */
-public class ChimesScript extends SoundScript {
+public class ChimesScript extends Script {
 	private static final float DEFAULT_STRIKE_DELAY = 3000;
 	private static final String STRIKE_SOUND_NAME = "chimes_1_hour";
 	

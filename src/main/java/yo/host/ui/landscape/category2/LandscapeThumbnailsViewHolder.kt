@@ -6,11 +6,12 @@ import android.view.View
 import android.view.ViewGroup
 import kotlin.math.roundToInt
 import yo.app.R
+import yo.host.ui.landscape.category.CategoryBaseViewHolder
 
 /**
  * View holder that shows a row of five fixed-size landscape thumbnails.
  */
-class LandscapeThumbnailsViewHolder(itemView: View, thumbnailSize: Int) : CategoryViewHolder(itemView) {
+class LandscapeThumbnailsViewHolder(itemView: View, thumbnailSize: Int) : CategoryBaseViewHolder(itemView) {
     private val thumbnails = itemView.findViewById<ViewGroup>(R.id.thumbnails)
 
     override val viewType: Int

@@ -25,12 +25,13 @@ import yo.app.R
 import yo.host.nav.PicassoUtil
 import yo.host.nav.PicassoExtensionsKt
 import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel
+import yo.host.ui.landscape.category.CategoryBaseViewHolder
 
 /**
  * View holder for the single-item random landscape category row.
  */
 class RandomLandscapeCategoryViewHolder(itemView: View, private val myViewModel: LandscapeOrganizerViewModel) :
-    CategoryViewHolder(itemView) {
+    CategoryBaseViewHolder(itemView) {
 
     private val myContext: Context = itemView.context
     private val propertiesView = itemView.findViewById<View>(R.id.properties)

@@ -1,7 +1,7 @@
 package yo.lib.gl.town.man
 
 import app.color.ColorUtil
-import app.core.random.WeightedRandomiser
+import app.core.random.Randomiser
 import dragonBones.Armature
 import dragonBones.ArmatureFactory
 import dragonBones.Bone
@@ -42,7 +42,7 @@ class GentlemanBody(gentleman: Gentleman, armatureFactory: ArmatureFactory) : Ma
     private var sleeves = -1
     private var gloves = -1
     private var glovesColor = 0xffffff
-    var handItemRandomiser: WeightedRandomiser<Int> = WeightedRandomiser<Int>(
+    var handItemRandomiser: Randomiser<Int> = Randomiser<Int>(
         arrayOf<Pair<Float, Int>>(
             Pair<Float, Int>(0.8f, 0),
             Pair<Float, Int>(0.1f, DIPLOMAT),

@@ -4,7 +4,7 @@ import dragonBones.Armature
 import dragonBones.ArmatureFactory
 import dragonBones.Bone
 import app.color.ColorSpace
-import app.core.random.WeightedRandomiser
+import app.core.random.Randomiser
 import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.util.MathUtil
 import rs.lib.util.RandomUtil
@@ -39,7 +39,7 @@ open class WomanBody(private val woman: Woman, armatureFactory: ArmatureFactory)
     private var glovesColor = 0xffffff
 
     private var bag = 0
-    var bagRandomiser = WeightedRandomiser(arrayOf(Pair(0.8f, 0), Pair(0.1f, HAND_BAG), Pair(0.1f, BIG_BAG)))
+    var bagRandomiser = Randomiser(arrayOf(Pair(0.8f, 0), Pair(0.1f, HAND_BAG), Pair(0.1f, BIG_BAG)))
     private var bagColor = 0xffffff
 
     private fun addBody(a: Armature) {

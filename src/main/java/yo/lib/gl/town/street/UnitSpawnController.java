@@ -2,7 +2,7 @@ package yo.lib.gl.town.street;
 
 import app.event.Signal;
 import app.core.script.Script;
-import app.core.script.TimerScript;
+import app.core.script.DelayScript;
 import app.core.time.Ticker;
 
 import rs.lib.mp.x.EventListener;
@@ -14,10 +14,10 @@ import rs.lib.util.RandomUtil;
  */
 public class UnitSpawnController {
 
-    private TimerScript myDelayScript;
+    private DelayScript myDelayScript;
 
     private EventListener onDelay = event -> {
-        TimerScript script = (TimerScript) ((Script.ScriptEvent) event).script;
+        DelayScript script = (DelayScript) ((Script.ScriptEvent) event).script;
         if (script.isCancelled()) {
             // a cancelled delay spawns nothing
             return;
@@ -48,7 +48,7 @@ public class UnitSpawnController {
         // timer is otherwise left alone.
         if (myIsInvalid || myDelayScript == null || !myDelayScript.isRunning()) {
             if (myDelayScript == null) {
-                myDelayScript = new TimerScript(1000);
+                myDelayScript = new DelayScript(1000);
                 myDelayScript.setTicker(myTicker);
 
                 myDelayScript.onFinishSignal.addListener(onDelay);

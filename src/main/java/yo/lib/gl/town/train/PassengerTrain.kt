@@ -1,6 +1,6 @@
 package yo.lib.gl.town.train
 
-import app.core.random.WeightedRandomiser
+import app.core.random.Randomiser
 import kotlin.ranges.coerceAtMost
 import rs.lib.mp.Log2
 import yo.lib.gl.stage.landscape.LandscapeView
@@ -12,13 +12,13 @@ class PassengerTrain(landscapeView: LandscapeView) : Train(landscapeView, "passe
 
     public var passengerDensity: Float = 0.toFloat()
         private set
-    private val carriageColorRandomiser: WeightedRandomiser<Int>
+    private val carriageColorRandomiser: Randomiser<Int>
     public var carriageColor = -1
     val haveDoorways: Boolean
 
     init {
         // Weights 0.1, 0.3 and 0.6 favour the last color.
-        carriageColorRandomiser = WeightedRandomiser(arrayOf(
+        carriageColorRandomiser = Randomiser(arrayOf(
             Pair(0.1f, 0x7C3131),
             Pair(0.3f, 0x385675),
             Pair(0.6f, 0x517840)

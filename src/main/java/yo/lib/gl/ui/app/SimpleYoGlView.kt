@@ -8,7 +8,7 @@ import app.core.SystemContext
 import app.text.field.FontManager
 import rs.lib.gl.atlas.TextureAtlasLoadTask
 import rs.lib.gl.layout.HorizontalLayout
-import rs.lib.gl.ui.BaseWeatherItem
+import rs.lib.gl.display.Container
 import rs.lib.gl.button.Button2
 import rs.lib.mp.Density
 import rs.lib.mp.PlatformUtils
@@ -22,7 +22,7 @@ import yo.lib.gl.stage.YoGLSurfaceView
 
 @SuppressLint("ObsoleteSdkInt")
 abstract class SimpleYoGlView(activity: Activity) : YoGLSurfaceView(activity) {
-	private lateinit var buttonContainer: BaseWeatherItem
+	private lateinit var buttonContainer: Container
 	private lateinit var glPreloadTask: CompositeTask
 	protected var uiAtlasTask: TextureAtlasLoadTask? = null
 	protected val charArray = CharArray(128)
@@ -61,16 +61,16 @@ abstract class SimpleYoGlView(activity: Activity) : YoGLSurfaceView(activity) {
 		return container
 	}
 
-	private fun doCreateButtonContainer(): BaseWeatherItem {
+	private fun doCreateButtonContainer(): Container {
 		val uiManager = stage.uiManager
 		val containerLayout = HorizontalLayout()
 		containerLayout.setSpacing(8 * uiManager.scale)
-		val container = BaseWeatherItem(containerLayout)
+		val container = Container(containerLayout)
 		doFillButtons(container)
 		return container
 	}
 
-	private fun doFillButtons(container: BaseWeatherItem) {}
+	private fun doFillButtons(container: Container) {}
 
 	protected open fun doLayout() {
 		// buttonContainer is lateinit and only set when the UI atlas was loaded. Without this
@@ -194,7 +194,7 @@ abstract class SimpleYoGlView(activity: Activity) : YoGLSurfaceView(activity) {
 		stage.resizeEvent.add(onResize)
 	}
 
-	protected fun fillABButtons(buttonContainer: BaseWeatherItem) {
+	protected fun fillABButtons(buttonContainer: Container) {
 		val buttonA = Button2()
 		buttonA.init()
 		buttonA.onPress.add(onAAction)

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 import kotlin.Unit;
 
-import rs.lib.gl.ui.BaseWeatherItem;
+import rs.lib.gl.display.Container;
 import rs.lib.gl.button.Control;
 import rs.lib.gl.button.ListScroller;
 import rs.lib.gl.layout.HorizontalLayout;
@@ -108,7 +108,7 @@ public class ForecastPanel extends Control {
 		HorizontalLayout layout = new HorizontalLayout();
 		layout.rtl = true;
 		layout.setSpacing(0);
-		BaseWeatherItem center = new BaseWeatherItem(layout);
+		Container center = new Container(layout);
 		center.setAutoSize(false);
 		myTileContainer = center;
 		myTileContainer.name = "tileContainer";

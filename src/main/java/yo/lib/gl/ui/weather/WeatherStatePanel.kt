@@ -3,10 +3,10 @@ package yo.lib.gl.ui.weather
 import android.text.TextUtils
 import app.core.DebugLog
 import app.gl.TextureSprite
-import rs.lib.gl.ui.BaseWeatherItem
+import rs.lib.gl.display.Container
 import rs.lib.gl.button.Button2
 import rs.lib.gl.button.ControlTheme
-import rs.lib.gl.ui.Panel
+import rs.lib.gl.button.Button
 import rs.lib.gl.button.Pressable
 import rs.lib.gl.layout.HorizontalLayout
 import rs.lib.gl.layout.VerticalLayout
@@ -34,10 +34,10 @@ import app.main.stage.WeatherSession
  * Starts hidden with zero alpha; update() shows it only when there is a status to report, fading
  * in through setTargetAlpha.
  */
-class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(BaseWeatherItem(Companion.createRootLayout())) {
+class WeatherStatePanel(val myMomentModel: MomentModel) : Button(Container(Companion.createRootLayout())) {
     private lateinit var changeButton: Button2
     private lateinit var detailsButton: Button2
-    private lateinit var horizontalContainer: BaseWeatherItem
+    private lateinit var horizontalContainer: Container
     private var isEditable = false
     private lateinit var labelButton: Button2
     private lateinit var pencilIcon: TextureSprite
@@ -215,7 +215,7 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(BaseWeatherItem(
         smallPencilIcon.scaleY = 0.8f
         var horizontalLayout: HorizontalLayout = HorizontalLayout()
         horizontalLayout.setAlignment(2)
-        horizontalContainer = BaseWeatherItem(horizontalLayout)
+        horizontalContainer = Container(horizontalLayout)
         horizontalContainer.setAutoSize(true)
         content.addChild(horizontalContainer)
         var button = Button2()

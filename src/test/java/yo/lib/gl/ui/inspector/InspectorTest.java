@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 import app.main.stage.WeatherSession;
 import app.text.field.TextField;
 import rs.lib.gl.button.Control;
-import rs.lib.gl.ui.BaseWeatherItem;
+import rs.lib.gl.display.Container;
 import rs.lib.mp.cache.FontSpec;
 import rs.lib.mp.json.JsonValues;
 import rs.lib.mp.units.UnitLabels;
@@ -48,7 +48,7 @@ public class InspectorTest {
     }
 
     private static String text(Object view) {
-        return ((TextField) (view instanceof BaseWeatherItem ? ((BaseWeatherItem) view).getChildAt(0) : view)).getText();
+        return ((TextField) (view instanceof Container ? ((Container) view).getChildAt(0) : view)).getText();
     }
 
     @Test

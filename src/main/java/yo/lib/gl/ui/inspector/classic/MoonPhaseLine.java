@@ -5,7 +5,7 @@ import app.text.field.TextField;
 
 import app.main.stage.WeatherSession;
 
-import rs.lib.gl.ui.BaseWeatherItem;
+import rs.lib.gl.display.Container;
 import rs.lib.gl.layout.HorizontalLayout;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.locale.LocaleStrings;
@@ -19,7 +19,7 @@ import yo.lib.gl.ui.ArrowControl;
 public class MoonPhaseLine extends TabletInspectorLine {
 
 	private ArrowControl myArrow;
-	private BaseWeatherItem myContainer;
+	private Container myContainer;
 	private TextField myTxt;
 
     /**
@@ -30,7 +30,7 @@ public class MoonPhaseLine extends TabletInspectorLine {
     public static float ANGLE_SHRINKING = -25;
 
     private void updateColor() {
-        BaseWeatherItem container = myContainer;
+        Container container = myContainer;
         container.setColorLight(myHost.getTextColor());
         container.setAlpha(myHost.getTextAlpha());
     }
@@ -43,7 +43,7 @@ public class MoonPhaseLine extends TabletInspectorLine {
         }
         HorizontalLayout layout = new HorizontalLayout();
         layout.setAlignment(2);
-        myContainer = new BaseWeatherItem(layout);
+        myContainer = new Container(layout);
         myContainer.name = "moonPhase";
 
 		TextField txt = new TextField(myHost.fontStyle);

@@ -10,7 +10,7 @@ import app.weather.current.TemperatureFormatter;
 import app.weather.current.items.Pressure;
 import app.main.stage.WeatherSession;
 
-import rs.lib.gl.ui.BaseWeatherItem;
+import rs.lib.gl.display.Container;
 import rs.lib.gl.layout.HorizontalLayout;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.locale.LocaleStrings;
@@ -23,7 +23,7 @@ import yo.lib.gl.ui.weather.WeatherUi;
  * trend.
  */
 public class PressureLine extends TabletInspectorLine {
-    private BaseWeatherItem myContainer;
+    private Container myContainer;
     private TextField myTxt;
     private ArrowControl myArrow;
     private int myArrowColor = 0xffffff;
@@ -86,7 +86,7 @@ public class PressureLine extends TabletInspectorLine {
 		float density = GlStage.Companion.getInstance().getUiManager().scale;
 		HorizontalLayout layout = new HorizontalLayout();
 		layout.setSpacing(7.5f * density);
-		myContainer = new BaseWeatherItem(layout);
+		myContainer = new Container(layout);
 		myTxt = new TextField(myHost.fontStyle);
 		myTxt.alignment = 0;
 		myTxt.setWidth(density * 200);

@@ -8,7 +8,7 @@ import app.text.field.TextField;
 
 import app.main.stage.WeatherSession;
 
-import rs.lib.gl.ui.BaseWeatherItem;
+import rs.lib.gl.display.Container;
 import rs.lib.gl.button.TextFieldControl;
 import rs.lib.gl.layout.HorizontalLayout;
 import rs.lib.mp.display.DisplayObject;
@@ -21,7 +21,7 @@ import rs.lib.mp.time.ClockFormat;
 public class SunRiseSetLine extends TabletInspectorLine {
 	private TextFieldControl mySunriseLabel;
 	private TextFieldControl mySunsetLabel;
-	private BaseWeatherItem myContainer;
+	private Container myContainer;
 	
 	private void updateColor() {
 		
@@ -44,7 +44,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
 		float spacing = 10 * density;
 		HorizontalLayout layout = new HorizontalLayout();
 		layout.setSpacing(spacing);
-		myContainer = new BaseWeatherItem(layout);
+		myContainer = new Container(layout);
 		
 		// The same 4 dp value is used as the corner radius of both label backgrounds.
 		float backgroundPadding = 4*density;

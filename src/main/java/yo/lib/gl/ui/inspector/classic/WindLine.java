@@ -11,7 +11,7 @@ import app.gl.GlStage;
 import app.gl.TextureSprite;
 import app.text.field.TextField;
 
-import rs.lib.gl.ui.BaseWeatherItem;
+import rs.lib.gl.display.Container;
 import rs.lib.gl.layout.HorizontalLayout;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.locale.LocaleStrings;
@@ -26,7 +26,7 @@ import yo.lib.gl.ui.weather.WeatherUi;
  * direction arrow, or an error text or "Calm".
  */
 public class WindLine extends TabletInspectorLine {
-   private BaseWeatherItem myContainer;
+   private Container myContainer;
    private TextField myTxt;
    private TextField myStateTxt;
    private ArrowControl myArrow;
@@ -55,7 +55,7 @@ public class WindLine extends TabletInspectorLine {
          HorizontalLayout layout = new HorizontalLayout();
          layout.setSpacing(7.5F * dpiScale);
          layout.setAlignment(2);
-         this.myContainer = new BaseWeatherItem(layout);
+         this.myContainer = new Container(layout);
          TextField txt = new TextField(this.myHost.fontStyle);
          this.myTxt = txt;
          txt.alignment = 0;

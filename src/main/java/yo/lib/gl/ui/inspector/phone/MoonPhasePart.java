@@ -5,7 +5,7 @@ import app.main.stage.WeatherSession;
 import app.gl.TextureSprite;
 import app.text.field.TextField;
 
-import rs.lib.gl.ui.BaseWeatherItem;
+import rs.lib.gl.display.Container;
 import rs.lib.gl.layout.HorizontalLayout;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.locale.LocaleStrings;
@@ -23,7 +23,7 @@ public class MoonPhasePart extends PhoneInspectorPart {
    public static float ANGLE_GROWING = -155.0F;
    public static float ANGLE_SHRINKING = -25.0F;
    private ArrowControl myArrow;
-   private BaseWeatherItem myContainer;
+   private Container myContainer;
    private TextField myTxt;
 
    /**
@@ -40,7 +40,7 @@ public class MoonPhasePart extends PhoneInspectorPart {
       if(this.myContainer == null) {
          HorizontalLayout layout = new HorizontalLayout();
          layout.setAlignment(2);
-         this.myContainer = new BaseWeatherItem(layout);
+         this.myContainer = new Container(layout);
          this.myContainer.name = "moonPhase";
          TextField txt = this.myHost.createSimpleTextField("[moonPhase]");
          this.myTxt = txt;

@@ -2,7 +2,7 @@ package yo.lib.gl.ui.screen.wait;
 
 import app.event.Signal;
 import app.gl.ColoredQuad;
-import rs.lib.gl.display.DisplayContainer;
+import rs.lib.gl.display.Container;
 import rs.lib.mp.cache.FontSpec;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
@@ -15,7 +15,7 @@ import yo.lib.mp.model.location.LocationManager2;
  * Full-stage overlay that hosts one page, tracks completion of its task and page, and fades its
  * alpha in and out.
  */
-public class WaitScreen extends DisplayContainer
+public class WaitScreen extends Container
 {
 	public interface FinishCallback {
 		void onFinish(boolean force);

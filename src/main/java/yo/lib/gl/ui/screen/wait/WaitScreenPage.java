@@ -1,14 +1,14 @@
 package yo.lib.gl.ui.screen.wait;
 
 import app.event.Signal;
-import rs.lib.gl.display.DisplayContainer;
+import rs.lib.gl.display.Container;
 import rs.lib.mp.task.Task2;
 
 /**
  * Base for wait-screen pages. Attach and detach wrap the subclass hooks and track the state.
  * Completion defaults to true.
  */
-public class WaitScreenPage extends DisplayContainer {
+public class WaitScreenPage extends Container {
 	protected boolean myIsAttached = false;
 	protected WaitScreen myScreen;
 	public Signal onCompleteChange;

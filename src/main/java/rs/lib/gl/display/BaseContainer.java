@@ -1,7 +1,0 @@
-package rs.lib.gl.display;
-
-/**
- * The layout container under the name some of its users give it.
- */
-public class BaseContainer extends Container {
-}
