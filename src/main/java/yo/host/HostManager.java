@@ -574,7 +574,7 @@ public class HostManager {
                     @Override
                     public void onComplete(Task<String> task) {
                         if (!task.isSuccessful()) {
-                            if (!MemoryInfo.isFirebaseFailureExpected()) {
+                            if (!MemoryInfo.isGmsUnavailable()) {
                                 Exception e = task.getException();
                                 String message = "Firebase.getInstanceId failed";
                                 DebugLog.logSevereWithException(message, e);
@@ -613,7 +613,7 @@ public class HostManager {
 		tracker = new EventTraceLog();
 		tracker.register();
 
-		model.getInfoRegistry().init();
+		model.getInfoRegistry().readPurchases();
 
         WeatherServices.getInstance().onTaskLaunch.add(workAddListener);
 

@@ -87,7 +87,7 @@ public class LocationPermissionFlow {
     }
 
     private void openAppSettings(Activity activity) {
-        activity.startActivity(MemoryInfo.getAppSettingsIntent(activity));
+        activity.startActivity(MemoryInfo.createAppSettingsIntent(activity));
         finishWithResult(3);
     }
 

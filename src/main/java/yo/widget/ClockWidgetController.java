@@ -79,7 +79,7 @@ public class ClockWidgetController extends WidgetUpdater {
      */
     private void renderViews(RemoteViews remoteViews) {
         this.controller.getLocation().getData().moment.getLocalNow();
-        this.setText(remoteViews, R.id.date, this.getLongDate());
+        this.applyTextStyle(remoteViews, R.id.date, this.getLongDate());
         String nextAlarmTime = NearestAlarmTimeFormatter.INSTANCE.getNextAlarmTime(this.context);
         boolean hasAlarm = !TextUtils.isEmpty(nextAlarmTime);
         if (hasAlarm) {
@@ -100,13 +100,13 @@ public class ClockWidgetController extends WidgetUpdater {
             // Without enough room the alarm container is hidden and the long date stays.
             hasAlarm = dateOffset + totalWidth < (float)this.widgetHeight;
             if (hasAlarm) {
-                this.setText(remoteViews, R.id.date, shortDate);
+                this.applyTextStyle(remoteViews, R.id.date, shortDate);
             }
         }
 
         remoteViews.setViewVisibility(R.id.alarm_container, hasAlarm ? View.VISIBLE : View.GONE);
         if (hasAlarm) {
-            this.setText(remoteViews, R.id.alarm_time, nextAlarmTime);
+            this.applyTextStyle(remoteViews, R.id.alarm_time, nextAlarmTime);
             WidgetThemeConfig settings = this.controller.getSettings();
             RemoteViewsHelper.setColorFilter(remoteViews, R.id.alarm_icon, settings.textColor);
             Intent intent = MemoryInfo.createAlarmIntent();

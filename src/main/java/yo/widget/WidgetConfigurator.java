@@ -420,7 +420,7 @@ public class WidgetConfigurator {
 		float alpha = 1 - ((float) transparencySeekBar.getProgress()) / 100;
 		settings.setBackgroundAlpha(alpha);
 		String name = styleController.getSelectedThemeName();
-		settings.setThemeName(name);
+		settings.setIconSetId(name);
 		settings.showControls = showControlsSwitch.isChecked();
 		settings.backgroundColor = widgetSettings.backgroundColor;
 		settings.textColor = widgetSettings.textColor;
@@ -596,7 +596,7 @@ public class WidgetConfigurator {
 
 		String iconSet = null;
 		if (originalSettings.hasIconSet()) {
-			iconSet = originalSettings.getIconSet();
+			iconSet = originalSettings.getIconSetId();
 		}
 
 		int pairCount = originalSettings.getIconSets().size();
@@ -636,7 +636,7 @@ public class WidgetConfigurator {
 		@Override
 		public void onEvent(String s) {
 			String name = s;
-			widgetSettings.setThemeName(name);
+			widgetSettings.setIconSetId(name);
 			updatePreview();
 		}
 	};

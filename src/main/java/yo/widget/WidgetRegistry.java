@@ -79,10 +79,6 @@ public class WidgetRegistry {
         return controllers.get(appWidgetId);
     }
 
-    public WidgetController findWidgetController(int appWidgetId) {
-        return getController(appWidgetId);
-    }
-
     public List<WidgetController> getWidgets() {
         return new ArrayList<>(controllers.values());
     }

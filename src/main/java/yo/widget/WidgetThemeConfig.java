@@ -56,23 +56,12 @@ public class WidgetThemeConfig implements Cloneable {
         return iconSetId == null ? "shape" : iconSetId;
     }
 
-    public String getIconSet() {
-        return getIconSetId();
-    }
-
     public boolean hasIconSet() {
         return iconSetId != null;
     }
 
     public void setIconSetId(String value) {
         iconSetId = value;
-    }
-
-    /**
-     * A theme name is the name of its icon set.
-     */
-    public void setThemeName(String value) {
-        setIconSetId(value);
     }
 
     public List<String> getIconSets() {
@@ -84,10 +73,6 @@ public class WidgetThemeConfig implements Cloneable {
             if (info.appWidgetId == appWidgetId) return info;
         }
         return null;
-    }
-
-    public WidgetInfo findWidgetInfo(int appWidgetId) {
-        return getWidgetInfo(appWidgetId);
     }
 
     /**

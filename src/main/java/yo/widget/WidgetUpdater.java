@@ -46,10 +46,6 @@ public abstract class WidgetUpdater {
         remoteViews.setTextColor(viewId, 0xFF000000 | controller.getSettings().textColor);
     }
 
-    protected void setText(RemoteViews remoteViews, int viewId, String text) {
-        applyTextStyle(remoteViews, viewId, text);
-    }
-
     protected abstract void onStartListening();
 
     protected abstract void onStopListening();

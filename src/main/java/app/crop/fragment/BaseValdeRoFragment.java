@@ -240,7 +240,7 @@ public abstract class BaseValdeRoFragment extends Fragment implements FragmentMa
 						return;
 					}
 
-					DocumentFile documentFile = directory.findFile(PhotoLandscapeHelper.getFileName(landscapeInfo));
+					DocumentFile documentFile = directory.findFile(PhotoLandscapeHelper.buildFileName(landscapeInfo));
 					exists = documentFile != null;
 				}
 				if (exists) {

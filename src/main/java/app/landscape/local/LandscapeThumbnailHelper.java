@@ -277,7 +277,7 @@ public class LandscapeThumbnailHelper {
         this.requestedWidth = thumbWidth;
         this.requestedHeight = thumbHeight;
         this.uri = uri;
-        File cacheFile = cache.getCacheFile(landscapeInfo);
+        File cacheFile = cache.getThumbFile(landscapeInfo);
         File cacheDirectory = cacheFile.getParentFile();
         if (!cacheDirectory.exists()) {
             cacheDirectory.mkdirs();

@@ -236,34 +236,6 @@ public final class WeatherRequest {
         ignoreLocalCache = value;
     }
 
-    public boolean getForce() {
-        return isIgnoreLocalCache();
-    }
-
-    public void setForce(boolean value) {
-        ignoreLocalCache = value;
-    }
-
-    public boolean getForced() {
-        return isIgnoreLocalCache();
-    }
-
-    public void setForced(boolean value) {
-        ignoreLocalCache = value;
-    }
-
-    public boolean getForceLoad() {
-        return isIgnoreLocalCache();
-    }
-
-    public void setForceLoad(boolean value) {
-        ignoreLocalCache = value;
-    }
-
-    public void setForceUpdate(boolean value) {
-        ignoreLocalCache = value;
-    }
-
     public boolean isOnlyCachedData() {
         return onlyCachedData;
     }

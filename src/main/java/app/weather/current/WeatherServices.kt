@@ -168,35 +168,11 @@ object WeatherServices {
         return defaultIds[requestId]
     }
 
-    @JvmStatic
-    fun getDefaultValue(requestId: String): String? = getDefaultProviderId(requestId)
-
     /**
      * The provider the user chose for all locations, null for the default one.
      */
     @JvmStatic
     fun getSelectedProviderId(requestId: String): String? = selectedIds()[requestId]
-
-    @JvmStatic
-    fun getStoredProviderId(requestId: String): String? = getSelectedProviderId(requestId)
-
-    @JvmStatic
-    fun getProviderId(requestId: String): String? = getSelectedProviderId(requestId)
-
-    @JvmStatic
-    fun k(requestId: String): String? = getSelectedProviderId(requestId)
-
-    @JvmStatic
-    fun getCachedValue(requestId: String): String? = getSelectedProviderId(requestId)
-
-    @JvmStatic
-    fun getProviderCode(requestId: String): String? = getSelectedProviderId(requestId)
-
-    @JvmStatic
-    fun getProviderCodeFor(requestId: String): String? = getSelectedProviderId(requestId)
-
-    @JvmStatic
-    fun getSelectedProviderCode(requestId: String): String? = getSelectedProviderId(requestId)
 
     @JvmStatic
     fun setSelectedProviderId(requestId: String, providerId: String?) {
@@ -266,15 +242,6 @@ object WeatherServices {
     @JvmStatic
     fun getProviderName(requestId: String, providerId: String?): String =
         getProviderName(providerId ?: getDefaultProviderId(requestId))
-
-    @JvmStatic
-    fun l(providerId: String?): String = getProviderName(providerId)
-
-    @JvmStatic
-    fun getProviderLabel(providerId: String?): String = getProviderName(providerId)
-
-    @JvmStatic
-    fun getProviderLabel(requestId: String, providerId: String?): String = getProviderName(requestId, providerId)
 
     /**
      * The provider's name, with "(default)" after the default one.

@@ -37,7 +37,7 @@ public class StorageMigrationTutorialStep extends GuideStep {
         if (!Clock.isUndefined(last) && now - last < t) return false;
         if (!AppPermissions.hasPermission(ctx, Manifest.permission.READ_EXTERNAL_STORAGE)) return false;
         PhotoLandscapeHelper perm = new PhotoLandscapeHelper(ctx);
-        String path = perm.getDirPath(1);
+        String path = perm.getDirectoryPath(1);
         if (PhotoLandscapeHelper.listLandscapeIds(new File(path)).isEmpty()) {
             // With no landscapes to move, the tip is disabled for good.
             GeneralOptions.storageMigrationTip.setShow(false);

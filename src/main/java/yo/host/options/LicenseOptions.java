@@ -33,6 +33,6 @@ public class LicenseOptions {
 	 * The licence in force is unlimited: what the store says was bought unlocks the paid features.
 	 */
 	public static boolean isUnlimited() {
-		return HostManager.getInstance().getModel().getInfoRegistry().isUnlimited();
+		return HostManager.getInstance().getModel().getInfoRegistry().isUnlocked();
 	}
 }

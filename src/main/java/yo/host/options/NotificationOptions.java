@@ -75,7 +75,7 @@ public class NotificationOptions {
 		LicenseInfo licenseInfo = HostManager.getInstance().getModel().getInfoRegistry();
 		// The default depends on the current license, so an unset option can flip when the license
 		// changes. Storing a value fixes it.
-		boolean defaultValue = (licenseInfo.isActive() && licenseInfo.isFullLicense()) || Flags.enabled;
+		boolean defaultValue = (licenseInfo.isUnlocked() && licenseInfo.isUnlocked()) || Flags.enabled;
 		return JsonUtil.getBooleanOr(getNotificationJson(false), "enableForecast", defaultValue);
 	}
 

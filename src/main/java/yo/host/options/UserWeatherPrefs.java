@@ -69,6 +69,6 @@ public final class UserWeatherPrefs {
     public final boolean shouldShowReportButton() {
         HostModel hostModel = HostManager.getInstance().getModel();
         LicenseInfo infoRegistry = hostModel.getInfoRegistry();
-        return isReportButtonVisible((GeneralOptions.getActivitySessionCount() >= 20) && infoRegistry.isActive());
+        return isReportButtonVisible((GeneralOptions.getActivitySessionCount() >= 20) && infoRegistry.isUnlocked());
     }
 }

@@ -29,10 +29,6 @@ public class LicenseInfo {
     }
 
     /** Reads the purchases from the store. */
-    public void init() {
-        readPurchases();
-    }
-
     public void readPurchases() {
         boolean fullVersion = Billing.isFullVersionBought();
         boolean subscription = Billing.isSubscribed();
@@ -46,29 +42,8 @@ public class LicenseInfo {
         return fullVersionBought || subscribed;
     }
 
-    public boolean isLicensed() {
-        return isUnlocked();
-    }
-
-    public boolean isPremium() {
-        return isUnlocked();
-    }
-
-    public boolean isUnlimited() {
-        return isUnlocked();
-    }
-
-    public boolean isFullLicense() {
-        return isUnlocked();
-    }
-
     public boolean isFree() {
         return !isUnlocked();
-    }
-
-    /** The licence is in force: something was bought and the store confirms it. */
-    public boolean isActive() {
-        return isUnlocked();
     }
 
     public boolean hasSubscription() {
@@ -106,13 +81,9 @@ public class LicenseInfo {
         return edition == HostModel.Edition.FREE;
     }
 
-    public boolean isAdFree() {
-        return isUnlocked();
-    }
-
     /** Ads, and so the consent for them, apply to this install. */
     public boolean isEligible() {
-        return isAdSupported() && !isAdFree();
+        return isAdSupported() && !isUnlocked();
     }
 
     /** A copy of the paid edition that the store has not confirmed. */
@@ -124,7 +95,4 @@ public class LicenseInfo {
         return !isUnlocked();
     }
 
-    public boolean isNativeLandscapesUnlocked() {
-        return isUnlocked();
-    }
 }

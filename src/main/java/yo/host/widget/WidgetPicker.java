@@ -108,7 +108,7 @@ public class WidgetPicker {
     private void applyWidgetName(Integer appWidgetId) {
         if (widgetName == null) return;
         HostManager.getInstance().getModel().getWidgetModel().getWidgetInfo(appWidgetId).name = widgetName;
-        WidgetController controller = HostManager.getInstance().getWidgetHelper().findWidgetController(appWidgetId);
+        WidgetController controller = HostManager.getInstance().getWidgetHelper().getController(appWidgetId);
         if (controller != null) controller.onLocationSelected();
     }
 

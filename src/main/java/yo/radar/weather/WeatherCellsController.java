@@ -145,7 +145,7 @@ public final class WeatherCellsController {
       float width = (float)DisplayUtil.getScreenSize(context)[0];
       // Navigation bar position 2 takes width away from the screen; its size is subtracted then.
       if (MemoryInfo.getNavigationBarPosition(context) == 2) {
-         width -= (float)MemoryInfo.getNavigationBarSize(context);
+         width -= (float)MemoryInfo.getNavBarHeight(context);
       }
 
       float buttonMargin = (float)context.getResources().getDimensionPixelSize(R.dimen.action_button_left_margin);

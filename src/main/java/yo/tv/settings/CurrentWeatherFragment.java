@@ -57,8 +57,8 @@ public class CurrentWeatherFragment extends BaseSettingsFragment {
 
     @Override
     public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
-        List<LabelText> displayList = ProviderListController.buildProviderItems(WeatherServices.getProviderCodeFor("current"), weatherSettings.getSavedLocation().isSpecialRegionSecond());
-        String selectedTitle = WeatherServices.getSelectedProviderCode("current");
+        List<LabelText> displayList = ProviderListController.buildProviderItems(WeatherServices.getSelectedProviderId("current"), weatherSettings.getSavedLocation().isSpecialRegionSecond());
+        String selectedTitle = WeatherServices.getSelectedProviderId("current");
         if (selectedTitle == null) selectedTitle = "";
         for (int i = 0; i < displayList.size(); i++) {
             LabelText providerInfo = displayList.get(i);

@@ -50,8 +50,8 @@ public class MainSettingsFragment extends GuidedStepFragment {
     }
 
     private String getWeatherSummary() {
-        String current = WeatherServices.getStoredProviderId("current");
-        String future = WeatherServices.getStoredProviderId("forecast");
+        String current = WeatherServices.getSelectedProviderId("current");
+        String future = WeatherServices.getSelectedProviderId("forecast");
 
         // Shows "current / forecast" provider names, with "Default" where no provider is stored.
         return WeatherMenuFragment.providerTitle(current) + " / " + WeatherMenuFragment.providerTitle(future);
@@ -68,7 +68,7 @@ public class MainSettingsFragment extends GuidedStepFragment {
             intent.setClassName("com.android.tv.settings", activityName);
             // If starting the activity throws, the in-app daydream help screen is shown instead.
             getActivity().startActivity(intent);
-            MemoryInfo.launchIntent(getActivity(), intent);
+            MemoryInfo.startActivitySafely(getActivity(), intent);
         } catch (ActivityNotFoundException e) {
             DebugLog.assertAction("TV Daydream activity not found");
             Toast.makeText(getActivity(), LocaleStrings.translate("Error"), Toast.LENGTH_SHORT).show();

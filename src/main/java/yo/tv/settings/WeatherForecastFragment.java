@@ -70,8 +70,8 @@ public class WeatherForecastFragment extends BaseSettingsFragment {
 
     @Override
     public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
-        List<LabelText> displayList = ProviderListController.buildProviderItems(WeatherServices.getProviderCodeFor("forecast"), weatherSettings.getSavedLocation().isSpecialRegionSecond());
-        String selectedTitle = WeatherServices.getSelectedProviderCode("forecast");
+        List<LabelText> displayList = ProviderListController.buildProviderItems(WeatherServices.getSelectedProviderId("forecast"), weatherSettings.getSavedLocation().isSpecialRegionSecond());
+        String selectedTitle = WeatherServices.getSelectedProviderId("forecast");
         // A null selection becomes "" so that it matches the default entry, whose title is empty.
         if (selectedTitle == null) selectedTitle = "";
 

@@ -63,9 +63,9 @@ public class WeatherMenuFragment extends GuidedStepFragment {
             GuidedAction action = actions.get(i);
             // Only actions 1 and 2 get provider descriptions; any other action is skipped.
             if (action.getId() == 1) {
-                providerId = WeatherServices.getStoredProviderId("current");
+                providerId = WeatherServices.getSelectedProviderId("current");
             } else if (action.getId() == 2) {
-                providerId = WeatherServices.getStoredProviderId("forecast");
+                providerId = WeatherServices.getSelectedProviderId("forecast");
             } else {
                 continue;
             }

@@ -65,28 +65,12 @@ public class PhotoLandscapeHelper {
         return getDirectory(type).getAbsolutePath();
     }
 
-    public String getDirPath(int type) {
-        return getDirectoryPath(type);
-    }
-
-    public String getStorageDir(int type) {
-        return getDirectoryPath(type);
-    }
-
-    public String getStoragePath(int type) {
-        return getDirectoryPath(type);
-    }
-
     public String getThumbDirCacheDir() {
         return getDirectoryPath(3);
     }
 
     public static String buildFileName(LandscapeInfo landscapeInfo) {
         return landscapeInfo.getManifest().getName() + EXTENSION;
-    }
-
-    public static String getFileName(LandscapeInfo landscapeInfo) {
-        return buildFileName(landscapeInfo);
     }
 
     /**
@@ -97,21 +81,10 @@ public class PhotoLandscapeHelper {
     }
 
     /**
-     * The landscape's cached thumbnail file.
-     */
-    public File getLandscapeFile(LandscapeInfo landscapeInfo) {
-        return getThumbFile(landscapeInfo);
-    }
-
-    /**
      * dir(3)/[last path segment of the landscape id].thumb_new2, e.g. my.yla.thumb_new2.
      */
     public File getThumbFile(LandscapeInfo landscapeInfo) {
         return new File(getDirectory(3), Uri.parse(landscapeInfo.getId()).getLastPathSegment() + THUMBNAIL_SUFFIX);
-    }
-
-    public File getCacheFile(LandscapeInfo landscapeInfo) {
-        return getThumbFile(landscapeInfo);
     }
 
     public File getStorageFile(String baseName, int type) {

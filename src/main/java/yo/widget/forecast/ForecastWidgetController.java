@@ -125,7 +125,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
 		this.forecastView.cache.addListener((EventListener<Event>) (event) -> {
 			onModelChanged(event);
 		});
-        WidgetInfo i = theme.findWidgetInfo(getWidgetId());
+        WidgetInfo i = theme.getWidgetInfo(getWidgetId());
         if (i != null) forecastView.setHasConfigButton(i.hasConfigButton());
 
 		// Set last so the flag only takes effect after the view is fully configured.
@@ -160,7 +160,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
         boolean isPortrait = orientation == 1;
         int width = DensityUtils.dpToPxInt(this.context,isPortrait ? widgetOptions.minWidth : widgetOptions.maxWidth);
         int height = DensityUtils.dpToPxInt(this.context,isPortrait ? widgetOptions.maxHeight : widgetOptions.minHeight);
-        this.forecastView.setForecast(ForecastDay.create(getSettings(),getSettings().findWidgetInfo(getWidgetId())));
+        this.forecastView.setForecast(ForecastDay.create(getSettings(),getSettings().getWidgetInfo(getWidgetId())));
 		// Redraw happens only when setSize reports an actual change and updates are enabled.
 		if (this.forecastView.setSize(width, height, isPortrait )) {
 			if (isUpdateEnabled()) {
@@ -359,7 +359,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
 		this.forecastView.setSelectedDay(selectedDay);
 		this.forecastView.setForecast(ForecastDay.create(theme,info));
 		this.forecastView.setClickable(this.refreshing);
-		WidgetInfo i = theme.findWidgetInfo(getWidgetId());
+		WidgetInfo i = theme.getWidgetInfo(getWidgetId());
 		if (i != null) forecastView.setHasConfigButton(i.hasConfigButton());
 		return this.forecastView.getRemoteViews();
 	}

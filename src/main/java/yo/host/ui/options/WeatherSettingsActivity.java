@@ -106,7 +106,7 @@ public class WeatherSettingsActivity extends BaseActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // The station title comes from the loaded location, so this needs settings to have loaded
         // its location first.
-        String text = LocaleStrings.formatString("Do you want to use \"{0}\" for \"{1}\"?", WeatherServices.l("rallelix"), settings.getStationTitle().toString());
+        String text = LocaleStrings.formatString("Do you want to use \"{0}\" for \"{1}\"?", WeatherServices.getProviderName("rallelix"), settings.getStationTitle().toString());
         builder.setMessage(text);
         builder.setPositiveButton(LocaleStrings.translate("Yes"), (dialog, id) -> onUseProviderConfirmed(dialog, id));
         builder.setNegativeButton(LocaleStrings.translate("No"), (dialog, id) -> onUseProviderDeclined(dialog, id));
@@ -117,7 +117,7 @@ public class WeatherSettingsActivity extends BaseActivity {
 
     private void showParameterProviderDialog(String title) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        String text = LocaleStrings.formatString("Parameter \"{0}\" is provided by \"{1}\" weather service only.", title, WeatherServices.l("rallelix")) + "\n\n" + LocaleStrings.formatString("Receive weather from \"{0}\"?", WeatherServices.l("rallelix"));
+        String text = LocaleStrings.formatString("Parameter \"{0}\" is provided by \"{1}\" weather service only.", title, WeatherServices.getProviderName("rallelix")) + "\n\n" + LocaleStrings.formatString("Receive weather from \"{0}\"?", WeatherServices.getProviderName("rallelix"));
         builder.setMessage(text);
         builder.setPositiveButton(LocaleStrings.translate("Yes"), (dialog, id) -> confirmProviderChange(dialog, id));
         builder.setNegativeButton(LocaleStrings.translate("No"), (dialog, id) -> refreshOnParameterDecline(dialog, id));
@@ -138,7 +138,7 @@ public class WeatherSettingsActivity extends BaseActivity {
     private void updateForecastProviderProperty() {
         PropertyView property = (PropertyView) findViewById(R.id.forecast_provider_property);
         property.setTitle(LocaleStrings.translate("Weather forecast"));
-        String globalId = WeatherServices.k("forecast");
+        String globalId = WeatherServices.getSelectedProviderId("forecast");
         String defaultSummary = LocaleStrings.translate("Default");
         // A null global forecast provider shows "Default"; any other id is shown by the display
         // name that WeatherServices gives for it.
@@ -227,7 +227,7 @@ public class WeatherSettingsActivity extends BaseActivity {
 
     private String getForecastProviderSummary(String scope, String providerId) {
         if (CommonUtils.safeEquals(providerId, null)) return LocaleStrings.translate("Default");
-        String name = WeatherServices.l(providerId);
+        String name = WeatherServices.getProviderName(providerId);
         return name;
     }
 
@@ -281,7 +281,7 @@ public class WeatherSettingsActivity extends BaseActivity {
 
     // True only when Rallelix supplies both current weather and forecast, globally and for the location
     private boolean areParametersEnabled() {
-        boolean rallelixEnabled = isForecastProvider(WeatherServices.k("forecast")) && isForecastProvider(WeatherServices.k("current"));
+        boolean rallelixEnabled = isForecastProvider(WeatherServices.getSelectedProviderId("forecast")) && isForecastProvider(WeatherServices.getSelectedProviderId("current"));
         String currentId = settings.getProviderId("current");
         String forecastId = settings.getProviderId("forecast");
         // A null override means the location follows the global provider, so only a non-Rallelix id

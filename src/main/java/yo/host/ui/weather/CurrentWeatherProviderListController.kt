@@ -149,7 +149,7 @@ private constructor(private val locationInfo: LocationInfo) {
                 if (location != null) {
                     val serverInfo = location.serverInfo
                     if (serverInfo.getProviderId("current") != null) {
-                        label.text = WeatherServices.getProviderLabel("current", serverInfo.getProviderId("current"))
+                        label.text = WeatherServices.getProviderName("current", serverInfo.getProviderId("current"))
                     }
                 }
             }
@@ -246,7 +246,7 @@ private constructor(private val locationInfo: LocationInfo) {
 
             // The request is forced even with a valid cache, so the list always gets a fresh load
             // for every provider.
-            request.forced = true
+            request.isIgnoreLocalCache = true
             request.clientTag = "currentProviders"
             val loadTask = WeatherLoadTask(request)
             loadTask.onFinishSignal.add(taskFinishListener)

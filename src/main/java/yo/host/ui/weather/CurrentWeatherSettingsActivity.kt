@@ -72,7 +72,7 @@ class CurrentWeatherSettingsActivity : BaseActivity<BaseFragment>(HostManager.ge
         get() {
             val currentProvider = currentProviderId ?: return false
             return forecastEnabled && (currentProvider == "rallelix" || currentProvider == "rallelix-nowcasting") &&
-                    "rallelix" != WeatherServices.getProviderId("forecast")
+                    "rallelix" != WeatherServices.getSelectedProviderId("forecast")
         }
 
     private fun showProviderConfirmDialog() {
@@ -200,7 +200,7 @@ class CurrentWeatherSettingsActivity : BaseActivity<BaseFragment>(HostManager.ge
         listView.adapter = adapter
         // An absent global provider is passed on as an empty string, which currentProviderId later
         // reads as no selection.
-        val providerId = WeatherServices.getProviderId("current") ?: ""
+        val providerId = WeatherServices.getSelectedProviderId("current") ?: ""
         val location = checkNotNull(settings.location)
         // A location with custom settings starts with no preselected provider rather than the
         // global current provider.

@@ -102,8 +102,8 @@ public class ForecastWeatherSettingsActivity extends BaseActivity {
 
         helper = new ProviderListController(this);
         helper.setLocation(info);
-        helper.setProviderCode(WeatherServices.getProviderCode("forecast"));
-        helper.setSelectedProviderId(WeatherServices.getProviderId("forecast"));
+        helper.setProviderCode(WeatherServices.getSelectedProviderId("forecast"));
+        helper.setSelectedProviderId(WeatherServices.getSelectedProviderId("forecast"));
         helper.initView();
     }
 

@@ -120,7 +120,7 @@ public class ProviderListController {
         List<LabelText> items = new ArrayList<>(ids.size());
         for (int i = 0; i < ids.size(); i++) {
             String id = ids.get(i);
-            String label = WeatherServices.getProviderLabel(id);
+            String label = WeatherServices.getProviderName(id);
 
             LabelText item = new LabelText();
             if (CommonUtils.safeEquals(id, "rallelix-nowcasting")) {

@@ -312,7 +312,7 @@ class StationListController(private val arguments: Bundle) {
         val request = WeatherRequest(locationId, "current", providerId)
         request.providerId = providerId
         request.source = "stationsList"
-        request.forceLoad = true
+        request.isIgnoreLocalCache = true
         if (!TextUtils.isEmpty(stationId)) {
             request.stationId = stationId
         }

@@ -184,7 +184,7 @@ public final class WeatherPropertyViewHolder extends ProviderViewHolder2 {
         HostManager host = HostManager.getInstance();
         LicenseInfo licenseInfo = host.getModel().getInfoRegistry();
         // The lock is shown only for premium items when the licence is not unlimited.
-        boolean showLocked = ((ProviderWeatherItem)item).isPremium() && !licenseInfo.isUnlimited();
+        boolean showLocked = ((ProviderWeatherItem)item).isPremium() && !licenseInfo.isUnlocked();
         ViewExtensionsKt.setVisibleOrGone(getLockedView(), showLocked);
         Drawable drawable = null;
         // An icon id of 0 means no icon; passing null clears whatever a recycled row showed

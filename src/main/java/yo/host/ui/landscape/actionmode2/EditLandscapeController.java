@@ -177,7 +177,7 @@ public final class EditLandscapeController {
       DebugLog.logTagged("EditLandscapeController", "onBrowseForPhoto");
       // In strict mode the permission check is skipped and the gallery opens directly.
       if (!DebugLog.strictMode) {
-         if (!MemoryInfo.isPermissionGranted(this.context, "android.permission.READ_EXTERNAL_STORAGE")) {
+         if (!MemoryInfo.hasPermission(this.context, "android.permission.READ_EXTERNAL_STORAGE")) {
             this.showPermissionDialog();
             return;
          }
@@ -498,7 +498,7 @@ public final class EditLandscapeController {
       Context appContext = this.context;
       PhotoLandscapeHelper helper = new PhotoLandscapeHelper(appContext);
       LandscapeInfo info = LandscapeInfoCollection.get(landscapeId);
-      File file = helper.getLandscapeFile(info);
+      File file = helper.getThumbFile(info);
       file.delete();
       PicassoUtil.getPicasso().invalidate(file);
    }

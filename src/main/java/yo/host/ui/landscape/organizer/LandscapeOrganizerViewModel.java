@@ -193,7 +193,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
       };
       intEvent = new Signal<>();
       toolbarState = new MutableValue<>(new ActionModeState(false));
-      isPremium = HostManager.getInstance().getModel().getInfoRegistry().isPremium();
+      isPremium = HostManager.getInstance().getModel().getInfoRegistry().isUnlocked();
       migrationController = new LandscapeMigrationController();
       repo = new ViewItemRepository();
       ImportLandscapeController controller = new ImportLandscapeController();
@@ -1508,7 +1508,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
       LicenseInfo licenseInfo = HostManager.getInstance().getModel().getInfoRegistry();
       // A reload is needed when a reply is pending, the location changed, the premium state
       // differs from the one seen at construction, or a scroll target was given.
-      return organizerParams.isLocationChanged(params) || isPremium != licenseInfo.isPremium()
+      return organizerParams.isLocationChanged(params) || isPremium != licenseInfo.isUnlocked()
               || !TextUtils.isEmpty(params.scrollToLandscape);
    }
 
@@ -1738,7 +1738,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
       }
 
       LicenseInfo licenseInfo = HostManager.getInstance().getModel().getInfoRegistry();
-      boolean locked = item.premium && !licenseInfo.isPremium();
+      boolean locked = item.premium && !licenseInfo.isUnlocked();
       boolean leanback = DeviceProfile.isLeanback;
       // Locked premium items open the purchase dialog only on leanback. Elsewhere they still open
       // the card.

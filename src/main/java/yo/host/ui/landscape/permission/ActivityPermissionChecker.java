@@ -18,7 +18,7 @@ public final class ActivityPermissionChecker implements PermissionChecker {
 
     @Override // yo.host.ui.landscape.permission.PermissionChecker
     public boolean isPermissionGranted(String permission) {
-        return MemoryInfo.checkPermission(this.activity, permission);
+        return MemoryInfo.hasPermission(this.activity, permission);
     }
 
     @Override // yo.host.ui.landscape.permission.PermissionChecker

@@ -42,7 +42,7 @@ object ImportedLandscapeRepository : LandscapeItemFilter {
             return s.containsUri(landscapeId, LandscapeStorage.DirType.IMPORTED)
         } else {
             // 4 selects the imported files storage
-            val file = PhotoLandscapeHelper(appContext).getStoragePath(4)
+            val file = PhotoLandscapeHelper(appContext).getDirectoryPath(4)
             return landscapeId.startsWith("file://" + file)
         }
     }
@@ -62,7 +62,7 @@ object ImportedLandscapeRepository : LandscapeItemFilter {
 
     fun loadItems(): List<LandscapeViewItem> {
         val startTime = System.currentTimeMillis()
-        val dir: File = File(photoLandscapeHelper.getStoragePath(4))
+        val dir: File = File(photoLandscapeHelper.getDirectoryPath(4))
         val result: MutableList<LandscapeViewItem> = ArrayList()
 
         // Items from the imported files directory come first, then the "recent" repository items,

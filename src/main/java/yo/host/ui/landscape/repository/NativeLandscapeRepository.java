@@ -74,7 +74,7 @@ public final class NativeLandscapeRepository implements LandscapeItemFilter {
             return companion.getThumbnailAssetUrl(landscapeId);
         } else {
             // 3 selects the thumbnail cache directory
-            String homeDir = this.photoLandscapeHelper.getStorageDir(3);
+            String homeDir = this.photoLandscapeHelper.getDirectoryPath(3);
             String lastPathSegment = Uri.parse(landscapeId).getLastPathSegment();
             String thumbUrl = "file://" + new File(homeDir + File.separator + lastPathSegment + ".thumb_new2").getAbsolutePath();
             return (StringsKt.startsWith(landscapeId, "http", false) || StringsKt.startsWith(landscapeId, "https", false)) ? landscapeId + "/thumb.jpg" : thumbUrl;
@@ -265,7 +265,7 @@ public final class NativeLandscapeRepository implements LandscapeItemFilter {
                 // Locking applies only when it is enabled by the license and the landscape is
                 // premium. Native landscapes are exempt when native landscapes are unlocked.
                 boolean locked = licenseInfo.isLockingEnabled() && landscapeInfo.isPremium()
-                        && (!landscapeInfo.isNative() || !licenseInfo.isNativeLandscapesUnlocked());
+                        && (!landscapeInfo.isNative() || !licenseInfo.isUnlocked());
                 boolean enabled = locked && landscapeInfo.getTrialDaysCounter() != 0;
                 // The change check compares against values before the debug override is applied.
                 // With locking disabled in debug settings, an item may report changed on every

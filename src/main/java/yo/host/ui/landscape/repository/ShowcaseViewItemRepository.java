@@ -242,7 +242,7 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
     public ShowcaseViewItemRepository() {
         HostManager host = HostManager.getInstance();
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(host, "Host.geti()");
-        this.licensed = host.getModel().getInfoRegistry().isLicensed();
+        this.licensed = host.getModel().getInfoRegistry().isUnlocked();
         HostManager host2 = HostManager.getInstance();
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(host2, "Host.geti()");
         host2.getModel().getInfoRegistry().onChange.add(this.licenseListener);
@@ -310,7 +310,7 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
         HostManager host = HostManager.getInstance();
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(host, "Host.geti()");
         LicenseInfo licence = host.getModel().getInfoRegistry();
-        if (licence.isAdSupported() && !licence.isAdFree()) {
+        if (licence.isAdSupported() && !licence.isUnlocked()) {
             Object huawei = HostModel.Store.HUAWEI;
             Object store = StoreConfig.store;
             if (!(huawei == store || DeviceProfile.isLeanback)) {
@@ -341,7 +341,7 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
         DebugLog.logTagged("ShowcaseViewItemRepository", "onLicenseChange");
         HostManager host = HostManager.getInstance();
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(host, "Host.geti()");
-        boolean newValue = host.getModel().getInfoRegistry().isLicensed();
+        boolean newValue = host.getModel().getInfoRegistry().isUnlocked();
         if (newValue != this.licensed) {
             this.licensed = newValue;
             loadMore();

@@ -301,7 +301,7 @@ public final class StationsMapFragment extends BaseFragment {
 						for (ProviderWeatherItem station : stations) {
 							LicenseInfo licenseInfo = HostManager.getInstance().getModel().getInfoRegistry();
 							// Aeris stations get the premium marker when not licensed
-							Bitmap bitmap = HostModel.overrideFlag && station.isAeris() && !licenseInfo.isLicensed() ? premiumIcon : icon;
+							Bitmap bitmap = HostModel.overrideFlag && station.isAeris() && !licenseInfo.isUnlocked() ? premiumIcon : icon;
 							LatLng2 pos = new LatLng2(station.getLatitude(), station.getLongitude());
 							MarkerOptions2 markerOptions = new MarkerOptions2(bitmap, pos, 1.0F);
 							MapApi map = this.mapView;

@@ -716,7 +716,7 @@ class LocationManager2 {
 
         val map = info.serverInfo
         val result = map.getProviderId(requestId)
-        return if (result == null) WeatherServices.getDefaultValue(requestId) else result
+        return if (result == null) WeatherServices.getDefaultProviderId(requestId) else result
     }
 
     val homeId: String
@@ -761,7 +761,7 @@ class LocationManager2 {
         // Lookup order: info provider, cached value, server request value, the special-region
         // forecast default, then the service default.
         var result: String? = getInfoValue(locationId, requestId)
-        if (null == result) result = WeatherServices.getCachedValue(requestId)
+        if (null == result) result = WeatherServices.getSelectedProviderId(requestId)
         if (null == result) result = info.serverInfo.getProviderId(requestId)
 
         if (null == result && "forecast" == requestId && info.isSpecialRegion()) {
@@ -769,7 +769,7 @@ class LocationManager2 {
         }
 
         // last resort
-        if (null == result) result = WeatherServices.getDefaultValue(requestId)
+        if (null == result) result = WeatherServices.getDefaultProviderId(requestId)
 
         // a workaround
         return if ("forecast" == requestId && "nws" == result && !info.isSpecialRegion()) "yrno" else result
@@ -1192,7 +1192,7 @@ class LocationManager2 {
             }
             var value = info.getProviderIdFor(requestId)
             if (value == null && WeatherServices.forecastHelper.hasDefaultProvider(requestId)) {
-                value = WeatherServices.getDefaultValue(requestId)
+                value = WeatherServices.getDefaultProviderId(requestId)
             }
             // The nws forecast value is replaced by yrno outside special regions. The same rule
             // ends getWeatherValue.

@@ -493,7 +493,7 @@ class PhotoTextureLoadTask extends TextureBase {
                     maskBitmap.recycle();
                     maskBitmap = oriented;
                 } catch (NullPointerException npe) {
-					double availableMemorySize = MemoryInfo.getAvailableMemory();
+					double availableMemorySize = MemoryInfo.getAvailableMb();
 					int[] screenSize = rs.lib.util.DisplayUtil.getScreenSize(SystemContext.requireInstance().getContext());
 					DebugLog.analyticsAssert2(
 							"NPE in readMask 2",

@@ -650,7 +650,7 @@ class ForecastWeather(myLocation: LocationSelector) {
         val request = createRequestFromMain()
         request.setCanForceUpdateSoon(canForceUpdateSoon)
         request.setVanilla(vanilla)
-        request.force = force
+        request.isIgnoreLocalCache = force
         val request1 = request
         val reqId = request1.locationId
 
