@@ -31,10 +31,6 @@ public class Callback2 extends GlDisplayObject {
         this.source = source;
     }
 
-    public void setDisplayObject(DisplayObject source) {
-        setSource(source);
-    }
-
     public void setScale(float scale) {
         this.scale = scale;
     }

@@ -16,7 +16,7 @@ public final class HostCallback implements Function0 {
 
     @Override
     public final Object invoke() {
-        host.onSearchRequested();
+        host.openLocationSearch();
         return null;
     }
 }

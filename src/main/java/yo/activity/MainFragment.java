@@ -258,10 +258,6 @@ public class MainFragment extends YoFragment {
         }
     }
 
-    public void onSearchRequested() {
-        openLocationSearch();
-    }
-
     public void leaveSearchMode() {
         activityResultController.reset();
     }

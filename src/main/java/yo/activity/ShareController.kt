@@ -588,7 +588,7 @@ class ShareController(private val fragment: MainFragment) {
                 if (weather.hasWeather) {
                     var temperatureText = ""
                     val temperature = weather.temperature
-                    if (temperature.isProvided()) {
+                    if (temperature.hasValue()) {
                         temperatureText = "" + UnitSystems.format("temperature", temperature.value.toDouble(), true)
                     }
                     // Weather is added on a new line after the position. Temperature is used alone

@@ -895,7 +895,7 @@ public class RadarFragment extends BaseFragment {
 	public void onStop() {
 		// Stops playback so nothing animates while hidden, and resets the button to its idle
 		// state.
-		if (radarModel != null) radarModel.stop();
+		if (radarModel != null) radarModel.pause();
 		if (timeControlBar != null) playButton.setActionState(0);
 		map.onStop();
 		super.onStop();

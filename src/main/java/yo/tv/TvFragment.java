@@ -354,7 +354,7 @@ public class TvFragment extends Fragment {
                 button.setFocused(true);
             }
             else {
-                screen.getForecastPanelController().getPanel().setFocused(true);
+                screen.getForecastPanelController().requestView().setFocused(true);
             }
         }
     }

@@ -8,7 +8,6 @@ import android.util.Log;
  */
 public final class RadarLog {
     public static final RadarLog instance = new RadarLog();
-    public static final RadarLog Companion = instance;
 
     public static boolean enabled;
     public static boolean verbose;
@@ -22,10 +21,6 @@ public final class RadarLog {
 
     public static void debug(String tag, String message, Object... args) {
         if (enabled) Log.d(tag, format(message, args));
-    }
-
-    public static void log(String tag, String message, Object... args) {
-        debug(tag, message, args);
     }
 
     public static void trace(String tag, String message, Object... args) {

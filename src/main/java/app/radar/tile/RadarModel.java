@@ -317,10 +317,6 @@ public final class RadarModel implements TileListener {
         handler.removeCallbacks(playbackStep);
     }
 
-    public void stop() {
-        pause();
-    }
-
     public void onSeekStart() {
         pause();
     }

@@ -81,7 +81,7 @@ public final class RallelixWebClient  {
                 Intrinsics.checkNotNullExpressionValue(bytes, "bytes");
                 String errorText = decodeString(bytes);
                 if (errorText != null && StringsKt.contains(errorText, "Invalid date format", false)) {
-                    RadarLog.Companion.error("RallelixRetrofitWebClient", "handleTileErrorResponse: url=" +  request.url() + ", " + errorText);
+                    RadarLog.instance.error("RallelixRetrofitWebClient", "handleTileErrorResponse: url=" +  request.url() + ", " + errorText);
                     Crashlytics.Companion.recordException(new IllegalArgumentException(errorText));
                 }
             }

@@ -20,10 +20,6 @@ open class NumericValue : Measurement() {
 
     override fun hasValue(): Boolean = !value.isNaN()
 
-    fun setValue(other: NumericValue) {
-        copyFrom(other)
-    }
-
     /**
      * Moves the value toward [other]'s by [fraction] (0 keeps it, 1 takes the other); a missing
      * value on either side takes the other's as it is.
@@ -32,8 +28,6 @@ open class NumericValue : Measurement() {
         if (other.value.isNaN()) return
         value = if (value.isNaN()) other.value else value + (other.value - value) * fraction
     }
-
-    fun blend(other: NumericValue, fraction: Float) = interpolate(other, fraction)
 
     override fun clear() {
         super.clear()

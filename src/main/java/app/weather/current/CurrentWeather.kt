@@ -204,16 +204,16 @@ class CurrentWeather () {
             return
         }
 
-        temperature.parse(JsonValues.getObject(json, "temperature"))
-        feelsLike.feelsValue().parse(JsonValues.getObject(json, "feelsLike"))
-        sky.parse(JsonValues.getObject(json, "sky"))
-        wind.parse(JsonValues.getObject(json, "wind"))
-        water.parse(JsonValues.getObject(json, "water"))
-        humidity.parse(JsonValues.getObject(json, "humidity"))
-        pressure.parse(JsonValues.getObject(json, "pressure"))
-        visibility.value.parse(JsonValues.getObject(json, "visibility"))
-        uvIndex.parse(JsonValues.getObject(json, "ultraVioletIndex"))
-        updateTime.parse(JsonValues.getObject(json, "updateTime"))
+        temperature.readJson(JsonValues.getObject(json, "temperature"))
+        feelsLike.feelsValue().readJson(JsonValues.getObject(json, "feelsLike"))
+        sky.readJson(JsonValues.getObject(json, "sky"))
+        wind.readJson(JsonValues.getObject(json, "wind"))
+        water.readJson(JsonValues.getObject(json, "water"))
+        humidity.readJson(JsonValues.getObject(json, "humidity"))
+        pressure.readJson(JsonValues.getObject(json, "pressure"))
+        visibility.value.readJson(JsonValues.getObject(json, "visibility"))
+        uvIndex.readJson(JsonValues.getObject(json, "ultraVioletIndex"))
+        updateTime.readJson(JsonValues.getObject(json, "updateTime"))
         sourceId = JsonValues.getString(JsonValues.getObject(json, "provider"), "id")
         stationId = JsonValues.getString(JsonValues.getObject(json, "station"), "id")
         // True for any non-empty object, even one that holds only an error.

@@ -17,18 +17,14 @@ public final class TemperatureFormatter {
     }
 
     public static String format(CurrentWeather weather) {
-        return formatTemperature(weather, false, false);
+        return format(weather, false, false);
     }
 
     public static String format(CurrentWeather weather, boolean showPlus) {
-        return formatTemperature(weather, showPlus, false);
+        return format(weather, showPlus, false);
     }
 
     public static String format(CurrentWeather weather, boolean showPlus, boolean withUnit) {
-        return formatTemperature(weather, showPlus, withUnit);
-    }
-
-    public static String formatTemperature(CurrentWeather weather, boolean showPlus, boolean withUnit) {
         return formatTemperatureValue(weather, weather.temperature, showPlus, withUnit);
     }
 
@@ -90,12 +86,8 @@ public final class TemperatureFormatter {
         return text;
     }
 
-    public static String formatDescription(CurrentWeather weather) {
-        return describe(weather);
-    }
-
     public static String formatSummary(CurrentWeather weather, boolean isLive) {
-        String text = formatTemperature(weather, false, true);
+        String text = format(weather, false, true);
         String sky = describe(weather);
         return sky.isEmpty() ? text : text + ", " + sky;
     }

@@ -26,10 +26,6 @@ public class PropertyAnimator extends Animator {
         return new PropertyAnimator(target, propertyName, null);
     }
 
-    public static PropertyAnimator ofFloat(Object target, String propertyName) {
-        return create(target, propertyName);
-    }
-
     public static PropertyAnimator ofObject(Object target, String propertyName, ColorEvaluator evaluator) {
         return new PropertyAnimator(target, propertyName, evaluator);
     }
@@ -40,14 +36,6 @@ public class PropertyAnimator extends Animator {
 
     public void setTargetValue(float value) {
         this.toFloat = value;
-    }
-
-    public void setFloatValue(float value) {
-        setTargetValue(value);
-    }
-
-    public void setEndValue(float value) {
-        setTargetValue(value);
     }
 
     /**

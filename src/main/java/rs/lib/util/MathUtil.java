@@ -22,17 +22,9 @@ public final class MathUtil {
     /**
      * As map, with the result kept within [b1, b2].
      */
-    public static float mapClamped(float value, float a1, float a2, float b1, float b2) {
+    public static float mapRange(float value, float a1, float a2, float b1, float b2) {
         float v = map(value, a1, a2, b1, b2);
         return Math.max(Math.min(b1, b2), Math.min(Math.max(b1, b2), v));
-    }
-
-    public static float mapRange(float value, float a1, float a2, float b1, float b2) {
-        return mapClamped(value, a1, a2, b1, b2);
-    }
-
-    public static float interpolate(float value, float a1, float a2, float b1, float b2) {
-        return mapClamped(value, a1, a2, b1, b2);
     }
 
     /**

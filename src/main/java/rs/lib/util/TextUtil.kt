@@ -5,12 +5,7 @@ package rs.lib.util
  * long enough to send.
  */
 class TextUtil {
-    fun formatInt(value: Int): String = formatNumber(value)
-
     companion object {
-        @JvmField
-        val instance = TextUtil()
-
         /**
          * At least two digits, e.g. 7 gives "07" and 12 gives "12".
          */
@@ -23,9 +18,6 @@ class TextUtil {
          */
         @JvmStatic
         fun isShortQueryAllowed(text: String?): Boolean = text != null && text.any { isIdeographic(it) }
-
-        @JvmStatic
-        fun isShortTermAllowed(text: String?): Boolean = isShortQueryAllowed(text)
 
         private fun isIdeographic(c: Char): Boolean {
             val block = Character.UnicodeBlock.of(c)

@@ -261,7 +261,7 @@ public class TutorialHudSwipeController {
         this.inspectorFolder = ic.getFolder();
         this.inspectorFolder.onAction.add(this.inspectorActionListener);
 
-        this.timeBar = landscapeView.getTimeBarController().getView();
+        this.timeBar = landscapeView.getTimeBarController().requestView();
         this.scale = DialogScale.getScale();
 
         this.fingerSprite = this.app.tutorialTask.getAtlas().getRegion("finger");
@@ -446,7 +446,7 @@ public class TutorialHudSwipeController {
             // In tablet landscape the hint sits below the time bar instead of below the swipe
             // panel.
             if (DeviceProfile.isTablet && !isPortrait) {
-                TimeBar bar = landscapeView.getTimeBarController().getView();
+                TimeBar bar = landscapeView.getTimeBarController().requestView();
                 y = (int)(bar.getY() + bar.getHeight() + 25.0F * matrixScale);
             }
 

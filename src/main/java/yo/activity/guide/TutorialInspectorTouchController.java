@@ -173,7 +173,7 @@ public class TutorialInspectorTouchController {
 
         int x = (int) (stage.getWidth() / 2 - hintLabel.getWidth() / 2);
         // Places the hint 25 dp below the time bar, then another 50 dp below that, 75 dp in total.
-        int y = (int)(landscapeView.getTimeBarController().getView().getHeight() + scale * 25);
+        int y = (int)(landscapeView.getTimeBarController().requestView().getHeight() + scale * 25);
 
         y += scale * 50;
 

@@ -95,11 +95,11 @@ public class TutorialTimeSwipeController {
 		if (!live) {
 			if (state == STATE_SWIPE || state == STATE_SECOND_SWIPE) {
 				hintX = (int) (stage.getWidth() / 2 - hintLabel.getWidth() / 2);
-				Control timeBar = landscapeView.getTimeBarController().getView();
+				Control timeBar = landscapeView.getTimeBarController().requestView();
 				float barOffset = landscapeView.getHud().getSwipeController().getSwipeOffset();
 				hintY = (int)(timeBar.getHeight());
 				if (DeviceProfile.isTablet && !flipped) {
-					TimeBar tmp = landscapeView.getTimeBarController().getView();
+					TimeBar tmp = landscapeView.getTimeBarController().requestView();
 					hintY = (int)(tmp.getY() + tmp.getHeight());
 					hintY += scale * 25;
 				}

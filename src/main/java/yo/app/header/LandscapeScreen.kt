@@ -290,14 +290,14 @@ abstract class LandscapeScreen(val app: AppController) : Container() {
         }
         // The panels are re-enabled unconditionally, undoing what startFolderTransition disabled,
         // even when no folder transition was running.
-        forecastPanelController.panel.isInteractive = true
+        forecastPanelController.requestView().isInteractive = true
         timeBarController.container.isInteractive = true
     }
 
     private var folderStartLevel = 0.toFloat()
 
     open fun updateFolderTransition(phase: Float) {
-        val bar = timeBarController.view
+        val bar = timeBarController.requestView()
         bar.cursor.alphaPhase = phase
         if (folderTransitioning) {
             // The morph phase is the start level shifted by the drag delta, clamped to the range 0
@@ -340,7 +340,7 @@ abstract class LandscapeScreen(val app: AppController) : Container() {
             }
             inspectorFolderController.requestMorph(opening)
         }
-        forecastPanelController.panel.isInteractive = false
+        forecastPanelController.requestView().isInteractive = false
         timeBarController.container.isInteractive = false
     }
 

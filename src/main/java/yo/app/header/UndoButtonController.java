@@ -6,7 +6,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.FunctionReferenceImpl;
 
 import rs.lib.animator.Animator;
-import rs.lib.animator.ObjectAnimator;
+import rs.lib.animator.PropertyAnimator;
 import rs.lib.gl.button.Button2;
 import rs.lib.mp.PlatformUtils;
 import rs.lib.mp.Task2;
@@ -34,7 +34,7 @@ import yo.lib.gl.stage.landscape.LandscapeView;
  */
 public final class UndoButtonController {
    public static final UndoButtonController.Companion Companion = new UndoButtonController.Companion((DefaultConstructorMarker)null);
-   private ObjectAnimator animation;
+   private PropertyAnimator animation;
    private Animator.AnimatorListener animationListener;
    private final Button2 button;
    private MinuteTimer hideTimer;
@@ -236,10 +236,10 @@ public final class UndoButtonController {
       }
 
       this.currentX = x;
-      ObjectAnimator animator = this.animation;
+      PropertyAnimator animator = this.animation;
       if(animator == null) {
          // The first position is applied directly, later ones are animated.
-         ObjectAnimator created = ObjectAnimator.Companion.create(this.button, "x");
+         PropertyAnimator created = PropertyAnimator.create(this.button, "x");
          created.setDuration(500L);
          this.animation = created;
          this.button.setX(x);

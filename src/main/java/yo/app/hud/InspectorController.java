@@ -207,7 +207,7 @@ public class InspectorController {
       // Only phones animate the time indicator off screen and move the live button along with the
       // folder.
       if (DeviceProfile.isPhone) {
-         TimeIndicator indicator = this.landscapeContext.getTimeIndicatorController().getIndicator();
+         TimeIndicator indicator = this.landscapeContext.getTimeIndicatorController().requestView();
          this.timeMorph = new PointAnimator(indicator);
          this.timeMorph.setStart(this.landscapeContext.getPivotY(), indicator.getY());
          this.timeMorph.setEnd(-indicator.getWidth() - 30.0F * scale, indicator.getY());

@@ -47,10 +47,6 @@ public class StorageMigrationTask extends ThreadedTask {
         return !PhotoLandscapeHelper.listLandscapeIds(new File(new PhotoLandscapeHelper(context).getDirectoryPath(1))).isEmpty();
     }
 
-    public static boolean isMigrationNeeded(Context context) {
-        return isMigrationRequired(context);
-    }
-
     @Override
     public void doRun() {
         Context context = SystemContext.requireInstance().getContext();

@@ -43,7 +43,7 @@ public final class MapTouchInterceptView extends FrameLayout {
     }
 
     private void resetInterception() {
-        RadarLog.log(TAG, "resetInterceptionStatus");
+        RadarLog.debug(TAG, "resetInterceptionStatus");
 
         intercepting = false;
         downPoint = null;
@@ -65,7 +65,7 @@ public final class MapTouchInterceptView extends FrameLayout {
                     // A non-null answer replaces the interception state, a null one leaves it as it was
                     if (hit != null && (intercepting = hit)) {
                         downPoint = new Point2(event.getX(), event.getY());
-                        RadarLog.log(TAG, "onInterceptTouchEvent: tile hit");
+                        RadarLog.debug(TAG, "onInterceptTouchEvent: tile hit");
                     }
                 }
                 break;
@@ -81,7 +81,7 @@ public final class MapTouchInterceptView extends FrameLayout {
                 float dy = Math.abs(event.getY() - downPoint.y);
 
                 if (dx >= touchSlop || dy >= touchSlop) {
-                    RadarLog.log(TAG, "onTouch: tile touch cancel");
+                    RadarLog.debug(TAG, "onTouch: tile touch cancel");
                     resetInterception();
                 } else {
                     downPoint.x += dx;
@@ -92,7 +92,7 @@ public final class MapTouchInterceptView extends FrameLayout {
                 if (!intercepting) {
                     break;
                 }
-                RadarLog.log(TAG, "onTouch: tile click performed");
+                RadarLog.debug(TAG, "onTouch: tile click performed");
                 clickSignal.dispatch(event);
         }
 

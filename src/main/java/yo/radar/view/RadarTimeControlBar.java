@@ -97,7 +97,7 @@ public class RadarTimeControlBar extends LinearLayout {
         if (!interceptingTouch) return false;
 
         if (isInBarArea(event)) {
-            RadarLog.log("YoRadar::RadarTimeControlBar", "onTouch: action=%d", event.getAction());
+            RadarLog.debug("YoRadar::RadarTimeControlBar", "onTouch: action=%d", event.getAction());
 
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN: {
@@ -146,7 +146,7 @@ public class RadarTimeControlBar extends LinearLayout {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: {
                 if (isInBarArea(event)) {
-                    RadarLog.log("YoRadar::RadarTimeControlBar", "onInterceptTouchEvent: intercepting action=%d", event.getAction());
+                    RadarLog.debug("YoRadar::RadarTimeControlBar", "onInterceptTouchEvent: intercepting action=%d", event.getAction());
                     interceptingTouch = true;
 
                     return true;

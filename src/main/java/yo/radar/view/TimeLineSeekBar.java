@@ -465,7 +465,7 @@ public class TimeLineSeekBar extends FrameLayout implements SeekBar.OnSeekBarCha
         Integer index = (Integer) view.getTag();
         int centerX = (int) ViewCompat.getX(view) + (view.getWidth() / 2);
         int progress = seekBar.pixelToProgress(centerX);
-        RadarLog.log("YoRadar::TimeLineSeekBar", "onClick: picked progress %d for timeline position %d", progress, index.intValue());
+        RadarLog.debug("YoRadar::TimeLineSeekBar", "onClick: picked progress %d for timeline position %d", progress, index.intValue());
         seekBar.setProgress(progress);
         if (progressChangeListener != null) {
             progressChangeListener.onProgressChanged(seekBar.getSeekBar(), progress, true);
@@ -502,7 +502,7 @@ public class TimeLineSeekBar extends FrameLayout implements SeekBar.OnSeekBarCha
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
-        RadarLog.log("YoRadar::TimeLineSeekBar", "onStartTrackingTouch: progress=%d", seekBar.getProgress());
+        RadarLog.debug("YoRadar::TimeLineSeekBar", "onStartTrackingTouch: progress=%d", seekBar.getProgress());
         if (progressChangeListener != null) {
             progressChangeListener.onStartTracking(seekBar);
         }
@@ -510,7 +510,7 @@ public class TimeLineSeekBar extends FrameLayout implements SeekBar.OnSeekBarCha
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        RadarLog.log("YoRadar::TimeLineSeekBar", "onStopTrackingTouch: progress=%d", seekBar.getProgress());
+        RadarLog.debug("YoRadar::TimeLineSeekBar", "onStopTrackingTouch: progress=%d", seekBar.getProgress());
         if (progressChangeListener != null) {
             progressChangeListener.onStopTrackingTouch(seekBar);
         }
@@ -543,7 +543,7 @@ public class TimeLineSeekBar extends FrameLayout implements SeekBar.OnSeekBarCha
     }
 
     public void setState(State value) {
-        RadarLog.log("YoRadar::TimeLineSeekBar", "setState: %s", value);
+        RadarLog.debug("YoRadar::TimeLineSeekBar", "setState: %s", value);
 
         // Every state starts by hiding everything and re-enabling both retry buttons, so each
         // state only switches on what it needs.

@@ -168,7 +168,7 @@ public final class WeatherCellsController {
       boolean success = task.isSuccess();
       if (success) {
          this.loadTask = null;
-         RadarLog.log("YoRadar::WeatherCellsController", "preparing data finished: success=%b", success);
+         RadarLog.debug("YoRadar::WeatherCellsController", "preparing data finished: success=%b", success);
          if (!this.isDestroyed) {
             this.prepareCells();
             this.updateCellsBar();
@@ -260,7 +260,7 @@ public final class WeatherCellsController {
       ForecastWeather forecast = weather.forecastTasks;
       List<TimeRange> ranges = this.buildTimeRanges(moments);
       String info = "cellCount=" + cellCount + ", iconWidth=" + iconWidth + ", timeRanges=" + ranges.size();
-      RadarLog.log("YoRadar::WeatherCellsController", "prepareWeatherCellsData: " + info);
+      RadarLog.debug("YoRadar::WeatherCellsController", "prepareWeatherCellsData: " + info);
       int i = 0;
 
       while(i < cellCount) {
@@ -269,7 +269,7 @@ public final class WeatherCellsController {
          // Float rounding can leave the last cell ending short of 1.0; it is forced to 1.0 so the
          // timeline end is covered.
          if (i == cellCount - 1 && cellEnd != 1.0F) {
-            RadarLog.log("YoRadar::WeatherCellsController", "prepareWeatherCellsData: setting cellEnd to 1.0 instead of " + cellEnd);
+            RadarLog.debug("YoRadar::WeatherCellsController", "prepareWeatherCellsData: setting cellEnd to 1.0 instead of " + cellEnd);
             cellEnd = 1.0F;
          }
 
@@ -403,7 +403,7 @@ public final class WeatherCellsController {
    public final void loadWeather() {
       Object[] args = new Object[1];
       args[0] = this.location.getCurrentId();
-      RadarLog.log("YoRadar::WeatherCellsController", "loadWeather: %s", args);
+      RadarLog.debug("YoRadar::WeatherCellsController", "loadWeather: %s", args);
       Function0<Unit> callback = this.startCallback;
       if (callback != null) {
          callback.invoke();

@@ -141,11 +141,11 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
             dy += forecastPanel.getHeight()
         }
 
-        val timeBar = timeBarController.view
+        val timeBar = timeBarController.requestView()
         val isTimeBarVisible: Boolean = HudPrefs.isUiElementVisible("timeBar")
         timeBar.isVisible = isTimeBarVisible
         // Set even when the time bar is hidden, so it is already correct when the bar is shown.
-        timeBarController.view.sideMargin = sideMargin + 20 * density
+        timeBarController.requestView().sideMargin = sideMargin + 20 * density
         if (isTimeBarVisible) {
             timeBar.setWidth(stageWidth - sideMargin * 2)
             timeBar.validate()
@@ -388,8 +388,8 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
         val forecastPanel = forecastPanelController.requestView()
         swipePanel.addChild(forecastPanel)
 
-        val forecastPanelView = forecastPanelController.view
-        forecastPanelView.setTimeBar(timeBarController.view)
+        val forecastPanelView = forecastPanelController.requestView()
+        forecastPanelView.setTimeBar(timeBarController.requestView())
         forecastPanelView.isFixedWidth = true
         forecastPanelView.topMargin = (density * 10).toInt()
         forecastPanelView.sideMargin = 0

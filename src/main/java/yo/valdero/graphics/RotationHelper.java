@@ -77,8 +77,4 @@ public final class RotationHelper {
         }
         return result;
     }
-
-    public static Bitmap applyMask(LandscapeInfo landscapeInfo, Bitmap photo, Bitmap mask) {
-        return rotateBitmap(landscapeInfo, photo, mask);
-    }
 }

@@ -194,7 +194,7 @@ public abstract class BaseWallpaperViewController extends Container {
 			this.stageContainer.setY(value);
 			return;
 		}
-		this.animator.setEndValue(value);
+		this.animator.setTargetValue(value);
 		if (this.animator.isRunning()) {
 			this.animator.cancel();
 		}

@@ -19,15 +19,11 @@ abstract class Measurement {
 
     abstract fun hasValue(): Boolean
 
-    fun isProvided(): Boolean = hasValue()
-
     open fun clear() {
         id = null
         source = null
         errorStatus = null
     }
-
-    fun parse(json: JsonObject?) = readJson(json)
 
     open fun readJson(json: JsonObject?) {
         clear()
@@ -54,6 +50,4 @@ abstract class Measurement {
         source = other.source
         errorStatus = other.errorStatus
     }
-
-    fun assign(other: Measurement) = copyFrom(other)
 }

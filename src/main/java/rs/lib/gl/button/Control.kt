@@ -8,7 +8,7 @@ import app.gl.KeyEventMessage
 import rs.lib.animator.Animator
 import rs.lib.animator.AnimatorListenerAdapter
 import rs.lib.animator.Interpolators
-import rs.lib.animator.ObjectAnimator
+import rs.lib.animator.PropertyAnimator
 import rs.lib.gl.display.DisplayUtil
 import rs.lib.mp.display.DisplayObject
 import rs.lib.mp.display.DisplayObjectContainer
@@ -127,7 +127,7 @@ open class Control : DisplayObjectContainer() {
      * False while the control waits for validation; set back by validate().
      */
     private var myIsValid = true
-    private var myAlphaAnimator: ObjectAnimator? = null
+    private var myAlphaAnimator: PropertyAnimator? = null
     private var myTargetAlpha: Float = 0.toFloat()
     private var myAlphaAnimationDuration: Long = 500
 
@@ -227,7 +227,7 @@ open class Control : DisplayObjectContainer() {
         }
         if (myAlphaAnimator == null) {
             val interpolator = Interpolators.createDefault()
-            myAlphaAnimator = ObjectAnimator.ofFloat(this, "alpha")
+            myAlphaAnimator = PropertyAnimator.create(this, "alpha")
             myAlphaAnimator?.addListener(onAlphaAnimator)
             myAlphaAnimator?.setInterpolator(interpolator)
             myAlphaAnimator?.setDuration(myAlphaAnimationDuration)

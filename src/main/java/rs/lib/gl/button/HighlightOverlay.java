@@ -389,12 +389,12 @@ public class HighlightOverlay extends Container implements Pressable {
         }
         this.targetAlpha = a;
         if (this.alphaAnimation == null) {
-            PropertyAnimator anim = PropertyAnimator.ofFloat(image, "alpha");
+            PropertyAnimator anim = PropertyAnimator.create(image, "alpha");
             anim.setTarget(this.image);
             anim.setDuration(this.animationDuration);
             this.alphaAnimation = anim;
         }
-        this.alphaAnimation.setFloatValue(a);
+        this.alphaAnimation.setTargetValue(a);
         if (this.alphaAnimation.isRunning()) {
             this.alphaAnimation.cancel();
         }

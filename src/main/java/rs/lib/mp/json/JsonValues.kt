@@ -28,9 +28,6 @@ object JsonValues {
     }
 
     @JvmStatic
-    fun getElement(json: JsonElement?, path: String): JsonElement? = getByPath(json, path)
-
-    @JvmStatic
     fun getObject(json: JsonElement?, path: String): JsonObject? = getByPath(json, path) as? JsonObject
 
     @JvmStatic

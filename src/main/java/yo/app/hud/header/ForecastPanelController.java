@@ -22,14 +22,6 @@ public class ForecastPanelController {
         return panel;
     }
 
-    public ForecastPanel getView() {
-        return requestView();
-    }
-
-    public ForecastPanel getPanel() {
-        return requestView();
-    }
-
     public void dispose() {
         if (panel != null) {
             panel.dispose();

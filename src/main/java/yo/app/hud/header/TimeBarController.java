@@ -29,10 +29,6 @@ public class TimeBarController {
         return view;
     }
 
-    public TimeBar getView() {
-        return requestView();
-    }
-
     public DisplayObjectContainer getContainer() {
         return container;
     }

@@ -24,13 +24,6 @@ public class TimeIndicatorController {
     }
 
     /**
-     * The indicator that the inspector's morph moves aside on phones.
-     */
-    public TimeIndicator getIndicator() {
-        return requestView();
-    }
-
-    /**
      * Hidden while the screen captures a screenshot (view mode other than 0).
      */
     public void update() {

@@ -156,7 +156,7 @@ public class AppPhoneScreen extends LandscapeScreen {
         y += headerView.getHeight();
 
         boolean isForecastVisible = HudPrefs.isUiElementVisible("forecastPanel");
-        ForecastPanel forecastPanel = getForecastPanelController().getView();
+        ForecastPanel forecastPanel = getForecastPanelController().requestView();
         forecastPanel.setVisible(isForecastVisible);
         if (isForecastVisible) {
             forecastPanel.setWidth(width);
@@ -167,7 +167,7 @@ public class AppPhoneScreen extends LandscapeScreen {
         }
 
         boolean isTimeBarVisible = HudPrefs.isUiElementVisible("timeBar");
-        TimeBar timeBar = getTimeBarController().getView();
+        TimeBar timeBar = getTimeBarController().requestView();
         timeBar.setVisible(isTimeBarVisible);
         if (isTimeBarVisible) {
             timeBar.setWidth(width);

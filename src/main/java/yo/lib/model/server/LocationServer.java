@@ -59,7 +59,7 @@ public class LocationServer {
 
         // -1 marks "not set", so min_term_length is only sent for terms that TextUtil accepts as
         // short.
-        int minTermLength = TextUtil.Companion.isShortTermAllowed(term) ? 1 : -1;
+        int minTermLength = TextUtil.Companion.isShortQueryAllowed(term) ? 1 : -1;
 
         StringBuilder sb = new StringBuilder();
         sb.append(dir);

@@ -39,10 +39,6 @@ public final class ShortIdCodec {
         return ID_PREFIX + shortId;
     }
 
-    public static String toFullId(String shortId) {
-        return toLandscapeId(shortId);
-    }
-
     public static boolean hasShortId(String landscapeId) {
         return landscapeId != null && landscapeId.startsWith(ID_PREFIX);
     }

@@ -153,7 +153,7 @@ class LandscapeCardImageLoader {
             if (photoBitmap != null) {
                 // The mask is applied only when both photo.jpg and mask.png exist in the archive.
                 // A missing mask yields the plain photo, and a missing photo yields null.
-                photoBitmap = RotationHelper.applyMask(item.landscapeInfo, bitmap, photoBitmap)
+                photoBitmap = RotationHelper.rotateBitmap(item.landscapeInfo, bitmap, photoBitmap)
             } else {
                 photoBitmap = bitmap
             }

@@ -1339,7 +1339,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
    }
 
    public final void onStorageMigrationCheck() {
-      if (StorageMigrationTask.isMigrationNeeded(getApplication())) {
+      if (StorageMigrationTask.isMigrationRequired(getApplication())) {
          migrationController.startMigration();
          return;
       }

@@ -387,7 +387,7 @@ open class LandscapePart {
             val o = Callback2()
             o.name = "screenTextureObject inside LandscapePart, name=" + name
             o.scale = renderedTextureScale
-            o.setDisplayObject(dob)
+            o.setSource(dob)
             val parent = parent
             checkNotNull(parent)
             val contentContainer = parent.contentContainer

@@ -23,7 +23,7 @@ public final class Woman extends Man {
 		// formatInt(6).
 		tapSoundNames = new String[tmp.length];
 		for(int i = 0; i < tmp.length; i++) {
-			tapSoundNames[i] = "woman_laugh-" + TextUtil.instance.formatInt(tmp[i] + 1);
+			tapSoundNames[i] = "woman_laugh-" + TextUtil.Companion.formatNumber(tmp[i] + 1);
 		}
 
 		canSitFront = true;

@@ -60,7 +60,7 @@ public abstract class Locomotive extends Van {
 	 */
 	private final float computeSpeedVolumeFactor() {
 		float speedRange = landscapeView.getVectorScale() * 0.2F;
-		float speedVolumeFactor = MathUtil.mapClamped(getTrain().vx, 0.0F, speedRange, 0.0F, 1.0F);
+		float speedVolumeFactor = MathUtil.mapRange(getTrain().vx, 0.0F, speedRange, 0.0F, 1.0F);
 		return speedVolumeFactor;
 	}
 
@@ -83,7 +83,7 @@ public abstract class Locomotive extends Van {
 			float x = getTrain().getX();
 			// Fades in over the sound fade distance before the left edge of the land: at -fade it
 			// is 0, and from 0 on it is the full speed-scaled volume.
-			float volumeLeft = MathUtil.mapClamped(
+			float volumeLeft = MathUtil.mapRange(
 					x,
 					0 - getTrain().getSoundFadeDistance(),
 					0.0F,
@@ -92,7 +92,7 @@ public abstract class Locomotive extends Van {
 			);
 			// Fades back out over the same distance past the right edge, starting from the
 			// left-fade result so both fades combine.
-			float volumeRight = MathUtil.mapClamped(
+			float volumeRight = MathUtil.mapRange(
 					x,
 					land.getWidth(),
 					land.getWidth() + getTrain().getSoundFadeDistance(),

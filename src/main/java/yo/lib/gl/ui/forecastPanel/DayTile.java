@@ -139,12 +139,12 @@ public class DayTile extends Button {
         }
         if (interval != null && interval.getWeather() != null) {
             NumericValue nv = this.myTempYoNumber;
-            nv.setValue(interval.getWeather().temperature);
+            nv.copyFrom(interval.getWeather().temperature);
             if (interval.next != null) {
                 // Interpolates linearly toward the next interval by elapsed fraction. An interval
                 // from 0 to 100 at time 25 weights the next temperature by 0.25. A zero-length
                 // interval divides by zero.
-                nv.blend(interval.next.getWeather().temperature, ((float) (this.myMoment.getCurrentGmt() - interval.getStartTime())) / ((float) (interval.getEndTime() - interval.getStartTime())));
+                nv.interpolate(interval.next.getWeather().temperature, ((float) (this.myMoment.getCurrentGmt() - interval.getStartTime())) / ((float) (interval.getEndTime() - interval.getStartTime())));
             }
             return nv.getValue();
         }

@@ -139,37 +139,37 @@ public final class MomentWeatherController {
         if (weather2.hasWeather) {
             weather.hasWeather = true;
         }
-        if (weather2.temperature.isProvided()) {
-            weather.temperature.assign(weather2.temperature);
+        if (weather2.temperature.hasValue()) {
+            weather.temperature.copyFrom(weather2.temperature);
         }
         if (weather2.sky.state.getValue() != null) {
-            weather.sky.state.assign(weather2.sky.state);
+            weather.sky.state.copyFrom(weather2.sky.state);
         }
-        if (weather2.sky.phenom.isProvided()) {
-            weather.sky.phenom.assign(weather2.sky.phenom);
+        if (weather2.sky.phenom.hasValue()) {
+            weather.sky.phenom.copyFrom(weather2.sky.phenom);
             weather.visibility.clear();
         }
-        if (weather2.sky.thunder.isProvided()) {
-            weather.sky.thunder.assign(weather2.sky.thunder);
+        if (weather2.sky.thunder.hasValue()) {
+            weather.sky.thunder.copyFrom(weather2.sky.thunder);
             weather.sky.cover.setValue("Thunderstorm");
             if (weather2.sky.thunder.isActive()) {
                 weather.sky.state.setValue("overcast");
             }
         }
-        if (weather2.wind.speed.isProvided()) {
-            weather.wind.speed.assign(weather2.wind.speed);
+        if (weather2.wind.speed.hasValue()) {
+            weather.wind.speed.copyFrom(weather2.wind.speed);
             weather.wind.speed.extra = weather2.wind.speed.extra;
-            weather.wind.gust.assign(weather2.wind.gust);
+            weather.wind.gust.copyFrom(weather2.wind.gust);
         }
-        if (weather2.wind.direction.isProvided()) {
-            weather.wind.direction.assign(weather2.wind.direction);
+        if (weather2.wind.direction.hasValue()) {
+            weather.wind.direction.copyFrom(weather2.wind.direction);
             weather.wind.direction.extra = weather2.wind.direction.extra;
         }
         if (weather2.visibility.isProvided()) {
             weather.visibility.assignFrom(weather2.visibility);
         }
-        if (weather2.humidity.isProvided()) {
-            weather.humidity.assign(weather2.humidity);
+        if (weather2.humidity.hasValue()) {
+            weather.humidity.copyFrom(weather2.humidity);
         }
     }
 
@@ -247,7 +247,7 @@ public final class MomentWeatherController {
             // existing transition progress.
             if (!Intrinsics.areEqual(skyState.getValue(), skyState2.getValue())) {
                 mainWeather.sky.setTransitionProgress(transitionTailFraction);
-                mainWeather.sky.transitionState.assign(skyState2);
+                mainWeather.sky.transitionState.copyFrom(skyState2);
             }
         }
     }
@@ -260,24 +260,24 @@ public final class MomentWeatherController {
         SkyState srcCondition = src.state;
         SkyCover srcCover = src.cover;
         SkyItem srcItem = src.thunder;
-        if (srcCondition.isProvided()) {
+        if (srcCondition.hasValue()) {
             sky.state.setValue(srcCondition.getValue());
             // A user sky state replaces any transition in progress, so progress is reset to 0 to
             // show the user state as is.
             sky.setTransitionProgress(0.0f);
             sky.state.source = "user";
         }
-        if (srcCover.isProvided()) {
-            sky.cover.assign(srcCover);
+        if (srcCover.hasValue()) {
+            sky.cover.copyFrom(srcCover);
             sky.cover.source = "user";
         }
-        if (srcItem.isProvided()) {
-            sky.thunder.assign(srcItem);
+        if (srcItem.hasValue()) {
+            sky.thunder.copyFrom(srcItem);
             sky.thunder.source = "user";
         }
         SkyExtra phenom = src.phenom;
-        if (phenom.isProvided()) {
-            sky.phenom.assign(phenom);
+        if (phenom.hasValue()) {
+            sky.phenom.copyFrom(phenom);
             // The original provider phenom state is read before the assign above, so the check
             // still sees the provider value.
             if (!isProviderPhenomLoaded && phenom.style == null) {

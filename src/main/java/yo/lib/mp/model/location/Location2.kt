@@ -184,7 +184,7 @@ class Location2(json: JsonObject? = null) {
         if (s1 == null) {
             return if ("AIRP" == getFeatureCode()) "com.yowindow.airport" else null
         }
-        return ShortIdCodec.toFullId(s1)
+        return ShortIdCodec.toLandscapeId(s1)
     }
 
     private fun copyLandscapes(source: Array<Landscape2>?): Array<Landscape2>? {

@@ -378,7 +378,7 @@ class LocationManager2 {
 
         // Each demo entry is added to the collection and then to recents as a non-favorite, in
         // file order.
-        val locations = JsonValues.getElement(json.jsonObject, "location") as JsonArray
+        val locations = JsonValues.getByPath(json.jsonObject, "location") as JsonArray
         for (o in locations) {
             val info = LocationInfo(null)
             info.loadFromJson(o)

@@ -5,7 +5,7 @@ import java.util.ArrayList
 import kotlin.math.max
 
 import app.core.DebugLog
-import rs.lib.animator.ObjectAnimator
+import rs.lib.animator.PropertyAnimator
 import app.color.ColorAlpha
 import app.color.ColorUtil
 import app.color.gradient.GradientPoint
@@ -83,7 +83,7 @@ class SkyModel(stageModel: YoStageModel) {
             requestDelta().all = true
         }
 
-    var whiteAlphaAnimator: ObjectAnimator = ObjectAnimator.ofFloat(this, "whiteAlpha")
+    var whiteAlphaAnimator: PropertyAnimator = PropertyAnimator.create(this, "whiteAlpha")
 
     private var sunAzimuthWidth: Float = Float.NaN
 

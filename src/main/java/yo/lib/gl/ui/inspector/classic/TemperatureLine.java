@@ -41,7 +41,7 @@ public class TemperatureLine extends TabletInspectorLine {
 	@Override
 	public void update() {
 		// Both flags are passed as false to the formatter.
-		String text = TemperatureFormatter.formatTemperature(myHost
+		String text = TemperatureFormatter.format(myHost
 				.getMomentModel().weather, false, false);
 		myTxt.setText(text);
 		updateColor();

@@ -42,7 +42,7 @@ public class DescriptionPart extends PhoneInspectorPart {
    @Override
    public void update() {
       // Color is reapplied after setting text so the field matches the current scheme.
-      String text = TemperatureFormatter.formatDescription(this.myHost.getMomentModel().weather);
+      String text = TemperatureFormatter.describe(this.myHost.getMomentModel().weather);
       this.myTxt.setText(text);
       this.updateColor();
    }

@@ -43,7 +43,7 @@ public class TemperaturePart extends PhoneInspectorPart {
         MomentModel model = myHost.getMomentModel();
         // The formatting of the weather is left entirely to TemperatureFormatter, and both flags
         // are passed as false.
-        String text = TemperatureFormatter.formatTemperature(model.weather, false, false);
+        String text = TemperatureFormatter.format(model.weather, false, false);
         myTxt.setText(text);
         // The color is applied after setting the text so the field follows the scheme.
         updateColor();

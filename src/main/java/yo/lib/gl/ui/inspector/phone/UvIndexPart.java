@@ -40,7 +40,7 @@ public class UvIndexPart extends PhoneInspectorPart {
     public void update() {
         CurrentWeather currentWeather = myHost.getMomentModel().weather;
         // The field is hidden when there is no weather or the UV index is not provided.
-        boolean visible = currentWeather.hasWeather && currentWeather.uvIndex.isProvided();
+        boolean visible = currentWeather.hasWeather && currentWeather.uvIndex.hasValue();
         myTxt.setVisible(visible);
         // When hidden, the old text is left in place and just isn't shown.
         if (visible) {

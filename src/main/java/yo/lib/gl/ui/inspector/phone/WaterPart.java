@@ -43,7 +43,7 @@ public class WaterPart extends PhoneInspectorPart {
         CurrentWeather currentWeather = myHost.getMomentModel().weather;
         NumericValue value = currentWeather.water.temperature;
         // Both checks must pass for the field to show; otherwise the field is hidden.
-        boolean visible = currentWeather.hasWeather && value.isProvided();
+        boolean visible = currentWeather.hasWeather && value.hasValue();
         if (visible) {
             // The text is the translation of "Water" followed by the formatted temperature.
             String text = LocaleStrings.translate("Water") + " " + TemperatureFormatter.formatTemperatureValue(currentWeather, value, false, false);

@@ -524,7 +524,7 @@ class ForecastWeather(myLocation: LocationSelector) {
             val point = i.weather.visibility
             // The moment view's visibility is copied only into intervals that have no visibility
             // of their own and start no more than one hour after the view time.
-            val applyZoom = selected.isProvided() && !point.value.isProvided() && i.start - view.getTimestamp() <= 60 * 60 * 1000
+            val applyZoom = selected.isProvided() && !point.value.hasValue() && i.start - view.getTimestamp() <= 60 * 60 * 1000
             if (applyZoom) {
                 point.assignFrom(selected)
             }
@@ -902,7 +902,7 @@ class ForecastWeather(myLocation: LocationSelector) {
                 ) { e ->
                     if (e == null) {
                         // no regular forecast in the cache
-                        cache.requestRecord(
+                        cache.loadRecord(
                                 request
                         ) { e -> processRecord(e) }
                     }
@@ -912,7 +912,7 @@ class ForecastWeather(myLocation: LocationSelector) {
                 }
             }
             else {
-                cache.requestRecord(
+                cache.loadRecord(
                         request
                 ) { e -> processRecord(e) }
             }

@@ -472,7 +472,7 @@ class WeatherUpdater(location: LocationSelector) {
         }
 
         val cache = WeatherServices.getCache()
-        cache.requestRecord(request, CacheRecordListener())
+        cache.loadRecord(request, CacheRecordListener())
     }
 
     private inner class CacheRecordListener: WeatherCacheRecord.Listener {

@@ -53,8 +53,6 @@ class WeatherCache {
         }
     }
 
-    fun requestRecord(request: WeatherRequest, listener: WeatherCacheRecord.Listener) = loadRecord(request, listener)
-
     /**
      * Stores the record, in memory and in the database, and tells the change.
      */

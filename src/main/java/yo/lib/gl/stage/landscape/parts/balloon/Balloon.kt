@@ -142,11 +142,11 @@ class Balloon(private val myHost: BalloonsPart, dob: DisplayObject) : LandscapeA
             // Flash ramps up over the first 0.2, holds at 0.8 until 0.4, then fades from 1 to 0
             // between 0.8 and 1.0 of elapsed fire time.
             if (java.lang.Double.compare(f.toDouble(), 0.2) <= 0) {
-                f = MathUtil.interpolate(f, 0.0f, 0.2f, 0.0f, 1.0f)
+                f = MathUtil.mapRange(f, 0.0f, 0.2f, 0.0f, 1.0f)
             } else if (java.lang.Double.compare(f.toDouble(), 0.4) <= 0) {
                 f = 0.8f
             } else {
-                f = MathUtil.interpolate(f, 0.8f, 1.0f, 1.0f, 0.0f)
+                f = MathUtil.mapRange(f, 0.8f, 1.0f, 1.0f, 0.0f)
             }
             localShineF = f
             ColorMatrix.setTintColor(v, 16105035, 0.1f * f)
