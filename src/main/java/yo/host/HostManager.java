@@ -615,7 +615,7 @@ public class HostManager {
 
 		model.getInfoRegistry().readPurchases();
 
-        WeatherServices.getInstance().onTaskLaunch.add(workAddListener);
+        WeatherServices.onTaskLaunch.add(workAddListener);
 
 		LocationManager2 locationManager = model.getLocationModel();
 		updateScheduler = new AppdataPurger();

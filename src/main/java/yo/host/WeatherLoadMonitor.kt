@@ -150,7 +150,7 @@ class WeatherLoadMonitor {
 
         // The existing home record is reused, or a new one is created for homeId. If neither is
         // available, nothing is changed.
-        val record = WeatherServices.instance.let { it.homeRecord ?: it.createRecord(homeId) } ?: return
+        val record = WeatherServices.let { it.homeRecord ?: it.createRecord(homeId) } ?: return
 
         val firstHomeId = record.getFirstHomeId();
         if (!CommonUtils.safeEquals(homeId, firstHomeId)) {
@@ -162,7 +162,7 @@ class WeatherLoadMonitor {
         val serverInfo = info.serverInfo
         var serverProviderId = serverInfo.getProviderId(requestId)
 
-        val weather = WeatherServices.instance
+        val weather = WeatherServices
         val providerId = weather.getDefaultProviderId(requestId)
         Log2.info("defaultProviderId=$providerId")
         // When the server provider equals the default one, null is stored instead. The record then

@@ -63,8 +63,6 @@ class StationLandscape : Landscape() {
      */
     class DoorHouse(path: String, private val doorX: Float) : SimpleHousePart(path, HOUSE_DISTANCE) {
         lateinit var door: Door
-        val doorPart: Door
-            get() = door
 
         override fun doAddRooms() {
             val f = myHouse.roomFactory

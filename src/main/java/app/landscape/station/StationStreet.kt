@@ -229,7 +229,7 @@ class StationStreet(path: String): StreetLife(path) {
         val doors = arrayOfNulls<StreetDoorLocation>(8)
         doors[0] = StreetDoorLocation(this, landscape.buildings.house1.door, "house1", road, null)
         doors[1] = StreetDoorLocation(this, landscape.buildings.house2.door, "house2", road, null)
-        doors[2] = StreetDoorLocation(this, landscape.buildings.house3.doorPart, "house3", road, null)
+        doors[2] = StreetDoorLocation(this, landscape.buildings.house3.door, "house3", road, null)
         doors[3] = StreetDoorLocation(this, landscape.buildings.terminal.door1, "terminal1", road, null)
         doors[4] = StreetDoorLocation(this, landscape.buildings.terminal.door2, "terminal2", road, null)
         doors[5] = StreetDoorLocation(this, landscape.buildings.terminal.door3, "terminal3", road, null)

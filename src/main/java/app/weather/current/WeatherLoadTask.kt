@@ -223,7 +223,7 @@ class WeatherLoadTask(val request: WeatherRequest) : Task() {
 
     override fun doNeed(): Boolean {
         if (request.isIgnoreLocalCache()) return true
-        val record = WeatherServices.cacheStorage.getRecord(request, false)
+        val record = WeatherServices.cache.getRecord(request, false)
         // The task is needed when there is no record, the record is not valid, or it holds an
         // error.
         return record == null || !record.isValid() || record.error != null

@@ -23,18 +23,12 @@ object WeatherServices {
     @JvmField
     val cache = WeatherCache()
     @JvmField
-    val cacheStorage = cache
-    @JvmField
     val loadTasks = LoadTasks()
-    @JvmField
-    val loadTaskManager = loadTasks
     /**
      * Asks every location's weather to reload now.
      */
     @JvmField
     val onRefreshRequest = Signal<Event>()
-    @JvmField
-    val onRefresh = onRefreshRequest
     /**
      * The user weather changed.
      */
@@ -97,13 +91,6 @@ object WeatherServices {
         homeRecord = record
         return record
     }
-
-    @JvmStatic
-    val instance: WeatherServices
-        get() = this
-
-    val weatherManager: WeatherServices
-        get() = this
 
     @JvmStatic
     fun getCache(): WeatherCache = cache

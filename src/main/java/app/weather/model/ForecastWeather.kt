@@ -73,7 +73,7 @@ class ForecastWeather(
             if (JsonValues.getString(itemJson, "unknown") != null) continue  // Entries marked "unknown" are skipped
             val interval = parseInterval(itemJson)
             interval.requestId = this.getRequestId()
-            interval.updateTime = updateTime?.millis ?: 0
+            interval.updateTime = updateTime?.value ?: 0
             // The interval was already taken from the cache before this check, so a skipped entry
             // still uses up a cache slot.
             if (Clock.isMissing(interval.startTime())) continue  // Intervals without a start time are skipped
@@ -182,7 +182,7 @@ class ForecastWeather(
     }
 
     fun getUpdateTime(): Long {
-        return updateTime?.millis ?: 0.toLong()
+        return updateTime?.value ?: 0.toLong()
     }
 
     override fun readModel(json: JsonObject?) {

@@ -160,8 +160,8 @@ public class UiSchemeController {
     private void updateScheme() {
         MomentModel m = stage.getModel().momentModel;
         Sky2 sky = m.weather.sky;
-        String firstWeatherId = sky.primarySky.getValue();
-        String secondWeatherId = sky.secondarySky.getValue();
+        String firstWeatherId = sky.state.getValue();
+        String secondWeatherId = sky.transitionState.getValue();
         float ratio = sky.getRatio();
         // With a ratio of 0 only the primary sky is built. Otherwise the first scheme is copied in
         // first so that keys mixScheme does not blend still come from it.

@@ -119,7 +119,7 @@ public class RainNotificationController {
    }
 
    private String getConditionName(CurrentWeather currentWeather) {
-      if (currentWeather.sky.thunderstorm.isActive()) {
+      if (currentWeather.sky.thunder.isActive()) {
          return LocaleStrings.translate("Thunderstorm");
       } else if (currentWeather.sky.precipitation.isHail()) {
          return LocaleStrings.translate("Hail");
@@ -506,7 +506,7 @@ public class RainNotificationController {
       LocationSelector controller = getLocationController();
       CurrentWeather w = controller.observer.currentTasks.weather;
       Precipitation precipitation = w.sky.precipitation;
-      if (w.hasWeather && (precipitation.isRain() || precipitation.isHail() || w.sky.thunderstorm.isActive())) {
+      if (w.hasWeather && (precipitation.isRain() || precipitation.isHail() || w.sky.thunder.isActive())) {
          slots.setMorningEntry(w);
       }
       return slots;
@@ -621,7 +621,7 @@ public class RainNotificationController {
 
    private String describeExpected(CurrentWeather w)
    {
-      if (w.sky.thunderstorm.isActive()) {
+      if (w.sky.thunder.isActive()) {
          return LocaleStrings.translate("Thunderstorm expected");
       } else if (w.sky.precipitation.isHail()) {
          return LocaleStrings.translate("Hail expected");

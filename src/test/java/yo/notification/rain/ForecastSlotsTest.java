@@ -13,7 +13,7 @@ public class ForecastSlotsTest {
     private static CurrentWeather weather(String mode, boolean thunder) {
         CurrentWeather w = new CurrentWeather();
         w.sky.precipitation.mode = mode;
-        if (thunder) w.sky.thunderstorm.setValue(true);
+        if (thunder) w.sky.thunder.setValue(true);
         return w;
     }
 

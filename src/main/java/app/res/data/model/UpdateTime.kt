@@ -12,9 +12,6 @@ class UpdateTime : Measurement() {
     @JvmField
     var value = 0L
 
-    val millis: Long
-        get() = value
-
     override fun hasValue(): Boolean = !Clock.isUndefined(value)
 
     override fun clear() {

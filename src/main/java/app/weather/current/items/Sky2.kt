@@ -31,15 +31,7 @@ class Sky2 : Measurement() {
     private var transitionProgress = 0f
 
     @JvmField
-    val primarySky = state
-    @JvmField
     val condition = SkyCondition(this)
-    @JvmField
-    val secondarySky = transitionState
-    @JvmField
-    val thunderstorm = thunder
-    @JvmField
-    val mist = phenom
 
     fun setTransitionProgress(value: Float) {
         transitionProgress = value

@@ -243,7 +243,7 @@ class StationListController(private val arguments: Bundle) {
 
             // A zero update time is treated as missing: an assertion is logged and subtitle and
             // flag are left as they were.
-            var time = weatherModel.updateTime.millis
+            var time = weatherModel.updateTime.value
             if (time == 0L) {
                 DebugLog.assertAction("StationsListActivity, updateTime is null")
             } else {

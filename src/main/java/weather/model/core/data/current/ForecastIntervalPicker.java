@@ -16,7 +16,7 @@ public class ForecastIntervalPicker {
         if (intervals.isEmpty()) return null;
         for (ForecastInterval interval : intervals) {
             CurrentWeather w = interval.getWeather();
-            if (w.sky.precipitation.isActive() || w.sky.thunderstorm.isActive()) return interval;
+            if (w.sky.precipitation.isActive() || w.sky.thunder.isActive()) return interval;
         }
         return intervals.get(0);
     }

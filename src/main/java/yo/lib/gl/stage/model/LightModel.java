@@ -107,7 +107,7 @@ public final class LightModel {
         float a = ColorUtil.getLuma( mySunLightColor );
         a = adjustBrightnessWithPrecipitation( a );
         if (
-            myModel.getWeather().sky.thunderstorm.isActive()
+            myModel.getWeather().sky.thunder.isActive()
             ) {
             color = THUNDERSTORM_LIGHT_COLOR;
         }
@@ -197,7 +197,7 @@ public final class LightModel {
         if ( myWeather.sky.isOvercast() ) {
             int c = 0xBCD5EB;
             if (
-                myModel.getWeather().sky.thunderstorm.isActive()
+                myModel.getWeather().sky.thunder.isActive()
             ) {
                 c = 0xA3B9CC;
             }
@@ -222,7 +222,7 @@ public final class LightModel {
         k = adjustBrightnessWithPrecipitation(k);
         int color = NORMAL_OVERCAST_SHEET_LIGHT_COLOR;
         if (
-            myModel.getWeather().sky.thunderstorm.isActive()
+            myModel.getWeather().sky.thunder.isActive()
             ) {
             if ( sunAltitude > 3 ) { // Limit sheet brightness while the sun is high
                 k = Math.min( 0.6F, k );

@@ -237,7 +237,7 @@ public final class ThunderModel {
 	}
 	
 	private void validatePlay() {
-		boolean playing = myModel.momentModel.weather.sky.thunderstorm.isActive();
+		boolean playing = myModel.momentModel.weather.sky.thunder.isActive();
 		if (myIsPlay && playing) {
 			playing = true;
 		} else {

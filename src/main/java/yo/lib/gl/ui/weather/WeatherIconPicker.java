@@ -21,10 +21,10 @@ public final class WeatherIconPicker {
 		Sky2 sky = currentWeather.sky;
 		String skyCode = sky.state.getValue();
 		String precipMode = sky.precipitation.mode;
-		String mistText = sky.mist.value;
+		String mistText = sky.phenom.value;
 
 		// Thunderstorm wins over any precipitation mode.
-		if (sky.thunderstorm.getValue()) {
+		if (sky.thunder.getValue()) {
 			return WeatherIcon.getName(WeatherIcon.THUNDERSTORM);
 		}
 		String intensity = sky.precipitation.intensity;

@@ -446,7 +446,7 @@ class LocationManager2 {
 
         val request = createRequest(id, requestId)
 
-        WeatherServices.weatherManager.requestWeather(request, object : WeatherCacheRecord.Listener {
+        WeatherServices.requestWeather(request, object : WeatherCacheRecord.Listener {
             override fun onLoaded(record: WeatherCacheRecord?) {
                 // checking if target location is still inside the radius of interest
                 val locationPoint = info.statisticsHelper
@@ -1158,7 +1158,7 @@ class LocationManager2 {
     fun preloadWeather(id: String?, requestId: String?) {
         checkThread()
         val request = createRequest(id, requestId)
-        WeatherServices.weatherManager.requestWeather(request, null)
+        WeatherServices.requestWeather(request, null)
     }
 
     fun findBestWeather(cached: Boolean, requestId: String, callback: WeatherCacheRecord.Listener) {
@@ -1173,7 +1173,7 @@ class LocationManager2 {
             if (verbose) Log2.info(
                 "No geo-locations found, looking for resolved home weather, request...\n$request"
             )
-            WeatherServices.weatherManager.requestWeather(request, HomeResolveListener(callback))
+            WeatherServices.requestWeather(request, HomeResolveListener(callback))
             return
         }
         if (verbose) Log2.info("Start searching for best weather in visited geo-locations, requestId=$requestId...")

@@ -72,7 +72,7 @@ public class BirdsPart extends LandscapePart {
 	private void update() {
 		YoStageModel m = getStageModel();
 		boolean fly = !m.light.isDarkForHuman() && !m.getWeather().sky.precipitation.isActive()
-				&& !m.getWeather().sky.thunderstorm.isActive();
+				&& !m.getWeather().sky.thunder.isActive();
 		// The birds that are out finish their flight; none come while they don't fly.
 		myHost.setBirdsMaxNumber(fly ? 6 : 0);
 	}

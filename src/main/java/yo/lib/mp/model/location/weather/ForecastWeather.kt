@@ -150,9 +150,9 @@ class ForecastWeather(myLocation: LocationSelector) {
         // Subscriptions to the global weather services are made on the shared thread, which is
         // where their handlers check that they run.
         PlatformUtils.getSharedFactory().postAsync {
-            WeatherServices.loadTaskManager.onNewTask.add(newTaskListener)
-            WeatherServices.getCache().onWeatherChange.add(changeListener)
-            WeatherServices.onRefresh.add(refreshListener)
+            WeatherServices.loadTasks.onNewTask.add(newTaskListener)
+            WeatherServices.getCache().onChange.add(changeListener)
+            WeatherServices.onRefreshRequest.add(refreshListener)
         }
     }
 
@@ -656,7 +656,7 @@ class ForecastWeather(myLocation: LocationSelector) {
 
         // An already running forecast load for the same location and client is reused instead of
         // starting a second one.
-        val existing = WeatherServices.loadTaskManager.findTask(reqId, "forecast", request.clientName)
+        val existing = WeatherServices.loadTasks.findTask(reqId, "forecast", request.clientName)
         if (existing != null) return existing
 
         val task = WeatherLoadTask(request)
@@ -687,9 +687,9 @@ class ForecastWeather(myLocation: LocationSelector) {
         PlatformUtils.getSharedFactory().postAsync {
             task?.cancel()
             task = null
-            WeatherServices.loadTaskManager.onNewTask.remove(newTaskListener)
-            WeatherServices.getCache().onWeatherChange.remove(changeListener)
-            WeatherServices.onRefresh.remove(refreshListener)
+            WeatherServices.loadTasks.onNewTask.remove(newTaskListener)
+            WeatherServices.getCache().onChange.remove(changeListener)
+            WeatherServices.onRefreshRequest.remove(refreshListener)
         }
     }
 

@@ -19,8 +19,6 @@ import rs.lib.mp.x.Event
 class WeatherCache {
     @JvmField
     val onChange = Signal<Event>()
-    @JvmField
-    val onWeatherChange = onChange
     private val records = HashMap<String, WeatherCacheRecord>()
 
     /**
