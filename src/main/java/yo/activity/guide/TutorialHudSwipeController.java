@@ -420,7 +420,7 @@ public class TutorialHudSwipeController {
 
             this.startY = position.y;
             // Ends the drag two finger-heights above the top of the container, off screen.
-            this.endY = -DisplayUtil.instance.getObjectHeight(this.fingerSprite) * 2.0F;
+            this.endY = -DisplayUtil.INSTANCE.getObjectHeight(this.fingerSprite) * 2.0F;
 
             this.updateSwipeAnimation();
         } else if (this.state == collapsedState) {

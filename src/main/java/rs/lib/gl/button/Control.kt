@@ -510,7 +510,7 @@ open class Control : DisplayObjectContainer() {
         val focused = (stage!!.displayController.hub as FocusManager).focusedControl
         // Checks whether the focused control lies in this control's subtree; it needs the control
         // to be on stage.
-        return DisplayUtil.instance.isDescendantOf(focused, this)
+        return DisplayUtil.isDescendantOf(focused, this)
     }
 
 

@@ -186,12 +186,12 @@ public class HighlightOverlay extends Container implements Pressable {
     }
 
     protected void doLayout() {
-        DisplayUtil displayUtil = DisplayUtil.instance;
+        DisplayUtil displayUtil = DisplayUtil.INSTANCE;
         DisplayObject displayObject = this.image;
         displayUtil.setObjectSize(displayObject, this.getWidth(), this.getHeight());
         // a mirrored image is shifted right by its own width
         if (this.image.getScaleX() == -1.0f) {
-            this.image.setX(DisplayUtil.instance.getObjectWidth(this.image));
+            this.image.setX(DisplayUtil.INSTANCE.getObjectWidth(this.image));
         }
     }
 

@@ -12,9 +12,6 @@ import rs.lib.mp.display.Rect2
  * Size, bounds and nesting helpers for the display tree.
  */
 object DisplayUtil {
-    @JvmField
-    val instance: DisplayUtil = this
-
     /**
      * The box around what dob draws, in dob's own coordinates (its x, y and scale not applied).
      * An object that draws nothing gives an empty rect at 0, 0.
@@ -130,11 +127,6 @@ object DisplayUtil {
             o = o.parent
         }
         return false
-    }
-
-    @JvmStatic
-    fun contains(container: DisplayObject, dob: DisplayObject): Boolean {
-        return isDescendantOf(dob, container)
     }
 
     /**

@@ -13,9 +13,6 @@ import kotlinx.serialization.json.JsonPrimitive
  * the mutable map behind a JSON object under construction.
  */
 object JsonValues {
-    @JvmField
-    val instance: JsonValues = this
-
     private val pretty = Json { prettyPrint = true }
 
     @JvmStatic

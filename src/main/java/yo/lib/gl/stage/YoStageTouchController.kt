@@ -306,7 +306,7 @@ class YoStageTouchController(private val yostage: YoStage) {
         if (touchedDob != null) {
             // A hit outside the yostage marks the whole gesture as missed until the next touch
             // down.
-            if (!DisplayUtil.contains(yostage, touchedDob!!)) {
+            if (!DisplayUtil.isDescendantOf(touchedDob!!, yostage)) {
                 dragTouchPoint = null
                 isStageMissed = true
                 return

@@ -153,8 +153,8 @@ public class TemperatureIndicator extends SkinnedControl {
         float scale = getStage().getDisplayController().scale;
 
         myExpandMark.setX((int)(4 * scale));
-        myExpandMark.setY((int)(actualHeight - DisplayUtil.instance.getObjectHeight(myExpandMark) - 4 * scale));
-        DisplayUtil.instance.setObjectSize(skin, this.actualWidth, this.actualHeight);
+        myExpandMark.setY((int)(actualHeight - DisplayUtil.INSTANCE.getObjectHeight(myExpandMark) - 4 * scale));
+        DisplayUtil.INSTANCE.setObjectSize(skin, this.actualWidth, this.actualHeight);
     }
 
     @Override

@@ -438,7 +438,7 @@ open class LandscapePart {
         if (divider != -1) {
             name = path.substring(divider + 1)
             val containerPath = path.substring(0, divider)
-            val found = DisplayUtil.instance.findByPath(container, containerPath)
+            val found = DisplayUtil.findByPath(container, containerPath)
             if (found !is DisplayObjectContainer) {
                 Log2.logSevere("LandscapePart.doAttachDob(), parent is not container")
                 return
@@ -533,7 +533,7 @@ open class LandscapePart {
         // The position at attach becomes the base for parallax shifts. detachDob() restores it, so
         // a later attach does not stack shifts.
         this.setInitialLocation(dob.x, dob.y)
-        initialHeight = DisplayUtil.instance.getObjectHeight(checkNotNull(this.dob))
+        initialHeight = DisplayUtil.getObjectHeight(checkNotNull(this.dob))
     }
 
     protected open fun doReflectParallax() {
@@ -929,7 +929,7 @@ open class LandscapePart {
 
     private fun hideStageDob() {
         val path = path ?: return
-        val dobs = DisplayUtil.instance
+        val dobs = DisplayUtil
         val d = dobs.findByPath(checkNotNull(parent).contentContainer, path)
         if (d != null) {
             d.isVisible = false

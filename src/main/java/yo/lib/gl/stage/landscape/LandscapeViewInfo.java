@@ -108,7 +108,7 @@ public final class LandscapeViewInfo {
         JsonValues.putString(map, "id", this.id);
         WaterInfo waterInfo = this.water;
         if (waterInfo != null) {
-            waterInfo.writeJson(JsonValues.instance.createChildObject(map, "water"));
+            waterInfo.writeJson(JsonValues.INSTANCE.createChildObject(map, "water"));
         }
     }
 

@@ -99,7 +99,7 @@ public final class LandscapeViewManifest {
     }
 
     private final DepthInfo readDepthMapJson(JsonObject node) {
-        JsonElement depthMapJson = JsonValues.instance.getByPath(node, "depthMap");
+        JsonElement depthMapJson = JsonValues.INSTANCE.getByPath(node, "depthMap");
         if (depthMapJson == null) {
             return null;
         }
@@ -109,7 +109,7 @@ public final class LandscapeViewManifest {
     }
 
     private final ParallaxInfo readParallaxMapJson(JsonObject node) {
-        JsonElement parallaxJson = JsonValues.instance.getByPath(node, "parallaxMap");
+        JsonElement parallaxJson = JsonValues.INSTANCE.getByPath(node, "parallaxMap");
         if (parallaxJson == null) {
             return null;
         }

@@ -44,7 +44,7 @@ public final class ParallaxInfo {
         // radiusFactor is either an {x, y} object, where both are required or
         // NumberFormatException is thrown, or a single number used for both axes; otherwise it
         // stays null.
-        Object byPath = JsonValues.instance.getByPath(json, "radiusFactor");
+        Object byPath = JsonValues.INSTANCE.getByPath(json, "radiusFactor");
         JsonElement json2 = byPath instanceof JsonElement ? (JsonElement) byPath : null;
         if (json2 != null && (json2 instanceof JsonObject)) {
             float x = JsonValues.getFloat(json2, "x");

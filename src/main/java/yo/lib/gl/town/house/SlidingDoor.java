@@ -57,7 +57,7 @@ public class SlidingDoor {
 		myDob = dob;
 		if (dob != null) {
 			myBaseX = dob.getX();
-			myWidth = DisplayUtil.instance.getObjectWidth(dob) / Math.max(0.001f, dob.getScaleX());
+			myWidth = DisplayUtil.INSTANCE.getObjectWidth(dob) / Math.max(0.001f, dob.getScaleX());
 		}
 		apply();
 	}

@@ -35,7 +35,7 @@ public class DayTileSkin extends Container implements Pressable {
 	protected void doLayout() {
 		// Both layers are stretched to the tile's full size, so the tile's size must be set before
 		// layout.
-		DisplayUtil u = DisplayUtil.instance;
+		DisplayUtil u = DisplayUtil.INSTANCE;
 		u.setObjectSize(myBack, getWidth(), getHeight());
 		u.setObjectSize(myFront, getWidth(), getHeight());
 	}

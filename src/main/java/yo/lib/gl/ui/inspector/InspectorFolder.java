@@ -224,7 +224,7 @@ public class InspectorFolder extends Control {
         if (this.myState == STATE_IDLE) {
             this.myView.setX((float)viewX);
             this.myView.setY(0.0F);
-            DisplayUtil.instance.setPositionAndSize(this.skin, (float)viewX, 0.0F, (float)viewWidth, (float)viewHeight);
+            DisplayUtil.INSTANCE.setPositionAndSize(this.skin, (float)viewX, 0.0F, (float)viewWidth, (float)viewHeight);
             if (this.skin instanceof Container) {
                 ((Container)this.skin).apply();
             }

@@ -525,7 +525,7 @@ public class TimeBar extends Control {
 		// or a full invalidation.
 		if (!myIsAllInvalid && !myIsSizeInvalid) return;
 
-		if (mySkin != null) DisplayUtil.instance.setObjectSize(mySkin, getWidth(), getHeight());
+		if (mySkin != null) DisplayUtil.INSTANCE.setObjectSize(mySkin, getWidth(), getHeight());
 		
 		myMinTodayEndX = 80 * s;
 		
@@ -583,7 +583,7 @@ public class TimeBar extends Control {
 
 			float Y = 0;
 			mySeparatorSkin.setX(Y);
-			DisplayUtil.instance.setObjectSize(mySeparatorSkin, getWidth(), getHeight());
+			DisplayUtil.INSTANCE.setObjectSize(mySeparatorSkin, getWidth(), getHeight());
 
 			// tomorrow
 			this.myTomorrowSkin.setVisible(w - sideMargin < getWidth());
@@ -593,7 +593,7 @@ public class TimeBar extends Control {
 			myTomorrowSkin.setX(x2);
 			myTomorrowSkin.setY(Y + 4 * s);
 			// Drawn 32 px times scale wider than needed, so its right edge stays off screen.
-			DisplayUtil.instance.setObjectSize(myTomorrowSkin, getWidth() - x2 + 32 * s, h - Y - 4 * s); // larger than the screen
+			DisplayUtil.INSTANCE.setObjectSize(myTomorrowSkin, getWidth() - x2 + 32 * s, h - Y - 4 * s); // larger than the screen
 		} else {
 			if (myMidnightSeparator != null) {
 				myMidnightSeparator.setVisible(false);
@@ -601,7 +601,7 @@ public class TimeBar extends Control {
 		}
 
 		// today background
-		DisplayUtil.instance.setObjectSize(myTodaySkin, (int) dayWidth, getHeight());
+		DisplayUtil.INSTANCE.setObjectSize(myTodaySkin, (int) dayWidth, getHeight());
 
 		// limited
 		if (limited) {
