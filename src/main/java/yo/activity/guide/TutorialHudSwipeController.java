@@ -261,7 +261,7 @@ public class TutorialHudSwipeController {
         this.inspectorFolder = ic.getFolder();
         this.inspectorFolder.onAction.addListener(this.inspectorActionListener);
 
-        this.timeBar = landscapeView.getTimeBarController().getView();
+        this.timeBar = landscapeView.getTimeBarController().requestView();
         this.scale = DialogScale.getScale();
 
         this.fingerSprite = this.app.tutorialTask.getAtlas().getRegion("finger");
@@ -420,7 +420,7 @@ public class TutorialHudSwipeController {
 
             this.startY = position.y;
             // Ends the drag two finger-heights above the top of the container, off screen.
-            this.endY = -DisplayUtil.instance.getObjectHeight(this.fingerSprite) * 2.0F;
+            this.endY = -DisplayUtil.INSTANCE.getObjectHeight(this.fingerSprite) * 2.0F;
 
             this.updateSwipeAnimation();
         } else if (this.state == collapsedState) {
@@ -446,7 +446,7 @@ public class TutorialHudSwipeController {
             // In tablet landscape the hint sits below the time bar instead of below the swipe
             // panel.
             if (DeviceProfile.isTablet && !isPortrait) {
-                TimeBar bar = landscapeView.getTimeBarController().getView();
+                TimeBar bar = landscapeView.getTimeBarController().requestView();
                 y = (int)(bar.getY() + bar.getHeight() + 25.0F * matrixScale);
             }
 

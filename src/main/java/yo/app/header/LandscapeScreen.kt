@@ -7,7 +7,7 @@ import android.widget.Toast
 import app.event.Signal
 import rs.lib.gl.button.IndexHolder
 import rs.lib.gl.display.DisplayUtil
-import rs.lib.gl.display.LandscapeImporter
+import rs.lib.gl.display.Container
 import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.mp.display.Point2
 import rs.lib.mp.x.Event
@@ -37,7 +37,7 @@ import yo.lib.gl.stage.YoStage
 import yo.lib.gl.stage.YoStageTouchController
 import yo.lib.gl.stage.landscape.Landscape
 
-abstract class LandscapeScreen(val app: AppController) : LandscapeImporter() {
+abstract class LandscapeScreen(val app: AppController) : Container() {
     val eventDispatcher = Signal<Event>()
     /**
      * Dispatched after each layout of the screen; the guides place their hints then.
@@ -290,14 +290,14 @@ abstract class LandscapeScreen(val app: AppController) : LandscapeImporter() {
         }
         // The panels are re-enabled unconditionally, undoing what startFolderTransition disabled,
         // even when no folder transition was running.
-        forecastPanelController.panel.isInteractive = true
+        forecastPanelController.requestView().isInteractive = true
         timeBarController.container.isInteractive = true
     }
 
     private var folderStartLevel = 0.toFloat()
 
     open fun updateFolderTransition(phase: Float) {
-        val bar = timeBarController.view
+        val bar = timeBarController.requestView()
         bar.cursor.alphaPhase = phase
         if (folderTransitioning) {
             // The morph phase is the start level shifted by the drag delta, clamped to the range 0
@@ -340,7 +340,7 @@ abstract class LandscapeScreen(val app: AppController) : LandscapeImporter() {
             }
             inspectorFolderController.requestMorph(opening)
         }
-        forecastPanelController.panel.isInteractive = false
+        forecastPanelController.requestView().isInteractive = false
         timeBarController.container.isInteractive = false
     }
 

@@ -6,7 +6,7 @@ import app.gl.ColoredQuad;
 import rs.lib.animator.ColorEvaluator;
 import rs.lib.animator.PropertyAnimator;
 import rs.lib.gl.display.DisplayUtil;
-import rs.lib.gl.display.LayoutContainer;
+import rs.lib.gl.display.Container;
 import rs.lib.mp.deferred.ThreadController;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.x.Event;
@@ -19,7 +19,7 @@ import rs.lib.util.CommonUtils;
  * Background quad that follows press state and theme values, with an optional pulsing highlight.
  * Values set explicitly override theme keys, and -1 or NaN means unset.
  */
-public class HighlightOverlay extends LayoutContainer implements Pressable {
+public class HighlightOverlay extends Container implements Pressable {
     private PropertyAnimator alphaAnimation;
     private String alphaKey;
     private float cachedAlpha;
@@ -186,12 +186,12 @@ public class HighlightOverlay extends LayoutContainer implements Pressable {
     }
 
     protected void doLayout() {
-        DisplayUtil displayUtil = DisplayUtil.instance;
+        DisplayUtil displayUtil = DisplayUtil.INSTANCE;
         DisplayObject displayObject = this.image;
         displayUtil.setObjectSize(displayObject, this.getWidth(), this.getHeight());
         // a mirrored image is shifted right by its own width
         if (this.image.getScaleX() == -1.0f) {
-            this.image.setX(DisplayUtil.instance.getObjectWidth(this.image));
+            this.image.setX(DisplayUtil.INSTANCE.getObjectWidth(this.image));
         }
     }
 
@@ -389,12 +389,12 @@ public class HighlightOverlay extends LayoutContainer implements Pressable {
         }
         this.targetAlpha = a;
         if (this.alphaAnimation == null) {
-            PropertyAnimator anim = PropertyAnimator.ofFloat(image, "alpha");
+            PropertyAnimator anim = PropertyAnimator.create(image, "alpha");
             anim.setTarget(this.image);
             anim.setDuration(this.animationDuration);
             this.alphaAnimation = anim;
         }
-        this.alphaAnimation.setFloatValue(a);
+        this.alphaAnimation.setTargetValue(a);
         if (this.alphaAnimation.isRunning()) {
             this.alphaAnimation.cancel();
         }
