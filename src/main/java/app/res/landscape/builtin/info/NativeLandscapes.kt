@@ -64,9 +64,18 @@ object NativeLandscapes {
             "type" to JsonPrimitive("native"),
             "width" to JsonPrimitive(descriptor.width),
             "height" to JsonPrimitive(descriptor.height),
-            "horizonLevel" to JsonPrimitive(descriptor.horizonLevel)
+            "horizonLevel" to JsonPrimitive(descriptor.horizonLevel),
+            // what each screen orientation must show of the land (a portrait screen its middle
+            // half, a wide one its whole width), bottom centre on the screen's: the rest pans in
+            "portrait" to orientationJson(descriptor, descriptor.width / 2),
+            "landscape" to orientationJson(descriptor, descriptor.width)
         )))
         info.setManifest(manifest)
         return info
     }
+
+    private fun orientationJson(descriptor: Descriptor, undisclosedWidth: Int) = JsonObject(mapOf(
+        "pivot" to JsonObject(mapOf("x" to JsonPrimitive(descriptor.width / 2), "y" to JsonPrimitive(descriptor.height))),
+        "undisclosedSize" to JsonObject(mapOf("width" to JsonPrimitive(undisclosedWidth), "height" to JsonPrimitive(descriptor.height)))
+    ))
 }
