@@ -81,11 +81,14 @@ public class MinuteTimer {
     }
 
     /**
-     * Stops the timer and sets its count back to 0.
+     * Sets the count back to 0; a running timer counts its delay again from now (its callers
+     * start a timer, then reset it, and wait for its ticks).
      */
     public final void reset() {
+        boolean running = this.isRunning;
         stop();
         this.currentCount = 0;
+        if (running) start();
     }
 
     public final void resetTimer() {

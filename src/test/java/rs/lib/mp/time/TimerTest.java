@@ -48,7 +48,7 @@ public class TimerTest {
     }
 
     @Test
-    public void stoppedOrResetTimerTicksNoMore() {
+    public void stoppedTimerTicksNoMoreAResetOneCountsFromNow() {
         MinuteTimer timer = new MinuteTimer(100);
         int[] ticks = {0};
         timer.onTick.add(e -> {
@@ -58,10 +58,17 @@ public class TimerTest {
         advance(1000);
         assertEquals(2, ticks[0]);
         timer.start();
+        advance(50);
+        timer.reset();
+        assertEquals(0, timer.getCurrentCount());
+        advance(60);
+        assertEquals(2, ticks[0]);
+        advance(50);
+        assertEquals(3, ticks[0]);
+        timer.stop();
         timer.reset();
         advance(1000);
-        assertEquals(2, ticks[0]);
-        assertEquals(0, timer.getCurrentCount());
+        assertEquals(3, ticks[0]);
     }
 
     @Test
