@@ -10,13 +10,6 @@ import android.os.Looper;
 import android.view.Window;
 import android.view.WindowManager;
 
-import java.lang.reflect.Proxy;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-
-import javax.microedition.khronos.egl.EGLConfig;
-import javax.microedition.khronos.opengles.GL10;
-
 import org.junit.After;
 import rs.lib.mp.time.Clock;
 import org.junit.Test;
@@ -47,17 +40,6 @@ public class YoDreamServiceTest {
         Clock.setDebugTime(0);
     }
 
-    private static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class}, (p, m, a) -> null);
-    private final ExecutorService glThread = Executors.newSingleThreadExecutor();
-
-    private void onGl(Runnable work) {
-        try {
-            glThread.submit(work).get();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     @Test
     public void dreamShowsTheHomeLandscapeInTheWindowItsSettingsAsk() throws Exception {
         // a day in July: the landscape as it is most of the year (no new year's tree)
@@ -79,13 +61,9 @@ public class YoDreamServiceTest {
         DaydreamController controller = ReflectionHelpers.getField(service, "controller");
         LoadedHost.runUntil(() -> controller.getStageView() != null && controller.getStageView().layer != null);
         GlRenderer renderer = controller.getStageView().layer.renderer;
-        onGl(() -> {
-            renderer.onSurfaceCreated(GL, new EGLConfig() {
-            });
-            renderer.onSurfaceChanged(GL, 1280, 720);
-        });
+        LoadedHost.onGl(renderer, 1280, 720);
         LoadedHost.runUntil(() -> {
-            onGl(() -> renderer.onDrawFrame(GL));
+            LoadedHost.onGl(renderer, 0, 0);
             YoStage stage = controller.getStageView().view == null ? null : controller.getStageView().view.yostage;
             return stage != null && stage.getLandscapeOrNull() != null && stage.getLandscape().isInitialised();
         });

@@ -7,8 +7,14 @@ import android.os.Looper;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -16,6 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 import app.bitmap.BitmapLoadTask;
 import app.bitmap.BitmapManager;
 import app.core.SystemContext;
+import app.gl.GlRenderer;
 import app.event.Signal;
 import common.core.shared.lib.model.ModelHolder;
 
@@ -80,6 +87,37 @@ public final class LoadedHost {
         app.weather.current.WeatherServices.onRefreshRequest.removeAll();
         app.weather.current.WeatherServices.onChange.removeAll();
         app.weather.current.WeatherServices.providerEvents.removeAll();
+        // and a new process keeps no weather records in memory (the last test's, downloaded at its own clock)
+        app.weather.current.WeatherServices.cache.clearMemory();
+    }
+
+    private static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class}, (p, m, a) -> null);
+    private static ExecutorService glThread;
+    private static Object glThreadApp;
+
+    /**
+     * What the GL thread of a GL view does (one thread for each test's application): with a width,
+     * the surface is made and sized; without, a frame is drawn. True, so that waits can call it.
+     */
+    public static boolean onGl(GlRenderer renderer, int width, int height) {
+        if (glThreadApp != RuntimeEnvironment.getApplication()) {
+            glThreadApp = RuntimeEnvironment.getApplication();
+            glThread = Executors.newSingleThreadExecutor();
+        }
+        try {
+            glThread.submit(() -> {
+                if (width > 0) {
+                    renderer.onSurfaceCreated(GL, new EGLConfig() {
+                    });
+                    renderer.onSurfaceChanged(GL, width, height);
+                } else {
+                    renderer.onDrawFrame(GL);
+                }
+            }).get();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        return true;
     }
 
     public static void runUntil(BooleanSupplier done) throws InterruptedException {

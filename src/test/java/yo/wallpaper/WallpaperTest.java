@@ -11,13 +11,6 @@ import android.os.Looper;
 
 import androidx.preference.SwitchPreferenceCompat;
 
-import java.lang.reflect.Proxy;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-
-import javax.microedition.khronos.egl.EGLConfig;
-import javax.microedition.khronos.opengles.GL10;
-
 import org.junit.After;
 import rs.lib.mp.time.Clock;
 import org.junit.Test;
@@ -49,27 +42,6 @@ public class WallpaperTest {
         Clock.setDebugTime(0);
     }
 
-    private static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class}, (p, m, a) -> null);
-    private final ExecutorService glThread = Executors.newSingleThreadExecutor();
-
-    /** What the GL thread of the engine's view does: a surface, then frames. */
-    private boolean onGl(GlRenderer renderer, int width, int height) {
-        try {
-            glThread.submit(() -> {
-                if (width > 0) {
-                    renderer.onSurfaceCreated(GL, new EGLConfig() {
-                    });
-                    renderer.onSurfaceChanged(GL, width, height);
-                } else {
-                    renderer.onDrawFrame(GL);
-                }
-            }).get();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-        return true;
-    }
-
     /** The system's side of an engine (what the engine asks it: not a preview), as it attaches the engine. */
     private static void attach(Wallpaper.WallpaperEngine engine) throws Exception {
         java.lang.reflect.Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
@@ -82,7 +54,7 @@ public class WallpaperTest {
     /** A few frames, with the main thread's work between them. */
     private void frames(Wallpaper.WallpaperEngine engine) {
         for (int i = 0; i < 3; i++) {
-            onGl(engine.glSurfaceView.renderer, 0, 0);
+            LoadedHost.onGl(engine.glSurfaceView.renderer, 0, 0);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
@@ -102,15 +74,33 @@ public class WallpaperTest {
         attach(engine);
         engine.onCreate(engine.getSurfaceHolder());
         GlRenderer renderer = engine.glSurfaceView.renderer;
-        onGl(renderer, 480, 800);
+        LoadedHost.onGl(renderer, 480, 800);
         LoadedHost.runUntil(() -> {
-            onGl(renderer, 0, 0);
+            LoadedHost.onGl(renderer, 0, 0);
             YoStage stage = engine.getRenderer().getStage();
             return stage != null && stage.getLandscapeOrNull() != null && stage.getLandscape().isInitialised();
         });
 
         YoStage stage = engine.getRenderer().getStage();
         assertEquals(host.getSessionHelper().resolveLandscapeId("#home"), stage.getLandscape().info.getId());
+        // frames go on while the wallpaper is seen: the wait screen fades out, the controller starts the scene
+        LoadedHost.runUntil(() -> LoadedHost.onGl(renderer, 0, 0) && !engine.getStageHolder().waitScreen.isVisible());
+        assertFalse(engine.getStageHolder().waitScreen.isVisible());
+
+        // the home screen's first page shows the landscape's left part, its last page the right
+        engine.onOffsetsChanged(0f, 0f, 0.25f, 0f, 0, 0);
+        float left = pan(engine);
+        engine.onOffsetsChanged(1f, 0f, 0.25f, 0f, -1440, 0);
+        float right = pan(engine);
+        assertTrue(left + " > " + right, left > right);
+
+        // hidden, the landscape stands still; shown again, it plays
+        engine.onVisibilityChanged(false);
+        frames(engine);
+        assertFalse(stage.isPlay());
+        engine.onVisibilityChanged(true);
+        frames(engine);
+        assertTrue(stage.isPlay());
 
         engine.onDestroy();
         frames(engine);
