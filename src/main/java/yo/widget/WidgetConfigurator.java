@@ -163,7 +163,7 @@ public class WidgetConfigurator {
 		int requestCode = 2;
 		locationPrompt = new LocationPermissionFlow(permissionHelper, requestCode);
 		locationPrompt.setAppName(LocaleStrings.translate("YoWindow widgets are not able to display your current location."));
-		locationPrompt.resultSignal.addOnce(promptListener);
+		locationPrompt.resultSignal.addOnceListener(promptListener);
 		locationPrompt.start();
 	}
 
@@ -303,7 +303,7 @@ public class WidgetConfigurator {
 		controller.setUpdateEnabled(false);
 		controller.setVisible(false);
 		// Each controller update redraws the preview.
-		controller.updateSignal.add((s) -> onControllerUpdated(s));
+		controller.updateSignal.addListener((s) -> onControllerUpdated(s));
 		controller.start();
 		updatePreview();
 	}
@@ -420,7 +420,7 @@ public class WidgetConfigurator {
 		float alpha = 1 - ((float) transparencySeekBar.getProgress()) / 100;
 		settings.setBackgroundAlpha(alpha);
 		String name = styleController.getSelectedThemeName();
-		settings.setThemeName(name);
+		settings.setIconSetId(name);
 		settings.showControls = showControlsSwitch.isChecked();
 		settings.backgroundColor = widgetSettings.backgroundColor;
 		settings.textColor = widgetSettings.textColor;
@@ -596,7 +596,7 @@ public class WidgetConfigurator {
 
 		String iconSet = null;
 		if (originalSettings.hasIconSet()) {
-			iconSet = originalSettings.getIconSet();
+			iconSet = originalSettings.getIconSetId();
 		}
 
 		int pairCount = originalSettings.getIconSets().size();
@@ -628,15 +628,15 @@ public class WidgetConfigurator {
 
 		// Added after createController so the listeners never run with a null controller during
 		// setup.
-		styleController.themeNameSignal.add(themeChangeListener);
-		styleController.themeIdSignal.add(alphaListener);
+		styleController.themeNameSignal.addListener(themeChangeListener);
+		styleController.themeIdSignal.addListener(alphaListener);
 	}
 
 	private EventListener<String> themeChangeListener = new EventListener<String>() {
 		@Override
 		public void onEvent(String s) {
 			String name = s;
-			widgetSettings.setThemeName(name);
+			widgetSettings.setIconSetId(name);
 			updatePreview();
 		}
 	};

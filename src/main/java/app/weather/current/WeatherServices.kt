@@ -23,18 +23,12 @@ object WeatherServices {
     @JvmField
     val cache = WeatherCache()
     @JvmField
-    val cacheStorage = cache
-    @JvmField
     val loadTasks = LoadTasks()
-    @JvmField
-    val loadTaskManager = loadTasks
     /**
      * Asks every location's weather to reload now.
      */
     @JvmField
     val onRefreshRequest = Signal<Event>()
-    @JvmField
-    val onRefresh = onRefreshRequest
     /**
      * The user weather changed.
      */
@@ -99,13 +93,6 @@ object WeatherServices {
     }
 
     @JvmStatic
-    val instance: WeatherServices
-        get() = this
-
-    val weatherManager: WeatherServices
-        get() = this
-
-    @JvmStatic
     fun getCache(): WeatherCache = cache
 
     // load tasks
@@ -117,7 +104,7 @@ object WeatherServices {
 
     fun onTaskFinish(e: TaskEvent) = loadTasks.remove(e.getTask() as WeatherLoadTask)
 
-    fun removeTaskListener(listener: EventListener<Event>) = loadTasks.onNewTask.remove(listener)
+    fun removeTaskListener(listener: EventListener<Event>) = loadTasks.onNewTask.removeListener(listener)
 
     fun findPendingTask(stationId: String?, locationId: String, providerId: String?): WeatherLoadTask? =
         loadTasks.tasks.firstOrNull {
@@ -151,7 +138,7 @@ object WeatherServices {
         }
         val task = loadTasks.findTask(request.locationId, request.requestId, request.providerId) ?: WeatherLoadTask(request)
         if (listener != null) {
-            task.onFinishSignal.addOnce(object : EventListener<Event> {
+            task.onFinishSignal.addOnceListener(object : EventListener<Event> {
                 override fun onEvent(event: Event) {
                     listener.onLoaded(cache.getRecord(request, false))
                 }
@@ -168,35 +155,11 @@ object WeatherServices {
         return defaultIds[requestId]
     }
 
-    @JvmStatic
-    fun getDefaultValue(requestId: String): String? = getDefaultProviderId(requestId)
-
     /**
      * The provider the user chose for all locations, null for the default one.
      */
     @JvmStatic
     fun getSelectedProviderId(requestId: String): String? = selectedIds()[requestId]
-
-    @JvmStatic
-    fun getStoredProviderId(requestId: String): String? = getSelectedProviderId(requestId)
-
-    @JvmStatic
-    fun getProviderId(requestId: String): String? = getSelectedProviderId(requestId)
-
-    @JvmStatic
-    fun k(requestId: String): String? = getSelectedProviderId(requestId)
-
-    @JvmStatic
-    fun getCachedValue(requestId: String): String? = getSelectedProviderId(requestId)
-
-    @JvmStatic
-    fun getProviderCode(requestId: String): String? = getSelectedProviderId(requestId)
-
-    @JvmStatic
-    fun getProviderCodeFor(requestId: String): String? = getSelectedProviderId(requestId)
-
-    @JvmStatic
-    fun getSelectedProviderCode(requestId: String): String? = getSelectedProviderId(requestId)
 
     @JvmStatic
     fun setSelectedProviderId(requestId: String, providerId: String?) {
@@ -266,15 +229,6 @@ object WeatherServices {
     @JvmStatic
     fun getProviderName(requestId: String, providerId: String?): String =
         getProviderName(providerId ?: getDefaultProviderId(requestId))
-
-    @JvmStatic
-    fun l(providerId: String?): String = getProviderName(providerId)
-
-    @JvmStatic
-    fun getProviderLabel(providerId: String?): String = getProviderName(providerId)
-
-    @JvmStatic
-    fun getProviderLabel(requestId: String, providerId: String?): String = getProviderName(requestId, providerId)
 
     /**
      * The provider's name, with "(default)" after the default one.

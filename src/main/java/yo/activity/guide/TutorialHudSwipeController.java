@@ -252,16 +252,16 @@ public class TutorialHudSwipeController {
         float matrixScale = viewHost.scale;
         this.stopped = false;
         this.swipeController = landscapeView.getHud();
-        this.swipeController.openedCallbacks.add(this.swipeDownListener);
-        this.swipeController.closedCallbacks.add(this.swipeStateListener);
+        this.swipeController.openedCallbacks.addListener(this.swipeDownListener);
+        this.swipeController.closedCallbacks.addListener(this.swipeStateListener);
 
         InspectorController ic = landscapeView.getInspectorFolderController();
         this.temperatureIndicator = ic.getTempIndicator();
         this.inspector = ic.getInspector();
         this.inspectorFolder = ic.getFolder();
-        this.inspectorFolder.onAction.add(this.inspectorActionListener);
+        this.inspectorFolder.onAction.addListener(this.inspectorActionListener);
 
-        this.timeBar = landscapeView.getTimeBarController().getView();
+        this.timeBar = landscapeView.getTimeBarController().requestView();
         this.scale = DialogScale.getScale();
 
         this.fingerSprite = this.app.tutorialTask.getAtlas().getRegion("finger");
@@ -297,7 +297,7 @@ public class TutorialHudSwipeController {
             this.remainingDelay = TutorialHudSwipeController.expandDelayMs;
         }
 
-        landscapeView.getOnAfterLayout().add(this.layoutListener);
+        landscapeView.getOnAfterLayout().addListener(this.layoutListener);
 
         this.state = TutorialHudSwipeController.expandedState;
 
@@ -316,7 +316,7 @@ public class TutorialHudSwipeController {
         this.animationStartTime = System.currentTimeMillis();
 
         this.ticker = landscapeView.yostage.getModel().ticker;
-        this.ticker.onTick.add(this.tickListener);
+        this.ticker.onTick.addListener(this.tickListener);
 
         this.updateHudVisibility();
 
@@ -347,15 +347,15 @@ public class TutorialHudSwipeController {
         this.started = false;
 
         if (this.ticker != null) {
-            this.ticker.onTick.remove(this.tickListener);
+            this.ticker.onTick.removeListener(this.tickListener);
 
-            this.swipeController.openedCallbacks.remove(this.swipeDownListener);
-            this.swipeController.closedCallbacks.remove(this.swipeStateListener);
+            this.swipeController.openedCallbacks.removeListener(this.swipeDownListener);
+            this.swipeController.closedCallbacks.removeListener(this.swipeStateListener);
             this.swipeController = null;
 
             this.inspectorFolder.setAlpha(1.0F);
-            this.inspectorFolder.onAction.remove(this.inspectorActionListener);
-            this.app.getStageView().view.getOnAfterLayout().remove(this.layoutListener);
+            this.inspectorFolder.onAction.removeListener(this.inspectorActionListener);
+            this.app.getStageView().view.getOnAfterLayout().removeListener(this.layoutListener);
 
 
             if (this.fingerSprite != null) {
@@ -420,7 +420,7 @@ public class TutorialHudSwipeController {
 
             this.startY = position.y;
             // Ends the drag two finger-heights above the top of the container, off screen.
-            this.endY = -DisplayUtil.instance.getObjectHeight(this.fingerSprite) * 2.0F;
+            this.endY = -DisplayUtil.INSTANCE.getObjectHeight(this.fingerSprite) * 2.0F;
 
             this.updateSwipeAnimation();
         } else if (this.state == collapsedState) {
@@ -446,7 +446,7 @@ public class TutorialHudSwipeController {
             // In tablet landscape the hint sits below the time bar instead of below the swipe
             // panel.
             if (DeviceProfile.isTablet && !isPortrait) {
-                TimeBar bar = landscapeView.getTimeBarController().getView();
+                TimeBar bar = landscapeView.getTimeBarController().requestView();
                 y = (int)(bar.getY() + bar.getHeight() + 25.0F * matrixScale);
             }
 

@@ -18,7 +18,7 @@ import kotlin.Unit;
 
 import app.weather.current.items.Sky2;
 
-import rs.lib.gl.ui.BaseWeatherItem;
+import rs.lib.gl.display.Container;
 import rs.lib.gl.button.Button2;
 import rs.lib.gl.button.Control;
 import rs.lib.gl.layout.HorizontalLayout;
@@ -45,7 +45,7 @@ import yo.lib.model.repository.Options;
  */
 public class DebugPanel {
 	private AppController host;
-	private BaseWeatherItem panel;
+	private Container panel;
 
 	private EventListener keyListener = new EventListener<KeyEventMessage>() {
 	    public void onEvent(KeyEventMessage e) {
@@ -147,7 +147,7 @@ public class DebugPanel {
 		SystemContext.requireInstance().controller.post(ClearDebugAction.INSTANCE);
 	}
 	
-	private BaseWeatherItem buildPanel() {
+	private Container buildPanel() {
 		float scale = this.host.getStageView().getRootView().getDisplayController().scale;
 			
 		HorizontalLayout layout = new HorizontalLayout();
@@ -156,49 +156,49 @@ public class DebugPanel {
 		layout.setJustify(7);
 		layout.setPadding(10 * scale);
 
-		BaseWeatherItem panel = new BaseWeatherItem(layout);
+		Container panel = new Container(layout);
 		panel.name = "Debug Panel";
 		
 		Button2 b = new Button2();
 		b.init();
 		b.getOrCreateLabel().setText("pr");
 		b.setAlignment(Button2.ALIGN_CENTER);
-		b.onPress.add(this.optionsListener);
+		b.onPress.addListener(this.optionsListener);
 		panel.addChild(b);
 
 		b = new Button2();
 		b.init();
 		b.getOrCreateLabel().setText("a");
 		b.setAlignment(Button2.ALIGN_CENTER);
-		b.onPress.add(this.spawnAirplaneListener);
+		b.onPress.addListener(this.spawnAirplaneListener);
 		panel.addChild(b);
 
         b = new Button2();
         b.init();
         b.getOrCreateLabel().setText("b");
         b.setAlignment(Button2.ALIGN_CENTER);
-        b.onPress.add(this.onSpawnListener);
+        b.onPress.addListener(this.onSpawnListener);
         panel.addChild(b);
 
 		b = new Button2();
 		b.init();
 		b.getOrCreateLabel().setText("q");
 		b.setAlignment(Button2.ALIGN_CENTER);
-		b.onPress.add(this.qListener);
+		b.onPress.addListener(this.qListener);
 		panel.addChild(b);
 
         b = new Button2();
         b.init();
         b.getOrCreateLabel().setText("w");
         b.setAlignment(Button2.ALIGN_CENTER);
-        b.onPress.add(this.wListener);
+        b.onPress.addListener(this.wListener);
         panel.addChild(b);
 
         b = new Button2();
         b.init();
         b.getOrCreateLabel().setText("e");
         b.setAlignment(Button2.ALIGN_CENTER);
-        b.onPress.add(this.eListener);
+        b.onPress.addListener(this.eListener);
         panel.addChild(b);
 
 		return panel;
@@ -293,11 +293,11 @@ public class DebugPanel {
 		Activity activity = this.host.getActivity();
         if (activity instanceof MainActivity) {
             MainActivity ma = (MainActivity) activity;
-            if (ma.keyEventSignal.has(keyListener)){
-                ma.keyEventSignal.remove(keyListener);
+            if (ma.keyEventSignal.hasListener(keyListener)){
+                ma.keyEventSignal.removeListener(keyListener);
             }
         }
-		Options.getRead().onChange.remove(configListener);
+		Options.getRead().onChange.removeListener(configListener);
 		// The sound player exists only once the panel has been built.
 		if (this.monitorPanel != null) {
 			this.monitorPanel.release();
@@ -305,7 +305,7 @@ public class DebugPanel {
 		}
 	}
 
-	public BaseWeatherItem getPanel() {
+	public Container getPanel() {
 		return this.panel;
 	}
 

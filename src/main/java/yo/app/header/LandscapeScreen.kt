@@ -7,7 +7,7 @@ import android.widget.Toast
 import app.event.Signal
 import rs.lib.gl.button.IndexHolder
 import rs.lib.gl.display.DisplayUtil
-import rs.lib.gl.display.LandscapeImporter
+import rs.lib.gl.display.Container
 import rs.lib.mp.display.DisplayObjectContainer
 import rs.lib.mp.display.Point2
 import rs.lib.mp.x.Event
@@ -37,7 +37,7 @@ import yo.lib.gl.stage.YoStage
 import yo.lib.gl.stage.YoStageTouchController
 import yo.lib.gl.stage.landscape.Landscape
 
-abstract class LandscapeScreen(val app: AppController) : LandscapeImporter() {
+abstract class LandscapeScreen(val app: AppController) : Container() {
     val eventDispatcher = Signal<Event>()
     /**
      * Dispatched after each layout of the screen; the guides place their hints then.
@@ -117,9 +117,9 @@ abstract class LandscapeScreen(val app: AppController) : LandscapeImporter() {
             // The resize listener is moved over only when the stage really holds a different
             // landscape object. This keeps exactly one landscape subscribed at a time.
             if (landscape !== newLandscape) {
-                landscape?.onResize?.remove(resizeListener)
+                landscape?.onResize?.removeListener(resizeListener)
                 landscape = newLandscape
-                newLandscape.onResize.add(resizeListener)
+                newLandscape.onResize.addListener(resizeListener)
             }
             updateHudConflict()
         }
@@ -205,7 +205,7 @@ abstract class LandscapeScreen(val app: AppController) : LandscapeImporter() {
         whiteAlphaAnimator.setTargetValue(0F)
         whiteAlphaAnimator.setDuration(1000L)
         whiteAlphaAnimator.start()
-        balloon.readySignal.once(object : EventListener<Event> {
+        balloon.readySignal.addOnceListener(object : EventListener<Event> {
             override fun onEvent(event: Event?) {
                 // The screen may have been disposed before the balloon became ready. The sky model
                 // is then left untouched.
@@ -290,14 +290,14 @@ abstract class LandscapeScreen(val app: AppController) : LandscapeImporter() {
         }
         // The panels are re-enabled unconditionally, undoing what startFolderTransition disabled,
         // even when no folder transition was running.
-        forecastPanelController.panel.isInteractive = true
+        forecastPanelController.requestView().isInteractive = true
         timeBarController.container.isInteractive = true
     }
 
     private var folderStartLevel = 0.toFloat()
 
     open fun updateFolderTransition(phase: Float) {
-        val bar = timeBarController.view
+        val bar = timeBarController.requestView()
         bar.cursor.alphaPhase = phase
         if (folderTransitioning) {
             // The morph phase is the start level shifted by the drag delta, clamped to the range 0
@@ -340,7 +340,7 @@ abstract class LandscapeScreen(val app: AppController) : LandscapeImporter() {
             }
             inspectorFolderController.requestMorph(opening)
         }
-        forecastPanelController.panel.isInteractive = false
+        forecastPanelController.requestView().isInteractive = false
         timeBarController.container.isInteractive = false
     }
 
@@ -408,7 +408,7 @@ abstract class LandscapeScreen(val app: AppController) : LandscapeImporter() {
 
     fun showPrompt(text: String) {
         val balloon = createPrompt(text)
-        balloon.finishSignal.once(object : EventListener<Event> {
+        balloon.finishSignal.addOnceListener(object : EventListener<Event> {
             override fun onEvent(event: Event?) {
                 // Each balloon lowers the count once when it finishes, which balances the
                 // increment below. The listener is registered before the count is raised and
@@ -443,18 +443,18 @@ abstract class LandscapeScreen(val app: AppController) : LandscapeImporter() {
         // lets isPreloaded report true.
         preloaded = true
         stageTouchController = YoStageTouchController(yostage)
-        stageTouchController.onDoubleTouch.subscribe(doubleTouchListener)
+        stageTouchController.onDoubleTouch.addListener(doubleTouchListener)
         stageTouchController.start()
         copyrightBar = CopyrightBar(this)
         eventBox = HudVisibility(app)
         val model = yostage.model
         nanoMonitor = DebugStatsView(model)
         hudReadConflict = IndexHolder()
-        yostage.onLandscapeChange.add(landscapeChangeListener)
+        yostage.onLandscapeChange.addListener(landscapeChangeListener)
         // A landscape that is already present is subscribed right away, because the change event
         // fires only for later swaps.
         yostage.landscapeOrNull?.let {
-            it.onResize.add(resizeListener)
+            it.onResize.addListener(resizeListener)
             landscape = it
         }
         initScene()
@@ -474,7 +474,7 @@ abstract class LandscapeScreen(val app: AppController) : LandscapeImporter() {
         // Members created in preload are released only if preload ran. Otherwise reading them
         // would throw an uninitialized lateinit error.
         if (preloaded) {
-            stageTouchController.onDoubleTouch.remove(doubleTouchListener)
+            stageTouchController.onDoubleTouch.removeListener(doubleTouchListener)
             stageTouchController.dispose()
         }
         if (alphaAnimator.isRunning()) {
@@ -482,9 +482,9 @@ abstract class LandscapeScreen(val app: AppController) : LandscapeImporter() {
             alphaAnimator.cancel()
         }
         overlay.dispose()
-        yostage.onLandscapeChange.remove(landscapeChangeListener)
+        yostage.onLandscapeChange.removeListener(landscapeChangeListener)
         landscape?.let {
-            it.onResize.remove(resizeListener)
+            it.onResize.removeListener(resizeListener)
             landscape = null
         }
         if (preloaded) {

@@ -6,7 +6,7 @@ import app.event.Signal;
 
 import kotlin.Unit;
 
-import rs.lib.gl.display.LandscapeImporter;
+import rs.lib.gl.display.Container;
 import rs.lib.mp.display.Stage;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
@@ -97,7 +97,7 @@ public class GameController {
    private void applySize() {
       DebugScreenHolder stageView = this.app.getStageView();
       Stage rootView = stageView.getRootView();
-      LandscapeImporter view = stageView.view;
+      Container view = stageView.view;
       int width = rootView.getWidth();
       int height = rootView.getHeight();
       if (DebugLog.logCount) {
@@ -120,7 +120,7 @@ public class GameController {
       screen.preload();
       this.applySize();
       // Re-applies the size on every frame of the root stage.
-      this.landscapeModel.enterFrameEvent.add(this.onViewportChanged);
+      this.landscapeModel.enterFrameEvent.addListener(this.onViewportChanged);
       screen.yostage.setLandscape(landscape);
       this.sceneController = new UiSchemeController(viewHost, screen.yostage);
       this.sceneController.start();
@@ -139,7 +139,7 @@ public class GameController {
       // landscapeModel is set only by startLandscape, so the listener and the guides are torn down
       // only if that ran.
       if (this.landscapeModel != null) {
-         this.landscapeModel.enterFrameEvent.remove(this.onViewportChanged);
+         this.landscapeModel.enterFrameEvent.removeListener(this.onViewportChanged);
          this.app.getStageView();
          if (this.welcomeGuide != null) {
             this.welcomeGuide.cancel();
@@ -181,7 +181,7 @@ public class GameController {
 
          screen.attachGame(game);
          // Subscribes once, before start(), so a finish signal raised during start is not missed.
-         game.finishSignal.once(this.onGameStarted);
+         game.finishSignal.addOnceListener(this.onGameStarted);
          game.start();
           SystemContext.requireInstance().controller.post(new ToggleAction(this));
       } else {

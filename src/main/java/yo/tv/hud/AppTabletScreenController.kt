@@ -9,7 +9,7 @@ import kotlin.math.max
 import app.main.stage.WeatherSession
 import rs.lib.gl.display.DisplayUtil
 import rs.lib.gl.button.Button2
-import rs.lib.gl.ui.RsFlowContainer
+import rs.lib.gl.display.Container
 import rs.lib.gl.layout.HorizontalLayout
 import rs.lib.mp.Crashlytics
 import rs.lib.mp.Flags
@@ -79,7 +79,7 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
      */
     override fun doBeforeChildrenDispose() {
         sceneController?.let {
-            it.onAction.remove(preloadListener)
+            it.onAction.removeListener(preloadListener)
             it.dispose()
             sceneController = null
         }
@@ -94,7 +94,7 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
         // The removal runs on the SystemContext controller, the same thread that added the
         // listener in initScene.
         SystemContext.getInstance().controller.post {
-            Options.getRead().onChange.remove(invalidateListener)
+            Options.getRead().onChange.removeListener(invalidateListener)
         }
         super.doBeforeChildrenDispose()
     }
@@ -141,11 +141,11 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
             dy += forecastPanel.getHeight()
         }
 
-        val timeBar = timeBarController.view
+        val timeBar = timeBarController.requestView()
         val isTimeBarVisible: Boolean = HudPrefs.isUiElementVisible("timeBar")
         timeBar.isVisible = isTimeBarVisible
         // Set even when the time bar is hidden, so it is already correct when the bar is shown.
-        timeBarController.view.sideMargin = sideMargin + 20 * density
+        timeBarController.requestView().sideMargin = sideMargin + 20 * density
         if (isTimeBarVisible) {
             timeBar.setWidth(stageWidth - sideMargin * 2)
             timeBar.validate()
@@ -200,7 +200,7 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
             val search = LocationSearchButton(app)
             search.setHeight(53 * density)
             search.setMinWidth(225 * density)
-            search.onAction.add(preloadListener)
+            search.onAction.addListener(preloadListener)
             hud.addChild(search)
             sceneController = search
         }
@@ -220,7 +220,7 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
         buttonsY += timeIndicator.getHeight()
         buttonsTargetX = sideMargin.toFloat()
         val tvButtons = tvButtons
-        (tvButtons as RsFlowContainer).validate()
+        (tvButtons as Container).validate()
         // The start position is the row's negative width, which puts it fully off-screen to the
         // left. The folder transition slides it in from there.
         buttonsStartX = -DisplayUtil.getObjectWidth(tvButtons)
@@ -388,8 +388,8 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
         val forecastPanel = forecastPanelController.requestView()
         swipePanel.addChild(forecastPanel)
 
-        val forecastPanelView = forecastPanelController.view
-        forecastPanelView.setTimeBar(timeBarController.view)
+        val forecastPanelView = forecastPanelController.requestView()
+        forecastPanelView.setTimeBar(timeBarController.requestView())
         forecastPanelView.isFixedWidth = true
         forecastPanelView.topMargin = (density * 10).toInt()
         forecastPanelView.sideMargin = 0
@@ -397,7 +397,7 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
 
         val layout = HorizontalLayout()
         layout.setSpacing(hudMargin)
-        tvButtons = RsFlowContainer(layout)
+        tvButtons = Container(layout)
         swipePanel.addChild(tvButtons)
 
         val mainAtlas = WeatherSession.current().task
@@ -443,7 +443,7 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
         // Subscribed on the SystemContext controller. The matching removal in
         // doBeforeChildrenDispose uses the same thread.
         SystemContext.getInstance().controller.post {
-            Options.getRead().onChange.add(invalidateListener)
+            Options.getRead().onChange.addListener(invalidateListener)
         }
     }
 

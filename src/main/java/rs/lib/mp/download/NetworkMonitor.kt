@@ -21,7 +21,6 @@ object NetworkMonitor {
     val instance: NetworkMonitor = this
 
     val connectivityChangedSignal = Signal<Any>()
-    val connectivitySignal = connectivityChangedSignal
 
     @JvmStatic
     fun getInstance(): NetworkMonitor = this
@@ -30,7 +29,7 @@ object NetworkMonitor {
         override fun onReceive(context: Context, intent: Intent) {
             // Only used below Lollipop, where connectivity changes arrive as this broadcast.
             if (intent.action == "android.net.conn.CONNECTIVITY_CHANGE") {
-                connectivityChangedSignal.dispatch()
+                connectivityChangedSignal.dispatchNull()
             }
         }
     }
@@ -98,13 +97,13 @@ object NetworkMonitor {
             // Callbacks arrive on a system thread; posting moves the dispatch onto the shared
             // factory's thread, where listeners such as download tasks run.
             PlatformUtils.getSharedFactory().post {
-                connectivityChangedSignal.dispatch()
+                connectivityChangedSignal.dispatchNull()
             }
         }
 
         override fun onLost(network: Network) {
             PlatformUtils.getSharedFactory().post {
-                connectivityChangedSignal.dispatch()
+                connectivityChangedSignal.dispatchNull()
             }
         }
     }

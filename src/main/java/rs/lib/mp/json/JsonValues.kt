@@ -13,9 +13,6 @@ import kotlinx.serialization.json.JsonPrimitive
  * the mutable map behind a JSON object under construction.
  */
 object JsonValues {
-    @JvmField
-    val instance: JsonValues = this
-
     private val pretty = Json { prettyPrint = true }
 
     @JvmStatic
@@ -26,9 +23,6 @@ object JsonValues {
         }
         return if (node is JsonNull) null else node
     }
-
-    @JvmStatic
-    fun getElement(json: JsonElement?, path: String): JsonElement? = getByPath(json, path)
 
     @JvmStatic
     fun getObject(json: JsonElement?, path: String): JsonObject? = getByPath(json, path) as? JsonObject

@@ -123,7 +123,7 @@ public class AppPhoneScreen extends LandscapeScreen {
         eventBox.start();
 
         swipePanel.getSwipeController().setIndex(HudPrefs.isHudVisible() ? 0 : 1);
-        Options.getRead().onChange.add(optionsListener);
+        Options.getRead().onChange.addListener(optionsListener);
     }
 
     protected Inspector createInspector() {
@@ -156,7 +156,7 @@ public class AppPhoneScreen extends LandscapeScreen {
         y += headerView.getHeight();
 
         boolean isForecastVisible = HudPrefs.isUiElementVisible("forecastPanel");
-        ForecastPanel forecastPanel = getForecastPanelController().getView();
+        ForecastPanel forecastPanel = getForecastPanelController().requestView();
         forecastPanel.setVisible(isForecastVisible);
         if (isForecastVisible) {
             forecastPanel.setWidth(width);
@@ -167,7 +167,7 @@ public class AppPhoneScreen extends LandscapeScreen {
         }
 
         boolean isTimeBarVisible = HudPrefs.isUiElementVisible("timeBar");
-        TimeBar timeBar = getTimeBarController().getView();
+        TimeBar timeBar = getTimeBarController().requestView();
         timeBar.setVisible(isTimeBarVisible);
         if (isTimeBarVisible) {
             timeBar.setWidth(width);
@@ -235,7 +235,7 @@ public class AppPhoneScreen extends LandscapeScreen {
 
     @Override
     protected void doBeforeChildrenDispose() {
-        Options.getRead().onChange.remove(optionsListener);
+        Options.getRead().onChange.removeListener(optionsListener);
         if (isPreloaded()) {
             getHeaderController().dispose();
             getForecastPanelController().dispose();

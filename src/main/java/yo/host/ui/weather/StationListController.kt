@@ -119,7 +119,7 @@ class StationListController(private val arguments: Bundle) {
         // Detach and forget the task before reading its result, so a later loadStations call does
         // not cancel a finished task.
         this.loadTask?.let {
-            it.onFinishSignal.remove(listener)
+            it.onFinishSignal.removeListener(listener)
             this.loadTask = null
         }
         // A cancelled task has no usable result; stations stays empty and no status is reported.
@@ -214,7 +214,7 @@ class StationListController(private val arguments: Bundle) {
         val url = factory.buildUrl(latitude, longitude)
         val loadTask = JsonDownloadTask(url)
         loadTask.setForceReload(true)
-        loadTask.onFinishSignal.add(stationsLoadListener)
+        loadTask.onFinishSignal.addListener(stationsLoadListener)
         statusListener?.invoke(LoadStatus.PROGRESS)
         loadTask.start()
         this.loadTask = loadTask
@@ -243,7 +243,7 @@ class StationListController(private val arguments: Bundle) {
 
             // A zero update time is treated as missing: an assertion is logged and subtitle and
             // flag are left as they were.
-            var time = weatherModel.updateTime.millis
+            var time = weatherModel.updateTime.value
             if (time == 0L) {
                 DebugLog.assertAction("StationsListActivity, updateTime is null")
             } else {
@@ -312,12 +312,12 @@ class StationListController(private val arguments: Bundle) {
         val request = WeatherRequest(locationId, "current", providerId)
         request.providerId = providerId
         request.source = "stationsList"
-        request.forceLoad = true
+        request.isIgnoreLocalCache = true
         if (!TextUtils.isEmpty(stationId)) {
             request.stationId = stationId
         }
         val loadTask = WeatherDownloadTask(request)
-        loadTask.onFinishSignal.add(weatherLoadListener)
+        loadTask.onFinishSignal.addListener(weatherLoadListener)
         downloadTasks[downloadTaskKey] = loadTask
         loadTask.start()
     }

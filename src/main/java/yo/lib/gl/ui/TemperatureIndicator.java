@@ -153,8 +153,8 @@ public class TemperatureIndicator extends SkinnedControl {
         float scale = getStage().getDisplayController().scale;
 
         myExpandMark.setX((int)(4 * scale));
-        myExpandMark.setY((int)(actualHeight - DisplayUtil.instance.getObjectHeight(myExpandMark) - 4 * scale));
-        DisplayUtil.instance.setObjectSize(skin, this.actualWidth, this.actualHeight);
+        myExpandMark.setY((int)(actualHeight - DisplayUtil.INSTANCE.getObjectHeight(myExpandMark) - 4 * scale));
+        DisplayUtil.INSTANCE.setObjectSize(skin, this.actualWidth, this.actualHeight);
     }
 
     @Override
@@ -167,21 +167,21 @@ public class TemperatureIndicator extends SkinnedControl {
     @Override
     protected void doStageAdded() {
         super.doStageAdded();
-        getStage().getDisplayController().getEvents().add(onSchemeChange);
+        getStage().getDisplayController().getEvents().addListener(onSchemeChange);
 
         // Listeners are added here and removed in doStageRemoved, so they stay paired with stage
         // attachment.
-        myMomentModel.onChange.add(onMomentModelChange);
-        UnitSystems.unitSystemChanged.add(onUnitSystemChange);
+        myMomentModel.onChange.addListener(onMomentModelChange);
+        UnitSystems.unitSystemChanged.addListener(onUnitSystemChange);
         update();
     }
 
     @Override
     protected void doStageRemoved() {
         super.doStageRemoved();
-        getStage().getDisplayController().getEvents().remove(onSchemeChange);
-        myMomentModel.onChange.remove(onMomentModelChange);
-        UnitSystems.unitSystemChanged.remove(onUnitSystemChange);
+        getStage().getDisplayController().getEvents().removeListener(onSchemeChange);
+        myMomentModel.onChange.removeListener(onMomentModelChange);
+        UnitSystems.unitSystemChanged.removeListener(onUnitSystemChange);
     }
 
     public TextField getTxt() {
@@ -200,7 +200,7 @@ public class TemperatureIndicator extends SkinnedControl {
         // do nothing while the hint is hidden.
         if (myHighlightTimer == null) {
             myHighlightTimer = new MinuteTimer(16);
-            myHighlightTimer.onTick.add(tickHighlight);
+            myHighlightTimer.onTick.addListener(tickHighlight);
         }
 
         myHighlightTimer.start();

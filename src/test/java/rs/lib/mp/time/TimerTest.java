@@ -38,7 +38,7 @@ public class TimerTest {
     public void timerTicksItsRepeatCountThenStops() {
         MinuteTimer timer = new MinuteTimer(100, 3);
         int[] ticks = {0};
-        timer.onTick.add(e -> ticks[0]++);
+        timer.onTick.addListener(e -> ticks[0]++);
         timer.start();
         advance(250);
         assertEquals(2, ticks[0]);
@@ -48,20 +48,27 @@ public class TimerTest {
     }
 
     @Test
-    public void stoppedOrResetTimerTicksNoMore() {
+    public void stoppedTimerTicksNoMoreAResetOneCountsFromNow() {
         MinuteTimer timer = new MinuteTimer(100);
         int[] ticks = {0};
-        timer.onTick.add(e -> {
+        timer.onTick.addListener(e -> {
             if (++ticks[0] == 2) timer.stop();
         });
         timer.start();
         advance(1000);
         assertEquals(2, ticks[0]);
         timer.start();
+        advance(50);
+        timer.reset();
+        assertEquals(0, timer.getCurrentCount());
+        advance(60);
+        assertEquals(2, ticks[0]);
+        advance(50);
+        assertEquals(3, ticks[0]);
+        timer.stop();
         timer.reset();
         advance(1000);
-        assertEquals(2, ticks[0]);
-        assertEquals(0, timer.getCurrentCount());
+        assertEquals(3, ticks[0]);
     }
 
     @Test

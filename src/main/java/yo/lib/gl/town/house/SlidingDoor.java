@@ -30,7 +30,7 @@ public class SlidingDoor {
 
 	public SlidingDoor(DisplayObject dob, int pivotAxis) {
 		myPivotAxis = pivotAxis;
-		myTimer.onTick.add(onTick);
+		myTimer.onTick.addListener(onTick);
 		setDob(dob);
 	}
 
@@ -57,7 +57,7 @@ public class SlidingDoor {
 		myDob = dob;
 		if (dob != null) {
 			myBaseX = dob.getX();
-			myWidth = DisplayUtil.instance.getObjectWidth(dob) / Math.max(0.001f, dob.getScaleX());
+			myWidth = DisplayUtil.INSTANCE.getObjectWidth(dob) / Math.max(0.001f, dob.getScaleX());
 		}
 		apply();
 	}
@@ -112,7 +112,7 @@ public class SlidingDoor {
 
 	public void dispose() {
 		myTimer.stop();
-		myTimer.onTick.remove(onTick);
+		myTimer.onTick.removeListener(onTick);
 		myDob = null;
 	}
 }

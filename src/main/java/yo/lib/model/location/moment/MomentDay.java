@@ -96,12 +96,12 @@ final public class MomentDay {
         }
 
         if (!enable) {
-            getLocation().changeEvent.remove(this.onLocationChange);
-            dateChangeMonitor.onDayChange.remove(this.onDateChange);
+            getLocation().changeEvent.removeListener(this.onLocationChange);
+            dateChangeMonitor.onDayChange.removeListener(this.onDateChange);
             return;
         }
-        getLocation().changeEvent.add(this.onLocationChange);
-        dateChangeMonitor.onDayChange.add(this.onDateChange);
+        getLocation().changeEvent.addListener(this.onLocationChange);
+        dateChangeMonitor.onDayChange.addListener(this.onDateChange);
     }
 
     /**

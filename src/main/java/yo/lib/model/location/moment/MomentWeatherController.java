@@ -139,37 +139,37 @@ public final class MomentWeatherController {
         if (weather2.hasWeather) {
             weather.hasWeather = true;
         }
-        if (weather2.temperature.isProvided()) {
-            weather.temperature.assign(weather2.temperature);
+        if (weather2.temperature.hasValue()) {
+            weather.temperature.copyFrom(weather2.temperature);
         }
         if (weather2.sky.state.getValue() != null) {
-            weather.sky.state.assign(weather2.sky.state);
+            weather.sky.state.copyFrom(weather2.sky.state);
         }
-        if (weather2.sky.phenom.isProvided()) {
-            weather.sky.phenom.assign(weather2.sky.phenom);
+        if (weather2.sky.phenom.hasValue()) {
+            weather.sky.phenom.copyFrom(weather2.sky.phenom);
             weather.visibility.clear();
         }
-        if (weather2.sky.thunder.isProvided()) {
-            weather.sky.thunder.assign(weather2.sky.thunder);
+        if (weather2.sky.thunder.hasValue()) {
+            weather.sky.thunder.copyFrom(weather2.sky.thunder);
             weather.sky.cover.setValue("Thunderstorm");
             if (weather2.sky.thunder.isActive()) {
                 weather.sky.state.setValue("overcast");
             }
         }
-        if (weather2.wind.speed.isProvided()) {
-            weather.wind.speed.assign(weather2.wind.speed);
+        if (weather2.wind.speed.hasValue()) {
+            weather.wind.speed.copyFrom(weather2.wind.speed);
             weather.wind.speed.extra = weather2.wind.speed.extra;
-            weather.wind.gust.assign(weather2.wind.gust);
+            weather.wind.gust.copyFrom(weather2.wind.gust);
         }
-        if (weather2.wind.direction.isProvided()) {
-            weather.wind.direction.assign(weather2.wind.direction);
+        if (weather2.wind.direction.hasValue()) {
+            weather.wind.direction.copyFrom(weather2.wind.direction);
             weather.wind.direction.extra = weather2.wind.direction.extra;
         }
         if (weather2.visibility.isProvided()) {
             weather.visibility.assignFrom(weather2.visibility);
         }
-        if (weather2.humidity.isProvided()) {
-            weather.humidity.assign(weather2.humidity);
+        if (weather2.humidity.hasValue()) {
+            weather.humidity.copyFrom(weather2.humidity);
         }
     }
 
@@ -247,7 +247,7 @@ public final class MomentWeatherController {
             // existing transition progress.
             if (!Intrinsics.areEqual(skyState.getValue(), skyState2.getValue())) {
                 mainWeather.sky.setTransitionProgress(transitionTailFraction);
-                mainWeather.sky.transitionState.assign(skyState2);
+                mainWeather.sky.transitionState.copyFrom(skyState2);
             }
         }
     }
@@ -260,24 +260,24 @@ public final class MomentWeatherController {
         SkyState srcCondition = src.state;
         SkyCover srcCover = src.cover;
         SkyItem srcItem = src.thunder;
-        if (srcCondition.isProvided()) {
+        if (srcCondition.hasValue()) {
             sky.state.setValue(srcCondition.getValue());
             // A user sky state replaces any transition in progress, so progress is reset to 0 to
             // show the user state as is.
             sky.setTransitionProgress(0.0f);
             sky.state.source = "user";
         }
-        if (srcCover.isProvided()) {
-            sky.cover.assign(srcCover);
+        if (srcCover.hasValue()) {
+            sky.cover.copyFrom(srcCover);
             sky.cover.source = "user";
         }
-        if (srcItem.isProvided()) {
-            sky.thunder.assign(srcItem);
+        if (srcItem.hasValue()) {
+            sky.thunder.copyFrom(srcItem);
             sky.thunder.source = "user";
         }
         SkyExtra phenom = src.phenom;
-        if (phenom.isProvided()) {
-            sky.phenom.assign(phenom);
+        if (phenom.hasValue()) {
+            sky.phenom.copyFrom(phenom);
             // The original provider phenom state is read before the assign above, so the check
             // still sees the provider value.
             if (!isProviderPhenomLoaded && phenom.style == null) {
@@ -383,14 +383,14 @@ public final class MomentWeatherController {
                 }
                 Signal<Event> eventDispatcher = timer2.onTick;
                 // The listener's presence is checked first, so repeated calls never add it twice.
-                boolean isListening = eventDispatcher.has(MomentWeatherController.this.onLiveTick);
+                boolean isListening = eventDispatcher.hasListener(MomentWeatherController.this.onLiveTick);
                 if (this.enable == isListening) {
                     return;
                 }
                 if (this.enable) {
-                    eventDispatcher.add(MomentWeatherController.this.onLiveTick);
+                    eventDispatcher.addListener(MomentWeatherController.this.onLiveTick);
                 } else {
-                    eventDispatcher.remove(MomentWeatherController.this.onLiveTick);
+                    eventDispatcher.removeListener(MomentWeatherController.this.onLiveTick);
                 }
             }
 
@@ -575,7 +575,7 @@ public final class MomentWeatherController {
 
         CurrentWeather weather2 = this._debugWeather;
         if (weather2 != null) {
-            weather2.changeEvent.remove(this.onDebugWeatherChange);
+            weather2.changeEvent.removeListener(this.onDebugWeatherChange);
             this._debugWeather = null;
         }
 
@@ -592,9 +592,9 @@ public final class MomentWeatherController {
                     throw new IllegalStateException("Required value was null.");
                 }
                 Signal<Event> eventDispatcher = timer.onTick;
-                boolean isListening = eventDispatcher.has(MomentWeatherController.this.onLiveTick);
+                boolean isListening = eventDispatcher.hasListener(MomentWeatherController.this.onLiveTick);
                 if (isListening) {
-                    eventDispatcher.remove(MomentWeatherController.this.onLiveTick);
+                    eventDispatcher.removeListener(MomentWeatherController.this.onLiveTick);
                 }
             }
 
@@ -612,7 +612,7 @@ public final class MomentWeatherController {
         CurrentWeather currentWeather = this._debugWeather;
         if (currentWeather == null) {
             currentWeather = new CurrentWeather();
-            currentWeather.changeEvent.add(this.onDebugWeatherChange);
+            currentWeather.changeEvent.addListener(this.onDebugWeatherChange);
             this._debugWeather = currentWeather;
         }
         return currentWeather;
@@ -643,7 +643,7 @@ public final class MomentWeatherController {
         if (weather2 != null) {
             Signal<Event> signal = weather2.changeEvent;
             if (signal != null) {
-                signal.add(this.onDebugWeatherChange);
+                signal.addListener(this.onDebugWeatherChange);
             }
         }
         invalidate();
@@ -667,12 +667,12 @@ public final class MomentWeatherController {
                 // Disabling removes the listener even after dispose, while enabling is skipped
                 // once the controller is disposed.
                 if (!this.enable) {
-                    WeatherServices.onChange.remove(MomentWeatherController.this.onWeatherManagerChange);
+                    WeatherServices.onChange.removeListener(MomentWeatherController.this.onWeatherManagerChange);
                     return;
                 }
                 if (MomentWeatherController.this.isDisposed) return;
 
-                WeatherServices.onChange.add(MomentWeatherController.this.onWeatherManagerChange);
+                WeatherServices.onChange.addListener(MomentWeatherController.this.onWeatherManagerChange);
                 MomentWeatherController.this.postUserWeather();
             }
 
@@ -683,11 +683,11 @@ public final class MomentWeatherController {
 
         PlatformUtils.getSharedFactory().post(new EnabledChangeTask(value));
         if (!value) {
-            this.momentModel.location.changeEvent.remove(this.onLocationChange);
-            this.momentModel.getMoment().onChanged.remove(this.onMomentChange);
+            this.momentModel.location.changeEvent.removeListener(this.onLocationChange);
+            this.momentModel.getMoment().onChanged.removeListener(this.onMomentChange);
         } else {
-            this.momentModel.location.changeEvent.add(this.onLocationChange);
-            this.momentModel.getMoment().onChanged.add(this.onMomentChange);
+            this.momentModel.location.changeEvent.addListener(this.onLocationChange);
+            this.momentModel.getMoment().onChanged.addListener(this.onMomentChange);
             // Enabling marks the weather dirty, so the next apply rebuilds it with the current
             // moment and location.
             invalidate();

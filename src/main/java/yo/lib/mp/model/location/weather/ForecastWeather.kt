@@ -146,13 +146,13 @@ class ForecastWeather(myLocation: LocationSelector) {
 
     init {
         myUpdater.name = "forecast/" + location.requestedId
-        myUpdateTimer.onTick.add(expireListener)
+        myUpdateTimer.onTick.addListener(expireListener)
         // Subscriptions to the global weather services are made on the shared thread, which is
         // where their handlers check that they run.
         PlatformUtils.getSharedFactory().postAsync {
-            WeatherServices.loadTaskManager.onNewTask.add(newTaskListener)
-            WeatherServices.getCache().onWeatherChange.add(changeListener)
-            WeatherServices.onRefresh.add(refreshListener)
+            WeatherServices.loadTasks.onNewTask.addListener(newTaskListener)
+            WeatherServices.getCache().onChange.addListener(changeListener)
+            WeatherServices.onRefreshRequest.addListener(refreshListener)
         }
     }
 
@@ -299,7 +299,7 @@ class ForecastWeather(myLocation: LocationSelector) {
                 }
             }
         }
-        task.onStartSignal.addOnce(object : EventListener<Event> {
+        task.onStartSignal.addOnceListener(object : EventListener<Event> {
             override fun onEvent(value: Event?) {
                 location.observer.addPendingTask((value as TaskEvent).getTask())
                 if (previousTask != null && previousTask.isRunning()) previousTask.cancel()
@@ -524,7 +524,7 @@ class ForecastWeather(myLocation: LocationSelector) {
             val point = i.weather.visibility
             // The moment view's visibility is copied only into intervals that have no visibility
             // of their own and start no more than one hour after the view time.
-            val applyZoom = selected.isProvided() && !point.value.isProvided() && i.start - view.getTimestamp() <= 60 * 60 * 1000
+            val applyZoom = selected.isProvided() && !point.value.hasValue() && i.start - view.getTimestamp() <= 60 * 60 * 1000
             if (applyZoom) {
                 point.assignFrom(selected)
             }
@@ -650,13 +650,13 @@ class ForecastWeather(myLocation: LocationSelector) {
         val request = createRequestFromMain()
         request.setCanForceUpdateSoon(canForceUpdateSoon)
         request.setVanilla(vanilla)
-        request.force = force
+        request.isIgnoreLocalCache = force
         val request1 = request
         val reqId = request1.locationId
 
         // An already running forecast load for the same location and client is reused instead of
         // starting a second one.
-        val existing = WeatherServices.loadTaskManager.findTask(reqId, "forecast", request.clientName)
+        val existing = WeatherServices.loadTasks.findTask(reqId, "forecast", request.clientName)
         if (existing != null) return existing
 
         val task = WeatherLoadTask(request)
@@ -679,7 +679,7 @@ class ForecastWeather(myLocation: LocationSelector) {
     fun dispose() {
         threadChecker.prepare()
         disposed = true
-        myUpdateTimer.onTick.remove(expireListener)
+        myUpdateTimer.onTick.removeListener(expireListener)
         myUpdateTimer.stop()
         myUpdater.dispose()
         // The listeners were registered on the shared thread, so they are removed and the task is
@@ -687,9 +687,9 @@ class ForecastWeather(myLocation: LocationSelector) {
         PlatformUtils.getSharedFactory().postAsync {
             task?.cancel()
             task = null
-            WeatherServices.loadTaskManager.onNewTask.remove(newTaskListener)
-            WeatherServices.getCache().onWeatherChange.remove(changeListener)
-            WeatherServices.onRefresh.remove(refreshListener)
+            WeatherServices.loadTasks.onNewTask.removeListener(newTaskListener)
+            WeatherServices.getCache().onChange.removeListener(changeListener)
+            WeatherServices.onRefreshRequest.removeListener(refreshListener)
         }
     }
 
@@ -902,7 +902,7 @@ class ForecastWeather(myLocation: LocationSelector) {
                 ) { e ->
                     if (e == null) {
                         // no regular forecast in the cache
-                        cache.requestRecord(
+                        cache.loadRecord(
                                 request
                         ) { e -> processRecord(e) }
                     }
@@ -912,7 +912,7 @@ class ForecastWeather(myLocation: LocationSelector) {
                 }
             }
             else {
-                cache.requestRecord(
+                cache.loadRecord(
                         request
                 ) { e -> processRecord(e) }
             }
