@@ -76,6 +76,12 @@ public class WidgetProvider extends AppWidgetProvider {
             this.onDeleted(context, new int[] { appWidgetId });
             return;
         }
+        // The refresh button's intent names its widget under "extra_widget_id".
+        if ("yo.widget.ACTION_REFRESH".equals(intent.getAction())) {
+            final WidgetController refreshed = register.getController(extras.getInt("extra_widget_id"));
+            if (refreshed != null) refreshed.onRefreshWeather();
+            return;
+        }
         final WidgetController controller = register.getController(appWidgetId);
         DebugLog.logDebug("WidgetProvider.onReceiveAfterHostReady(), widgetId=" + appWidgetId + ", widgetController=" + controller);
         if (controller != null) {
