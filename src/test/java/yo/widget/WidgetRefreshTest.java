@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import rs.lib.mp.time.Clock;
@@ -49,6 +50,7 @@ public class WidgetRefreshTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "process.widgets.refreshButtonReloadsTheWeather") // a sandbox of its own, as WidgetsTest's
     public void refreshButtonReloadsTheWeather() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String serverUrl = server.StandInServer.start().baseUrl;
@@ -61,7 +63,8 @@ public class WidgetRefreshTest {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int widgetId = widgets.createWidget(InspectorWidgetProvider.class, R.layout.inspector_widget_layout);
         runUntil(() -> host.getWidgetHelper().getController(widgetId) != null
-                && host.getWidgetHelper().getController(widgetId).getLocation().getWeatherModel().weather.hasWeather);
+                && host.getWidgetHelper().getController(widgetId).getLocation().getWeatherModel().weather.hasWeather
+                && widgets.getViewFor(widgetId).findViewById(R.id.btn_refresh).hasOnClickListeners());
         assertEquals("the refresh icon is shown in full", 255, refreshAlpha(widgets, widgetId));
 
         // an hour on, the weather the widget shows is out of date
