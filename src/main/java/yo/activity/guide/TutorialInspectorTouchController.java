@@ -5,7 +5,7 @@ import app.core.SystemContext;
 import app.event.Signal;
 import kotlin.Unit;
 import rs.lib.gl.button.Button2;
-import rs.lib.gl.display.LandscapeImporter;
+import rs.lib.gl.display.Container;
 import rs.lib.mp.Analytics2;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
@@ -69,20 +69,20 @@ public class TutorialInspectorTouchController {
             return;
         }
         timer.stop();
-        timer.onTick.remove(alphaPulseListener);
+        timer.onTick.removeListener(alphaPulseListener);
         // The pulse may have left the folder partly transparent, so full opacity is restored
         // before detaching.
         folder.setAlpha(1);
         DebugScreenHolder stageView = activity.getStageView();
         Moment moment = activity.getModel().getMomentModel().moment;
         folder.onAction.removeListener(onActionClicked);
-        moment.onChanged.remove(onMomentChanged);
+        moment.onChanged.removeListener(onMomentChanged);
         LandscapeScreen importer = stageView.view;
         Stage stage = stageView.getRootView();
         importer.getOnAfterLayout().removeListener(onLayoutChanged);
         temperatureIndicator.onResize.removeListener(onResized);
         temperatureIndicator.onExpandableChange.removeListener(onExpandableChanged);
-        stage.enterFrameEvent.remove(onEnterFrame);
+        stage.enterFrameEvent.removeListener(onEnterFrame);
         stageView.waitScreen.onVisibleChange.removeListener(onVisibilityChanged);
 
         if (fingerSprite != null) {
@@ -173,7 +173,7 @@ public class TutorialInspectorTouchController {
 
         int x = (int) (stage.getWidth() / 2 - hintLabel.getWidth() / 2);
         // Places the hint 25 dp below the time bar, then another 50 dp below that, 75 dp in total.
-        int y = (int)(landscapeView.getTimeBarController().getView().getHeight() + scale * 25);
+        int y = (int)(landscapeView.getTimeBarController().requestView().getHeight() + scale * 25);
 
         y += scale * 50;
 
@@ -219,7 +219,7 @@ public class TutorialInspectorTouchController {
         String hintText = LocaleStrings.translate("Tap the temperature to reveal weather information");
         hintLabel.setLabelText(hintText);
         // Repositions every frame so the finger follows indicator moves that fire no layout event.
-        stage.enterFrameEvent.add(onEnterFrame);
+        stage.enterFrameEvent.addListener(onEnterFrame);
         updateHintPosition();
 
         landscapeView.getOnAfterLayout().addListener(onLayoutChanged);
@@ -296,14 +296,14 @@ public class TutorialInspectorTouchController {
         }
 
         Moment moment = activity.getModel().getMomentModel().moment;
-        moment.onChanged.add(onMomentChanged);
+        moment.onChanged.addListener(onMomentChanged);
 
         folder = landscapeView.getInspectorFolderController().getFolder();
         folder.onAction.addListener(onActionClicked);
 
         // A 16 ms tick drives the pulse at roughly 60 updates per second.
         timer = new MinuteTimer(16);
-        timer.onTick.add(alphaPulseListener);
+        timer.onTick.addListener(alphaPulseListener);
         timer.start();
 
         show();

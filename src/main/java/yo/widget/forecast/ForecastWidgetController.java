@@ -125,7 +125,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
 		this.forecastView.cache.addListener((EventListener<Event>) (event) -> {
 			onModelChanged(event);
 		});
-        WidgetInfo i = theme.findWidgetInfo(getWidgetId());
+        WidgetInfo i = theme.getWidgetInfo(getWidgetId());
         if (i != null) forecastView.setHasConfigButton(i.hasConfigButton());
 
 		// Set last so the flag only takes effect after the view is fully configured.
@@ -160,7 +160,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
         boolean isPortrait = orientation == 1;
         int width = DensityUtils.dpToPxInt(this.context,isPortrait ? widgetOptions.minWidth : widgetOptions.maxWidth);
         int height = DensityUtils.dpToPxInt(this.context,isPortrait ? widgetOptions.maxHeight : widgetOptions.minHeight);
-        this.forecastView.setForecast(ForecastDay.create(getSettings(),getSettings().findWidgetInfo(getWidgetId())));
+        this.forecastView.setForecast(ForecastDay.create(getSettings(),getSettings().getWidgetInfo(getWidgetId())));
 		// Redraw happens only when setSize reports an actual change and updates are enabled.
 		if (this.forecastView.setSize(width, height, isPortrait )) {
 			if (isUpdateEnabled()) {
@@ -359,7 +359,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
 		this.forecastView.setSelectedDay(selectedDay);
 		this.forecastView.setForecast(ForecastDay.create(theme,info));
 		this.forecastView.setClickable(this.refreshing);
-		WidgetInfo i = theme.findWidgetInfo(getWidgetId());
+		WidgetInfo i = theme.getWidgetInfo(getWidgetId());
 		if (i != null) forecastView.setHasConfigButton(i.hasConfigButton());
 		return this.forecastView.getRemoteViews();
 	}
@@ -383,10 +383,10 @@ public class ForecastWidgetController extends WidgetController implements Remote
 
         LocationSelector locationSelector = this.location.getSelector();
         // Listeners removed here mirror those added in onStart; keep the two lists in step.
-        if (locationSelector.changeEvent.has(this.locationListener)) {
-            locationSelector.changeEvent.remove(this.locationListener);
+        if (locationSelector.changeEvent.hasListener(this.locationListener)) {
+            locationSelector.changeEvent.removeListener(this.locationListener);
         }
-        this.location.getMomentModel().onChange.remove(this.momentListener);
+        this.location.getMomentModel().onChange.removeListener(this.momentListener);
         HostManager.getInstance().getAppState().changeSignal.removeListener(this.locationEventListener);
         HostManager.getInstance().removeOrientationListener(this.orientationListener);
         this.updateSignal.removeAll();
@@ -403,7 +403,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
             throw new IllegalStateException("location.getId() is null");
         }
         LocationWeatherLoader observer = locationSelector.observer;
-        locationSelector.changeEvent.add(this.locationListener);
+        locationSelector.changeEvent.addListener(this.locationListener);
         RemoteConfigController stateManager = HostManager.getInstance().getStateManager();
         if (!DebugLog.weatherLoadingDisabled) {
             if (MemoryInfo.highMemory) {
@@ -418,7 +418,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
         }
         stateManager.configChangeSignal.addListener(this.unitsListener);
         updateIfNotRefreshing();
-        this.location.getMomentModel().onChange.add(this.momentListener);
+        this.location.getMomentModel().onChange.addListener(this.momentListener);
         HostManager.getInstance().getAppState().changeSignal.addListener(this.locationEventListener);
         // Reset runs after listeners are attached so no change between attaching and reset is
         // missed.

@@ -6,7 +6,7 @@ import app.gl.ColoredQuad;
 import rs.lib.animator.ColorEvaluator;
 import rs.lib.animator.PropertyAnimator;
 import rs.lib.gl.display.DisplayUtil;
-import rs.lib.gl.display.LayoutContainer;
+import rs.lib.gl.display.Container;
 import rs.lib.mp.deferred.ThreadController;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.x.Event;
@@ -19,7 +19,7 @@ import rs.lib.util.CommonUtils;
  * Background quad that follows press state and theme values, with an optional pulsing highlight.
  * Values set explicitly override theme keys, and -1 or NaN means unset.
  */
-public class HighlightOverlay extends LayoutContainer implements Pressable {
+public class HighlightOverlay extends Container implements Pressable {
     private PropertyAnimator alphaAnimation;
     private String alphaKey;
     private float cachedAlpha;
@@ -162,9 +162,9 @@ public class HighlightOverlay extends LayoutContainer implements Pressable {
         }
         ViewHost vh = this.getStage().getDisplayController();
         if (this.listenerCount == 1) {
-            vh.getEvents().add(this.refreshListener);
+            vh.getEvents().addListener(this.refreshListener);
         } else if (this.listenerCount == 0) {
-            vh.getEvents().remove(this.refreshListener);
+            vh.getEvents().removeListener(this.refreshListener);
         }
     }
 
@@ -186,12 +186,12 @@ public class HighlightOverlay extends LayoutContainer implements Pressable {
     }
 
     protected void doLayout() {
-        DisplayUtil displayUtil = DisplayUtil.instance;
+        DisplayUtil displayUtil = DisplayUtil.INSTANCE;
         DisplayObject displayObject = this.image;
         displayUtil.setObjectSize(displayObject, this.getWidth(), this.getHeight());
         // a mirrored image is shifted right by its own width
         if (this.image.getScaleX() == -1.0f) {
-            this.image.setX(DisplayUtil.instance.getObjectWidth(this.image));
+            this.image.setX(DisplayUtil.INSTANCE.getObjectWidth(this.image));
         }
     }
 
@@ -199,7 +199,7 @@ public class HighlightOverlay extends LayoutContainer implements Pressable {
         super.doStageAdded();
         ViewHost vh = this.getStage().getDisplayController();
         if (this.listenerCount != 0) {
-            vh.getEvents().add(this.refreshListener);
+            vh.getEvents().addListener(this.refreshListener);
         }
         if (this.highlighting) {
             // The timer exists here because highlighting is set only in startHighlight, which
@@ -213,7 +213,7 @@ public class HighlightOverlay extends LayoutContainer implements Pressable {
     public void doStageRemoved() {
         ViewHost vh = this.getStage().getDisplayController();
         if (this.listenerCount != 0) {
-            vh.getEvents().remove(this.refreshListener);
+            vh.getEvents().removeListener(this.refreshListener);
         }
         if (this.highlighting) {
             this.pulseTimer.stop();
@@ -311,7 +311,7 @@ public class HighlightOverlay extends LayoutContainer implements Pressable {
         if (this.pulseTimer == null) {
             // A tick of 16 ms gives about 60 pulse updates per second.
             this.pulseTimer = new MinuteTimer(16L);
-            this.pulseTimer.onTick.add(this.pulseListener);
+            this.pulseTimer.onTick.addListener(this.pulseListener);
         }
         this.pulseTimer.start();
         this.startTime = System.currentTimeMillis();
@@ -389,12 +389,12 @@ public class HighlightOverlay extends LayoutContainer implements Pressable {
         }
         this.targetAlpha = a;
         if (this.alphaAnimation == null) {
-            PropertyAnimator anim = PropertyAnimator.ofFloat(image, "alpha");
+            PropertyAnimator anim = PropertyAnimator.create(image, "alpha");
             anim.setTarget(this.image);
             anim.setDuration(this.animationDuration);
             this.alphaAnimation = anim;
         }
-        this.alphaAnimation.setFloatValue(a);
+        this.alphaAnimation.setTargetValue(a);
         if (this.alphaAnimation.isRunning()) {
             this.alphaAnimation.cancel();
         }

@@ -74,7 +74,7 @@ public final class NativeLandscapeRepository implements LandscapeItemFilter {
             return companion.getThumbnailAssetUrl(landscapeId);
         } else {
             // 3 selects the thumbnail cache directory
-            String homeDir = this.photoLandscapeHelper.getStorageDir(3);
+            String homeDir = this.photoLandscapeHelper.getDirectoryPath(3);
             String lastPathSegment = Uri.parse(landscapeId).getLastPathSegment();
             String thumbUrl = "file://" + new File(homeDir + File.separator + lastPathSegment + ".thumb_new2").getAbsolutePath();
             return (StringsKt.startsWith(landscapeId, "http", false) || StringsKt.startsWith(landscapeId, "https", false)) ? landscapeId + "/thumb.jpg" : thumbUrl;
@@ -91,7 +91,7 @@ public final class NativeLandscapeRepository implements LandscapeItemFilter {
         if (item != null) {
             LandscapeInfoCollection collection = LandscapeInfoCollection.INSTANCE;
             if (collection.has(item.landscapeId)) {
-                collection.getOnChange().remove(this.collectionListener);
+                collection.getOnChange().removeListener(this.collectionListener);
                 LandscapeInfo info = LandscapeInfoCollection.get(item.landscapeId);
                 if (info != null && item.previewUrl == null) {
                     item.previewUrl = createThumbnailUrl(info);
@@ -154,7 +154,7 @@ public final class NativeLandscapeRepository implements LandscapeItemFilter {
                 } else {
                     // With no info yet there is no preview. The listener fills it in once the
                     // collection learns this id.
-                    LandscapeInfoCollection.INSTANCE.getOnChange().add(this.collectionListener);
+                    LandscapeInfoCollection.INSTANCE.getOnChange().addListener(this.collectionListener);
                 }
                 LandscapeInfo.Companion landscapeInfoCompanion = LandscapeInfo.Companion;
                 // Local and content-URL landscapes start out not ready. All others are ready at
@@ -212,7 +212,7 @@ public final class NativeLandscapeRepository implements LandscapeItemFilter {
      * Removes the pending collection listener and all observers of the item observable.
      */
     public final void dispose() {
-        LandscapeInfoCollection.INSTANCE.getOnChange().remove(this.collectionListener);
+        LandscapeInfoCollection.INSTANCE.getOnChange().removeListener(this.collectionListener);
         this.itemsObservable.removeAll();
     }
 
@@ -265,7 +265,7 @@ public final class NativeLandscapeRepository implements LandscapeItemFilter {
                 // Locking applies only when it is enabled by the license and the landscape is
                 // premium. Native landscapes are exempt when native landscapes are unlocked.
                 boolean locked = licenseInfo.isLockingEnabled() && landscapeInfo.isPremium()
-                        && (!landscapeInfo.isNative() || !licenseInfo.isNativeLandscapesUnlocked());
+                        && (!landscapeInfo.isNative() || !licenseInfo.isUnlocked());
                 boolean enabled = locked && landscapeInfo.getTrialDaysCounter() != 0;
                 // The change check compares against values before the debug override is applied.
                 // With locking disabled in debug settings, an item may report changed on every

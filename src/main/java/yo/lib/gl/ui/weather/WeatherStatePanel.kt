@@ -3,10 +3,10 @@ package yo.lib.gl.ui.weather
 import android.text.TextUtils
 import app.core.DebugLog
 import app.gl.TextureSprite
-import rs.lib.gl.ui.BaseWeatherItem
+import rs.lib.gl.display.Container
 import rs.lib.gl.button.Button2
 import rs.lib.gl.button.ControlTheme
-import rs.lib.gl.ui.Panel
+import rs.lib.gl.button.Button
 import rs.lib.gl.button.Pressable
 import rs.lib.gl.layout.HorizontalLayout
 import rs.lib.gl.layout.VerticalLayout
@@ -34,10 +34,10 @@ import app.main.stage.WeatherSession
  * Starts hidden with zero alpha; update() shows it only when there is a status to report, fading
  * in through setTargetAlpha.
  */
-class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(BaseWeatherItem(Companion.createRootLayout())) {
+class WeatherStatePanel(val myMomentModel: MomentModel) : Button(Container(Companion.createRootLayout())) {
     private lateinit var changeButton: Button2
     private lateinit var detailsButton: Button2
-    private lateinit var horizontalContainer: BaseWeatherItem
+    private lateinit var horizontalContainer: Container
     private var isEditable = false
     private lateinit var labelButton: Button2
     private lateinit var pencilIcon: TextureSprite
@@ -215,7 +215,7 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(BaseWeatherItem(
         smallPencilIcon.scaleY = 0.8f
         var horizontalLayout: HorizontalLayout = HorizontalLayout()
         horizontalLayout.setAlignment(2)
-        horizontalContainer = BaseWeatherItem(horizontalLayout)
+        horizontalContainer = Container(horizontalLayout)
         horizontalContainer.setAutoSize(true)
         content.addChild(horizontalContainer)
         var button = Button2()
@@ -235,7 +235,7 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(BaseWeatherItem(
         button.colorKey = "color"
         reloadButton = button
         button.name = "yo-transparent-button"
-        button.onPress.add(onReloadAction)
+        button.onPress.addListener(onReloadAction)
         val scale = displayController.scale
         button.content = (WeatherSession.current().task.getRegion("reload"))
         button.pivotX = 0f * scale
@@ -292,10 +292,10 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(BaseWeatherItem(
         hl.setSpacing(10f * scale)
         // Listeners are attached here and removed in doStageRemoved(), so a panel off stage gets
         // no model, timer or touch events.
-        notificationTimer.onTick.add(tickNotification)
-        onMotion.add(handleMotion)
-        myMomentModel.onChange.add(onMomentModelChange)
-        myMomentModel.location.observer.loadSignal.add(onWeatherTaskLaunch)
+        notificationTimer.onTick.addListener(tickNotification)
+        onMotion.addListener(handleMotion)
+        myMomentModel.onChange.addListener(onMomentModelChange)
+        myMomentModel.location.observer.loadSignal.addListener(onWeatherTaskLaunch)
         PlatformUtils.getSharedFactory().execute(WeatherStatePanelDoStageAddedClosure(this))
         update()
     }
@@ -305,18 +305,18 @@ class WeatherStatePanel(val myMomentModel: MomentModel) : Panel(BaseWeatherItem(
         // stage-added closure registers them. Model, timer and motion listeners stay on this
         // thread.
         PlatformUtils.getSharedFactory().execute {
-            NetworkMonitor.getInstance().connectivitySignal.remove(onConnectionChange)
+            NetworkMonitor.getInstance().connectivityChangedSignal.removeListener(onConnectionChange)
             val task = currentWeatherTask
             if (task != null) {
-                task.onFinishSignal.remove(onWeatherTaskFinish)
-                task.onProgressSignal.remove(onWeatherTaskProgress)
+                task.onFinishSignal.removeListener(onWeatherTaskFinish)
+                task.onProgressSignal.removeListener(onWeatherTaskProgress)
                 currentWeatherTask = null
             }
         }
-        myMomentModel.onChange.remove(onMomentModelChange)
-        myMomentModel.location.observer.loadSignal.remove(onWeatherTaskLaunch)
-        notificationTimer.onTick.remove(tickNotification)
-        onMotion.remove(handleMotion)
+        myMomentModel.onChange.removeListener(onMomentModelChange)
+        myMomentModel.location.observer.loadSignal.removeListener(onWeatherTaskLaunch)
+        notificationTimer.onTick.removeListener(tickNotification)
+        onMotion.removeListener(handleMotion)
         super.doStageRemoved()
     }
 

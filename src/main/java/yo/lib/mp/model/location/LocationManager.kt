@@ -378,7 +378,7 @@ class LocationManager2 {
 
         // Each demo entry is added to the collection and then to recents as a non-favorite, in
         // file order.
-        val locations = JsonValues.getElement(json.jsonObject, "location") as JsonArray
+        val locations = JsonValues.getByPath(json.jsonObject, "location") as JsonArray
         for (o in locations) {
             val info = LocationInfo(null)
             info.loadFromJson(o)
@@ -446,7 +446,7 @@ class LocationManager2 {
 
         val request = createRequest(id, requestId)
 
-        WeatherServices.weatherManager.requestWeather(request, object : WeatherCacheRecord.Listener {
+        WeatherServices.requestWeather(request, object : WeatherCacheRecord.Listener {
             override fun onLoaded(record: WeatherCacheRecord?) {
                 // checking if target location is still inside the radius of interest
                 val locationPoint = info.statisticsHelper
@@ -716,7 +716,7 @@ class LocationManager2 {
 
         val map = info.serverInfo
         val result = map.getProviderId(requestId)
-        return if (result == null) WeatherServices.getDefaultValue(requestId) else result
+        return if (result == null) WeatherServices.getDefaultProviderId(requestId) else result
     }
 
     val homeId: String
@@ -761,7 +761,7 @@ class LocationManager2 {
         // Lookup order: info provider, cached value, server request value, the special-region
         // forecast default, then the service default.
         var result: String? = getInfoValue(locationId, requestId)
-        if (null == result) result = WeatherServices.getCachedValue(requestId)
+        if (null == result) result = WeatherServices.getSelectedProviderId(requestId)
         if (null == result) result = info.serverInfo.getProviderId(requestId)
 
         if (null == result && "forecast" == requestId && info.isSpecialRegion()) {
@@ -769,7 +769,7 @@ class LocationManager2 {
         }
 
         // last resort
-        if (null == result) result = WeatherServices.getDefaultValue(requestId)
+        if (null == result) result = WeatherServices.getDefaultProviderId(requestId)
 
         // a workaround
         return if ("forecast" == requestId && "nws" == result && !info.isSpecialRegion()) "yrno" else result
@@ -1158,7 +1158,7 @@ class LocationManager2 {
     fun preloadWeather(id: String?, requestId: String?) {
         checkThread()
         val request = createRequest(id, requestId)
-        WeatherServices.weatherManager.requestWeather(request, null)
+        WeatherServices.requestWeather(request, null)
     }
 
     fun findBestWeather(cached: Boolean, requestId: String, callback: WeatherCacheRecord.Listener) {
@@ -1173,7 +1173,7 @@ class LocationManager2 {
             if (verbose) Log2.info(
                 "No geo-locations found, looking for resolved home weather, request...\n$request"
             )
-            WeatherServices.weatherManager.requestWeather(request, HomeResolveListener(callback))
+            WeatherServices.requestWeather(request, HomeResolveListener(callback))
             return
         }
         if (verbose) Log2.info("Start searching for best weather in visited geo-locations, requestId=$requestId...")
@@ -1192,7 +1192,7 @@ class LocationManager2 {
             }
             var value = info.getProviderIdFor(requestId)
             if (value == null && WeatherServices.forecastHelper.hasDefaultProvider(requestId)) {
-                value = WeatherServices.getDefaultValue(requestId)
+                value = WeatherServices.getDefaultProviderId(requestId)
             }
             // The nws forecast value is replaced by yrno outside special regions. The same rule
             // ends getWeatherValue.

@@ -19,8 +19,6 @@ import rs.lib.mp.x.Event
 class WeatherCache {
     @JvmField
     val onChange = Signal<Event>()
-    @JvmField
-    val onWeatherChange = onChange
     private val records = HashMap<String, WeatherCacheRecord>()
 
     /**
@@ -52,8 +50,6 @@ class WeatherCache {
             listener.onLoaded(getRecord(request, false))
         }
     }
-
-    fun requestRecord(request: WeatherRequest, listener: WeatherCacheRecord.Listener) = loadRecord(request, listener)
 
     /**
      * Stores the record, in memory and in the database, and tells the change.
