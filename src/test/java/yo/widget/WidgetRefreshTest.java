@@ -46,7 +46,7 @@ public class WidgetRefreshTest {
 
     @After
     public void realTime() {
-        Clock.setDebugTime(0);
+        Clock.setOffsetMillis(0);
     }
 
     @Test
@@ -68,7 +68,7 @@ public class WidgetRefreshTest {
         assertEquals("the refresh icon is shown in full", 255, refreshAlpha(widgets, widgetId));
 
         // an hour on, the weather the widget shows is out of date
-        Clock.setDebugTime(Clock.now() + 3600_000L);
+        Clock.setOffsetMillis(Clock.now() + 3600_000L);
         widgets.getViewFor(widgetId).findViewById(R.id.btn_refresh).performClick();
         runUntil(() -> refreshAlpha(widgets, widgetId) == 51);
         assertEquals("the widget shows it is refreshing", 51, refreshAlpha(widgets, widgetId));
