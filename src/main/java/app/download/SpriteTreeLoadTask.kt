@@ -34,7 +34,7 @@ open class SpriteTreeLoadTask(private val fileName: String, private val versionI
             }
         })
         // The cache directory is consulted when the files directory has no usable copy.
-        zipDownloadTask.fallbackDir = File(MemoryInfo.cacheDirFor(AppContext.context), localDirPath)
+        zipDownloadTask.fallbackDir = File(MemoryInfo.getCacheRoot(AppContext.context), localDirPath)
         zipDownloadTask.onFinishCallbackFun = {
             if (zipDownloadTask.isSuccess) {
                 doFilesReady()

@@ -387,16 +387,8 @@ public class MainFragment extends YoFragment {
         return destroyed;
     }
 
-    public AppController getApp() {
-        return controller;
-    }
-
     public AppController getAppController() {
         return controller;
-    }
-
-    public LocationMoment getModel() {
-        return controller.getModel();
     }
 
     public LocationMoment getGlController() {
@@ -428,14 +420,6 @@ public class MainFragment extends YoFragment {
     }
 
     public ActivityResultController getActivityResultController() {
-        return activityResultController;
-    }
-
-    public ActivityResultController getPermissionController() {
-        return activityResultController;
-    }
-
-    public ActivityResultController getResultRouter() {
         return activityResultController;
     }
 

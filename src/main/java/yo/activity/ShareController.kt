@@ -74,7 +74,7 @@ class ShareController(private val fragment: MainFragment) {
                 return
             }
             val description = task.descriptionTask.description ?: throw IllegalStateException("Required value was null.")
-            val landscapeInfo = fragment.app.model.location.getMainInfo()
+            val landscapeInfo = fragment.appController.model.location.getMainInfo()
                 ?: throw IllegalStateException("Required value was null.")
             val name = landscapeInfo.nameOrServerName
             val subject = LocaleStrings.translate("YoWindow Weather") + ": " + name
@@ -150,7 +150,7 @@ class ShareController(private val fragment: MainFragment) {
             tags.add(0, "square")
             options.add(0, LocaleStrings.translate("Square"))
         }
-        var info = fragment.app.stageView.view.yostage.landscape.info
+        var info = fragment.appController.stageView.view.yostage.landscape.info
             ?: throw IllegalStateException("Required value was null.")
         // The file option is offered only for landscapes whose manifest type is "picture".
         if (CommonUtils.safeEquals(info.manifest.type, "picture")) {
@@ -222,7 +222,7 @@ class ShareController(private val fragment: MainFragment) {
      * Returns null if sharing was cancelled.
      */
     private fun captureScreenshot(): Bitmap? {
-        val appController = fragment.app
+        val appController = fragment.appController
         val stageView = appController.stageView
         val landscapeScreen = stageView.view
         val renderer = stageView.renderer
@@ -288,7 +288,7 @@ class ShareController(private val fragment: MainFragment) {
     private fun shareLocalFile() {
         showProgress()
         SystemUtils.processQueue()
-        var info = fragment.app.stageView.view.yostage.landscape.info
+        var info = fragment.appController.stageView.view.yostage.landscape.info
             ?: throw IllegalStateException("Required value was null.")
         // Only picture landscapes reach this point, because the chooser offers "file" only for
         // that type.
@@ -449,7 +449,7 @@ class ShareController(private val fragment: MainFragment) {
          * checked before each step.
          */
         override fun doStart() {
-            var appController = fragment.app
+            var appController = fragment.appController
             appController.threadController.post(object : rs.lib.mp.Task2 {
                 override fun run() {
                     if (isCancelled) {
@@ -601,9 +601,9 @@ class ShareController(private val fragment: MainFragment) {
             }
 
             override fun doStart() {
-                val model = fragment.model
+                val model = fragment.glController
                 val momentModel = model.momentModel
-                var appController = fragment.app
+                var appController = fragment.appController
                 // Built on the preload thread and finished on the main thread. done() is skipped
                 // if the task was cancelled in between.
                 appController.threadController.post(object : rs.lib.mp.Task2 {

@@ -56,7 +56,7 @@ public class WidgetClockUpdater extends WidgetUpdater {
     }
 
     private void updateClockText(RemoteViews v) {
-        Moment moment = this.controller.getLocation().getLocationWeather().moment;
+        Moment moment = this.controller.getLocation().getData().moment;
         TimeFormat tf = ClockFormat.getFormat();
         long moment2 = moment.getLocalNow();
         String text = tf.format(moment2, false, false);
@@ -85,14 +85,14 @@ public class WidgetClockUpdater extends WidgetUpdater {
             RemoteViewsHelper.setTextSizeSp(v, R.id.ampm, textSizeAmPm);
         }
         // The views are pushed here directly rather than only by the caller.
-        AppWidgetManager.getInstance(this.controller.getContext()).updateAppWidget(this.controller.getLocation().getWidgetInfo().appWidgetId, v);
+        AppWidgetManager.getInstance(this.controller.getContext()).updateAppWidget(this.controller.getLocation().getInfo().appWidgetId, v);
         if (DebugLog.flagV) {
             DebugLog.logDebug("ClockController, updated with text: " + text);
         }
     }
 
     private void scheduleNextTick() {
-        Moment moment = this.controller.getLocation().getLocationWeather().moment;
+        Moment moment = this.controller.getLocation().getData().moment;
         this.tickTimer.stop();
         // A moment that is not live has a fixed time, so no tick is scheduled.
         if (!moment.isLive()) {

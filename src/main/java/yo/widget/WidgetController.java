@@ -372,7 +372,7 @@ public abstract class WidgetController {
         // Highlighted only when this widget's resolved location is the app's selected one and is
         // not the home location.
         boolean idSelected = CommonUtils.safeEquals(resolvedId, selectedId) && !CommonUtils.safeEquals(resolvedId, homeLocationId);
-        float alpha = settings.getAlpha();
+        float alpha = settings.getBackgroundAlpha();
         int color = settings.backgroundColor;
         if (idSelected) {
             alpha = 0.8f;

@@ -85,7 +85,7 @@ public class WidgetProvider extends AppWidgetProvider {
         final WidgetController controller = register.getController(appWidgetId);
         DebugLog.logDebug("WidgetProvider.onReceiveAfterHostReady(), widgetId=" + appWidgetId + ", widgetController=" + controller);
         if (controller != null) {
-            final String resolvedId = controller.getLocation().getLocationSelection().getResolvedId();
+            final String resolvedId = controller.getLocation().getSelector().getResolvedId();
             final Object findInfo = LocationInfoCollection.findInfo(resolvedId);
             // Without location info the intent is dropped, not queued; a download is started so
             // later intents can succeed.

@@ -27,10 +27,6 @@ public class WidgetState {
         return info;
     }
 
-    public WidgetInfo getWidgetInfo() {
-        return info;
-    }
-
     public LocationSelector getSelector() {
         return selector;
     }
@@ -46,23 +42,7 @@ public class WidgetState {
         return HostManager.getInstance().getModel().getLocationModel().resolveId(LocationIds.normalizeId(info.locationId));
     }
 
-    public LocationSelector getLocationSelection() {
-        return selector;
-    }
-
-    public MomentModel getMomentModel() {
-        return momentModel;
-    }
-
     public MomentModel getData() {
-        return momentModel;
-    }
-
-    public MomentModel getWeatherModel() {
-        return momentModel;
-    }
-
-    public MomentModel getLocationWeather() {
         return momentModel;
     }
 

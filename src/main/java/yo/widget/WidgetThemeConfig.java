@@ -41,10 +41,6 @@ public class WidgetThemeConfig implements Cloneable {
         return backgroundAlpha;
     }
 
-    public float getAlpha() {
-        return backgroundAlpha;
-    }
-
     public void setBackgroundAlpha(float value) {
         backgroundAlpha = value;
     }
@@ -89,10 +85,6 @@ public class WidgetThemeConfig implements Cloneable {
     }
 
     public List<WidgetInfo> getWidgetInfos() {
-        return widgets;
-    }
-
-    public List<WidgetInfo> getWidgets() {
         return widgets;
     }
 

@@ -32,7 +32,7 @@ public final class WidgetWeatherTimeUpdater extends WidgetUpdater {
     }
 
     private final void scheduleNextUpdate() {
-        final CurrentWeather weather = this.controller.getLocation().getLocationWeather().getWeather();
+        final CurrentWeather weather = this.controller.getLocation().getData().getWeather();
         this.updateTimer.stop();
         // -1 means the age is unknown; the timer then stays stopped until the next view update.
         final long v = TemperatureFormatter.getAgeSec(weather);
@@ -53,7 +53,7 @@ public final class WidgetWeatherTimeUpdater extends WidgetUpdater {
         if (remoteViews == null) {
             return;
         }
-        remoteViews.setTextViewText(R.id.update_time, TemperatureFormatter.formatUpdateTime(this.controller.getLocation().getLocationWeather().getWeather().updateTime.value));
+        remoteViews.setTextViewText(R.id.update_time, TemperatureFormatter.formatUpdateTime(this.controller.getLocation().getData().getWeather().updateTime.value));
     }
 
     @Override

@@ -63,7 +63,7 @@ public class WidgetRefreshTest {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int widgetId = widgets.createWidget(InspectorWidgetProvider.class, R.layout.inspector_widget_layout);
         runUntil(() -> host.getWidgetHelper().getController(widgetId) != null
-                && host.getWidgetHelper().getController(widgetId).getLocation().getWeatherModel().weather.hasWeather
+                && host.getWidgetHelper().getController(widgetId).getLocation().getData().weather.hasWeather
                 && widgets.getViewFor(widgetId).findViewById(R.id.btn_refresh).hasOnClickListeners());
         assertEquals("the refresh icon is shown in full", 255, refreshAlpha(widgets, widgetId));
 
@@ -74,6 +74,6 @@ public class WidgetRefreshTest {
         assertEquals("the widget shows it is refreshing", 51, refreshAlpha(widgets, widgetId));
         runUntil(() -> refreshAlpha(widgets, widgetId) == 255);
         assertEquals("the reload is done", 255, refreshAlpha(widgets, widgetId));
-        assertTrue(host.getWidgetHelper().getController(widgetId).getLocation().getWeatherModel().weather.hasWeather);
+        assertTrue(host.getWidgetHelper().getController(widgetId).getLocation().getData().weather.hasWeather);
     }
 }

@@ -38,32 +38,12 @@ public final class ForecastInterval {
         updateTime = other.updateTime;
     }
 
-    public long startTime() {
-        return start;
-    }
-
-    public long getStartTime() {
-        return start;
-    }
-
     public long getStart() {
         return start;
     }
 
     public void setStartTime(long start) {
         this.start = start;
-    }
-
-    public void setStart(long start) {
-        this.start = start;
-    }
-
-    public long endTime() {
-        return end;
-    }
-
-    public long getEndTime() {
-        return end;
     }
 
     public long getEnd() {
@@ -74,19 +54,7 @@ public final class ForecastInterval {
         this.end = end;
     }
 
-    public void setEnd(long end) {
-        this.end = end;
-    }
-
-    public CurrentWeather weather() {
-        return weather;
-    }
-
     public CurrentWeather getWeather() {
-        return weather;
-    }
-
-    public CurrentWeather getCurrent() {
         return weather;
     }
 

@@ -69,7 +69,7 @@ class WeatherDownloadTask(val request: WeatherRequest) : JsonDownloadTask(buildU
         @JvmStatic
         fun buildUrl(request: WeatherRequest): String {
             val sb = StringBuilder(ServerConfig.serverUrl).append(PATH)
-            sb.append("?request=").append(request.requestId)
+            sb.append("?request=").append(request.type)
             sb.append("&location=").append(UrlEncoder.instance.encode(request.locationId))
             request.providerId?.let { sb.append("&provider=").append(UrlEncoder.instance.encode(it)) }
             request.stationId?.let { sb.append("&station=").append(UrlEncoder.instance.encode(it)) }

@@ -111,7 +111,7 @@ class WeatherLoadTask(val request: WeatherRequest) : Task() {
 
     init {
         threadController = Platform.getSharedFactory()
-        name = "WeatherLoadTask, request=${request.locationId()}"
+        name = "WeatherLoadTask, request=${request.locationId}"
         setLabel(translate("Updating weather"))
         if (request.clientItem == null) {
             Crashlytics.setString("request", "$request")
@@ -126,7 +126,7 @@ class WeatherLoadTask(val request: WeatherRequest) : Task() {
             restartTimer()
         }
         val task = WeatherDownloadTask(request)
-        task.name = "WeatherDownloadTask from WeatherLoadTask, requestId=${request.locationId()}"
+        task.name = "WeatherDownloadTask from WeatherLoadTask, requestId=${request.locationId}"
         task.onProgressSignal.addListener(downloadProgressListener)
         task.onFinishSignal.addListener(downloadFinishListener)
         downloadTask = task
@@ -235,7 +235,7 @@ class WeatherLoadTask(val request: WeatherRequest) : Task() {
 
         val service = WeatherServices
         // if a task for the same request is already pending, wait for it instead of loading again
-        val remoteTask = service.findPendingTask(request.stationId(), request.locationId(), request.providerId())
+        val remoteTask = service.findPendingTask(request.stationId, request.locationId, request.providerId)
         if (remoteTask != null) {
             log("doStart: found a pending task ${remoteTask}")
             // A forced refresh must not be satisfied by a pending task that may return cached

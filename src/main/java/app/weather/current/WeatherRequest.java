@@ -112,14 +112,6 @@ public final class WeatherRequest {
         return locationId;
     }
 
-    public String locationId() {
-        return locationId;
-    }
-
-    public String getRequestId() {
-        return requestId;
-    }
-
     public String getType() {
         return requestId;
     }
@@ -128,19 +120,11 @@ public final class WeatherRequest {
         return providerId;
     }
 
-    public String providerId() {
-        return providerId;
-    }
-
     public void setProviderId(String providerId) {
         this.providerId = providerId;
     }
 
     public String getStationId() {
-        return stationId;
-    }
-
-    public String stationId() {
         return stationId;
     }
 
@@ -178,40 +162,12 @@ public final class WeatherRequest {
         this.clientItem = clientItem;
     }
 
-    public String getClientName() {
-        return clientItem;
-    }
-
-    public String getClientTag() {
-        return clientItem;
-    }
-
-    public void setClientTag(String tag) {
-        clientItem = tag;
-    }
-
-    public String getSource() {
-        return clientItem;
-    }
-
-    public void setSource(String source) {
-        clientItem = source;
-    }
-
     public String getLabel() {
         return label;
     }
 
     public void setLabel(String label) {
         this.label = label;
-    }
-
-    public String getDisplayName() {
-        return label;
-    }
-
-    public void setDisplayName(String name) {
-        label = name;
     }
 
     /**

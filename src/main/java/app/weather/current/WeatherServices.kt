@@ -112,7 +112,7 @@ object WeatherServices {
         }
 
     fun findLoadTask(locationId: String, requestId: String, taskKey: String): WeatherLoadTask? =
-        loadTasks.tasks.firstOrNull { it.request.locationId == locationId && it.request.requestId == requestId && it.request.taskKey == taskKey }
+        loadTasks.tasks.firstOrNull { it.request.locationId == locationId && it.request.type == requestId && it.request.taskKey == taskKey }
 
     @JvmStatic
     fun isLoading(locationId: String, requestId: String, providerId: String?): Boolean =
@@ -136,7 +136,7 @@ object WeatherServices {
             listener?.onLoaded(record)
             return
         }
-        val task = loadTasks.findTask(request.locationId, request.requestId, request.providerId) ?: WeatherLoadTask(request)
+        val task = loadTasks.findTask(request.locationId, request.type, request.providerId) ?: WeatherLoadTask(request)
         if (listener != null) {
             task.onFinishSignal.addOnceListener(object : EventListener<Event> {
                 override fun onEvent(event: Event) {
@@ -257,7 +257,7 @@ object WeatherServices {
         }
 
         fun findTask(locationId: String?, requestId: String?, providerId: String?): WeatherLoadTask? =
-            tasks.firstOrNull { it.request.locationId == locationId && it.request.requestId == requestId && it.request.providerId == providerId }
+            tasks.firstOrNull { it.request.locationId == locationId && it.request.type == requestId && it.request.providerId == providerId }
     }
 
     class ForecastHelper {

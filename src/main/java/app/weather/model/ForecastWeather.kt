@@ -39,8 +39,8 @@ class ForecastWeather(
         for (i in 0..<size) {
             val interval = intervals[i]
             val weather = mutableMapOf<String, JsonElement>()
-            JsonValues.putString(weather, "start", Clock.formatGmt(interval.startTime()))
-            interval.weather().writeTo(weather)
+            JsonValues.putString(weather, "start", Clock.formatGmt(interval.start))
+            interval.weather.writeTo(weather)
             // Only the last interval carries "finish", since every other end equals the next
             // start.
             if (i == size - 1) JsonValues.putString(weather, "finish", finishValue)
@@ -76,16 +76,16 @@ class ForecastWeather(
             interval.updateTime = updateTime?.value ?: 0
             // The interval was already taken from the cache before this check, so a skipped entry
             // still uses up a cache slot.
-            if (Clock.isUnset(interval.startTime())) continue  // Intervals without a start time are skipped
+            if (Clock.isUnset(interval.start)) continue  // Intervals without a start time are skipped
             if (prevInterval != null) {
-                val l: Long = interval.startTime() - prevInterval.startTime()
+                val l: Long = interval.start - prevInterval.start
                 // Gap between interval starts longer than one day
                 if (l > 86400000L && getProviderId() != "owm") {
                     Crashlytics.setString("url", url)
-                    Crashlytics.setString("interval.start", Clock.formatTime(interval.startTime()))
+                    Crashlytics.setString("interval.start", Clock.formatTime(interval.start))
                     Crashlytics.setString(
                         "prevInterval.start", Clock.formatTime(
-                            prevInterval.startTime()
+                            prevInterval.start
                         )
                     )
                     Crashlytics.setString("location", getLocationId())
@@ -94,17 +94,17 @@ class ForecastWeather(
                 }
                 // Each interval ends where the next one starts; only the last one takes its end
                 // from "finish".
-                prevInterval.setEndTime(interval.startTime())
+                prevInterval.setEndTime(interval.start)
                 // Starts out of order give a negative interval; it is dropped and reported, but it
                 // is still linked through next below.
-                if (prevInterval.endTime() < prevInterval.startTime()) {
+                if (prevInterval.end < prevInterval.start) {
                     intervals.remove(prevInterval)
                     Crashlytics.setString("url", url)
                     Crashlytics.setString("json", JsonValues.toJsonString(json))
                     Crashlytics.setInt("index", i)
                     Crashlytics.setString("provider", getProviderId())
-                    Crashlytics.setString("from", Clock.formatTime(prevInterval.startTime()))
-                    Crashlytics.setString("to", Clock.formatTime(prevInterval.endTime()))
+                    Crashlytics.setString("from", Clock.formatTime(prevInterval.start))
+                    Crashlytics.setString("to", Clock.formatTime(prevInterval.end))
                     Crashlytics.recordException(IllegalStateException("ForecastWeatherRecord interval, from > to"))
                 }
                 prevInterval.next = interval
@@ -128,11 +128,11 @@ class ForecastWeather(
         this.intervals = intervals
         // With a missing bound the interval list is kept but period, finish and hasWeather stay as
         // before.
-        if (Clock.isUnset(firstInterval.startTime()) || Clock.isUnset(lastInterval.endTime())) {
+        if (Clock.isUnset(firstInterval.start) || Clock.isUnset(lastInterval.end)) {
             Log2.logSevere("ForecastWeather.update(), start or end time is missing")
             return
         }
-        this.period = DateRange(firstInterval.startTime(), lastInterval.endTime())
+        this.period = DateRange(firstInterval.start, lastInterval.end)
         this.finishValue = JsonValues.getString(intervalsm, "finish")
         this.finishTime0 = Clock.parseTime(finishValue)
         this.hasWeather =true
@@ -160,10 +160,10 @@ class ForecastWeather(
         val startString = JsonValues.getString(json, "start")
             ?: throw RuntimeException("start missing, n...\n" + JsonValues.toJsonString(json))
         interval.setStartTime(Clock.parseTime(startString))
-        interval.weather().parseJson(json)
+        interval.weather.parseJson(json)
         val precip = JsonValues.getObject(json, "sky/precipitation")
         if (precip != null) {
-            val precipitation = interval.weather().sky.precipitation
+            val precipitation = interval.weather.sky.precipitation
             val amount = JsonValues.getObject(precip, "amount")
             if (amount != null && JsonValues.getString(amount, "value") != null) {
                 val amountValue = JsonValues.getFloat(amount, "value")
@@ -177,7 +177,7 @@ class ForecastWeather(
             }
         }
         // Listeners are notified only after the precipitation amount has been filled in.
-        interval.weather().dispatchChange()
+        interval.weather.dispatchChange()
         return interval
     }
 

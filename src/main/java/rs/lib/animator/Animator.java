@@ -66,10 +66,6 @@ public abstract class Animator {
         return this.isRunning;
     }
 
-    public boolean isPlaying() {
-        return this.isRunning;
-    }
-
     public void start() {
         if (this.isRunning) cancel();
         doStart();

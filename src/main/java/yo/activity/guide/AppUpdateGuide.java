@@ -45,7 +45,7 @@ public class AppUpdateGuide extends GuideStep {
 
     @Override
     protected void show() {
-        this.guideHost.getMainFragment().getPermissionHelper().checkForUpdate(0,
+        this.guideHost.getFragment().getPermissionHelper().checkForUpdate(0,
                 (RsError e) -> onUpdateResult(e));
     }
 }

@@ -78,7 +78,7 @@ public class BackgroundLocationGuide extends GuideStep {
 	protected void show() {
 		// The last shown time is stamped after start(), so the 48 hour wait counts from this
 		// showing.
-		myPopup = new LocationPermissionFlow(guideHost.getMainFragment().getPermissionManager(), 2);
+		myPopup = new LocationPermissionFlow(guideHost.getFragment().getPermissionManager(), 2);
 		String appName;
 		boolean widget = HostManager.getInstance().getWidgetHelper().getFirstWidget() != null;
 		boolean wallpaper = HostManager.getInstance().hasActivities();

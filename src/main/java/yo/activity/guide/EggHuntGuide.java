@@ -42,7 +42,7 @@ public class EggHuntGuide extends GuideStep {
 		logParam.put("action", "welcome");
 		Analytics2.logEvent("eggHunt", logParam);
 
-		AppController act = this.guideHost.getMainFragment().getAppController();
+		AppController act = this.guideHost.getFragment().getAppController();
 		EggHuntModel model = act.getStageView().view.yostage.getLandscape().getStageModel().eggHuntModel;
 		// The welcome is marked as seen and saved before the dialog shows, so it will not show
 		// again even if the app stops before it is dismissed.
@@ -53,7 +53,7 @@ public class EggHuntGuide extends GuideStep {
 		// The egg count is passed as the literal "15" in the {0} placeholder.
 		String summary = LocaleStrings.formatString("Try to find {0} eggs we have hidden in YoWindow", "15");
 
-		MainActivity mainActivity = this.guideHost.getMainFragment().getMainActivity();
+		MainActivity mainActivity = this.guideHost.getFragment().getMainActivity();
 		View layout = LayoutInflater.from(mainActivity).inflate(R.layout.new_feature_dialog_layout, null);
 		TextView titleView = (TextView) layout.findViewById(R.id.title);
 		titleView.setText(title);
@@ -73,7 +73,7 @@ public class EggHuntGuide extends GuideStep {
 		closeButton.setOnClickListener(v -> dialog.dismiss());
 
 		ImageView imageButton = (ImageView) layout.findViewById(R.id.image);
-		Resources r = this.guideHost.getMainFragment().getResources();
+		Resources r = this.guideHost.getFragment().getResources();
 		imageButton.setImageDrawable(ResourcesCompat.getDrawable(r, R.drawable.egg_hunt_512, null));
 		imageButton.setOnClickListener(v -> dialog.dismiss());
 

@@ -193,6 +193,6 @@ public class Guide {
     }
 
     protected MainFragment getHost() {
-        return guideHost.getMainFragment();
+        return guideHost.getFragment();
     }
 }

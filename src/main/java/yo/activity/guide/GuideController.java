@@ -28,11 +28,6 @@ public class GuideController implements GuideHost {
     }
 
     @Override
-    public MainFragment getMainFragment() {
-        return fragment;
-    }
-
-    @Override
     public MainFragment getFragment() {
         return fragment;
     }

@@ -7,8 +7,6 @@ import yo.activity.MainFragment;
  * finishes.
  */
 public interface GuideHost {
-    MainFragment getMainFragment();
-
     MainFragment getFragment();
 
     void removeGuide(Guide guide);

@@ -55,7 +55,7 @@ public class StorageMigrationTutorialStep extends GuideStep {
     protected void showStep() {
         // A step shows at most one wizard at a time.
         CommonUtils.assertNull(wizard, "Wizard NOT null");
-        wizard = new StoragePermissionWizard(guideHost.getFragment(), guideHost.getFragment().getPermissionController());
+        wizard = new StoragePermissionWizard(guideHost.getFragment(), guideHost.getFragment().getActivityResultController());
         wizard.finishedEvent.addListener(wizardListener);
         wizard.start(StoragePermissionWizard.Mode.MIGRATION);
         // The show time is stored after the wizard starts, so the 24 hour gap counts from now.

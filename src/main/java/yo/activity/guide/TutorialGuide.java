@@ -70,7 +70,7 @@ public class TutorialGuide extends GuideStep {
         this.started2 = true;
         // The tutorial depends on the app's tutorial task, so a null task fails immediately
         // instead of later on the worker thread.
-        if (guide.getFragment().getApp().tutorialTask == null) {
+        if (guide.getFragment().getAppController().tutorialTask == null) {
             throw new RuntimeException("myApp.tutorialAtlasTask is null");
         }
 

@@ -88,7 +88,7 @@ public class SelectLocationTask extends CompositeTask {
 		SystemContext.requireInstance().isDeviceReady();
 
 		WeatherRequest request = model.getLocationModel().createRequest(abstractId, "current");
-		request.setSource("selectLocationTask");
+		request.setClientItem("selectLocationTask");
 		WeatherLoadTask task = new WeatherLoadTask(request);
 		task.setName(task.getName() + " from onLocationInfoKnown.SelectLocationTask");
 		// The weather load has a 2 s timeout and no user retry, so selection is not held up

@@ -74,7 +74,7 @@ public class HelpController {
 			Intent intent = new Intent(host.getContext(), CurrentWeatherSettingsActivity.class);
 			// The settings screen opened from help hides station settings.
 			intent.putExtra("allow_station_settings", false);
-			ActivityResultController router = host.getResultRouter();
+			ActivityResultController router = host.getActivityResultController();
 			// The listener is registered once, before the activity starts, so it runs only for the
 			// next result.
 			router.resultEvent.addOnceListener(e -> onResultEvent(e));
@@ -95,7 +95,7 @@ public class HelpController {
 			Analytics2.logEvent("help_forecast_change", null);
 			dismissDialog();
 			Intent intent = new Intent(host.getContext(), ForecastWeatherSettingsActivity.class);
-			ActivityResultController router = host.getResultRouter();
+			ActivityResultController router = host.getActivityResultController();
 			router.resultEvent.addOnceListener(e -> onResultEvent(e));
 			router.startWithDefaultCode(host, intent);
 		}

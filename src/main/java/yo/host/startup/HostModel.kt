@@ -140,7 +140,7 @@ class HostModel {
             }
         }
 
-        val entries = widgetModel.getWidgets()
+        val entries = widgetModel.getWidgetInfos()
         for (config in entries) {
             val locationId = config.locationId
             if (CommonUtils.safeEquals(locationId, "#home")) continue

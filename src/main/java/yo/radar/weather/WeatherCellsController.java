@@ -205,8 +205,8 @@ public final class WeatherCellsController {
             throw new IllegalStateException("Required value was null.".toString());
          }
 
-         int rank = PrecipRank.rank(interval.getCurrent().sky.precipitation.mode);
-         if (rank > PrecipRank.rank(result.getCurrent().sky.precipitation.mode)) {
+         int rank = PrecipRank.rank(interval.getWeather().sky.precipitation.mode);
+         if (rank > PrecipRank.rank(result.getWeather().sky.precipitation.mode)) {
             result = interval;
          }
       }
@@ -306,7 +306,7 @@ public final class WeatherCellsController {
          // A cell with icon 0 stands for no forecast in its time span.
          WeatherCell cell = new WeatherCell(0);
          if (interval != null) {
-            cell = new WeatherCell(this.iconResourceFor(interval.getCurrent()));
+            cell = new WeatherCell(this.iconResourceFor(interval.getWeather()));
          }
 
          cell.highlighted = isCurrent;
@@ -319,7 +319,7 @@ public final class WeatherCellsController {
                Sky2 sky;
                Precipitation precipitation;
                String forecastMode;
-               if (interval != null && (forecastWeather = interval.getCurrent()) != null && (sky = forecastWeather.sky) != null && (precipitation = sky.precipitation) != null) {
+               if (interval != null && (forecastWeather = interval.getWeather()) != null && (sky = forecastWeather.sky) != null && (precipitation = sky.precipitation) != null) {
                   forecastMode = precipitation.mode;
                } else {
                   forecastMode = null;

@@ -78,12 +78,12 @@ public class ClockController extends WidgetController {
             updater.start();
         }
         updateIfNotRefreshing();
-        location.getMomentModel().onChange.addListener(changeListener);
+        location.getData().onChange.addListener(changeListener);
     }
 
     @Override
     protected void onStop() {
-        location.getMomentModel().onChange.removeListener(changeListener);
+        location.getData().onChange.removeListener(changeListener);
         for (WidgetUpdater updater : updaters) {
             updater.stop();
         }
@@ -104,7 +104,7 @@ public class ClockController extends WidgetController {
         updateBackground(views, R.id.widget_background);
         LocationInfo info = LocationInfoCollection.findInfo(location.getLocationId());
         setTextAndColor(views, R.id.location_name, info == null ? "" : info.getNameOrServerName());
-        CurrentWeather weather = location.getMomentModel().weather;
+        CurrentWeather weather = location.getData().weather;
         setTextAndColor(views, R.id.temperature, TemperatureFormatter.format(weather, false, false));
         updateWeatherIcon(views, R.id.weather_icon);
         setTextColor(views, R.id.update_time);

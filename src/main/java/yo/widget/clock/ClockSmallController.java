@@ -54,7 +54,7 @@ public class ClockSmallController extends WidgetController {
     public ClockSmallController(Context context, WidgetInfo info) {
         super(context, info, "ClockSmallController");
         configurator = new ClockSmallViewConfigurator(context);
-        MomentModel model = location.getMomentModel();
+        MomentModel model = location.getData();
         forecastView = new ForecastWidgetView(model);
         forecastView.setForecast(ForecastDay.create(getSettings(), info));
         forecastView.setInteractionEnabled(false);
@@ -96,12 +96,12 @@ public class ClockSmallController extends WidgetController {
     @Override
     protected void onStart() {
         updateIfNotRefreshing();
-        location.getMomentModel().onChange.addListener(changeListener);
+        location.getData().onChange.addListener(changeListener);
     }
 
     @Override
     protected void onStop() {
-        location.getMomentModel().onChange.removeListener(changeListener);
+        location.getData().onChange.removeListener(changeListener);
         forecastView.clearCache();
     }
 
@@ -118,7 +118,7 @@ public class ClockSmallController extends WidgetController {
     public RemoteViews buildViews() {
         WidgetThemeConfig settings = getSettings();
         WidgetInfo info = location.getInfo();
-        MomentModel model = location.getMomentModel();
+        MomentModel model = location.getData();
         ClockSmallView clock = new ClockSmallView();
         clock.backgroundResourceId = settings.roundedCorners ? R.drawable.small_widget_background : R.drawable.small_widget_square_background;
         clock.backgroundAlpha = extended ? 0f : settings.getBackgroundAlpha();

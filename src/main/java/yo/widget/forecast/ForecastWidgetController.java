@@ -115,7 +115,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
         }
 
         WidgetThemeConfig theme = getSettings();
-		MomentModel model = this.location.getMomentModel();
+		MomentModel model = this.location.getData();
 		this.forecastView = new ForecastWidgetView(model);
 		this.forecastView.setForecast(ForecastDay.create(theme, location));
 		this.forecastView.setSize(width, height, isPortrait );
@@ -148,7 +148,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
 
 	private void fillIntentExtras(Intent intent,  long time) {
 		// Keys must match what the receiving activity or provider reads.
-		intent.putExtra("appWidgetId", location.getWidgetInfo().appWidgetId);
+		intent.putExtra("appWidgetId", location.getInfo().appWidgetId);
 		intent.putExtra("locationId", location.getSelector().getCurrentId());
 		intent.putExtra("date", Clock.formatDate(time));
 	}
@@ -260,7 +260,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
 	 * The widget theme changed: the forecast takes its new look.
 	 */
 	public void onReset() {
-		this.forecastView.setForecast(ForecastDay.create(getSettings(), this.location.getWidgetInfo()));
+		this.forecastView.setForecast(ForecastDay.create(getSettings(), this.location.getInfo()));
 		updateIfNotRefreshing();
 	}
 	private void onUnitsChanged(Event e) {
@@ -306,7 +306,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
 		if (time != 0) {
 			intent.putExtra("time", Clock.formatTime(time));
 		}
-		intent.putExtra("appWidgetId", this.location.getWidgetInfo().appWidgetId);
+		intent.putExtra("appWidgetId", this.location.getInfo().appWidgetId);
 	}
 
 	@Override
@@ -319,7 +319,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
 
 	@Override
 	public void onIntent(Intent intent) {
-        logDebug("ForecastWidgetController", "onReceive: widgetId=%d, intent=%s", this.location.getWidgetInfo().appWidgetId, intent);
+        logDebug("ForecastWidgetController", "onReceive: widgetId=%d, intent=%s", this.location.getInfo().appWidgetId, intent);
         // This check runs after location was already used in the log line above.
         if (this.location == null) return;
         if (!isVisible()) return;
@@ -343,7 +343,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
 		if (this.disposed) {
 			return null;
 		}
-        WidgetInfo info = this.location.getWidgetInfo();
+        WidgetInfo info = this.location.getInfo();
 		int selectedDay = 0;
 		// The selected day counter is read only while visible; a missing app state aborts the
 		// build.
@@ -386,7 +386,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
         if (locationSelector.changeEvent.hasListener(this.locationListener)) {
             locationSelector.changeEvent.removeListener(this.locationListener);
         }
-        this.location.getMomentModel().onChange.removeListener(this.momentListener);
+        this.location.getData().onChange.removeListener(this.momentListener);
         HostManager.getInstance().getAppState().changeSignal.removeListener(this.locationEventListener);
         HostManager.getInstance().removeOrientationListener(this.orientationListener);
         this.updateSignal.removeAll();
@@ -418,7 +418,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
         }
         stateManager.configChangeSignal.addListener(this.unitsListener);
         updateIfNotRefreshing();
-        this.location.getMomentModel().onChange.addListener(this.momentListener);
+        this.location.getData().onChange.addListener(this.momentListener);
         HostManager.getInstance().getAppState().changeSignal.addListener(this.locationEventListener);
         // Reset runs after listeners are attached so no change between attaching and reset is
         // missed.

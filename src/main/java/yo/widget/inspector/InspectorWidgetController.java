@@ -24,18 +24,18 @@ public class InspectorWidgetController extends WidgetController {
 
     public InspectorWidgetController(Context context, WidgetInfo info) {
         super(context, info, "InspectorWidgetController");
-        inspector = new InspectorController(location.getMomentModel(), location.getSelector());
+        inspector = new InspectorController(location.getData(), location.getSelector());
     }
 
     @Override
     protected void onStart() {
         updateIfNotRefreshing();
-        location.getMomentModel().onChange.addListener(changeListener);
+        location.getData().onChange.addListener(changeListener);
     }
 
     @Override
     protected void onStop() {
-        location.getMomentModel().onChange.removeListener(changeListener);
+        location.getData().onChange.removeListener(changeListener);
     }
 
     @Override

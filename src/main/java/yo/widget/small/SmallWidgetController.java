@@ -88,7 +88,7 @@ public abstract class SmallWidgetController extends WidgetController {
             DebugLog.logSevere("WidgetController.updateRemoteViews(), info is null, locationId=" + locationId + ", skipped");
             return null;
         }
-        CurrentWeather weather = location.getWeatherModel().weather;
+        CurrentWeather weather = location.getData().weather;
         if (DebugLog.verbose) {
             DebugLog.logDebug("WidgetController.updateRemoteViews(), location name=" + info.getFullDisplayName());
         }
@@ -123,7 +123,7 @@ public abstract class SmallWidgetController extends WidgetController {
     protected void onStop() {
         // Removes exactly the listeners that onStart added, so a stopped controller no longer
         // redraws.
-        location.getWeatherModel().onChange.removeListener(this.changeListener);
+        location.getData().onChange.removeListener(this.changeListener);
         HostManager.getInstance().getAppState().changeSignal.removeListener(this.unitsListener);
     }
 
@@ -136,7 +136,7 @@ public abstract class SmallWidgetController extends WidgetController {
         // Draws once before subscribing, so the widget has content even if no change event ever
         // arrives.
         updateIfNotRefreshing();
-        location.getWeatherModel().onChange.addListener(this.changeListener);
+        location.getData().onChange.addListener(this.changeListener);
         HostManager.getInstance().getAppState().changeSignal.addListener(this.unitsListener);
     }
 

@@ -212,7 +212,7 @@ open class Control : DisplayObjectContainer() {
         // A running fade is cancelled first. Its cancel callback stops the end handler from hiding
         // the control partway through.
         myAlphaAnimator?.run {
-            if (isPlaying()) cancel()
+            if (isRunning()) cancel()
         }
         if (myTargetAlpha != alpha) {
             myTargetAlpha = alpha

@@ -21,10 +21,6 @@ public final class TimeFormat {
         return new TimeFormat(pattern);
     }
 
-    public static String twoDigits(int value) {
-        return TimeUtil.formatTwoDigits(value);
-    }
-
     public static String format(TimeFormat format, long time, boolean seconds, boolean amPm, boolean unused) {
         return format.format(time, seconds, amPm);
     }

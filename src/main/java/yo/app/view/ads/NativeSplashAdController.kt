@@ -16,7 +16,7 @@ abstract class NativeSplashAdController(protected var fragment: MainFragment, va
     protected var dialog: AlertDialog? = null
 
     protected val app: AppController
-        get() = this.fragment.app
+        get() = this.fragment.appController
 
     protected abstract fun doBuildDialog(layout: View): AlertDialog.Builder
 

@@ -247,7 +247,7 @@ private constructor(private val locationInfo: LocationInfo) {
             // The request is forced even with a valid cache, so the list always gets a fresh load
             // for every provider.
             request.isIgnoreLocalCache = true
-            request.clientTag = "currentProviders"
+            request.clientItem = "currentProviders"
             val loadTask = WeatherLoadTask(request)
             loadTask.onFinishSignal.addListener(taskFinishListener)
             DebugLog.logFormat("CurrentWeatherProviderListController", "loadWeatherAsync: provider=$explicitProviderId")

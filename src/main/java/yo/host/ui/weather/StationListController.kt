@@ -311,7 +311,7 @@ class StationListController(private val arguments: Bundle) {
         val providerId = item.providerId
         val request = WeatherRequest(locationId, "current", providerId)
         request.providerId = providerId
-        request.source = "stationsList"
+        request.clientItem = "stationsList"
         request.isIgnoreLocalCache = true
         if (!TextUtils.isEmpty(stationId)) {
             request.stationId = stationId

@@ -144,7 +144,7 @@ public class DayTile extends Button {
                 // Interpolates linearly toward the next interval by elapsed fraction. An interval
                 // from 0 to 100 at time 25 weights the next temperature by 0.25. A zero-length
                 // interval divides by zero.
-                nv.interpolate(interval.next.getWeather().temperature, ((float) (this.myMoment.getCurrentGmt() - interval.getStartTime())) / ((float) (interval.getEndTime() - interval.getStartTime())));
+                nv.interpolate(interval.next.getWeather().temperature, ((float) (this.myMoment.getCurrentGmt() - interval.getStart())) / ((float) (interval.getEnd() - interval.getStart())));
             }
             return nv.getValue();
         }

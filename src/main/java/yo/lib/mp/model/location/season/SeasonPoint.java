@@ -1,7 +1,7 @@
 package yo.lib.mp.model.location.season;
 
 import rs.lib.mp.time.Clock;
-import rs.lib.mp.time.TimeFormat;
+import rs.lib.mp.time.TimeUtil;
 
 /**
  * One season change point: a time plus the season id that starts at it.
@@ -23,7 +23,7 @@ public final class SeasonPoint {
 	private final String formatDate(long time) {
 		// Month is zero-based here, hence the +1; for example 15 February gives "02.15", matching
 		// the "MM.DD:season" form of a season map.
-		return TimeFormat.twoDigits(Clock.getMonth(time) + 1) + "." + TimeFormat.twoDigits(Clock.getDayOfMonth(time));
+		return TimeUtil.formatTwoDigits(Clock.getMonth(time) + 1) + "." + TimeUtil.formatTwoDigits(Clock.getDayOfMonth(time));
 	}
 
 	public final long getTime() {

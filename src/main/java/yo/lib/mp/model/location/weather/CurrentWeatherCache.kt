@@ -196,7 +196,7 @@ class CurrentWeatherCache(private val myLocation: LocationSelector) {
         val task = e.task as WeatherLoadTask
         val request = task.request
         val localLocationId = request.locationId
-        val recordName = request.requestId
+        val recordName = request.type
         val provider = request.providerId
         val mainInfo = myLocation.getMainInfo()
         val serverLocationId = mainInfo?.serverLandscapeIdRaw

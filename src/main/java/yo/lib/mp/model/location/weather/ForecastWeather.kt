@@ -556,7 +556,7 @@ class ForecastWeather(myLocation: LocationSelector) {
                 val interval = ForecastInterval(forecastLast)
                 interval.providerId = "forecast"
                 interval.updateTime = lastLoadTime
-                interval.end = last.end
+                interval.setEndTime(last.end)
                 val range = myForecastRange
                 range?.start = last.end
                 if (interval.start > interval.end) {
@@ -656,7 +656,7 @@ class ForecastWeather(myLocation: LocationSelector) {
 
         // An already running forecast load for the same location and client is reused instead of
         // starting a second one.
-        val existing = WeatherServices.loadTasks.findTask(reqId, "forecast", request.clientName)
+        val existing = WeatherServices.loadTasks.findTask(reqId, "forecast", request.clientItem)
         if (existing != null) return existing
 
         val task = WeatherLoadTask(request)

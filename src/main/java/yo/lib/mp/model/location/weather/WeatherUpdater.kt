@@ -437,7 +437,7 @@ class WeatherUpdater(location: LocationSelector) {
         }
 
         val locationId = request!!.locationId
-        val cacheLocationId = request!!.requestId
+        val cacheLocationId = request!!.type
 
         // The timer is stopped before any new check so a pending tick cannot fire a second attempt
         // while a task or cache lookup is in flight.
@@ -493,7 +493,7 @@ class WeatherUpdater(location: LocationSelector) {
             if (isMyLocationCacheEnabled) {
                 // try to find the best weather record among the shared ones
                 val locationManager = location.getLocationManager()
-                val cacheLocationId = request!!.requestId
+                val cacheLocationId = request!!.type
                 if (DEBUG) {
                     log("WeatherUpdater.OnCacheRecordReady()" + ", before findBestTransientWeatherRecord()")
                 }

@@ -77,14 +77,14 @@ class WeatherCache {
         private fun locationIdOf(request: WeatherRequest): String = LocationIds.normalizeId(request.locationId)
 
         private fun keyOf(request: WeatherRequest): String =
-            locationIdOf(request) + "/" + request.requestId + "/" + (request.providerId ?: "")
+            locationIdOf(request) + "/" + request.type + "/" + (request.providerId ?: "")
 
         fun createRecord(request: WeatherRequest): WeatherCacheRecord {
             val providerId = request.providerId ?: ""
-            return if ("current" == request.requestId) {
-                CurrentWeather(locationIdOf(request), request.requestId, providerId)
+            return if ("current" == request.type) {
+                CurrentWeather(locationIdOf(request), request.type, providerId)
             } else {
-                ForecastWeather(locationIdOf(request), request.requestId, providerId)
+                ForecastWeather(locationIdOf(request), request.type, providerId)
             }
         }
     }
