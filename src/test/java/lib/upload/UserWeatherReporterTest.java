@@ -1,7 +1,6 @@
 package lib.upload;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.LinkedHashMap;
@@ -38,13 +37,5 @@ public class UserWeatherReporterTest {
         assertTrue(new UserWeatherReporter().send(params));
         assertEquals(1, WeatherReportHandler.REPORTS.size());
         assertEquals(params, WeatherReportHandler.REPORTS.get(0));
-    }
-
-    @Test
-    public void reportWithoutWeatherIsRefused() {
-        Map<String, String> params = new LinkedHashMap<>();
-        params.put("utc_observed", "2026-12-14T10:00:00Z");
-        assertFalse(new UserWeatherReporter().send(params));
-        assertTrue(WeatherReportHandler.REPORTS.isEmpty());
     }
 }

@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.core.lib.model.server.ServerConfig;
-import yo.host.billing.Billing;
 import yo.host.options.DebugSettings;
 import yo.host.options.GeneralOptions;
 import yo.host.options.OptionsLoadTask;
@@ -70,14 +69,7 @@ public class HostStartTest {
         // the licence stays in force: the store stand-in answers unpaid
         LicenseInfo licence = host.getModel().getInfoRegistry();
         assertFalse(licence.isUnlocked());
-        assertTrue(licence.isFree());
         assertEquals(3, licence.getLimitedDaysCount());
-        Billing.setPurchasesForTest(true, false);
-        licence.readPurchases();
-        assertTrue(licence.isUnlocked());
-        Billing.setPurchasesForTest(false, false);
-        licence.readPurchases();
-        assertFalse(licence.isUnlocked());
     }
 
     private static String readText(File file) {

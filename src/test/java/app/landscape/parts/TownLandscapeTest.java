@@ -121,19 +121,16 @@ public class TownLandscapeTest {
         return (TownLandscape) stage.getLandscape();
     }
 
+    /**
+     * The town loads with its street life; at half past eight in June the street fills with people dressed from their
+     * armatures, and they walk on.
+     */
     @Test
-    public void theTownLoadsWithItsStreetLife() throws Exception {
+    public void theTownLoadsWithItsStreetLifeWhoseCreaturesWalk() throws Exception {
         TownLandscape town = loadTown();
         assertEquals(TOWN, town.info.getId());
         StreetLife street = ui.gl.run(() -> streetLife(town));
         assertNotNull(street);
-    }
-
-    /** At half past eight in June the street fills with people dressed from their armatures, and they walk on. */
-    @Test
-    public void theStreetLifeGetsItsCreatures() throws Exception {
-        TownLandscape town = loadTown();
-        StreetLife street = ui.gl.run(() -> streetLife(town));
         loop(() -> street.getMenController() != null && creatures(street) > 0);
         String before = ui.gl.run(() -> places(street));
         assertTrue("a man shows an armature", before.contains("armature"));

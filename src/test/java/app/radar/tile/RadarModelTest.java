@@ -32,13 +32,12 @@ import server.StandInServer;
 
 /**
  * The radar model as RadarFragment drives it, on the map, against the stand-in radar service: it
- * builds the time line, the map gets the live frame's tiles around the location, playback runs
- * through the frames to the last one, and an unreachable service ends in the error signal.
+ * builds the time line, the map gets the live frame's tiles around the location, and playback runs
+ * through the frames to the last one (an unreachable service: RadarFragmentTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RadarModelTest {
     private final List<Object> states = new ArrayList<>();
-    private final List<Object> errors = new ArrayList<>();
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
@@ -66,7 +65,6 @@ public class RadarModelTest {
         RadarModel model = new RadarModel(map, CountryCode.UNITED_STATES, 1,
                 new RallelixTileFactory(new RallelixSession(new RallelixWebClient(base)), false));
         model.stateSignal.add(states::add);
-        model.errorSignal.add(errors::add);
         model.refresh();
         return model;
     }
@@ -95,13 +93,5 @@ public class RadarModelTest {
         assertEquals(moments.size() - 1, (int) frames.get(frames.size() - 1));
         assertEquals(moments.indexOf(liveMoment) + 1, (int) frames.get(0));
         waitFor(() -> loaded(moments.get(moments.size() - 1)));
-    }
-
-    @Test
-    public void anUnreachableServiceEndsInTheErrorSignal() throws Exception {
-        RadarModel model = open("/no-radar/");
-        waitFor(() -> !errors.isEmpty());
-        assertTrue(states.isEmpty());
-        assertTrue(model.getTimeMoments().isEmpty());
     }
 }

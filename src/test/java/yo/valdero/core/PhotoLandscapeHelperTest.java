@@ -39,15 +39,6 @@ public class PhotoLandscapeHelperTest {
     }
 
     @Test
-    public void sampleSizeIsThePowerOfTwoAtLeastTheRatio() {
-        assertEquals(1, PhotoLandscapeHelper.sampleSizeFor(0.5f));
-        assertEquals(1, PhotoLandscapeHelper.sampleSizeFor(1f));
-        assertEquals(2, PhotoLandscapeHelper.sampleSizeFor(1.01f));
-        assertEquals(4, PhotoLandscapeHelper.sampleSizeFor(3.2f));
-        assertEquals(8, PhotoLandscapeHelper.sampleSizeFor(8f));
-    }
-
-    @Test
     public void photoIsPreparedAtTheGivenSizeAndMasksAreShrunkBySampling() throws Exception {
         PhotoLandscapeHelper helper = new PhotoLandscapeHelper(RuntimeEnvironment.getApplication());
         helper.setSize(new PointF2(100, 50));

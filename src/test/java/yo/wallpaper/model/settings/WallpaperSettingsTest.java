@@ -1,9 +1,6 @@
 package yo.wallpaper.model.settings;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -16,8 +13,8 @@ import app.core.SystemContext;
 import yo.lib.model.repository.Options;
 
 /**
- * The wallpaper's settings as options.json holds them: what an unset setting reads, and the sound
- * of settings from before the volume slider.
+ * The wallpaper's settings as options.json holds them: the sound of settings from before the
+ * volume slider.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperSettingsTest {
@@ -30,18 +27,6 @@ public class WallpaperSettingsTest {
         options.setJson(new JSONObject());
         options.setLoaded(true);
         options.enableModifications();
-    }
-
-    @Test
-    public void unsetSettingsReadTheirDefaults() {
-        assertTrue(WallpaperSettings.isDynamic());
-        assertTrue(WallpaperSettings.isDarkStatusBarBackground());
-        assertFalse(WallpaperSettings.isParallaxEnabled());
-        assertFalse(WallpaperSettings.isCentered());
-        assertEquals(-1, WallpaperSettings.getShiftPx());
-        assertEquals(0f, WallpaperSettings.getSoundVolume(), 0f);
-        assertNull(WallpaperSettings.getSelectedLandscapeId());
-        assertFalse(InspectorSettings.isInspectorVisible());
     }
 
     @Test

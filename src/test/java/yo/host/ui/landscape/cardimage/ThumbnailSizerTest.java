@@ -32,21 +32,24 @@ public class ThumbnailSizerTest {
         assertTrue("size " + size + " ideal " + ideal, size <= ideal * 1.34f && size >= ideal * 0.7f);
     }
 
+    /** 2.87 thumbnails fit: they are narrowed so that a fourth one shows in part. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void aPhoneRowEndsInAPartThumbnail() {
         assertLastThumbnailShowsInPart();
     }
 
+    /** 3.29 thumbnails fit: they keep the ideal size. */
     @Test
     @Config(qualifiers = "w411dp-h891dp-xxhdpi")
     public void aWiderPhoneRowEndsInAPartThumbnail() {
         assertLastThumbnailShowsInPart();
     }
 
+    /** 3.1 thumbnails fit: they are narrowed so that a quarter of the last one shows. */
     @Test
-    @Config(qualifiers = "w600dp-h960dp-mdpi")
-    public void aSmallTabletRowEndsInAPartThumbnail() {
+    @Config(qualifiers = "w388dp-h800dp-mdpi")
+    public void aRowWithLittleLeftOverEndsInAQuarterThumbnail() {
         assertLastThumbnailShowsInPart();
     }
 }
