@@ -21,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 import app.text.field.TextField;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
+import rs.lib.mp.units.UnitSystems;
 import yo.app.AppController;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCollection;
@@ -65,7 +66,8 @@ public class MainActivityTest {
         List<String> texts = new ArrayList<>();
         collectTexts(app.getStageView().getRootView(), texts);
         assertTrue(texts + " has " + home.getNameOrServerName(), texts.contains(home.getNameOrServerName()));
-        assertTrue(texts + " has the temperature", texts.stream().anyMatch(t -> t.contains(String.valueOf(Math.round(temperature)))));
-
+        // as the app writes it, in its current unit system
+        String shown = UnitSystems.format("temperature", temperature, false);
+        assertTrue(texts + " has " + shown + "°", texts.contains(shown + "°"));
     }
 }

@@ -33,7 +33,10 @@ final class MainScreen {
     private MainScreen() {
     }
 
-    /** The tests' day, 15 July 2026 at noon (GMT): the landscape's seasons and holidays don't follow the real date. */
+    /**
+     * The tests' day, 15 July 2026 at noon (GMT), for the app and the stand-in server: the landscape's seasons and
+     * holidays and the weather don't follow the real date.
+     */
     static final long TIME = 1784116800000L;
 
     /** When this sandbox's first test pinned the clock: later tests go on from there (its weather cache stays). */
@@ -44,6 +47,8 @@ final class MainScreen {
             pinnedAt = System.currentTimeMillis();
         }
         Clock.setDebugTime(TIME + System.currentTimeMillis() - pinnedAt);
+        // the stand-in's weather is that of the same moment
+        server.StandInServer.clock = java.time.Clock.offset(java.time.Clock.systemUTC(), Duration.ofMillis(TIME - pinnedAt));
         HostManager host = LoadedHost.start();
         // pictures are decoded by Android (the native PNG reader isn't there off the device)
         BitmapLoadTask.enablePngLoading = false;
@@ -59,7 +64,7 @@ final class MainScreen {
     }
 
     /**
-     * Ends a test: the activity (if any) destroyed, the clock real again (the next test's application clears the
+     * Ends a test: the activity (if any) destroyed, the clocks real again (the next test's application clears the
      * host's statics and the deferrer).
      */
     static void finish(ActivityController<MainActivity> controller) {
@@ -68,6 +73,7 @@ final class MainScreen {
         }
         shown = null;
         Clock.setDebugTime(0);
+        server.StandInServer.clock = java.time.Clock.systemUTC();
     }
 
     /** Runs the code on the GL thread of the launched main screen, where its stage lives. */

@@ -65,7 +65,8 @@ public class TileRepositoryTest {
             }
         });
         TileCacheImpl.INSTANCE.clearAndCancelTimer();
-        moment = new TimeMoment(System.currentTimeMillis() / 600_000 * 600_000, RadarLayer.RALLELIX_NA_RADAR, true);
+        // a fixed frame: the service draws a tile for any time asked
+        moment = new TimeMoment(1782036000000L, RadarLayer.RALLELIX_NA_RADAR, true);
     }
 
     @After
