@@ -37,6 +37,19 @@ public class UnitSystemsTest {
         assertEquals("12", UnitSystems.format("distance", 12000, false));
     }
 
+    /** The units' short names come from the app's locale table, not their keys (as on the main screen's wind). */
+    @Test
+    public void unitsShowTheirShortNames() {
+        UnitSystems.setCurrent("us");
+        assertEquals("22 mph", UnitSystems.format("wind_speed", 10, true));
+        assertEquals("6.2 mi", UnitSystems.format("distance", 10000, true));
+        UnitSystems.setCurrent("metric");
+        assertEquals("36 km/h", UnitSystems.format("wind_speed", 10, true));
+        assertEquals("1013 mbar", UnitSystems.format("pressure", 1013.25, true));
+        UnitSystems.setCurrent("finland");
+        assertEquals("10 m/s", UnitSystems.format("wind_speed", 10, true));
+    }
+
     @Test
     public void plusSignOnlyForCyrillicCelsius() {
         UnitSystems.setCurrent("russia");
