@@ -292,6 +292,9 @@ public final class PlaceholderAssets {
         if ("town".equals(dir)) {
             townHouses(root, house, regions);
         }
+        if ("station".equals(dir)) {
+            stationHouses(root, house, regions);
+        }
         return root;
     }
 
@@ -325,6 +328,39 @@ public final class PlaceholderAssets {
                     new Node("leftLamp", null, -8, 0, new Node("body", lamp, -5, -5), new Node("light", lamp, -5, -5)),
                     new Node("rightLamp", null, 8, 0, new Node("body", lamp, -5, -5), new Node("light", lamp, -5, -5))));
         }
+    }
+
+    /**
+     * The station's platform houses (house1 to house5, each with its windows and a door: by day, and its back by day
+     * and by night) and the terminal with its three doors.
+     */
+    static void stationHouses(Node root, Region house, List<Region> regions) {
+        Region window = add(regions, new Region("window", 380, 0, 16, 16, new Color(170, 200, 230)));
+        Region door = add(regions, new Region("door", 400, 0, 20, 40, DARK));
+        String[] houses = {"house1", "house2", "house3", "terminal", "house4", "house5"};
+        float[] xs = {330, 150, 470, 620, 850, 1000};
+        for (int i = 0; i < houses.length; i++) {
+            Node h = new Node(houses[i], null, xs[i], 1100, new Node("body", house, 0, 0),
+                    new Node("w1", window, 10, 10), new Node("w2", window, 40, 10), new Node("w3", window, 10, 30));
+            String[] doors = "terminal".equals(houses[i]) ? new String[]{"door1", "door2", "door3"} : new String[]{"door"};
+            for (int d = 0; d < doors.length; d++) {
+                Node day = new Node("door_day", null, 0, 0, new Node("door", door, 0, 0));
+                h.children.add("door".equals(doors[d]) ? day : new Node(doors[d], null, 20 + d * 25, 20, day));
+                h.children.add(new Node(doors[d] + "_back", door, 20 + d * 25, 20));
+                h.children.add(new Node(doors[d] + "_back_night", door, 20 + d * 25, 20));
+            }
+            root.children.add(h);
+        }
+        // the platform street's four lanterns
+        Region pole = add(regions, new Region("pole", 420, 0, 6, 100, DARK));
+        Region lamp = add(regions, new Region("lamp", 430, 0, 10, 10, new Color(255, 230, 120)));
+        Node street = new Node("street", null, 0, 0);
+        for (int i = 1; i <= 4; i++) {
+            street.children.add(new Node("lantern" + i, null, i * 240, 1150, new Node("body", pole, -3, 0),
+                    new Node("leftLamp", null, -8, 0, new Node("body", lamp, -5, -5), new Node("light", lamp, -5, -5)),
+                    new Node("rightLamp", null, 8, 0, new Node("body", lamp, -5, -5), new Node("light", lamp, -5, -5))));
+        }
+        root.children.add(street);
     }
 
     /** A small object of its own tree (snowman, new year tree, angel, burdocks). */
@@ -774,6 +810,100 @@ public final class PlaceholderAssets {
         writeTree(assets, "landscape/share/town/actors", 512, 256, s.regions, actors);
     }
 
+    // --- the station's trains
+
+    /**
+     * The station's train art (landscape/station/train_collection): the diesel and steam locomotives with the parts
+     * their code tints, the passenger carriage, the goods van's trolley and the cargo it is loaded with (containers,
+     * tanks with their designs, open containers, wood, barrels, the post van), the headlight, and the symbol of the
+     * steam engine's armature (its skeleton is written beside the tree).
+     */
+    public static Node trainCollection(Shelf s, List<ArmatureSpec> engine) {
+        Region body = s.add("train/body", 200, 60, DARK);
+        Region paint = s.add("train/paint", 200, 40, Color.WHITE);
+        Region glass = s.add("train/glass", 60, 24, new Color(170, 200, 230));
+        Region wheel = s.add("train/wheel", 36, 36, new Color(30, 30, 30));
+        Region lamp = s.add("train/lamp", 10, 8, new Color(255, 230, 120));
+        Region part = s.add("train/part", 24, 12, Color.WHITE);
+        Region cargo = s.add("train/cargo", 180, 50, Color.WHITE);
+        Node root = new Node("root", null, 0, 0);
+        root.children.add(new Node("TrainHeadLight", lamp, -5, -4));
+        root.children.add(new Node("DieselLocomotive", null, 0, 0,
+                new Node("body", null, 0, 0, new Node("hull", body, 20, -110),
+                        new Node("color1", null, 0, 0, new Node("paint", paint, 20, -100)),
+                        new Node("color2", null, 0, 0, new Node("paint", paint, 20, -80)),
+                        new Node("top", null, 0, 0, new Node("roof", part, 40, -120))),
+                new Node("glass", null, 0, 0, new Node("window", glass, 30, -100)),
+                new Node("wheel1", wheel, 60, -36), new Node("wheel2", wheel, 360, -36)));
+        root.children.add(new Node("Steamer2", null, 0, 0,
+                new Node("tender_black", null, 0, 0, new Node("body", body, 280, -110)),
+                new Node("tender_color", null, 0, 0, new Node("paint", paint, 280, -90)),
+                new Node("locomotive_body", null, 0, 0, new Node("body", body, 20, -130)),
+                new Node("lokomotiv_color", null, 0, 0, new Node("paint", paint, 20, -110)),
+                new Node("wheel1", wheel, 60, -36), new Node("wheel2", wheel, 120, -36),
+                new Node("wheel3", null, 200, -18, new Node("rotatedPart", null, 0, 0, new Node("rim", wheel, -18, -18))),
+                new Node("top", null, 0, 0, new Node("roof", part, 40, -150))));
+        root.children.add(new Node("SemiCarriage", null, 0, 0,
+                new Node("backWall", body, 10, -120), new Node("backGlass", glass, 40, -100),
+                new Node("body", null, 0, 0, new Node("wall", paint, 10, -110), new Node("top", part, 10, -130),
+                        new Node("label", part, 150, -60), new Node("leftDoorway", part, 20, -100),
+                        new Node("rightDoorway", part, 300, -100)),
+                new Node("glass", glass, 40, -100), new Node("wheel1", wheel, 40, -36), new Node("wheel2", wheel, 280, -36)));
+        root.children.add(new Node("GoodsVan", null, 0, 0,
+                new Node("trolley", null, 0, 0, new Node("base", body, 10, -50), new Node("top", part, 10, -56)),
+                new Node("wheel1", wheel, 30, -36), new Node("wheel2", wheel, 190, -36)));
+        for (String sprite : new String[]{"Barrels", "FlatCar", "Wood", "FlatCarPoles", "Sand", "Oil", "WellLogo"}) {
+            root.children.add(new Node(sprite, cargo, 0, 0));
+        }
+        root.children.add(new Node("Coal", null, 0, 0, new Node("body", cargo, 0, 0)));
+        root.children.add(new Node("VanContainer", null, 0, 0, new Node("body", cargo, 0, 0)));
+        root.children.add(new Node("NtvVan", null, 0, 0, new Node("body", cargo, 0, 0), new Node("top", part, 0, -8),
+                new Node("label", part, 60, 20), new Node("horn", part, 150, -8)));
+        Node container = new Node("Container", null, 0, 0, new Node("body", cargo, 0, 0), new Node("texture", cargo, 0, 0),
+                new Node("label", part, 60, 20));
+        for (String design : new String[]{"horizon", "chinese", "sunrise", "colombos", "wheat", "bananas", "green"}) {
+            container.children.add(new Node(design, part, 80, 10));
+        }
+        root.children.add(container);
+        Node chem = new Node("chem", null, 0, 0, new Node("stripe", part, 0, 30), new Node("dirt", part, 40, 40),
+                new Node("label", part, 60, 20), new Node("plateRight", part, 150, 20),
+                new Node("sulfuric", null, 0, 0, new Node("label", part, 60, 20)), new Node("propane", null, 0, 0, new Node("label", part, 60, 20)));
+        for (String icon : new String[]{"atom", "biohazard", "scull"}) {
+            chem.children.add(new Node(icon, part, 100, 10));
+        }
+        Node tank = new Node("Tank", null, 0, 0, new Node("body", cargo, 0, 0), new Node("rails", part, 0, 50),
+                new Node("leftPlate", part, 10, 20), new Node("rightPlate", part, 150, 20), chem,
+                new Node("milk", null, 0, 0, new Node("label", part, 60, 20)), new Node("alcohol", null, 0, 0, new Node("label", part, 60, 20)));
+        for (String design : new String[]{"vegOil", "water", "oink"}) {
+            tank.children.add(new Node(design, null, 0, 0, new Node("label", part, 60, 20), new Node("plateLabel", part, 150, 20)));
+        }
+        root.children.add(tank);
+        root.children.add(skeletonSymbol("train_collection_skeleton", engine));
+        return root;
+    }
+
+    /** The steam engine's armature: its rod and piston, turned by the engine's "default" animation. */
+    public static List<ArmatureSpec> steamerEngine(Shelf s) {
+        Region rod = s.add("train/engineRod", 80, 6, GREY);
+        Region piston = s.add("train/piston", 30, 14, DARK);
+        List<BoneSpec> bones = new ArrayList<>();
+        bones.add(new BoneSpec("piston", 0, 0, 0, 1, new Node("piston", piston, 0, -7)));
+        bones.add(new BoneSpec("rod", 30, 0, 0, 1, new Node("rod", rod, 0, -3)));
+        List<AnimSpec> anims = new ArrayList<>();
+        anims.add(new AnimSpec("default", 12, 0, new String[]{"rod"}, new float[]{-15, 15, -15}));
+        List<ArmatureSpec> armatures = new ArrayList<>();
+        armatures.add(new ArmatureSpec("SteamerEngine", bones, anims));
+        return armatures;
+    }
+
+    /** Writes the station's train art and the steam engine's skeleton. */
+    static void writeTrains(File assets) throws IOException {
+        Shelf s = new Shelf(512);
+        List<ArmatureSpec> engine = steamerEngine(s);
+        write(new File(assets, "landscape/station/train_collection_skeleton.bin"), skeletonTable("train_collection_skeleton", engine));
+        writeTree(assets, "landscape/station/train_collection", 512, 256, s.regions, trainCollection(s, engine));
+    }
+
     // --- writing
 
     public static void main(String[] args) throws IOException {
@@ -820,19 +950,27 @@ public final class PlaceholderAssets {
                 "car_honk-02", "car_honk-03", "cat-01", "cock_crow-01", "entertainer-01", "entertainer-02",
                 "entertainer-03", "honk-bus", "honk-chrysler", "honk-rover", "light_switch_1", "man_laugh-01",
                 "man_laugh-02", "man_laugh-03", "mario_powerup", "police_radio", "police_siren", "scissors-01",
-                "sport_revv-01", "sport_revv-02", "taxi_driver-01", "taxi_driver-02", "taxi_driver-03", "crow-01",
-                "crow-02", "seagull-01", "seagull-02"};
+                "sport_revv-01", "sport_revv-02", "taxi_driver-01", "taxi_driver-02", "taxi_driver-03", "crow1",
+                "seagull1", "seagull2", "soccer_kick", "tarantella-01", "tarantella-02", "tarantella-03", "man_gasp-01",
+                "man_gasp-02", "car_honk-01", "chimes_melody"};
         for (String name : names) {
             sounds.add("yolib/" + name);
         }
         for (int i = 1; i <= 8; i++) {
             sounds.add(String.format("yolib/thunder-%02d", i));
             sounds.add(String.format("yolib/dog-%02d", i));
-            sounds.add(String.format("yolib/hippi-%02d", i));
-            sounds.add(String.format("yolib/moo-%02d", i));
         }
-        for (String word : new String[]{"one", "two", "three", "four", "five"}) {
-            sounds.add("yolib/baby-" + word);
+        for (int i = 1; i <= 6; i++) {
+            sounds.add(String.format("yolib/woman_laugh-%02d", i));
+        }
+        // numbered by word (NameUtil.nameOf): the carriage's baby 1 to 10, the milk lorry's moo and the hippie van 1 to 4
+        String[] words = {"one", "two", "three", "four", "five", "six", "seven", "eight", "nine", "ten"};
+        for (int i = 0; i < words.length; i++) {
+            sounds.add("yolib/baby-" + words[i]);
+            if (i < 4) {
+                sounds.add("yolib/moo-" + words[i]);
+                sounds.add("yolib/hippi-" + words[i]);
+            }
         }
         for (String name : new String[]{"train/train_steam", "train/train_horn_01", "train/diesel_horn"}) {
             sounds.add(name);
@@ -841,9 +979,11 @@ public final class PlaceholderAssets {
             write(new File(assets, "sound/" + sound + ".mp3"), silentMp3());
         }
         writeTownActors(assets);
+        writeTrains(assets);
         write(new File(assets, "sound/train/wheel_knock.mp3"), silentMp3());
         write(new File(assets, "sound/train/steam_engine_loop.ogg"), silentMp3());
         write(new File(assets, "sound/train/diesel_engine_loop.ogg"), silentMp3());
+        write(new File(assets, "sound/yolib/rain_universal1.ogg"), silentMp3());
     }
 
     static void writeAtlas(File assets, String path, int width, int height, List<Region> regions) throws IOException {
