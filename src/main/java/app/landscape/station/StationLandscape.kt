@@ -136,10 +136,11 @@ class StationLandscape : Landscape() {
         buildings = Buildings()
         book.add(buildings)
         book.add(LocationLabelPart("locationLabel", HOUSE_DISTANCE))
-        trainTrack = TrainTrackPart()
-        book.add(trainTrack)
+        // the street comes first: the track's trains take their passengers from the street's men
         street = StationStreet("street")
         book.add(street)
+        trainTrack = TrainTrackPart()
+        book.add(trainTrack)
         book.add(StationPumpkinPart())
         val birds = BirdsPart(300f, "birds", null)
         birds.setVectorHeight(300f)
