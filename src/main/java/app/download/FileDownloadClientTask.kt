@@ -29,7 +29,7 @@ open class FileDownloadClientTask(
      * Must be built on the main controller thread, the same thread that doStart checks.
      */
     init {
-        ControllerRegistry.getMainController().checkThread()
+        ControllerRegistry.getMainController().prepare()
     }
 
     private val progressListener = object : EventListener<Event> {
@@ -69,14 +69,14 @@ open class FileDownloadClientTask(
     override fun doFinish(e: TaskEvent) {
         val masterTask = masterTask
         if (masterTask != null) {
-            masterTask.onProgressSignal.remove(progressListener)
-            masterTask.onErrorSignal.remove(errorListener)
-            masterTask.onFinishSignal.remove(finishListener)
+            masterTask.onProgressSignal.removeListener(progressListener)
+            masterTask.onErrorSignal.removeListener(errorListener)
+            masterTask.onFinishSignal.removeListener(finishListener)
         }
     }
 
     override fun doStart() {
-        ControllerRegistry.getMainController().checkThread()
+        ControllerRegistry.getMainController().prepare()
         val uri = Uri.parse(url)
         val fileName = uri.lastPathSegment?:throw IllegalStateException("Required value was null.")
         resultUri = Uri.parse("file://" + File(dir, fileName).absolutePath)
@@ -116,9 +116,9 @@ open class FileDownloadClientTask(
             "cache paths mismatch, uri=$url, dir=${dir}, masterTask.dir=${masterTask.dir}"
         }
 
-        masterTask.onProgressSignal.add(progressListener)
-        masterTask.onErrorSignal.add(errorListener)
-        masterTask.onFinishSignal.add(finishListener)
+        masterTask.onProgressSignal.addListener(progressListener)
+        masterTask.onErrorSignal.addListener(errorListener)
+        masterTask.onFinishSignal.addListener(finishListener)
         // A shared task that is already running is only listened to, not started again.
         if (!masterTask.isRunning) {
             masterTask.start()

@@ -52,7 +52,7 @@ class AppIndexer {
 	}
 
 	private void updateIndex() {
-		SystemContext.requireInstance().controller.assertThread();
+		SystemContext.requireInstance().controller.prepare();
 		LocationManager2 locationModel = HostManager.getInstance().getModel().getLocationModel();
 		String locationId = locationModel.getSelectedId();
 		String resolvedId = locationModel.resolveId(locationId);
@@ -113,7 +113,7 @@ class AppIndexer {
 	}
 
 	public void stop() {
-		HostManager.getInstance().getModel().getLocationModel().listeners.removeCallback(this.updateListener);
+		HostManager.getInstance().getModel().getLocationModel().listeners.removeListener(this.updateListener);
 		if(this.currentAction != null) {
 			endAction();
 		}

@@ -24,7 +24,6 @@ import storage.res.landscape.remote.paths.ShortIdCodec
 import app.weather.current.TemperatureFormatter
 import rs.lib.mp.RsError
 import rs.lib.mp.Flags
-import rs.lib.mp.RsRunnable
 import rs.lib.mp.x.EventListener
 import rs.lib.mp.locale.LocaleNames
 import rs.lib.mp.locale.LocaleStrings
@@ -205,7 +204,7 @@ class ShareController(private val fragment: MainFragment) {
         val controller = fragment.activityResultController
         // A new listener is added on every share. args[0] is read as the Boolean success flag, and
         // only a true value counts as a completed share.
-        controller.resultEvent.add(object : EventListener<ActivityResultEvent> {
+        controller.resultEvent.addListener(object : EventListener<ActivityResultEvent> {
             override fun onEvent(event: ActivityResultEvent?) {
                 if (event != null) {
                     var resultCode = event.args[0] as Boolean
@@ -271,7 +270,7 @@ class ShareController(private val fragment: MainFragment) {
         intent.type = "application/yowindow"
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         val controller = fragment.activityResultController
-        controller.resultEvent.add(object : EventListener<ActivityResultEvent> {
+        controller.resultEvent.addListener(object : EventListener<ActivityResultEvent> {
             override fun onEvent(event: ActivityResultEvent?) {
                 if (event != null) {
                     var resultCode = event.args[0] as Boolean
@@ -351,7 +350,7 @@ class ShareController(private val fragment: MainFragment) {
         intent.type = "text/plain text/html"
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         val controller = fragment.activityResultController
-        controller.resultEvent.add(object : EventListener<ActivityResultEvent> {
+        controller.resultEvent.addListener(object : EventListener<ActivityResultEvent> {
             override fun onEvent(event: ActivityResultEvent?) {
                 if (event != null) {
                     var resultCode = event.args[0] as Boolean
@@ -374,7 +373,7 @@ class ShareController(private val fragment: MainFragment) {
      * Re-entry while sharing is logged with a stack trace and ignored.
      */
     fun share() {
-        SystemContext.getInstance().controller.checkThread()
+        SystemContext.getInstance().controller.prepare()
         if (sharing) {
             DebugLog.logStackTrace("Share requested while sharing, skipped")
             return
@@ -451,7 +450,7 @@ class ShareController(private val fragment: MainFragment) {
          */
         override fun doStart() {
             var appController = fragment.app
-            appController.threadController.post(object : RsRunnable {
+            appController.threadController.post(object : rs.lib.mp.Task2 {
                 override fun run() {
                     if (isCancelled) {
                         return
@@ -568,16 +567,16 @@ class ShareController(private val fragment: MainFragment) {
                 if (!moment.isLive) {
                     position = when {
                         moment.isToday -> LocaleStrings.formatString("Today in {0} (forecast)", position)
-                        Clock.getDayDelta(moment.localNow, moment.localTime) == 1L -> LocaleStrings.formatString("Tomorrow in {0} (forecast)", position)
+                        Clock.getDayDelta(moment.localNow, moment.localTimeMs) == 1L -> LocaleStrings.formatString("Tomorrow in {0} (forecast)", position)
                         else -> {
                             val now = moment.localNow
                             val currentGmt = moment.currentGmt
-                            val time = LocaleNames.getLongMonthNames()[Clock.month(now)] + " " + Clock.dayOfMonth(now)
+                            val time = LocaleNames.getLongMonthNames()[Clock.getMonth(now)] + " " + Clock.getDayOfMonth(now)
                             val forecast = location.observer.forecastWeather.getForecastRangeValue()
                             if (forecast != null && currentGmt >= forecast.start && currentGmt < forecast.end) {
                                 // Clock.dayOfWeek is taken as 1-based, so 1 is subtracted to index
                                 // the day names array.
-                                val weekDay = LocaleNames.getLongDayNames()[Clock.dayOfWeek(now) - 1]
+                                val weekDay = LocaleNames.getLongDayNames()[Clock.getDayOfWeek(now) - 1]
                                 LocaleStrings.formatString("Weather forecast for {0} in {1}", "$weekDay ($time)", position)
                             }
                             else position + ", " + time
@@ -588,7 +587,7 @@ class ShareController(private val fragment: MainFragment) {
                 if (weather.hasWeather) {
                     var temperatureText = ""
                     val temperature = weather.temperature
-                    if (temperature.isProvided()) {
+                    if (temperature.hasValue()) {
                         temperatureText = "" + UnitSystems.format("temperature", temperature.value.toDouble(), true)
                     }
                     // Weather is added on a new line after the position. Temperature is used alone
@@ -607,7 +606,7 @@ class ShareController(private val fragment: MainFragment) {
                 var appController = fragment.app
                 // Built on the preload thread and finished on the main thread. done() is skipped
                 // if the task was cancelled in between.
-                appController.threadController.post(object : RsRunnable {
+                appController.threadController.post(object : rs.lib.mp.Task2 {
                     override fun run() {
                         if (isCancelled) {
                             return

@@ -42,7 +42,6 @@ import rs.lib.mp.Density;
 import rs.lib.mp.Flags;
 import rs.lib.mp.Log2;
 import rs.lib.mp.RsError;
-import rs.lib.mp.RsRunnable;
 import rs.lib.mp.ads.AdsAvailability;
 import rs.lib.mp.deferred.ControllerRegistry;
 import rs.lib.mp.display.DisplayObjectContainer;
@@ -317,7 +316,7 @@ public abstract class AppController {
 		public void onEvent(Event event) {
 			LocationInfoDownloadTask task = (LocationInfoDownloadTask) ((TaskEvent) event).getTask();
 			LocationManager2 locationManager = HostManager.getInstance().getModel().getLocationModel();
-			task.onFinishSignal.remove(this);
+			task.onFinishSignal.removeListener(this);
 			if (!task.isCancelled() && task.getError() == null) {
 				String locationId = task.getPrimaryInfo().getServerLandscapeIdRaw();
 				locationManager.selectLocation(locationId);
@@ -341,7 +340,7 @@ public abstract class AppController {
 			// The landscape is updated only for a home or info change, and not while a location
 			// select task runs; that task's finish callback updates the selection itself.
 			if ((delta.home || delta.info) && locationSelectTask == null) {
-				SystemContext.requireInstance().controller.execute(new RsRunnable() {
+				SystemContext.requireInstance().controller.post(new rs.lib.mp.Task2() {
 					@Override
 					public void run() {
 						if (isDisposing) {
@@ -375,7 +374,7 @@ public abstract class AppController {
 			}
 			if (!task.isCancelled() && task.getError() == null) {
 				String locationId = LocationIds.normalizeId(task.getAbstractId());
-				SystemContext.requireInstance().controller.runFunction(new Function0<Unit>() {
+				SystemContext.requireInstance().controller.post(new Function0<Unit>() {
 					@Override
 					public Unit invoke() {
 						LocationManager2 locationManager = HostManager.getInstance().getModel().getLocationModel();
@@ -477,10 +476,10 @@ public abstract class AppController {
 		this.appId = appId;
 		// reports a crash when the launch does not finish within a minute
 		launchStuckTimer = new MinuteTimer(60000L, 1);
-		launchStuckTimer.onTick.add(new EventListener<Event>() {
+		launchStuckTimer.onTick.addListener(new EventListener<Event>() {
 			@Override
 			public void onEvent(Event event) {
-				launchStuckTimer.onTick.remove(this);
+				launchStuckTimer.onTick.removeListener(this);
 				String manufacturer = Build.MANUFACTURER;
 				String model = Build.MODEL;
 				boolean isKnownIssueDevice = "TrendMicro".equals(manufacturer) || "vivo X9".equals(model);
@@ -604,7 +603,7 @@ public abstract class AppController {
 
 		HostModel hostModel = HostManager.getInstance().getModel();
 		updateWeatherLimit();
-		hostModel.getInfoRegistry().changeSignal.add(stageReadyListener);
+		hostModel.getInfoRegistry().changeSignal.addListener(stageReadyListener);
 		hostStage.prepareStage();
 
 		// By this point the preload must have completed the landscape load. A missing landscape or
@@ -664,7 +663,7 @@ public abstract class AppController {
 		}
 		hostStage.pause();
 		model.setEnabled(false);
-		SystemContext.requireInstance().controller.execute(() -> pauseStage());
+		SystemContext.requireInstance().controller.post(() -> pauseStage());
 	}
 
 	private void beforeNativeWindowOpen(boolean suspendPlayer) {
@@ -791,7 +790,7 @@ public abstract class AppController {
 		geoLocations.stopLocationService();
 		GeoLocationRequestTask locationTask = new GeoLocationRequestTask(geoLocations);
 		locationTask.useCachedLocation = true;
-		locationTask.onFinishSignal.add(geoLocationDetectListener);
+		locationTask.onFinishSignal.addListener(geoLocationDetectListener);
 		locationTask.timeoutMs = 5000L;
 		task.add(locationTask, false, "successive");
 		if (isOnboarding) {
@@ -839,7 +838,7 @@ public abstract class AppController {
 		if (task == null) {
 			return null;
 		}
-		task.onFinishSignal.add(ipLocationListener);
+		task.onFinishSignal.addListener(ipLocationListener);
 		return task;
 	}
 
@@ -1074,7 +1073,7 @@ public abstract class AppController {
 			Location3 request = new Location3(resolvedId);
 			request.clientItem = "app";
 			Task2 locationTask = new LocationInfoDownloadTask(request);
-			locationTask.onFinishSignal.add(locationDownloadListener);
+			locationTask.onFinishSignal.addListener(locationDownloadListener);
 			preloadTask.add(locationTask, true);
 			return;
 		}
@@ -1237,12 +1236,12 @@ public abstract class AppController {
 			moment.setLocalDay(day);
 		}
 		if (time != 0L) {
-			moment.setLocalTime(time);
+			moment.setLocalTimeMs(time);
 		}
 		moment.dispatchChange();
 		// The listener is added only after the first landscape is live. Location changes during
 		// the preload therefore never call updateLandscape.
-		getModel().getLocation().changeEvent.add(locationChangeListener);
+		getModel().getLocation().changeEvent.addListener(locationChangeListener);
 		ControllerRegistry.getController().getDeferrer().flush();
 		getStageView().getRootView();
 		// The content is started on the next controller tick, after the deferred calls flushed
@@ -1339,13 +1338,13 @@ public abstract class AppController {
 		if (isDisposing) {
 			return;
 		}
-		SystemContext.requireInstance().controller.runFunction(new Function0<Unit>() {
+		SystemContext.requireInstance().controller.post(new Function0<Unit>() {
 			@Override
 			public Unit invoke() {
 				if (isDisposing) {
 					return null;
 				}
-				model.getLocation().selectWithCallback(pendingLocationId, new RsRunnable() {
+				model.getLocation().selectWithCallback(pendingLocationId, new rs.lib.mp.Task2() {
 					@Override
 					public void run() {
 						if (isDisposing) {
@@ -1377,9 +1376,9 @@ public abstract class AppController {
 		landscapeController = new GameController(this);
 		renderHost = new TiltController();
 		goLiveTimer = new MinuteTimer(60000L, 1);
-		goLiveTimer.onTick.add(goLiveListener);
+		goLiveTimer.onTick.addListener(goLiveListener);
 		resetHomeTimer = new MinuteTimer(60000L, 1);
-		resetHomeTimer.onTick.add(resetHomeListener);
+		resetHomeTimer.onTick.addListener(resetHomeListener);
 		soundManager = new SoundManager(context, "sound");
 		onPreload();
 
@@ -1424,7 +1423,7 @@ public abstract class AppController {
 		waitScreen.temperatureFontStyle = skin.getTemperatureFontStyle();
 
 		ProgressWaitPage progressPage = waitScreen.requestProgressPage();
-		SystemContext.requireInstance().controller.runFunction(new Function0<Unit>() {
+		SystemContext.requireInstance().controller.post(new Function0<Unit>() {
 			@Override
 			public Unit invoke() {
 				if (isDisposing) {
@@ -1491,7 +1490,7 @@ public abstract class AppController {
 				public void run() {
 					// repeats the current weather request every 5 seconds
 					weather.currentWeather.requestRefresh();
-					getThreadController().postDelayed(() -> runAgain(), 5000L);
+					getThreadController().schedule(() -> runAgain(), 5000L);
 				}
 			};
 			restartRunnable.run();
@@ -1549,17 +1548,17 @@ public abstract class AppController {
 			LandscapeIdResolver sessionHelper = HostManager.getInstance().getSessionHelper();
 			String resolvedId = sessionHelper.resolveLocationId(locationId);
 			RandomLandscapeScheduler randomLocations = sessionHelper.getRandomLocations();
-			boolean isRandomListening = randomLocations.tickEvent.has(randomLandscapeListener);
+			boolean isRandomListening = randomLocations.tickEvent.hasListener(randomLandscapeListener);
 			// Random landscape ticks are followed only while resumed and while the location
 			// resolves to #random. Otherwise the listener is removed, so there is at most one
 			// registration.
 			if ("#random".equals(resolvedId) && !isPaused) {
 				if (!isRandomListening) {
-					randomLocations.tickEvent.add(randomLandscapeListener);
+					randomLocations.tickEvent.addListener(randomLandscapeListener);
 				}
 				randomLocations.seeCurrent();
 			} else if (isRandomListening) {
-				randomLocations.tickEvent.remove(randomLandscapeListener);
+				randomLocations.tickEvent.removeListener(randomLandscapeListener);
 			}
 
 			String landscapeId = sessionHelper.resolveNullableId(resolvedId);
@@ -1577,7 +1576,7 @@ public abstract class AppController {
 	}
 
 	public void changeLandscape(String landscapeId, boolean fromRun) {
-		PlatformUtils.getSharedFactory().checkThread();
+		PlatformUtils.getSharedFactory().prepare();
 		if (isPreloading) {
 			throw new IllegalStateException("still preloading");
 		}
@@ -1655,7 +1654,7 @@ public abstract class AppController {
 
 		ProgressWaitPage progressPage = holder.waitScreen.requestProgressPage();
 		progressPage.resetLocation();
-		SystemContext.requireInstance().controller.runFunction(new Function0<Unit>() {
+		SystemContext.requireInstance().controller.post(new Function0<Unit>() {
 			@Override
 			public Unit invoke() {
 				if (isDisposing) {
@@ -1724,11 +1723,11 @@ public abstract class AppController {
 
 		MinuteTimer timer = goLiveTimer;
 		if (timer != null) {
-			timer.onTick.remove(goLiveListener);
+			timer.onTick.removeListener(goLiveListener);
 			goLiveTimer.stop();
 			goLiveTimer = null;
 
-			resetHomeTimer.onTick.remove(resetHomeListener);
+			resetHomeTimer.onTick.removeListener(resetHomeListener);
 			resetHomeTimer.stop();
 			resetHomeTimer = null;
 		}
@@ -1790,11 +1789,11 @@ public abstract class AppController {
 
 		HostModel hostModel = HostManager.getInstance().getModel();
 		if (hostModel != null) {
-			hostModel.getInfoRegistry().changeSignal.remove(stageReadyListener);
+			hostModel.getInfoRegistry().changeSignal.removeListener(stageReadyListener);
 		}
 		RandomLandscapeScheduler randomLocations = HostManager.getInstance().getSessionHelper().getRandomLocations();
-		if (randomLocations.tickEvent.has(randomLandscapeListener)) {
-			randomLocations.tickEvent.remove(randomLandscapeListener);
+		if (randomLocations.tickEvent.hasListener(randomLandscapeListener)) {
+			randomLocations.tickEvent.removeListener(randomLandscapeListener);
 		}
 		if (Options.getRead().onChange.hasListener(optionsChangeListener)) {
 			Options.getRead().onChange.removeListener(optionsChangeListener);
@@ -1854,7 +1853,7 @@ public abstract class AppController {
 
 		LocationMoment locationMoment = model;
 		if (locationMoment != null) {
-			locationMoment.getLocation().changeEvent.remove(locationChangeListener);
+			locationMoment.getLocation().changeEvent.removeListener(locationChangeListener);
 			model.dispose();
 			model = null;
 		}
@@ -1880,8 +1879,8 @@ public abstract class AppController {
 			stopLocationMonitor();
 		}
 		RandomLandscapeScheduler randomLocations = HostManager.getInstance().getSessionHelper().getRandomLocations();
-		if (randomLocations.tickEvent.has(randomLandscapeListener)) {
-			randomLocations.tickEvent.remove(randomLandscapeListener);
+		if (randomLocations.tickEvent.hasListener(randomLandscapeListener)) {
+			randomLocations.tickEvent.removeListener(randomLandscapeListener);
 		}
 	}
 
@@ -2010,7 +2009,7 @@ public abstract class AppController {
 		}
 		ProgressWaitPage progressPage = getStageView().waitScreen.getProgressPage();
 		if (progressPage != null) {
-			SystemContext.requireInstance().controller.runFunction(new Function0<Unit>() {
+			SystemContext.requireInstance().controller.post(new Function0<Unit>() {
 				@Override
 				public Unit invoke() {
 					if (isDisposing) {
@@ -2164,7 +2163,7 @@ public abstract class AppController {
 	 * here and dispatch uiReadySignal themselves.
 	 */
 	protected void prepareUi() {
-		uiReadySignal.dispatch();
+		uiReadySignal.dispatchNull();
 	}
 
 	public abstract void setLaunchMode(int mode);

@@ -255,8 +255,8 @@ public class ScreenshotController {
         Clock.setOffsetMillis(0);
         MomentModel momentModel = host.getModel().getMomentModel();
         LocationSelector locationModel = momentModel.location;
-        momentModel.moment.resetToNow();
-        momentModel.moment.update();
+        momentModel.moment.setLive();
+        momentModel.moment.dispatchChange();
         locationModel.observer.currentWeather.setSettings(null);
         locationModel.observer.forecastWeather.setDebugJsonValue(null);
         locationModel.getSelectedInfo().setName(null);
@@ -381,9 +381,9 @@ public class ScreenshotController {
             momentModel.moment.setGmt(p.gmtMillis - (int) timezone);
         }
         else {
-            momentModel.moment.resetToNow();
+            momentModel.moment.setLive();
         }
-        SystemContext.getInstance().controller.postToUi(() -> {
+        SystemContext.getInstance().controller.post(() -> {
             LocationInfo ui = locationModel.getMainInfo();
             String cityName = p.cityName;
             if (cityName != null) {
@@ -425,9 +425,9 @@ public class ScreenshotController {
         // The models are invalidated and updated before validate() so the new weather and time
         // reach the stage in a single pass.
         momentModel.invalidateAll();
-        momentModel.moment.update();
+        momentModel.moment.dispatchChange();
         momentModel.apply();
-        momentModel.moment.validate();
+        momentModel.moment.dispatchChange();
         boolean open = true;
         if (index == 1) {
             boolean leanback = DeviceProfile.isLeanback;
@@ -459,7 +459,7 @@ public class ScreenshotController {
         CityList.applyCity(city);
         PresetEntry preset = presets.get(presetIndex);
         if (presetIndex != -1) {
-            SystemContext.getInstance().controller.postToUi(() -> {
+            SystemContext.getInstance().controller.post(() -> {
                 // Presets 0 and 1 share the city name slot 0.
                 int locale = (presetIndex == 1) ? 0 : presetIndex;
                 LocationInfo ui = lm.getMainInfo();
@@ -498,7 +498,7 @@ public class ScreenshotController {
                 runAfterSeasonLoad(onReady3);
             }
             else {
-                task.onFinishSignal.addOnce((e) -> onSkyLoaded(onReady, e));
+                task.onFinishSignal.addOnceListener((e) -> onSkyLoaded(onReady, e));
             }
         }
     }
@@ -509,7 +509,7 @@ public class ScreenshotController {
         // directly.
         SkinController skinController = host.getLandscapeController().getHost();
         if (skinController.isReady()) {
-            skinController.readyEvent.addOnce((EventListener<Event>) event -> onSeasonLoaded(onReady, event));
+            skinController.readyEvent.addOnceListener((EventListener<Event>) event -> onSeasonLoaded(onReady, event));
         }
         else {
             runAfterSeasonLoad(onReady);
@@ -615,10 +615,10 @@ public class ScreenshotController {
         Landscape landscape = stage.getLandscape();
         stage.getModel().apply();
         if (landscape.isSeasonLoading()) {
-            landscape.onSeasonLoadFinish.add(new EventListener<Event>() {
+            landscape.onSeasonLoadFinish.addListener(new EventListener<Event>() {
                 @Override
                 public void onEvent(Event event) {
-                    landscape.onSeasonLoadFinish.remove(this);
+                    landscape.onSeasonLoadFinish.removeListener(this);
                     setupAndShoot(onReady);
                 }
             });
@@ -647,7 +647,7 @@ public class ScreenshotController {
      */
     public void captureNext() {
         if (busy) {
-            SystemContext.getInstance().controller.postToUi(new RefreshAction2(this));
+            SystemContext.getInstance().controller.post(new RefreshAction2(this));
             return;
         }
         busy = true;
@@ -660,7 +660,7 @@ public class ScreenshotController {
      */
     public void close() {
         autoRunning = false;
-        SystemContext.getInstance().controller.postToUi(() -> {
+        SystemContext.getInstance().controller.post(() -> {
             if (menuDialog != null) {
                 menuDialog.dismiss();
             }

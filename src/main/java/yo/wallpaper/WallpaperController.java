@@ -5,7 +5,6 @@ import android.opengl.GLSurfaceView;
 import kotlin.Unit;
 
 import rs.lib.mp.Crashlytics;
-import rs.lib.mp.MpRunnable;
 import rs.lib.mp.deferred.ControllerRegistry;
 import rs.lib.mp.deferred.ThreadController;
 import rs.lib.mp.x.DeltaEvent;
@@ -78,14 +77,14 @@ public class WallpaperController {
 			LandscapeIdResolver resolver = HostManager.getInstance().getSessionHelper();
 			// A chosen landscape id wins; with none chosen, the home location's landscape is used.
 			String resolvedId = landscapeId != null ? resolver.resolveNullableId(landscapeId) : resolver.resolveLandscapeId("#home");
-			MpRunnable task =
-					new MpRunnable() {
+			rs.lib.mp.Task2 task =
+					new rs.lib.mp.Task2() {
 						@Override
 						public void run() {
 							onLandscapeIdChanged(resolvedId);
 						}
 					};
-			wallpaperHost.getStage().attachStage(task);
+			wallpaperHost.getStage().post(task);
 		}
 	};
 	private EventListener emptyListener = new EventListener<Event>() {
@@ -109,7 +108,7 @@ public class WallpaperController {
 			// Only changes that carry the home flag trigger a new resolve; other location changes
 			// are ignored.
 			if (!flags.home) return;
-			SystemContext.requireInstance().threadController.attachStage(new MpRunnable() {
+			SystemContext.requireInstance().threadController.post(new rs.lib.mp.Task2() {
 				@Override
 				public void run() {
 					// Checked again because the runnable can run after dispose even though it was
@@ -149,7 +148,7 @@ public class WallpaperController {
 		@Override
 		public void onEvent(Event event) {
 			final MomentChangeEvent eve = (MomentChangeEvent) event;
-			wallpaperHost.getStage().postNow(() -> onMomentChange(eve));
+			wallpaperHost.getStage().post(() -> onMomentChange(eve));
 		}
 
 		public Unit onMomentChange(MomentChangeEvent event) {
@@ -195,12 +194,12 @@ public class WallpaperController {
 		if (disposed) return null;
 		if (locationHolder != null)
 		{
-			locationHolder.observers.remove(locationChangeListener);
+			locationHolder.observers.removeListener(locationChangeListener);
 		}
 		LocationManager2 loc = HostManager.getInstance().getModel().getLocationModel();
 		final String playingLandscapeId = locationId;
 		LocationInfo info = LocationInfoCollection.requireInfo(loc.resolveId(locationId));
-		info.observers.add(locationChangeListener);
+		info.observers.addListener(locationChangeListener);
 		locationHolder = info;
 		String newLandscapeId = null;
 		// The home landscape is resolved ahead of time only for "#home"; any other location passes
@@ -267,10 +266,10 @@ public class WallpaperController {
 	private Unit applyLocationModel(LocationManager2 loc, String locationId) {
 		if (disposed) return null;
 		LocationInfo holder = LocationInfoCollection.requireInfo(loc.resolveId(locationId));
-		holder.observers.add(locationChangeListener);
+		holder.observers.addListener(locationChangeListener);
 		locationHolder = holder;
-		loc.listeners.add(stageSizeListener);
-		wallpaperHost.getModel().getLocation().changeEvent.add(locationLoadedListener);
+		loc.listeners.addListener(stageSizeListener);
+		wallpaperHost.getModel().getLocation().changeEvent.addListener(locationLoadedListener);
 		Moment moment = wallpaperHost.getModel().getMomentModel().moment;
 		HomeTimeController ha = HostManager.getInstance().getAppState();
 		if (ha != null) {
@@ -281,7 +280,7 @@ public class WallpaperController {
 		boolean resultAnimated = wallpaperHost.isPreview();
 
 		final boolean animated = resultAnimated;
-		wallpaperHost.getStage().postNow(() -> WallpaperController.this.startStage(animated));
+		wallpaperHost.getStage().post(() -> WallpaperController.this.startStage(animated));
 		return null;
 	}
 
@@ -302,7 +301,7 @@ public class WallpaperController {
 		hostController.onRenderRequest.addListener(renderRequestListener);
 		hostController.start();
 		LocationManager2 loc = HostManager.getInstance().getModel().getLocationModel();
-		SystemContext.requireInstance().threadController.postNow(() -> {
+		SystemContext.requireInstance().threadController.post(() -> {
 			WallpaperController.this.applyLocationModel(loc, "#home");
 			return null;
 		});
@@ -368,28 +367,28 @@ public class WallpaperController {
 		}
 
 		RandomLandscapeScheduler scheduler = resolver.getRandomLocations();
-		boolean randomListens = scheduler.tickEvent.has(randomLandscapeListener);
+		boolean randomListens = scheduler.tickEvent.hasListener(randomLandscapeListener);
 		// The random scheduler listener is kept only while "#random" is selected outside preview;
 		// in every other case it is removed.
 		if ("#random".equals(landscapeId) && !wallpaperHost.isPreview()) {
 			if (!randomListens) {
-				scheduler.tickEvent.add(randomLandscapeListener);
+				scheduler.tickEvent.addListener(randomLandscapeListener);
 			}
 			scheduler.seeCurrent();
 		} else if (randomListens) {
-			scheduler.tickEvent.remove(randomLandscapeListener);
+			scheduler.tickEvent.removeListener(randomLandscapeListener);
 		}
 
 		String locIdFinal = currentLocationId;
 		String landscapeIdFinal = resolver.resolveNullableId(landscapeId);
-		MpRunnable task = new MpRunnable() {
+		rs.lib.mp.Task2 task = new rs.lib.mp.Task2() {
 			@Override
 			public void run() {
 				if (disposed) return;
 				applyLocationChange(locIdFinal, landscapeIdFinal, animated);
 			}
 		};
-		wallpaperHost.getStage().attachStage(task);
+		wallpaperHost.getStage().post(task);
 	}
 
 	/**
@@ -495,10 +494,10 @@ public class WallpaperController {
 		if (!landscapeLoaded) return;
 		wallpaperSettings.setEnabled(false);
 		applyDimming();
-		wallpaperHost.getStage().postNow(() -> WallpaperController.this.pauseStage());
+		wallpaperHost.getStage().post(() -> WallpaperController.this.pauseStage());
 		RandomLandscapeScheduler scheduler =  HostManager.getInstance().getSessionHelper().getRandomLocations();
-		if (scheduler.tickEvent.has(randomLandscapeListener)) {
-			scheduler.tickEvent.remove(randomLandscapeListener);
+		if (scheduler.tickEvent.hasListener(randomLandscapeListener)) {
+			scheduler.tickEvent.removeListener(randomLandscapeListener);
 		}
 	}
 
@@ -537,8 +536,8 @@ public class WallpaperController {
 		ThreadController stageController = wallpaperHost.getStage();
 		stageController.getDeferrer().flush();
 		final String id = locationId == null ? "#home" : locationId;
-		stageController.attachStage(() ->  WallpaperController.this.fadeOutStage());
-		SystemContext.requireInstance().threadController.attachStage(new MpRunnable() {
+		stageController.post(() ->  WallpaperController.this.fadeOutStage());
+		SystemContext.requireInstance().threadController.post(new rs.lib.mp.Task2() {
 			@Override
 			public void run() {
 				if (disposed) return;
@@ -552,8 +551,8 @@ public class WallpaperController {
 					// is added.
 					if (wallpaperHost.isPreview()) return;
 					scheduler.seeCurrent();
-					if (!scheduler.tickEvent.has(randomLandscapeListener)) {
-						scheduler.tickEvent.add(randomLandscapeListener);
+					if (!scheduler.tickEvent.hasListener(randomLandscapeListener)) {
+						scheduler.tickEvent.addListener(randomLandscapeListener);
 					}
 				}
 			}
@@ -631,21 +630,21 @@ public class WallpaperController {
 			task.cancel();
 			this.locationSelectTask = null;
 		}
-		HostManager.getInstance().getModel().getLocationModel().listeners.remove(stageSizeListener);
+		HostManager.getInstance().getModel().getLocationModel().listeners.removeListener(stageSizeListener);
 		if (locationHolder != null) {
-			locationHolder.observers.remove(locationChangeListener);
+			locationHolder.observers.removeListener(locationChangeListener);
 			locationHolder = null;
 		}
 
 		WallpaperContext context = wallpaperHost.getModel();
 		if (context != null) {
 			LocationSelector selector = context.getLocation();
-			selector.changeEvent.remove(locationLoadedListener);
+			selector.changeEvent.removeListener(locationLoadedListener);
 		}
 
 		RandomLandscapeScheduler scheduler = HostManager.getInstance().getSessionHelper().getRandomLocations();
-		if (scheduler.tickEvent.has(randomLandscapeListener)) {
-			scheduler.tickEvent.remove(randomLandscapeListener);
+		if (scheduler.tickEvent.hasListener(randomLandscapeListener)) {
+			scheduler.tickEvent.removeListener(randomLandscapeListener);
 		}
 
 		wallpaperHost = null;
@@ -672,7 +671,7 @@ public class WallpaperController {
 			// A cancelled or failed select leaves the landscape unchanged.
 			if (task.isCancelled() || task.getError() != null) return;
 			wallpaperHost.getStage().getDeferrer().flush();
-			SystemContext.requireInstance().threadController.attachStage(new MpRunnable() {
+			SystemContext.requireInstance().threadController.post(new rs.lib.mp.Task2() {
 				@Override
 				public void run() {
 					if (disposed) return;

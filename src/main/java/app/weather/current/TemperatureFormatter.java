@@ -17,18 +17,14 @@ public final class TemperatureFormatter {
     }
 
     public static String format(CurrentWeather weather) {
-        return formatTemperature(weather, false, false);
+        return format(weather, false, false);
     }
 
     public static String format(CurrentWeather weather, boolean showPlus) {
-        return formatTemperature(weather, showPlus, false);
+        return format(weather, showPlus, false);
     }
 
     public static String format(CurrentWeather weather, boolean showPlus, boolean withUnit) {
-        return formatTemperature(weather, showPlus, withUnit);
-    }
-
-    public static String formatTemperature(CurrentWeather weather, boolean showPlus, boolean withUnit) {
         return formatTemperatureValue(weather, weather.temperature, showPlus, withUnit);
     }
 
@@ -90,12 +86,8 @@ public final class TemperatureFormatter {
         return text;
     }
 
-    public static String formatDescription(CurrentWeather weather) {
-        return describe(weather);
-    }
-
     public static String formatSummary(CurrentWeather weather, boolean isLive) {
-        String text = formatTemperature(weather, false, true);
+        String text = format(weather, false, true);
         String sky = describe(weather);
         return sky.isEmpty() ? text : text + ", " + sky;
     }
@@ -163,14 +155,14 @@ public final class TemperatureFormatter {
      */
     public static String formatUpdateTime(CurrentWeather weather, float timeZone) {
         long time = weather.updateTime.value;
-        if (Clock.isUndefined(time)) {
+        if (Clock.isUnset(time)) {
             return "";
         }
-        return Clock.formatTime(Clock.gmtToLocal(time, timeZone));
+        return Clock.formatTime(Clock.applyTimeZone(time, timeZone));
     }
 
     public static String formatUpdateTime(long updateTime) {
-        if (Clock.isUndefined(updateTime)) {
+        if (Clock.isUnset(updateTime)) {
             return "";
         }
         return formatAge(Math.max(0L, (Clock.now() - updateTime) / 1000L));
@@ -196,7 +188,7 @@ public final class TemperatureFormatter {
 
     private static long getAgeSec(CurrentWeather weather, long now) {
         long time = weather.updateTime.value;
-        if (Clock.isUndefined(time)) {
+        if (Clock.isUnset(time)) {
             return -1L;
         }
         return Math.max(0L, (now - time) / 1000L);

@@ -34,10 +34,10 @@ public class StorageMigrationTutorialStep extends GuideStep {
         long t = 86400000L;
         long now = Clock.now();
         long last = GeneralOptions.storageMigrationTip.getTimestamp();
-        if (!Clock.isUndefined(last) && now - last < t) return false;
+        if (!Clock.isUnset(last) && now - last < t) return false;
         if (!AppPermissions.hasPermission(ctx, Manifest.permission.READ_EXTERNAL_STORAGE)) return false;
         PhotoLandscapeHelper perm = new PhotoLandscapeHelper(ctx);
-        String path = perm.getDirPath(1);
+        String path = perm.getDirectoryPath(1);
         if (PhotoLandscapeHelper.listLandscapeIds(new File(path)).isEmpty()) {
             // With no landscapes to move, the tip is disabled for good.
             GeneralOptions.storageMigrationTip.setShow(false);
@@ -56,7 +56,7 @@ public class StorageMigrationTutorialStep extends GuideStep {
         // A step shows at most one wizard at a time.
         CommonUtils.assertNull(wizard, "Wizard NOT null");
         wizard = new StoragePermissionWizard(guideHost.getFragment(), guideHost.getFragment().getPermissionController());
-        wizard.finishedEvent.subscribe(wizardListener);
+        wizard.finishedEvent.addListener(wizardListener);
         wizard.start(StoragePermissionWizard.Mode.MIGRATION);
         // The show time is stored after the wizard starts, so the 24 hour gap counts from now.
         GeneralOptions.storageMigrationTip.setTimestamp(Clock.now());

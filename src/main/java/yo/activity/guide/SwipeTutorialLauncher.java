@@ -26,8 +26,8 @@ public class SwipeTutorialLauncher extends SimpleGuideStep {
         public void onEvent(Object e) {
             // Unsubscribes at once so a later dispatch from the shared controller cannot enqueue a
             // second finish.
-            SwipeTutorialLauncher.this.hudSwipeController.onChange.remove(this);
-            SystemContext.requireInstance().controller.enqueue(this::runFinish);
+            SwipeTutorialLauncher.this.hudSwipeController.onChange.removeListener(this);
+            SystemContext.requireInstance().controller.post(this::runFinish);
         }
 
         // Skips finishing if the step is already finished, so a queued finish after another path
@@ -71,7 +71,7 @@ public class SwipeTutorialLauncher extends SimpleGuideStep {
         TutorialHudSwipeController controller = this.hudSwipeController;
         // The mode must be set before start(), which reads it to choose the initial state.
         controller.setMode(mode);
-        controller.onChange.add(this.finishListener);
+        controller.onChange.addListener(this.finishListener);
 
         controller.start();
     }
@@ -93,7 +93,7 @@ public class SwipeTutorialLauncher extends SimpleGuideStep {
 
         // Cancelling runs on the app thread, where the controller lives. cancel() does nothing if
         // the controller already stopped.
-        this.getApp().getThreadController().execute(new Function0<Unit>() {
+        this.getApp().getThreadController().post(new Function0<Unit>() {
             @Override
             public Unit invoke() {
                 if (SwipeTutorialLauncher.this.hudSwipeController != null) {

@@ -18,7 +18,7 @@ import kotlin.Unit;
 
 import app.weather.current.items.Sky2;
 
-import rs.lib.gl.ui.BaseWeatherItem;
+import rs.lib.gl.display.Container;
 import rs.lib.gl.button.Button2;
 import rs.lib.gl.button.Control;
 import rs.lib.gl.layout.HorizontalLayout;
@@ -45,7 +45,7 @@ import yo.lib.model.repository.Options;
  */
 public class DebugPanel {
 	private AppController host;
-	private BaseWeatherItem panel;
+	private Container panel;
 
 	private EventListener keyListener = new EventListener<KeyEventMessage>() {
 	    public void onEvent(KeyEventMessage e) {
@@ -60,7 +60,7 @@ public class DebugPanel {
 	class SpawnAction implements EventListener<Event> {
 	    public void onEvent(Event e) {
 	        // Options changes are handed to the host thread before the panel is refreshed.
-	        DebugPanel.this.host.getThreadController().enqueue(new DebugAction(this));
+	        DebugPanel.this.host.getThreadController().post(new DebugAction(this));
 	    }
 
 	    private Unit refreshPanel() {
@@ -90,7 +90,7 @@ public class DebugPanel {
     };
 
 	private void onOptionsChanged(Event event) {
-	    SystemContext.requireInstance().controller.enqueue(new DebugCloseAction(DebugPanel.this));
+	    SystemContext.requireInstance().controller.post(new DebugCloseAction(DebugPanel.this));
     }
 
     private EventListener spawnAirplaneListener = new EventListener<Event>() {
@@ -134,7 +134,7 @@ public class DebugPanel {
 
 	private void spawnAirplane() {
 		this.host.getStageView().view.yostage.getLandscape().specialEvent("spawnAirplane");
-		SystemContext.requireInstance().controller.execute(new Task2() {
+		SystemContext.requireInstance().controller.post(new Task2() {
 			@Override
 			public void run() {
 			    HostManager.getInstance().getSessionHelper().getRandomLocations().scheduleNextDownloadWorker2(0L);
@@ -144,10 +144,10 @@ public class DebugPanel {
 	
 	private void onSpawnAirplane() {
 		this.host.getStageView().view.yostage.getLandscape();
-		SystemContext.requireInstance().controller.enqueue(ClearDebugAction.INSTANCE);
+		SystemContext.requireInstance().controller.post(ClearDebugAction.INSTANCE);
 	}
 	
-	private BaseWeatherItem buildPanel() {
+	private Container buildPanel() {
 		float scale = this.host.getStageView().getRootView().getDisplayController().scale;
 			
 		HorizontalLayout layout = new HorizontalLayout();
@@ -156,49 +156,49 @@ public class DebugPanel {
 		layout.setJustify(7);
 		layout.setPadding(10 * scale);
 
-		BaseWeatherItem panel = new BaseWeatherItem(layout);
+		Container panel = new Container(layout);
 		panel.name = "Debug Panel";
 		
 		Button2 b = new Button2();
 		b.init();
 		b.getOrCreateLabel().setText("pr");
 		b.setAlignment(Button2.ALIGN_CENTER);
-		b.onPress.add(this.optionsListener);
+		b.onPress.addListener(this.optionsListener);
 		panel.addChild(b);
 
 		b = new Button2();
 		b.init();
 		b.getOrCreateLabel().setText("a");
 		b.setAlignment(Button2.ALIGN_CENTER);
-		b.onPress.add(this.spawnAirplaneListener);
+		b.onPress.addListener(this.spawnAirplaneListener);
 		panel.addChild(b);
 
         b = new Button2();
         b.init();
         b.getOrCreateLabel().setText("b");
         b.setAlignment(Button2.ALIGN_CENTER);
-        b.onPress.add(this.onSpawnListener);
+        b.onPress.addListener(this.onSpawnListener);
         panel.addChild(b);
 
 		b = new Button2();
 		b.init();
 		b.getOrCreateLabel().setText("q");
 		b.setAlignment(Button2.ALIGN_CENTER);
-		b.onPress.add(this.qListener);
+		b.onPress.addListener(this.qListener);
 		panel.addChild(b);
 
         b = new Button2();
         b.init();
         b.getOrCreateLabel().setText("w");
         b.setAlignment(Button2.ALIGN_CENTER);
-        b.onPress.add(this.wListener);
+        b.onPress.addListener(this.wListener);
         panel.addChild(b);
 
         b = new Button2();
         b.init();
         b.getOrCreateLabel().setText("e");
         b.setAlignment(Button2.ALIGN_CENTER);
-        b.onPress.add(this.eListener);
+        b.onPress.addListener(this.eListener);
         panel.addChild(b);
 
 		return panel;
@@ -231,7 +231,7 @@ public class DebugPanel {
 			weather.state.setValue(code);
 		}
 		// Invalidation runs on the host thread after the fields change.
-		this.host.getThreadController().execute(new Task2() {
+		this.host.getThreadController().post(new Task2() {
 			@Override
 			public void run() {
 		        wc.invalidate();
@@ -265,7 +265,7 @@ public class DebugPanel {
     }
 
 	private void sendSpecialEvent(final String event) {
-		this.host.getThreadController().execute(new Task2() {
+		this.host.getThreadController().post(new Task2() {
 			@Override
 			public void run() {
 				DebugPanel.this.host.getStageView().view.yostage.getLandscape().specialEvent(event);
@@ -293,11 +293,11 @@ public class DebugPanel {
 		Activity activity = this.host.getActivity();
         if (activity instanceof MainActivity) {
             MainActivity ma = (MainActivity) activity;
-            if (ma.keyEventSignal.has(keyListener)){
-                ma.keyEventSignal.remove(keyListener);
+            if (ma.keyEventSignal.hasListener(keyListener)){
+                ma.keyEventSignal.removeListener(keyListener);
             }
         }
-		Options.getRead().onChange.remove(configListener);
+		Options.getRead().onChange.removeListener(configListener);
 		// The sound player exists only once the panel has been built.
 		if (this.monitorPanel != null) {
 			this.monitorPanel.release();
@@ -305,7 +305,7 @@ public class DebugPanel {
 		}
 	}
 
-	public BaseWeatherItem getPanel() {
+	public Container getPanel() {
 		return this.panel;
 	}
 

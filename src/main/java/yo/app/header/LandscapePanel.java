@@ -16,13 +16,12 @@ import app.main.stage.WeatherSession;
 
 import rs.lib.gl.button.Button2;
 import rs.lib.gl.display.Container;
-import rs.lib.gl.button.ContentPanel;
+import rs.lib.gl.button.Button;
 import rs.lib.gl.button.SimpleProgressIndicator;
 import rs.lib.gl.layout.VerticalLayout;
 import rs.lib.mp.AutoRepeater;
 import rs.lib.mp.Flags;
 import rs.lib.mp.RsError;
-import rs.lib.mp.RsRunnable;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
 import rs.lib.mp.locale.LocaleStrings;
@@ -35,7 +34,7 @@ import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 
-public class LandscapePanel extends ContentPanel {
+public class LandscapePanel extends Button {
     private boolean receiverRegistered;
     private final EventListener startListener = new EventListener<Event>() {
         public void onEvent(Event event) {
@@ -122,10 +121,10 @@ public class LandscapePanel extends ContentPanel {
                Task2 task = oldLandscape.getContentTask();
                // Listeners are detached from the old task first, so its later signals cannot drive
                // this panel.
-               task.onStartSignal.remove(startListener);
-               task.onProgressSignal.remove(progressListener);
-               task.onErrorSignal.remove(errorListener);
-               task.onFinishSignal.remove(finishListener);
+               task.onStartSignal.removeListener(startListener);
+               task.onProgressSignal.removeListener(progressListener);
+               task.onErrorSignal.removeListener(errorListener);
+               task.onFinishSignal.removeListener(finishListener);
                if (oldLandscape.haveContentTasks()) {
                  // The old landscape's content tasks are resumed with false and true as the first
                  // two arguments, the same call doDispose makes.
@@ -134,10 +133,10 @@ public class LandscapePanel extends ContentPanel {
            }
            Landscape landscape = changeEvent.newLandscape;
            Task2 task = landscape.getContentTask();
-           task.onStartSignal.add(startListener);
-           task.onProgressSignal.add(progressListener);
-           task.onErrorSignal.add(errorListener);
-           task.onFinishSignal.add(finishListener);
+           task.onStartSignal.addListener(startListener);
+           task.onProgressSignal.addListener(progressListener);
+           task.onErrorSignal.addListener(errorListener);
+           task.onFinishSignal.addListener(finishListener);
            // m_landscape must be set before resumeLoading and update, which both read it.
            m_landscape = landscape;
            m_ticker.resetRetries();
@@ -157,7 +156,7 @@ public class LandscapePanel extends ContentPanel {
      * Called by the AutoRepeater; a task that has no error by then has recovered, so nothing is
      * resumed.
      */
-    private final RsRunnable retryTask = new RsRunnable() {
+    private final rs.lib.mp.Task2 retryTask = new rs.lib.mp.Task2() {
         @Override
         public void run() {
             Task2 contentTask = m_landscape.getContentTask();
@@ -221,7 +220,7 @@ public class LandscapePanel extends ContentPanel {
         retryButton.setAlignment(Button2.ALIGN_RIGHT);
         if (DeviceProfile.isLeanback) retryButton.setFocusable(true);
         retryButton.touchEnabled = true;
-        retryButton.onPress.add(retryListener);
+        retryButton.onPress.addListener(retryListener);
         retryButton.setContent(WeatherSession.current().task.getRegion("reload"));
         retryButton.setPivotX(0*ss);
         retryButton.setPivotY(0*ss);
@@ -232,17 +231,17 @@ public class LandscapePanel extends ContentPanel {
 
         // Subscribing before reading the current landscape means a change in between still arrives
         // through the listener.
-        stage.onLandscapeChange.add(landscapeChangeListener);
+        stage.onLandscapeChange.addListener(landscapeChangeListener);
         Landscape landscape = stage.getLandscapeOrNull();
         m_landscape = landscape;
         // The stage may not have a landscape yet; listeners are then attached on the first change
         // event.
         if (landscape != null) {
             Task2 task = landscape.getContentTask();
-            task.onStartSignal.add(startListener);
-            task.onProgressSignal.add(progressListener);
-            task.onErrorSignal.add(errorListener);
-            task.onFinishSignal.add(finishListener);
+            task.onStartSignal.addListener(startListener);
+            task.onProgressSignal.addListener(progressListener);
+            task.onErrorSignal.addListener(errorListener);
+            task.onFinishSignal.addListener(finishListener);
         }
 
         // The ticker is created last, but the listeners attached above read m_ticker, so they
@@ -271,7 +270,7 @@ public class LandscapePanel extends ContentPanel {
         }
 
         // Retry on the stage thread once the network is back
-        getStage().getThreadController().postCallback(() -> {
+        getStage().getThreadController().post(() -> {
             resumeLoading(true);
             return null;
         });
@@ -390,13 +389,13 @@ public class LandscapePanel extends ContentPanel {
 
     @Override
     public void doDispose() {
-        m_stage.onLandscapeChange.remove(landscapeChangeListener);
+        m_stage.onLandscapeChange.removeListener(landscapeChangeListener);
         if (m_landscape != null) {
             Task2 task = m_landscape.getContentTask();
-            task.onStartSignal.remove(startListener);
-            task.onProgressSignal.remove(progressListener);
-            task.onErrorSignal.remove(errorListener);
-            task.onFinishSignal.remove(finishListener);
+            task.onStartSignal.removeListener(startListener);
+            task.onProgressSignal.removeListener(progressListener);
+            task.onErrorSignal.removeListener(errorListener);
+            task.onFinishSignal.removeListener(finishListener);
             if (m_landscape.haveContentTasks()) {
                 m_landscape.resumeContentTasks(false, true);
             }

@@ -7,7 +7,7 @@ import rs.lib.gl.display.Container;
 import rs.lib.gl.layout.HorizontalLayout;
 import rs.lib.gl.layout.LayoutAlgorithm;
 import rs.lib.gl.layout.VerticalLayout;
-import rs.lib.mp.RsRunnable;
+import rs.lib.mp.Task2;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
 import rs.lib.mp.locale.LocaleStrings;
@@ -38,7 +38,7 @@ public class LandscapePreviewPanel extends Container {
             final LocationSelector selector = app.getModel().getLocationSelector();
             final String locationId = selector.getCurrentId();
             // Store the previewed landscape for the current location off the UI thread
-            SystemContext.requireInstance().controller.postCallback(() -> {
+            SystemContext.requireInstance().controller.post(() -> {
                 // The panel may be disposed before the callback runs; the check is repeated after
                 // each thread hop.
                 if (isDisposed()) return null;
@@ -55,7 +55,7 @@ public class LandscapePreviewPanel extends Container {
                     // before preview mode ends.
                     locationManager.flushPendingEvent();
                 }
-                editor.getThreadController().post(new RsRunnable() {
+                editor.getThreadController().post(new Task2() {
                     @Override
                     public void run() {
                         if (isDisposed()) return;
@@ -81,12 +81,12 @@ public class LandscapePreviewPanel extends Container {
             final String locationId = selector.getCurrentId();
             // The saved landscape id is resolved off the UI thread, then applied back on the
             // panel's thread.
-            SystemContext.requireInstance().controller.post(new RsRunnable() {
+            SystemContext.requireInstance().controller.post(new Task2() {
                 @Override
                 public void run() {
                     if (isDisposed()) return;
                     final String landscapeId = HostManager.getInstance().getSessionHelper().resolveLandscapeId(locationId);
-                    getThreadController().post(new RsRunnable() {
+                    getThreadController().post(new Task2() {
                         @Override
                         public void run() {
                             if (isDisposed()) return;
@@ -128,17 +128,17 @@ public class LandscapePreviewPanel extends Container {
         select.init();
         select.setLabelText(LocaleStrings.translate("Select"));
         buttonRow.addChild(select);
-        select.onPress.add(selectListener);
+        select.onPress.addListener(selectListener);
 
         Button2 cancel = new Button2();
         cancel.init();
         cancel.setLabelText(LocaleStrings.translate("Cancel"));
         buttonRow.addChild(cancel);
-        cancel.onPress.add(cancelListener);
+        cancel.onPress.addListener(cancelListener);
 
         buttonRow.apply();
 
-        stage.onLandscapeChange.add(landscapeChangeListener);
+        stage.onLandscapeChange.addListener(landscapeChangeListener);
     }
 
     private static LayoutAlgorithm createLayout(LandscapeScreen editor) {
@@ -164,7 +164,7 @@ public class LandscapePreviewPanel extends Container {
     public void doDispose() {
         // The listener is removed from the editor's stage, the same object it was added to in the
         // constructor.
-        editor.yostage.onLandscapeChange.remove(landscapeChangeListener);
+        editor.yostage.onLandscapeChange.removeListener(landscapeChangeListener);
         super.doDispose();
     }
 

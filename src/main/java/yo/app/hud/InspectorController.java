@@ -57,7 +57,7 @@ public class InspectorController {
    private EventListener onPageChanged = new EventListener<Event>() {
       public void onEvent(Event event) {
           // Records the page change as a queued callback rather than inline.
-          SystemContext.requireInstance().controller.enqueue(PageChangeAction.instance);
+          SystemContext.requireInstance().controller.post(PageChangeAction.instance);
       }
    };
    private EventListener onStageResized = new EventListener<Event>() {
@@ -112,7 +112,7 @@ public class InspectorController {
       }
 
       public void onEvent(Event event) {
-          InspectorController.this.landscapeContext.getThreadController().enqueue(this::requestHintRefresh);
+          InspectorController.this.landscapeContext.getThreadController().post(this::requestHintRefresh);
       }
 
       public Unit requestHintRefresh() {
@@ -191,7 +191,7 @@ public class InspectorController {
             open = false;
          }
 
-          SystemContext.requireInstance().controller.enqueue(new BooleanCallback(open));
+          SystemContext.requireInstance().controller.post(new BooleanCallback(open));
       }
    }
 
@@ -207,7 +207,7 @@ public class InspectorController {
       // Only phones animate the time indicator off screen and move the live button along with the
       // folder.
       if (DeviceProfile.isPhone) {
-         TimeIndicator indicator = this.landscapeContext.getTimeIndicatorController().getIndicator();
+         TimeIndicator indicator = this.landscapeContext.getTimeIndicatorController().requestView();
          this.timeMorph = new PointAnimator(indicator);
          this.timeMorph.setStart(this.landscapeContext.getPivotY(), indicator.getY());
          this.timeMorph.setEnd(-indicator.getWidth() - 30.0F * scale, indicator.getY());
@@ -236,7 +236,7 @@ public class InspectorController {
 
       this.morphTimer.stop();
       MinuteTimer timer = this.morphTimer;
-      timer.onTick.remove(this.onFrameTick);
+      timer.onTick.removeListener(this.onFrameTick);
       this.morphScheduled = false;
    }
 
@@ -301,8 +301,8 @@ public class InspectorController {
       boolean dateVisible = false;
       boolean pastRange;
       if (range != null) {
-         long rangeEnd = Clock.toLocalTime(range.end, this.momentModel.moment.getTimeZone());
-         if (Clock.compareDays(this.momentModel.moment.getLocalTime(), rangeEnd, true) >= 0) {
+         long rangeEnd = Clock.applyTimeZone(range.end, this.momentModel.moment.getTimeZone());
+         if (Clock.compareDays(this.momentModel.moment.getLocalTimeMs(), rangeEnd, true) >= 0) {
             pastRange = true;
          } else {
             pastRange = false;
@@ -415,7 +415,7 @@ public class InspectorController {
       }
 
       MinuteTimer timer = this.morphTimer;
-      timer.onTick.add(this.onFrameTick);
+      timer.onTick.addListener(this.onFrameTick);
       // Resets the frame clock so that the first tick does not count time from before the start.
       this.lastFrameTime = System.currentTimeMillis();
       this.morphTimer.start();
@@ -436,9 +436,9 @@ public class InspectorController {
          this.refreshOpenState(true);
          this.folder.onAction.addListener(this.onActionPressed);
          Options.getRead().onChange.addListener(this.onOptionsChanged);
-         this.landscapeContext.getStage().enterFrameEvent.add(this.onStageResized);
+         this.landscapeContext.getStage().enterFrameEvent.addListener(this.onStageResized);
          inspector.onPageChange.addListener(this.onPageChanged);
-         this.momentModel.onChange.add(this.onMomentChanged);
+         this.momentModel.onChange.addListener(this.onMomentChanged);
          this.inspector.afterInit.addListener(this.onInspectorAfterInit);
          this.morphTimer = new MinuteTimer(1L);
          tempIndicator.setExpandHintVisible(GeneralOptions.isTutorialInspectorComplete() ^ true);
@@ -462,9 +462,9 @@ public class InspectorController {
          this.cancelScheduledMorph();
       }
 
-      this.momentModel.onChange.remove(this.onMomentChanged);
+      this.momentModel.onChange.removeListener(this.onMomentChanged);
       Options.getRead().onChange.removeListener(this.onOptionsChanged);
-      this.landscapeContext.getStage().enterFrameEvent.remove(this.onStageResized);
+      this.landscapeContext.getStage().enterFrameEvent.removeListener(this.onStageResized);
       this.inspector.afterInit.removeListener(this.onInspectorAfterInit);
       this.folder.onAction.removeListener(this.onActionPressed);
       // The swipe listener is added only after the inspector init event, so it is removed only if

@@ -136,11 +136,11 @@ public class WorldCupWidget extends BaseWidget {
 		calendar.set(1, 2018);
 		calendar.set(2, 5);
 		calendar.set(5, 14);
-		cupStart = calendar.getTimeMillis();
+		cupStart = calendar.getTimeInMillis();
 		calendar.set(1, 2018);
 		calendar.set(2, 6);
 		calendar.set(5, 14);
-		cupEnd = calendar.getTimeMillis();
+		cupEnd = calendar.getTimeInMillis();
 		if (Flags.enabled) {
 		}
 	}
@@ -210,7 +210,7 @@ public class WorldCupWidget extends BaseWidget {
 		updateTooltipPosition();
 		tooltip.show();
 		// addOnce means the finish listener runs a single time for this tooltip.
-		tooltip.onFinish.addOnce(tooltipListener);
+		tooltip.onFinish.addOnceListener(tooltipListener);
 	}
 	
 	/**
@@ -218,7 +218,7 @@ public class WorldCupWidget extends BaseWidget {
 	 * days before the start; active runs from the start day through the end day.
 	 */
 	private void update() {
-		long gmt = Clock.getLocalNow(myClimateModel.moment.getTimeZone());
+		long gmt = Clock.localNow(myClimateModel.moment.getTimeZone());
 		long startDays = Clock.getDayDelta(cupStart, gmt);
 		long finishDays = Clock.getDayDelta(cupEnd, gmt);
 		boolean active = startDays <= 0L && finishDays >= 0L;
@@ -274,8 +274,8 @@ public class WorldCupWidget extends BaseWidget {
 	
 	@Override
 	protected void doStageAdded() {
-		this.myClimateModel.day.onChange.add(this.dayListener);
-		this.updateTimer.onTick.add(this.rotationListener);
+		this.myClimateModel.day.onChange.addListener(this.dayListener);
+		this.updateTimer.onTick.addListener(this.rotationListener);
 		this.updateTimer.start();
 		update();
 		// The tooltip is scheduled one second out, only when the game is unseen and all tutorials
@@ -289,8 +289,8 @@ public class WorldCupWidget extends BaseWidget {
 	@Override
 	protected void doStageRemoved() {
 		this.myHost.getStageView().getRootView().enterFrameEvent.removeListener(this.layoutListener);
-		this.myClimateModel.day.onChange.remove(this.dayListener);
-		this.updateTimer.onTick.remove(this.rotationListener);
+		this.myClimateModel.day.onChange.removeListener(this.dayListener);
+		this.updateTimer.onTick.removeListener(this.rotationListener);
 		this.updateTimer.stop();
 	}
 	

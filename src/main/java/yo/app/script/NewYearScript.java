@@ -59,12 +59,12 @@ public class NewYearScript extends BaseScript {
 			// Each real millisecond advances 1200 ms of local time, divided by the debug scale; at
 			// scale 1, a 16 ms frame moves 19.2 s.
 			long delta = (long) (ticker.getDeltaMs() * 1200000L / 1000.0F / DebugLog.logScale);
-			long t = moment.getLocalFromGmt() + delta;
-			moment.setLocalTime(t);
+			long t = moment.getLocalTimeMs() + delta;
+			moment.setLocalTimeMs(t);
 			moment.dispatchChange();
 			model.invalidateAll();
 			model.apply();
-			int h = Clock.getHours(t);
+			int h = Clock.getHour(t);
 			long m = Clock.getMinutes(t);
 			// Minutes must exceed 18, so this first triggers at 20:19, or at any later hour with
 			// minutes above 18.
@@ -76,13 +76,13 @@ public class NewYearScript extends BaseScript {
 		else if (step == 3) {
 			// Twelve times faster than phase 2: at scale 1, a 16 ms frame moves 230.4 s.
 			long delta = (long) (ticker.getDeltaMs() * 14400000L / 1000.0F / DebugLog.logScale);
-			long t = moment.getLocalFromGmt() + delta;
-			moment.setLocalTime(t);
+			long t = moment.getLocalTimeMs() + delta;
+			moment.setLocalTimeMs(t);
 			moment.dispatchChange();
 			model.invalidateAll();
 			model.apply();
 			int d = Clock.getDayOfMonth(t);
-			int h = Clock.getHours(t);
+			int h = Clock.getHour(t);
 			long m = Clock.getMinutes(t);
 			// Ends once the day reaches 11 and the time is past 15:00 with nonzero minutes.
 			if (d >= 11 && h >= 15 && m > 0) {
@@ -123,11 +123,11 @@ public class NewYearScript extends BaseScript {
 		int s = 0;
 		// Debug clock is set to the fixed local date shifted to GMT by the location's zone offset
 		// in hours times 3,600,000 ms.
-		long delta = (long) (Clock.toTime(y, m, d, h, mmin, s) - location.getSelectedInfo().getTimeOffsetMillis());
-		Clock.setDebugTime(delta);
+		long delta = (long) (Clock.timeOf(y, m, d, h, mmin, s) - location.getSelectedInfo().getTimeOffsetMillis());
+		Clock.setOffsetMillis(delta);
 		
 		// Moment starts at 20:04 on the next day; the hour is shifted back by the zone offset.
-		delta = Clock.toTime(y, m, d + 1, (int) (20.0F - offset), 4, s);
+		delta = Clock.timeOf(y, m, d + 1, (int) (20.0F - offset), 4, s);
 		delta -= (int)offset;
 		model.moment.setGmt(delta);
 		playSeason("com.yowindow.station", "summer");
@@ -143,7 +143,7 @@ public class NewYearScript extends BaseScript {
 
         // Renaming and notifying run on the main controller; the listener flush pushes the new
         // name out at once.
-        SystemContext.requireInstance().controller.submit(new Function0<Unit>() {
+        SystemContext.requireInstance().controller.post(new Function0<Unit>() {
             @Override
             public Unit invoke() {
                 location.getMainInfo().setName(NewYearScript.this.runner.listener.getName(9));

@@ -21,7 +21,7 @@ public class LicenseOptions {
 
 	public static long getTrialStartTime() {
 		// Returns whatever Clock.parseGmt gives for null when no trial start was stored.
-		return Clock.parseGmt(JsonUtil.getStringOr(getLicenseJson(false), "trialStartGmt", null));
+		return Clock.parseTime(JsonUtil.getStringOr(getLicenseJson(false), "trialStartGmt", null));
 	}
 	
 	public static void setTrialStartTime(long moment) {
@@ -33,6 +33,6 @@ public class LicenseOptions {
 	 * The licence in force is unlimited: what the store says was bought unlocks the paid features.
 	 */
 	public static boolean isUnlimited() {
-		return HostManager.getInstance().getModel().getInfoRegistry().isUnlimited();
+		return HostManager.getInstance().getModel().getInfoRegistry().isUnlocked();
 	}
 }

@@ -58,7 +58,7 @@ public class RemoteConfigController {
 
    static void saveDownloadTimestamp(long timestamp) {
       SharedPreferences.Editor editor = SystemContext.requireInstance().getPreferences().edit();
-      editor.putString("remoteConfigDownloadTimestamp", Clock.formatTimestamp(timestamp));
+      editor.putString("remoteConfigDownloadTimestamp", Clock.formatGmt(timestamp));
       editor.commit();
    }
 
@@ -84,11 +84,11 @@ public class RemoteConfigController {
    }
 
    static long getLastAttemptTime() {
-      return Clock.parseTimestamp(SystemContext.requireInstance().getPreferences().getString("remoteConfigDownloadAttemptTimestamp", (String)null));
+      return Clock.parseTime(SystemContext.requireInstance().getPreferences().getString("remoteConfigDownloadAttemptTimestamp", (String)null));
    }
 
    static long getLastDownloadTime() {
-      return Clock.parseTimestamp(SystemContext.requireInstance().getPreferences().getString("remoteConfigDownloadTimestamp", (String)null));
+      return Clock.parseTime(SystemContext.requireInstance().getPreferences().getString("remoteConfigDownloadTimestamp", (String)null));
    }
 
    private void onTickEvent(Event event) {
@@ -122,15 +122,15 @@ public class RemoteConfigController {
          delay = 60000L;
       }
 
-      this.tickTimer.setPeriod(delay);
+      this.tickTimer.setDelay(delay);
       this.tickTimer.start();
       // The timer is reset so the new period counts from now.
-      this.tickTimer.resetTimer();
+      this.tickTimer.reset();
    }
 
    static void saveAttemptTimestamp(long timestamp) {
       SharedPreferences.Editor editor = SystemContext.requireInstance().getPreferences().edit();
-      editor.putString("remoteConfigDownloadAttemptTimestamp", Clock.formatTimestamp(timestamp));
+      editor.putString("remoteConfigDownloadAttemptTimestamp", Clock.formatGmt(timestamp));
       editor.commit();
    }
 
@@ -138,7 +138,7 @@ public class RemoteConfigController {
       DebugLog.logDebug("RemoteConfigController.start()");
       // This timer must exist before scheduleNextTick or onDownloadFinished tries to reschedule.
       this.tickTimer = new MinuteTimer(3600000L, 1);
-      this.tickTimer.tickSignal.addListener(this.tickListener);
+      this.tickTimer.onTick.addListener(this.tickListener);
       if(this.isDownloadDue()) {
          // A download already running will reschedule the timer itself when it finishes.
          if(this.pendingDownloadTask != null) {
@@ -171,12 +171,12 @@ public class RemoteConfigController {
 
       DebugLog.logDebug("cacheExpiration=" + expiration);
       final Task2 task = this.configProvider.loadEntry(expiration);
-      task.onStartSignal.add(new EventListener<Event>() {
+      task.onStartSignal.addListener(new EventListener<Event>() {
          public void onEvent(Event event) {
             RemoteConfigController.this.onDownloadStarted(task);
          }
       });
-      task.onFinishSignal.add(new EventListener<Event>() {
+      task.onFinishSignal.addListener(new EventListener<Event>() {
          public void onEvent(Event event) {
             RemoteConfigController.this.onDownloadFinished(task);
          }

@@ -108,7 +108,7 @@ public class WidgetPicker {
     private void applyWidgetName(Integer appWidgetId) {
         if (widgetName == null) return;
         HostManager.getInstance().getModel().getWidgetModel().getWidgetInfo(appWidgetId).name = widgetName;
-        WidgetController controller = HostManager.getInstance().getWidgetHelper().findWidgetController(appWidgetId);
+        WidgetController controller = HostManager.getInstance().getWidgetHelper().getController(appWidgetId);
         if (controller != null) controller.onLocationSelected();
     }
 
@@ -140,7 +140,7 @@ public class WidgetPicker {
         // is added.
         if (updateListener != null) return;
         updateListener = new WidgetUpdateListener();
-        HostManager.getInstance().getWidgetHelper().onWidgetAdded.add(updateListener);
+        HostManager.getInstance().getWidgetHelper().onWidgetAdded.addListener(updateListener);
     }
 
     private void unregisterReceiver() {
@@ -152,7 +152,7 @@ public class WidgetPicker {
 
     private void unregisterListener() {
         if (updateListener == null) return;
-        HostManager.getInstance().getWidgetHelper().onWidgetAdded.remove(updateListener);
+        HostManager.getInstance().getWidgetHelper().onWidgetAdded.removeListener(updateListener);
         updateListener = null;
     }
 

@@ -36,7 +36,6 @@ import kotlin.jvm.internal.Lambda;
 import rs.lib.mp.Crashlytics;
 import rs.lib.mp.Log2;
 import rs.lib.mp.PlatformUtils;
-import rs.lib.mp.RsRunnable;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
 import rs.lib.mp.task.CompositeTask;
@@ -155,7 +154,7 @@ public final class DownloadGeoLocationInfoWorker extends ListenableWorker {
         final WeatherLoadTask weatherTask = new WeatherLoadTask(r);
         weatherTask.setName(weatherTask.getName() + ", from DownloadGeoLocationInfoWorker");
         // Finish the listener task once the weather task finishes.
-        weatherTask.onFinishSignal.add(new EventListener<Event>() {
+        weatherTask.onFinishSignal.addListener(new EventListener<Event>() {
           @Override
           public void onEvent(Event event) {
             DebugLog.logDebug("DownloadGeoLocationInfoWorker.onWeatherTaskFinish(), request=" + weatherTask.getRequest());
@@ -165,7 +164,7 @@ public final class DownloadGeoLocationInfoWorker extends ListenableWorker {
 
             // The listener removes itself so a later finish signal cannot call it again. The
             // isFinished guard keeps done from running twice on the listener task.
-            weatherTask.onFinishSignal.remove(this);
+            weatherTask.onFinishSignal.removeListener(this);
             if (!listenerTask.isFinished()) {
               listenerTask.done();
             }
@@ -219,7 +218,7 @@ public final class DownloadGeoLocationInfoWorker extends ListenableWorker {
       public final Object attachCompleter(CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
         DebugLog.logDebug("DownloadGeoLocationInfoWorker.startWork()");
         DownloadGeoLocationInfoWorker.this.setCompleter(completer);
-        return HostManager.getInstance().requestLoadWithCallback(new RsRunnable() {
+        return HostManager.getInstance().requestLoadWithCallback(new rs.lib.mp.Task2() {
           @Override
           public void run() {
             DownloadGeoLocationInfoWorker.this.startDownload();

@@ -25,7 +25,6 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 import rs.lib.mp.PlatformUtils;
-import rs.lib.mp.RsRunnable;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
 import rs.lib.mp.task.Task2;
@@ -134,7 +133,7 @@ public final class DownloadLocationInfoWorker extends ListenableWorker {
         DownloadLocationInfoWorker.this.setCompleter(completer);
         // The completer is set before the host load is requested, so startDownload can always
         // resolve it.
-        return HostManager.getInstance().requestLoadWithCallback(new RsRunnable() {
+        return HostManager.getInstance().requestLoadWithCallback(new rs.lib.mp.Task2() {
           @Override
           public void run() {
             DownloadLocationInfoWorker.this.startDownload();
@@ -196,7 +195,7 @@ public final class DownloadLocationInfoWorker extends ListenableWorker {
     this.task = locationTask;
     locationTask.setName(locationTask.getName() + ", from DownloadLocationInfoWorker");
     final LocationInfoDownloadTask locationTask_ = locationTask;
-    locationTask.onFinishSignal.add(new EventListener<Event>() {
+    locationTask.onFinishSignal.addListener(new EventListener<Event>() {
       @Override
       public void onEvent(Event event) {
         DebugLog.logDebug("DownloadLocationInfoWorker.onFinish(), request=" + locationTask_.getRequest());
@@ -206,7 +205,7 @@ public final class DownloadLocationInfoWorker extends ListenableWorker {
 
         // The listener removes itself before the cancelled check, so it never fires twice. A
         // cancelled task does not report through onTaskFinished here.
-        locationTask_.onFinishSignal.remove(this);
+        locationTask_.onFinishSignal.removeListener(this);
         if (locationTask_.isCancelled()) {
           return;
         }

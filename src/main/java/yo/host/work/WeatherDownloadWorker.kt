@@ -18,7 +18,6 @@ import app.weather.current.WeatherServices
 import app.weather.model.WeatherCacheRecord
 import com.google.common.util.concurrent.ListenableFuture
 import rs.lib.mp.Log2
-import rs.lib.mp.MpRunnable
 import rs.lib.mp.PlatformUtils
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
@@ -49,7 +48,7 @@ class WeatherDownloadWorker(
       this.completer = completer
       // The download is deferred until the host has loaded, so host.model and the location manager
       // are ready when startWeatherDownload runs.
-      HostManager.getInstance().requestLoadWithCallback(object : MpRunnable() {
+      HostManager.getInstance().requestLoadWithCallback(object : rs.lib.mp.Task2 {
         override fun run() {
           startWeatherDownload()
         }
@@ -153,11 +152,11 @@ class WeatherDownloadWorker(
     val task = WeatherLoadTask(request)
     weatherJob = task
     task.name += ", from WeatherJobService"
-    task.onFinishSignal.add(object : EventListener<Event> {
+    task.onFinishSignal.addListener(object : EventListener<Event> {
       override fun onEvent(event: Event) {
         // The listener removes itself, so a second finish signal cannot complete the future twice.
         // A cancelled task leaves completion to the stop path.
-        task.onFinishSignal.remove(this)
+        task.onFinishSignal.removeListener(this)
         if (task.isCancelled) {
           return
         }

@@ -17,7 +17,6 @@ import java.util.Map;
 import app.core.DebugLog;
 
 import rs.lib.mp.Analytics2;
-import rs.lib.mp.MpRunnable;
 import rs.lib.mp.PlatformUtils;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.support.BackgroundTask;
@@ -92,7 +91,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
             Analytics2.logEvent("new_landscapes_notif_pending", null);
         }
         // The next check time is stored whether or not anything new was found.
-        GeneralOptions.setLongPref("new_landscapes_check_gmt", Clock.currentGmtMillis() + GeneralOptions.checkIntervalMs);
+        GeneralOptions.setLongPref("new_landscapes_check_gmt", Clock.now() + GeneralOptions.checkIntervalMs);
         completer.set(ListenableWorker.Result.success());
         DebugLog.logTagged("CheckNewLandscapesWorker", "finished");
     }
@@ -122,7 +121,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
         };
         // Clearing on finish means a later cancellation won't cancel a task that has already
         // ended.
-        runningTask.onFinishSignal.once(event -> clearTask(event));
+        runningTask.onFinishSignal.addOnceListener(event -> clearTask(event));
         runningTask.start();
     }
 
@@ -156,7 +155,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
     public void loadShowcase() {
         // Reads the showcase on the shared factory thread, then runs the check from the read
         // task's finish callback.
-        PlatformUtils.getSharedFactory().post(new MpRunnable() {
+        PlatformUtils.getSharedFactory().post(new rs.lib.mp.Task2() {
             @Override
             public void run() {
                 Task2 task = new LandscapeShowcaseRepository.ReadTask(YoRepository.INSTANCE.getShowcaseRepository());

@@ -48,7 +48,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         showcaseTask = YoRepository.INSTANCE.getShowcaseRepository().requestLoadShowcaseTask();
         showcaseTask.setForceVersionCheck(true);
         // Registered before start so a finish that happens inside start() is still delivered.
-        showcaseTask.onFinishSignal.once(event -> doCheckForUpdatesTask(completer, event));
+        showcaseTask.onFinishSignal.addOnceListener(event -> doCheckForUpdatesTask(completer, event));
 
         // The repository may hand back a task that is already running; it is started only if it
         // isn't.
@@ -129,7 +129,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
 
     private void maybeScheduleLandscapeCheck() {
         if (GeneralOptions.getBooleanPref("new_landscapes_notification_pending", false)) return;
-        long t = Clock.currentGmtMillis();
+        long t = Clock.now();
         long checkTime = GeneralOptions.getLongPref("new_landscapes_check_gmt", 0);
         // First run: stores a check time one interval ahead, so a fresh install doesn't check at
         // once.

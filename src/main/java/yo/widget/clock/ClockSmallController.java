@@ -96,12 +96,12 @@ public class ClockSmallController extends WidgetController {
     @Override
     protected void onStart() {
         updateIfNotRefreshing();
-        location.getMomentModel().onChange.add(changeListener);
+        location.getMomentModel().onChange.addListener(changeListener);
     }
 
     @Override
     protected void onStop() {
-        location.getMomentModel().onChange.remove(changeListener);
+        location.getMomentModel().onChange.removeListener(changeListener);
         forecastView.clearCache();
     }
 
@@ -128,11 +128,11 @@ public class ClockSmallController extends WidgetController {
         Moment moment = model.moment;
         long now = moment.getLocalNow();
         TimeFormat format = ClockFormat.getFormat();
-        clock.setClockText(format.formatTime(now, false, false));
+        clock.setClockText(format.format(now, false, false));
         String ampm = format.formatAmPm(now);
         clock.setAmpmVisible(!"".equals(ampm));
         clock.setAmpmText(ampm);
-        clock.setTimeZone(TimeZoneUtil.toTimeZoneId(moment.getTimeZone() + Clock.getOffsetMinutes() / 60f));
+        clock.setTimeZone(TimeZoneUtil.toTimeZoneId(moment.getTimeZone() + Clock.getGmtCorrection() / 60f));
         clock.setDateText(LocaleNames.formatDate(now, LocaleStrings.getLanguageCode(LocaleStrings.getLanguage())));
         clock.setDateFormat(DateFormat.getBestDateTimePattern(Locale.getDefault(), "EEE d MMM"));
 

@@ -8,7 +8,7 @@ import app.gl.KeyEventMessage
 import rs.lib.animator.Animator
 import rs.lib.animator.AnimatorListenerAdapter
 import rs.lib.animator.Interpolators
-import rs.lib.animator.ObjectAnimator
+import rs.lib.animator.PropertyAnimator
 import rs.lib.gl.display.DisplayUtil
 import rs.lib.mp.display.DisplayObject
 import rs.lib.mp.display.DisplayObjectContainer
@@ -127,7 +127,7 @@ open class Control : DisplayObjectContainer() {
      * False while the control waits for validation; set back by validate().
      */
     private var myIsValid = true
-    private var myAlphaAnimator: ObjectAnimator? = null
+    private var myAlphaAnimator: PropertyAnimator? = null
     private var myTargetAlpha: Float = 0.toFloat()
     private var myAlphaAnimationDuration: Long = 500
 
@@ -168,14 +168,14 @@ open class Control : DisplayObjectContainer() {
         if (myIsFocusKeyListened == isFocusKeyPressEnabled) return
         myIsFocusKeyListened = isFocusKeyPressEnabled
         if (isFocusKeyPressEnabled) {
-            stage.onKeyEvent.add(onKey)
+            stage.onKeyEvent.addListener(onKey)
         } else {
-            stage.onKeyEvent.remove(onKey)
+            stage.onKeyEvent.removeListener(onKey)
         }
     }
 
     open fun validate() {
-        threadController.assertThread()
+        threadController.prepare()
         // A control that is already valid, disposed or off stage skips layout. Invalid flags stay
         // set until a later validation that happens on stage.
         if (myIsValid || isDisposed || this.stage == null) return
@@ -227,7 +227,7 @@ open class Control : DisplayObjectContainer() {
         }
         if (myAlphaAnimator == null) {
             val interpolator = Interpolators.createDefault()
-            myAlphaAnimator = ObjectAnimator.ofFloat(this, "alpha")
+            myAlphaAnimator = PropertyAnimator.create(this, "alpha")
             myAlphaAnimator?.addListener(onAlphaAnimator)
             myAlphaAnimator?.setInterpolator(interpolator)
             myAlphaAnimator?.setDuration(myAlphaAnimationDuration)
@@ -289,7 +289,7 @@ open class Control : DisplayObjectContainer() {
         // myIsValid is cleared before this check, so doStageAdded can schedule the pending
         // validation once the control is added.
         if (this.stage == null) return // validation is requested again when the control is added to the stage
-        threadController.assertThread()
+        threadController.prepare()
         val stage = this.stage ?: throw IllegalStateException("Required value was null.")
         (stage.displayController as UiManager).scheduleValidation(this)
     }
@@ -328,7 +328,7 @@ open class Control : DisplayObjectContainer() {
         // its focusable state.
         val stage = this.stage ?: throw IllegalStateException("Required value was null.")
         if (myIsFocusKeyListened) {
-            stage!!.onKeyEvent.remove(onKey)
+            stage!!.onKeyEvent.removeListener(onKey)
             myIsFocusKeyListened = false
         }
         if (myIsFocusable) {
@@ -510,7 +510,7 @@ open class Control : DisplayObjectContainer() {
         val focused = (stage!!.displayController.hub as FocusManager).focusedControl
         // Checks whether the focused control lies in this control's subtree; it needs the control
         // to be on stage.
-        return DisplayUtil.instance.isDescendantOf(focused, this)
+        return DisplayUtil.isDescendantOf(focused, this)
     }
 
 

@@ -4,7 +4,6 @@ import rs.lib.mp.Crashlytics
 import rs.lib.mp.Flags
 import rs.lib.mp.Log2
 import rs.lib.mp.PlatformUtils
-import rs.lib.mp.RsRunnable
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
 import app.event.Signal
@@ -131,7 +130,7 @@ open class CompositeTask(): Task2() {
 			// A child whose thread controller is not busy is wrapped in a DeferredTask. Watchers
 			// start the wrapper at once, because their pool tasks are never started by
 			// startPoolTask.
-			if (!inputTask.threadController.isBusy()) {
+			if (!inputTask.threadController.isCurrentThread()) {
 				val deferred = DeferredTask(inputTask, "CompositeTask.threadSwitch for " + inputTask.name)
 				if (isWatcher) {
 					deferred.shouldBuildTarget = false
@@ -180,7 +179,7 @@ open class CompositeTask(): Task2() {
 						if (this.isFinished) {
 							// do nothing
 						} else {
-							checkNotNull(PlatformUtils.getDefaultFactory()).getDeferrer().postAsync(processStartQueue)
+							checkNotNull(PlatformUtils.getDefaultFactory()).getDeferrer().post(processStartQueue)
 						}
 					}
 				}
@@ -363,7 +362,7 @@ open class CompositeTask(): Task2() {
 			this.errorEvent = event
 			// Runs after the parent's error event is dispatched. The dispatch state is copied
 			// before posting, so the child's event is updated on the child's own thread.
-			event.dispatchRunnable = object : RsRunnable {
+			event.dispatchRunnable = object : rs.lib.mp.Task2 {
 				override fun run() {
 					val isDispatched = event.isDispatched()
 					// pass the dispatch state back to the child's event on the child's thread
@@ -460,11 +459,11 @@ open class CompositeTask(): Task2() {
 	}
 
     private fun addActiveTaskListeners(task: Task2) {
-        task.onStartSignal.add(this.onChildStart)
-        task.onProgressSignal.add(this.onChildProgress)
-        task.onLabelChangeSignal.add(this.onChildLabelChange)
-        task.onErrorSignal.add(this.onChildError)
-		task.onFinishSignal.add(this.onChildFinish)
+        task.onStartSignal.addListener(this.onChildStart)
+        task.onProgressSignal.addListener(this.onChildProgress)
+        task.onLabelChangeSignal.addListener(this.onChildLabelChange)
+        task.onErrorSignal.addListener(this.onChildError)
+		task.onFinishSignal.addListener(this.onChildFinish)
 	}
 
 
@@ -486,11 +485,11 @@ open class CompositeTask(): Task2() {
 	}
 
     private fun removeActiveTaskListeners(task: Task2) {
-        task.onStartSignal.remove(this.onChildStart)
-        task.onProgressSignal.remove(this.onChildProgress)
-        task.onLabelChangeSignal.remove(this.onChildLabelChange)
-        task.onErrorSignal.remove(this.onChildError)
-		task.onFinishSignal.remove(this.onChildFinish)
+        task.onStartSignal.removeListener(this.onChildStart)
+        task.onProgressSignal.removeListener(this.onChildProgress)
+        task.onLabelChangeSignal.removeListener(this.onChildLabelChange)
+        task.onErrorSignal.removeListener(this.onChildError)
+		task.onFinishSignal.removeListener(this.onChildFinish)
     }
 
     private fun startPoolTask(task: Task2) {

@@ -1,7 +1,6 @@
 package rs.lib.mp.task
 
 import rs.lib.mp.Crashlytics
-import rs.lib.mp.RsRunnable
 import rs.lib.mp.deferred.ThreadController
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
@@ -23,7 +22,7 @@ class DeferredTask : Task2 {
     private val myErrorListener: EventListener<Event> = ErrorListener()
     private val myFinishListener: EventListener<Event> = FinishListener()
 
-    private var runnable: RsRunnable? = null
+    private var runnable: rs.lib.mp.Task2? = null
 
     private inner class StartListener: EventListener<Event> {
         override fun onEvent(event: Event?) {
@@ -63,7 +62,7 @@ class DeferredTask : Task2 {
                 ce.target = this@DeferredTask
                 error = targetTask!!.error
                 errorEvent = ce
-                ce.dispatchRunnable = object : RsRunnable {
+                ce.dispatchRunnable = object : rs.lib.mp.Task2 {
                     override fun run() {
                         // The dispatched flag is read here on this task's thread, then copied onto
                         // the target's event on the target's thread.
@@ -115,7 +114,7 @@ class DeferredTask : Task2 {
     }
 
 
-    constructor(targetThreadController: ThreadController, runnable: RsRunnable) {
+    constructor(targetThreadController: ThreadController, runnable: rs.lib.mp.Task2) {
         myTargetThreadController = targetThreadController
         this.runnable = runnable
     }
@@ -155,12 +154,12 @@ class DeferredTask : Task2 {
         if (myTargetThreadController == null) throw RuntimeException("myTargetThreadController is null, myTarget=${myTarget!!}")
         // The listeners are removed synchronously on the target's thread, so once finish returns
         // no more target events are forwarded; the controller is then cleared.
-        myTargetThreadController!!.postNow {
-            if (targetTask == null) return@postNow
-            targetTask!!.onStartSignal.remove(myStartListener)
-            targetTask!!.onProgressSignal.remove(myProgressListener)
-            targetTask!!.onErrorSignal.remove(myErrorListener)
-            targetTask!!.onFinishSignal.remove(myFinishListener)
+        myTargetThreadController!!.post {
+            if (targetTask == null) return@post
+            targetTask!!.onStartSignal.removeListener(myStartListener)
+            targetTask!!.onProgressSignal.removeListener(myProgressListener)
+            targetTask!!.onErrorSignal.removeListener(myErrorListener)
+            targetTask!!.onFinishSignal.removeListener(myFinishListener)
         }
         myTargetThreadController = null
     }
@@ -183,8 +182,8 @@ class DeferredTask : Task2 {
             if (this.isCancelled) return@postAsync
             if (this.runnable != null) {
                 runnable!!.run()
-                this.threadController.postNow {
-                    if (!this.isRunning) return@postNow
+                this.threadController.post {
+                    if (!this.isRunning) return@post
                     this.done()
                 }
                 return@postAsync
@@ -199,25 +198,25 @@ class DeferredTask : Task2 {
             // A target that finished before we could listen would never signal again, so its
             // outcome is read directly: cancel wins over error, and error wins over done.
             if (target.isFinished) {
-                this.threadController.postNow {
-                    if (!this.isRunning) return@postNow
+                this.threadController.post {
+                    if (!this.isRunning) return@post
                     if (target.isCancelled) {
                         this.cancel()
-                        return@postNow
+                        return@post
                     }
                     val error = this.targetTask!!.error
                     if (error != null) {
                         this.errorFinish(error)
-                        return@postNow
+                        return@post
                     }
                     this.done()
                 }
                 return@postAsync
             }
-            target.onStartSignal.add(this.myStartListener)
-            target.onProgressSignal.add(this.myProgressListener)
-            target.onErrorSignal.add(this.myErrorListener)
-            target.onFinishSignal.add(this.myFinishListener)
+            target.onStartSignal.addListener(this.myStartListener)
+            target.onProgressSignal.addListener(this.myProgressListener)
+            target.onErrorSignal.addListener(this.myErrorListener)
+            target.onFinishSignal.addListener(this.myFinishListener)
             // The listeners are added before the start check, so a target started elsewhere still
             // forwards its remaining events.
             if (target.isRunning) return@postAsync

@@ -82,7 +82,7 @@ private constructor(private val locationInfo: LocationInfo) {
         val task = taskEvent.task as WeatherLoadTask
         // Each child task is listened to once; removing the listener here keeps a finished task
         // from calling back again.
-        task.onFinishSignal.remove(taskFinishListener)
+        task.onFinishSignal.removeListener(taskFinishListener)
         val request = task.request
         val cache = WeatherServices.getCache()
         var weather: WeatherCacheRecord? = null
@@ -149,7 +149,7 @@ private constructor(private val locationInfo: LocationInfo) {
                 if (location != null) {
                     val serverInfo = location.serverInfo
                     if (serverInfo.getProviderId("current") != null) {
-                        label.text = WeatherServices.getProviderLabel("current", serverInfo.getProviderId("current"))
+                        label.text = WeatherServices.getProviderName("current", serverInfo.getProviderId("current"))
                     }
                 }
             }
@@ -246,14 +246,14 @@ private constructor(private val locationInfo: LocationInfo) {
 
             // The request is forced even with a valid cache, so the list always gets a fresh load
             // for every provider.
-            request.forced = true
+            request.isIgnoreLocalCache = true
             request.clientTag = "currentProviders"
             val loadTask = WeatherLoadTask(request)
-            loadTask.onFinishSignal.add(taskFinishListener)
+            loadTask.onFinishSignal.addListener(taskFinishListener)
             DebugLog.logFormat("CurrentWeatherProviderListController", "loadWeatherAsync: provider=$explicitProviderId")
             task.add(loadTask, true, "parallel")
         }
-        task.onFinishSignal.add(providersFinishListener)
+        task.onFinishSignal.addListener(providersFinishListener)
         task.start()
     }
 

@@ -202,17 +202,17 @@ class YoStageTouchController(private val yostage: YoStage) {
     fun dispose() {
         isDisposed = true
 
-        inertiaScrollHelper.getOnStep().remove(onInertiaScrollStep)
+        inertiaScrollHelper.getOnStep().removeListener(onInertiaScrollStep)
         inertiaScrollHelper.dispose()
-        glView.onGlScroll.remove(onGlScroll)
-        glView.onGlScale.remove(onGlScale)
+        glView.onGlScroll.removeListener(onGlScroll)
+        glView.onGlScale.removeListener(onGlScale)
 
-        getStage().onMotion.remove(onStageMotion)
+        getStage().onMotion.removeListener(onStageMotion)
         detouchTimer.stop()
 
         // Main-side cleanup runs on the shared factory; mainDispose does nothing when mainStart
         // never ran.
-        PlatformUtils.getSharedFactory().execute {
+        PlatformUtils.getSharedFactory().post {
             mainDispose()
         }
 
@@ -224,14 +224,14 @@ class YoStageTouchController(private val yostage: YoStage) {
 
     fun start() {
         inertiaScrollHelper = InertiaScrollHelper()
-        inertiaScrollHelper.getOnStep().add(onInertiaScrollStep)
+        inertiaScrollHelper.getOnStep().addListener(onInertiaScrollStep)
         // One tick after the double tap timeout; the tick decides whether the previous touch stays
         // a single detouch.
         detouchTimer = MinuteTimer(ViewConfiguration.getDoubleTapTimeout().toLong(), 1)
-        detouchTimer.onTick.add(onDetouchTime)
-        getStage().onMotion.add(onStageMotion)
-        glView.onGlScroll.add(onGlScroll)
-        glView.onGlScale.add(onGlScale)
+        detouchTimer.onTick.addListener(onDetouchTime)
+        getStage().onMotion.addListener(onStageMotion)
+        glView.onGlScroll.addListener(onGlScroll)
+        glView.onGlScale.addListener(onGlScale)
 
         PlatformUtils.getSharedFactory().post {
             mainStart()
@@ -306,7 +306,7 @@ class YoStageTouchController(private val yostage: YoStage) {
         if (touchedDob != null) {
             // A hit outside the yostage marks the whole gesture as missed until the next touch
             // down.
-            if (!DisplayUtil.contains(yostage, touchedDob!!)) {
+            if (!DisplayUtil.isDescendantOf(touchedDob!!, yostage)) {
                 dragTouchPoint = null
                 isStageMissed = true
                 return

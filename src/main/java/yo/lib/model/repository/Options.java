@@ -9,7 +9,7 @@ import app.json.JsonUtil;
 import org.json.JSONObject;
 
 import rs.lib.mp.Crashlytics;
-import rs.lib.mp.RsRunnable;
+import rs.lib.mp.Task2;
 import rs.lib.mp.deferred.ScheduledTask;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
@@ -24,7 +24,7 @@ public class Options {
     private static Options ourInstance;
     private boolean myMainThreadProtectionEnabled;
     private boolean myIsModificationsEnabled;
-    private final RsRunnable onValidate;
+    private final Task2 onValidate;
     private boolean myIsSavePending;
     private EventListener onSaveTaskFinish;
     private JsonDiskSaveTask myRunningSaveTask;
@@ -47,7 +47,7 @@ public class Options {
     private final ScheduledTask myValidateAction;
 
     public Options() {
-        onValidate = new RsRunnable() {
+        onValidate = new Task2() {
             @Override
             public void run() {
                 SystemContext systemContext = SystemContext.requireInstance();
@@ -71,7 +71,7 @@ public class Options {
             public void onEvent(Event event) {
                 // A finished task unhooks itself and clears the slot before any follow-up save
                 // starts, so save() sees no running task.
-                myRunningSaveTask.onFinishSignal.remove(onSaveTaskFinish);
+                myRunningSaveTask.onFinishSignal.removeListener(onSaveTaskFinish);
                 myRunningSaveTask = null;
                 // Saves requested while a task ran collapse into one pending flag, so at most one
                 // extra save runs, and it writes the data as they are at that moment.
@@ -80,7 +80,7 @@ public class Options {
                 }
                 myIsSavePending = false;
                 myRunningSaveTask = new SaveTask();
-                myRunningSaveTask.onFinishSignal.add(onSaveTaskFinish);
+                myRunningSaveTask.onFinishSignal.addListener(onSaveTaskFinish);
                 myRunningSaveTask.start();
                 DebugLog.logDebug("Options, save finish");
             }
@@ -158,7 +158,7 @@ public class Options {
         }
 
         myRunningSaveTask = new SaveTask();
-        myRunningSaveTask.onFinishSignal.add(onSaveTaskFinish);
+        myRunningSaveTask.onFinishSignal.addListener(onSaveTaskFinish);
         myRunningSaveTask.start();
     }
 
@@ -216,7 +216,7 @@ public class Options {
     public void setJson(JSONObject json) {
         if (myMainThreadProtectionEnabled) {
             SystemContext systemContext = SystemContext.requireInstance();
-            systemContext.controller.checkThread();
+            systemContext.controller.prepare();
         }
         this.myData = json;
     }

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 import kotlin.Unit;
 
-import rs.lib.gl.ui.BaseWeatherItem;
+import rs.lib.gl.display.Container;
 import rs.lib.gl.button.Control;
 import rs.lib.gl.button.ListScroller;
 import rs.lib.gl.layout.HorizontalLayout;
@@ -108,7 +108,7 @@ public class ForecastPanel extends Control {
 		HorizontalLayout layout = new HorizontalLayout();
 		layout.rtl = true;
 		layout.setSpacing(0);
-		BaseWeatherItem center = new BaseWeatherItem(layout);
+		Container center = new Container(layout);
 		center.setAutoSize(false);
 		myTileContainer = center;
 		myTileContainer.name = "tileContainer";
@@ -192,7 +192,7 @@ public class ForecastPanel extends Control {
 	}
 
 	private void onLeft (KeyEventMessage e) {
-		long now = Clock.nowIn(myMoment.getTimeZone());
+		long now = Clock.localNow(myMoment.getTimeZone());
 		long nowDayStart = Clock.getDayStart(now);
 		// The earliest day reachable with Left is tomorrow. Stepping back onto today or earlier
 		// turns the moment live instead of selecting a fixed day.
@@ -393,7 +393,7 @@ public class ForecastPanel extends Control {
 
 	private void updateLiveDateChangeTimer() {
 		myLiveDateChangeTimer.stop();
-		long now = Clock.nowIn(myMoment.getTimeZone());
+		long now = Clock.localNow(myMoment.getTimeZone());
 		long delay = findNextDateDelayMs(now);
 		myLiveDateChangeTimer.setDelay(delay);
 		myLiveDateChangeTimer.start();
@@ -448,8 +448,8 @@ public class ForecastPanel extends Control {
 	@Override
 	protected void doDispose() {
 		if (mySwipeController != null) {
-			mySwipeController.onIndexChanged.remove(onSwipeIndexChange);
-			mySwipeController.onScroll.remove(onSwipeScrollX);
+			mySwipeController.onIndexChanged.removeListener(onSwipeIndexChange);
+			mySwipeController.onScroll.removeListener(onSwipeScrollX);
 			mySwipeController.detachMotion();
 			mySwipeController.dispose();
 			mySwipeController = null;
@@ -460,11 +460,11 @@ public class ForecastPanel extends Control {
 		// This listener is registered and removed only under Flags.enabled. The two checks must
 		// match so that add and remove stay balanced.
 		if(Flags.enabled) {
-			Clock.gmtChangeEvent.removeListener(onDebugGmtChange);
+			Clock.onGmtChange.removeListener(onDebugGmtChange);
 		}
 
 		if (myLiveDateChangeTimer != null) {
-			myLiveDateChangeTimer.tickEvent.removeListener(onLiveDateChangeTick);
+			myLiveDateChangeTimer.onTick.removeListener(onLiveDateChangeTick);
 			myLiveDateChangeTimer.stop();
 		}
 
@@ -475,8 +475,8 @@ public class ForecastPanel extends Control {
 	@Override
 	protected void doInit() {
 		mySwipeController = new ListScroller();
-		mySwipeController.onScroll.add(onSwipeScrollX);
-		mySwipeController.onIndexChanged.add(onSwipeIndexChange);
+		mySwipeController.onScroll.addListener(onSwipeScrollX);
+		mySwipeController.onIndexChanged.addListener(onSwipeIndexChange);
 		ListScroller controller = mySwipeController;
 		controller.inertiaEnabled = true;
 		controller.passTouches = true;
@@ -487,12 +487,12 @@ public class ForecastPanel extends Control {
 		UnitSystems.unitSystemChanged.addListener(onUnitSystemChange);
 		LocaleStrings.localeChanged.addListener(onLocaleChange);
 		if(Flags.enabled) {
-			Clock.gmtChangeEvent.addListener(onDebugGmtChange);
+			Clock.onGmtChange.addListener(onDebugGmtChange);
 		}
 
 		// The delay given here is replaced by updateLiveDateChangeTimer before each start.
 		myLiveDateChangeTimer = new MinuteTimer(1000);
-		myLiveDateChangeTimer.tickEvent.addListener(onLiveDateChangeTick);
+		myLiveDateChangeTimer.onTick.addListener(onLiveDateChangeTick);
 
 		ViewHost host = getStage().getDisplayController();
 		float scale = host.scale;
@@ -670,17 +670,17 @@ public class ForecastPanel extends Control {
 	private EventListener onUnitSystemChange = (event) -> {
 		// Tile rebuilding is posted to the panel's thread controller, not run on the thread that
 		// raised the event.
-		getThreadController().execute(() -> resetTiles());
+		getThreadController().post(() -> resetTiles());
 	};
 
 	private EventListener onLocaleChange = (event) -> {
-		getThreadController().execute(() -> resetTilesAndInvalidate());
+		getThreadController().post(() -> resetTilesAndInvalidate());
 	};
 
 	private EventListener onDebugGmtChange = new EventListener<Event>() {
 		@Override
 		public void onEvent(Event event) {
-			getThreadController().execute(()-> {
+			getThreadController().post(()-> {
 				myTodayDate = myLocation.observer.forecastWeather.getLocationInfoRange();
 				dropTiles();
 				invalidateAll();

@@ -61,8 +61,8 @@ public class TemperatureLayer extends Control {
         float timeZone = moment.getTimeZone();
         long offset = (long) (timeZone * 3600000L);
         MomentModel momentModel = myHost.getMomentModel();
-        if (moment.isAtDayStart() && momentModel != null && momentModel.weather.hasWeather) {
-            long now = Clock.getLocalTime(timeZone);
+        if (moment.isLive() && momentModel != null && momentModel.weather.hasWeather) {
+            long now = Clock.localNow(timeZone);
             addLabel(myHost.getXForTime(now), momentModel.weather.temperature.getValue());
         }
         ForecastWeather forecast = myHost.getLocation().observer.forecastWeather;
@@ -126,17 +126,17 @@ public class TemperatureLayer extends Control {
     @Override
     protected void doStageAdded() {
         super.doStageAdded();
-        UnitSystems.unitSystemChanged.add(onUnitSystemChange);
+        UnitSystems.unitSystemChanged.addListener(onUnitSystemChange);
         if (myHost.getMomentModel() != null) {
-            myHost.getMomentModel().onChange.add(onMomentModelChange);
+            myHost.getMomentModel().onChange.addListener(onMomentModelChange);
         }
     }
 
     @Override
     protected void doStageRemoved() {
-        UnitSystems.unitSystemChanged.remove(onUnitSystemChange);
+        UnitSystems.unitSystemChanged.removeListener(onUnitSystemChange);
         if (myHost.getMomentModel() != null) {
-            myHost.getMomentModel().onChange.remove(onMomentModelChange);
+            myHost.getMomentModel().onChange.removeListener(onMomentModelChange);
         }
         super.doStageRemoved();
     }

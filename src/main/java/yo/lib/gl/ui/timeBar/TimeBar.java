@@ -252,12 +252,12 @@ public class TimeBar extends Control {
 	 * 06:00, 18 hours remain, giving 50 px per hour.
 	 */
 	private float findDayHourToXFactor() {
-		if (!myMoment.isAtDayStart()) {
+		if (!myMoment.isLive()) {
 			float hoursToFillScreen = 24f;
 			return (getWidth() - sideMargin * 2) / hoursToFillScreen;
 		}
 
-		float hours = Clock.getHoursOfDay(myMoment.getLocalFromGmt());
+		float hours = Clock.getHoursOfDay(myMoment.getLocalTimeMs());
 		float hoursToFillScreen = myMinimalHoursToFillScreen;
 		if (24 - hours > hoursToFillScreen) hoursToFillScreen = 24 - hours;
 		return (getWidth() - 2 * sideMargin) / hoursToFillScreen;
@@ -274,7 +274,7 @@ public class TimeBar extends Control {
 	 * focus passes to the previous control, so holding the key does not leave the bar.
 	 */
 	private void onLeft(KeyEventMessage e) {
-		long gmt = Clock.getNowLocal(myMoment.getTimeZone());
+		long gmt = Clock.localNow(myMoment.getTimeZone());
 		long keyDeltaMs = e.getChange().getRepeatCount() == 0 ? KEY_PRESS_DELTA_MS : KEY_SCROLL_DELTA_MS;
 		long localMs = myMoment.getLocalTimeMs();
 
@@ -352,7 +352,7 @@ public class TimeBar extends Control {
 		Point2 p = new Point2(event.getLocalX(), event.getLocalY());
 		globalToLocal(p, p);
 		myDragStartPoint = p;
-		myCurrentTime = Clock.getNowLocal(getMoment().getTimeZone());
+		myCurrentTime = Clock.localNow(getMoment().getTimeZone());
 		myDragStartLocalMs = getTimeForX(myDragStartPoint.x);
 		myDragHourToXFactor = findDayHourToXFactor();
 	}
@@ -427,9 +427,9 @@ public class TimeBar extends Control {
 		if (myIsFocusKeyListened == is) return;
 		myIsFocusKeyListened = is;
 		if (is) {
-			getStage().getOnKeyEvent().add(onKey);
+			getStage().getOnKeyEvent().addListener(onKey);
 		} else {
-			getStage().getOnKeyEvent().remove(onKey);
+			getStage().getOnKeyEvent().removeListener(onKey);
 		}
 	}
 
@@ -459,7 +459,7 @@ public class TimeBar extends Control {
 		setFocusable(true);
 
 		myLiveMinuteTimer = new MinuteTimer(60000);
-		myLiveMinuteTimer.onTick.add(onMinuteTick);
+		myLiveMinuteTimer.onTick.addListener(onMinuteTick);
 
 		myContentContainer = new DisplayObjectContainer();
 		myContent = new DisplayObjectContainer();
@@ -492,7 +492,7 @@ public class TimeBar extends Control {
 	protected void doDispose() {
 		if (!myCursor.isDisposed()) myCursor.dispose();
 		myCursor = null;
-		myLiveMinuteTimer.onTick.remove(onMinuteTick);
+		myLiveMinuteTimer.onTick.removeListener(onMinuteTick);
 		myLiveMinuteTimer.stop();
 		myLiveMinuteTimer = null;
 
@@ -525,7 +525,7 @@ public class TimeBar extends Control {
 		// or a full invalidation.
 		if (!myIsAllInvalid && !myIsSizeInvalid) return;
 
-		if (mySkin != null) DisplayUtil.instance.setObjectSize(mySkin, getWidth(), getHeight());
+		if (mySkin != null) DisplayUtil.INSTANCE.setObjectSize(mySkin, getWidth(), getHeight());
 		
 		myMinTodayEndX = 80 * s;
 		
@@ -550,7 +550,7 @@ public class TimeBar extends Control {
 
 		// check if limited
 		long localMs = myMoment.getLocalNow();
-		long gmt = Clock.getNowLocal(myMoment.getTimeZone());
+		long gmt = Clock.localNow(myMoment.getTimeZone());
 		long today = localMs;
 		// The forecast counts as limited when the day shown is at least myLimitedDayCount days
 		// after today. A count of -1 turns the check off.
@@ -562,11 +562,11 @@ public class TimeBar extends Control {
 		this.mySeparatorSkin.setVisible(false);
 
 		// tomorrow background
-		this.myTomorrowSkin.setVisible(myMoment.isAtDayStart() && myIsTomorrowVisible);
+		this.myTomorrowSkin.setVisible(myMoment.isLive() && myIsTomorrowVisible);
 
 		// The tomorrow layout applies only at day start with tomorrow visible. Today's width then
 		// ends a gap before the next midnight, and the separator sits in the middle of that gap.
-		if (myMoment.isAtDayStart() && myIsTomorrowVisible) {
+		if (myMoment.isLive() && myIsTomorrowVisible) {
 			if (myMidnightSeparator == null)
 			{
 				myMidnightSeparator = createMidnightSeparator();
@@ -583,7 +583,7 @@ public class TimeBar extends Control {
 
 			float Y = 0;
 			mySeparatorSkin.setX(Y);
-			DisplayUtil.instance.setObjectSize(mySeparatorSkin, getWidth(), getHeight());
+			DisplayUtil.INSTANCE.setObjectSize(mySeparatorSkin, getWidth(), getHeight());
 
 			// tomorrow
 			this.myTomorrowSkin.setVisible(w - sideMargin < getWidth());
@@ -593,7 +593,7 @@ public class TimeBar extends Control {
 			myTomorrowSkin.setX(x2);
 			myTomorrowSkin.setY(Y + 4 * s);
 			// Drawn 32 px times scale wider than needed, so its right edge stays off screen.
-			DisplayUtil.instance.setObjectSize(myTomorrowSkin, getWidth() - x2 + 32 * s, h - Y - 4 * s); // larger than the screen
+			DisplayUtil.INSTANCE.setObjectSize(myTomorrowSkin, getWidth() - x2 + 32 * s, h - Y - 4 * s); // larger than the screen
 		} else {
 			if (myMidnightSeparator != null) {
 				myMidnightSeparator.setVisible(false);
@@ -601,7 +601,7 @@ public class TimeBar extends Control {
 		}
 
 		// today background
-		DisplayUtil.instance.setObjectSize(myTodaySkin, (int) dayWidth, getHeight());
+		DisplayUtil.INSTANCE.setObjectSize(myTodaySkin, (int) dayWidth, getHeight());
 
 		// limited
 		if (limited) {
@@ -625,16 +625,16 @@ public class TimeBar extends Control {
 	protected void doStageAdded() {
 		super.doStageAdded();
 
-		getStage().getDisplayController().getEvents().add(onSchemeChange);
+		getStage().getDisplayController().getEvents().addListener(onSchemeChange);
 
 		myDateChangeMonitor = new DayChangeWatcher(this.myMoment);
 
-		myDateChangeMonitor.onDayChange.add(onDateChange);
-		myMoment.onChanged.add(onMomentChange);
-		myLocation.changeEvent.add(onLocationChange);
+		myDateChangeMonitor.onDayChange.addListener(onDateChange);
+		myMoment.onChanged.addListener(onMomentChange);
+		myLocation.changeEvent.addListener(onLocationChange);
 
 		if (Flags.enabled) {
-			Clock.onGmtChange.add(onDebugGmtChange);
+			Clock.onGmtChange.addListener(onDebugGmtChange);
 		}
 
 		updateFocusKeyListener();
@@ -647,23 +647,23 @@ public class TimeBar extends Control {
 	 */
 	@Override
 	protected void doStageRemoved() {
-		getStage().getDisplayController().getEvents().remove(onSchemeChange);
+		getStage().getDisplayController().getEvents().removeListener(onSchemeChange);
 
 		if (myIsFocusKeyListened) {
-			getStage().getOnKeyEvent().remove(onKey);
+			getStage().getOnKeyEvent().removeListener(onKey);
 			myIsFocusKeyListened = false;
 		}
 
-		myDateChangeMonitor.onDayChange.remove(onDateChange);
+		myDateChangeMonitor.onDayChange.removeListener(onDateChange);
 		myDateChangeMonitor.dispose();
 		myDateChangeMonitor = null;
-		myMoment.onChanged.remove(onMomentChange);
+		myMoment.onChanged.removeListener(onMomentChange);
 
 		if (Flags.enabled) {
-			Clock.onGmtChange.remove(onDebugGmtChange);
+			Clock.onGmtChange.removeListener(onDebugGmtChange);
 		}
 
-		myLocation.changeEvent.remove(onLocationChange);
+		myLocation.changeEvent.removeListener(onLocationChange);
 
 		super.doStageRemoved();
 	}
@@ -688,11 +688,11 @@ public class TimeBar extends Control {
 	public float getDayWidth() {
 		Moment m = getMoment();
 
-		if (!m.isAtDayStart()) {
+		if (!m.isLive()) {
 			return (int) (getWidth() - 2 * sideMargin);
 		}
 
-		long gmt = Clock.getNowLocal(m.getTimeZone());
+		long gmt = Clock.localNow(m.getTimeZone());
 
 		float hours = Clock.getHoursOfDay(gmt);
 
@@ -731,13 +731,13 @@ public class TimeBar extends Control {
 	public long getTimeForX(float x) {
 		Moment moment = getMoment();
 
-		long gmt = Clock.getNowLocal(moment.getTimeZone());
+		long gmt = Clock.localNow(moment.getTimeZone());
 
 		long localMs = moment.getLocalDayStart();
 
 		float dayWidth = getDayWidth();
 
-		if (!moment.isAtDayStart()) {
+		if (!moment.isLive()) {
 			return (long) (localMs + (x - sideMargin) * 24 * 60 * 60 * 1000 / dayWidth);
 		}
 
@@ -784,13 +784,13 @@ public class TimeBar extends Control {
 	public float getXForTime(long localMs) {
 		Moment moment = getMoment();
 
-		if (!moment.isAtDayStart()) {
+		if (!moment.isLive()) {
 			long gmt = moment.getLocalDayStart();
 			float hours = (localMs - gmt) / (60f * 60 * 1000);
 			return sideMargin + (getWidth() - 2f * sideMargin) * (hours / 24f);
 		}
 
-		long gmt = Clock.getNowLocal(moment.getTimeZone());
+		long gmt = Clock.localNow(moment.getTimeZone());
 		long x0 = Clock.getDayStart(gmt); // start of the current day
 		float nowHours24 = Clock.getHoursOfDay(gmt);
 		float hours24 = (localMs - gmt) / (3600f * 1000);
@@ -907,10 +907,10 @@ public class TimeBar extends Control {
 	}
 
 	public void startTouchListening() {
-		getOnMotion().add(onMotionSignal);
+		getOnMotion().addListener(onMotionSignal);
 	}
 
 	public void stopTouchListening() {
-		getOnMotion().remove(onMotionSignal);
+		getOnMotion().removeListener(onMotionSignal);
 	}
 }

@@ -72,17 +72,17 @@ public class TimeLayer extends Control {
 		myTickContainer = new DisplayObjectContainer();
 		addChild(myTickContainer);
 
-		myHost.getLocation().changeEvent.add(onLocationChange);
+		myHost.getLocation().changeEvent.addListener(onLocationChange);
 
 		myDateChangeMonitor = new DayChangeWatcher(myHost.getMoment());
-		myDateChangeMonitor.onChange.add(onDateChange);
+		myDateChangeMonitor.onDayChange.addListener(onDateChange);
 
 		if (Flags.enabled) {
-			ClockFormat.onChange.add(onTimeFormatChange);
+			ClockFormat.onChange.addListener(onTimeFormatChange);
 		}
 
 		myMinuteTimer = new MinuteTimer(60000L);
-		myMinuteTimer.onTick.add(onMinuteTick);
+		myMinuteTimer.onTick.addListener(onMinuteTick);
 		validateMinuteTimer();
 
 		invalidateLiveMark();
@@ -107,7 +107,7 @@ public class TimeLayer extends Control {
 		TimeFormat timeFormat = ClockFormat.getFormat();
 		int n = 5;
 
-		long timeStart = myHost.getMoment().getDayStart();
+		long timeStart = myHost.getMoment().getLocalDayStart();
 		for (int i = 0; i < n; i++) {
 			// With n = 5 the marks fall at 0, 6, 12, 18 and 24 hours after day start; integer
 			// division happens before the multiply, so i * 24 / 4 gives exact whole hours.
@@ -157,7 +157,7 @@ public class TimeLayer extends Control {
 		TimeFormat timeFormat = ClockFormat.getFormat();
 
 		long now = Clock.localNow(myHost.getMoment().getTimeZone());
-		long midnight = Clock.startOfDay(now);
+		long midnight = Clock.getDayStart(now);
 
 		float stripeOverhang = 40 * scale;
 		if(myStripe != null) {
@@ -246,8 +246,8 @@ public class TimeLayer extends Control {
 		TimeFormat timeFormat = ClockFormat.getFormat();
 
 		long now = Clock.localNow(myHost.getMoment().getTimeZone());
-		float hour = Clock.getHours(now);
-		long midnight = Clock.startOfDay(now);
+		float hour = Clock.getHour(now);
+		long midnight = Clock.getDayStart(now);
 
 		float minTimeGap = TimeLayer.MIN_TIME_GAP * scale;
 		float maxTxtWidth = TimeLayer.MAX_TIME_WIDTH * scale;
@@ -339,7 +339,7 @@ public class TimeLayer extends Control {
 
 	private void updateLiveMark() {
 
-		long gmtTime = myHost.getMoment().getGmt();
+		long gmtTime = myHost.getMoment().getCurrentGmt();
 
 		long now = Clock.localNow(myHost.getMoment().getTimeZone());
 		// The live mark is shown only when the viewed moment is on today's date but is not
@@ -383,15 +383,15 @@ public class TimeLayer extends Control {
 	 */
 	@Override
 	protected void doDispose() {
-		myHost.getLocation().changeEvent.remove(onLocationChange);
+		myHost.getLocation().changeEvent.removeListener(onLocationChange);
 
-		myDateChangeMonitor.onChange.remove(onDateChange);
+		myDateChangeMonitor.onDayChange.removeListener(onDateChange);
 		myDateChangeMonitor.dispose();
 
 		if (Flags.enabled) {
-			ClockFormat.onChange.remove(onTimeFormatChange);
+			ClockFormat.onChange.removeListener(onTimeFormatChange);
 		}
-		myMinuteTimer.onTick.remove(onMinuteTick);
+		myMinuteTimer.onTick.removeListener(onMinuteTick);
 		myMinuteTimer.stop();
 		myMinuteTimer = null;
 
@@ -420,12 +420,12 @@ public class TimeLayer extends Control {
 	@Override
 	protected void doStageAdded() {
 		super.doStageAdded();
-		getStage().getDisplayController().getEvents().add(onSchemeChange);
+		getStage().getDisplayController().getEvents().addListener(onSchemeChange);
 	}
 
 	@Override
 	protected void doStageRemoved() {
-		getStage().getDisplayController().getEvents().remove(onSchemeChange);
+		getStage().getDisplayController().getEvents().removeListener(onSchemeChange);
 		super.doStageRemoved();
 	}
 

@@ -1,7 +1,7 @@
 package yo.lib.gl.ui.weather
 
 import app.core.DebugLog
-import rs.lib.mp.RsRunnable
+import rs.lib.mp.Task2
 import rs.lib.mp.download.InternetAccessLock
 import rs.lib.mp.x.Event
 import rs.lib.mp.x.EventListener
@@ -15,15 +15,15 @@ class WeatherStatePanelOnWeatherTaskFinishClosure(val panel: WeatherStatePanel) 
         panel.currentWeatherTask?.apply {
             // Both listeners are detached before the task reference is dropped, so a reused task
             // cannot call back into this panel.
-            onFinishSignal.remove(this@WeatherStatePanelOnWeatherTaskFinishClosure)
-            onProgressSignal.remove(panel.onWeatherTaskProgress)
+            onFinishSignal.removeListener(this@WeatherStatePanelOnWeatherTaskFinishClosure)
+            onProgressSignal.removeListener(panel.onWeatherTaskProgress)
         }
         panel.currentWeatherTask = null
 
         // Whether the task was manual is computed here, before the panel state is touched on its
         // own thread.
         val manual = panel.hasManualTask(task)
-        panel.threadController.post(object : RsRunnable {
+        panel.threadController.post(object : Task2 {
             override fun run() {
                 panel.apply {
                     wasManualUpdate = manual

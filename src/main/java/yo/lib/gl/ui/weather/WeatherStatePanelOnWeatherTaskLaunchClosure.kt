@@ -1,7 +1,7 @@
 package yo.lib.gl.ui.weather
 
 import app.core.DebugLog
-import rs.lib.mp.RsRunnable
+import rs.lib.mp.Task2
 import rs.lib.mp.Crashlytics
 import rs.lib.mp.PlatformUtils
 import rs.lib.mp.x.Event
@@ -14,7 +14,7 @@ class WeatherStatePanelOnWeatherTaskLaunchClosure(val panel: WeatherStatePanel) 
         DebugLog.logDebug("WeatherStatePanel.onWeatherTaskLaunch()")
         // The task fields are written here without locking, so this must run on the shared factory
         // thread.
-        PlatformUtils.getSharedFactory().checkThread()
+        PlatformUtils.getSharedFactory().prepare()
 
         if (panel.currentWeatherTask != null) {
             // A leftover task is only reported; it is replaced below without its listeners being
@@ -28,10 +28,10 @@ class WeatherStatePanelOnWeatherTaskLaunchClosure(val panel: WeatherStatePanel) 
         if (task.isFinished()) return
 
         panel.currentWeatherTask = task
-        task.onProgressSignal.add(panel.onWeatherTaskProgress)
-        task.onFinishSignal.add(panel.onWeatherTaskFinish)
+        task.onProgressSignal.addListener(panel.onWeatherTaskProgress)
+        task.onFinishSignal.addListener(panel.onWeatherTaskFinish)
 
-        panel.threadController.post(object : RsRunnable {
+        panel.threadController.post(object : Task2 {
             override fun run() {
                 panel.apply {
                     isWeatherTaskRunning = true

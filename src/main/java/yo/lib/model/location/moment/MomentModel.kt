@@ -99,9 +99,9 @@ class MomentModel(@JvmField var location: LocationSelector, val name: String) {
             // Listening to location is tied to the enabled state. Enabling also forces a full
             // delta, so listeners resync.
             if (!value) {
-                location.changeEvent.remove(onLocationChange)
+                location.changeEvent.removeListener(onLocationChange)
             } else {
-                location.changeEvent.add(onLocationChange)
+                location.changeEvent.addListener(onLocationChange)
                 requestDelta().all = true
             }
         }
@@ -118,7 +118,7 @@ class MomentModel(@JvmField var location: LocationSelector, val name: String) {
 
     fun apply() {
         // Runs a pending validation now instead of waiting for the schedule.
-        this.validateAction.run()
+        this.validateAction.run2()
     }
 
     fun dispose() {
@@ -147,7 +147,7 @@ class MomentModel(@JvmField var location: LocationSelector, val name: String) {
 
     fun requestDelta(): MomentModelDelta {
         // Deltas may only be requested on the location's thread.
-        location.getThreadController().checkThread()
+        location.getThreadController().prepare()
         var tmp = delta
         if (tmp == null) {
             tmp = MomentModelDelta()

@@ -4,7 +4,7 @@ import yo.lib.mp.model.location.LocationRequest2 as LocationInfoDelta
 import rs.lib.mp.Crashlytics
 import rs.lib.mp.Log2
 import rs.lib.mp.PlatformUtils
-import rs.lib.mp.RsRunnable
+import rs.lib.mp.Task2
 import rs.lib.mp.deferred.ScheduledTask
 import rs.lib.mp.x.DeltaEvent
 import rs.lib.mp.x.Event
@@ -34,7 +34,7 @@ object LocationInfoCollection {
         }
     }
 
-    private val notifier = object : RsRunnable {
+    private val notifier = object : Task2 {
             override fun run() {
                 dispatchChanges()
             }
@@ -139,7 +139,7 @@ object LocationInfoCollection {
             }
         }
         getInfos()[id] = info
-        info.observers.add(deltaListener)
+        info.observers.addListener(deltaListener)
         infoAddedEvent.dispatch(info)
     }
 
@@ -148,7 +148,7 @@ object LocationInfoCollection {
         val id = LocationIds.stripIdPrefix(checkNotNull(info.serverLandscapeIdRaw))
         // The listener is detached even when the id is not in the map. The removed event fires
         // only when an entry was actually removed.
-        info.observers.remove(deltaListener)
+        info.observers.removeListener(deltaListener)
         val found = getInfos().remove(id)
         Log2.logDebug("LocationInfoCollection", "remove ${info.serverLandscapeIdRaw} success ${found != null}")
         if (found == null) {

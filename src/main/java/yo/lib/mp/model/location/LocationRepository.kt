@@ -8,7 +8,6 @@ import app.res.db.local.access.DatabaseHolder
 import rs.lib.mp.Crashlytics
 import rs.lib.mp.Flags
 import rs.lib.mp.Log2
-import rs.lib.mp.MpRunnable
 import rs.lib.mp.PlatformUtils
 import rs.lib.mp.deferred.ScheduledTask
 import rs.lib.mp.x.DeltaEvent
@@ -36,7 +35,7 @@ class LocationRepository(val locationManager: LocationManager2) {
 
     private fun checkDebugState() {
         if (validationEnabled) {
-            PlatformUtils.getSharedFactory().checkThread()
+            PlatformUtils.getSharedFactory().prepare()
         }
     }
 
@@ -57,7 +56,7 @@ class LocationRepository(val locationManager: LocationManager2) {
      * Changes schedule this task rather than writing at once, so several changes in a row can
      * share one write.
      */
-    private val validator = ScheduledTask(object : MpRunnable() {
+    private val validator = ScheduledTask(object : rs.lib.mp.Task2 {
         override fun run() = startWrite()
     }, "LocationRepository.validate")
 
@@ -133,7 +132,7 @@ class LocationRepository(val locationManager: LocationManager2) {
         dirty = false
         val task = WriteTask(upserts, deleteIds, locationJson)
         task.setName("LocationRepository.write")
-        task.onFinishSignal.add(onWriteFinish)
+        task.onFinishSignal.addListener(onWriteFinish)
         return task
     }
 
@@ -145,7 +144,7 @@ class LocationRepository(val locationManager: LocationManager2) {
             // The listener is removed here instead of kept, because each new task registers
             // onWriteFinish again in createWriteTask.
             val task = writeTask ?: throw IllegalStateException("Required value was null.")
-            task.onFinishSignal.remove(this)
+            task.onFinishSignal.removeListener(this)
             // Ids were queued while the previous write was running
             if (!addedIds.isEmpty()) {
                 Log2.logDebug("LocationRepository", "restarting write task ...")
@@ -206,17 +205,17 @@ class LocationRepository(val locationManager: LocationManager2) {
         check(locationManager.isStarted())
         // The listeners are never removed; the listening flag makes a second call fail instead of
         // registering duplicates.
-        LocationInfoCollection.infoAddedEvent.add(object : EventListener<LocationInfo> {
+        LocationInfoCollection.infoAddedEvent.addListener(object : EventListener<LocationInfo> {
             override fun onEvent(e: LocationInfo?) {
                 addLocation(checkNotNull(e))
             }
         })
-        LocationInfoCollection.infoRemovedEvent.add(object : EventListener<LocationInfo> {
+        LocationInfoCollection.infoRemovedEvent.addListener(object : EventListener<LocationInfo> {
             override fun onEvent(e: LocationInfo?) {
                 removeLocation(checkNotNull(e))
             }
         })
-        LocationInfoCollection.changeEvent.add(object : EventListener<Event> {
+        LocationInfoCollection.changeEvent.addListener(object : EventListener<Event> {
             override fun onEvent(e: Event?) {
                 // The cast assumes every changeEvent carries a LocationInfoCollection.Delta; any
                 // other event throws here.

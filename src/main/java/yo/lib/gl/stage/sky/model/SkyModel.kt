@@ -5,7 +5,7 @@ import java.util.ArrayList
 import kotlin.math.max
 
 import app.core.DebugLog
-import rs.lib.animator.ObjectAnimator
+import rs.lib.animator.PropertyAnimator
 import app.color.ColorAlpha
 import app.color.ColorUtil
 import app.color.gradient.GradientPoint
@@ -83,7 +83,7 @@ class SkyModel(stageModel: YoStageModel) {
             requestDelta().all = true
         }
 
-    var whiteAlphaAnimator: ObjectAnimator = ObjectAnimator.ofFloat(this, "whiteAlpha")
+    var whiteAlphaAnimator: PropertyAnimator = PropertyAnimator.create(this, "whiteAlpha")
 
     private var sunAzimuthWidth: Float = Float.NaN
 
@@ -276,7 +276,7 @@ class SkyModel(stageModel: YoStageModel) {
         updateMaxSunElevation()
 
         // Registered last so the listener never sees a half-built model; dispose removes it.
-        this.stageModel.onChange.add(onStageModelChange)
+        this.stageModel.onChange.addListener(onStageModelChange)
     }
 
     /**
@@ -287,7 +287,7 @@ class SkyModel(stageModel: YoStageModel) {
     }
 
     fun dispose() {
-        stageModel.onChange.remove(onStageModelChange)
+        stageModel.onChange.removeListener(onStageModelChange)
         mistCover.dispose()
         if (whiteAlphaAnimator.isRunning()) {
             whiteAlphaAnimator.cancel()
@@ -510,10 +510,10 @@ class SkyModel(stageModel: YoStageModel) {
         val moment = momentModel.moment
         val dayStart = moment.localDayStart
         val calendar = IsoDateFormat.calendar
-        calendar.timeInMillis = dayStart
+        calendar.setTime(dayStart)
         // 12 o'clock of the moment's local day
         calendar.set(10, 12)
-        computer.setTime(Clock.localTimeToGmt(calendar.timeInMillis, moment.timeZone))
+        computer.setTime(Clock.localToGmt(calendar.timeInMillis, moment.timeZone))
 
         val info = location.getSelectedInfo()
         if (info != null) {

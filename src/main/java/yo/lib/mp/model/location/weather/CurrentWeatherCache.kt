@@ -5,7 +5,7 @@ import rs.lib.mp.Crashlytics as CrashReporter
 import rs.lib.mp.Log2
 import rs.lib.mp.PlatformUtils
 import rs.lib.mp.RsError
-import rs.lib.mp.RsRunnable as Runnable
+import rs.lib.mp.Task2 as Runnable
 import rs.lib.mp.deferred.ThreadController
 import rs.lib.mp.x.DeltaEvent
 import rs.lib.mp.x.Event
@@ -86,7 +86,7 @@ class CurrentWeatherCache(private val myLocation: LocationSelector) {
     }
 
     init {
-        timer.onTick.add(expireListener)
+        timer.onTick.addListener(expireListener)
     }
 
     /**
@@ -101,9 +101,9 @@ class CurrentWeatherCache(private val myLocation: LocationSelector) {
         // Listeners are registered on the shared factory thread; every handler below checks that
         // thread.
         PlatformUtils.getSharedFactory().postAsync {
-            WeatherServices.loadTasks.onNewTask.add(weatherChangeListener)
-            WeatherServices.cache.onChange.add(locationChangeListener)
-            WeatherServices.onRefreshRequest.add(loadListener)
+            WeatherServices.loadTasks.onNewTask.addListener(weatherChangeListener)
+            WeatherServices.cache.onChange.addListener(locationChangeListener)
+            WeatherServices.onRefreshRequest.addListener(loadListener)
         }
     }
 
@@ -118,12 +118,12 @@ class CurrentWeatherCache(private val myLocation: LocationSelector) {
         timer.stop()
 
         val time = weather.updateTime.value
-        if (Clock.isUndefined(time)) {
+        if (Clock.isUnset(time)) {
             return
         }
         // Age in seconds since the weather update time; a future time leaves it unexpired with no
         // timer.
-        val age = ((Clock.currentTimeMillis() - time) / 1000f).toLong()
+        val age = ((Clock.now() - time) / 1000f).toLong()
         if (age < 0) {
             return
         }
@@ -217,7 +217,7 @@ class CurrentWeatherCache(private val myLocation: LocationSelector) {
         task.onFinishCallback = finishListener
         // The previous task is cancelled only once the new one has started, so a running load is
         // not dropped before a replacement exists.
-        task.onStartSignal.addOnce(object: EventListener<Event> {
+        task.onStartSignal.addOnceListener(object: EventListener<Event> {
             override fun onEvent(event: Event?) {
                 PlatformUtils.getSharedFactory().prepare()
                 myLocation.observer.addPendingTask(task)
@@ -239,7 +239,7 @@ class CurrentWeatherCache(private val myLocation: LocationSelector) {
             if (!task.isSuccess()) {
                 return
             }
-            threadControl.attachStage(object : Runnable {
+            threadControl.post(object : Runnable {
                 override fun run() {
                     // The stage may run after dispose, hence the check here.
                     if (disposed) {
@@ -397,9 +397,9 @@ class CurrentWeatherCache(private val myLocation: LocationSelector) {
                 this.loadTask!!.cancel()
                 this.loadTask = null
             }
-            WeatherServices.loadTasks.onNewTask.remove(this.weatherChangeListener)
-            WeatherServices.cache.onChange.remove(this.locationChangeListener)
-            WeatherServices.onRefreshRequest.remove(this.loadListener)
+            WeatherServices.loadTasks.onNewTask.removeListener(this.weatherChangeListener)
+            WeatherServices.cache.onChange.removeListener(this.locationChangeListener)
+            WeatherServices.onRefreshRequest.removeListener(this.loadListener)
         }
     }
 

@@ -146,13 +146,13 @@ class ForecastWeather(myLocation: LocationSelector) {
 
     init {
         myUpdater.name = "forecast/" + location.requestedId
-        myUpdateTimer.onTick.add(expireListener)
+        myUpdateTimer.onTick.addListener(expireListener)
         // Subscriptions to the global weather services are made on the shared thread, which is
         // where their handlers check that they run.
         PlatformUtils.getSharedFactory().postAsync {
-            WeatherServices.loadTaskManager.onNewTask.add(newTaskListener)
-            WeatherServices.getCache().onWeatherChange.add(changeListener)
-            WeatherServices.onRefresh.add(refreshListener)
+            WeatherServices.loadTasks.onNewTask.addListener(newTaskListener)
+            WeatherServices.getCache().onChange.addListener(changeListener)
+            WeatherServices.onRefreshRequest.addListener(refreshListener)
         }
     }
 
@@ -299,7 +299,7 @@ class ForecastWeather(myLocation: LocationSelector) {
                 }
             }
         }
-        task.onStartSignal.addOnce(object : EventListener<Event> {
+        task.onStartSignal.addOnceListener(object : EventListener<Event> {
             override fun onEvent(value: Event?) {
                 location.observer.addPendingTask((value as TaskEvent).getTask())
                 if (previousTask != null && previousTask.isRunning()) previousTask.cancel()
@@ -361,8 +361,8 @@ class ForecastWeather(myLocation: LocationSelector) {
             val to = interval.end
 
             if (from > to) {
-                ErrorReporter.setCustomKey("from", Clock.formatReadable(from))
-                ErrorReporter.setCustomKey("to", Clock.formatReadable(to))
+                ErrorReporter.setCustomKey("from", Clock.formatDateTime(from))
+                ErrorReporter.setCustomKey("to", Clock.formatDateTime(to))
                 ErrorReporter.recordException(IllegalStateException("forecast interval, from > to"))
                 return
             }
@@ -507,8 +507,8 @@ class ForecastWeather(myLocation: LocationSelector) {
                 return
             }
             if (i.start >= i.end) {
-                ErrorReporter.setCustomKey("nowcasting.start", Clock.formatReadable(i.start))
-                ErrorReporter.setCustomKey("nowcasting.end", Clock.formatReadable(i.end))
+                ErrorReporter.setCustomKey("nowcasting.start", Clock.formatDateTime(i.start))
+                ErrorReporter.setCustomKey("nowcasting.end", Clock.formatDateTime(i.end))
                 ErrorReporter.recordException(IllegalStateException("nowcastingInterval, start > end"))
             }
             // Intervals must join end to start with no gap. The first mismatch abandons the merge,
@@ -524,7 +524,7 @@ class ForecastWeather(myLocation: LocationSelector) {
             val point = i.weather.visibility
             // The moment view's visibility is copied only into intervals that have no visibility
             // of their own and start no more than one hour after the view time.
-            val applyZoom = selected.isProvided() && !point.value.isProvided() && i.start - view.getTimestamp() <= 60 * 60 * 1000
+            val applyZoom = selected.isProvided() && !point.value.hasValue() && i.start - view.getTimestamp() <= 60 * 60 * 1000
             if (applyZoom) {
                 point.assignFrom(selected)
             }
@@ -560,8 +560,8 @@ class ForecastWeather(myLocation: LocationSelector) {
                 val range = myForecastRange
                 range?.start = last.end
                 if (interval.start > interval.end) {
-                    ErrorReporter.setCustomKey("trimmed.start", Clock.formatReadable(interval.start))
-                    ErrorReporter.setCustomKey("trimmed.end", Clock.formatReadable(interval.end))
+                    ErrorReporter.setCustomKey("trimmed.start", Clock.formatDateTime(interval.start))
+                    ErrorReporter.setCustomKey("trimmed.end", Clock.formatDateTime(interval.end))
                     ErrorReporter.recordException(IllegalStateException("trimmedInterval, start > end"))
                 }
                 else if (interval.start == interval.end) continue
@@ -650,13 +650,13 @@ class ForecastWeather(myLocation: LocationSelector) {
         val request = createRequestFromMain()
         request.setCanForceUpdateSoon(canForceUpdateSoon)
         request.setVanilla(vanilla)
-        request.force = force
+        request.isIgnoreLocalCache = force
         val request1 = request
         val reqId = request1.locationId
 
         // An already running forecast load for the same location and client is reused instead of
         // starting a second one.
-        val existing = WeatherServices.loadTaskManager.findTask(reqId, "forecast", request.clientName)
+        val existing = WeatherServices.loadTasks.findTask(reqId, "forecast", request.clientName)
         if (existing != null) return existing
 
         val task = WeatherLoadTask(request)
@@ -679,7 +679,7 @@ class ForecastWeather(myLocation: LocationSelector) {
     fun dispose() {
         threadChecker.prepare()
         disposed = true
-        myUpdateTimer.onTick.remove(expireListener)
+        myUpdateTimer.onTick.removeListener(expireListener)
         myUpdateTimer.stop()
         myUpdater.dispose()
         // The listeners were registered on the shared thread, so they are removed and the task is
@@ -687,9 +687,9 @@ class ForecastWeather(myLocation: LocationSelector) {
         PlatformUtils.getSharedFactory().postAsync {
             task?.cancel()
             task = null
-            WeatherServices.loadTaskManager.onNewTask.remove(newTaskListener)
-            WeatherServices.getCache().onWeatherChange.remove(changeListener)
-            WeatherServices.onRefresh.remove(refreshListener)
+            WeatherServices.loadTasks.onNewTask.removeListener(newTaskListener)
+            WeatherServices.getCache().onChange.removeListener(changeListener)
+            WeatherServices.onRefreshRequest.removeListener(refreshListener)
         }
     }
 
@@ -708,10 +708,10 @@ class ForecastWeather(myLocation: LocationSelector) {
         // if test mode is activated, we can not rely on computer time
         val range = myFullRange
         if (range != null && !Flags.enabled) {
-            val lastDayLocal = Clock.gmtToLocal(range.start, timeZone)
+            val lastDayLocal = Clock.applyTimeZone(range.start, timeZone)
             // A first forecast day more than 5 days from the local date suggests a wrong device
             // clock, so that day is used as today. Test mode skips this check.
-            if (Clock.daysBetween(lastDayLocal, today) > 5) {
+            if (Clock.getDayDelta(lastDayLocal, today) > 5) {
                 ErrorReporter.recordException(IllegalStateException("Date is setWrong on computer probably"))
                 today = lastDayLocal
             }
@@ -728,13 +728,13 @@ class ForecastWeather(myLocation: LocationSelector) {
         if (gmt == 0L) gmt = range.end
         val info = location.getSelectedInfo() ?: throw IllegalStateException("location.info is null")
         val timeZone = info.elevation
-        var today = Clock.gmtToLocal(gmt, timeZone)
-        val infoDay = Clock.hourOfDay(today)
+        var today = Clock.applyTimeZone(gmt, timeZone)
+        val infoDay = Clock.getHour(today)
         // Data timed at or before 15:00 local time is counted from the previous day, which adds
         // one day to the count.
         if (infoDay <= 15) today -= 24 * 3600 * 1000
         val todayInLocationTimeZone = getLocationInfoRange()
-        var dayCount = (Clock.daysBetween(today, todayInLocationTimeZone) + 1).toInt()
+        var dayCount = (Clock.getDayDelta(today, todayInLocationTimeZone) + 1).toInt()
         // A data day later than today yields zero days, never a negative count.
         if (dayCount <= 0) dayCount = 0
         return dayCount
@@ -902,7 +902,7 @@ class ForecastWeather(myLocation: LocationSelector) {
                 ) { e ->
                     if (e == null) {
                         // no regular forecast in the cache
-                        cache.requestRecord(
+                        cache.loadRecord(
                                 request
                         ) { e -> processRecord(e) }
                     }
@@ -912,7 +912,7 @@ class ForecastWeather(myLocation: LocationSelector) {
                 }
             }
             else {
-                cache.requestRecord(
+                cache.loadRecord(
                         request
                 ) { e -> processRecord(e) }
             }

@@ -63,10 +63,10 @@ class LocationWeatherLoader(private val location: LocationSelector) {
     private val pendingTasks: CompositeTask
 
     init {
-        this.currentTasks.taskEvents.add(this.currentTaskListener)
-        this.currentTasks.changeEvents.add(this.currentFinishListener)
-        this.forecastTasks.requestEvent.add(this.forecastTaskListener)
-        this.forecastTasks.updatedEvent.add(this.forecastFinishListener)
+        this.currentTasks.taskEvents.addListener(this.currentTaskListener)
+        this.currentTasks.changeEvents.addListener(this.currentFinishListener)
+        this.forecastTasks.requestEvent.addListener(this.forecastTaskListener)
+        this.forecastTasks.updatedEvent.addListener(this.forecastFinishListener)
         val composite = CompositeTask()
         composite.setName("WeatherReady")
         composite.setWatcher(true)
@@ -74,7 +74,7 @@ class LocationWeatherLoader(private val location: LocationSelector) {
     }
 
     fun dispatchPending() {
-        location.getThreadController().requireCurrent()
+        location.getThreadController().prepare()
         // Dispatch is skipped when neither the current nor the forecast listener has marked an
         // update since the last dispatch.
         val pending = pendingUpdate
@@ -88,11 +88,11 @@ class LocationWeatherLoader(private val location: LocationSelector) {
     }
 
     fun dispose() {
-        this.currentTasks.taskEvents.remove(this.currentTaskListener)
-        this.currentTasks.changeEvents.remove(this.currentFinishListener)
+        this.currentTasks.taskEvents.removeListener(this.currentTaskListener)
+        this.currentTasks.changeEvents.removeListener(this.currentFinishListener)
         this.currentTasks.dispose()
-        this.forecastTasks.requestEvent.remove(this.forecastTaskListener)
-        this.forecastTasks.updatedEvent.remove(this.forecastFinishListener)
+        this.forecastTasks.requestEvent.removeListener(this.forecastTaskListener)
+        this.forecastTasks.updatedEvent.removeListener(this.forecastFinishListener)
         this.forecastTasks.dispose()
         // The load group is read when the posted block runs, not now.
         PlatformUtils.getSharedFactory().post {
@@ -104,7 +104,7 @@ class LocationWeatherLoader(private val location: LocationSelector) {
     }
 
     fun startLoad(loadTask: Task2) {
-        PlatformUtils.getSharedFactory().requireCurrent()
+        PlatformUtils.getSharedFactory().prepare()
         var group = loadGroup
         if (group == null) {
             group = CompositeTask()
@@ -133,8 +133,8 @@ class LocationWeatherLoader(private val location: LocationSelector) {
         }
         val finishListener = object : EventListener<Event> {
             override fun onEvent(event: Event?) {
-                startedGroup!!.onStartSignal.remove(startListener)
-                startedGroup!!.onFinishSignal.remove(this)
+                startedGroup!!.onStartSignal.removeListener(startListener)
+                startedGroup!!.onFinishSignal.removeListener(this)
                 // Clearing the field makes the next load create a new group.
                 loadGroup = null
             }
@@ -145,13 +145,13 @@ class LocationWeatherLoader(private val location: LocationSelector) {
     }
 
     fun setEnabled(value: Boolean) {
-        PlatformUtils.getSharedFactory().requireCurrent()
+        PlatformUtils.getSharedFactory().prepare()
         this.currentTasks.loadWeather(value)
         this.forecastTasks.loadWeather(value)
     }
 
     fun onDeltaChanged(delta: LocationRequest2) {
-        PlatformUtils.getSharedFactory().requireCurrent()
+        PlatformUtils.getSharedFactory().prepare()
         // Landscape-only changes do not refresh weather unless the delta covers everything.
         if (!delta.all && delta.isLandscape) {
             return
@@ -161,7 +161,7 @@ class LocationWeatherLoader(private val location: LocationSelector) {
     }
 
     fun refresh() {
-        PlatformUtils.getSharedFactory().requireCurrent()
+        PlatformUtils.getSharedFactory().prepare()
         this.currentTasks.requestRefresh()
         this.forecastTasks.reload()
     }
@@ -171,7 +171,7 @@ class LocationWeatherLoader(private val location: LocationSelector) {
      * one object until the next dispatch.
      */
     fun getPendingUpdate(): LocationWeatherUpdate {
-        location.getThreadController().requireCurrent()
+        location.getThreadController().prepare()
         var pending = pendingUpdate
         if (pending == null) {
             pending = LocationWeatherUpdate()
@@ -184,7 +184,7 @@ class LocationWeatherLoader(private val location: LocationSelector) {
      * These tasks go into the watcher group, not the load group, so they do not start a load.
      */
     fun addPendingTask(task: Task2) {
-        PlatformUtils.getSharedFactory().requireCurrent()
+        PlatformUtils.getSharedFactory().prepare()
         pendingTasks.add(task)
     }
 }

@@ -30,7 +30,7 @@ class WeatherUpdater(location: LocationSelector) {
     var enabled: Boolean
         get() = _enabled
         set(value) {
-            PlatformUtils.getSharedFactory().check()
+            PlatformUtils.getSharedFactory().prepare()
             if(_enabled == value) return
 
             _enabled = value
@@ -92,7 +92,7 @@ class WeatherUpdater(location: LocationSelector) {
 
     private val onFinishListener = object:EventListener<Event> {
         override fun onEvent(e: Event) {
-            PlatformUtils.getSharedFactory().check()
+            PlatformUtils.getSharedFactory().prepare()
             if (DEBUG) {
                 log("WeatherUpdater.onWeatherTaskFinish(), "+ "name=" + name + ", request...\n" + request)
             }
@@ -100,7 +100,7 @@ class WeatherUpdater(location: LocationSelector) {
             val weatherLoadTask = event.getTask() as WeatherLoadTask
             // The listener is removed before the state is cleared, so a task that is reused or
             // shared cannot call back twice.
-            weatherLoadTask.onFinishSignal.remove(this)
+            weatherLoadTask.onFinishSignal.removeListener(this)
             this@WeatherUpdater.weatherLoadTask = null
 
             // A cancelled task is not counted as an error. validate2() decides whether to start
@@ -153,7 +153,7 @@ class WeatherUpdater(location: LocationSelector) {
     }
 
     private fun sendRequest2() {
-        PlatformUtils.getSharedFactory().check()
+        PlatformUtils.getSharedFactory().prepare()
         if (DEBUG) {
             log("WeatherUpdater.sendRequest()" + ", name=" + name + ", request...\n" + request + ", retryCount=" + retryCount)
         }
@@ -165,7 +165,7 @@ class WeatherUpdater(location: LocationSelector) {
         val weatherLoadTask = WeatherLoadTask(request)
         weatherLoadTask.name = weatherLoadTask.name + ", from WeatherUpdater.sendRequest()"
         this.weatherLoadTask = weatherLoadTask
-        weatherLoadTask.onFinishSignal.add(onFinishListener)
+        weatherLoadTask.onFinishSignal.addListener(onFinishListener)
         try {
             // A failed start is turned into a crash carrying the request count and the hours since
             // construction, to help diagnose thread exhaustion.
@@ -182,7 +182,7 @@ class WeatherUpdater(location: LocationSelector) {
     }
 
     private fun updateRunning(b: Boolean) {
-        PlatformUtils.getSharedFactory().check()
+        PlatformUtils.getSharedFactory().prepare()
         if (DEBUG) {
             log("WeatherUpdater.validate()" + ", run(), b=" + b + ", name=" + name)
         }
@@ -195,21 +195,21 @@ class WeatherUpdater(location: LocationSelector) {
         running = b
         if (!running) {
             timer.stop()
-            timer.tickSignal.remove(tickListener)
-            NetworkMonitor.connectivitySignal.remove(connectivityListener)
+            timer.onTick.removeListener(tickListener)
+            NetworkMonitor.connectivityChangedSignal.removeListener(connectivityListener)
 
-            ScreenReceiverHolder.instance.getScreenSignal().remove(screenOnListener)
+            ScreenReceiverHolder.instance.getScreenSignal().removeListener(screenOnListener)
 
-            InternetAccessLock.instance.getLockChanged().remove(internetAccessListener)
+            InternetAccessLock.instance.getLockChanged().removeListener(internetAccessListener)
             return
         }
 
-        timer.tickSignal.add(tickListener)
+        timer.onTick.addListener(tickListener)
 
         val networkMonitor = NetworkMonitor
-        networkMonitor.connectivitySignal.add(connectivityListener)
+        networkMonitor.connectivityChangedSignal.addListener(connectivityListener)
 
-        ScreenReceiverHolder.instance.getScreenSignal().add(screenOnListener)
+        ScreenReceiverHolder.instance.getScreenSignal().addListener(screenOnListener)
 
         // The connection state is sampled at start so the first connectivity event is compared
         // against the current state.
@@ -217,7 +217,7 @@ class WeatherUpdater(location: LocationSelector) {
         if (!_enabled) {
             connected = true
         }
-        InternetAccessLock.instance.getLockChanged().add(internetAccessListener)
+        InternetAccessLock.instance.getLockChanged().addListener(internetAccessListener)
         validate2()
     }
 
@@ -229,7 +229,7 @@ class WeatherUpdater(location: LocationSelector) {
                 log("WeatherUpdater.tick(), " + "name=" + name)
             }
 
-            PlatformUtils.getSharedFactory().check()
+            PlatformUtils.getSharedFactory().prepare()
             validate2()
         }
     }
@@ -280,7 +280,7 @@ class WeatherUpdater(location: LocationSelector) {
     fun dispose() {
         // Must be called on the location's thread. Teardown is posted to the main thread, where
         // all other state lives.
-        locationData.check()
+        locationData.prepare()
         disposed = true
 
         // addOnce runs the teardown once on the main thread. An in-flight task keeps running but
@@ -290,7 +290,7 @@ class WeatherUpdater(location: LocationSelector) {
 
             val weatherLoadTask = this@WeatherUpdater.weatherLoadTask
             if (weatherLoadTask != null) {
-                weatherLoadTask.onFinishSignal.remove(onFinishListener)
+                weatherLoadTask.onFinishSignal.removeListener(onFinishListener)
                 this@WeatherUpdater.weatherLoadTask = null
             }
         }
@@ -306,9 +306,9 @@ class WeatherUpdater(location: LocationSelector) {
     fun setRunningAsync(b: Boolean) {
         // Posted rather than run directly, so a call made after dispose() is dropped once it
         // reaches the main thread.
-        PlatformUtils.getSharedFactory().add {
+        PlatformUtils.getSharedFactory().post {
             if (isDisposed) {
-                return@add
+                return@post
             }
 
             updateRunning(b)
@@ -316,7 +316,7 @@ class WeatherUpdater(location: LocationSelector) {
     }
 
     fun updateRequest(inputRequest: WeatherRequest) {
-        PlatformUtils.getSharedFactory().add {
+        PlatformUtils.getSharedFactory().post {
             // Switching location, task or station starts a fresh error history and a fresh loop
             // window. Updating the same target keeps its retry state. The first request never
             // resets.
@@ -348,12 +348,12 @@ class WeatherUpdater(location: LocationSelector) {
      * copied.
      */
     fun setIntervals(intervals: IntArray) {
-        PlatformUtils.getSharedFactory().check()
+        PlatformUtils.getSharedFactory().prepare()
         currentIntervals = intervals
     }
 
     private fun validate2() {
-        PlatformUtils.getSharedFactory().check()
+        PlatformUtils.getSharedFactory().prepare()
 
         // check for infinite loop first
         val gmt = PlatformUtils.currentTimeMillis()
@@ -462,7 +462,7 @@ class WeatherUpdater(location: LocationSelector) {
                 throw  IllegalStateException("Task is already finished")
             }
 
-            suchWeatherLoadTask.onFinishSignal.add(onFinishListener)
+            suchWeatherLoadTask.onFinishSignal.addListener(onFinishListener)
             this.weatherLoadTask = suchWeatherLoadTask
 
             if (DEBUG) {
@@ -472,7 +472,7 @@ class WeatherUpdater(location: LocationSelector) {
         }
 
         val cache = WeatherServices.getCache()
-        cache.requestRecord(request, CacheRecordListener())
+        cache.loadRecord(request, CacheRecordListener())
     }
 
     private inner class CacheRecordListener: WeatherCacheRecord.Listener {
@@ -526,7 +526,7 @@ class WeatherUpdater(location: LocationSelector) {
                 return
             }
 
-            val gmt = Clock.currentTime()
+            val gmt = Clock.now()
             if (DEBUG) {
                 log("WeatherUpdater.OnBestWeatherRecordReady()" + ", bestWeatherRecord=" + best)
             }
@@ -542,7 +542,7 @@ class WeatherUpdater(location: LocationSelector) {
             // downloadDelay. For example, with a delay of 600000 ms, a record downloaded at T is
             // not refetched before T + 10 min, and the timer is set for that moment.
             if (!updated && request.downloadDelay != 0L) {
-                if (!Clock.isNaN(downloadGmt)) {
+                if (!Clock.isUnset(downloadGmt)) {
                     val fromGmt = downloadGmt + request.downloadDelay
                     nextDownloadGmt = fromGmt
                     if (gmt < fromGmt) {
@@ -605,7 +605,7 @@ class WeatherUpdater(location: LocationSelector) {
 
 
     private fun handleCacheRecord(record:WeatherCacheRecord) {
-        val gmt = Clock.currentTime()
+        val gmt = Clock.now()
         if (DEBUG) {
             log("record.getDownloadTime()=" + record.getDownloadTime())
         }
@@ -638,7 +638,7 @@ class WeatherUpdater(location: LocationSelector) {
                 // A zero download time is treated as "just now", so the retry interval counts from
                 // the present.
                 if (downloadTime == 0L) {
-                    downloadTime = Clock.currentTime()
+                    downloadTime = Clock.now()
                 }
 
                 val error = record.error
@@ -713,7 +713,7 @@ class WeatherUpdater(location: LocationSelector) {
                             + ", delay=" + delay / 1000 / 60 + " min"
                             + ", delay=" + delay
                             + ", nextDownloadGmt=" + Clock.formatDateTime(nextDownloadGmt)
-                            + ", gmt=" + Clock.formatGmt(Clock.currentTime())
+                            + ", gmt=" + Clock.formatGmt(Clock.now())
                             + ", downloadTime=" + Clock.formatDateTime(downloadTime)
                             + ", downloadTimeText=" + record.getDownloadTime()
                             + ", httpCacheAgeSec=" + 0)
