@@ -18,13 +18,13 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import yo.host.HostManager;
 import yo.host.service.OngoingNotificationService;
@@ -38,7 +38,8 @@ import yo.notification.temperatureleap.TemperatureLeapNotifier;
  * October to December), the rain check raises the rain notification and its cancel removes it; a
  * temperature check without a leap removes the leap notification; the ongoing notification's
  * service shows the home location's current weather. The app's clock and the stand-in's are both
- * set to one moment of November, so the jobs see the same weather on any day they run.
+ * set to one moment of November, so the jobs see the same weather on any day they run. Each test
+ * has a sandbox of its own (its own instrumented-package key), as the host loads once per process.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
@@ -65,12 +66,6 @@ public class NotificationsTest {
         notifications = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
     }
 
-    @After
-    public void unpinTheClocks() {
-        server.StandInServer.clock = java.time.Clock.systemUTC();
-        rs.lib.mp.time.Clock.setDebugTime(0);
-    }
-
     private static void runUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
@@ -79,6 +74,7 @@ public class NotificationsTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "process.notifications.rainWithinTheForecastRaisesTheRainNotificationAndCancelRemovesIt")
     public void rainWithinTheForecastRaisesTheRainNotificationAndCancelRemovesIt() throws Exception {
         RainNotificationController rain = host.getRainNotifier();
         LocationSelector home = rain.getLocationController();
@@ -98,6 +94,7 @@ public class NotificationsTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "process.notifications.aCheckWithoutLeapRemovesTheTemperatureLeapNotification")
     public void aCheckWithoutLeapRemovesTheTemperatureLeapNotification() throws Exception {
         TemperatureLeapNotifier leap = host.getTemperatureLeapNotifier();
         LocationSelector home = leap.getLocation();
@@ -114,6 +111,7 @@ public class NotificationsTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "process.notifications.ongoingNotificationShowsTheCurrentWeather")
     public void ongoingNotificationShowsTheCurrentWeather() throws Exception {
         // home's current weather comes in, as the host's download scheduler fetches it
         host.getModel().getLocationModel().preloadWeather("#home", "current");

@@ -50,7 +50,8 @@ import yo.widget.small.NanoWidgetProvider;
 /**
  * J7: a widget of each kind, placed on the home screen, gets the home location's name and
  * temperature from the stand-in server through its provider; its configuration screen saves its
- * choice.
+ * choice. Each test has a sandbox of its own (its own instrumented-package key), as the host loads
+ * once per process.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
@@ -107,6 +108,7 @@ public class WidgetsTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "process.widgets.eachKindShowsItsLocationAndTemperature")
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the clock widgets fit their texts by measuring them
     public void eachKindShowsItsLocationAndTemperature() throws Exception {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
@@ -138,7 +140,7 @@ public class WidgetsTest {
     }
 
     @Test
-    @Config(shadows = NoWallpaper.class)
+    @Config(instrumentedPackages = "process.widgets.configurationScreenSavesItsChoice", shadows = NoWallpaper.class)
     public void configurationScreenSavesItsChoice() throws Exception {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int widgetId = widgets.createWidget(MiniWidgetProvider.class, R.layout.mini_widget_layout);

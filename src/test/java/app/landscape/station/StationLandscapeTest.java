@@ -108,7 +108,7 @@ public class StationLandscapeTest {
             s.smallFontStyle = s.mediumFontStyle = new FontSpec("sans-serif", 20);
             s.setSize(1000, 800);
             s.getModel().moment.setTimeZone(0);
-            s.getModel().moment.setLocalTime(LocalDateTime.of(2026, 6, 21, 8, 30).toInstant(ZoneOffset.UTC).toEpochMilli());
+            s.getModel().moment.setLocalTimeMs(LocalDateTime.of(2026, 6, 21, 8, 30).toInstant(ZoneOffset.UTC).toEpochMilli());
             s.getModel().apply();
             s.getTextureController().requestLoadTask().start();
             return s;
