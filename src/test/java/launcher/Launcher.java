@@ -175,6 +175,7 @@ public final class Launcher {
             if (root.getWidth() > 0 && root.getHeight() > 0) {
                 Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
                 root.draw(new Canvas(bitmap));
+                new java.io.File(screenshot).getAbsoluteFile().getParentFile().mkdirs();
                 try (FileOutputStream out = new FileOutputStream(screenshot)) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
