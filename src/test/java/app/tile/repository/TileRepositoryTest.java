@@ -3,11 +3,11 @@ package app.tile.repository;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -18,6 +18,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 import app.radar.request.RallelixTileFactory;
 import app.radar.request.RequestManager;
@@ -38,7 +40,8 @@ import server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class TileRepositoryTest {
     private final List<TileParams> requested = new ArrayList<>();
-    private final List<TileData> loaded = new ArrayList<>();
+    /** Filled from the main thread and from Dispatchers.Default (tiles derived from a parent). */
+    private final List<TileData> loaded = Collections.synchronizedList(new ArrayList<>());
     private RequestManager requestManager;
     private TileRepository repository;
     private TimeMoment moment;
@@ -65,7 +68,8 @@ public class TileRepositoryTest {
             }
         });
         TileCacheImpl.INSTANCE.clearAndCancelTimer();
-        moment = new TimeMoment(System.currentTimeMillis() / 600_000 * 600_000, RadarLayer.RALLELIX_NA_RADAR, true);
+        // a fixed frame time (a whole 10 minutes): the stand-in service draws any time
+        moment = new TimeMoment(1_800_000_000_000L, RadarLayer.RALLELIX_NA_RADAR, true);
     }
 
     @After
@@ -74,12 +78,31 @@ public class TileRepositoryTest {
         TileCacheImpl.INSTANCE.clearAndCancelTimer();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+    /**
+     * Runs what the repository hands to the main thread until done holds: every finished download
+     * and every end of the derivation on Dispatchers.Default posts to the main looper, so this
+     * blocks until the next post instead of sleeping. Fails only when nothing is posted for a minute.
+     */
+    private static void runUntil(BooleanSupplier done) {
+        ShadowPausedLooper looper = Shadow.extract(Looper.getMainLooper());
+        looper.idle();
+        while (!done.getAsBoolean()) {
+            looper.poll(60_000);
+            assertTrue("nothing posted to the main thread for a minute", !looper.isIdle());
+            looper.idle();
         }
-        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Whether the repository reported a loaded tile for params (its listener's callback). */
+    private boolean reportedLoaded(TileParams params) {
+        synchronized (loaded) {
+            for (TileData tile : loaded) {
+                if (tile.params.equals(params) && tile.isLoaded()) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private TileParams tile(int x, int y, int z, RadarLayer layer) {
@@ -99,7 +122,11 @@ public class TileRepositoryTest {
         assertEquals(4, parent.getTileX());
         assertEquals(6, parent.getTileY());
 
-        waitFor(() -> repository.getTile(child).isLoaded() && repository.getTile(sibling).isLoaded());
+        // The derived tiles are cached on Dispatchers.Default before the listener hears of them (the
+        // cache entry is briefly absent there, so it is read only after the callback).
+        runUntil(() -> reportedLoaded(child) && reportedLoaded(sibling));
+        assertTrue(repository.getTile(child).isLoaded());
+        assertTrue(repository.getTile(sibling).isLoaded());
         TileData derived = repository.resolveTile(child);
         assertTrue(derived.isLoaded());
         assertEquals(6, derived.params.getZoom());
@@ -113,7 +140,8 @@ public class TileRepositoryTest {
 
         repository.resolveTile(world);
         assertEquals(4, requestManager.getPendingCount());
-        waitFor(() -> repository.getTile(world) != null && repository.getTile(world).isLoaded());
+        runUntil(() -> reportedLoaded(world));
+        assertTrue(repository.getTile(world).isLoaded());
         assertTrue(repository.resolveTile(world).data.length > 1);
         assertEquals(4, requestManager.getPendingCount());
     }
@@ -125,7 +153,8 @@ public class TileRepositoryTest {
         params.setHighRes(true);
 
         repository.resolveTile(params);
-        waitFor(() -> repository.getTile(params).isError());
+        runUntil(() -> !loaded.isEmpty());
+        assertTrue(repository.getTile(params).isError());
         TileData failed = repository.resolveTile(params);
         assertTrue(failed.isError());
         assertEquals(1, failed.data.length);
