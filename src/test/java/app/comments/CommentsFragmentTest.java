@@ -54,14 +54,7 @@ public class CommentsFragmentTest {
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        testing.MainLooperWait.until(done);
     }
 
     /** Author and text of each row that the list shows, with its depth. */

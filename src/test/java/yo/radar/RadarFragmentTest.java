@@ -48,11 +48,7 @@ public class RadarFragmentTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
+        testing.MainLooperWait.until(condition);
     }
 
     private static RadarActivity open(String baseUrl) {
@@ -74,6 +70,10 @@ public class RadarFragmentTest {
         return TileCacheImpl.INSTANCE.getTile(params);
     }
 
+    private static boolean loaded(TileData tile) {
+        return tile != null && tile.isLoaded();
+    }
+
     @Test
     public void showsTheLiveFrameAroundTheLocationAndMovesThroughTheTimeLine() throws Exception {
         RadarActivity activity = open(StandInServer.start().baseUrl + "/radar/");
@@ -86,7 +86,8 @@ public class RadarFragmentTest {
             if (moment.isNow) live = moment;
         }
         TimeMoment liveMoment = live;
-        waitFor(() -> tileAtLocation(fragment, liveMoment) != null && tileAtLocation(fragment, liveMoment).isLoaded());
+        // read once: a derived tile is briefly absent from the cache while Dispatchers.Default stores it
+        waitFor(() -> loaded(tileAtLocation(fragment, liveMoment)));
 
         TimeLineSeekBar timeLine = activity.findViewById(R.id.sb_current_time);
         assertEquals(moments.size() - 1, timeLine.getSeekBarWithLabel().getSeekBar().getMax());
@@ -101,7 +102,7 @@ public class RadarFragmentTest {
         touch.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         touch.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
         TimeMoment last = moments.get(moments.size() - 1);
-        waitFor(() -> tileAtLocation(fragment, last) != null && tileAtLocation(fragment, last).isLoaded());
+        waitFor(() -> loaded(tileAtLocation(fragment, last)));
         assertEquals(moments.size() - 1, timeLine.getSeekBarWithLabel().getProgress());
     }
 

@@ -25,14 +25,7 @@ public class CommentsViewModelTest {
     private CommentsViewModel viewModel;
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        testing.MainLooperWait.until(done);
     }
 
     @Before

@@ -41,11 +41,7 @@ public class RadarModelTest {
     private final List<Object> errors = new ArrayList<>();
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
+        testing.MainLooperWait.until(condition);
     }
 
     private static boolean loaded(TimeMoment moment) {
