@@ -71,10 +71,7 @@ public class FileDownloadTest {
 
     private static void run(Task2 task) throws InterruptedException {
         task.start();
-        for (int i = 0; i < 1000 && !task.isFinished(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        testing.MainLooperWait.until(task::isFinished);
         assertTrue("task finished", task.isFinished());
     }
 
@@ -85,10 +82,7 @@ public class FileDownloadTest {
         first.start();
         second.start();
         assertSame(first.getMasterTask(), second.getMasterTask());
-        for (int i = 0; i < 1000 && !(first.isFinished() && second.isFinished()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        testing.MainLooperWait.until(() -> (first.isFinished() && second.isFinished()));
         assertTrue(first.isSuccess());
         assertTrue(second.isSuccess());
         assertEquals(1, requests.get());

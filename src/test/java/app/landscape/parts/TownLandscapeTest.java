@@ -74,10 +74,7 @@ public class TownLandscapeTest {
         if (LocationInfoCollection.findInfo(prague) == null) {
             LocationInfoDownloadTask info = new LocationInfoDownloadTask(new Location3(prague));
             info.start();
-            for (int i = 0; i < 500 && !info.isFinished(); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
+            testing.MainLooperWait.until(info::isFinished);
         }
         LocationManager2 manager = new LocationManager2();
         manager.start();

@@ -37,10 +37,7 @@ public class WeatherLoadTaskTest {
 
     static void run(Task2 task) throws InterruptedException {
         task.start();
-        for (int i = 0; i < 2000 && !task.isFinished(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        testing.MainLooperWait.until(task::isFinished);
         assertTrue("task finished", task.isFinished());
     }
 

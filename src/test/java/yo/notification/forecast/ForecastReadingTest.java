@@ -39,10 +39,7 @@ import yo.lib.mp.model.location.weather.ForecastWeather;
 public class ForecastReadingTest {
 
     private static void loop(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        testing.MainLooperWait.until(done);
         assertTrue("condition reached", done.getAsBoolean());
     }
 

@@ -193,14 +193,7 @@ public class PhotoToLandscapeTest {
     }
 
     private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        testing.MainLooperWait.until(condition);
         assertTrue("timed out", condition.getAsBoolean());
     }
 }

@@ -36,10 +36,7 @@ public class LandscapeRepositoryTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        testing.MainLooperWait.until(condition);
         assertTrue("timed out", condition.getAsBoolean());
     }
 

@@ -63,10 +63,7 @@ public class LandscapeLoadTest {
         String prague = "gn:3067696";
         LocationInfoDownloadTask info = new LocationInfoDownloadTask(new Location3(prague));
         info.start();
-        for (int i = 0; i < 500 && !info.isFinished(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        testing.MainLooperWait.until(info::isFinished);
         // the host starts the location manager (its minute timer drives the live weather)
         LocationManager2 manager = new LocationManager2();
         manager.start();

@@ -32,10 +32,7 @@ import server.StandInServer;
 @Config(shadows = app.gl.ShadowGles20.class)
 public class ForecastPanelTest {
     private static void loop(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        testing.MainLooperWait.until(done);
         assertTrue("condition reached", done.getAsBoolean());
     }
 

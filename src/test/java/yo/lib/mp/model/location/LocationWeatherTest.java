@@ -42,10 +42,7 @@ public class LocationWeatherTest {
     }
 
     static void loop(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        testing.MainLooperWait.until(done);
         assertTrue("condition reached", done.getAsBoolean());
     }
 
