@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,7 @@ import app.core.lib.model.server.ServerConfig;
 import app.weather.model.ForecastWeather;
 import app.weather.model.WeatherCacheRecord;
 import rs.lib.mp.task.Task2;
+import rs.lib.mp.time.Clock;
 import server.StandInServer;
 
 /** J2: weather of a location loads from the weather server, is cached, and a refresh loads it again. */
@@ -33,6 +35,11 @@ public class WeatherLoadTaskTest {
         AppContext.setContext(RuntimeEnvironment.getApplication());
         ServerConfig.serverUrl = StandInServer.start().baseUrl;
         WeatherServices.cache.clearMemory();
+    }
+
+    @After
+    public void realClock() {
+        Clock.setOffsetMillis(0);
     }
 
     static void run(Task2 task) throws InterruptedException {
@@ -62,7 +69,7 @@ public class WeatherLoadTaskTest {
         long downloaded = record.getDownloadTimeMillis();
 
         // a second load finds the valid record and downloads nothing
-        Thread.sleep(1100);
+        Clock.setOffsetMillis(Clock.now() + 2000);
         WeatherRequest again = new WeatherRequest(PRAGUE, "current", "metar");
         WeatherLoadTask cached = new WeatherLoadTask(again);
         run(cached);
