@@ -56,12 +56,7 @@ public class TownLandscapeTest {
     private GlUi ui;
 
     private void loop(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !ui.gl.run(done::getAsBoolean); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            ui.gl.drawFrame();
-            Thread.sleep(10);
-        }
-        assertTrue("condition reached", ui.gl.run(done::getAsBoolean));
+        testing.MainLooperWait.until(() -> ui.gl.run(done::getAsBoolean), ui.gl::drawFrame);
     }
 
     private static LocationSelector prague() throws Exception {

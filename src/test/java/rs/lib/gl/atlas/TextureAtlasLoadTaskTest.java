@@ -28,11 +28,7 @@ public class TextureAtlasLoadTaskTest {
             return t;
         });
         // the loads hop between worker threads, the main thread and the GL thread's frames
-        for (int i = 0; i < 200 && !task.isFinished(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            gl.drawFrame();
-            Thread.sleep(10);
-        }
+        testing.MainLooperWait.until(task::isFinished, gl::drawFrame);
         assertTrue(task.isSuccess());
         Rect2 reserved = task.getAtlas().getRegionInfo("reserved");
         assertEquals(128f, reserved.getY(), 0f);

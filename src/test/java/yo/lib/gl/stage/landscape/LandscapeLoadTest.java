@@ -48,12 +48,7 @@ public class LandscapeLoadTest {
 
     /** Lets the loads hop between the worker threads, the main thread and the GL thread's frames. */
     private void loop(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !ui.gl.run(done::getAsBoolean); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            ui.gl.drawFrame();
-            Thread.sleep(10);
-        }
-        assertTrue("condition reached", ui.gl.run(done::getAsBoolean));
+        testing.MainLooperWait.until(() -> ui.gl.run(done::getAsBoolean), ui.gl::drawFrame);
     }
 
     private static LocationSelector prague() throws Exception {
