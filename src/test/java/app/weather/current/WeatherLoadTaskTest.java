@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,7 @@ import app.core.lib.model.server.ServerConfig;
 import app.weather.model.ForecastWeather;
 import app.weather.model.WeatherCacheRecord;
 import rs.lib.mp.task.Task2;
+import rs.lib.mp.time.Clock;
 import server.StandInServer;
 
 /** J2: weather of a location loads from the weather server, is cached, and a refresh loads it again. */
@@ -35,12 +37,14 @@ public class WeatherLoadTaskTest {
         WeatherServices.cache.clearMemory();
     }
 
+    @After
+    public void realClock() {
+        Clock.setOffsetMillis(0);
+    }
+
     static void run(Task2 task) throws InterruptedException {
         task.start();
-        for (int i = 0; i < 2000 && !task.isFinished(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        testing.MainLooperWait.until(task::isFinished);
         assertTrue("task finished", task.isFinished());
     }
 
@@ -65,7 +69,7 @@ public class WeatherLoadTaskTest {
         long downloaded = record.getDownloadTimeMillis();
 
         // a second load finds the valid record and downloads nothing
-        Thread.sleep(1100);
+        Clock.setOffsetMillis(Clock.now() + 2000);
         WeatherRequest again = new WeatherRequest(PRAGUE, "current", "metar");
         WeatherLoadTask cached = new WeatherLoadTask(again);
         run(cached);

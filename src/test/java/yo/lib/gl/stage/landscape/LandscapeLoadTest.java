@@ -48,12 +48,7 @@ public class LandscapeLoadTest {
 
     /** Lets the loads hop between the worker threads, the main thread and the GL thread's frames. */
     private void loop(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !ui.gl.run(done::getAsBoolean); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            ui.gl.drawFrame();
-            Thread.sleep(10);
-        }
-        assertTrue("condition reached", ui.gl.run(done::getAsBoolean));
+        testing.MainLooperWait.until(() -> ui.gl.run(done::getAsBoolean), ui.gl::drawFrame);
     }
 
     private static LocationSelector prague() throws Exception {
@@ -63,10 +58,7 @@ public class LandscapeLoadTest {
         String prague = "gn:3067696";
         LocationInfoDownloadTask info = new LocationInfoDownloadTask(new Location3(prague));
         info.start();
-        for (int i = 0; i < 500 && !info.isFinished(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        testing.MainLooperWait.until(info::isFinished);
         // the host starts the location manager (its minute timer drives the live weather)
         LocationManager2 manager = new LocationManager2();
         manager.start();
