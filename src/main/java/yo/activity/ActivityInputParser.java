@@ -21,6 +21,7 @@ import rs.lib.util.CommonUtils;
 
 import yo.host.HostManager;
 import yo.host.ui.landscape.cardimage.LandscapeFileInfoReader;
+import yo.lib.mp.model.location.LocationIds;
 
 /**
  * Reads an incoming intent into a location id, a file or content uri, a date and a time, and works
@@ -126,6 +127,8 @@ public class ActivityInputParser {
                 }
             }
         }
+        // links carry the plain geoname number; the location manager takes ids as "gn:<number>"
+        locationId = LocationIds.normalizeNullableId(locationId);
         date = Clock.parseTime(intent.getStringExtra("date"));
         time = Clock.parseTime(intent.getStringExtra("time"));
 

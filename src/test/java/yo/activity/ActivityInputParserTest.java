@@ -73,14 +73,14 @@ public class ActivityInputParserTest {
     @Test
     public void locationIdExtraOpensThatLocation() throws Exception {
         ActivityInputParser parser = parse(new Intent(Intent.ACTION_MAIN).putExtra("locationId", "2988507"));
-        assertEquals("2988507", parser.locationId);
+        assertEquals("gn:2988507", parser.locationId);
         assertFalse(parser.isPlainLaunch);
     }
 
     @Test
     public void httpWeatherLinkGivesItsLocationId() throws Exception {
         ActivityInputParser parser = parse(new Intent(Intent.ACTION_VIEW, Uri.parse("http://weather.example/weather?location_id=2643743")));
-        assertEquals("2643743", parser.locationId);
+        assertEquals("gn:2643743", parser.locationId);
         assertNull(parser.uri);
     }
 
@@ -88,7 +88,7 @@ public class ActivityInputParserTest {
     public void geonameJsonGivesItsId() throws Exception {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("{\"geoname_id\":\"524901\"}"));
-        assertEquals("524901", parse(intent).locationId);
+        assertEquals("gn:524901", parse(intent).locationId);
     }
 
     /** The device's media store as far as the parser asks it: a picture's name and type. */

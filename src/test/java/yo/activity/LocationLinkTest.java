@@ -1,0 +1,54 @@
+package yo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import yo.app.AppController;
+import yo.lib.mp.model.location.LocationIds;
+import yo.lib.mp.model.location.LocationInfoCollection;
+
+/**
+ * J16: a notification's launch with a location id (Prague, which the stand-in server knows; home is London) goes
+ * through MainProxyActivity to the main screen, and the main screen opens on that location.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = app.gl.ShadowGles20.class)
+public class LocationLinkTest {
+    private static final String PRAGUE = "3067696";
+
+    private ActivityController<MainActivity> activity;
+
+    @After
+    public void finish() {
+        MainScreen.finish(activity);
+    }
+
+    @Test
+    public void locationLaunchOpensTheMainScreenOnThatLocation() throws Exception {
+        Intent launch = ProxyIntents.createMainProxyIntent(RuntimeEnvironment.getApplication()).putExtra("locationId", PRAGUE);
+        MainProxyActivity proxy = Robolectric.buildActivity(MainProxyActivity.class, launch).setup().get();
+        Intent main = shadowOf(proxy).getNextStartedActivity();
+        assertNotNull(main);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+
+        activity = MainScreen.launch(main);
+        AppController app = MainScreen.app(activity);
+        String resolvedId = app.getModel().getLocation().getResolvedId();
+        assertEquals(LocationIds.normalizeId(PRAGUE), resolvedId);
+        assertEquals("Prague", LocationInfoCollection.requireInfo(resolvedId).getNameOrServerName());
+    }
+}
