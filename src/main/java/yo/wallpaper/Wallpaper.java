@@ -210,6 +210,9 @@ public class Wallpaper extends WallpaperService {
             screen.mediumFontStyle = skin.getMediumFontStyle();
             screen.smallFontStyle = skin.getSmallFontStyle();
             screen.temperatureFontStyle = skin.getTemperatureFontStyle();
+            YoStage yoStage = wallpaperRenderer.getStage();
+            yoStage.smallFontStyle = skin.getSmallFontStyle();
+            yoStage.mediumFontStyle = skin.getMediumFontStyle();
             uiLoadTask.release();
         }
 

@@ -56,6 +56,8 @@ public class MainActivityTest {
         AppController app = MainScreen.app(activity);
         assertNotNull(app);
         assertTrue(app.isContentReady());
+        // the landscape's texts (the station's label) are written in the skin's fonts
+        assertEquals(app.getStageView().getRootView().getDisplayController().getTheme().getMediumFontStyle(), app.getStageView().view.yostage.mediumFontStyle);
 
         String resolvedId = app.getModel().getLocation().getResolvedId();
         LocationInfo home = LocationInfoCollection.requireInfo(resolvedId);

@@ -83,6 +83,8 @@ public class WallpaperTest {
 
         YoStage stage = engine.getRenderer().getStage();
         assertEquals(host.getSessionHelper().resolveLandscapeId("#home"), stage.getLandscape().info.getId());
+        // the landscape's texts (the station's label) are written in the wallpaper skin's fonts
+        assertEquals(renderer.stage.getDisplayController().getTheme().getMediumFontStyle(), stage.mediumFontStyle);
         // frames go on while the wallpaper is seen: the wait screen fades out, the controller starts the scene
         LoadedHost.runUntil(() -> LoadedHost.onGl(renderer, 0, 0) && !engine.getStageHolder().waitScreen.isVisible());
         assertFalse(engine.getStageHolder().waitScreen.isVisible());

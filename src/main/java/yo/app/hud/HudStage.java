@@ -1,5 +1,6 @@
 package yo.app.hud;
 
+import rs.lib.mp.theme.ThemeBase;
 import yo.app.AppController;
 import yo.host.skin.HostStage;
 import yo.lib.gl.stage.YoStage;
@@ -23,5 +24,17 @@ public class HudStage extends HostStage {
         stage.activityContext = app.getContext();
         stage.getModel().appRole = app.getRole();
         return stage;
+    }
+
+    /**
+     * The loads are done, so the skin made at the end of the UI preload is there: the landscapes
+     * that attach from now on read its fonts from the stage.
+     */
+    @Override
+    public void prepareStage() {
+        ThemeBase skin = app.getStageView().getRootView().getDisplayController().getTheme();
+        stage.smallFontStyle = skin.getSmallFontStyle();
+        stage.mediumFontStyle = skin.getMediumFontStyle();
+        super.prepareStage();
     }
 }
