@@ -66,6 +66,8 @@ public final class LoadedHost {
         if (controller != null) {
             controller.getDeferrer().clear();
         }
+        // no downloads of the last minute (the monitor refuses an 11th automatic request a minute for one url)
+        ReflectionHelpers.<java.util.List<?>>getStaticField(rs.lib.mp.download.DownloadsMonitor.class, "eventQueue").clear();
         ReflectionHelpers.setStaticField(HostLoadTask.class, "initStarted", false);
         ReflectionHelpers.setStaticField(BitmapManager.class, "instance", null);
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(LandscapeInfoCollection.class, "infoMap").clear();
