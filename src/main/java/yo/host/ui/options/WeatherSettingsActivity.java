@@ -106,7 +106,7 @@ public class WeatherSettingsActivity extends BaseActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // The station title comes from the loaded location, so this needs settings to have loaded
         // its location first.
-        String text = LocaleStrings.formatString("Do you want to use \"{0}\" for \"{1}\"?", WeatherServices.getProviderName("rallelix"), settings.getStationTitle().toString());
+        String text = LocaleStrings.formatString("Do you want to use \"{0}\" for \"{1}\"?", WeatherServices.getProviderName("rallelix"), settings.getLocation().getFullDisplayName());
         builder.setMessage(text);
         builder.setPositiveButton(LocaleStrings.translate("Yes"), (dialog, id) -> onUseProviderConfirmed(dialog, id));
         builder.setNegativeButton(LocaleStrings.translate("No"), (dialog, id) -> onUseProviderDeclined(dialog, id));
@@ -149,7 +149,7 @@ public class WeatherSettingsActivity extends BaseActivity {
 
     private void updateLocationProviderProperty() {
         PropertyView property = (PropertyView) findViewById(R.id.location_provider_property);
-        property.setTitle(settings.getStationTitle());
+        property.setTitle(settings.getLocation().getFullDisplayName());
         property.setSummary(settings.getSummary());
         property.getSummary().setMaxLines(3);
         property.setOnClickListener((v) -> openLocationWeatherSettings(v));

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -15,8 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.host.BaseActivity;
 
 import rs.lib.mp.deferred.ControllerRegistry;
 import rs.lib.mp.units.UnitSystems;
@@ -25,6 +31,7 @@ import yo.wallpaper.LoadedHost;
 /**
  * J6: the settings screen opens, its "Units" entry opens the units screen, a unit system picked
  * there is saved when the screen pauses and the app formats with it.
+ * Each other entry of the settings list, and each provider row of the weather screen, opens its screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -61,5 +68,40 @@ public class SettingsActivityTest {
 
         assertEquals("metric", UnitSystems.getCurrent().getId());
         assertTrue(UnitSystems.format("temperature", 20.0, true).contains("C"));
+    }
+
+    @Test
+    @Config(shadows = yo.widget.WidgetsTest.NoWallpaper.class) // the widgets screen's preview reads the wallpaper
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // and fits its clock's texts by measuring them
+    public void eachSettingsEntryOpensItsScreen() throws Exception {
+        LoadedHost.start();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        LoadedHost.runUntil(() -> settings.get().getFragment() != null && settings.get().getFragment().getView() != null);
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.get().getFragment();
+        for (String key : new String[]{"notification", "alarm_clock", "wallpaper", "widgets", "advanced", "about", "weather"}) {
+            assertTrue(key, fragment.findPreference(key).isVisible());
+            fragment.findPreference(key).performClick();
+            Activity screen = open(shadowOf(settings.get()).getNextStartedActivity());
+            if (key.equals("weather")) {
+                // the weather screen's rows open the current, forecast and location providers' screens
+                for (int row : new int[]{yo.app.R.id.current_provider_property, yo.app.R.id.forecast_provider_property, yo.app.R.id.location_provider_property}) {
+                    screen.findViewById(row).performClick();
+                    open(shadowOf(screen).getNextStartedActivity()).finish();
+                }
+            }
+            screen.finish();
+        }
+    }
+
+    /** Starts the screen as Android would and waits until its view (and its fragment's) is there. */
+    private static Activity open(Intent started) throws Exception {
+        assertNotNull(started);
+        Class<? extends Activity> cls = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
+        BaseActivity<?> screen = (BaseActivity<?>) Robolectric.buildActivity(cls, started).setup().get();
+        java.util.function.BooleanSupplier opened = () -> ((ViewGroup) screen.findViewById(android.R.id.content)).getChildCount() > 0
+                && (screen.getFragment() == null || screen.getFragment().getView() != null);
+        LoadedHost.runUntil(opened);
+        assertTrue(cls.getSimpleName(), opened.getAsBoolean());
+        return screen;
     }
 }
