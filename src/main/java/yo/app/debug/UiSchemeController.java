@@ -341,6 +341,7 @@ public class UiSchemeController {
 
     public void dispose() {
         stage.getModel().onChange.removeListener(momentListener);
+        scheduledTask.dispose();
     }
 
     /**
