@@ -42,7 +42,10 @@ public class LocationWeatherTest {
     }
 
     static void loop(BooleanSupplier done) throws InterruptedException {
-        testing.MainLooperWait.until(done);
+        for (int i = 0; i < 6000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         assertTrue("condition reached", done.getAsBoolean());
     }
 
