@@ -19,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import app.sound.SoundManager;
+import org.robolectric.RuntimeEnvironment;
+import rs.lib.mp.cache.FontSpec;
 import app.bitmap.BitmapLoadTask;
 import app.core.lib.model.server.ServerConfig;
 import app.res.landscape.builtin.info.NativeLandscapes;
@@ -56,6 +59,11 @@ public class TownLandscapeTest {
     private GlUi ui;
 
     private void loop(BooleanSupplier done) throws InterruptedException {
+        loop(ui, done);
+    }
+
+    /** Runs the main looper and draws GL frames until done holds on the GL thread. */
+    public static void loop(GlUi ui, BooleanSupplier done) throws InterruptedException {
         testing.MainLooperWait.until(() -> ui.gl.run(done::getAsBoolean), ui.gl::drawFrame);
     }
 
@@ -86,16 +94,27 @@ public class TownLandscapeTest {
     }
 
     private TownLandscape loadTown() throws Exception {
-        BitmapLoadTask.enablePngLoading = false;
         ui = new GlUi();
+        return (TownLandscape) loadLandscape(ui, TOWN, false).getLandscape();
+    }
+
+    /**
+     * The built-in landscape id on a stage over Prague on a summer morning, loaded as the main screen
+     * loads it (the shared textures first); with sounds, the stage plays them as the main screen's does.
+     */
+    public static YoStage loadLandscape(GlUi ui, String id, boolean withSounds) throws Exception {
+        BitmapLoadTask.enablePngLoading = false;
         LocationSelector location = prague();
         YoStage stage = ui.gl.run(() -> {
             for (NativeLandscapes.Descriptor d : NativeLandscapes.descriptors()) {
-                if (d.getId().equals(TOWN)) LandscapeInfoCollection.put(NativeLandscapes.createInfo("landscape", d));
+                if (d.getId().equals(id)) LandscapeInfoCollection.put(NativeLandscapes.createInfo("landscape", d));
             }
-            YoStage s = new YoStage(new MomentModel(location, "test"), ui.gl.renderer, null);
+            SoundManager sounds = withSounds ? new SoundManager(RuntimeEnvironment.getApplication(), "sound") : null;
+            YoStage s = new YoStage(new MomentModel(location, "test"), ui.gl.renderer, sounds);
             ui.gl.stage().addChild(s);
             s.init();
+            // the fonts of the stage's texts (e.g. the station's location label)
+            s.smallFontStyle = s.mediumFontStyle = new FontSpec("sans-serif", 20);
             s.setSize(1000, 800);
             s.getModel().moment.setTimeZone(0);
             s.getModel().moment.setLocalTimeMs(LocalDateTime.of(2026, 6, 21, 8, 30).toInstant(ZoneOffset.UTC).toEpochMilli());
@@ -104,13 +123,14 @@ public class TownLandscapeTest {
             s.getTextureController().requestLoadTask().start();
             return s;
         });
-        loop(() -> stage.getTextureController().requestLoadTask().isFinished());
+        loop(ui, () -> stage.getTextureController().requestLoadTask().isFinished());
         ui.gl.run(() -> {
-            new YoStageLandscapeSelectTask(stage, TOWN).start();
+            new YoStageLandscapeSelectTask(stage, id).start();
             return null;
         });
-        loop(() -> stage.getLandscapeOrNull() instanceof TownLandscape && !stage.getLandscape().isSeasonLoading());
-        return (TownLandscape) stage.getLandscape();
+        loop(ui, () -> stage.getLandscapeOrNull() != null && stage.getLandscape().info != null && id.equals(stage.getLandscape().info.getId())
+                && !stage.getLandscape().isSeasonLoading());
+        return stage;
     }
 
     /**

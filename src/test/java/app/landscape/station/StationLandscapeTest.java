@@ -3,12 +3,8 @@ package app.landscape.station;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
-import java.time.LocalDateTime;
-import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -16,19 +12,11 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import app.bitmap.BitmapLoadTask;
-import app.core.lib.model.server.ServerConfig;
-import rs.lib.mp.cache.FontSpec;
-import app.res.landscape.builtin.info.NativeLandscapes;
-import app.sound.SoundManager;
+import app.landscape.parts.TownLandscapeTest;
 import rs.lib.mp.display.DisplayObject;
-import server.StandInServer;
 import yo.lib.gl.stage.YoStage;
-import yo.lib.gl.stage.YoStageLandscapeSelectTask;
-import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.lib.gl.stage.landscape.LandscapePart;
 import yo.lib.gl.town.train.Carriage;
 import yo.lib.gl.town.train.DieselLocomotive;
@@ -36,12 +24,6 @@ import yo.lib.gl.town.train.GoodsVan;
 import yo.lib.gl.town.train.SteamerLocomotive;
 import yo.lib.gl.town.train.Train;
 import yo.lib.gl.ui.GlUi;
-import yo.lib.model.location.moment.MomentModel;
-import yo.lib.mp.model.location.Location3;
-import yo.lib.mp.model.location.LocationInfoCollection;
-import yo.lib.mp.model.location.LocationInfoDownloadTask;
-import yo.lib.mp.model.location.LocationManager2;
-import yo.lib.mp.model.location.LocationSelector;
 
 /**
  * The station landscape loads with its train track, whose trains (locomotives, carriages and goods vans) are built
@@ -55,32 +37,7 @@ public class StationLandscapeTest {
     private GlUi ui;
 
     private void loop(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !ui.gl.run(done::getAsBoolean); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            ui.gl.drawFrame();
-            Thread.sleep(10);
-        }
-        assertTrue("condition reached", ui.gl.run(done::getAsBoolean));
-    }
-
-    private static LocationSelector prague() throws Exception {
-        String url = StandInServer.start().baseUrl;
-        ServerConfig.serverUrl = url;
-        ServerConfig.locationServerUrl = url;
-        String prague = "gn:3067696";
-        if (LocationInfoCollection.findInfo(prague) == null) {
-            LocationInfoDownloadTask info = new LocationInfoDownloadTask(new Location3(prague));
-            info.start();
-            for (int i = 0; i < 500 && !info.isFinished(); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-        }
-        LocationManager2 manager = new LocationManager2();
-        manager.start();
-        LocationSelector location = new LocationSelector(manager, "test");
-        location.select(prague);
-        return location;
+        TownLandscapeTest.loop(ui, done);
     }
 
     private static TrainTrackPart track(StationLandscape station) {
@@ -92,33 +49,9 @@ public class StationLandscapeTest {
 
     @Test
     public void aTrainComesToTheStation() throws Exception {
-        BitmapLoadTask.enablePngLoading = false;
         ui = new GlUi();
-        LocationSelector location = prague();
-        YoStage stage = ui.gl.run(() -> {
-            for (NativeLandscapes.Descriptor d : NativeLandscapes.descriptors()) {
-                if (d.getId().equals(STATION)) LandscapeInfoCollection.put(NativeLandscapes.createInfo("landscape", d));
-            }
-            // the stage with its sounds, as the main screen makes it (the locomotives' engines play)
-            SoundManager sounds = new SoundManager(RuntimeEnvironment.getApplication(), "sound");
-            YoStage s = new YoStage(new MomentModel(location, "test"), ui.gl.renderer, sounds);
-            ui.gl.stage().addChild(s);
-            s.init();
-            // the fonts of the stage's texts (the station's location label)
-            s.smallFontStyle = s.mediumFontStyle = new FontSpec("sans-serif", 20);
-            s.setSize(1000, 800);
-            s.getModel().moment.setTimeZone(0);
-            s.getModel().moment.setLocalTimeMs(LocalDateTime.of(2026, 6, 21, 8, 30).toInstant(ZoneOffset.UTC).toEpochMilli());
-            s.getModel().apply();
-            s.getTextureController().requestLoadTask().start();
-            return s;
-        });
-        loop(() -> stage.getTextureController().requestLoadTask().isFinished());
-        ui.gl.run(() -> {
-            new YoStageLandscapeSelectTask(stage, STATION).start();
-            return null;
-        });
-        loop(() -> stage.getLandscapeOrNull() instanceof StationLandscape && !stage.getLandscape().isSeasonLoading());
+        // with its sounds, as the main screen makes it (the locomotives' engines play)
+        YoStage stage = TownLandscapeTest.loadLandscape(ui, STATION, true);
         StationLandscape station = (StationLandscape) stage.getLandscape();
         assertEquals(STATION, station.info.getId());
         TrainTrackPart track = ui.gl.run(() -> track(station));
