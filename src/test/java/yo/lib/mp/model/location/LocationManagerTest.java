@@ -62,6 +62,10 @@ public class LocationManagerTest {
         });
 
         LocationInfoCollection.INSTANCE.getInfos().clear();
+        // as in a new process, the first manager's repository no longer hears the collection (else it took the
+        // restored infos, put on the loading thread, while its write read its list on the main thread)
+        LocationInfoCollection.infoAddedEvent.removeAll();
+        LocationInfoCollection.infoRemovedEvent.removeAll();
         LocationManager2 restored = startManager();
         assertEquals("gn:2988507", restored.getFixedHomeId());
         assertEquals("gn:2988507", restored.resolveId("#home"));
