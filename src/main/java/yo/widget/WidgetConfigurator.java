@@ -421,6 +421,7 @@ public class WidgetConfigurator {
 		settings.setBackgroundAlpha(alpha);
 		String name = styleController.getSelectedThemeName();
 		settings.setIconSetId(name);
+		settings.themeId = widgetSettings.themeId;
 		settings.showControls = showControlsSwitch.isChecked();
 		settings.backgroundColor = widgetSettings.backgroundColor;
 		settings.textColor = widgetSettings.textColor;
@@ -566,6 +567,7 @@ public class WidgetConfigurator {
 
 		// Edits go to a clone so the saved config stays unchanged until saveSettings.
 		widgetSettings = (WidgetThemeConfig) originalSettings.clone();
+		infoModel = infoModel.copy();
 		widgetSettings.putWidgetInfo(infoModel);
 
 		styleController.setDefaultConfig(originalSettings);

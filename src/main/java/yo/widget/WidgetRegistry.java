@@ -69,6 +69,8 @@ public class WidgetRegistry {
             }
         }
         config.apply();
+        // the widgets share the config's look: a saved change shows on each of them
+        config.onChange.addListener(e -> update());
     }
 
     public boolean isReady() {

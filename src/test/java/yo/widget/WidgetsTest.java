@@ -5,10 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.WallpaperManager;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -164,5 +167,34 @@ public class WidgetsTest {
         assertNotNull(info);
         assertEquals("#home", info.locationId);
         assertEquals(false, info.isShowControls());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "process.widgets.configurationMovesTheWidgetAndItsThemeReachesEachWidget", shadows = NoWallpaper.class)
+    public void configurationMovesTheWidgetAndItsThemeReachesEachWidget() throws Exception {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int other = widgets.createWidget(MiniWidgetProvider.class, R.layout.mini_widget_layout);
+        int widgetId = widgets.createWidget(MiniWidgetProvider.class, R.layout.mini_widget_layout);
+        // bound to its provider, as the launcher binds a widget it places
+        AppWidgetProviderInfo provider = new AppWidgetProviderInfo();
+        provider.provider = new ComponentName(app, MiniWidgetProvider.class);
+        widgets.addBoundWidget(widgetId, provider);
+        runUntil(() -> host.getWidgetHelper().getController(widgetId) != null && host.getWidgetHelper().getController(other) != null);
+
+        Intent intent = new Intent(app, MiniWidgetConfigurationActivity.class);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        ActivityController<MiniWidgetConfigurationActivity> screen = Robolectric.buildActivity(MiniWidgetConfigurationActivity.class, intent).setup();
+        runUntil(() -> screen.get().findViewById(R.id.location_property) != null);
+        // Tokyo picked in the location picker, then the light theme
+        screen.get().findViewById(R.id.location_property).findViewById(R.id.location_name).performClick();
+        shadowOf(screen.get()).receiveResult(shadowOf(screen.get()).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("locationId", "gn:1850147"));
+        screen.get().findViewById(R.id.light_theme_item).performClick();
+        screen.pause().stop();
+
+        assertEquals("gn:1850147", host.getWidgetHelper().getController(widgetId).getLocation().getSelector().getResolvedId());
+        assertEquals("light", 0, host.getModel().getWidgetModel().themeId);
+        TextView otherName = widgets.getViewFor(other).findViewById(R.id.location_name);
+        assertEquals("the other widget has the light theme's text colour too", 0xFF303030, otherName.getCurrentTextColor());
     }
 }
