@@ -102,6 +102,7 @@ public final class Launcher {
                 System.out.println("the comments client is not in the build");
             }
             Application app = RuntimeEnvironment.getApplication();
+            WorkDevice.prepare(app);
             System.out.println("application: " + app.getClass().getName());
             if (!app.getFilesDir().toPath().equals(files)) {
                 System.out.println("the options file is not in the app's files dir: " + app.getFilesDir());
