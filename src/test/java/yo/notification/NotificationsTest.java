@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import java.io.File;
@@ -25,21 +27,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import yo.host.HostManager;
+import yo.host.options.GeneralOptions;
+import yo.host.options.NotificationOptions;
 import yo.host.service.OngoingNotificationService;
+import yo.lib.mp.model.location.LocationInfoCollection;
+import yo.lib.mp.model.location.LocationManager2;
 import yo.lib.mp.model.location.LocationSelector;
-import yo.notification.rain.CancelNotificationReceiver;
-import yo.notification.rain.RainNotificationController;
 import yo.notification.temperatureleap.TemperatureLeapNotifier;
 
 /**
- * J8: with the host loaded against the stand-in server (home: Oxford, whose data rains all day from
- * October to December), the rain check raises the rain notification and its cancel removes it; a
- * temperature check without a leap removes the leap notification; the ongoing notification's
- * service shows the home location's current weather. The app's clock and the stand-in's are both
- * set to one moment of November, so the jobs see the same weather on any day they run. Each test
- * has a sandbox of its own (its own instrumented-package key), as the host loads once per process.
+ * J8: with the host loaded against the stand-in server (home: Oxford; the stand-in's data rains all
+ * day there and in London from October to December), the rain check of the morning raises the rain
+ * notification and noon removes it; a temperature check without a leap removes the leap
+ * notification, one with a leap names it in the user's unit; the ongoing notification's service
+ * shows the home location's current weather. The app's clock and the stand-in's are both set to one
+ * moment of November (or the moment a test names), so the jobs see the same weather on any day they
+ * run; the work the app enqueues runs as on a device. Each test has a sandbox of its own (its own
+ * instrumented-package key), as the host loads once per process.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
@@ -53,17 +60,24 @@ public class NotificationsTest {
     @Before
     public void startHost() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server.StandInServer.clock = java.time.Clock.offset(java.time.Clock.systemUTC(), Duration.between(Instant.now(), MOMENT));
-        rs.lib.mp.time.Clock.setOffsetMillis(MOMENT.toEpochMilli());
+        setClocks(MOMENT);
         String serverUrl = server.StandInServer.start().baseUrl;
         try (FileWriter out = new FileWriter(new File(app.getFilesDir(), "options.json"))) {
             out.write("{\"debug\":{\"serverUrl\":\"" + serverUrl + "\"}}");
         }
+        // the work the app enqueues runs, as on a device
+        launcher.WorkDevice.prepare(app);
         host = HostManager.getInstance();
         host.requestLoad();
         runUntil(host::isLoaded);
         assertTrue("host loaded", host.isLoaded());
         notifications = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+    }
+
+    /** The app's clock and the stand-in's, at one moment. */
+    private static void setClocks(Instant moment) {
+        server.StandInServer.clock = java.time.Clock.offset(java.time.Clock.systemUTC(), Duration.between(Instant.now(), moment));
+        rs.lib.mp.time.Clock.setOffsetMillis(moment.toEpochMilli());
     }
 
     private static void runUntil(BooleanSupplier done) throws InterruptedException {
@@ -74,23 +88,54 @@ public class NotificationsTest {
     }
 
     @Test
-    @Config(instrumentedPackages = "process.notifications.rainWithinTheForecastRaisesTheRainNotificationAndCancelRemovesIt")
-    public void rainWithinTheForecastRaisesTheRainNotificationAndCancelRemovesIt() throws Exception {
-        RainNotificationController rain = host.getRainNotifier();
-        LocationSelector home = rain.getLocationController();
-        home.observer.currentTasks.loadWeather(false);
-        home.observer.forecastTasks.loadWeather(false);
-        runUntil(() -> home.observer.forecastTasks.getHasIntervals() && home.observer.currentTasks.weather.hasWeather);
+    @Config(instrumentedPackages = "process.notifications.rainCheckOfTheNextMorningRaisesTheRainNotificationAndNoonCancelsIt")
+    public void rainCheckOfTheNextMorningRaisesTheRainNotificationAndNoonCancelsIt() throws Exception {
+        // a device with Google Play services (one without makes no rain checks)
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(gms);
+        // a new install: the home is the one found by IP (London, UTC+0 in November)
+        host.getModel().getLocationModel().startIpDetection();
+        runUntil(() -> host.getModel().getLocationModel().getIpLocationInfo() != null);
+        // the screen comes on: the first check only notes its day and sets the next morning's alarm
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm check = alarms.getNextScheduledAlarm();
+        long tomorrow9 = MOMENT.plus(Duration.ofHours(23)).toEpochMilli();
+        assertTrue(Instant.ofEpochMilli(check.getTriggerAtMs()) + " is between 9 and 11 of the next morning",
+                check.getTriggerAtMs() >= tomorrow9 && check.getTriggerAtMs() < tomorrow9 + 2 * 3600_000L);
 
-        // what the rain check's worker does once the weather is fresh
-        rain.checkForRain();
+        // the alarm goes off (the first check was on the test's day, whatever day the test runs)
+        GeneralOptions.putLongOption("last_rain_check_gmt", MOMENT.toEpochMilli());
+        setClocks(Instant.ofEpochMilli(check.getTriggerAtMs()));
+        check.operation.send();
+        runUntil(() -> shadowOf(notifications).getNotification(32) != null);
         Notification shown = shadowOf(notifications).getNotification(32);
         assertNotNull("rain notification", shown);
         assertTrue(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)).contains("Rain"));
 
-        app.sendBroadcast(new Intent(app, CancelNotificationReceiver.class));
+        // and is taken away at noon
+        ShadowAlarmManager.ScheduledAlarm cancel = alarms.getScheduledAlarms().stream()
+                .filter(a -> a.getType() == AlarmManager.RTC).findFirst().orElseThrow();
+        assertEquals(MOMENT.plus(Duration.ofHours(26)).toEpochMilli(), cancel.getTriggerAtMs());
+        cancel.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(notifications).getNotification(32));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "process.notifications.aHomeTheUserSetsGetsItsRainCheckInItsOwnMorning")
+    public void aHomeTheUserSetsGetsItsRainCheckInItsOwnMorning() throws Exception {
+        // the user makes Tokyo (UTC+9) home
+        LocationManager2 locations = host.getModel().getLocationModel();
+        locations.setHomeInfo(LocationInfoCollection.requireInfo("gn:1850147"));
+        locations.flushPendingEvent();
+        shadowOf(Looper.getMainLooper()).idle();
+        long check = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().getTriggerAtMs();
+        // 9:00 to 11:00 of the next morning in Tokyo: from 0:00 UTC
+        long tokyo9 = Instant.parse("2026-11-17T00:00:00Z").toEpochMilli();
+        assertTrue(Instant.ofEpochMilli(check) + " is between 9 and 11 in Tokyo", check >= tokyo9 && check < tokyo9 + 2 * 3600_000L);
     }
 
     @Test
@@ -108,6 +153,22 @@ public class NotificationsTest {
         assertTrue(Math.abs(leap.findLeap()) < TemperatureLeapNotifier.LEAP_DEGREES);
         leap.check();
         assertNull(shadowOf(notifications).getNotification(TemperatureLeapNotifier.NOTIFICATION_ID));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "process.notifications.aRiseOfSixteenDegreesReadsInTheUsersUnit")
+    public void aRiseOfSixteenDegreesReadsInTheUsersUnit() throws Exception {
+        // noon of the last day of March: the stand-in's data has 2 °C in Oxford, 18 °C a day later
+        setClocks(Instant.parse("2027-03-31T12:00:00Z"));
+        // the user turns the temperature change notification on: its check runs as work
+        NotificationOptions.setTemperatureLeapEnabled(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationOptions.setTemperatureLeapEnabled(true);
+        runUntil(() -> shadowOf(notifications).getNotification(TemperatureLeapNotifier.NOTIFICATION_ID) != null);
+        Notification shown = shadowOf(notifications).getNotification(TemperatureLeapNotifier.NOTIFICATION_ID);
+        assertNotNull(shown);
+        // in Fahrenheit, the unit of the app's locale (en_US)
+        assertEquals("Temperature will rise by 29°F", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
     }
 
     @Test

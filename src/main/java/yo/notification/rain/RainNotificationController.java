@@ -128,7 +128,8 @@ public class RainNotificationController {
    }
 
    private boolean hasLocationId() {
-      if (locationInfo.getFixedHomeId() == null) {
+      // a home the user fixed, or the automatic one found by IP
+      if (locationInfo.getFixedHomeId() == null && locationInfo.getIpLocationInfo() == null) {
          return false;
       }
       return true;
@@ -160,11 +161,11 @@ public class RainNotificationController {
       // the rain check runs no more than once a day
       boolean isRainCheckDue = isRainCheckDue();
       long lastRainCheckGmt = GeneralOptions.getLongOption("last_rain_check_gmt", 0);
-      // The first run only records a timestamp and skips the check. isRainCheckDue() returns false
-      // while the stored value is 0, so the first real check can happen no earlier than the next
-      // day.
+      // The first run only records a timestamp, skips the check and schedules the next one.
+      // isRainCheckDue() returns false while the stored value is 0, so the first real check can
+      // happen no earlier than the next day.
       if (lastRainCheckGmt == 0) {
-         GeneralOptions.putLongOption("last_rain_check_gmt", System.currentTimeMillis());
+         finishRainCheck();
          return;
       }
       if (!isRainCheckDue) {
@@ -223,7 +224,7 @@ public class RainNotificationController {
 
       // The timestamp is computed in location time and converted here, because AlarmHelper takes
       // an alarm time in device time.
-      long alarmTimestamp = Clock.applyTimeZone(checkTimestamp, getLocation().getElevation());
+      long alarmTimestamp = Clock.localToGmt(checkTimestamp, getLocation().getElevation());
 
       DebugLog.logFormat(TAG, "scheduleAutomaticCheck: %s", String.format("%s %s", Clock.formatTime(timezoneOffset), Clock.formatTime(checkTimestamp)));
       PendingIntent pendingIntent = createCheckAlarmIntent(context);
@@ -241,7 +242,7 @@ public class RainNotificationController {
          PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 35, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
          long cancelTime = getCancelTime();
-         cancelTime = Clock.applyTimeZone(cancelTime, getLocation().getElevation());
+         cancelTime = Clock.localToGmt(cancelTime, getLocation().getElevation());
 
          if (Flags.enabled) {
             DebugLog.logTagged(TAG, "scheduleNotificationCancel: after " + Clock.formatDuration(cancelTime - System.currentTimeMillis()));
@@ -529,7 +530,7 @@ public class RainNotificationController {
       // Ends at 23:59 of the location's day (23.99 hours is just under midnight), so only today's
       // intervals are scanned. The end interval itself is excluded by the loop bound.
       long endTime  = Clock.atHour(getTimezoneOffset(), (float) 23.99);
-      endTime = Clock.applyTimeZone(endTime, elevation);
+      endTime = Clock.localToGmt(endTime, elevation);
       int endIndex = forecast.findIntervalIndex(endTime);
       int i = intervalIndex;
       for (; i < endIndex; i++) {
@@ -550,7 +551,7 @@ public class RainNotificationController {
          // Slot 0 collects the wettest matching interval of the whole day, in addition to its own
          // icon slot.
          putIfBetter(slots, 0, weather);
-         long intervalTime = Clock.localToGmt(interval.getStart(), getLocation().getElevation());
+         long intervalTime = Clock.applyTimeZone(interval.getStart(), getLocation().getElevation());
          int index = ForecastSlots.getTimeOfDayIndex(intervalTime);
          slots.times[index] = intervalTime;
       }
@@ -580,9 +581,12 @@ public class RainNotificationController {
       return context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
    }
 
+   /**
+    * The location's local now.
+    */
    private final long getTimezoneOffset()
    {
-      return getLocation().getTimeOffsetMillis();
+      return Clock.now() + getLocation().getTimeOffsetMillis();
    }
 
    private final LocationInfo getLocation()
@@ -655,7 +659,7 @@ public class RainNotificationController {
       // The stored value is in GMT and is converted so its day of year can be compared with the
       // location's current day. Because only the day of year is compared, the same date in a
       // different year counts as "already checked".
-      long checkDay = Clock.dayOfYear(Clock.localToGmt(lastRainCheckGmt, getLocation().getElevation()));
+      long checkDay = Clock.dayOfYear(Clock.applyTimeZone(lastRainCheckGmt, getLocation().getElevation()));
       long currentDay = Clock.dayOfYear(timezoneOffset);
 
       return checkDay != currentDay;

@@ -19,6 +19,7 @@ import app.weather.current.CurrentWeather;
 import rs.lib.mp.Analytics2;
 import rs.lib.mp.locale.LocaleStrings;
 import rs.lib.mp.time.Clock;
+import rs.lib.mp.units.UnitLabels;
 import rs.lib.mp.units.UnitSystems;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
@@ -126,7 +127,10 @@ public class TemperatureLeapNotifier {
     private void showNotification(float leap) {
         NotificationChannels.createChannel(context, CHANNEL_ID, LocaleStrings.translate("Temperature change"),
                 LocaleStrings.translate("Temperature change"), NotificationManager.IMPORTANCE_DEFAULT);
-        String degrees = UnitSystems.format("temperature", Math.abs(leap), true);
+        // a difference in the user's unit: a change of 16 °C is one of 29 °F
+        String unit = UnitSystems.getCurrent().getUnit("temperature");
+        float change = "f".equals(unit) ? Math.abs(leap) * 9 / 5 : Math.abs(leap);
+        String degrees = Math.round(change) + UnitLabels.getPostfix(unit);
         String title = leap > 0 ? LocaleStrings.formatString("Temperature will rise by {0}", degrees)
                 : LocaleStrings.formatString("Temperature will drop by {0}", degrees);
         LocationInfo info = getLocation().getSelectedInfo();
