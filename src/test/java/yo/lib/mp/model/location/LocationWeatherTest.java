@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
@@ -80,5 +82,20 @@ public class LocationWeatherTest {
         loop(() -> weather.getError() != null);
         assertEquals("loadError", weather.getError().getId());
         assertTrue(!weather.hasWeather);
+    }
+
+    @Test
+    public void networkAndScreenChangesReachTheWeatherUpdates() throws Exception {
+        LocationSelector selector = select(PRAGUE);
+        CurrentWeather weather = selector.observer.currentTasks.weather;
+        loop(() -> weather.hasWeather);
+        // the device reports a network that came and the screen that went on, as it does
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(connectivity.getActiveNetwork());
+        }
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(weather.hasWeather);
     }
 }

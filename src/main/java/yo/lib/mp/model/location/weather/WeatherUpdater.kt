@@ -235,7 +235,7 @@ class WeatherUpdater(location: LocationSelector) {
     }
 
     private val screenOnListener: EventListener<Any> = object:EventListener<Any> {
-        override fun onEvent(event: Any) {
+        override fun onEvent(event: Any?) {
             if (DEBUG) {
                 log("WeatherUpdater, " + "onScreenOn()")
             }
@@ -247,7 +247,7 @@ class WeatherUpdater(location: LocationSelector) {
 
     private val connectivityListener: EventListener<Any> =
         object:EventListener<Any> {
-            override fun onEvent(event: Any) {
+            override fun onEvent(event: Any?) {
                 // While disabled, every connectivity event resets retries and revalidates, without
                 // tracking the state.
                 if (!_enabled) {
