@@ -27,9 +27,9 @@ public final class Armature {
 
     /**
      * node is the armature's node in the sprite tree; each bone takes its child of the bone's
-     * name. With lazy set, bones start without skins.
+     * name. With lazy set, bones start without skins; with pivot set, they keep their nodes' pivots.
      */
-    public Armature(DragonBonesData.ArmatureData data, int frameRate, float scale, FbDob node, SpriteTree spriteTree, boolean lazy) {
+    public Armature(DragonBonesData.ArmatureData data, int frameRate, float scale, FbDob node, SpriteTree spriteTree, boolean lazy, boolean pivot) {
         this.name = data.name;
         this.data = data;
         this.frameRate = frameRate;
@@ -37,7 +37,7 @@ public final class Armature {
         display.setScaleX(scale);
         display.setScaleY(scale);
         for (DragonBonesData.TransformData setup : data.bones) {
-            Bone bone = new Bone(setup, SpriteTree.findNode(node, setup.name), spriteTree, lazy);
+            Bone bone = new Bone(setup, SpriteTree.findNode(node, setup.name), spriteTree, lazy, pivot);
             Bone parent = setup.parent == null ? null : boneMap.get(setup.parent);
             (parent == null ? display : parent.root).addChild(bone.root);
             bones.add(bone);

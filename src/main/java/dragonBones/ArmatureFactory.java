@@ -14,6 +14,11 @@ public final class ArmatureFactory {
      * When set, armatures start without skins and their users add the ones they need.
      */
     public boolean lazyDisplayObjects;
+    /**
+     * When set, the armatures' bones keep the pivots that their nodes in the sprite tree give;
+     * otherwise a bone's skins are placed from the bone's origin.
+     */
+    public boolean includePivot;
     private SpriteTree spriteTree;
     private DragonBonesData skeletonData;
 
@@ -31,7 +36,7 @@ public final class ArmatureFactory {
             throw new IllegalStateException("Armature not found, name=" + name + ", skeleton=" + skeletonName);
         }
         FbDob skeletonNode = spriteTree.findSymbol(skeletonName);
-        return new Armature(data, skeletonData.frameRate, skeletonData.scale, SpriteTree.findNode(skeletonNode, name), spriteTree, lazyDisplayObjects);
+        return new Armature(data, skeletonData.frameRate, skeletonData.scale, SpriteTree.findNode(skeletonNode, name), spriteTree, lazyDisplayObjects, includePivot);
     }
 
     /**

@@ -20,7 +20,11 @@ public final class Bone {
     private final FbDob node;
     private final SpriteTree spriteTree;
 
-    Bone(DragonBonesData.TransformData setup, FbDob node, SpriteTree spriteTree, boolean lazy) {
+    /**
+     * With pivot set, the bone takes the pivot of its node (see SpriteTree): it turns and scales
+     * about that point, which its setup position places.
+     */
+    Bone(DragonBonesData.TransformData setup, FbDob node, SpriteTree spriteTree, boolean lazy, boolean pivot) {
         this.name = setup.name;
         this.setup = setup;
         this.node = node;
@@ -28,6 +32,10 @@ public final class Bone {
         root.name = name;
         display.name = name;
         root.addChild(display);
+        if (pivot && node != null && node.entryLength() > 1) {
+            root.setPivotX(SpriteTree.number(node.entry(1).icon(), 0f));
+            root.setPivotY(SpriteTree.number(node.entry(1).color(), 0f));
+        }
         if (!lazy && node != null) {
             for (int i = 0; i < node.childrenLength(); i++) {
                 display.addChild(spriteTree.buildDob(node.children(i), true));

@@ -64,6 +64,19 @@ public class DebugLog {
     public static float timeScale = 1;
     public static int installVersionCode = -1;
     public static long pendingLoadCount;
+    /**
+     * A GL view's real pause waits for its renderer's next paused frame (YoGLSurfaceView.onPause).
+     */
+    public static boolean deferPause = true;
+    /**
+     * GL views keep their EGL context while paused, so their textures outlive a pause (a renderer
+     * whose surface is created again reports the context lost).
+     */
+    public static boolean preserveEglContext = true;
+    /**
+     * The GL views' renderers draw their stage; false leaves their frames empty.
+     */
+    public static boolean rendererReady = true;
 
     static {
         flagY = true;

@@ -69,6 +69,10 @@ public abstract class GlRenderer
     public ArrayList<Runnable> beforeDrawCalls;
     public ArrayList<Runnable> afterDrawCalls;
     public boolean ok;
+    /**
+     * Frames draw the stage only while ready; paused frames are reported either way.
+     */
+    public boolean ready = true;
     private float[] projectionMatrix;
     private MinuteTimer timer;
     private long lastTick;
@@ -466,6 +470,9 @@ public abstract class GlRenderer
         }
 
         if (!this.paused) {
+            if (!this.ready) {
+                return;
+            }
             // Only the calls queued before this frame run. Calls added while they run stay queued
             // for the next frame, because only the first len entries are cleared.
             int len = this.beforeDrawCalls.size();

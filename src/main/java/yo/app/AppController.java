@@ -373,6 +373,7 @@ public abstract class AppController {
 				locationSelectTask = null;
 			}
 			if (!task.isCancelled() && task.getError() == null) {
+				getThreadController().getPendingSelect().cancel();
 				String locationId = LocationIds.normalizeId(task.getAbstractId());
 				SystemContext.requireInstance().controller.post(new Function0<Unit>() {
 					@Override

@@ -13,12 +13,12 @@ import app.comments.GoogleSignInHelper;
 import rs.lib.mp.location.LocationMonitor;
 import rs.lib.mp.AnalyticsService;
 import rs.lib.mp.CrashlyticsService;
-import map.StandInMap;
 import rs.lib.mp.map.MapApi;
 
 import yo.host.component.HostComponent;
 import yo.host.location.HostLocationMonitor;
 import yo.host.review.ReviewRequester;
+import yo.host.map.YoGoogleMap;
 import yo.host.remoteconfig.FirebaseRemoteConfigProvider;
 
 /**
@@ -50,8 +50,7 @@ public final class ComponentFactory {
     }
 
     public final MapApi createGoogleMap(Activity activity) {
-        // YoGoogleMap needs Play services to draw, which can't be had here; the stand-in map draws instead.
-        return new StandInMap(activity);
+        return new YoGoogleMap(activity);
     }
 
     public final LocationMonitor createPlatformBridge(Context context, String id) {

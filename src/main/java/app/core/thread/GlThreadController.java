@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import java.util.ArrayList;
 
 import rs.lib.mp.deferred.ControllerRegistry;
+import rs.lib.mp.deferred.ScheduledTask;
 import rs.lib.mp.deferred.ThreadController;
 
 /**
@@ -15,6 +16,12 @@ public class GlThreadController extends ThreadController implements GlThreadHand
     private final Thread glThread;
     private final ArrayList<Runnable> due = new ArrayList<>();
     private final ArrayList<Long> dueTimes = new ArrayList<>();
+    /**
+     * A select asks this thread for one pass over its queue on the next frame (resume(), however
+     * often asked before it runs), so the selects queued before it have run; cancel() drops a
+     * pass that has not run yet.
+     */
+    private final ScheduledTask pendingSelect = new ScheduledTask(this::flush, "GlThreadController.select", this);
 
     /**
      * Made on the GL thread, which it registers as that thread's controller.
@@ -31,6 +38,10 @@ public class GlThreadController extends ThreadController implements GlThreadHand
             due.add(runnable);
             dueTimes.add(SystemClock.uptimeMillis() + delayMs);
         }
+    }
+
+    public ScheduledTask getPendingSelect() {
+        return pendingSelect;
     }
 
     @Override

@@ -131,10 +131,12 @@ class TrainFactory(
     }
 
     /**
-     * The engine armature comes from the shared cached factory; its bones keep their pivots.
+     * includePivot is set on the shared cached factory before building, so it also holds for any
+     * later armature built from that factory.
      */
     private fun createSteamerLocomotive(train: Train): SteamerLocomotive {
         val armatureFactory = armatureFactoryCollection.getFactory("train_collection_skeleton")
+        armatureFactory.includePivot = true
         val armature: Armature = armatureFactory.buildArmature("SteamerEngine")
         val engineer = this.passengerFactory.randomiseEngineer()
         val light = spriteTree.buildDob("TrainHeadLight") as DisplayObject

@@ -4,8 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -25,10 +26,10 @@ import app.rallelix.web.RallelixSession;
 import app.rallelix.web.RallelixWebClient;
 import app.tile.repository.TileCacheImpl;
 import app.tile.repository.TileData;
-import map.StandInMap;
 import rs.lib.mp.download.HttpClientHolder;
 import rs.lib.mp.map.LatLng2;
 import server.StandInServer;
+import yo.host.map.YoGoogleMap;
 
 /**
  * The radar model as RadarFragment drives it, on the map, against the stand-in radar service: it
@@ -51,12 +52,16 @@ public class RadarModelTest {
 
     private RadarModel open(String path) throws Exception {
         TileCacheImpl.INSTANCE.clearAndCancelTimer();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         String base = StandInServer.start().baseUrl + path;
         HttpClientHolder.client = new OkHttpClient();
         RallelixCredentials.INSTANCE.setCredentials(base, "radar-user", "radar-secret");
-        StandInMap map = new StandInMap(activity);
+        YoGoogleMap map = new YoGoogleMap(activity);
         map.createMapFragment(android.R.id.content);
+        List<Boolean> ready = new ArrayList<>();
+        map.getOnMapReady().addListener(ready::add);
+        map.loadMapAsync();
+        waitFor(() -> !ready.isEmpty());
         map.moveCamera(new LatLng2(40.7128, -74.0060), 6);
         RadarModel model = new RadarModel(map, CountryCode.UNITED_STATES, 1,
                 new RallelixTileFactory(new RallelixSession(new RallelixWebClient(base)), false));

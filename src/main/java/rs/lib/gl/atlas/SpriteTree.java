@@ -121,7 +121,7 @@ public final class SpriteTree {
         return null;
     }
 
-    private static float number(String s, float fallback) {
+    public static float number(String s, float fallback) {
         if (s == null || s.isEmpty()) {
             return fallback;
         }

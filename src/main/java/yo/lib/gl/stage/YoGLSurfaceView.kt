@@ -75,6 +75,7 @@ abstract class YoGLSurfaceView(context: Context) : GLSurfaceView(context) {
 		}
 		renderer = AppGlRenderer(this, "app")
 		renderer.pausedEvent.addListener(onPausedRender)
+		renderer.ready = DebugLog.rendererReady
 		onGlSurfaceCreatedHandler = object : EventListener<Any> {
 			override fun onEvent(o: Any?) {
 				isSurfaceCreated = true
@@ -99,6 +100,9 @@ abstract class YoGLSurfaceView(context: Context) : GLSurfaceView(context) {
 		// Mode 1 is continuous rendering, so the paused frame that triggers the real pause
 		// arrives.
 		this.setRenderMode(1)
+		if (DebugLog.preserveEglContext) {
+			this.setPreserveEGLContextOnPause(true)
+		}
 		this.simpleGestureDetector = GestureDetectorCompat(context, object : GestureDetector.SimpleOnGestureListener() {
 			public override fun onScroll(event: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
 				val timestamp = System.currentTimeMillis()
@@ -178,9 +182,10 @@ abstract class YoGLSurfaceView(context: Context) : GLSurfaceView(context) {
 
 	public override fun onPause() {
 		this.isPaused = true
-		// The real pause runs at once; the paused-frame listener then finds it done.
-		super.onPause()
-		this.isSuperPause = true
+		// With deferPause set, the real pause waits for the renderer's paused event.
+		if (!DebugLog.deferPause) {
+			super.onPause()
+		}
 	}
 
 	public override fun onResume() {
@@ -188,7 +193,7 @@ abstract class YoGLSurfaceView(context: Context) : GLSurfaceView(context) {
 			this.isPaused = false
 		}
 		// A deferred pause that never reached the real pause needs no real resume.
-		if (this.isSuperPause) {
+		if (!DebugLog.deferPause || this.isSuperPause) {
 			super.onResume()
 			this.isSuperPause = false
 		}
