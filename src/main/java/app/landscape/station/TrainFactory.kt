@@ -113,7 +113,7 @@ class TrainFactory(
 
         val loads = mutableListOf("empty", "coal", "sand")
         for (i in 0..<count) {
-            val load = loads.removeAt((Math.random() * loads.size).toInt()) ?: error("Check failed.")
+            val load = RandomUtil.pickAndRemove(loads) ?: error("Check failed.")
             var gaussianCount = if (i == 0) 5 else 2
             if (Math.random() < 0.1) {
                 gaussianCount += (1 + Math.random() * 2).toInt()

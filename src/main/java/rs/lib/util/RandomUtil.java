@@ -176,7 +176,7 @@ public final class RandomUtil {
     }
 
     // Picks a random non-null entry, then clears it in the list
-    public final String pickAndRemove(List<String> a) {
+    public static final String pickAndRemove(List<String> a) {
         // This fails on an empty list. If every entry is null, the loop ends and a null is
         // returned.
         int i = randomListIndex(a);
