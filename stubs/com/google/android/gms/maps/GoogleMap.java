@@ -61,7 +61,11 @@ public final class GoogleMap {
     final MapSurface view;
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final ExecutorService tileThread = Executors.newSingleThreadExecutor();
+    private final ExecutorService tileThread = Executors.newSingleThreadExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "GoogleMap tiles");
+        thread.setDaemon(true);
+        return thread;
+    });
     private final List<Overlay> overlays = new ArrayList<>();
     private final List<PlacedMarker> markers = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
