@@ -113,7 +113,7 @@ class TrainFactory(
 
         val loads = mutableListOf("empty", "coal", "sand")
         for (i in 0..<count) {
-            val load = loads.removeAt((Math.random() * loads.size).toInt()) ?: error("Check failed.")
+            val load = RandomUtil.pickAndRemove(loads) ?: error("Check failed.")
             var gaussianCount = if (i == 0) 5 else 2
             if (Math.random() < 0.1) {
                 gaussianCount += (1 + Math.random() * 2).toInt()
@@ -131,10 +131,12 @@ class TrainFactory(
     }
 
     /**
-     * The engine armature comes from the shared cached factory; its bones keep their pivots.
+     * includePivot is set on the shared cached factory before building, so it also holds for any
+     * later armature built from that factory.
      */
     private fun createSteamerLocomotive(train: Train): SteamerLocomotive {
         val armatureFactory = armatureFactoryCollection.getFactory("train_collection_skeleton")
+        armatureFactory.includePivot = true
         val armature: Armature = armatureFactory.buildArmature("SteamerEngine")
         val engineer = this.passengerFactory.randomiseEngineer()
         val light = spriteTree.buildDob("TrainHeadLight") as DisplayObject
