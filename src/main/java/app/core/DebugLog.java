@@ -280,29 +280,4 @@ public class DebugLog {
         // A fresh Exception captures the caller's stack at this point.
         logSevere(Log2.stackTraceToString(new Exception()));
     }
-
-    // The same logging under the names callers use.
-    public static void log(String text) { logDebug(text); }
-    public static void d(String text) { logDebug(text); }
-    public static void logInfo(String text) { logDebug(text); }
-    public static void log(String tag, String text) { logTagged(tag, text); }
-    public static void d(String tag, String text) { logTagged(tag, text); }
-    public static void debug(String tag, String text) { logTagged(tag, text); }
-    public static void info(String tag, String text) { logTagged(tag, text); }
-    public static void tagged(String tag, String text) { logTagged(tag, text); }
-    public static void debugTagged(String tag, String text) { logTagged(tag, text); }
-    public static void logWithTag(String tag, String text) { logTagged(tag, text); }
-    public static void verbose(String tag, String text) { logTagged(tag, text); }
-    public static void debug(String tag, String pattern, Object... parameters) { logFormattedTagged(tag, pattern, parameters); }
-    public static void debugf(String tag, String pattern, Object... parameters) { logFormattedTagged(tag, pattern, parameters); }
-    public static void f(String tag, String pattern, Object... parameters) { logFormattedTagged(tag, pattern, parameters); }
-    public static void fd(String tag, String pattern, Object... parameters) { logFormattedTagged(tag, pattern, parameters); }
-    public static void lf(String tag, String pattern, Object... parameters) { logFormattedTagged(tag, pattern, parameters); }
-    public static void formattedTagged(String tag, String pattern, Object... parameters) { logFormattedTagged(tag, pattern, parameters); }
-    public static void error(String text) { logSevere(text); }
-    public static void e(String text) { logSevere(text); }
-    public static void fail(String text) { logSevere(text); }
-    public static void logError(String text, String detail) { logSevere(text + "\n" + detail); }
-    public static void error(String text, String detail) { logSevere(text + "\n" + detail); }
-    public static void e(String tag, String text) { logSevereTagged(tag, text); }
 }

@@ -183,7 +183,7 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
 		doBeforeCreate(savedInstanceState);
 		mySavedInstanceState = savedInstanceState;
 
-		DebugLog.logInfo(getClass().getSimpleName() + ".onCreate()");
+		DebugLog.logDebug(getClass().getSimpleName() + ".onCreate()");
 
 		final boolean isReady = myAsyncResources == null || myAsyncResources.isActive();
 		F currentFragment = null;

@@ -27,7 +27,7 @@ public final class LandscapeCardController {
     }
 
     public final void openLandscapeCard(String landscapeId, String commentId) {
-        DebugLog.tagged("LandscapeCardController", "openLandscapeCard: " + landscapeId + ", comment=" + commentId);
+        DebugLog.logTagged("LandscapeCardController", "openLandscapeCard: " + landscapeId + ", comment=" + commentId);
         // Both fields are overwritten before openCard reads them, so the constructor placeholders
         // apply only if openCard ran without this call.
         this.landscapeUrl = landscapeId;

@@ -189,13 +189,13 @@ public class MainActivity extends BaseActivity {
     @Override
     protected Fragment doCreateFragment(Bundle savedInstanceState) {
         Fragment fragment = this.createStartFragment();
-        DebugLog.formattedTagged("MainActivity", "doCreateFragment: %s", fragment);
+        DebugLog.logFormattedTagged("MainActivity", "doCreateFragment: %s", fragment);
         return fragment;
     }
 
     @Override
     protected void doDestroy() {
-        DebugLog.tagged("MainActivity", "doDestroy: ourInstanceCounter=" + instanceCounter);
+        DebugLog.logTagged("MainActivity", "doDestroy: ourInstanceCounter=" + instanceCounter);
         // The counter tracks live instances; once it reaches zero a wake lock still held is
         // treated as a leak.
         instanceCounter--;

@@ -573,11 +573,11 @@ public class ScreenshotController {
         String dirPath = path.substring(0, lastSlash);
         new File(dirPath).mkdirs();
         try {
-            DebugLog.log("exportBitmap(), path=" + path);
+            DebugLog.logDebug("exportBitmap(), path=" + path);
             // PNG compression is lossless, so the quality value 0 is ignored.
             writeBitmap(bitmap, Bitmap.CompressFormat.PNG, 0, path);
         } catch (Exception e) {
-            DebugLog.error("file save error...\n" + e);
+            DebugLog.logSevere("file save error...\n" + e);
         }
         // The bitmap is recycled even when the write failed, so it must not be used after this
         // call.

@@ -75,7 +75,7 @@ class CommentsRepository() {
     }
 
     fun updateProfileName(name: String): Boolean {
-        DebugLog.log("CommentsRepository", "updateProfileName: $name")
+        DebugLog.logTagged("CommentsRepository", "updateProfileName: $name")
         val token = commenterToken
         if (token == null) {
             return false
@@ -165,16 +165,16 @@ class CommentsRepository() {
         val builder = CommentTreeBuilder()
         builder.setCommenter(commenter)
 
-        DebugLog.log("CommentsRepository", "convertCommentListResponse: ${response.comments.size} comments")
+        DebugLog.logTagged("CommentsRepository", "convertCommentListResponse: ${response.comments.size} comments")
 
         val t0 = PlatformUtils.currentTimeMillis()
         val items = builder.buildTree(response.comments, response.commenters, null)
 
-        DebugLog.log("CommentsRepository", "convertCommentListResponse: ${items.size} root items")
+        DebugLog.logTagged("CommentsRepository", "convertCommentListResponse: ${items.size} root items")
         val t1 = PlatformUtils.currentTimeMillis()
         // The difference is in milliseconds already, so dividing by 1000 actually gives seconds
         // despite the "ms" label.
-        DebugLog.log("CommentsRepository", "convertCommentListResponse: " + "finished after ${((t1 - t0).toFloat() / 1000f)} ms")
+        DebugLog.logTagged("CommentsRepository", "convertCommentListResponse: " + "finished after ${((t1 - t0).toFloat() / 1000f)} ms")
 
         return items
     }

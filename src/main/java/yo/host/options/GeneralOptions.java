@@ -30,7 +30,7 @@ public class GeneralOptions {
 
 
 	public static void setBooleanPref(String n, boolean v) {
-		DebugLog.debugf("OptionsGeneral", "setBoolean: %s -> %b", n, v);
+		DebugLog.logFormattedTagged("OptionsGeneral", "setBoolean: %s -> %b", n, v);
 		// apply() writes to disk asynchronously, so a crash right after this call can lose the
 		// value.
 		SystemContext.requireInstance().getPreferences().edit().putBoolean(n, v).apply();
@@ -42,7 +42,7 @@ public class GeneralOptions {
 
 	public static void setIntPref(String n, int v) {
 		// The log label says setLong although an int is stored.
-		DebugLog.lf("OptionsGeneral", "setLong: %s -> %d", n, v);
+		DebugLog.logFormattedTagged("OptionsGeneral", "setLong: %s -> %d", n, v);
 		SystemContext.requireInstance().getPreferences().edit().putInt(n, v).apply();
 	}
 
@@ -51,7 +51,7 @@ public class GeneralOptions {
 	}
 
 	public static void setLongPref(String n, long v) {
-		DebugLog.lf("OptionsGeneral", "setLong: %s -> %d", n, v);
+		DebugLog.logFormattedTagged("OptionsGeneral", "setLong: %s -> %d", n, v);
 		SystemContext.requireInstance().getPreferences().edit().putLong(n, v).apply();
 	}
 
@@ -134,7 +134,7 @@ public class GeneralOptions {
 	}
 
 	public static void putLongOption(String name, long value) {
-		DebugLog.lf("OptionsGeneral", "putOption: %s -> %d", name, value);
+		DebugLog.logFormattedTagged("OptionsGeneral", "putOption: %s -> %d", name, value);
 		// Writes go to the write-side instance, and invalidate() marks the change so it is
 		// persisted.
 		JsonUtil.putLong(getOptionsJson(true), name, value);
@@ -142,7 +142,7 @@ public class GeneralOptions {
 	}
 
 	public static void putStringOption(String name, String value) {
-		DebugLog.lf("OptionsGeneral", "putOption: %s -> %s", name, value);
+		DebugLog.logFormattedTagged("OptionsGeneral", "putOption: %s -> %s", name, value);
 		JsonUtil.putString(getOptionsJson(true), name, value);
 		Options.getWrite().invalidate();
 	}

@@ -164,7 +164,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     }
 
     private void updateCardVisibility(Boolean isVisible) {
-        DebugLog.fd("LandscapeOrganizerFragment", "onCardVisibilityChanged: %b", isVisible);
+        DebugLog.logFormattedTagged("LandscapeOrganizerFragment", "onCardVisibilityChanged: %b", isVisible);
         if (isVisible) {
             cardsAdapter.setCard(landscapesViewModel.currentLandscape.getCurrent());
         }
@@ -192,9 +192,9 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     }
 
     private void onCategoryStateChanged(CategoryState state) {
-        DebugLog.f("LandscapeOrganizerFragment", "onCategoryStateChanged: onCategoryStateChanged %s", state.categoryId);
+        DebugLog.logFormattedTagged("LandscapeOrganizerFragment", "onCategoryStateChanged: onCategoryStateChanged %s", state.categoryId);
         if (state.unlocked) {
-            DebugLog.d("LandscapeOrganizerFragment", "onCategoryStateChanged: updating category view");
+            DebugLog.logTagged("LandscapeOrganizerFragment", "onCategoryStateChanged: updating category view");
             int position = categoryAdapter.getCategoryPosition(state.categoryId);
             categoryAdapter.notifyItemChanged(position);
             if (state.position != -1) {
@@ -207,22 +207,22 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         // A downloaded category is dropped from the category list and its cached item list is
         // forgotten so stale lookups miss.
         if (state.downloaded) {
-            DebugLog.fd("LandscapeOrganizerFragment", "onCategoryStateChanged: removing category %s", state.categoryId);
+            DebugLog.logFormattedTagged("LandscapeOrganizerFragment", "onCategoryStateChanged: removing category %s", state.categoryId);
             categoryAdapter.refreshCategories();
             categoryLists.remove(state.categoryId);
             return;
         }
         RecyclerView list = this.categoryLists.get(state.categoryId);
         if (list == null) {
-            DebugLog.f("LandscapeOrganizerFragment", "onCategoryStateChanged: item list NOT found");
+            DebugLog.logFormattedTagged("LandscapeOrganizerFragment", "onCategoryStateChanged: item list NOT found");
             return;
         }
         LandscapeItemAdapter adapter = (LandscapeItemAdapter)list.getAdapter();
         List<CategoryViewItem> categories = this.landscapesViewModel.getCategories().getValue();
 
             if (categories == null) {
-                DebugLog.e("LandscapeOrganizerFragment", "onCategoryStateChanged: categories NOT loaded");
-                DebugLog.fail("categories NOT loaded");
+                DebugLog.logSevereTagged("LandscapeOrganizerFragment", "onCategoryStateChanged: categories NOT loaded");
+                DebugLog.logSevere("categories NOT loaded");
                 return;
             }
             // Assumes the category id is present; indexOf returning -1 would make get throw.
@@ -234,10 +234,10 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             });
             CategoryViewItem category = categories.get(categoryPosition);
             if (category == null) {
-                DebugLog.e("LandscapeOrganizerFragment", "onCategoryStateChanged: category NOT found");
-                DebugLog.fail("category NOT found");
+                DebugLog.logSevereTagged("LandscapeOrganizerFragment", "onCategoryStateChanged: category NOT found");
+                DebugLog.logSevere("category NOT found");
             }
-            DebugLog.f("LandscapeOrganizerFragment", "onCategoryStateChanged: updating items");
+            DebugLog.logFormattedTagged("LandscapeOrganizerFragment", "onCategoryStateChanged: updating items");
             adapter.updateItems(category, category.items);
             int selectedIndex = ListUtil.indexOf(category.items, new ListUtil.ListMatcher<LandscapeViewItem>() {
                 @Override
@@ -257,7 +257,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
     @Override
     public boolean doBackPressed() {
-        DebugLog.d("LandscapeOrganizerFragment", "doBackPressed");
+        DebugLog.logTagged("LandscapeOrganizerFragment", "doBackPressed");
         return landscapesViewModel.onBackPressed();
     }
 
@@ -285,7 +285,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     }
 
     private void onItemScrollStateChanged(ItemPosition state) {
-        DebugLog.fd("LandscapeOrganizerFragment", "onItemScrollStateChanged: state=%s", state);
+        DebugLog.logFormattedTagged("LandscapeOrganizerFragment", "onItemScrollStateChanged: state=%s", state);
         Runnable task = () -> applyItemScroll(state);
         // A reversed scroll is applied right away; otherwise it is posted so the category list has
         // laid out before positions are looked up.
@@ -301,7 +301,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         // Posted tasks can run after the fragment is detached, so they stop when there is no
         // activity.
         if (getActivity() == null) {
-            DebugLog.d("LandscapeOrganizerFragment", "onItemScrollStateChanged: skipping cause activity is null!");
+            DebugLog.logTagged("LandscapeOrganizerFragment", "onItemScrollStateChanged: skipping cause activity is null!");
             return;
         }
         if (state.vertical) {
@@ -340,7 +340,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     }
 
     private void onItemStateChanged(LandscapeEntry state) {
-        DebugLog.fd("LandscapeOrganizerFragment", "onItemStateChanged: cat=%s, item=%d, updated=%b, removed=%b", state.getTitle(), state.index, state.selected, state.highlighted);
+        DebugLog.logFormattedTagged("LandscapeOrganizerFragment", "onItemStateChanged: cat=%s, item=%d, updated=%b, removed=%b", state.getTitle(), state.index, state.selected, state.highlighted);
         // The random category is one row without an item list, so the whole category row is
         // rebound instead.
         if (state.getTitle().equals("random")) {
@@ -356,7 +356,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         RecyclerView view = this.categoryLists.get(state.getTitle());
         String message = String.format("onItemStateChanged: no list for category %s", state.getTitle());
         if (view == null) {
-            DebugLog.d("LandscapeOrganizerFragment", message);
+            DebugLog.logTagged("LandscapeOrganizerFragment", message);
             return;
         }
         // selected rebinds the item in place; highlighted removes it from the list; neither does
@@ -639,7 +639,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     }
 
     private void scrollToCategory(int scrollPosition, boolean animated) {
-        DebugLog.fd("LandscapeOrganizerFragment", "scrollToCategory: %d", scrollPosition);
+        DebugLog.logFormattedTagged("LandscapeOrganizerFragment", "scrollToCategory: %d", scrollPosition);
         FragmentActivity activity = getActivity();
         // throwIfNull may throw only in debug builds; the check below keeps release builds from
         // crashing and reports the state instead.
@@ -672,7 +672,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     }
 
     private void scrollToItem(int categoryPosition, int itemPosition) {
-        DebugLog.fd("LandscapeOrganizerFragment", "scrollToItem: %d -> %d", categoryPosition, itemPosition);
+        DebugLog.logFormattedTagged("LandscapeOrganizerFragment", "scrollToItem: %d -> %d", categoryPosition, itemPosition);
         if(getActivity() == null) {
             return;
         }
@@ -691,15 +691,15 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         }
         if (canScroll) {
             this.scrollNeeded = true;
-            DebugLog.d("LandscapeOrganizerFragment", "scrollToItem: scroll NOT needed");
+            DebugLog.logTagged("LandscapeOrganizerFragment", "scrollToItem: scroll NOT needed");
             return;
         }
         RecyclerView categoryList = categoryViews.get(categoryPosition);
         if (categoryList == null) {
-            DebugLog.d("LandscapeOrganizerFragment", "scrollToItem: category NOT loaded yet");
+            DebugLog.logTagged("LandscapeOrganizerFragment", "scrollToItem: category NOT loaded yet");
             return;
         }
-        DebugLog.fd("LandscapeOrganizerFragment", "scrollToItem: category=%s", categoryList.getTag());
+        DebugLog.logFormattedTagged("LandscapeOrganizerFragment", "scrollToItem: category=%s", categoryList.getTag());
         // The last item is scrolled to plainly, so it is not pushed left by the half-card offset
         // used for the others; other items are placed half a card width from the start.
         if (itemPosition == categoryList.getAdapter().getItemCount() - 1) {
@@ -721,7 +721,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     }
 
     private void showLandscapeCard(LandscapeViewItem item) {
-        DebugLog.fd("LandscapeOrganizerFragment", "showLandscapeCard: %s, comments=%b", item.landscapeId, item.isReady());
+        DebugLog.logFormattedTagged("LandscapeOrganizerFragment", "showLandscapeCard: %s, comments=%b", item.landscapeId, item.isReady());
         // The check repeats the one in ensureCardsAdapter; after it, index 0 is always the cards
         // adapter, so the cast holds.
         if (!(concatAdapter.getAdapters().get(0) instanceof LandscapeCardsAdapter)) {
@@ -744,7 +744,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             throw new IllegalStateException("state.permission is null");
         }
         if (permissionManager.hasCallback(state.requestCode)) {
-            DebugLog.d("LandscapeOrganizerFragment", "showPermissionDialog: permission dialog already shown");
+            DebugLog.logTagged("LandscapeOrganizerFragment", "showPermissionDialog: permission dialog already shown");
             return;
         }
         permissionManager.requestPermissions(state.requestCode, state.permissions);
@@ -805,7 +805,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
      * exists at a time; nothing is bound while the card is hidden.
      */
     private void bindCardView(View view, LandscapeViewItem item) {
-        DebugLog.d("LandscapeOrganizerFragment", "onCardViewBound:");
+        DebugLog.logTagged("LandscapeOrganizerFragment", "onCardViewBound:");
         cardView = view;
         if (!landscapesViewModel.portraitState.getCurrent().booleanValue()) {
             return;
@@ -940,7 +940,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         LandscapeViewItem item = result.viewItem;
         RecyclerView view = categoryLists.get(item.category);
         if (view == null) {
-            DebugLog.fd("LandscapeOrganizerFragment", "onThumbnailReady: list NOT found for %s", item.category);
+            DebugLog.logFormattedTagged("LandscapeOrganizerFragment", "onThumbnailReady: list NOT found for %s", item.category);
             return;
         }
         view.getAdapter().notifyItemChanged(position);
@@ -1183,7 +1183,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 // list; returning false still lets the touch through.
                 if (e.getAction() == MotionEvent.ACTION_DOWN) {
                     if (rv.getScrollState() == RecyclerView.SCROLL_STATE_SETTLING) {
-                        DebugLog.f("LandscapeOrganizerFragment", "stopScroll");
+                        DebugLog.logFormattedTagged("LandscapeOrganizerFragment", "stopScroll");
                         rv.stopScroll();
                     }
                 }
@@ -1290,7 +1290,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
     @Override
     public void onHiddenChanged(boolean hidden) {
-        DebugLog.fd("LandscapeOrganizerFragment", "onHiddenChanged: %s", hidden);
+        DebugLog.logFormattedTagged("LandscapeOrganizerFragment", "onHiddenChanged: %s", hidden);
         if (landscapesViewModel == null) {
             return;
         }

@@ -245,7 +245,7 @@ class CurrentWeatherSettingsActivity : BaseActivity<BaseFragment>(HostManager.ge
             ?: error("Required value was null.")
         val repository = presenter?.repository
         val stationSelected = repository?.isSelectionChanged == true && repository.selectedStationId != null
-        DebugLog.log("CurrentWeatherSettingsActivity", "onBackPressed: providerChanged=$providerChanged, stationSelected=$stationSelected")
+        DebugLog.logTagged("CurrentWeatherSettingsActivity", "onBackPressed: providerChanged=$providerChanged, stationSelected=$stationSelected")
         if (providerChanged && !stationSelected) {
             if (isRallelixSwitchNeeded) {
                 showExitDialog()

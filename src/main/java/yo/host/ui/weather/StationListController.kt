@@ -227,7 +227,7 @@ class StationListController(private val arguments: Bundle) {
             val old = item
             item = stations.firstOrNull { it.location?.getId() == stationId } ?: old
         }
-        DebugLog.debugTagged(TAG, "onWeatherLoaded: $item, success=${jData != null}")
+        DebugLog.logTagged(TAG, "onWeatherLoaded: $item, success=${jData != null}")
         val info = WeatherIcon2()
         val iconRes = WidgetIconHelper.INSTANCE.defaultIconResId
         info.title = null
@@ -300,7 +300,7 @@ class StationListController(private val arguments: Bundle) {
     }
 
     private fun loadWeather(item: ProviderWeatherItem) {
-        DebugLog.debugTagged(TAG, "loadWeather: item=$item")
+        DebugLog.logTagged(TAG, "loadWeather: item=$item")
         // The current-location item has an empty providerId; it is keyed by the empty string and
         // sends no stationId.
         val stationId = if (item.id == "") null else item.id

@@ -221,7 +221,7 @@ public class WeatherSettingsController {
     }
 
     public void selectCurrentProvider(String providerId, boolean clearStation, boolean isEndless) {
-        DebugLog.debug("WeatherSettingsController", "onCurrentProviderSelected: %s, apply=%b", providerId, isEndless);
+        DebugLog.logFormattedTagged("WeatherSettingsController", "onCurrentProviderSelected: %s, apply=%b", providerId, isEndless);
         LocationInfo info = getLocation();
         info.setProviderId("current", providerId);
         if (clearStation) {
@@ -238,10 +238,10 @@ public class WeatherSettingsController {
     }
 
     public void selectForecastProvider(String providerId, boolean isEndless) {
-        DebugLog.debug("WeatherSettingsController", "onForecastProviderSelected: %s, apply=%b", providerId, isEndless);
+        DebugLog.logFormattedTagged("WeatherSettingsController", "onForecastProviderSelected: %s, apply=%b", providerId, isEndless);
         // An empty forecast id is logged and stored as null, which means the default provider.
         if ("".equals(providerId)) {
-            DebugLog.error("WeatherSettingsController.onForecastProviderSelected(), providerId is empty string", "stack...\n" + Log2.getStackTrace());
+            DebugLog.reportIllegalState("WeatherSettingsController.onForecastProviderSelected(), providerId is empty string", "stack...\n" + Log2.getStackTrace());
             providerId = null;
         }
         LocationInfo info = getLocation();
@@ -256,12 +256,12 @@ public class WeatherSettingsController {
     }
 
     public void selectGlobalProvider(String selectedProviderId, String forWhat) {
-        DebugLog.debug("WeatherSettingsController", "onGlobalProviderSelected: %s, requestId=%s", selectedProviderId, forWhat);
+        DebugLog.logFormattedTagged("WeatherSettingsController", "onGlobalProviderSelected: %s, requestId=%s", selectedProviderId, forWhat);
         WeatherServices.setSelectedProviderId(forWhat, selectedProviderId);
     }
 
     public void selectStation(String providerId, Station station, boolean isEndless) {
-        DebugLog.debug("WeatherSettingsController", "onStationSelected: providerId=%s, st=%s, apply=%b", providerId, station, isEndless);
+        DebugLog.logFormattedTagged("WeatherSettingsController", "onStationSelected: providerId=%s, st=%s, apply=%b", providerId, station, isEndless);
         this.location.setProviderId("current", providerId);
         this.location.setStation(station);
         // Unlike the other selects, this one only dispatches the location change and does not

@@ -59,7 +59,7 @@ public final class LandscapeShowcaseRepository {
      */
     public final LoadShowcaseTask requestLoadShowcaseTask() {
         SystemUtils.processQueue();
-        DebugLog.info(LOG_TAG, "requestShowcaseTask()");
+        DebugLog.logTagged(LOG_TAG, "requestShowcaseTask()");
         LoadShowcaseTask loadShowcaseTask2 = this.loadShowcaseTask;
         if (loadShowcaseTask2 != null) {
             if (loadShowcaseTask2.isRunning()) {

@@ -43,17 +43,17 @@ public final class LoadShowcaseTask extends CompositeTask {
 
         @Override
         protected void doRun() {
-            DebugLog.debug(LoadShowcaseTask.LOG_TAG, "run: getting from server ...");
+            DebugLog.logTagged(LoadShowcaseTask.LOG_TAG, "run: getting from server ...");
             // This local is never read.
             boolean enabled = Flags.enabled;
             ShowcaseResponseWrapper wrapper = LoadShowcaseTask.this.showcaseWebClient.requestShowcase();
             if (wrapper == null) {
-                DebugLog.info(LoadShowcaseTask.LOG_TAG, "run: ERROR getting showcase");
+                DebugLog.logTagged(LoadShowcaseTask.LOG_TAG, "run: ERROR getting showcase");
                 // Failure is signalled through threadError rather than by throwing, so the
                 // composite task can see it as an error.
                 threadError = new RsError("error", LocaleStrings.translate("Error"));
             } else {
-                DebugLog.debug(LoadShowcaseTask.LOG_TAG, "run: arrived %d groups", wrapper.getServerShowcase().getGroups().size());
+                DebugLog.logFormattedTagged(LoadShowcaseTask.LOG_TAG, "run: arrived %d groups", wrapper.getServerShowcase().getGroups().size());
                 setResult(wrapper);
             }
         }
@@ -66,10 +66,10 @@ public final class LoadShowcaseTask extends CompositeTask {
 
         @Override
         protected void doRun() {
-            DebugLog.debug(LoadShowcaseTask.LOG_TAG, "getting version from server");
+            DebugLog.logTagged(LoadShowcaseTask.LOG_TAG, "getting version from server");
             ServerShowcaseModel serverShowcase = LoadShowcaseTask.this.showcaseWebClient.requestShowcaseVersion();
             if (serverShowcase == null) {
-                DebugLog.info(LoadShowcaseTask.LOG_TAG, "run: ERROR getting version");
+                DebugLog.logTagged(LoadShowcaseTask.LOG_TAG, "run: ERROR getting version");
                 setResult(null);
                 threadError = new RsError("error", LocaleStrings.translate("Error"));
                 return;

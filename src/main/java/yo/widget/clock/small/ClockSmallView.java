@@ -182,7 +182,7 @@ public final class ClockSmallView extends ForecastCell {
       RemoteViewsHelper.setTextSizePx(remoteViews, R.id.clock, textLayoutParams.textSize);
       remoteViews.setViewPadding(R.id.clock, 0, textLayoutParams.top, 0, textLayoutParams.bottom);
       if (WidgetController.debugLogging) {
-        DebugLog.logWithTag("ClockSmallView", "getRemoteViews: timeViewParams " + textLayoutParams);
+        DebugLog.logTagged("ClockSmallView", "getRemoteViews: timeViewParams " + textLayoutParams);
       }
     }
     boolean ampmVisible = this.ampmVisible;
@@ -202,7 +202,7 @@ public final class ClockSmallView extends ForecastCell {
       RemoteViewsHelper.setTextSizePx(remoteViews, R.id.date, textLayoutParams3.textSize);
       remoteViews.setViewPadding(R.id.date, 0, textLayoutParams3.top, 0, textLayoutParams3.bottom);
       if (WidgetController.debugLogging) {
-        DebugLog.logWithTag("ClockSmallView", "getRemoteViews: dateViewParams " + textLayoutParams3);
+        DebugLog.logTagged("ClockSmallView", "getRemoteViews: dateViewParams " + textLayoutParams3);
       }
     }
     // The same pattern is set for both 12- and 24-hour modes so the date looks the same whichever
@@ -223,7 +223,7 @@ public final class ClockSmallView extends ForecastCell {
     if (textLayoutParams4 != null) {
       RemoteViewsHelper.setTextSizePx(remoteViews, R.id.location_name, textLayoutParams4.textSize);
       remoteViews.setViewPadding(R.id.location_name, 0, textLayoutParams4.top, 0, textLayoutParams4.bottom);
-      DebugLog.logWithTag("ClockSmallView", "getRemoteViews: locationViewParams " + textLayoutParams4);
+      DebugLog.logTagged("ClockSmallView", "getRemoteViews: locationViewParams " + textLayoutParams4);
     }
     bindOptionalText(remoteViews, R.id.wind, this.windText);
     bindText(remoteViews, R.id.temperature, this.temperatureText);
@@ -233,7 +233,7 @@ public final class ClockSmallView extends ForecastCell {
       // Only the temperature view takes a left padding from its params; the others keep zero
       // horizontal padding.
       remoteViews.setViewPadding(R.id.temperature, textLayoutParams5.left, textLayoutParams5.top, 0, textLayoutParams5.bottom);
-      DebugLog.logWithTag("ClockSmallView", "getRemoteViews: temperatureViewParams " + textLayoutParams5);
+      DebugLog.logTagged("ClockSmallView", "getRemoteViews: temperatureViewParams " + textLayoutParams5);
     }
     // Hidden uses INVISIBLE (4), not GONE, so the icon slot keeps its space and neighbouring views
     // don't shift.

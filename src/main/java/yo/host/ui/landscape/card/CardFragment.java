@@ -50,7 +50,7 @@ public final class CardFragment extends Fragment {
 						revealCard(bitmap, loadingResult.isInstantReveal());
 					}
 				}
-				DebugLog.debug("CardFragment", "onCardLoadingResult: isReloadPending=" + reloadPending);
+				DebugLog.logTagged("CardFragment", "onCardLoadingResult: isReloadPending=" + reloadPending);
 				if (reloadPending) {
 					loadCard();
 				}
@@ -65,7 +65,7 @@ public final class CardFragment extends Fragment {
 	}
 
 	private final void applyCardBitmap(Bitmap bitmapIn) {
-		DebugLog.debug(tag, "applyCardImageWithTransformation");
+		DebugLog.logTagged(tag, "applyCardImageWithTransformation");
 		ImageView imageView = this.card;
 		if (imageView == null) {
 			Intrinsics.throwUninitializedPropertyAccessException("landscapeCard");
@@ -135,7 +135,7 @@ public final class CardFragment extends Fragment {
 	 * card line up when one replaces the other.
 	 */
 	private final void applyThumbnailBitmap(Bitmap bitmapIn) {
-		DebugLog.debug(tag, "applyThumbnailBitmapWithTransformation");
+		DebugLog.logTagged(tag, "applyThumbnailBitmapWithTransformation");
 		ImageView imageView = this.thumbnailCard;
 		if (imageView == null) {
 			Intrinsics.throwUninitializedPropertyAccessException("landscapeThumbnailCard");
@@ -273,7 +273,7 @@ public final class CardFragment extends Fragment {
 		// Only one load runs at a time. While a load is in progress the call is ignored, and
 		// reloadPending is left as it is.
 		boolean booleanValue = (Boolean) landscapeCardViewModel.getLoading().getValue();
-		DebugLog.debug(this.tag, "loadCard: isLoading=" + booleanValue);
+		DebugLog.logTagged(this.tag, "loadCard: isLoading=" + booleanValue);
 		if (!booleanValue) {
 			this.reloadPending = false;
 			LandscapeCardViewModel landscapeCardViewModel2 = this.viewModel;
@@ -287,7 +287,7 @@ public final class CardFragment extends Fragment {
 	@Override
 	public final void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
-		DebugLog.debug(this.tag, "onCreate");
+		DebugLog.logTagged(this.tag, "onCreate");
 		this.cardHeight = getResources().getDimensionPixelSize(yo.app.R.dimen.landscape_card_height);
 		Bundle arguments = getArguments();
 		if (arguments != null) {
@@ -324,7 +324,7 @@ public final class CardFragment extends Fragment {
 
 	@Override
 	public void onDestroy() {
-		DebugLog.debug(this.tag, "onDestroy");
+		DebugLog.logTagged(this.tag, "onDestroy");
 		LandscapeCardViewModel landscapeCardViewModel = this.viewModel;
 		if (landscapeCardViewModel == null) {
 			Intrinsics.throwUninitializedPropertyAccessException("viewModel");
@@ -345,7 +345,7 @@ public final class CardFragment extends Fragment {
 		if (landscapeCardViewModel == null) {
 			Intrinsics.throwUninitializedPropertyAccessException("viewModel");
 		}
-		DebugLog.debug(this.tag, append.append(((Boolean) landscapeCardViewModel.getLoading().getValue()).booleanValue()).toString());
+		DebugLog.logTagged(this.tag, append.append(((Boolean) landscapeCardViewModel.getLoading().getValue()).booleanValue()).toString());
 		LandscapeCardViewModel landscapeCardViewModel2 = this.viewModel;
 		if (landscapeCardViewModel2 == null) {
 			Intrinsics.throwUninitializedPropertyAccessException("viewModel");
@@ -364,7 +364,7 @@ public final class CardFragment extends Fragment {
 	}
 
 	private final void revealCard(Bitmap newBitmap, boolean instantReveal) {
-		DebugLog.debug(this.tag, "revealCardWithBitmap: " + newBitmap);
+		DebugLog.logTagged(this.tag, "revealCardWithBitmap: " + newBitmap);
 		// The old bitmap is recycled only after the new one is set on the view, so the view never
 		// draws a recycled bitmap.
 		Bitmap recycleBitmap = this.bitmap;

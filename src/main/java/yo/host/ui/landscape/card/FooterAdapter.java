@@ -48,7 +48,7 @@ public final class FooterAdapter extends RecyclerView.Adapter<ItemViewHolder> {
 	@Override
 	public ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		Intrinsics.checkNotNullParameter(viewGroup, "parent");
-		DebugLog.info("FooterViewAdapter", "onCreateViewHolder: state=" + viewType);
+		DebugLog.logTagged("FooterViewAdapter", "onCreateViewHolder: state=" + viewType);
 		switch (LoadStatus.Companion.fromOrdinal(viewType)) {
 			case PROGRESS:
 				View view = ViewExtensionsKt.getInflater(viewGroup).inflate(R.layout.loading_item_layout, viewGroup, false);

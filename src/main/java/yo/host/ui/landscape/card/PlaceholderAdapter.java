@@ -31,7 +31,7 @@ public final class PlaceholderAdapter extends RecyclerView.Adapter<PlaceholderVi
 	@Override
 	public PlaceholderViewHolder onCreateViewHolder(ViewGroup viewGroup, int n) {
 		Intrinsics.checkNotNullParameter(viewGroup, "parent");
-		DebugLog.debug("PlaceholderViewAdapter", "onCreateViewHolder");
+		DebugLog.logTagged("PlaceholderViewAdapter", "onCreateViewHolder");
 		View view = ViewExtensionsKt.getInflater(viewGroup).inflate(R.layout.placeholder_item, viewGroup, false);
 		Intrinsics.checkNotNullExpressionValue(view, "view");
 		return new PlaceholderViewHolder(view);

@@ -396,7 +396,7 @@ public abstract class AbstractThumbnailLoader {
         }
 
         public void onError(Exception e) {
-            DebugLog.verbose("LandscapeThumbnailLoader", "download: onError " + this.url);
+            DebugLog.logTagged("LandscapeThumbnailLoader", "download: onError " + this.url);
             AbstractThumbnailLoader.onImageLoaded(AbstractThumbnailLoader.this, url);
         }
 

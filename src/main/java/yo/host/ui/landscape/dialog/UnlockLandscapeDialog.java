@@ -42,7 +42,7 @@ public final class UnlockLandscapeDialog {
 
    @SuppressLint({"InflateParams"})
    public final AlertDialog buildForLandscapeId(String landscapeId) {
-      DebugLog.log("UnlockDialog", "buildForLandscapeId " + landscapeId);
+      DebugLog.logTagged("UnlockDialog", "buildForLandscapeId " + landscapeId);
       String title = LocaleStrings.translate("Get Full Version");
       LandscapeInfo info = LandscapeInfoCollection.get(landscapeId);
       boolean isTrialOver;

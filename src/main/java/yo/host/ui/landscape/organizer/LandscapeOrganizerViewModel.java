@@ -868,7 +868,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
       if (Flags.enabled) {
          for (int i = 0; i < size; i++) {
             CategoryViewItem category = categories.get(i);
-            DebugLog.d("LandscapeOrganizerViewModel",
+            DebugLog.logTagged("LandscapeOrganizerViewModel",
                     "onItemsLoaded: category=" + category.categoryId + ", loaded=" + !category.collapsed + ", item count=" + category.items.size());
          }
       }

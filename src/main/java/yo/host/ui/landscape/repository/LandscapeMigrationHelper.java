@@ -92,24 +92,24 @@ public final class LandscapeMigrationHelper {
     * fails; remaining files are still attempted after a failure.
     */
    public final boolean migrate(Context context) {
-      DebugLog.log("LandscapeMigrationHelper", "migrate");
+      DebugLog.logTagged("LandscapeMigrationHelper", "migrate");
       boolean allMoved = true;
       this.migratedPaths.clear();
       File sourceDir = new File(this.buildLandscapePath(this.sourceFolder));
       if(!sourceDir.exists()) {
-         DebugLog.log("LandscapeMigrationHelper", "migrate: source dir does NOT exists");
+         DebugLog.logTagged("LandscapeMigrationHelper", "migrate: source dir does NOT exists");
          return true;
       } else {
          File[] sourceFiles = sourceDir.listFiles(LegacyLandscapeFileFilter.INSTANCE);
          if(sourceFiles == null) {
-            DebugLog.log("LandscapeMigrationHelper", "migrate: problem listing files");
+            DebugLog.logTagged("LandscapeMigrationHelper", "migrate: problem listing files");
             return false;
          } else {
-            DebugLog.log("LandscapeMigrationHelper", "migrate: source files count " + sourceFiles.length);
+            DebugLog.logTagged("LandscapeMigrationHelper", "migrate: source files count " + sourceFiles.length);
             if(sourceFiles.length == 0) {
                return true;
             } else {
-               DebugLog.log("LandscapeMigrationHelper", "migrate: from " + this.sourceFolder + " to " + this.targetFolder);
+               DebugLog.logTagged("LandscapeMigrationHelper", "migrate: from " + this.sourceFolder + " to " + this.targetFolder);
                (new File(this.buildLandscapePath(this.targetFolder))).mkdirs();
                PhotoLandscapeHelper landscapeHelper = new PhotoLandscapeHelper(context);
                Map<String, String> paths = new HashMap<>();
@@ -136,7 +136,7 @@ public final class LandscapeMigrationHelper {
                   }
 
                   boolean moved = sourceFile.renameTo(targetFile);
-                  DebugLog.log("LandscapeMigrationHelper", "migrate: moving " + sourceFile.getAbsolutePath() + " to " + targetFile.getAbsolutePath() + " success=" + moved);
+                  DebugLog.logTagged("LandscapeMigrationHelper", "migrate: moving " + sourceFile.getAbsolutePath() + " to " + targetFile.getAbsolutePath() + " success=" + moved);
                   if(!moved) {
                      failed = true;
                   }
@@ -147,7 +147,7 @@ public final class LandscapeMigrationHelper {
                      Crashlytics.recordException(new IllegalStateException("Problem removing file: " + sourceFile.getAbsolutePath()));
                   }
 
-                  DebugLog.log("LandscapeMigrationHelper", "migrate: moving file ok=" + moved);
+                  DebugLog.logTagged("LandscapeMigrationHelper", "migrate: moving file ok=" + moved);
                   if(moved) {
                      // Only successful moves are recorded, keyed by the old file URI.
                      paths.put("file://" + sourceFile.getAbsolutePath(), "file://" + targetFile.getAbsolutePath());
@@ -156,7 +156,7 @@ public final class LandscapeMigrationHelper {
                   ++index;
                }
 
-               DebugLog.log("LandscapeMigrationHelper", "migrate: finished");
+               DebugLog.logTagged("LandscapeMigrationHelper", "migrate: finished");
                // Replaces the map, so getMigratedPaths reflects just the latest run.
                this.migratedPaths = paths;
                if(failed) {

@@ -90,14 +90,14 @@ public final class LocationLandscapeRepository implements LandscapeItemFilter {
     * Requires setLocationInfo to have been called first.
     */
    private final List<LandscapeViewItem> loadItems() {
-      DebugLog.log("LocationLandscapeRepository", "loadItems: started");
+      DebugLog.logTagged("LocationLandscapeRepository", "loadItems: started");
       long startTime = System.currentTimeMillis();
       LocationInfo info = this.locationInfo;
       Location2.Landscape2[] landscapes = info.getServerInfo().getLandscapes();
       List items = new ArrayList<>();
       List<LocationViewItem> locationItems = this.buildItems(landscapes);
       items.addAll(locationItems);
-      DebugLog.log("LocationLandscapeRepository", "loadItems: finished in " + (System.currentTimeMillis() - startTime) + " ms with " + locationItems.size() + " items");
+      DebugLog.logTagged("LocationLandscapeRepository", "loadItems: finished in " + (System.currentTimeMillis() - startTime) + " ms with " + locationItems.size() + " items");
       return items;
    }
 

@@ -112,7 +112,7 @@ public class LocationSuggestionProvider extends ContentProvider {
             return null;
         }
         if (this.myServerUrl == null) {
-            DebugLog.error("serverUrl is null");
+            DebugLog.logSevere("serverUrl is null");
             return null;
         }
         // Queries of up to 2 characters return an empty cursor unless short queries are allowed

@@ -37,7 +37,7 @@ public final class WeatherIconPicker {
 			} else if ("heavy".equals(intensity)) {
 				return WeatherIcon.getName(WeatherIcon.HEAVY_RAIN);
 			}
-			if (intensity == null) DebugLog.d("SkyBitmapPicker, rain intensity missing");
+			if (intensity == null) DebugLog.logDebug("SkyBitmapPicker, rain intensity missing");
 			// Any other or missing intensity gives the unsupported id, which hides the icon.
 			return WeatherIcon.getName(WeatherIcon.UNSUPPORTED);
 		}
@@ -51,7 +51,7 @@ public final class WeatherIconPicker {
 			else if ("heavy".equals(intensity)) {
 				return WeatherIcon.getName(WeatherIcon.HEAVY_SNOW);
 			}
-			if (intensity == null) DebugLog.d("SkyBitmapPicker, rain intensity missing");
+			if (intensity == null) DebugLog.logDebug("SkyBitmapPicker, rain intensity missing");
 			return WeatherIcon.getName(WeatherIcon.UNSUPPORTED);
 		}
 		
@@ -68,7 +68,7 @@ public final class WeatherIconPicker {
 		
 		// Reached only when the mode is set but is none of rain, hail, snow or no.
 		if (precipMode != null && !"no".equals(precipMode)) {
-			DebugLog.e("WeatherIconPicker, precipMode missing");
+			DebugLog.logSevere("WeatherIconPicker, precipMode missing");
 			return WeatherIcon.getName(WeatherIcon.UNSUPPORTED);
 		}
 		

@@ -484,13 +484,13 @@ class SkyModel(stageModel: YoStageModel) {
 
     fun setSize(width: Float, height: Float) {
         if (width.isNaN() || width <= 0) {
-            DebugLog.logError("SkyModel.setSize(), unexpected width", "width=" + width)
+            DebugLog.reportIllegalState("SkyModel.setSize(), unexpected width", "width=" + width)
             return
         }
         // A bad height is rejected only when Flags.extraFlag is set; otherwise it is stored as
         // given.
         if ((height.isNaN() || height <= 0) && Flags.extraFlag) {
-            DebugLog.logError("SkyModel.setSize(), unexpected height", "height=" + height)
+            DebugLog.reportIllegalState("SkyModel.setSize(), unexpected height", "height=" + height)
             return
         }
         if (this.width == width && this.height == height) {
