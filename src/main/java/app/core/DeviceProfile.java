@@ -22,9 +22,6 @@ public class DeviceProfile {
     public static boolean isPhone;
     public static boolean isTablet;
     public static boolean isWatch;
-    // Leanback (TV) under the names callers use.
-    public static boolean isTv;
-    public static boolean isTelevision;
     /**
      * A tablet at least 720 dp wide on its shorter side.
      */
@@ -116,8 +113,6 @@ public class DeviceProfile {
         }
         boolean oldFlagValue = Flags.enabled;
         isPhone = !isTablet && !isLeanback;
-        isTv = isLeanback;
-        isTelevision = isLeanback;
         isLargeTablet = isTablet && configuration.smallestScreenWidthDp >= 720;
         deviceType = isPhone ? "phone" : "tablet";
         // Must follow the isPhone/isLeanback assignments, which computeSizeClass reads.

@@ -15,7 +15,6 @@ import rs.lib.mp.download.NetworkMonitor;
 public final class SystemContext {
 
     public ThreadController controller;
-    public ThreadController threadController;
     public static String startupError;
     static {
         // A missing native library is recorded in loadFailed instead of crashing class loading.
@@ -28,7 +27,6 @@ public final class SystemContext {
 
     public static SystemContext instance;
     public final static Companion companion = new Companion();
-    public final static Companion Companion = companion;
 
     private final Context context;
     private final Handler mainHandler;
@@ -42,7 +40,6 @@ public final class SystemContext {
             // thread, so construct on the main thread.
             this.mainHandler = new Handler(this.context.getMainLooper());
             this.controller = new ThreadController(this.mainHandler);
-            this.threadController = this.controller;
             Thread thread = Thread.currentThread();
             ControllerRegistry.register(this.controller, thread);
             ControllerRegistry.instance.setMainController(this.controller);
@@ -87,18 +84,6 @@ public final class SystemContext {
 
     public static final SystemContext requireInstance() {
         return companion.getInstanceOrThrow();
-    }
-
-    public static final SystemContext getInstanceOrThrow() {
-        return requireInstance();
-    }
-
-    public static final SystemContext get() {
-        return requireInstance();
-    }
-
-    public static final SystemContext getRequireInstance() {
-        return requireInstance();
     }
 
     public static final void initialize(Context context) {

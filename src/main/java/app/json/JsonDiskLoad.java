@@ -175,7 +175,7 @@ public class JsonDiskLoad extends Task2 {
          try {
             String path = JsonDiskLoad.this.getAssetsPath();
             if (path != null) {
-               InputStream stream = SystemContext.Companion.getInstance().getAssets().open(path);
+               InputStream stream = SystemContext.companion.getInstance().getAssets().open(path);
                // The stream is read in one read call sized by available(), so it assumes the whole
                // asset is reported and delivered at once.
                byte[] bytes = new byte[stream.available()];

@@ -167,7 +167,7 @@ public final class SoundEffect {
     * If the asset cannot be opened, fd stays null and is still passed to the pool.
     */
    public final void load() {
-      AssetManager assets = SystemContext.Companion.getInstance().getAssets();
+      AssetManager assets = SystemContext.companion.getInstance().getAssets();
       AssetFileDescriptor fd;
       try {
          String p = this.path;

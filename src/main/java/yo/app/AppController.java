@@ -603,7 +603,7 @@ public abstract class AppController {
 
 		HostModel hostModel = HostManager.getInstance().getModel();
 		updateWeatherLimit();
-		hostModel.getInfoRegistry().changeSignal.addListener(stageReadyListener);
+		hostModel.getInfoRegistry().onChange.addListener(stageReadyListener);
 		hostStage.prepareStage();
 
 		// By this point the preload must have completed the landscape load. A missing landscape or
@@ -1789,7 +1789,7 @@ public abstract class AppController {
 
 		HostModel hostModel = HostManager.getInstance().getModel();
 		if (hostModel != null) {
-			hostModel.getInfoRegistry().changeSignal.removeListener(stageReadyListener);
+			hostModel.getInfoRegistry().onChange.removeListener(stageReadyListener);
 		}
 		RandomLandscapeScheduler randomLocations = HostManager.getInstance().getSessionHelper().getRandomLocations();
 		if (randomLocations.tickEvent.hasListener(randomLandscapeListener)) {

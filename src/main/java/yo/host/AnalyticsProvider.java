@@ -21,7 +21,7 @@ final class AnalyticsProvider extends Lambda<FirebaseAnalytics> implements Funct
 
     @Override
     public final FirebaseAnalytics invoke() {
-        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(SystemContext.Companion.getInstanceOrThrow().getContext());
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(SystemContext.companion.getInstanceOrThrow().getContext());
         Intrinsics.checkNotNullExpressionValue(firebaseAnalytics, "FirebaseAnalytics.getIns…emContext.geti().context)");
         return firebaseAnalytics;
     }

@@ -84,7 +84,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 		if (dv.getParallaxInfo() != null) {
 			list.add(createFileDownloadRequest("parallax_map.jpg"));
 		}
-		WorkManager workManager = WorkManager.getInstance(SystemContext.Companion.getInstance().getContext());
+		WorkManager workManager = WorkManager.getInstance(SystemContext.companion.getInstance().getContext());
 		// The requests are all in one beginWith, so they run in parallel and each retries under
 		// its own backoff.
 		workManager.beginWith(list).enqueue();
@@ -241,7 +241,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 	public void onStopped() {
 		// Cancellation is posted to the main handler, presumably the thread the task chain runs
 		// on.
-		SystemContext.Companion.getInstance().getHandler().post(new Runnable() {
+		SystemContext.companion.getInstance().getHandler().post(new Runnable() {
 			@Override
 			public final void run() {
 

@@ -35,7 +35,7 @@ public final class LandscapeIdResolver {
      * fallback is the village landscape. Must be called on the owning thread.
      */
     public final String resolveLocationId(String locationId) {
-        SystemContext.Companion.getInstance().checkThread();
+        SystemContext.companion.getInstance().checkThread();
         HostManager host = HostManager.getInstance();
         LocationManager2 myLoc = host.getModel().getLocationModel();
         String resolvedAlias = myLoc.resolveId(locationId);
@@ -104,18 +104,18 @@ public final class LandscapeIdResolver {
     }
 
     public final String resolveAbstractId(String abstractLandscapeId) {
-        SystemContext.Companion.getInstance().checkThread();
+        SystemContext.companion.getInstance().checkThread();
         // Only "#random" is expanded. All other ids pass through unchanged.
         return "#random".equals(abstractLandscapeId) ? getRandomLocations().getCurrentId() : abstractLandscapeId;
     }
 
     public final String resolveLandscapeId(String locationId) {
-        SystemContext.Companion.getInstance().checkThread();
+        SystemContext.companion.getInstance().checkThread();
         return resolveAbstractId(resolveLocationId(locationId));
     }
 
     public final String resolveNullableId(String landscapeId) {
-        SystemContext.Companion.getInstance().checkThread();
+        SystemContext.companion.getInstance().checkThread();
         if (landscapeId == null) {
             return null;
         }
@@ -123,7 +123,7 @@ public final class LandscapeIdResolver {
     }
 
     public final void resetRandom() {
-        SystemContext.Companion.getInstance().checkThread();
+        SystemContext.companion.getInstance().checkThread();
         getRandomLocations().start();
     }
 }

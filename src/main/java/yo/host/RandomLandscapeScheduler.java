@@ -346,7 +346,7 @@ public final class RandomLandscapeScheduler {
 
     public final void scheduleNextDownloadWorker2(long initialDelayMs) {
         // Must run on the system context thread.
-        SystemContext.Companion.getInstanceOrThrow().checkThread();
+        SystemContext.companion.getInstanceOrThrow().checkThread();
         Log2.info("random-landscape scheduleNextDownloadWorker(), initialDelay.sec=" + (float)initialDelayMs / 1000.0f);
         Log2.info("random-landscape");
         WorkRequest.Builder requestBuilder = DownloadRandomLandscapeWorker.companion.createWorkRequest();
@@ -356,7 +356,7 @@ public final class RandomLandscapeScheduler {
             requestBuilder.setBackoffCriteria(BackoffPolicy.LINEAR, 10L, TimeUnit.SECONDS);
         }
         requestBuilder.setInitialDelay(initialDelayMs, TimeUnit.MILLISECONDS);
-        WorkManager workManager = WorkManager.getInstance(SystemContext.Companion.getInstanceOrThrow().getContext());
+        WorkManager workManager = WorkManager.getInstance(SystemContext.companion.getInstanceOrThrow().getContext());
         Intrinsics.checkNotNullExpressionValue(workManager, "WorkManager.getInstance(context)");
         // REPLACE keeps only one pending download; a new request cancels the earlier one.
         workManager.beginUniqueWork("random_landscape_download", ExistingWorkPolicy.REPLACE, (OneTimeWorkRequest) requestBuilder.build()).enqueue();
@@ -367,7 +367,7 @@ public final class RandomLandscapeScheduler {
      * and plans the first switch if none is set. Returns the id to display.
      */
     public final String seeCurrent() {
-        SystemContext.Companion.getInstanceOrThrow().checkThread();
+        SystemContext.companion.getInstanceOrThrow().checkThread();
         Log2.info("random-landscape.seeCurrent(), currentId=" + this.currentId + ", wasSeen=" + this.currentSeen + ", MpDebug.development=" + Flags.verboseLogEnabled);
         if (this.nextId == null) {
             long delay = calcDelayToNextLoad();
@@ -431,7 +431,7 @@ public final class RandomLandscapeScheduler {
     }
 
     public final void switchLandscape2() {
-        SystemContext.Companion.getInstanceOrThrow().checkThread();
+        SystemContext.companion.getInstanceOrThrow().checkThread();
         Log2.info("random-landscape switchLandscape() selecting " + this.nextId + ", old=" + this.currentId);
         Log2.info("random-landscape");
         if (!this.currentSeen) {

@@ -108,7 +108,7 @@ public class WallpaperController {
 			// Only changes that carry the home flag trigger a new resolve; other location changes
 			// are ignored.
 			if (!flags.home) return;
-			SystemContext.requireInstance().threadController.post(new rs.lib.mp.Task2() {
+			SystemContext.requireInstance().controller.post(new rs.lib.mp.Task2() {
 				@Override
 				public void run() {
 					// Checked again because the runnable can run after dispose even though it was
@@ -301,7 +301,7 @@ public class WallpaperController {
 		hostController.onRenderRequest.addListener(renderRequestListener);
 		hostController.start();
 		LocationManager2 loc = HostManager.getInstance().getModel().getLocationModel();
-		SystemContext.requireInstance().threadController.post(() -> {
+		SystemContext.requireInstance().controller.post(() -> {
 			WallpaperController.this.applyLocationModel(loc, "#home");
 			return null;
 		});
@@ -537,7 +537,7 @@ public class WallpaperController {
 		stageController.getDeferrer().flush();
 		final String id = locationId == null ? "#home" : locationId;
 		stageController.post(() ->  WallpaperController.this.fadeOutStage());
-		SystemContext.requireInstance().threadController.post(new rs.lib.mp.Task2() {
+		SystemContext.requireInstance().controller.post(new rs.lib.mp.Task2() {
 			@Override
 			public void run() {
 				if (disposed) return;
@@ -588,7 +588,7 @@ public class WallpaperController {
 			return;
 		}
 		ViewHolder stageArea = wallpaperHost.getStageHolder();
-		SystemContext.requireInstance().threadController.postAsync(() -> WallpaperController.this.startLocationLoad(locationId, stageArea, followsWeather));
+		SystemContext.requireInstance().controller.postAsync(() -> WallpaperController.this.startLocationLoad(locationId, stageArea, followsWeather));
 	}
 
 	/**
@@ -671,7 +671,7 @@ public class WallpaperController {
 			// A cancelled or failed select leaves the landscape unchanged.
 			if (task.isCancelled() || task.getError() != null) return;
 			wallpaperHost.getStage().getDeferrer().flush();
-			SystemContext.requireInstance().threadController.post(new rs.lib.mp.Task2() {
+			SystemContext.requireInstance().controller.post(new rs.lib.mp.Task2() {
 				@Override
 				public void run() {
 					if (disposed) return;

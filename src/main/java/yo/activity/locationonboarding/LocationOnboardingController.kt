@@ -342,9 +342,9 @@ class LocationOnboardingController(private val activity: BaseActivity<Fragment>)
     }
 
     init {
-        handler = SystemContext.getInstanceOrThrow().handler
+        handler = SystemContext.requireInstance().handler
         locationManager = HostManager.getInstance().model.locationModel
-        val context: Context = SystemContext.getInstanceOrThrow().context
+        val context: Context = SystemContext.requireInstance().context
         this.context = context
     }
 }

@@ -194,7 +194,7 @@ public class FootballGame extends AnimatedOverlay {
 
 	private final EventListener exitListener = (e)->finish();
 
-	private final EventListener shareListener = (e)->SystemContext.getRequireInstance().controller.post(new RestartGameAction(FootballGame.this));
+	private final EventListener shareListener = (e)->SystemContext.requireInstance().controller.post(new RestartGameAction(FootballGame.this));
 
 	private final EventListener startListener = new EventListener<Event>() {
 
@@ -259,7 +259,7 @@ public class FootballGame extends AnimatedOverlay {
 		// and not done inline.
 		if (score > highScore) {
 			highScore = score;
-			SystemContext.getRequireInstance().controller.post(new StopGameAction(this));
+			SystemContext.requireInstance().controller.post(new StopGameAction(this));
 		}
 		Balloon bubble = createBalloon();
 		bubble.setDuration(2000);
@@ -583,7 +583,7 @@ public class FootballGame extends AnimatedOverlay {
 		shareButton.onPress.removeListener(shareListener);
 		exitButton.onPress.removeListener(exitListener);
 		if (DeviceProfile.isPhone) {
-			SystemContext.getRequireInstance().controller.post(new SkipIntroAction(this));
+			SystemContext.requireInstance().controller.post(new SkipIntroAction(this));
 		}
 		
 		// The frame timer is stopped and released here, so onFinish must follow onStart exactly
@@ -615,7 +615,7 @@ public class FootballGame extends AnimatedOverlay {
 		map.put("action", "start");
 		Analytics2.logEvent("game_football", map);
 		if (DeviceProfile.isPhone) {
-			SystemContext.getRequireInstance().controller.post(new ShowHintAction(this));
+			SystemContext.requireInstance().controller.post(new ShowHintAction(this));
 		}
 
 		final float scale = host.getStageView().getRootView().getDisplayController().scale;

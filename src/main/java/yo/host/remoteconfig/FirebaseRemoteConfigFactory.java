@@ -22,7 +22,7 @@ final class FirebaseRemoteConfigFactory extends Lambda<FirebaseRemoteConfig> imp
    @Override
    public final FirebaseRemoteConfig invoke() {
       // The Firebase app must be initialised before the config instance is requested.
-      FirebaseApp.initializeApp(SystemContext.Companion.getInstance().getContext());
+      FirebaseApp.initializeApp(SystemContext.companion.getInstance().getContext());
       FirebaseRemoteConfig instance = FirebaseRemoteConfig.getInstance();
       return instance;
    }

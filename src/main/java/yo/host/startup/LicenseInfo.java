@@ -8,14 +8,13 @@ import yo.host.model.LicenseManager;
 /**
  * The licence and purchase state of this install: the edition of the build, and what the store
  * says was bought (read through Billing). Paid features are unlocked only by a purchase or an
- * active subscription; onChange (also changeSignal) is dispatched when the state changes.
+ * active subscription; onChange is dispatched when the state changes.
  */
 public class LicenseInfo {
     /** Forecast days shown while the paid features are locked. */
     private static final int LOCKED_FORECAST_DAYS = 3;
 
     public final Signal<Event> onChange = new Signal<>();
-    public final Signal<Event> changeSignal = onChange;
 
     private HostModel.Edition edition = HostModel.Edition.FREE;
     private boolean fullVersionBought;

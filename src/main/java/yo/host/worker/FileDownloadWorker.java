@@ -56,7 +56,7 @@ public final class FileDownloadWorker extends ListenableWorker {
     public void onStopped() {
         // Posted to the SystemContext handler so cancel runs on the same thread as the task. It
         // fails if the worker stops before startWork has created the task.
-        SystemContext.Companion.getInstance().getHandler().post((Runnable) (new Runnable() {
+        SystemContext.companion.getInstance().getHandler().post((Runnable) (new Runnable() {
             public final void run() {
                 if (FileDownloadWorker.getDownloadTask(FileDownloadWorker.this).isRunning()) {
                     FileDownloadWorker.getDownloadTask(FileDownloadWorker.this).cancel();

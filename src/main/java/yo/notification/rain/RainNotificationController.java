@@ -207,7 +207,7 @@ public class RainNotificationController {
    private void assertNotTv()
    {
       // Only reports to the crash reporter. Execution continues on TV.
-      if (DeviceProfile.isTv) Crashlytics.instance.logException(new IllegalStateException("Rain notification NOT allowed on TV"));
+      if (DeviceProfile.isLeanback) Crashlytics.instance.logException(new IllegalStateException("Rain notification NOT allowed on TV"));
    }
 
    private final void scheduleAutomaticCheck() {

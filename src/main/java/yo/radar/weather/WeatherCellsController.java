@@ -133,7 +133,7 @@ public final class WeatherCellsController {
    }
 
    private final float computeAvailableWidth() {
-      Context context = SystemContext.Companion.getInstance().getContext();
+      Context context = SystemContext.companion.getInstance().getContext();
       int[] screenSize = DisplayUtil.getScreenSize(context);
       // Uses the shorter screen side minus cell margin and bar padding on both sides, so cell size
       // stays the same in both orientations.
@@ -141,7 +141,7 @@ public final class WeatherCellsController {
    }
 
    private final float computeAvailableWidthWithButton() {
-      Context context = SystemContext.Companion.getInstance().getContext();
+      Context context = SystemContext.companion.getInstance().getContext();
       float width = (float)DisplayUtil.getScreenSize(context)[0];
       // Navigation bar position 2 takes width away from the screen; its size is subtracted then.
       if (MemoryInfo.getNavigationBarPosition(context) == 2) {

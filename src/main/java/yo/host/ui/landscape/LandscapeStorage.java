@@ -26,7 +26,7 @@ public final class LandscapeStorage {
  private StorageDirs dirs;
 
  public LandscapeStorage() {
-  this.context = SystemContext.Companion.getInstance().getContext();
+  this.context = SystemContext.companion.getInstance().getContext();
  }
 
  /**

@@ -22,7 +22,7 @@ import yo.lib.model.repository.YoRepository;
  * Utility class to remove user landscape.
  */
 public final class LandscapeDeleter {
-    private final Context context = SystemContext.Companion.getInstance().getContext();
+    private final Context context = SystemContext.companion.getInstance().getContext();
 
     private final Picasso getPicasso() {
         return PicassoUtil.getPicasso();

@@ -32,7 +32,7 @@ import yo.lib.utils.IoUtils;
  * Find all Landscape files (*.yla) and copy them to user landscape directory
  */
 public final class LandscapeDirImporter {
-    private final Context context = SystemContext.Companion.getInstance().getContext();
+    private final Context context = SystemContext.companion.getInstance().getContext();
     private boolean cancelled;
 
     public final void cancel() {

@@ -42,7 +42,7 @@ public final class LandscapeImportTask extends BackgroundTask<Object> {
     public LandscapeImportTask(Uri mySourceUri) {
         super();
         this.sourceUri = mySourceUri;
-        this.context = SystemContext.Companion.getInstance().getContext();
+        this.context = SystemContext.companion.getInstance().getContext();
         this.setName("LandscapeImportTask, url=" + mySourceUri);
     }
 

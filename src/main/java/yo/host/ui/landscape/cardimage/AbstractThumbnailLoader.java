@@ -65,7 +65,7 @@ public abstract class AbstractThumbnailLoader {
 
         inFlightUrls = new HashSet<String>();
         callbacks = new HashMap<String, DownloadCallback>();
-        handler = SystemContext.Companion.getInstance().getHandler();
+        handler = SystemContext.companion.getInstance().getHandler();
         transformEnabled = true;
 
         // A new loader cancels any pending delayed cache clear left by an earlier loader.

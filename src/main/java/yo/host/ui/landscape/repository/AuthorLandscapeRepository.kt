@@ -40,7 +40,7 @@ object AuthorLandscapeRepository: LandscapeItemFilter {
     private lateinit var myOrganizerParams: LandscapeOrganizerParams
     private val authorLoader = LandscapeDeleter()
 
-    private val appContext = SystemContext.get().context
+    private val appContext = SystemContext.requireInstance().context
 
     private val directory = LocalLandscapeRepository("author")
     private val itemFactory = PhotoLandscapeRepository("author")
@@ -49,7 +49,7 @@ object AuthorLandscapeRepository: LandscapeItemFilter {
 
     private var itemsById: MutableMap<String, LandscapeViewItem> = HashMap()
 
-    private val mainHandler = SystemContext.get().handler
+    private val mainHandler = SystemContext.requireInstance().handler
     private var landscapeItems: MutableList<LandscapeViewItem> = java.util.ArrayList()
 
     var changes = Signal<LandscapeEntry>()

@@ -33,7 +33,7 @@ public final class LocalLandscapeRepository {
    public LocalLandscapeRepository(String myCategory) {
       super();
       this.category = myCategory;
-      this.context = SystemContext.Companion.getInstanceOrThrow().getContext();
+      this.context = SystemContext.companion.getInstanceOrThrow().getContext();
       this.applyCategory();
    }
 
@@ -62,10 +62,10 @@ public final class LocalLandscapeRepository {
     */
    private final void registerLandscapes(List<LandscapeInfo> landscapes) {
       Runnable task = new RegisterLandscapesTask(landscapes);
-      if(SystemContext.Companion.getInstanceOrThrow().isRunning()) {
+      if(SystemContext.companion.getInstanceOrThrow().isRunning()) {
          task.run();
       } else {
-         SystemContext.Companion.getInstanceOrThrow().getHandler().post(task);
+         SystemContext.companion.getInstanceOrThrow().getHandler().post(task);
       }
 
    }

@@ -59,7 +59,7 @@ public final class NativeLandscapeRepository implements LandscapeItemFilter {
 
     public NativeLandscapeRepository() {
         collectionListener = ListenerFactory.fromLambda(new CollectionChangeListener());
-        Context appContext = SystemContext.Companion.getInstance().getContext();
+        Context appContext = SystemContext.companion.getInstance().getContext();
         context = appContext;
         photoLandscapeHelper = new PhotoLandscapeHelper(appContext);
         items = new ArrayList();

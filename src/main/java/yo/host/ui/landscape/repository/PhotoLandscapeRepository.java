@@ -33,7 +33,7 @@ public final class PhotoLandscapeRepository {
    public PhotoLandscapeRepository(String myCategory) {
       super();
       this.category = myCategory;
-      this.context = SystemContext.Companion.getInstanceOrThrow().getContext();
+      this.context = SystemContext.companion.getInstanceOrThrow().getContext();
       this.photoHelper = new PhotoLandscapeHelper(this.context);
    }
 
@@ -55,10 +55,10 @@ public final class PhotoLandscapeRepository {
     */
    private final void registerLandscapes(List<LandscapeInfo> landscapes) {
       Runnable task = new RegisterPhotoLandscapesTask(landscapes);
-      if(SystemContext.Companion.getInstanceOrThrow().isRunning()) {
+      if(SystemContext.companion.getInstanceOrThrow().isRunning()) {
          task.run();
       } else {
-         SystemContext.Companion.getInstanceOrThrow().getHandler().post(task);
+         SystemContext.companion.getInstanceOrThrow().getHandler().post(task);
       }
 
    }

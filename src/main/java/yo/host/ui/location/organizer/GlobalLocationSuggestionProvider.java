@@ -13,8 +13,8 @@ import app.core.DeviceProfile;
 public class GlobalLocationSuggestionProvider extends LocationSuggestionProvider {
     @Override // yo.host.ui.location.organizer.LocationSuggestionProvider, android.content.ContentProvider
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        DebugLog.logDebug("GlobalLocationSuggestionProvider.query(), DeviceProfile.isTv=" + DeviceProfile.isTv);
-        if (DeviceProfile.isTv) {
+        DebugLog.logDebug("GlobalLocationSuggestionProvider.query(), DeviceProfile.isTv=" + DeviceProfile.isLeanback);
+        if (DeviceProfile.isLeanback) {
             return null;
         }
         return super.query(uri, projection, selection, selectionArgs, sortOrder);

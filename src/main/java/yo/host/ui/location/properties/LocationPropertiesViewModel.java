@@ -681,7 +681,7 @@ public final class LocationPropertiesViewModel extends ViewModel {
         this.onShowSeasonListDialog = create6;
         Signal<String> create7 = new Signal<>(false, 1, null);
         this.onShowSeasonOverrideConfirmationDialog = create7;
-        Context instance = SystemContext.Companion.getInstance().getContext();
+        Context instance = SystemContext.companion.getInstance().getContext();
         this.context = instance;
     }
 }

@@ -64,7 +64,7 @@ public final class SkyLandscapeView extends LandscapeView {
         }
         // Off television the sky scale follows screen density: 480 dpi gives 480 / 160 * 1.2 =
         // 3.6. This must run before layoutSky, which divides by the scale.
-        if (!DeviceProfile.isTelevision) {
+        if (!DeviceProfile.isLeanback) {
             Sky skyView = classicSkyPart.getSkyView();
             skyView.getModel().setScale(((DeviceProfile.dpi / 160.0f) * 1.2f));
         }

@@ -100,7 +100,7 @@ public final class AppdataTextureDownloadTask extends TextureBase {
       // Only the directory part of appdata/<serverPath> is kept. The same relative layout is used
       // under the files dir and under the temp dir.
       String relPath = PathUtil.getDirectory("appdata/" + this.serverPath);
-      Context context = SystemContext.Companion.getInstance().getContext();
+      Context context = SystemContext.companion.getInstance().getContext();
       File filesDir = context.getFilesDir();
 
       File dir = new File(filesDir, relPath);
@@ -166,7 +166,7 @@ public final class AppdataTextureDownloadTask extends TextureBase {
       };
       // The inner tasks are built only when mainTask runs on the controller. Each load therefore
       // gets a new download task and a fresh purge timeout.
-      DeferredTask mainTask = new DeferredTask(SystemContext.Companion.getInstance().controller, new TaskBuilder() {
+      DeferredTask mainTask = new DeferredTask(SystemContext.companion.getInstance().controller, new TaskBuilder() {
          @Override
          public Task2 build() {
             CompositeTask c = new CompositeTask();

@@ -28,7 +28,7 @@ public class StarBox extends SkyPartBox {
 		mySheet = new StarSheet();
 		mySheet.setTexture(sky.getYoStage().getTextureController().starTextureTask.texture);
 		sky.getModel();
-		if (DeviceProfile.isTelevision) {
+		if (DeviceProfile.isLeanback) {
 			mySheet.setDensity(0.5f);
 		}
 		mySheet.setVisible(false);
