@@ -15,14 +15,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import app.gl.PointF2;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.utils.IoUtils;
 import yo.valdero.core.source.InputSource;
-import yo.valdero.core.source.InputStreamHelper;
 import yo.valdero.core.source.UriInputSource;
+import yo.valdero.core.source.ZipUriInputSource;
 import yo.valdero.ui.ValdeRoLog;
 
 /**
@@ -181,7 +180,7 @@ public class PhotoLandscapeHelper {
         PhotoData result = new PhotoData(source);
         InputSource photoSource = source.hasSourceUri()
                 ? new UriInputSource(context, source.sourceUri)
-                : new ZipInputSource(context, source.getUri(), "photo.jpg");
+                : new ZipUriInputSource(context, source.getUri(), "photo.jpg");
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         decode(photoSource, bounds);
@@ -218,7 +217,7 @@ public class PhotoLandscapeHelper {
         if (!source.hasSourceUri() && result.previewBitmap == null) {
             BitmapFactory.Options maskOptions = new BitmapFactory.Options();
             maskOptions.inMutable = true;
-            Bitmap mask = decode(new ZipInputSource(context, source.getUri(), "mask.png"), maskOptions);
+            Bitmap mask = decode(new ZipUriInputSource(context, source.getUri(), "mask.png"), maskOptions);
             if (mask != null && (mask.getWidth() != photo.getWidth() || mask.getHeight() != photo.getHeight())) {
                 Bitmap scaled = Bitmap.createScaledBitmap(mask, photo.getWidth(), photo.getHeight(), false);
                 mask.recycle();
@@ -258,34 +257,6 @@ public class PhotoLandscapeHelper {
             return BitmapFactory.decodeStream(in, null, options);
         } finally {
             IoUtils.closeSilently(in);
-        }
-    }
-
-    /**
-     * An entry of the landscape zip at a file or content uri.
-     */
-    private static class ZipInputSource extends InputSource {
-        private final Context context;
-        private final Uri uri;
-        private final String entryName;
-
-        ZipInputSource(Context context, Uri uri, String entryName) {
-            this.context = context;
-            this.uri = uri;
-            this.entryName = entryName;
-        }
-
-        @Override
-        public InputStream openStream() throws IOException {
-            ZipInputStream stream = new ZipInputStream(InputStreamHelper.openInputStream2(context, uri));
-            ZipEntry entry;
-            while ((entry = stream.getNextEntry()) != null) {
-                if (entry.getName().equals(entryName)) {
-                    return stream;
-                }
-            }
-            stream.close();
-            return null;
         }
     }
 }

@@ -56,7 +56,7 @@ import util.DensityUtils;
 import util.DrawableUtils;
 import util.MemoryInfo;
 import kit.core.android.util.ToastUtil;
-import kit.core.android.view.FragmentUtil;
+import fragment.FragmentKt;
 import k.a.o.view.ViewExtensionsKt;
 import app.collect.ListUtil;
 import app.gl.PointF2;
@@ -810,7 +810,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         if (!landscapesViewModel.portraitState.getCurrent().booleanValue()) {
             return;
         }
-        FragmentUtil.removeByTag(getChildFragmentManager(), "CardFragment");
+        FragmentKt.removeFragmentWithTag(getChildFragmentManager(), "CardFragment");
         CardFragment card = CardFragment.Companion.newInstance(item);
         getChildFragmentManager().beginTransaction().add(card, "CardFragment").commitNow();
         cardView.setOnClickListener(it -> onCardClick(it));

@@ -41,7 +41,7 @@ import k.a.o.view.inflater
 import k.a.o.view.performAfterLayoutFinishes
 import k.a.o.view.setVisibleOrGone
 import k.a.o.view.setVisibleOrInVisible
-import kit.core.android.view.FragmentUtil
+import fragment.FragmentKt
 import app.gl.PointF2
 import rs.lib.mp.Flags
 import rs.lib.mp.x.Event
@@ -624,7 +624,7 @@ class LandscapeCardFragment : BaseFragment() {
         val fm = childFragmentManager
         // Any earlier card fragment is removed so the tag lookup in cardFragment finds only the
         // new one.
-        FragmentUtil.removeByTag(fm, "CardFragment")
+        FragmentKt.removeFragmentWithTag(fm, "CardFragment")
         val fragment = CardFragment.newInstance(landscapeItem)
         childFragmentManager.beginTransaction().add(fragment, "CardFragment").commitNow()
         val view = container.inflater.inflate(R.layout.card_fragment_layout, container, false)
