@@ -37,18 +37,6 @@ public class ANRequest<T> {
         this.builder = builder;
     }
 
-    public Object getTag() {
-        return builder.tag;
-    }
-
-    public Priority getPriority() {
-        return builder.priority;
-    }
-
-    public boolean isCanceled() {
-        return cancelled;
-    }
-
     public ANRequest<T> setDownloadProgressListener(DownloadProgressListener listener) {
         progressListener = listener;
         return this;

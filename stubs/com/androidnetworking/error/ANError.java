@@ -11,19 +11,13 @@ public class ANError extends Exception {
     public static final String REQUEST_CANCELLED_ERROR = "requestCancelledError";
 
     private final String errorDetail;
-    private final int errorCode;
 
     public ANError(String errorDetail, int errorCode, Throwable cause) {
         super(errorDetail + (errorCode != 0 ? " " + errorCode : ""), cause);
         this.errorDetail = errorDetail;
-        this.errorCode = errorCode;
     }
 
     public String getErrorDetail() {
         return errorDetail;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
     }
 }

@@ -85,10 +85,6 @@ public final class Animation {
         this.timeScale = timeScale;
     }
 
-    public String getLastAnimationName() {
-        return current == null ? null : current.name;
-    }
-
     /**
      * Moves the current animation on by dtMs milliseconds.
      */

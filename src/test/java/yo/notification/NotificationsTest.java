@@ -105,7 +105,6 @@ public class NotificationsTest {
                 new Notification.Builder(app, "temperature_leap").setSmallIcon(android.R.drawable.ic_dialog_info).build());
 
         // the stand-in's data gives the same hour of the next day the same temperature
-        assertTrue(Math.abs(leap.findLeap()) < TemperatureLeapNotifier.LEAP_DEGREES);
         leap.check();
         assertNull(shadowOf(notifications).getNotification(TemperatureLeapNotifier.NOTIFICATION_ID));
     }

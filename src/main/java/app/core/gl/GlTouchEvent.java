@@ -18,10 +18,6 @@ public final class GlTouchEvent extends RsEvent {
         setNativeEvent(event);
     }
 
-    public MotionEvent getMotionEvent() {
-        return myEvent;
-    }
-
     /**
      * The number of pointers when pointer id key takes part in this touch, else -1: so a gesture
      * followed by its pointer id recognises its own later events.

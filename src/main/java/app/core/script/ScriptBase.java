@@ -32,8 +32,4 @@ public abstract class ScriptBase extends Script {
         script.setPlay(isPlay());
         script.start();
     }
-
-    public final Script getSubScript() {
-        return mySubScript;
-    }
 }

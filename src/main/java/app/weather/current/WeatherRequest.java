@@ -208,10 +208,6 @@ public final class WeatherRequest {
         weakReference = value;
     }
 
-    public boolean isDownloadRequested() {
-        return downloadRequested;
-    }
-
     public void setDownloadRequested(boolean value) {
         downloadRequested = value;
     }

@@ -4,25 +4,15 @@ import yo.host.HostManager;
 
 /**
  * Stand-in for the app store's billing service, which is not rebuilt here. The store answers that
- * nothing was bought and no subscription runs; only a test's own call to setPurchasesForTest
- * changes that. start() hands the answer to the licence state.
+ * nothing was bought and no subscription runs. start() hands the answer to the licence state.
  */
 public class Billing {
-    private static boolean fullVersionBought;
-    private static boolean subscribed;
-
     public static boolean isFullVersionBought() {
-        return fullVersionBought;
+        return false;
     }
 
     public static boolean isSubscribed() {
-        return subscribed;
-    }
-
-    /** For tests only: what the store will answer from now on. */
-    public static void setPurchasesForTest(boolean fullVersion, boolean subscription) {
-        fullVersionBought = fullVersion;
-        subscribed = subscription;
+        return false;
     }
 
     /** The store stand-in offers no direct purchase. */

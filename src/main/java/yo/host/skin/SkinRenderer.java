@@ -26,10 +26,6 @@ public abstract class SkinRenderer {
         }
     }
 
-    public boolean isSleeping() {
-        return sleepCount != 0;
-    }
-
     /**
      * Plays the stage unless a sleep request is held; a stage made later picks this up then.
      */

@@ -57,12 +57,6 @@ public final class ForecastNotifier {
         moment.getMomentModel().onChange.addListener(listener);
     }
 
-    public static void stop() {
-        if (moment == null) return;
-        moment.release();
-        moment = null;
-    }
-
     public static Notification buildNotification(Context context) {
         NotificationChannels.createChannel(context, CHANNEL_ID, context.getString(R.string.app_name), "", NotificationManager.IMPORTANCE_LOW);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)

@@ -99,7 +99,7 @@ public class TemperatureLeapNotifier {
      * Compares the temperature now with the one a day ahead; returns the change in degrees
      * Celsius, or NaN when either is unknown.
      */
-    public float findLeap() {
+    private float findLeap() {
         LocationSelector location = getLocation();
         long now = Clock.now();
         CurrentWeather current = location.observer.currentTasks.weather;

@@ -1,30 +1,19 @@
 package rs.lib.gl.button;
 
-import rs.lib.mp.display.DisplayObject;
-
 /**
  * A skinned control around one content control. Unless it is given a size it takes the size of
  * its content plus the paddings; the content sits inside the paddings, and doContentLayout may
- * place it otherwise. While pressed it shows its pressed skin, if it has one.
+ * place it otherwise.
  */
 public class Button extends SkinnedControl implements Pressable {
     public float paddingLeft;
     public float paddingTop;
     public float paddingRight;
     public float paddingBottom;
-    protected DisplayObject myPressedSkin;
     protected boolean myIsPressed;
 
     public Button(Control content) {
         super(content);
-    }
-
-    public void setPressedSkin(DisplayObject value) {
-        if (myPressedSkin == value) {
-            return;
-        }
-        myPressedSkin = value;
-        invalidateSkin();
     }
 
     public boolean isPressed() {
@@ -38,14 +27,6 @@ public class Button extends SkinnedControl implements Pressable {
         }
         myIsPressed = value;
         invalidateSkin();
-    }
-
-    @Override
-    protected DisplayObject doPickSkin() {
-        if (myIsPressed && myPressedSkin != null) {
-            return myPressedSkin;
-        }
-        return super.doPickSkin();
     }
 
     @Override

@@ -16,8 +16,7 @@ object DisplayUtil {
      * The box around what dob draws, in dob's own coordinates (its x, y and scale not applied).
      * An object that draws nothing gives an empty rect at 0, 0.
      */
-    @JvmStatic
-    fun getLocalBounds(dob: DisplayObject): Rect2 {
+    private fun getLocalBounds(dob: DisplayObject): Rect2 {
         val box = floatArrayOf(Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE)
         val inverse = invert(dob.worldTransform)
         addBounds(dob, inverse, box)

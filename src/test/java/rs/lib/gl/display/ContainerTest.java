@@ -89,9 +89,6 @@ public class ContainerTest {
             house.setX(300f);
             house.setScaleX(3f);
 
-            Rect2 bounds = DisplayUtil.getLocalBounds(house);
-            assertEquals(10f, bounds.getX(), 0.001f);
-            assertEquals(8f, bounds.getWidth(), 0.001f);
             assertEquals(24f, DisplayUtil.getObjectWidth(house), 0.001f);
             assertSame(knob, DisplayUtil.findByPath(house, "door/knob"));
             assertNull(DisplayUtil.findByPath(house, "door/bell"));

@@ -8,10 +8,8 @@ import yo.lib.gl.town.creature.CreatureContext;
  */
 public class ClassicManFactory {
 	public static final int ANYONE = 1;
-	public static final int ADULT = 3;
 	public static final int SCHOOLMATE = 4;
 	public static final int BEAR = 5;
-	public static final int SITTER = 6;
 
 	private CreatureContext myContext;
 

@@ -46,10 +46,6 @@ public class CumulusClouds extends DisplayObjectContainer {
 		return myWidth;
 	}
 
-	public float getAreaHeight() {
-		return myHeight;
-	}
-
 	public void setArea(float width, float height) {
 		if (myWidth == width && myHeight == height) return;
 		myWidth = width;
