@@ -15,8 +15,8 @@ import rs.lib.mp.AppContext;
 import yo.lib.model.repository.Options;
 
 /**
- * The options store as the start uses it: nothing may change before the options are loaded (the
- * save and the next start's read: HostStartTest).
+ * The options store as the start uses it: nothing may change, even once read, until the load task
+ * enables modifications (the save and the next start's read: HostStartTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsStoreTest {
@@ -31,7 +31,7 @@ public class OptionsStoreTest {
     }
 
     @Test
-    public void aChangeIsRefusedUntilTheOptionsAreLoaded() {
+    public void aChangeIsRefusedUntilModificationsAreEnabled() {
         Options options = Options.instantiate(file.getPath());
         options.setLoaded(true);
         try {

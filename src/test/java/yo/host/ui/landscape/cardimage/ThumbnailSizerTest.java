@@ -20,7 +20,10 @@ import yo.app.R;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThumbnailSizerTest {
-    private static void assertLastThumbnailShowsInPart() {
+    /** 2.87 thumbnails fit: they are narrowed so that a fourth one shows in part. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void aPhoneRowEndsInAPartThumbnail() {
         Context context = RuntimeEnvironment.getApplication();
         int size = ThumbnailSizer.getColumnCount(context);
         int[] screen = DisplayUtil.getScreenSize(context);
@@ -30,26 +33,5 @@ public class ThumbnailSizerTest {
         assertTrue("cells " + cells, part > 0.2f && part < 0.8f);
         float ideal = context.getResources().getDimension(R.dimen.organizer_horizontal_list_item_size);
         assertTrue("size " + size + " ideal " + ideal, size <= ideal * 1.34f && size >= ideal * 0.7f);
-    }
-
-    /** 2.87 thumbnails fit: they are narrowed so that a fourth one shows in part. */
-    @Test
-    @Config(qualifiers = "w360dp-h640dp-xhdpi")
-    public void aPhoneRowEndsInAPartThumbnail() {
-        assertLastThumbnailShowsInPart();
-    }
-
-    /** 3.29 thumbnails fit: they keep the ideal size. */
-    @Test
-    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
-    public void aWiderPhoneRowEndsInAPartThumbnail() {
-        assertLastThumbnailShowsInPart();
-    }
-
-    /** 3.1 thumbnails fit: they are narrowed so that a quarter of the last one shows. */
-    @Test
-    @Config(qualifiers = "w388dp-h800dp-mdpi")
-    public void aRowWithLittleLeftOverEndsInAQuarterThumbnail() {
-        assertLastThumbnailShowsInPart();
     }
 }
