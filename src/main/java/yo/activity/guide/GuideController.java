@@ -106,7 +106,7 @@ public class GuideController implements GuideHost {
         Activity activity = fragment.getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(title)
-                .setMessage(LocaleStrings.translate("Update YoWindow to the latest version"))
+                .setMessage(LocaleStrings.translate("You need to update YoWindow"))
                 .setPositiveButton(LocaleStrings.translate("Update"), (dialog, which) -> UnlockNavigator.openStoreListing(activity))
                 .setNegativeButton(LocaleStrings.translate("Cancel"), null);
         builder.create().show();

@@ -14,7 +14,7 @@ import rs.lib.mp.AppContext;
 public final class DatabaseHolder {
     public static final DatabaseHolder INSTANCE = new DatabaseHolder();
 
-    public static final String NAME = "yowindow.db";
+    public static final String NAME = "weather.db";
 
     private static Database database;
     private static Context context;
