@@ -272,7 +272,8 @@ public final class PlaceholderAssets {
      * 600 and the containers the landscape's parts look for.
      */
     public static Node season(String dir, String season, List<Region> regions) {
-        Color ground = "winter".equals(season) ? new Color(235, 240, 245) : GROUND;
+        Color ground = "winter".equals(season) ? new Color(235, 240, 245) : "spring".equals(season) ? new Color(150, 210, 110)
+                : "autumn".equals(season) ? new Color(190, 120, 50) : "naked".equals(season) ? new Color(120, 100, 80) : GROUND;
         Region groundRegion = add(regions, new Region("ground", 0, 0, 250, 100, ground));
         Region tree = add(regions, new Region("tree", 250, 0, 40, 100, TREE));
         Region house = add(regions, new Region("house", 300, 0, 80, 60, HOUSE));
