@@ -879,8 +879,9 @@ public abstract class AppController {
 		task.setName("App.myUiPreloadTask");
 		// The tutorial atlas is loaded only when some tutorial is unseen or a debug flag is set,
 		// and never on leanback devices.
-		if (!DeviceProfile.isLeanback && (!GeneralOptions.isTutorialAllComplete()
-				|| DebugLog.errorCount || DebugLog.verbose || Flags.enabled)) {
+		if (!DeviceProfile.isLeanback && (!GeneralOptions.isTimeTutorialSeen() || !GeneralOptions.isLocationTutorialSeen()
+				|| !GeneralOptions.isWeatherTutorialSeen() || !GeneralOptions.isLandscapeTutorialSeen()
+				|| !GeneralOptions.isSettingsTutorialSeen() || DebugLog.errorCount || DebugLog.verbose || Flags.enabled)) {
 			TextureAtlasLoadTask atlasTask = new TextureAtlasLoadTask(renderer, "tutorial");
 			atlasTask.mode = 1;
 			tutorialTask = atlasTask;

@@ -316,7 +316,10 @@ public class ScreenshotController {
             });
             AlertDialog.Builder builder = new AlertDialog.Builder(host.getFragment().getActivity());
             builder.setView(contentView);
-            builder.setOnDismissListener((dialog) -> host.getThreadController().post(new HideAction(this)));
+            builder.setOnDismissListener((dialog) -> host.getThreadController().post(() -> {
+                host.getStageView().view.yostage.setPlay(playing);
+                return null;
+            }));
             menuDialog = builder.create();
         }
         menuDialog.show();
@@ -552,7 +555,11 @@ public class ScreenshotController {
     void captureAndSave() {
         Bitmap bitmap = captureFrame();
         if (bitmap == null) {
-            SystemContext.getInstance().controller.post(new RefreshAction(this));
+            SystemContext.getInstance().controller.post(() -> {
+                Toast.makeText(host.getFragment().getActivity(), "Cancelled", Toast.LENGTH_SHORT).show();
+                progressDialog.hide();
+                return null;
+            });
             return;
         }
         SystemContext.getInstance().controller.post(() -> {
@@ -647,7 +654,10 @@ public class ScreenshotController {
      */
     public void captureNext() {
         if (busy) {
-            SystemContext.getInstance().controller.post(new RefreshAction2(this));
+            SystemContext.getInstance().controller.post(() -> {
+                Toast.makeText(host.getFragment().getActivity(), "take skipped because screenshot is being taken", Toast.LENGTH_SHORT).show();
+                return null;
+            });
             return;
         }
         busy = true;

@@ -137,14 +137,14 @@ public class ClockWidgetController extends WidgetUpdater {
     }
 
     @Override
-    protected void onStartListening() {
-        this.ticker.onTick.addListener(this.timeChangeListener);
-    }
-
-    @Override
     protected void onStopListening() {
         this.ticker.onTick.removeListener(this.timeChangeListener);
         this.ticker.stop();
+    }
+
+    @Override
+    protected void onStartListening() {
+        this.ticker.onTick.addListener(this.timeChangeListener);
     }
 
     @Override

@@ -80,7 +80,7 @@ public class DebugPanel {
 	        if (DebugPanel.this.host.tutorialTask == null){
 		        return;
 	        } else {
-		        // The game controller has no inner controller to update (nothing registers this listener).
+		        DebugPanel.this.host.getLandscapeController().getController().update();
 		        return;
 	        }
 	    }

@@ -339,6 +339,13 @@ public class UiSchemeController {
         scheme.put("darkBackgroundColor", mixedDarkBackgroundColor);
     }
 
+    /**
+     * Applies the scheme of the current weather and sun at once.
+     */
+    public void update() {
+        updateScheme();
+    }
+
     public void dispose() {
         stage.getModel().onChange.removeListener(momentListener);
         scheduledTask.dispose();

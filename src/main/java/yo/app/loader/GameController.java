@@ -193,6 +193,13 @@ public class GameController {
       return this.currentGame;
    }
 
+   /**
+    * The UI scheme controller of the running landscape, null before startLandscape.
+    */
+   public UiSchemeController getController() {
+      return this.sceneController;
+   }
+
    public Skin getHost() {
       return this.host;
    }

@@ -489,6 +489,30 @@ public class GeneralOptions {
 		Options.getWrite().invalidate();
 	}
 
+	/**
+	 * Whether the time, location, weather, landscape and settings tutorials were seen; the app
+	 * loads the tutorial atlas while any of them is not.
+	 */
+	public static boolean isTimeTutorialSeen() {
+		return JsonUtil.getBooleanOr(getOptionsJson(false), "timeTutorialSeen", false);
+	}
+
+	public static boolean isLocationTutorialSeen() {
+		return JsonUtil.getBooleanOr(getOptionsJson(false), "locationTutorialSeen", false);
+	}
+
+	public static boolean isWeatherTutorialSeen() {
+		return JsonUtil.getBooleanOr(getOptionsJson(false), "weatherTutorialSeen", false);
+	}
+
+	public static boolean isLandscapeTutorialSeen() {
+		return JsonUtil.getBooleanOr(getOptionsJson(false), "landscapeTutorialSeen", false);
+	}
+
+	public static boolean isSettingsTutorialSeen() {
+		return JsonUtil.getBooleanOr(getOptionsJson(false), "settingsTutorialSeen", false);
+	}
+
 	public static boolean isTutorialAllComplete() {
 		// Complete only when all four steps are recorded; the swipe-down tutorial flags are not
 		// part of this check.

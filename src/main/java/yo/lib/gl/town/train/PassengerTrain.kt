@@ -8,6 +8,11 @@ import yo.lib.gl.stage.landscape.LandscapeView
 class PassengerTrain(landscapeView: LandscapeView) : Train(landscapeView, "passenger") {
     companion object {
         var testColorIndex = 0
+
+        /**
+         * The carriage colors, one per test train in turn.
+         */
+        val TEST_COLORS = intArrayOf(0x7C3131, 0x385675, 0x517840)
     }
 
     public var passengerDensity: Float = 0.toFloat()
@@ -24,7 +29,7 @@ class PassengerTrain(landscapeView: LandscapeView) : Train(landscapeView, "passe
             Pair(0.6f, 0x517840)
         ))
         haveDoorways = Math.random() < 0.5
-        Log2.info("testColorIndex=$testColorIndex")
+        Log2.info("testColorIndex=" + (testColorIndex % TEST_COLORS.size))
         testColorIndex++
     }
 

@@ -80,6 +80,13 @@ class LocationSelector(private val locationManager: LocationManager2,
 
     @JvmField
     val observer = LocationWeatherLoader(this)
+
+    /**
+     * The weather providers the location uses for its current weather and its forecast.
+     */
+    @JvmField
+    val landscape = WeatherProviders()
+
     val sunMoonStateComputer by lazy { SunMoonStateComputer() }
 
     private val infoChangeListener = object : EventListener<Event> {
@@ -531,4 +538,17 @@ class LocationSelector(private val locationManager: LocationManager2,
         return threadController
     }
 
+    inner class WeatherProviders {
+        @JvmField
+        val currentProvider = WeatherProvider("current")
+        @JvmField
+        val forecastProvider = WeatherProvider("forecast")
+    }
+
+    inner class WeatherProvider(private val requestId: String) {
+        /**
+         * The provider id that the location manager gives the location for this request.
+         */
+        fun getProviderId(): String? = locationManager.getWeatherValue(getLocationId(), requestId)
+    }
 }

@@ -466,7 +466,7 @@ public class ClassicInspector extends Inspector {
 	private void totalUpdate() {
 		// The provider line goes on the front page only when the current provider id equals "owm";
 		// safeEquals allows a null id.
-		myIsProviderOnFrontPage = CommonUtils.safeEquals(myMomentModel.location.getLocationManager().getWeatherValue(myMomentModel.location.getLocationId(), "current"), "owm");
+		myIsProviderOnFrontPage = CommonUtils.safeEquals(myMomentModel.location.landscape.currentProvider.getProviderId(), "owm");
 		updateParts();
 	}
 

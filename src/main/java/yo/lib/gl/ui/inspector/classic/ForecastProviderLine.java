@@ -52,7 +52,7 @@ public class ForecastProviderLine extends TabletInspectorLine {
 
     @Override
     public void update() {
-        String providerId = myHost.getMomentModel().location.getLocationManager().getWeatherValue(myHost.getMomentModel().location.getLocationId(), "forecast");
+        String providerId = myHost.getMomentModel().location.landscape.forecastProvider.getProviderId();
         // A missing forecast provider id is formatted as "default".
         if (providerId == null) providerId = "default";
         String providerName = TemperatureFormatter.formatForecastProvider(providerId);
