@@ -101,6 +101,9 @@ public final class Launcher {
             } catch (ClassNotFoundException e) {
                 System.out.println("the comments client is not in the build");
             }
+            // the device ships the app's native library (rslib); the JVM has none and the app calls no native
+            // method: the library is recorded as loaded, as the device's loader would
+            app.core.SystemContext.loadFailed = false;
             Application app = RuntimeEnvironment.getApplication();
             System.out.println("application: " + app.getClass().getName());
             if (!app.getFilesDir().toPath().equals(files)) {

@@ -1,12 +1,20 @@
 package yo.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.FragmentManager;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
 
 import androidx.leanback.app.GuidedStepFragment;
 import androidx.leanback.widget.ObjectAdapter;
@@ -19,17 +27,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
-import app.core.lib.model.server.ServerConfig;
+import launcher.GlSurfaces;
 import yo.app.R;
+import yo.app.AppController;
 import yo.host.HostManager;
 import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel;
 import yo.tv.landscapes.LandscapeOrganizerBrowseFragment;
 import yo.tv.landscapes.TvLandscapeOrganizerActivity;
+import yo.tv.landscapes.view.LandscapeCardView;
 import yo.tv.settings.MainSettingsFragment;
 import yo.tv.settings.TvSettingsActivity;
+import yo.tv.settings.UnitSystemFragment;
+import yo.tv.settings.UnitsFragment;
 import yo.wallpaper.LoadedHost;
 
 /**
@@ -57,9 +70,22 @@ public class TvActivityTest {
     }
 
     @Test
-    public void searchFindsACityAndAnswersWithIt() throws Exception {
+    @Config(shadows = app.gl.ShadowGles20.class)
+    public void tvShowsTheHomeWeatherAndACityPickedInTheSearch() throws Exception {
         LoadedHost.start();
-        Intent intent = new Intent().putExtra("extraLocationServerUrl", ServerConfig.locationServerUrl).putExtra("extraLanguage", "en");
+        ActivityController<TvActivity> tv = Robolectric.buildActivity(TvActivity.class).setup();
+        TvRootFragment root = (TvRootFragment) tv.get().getSupportFragmentManager().findFragmentById(R.id.tv_root_fragment);
+        // the window's GL view gets its surface and frames: the HUD (its buttons from the UI atlas), then the weather
+        View window = tv.get().getWindow().getDecorView();
+        Supplier<AppController> app = () -> root.getContentFragment() == null ? null : root.getContentFragment().getController();
+        LoadedHost.runUntil(() -> {
+            GlSurfaces.frame(window);
+            return app.get() != null && app.get().isContentReady() && !Float.isNaN(app.get().getModel().getMomentModel().weather.temperature.getValue());
+        });
+        assertFalse(Float.isNaN(app.get().getModel().getMomentModel().weather.temperature.getValue()));
+
+        root.openSearch();
+        Intent intent = shadowOf(tv.get()).getNextStartedActivity();
         ActivityController<TvSearchActivity> controller = Robolectric.buildActivity(TvSearchActivity.class, intent).setup();
         LocationSearchFragment search = (LocationSearchFragment) controller.get().getFragmentManager().findFragmentById(R.id.main_dock);
 
@@ -82,6 +108,14 @@ public class TvActivityTest {
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertTrue(shadow.getResultIntent().getStringExtra("extraLocationId").endsWith("2988507"));
         assertEquals("Paris", shadow.getResultIntent().getStringExtra("extraName"));
+
+        // and the TV screen shows it
+        shadowOf(tv.get()).receiveResult(intent, shadow.getResultCode(), shadow.getResultIntent());
+        LoadedHost.runUntil(() -> {
+            GlSurfaces.frame(window);
+            return app.get().getModel().getLocation().getLocationId().endsWith("2988507");
+        });
+        assertTrue(app.get().getModel().getLocation().getLocationId().endsWith("2988507"));
     }
 
     @Test
@@ -102,5 +136,40 @@ public class TvActivityTest {
         landscapes.visible();
         LoadedHost.runUntil(() -> browse.getAdapter() != null && browse.getAdapter().size() > 0);
         assertTrue(browse.getAdapter().size() > 0);
+        // the cards show their landscapes' names, the app's own landscapes too
+        List<String> titles = new ArrayList<>();
+        cardTitles(landscapes.get().getWindow().getDecorView(), titles);
+        assertTrue(titles.toString(), titles.contains("Village"));
+    }
+
+    private static void cardTitles(View view, List<String> titles) {
+        if (view instanceof LandscapeCardView) {
+            titles.add(((TextView) view.findViewById(R.id.title)).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                cardTitles(((ViewGroup) view).getChildAt(i), titles);
+            }
+        }
+    }
+
+    @Test
+    public void backOnAGuidedStepGoesBackOneStep() throws Exception {
+        LoadedHost.start();
+        ActivityController<TvSettingsActivity> settings = Robolectric.buildActivity(TvSettingsActivity.class).setup();
+        FragmentManager fragments = settings.get().getFragmentManager();
+        // Units, then its unit system
+        GuidedStepFragment main = GuidedStepFragment.getCurrentGuidedStepFragment(fragments);
+        main.onGuidedActionClicked(main.findActionById(2));
+        fragments.executePendingTransactions();
+        GuidedStepFragment units = GuidedStepFragment.getCurrentGuidedStepFragment(fragments);
+        assertTrue(units instanceof UnitsFragment);
+        units.onGuidedActionClicked(units.getActions().get(0));
+        fragments.executePendingTransactions();
+        assertTrue(GuidedStepFragment.getCurrentGuidedStepFragment(fragments) instanceof UnitSystemFragment);
+
+        settings.get().onBackPressed();
+        fragments.executePendingTransactions();
+        assertFalse(settings.get().isFinishing());
+        assertTrue(GuidedStepFragment.getCurrentGuidedStepFragment(fragments) instanceof UnitsFragment);
     }
 }

@@ -16,4 +16,17 @@ public class TvSettingsActivity extends Activity {
             GuidedStepFragment.addAsRoot(this, new MainSettingsFragment(), android.R.id.content);
         }
     }
+
+    /**
+     * Back on a step below the main menu goes back one step (the steps stand in the back stack);
+     * on the main menu it closes the settings.
+     */
+    @Override
+    public void onBackPressed() {
+        if (getFragmentManager().getBackStackEntryCount() > 0) {
+            getFragmentManager().popBackStack();
+        } else {
+            super.onBackPressed();
+        }
+    }
 }

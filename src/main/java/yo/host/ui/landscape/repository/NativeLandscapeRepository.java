@@ -178,7 +178,7 @@ public final class NativeLandscapeRepository implements LandscapeItemFilter {
                     if (id != null) {
                         LandscapeViewItem viewItem = new LandscapeViewItem("native", id);
                         viewItem.landscapeInfo = info;
-                        viewItem.thumbnailUrl = title;
+                        viewItem.title = title;
                         viewItem.previewUrl = createThumbnailUrl(info);
                         viewItem.premium = true;
                         NativeLandscapeRepository.companion.updateItemFlags(viewItem);
