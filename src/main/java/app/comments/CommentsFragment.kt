@@ -241,10 +241,14 @@ class CommentsFragment : Fragment() {
     }
 
     private fun updateComment(position: Int, comment: CommentModel) {
-        // Position -1 means a new top-level comment, which goes first as a plain item without a
-        // group.
+        // Position -1 means a new top-level comment, which goes first in its own group (as
+        // populateList adds them), so that replies to it have a group to go in.
         if (position == -1) {
-            commentsAdapter.add(0, CommentItem(null, comment, 1, commentListener, null))
+            val item = CommentItem(null, comment, 1, commentListener)
+            val group = ChildItemNode(item)
+            item.toggle = group
+            commentsAdapter.add(0, group)
+            group.isExpanded = true
         } else {
             val item = commentsAdapter.getItem(position) as CommentItem
 

@@ -34,7 +34,7 @@ public class CommentsViewModelTest {
         LoadedHost.start();
         CommentoWebClient.Companion.setBaseUrl(StandInServer.start().baseUrl + "/commento/api/");
         viewModel = new CommentsViewModel(RuntimeEnvironment.getApplication());
-        viewModel.setAppId("com.yowindow.village");
+        viewModel.setAppId("640");
         viewModel.setOnItemSelected((index, item) -> {
             events.add("selected " + index + " " + item.getText());
             return Unit.INSTANCE;
@@ -57,7 +57,7 @@ public class CommentsViewModelTest {
     public void linkedReplyAndPickedRowsAreFoundInTheFlattenedThread() {
         assertEquals("selected 2 Mine too", events.get(0));
         viewModel.selectItem(1);
-        assertEquals("selected 1 The chimney smoke is my favourite", events.get(1));
+        assertEquals("selected 1 The spire lights are my favourite", events.get(1));
     }
 
     @Test

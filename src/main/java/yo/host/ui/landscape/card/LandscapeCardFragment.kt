@@ -202,6 +202,9 @@ class LandscapeCardFragment : BaseFragment() {
         if (landscapeEditor.onActivityResult(requestCode, resultCode, data)) {
             return
         }
+        if (signInViewModel.onActivityResult(requestCode, resultCode, data)) {
+            return
+        }
         super.onActivityResult(requestCode, resultCode, data)
     }
 
@@ -260,6 +263,12 @@ class LandscapeCardFragment : BaseFragment() {
         }
 
         signInViewModel = ViewModelProviders.of(activity).get(SignInViewModel::class.java)
+        // Google's sign-in: Login, or a comment sent before signing in, starts it; its result comes back
+        // through onActivityResult, and the account's token signs the commenter in (a waiting comment is sent then).
+        signInViewModel.signInClient = HostManager.getInstance().weatherProvider.createActivityComponent(activity)
+        signInViewModel.signInLauncher = { intent, requestCode -> startActivityForResult(intent, requestCode) }
+        signInViewModel.tokenListener = { token -> if (token != null) commentsViewModel.onSignInSuccess(token) }
+        commentsViewModel.setOnSignInRequested { signInViewModel.onSignIn() }
         DebugLog.logTagged(TAG, "onCreate: $landscapeItem")
         setOptionsMenuEnabled(true)
 
