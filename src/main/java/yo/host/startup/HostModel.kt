@@ -16,6 +16,7 @@ import rs.lib.mp.x.EventListener
 import rs.lib.mp.util.SystemUtils
 import rs.lib.util.CommonUtils
 import yo.host.HostManager
+import yo.host.billing.Billing
 import yo.host.location.WorkerLocationInfoDownloader
 import yo.host.options.DebugSettings
 import yo.host.options.GeneralOptions
@@ -42,7 +43,9 @@ class HostModel {
     val iconPicker = WeatherIconPicker()
     val landscapeManager = LandscapeStorage()
     val ads = AdsAvailability.INSTANCE
-    val billingModel get() = HostManager.getInstance().billing
+    /** The store's billing, which HostManager starts in the free edition only; the unlimited edition gets an unstarted one (no direct purchase). */
+    val billingModel get() = HostManager.getInstance().billing ?: unlimitedBilling
+    private val unlimitedBilling = Billing()
     private val locationChangeListener: EventListener<Event>
 
     init {
