@@ -23,7 +23,7 @@ import javax.imageio.ImageIO;
  */
 public final class PlaceholderAssets {
     public static final String[] SEASONS = {"winter", "spring", "summer", "autumn", "naked"};
-    public static final String[] NATIVE_DIRS = {"village", "village2", "town", "station", "airport", "americana", "sky"};
+    public static final String[] NATIVE_DIRS = {"village", "village2", "town", "station", "airport", "americana", "oriental", "valley", "seaside", "sky"};
     static final String[] DENSITIES = {"ldpi", "mdpi", "hdpi", "xhdpi", "xxhdpi", "xxxhdpi"};
     static final String[] HORSE_TRACKS = {"walk", "walk_head_down", "turn", "head_down", "graze_left", "start_walk_left",
             "start_walk_right", "start_walk_head_down_left", "start_walk_head_down_right", "stop", "stop_head_down"};

@@ -33,6 +33,9 @@ object NativeLandscapes {
         Descriptor("com.yowindow.station", "station", "Station", "app.landscape.station.StationLandscape"),
         Descriptor("com.yowindow.airport", "airport", "Airport", "app.landscape.windsock.WeatherLandscape"),
         Descriptor("com.yowindow.americana", "americana", "Americana", "app.landscape.halloween.AmericanaLandscape"),
+        Descriptor("com.yowindow.oriental", "oriental", "Oriental", "app.landscape.seasonal.SeasonalLandscape"),
+        Descriptor("com.yowindow.valley", "valley", "Valley", "app.landscape.seasonal.SeasonalLandscape"),
+        Descriptor("com.yowindow.seaside", "seaside", "Seaside", "app.landscape.seasonal.SeasonalLandscape"),
         Descriptor(SkyLandscape.ID, "sky", "Sky", SkyLandscape::class.java.name)
     )
 
