@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import app.core.DebugLog;
 import app.core.SystemContext;
+import app.core.lib.model.server.ServerConfig;
 
 import rs.lib.mp.Analytics2;
 import rs.lib.mp.locale.LocaleStrings;
@@ -33,7 +34,11 @@ import yo.host.nav.UnlockNavigator;
 import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.host.ui.landscape.cardimage.LandscapeFileInfoReader;
 import yo.host.ui.location.LocationPickerActivity;
+import yo.host.ui.options.SettingsActivity;
 import yo.host.ui.weather.ReportWeatherDialogFragment;
+import yo.lib.mp.model.location.LocationInfo;
+import yo.lib.mp.model.location.LocationInfoCollection;
+import yo.radar.RadarActivity;
 import yo.valdero.activity.ValdeRoActivity;
 
 /**
@@ -45,6 +50,8 @@ public class MainFragment extends YoFragment {
 
     private static final int REQUEST_LOCATION = 1;
     private static final int REQUEST_PERMISSIONS = 3;
+    private static final int REQUEST_SETTINGS = 4;
+    private static final int REQUEST_RADAR = 5;
 
     private MainAppController controller;
     private ActivityInputParser startupArgs;
@@ -230,6 +237,14 @@ public class MainFragment extends YoFragment {
             showReportWeatherDialog();
             return true;
         }
+        if (id == R.id.settings) {
+            openSettings();
+            return true;
+        }
+        if (id == R.id.radar) {
+            openRadar();
+            return true;
+        }
         return super.onOptionsItemSelected(item);
     }
 
@@ -238,6 +253,29 @@ public class MainFragment extends YoFragment {
         Intent intent = new Intent(getActivity(), LandscapeOrganizerActivity.class);
         intent.putExtra("selectedLandscapeId", HostManager.getInstance().getSessionHelper().resolveLandscapeId(controller.getModel().getLocation().getLocationId()));
         activityResultController.startFromFragment(2, this, intent);
+    }
+
+    public void openSettings() {
+        controller.onNativeWindowOpen();
+        activityResultController.startFromFragment(REQUEST_SETTINGS, this, new Intent(getActivity(), SettingsActivity.class));
+    }
+
+    /**
+     * The radar of the selected location, from the radar service under the app's server, with
+     * the service's ids from the remote config.
+     */
+    public void openRadar() {
+        controller.onNativeWindowOpen();
+        String locationId = controller.getModel().getLocation().getResolvedId();
+        LocationInfo info = LocationInfoCollection.requireInfo(locationId);
+        Intent intent = new Intent(getActivity(), RadarActivity.class);
+        intent.putExtra("extra_base_url", ServerConfig.serverUrl + "/radar/");
+        intent.putExtra("extra_network_id", HostManager.getInstance().getStateManager().getString("radar_network_id"));
+        intent.putExtra("extra_content_provider_id", HostManager.getInstance().getStateManager().getString("radar_content_provider_id"));
+        intent.putExtra("extra_lat", info.getStatisticsHelper().getLatitude());
+        intent.putExtra("extra_long", info.getStatisticsHelper().getLongitude());
+        intent.putExtra("extra_resolved_location_id", locationId);
+        activityResultController.startFromFragment(REQUEST_RADAR, this, intent);
     }
 
     public void openLocationSearch() {
@@ -324,6 +362,13 @@ public class MainFragment extends YoFragment {
             String locationId = data.getStringExtra("locationId");
             if (locationId != null) {
                 selectLocation(locationId);
+            }
+        }
+        if (requestCode == LandscapeOrganizerController.REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
+            String landscapeId = data.getStringExtra("selectedLandscapeId");
+            if (landscapeId != null) {
+                // the location's landscape changes; the app controller's location listener shows it
+                controller.getModel().getLocation().applyLandscapeId(landscapeId);
             }
         }
         if (!activityResultController.handleActivityResult(requestCode, resultCode, data, resultCode == Activity.RESULT_OK)) {
