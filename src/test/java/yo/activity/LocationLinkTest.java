@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,5 +51,14 @@ public class LocationLinkTest {
         String resolvedId = app.getModel().getLocation().getResolvedId();
         assertEquals(LocationIds.normalizeId(PRAGUE), resolvedId);
         assertEquals("Prague", LocationInfoCollection.requireInfo(resolvedId).getNameOrServerName());
+    }
+
+    /** J16: a weather link to Tokyo, a demo location, opens the main screen cold with Tokyo's landscape. */
+    @Test
+    public void weatherLinkToTokyoOpensWithItsLandscape() throws Exception {
+        activity = MainScreen.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("http://weather.example/weather?location_id=1850147")));
+        AppController app = MainScreen.app(activity);
+        assertEquals("gn:1850147", app.getModel().getLocation().getResolvedId());
+        assertEquals("com.yowindow.oriental", MainActivityTest.stageLandscapeId(app));
     }
 }

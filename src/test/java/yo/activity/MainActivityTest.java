@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,12 +20,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.text.field.TextField;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.units.UnitSystems;
 import yo.app.AppController;
+import yo.app.R;
+import yo.host.ui.options.SettingsActivity;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCollection;
 
@@ -71,5 +77,47 @@ public class MainActivityTest {
         // as the app writes it, in its current unit system
         String shown = UnitSystems.format("temperature", temperature, false);
         assertTrue(texts + " has " + shown + "°", texts.contains(shown + "°"));
+    }
+
+    static String stageLandscapeId(AppController app) {
+        return MainScreen.onGlThread(() -> app.getStageView().view.yostage.getLandscape().info.getId());
+    }
+
+    /** J6: the menu's Settings opens the settings screen over the stage, which goes on when it closes. */
+    @Test
+    public void menuOpensSettings() throws Exception {
+        activity = MainScreen.launch(new Intent(Intent.ACTION_MAIN));
+        AppController app = MainScreen.app(activity);
+        shadowOf(activity.get()).clickMenuItem(R.id.settings);
+        Intent settings = shadowOf(activity.get()).getNextStartedActivityForResult().intent;
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertTrue(app.isNativeWindowOpen());
+        shadowOf(activity.get()).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertFalse(app.isNativeWindowOpen());
+    }
+
+    /** J4: the landscape chosen in the organizer (its answer to the main screen) shows on the stage. */
+    @Test
+    public void landscapeChosenInTheOrganizerShows() throws Exception {
+        activity = MainScreen.launch(new Intent(Intent.ACTION_MAIN));
+        AppController app = MainScreen.app(activity);
+        shadowOf(activity.get()).clickMenuItem(R.id.landscapes);
+        Intent organizer = shadowOf(activity.get()).getNextStartedActivityForResult().intent;
+        String homeLandscape = organizer.getStringExtra("selectedLandscapeId");
+        shadowOf(activity.get()).receiveResult(organizer, Activity.RESULT_OK, new Intent().putExtra("selectedLandscapeId", "com.yowindow.airport"));
+        MainScreen.runUntil(() -> "com.yowindow.airport".equals(stageLandscapeId(app)));
+        assertEquals("com.yowindow.airport", stageLandscapeId(app));
+        // home's landscape as it was, for the next tests (the app's storage stays between them)
+        app.getModel().getLocation().applyLandscapeId(homeLandscape);
+        MainScreen.runUntil(() -> homeLandscape.equals(stageLandscapeId(app)));
+    }
+
+    /** J16: a "sale" push shows the sale offer (this edition's billing offers no direct purchase). */
+    @Test
+    public void salePushShowsTheOffer() throws Exception {
+        activity = MainScreen.launch(new Intent(Intent.ACTION_MAIN).putExtra(NotificationExtras.ID_EXTRA, "sale"));
+        MainScreen.runUntil(() -> ShadowDialog.getLatestDialog() != null);
+        TextView sale = ShadowDialog.getLatestDialog().findViewById(R.id.sale);
+        assertTrue(sale.getText().toString().startsWith("Sale!"));
     }
 }

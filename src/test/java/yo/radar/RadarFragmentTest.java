@@ -19,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import app.radar.tile.TileParams;
@@ -26,6 +29,8 @@ import app.radar.tile.TimeMoment;
 import app.tile.repository.TileCacheImpl;
 import app.tile.repository.TileData;
 import server.StandInServer;
+import yo.activity.MainActivity;
+import yo.activity.MainScreenAccess;
 import yo.app.R;
 import yo.host.HostManager;
 import yo.radar.view.TimeLineSeekBar;
@@ -104,6 +109,25 @@ public class RadarFragmentTest {
         TimeMoment last = moments.get(moments.size() - 1);
         waitFor(() -> loaded(tileAtLocation(fragment, last)));
         assertEquals(moments.size() - 1, timeLine.getSeekBarWithLabel().getProgress());
+    }
+
+    /** The main screen's menu opens the radar on its location (home, London), from the app's own server. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = app.gl.ShadowGles20.class)
+    public void opensFromTheMainScreenMenu() throws Exception {
+        ActivityController<MainActivity> main = MainScreenAccess.launch(new Intent(Intent.ACTION_MAIN));
+        try {
+            shadowOf(main.get()).clickMenuItem(R.id.radar);
+            Intent radar = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+            RadarFragment fragment = Robolectric.buildActivity(RadarActivity.class, radar).setup().get().getFragment();
+            waitFor(() -> fragment.radarModel != null && fragment.radarModel.getTimeMoments().size() > 1);
+            TimeMoment live = fragment.radarModel.getTimeMoments().stream().filter(moment -> moment.isNow).findFirst().get();
+            // the live frame's tile at London at the map's zoom
+            waitFor(() -> loaded(TileCacheImpl.INSTANCE.getTile(new TileParams(31, 21, 6, live, live.api))));
+        } finally {
+            MainScreenAccess.finish(main);
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -86,6 +87,15 @@ public class ValdeRoActivityTest {
     @After
     public void tearDown() {
         DebugLog.strictMode = strictMode;
+    }
+
+    /** An image viewed from another app opens in the editor, the one screen that takes it. */
+    @Test
+    public void viewedImageOpensInTheEditor() {
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("file:///sdcard/Pictures/lake.jpg"), "image/jpeg");
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(view, 0);
+        assertEquals(1, found.size());
+        assertEquals(ValdeRoActivity.class.getName(), found.get(0).activityInfo.name);
     }
 
     @Test
