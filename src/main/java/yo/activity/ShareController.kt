@@ -567,7 +567,7 @@ class ShareController(private val fragment: MainFragment) {
                 if (!moment.isLive) {
                     position = when {
                         moment.isToday -> LocaleStrings.formatString("Today in {0} (forecast)", position)
-                        Clock.getDayDelta(moment.localNow, moment.localTimeMs) == 1L -> LocaleStrings.formatString("Tomorrow in {0} (forecast)", position)
+                        moment.isTomorrow -> LocaleStrings.formatString("Tomorrow in {0} (forecast)", position)
                         else -> {
                             val now = moment.localNow
                             val currentGmt = moment.currentGmt

@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -16,6 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 import app.bitmap.BitmapLoadTask;
 import launcher.GlSurfaces;
 import rs.lib.mp.deferred.ControllerRegistry;
+import rs.lib.mp.display.DisplayObject;
+import rs.lib.mp.display.Point2;
 import rs.lib.mp.time.Clock;
 import yo.app.AppController;
 import yo.host.HostManager;
@@ -43,12 +48,17 @@ final class MainScreen {
     private static long pinnedAt;
 
     static HostManager startHost() throws Exception {
+        return startHost(TIME);
+    }
+
+    /** The host started with the app's clock (and the stand-in's) at the given time. */
+    static HostManager startHost(long time) throws Exception {
         if (pinnedAt == 0) {
             pinnedAt = System.currentTimeMillis();
         }
-        Clock.setOffsetMillis(TIME + System.currentTimeMillis() - pinnedAt);
+        Clock.setOffsetMillis(time + System.currentTimeMillis() - pinnedAt);
         // the stand-in's weather is that of the same moment
-        server.StandInServer.clock = java.time.Clock.offset(java.time.Clock.systemUTC(), Duration.ofMillis(TIME - pinnedAt));
+        server.StandInServer.clock = java.time.Clock.offset(java.time.Clock.systemUTC(), Duration.ofMillis(time - pinnedAt));
         HostManager host = LoadedHost.start();
         // pictures are decoded by Android (the native PNG reader isn't there off the device)
         BitmapLoadTask.enablePngLoading = false;
@@ -56,7 +66,11 @@ final class MainScreen {
     }
 
     static ActivityController<MainActivity> launch(Intent intent) throws Exception {
-        startHost();
+        return launch(intent, TIME);
+    }
+
+    static ActivityController<MainActivity> launch(Intent intent, long time) throws Exception {
+        startHost(time);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         shown = controller;
         runUntil(() -> app(controller) != null && app(controller).isContentReady());
@@ -79,6 +93,18 @@ final class MainScreen {
     /** Runs the code on the GL thread of the launched main screen, where its stage lives. */
     static <T> T onGlThread(Callable<T> code) {
         return GlSurfaces.call(GlSurfaces.find(shown.get().getWindow().getDecorView(), new ArrayList<>()).get(0), code);
+    }
+
+    /** A tap at a point of a GL view of the stage (in its own coordinates), given to the window's GL view as the user's touch. */
+    static void tap(DisplayObject target, float x, float y) {
+        float[] xy = onGlThread(() -> {
+            Point2 p = target.localToGlobal(new Point2(x, y), new Point2());
+            return new float[]{p.x, p.y};
+        });
+        View view = GlSurfaces.find(shown.get().getWindow().getDecorView(), new ArrayList<>()).get(0);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, xy[0], xy[1], 0));
     }
 
     static AppController app(ActivityController<MainActivity> controller) {

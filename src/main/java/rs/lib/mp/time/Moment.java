@@ -78,8 +78,11 @@ public class Moment {
         setGmt(local - Clock.getOffset(this.timeZone));
     }
 
+    /**
+     * The moment's own local time, as getLocalTimeMs(): the clock's for a live moment.
+     */
     public final long getLocalNow() {
-        return Clock.localNow(this.timeZone);
+        return getLocalTimeMs();
     }
 
     /**
@@ -104,7 +107,11 @@ public class Moment {
     }
 
     public final boolean isToday() {
-        return getLocalDayStart() == Clock.getDayStart(getLocalNow());
+        return getLocalDayStart() == Clock.localToday(this.timeZone);
+    }
+
+    public final boolean isTomorrow() {
+        return getLocalDayStart() == Clock.localToday(this.timeZone) + Clock.DAY_MS;
     }
 
     /**
@@ -113,8 +120,7 @@ public class Moment {
      */
     public final void setLocalDay(long localDay) {
         long day = Clock.getDayStart(localDay);
-        long now = getLocalNow();
-        if (day == Clock.getDayStart(now)) {
+        if (day == Clock.localToday(this.timeZone)) {
             setLive(true);
             return;
         }

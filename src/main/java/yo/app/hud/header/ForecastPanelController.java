@@ -9,6 +9,7 @@ import yo.lib.gl.ui.forecastPanel.ForecastPanel;
 public class ForecastPanelController {
     private final AppController app;
     private ForecastPanel panel;
+    private MomentLink momentLink;
 
     public ForecastPanelController(AppController app) {
         this.app = app;
@@ -18,12 +19,14 @@ public class ForecastPanelController {
         if (panel == null) {
             // the panel initializes itself when it reaches the stage (its init reads the stage's theme)
             panel = new ForecastPanel(app.getModel().getLocation());
+            momentLink = new MomentLink(app.getModel().getMomentModel().moment, panel.getMoment());
         }
         return panel;
     }
 
     public void dispose() {
         if (panel != null) {
+            momentLink.dispose();
             panel.dispose();
             panel = null;
         }

@@ -11,6 +11,7 @@ import yo.lib.gl.ui.timeBar.TimeBar;
 public class TimeBarController {
     private final AppController app;
     private TimeBar view;
+    private MomentLink momentLink;
     /**
      * Holds the time bar; the folder transition turns its touches off.
      */
@@ -24,6 +25,7 @@ public class TimeBarController {
         if (view == null) {
             // the bar initializes itself when it reaches the stage (its init reads the stage's theme)
             view = new TimeBar(app.getModel().getLocation(), app.getModel().getMomentModel());
+            momentLink = new MomentLink(view.getMomentModel().moment, view.getMoment());
             container.addChild(view);
         }
         return view;
@@ -35,6 +37,7 @@ public class TimeBarController {
 
     public void dispose() {
         if (view != null) {
+            momentLink.dispose();
             view.dispose();
             view = null;
         }

@@ -2,18 +2,28 @@ package yo.lib.gl.ui.timeBar;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
+
 import java.time.LocalDate;
 import java.time.ZoneOffset;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
 import rs.lib.mp.deferred.ControllerRegistry;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import rs.lib.mp.time.Clock;
 import rs.lib.mp.time.Moment;
+import rs.lib.mp.units.UnitSystems;
+import yo.activity.MainActivity;
+import yo.activity.MainFragment;
+import yo.activity.MainScreenAccess;
+import yo.app.AppController;
 import yo.lib.gl.ui.GlUi;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.mp.model.location.LocationManager2;
@@ -29,9 +39,11 @@ public class TimeBarTest {
     private static final long HOUR = 3600000L;
     private static final long DAY = LocalDate.of(2026, 6, 10).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
 
+    private ActivityController<MainActivity> activity;
+
     @After
     public void realTime() {
-        Clock.setOffsetMillis(0);
+        MainScreenAccess.finish(activity);
     }
 
     private static TimeBar bar() {
@@ -80,5 +92,28 @@ public class TimeBarTest {
             assertEquals(DAY + 24 * HOUR, bar.getTimeForX(300));
             return null;
         });
+    }
+
+    /**
+     * On the main screen (15 July, 12:00 in London, +0), a tap on the bar at 22:00 shows that hour's weather in the
+     * inspector: the stand-in's night, cooler than the day.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTapOnTheBarShowsThatHoursWeatherInTheInspector() throws Exception {
+        activity = MainScreenAccess.launch(new Intent(Intent.ACTION_MAIN));
+        AppController app = ((MainFragment) activity.get().getFragment()).getAppController();
+        MomentModel model = app.getModel().getMomentModel();
+        MainScreenAccess.runUntil(() -> model.weather.temperature.getValue() == 27);
+        TimeBar bar = app.getStageView().view.getTimeBarController().requestView();
+        long at22 = model.moment.getLocalDayStart() + 22 * HOUR;
+        float x = MainScreenAccess.onGlThread(() -> bar.getXForTime(at22));
+
+        MainScreenAccess.tap(bar, x, bar.getHeight() / 2);
+        String expected = UnitSystems.format("temperature", 18, false);
+        Callable<String> shown = () -> app.getStageView().view.getInspectorFolderController().getFolder().getFullView().getTemperatureTxt().getText();
+        MainScreenAccess.runUntil(() -> expected.equals(MainScreenAccess.onGlThread(shown)));
+        assertEquals(expected, MainScreenAccess.onGlThread(shown));
+        assertEquals(at22, model.moment.getLocalTimeMs(), 10 * 60000);
     }
 }
