@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import java.time.Instant;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +17,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.text.field.TextField;
+import rs.lib.gl.button.Control;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
 import yo.activity.MainActivity;
@@ -22,7 +25,7 @@ import yo.activity.MainFragment;
 import yo.activity.MainScreenAccess;
 import yo.app.AppController;
 
-/** J15: the football game starts over the main screen, a kick sends the ball up and the score counts it. */
+/** J15: the football game starts from the World Cup ball over the main screen, a kick sends the ball up and the score counts it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = app.gl.ShadowGles20.class)
@@ -49,16 +52,18 @@ public class FootballGameTest {
     }
 
     @Test
-    public void kickSendsTheBallUpAndScores() throws Exception {
-        activity = MainScreenAccess.launch(new Intent(Intent.ACTION_MAIN));
+    // a sandbox of its own: the weather of its day stays out of the other main screen tests
+    @Config(instrumentedPackages = "process.football.theCupsBallStartsTheGameAndAKickScores")
+    public void theCupsBallStartsTheGameAndAKickScores() throws Exception {
+        // 20 June 2018, a day of the World Cup: its ball shows in the HUD's event box, and a tap on it starts the game
+        activity = MainScreenAccess.launch(new Intent(Intent.ACTION_MAIN), Instant.parse("2018-06-20T12:00:00Z").toEpochMilli());
         AppController app = ((MainFragment) activity.get().getFragment()).getAppController();
-        // the game lives on the stage's GL thread, as the world cup widget starts it
-        FootballGame game = MainScreenAccess.onGlThread(() -> {
-            FootballGame started = new FootballGame(app);
-            app.getLandscapeController().startGame(started);
-            return started;
-        });
-        assertEquals(game, app.getLandscapeController().getCurrentGame());
+        DisplayObjectContainer box = app.getStageView().view.getEventBox();
+        assertEquals(1, box.getChildren().size());
+        Control cupBall = (Control) box.getChildAt(0);
+        MainScreenAccess.tap(cupBall, cupBall.getWidth() / 2, cupBall.getHeight() / 2);
+        MainScreenAccess.runUntil(() -> app.getLandscapeController().getCurrentGame() != null);
+        FootballGame game = (FootballGame) app.getLandscapeController().getCurrentGame();
 
         MainScreenAccess.runUntil(() -> game.ball != null && game.shoe != null && game.shoe.active);
         assertNotNull(game.ball);

@@ -141,10 +141,11 @@ public final class Clock {
     public static long addHours(long time, float hours) { return time + (long) (hours * HOUR_MS); }
 
     /**
-     * Whole days from the day of a to the day of b; negative when b is earlier.
+     * Whole days from the day of b to the day of a, e.g. 1 when a is tomorrow and b today; negative
+     * when a is earlier.
      */
-    public static long getDayDelta(long a, long b) { return dayNumber(b) - dayNumber(a); }
-    public static long getDayDiff(long a, long b) { return getDayDelta(b, a); }
+    public static long getDayDelta(long a, long b) { return dayNumber(a) - dayNumber(b); }
+    public static long getDayDiff(long a, long b) { return getDayDelta(a, b); }
 
     /**
      * -1, 0 or 1 as the day of a is before, the same as or after the day of b; without withYear

@@ -36,7 +36,7 @@ public class ClockTest {
         assertEquals(12, Clock.getDayOfMonth(local));
         assertEquals(3, Clock.getDayOfWeek(local));
         assertEquals(MAY_11_2015_1854, Clock.localToGmt(local, 5.5f));
-        assertEquals(1, Clock.getDayDelta(MAY_11_2015_1854, local));
+        assertEquals(1, Clock.getDayDelta(local, MAY_11_2015_1854));
         assertEquals(Clock.timeOf(2015, 5, 12, 0, 0, 0), Clock.getDayStart(local));
         // before 1970 the day still starts at midnight
         assertEquals(Clock.timeOf(1969, 12, 31, 0, 0, 0), Clock.getDayStart(Clock.timeOf(1969, 12, 31, 23, 0, 0)));

@@ -711,7 +711,7 @@ class ForecastWeather(myLocation: LocationSelector) {
             val lastDayLocal = Clock.applyTimeZone(range.start, timeZone)
             // A first forecast day more than 5 days from the local date suggests a wrong device
             // clock, so that day is used as today. Test mode skips this check.
-            if (Clock.getDayDelta(lastDayLocal, today) > 5) {
+            if (Clock.getDayDelta(today, lastDayLocal) > 5) {
                 ErrorReporter.recordException(IllegalStateException("Date is setWrong on computer probably"))
                 today = lastDayLocal
             }
@@ -734,7 +734,7 @@ class ForecastWeather(myLocation: LocationSelector) {
         // one day to the count.
         if (infoDay <= 15) today -= 24 * 3600 * 1000
         val todayInLocationTimeZone = getLocationInfoRange()
-        var dayCount = (Clock.getDayDelta(today, todayInLocationTimeZone) + 1).toInt()
+        var dayCount = (Clock.getDayDelta(todayInLocationTimeZone, today) + 1).toInt()
         // A data day later than today yields zero days, never a negative count.
         if (dayCount <= 0) dayCount = 0
         return dayCount
