@@ -1474,7 +1474,7 @@ public abstract class AppController {
 			throw new RuntimeException("Location is not initialized yet, App.isDisposing=" + isDisposing);
 		}
 		LocationWeatherLoader weather = location.observer;
-		weather.currentWeather.requestRefresh();
+		weather.currentWeather.requestUpdate(true);
 		weather.forecastWeather.loadWeather(true);
 
 		if (isTestMode && restartRunnable == null) {
@@ -1489,7 +1489,7 @@ public abstract class AppController {
 				@Override
 				public void run() {
 					// repeats the current weather request every 5 seconds
-					weather.currentWeather.requestRefresh();
+					weather.currentWeather.requestUpdate(true);
 					getThreadController().schedule(() -> runAgain(), 5000L);
 				}
 			};

@@ -17,14 +17,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import app.text.field.TextField;
+import rs.lib.gl.button.Control;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.units.UnitSystems;
 import yo.app.AppController;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCollection;
+import yo.lib.mp.model.location.weather.LocationWeatherLoader;
 
 /** J1: the launcher's plain start opens the home location: its name in the header and its temperature on the stage. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +74,35 @@ public class MainActivityTest {
         // as the app writes it, in its current unit system
         String shown = UnitSystems.format("temperature", temperature, false);
         assertTrue(texts + " has " + shown + "°", texts.contains(shown + "°"));
+    }
+
+    /** J2: the header's refresh asks the server for the current weather and the forecast again. */
+    @Test
+    public void refreshLoadsCurrentWeatherAndForecastFromTheServer() throws Exception {
+        activity = MainScreen.launch(new Intent(Intent.ACTION_MAIN));
+        AppController app = MainScreen.app(activity);
+        LocationWeatherLoader weather = app.getModel().getLocation().observer;
+        MainScreen.runUntil(() -> weather.currentWeather.timestamp != 0 && weather.forecastWeather.getLastLoadTimeValue() != 0);
+        long current = weather.currentWeather.timestamp;
+        long forecast = weather.forecastWeather.getLastLoadTimeValue();
+        // the server's download times are whole seconds
+        Thread.sleep(1100);
+
+        Control refresh = app.getStageView().view.getRefreshSwitchController().button;
+        MainScreen.tap(refresh, refresh.getWidth() / 2, refresh.getHeight() / 2);
+        MainScreen.runUntil(() -> weather.currentWeather.timestamp > current && weather.forecastWeather.getLastLoadTimeValue() > forecast);
+        assertTrue("current weather downloaded again", weather.currentWeather.timestamp > current);
+        assertTrue("forecast downloaded again", weather.forecastWeather.getLastLoadTimeValue() > forecast);
+    }
+
+    /** Closing the main screen takes its GL stage apart on the main thread, which the GL thread has handed over. */
+    @Test
+    public void closingTheMainScreenReportsNoThreadMismatch() throws Exception {
+        activity = MainScreen.launch(new Intent(Intent.ACTION_MAIN));
+        ShadowLog.clear();
+        activity.pause().stop().destroy();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.throwable != null && String.valueOf(item.throwable.getMessage()).startsWith("Thread mismatch"));
+        }
     }
 }

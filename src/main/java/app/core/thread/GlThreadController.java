@@ -63,9 +63,11 @@ public class GlThreadController extends ThreadController implements GlThreadHand
     }
 
     /**
-     * Ends the controller when its GL surface goes; the work still queued is dropped.
+     * Ends the controller when its GL surface goes; the work still queued is dropped. The thread
+     * that finishes it (the GL thread draws no more) owns the stage left to dispose.
      */
     public void finish(boolean dropQueued) {
+        takeOver();
         if (dropQueued) {
             synchronized (due) {
                 due.clear();

@@ -20,7 +20,7 @@ public class ThreadController {
     public static ThreadController main;
 
     private final Handler handler;
-    private final Thread thread;
+    private Thread thread;
     private final Deferrer deferrer;
     private boolean isDisposed;
 
@@ -44,6 +44,13 @@ public class ThreadController {
             throw new IllegalStateException("ThreadController has no handler, override doPost()");
         }
         this.handler.postDelayed(runnable, delayMs);
+    }
+
+    /**
+     * The calling thread takes the controller over, once the controller's own thread has ended.
+     */
+    protected final void takeOver() {
+        this.thread = Thread.currentThread();
     }
 
     public final boolean isCurrentThread() {

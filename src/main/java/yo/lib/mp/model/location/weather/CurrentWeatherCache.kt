@@ -386,6 +386,19 @@ class CurrentWeatherCache(private val myLocation: LocationSelector) {
         this.cacheStore.updateRequest(request)
     }
 
+    /**
+     * Loads the current weather; force asks the server past the local cache (the user's refresh),
+     * as the forecast's loadWeather(true) does.
+     */
+    fun requestUpdate(force: Boolean): WeatherLoadTask {
+        PlatformUtils.getSharedFactory().prepare()
+        val request = createRequest()
+        request.isIgnoreLocalCache = force
+        val task = WeatherLoadTask(request)
+        task.start()
+        return task
+    }
+
     fun dispose() {
         threadControl.prepare()
         disposed = true
