@@ -11,11 +11,17 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.RemoteViews;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -26,9 +32,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import yo.activity.ActivityInputParser;
+import yo.app.R;
 import yo.host.HostManager;
+import yo.host.options.NotificationOptions;
 import yo.host.service.OngoingNotificationService;
 import yo.lib.mp.model.location.LocationSelector;
+import yo.notification.forecast.ForecastNotifier;
 import yo.notification.rain.CancelNotificationReceiver;
 import yo.notification.rain.RainNotificationController;
 import yo.notification.temperatureleap.TemperatureLeapNotifier;
@@ -128,5 +138,34 @@ public class NotificationsTest {
         assertEquals(yo.notification.forecast.ForecastNotifier.NOTIFICATION_ID, shadowOf(service).getLastForegroundNotificationId());
         String title = String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
         assertTrue(title, title.contains("°") && title.contains("Oxford"));
+    }
+
+    private static void findCells(View view, List<View> cells) {
+        if (view.getId() == R.id.cell) cells.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) findCells(((ViewGroup) view).getChildAt(i), cells);
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "process.notifications.aForecastTimeCellOpensTheAppAtItsTime")
+    public void aForecastTimeCellOpensTheAppAtItsTime() throws Exception {
+        NotificationOptions.setForecastEnabled(true);
+        host.getModel().getLocationModel().preloadWeather("#home", "current");
+        host.getModel().getLocationModel().preloadWeather("#home", "forecast");
+        List<View> cells = new ArrayList<>();
+        runUntil(() -> {
+            cells.clear();
+            RemoteViews shown = ForecastNotifier.buildNotification(app).contentView;
+            if (shown != null) findCells(shown.apply(app, new FrameLayout(app)), cells);
+            return cells.size() > 1;
+        });
+        // the last cell, a later hour of the day
+        cells.get(cells.size() - 1).performClick();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        ActivityInputParser input = new ActivityInputParser();
+        input.parseIntent(opened);
+        // Oxford's local time is GMT's
+        assertTrue(input.time > MOMENT.toEpochMilli());
     }
 }

@@ -115,7 +115,7 @@ public final class ForecastNotifier {
         style.fontName = "color";
         ForecastTimeBarView bar = new ForecastTimeBarView(context, moment.getMoment(), moment.getLocation(), style,
                 (index, wantActivity, info, time) -> {
-                    Intent intent = ProxyIntents.createLocationIntent(context, "#home", null, time == 0 ? null : Clock.formatTime(time));
+                    Intent intent = ProxyIntents.createLocationIntent(context, "#home", null, time == 0 ? null : Clock.formatGmt(time));
                     return PendingIntent.getActivity(context, 40 + index, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 });
         views.setViewVisibility(R.id.timeBar_row, View.VISIBLE);
