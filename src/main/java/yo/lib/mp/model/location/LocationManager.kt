@@ -748,7 +748,7 @@ class LocationManager2 {
                 val homeId = ipInfo.locationId
                 if (null != homeId) return homeId
             }
-            return "2640729"
+            return LocationIds.normalizeId("2640729")
         }
         return LocationIds.normalizeId(id)
     }

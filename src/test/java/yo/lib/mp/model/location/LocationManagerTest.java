@@ -47,6 +47,8 @@ public class LocationManagerTest {
     @Test
     public void homeByIpRecentsAndHomeAreStoredAndRestored() throws Exception {
         LocationManager2 manager = startManager();
+        // before the IP tells, home is the built-in default, under an id as the others are
+        assertEquals("gn:2640729", manager.resolveId("#home"));
         run(manager.startIpDetection());
         assertEquals("gn:2643743", manager.resolveId("#home"));
 
