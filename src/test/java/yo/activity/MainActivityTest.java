@@ -21,8 +21,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import app.text.field.TextField;
+import rs.lib.gl.button.Control;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.units.UnitSystems;
@@ -31,6 +33,7 @@ import yo.app.R;
 import yo.host.ui.options.SettingsActivity;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCollection;
+import yo.lib.mp.model.location.weather.LocationWeatherLoader;
 
 /** J1: the launcher's plain start opens the home location: its name in the header and its temperature on the stage. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,5 +122,35 @@ public class MainActivityTest {
         MainScreen.runUntil(() -> ShadowDialog.getLatestDialog() != null);
         TextView sale = ShadowDialog.getLatestDialog().findViewById(R.id.sale);
         assertTrue(sale.getText().toString().startsWith("Sale!"));
+    }
+
+    /** J2: the header's refresh asks the server for the current weather and the forecast again. */
+    @Test
+    public void refreshLoadsCurrentWeatherAndForecastFromTheServer() throws Exception {
+        activity = MainScreen.launch(new Intent(Intent.ACTION_MAIN));
+        AppController app = MainScreen.app(activity);
+        LocationWeatherLoader weather = app.getModel().getLocation().observer;
+        MainScreen.runUntil(() -> weather.currentWeather.timestamp != 0 && weather.forecastWeather.getLastLoadTimeValue() != 0);
+        long current = weather.currentWeather.timestamp;
+        long forecast = weather.forecastWeather.getLastLoadTimeValue();
+        // the server's download times are whole seconds
+        Thread.sleep(1100);
+
+        Control refresh = app.getStageView().view.getRefreshSwitchController().button;
+        MainScreen.tap(refresh, refresh.getWidth() / 2, refresh.getHeight() / 2);
+        MainScreen.runUntil(() -> weather.currentWeather.timestamp > current && weather.forecastWeather.getLastLoadTimeValue() > forecast);
+        assertTrue("current weather downloaded again", weather.currentWeather.timestamp > current);
+        assertTrue("forecast downloaded again", weather.forecastWeather.getLastLoadTimeValue() > forecast);
+    }
+
+    /** Closing the main screen takes its GL stage apart on the main thread, which the GL thread has handed over. */
+    @Test
+    public void closingTheMainScreenReportsNoThreadMismatch() throws Exception {
+        activity = MainScreen.launch(new Intent(Intent.ACTION_MAIN));
+        ShadowLog.clear();
+        activity.pause().stop().destroy();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.throwable != null && String.valueOf(item.throwable.getMessage()).startsWith("Thread mismatch"));
+        }
     }
 }
