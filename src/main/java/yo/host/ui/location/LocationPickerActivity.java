@@ -17,6 +17,7 @@ import yo.host.HostManager;
 import yo.host.ui.landscape.state.model.LaunchRequest;
 import yo.host.ui.location.organizer.LocationSearchFragment;
 import yo.host.ui.location.organizer.LocationSelection;
+import yo.host.ui.location.properties.LocationPropertiesActivity;
 import yo.lib.mp.model.location.LocationManager2;
 
 public final class LocationPickerActivity extends BaseActivity<LocationSearchFragment> {
@@ -37,10 +38,14 @@ public final class LocationPickerActivity extends BaseActivity<LocationSearchFra
     }
 
     /**
-     * Only type 13 is handled; any other launch request is ignored. The listener forwards the
-     * result to the fragment under the same request code 13.
+     * Type 13 (voice input) and type 14 (a location's properties) are handled; any other launch
+     * request is ignored. The listener forwards the voice result to the fragment under the same
+     * request code 13.
      */
     private final void handleStateEvent(LaunchRequest request) {
+        if (request.type == 14) {
+            startActivity(new Intent(this, LocationPropertiesActivity.class).putExtras(request.extras));
+        }
         if (request.type == 13) {
             Intent intent = Database.createIntent();
             ActivityResultController activityResultController = this.activityResultController;

@@ -6,18 +6,36 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+
+import androidx.work.impl.WorkManagerImpl;
 
 import rs.lib.mp.deferred.ControllerRegistry;
 import yo.app.R;
@@ -30,8 +48,8 @@ import yo.wallpaper.LoadedHost;
 
 /**
  * J3: the location picker as the main screen opens it (no extras): a city is searched on the
- * stand-in server, picked (it joins the recent locations and goes back as the result); its
- * properties screen opens and makes it home.
+ * stand-in server, picked (it joins the recent locations and goes back as the result); from its
+ * menu in the picker its properties screen opens, renames it and makes it home.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationPickerActivityTest {
@@ -70,12 +88,85 @@ public class LocationPickerActivityTest {
         assertTrue(pragueId.endsWith("3067696"));
         assertTrue(locations.containsRecent(pragueId));
 
-        // its properties, as the search list's "properties" command asks for them
-        Intent intent = new Intent().putExtra("extra_location_id", pragueId).putExtra("extra_is_home", false);
+        // the picker again: Prague's menu offers its properties, which open from the picker
+        ActivityController<LocationPickerActivity> again = Robolectric.buildActivity(LocationPickerActivity.class).setup();
+        LoadedHost.runUntil(() -> again.get().getFragment() != null && again.get().getFragment().getView() != null);
+        LocationSearchViewModel recents = again.get().getFragment().getViewModel();
+        LocationListItem recent = null;
+        for (LocationListItem item : recents.getItems().getValue()) {
+            if (item.getLocationId().equals(pragueId)) recent = item;
+        }
+        Object[] commands = new Object[1];
+        recents.getMenuState().addListener(value -> commands[0] = value);
+        recents.onMenuOpened(recent);
+        assertTrue(((List<?>) commands[0]).contains(2));
+        recents.onItemCommand(2, recent);
+        Intent intent = shadowOf(again.get()).getNextStartedActivity();
+        assertEquals(LocationPropertiesActivity.class.getName(), intent.getComponent().getClassName());
+
+        // there it is renamed and made home; back in the picker, the list shows both
         ActivityController<LocationPropertiesActivity> props = Robolectric.buildActivity(LocationPropertiesActivity.class, intent).setup();
         LoadedHost.runUntil(() -> props.get().getFragment() != null && props.get().getFragment().getView() != null);
+        props.get().getFragment().onOptionsItemSelected(new RoboMenuItem(R.id.action_rename));
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.location_name)).setText("Praha");
+        shadowOf(Looper.getMainLooper()).idle();
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         props.get().getFragment().onOptionsItemSelected(new RoboMenuItem(R.id.action_make_home));
+        again.pause().resume();
+        LocationListItem home = recents.getItems().getValue().get(0);
+        assertTrue(home.isHome());
+        assertEquals("Praha", home.getName());
         assertEquals(pragueId, locations.getFixedHomeId());
         assertEquals(pragueId, locations.resolveId("#home"));
+    }
+
+    @Test
+    public void useCurrentLocationMakesTheDeviceFixHome() throws Exception {
+        workRuns(RuntimeEnvironment.getApplication());
+        HostManager host = LoadedHost.start();
+        LocationManager2 locations = host.getModel().getLocationModel();
+        // the device: location on, the app allowed to use it
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager device = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(device).setLocationEnabled(true);
+        shadowOf(device).setProviderEnabled(LocationManager.FUSED_PROVIDER, true);
+
+        // the home entry's properties, from the picker
+        ActivityController<LocationPickerActivity> picker = Robolectric.buildActivity(LocationPickerActivity.class).setup();
+        LoadedHost.runUntil(() -> picker.get().getFragment() != null && picker.get().getFragment().getView() != null);
+        LocationSearchViewModel search = picker.get().getFragment().getViewModel();
+        search.onItemCommand(2, search.getItems().getValue().get(0));
+        Intent intent = shadowOf(picker.get()).getNextStartedActivity();
+        ActivityController<LocationPropertiesActivity> props = Robolectric.buildActivity(LocationPropertiesActivity.class, intent).setup();
+        LoadedHost.runUntil(() -> props.get().getFragment() != null && props.get().getFragment().getView() != null);
+
+        props.get().findViewById(R.id.use_current).performClick();
+        assertTrue(locations.isEnabled());
+        // a fix in Tokyo: its location is looked up and becomes home
+        Location fix = new Location(LocationManager.FUSED_PROVIDER);
+        fix.setLatitude(35.6);
+        fix.setLongitude(139.6);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(device).simulateLocation(fix);
+        LoadedHost.runUntil(() -> "gn:1850147".equals(locations.resolveId("#home")));
+        assertEquals("gn:1850147", locations.resolveId("#home"));
+    }
+
+    /**
+     * The device's part for WorkManager: the app's process has its package's name and the network is validated, so
+     * enqueued work runs; and, as in a new process, no WorkManager of an earlier test's application is kept.
+     */
+    private static void workRuns(Application app) {
+        WorkManagerImpl.setDelegate(null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        ShadowApplication.setProcessName(app.getPackageName());
+        app.getApplicationInfo().processName = app.getPackageName();
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 }

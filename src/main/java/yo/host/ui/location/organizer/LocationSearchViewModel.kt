@@ -97,6 +97,8 @@ class LocationSearchViewModel(private val locationProvider: () -> LocationManage
 
     fun onResume() {
         gpsState.dispatch(locationManager.isEnabled())
+        // back from a location's properties: its name or the home may have changed
+        if (query.value.isNullOrEmpty()) showRecents()
     }
 
     /** The home entry first (unless the home is being chosen), then the recents. */
@@ -240,10 +242,10 @@ class LocationSearchViewModel(private val locationProvider: () -> LocationManage
         val commands = ArrayList<Int>()
         if (item.isHome) {
             commands.add(0)
-            if (!pickerMode) commands.add(2)
+            commands.add(2)
         } else {
             commands.add(1)
-            if (!pickerMode) commands.add(2)
+            commands.add(2)
             commands.add(3)
         }
         menuState.dispatch(commands)
