@@ -1,26 +1,28 @@
 package yo.host.location;
 
 import rs.lib.mp.location.GeoLocation;
+import yo.host.work.DownloadGeoLocationInfoWorker;
 import yo.lib.mp.model.location.LocationSource;
 
 /**
- * The host's holder of the location model's last geo-location: the location and whether it is
- * ready, set together.
+ * The host's lookup of the location model's device fixes: applyData hands a fix to
+ * DownloadGeoLocationInfoWorker, whose location info becomes the geo-location (the home while the
+ * home follows the current location). While that work is enqueued or running the lookup is
+ * pending (isReady) with its fix (getData); reset cancels it.
  */
 public class WorkerLocationInfoDownloader extends LocationSource {
     private GeoLocation location;
-    private boolean ready;
 
     @Override
     public void reset() {
         location = null;
-        ready = false;
+        DownloadGeoLocationInfoWorker.companion.cancel();
     }
 
     @Override
     public void applyData(GeoLocation value, boolean ready) {
         this.location = value;
-        this.ready = ready;
+        DownloadGeoLocationInfoWorker.companion.enqueue(value.getLatitude(), value.getLongitude(), value.getAltitude(), value.getAccuracy(), "geoLocation");
     }
 
     @Override
@@ -30,6 +32,6 @@ public class WorkerLocationInfoDownloader extends LocationSource {
 
     @Override
     public boolean isReady() {
-        return ready;
+        return location != null && DownloadGeoLocationInfoWorker.companion.isScheduled();
     }
 }
