@@ -5,17 +5,25 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 import app.event.Signal;
+import app.json.JsonUtil;
+import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonObject;
+import rs.lib.mp.json.JsonValues;
 import rs.lib.mp.x.Event;
+import yo.lib.model.repository.Options;
 
 /**
- * The unit systems the user can choose from, the current one, and values of an aspect formatted
- * in the current system. Values are given in base units: Celsius, metres per second, millibar,
- * metres, millimetres.
+ * The unit systems the user can choose from, the current one (kept in the app's options), and
+ * values of an aspect formatted in the current system. Values are given in base units: Celsius,
+ * metres per second, millibar, metres, millimetres.
  */
 public final class UnitSystems {
     public static final Signal<Event> unitSystemChanged = new Signal<>();
 
+    private static final String OPTIONS_NODE = "units";
     private static final Map<String, UnitSystem> systems = new LinkedHashMap<>();
     private static UnitSystem current;
 
@@ -70,17 +78,47 @@ public final class UnitSystems {
         }
     }
 
+    /**
+     * The system chosen last, kept in the app's options (with the custom system's units); before
+     * any choice, the system of the device's country.
+     */
     public static UnitSystem getCurrent() {
-        if (current == null) current = findById(detectSystemId());
+        if (current != null) return current;
+        Options options = Options.getToLoad();
+        // before the options are read, the country's system stands in
+        if (options == null || !options.isLoaded()) return findById(detectSystemId());
+        JSONObject node = JsonUtil.getObject(options.getJson(), OPTIONS_NODE);
+        JSONObject custom = JsonUtil.getObject(node, "custom");
+        if (custom != null) findById("custom").load(JsonValues.parseObjectOrNull(custom.toString()));
+        UnitSystem saved = findById(JsonUtil.getStringOr(node, "id", ""));
+        current = saved != null ? saved : findById(detectSystemId());
         return current;
     }
 
     public static void setCurrent(String id) {
         UnitSystem system = findById(id);
         if (system == null) throw new IllegalArgumentException("Unknown unit system, id=" + id);
+        save(system);
         if (system == current) return;
         current = system;
         unitSystemChanged.dispatch(new Event(Event.Companion.getChange()));
+    }
+
+    /**
+     * Writes the chosen system's id, and the custom system's units when it is the chosen one, to
+     * the app's options.
+     */
+    private static void save(UnitSystem system) {
+        Options options = Options.getToLoad();
+        if (options == null || !options.isLoaded()) return;
+        JSONObject node = JsonUtil.getObjectOrCreate(Options.getWrite().getJson(), OPTIONS_NODE, true);
+        JsonUtil.putString(node, "id", system.getId());
+        if ("custom".equals(system.getId())) {
+            Map<String, JsonElement> units = new LinkedHashMap<>();
+            system.save(units);
+            JsonUtil.putObject(node, "custom", JsonUtil.parseJson(new JsonObject(units).toString()));
+        }
+        options.invalidate();
     }
 
     /**

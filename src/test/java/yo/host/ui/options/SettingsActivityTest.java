@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
 
+import java.io.File;
+
 import androidx.preference.PreferenceFragmentCompat;
 
 import org.junit.After;
@@ -21,16 +23,19 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.host.BaseActivity;
 
 import rs.lib.mp.deferred.ControllerRegistry;
 import rs.lib.mp.units.UnitSystems;
+import yo.host.options.OptionsLoadTask;
+import yo.lib.model.repository.Options;
 import yo.wallpaper.LoadedHost;
 
 /**
  * J6: the settings screen opens, its "Units" entry opens the units screen, a unit system picked
- * there is saved when the screen pauses and the app formats with it.
+ * there is saved when the screen pauses, the app formats with it, and it is there after a new start.
  * Each other entry of the settings list, and each provider row of the weather screen, opens its screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +73,23 @@ public class SettingsActivityTest {
 
         assertEquals("metric", UnitSystems.getCurrent().getId());
         assertTrue(UnitSystems.format("temperature", 20.0, true).contains("C"));
+
+        // a new start: no unit system in the process yet, the app's options are read again from its file
+        File file = new File(Options.getRead().getPath());
+        LoadedHost.runUntil(() -> file.exists() && readString(file).contains("\"id\":\"metric\""));
+        ReflectionHelpers.setStaticField(UnitSystems.class, "current", null);
+        OptionsLoadTask load = new OptionsLoadTask();
+        load.start();
+        LoadedHost.runUntil(load::isFinished);
+        assertEquals("metric", UnitSystems.getCurrent().getId());
+    }
+
+    private static String readString(File file) {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            return "";
+        }
     }
 
     @Test
