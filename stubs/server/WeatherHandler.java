@@ -15,7 +15,8 @@ import java.util.Map;
  * Stand-in for the app's weather server. For the requested location (request=current or forecast,
  * location=id) it picks, for each moment, the line of data/weather.tsv that matches the city's local
  * month and hour, and answers the current weather or 3-hour forecast intervals in the JSON form that
- * the app's weather records read. An unknown location or request gets an error answer.
+ * the app's weather records read, as from the provider asked for (else its own). An unknown location
+ * or request gets an error answer.
  */
 final class WeatherHandler {
     static final String PATH = "/cgi-bin/weather/index.pl";
@@ -43,7 +44,7 @@ final class WeatherHandler {
         if (!city.cityId.isEmpty()) {
             sb.append(",\"cityDigest\":{\"value\":").append(LocationHandler.str(LocationHandler.digest(LocationHandler.find(city.cityId)))).append('}');
         }
-        sb.append("},\"provider\":{\"id\":\"").append(PROVIDER).append("\"}")
+        sb.append("},\"provider\":{\"id\":").append(LocationHandler.str(q.getOrDefault("provider", PROVIDER))).append('}')
             .append(",\"downloadTime\":\"").append(now).append('"')
             .append(",\"updateTime\":{\"value\":\"").append(now).append("\"}");
         if (request.equals("current")) {

@@ -156,6 +156,13 @@ object WeatherServices {
     }
 
     /**
+     * The provider of a location that has none of its own: the one the user chose for all
+     * locations, else the default one.
+     */
+    @JvmStatic
+    fun getDefaultValue(requestId: String): String? = getSelectedProviderId(requestId) ?: getDefaultProviderId(requestId)
+
+    /**
      * The provider the user chose for all locations, null for the default one.
      */
     @JvmStatic

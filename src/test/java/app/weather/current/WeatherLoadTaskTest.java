@@ -65,7 +65,7 @@ public class WeatherLoadTaskTest {
         assertTrue(weather.temperature.hasValue());
         assertTrue(weather.humidity.getValue() > 0);
         assertNotNull(weather.sky.state.getValue());
-        assertEquals("standin", weather.sourceId);
+        assertEquals("metar", weather.sourceId);
         long downloaded = record.getDownloadTimeMillis();
 
         // a second load finds the valid record and downloads nothing

@@ -1192,7 +1192,7 @@ class LocationManager2 {
             }
             var value = info.getProviderIdFor(requestId)
             if (value == null && WeatherServices.forecastHelper.hasDefaultProvider(requestId)) {
-                value = WeatherServices.getDefaultProviderId(requestId)
+                value = WeatherServices.getDefaultValue(requestId)
             }
             // The nws forecast value is replaced by yrno outside special regions. The same rule
             // ends getWeatherValue.

@@ -72,6 +72,19 @@ public class LocationWeatherTest {
         assertEquals(null, weather.getError());
     }
 
+    /** J6's weather providers: the provider chosen for all locations is the one the next load asks. */
+    @Test
+    public void chosenProviderIsAsked() throws Exception {
+        WeatherServices.setSelectedProviderId("current", "owm");
+        try {
+            CurrentWeather weather = select(PRAGUE).observer.currentTasks.weather;
+            loop(() -> weather.hasWeather);
+            assertEquals("owm", weather.sourceId);
+        } finally {
+            WeatherServices.setSelectedProviderId("current", null);
+        }
+    }
+
     @Test
     public void weatherServerErrorReachesTheLocationsWeather() throws Exception {
         ServerConfig.serverUrl = StandInServer.start().baseUrl + "/missing";
