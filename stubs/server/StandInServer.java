@@ -41,6 +41,7 @@ public final class StandInServer {
         http.createContext(CommentServer.PREFIX, safe(new CommentServer()));
         LocationHandler.register(server);
         ShowcaseHandler.register(server);
+        LandscapeServer.register(server);
         WeatherHandler.register(server);
         WeatherReportHandler.register(server);
         RadarTileService.register(server);

@@ -17,12 +17,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import yo.app.AppController;
+import yo.lib.gl.stage.YoStage;
+import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
+import yo.lib.gl.stage.landscape.photo.PhotoLandscapeView;
 import yo.lib.mp.model.location.LocationIds;
 import yo.lib.mp.model.location.LocationInfoCollection;
 
 /**
  * J16: a notification's launch with a location id (Prague, which the stand-in server knows; home is London) goes
- * through MainProxyActivity to the main screen, and the main screen opens on that location.
+ * through MainProxyActivity to the main screen, and the main screen opens on that location (New York on its
+ * landscape from the landscape server).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,5 +54,18 @@ public class LocationLinkTest {
         String resolvedId = app.getModel().getLocation().getResolvedId();
         assertEquals(LocationIds.normalizeId(PRAGUE), resolvedId);
         assertEquals("Prague", LocationInfoCollection.requireInfo(resolvedId).getNameOrServerName());
+    }
+
+    /** New York's landscape is one of the landscape server's: the main screen opens on it, a plain placeholder from the stand-in. */
+    @Test
+    public void newYorkOpensOnItsServerLandscape() throws Exception {
+        activity = MainScreen.launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("locationId", "5128581"));
+        YoStage stage = MainScreen.app(activity).getStageView().view.yostage;
+        MainScreen.runUntil(() -> stage.getLandscapeOrNull() instanceof PhotoLandscape && stage.getLandscape().getView() instanceof PhotoLandscapeView
+                && ((PhotoLandscapeView) stage.getLandscape().getView()).getPhotoLand().getPhotoSprite() != null);
+        PhotoLandscape landscape = (PhotoLandscape) stage.getLandscape();
+        assertEquals("http://landscapes.example/l/640", landscape.info.getId());
+        assertEquals("Empire State Building", landscape.info.getManifest().getName());
+        assertNotNull(((PhotoLandscapeView) landscape.getView()).getPhotoLand().getPhotoSprite());
     }
 }

@@ -1,11 +1,16 @@
 package storage.res.landscape.remote.paths;
 
+import rs.lib.mp.Flags;
+import yo.host.options.DebugSettings;
+import yo.lib.model.repository.Options;
+
 /**
  * Ids of the landscapes of the landscape server: a landscape's full id is its address on the server,
  * ID_PREFIX followed by its short id, the number the server lists it under (e.g. "640").
  */
 public final class ShortIdCodec {
     public static final String ID_PREFIX = "http://landscapes.example/l/";
+    private static final String[] LANDSCAPE_SERVERS = {"http://landscapes.example", "http://appdata.landscapes.example", "http://landscape.example"};
 
     /** The loader of the server landscapes' files, with the parameters its requests carry (set by HostModel.initServers). */
     public static final Loader loader = new Loader();
@@ -22,8 +27,9 @@ public final class ShortIdCodec {
             this.params = params;
         }
 
-        /** The url with the parameters appended as its query ("?a=1&b" for a parameter without value). */
+        /** The url (on the server the app's settings choose) with the parameters appended as its query ("?a=1&b" for a parameter without value). */
         public synchronized String addQueryParams(String url) {
+            url = toServerUrl(url);
             StringBuilder result = new StringBuilder(url);
             char separator = url.indexOf('?') == -1 ? '?' : '&';
             for (java.util.Map.Entry<String, String> entry : params.entrySet()) {
@@ -71,7 +77,23 @@ public final class ShortIdCodec {
      * The address of one of the server landscape's files, e.g. its manifest "landscape.ywlj".
      */
     public static String getDownloadUrl(String shortId, String fileName) {
-        return ID_PREFIX + shortId + "/" + fileName;
+        return toServerUrl(ID_PREFIX + shortId + "/" + fileName);
+    }
+
+    /**
+     * Where the app fetches an address of the landscape servers from: with the app's own server URL
+     * set (the debug setting that HostModel.initServers gives the content and location servers), the
+     * landscape servers' fixed addresses (landscapes.example, appdata.landscapes.example,
+     * landscape.example) are on that server, under the same path; other addresses stay.
+     */
+    public static String toServerUrl(String url) {
+        Options options = Options.getToLoad();
+        String serverUrl = Flags.extraFlag && options != null && options.isLoaded() ? DebugSettings.getServerUrl() : null;
+        if (serverUrl == null) return url;
+        for (String host : LANDSCAPE_SERVERS) {
+            if (url.startsWith(host + "/")) return serverUrl + url.substring(host.length());
+        }
+        return url;
     }
 
     /**

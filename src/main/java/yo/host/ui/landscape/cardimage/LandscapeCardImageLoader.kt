@@ -14,6 +14,7 @@ import yo.valdero.graphics.RotationHelper
 import yo.valdero.ui.FileUtils
 import app.landscape.local.LandscapeThumbnailHelper.powerOfTwoAtLeast
 import app.res.session.landscape.LandscapeIdUtil
+import storage.res.landscape.remote.paths.ShortIdCodec
 import rs.lib.mp.Crashlytics
 import rs.lib.mp.x.ListenerFactory
 import rs.lib.util.DisplayUtil
@@ -278,7 +279,7 @@ class LandscapeCardImageLoader {
         fun getPhotoUri(item: LandscapeViewItem): String = getCoverUrl(item)
 
         fun getCoverUrl(item: LandscapeViewItem): String {
-            return "http://appdata.landscapes.example/landscape/cover/" + LandscapeIdUtil.toFileName(item.landscapeId) + ".jpg"
+            return ShortIdCodec.toServerUrl("http://appdata.landscapes.example/landscape/cover/" + LandscapeIdUtil.toFileName(item.landscapeId) + ".jpg")
         }
     }
 }

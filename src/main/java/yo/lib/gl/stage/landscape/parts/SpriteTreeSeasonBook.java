@@ -36,6 +36,7 @@ import yo.lib.mp.model.location.season.SeasonMap;
 import yo.lib.model.appdata.AppdataRepository;
 import yo.lib.model.repository.YoRepository;
 import yo.lib.model.server.AppdataServer;
+import storage.res.landscape.remote.paths.ShortIdCodec;
 
 /**
  * A season book that draws its content from a SpriteTree loaded per season id, either from assets
@@ -317,7 +318,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
       StringBuilder urlBuilder = new StringBuilder();
       urlBuilder.append("http://appdata.landscapes.example/landscape/");
       urlBuilder.append(this.serverPath);
-      String url = urlBuilder.toString();
+      String url = ShortIdCodec.toServerUrl(urlBuilder.toString());
       StringBuilder resourceBuilder = new StringBuilder();
       resourceBuilder.append(this.serverPath);
       resourceBuilder.append("/");
