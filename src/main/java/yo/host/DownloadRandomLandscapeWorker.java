@@ -287,11 +287,17 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 
 				Task2 hostLoadTask = HostManager.getInstance().requestLoad();
 				// When the host is already loaded, the server is asked at once; otherwise the host
-				// load becomes the first child of the composite.
+				// load becomes the first child of the composite, and the server is asked after it.
 				if (hostLoadTask.isFinished()) {
 					randomizeCurrentLandscape();
 				}
 				else {
+					HostManager.getInstance().requestLoadWithCallback(new rs.lib.mp.Task2() {
+						@Override
+						public void run() {
+							randomizeCurrentLandscape();
+						}
+					});
 					compositeTask.add(hostLoadTask);
 				}
 				try {

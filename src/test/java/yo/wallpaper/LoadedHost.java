@@ -29,6 +29,8 @@ import common.core.shared.lib.model.ModelHolder;
 import yo.host.HostManager;
 import yo.host.startup.HostLoadTask;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
+import yo.lib.model.landscape.api.showcase.model.ShowcaseModel;
+import yo.lib.model.repository.YoRepository;
 import yo.lib.mp.model.location.LocationInfoCollection;
 
 /**
@@ -82,6 +84,9 @@ public final class LoadedHost {
             ReflectionHelpers.setStaticField(LocationInfoCollection.class, signal, new Signal<>());
         }
         ReflectionHelpers.setStaticField(com.squareup.picasso.Picasso.class, "singleton", null);
+        // the showcase the last test's application read or was reading (a new process reads its own)
+        ReflectionHelpers.setField(YoRepository.INSTANCE.getShowcaseRepository(), "showcaseModel", new ShowcaseModel());
+        ReflectionHelpers.setField(YoRepository.INSTANCE.getShowcaseRepository(), "loadShowcaseTask", null);
         // the TV screens mark the device leanback; the device profile is read once, as a phone
         app.core.DeviceProfile.isLeanback = false;
         // the weather of the last test's locations listens to the weather services

@@ -6,21 +6,28 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 
 import androidx.lifecycle.ViewModelProviders;
+import androidx.work.WorkManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.util.List;
 
 import rs.lib.mp.deferred.ControllerRegistry;
+import storage.res.landscape.remote.paths.ShortIdCodec;
+import yo.host.DownloadRandomLandscapeWorker;
 import yo.host.HostManager;
+import yo.host.RandomLandscapeScheduler;
 import yo.host.ui.landscape.card.LandscapeCardActivity;
 import yo.host.ui.landscape.category2.CategoryViewItem;
 import yo.host.ui.landscape.category2.LandscapeViewItem;
@@ -31,7 +38,8 @@ import yo.wallpaper.LoadedHost;
 /**
  * J4: the organizer as the main screen opens it (the selected location's landscape id): it lists
  * the categories with the app's own landscapes, a landscape's card opens, and choosing one goes
- * back to the main screen as the result.
+ * back to the main screen as the result. A showcase landscape's card loads it from the landscape server, and
+ * the random landscape's work gets the next one there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LandscapeOrganizerActivityTest {
@@ -65,6 +73,37 @@ public class LandscapeOrganizerActivityTest {
         Intent result = shadowOf(organizer.get()).getResultIntent();
         assertEquals(first.landscapeId, result.getStringExtra("selectedLandscapeId"));
         assertTrue(organizer.get().isFinishing());
+    }
+
+    /** A showcase landscape (group 1 of the stand-in's showcase) opens its card, with its photo from the landscape server. */
+    @Test
+    public void showcaseLandscapeCardLoadsFromTheLandscapeServer() throws Exception {
+        HostManager host = LoadedHost.start();
+        Intent intent = new Intent().putExtra("selectedLandscapeId", host.getSessionHelper().resolveLandscapeId("#home"));
+        ActivityController<LandscapeOrganizerActivity> organizer = Robolectric.buildActivity(LandscapeOrganizerActivity.class, intent).setup();
+        LoadedHost.runUntil(() -> organizer.get().getFragment() != null && organizer.get().getFragment().getView() != null);
+        LandscapeOrganizerViewModel model = ViewModelProviders.of(organizer.get().getFragment()).get(LandscapeOrganizerViewModel.class);
+        LoadedHost.runUntil(() -> model.getCategories().getValue() != null && findCategory(model.getCategories().getValue(), "1") != null);
+
+        LandscapeViewItem showcase = findCategory(model.getCategories().getValue(), "1").items.get(0);
+        model.onItemClick(0, showcase);
+        Robolectric.buildActivity(LandscapeCardActivity.class, shadowOf(organizer.get()).getNextStartedActivity()).setup();
+        File photo = new File(ShortIdCodec.getLocalDirPath(ShortIdCodec.toShortId(showcase.landscapeId)), "photo.jpg");
+        LoadedHost.runUntil(photo::exists);
+        assertTrue(photo.exists());
+    }
+
+    /** The random landscape's work, run on a cold start (before the host is loaded), gets the next one from the landscape server with its files. */
+    @Test
+    public void randomLandscapeWorkFetchesTheNextOne() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        launcher.WorkDevice.prepare(app);
+        WorkManager.getInstance(app).enqueue(DownloadRandomLandscapeWorker.companion.createWorkRequest().build());
+        RandomLandscapeScheduler scheduler = LoadedHost.start().getSessionHelper().getRandomLocations();
+        LoadedHost.runUntil(() -> scheduler.getNextId() != null
+                && new File(ShortIdCodec.getLocalDirPath(ShortIdCodec.toShortId(scheduler.getNextId())), "photo.jpg").exists());
+        assertTrue(ShortIdCodec.hasShortId(scheduler.getNextId()));
+        assertTrue(new File(ShortIdCodec.getLocalDirPath(ShortIdCodec.toShortId(scheduler.getNextId())), "photo.jpg").exists());
     }
 
     private static CategoryViewItem findCategory(List<CategoryViewItem> categories, String id) {

@@ -5,16 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
@@ -28,14 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
-
-import androidx.work.impl.WorkManagerImpl;
 
 import rs.lib.mp.deferred.ControllerRegistry;
 import yo.app.R;
@@ -123,7 +115,8 @@ public class LocationPickerActivityTest {
 
     @Test
     public void useCurrentLocationMakesTheDeviceFixHome() throws Exception {
-        workRuns(RuntimeEnvironment.getApplication());
+        // the work the app enqueues runs, as on a device
+        launcher.WorkDevice.prepare(RuntimeEnvironment.getApplication());
         HostManager host = LoadedHost.start();
         LocationManager2 locations = host.getModel().getLocationModel();
         // the device: location on, the app allowed to use it
@@ -151,22 +144,5 @@ public class LocationPickerActivityTest {
         shadowOf(device).simulateLocation(fix);
         LoadedHost.runUntil(() -> "gn:1850147".equals(locations.resolveId("#home")));
         assertEquals("gn:1850147", locations.resolveId("#home"));
-    }
-
-    /**
-     * The device's part for WorkManager: the app's process has its package's name and the network is validated, so
-     * enqueued work runs; and, as in a new process, no WorkManager of an earlier test's application is kept.
-     */
-    private static void workRuns(Application app) {
-        WorkManagerImpl.setDelegate(null);
-        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
-        ShadowApplication.setProcessName(app.getPackageName());
-        app.getApplicationInfo().processName = app.getPackageName();
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 }
