@@ -7,6 +7,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import app.core.SystemContext;
 import app.event.Signal;
 import app.json.JsonUtil;
 import kotlinx.serialization.json.JsonElement;
@@ -106,11 +107,12 @@ public final class UnitSystems {
 
     /**
      * Writes the chosen system's id, and the custom system's units when it is the chosen one, to
-     * the app's options.
+     * the app's options. They are written on the main thread: a system set on another (the stage's
+     * thread, as for a screenshot city) is not kept.
      */
     private static void save(UnitSystem system) {
         Options options = Options.getToLoad();
-        if (options == null || !options.isLoaded()) return;
+        if (options == null || !options.isLoaded() || !SystemContext.requireInstance().isRunning()) return;
         JSONObject node = JsonUtil.getObjectOrCreate(Options.getWrite().getJson(), OPTIONS_NODE, true);
         JsonUtil.putString(node, "id", system.getId());
         if ("custom".equals(system.getId())) {
