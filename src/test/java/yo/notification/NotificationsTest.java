@@ -166,6 +166,9 @@ public class NotificationsTest {
     @Test
     @Config(instrumentedPackages = "process.notifications.aRiseOfSixteenDegreesReadsInTheUsersUnit")
     public void aRiseOfSixteenDegreesReadsInTheUsersUnit() throws Exception {
+        // the start's weather of home comes in first (a load still under way would answer the worker below)
+        LocationSelector home = host.getTemperatureLeapNotifier().getLocation();
+        runUntil(() -> home.observer.currentTasks.weather.hasWeather && home.observer.forecastTasks.getHasIntervals());
         // noon of the last day of March: the stand-in's data has 2 °C in Oxford, 18 °C a day later
         setClocks(Instant.parse("2027-03-31T12:00:00Z"));
         // the user turns the temperature change notification on: its check runs as work
