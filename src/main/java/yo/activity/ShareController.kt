@@ -560,20 +560,20 @@ class ShareController(private val fragment: MainFragment) {
                 val moment = model.moment
                 val location = model.location
                 val info = location.getSelectedInfo() ?: throw IllegalStateException("Required value was null.")
-                var position: String = info.name ?: ""
+                var position = info.nameOrServerName
                 // A live moment keeps the bare location name. Today and tomorrow get forecast
                 // wording. Other days get a date, plus the weekday when the moment lies inside the
                 // forecast range.
                 if (!moment.isLive) {
                     position = when {
                         moment.isToday -> LocaleStrings.formatString("Today in {0} (forecast)", position)
-                        Clock.getDayDelta(moment.localNow, moment.localTimeMs) == 1L -> LocaleStrings.formatString("Tomorrow in {0} (forecast)", position)
+                        moment.isTomorrow -> LocaleStrings.formatString("Tomorrow in {0} (forecast)", position)
                         else -> {
                             val now = moment.localNow
                             val currentGmt = moment.currentGmt
                             val time = LocaleNames.getLongMonthNames()[Clock.getMonth(now)] + " " + Clock.getDayOfMonth(now)
                             val forecast = location.observer.forecastWeather.getForecastRangeValue()
-                            if (forecast != null && currentGmt >= forecast.start && currentGmt < forecast.end) {
+                            if (forecast != null && forecast.contains(currentGmt)) {
                                 // Clock.dayOfWeek is taken as 1-based, so 1 is subtracted to index
                                 // the day names array.
                                 val weekDay = LocaleNames.getLongDayNames()[Clock.getDayOfWeek(now) - 1]
@@ -594,7 +594,7 @@ class ShareController(private val fragment: MainFragment) {
                     // when there is no sky description, for example "City" then "+5°, Cloudy".
                     position += """
 
-                ${if (TemperatureFormatter.describe(weather).isNotEmpty()) temperatureText + ", " + TemperatureFormatter.describe(weather) else temperatureText}
+                ${if (weather.sky.cover.hasValue()) temperatureText + ", " + TemperatureFormatter.describe(weather) else temperatureText}
                 """.trimIndent()
                 }
                 return position
@@ -604,9 +604,10 @@ class ShareController(private val fragment: MainFragment) {
                 val model = fragment.glController
                 val momentModel = model.momentModel
                 var appController = fragment.appController
+                var preloadTask = appController.threadController
                 // Built on the preload thread and finished on the main thread. done() is skipped
                 // if the task was cancelled in between.
-                appController.threadController.post(object : rs.lib.mp.Task2 {
+                preloadTask.post(object : rs.lib.mp.Task2 {
                     override fun run() {
                         if (isCancelled) {
                             return

@@ -111,8 +111,8 @@ public class WidgetConfigurator {
 			LocationWeatherLoader w = controller.getLocation().getSelector().observer;
 			// The preview controller must not start its own weather updates; only the displayed
 			// model is used.
-			w.currentTasks.getCacheStore().setEnabled(false);
-			w.forecastTasks.getUpdaterValue().setEnabled(false);
+			w.currentTasks.setEnabled(false);
+			w.forecastTasks.setForecastEnabled(false);
 		}
 		updateLocationText();
 	}

@@ -7,15 +7,15 @@ import kotlin.jvm.functions.Function0;
  * returns null.
  */
 public final class HostInvoker implements Function0 {
-    public HostInvoker(TutorialGuide guide) {
-        this.guide = guide;
+    public HostInvoker(TutorialGuide controller) {
+        this.controller = controller;
     }
 
-    public final TutorialGuide guide;
+    public final TutorialGuide controller;
 
     @Override
     public final Object invoke() {
-        this.guide.recheckSwipeTutorial();
+        this.controller.recheckSwipeTutorial();
         return null;
     }
 }

@@ -58,16 +58,16 @@ public class LocationLabel extends Container {
 			
 			LocationSelector location = controller.getWallpaper().getModel().getLocation();
 			String id = location.getCurrentId();
-			// Updates are skipped while the wallpaper is not visible (paused), so the label can show an
+			// Updates are skipped while the stage lifecycle is paused, so the label can show an
 			// outdated name until the next change event.
-			if (!controller.getWallpaper().isVisible()) {
+			if (getStage().getLifecycle().isPaused()) {
 				return;
 			}
 			// A location change with no selected info is treated as fatal.
 			if (location.getSelectedInfo() == null) {
 				throw new RuntimeException("locataion.getInfo() is null, id=" + id + ", resolvedId=" + location.getResolvedId());
 			}
-			String resolvedName = location.getSelectedInfo().getName();
+			String resolvedName = location.getSelectedInfo().getNameOrServerName();
 			// The label is shown and the hide timer restarted only when the name actually changes.
 			if (!CommonUtils.safeEquals(label.getText(), resolvedName)) {
 				label.setText(resolvedName);

@@ -43,6 +43,7 @@ public class Stage extends DisplayObjectContainer {
     private final Lazy<StageComponent> renderController$delegate;
     private MinuteTimer ticker;
     private final StageOptions options = new StageOptions();
+    private final StageLifecycle lifecycle = new StageLifecycle();
 
     public StateHolder createInputController() {
         return new StateHolder();
@@ -66,6 +67,10 @@ public class Stage extends DisplayObjectContainer {
 
     public final StageOptions getOptions() {
         return this.options;
+    }
+
+    public final StageLifecycle getLifecycle() {
+        return this.lifecycle;
     }
 
     /**

@@ -117,6 +117,16 @@ open class CompositeTask(): Task2() {
 		add(task, skipError, "parallel")
 	}
 
+	/**
+	 * Adds a child in the given thread mode ("successive" or "parallel"). With inheritThread the
+	 * child takes this task's thread controller, so it runs on this task's thread rather than being
+	 * switched to its own.
+	 */
+	fun add(task: Task2, skipError: Boolean = false, thread: String?, inheritThread: Boolean) {
+		if (inheritThread) task.threadController = threadController
+		add(task, skipError, thread)
+	}
+
 	fun add(inputTask: Task2, skipError: Boolean, mode: String?) {
 		threadController.postAsync {
 			if (isFinished && !isWatcher) {

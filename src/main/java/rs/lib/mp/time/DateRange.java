@@ -12,6 +12,13 @@ public final class DateRange {
         this.end = end;
     }
 
+    /**
+     * Start inclusive, end exclusive.
+     */
+    public boolean contains(long time) {
+        return time >= this.start && time < this.end;
+    }
+
     @Override
     public String toString() {
         return Clock.formatGmt(this.start) + " - " + Clock.formatGmt(this.end);

@@ -193,7 +193,8 @@ class CurrentWeatherSettingsActivity : BaseActivity<BaseFragment>(HostManager.ge
                 }
             }
             setOnRetryClick {
-                // The stations are asked for again after a failed load.
+                // The error row (type 4) goes before the stations are requested again.
+                this.removeByType(4)
                 presenter?.repository?.loadStations()
             }
         }
@@ -209,7 +210,7 @@ class CurrentWeatherSettingsActivity : BaseActivity<BaseFragment>(HostManager.ge
         val presenter = ForecastWeatherListController(this, location).apply {
             setView(adapter)
             setStationsProvider(settings)
-            load(location.getStation()?.getId(), currentProviderId)
+            load(HostManager.getInstance().model.locationModel.getStationId(location.serverLandscapeIdRaw, "current"), currentProviderId)
             setOnSelected { station -> scrollToStation(station) }
             if (isStationSettingsAllowed) {
                 setupListeners()

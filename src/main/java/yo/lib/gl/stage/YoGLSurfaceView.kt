@@ -182,6 +182,7 @@ abstract class YoGLSurfaceView(context: Context) : GLSurfaceView(context) {
 
 	public override fun onPause() {
 		this.isPaused = true
+		renderer.stage?.lifecycle?.setPaused(true)
 		// With deferPause set, the real pause waits for the renderer's paused event.
 		if (!DebugLog.deferPause) {
 			super.onPause()
@@ -192,6 +193,7 @@ abstract class YoGLSurfaceView(context: Context) : GLSurfaceView(context) {
 		if (this.isPaused) {
 			this.isPaused = false
 		}
+		renderer.stage?.lifecycle?.setPaused(false)
 		// A deferred pause that never reached the real pause needs no real resume.
 		if (!DebugLog.deferPause || this.isSuperPause) {
 			super.onResume()

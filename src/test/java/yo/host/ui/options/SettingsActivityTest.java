@@ -93,6 +93,25 @@ public class SettingsActivityTest {
         }
     }
 
+    @Test
+    public void currentWeatherStationsRetryLeavesOneErrorRow() throws Exception {
+        LoadedHost.start();
+        Activity screen = Robolectric.buildActivity(yo.host.ui.weather.CurrentWeatherSettingsActivity.class).setup().get();
+        androidx.recyclerview.widget.RecyclerView list = screen.findViewById(yo.app.R.id.list);
+        java.util.function.IntSupplier last = () -> list.getAdapter().getItemCount() - 1;
+        java.util.function.IntSupplier errorRows = () -> {
+            int n = 0;
+            for (int i = 0; i <= last.getAsInt(); i++) n += list.getAdapter().getItemViewType(i) == 4 ? 1 : 0;
+            return n;
+        };
+        // the stand-in server has no stations: their load ends in the error row, last, with its Retry button
+        LoadedHost.runUntil(() -> errorRows.getAsInt() == 1 && list.findViewHolderForAdapterPosition(last.getAsInt()) != null);
+        list.findViewHolderForAdapterPosition(last.getAsInt()).itemView.findViewById(yo.app.R.id.button).performClick();
+        // the retry shows the loading row, and the load's end the error row again
+        LoadedHost.runUntil(() -> list.getAdapter().getItemViewType(last.getAsInt()) == 4);
+        assertEquals(1, errorRows.getAsInt());
+    }
+
     /** Starts the screen as Android would and waits until its view (and its fragment's) is there. */
     private static Activity open(Intent started) throws Exception {
         assertNotNull(started);

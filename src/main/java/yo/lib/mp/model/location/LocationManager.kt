@@ -1201,6 +1201,17 @@ class LocationManager2 {
         return null
     }
 
+    /**
+     * The id of the station the location's weather of the request comes from; only current weather
+     * has one.
+     */
+    fun getStationId(locationId: String?, requestId: String): String? {
+        checkThread()
+        if ("current" != requestId) return null
+        val info = LocationInfoCollection.findInfo(getServerLandscapeIdFor(locationId)) ?: return null
+        return info.getStation()?.getId()
+    }
+
     fun getGeoLocationId(): String? {
         checkThread()
         return ipLocationSource.locationId

@@ -158,7 +158,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
                 }
             })
             filesDownloadTask.name = "PhotoLoadTask.filesDownloadTask"
-            add(filesDownloadTask, false, "successive")
+            add(filesDownloadTask, inheritThread = false, thread = "successive")
         }
 
         val yoStage = landscapeView.yostage
@@ -174,7 +174,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
         val loadTexture = photoTextureLoadTask.create() as PhotoTextureLoadTask
         loadTexture.createMaskBitmap8 = true
         this.photoTextureLoadTask = loadTexture
-        add(loadTexture, false, "successive")
+        add(loadTexture, inheritThread = false, thread = "successive")
         this.texture = texture
         if (depthInfo != null) {
             // Without an info id the bare file name is used; with one, the id is prefixed so each
@@ -185,7 +185,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
             depthTexture.setName("depth, landscape.name=$landscapeName")
             val grayscaleTextureBuilder =
                 GrayscaleTextureLoadTask.Builder(depthTexture, landscapeInfo, depthTextureName)
-            add(grayscaleTextureBuilder.create(), false, "successive")
+            add(grayscaleTextureBuilder.create(), inheritThread = false, thread = "successive")
             depthTexture.setLoadTaskBuilder(grayscaleTextureBuilder)
             this.depthTexture = depthTexture
         }
@@ -197,7 +197,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
             val grayscaleTextureBuilder =
                 GrayscaleTextureLoadTask.Builder(parallaxTexture, landscapeInfo, parallaxTextureName)
             this.parallaxTextureLoadTask = grayscaleTextureBuilder.create().apply {
-                this@PhotoLoadTask.add(this, false, "successive")
+                this@PhotoLoadTask.add(this, inheritThread = true, thread = "successive")
             }
             parallaxTexture.setLoadTaskBuilder(grayscaleTextureBuilder)
             this.parallaxTexture = parallaxTexture
@@ -212,7 +212,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
             // The water mask is loaded at full size, with start sample size 1, because getMaskAABB
             // reads its pixels and edge precision depends on resolution.
             grayscaleTextureBuilder.startSampleSize = 1
-            add(grayscaleTextureBuilder.create(), false, "successive")
+            add(grayscaleTextureBuilder.create(), inheritThread = true, thread = "successive")
             waterMaskTexture.setLoadTaskBuilder(grayscaleTextureBuilder)
             this.waterMaskTexture = waterMaskTexture
         }
