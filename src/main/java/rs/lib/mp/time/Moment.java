@@ -114,10 +114,6 @@ public class Moment {
         return getLocalDayStart() == Clock.localToday(this.timeZone) + Clock.DAY_MS;
     }
 
-    public final boolean isTomorrow() {
-        return Clock.getDayDelta(getLocalNow(), getLocalTimeMs()) == 1;
-    }
-
     /**
      * Moves the moment to the day of the given local time, keeping the time of day; today's day
      * makes the moment live again.
