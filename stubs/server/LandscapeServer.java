@@ -11,10 +11,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -23,13 +27,16 @@ import javax.imageio.ImageIO;
  * landscape.example, which its server setting points here): a server landscape's files under
  * /l/{short id}/ (its manifest landscape.ywlj, and as plain placeholders its photo, sky mask,
  * preview and thumbnail: the land a solid shape in the landscape's own colour under a flat sky,
- * with its name), a built-in landscape's cover under /landscape/cover/, and a random showcase
+ * with its name), a built-in landscape's cover under /landscape/cover/, the season drawings of a
+ * built-in landscape that fetches them (/landscape/{path}/{season}_{version}.zip, holding the
+ * placeholder drawings that the app's assets have for it), and a random showcase
  * landscape other than the current one at /api/randomize_landscape. The landscapes are those of
  * data/showcase.tsv and data/cities.tsv.
  */
 final class LandscapeServer {
     static final String FILES_PATH = "/l/";
     static final String COVER_PATH = "/landscape/cover/";
+    static final String SEASONS_PATH = "/landscape/";
     static final String RANDOM_PATH = "/api/randomize_landscape";
     private static final int WIDTH = 480, HEIGHT = 270, HORIZON = 170;
     private static final Random random = new Random();
@@ -37,6 +44,7 @@ final class LandscapeServer {
     static void register(StandInServer server) {
         server.http.createContext(FILES_PATH, StandInServer.safe(LandscapeServer::file));
         server.http.createContext(COVER_PATH, StandInServer.safe(LandscapeServer::cover));
+        server.http.createContext(SEASONS_PATH, StandInServer.safe(LandscapeServer::seasons));
         server.http.createContext(RANDOM_PATH, StandInServer.safe(LandscapeServer::random));
     }
 
@@ -90,6 +98,28 @@ final class LandscapeServer {
         String name = exchange.getRequestURI().getPath().substring(COVER_PATH.length()).replaceFirst("\\.jpg$", "");
         Color color = Color.getHSBColor((name.hashCode() & 0xff) / 255f, 0.5f, 0.6f);
         StandInServer.send(exchange, 200, "image/jpeg", picture(name, color, "jpg"));
+    }
+
+    /** A season's sprite tree of a built-in landscape, as "summer_0.zip" holds it: summer_0.bin and summer_0.png. */
+    private static void seasons(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath().substring(SEASONS_PATH.length());
+        Path assets = Paths.get("src/main/assets/landscape");
+        if (!Files.isDirectory(assets)) assets = Paths.get("../src/main/assets/landscape");
+        String name = path.replaceFirst("\\.zip$", "");
+        Path drawing = assets.resolve(name.replaceFirst("_\\d+$", ""));
+        if (!path.endsWith(".zip") || !Files.exists(drawing.resolveSibling(drawing.getFileName() + ".bin"))) {
+            StandInServer.sendText(exchange, 404, "text/plain", "No such file");
+            return;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            for (String extension : new String[]{".bin", ".png"}) {
+                zip.putNextEntry(new ZipEntry(Paths.get(name).getFileName() + extension));
+                zip.write(Files.readAllBytes(drawing.resolveSibling(drawing.getFileName() + extension)));
+                zip.closeEntry();
+            }
+        }
+        StandInServer.send(exchange, 200, "application/zip", out.toByteArray());
     }
 
     private static void random(HttpExchange exchange) throws IOException {

@@ -30,6 +30,7 @@ import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.units.UnitSystems;
 import yo.app.AppController;
 import yo.app.R;
+import yo.host.HostManager;
 import yo.host.ui.options.SettingsActivity;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCollection;
@@ -99,7 +100,10 @@ public class MainActivityTest {
         assertFalse(app.isNativeWindowOpen());
     }
 
-    /** J4: the landscape chosen in the organizer (its answer to the main screen) shows on the stage. */
+    /**
+     * J4: the landscape chosen in the organizer (its answer to the main screen) shows on the stage: "Random" shows
+     * the random landscape's current one, a server landscape, loaded from the landscape server.
+     */
     @Test
     public void landscapeChosenInTheOrganizerShows() throws Exception {
         activity = MainScreen.launch(new Intent(Intent.ACTION_MAIN));
@@ -107,9 +111,10 @@ public class MainActivityTest {
         shadowOf(activity.get()).clickMenuItem(R.id.landscapes);
         Intent organizer = shadowOf(activity.get()).getNextStartedActivityForResult().intent;
         String homeLandscape = organizer.getStringExtra("selectedLandscapeId");
-        shadowOf(activity.get()).receiveResult(organizer, Activity.RESULT_OK, new Intent().putExtra("selectedLandscapeId", "com.yowindow.airport"));
-        MainScreen.runUntil(() -> "com.yowindow.airport".equals(stageLandscapeId(app)));
-        assertEquals("com.yowindow.airport", stageLandscapeId(app));
+        shadowOf(activity.get()).receiveResult(organizer, Activity.RESULT_OK, new Intent().putExtra("selectedLandscapeId", "#random"));
+        String random = HostManager.getInstance().getSessionHelper().getRandomLocations().getCurrentId();
+        MainScreen.runUntil(() -> random.equals(stageLandscapeId(app)));
+        assertEquals(random, stageLandscapeId(app));
         // home's landscape as it was, for the next tests (the app's storage stays between them)
         app.getModel().getLocation().applyLandscapeId(homeLandscape);
         MainScreen.runUntil(() -> homeLandscape.equals(stageLandscapeId(app)));

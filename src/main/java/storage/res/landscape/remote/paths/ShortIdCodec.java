@@ -50,13 +50,14 @@ public final class ShortIdCodec {
     }
 
     /**
-     * The short id of a server landscape's id, null for another landscape.
+     * The short id of a server landscape's id (the number after "/l/", on whichever landscape host, as the
+     * random landscape's first id has it), null for another landscape.
      */
     public static String toShortId(String landscapeId) {
-        if (!hasShortId(landscapeId)) {
+        if (landscapeId == null || !landscapeId.matches("https?://[^/]+/l/[^/]+")) {
             return null;
         }
-        return landscapeId.substring(ID_PREFIX.length());
+        return landscapeId.substring(landscapeId.lastIndexOf('/') + 1);
     }
 
     /**

@@ -237,9 +237,9 @@ class LocationSelector(private val locationManager: LocationManager2,
 
     /**
      * Weather the user reports is shown over the providers' weather of the home location only, the
-     * place where the user is.
+     * place where the user is. Read on the model's thread, where the home selection is selectionReady.
      */
-    fun isUserWeatherSupported(): Boolean = isHomeSelected()
+    fun isUserWeatherSupported(): Boolean = isSelectionReady
 
     fun isNightAt(time: Long): Boolean {
         threadController.prepare()
