@@ -78,7 +78,7 @@ class AppIndexer {
 					return;
 				}
 
-				name = name + " " + info.getName();
+				name = name + " " + info.getNameOrServerName();
 				url = "http://app.example/weather.php?location_id=" + resolvedId;
 			}
 

@@ -35,7 +35,7 @@ public class WaterTowerPart extends LandscapePart {
      */
     private void update ()
 	{
-		String text = stageModel.getLocation().getInfo().getName();
+		String text = stageModel.getLocation().getInfo().getNameOrServerName();
 		// A missing name becomes an empty label rather than failing below.
 		if (text == null) text = "";
 		label.setText(text);

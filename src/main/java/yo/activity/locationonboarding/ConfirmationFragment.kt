@@ -41,7 +41,7 @@ class ConfirmationFragment : BaseFragment() {
         // flow was entered out of order.
         val info = controller.ipLocation ?: throw NullPointerException("ipLocationInfo is null")
         val locationInfo = LocationInfoCollection.requireInfo(info.serverLandscapeId)
-        topTextView.text = locationInfo.name
+        topTextView.text = locationInfo.nameOrServerName
         val bottomTextView = view.findViewById<TextView>(R.id.bottom_text)!!
         bottomTextView.text = LocaleStrings.translate("Is this your location?")
         return view

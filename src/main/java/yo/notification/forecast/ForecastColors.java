@@ -24,15 +24,15 @@ public class ForecastColors {
     }
 
     /**
-     * Returns 2 for "mostlyCloudy" at any time of day, otherwise 3 when overcast and 1 else. Expects
+     * Returns 2 for "mostlyCloudy" at any time of day, otherwise 3 at night and 1 by day. Expects
      * non-null w; only getWeatherColor checks for null.
      */
     public static int getConditionGroup(CurrentWeather w) {
-        String condition = w.sky.state.getValue();
+        String condition = w.sky.condition.getValue();
         if (CommonUtils.safeEquals(condition, "mostlyCloudy")) {
             return 2;
         }
-        return w.sky.isOvercast() ? 3 : 1;
+        return w.sky.isNight() ? 3 : 1;
     }
 
     /**

@@ -384,7 +384,7 @@ public class ForecastTimeBarView {
             }
 
             CurrentWeather w = interval.getWeather();
-            isNight = location.isNightAt(interval.getStart());
+            isNight = w.sky.isNight();
             weatherId = iconPicker.pickWeatherId(w);
 
             boolean isPrecipitation = w.sky.precipitation.isRain() || w.sky.precipitation.isSnow();

@@ -6,12 +6,18 @@ import org.junit.Test;
 
 import app.weather.current.CurrentWeather;
 
-/** The ongoing notification's forecast colours: the condition group of a weather and the colour of each group. */
+/** The ongoing notification's forecast colours: the condition group of a weather (its cloud state, night) and the colour of each group. */
 public class ForecastColorsTest {
 
     private static CurrentWeather clouds(String value) {
         CurrentWeather w = new CurrentWeather();
         w.sky.state.setValue(value);
+        return w;
+    }
+
+    private static CurrentWeather night(String value) {
+        CurrentWeather w = clouds(value);
+        w.sky.setNight(true);
         return w;
     }
 
@@ -21,12 +27,17 @@ public class ForecastColorsTest {
         assertEquals(1, ForecastColors.getConditionGroup(clouds("partlyCloudy")));
         assertEquals(1, ForecastColors.getConditionGroup(clouds(null)));
         assertEquals(2, ForecastColors.getConditionGroup(clouds("mostlyCloudy")));
-        assertEquals(3, ForecastColors.getConditionGroup(clouds("overcast")));
+        assertEquals(1, ForecastColors.getConditionGroup(clouds("overcast")));
+        // at night: group 3, but for "mostlyCloudy"
+        assertEquals(3, ForecastColors.getConditionGroup(night("clear")));
+        assertEquals(3, ForecastColors.getConditionGroup(night("overcast")));
+        assertEquals(2, ForecastColors.getConditionGroup(night("mostlyCloudy")));
 
         assertEquals(0xFF3C73AA, ForecastColors.getWeatherColor(null));
         assertEquals(0xFF3C73AA, ForecastColors.getWeatherColor(clouds("clear")));
         assertEquals(0xFF4B7D94, ForecastColors.getWeatherColor(clouds("mostlyCloudy")));
-        assertEquals(0xFF838C97, ForecastColors.getWeatherColor(clouds("overcast")));
+        assertEquals(0xFF3C73AA, ForecastColors.getWeatherColor(clouds("overcast")));
+        assertEquals(0xFF838C97, ForecastColors.getWeatherColor(night("clear")));
     }
 
     @Test

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
+import java.time.Instant;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -23,6 +25,7 @@ import app.core.lib.model.server.ServerConfig;
 import app.weather.current.ForecastInterval;
 import app.weather.current.WeatherServices;
 import rs.lib.mp.AppContext;
+import rs.lib.mp.time.Clock;
 import server.StandInServer;
 import yo.lib.mp.model.location.Location3;
 import yo.lib.mp.model.location.LocationInfoDownloadTask;
@@ -43,8 +46,8 @@ public class ForecastReadingTest {
         assertTrue("condition reached", done.getAsBoolean());
     }
 
-    @Test
-    public void weatherAndTemperatureAtATimeComeFromItsInterval() throws Exception {
+    /** Prague selected with its forecast loaded from the stand-in server. */
+    private static LocationSelector prague() throws Exception {
         if (SystemContext.getInstance() == null) SystemContext.initialize(RuntimeEnvironment.getApplication());
         AppContext.setContext(RuntimeEnvironment.getApplication());
         String url = StandInServer.start().baseUrl;
@@ -59,8 +62,18 @@ public class ForecastReadingTest {
         location.select(prague);
         location.observer.forecastWeather.setForecastEnabled(true);
         loop(() -> location.observer.forecastWeather.getHasIntervals());
+        return location;
+    }
 
-        ForecastWeather forecast = location.observer.forecastTasks;
+    @After
+    public void realClocks() {
+        Clock.setOffsetMillis(0);
+        StandInServer.clock = java.time.Clock.systemUTC();
+    }
+
+    @Test
+    public void weatherAndTemperatureAtATimeComeFromItsInterval() throws Exception {
+        ForecastWeather forecast = prague().observer.forecastTasks;
         List<ForecastInterval> intervals = forecast.getForecastIntervalsValue();
         assertTrue(intervals.size() > 8);
         ForecastInterval a = intervals.get(4);
@@ -77,5 +90,16 @@ public class ForecastReadingTest {
         assertEquals("half way to the next interval's temperature", (ta + tb) / 2, forecast.getTemperatureAt(middle), 0.01f);
         // the humidity of the stand-in's data is never a temperature of it
         assertTrue(a.getWeather().humidity.getValue() != ta);
+    }
+
+    /** The time bar's colours: an interval's sky knows whether it is night there (Prague's October is overcast day and night). */
+    @Test
+    public void anIntervalAtNightHasTheNightColourGroup() throws Exception {
+        Instant noon = Instant.parse("2026-10-15T12:00:00Z");
+        StandInServer.clock = java.time.Clock.offset(java.time.Clock.systemUTC(), Duration.between(Instant.now(), noon));
+        Clock.setOffsetMillis(noon.toEpochMilli());
+        ForecastWeather forecast = prague().observer.forecastTasks;
+        assertEquals("by day", 1, ForecastColors.getConditionGroup(ForecastColors.getWeatherAt(forecast, noon.toEpochMilli() + 3600_000L)));
+        assertEquals("at midnight", 3, ForecastColors.getConditionGroup(ForecastColors.getWeatherAt(forecast, noon.toEpochMilli() + 12 * 3600_000L)));
     }
 }

@@ -33,6 +33,12 @@ class Sky2 : Measurement() {
     @JvmField
     val condition = SkyCondition(this)
 
+    /**
+     * Whether the sun is below the horizon at this sky's place and time. The weather data doesn't say it:
+     * the location's forecast sets it for each interval's start (LocationSelector.isNightAt).
+     */
+    var isNight = false
+
     fun setTransitionProgress(value: Float) {
         transitionProgress = value
     }
@@ -61,6 +67,7 @@ class Sky2 : Measurement() {
         state.clear()
         transitionState.clear()
         transitionProgress = 0f
+        isNight = false
         cover.clear()
         thunder.clear()
         phenom.clear()
@@ -91,6 +98,7 @@ class Sky2 : Measurement() {
         state.copyFrom(other.state)
         transitionState.copyFrom(other.transitionState)
         transitionProgress = other.transitionProgress
+        isNight = other.isNight
         cover.copyFrom(other.cover)
         thunder.copyFrom(other.thunder)
         phenom.copyFrom(other.phenom)

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -41,7 +42,7 @@ import yo.wallpaper.LoadedHost;
 /**
  * J3: the location picker as the main screen opens it (no extras): a city is searched on the
  * stand-in server, picked (it joins the recent locations and goes back as the result); from its
- * menu in the picker its properties screen opens, renames it and makes it home.
+ * menu in the picker its properties screen opens (under the server's name), renames it and makes it home.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationPickerActivityTest {
@@ -99,6 +100,9 @@ public class LocationPickerActivityTest {
         // there it is renamed and made home; back in the picker, the list shows both
         ActivityController<LocationPropertiesActivity> props = Robolectric.buildActivity(LocationPropertiesActivity.class, intent).setup();
         LoadedHost.runUntil(() -> props.get().getFragment() != null && props.get().getFragment().getView() != null);
+        // not renamed yet, it goes by the server's name: the season override asks about Prague
+        props.get().findViewById(R.id.override_season).performClick();
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith(" Prague?"));
         props.get().getFragment().onOptionsItemSelected(new RoboMenuItem(R.id.action_rename));
         AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) rename.findViewById(R.id.location_name)).setText("Praha");

@@ -558,7 +558,7 @@ public final class LocationPropertiesViewModel extends ViewModel {
             this.selectedSeasonIndex = -1;
             this.updateSeasonSection();
         } else {
-            String text = this.isGeoLocation() ? LocaleStrings.translate("Current Location") : this.getLocationInfo().getName();
+            String text = this.isGeoLocation() ? LocaleStrings.translate("Current Location") : this.getLocationInfo().getNameOrServerName();
             this.onShowSeasonOverrideConfirmationDialog.dispatch(text);
         }
     }

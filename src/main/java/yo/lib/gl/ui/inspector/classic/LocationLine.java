@@ -75,7 +75,7 @@ public class LocationLine extends TabletInspectorLine {
 		if (info == null) {
 			throw new RuntimeException("info missing for locationId=" + id);
 		}
-		String name = info.getName();
+		String name = info.getNameOrServerName();
 		myTxt.setText(name);
 		updateColor();
 	}

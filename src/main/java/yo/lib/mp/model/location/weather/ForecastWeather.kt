@@ -434,6 +434,8 @@ class ForecastWeather(myLocation: LocationSelector) {
                 fillNowcasting(result)
             }
         }
+        // Each interval's sky tells whether it is night here at its start
+        for (interval in myForecastIntervals) interval.weather.sky.isNight = location.isNightAt(interval.start)
 
         // The hour grid is built last, after nowcasting has trimmed the forecast and set
         // currentIndex.
