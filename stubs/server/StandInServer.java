@@ -12,7 +12,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 /**
- * Stand-in for the app's own servers (weather and user weather reports, locations, landscapes and showcase, comments, radar tiles),
+ * Stand-in for the app's own servers (weather and user weather reports, locations, landscapes and showcase, comments, radar tiles,
+ * the sale pictures),
  * which can't be had here. One small HTTP server on localhost; each service is a handler of its own in this
  * package that computes its answers from the request and the data files under stubs/server/data.
  * The launcher and the tests start it and point the app at it through the app's own settings.
@@ -45,6 +46,7 @@ public final class StandInServer {
         WeatherHandler.register(server);
         WeatherReportHandler.register(server);
         RadarTileService.register(server);
+        SaleImageHandler.register(server);
         http.start();
         instance = server;
         return server;

@@ -89,18 +89,11 @@ public final class Launcher {
             String screenshot = System.getProperty(ARG + "screenshot", "target/screen.png");
             String serverUrl = server.StandInServer.start().baseUrl;
             System.out.println("stand-in server: " + serverUrl);
-            // The app's own settings point it at the stand-in server, written before the application starts:
-            // the debug server URL in the options file (filesDir/options.json), the comment server's API address.
+            // The app's own setting points it at the stand-in server, written before the application starts:
+            // the debug server URL in the options file (filesDir/options.json).
             java.nio.file.Path files = RuntimeEnvironment.getTempDirectory().createIfNotExists("yo.app-dataDir").resolve("files");
             java.nio.file.Files.createDirectories(files);
             java.nio.file.Files.writeString(files.resolve("options.json"), "{\"debug\":{\"serverUrl\":\"" + serverUrl + "\"}}");
-            try {
-                Class<?> comments = Class.forName("yo.comments.api.commento.CommentoWebClient");
-                Object companion = comments.getField("Companion").get(null);
-                companion.getClass().getMethod("setBaseUrl", String.class).invoke(companion, serverUrl + "/commento/api/");
-            } catch (ClassNotFoundException e) {
-                System.out.println("the comments client is not in the build");
-            }
             // the device ships the app's native library (rslib); the JVM has none and the app calls no native
             // method: the library is recorded as loaded, as the device's loader would
             app.core.SystemContext.loadFailed = false;

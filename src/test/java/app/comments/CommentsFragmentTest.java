@@ -23,11 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import server.StandInServer;
 import storage.res.landscape.remote.paths.ShortIdCodec;
 import testing.GoogleSignInStandIn;
 import yo.app.R;
-import yo.comments.api.commento.CommentoWebClient;
 import yo.host.ui.landscape.card.LandscapeCardActivity;
 import yo.host.ui.landscape.card.LandscapeCardFragment;
 import yo.host.ui.landscape.category2.LandscapeViewItem;
@@ -69,7 +67,6 @@ public class CommentsFragmentTest {
     @Test
     public void aCardLoadsItsTreeAUserSignsInWithGooglePostsRepliesAndSignsOut() throws Exception {
         LoadedHost.start();
-        CommentoWebClient.Companion.setBaseUrl(StandInServer.start().baseUrl + "/commento/api/");
         // the card of a server landscape that the showcase lists, as the organizer opens it
         LandscapeViewItem landscape = new LandscapeViewItem("1", ShortIdCodec.toLandscapeId("640"));
         Intent intent = new Intent().putExtras(LandscapeCardFragment.Companion.createArguments("", false, landscape, false, 1, null));

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -122,6 +125,11 @@ public class MainActivityTest {
         MainScreen.runUntil(() -> ShadowDialog.getLatestDialog() != null);
         TextView sale = ShadowDialog.getLatestDialog().findViewById(R.id.sale);
         assertTrue(sale.getText().toString().startsWith("Sale!"));
+        // its picture comes from the app's server (the stand-in), in place of the app icon shown meanwhile
+        ImageView picture = ShadowDialog.getLatestDialog().findViewById(R.id.image);
+        Bitmap icon = ((BitmapDrawable) activity.get().getDrawable(R.drawable.ic_yowindow)).getBitmap();
+        MainScreen.runUntil(() -> !((BitmapDrawable) picture.getDrawable()).getBitmap().sameAs(icon));
+        assertFalse(((BitmapDrawable) picture.getDrawable()).getBitmap().sameAs(icon));
     }
 
     /** J2: the header's refresh asks the server for the current weather and the forecast again. */

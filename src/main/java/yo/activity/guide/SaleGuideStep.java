@@ -13,11 +13,13 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.core.DebugLog;
 
+import rs.lib.mp.Flags;
 import rs.lib.mp.locale.LocaleStrings;
 import rs.lib.util.ArrayUtil;
 
 import yo.app.R;
 import yo.host.HostManager;
+import yo.host.options.DebugSettings;
 import yo.host.options.GeneralOptions;
 import yo.host.options.OfferOptions;
 import yo.host.nav.PicassoUtil;
@@ -134,7 +136,8 @@ public class SaleGuideStep extends SimpleGuideStep {
         // Tapping the image also opens the store, the same as the button. It stores the checkbox
         // state first.
         icon.setOnClickListener(v -> onAlertIconClick(checkbox, dialog, v));
-        String url = "http://weatherscope.example/img/forever/sale" + discountPercents;
+        String debugServerUrl = DebugSettings.getServerUrl();
+        String url = (Flags.extraFlag && debugServerUrl != null ? debugServerUrl : "http://weatherscope.example") + "/img/forever/sale" + discountPercents;
         String languageCode = LocaleStrings.getLanguageCode(LocaleStrings.getLanguage());
         // Ukrainian users get the "ru" image.
         if ("uk".equals(languageCode)) {

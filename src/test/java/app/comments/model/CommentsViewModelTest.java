@@ -14,8 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import kotlin.Unit;
-import server.StandInServer;
-import yo.comments.api.commento.CommentoWebClient;
 import yo.wallpaper.LoadedHost;
 
 /** Which comment a reply goes to, and when it is sent. */
@@ -32,7 +30,6 @@ public class CommentsViewModelTest {
     public void openTreeOfAReply() throws Exception {
         // the comments open on a landscape's card, with the host loaded (its HTTP client among others)
         LoadedHost.start();
-        CommentoWebClient.Companion.setBaseUrl(StandInServer.start().baseUrl + "/commento/api/");
         viewModel = new CommentsViewModel(RuntimeEnvironment.getApplication());
         viewModel.setAppId("640");
         viewModel.setOnItemSelected((index, item) -> {

@@ -26,6 +26,7 @@ import yo.comments.api.commento.model.RootCommentsRequestBody
 import yo.comments.api.commento.model.SelfResponse
 import yo.comments.api.commento.model.SubTreeCommentsRequestBody
 import yo.comments.api.commento.model.UpdateNameRequest
+import yo.host.options.DebugSettings
 
 class CommentoWebClient {
     private val webService: WebService
@@ -38,18 +39,15 @@ class CommentoWebClient {
             isLenient = true
         }
         val mediaType = "application/json".toMediaType()
+        // the app's own server URL (debug setting), as HostModel.initServers gives it to the content server
+        val debugServerUrl = DebugSettings.getServerUrl()
         val retrofit = Retrofit.Builder()
             .client(HttpClientHolder.client)
-            .baseUrl(baseUrl)
+            .baseUrl(if (Flags.extraFlag && debugServerUrl != null) "$debugServerUrl/commento/api/" else "https://commento.weatherapp.example/api/")
             .addConverterFactory(ScalarsConverterFactory.create())
             .addConverterFactory(json.asConverterFactory(mediaType))
             .build()
         webService = retrofit.create(WebService::class.java)
-    }
-
-    companion object {
-        /** The comment server's API; the launcher and tests point it at the stand-in server. */
-        var baseUrl = "https://commento.weatherapp.example/api/"
     }
     
     /**
