@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.FragmentManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -136,10 +137,16 @@ public class TvActivityTest {
         landscapes.visible();
         LoadedHost.runUntil(() -> browse.getAdapter() != null && browse.getAdapter().size() > 0);
         assertTrue(browse.getAdapter().size() > 0);
-        // the cards show their landscapes' names, the app's own landscapes too
+        // the cards show their landscapes' names, the app's own and the showcase's
         List<String> titles = new ArrayList<>();
         cardTitles(landscapes.get().getWindow().getDecorView(), titles);
-        assertTrue(titles.toString(), titles.contains("Village"));
+        // the remote goes down the rows to the showcase's
+        for (int row = 1; row < browse.getAdapter().size(); row++) {
+            browse.setSelectedPosition(row, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            cardTitles(landscapes.get().getWindow().getDecorView(), titles);
+        }
+        assertTrue(titles.toString(), titles.contains("Village") && titles.contains("Empire State Building"));
     }
 
     private static void cardTitles(View view, List<String> titles) {

@@ -89,7 +89,7 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
             String shortId = ShortIdCodec.toLandscapeId(id);
             LandscapeViewItem item = new LandscapeViewItem(category, shortId);
             item.sortKey = id;
-            item.thumbnailUrl = landscapeModel.name;
+            item.title = landscapeModel.name;
             item.premium = false;
             item.previewUrl = ShortIdCodec.toPreviewUrl(id);
             item.lastUpdated = landscapeModel.downloads;
