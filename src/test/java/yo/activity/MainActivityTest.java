@@ -101,8 +101,9 @@ public class MainActivityTest {
     }
 
     /**
-     * J4: the landscape chosen in the organizer (its answer to the main screen) shows on the stage: "Random" shows
-     * the random landscape's current one, a server landscape, loaded from the landscape server.
+     * J4: the landscape chosen in the organizer (its answer to the main screen) shows on the stage: Airport, a
+     * built-in landscape whose drawings come from the app's server, with its parts on them; "Random" shows the random
+     * landscape's current one, a server landscape, loaded from the landscape server.
      */
     @Test
     public void landscapeChosenInTheOrganizerShows() throws Exception {
@@ -111,6 +112,13 @@ public class MainActivityTest {
         shadowOf(activity.get()).clickMenuItem(R.id.landscapes);
         Intent organizer = shadowOf(activity.get()).getNextStartedActivityForResult().intent;
         String homeLandscape = organizer.getStringExtra("selectedLandscapeId");
+        String airport = "com.yowindow.airport";
+        shadowOf(activity.get()).receiveResult(organizer, Activity.RESULT_OK, new Intent().putExtra("selectedLandscapeId", airport));
+        MainScreen.runUntil(() -> airport.equals(stageLandscapeId(app))
+                && !MainScreen.onGlThread(() -> app.getStageView().view.yostage.getLandscape().isSeasonLoading()));
+        assertEquals(airport, stageLandscapeId(app));
+        shadowOf(activity.get()).clickMenuItem(R.id.landscapes);
+        organizer = shadowOf(activity.get()).getNextStartedActivityForResult().intent;
         shadowOf(activity.get()).receiveResult(organizer, Activity.RESULT_OK, new Intent().putExtra("selectedLandscapeId", "#random"));
         String random = HostManager.getInstance().getSessionHelper().getRandomLocations().getCurrentId();
         MainScreen.runUntil(() -> random.equals(stageLandscapeId(app)));

@@ -296,6 +296,11 @@ public final class PlaceholderAssets {
         if ("station".equals(dir)) {
             stationHouses(root, house, regions);
         }
+        if ("airport".equals(dir)) {
+            // the airport's ground part tints one sprite, its content
+            groundNode.children.add(new Node("content", groundRegion, 0, 600));
+            airfield(root, regions);
+        }
         return root;
     }
 
@@ -362,6 +367,68 @@ public final class PlaceholderAssets {
                     new Node("rightLamp", null, 8, 0, new Node("body", lamp, -5, -5), new Node("light", lamp, -5, -5))));
         }
         root.children.add(street);
+    }
+
+    /**
+     * The airport's city on the horizon (TV and radio towers, far district, downtown towers b4 to b7 with b4's neon,
+     * park, harbour, each with its lights) and its airfield: wind sock, signs, runway beacons, lanterns, poles, two
+     * apron vehicles and the night plane's symbol (ElParaguas, parked on the apron). The wind sock's own "Sock" is
+     * a frame animation, which a sprite tree doesn't hold: the pole keeps its sock_mc.
+     */
+    static void airfield(Node root, List<Region> regions) {
+        Region block = add(regions, new Region("block", 440, 0, 64, 128, new Color(110, 120, 140)));
+        Region mast = add(regions, new Region("mast", 380, 0, 8, 128, new Color(150, 150, 160)));
+        Region red = add(regions, new Region("red", 388, 0, 8, 8, new Color(230, 40, 40)));
+        Region lamp = add(regions, new Region("lamp", 388, 8, 8, 8, new Color(255, 230, 120)));
+        Region neon = add(regions, new Region("neon", 396, 0, 40, 12, new Color(255, 60, 200)));
+        Region pole = add(regions, new Region("pole", 396, 12, 4, 60, DARK));
+        Region sock = add(regions, new Region("sock", 400, 12, 24, 10, new Color(255, 120, 0)));
+        Region white = add(regions, new Region("beacon", 424, 12, 6, 10, WHITE));
+        Region sign = add(regions, new Region("sign", 430, 12, 10, 8, new Color(240, 200, 40)));
+        Region far = add(regions, new Region("far", 0, 100, 250, 28, new Color(130, 140, 160)));
+        Region park = add(regions, new Region("park", 250, 100, 40, 28, TREE));
+        Region car = add(regions, new Region("vehicle", 300, 60, 40, 20, new Color(240, 200, 40)));
+        Region plane = add(regions, new Region("plane", 340, 60, 40, 12, Color.WHITE));
+        Node downtown = new Node("downtown_mc", null, 0, 0);
+        for (int i = 4; i <= 7; i++) {
+            Node b = new Node("b" + i + "_mc", null, 160 + i * 70, 472, new Node("body_mc", block, 0, 0));
+            if (i == 4) {
+                b.children.add(new Node("neon_mc", null, 12, 8, new Node("body", neon, 0, 0)));
+            }
+            downtown.children.add(b);
+        }
+        root.children.add(new Node("city_mc", null, 0, 0,
+                new Node("tvTower_mc", null, 150, 472, new Node("body_mc", mast, 0, 0), new Node("lights_mc", red, 0, 0)),
+                new Node("radioTower_mc", null, 850, 480, new Node("body_mc", mast, 0, 0), new Node("lights_mc", red, 0, 0)),
+                new Node("kupchino_mc", null, 700, 572, new Node("body_mc", far, 0, 0), new Node("lights_mc", lamp, 20, 10)),
+                downtown, new Node("park_mc", null, 300, 572, new Node("body_mc", park, 0, 0), new Node("lights_mc", lamp, 16, 10)),
+                new Node("harbor_mc", null, 0, 572, new Node("body_mc", far, 0, 0), new Node("lights_mc", lamp, 120, 10))));
+        root.children.add(new Node("windSock_mc", null, 760, 600, new Node("pole_mc", pole, 0, -60),
+                new Node("sock_mc", sock, 2, -60), new Node("poleLight_mc", red, -2, -66)));
+        for (int i : new int[]{2, 5, 6, 7, 8}) {
+            root.children.add(new Node("sign" + i + "_mc", sign, i * 110, 650));
+        }
+        for (int i = 1; i <= 17; i++) {
+            root.children.add(new Node("beacon" + i + "_mc", null, i * 55, 690,
+                    new Node("beacon_mc", null, 0, 0, new Node("body_mc", white, 0, 0), new Node("light_mc", lamp, -1, -8))));
+        }
+        Node lanterns = new Node("lanterns_mc", null, 0, 0);
+        Node poles = new Node("poles_mc", null, 0, 0);
+        for (int i = 1; i <= 5; i++) {
+            lanterns.children.add(new Node("lantern" + i + "_mc", null, i * 160, 580, new Node("body_mc", pole, 0, 0),
+                    new Node("light_mc", lamp, -2, -6)));
+            if (i > 1) {
+                poles.children.add(new Node("pole" + i + "_mc", null, i * 160 - 80, 570, new Node("body_mc", pole, 0, 0),
+                        new Node("light_mc", red, -2, -6)));
+            }
+        }
+        root.children.add(lanterns);
+        root.children.add(poles);
+        root.children.add(new Node("traffic_mc", null, 0, 0,
+                new Node("vehicle1", null, 200, 660, new Node("body_mc", car, 0, 0), new Node("light_mc", lamp, 36, 6)),
+                new Node("vehicle2", null, 620, 670, new Node("body_mc", car, 0, 0), new Node("light_mc", lamp, 36, 6))));
+        root.children.add(new Node("ElParaguas", null, 560, 640, new Node("body_mc", plane, -20, -12),
+                new Node("topLight_mc", red, -4, -18)));
     }
 
     /** A small object of its own tree (snowman, new year tree, angel, burdocks). */
