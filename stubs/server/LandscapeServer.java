@@ -11,7 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -103,11 +102,9 @@ final class LandscapeServer {
     /** A season's sprite tree of a built-in landscape, as "summer_0.zip" holds it: summer_0.bin and summer_0.png. */
     private static void seasons(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(SEASONS_PATH.length());
-        Path assets = Paths.get("src/main/assets/landscape");
-        if (!Files.isDirectory(assets)) assets = Paths.get("../src/main/assets/landscape");
         String name = path.replaceFirst("\\.zip$", "");
-        Path drawing = assets.resolve(name.replaceFirst("_\\d+$", ""));
-        if (!path.endsWith(".zip") || !Files.exists(drawing.resolveSibling(drawing.getFileName() + ".bin"))) {
+        String drawing = StandInServer.projectDir("src/main/assets/landscape").resolve(name.replaceFirst("_\\d+$", "")).toString();
+        if (!path.endsWith(".zip") || !Files.exists(Paths.get(drawing + ".bin"))) {
             StandInServer.sendText(exchange, 404, "text/plain", "No such file");
             return;
         }
@@ -115,7 +112,7 @@ final class LandscapeServer {
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
             for (String extension : new String[]{".bin", ".png"}) {
                 zip.putNextEntry(new ZipEntry(Paths.get(name).getFileName() + extension));
-                zip.write(Files.readAllBytes(drawing.resolveSibling(drawing.getFileName() + extension)));
+                zip.write(Files.readAllBytes(Paths.get(drawing + extension)));
                 zip.closeEntry();
             }
         }

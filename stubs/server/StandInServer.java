@@ -54,11 +54,13 @@ public final class StandInServer {
 
     /** A data file of the stand-in, under stubs/server/data. */
     public static Path data(String name) {
-        Path dir = Paths.get("stubs/server/data");
-        if (!Files.isDirectory(dir)) {
-            dir = Paths.get("../stubs/server/data");
-        }
-        return dir.resolve(name);
+        return projectDir("stubs/server/data").resolve(name);
+    }
+
+    /** A folder of the project, run from its root or from a module beside it. */
+    static Path projectDir(String path) {
+        Path dir = Paths.get(path);
+        return Files.isDirectory(dir) ? dir : Paths.get("..", path);
     }
 
     static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
