@@ -716,7 +716,7 @@ class LocationManager2 {
 
         val map = info.serverInfo
         val result = map.getProviderId(requestId)
-        return if (result == null) WeatherServices.getDefaultProviderId(requestId) else result
+        return if (result == null) WeatherServices.getDefaultValue(requestId) else result
     }
 
     val homeId: String
@@ -769,7 +769,7 @@ class LocationManager2 {
         }
 
         // last resort
-        if (null == result) result = WeatherServices.getDefaultProviderId(requestId)
+        if (null == result) result = WeatherServices.getDefaultValue(requestId)
 
         // a workaround
         return if ("forecast" == requestId && "nws" == result && !info.isSpecialRegion()) "yrno" else result
