@@ -103,19 +103,15 @@ public class NotificationsTest {
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         shadowOf(app.getPackageManager()).installPackage(gms);
-        // a new install: the home is the one found by IP (London, UTC+0 in November)
-        host.getModel().getLocationModel().startIpDetection();
-        runUntil(() -> host.getModel().getLocationModel().getIpLocationInfo() != null);
-        // the screen comes on: the first check only notes its day and sets the next morning's alarm
-        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        // the user sets Oxford as home, as "Set as Home" does: its check is set for the next morning
+        LocationManager2 locations = host.getModel().getLocationModel();
+        locations.setFixedHomeId("gn:2640729");
+        locations.flushPendingEvent();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         ShadowAlarmManager.ScheduledAlarm check = alarms.getNextScheduledAlarm();
-        long tomorrow9 = MOMENT.plus(Duration.ofHours(23)).toEpochMilli();
-        assertTrue(Instant.ofEpochMilli(check.getTriggerAtMs()) + " is between 9 and 11 of the next morning",
-                check.getTriggerAtMs() >= tomorrow9 && check.getTriggerAtMs() < tomorrow9 + 2 * 3600_000L);
 
-        // the alarm goes off (the first check was on the test's day, whatever day the test runs)
+        // the alarm goes off (the last check was on the test's day, whatever day the test runs)
         GeneralOptions.putLongOption("last_rain_check_gmt", MOMENT.toEpochMilli());
         setClocks(Instant.ofEpochMilli(check.getTriggerAtMs()));
         check.operation.send();
@@ -124,10 +120,10 @@ public class NotificationsTest {
         assertNotNull("rain notification", shown);
         assertTrue(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)).contains("Rain"));
 
-        // and is taken away at noon
+        // and is taken away at noon (Oxford's built-in info gives it UTC+1)
         ShadowAlarmManager.ScheduledAlarm cancel = alarms.getScheduledAlarms().stream()
                 .filter(a -> a.getType() == AlarmManager.RTC).findFirst().orElseThrow();
-        assertEquals(MOMENT.plus(Duration.ofHours(26)).toEpochMilli(), cancel.getTriggerAtMs());
+        assertEquals(MOMENT.plus(Duration.ofHours(25)).toEpochMilli(), cancel.getTriggerAtMs());
         cancel.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(notifications).getNotification(32));

@@ -128,8 +128,7 @@ public class RainNotificationController {
    }
 
    private boolean hasLocationId() {
-      // a home the user fixed, or the automatic one found by IP
-      if (locationInfo.getFixedHomeId() == null && locationInfo.getIpLocationInfo() == null) {
+      if (locationInfo.getFixedHomeId() == null) {
          return false;
       }
       return true;
@@ -161,11 +160,11 @@ public class RainNotificationController {
       // the rain check runs no more than once a day
       boolean isRainCheckDue = isRainCheckDue();
       long lastRainCheckGmt = GeneralOptions.getLongOption("last_rain_check_gmt", 0);
-      // The first run only records a timestamp, skips the check and schedules the next one.
-      // isRainCheckDue() returns false while the stored value is 0, so the first real check can
-      // happen no earlier than the next day.
+      // The first run only records a timestamp and skips the check. isRainCheckDue() returns false
+      // while the stored value is 0, so the first real check can happen no earlier than the next
+      // day.
       if (lastRainCheckGmt == 0) {
-         finishRainCheck();
+         GeneralOptions.putLongOption("last_rain_check_gmt", System.currentTimeMillis());
          return;
       }
       if (!isRainCheckDue) {
