@@ -17,9 +17,9 @@ public class GlThreadController extends ThreadController implements GlThreadHand
     private final ArrayList<Runnable> due = new ArrayList<>();
     private final ArrayList<Long> dueTimes = new ArrayList<>();
     /**
-     * A select asks this thread for one pass over its queue on the next frame (resume(), however
-     * often asked before it runs), so the selects queued before it have run; cancel() drops a
-     * pass that has not run yet.
+     * One pass over this thread's queue (flush()) on a later frame, once resume() asks for it;
+     * nothing resumes it: AppController only cancels it (cancel() drops a pass not yet run) when a
+     * location select finishes.
      */
     private final ScheduledTask pendingSelect = new ScheduledTask(this::flush, "GlThreadController.select", this);
 
