@@ -20,6 +20,7 @@ import rs.lib.mp.Analytics2;
 import rs.lib.mp.locale.LocaleStrings;
 import rs.lib.mp.time.Clock;
 import rs.lib.mp.units.UnitLabels;
+import rs.lib.mp.units.UnitMap;
 import rs.lib.mp.units.UnitSystems;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
@@ -129,7 +130,11 @@ public class TemperatureLeapNotifier {
                 LocaleStrings.translate("Temperature change"), NotificationManager.IMPORTANCE_DEFAULT);
         // a difference in the user's unit: a change of 16 °C is one of 29 °F
         String unit = UnitSystems.getCurrent().getUnit("temperature");
-        float change = "f".equals(unit) ? Math.abs(leap) * 9 / 5 : Math.abs(leap);
+        Object converter = UnitMap.getShared().getDimensionUnits("temperature").get(unit);
+        double change = Math.abs(leap);
+        if (converter instanceof UnitMap.UnitConverter) {
+            change = ((UnitMap.UnitConverter) converter).toBase(change) - ((UnitMap.UnitConverter) converter).toBase(0);
+        }
         String degrees = Math.round(change) + UnitLabels.getPostfix(unit);
         String title = leap > 0 ? LocaleStrings.formatString("Temperature will rise by {0}", degrees)
                 : LocaleStrings.formatString("Temperature will drop by {0}", degrees);

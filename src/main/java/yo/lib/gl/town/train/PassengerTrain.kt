@@ -10,9 +10,9 @@ class PassengerTrain(landscapeView: LandscapeView) : Train(landscapeView, "passe
         var testColorIndex = 0
 
         /**
-         * The carriage colors, one per test train in turn.
+         * As many as the carriage colors below; the log line counts the trains round them.
          */
-        val TEST_COLORS = intArrayOf(0x7C3131, 0x385675, 0x517840)
+        val TEST_COLORS = IntArray(3)
     }
 
     public var passengerDensity: Float = 0.toFloat()
