@@ -1,14 +1,18 @@
 package yo.lib.mp.model.location;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -18,12 +22,15 @@ import rs.lib.mp.deferred.ControllerRegistry;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import app.core.SystemContext;
 import rs.lib.mp.AppContext;
 import app.core.lib.model.server.ServerConfig;
 import app.weather.current.CurrentWeather;
 import app.weather.current.WeatherServices;
+import rs.lib.mp.download.NetworkMonitor;
+import rs.lib.mp.task.NewTaskEvent;
 import rs.lib.mp.task.Task2;
 import server.StandInServer;
 
@@ -97,18 +104,20 @@ public class LocationWeatherTest {
         assertTrue(!weather.hasWeather);
     }
 
+    /** The weather that found no network comes when the device reports a network that came: the updater loads again. */
     @Test
-    public void networkAndScreenChangesReachTheWeatherUpdates() throws Exception {
-        LocationSelector selector = select(PRAGUE);
-        CurrentWeather weather = selector.observer.currentTasks.weather;
-        loop(() -> weather.hasWeather);
-        // the device reports a network that came and the screen that went on, as it does
+    public void aNetworkThatComesBringsTheWeather() throws Exception {
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
-            callback.onAvailable(connectivity.getActiveNetwork());
-        }
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(weather.hasWeather);
+        Network network = connectivity.getActiveNetwork();
+        NetworkCapabilities capabilities = connectivity.getNetworkCapabilities(network);
+        shadowOf(connectivity).setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance());
+        List<Task2> loads = new ArrayList<>();
+        WeatherServices.onTaskLaunch.addListener(e -> loads.add(((NewTaskEvent) e).getTask()));
+        CurrentWeather weather = select(PRAGUE).observer.currentTasks.weather;
+        loop(() -> !loads.isEmpty() && loads.stream().allMatch(Task2::isFinished));
+        assertFalse(weather.hasWeather);
+        shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
+        new NetworkMonitor.ConnectivityCallback().onAvailable(network);
+        loop(() -> weather.hasWeather);
     }
 }
