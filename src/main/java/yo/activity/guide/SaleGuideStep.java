@@ -13,7 +13,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.core.DebugLog;
 
-import rs.lib.mp.Flags;
 import rs.lib.mp.locale.LocaleStrings;
 import rs.lib.util.ArrayUtil;
 
@@ -136,8 +135,7 @@ public class SaleGuideStep extends SimpleGuideStep {
         // Tapping the image also opens the store, the same as the button. It stores the checkbox
         // state first.
         icon.setOnClickListener(v -> onAlertIconClick(checkbox, dialog, v));
-        String debugServerUrl = DebugSettings.getServerUrl();
-        String url = (Flags.extraFlag && debugServerUrl != null ? debugServerUrl : "http://weatherscope.example") + "/img/forever/sale" + discountPercents;
+        String url = DebugSettings.toServerUrl("http://weatherscope.example/img/forever/sale", "/img/forever/sale") + discountPercents;
         String languageCode = LocaleStrings.getLanguageCode(LocaleStrings.getLanguage());
         // Ukrainian users get the "ru" image.
         if ("uk".equals(languageCode)) {

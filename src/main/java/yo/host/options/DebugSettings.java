@@ -49,6 +49,17 @@ public class DebugSettings {
 		return JsonUtil.getStringOr(getDebugNode(false), "serverUrl", null);
 	}
 
+	/**
+	 * Where the app fetches a fixed address of its servers from: with the server URL set (in a build with
+	 * Flags.extraFlag, once the options are loaded) that URL followed by path (where it serves the same),
+	 * else the fixed address.
+	 */
+	public static String toServerUrl(String fixedUrl, String path) {
+		Options options = Options.getToLoad();
+		String serverUrl = Flags.extraFlag && options != null && options.isLoaded() ? getServerUrl() : null;
+		return serverUrl != null ? serverUrl + path : fixedUrl;
+	}
+
 	public static boolean isOn() {
 		// With no stored value, debug mode follows the verbose-log flag.
 		return JsonUtil.getBooleanOr(getDebugNode(false), "on", Flags.verboseLogEnabled);

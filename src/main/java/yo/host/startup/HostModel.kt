@@ -199,11 +199,7 @@ class HostModel {
             name = betaServerName
         }
         Log2.info("initYoServers(), server name=$name")
-        var url = "https://$name.skyview.example"
-        val debugServerUrl = DebugSettings.getServerUrl()
-        if (Flags.extraFlag && debugServerUrl != null) {
-            url = debugServerUrl
-        }
+        val url = DebugSettings.toServerUrl("https://$name.skyview.example", "")
 
         val clientId = GeneralOptions.getStringPref("client_id")
         ServerConfig.setup(url, clientId)
@@ -226,7 +222,7 @@ class HostModel {
         ShortIdCodec.loader.setParams(LinkedHashMap(params))
 
         val locationServerName = pickLocationServer()
-        ServerConfig.locationServerUrl = if (Flags.extraFlag && debugServerUrl != null) debugServerUrl else "https://" + (if (Flags.extraFlag) betaLocationServer else locationServerName) + ".skyview.example"
+        ServerConfig.locationServerUrl = DebugSettings.toServerUrl("https://" + (if (Flags.extraFlag) betaLocationServer else locationServerName) + ".skyview.example", "")
         Log2.info("YoServer.locationServerUrl=" + ServerConfig.locationServerUrl)
     }
 

@@ -39,11 +39,9 @@ class CommentoWebClient {
             isLenient = true
         }
         val mediaType = "application/json".toMediaType()
-        // the app's own server URL (debug setting), as HostModel.initServers gives it to the content server
-        val debugServerUrl = DebugSettings.getServerUrl()
         val retrofit = Retrofit.Builder()
             .client(HttpClientHolder.client)
-            .baseUrl(if (Flags.extraFlag && debugServerUrl != null) "$debugServerUrl/commento/api/" else "https://commento.weatherapp.example/api/")
+            .baseUrl(DebugSettings.toServerUrl("https://commento.weatherapp.example/api/", "/commento/api/"))
             .addConverterFactory(ScalarsConverterFactory.create())
             .addConverterFactory(json.asConverterFactory(mediaType))
             .build()

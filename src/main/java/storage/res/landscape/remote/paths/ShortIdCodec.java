@@ -1,8 +1,6 @@
 package storage.res.landscape.remote.paths;
 
-import rs.lib.mp.Flags;
 import yo.host.options.DebugSettings;
-import yo.lib.model.repository.Options;
 
 /**
  * Ids of the landscapes of the landscape server: a landscape's full id is its address on the server,
@@ -88,11 +86,8 @@ public final class ShortIdCodec {
      * landscape.example) are on that server, under the same path; other addresses stay.
      */
     public static String toServerUrl(String url) {
-        Options options = Options.getToLoad();
-        String serverUrl = Flags.extraFlag && options != null && options.isLoaded() ? DebugSettings.getServerUrl() : null;
-        if (serverUrl == null) return url;
         for (String host : LANDSCAPE_SERVERS) {
-            if (url.startsWith(host + "/")) return serverUrl + url.substring(host.length());
+            if (url.startsWith(host + "/")) return DebugSettings.toServerUrl(url, url.substring(host.length()));
         }
         return url;
     }
