@@ -325,19 +325,6 @@ public class ScreenshotController {
         menuDialog.show();
     }
 
-    void onPlayState() {
-        host.getStageView().view.yostage.setPlay(playing);
-    }
-
-    void onCancelled() {
-        Toast.makeText(host.getFragment().getActivity(), "Cancelled", Toast.LENGTH_SHORT).show();
-        progressDialog.hide();
-    }
-
-    void onSkipped() {
-        Toast.makeText(host.getFragment().getActivity(), "take skipped because screenshot is being taken", Toast.LENGTH_SHORT).show();
-    }
-
     private void resumeIfPaused() {
         if (moonPointSet) {
             clearMoonPoint();
