@@ -3,13 +3,17 @@ package yo.host.ui.landscape;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
 
 import androidx.lifecycle.ViewModelProviders;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkManager;
 
 import org.junit.After;
@@ -25,6 +29,7 @@ import java.util.List;
 
 import rs.lib.mp.deferred.ControllerRegistry;
 import storage.res.landscape.remote.paths.ShortIdCodec;
+import yo.app.R;
 import yo.host.DownloadRandomLandscapeWorker;
 import yo.host.HostManager;
 import yo.host.RandomLandscapeScheduler;
@@ -91,6 +96,28 @@ public class LandscapeOrganizerActivityTest {
         File photo = new File(ShortIdCodec.getLocalDirPath(ShortIdCodec.toShortId(showcase.landscapeId)), "photo.jpg");
         LoadedHost.runUntil(photo::exists);
         assertTrue(photo.exists());
+    }
+
+    /** Opened at the random landscape (as the main screen's card opens it), the Random category shows its preview from the landscape server. */
+    @Test
+    public void randomCategoryShowsTheRandomLandscapesPreview() throws Exception {
+        LoadedHost.start();
+        Intent intent = new Intent().putExtra("selectedLandscapeId", "#random").putExtra("extra_scroll_to_landscape", "#random");
+        ActivityController<LandscapeOrganizerActivity> organizer = Robolectric.buildActivity(LandscapeOrganizerActivity.class, intent).setup();
+        LoadedHost.runUntil(() -> organizer.get().getFragment() != null && organizer.get().getFragment().getView() != null);
+        LandscapeOrganizerViewModel model = ViewModelProviders.of(organizer.get().getFragment()).get(LandscapeOrganizerViewModel.class);
+        LoadedHost.runUntil(() -> model.getCategories().getValue() != null && findCategory(model.getCategories().getValue(), "random") != null);
+        // the list's first row is the current landscape's card, then the categories
+        int position = 1 + model.getCategories().getValue().indexOf(findCategory(model.getCategories().getValue(), "random"));
+        RecyclerView list = organizer.get().findViewById(R.id.categories_list);
+        list.scrollToPosition(position);
+        LoadedHost.runUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+        ImageView picture = list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.icon);
+        LoadedHost.runUntil(() -> picture.getDrawable() != null);
+        // the bundled placeholder, until the preview is loaded
+        Drawable placeholder = picture.getDrawable();
+        LoadedHost.runUntil(() -> picture.getDrawable() != placeholder);
+        assertNotSame(placeholder, picture.getDrawable());
     }
 
     /** The random landscape's work, run on a cold start (before the host is loaded), gets the next one from the landscape server with its files. */

@@ -524,9 +524,9 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
          // The sort key is the last path segment of the id. If the URI has no path, the whole id
          // is used.
          item.sortKey = lastPathSegment == null ? landscapeId : lastPathSegment;
-         // A remote id gets an encoded short id as its preview, a native id gets its asset
+         // A remote id gets its short id's preview address, a native id gets its asset
          // thumbnail, and any other id gets null. With a null preview nothing is published below.
-         item.previewUrl = companion.isRemote(landscapeId) ? ShortIdCodec.toLandscapeId(item.sortKey)
+         item.previewUrl = companion.isRemote(landscapeId) ? ShortIdCodec.toPreviewUrl(item.sortKey)
                  : companion.isNative(landscapeId) ? NativeLandscapeRepository.companion.getThumbnailAssetUrl(landscapeId) : null;
       }
 

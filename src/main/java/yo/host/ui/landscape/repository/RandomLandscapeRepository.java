@@ -24,9 +24,8 @@ public final class RandomLandscapeRepository implements LandscapeItemFilter {
 
     private final String getThumbnailUrl() {
         String currentId = getCurrentLandscapeId();
-        // Decoding and then encoding turns the id into its short-id form. Null when the scheduler
-        // has no current id.
-        return currentId != null ? ShortIdCodec.toLandscapeId(ShortIdCodec.toShortId(currentId)) : null;
+        // The preview address of the id's short id. Null when the scheduler has no current id.
+        return currentId != null ? ShortIdCodec.toPreviewUrl(ShortIdCodec.toShortId(currentId)) : null;
     }
 
     @Override

@@ -401,7 +401,7 @@ public final class ViewItemRepository {
     private final LandscapeViewItem createRandomItem(String landscapeId) {
         LandscapeViewItem createRandomItem = new LandscapeViewItem("random", landscapeId);
         String parseShortId = PhotoLandscape.Companion.parseShortId(landscapeId);
-        String encode = ShortIdCodec.toLandscapeId(parseShortId);
+        String encode = ShortIdCodec.toPreviewUrl(parseShortId);
         createRandomItem.previewUrl = encode;
         createRandomItem.premium = false;
         createRandomItem.sortKey = parseShortId;
