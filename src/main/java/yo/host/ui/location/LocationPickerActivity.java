@@ -87,7 +87,7 @@ public final class LocationPickerActivity extends BaseActivity<LocationSearchFra
         // The fragment gets the first chance to consume back; the activity handles it only when
         // there is no fragment or the fragment declines.
         if (fragment == null || !fragment.doBackPressed()) {
-            super.onBackPressed();
+            super.doBackPressed();
         }
         // Passing 0,0 suppresses the transition animation when leaving.
         overridePendingTransition(0, 0);

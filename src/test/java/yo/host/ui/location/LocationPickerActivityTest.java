@@ -118,6 +118,15 @@ public class LocationPickerActivityTest {
     }
 
     @Test
+    public void backLeavesThePicker() throws Exception {
+        LoadedHost.start();
+        ActivityController<LocationPickerActivity> picker = Robolectric.buildActivity(LocationPickerActivity.class).setup();
+        LoadedHost.runUntil(() -> picker.get().getFragment() != null && picker.get().getFragment().getView() != null);
+        picker.get().onBackPressed();
+        assertTrue(picker.get().isFinishing());
+    }
+
+    @Test
     public void useCurrentLocationMakesTheDeviceFixHome() throws Exception {
         // the work the app enqueues runs, as on a device
         launcher.WorkDevice.prepare(RuntimeEnvironment.getApplication());
