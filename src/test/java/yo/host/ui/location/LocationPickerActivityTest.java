@@ -113,6 +113,8 @@ public class LocationPickerActivityTest {
         LocationListItem home = recents.getItems().getValue().get(0);
         assertTrue(home.isHome());
         assertEquals("Praha", home.getName());
+        // listed once: as the home, not again among the recents
+        assertTrue(recents.getItems().getValue().stream().noneMatch(item -> pragueId.equals(item.getLocationId())));
         assertEquals(pragueId, locations.getFixedHomeId());
         assertEquals(pragueId, locations.resolveId("#home"));
     }

@@ -101,7 +101,7 @@ class LocationSearchViewModel(private val locationProvider: () -> LocationManage
         if (query.value.isNullOrEmpty()) showRecents()
     }
 
-    /** The home entry first (unless the home is being chosen), then the recents. */
+    /** The home entry first (unless the home is being chosen), then the other recents. */
     private fun showRecents() {
         val manager = locationManager
         val result = ArrayList<LocationListItem>()
@@ -111,6 +111,7 @@ class LocationSearchViewModel(private val locationProvider: () -> LocationManage
         }
         val selectedId = manager.resolveId(manager.selectedId)
         for (id in manager.recentLocations) {
+            if (!initialHomeSearch && id == manager.resolveId(HOME_ID)) continue
             result.add(LocationListItem(id, nameOf(id), isSelected = id == selectedId, isFavorite = manager.isFavorite(id)))
         }
         items.value = result
