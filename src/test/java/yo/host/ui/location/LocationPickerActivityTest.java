@@ -11,9 +11,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -134,8 +136,7 @@ public class LocationPickerActivityTest {
         launcher.WorkDevice.prepare(RuntimeEnvironment.getApplication());
         HostManager host = LoadedHost.start();
         LocationManager2 locations = host.getModel().getLocationModel();
-        // the device: location on, the app allowed to use it
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // the device: location on; a new user, the app not yet allowed to use it
         LocationManager device = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(device).setLocationEnabled(true);
         shadowOf(device).setProviderEnabled(LocationManager.FUSED_PROVIDER, true);
@@ -149,7 +150,13 @@ public class LocationPickerActivityTest {
         ActivityController<LocationPropertiesActivity> props = Robolectric.buildActivity(LocationPropertiesActivity.class, intent).setup();
         LoadedHost.runUntil(() -> props.get().getFragment() != null && props.get().getFragment().getView() != null);
 
-        props.get().findViewById(R.id.use_current).performClick();
+        View useCurrent = props.get().findViewById(R.id.use_current);
+        useCurrent.performClick();
+        // the user is asked and allows it
+        ShadowActivity.PermissionsRequest asked = shadowOf(props.get()).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        props.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         assertTrue(locations.isEnabled());
         // a fix in Tokyo: its location is looked up and becomes home
         Location fix = new Location(LocationManager.FUSED_PROVIDER);
@@ -159,5 +166,9 @@ public class LocationPickerActivityTest {
         shadowOf(device).simulateLocation(fix);
         LoadedHost.runUntil(() -> "gn:1850147".equals(locations.resolveId("#home")));
         assertEquals("gn:1850147", locations.resolveId("#home"));
+        // allowed, it turns off and on again without a question
+        useCurrent.performClick();
+        useCurrent.performClick();
+        assertTrue(locations.isEnabled());
     }
 }

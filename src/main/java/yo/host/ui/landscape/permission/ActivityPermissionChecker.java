@@ -2,7 +2,6 @@ package yo.host.ui.landscape.permission;
 
 import android.app.Activity;
 
-import util.AppPermissions;
 import util.MemoryInfo;
 
 /**
@@ -23,6 +22,6 @@ public final class ActivityPermissionChecker implements PermissionChecker {
 
     @Override // yo.host.ui.landscape.permission.PermissionChecker
     public boolean shouldShowRationale(String permission) {
-        return AppPermissions.hasPermission(this.activity, permission);
+        return MemoryInfo.shouldShowRationale(this.activity, permission);
     }
 }

@@ -453,9 +453,9 @@ public final class LocationPropertiesViewModel extends ViewModel {
     public final void onUseCurrentLocationChange(boolean value) {
         HomeSectionState state;
         DebugLog.logTagged("LocationPropertiesViewModel", Intrinsics.stringPlus("onUseCurrentLocation: ", value));
-        // A true value without the permission takes the blocked-dialog path and resets the
-        // toggle. This branch runs before the location-services check.
-        if (value && !this.permissionApi.isPermissionGranted("android.permission.ACCESS_FINE_LOCATION")) {
+        // A true value with the permission refused before (a rationale due) takes the blocked-dialog
+        // path and resets the toggle. This branch runs before the location-services check.
+        if (value && this.permissionApi.shouldShowRationale("android.permission.ACCESS_FINE_LOCATION")) {
             MutableValue<HomeSectionState> value1 = this.homeSectionState;
             state = (HomeSectionState) value1.getCurrent();
             state.setUsingCurrentLocation(false);
