@@ -93,7 +93,8 @@ final class WeatherHandler {
             .append(",\"humidity\":{\"value\":\"").append(f[6]).append("\"}")
             .append(",\"pressure\":{\"value\":\"").append(f[7]).append("\"}")
             .append(",\"wind\":{\"speed\":{\"value\":\"").append(f[8]).append("\"},\"direction\":{\"value\":\"").append(f[9]).append("\"}}")
-            .append(",\"sky\":{\"clouds\":{\"value\":\"").append(f[10]).append("\"},\"precipitation\":{\"mode\":\"").append(f[11])
+            .append(",\"sky\":{\"clouds\":{\"value\":\"").append(f[10]).append("\"},\"description\":{\"value\":\"").append(f[13])
+            .append("\"},\"precipitation\":{\"mode\":\"").append(f[11])
             .append("\",\"amount\":{\"value\":\"").append(f[12]).append("\"}}}");
     }
 }

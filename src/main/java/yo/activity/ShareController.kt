@@ -158,9 +158,9 @@ class ShareController(private val fragment: MainFragment) {
             options.add(LocaleStrings.translate("Landscape file"))
         }
         val id = info.id ?: throw IllegalStateException("Required value was null.")
-        // An id containing "/" shares the local file. Any other id shares a link built from the
-        // id.
-        val isRemote = id.contains("/")
+        // A server landscape's id shares a link built from the id. Any other id shares the local
+        // file.
+        val isRemote = LandscapeInfo.isRemote(id)
         val builder = AlertDialog.Builder(fragment.activity)
         builder.setTitle(LocaleStrings.translate("Share"))
         var options2 = options.toTypedArray()
@@ -168,10 +168,10 @@ class ShareController(private val fragment: MainFragment) {
             val tag = tags.get(index)
             if ("file" == tag) {
                 if (isRemote) {
-                    shareLocalFile()
+                    shareLandscapeLink(info)
                 }
                 else {
-                    shareLandscapeLink(info)
+                    shareLocalFile()
                 }
             } else if ("square" == tag) {
                 // The portrait and ready check is repeated at selection time, so square mode falls

@@ -84,6 +84,8 @@ public final class LoadedHost {
             ReflectionHelpers.setStaticField(LocationInfoCollection.class, signal, new Signal<>());
         }
         ReflectionHelpers.setStaticField(com.squareup.picasso.Picasso.class, "singleton", null);
+        // the file provider's paths, which are the last test's folders (each test has its own)
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
         // the showcase the last test's application read or was reading (a new process reads its own)
         ReflectionHelpers.setField(YoRepository.INSTANCE.getShowcaseRepository(), "showcaseModel", new ShowcaseModel());
         ReflectionHelpers.setField(YoRepository.INSTANCE.getShowcaseRepository(), "loadShowcaseTask", null);
