@@ -9,19 +9,25 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
  * Stand-in for the app's weather server. For the requested location (request=current or forecast,
  * location=id) it picks, for each moment, the line of data/weather.tsv that matches the city's local
  * month and hour, and answers the current weather or 3-hour forecast intervals in the JSON form that
- * the app's weather records read, as from the provider asked for (else its own). An unknown location
- * or request gets an error answer.
+ * the app's weather records read, as from the provider asked for (else its own). For request=stations
+ * (lat, lon) it answers the stations of data/stations.tsv within STATION_RANGE_KM of that point,
+ * nearest first, with their distance. An unknown location or request gets an error answer.
  */
 final class WeatherHandler {
     static final String PATH = "/cgi-bin/weather/index.pl";
     static final String PROVIDER = "standin";
     static final int FORECAST_HOURS = 72;
+    static final double STATION_RANGE_KM = 50;
 
     static void register(StandInServer server) {
         server.http.createContext(PATH, StandInServer.safe(WeatherHandler::handle));
@@ -30,6 +36,10 @@ final class WeatherHandler {
     private static void handle(HttpExchange exchange) throws IOException {
         Map<String, String> q = LocationHandler.query(exchange);
         String request = q.getOrDefault("request", "");
+        if (request.equals("stations")) {
+            stations(exchange, Double.parseDouble(q.get("lat")), Double.parseDouble(q.get("lon")));
+            return;
+        }
         LocationHandler.City city = LocationHandler.find(q.getOrDefault("location", ""));
         if (city == null || !(request.equals("current") || request.equals("forecast"))) {
             String what = city == null ? "Unknown location" : "Unknown request";
@@ -66,6 +76,32 @@ final class WeatherHandler {
             sb.append("]}");
         }
         StandInServer.sendText(exchange, 200, "application/json", sb.append('}').toString());
+    }
+
+    private static void stations(HttpExchange exchange, double lat, double lon) throws IOException {
+        List<String[]> near = new ArrayList<>();
+        for (String line : Files.readAllLines(StandInServer.data("stations.tsv"), StandardCharsets.UTF_8)) {
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            String[] f = line.split("\t", -1);
+            double km = kilometres(lat, lon, Double.parseDouble(f[4]), Double.parseDouble(f[5]));
+            if (km <= STATION_RANGE_KM) near.add(new String[]{f[0], f[1], f[2], f[3], f[4], f[5], String.format(Locale.ROOT, "%.1f", km)});
+        }
+        near.sort(Comparator.comparingDouble(f -> Double.parseDouble(f[6])));
+        StringBuilder sb = new StringBuilder("{\"station\":[");
+        for (String[] f : near) {
+            if (f != near.get(0)) sb.append(',');
+            sb.append("{\"id\":").append(LocationHandler.str(f[0])).append(",\"name\":").append(LocationHandler.str(f[1]))
+                .append(",\"type\":").append(LocationHandler.str(f[2])).append(",\"place\":").append(LocationHandler.str(f[3]))
+                .append(",\"latitude\":").append(f[4]).append(",\"longitude\":").append(f[5]).append(",\"distance\":").append(f[6]).append('}');
+        }
+        StandInServer.sendText(exchange, 200, "application/json", sb.append("]}").toString());
+    }
+
+    /** The great-circle distance between two points, in km. */
+    static double kilometres(double lat1, double lon1, double lat2, double lon2) {
+        double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
+        double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
+        return 2 * 6371 * Math.asin(Math.sqrt(a));
     }
 
     static ZoneOffset offset(String timeZone) {

@@ -8,11 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.IntFunction;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,11 +35,20 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+
+import app.core.lib.model.server.ServerConfig;
 import app.host.BaseActivity;
 
 import rs.lib.mp.deferred.ControllerRegistry;
 import rs.lib.mp.units.UnitSystems;
 import yo.host.options.OptionsLoadTask;
+import yo.host.ui.weather.ForecastItem;
+import yo.host.ui.weather.ProviderWeatherItem;
+import yo.host.ui.weather.WeatherListAdapter;
+import yo.host.ui.weather.map.StationsMapActivity;
 import yo.lib.model.repository.Options;
 import yo.wallpaper.LoadedHost;
 
@@ -115,23 +134,47 @@ public class SettingsActivityTest {
         }
     }
 
+    /** The current weather screen: its Retry after a failed load lists the stations near the location, whose map shows them. */
     @Test
-    public void currentWeatherStationsRetryLeavesOneErrorRow() throws Exception {
+    public void currentWeatherRetryListsTheStationsNearAndOpensTheirMap() throws Exception {
         LoadedHost.start();
+        // the weather server can't be reached at first
+        String server = ServerConfig.serverUrl;
+        ServerConfig.serverUrl = "http://127.0.0.1:1";
         Activity screen = Robolectric.buildActivity(yo.host.ui.weather.CurrentWeatherSettingsActivity.class).setup().get();
-        androidx.recyclerview.widget.RecyclerView list = screen.findViewById(yo.app.R.id.list);
-        java.util.function.IntSupplier last = () -> list.getAdapter().getItemCount() - 1;
-        java.util.function.IntSupplier errorRows = () -> {
-            int n = 0;
-            for (int i = 0; i <= last.getAsInt(); i++) n += list.getAdapter().getItemViewType(i) == 4 ? 1 : 0;
-            return n;
+        RecyclerView list = screen.findViewById(yo.app.R.id.list);
+        WeatherListAdapter rows = (WeatherListAdapter) list.getAdapter();
+        IntFunction<List<ForecastItem>> ofType = type -> {
+            List<ForecastItem> items = new ArrayList<>();
+            for (int i = 0; i < rows.getItemCount(); i++) if (rows.getItemViewType(i) == type) items.add(rows.getItem(i));
+            return items;
         };
-        // the stand-in server has no stations: their load ends in the error row, last, with its Retry button
-        LoadedHost.runUntil(() -> errorRows.getAsInt() == 1 && list.findViewHolderForAdapterPosition(last.getAsInt()) != null);
-        list.findViewHolderForAdapterPosition(last.getAsInt()).itemView.findViewById(yo.app.R.id.button).performClick();
-        // the retry shows the loading row, and the load's end the error row again
-        LoadedHost.runUntil(() -> list.getAdapter().getItemViewType(last.getAsInt()) == 4);
-        assertEquals(1, errorRows.getAsInt());
+        // the stations' load ends in the error row, last, with its Retry button
+        LoadedHost.runUntil(() -> ofType.apply(4).size() == 1 && list.findViewHolderForAdapterPosition(rows.getItemCount() - 1) != null);
+        ServerConfig.serverUrl = server;
+        list.findViewHolderForAdapterPosition(rows.getItemCount() - 1).itemView.findViewById(yo.app.R.id.button).performClick();
+        // the retry lists the stand-in's stations near the home location (Oxford), nearest first, and no error row
+        LoadedHost.runUntil(() -> ofType.apply(1).size() == 2);
+        assertEquals(0, ofType.apply(4).size());
+        assertEquals("Oxford Kidlington", ((ProviderWeatherItem) ofType.apply(1).get(0)).getTitle());
+        assertEquals("Brize Norton", ((ProviderWeatherItem) ofType.apply(1).get(1)).getTitle());
+
+        // their header's Map opens their map, where a tap on a station's marker shows it
+        ForecastItem header = ofType.apply(5).stream().filter(h -> h.getTag().equals("s")).findFirst().get();
+        list.findViewHolderForAdapterPosition(rows.indexOfItem(header)).itemView.findViewById(yo.app.R.id.button).performClick();
+        Intent intent = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Activity map = Robolectric.buildActivity(StationsMapActivity.class, intent).setup().get();
+        SupportMapFragment fragment = (SupportMapFragment) ((AppCompatActivity) map).getSupportFragmentManager().findFragmentById(yo.app.R.id.map);
+        GoogleMap[] google = new GoogleMap[1];
+        fragment.getMapAsync(m -> google[0] = m);
+        TextView title = map.findViewById(yo.app.R.id.title);
+        LoadedHost.runUntil(() -> google[0] != null && map.findViewById(yo.app.R.id.progress).getVisibility() == View.GONE);
+        Point marker = google[0].getProjection().toScreenLocation(new LatLng(51.84, -1.32));
+        long t = SystemClock.uptimeMillis();
+        fragment.getView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, marker.x, marker.y - 4, 0));
+        fragment.getView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, marker.x, marker.y - 4, 0));
+        LoadedHost.runUntil(() -> title.getText().length() > 0);
+        assertEquals("Oxford Kidlington (METAR)", title.getText().toString());
     }
 
     /** Starts the screen as Android would and waits until its view (and its fragment's) is there. */
