@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,7 +26,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
+import app.landscape.station.TrainTrackPart;
 import app.text.field.TextField;
 import rs.lib.gl.button.Control;
 import rs.lib.mp.display.DisplayObject;
@@ -105,7 +108,7 @@ public class MainActivityTest {
 
     /**
      * J4: the landscape chosen in the organizer (its answer to the main screen) shows on the stage: Airport, a
-     * built-in landscape whose drawings come from the app's server, with its parts on them; "Random" shows the random
+     * built-in landscape whose drawings come from the app's server, with its parts on them; Station with its trains; "Random" shows the random
      * landscape's current one, a server landscape, loaded from the landscape server.
      */
     @Test
@@ -120,6 +123,20 @@ public class MainActivityTest {
         MainScreen.runUntil(() -> airport.equals(stageLandscapeId(app))
                 && !MainScreen.onGlThread(() -> app.getStageView().view.yostage.getLandscape().isSeasonLoading()));
         assertEquals(airport, stageLandscapeId(app));
+        // Station: its trains run on the stage's ticker (the next one made due now, if none runs yet)
+        String station = "com.yowindow.station";
+        shadowOf(activity.get()).clickMenuItem(R.id.landscapes);
+        organizer = shadowOf(activity.get()).getNextStartedActivityForResult().intent;
+        shadowOf(activity.get()).receiveResult(organizer, Activity.RESULT_OK, new Intent().putExtra("selectedLandscapeId", station));
+        Supplier<TrainTrackPart> track = () -> MainScreen.onGlThread(() -> ReflectionHelpers.getField(app.getStageView().view.yostage.getLandscape(), "trainTrack"));
+        MainScreen.runUntil(() -> station.equals(stageLandscapeId(app)) && (track.get().getCurrentTrain() != null || track.get().getNextTrainTime() != -1));
+        TrainTrackPart trains = track.get();
+        MainScreen.onGlThread(() -> {
+            trains.setNextTrainTime(Math.min(trains.getNextTrainTime(), 1));
+            return null;
+        });
+        MainScreen.runUntil(() -> trains.getCurrentTrain() != null);
+        assertNotNull(trains.getCurrentTrain());
         shadowOf(activity.get()).clickMenuItem(R.id.landscapes);
         organizer = shadowOf(activity.get()).getNextStartedActivityForResult().intent;
         shadowOf(activity.get()).receiveResult(organizer, Activity.RESULT_OK, new Intent().putExtra("selectedLandscapeId", "#random"));

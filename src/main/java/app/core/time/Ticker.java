@@ -35,7 +35,7 @@ public class Ticker {
             deltaMs = now - lastMs;
             lastMs = now;
             time += deltaMs;
-            onTick.dispatch(null);
+            onTick.dispatch(e);
             queue.tick(deltaMs);
         }
     };
