@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.widget.ImageView;
 
 import androidx.lifecycle.ViewModelProviders;
 import androidx.work.WorkManager;
@@ -25,6 +26,7 @@ import java.util.List;
 
 import rs.lib.mp.deferred.ControllerRegistry;
 import storage.res.landscape.remote.paths.ShortIdCodec;
+import yo.app.R;
 import yo.host.DownloadRandomLandscapeWorker;
 import yo.host.HostManager;
 import yo.host.RandomLandscapeScheduler;
@@ -87,10 +89,13 @@ public class LandscapeOrganizerActivityTest {
 
         LandscapeViewItem showcase = findCategory(model.getCategories().getValue(), "1").items.get(0);
         model.onItemClick(0, showcase);
-        Robolectric.buildActivity(LandscapeCardActivity.class, shadowOf(organizer.get()).getNextStartedActivity()).setup();
+        LandscapeCardActivity card = Robolectric.buildActivity(LandscapeCardActivity.class, shadowOf(organizer.get()).getNextStartedActivity()).setup().get();
         File photo = new File(ShortIdCodec.getLocalDirPath(ShortIdCodec.toShortId(showcase.landscapeId)), "photo.jpg");
         LoadedHost.runUntil(photo::exists);
         assertTrue(photo.exists());
+        // and the card shows it
+        LoadedHost.runUntil(() -> ((ImageView) card.findViewById(R.id.card)).getDrawable() != null);
+        assertNotNull(((ImageView) card.findViewById(R.id.card)).getDrawable());
     }
 
     /** The random landscape's work, run on a cold start (before the host is loaded), gets the next one from the landscape server with its files. */
