@@ -32,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.text.field.TextField;
 import launcher.GlSurfaces;
 import yo.app.R;
 import yo.app.AppController;
@@ -84,6 +85,13 @@ public class TvActivityTest {
             return app.get() != null && app.get().isContentReady() && !Float.isNaN(app.get().getModel().getMomentModel().weather.temperature.getValue());
         });
         assertFalse(Float.isNaN(app.get().getModel().getMomentModel().weather.temperature.getValue()));
+        // the location button reads the home's name (the server's: the user has not renamed it)
+        TextField label = ReflectionHelpers.getField(app.get().getStageView().view.getSceneController(), "label");
+        LoadedHost.runUntil(() -> {
+            GlSurfaces.frame(window);
+            return "London".equals(label.getText());
+        });
+        assertEquals("London", label.getText());
 
         root.openSearch();
         Intent intent = shadowOf(tv.get()).getNextStartedActivity();

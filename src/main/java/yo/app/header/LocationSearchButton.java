@@ -67,7 +67,7 @@ public class LocationSearchButton extends Button {
             return;
         }
         LocationInfo info = app.getModel().getLocation().getMainInfo();
-        String text = info != null && info.getName() != null ? info.getName() : LocaleStrings.translate("Search");
+        String text = info != null && info.getNameOrServerName() != null ? info.getNameOrServerName() : LocaleStrings.translate("Search");
         app.getThreadController().post(() -> {
             label.setText(text);
             invalidate();
