@@ -2,6 +2,7 @@ package yo.app.promo;
 
 import java.util.ArrayList;
 
+import rs.lib.gl.button.Control;
 import rs.lib.gl.display.Container;
 import rs.lib.gl.layout.HorizontalLayout;
 
@@ -48,6 +49,23 @@ public class HudVisibility extends Container {
             }
         }
         invalidate();
+        // the screen places the box again, by its new size
+        if (parent instanceof Control) {
+            ((Control) parent).invalidate();
+        }
+    }
+
+    /**
+     * The widgets are laid out first, so that the box takes their size.
+     */
+    @Override
+    protected void doLayout() {
+        for (BaseWidget widget : widgets) {
+            if (widget.parent == this) {
+                widget.validate();
+            }
+        }
+        super.doLayout();
     }
 
     @Override

@@ -20,12 +20,13 @@ import app.text.field.TextField;
 import rs.lib.gl.button.Control;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
+import rs.lib.mp.display.Point2;
 import yo.activity.MainActivity;
 import yo.activity.MainFragment;
 import yo.activity.MainScreenAccess;
 import yo.app.AppController;
 
-/** J15: the football game starts from the World Cup ball over the main screen, a kick sends the ball up and the score counts it. */
+/** J15: the football game starts from the World Cup ball over the main screen (whole, above its bottom edge), a kick sends the ball up and the score counts it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = app.gl.ShadowGles20.class)
@@ -61,6 +62,9 @@ public class FootballGameTest {
         DisplayObjectContainer box = app.getStageView().view.getEventBox();
         assertEquals(1, box.getChildren().size());
         Control cupBall = (Control) box.getChildAt(0);
+        // whole, above the screen's bottom edge
+        float bottom = MainScreenAccess.onGlThread(() -> cupBall.localToGlobal(new Point2(0, cupBall.getHeight()), new Point2()).y);
+        assertTrue(bottom + " <= " + app.getStageView().view.getHeight(), cupBall.getHeight() > 0 && bottom <= app.getStageView().view.getHeight());
         MainScreenAccess.tap(cupBall, cupBall.getWidth() / 2, cupBall.getHeight() / 2);
         MainScreenAccess.runUntil(() -> app.getLandscapeController().getCurrentGame() != null);
         FootballGame game = (FootballGame) app.getLandscapeController().getCurrentGame();
