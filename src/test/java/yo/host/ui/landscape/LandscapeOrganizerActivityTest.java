@@ -92,10 +92,13 @@ public class LandscapeOrganizerActivityTest {
 
         LandscapeViewItem showcase = findCategory(model.getCategories().getValue(), "1").items.get(0);
         model.onItemClick(0, showcase);
-        Robolectric.buildActivity(LandscapeCardActivity.class, shadowOf(organizer.get()).getNextStartedActivity()).setup();
+        LandscapeCardActivity card = Robolectric.buildActivity(LandscapeCardActivity.class, shadowOf(organizer.get()).getNextStartedActivity()).setup().get();
         File photo = new File(ShortIdCodec.getLocalDirPath(ShortIdCodec.toShortId(showcase.landscapeId)), "photo.jpg");
         LoadedHost.runUntil(photo::exists);
         assertTrue(photo.exists());
+        // and the card shows it
+        LoadedHost.runUntil(() -> ((ImageView) card.findViewById(R.id.card)).getDrawable() != null);
+        assertNotNull(((ImageView) card.findViewById(R.id.card)).getDrawable());
     }
 
     /** Opened at the random landscape (as the main screen's card opens it), the Random category shows its preview from the landscape server. */
