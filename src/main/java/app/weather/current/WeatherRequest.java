@@ -185,7 +185,7 @@ public final class WeatherRequest {
      * Load from the server even when the cached record is valid.
      */
     public boolean isIgnoreLocalCache() {
-        return ignoreLocalCache || forceUpdate;
+        return ignoreLocalCache || forceUpdate || resetTimeout;
     }
 
     public void setIgnoreLocalCache(boolean value) {
@@ -236,6 +236,10 @@ public final class WeatherRequest {
         useCache = value;
     }
 
+    /**
+     * Set by the current weather's loads (CurrentWeatherCache.loadWeatherOrStart) for a load that the cache's timeout doesn't
+     * hold back: the user's refresh and the widget's; read as isIgnoreLocalCache.
+     */
     public boolean getResetTimeout() {
         return resetTimeout;
     }

@@ -390,14 +390,7 @@ class CurrentWeatherCache(private val myLocation: LocationSelector) {
      * Loads the current weather; force asks the server past the local cache (the user's refresh),
      * as the forecast's loadWeather(true) does.
      */
-    fun requestUpdate(force: Boolean): WeatherLoadTask {
-        PlatformUtils.getSharedFactory().prepare()
-        val request = createRequest()
-        request.isIgnoreLocalCache = force
-        val task = WeatherLoadTask(request)
-        task.start()
-        return task
-    }
+    fun requestUpdate(force: Boolean): WeatherLoadTask = loadWeatherOrStart(force, false, false)
 
     fun dispose() {
         threadControl.prepare()
