@@ -104,6 +104,14 @@ public class WidgetsTest {
         }
     }
 
+    private static void hours(View view, List<String> out) {
+        if (view.getId() == R.id.time) out.add(String.valueOf(((TextView) view).getText()));
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) hours(group.getChildAt(i), out);
+        }
+    }
+
     private List<String> textsOf(ShadowAppWidgetManager widgets, int widgetId) {
         List<String> out = new ArrayList<>();
         texts(widgets.getViewFor(widgetId), out);
@@ -140,6 +148,22 @@ public class WidgetsTest {
                     shown.stream().anyMatch(s -> s.matches(TEMPERATURE)));
             assertNotNull("registered", host.getWidgetHelper().getController(widgetId));
         }
+    }
+
+    /** J7: the forecast widget's time row writes its hours in one format, as the notification's time bar (12-hour time in en_US). */
+    @Test
+    @Config(instrumentedPackages = "process.widgets.forecastWidgetsHoursReadAlike")
+    public void forecastWidgetsHoursReadAlike() throws Exception {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int widgetId = widgets.createWidget(ForecastWidgetProvider.class, R.layout.forecast_widget_layout);
+        List<String> shown = new ArrayList<>();
+        runUntil(() -> {
+            shown.clear();
+            hours(widgets.getViewFor(widgetId), shown);
+            return !shown.isEmpty();
+        });
+        // the day from midnight to midnight
+        assertEquals(List.of("12 AM", "12:00", "12 AM"), shown);
     }
 
     @Test
