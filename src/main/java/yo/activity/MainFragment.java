@@ -13,9 +13,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import java.util.Arrays;
+import java.util.List;
+
 import app.core.DebugLog;
 import app.core.SystemContext;
 import app.core.lib.model.server.ServerConfig;
+import app.radar.tile.CountryCode;
 
 import rs.lib.mp.Analytics2;
 import rs.lib.mp.locale.LocaleStrings;
@@ -52,6 +56,11 @@ public class MainFragment extends YoFragment {
     private static final int REQUEST_PERMISSIONS = 3;
     private static final int REQUEST_SETTINGS = 4;
     private static final int REQUEST_RADAR = 5;
+    /** Europe's radar: the countries (geoname ids) of the European Union and the EEA, Switzerland and the United Kingdom. */
+    private static final List<String> EUROPE = Arrays.asList("2782113", "2802361", "732800", "3202326", "146669", "3077311",
+            "2623032", "453733", "660013", "3017382", "2921044", "390903", "719819", "2963597", "3175395", "458258", "597427",
+            "2960313", "2562770", "2750405", "798544", "2264397", "798549", "3057568", "3190538", "2510769", "2661886",
+            "2629691", "3042058", "3144096", "2658434", "2635167");
 
     private MainAppController controller;
     private ActivityInputParser startupArgs;
@@ -275,7 +284,19 @@ public class MainFragment extends YoFragment {
         intent.putExtra("extra_lat", info.getStatisticsHelper().getLatitude());
         intent.putExtra("extra_long", info.getStatisticsHelper().getLongitude());
         intent.putExtra("extra_resolved_location_id", locationId);
+        intent.putExtra("extra_loc_cat", radarRegion(info.getCountryId()).getCode());
         activityResultController.startFromFragment(REQUEST_RADAR, this, intent);
+    }
+
+    /** The radar's region of a country (its geoname id), under the code the radar reads. */
+    private static CountryCode radarRegion(String countryId) {
+        switch (countryId) {
+            case "6252001": return CountryCode.UNITED_STATES;
+            case "6251999": return CountryCode.CANADA;
+            case "1861060": return CountryCode.JAPAN;
+            case "2077456": return CountryCode.AUSTRALIA;
+            default: return EUROPE.contains(countryId) ? CountryCode.EU : CountryCode.OTHER;
+        }
     }
 
     public void openLocationSearch() {

@@ -24,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import app.radar.tile.RadarLayer;
 import app.radar.tile.TileParams;
 import app.radar.tile.TimeMoment;
 import app.tile.repository.TileCacheImpl;
@@ -111,7 +112,7 @@ public class RadarFragmentTest {
         assertEquals(moments.size() - 1, timeLine.getSeekBarWithLabel().getProgress());
     }
 
-    /** The main screen's menu opens the radar on its location (home, London), from the app's own server. */
+    /** The main screen's menu opens the radar on its location (home, London), its country's radar, from the app's own server. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(shadows = app.gl.ShadowGles20.class)
@@ -123,6 +124,8 @@ public class RadarFragmentTest {
             RadarFragment fragment = Robolectric.buildActivity(RadarActivity.class, radar).setup().get().getFragment();
             waitFor(() -> fragment.radarModel != null && fragment.radarModel.getTimeMoments().size() > 1);
             TimeMoment live = fragment.radarModel.getTimeMoments().stream().filter(moment -> moment.isNow).findFirst().get();
+            // the radar of London's country, Europe's
+            assertEquals(RadarLayer.RALLELIX_EU_RADAR, live.api);
             // the live frame's tile at London at the map's zoom
             waitFor(() -> loaded(TileCacheImpl.INSTANCE.getTile(new TileParams(31, 21, 6, live, live.api))));
         } finally {
