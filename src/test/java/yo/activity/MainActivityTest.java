@@ -30,6 +30,8 @@ import app.text.field.TextField;
 import rs.lib.gl.button.Control;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
+import rs.lib.mp.time.Clock;
+import rs.lib.mp.time.Moment;
 import rs.lib.mp.units.UnitSystems;
 import yo.app.AppController;
 import yo.app.R;
@@ -129,6 +131,18 @@ public class MainActivityTest {
         // home's landscape as it was, for the next tests (the app's storage stays between them)
         app.getModel().getLocation().applyLandscapeId(homeLandscape);
         MainScreen.runUntil(() -> homeLandscape.equals(stageLandscapeId(app)));
+    }
+
+    /** J8: a forecast notification's time cell tapped while the main screen is open moves the screen to the cell's time. */
+    @Test
+    public void aNotificationTimeCellMovesTheOpenScreenToItsTime() throws Exception {
+        activity = MainScreen.launch(new Intent(Intent.ACTION_MAIN));
+        Moment moment = MainScreen.app(activity).getModel().getMomentModel().moment;
+        long evening = moment.getLocalDayStart() + 18 * Clock.HOUR_MS;
+        // the cell's intent (ForecastNotifier's), as its proxy hands it to the open screen
+        activity.newIntent(ProxyIntents.createLocationIntent(activity.get(), "#home", null, Clock.formatGmt(evening)));
+        MainScreen.runUntil(() -> !moment.isLive());
+        assertEquals(evening, moment.getLocalTimeMs());
     }
 
     /** J16: a "sale" push shows the sale offer (this edition's billing offers no direct purchase). */

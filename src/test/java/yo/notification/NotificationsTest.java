@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -222,12 +223,14 @@ public class NotificationsTest {
             if (shown != null) findCells(shown.apply(app, new FrameLayout(app)), cells);
             return cells.size() > 1;
         });
-        // the last cell, a later hour of the day
-        cells.get(cells.size() - 1).performClick();
+        // at 10:00 the cells step by 2 hours from 8:00 (the second is now): the third reads noon and opens it
+        View noon = cells.get(2);
+        assertEquals("12:00", String.valueOf(((TextView) ((View) noon.getParent()).findViewById(R.id.time)).getText()));
+        noon.performClick();
         Intent opened = shadowOf(app).getNextStartedActivity();
         ActivityInputParser input = new ActivityInputParser();
         input.parseIntent(opened);
         // Oxford's local time is GMT's
-        assertTrue(input.time > MOMENT.toEpochMilli());
+        assertEquals(MOMENT.plus(Duration.ofHours(2)).toEpochMilli(), input.time);
     }
 }

@@ -220,9 +220,9 @@ public class ForecastTimeBarView {
 
     private String formatTime(float hour) {
         TimeFormat format = ClockFormat.getFormat();
-        // Only the formatted clock fields of this moment are used, so hour is added to the current
-        // time to get a value that formats as that hour.
-        long moment = Clock.addHours(Clock.now(), hour);
+        // Only the formatted clock fields of this moment are used, so hour is added to the start of
+        // today to get a value that formats as that hour.
+        long moment = Clock.addHours(Clock.getDayStart(Clock.now()), hour);
         String result = format.format(moment, false, true);
         if (format.is24Hour()) {
             if (hour == 24) {
@@ -525,7 +525,7 @@ public class ForecastTimeBarView {
      */
     private void computeCells() {
         currentIndex = -1;
-        long offset = Clock.localToday(moment.getTimeZone());
+        long offset = Clock.localNow(moment.getTimeZone());
         long hour = Clock.getHour(offset);
         int size = 9;
         int interval = 3;
