@@ -19,6 +19,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -34,7 +35,12 @@ import rs.lib.mp.units.UnitSystems;
 import yo.app.AppController;
 import yo.app.R;
 import yo.host.HostManager;
+import yo.host.ui.location.LocationPickerActivity;
+import yo.host.ui.location.organizer.view.LocationListItem;
 import yo.host.ui.options.SettingsActivity;
+import yo.lib.gl.stage.YoStage;
+import yo.lib.gl.ui.forecastPanel.DayTile;
+import yo.lib.gl.ui.weather.WeatherStatePanel;
 import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.weather.LocationWeatherLoader;
@@ -129,6 +135,52 @@ public class MainActivityTest {
         // home's landscape as it was, for the next tests (the app's storage stays between them)
         app.getModel().getLocation().applyLandscapeId(homeLandscape);
         MainScreen.runUntil(() -> homeLandscape.equals(stageLandscapeId(app)));
+    }
+
+    /** A city picked as the user does: searched in the location picker the main screen opens, its answer back. */
+    @SuppressWarnings("unchecked")
+    private void pick(String name) throws Exception {
+        ((MainFragment) activity.get().getFragment()).openLocationSearch();
+        Intent intent = shadowOf(activity.get()).getNextStartedActivityForResult().intent;
+        LocationPickerActivity picker = Robolectric.buildActivity(LocationPickerActivity.class, intent).setup().get();
+        MainScreen.runUntil(() -> picker.getFragment().getView() != null);
+        List<LocationListItem>[] found = new List[1];
+        picker.getFragment().getViewModel().getSearchResults().addListener(value -> found[0] = (List<LocationListItem>) value);
+        picker.getFragment().getViewModel().onSearchQuery(name);
+        MainScreen.runUntil(() -> found[0] != null);
+        for (LocationListItem item : found[0]) {
+            if (name.equals(item.getName())) picker.getFragment().getViewModel().onItemClick(item);
+        }
+        MainScreen.runUntil(picker::isFinishing);
+        shadowOf(activity.get()).receiveResult(intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+    }
+
+    /**
+     * Once New York's server landscape has loaded, the screen follows the next place picked: Paris in the header, its
+     * forecast in the tiles (New York's differ), and no status left shown (as "No weather") over its weather.
+     */
+    @Test
+    public void thePlacePickedAfterAServerLandscapeLoadsShows() throws Exception {
+        activity = MainScreen.launch(new Intent(Intent.ACTION_MAIN));
+        AppController app = MainScreen.app(activity);
+        YoStage stage = app.getStageView().view.yostage;
+        DayTile tile = (DayTile) app.getStageView().view.getForecastPanelController().requestView().getTileContainer().getChildAt(1);
+        String london = tile.getTemperatureLabel().getText();
+        pick("New York");
+        MainScreen.runUntil(() -> !london.equals(tile.getTemperatureLabel().getText())
+                && MainScreen.onGlThread(() -> stage.getLandscape().info.getId().endsWith("/640") && stage.getLandscape().getContentTask().isFinished()));
+        String newYork = tile.getTemperatureLabel().getText();
+        pick("Paris");
+        WeatherStatePanel status = app.getStageView().view.getInfoFlowController().getView();
+        List<String> texts = new ArrayList<>();
+        MainScreen.runUntil(() -> {
+            texts.clear();
+            collectTexts(app.getStageView().getRootView(), texts);
+            return texts.contains("Paris") && !newYork.equals(tile.getTemperatureLabel().getText()) && status.getAlpha() == 0;
+        });
+        assertTrue(texts + " has Paris", texts.contains("Paris"));
+        assertFalse(newYork.equals(tile.getTemperatureLabel().getText()));
+        assertEquals(0f, status.getAlpha(), 0f);
     }
 
     /** J16: a "sale" push shows the sale offer (this edition's billing offers no direct purchase). */

@@ -270,7 +270,7 @@ public class LandscapePanel extends Button {
         }
 
         // Retry on the stage thread once the network is back
-        getStage().getThreadController().post(() -> {
+        getStage().getThreadController().postCallback(() -> {
             resumeLoading(true);
             return null;
         });

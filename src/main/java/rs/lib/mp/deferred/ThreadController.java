@@ -23,6 +23,10 @@ public class ThreadController {
     private Thread thread;
     private final Deferrer deferrer;
     private boolean isDisposed;
+    /**
+     * Raised by clear(): the callbacks posted before it are dropped when their turn comes.
+     */
+    private volatile int callbackGeneration;
 
     public ThreadController(Handler handler) {
         this.handler = handler;
@@ -89,6 +93,14 @@ public class ThreadController {
     }
 
     /**
+     * Queues the function as post() does, as a callback that clear() drops while it waits.
+     */
+    public final void postCallback(Function0<?> function) {
+        int generation = this.callbackGeneration;
+        post(() -> generation == this.callbackGeneration ? function.invoke() : null);
+    }
+
+    /**
      * Runs the function at once when called on this thread, else queues it for the thread; so
      * work added before a task starts is in place when it starts.
      */
@@ -121,8 +133,11 @@ public class ThreadController {
         this.deferrer.flush();
     }
 
+    /**
+     * Drops the callbacks (postCallback) still waiting; the rest of the queue stays.
+     */
     public final void clear() {
-        this.deferrer.clear();
+        this.callbackGeneration++;
     }
 
     private static Function0<Unit> wrap(Task2 runnable) {
