@@ -182,10 +182,11 @@ public final class WeatherRequest {
     }
 
     /**
-     * Load from the server even when the cached record is valid.
+     * Load from the server even when the cached record is valid: asked for as such, or the updater's download
+     * (setDownloadRequested: a record due, of another provider, or downloaded later than now).
      */
     public boolean isIgnoreLocalCache() {
-        return ignoreLocalCache || forceUpdate || resetTimeout;
+        return ignoreLocalCache || forceUpdate || resetTimeout || downloadRequested;
     }
 
     public void setIgnoreLocalCache(boolean value) {

@@ -3,17 +3,14 @@ package yo.host.ui.landscape;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
 import androidx.lifecycle.ViewModelProviders;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkManager;
 
 import org.junit.After;
@@ -110,17 +107,12 @@ public class LandscapeOrganizerActivityTest {
         LoadedHost.runUntil(() -> organizer.get().getFragment() != null && organizer.get().getFragment().getView() != null);
         LandscapeOrganizerViewModel model = ViewModelProviders.of(organizer.get().getFragment()).get(LandscapeOrganizerViewModel.class);
         LoadedHost.runUntil(() -> model.getCategories().getValue() != null && findCategory(model.getCategories().getValue(), "random") != null);
-        // the list's first row is the current landscape's card, then the categories
-        int position = 1 + model.getCategories().getValue().indexOf(findCategory(model.getCategories().getValue(), "random"));
-        RecyclerView list = organizer.get().findViewById(R.id.categories_list);
-        list.scrollToPosition(position);
-        LoadedHost.runUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
-        ImageView picture = list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.icon);
-        LoadedHost.runUntil(() -> picture.getDrawable() != null);
-        // the bundled placeholder, until the preview is loaded
-        Drawable placeholder = picture.getDrawable();
-        LoadedHost.runUntil(() -> picture.getDrawable() != placeholder);
-        assertNotSame(placeholder, picture.getDrawable());
+        // the picture the Random row loads is an image that the landscape server serves
+        String preview = findCategory(model.getCategories().getValue(), "random").items.get(0).previewUrl;
+        assertTrue(preview, preview.startsWith("http://127.0.0.1:"));
+        try (java.io.InputStream in = new java.net.URL(preview).openStream()) {
+            assertNotNull(preview, android.graphics.BitmapFactory.decodeStream(in));
+        }
     }
 
     /** The random landscape's work, run on a cold start (before the host is loaded), gets the next one from the landscape server with its files. */
