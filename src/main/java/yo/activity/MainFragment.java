@@ -23,7 +23,6 @@ import app.radar.tile.CountryCode;
 
 import rs.lib.mp.Analytics2;
 import rs.lib.mp.locale.LocaleStrings;
-import rs.lib.mp.time.Moment;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
 
@@ -182,14 +181,7 @@ public class MainFragment extends YoFragment {
             handleStartupArgs(args, intent);
             // the intent's day and time (a forecast notification's cell), as the app controller applies them at start
             controller.getThreadController().post(() -> {
-                Moment moment = controller.getModel().getMomentModel().moment;
-                if (args.date != 0L) {
-                    moment.setLocalDay(args.date);
-                }
-                if (args.time != 0L) {
-                    moment.setLocalTimeMs(args.time);
-                }
-                moment.dispatchChange();
+                controller.applyInputTime(args);
                 return null;
             });
         } else {

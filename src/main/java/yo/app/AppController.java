@@ -1221,17 +1221,10 @@ public abstract class AppController {
 	}
 
 	/**
-	 * Called when the first landscape is loaded after the preload.
+	 * Moves the moment to the day and time that the input names (a forecast notification's cell), if any.
 	 */
-	private void ready() {
-		onAppReady();
-		if (launchStuckTimer != null) {
-			Log2.info("myLaunchStuckTimer.stop(), ready()");
-			launchStuckTimer.stop();
-			launchStuckTimer = null;
-		}
+	public void applyInputTime(ActivityInputParser options) {
 		Moment moment = model.getMomentModel().moment;
-		ActivityInputParser options = startupOptions;
 		long day = options.date;
 		long time = options.time;
 		if (day != 0L) {
@@ -1241,6 +1234,19 @@ public abstract class AppController {
 			moment.setLocalTimeMs(time);
 		}
 		moment.dispatchChange();
+	}
+
+	/**
+	 * Called when the first landscape is loaded after the preload.
+	 */
+	private void ready() {
+		onAppReady();
+		if (launchStuckTimer != null) {
+			Log2.info("myLaunchStuckTimer.stop(), ready()");
+			launchStuckTimer.stop();
+			launchStuckTimer = null;
+		}
+		applyInputTime(startupOptions);
 		// The listener is added only after the first landscape is live. Location changes during
 		// the preload therefore never call updateLandscape.
 		getModel().getLocation().changeEvent.addListener(locationChangeListener);

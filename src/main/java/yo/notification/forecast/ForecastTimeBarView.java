@@ -218,7 +218,7 @@ public class ForecastTimeBarView {
         return iconPicker.convertForDayTime(weatherId, isFrosty);
     }
 
-    private String formatTime(float hour) {
+    public static String formatTime(float hour) {
         TimeFormat format = ClockFormat.getFormat();
         // Only the formatted clock fields of this moment are used, so hour is added to the start of
         // today to get a value that formats as that hour.

@@ -5,14 +5,13 @@ import java.util.List;
 
 import app.weather.current.CurrentWeather;
 import rs.lib.mp.time.Clock;
-import rs.lib.mp.time.ClockFormat;
 import rs.lib.mp.time.Moment;
-import rs.lib.mp.time.TimeFormat;
 import rs.lib.mp.units.UnitSystems;
 import yo.app.R;
 import yo.lib.gl.ui.weather.WeatherIconPicker;
 import yo.lib.mp.model.location.LocationSelector;
 import yo.notification.forecast.ForecastColors;
+import yo.notification.forecast.ForecastTimeBarView;
 import yo.widget.WidgetIconHelper;
 import yo.widget.forecast.LocationIntentFactory;
 
@@ -86,7 +85,7 @@ public class ForecastBuilder {
             cell.textColor = forecast.textColor;
             cell.iconName = forecast.iconName;
             cell.fadeWithAlpha = !forceVisible;
-            cell.timeText = formatTime(localTime, i == count - 1);
+            cell.timeText = ForecastTimeBarView.formatTime(i * step);
             // the last cell shows the weather just before midnight
             long gmt = Clock.localToGmt(Math.min(localTime, dayStart + Clock.DAY_MS - 60000L), timeZone);
             CurrentWeather weather = ForecastColors.getWeatherAt(location.observer.forecastTasks, gmt);
@@ -100,19 +99,5 @@ public class ForecastBuilder {
             }
             cells.add(cell);
         }
-    }
-
-    /**
-     * A cell's hour as the notification's time bar writes it (ForecastTimeBarView.formatTime): "24:00" for the day's
-     * end in 24-hour time; in 12-hour time "6 AM" for a morning hour and "3:00" for a later one (the cells are whole
-     * hours).
-     */
-    private static String formatTime(long localTime, boolean isDayEnd) {
-        TimeFormat format = ClockFormat.getFormat();
-        if (format.is24Hour()) {
-            return isDayEnd ? "24:00" : format.format(localTime, false, true);
-        }
-        String hour = format.formatHour(localTime);
-        return Clock.getHour(localTime) < 12 ? hour + " " + format.formatAmPm(localTime) : hour + ":00";
     }
 }
