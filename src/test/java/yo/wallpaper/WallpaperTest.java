@@ -104,8 +104,9 @@ public class WallpaperTest {
         frames(engine);
         assertTrue(stage.isPlay());
 
+        // the teardown runs in the next frame's tick; a device draws none after it (the surface goes first)
         engine.onDestroy();
-        frames(engine);
+        LoadedHost.onGl(renderer, 0, 0);
         assertTrue(stage.isDisposed());
     }
 
