@@ -166,6 +166,19 @@ public class WidgetsTest {
         assertEquals(List.of("12 AM", "12:00", "12 AM"), shown);
     }
 
+    /** J7: on a device in 24-hour time (the British locale's) the Clock widget shows its time with no AM/PM field. */
+    @Test
+    @Config(instrumentedPackages = "process.widgets.clockIn24HourTimeHasNoAmPm", qualifiers = "en-rGB")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void clockIn24HourTimeHasNoAmPm() throws Exception {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int widgetId = widgets.createWidget(ClockWidgetProvider.class, R.layout.clock_widget_layout);
+        runUntil(() -> ((TextView) widgets.getViewFor(widgetId).findViewById(R.id.clock)).getText().length() > 0);
+        View widget = widgets.getViewFor(widgetId);
+        assertTrue(String.valueOf(((TextView) widget.findViewById(R.id.clock)).getText()).matches("\\d{1,2}:\\d\\d"));
+        assertEquals(View.GONE, widget.findViewById(R.id.ampm).getVisibility());
+    }
+
     @Test
     @Config(instrumentedPackages = "process.widgets.configurationScreenSavesItsChoice", shadows = NoWallpaper.class)
     public void configurationScreenSavesItsChoice() throws Exception {

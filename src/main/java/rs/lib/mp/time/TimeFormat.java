@@ -56,7 +56,8 @@ public final class TimeFormat {
         return text(is24Hour() ? "H" : "h", time);
     }
 
+    /** "AM"/"PM"; empty in 24-hour time, which has no such field. */
     public String formatAmPm(long time) {
-        return text("a", time);
+        return is24Hour() ? "" : text("a", time);
     }
 }
