@@ -5,8 +5,11 @@ import java.util.ArrayList;
 import rs.lib.gl.button.Control;
 import rs.lib.gl.display.Container;
 import rs.lib.gl.layout.HorizontalLayout;
+import rs.lib.mp.x.Event;
+import rs.lib.mp.x.EventListener;
 
 import yo.app.AppController;
+import yo.lib.model.location.moment.MomentModel;
 
 /**
  * The HUD's event box at the bottom of the screen: the promo widgets that are active now (the
@@ -16,15 +19,27 @@ public class HudVisibility extends Container {
     private final AppController app;
     private final ArrayList<BaseWidget> widgets = new ArrayList<>();
     private boolean enabled = true;
+    private final MomentModel momentModel;
+    private final EventListener<Event> dayListener = e -> check();
 
     public HudVisibility(AppController app) {
         super(new HorizontalLayout());
         this.app = app;
+        momentModel = app.getModel().getMomentModel();
         name = "eventBox";
         widgets.add(new WorldCupWidget(app));
     }
 
     public void start() {
+        momentModel.day.onChange.addListener(dayListener);
+        check();
+    }
+
+    /**
+     * At start and on each new day (the app left open past midnight) the widgets check their dates,
+     * and the box shows those active now.
+     */
+    private void check() {
         for (BaseWidget widget : widgets) {
             widget.start();
         }
@@ -70,6 +85,7 @@ public class HudVisibility extends Container {
 
     @Override
     protected void doDispose() {
+        momentModel.day.onChange.removeListener(dayListener);
         for (BaseWidget widget : widgets) {
             if (widget.parent == null) {
                 widget.dispose();

@@ -2,10 +2,15 @@ package yo.app.football;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
 import java.time.Instant;
 
 import org.junit.After;
@@ -21,6 +26,7 @@ import rs.lib.gl.button.Control;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.display.Point2;
+import rs.lib.mp.time.Clock;
 import yo.activity.MainActivity;
 import yo.activity.MainFragment;
 import yo.activity.MainScreenAccess;
@@ -87,5 +93,37 @@ public class FootballGameTest {
 
         MainScreenAccess.runUntil(() -> ball.getImage().getY() < y - 10);
         assertTrue("the kicked ball rises", ball.getImage().getY() < y);
+    }
+
+    /** The app left open until noon of the given day (GMT): a minute on, its day watcher has seen the day. */
+    private static void openUntil(AppController app, String day) throws Exception {
+        long noon = Instant.parse(day + "T12:00:00Z").toEpochMilli();
+        Clock.setOffsetMillis(noon);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        MainScreenAccess.runUntil(() -> Clock.compareDays(app.getModel().getMomentModel().day.getDate(), noon) == 0);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "process.football.theCupsBallFollowsTheDayWhileTheAppStaysOpen")
+    public void theCupsBallFollowsTheDayWhileTheAppStaysOpen() throws Exception {
+        // 10 June 2018, four days before the cup: no ball; open into 11 June, three days before: the ball
+        activity = MainScreenAccess.launch(new Intent(Intent.ACTION_MAIN), Instant.parse("2018-06-10T12:00:00Z").toEpochMilli());
+        AppController app = ((MainFragment) activity.get().getFragment()).getAppController();
+        DisplayObjectContainer screen = app.getStageView().view;
+        DisplayObjectContainer box = app.getStageView().view.getEventBox();
+        assertEquals(0, box.getChildren().size());
+        openUntil(app, "2018-06-11");
+        assertEquals(1, box.getChildren().size());
+
+        // 14 July, the final, into 15 July: the ball goes, and a tap on its place starts no game
+        openUntil(app, "2018-07-14");
+        Control cupBall = (Control) box.getChildAt(0);
+        Point2 at = MainScreenAccess.onGlThread(() -> screen.globalToLocal(cupBall.localToGlobal(new Point2(cupBall.getWidth() / 2, cupBall.getHeight() / 2), new Point2())));
+        openUntil(app, "2018-07-15");
+        assertEquals(0, box.getChildren().size());
+        MainScreenAccess.tap(screen, at.x, at.y);
+        int[] frames = {0};
+        MainScreenAccess.runUntil(() -> app.getLandscapeController().getCurrentGame() != null || ++frames[0] > 20);
+        assertNull(app.getLandscapeController().getCurrentGame());
     }
 }
