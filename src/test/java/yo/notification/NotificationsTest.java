@@ -210,6 +210,8 @@ public class NotificationsTest {
     @Config(instrumentedPackages = "process.notifications.aForecastTimeCellOpensTheAppAtItsTime")
     public void aForecastTimeCellOpensTheAppAtItsTime() throws Exception {
         NotificationOptions.setForecastEnabled(true);
+        // the user makes Tokyo (UTC+9) home: 19:00 there
+        host.getModel().getLocationModel().setHomeInfo(LocationInfoCollection.requireInfo("gn:1850147"));
         host.getModel().getLocationModel().preloadWeather("#home", "current");
         host.getModel().getLocationModel().preloadWeather("#home", "forecast");
         List<View> cells = new ArrayList<>();
@@ -219,14 +221,15 @@ public class NotificationsTest {
             if (shown != null) findCells(shown.apply(app, new FrameLayout(app)), cells);
             return cells.size() > 1;
         });
-        // at 10:00 the cells step by 2 hours from 8:00 (the second is now): the third reads noon and opens it
-        View noon = cells.get(2);
-        assertEquals("12:00", String.valueOf(((TextView) ((View) noon.getParent()).findViewById(R.id.time)).getText()));
-        noon.performClick();
+        // the cells step by 2 hours from 8:00 in Tokyo, now (●) is 18:00's: the next reads 8 PM, its weather, and opens it
+        View next = cells.get(6);
+        assertEquals("8:00", String.valueOf(((TextView) ((View) next.getParent()).findViewById(R.id.time)).getText()));
+        assertEquals("46°", String.valueOf(((TextView) ((View) next.getParent()).findViewById(R.id.t)).getText()));
+        next.performClick();
         Intent opened = shadowOf(app).getNextStartedActivity();
         ActivityInputParser input = new ActivityInputParser();
         input.parseIntent(opened);
-        // Oxford's local time is GMT's
-        assertEquals(MOMENT.plus(Duration.ofHours(2)).toEpochMilli(), input.time);
+        // Tokyo's local time
+        assertEquals(Instant.parse("2026-11-16T20:00:00Z").toEpochMilli(), input.time);
     }
 }

@@ -107,7 +107,7 @@ public final class ForecastNotifier {
         style.textColor = theme.topColor;
         style.accentColor = 0xFF000000 | yo.notification.style.NotificationColors.primaryColor;
         style.fontName = "color";
-        ForecastTimeBarView bar = new ForecastTimeBarView(context, moment.getMoment(), moment.getLocation(), style,
+        ForecastTimeBarView bar = new ForecastTimeBarView(context, moment.getMomentModel().moment, moment.getLocation(), style,
                 (index, wantActivity, info, time) -> {
                     Intent intent = ProxyIntents.createLocationIntent(context, "#home", null, time == 0 ? null : Clock.formatGmt(time));
                     return PendingIntent.getActivity(context, 40 + index, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
