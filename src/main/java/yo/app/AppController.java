@@ -1221,12 +1221,16 @@ public abstract class AppController {
 	}
 
 	/**
-	 * Moves the moment to the day and time that the input names (a forecast notification's cell), if any.
+	 * Moves the moment to the day and time that the input names (a forecast notification's cell); with neither, it
+	 * follows the clock again, as at start.
 	 */
 	public void applyInputTime(ActivityInputParser options) {
 		Moment moment = model.getMomentModel().moment;
 		long day = options.date;
 		long time = options.time;
+		if (day == 0L && time == 0L) {
+			moment.setLive();
+		}
 		if (day != 0L) {
 			moment.setLocalDay(day);
 		}

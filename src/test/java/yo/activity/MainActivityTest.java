@@ -156,7 +156,7 @@ public class MainActivityTest {
         MainScreen.runUntil(() -> homeLandscape.equals(stageLandscapeId(app)));
     }
 
-    /** J8: a forecast notification's time cell tapped while the main screen is open moves the screen to the cell's time. */
+    /** J8: a forecast notification's time cell tapped while the main screen is open moves the screen to the cell's time; its now cell, back to live. */
     @Test
     public void aNotificationTimeCellMovesTheOpenScreenToItsTime() throws Exception {
         activity = MainScreen.launch(new Intent(Intent.ACTION_MAIN));
@@ -166,6 +166,10 @@ public class MainActivityTest {
         activity.newIntent(ProxyIntents.createLocationIntent(activity.get(), "#home", null, Clock.formatGmt(evening)));
         MainScreen.runUntil(() -> !moment.isLive());
         assertEquals(evening, moment.getLocalTimeMs());
+        // the now cell's intent (no time) brings it back to live, as a start with it opens
+        activity.newIntent(ProxyIntents.createLocationIntent(activity.get(), "#home", null, null));
+        MainScreen.runUntil(moment::isLive);
+        assertTrue(moment.isLive());
     }
 
     /** A city picked as the user does: searched in the location picker the main screen opens, its answer back. */
