@@ -48,7 +48,8 @@ final class WeatherHandler {
         }
         Instant now = Instant.now(StandInServer.clock).truncatedTo(ChronoUnit.SECONDS);
         ZoneOffset offset = offset(city.timeZone);
-        StringBuilder sb = new StringBuilder("{");
+        // the server's own clock (not the one a test sets for the answers), which the app compares with the device's
+        StringBuilder sb = new StringBuilder("{\"serverTime\":\"" + Instant.now().truncatedTo(ChronoUnit.SECONDS) + "\",");
         sb.append("\"location\":{\"id\":").append(LocationHandler.str(city.id))
             .append(",\"digest\":{\"value\":").append(LocationHandler.str(LocationHandler.digest(city))).append('}');
         if (!city.cityId.isEmpty()) {

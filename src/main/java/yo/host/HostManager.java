@@ -620,9 +620,9 @@ public class HostManager {
 		LocationManager2 locationManager = model.getLocationModel();
 		updateScheduler = new AppdataPurger();
 		controller = new WeatherLoadMonitor();
+		controller.subscribe();
 		// Waits for every tracked save, launch and start task. isFinished reflects all tasks added
 		// through the listeners below.
-		controller.unsubscribe();
 		Options.getRead().onChange.addListener(locationListener);
 		Options.getRead().onSaveTaskLaunch.addListener(saveTaskListener);
 		locationManager.homeHelper.getCompletion().onStartSignal.addListener(startListener);

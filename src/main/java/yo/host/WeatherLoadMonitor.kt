@@ -207,6 +207,10 @@ class WeatherLoadMonitor {
         Options.getWrite().apply()
     }
 
+    fun subscribe() {
+        WeatherServices.addTaskListener(weatherTaskListener)
+    }
+
     fun unsubscribe() {
         WeatherServices.removeTaskListener(weatherTaskListener)
     }

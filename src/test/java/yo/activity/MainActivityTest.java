@@ -168,6 +168,21 @@ public class MainActivityTest {
         assertEquals(evening, moment.getLocalTimeMs());
     }
 
+    /**
+     * Oxford, a built-in place written with +1:00, opened in December: its weather brings the location server's digest of
+     * the place, which differs, so its info is downloaded again and the screen shows Oxford's own time (GMT).
+     */
+    @Test
+    public void aBuiltInPlaceShowsItsOwnTimeOnceItsWeatherBringsANewDigest() throws Exception {
+        launcher.WorkDevice.prepare(org.robolectric.RuntimeEnvironment.getApplication());
+        activity = MainScreen.launch(new Intent(Intent.ACTION_MAIN), java.time.Instant.parse("2026-12-15T12:00:00Z").toEpochMilli());
+        activity.newIntent(ProxyIntents.createLocationIntent(activity.get(), "gn:2640729", null, null));
+        Moment moment = MainScreen.app(activity).getModel().getMomentModel().moment;
+        MainScreen.runUntil(() -> "gn:2640729".equals(MainScreen.app(activity).getModel().getLocation().getResolvedId()) && moment.getTimeZone() == 0);
+        assertEquals(0f, moment.getTimeZone(), 0f);
+        assertEquals(Clock.now() / 60000, moment.getLocalTimeMs() / 60000);
+    }
+
     /** A city picked as the user does: searched in the location picker the main screen opens, its answer back. */
     @SuppressWarnings("unchecked")
     private void pick(String name) throws Exception {

@@ -112,6 +112,8 @@ public class NotificationsTest {
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         ShadowAlarmManager.ScheduledAlarm check = alarms.getNextScheduledAlarm();
 
+        // Oxford's weather brings the location server's digest of the place: its info, downloaded again, gives it UTC+0
+        runUntil(() -> LocationInfoCollection.requireInfo("gn:2640729").getServerInfo().getTimeZoneOffset() == 0);
         // the alarm goes off (the last check was on the test's day, whatever day the test runs)
         GeneralOptions.putLongOption("last_rain_check_gmt", MOMENT.toEpochMilli());
         setClocks(Instant.ofEpochMilli(check.getTriggerAtMs()));
@@ -121,10 +123,10 @@ public class NotificationsTest {
         assertNotNull("rain notification", shown);
         assertTrue(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)).contains("Rain"));
 
-        // and is taken away at noon (Oxford's built-in info gives it UTC+1)
+        // and is taken away at noon in Oxford
         ShadowAlarmManager.ScheduledAlarm cancel = alarms.getScheduledAlarms().stream()
                 .filter(a -> a.getType() == AlarmManager.RTC).findFirst().orElseThrow();
-        assertEquals(MOMENT.plus(Duration.ofHours(25)).toEpochMilli(), cancel.getTriggerAtMs());
+        assertEquals(MOMENT.plus(Duration.ofHours(26)).toEpochMilli(), cancel.getTriggerAtMs());
         cancel.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(notifications).getNotification(32));

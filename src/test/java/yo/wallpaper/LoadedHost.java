@@ -96,6 +96,7 @@ public final class LoadedHost {
         app.weather.current.WeatherServices.onRefreshRequest.removeAll();
         app.weather.current.WeatherServices.onChange.removeAll();
         app.weather.current.WeatherServices.providerEvents.removeAll();
+        app.weather.current.WeatherServices.onTaskFinished.removeAll();
         // and a new process keeps no weather records in memory (the last test's, downloaded at its own clock)
         app.weather.current.WeatherServices.cache.clearMemory();
     }

@@ -40,6 +40,11 @@ object WeatherServices {
     @JvmField
     val onTaskLaunch = loadTasks.onNewTask
     /**
+     * A registered load task finished, as its TaskEvent (WeatherLoadMonitor listens).
+     */
+    @JvmField
+    val onTaskFinished = Signal<Event>()
+    /**
      * The chosen providers changed.
      */
     @JvmField
@@ -102,9 +107,14 @@ object WeatherServices {
      */
     fun registerTask(task: WeatherLoadTask) = loadTasks.add(task)
 
-    fun onTaskFinish(e: TaskEvent) = loadTasks.remove(e.getTask() as WeatherLoadTask)
+    fun onTaskFinish(e: TaskEvent) {
+        loadTasks.remove(e.getTask() as WeatherLoadTask)
+        onTaskFinished.dispatch(e)
+    }
 
-    fun removeTaskListener(listener: EventListener<Event>) = loadTasks.onNewTask.removeListener(listener)
+    fun addTaskListener(listener: EventListener<Event>) = onTaskFinished.addListener(listener)
+
+    fun removeTaskListener(listener: EventListener<Event>) = onTaskFinished.removeListener(listener)
 
     fun findPendingTask(stationId: String?, locationId: String, providerId: String?): WeatherLoadTask? =
         loadTasks.tasks.firstOrNull {
