@@ -19,9 +19,11 @@ import java.util.Map;
  * Stand-in for the app's weather server. For the requested location (request=current or forecast,
  * location=id) it picks, for each moment, the line of data/weather.tsv that matches the city's local
  * month and hour, and answers the current weather or 3-hour forecast intervals in the JSON form that
- * the app's weather records read, as from the provider asked for (else its own). For request=stations
+ * the app's weather records read, as from the provider asked for (else its own): the weather under
+ * "weather", the location's digests and the download time beside it. A station's weather (station=id)
+ * is that of the city its line of data/stations.tsv names as its place. For request=stations
  * (lat, lon) it answers the stations of data/stations.tsv within STATION_RANGE_KM of that point,
- * nearest first, with their distance. An unknown location or request gets an error answer.
+ * nearest first, with their distance. An unknown location, station or request gets an error answer.
  */
 final class WeatherHandler {
     static final String PATH = "/cgi-bin/weather/index.pl";
@@ -41,25 +43,28 @@ final class WeatherHandler {
             return;
         }
         LocationHandler.City city = LocationHandler.find(q.getOrDefault("location", ""));
-        if (city == null || !(request.equals("current") || request.equals("forecast"))) {
-            String what = city == null ? "Unknown location" : "Unknown request";
+        String stationId = q.get("station");
+        LocationHandler.City place = stationId == null ? city : stationCity(stationId);
+        if (city == null || place == null || !(request.equals("current") || request.equals("forecast"))) {
+            String what = city == null ? "Unknown location" : place == null ? "Unknown station" : "Unknown request";
             StandInServer.sendText(exchange, 404, "application/json", "{\"error\":{\"id\":\"notFound\",\"message\":\"" + what + "\"}}");
             return;
         }
         Instant now = Instant.now(StandInServer.clock).truncatedTo(ChronoUnit.SECONDS);
-        ZoneOffset offset = offset(city.timeZone);
+        ZoneOffset offset = offset(place.timeZone);
         StringBuilder sb = new StringBuilder("{");
         sb.append("\"location\":{\"id\":").append(LocationHandler.str(city.id))
             .append(",\"digest\":{\"value\":").append(LocationHandler.str(LocationHandler.digest(city))).append('}');
         if (!city.cityId.isEmpty()) {
             sb.append(",\"cityDigest\":{\"value\":").append(LocationHandler.str(LocationHandler.digest(LocationHandler.find(city.cityId)))).append('}');
         }
-        sb.append("},\"provider\":{\"id\":").append(LocationHandler.str(q.getOrDefault("provider", PROVIDER))).append('}')
-            .append(",\"downloadTime\":\"").append(now).append('"')
+        sb.append("},\"downloadTime\":\"").append(now).append('"')
+            .append(",\"weather\":{\"provider\":{\"id\":").append(LocationHandler.str(q.getOrDefault("provider", PROVIDER))).append('}')
             .append(",\"updateTime\":{\"value\":\"").append(now).append("\"}");
+        if (stationId != null) sb.append(",\"station\":{\"id\":").append(LocationHandler.str(stationId)).append('}');
         if (request.equals("current")) {
             sb.append(",\"observationTime\":{\"value\":\"").append(now).append("\"},");
-            items(sb, line(city.id, now.atOffset(offset).toZonedDateTime()));
+            items(sb, line(place.id, now.atOffset(offset).toZonedDateTime()));
         } else {
             Instant start = now.truncatedTo(ChronoUnit.HOURS);
             Instant finish = start.plus(FORECAST_HOURS, ChronoUnit.HOURS);
@@ -70,12 +75,24 @@ final class WeatherHandler {
                 if (t != start) sb.append(',');
                 sb.append("{\"start\":\"").append(t).append("\",");
                 if (!t.plus(3, ChronoUnit.HOURS).isBefore(finish)) sb.append("\"finish\":\"").append(finish).append("\",");
-                items(sb, line(city.id, t.atOffset(offset).toZonedDateTime()));
+                items(sb, line(place.id, t.atOffset(offset).toZonedDateTime()));
                 sb.append('}');
             }
             sb.append("]}");
         }
-        StandInServer.sendText(exchange, 200, "application/json", sb.append('}').toString());
+        StandInServer.sendText(exchange, 200, "application/json", sb.append("}}").toString());
+    }
+
+    /** The city of a station's place (stations.tsv), or null for an unknown station. */
+    private static LocationHandler.City stationCity(String stationId) throws IOException {
+        for (String line : Files.readAllLines(StandInServer.data("stations.tsv"), StandardCharsets.UTF_8)) {
+            String[] f = line.split("\t", -1);
+            if (!f[0].equals(stationId)) continue;
+            for (LocationHandler.City c : LocationHandler.cities()) {
+                if (c.cityId.isEmpty() && c.name.equals(f[3])) return c;
+            }
+        }
+        return null;
     }
 
     private static void stations(HttpExchange exchange, double lat, double lon) throws IOException {

@@ -10,7 +10,7 @@ import yo.lib.mp.model.weather.cache.WeatherCache
 
 /**
  * Downloads the weather of a request from the weather server and stores it in the weather cache:
- * the answer's weather on success; on an error, the error, beside the weather the record already
+ * the answer's weather (under "weather") on success; on an error, the error, beside the weather the record already
  * held. The record's download time is set either way, the successful one on success only.
  */
 class WeatherDownloadTask(val request: WeatherRequest) : JsonDownloadTask(buildUrl(request)) {
@@ -25,7 +25,7 @@ class WeatherDownloadTask(val request: WeatherRequest) : JsonDownloadTask(buildU
         val record = obtainRecord()
         val now = Clock.now()
         record.error = null
-        record.readWeather(json)
+        record.readWeather(rs.lib.mp.json.JsonValues.getObject(json, "weather"))
         record.hasWeather = true
         record.stationId = request.stationId
         record.expireAgeSec = rs.lib.mp.json.JsonValues.getIntOr(json, "expireAgeSec", -1)

@@ -134,7 +134,7 @@ public class SettingsActivityTest {
         }
     }
 
-    /** The current weather screen: its Retry after a failed load lists the stations near the location, whose map shows them. */
+    /** The current weather screen: its Retry after a failed load lists the stations near the location with their weather, whose map shows them. */
     @Test
     public void currentWeatherRetryListsTheStationsNearAndOpensTheirMap() throws Exception {
         LoadedHost.start();
@@ -158,6 +158,14 @@ public class SettingsActivityTest {
         assertEquals(0, ofType.apply(4).size());
         assertEquals("Oxford Kidlington", ((ProviderWeatherItem) ofType.apply(1).get(0)).getTitle());
         assertEquals("Brize Norton", ((ProviderWeatherItem) ofType.apply(1).get(1)).getTitle());
+        // each station row, scrolled to, shows its weather's temperature
+        list.scrollToPosition(rows.indexOfItem(ofType.apply(1).get(1)));
+        IntFunction<String> temperature = i -> {
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(rows.indexOfItem(ofType.apply(1).get(i)));
+            return row == null ? "" : String.valueOf(((TextView) row.itemView.findViewById(yo.app.R.id.temperature)).getText());
+        };
+        LoadedHost.runUntil(() -> !temperature.apply(0).isEmpty() && !temperature.apply(1).isEmpty());
+        assertTrue(temperature.apply(0) + ", " + temperature.apply(1), (temperature.apply(0) + "," + temperature.apply(1)).matches("-?\\d+\\D*,-?\\d+\\D*"));
 
         // their header's Map opens their map, where a tap on a station's marker shows it
         ForecastItem header = ofType.apply(5).stream().filter(h -> h.getTag().equals("s")).findFirst().get();
