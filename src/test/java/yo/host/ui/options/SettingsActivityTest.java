@@ -183,6 +183,11 @@ public class SettingsActivityTest {
         fragment.getView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, marker.x, marker.y - 4, 0));
         LoadedHost.runUntil(() -> title.getText().length() > 0);
         assertEquals("Oxford Kidlington (METAR)", title.getText().toString());
+        // its panel shows the station's weather (temperature · age) once it has loaded
+        ViewGroup weather = map.findViewById(yo.app.R.id.weather_fragment);
+        LoadedHost.runUntil(() -> weather.getChildCount() > 0 && ((TextView) weather.getChildAt(0)).getText().length() > 0);
+        String panel = weather.getChildCount() > 0 ? ((TextView) weather.getChildAt(0)).getText().toString() : "";
+        assertTrue(panel, panel.matches("-?\\d+\\D* · .+"));
     }
 
     /** Starts the screen as Android would and waits until its view (and its fragment's) is there. */

@@ -61,6 +61,8 @@ class StationsMapViewModel : ViewModel() {
                 else -> {}
             }
         }
+        // the shown station's weather has loaded: its details show again, with it
+        stationList.onLoadComplete = { if (selectedStation != null) sheetVisibilityListener?.invoke(true) }
         controller = stationList
     }
 
@@ -83,6 +85,7 @@ class StationsMapViewModel : ViewModel() {
         stationSelectionListener?.invoke(station, true)
         positionListener?.invoke(LatLng2(station.latitude, station.longitude))
         sheetVisibilityListener?.invoke(true)
+        startUpdates()
     }
 
     fun selectStation(station: ProviderWeatherItem) {
