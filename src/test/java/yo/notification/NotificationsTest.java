@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import java.io.File;
@@ -214,13 +213,17 @@ public class NotificationsTest {
         NotificationOptions.setForecastEnabled(true);
         // the user makes Tokyo (UTC+9) home: 19:00 there
         host.getModel().getLocationModel().setHomeInfo(LocationInfoCollection.requireInfo("gn:1850147"));
+        host.getModel().getLocationModel().flushPendingEvent();
         host.getModel().getLocationModel().preloadWeather("#home", "current");
         host.getModel().getLocationModel().preloadWeather("#home", "forecast");
         List<View> cells = new ArrayList<>();
         runUntil(() -> {
             cells.clear();
-            RemoteViews shown = ForecastNotifier.buildNotification(app).contentView;
-            if (shown != null) findCells(shown.apply(app, new FrameLayout(app)), cells);
+            Notification n = ForecastNotifier.buildNotification(app);
+            // the notification follows the new home
+            if (n.contentView != null && String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)).contains("Tokyo")) {
+                findCells(n.contentView.apply(app, new FrameLayout(app)), cells);
+            }
             return cells.size() > 1;
         });
         // the cells step by 2 hours from 8:00 in Tokyo, now (●) is 18:00's: the next reads 8 PM, its weather, and opens it
