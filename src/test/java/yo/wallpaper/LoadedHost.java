@@ -89,6 +89,7 @@ public final class LoadedHost {
         // the showcase the last test's application read or was reading (a new process reads its own)
         ReflectionHelpers.setField(YoRepository.INSTANCE.getShowcaseRepository(), "showcaseModel", new ShowcaseModel());
         ReflectionHelpers.setField(YoRepository.INSTANCE.getShowcaseRepository(), "loadShowcaseTask", null);
+        ReflectionHelpers.setStaticField(yo.lib.model.landscape.LoadShowcaseTask.class, "ourAssertIsRunning", false);
         // the TV screens mark the device leanback; the device profile is read once, as a phone
         app.core.DeviceProfile.isLeanback = false;
         // the weather of the last test's locations listens to the weather services

@@ -6,7 +6,8 @@ import kotlin.jvm.functions.Function0;
 
 /**
  * The work queue of a thread controller. A pass runs the functions that were queued when it began;
- * functions posted while it runs wait for the next pass.
+ * functions posted while it runs wait for the next pass. What another thread posts (a background
+ * task's result) is marked as such, so that a pass of this thread's own work leaves it queued.
  */
 public final class Deferrer {
     private final ThreadController controller;
@@ -18,7 +19,7 @@ public final class Deferrer {
 
     public void post(Function0<?> function) {
         synchronized (this) {
-            this.queue.add(function);
+            this.queue.add(this.controller.isCurrentThread() ? function : new Delivery(function));
         }
         requestApply();
     }
@@ -31,11 +32,19 @@ public final class Deferrer {
     }
 
     public void flush() {
-        ArrayList<Function0<?>> pass;
+        flush(false);
+    }
+
+    /**
+     * ownOnly runs only what this thread posted; what other threads posted waits for a full pass.
+     */
+    public void flush(boolean ownOnly) {
+        ArrayList<Function0<?>> pass = new ArrayList<>();
         synchronized (this) {
-            if (this.queue.isEmpty()) return;
-            pass = new ArrayList<>(this.queue);
-            this.queue.clear();
+            for (Function0<?> function : this.queue) {
+                if (!ownOnly || !(function instanceof Delivery)) pass.add(function);
+            }
+            this.queue.removeAll(pass);
         }
         for (Function0<?> function : pass) {
             if (this.controller.isDisposed()) return;
@@ -46,6 +55,22 @@ public final class Deferrer {
     public void clear() {
         synchronized (this) {
             this.queue.clear();
+        }
+    }
+
+    /**
+     * A function that another thread posted.
+     */
+    private static final class Delivery implements Function0<Object> {
+        private final Function0<?> function;
+
+        Delivery(Function0<?> function) {
+            this.function = function;
+        }
+
+        @Override
+        public Object invoke() {
+            return this.function.invoke();
         }
     }
 }

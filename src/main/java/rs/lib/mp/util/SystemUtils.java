@@ -11,13 +11,15 @@ public final class SystemUtils {
     }
 
     /**
-     * Runs the work queued on the calling thread's controller, so state posted earlier is applied
-     * before the caller reads it. A thread without a controller has no queue.
+     * Runs the work that the calling thread queued on its controller, so state it posted earlier is
+     * applied before it reads it. What other threads posted (a background task's result) waits for
+     * the thread's own pass, so it does not run in the middle of the caller's work (loadItems).
+     * A thread without a controller has no queue.
      */
     public static void processQueue() {
         ThreadController controller = ControllerRegistry.getController();
         if (controller != null) {
-            controller.flush();
+            controller.getDeferrer().flush(true);
         }
     }
 

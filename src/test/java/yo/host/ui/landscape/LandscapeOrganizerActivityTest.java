@@ -20,11 +20,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.PrintStream;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import rs.lib.mp.deferred.ControllerRegistry;
+import rs.lib.mp.support.ExecutorHolder;
 import storage.res.landscape.remote.paths.ShortIdCodec;
 import yo.app.R;
 import yo.host.DownloadRandomLandscapeWorker;
@@ -96,6 +101,41 @@ public class LandscapeOrganizerActivityTest {
         // and the card shows it
         LoadedHost.runUntil(() -> ((ImageView) card.findViewById(R.id.card)).getDrawable() != null);
         assertNotNull(((ImageView) card.findViewById(R.id.card)).getDrawable());
+    }
+
+    /** Opened, left with Back and opened again, the organizer lists the showcase's groups, also when they are prepared while its list is built. */
+    @Test
+    public void showcaseIsListedAtEachOpening() throws Exception {
+        HostManager host = LoadedHost.start();
+        Intent intent = new Intent().putExtra("selectedLandscapeId", host.getSessionHelper().resolveLandscapeId("#home"));
+        PrintStream log = ShadowLog.stream;
+        // a category's reload while the list is built (logged as it starts) waits until the background work queued before it is done
+        ShadowLog.stream = new PrintStream(System.out, true) {
+            @Override
+            public void println(String line) {
+                if (line.startsWith("D/ViewItemRepository: reloadCategoryItems:")) {
+                    CountDownLatch done = new CountDownLatch(1);
+                    ExecutorHolder.COMPANION.getInstance().getExecutor().execute(done::countDown);
+                    try {
+                        done.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+        };
+        try {
+            for (int opening = 0; opening < 2; opening++) {
+                ActivityController<LandscapeOrganizerActivity> organizer = Robolectric.buildActivity(LandscapeOrganizerActivity.class, intent).setup();
+                LandscapeOrganizerViewModel model = ViewModelProviders.of(organizer.get().getFragment()).get(LandscapeOrganizerViewModel.class);
+                LoadedHost.runUntil(() -> model.getCategories().getValue() != null && findCategory(model.getCategories().getValue(), "1") != null);
+                assertNotNull(findCategory(model.getCategories().getValue(), "1"));
+                organizer.get().onBackPressed();
+                organizer.pause().stop().destroy();
+            }
+        } finally {
+            ShadowLog.stream = log;
+        }
     }
 
     /** Opened at the random landscape (as the main screen's card opens it), the Random category shows its preview from the landscape server. */
