@@ -100,6 +100,8 @@ public final class LoadedHost {
         app.weather.current.WeatherServices.onTaskFinished.removeAll();
         // and a new process keeps no weather records in memory (the last test's, downloaded at its own clock)
         app.weather.current.WeatherServices.cache.clearMemory();
+        // nor the load tasks that the last test left running (their finish went to its thread's queue)
+        ReflectionHelpers.<java.util.List<?>>getField(app.weather.current.WeatherServices.loadTasks, "tasks").clear();
     }
 
     private static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class}, (p, m, a) -> null);
