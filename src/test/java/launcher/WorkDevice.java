@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.Trackers;
 
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -16,7 +17,8 @@ import org.robolectric.util.ReflectionHelpers;
  * The device's part for WorkManager, which Robolectric leaves out: the app's process has its package's name
  * (WorkManager schedules work only in the app's default process) and the active network is validated (work that
  * needs a network waits for a validated one). The work the app enqueues then runs as on a device. As in a new
- * process, no WorkManager of an earlier test's application is kept (the JVM keeps its statics).
+ * process, no WorkManager of an earlier test's application is kept (the JVM keeps its statics), nor its constraint
+ * trackers, which watch the network of the application that made them.
  */
 public final class WorkDevice {
     private WorkDevice() {
@@ -25,6 +27,7 @@ public final class WorkDevice {
     public static void prepare(Application app) {
         WorkManagerImpl.setDelegate(null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        Trackers.setInstance(null);
         ShadowApplication.setProcessName(app.getPackageName());
         app.getApplicationInfo().processName = app.getPackageName();
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
