@@ -8,8 +8,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Locale;
+
 import app.core.SystemContext;
 import rs.lib.mp.locale.LocaleStrings;
+import yo.host.HostManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnitSystemsTest {
@@ -17,6 +20,8 @@ public class UnitSystemsTest {
     @Before
     public void setUp() {
         if (SystemContext.getInstance() == null) SystemContext.initialize(RuntimeEnvironment.getApplication());
+        // the locale table, as the host's load applies the device's locale (not left by an earlier test's host)
+        HostManager.getInstance().getConfigListener().applyLocale(Locale.getDefault());
         LocaleStrings.setSystemLocale("en-US");
     }
 
