@@ -39,12 +39,17 @@ public final class Deferrer {
      * ownOnly runs only what this thread posted; what other threads posted waits for a full pass.
      */
     public void flush(boolean ownOnly) {
-        ArrayList<Function0<?>> pass = new ArrayList<>();
+        ArrayList<Function0<?>> pass;
         synchronized (this) {
-            for (Function0<?> function : this.queue) {
-                if (!ownOnly || !(function instanceof Delivery)) pass.add(function);
+            if (this.queue.isEmpty()) return;
+            pass = new ArrayList<>(this.queue);
+            this.queue.clear();
+            if (ownOnly) {
+                for (Function0<?> function : pass) {
+                    if (function instanceof Delivery) this.queue.add(function);
+                }
+                pass.removeIf(function -> function instanceof Delivery);
             }
-            this.queue.removeAll(pass);
         }
         for (Function0<?> function : pass) {
             if (this.controller.isDisposed()) return;
