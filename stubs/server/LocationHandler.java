@@ -7,6 +7,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.time.Instant;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -133,24 +135,30 @@ final class LocationHandler {
         return best;
     }
 
-    /** A digest of a city's record, with its time zone appended, as the app compares them. */
+    /** A digest of a city's record, with its offset in force appended, as the app compares them. */
     static String digest(City c) {
         try {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             byte[] hash = md5.digest(String.join("\t", c.id, c.name, c.path, c.latitude, c.longitude, c.seasonMap, c.landscapes).getBytes(StandardCharsets.UTF_8));
             StringBuilder sb = new StringBuilder();
             for (byte b : hash) sb.append(String.format("%02x", b));
-            return sb.append('_').append(c.timeZone).toString();
+            return sb.append('_').append(offset(c)).toString();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The offset of a city's time zone in force at the stand-in's clock, as "h:mm" ("2:00", "-5:00"). */
+    static String offset(City c) {
+        int minutes = ZoneId.of(c.timeZone).getRules().getOffset(Instant.now(StandInServer.clock)).getTotalSeconds() / 60;
+        return String.format(Locale.ROOT, "%s%d:%02d", minutes < 0 ? "-" : "", Math.abs(minutes) / 60, Math.abs(minutes) % 60);
     }
 
     static String toJson(City c) throws IOException {
         StringBuilder sb = new StringBuilder("{");
         sb.append("\"id\":").append(str(c.id)).append(",\"name\":").append(str(c.name)).append(",\"path\":").append(str(c.path))
             .append(",\"latitude\":").append(str(c.latitude)).append(",\"longitude\":").append(str(c.longitude))
-            .append(",\"elevation\":").append(str(c.elevation)).append(",\"e_time_zone\":").append(str(c.timeZone))
+            .append(",\"elevation\":").append(str(c.elevation)).append(",\"e_time_zone\":").append(str(offset(c)))
             .append(",\"season_map\":").append(str(c.seasonMap)).append(",\"feature_code\":").append(str(c.featureCode))
             .append(",\"country_name\":").append(str(c.country)).append(",\"e_digest\":").append(str(digest(c)));
         if (!c.cityId.isEmpty()) {

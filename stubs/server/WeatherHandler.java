@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Instant;
-import java.time.ZoneOffset;
+import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ final class WeatherHandler {
             return;
         }
         Instant now = Instant.now(StandInServer.clock).truncatedTo(ChronoUnit.SECONDS);
-        ZoneOffset offset = offset(place.timeZone);
+        ZoneId zone = ZoneId.of(place.timeZone);
         // the server's own clock (not the one a test sets for the answers), which the app compares with the device's
         StringBuilder sb = new StringBuilder("{\"serverTime\":\"" + Instant.now().truncatedTo(ChronoUnit.SECONDS) + "\",");
         sb.append("\"location\":{\"id\":").append(LocationHandler.str(city.id))
@@ -65,7 +65,7 @@ final class WeatherHandler {
         if (stationId != null) sb.append(",\"station\":{\"id\":").append(LocationHandler.str(stationId)).append('}');
         if (request.equals("current")) {
             sb.append(",\"observationTime\":{\"value\":\"").append(now).append("\"},");
-            items(sb, line(place.id, now.atOffset(offset).toZonedDateTime()));
+            items(sb, line(place.id, now.atZone(zone)));
         } else {
             Instant start = now.truncatedTo(ChronoUnit.HOURS);
             Instant finish = start.plus(FORECAST_HOURS, ChronoUnit.HOURS);
@@ -76,7 +76,7 @@ final class WeatherHandler {
                 if (t != start) sb.append(',');
                 sb.append("{\"start\":\"").append(t).append("\",");
                 if (!t.plus(3, ChronoUnit.HOURS).isBefore(finish)) sb.append("\"finish\":\"").append(finish).append("\",");
-                items(sb, line(place.id, t.atOffset(offset).toZonedDateTime()));
+                items(sb, line(place.id, t.atZone(zone)));
                 sb.append('}');
             }
             sb.append("]}");
@@ -122,12 +122,6 @@ final class WeatherHandler {
         return 2 * 6371 * Math.asin(Math.sqrt(a));
     }
 
-    static ZoneOffset offset(String timeZone) {
-        String[] hm = timeZone.replace("-", "").split(":");
-        int seconds = Integer.parseInt(hm[0]) * 3600 + Integer.parseInt(hm[1]) * 60;
-        return ZoneOffset.ofTotalSeconds(timeZone.startsWith("-") ? -seconds : seconds);
-    }
-
     /** The data line of a city for a local time: its month within the line's months, its hour within the line's hours. */
     static String[] line(String cityId, ZonedDateTime local) throws IOException {
         for (String line : Files.readAllLines(StandInServer.data("weather.tsv"), StandardCharsets.UTF_8)) {
@@ -147,8 +141,9 @@ final class WeatherHandler {
             .append(",\"humidity\":{\"value\":\"").append(f[6]).append("\"}")
             .append(",\"pressure\":{\"value\":\"").append(f[7]).append("\"}")
             .append(",\"wind\":{\"speed\":{\"value\":\"").append(f[8]).append("\"},\"direction\":{\"value\":\"").append(f[9]).append("\"}}")
-            .append(",\"sky\":{\"clouds\":{\"value\":\"").append(f[10]).append("\"},\"description\":{\"value\":\"").append(f[13])
+            .append(",\"sky\":{\"clouds\":{\"value\":\"").append(f[10]).append("\"},\"description\":{\"value\":\"").append(f[14])
             .append("\"},\"precipitation\":{\"mode\":\"").append(f[11])
-            .append("\",\"amount\":{\"value\":\"").append(f[12]).append("\"}}}");
+            .append(f[12].isEmpty() ? "" : "\",\"intensity\":\"" + f[12])
+            .append("\",\"amount\":{\"value\":\"").append(f[13]).append("\"}}}");
     }
 }

@@ -158,7 +158,7 @@ public class SettingsActivityTest {
         assertEquals(0, ofType.apply(4).size());
         assertEquals("Oxford Kidlington", ((ProviderWeatherItem) ofType.apply(1).get(0)).getTitle());
         assertEquals("Brize Norton", ((ProviderWeatherItem) ofType.apply(1).get(1)).getTitle());
-        // each station row, scrolled to, shows its weather's temperature
+        // each station row, scrolled to, shows its weather's temperature and a supported icon
         list.scrollToPosition(rows.indexOfItem(ofType.apply(1).get(1)));
         IntFunction<String> temperature = i -> {
             RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(rows.indexOfItem(ofType.apply(1).get(i)));
@@ -166,6 +166,7 @@ public class SettingsActivityTest {
         };
         LoadedHost.runUntil(() -> !temperature.apply(0).isEmpty() && !temperature.apply(1).isEmpty());
         assertTrue(temperature.apply(0) + ", " + temperature.apply(1), (temperature.apply(0) + "," + temperature.apply(1)).matches("-?\\d+\\D*,-?\\d+\\D*"));
+        for (ForecastItem s : ofType.apply(1)) assertTrue(s + " " + ((ProviderWeatherItem) s).getIcon(), ((ProviderWeatherItem) s).getIcon().iconRes != yo.widget.WidgetIconHelper.INSTANCE.getDefaultIconResId() + yo.lib.gl.ui.weather.WeatherIcon.UNSUPPORTED);
 
         // their header's Map opens their map, where a tap on a station's marker shows it
         ForecastItem header = ofType.apply(5).stream().filter(h -> h.getTag().equals("s")).findFirst().get();
