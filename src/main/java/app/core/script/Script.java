@@ -7,8 +7,10 @@ import rs.lib.mp.x.EventListener;
 
 /**
  * A piece of behaviour that runs over time, such as an actor's walk: it is started, gets ticks
- * while it runs and plays, and ends by finishing or by being cancelled. Either end calls
- * onFinishCallback and sends a ScriptEvent through onFinishSignal.
+ * while it runs and plays, and ends by finishing or by being cancelled. Either end calls doFinish
+ * (after doCancel on a cancel, with isCancelled true), onFinishCallback, and sends a ScriptEvent
+ * through onFinishSignal. While doFinish runs, isRunning is false already, so a late callback or a
+ * cancel that doFinish sets off (say, the actor's next script replacing this one) is ignored.
  */
 public abstract class Script {
     public interface Callback {
@@ -57,6 +59,8 @@ public abstract class Script {
         }
         myIsCancelled = true;
         doCancel();
+        myIsRunning = false;
+        doFinish();
         end();
     }
 
@@ -64,6 +68,7 @@ public abstract class Script {
         if (!myIsRunning) {
             return;
         }
+        myIsRunning = false;
         doFinish();
         end();
     }

@@ -32,6 +32,7 @@ import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.YoStageLandscapeSelectTask;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.lib.gl.stage.landscape.LandscapePart;
+import yo.lib.gl.stage.model.YoStageModel;
 import yo.lib.gl.town.creature.Creature;
 import yo.lib.gl.town.man.Gentleman;
 import yo.lib.gl.town.man.GentlemanBody;
@@ -45,6 +46,7 @@ import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.LocationInfoDownloadTask;
 import yo.lib.mp.model.location.LocationManager2;
 import yo.lib.mp.model.location.LocationSelector;
+import yo.lib.sound.town.TownClockSoundController;
 
 /**
  * J1's town: the town landscape is loaded on the stage for the location and the moment, with its
@@ -171,6 +173,24 @@ public class TownLandscapeTest {
             body.primaryHandBehavior = ManBody.HAND_DOWN;
             assertEquals("HandDown", body.getUmbrellaSideHandName(body.buildArmature("Front")));
             assertEquals("HandRight", body.getUmbrellaSideHandName(body.buildArmature("Sit")));
+            return null;
+        });
+    }
+
+    /**
+     * Disposing the town's clock sounds during a chime cancels the chime: the stage ticker's next tick strikes
+     * nothing on the released sound pool (issue 45).
+     */
+    @Test
+    public void disposingTheClockSoundsMidChimeStopsItsStrikes() throws Exception {
+        ui = new GlUi();
+        YoStageModel model = loadLandscape(ui, TOWN, true).getModel();
+        ui.gl.run(() -> {
+            TownClockSoundController clock = new TownClockSoundController(model.soundManager, model);
+            clock.playHour(3);
+            clock.dispose();
+            model.ticker.deltaMs = 3000;
+            model.ticker.onTick.dispatch(null);
             return null;
         });
     }
