@@ -10,9 +10,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +48,7 @@ import yo.wallpaper.LoadedHost;
 public class RadarFragmentTest {
     private static final double LAT = 40.7128;
     private static final double LON = -74.0060;
+    private final List<ActivityController<RadarActivity>> radars = new ArrayList<>();
 
     /** The radar opens from the main screen, with the host loaded. */
     @Before
@@ -53,11 +56,17 @@ public class RadarFragmentTest {
         LoadedHost.start();
     }
 
+    /** The radar is left, as a user leaves it: its model stops, so no tile it loads reaches the next test's host. */
+    @After
+    public void leaveRadars() {
+        for (ActivityController<RadarActivity> radar : radars) radar.pause().stop().destroy();
+    }
+
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         testing.MainLooperWait.until(condition);
     }
 
-    private static RadarActivity open(String baseUrl) {
+    private RadarActivity open(String baseUrl) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RadarActivity.class)
                 .putExtra("extra_base_url", baseUrl)
                 .putExtra("extra_network_id", "radar-user")
@@ -67,7 +76,13 @@ public class RadarFragmentTest {
                 .putExtra("extra_loc_cat", "usa")
                 .putExtra("extra_resolved_location_id",
                         HostManager.getInstance().getModel().getLocationModel().getHomeId());
-        return Robolectric.buildActivity(RadarActivity.class, intent).setup().get();
+        return setUp(intent);
+    }
+
+    private RadarActivity setUp(Intent intent) {
+        ActivityController<RadarActivity> radar = Robolectric.buildActivity(RadarActivity.class, intent).setup();
+        radars.add(radar);
+        return radar.get();
     }
 
     /** The tile of the moment under the location at the map's zoom, as the map asked for it. */
@@ -121,7 +136,7 @@ public class RadarFragmentTest {
         try {
             shadowOf(main.get()).clickMenuItem(R.id.radar);
             Intent radar = shadowOf(main.get()).getNextStartedActivityForResult().intent;
-            RadarFragment fragment = Robolectric.buildActivity(RadarActivity.class, radar).setup().get().getFragment();
+            RadarFragment fragment = setUp(radar).getFragment();
             waitFor(() -> fragment.radarModel != null && fragment.radarModel.getTimeMoments().size() > 1);
             TimeMoment live = fragment.radarModel.getTimeMoments().stream().filter(moment -> moment.isNow).findFirst().get();
             // the radar of London's country, Europe's
