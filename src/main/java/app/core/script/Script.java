@@ -74,7 +74,6 @@ public abstract class Script {
     }
 
     private void end() {
-        myIsRunning = false;
         Script sub = mySubScript;
         if (sub != null) {
             mySubScript = null;
