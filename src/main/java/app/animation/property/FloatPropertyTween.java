@@ -15,8 +15,8 @@ public class FloatPropertyTween extends PropertyHolder {
     public FloatPropertyTween(Object target, String propertyName) {
         super(target, propertyName, Float.class);
         try {
-            // If no getter was found this call throws, and start stays 0.
-            this.setStart((Float) this.getter.invoke(this.target));
+            // If no getter was found, start stays 0.
+            if (this.getter != null) this.setStart((Float) this.getter.invoke(this.target));
         } catch (IllegalAccessException e) {
             DebugLog.logThrowable(e);
         } catch (InvocationTargetException e) {
