@@ -190,8 +190,9 @@ public final class BitmapLoadTask extends Task2 {
                   throw new IllegalStateException("Required value was null.".toString());
                }
 
-               InputStream inputStream = this.assetManager.open(path);
-               b = BitmapFactory.decodeStream(inputStream);
+               try (InputStream inputStream = this.assetManager.open(path)) {
+                  b = BitmapFactory.decodeStream(inputStream);
+               }
             } else if (BitmapLoadTask.this.getPath() != null) {
                b = BitmapFactory.decodeFile(BitmapLoadTask.this.getPath());
             } else {
@@ -200,8 +201,9 @@ public final class BitmapLoadTask extends Task2 {
                   throw new IllegalStateException("Unexpected input, myResourceId=" + BitmapLoadTask.this.resourceId + ", myPath=" + BitmapLoadTask.this.getPath());
                }
 
-               InputStream inputStream = context.getResources().openRawResource(BitmapLoadTask.this.resourceId);
-               b = BitmapFactory.decodeStream(inputStream);
+               try (InputStream inputStream = context.getResources().openRawResource(BitmapLoadTask.this.resourceId)) {
+                  b = BitmapFactory.decodeStream(inputStream);
+               }
             }
 
             // A null bitmap is split into missing file and undecodable file so the two get
@@ -209,7 +211,9 @@ public final class BitmapLoadTask extends Task2 {
             if (b == null) {
                String path = this.filePath;
                if (path == null) {
-                  throw new IllegalStateException("Required value was null.".toString());
+                  RsError resourceError = new RsError("error", LocaleStrings.translate("Landscape load error"));
+                  resourceError.setInternalMessage("Bitmap is null, myResourceId=" + BitmapLoadTask.this.resourceId);
+                  throw resourceError;
                }
 
                if (!(new File(path)).exists()) {
