@@ -213,9 +213,9 @@ class CommentsFragment : Fragment() {
         // position - 1.
         val parent = commentsAdapter.getItem(position - 1) as CommentItem
         val reply = if (comment.children.isEmpty()) {
-            CommentItem(parent.item, comment, parent.count + 1, commentListener, parent.holder)
+            CommentItem(parent.item, comment, parent.count + 1, commentListener, parent.toggle as? ChildItemNode)
         } else {
-            val toggle = CommentItem(parent.item, comment, parent.count + 1, commentListener, parent.holder)
+            val toggle = CommentItem(parent.item, comment, parent.count + 1, commentListener, parent.toggle as? ChildItemNode)
             val group = ChildItemNode(toggle)
             toggle.toggle = group
             group
@@ -293,7 +293,7 @@ class CommentsFragment : Fragment() {
     }
 
     private fun detachFromGroup(item: CommentItem) {
-        val holder = item.holder ?: throw IllegalStateException("Required value was null.")
+        val holder = item.holder ?: return
         val toggle = item.toggle ?: throw IllegalStateException("Required value was null.")
         val statusIx = holder.getPosition(toggle)
         holder.remove(toggle)
