@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import app.log.Logger;
 
@@ -54,8 +55,9 @@ public final class CommentTreeBuilder {
 			HashMap<String, CommentItem> itemsMap = new HashMap<>();
 			HashMap<String, ArrayList<CommentItem>> childrenMap = new HashMap<>();
 			// Locale.US keeps digit parsing independent of the device locale; the quoted 'Z' is
-			// matched literally, so the time zone is the device default.
+			// matched literally, so the time zone is set to UTC explicitly.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			
 			for (Comment comment : list) {
 				Commenter commenter = commenterMap.get(comment.getCommenterHex());
@@ -172,8 +174,9 @@ public final class CommentTreeBuilder {
 			ArrayList<CommentItem> itemList = new ArrayList<>();
 			HashMap<String, CommentItem> itemsMap = new HashMap<>();
 			HashMap<String, ArrayList<CommentItem>> childrenMap = new HashMap<>();
-			// No explicit locale here, unlike buildTree, so parsing follows the device locale.
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+			// Same locale and UTC time zone as buildTree, independent of the device settings.
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			
 			for (Comment item : list) {
 				Commenter commenter = commenterMap.get(item.getCommenterHex());
