@@ -53,9 +53,10 @@ class CommentsRepository() {
             .remove("commenterTokenGmt")
             .remove("commenter")
             .apply()
-        // Clears the moderator flag along with the credentials; customName and the in-memory
-        // commenter are left as they are.
+        // Clears the moderator flag and the in-memory commenter along with the credentials;
+        // customName is left as it is.
         commentCount.isFlagged = false
+        commenter = null
     }
 
     fun updateModeratorStatus(landscapeId: String ) {
@@ -506,9 +507,8 @@ class CommentsRepository() {
         commentCount.count = response.totalCount
 
         val loadedComments = convertComments(response)
-        // Throws IndexOutOfBounds when either list is empty; otherwise guards against a page that
-        // repeats the cached tail, which would duplicate items.
-        check(!(comments[comments.size - 1] == loadedComments[loadedComments.size - 1]))
+        // Guards against a page that repeats the cached tail, which would duplicate items.
+        check(loadedComments.isEmpty() || comments.lastOrNull() != loadedComments.last())
         comments.addAll(loadedComments)
         Logger.instance.log("CommentsRepository", "requestCommentsWithPaging: total cached items count=${comments.size} of ${commentCount.count}")
         return loadedComments;
