@@ -207,9 +207,9 @@ public class DebugLog {
         }
         if (LogBuffer.enabled) {
             long msec = Clock.now();
-            // The size check is on logBuffer, but entries are appended to LogBuffer.buffer.
-            if (logBuffer.length() > 1000000) {
-                logBuffer = new StringBuffer();
+            // The size check is on LogBuffer.buffer, where entries are appended.
+            if (LogBuffer.buffer.length() > 1000000) {
+                LogBuffer.buffer = "";
             }
             StringBuffer entry = new StringBuffer();
             // Milliseconds are appended unpadded, e.g. 5 ms prints as ".5".
@@ -231,6 +231,9 @@ public class DebugLog {
         }
         if (LogBuffer.enabled) {
             long msec = Clock.now();
+            if (LogBuffer.buffer.length() > 1000000) {
+                LogBuffer.buffer = "";
+            }
             StringBuffer entry = new StringBuffer();
             entry.append(Clock.formatTime(msec)).append(".").append(msec % 1000).append(" ").append(tag).append(": ").append(text).append("\n");
             LogBuffer.buffer = LogBuffer.buffer + entry;
