@@ -11,8 +11,8 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Query holder for landscape_group. clear() works on the landscape_showcase table and hands o(...)
- * that table's query list instead of this one's.
+ * Query holder for landscape_group. clear() works on the landscape_group table and hands on
+ * this class's own query list.
  */
 final class LandscapeGroupQueriesImpl extends com.squareup.sqldelight.TransacterImpl implements LandscapeGroupQueries {
     private final AppDatabaseImpl database;
@@ -69,10 +69,10 @@ final class LandscapeGroupQueriesImpl extends com.squareup.sqldelight.Transacter
     @Override
     public void clear() {
         // Default-argument form of the driver's execute call, without a parameter binder
-        this.driver.execute(-49389719, "DELETE FROM landscape_showcase", 0, null);
-        // The list comes from getLandscapeShowcaseQueries(), because that is the table the DELETE
+        this.driver.execute(-49389719, "DELETE FROM landscape_group", 0, null);
+        // The list comes from getLandscapeGroupQueries(), because that is the table the DELETE
         // touches.
-        notifyQueries(-49389719, new ShowcaseQueryListProvider());
+        notifyQueries(-49389719, new QueryListProvider());
     }
 
     @Override

@@ -57,7 +57,7 @@ public class DatabaseTest {
         db.getLandscapeGroupQueries().clear();
         assertEquals(1, changes[0]);
         assertEquals(1, changes[1]);
-        assertEquals(2, changes[2]);
+        assertEquals(1, changes[2]);
     }
 
     /** An upgrade from the first version ends with the columns that the queries of a fresh schema use. */
