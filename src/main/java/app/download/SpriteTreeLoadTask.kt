@@ -90,9 +90,9 @@ open class SpriteTreeLoadTask(private val fileName: String, private val versionI
                      // now check version and remove if needed
                     if (versionIndex != parsedVersionIndex) {
                         DebugLog.logDebug("old version file detected, name=" + name + ", purging...")
-                        // File.delete() removes only files or empty directories, so a non-empty
-                        // old version directory stays.
-                        file.delete()
+                        // deleteRecursively() removes the old version directory together with
+                        // its contents.
+                        file.deleteRecursively()
                     }
                 }
             }
@@ -109,7 +109,7 @@ open class SpriteTreeLoadTask(private val fileName: String, private val versionI
                 checkNotNull(resultFile).delete()
                 val dir = File(dir, fileName + "_" + versionIndex)
                 if (dir.exists()) {
-                    dir.delete()
+                    dir.deleteRecursively()
                 }
             } catch (e: URISyntaxException) {
                 errorFinish(RsError("error", LocaleStrings.translate("Landscape load error") + " 2"))
