@@ -182,7 +182,11 @@ public class Signal<T> {
     public final void removeAll() {
         checkThread();
         synchronized (this) {
-            listeners.clear();
+            if (!dispatching) {
+                listeners.clear();
+            } else {
+                removedDuringDispatch.addAll(listeners);
+            }
             onceListeners.clear();
             Unit unit = Unit.INSTANCE;
         }

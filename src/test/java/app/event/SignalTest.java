@@ -39,6 +39,22 @@ public class SignalTest {
         assertEquals(List.of("first 1", "first 2", "late 2"), heard);
     }
 
+    /** A listener that removes all listeners mid-dispatch ends that pass safely; nobody hears the next one. */
+    @Test
+    public void removeAllDuringDispatchTakesEffectAfterIt() {
+        Signal<String> signal = new Signal<>();
+        List<String> heard = new ArrayList<>();
+        signal.addListener(e -> {
+            heard.add("first " + e);
+            signal.removeAll();
+        });
+        signal.addListener(e -> heard.add("second " + e));
+        signal.dispatch("1");
+        signal.dispatch("2");
+        assertEquals(List.of("first 1"), heard);
+        assertEquals(false, signal.hasListeners());
+    }
+
     @Test
     public void removedListenerIsNotCalledAndCanBeAddedAgain() {
         Signal<Integer> signal = new Signal<>(false, 1, null);
