@@ -21,7 +21,7 @@ public final class AnimatedBitmap
         this.index = 0;
         this.step = 1;
         this.looping = true;
-        this.playing = false;
+        this.playing = true;
     }
 
     public final int getIndex() {
