@@ -282,12 +282,12 @@ public abstract class GlRenderer
 
     /**
      * Integer milliseconds: limit 60 gives 16 ms, about 62 fps. A limit of 0 makes the interval
-     * Long.MAX_VALUE.
+     * 0, so frames are not throttled.
      */
     public final void setFpsLimit(int limit) {
         if (this.fpsLimit != limit) {
             this.fpsLimit = limit;
-            this.frameIntervalMs = (long) (1000.0F / (float) limit);
+            this.frameIntervalMs = limit > 0 ? (long) (1000.0F / (float) limit) : 0L;
         }
     }
 
