@@ -63,8 +63,8 @@ public final class Matrix3x2 {
     public final void scale(float[] m, float sx, float sy) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(m, "m");
         m[0] = m[0] * sx;
-        m[3] = m[3] * sx;
-        m[1] = m[1] * sy;
+        m[3] = m[3] * sy;
+        m[1] = m[1] * sx;
         m[4] = m[4] * sy;
         m[2] = m[2] * sx;
         m[5] = m[5] * sy;
