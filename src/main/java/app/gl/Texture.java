@@ -233,6 +233,7 @@ public class Texture {
      */
     public final void selectBitmap(Bitmap bitmap) {
         IntBufferPixelBuffer buffer = TextureUtil.bitmapToPixelBuffer(bitmap, this.name);
+        releasePixelBuffer();
         this.path = null;
         this.context = null;
         this.resourceId = -1;
