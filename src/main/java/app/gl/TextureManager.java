@@ -135,7 +135,7 @@ public final class TextureManager {
                     // Allocate the full texture, then upload the original pixels into its top part
                     int pixelFormat = texture.getPixelFormat();
                     GLES20.glTexImage2D(3553, 0, pixelFormat, width, extraHeight, 0, pixelFormat, 5121, null);
-                    GLES20.glTexSubImage2D(3553, 0, 0, 0, width, originalHeight, 6408, 5121, pixelBuffer.getBuffer());
+                    GLES20.glTexSubImage2D(3553, 0, 0, 0, width, originalHeight, pixelFormat, 5121, pixelBuffer.getBuffer());
                 }
 
                 if (Flags.enabled) {
@@ -352,7 +352,9 @@ public final class TextureManager {
             renderer.beforeDrawCalls.add(new Runnable() {
                 @Override
                 public final void run() {
-                    TextureManager.this.bindTexture(texture, texture.getFiltering(), 0);
+                    if (!TextureManager.this.bindTexture(texture, texture.getFiltering(), 0)) {
+                        return;
+                    }
                     GLUtils.texSubImage2D(3553, 0, x, y, bitmap, 6408, 5121);
                     int error;
                     if (Flags.enabled) {
