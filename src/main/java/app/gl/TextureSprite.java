@@ -331,8 +331,8 @@ public class TextureSprite extends DisplayObjectContainer {
      */
     public void setWidth(float width) {
         float ratio;
-        if (this.keepAspectRatio && width != 0.0F) {
-            ratio = width / width;
+        if (this.keepAspectRatio && this.getWidth() != 0.0F) {
+            ratio = width / this.getWidth();
         } else {
             ratio = 1.0F;
         }
