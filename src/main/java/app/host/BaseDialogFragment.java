@@ -23,8 +23,8 @@ public abstract class BaseDialogFragment extends DialogFragment {
         FragmentActivity activity = getActivity();
         if (activity == null) return false;
 		Timer asyncResources = ((AsyncResourcesOwner)activity).getAsyncResources();
-        // Unlike BaseActivity, a null timer counts as not ready here.
-        return asyncResources != null && asyncResources.isActive();
+        // As in BaseActivity, a null timer counts as ready here.
+        return asyncResources == null || asyncResources.isActive();
     }
 
     @Override
