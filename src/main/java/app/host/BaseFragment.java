@@ -43,8 +43,8 @@ public abstract class BaseFragment extends Fragment {
 
 	private boolean isActivityReady() {
 		AsyncResourcesOwner host = (AsyncResourcesOwner)getActivity();
-		// Unlike BaseActivity, a null timer here throws rather than counting as ready.
-		return host != null && host.getAsyncResources().isActive();
+		// Like BaseActivity, a null timer here counts as ready.
+		return host != null && (host.getAsyncResources() == null || host.getAsyncResources().isActive());
 	}
 
 	protected <T extends View> T findViewById(int viewId) {
