@@ -130,9 +130,11 @@ public final class InertiaTracker {
       return;
     }
     velocity = this.computeVelocity();
-    // Only positive velocity is capped; negative flings of any speed pass through.
+    // Velocity is capped to maxVelocity in both directions.
     if (velocity > maxVelocity) {
       velocity = maxVelocity;
+    } else if (velocity < -maxVelocity) {
+      velocity = -maxVelocity;
     }
     // Resets the clock so the first tick does not count time since an old fling.
     lastTime = System.currentTimeMillis();
