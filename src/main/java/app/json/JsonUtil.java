@@ -51,7 +51,12 @@ public class JsonUtil {
    }
 
    public static void remove2(JSONObject root, String path) {
-      ((JSONObject) getValue(root, PathUtil.getDirectory(path))).remove(PathUtil.getFileName(path));
+      Object parent = getValue(root, PathUtil.getDirectory(path));
+      if (parent == null) {
+         return;
+      }
+
+      ((JSONObject) parent).remove(PathUtil.getFileName(path));
    }
 
    public static String toJsonString(JSONObject json) {
