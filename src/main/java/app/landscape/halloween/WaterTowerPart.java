@@ -102,7 +102,7 @@ public class WaterTowerPart extends LandscapePart {
 		if (maxWidth > 36 * vectorScale) fontSize = 12;
 		if (maxWidth > 50 * vectorScale) fontSize = 10;
 		if (maxWidth > 60 * vectorScale) fontSize = 8;
-		else if (maxWidth > 120 * vectorScale) fontSize = 4;
+		if (maxWidth > 120 * vectorScale) fontSize = 4;
 		fontScale = fontScale * fontSize / 14f;
 		label.setScaleX(fontScale);
 		label.setScaleY(fontScale);
