@@ -71,6 +71,7 @@ public class LightSwitchPart extends LandscapePart {
 		stageModel.findColorTransform(offFilter, 225);
 		stageModel.findColorTransform(onFilter, 225, "light");
 		// with a snow layer, the lit/unlit color goes to the body child instead
+		DisplayObject target = dob;
 		if (dob instanceof DisplayObjectContainer) {
 			DisplayObject snow = null;
 			snow = getContentContainer().getChildByNameOrNull("snow");
@@ -83,16 +84,16 @@ public class LightSwitchPart extends LandscapePart {
 					stageModel.findColorTransform(snowFilter, 225, "snow");
 					snow.setColorTransform(snowFilter);
 				}
-				// This reassigns the part's own dob field, so later calls start from the body
-				// child, not the original container.
-				dob = getContentContainer().getChildByNameOrNull("body");
+				// The body child is held in a local, so later calls still start from the original
+				// container.
+				target = getContentContainer().getChildByNameOrNull("body");
 			}
 		}
 		if (lightOn) {
-			dob.setColorTransform(onFilter);
+			target.setColorTransform(onFilter);
 		}
 		else {
-			dob.setColorTransform(offFilter);
+			target.setColorTransform(offFilter);
 		}
 	}
 }
