@@ -12,6 +12,7 @@ import yo.lib.gl.stage.model.YoStageModelDelta;
 
 public class PosterPart extends LandscapePart {
 	private TextureSprite posterSprite;
+	private TextureSprite stubSprite;
 	private float stubHeight;
 	private Rect2 clipRect = new Rect2();
 
@@ -33,6 +34,7 @@ public class PosterPart extends LandscapePart {
 		String id = "Poster" + n;
 		DisplayObjectContainer container = (DisplayObjectContainer)getContentContainer().getChildByNameOrNull("container");
 		TextureSprite stub = (TextureSprite)container.getChildByNameOrNull("stub");
+		stubSprite = stub;
 		posterSprite = (TextureSprite)buildDobForKey(id);
 		// With no sprite for the key, the stub stays in place and no clip or light update is
 		// applied.
@@ -102,7 +104,12 @@ public class PosterPart extends LandscapePart {
 
 	@Override
 	protected void doDetach() {
-
+		if (posterSprite == null || posterSprite.parent == null) return;
+		DisplayObjectContainer container = (DisplayObjectContainer)getContentContainer().getChildByNameOrNull("container");
+		container.removeChild(posterSprite);
+		if (stubSprite != null && stubSprite.parent == null) {
+			container.addChildAt(stubSprite, 0);
+		}
 	}
 
 }
