@@ -150,8 +150,9 @@ public final class SeasonalLandscape extends Landscape {
         super.doContentPlay(play);
         windModel.setPlay(play);
         SoundController soundController = this.soundController;
-        if (soundController == null) Intrinsics.throwUninitializedPropertyAccessException("soundController");
-        soundController.setPlay(play);
+        if (soundController != null) {
+            soundController.setPlay(play);
+        }
     }
 
     /**
