@@ -12,7 +12,7 @@ import rs.lib.mp.task.TaskEvent
 import yo.lib.gl.stage.landscape.Landscape
 
 class TrainActorsPreloadTask(private val landscape: Landscape) : CompositeTask() {
-    private lateinit var spriteTreeLoadTask: RenderTask
+    private lateinit var spriteTreeLoadTask: SpriteTreeDiskLoadTask
     private lateinit var armatureFactoryCollectionLoadTask: ArmatureFactoryCollectionLoadTask
 
     /**
