@@ -33,7 +33,7 @@ public class WeatherSession {
 		return sessions.get(Thread.currentThread());
 	}
 	
-	public static WeatherSession create(Thread thread) {
+	public static synchronized WeatherSession create(Thread thread) {
 		return new WeatherSession(thread);
 	}
 	
@@ -41,7 +41,9 @@ public class WeatherSession {
 	 * After release, current() returns null on the owning thread and the getters return null.
 	 */
 	public synchronized void release() {
-		sessions.remove(thread);
+		synchronized (WeatherSession.class) {
+			sessions.remove(thread);
+		}
 		thread = null;
 		if (task != null) {
 			task.dispose();
