@@ -301,6 +301,11 @@ public final class RadarModel implements TileListener {
     private void nextFrame() {
         if (!playing) return;
         int index = selectedIndex + 1;
+        if (index >= timeMoments.size()) {
+            playing = false;
+            playbackFinishedSignal.dispatch(null);
+            return;
+        }
         showMoment(index);
         frameIndexSignal.dispatch(index);
         frameChangedSignal.dispatch(null);

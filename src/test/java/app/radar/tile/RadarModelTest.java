@@ -1,6 +1,7 @@
 package app.radar.tile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,5 +95,19 @@ public class RadarModelTest {
         assertEquals(moments.size() - 1, (int) frames.get(frames.size() - 1));
         assertEquals(moments.indexOf(liveMoment) + 1, (int) frames.get(0));
         waitFor(() -> loaded(moments.get(moments.size() - 1)));
+    }
+
+    @Test
+    public void selectingTheLastFrameDuringPlaybackEndsIt() throws Exception {
+        RadarModel model = open("/radar/");
+        waitFor(() -> !states.isEmpty());
+        List<TimeMoment> moments = model.getTimeMoments();
+        List<Object> finished = new ArrayList<>();
+        model.playbackFinishedSignal.addListener(finished::add);
+        model.play();
+        model.selectMoment(moments.get(moments.size() - 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(RadarModel.FRAME_DELAY_MS));
+        assertEquals(1, finished.size());
+        assertFalse(model.isPlaying());
     }
 }
