@@ -150,7 +150,9 @@ public final class TimelineFactory {
                 lastTime = forecastTime;
             } else if (TimeSpanFactory.of(forecastTime - lastTime).inHours() > 3) {
                 // gap too large: also keep the preceding whole hour
-                arrayList.add(new app.radar.tile.TimeMoment(previousTime, requestApi, false));
+                if (previousTime > lastTime) {
+                    arrayList.add(new app.radar.tile.TimeMoment(previousTime, requestApi, false));
+                }
                 arrayList.add(new app.radar.tile.TimeMoment(forecastTime, requestApi, false));
                 lastTime = forecastTime;
             }
