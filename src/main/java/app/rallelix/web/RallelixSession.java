@@ -78,8 +78,8 @@ public final class RallelixSession {
 
 
     private final CapabilitiesData loadCapabilities() throws IOException {
-        // Authenticates only when no token exists at all; an expired one is still used here.
-        if (this.authentication == null && !ensureAuthenticated()) {
+        // Authenticates when no token exists or the stored one has expired.
+        if (!ensureAuthenticated()) {
             return null;
         }
         AuthenticationData header = this.authentication;
@@ -117,8 +117,8 @@ public final class RallelixSession {
     public final byte[] getTile(int x, int y, int z, int layer, long timeMillis) {
         String authHeaderValue;
         String timeString;
-        // Like capabilities, an expired token is not refreshed on this path.
-        if (this.authentication == null && !ensureAuthenticated()) {
+        // Like capabilities, an expired token is refreshed on this path.
+        if (!ensureAuthenticated()) {
             return null;
         }
         CalendarWrapper obj = (CalendarWrapper) TimeContext.instance.getTimeHolder().get();
