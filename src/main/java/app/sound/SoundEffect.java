@@ -98,6 +98,9 @@ public final class SoundEffect {
    public SoundEffect(SoundManager manager, String path) {
       this(manager);
       this.path = path;
+      if (path != null && PathUtil.getExtension(path) == null) {
+         this.path += ".mp3";
+      }
       SoundPool soundPool = RsAndroidUtil.createSoundPool(4, 3, 0);
       this.nativeSoundPool = soundPool;
    }
