@@ -58,9 +58,8 @@ public class SoundPoolPlayer {
             }
             float leftVolume = Math.max(0.0f, ((1.0f - pan) / 2f) * volume) * streamVolume;
             float rightVolume = Math.max(0.0f, ((pan + 1.0f) / 2f) * volume) * streamVolume;
-            // Argument order here passes loop as priority and priority as loop relative to
-            // SoundPool.play.
-            SoundPoolPlayer.this.myNative.play(this.soundId, leftVolume, rightVolume, this.loop, this.priority, this.rate);
+            // Argument order here follows SoundPool.play: priority, then loop.
+            SoundPoolPlayer.this.myNative.play(this.soundId, leftVolume, rightVolume, this.priority, this.loop, this.rate);
         }
 
         public boolean playPending = false;
