@@ -26,7 +26,7 @@ class TextComposer(private val textField: TextField) {
         var i = start
         while (i < end) {
             val c = this.text[i]
-            if (c != ' ' && c != '\n') {
+            if (c != ' ' && c != '\n' && c != '\r') {
                 start = i
                 break
             }
@@ -113,7 +113,7 @@ class TextComposer(private val textField: TextField) {
     fun layout() {
         this.text = this.textField.text
         val gc = this.textField.fontManager.getFont(this.textField.style)
-        val debugger = checkNotNull(gc.debugger)
+        val debugger = gc.debugger
         val len = this.text.length
         // These three lists are written by this method. lineStarts[n] is the index of the first
         // sprite on line n.
@@ -195,7 +195,7 @@ class TextComposer(private val textField: TextField) {
                             }
                             k++
                         }
-                        glyph = debugger.getGlyph(this.text.substring(j, k))
+                        glyph = checkNotNull(debugger).getGlyph(this.text.substring(j, k))
                         j = k - 1
                     } else {
                         glyph = gc.getGlyph(char.code)
