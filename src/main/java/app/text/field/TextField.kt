@@ -134,14 +134,14 @@ class TextField(
     }
 
     /**
-     * Finds the next line from start1, skipping leading spaces and line feeds. Returns false when
+     * Finds the next line from start1, skipping leading spaces and line breaks. Returns false when
      * only those remain; otherwise sets outSpan to [start, end) and returns true.
      */
     private fun findBreak(start1: Int, end1: Int, font: GlyphCache, outSpan: LineSpan): Boolean {
         var start = start1
         for (i in start1..<end1) {
             val c = text[i]
-            if (c == ' ' || c == '\n') {
+            if (c == ' ' || c == '\n' || c == '\r') {
                 // skip
             } else {
                 start = i
@@ -173,7 +173,7 @@ class TextField(
             }
 
             val charCode = ch.code
-            x += font.getGlyph(charCode).advance
+            x += font.getGlyph(charCode).advance + if (i > start) letterSpacing else 0f
             // With maxWidth NaN lines only break at line feeds.
             if (!maxWidth.isNaN() && x > maxWidth) {
                 val lineBreaker = LineBreaker.instance

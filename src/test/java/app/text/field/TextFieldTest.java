@@ -69,4 +69,15 @@ public class TextFieldTest {
             return null;
         });
     }
+
+    @Test
+    public void carriageReturnLineFeedsBreakLinesWithoutControlGlyphs() {
+        GlThread gl = new GlThread(800, 600);
+        gl.run(() -> {
+            TextField field = field(gl, "ab\r\ncd");
+            assertEquals(70f, field.getHeight(), 0f);
+            assertEquals(2f, field.getWidth(), 0f);
+            return null;
+        });
+    }
 }
