@@ -137,7 +137,7 @@ class TileRepository(
         val tile = createAndCacheTile(!hasErrors, tileData, parent)
         parent.setHighRes(true)
         listener?.onTileLoaded(tile)
-        waitingRequests.removeChildren(parent)
+        waitingChildren.removeChildren(parent)
     }
 
     private fun isZoomAvailable(params: TileParams): Boolean {
@@ -322,13 +322,14 @@ class TileRepository(
         val requestParams = request.params
         var generated = 0
 
-        val biggerZoomRequests = this.waitingRequests.getChildren(requestParams)
+        val biggerZoomRequests = this.waitingRequests.getChildren(requestParams)?.toList()
         if (biggerZoomRequests == null || biggerZoomRequests.isEmpty()) {
             return
         }
+        waitingRequests.removeChildren(requestParams)
 
-        // Deriving tiles is done off the main thread; the waiting list is cleared afterward, once
-        // all pending tiles are processed.
+        // Deriving tiles is done off the main thread on a copy of the waiting list; tiles that
+        // start waiting meanwhile are processed afterward.
         return withContext(Dispatchers.Default) {
             RadarLog.debug("YoRadar::TileRepository", "updateWaitingBiggerZoomRequestsTileData: %s, processing awaiting requests %d", requestParams, biggerZoomRequests.size)
             var loggedGeneration = false
@@ -361,7 +362,7 @@ class TileRepository(
             RadarLog.debug("YoRadar::TileRepository", "updateWaitingBiggerZoomRequestsTileData: %s, processing awaiting requests finished. Generated tiles %d", requestParams, generated)
             Unit
         }.also {
-            waitingRequests.removeChildren(requestParams)
+            updateWaitingBiggerZoomRequests(request)
         }
     }
 
