@@ -22,6 +22,8 @@ public class PhotoAndMaskLoader extends AsyncTaskLoader<PhotoData> {
     private int sampling = 0;
     private PhotoData source;
     private Throwable error;
+    private PhotoData result;
+    private boolean loaded;
     public PhotoAndMaskLoader(Context context) {
         super(context);
     }
@@ -112,7 +114,18 @@ public class PhotoAndMaskLoader extends AsyncTaskLoader<PhotoData> {
     }
 
     @Override
+    public void deliverResult(PhotoData data) {
+        result = data;
+        loaded = true;
+        super.deliverResult(data);
+    }
+
+    @Override
     protected void onStartLoading() {
-        forceLoad();
+        if (loaded) {
+            deliverResult(result);
+        } else {
+            forceLoad();
+        }
     }
 }
