@@ -13,6 +13,7 @@ import app.weather.current.items.Visibility
 import app.weather.current.items.Water
 import app.weather.current.items.Wind
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import rs.lib.mp.Log2
@@ -220,9 +221,9 @@ class CurrentWeather () {
         hasWeather = JsonValues.isNotEmpty(json)
         error = null;
         val element = json["error"]
-        // jsonObject throws when "error" is present but is not an object, so isError is null only
-        // when the key is absent.
-        val isError = if (element == null) null else element.jsonObject != null
+        // jsonObject throws when "error" is present but is neither an object nor null, so isError is
+        // null only when the key is absent or its value is null.
+        val isError = if (element == null || element is JsonNull) null else element.jsonObject != null
         if (isError == true) {
             // An error payload counts as weather only if some key besides "error" was also sent;
             // {"error":{...}} alone gives false.
