@@ -115,7 +115,7 @@ class ForecastWeather(
         }
         // itemJson stays null only when the array was empty, so intervals[0] below is safe only
         // past this check.
-        if (itemJson == null) return
+        if (itemJson == null || intervals.isEmpty()) return
         val firstInterval = intervals[0]
         val lastInterval = if (prevInterval != null) {
             // The last kept interval takes its end from the "finish" of the last array item, even
