@@ -192,6 +192,8 @@ abstract class WeatherCacheRecord {
 
             "forecast" -> 8 * 60 * 60 * 1000
 
+            "nowcasting" -> (getExpireAge() * 1000).toInt()
+
             else -> throw IllegalStateException("Unexpected requestId=$requestId")
         }
 

@@ -50,4 +50,14 @@ public class WeatherCacheRecordTest {
         assertEquals(250f, read.getMomentWeather().wind.direction.getValue(), 0f);
         assertEquals("loadError", read.getError().getId());
     }
+
+    @Test
+    public void nowcastingRecordExpiresByItsExpireAge() {
+        ForecastWeather record = new ForecastWeather("gn:1", "nowcasting", "rallelix-nowcasting");
+        record.setExpireAgeSec(-1);
+        record.setSuccessfulDownloadTimeMillis(Clock.now() - 29 * 60000L);
+        assertFalse(record.isExpired());
+        record.setSuccessfulDownloadTimeMillis(Clock.now() - 31 * 60000L);
+        assertTrue(record.isExpired());
+    }
 }
