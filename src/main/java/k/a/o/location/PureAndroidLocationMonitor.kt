@@ -81,21 +81,20 @@ class PureAndroidLocationMonitor(val myContext: Context) : LocationMonitor() {
                     providerNames.add(LocationManager.GPS_PROVIDER)
                 }
 
+                var location: GeoLocation? = null
                 for (providerName in providerNames) {
-                    var location: GeoLocation? = null
                     val rawLocation = locationManager.getLastKnownLocation(providerName)
                     if (rawLocation != null) {
                         val loc: GeoLocation = GeoLocation(rawLocation)
-                        // With null as the current best, isBetterLocation always returns true, so
-                        // any non-null cached fix is kept.
-                        if (isBetterLocation(loc, null)) {
+                        // Each cached fix is compared with the best so far; the first non-null fix
+                        // is always kept.
+                        if (isBetterLocation(loc, location)) {
                             location = loc
                         }
                     }
-                    // Called once per provider, including with null, so the last provider's result
-                    // is what stays.
-                    setLocation(location)
                 }
+                // Called once, with the best cached fix across all providers.
+                setLocation(location)
                 done()
             }
         }
