@@ -170,8 +170,10 @@ public final class TileImages {
         Bitmap croppedBitmap = Bitmap.createBitmap(image, cellSize * cellX, cellSize * cellY, cellSize, cellSize);
 
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(croppedBitmap, TileData.TILE_SIZE, TileData.TILE_SIZE, true);
-        // Recycled once scaled, and the source only after encoding.
-        croppedBitmap.recycle();
+        // Recycled once scaled unless the scale returned it as is, and the source only after encoding.
+        if (croppedBitmap != scaledBitmap) {
+            croppedBitmap.recycle();
+        }
 
         Intrinsics.checkNotNullExpressionValue(scaledBitmap, "resultBitmap");
 
