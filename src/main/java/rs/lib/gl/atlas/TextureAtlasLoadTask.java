@@ -255,7 +255,10 @@ public final class TextureAtlasLoadTask extends CompositeTask {
             textureTask.cancel();
         }
 
-        textureTask.texture.dispose();
+        Texture loadedTexture = textureTask.texture;
+        if (!this.isSuccess() && loadedTexture != null) {
+            loadedTexture.dispose();
+        }
         Task2 binTask = this.binLoadTask;
         if (binTask == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binLoadTask");
