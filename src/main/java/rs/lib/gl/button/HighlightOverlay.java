@@ -313,7 +313,9 @@ public class HighlightOverlay extends Container implements Pressable {
             this.pulseTimer = new MinuteTimer(16L);
             this.pulseTimer.onTick.addListener(this.pulseListener);
         }
-        this.pulseTimer.start();
+        if (this.getStage() != null) {
+            this.pulseTimer.start();
+        }
         this.startTime = System.currentTimeMillis();
         this.refresh();
     }
