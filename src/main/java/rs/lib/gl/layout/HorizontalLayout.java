@@ -72,7 +72,7 @@ public class HorizontalLayout implements LayoutAlgorithm {
 				float w;
 				// With keepSizes an empty slot keeps the width its child had when first seen, so
 				// later items do not shift.
-				if (keepSizes && !Float.isNaN(sizeCache.get(k))) w = sizeCache.get(k) + spacing;
+				if (keepSizes && !Float.isNaN(sizeCache.get(k, Float.NaN))) w = sizeCache.get(k) + spacing;
 				else w = defaultSize + spacing;
 
 				itemX += w * sign;
@@ -91,7 +91,7 @@ public class HorizontalLayout implements LayoutAlgorithm {
 				if (keepSizes) {
 					// Only the first width seen for a slot is cached; a later change of the
 					// child's width is not recorded.
-					if (Float.isNaN(sizeCache.get(k))) {
+					if (Float.isNaN(sizeCache.get(k, Float.NaN))) {
 						sizeCache.put(k, childWidth);
 						// A new cached width changes the slot geometry, so listeners are told to
 						// lay out again.
@@ -147,7 +147,7 @@ public class HorizontalLayout implements LayoutAlgorithm {
 
 		// itemX overshoots by one trailing spacing; abs() gives a positive width when RTL moves
 		// itemX below the origin.
-		float sumWidth = Math.abs(itemX  - spacing + paddingRight - originX);
+		float sumWidth = Math.abs(itemX  - (spacing - paddingRight) * sign - originX);
         if (Float.isNaN(targetWidth)) targetWidth = Math.min(maxWidth, Math.max(minWidth, sumWidth));
 
 		float sumWidthAward = 0;
