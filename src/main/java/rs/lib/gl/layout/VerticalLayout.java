@@ -58,7 +58,7 @@ public class VerticalLayout implements LayoutAlgorithm {
 				float h;
 				// With keepSizes an empty slot keeps its first seen height, so later items do not
 				// move.
-				if (keepSizes && !Float.isNaN(sizeCache.get(k))) h = sizeCache.get(k) + spacing;
+				if (keepSizes && !Float.isNaN(sizeCache.get(k, Float.NaN))) h = sizeCache.get(k) + spacing;
 				else h = defaultSize + spacing;
 
 				itemY += h;
@@ -70,7 +70,7 @@ public class VerticalLayout implements LayoutAlgorithm {
 				if (keepSizes) {
 					// Only the first height per slot is cached, and listeners are told so the
 					// layout runs again.
-					if (Float.isNaN(sizeCache.get(k))) {
+					if (Float.isNaN(sizeCache.get(k, Float.NaN))) {
 						sizeCache.put(k, DisplayUtil.INSTANCE.getObjectHeight(child));
 						invalidated.dispatch(null);
 					}
