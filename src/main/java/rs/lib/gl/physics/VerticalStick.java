@@ -138,9 +138,9 @@ public class VerticalStick {
 			// Mirrors the previous angle past the limit, so the next step starts with its velocity
 			// reversed, as a bounce off the limit.
 			previousAngle = newA - this.angle + newA;
-		} else if (newA < -90) {
+		} else if (newA < -maxAngle) {
 			stop = true;
-			newA = -90;
+			newA = -maxAngle;
 			previousAngle = newA - this.angle + newA;
 		}
 
