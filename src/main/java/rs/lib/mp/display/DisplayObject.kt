@@ -34,7 +34,7 @@ open class DisplayObject {
 
     open var color = 0
         set(value) {
-            if (field == value) return
+            if (field == value && _colorTransform != null) return
             field = value
             // The offsets and multipliers become a fixed colour: the RGB multipliers are cleared
             // and alpha is kept. Example: 0xFF8000 gives offsets 1, about 0.502, and 0.
