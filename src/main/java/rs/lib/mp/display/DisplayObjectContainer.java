@@ -67,7 +67,7 @@ public class DisplayObjectContainer extends DisplayObject {
                 // The size is taken after removal, so moving a child to the old last slot appends.
                 // Example: 3 children, move index 0 to 2: after removal size is 2, so it is
                 // appended.
-                if (index != -1 && index != this.children.size()) {
+                if (index != -1 && index < this.children.size()) {
                     this.children.add(index, child);
                 } else {
                     this.children.add(child);
@@ -167,8 +167,8 @@ public class DisplayObjectContainer extends DisplayObject {
             if (super.getCompositeColorTransform() == null) {
                 setCompositeColorTransform(ColorMatrix.identity());
             }
-            ColorMatrix.multiply(getColorTransform(), matrix, getCompositeColorTransform());
-            lastColorTransform = getCompositeColorTransform();
+            ColorMatrix.multiply(getColorTransform(), matrix, super.getCompositeColorTransform());
+            lastColorTransform = super.getCompositeColorTransform();
         }
 
         // Cleared before children are updated, so a child asking this node for its composite does

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -100,6 +102,23 @@ public class ContainerTest {
             DisplayUtil.nest(house, door, true);
             DisplayUtil.nest(house, door, true);
             assertEquals(1, house.getChildren().size());
+            return null;
+        });
+    }
+
+    @Test
+    public void movingAChildToTheIndexOfTheChildCountPutsItLast() {
+        GlThread gl = new GlThread(800, 600);
+        gl.run(() -> {
+            DisplayObjectContainer row = new DisplayObjectContainer();
+            ColoredQuad a = quad(1f, 1f);
+            ColoredQuad b = quad(1f, 1f);
+            ColoredQuad c = quad(1f, 1f);
+            row.addChild(a);
+            row.addChild(b);
+            row.addChild(c);
+            row.addChildAt(a, 3);
+            assertEquals(Arrays.asList(b, c, a), row.getChildren());
             return null;
         });
     }
