@@ -65,9 +65,8 @@ object LocaleNames {
         val calendar = IsoDateFormat.calendar
         calendar.setTime(millis)
         val dateString = (calendar.get(Calendar.DAY_OF_MONTH)).toString()
-        // This compares references, not contents, so only a string identical to the "ja" literal
-        // selects day-first order, e.g. "15 Mo" instead of "Mo 15".
-        if (languageCode === "ja") {
+        // A "ja" language code selects day-first order, e.g. "15 Mo" instead of "Mo 15".
+        if (languageCode == "ja") {
             // DAY_OF_WEEK runs 1 (Sunday) to 7, so subtracting 1 gives an index into the
             // Sunday-first list.
             return dateString + " " + getTwoLetterDayNames()[calendar.get(Calendar.DAY_OF_WEEK) - 1]
@@ -107,9 +106,8 @@ object LocaleNames {
         shortDayNames = ArrayList()
         val iterator: MutableIterator<String> = longDayNames.iterator()
         while (iterator.hasNext()) {
-            // Unlike month names, each translated day name must have at least three characters or
-            // substring throws.
-            shortDayNames.add(iterator.next().substring(0, 3))
+            // Like month names, day names of three characters or fewer are kept whole.
+            shortDayNames.add(iterator.next().take(3))
         }
     }
 
