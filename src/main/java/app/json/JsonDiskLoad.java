@@ -176,10 +176,8 @@ public class JsonDiskLoad extends Task2 {
             String path = JsonDiskLoad.this.getAssetsPath();
             if (path != null) {
                InputStream stream = SystemContext.companion.getInstance().getAssets().open(path);
-               // The stream is read in one read call sized by available(), so it assumes the whole
-               // asset is reported and delivered at once.
-               byte[] bytes = new byte[stream.available()];
-               stream.read(bytes);
+               // The stream is read until its end, so every byte is collected.
+               byte[] bytes = FileUtils.readAllBytes(stream);
                Charset charset = Charsets.UTF_8;
                String text = new String(bytes, charset);
                // Parsing happens before the stream closes, so a close failure after a successful

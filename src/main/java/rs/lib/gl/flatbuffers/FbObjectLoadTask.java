@@ -18,6 +18,7 @@ import app.core.timeout.TimeoutTask;
 import rs.lib.mp.Crashlytics;
 import rs.lib.mp.Flags;
 import rs.lib.mp.RsError;
+import rs.lib.mp.support.FileUtils;
 import rs.lib.mp.task.Task2;
 import rs.lib.mp.task.TaskEvent;
 
@@ -117,10 +118,8 @@ public class FbObjectLoadTask<T extends Table> extends Task2 {
                     } else {
                         inputStream = FbObjectLoadTask.this.context.getResources().openRawResource(FbObjectLoadTask.this.resourceId);
                     }
-                    // The buffer size comes from available(), and a single read() fills it. The
-                    // whole input is expected to be available at once.
-                    byte[] buffer = new byte[inputStream.available()];
-                    inputStream.read(buffer);
+                    // The input is read until its end, so every byte is collected.
+                    byte[] buffer = FileUtils.readAllBytes(inputStream);
                     result = FbObjectLoadTask.this.factory.parse(ByteBuffer.wrap(buffer));
                 } catch (Exception e) {
                     // Crash reporting happens only under the flag. The load error is always

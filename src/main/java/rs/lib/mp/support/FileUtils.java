@@ -164,11 +164,8 @@ public final class FileUtils {
 		AssetManager assetManager = AppContext.Companion.getContext().getAssets();
 		InputStream stream = assetManager.open(path);
 		InputStream is = stream;
-		// Relies on available() reporting the whole asset size, as the single read fills only that
-		// buffer.
-		int size = is.available();
-		byte[] buffer = new byte[size];
-		is.read(buffer);
+		// The asset is read until its end, so every byte is collected.
+		byte[] buffer = readAllBytes(is);
 		String text = new String(buffer, kotlin.text.Charsets.UTF_8);
 		kotlinx.serialization.json.JsonElement element = JsonValues.parse(text);
 		try {

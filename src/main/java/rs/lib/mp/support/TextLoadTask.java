@@ -2,6 +2,7 @@ package rs.lib.mp.support;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -96,10 +97,14 @@ public class TextLoadTask extends NamedResource {
                 // set.
                 if (path != null) {
                     InputStream stream = AppContext.Companion.getContext().getAssets().open(path);
-                    // The buffer is sized from available(), and a single read fills it.
-                    byte[] buffer = new byte[stream.available()];
-                    stream.read(buffer);
-                    String text = new String(buffer, kotlin.text.Charsets.UTF_8);
+                    // The stream is read in a loop until its end, so every byte is collected.
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[8192];
+                    int count;
+                    while ((count = stream.read(buffer)) != -1) {
+                        out.write(buffer, 0, count);
+                    }
+                    String text = new String(out.toByteArray(), kotlin.text.Charsets.UTF_8);
 
                     // The text is delivered before the stream is closed, so a close failure still
                     // reports an error after the task is done.
