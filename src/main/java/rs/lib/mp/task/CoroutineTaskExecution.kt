@@ -24,10 +24,10 @@ class CoroutineTaskExecution (val runnable: ExecutionCallbacks) {
     }
 
     fun run() {
+        job = GlobalScope.async(Dispatchers.Default) {
+            runnable.notifyExecute()
+        }
         GlobalScope.launch(Dispatchers.Default) {
-            job = GlobalScope.async {
-                runnable.notifyExecute()
-            }
             job.await()
             if (!executed) {
                 PlatformUtils.getSharedFactory().postAsync { runnable.notifyComplete() }
