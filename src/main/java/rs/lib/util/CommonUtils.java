@@ -1,5 +1,6 @@
 package rs.lib.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -161,11 +162,14 @@ public final class CommonUtils {
     public static final String readStreamToString(InputStream inputStream) {
         String result;
         try {
-            // Sizes the buffer from available() and reads once, so the result holds only the bytes
-            // that were immediately available.
-            byte[] bytes = new byte[inputStream.available()];
-            inputStream.read(bytes);
-            result = new String(bytes, Charsets.UTF_8);
+            // Reads until the end of the stream, so the result holds all remaining bytes.
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = inputStream.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+            result = new String(out.toByteArray(), Charsets.UTF_8);
         } catch (IOException e) {
             e.printStackTrace();
             // On IOException the trace is printed and null is returned instead of throwing.
