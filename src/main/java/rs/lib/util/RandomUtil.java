@@ -12,12 +12,12 @@ public final class RandomUtil {
     public static final float getMinuteSeed(long t, float intervalMin) {
         // The time is reduced to milliseconds since midnight UTC, for example 43,200,000 becomes
         // 720 minutes.
-        float dayMs = (float) t % 86400000L;
+        float dayMs = (float) (t % 86400000L);
         double dayMin = dayMs / 60000L;
-        // The interval number is divided by 1440, so the result spans 0 to 1 only when the
-        // interval is one minute. With a 10 minute interval it stays below about 0.1.
+        // The interval number is divided by the number of intervals per day, so the result
+        // spans 0 to 1 for any interval length.
         double intervalCount = Math.floor(dayMin / (double)intervalMin);
-        float seed = (float)(intervalCount / 1440.0);
+        float seed = (float)(intervalCount / (1440.0 / (double)intervalMin));
         if (seed < 0 || seed > 1) {
             DebugLog.logSevere("getMinuteIntervalSeed(), unexpected seed value, seed = " + seed);
         }
