@@ -1,5 +1,7 @@
 package rs.lib.util
 
+import java.util.Locale
+
 /**
  * Text helpers: two-digit numbers for asset names ("moon_phase_07"), and which search texts are
  * long enough to send.
@@ -10,7 +12,7 @@ class TextUtil {
          * At least two digits, e.g. 7 gives "07" and 12 gives "12".
          */
         @JvmStatic
-        fun formatNumber(value: Int): String = String.format("%02d", value)
+        fun formatNumber(value: Int): String = String.format(Locale.US, "%02d", value)
 
         /**
          * Ideographic scripts say a place in one or two characters, so a short query is allowed
