@@ -19,9 +19,8 @@ public class DocumentFiles {
          if (files != null) {
             for(int i = 0; i < files.length; ++i) {
                DocumentFile childFile = files[i];
-               // Only the child name is lowercased, so fileName must already be lowercase to match
-               // here.
-               if (childFile.isFile() == ignoreCase && childFile.getName().toLowerCase().equals(fileName)) {
+               // Both the child name and fileName are lowercased before they are compared here.
+               if (childFile.isFile() == ignoreCase && childFile.getName().toLowerCase().equals(fileName.toLowerCase())) {
                   return childFile;
                }
             }
@@ -53,7 +52,7 @@ public class DocumentFiles {
          if (childFiles != null) {
             for(int i = 0; i < childFiles.length; ++i) {
                DocumentFile childFile = childFiles[i];
-               if (childFile.isDirectory() && childFile.getName().toLowerCase().equals(fileName)) {
+               if (childFile.isDirectory() && childFile.getName().toLowerCase().equals(fileName.toLowerCase())) {
                   result = childFile;
                   break;
                }
