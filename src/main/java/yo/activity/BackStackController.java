@@ -74,7 +74,7 @@ public class BackStackController {
 		BackStack.BackStackItem item = backStack.peek();
 		if (item instanceof BackStack.LocationItem) {
 			BackStack.LocationItem _item = (BackStack.LocationItem) item;
-			if (id.equals(id)) {
+			if (id.equals(_item.locationId)) {
 				backStack.removeBottom();
 			}
 		}
