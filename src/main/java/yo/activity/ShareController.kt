@@ -59,13 +59,14 @@ class ShareController(private val fragment: MainFragment) {
     private var captureMode = 1
 
     /**
-     * A cancelled task returns here before resetSharing, so the progress dialog is left to the
-     * cancel path.
+     * A cancelled task clears the sharing state without an error and returns, since the progress
+     * dialog was already closed by the cancel.
      */
     private val taskFinishListener = object : Task2.FinishCallback {
         override fun onFinish(event: TaskEvent) {
             val task = event.task as ExportLocationScreenshotTask
             if (task.isCancelled) {
+                resetSharing(null)
                 return
             }
             val error = task.error
@@ -347,7 +348,7 @@ class ShareController(private val fragment: MainFragment) {
         intent.putExtra(Intent.EXTRA_TEXT, text)
         intent.putExtra(Intent.EXTRA_HTML_TEXT, html)
         // Both plain and HTML text extras are set, so receivers can choose either form.
-        intent.type = "text/plain text/html"
+        intent.type = "text/plain"
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         val controller = fragment.activityResultController
         controller.resultEvent.addListener(object : EventListener<ActivityResultEvent> {

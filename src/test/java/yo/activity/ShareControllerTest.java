@@ -2,6 +2,7 @@ package yo.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -86,6 +88,22 @@ public class ShareControllerTest {
         activity = MainScreen.launch(new Intent(Intent.ACTION_MAIN));
         String text = share("Screenshot").getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("London\n") && text.contains(", Clear\n"));
+    }
+
+    /** Cancelling the wait while the screenshot is made leaves Share working: its options come up again. */
+    @Test
+    public void shareOffersItsOptionsAgainAfterTheScreenshotIsCancelled() throws Exception {
+        activity = MainScreen.launch(new Intent(Intent.ACTION_MAIN));
+        shadowOf(activity.get()).clickMenuItem(R.id.share);
+        AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(options).clickOnItem(Arrays.asList(shadowOf(options).getItems()).indexOf("Screenshot"));
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        progress.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity.get()).clickMenuItem(R.id.share);
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(progress, again);
+        assertTrue(Arrays.asList(shadowOf(again).getItems()).contains("Screenshot"));
     }
 
     /** New York's landscape is the landscape server's 640: its file is shared as its address there. */
