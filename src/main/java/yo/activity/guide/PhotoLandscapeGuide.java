@@ -84,9 +84,7 @@ public class PhotoLandscapeGuide extends GuideStep {
 	private void onSkipped() {
 		DebugLog.logDebug("skipped, remindMe=" + remindMe);
 		// Once a photo landscape exists, no further reminder is scheduled.
-		if (GeneralOptions.isPhotoLandscapeMade()) return;
-
-		if (remindMe) {
+		if (remindMe && !GeneralOptions.isPhotoLandscapeMade()) {
 			long count = GeneralOptions.getActivitySessionCount();
 			// The delta doubles on each skip with a reminder. For example, at session 10 with
 			// delta 5, the next offer is at session 15 and the delta becomes 10.
