@@ -39,6 +39,7 @@ public class SaleGuideStep extends SimpleGuideStep {
     private void onGetFullVersionClick(Dialog dialog, View v) {
         openFullVersion();
         dialog.dismiss();
+        finish();
     }
 
     /**
@@ -49,6 +50,7 @@ public class SaleGuideStep extends SimpleGuideStep {
         remindMe = checkbox.isChecked();
         openFullVersion();
         dialog.dismiss();
+        finish();
     }
 
     /**
