@@ -112,6 +112,7 @@ public class TutorialGuide extends GuideStep {
         }
         this.timer.stop();
         this.timer.onTick.removeListener(this.tickListener);
+        Options.getRead().onChange.removeListener(this.optionsListener);
         this.timer = null;
         // Recorded only as a trace of this dispose, for the error message above.
         this.disposeTrace = new Exception();
