@@ -236,7 +236,7 @@ class LocationOnboardingController(private val activity: BaseActivity<Fragment>)
         locationManager.setEnabled(true)
         // Flushed so the enabled state reaches listeners before detection.
         locationManager.flushPendingEvent()
-        startGeoLocationDetection()
+        if (geoTask == null) startGeoLocationDetection()
     }
 
     fun onConfirmationNo() {
