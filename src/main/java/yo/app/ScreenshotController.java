@@ -363,12 +363,12 @@ public class ScreenshotController {
         final LocationSelector locationModel = momentModel.location;
         float timezone = momentModel.moment.getTimeZone();
         // The global clock offset makes Clock.now() return the preset's local start time. The
-        // moment's time zone is subtracted after being truncated to an int.
-        Clock.setOffsetMillis(p.startMillis - (int)timezone);
+        // moment's time zone, given in hours, is subtracted as milliseconds.
+        Clock.setOffsetMillis(p.startMillis - (long) (timezone * 3600000));
         // A zero gmtMillis means no fixed moment time, so the moment follows the now of the
         // shifted clock.
         if (p.gmtMillis != 0) {
-            momentModel.moment.setGmt(p.gmtMillis - (int) timezone);
+            momentModel.moment.setGmt(p.gmtMillis - (long) (timezone * 3600000));
         }
         else {
             momentModel.moment.setLive();
@@ -431,6 +431,9 @@ public class ScreenshotController {
     }
 
     public void startShots() {
+        if (presetIndex == -1) {
+            return;
+        }
         autoRunning = true;
         cityIndex = 0;
         captureNext();
