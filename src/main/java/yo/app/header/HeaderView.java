@@ -140,7 +140,7 @@ public class HeaderView extends Control {
 			// Validated again because setting width and height changes its measured height, which
 			// the vertical centering below depends on.
 			titleView.validate();
-			titleView.setX(startSpace);
+			titleView.setX(dirX ? left : startSpace);
 			titleView.setY((float)Math.floor(getHeight() / 2 - titleView.getHeight() / 2));
 		}
 	}
