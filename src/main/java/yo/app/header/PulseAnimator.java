@@ -85,8 +85,10 @@ public class PulseAnimator {
    }
 
    public void stop() {
-      // Scale is left at its last value; only the rotation is reset.
+      // Scale is reset to 1 along with the rotation.
       this.ticker.tick.removeListener(this.frameListener);
       this.target.setRotation(0.0F);
+      this.target.setScaleX(1.0F);
+      this.target.setScaleY(1.0F);
    }
 }
