@@ -43,6 +43,7 @@ public class IdeaBulbWidget {
         this.bulbImage = textureSprite;
         textureSprite.setColorLight(1406915);
         this.state = STATE_PULSING;
+        addListener();
     }
 
     private void addListener() {
