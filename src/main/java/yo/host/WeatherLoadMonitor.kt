@@ -105,6 +105,10 @@ class WeatherLoadMonitor {
         val cityDigestNode = JsonValues.getObject(json, "location/cityDigest")
         val cityDigest = JsonValues.getString(cityDigestNode, "value")
         if (cityDigest != null) {
+            if (LocationInfoCollection.findInfo(cityId) == null) {
+                DownloadLocationInfoWorker.enqueue(cityId, "checkDigestChange")
+                return
+            }
             checkDigest(cityId, cityDigest)
             return
         }
