@@ -76,6 +76,7 @@ public class SelectLocationTask extends CompositeTask {
 			if (!task.isSuccess()) return;
 
 			openLocation();
+			replaceLandscape();
 		}
 	};
 
@@ -153,6 +154,17 @@ public class SelectLocationTask extends CompositeTask {
 			if (!event.getTask().isSuccess()) {
 				return;
 			}
+			// While the location info is still downloading, the landscape is replaced once
+			// openLocation has run.
+			if (infoTask != null) {
+				return;
+			}
+			replaceLandscape();
+		}
+	};
+
+	private void replaceLandscape() {
+		{
 			loadTask = null;
 			String landscapeId = stage.getLandscape().info.getId();
 			// The current landscape is closed before the moment is applied, and the new landscape
@@ -169,7 +181,7 @@ public class SelectLocationTask extends CompositeTask {
 				add(loadTask, true);
 			}
 		}
-	};
+	}
 
 	@Override
 	protected void doStart() {
