@@ -71,6 +71,7 @@ public class HelpController {
 		public void onClick(View v) {
 			Analytics2.logEvent("help_current_change", null);
 			dismissDialog();
+			unlockOrientation();
 			Intent intent = new Intent(host.getContext(), CurrentWeatherSettingsActivity.class);
 			// The settings screen opened from help hides station settings.
 			intent.putExtra("allow_station_settings", false);
@@ -94,6 +95,7 @@ public class HelpController {
 		public void onClick(View v) {
 			Analytics2.logEvent("help_forecast_change", null);
 			dismissDialog();
+			unlockOrientation();
 			Intent intent = new Intent(host.getContext(), ForecastWeatherSettingsActivity.class);
 			ActivityResultController router = host.getActivityResultController();
 			router.resultEvent.addOnceListener(e -> onResultEvent(e));
@@ -355,6 +357,7 @@ public class HelpController {
 
 	private void resetSelection() {
 		dismissDialog();
+		unlockOrientation();
 		selection.dispatch(null);
 	}
 
