@@ -262,7 +262,7 @@ class YoGoogleMap(
 
     override fun moveCamera(target: LatLng2, zoom: Float, animated: Boolean) {
         val builder = CameraPosition
-            .Builder()
+            .Builder(map.cameraPosition)
             .target(convertToGoogleLatLng(target))
         // A negative zoom means "keep the current zoom"; only zero and above are applied.
         if (zoom >= 0) builder.zoom(zoom)
@@ -320,7 +320,7 @@ class YoGoogleMap(
 
     override fun moveCamera(target: LatLng2, zoom: Int) {
         val builder = CameraPosition
-            .Builder()
+            .Builder(map.cameraPosition)
             .target(convertToGoogleLatLng(target))
         // Same rule as the float overload: a negative zoom leaves the zoom unchanged, and the move
         // is never animated.

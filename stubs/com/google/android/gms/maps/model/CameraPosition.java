@@ -14,6 +14,15 @@ public final class CameraPosition {
         private LatLng target;
         private float zoom;
 
+        public Builder() {
+        }
+
+        /** Starts from the given position: what is not set again stays as it was. */
+        public Builder(CameraPosition previous) {
+            this.target = previous.target;
+            this.zoom = previous.zoom;
+        }
+
         public Builder target(LatLng target) {
             this.target = target;
             return this;
