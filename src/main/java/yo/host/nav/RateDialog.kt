@@ -45,7 +45,7 @@ class RateDialog(private val fragment: MainFragment) : DialogInterface.OnClickLi
 
     private class RatingChangeListener(private val button: Button) : RatingBar.OnRatingBarChangeListener {
         override fun onRatingChanged(bar: RatingBar, rating: Float, fromUser: Boolean) {
-            // The vote button stays hidden until the user changes the rating. It is shown on any
+            // When the star bar is shown, the vote button stays hidden until the user changes the rating. It is shown on any
             // change, including a change made by code.
             button.visibility = View.VISIBLE
         }
@@ -96,7 +96,7 @@ class RateDialog(private val fragment: MainFragment) : DialogInterface.OnClickLi
         thanksText.text = thanks
         val rateButton = dialogView.findViewById<Button>(R.id.rate_button)!!
         rateButton.text = LocaleStrings.translate("Vote!")
-        rateButton.visibility = View.GONE
+        rateButton.visibility = if (isFiveStarTrick) View.GONE else View.VISIBLE
         rateButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 handleRating(starBar.rating)
