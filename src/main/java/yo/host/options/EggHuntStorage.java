@@ -46,7 +46,7 @@ public class EggHuntStorage {
 			int idNode = JsonUtil.getIntOr(obj, "id", -1);
 			if (idNode == -1) {
 				DebugLog.logSevere("id not found for egg, node...\n" + obj);
-			} else if (idNode > eggsNode.length() - 1) {
+			} else if (idNode > eggs.size() - 1) {
 				DebugLog.logSevere("unexpected egg id");
 			} else {
 				Egg eggNode = (Egg) eggs.get(idNode);
