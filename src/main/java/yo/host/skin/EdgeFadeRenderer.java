@@ -94,6 +94,7 @@ public final class EdgeFadeRenderer extends GlDisplayObject {
          // 1-(0.66+0.34*0.7)=0.102.
          this.fragmentSource = "  #define DIRECTION " + this.direction + "\n" + "precision mediump float;" + "uniform vec4 uData;" + "uniform vec4 uColor;" + "void main(void) {\n" + "      #if DIRECTION == 4\n" + "float t = (uData.y - gl_FragCoord.y) / uData.z;\n" + "      #elif DIRECTION == 3\n" + "float t = 1.0 - (uData.y - gl_FragCoord.y) / uData.z;\n" + "      #endif\n" + "float alpha = 1.0 - (0.66 + 0.34 * (-0.8 * t * t + 1.8 * t));" + "gl_FragColor = vec4(uColor.r, uColor.g, uColor.b, alpha);" + "}";
          this.createProgramAndUpload();
+         this.updateVertices();
          this.indexArray[0] = 0;
          this.indexArray[1] = 1;
          this.indexArray[2] = 2;
@@ -147,7 +148,7 @@ public final class EdgeFadeRenderer extends GlDisplayObject {
 
    public final void setSize(int width, int height) {
       // Vertices are rebuilt only on a real change. Because the defaults are 200x200,
-      // setSize(200,200) never fills the vertex array.
+      // setSize(200,200) leaves filling the vertex array to doInit.
       if (this.width != width || this.height != height) {
          this.width = width;
          this.height = height;
