@@ -723,7 +723,7 @@ class UiSkinInitializer(private val uiManager: ViewHost) : ControlTheme() {
             val cursor = bar.cursor
             cursor.setBody(TextureSprite(cursorBody))
             cursor.setShadow(TextureSprite(cursorShadow))
-            cursor.setDot(TextureSprite(cursorBody))
+            cursor.setDot(TextureSprite(cursorDot))
             cursor.setGlow(TextureSprite(cursorGlow))
             val temperatureLayer = bar.temperatureLayer
             temperatureLayer.fontStyle = mediumFontStyle
