@@ -73,6 +73,9 @@ public class WaitScreenController extends Skin {
         if (!task.isStarted()) {
             task.start();
         }
+        if (this.task == task && task.isFinished()) {
+            finishListener.onEvent(null);
+        }
         requestRender();
     }
 

@@ -57,4 +57,22 @@ public class WaitScreenControllerTest {
         assertFalse(skin.isReady());
         assertEquals(2, ready[0]);
     }
+
+    @Test
+    public void aTaskThatEndedBeforeItIsWatchedEndsTheWait() {
+        if (SystemContext.getInstance() == null) {
+            SystemContext.initialize(RuntimeEnvironment.getApplication());
+        }
+        WaitScreenController skin = new WaitScreenController(new AppGlRenderer(new GLSurfaceView(RuntimeEnvironment.getApplication()), "test"));
+        skin.start();
+        int[] ready = {0};
+        skin.readyEvent.addListener(e -> ready[0]++);
+
+        ListenerTask task = new ListenerTask();
+        task.start();
+        task.done();
+        skin.watchTask(task, true);
+        assertFalse(skin.isReady());
+        assertEquals(1, ready[0]);
+    }
 }
