@@ -52,7 +52,7 @@ public final class ReplyToCommentParams implements Parcelable {
 
       // The view item is required and read back first; a parcel without it fails with
       // IllegalStateException.
-      Parcelable parcelable = parcel.readParcelable(null);
+      Parcelable parcelable = parcel.readParcelable(LandscapeViewItem.class.getClassLoader());
       if (parcelable == null) throw new IllegalStateException("Required value was null.".toString());
 
       LandscapeViewItem landscapeViewItem = (LandscapeViewItem) parcelable;
