@@ -62,14 +62,14 @@ public class SpeedDialFragment extends BaseFragment {
       if (displayOptions.expanded) {
         speedDial.addActionItem(new SpeedDialActionItem.Builder(0, R.drawable.ic_photo_library)
           .setLabel(LocaleStrings.translate("Photos"))
-          .setFabBackgroundColor(displayOptions.columnCount)
+          .setFabBackgroundColor(ContextCompat.getColor(getActivity(), R.color.fab_color))
           .create());
       }
 
       if (displayOptions.wrapped) {
         speedDial.addActionItem(new SpeedDialActionItem.Builder(1, R.drawable.ic_photo_camera)
           .setLabel(LocaleStrings.translate("Camera"))
-          .setFabBackgroundColor(displayOptions.rowCount)
+          .setFabBackgroundColor(ContextCompat.getColor(getActivity(), R.color.fab_color))
           .create());
       }
 
