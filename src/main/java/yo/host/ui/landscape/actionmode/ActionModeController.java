@@ -22,6 +22,7 @@ public final class ActionModeController {
    private final AppCompatActivity activity;
    private ActionModeListener listener;
    private ActionMode actionMode;
+   private ActionModeState currentState;
 
    public ActionModeController(AppCompatActivity activity) {
       Intrinsics.checkNotNullParameter(activity, "activity");
@@ -43,6 +44,7 @@ public final class ActionModeController {
     */
    public final void onActionModeStateChanged(final ActionModeState actionModeState) {
       Intrinsics.checkNotNullParameter(actionModeState, "actionModeState");
+      this.currentState = actionModeState;
       ActionMode myActionMode = this.actionMode;
       DebugLog.logFormattedTagged("ActionModeStateUiController", "onActionModeStateChanged: myActionMode=%s, state changed to %s", new Object[]{myActionMode, actionModeState});
       if (!actionModeState.started) {
@@ -71,8 +73,8 @@ public final class ActionModeController {
    }
 
    /**
-    * The callback holds the state it was started with, so later invalidate calls re-read that same
-    * captured object's actions.
+    * The callback reads the latest state recorded by onActionModeStateChanged, so later invalidate
+    * calls apply the current state's actions.
     */
    private final void startActionMode(final ActionModeState state) {
       DebugLog.logTagged("ActionModeStateUiController", "startActionMode");
@@ -104,6 +106,7 @@ public final class ActionModeController {
          public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             Intrinsics.checkNotNullParameter(mode, "mode");
             Intrinsics.checkNotNullParameter(menu, "menu");
+            ActionModeState state = ActionModeController.this.currentState;
             MenuItem editItem = menu.findItem(R.id.action_edit);
             MenuItem propsItem = menu.findItem(R.id.action_props);
             MenuItem shareItem = menu.findItem(R.id.action_share);
