@@ -26,6 +26,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlin.coroutines.resume
 import rs.lib.mp.Crashlytics
 import rs.lib.mp.Flags
 import rs.lib.mp.locale.LocaleStrings
@@ -248,6 +250,10 @@ class LandscapeCardShareController(
 
     fun share(landscapeItem: LandscapeViewItem): Job = shareAsync(landscapeItem)
 
+    private suspend fun <T> Task<T>.awaitCompletion(): Task<T> = suspendCancellableCoroutine { cont ->
+        addOnCompleteListener { cont.resume(it) }
+    }
+
     fun clearCallbacks() {
         onError = null
         onBusyChanged = null
@@ -285,7 +291,7 @@ class LandscapeCardShareController(
             var url = HostModel.getWebsiteUrl()
             // Huawei builds skip the dynamic link and keep the plain share URL.
             if (StoreConfig.store != HostModel.Store.HUAWEI) {
-                val task = createDynamicLink(landscapeItem).await()
+                val task = createDynamicLink(landscapeItem).await().awaitCompletion()
                 if (task.isSuccessful) {
                     val data = task.result
                     val shortLink = data?.shortLink
