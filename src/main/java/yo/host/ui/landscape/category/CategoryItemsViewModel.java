@@ -515,7 +515,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
    /**
     * Moves the single selected flag: it clears the first selected item, then sets the item with
     * the matching landscapeId, dispatching one change per position. Throws if the list is null. If
-    * no id matches, list.get(-1) throws.
+    * no id matches, no item is marked.
     */
    private final void markItemSelected(LandscapeViewItem item) {
       List list = (List)this.itemList.getValue();
@@ -556,6 +556,10 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
             }
 
             ++index;
+         }
+
+         if (itemIndex == -1) {
+            return;
          }
 
          LandscapeViewItem target = (LandscapeViewItem)list.get(itemIndex);
