@@ -114,7 +114,11 @@ class LandscapeCategoryItemsFragment : BaseFragment() {
      * than on any dialog.
      */
     override fun doBackPressed(): Boolean {
-        return viewModel.isEditEnabled()
+        val editEnabled = viewModel.isEditEnabled()
+        if (editEnabled) {
+            viewModel.onBackPressed()
+        }
+        return editEnabled
     }
 
     override fun doCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
