@@ -105,6 +105,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
    private boolean orientationLocked;
    private int bindingPropItem;
    private boolean commentOpened;
+   private boolean authorConflict;
    private LandscapeOrganizerParams organizerParams;
    private final EventListener<Object> reloadListener;
    private final Observer<Uri> uriObserver;
@@ -436,7 +437,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
          result.pinned = true;
       }
 
-      if (landscapeId != null && hasAuthorConflict(landscapeId)) {
+      if (landscapeId != null && authorConflict) {
          result.pinned = true;
       }
 
@@ -715,6 +716,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
       }
       if (!found) {
          index = -1;
+         return;
       }
 
       LandscapeViewItem selectedViewItem = category.items.get(index);
@@ -1035,6 +1037,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
     * update the card, and only then publish. A null request skips straight to publishing.
     */
    private final void openRequest(LandscapeRequest request, int resultCode) {
+      authorConflict = request != null && request.getId() != null && hasAuthorConflict(request.getId());
       if (request != null) {
          applyLandscapeSelection(request);
          updateSelectedFlags(request);
