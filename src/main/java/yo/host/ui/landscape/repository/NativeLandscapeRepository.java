@@ -132,7 +132,7 @@ public final class NativeLandscapeRepository implements LandscapeItemFilter {
                 String selectedTitle = LocaleStrings.translate("Default");
                 if (info == null || !info.hasManifest()) {
                     // Despite its name, this value holds the title text that is later stored as
-                    // the thumbnail URL, for example "Default (Village)".
+                    // the item title, for example "Default (Village)".
                     previewUrl = selectedTitle;
                 } else {
                     String name = info.getManifest().getName();
@@ -144,9 +144,8 @@ public final class NativeLandscapeRepository implements LandscapeItemFilter {
                 }
                 LandscapeViewItem selectedLandscapeViewItem = new LandscapeViewItem("native", resolvedLandscapeId);
                 selectedLandscapeViewItem.landscapeInfo = info;
-                // Titles are stored in the thumbnail field here and for predefined items. Code
-                // that reads this field gets text, not a URL.
-                selectedLandscapeViewItem.thumbnailUrl = previewUrl;
+                // Titles are stored in the title field here and for predefined items.
+                selectedLandscapeViewItem.title = previewUrl;
                 selectedLandscapeViewItem.premium = true;
                 selectedLandscapeViewItem.purchased = true;
                 if (info != null) {
