@@ -98,7 +98,7 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
             boolean z = false;
             String[] strArr = landscapeModel.views;
             // binarySearch expects the views array sorted. A missing array leaves favorite false.
-            if (!(strArr == null || Arrays.binarySearch(strArr, LandscapeViewInfo.ID_NIGHT) == -1)) {
+            if (!(strArr == null || Arrays.binarySearch(strArr, LandscapeViewInfo.ID_NIGHT) < 0)) {
                 z = true;
             }
             item.favorite = z;
@@ -426,7 +426,9 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
                 result = list;
                 int n = data.size();
                 for (int i = 0; i < n; i++) {
-                    result.add(data.get(i));
+                    if (!"banner".equals(data.get(i).categoryId)) {
+                        result.add(data.get(i));
+                    }
                 }
                 result = addBanners(result);
             }
@@ -470,13 +472,12 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
         // Drains pending queued work first, so the LiveData state read next is current.
         SystemUtils.processQueue();
         Resource<List<CategoryViewItem>> value = this.liveData.getValue();
-        boolean z = value != null && value.isLoading();
+        boolean z = (value != null && value.isLoading()) || this.loadTask != null;
         if (z) {
             DebugLog.logTagged("ShowcaseViewItemRepository", "loadMore: Already loading");
             return;
         }
-        // A loading state with no task is handled by the early return. A task without a loading
-        // state throws below.
+        // A loading state or a still running task is handled by the early return.
         if (this.loadTask == null) {
             this.liveData.setValue(Resource.companion.loading());
             final CompositeTask loadMoreTask = new CompositeTask();
