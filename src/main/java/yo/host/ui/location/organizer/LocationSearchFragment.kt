@@ -47,6 +47,7 @@ class LocationSearchFragment : BaseFragment() {
     private var initialOrientation = 0
     private lateinit var rootView: View
     private val visibleRect = Rect()
+    private var layoutSearchViewWidth = 0
     private var adapter: LocationAdapter? = null
     private var itemTouchHelper: ItemTouchHelper? = null
     private var snackbar: Snackbar? = null
@@ -340,6 +341,7 @@ class LocationSearchFragment : BaseFragment() {
         rootView = inflater.inflate(if (custom > 0) custom else R.layout.location_search_fragment, container, false)
         val large = resources.getBoolean(R.bool.large_screen)
         initialOrientation = resources.configuration.orientation
+        layoutSearchViewWidth = searchView.layoutParams.width
         val landscape = initialOrientation == Configuration.ORIENTATION_LANDSCAPE
         if (large || landscape) {
             val layoutParams = searchView.layoutParams
@@ -381,6 +383,10 @@ class LocationSearchFragment : BaseFragment() {
                 if (landscape) {
                     val layoutParams = searchView.layoutParams
                     layoutParams.width = DensityUtils.dpToPxInt(context, 420)
+                    searchView.layoutParams = layoutParams
+                } else {
+                    val layoutParams = searchView.layoutParams
+                    layoutParams.width = layoutSearchViewWidth
                     searchView.layoutParams = layoutParams
                 }
                 viewModel.onOrientationChanged(newOrientation)
