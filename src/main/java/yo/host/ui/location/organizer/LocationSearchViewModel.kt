@@ -131,7 +131,7 @@ class LocationSearchViewModel(private val locationProvider: () -> LocationManage
         searchTask?.cancel()
         searchTask = null
         if (text.trim().length < 3) {
-            if (text.isEmpty()) showRecents()
+            if (text.isEmpty()) showRecents() else if (infoTask == null) searchState.value = 0
             return
         }
         val url = LocationServer.geti().composeLocationSearchUrl(ServerConfig.locationServerUrl, text.trim(),
