@@ -1,6 +1,7 @@
 package yo.host.ui.location;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,6 +120,45 @@ public class LocationPickerActivityTest {
         assertTrue(recents.getItems().getValue().stream().noneMatch(item -> pragueId.equals(item.getLocationId())));
         assertEquals(pragueId, locations.getFixedHomeId());
         assertEquals(pragueId, locations.resolveId("#home"));
+    }
+
+    @Test
+    public void aSearchCutBelowThreeLettersEndsItsProgress() throws Exception {
+        LoadedHost.start();
+        ActivityController<LocationPickerActivity> picker = Robolectric.buildActivity(LocationPickerActivity.class).setup();
+        LoadedHost.runUntil(() -> picker.get().getFragment() != null && picker.get().getFragment().getView() != null);
+        LocationSearchViewModel search = picker.get().getFragment().getViewModel();
+        search.onSearchQuery("Pra");
+        assertEquals(Integer.valueOf(1), search.getSearchState().getValue());
+        // a letter deleted before the answer: the search is dropped, and so is its progress
+        search.onSearchQuery("Pr");
+        assertEquals(Integer.valueOf(0), search.getSearchState().getValue());
+    }
+
+    @Test
+    public void useCurrentLocationTurnsOffWhileTheDeviceLocationIsOff() throws Exception {
+        HostManager host = LoadedHost.start();
+        LocationManager2 locations = host.getModel().getLocationModel();
+        String home = locations.resolveId("#home");
+        locations.setFixedHomeId(home);
+        locations.setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager device = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(device).setLocationEnabled(true);
+
+        ActivityController<LocationPickerActivity> picker = Robolectric.buildActivity(LocationPickerActivity.class).setup();
+        LoadedHost.runUntil(() -> picker.get().getFragment() != null && picker.get().getFragment().getView() != null);
+        LocationSearchViewModel search = picker.get().getFragment().getViewModel();
+        search.onItemCommand(2, search.getItems().getValue().get(0));
+        Intent intent = shadowOf(picker.get()).getNextStartedActivity();
+        ActivityController<LocationPropertiesActivity> props = Robolectric.buildActivity(LocationPropertiesActivity.class, intent).setup();
+        LoadedHost.runUntil(() -> props.get().getFragment() != null && props.get().getFragment().getView() != null);
+
+        // the device's location goes off, then the user turns current location off
+        shadowOf(device).setLocationEnabled(false);
+        props.get().findViewById(R.id.use_current).performClick();
+        assertFalse(locations.isEnabled());
+        assertEquals(home, locations.resolveId("#home"));
     }
 
     @Test

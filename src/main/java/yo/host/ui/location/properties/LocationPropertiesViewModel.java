@@ -461,7 +461,7 @@ public final class LocationPropertiesViewModel extends ViewModel {
             state.setUsingCurrentLocation(false);
             value1.setCurrent(state);
             this.onShowPermissionBlockedDialog.dispatch(new ChoiceDialogData(true));
-        } else if (!MemoryInfo.isLocationEnabled(this.context)) {
+        } else if (value && !MemoryInfo.isLocationEnabled(this.context)) {
             this.onActivityOpen.dispatch(new LaunchRequest(11, null, 2, null));
             MutableValue<HomeSectionState> value1 = this.homeSectionState;
             state = (HomeSectionState) value1.getCurrent();
