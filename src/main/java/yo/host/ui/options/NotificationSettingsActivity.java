@@ -7,7 +7,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreferenceCompat;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 import app.host.BaseActivity;
@@ -41,7 +41,7 @@ public class NotificationSettingsActivity extends BaseActivity {
 
     public static class SettingsFragment extends BaseSettingsFragment {
         /** Switch values changed by the user and not yet written to the options. */
-        private final Map<String, Boolean> pending = new HashMap<>();
+        private final Map<String, Boolean> pending = new ConcurrentHashMap<>();
 
         @Override
         protected void onSettingsCreate(Bundle savedInstanceState) {
