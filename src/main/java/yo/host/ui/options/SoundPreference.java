@@ -69,7 +69,7 @@ public class SoundPreference extends Preference {
 	}
 
 	private void updateVolume() {
-		if (sound == null) return;
+		if (audioStream == null) return;
 		float volume = seekBar.getProgress() / 100f;
 		// The volume is applied to the whole stream. The effect's own master volume of 0.6 scales
 		// on top of it.
