@@ -111,8 +111,10 @@ public class WidgetSettingsActivity extends BaseActivity implements ColorPickerD
 
     @Override
     protected void onStop() {
-        // This assumes doCreate has run; settingsView is null if it did not, or after doDestroy.
-        settingsView.saveIfNew();
+        // settingsView is null if doCreate has not run, or after doDestroy.
+        if (settingsView != null) {
+            settingsView.saveIfNew();
+        }
         HostManager.getInstance().getWidgetHelper().unregister();
         super.onStop();
     }
