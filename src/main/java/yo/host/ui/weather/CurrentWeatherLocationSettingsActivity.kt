@@ -142,6 +142,10 @@ class CurrentWeatherLocationSettingsActivity : BaseActivity<BaseFragment>(HostMa
     }
 
     override fun onBackPressed() {
+        if (controller == null) {
+            super.onBackPressed()
+            return
+        }
         val providerChanged = controller?.loader?.selectionChanged
         requireNotNull(providerChanged)
         val repository = requireNotNull(controller?.repository)

@@ -240,8 +240,11 @@ class CurrentWeatherSettingsActivity : BaseActivity<BaseFragment>(HostManager.ge
      * screen closes from those callbacks instead.
      */
     override fun onBackPressed() {
-        // Throws if the presenter or its loader is missing, so back handling assumes doCreate has
-        // built the presenter.
+        // Before doCreate has built the presenter (the host still loading), back just leaves.
+        if (presenter == null) {
+            super.onBackPressed()
+            return
+        }
         val providerChanged = presenter?.loader?.selectionChanged
             ?: error("Required value was null.")
         val repository = presenter?.repository

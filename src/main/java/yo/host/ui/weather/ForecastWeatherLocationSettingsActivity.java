@@ -89,6 +89,10 @@ public class ForecastWeatherLocationSettingsActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
+        if (helper == null) {
+            super.onBackPressed();
+            return;
+        }
         boolean hasSelection = helper.isUserSelected();
         Intent intent = new Intent();
         // With no user selection the result is left unset and normal back handling runs; with one,
