@@ -331,9 +331,12 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
 
         // bind "keep weather" section
         UserWeatherPrefs prefs = UserWeatherPrefs.INSTANCE;
-        // Gives -1 if the stored value is not one of the three intervals, and intervalLabels[-1]
-        // would then throw.
+        // Gives -1 if the stored value is not one of the three intervals; the first interval is
+        // then used.
         int index = ArraysKt.indexOf(intervalMillis, prefs.getKeepWeatherMs());
+        if (index == -1) {
+            index = 0;
+        }
 
         selectedIntervalIndex = index;
         bindKeepWeatherSection();
@@ -461,8 +464,8 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
 
         WeatherRequest report = WeatherServices.currentReport;
         WeatherItem cur;
-        // A saved weather id preselects its item only when the current report is not valid.
-        if (!report.isValid()) {
+        // A saved weather id preselects its item only when the current report is valid.
+        if (report.isValid()) {
             String weatherItemId = report.weatherItemId;
             if (weatherItemId != null) {
                 cur = null;
