@@ -96,7 +96,11 @@ class StationListController(private val arguments: Bundle) {
 
     private fun onStationsLoadFinish(e: TaskEvent, listener: EventListener<Event>) {
         DebugLog.logTagged(TAG, "onStationsLoadFinish")
-        val loadTask = checkNotNull(loadTask)
+        val loadTask = e.task as JsonDownloadTask
+        if (loadTask !== this.loadTask) {
+            loadTask.onFinishSignal.removeListener(listener)
+            return
+        }
         val error = loadTask.error
         if (loading) {
             createTestStations()
@@ -222,7 +226,7 @@ class StationListController(private val arguments: Bundle) {
 
     private fun onWeatherLoaded(locationId: String?, stationId: String, jData: JsonObject?) {
         // assume current location is the first
-        var item = stations[0]
+        var item = stations.firstOrNull() ?: return
         if (!TextUtils.isEmpty(locationId)) {
             val old = item
             item = stations.firstOrNull { it.location?.getId() == stationId } ?: old
