@@ -140,9 +140,8 @@ public class WeatherItemAdapter extends BaseAdapter {
 
         }
 
-        // The map is read before the null check below, so a null map fails here even when weather
-        // info is hidden.
-        WeatherIcon2 weatherIcon = weatherByProvider.get(item.title);
+        // The map may be null; then no weather icon is looked up.
+        WeatherIcon2 weatherIcon = weatherByProvider != null ? weatherByProvider.get(item.title) : null;
         TextView temperatureLabel = v.findViewById(R.id.temperature);
         ImageView icon = v.findViewById(R.id.weather_icon);
         if (showWeatherInfo && weatherByProvider != null) {
