@@ -67,7 +67,7 @@ public class WeatherPropertiesFragment extends BaseFragment {
         }
     };
 
-    private WeatherPropertiesFragment() {
+    public WeatherPropertiesFragment() {
         setLogTag("WeatherPropertiesFragment");
     }
 

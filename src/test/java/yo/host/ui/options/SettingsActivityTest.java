@@ -191,6 +191,17 @@ public class SettingsActivityTest {
         assertTrue(panel, panel.matches("-?\\d+\\D* · .+"));
     }
 
+    /** The location's weather screen, turned: Android makes its fragment again, and it shows. */
+    @Test
+    public void locationWeatherScreenComesBackAfterATurn() throws Exception {
+        LoadedHost.start();
+        ActivityController<LocationWeatherSettingsActivity> screen = Robolectric.buildActivity(LocationWeatherSettingsActivity.class).setup();
+        LoadedHost.runUntil(() -> screen.get().getFragment() != null && screen.get().getFragment().getView() != null);
+        screen.recreate();
+        LoadedHost.runUntil(() -> screen.get().findViewById(yo.app.R.id.weatherList) != null);
+        assertNotNull(screen.get().findViewById(yo.app.R.id.weatherList));
+    }
+
     /** Starts the screen as Android would and waits until its view (and its fragment's) is there. */
     private static Activity open(Intent started) throws Exception {
         assertNotNull(started);
