@@ -264,10 +264,12 @@ public class WeatherSettingsController {
         DebugLog.logFormattedTagged("WeatherSettingsController", "onStationSelected: providerId=%s, st=%s, apply=%b", providerId, station, isEndless);
         this.location.setProviderId("current", providerId);
         this.location.setStation(station);
-        // Unlike the other selects, this one only dispatches the location change and does not
-        // notify or flush the manager.
+        // Like the other selects, this one dispatches the location change and then notifies and
+        // flushes the manager.
         if (isEndless) {
             this.location.dispatchChange();
+            this.locationInfo.notifyUpdated();
+            this.locationInfo.flushPendingEvent();
         }
     }
 
