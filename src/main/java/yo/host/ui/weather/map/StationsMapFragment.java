@@ -464,6 +464,7 @@ public final class StationsMapFragment extends BaseFragment {
 			MapApi map = this.mapView;
 			if (map != null) {
 				map.loadMapAsync();
+				this.mapLoaded = true;
 			}
 		}
 
