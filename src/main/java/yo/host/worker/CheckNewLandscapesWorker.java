@@ -51,9 +51,9 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
     private void checkNewLandscapes() {
         ShowcaseModel showcaseModel = YoRepository.INSTANCE.getShowcaseRepository().getShowcaseModel();
         long t = System.currentTimeMillis();
-        // Returns without completing the completer, so the work future stays unresolved when the
-        // showcase isn't loaded.
+        // Completes the work future with failure when the showcase isn't loaded.
         if (!showcaseModel.isLoaded()) {
+            completer.set(ListenableWorker.Result.failure());
             return;
         }
         boolean hasNew = false;
