@@ -55,11 +55,12 @@ public final class FileDownloadWorker extends ListenableWorker {
     @Override
     public void onStopped() {
         // Posted to the SystemContext handler so cancel runs on the same thread as the task. It
-        // fails if the worker stops before startWork has created the task.
+        // does nothing if the worker stops before startWork has created the task.
         SystemContext.companion.getInstance().getHandler().post((Runnable) (new Runnable() {
             public final void run() {
-                if (FileDownloadWorker.getDownloadTask(FileDownloadWorker.this).isRunning()) {
-                    FileDownloadWorker.getDownloadTask(FileDownloadWorker.this).cancel();
+                FileDownloadClientTask task = FileDownloadWorker.getDownloadTask(FileDownloadWorker.this);
+                if (task != null && task.isRunning()) {
+                    task.cancel();
                 }
             }
         }));
@@ -91,7 +92,7 @@ public final class FileDownloadWorker extends ListenableWorker {
                         if (task.isCancelled()) {
                             completer.setCancelled();
                         } else if (task.getError() != null) {
-                            completer.set(Result.failure());
+                            completer.set(Result.retry());
                         } else {
                             completer.set(Result.success());
                         }
