@@ -53,7 +53,7 @@ public class HorseStartScript extends HorseScript {
 			myTrackScript.cancel();
 		}
 		// A cancelled start leaves firstLeg untouched, so the horse still counts as standing.
-		if (isCancelled()) return;
+		if (isCancelled() || myTrackScript == null) return;
 		
 		getHorse().firstLeg = myFirstLeg;
 		getHorse().controlPoint();
