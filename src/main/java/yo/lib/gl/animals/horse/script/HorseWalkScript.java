@@ -83,7 +83,7 @@ public class HorseWalkScript extends HorseScript {
 		myTrackScript.start();
 		
 		float horseDistance = distance; 
-		myDx = horseDistance / myTimer.getDelay() / DebugLog.logScale;
+		myDx = horseDistance / (myTimer.getDelay() * speedFactor) / DebugLog.logScale;
 		
 		validateTimer();
 	}
