@@ -104,7 +104,7 @@ public class BuildingLights extends DisplayObjectContainer {
 		}
 		// Twilight times depend only on the date, so they are recomputed only when the calendar
 		// day changes.
-		if (Clock.getDayOfMonth(myDate) != Clock.getDayOfMonth(now)) {
+		if (myDate == 0 || Clock.getDayOfMonth(myDate) != Clock.getDayOfMonth(now) || Math.abs(now - myDate) >= 24 * 60 * 60 * 1000L) {
 			// date changed
 			myDate = now;
 			myDay = Clock.getDayOfWeek(myDate);
