@@ -185,7 +185,7 @@ class FlagPart(name: String, distance: Float) : LandscapePart(name) {
         if (task == null) throw IllegalStateException("Required value was null.")
         // A preload that failed or timed out leaves the part without a flag, but the location
         // listener is still registered so a later country switch can load one.
-        if (task.error == null) {
+        if (task.isSuccess) {
             addFlag(task.texture)
         }
         stageModel.location.changeEvent.addListener(onLocationChange)
