@@ -310,8 +310,6 @@ abstract class Smoke(private val puffTextures: Array<TextureFrame>, private val 
     protected open fun doUpdate() {}
     private fun update() {
         doUpdate()
-        // The rounding turns this into a whole number. With topAlpha at or below 1 it is always 0.
-        startAlpha = (topAlpha * 0.05f).roundToInt().toFloat()
         if (currentMs == -1L) {
             DebugLog.logSevere("updatePuffs(), currentMs instanceof undefined")
         }
