@@ -125,6 +125,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
     override fun doStageRemoved() {
         soundController?.setPlay(false)
         skyModel.onChange.remove(::onSkyChange)
+        landscapeView.landscape.onPlayChange.remove(::onLandscapePlayChange)
     }
 
     /**
@@ -457,6 +458,7 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
      * Before init, this creates the shaders instead of recompiling them.
      */
     fun recompileShaders() {
+        if (!::currentManifest.isInitialized) return
         currentManifest.defs = manifest.defs.toMutableSet()
         if (waterMaskTexture == null) {
             currentManifest.defs.add("NO_MASK")
