@@ -334,7 +334,9 @@ public final class YoStage extends Container {
             Point2 rotation = this.parallaxRotation;
             rotation.x = x;
             rotation.y = y;
-            this.reflectScrollAndParallaxToLandscape();
+            if (this._landscape != null) {
+                this.reflectScrollAndParallaxToLandscape();
+            }
         }
     }
 }
