@@ -33,7 +33,7 @@ public final class YoStageLandscapeSelectTask extends CompositeTask {
         this.yostage = yostage;
         // Ids containing "#" are rejected, and the id is recorded with the crash reporter before
         // the throw.
-        if (StringsKt.startsWith(landscapeId, "#", false)) {
+        if (landscapeId != null && StringsKt.startsWith(landscapeId, "#", false)) {
             Crashlytics.Companion.setString("landscapeId", landscapeId);
             throw new IllegalArgumentException("unexpected landscape id");
         }
