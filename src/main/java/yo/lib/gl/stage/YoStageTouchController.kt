@@ -381,6 +381,16 @@ class YoStageTouchController(private val yostage: YoStage) {
     private fun onActionCancel() {
         if (isStageMissed) return
         inertiaScrollHelper.cancel()
+        setPanning(false)
+        isPressed = false
+        dragTouchPoint = null
+        isDoubleTouch = false
+        val isHorizontalDraggedEnded = isHorizontalDragged
+        val isVerticalDraggedEnded = isVerticalDragged
+        isHorizontalDragged = false
+        isVerticalDragged = false
+        if (isHorizontalDraggedEnded) onHorizontalSwipeEnd.dispatch(null)
+        if (isVerticalDraggedEnded) onVerticalSwipeEnd.dispatch(null)
     }
 
     private fun onActionUp() {
