@@ -382,17 +382,26 @@ public class RainSheet extends GlDisplayObject {
 		GLES20.glEnableVertexAttribArray(myAlphaId);
 
 		int stride = VERTEX_LENGTH * 4;
-		// Buffer positions are in floats, not bytes. Each offset picks one field inside the
-		// 8-float stride.
-		GLES20.glVertexAttribPointer(myVertexPositionId, 2, GLES20.GL_FLOAT, false, stride, ((Buffer) myVertexBuffer).position(0));
-		GLES20.glVertexAttribPointer(myTexCoordId, 2, GLES20.GL_FLOAT, false, stride, ((Buffer) myVertexBuffer).position(2));
-		GLES20.glVertexAttribPointer(myOrtOffsetId, 1, GLES20.GL_FLOAT, false, stride, ((Buffer) myVertexBuffer).position(4));
-		GLES20.glVertexAttribPointer(myPeriodId, 1, GLES20.GL_FLOAT, false, stride, ((Buffer) myVertexBuffer).position(5));
-		GLES20.glVertexAttribPointer(myDeltaYId, 1, GLES20.GL_FLOAT, false, stride, ((Buffer) myVertexBuffer).position(6));
-		GLES20.glVertexAttribPointer(myAlphaId, 1, GLES20.GL_FLOAT, false, stride, ((Buffer) myVertexBuffer).position(7));
+		// Indices are 16-bit and restart at 0 every 65536 vertices, so particles are drawn in
+		// batches whose vertex pointers start at the batch's first vertex. 6 indices per particle.
+		int quadsPerBatch = 65536 / QUAD_VERTEX_COUNT;
+		int totalQuads = myIndexBuffer.capacity() / 6;
+		for (int first = 0; first < totalQuads; first += quadsPerBatch) {
+			int base = first * QUAD_VERTEX_COUNT * VERTEX_LENGTH;
+			// Buffer positions are in floats, not bytes. Each offset picks one field inside the
+			// 8-float stride.
+			GLES20.glVertexAttribPointer(myVertexPositionId, 2, GLES20.GL_FLOAT, false, stride, ((Buffer) myVertexBuffer).position(base + 0));
+			GLES20.glVertexAttribPointer(myTexCoordId, 2, GLES20.GL_FLOAT, false, stride, ((Buffer) myVertexBuffer).position(base + 2));
+			GLES20.glVertexAttribPointer(myOrtOffsetId, 1, GLES20.GL_FLOAT, false, stride, ((Buffer) myVertexBuffer).position(base + 4));
+			GLES20.glVertexAttribPointer(myPeriodId, 1, GLES20.GL_FLOAT, false, stride, ((Buffer) myVertexBuffer).position(base + 5));
+			GLES20.glVertexAttribPointer(myDeltaYId, 1, GLES20.GL_FLOAT, false, stride, ((Buffer) myVertexBuffer).position(base + 6));
+			GLES20.glVertexAttribPointer(myAlphaId, 1, GLES20.GL_FLOAT, false, stride, ((Buffer) myVertexBuffer).position(base + 7));
 
-		// The index count is the buffer capacity, 6 per particle.
-		GLES20.glDrawElements(GLES20.GL_TRIANGLES, myIndexBuffer.capacity(), GLES20.GL_UNSIGNED_SHORT, myIndexBuffer);
+			int count = Math.min(quadsPerBatch, totalQuads - first) * 6;
+			((Buffer) myIndexBuffer).position(first * 6);
+			GLES20.glDrawElements(GLES20.GL_TRIANGLES, count, GLES20.GL_UNSIGNED_SHORT, myIndexBuffer);
+		}
+		((Buffer) myIndexBuffer).position(0);
 
 		GLES20.glDisableVertexAttribArray(myVertexPositionId);
 		GLES20.glDisableVertexAttribArray(myTexCoordId);
