@@ -304,9 +304,8 @@ class LandscapeManifest() {
         JsonValues.putInt(jo, "formatVersion", this.formatVersion)
         JsonValues.putString(jo, "type", this.type)
         JsonValues.putString(jo, "name", this.name)
-        // panDown is omitted when false, but reading defaults it to true, so a saved false reads
-        // back as true.
-        JsonValues.putBooleanUnlessDefault(jo, "panDown", this.isPanDownAllowed, false)
+        // panDown is omitted when true, matching the read default.
+        JsonValues.putBooleanUnlessDefault(jo, "panDown", this.isPanDownAllowed, true)
         JsonValues.putFloat(jo, "yMinPan", this.yMinPan)
         JsonValues.putFloat(jo, "yMaxPan", this.yMaxPan)
         if (this.portraitInfo != null) {
