@@ -950,8 +950,8 @@ open class LandscapePart {
         /**
          * Clears the cached parallax distance of this part and of descendants that inherit it. A
          * child with its own parallaxDistance keeps its cache, and so does its subtree, because
-         * its value does not depend on ancestors. A child whose cache is not valid is skipped,
-         * since nothing below it was resolved through it.
+         * its value does not depend on ancestors. A child whose cache is not valid is still
+         * visited, since its descendants may have cached a value on their own.
          */
         private fun deepResetDobParallaxDistance(part: LandscapePart) {
             part.dobParallaxDistance = Float.NaN
@@ -959,7 +959,7 @@ open class LandscapePart {
             val n = part.children.size
             for (i in 0 until n) {
                 val child = part.children[i]
-                if (child.parallaxDistance.isNaN() && child.isDobParallaxDistanceValid) {
+                if (child.parallaxDistance.isNaN()) {
                     deepResetDobParallaxDistance(child)
                 }
             }
