@@ -235,8 +235,7 @@ public final class LandscapeViewManifest {
         if (JsonValues.hasKey(node, "wantSky")) {
             this.wantSky = JsonValues.getBooleanOr(node, "wantSky", true);
         }
-        // The -1 default goes through setHorizonLevel, which throws unless the value is >= 0, so
-        // the "horizonLevel" key must be present for the read to succeed.
+        // A missing "horizonLevel" key reads as -1, which setHorizonLevel accepts as unset.
         setHorizonLevel(JsonValues.getIntOr(node, "horizonLevel", -1));
         // A missing blurRadius reads as 0 here, while the constructor default is 1.
         setBlurRadius(JsonValues.getFloatOr(node, "blurRadius", 0.0f));
@@ -282,9 +281,9 @@ public final class LandscapeViewManifest {
     }
 
     public final synchronized void setHorizonLevel(int value) {
-        // Any negative value throws here, so the -1 branch below can never be reached through this
-        // method.
-        CommonUtils.throwIfFalse(value >= 0, "Invalid level value " + value);
+        // Any value below -1 throws here, so the branch below can never be reached through this
+        // method; -1 means unset.
+        CommonUtils.throwIfFalse(value >= -1, "Invalid level value " + value);
         this.horizonLevel = value;
         if (value < 0 && value != -1) {
             DebugLog.logException(new IllegalArgumentException("Invalid horizon level " + value));
@@ -336,9 +335,9 @@ public final class LandscapeViewManifest {
         JsonValues.putString(map, "entrance", entranceModeToString(this.entranceMode));
         JsonValues.putBooleanUnlessDefault(map, "outlineBlurRequired", isOutlineBlurRequired(), false);
         JsonValues.putInt(map, "rotation", this.rotation);
-        // Written only when the value is true; false is left out, and readJson then reads the
+        // Written only when the value is false; true is left out, and readJson then reads the
         // missing key as true.
-        JsonValues.putBooleanUnlessDefault(map, "wantSky", this.wantSky, false);
+        JsonValues.putBooleanUnlessDefault(map, "wantSky", this.wantSky, true);
         // -1 means unset, and the key is then left out.
         int iRef = this.horizonLevel;
         if (iRef != -1) {
