@@ -273,12 +273,15 @@ public class BalloonsPart extends LandscapePart  {
 		else x = (float)(myBounds.getX() + Math.random() * myBounds.getWidth());
 		
 		float y = (float)(myBounds.getY() + Math.random() * myBounds.getHeight());
-		spawnBalloon(x, y);
+		spawnBalloon(balloon, x, y);
 	}
 
 	private void spawnBalloon(float x, float y) {
+		spawnBalloon(randomiseBalloon(), x, y);
+	}
 
-		Balloon balloon = randomiseBalloon();
+	private void spawnBalloon(Balloon balloon, float x, float y) {
+
 		balloon.setScreenX(x);
 		balloon.setScreenY(y);
 		balloon.setScale(getVectorScale());
