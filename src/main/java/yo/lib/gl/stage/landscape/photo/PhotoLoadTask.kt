@@ -61,6 +61,10 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
                 it.dispose()
                 parallaxTexture = null
             }
+            waterMaskTexture?.let {
+                it.dispose()
+                waterMaskTexture = null
+            }
             // A photo load still running is cancelled rather than touched; only a finished load
             // has its mask bitmap recycled and its reference dropped.
             if (photoTextureLoadTask.isRunning) {
@@ -197,7 +201,7 @@ class PhotoLoadTask(private val landscapeView: PhotoLandscapeView) : CompositeTa
             val grayscaleTextureBuilder =
                 GrayscaleTextureLoadTask.Builder(parallaxTexture, landscapeInfo, parallaxTextureName)
             this.parallaxTextureLoadTask = grayscaleTextureBuilder.create().apply {
-                this@PhotoLoadTask.add(this, inheritThread = true, thread = "successive")
+                this@PhotoLoadTask.add(this, true, inheritThread = true, thread = "successive")
             }
             parallaxTexture.setLoadTaskBuilder(grayscaleTextureBuilder)
             this.parallaxTexture = parallaxTexture
