@@ -74,7 +74,23 @@ class PhotoTextureLoadTask extends TextureBase {
 	}
 
 	private void load() {
-		new Thread(() -> loadBitmaps()).start();
+		new Thread(() -> {
+			try {
+				loadBitmaps();
+			} finally {
+				closeZipFile();
+			}
+		}).start();
+	}
+
+	private void closeZipFile() {
+		if (myZipFile == null) return;
+		try {
+			myZipFile.close();
+		} catch (IOException e) {
+			// ignore
+		}
+		myZipFile = null;
 	}
 
 		private void loadBitmaps() {
@@ -442,7 +458,8 @@ class PhotoTextureLoadTask extends TextureBase {
 		}
         try {
             if (inputStream == null) {
-                throw new IOException("Error opening stream for " + maskFile);
+                // no mask
+                return null;
             }
 			BitmapFactory.Options opt = new BitmapFactory.Options();
 
