@@ -147,9 +147,9 @@ public final class LightModel {
 
         color = mySunLightColor;
         String weatherType = myWeather.sky.condition.getSummary();
-        // Moon light replaces sun light only when the moon is up, the summary passes both checks
+        // Moon light replaces sun light only when the moon is up, the summary is clear or fair
         // and the moon is brighter.
-        if ( moonAltitude > 0 && CommonUtils.safeEquals( weatherType, "clear" ) && CommonUtils.safeEquals( weatherType, "fair" ) ) {
+        if ( moonAltitude > 0 && ( CommonUtils.safeEquals( weatherType, "clear" ) || CommonUtils.safeEquals( weatherType, "fair" ) ) ) {
             float sunLum = ColorUtil.getLuma( mySunLightColor );
             float moonLum = ColorUtil.getLuma( myMoonLightColor );
             if ( moonLum > sunLum ) {
