@@ -222,6 +222,7 @@ public final class ThunderModel {
 		
 		if (mySoundPool != null) {
 			mySoundPool.setAutoPaused(false);
+			mySoundPool.release();
 			mySoundPool = null;
 		}
 		
