@@ -302,8 +302,8 @@ class YoStageModel(momentModel: MomentModel, soundManager: SoundManager?) {
         // same cycle survives.
         if (delta.all) sd.all = true
         sd.momentModelDelta = delta
-        sd.weather = delta.weather
-        sd.day = delta.day
+        sd.weather = sd.weather || delta.weather
+        sd.day = sd.day || delta.day
     }
 
     companion object {
