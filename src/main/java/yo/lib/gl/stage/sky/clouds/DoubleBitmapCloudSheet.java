@@ -118,7 +118,7 @@ public class DoubleBitmapCloudSheet extends GlDisplayObject {
             totalUpdateVertices();
             // The flag is cleared before the update, so an invalidateCoverGradient call made
             // during the update is not lost.
-            if (!myCoverGradientVerticesValid) {
+            if (!myCoverGradientVerticesValid && myCoverGradient != null) {
                 myCoverGradientVerticesValid = true;
                 updateCoverGradientInVertices();
             }
