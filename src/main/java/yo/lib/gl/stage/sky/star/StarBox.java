@@ -63,9 +63,10 @@ public class StarBox extends SkyPartBox {
 		if (getSkyModel().isCoveredWithClouds()) {
 			isVisible = false;
 		}
-		// Under cloud cover only the sheet is hidden; the shooting box keeps its last visibility.
+		// Under cloud cover the sheet and the shooting box are both hidden.
 		if (!isVisible) {
 			mySheet.setVisible(isVisible);
+			shootingBox.setVisible(isVisible);
 			return;
 		}
 		updateAlpha();
