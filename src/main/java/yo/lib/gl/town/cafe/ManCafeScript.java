@@ -190,6 +190,7 @@ public class ManCafeScript extends ManScript {
 		myMan.getBody().setPlay(true);
 		if (myLocation != null) {
 			myExitTimer = (long)RandomUtil.randomFloatInRangeUnseeded(myLocation.cafe.stayRange);
+			scheduleToast();
 		}
 		myMan.getStageModel().onChange.addListener(onStageModelChange);
 		if (myLocation != null) {
