@@ -62,7 +62,7 @@ public class ClassicCarStreetRideScript extends CarScript {
         }
 
         List<StreetLocation> list = myCar.lane.pois;
-        if (list == null) {
+        if (list == null || list.isEmpty()) {
             return null;
         }
 
