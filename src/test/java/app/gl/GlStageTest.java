@@ -70,6 +70,20 @@ public class GlStageTest {
     }
 
     @Test
+    public void aNewSurfaceSizeResizesTheStageAndTellsItsResizeListeners() {
+        GlThread gl = new GlThread(600, 800);
+        ArrayList<String> resized = new ArrayList<>();
+        gl.run(() -> {
+            gl.stage().getResizeEvent().addListener(e -> resized.add(gl.stage().getWidth() + "x" + gl.stage().getHeight()));
+            gl.renderer.onSurfaceChanged(GlThread.GL, 1024, 768);
+            // isSized is the portrait (or square) flag: a wider stage is not (UndoButtonController's orientation 1 or 2)
+            assertFalse(gl.stage().isSized());
+            return null;
+        });
+        assertEquals("[1024x768]", resized.toString());
+    }
+
+    @Test
     public void workQueuedForAFrameRunsOnceAndWorkItQueuesWaitsForTheNext() {
         GlThread gl = new GlThread(800, 600);
         ArrayList<String> ran = new ArrayList<>();

@@ -253,7 +253,9 @@ public class MainActivityTest {
         activity = MainScreen.launch(new Intent(Intent.ACTION_MAIN));
         AppController app = MainScreen.app(activity);
         LocationWeatherLoader weather = app.getModel().getLocation().observer;
-        MainScreen.runUntil(() -> weather.currentWeather.timestamp != 0 && weather.forecastWeather.getLastLoadTimeValue() != 0);
+        // the wait screen covers the stage (and takes its taps) until it has faded out
+        MainScreen.runUntil(() -> weather.currentWeather.timestamp != 0 && weather.forecastWeather.getLastLoadTimeValue() != 0
+                && !MainScreen.onGlThread(() -> app.getStageView().waitScreen.isVisible()));
         long current = weather.currentWeather.timestamp;
         long forecast = weather.forecastWeather.getLastLoadTimeValue();
         // the server's download times are whole seconds

@@ -65,6 +65,8 @@ public class FootballGameTest {
         // 20 June 2018, a day of the World Cup: its ball shows in the HUD's event box, and a tap on it starts the game
         activity = MainScreenAccess.launch(new Intent(Intent.ACTION_MAIN), Instant.parse("2018-06-20T12:00:00Z").toEpochMilli());
         AppController app = ((MainFragment) activity.get().getFragment()).getAppController();
+        // the wait screen covers the stage (and takes its taps) until it has faded out
+        MainScreenAccess.runUntil(() -> !MainScreenAccess.onGlThread(() -> app.getStageView().waitScreen.isVisible()));
         DisplayObjectContainer box = app.getStageView().view.getEventBox();
         assertEquals(1, box.getChildren().size());
         Control cupBall = (Control) box.getChildAt(0);

@@ -217,7 +217,9 @@ public class Stage extends DisplayObjectContainer {
             this.height = height;
             // True when the stage is square or taller than wide.
             this.isSized = width <= height;
+            // The enter-frame signal is the size change that its listeners (inspector, wallpaper) wait for.
             this.enterFrameEvent.dispatch(null);
+            this.resizeEvent.dispatch(null);
         }
 
     }

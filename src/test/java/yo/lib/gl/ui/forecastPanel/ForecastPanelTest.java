@@ -108,7 +108,9 @@ public class ForecastPanelTest {
         activity = MainScreenAccess.launch(new Intent(Intent.ACTION_MAIN), Instant.parse("2026-09-30T12:00:00Z").toEpochMilli());
         AppController app = ((MainFragment) activity.get().getFragment()).getAppController();
         MomentModel model = app.getModel().getMomentModel();
-        MainScreenAccess.runUntil(() -> model.weather.temperature.getValue() == 27);
+        // the wait screen covers the stage (and takes its taps) until it has faded out
+        MainScreenAccess.runUntil(() -> model.weather.temperature.getValue() == 27
+                && !MainScreenAccess.onGlThread(() -> app.getStageView().waitScreen.isVisible()));
         DayTile tile = (DayTile) app.getStageView().view.getForecastPanelController().requestView().getTileContainer().getChildAt(2);
         assertEquals("Fr 2", tile.getTitleLabel().getText());
 

@@ -104,7 +104,9 @@ public class TimeBarTest {
         activity = MainScreenAccess.launch(new Intent(Intent.ACTION_MAIN));
         AppController app = ((MainFragment) activity.get().getFragment()).getAppController();
         MomentModel model = app.getModel().getMomentModel();
-        MainScreenAccess.runUntil(() -> model.weather.temperature.getValue() == 27);
+        // the wait screen covers the stage (and takes its taps) until it has faded out
+        MainScreenAccess.runUntil(() -> model.weather.temperature.getValue() == 27
+                && !MainScreenAccess.onGlThread(() -> app.getStageView().waitScreen.isVisible()));
         TimeBar bar = app.getStageView().view.getTimeBarController().requestView();
         long at22 = model.moment.getLocalDayStart() + 22 * HOUR;
         float x = MainScreenAccess.onGlThread(() -> bar.getXForTime(at22));
