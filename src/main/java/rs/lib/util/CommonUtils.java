@@ -1,6 +1,5 @@
 package rs.lib.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -11,6 +10,7 @@ import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
 import rs.lib.mp.Flags;
+import rs.lib.mp.support.FileUtils;
 import rs.lib.mp.v.OrderedMap;
 
 public final class CommonUtils {
@@ -163,13 +163,7 @@ public final class CommonUtils {
         String result;
         try {
             // Reads until the end of the stream, so the result holds all remaining bytes.
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = inputStream.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            result = new String(out.toByteArray(), Charsets.UTF_8);
+            result = new String(FileUtils.readAllBytes(inputStream), Charsets.UTF_8);
         } catch (IOException e) {
             e.printStackTrace();
             // On IOException the trace is printed and null is returned instead of throwing.

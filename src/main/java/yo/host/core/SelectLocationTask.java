@@ -164,22 +164,20 @@ public class SelectLocationTask extends CompositeTask {
 	};
 
 	private void replaceLandscape() {
-		{
-			loadTask = null;
-			String landscapeId = stage.getLandscape().info.getId();
-			// The current landscape is closed before the moment is applied, and the new landscape
-			// is loaded after.
-			if (!CommonUtils.safeEquals(landscapeId, resolvedId)) {
-				stage.closeLandscape();
-			}
-			MomentModel model = stage.getModel().momentModel;
-			model.location.dispatchPendingDelta();
-			model.apply();
+		loadTask = null;
+		String landscapeId = stage.getLandscape().info.getId();
+		// The current landscape is closed before the moment is applied, and the new landscape
+		// is loaded after.
+		if (!CommonUtils.safeEquals(landscapeId, resolvedId)) {
+			stage.closeLandscape();
+		}
+		MomentModel model = stage.getModel().momentModel;
+		model.location.dispatchPendingDelta();
+		model.apply();
 
-			if (!CommonUtils.safeEquals(landscapeId, resolvedId)) {
-				loadTask = LandscapeLoadTaskFactory.build(stage, resolvedId);
-				add(loadTask, true);
-			}
+		if (!CommonUtils.safeEquals(landscapeId, resolvedId)) {
+			loadTask = LandscapeLoadTaskFactory.build(stage, resolvedId);
+			add(loadTask, true);
 		}
 	}
 

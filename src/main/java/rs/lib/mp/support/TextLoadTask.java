@@ -2,7 +2,6 @@ package rs.lib.mp.support;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -97,14 +96,8 @@ public class TextLoadTask extends NamedResource {
                 // set.
                 if (path != null) {
                     InputStream stream = AppContext.Companion.getContext().getAssets().open(path);
-                    // The stream is read in a loop until its end, so every byte is collected.
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[8192];
-                    int count;
-                    while ((count = stream.read(buffer)) != -1) {
-                        out.write(buffer, 0, count);
-                    }
-                    String text = new String(out.toByteArray(), kotlin.text.Charsets.UTF_8);
+                    // The stream is read until its end, so every byte is collected.
+                    String text = new String(FileUtils.readAllBytes(stream), kotlin.text.Charsets.UTF_8);
 
                     // The text is delivered before the stream is closed, so a close failure still
                     // reports an error after the task is done.
