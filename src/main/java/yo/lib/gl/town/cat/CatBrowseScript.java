@@ -136,6 +136,7 @@ public class CatBrowseScript extends CreatureScript {
 	
 	private void enterSit() {
 		myState = SIT;
+		mySitPending = false;
 		myCreature.getBody().setAnimationName("default");
 		myCreature.getBody().selectArmature(Math.random() < 0.5 ? CatBody.SITUP : CatBody.SITDOWN);
 		mySitTimer = SIT_TIME_RANGE.randomValue();
