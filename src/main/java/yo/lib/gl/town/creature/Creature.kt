@@ -183,6 +183,8 @@ open class Creature(context: CreatureContext) : LandscapeActor(
         set(value) {
             if (mySpeed == value) return
             mySpeed = value
+            updateXSpeed()
+            updateZSpeed()
             updateTimeScale()
         }
 
