@@ -91,9 +91,9 @@ public class Door extends RoomChild {
             }
          }
 
-         // Listener and controllers are rebound only when the visible variant changes, so repeated
-         // light events do no rework.
-         if (this.currentMc == null || this.currentMc != current) {
+         // Listener and controllers are rebound only when the visible variant changes or detach()
+         // dropped the tap listener, so repeated light events do no rework.
+         if (this.currentMc == null || this.currentMc != current || !this.myTapListener.isAttached()) {
             if (this.myTapListener.isAttached()) {
                this.myTapListener.detach();
             }
@@ -478,6 +478,9 @@ public class Door extends RoomChild {
       this.onRoomLightSwitch = new EventListener<Event>() {
             @Override
             public void onEvent(Event event) {
+                if (!isAttached) {
+                    return;
+                }
                 reflectRoomLight();
                 doUpdateLight();
             }
