@@ -258,6 +258,7 @@ public class ManStreetRouter {
 			start = new StreetLocation();
 			Street street = (Street)from.road;
 			start.road = street;
+			start.x = from.x;
 			start.z = street.randomiseZ();
 		}
 		if (end instanceof GateLocation) {
