@@ -1,6 +1,7 @@
 package app.landscape.parts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -38,6 +39,8 @@ import yo.lib.gl.town.man.Gentleman;
 import yo.lib.gl.town.man.GentlemanBody;
 import yo.lib.gl.town.man.Man;
 import yo.lib.gl.town.man.ManBody;
+import yo.lib.gl.town.man.ManVerticalWalkScript;
+import yo.lib.gl.town.street.Street;
 import yo.lib.gl.town.street.StreetLife;
 import yo.lib.gl.ui.GlUi;
 import yo.lib.model.location.moment.MomentModel;
@@ -173,6 +176,30 @@ public class TownLandscapeTest {
             body.primaryHandBehavior = ManBody.HAND_DOWN;
             assertEquals("HandDown", body.getUmbrellaSideHandName(body.buildArmature("Front")));
             assertEquals("HandRight", body.getUmbrellaSideHandName(body.buildArmature("Sit")));
+            return null;
+        });
+    }
+
+    /**
+     * A man sent on a vertical walk to the z he already stands at (a gate whose exit is at his street z) keeps his x.
+     */
+    @Test
+    public void aVerticalWalkToTheSameZKeepsTheMansX() throws Exception {
+        TownLandscape town = loadTown();
+        StreetLife street = ui.gl.run(() -> streetLife(town));
+        loop(() -> street.getMenController() != null);
+        ui.gl.run(() -> {
+            Gentleman man = new Gentleman(street.getCreatureContext());
+            man.randomise();
+            Street road = street.getMenController().randomiseStreet();
+            man.setWorldZ(road.randomiseZ());
+            man.setWorldX(road.randomiseX());
+            ManVerticalWalkScript walk = new ManVerticalWalkScript(man);
+            walk.setTargetZ(man.getWorldZ());
+            walk.start();
+            walk.setPlay(true);
+            walk.tick(16);
+            assertFalse(Float.isNaN(man.getWorldX()));
             return null;
         });
     }

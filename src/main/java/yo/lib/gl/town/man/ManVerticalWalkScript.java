@@ -43,10 +43,9 @@ public class ManVerticalWalkScript extends ManScript {
 	
 	@Override
 	protected void doFinish() {
-		// On cancel, the loop listener stays attached to the armature.
-		if (myIsCancelled) return;
-
+		// The loop listener is detached on both finish and cancel.
 		myArmature.removeEventListener("loopComplete", onLoopComplete);
+		if (myIsCancelled) return;
 	}
 
 	@Override
@@ -54,8 +53,8 @@ public class ManVerticalWalkScript extends ManScript {
 		myMan.setWorldZ(myMan.getWorldZ() + myMan.vz * elapsed);
 		// Progress along z is a ratio; for example, start z 10, target 20 and current z 15 give
 		// 0.5, so x moves halfway to the target x. If the target z equals the start z, the
-		// division by zero makes x NaN.
-		float dose = (myMan.getWorldZ() - myStartZ) / (myTargetZ - myStartZ);
+		// progress counts as complete and x goes to the target x.
+		float dose = myTargetZ == myStartZ ? 1f : (myMan.getWorldZ() - myStartZ) / (myTargetZ - myStartZ);
 		myMan.setWorldX(myStartX + (myTargetX - myStartX) * dose);
 
 		// The target can be checked every tick, or only when a walk animation loop completes.
