@@ -47,6 +47,7 @@ public class UnitSpawnController {
         // Rescheduling happens only when a parameter changed or no delay is pending. A running
         // timer is otherwise left alone.
         if (myIsInvalid || myDelayScript == null || !myDelayScript.isRunning()) {
+            myIsInvalid = false;
             if (myDelayScript == null) {
                 myDelayScript = new DelayScript(1000);
                 myDelayScript.setTicker(myTicker);

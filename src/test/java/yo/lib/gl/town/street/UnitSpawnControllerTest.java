@@ -72,6 +72,18 @@ public class UnitSpawnControllerTest {
     }
 
     @Test
+    public void reschedulingWhileTheDelayRunsStillSpawns() {
+        // the hosts call schedule() on every stage change; a pending delay must not restart
+        controller.fixedDelay = 200;
+        controller.setExpectedUnitCount(2);
+        for (int i = 0; i < 10; i++) {
+            play(100);
+            controller.schedule();
+        }
+        assertTrue(spawns > 0);
+    }
+
+    @Test
     public void noUnitsAreExpectedSoNoneSpawn() {
         controller.fixedDelay = 50;
         controller.setExpectedUnitCount(3);
