@@ -127,6 +127,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
         this.getContainer().addChildAt(sprite, 0)
         sprite.name = "coal"
         ColorMatrix.setOffsetRgb(sprite.requestColorTransform(), 2236962)
+        sprite.applyColorTransform()
     }
 
     private fun randomiseSand() {
@@ -136,6 +137,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
         this.getContainer().addChildAt(sprite, 0)
         sprite.name = "sand"
         ColorMatrix.setOffsetRgb(sprite.requestColorTransform(), 10914876)
+        sprite.applyColorTransform()
     }
 
     private fun randomiseOpenContainer() {
