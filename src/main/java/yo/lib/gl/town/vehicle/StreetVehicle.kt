@@ -288,7 +288,10 @@ open class StreetVehicle(streetLife: StreetLife, symbolName: String, symbolScale
         if (lane === streetLane) return
         // Removal from streetLife happens before the lane is replaced, so the vehicle is never
         // registered twice.
-        if (lane != null) streetLife.removeActor(this)
+        if (lane != null) {
+            streetLife.removeActor(this)
+            lane!!.street.remove(this)
+        }
         lane = streetLane
         if (preferredVx.isNaN()) {
             preferredVx = RandomUtil.randomFloatInRangeUnseeded(speedRange)
