@@ -356,6 +356,8 @@ public class TimeLabel extends Control {
     public void setAnimateColumn(boolean value) {
         if (myAnimateColumn == value) return;
         myAnimateColumn = value;
+        // Without a stage the flag is just stored; doStageAdded applies it.
+        if (getStage() == null) return;
         validateTickTimer();
     }
 
@@ -373,6 +375,7 @@ public class TimeLabel extends Control {
     public void setMediumTimeSize(boolean value) {
         if (myIsMediumTimeSize == value) return;
         myIsMediumTimeSize = value;
+        if (getStage() == null) return;
         updateFontStyles();
         update();
     }

@@ -51,6 +51,25 @@ public class InspectorTest {
         return ((TextField) (view instanceof Container ? ((Container) view).getChildAt(0) : view)).getText();
     }
 
+    /**
+     * The phone inspector's time label takes the date mode and a steady colon while it is off the stage, and
+     * shows them once staged.
+     */
+    @Test
+    public void timeLabelOffTheStageTakesTheDateModeAndASteadyColon() {
+        GlUi ui = new GlUi();
+        ui.gl.run(() -> {
+            yo.lib.gl.ui.TimeLabel label = new yo.lib.gl.ui.TimeLabel(new rs.lib.mp.time.Moment());
+            label.setDateVisible(true);
+            label.setMediumTimeSize(true);
+            label.setAnimateColumn(false);
+            ui.gl.stage().addChild(label);
+            assertEquals(":", text(label.getChildAt(1)));
+            assertTrue(label.getChildAt(1).isVisible());
+            return null;
+        });
+    }
+
     @Test
     public void classicLinesShowTheWeatherInTheChosenUnits() {
         GlUi ui = new GlUi();
