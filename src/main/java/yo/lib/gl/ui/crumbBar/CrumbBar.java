@@ -69,9 +69,9 @@ public class CrumbBar extends Control {
                     crumb2Index++;
                 }
                 // Slots are 16 * scale apart and centred on the bar. With myCount 3 and scale 1,
-                // the slot centres fall at w2/2 - 8, w2/2 + 8 and w2/2 + 24; integer division of
-                // myCount / 2 shifts even counts as well.
-                crumb2.setX((float) Math.floor((((double) w2) / 2.0d + (((double) w) * (((double) (index - (this.myCount / 2))) + 0.5d))) - (((double) crumb2.getWidth()) / 2.0d)));
+                // the slot centres fall at w2/2 - 16, w2/2 and w2/2 + 16; even counts are centred
+                // the same way.
+                crumb2.setX((float) Math.floor((((double) w2) / 2.0d + (((double) w) * ((((double) index) - (((double) this.myCount) / 2.0d)) + 0.5d))) - (((double) crumb2.getWidth()) / 2.0d)));
                 crumb2.setY((float) Math.floor(y - crumb2.getHeight() / 2.0f));
             }
             setSizeInternal(getWidth(), (y + this.mySelectedCrumb.getHeight()) + 2.0f, false);
