@@ -754,7 +754,7 @@ public class ForecastPanel extends Control {
 	public void setLimitedDayCount (int v) {
 		if (myLimitedDayCount == v) return;
 		myLimitedDayCount = v;
-		invalidate();
+		invalidateAll();
 		// Tiles are dropped so that limited flags and styling are recomputed on the next layout.
 		dropTiles();
 	}
