@@ -96,7 +96,7 @@ public abstract class Inspector extends Control  {
         this.mySwipeController = new ListScroller();
         // passTouches lets touches continue to the controls inside the pages.
         this.mySwipeController.passTouches = true;
-        // The crumb bar is only created if it is visible at init; otherwise myCrumbBar stays null.
+        // The crumb bar is only created if it is visible at init; otherwise myCrumbBar stays null until shown.
         if (this.myIsCrumbBarVisible) {
             this.myCrumbBar = new CrumbBar();
             this.addChild(this.myCrumbBar);
@@ -164,8 +164,13 @@ public abstract class Inspector extends Control  {
     public void setCrumbBarVisible(boolean isVisible) {
         if (this.myIsCrumbBarVisible != isVisible) {
             this.myIsCrumbBarVisible = isVisible;
+            if (isVisible && this.myCrumbBar == null && this.myScrolledContainer != null) {
+                this.myCrumbBar = new CrumbBar();
+            }
             // Adds or removes the crumb bar from the display list instead of hiding it.
-            DisplayUtil.nest(this, this.myCrumbBar, isVisible);
+            if (this.myCrumbBar != null) {
+                DisplayUtil.nest(this, this.myCrumbBar, isVisible);
+            }
         }
     }
 }
