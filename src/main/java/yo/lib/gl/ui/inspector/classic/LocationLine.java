@@ -27,10 +27,11 @@ public class LocationLine extends TabletInspectorLine {
 
 	@Override
 	public void doAttach() {
-		// The early return also stops a second listener from being added on reattach.
-		if (myTxt != null) return;
-		myTxt = new TextField(myHost.fontStyle);
-		myTxt.alignment = 0;
+		// The text field is created once and kept across reattach; the listener is added on every attach.
+		if (myTxt == null) {
+			myTxt = new TextField(myHost.fontStyle);
+			myTxt.alignment = 0;
+		}
 		myHost.getMomentModel().location.getLocationManager().listeners.addListener(onLocationManagerChange);
 	}
 
