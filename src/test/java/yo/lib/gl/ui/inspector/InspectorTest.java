@@ -103,6 +103,26 @@ public class InspectorTest {
         });
     }
 
+    /**
+     * A pressure rising rapidly tilts the trend arrow by the angle findArrowAngle gives in degrees.
+     */
+    @Test
+    public void pressureArrowTiltsWithARapidRise() {
+        GlUi ui = new GlUi();
+        ui.gl.run(() -> {
+            ClassicInspector inspector = new ClassicInspector(model("{\"pressure\": {\"value\": \"1012\", \"trend\": \"0.8\"}}"));
+            inspector.fontStyle = inspector.smallFontStyle = inspector.temperatureFontStyle = new FontSpec("sans-serif", 20);
+            Control page = new Control();
+            ui.gl.stage().addChild(page);
+            PressureLine pressure = new PressureLine();
+            pressure.attach(inspector, page);
+            yo.lib.gl.ui.ArrowControl arrow = (yo.lib.gl.ui.ArrowControl) ((Container) pressure.getView()).getChildAt(1);
+            assertTrue(arrow.isVisible());
+            assertEquals(Math.toRadians(PressureLine.findArrowAngle(0.8f)) + Math.PI, arrow.getImage().getRotation(), 1e-4);
+            return null;
+        });
+    }
+
     @Test
     public void phoneWindShowsSpeedGustAndDirectionOrCalm() {
         GlUi ui = new GlUi();

@@ -151,7 +151,7 @@ public class PressureLine extends TabletInspectorLine {
 					myArrowColor = color;
 					myArrowAlpha = 0.7f;
 				}
-				myArrow.setDirection(findArrowAngle(trend));
+				myArrow.setDirection((float) Math.toRadians(findArrowAngle(trend)));
 			} else {
 				// With no trend or with an error, the text still shows but the arrow is hidden.
 				showUI = false;
