@@ -54,7 +54,7 @@ public abstract class TabletInspectorLine {
 		// Loaded weather always wins over the pws highlight.
 		if (weather.isLoaded()) return 0x813d01;
 
-        if (value.id == "pws") {
+        if ("pws".equals(value.id)) {
 			return 0x2643;
 		}
 		
@@ -75,7 +75,7 @@ public abstract class TabletInspectorLine {
 
         if (errorStatus != null) {
 			// A missing value keeps the normal color; any other error status turns the value red.
-			if (errorStatus == "notProvided") {
+			if ("notProvided".equals(errorStatus)) {
 				return defaultColor;
 			}
 			
@@ -84,7 +84,7 @@ public abstract class TabletInspectorLine {
 
 		myHost.getMomentModel().weather.isLoaded();
         WeatherUi uiWeather = WeatherSession.current().weatherUi;
-		if (value.id == "pws" && uiWeather.highlightPwsParams) {
+		if ("pws".equals(value.id) && uiWeather.highlightPwsParams) {
 			return 0x2643;
 		}
 		
