@@ -147,4 +147,30 @@ public class InspectorTest {
             return null;
         });
     }
+
+    /**
+     * The classic wind line's direction goes when the wind calms.
+     */
+    @Test
+    public void classicWindLineDropsTheDirectionWhenTheWindCalms() {
+        GlUi ui = new GlUi();
+        ui.gl.run(() -> {
+            UnitSystems.setCurrent("metric");
+            ClassicInspector inspector = new ClassicInspector(model("{\"wind\": {\"speed\": {\"value\": \"5\"}, \"direction\": {\"value\": \"270\"}}}"));
+            inspector.fontStyle = inspector.smallFontStyle = inspector.temperatureFontStyle = new FontSpec("sans-serif", 20);
+            Control page = new Control();
+            ui.gl.stage().addChild(page);
+            yo.lib.gl.ui.inspector.classic.WindLine wind = new yo.lib.gl.ui.inspector.classic.WindLine();
+            wind.attach(inspector, page);
+            TextField direction = (TextField) ((Container) wind.getView()).getChildAt(2);
+            assertEquals("W", direction.getText());
+            assertTrue(direction.isVisible());
+
+            inspector.getMomentModel().weather.parseJson(JsonValues.parseObject("{\"wind\": {\"speed\": {\"value\": \"0\", \"calm\": \"true\"}}}"));
+            wind.update();
+            assertEquals("Wind:  Calm", text(wind.getView()));
+            assertFalse(direction.isVisible());
+            return null;
+        });
+    }
 }

@@ -125,6 +125,7 @@ public class WindLine extends TabletInspectorLine {
       // state.
       this.myContainer.setVisible(visible);
       if(visible) {
+         this.myStateTxt.setVisible(false);
          if(errorId == null) {
             if(wind.speed.calm) {
                StringBuilder calmText = new StringBuilder();
