@@ -116,6 +116,7 @@ public class WindPart extends PhoneInspectorPart {
                 } else {
                     myView.speedTxt.setVisible(false);
                     myView.unitsTxt.setText(dt + " " + UnitLabels.getPostfix(unitId));
+                    myView.unitsTxt.setVisible(true);
                     myView.stateTxt.setText(LocaleStrings.translate("Variable"));
                     visible = false;
                 }
