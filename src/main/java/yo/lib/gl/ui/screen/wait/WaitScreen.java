@@ -341,6 +341,7 @@ public class WaitScreen extends Container
 	}
 
 	public void instantFadeIn() {
+		cancelFade();
 		setVisible(true);
 		setAlpha(1);
 	}
