@@ -361,7 +361,7 @@ public class TimeLayer extends Control {
 			myLiveMark.setX(myHost.rtl(x));
 			myLiveMark.setY(0);
 			myLiveMark.setWidth(6 * s);
-			myLiveMark.setHeight(myStripe.getHeight() - 1 * s);
+			if (myStripe != null) myLiveMark.setHeight(myStripe.getHeight() - 1 * s);
 		}
 	}
 
