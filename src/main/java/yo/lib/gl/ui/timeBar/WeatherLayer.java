@@ -267,7 +267,7 @@ public class WeatherLayer extends Control {
 			}
 		}
 
-		boolean isRtl = LocaleStrings.isRtl;
+		boolean isRtl = LocaleStrings.isRtl && !(isToday && myHost.isTomorrowVisible());
 		int n = this.getChildren().size();
 		for (int i = 0; i < n; i++) {
 			WeatherIcon child = (WeatherIcon) this.getChildren().get(i);
