@@ -235,7 +235,8 @@ public class WeatherIcon extends Control {
 	private void updateRainAlpha() {
 		float alpha = 1;
 		// A chance at or below 0.5, e.g. 0.4, dims both sprites to 0.6; exactly 0.5 also dims.
-		if (!Float.isNaN(myPrecipitationChance) && myPrecipitationChance <= TRANSPARENT_PRECIPITATION_CHANCE) {
+		boolean prec = isPrecipitation(frameIndex) || frameIndex == THUNDERSTORM;
+		if (prec && !Float.isNaN(myPrecipitationChance) && myPrecipitationChance <= TRANSPARENT_PRECIPITATION_CHANCE) {
 			alpha = 0.6f;
 		}
 		
