@@ -18,6 +18,7 @@ public final class MomentAstro {
     private final MinuteTimer timer = new MinuteTimer(60000L);
     private boolean isEnabled;
     private boolean isValid;
+    private boolean isLiveTracking;
     private final EventListener<Event> onChange = e -> invalidate();
     private final EventListener<Event> onTick = e -> onTick();
 
@@ -39,6 +40,9 @@ public final class MomentAstro {
         if (value) {
             momentModel.moment.onChanged.addListener(onChange);
             momentModel.location.changeEvent.addListener(onChange);
+            if (isLiveTracking) {
+                timer.start();
+            }
             invalidate();
         } else {
             momentModel.moment.onChanged.removeListener(onChange);
@@ -51,6 +55,7 @@ public final class MomentAstro {
      * Follows the clock while the moment is live.
      */
     public void setLiveTracking(boolean value) {
+        isLiveTracking = value;
         if (value) {
             timer.start();
         } else {
