@@ -482,9 +482,10 @@ final public class MomentDay {
             return null;
         }
 
-        // Unlike the sun calculators, this passes the local date without converting it to GMT.
+        // Like the sun calculators, this converts the local date to GMT.
         if (this._moonRiseSetTime == null) {
-            this._moonRiseSetTime = new RiseSetCalculator(info.getStatisticsHelper(), this.date, info.getElevation(), "moonRiseSet");
+            long time = Clock.localToGmt(this.date, info.getElevation());
+            this._moonRiseSetTime = new RiseSetCalculator(info.getStatisticsHelper(), time, info.getElevation(), "moonRiseSet");
         }
         return this._moonRiseSetTime;
     }
