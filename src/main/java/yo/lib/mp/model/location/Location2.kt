@@ -18,8 +18,8 @@ import yo.lib.mp.model.location.season.SeasonMap
 
 /**
  * Holds one location's identity, position, time zone, season map, weather providers, station and
- * landscapes. Built with a JsonObject it loads at once and throws if "id", "name" or "path" is
- * missing.
+ * landscapes. Built with a JsonObject it loads at once and throws if "id", "name", "path",
+ * "latitude" or "longitude" is missing.
  */
 class Location2(json: JsonObject? = null) {
     private lateinit var id: String
@@ -47,7 +47,7 @@ class Location2(json: JsonObject? = null) {
 
     init {
         if (json != null) {
-            loadFromJson(json)
+            check(loadFromJson(json)) { "latitude or longitude is missing" }
         }
     }
 
@@ -194,12 +194,12 @@ class Location2(json: JsonObject? = null) {
 
     /**
      * Season dates flip between hemispheres, and latitude 0 counts as northern. The southern map
-     * repeats autumn, in March and again in August.
+     * uses the northern dates with opposite seasons.
      */
     private fun defaultSeasonMap(): String {
         ensureLoaded()
-        return if (getEarthPosition().getLatitude() >= 0) "03.10 spring/06.01 summer/10.01 autumn/11.05 winter"
-        else "03.10 autumn/06.01 spring/08.01 autumn/11.05 summer"
+        return if (getEarthPosition().getLatitude() >= 0) "03.10:spring/06.01:summer/10.01:autumn/11.05:winter"
+        else "03.10:autumn/06.01:winter/10.01:spring/11.05:summer"
     }
 
     /**
