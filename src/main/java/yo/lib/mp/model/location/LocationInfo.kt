@@ -20,6 +20,7 @@ class LocationInfo(info: Location2?) {
   var observers = Signal<Event>()
   private var disposed: Boolean = false
   private var cityLocation: LocationInfo? = null
+  private var ownsCityLocation = false
   var name: String? = null
     private set
   private var currentProviderId: String? = null
@@ -35,23 +36,32 @@ class LocationInfo(info: Location2?) {
     ensureReady()
     AstroCalculator()
   }
-  private val countryIdLazy: Lazy<String> = lazy {
+  private var countryIdLazy: Lazy<String> = lazy { readCountryId() }
+  val countryId: String
+    get() = countryIdLazy.value
+  private var regionIdLazy: Lazy<String?> = lazy { readRegionId() }
+
+  private fun readCountryId(): String {
     ensureReady()
     val i = serverRawId.indexOf("/")
     // The country id is the part of the server path before the first "/". For a path "a/b/c" it is
     // "a". A path without any "/" throws here, and so does every getter that reads countryId.
     if (i == -1) throw IllegalStateException("LocationInfo.getCountryId(), country id missing")
-    serverRawId.substring(0, i)
+    return serverRawId.substring(0, i)
   }
-  val countryId: String
-    get() = countryIdLazy.value
-  private val regionIdLazy: Lazy<String?> = lazy {
+
+  private fun readRegionId(): String? {
     ensureReady()
     val i = serverRawId.indexOf("/")
     val i1 = if (i != -1) serverRawId.indexOf("/", i + 1) else -1
     // The region is the second path segment and exists only when there are at least two slashes.
     // "a/b/c" gives "b", while "a/b" gives null.
-    if (i != -1 && i1 != -1) serverRawId.substring(i + 1, i1) else null
+    return if (i != -1 && i1 != -1) serverRawId.substring(i + 1, i1) else null
+  }
+
+  private fun resetServerIds() {
+    countryIdLazy = lazy { readCountryId() }
+    regionIdLazy = lazy { readRegionId() }
   }
 
   private var updater: ThreadController = PlatformUtils.getDefaultFactory() ?: PlatformUtils.getSharedFactory()
@@ -161,9 +171,8 @@ class LocationInfo(info: Location2?) {
       }
       5 -> {
         val transitionDate = transitionDate
-        // A transitionDate of 0 (no reference date) is still passed to Clock. A reference date in
-        // a leap year never matches.
-        return if (Clock.isLeapYear(transitionDate)) false else month == Clock.getMonth(transitionDate) && day == Clock.getDayOfMonth(transitionDate)
+        // A transitionDate of 0 means the country has no reference date and never matches.
+        return if (transitionDate == 0L) false else month == Clock.getMonth(transitionDate) && day == Clock.getDayOfMonth(transitionDate)
       }
     }
     return false
@@ -222,6 +231,7 @@ class LocationInfo(info: Location2?) {
     // When the server part fails to load, the method returns before touching any other field. The
     // previous name, providers and station are kept.
     if (!isServerInfoLoaded) return false
+    resetServerIds()
     setAuto(JsonValues.getBooleanOr(json, "auto", false))
     name = JsonValues.getString(json, "name")
     setLandscapeId(JsonValues.getString(json, "landscape"))
@@ -274,9 +284,9 @@ class LocationInfo(info: Location2?) {
   fun dispose() {
     disposed = true
     serverInfo.dispose()
-    // Disposal cascades to the city parent. If the parent was never resolved, this call looks it
-    // up first.
-    if (serverInfo.hasCity()) cityParent.dispose()
+    // Disposal cascades to the city parent only when this instance owns its own copy of it. A
+    // parent shared through LocationInfoCollection stays in use.
+    if (serverInfo.hasCity() && ownsCityLocation) cityLocation?.dispose()
   }
 
   fun setAuto(value: Boolean) {
@@ -288,6 +298,7 @@ class LocationInfo(info: Location2?) {
   fun copyFrom(ob: LocationInfo) {
     ensureReady()
     serverInfo.copyFrom(ob.serverInfo)
+    resetServerIds()
     name = ob.name
     setAuto(ob.isAuto)
     setLandscapeId(ob.getLandscapeId())
@@ -298,6 +309,7 @@ class LocationInfo(info: Location2?) {
     // The city parent is deep-copied rather than shared, so disposing one instance does not
     // dispose the other's parent.
     cityLocation = if (ob.serverInfo.hasCity()) ob.cityParent.copy() else null
+    ownsCityLocation = cityLocation != null
     setStation(ob.getStation()?.copy())
   }
 
@@ -375,6 +387,7 @@ class LocationInfo(info: Location2?) {
    */
   fun prepareForUse() {
     updater = PlatformUtils.getDefaultFactory() ?: PlatformUtils.getSharedFactory()
+    if (this::serverInfo.isInitialized) serverInfo.setChangeListener(updater)
   }
 
   fun dispatchChange() {
@@ -426,6 +439,7 @@ class LocationInfo(info: Location2?) {
     result.setDemo(isDemo)
     // The same deep copy as in copyFrom applies. The new instance owns its own city parent.
     result.cityLocation = if (serverInfo.hasCity()) cityParent.copy() else null
+    result.ownsCityLocation = result.cityLocation != null
     result.setStation(getStation()?.copy())
     return result
   }
