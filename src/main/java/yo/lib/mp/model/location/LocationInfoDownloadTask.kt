@@ -270,6 +270,8 @@ class LocationInfoDownloadTask(val request: Location3) : CompositeTask() {
             else if (cityDigest != null) {
                 if (cityInfo.serverInfo.getDigest() != cityDigest) {
                     startCityTask(cityName)
+                    // Returns so the city result can apply the primary node later.
+                    return
                 }
             }
             else {
