@@ -453,8 +453,8 @@ class LocationManager2 {
                 val locationId = checkNotNull(ipLocationSource.locationId)
                 val homeInfo = LocationInfoCollection.requireInfo(locationId)
                 val homePoint = homeInfo.statisticsHelper
-                val distance = SystemUtils.distanceKm(locationPoint.latitude, locationPoint.longitude, homePoint.latitude, homePoint.longitude)
-                // distanceKm is compared with radius directly. Radius defaults to 15000, and the
+                val distance = SystemUtils.distanceKm(locationPoint.latitude, locationPoint.longitude, homePoint.latitude, homePoint.longitude) * 1000
+                // distanceKm is converted to metres before it is compared with radius. Radius defaults to 15000, and the
                 // log below divides distance by 1000.
                 val isInsideRadius = distance < radius
                 val isValid = record != null && record.isValid()

@@ -1,6 +1,7 @@
 package yo.lib.mp.model.location;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static yo.lib.mp.model.location.LocationWeatherTest.loop;
 
@@ -11,6 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.core.SystemContext;
+import app.weather.current.WeatherServices;
+import app.weather.model.WeatherCacheRecord;
 import rs.lib.mp.AppContext;
 import app.landscape.JsonMap;
 import app.res.db.local.access.DatabaseHolder;
@@ -73,5 +76,31 @@ public class LocationManagerTest {
         assertEquals("gn:2988507", restored.resolveId("#home"));
         assertTrue(restored.getRecentLocations().contains("gn:3067696"));
         assertEquals("Prague", LocationInfoCollection.requireInfo("gn:3067696").getNameOrServerName());
+    }
+
+    /** J2 for home: with the server out of reach, the weather of a place visited far away is not taken for home's. */
+    @Test
+    public void weatherOfAFarVisitedPlaceIsNotTakenForHome() throws Exception {
+        LocationManager2 manager = startManager();
+        run(new LocationInfoDownloadTask(new Location3("gn:3067696")));
+        run(new LocationInfoDownloadTask(new Location3("gn:5128581")));
+        // in Prague, its weather loads
+        manager.getGeoLocations().locationInfoKnown(50.09, 14.42, 0, 100f, LocationInfoCollection.requireInfo("gn:3067696"));
+        WeatherCacheRecord[] prague = new WeatherCacheRecord[1];
+        WeatherServices.INSTANCE.requestWeather(manager.createRequest("gn:3067696", "current"), r -> prague[0] = r);
+        loop(() -> prague[0] != null);
+        // then in New York, where the weather server is out of reach
+        manager.getGeoLocations().locationInfoKnown(40.71, -74.01, 0, 100f, LocationInfoCollection.requireInfo("gn:5128581"));
+        String url = ServerConfig.serverUrl;
+        ServerConfig.serverUrl = url + "/missing";
+        try {
+            WeatherCacheRecord[] found = new WeatherCacheRecord[1];
+            boolean[] done = new boolean[1];
+            manager.findBestWeather(true, "current", r -> { found[0] = r; done[0] = true; });
+            loop(() -> done[0]);
+            assertNotEquals("gn:3067696", found[0] == null ? null : found[0].getLocationId());
+        } finally {
+            ServerConfig.serverUrl = url;
+        }
     }
 }
