@@ -51,7 +51,7 @@ public final class LocationMapLoader extends ThreadedTask {
 			if (serverInfo.hasCity()) {
 				String cityId = LocationIds.normalizeNullableId(serverInfo.getCity());
 				// The city is looked up in the same map; if it is absent, the error is reported
-				// and the whole apply stops, so later entries and the Oxford fallback are skipped.
+				// and only this entry is skipped, so later entries and the Oxford fallback still apply.
 				if (LocationInfoCollection.findInfo(cityId) == null) {
 					Location2 cityLocation = locationMap.get(cityId);
 					if (cityLocation == null) {
@@ -59,7 +59,7 @@ public final class LocationMapLoader extends ThreadedTask {
 						companion.setString("id", key);
 						companion.setString("cityId", cityId);
 						companion.recordException(new IllegalStateException("cityInfo missing"));
-						return;
+						continue;
 					}
 					LocationInfo cityInfo = factory.parse(cityLocation.getJson());
 					LocationInfoCollection.INSTANCE.addInfo(cityInfo);
