@@ -46,10 +46,11 @@ class LocationRepository(val locationManager: LocationManager2) {
         // when onWriteFinish runs.
         if (writeTask != null) return
         // completion stays open across chained writes and is only marked done when a write
-        // finishes with no added ids queued.
+        // finishes with no changes queued.
+        val task = createWriteTask() ?: return
         completion.start()
-        writeTask = createWriteTask()
-        writeTask?.start()
+        writeTask = task
+        task.start()
     }
 
     /**
@@ -145,8 +146,8 @@ class LocationRepository(val locationManager: LocationManager2) {
             // onWriteFinish again in createWriteTask.
             val task = writeTask ?: throw IllegalStateException("Required value was null.")
             task.onFinishSignal.removeListener(this)
-            // Ids were queued while the previous write was running
-            if (!addedIds.isEmpty()) {
+            // Changes were queued while the previous write was running
+            if (!addedIds.isEmpty() || !removedIds.isEmpty() || dirty) {
                 Log2.logDebug("LocationRepository", "restarting write task ...")
 
                 val writeTask = createWriteTask()
