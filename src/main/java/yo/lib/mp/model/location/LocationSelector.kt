@@ -363,7 +363,8 @@ class LocationSelector(private val locationManager: LocationManager2,
         // The manager listener is attached only while #home is selected, because only #home can be
         // re-resolved by manager changes. The listeningHome flag keeps it from being added or
         // removed twice.
-        val mustListenHome = "#home" == locationId
+        val normalizedId = getLocationId()
+        val mustListenHome = "#home" == normalizedId
         if (listeningHome != mustListenHome) {
             listeningHome = mustListenHome
             if (mustListenHome) {
@@ -388,12 +389,12 @@ class LocationSelector(private val locationManager: LocationManager2,
 
             // Selecting the id that is already current runs the callback without dispatching any
             // delta.
-            if (getCurrentId() == locationId) {
+            if (getCurrentId() == normalizedId) {
                 callback.run()
                 return@postAsync
             }
 
-            currentId = locationId
+            currentId = normalizedId
 
             this@LocationSelector.resolvedId = resolvedId
 
