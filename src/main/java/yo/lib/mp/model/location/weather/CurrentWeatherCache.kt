@@ -306,8 +306,8 @@ class CurrentWeatherCache(private val myLocation: LocationSelector) {
             return
         }
         this.paused = paused
-        // Passes paused as is.
-        cacheStore.setRunningAsync(paused)
+        // Runs the updater only while not paused.
+        cacheStore.setRunningAsync(!paused)
     }
 
     /**
@@ -351,6 +351,9 @@ class CurrentWeatherCache(private val myLocation: LocationSelector) {
             return
         }
         this.locationName = name
+        if (myLocation.getLocationId() == null) {
+            return
+        }
         val request = createRequest()
         startLoadTask(request)
         cacheStore.updateRequest(request)
