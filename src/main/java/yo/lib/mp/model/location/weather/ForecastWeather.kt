@@ -552,13 +552,13 @@ class ForecastWeather(myLocation: LocationSelector) {
             // Forecast intervals that end before the nowcasting end are fully covered by
             // nowcasting and are dropped.
             if (forecastLast.end < last.end) continue
-            // A forecast interval that straddles the nowcasting end is copied and its end set to
+            // A forecast interval that straddles the nowcasting end is copied and its start set to
             // last.end, and myForecastRange.start is moved to last.end as well.
             if (forecastLast.start < last.end) {
                 val interval = ForecastInterval(forecastLast)
                 interval.providerId = "forecast"
                 interval.updateTime = lastLoadTime
-                interval.setEndTime(last.end)
+                interval.setStartTime(last.end)
                 val range = myForecastRange
                 range?.start = last.end
                 if (interval.start > interval.end) {
