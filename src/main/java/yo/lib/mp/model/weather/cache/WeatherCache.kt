@@ -27,18 +27,16 @@ class WeatherCache {
      */
     fun getRecord(request: WeatherRequest, create: Boolean): WeatherCacheRecord? {
         val key = keyOf(request)
-        records[key]?.let { return it }
+        synchronized(records) { records[key] }?.let { return it }
         val row = DatabaseHolder.getDatabase().jsonMapQueries.get(ROW_PREFIX + key).executeAsOneOrNull()
         if (row != null) {
             val record = createRecord(request)
             record.readJson(JsonValues.parseObject(row.json))
-            records[key] = record
-            return record
+            return synchronized(records) { records.getOrPut(key) { record } }
         }
         if (!create) return null
         val record = createRecord(request)
-        records[key] = record
-        return record
+        return synchronized(records) { records.getOrPut(key) { record } }
     }
 
     /**
@@ -56,7 +54,7 @@ class WeatherCache {
      */
     fun putRecord(request: WeatherRequest, record: WeatherCacheRecord) {
         val key = keyOf(request)
-        records[key] = record
+        synchronized(records) { records[key] = record }
         DatabaseHolder.getDatabase().jsonMapQueries.insert(ROW_PREFIX + key, JsonValues.toJsonString(record.toJson()))
         onChange.dispatch(WeatherChangeEvent(record.getLocationId(), record.getRequestId()))
     }
@@ -65,7 +63,7 @@ class WeatherCache {
      * Forgets the records kept in memory; the database keeps them.
      */
     fun clearMemory() {
-        records.clear()
+        synchronized(records) { records.clear() }
     }
 
     class WeatherChangeEvent(@JvmField val locationId: String, @JvmField val type: String) : Event(Event.Companion.change)
