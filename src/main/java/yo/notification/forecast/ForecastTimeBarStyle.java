@@ -28,15 +28,15 @@ public class ForecastTimeBarStyle {
 
     @Override
     public boolean equals(Object o) {
-        // Returns true early only for the same instance. Otherwise isEqual starts false and is
-        // only ever ANDed, so distinct instances always compare unequal. A null or foreign o
+        // Returns true early only for the same instance. Otherwise the fields are compared one
+        // by one and all of them must match. A null or foreign o
         // throws on the cast or on field access.
         boolean isEqual = super.equals(o);
         if (isEqual) return isEqual;
 
         ForecastTimeBarStyle other = (ForecastTimeBarStyle)o;
 
-        isEqual = isEqual & opacity == other.opacity;
+        isEqual = opacity == other.opacity;
         isEqual = isEqual & cornerRadius == other.cornerRadius;
         isEqual = isEqual & maxCells == other.maxCells;
         isEqual = isEqual & spacing == other.spacing;
