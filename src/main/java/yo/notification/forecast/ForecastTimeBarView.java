@@ -160,7 +160,7 @@ public class ForecastTimeBarView {
 
         if (hasVisibleTemp) {
             String tempString = formatTemperature(temperature);
-            cellViews.setTextViewText(R.id.t, style.showIcons ? "+25" : tempString);
+            cellViews.setTextViewText(R.id.t, tempString);
             if (style.textColor != null) {
                 cellViews.setTextColor(R.id.t, style.textColor);
             }
@@ -589,14 +589,14 @@ public class ForecastTimeBarView {
             if (isPast) {
                 alphaLevel = alphaLevel > 0.6f ? alphaLevel - 0.2f : alphaLevel + 0.2f;
             }
-            int color = style.highlightColor;
+            Integer color = style.highlightColor;
             if (isNow) {
                 color = 0x117EB1;
                 alphaLevel = 0.8f;
             }
             cellViews.setInt(id, "setAlpha", (int) (alphaLevel * 255));
             // Forces the color filter fully opaque; the cell's translucency comes from setAlpha.
-            cellViews.setInt(id, "setColorFilter", 0xFF000000 | color);
+            if (color != null) cellViews.setInt(id, "setColorFilter", 0xFF000000 | color);
             if (style.roundedEnds && index == 0) {
                 cellViews.setImageViewResource(id, R.drawable.widget_rect_background_left_bottom_rounded);
             } else if (style.roundedEnds && index == cells.length - 1) {
@@ -604,7 +604,7 @@ public class ForecastTimeBarView {
             } else {
                 cellViews.setImageViewResource(id, R.drawable.widget_rect_background);
             }
-        } else {
+        } else if (style.highlightColor != null) {
             cellViews.setInt(R.id.day_container, "setBackgroundColor", style.highlightColor);
             RemoteViewsHelper.setBackgroundColor(cellViews, R.id.cell_root, style.highlightColor);
         }
