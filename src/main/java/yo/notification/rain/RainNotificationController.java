@@ -324,15 +324,15 @@ public class RainNotificationController {
       String title = buildDescription(rain);
       StringBuilder descriptionBuilder = new StringBuilder();
       int singleTimeOfDay = -1;
-      // Index 0 is skipped. findRainForecast writes times at the index from getTimeOfDayIndex, so
-      // the loop looks at the later slots when searching for a single time of day.
-      for (int i = 1; i < rain.times.length; i++) {
+      // findRainForecast writes times at the index from getTimeOfDayIndex, so the loop looks at
+      // every slot when searching for a single time of day.
+      for (int i = 0; i < rain.times.length; i++) {
          if (rain.times[i] == 0) continue;
          if (singleTimeOfDay == -1) {
             singleTimeOfDay = i;
             continue;
          }
-         // If a second non-zero slot appears after a first one at index 1, the time of day is
+         // If a second non-zero slot appears after a first one at index 0 or 1, the time of day is
          // dropped. If the first hit was at index 2 or later, the first one is kept.
          if (singleTimeOfDay == 0 || singleTimeOfDay == 1) {
             singleTimeOfDay = -1;
@@ -490,9 +490,10 @@ public class RainNotificationController {
             forecastSlots.setMorningEntry(slots.getMorningEntry());
             forecastSlots.entries[slotIndex] = slots.getMorningEntry();
          }
-         // Fills in the time when no forecast interval set time slot 0.
+         // Fills in the location's local now when no forecast interval set time slot 0, as slot
+         // times are local.
          if (forecastSlots.times[0] == 0) {
-            forecastSlots.updateMorningTime();
+            forecastSlots.times[0] = getTimezoneOffset();
          }
       }
       if (forecastSlots.getMorningEntry() == null) {
@@ -739,6 +740,12 @@ public class RainNotificationController {
       // that access.
       if (slots == null || slots.getMorningEntry() == null) {
          DebugLog.logTagged(TAG, "checkForRain: no rain found");
+         if (testMode) {
+            getLocationController().select("#home");
+            handler.postDelayed(() -> {
+               clearTestMode();
+            }, 5000);
+         }
          // Every outcome records the check time and schedules the next day's check, including when
          // no rain was found.
          finishRainCheck();
