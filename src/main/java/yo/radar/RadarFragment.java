@@ -203,7 +203,7 @@ public class RadarFragment extends BaseFragment {
 		seekBarView.setProgress(selectedIndex);
 
 		seekBarView.setProgressChangeListener(new TimeLineSeekBar.ProgressChangeListener() {
-			private int lastProgress;
+			private int lastProgress = selectedIndex;
 
 			@Override
 			public void onStartTracking(SeekBar seekBar) {
@@ -736,6 +736,7 @@ public class RadarFragment extends BaseFragment {
 
 	@Override
 	public View doCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		isDestroyed = false;
 		Intent intent = getIntent();
 		apiVersion = intent.getIntExtra("extra_api", 1);
 		locationId = intent.getStringExtra("extra_resolved_location_id");
@@ -859,6 +860,7 @@ public class RadarFragment extends BaseFragment {
 		RadarLog.debug("YoRadar::RadarFragment", "onDestroyView");
 		// Set first so pending handler posts and late callbacks stop touching views.
 		isDestroyed = true;
+		handler.removeCallbacksAndMessages(null);
 		Crashlytics.setBool("myIsDestroyed", true);
 
 		if (radarModel != null) {
