@@ -83,9 +83,6 @@ public final class MapTouchInterceptView extends FrameLayout {
                 if (dx >= touchSlop || dy >= touchSlop) {
                     RadarLog.debug(TAG, "onTouch: tile touch cancel");
                     resetInterception();
-                } else {
-                    downPoint.x += dx;
-                    downPoint.y += dy;
                 }
                 break;
             case MotionEvent.ACTION_UP:
