@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -125,6 +127,21 @@ public class RadarFragmentTest {
         TimeMoment last = moments.get(moments.size() - 1);
         waitFor(() -> loaded(tileAtLocation(fragment, last)));
         assertEquals(moments.size() - 1, timeLine.getSeekBarWithLabel().getProgress());
+    }
+
+    /** Above the time line the bar's badge names the frame it sits at: the live one, as the radar opens. */
+    @Test
+    public void theTimeLineBadgeNamesTheLiveFrame() throws Exception {
+        RadarActivity activity = open(StandInServer.start().baseUrl + "/radar/");
+        RadarFragment fragment = activity.getFragment();
+        waitFor(() -> fragment.radarModel != null && fragment.radarModel.getTimeMoments().size() > 1);
+        TimeMoment live = fragment.radarModel.getTimeMoments().stream().filter(moment -> moment.isNow).findFirst().get();
+        waitFor(() -> loaded(tileAtLocation(fragment, live)));
+
+        TimeLineSeekBar timeLine = activity.findViewById(R.id.sb_current_time);
+        ViewGroup badge = timeLine.getSeekBarWithLabel().findViewById(R.id.badge_section);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("LIVE", String.valueOf(((TextView) badge.getChildAt(0)).getText()));
     }
 
     /** The main screen's menu opens the radar on its location (home, London), its country's radar, from the app's own server. */

@@ -142,6 +142,8 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
 
         ViewCompat.setX(labelView, labelStart);
         labelView.setVisibility(labelVisible ? View.VISIBLE : View.INVISIBLE);
+        badgeSection.addView(labelView);
+        badgeSection.setVisibility(View.VISIBLE);
 
         progressText = labelView;
 
