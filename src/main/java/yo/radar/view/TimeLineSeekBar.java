@@ -151,6 +151,7 @@ public class TimeLineSeekBar extends FrameLayout implements SeekBar.OnSeekBarCha
                 if (minute > 30) {
                     calendar.add(Calendar.HOUR, 1);
                 }
+                fraction = seekBar.timeToPosition(calendar.getTimeInMillis());
                 timeFormatted = Clock.applyTimeZone(calendar.getTimeInMillis(), timeZone);
 
             } else {
@@ -312,6 +313,7 @@ public class TimeLineSeekBar extends FrameLayout implements SeekBar.OnSeekBarCha
             // marker.
             button.setText(markers.get(index).label);
             button.setTag(index);
+            button.setOnClickListener(this);
             ViewCompat.setX(button, cell2.left);
             timeLine.addView(button);
         }
