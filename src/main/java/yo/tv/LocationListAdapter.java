@@ -76,9 +76,9 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
         if (destination == source) return;
         LocationItem locationInfo = this.locations.get(source);
         this.locations.remove(source);
-        // Destination is taken as the index before removal: moving 1 to 4 inserts at 3 after
-        // removing 1.
-        this.locations.add(destination > source ? destination - 1 : destination, locationInfo);
+        // Destination is the item's index after the move, as notifyItemMoved takes it: moving 1
+        // to 2 swaps the two items.
+        this.locations.add(destination, locationInfo);
 	    notifyItemMoved(source, destination);
     }
 

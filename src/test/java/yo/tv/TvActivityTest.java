@@ -128,6 +128,34 @@ public class TvActivityTest {
     }
 
     @Test
+    public void aLocationMovedDownTakesTheNextSlotAndStaysSelected() throws Exception {
+        HostManager host = LoadedHost.start();
+        LocationListFragment list = openLocationList(host);
+        LocationListAdapter adapter = (LocationListAdapter) list.getLocationList().getAdapter();
+        String moved = adapter.getLocation(1).id;
+        String next = adapter.getLocation(2).id;
+        list.getLocationList().getLayoutManager().findViewByPosition(1).requestFocus();
+        LocationMenuView menu = list.getView().findViewById(R.id.navigation_location_menu);
+        menu.downButton.performClick();
+        assertEquals(next, adapter.getLocation(1).id);
+        assertEquals(moved, adapter.getLocation(2).id);
+        assertEquals(moved, host.getModel().getLocationModel().getSelectedId());
+    }
+
+    /** The TV screen's location list as the user opens it, its items laid out (home and the first start's cities). */
+    private static LocationListFragment openLocationList(HostManager host) throws Exception {
+        ActivityController<TvActivity> controller = Robolectric.buildActivity(TvActivity.class).setup();
+        TvRootFragment root = (TvRootFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.tv_root_fragment);
+        LoadedHost.runUntil(() -> root.getContentFragment() != null && root.getContentFragment().getView() != null
+                && host.getModel().getLocationModel().getFixedHomeId() != null);
+        root.scrollToCurrentLocation();
+        shadowOf(Looper.getMainLooper()).idle();
+        LocationListFragment list = (LocationListFragment) root.getChildFragmentManager().findFragmentById(R.id.tv_navigation_dock);
+        assertTrue(list.getLocationList().getAdapter().getItemCount() >= 3);
+        return list;
+    }
+
+    @Test
     public void settingsAndLandscapesScreensOpen() throws Exception {
         LoadedHost.start();
         ActivityController<TvSettingsActivity> settings = Robolectric.buildActivity(TvSettingsActivity.class).setup();
