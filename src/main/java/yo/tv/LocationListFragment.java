@@ -271,8 +271,9 @@ public class LocationListFragment extends Fragment {
             setFocusedView(nextView);
         }
         adapter.removeLocation(position);
-        // The focused item shifts one slot up once the removal is done. Slot 0 stays at 0.
-        if (selectedPosition != 0) selectedPosition--;
+        // The next item shifts one slot up once the removal is done. The previous item and slot 0
+        // keep their positions.
+        if (position != adapter.getItemCount() && selectedPosition != 0) selectedPosition--;
         saveLocations();
     }
 

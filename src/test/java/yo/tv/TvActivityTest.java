@@ -142,6 +142,20 @@ public class TvActivityTest {
         assertEquals(moved, host.getModel().getLocationModel().getSelectedId());
     }
 
+    @Test
+    public void removingTheLastLocationSelectsTheOneBeforeIt() throws Exception {
+        HostManager host = LoadedHost.start();
+        LocationListFragment list = openLocationList(host);
+        LocationListAdapter adapter = (LocationListAdapter) list.getLocationList().getAdapter();
+        int last = adapter.getItemCount() - 1;
+        String previous = adapter.getLocation(last - 1).id;
+        list.getLocationList().getLayoutManager().findViewByPosition(last).requestFocus();
+        LocationMenuView menu = list.getView().findViewById(R.id.navigation_location_menu);
+        menu.deleteBetaButton.performClick();
+        assertEquals(last, adapter.getItemCount());
+        assertEquals(previous, host.getModel().getLocationModel().getSelectedId());
+    }
+
     /** The TV screen's location list as the user opens it, its items laid out (home and the first start's cities). */
     private static LocationListFragment openLocationList(HostManager host) throws Exception {
         ActivityController<TvActivity> controller = Robolectric.buildActivity(TvActivity.class).setup();
