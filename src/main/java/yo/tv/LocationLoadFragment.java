@@ -40,6 +40,7 @@ public class LocationLoadFragment extends ErrorFragment {
     public Signal pendingSignal;
     int retryCount = 0;
     private boolean finished;
+    private boolean stateSaved;
 	private SpinnerFragment spinnerFragment;
 
 	public LocationLoadFragment() {
@@ -55,7 +56,7 @@ public class LocationLoadFragment extends ErrorFragment {
         @Override
         public void onEvent (Event e) {
             TaskEvent event = (TaskEvent) e;
-	        getFragmentManager().beginTransaction().remove(spinnerFragment).commit();
+	        if (!stateSaved) getFragmentManager().beginTransaction().remove(spinnerFragment).commit();
             location = loadTask.getPrimaryInfo();
             if (loadTask.isCancelled()) {
                 loadTask.onFinishSignal.removeListener(this);
@@ -88,7 +89,7 @@ public class LocationLoadFragment extends ErrorFragment {
 
     /**
      * Idempotent guard for onStop; dispatches pendingSignal, then removes this fragment and pops
-     * the back stack.
+     * the back stack, or leaves that to onStart when state is already saved.
      */
     private void finishLoading () {
 	    finished = true;
@@ -96,6 +97,7 @@ public class LocationLoadFragment extends ErrorFragment {
             loadTask.cancel();
         }
         pendingSignal.dispatch(null);
+        if (stateSaved) return;
         getFragmentManager().beginTransaction().remove(this).commit();
         getFragmentManager().popBackStack();
         
@@ -123,6 +125,12 @@ public class LocationLoadFragment extends ErrorFragment {
     @Override
 	public void onStart() {
         super.onStart();
+        stateSaved = false;
+        if (finished) {
+            getFragmentManager().beginTransaction().remove(spinnerFragment).remove(this).commit();
+            getFragmentManager().popBackStack();
+            return;
+        }
         // Each start needs a fresh task; a leftover one means onStop did not clean up.
         if (loadTask != null) throw new RuntimeException("myInfoLoadTask is not null");
 		if (locationId == null) {
@@ -140,6 +148,12 @@ public class LocationLoadFragment extends ErrorFragment {
         loadTask.onFinishSignal.addListener(this.loadListener);
         loadTask.start();
     }
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		stateSaved = true;
+	}
 
 	@Override
 	public void onStop() {

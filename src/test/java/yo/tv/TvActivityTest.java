@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.FragmentManager;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -27,11 +29,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.core.lib.model.server.ServerConfig;
 import app.text.field.TextField;
 import launcher.GlSurfaces;
 import yo.app.R;
@@ -228,5 +232,27 @@ public class TvActivityTest {
         fragments.executePendingTransactions();
         assertFalse(settings.get().isFinishing());
         assertTrue(GuidedStepFragment.getCurrentGuidedStepFragment(fragments) instanceof UnitsFragment);
+    }
+
+    @Test
+    public void leavingTheSearchWhileAPickedCityLoadsKeepsTheSearch() throws Exception {
+        LoadedHost.start();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TvSearchActivity.class)
+                .putExtra("extraLocationServerUrl", ServerConfig.locationServerUrl)
+                .putExtra("extraLanguage", "en");
+        ActivityController<TvSearchActivity> controller = Robolectric.buildActivity(TvSearchActivity.class, intent).setup();
+        LocationSearchFragment search = (LocationSearchFragment) controller.get().getFragmentManager().findFragmentById(R.id.main_dock);
+        assertTrue(search.onQueryTextSubmit("Par"));
+        ObjectAdapter results = search.getResultsAdapter();
+        LoadedHost.runUntil(() -> results.size() > 0 && String.valueOf(((Row) results.get(0)).getHeaderItem().getName()).startsWith("Paris"));
+        Row paris = (Row) results.get(0);
+        OnItemViewClickedListener click = ReflectionHelpers.getField(search, "mOnItemViewClickedListener");
+        click.onItemClicked(null, paris.getHeaderItem(), null, paris);
+        // the city's info starts loading, and the user leaves (Android before 9 saves the state before the stop)
+        controller.get().getFragmentManager().executePendingTransactions();
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        controller.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList(search), controller.get().getFragmentManager().getFragments());
     }
 }
