@@ -162,8 +162,7 @@ public class LocationSearchFragment extends TvSearchFragment implements TvSearch
 		locationId = LocationIds.normalizeId(locationId);
 		Intent intent = new Intent();
 		intent.putExtra("extraLocationId", locationId);
-		// Takes the name from pendingLocationName, which is set only when info has to be loaded;
-		// on the cached path it may still hold an earlier name or null.
+		// Takes the name from pendingLocationName, which loadLocationInfo sets on every click.
 		intent.putExtra("extraName", pendingLocationName);
 		getActivity().setResult(Activity.RESULT_OK, intent);
 		getActivity().finish();
@@ -176,6 +175,7 @@ public class LocationSearchFragment extends TvSearchFragment implements TvSearch
 	private void loadLocationInfo(String locationId, String name) {
 		LocationInfo info = LocationInfoCollection.findInfo(locationId);
 		if (info != null) {
+			pendingLocationName = name;
 			finishWithLocation(locationId, info);
 			return;
 		}
@@ -211,6 +211,8 @@ public class LocationSearchFragment extends TvSearchFragment implements TvSearch
 	public boolean onQueryTextChange(String newQuery) {
 		resultsAdapter.clear();
 		hintView.setVisibility(View.GONE);
+		handler.removeCallbacks(pendingSearch);
+		if (searchLoader != null) searchLoader.cancel();
 		// A query of 1 or 2 characters is too short; it cancels any pending search and reports the
 		// change as unhandled.
 		boolean showHint = !StringUtils.Companion.isEmpty(newQuery) && newQuery.length() < 3;
@@ -231,6 +233,8 @@ public class LocationSearchFragment extends TvSearchFragment implements TvSearch
 	@Override
 	public boolean onQueryTextSubmit(String newQuery) {
 		resultsAdapter.clear();
+		handler.removeCallbacks(pendingSearch);
+		if (searchLoader != null) searchLoader.cancel();
 
 		// Same 3-character rule as onQueryTextChange, but on submit the hint is also shown and
 		// placed.
