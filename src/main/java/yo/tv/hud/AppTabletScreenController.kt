@@ -252,7 +252,7 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
         var controlsBottom: Int = controlsY + floor((liveLabel.getHeight() + verticalSpacing).toDouble()).toInt()
 
         // hudHeight only grows here. It never shrinks below the bottom of the button row.
-        val bottom: Float = buttonsTop + controlsBottom
+        val bottom: Float = controlsBottom.toFloat()
         if (bottom > hudHeight) {
             hudHeight = bottom
         }
