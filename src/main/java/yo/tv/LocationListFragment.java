@@ -546,7 +546,6 @@ public class LocationListFragment extends Fragment {
             intent.setClassName("com.android.tv.settings",
                     "com.android.tv.settings.device.display.daydream.DaydreamActivity");
             getActivity().startActivity(intent);
-            MemoryInfo.startActivitySafely(getActivity(), intent);
             return;
         }
 

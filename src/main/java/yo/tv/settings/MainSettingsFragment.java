@@ -68,7 +68,6 @@ public class MainSettingsFragment extends GuidedStepFragment {
             intent.setClassName("com.android.tv.settings", activityName);
             // If starting the activity throws, the in-app daydream help screen is shown instead.
             getActivity().startActivity(intent);
-            MemoryInfo.startActivitySafely(getActivity(), intent);
         } catch (ActivityNotFoundException e) {
             DebugLog.assertAction("TV Daydream activity not found");
             Toast.makeText(getActivity(), LocaleStrings.translate("Error"), Toast.LENGTH_SHORT).show();
