@@ -128,7 +128,16 @@ public class BitmapBackupManager {
             return;
         }
         FileOutputStream stream = new FileOutputStream(backupFile.getAbsolutePath());
-        boolean compress = bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        boolean compress;
+        try {
+            compress = bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                ValdeRoLog.info("BitmapBackupManager", "onBackup: error closing stream " + e);
+            }
+        }
         ValdeRoLog.info("BitmapBackupManager", "onBackup: compressed=%b", compress);
     }
 
