@@ -132,7 +132,7 @@ public class ColorKillController implements Handler.Callback {
         currentPoint.y = y;
         // Photo setup runs on the UI thread through COLOR_KILL_CREATE; the kill itself then moves
         // to the worker.
-        uiHandler.obtainMessage(COLOR_KILL_CREATE).sendToTarget();
+        uiHandler.obtainMessage(COLOR_KILL_CREATE, currentPoint).sendToTarget();
     }
 
     /**
@@ -205,19 +205,23 @@ public class ColorKillController implements Handler.Callback {
         ValdeRoLog.warning("ColorKillController", "handleMessage: %s", msg); //$NON-NLS-1$
         switch (msg.what) {
             case COLOR_KILL_CREATE: {
+                if (released) break;
                 colorKiller.setPhoto(view.getPhoto());
-                workHandler.obtainMessage(COLOR_KILL_START).sendToTarget();
+                workHandler.obtainMessage(COLOR_KILL_START, msg.obj).sendToTarget();
                 break;
             }
             case COLOR_KILL_START: {
                 // Steps run on the worker thread in this order: save undo state, flood the mask,
                 // then compress in the background for later restores.
-                prepareMask();
-                colorKiller.setMask(mask);
-                colorKiller.setColor(currentPoint.color);
-                colorKiller.killColor(currentPoint.x, currentPoint.y);
+                SelectedPoint point = (SelectedPoint) msg.obj;
+                synchronized (this) {
+                    prepareMask();
+                    colorKiller.setMask(mask);
+                    colorKiller.setColor(point.color);
+                    colorKiller.killColor(point.x, point.y);
 
-                compressAsync();
+                    compressAsync();
+                }
 
                 if (colorKillListener != null) colorKillListener.onMaskChanged();
 
@@ -240,7 +244,7 @@ public class ColorKillController implements Handler.Callback {
      * Replaces the mask with the latest compressed copy. Nothing changes if no compression has
      * completed.
      */
-    public void reloadMask() {
+    public synchronized void reloadMask() {
         byte[] bytes = waitForMask();
         boolean hasMask = bytes != null;
         ValdeRoLog.info("ColorKillController", "reloadMask: hasMask=%b", hasMask); //$NON-NLS-1$
@@ -249,17 +253,17 @@ public class ColorKillController implements Handler.Callback {
         mask = BitmapAllocationHelper.decodeBitmap(bytes);
     }
 
-    public void reset() {
+    public synchronized void reset() {
         ValdeRoLog.info("ColorKillController", "reset"); //$NON-NLS-1$
-        BitmapAllocationHelper.recycle(mask);
-        mask = null;
         // Waits for any compression in progress so it cannot put old bytes back after the reset.
         maskReady.block();
+        BitmapAllocationHelper.recycle(mask);
+        mask = null;
         maskBytes = null;
         maskStack.clear();
     }
 
-    public void clearStack() {
+    public synchronized void clearStack() {
         maskStack.clear();
     }
 
@@ -276,9 +280,10 @@ public class ColorKillController implements Handler.Callback {
      * Drops the current mask. If there is no history, the result is no mask at all; otherwise the
      * newest saved bytes become both the mask and maskBytes.
      */
-    public void undo() {
+    public synchronized void undo() {
         ValdeRoLog.info("ColorKillController", "undo: stack size %d", maskStack.size()); //$NON-NLS-1$
         if (mask != null) {
+            maskReady.block();
             BitmapAllocationHelper.recycle(mask);
             mask = null;
         } else {
