@@ -144,7 +144,7 @@ public class DrawingView extends View {
 
     /**
      * Drops every undo record and marker path, then puts resultMask back to the loaded mask, or to
-     * null when the photo came without a mask.
+     * an empty mask when the photo came without a mask.
      */
     public void resetChanges() {
         ValdeRoLog.info(TAG, "resetChanges");
@@ -152,6 +152,7 @@ public class DrawingView extends View {
         pathController.clearRecords();
 
         undoStack.clear();
+        redBuffer = initialRedBuffer;
 
         if (initialRedBuffer != null) {
             BitmapAllocationHelper.recycle(resultMask);
@@ -159,8 +160,8 @@ public class DrawingView extends View {
             resultCanvas.setBitmap(resultMask);
         } else {
             BitmapAllocationHelper.recycle(resultMask);
-            resultMask = null;
-            resultCanvas.setBitmap(null);
+            resultMask = BitmapAllocationHelper.createBlankBitmapLike(photo);
+            resultCanvas.setBitmap(resultMask);
         }
     }
 
@@ -630,8 +631,8 @@ public class DrawingView extends View {
         photoInsets = new Insets2(0, 0, 0, 0);
 
         boolean nightMode = context.getResources().getBoolean(R.bool.isNightMode);
-        // Colors without an alpha byte; drawColor uses them as given.
-        backgroundColor = nightMode ? 0x202124 : 0xffffff;
+        // Opaque colors; drawColor uses them as given.
+        backgroundColor = nightMode ? 0xff202124 : 0xffffffff;
 
         initPaints();
 
@@ -810,9 +811,8 @@ public class DrawingView extends View {
         ValdeRoLog.info(TAG, "setPhoto: w=%d, h=%d, rot=%d", bitmapW, bitmapH, photoRotation);
         hasPhoto = true;
 
-        // Uses the rotated size, so for 90 or 270 degrees it is not the same shape as the
-        // photo-sized bitmaps.
-        scratchMask = BitmapAllocationHelper.createBlankBitmap(bitmapW, bitmapH);
+        // Uses the unrotated photo size, so it matches the photo-sized bitmaps.
+        scratchMask = BitmapAllocationHelper.createBlankBitmap(photoWidth, photoHeight);
         scratchCanvas = new Canvas(scratchMask);
         buildDrawCache();
 
@@ -1180,7 +1180,7 @@ public class DrawingView extends View {
 
     public void setTouchEnabled(boolean enabled) {
         ValdeRoLog.info(TAG, "setTouchEnabled: %b", enabled);
-        this.touchEnabled = true;
+        this.touchEnabled = enabled;
     }
 
     public boolean hasPendingPath() {

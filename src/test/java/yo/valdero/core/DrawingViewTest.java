@@ -180,6 +180,21 @@ public class DrawingViewTest {
     }
 
     @Test
+    public void afterAResetTheNextEraseLeavesTheDiscardedOneOut() {
+        pickSkyAndErase();
+        view.resetChanges();
+        maskReady = false;
+        view.startColorKill();
+        stroke(10, 5);
+        waitFor(() -> maskReady);
+        view.startRedPainting();
+        stroke(30, 2, 30, 38);
+        view.commitColorKill();
+        assertTrue(erased(30, 15));
+        assertFalse("the discarded cut stays away", erased(20, 5));
+    }
+
+    @Test
     public void smallerLoadedMaskIsScaledToThePhotoAndResetReturnsToIt() {
         Bitmap mask = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < 10; y++) {
