@@ -268,7 +268,7 @@ public class PhotoData implements Parcelable {
     }
 
     /**
-     * The horizon and sky flags are not copied, so they stay true in the copy.
+     * The horizon and sky flags are copied along with the other flags.
      */
     public PhotoData(PhotoData photoData) {
         this.mainEnabled = true;
@@ -290,6 +290,9 @@ public class PhotoData implements Parcelable {
         this.sourceUri = photoData.sourceUri;
         this.copied = photoData.copied;
         this.mainEnabled = photoData.isMainEnabled();
+        this.horizonEnabled = photoData.isHorizonEnabled();
+        this.skyEnabled = photoData.isSkyEnabled();
+        this.edited = photoData.edited;
         this.mirrored = photoData.mirrored;
         validate();
     }
