@@ -141,8 +141,8 @@ public class CropImageView extends View implements PhotoLayer.PhotoLayerListener
 		mCoordinator.setBitmapSize(photo.getWidth(), photo.getHeight());
 		mDensity = DisplayUtil.getSmallestWidthDp(getContext());
 		mPhoto = photo;
-		// getWidth() is 0 before layout, so this early return applies only when it reports -1.
-		if (getWidth() == -1) {
+		// getWidth() is 0 before layout, so this early return applies until the view is laid out.
+		if (getWidth() == 0) {
 			ValdeRoLog.info("CropImageView", "setup: size NOT known yet");
 			return;
 		}
