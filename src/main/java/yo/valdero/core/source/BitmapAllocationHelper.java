@@ -61,13 +61,16 @@ public class BitmapAllocationHelper {
         // Asks for a mutable bitmap so the decoded image can be drawn on or erased in place.
         options.inMutable = true;
 
-        // BitmapFactory returns null instead of throwing when the bytes cannot be decoded, yet the
-        // decode is still counted.
+        // BitmapFactory returns null instead of throwing when the bytes cannot be decoded; that
+        // case is reported as an exception and is not counted.
         Bitmap result = BitmapFactory.decodeByteArray(source, 0, source.length,
                 options);
 
         ValdeRoLog.warning("BitmapAllocationHelper", "decode: finished in %d ms",
                 (System.currentTimeMillis() - t));
+        if (result == null) {
+            throw new IllegalArgumentException("decode: bytes could not be decoded");
+        }
         countDecode();
         return result;
     }
