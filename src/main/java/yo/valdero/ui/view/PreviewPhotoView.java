@@ -229,6 +229,8 @@ public class PreviewPhotoView extends View {
             // Keep the horizon inside the photo
             if (newY < photoRect.top) {
                 newY = photoRect.top;
+            } else if (newY > photoRect.bottom) {
+                newY = photoRect.bottom;
             }
             pointBuffer[0] = this.getWidth() / 2f;
             pointBuffer[1] = newY;
