@@ -81,6 +81,7 @@ public class WallpaperController {
 					new rs.lib.mp.Task2() {
 						@Override
 						public void run() {
+							if (disposed) return;
 							onLandscapeIdChanged(resolvedId);
 						}
 					};
@@ -152,6 +153,7 @@ public class WallpaperController {
 		}
 
 		public Unit onMomentChange(MomentChangeEvent event) {
+			if (disposed) return null;
 			applyMomentChange(event);
 			return null;
 		}
@@ -464,8 +466,11 @@ public class WallpaperController {
 	 * begin.
 	 */
 	private void onLandscapeSelectFinish(TaskEvent event) {
-		landscapeSelectTask.dispose();
-		landscapeSelectTask = null;
+		YoStageLandscapeSelectTask task = (YoStageLandscapeSelectTask) event.getTask();
+		if (task == landscapeSelectTask) {
+			landscapeSelectTask = null;
+		}
+		task.dispose();
 	}
 
 	private Unit startSelectLocationTask(ViewHolder viewHolder, final String locationId, String landscapeId, boolean post) {
