@@ -59,11 +59,13 @@ public class WallpaperSettingsActivity extends BaseActivity<WallpaperSettingsAct
                 // Detached first so a second finish event cannot apply the landscape twice.
                 WallpaperSettingsActivity.this.landscapeTask.onFinishSignal.removeListener(this);
                 Uri landscapeZipUri = WallpaperSettingsActivity.this.landscapeTask.getResultUri();
-                // A failed import gives no URI; the progress dialog then stays open.
+                // A failed import gives no URI; the progress dialog is then only dismissed.
                 if (landscapeZipUri != null) {
                     // Posted to the main handler because the dialog and location updates must run
                     // on the UI thread.
                     SystemContext.requireInstance().getHandler().post(() -> onImportFinished(landscapeZipUri));
+                } else {
+                    SystemContext.requireInstance().getHandler().post(() -> WallpaperSettingsActivity.this.dismissProgress());
                 }
             }
         }
