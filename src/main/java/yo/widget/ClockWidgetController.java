@@ -74,7 +74,7 @@ public class ClockWidgetController extends WidgetUpdater {
 
     /**
      * Shows the long date by default. The short date and alarm replace it only when they fit. For
-     * example, a 40 px date offset plus 150 px of text is under a 200 px widgetHeight, so they are
+     * example, a 40 px date offset plus 150 px of text is under a 200 px widgetWidth, so they are
      * shown.
      */
     private void renderViews(RemoteViews remoteViews) {
@@ -98,7 +98,7 @@ public class ClockWidgetController extends WidgetUpdater {
             float timeWidth = this.textMeasurer.measureTextWidth(nextAlarmTime);
             float totalWidth = dateWidth + timeWidth + hMargin;
             // Without enough room the alarm container is hidden and the long date stays.
-            hasAlarm = dateOffset + totalWidth < (float)this.widgetHeight;
+            hasAlarm = dateOffset + totalWidth < (float)this.widgetWidth;
             if (hasAlarm) {
                 this.applyTextStyle(remoteViews, R.id.date, shortDate);
             }
