@@ -75,14 +75,14 @@ public class WidgetClockUpdater extends WidgetUpdater {
             textSizeClock = DensityUtils.dpToPxInt(this.context, 80);
         }
 
-        // The AM/PM label is a third of the clock size, e.g. 48 dp gives 16, but it is set as sp
-        // while the clock is set as px.
+        // The AM/PM label is a third of the clock size, e.g. 48 dp gives 16 dp, and both are set
+        // as px.
         int textSizeAmPm = textSizeClock / 3;
         RemoteViewsHelper.setTextSizePx(v, R.id.clock, textSizeClock);
         v.setViewVisibility(R.id.ampm, hasAmPm ? View.VISIBLE : View.GONE);
         if (hasAmPm) {
             applyTextStyle(v, R.id.ampm, ampm);
-            RemoteViewsHelper.setTextSizeSp(v, R.id.ampm, textSizeAmPm);
+            RemoteViewsHelper.setTextSizePx(v, R.id.ampm, textSizeAmPm);
         }
         // The views are pushed here directly rather than only by the caller.
         AppWidgetManager.getInstance(this.controller.getContext()).updateAppWidget(this.controller.getLocation().getInfo().appWidgetId, v);

@@ -179,6 +179,21 @@ public class WidgetsTest {
         assertEquals(View.GONE, widget.findViewById(R.id.ampm).getVisibility());
     }
 
+    /** J7: on a dense screen (xhdpi) the Clock widget's AM/PM label is a third of the clock's size, as the clock's, in pixels. */
+    @Test
+    @Config(instrumentedPackages = "process.widgets.clockAmPmIsAThirdOfTheClock", qualifiers = "en-rUS-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void clockAmPmIsAThirdOfTheClock() throws Exception {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int widgetId = widgets.createWidget(ClockWidgetProvider.class, R.layout.clock_widget_layout);
+        runUntil(() -> ((TextView) widgets.getViewFor(widgetId).findViewById(R.id.clock)).getText().length() > 0);
+        View widget = widgets.getViewFor(widgetId);
+        TextView clock = widget.findViewById(R.id.clock);
+        TextView ampm = widget.findViewById(R.id.ampm);
+        assertEquals(View.VISIBLE, ampm.getVisibility());
+        assertEquals(clock.getTextSize() / 3, ampm.getTextSize(), 1f);
+    }
+
     @Test
     @Config(instrumentedPackages = "process.widgets.configurationScreenSavesItsChoice", shadows = NoWallpaper.class)
     public void configurationScreenSavesItsChoice() throws Exception {
