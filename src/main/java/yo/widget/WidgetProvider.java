@@ -138,11 +138,11 @@ public class WidgetProvider extends AppWidgetProvider {
             }
             final WidgetRegistry register = HostManager.getInstance().getWidgetHelper();
             final WidgetController controller = register.getController(appWidgetId);
-            // This returns, not continues, so later ids in the array are not removed and the
-            // config is not applied.
+            // Only this id is skipped; later ids in the array are still removed and the config is
+            // applied.
             if (controller == null) {
                 DebugLog.logSevere("WidgetProvider.onDeleted(), widgetController not found for id=" + appWidgetId + ", skipped");
-                return;
+                continue;
             }
             // Dropped from the registry before dispose so no lookup finds a controller that is
             // being torn down.
@@ -175,9 +175,9 @@ public class WidgetProvider extends AppWidgetProvider {
                 controller = register.createController(SystemContext.requireInstance().getContext(), this.providerId, appWidgetId);
                 if (controller == null) {
                     DebugLog.logDebug("widgetController is null, skipped");
-                    // This returns, so later ids are skipped and the config is not applied for
-                    // this batch.
-                    return;
+                    // Only this id is skipped; later ids are still handled and the config is
+                    // applied for this batch.
+                    continue;
                 }
             }
             // A started controller only refreshes when it is not already refreshing, so repeated
