@@ -42,7 +42,7 @@ public final class FitTextViewParamsBuilder {
 				paint.setTextSize((float)probeTextSize);
 				String text = this.text;
 				paint.getTextBounds(text, 0, text.length(), textBounds);
-				Rect lastTextBounds = new Rect();
+				Rect lastTextBounds = new Rect(textBounds);
 				// textSize trails probeTextSize by one step and matches lastTextBounds
 				int textSize = probeTextSize;
 				if (textBounds.height() <= Math.max(maxHeight, 0)) {
