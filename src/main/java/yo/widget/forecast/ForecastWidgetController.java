@@ -358,7 +358,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
 		WidgetThemeConfig theme = getSettings();
 		this.forecastView.setSelectedDay(selectedDay);
 		this.forecastView.setForecast(ForecastDay.create(theme,info));
-		this.forecastView.setClickable(this.refreshing);
+		this.forecastView.setClickable(!this.refreshing);
 		WidgetInfo i = theme.getWidgetInfo(getWidgetId());
 		if (i != null) forecastView.setHasConfigButton(i.hasConfigButton());
 		return this.forecastView.getRemoteViews();
