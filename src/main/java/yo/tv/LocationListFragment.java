@@ -32,7 +32,6 @@ import yo.lib.mp.model.location.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.LocationManager2;
 import app.core.DebugLog;
-import util.MemoryInfo;
 
 /**
  * Navigation list of locations for TV. Item 0 is the home location, except in verbose debug

@@ -213,16 +213,14 @@ public class LocationSearchFragment extends TvSearchFragment implements TvSearch
 		hintView.setVisibility(View.GONE);
 		handler.removeCallbacks(pendingSearch);
 		if (searchLoader != null) searchLoader.cancel();
-		// A query of 1 or 2 characters is too short; it cancels any pending search and reports the
-		// change as unhandled.
+		// A query of 1 or 2 characters is too short; with the pending search cancelled above, the
+		// change is reported as unhandled.
 		boolean showHint = !StringUtils.Companion.isEmpty(newQuery) && newQuery.length() < 3;
 		if (showHint) {
-			handler.removeCallbacks(pendingSearch);
 			return false;
 		}
 		if (!TextUtils.isEmpty(newQuery)) {
 			pendingSearch.query = newQuery;
-			handler.removeCallbacks(pendingSearch);
 			// Debounce: each keystroke restarts a 300 ms delay, so only the last query in a burst
 			// is searched.
 			handler.postDelayed(pendingSearch, 300);
@@ -264,14 +262,13 @@ public class LocationSearchFragment extends TvSearchFragment implements TvSearch
 			ViewCompat.setX(hintView, x);
 			ViewCompat.setY(hintView, y);
 		}
-		// A short query cancels any pending search; a valid one is debounced like a typed change.
+		// A short query leaves the pending search cancelled above; a valid one is debounced like a
+		// typed change.
 		if (showHint) {
-			handler.removeCallbacks(pendingSearch);
 			return false;
 		}
 		if (!TextUtils.isEmpty(newQuery)) {
 			pendingSearch.query = newQuery;
-			handler.removeCallbacks(pendingSearch);
 			handler.postDelayed(pendingSearch, 300);
 		}
 		return true;

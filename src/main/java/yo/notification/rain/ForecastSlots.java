@@ -30,10 +30,11 @@ class ForecastSlots {
     }
 
     /**
-     * The morning slot's entry is the weather observed now.
+     * The morning slot's entry is the weather observed now, at the location's local time like the
+     * other slots.
      */
-    public void updateMorningTime() {
-        times[0] = Clock.now();
+    public void updateMorningTime(long localNow) {
+        times[0] = localNow;
     }
 
     public CurrentWeather getNightEntry() {

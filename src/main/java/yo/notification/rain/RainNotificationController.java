@@ -493,7 +493,7 @@ public class RainNotificationController {
          // Fills in the location's local now when no forecast interval set time slot 0, as slot
          // times are local.
          if (forecastSlots.times[0] == 0) {
-            forecastSlots.times[0] = getTimezoneOffset();
+            forecastSlots.updateMorningTime(getTimezoneOffset());
          }
       }
       if (forecastSlots.getMorningEntry() == null) {

@@ -227,7 +227,6 @@ class AppTabletScreenController(app: AppController) : LandscapeScreen(app) {
         // With the HUD hidden, the row stays parked at the off-screen start position.
         x = if (isHudVisible) buttonsTargetX else buttonsStartX
         buttonsY = floor(buttonsY.toDouble() + verticalSpacing).toFloat()
-        val buttonsTop = buttonsY
         tvButtons.x = floor(x.toDouble()).toFloat()
         tvButtons.y = buttonsY
         buttonsY += DisplayUtil.getObjectHeight(tvButtons)

@@ -16,7 +16,6 @@ import androidx.leanback.widget.GuidedAction;
 import java.util.List;
 
 import app.core.DebugLog;
-import util.MemoryInfo;
 import app.weather.current.WeatherServices;
 import rs.lib.mp.Flags;
 import rs.lib.mp.Log2;
