@@ -206,7 +206,7 @@ public class TownLandscapeTest {
 
     /**
      * Disposing the town's clock sounds during a chime cancels the chime: the stage ticker's next tick strikes
-     * nothing on the released sound pool (issue 45).
+     * nothing on the released sound pool.
      */
     @Test
     public void disposingTheClockSoundsMidChimeStopsItsStrikes() throws Exception {
