@@ -59,8 +59,7 @@ public class HslColor {
 
     @Override
     public String toString() {
-        String result = "h=" + MathUtil.formatFloat(hue, 3) + ", s=" + MathUtil.formatFloat(saturation, 3) + ", l=" + MathUtil.formatFloat(lightness, 3);
-        return result;
+        return "h=" + MathUtil.formatFloat(hue, 3) + ", s=" + MathUtil.formatFloat(saturation, 3) + ", l=" + MathUtil.formatFloat(lightness, 3);
     }
 
     private float hue = 0f;

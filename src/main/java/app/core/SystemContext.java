@@ -52,8 +52,7 @@ public final class SystemContext {
     }
 
     public final AssetManager getAssets() {
-        AssetManager assets = this.context.getAssets();
-        return assets;
+        return this.context.getAssets();
     }
 
     public final Context getContext() {
@@ -65,8 +64,7 @@ public final class SystemContext {
     }
 
     public final SharedPreferences getPreferences() {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
-        return preferences;
+        return PreferenceManager.getDefaultSharedPreferences(this.context);
     }
 
     public final boolean isRunning() {

@@ -24,8 +24,7 @@ public class GradientPoint {
 
     @Override
     public String toString() {
-        String s = "color=" + StringUtil.Companion.formatColor(color)  + ", ratio=" + ratio + ", alpha=" + alpha;
-        return s;
+        return "color=" + StringUtil.Companion.formatColor(color)  + ", ratio=" + ratio + ", alpha=" + alpha;
     }
 
 }

@@ -10,8 +10,7 @@ public final class Analytics2 {
     public static final Companion Companion = new Companion();
 
     public static final AnalyticsService getService() {
-        AnalyticsService analyticsService = service;
-        return analyticsService;
+        return service;
     }
 
     /**

@@ -26,8 +26,7 @@ public final class AppContext {
         }
 
         public final Context getContext() {
-            Context context = AppContext.getContext();
-            return context;
+            return AppContext.getContext();
         }
 
         public final void setContext(Context context) {

@@ -26,8 +26,7 @@ public class RsError extends Exception {
     }
 
     public final Exception getConstructionStack() {
-        Exception stack = this.constructionStack;
-        return stack;
+        return this.constructionStack;
     }
 
     public final String getId() {

@@ -153,9 +153,8 @@ public final class CommonUtils {
         if (value <= 0) {
             return 1;
         } else {
-            double doubleValue = (double)value;
             return (int)Math.pow(2.0, Math.floor(
-                    Math.log(doubleValue) / Math.log(2.0)));
+                    Math.log(value) / Math.log(2.0)));
         }
     }
 

@@ -31,8 +31,7 @@ public final class HashUtil {
         hexString.append(h);
       }
 
-      String result = hexString.toString();
-      return result;
+      return hexString.toString();
     } catch (NoSuchAlgorithmException e) {
       // This rethrows the checked exception unchecked, so callers get it without a throws clause.
       throw sneakyThrow(e);

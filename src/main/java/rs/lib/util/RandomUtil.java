@@ -33,8 +33,7 @@ public final class RandomUtil {
         }
 
         float range = max - min;
-        float r1 = range * seed;
-        return min + r1;
+        return min + range * seed;
     }
 
     /**
@@ -272,8 +271,7 @@ public final class RandomUtil {
             r -= probabilityCode.weight;
             log = log + i + ", probabilityCode=" + probabilityCode + ", r=" + r + "\n";
             if (r <= 0) {
-                Object result = probabilityCode.code.run();
-                return result;
+                return probabilityCode.code.run();
             }
         }
 

@@ -13,7 +13,6 @@ public final class HttpClientHolder {
     }
 
     public static final OkHttpClient getClient() {
-        OkHttpClient httpClient = client;
-        return httpClient;
+        return client;
     }
 }

@@ -32,7 +32,6 @@ final class SuccessTask extends Lambda<Unit> implements Function0<Unit> {
      */
     public final void deliverSuccess() {
         HttpDownloadTask task = this.callback.task;
-        String str = this.text;
-        HttpDownloadTask.notifySuccess(task, str);
+        HttpDownloadTask.notifySuccess(task, this.text);
     }
 }

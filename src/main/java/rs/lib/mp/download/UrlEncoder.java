@@ -12,7 +12,6 @@ public final class UrlEncoder {
      * Delegates to Uri.encode, which percent-encodes every character not in its unreserved set.
      */
     public final String encode(String value) {
-        String encode = Uri.encode(value);
-        return encode;
+        return Uri.encode(value);
     }
 }

@@ -12,8 +12,7 @@ public final class AppCacheDir {
     // Needs the application context to be set up first, because the path is read from it on every
     // call.
     File cacheDir = AppContext.Companion.getContext().getCacheDir();
-    String cacheDirPath = cacheDir.getAbsolutePath();
-    return cacheDirPath;
+    return cacheDir.getAbsolutePath();
   }
 
   private AppCacheDir() {

@@ -189,10 +189,7 @@ public final class FileUtils {
 		while (true) {
 			int n = inputStream.read(byteChunk);
 			if (-1 == n) {
-				byte[] b = outputStream.toByteArray();
-				//noinspection UnnecessaryLocalVariable
-				byte[] result = b;
-				return result;
+				return outputStream.toByteArray();
 			}
 
 			outputStream.write(byteChunk, 0, n);

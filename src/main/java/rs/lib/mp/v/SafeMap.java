@@ -25,8 +25,7 @@ public final class SafeMap<K, V> {
 
 	public final Set<K> getKeys() {
 		// The key set is a live view of the map, so later puts and removes show through it.
-		Set<K> k = ((AbstractMap<K, V>) map).keySet();
-		return k;
+		return ((AbstractMap<K, V>) map).keySet();
 	}
 	public final void remove(K key) {
 		map.remove(key);

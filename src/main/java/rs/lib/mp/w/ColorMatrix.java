@@ -286,7 +286,6 @@ public final class ColorMatrix {
         int rLimited = Math.min(255, UnsignedKt.doubleToUInt((float) Math.rint(r)));
         int gLimited = Math.min(255, UnsignedKt.doubleToUInt((float) Math.rint(g)));
         int bLimited = Math.min(255, UnsignedKt.doubleToUInt((float) Math.rint(b)));
-        int newColor = (rLimited << 16) + (gLimited << 8) + bLimited;
-        return newColor;
+        return (rLimited << 16) + (gLimited << 8) + bLimited;
     }
 }
