@@ -42,7 +42,7 @@ public class Segment {
       float length = this.getLength();
       // The result lies in -180..180. A zero-length segment divides 0 by 0 and gives NaN
       // arguments, so the angle is NaN.
-      return (float)(Math.atan2((double)(dy / length), (double)(dx / length)) * 180.0D / 3.141592653589793D);
+      return (float)(Math.atan2(dy / length, dx / length) * 180.0D / 3.141592653589793D);
    }
 
    public float getDx() {
@@ -56,7 +56,7 @@ public class Segment {
    public float getLength() {
       float dx = this.getDx();
       float dy = this.getDy();
-      return (float)Math.sqrt((double)(dx * dx + dy * dy));
+      return (float)Math.sqrt(dx * dx + dy * dy);
    }
 
    public void setEnd(float x, float y) {

@@ -134,7 +134,7 @@ public class JsonUtil {
    }
 
    public static String getString(JSONObject parent, String name) {
-      return getStringOr(parent, name, (String)null);
+      return getStringOr(parent, name, null);
    }
 
    public static String getStringOr(JSONObject parent, String name, String defaultValue) {

@@ -14,7 +14,7 @@ public final class FloatRange {
     public final float getCenter() {
         float start = this.start;
         // Midpoint; range 2..6 gives 4, and works the same when end < start.
-        return start + ((this.end - start) / ((float) 2));
+        return start + ((this.end - start) / 2);
     }
 
     public final float getEnd() {

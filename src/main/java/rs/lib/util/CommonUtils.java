@@ -166,7 +166,7 @@ public final class CommonUtils {
         } catch (IOException e) {
             e.printStackTrace();
             // On IOException the trace is printed and null is returned instead of throwing.
-            result = (String)null;
+            result = null;
         }
 
         return result;

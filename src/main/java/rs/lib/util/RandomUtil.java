@@ -16,8 +16,8 @@ public final class RandomUtil {
         double dayMin = dayMs / 60000L;
         // The interval number is divided by the number of intervals per day, so the result
         // spans 0 to 1 for any interval length.
-        double intervalCount = Math.floor(dayMin / (double)intervalMin);
-        float seed = (float)(intervalCount / (1440.0 / (double)intervalMin));
+        double intervalCount = Math.floor(dayMin / intervalMin);
+        float seed = (float)(intervalCount / (1440.0 / intervalMin));
         if (seed < 0 || seed > 1) {
             DebugLog.logSevere("getMinuteIntervalSeed(), unexpected seed value, seed = " + seed);
         }
@@ -51,7 +51,7 @@ public final class RandomUtil {
     public final long randomLong(long min, long max, float seed) {
         // One is added to max before flooring, so max itself can be returned, for example 1 to 3
         // gives 1, 2 or 3.
-        return (long)Math.floor((double)lerpRandom((float)min, (float)max + 1, seed));
+        return (long)Math.floor(lerpRandom((float)min, (float)max + 1, seed));
     }
 
     public static long randomLong$default(RandomUtil util, long min, long max, float seed, int mask, Object marker) {
@@ -115,7 +115,7 @@ public final class RandomUtil {
     }
 
     public static final int randomIntBetween(int min, int max, float seed) {
-        return (int)Math.floor((double)lerpRandom((float)min, (float)max + 1, seed));
+        return (int)Math.floor(lerpRandom((float)min, (float)max + 1, seed));
     }
 
     public static int randomIntBetween$default(int min, int max, float seed, int mask, Object marker) {
@@ -145,14 +145,14 @@ public final class RandomUtil {
 
     public final int randomStringIndex(String[] a) {
         double random = Math.random();
-        double length = (double)a.length;
+        double length = a.length;
         // An empty array gives index 0, so picking from it throws.
         return (int)Math.floor(random * length);
     }
 
     public final int randomIntIndex(int[] a) {
         double random = Math.random();
-        double length = (double)a.length;
+        double length = a.length;
         return (int)Math.floor(random * length);
     }
 
@@ -166,7 +166,7 @@ public final class RandomUtil {
 
     public static final <T> int randomIndex(T[] a) {
         double random = Math.random();
-        double length = (double)a.length;
+        double length = a.length;
         return (int)Math.floor(random * length);
     }
 
@@ -199,7 +199,7 @@ public final class RandomUtil {
 
     public static final <T> int randomListIndex(List<? extends T> a) {
         double random = Math.random();
-        double size = (double)a.size();
+        double size = a.size();
         return (int)Math.floor(random * size);
     }
 
@@ -219,7 +219,7 @@ public final class RandomUtil {
 
         // Subtracts weights until the value drops to zero or below. A draw of exactly zero picks
         // the first entry, even one with zero weight.
-        float r = (float)((double)total * Math.random());
+        float r = (float)(total * Math.random());
         int i_limit = a.length;
 
         for(int i = 0; i < i_limit; ++i) {
@@ -262,7 +262,7 @@ public final class RandomUtil {
 
         // A NaN total means the weights are summed here. A wrong total passed in can skew the pick
         // or lead to the throw below.
-        float r = (float)((double)total * Math.random());
+        float r = (float)(total * Math.random());
         int i_limit = a.size();
         String log = "";
 

@@ -35,7 +35,7 @@ public final class AstroCalculator {
         this.julianDate.setCenturyOffset(-1 + this.julianDate.getSiderealHint());
         this.julianDate.invalidate();
         // Illuminated fraction: 0 when the difference is 0, 1 when it is π.
-        return (1.0 + Math.cos(3.141592653589793 - difMoonSunLatitude)) / (double) 2;
+        return (1.0 + Math.cos(3.141592653589793 - difMoonSunLatitude)) / 2;
     }
 
     public final HorizontalPoint getMoonHorizontal(GeoPoint earth) {
@@ -91,7 +91,7 @@ public final class AstroCalculator {
         double mra = this.equatorial.rightAscension;
         double mdec = this.equatorial.declination;
         double dml = el - ml;
-        double phase = (1.0 + Math.cos(3.141592653589793 - dml)) / (double) 2;
+        double phase = (1.0 + Math.cos(3.141592653589793 - dml)) / 2;
         if (!this.angleValid) {
             this.angleValid = true;
             // True when the illuminated fraction grows over the next day.

@@ -40,7 +40,7 @@ public final class JulianDate {
         }
         double y = this.year;
         double m = this.month;
-        if (m <= (double) 2) {
+        if (m <= 2) {
             m += 12.0;
             y += -1.0;
         }
@@ -123,7 +123,7 @@ public final class JulianDate {
         }
 
         public final double truncate(double value) {
-            return value < (double) 0 ? Math.ceil(value) : Math.floor(value);
+            return value < 0 ? Math.ceil(value) : Math.floor(value);
         }
 
         public Companion(DefaultConstructorMarker marker) {

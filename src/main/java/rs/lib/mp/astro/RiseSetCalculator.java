@@ -64,7 +64,7 @@ public final class RiseSetCalculator {
 
         // Local midnight as a Julian day: with tzHours 3, tzDay is 0.125, so day is floor(jd +
         // 0.125) - 0.125.
-        double tzDay = tzHours / (double) 24;
+        double tzDay = tzHours / 24;
         double day = Math.floor(julianDay + tzDay) - tzDay;
         // Every sample is altitude minus the horizon for the event, so zero crossings are rise or
         // set.
@@ -84,21 +84,21 @@ public final class RiseSetCalculator {
             double xe = (-qb) / (qa + qa);
             double ye = ((qa * xe) + qb) * xe + s1;
             double disc = (qb * qb) - ((4.0 * qa) * s1);
-            double x1 = (double) 0;
-            double x2 = (double) 0;
+            double x1 = 0;
+            double x2 = 0;
 
             double roots;
-            if (disc >= (double) 0) {
+            if (disc >= 0) {
                 double dx = (0.5 * Math.sqrt(disc)) / Math.abs(qa);
                 x1 = xe - dx;
                 x2 = xe + dx;
                 roots = 0.0;
                 // Only roots within one hour of i lie inside the sampled window.
-                if (Math.abs(x1) <= (double) 1) {
+                if (Math.abs(x1) <= 1) {
                     roots = 0.0 + 1.0;
                 }
 
-                if (Math.abs(x2) <= (double) 1) {
+                if (Math.abs(x2) <= 1) {
                     roots += 1.0;
                 }
 
@@ -115,7 +115,7 @@ public final class RiseSetCalculator {
             if (roots == 1.0) {
                 // One crossing: a negative start means the body rises in this window, otherwise it
                 // sets.
-                if (s0 < (double) 0) {
+                if (s0 < 0) {
                     riseTime = i + x1;
                     this.riseFound = true;
                 } else {
@@ -124,9 +124,9 @@ public final class RiseSetCalculator {
                 }
             }
 
-            if (roots == (double) 2) {
+            if (roots == 2) {
                 // Two crossings: a negative vertex means it sets first then rises again.
-                if (ye < (double) 0) {
+                if (ye < 0) {
                     riseTime = i + x2;
                     setTime = i + x1;
                 } else {
@@ -150,7 +150,7 @@ public final class RiseSetCalculator {
     }
 
     private final double altitudeAt(String eventId, double jd, int hour, double lw, double cosPhi, double sinPhi) {
-        double t = jd + (double) hour / (double) 24;
+        double t = jd + (double) hour / 24;
         EclipticPoint coords = new EclipticPoint(0.0, 0.0);
         if (Intrinsics.areEqual("moonRiseSet", eventId)) {
             MoonSunPositions.computeMoonPosition(t, coords);
@@ -177,23 +177,23 @@ public final class RiseSetCalculator {
          * to a lower minute.
          */
         private final long millis(double hours) {
-            double floor = Math.floor(hours * (double) 60 + 0.5);
-            double abs = Math.abs(floor / (double) 60 + 1e-05);
+            double floor = Math.floor(hours * 60 + 0.5);
+            double abs = Math.abs(floor / 60 + 1e-05);
             int hour = (int) abs;
             CalendarWrapper calendar = TimeUtil.createCalendar();
             calendar.clear();
             // Calendar field 10 is HOUR and 12 is MINUTE, set on a reset calendar, so the millis
             // depend on TimeUtil's calendar.
             calendar.set(10, hour);
-            calendar.set(12, (int) ((abs - hour) * (double) 60));
+            calendar.set(12, (int) ((abs - hour) * 60));
             return calendar.getTimeInMillis();
         }
 
         private final String text(double hours) {
-            double floor = Math.floor(hours * (double) 60 + 0.5);
-            double abs = Math.abs(floor / (double) 60 + 1e-05);
+            double floor = Math.floor(hours * 60 + 0.5);
+            double abs = Math.abs(floor / 60 + 1e-05);
             int hour = (int) abs;
-            int minute = (int) ((abs - hour) * (double) 60);
+            int minute = (int) ((abs - hour) * 60);
             String hourText = hour < 10 ? "0" + hour : "" + hour;
             String minuteText = minute < 10 ? "0" + minute : "" + minute;
             // Hour and minute are zero-padded to two digits and joined by a space, e.g. 6.5 gives

@@ -231,9 +231,9 @@ public class Stage extends DisplayObjectContainer {
     public final void setBackgroundColor(int value) {
         // Takes the red, green and blue bytes of a 0xRRGGBB value as 0..1 floats; higher bits are
         // ignored. Example: 0xFF8000 gives 1.0, about 0.502, 0.0.
-        this.backgroundColor[0] = (float)(value >> 16 & 255) / (float)255;
-        this.backgroundColor[1] = (float)(value >> 8 & 255) / (float)255;
-        this.backgroundColor[2] = (float)(value & 255) / (float)255;
+        this.backgroundColor[0] = (float)(value >> 16 & 255) / 255;
+        this.backgroundColor[1] = (float)(value >> 8 & 255) / 255;
+        this.backgroundColor[2] = (float)(value & 255) / 255;
     }
 
     public final float[] getBackgroundColor() {

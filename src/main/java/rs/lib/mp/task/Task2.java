@@ -415,7 +415,7 @@ public abstract class Task2 {
     public final void progress(int units, int totalUnits) {
         this.units=units;
         this.totalUnits=totalUnits;
-        this.doProgress((float)units, (float)totalUnits);
+        this.doProgress(units, totalUnits);
         TaskEvent e = new TaskEvent(TaskEvent.Companion.getProgressName());
         e.setTarget(this);
         e.setProgress(units);
