@@ -42,7 +42,7 @@ public class Segment {
       float length = this.getLength();
       // The result lies in -180..180. A zero-length segment divides 0 by 0 and gives NaN
       // arguments, so the angle is NaN.
-      return (float)(Math.atan2(dy / length, dx / length) * 180.0D / 3.141592653589793D);
+      return (float)(Math.atan2(dy / length, dx / length) * 180.0D / Math.PI);
    }
 
    public float getDx() {

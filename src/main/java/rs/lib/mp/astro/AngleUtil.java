@@ -16,11 +16,11 @@ public final class AngleUtil {
     }
 
     public static final double radiansToDegrees(double radians) {
-        return (radians * 180) / 3.141592653589793;
+        return (radians * 180) / Math.PI;
     }
 
     public static final double degreesToRadians(double degrees) {
-        return (degrees * 3.141592653589793) / 180;
+        return (degrees * Math.PI) / 180;
     }
 
     public final double fraction(double value) {

@@ -35,7 +35,7 @@ public final class AstroCalculator {
         this.julianDate.setCenturyOffset(-1 + this.julianDate.getSiderealHint());
         this.julianDate.invalidate();
         // Illuminated fraction: 0 when the difference is 0, 1 when it is π.
-        return (1.0 + Math.cos(3.141592653589793 - difMoonSunLatitude)) / 2;
+        return (1.0 + Math.cos(Math.PI - difMoonSunLatitude)) / 2;
     }
 
     public final HorizontalPoint getMoonHorizontal(GeoPoint earth) {
@@ -91,7 +91,7 @@ public final class AstroCalculator {
         double mra = this.equatorial.rightAscension;
         double mdec = this.equatorial.declination;
         double dml = el - ml;
-        double phase = (1.0 + Math.cos(3.141592653589793 - dml)) / 2;
+        double phase = (1.0 + Math.cos(Math.PI - dml)) / 2;
         if (!this.angleValid) {
             this.angleValid = true;
             // True when the illuminated fraction grows over the next day.
@@ -99,7 +99,7 @@ public final class AstroCalculator {
         }
         // Computed once per day; setTime resets angle to NaN on a new day.
         if (Double.isNaN(this.angle)) {
-            double angle = Math.atan2(Math.cos(sdec) * Math.sin(sra - mra), (Math.sin(sdec) * Math.cos(mdec)) - ((Math.cos(sdec) * Math.sin(mdec)) * Math.cos(mra - sra))) / 3.141592653589793 * 180;
+            double angle = Math.atan2(Math.cos(sdec) * Math.sin(sra - mra), (Math.sin(sdec) * Math.cos(mdec)) - ((Math.cos(sdec) * Math.sin(mdec)) * Math.cos(mra - sra))) / Math.PI * 180;
             this.angle = angle;
         }
         this.info.phase = phase;

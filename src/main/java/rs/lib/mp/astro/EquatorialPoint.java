@@ -35,10 +35,10 @@ public final class EquatorialPoint {
         double azimuth = Math.atan2(y, x);
         // Shifts by π so azimuth is measured from the opposite direction of atan2's reference; the
         // result stays in [0, 2π].
-        if (azimuth > 3.141592653589793) {
-            azimuth -= 3.141592653589793;
+        if (azimuth > Math.PI) {
+            azimuth -= Math.PI;
         } else {
-            azimuth += 3.141592653589793;
+            azimuth += Math.PI;
         }
         double altitude = Math.atan2(z, Math.sqrt((x * x) + (y * y)));
         hp.azimuth = AngleUtil.radiansToDegrees(azimuth);
