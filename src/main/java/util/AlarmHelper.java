@@ -11,13 +11,13 @@ public class AlarmHelper {
     * inexact timing.
     */
    public static void setAlarm(Context context, long triggerAtMillis, PendingIntent pendingIntent) {
-      AlarmManager alarmMgr = (AlarmManager)context.getSystemService("alarm");
+      AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
       if (Build.VERSION.SDK_INT >= 23) {
-         alarmMgr.setExactAndAllowWhileIdle(0, triggerAtMillis, pendingIntent);
+         alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
       } else if (MemoryInfo.canUseExactAlarm()) {
-         alarmMgr.setExact(0, triggerAtMillis, pendingIntent);
+         alarmMgr.setExact(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
       } else {
-         alarmMgr.set(0, triggerAtMillis, pendingIntent);
+         alarmMgr.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
       }
 
    }

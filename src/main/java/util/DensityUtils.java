@@ -8,8 +8,8 @@ import androidx.core.view.ViewCompat;
 
 public class DensityUtils {
    public static float dpToPx(Context context, float dp) {
-      // Unit 1 is dp; with density 2.0, 10dp gives 20.0px.
-      return TypedValue.applyDimension(1, dp, context.getResources().getDisplayMetrics());
+      // With density 2.0, 10dp gives 20.0px.
+      return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
    }
 
    public static int dpToPxInt(Context context, int dp) {
@@ -27,7 +27,7 @@ public class DensityUtils {
    }
 
    public static boolean isRtl(View view) {
-      return ViewCompat.getLayoutDirection(view) == 1;
+      return ViewCompat.getLayoutDirection(view) == ViewCompat.LAYOUT_DIRECTION_RTL;
    }
 
    /**

@@ -1,6 +1,8 @@
 package rs.lib.mp;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import util.MemoryInfo;
@@ -22,7 +24,7 @@ public final class LocationPermission {
         boolean isLocationEnabled = MemoryInfo.isLocationEnabled(context);
         // From API 23 the runtime fine location permission must be granted too; below that only
         // the location setting counts.
-        if (Build.VERSION.SDK_INT >= 23 && (!isLocationEnabled || context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0)) {
+        if (Build.VERSION.SDK_INT >= 23 && (!isLocationEnabled || context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
             return false;
         }
         return isLocationEnabled;

@@ -1,5 +1,7 @@
 package rs.lib.mp.astro;
 
+import java.util.Calendar;
+
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import rs.lib.mp.time.CalendarWrapper;
@@ -182,10 +184,9 @@ public final class RiseSetCalculator {
             int hour = (int) abs;
             CalendarWrapper calendar = TimeUtil.createCalendar();
             calendar.clear();
-            // Calendar field 10 is HOUR and 12 is MINUTE, set on a reset calendar, so the millis
-            // depend on TimeUtil's calendar.
-            calendar.set(10, hour);
-            calendar.set(12, (int) ((abs - hour) * 60));
+            // Set on a reset calendar, so the millis depend on TimeUtil's calendar.
+            calendar.set(Calendar.HOUR, hour);
+            calendar.set(Calendar.MINUTE, (int) ((abs - hour) * 60));
             return calendar.getTimeInMillis();
         }
 
