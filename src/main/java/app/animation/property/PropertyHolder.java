@@ -56,12 +56,12 @@ public abstract class PropertyHolder extends FractionAnimator {
      * Builds names like "set" + "x" giving "setX"; a null or empty property returns the prefix
      * alone.
      */
-    static String buildAccessorName(String str, String str2) {
-        if (str2 == null || str2.length() == 0) {
-            return str;
+    static String buildAccessorName(String prefix, String propertyName) {
+        if (propertyName == null || propertyName.length() == 0) {
+            return prefix;
         }
 
-        return str + Character.toUpperCase(str2.charAt(0)) + str2.substring(1);
+        return prefix + Character.toUpperCase(propertyName.charAt(0)) + propertyName.substring(1);
     }
 
     /**

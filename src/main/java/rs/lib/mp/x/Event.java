@@ -58,9 +58,9 @@ public class Event {
     protected void doDispatchComplete() {
     }
 
-    public Event(String str, int i, DefaultConstructorMarker marker) {
-        // Bit 1 of i selects the default type, which is null.
-        this(1 != (i & 1) ? str : null);
+    public Event(String type, int mask, DefaultConstructorMarker marker) {
+        // Bit 1 of mask selects the default type, which is null.
+        this(1 != (mask & 1) ? type : null);
     }
 
     public Event() {
