@@ -6,13 +6,14 @@ import app.core.DebugLog;
 
 import rs.lib.mp.FloatRange;
 import rs.lib.mp.IntRange;
+import rs.lib.mp.time.Clock;
 
 public final class RandomUtil {
 
     public static final float getMinuteSeed(long t, float intervalMin) {
         // The time is reduced to milliseconds since midnight UTC, for example 43,200,000 becomes
         // 720 minutes.
-        float dayMs = (float) (t % 86400000L);
+        float dayMs = (float) (t % Clock.DAY_MS);
         double dayMin = dayMs / 60000L;
         // The interval number is divided by the number of intervals per day, so the result
         // spans 0 to 1 for any interval length.

@@ -65,7 +65,7 @@ public final class JulianDate {
             return;
         }
         this.minuteIndex = minuteNumber;
-        int dayNumber = (int) (millis / 86400000L);
+        int dayNumber = (int) (millis / Clock.DAY_MS);
         if (this.dayOfMonthIndex != dayNumber) {
             this.dayOfMonthIndex = dayNumber;
             this.year = Clock.year(millis);
@@ -74,8 +74,8 @@ public final class JulianDate {
             this.centuryOffset = Clock.getDayOfMonth(millis);
         }
         // Hour and minute come from UTC millis, while year, month and day come from Clock.
-        this.hour = (double) (millis % 86400000L / 3600000L);
-        this.minute = (double) ((long) (millis % 86400000L - (this.hour * 3600000.0)) / 60000L);
+        this.hour = (double) (millis % Clock.DAY_MS / Clock.HOUR_MS);
+        this.minute = (double) ((long) (millis % Clock.DAY_MS - (this.hour * 3600000.0)) / 60000L);
         this.second = 0.0;
         this.cachedJulianDay = Float.NaN;
     }

@@ -1,5 +1,7 @@
 package rs.lib.mp.util;
 
+import rs.lib.mp.time.Clock;
+
 /**
  * Makes time spans from milliseconds.
  */
@@ -26,7 +28,7 @@ public final class TimeSpanFactory {
         }
 
         public long inHours() {
-            return this.ms / 3600000L;
+            return this.ms / Clock.HOUR_MS;
         }
     }
 }
