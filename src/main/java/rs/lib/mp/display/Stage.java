@@ -37,10 +37,10 @@ public class Stage extends DisplayObjectContainer {
      * The helpers below are created on first use through overridable factories, so subclasses can
      * replace them.
      */
-    private final Lazy<StageBound> stageBound$delegate;
-    private final Lazy<StateHolder> inputController$delegate;
-    private final Lazy<ViewHost> displayController$delegate;
-    private final Lazy<StageComponent> renderController$delegate;
+    private final Lazy<StageBound> lazyStageBound;
+    private final Lazy<StateHolder> lazyInputController;
+    private final Lazy<ViewHost> lazyDisplayController;
+    private final Lazy<StageComponent> lazyRenderController;
     private MinuteTimer ticker;
     private final StageOptions options = new StageOptions();
     private final StageLifecycle lifecycle = new StageLifecycle();
@@ -195,7 +195,7 @@ public class Stage extends DisplayObjectContainer {
     }
 
     public final StageComponent getRenderController() {
-        return this.renderController$delegate.getValue();
+        return this.lazyRenderController.getValue();
     }
 
     public ViewHost createDisplayController() {
@@ -203,11 +203,11 @@ public class Stage extends DisplayObjectContainer {
     }
 
     public final ViewHost getDisplayController() {
-        return this.displayController$delegate.getValue();
+        return this.lazyDisplayController.getValue();
     }
 
     public final StageBound getStageBound() {
-        return this.stageBound$delegate.getValue();
+        return this.lazyStageBound.getValue();
     }
 
     public final void setSize(int width, int height) {
@@ -225,7 +225,7 @@ public class Stage extends DisplayObjectContainer {
     }
 
     public final StateHolder getInputController() {
-        return this.inputController$delegate.getValue();
+        return this.lazyInputController.getValue();
     }
 
     public final void setBackgroundColor(int value) {
@@ -255,25 +255,25 @@ public class Stage extends DisplayObjectContainer {
         this.resizeEvent = new Signal<>();
         this.mouseEvent = new Signal<>();
         this.backgroundColor = new float[]{0.0F, 0.0F, 0.0F};
-        this.stageBound$delegate = LazyKt.lazy(new Function0<StageBound>() {
+        this.lazyStageBound = LazyKt.lazy(new Function0<StageBound>() {
             @Override
             public StageBound invoke() {
                 return Stage.this.createStageBound();
             }
         });
-        this.inputController$delegate = LazyKt.lazy(new Function0<StateHolder>() {
+        this.lazyInputController = LazyKt.lazy(new Function0<StateHolder>() {
             @Override
             public StateHolder invoke() {
                 return Stage.this.createInputController();
             }
         });
-        this.displayController$delegate = LazyKt.lazy(new Function0<ViewHost>() {
+        this.lazyDisplayController = LazyKt.lazy(new Function0<ViewHost>() {
             @Override
             public ViewHost invoke() {
                 return Stage.this.createDisplayController();
             }
         });
-        this.renderController$delegate = LazyKt.lazy(new Function0<StageComponent>() {
+        this.lazyRenderController = LazyKt.lazy(new Function0<StageComponent>() {
             @Override
             public StageComponent invoke() {
                 return Stage.this.createRenderController();

@@ -42,7 +42,7 @@ public final class HttpDownloadTask extends DownloadTask {
          * The wrapped source is built lazily once, so every source() call shares one stream and
          * one running byte count.
          */
-        private final Lazy<BufferedSource> source$delegate = LazyKt.lazy(new SourceInitializer());
+        private final Lazy<BufferedSource> lazySource = LazyKt.lazy(new SourceInitializer());
 
         private final class SourceInitializer extends Lambda<BufferedSource> implements Function0<BufferedSource> {
             SourceInitializer() {
@@ -68,7 +68,7 @@ public final class HttpDownloadTask extends DownloadTask {
         }
 
         private final BufferedSource getSource() {
-            return this.source$delegate.getValue();
+            return this.lazySource.getValue();
         }
 
         @Override
