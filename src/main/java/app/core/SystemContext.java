@@ -95,7 +95,7 @@ public final class SystemContext {
             } else {
                 SystemContext current = SystemContext.getInstance();
                 if (current == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 } else {
                     return current;
                 }

@@ -334,7 +334,7 @@ public class DisplayObjectContainer extends DisplayObject {
         DisplayObject child = this.getChildByNameOrNull(name);
         if (child == null) {
             // Throws when no child has that name; use getChildByNameOrNull to test.
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         } else {
             return child;
         }

@@ -43,7 +43,7 @@ public final class HttpCallback implements Callback {
                 } else {
                     // Any throw still closes the response through closeFinally, and nothing is
                     // posted.
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
             } else {
                 resultTask = new ErrorTask(new RsError("loadError", LocaleStrings.translate("Update error"), response.message()), this, response);

@@ -127,7 +127,7 @@ public final class HttpDownloadTask extends DownloadTask {
                 if (body != null) {
                     return response.newBuilder().body(new ProgressResponseBody(HttpDownloadTask.this, body)).build();
                 }
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
         });
         OkHttpClient client = builder.build();

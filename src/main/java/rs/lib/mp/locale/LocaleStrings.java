@@ -132,7 +132,7 @@ public final class LocaleStrings {
 			return key;
 		}
 		if (systemLocale == null) {
-			throw new IllegalStateException("ourSystemLocale is null".toString());
+			throw new IllegalStateException("ourSystemLocale is null");
 		}
 		String translation = getTranslation(key);
 		// Falls back to English, then to the key itself

@@ -116,7 +116,7 @@ public abstract class LocationMonitor {
             }
             return;
         }
-        throw new IllegalStateException("highAccuracyRequestCount is 0".toString());
+        throw new IllegalStateException("highAccuracyRequestCount is 0");
     }
 
     /**

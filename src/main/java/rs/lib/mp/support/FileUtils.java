@@ -47,7 +47,7 @@ public final class FileUtils {
 				File dir = dstFile.getParentFile();
 				if (dir == null) {
 					// A parent is expected because each destination path sits under dstDirectory.
-					throw new IllegalStateException("Required value was null.".toString());
+					throw new IllegalStateException("Required value was null.");
 				}
 
 				if (!dir.exists()) {

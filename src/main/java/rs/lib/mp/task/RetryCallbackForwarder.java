@@ -13,7 +13,7 @@ public final class RetryCallbackForwarder implements TaskEvent.Callback2 {
     public void onResult(boolean cancel, boolean retryAfterError) {
         TaskEvent.Callback2 callback = this.event.getCallback();
         if (callback == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         } else {
             callback.onResult(cancel, retryAfterError);
         }

@@ -30,7 +30,7 @@ public final class ClockFormat {
         // A null from TimeFormat.create fails class initialization, so every later use of
         // ClockFormat throws.
         if (theFormat == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         return theFormat;
     }

@@ -116,7 +116,7 @@ public final class UnitMap {
                     }
                 } else {
                     // A table key with a null value breaks the whole index build.
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
             }
             return index;

@@ -106,7 +106,7 @@ public final class UnitSystem {
             setPressureLevel(level);
             return true;
         }
-        throw new IllegalStateException("Required value was null.".toString());
+        throw new IllegalStateException("Required value was null.");
     }
 
     public final void setPressureLevel(String value) {
