@@ -3,7 +3,6 @@ package app.json;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.Charset;
 import java.util.concurrent.Executor;
 
 import app.core.DebugLog;
@@ -105,8 +104,7 @@ public class JsonDiskLoad extends Task2 {
          // them back.
          newLoader = new Loader2(file);
       } else {
-         String path = this.assetsPath;
-         newLoader = new Loader2(path);
+         newLoader = new Loader2(this.assetsPath);
       }
 
       this.loader = newLoader;
@@ -178,8 +176,7 @@ public class JsonDiskLoad extends Task2 {
                InputStream stream = SystemContext.companion.getInstance().getAssets().open(path);
                // The stream is read until its end, so every byte is collected.
                byte[] bytes = FileUtils.readAllBytes(stream);
-               Charset charset = Charsets.UTF_8;
-               String text = new String(bytes, charset);
+               String text = new String(bytes, Charsets.UTF_8);
                // Parsing happens before the stream closes, so a close failure after a successful
                // delivery also reports an error.
                JsonDiskLoad.this.parseText(text);

@@ -61,8 +61,7 @@ public class RsError extends Exception {
             sb.append(text);
             StringBuilder sb2 = new StringBuilder();
             sb2.append("\ninternal...\n");
-            String internal = this.internalMessage;
-            sb2.append(internal);
+            sb2.append(this.internalMessage);
             sb.append(sb2.toString());
             text = sb.toString();
         }

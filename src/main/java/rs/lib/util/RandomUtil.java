@@ -187,8 +187,7 @@ public final class RandomUtil {
         for(int i_index = 0; i_index < i_limit; ++i_index) {
             if (value == null) {
                 i += 1;
-                int fin = a.size();
-                i %= fin;
+                i %= a.size();
                 value = a.get(i);
             }
         }

@@ -14,7 +14,6 @@ public final class AngleConverter {
     }
 
     static {
-        AngleConverter angleConverter = new AngleConverter();
-        INSTANCE = angleConverter;
+        INSTANCE = new AngleConverter();
     }
 }

@@ -43,7 +43,6 @@ public final class AngleUtil {
     }
 
     static {
-        AngleUtil angleUtil = new AngleUtil();
-        INSTANCE = angleUtil;
+        INSTANCE = new AngleUtil();
     }
 }

@@ -71,7 +71,6 @@ public final class MoonSunPositions {
     }
 
     static {
-        MoonSunPositions moonSunPositions = new MoonSunPositions();
-        INSTANCE = moonSunPositions;
+        INSTANCE = new MoonSunPositions();
     }
 }

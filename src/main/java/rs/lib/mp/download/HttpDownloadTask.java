@@ -130,8 +130,7 @@ public final class HttpDownloadTask extends DownloadTask {
                 throw new IllegalStateException("Required value was null.");
             }
         });
-        OkHttpClient client = builder.build();
-        this.httpClient = client;
+        this.httpClient = builder.build();
     }
 
     public static final void notifyFailure(HttpDownloadTask task, IOException exception) {
@@ -149,9 +148,7 @@ public final class HttpDownloadTask extends DownloadTask {
     private final void handleFailure(IOException exception) {
         if (!isCancelled()) {
             if (NetworkMonitor.instance.isConnected()) {
-                String translate = LocaleStrings.translate("Update error");
-                RsError rsError = new RsError("loadError", translate, exception.getMessage());
-                errorFinish(rsError);
+                errorFinish(new RsError("loadError", LocaleStrings.translate("Update error"), exception.getMessage()));
                 return;
             }
             errorFinish(new RsError("noConnection", LocaleStrings.translate("No connection"), exception.getMessage()));
@@ -170,8 +167,7 @@ public final class HttpDownloadTask extends DownloadTask {
     protected void doCancel() {
         // Assumes doStart already created activeCall; cancelling before that fails on null.
         PlatformUtils.getSharedFactory().prepare();
-        Call call = this.activeCall;
-        call.cancel();
+        this.activeCall.cancel();
     }
 
     @Override

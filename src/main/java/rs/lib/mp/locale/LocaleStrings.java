@@ -210,8 +210,7 @@ public final class LocaleStrings {
 	public static final boolean isFinnishLocale() {
 		String languageCode = getLanguageCode(systemLocale);
 		if (languageCode != null) {
-			String lowerCase = languageCode.toLowerCase();
-			return Objects.equals("fi", lowerCase);
+			return Objects.equals("fi", languageCode.toLowerCase());
 		}
 		return false;
 	}

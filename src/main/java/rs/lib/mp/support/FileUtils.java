@@ -137,10 +137,7 @@ public final class FileUtils {
 			if (path == null) {
 				return false;
 			} else {
-				//noinspection UnnecessaryLocalVariable
-				String text = path;
-				Locale locale = Locale.ROOT;
-				String lcName = text.toLowerCase(locale);
+				String lcName = path.toLowerCase(Locale.ROOT);
 				return StringsKt.endsWith(lcName, ".png", false) || StringsKt.endsWith(lcName, ".jpg", false);
 			}
 		}
@@ -162,8 +159,7 @@ public final class FileUtils {
 
 	public static final kotlinx.serialization.json.JsonObject readJsonAsset(String path) throws IOException {
 		AssetManager assetManager = AppContext.Companion.getContext().getAssets();
-		InputStream stream = assetManager.open(path);
-		InputStream is = stream;
+		InputStream is = assetManager.open(path);
 		// The asset is read until its end, so every byte is collected.
 		byte[] buffer = readAllBytes(is);
 		String text = new String(buffer, kotlin.text.Charsets.UTF_8);
@@ -199,8 +195,7 @@ public final class FileUtils {
 	// Returns null when either side cannot be opened; copy errors after opening propagate, and
 	// both channels are closed.
 	public final File copyFile(File src, File dst) throws IOException {
-		String dstPath = dst.getPath();
-        File target = new File(dstPath);
+        File target = new File(dst.getPath());
 
         FileChannel srcChannel = null;
         FileChannel dstChannel = null;

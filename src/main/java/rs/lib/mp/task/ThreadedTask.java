@@ -22,8 +22,7 @@ public abstract class ThreadedTask extends Task2 {
      */
     protected void doCancel() {
         SystemUtils.processQueue();
-        CoroutineTaskExecution execution = this.execution;
-        execution.cancel();
+        this.execution.cancel();
     }
 
     protected void doStart() {
@@ -45,8 +44,7 @@ public abstract class ThreadedTask extends Task2 {
 
             }
         });
-        CoroutineTaskExecution execution = this.execution;
-        execution.run();
+        this.execution.run();
     }
 
     /**

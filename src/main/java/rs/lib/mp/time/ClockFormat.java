@@ -56,8 +56,7 @@ public final class ClockFormat {
     }
 
     static {
-        ClockFormat clockFormat = new ClockFormat();
-        INSTANCE = clockFormat;
+        INSTANCE = new ClockFormat();
         changed = new Signal(false, 1, null);
         onChange = changed;
         // Runs after changed is assigned, in static initialization order.
