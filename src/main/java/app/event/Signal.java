@@ -121,8 +121,8 @@ public class Signal<T> {
         }
         // The size is read once, so listeners added during dispatch are not called until the next
         // dispatch.
-        int indexOfListener = this.listeners.size();
-        for (int i = 0; i < indexOfListener; i++) {
+        int listenerCount = this.listeners.size();
+        for (int i = 0; i < listenerCount; i++) {
             EventListener<T> listener = this.listeners.get(i);
             EventListener<T> eventListener = listener;
 
