@@ -117,21 +117,19 @@ public class Signal<T> {
         checkThread();
         synchronized (this) {
             dispatching = true;
-            Unit unit = Unit.INSTANCE;
         }
         // The size is read once, so listeners added during dispatch are not called until the next
         // dispatch.
         int listenerCount = this.listeners.size();
         for (int i = 0; i < listenerCount; i++) {
             EventListener<T> listener = this.listeners.get(i);
-            EventListener<T> eventListener = listener;
 
-            if (!this.removedDuringDispatch.contains(eventListener)) {
-                eventListener.onEvent(t);
+            if (!this.removedDuringDispatch.contains(listener)) {
+                listener.onEvent(t);
                 // A once-listener is called a single time, then marked for removal at the end of
                 // this dispatch.
-                if (this.onceListeners.remove(eventListener)) {
-                    this.removedDuringDispatch.add(eventListener);
+                if (this.onceListeners.remove(listener)) {
+                    this.removedDuringDispatch.add(listener);
                 }
             }
         }
@@ -147,7 +145,6 @@ public class Signal<T> {
                 }
                 removedDuringDispatch.clear();
             }
-            Unit unit1 = Unit.INSTANCE;
         }
     }
 
@@ -188,7 +185,6 @@ public class Signal<T> {
                 removedDuringDispatch.addAll(listeners);
             }
             onceListeners.clear();
-            Unit unit = Unit.INSTANCE;
         }
     }
 }
