@@ -10,7 +10,7 @@ public final class AngleConverter {
      * Same conversion as AngleUtil.degreesToRadians, using Math.PI.
      */
     public final double toRadians(double angle) {
-        return (angle * Math.PI) / (double) 180;
+        return (angle * Math.PI) / 180;
     }
 
     static {
