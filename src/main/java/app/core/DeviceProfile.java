@@ -3,6 +3,7 @@ package app.core;
 import android.annotation.TargetApi;
 import android.app.UiModeManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Point;
 import android.os.Build;
@@ -85,7 +86,7 @@ public class DeviceProfile {
         }
         Configuration configuration = context.getResources().getConfiguration();
         int screenLayout = configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-        boolean leanback = context.getPackageManager().hasSystemFeature("android.software.leanback");
+        boolean leanback = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK);
         DebugLog.logFormattedTagged("DeviceProfile", "init: hasLeanback=%b", leanback);
         isLeanback = MemoryInfo.isLeanbackDevice(context) || leanback;
         UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
@@ -106,8 +107,8 @@ public class DeviceProfile {
         if ("Xiaomi".equalsIgnoreCase(mi)) if ("Mi A1".equalsIgnoreCase(mimodel)) {
             density = 2.51875f;
         }
-        // 160 is the baseline dpi for density 1.0, e.g. density 2.5 gives dpi 400.
-        dpi = (int) (160 * density);
+        // For example density 2.5 gives dpi 400.
+        dpi = (int) (DisplayMetrics.DENSITY_DEFAULT * density);
         if (DebugLog.dpiOverride != -1) {
             dpi = DebugLog.dpiOverride;
         }
