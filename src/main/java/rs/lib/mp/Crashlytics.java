@@ -121,8 +121,8 @@ public final class Crashlytics {
             if (Crashlytics.getCrashlyticsService() != null) {
                 Crashlytics.getCrashlyticsService().recordException2(e);
             }
-            for (Map.Entry next : Crashlytics.getData().entrySet()) {
-                Log2.logSevere(((String) next.getKey()) + "=" + ((String) next.getValue()));
+            for (Map.Entry<String, String> next : Crashlytics.getData().entrySet()) {
+                Log2.logSevere(next.getKey() + "=" + next.getValue());
             }
         }
 

@@ -13,8 +13,8 @@ public final class MapFormatter {
      */
     public static final String formatMap(Map<String, String> map) {
         String text = "";
-        for (Map.Entry next : map.entrySet()) {
-            text = ((text + ((String) next.getKey())) + ": ") + ((String) next.getValue()) + "\n";
+        for (Map.Entry<String, String> next : map.entrySet()) {
+            text = ((text + next.getKey()) + ": ") + next.getValue() + "\n";
         }
         return text;
     }
