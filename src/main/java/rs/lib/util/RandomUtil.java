@@ -255,8 +255,8 @@ public final class RandomUtil {
             int i = 0;
 
             for(int i_limit = a.size(); i < i_limit; ++i) {
-                WeightedItem va = a.get(i);
-                total += va.weight;
+                WeightedItem item = a.get(i);
+                total += item.weight;
             }
         }
 
