@@ -66,11 +66,10 @@ public final class CommonUtils {
         if (isEmpty) {
             return false;
         } else {
-            String[] items = array;
             int length = array.length;
 
             for(int i = 0; i < length; ++i) {
-                String item = items[i];
+                String item = array[i];
                 if (Intrinsics.areEqual(item, value)) {
                     return true;
                 }
