@@ -50,13 +50,13 @@ class PureAndroidLocationMonitor(val myContext: Context) : LocationMonitor() {
     }
 
     override fun onStartMonitoring() {
-        startLocationUpdates2()
+        startLocationUpdates()
     }
 
     override fun onStopMonitoring() {
-        // stopLocationUpdates2 throws when updates are not running, so the flag is checked first.
+        // stopLocationUpdates throws when updates are not running, so the flag is checked first.
         if (updatesRunning) {
-            stopLocationUpdates2()
+            stopLocationUpdates()
         }
     }
 
@@ -108,13 +108,13 @@ class PureAndroidLocationMonitor(val myContext: Context) : LocationMonitor() {
         // Only restarts when already running; otherwise the new accuracy applies on the next
         // start.
         if (updatesRunning) {
-            stopLocationUpdates2()
-            startLocationUpdates2()
+            stopLocationUpdates()
+            startLocationUpdates()
         }
     }
 
     @SuppressLint("MissingPermission")
-    private fun startLocationUpdates2() {
+    private fun startLocationUpdates() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (myContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 val error = RsError("error", LocaleStrings.translate("Permission required"))
@@ -166,7 +166,7 @@ class PureAndroidLocationMonitor(val myContext: Context) : LocationMonitor() {
     }
 
     @SuppressLint("MissingPermission")
-    private fun stopLocationUpdates2() {
+    private fun stopLocationUpdates() {
         Log2.info("stopLocationUpdates()")
         if (!updatesRunning) {
             throw IllegalStateException("location updates are not running")
