@@ -10,9 +10,9 @@ import kotlin.jvm.internal.Lambda;
 final class FunctionListener extends Lambda implements Function1 {
     final Function1 function;
 
-    FunctionListener(Function1 function1) {
+    FunctionListener(Function1 function) {
         super(1);
-        function = function1;
+        this.function = function;
     }
 
     public final void invokeFunction(Object value) {

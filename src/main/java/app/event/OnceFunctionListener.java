@@ -11,9 +11,9 @@ import kotlin.jvm.internal.Lambda;
 final class OnceFunctionListener extends Lambda implements Function1 {
     final Function1 function;
 
-    OnceFunctionListener(Function1 function1) {
+    OnceFunctionListener(Function1 function) {
         super(1);
-        function = function1;
+        this.function = function;
     }
 
     public final void invokeFunction(Object value) {

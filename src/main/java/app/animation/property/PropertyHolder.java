@@ -98,19 +98,19 @@ public abstract class PropertyHolder extends FractionAnimator {
             } else {
                 typeVariants = new Class[]{this.valueType};
             }
-            for (Class cls2 : typeVariants) {
-                classArg[0] = cls2;
+            for (Class typeVariant : typeVariants) {
+                classArg[0] = typeVariant;
                 try {
                     returnVal = cls.getMethod(accessorName, classArg);
                     // The matched parameter type replaces valueType, which is the type later
                     // setter lookups on this instance will try first.
-                    this.valueType = cls2;
+                    this.valueType = typeVariant;
                     return returnVal;
                 } catch (NoSuchMethodException e3) {
                     try {
                         returnVal = cls.getDeclaredMethod(accessorName, classArg);
                         returnVal.setAccessible(true);
-                        this.valueType = cls2;
+                        this.valueType = typeVariant;
                         return returnVal;
                     } catch (NoSuchMethodException e4) {
                         // try the next type variant
