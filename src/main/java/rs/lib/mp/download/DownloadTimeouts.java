@@ -11,7 +11,7 @@ public final class DownloadTimeouts {
     public static long writeTimeout;
 
     static {
-        long j = (long) 10000;
+        long j = 10000;
         connectTimeout = j;
         writeTimeout = j;
         callTimeout = j;
