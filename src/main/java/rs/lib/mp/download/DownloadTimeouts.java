@@ -11,10 +11,10 @@ public final class DownloadTimeouts {
     public static long writeTimeout;
 
     static {
-        long j = 10000;
-        connectTimeout = j;
-        writeTimeout = j;
-        callTimeout = j;
+        long timeoutMs = 10000;
+        connectTimeout = timeoutMs;
+        writeTimeout = timeoutMs;
+        callTimeout = timeoutMs;
     }
 
     private DownloadTimeouts() {
