@@ -30,16 +30,16 @@ final class GlAtlasLoadAction extends Lambda implements Function0 {
          return;
       }
 
-      if (TextureAtlasLoadTask.access$isOwnerDisposed(listener.task)) {
+      if (TextureAtlasLoadTask.isOwnerDisposed(listener.task)) {
          return;
       }
 
-      FbCollection fbTextureAtlas = (FbCollection) TextureAtlasLoadTask.access$getBinLoadTask$p(listener.task).getResult();
+      FbCollection fbTextureAtlas = (FbCollection) TextureAtlasLoadTask.getBinLoadTask(listener.task).getResult();
       TextureAtlasLoadTask owner = listener.task;
       Intrinsics.checkNotNullExpressionValue(fbTextureAtlas, "fbTextureAtlas");
-      TextureAtlasLoadTask.access$setAtlas$p(owner, TextureAtlasLoadTask.createAtlas(owner, fbTextureAtlas));
+      TextureAtlasLoadTask.setAtlas(owner, TextureAtlasLoadTask.createAtlas(owner, fbTextureAtlas));
       // The parsed table is dropped once the frames are copied into the atlas.
-      TextureAtlasLoadTask.access$getMainTask$p(listener.task).remove(TextureAtlasLoadTask.access$getBinLoadTask$p(listener.task));
+      TextureAtlasLoadTask.getMainTask(listener.task).remove(TextureAtlasLoadTask.getBinLoadTask(listener.task));
       glTask.done();
    }
 

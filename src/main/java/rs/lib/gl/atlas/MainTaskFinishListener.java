@@ -23,12 +23,12 @@ public final class MainTaskFinishListener implements Task2.FinishCallback {
    public void onFinish(TaskEvent event) {
       Intrinsics.checkNotNullParameter(event, "event");
       // Cancelled or failed loads skip atlas creation; a failure is only logged.
-      if (TextureAtlasLoadTask.access$getMainTask$p(task).isCancelled()) {
+      if (TextureAtlasLoadTask.getMainTask(task).isCancelled()) {
          return;
       }
 
-      if (TextureAtlasLoadTask.access$getMainTask$p(task).getError() != null) {
-         DebugLog.logDebug("TextureAtlasLoadTask error=" + TextureAtlasLoadTask.access$getMainTask$p(task).getError() + ", path=" + task.getPath());
+      if (TextureAtlasLoadTask.getMainTask(task).getError() != null) {
+         DebugLog.logDebug("TextureAtlasLoadTask error=" + TextureAtlasLoadTask.getMainTask(task).getError() + ", path=" + task.getPath());
          return;
       }
 
@@ -37,7 +37,7 @@ public final class MainTaskFinishListener implements Task2.FinishCallback {
       glTask.setName("TextureAtlasLoadTask, glTask");
       task.add(glTask);
       // the atlas texture has to be set up on the renderer's thread
-      GlRenderer renderer = TextureAtlasLoadTask.access$getRenderer$p(task);
+      GlRenderer renderer = TextureAtlasLoadTask.getRenderer(task);
       renderer.getThreadController().post(new GlAtlasLoadAction(this, glTask));
    }
 }

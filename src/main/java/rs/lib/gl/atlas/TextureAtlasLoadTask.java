@@ -83,7 +83,7 @@ public final class TextureAtlasLoadTask extends CompositeTask {
         return task.buildAtlas(fbTextureAtlas);
     }
 
-    public static final FbObjectLoadTask access$getBinLoadTask$p(TextureAtlasLoadTask task) {
+    public static final FbObjectLoadTask getBinLoadTask(TextureAtlasLoadTask task) {
         FbObjectLoadTask<FbCollection> binLoadTask = task.binLoadTask;
         if (binLoadTask == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binLoadTask");
@@ -92,7 +92,7 @@ public final class TextureAtlasLoadTask extends CompositeTask {
         return binLoadTask;
     }
 
-    public static final CompositeTask access$getMainTask$p(TextureAtlasLoadTask task) {
+    public static final CompositeTask getMainTask(TextureAtlasLoadTask task) {
         CompositeTask mainTask = task.mainTask;
         if (mainTask == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mainTask");
@@ -101,7 +101,7 @@ public final class TextureAtlasLoadTask extends CompositeTask {
         return mainTask;
     }
 
-    public static final GlRenderer access$getRenderer$p(TextureAtlasLoadTask task) {
+    public static final GlRenderer getRenderer(TextureAtlasLoadTask task) {
         GlRenderer renderer = task.renderer;
         if (renderer == null) {
             Intrinsics.throwUninitializedPropertyAccessException("renderer");
@@ -110,11 +110,11 @@ public final class TextureAtlasLoadTask extends CompositeTask {
         return renderer;
     }
 
-    public static final boolean access$isOwnerDisposed(TextureAtlasLoadTask task) {
+    public static final boolean isOwnerDisposed(TextureAtlasLoadTask task) {
         return task.isDisposed();
     }
 
-    public static final void access$setAtlas$p(TextureAtlasLoadTask task, SpriteAtlas atlas) {
+    public static final void setAtlas(TextureAtlasLoadTask task, SpriteAtlas atlas) {
         task.atlas = atlas;
     }
 
