@@ -272,7 +272,7 @@ public abstract class GlRenderer
             matrix[5] = -2.0F / (float) height;
             matrix[12] = -1.0F;
             matrix[13] = 1.0F;
-            this.resizeEvent.dispatch((Object) null);
+            this.resizeEvent.dispatch(null);
         }
     }
 
@@ -498,12 +498,12 @@ public abstract class GlRenderer
                 this.afterDrawCalls.subList(0, len).clear();
             }
 
-            this.frameEvent.dispatch((Object) null);
+            this.frameEvent.dispatch(null);
             if (this.isEnabled()) {
                 this.getEvents().dispatch(null);
             }
         } else {
-            this.pausedEvent.dispatch((Object) null);
+            this.pausedEvent.dispatch(null);
         }
 
     }

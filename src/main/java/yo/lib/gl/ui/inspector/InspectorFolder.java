@@ -136,7 +136,7 @@ public class InspectorFolder extends Control {
         // Phase 3 ends the gesture without firing an action, as do a consumed event and a release
         // outside the hit area.
         if (this.myIsPressed && this.isHit() && !e.consumed && e.getType2() != 3) {
-            this.onAction.dispatch((Object)null);
+            this.onAction.dispatch(null);
         }
 
         this.setPressed(false);
@@ -341,7 +341,7 @@ public class InspectorFolder extends Control {
             // Layout is applied immediately, so size listeners see the new height in
             // onOpenStateChange.
             this.apply();
-            this.onOpenStateChange.dispatch((Object)null);
+            this.onOpenStateChange.dispatch(null);
         }
     }
 
