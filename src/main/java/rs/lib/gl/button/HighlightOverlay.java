@@ -222,7 +222,7 @@ public class HighlightOverlay extends Container implements Pressable {
     }
 
     public void setAlphaKey(String alphaKey1) {
-        if (CommonUtils.safeEquals(this.alphaKey, (Object) alphaKey1)) {
+        if (CommonUtils.safeEquals(this.alphaKey, alphaKey1)) {
             return;
         }
         this.alphaKey = alphaKey1;
@@ -230,7 +230,7 @@ public class HighlightOverlay extends Container implements Pressable {
     }
 
     public void setColorKey(String colorKey1) {
-        if (CommonUtils.safeEquals(this.colorKey, (Object) colorKey1)) {
+        if (CommonUtils.safeEquals(this.colorKey, colorKey1)) {
             return;
         }
         this.colorKey = colorKey1;
@@ -261,7 +261,7 @@ public class HighlightOverlay extends Container implements Pressable {
     }
 
     public void setDenseAlphaKey(String key) {
-        if (CommonUtils.safeEquals(this.denseAlphaKey, (Object) key)) {
+        if (CommonUtils.safeEquals(this.denseAlphaKey, key)) {
             return;
         }
         this.denseAlphaKey = key;
@@ -273,7 +273,7 @@ public class HighlightOverlay extends Container implements Pressable {
     }
 
     public void setDenseColorKey(String key) {
-        if (CommonUtils.safeEquals(this.denseColorKey, (Object) key)) {
+        if (CommonUtils.safeEquals(this.denseColorKey, key)) {
             return;
         }
         this.denseColorKey = key;

@@ -36,7 +36,7 @@ public class TextFieldControl extends Container {
 
     public void setText(String value) {
         // Unchanged text skips the relayout.
-        if (CommonUtils.safeEquals(this.text.getText(), (Object) value)) {
+        if (CommonUtils.safeEquals(this.text.getText(), value)) {
             return;
         }
         this.text.setText(value);
