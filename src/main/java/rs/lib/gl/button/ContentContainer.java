@@ -51,8 +51,8 @@ public class ContentContainer extends Control {
     /**
      * Setting the same control again does nothing. Passing null removes the current content.
      */
-    public void setContent(Control content2) {
-        if (this.content == content2) {
+    public void setContent(Control content) {
+        if (this.content == content) {
             return;
         }
         Control control = this.content;
@@ -60,7 +60,7 @@ public class ContentContainer extends Control {
             control.onResize.removeListener(this.contentListener);
             removeChild(this.content);
         }
-        this.content = content2;
+        this.content = content;
         if (this.content != null) {
             addChild(this.content);
             this.content.onResize.addListener(this.contentListener);

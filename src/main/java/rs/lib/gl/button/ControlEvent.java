@@ -5,8 +5,8 @@ import rs.lib.mp.x.Event;
 public class ControlEvent extends Event {
     public final Control target;
 
-    public ControlEvent(Control target1) {
+    public ControlEvent(Control target) {
         super("rsControl");
-        this.target = target1;
+        this.target = target;
     }
 }

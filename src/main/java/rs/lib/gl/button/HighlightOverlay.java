@@ -60,9 +60,9 @@ public class HighlightOverlay extends Container implements Pressable {
         this(new ColoredQuad());
     }
 
-    public HighlightOverlay(DisplayObject image1) {
-        image = image1;
-        addChild(image1);
+    public HighlightOverlay(DisplayObject image) {
+        this.image = image;
+        addChild(image);
     }
 
     /**
@@ -221,20 +221,20 @@ public class HighlightOverlay extends Container implements Pressable {
         super.doStageRemoved();
     }
 
-    public void setAlphaKey(String alphaKey1) {
-        if (CommonUtils.safeEquals(this.alphaKey, alphaKey1)) {
+    public void setAlphaKey(String alphaKey) {
+        if (CommonUtils.safeEquals(this.alphaKey, alphaKey)) {
             return;
         }
-        this.alphaKey = alphaKey1;
-        this.updateListeners(alphaKey1);
+        this.alphaKey = alphaKey;
+        this.updateListeners(alphaKey);
     }
 
-    public void setColorKey(String colorKey1) {
-        if (CommonUtils.safeEquals(this.colorKey, colorKey1)) {
+    public void setColorKey(String colorKey) {
+        if (CommonUtils.safeEquals(this.colorKey, colorKey)) {
             return;
         }
-        this.colorKey = colorKey1;
-        this.updateListeners(colorKey1);
+        this.colorKey = colorKey;
+        this.updateListeners(colorKey);
     }
 
     /**
