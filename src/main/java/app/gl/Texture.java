@@ -2,6 +2,7 @@ package app.gl;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
 import rs.lib.gl.TextureUtil;
@@ -62,8 +63,7 @@ public class Texture {
         this.width = -1;
         this.height = -1;
         this.anisotropyLevel = 1;
-        // 6408 is GL_RGBA, the default pixel format for uploads.
-        this.pixelFormat = 6408;
+        this.pixelFormat = GLES20.GL_RGBA;
         // The value -1 matches no filtering mode, so the first setCurrentFiltering call always
         // applies GL parameters.
         this.currentFiltering = -1;
@@ -256,24 +256,24 @@ public class Texture {
         if (currentFiltering != 0) {
             if (currentFiltering != 1) {
                 if (currentFiltering == 2) {
-                    GLES20.glTexParameteri(3553, 10241, 9987);
-                    GLES20.glTexParameteri(3553, 10240, 9729);
+                    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR_MIPMAP_LINEAR);
+                    GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
                     if (!this.mipMapGenerated) {
-                        GLES20.glGenerateMipmap(3553);
+                        GLES20.glGenerateMipmap(GLES20.GL_TEXTURE_2D);
                         setMipMapGenerated(true);
                     }
                     if (this.anisotropyLevel > 1) {
                         // The anisotropy level is clamped to the renderer maximum.
-                        GLES20.glTexParameterf(3553, 34046, Math.min(this.textureManager.getRenderer().getMaxAnisotropy(), this.anisotropyLevel));
+                        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES11Ext.GL_TEXTURE_MAX_ANISOTROPY_EXT, Math.min(this.textureManager.getRenderer().getMaxAnisotropy(), this.anisotropyLevel));
                     }
                 }
             } else {
-                GLES20.glTexParameteri(3553, 10241, 9729);
-                GLES20.glTexParameteri(3553, 10240, 9729);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
             }
         } else {
-            GLES20.glTexParameteri(3553, 10241, 9728);
-            GLES20.glTexParameteri(3553, 10240, 9728);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
         }
     }
 
@@ -282,14 +282,14 @@ public class Texture {
             return;
         }
         this.currentRepeatMode = currentRepeatMode;
-        GLES20.glBindTexture(3553, this.glTextureName);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.glTextureName);
         if (currentRepeatMode) {
-            GLES20.glTexParameteri(3553, 10242, 10497);
-            GLES20.glTexParameteri(3553, 10243, 10497);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_REPEAT);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_REPEAT);
             return;
         }
-        GLES20.glTexParameteri(3553, 10242, 33071);
-        GLES20.glTexParameteri(3553, 10243, 33071);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
     }
 
     public final void setDpiId(int dpiId) {
@@ -401,7 +401,7 @@ public class Texture {
             return;
         }
         this.repeatMode = repeatMode;
-        GLES20.glBindTexture(3553, this.glTextureName);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.glTextureName);
         setCurrentRepeatMode(repeatMode);
     }
 

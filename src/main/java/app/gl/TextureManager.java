@@ -78,8 +78,8 @@ public final class TextureManager {
                 ((BitmapTexture)texture).textureId = this.createFramebuffer();
                 GLES20.glGenTextures(1, names, 0);
                 texture.setGlTextureName(names[0]);
-                GLES20.glBindTexture(3553, texture.getGlTextureName());
-                GLES20.glTexImage2D(3553, 0, 6408, texture.getWidth(), texture.getHeight(), 0, 6408, 5121, null);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.getGlTextureName());
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, texture.getWidth(), texture.getHeight(), 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
             } else {
                 PixelBuffer pixelBuffer = texture.getPixelBuffer();
                 if (pixelBuffer == null) {
@@ -102,7 +102,7 @@ public final class TextureManager {
                 names = new int[]{0};
                 GLES20.glGenTextures(1, names, 0);
                 texture.setGlTextureName(names[0]);
-                GLES20.glBindTexture(3553, texture.getGlTextureName());
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.getGlTextureName());
                 if (Flags.enabled) {
                     StringBuilder log = new StringBuilder();
                     log.append("glBindTexture(), texture width=");
@@ -114,7 +114,7 @@ public final class TextureManager {
 
                 if (texture.getExtraHeight() == -1) {
                     int pixelFormat = texture.getPixelFormat();
-                    GLES20.glTexImage2D(3553, 0, pixelFormat, width, height, 0, pixelFormat, 5121, pixelBuffer.getBuffer());
+                    GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, pixelFormat, width, height, 0, pixelFormat, GLES20.GL_UNSIGNED_BYTE, pixelBuffer.getBuffer());
                 } else {
                     int extraHeight = texture.getExtraHeight();
                     int originalHeight = texture.getOriginalHeight();
@@ -134,8 +134,8 @@ public final class TextureManager {
 
                     // Allocate the full texture, then upload the original pixels into its top part
                     int pixelFormat = texture.getPixelFormat();
-                    GLES20.glTexImage2D(3553, 0, pixelFormat, width, extraHeight, 0, pixelFormat, 5121, null);
-                    GLES20.glTexSubImage2D(3553, 0, 0, 0, width, originalHeight, pixelFormat, 5121, pixelBuffer.getBuffer());
+                    GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, pixelFormat, width, extraHeight, 0, pixelFormat, GLES20.GL_UNSIGNED_BYTE, null);
+                    GLES20.glTexSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, width, originalHeight, pixelFormat, GLES20.GL_UNSIGNED_BYTE, pixelBuffer.getBuffer());
                 }
 
                 if (Flags.enabled) {
@@ -180,9 +180,9 @@ public final class TextureManager {
             this.totalMemoryMb = total + megabytes;
         }
 
-        // 33984 is GL_TEXTURE0, so texUnit is an offset from unit 0.
-        GLES20.glActiveTexture(texUnit + 33984);
-        GLES20.glBindTexture(3553, texture.getGlTextureName());
+        // texUnit is an offset from unit 0.
+        GLES20.glActiveTexture(texUnit + GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.getGlTextureName());
         texture.setCurrentFiltering(filtering);
         return true;
     }
@@ -355,7 +355,7 @@ public final class TextureManager {
                     if (!TextureManager.this.bindTexture(texture, texture.getFiltering(), 0)) {
                         return;
                     }
-                    GLUtils.texSubImage2D(3553, 0, x, y, bitmap, 6408, 5121);
+                    GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, x, y, bitmap, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE);
                     int error;
                     if (Flags.enabled) {
                         DebugLog.checkGlError("glTexSubImage2D, x=" + x + ", y=" + y + ", bitmap.width=" + bitmap.getWidth() + ", bitmap.height=" + bitmap.getHeight() + ", baseTexture.width=" + texture.getWidth() + ", baseTexture.height=" + texture.getHeight());
