@@ -84,7 +84,7 @@ public abstract class GlDisplayObject extends DisplayObject {
                 isClipped = true;
             }
             if (isClipped) {
-                GLES20.glEnable(3089);
+                GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
                 double projectionScaleY = glRenderer.getProjectionMatrix()[5];
                 Double.isNaN(projectionScaleY);
                 // The projection scale y equals -2/viewportHeight for a top-down ortho projection,
@@ -124,7 +124,7 @@ public abstract class GlDisplayObject extends DisplayObject {
             Matrix.multiplyMM(this.transform4, 0, projection, 0, this.transpose, 0);
             doRender(this.transform4);
             if (isClipped) {
-                GLES20.glDisable(3089);
+                GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
             }
         } else {
             throw new IllegalStateException("Required value was null.");

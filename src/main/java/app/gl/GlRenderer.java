@@ -1,6 +1,7 @@
 package app.gl;
 
 import android.content.Context;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 
@@ -188,13 +189,12 @@ public abstract class GlRenderer
                 i = (Integer) top;
             }
 
-            // 36160 is GL_FRAMEBUFFER.
-            GLES20.glBindFramebuffer(36160, i);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, i);
         }
     }
 
     public final void pushFrameBuffer(int frameBufferName) {
-        GLES20.glBindFramebuffer(36160, frameBufferName);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBufferName);
         this.frameBufferStack.add(Integer.valueOf(frameBufferName));
     }
 
@@ -562,13 +562,11 @@ public abstract class GlRenderer
         this.needsInit = true;
         float[] size = new float[1];
         int[] texSize = new int[1];
-        // 34047 is GL_MAX_TEXTURE_MAX_ANISOTROPY_EXT, 3379 is GL_MAX_TEXTURE_SIZE and 7938 is
-        // GL_VERSION.
-        GLES20.glGetFloatv(34047, size, 0);
+        GLES20.glGetFloatv(GLES11Ext.GL_MAX_TEXTURE_MAX_ANISOTROPY_EXT, size, 0);
         this.maxAnisotropy = (int) size[0];
-        GLES20.glGetIntegerv(3379, texSize, 0);
+        GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, texSize, 0);
         this.maxTextureSize = texSize[0];
-        String version = GLES20.glGetString(7938);
+        String version = GLES20.glGetString(GLES20.GL_VERSION);
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(version, "version");
         // Any version string containing "2.0" is treated as GLES 2. Anything else is treated as 3.
         this.glVersion = kotlin.text.StringsKt.contains(version, "2.0", false) ? 2 : 3;
