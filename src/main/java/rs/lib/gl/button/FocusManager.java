@@ -1,5 +1,7 @@
 package rs.lib.gl.button;
 
+import android.view.KeyEvent;
+
 import java.util.ArrayList;
 
 import app.gl.KeyEventMessage;
@@ -37,14 +39,13 @@ public final class FocusManager extends EventHub {
             Control nextControl = null;
             int nextControlDx = 0;
             int nextControlDy = 0;
-            // DPAD left, right, up, down key codes
-            if (direction == 21) {
+            if (direction == KeyEvent.KEYCODE_DPAD_LEFT) {
                nextControlDx = -1;
-            } else if (direction == 22) {
+            } else if (direction == KeyEvent.KEYCODE_DPAD_RIGHT) {
                nextControlDx = 1;
-            } else if (direction == 19) {
+            } else if (direction == KeyEvent.KEYCODE_DPAD_UP) {
                nextControlDy = -1;
-            } else if (direction == 20) {
+            } else if (direction == KeyEvent.KEYCODE_DPAD_DOWN) {
                nextControlDy = 1;
             }
 
@@ -84,7 +85,7 @@ public final class FocusManager extends EventHub {
 
             if (nextControl != null) {
                nextControl.setFocused(true);
-            } else if (direction == 21) {
+            } else if (direction == KeyEvent.KEYCODE_DPAD_LEFT) {
                this.fireSecondary();
             }
 
@@ -111,7 +112,7 @@ public final class FocusManager extends EventHub {
       int action = e.getChange().getAction();
       // Both key-down and repeat actions move focus, so holding a key keeps stepping. The return
       // value tells whether the key was consumed.
-      if ((action == 0 || action == 2) && (keyCode == 21 || keyCode == 22 || keyCode == 19 || keyCode == 20)) {
+      if ((action == KeyEvent.ACTION_DOWN || action == KeyEvent.ACTION_MULTIPLE) && (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN)) {
          this.moveFocus(keyCode);
          return true;
       } else {
