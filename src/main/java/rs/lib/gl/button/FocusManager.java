@@ -49,7 +49,7 @@ public final class FocusManager extends EventHub {
                nextControlDy = 1;
             }
 
-            src.setBounds(0.0F, 0.0F, (float)focusedControl.getWidth(), (float)focusedControl.getHeight());
+            src.setBounds(0.0F, 0.0F, focusedControl.getWidth(), focusedControl.getHeight());
             focusedControl.rectLocalToGlobal(src, src);
             // The best distance starts at the maximum long value, which acts as infinity. A
             // candidate scored with that same value never wins.
@@ -61,7 +61,7 @@ public final class FocusManager extends EventHub {
                // Descendants of the focused control are skipped, so focus never moves into the
                // control's own children.
                if (candidate.isVisible() && !DisplayUtil.isDescendantOf(candidate, this.focusedControl)) {
-                  dst.setBounds(0.0F, 0.0F, (float)candidate.getWidth(), (float)candidate.getHeight());
+                  dst.setBounds(0.0F, 0.0F, candidate.getWidth(), candidate.getHeight());
                   candidate.rectLocalToGlobal(dst, dst);
                   float distance;
                   if (nextControlDx == 1 && dst.getX() > src.getX() && dst.getBottom() > src.getY()) {
