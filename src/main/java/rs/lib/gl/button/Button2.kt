@@ -1,5 +1,6 @@
 package rs.lib.gl.button
 
+import android.view.MotionEvent
 import app.gl.KeyEventMessage
 import app.gl.TextureSprite
 import app.text.field.TextField
@@ -407,9 +408,8 @@ open class Button2 : Control() {
       }
 
       state = STATE_UP
-      // A cancelled gesture (type 3) still returns the button to up, but fires neither onClick nor
-      // onPress.
-      if (event.getType2() == 3) {
+      // A cancelled gesture still returns the button to up, but fires neither onClick nor onPress.
+      if (event.getType2() == MotionEvent.ACTION_CANCEL) {
          return
       }
 

@@ -1,5 +1,7 @@
 package rs.lib.gl.display;
 
+import android.view.MotionEvent;
+
 import app.core.DeviceProfile;
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.RsEvent;
@@ -37,8 +39,8 @@ public final class TapListener {
                     pressed = false;
                 }
             } else if (e.isUp()) {
-                // 3 is a cancelled gesture, which is no tap
-                boolean tap = pressed && e.getType2() != 3 && target != null && target.isHit();
+                // a cancelled gesture is no tap
+                boolean tap = pressed && e.getType2() != MotionEvent.ACTION_CANCEL && target != null && target.isHit();
                 pressed = false;
                 if (tap) {
                     e.consumed = true;

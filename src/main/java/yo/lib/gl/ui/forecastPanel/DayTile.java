@@ -1,5 +1,7 @@
 package yo.lib.gl.ui.forecastPanel;
 
+import android.view.MotionEvent;
+
 import app.core.DeviceProfile;
 import app.color.ColorSpace;
 import app.core.format.DateFormatter;
@@ -172,8 +174,8 @@ public class DayTile extends Button {
             setPressed(false);
             this.myHost.updateTileVisibility(this);
             if (isHit()) {
-                // Button 3 does not trigger the tap action.
-                if (e.getType2() != 3) {
+                // A cancelled gesture does not trigger the tap action.
+                if (e.getType2() != MotionEvent.ACTION_CANCEL) {
                     action();
                 }
             }

@@ -1,5 +1,7 @@
 package yo.lib.gl.ui.inspector;
 
+import android.view.MotionEvent;
+
 import app.animation.property.FloatPropertyTween;
 import app.animation.property.PointAnimator;
 import app.animation.property.RectAnimator;
@@ -133,9 +135,9 @@ public class InspectorFolder extends Control {
     }
 
     private void onTouchEnd(RsEvent e) {
-        // Phase 3 ends the gesture without firing an action, as do a consumed event and a release
+        // A cancelled gesture ends without firing an action, as do a consumed event and a release
         // outside the hit area.
-        if (this.myIsPressed && this.isHit() && !e.consumed && e.getType2() != 3) {
+        if (this.myIsPressed && this.isHit() && !e.consumed && e.getType2() != MotionEvent.ACTION_CANCEL) {
             this.onAction.dispatch(null);
         }
 
