@@ -1,5 +1,7 @@
 package app.gl;
 
+import android.view.MotionEvent;
+
 import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.DisplayObjectContainer;
 import rs.lib.mp.display.RsEvent;
@@ -113,9 +115,9 @@ public final class TouchDispatcher extends StageBound {
     }
 
     /**
-     * Types 0 and 5 start a gesture by hit testing and capturing a target and pointer id. Later
-     * events from the same pointer go to the captured target, and types 1, 3 and 6 release the
-     * capture.
+     * Down and pointer-down start a gesture by hit testing and capturing a target and pointer id.
+     * Later events from the same pointer go to the captured target, and up, cancel and pointer-up
+     * release the capture.
      */
     public final void routeEvent(RsEvent rsEvent, long time) {
         int type = rsEvent.getType2();
@@ -126,8 +128,8 @@ public final class TouchDispatcher extends StageBound {
         if (activePointerId != -1 && rsEvent.getAttributeInt(activePointerId) == count) {
             isSamePointer = true;
         }
-        // Events other than types 0 and 5 go to the target captured earlier
-        if (!(type == 0 || type == 5)) {
+        // Events other than down and pointer-down go to the target captured earlier
+        if (!(type == MotionEvent.ACTION_DOWN || type == MotionEvent.ACTION_POINTER_DOWN)) {
             DisplayObject previousTarget = this.lastTarget;
             if (previousTarget != null) {
                 targetStage = previousTarget.getStage();
@@ -140,7 +142,7 @@ public final class TouchDispatcher extends StageBound {
             if (capturedTarget != null && isSamePointer) {
                 rsEvent.target = capturedTarget;
                 dispatchTo(capturedTarget, rsEvent);
-                if (type == 1 || type == 3 || type == 6) {
+                if (type == MotionEvent.ACTION_UP || type == MotionEvent.ACTION_CANCEL || type == MotionEvent.ACTION_POINTER_UP) {
                     this.lastTarget = null;
                     this.pointerId = -1;
                 }
@@ -154,7 +156,7 @@ public final class TouchDispatcher extends StageBound {
         if (target == null) {
             target = getStage();
         }
-        if (type == 0 || type == 5) {
+        if (type == MotionEvent.ACTION_DOWN || type == MotionEvent.ACTION_POINTER_DOWN) {
             this.lastTarget = target;
             this.pointerId = rsEvent.getIndexedInt(0);
             target.setHit(true);
