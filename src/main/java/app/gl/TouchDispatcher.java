@@ -99,15 +99,15 @@ public final class TouchDispatcher extends StageBound {
             return false;
         }
         float[] worldTransform = displayObject.getWorldTransform();
-        float f3 = worldTransform[0];
-        float f4 = worldTransform[1];
-        float f5 = worldTransform[2];
-        float f6 = worldTransform[3];
-        float f7 = worldTransform[4];
-        float f8 = worldTransform[5];
+        float a = worldTransform[0];
+        float c = worldTransform[1];
+        float tx = worldTransform[2];
+        float b = worldTransform[3];
+        float d = worldTransform[4];
+        float ty = worldTransform[5];
         // Map the point into local space with the inverse of the affine world transform
-        float f9 = (1.0f / ((f3 * f7) + ((-f6) * f4))) * 1.0f;
-        return displayObject.hitTest(((f7 * f9) * x) - ((f4 * f9) * y) + (((f4 * f8) - (f7 * f5)) * f9), ((f9 * f3) * y) - ((f9 * f6) * x) + ((((-f8) * f3) + (f5 * f6)) * f9));
+        float invDet = (1.0f / ((a * d) + ((-b) * c))) * 1.0f;
+        return displayObject.hitTest(((d * invDet) * x) - ((c * invDet) * y) + (((c * ty) - (d * tx)) * invDet), ((invDet * a) * y) - ((invDet * b) * x) + ((((-ty) * a) + (tx * b)) * invDet));
     }
 
     public final DisplayObject findTarget(float x, float y) {
