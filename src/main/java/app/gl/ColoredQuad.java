@@ -20,7 +20,7 @@ public class ColoredQuad
     public float getHeight() {
         float[] vertices = this.getVertices();
         if (vertices == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         } else {
             // The vertices are interleaved x,y pairs. The odd indices hold the y values.
             return MatrixUtil.INSTANCE.maxOf4(vertices[1], vertices[3], vertices[5], vertices[7]) - MatrixUtil.INSTANCE.minOf4(vertices[1], vertices[3], vertices[5], vertices[7]);
@@ -31,7 +31,7 @@ public class ColoredQuad
     public float getWidth() {
         float[] vertices = this.getVertices();
         if (vertices == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         } else {
             return MatrixUtil.INSTANCE.maxOf4(vertices[0], vertices[2], vertices[4], vertices[6]) - MatrixUtil.INSTANCE.minOf4(vertices[0], vertices[2], vertices[4], vertices[6]);
         }

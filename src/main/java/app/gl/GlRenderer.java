@@ -178,7 +178,7 @@ public abstract class GlRenderer
      */
     public final void popFrameBuffer() {
         if (!(this.frameBufferStack.size() != 0)) {
-            throw new IllegalStateException("Frame-buffer-stack is empty, unable to pop".toString());
+            throw new IllegalStateException("Frame-buffer-stack is empty, unable to pop");
         } else {
             ArrayList<Integer> stack = this.frameBufferStack;
             stack.remove(this.frameBufferStack.size() - 1);
@@ -461,7 +461,7 @@ public abstract class GlRenderer
 
         Stage stage1 = this.stage;
         if (stage1 == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
         if (this.enabled && !this.paused && !this.timer.isRunning()) {
@@ -516,7 +516,7 @@ public abstract class GlRenderer
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(gl, "arg0");
         Stage stage1 = this.stage;
         if (stage1 == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
         if (this.needsInit) {

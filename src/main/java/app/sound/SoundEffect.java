@@ -175,7 +175,7 @@ public final class SoundEffect {
       try {
          String p = this.path;
          if (p == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
          }
 
          String name;

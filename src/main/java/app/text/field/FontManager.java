@@ -160,7 +160,7 @@ final public class FontManager extends StateHolder {
         Intrinsics.checkNotNullParameter(spriteAtlas, "textureAtlas");
         Rect2 regionInfo = spriteAtlas.getRegionInfo("reserved");
         if (regionInfo == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         // The cursor starts at the region origin, not at 0.
         this.textureWidth = (int)regionInfo.getX();

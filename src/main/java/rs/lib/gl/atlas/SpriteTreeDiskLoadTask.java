@@ -70,7 +70,7 @@ public final class SpriteTreeDiskLoadTask extends RenderTask {
         fbObjectLoadTask = this.dobTreeTask;
         this.dobTree = fbObjectLoadTask.getResult();
         if (this.dobTree == null) {
-            String message = "dob tree missing".toString();
+            String message = "dob tree missing";
             // Success without a parsed tree is treated as a broken invariant.
             throw new IllegalStateException(message);
         } else {
