@@ -57,8 +57,7 @@ public abstract class GlDisplayObject extends DisplayObject {
     }
 
     public final GlRenderer getRenderer() {
-        GlRenderer renderer = this.renderer;
-        return renderer;
+        return this.renderer;
     }
 
     public final boolean isGlInitialized() {

@@ -139,8 +139,7 @@ public final class TextureAtlasLoadTask extends CompositeTask {
             glTexture.setName(this.path);
             Map<String, Rect2> frames = new HashMap<>();
             this.populateFrames(fbTextureAtlas, frames);
-            SpriteAtlas atlas = new SpriteAtlas(glTexture, frames);
-            return atlas;
+            return new SpriteAtlas(glTexture, frames);
         }
     }
 

@@ -172,9 +172,7 @@ public final class UiManager extends ViewHost {
 
    @Override
    public Object getObject(String key) {
-      HashMap<String, Object> map = this.scheme;
-      Object result = map.get(key);
-      return result;
+      return this.scheme.get(key);
    }
 
    @Override
