@@ -550,7 +550,7 @@ public abstract class GlRenderer
             Crashlytics.recordException(new IllegalStateException("glContext lost"));
         }
 
-        this.glContext = (GL10)gl;
+        this.glContext = gl;
         if (this.threadController == null) {
             this.threadController = this.createThreadController();
         }

@@ -427,10 +427,10 @@ public class TimeLabel extends Control {
             String language = LocaleStrings.getLanguageCode(LocaleStrings.getLanguage());
             String day = Clock.getDayOfMonth(displayTime) + "";
             int monthIndex = Clock.getMonth(displayTime);
-            String month = (String) LocaleNames.getShortMonthNames().get(monthIndex);
+            String month = LocaleNames.getShortMonthNames().get(monthIndex);
             int weekDay = Clock.getDayOfWeek(displayTime);
             // Day of week is 1-based here, while the name list is 0-based.
-            String weekDayStr = (String) LocaleNames.getTwoLetterDayNames().get(weekDay-1);
+            String weekDayStr = LocaleNames.getTwoLetterDayNames().get(weekDay-1);
 
             String dateStr = DateFormatter.format(weekDayStr, month, day, language);
             myDateTxt.setText(dateStr);

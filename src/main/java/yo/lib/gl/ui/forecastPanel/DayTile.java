@@ -307,14 +307,14 @@ public class DayTile extends Button {
         long wallClockMoment = this.myMoment.getLocalNow();
         int monthIndex = Clock.getMonth(wallClockMoment);
         // Clock day-of-week is 1-based, while the name list is 0-based.
-        String day = (String) LocaleNames.getTwoLetterDayNames().get(Clock.getDayOfWeek(wallClockMoment) - 1);
+        String day = LocaleNames.getTwoLetterDayNames().get(Clock.getDayOfWeek(wallClockMoment) - 1);
         String date = "" + Clock.getDayOfMonth(wallClockMoment);
         // An empty month list would make the get below fail, so a message naming the locale is
         // thrown instead.
         if (LocaleNames.getShortMonthNames().size() == 0) {
             throw new RuntimeException("TimeLocale.getShortMonthNames is 0, locale=" + LocaleStrings.getLanguage());
         }
-        String month = (String) LocaleNames.getShortMonthNames().get(monthIndex);
+        String month = LocaleNames.getShortMonthNames().get(monthIndex);
         String languageCode = LocaleStrings.getLanguageCode(LocaleStrings.getLanguage());
         String formatted = DateFormatter.format(day, month, date, languageCode);
         // Arabic and Persian drop the month and use only day and date.

@@ -32,7 +32,7 @@ public class Umbrella extends LandscapePart {
 	private final EventListener<Event> onTick = e -> tick();
 
 	public Umbrella(String name) {
-		super((String) null);
+		super(null);
 		this.name = name;
 	}
 
