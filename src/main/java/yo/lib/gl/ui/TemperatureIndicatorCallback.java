@@ -7,15 +7,15 @@ import kotlin.jvm.functions.Function0;
  * wherever a Function0 callback is expected.
  */
 public final class TemperatureIndicatorCallback implements Function0 {
-    public final TemperatureIndicator receiver;
+    public final TemperatureIndicator indicator;
 
-    public TemperatureIndicatorCallback(TemperatureIndicator obj) {
-        this.receiver = obj;
+    public TemperatureIndicatorCallback(TemperatureIndicator indicator) {
+        this.indicator = indicator;
     }
 
     @Override
     public final Object invoke() {
-        this.receiver.refresh();
+        this.indicator.refresh();
         // Function0 must return an Object; null stands for Kotlin Unit here.
         return null;
     }
