@@ -155,16 +155,16 @@ class SpriteTreeDownloadTask(
                 val path = "${dir.path}/${fileName}_${version}"
                 val binFile = File("$path.bin")
 
-                var path1 = path
+                var loadPath = path
                 val cacheDir = cacheFile
                 // The cache directory is used only when the bin is missing from dir, and a bin in
                 // dir always wins.
                 if (cacheDir != null && !binFile.exists()) {
-                    path1 = "${cacheDir.path}/${fileName}_${version}"
-                    val file2 = File("$path1.bin")
-                    if (!file2.exists()) {
+                    loadPath = "${cacheDir.path}/${fileName}_${version}"
+                    val cacheBinFile = File("$loadPath.bin")
+                    if (!cacheBinFile.exists()) {
                         val crashlytics = Crashlytics.Companion
-                        crashlytics.setString("filePath", path1)
+                        crashlytics.setString("filePath", loadPath)
                         crashlytics.recordException(IllegalStateException("SpriteTree bin file missing even in cache"))
                         errorFinish(RsError("error", LocaleStrings.translate("Error")))
                         return
@@ -181,7 +181,7 @@ class SpriteTreeDownloadTask(
                 // The disk load is deferred onto the renderer thread, because building the sprite
                 // tree needs that thread.
                 val task = DeferredTask(threadController, object : TaskBuilder {
-                    override fun build(): Task2 = SpriteTreeDiskLoadTask(renderer, path1, false)
+                    override fun build(): Task2 = SpriteTreeDiskLoadTask(renderer, loadPath, false)
                 })
                 this@LoadTask.add(task)
                 diskLoadTask = task
