@@ -2,6 +2,7 @@ package app.sound;
 
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
+import android.media.AudioManager;
 import android.media.SoundPool;
 
 import java.io.IOException;
@@ -101,7 +102,7 @@ public final class SoundEffect {
       if (path != null && PathUtil.getExtension(path) == null) {
          this.path += ".mp3";
       }
-      SoundPool soundPool = RsAndroidUtil.createSoundPool(4, 3, 0);
+      SoundPool soundPool = RsAndroidUtil.createSoundPool(4, AudioManager.STREAM_MUSIC, 0);
       this.nativeSoundPool = soundPool;
    }
 

@@ -194,7 +194,7 @@ public class SoundPoolPlayer {
         this.streamType = streamType;
         manager.eventDispatcher.addListener(this.managerListener);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             SoundPool.Builder builder = new SoundPool.Builder();
             builder.setMaxStreams(8);
             AudioAttributes.Builder attributesBuilder = new AudioAttributes.Builder();
