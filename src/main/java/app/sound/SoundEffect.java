@@ -102,8 +102,7 @@ public final class SoundEffect {
       if (path != null && PathUtil.getExtension(path) == null) {
          this.path += ".mp3";
       }
-      SoundPool soundPool = RsAndroidUtil.createSoundPool(4, AudioManager.STREAM_MUSIC, 0);
-      this.nativeSoundPool = soundPool;
+      this.nativeSoundPool = RsAndroidUtil.createSoundPool(4, AudioManager.STREAM_MUSIC, 0);
    }
 
    private final void updatePlayState() {

@@ -201,8 +201,7 @@ public class SoundPoolPlayer {
             attributesBuilder.setLegacyStreamType(streamType);
             AudioAttributes audioAttributes = attributesBuilder.build();
             builder.setAudioAttributes(audioAttributes);
-            SoundPool sp = builder.build();
-            this.myNative = sp;
+            this.myNative = builder.build();
         } else {
             this.myNative = new SoundPool(8, streamType, 0);
         }
