@@ -77,7 +77,7 @@ public class ProviderLine extends TabletInspectorLine {
             DebugLog.logSevere("url missing");
             return null;
         }
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         // NEW_TASK is needed because the activity is started from a context that may not be an
         // activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
