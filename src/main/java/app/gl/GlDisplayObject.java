@@ -85,7 +85,6 @@ public abstract class GlDisplayObject extends DisplayObject {
             if (isClipped) {
                 GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
                 double projectionScaleY = glRenderer.getProjectionMatrix()[5];
-                Double.isNaN(projectionScaleY);
                 // The projection scale y equals -2/viewportHeight for a top-down ortho projection,
                 // so this recovers the height. For example -0.0025 gives 800.
                 int viewportHeight = MathKt.roundToInt(-2.0d / projectionScaleY);

@@ -176,7 +176,6 @@ public final class TextureManager {
             int sizeMb = width * height * 4 / 1024 / 1024;
             double megabytes = (double)sizeMb;
             double total = this.totalMemoryMb;
-            Double.isNaN(megabytes);
             this.totalMemoryMb = total + megabytes;
         }
 
@@ -391,7 +390,6 @@ public final class TextureManager {
             sizeMb = texture.getWidth() * texture.getHeight() * 4 / 1024 / 1024;
             megabytes = (double)sizeMb;
             total = this.totalMemoryMb;
-            Double.isNaN(megabytes);
             this.totalMemoryMb = total - megabytes;
             if (DebugLog.verbose) {
                 StringBuilder log = new StringBuilder();
