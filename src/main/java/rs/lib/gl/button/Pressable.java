@@ -4,5 +4,5 @@ package rs.lib.gl.button;
  * Implemented by elements that show a pressed state.
  */
 public interface Pressable {
-    void setPressed(boolean z);
+    void setPressed(boolean pressed);
 }

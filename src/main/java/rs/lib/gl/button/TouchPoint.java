@@ -28,12 +28,12 @@ public final class TouchPoint {
         return this.point;
     }
 
-    public final void setX(float f) {
-        this.x = f;
+    public final void setX(float x) {
+        this.x = x;
     }
 
-    public final void setY(float f) {
-        this.y = f;
+    public final void setY(float y) {
+        this.y = y;
     }
 
     public TouchPoint(long time, Point2 point) {

@@ -18,8 +18,8 @@ public final class DobChildIndex {
      * Returns null for unknown names and for children that have a parent name, since those are
      * never indexed.
      */
-    public final FbDob getChild(String str) {
-        return getChildMap().get(str);
+    public final FbDob getChild(String name) {
+        return getChildMap().get(name);
     }
 
     public final FbDob getDob() {

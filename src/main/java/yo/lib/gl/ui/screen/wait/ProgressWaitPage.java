@@ -318,14 +318,14 @@ public class ProgressWaitPage extends WaitScreenPage {
 			
 			if(myWeatherIcon != null && myWeatherIcon.isVisible()) {
 				// The icon is drawn at 1.4x scale, so its centring uses the scaled width.
-				float f = 1.4f;
-				x = (float)Math.floor(this.getWidth()/2 - myWeatherIcon.getWidth()*f/2);
+				float iconScale = 1.4f;
+				x = (float)Math.floor(this.getWidth()/2 - myWeatherIcon.getWidth()*iconScale/2);
 				myWeatherIcon.setX(x);
 				y += m;
 				y = (float)Math.floor(y);
 				myWeatherIcon.setY(y);
-				myWeatherIcon.setScaleX(f);
-				myWeatherIcon.setScaleY(f);
+				myWeatherIcon.setScaleX(iconScale);
+				myWeatherIcon.setScaleY(iconScale);
 				myWeatherIcon.setAlpha(0.8f);
 				y += myWeatherIcon.getHeight();
 			}
