@@ -7,7 +7,7 @@ public final class WaitAreaKt {
     /**
      * Static switch shared by every wait area.
      */
-    public static final void access$setShowMarks$p(boolean showMarks) {
+    public static final void setShowMarks(boolean showMarks) {
         WaitAreaKt.showMarks = showMarks;
     }
 }
