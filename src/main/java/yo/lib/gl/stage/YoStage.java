@@ -121,7 +121,7 @@ public final class YoStage extends Container {
     public final Landscape getLandscape() {
         Landscape landscape = this.getLandscapeOrNull();
         if (landscape == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         } else {
             return landscape;
         }
@@ -185,7 +185,7 @@ public final class YoStage extends Container {
                     if (view.defaultTransform != null) {
                         LandscapeTransform t = view.getTransform();
                         if (t == null) {
-                            throw new IllegalStateException("Required value was null.".toString());
+                            throw new IllegalStateException("Required value was null.");
                         }
 
                         // start slightly zoomed in and animate back to the current transform
@@ -279,7 +279,7 @@ public final class YoStage extends Container {
     private final void reflectScrollAndParallaxToLandscape() {
         Landscape landscape = this._landscape;
         if (landscape == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         } else {
             // A width of 0 means the landscape has not been laid out yet, so there is nothing to
             // rotate.

@@ -48,7 +48,7 @@ public class LandPart extends LandscapePart {
         super.doAttach();
         DisplayObject dob = this.dob;
         if (dob == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         dob.setX(this.myX);
         dob.setY(this.myY);
@@ -64,7 +64,7 @@ public class LandPart extends LandscapePart {
         float vectorScale = this.getVectorScale();
         LandscapeInfo info = this.getLandscape().info;
         if (info == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         LandscapeViewManifest defaultView = info.getManifest().getDefaultView();
         this.setSize((int) (defaultView.getWidth() * vectorScale), (int) (defaultView.getHeight() * vectorScale));

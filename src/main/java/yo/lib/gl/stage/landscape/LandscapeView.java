@@ -97,7 +97,7 @@ public class LandscapeView extends LandscapePart {
 		int viewportWidth = getLandscape().getViewportWidth();
 		LandPart landPart = this.land;
 		if (landPart == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 		// A width of -1 means the land is not measured yet. The viewport width is then used as the
 		// radius.
@@ -142,12 +142,12 @@ public class LandscapeView extends LandscapePart {
 		float scale = transform.scale;
 		LandPart landPart = this.land;
 		if (landPart == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 		float height = landPart.getHeight() * scale;
 		LandscapeManifest manifest = this.info.getLandscapeInfo().getManifest();
 		if (manifest == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 		LandscapeManifest.OrientationInfo orientationInfo = manifest.getOrientationInfo(this.orientation);
 		float computeXPanRadius = computeXPanRadius(scale);
@@ -189,13 +189,13 @@ public class LandscapeView extends LandscapePart {
 	private final LandscapeTransform layoutDefaultTransform(int orientationIndex) {
 		LandPart landPart = this.land;
 		if (landPart == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 		int width = landPart.getWidth();
 		int height = landPart.getHeight();
 		boolean hasSize = width != -1 && height != -1;
 		if (!hasSize) {
-			throw new IllegalStateException("landWidth or landHeight is -1".toString());
+			throw new IllegalStateException("landWidth or landHeight is -1");
 		}
 		float vectorScale = getVectorScale();
 		if (this.defaultTransform == null) {
@@ -203,7 +203,7 @@ public class LandscapeView extends LandscapePart {
 		}
 		LandscapeTransform landscapeTransform = this.defaultTransform;
 		if (landscapeTransform == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 		if (!wantSky()) {
 			// Without sky, the scale covers the viewport in both axes. The larger ratio wins, so
@@ -215,12 +215,12 @@ public class LandscapeView extends LandscapePart {
 		}
 		LandscapeManifest manifest = this.info.getLandscapeInfo().getManifest();
 		if (manifest == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 		LandscapeManifest.OrientationInfo orientationInfo = manifest.getOrientationInfo(orientationIndex);
 		Stage stage = getLandscape().getStage();
 		if (stage == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 		landscapeTransform.scale = (float) stage.getWidth() / width;
 		if (getYostage().isParallaxEnabled()) {
@@ -257,7 +257,7 @@ public class LandscapeView extends LandscapePart {
 
 	private final void reflectXPanRatio() {
 		if (!(!Float.isNaN(this.xPanRatio))) {
-			throw new IllegalStateException("myXPanRatio is NaN".toString());
+			throw new IllegalStateException("myXPanRatio is NaN");
 		}
 		LandscapeTransform requestUserTransform = requestUserTransform();
 		float computeXPanRadius = computeXPanRadius(requestUserTransform.scale);
@@ -277,7 +277,7 @@ public class LandscapeView extends LandscapePart {
 		}
 		LandscapeTransform landscapeTransform2 = this.defaultTransform;
 		if (landscapeTransform2 == null) {
-			throw new IllegalStateException("defaultTransform is null".toString());
+			throw new IllegalStateException("defaultTransform is null");
 		}
 		LandscapeTransform landscapeTransform3 = new LandscapeTransform(landscapeTransform2);
 		this.userTransform = landscapeTransform3;
@@ -361,7 +361,7 @@ public class LandscapeView extends LandscapePart {
 		LandscapePart landscapePart = this.parent;
 		DisplayObjectContainer contentContainer = landscapePart != null ? landscapePart.getContentContainer() : null;
 		if (contentContainer == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 		// The container is inserted at index 0 of the parent, so it draws beneath the parent's
 		// other children.
@@ -402,14 +402,14 @@ public class LandscapeView extends LandscapePart {
 	protected float doGetLandPointAlpha(float gx, float gy) {
 		LandPart landPart = this.land;
 		if (landPart == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 		Point2 point2 = this.tempPoint;
 		point2.x = gx;
 		point2.y = gy;
 		DisplayObject displayObject = landPart.dob;
 		if (displayObject == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 		// This converts to land-local coordinates and removes the land's parallax shift at NaN
 		// distance. The 0.75 factor then brings the point into the sky line's coordinate space,
@@ -436,7 +436,7 @@ public class LandscapeView extends LandscapePart {
 			skyModel.setScale((DeviceProfile.dpi / 160.0F) * 0.80F);
 			LandPart landPart = this.land;
 			if (landPart == null) {
-				throw new IllegalStateException("Required value was null.".toString());
+				throw new IllegalStateException("Required value was null.");
 			}
 			int width = landPart.getWidth();
 			int height = landPart.getHeight();
@@ -508,7 +508,7 @@ public class LandscapeView extends LandscapePart {
 		SkyModel skyModel = getSkyModel();
 		LandPart landPart = this.land;
 		if (landPart == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 		int skyY = 0;
 		float width = viewportWidth;
@@ -552,7 +552,7 @@ public class LandscapeView extends LandscapePart {
 		projectShiftAtDistance.y = projectShiftAtDistance.y * scale;
 		DisplayObject displayObject = this.dob;
 		if (displayObject == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 		displayObject.setX(projectShiftAtDistance.x);
 		displayObject.setY(projectShiftAtDistance.y);
@@ -561,11 +561,11 @@ public class LandscapeView extends LandscapePart {
 	protected void doReflectTransform() {
 		LandscapeTransform transform = getTransform();
 		if (transform == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 		LandPart landPart = this.land;
 		if (landPart == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 		float width = landPart.getWidth();
 		float height = landPart.getHeight();
@@ -607,7 +607,7 @@ public class LandscapeView extends LandscapePart {
 	public final float getGlobalHorizonLevel() {
 		LandscapePart landscapePart = this.land;
 		if (landscapePart == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 		// If the land is not attached or the manifest has no horizon level (-1), this returns 1
 		// rather than a real position.
@@ -620,7 +620,7 @@ public class LandscapeView extends LandscapePart {
 		}
 		DisplayObject displayObject = landscapePart.dob;
 		if (displayObject == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 		Point2 point2 = this.tempPoint;
 		point2.x = 0.0F;
@@ -688,7 +688,7 @@ public class LandscapeView extends LandscapePart {
 	public final float getZoom() {
 		LandscapeTransform transform = getTransform();
 		if (transform == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 		return transform.scale;
 	}
@@ -872,7 +872,7 @@ public class LandscapeView extends LandscapePart {
 		LandscapeTransform requestUserTransform = requestUserTransform();
 		LandPart landPart = this.land;
 		if (landPart == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 		// The minimum zoom makes the land, less the parallax margin on both sides, fill the
 		// viewport width. For example, a 1000 px viewport over a 1200 wide land with radius 40 and
@@ -917,6 +917,6 @@ public class LandscapeView extends LandscapePart {
 		if (landscapeInfo != null) {
 			return landscapeInfo.getDefaultView();
 		}
-		throw new IllegalStateException("Required value was null.".toString());
+		throw new IllegalStateException("Required value was null.");
 	}
 }

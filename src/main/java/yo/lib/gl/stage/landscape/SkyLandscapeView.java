@@ -22,7 +22,7 @@ public final class SkyLandscapeView extends LandscapeView {
     private final void layoutSky() {
         ClassicSkyPart classicSkyPart = this.skyPart;
         if (classicSkyPart == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         float viewportWidth = getLandscape().getViewportWidth();
         float viewportHeight = getLandscape().getViewportHeight();
@@ -39,7 +39,7 @@ public final class SkyLandscapeView extends LandscapeView {
         Sky skyView = classicSkyPart.getSkyView();
         SkyModel skyModel = skyView.getModel();
         if (skyModel == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         float scale = skyModel.getScale();
         skyModel.setLocation(0.0f, 0.0f);
@@ -60,7 +60,7 @@ public final class SkyLandscapeView extends LandscapeView {
     protected void doLayout() {
         ClassicSkyPart classicSkyPart = this.skyPart;
         if (classicSkyPart == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         // Off television the sky scale follows screen density: 480 dpi gives 480 / 160 * 1.2 =
         // 3.6. This must run before layoutSky, which divides by the scale.

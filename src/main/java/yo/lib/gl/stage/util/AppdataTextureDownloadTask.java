@@ -64,7 +64,7 @@ public final class AppdataTextureDownloadTask extends TextureBase {
 
             PixelBuffer pixelBuffer = bitmapTask.getPixelBuffer();
             if (pixelBuffer == null) {
-               throw new IllegalStateException("Required value was null.".toString());
+               throw new IllegalStateException("Required value was null.");
             } else {
                AppdataTextureDownloadTask owner = AppdataTextureDownloadTask.this;
                owner.texture.setPixelBuffer(pixelBuffer, owner.bitmapPath, false);
@@ -75,7 +75,7 @@ public final class AppdataTextureDownloadTask extends TextureBase {
       // instead of dropping the decode silently.
       CompositeTask currentLoadTask = this.loadTask;
       if (currentLoadTask == null) {
-         throw new IllegalStateException("Required value was null.".toString());
+         throw new IllegalStateException("Required value was null.");
       } else {
          currentLoadTask.add(bitmapTask);
       }
@@ -88,7 +88,7 @@ public final class AppdataTextureDownloadTask extends TextureBase {
    private final void bitmapReadyOnDisk(FileDownloadClientTask downloadTask) {
       File resultFile = downloadTask.getResultFile();
       if (resultFile == null) {
-         throw new IllegalStateException("Required value was null.".toString());
+         throw new IllegalStateException("Required value was null.");
       } else {
          String resultPath = resultFile.getPath();
          this.bitmapPath = resultPath;

@@ -40,7 +40,7 @@ public abstract class Locomotive extends Van {
 					engineSoundLoop.setMasterVolume(getMaxEngineVolume());
 					return engineSoundLoop;
 				} else {
-					throw new IllegalStateException("Required value was null.".toString());
+					throw new IllegalStateException("Required value was null.");
 				}
 			}
 		});
@@ -103,7 +103,7 @@ public abstract class Locomotive extends Van {
 			// Returns the train x so tick can reuse it for the horn check.
 			return x;
 		} else {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 	}
 
@@ -127,7 +127,7 @@ public abstract class Locomotive extends Van {
 				soundHornX = land.getWidth() / 2.0F;
 			}
 		} else {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 	}
 
