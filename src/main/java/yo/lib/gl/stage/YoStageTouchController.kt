@@ -82,14 +82,13 @@ class YoStageTouchController(private val yostage: YoStage) {
                 return
             }
 
-            // action codes as in android.view.MotionEvent
             when (actionType) {
-                0 -> onActionDown(e)
-                1 -> onActionUp()
-                3 -> onActionCancel()
-                2 -> onActionMove(e)
-                5 -> onActionPointerDown(e)
-                6 -> onActionPointerUp(e)
+                MotionEvent.ACTION_DOWN -> onActionDown(e)
+                MotionEvent.ACTION_UP -> onActionUp()
+                MotionEvent.ACTION_CANCEL -> onActionCancel()
+                MotionEvent.ACTION_MOVE -> onActionMove(e)
+                MotionEvent.ACTION_POINTER_DOWN -> onActionPointerDown(e)
+                MotionEvent.ACTION_POINTER_UP -> onActionPointerUp(e)
             }
         }
     }
