@@ -67,7 +67,7 @@ abstract class YoGLSurfaceView(context: Context) : GLSurfaceView(context) {
 	init {
 		this.c = context
 		// Both branches request GLES 2; only above API 18 is the custom context factory used.
-		if (Build.VERSION.SDK_INT > 18) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			this.setEGLContextClientVersion(2)
 			this.setEGLContextFactory(ContextFactory())
 		} else {
@@ -97,9 +97,8 @@ abstract class YoGLSurfaceView(context: Context) : GLSurfaceView(context) {
 		}
 
 		this.setRenderer(renderer)
-		// Mode 1 is continuous rendering, so the paused frame that triggers the real pause
-		// arrives.
-		this.setRenderMode(1)
+		// Continuous rendering, so the paused frame that triggers the real pause arrives.
+		this.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY)
 		if (DebugLog.preserveEglContext) {
 			this.setPreserveEGLContextOnPause(true)
 		}
