@@ -42,15 +42,15 @@ class MoonBox(sky: ClassicSky): SkyPartBox(sky) {
 	}
 	
 	private fun update() {
-		val z = !skyModel.isCoveredWithClouds
-		if (!z) {
-			moon.isVisible = z
+		val uncovered = !skyModel.isCoveredWithClouds
+		if (!uncovered) {
+			moon.isVisible = uncovered
 			return
 		}
 		alpha2 = computeMoonAlpha()
-		val z2 = alpha2 > 0
-		moon.isVisible = z2
-		if (!z2) {
+		val visible = alpha2 > 0
+		moon.isVisible = visible
+		if (!visible) {
 			return
 		}
 		val skyModel = skyModel

@@ -48,9 +48,9 @@ class SunGlowBox(private val myLandscapeView: LandscapeView): StagePartBox(myLan
 		val stage = checkNotNull(stage)
 		val landscapeView = yostage.landscape.view
 		val skyModel = landscapeView.skyModel
-		val z = skyModel.isSunObserved
+		val sunObserved = skyModel.isSunObserved
 		// Glow is only considered when the sun is observed and the landscape wants the sky.
-		val wantSky = if (z) landscapeView.wantSky() else z
+		val wantSky = if (sunObserved) landscapeView.wantSky() else sunObserved
 		if (!wantSky) {
 			glow.isVisible = false
 			return
@@ -62,16 +62,16 @@ class SunGlowBox(private val myLandscapeView: LandscapeView): StagePartBox(myLan
 		// coordinates.
 		val distanceGlobal = distanceLocalToGlobal(glowRadius)
 		val occlusion = landscapeView.findShinerOcclusion(tempPoint.x, tempPoint.y, distanceGlobal)
-		val z2 = occlusion > 0f
+		val partlyUncovered = occlusion > 0f
 		// The point goes back to local coordinates so the glow sits in this box's space.
 		yostage.globalToLocal(tempPoint, tempPoint)
 		val x = tempPoint.x
 		val y = tempPoint.y
 		val whiteness = model.weather.sky.getOvercastLevel()
 		// Fully white clouds hide the glow.
-		val z3 = z2 && whiteness != 1f
-		glow.isVisible = z3
-		if (!z3) {
+		val visible = partlyUncovered && whiteness != 1f
+		glow.isVisible = visible
+		if (!visible) {
 			return
 		}
 		val sunScreenElevation = skyModel.sunScreenElevation
