@@ -80,8 +80,8 @@ class SunGlowBox(private val myLandscapeView: LandscapeView): StagePartBox(myLan
 		val mistAlpha = (mistColor shr 24 and 0xff).toFloat()
 		// Dense mist fades the glow out
 		val mistFactor = if (mistAlpha > 0f) MathUtil.map(mistAlpha, 180f, 255f, 1f, 0f) else 1f
-		val float = SunGlowAlphaInterpolator.instance.get(sunScreenElevation) as Float
-		val sunscreenLevelToAlpha = float * 0.8f * occlusionLevel * mistFactor
+		val elevationAlpha = SunGlowAlphaInterpolator.instance.get(sunScreenElevation) as Float
+		val sunscreenLevelToAlpha = elevationAlpha * 0.8f * occlusionLevel * mistFactor
 		// Whiteness of 0.5 or more drives alpha to zero; 0.25 halves it.
 		var alpha = sunscreenLevelToAlpha * (1 - 1f.coerceAtMost(whiteness * 2))
 		val glowScale = SunGlowScaleInterpolator.instance.get(sunScreenElevation) as Float
