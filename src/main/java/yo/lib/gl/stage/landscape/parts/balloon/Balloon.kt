@@ -78,11 +78,11 @@ class Balloon(private val myHost: BalloonsPart, dob: DisplayObject) : LandscapeA
         val parent = checkNotNull(this.parent)
         parent.globalToLocal(myTempPoint, myTempPoint)
         this.screenX = myTempPoint.x + dragStart.x
-        val f = this.height * this.getDobScale()
-        val f1 = myTempPoint.y + dragStart.y
+        val scaledHeight = this.height * this.getDobScale()
+        val draggedY = myTempPoint.y + dragStart.y
         // The lowest allowed screenY is the host's bottom edge plus the scaled balloon height.
-        val f2 = myHost.bounds.y + myHost.bounds.height + f
-        this.screenY = if (f1 > f2) f2 else f1
+        val lowestY = myHost.bounds.y + myHost.bounds.height + scaledHeight
+        this.screenY = if (draggedY > lowestY) lowestY else draggedY
     }
 
     private fun onVerticalOutScreen() {
