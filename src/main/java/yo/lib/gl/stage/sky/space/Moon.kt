@@ -98,9 +98,8 @@ class Moon(atlas: SpriteAtlas): DisplayObjectContainer() {
 	 * Sets the moon phase as a fraction from 0 to 1; above 0.95 the shadow is hidden.
 	 */
 	fun setPhase(f: Float) {
-		var f1 = f
 		var visible = true
-		val phase = 1 - f1
+		val phase = 1 - f
 		// With 16 frames, f=0 gives k=16, clamped to the last frame 15; f=0.5 gives
 		// k=(0.5*17)-1=7.
 		var k = (phase * (FRAME_COUNT + 1)).toInt() - 1
@@ -111,7 +110,7 @@ class Moon(atlas: SpriteAtlas): DisplayObjectContainer() {
 		// hidden entirely.
 		if (k < 0) {
 			k = 0
-			if (f1 > 0.95) {
+			if (f > 0.95) {
 				visible = false
 			}
 		}
