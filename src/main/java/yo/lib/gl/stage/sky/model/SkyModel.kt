@@ -633,8 +633,7 @@ class SkyModel(stageModel: YoStageModel) {
             if (isCoveredWithClouds) {
                 return false
             }
-            val d = sunScreenElevation
-            return d >= SUN_INVISIBLE_ELEVATION
+            return sunScreenElevation >= SUN_INVISIBLE_ELEVATION
         }
 
     val isMoonObserved: Boolean
@@ -642,8 +641,7 @@ class SkyModel(stageModel: YoStageModel) {
             if (isCoveredWithClouds) {
                 return false
             }
-            val d = moonScreenElevation
-            return d >= SUN_INVISIBLE_ELEVATION
+            return moonScreenElevation >= SUN_INVISIBLE_ELEVATION
         }
 
     fun getMoonPointInsideSky(p: Point2): Point2 {
