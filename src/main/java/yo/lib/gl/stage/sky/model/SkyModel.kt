@@ -198,18 +198,18 @@ class SkyModel(stageModel: YoStageModel) {
             var sunVerticalLevel: Float = sunMoonState.sunPosition.elevation.toFloat()
             // The interpolator returns a copy, so the mist alpha blended into the points below
             // does not alter its stored gradient.
-            val r1 = sunLevelToSkyGradientInterpolator.getCopy(sunVerticalLevel) as ArrayList<GradientPoint>
+            val points = sunLevelToSkyGradientInterpolator.getCopy(sunVerticalLevel) as ArrayList<GradientPoint>
 
             val alphaGradient: ArrayList<GradientPoint>? = mistCover.getAlphaGradient()
             if (alphaGradient != null) {
-                for (pointCopy in r1) {
+                for (pointCopy in points) {
                     GradientUtil.getLinearAlphaColor(alphaGradient, pointCopy.ratio, tempAlphaColor)
                     pointCopy.color = ColorUtil.applyAlphaCover(pointCopy.color, tempAlphaColor.alpha, tempAlphaColor.color)
                 }
             }
 
-            this._gradient = r1
-            return r1
+            this._gradient = points
+            return points
         }
 
     /**
