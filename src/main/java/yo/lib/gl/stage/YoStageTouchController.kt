@@ -470,8 +470,7 @@ class YoStageTouchController(private val yostage: YoStage) {
             inertiaScrollHelper.onTouchMove(e)
         }
         val pull = isVerticalDragged
-        var p2 = p
-        if (p2 == null) {
+        if (p == null) {
             return
         }
         // Start signals are dispatched after the first step, so listeners see a drag already
