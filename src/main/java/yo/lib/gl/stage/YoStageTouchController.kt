@@ -439,8 +439,8 @@ class YoStageTouchController(private val yostage: YoStage) {
         var startVerticalDrag = false
         var startHorizontalDrag = false
         if (p != null && !isHorizontalDragged && !isVerticalDragged) {
-            val dx = x - p!!.x
-            val dy = y - p!!.y
+            val dx = x - p.x
+            val dy = y - p.y
 
             // the drag direction is decided once the pointer leaves the touch slop
             if (sqrt((dx * dx).toDouble() + dy.toDouble() * dy) > DeviceProfile.touchSlop) {
