@@ -75,11 +75,11 @@ class StationPumpkinPart : LandscapePart() {
     }
 
     private fun updateContent() {
-        val d = landscape.stageModel.day.isNotableDate(1)
+        val isHalloweenDate = landscape.stageModel.day.isNotableDate(1)
         // Acts only when the notable-date result changes, so pumpkins are never added twice.
-        if (pumpkinsAdded == d) return
+        if (pumpkinsAdded == isHalloweenDate) return
 
-        pumpkinsAdded = d
+        pumpkinsAdded = isHalloweenDate
         if (pumpkinsAdded) {
             addContent()
             return
