@@ -167,9 +167,8 @@ public final class SeasonalLandscape extends Landscape {
         if (walkingHorsesPart == null) Intrinsics.throwUninitializedPropertyAccessException("horseHostPart");
         // The walking area is read before the content is cleared, and every staged animal reuses
         // it. The host part must already hold at least one area.
-        Object obj = walkingHorsesPart.areas.get(0);
-        Intrinsics.checkNotNullExpressionValue(obj, "horseHostPart.areas[0]");
-        HorseWalkingArea horseWalkingArea = (HorseWalkingArea)obj;
+        HorseWalkingArea horseWalkingArea = walkingHorsesPart.areas.get(0);
+        Intrinsics.checkNotNullExpressionValue(horseWalkingArea, "horseHostPart.areas[0]");
         LandscapePart landscapePart = this.horseHostPart;
         if (landscapePart == null) Intrinsics.throwUninitializedPropertyAccessException("horseHostPart");
         // Removes the display children of the host's content, so only the animals staged below
@@ -226,8 +225,7 @@ public final class SeasonalLandscape extends Landscape {
                 horse.getTrackStack().selectTrack("graze_left");
                 horse.setDirection(1);
                 horse.setWorldX(671.6418f * k);
-                float f2 = k * 895.52234f;
-                horse.setWorldY(f2);
+                horse.setWorldY(k * 895.52234f);
                 // The grazing cow is enlarged by half again, so it reads as nearer the viewer than
                 // the other two.
                 horse.setScale(horse.getScale() * 1.5f);
