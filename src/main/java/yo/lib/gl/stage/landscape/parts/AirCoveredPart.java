@@ -44,7 +44,7 @@ public class AirCoveredPart extends LandscapePart {
         if (image == null) {
             DebugLog.logSevere(new StringBuilder().append("dob instanceof not Image, dob=").append(this.dob).toString());
             if (this.dob != null) {
-                DebugLog.logSevere(new StringBuilder().append("dob name=").append(((DisplayObject) this.dob).name).toString());
+                DebugLog.logSevere(new StringBuilder().append("dob name=").append(this.dob.name).toString());
                 return;
             }
             return;

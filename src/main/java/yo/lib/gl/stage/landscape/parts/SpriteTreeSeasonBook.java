@@ -260,7 +260,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
       message.append(", path=");
       message.append(this.path);
       message.append(", landscape=");
-      message.append(((DisplayObject)this.landscape).name);
+      message.append(this.landscape.name);
       DebugLog.logDebug(message.toString());
       // The season root is added to dob before its null check, so a null root fails inside
       // addChild or in the throw below.
