@@ -51,10 +51,10 @@ public final class WaterInfo {
         MatchResult match = WaterInfoKt.RECT_REGEXP.matchEntire(str);
         if (match != null) {
             // Groups 1 to 4 of the match are x, y, width and height, in that order.
-            result.setX(Float.parseFloat((String) match.getGroupValues().get(1)));
-            result.setY(Float.parseFloat((String) match.getGroupValues().get(2)));
-            result.setWidth(Float.parseFloat((String) match.getGroupValues().get(3)));
-            result.setHeight(Float.parseFloat((String) match.getGroupValues().get(4)));
+            result.setX(Float.parseFloat(match.getGroupValues().get(1)));
+            result.setY(Float.parseFloat(match.getGroupValues().get(2)));
+            result.setWidth(Float.parseFloat(match.getGroupValues().get(3)));
+            result.setHeight(Float.parseFloat(match.getGroupValues().get(4)));
             return result;
         }
         return null;
