@@ -43,12 +43,12 @@ public final class WaterInfo {
      * Reuses rect when it is given, otherwise allocates a new one. Null text or a failed match
      * returns null; a non-null rect is then left unchanged.
      */
-    public final Rect2 parseRect(Rect2 rect, String str) {
-        if (str == null) {
+    public final Rect2 parseRect(Rect2 rect, String text) {
+        if (text == null) {
             return null;
         }
         Rect2 result = rect != null ? rect : new Rect2();
-        MatchResult match = WaterInfoKt.RECT_REGEXP.matchEntire(str);
+        MatchResult match = WaterInfoKt.RECT_REGEXP.matchEntire(text);
         if (match != null) {
             // Groups 1 to 4 of the match are x, y, width and height, in that order.
             result.setX(Float.parseFloat(match.getGroupValues().get(1)));
