@@ -47,7 +47,7 @@ public class WalkingHorsePart extends LandscapePart {
 	};
 
 	public WalkingHorsePart(int role, HorseWalkingArea area) {
-		super((String) null);
+		super(null);
 		this.role = role;
 		this.area = area;
 		name = role == Horse.ROLE_COW ? "cow" : "horse";
