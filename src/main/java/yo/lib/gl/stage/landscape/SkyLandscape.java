@@ -1,6 +1,5 @@
 package yo.lib.gl.stage.landscape;
 
-import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import yo.lib.gl.stage.YoStage;
@@ -18,11 +17,10 @@ public final class SkyLandscape extends Landscape {
         LandscapeManifest manifest = new LandscapeManifest();
         manifest.setName(NAME);
         info.setManifest(manifest);
-        ((Landscape)this).name = "SkyLandscape";
+        this.name = "SkyLandscape";
         // The name and manifest are set before init, so they are available while init runs. The
         // info is assigned again afterwards.
         super.init(stage, info);
-        Unit unit = Unit.INSTANCE;
         this.info = info;
     }
 
