@@ -22,8 +22,7 @@ public class AngelPart extends SpriteTreePart {
     protected DisplayObjectContainer doCreateContent(SpriteTree atlas) {
         // Filtering is set on the shared atlas texture, so it affects every sprite built from it.
         atlas.getTexture().setFiltering(2);
-        DisplayObjectContainer content = (DisplayObjectContainer) atlas.buildDob("Angel");
-        return content;
+        return (DisplayObjectContainer) atlas.buildDob("Angel");
     }
 
     @Override

@@ -35,8 +35,7 @@ public final class LandscapeViewInfo {
     }
 
     public final LandscapeViewManifest getManifest() {
-        LandscapeViewManifest landscapeViewManifest = this._manifest;
-        return landscapeViewManifest;
+        return this._manifest;
     }
 
     public final WaterInfo getWater() {

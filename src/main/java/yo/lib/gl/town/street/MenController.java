@@ -561,8 +561,7 @@ public class MenController {
 	}
 	
 	protected final Man rollSurpriseMan () {
-		Man man = rollBear();
-		return man;
+		return rollBear();
 	}
 		
 	public void saturate () {
