@@ -67,9 +67,8 @@ public class ClassicCarStreetRideScript extends CarScript {
         }
 
         // An empty list would make get(0) throw.
-        int n2 = (int)(Math.random() * list.size());
-        StreetLocation poi = list.get(n2);
-        return poi;
+        int index = (int)(Math.random() * list.size());
+        return list.get(index);
     }
 
 
