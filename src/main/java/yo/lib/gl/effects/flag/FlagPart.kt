@@ -120,8 +120,7 @@ class FlagPart(name: String, distance: Float) : LandscapePart(name) {
         val key: String = "flag/256/$countryCode.png"
         val stage = stage
         if (stage == null) throw IllegalStateException("Required value was null.")
-        val tx = AppdataBaseTexture(stage, key)
-        return tx
+        return AppdataBaseTexture(stage, key)
     }
 
     private fun findCurrentCountryCode(): String {

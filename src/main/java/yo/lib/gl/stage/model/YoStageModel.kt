@@ -234,8 +234,7 @@ class YoStageModel(momentModel: MomentModel, soundManager: SoundManager?) {
             DebugLog.logSevere("wind sign instanceof missing")
             return ws
         }
-        val windSpeed = ws * sign
-        return windSpeed
+        return ws * sign
     }
 
     fun haveFun(): Boolean {

@@ -447,8 +447,7 @@ class SkyModel(stageModel: YoStageModel) {
         // Centres the narrower or wider azimuth span in the sky: width 1000 and sunAzimuthWidth
         // 800 give baseX = 100.
         val baseX = (this.width - width) / 2
-        val x = baseX + normalX
-        return x
+        return baseX + normalX
     }
 
     /**
@@ -463,16 +462,14 @@ class SkyModel(stageModel: YoStageModel) {
         // The adapted elevation reaches at most the full range, so the sun never rises above the
         // top of the sky portion.
         val heightPart = adaptedElevation / sunVerticalAngleRange * skyPortionHeight
-        val elevationHeight = height - heightPart.toFloat()
-        return elevationHeight
+        return height - heightPart.toFloat()
     }
 
     fun moonElevationToY(elevation: Double): Float {
         val screenTopY = stageModel.screenTopY / scale
         val skyPortionHeight = max(DEFAULT_SUN_DIAMETER * 2, height - (screenTopY + DEFAULT_SUN_DIAMETER / 2f))
         val heightPart = elevation / moonVerticalAngleRange * skyPortionHeight
-        val elevationHeight = height - heightPart.toFloat()
-        return elevationHeight
+        return height - heightPart.toFloat()
     }
 
     fun setLocation(x: Float, y: Float) {
