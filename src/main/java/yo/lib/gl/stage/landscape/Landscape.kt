@@ -340,10 +340,9 @@ open class Landscape : Container() {
     fun attach(info: LandscapeInfo? = null) {
         rootPart.attach()
         doAttach()
-        val info2 = info
-        if (info2 != null) {
-            this.info = info2
-            info2.onChange.addListener(onInfoChange)
+        if (info != null) {
+            this.info = info
+            info.onChange.addListener(onInfoChange)
         }
 
         // A new PrecipiBox is created and added on each attach and disposed on detach.
