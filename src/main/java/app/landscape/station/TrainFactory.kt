@@ -118,8 +118,8 @@ class TrainFactory(
             if (Math.random() < 0.1) {
                 gaussianCount += (1 + Math.random() * 2).toInt()
             }
-            val count2 = (1 + RandomUtil.nextGaussian() * gaussianCount).toInt()
-            for (j in 0..<count2) {
+            val vanCount = (1 + RandomUtil.nextGaussian() * gaussianCount).toInt()
+            for (j in 0..<vanCount) {
                 val van = createGoodsVan(train)
                 van.type = "openContainer"
                 van.openContainerLoad = load

@@ -653,18 +653,18 @@ open class LandscapePart {
                 }
                 return result
             }
-            var result1: DisplayObject? = _contentContainer
-            if (result1 == null) {
-                result1 = dob
+            var container: DisplayObject? = _contentContainer
+            if (container == null) {
+                container = dob
             }
-            if (result1 == null) {
+            if (container == null) {
                 val parent = checkNotNull(parent)
-                result1 = parent.contentContainer
+                container = parent.contentContainer
             }
-            if (result1 !is DisplayObjectContainer) {
+            if (container !is DisplayObjectContainer) {
                 throw IllegalStateException()
             }
-            return result1
+            return container
         }
 
     protected open fun doStart() {}
@@ -807,8 +807,8 @@ open class LandscapePart {
         val n = children.size
         for (i in 0 until n) {
             val part = children[i]
-            val task2 = part.requestCompositePreloadTask()
-            if (task2 != null) {
+            val childTask = part.requestCompositePreloadTask()
+            if (childTask != null) {
                 // The CompositeTask is created only when some descendant has a task. With only
                 // this part's task, that task is returned itself; with no tasks at all, the result
                 // is null.
@@ -820,7 +820,7 @@ open class LandscapePart {
                     }
                     result = compositeTask
                 }
-                compositeTask.add(task2)
+                compositeTask.add(childTask)
             }
         }
         return result
