@@ -17,7 +17,7 @@ class MoonBox(sky: ClassicSky): SkyPartBox(sky) {
 		private const val INVISIBLE_SKY_LUMINANCE = 0.6f
 	}
 
-	private var alpha2 = 0f
+	private var moonAlpha = 0f
 	val moon by lazy { Moon((this.sky as ClassicSky).atlas) }
 	private val alphaColor = ColorAlpha()
 	private val tempPoint = Point2()
@@ -47,8 +47,8 @@ class MoonBox(sky: ClassicSky): SkyPartBox(sky) {
 			moon.isVisible = uncovered
 			return
 		}
-		alpha2 = computeMoonAlpha()
-		val visible = alpha2 > 0
+		moonAlpha = computeMoonAlpha()
+		val visible = moonAlpha > 0
 		moon.isVisible = visible
 		if (!visible) {
 			return
@@ -91,7 +91,7 @@ class MoonBox(sky: ClassicSky): SkyPartBox(sky) {
 		// The stage's shared matrix is filled and assigned right away, so it must not be kept
 		// between calls.
 		val v = checkNotNull(stage).v
-		ColorMatrix.setBlend(v, 0xffffff, level, alpha2)
+		ColorMatrix.setBlend(v, 0xffffff, level, moonAlpha)
 		moon.body.setColorTransform(v)
 	}
 	
