@@ -213,16 +213,16 @@ public final class LandscapeViewManifest {
     }
 
     public final synchronized void readJson(JsonObject node) {
-        String string = JsonValues.getString(node, "description");
-        if (string == null) {
-            string = "";
+        String description = JsonValues.getString(node, "description");
+        if (description == null) {
+            description = "";
         }
-        this.description = string;
-        String string2 = JsonValues.getString(node, "photoSource");
-        if (string2 == null) {
-            string2 = "";
+        this.description = description;
+        String photoSource = JsonValues.getString(node, "photoSource");
+        if (photoSource == null) {
+            photoSource = "";
         }
-        this.photoSource = string2;
+        this.photoSource = photoSource;
         this.photoAuthor = JsonValues.getStringOr(node, "photoAuthor", "");
         this.photoUrl = JsonValues.getStringOr(node, "photoUrl", "");
         // Throws IllegalArgumentException on an unknown entrance string, aborting the rest of the
