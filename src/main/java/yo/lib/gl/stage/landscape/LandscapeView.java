@@ -534,9 +534,9 @@ public class LandscapeView extends LandscapePart {
 		if (height <= 0) {
 			return;
 		}
-		float scale2 = skyModel.getScale();
-		skyModel.setSize(width / scale2, height / scale2);
-		skyModel.setSunAzimuthWidth(Math.max(viewportWidth, viewportHeight) / scale2);
+		float skyScale = skyModel.getScale();
+		skyModel.setSize(width / skyScale, height / skyScale);
+		skyModel.setSunAzimuthWidth(Math.max(viewportWidth, viewportHeight) / skyScale);
 		skyModel.setLocation(0.0F, skyY);
 		skyModel.apply();
 	}

@@ -187,8 +187,8 @@ public class Lorry extends Car {
 			honk(name);
 		} else if (myDecorationId == MILK) {
 			int number = RandomUtil.randomIntBetween(1, 4);
-			String name2 = NameUtil.INSTANCE.nameOf(number);
-			honk("moo-" + name2);
+			String numberName = NameUtil.INSTANCE.nameOf(number);
+			honk("moo-" + numberName);
 		} else {
 			super.doTapSound();
 		}

@@ -214,11 +214,11 @@ public class BuildingLights extends DisplayObjectContainer {
 		isWeekendTomorrow();
 		switch (type) {
 		case TYPE_BUSINESS:
-			float fv2 = TIME_BUSINESS_AVERAGE_END;
+			float businessEnd = TIME_BUSINESS_AVERAGE_END;
 			// Assuming Clock's day 1 is a weekend day, as isWeekend implies, offices close an hour
 			// early on that day.
-			if (myDay == 1) fv2 -= 1;
-			avgSleep = fv2;
+			if (myDay == 1) businessEnd -= 1;
+			avgSleep = businessEnd;
 			break;
 		case TYPE_DWELLING:
 			break;
