@@ -886,13 +886,13 @@ public class LandscapeView extends LandscapePart {
 		if (scale > maxScale) {
 			scale = maxScale;
 		}
-		// scale2 is the zoom ratio. The pan is moved so the point under the focus stays under it
-		// after scaling. X is measured from the viewport centre and Y from the viewport bottom,
-		// which matches how land is positioned in doReflectTransform.
-		float scale2 = scale / requestUserTransform.scale;
+		// The pan is moved so the point under the focus stays under it after scaling. X is measured
+		// from the viewport centre and Y from the viewport bottom, which matches how land is
+		// positioned in doReflectTransform.
+		float zoomRatio = scale / requestUserTransform.scale;
 		requestUserTransform.scale = scale;
-		requestUserTransform.getPan().x = requestUserTransform.getPan().x - ((((focusX - (getLandscape().getViewportWidth() / 2.0F)) - requestUserTransform.getPan().x) * (scale2 - 1)));
-		requestUserTransform.getPan().y = requestUserTransform.getPan().y - ((scale2 - 1) * (focusY - getLandscape().getViewportHeight() - requestUserTransform.getPan().y));
+		requestUserTransform.getPan().x = requestUserTransform.getPan().x - ((((focusX - (getLandscape().getViewportWidth() / 2.0F)) - requestUserTransform.getPan().x) * (zoomRatio - 1)));
+		requestUserTransform.getPan().y = requestUserTransform.getPan().y - ((zoomRatio - 1) * (focusY - getLandscape().getViewportHeight() - requestUserTransform.getPan().y));
 		fitPan(requestUserTransform);
 		doReflectTransform();
 	}
