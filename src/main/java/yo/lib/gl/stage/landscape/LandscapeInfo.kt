@@ -228,17 +228,17 @@ class LandscapeInfo(val id: String) {
 
     @Synchronized
     override fun toString(): String {
-        var string = "id=$id, localPath=$localPath"
+        var text = "id=$id, localPath=$localPath"
         if (portraitInfo.transform != null) {
-            string += "\nportraitInfo...\n" + portraitInfo.toJsonString()
+            text += "\nportraitInfo...\n" + portraitInfo.toJsonString()
         }
         if (landscapeInfo.transform != null) {
-            string += "\nlandscapeInfo...\n" + landscapeInfo.toJsonString()
+            text += "\nlandscapeInfo...\n" + landscapeInfo.toJsonString()
         }
         if (manifestOrNull != null) {
-            string += "\nmanifest...\n$manifest"
+            text += "\nmanifest...\n$manifest"
         }
-        return string
+        return text
     }
 
     fun setManifest(manifest: LandscapeManifest) {

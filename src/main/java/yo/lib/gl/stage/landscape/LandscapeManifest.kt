@@ -251,12 +251,12 @@ class LandscapeManifest() {
     fun saveJson(outputStream: OutputStream) {
         val json: MutableMap<String, JsonElement> = LinkedHashMap<String, JsonElement>()
         writeJson(json)
-        val string =
+        val jsonText =
             JsonValues
               .toJsonString(
                 JsonObject(json)
                   )
-        outputStream.write(string.toByteArray())
+        outputStream.write(jsonText.toByteArray())
     }
 
     fun serializeToString(): String {
