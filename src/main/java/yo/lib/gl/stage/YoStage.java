@@ -83,8 +83,7 @@ public final class YoStage extends Container {
         // The sound pool is cleared after release so getSoundPool returns null after disposal.
         this.textureController.dispose();
         if (this.soundPool != null) {
-            SoundPoolPlayer pool = this.soundPool;
-            pool.release();
+            this.soundPool.release();
             this.soundPool = null;
         }
 

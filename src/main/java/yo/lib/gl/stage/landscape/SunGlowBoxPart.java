@@ -22,8 +22,7 @@ public final class SunGlowBoxPart extends LandscapePart {
 
     @Override // yo.lib.gl.stage.landscape.LandscapePart
     protected void doDetach() {
-        SunGlowBox glowBox = this.box;
-        glowBox.dispose();
+        this.box.dispose();
     }
 
     @Override // yo.lib.gl.stage.landscape.LandscapePart
