@@ -283,7 +283,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
                 primaryColor = if (primaryColor == -1) GoodsVanKt.getCOLORS_CHEM().next() as Int else primaryColor
                 val chemContainer = this.spriteTree.findChildContainer(tank, "chem") as DisplayObjectContainer
                 var iconName = this.template?.iconName
-                if (iconName == null) iconName = GoodsVanKt.getICONS_CHEM().next() as String?
+                if (iconName == null) iconName = GoodsVanKt.getICONS_CHEM().next()
                 this.spriteTree.findChild(chemContainer, checkNotNull(iconName)) as DisplayObject
                 this.spriteTree.findChild(chemContainer, "stripe")
                 // There is about a 20% chance per call of looking up the "dirt" overlay.
@@ -436,7 +436,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
          */
         fun randomise() {
             if (this.type == null) {
-                this.type = GoodsVanKt.getVanTypeRandomiser().next() as String?
+                this.type = GoodsVanKt.getVanTypeRandomiser().next()
             }
             if (type == "ntv") {
                 if (this.primaryColor == -1) {
@@ -445,7 +445,7 @@ class GoodsVan(train: Train, val spriteTree: SpriteTree, landscapeView: Landscap
             }
             if (type == "container") {
                 if (design == null) {
-                    design = GoodsVanKt.getContainerDesignRandomiser().next() as String?
+                    design = GoodsVanKt.getContainerDesignRandomiser().next()
                 }
                 // Each container design has its own palette, and any other design falls back to
                 // GoodsVanKt.getCOLORS_CONTAINER().
