@@ -13,7 +13,7 @@ import rs.lib.mp.time.Clock;
 import rs.lib.mp.time.MinuteTimer;
 
 /**
- * Produces a wind speed that drifts between baseValue - loRadius and baseValue + hiRaduis. It
+ * Produces a wind speed that drifts between baseValue - loRadius and baseValue + hiRadius. It
  * moves toward random targets, and onChange fires on every timer tick while playing.
  */
 public final class DynamicWindSpeedGenerator {
@@ -22,7 +22,7 @@ public final class DynamicWindSpeedGenerator {
    private float lastValue;
    private float value;
    private float loRadius;
-   private float hiRaduis;
+   private float hiRadius;
    private long lastTime;
 
    public Signal<Object> onChange = new Signal<>(false, 1, null);
@@ -49,7 +49,7 @@ public final class DynamicWindSpeedGenerator {
    }
 
    private final float getMax() {
-      return this.baseValue + this.hiRaduis;
+      return this.baseValue + this.hiRadius;
    }
 
    private final float getMin() {
@@ -88,9 +88,9 @@ public final class DynamicWindSpeedGenerator {
       this.lastValue = Float.NaN;
    }
 
-   private final void setHiRaduis(float hiRaduis) {
-      if (this.hiRaduis != hiRaduis) {
-         this.hiRaduis = hiRaduis;
+   private final void setHiRadius(float hiRadius) {
+      if (this.hiRadius != hiRadius) {
+         this.hiRadius = hiRadius;
          this.invalidateInterpolation();
       }
    }
@@ -215,8 +215,8 @@ public final class DynamicWindSpeedGenerator {
    public final void setRadius(float radius) {
       // Sets both radii to one value. Each setter already invalidates the interpolation when its
       // radius changes.
-      if (this.hiRaduis != radius || this.loRadius != radius) {
-         this.setHiRaduis(radius);
+      if (this.hiRadius != radius || this.loRadius != radius) {
+         this.setHiRadius(radius);
          this.setLoRadius(radius);
          this.invalidateInterpolation();
       }
