@@ -33,8 +33,8 @@ class TrainTrackPart : LandscapePart(null, null, null) {
     /**
      * Direction 1 starts at the right edge of the land, any other direction at x = 0.
      */
-    private fun getStartX(i: Int): Float {
-        return if (i == 1) landscape.land.getWidth().toFloat() else 0F
+    private fun getStartX(direction: Int): Float {
+        return if (direction == 1) landscape.land.getWidth().toFloat() else 0F
     }
 
     private fun loadPassengers(train: Train) {
@@ -51,13 +51,13 @@ class TrainTrackPart : LandscapePart(null, null, null) {
     }
 
     // -1 picks a random delay
-    private fun scheduleNextTrain(l: Long) {
-        nextTrainTime = if (l == -1L) {
+    private fun scheduleNextTrain(delayMs: Long) {
+        nextTrainTime = if (delayMs == -1L) {
             // The upper bound grows with trainCount and is capped at 60 s: the first train waits 5
             // to 30 s, and after 6 trains the wait is 5 to 60 s.
             RandomUtil.INSTANCE.randomLong(5000L, 60L.coerceAtMost(30 + 5 * trainCount) * 1000L, Float.NaN)
         } else {
-            l
+            delayMs
         }
     }
 

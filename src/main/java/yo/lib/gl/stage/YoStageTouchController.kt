@@ -510,15 +510,15 @@ class YoStageTouchController(private val yostage: YoStage) {
         return factor
     }
 
-    private fun setPanning(b: Boolean) {
-        if (isPanning == b) return
-        isPanning = b
+    private fun setPanning(value: Boolean) {
+        if (isPanning == value) return
+        isPanning = value
         updateLandscapeTransforming()
     }
 
-    private fun setZooming(b: Boolean) {
-        if (isZooming == b) return
-        isZooming = b
+    private fun setZooming(value: Boolean) {
+        if (isZooming == value) return
+        isZooming = value
         updateLandscapeTransforming()
     }
 

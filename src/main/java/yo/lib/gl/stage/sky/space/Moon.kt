@@ -89,9 +89,9 @@ class Moon(atlas: SpriteAtlas): DisplayObjectContainer() {
 		}
 	}
 	
-	fun setDarkSideColor(i: Int) {
-		back.color = i
-		shadow.color = i
+	fun setDarkSideColor(color: Int) {
+		back.color = color
+		shadow.color = color
 	}
 	
 	/**
@@ -120,7 +120,7 @@ class Moon(atlas: SpriteAtlas): DisplayObjectContainer() {
 		}
 	}
 	
-	fun setShadowRotation(f: Float) {
-		shadow.rotation = f
+	fun setShadowRotation(radians: Float) {
+		shadow.rotation = radians
 	}
 }
