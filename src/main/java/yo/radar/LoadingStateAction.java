@@ -16,7 +16,7 @@ public final class LoadingStateAction implements Function0 {
 
     @Override
     public final Object invoke() {
-        RadarSetupListener.access$7200(this.seekBar);
+        RadarSetupListener.showLoadingState(this.seekBar);
         return null;
     }
 }

@@ -25,7 +25,7 @@ class RadarSetupListener implements EventListener<Object> {
     }
 
     // Switches the seek bar to the loading state; called from LoadingStateAction.
-    static Unit access$7200(TimeLineSeekBar bar) {
+    static Unit showLoadingState(TimeLineSeekBar bar) {
         bar.setState(TimeLineSeekBar.State.LOADING_WEATHER);
         return null;
     }
