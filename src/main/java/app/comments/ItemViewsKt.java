@@ -35,37 +35,37 @@ public final class ItemViewsKt {
      * Every lookup searches the item view again on each call, so callers should cache the result
      * if they use it often.
      */
-    private static final TextView findNameView(com.xwray.groupie.GroupieViewHolder $this$findNameView) {
-        View findViewById = $this$findNameView.itemView.findViewById(R.id.name);
+    private static final TextView findNameView(com.xwray.groupie.GroupieViewHolder viewHolder) {
+        View findViewById = viewHolder.itemView.findViewById(R.id.name);
         // The cast throws ClassCastException if the layout's name view is not a TextView; a
         // missing id returns null.
         return (TextView) findViewById;
     }
 
-    private static final View findButtonView(com.xwray.groupie.GroupieViewHolder $this$findButtonView) {
-        View findViewById = $this$findButtonView.itemView.findViewById(R.id.button);
+    private static final View findButtonView(com.xwray.groupie.GroupieViewHolder viewHolder) {
+        View findViewById = viewHolder.itemView.findViewById(R.id.button);
         return findViewById;
     }
 
-    private static final TextView findHexView(com.xwray.groupie.GroupieViewHolder $this$findHexView) {
-        View findViewById = $this$findHexView.itemView.findViewById(R.id.hex);
+    private static final TextView findHexView(com.xwray.groupie.GroupieViewHolder viewHolder) {
+        View findViewById = viewHolder.itemView.findViewById(R.id.hex);
         return (TextView) findViewById;
     }
 
-    private static final TextView findMessageView(com.xwray.groupie.GroupieViewHolder $this$findMessageView) {
-        View findViewById = $this$findMessageView.itemView.findViewById(R.id.message);
+    private static final TextView findMessageView(com.xwray.groupie.GroupieViewHolder viewHolder) {
+        View findViewById = viewHolder.itemView.findViewById(R.id.message);
         return (TextView) findViewById;
     }
 
-    private static final Button findMoreButtonView(com.xwray.groupie.GroupieViewHolder $this$findMoreButtonView) {
+    private static final Button findMoreButtonView(com.xwray.groupie.GroupieViewHolder viewHolder) {
         // Needs a Button at R.id.more, otherwise the cast fails.
-        View findViewById = $this$findMoreButtonView.itemView.findViewById(R.id.more);
+        View findViewById = viewHolder.itemView.findViewById(R.id.more);
         return (Button) findViewById;
     }
 
-    private static final View findProgressView(com.xwray.groupie.GroupieViewHolder $this$findProgressView) {
+    private static final View findProgressView(com.xwray.groupie.GroupieViewHolder viewHolder) {
         // R.id.progress is returned as a plain View, so any widget type is accepted.
-        View findViewById = $this$findProgressView.itemView.findViewById(R.id.progress);
+        View findViewById = viewHolder.itemView.findViewById(R.id.progress);
         return findViewById;
     }
 }
