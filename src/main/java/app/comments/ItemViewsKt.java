@@ -36,36 +36,30 @@ public final class ItemViewsKt {
      * if they use it often.
      */
     private static final TextView findNameView(com.xwray.groupie.GroupieViewHolder viewHolder) {
-        View findViewById = viewHolder.itemView.findViewById(R.id.name);
         // The cast throws ClassCastException if the layout's name view is not a TextView; a
         // missing id returns null.
-        return (TextView) findViewById;
+        return (TextView) viewHolder.itemView.findViewById(R.id.name);
     }
 
     private static final View findButtonView(com.xwray.groupie.GroupieViewHolder viewHolder) {
-        View findViewById = viewHolder.itemView.findViewById(R.id.button);
-        return findViewById;
+        return viewHolder.itemView.findViewById(R.id.button);
     }
 
     private static final TextView findHexView(com.xwray.groupie.GroupieViewHolder viewHolder) {
-        View findViewById = viewHolder.itemView.findViewById(R.id.hex);
-        return (TextView) findViewById;
+        return (TextView) viewHolder.itemView.findViewById(R.id.hex);
     }
 
     private static final TextView findMessageView(com.xwray.groupie.GroupieViewHolder viewHolder) {
-        View findViewById = viewHolder.itemView.findViewById(R.id.message);
-        return (TextView) findViewById;
+        return (TextView) viewHolder.itemView.findViewById(R.id.message);
     }
 
     private static final Button findMoreButtonView(com.xwray.groupie.GroupieViewHolder viewHolder) {
         // Needs a Button at R.id.more, otherwise the cast fails.
-        View findViewById = viewHolder.itemView.findViewById(R.id.more);
-        return (Button) findViewById;
+        return (Button) viewHolder.itemView.findViewById(R.id.more);
     }
 
     private static final View findProgressView(com.xwray.groupie.GroupieViewHolder viewHolder) {
         // R.id.progress is returned as a plain View, so any widget type is accepted.
-        View findViewById = viewHolder.itemView.findViewById(R.id.progress);
-        return findViewById;
+        return viewHolder.itemView.findViewById(R.id.progress);
     }
 }
