@@ -306,9 +306,8 @@ public class WallpaperSettingsActivity extends BaseActivity<WallpaperSettingsAct
                 }
             } else if ("about".equalsIgnoreCase(key)) {
                 Intent i = new Intent(getActivity(), AboutActivity.class);
-                // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so an existing About screen is
-                // reused instead of stacked.
-                i.setFlags(i.getFlags() | 67108864);
+                // An existing About screen is reused instead of stacked.
+                i.setFlags(i.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i);
             } else if ("landscape".equalsIgnoreCase(key)) {
                 openLandscapeOrganizer();
