@@ -11,6 +11,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
+import androidx.core.text.HtmlCompat;
+
 import app.log.Logger;
 
 import kotlin.text.StringsKt;
@@ -73,10 +75,10 @@ public final class CommentTreeBuilder {
 				item.setRepliesCount(comment.getRepliesCount());
 				item.setModerator(commenter.isModerator());
 				boolean isPlain = item.getText().length() == 0;
-				// Markdown wins; HTML is rendered only when markdown is empty, with mode 63 as
+				// Markdown wins; HTML is rendered only when markdown is empty, as
 				// compact HTML, and trailing whitespace trimmed.
 				if (isPlain && comment.getHtml().length() > 0) {
-					Spanned spanned = androidx.core.text.HtmlCompat.fromHtml(comment.getHtml(), 63);
+					Spanned spanned = HtmlCompat.fromHtml(comment.getHtml(), HtmlCompat.FROM_HTML_MODE_COMPACT);
 					Intrinsics.checkNotNullExpressionValue(spanned, "HtmlCompat.fromHtml(comm…t.FROM_HTML_MODE_COMPACT)");
 					item.setText(StringsKt.trim(spanned));
 				}
@@ -156,7 +158,7 @@ public final class CommentTreeBuilder {
 		item.setText((CharSequence)"");
 		boolean haveHtml = ((CharSequence)response.getHtml()).length() > 0;
 		if (haveHtml) {
-			Spanned spanned = androidx.core.text.HtmlCompat.fromHtml((String)(response.getHtml()), 63);
+			Spanned spanned = HtmlCompat.fromHtml((String)(response.getHtml()), HtmlCompat.FROM_HTML_MODE_COMPACT);
 			Intrinsics.checkNotNullExpressionValue(spanned, "HtmlCompat.fromHtml(resp…t.FROM_HTML_MODE_COMPACT)");
 			item.setText(StringsKt.trim((CharSequence)spanned));
 		}
@@ -192,7 +194,7 @@ public final class CommentTreeBuilder {
 				item2.setModerator(commenter.isModerator());
 				boolean isPlain = item2.getText().length() == 0;
 				if (isPlain && item.getHtml().length() > 0) {
-					Spanned spanned = androidx.core.text.HtmlCompat.fromHtml(item.getHtml(), 63);
+					Spanned spanned = HtmlCompat.fromHtml(item.getHtml(), HtmlCompat.FROM_HTML_MODE_COMPACT);
 					Intrinsics.checkNotNullExpressionValue(spanned, "HtmlCompat.fromHtml(comm…t.FROM_HTML_MODE_COMPACT)");
 					item2.setText(StringsKt.trim((CharSequence)spanned));
 				}
