@@ -32,7 +32,7 @@ public final class CommentTreeBuilder {
 	
 	public CommentTreeBuilder() {
 		// No depth limit by default; nothing in this class lowers it.
-		this.maxLevel = 2147483647;
+		this.maxLevel = Integer.MAX_VALUE;
 	}
 	
 	public static List buildTree$default(CommentTreeBuilder builder, List list, Map commenterMap, String focusHex, int mask, Object marker) {
