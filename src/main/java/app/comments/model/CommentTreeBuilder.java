@@ -155,12 +155,12 @@ public final class CommentTreeBuilder {
 		CommentItem item = new CommentItem();
 		item.setCommenter(commenter);
 		item.setCommentHex(response.getCommentHex());
-		item.setText((CharSequence)"");
-		boolean haveHtml = ((CharSequence)response.getHtml()).length() > 0;
+		item.setText("");
+		boolean haveHtml = response.getHtml().length() > 0;
 		if (haveHtml) {
-			Spanned spanned = HtmlCompat.fromHtml((String)(response.getHtml()), HtmlCompat.FROM_HTML_MODE_COMPACT);
+			Spanned spanned = HtmlCompat.fromHtml(response.getHtml(), HtmlCompat.FROM_HTML_MODE_COMPACT);
 			Intrinsics.checkNotNullExpressionValue(spanned, "HtmlCompat.fromHtml(resp…t.FROM_HTML_MODE_COMPACT)");
-			item.setText(StringsKt.trim((CharSequence)spanned));
+			item.setText(StringsKt.trim(spanned));
 		}
 		
 		// A new comment is stamped with the local clock, not a server date.
@@ -196,7 +196,7 @@ public final class CommentTreeBuilder {
 				if (isPlain && item.getHtml().length() > 0) {
 					Spanned spanned = HtmlCompat.fromHtml(item.getHtml(), HtmlCompat.FROM_HTML_MODE_COMPACT);
 					Intrinsics.checkNotNullExpressionValue(spanned, "HtmlCompat.fromHtml(comm…t.FROM_HTML_MODE_COMPACT)");
-					item2.setText(StringsKt.trim((CharSequence)spanned));
+					item2.setText(StringsKt.trim(spanned));
 				}
 
 				String commentHex = item.getCommentHex();
