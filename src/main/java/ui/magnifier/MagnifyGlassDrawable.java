@@ -2,6 +2,7 @@ package ui.magnifier;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -49,11 +50,11 @@ public class MagnifyGlassDrawable extends Drawable {
 		maskPaint = new Paint();
 		maskPaint.setAntiAlias(true);
 		maskPaint.setStrokeWidth(1f);
-		maskPaint.setColor(-1);
+		maskPaint.setColor(Color.WHITE);
 		maskPaint.setStyle(Paint.Style.FILL);
 		borderPaint = new Paint();
 		borderPaint.setAntiAlias(false);
-		borderPaint.setColor(-16777216);
+		borderPaint.setColor(Color.BLACK);
 		borderPaint.setStyle(Paint.Style.STROKE);
 		bitmapPaint = new Paint();
 		bitmapPaint.setAntiAlias(true);

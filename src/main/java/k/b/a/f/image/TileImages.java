@@ -3,6 +3,7 @@ package k.b.a.f.image;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 
@@ -70,15 +71,15 @@ public final class TileImages {
         
        Bitmap bitmap = Bitmap.createBitmap(TileSettings.tileSize, TileSettings.tileSize, Bitmap.Config.ARGB_8888);
        android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
-       bitmap.eraseColor(-1);
+       bitmap.eraseColor(Color.WHITE);
        Paint textPaint = new Paint();
-       textPaint.setColor(-65536);
+       textPaint.setColor(Color.RED);
        textPaint.setAlpha(255);
         
        textPaint.setTextSize(20.0F);
        canvas.drawText(x + ", " + y + ", " + zoom, 100.0F, 100.0F, textPaint);
         
-       textPaint.setColor(-16777216);
+       textPaint.setColor(Color.BLACK);
        textPaint.setAlpha(255);
         
        textPaint.setStrokeWidth(2.0F);
