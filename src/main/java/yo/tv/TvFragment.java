@@ -624,7 +624,7 @@ public class TvFragment extends Fragment {
             inputOptions.parseIntent(intent);
         }
         catch(YoActivityInputException e) {
-            Toast.makeText(this.getActivity(), LocaleStrings.translate("Landscape load error"), 0).show();
+            Toast.makeText(this.getActivity(), LocaleStrings.translate("Landscape load error"), Toast.LENGTH_SHORT).show();
         }
 
         // Listeners are registered before onCreate, so signals raised during creation are not

@@ -236,7 +236,7 @@ public abstract class BaseValdeRoFragment extends Fragment implements FragmentMa
 						if (!Flags.enabled) {
 							Crashlytics.recordException(new RuntimeException(errorText));
 						}
-						Toast.makeText(getActivity(), errorText, 0).show();
+						Toast.makeText(getActivity(), errorText, Toast.LENGTH_SHORT).show();
 						return;
 					}
 
@@ -401,7 +401,7 @@ public abstract class BaseValdeRoFragment extends Fragment implements FragmentMa
 	public void onResult(boolean success) {
 		hideProgress();
 		if (!success) {
-			Toast.makeText(getActivity(), LocaleStrings.translate("Error"), 0).show();
+			Toast.makeText(getActivity(), LocaleStrings.translate("Error"), Toast.LENGTH_SHORT).show();
 			return;
 		}
 		if (success) {
