@@ -375,7 +375,7 @@ public abstract class BaseValdeRoFragment extends Fragment implements FragmentMa
 
 	protected boolean isProgressViewVisible() {
 		FrameLayout view = this.progressView;
-		return view != null && view.getVisibility() == 0;
+		return view != null && view.getVisibility() == View.VISIBLE;
 	}
 
 	public abstract boolean getPhotoRequestType();
