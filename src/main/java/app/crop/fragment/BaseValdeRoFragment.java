@@ -493,8 +493,7 @@ public abstract class BaseValdeRoFragment extends Fragment implements FragmentMa
 	@Override
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
-		String str = this.logTag;
-		ValdeRoLog.warning(str, "onCreate: state=%s", bundle);
+		ValdeRoLog.warning(this.logTag, "onCreate: state=%s", bundle);
 		this.handler = new Handler();
 		Bundle arguments = getArguments();
 		if (arguments != null) {
@@ -585,8 +584,7 @@ public abstract class BaseValdeRoFragment extends Fragment implements FragmentMa
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		boolean requiresPhotoData = needsPhotoData();
-		String str = this.logTag;
-		ValdeRoLog.info(str, "onViewCreated: requiresPhotoData=%b", Boolean.valueOf(requiresPhotoData));
+		ValdeRoLog.info(this.logTag, "onViewCreated: requiresPhotoData=%b", Boolean.valueOf(requiresPhotoData));
 		if (requiresPhotoData) {
 			requestInitialPhotoData();
 		} else {
