@@ -20,40 +20,33 @@ final class EditorViews {
     }
 
     public final View getButton() {
-        View findViewById = this.root.findViewById(R.id.button);
-        return findViewById;
+        return this.root.findViewById(R.id.button);
     }
 
     public final View getDivider() {
-        View findViewById = this.root.findViewById(R.id.divider);
-        return findViewById;
+        return this.root.findViewById(R.id.divider);
     }
 
     public final EditTextWithBackListener getEdit() {
-        View findViewById = this.root.findViewById(R.id.edit);
         // The cast fails unless R.id.edit is an EditTextWithBackListener in the inflated layout.
-        return (EditTextWithBackListener) findViewById;
+        return (EditTextWithBackListener) this.root.findViewById(R.id.edit);
     }
 
     public final View getEditBackground() {
-        View findViewById = this.root.findViewById(R.id.edit_background);
-        return findViewById;
+        return this.root.findViewById(R.id.edit_background);
     }
 
     public final View getEditControl() {
-        View findViewById = this.root.findViewById(R.id.edit_control);
-        return findViewById;
+        return this.root.findViewById(R.id.edit_control);
     }
 
     public final View getProgress() {
-        View findViewById = this.root.findViewById(R.id.progress);
-        return findViewById;
+        return this.root.findViewById(R.id.progress);
     }
 
     public final TextView getTo() {
-        View findViewById = this.root.findViewById(R.id.to);
         // R.id.to must be a TextView; a missing id returns null rather than throwing.
-        return (TextView) findViewById;
+        return (TextView) this.root.findViewById(R.id.to);
     }
 
     /**
