@@ -48,9 +48,9 @@ public final class RallelixWebClient  {
             throw new IllegalStateException("Required value was null.".toString());
         }
         Retrofit retrofit = builder.client(httpClient).build();
-        Object v = retrofit.create(RallelixWebService.class);
-        Intrinsics.checkNotNullExpressionValue(v, "retrofit.create(RallelixWebService::class.java)");
-        this.service = (RallelixWebService) v;
+        RallelixWebService service = retrofit.create(RallelixWebService.class);
+        Intrinsics.checkNotNullExpressionValue(service, "retrofit.create(RallelixWebService::class.java)");
+        this.service = service;
     }
 
 

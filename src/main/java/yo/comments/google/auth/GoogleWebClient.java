@@ -37,9 +37,9 @@ public final class GoogleWebClient {
 				.baseUrl("https://oauth2.googleapis.com/")
 				.addConverterFactory(ScalarsConverterFactory.create()).addConverterFactory(KotlinSerializationConverterFactory.create(json, mediaType))
 				.build();
-		Object obj = retrofit.create(WebService.class);
-		Intrinsics.checkNotNullExpressionValue(obj, "retrofit.create(WebService::class.java)");
-		this.webService = (WebService)obj;
+		WebService webService = retrofit.create(WebService.class);
+		Intrinsics.checkNotNullExpressionValue(webService, "retrofit.create(WebService::class.java)");
+		this.webService = webService;
 	}
 	
 	/** Exchanges an authorization code for a token; returns null when the request fails or has no body. */
