@@ -30,9 +30,9 @@ public final class BlurCropFragment extends BaseEditorFragment {
         View findViewById = getRootView().findViewById(R.id.blur_sampling);
         SeekBar seekBar = (SeekBar) findViewById;
         // Maps the sampling bar onto 1 to 11 when passed below; this value is never saved.
-        float progress2 = ((float) seekBar.getProgress()) / ((float) seekBar.getMax());
+        float samplingProgress = ((float) seekBar.getProgress()) / ((float) seekBar.getMax());
         Activity activity = getActivity();
-        bitmap = BlurUtil.blurWithSampling(activity, photoData.previewBitmap, progress, progress2 * ((float) 10) + f2);
+        bitmap = BlurUtil.blurWithSampling(activity, photoData.previewBitmap, progress, samplingProgress * ((float) 10) + f2);
         Bitmap rotateBitmap = RotationHelper.rotateBitmap(photoData.landscapeInfo, photoData.resultBitmap, bitmap);
         // The blurred bitmap is recycled once rotateBitmap has used it.
         bitmap.recycle();
@@ -91,7 +91,7 @@ public final class BlurCropFragment extends BaseEditorFragment {
             getBlurRadiusBar().setProgress(MathKt.roundToInt(manifest.getBlurRadius() * ((float) getBlurRadiusBar().getMax())));
             getBlurRadiusBar().setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i2, boolean z) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     applyBlur();
                 }
 
@@ -109,7 +109,7 @@ public final class BlurCropFragment extends BaseEditorFragment {
             seekBar.setProgress(0);
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i2, boolean z) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     applyBlur();
                 }
 
