@@ -24,15 +24,14 @@ public final class BlurCropFragment extends BaseEditorFragment {
     private final void applyBlur() {
         Bitmap bitmap;
         PhotoData photoData = getPhotoData();
-        float f2 = (float) 1;
         // Maps the bar onto a blur radius from 1 to 25; for example, progress 50 of 100 gives 13.
-        float progress = (((float) getBlurRadiusBar().getProgress()) / ((float) getBlurRadiusBar().getMax())) * ((float) 24) + f2;
+        float progress = (((float) getBlurRadiusBar().getProgress()) / ((float) getBlurRadiusBar().getMax())) * 24.0f + 1.0f;
         View findViewById = getRootView().findViewById(R.id.blur_sampling);
         SeekBar seekBar = (SeekBar) findViewById;
         // Maps the sampling bar onto 1 to 11 when passed below; this value is never saved.
         float samplingProgress = ((float) seekBar.getProgress()) / ((float) seekBar.getMax());
         Activity activity = getActivity();
-        bitmap = BlurUtil.blurWithSampling(activity, photoData.previewBitmap, progress, samplingProgress * ((float) 10) + f2);
+        bitmap = BlurUtil.blurWithSampling(activity, photoData.previewBitmap, progress, samplingProgress * 10.0f + 1.0f);
         Bitmap rotateBitmap = RotationHelper.rotateBitmap(photoData.landscapeInfo, photoData.resultBitmap, bitmap);
         // The blurred bitmap is recycled once rotateBitmap has used it.
         bitmap.recycle();
