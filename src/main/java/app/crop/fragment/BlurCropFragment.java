@@ -1,6 +1,5 @@
 package app.crop.fragment;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.SeekBar;
@@ -26,12 +25,10 @@ public final class BlurCropFragment extends BaseEditorFragment {
         PhotoData photoData = getPhotoData();
         // Maps the bar onto a blur radius from 1 to 25; for example, progress 50 of 100 gives 13.
         float progress = (((float) getBlurRadiusBar().getProgress()) / ((float) getBlurRadiusBar().getMax())) * 24.0f + 1.0f;
-        View findViewById = getRootView().findViewById(R.id.blur_sampling);
-        SeekBar seekBar = (SeekBar) findViewById;
+        SeekBar seekBar = (SeekBar) getRootView().findViewById(R.id.blur_sampling);
         // Maps the sampling bar onto 1 to 11 when passed below; this value is never saved.
         float samplingProgress = ((float) seekBar.getProgress()) / ((float) seekBar.getMax());
-        Activity activity = getActivity();
-        bitmap = BlurUtil.blurWithSampling(activity, photoData.previewBitmap, progress, samplingProgress * 10.0f + 1.0f);
+        bitmap = BlurUtil.blurWithSampling(getActivity(), photoData.previewBitmap, progress, samplingProgress * 10.0f + 1.0f);
         Bitmap rotateBitmap = RotationHelper.rotateBitmap(photoData.landscapeInfo, photoData.resultBitmap, bitmap);
         // The blurred bitmap is recycled once rotateBitmap has used it.
         bitmap.recycle();
@@ -39,8 +36,7 @@ public final class BlurCropFragment extends BaseEditorFragment {
     }
 
     private final SeekBar getBlurRadiusBar() {
-        View findViewById = getRootView().findViewById(R.id.blur_radius);
-        return (SeekBar) findViewById;
+        return (SeekBar) getRootView().findViewById(R.id.blur_radius);
     }
 
     private final View getRootView() {
@@ -102,8 +98,7 @@ public final class BlurCropFragment extends BaseEditorFragment {
                 public void onStopTrackingTouch(SeekBar seekBar) {
                 }
             });
-            View findViewById = getRootView().findViewById(R.id.blur_sampling);
-            SeekBar seekBar = (SeekBar) findViewById;
+            SeekBar seekBar = (SeekBar) getRootView().findViewById(R.id.blur_sampling);
             seekBar.setMax(100);
             seekBar.setProgress(0);
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
