@@ -161,8 +161,8 @@ public class MagnifyGlassDrawable extends Drawable {
 		showCenter = show;
 	}
 
-	public void setBorderWidth(int i) {
-		borderPaint.setStrokeWidth(i);
+	public void setBorderWidth(int width) {
+		borderPaint.setStrokeWidth(width);
 	}
 
 	public void setTransform(Matrix matrix) {

@@ -99,7 +99,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
     }
 
     @Override
-    public LocationViewHolder onCreateViewHolder(ViewGroup container, int i) {
+    public LocationViewHolder onCreateViewHolder(ViewGroup container, int viewType) {
 
         Context context = container.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);

@@ -63,7 +63,7 @@ public class CheckerboardDrawable extends Drawable {
      * Alpha and color filter are ignored; the colors are fixed.
      */
     @Override
-    public void setAlpha(int i) {
+    public void setAlpha(int alpha) {
     }
 
     @Override
