@@ -13,8 +13,8 @@ public final class ReserveButtonAction implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        this.radar.onZoomLevelChanged((Integer) obj);
+    public final Object invoke(Object zoom) {
+        this.radar.onZoomLevelChanged((Integer) zoom);
         return null;
     }
 }
