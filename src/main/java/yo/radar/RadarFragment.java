@@ -627,7 +627,7 @@ public class RadarFragment extends BaseFragment {
 		radarModel.frameIndexSignal.addListener(v -> onZoomChanged(v));
 		radarModel.playbackFinishedSignal.addListener(v -> onTileStateChanged(v));
 		radarModel.frameChangedSignal.addListener(v -> onTimeLineProgress(v));
-		radarModel.setReserveAction(new ReserveButtonAction(this));
+		radarModel.setZoomChangeAction(new ReserveButtonAction(this));
 		// Intercepts touches on tiles that failed to load, so they can be retried.
 		touchInterceptView.hitTest = new Function1<MotionEvent, Boolean>() {
 			private final Point touchPoint = new Point();

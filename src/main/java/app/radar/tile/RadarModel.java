@@ -77,7 +77,7 @@ public final class RadarModel implements TileListener {
     private boolean disposed;
     private int lastZoom = -1;
     private TileOverlay debugOverlay;
-    private Function1<Object, Object> reserveAction;
+    private Function1<Object, Object> zoomChangeAction;
     private final Runnable playbackStep = this::nextFrame;
 
     public RadarModel(MapApi map, CountryCode locationCategory, int apiVersion, RallelixTileFactory tileFactory) {
@@ -141,8 +141,8 @@ public final class RadarModel implements TileListener {
 
     /** Called with the new whole zoom level whenever the camera's zoom changes. */
     @SuppressWarnings("unchecked")
-    public void setReserveAction(Function1 action) {
-        this.reserveAction = action;
+    public void setZoomChangeAction(Function1 action) {
+        this.zoomChangeAction = action;
     }
 
     /** Loads the capabilities again and rebuilds the time line and the overlays. */
@@ -256,7 +256,7 @@ public final class RadarModel implements TileListener {
         int zoom = (int) position.getZoom();
         if (zoom == lastZoom) return;
         lastZoom = zoom;
-        Function1<Object, Object> action = reserveAction;
+        Function1<Object, Object> action = zoomChangeAction;
         if (action != null) action.invoke(zoom);
     }
 
