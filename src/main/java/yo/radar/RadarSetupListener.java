@@ -60,8 +60,8 @@ class RadarSetupListener implements EventListener<Object> {
         // Set after loadWeather started; a failure reported before this line would find no error
         // callback.
         this.fragment.radarHelper.setErrorCallback(new ErrorLoadingAction(this));
-        Boolean bool = this.fragment.radarHelper.getLoadedState().getValue();
-        if (!bool.booleanValue()) {
+        Boolean alreadyLoaded = this.fragment.radarHelper.getLoadedState().getValue();
+        if (!alreadyLoaded.booleanValue()) {
             // Not loaded yet: wait for the loaded flag, then switch the seek bar to loaded.
             this.fragment.radarHelper.getLoadedState().addListener(loaded -> onWeatherLoaded(seekBar, loaded));
             return;
