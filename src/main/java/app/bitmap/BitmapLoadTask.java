@@ -187,7 +187,7 @@ public final class BitmapLoadTask extends Task2 {
             if (BitmapLoadTask.this.isAssetsPath()) {
                String path = this.filePath;
                if (path == null) {
-                  throw new IllegalStateException("Required value was null.".toString());
+                  throw new IllegalStateException("Required value was null.");
                }
 
                try (InputStream inputStream = this.assetManager.open(path)) {

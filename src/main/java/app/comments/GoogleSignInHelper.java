@@ -68,7 +68,7 @@ public final class GoogleSignInHelper implements SignInProvider {
         if (activity == null) {
             // Throws when the activity has been collected; callers must call this while the
             // activity is alive.
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         // The default options are enough to sign out, because signing out only needs the current
         // session.
@@ -112,7 +112,7 @@ public final class GoogleSignInHelper implements SignInProvider {
 
         Object activity = activityRef.get();
         if (activity == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
         GoogleSignInClient signInClient = GoogleSignIn.getClient((Activity) activity, gso);

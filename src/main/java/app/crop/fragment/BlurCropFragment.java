@@ -46,7 +46,7 @@ public final class BlurCropFragment extends BaseEditorFragment {
         }
         // Calling this after the view is destroyed fails at once instead of producing a null view
         // later.
-        throw new IllegalStateException("Required value was null.".toString());
+        throw new IllegalStateException("Required value was null.");
     }
 
     public BlurCropFragment() {

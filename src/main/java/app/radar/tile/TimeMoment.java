@@ -25,7 +25,7 @@ public final class TimeMoment {
         // A null label fails construction, so every instance has a non-null label.
         String l = Clock.formatTime(timeMillis);
         if (l == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         this.label = l;
     }
@@ -39,7 +39,7 @@ public final class TimeMoment {
         // Comparing to null or any other type throws instead of returning false, so instances must
         // not be mixed in collections with other types.
         if (!(other instanceof TimeMoment)) {
-            throw new IllegalStateException("Check failed.".toString());
+            throw new IllegalStateException("Check failed.");
         }
         // Only the time is compared; layer and isNow are ignored.
         return this.timeMillis == ((TimeMoment) other).timeMillis;

@@ -57,11 +57,11 @@ public final class RallelixSession {
         this.authentication = null;
         String login = RallelixCredentials.INSTANCE.getLogin();
         if (login == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         String password = RallelixCredentials.INSTANCE.getPassword();
         if (password == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         AuthenticationData data = this.webClient.authenticate(login, password);
         trackAction("auth");
@@ -127,7 +127,7 @@ public final class RallelixSession {
             StringBuilder sb = new StringBuilder();
             String formatDateTime = IsoDateFormat.INSTANCE.formatDateTime(obj);
             if (formatDateTime == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             sb.append(formatDateTime);
             // The formatted time gets a literal Z suffix, so the calendar is assumed to hold UTC.

@@ -45,7 +45,7 @@ public final class RallelixWebClient  {
         builder = builder.addConverterFactory(com.jakewharton.retrofit2.converter.kotlinx.serialization.KotlinSerializationConverterFactory.create(json, mediaType));
         OkHttpClient httpClient = HttpClientHolder.getClient();
         if (httpClient == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         Retrofit retrofit = builder.client(httpClient).build();
         RallelixWebService service = retrofit.create(RallelixWebService.class);
@@ -103,7 +103,7 @@ public final class RallelixWebClient  {
         }
         retrofit2.Call<AuthenticationData> call = service.authorize(login, password);
         if (call == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         Response<AuthenticationData> response =  call.execute();
         RadarLog.debug("RallelixRetrofitWebClient", "authenticate: resp code=" + response.code());
@@ -120,7 +120,7 @@ public final class RallelixWebClient  {
         }
         retrofit2.Call call = service.getCapabilities(authHeader);
         if (call == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         Request request = call.request();
         RadarLog.debug("RallelixRetrofitWebClient", "getCapabilities: " + request.url());
@@ -137,7 +137,7 @@ public final class RallelixWebClient  {
         Intrinsics.checkNotNullParameter(authHeaderValue, "authHeaderValue");
         retrofit2.Call call = service.getTileImage(z, x, y, requestTimeString, layer, authHeaderValue);
         if (call == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         Request request = call.request();
         RadarLog.debug("YoRadar::RallelixWebClient", "getTile: " + request.url());

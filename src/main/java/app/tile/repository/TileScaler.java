@@ -26,7 +26,7 @@ public final class TileScaler implements TileDeriver {
         int targetZoom = targetParams.getZoom();
         // The target must be at or below the source detail and zoom 1 or more.
         if (targetZoom < sourceZoom || targetZoom < 1) {
-            throw new IllegalStateException("Invalid target zoom level".toString());
+            throw new IllegalStateException("Invalid target zoom level");
         } else {
             // Shift binds lower than minus, so this is 1 << (targetZoom - sourceZoom); source zoom
             // 3 to target 5 gives 4.

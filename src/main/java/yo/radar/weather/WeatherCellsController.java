@@ -202,7 +202,7 @@ public final class WeatherCellsController {
       for(int i = 0; i < size; ++i) {
          ForecastInterval interval = intervals.get(i);
          if (interval == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
          }
 
          int rank = PrecipRank.rank(interval.getWeather().sky.precipitation.mode);
@@ -252,7 +252,7 @@ public final class WeatherCellsController {
 
       TimeMoment now = found;
       if (now == null) {
-         throw new IllegalStateException("Required value was null.".toString());
+         throw new IllegalStateException("Required value was null.");
       }
 
       LocationWeatherLoader weather = this.location.observer;
@@ -275,14 +275,14 @@ public final class WeatherCellsController {
 
          TimeRangeList rangeList = this.findRangesInInterval(cellStart, cellEnd, ranges);
          if (rangeList == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
          }
 
          long startMillis = rangeList.timeAt(cellStart);
          long endMillis = rangeList.timeAt(cellEnd);
          if (endMillis == -1L || endMillis == -1L) {
             if (Flags.extraFlag) {
-               throw new IllegalStateException("Range sequences does NOT contain value".toString());
+               throw new IllegalStateException("Range sequences does NOT contain value");
             }
             // An unmapped time aborts the build and leaves the previous cells in place.
             return;
@@ -299,7 +299,7 @@ public final class WeatherCellsController {
 
          List<ForecastInterval> intervals = forecast.getIntervalsBetween(startMillis, endMillis);
          if (intervals == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
          }
 
          ForecastInterval interval = this.pickLatestForecast(intervals);

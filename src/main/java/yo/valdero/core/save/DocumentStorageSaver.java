@@ -226,7 +226,7 @@ public final class DocumentStorageSaver extends LandscapeSaver {
         if (!this.getTempDocument().renameTo(fileName)) {
             // A failed rename ends the save through the catch below, with the old document already
             // renamed aside.
-            throw new IllegalStateException("Check failed.".toString());
+            throw new IllegalStateException("Check failed.");
         } else {
             ValdeRoLog.warning(this.getLogTag(), "renameTempDocumentToCurrent: -> " + this.getTempDocument().getUri());
             // Later saves and readers see the new document URI.

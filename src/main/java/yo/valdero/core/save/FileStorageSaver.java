@@ -64,7 +64,7 @@ public final class FileStorageSaver extends LandscapeSaver {
                     ValdeRoLog.info("FileStorageSaver", "save: removing previous temp file");
                     // A leftover temp file must be removable, or writing to it would fail later.
                     if (!temp.delete()) {
-                        throw new IllegalStateException("Check failed.".toString());
+                        throw new IllegalStateException("Check failed.");
                     }
                 }
 
@@ -170,14 +170,14 @@ public final class FileStorageSaver extends LandscapeSaver {
         try {
             File parentFile = this.getTargetFile().getParentFile();
             if (parentFile == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
 
             parentFile.mkdirs();
             this.deleteExistingThumbnail();
             File tempParentFile = this.getTempFile().getParentFile();
             if (tempParentFile == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
 
             tempParentFile.mkdirs();

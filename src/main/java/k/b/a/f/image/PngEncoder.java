@@ -19,7 +19,7 @@ public final class PngEncoder {
         boolean compressed = bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         // A failed compress throws instead of returning partial bytes.
         if (!compressed) {
-           throw new IllegalStateException("Check failed.".toString());
+           throw new IllegalStateException("Check failed.");
         }
 
         byte[] bytes = stream.toByteArray();

@@ -146,7 +146,7 @@ public final class TileImages {
         ByteArrayOutputStream compression = new ByteArrayOutputStream();
         boolean result = finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, compression);
         if (!result) {
-           throw new IllegalStateException("Check failed.".toString());
+           throw new IllegalStateException("Check failed.");
         }
 
         finalBitmap.recycle();
@@ -165,7 +165,7 @@ public final class TileImages {
         Bitmap image = BitmapFactory.decodeByteArray(tileImage, 0, tileImage.length, null);
 
         if (image == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
         Bitmap croppedBitmap = Bitmap.createBitmap(image, cellSize * cellX, cellSize * cellY, cellSize, cellSize);
