@@ -71,7 +71,7 @@ public class PhotoData implements Parcelable {
             boolean hasLandscapeInfo = this.landscapeInfo != null;
             if (!hasLandscapeInfo || (!isFromLocal() && !isNew && this.landscapeInfo.getLocalPath() == null)) {
                 LandscapeInfo landscapeInfo = this.landscapeInfo;
-                throw new RuntimeException("PhotoData instance is invalid: " + String.format("isNew=%b, hasLandscapeInfo=%b, localPath=%s", new Object[]{Boolean.valueOf(isNew), Boolean.valueOf(hasLandscapeInfo), landscapeInfo == null ? null : landscapeInfo.getLocalPath()}));
+                throw new RuntimeException("PhotoData instance is invalid: " + String.format("isNew=%b, hasLandscapeInfo=%b, localPath=%s", Boolean.valueOf(isNew), Boolean.valueOf(hasLandscapeInfo), landscapeInfo == null ? null : landscapeInfo.getLocalPath()));
             }
         }
     }
@@ -217,7 +217,7 @@ public class PhotoData implements Parcelable {
     public String toString() {
         // Throws NullPointerException when landscapeInfo is null. The orientation field is always
         // printed as 0.
-        return String.format(Locale.US, "%s: [sourcePhotoUri=%s, orientation=%d, landscapeInfo=%s, sampleSize=%d, isNew=%b, wantSky=%b]", new Object[]{super.toString(), this.sourceUri, 0, this.landscapeInfo, Integer.valueOf(this.sampleSize), Boolean.valueOf(hasSourceUri()), Boolean.valueOf(this.landscapeInfo.getDefaultView().getManifest().wantSky())});
+        return String.format(Locale.US, "%s: [sourcePhotoUri=%s, orientation=%d, landscapeInfo=%s, sampleSize=%d, isNew=%b, wantSky=%b]", super.toString(), this.sourceUri, 0, this.landscapeInfo, Integer.valueOf(this.sampleSize), Boolean.valueOf(hasSourceUri()), Boolean.valueOf(this.landscapeInfo.getDefaultView().getManifest().wantSky()));
     }
 
     /**
