@@ -115,8 +115,7 @@ public final class RallelixWebClient  {
         Intrinsics.checkNotNullParameter(authHeader, "authHeader");
         RallelixCache rallelixCache = this.cache;
         if (rallelixCache != null) {
-            CapabilitiesData capabilities = rallelixCache != null ? rallelixCache.getCapabilities() : null;
-            return capabilities;
+            return rallelixCache.getCapabilities();
         }
         retrofit2.Call call = service.getCapabilities(authHeader);
         if (call == null) {
