@@ -125,7 +125,7 @@ public final class RallelixWebClient  {
         RadarLog.debug("RallelixRetrofitWebClient", "getCapabilities: " + request.url());
         Response<CapabilitiesData> response = call.execute();
         RadarLog.debug("RallelixRetrofitWebClient", "getCapabilities: resp code=" + response.code());
-        return (CapabilitiesData) response.body();
+        return response.body();
     }
 
     /**
