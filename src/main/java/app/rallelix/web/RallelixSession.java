@@ -121,11 +121,11 @@ public final class RallelixSession {
         if (!ensureAuthenticated()) {
             return null;
         }
-        CalendarWrapper obj = (CalendarWrapper) TimeContext.instance.getTimeHolder().get();
-        if (obj != null) {
-            obj.setTime(timeMillis);
+        CalendarWrapper calendar = (CalendarWrapper) TimeContext.instance.getTimeHolder().get();
+        if (calendar != null) {
+            calendar.setTime(timeMillis);
             StringBuilder sb = new StringBuilder();
-            String formatDateTime = IsoDateFormat.INSTANCE.formatDateTime(obj);
+            String formatDateTime = IsoDateFormat.INSTANCE.formatDateTime(calendar);
             if (formatDateTime == null) {
                 throw new IllegalStateException("Required value was null.");
             }
