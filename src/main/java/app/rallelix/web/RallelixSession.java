@@ -121,7 +121,7 @@ public final class RallelixSession {
         if (!ensureAuthenticated()) {
             return null;
         }
-        CalendarWrapper calendar = (CalendarWrapper) TimeContext.instance.getTimeHolder().get();
+        CalendarWrapper calendar = TimeContext.instance.getTimeHolder().get();
         if (calendar != null) {
             calendar.setTime(timeMillis);
             StringBuilder sb = new StringBuilder();
