@@ -86,9 +86,9 @@ public class BitmapManager {
      */
     public String describe() {
         StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, Entry> e2 : entries.entrySet()) {
-            Entry item = e2.getValue();
-            sb.append(e2.getKey() + "(" + item.requestCount + ") ");
+        for (Map.Entry<String, Entry> entry : entries.entrySet()) {
+            Entry item = entry.getValue();
+            sb.append(entry.getKey() + "(" + item.requestCount + ") ");
         }
         return sb.toString();
     }
