@@ -724,15 +724,14 @@ public abstract class BaseValdeRoFragment extends Fragment implements FragmentMa
 				transientView = (TransientNotification) view.getChildAt(0);
 			}
 			((TextView) transientView.findViewById(R.id.message)).setText(message);
-			final TransientNotification view2 = transientView;
-			this.hintView = view2;
-			Animation animation = AnimationUtils.loadAnimation(view2.getContext(), R.anim.fade_in);
+			this.hintView = transientView;
+			Animation animation = AnimationUtils.loadAnimation(transientView.getContext(), R.anim.fade_in);
 			animation.setDuration(500);
 			animation.setInterpolator(new LinearInterpolator());
 			animation.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					view2.setVisibility(View.VISIBLE);
+					transientView.setVisibility(View.VISIBLE);
 				}
 
 				@Override
@@ -742,13 +741,13 @@ public abstract class BaseValdeRoFragment extends Fragment implements FragmentMa
 				@Override
 				public void onAnimationStart(Animation animation) {
 					if (dark) {
-						view2.showDarkBackground();
+						transientView.showDarkBackground();
 					} else {
-						view2.showGreyBackground();
+						transientView.showGreyBackground();
 					}
 				}
 			});
-			view2.startAnimation(animation);
+			transientView.startAnimation(animation);
 			// The timestamp tags this hint; a delayed hide only acts if no newer hint replaced it.
 			// A time of zero or less keeps the hint until hidden by hand, as showHint does with
 			// -1.
