@@ -429,7 +429,7 @@ public class TvFragment extends Fragment {
     }
 
     public void onViewIntent(Intent intent) {
-        if ("android.intent.action.VIEW".equalsIgnoreCase(intent.getAction())) {
+        if (Intent.ACTION_VIEW.equalsIgnoreCase(intent.getAction())) {
             this.handleViewIntent(intent);
         }
     }

@@ -289,12 +289,12 @@ public class WallpaperSettingsActivity extends BaseActivity<WallpaperSettingsAct
             String key = preference.getKey();
             if ("vote".equalsIgnoreCase(key)) {
                 String uri = HostModel.getStoreLink();
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(uri));
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Intent intent2 = new Intent("android.intent.action.VIEW");
+                    Intent intent2 = new Intent(Intent.ACTION_VIEW);
                     // Used when no app handles the store link; if this also fails the first
                     // exception is logged.
                     intent2.setData(Uri.parse("https://play.google.com/store/apps/details?id=yo.app&referrer=utm_source%3Dyowindow_free"));

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -717,7 +718,7 @@ public abstract class BaseValdeRoFragment extends Fragment implements FragmentMa
 		if (activity != null) {
 			TransientNotification transientView;
 			if (view.getChildCount() == 0) {
-				LayoutInflater inflater = (LayoutInflater) activity.getSystemService("layout_inflater");
+				LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				transientView = (TransientNotification) inflater.inflate(R.layout.view_transient_notification, view, false);
 				view.addView(transientView);
 			} else {
