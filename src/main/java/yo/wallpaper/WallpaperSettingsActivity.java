@@ -1,5 +1,6 @@
 package yo.wallpaper;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -385,7 +386,7 @@ public class WallpaperSettingsActivity extends BaseActivity<WallpaperSettingsAct
     public void onLandscapeOrganizerResult(int resultCode, Intent intent) {
         if (intent == null) {
             DebugLog.logSevere("onLandscapeOrganizerFinish(), intent is null, skipped");
-        } else if (resultCode == -1) {
+        } else if (resultCode == Activity.RESULT_OK) {
             this.selectToGeoLocation = intent.getBooleanExtra("extra_select_to_geo_location", false);
             onLandscapeSelected(intent.getStringExtra("selectedLandscapeId"));
         }
