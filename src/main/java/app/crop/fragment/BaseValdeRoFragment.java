@@ -360,9 +360,9 @@ public abstract class BaseValdeRoFragment extends Fragment implements FragmentMa
 	}
 
 	protected void hideProgressDialog() {
-		ProgressDialog progressDialog2 = this.progressDialog;
-		if (progressDialog2 != null) {
-			progressDialog2.cancel();
+		ProgressDialog dialog = this.progressDialog;
+		if (dialog != null) {
+			dialog.cancel();
 			this.progressDialog = null;
 		}
 	}
@@ -653,8 +653,8 @@ public abstract class BaseValdeRoFragment extends Fragment implements FragmentMa
 		return null;
 	}
 
-	protected void setLandscapeUpdated(boolean landscapeUpdated2) {
-		this.landscapeUpdated = landscapeUpdated2;
+	protected void setLandscapeUpdated(boolean landscapeUpdated) {
+		this.landscapeUpdated = landscapeUpdated;
 	}
 
 	protected PhotoData getPhotoData() {
@@ -795,10 +795,10 @@ public abstract class BaseValdeRoFragment extends Fragment implements FragmentMa
 		private int requestCode;
 		private final String permission;
 
-		public PermissionRequest(int requestCode2, PermissionCallback callback2, String permission2) {
-			this.callback = callback2;
-			this.requestCode = requestCode2;
-			this.permission = permission2;
+		public PermissionRequest(int requestCode, PermissionCallback callback, String permission) {
+			this.callback = callback;
+			this.requestCode = requestCode;
+			this.permission = permission;
 		}
 	}
 }
