@@ -328,8 +328,7 @@ public abstract class BaseValdeRoFragment extends Fragment implements FragmentMa
 		// At most one dialog exists at a time; a second call while one is showing does nothing.
 		if (activity != null && this.progressDialog == null) {
 			this.progressDialog = new ProgressDialog(activity);
-			ProgressDialog progressDialog2 = this.progressDialog;
-			progressDialog2.setMessage(LocaleStrings.translate("Please wait..."));
+			this.progressDialog.setMessage(LocaleStrings.translate("Please wait..."));
 			this.progressDialog.setCancelable(false);
 			this.progressDialog.setIndeterminate(true);
 			this.progressDialog.show();
