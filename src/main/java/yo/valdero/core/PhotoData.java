@@ -318,17 +318,17 @@ public class PhotoData implements Parcelable {
         this.sampleSize = parcel.readInt();
         this.rotation = parcel.readInt();
         this.quality = parcel.readInt();
-        String readString = parcel.readString();
-        String readString2 = parcel.readString();
+        String localPath = parcel.readString();
+        String manifestString = parcel.readString();
         // A null manifest string leaves landscapeInfo null. With extraFlag set, validate() then
         // throws.
-        if (readString2 != null) {
+        if (manifestString != null) {
             // Rebuilt under the id "#temp". The original id is not parcelled.
             this.landscapeInfo = new LandscapeInfo("#temp");
             LandscapeManifest landscapeManifest = new LandscapeManifest();
-            landscapeManifest.deserialize(readString2);
+            landscapeManifest.deserialize(manifestString);
             this.landscapeInfo.setManifest(landscapeManifest);
-            this.landscapeInfo.setLocalPath(readString);
+            this.landscapeInfo.setLocalPath(localPath);
         }
         this.sourceUri = (Uri) parcel.readParcelable(PhotoData.class.getClassLoader());
         this.edited = parcel.readInt() == 1;
