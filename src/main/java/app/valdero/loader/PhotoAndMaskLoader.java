@@ -36,11 +36,11 @@ public class PhotoAndMaskLoader extends AsyncTaskLoader<PhotoData> {
         PhotoLandscapeHelper eraser = new PhotoLandscapeHelper(getContext());
         Bitmap mask = null;
         try {
-            PhotoData photoData2 = new PhotoData(source);
+            PhotoData sourceCopy = new PhotoData(source);
             // With no bitmaps in memory and the mirrored flag set, the mask comes from the backup
             // and the flag is cleared so it is restored only once.
             if (source.resultBitmap == null && source.previewBitmap == null && source.mirrored) {
-                photoData2.mirrored = false;
+                sourceCopy.mirrored = false;
                 source.mirrored = false;
                 ValdeRoLog.info("PhotoAndMaskLoader", "loadInBackground: restoring mask from backup ...");
                 mask = BitmapBackupManager.getInstance(getContext().getApplicationContext()).restoreBitmap("mask");
@@ -57,19 +57,19 @@ public class PhotoAndMaskLoader extends AsyncTaskLoader<PhotoData> {
                 eraser.setQuality(6);
                 ValdeRoLog.info("PhotoAndMaskLoader", "loadInBackground: restoring mask from backup ok");
             } else {
-                mask = photoData2.previewBitmap;
+                mask = sourceCopy.previewBitmap;
                 // the mask is detached while the photo is prepared and attached again afterwards
                 source.previewBitmap = null;
-                photoData2.previewBitmap = null;
+                sourceCopy.previewBitmap = null;
                 source.invalidate();
-                photoData2.invalidate();
+                sourceCopy.invalidate();
             }
             ValdeRoLog.warning("PhotoAndMaskLoader", "loadInBackground: invoking GC ...");
             // Collects garbage before decoding the full photo, to lower the chance of an
             // OutOfMemoryError.
             Runtime.getRuntime().gc();
             ValdeRoLog.info("PhotoAndMaskLoader", "loadInBackground: loading photoData ...");
-            photoData = eraser.prepare(photoData2);
+            photoData = eraser.prepare(sourceCopy);
             // Without sampling, a result, a mask or a source uri, the mask is attached as it is;
             // otherwise it is scaled and the original is recycled.
             if (sampling == 0 || photoData.resultBitmap == null || mask == null || !photoData.hasSourceUri()) {
