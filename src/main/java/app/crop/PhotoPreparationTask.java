@@ -52,7 +52,7 @@ public class PhotoPreparationTask extends ThreadedTask {
     }
 
     private Bitmap decode(BitmapFactory.Options options) throws IOException {
-        InputStream in = InputStreamHelper.openInputStream2(SystemContext.requireInstance().getContext(), uri);
+        InputStream in = InputStreamHelper.openInputStream(SystemContext.requireInstance().getContext(), uri);
         try {
             return BitmapFactory.decodeStream(in, null, options);
         } finally {

@@ -79,7 +79,7 @@ public class LandscapeThumbnailHelper {
         if (isOnlineUri) {
             ZipInputStream zi = null;
             try {
-                InputStream i = InputStreamHelper.openInputStream2(context, uri);
+                InputStream i = InputStreamHelper.openInputStream(context, uri);
                 if(i == null) {
                     return false;
                 }

@@ -129,7 +129,7 @@ public class ValdeRoActivity extends AppCompatActivity implements MaskEditor, Sc
     private void openNewPhoto(Uri uri) {
         int rotation = 0;
         try {
-            InputStream stream = InputStreamHelper.openInputStream2(this, uri);
+            InputStream stream = InputStreamHelper.openInputStream(this, uri);
             rotation = ExifUtils.getRotation(stream);
             IoUtils.closeSilently(stream);
         } catch (IOException e) {

@@ -25,7 +25,7 @@ public class InputStreamHelper {
     /**
      * A uri with no scheme is read as a plain file path.
      */
-    public static InputStream openInputStream2(Context context, Uri uri) throws IOException {
+    public static InputStream openInputStream(Context context, Uri uri) throws IOException {
         if (uri.getScheme() == null) {
             ValdeRoLog.info("InputStreamHelper", "getInputStream: uri scheme null!!!");
             return new FileInputStream(uri.getPath());
@@ -69,7 +69,7 @@ public class InputStreamHelper {
     public static InputStream openInputStreamOrNull(@NonNull Context context, @NonNull Uri uri) {
         InputStream result = null;
         try {
-            result = InputStreamHelper.openInputStream2(context, uri);
+            result = InputStreamHelper.openInputStream(context, uri);
         } catch (Throwable throwable) {
             DebugLog.logThrowable(throwable);
         }
@@ -77,6 +77,6 @@ public class InputStreamHelper {
     }
 
     public InputStream openStream(Uri uri) throws IOException {
-        return openInputStream2(context, uri);
+        return openInputStream(context, uri);
     }
 }

@@ -24,7 +24,7 @@ public class UriInputSource extends InputSource {
 
         // Any null result is turned into an IOException, so callers get either a stream or an
         // exception.
-        InputStream is = InputStreamHelper.openInputStream2(context, uri);
+        InputStream is = InputStreamHelper.openInputStream(context, uri);
         if (is == null) {
             throw new IOException("Problem opening input stream for " + uri.toString());
         }
