@@ -289,7 +289,7 @@ public class WallpaperController {
 	private Unit invalidateLayers() {
 		if (disposed) return null;
 		wallpaperHost.getStageHolder().view.invalidate();
-		updateAnimationMode2();
+		updateAnimationMode();
 		return null;
 	}
 
@@ -320,7 +320,7 @@ public class WallpaperController {
 	 * Returns early when the dynamic setting has not changed, so the renderer never gets two sleep
 	 * or release calls in a row.
 	 */
-	private void updateAnimationMode2() {
+	private void updateAnimationMode() {
 		final boolean animationEnabled = WallpaperSettings.isDynamic();
 		if (this.animationEnabled == animationEnabled) return;
 		this.animationEnabled = animationEnabled;
