@@ -52,7 +52,7 @@ public class ValdeRoFragment extends BaseValdeRoFragment implements DrawingView.
         View.OnClickListener,
         View.OnSystemUiVisibilityChangeListener {
 
-    private static final String TAG2 = ValdeRoFragment.class.getCanonicalName();
+    private static final String TAG = ValdeRoFragment.class.getCanonicalName();
     private DrawingView drawingView;
     private ViewGroup bottomBar;
     private ViewGroup toastContainer;
@@ -901,7 +901,7 @@ public class ValdeRoFragment extends BaseValdeRoFragment implements DrawingView.
                     dialog.cancel();
                     break;
                 default:
-                    Log.d(TAG2, "Unsupported dialog button type: " + which);
+                    Log.d(TAG, "Unsupported dialog button type: " + which);
                     break;
             }
         }
