@@ -126,11 +126,11 @@ public class TvFragment extends Fragment {
         public boolean onKey(View view, int keyCode, KeyEvent event) {
 
             // copy the event, it is handled later on the controller thread
-            KeyEvent event2 = new KeyEvent(event);
+            KeyEvent eventCopy = new KeyEvent(event);
             long time = System.currentTimeMillis();
             AppTv controller = TvFragment.this.controller;
 
-            controller.getThreadController().post(new TvKeyEventAction(this, event2, time));
+            controller.getThreadController().post(new TvKeyEventAction(this, eventCopy, time));
             return keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_DPAD_LEFT;
         }
 

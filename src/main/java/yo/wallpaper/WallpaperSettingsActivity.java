@@ -244,10 +244,10 @@ public class WallpaperSettingsActivity extends BaseActivity<WallpaperSettingsAct
             if (DisplayDensity.getInstance().getDensity() == -1) {
                 root.removePreference(preference);
             }
-            Preference preference2 = findPreference("sound");
+            Preference soundPreference = findPreference("sound");
             // sound may be missing from the screen, so its title is set only if it exists.
-            if (preference2 != null) {
-                preference2.setTitle(LocaleStrings.translate("Sound"));
+            if (soundPreference != null) {
+                soundPreference.setTitle(LocaleStrings.translate("Sound"));
             }
             preference = findPreference("show_weather");
             preference.setTitle(LocaleStrings.translate("Show weather"));

@@ -228,8 +228,8 @@ public class DrawingView extends View {
         }
         if (start >= 0) {
             for (int i = start; i < undoStack.size(); i++) {
-                UndoRecord rec2 = undoStack.get(i);
-                PathController.PathRecord path = rec2.path;
+                UndoRecord record = undoStack.get(i);
+                PathController.PathRecord path = record.path;
                 canvas.drawPath(path.path, path.paint);
             }
         }
