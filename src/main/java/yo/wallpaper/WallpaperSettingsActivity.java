@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -394,8 +395,8 @@ public class WallpaperSettingsActivity extends BaseActivity<WallpaperSettingsAct
 
     @Override
     protected void doCreate(Bundle savedInstanceState) {
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control the sound preference.
-        setVolumeControlStream(3);
+        // The volume keys control the sound preference.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         setTitle(LocaleStrings.translate("Wallpaper"));
     }
 
