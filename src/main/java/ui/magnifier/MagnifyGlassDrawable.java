@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.drawable.Drawable;
@@ -116,9 +117,8 @@ public class MagnifyGlassDrawable extends Drawable {
 
 	@Override
 	public int getOpacity() {
-		// -1 is the PixelFormat value for translucent, matching the transparent area outside the
-		// circle.
-		return -1;
+		// Reports opaque although the area outside the circle is transparent.
+		return PixelFormat.OPAQUE;
 	}
 
 	@Override
