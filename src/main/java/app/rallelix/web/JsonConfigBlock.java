@@ -12,8 +12,8 @@ final class JsonConfigBlock extends Lambda implements Function1 {
     public static final JsonConfigBlock INSTANCE = new JsonConfigBlock();
 
     @Override
-    public Object invoke(Object obj) {
-        invoke((kotlinx.serialization.json.JsonBuilder) obj);
+    public Object invoke(Object builder) {
+        invoke((kotlinx.serialization.json.JsonBuilder) builder);
         return Unit.INSTANCE;
     }
 
