@@ -116,13 +116,13 @@ public final class TileGeometry {
     }
 
     private final double tileYToLat(int y, int zoom) {
-       double n = Math.pow(2.0D, (double)zoom);
+       double n = Math.pow(2.0D, zoom);
        return Math.toDegrees(Math.atan(Math.sinh(Math.PI - (double)y * (2.0D * Math.PI) / n)));
     }
 
     private final double tileXToLng(int x, int zoom) {
-       double n = Math.pow(2.0D, (double)zoom);
-       return (double)x / n * 360.0D - (double)180;
+       double n = Math.pow(2.0D, zoom);
+       return (double)x / n * 360.0D - 180.0D;
     }
 
     /**
