@@ -32,9 +32,9 @@ public final class CommentItem {
 	public CommentItem() {
 		// Placeholder commenter until the tree builder sets the real one.
 		this.commenter = new Commenter("Vasja Pupkin");
-		this.text = (CharSequence)"";
+		this.text = "";
 		// Starts as a shared immutable empty list, which is why addChild must check mutability.
-		this.children = (List)CollectionsKt.emptyList();
+		this.children = CollectionsKt.emptyList();
 		this.commentHex = "";
 		this.level = 1;
 	}
@@ -43,7 +43,7 @@ public final class CommentItem {
 	public final void addChild(CommentItem item) {
 		Intrinsics.checkNotNullParameter(item, "item");
 		List<CommentItem> current = this.children;
-		if (TypeIntrinsics.isMutableList((Object)current)) {
+		if (TypeIntrinsics.isMutableList(current)) {
 			current.add(item);
 		} else {
 			// The new list holds only the added item; any entries in the previous immutable list

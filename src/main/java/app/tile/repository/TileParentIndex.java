@@ -34,10 +34,10 @@ public final class TileParentIndex {
 
         while(keyIterator.hasNext()) {
             String key = (String)keyIterator.next();
-            List children = (List)this.childrenByKey.get(key);
+            List children = this.childrenByKey.get(key);
             Intrinsics.checkNotNull(children);
-            if (CollectionsKt.contains((Iterable)children, child)) {
-                return (TileParams)this.parentByKey.get(key);
+            if (CollectionsKt.contains(children, child)) {
+                return this.parentByKey.get(key);
             }
         }
 
@@ -49,14 +49,14 @@ public final class TileParentIndex {
      */
     public final synchronized List<TileParams> getChildren(TileParams parent) {
         Intrinsics.checkNotNullParameter(parent, "parent");
-        return (List)this.childrenByKey.get(TileParentIndex.Companion.keyOf(parent));
+        return this.childrenByKey.get(TileParentIndex.Companion.keyOf(parent));
     }
 
     public final synchronized void addChild(TileParams parent, TileParams child) {
         Intrinsics.checkNotNullParameter(parent, "parent");
         Intrinsics.checkNotNullParameter(child, "child");
         String key = TileParentIndex.Companion.keyOf(parent);
-        ArrayList existing = (ArrayList)this.childrenByKey.get(key);
+        ArrayList existing = this.childrenByKey.get(key);
         ArrayList resolved;
         if (existing != null) {
             resolved = existing;
