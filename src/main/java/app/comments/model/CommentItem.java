@@ -3,7 +3,6 @@ package app.comments.model;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.TypeIntrinsics;
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -50,7 +49,6 @@ public final class CommentItem {
 			// are not copied.
 			List<CommentItem> list = new ArrayList<>(this.children.size() + 1);
 			list.add(item);
-			Unit unit = Unit.INSTANCE;
 			this.children = list;
 		}
 	}
