@@ -57,7 +57,7 @@ public final class GoogleWebClient {
 		Map headers = MapsKt.mapOf(kotlin.TuplesKt.to("Content-Type", "application/x-www-form-urlencoded"), kotlin.TuplesKt.to("Accept", "application/json"));
 		// Runs synchronously and blocks the calling thread; network errors propagate as exceptions
 		// rather than returning null.
-		Response response = webService.postToken((Map) headers, body).execute();
+		Response response = webService.postToken(headers, body).execute();
 		DebugLog.logTagged("GoogleWebClient", "token: reponse code=" + response.code());
 		Intrinsics.checkNotNullExpressionValue(response, "response");
 		// Any non-2xx status lands here; the error body is logged and then discarded.
