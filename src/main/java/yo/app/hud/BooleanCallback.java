@@ -3,6 +3,8 @@ package yo.app.hud;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
+import yo.host.options.InspectorOptions;
+
 /**
  * Queued when a pressed morph ends: stores whether the inspector was left open.
  */
@@ -15,6 +17,7 @@ final class BooleanCallback implements Function0<Unit> {
 
     @Override
     public Unit invoke() {
-        return InspectorController.access$8700(open);
+        InspectorOptions.setInspectorVisible(open);
+        return null;
     }
 }

@@ -166,17 +166,6 @@ public class InspectorController {
       this.refreshOpenState(false);
    }
 
-   // Accessors for the callbacks posted from this controller.
-   static Unit access$7200() {
-      InspectorOptions.markPageChanged();
-      return null;
-   }
-
-   static Unit access$8700(boolean open) {
-      InspectorOptions.setInspectorVisible(open);
-      return null;
-   }
-
    /**
     * Persists the final open state, with more than half the phase counting as open, only if the
     * morph came from a press.

@@ -3,6 +3,8 @@ package yo.app.hud;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
+import yo.host.options.InspectorOptions;
+
 /**
  * Queued when the inspector's page changes: marks in the options that the user has turned a page.
  */
@@ -11,6 +13,7 @@ final class PageChangeAction implements Function0<Unit> {
 
     @Override
     public Unit invoke() {
-        return InspectorController.access$7200();
+        InspectorOptions.markPageChanged();
+        return null;
     }
 }
