@@ -16,7 +16,7 @@ public final class CallbackAccess implements Function0 {
 
    @Override
    public final Object invoke() {
-      SkinLoader.access$21600(this.arg);
+      SkinLoader.startIfNotStarted(this.arg);
       return null;
    }
 }

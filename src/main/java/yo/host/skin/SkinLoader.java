@@ -18,11 +18,11 @@ public class SkinLoader {
     public class Runner {
         public void processTask(Task2 task) {
             loading.add(task);
-            access$21600(task);
+            startIfNotStarted(task);
         }
     }
 
-    static void access$21600(Task2 task) {
+    static void startIfNotStarted(Task2 task) {
         if (!task.isStarted()) {
             task.start();
         }
