@@ -157,7 +157,7 @@ public class TiltController {
 		}
 
 		@Override
-		public void onAccuracyChanged(Sensor arg0, int arg1) {
+		public void onAccuracyChanged(Sensor sensor, int accuracy) {
 		}
 	};
 
