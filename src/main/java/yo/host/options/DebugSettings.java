@@ -93,8 +93,8 @@ public class DebugSettings {
 		return JsonUtil.getBooleanOr(getDebugNode(false), "visibility", false);
 	}
 
-	public static void setOn(boolean z) {
-		JsonUtil.putBoolean(getDebugNode(true), "on", z);
+	public static void setOn(boolean value) {
+		JsonUtil.putBoolean(getDebugNode(true), "on", value);
 		Options.getWrite().invalidate();
 	}
 
@@ -103,13 +103,13 @@ public class DebugSettings {
 		Options.getWrite().invalidate();
 	}
 
-	public static void setSplashAdsDisabled(boolean z) {
-		JsonUtil.putBoolean(getDebugNode(true), "isSplashAdsDisabled", z);
+	public static void setSplashAdsDisabled(boolean value) {
+		JsonUtil.putBoolean(getDebugNode(true), "isSplashAdsDisabled", value);
 		Options.getWrite().invalidate();
 	}
 
-	public static void setFpsCounterEnabled(boolean z) {
-		JsonUtil.putBoolean(getDebugNode(true), "fpsCounter", z);
+	public static void setFpsCounterEnabled(boolean value) {
+		JsonUtil.putBoolean(getDebugNode(true), "fpsCounter", value);
 		Options.getWrite().invalidate();
 	}
 
@@ -123,13 +123,13 @@ public class DebugSettings {
 		Options.getWrite().invalidate();
 	}
 
-	public static void setNanoMonitorEnabled(boolean z) {
-		JsonUtil.putBoolean(getDebugNode(true), "nanoMonitor", z);
+	public static void setNanoMonitorEnabled(boolean value) {
+		JsonUtil.putBoolean(getDebugNode(true), "nanoMonitor", value);
 		Options.getWrite().invalidate();
 	}
 
-	public static void setPanelVisible(boolean z) {
-		JsonUtil.putBoolean(getDebugNode(true), "panel", z);
+	public static void setPanelVisible(boolean value) {
+		JsonUtil.putBoolean(getDebugNode(true), "panel", value);
 		Options.getWrite().invalidate();
 	}
 
@@ -138,13 +138,13 @@ public class DebugSettings {
 		Options.getWrite().invalidate();
 	}
 
-	public static void setTomorrowVisible(boolean z) {
-		JsonUtil.putBoolean(getDebugNode(true), "tomorrowVisible", z);
+	public static void setTomorrowVisible(boolean value) {
+		JsonUtil.putBoolean(getDebugNode(true), "tomorrowVisible", value);
 		Options.getWrite().invalidate();
 	}
 
-	public static void setVisible(boolean z) {
-		JsonUtil.putBoolean(getDebugNode(true), "visibility", z);
+	public static void setVisible(boolean value) {
+		JsonUtil.putBoolean(getDebugNode(true), "visibility", value);
 		Options.getWrite().invalidate();
 	}
 
@@ -196,8 +196,8 @@ public class DebugSettings {
 			return JsonUtil.getBooleanOr(getParallaxNode(false), "speedVisible", false);
 		}
 
-		public static void setEnabled(boolean z) {
-			JsonUtil.putBoolean(getParallaxNode(true), "enabled", z);
+		public static void setEnabled(boolean value) {
+			JsonUtil.putBoolean(getParallaxNode(true), "enabled", value);
 			Options.getWrite().invalidate();
 		}
 
@@ -211,8 +211,8 @@ public class DebugSettings {
 			}
 		}
 
-		public static void setPanelVisible(boolean z) {
-			JsonUtil.putBoolean(getParallaxNode(true), "panel", z);
+		public static void setPanelVisible(boolean value) {
+			JsonUtil.putBoolean(getParallaxNode(true), "panel", value);
 			Options.getWrite().invalidate();
 		}
 
@@ -228,8 +228,8 @@ public class DebugSettings {
 			Options.getWrite().invalidate();
 		}
 
-		public static void setRadiusLocked(boolean z) {
-			JsonUtil.putBoolean(getParallaxNode(true), "radiusLock", z);
+		public static void setRadiusLocked(boolean value) {
+			JsonUtil.putBoolean(getParallaxNode(true), "radiusLock", value);
 			Options.getWrite().invalidate();
 		}
 
@@ -240,8 +240,8 @@ public class DebugSettings {
 			}
 		}
 
-		public static void setSpeedVisible(boolean z) {
-			JsonUtil.putBoolean(getParallaxNode(true), "speedVisible", z);
+		public static void setSpeedVisible(boolean value) {
+			JsonUtil.putBoolean(getParallaxNode(true), "speedVisible", value);
 			Options.getWrite().invalidate();
 		}
 	}
