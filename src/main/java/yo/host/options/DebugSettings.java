@@ -171,9 +171,9 @@ public class DebugSettings {
 
 		public static void loadRadius(Point2 out) {
 			// A missing radius leaves both coordinates NaN.
-			JSONObject jSONObject = JsonUtil.getObjectOrCreate(getParallaxNode(false), "radius", false);
-			out.x = JsonUtil.getFloat(jSONObject, "x", Float.NaN);
-			out.y = JsonUtil.getFloat(jSONObject, "y", Float.NaN);
+			JSONObject radiusNode = JsonUtil.getObjectOrCreate(getParallaxNode(false), "radius", false);
+			out.x = JsonUtil.getFloat(radiusNode, "x", Float.NaN);
+			out.y = JsonUtil.getFloat(radiusNode, "y", Float.NaN);
 		}
 
 		public static float getSpeedRps() {
@@ -222,9 +222,9 @@ public class DebugSettings {
 		}
 
 		public static void saveRadius(Point2 radius) {
-			JSONObject jSONObject = JsonUtil.getObjectOrCreate(getParallaxNode(true), "radius", true);
-			JsonUtil.putDouble(jSONObject, "x", radius.x);
-			JsonUtil.putDouble(jSONObject, "y", radius.y);
+			JSONObject radiusNode = JsonUtil.getObjectOrCreate(getParallaxNode(true), "radius", true);
+			JsonUtil.putDouble(radiusNode, "x", radius.x);
+			JsonUtil.putDouble(radiusNode, "y", radius.y);
 			Options.getWrite().invalidate();
 		}
 
