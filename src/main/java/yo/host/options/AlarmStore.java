@@ -126,15 +126,15 @@ public class AlarmStore {
 	}
 
 	/**
-	 * When z is true the node and list are created if missing and the options are invalidated;
+	 * When create is true the node and list are created if missing and the options are invalidated;
 	 * when false nothing is written.
 	 */
-	public static JSONArray getAlarmInstances(final boolean z) {
+	public static JSONArray getAlarmInstances(final boolean create) {
 		Task<JSONArray> task = new Task<JSONArray>() {
 			@Override
 			public void run() {
-				result = JsonUtil.getNames(getAlarmNode(z), "alarm_instances", z);
-				if (z) {
+				result = JsonUtil.getNames(getAlarmNode(create), "alarm_instances", create);
+				if (create) {
 					Options.getWrite().invalidate();
 				}
 			}

@@ -15,8 +15,8 @@ import yo.lib.gl.effects.eggHunt.EggHuntModel;
 import yo.lib.model.repository.Options;
 
 public class EggHuntStorage {
-	private static JSONObject getEggHuntNode(boolean z) {
-		return JsonUtil.getObjectOrCreate(Options.geti(z).getJson(), "eggHunt", z);
+	private static JSONObject getEggHuntNode(boolean create) {
+		return JsonUtil.getObjectOrCreate(Options.geti(create).getJson(), "eggHunt", create);
 	}
 
 	public static void loadEggs(EggHuntModel eggHuntModel) {

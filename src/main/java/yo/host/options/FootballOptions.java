@@ -11,8 +11,8 @@ public class FootballOptions {
 		return JsonUtil.getLongOr(getFootballNode(false), "highScore", 0L);
 	}
 
-	private static JSONObject getFootballNode(boolean z) {
-		return JsonUtil.getObjectOrCreate(Options.geti(z).getJson(), "game/football", z);
+	private static JSONObject getFootballNode(boolean create) {
+		return JsonUtil.getObjectOrCreate(Options.geti(create).getJson(), "game/football", create);
 	}
 
 	public static void grantPrize() {
