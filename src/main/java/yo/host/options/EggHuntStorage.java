@@ -20,7 +20,7 @@ public class EggHuntStorage {
 	}
 
 	public static void loadEggs(EggHuntModel eggHuntModel) {
-		JSONObject obj = null;
+		JSONObject eggJson = null;
 		// The model's egg list must already hold an entry for each id read here; the ids index
 		// straight into it.
 		ArrayList eggs = eggHuntModel.getEggs();
@@ -37,46 +37,46 @@ public class EggHuntStorage {
 		}
 		for (i = 0; i < eggsNode.length(); i++) {
 			try {
-				// On a bad entry obj keeps its previous value, so the previous egg may be applied
+				// On a bad entry eggJson keeps its previous value, so the previous egg may be applied
 				// again.
-				obj = eggsNode.getJSONObject(i);
+				eggJson = eggsNode.getJSONObject(i);
 			} catch (JSONException e) {
 				DebugLog.logThrowable(e);
 			}
-			int idNode = JsonUtil.getIntOr(obj, "id", -1);
-			if (idNode == -1) {
-				DebugLog.logSevere("id not found for egg, node...\n" + obj);
-			} else if (idNode > eggs.size() - 1) {
+			int id = JsonUtil.getIntOr(eggJson, "id", -1);
+			if (id == -1) {
+				DebugLog.logSevere("id not found for egg, node...\n" + eggJson);
+			} else if (id > eggs.size() - 1) {
 				DebugLog.logSevere("unexpected egg id");
 			} else {
-				Egg eggNode = (Egg) eggs.get(idNode);
-				boolean isFound = JsonUtil.getBooleanOr(obj, "found", false);
+				Egg egg = (Egg) eggs.get(id);
+				boolean isFound = JsonUtil.getBooleanOr(eggJson, "found", false);
 				// Found is read before readJson and applied afterwards, so the stored flag wins
 				// over whatever readJson sets.
-				eggNode.readJson(obj);
-				eggNode.setFound(isFound);
+				egg.readJson(eggJson);
+				egg.setFound(isFound);
 			}
 		}
 	}
 
 	public static void saveEggs(EggHuntModel eggHuntModel) {
 		ArrayList eggs = eggHuntModel.getEggs();
-		JSONObject eggsNode = Options.getWrite().getJson();
+		JSONObject optionsJson = Options.getWrite().getJson();
 		// The whole node is dropped and rebuilt, so no stale eggs or keys remain.
-		JsonUtil.remove(eggsNode, "eggHunt");
-		JSONObject eggNode = new JSONObject();
+		JsonUtil.remove(optionsJson, "eggHunt");
+		JSONObject eggHuntNode = new JSONObject();
 		try {
-			eggsNode.put("eggHunt", eggNode);
+			optionsJson.put("eggHunt", eggHuntNode);
 		} catch (JSONException e) {
 			DebugLog.logThrowable(e);
 		}
-		JSONArray eggsNode2 = new JSONArray();
+		JSONArray eggsNode = new JSONArray();
 		try {
-			eggNode.put("egg", eggsNode2);
+			eggHuntNode.put("egg", eggsNode);
 		} catch (JSONException e2) {
 			DebugLog.logThrowable(e2);
 		}
-		JsonUtil.putBoolean(eggNode, "welcomeSeen", eggHuntModel.welcomeSeen);
+		JsonUtil.putBoolean(eggHuntNode, "welcomeSeen", eggHuntModel.welcomeSeen);
 		for (int i = 0; i <eggs.size(); i++) {
 			Egg egg = (Egg) eggs.get(i);
 			// Null eggs are skipped, so array positions may not match list indices; loading relies
@@ -84,7 +84,7 @@ public class EggHuntStorage {
 			if (egg != null) {
 				JSONObject eggJson = new JSONObject();
 				egg.writeJson(eggJson);
-				eggsNode2.put(eggJson);
+				eggsNode.put(eggJson);
 			}
 		}
 		Options.getWrite().invalidate();
