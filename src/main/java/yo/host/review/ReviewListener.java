@@ -14,29 +14,29 @@ import rs.lib.mp.Log2;
  * and then dropped.
  */
 final class ReviewListener<ResultT> implements OnCompleteListener<ReviewInfo> {
-    final Task $request;
-    final ReviewManager $manager;
-    final Activity $activity;
+    final Task request;
+    final ReviewManager manager;
+    final Activity activity;
 
     ReviewListener(Task task, ReviewManager reviewManager, Activity activity) {
-        this.$request = task;
-        this.$manager = reviewManager;
-        this.$activity = activity;
+        this.request = task;
+        this.manager = reviewManager;
+        this.activity = activity;
     }
 
     @Override // com.google.android.gms.tasks.OnCompleteListener
     public final void onComplete(Task<ReviewInfo> task) {
-        Task task2 = this.$request;
+        Task task2 = this.request;
         Log2.info("reviewFlow success=" + task2.isSuccessful());
-        Task task3 = this.$request;
+        Task task3 = this.request;
         // getResult on a failed task would throw, so the launch only happens after a success.
         if (!task3.isSuccessful()) {
             return;
         }
-        Task task4 = this.$request;
+        Task task4 = this.request;
         ReviewInfo reviewInfo = (ReviewInfo) task4.getResult();
         // The launch result is only logged, because the flow does not report whether a review was
         // left.
-        this.$manager.launchReviewFlow(this.$activity, reviewInfo).addOnCompleteListener(LogCompleteListener.INSTANCE);
+        this.manager.launchReviewFlow(this.activity, reviewInfo).addOnCompleteListener(LogCompleteListener.INSTANCE);
     }
 }
