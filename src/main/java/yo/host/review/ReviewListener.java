@@ -26,15 +26,12 @@ final class ReviewListener<ResultT> implements OnCompleteListener<ReviewInfo> {
 
     @Override // com.google.android.gms.tasks.OnCompleteListener
     public final void onComplete(Task<ReviewInfo> task) {
-        Task task2 = this.request;
-        Log2.info("reviewFlow success=" + task2.isSuccessful());
-        Task task3 = this.request;
+        Log2.info("reviewFlow success=" + this.request.isSuccessful());
         // getResult on a failed task would throw, so the launch only happens after a success.
-        if (!task3.isSuccessful()) {
+        if (!this.request.isSuccessful()) {
             return;
         }
-        Task task4 = this.request;
-        ReviewInfo reviewInfo = (ReviewInfo) task4.getResult();
+        ReviewInfo reviewInfo = (ReviewInfo) this.request.getResult();
         // The launch result is only logged, because the flow does not report whether a review was
         // left.
         this.manager.launchReviewFlow(this.activity, reviewInfo).addOnCompleteListener(LogCompleteListener.INSTANCE);
