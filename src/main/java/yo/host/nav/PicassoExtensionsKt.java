@@ -13,8 +13,7 @@ public final class PicassoExtensionsKt {
      */
     public static final Bitmap getSafe(RequestCreator requestCreator) {
         try {
-            Bitmap bitmapRequest = requestCreator.get();
-            return bitmapRequest;
+            return requestCreator.get();
         } catch (Throwable t) {
             DebugLog.logDebug("Picasso get error: " + t);
             DebugLog.logThrowable(t);

@@ -24,8 +24,7 @@ public final class PicassoUtil {
      */
     public static final Picasso getPicasso() {
         CommonUtils.throwIfFalse(initialized, "Not initialized yet");
-        Picasso picasso = Picasso.get();
-        return picasso;
+        return Picasso.get();
     }
 
     /**
@@ -38,8 +37,7 @@ public final class PicassoUtil {
             builder.listener(PicassoLoadListener.INSTANCE);
         }
 
-        Picasso p = builder.build();
-        Picasso.setSingletonInstance(p);
+        Picasso.setSingletonInstance(builder.build());
         initialized = true;
     }
 

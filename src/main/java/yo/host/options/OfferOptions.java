@@ -32,9 +32,7 @@ public final class OfferOptions {
     }
 
     private JSONObject getOptionsJson(boolean write) {
-        Options options = Options.geti(write);
-        JSONObject json = options.getJson();
-        return json;
+        return Options.geti(write).getJson();
     }
 
     public static final boolean isFeatureSeen(String featureId) {

@@ -23,7 +23,6 @@ final class FirebaseRemoteConfigFactory extends Lambda<FirebaseRemoteConfig> imp
    public final FirebaseRemoteConfig invoke() {
       // The Firebase app must be initialised before the config instance is requested.
       FirebaseApp.initializeApp(SystemContext.companion.getInstance().getContext());
-      FirebaseRemoteConfig instance = FirebaseRemoteConfig.getInstance();
-      return instance;
+      return FirebaseRemoteConfig.getInstance();
    }
 }

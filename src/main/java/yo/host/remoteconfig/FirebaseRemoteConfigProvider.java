@@ -56,7 +56,6 @@ public final class FirebaseRemoteConfigProvider implements Platform {
 
    @Override
    public String getStringSetting(String key) {
-      String value = this.getRemoteConfig().getString(key);
-      return value;
+      return this.getRemoteConfig().getString(key);
    }
 }
