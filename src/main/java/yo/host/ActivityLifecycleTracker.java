@@ -65,7 +65,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
             builder.append("change, this.state=");
             builder.append(this.getStateName(newState));
             this.log(builder.toString());
-            this.stateListeners.dispatch((Object)null);
+            this.stateListeners.dispatch(null);
          }
       }
    }

@@ -12,7 +12,7 @@ import yo.host.remoteconfig.RemoteConfigController;
 public class DownloadPolicy {
    private EventListener stateChangeListener = new EventListener<Event>() {
       public void onEvent(Event event) {
-         DownloadPolicy.this.stateSignal.dispatch((Object)null);
+         DownloadPolicy.this.stateSignal.dispatch(null);
       }
    };
    private EventListener noopListener = (EventListener<Event>) event -> {};

@@ -224,7 +224,7 @@ public class RemoteConfigController {
       DebugLog.logDebug("Remote config download success");
       saveDownloadTimestamp(Clock.now());
       this.configProvider.flushStorage();
-      this.configChangeSignal.dispatch((Object)null);
+      this.configChangeSignal.dispatch(null);
    }
 
    public boolean isFlagEnabled(String key) {
