@@ -38,7 +38,7 @@ public class EventTraceLog {
 
          // Drop entries older than one hour
          for(int i = 0; i < size; ++i) {
-            if(((EventTraceLog.TraceEntry)EventTraceLog.this.recentEntries.get(i)).time.getTime() + 3600000L < now.getTime()) {
+            if(EventTraceLog.this.recentEntries.get(i).time.getTime() + 3600000L < now.getTime()) {
                EventTraceLog.this.recentEntries.remove(0);
                --i;
                --size;
@@ -51,7 +51,7 @@ public class EventTraceLog {
             String text = "";
 
             for(int i = 0; i < count; ++i) {
-               EventTraceLog.TraceEntry item = (EventTraceLog.TraceEntry)EventTraceLog.this.recentEntries.get(i);
+               EventTraceLog.TraceEntry item = EventTraceLog.this.recentEntries.get(i);
                String time = item.time.getHours() + ":" + item.time.getMinutes() + ":" + item.time.getSeconds();
                StringBuilder lineBuilder = new StringBuilder();
                lineBuilder.append(text);
