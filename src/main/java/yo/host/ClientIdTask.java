@@ -56,13 +56,13 @@ public final class ClientIdTask extends Task2 {
                             ClientIdTask.this.saveClientId(ClientIdTask.this.generateClientId());
                             return;
                         }
-                        Object result = task.getResult();
+                        String result = task.getResult();
                         if (result == null) {
                             throw new IllegalStateException("Required value was null.".toString());
                         }
 
                         // The raw installation id is hashed before it is stored.
-                        String clientId = HashUtil.instance.md5Hex((String) result);
+                        String clientId = HashUtil.instance.md5Hex(result);
                         ClientIdTask.this.saveClientId(clientId);
                     }
                 });
