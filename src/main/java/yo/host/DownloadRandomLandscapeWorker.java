@@ -106,8 +106,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 		}
 		ArrayList<String> historyList = scheduler.getHistory();
 		if (!retry) for (int i = 0; i < historyList.size(); i++) {
-			Object item = historyList.get(i);
-			String s = (String) item;
+			String s = historyList.get(i);
 			if (Objects.equals(newId, s)) {
 				Log2.info("history duplicate " + s);
 				retry = true;
@@ -122,8 +121,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 				return;
 			}
 			else if (!historyList.isEmpty()) {
-				Object obj = historyList.get(0);
-				shortId = ShortIdCodec.toShortId((String) obj);
+				shortId = ShortIdCodec.toShortId(historyList.get(0));
 			}
 		}
 		onLandscapeShortIdKnown2(shortId);
