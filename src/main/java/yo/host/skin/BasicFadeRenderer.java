@@ -28,9 +28,9 @@ public class BasicFadeRenderer extends GlDisplayObject {
    private int uMatrixLocation;
 
    private void createProgramAndUpload() {
-      int vertexShaderHandle = ShaderCompiler.compileShader("attribute vec2 aVertexPosition;uniform vec4 uData;uniform mat4 uMVMatrix;void main(void) {    gl_Position = uMVMatrix * vec4(aVertexPosition, 1.0, 1.0);}", 35633);
+      int vertexShaderHandle = ShaderCompiler.compileShader("attribute vec2 aVertexPosition;uniform vec4 uData;uniform mat4 uMVMatrix;void main(void) {    gl_Position = uMVMatrix * vec4(aVertexPosition, 1.0, 1.0);}", GLES20.GL_VERTEX_SHADER);
       String fragmentShaderSource = "precision mediump float;uniform vec4 uData;uniform vec4 uColor;void main(void) {float ty = (uData.y - gl_FragCoord.y) / uData.z;float alpha = 1.0 - (0.66 + 0.34 * (-0.8 * ty * ty + 1.8 * ty));gl_FragColor = vec4(uColor.r, uColor.g, uColor.b, alpha);}";
-      int fragmentShaderHandle = ShaderCompiler.compileShader(fragmentShaderSource, 35632);
+      int fragmentShaderHandle = ShaderCompiler.compileShader(fragmentShaderSource, GLES20.GL_FRAGMENT_SHADER);
       int error = GLES20.glGetError();
       if(error != 0) {
          DebugLog.logSevere("Error: " + GLES20.glGetString(error));

@@ -53,8 +53,8 @@ public final class EdgeFadeRenderer extends GlDisplayObject {
 
    private final void createProgramAndUpload() {
       // The constants are GL_VERTEX_SHADER and GL_FRAGMENT_SHADER.
-      int vertexShaderHandle = ShaderCompiler.compileShader("attribute vec2 aVertexPosition;uniform vec4 uData;uniform mat4 uMVMatrix;void main(void) {    gl_Position = uMVMatrix * vec4(aVertexPosition, 1.0, 1.0);}", 35633);
-      int fragmentShaderHandle = ShaderCompiler.compileShader(this.fragmentSource, 35632);
+      int vertexShaderHandle = ShaderCompiler.compileShader("attribute vec2 aVertexPosition;uniform vec4 uData;uniform mat4 uMVMatrix;void main(void) {    gl_Position = uMVMatrix * vec4(aVertexPosition, 1.0, 1.0);}", GLES20.GL_VERTEX_SHADER);
+      int fragmentShaderHandle = ShaderCompiler.compileShader(this.fragmentSource, GLES20.GL_FRAGMENT_SHADER);
       int error = GLES20.glGetError();
       if (error != 0) {
          DebugLog.logSevere("Error: " + GLES20.glGetString(error));
