@@ -150,8 +150,7 @@ public class MainActivity extends BaseActivity {
 
         // a second copy of this activity finishes itself, unless it was started by the alarm
         boolean isTaskRoot = this.isTaskRoot();
-        // 4194304 is Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT.
-        boolean isBroughtToFront = (this.getIntent().getFlags() & 4194304) != 0;
+        boolean isBroughtToFront = (this.getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0;
         boolean isPrimaryCopy = ourIsDestroyed && (isTaskRoot || !isBroughtToFront);
 
         String info = String.format("isTaskRoot=%b,isBroughtToFront=%b,ourIsDestroyed=%b", isTaskRoot, isBroughtToFront, ourIsDestroyed);
