@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
@@ -1041,7 +1042,7 @@ public abstract class AppController {
 
 		if (Flags.enabled) {
 			view.renderer.setRenderTarget(soundManager);
-			view.setDebugFlags(3);
+			view.setDebugFlags(GLSurfaceView.DEBUG_CHECK_GL_ERROR | GLSurfaceView.DEBUG_LOG_GL_CALLS);
 		}
 
 		// The surface task is added only after it has started and its listener is attached.
