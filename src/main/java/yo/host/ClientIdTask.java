@@ -58,7 +58,7 @@ public final class ClientIdTask extends Task2 {
                         }
                         String result = task.getResult();
                         if (result == null) {
-                            throw new IllegalStateException("Required value was null.".toString());
+                            throw new IllegalStateException("Required value was null.");
                         }
 
                         // The raw installation id is hashed before it is stored.

@@ -65,7 +65,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 
 	private void enqueueFileDownloads(LandscapeManifest m) {
 		RandomLandscapeScheduler taskQueueManager = HostManager.getInstance().getSessionHelper().getRandomLocations();
-		if (landscapeShortId == null) throw new IllegalStateException("Required value was null.".toString());
+		if (landscapeShortId == null) throw new IllegalStateException("Required value was null.");
 		String landscapeId = landscapeShortId;
 		// Tells the scheduler which landscape comes next before its files are queued.
 		taskQueueManager.onNextReady2(ShortIdCodec.toLandscapeId(landscapeId));
@@ -147,7 +147,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 				}
 
 				JsonElement json = task.getParsedJson();
-				if (json == null) throw new IllegalStateException("Required value was null.".toString());
+				if (json == null) throw new IllegalStateException("Required value was null.");
 
 				String shortId = JsonValues.getString(JsonElementKt.getJsonObject(json), "id");
 				if (shortId == null) {
@@ -166,7 +166,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 	}
 
 	private OneTimeWorkRequest createFileDownloadRequest(String fileName) {
-		if (landscapeShortId == null) throw new IllegalStateException("Required value was null.".toString());
+		if (landscapeShortId == null) throw new IllegalStateException("Required value was null.");
 		String landscapeId = landscapeShortId;
 		File dir = new File(ShortIdCodec.getLocalDirPath(landscapeId));
 		String url = ShortIdCodec.getDownloadUrl(landscapeId, fileName);
@@ -190,7 +190,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 					return;
 				}
 				File file = task.getResultFile();
-				if (file == null) throw new IllegalStateException("Required value was null.".toString());
+				if (file == null) throw new IllegalStateException("Required value was null.");
 				loadManifestFromDisk(file);
 			}
 		};
@@ -210,7 +210,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 					}
 					LandscapeManifest m = task.getResult();
 					if (m == null) {
-						throw new IllegalStateException("Required value was null.".toString());
+						throw new IllegalStateException("Required value was null.");
 					}
 					enqueueFileDownloads(m);
 				}

@@ -192,7 +192,7 @@ public final class RandomLandscapeScheduler {
      */
     private final void scheduleSwitch2(long delay) {
         if (!this.currentSeen) {
-            throw new IllegalStateException("current is not seen yet".toString());
+            throw new IllegalStateException("current is not seen yet");
         }
         Log2.info("random-landscape scheduleSwitch(), delay.sec=" + (float)delay / 1000.0f);
         Log2.info("random-landscape");
@@ -435,7 +435,7 @@ public final class RandomLandscapeScheduler {
         Log2.info("random-landscape switchLandscape() selecting " + this.nextId + ", old=" + this.currentId);
         Log2.info("random-landscape");
         if (!this.currentSeen) {
-            throw new IllegalStateException("current is not seen yet".toString());
+            throw new IllegalStateException("current is not seen yet");
         }
         // Removing before adding moves a repeated id to the end, so the history holds no
         // duplicates and at most 7 ids, the oldest dropped first.

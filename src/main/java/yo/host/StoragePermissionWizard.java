@@ -71,7 +71,7 @@ public final class StoragePermissionWizard {
                 LandscapeStorage storage = HostManager.getInstance().getModel().getLandscapeManager();
                 Uri uri = data.getData();
                 if (uri == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 } else {
                     storage.initializeWithUri(uri);
                     // After storage is granted the reminder is turned off.

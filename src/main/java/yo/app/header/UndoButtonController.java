@@ -52,7 +52,7 @@ public final class UndoButtonController {
    public UndoButtonController(LandscapeScreen host) {
       Stage stage = host.getStage();
       if(stage == null) {
-         throw new IllegalStateException("Required value was null.".toString());
+         throw new IllegalStateException("Required value was null.");
       } else {
          ViewHost displayController = stage.getDisplayController();
          this.host = host;
@@ -64,7 +64,7 @@ public final class UndoButtonController {
          this.button.init();
          ThemeBase theme = displayController.getTheme();
          if(theme == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
          } else {
             this.button.getOrCreateLabel().setStyle(theme.getSmallFontStyle());
             this.button.setHudReadConflict(host.getHudReadConflict());
@@ -146,7 +146,7 @@ public final class UndoButtonController {
          view.animateTransform(defaultTransform, 0.001F);
          Stage stage = landscape.getStage();
          if(stage == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
          } else {
             int orientation;
             // A sized stage maps to orientation 1, otherwise 2; the stored transform for that one
@@ -159,7 +159,7 @@ public final class UndoButtonController {
 
             LandscapeInfo info = landscape.info;
             if(info == null) {
-               throw new IllegalStateException("Required value was null.".toString());
+               throw new IllegalStateException("Required value was null.");
             } else {
                info.getOrientationInfo(orientation).transform = null;
                // Recomputing and applying the info runs later on the shared factory, after the
@@ -313,7 +313,7 @@ public final class UndoButtonController {
       Button2 view = this.button;
       TextField label = view.getLabel();
       if(label == null) {
-         throw new IllegalStateException("Required value was null.".toString());
+         throw new IllegalStateException("Required value was null.");
       } else {
          label.setText(LocaleStrings.translate("Restore view"));
          this.button.invalidate();

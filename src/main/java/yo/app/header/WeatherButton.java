@@ -71,7 +71,7 @@ public final class WeatherButton extends Button2 {
       if(stage == null) {
          // Sizing needs the stage's display level, so init before the button is on a stage fails
          // here.
-         throw new IllegalStateException("Required value was null.".toString());
+         throw new IllegalStateException("Required value was null.");
       }
 
       float scale = stage.getDisplayController().getLevel();
