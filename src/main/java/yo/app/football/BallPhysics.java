@@ -202,23 +202,22 @@ public class BallPhysics {
 		acceleration = sum / mass;
 		velocityX += accelerationX * dts;
 		velocityY += acceleration * dts;
-		FootballGame g2 = game;
-		float scale = g2.scale;
+		float scale = game.scale;
 		float nx = velocityX * dts * 200.0F * scale;
 		float ny = velocityY * dts * 200.0F * scale;
 		positionX += nx;
 		positionY += ny;
 		float ballBottom = positionY - this.scale;
-		float bottomBound = g2.getY() + g2.getHeight();
+		float bottomBound = game.getY() + game.getHeight();
 		// Going past the bottom reports a miss but does not stop the update.
 		if (ballBottom > bottomBound) {
-			g2.onBallMissed(this);
+			game.onBallMissed(this);
 		}
-		Difficulty diff = g2.difficulty;
+		Difficulty diff = game.difficulty;
 		float leftSide = positionX - this.scale;
 		float rightSide = positionX + this.scale;
-		float leftBound = g2.getX();
-		float rightBound = g2.getX() + g2.getWidth();
+		float leftBound = game.getX();
+		float rightBound = game.getX() + game.getWidth();
 		if (leftSide < leftBound) {
 			positionX = (leftBound + this.scale);
 			velocityX = (-velocityX);
