@@ -471,8 +471,7 @@ public class ScreenshotController {
 
     private void loadImageThenRun(String path, Runnable onReady) {
         if (path == null) {
-            Runnable onReady2 = onReady;
-            runAfterSeasonLoad(onReady2);
+            runAfterSeasonLoad(onReady);
         }
         else {
             // This id stands for a photo landscape: the per-city photo id for the preset is used,
@@ -487,8 +486,7 @@ public class ScreenshotController {
             // A null task means no landscape load was started, so the chain continues straight
             // away.
             if (task == null) {
-                Runnable onReady3 = onReady;
-                runAfterSeasonLoad(onReady3);
+                runAfterSeasonLoad(onReady);
             }
             else {
                 task.onFinishSignal.addOnceListener((e) -> onSkyLoaded(onReady, e));
