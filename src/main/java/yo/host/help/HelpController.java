@@ -231,11 +231,11 @@ public class HelpController {
 				return i;
 			}
 		};
-		ListView list2 = (ListView) content.findViewById(R.id.list);
-		list2.setAdapter(adapter);
+		ListView listView = (ListView) content.findViewById(R.id.list);
+		listView.setAdapter(adapter);
 		// Clicks open the child at that index, so item positions must match page.children order.
-		list2.setOnItemClickListener((parent, itemView, position, id) -> onPageItemClick(page, parent, itemView, position, id));
-		list2.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+		listView.setOnItemClickListener((parent, itemView, position, id) -> onPageItemClick(page, parent, itemView, position, id));
+		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		dialogBuilder.setView(content);
 
 		// Only the root page (id 100) shows the "Report issue" action.
@@ -398,8 +398,8 @@ public class HelpController {
 		openPage(parent);
 	}
 
-	private void onPageItemClick(HelpPage parent, AdapterView parent2, View view, int i, long id) {
-		openPage(parent.children.get(i));
+	private void onPageItemClick(HelpPage parent, AdapterView adapterView, View view, int position, long id) {
+		openPage(parent.children.get(position));
 	}
 
 	private void onReportIssueClick(View view) {
