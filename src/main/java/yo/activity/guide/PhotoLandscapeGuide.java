@@ -53,12 +53,12 @@ public class PhotoLandscapeGuide extends GuideStep {
 		}
 	};
 
-	private void onAddClicked(Dialog dialog, View v2) {
+	private void onAddClicked(Dialog dialog, View view) {
 		launchPhotoRequest();
 		dialog.dismiss();
 	}
 
-	private void onImageClicked(CheckBox remindMeLater, Dialog dialog, View v2) {
+	private void onImageClicked(CheckBox remindMeLater, Dialog dialog, View view) {
 		boolean remindMe = remindMeLater.isChecked();
 		this.remindMe = remindMe;
 
