@@ -91,17 +91,17 @@ public class PermissionUiController {
 		}
 
 		PermissionResultCallback callback = defaultCallbacks.get(requestCode);
-		PermissionResultCallback callback2 = requestCallbacks.get(requestCode);
-		if (callback2 == null && callback == null) {
+		PermissionResultCallback requestCallback = requestCallbacks.get(requestCode);
+		if (requestCallback == null && callback == null) {
 			// A result with no matching callback is treated as a programming error rather than
 			// ignored.
 			throw new IllegalStateException("callback not found for code, requestCode=" + requestCode);
 		}
-		if (callback2 != null) {
+		if (requestCallback != null) {
 			// One-shot callbacks are removed before running, so the callback may request again on
 			// the same code.
 			requestCallbacks.remove(requestCode);
-			callback = callback2;
+			callback = requestCallback;
 		}
 		callback.onResult(grantResults);
 	}
