@@ -68,7 +68,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 		if (landscapeShortId == null) throw new IllegalStateException("Required value was null.");
 		String landscapeId = landscapeShortId;
 		// Tells the scheduler which landscape comes next before its files are queued.
-		taskQueueManager.onNextReady2(ShortIdCodec.toLandscapeId(landscapeId));
+		taskQueueManager.onNextReady(ShortIdCodec.toLandscapeId(landscapeId));
 		ArrayList<OneTimeWorkRequest> list = new ArrayList<>();
 
 		// Photo and mask are always fetched; depth and parallax maps only when the default view

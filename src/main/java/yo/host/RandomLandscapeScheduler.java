@@ -57,7 +57,7 @@ public final class RandomLandscapeScheduler {
         this.host = host;
         this.maxHistorySize = 7;
         this.tickEvent = new Signal<>(false, 1, null);
-        // Starts with a one-day delay; updateSwitch2 resets it to the real time left before each
+        // Starts with a one-day delay; updateSwitch resets it to the real time left before each
         // start, capped at one day.
         this.ticker = new MinuteTimer(86400000L, 1);
         this.switchDelayMs = 86400000L;
@@ -88,10 +88,10 @@ public final class RandomLandscapeScheduler {
                 // switched at the same grid time do not all download at once.
                 randomDelay = (long) (delayMs * rnd);
                 Log2.info("random-landscape.onTickSwitch(), nextLoadDelayMs=" + randomDelay);
-                // Set before switching, because switchLandscape2 reads it through
+                // Set before switching, because switchLandscape reads it through
                 // calcDelayToNextLoad when it queues the download worker.
                 RandomLandscapeScheduler.this.nextLoadTime = Clock.now() + randomDelay;
-                RandomLandscapeScheduler.this.switchLandscape2();
+                RandomLandscapeScheduler.this.switchLandscape();
             }
         };
     }
@@ -177,7 +177,7 @@ public final class RandomLandscapeScheduler {
     }
 
     // Rounds the current local time up to the next multiple of the switch delay
-    private final long findNextSwitchLocalTime2() {
+    private final long findNextSwitchLocalTime() {
         // Adding one delay and then truncating gives the next grid point strictly after now: with
         // a delay of 60000 and a local time of 125000, (125000 + 60000) / 60000 * 60000 = 180000.
         long now = Clock.currentLocalTime() + this.switchDelayMs;
@@ -190,7 +190,7 @@ public final class RandomLandscapeScheduler {
      * Precondition: the current landscape has been seen; the ticker is restarted from zero with
      * the given delay.
      */
-    private final void scheduleSwitch2(long delay) {
+    private final void scheduleSwitch(long delay) {
         if (!this.currentSeen) {
             throw new IllegalStateException("current is not seen yet");
         }
@@ -201,7 +201,7 @@ public final class RandomLandscapeScheduler {
         this.ticker.start();
     }
 
-    public final void onNextReady2(String landscapeId) {
+    public final void onNextReady(String landscapeId) {
         Intrinsics.checkNotNullParameter(landscapeId, "landscapeId");
         Log2.info("random-landscape onNextReady(), landscapeId=" + landscapeId);
         setNextId(landscapeId);
@@ -214,9 +214,9 @@ public final class RandomLandscapeScheduler {
                 Crashlytics.Companion.recordException(new IllegalStateException("Too many landscape downloads today"));
             }
         }
-        // Persists the new next id before updateSwitch2 may switch at once and change state again.
+        // Persists the new next id before updateSwitch may switch at once and change state again.
         this.host.flushPendingChanges();
-        updateSwitch2();
+        updateSwitch();
     }
 
     private final void setCurrentSeen(boolean seen) {
@@ -250,7 +250,7 @@ public final class RandomLandscapeScheduler {
         }
     }
 
-    private final void updateSwitch2() {
+    private final void updateSwitch() {
         Log2.info("random-landscape updateSwitch(), switchLocalTime=" + Clock.formatDateTime(this.switchLocalTime) + ", currentSeen=" + this.currentSeen + ", nextId=" + this.nextId);
         // A switch needs both a seen current landscape and a ready next one; otherwise nothing is
         // scheduled.
@@ -259,14 +259,14 @@ public final class RandomLandscapeScheduler {
         // A NaN switch time means no switch has been planned yet, so the switch happens at once.
         if (Clock.isUnset(this.switchLocalTime)) {
             Log2.info("random-landscape.updateLandscape() before switchLandscape(), because switchLocalTime is NaN");
-            switchLandscape2();
+            switchLandscape();
             return;
         }
         long t = Clock.currentLocalTime();
         long delta = this.switchLocalTime - t;
         if (delta <= 0L) {
             Log2.info("random-landscape.updateLandscape() before switchLandscape(), because delta is negative, delta=" + delta);
-            switchLandscape2();
+            switchLandscape();
             return;
         }
         // The ticker is never armed for more than a day, so a clock jump or a bad saved time
@@ -275,7 +275,7 @@ public final class RandomLandscapeScheduler {
             Crashlytics.Companion.recordException(new IllegalStateException("delta is longer than 24 hours, rescheduled"));
             delta = 86400000L;
         }
-        scheduleSwitch2(delta);
+        scheduleSwitch(delta);
     }
 
     public final void readHistory(JSONObject parent) throws JSONException {
@@ -344,7 +344,7 @@ public final class RandomLandscapeScheduler {
         readHistory(json);
     }
 
-    public final void scheduleNextDownloadWorker2(long initialDelayMs) {
+    public final void scheduleNextDownloadWorker(long initialDelayMs) {
         // Must run on the system context thread.
         SystemContext.companion.getInstanceOrThrow().checkThread();
         Log2.info("random-landscape scheduleNextDownloadWorker(), initialDelay.sec=" + (float)initialDelayMs / 1000.0f);
@@ -372,18 +372,18 @@ public final class RandomLandscapeScheduler {
         if (this.nextId == null) {
             long delay = calcDelayToNextLoad();
             Log2.info("random-landscape.seeCurrent() before scheduleNextDownloadWorker() because nextId is null, nextLoadDelaySec=" + (float)delay / 1000.0f);
-            scheduleNextDownloadWorker2(delay);
+            scheduleNextDownloadWorker(delay);
         }
         if (!this.currentSeen) {
             setCurrentSeen(true);
             // Only a switch time that was never set is filled in here; an existing one keeps its
             // place on the grid.
             if (Clock.isUnset(this.switchLocalTime)) {
-                setSwitchLocalTime(findNextSwitchLocalTime2());
+                setSwitchLocalTime(findNextSwitchLocalTime());
             }
         }
         this.host.flushPendingChanges();
-        updateSwitch2();
+        updateSwitch();
         return this.currentId;
     }
 
@@ -423,14 +423,14 @@ public final class RandomLandscapeScheduler {
             this.switchDelayMs = 60_000L;
         }
         this.ticker.onTick.addListener(this.tickListener);
-        // Without a ready next id nothing is scheduled here; onNextReady2 starts scheduling later.
+        // Without a ready next id nothing is scheduled here; onNextReady starts scheduling later.
         if (this.nextId == null) {
             return;
         }
-        updateSwitch2();
+        updateSwitch();
     }
 
-    public final void switchLandscape2() {
+    public final void switchLandscape() {
         SystemContext.companion.getInstanceOrThrow().checkThread();
         Log2.info("random-landscape switchLandscape() selecting " + this.nextId + ", old=" + this.currentId);
         Log2.info("random-landscape");
@@ -459,12 +459,12 @@ public final class RandomLandscapeScheduler {
         }
         // The next switch time is taken from the moment of switching, not from the old switch
         // time, so missed slots are skipped rather than replayed.
-        setSwitchLocalTime(findNextSwitchLocalTime2());
+        setSwitchLocalTime(findNextSwitchLocalTime());
         this.host.flushPendingChanges();
         Signal.dispatchDefault(this.tickEvent, null, 1, null);
         // Queued last, after the state is stored and listeners are told, using the random delay
         // set by the tick if there was one.
-        scheduleNextDownloadWorker2(calcDelayToNextLoad());
+        scheduleNextDownloadWorker(calcDelayToNextLoad());
     }
 
     // Rethrows a checked exception without declaring it

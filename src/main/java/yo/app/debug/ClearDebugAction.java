@@ -19,8 +19,8 @@ final class ClearDebugAction implements Function0 {
     public final Object invoke() {
         RandomLandscapeScheduler scheduler = HostManager.getInstance().getSessionHelper().getRandomLocations();
         if (scheduler.isCurrentSeen()) {
-            scheduler.switchLandscape2();
-            scheduler.scheduleNextDownloadWorker2(0L);
+            scheduler.switchLandscape();
+            scheduler.scheduleNextDownloadWorker(0L);
         }
         return null;
     }

@@ -137,7 +137,7 @@ public class DebugPanel {
 		SystemContext.requireInstance().controller.post(new Task2() {
 			@Override
 			public void run() {
-			    HostManager.getInstance().getSessionHelper().getRandomLocations().scheduleNextDownloadWorker2(0L);
+			    HostManager.getInstance().getSessionHelper().getRandomLocations().scheduleNextDownloadWorker(0L);
 			}
 		});
 	}
