@@ -221,7 +221,7 @@ public class MainActivity extends BaseActivity {
 
     /**
      * These window flags let the alarm screen show over the lock screen and keep the display on;
-     * releaseAlarmWakeLock2 clears the same set.
+     * releaseAlarmWakeLock clears the same set.
      */
     public void addWakeLockFlags() {
         @SuppressLint("WrongConstant") int FLAGS =
@@ -366,7 +366,7 @@ public class MainActivity extends BaseActivity {
      * The flag set must match addWakeLockFlags exactly, or some window flags stay on after
      * release.
      */
-    public void releaseAlarmWakeLock2() {
+    public void releaseAlarmWakeLock() {
         DebugLog.logDebug(this + ".releaseAlarmWakeLock()");
         @SuppressLint("WrongConstant") int FLAGS =
                 WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |

@@ -124,7 +124,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 				shortId = ShortIdCodec.toShortId(historyList.get(0));
 			}
 		}
-		onLandscapeShortIdKnown2(shortId);
+		onLandscapeShortIdKnown(shortId);
 	}
 
 	private void randomizeLandscapeOnServer(String currentLandscapeId) {
@@ -226,7 +226,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 		randomizeLandscapeOnServer(scheduler.getCurrentId());
 	}
 
-	private void onLandscapeShortIdKnown2(String shortId) {
+	private void onLandscapeShortIdKnown(String shortId) {
 		Log2.info("random-landscape onLandscapeShortIdKnown(), shortId=" + shortId);
 		// Registers the composite with the purge manager before downloads start, for the landscape
 		// being fetched.

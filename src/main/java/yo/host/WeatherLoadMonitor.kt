@@ -54,7 +54,7 @@ class WeatherLoadMonitor {
      * The GMT correction is updated first, before the digest and provider checks run.
      */
     private fun handleCurrentWeatherLoaded(task: WeatherDownloadTask) {
-        updateLocalGmtCorrection2(task)
+        updateLocalGmtCorrection(task)
         verifyCityDigest(task)
         selectGlobalProvider("current", task)
     }
@@ -180,7 +180,7 @@ class WeatherLoadMonitor {
         weather.save()
     }
 
-    private fun updateLocalGmtCorrection2(task: WeatherDownloadTask) {
+    private fun updateLocalGmtCorrection(task: WeatherDownloadTask) {
         if (!task.isSuccess) return
 
         val json = task.parsedJson?.jsonObject

@@ -354,7 +354,7 @@ public class ParallaxController {
 		float f = this.focus;
 		boolean enabled = parallaxEnabled;
 		if (!enabled) {
-			ParallaxInfo pi = getParallaxInfo2();
+			ParallaxInfo pi = getParallaxInfo();
 			if (pi != null) {
 				f = pi.getFocus();
 			} else {
@@ -404,7 +404,7 @@ public class ParallaxController {
 		if (!parallaxEnabled) {
 			q = 0;
 			if (!parallaxEnabled) {
-				ParallaxInfo pi = getParallaxInfo2();
+				ParallaxInfo pi = getParallaxInfo();
 				if (pi != null) {
 					q = pi.getQuality();
 				}
@@ -444,7 +444,7 @@ public class ParallaxController {
 		if (!parallaxEnabled) {
 			x = 0;
 			y = 0;
-			ParallaxInfo pi = getParallaxInfo2();
+			ParallaxInfo pi = getParallaxInfo();
 			if (pi != null) {
 				Point2 r = pi.getRadiusFactor();
 				x = r.x;
@@ -478,7 +478,7 @@ public class ParallaxController {
 		float speed =  this.speedRps;
 		if (!parallaxEnabled) {
 			speed = 0f;
-			ParallaxInfo pi = getParallaxInfo2();
+			ParallaxInfo pi = getParallaxInfo();
 			if (pi != null) {
 				speed = pi.getSpeedRps();
 			}
@@ -648,7 +648,7 @@ public class ParallaxController {
 	/**
 	 * Returns null when there is no landscape or landscape info. Callers treat null as "use zero".
 	 */
-	private ParallaxInfo getParallaxInfo2() {
+	private ParallaxInfo getParallaxInfo() {
 		Landscape landscape = app.getStageView().view.yostage.getLandscape();
 		if (landscape == null) return null;
 		LandscapeInfo info = landscape.info;
