@@ -176,9 +176,8 @@ public final class StoragePermissionWizard {
                 Intrinsics.throwUninitializedPropertyAccessException("myMode");
             }
 
-            // 0 and 8 are View.VISIBLE and View.GONE; the reminder checkbox appears only in
-            // MIGRATION mode.
-            checkBox.setVisibility(visibilityMode == Mode.MIGRATION ? 0 : 8);
+            // The reminder checkbox appears only in MIGRATION mode.
+            checkBox.setVisibility(visibilityMode == Mode.MIGRATION ? View.VISIBLE : View.GONE);
             // The checkbox is set up only while the reminder is on; the user's choice is stored in
             // showAgain.
             if (this.showAgain) {
