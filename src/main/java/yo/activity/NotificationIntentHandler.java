@@ -88,8 +88,7 @@ public class NotificationIntentHandler {
                         try {
                             activity.startActivity(urlIntent);
                         } catch (ActivityNotFoundException e) {
-                            // Duration 0 is Toast.LENGTH_SHORT.
-                            Toast.makeText(activity, LocaleStrings.translate("Error"), 0).show();
+                            Toast.makeText(activity, LocaleStrings.translate("Error"), Toast.LENGTH_SHORT).show();
                         } catch (Exception e) {
                             DebugLog.logThrowable(e);
                         }
