@@ -56,7 +56,7 @@ public class DebugStatsView extends Button2 {
           // handler.
           SystemContext.requireInstance().controller.post(new kotlin.jvm.functions.Function0<Unit>() {
             public Unit invoke() {
-               Toast.makeText(SystemContext.requireInstance().getContext(), "Garbage collected", 0).show();
+               Toast.makeText(SystemContext.requireInstance().getContext(), "Garbage collected", Toast.LENGTH_SHORT).show();
                return null;
             }
          });
