@@ -1025,7 +1025,7 @@ public abstract class AppController {
 		ParallaxSurfaceView view = new ParallaxSurfaceView(this);
 		stageView.layer = view;
 
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		if (DebugLog.screenWidthOverride != -1) {
 			params.width = DebugLog.screenWidthOverride;
 		}
