@@ -968,7 +968,7 @@ public abstract class AppController {
 		}
 		// The wait screen fades after the next frame is drawn, so the landscape is already on
 		// screen under it.
-		getStageView().getRenderer().afterDrawCalls.add((Runnable) () -> fadeOutWaitScreen());
+		getStageView().getRenderer().afterDrawCalls.add(() -> fadeOutWaitScreen());
 	}
 
 	private void onHostReady() {
@@ -1448,7 +1448,7 @@ public abstract class AppController {
 		});
 		waitScreen.setPage(progressPage);
 		getStageView().getRootView().setBackgroundColor(0);
-		getStageView().getRenderer().afterDrawCalls.add((Runnable) () -> afterUiPreloadDraw());
+		getStageView().getRenderer().afterDrawCalls.add(() -> afterUiPreloadDraw());
 	}
 
 	private Unit schedulePreloadStart(ViewGroup group) {
