@@ -2,7 +2,6 @@ package app.host;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -299,7 +298,7 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
 		builder.setMessage(LocaleStrings.translate("This version of the app is not compatible with your device.") + " " + LocaleStrings.translate("Please, install YoWindow from Google Play."));
 		builder.setTitle(title);
 		// storeUrl must be set on AppInfo beforehand or the intent gets no usable data.
-		builder.setPositiveButton(LocaleStrings.translate("Open Google Play"), (DialogInterface.OnClickListener) (dialogInterface, which) -> {
+		builder.setPositiveButton(LocaleStrings.translate("Open Google Play"), (dialogInterface, which) -> {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.setData(Uri.parse(AppInfo.getInstance().storeUrl));
@@ -311,7 +310,7 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
 
 		AlertDialog dialog = builder.create();
 		// Any dismissal, including the button path, finishes the activity.
-		dialog.setOnDismissListener((DialogInterface.OnDismissListener) dialogInterface -> finish());
+		dialog.setOnDismissListener(dialogInterface -> finish());
 		dialog.show();
 	}
 
