@@ -46,7 +46,7 @@ public abstract class AnimatedOverlay extends Container {
 			this.onFinish();
 			this.running = false;
 			// running is cleared before the signal, so listeners may call start again.
-			this.finishSignal.dispatch((Object)null);
+			this.finishSignal.dispatch(null);
 		}
 	}
 
