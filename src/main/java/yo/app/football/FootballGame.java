@@ -638,8 +638,7 @@ public class FootballGame extends AnimatedOverlay {
 
 		timer = new MinuteTimer(16);
 		lastFrameTime = System.currentTimeMillis();
-		MinuteTimer minuteTimer = timer;
-		minuteTimer.onTick.addListener(frameListener);
+		timer.onTick.addListener(frameListener);
 		timer.start();
 		
 		
