@@ -10,16 +10,16 @@ public final class DatabaseKt {
     /**
      * The receiver only selects this extension; the same schema singleton is always returned.
      */
-    public static final SqlDriver.Schema schema(KClass<Database> schema) {
-        Intrinsics.checkNotNullParameter(schema, "$this$schema");
+    public static final SqlDriver.Schema schema(KClass<Database> databaseClass) {
+        Intrinsics.checkNotNullParameter(databaseClass, "$this$schema");
         return AppDatabaseImpl.Schema.INSTANCE;
     }
 
     /**
      * Each call creates a new database object with its own listener lists over the given driver.
      */
-    public static final Database newInstance(KClass<Database> newInstance, SqlDriver driver) {
-        Intrinsics.checkNotNullParameter(newInstance, "$this$newInstance");
+    public static final Database newInstance(KClass<Database> databaseClass, SqlDriver driver) {
+        Intrinsics.checkNotNullParameter(databaseClass, "$this$newInstance");
         Intrinsics.checkNotNullParameter(driver, "driver");
         return new AppDatabaseImpl(driver);
     }
