@@ -24,25 +24,25 @@ final class AppdataFilesQueriesImpl extends com.squareup.sqldelight.TransacterIm
      * expiration_gmt to 2. SQL parameter indices start at 1.
      */
     static final class AppdataFilesInsertBinder extends Lambda implements Function1 {
-        final String $expirationGmt;
-        final String $filePath;
+        final String expirationGmt;
+        final String filePath;
 
         AppdataFilesInsertBinder(String filePath, String expirationGmt) {
             // The arity passed up is 1 because invoke takes one argument, the statement receiver.
             super(1);
-            this.$filePath = filePath;
-            this.$expirationGmt = expirationGmt;
+            this.filePath = filePath;
+            this.expirationGmt = expirationGmt;
         }
 
-        public final void bind(com.squareup.sqldelight.db.SqlPreparedStatement $receiver) {
-            Intrinsics.checkNotNullParameter($receiver, "$receiver");
-            $receiver.bindString(1, this.$filePath);
-            $receiver.bindString(2, this.$expirationGmt);
+        public final void bind(com.squareup.sqldelight.db.SqlPreparedStatement statement) {
+            Intrinsics.checkNotNullParameter(statement, "$receiver");
+            statement.bindString(1, this.filePath);
+            statement.bindString(2, this.expirationGmt);
         }
 
         @Override
-        public Object invoke(Object p1) {
-            bind((com.squareup.sqldelight.db.SqlPreparedStatement) p1);
+        public Object invoke(Object statement) {
+            bind((com.squareup.sqldelight.db.SqlPreparedStatement) statement);
             return Unit.INSTANCE;
         }
     }
@@ -102,26 +102,26 @@ final class AppdataFilesQueriesImpl extends com.squareup.sqldelight.TransacterIm
      * returned by SELECT *. Both values go through q.d before they reach the mapper.
      */
     static final class AppdataFilesMapper extends Lambda implements Function1 {
-        final Function2 $mapper;
+        final Function2 mapper;
 
         AppdataFilesMapper(Function2 mapper) {
             super(1);
-            this.$mapper = mapper;
+            this.mapper = mapper;
         }
 
         public final Object invoke(com.squareup.sqldelight.db.SqlCursor cursor) {
             Intrinsics.checkNotNullParameter(cursor, "cursor");
-            Function2 mapper = this.$mapper;
-            String string = cursor.getString(0);
-            Intrinsics.checkNotNull(string);
-            String string2 = cursor.getString(1);
-            Intrinsics.checkNotNull(string2);
-            return mapper.invoke(string, string2);
+            Function2 mapper = this.mapper;
+            String filePath = cursor.getString(0);
+            Intrinsics.checkNotNull(filePath);
+            String expirationGmt = cursor.getString(1);
+            Intrinsics.checkNotNull(expirationGmt);
+            return mapper.invoke(filePath, expirationGmt);
         }
 
         @Override
-        public Object invoke(Object p1) {
-            return invoke((com.squareup.sqldelight.db.SqlCursor) p1);
+        public Object invoke(Object cursor) {
+            return invoke((com.squareup.sqldelight.db.SqlCursor) cursor);
         }
     }
 

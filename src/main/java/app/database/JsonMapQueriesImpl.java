@@ -20,31 +20,31 @@ final class JsonMapQueriesImpl extends com.squareup.sqldelight.TransacterImpl im
     private final List<com.squareup.sqldelight.Query<?>> queryList;
 
     static final class JsonMapInsertBinder extends Lambda implements Function1 {
-        final String $id;
-        final String $json;
+        final String id;
+        final String json;
 
         /**
          * Stores the id and json values that bind() later places into the INSERT's placeholders.
          */
         JsonMapInsertBinder(String id, String json) {
             super(1);
-            this.$id = id;
-            this.$json = json;
+            this.id = id;
+            this.json = json;
         }
 
         /**
          * Placeholder 1 takes id and placeholder 2 takes json, matching the column list in the
          * INSERT text.
          */
-        public final void bind(com.squareup.sqldelight.db.SqlPreparedStatement $receiver) {
-            Intrinsics.checkNotNullParameter($receiver, "$receiver");
-            $receiver.bindString(1, this.$id);
-            $receiver.bindString(2, this.$json);
+        public final void bind(com.squareup.sqldelight.db.SqlPreparedStatement statement) {
+            Intrinsics.checkNotNullParameter(statement, "$receiver");
+            statement.bindString(1, this.id);
+            statement.bindString(2, this.json);
         }
 
         @Override
-        public Object invoke(Object p1) {
-            bind((com.squareup.sqldelight.db.SqlPreparedStatement) p1);
+        public Object invoke(Object statement) {
+            bind((com.squareup.sqldelight.db.SqlPreparedStatement) statement);
             return Unit.INSTANCE;
         }
     }
@@ -99,14 +99,14 @@ final class JsonMapQueriesImpl extends com.squareup.sqldelight.TransacterImpl im
                 super(1);
             }
 
-            public final void bind(com.squareup.sqldelight.db.SqlPreparedStatement $receiver) {
-                Intrinsics.checkNotNullParameter($receiver, "$receiver");
-                $receiver.bindString(1, JsonMapGetQuery.this.id);
+            public final void bind(com.squareup.sqldelight.db.SqlPreparedStatement statement) {
+                Intrinsics.checkNotNullParameter(statement, "$receiver");
+                statement.bindString(1, JsonMapGetQuery.this.id);
             }
 
             @Override
-            public Object invoke(Object p1) {
-                bind((com.squareup.sqldelight.db.SqlPreparedStatement) p1);
+            public Object invoke(Object statement) {
+                bind((com.squareup.sqldelight.db.SqlPreparedStatement) statement);
                 return Unit.INSTANCE;
             }
         }
@@ -135,11 +135,11 @@ final class JsonMapQueriesImpl extends com.squareup.sqldelight.TransacterImpl im
     }
 
     static final class JsonMapMapper extends Lambda implements Function1 {
-        final Function2 $mapper;
+        final Function2 mapper;
 
         JsonMapMapper(Function2 mapper) {
             super(1);
-            this.$mapper = mapper;
+            this.mapper = mapper;
         }
 
         /**
@@ -148,17 +148,17 @@ final class JsonMapQueriesImpl extends com.squareup.sqldelight.TransacterImpl im
          */
         public final Object invoke(com.squareup.sqldelight.db.SqlCursor cursor) {
             Intrinsics.checkNotNullParameter(cursor, "cursor");
-            Function2 mapper = this.$mapper;
-            String string = cursor.getString(0);
-            Intrinsics.checkNotNull(string);
-            String string2 = cursor.getString(1);
-            Intrinsics.checkNotNull(string2);
-            return mapper.invoke(string, string2);
+            Function2 mapper = this.mapper;
+            String id = cursor.getString(0);
+            Intrinsics.checkNotNull(id);
+            String json = cursor.getString(1);
+            Intrinsics.checkNotNull(json);
+            return mapper.invoke(id, json);
         }
 
         @Override
-        public Object invoke(Object p1) {
-            return invoke((com.squareup.sqldelight.db.SqlCursor) p1);
+        public Object invoke(Object cursor) {
+            return invoke((com.squareup.sqldelight.db.SqlCursor) cursor);
         }
     }
 

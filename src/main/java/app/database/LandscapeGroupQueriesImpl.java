@@ -20,10 +20,10 @@ final class LandscapeGroupQueriesImpl extends com.squareup.sqldelight.Transacter
     private final List<com.squareup.sqldelight.Query<?>> queryList;
 
     static final class LandscapeGroupInsertBinder extends Lambda implements Function1 {
-        final long $groupId;
-        final String $localJson;
-        final String $serverJson;
-        final long $showcaseId;
+        final long groupId;
+        final String localJson;
+        final String serverJson;
+        final long showcaseId;
 
         /**
          * Four values are stored here, and bind() places them at positions 1 to 4: two longs
@@ -31,23 +31,23 @@ final class LandscapeGroupQueriesImpl extends com.squareup.sqldelight.Transacter
          */
         LandscapeGroupInsertBinder(long groupId, long showcaseId, String serverJson, String localJson) {
             super(1);
-            this.$groupId = groupId;
-            this.$showcaseId = showcaseId;
-            this.$serverJson = serverJson;
-            this.$localJson = localJson;
+            this.groupId = groupId;
+            this.showcaseId = showcaseId;
+            this.serverJson = serverJson;
+            this.localJson = localJson;
         }
 
-        public final void bind(com.squareup.sqldelight.db.SqlPreparedStatement $receiver) {
-            Intrinsics.checkNotNullParameter($receiver, "$receiver");
-            $receiver.bindLong(1, this.$groupId);
-            $receiver.bindLong(2, this.$showcaseId);
-            $receiver.bindString(3, this.$serverJson);
-            $receiver.bindString(4, this.$localJson);
+        public final void bind(com.squareup.sqldelight.db.SqlPreparedStatement statement) {
+            Intrinsics.checkNotNullParameter(statement, "$receiver");
+            statement.bindLong(1, this.groupId);
+            statement.bindLong(2, this.showcaseId);
+            statement.bindString(3, this.serverJson);
+            statement.bindString(4, this.localJson);
         }
 
         @Override
-        public Object invoke(Object p1) {
-            bind((com.squareup.sqldelight.db.SqlPreparedStatement) p1);
+        public Object invoke(Object statement) {
+            bind((com.squareup.sqldelight.db.SqlPreparedStatement) statement);
             return Unit.INSTANCE;
         }
     }
@@ -119,11 +119,11 @@ final class LandscapeGroupQueriesImpl extends com.squareup.sqldelight.Transacter
     }
 
     static final class LandscapeGroupMapper extends Lambda implements Function1 {
-        final Function5 $mapper;
+        final Function5 mapper;
 
         LandscapeGroupMapper(Function5 mapper) {
             super(1);
-            this.$mapper = mapper;
+            this.mapper = mapper;
         }
 
         /**
@@ -132,7 +132,7 @@ final class LandscapeGroupQueriesImpl extends com.squareup.sqldelight.Transacter
          */
         public final Object invoke(com.squareup.sqldelight.db.SqlCursor cursor) {
             Intrinsics.checkNotNullParameter(cursor, "cursor");
-            Function5 mapper = this.$mapper;
+            Function5 mapper = this.mapper;
             Long l = cursor.getLong(0);
             Intrinsics.checkNotNull(l);
             Long row_id = l;
@@ -142,16 +142,16 @@ final class LandscapeGroupQueriesImpl extends com.squareup.sqldelight.Transacter
             Long l3 = cursor.getLong(2);
             Intrinsics.checkNotNull(l3);
             Long showcase_id = l3;
-            String string = cursor.getString(3);
-            Intrinsics.checkNotNull(string);
-            String string2 = cursor.getString(4);
-            Intrinsics.checkNotNull(string2);
-            return mapper.invoke(row_id, group_id, showcase_id, string, string2);
+            String serverJson = cursor.getString(3);
+            Intrinsics.checkNotNull(serverJson);
+            String localJson = cursor.getString(4);
+            Intrinsics.checkNotNull(localJson);
+            return mapper.invoke(row_id, group_id, showcase_id, serverJson, localJson);
         }
 
         @Override
-        public Object invoke(Object p1) {
-            return invoke((com.squareup.sqldelight.db.SqlCursor) p1);
+        public Object invoke(Object cursor) {
+            return invoke((com.squareup.sqldelight.db.SqlCursor) cursor);
         }
     }
 
@@ -171,8 +171,8 @@ final class LandscapeGroupQueriesImpl extends com.squareup.sqldelight.Transacter
         }
 
         @Override
-        public Object invoke(Object p1, Object p2, Object p3, Object p4, Object p5) {
-            return create(((Number) p1).longValue(), ((Number) p2).longValue(), ((Number) p3).longValue(), (String) p4, (String) p5);
+        public Object invoke(Object rowId, Object groupId, Object showcaseId, Object serverJson, Object localJson) {
+            return create(((Number) rowId).longValue(), ((Number) groupId).longValue(), ((Number) showcaseId).longValue(), (String) serverJson, (String) localJson);
         }
     }
 

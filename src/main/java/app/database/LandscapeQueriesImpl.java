@@ -20,11 +20,11 @@ final class LandscapeQueriesImpl extends com.squareup.sqldelight.TransacterImpl 
     private final List<com.squareup.sqldelight.Query<?>> queryList;
 
     static final class LandscapeMapper extends Lambda implements Function1 {
-        final kotlin.jvm.functions.Function14 $mapper;
+        final kotlin.jvm.functions.Function14 mapper;
 
         LandscapeMapper(kotlin.jvm.functions.Function14 mapper) {
             super(1);
-            this.$mapper = mapper;
+            this.mapper = mapper;
         }
 
         /**
@@ -34,9 +34,9 @@ final class LandscapeQueriesImpl extends com.squareup.sqldelight.TransacterImpl 
          */
         public final Object invoke(com.squareup.sqldelight.db.SqlCursor cursor) {
             Intrinsics.checkNotNullParameter(cursor, "cursor");
-            kotlin.jvm.functions.Function14 mapper = this.$mapper;
-            String string = cursor.getString(0);
-            Intrinsics.checkNotNull(string);
+            kotlin.jvm.functions.Function14 mapper = this.mapper;
+            String landscapeId = cursor.getString(0);
+            Intrinsics.checkNotNull(landscapeId);
             Long l = cursor.getLong(1);
             Intrinsics.checkNotNull(l);
             Long is_new = l;
@@ -50,8 +50,8 @@ final class LandscapeQueriesImpl extends com.squareup.sqldelight.TransacterImpl 
             Intrinsics.checkNotNull(l4);
             Long is_reload_pending = l4;
             Long timestamp = cursor.getLong(5);
-            String string2 = cursor.getString(6);
-            String string3 = cursor.getString(7);
+            String portraitInfo = cursor.getString(6);
+            String landscapeInfo = cursor.getString(7);
             Long l5 = cursor.getLong(8);
             Intrinsics.checkNotNull(l5);
             Long files_expiration_gmt = l5;
@@ -61,14 +61,14 @@ final class LandscapeQueriesImpl extends com.squareup.sqldelight.TransacterImpl 
             Long l7 = cursor.getLong(10);
             Intrinsics.checkNotNull(l7);
             Long is_trial_day_notification_pending = l7;
-            Long l8 = cursor.getLong(11);
-            Intrinsics.checkNotNull(l8);
-            return mapper.invoke(string, is_new, is_notified, like_status, is_reload_pending, timestamp, string2, string3, files_expiration_gmt, trial_days_counter, is_trial_day_notification_pending, l8, cursor.getString(12), cursor.getString(13));
+            Long trial_timestamp = cursor.getLong(11);
+            Intrinsics.checkNotNull(trial_timestamp);
+            return mapper.invoke(landscapeId, is_new, is_notified, like_status, is_reload_pending, timestamp, portraitInfo, landscapeInfo, files_expiration_gmt, trial_days_counter, is_trial_day_notification_pending, trial_timestamp, cursor.getString(12), cursor.getString(13));
         }
 
         @Override
-        public Object invoke(Object p1) {
-            return invoke((com.squareup.sqldelight.db.SqlCursor) p1);
+        public Object invoke(Object cursor) {
+            return invoke((com.squareup.sqldelight.db.SqlCursor) cursor);
         }
     }
 
@@ -87,48 +87,48 @@ final class LandscapeQueriesImpl extends com.squareup.sqldelight.TransacterImpl 
         }
 
         @Override
-        public Object invoke(Object p1, Object p2, Object p3, Object p4, Object p5, Object p6, Object p7, Object p8, Object p9, Object p10, Object p11, Object p12, Object p13, Object p14) {
-            // p6 is cast to Long and not unboxed, so timestamp can stay null all the way to
+        public Object invoke(Object landscapeId, Object isNew, Object isNotified, Object likeStatus, Object isReloadPending, Object timestamp, Object portraitInfo, Object landscapeInfo, Object filesExpirationGmt, Object trialDaysCounter, Object isTrialDayNotificationPending, Object trialTimestamp, Object serverJson, Object viewsJson) {
+            // timestamp is cast to Long and not unboxed, so it can stay null all the way to
             // Landscape2. The other long columns are unboxed with longValue().
-            return create((String) p1, ((Number) p2).longValue(), ((Number) p3).longValue(), ((Number) p4).longValue(), ((Number) p5).longValue(), (Long) p6, (String) p7, (String) p8, ((Number) p9).longValue(), ((Number) p10).longValue(), ((Number) p11).longValue(), ((Number) p12).longValue(), (String) p13, (String) p14);
+            return create((String) landscapeId, ((Number) isNew).longValue(), ((Number) isNotified).longValue(), ((Number) likeStatus).longValue(), ((Number) isReloadPending).longValue(), (Long) timestamp, (String) portraitInfo, (String) landscapeInfo, ((Number) filesExpirationGmt).longValue(), ((Number) trialDaysCounter).longValue(), ((Number) isTrialDayNotificationPending).longValue(), ((Number) trialTimestamp).longValue(), (String) serverJson, (String) viewsJson);
         }
     }
 
     static final class LandscapeDeleteBinder extends Lambda implements Function1 {
-        final String $landscapeId;
+        final String landscapeId;
 
         LandscapeDeleteBinder(String landscapeId) {
             super(1);
-            this.$landscapeId = landscapeId;
+            this.landscapeId = landscapeId;
         }
 
-        public final void bind(com.squareup.sqldelight.db.SqlPreparedStatement $receiver) {
-            Intrinsics.checkNotNullParameter($receiver, "$receiver");
-            $receiver.bindString(1, this.$landscapeId);
+        public final void bind(com.squareup.sqldelight.db.SqlPreparedStatement statement) {
+            Intrinsics.checkNotNullParameter(statement, "$receiver");
+            statement.bindString(1, this.landscapeId);
         }
 
         @Override
-        public Object invoke(Object p1) {
-            bind((com.squareup.sqldelight.db.SqlPreparedStatement) p1);
+        public Object invoke(Object statement) {
+            bind((com.squareup.sqldelight.db.SqlPreparedStatement) statement);
             return Unit.INSTANCE;
         }
     }
 
     static final class LandscapeInsertBinder extends Lambda implements Function1 {
-        final long $filesExpirationGmt;
-        final String $landscapeId;
-        final String $landscapeInfo;
-        final long $isNew;
-        final long $isNotified;
-        final long $isReloadPending;
-        final long $isTrialDayNotificationPending;
-        final long $likeStatus;
-        final String $portraitInfo;
-        final String $serverJson;
-        final Long $timestamp;
-        final long $trialDaysCounter;
-        final long $trialTimestamp;
-        final String $viewsJson;
+        final long filesExpirationGmt;
+        final String landscapeId;
+        final String landscapeInfo;
+        final long isNew;
+        final long isNotified;
+        final long isReloadPending;
+        final long isTrialDayNotificationPending;
+        final long likeStatus;
+        final String portraitInfo;
+        final String serverJson;
+        final Long timestamp;
+        final long trialDaysCounter;
+        final long trialTimestamp;
+        final String viewsJson;
 
         /**
          * The argument order matches the INSERT column list exactly. Swapping two long arguments
@@ -136,45 +136,45 @@ final class LandscapeQueriesImpl extends com.squareup.sqldelight.TransacterImpl 
          */
         LandscapeInsertBinder(String landscapeId, long isNew, long isNotified, long likeStatus, long isReloadPending, Long timestamp, String portraitInfo, String landscapeInfo, long filesExpirationGmt, long trialDaysCounter, long isTrialDayNotificationPending, long trialTimestamp, String serverJson, String viewsJson) {
             super(1);
-            this.$landscapeId = landscapeId;
-            this.$isNew = isNew;
-            this.$isNotified = isNotified;
-            this.$likeStatus = likeStatus;
-            this.$isReloadPending = isReloadPending;
-            this.$timestamp = timestamp;
-            this.$portraitInfo = portraitInfo;
-            this.$landscapeInfo = landscapeInfo;
-            this.$filesExpirationGmt = filesExpirationGmt;
-            this.$trialDaysCounter = trialDaysCounter;
-            this.$isTrialDayNotificationPending = isTrialDayNotificationPending;
-            this.$trialTimestamp = trialTimestamp;
-            this.$serverJson = serverJson;
-            this.$viewsJson = viewsJson;
+            this.landscapeId = landscapeId;
+            this.isNew = isNew;
+            this.isNotified = isNotified;
+            this.likeStatus = likeStatus;
+            this.isReloadPending = isReloadPending;
+            this.timestamp = timestamp;
+            this.portraitInfo = portraitInfo;
+            this.landscapeInfo = landscapeInfo;
+            this.filesExpirationGmt = filesExpirationGmt;
+            this.trialDaysCounter = trialDaysCounter;
+            this.isTrialDayNotificationPending = isTrialDayNotificationPending;
+            this.trialTimestamp = trialTimestamp;
+            this.serverJson = serverJson;
+            this.viewsJson = viewsJson;
         }
 
-        public final void bind(com.squareup.sqldelight.db.SqlPreparedStatement $receiver) {
-            Intrinsics.checkNotNullParameter($receiver, "$receiver");
-            $receiver.bindString(1, this.$landscapeId);
-            $receiver.bindLong(2, this.$isNew);
-            $receiver.bindLong(3, this.$isNotified);
-            $receiver.bindLong(4, this.$likeStatus);
-            $receiver.bindLong(5, this.$isReloadPending);
+        public final void bind(com.squareup.sqldelight.db.SqlPreparedStatement statement) {
+            Intrinsics.checkNotNullParameter(statement, "$receiver");
+            statement.bindString(1, this.landscapeId);
+            statement.bindLong(2, this.isNew);
+            statement.bindLong(3, this.isNotified);
+            statement.bindLong(4, this.likeStatus);
+            statement.bindLong(5, this.isReloadPending);
             // timestamp is the only numeric value bound as a boxed Long. The others are primitive
             // longs.
-            $receiver.bindLong(6, this.$timestamp);
-            $receiver.bindString(7, this.$portraitInfo);
-            $receiver.bindString(8, this.$landscapeInfo);
-            $receiver.bindLong(9, this.$filesExpirationGmt);
-            $receiver.bindLong(10, this.$trialDaysCounter);
-            $receiver.bindLong(11, this.$isTrialDayNotificationPending);
-            $receiver.bindLong(12, this.$trialTimestamp);
-            $receiver.bindString(13, this.$serverJson);
-            $receiver.bindString(14, this.$viewsJson);
+            statement.bindLong(6, this.timestamp);
+            statement.bindString(7, this.portraitInfo);
+            statement.bindString(8, this.landscapeInfo);
+            statement.bindLong(9, this.filesExpirationGmt);
+            statement.bindLong(10, this.trialDaysCounter);
+            statement.bindLong(11, this.isTrialDayNotificationPending);
+            statement.bindLong(12, this.trialTimestamp);
+            statement.bindString(13, this.serverJson);
+            statement.bindString(14, this.viewsJson);
         }
 
         @Override
-        public Object invoke(Object p1) {
-            bind((com.squareup.sqldelight.db.SqlPreparedStatement) p1);
+        public Object invoke(Object statement) {
+            bind((com.squareup.sqldelight.db.SqlPreparedStatement) statement);
             return Unit.INSTANCE;
         }
     }
