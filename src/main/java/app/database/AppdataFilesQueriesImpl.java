@@ -111,7 +111,6 @@ final class AppdataFilesQueriesImpl extends com.squareup.sqldelight.TransacterIm
 
         public final Object invoke(com.squareup.sqldelight.db.SqlCursor cursor) {
             Intrinsics.checkNotNullParameter(cursor, "cursor");
-            Function2 mapper = this.mapper;
             String filePath = cursor.getString(0);
             Intrinsics.checkNotNull(filePath);
             String expirationGmt = cursor.getString(1);

@@ -148,7 +148,6 @@ final class JsonMapQueriesImpl extends com.squareup.sqldelight.TransacterImpl im
          */
         public final Object invoke(com.squareup.sqldelight.db.SqlCursor cursor) {
             Intrinsics.checkNotNullParameter(cursor, "cursor");
-            Function2 mapper = this.mapper;
             String id = cursor.getString(0);
             Intrinsics.checkNotNull(id);
             String json = cursor.getString(1);

@@ -132,16 +132,12 @@ final class LandscapeGroupQueriesImpl extends com.squareup.sqldelight.Transacter
          */
         public final Object invoke(com.squareup.sqldelight.db.SqlCursor cursor) {
             Intrinsics.checkNotNullParameter(cursor, "cursor");
-            Function5 mapper = this.mapper;
-            Long l = cursor.getLong(0);
-            Intrinsics.checkNotNull(l);
-            Long row_id = l;
-            Long l2 = cursor.getLong(1);
-            Intrinsics.checkNotNull(l2);
-            Long group_id = l2;
-            Long l3 = cursor.getLong(2);
-            Intrinsics.checkNotNull(l3);
-            Long showcase_id = l3;
+            Long row_id = cursor.getLong(0);
+            Intrinsics.checkNotNull(row_id);
+            Long group_id = cursor.getLong(1);
+            Intrinsics.checkNotNull(group_id);
+            Long showcase_id = cursor.getLong(2);
+            Intrinsics.checkNotNull(showcase_id);
             String serverJson = cursor.getString(3);
             Intrinsics.checkNotNull(serverJson);
             String localJson = cursor.getString(4);
