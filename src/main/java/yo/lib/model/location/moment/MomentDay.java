@@ -579,8 +579,7 @@ final public class MomentDay {
             RiseSetCalculator moonRiseSetTime = getMoonRiseSetTime();
             text.append(UrlProcessor.Companion.format(moonRiseSetTime + ""));
         }
-        String result = text.toString();
-        return result;
+        return text.toString();
     }
 
     public final boolean isWeekend() {

@@ -24,7 +24,6 @@ final public class MomentModelDelta {
         result.append("moment=" + this.moment + "\n");
         result.append("astro=" + this.astro + "\n");
         result.append("day=" + this.day);
-        String str = result.toString();
-        return str;
+        return result.toString();
     }
 }

@@ -84,8 +84,7 @@ public final class Location3 {
 		StringBuilder sb = new StringBuilder();
 		String currentId = this.id;
 		if (currentId != null) {
-			String text = sb.append("id  \"").append(currentId).append("\"").toString();
-			return text;
+			return sb.append("id  \"").append(currentId).append("\"").toString();
 		}
 		String text;
 		if (Float.isNaN(this.latitude) && Float.isNaN(this.longitude)) {

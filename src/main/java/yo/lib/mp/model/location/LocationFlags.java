@@ -14,7 +14,6 @@ public final class LocationFlags {
 
     @Override
     public String toString() {
-        String result = "all=" + all + "\ninfo=" + info + "\nweather=" + weather + "\nhome=" + home + "\nswitched=" + switched;
-        return result;
+        return "all=" + all + "\ninfo=" + info + "\nweather=" + weather + "\nhome=" + home + "\nswitched=" + switched;
     }
 }
