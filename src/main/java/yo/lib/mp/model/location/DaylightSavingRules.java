@@ -1,5 +1,7 @@
 package yo.lib.mp.model.location;
 
+import java.util.Calendar;
+
 import rs.lib.mp.time.CalendarWrapper;
 import rs.lib.mp.time.Clock;
 import rs.lib.mp.time.IsoDateFormat;
@@ -52,15 +54,14 @@ public final class DaylightSavingRules {
         if (index >= 0 && index <= transitions.length - 1) {
             TransitionPeriod period = transitions[index];
             MonthDay monthDay = west ? period.getWest() : period.getEast();
-            // Calendar fields 2 and 5 are MONTH (0-based) and DAY_OF_MONTH, so table months are
-            // shifted down by one.
-            result.set(2, monthDay.getMonth() - 1);
-            result.set(5, monthDay.getDay());
+            // Calendar.MONTH is 0-based, so table months are shifted down by one.
+            result.set(Calendar.MONTH, monthDay.getMonth() - 1);
+            result.set(Calendar.DAY_OF_MONTH, monthDay.getDay());
             return result.getTimeInMillis();
         }
         // fallback: April 16
-        result.set(2, 3);
-        result.set(5, 16);
+        result.set(Calendar.MONTH, Calendar.APRIL);
+        result.set(Calendar.DAY_OF_MONTH, 16);
         return result.getTimeInMillis();
     }
 
