@@ -12,7 +12,6 @@ import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.WorkRequest;
 import androidx.work.WorkerParameters;
 
 import com.google.common.util.concurrent.ListenableFuture;
@@ -425,8 +424,7 @@ public final class DownloadGeoLocationInfoWorker extends ListenableWorker {
 
       Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
       // Exponential backoff starts at 5000 ms, doubling per attempt: 5 s, 10 s, 20 s.
-      WorkRequest workRequest = ((OneTimeWorkRequest.Builder) (new OneTimeWorkRequest.Builder(DownloadGeoLocationInfoWorker.class)).setInputData(data).setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5000L, TimeUnit.MILLISECONDS).setConstraints(constraints)).build();
-      OneTimeWorkRequest oneTimeRequest = (OneTimeWorkRequest) workRequest;
+      OneTimeWorkRequest oneTimeRequest = new OneTimeWorkRequest.Builder(DownloadGeoLocationInfoWorker.class).setInputData(data).setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5000L, TimeUnit.MILLISECONDS).setConstraints(constraints).build();
 
       // Uses the same unique name that isScheduled and cancel query, with
       // ExistingWorkPolicy.REPLACE.

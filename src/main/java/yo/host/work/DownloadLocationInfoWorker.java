@@ -11,7 +11,6 @@ import androidx.work.ListenableWorker;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
-import androidx.work.WorkRequest;
 import androidx.work.WorkerParameters;
 
 import com.google.common.util.concurrent.ListenableFuture;
@@ -230,8 +229,7 @@ public final class DownloadLocationInfoWorker extends ListenableWorker {
       WorkManager workManager = WorkManager.getInstance(c);
       Data data = (new Data.Builder()).putString("resolvedId", resolvedId).putString("clientItem", clientItem).build();
       Constraints constraints = (new Constraints.Builder()).setRequiredNetworkType(NetworkType.CONNECTED).build();
-      WorkRequest workRequest = ((OneTimeWorkRequest.Builder) (new OneTimeWorkRequest.Builder(DownloadLocationInfoWorker.class)).setInputData(data).setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5000L, TimeUnit.MILLISECONDS).setConstraints(constraints)).build();
-      OneTimeWorkRequest oneTimeRequest = (OneTimeWorkRequest) workRequest;
+      OneTimeWorkRequest oneTimeRequest = new OneTimeWorkRequest.Builder(DownloadLocationInfoWorker.class).setInputData(data).setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5000L, TimeUnit.MILLISECONDS).setConstraints(constraints).build();
 
       workManager.enqueueUniqueWork(resolvedId, ExistingWorkPolicy.KEEP, oneTimeRequest);
     }

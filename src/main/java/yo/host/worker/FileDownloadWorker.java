@@ -56,14 +56,14 @@ public final class FileDownloadWorker extends ListenableWorker {
     public void onStopped() {
         // Posted to the SystemContext handler so cancel runs on the same thread as the task. It
         // does nothing if the worker stops before startWork has created the task.
-        SystemContext.companion.getInstance().getHandler().post((Runnable) (new Runnable() {
+        SystemContext.companion.getInstance().getHandler().post(new Runnable() {
             public final void run() {
                 FileDownloadClientTask task = FileDownloadWorker.getDownloadTask(FileDownloadWorker.this);
                 if (task != null && task.isRunning()) {
                     task.cancel();
                 }
             }
-        }));
+        });
     }
 
     @Override

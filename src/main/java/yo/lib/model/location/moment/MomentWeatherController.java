@@ -466,9 +466,9 @@ public final class MomentWeatherController {
         long now = Clock.now();
         // dt is the moment's offset from now in hours, positive for the future.
         float dt = ((float) (momentTime - now)) / 1000;
-        dt = (float) dt / 60;
-        dt = (float) dt / 60;
-        boolean isFuture = ((float) (dt > ((float) 0) ? 1 : (dt == ((float) 0) ? 0 : -1))) > 0;
+        dt = dt / 60;
+        dt = dt / 60;
+        boolean isFuture = (dt > 0 ? 1 : (dt == 0 ? 0 : -1)) > 0;
         if (!isFuture) {
             // A past moment within half an hour of now shows current weather; anything older shows
             // empty weather.

@@ -240,7 +240,7 @@ public final class ShowcaseModel {
     this.serverJsonString = str;
     setServerModel(serverShowcaseModel);
     this.timestamp = Clock.parseTime(serverShowcaseModel.getVersionTimestamp());
-    this.groupCount = (long) serverShowcaseModel.getTotalGroupCount();
+    this.groupCount = serverShowcaseModel.getTotalGroupCount();
     long currentTimeMillis = System.currentTimeMillis();
     ArrayList<Integer> list = new ArrayList<>();
     // Empty list2 means the first load; then nothing is flagged as new.
