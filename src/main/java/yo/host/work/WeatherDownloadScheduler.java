@@ -230,7 +230,7 @@ public final class WeatherDownloadScheduler {
           // it to the caller.
           if (locationId == null) throw new IllegalStateException("Required value was null.".toString());
           String localKey = locationId + "/current";
-          WeatherDownloadScheduler.DownloadRequest localRequest = (WeatherDownloadScheduler.DownloadRequest)requests.get(localKey);
+          WeatherDownloadScheduler.DownloadRequest localRequest = requests.get(localKey);
           // An existing request keeps its clientItem, so a home location already claimed by
           // wallpaper or notification stays tagged that way.
           if (localRequest == null) {
@@ -246,7 +246,7 @@ public final class WeatherDownloadScheduler {
             }
 
             localKey = locationId + "/forecast";
-            localRequest = (WeatherDownloadScheduler.DownloadRequest)requests.get(localKey);
+            localRequest = requests.get(localKey);
             if (localRequest == null) {
               localRequest = new WeatherDownloadScheduler.DownloadRequest(locationId, "forecast", clientItem2);
             }

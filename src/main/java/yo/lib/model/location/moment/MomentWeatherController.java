@@ -63,13 +63,13 @@ public final class MomentWeatherController {
 
         // Debug weather changes may come from any thread, so invalidation is posted to the
         // location thread.
-        onDebugWeatherChange = (EventListener<Event>) (Event e) -> momentModel.location.getThreadController().post(() -> {
+        onDebugWeatherChange = (Event e) -> momentModel.location.getThreadController().post(() -> {
             invalidate();
             return Unit.INSTANCE;
         });
-        onWeatherManagerChange = (EventListener<Event>) (Event e) -> postUserWeather();
-        onLocationChange = (EventListener<Event>) (Event e) -> invalidate();
-        onMomentChange = (EventListener<Event>) (Event e) -> {
+        onWeatherManagerChange = (Event e) -> postUserWeather();
+        onLocationChange = (Event e) -> invalidate();
+        onMomentChange = (Event e) -> {
             if (isDisposed) {
                 Crashlytics.Companion.recordException(new IllegalStateException("MomentWeatherController already disposed"));
                 return;
@@ -78,7 +78,7 @@ public final class MomentWeatherController {
             momentModel.requestDelta().moment = true;
             invalidate();
         };
-        onLiveTick = (EventListener<Event>) (Event e) -> {
+        onLiveTick = (Event e) -> {
             if (Intrinsics.areEqual(momentModel.getName(), MAIN_ACTIVITY_MOMENT_MODEL_NAME)) {
                 Log2.info("MomentWeatherController.onLiveTick(), name=" + momentModel.getName());
             }
@@ -399,7 +399,7 @@ public final class MomentWeatherController {
             }
         }
 
-        PlatformUtils.getSharedFactory().post((Function0<Unit>) (new UpdateLiveTimerTask(enable)));
+        PlatformUtils.getSharedFactory().post(new UpdateLiveTimerTask(enable));
     }
 
     private final void updateLiveWeather() {
@@ -604,7 +604,7 @@ public final class MomentWeatherController {
 
         // The timer listener is removed on the factory thread, whatever the live state was when
         // dispose was called.
-        PlatformUtils.getSharedFactory().post((Function0<Unit>) (new DisposeLiveTimerTask()));
+        PlatformUtils.getSharedFactory().post(new DisposeLiveTimerTask());
         this.lastLiveNowcastingInterval = null;
     }
 
