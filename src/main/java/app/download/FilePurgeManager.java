@@ -37,7 +37,7 @@ public final class FilePurgeManager {
         DebugLog.logDebug("FilePurgeManager.purge()");
         Task2 task = this.currentTask;
         if (task == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         if (!task.isRunning()) {
             if (!task.isFinished()) {
@@ -45,10 +45,10 @@ public final class FilePurgeManager {
                 task.start();
                 return;
             } else {
-                throw new IllegalStateException("purge task finished".toString());
+                throw new IllegalStateException("purge task finished");
             }
         }
-        throw new IllegalStateException("purge task running".toString());
+        throw new IllegalStateException("purge task running");
     }
 
     /**

@@ -338,7 +338,7 @@ public final class DownloadGeoLocationInfoWorker extends ListenableWorker {
           LocationInfo info = locationTask_.getPrimaryInfo();
           // Success without primary info is treated as a broken state and throws.
           if (info == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
           }
 
           locationManager_.getGeoLocations().locationInfoKnown(lat, lon, myAlt, myAccuracy, info);

@@ -175,12 +175,12 @@ public final class DownloadLocationInfoWorker extends ListenableWorker {
     // Both input keys are required here, and a missing one throws. The geo worker only records a
     // missing clientItem.
     if (geoId == null) {
-      throw new IllegalStateException("Required value was null.".toString());
+      throw new IllegalStateException("Required value was null.");
     }
 
     String clientItem = data.getString("clientItem");
     if (clientItem == null) {
-      throw new IllegalStateException("clientItem missing".toString());
+      throw new IllegalStateException("clientItem missing");
     }
 
     Location3 location = new Location3(geoId);

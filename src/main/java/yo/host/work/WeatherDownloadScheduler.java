@@ -228,7 +228,7 @@ public final class WeatherDownloadScheduler {
           String locationId = locationManager.resolveId(LocationIds.normalizeId(info.locationId));
           // An id that doesn't resolve aborts the whole update, and the sneakyThrow below rethrows
           // it to the caller.
-          if (locationId == null) throw new IllegalStateException("Required value was null.".toString());
+          if (locationId == null) throw new IllegalStateException("Required value was null.");
           String localKey = locationId + "/current";
           WeatherDownloadScheduler.DownloadRequest localRequest = requests.get(localKey);
           // An existing request keeps its clientItem, so a home location already claimed by

@@ -65,7 +65,7 @@ public final class LandscapeShowcaseRepository {
             if (loadShowcaseTask2.isRunning()) {
                 return loadShowcaseTask2;
             }
-            throw new IllegalStateException("RequestShowcaseTask is not running unexpectedly".toString());
+            throw new IllegalStateException("RequestShowcaseTask is not running unexpectedly");
         } else {
             LoadShowcaseTask task = new LoadShowcaseTask(this);
             this.loadShowcaseTask = task;
@@ -152,11 +152,11 @@ public final class LandscapeShowcaseRepository {
                     ShowcaseModel showcaseModel = ReadTask.this.getHost().getShowcaseModel();
                     LandscapeShowcase showcase = this.showcaseRef.element;
                     if (showcase == null) {
-                        throw new IllegalStateException("Required value was null.".toString());
+                        throw new IllegalStateException("Required value was null.");
                     } else if (this.groupsRef.element != null) {
                         showcaseModel.read(showcase, this.groupsRef.element);
                     } else {
-                        throw new IllegalStateException("Required value was null.".toString());
+                        throw new IllegalStateException("Required value was null.");
                     }
                 }
                 // The result is set even when nothing was read; callers then check the model's
@@ -183,7 +183,7 @@ public final class LandscapeShowcaseRepository {
             long id = LandscapeShowcaseRepository.this.getShowcaseModel().getId();
             String gmtString = Clock.formatGmt(LandscapeShowcaseRepository.this.getShowcaseModel().getTimestamp());
             if (gmtString == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             this.showcaseEntity = new LandscapeShowcase(id, gmtString, LandscapeShowcaseRepository.this.getShowcaseModel().getGroupCount(), 0, LandscapeShowcaseRepository.this.getShowcaseModel().getVersionCheckTimestamp(), LandscapeShowcaseRepository.this.getShowcaseModel().getServerJsonString());
             this.groupEntities = new ArrayList<>();

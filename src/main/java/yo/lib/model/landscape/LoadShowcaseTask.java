@@ -133,7 +133,7 @@ public final class LoadShowcaseTask extends CompositeTask {
                 }
                 ShowcaseResponseWrapper wrapper = task.getResult();
                 if (wrapper == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
                 LoadShowcaseTask.this.afterDownload(wrapper);
             }
@@ -158,7 +158,7 @@ public final class LoadShowcaseTask extends CompositeTask {
                 }
                 ShowcaseResponseWrapper wrapper = task.getResult();
                 if (wrapper == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
                 LoadShowcaseTask.this.afterDownload(wrapper);
             }
@@ -183,7 +183,7 @@ public final class LoadShowcaseTask extends CompositeTask {
                 }
                 String versionTimestamp = task.getResult();
                 if (versionTimestamp == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
                 LoadShowcaseTask.this.afterVersionDownload(versionTimestamp);
             }
@@ -221,7 +221,7 @@ public final class LoadShowcaseTask extends CompositeTask {
         DebugLog.logFormat(LOG_TAG, "RequestShowcaseTask.doInit(): forced=%b", this.forceVersionCheck);
         // A second concurrent instance fails fast instead of racing on the shared model.
         if (ourAssertIsRunning) {
-            throw new IllegalStateException("Already running".toString());
+            throw new IllegalStateException("Already running");
         }
         ourAssertIsRunning = true;
         read();

@@ -199,7 +199,7 @@ final public class MomentDay {
 
         SeasonMap seasonMap = locationInfo.getRegion();
         if (seasonMap == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
         List<SeasonPoint> seq = seasonMap.getSeasons();
@@ -230,7 +230,7 @@ final public class MomentDay {
                 }
                 TimedValue max = temperatureRange.max;
                 if (max == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
                 if (!(max.value >= 5)) {
                     break winterCheck;
@@ -238,7 +238,7 @@ final public class MomentDay {
             }
             SeasonPoint naked = seasonMap.getSeasonForTime(seasonIndex, date);
             if (naked == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             // If the next season is also winter, "naked" is used instead.
             return "winter".equals(naked.getSeasonId()) ? "naked" : naked.getSeasonId();
@@ -247,7 +247,7 @@ final public class MomentDay {
         if (temperatureRange != null) {
             TimedValue max = temperatureRange.max;
             if (max == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             // Promotes to winter when the max is at or below -5. It also does so when the max is
             // above -5 and the sky has snow, provided either the max is at or below -2 or the min
@@ -257,7 +257,7 @@ final public class MomentDay {
                 if (!(max.value <= -2)) {
                     TimedValue min = temperatureRange.min;
                     if (min == null) {
-                        throw new IllegalStateException("Required value was null.".toString());
+                        throw new IllegalStateException("Required value was null.");
                     }
                     if (!(min.value < coldLimit)) {
                         return seasonId;
@@ -286,7 +286,7 @@ final public class MomentDay {
     private final float findDateSnowLevel(long date) {
         LocationInfo locationInfo = getLocation().getSelectedInfo();
         if (locationInfo == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         long startOfToday = Clock.localNow(locationInfo.getElevation());
         CurrentWeatherCache currentWeatherCache = getLocation().observer.currentWeather;
@@ -302,7 +302,7 @@ final public class MomentDay {
         LocationSelector locationSelector = getLocation();
         LocationInfo locationInfo = locationSelector.getSelectedInfo();
         if (locationInfo == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         float elevation = locationInfo.getElevation();
         ForecastWeather dayForecast = locationSelector.observer.forecastWeather;
@@ -338,7 +338,7 @@ final public class MomentDay {
     private final TemperatureRange findTemperatureRange(long date) {
         TemperatureRange range;
         if (date == 0L) {
-            throw new IllegalStateException("date is NaN".toString());
+            throw new IllegalStateException("date is NaN");
         }
         LocationInfo info = getLocation().getSelectedInfo();
         if (info == null) {
@@ -384,7 +384,7 @@ final public class MomentDay {
         }
         long currentWeatherGmt = currentWeatherCache.weather.updateTime.value;
         if (Clock.isUnset(currentWeatherGmt)) {
-            throw new IllegalStateException("currentWeatherGmt is NaN".toString());
+            throw new IllegalStateException("currentWeatherGmt is NaN");
         }
 
         long currentWeatherDayGmt = Clock.applyTimeZone(currentWeatherGmt, elevation);
@@ -526,7 +526,7 @@ final public class MomentDay {
         if (info != null) {
             return info.isSpecialDay(this.date, kind);
         }
-        throw new IllegalStateException("Required value was null.".toString());
+        throw new IllegalStateException("Required value was null.");
     }
 
     private final EventListener<Event> onLocationChange = new EventListener<Event>() {

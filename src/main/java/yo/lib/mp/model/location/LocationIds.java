@@ -29,7 +29,7 @@ public final class LocationIds {
      */
     public static final String ensureIdPrefix(String id) {
         if (!(!id.equals(""))) {
-            throw new IllegalStateException("Check failed.".toString());
+            throw new IllegalStateException("Check failed.");
         }
         int charInd = id.indexOf("#");
         int sep;
