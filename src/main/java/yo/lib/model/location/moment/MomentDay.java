@@ -161,22 +161,22 @@ final public class MomentDay {
      * validate() clears it.
      */
     public final String getSeasonId() {
-        String str = this.debugSeasonId;
-        if (str != null) {
-            return str;
+        String debugId = this.debugSeasonId;
+        if (debugId != null) {
+            return debugId;
         }
-        String str2 = this._seasonId;
-        if (str2 == null) {
+        String seasonId = this._seasonId;
+        if (seasonId == null) {
             if (Clock.isUnset(this.date)) {
                 Crashlytics.Companion.setBool("isEnabled", this.isEnabled);
                 Crashlytics.Companion.setBool("isDisposed", this.isDisposed);
                 throw new IllegalStateException("date is NaN");
             }
 
-            str2 = findSeasonId(this.date);
-            this._seasonId = str2;
+            seasonId = findSeasonId(this.date);
+            this._seasonId = seasonId;
         }
-        return str2;
+        return seasonId;
     }
 
     /**

@@ -394,8 +394,8 @@ public final class MomentWeatherController {
                 }
             }
 
-            UpdateLiveTimerTask(boolean enable2) {
-                this.enable = enable2;
+            UpdateLiveTimerTask(boolean enable) {
+                this.enable = enable;
             }
         }
 
@@ -676,8 +676,8 @@ public final class MomentWeatherController {
                 MomentWeatherController.this.postUserWeather();
             }
 
-            EnabledChangeTask(boolean z) {
-                this.enable = z;
+            EnabledChangeTask(boolean enable) {
+                this.enable = enable;
             }
         }
 

@@ -51,15 +51,15 @@ public final class ServerShowcaseModel {
         return hashMap;
     }
 
-    public final void setGroups(List<? extends ServerGroupModel> list) {
-        this.groups = list;
+    public final void setGroups(List<? extends ServerGroupModel> groups) {
+        this.groups = groups;
     }
 
     public final void setTotalGroupCount(int totalGroupCount) {
         this.totalGroupCount = totalGroupCount;
     }
 
-    public final void setVersionTimestamp(String str) {
-        this.versionTimestamp = str;
+    public final void setVersionTimestamp(String versionTimestamp) {
+        this.versionTimestamp = versionTimestamp;
     }
 }

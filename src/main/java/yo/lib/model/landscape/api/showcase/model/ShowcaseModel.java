@@ -149,11 +149,11 @@ public final class ShowcaseModel {
 
   public final boolean isLoaded() {
     SystemUtils.processQueue();
-    boolean z = true;
+    boolean loaded = true;
     if (serverModel == null) {
-      z = false;
+      loaded = false;
     }
-    return z;
+    return loaded;
   }
 
   /**
@@ -207,16 +207,16 @@ public final class ShowcaseModel {
     this.groupCount = groupCount;
   }
 
-  public final void setGroups(List<GroupModel> list) {
-    this.groups = list;
+  public final void setGroups(List<GroupModel> groups) {
+    this.groups = groups;
   }
 
   public final void setId(long id) {
     this.id = id;
   }
 
-  public final void setServerJsonString(String str) {
-    this.serverJsonString = str;
+  public final void setServerJsonString(String serverJsonString) {
+    this.serverJsonString = serverJsonString;
   }
 
   public final void setServerModel(ServerShowcaseModel serverShowcaseModel) {
@@ -232,41 +232,41 @@ public final class ShowcaseModel {
   }
 
   /**
-   * Applies a fresh server response. The previous groups are kept in list2 so local state can be
+   * Applies a fresh server response. The previous groups are kept in oldGroups so local state can be
    * carried over by group id.
    */
-  public final void updateWithServerJson(String str, final ServerShowcaseModel serverShowcaseModel) {
+  public final void updateWithServerJson(String serverJsonString, final ServerShowcaseModel serverShowcaseModel) {
     SystemUtils.processQueue();
-    this.serverJsonString = str;
+    this.serverJsonString = serverJsonString;
     setServerModel(serverShowcaseModel);
     this.timestamp = Clock.parseTime(serverShowcaseModel.getVersionTimestamp());
     this.groupCount = serverShowcaseModel.getTotalGroupCount();
     long currentTimeMillis = System.currentTimeMillis();
-    ArrayList<Integer> list = new ArrayList<>();
-    // Empty list2 means the first load; then nothing is flagged as new.
-    final List<GroupModel> list2 = groups;
+    ArrayList<Integer> newLandscapeIds = new ArrayList<>();
+    // Empty oldGroups means the first load; then nothing is flagged as new.
+    final List<GroupModel> oldGroups = groups;
     List<GroupModel> newGroups = new ArrayList<>();
     this.groups = newGroups;
-    for (ServerGroupModel next : serverShowcaseModel.getGroups()) {
+    for (ServerGroupModel serverGroup : serverShowcaseModel.getGroups()) {
       GroupModel groupModel = new GroupModel();
-      groupModel.setGroupId(next.id);
-      groupModel.setServerModel(next);
-      Iterator<GroupModel> it3 = list2.iterator();
-      GroupModel next2 = null;
-      while (it3.hasNext()) {
-        GroupModel next3 = it3.next();
-        if (next3.getGroupId() == next.id) {
-          next2 = next3;
+      groupModel.setGroupId(serverGroup.id);
+      groupModel.setServerModel(serverGroup);
+      Iterator<GroupModel> oldGroupIterator = oldGroups.iterator();
+      GroupModel oldGroup = null;
+      while (oldGroupIterator.hasNext()) {
+        GroupModel candidate = oldGroupIterator.next();
+        if (candidate.getGroupId() == serverGroup.id) {
+          oldGroup = candidate;
           break;
         }
       }
-      if (next2 != null) {
+      if (oldGroup != null) {
         // A known group keeps its local state; only its landscapes may be new
-        groupModel.setLocalModel(next2.getLocalModel());
-        list.addAll(collectNewLandscapeIds(next));
+        groupModel.setLocalModel(oldGroup.getLocalModel());
+        newLandscapeIds.addAll(collectNewLandscapeIds(serverGroup));
       } else {
         // An unknown group is marked new, except on the very first load
-        if (!list2.isEmpty()) {
+        if (!oldGroups.isEmpty()) {
           groupModel.getLocalModel().timestamp = currentTimeMillis;
           groupModel.getLocalModel().isNew = true;
           groupModel.getLocalModel().isNotified = false;
@@ -277,8 +277,8 @@ public final class ShowcaseModel {
     // Landscapes are marked only after the map is rebuilt, and only if at least one short id was
     // unseen.
     updateLandscapeMap();
-    if (!list.isEmpty()) {
-      PlatformUtils.getSharedFactory().post(new MarkNewLandscapesTask(list));
+    if (!newLandscapeIds.isEmpty()) {
+      PlatformUtils.getSharedFactory().post(new MarkNewLandscapesTask(newLandscapeIds));
     }
   }
 }
