@@ -37,8 +37,7 @@ public final class GroupModel {
         SystemUtils.processQueue();
         Gson create = new Gson();
         String localJson = landscapeGroup.getLocalJson();
-        Object fromJson = create.fromJson(localJson, LocalGroupModel.class);
-        this.localModel = (LocalGroupModel) fromJson;
+        this.localModel = create.fromJson(localJson, LocalGroupModel.class);
         this.groupId = landscapeGroup.getGroupId();
         this.serverModel = serverGroupModel;
     }

@@ -24,8 +24,7 @@ public final class ServerShowcaseModel {
      * Unchecked cast; callers must not add other ServerGroupModel subtypes to the returned list.
      */
     public final List<ServerGroupModel> getGroups() {
-        List<? extends ServerGroupModel> list = this.groups;
-        return (List<ServerGroupModel>) list;
+        return (List<ServerGroupModel>) this.groups;
     }
 
     public final int getTotalGroupCount() {
@@ -41,11 +40,9 @@ public final class ServerShowcaseModel {
      */
     public final Map<Long, ServerGroupModel> groupMap() {
         Map<Long, ServerGroupModel> hashMap = new HashMap<>();
-        List<? extends ServerGroupModel> list = this.groups;
-        int size = list.size();
+        int size = this.groups.size();
         for (int i = 0; i < size; i++) {
-            List<? extends ServerGroupModel> list2 = this.groups;
-            ServerGroupModel serverGroupModel = list2.get(i);
+            ServerGroupModel serverGroupModel = this.groups.get(i);
             hashMap.put(serverGroupModel.id, serverGroupModel);
         }
         return hashMap;

@@ -111,9 +111,7 @@ public final class ShowcaseModel {
       int size = landscapes.size();
       while (i < size) {
         ShowcaseLandscapeModel landscapeInfo = serverGroupModel.landscapes.get(i);
-        Map<Integer, ShowcaseLandscapeModel> map = shortIdToLandscapeModel;
-        Integer valueOf = Integer.valueOf(landscapeInfo.id);
-        map.put(valueOf, landscapeInfo);
+        shortIdToLandscapeModel.put(Integer.valueOf(landscapeInfo.id), landscapeInfo);
         i++;
       }
     }
@@ -186,8 +184,7 @@ public final class ShowcaseModel {
     if (serverJson != null) {
       this.serverJsonString = serverJson;
       Gson gson = new Gson();
-      Object next = gson.fromJson(landscapeShowcase.getServerJson(), ServerShowcaseModel.class);
-      setServerModel((ServerShowcaseModel) next);
+      setServerModel(gson.fromJson(landscapeShowcase.getServerJson(), ServerShowcaseModel.class));
       List<GroupModel> newGroups = new ArrayList<>();
       this.groups = newGroups;
       for (LandscapeGroup landscapeGroup : list) {
