@@ -35,9 +35,9 @@ public final class GroupModel {
      */
     public final void read(ServerGroupModel serverGroupModel, LandscapeGroup landscapeGroup) {
         SystemUtils.processQueue();
-        Gson create = new Gson();
+        Gson gson = new Gson();
         String localJson = landscapeGroup.getLocalJson();
-        this.localModel = create.fromJson(localJson, LocalGroupModel.class);
+        this.localModel = gson.fromJson(localJson, LocalGroupModel.class);
         this.groupId = landscapeGroup.getGroupId();
         this.serverModel = serverGroupModel;
     }

@@ -66,24 +66,24 @@ public final class ShowcaseModel {
    * every id would already be known.
    */
   private final List<Integer> collectNewLandscapeIds(ServerGroupModel serverGroupModel) {
-    List<Integer> list = new ArrayList<>();
+    List<Integer> newIds = new ArrayList<>();
     List<ShowcaseLandscapeModel> landscapes = serverGroupModel.landscapes;
     for (ShowcaseLandscapeModel showcaseLandscapeModel : landscapes) {
-      int intValue = showcaseLandscapeModel.id;
-      if (shortIdToLandscapeModel.get(Integer.valueOf(intValue)) == null) {
-        list.add(Integer.valueOf(intValue));
+      int shortId = showcaseLandscapeModel.id;
+      if (shortIdToLandscapeModel.get(Integer.valueOf(shortId)) == null) {
+        newIds.add(Integer.valueOf(shortId));
       }
     }
-    return list;
+    return newIds;
   }
 
   /**
    * All landscapes in one batch get the same timestamp; unknown landscape ids get a LandscapeInfo
    * created and registered first.
    */
-  private final void markNewLandscapes(List<Integer> list) {
+  private final void markNewLandscapes(List<Integer> shortIds) {
     long currentTimeMillis = System.currentTimeMillis();
-    Iterator<Integer> it = list.iterator();
+    Iterator<Integer> it = shortIds.iterator();
     while (it.hasNext()) {
       String landscapeId = ShortIdCodec.toLandscapeId(String.valueOf(it.next().intValue()));
       LandscapeInfo landscape = LandscapeInfoCollection.get(landscapeId);
@@ -174,7 +174,7 @@ public final class ShowcaseModel {
    * Restores state from storage. Groups are rebuilt only when server JSON exists, and stored
    * groups without a matching server group are dropped.
    */
-  public final void read(LandscapeShowcase landscapeShowcase, List<LandscapeGroup> list) {
+  public final void read(LandscapeShowcase landscapeShowcase, List<LandscapeGroup> groupEntities) {
     SystemUtils.processQueue();
     this.id = landscapeShowcase.getId();
     this.timestamp = Clock.parseTime(landscapeShowcase.getTimestamp());
@@ -187,13 +187,13 @@ public final class ShowcaseModel {
       setServerModel(gson.fromJson(landscapeShowcase.getServerJson(), ServerShowcaseModel.class));
       List<GroupModel> newGroups = new ArrayList<>();
       this.groups = newGroups;
-      for (LandscapeGroup landscapeGroup : list) {
-        GroupModel next2 = new GroupModel();
+      for (LandscapeGroup landscapeGroup : groupEntities) {
+        GroupModel groupModel = new GroupModel();
         // groupMap is rebuilt on every iteration; with n stored groups that is n full map builds.
         ServerGroupModel serverGroupModel = getServerModel().groupMap().get(Long.valueOf(landscapeGroup.getGroupId()));
         if (serverGroupModel != null) {
-          next2.read(serverGroupModel, landscapeGroup);
-          newGroups.add(next2);
+          groupModel.read(serverGroupModel, landscapeGroup);
+          newGroups.add(groupModel);
         }
       }
       updateLandscapeMap();
