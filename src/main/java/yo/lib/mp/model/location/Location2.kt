@@ -119,19 +119,19 @@ class Location2(json: JsonObject? = null) {
      * Two stations with equal ids count as the same, so swapping one for a copy of itself keeps
      * the old object and leaves the changed flag alone.
      */
-    fun setStation(s1: Station?) {
+    fun setStation(value: Station?) {
         ensureLoaded()
-        val s2 = station
-        if (s2 === s1) return
-        if (s1 != null && s2 != null) {
-            if (s2.getId() == s1.getId()) return
+        val current = station
+        if (current === value) return
+        if (value != null && current != null) {
+            if (current.getId() == value.getId()) return
         }
-        station = s1
+        station = value
         changed = true
     }
 
-    fun setChangeListener(h1: ThreadController?) {
-        changeListener = h1
+    fun setChangeListener(listener: ThreadController?) {
+        changeListener = listener
     }
 
     fun setTimeZoneOffset(value: Float) {
@@ -141,7 +141,7 @@ class Location2(json: JsonObject? = null) {
 
     /**
      * The station object is put into map before it is filled. This works only because the
-     * JsonObject wraps map1 and sees the later writes, so the order of these lines matters.
+     * JsonObject wraps stationMap and sees the later writes, so the order of these lines matters.
      */
     fun fillMap(map: MutableMap<String, JsonElement>) {
         ensureLoaded()
@@ -165,11 +165,11 @@ class Location2(json: JsonObject? = null) {
         JsonValues.putString(map, "feature_code", getFeatureCode())
         JsonValues.putString(map, "currentProviderId", currentProviderId)
         JsonValues.putString(map, "forecastProviderId", forecastProviderId)
-        val u1 = getStation()
-        if (u1 != null) {
-            val map1 = LinkedHashMap<String, JsonElement>()
-            JsonValues.putObject(map, "station", JsonObject(map1))
-            u1.toJson(map1)
+        val currentStation = getStation()
+        if (currentStation != null) {
+            val stationMap = LinkedHashMap<String, JsonElement>()
+            JsonValues.putObject(map, "station", JsonObject(stationMap))
+            currentStation.toJson(stationMap)
         }
         this.writeLandscapes(map)
     }
@@ -180,11 +180,11 @@ class Location2(json: JsonObject? = null) {
      */
     fun getAppPackage(): String? {
         ensureLoaded()
-        val s1 = getLandscapeId()
-        if (s1 == null) {
+        val landscapeId = getLandscapeId()
+        if (landscapeId == null) {
             return if ("AIRP" == getFeatureCode()) "com.yowindow.airport" else null
         }
-        return ShortIdCodec.toLandscapeId(s1)
+        return ShortIdCodec.toLandscapeId(landscapeId)
     }
 
     private fun copyLandscapes(source: Array<Landscape2>?): Array<Landscape2>? {
@@ -217,20 +217,20 @@ class Location2(json: JsonObject? = null) {
         val array: JsonArray = if (node is JsonArray) node else JsonArray(listOf(node as JsonObject))
         val result = ArrayList<Landscape2>()
         for (i in 0 until array.size) {
-            val obj = array[i].jsonObject
+            val landscapeJson = array[i].jsonObject
             val landscape = Landscape2()
-            val shortId = JsonValues.getString(obj, "id")
+            val shortId = JsonValues.getString(landscapeJson, "id")
             if (shortId == null) {
                 CrashHost.setString("locationId", getId())
                 CrashHost.recordException(IllegalStateException("shortId is null"))
                 continue
             }
             landscape.setShortId(shortId)
-            landscape.name = JsonValues.getString(obj, "name")
-            landscape.setGeonameId(LocationIds.normalizeNullableId(JsonValues.getString(obj, "geoname_id")))
+            landscape.name = JsonValues.getString(landscapeJson, "name")
+            landscape.setGeonameId(LocationIds.normalizeNullableId(JsonValues.getString(landscapeJson, "geoname_id")))
             // A landscape with no "v" gets version 1.
-            landscape.version = JsonValues.getIntOr(obj, "v", 1)
-            val views = JsonValues.getArray(obj, "views")
+            landscape.version = JsonValues.getIntOr(landscapeJson, "v", 1)
+            val views = JsonValues.getArray(landscapeJson, "views")
             if (views != null) {
                 landscape.views = Array(views.size) { index ->
                     views[index].jsonPrimitive.content
@@ -249,26 +249,26 @@ class Location2(json: JsonObject? = null) {
         ensureLoaded()
         val landscapeArray = getLandscapes()
         if (landscapeArray != null) {
-            val map1 = LinkedHashMap<String, JsonElement>()
-            map["landscapes"] = JsonObject(map1)
+            val landscapesMap = LinkedHashMap<String, JsonElement>()
+            map["landscapes"] = JsonObject(landscapesMap)
             val list = ArrayList<JsonElement>()
-            map1["l"] = JsonArray(list)
+            landscapesMap["l"] = JsonArray(list)
             for (landscape in landscapeArray) {
                 try {
-                    val map2 = LinkedHashMap<String, JsonElement>()
-                    JsonValues.putString(map2, "id", landscape.getShortId())
-                    JsonValues.putString(map2, "name", landscape.name)
-                    JsonValues.putString(map2, "geoname_id", landscape.getGeonameId())
-                    JsonValues.putInt(map2, "v", landscape.version)
+                    val landscapeMap = LinkedHashMap<String, JsonElement>()
+                    JsonValues.putString(landscapeMap, "id", landscape.getShortId())
+                    JsonValues.putString(landscapeMap, "name", landscape.name)
+                    JsonValues.putString(landscapeMap, "geoname_id", landscape.getGeonameId())
+                    JsonValues.putInt(landscapeMap, "v", landscape.version)
                     val views = landscape.views
                     if (views != null) {
-                        val list2 = ArrayList<JsonElement>()
+                        val viewList = ArrayList<JsonElement>()
                         for (view in views) {
-                            list2.add(JsonPrimitive(view))
+                            viewList.add(JsonPrimitive(view))
                         }
-                        JsonValues.putArray(map2, "views", JsonArray(list2))
+                        JsonValues.putArray(landscapeMap, "views", JsonArray(viewList))
                     }
-                    list.add(JsonObject(map2))
+                    list.add(JsonObject(landscapeMap))
                 } catch (e: Exception) {
                     CrashHost.recordException(e)
                 }
@@ -283,24 +283,24 @@ class Location2(json: JsonObject? = null) {
 
     fun copy(): Location2 {
         ensureLoaded()
-        val s1 = Location2()
-        s1.id = getId()
-        s1.name = getName()
-        s1.path = getPath()
-        s1.city = city
-        s1.cityDigest = cityDigest
-        s1.digest = getDigest()
-        s1.setTimeZoneOffset(getTimeZoneOffset())
-        s1.featureCode = getFeatureCode()
-        s1.currentProviderId = currentProviderId
-        s1.forecastProviderId = forecastProviderId
-        s1.landscapeId = getLandscapeId()
-        s1.landscapes = this.copyLandscapes(getLandscapes())
-        s1.setStation(getStation()?.copy())
-        s1.earthPosition = earthPosition.copy()
-        s1.elevation = elevation
-        s1.seasonMap = getSeasonMap()?.copy()
-        return s1
+        val result = Location2()
+        result.id = getId()
+        result.name = getName()
+        result.path = getPath()
+        result.city = city
+        result.cityDigest = cityDigest
+        result.digest = getDigest()
+        result.setTimeZoneOffset(getTimeZoneOffset())
+        result.featureCode = getFeatureCode()
+        result.currentProviderId = currentProviderId
+        result.forecastProviderId = forecastProviderId
+        result.landscapeId = getLandscapeId()
+        result.landscapes = this.copyLandscapes(getLandscapes())
+        result.setStation(getStation()?.copy())
+        result.earthPosition = earthPosition.copy()
+        result.elevation = elevation
+        result.seasonMap = getSeasonMap()?.copy()
+        return result
     }
 
     /**
@@ -482,16 +482,16 @@ class Location2(json: JsonObject? = null) {
             this.geonameId = geonameId
         }
 
-        fun setFlagA(a1: Boolean) {
-            this.featureFlagA = a1
+        fun setFlagA(value: Boolean) {
+            this.featureFlagA = value
         }
 
-        fun setFlagB(b1: Boolean) {
-            this.featureFlagB = b1
+        fun setFlagB(value: Boolean) {
+            this.featureFlagB = value
         }
 
-        fun setShortId(c1: String) {
-            this.shortId = c1
+        fun setShortId(shortId: String) {
+            this.shortId = shortId
         }
 
         /**
