@@ -193,10 +193,10 @@ open class FileDownloadMasterTask : Task2() {
                 } else {
                     code = "loadError"
                 }
-                val e5 = RsError(code,  error, message)
-                e5.setInternalMessage("url=" + url)
+                val rsError = RsError(code,  error, message)
+                rsError.setInternalMessage("url=" + url)
                 this@FileDownloadMasterTask.downloadRequest = null
-                this@FileDownloadMasterTask.errorFinish(e5)
+                this@FileDownloadMasterTask.errorFinish(rsError)
             }
 
             override fun onDownloadComplete() {

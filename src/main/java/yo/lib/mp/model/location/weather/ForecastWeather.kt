@@ -838,26 +838,26 @@ class ForecastWeather(myLocation: LocationSelector) {
             done()
         }
 
-        private fun processRecord(e: WeatherCacheRecord?) {
+        private fun processRecord(cachedRecord: WeatherCacheRecord?) {
             PlatformUtils.getSharedFactory().prepare()
-            var e1 = e
+            var sourceRecord = cachedRecord
             // Debug JSON replaces whatever the cache returned with a record built from that JSON.
             if (debugJson != null) {
                 Log2.info("myDebugJson is not null")
                 val forecast = ForecastWeatherRecord(mainId, "forecast", "yrno")
                 // this is for testing
                 forecast.readJson(debugJson!!)
-                e1 = forecast
+                sourceRecord = forecast
             }
 
             // map record
             record = null
             var nowcastingId = mainId
-            if (e1 != null) {
+            if (sourceRecord != null) {
                 // Records are copied before they are stored here, so changes made later in
                 // fillNowcasting do not touch the cache's own record.
-                record = WeatherCacheRecord.copyRecord(e1)
-                nowcastingId = e1.getLocationId()
+                record = WeatherCacheRecord.copyRecord(sourceRecord)
+                nowcastingId = sourceRecord.getLocationId()
             }
 
 
