@@ -3,7 +3,6 @@ package app.download;
 import app.core.DebugLog;
 import rs.lib.mp.x.Event;
 import rs.lib.mp.x.EventListener;
-import rs.lib.mp.task.Task2;
 
 /**
  * Clearing the current task lets the next schedulePurge start without cancelling a finished task.
@@ -15,6 +14,6 @@ public final class PurgeFinishedListener implements EventListener<Event> {
     @Override
     public void onEvent(Event event) {
         DebugLog.logDebug("FilePurgeManager, purge finished");
-        FilePurgeManager.setCurrentTask(FilePurgeManager.instance, (Task2) null);
+        FilePurgeManager.setCurrentTask(FilePurgeManager.instance, null);
     }
 }
