@@ -11,8 +11,8 @@ import rs.lib.mp.task.Task2;
 public final class PurgeReplacementListener implements EventListener<Event> {
     final Task2 purgeTask;
 
-    PurgeReplacementListener(Task2 task2) {
-        purgeTask = task2;
+    PurgeReplacementListener(Task2 purgeTask) {
+        this.purgeTask = purgeTask;
     }
 
     @Override
