@@ -72,7 +72,7 @@ public class ReportSender {
 		Calendar.getInstance(Locale.getDefault()).get(Calendar.DST_OFFSET);
 		TimeFormat format = ClockFormat.getFormat();
 		long time = Clock.now();
-		Clock.applyTimeZone(time, info.getElevation());
+		Clock.applyTimeZone(time, info.getTimeZoneOffset());
 		format.format(time);
 		// Whole minutes past the hour: for example 125000 ms floors to 2 minutes, and 2 % 60 gives
 		// "2".

@@ -155,7 +155,7 @@ public class RadarFragment extends BaseFragment {
 	 */
 	private void showTimeAt(int index) {
 		TimeMoment item = (TimeMoment) radarModel.getTimeMoments().get(index);
-		String timeString = TimeLineSeekBar.formatTime(Clock.applyTimeZone(item.getTimeMillis(), radarHelper.location.getMainInfo().getElevation()));
+		String timeString = TimeLineSeekBar.formatTime(Clock.applyTimeZone(item.getTimeMillis(), radarHelper.location.getMainInfo().getTimeZoneOffset()));
 		String label = radarModel.getSource() == RadarSource.NWS_RADAR || !item.isNow ? timeString : LocaleStrings.translate("LIVE");
 		timeBadge.setText(label);
 		timeBadge.setVisibility(View.VISIBLE);
@@ -188,7 +188,7 @@ public class RadarFragment extends BaseFragment {
 			public void run() {
 				TimeMoment it = item;
 				String text = it.isNow ? live : TimeLineSeekBar.formatTime(
-								Clock.applyTimeZone(it.getTimeMillis(), radarHelper.location.getMainInfo().getElevation()));
+								Clock.applyTimeZone(it.getTimeMillis(), radarHelper.location.getMainInfo().getTimeZoneOffset()));
 
 				// The last argument is the moment's relative position on the bar. With 5 moments,
 				// index 2 gives 2 / 4 = 0.5.
@@ -294,7 +294,7 @@ public class RadarFragment extends BaseFragment {
 	final void initRadarViews() {
 		TimeLineSeekBar seekBarView = timeControlBar.getTimeLineSeekBar();
 		seekBarView.setState(TimeLineSeekBar.State.LOADED);
-		seekBarView.setTimeZone(radarHelper.location.getMainInfo().getElevation());
+		seekBarView.setTimeZone(radarHelper.location.getMainInfo().getTimeZoneOffset());
 		setupTimeLine();
 		playButton.playSignal.addListener(event -> onReloadRequested(event));
 		playButton.pauseSignal.addListener(event -> onRefreshTiles(event));

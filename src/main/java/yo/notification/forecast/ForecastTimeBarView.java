@@ -393,7 +393,7 @@ public class ForecastTimeBarView {
             // When precipitation begins partway through a cell, the cell's hour moves to that
             // start, which changes its time label and click moment.
             if (!isLast && isPrecipitation && intervalStart > startTime) {
-                long localTime = Clock.applyTimeZone(intervalStart, location.getSelectedInfo().getElevation());
+                long localTime = Clock.applyTimeZone(intervalStart, location.getSelectedInfo().getTimeZoneOffset());
                 float hourOfDay = Clock.getHoursOfDay(localTime);
                 cells[index].hour = hourOfDay;
             }

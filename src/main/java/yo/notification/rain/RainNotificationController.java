@@ -223,7 +223,7 @@ public class RainNotificationController {
 
       // The timestamp is computed in location time and converted here, because AlarmHelper takes
       // an alarm time in device time.
-      long alarmTimestamp = Clock.localToGmt(checkTimestamp, getLocation().getElevation());
+      long alarmTimestamp = Clock.localToGmt(checkTimestamp, getLocation().getTimeZoneOffset());
 
       DebugLog.logFormat(TAG, "scheduleAutomaticCheck: %s", String.format("%s %s", Clock.formatTime(timezoneOffset), Clock.formatTime(checkTimestamp)));
       PendingIntent pendingIntent = createCheckAlarmIntent(context);
@@ -241,7 +241,7 @@ public class RainNotificationController {
          PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 35, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
          long cancelTime = getCancelTime();
-         cancelTime = Clock.localToGmt(cancelTime, getLocation().getElevation());
+         cancelTime = Clock.localToGmt(cancelTime, getLocation().getTimeZoneOffset());
 
          if (Flags.enabled) {
             DebugLog.logTagged(TAG, "scheduleNotificationCancel: after " + Clock.formatDuration(cancelTime - System.currentTimeMillis()));
@@ -520,7 +520,7 @@ public class RainNotificationController {
       List<ForecastInterval> intervals = forecast.getForecastIntervalsValue();
 
       long time = Clock.now();
-      float elevation = getLocation().getElevation();
+      float elevation = getLocation().getTimeZoneOffset();
 
       int intervalIndex = forecast.findIntervalIndex(time);
       // When no interval covers the current time, the scan starts from the first interval.
@@ -551,7 +551,7 @@ public class RainNotificationController {
          // Slot 0 collects the wettest matching interval of the whole day, in addition to its own
          // icon slot.
          putIfBetter(slots, 0, weather);
-         long intervalTime = Clock.applyTimeZone(interval.getStart(), getLocation().getElevation());
+         long intervalTime = Clock.applyTimeZone(interval.getStart(), getLocation().getTimeZoneOffset());
          int index = ForecastSlots.getTimeOfDayIndex(intervalTime);
          slots.times[index] = intervalTime;
       }
@@ -659,7 +659,7 @@ public class RainNotificationController {
       // The stored value is in GMT and is converted so its day of year can be compared with the
       // location's current day. Because only the day of year is compared, the same date in a
       // different year counts as "already checked".
-      long checkDay = Clock.dayOfYear(Clock.applyTimeZone(lastRainCheckGmt, getLocation().getElevation()));
+      long checkDay = Clock.dayOfYear(Clock.applyTimeZone(lastRainCheckGmt, getLocation().getTimeZoneOffset()));
       long currentDay = Clock.dayOfYear(timezoneOffset);
 
       return checkDay != currentDay;

@@ -278,7 +278,7 @@ public class ForecastWidgetView {
 	private void fillCellTemperature(boolean today, long timeMs, DayCell cell) {
 		LocationSelector locationSelector = location;
 
-		float zoneOffset = locationSelector.getSelectedInfo().getElevation();
+		float zoneOffset = locationSelector.getSelectedInfo().getTimeZoneOffset();
 
 		CurrentWeather currentWeather;
 		NumericValue temperature;

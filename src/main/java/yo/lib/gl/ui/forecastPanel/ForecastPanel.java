@@ -277,7 +277,7 @@ public class ForecastPanel extends Control {
 	}
 
 	private void updateContent() {
-		float timeZone = myLocation.getSelectedInfo().getElevation();
+		float timeZone = myLocation.getSelectedInfo().getTimeZoneOffset();
 		long date = myTodayDate;
 		Control tileContainer = myTileContainer;
 		int dayCount = myDayCount;

@@ -288,7 +288,7 @@ final public class MomentDay {
         if (locationInfo == null) {
             throw new IllegalStateException("Required value was null.");
         }
-        long startOfToday = Clock.localNow(locationInfo.getElevation());
+        long startOfToday = Clock.localNow(locationInfo.getTimeZoneOffset());
         CurrentWeatherCache currentWeatherCache = getLocation().observer.currentWeather;
         // Compares calendar days of the local now and the requested date; only today's current
         // weather carries a usable snow level.
@@ -304,16 +304,16 @@ final public class MomentDay {
         if (locationInfo == null) {
             throw new IllegalStateException("Required value was null.");
         }
-        float elevation = locationInfo.getElevation();
+        float timeZoneOffset = locationInfo.getTimeZoneOffset();
         ForecastWeather dayForecast = locationSelector.observer.forecastWeather;
-        long todayGmt = Clock.localNow(elevation);
+        long todayGmt = Clock.localNow(timeZoneOffset);
         if (Clock.compareDays(todayGmt, this.date) == 0) {
             CurrentWeatherCache currentWeatherCache = locationSelector.observer.currentWeather;
             if (currentWeatherCache.isRecordComplete() && currentWeatherCache.weather.sky.precipitation.isSnow()) {
                 return true;
             }
         }
-        long gmtStart = Clock.localToGmt(this.date, elevation);
+        long gmtStart = Clock.localToGmt(this.date, timeZoneOffset);
         // The window spans one 24-hour day (86,400,000 ms) from the GMT start of the local day.
         // Intervals are scanned from start up to, but not including, end.
         long gmtEnd = 86400000L + gmtStart;
@@ -345,12 +345,12 @@ final public class MomentDay {
             Log2.logSevere("MomentDay.findForecastTemperatureRange(), getLocation().getInfo() is null, skipped, id=" + getLocation().getResolvedId());
             return null;
         }
-        float elevation = info.getElevation();
+        float timeZoneOffset = info.getTimeZoneOffset();
         range = null;
         long gmtNow = Clock.now();
         ForecastWeather dayForecast = getLocation().observer.forecastWeather;
         List<ForecastInterval> intervals = dayForecast.getForecastIntervalsValue();
-        long todayGmt = Clock.localNow(elevation);
+        long todayGmt = Clock.localNow(timeZoneOffset);
 
         long start;
         // For today, the range starts at the next forecast interval, so already elapsed hours are
@@ -366,16 +366,16 @@ final public class MomentDay {
             start = intervals.get(nextIndex).getStart();
         } else {
             // For other days, the range starts at local midnight converted to GMT.
-            start = Clock.localToGmt(Clock.atHour(date, 0), elevation);
+            start = Clock.localToGmt(Clock.atHour(date, 0), timeZoneOffset);
         }
 
-        long forecastGmtEnd = start + ((long) (3600000L * elevation));
+        long forecastGmtEnd = start + ((long) (3600000L * timeZoneOffset));
         boolean datesOk = forecastGmtEnd <= 86400000 + date;
         if (datesOk) {
             // 23.983334 hours is 23:59, the last minute of the local day.
-            range = findForecastTemperatureRangeGmtForGmtRange(start, Clock.localToGmt(Clock.atHour(date, 23.983334f), elevation));
+            range = findForecastTemperatureRangeGmtForGmtRange(start, Clock.localToGmt(Clock.atHour(date, 23.983334f), timeZoneOffset));
             if (range != null) {
-                range.toLocalTime(elevation);
+                range.toLocalTime(timeZoneOffset);
             }
         }
         CurrentWeatherCache currentWeatherCache = getLocation().observer.currentWeather;
@@ -387,7 +387,7 @@ final public class MomentDay {
             throw new IllegalStateException("currentWeatherGmt is NaN");
         }
 
-        long currentWeatherDayGmt = Clock.applyTimeZone(currentWeatherGmt, elevation);
+        long currentWeatherDayGmt = Clock.applyTimeZone(currentWeatherGmt, timeZoneOffset);
         if (Clock.compareDays(currentWeatherDayGmt, date) != 0) {
             return range;
         }
@@ -455,9 +455,9 @@ final public class MomentDay {
         }
 
         if (this._sunHumanDarkTime == null) {
-            float elevation = info.getElevation();
-            long time = Clock.localToGmt(this.date, elevation);
-            this._sunHumanDarkTime = new RiseSetCalculator(info.getStatisticsHelper(), time, info.getElevation(), "humanDark");
+            float timeZoneOffset = info.getTimeZoneOffset();
+            long time = Clock.localToGmt(this.date, timeZoneOffset);
+            this._sunHumanDarkTime = new RiseSetCalculator(info.getStatisticsHelper(), time, info.getTimeZoneOffset(), "humanDark");
         }
         return this._sunHumanDarkTime;
     }
@@ -469,9 +469,9 @@ final public class MomentDay {
         }
 
         if (this._sunRiseSetTime == null) {
-            float elevation = info.getElevation();
-            long time = Clock.localToGmt(this.date, elevation);
-            this._sunRiseSetTime = new RiseSetCalculator(info.getStatisticsHelper(), time, info.getElevation(), "sunRiseSet");
+            float timeZoneOffset = info.getTimeZoneOffset();
+            long time = Clock.localToGmt(this.date, timeZoneOffset);
+            this._sunRiseSetTime = new RiseSetCalculator(info.getStatisticsHelper(), time, info.getTimeZoneOffset(), "sunRiseSet");
         }
         return this._sunRiseSetTime;
     }
@@ -484,8 +484,8 @@ final public class MomentDay {
 
         // Like the sun calculators, this converts the local date to GMT.
         if (this._moonRiseSetTime == null) {
-            long time = Clock.localToGmt(this.date, info.getElevation());
-            this._moonRiseSetTime = new RiseSetCalculator(info.getStatisticsHelper(), time, info.getElevation(), "moonRiseSet");
+            long time = Clock.localToGmt(this.date, info.getTimeZoneOffset());
+            this._moonRiseSetTime = new RiseSetCalculator(info.getStatisticsHelper(), time, info.getTimeZoneOffset(), "moonRiseSet");
         }
         return this._moonRiseSetTime;
     }
@@ -507,9 +507,9 @@ final public class MomentDay {
         if (info == null) {
             return;
         }
-        float elevation = info.getElevation();
+        float timeZoneOffset = info.getTimeZoneOffset();
         long dayUtc = Clock.getDayStart(this.date);
-        long gmtForAstroCalculation = Clock.localToGmt(dayUtc, elevation);
+        long gmtForAstroCalculation = Clock.localToGmt(dayUtc, timeZoneOffset);
         AstroCalculator astro = getLocation().getSunMoonStateComputer();
         astro.setTime(gmtForAstroCalculation);
 

@@ -57,7 +57,7 @@ class MomentModel(@JvmField var location: LocationSelector, val name: String) {
             val delta = (event as DeltaEvent).delta as LocationDelta
             if (delta.all || delta.info) {
                 val info = this@MomentModel.location.getSelectedInfo() ?: return
-                moment.setTimeZone(info.elevation)
+                moment.setTimeZone(info.timeZoneOffset)
                 moment.dispatchChange()
                 this@MomentModel.requestDelta().location = delta
             }
@@ -89,7 +89,7 @@ class MomentModel(@JvmField var location: LocationSelector, val name: String) {
             }
             if (value) {
                 location.getSelectedInfo()?.let {
-                    moment.setTimeZone(it.elevation)
+                    moment.setTimeZone(it.timeZoneOffset)
                     moment.dispatchChange()
                 }
             }

@@ -583,7 +583,7 @@ class LocationInfo(info: Location2?) {
     // A NaN offset means the time zone is not known yet, and 0 is returned in that case.
     return if (offset.isNaN()) 0 else Clock.getOffset(offset)
   }
-  val elevation: Float
+  val timeZoneOffset: Float
     get() {
       ensureReady()
       return serverInfo.getTimeZoneOffset()

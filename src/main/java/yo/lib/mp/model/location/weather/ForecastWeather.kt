@@ -704,7 +704,7 @@ class ForecastWeather(myLocation: LocationSelector) {
     fun getLocationInfoRange(): Long {
         threadChecker.prepare()
         val info = location.getSelectedInfo() ?: throw NullPointerException("location.info is null")
-        val timeZone = info.elevation
+        val timeZone = info.timeZoneOffset
         var today = Clock.localToday(timeZone)
 
         // if test mode is activated, we can not rely on computer time
@@ -729,7 +729,7 @@ class ForecastWeather(myLocation: LocationSelector) {
         // With no data time known, the end of the full range stands in for it.
         if (gmt == 0L) gmt = range.end
         val info = location.getSelectedInfo() ?: throw IllegalStateException("location.info is null")
-        val timeZone = info.elevation
+        val timeZone = info.timeZoneOffset
         var today = Clock.applyTimeZone(gmt, timeZone)
         val infoDay = Clock.getHour(today)
         // Data timed at or before 15:00 local time is counted from the previous day, which adds
