@@ -80,7 +80,7 @@ class ForecastWeather(
             if (prevInterval != null) {
                 val l: Long = interval.start - prevInterval.start
                 // Gap between interval starts longer than one day
-                if (l > 86400000L && getProviderId() != "owm") {
+                if (l > Clock.DAY_MS && getProviderId() != "owm") {
                     Crashlytics.setString("url", url)
                     Crashlytics.setString("interval.start", Clock.formatTime(interval.start))
                     Crashlytics.setString(

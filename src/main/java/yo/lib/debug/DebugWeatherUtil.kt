@@ -60,8 +60,7 @@ object DebugWeatherUtil {
 
         val intervalStart0 = Clock.parseTime(JsonValues.getString(interval0, "start"))
         val min = Clock.roundTime(Clock.localNow(shiftHours))
-        // 3600000 ms per hour
-        val offsetMs = min - Clock.roundTime(intervalStart0) - (3600000L * shiftHours).toLong()
+        val offsetMs = min - Clock.roundTime(intervalStart0) - (Clock.HOUR_MS * shiftHours).toLong()
         while (intervalIndex < originalIntervals.size) {
             val interval = originalIntervals[intervalIndex] as JsonObject
 

@@ -108,10 +108,10 @@ class PurgeAppdataFilesTask : Task2() {
                                 expiredFiles.add(pathToEntry)
                             }
                         } else {
-                            // expiresIn is in milliseconds; dividing by 86400000 gives days, so
+                            // expiresIn is in milliseconds; dividing by Clock.DAY_MS gives days, so
                             // 43200000 ms prints 0.5.
                             val expiresIn: Long = expirationTime - t
-                            DebugLog.logDebug("$pathToEntry expires in ${expiresIn * 1.0f / 86400000L} days")
+                            DebugLog.logDebug("$pathToEntry expires in ${expiresIn * 1.0f / Clock.DAY_MS} days")
                         }
                     }
                     found = true

@@ -369,8 +369,8 @@ final public class MomentDay {
             start = Clock.localToGmt(Clock.atHour(date, 0), timeZoneOffset);
         }
 
-        long forecastGmtEnd = start + ((long) (3600000L * timeZoneOffset));
-        boolean datesOk = forecastGmtEnd <= 86400000 + date;
+        long forecastGmtEnd = start + ((long) (Clock.HOUR_MS * timeZoneOffset));
+        boolean datesOk = forecastGmtEnd <= Clock.DAY_MS + date;
         if (datesOk) {
             // 23.983334 hours is 23:59, the last minute of the local day.
             range = findForecastTemperatureRangeGmtForGmtRange(start, Clock.localToGmt(Clock.atHour(date, 23.983334f), timeZoneOffset));
