@@ -78,9 +78,9 @@ class ForecastWeather(
             // still uses up a cache slot.
             if (Clock.isUnset(interval.start)) continue  // Intervals without a start time are skipped
             if (prevInterval != null) {
-                val l: Long = interval.start - prevInterval.start
+                val gap: Long = interval.start - prevInterval.start
                 // Gap between interval starts longer than one day
-                if (l > Clock.DAY_MS && getProviderId() != "owm") {
+                if (gap > Clock.DAY_MS && getProviderId() != "owm") {
                     Crashlytics.setString("url", url)
                     Crashlytics.setString("interval.start", Clock.formatTime(interval.start))
                     Crashlytics.setString(

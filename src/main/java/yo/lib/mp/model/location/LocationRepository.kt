@@ -263,17 +263,17 @@ class LocationRepository(val locationManager: LocationManager2) {
         // Entries with no info are skipped, so the saved array can be shorter than
         // recentLocations.
         for (index in 0 until locationManager.recentLocations.size) {
-            val w = locationManager.recentLocations[index]
-            val record = checkNotNull(locationManager.recentLocationMap[w])
-            val info = LocationInfoCollection.findInfo(w)
+            val locationId = locationManager.recentLocations[index]
+            val record = checkNotNull(locationManager.recentLocationMap[locationId])
+            val info = LocationInfoCollection.findInfo(locationId)
             if (info == null) {
                 val crashlytics = Crashlytics.Companion
-                crashlytics.setString("id", w)
+                crashlytics.setString("id", locationId)
                 crashlytics.recordException(IllegalStateException("location info is null, save skipped"))
                 continue
             }
             val item = mutableMapOf<String, JsonElement>()
-            JsonValues.putString(item, "id", w)
+            JsonValues.putString(item, "id", locationId)
             val isFavorite = record.isFavorite
             if (isFavorite) {
                 favoritesIndex = index
@@ -294,10 +294,10 @@ class LocationRepository(val locationManager: LocationManager2) {
             if (record.isFavorite) JsonValues.putBooleanUnlessDefault(item, "isFavorite", true, false)
             // The duplicate check runs only under this flag and throws on the second use of an id.
             if (Flags.extraFlag) {
-                if (w in loggedLocQuality) {
-                    throw IllegalStateException("Duplicate location $w")
+                if (locationId in loggedLocQuality) {
+                    throw IllegalStateException("Duplicate location $locationId")
                 }
-                loggedLocQuality.add(w)
+                loggedLocQuality.add(locationId)
             }
             array.add(JsonObject(item))
         }
@@ -404,17 +404,17 @@ class LocationRepository(val locationManager: LocationManager2) {
             val isFavorite = JsonValues.getBooleanOr(obj, "isFavorite", false)
             // Ids are normalized before lookup, so saved ids with or without the prefix resolve to
             // the same entry.
-            val id2 = LocationIds.ensureIdPrefix(id)
-            if (LocationInfoCollection.findInfo(id2) == null) {
-                Log2.logSevere("LocationManager.readRecentLocationsJson() info missing, location restore skipped, id=${id2}")
-                Crashlytics.setString("id", id2)
+            val normalizedId = LocationIds.ensureIdPrefix(id)
+            if (LocationInfoCollection.findInfo(normalizedId) == null) {
+                Log2.logSevere("LocationManager.readRecentLocationsJson() info missing, location restore skipped, id=${normalizedId}")
+                Crashlytics.setString("id", normalizedId)
                 Crashlytics.recordException(IllegalStateException("info missing, location restore skipped"))
                 continue
             }
             // After normalizing, any id without the "gn:" prefix fails.
-            check(id2.startsWith("gn:")) { "gn missing, id=${id2}" }
-            if (this.locationManager.recentLocationMap[id2] != null) {
-                Crashlytics.setString("id", id2)
+            check(normalizedId.startsWith("gn:")) { "gn missing, id=${normalizedId}" }
+            if (this.locationManager.recentLocationMap[normalizedId] != null) {
+                Crashlytics.setString("id", normalizedId)
                 Crashlytics.recordException(IllegalStateException("Location is already added"))
                 continue
             }
@@ -436,9 +436,9 @@ class LocationRepository(val locationManager: LocationManager2) {
                 // so the sort then always runs.
                 unsorted = true
             }
-            this.locationManager.recentLocations.add(id2)
+            this.locationManager.recentLocations.add(normalizedId)
             val recentLocation = LocationManager2.RecentLocation(isFavorite)
-            this.locationManager.recentLocationMap[id2] = recentLocation
+            this.locationManager.recentLocationMap[normalizedId] = recentLocation
         }
         // Move favorites above the other recent locations
         if (unsorted && this.locationManager.recentLocations.size > 1) {
