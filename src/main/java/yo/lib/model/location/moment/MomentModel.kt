@@ -39,12 +39,12 @@ class MomentModel(@JvmField var location: LocationSelector, val name: String) {
             weatherController.apply()
             astro.apply()
             day.apply()
-            val tmp = delta
-            if (tmp == null) {
+            val currentDelta = delta
+            if (currentDelta == null) {
                 Log.logSevere("MomentModel.validate(), delta is null, uin=${uin}")
                 return
             }
-            currentEvent = DeltaEvent(Event.Companion.change, tmp)
+            currentEvent = DeltaEvent(Event.Companion.change, currentDelta)
             // The delta is cleared before dispatch, so a listener that calls requestDelta() starts
             // a fresh delta and schedules another validation.
             delta = null
@@ -148,14 +148,14 @@ class MomentModel(@JvmField var location: LocationSelector, val name: String) {
     fun requestDelta(): MomentModelDelta {
         // Deltas may only be requested on the location's thread.
         location.getThreadController().prepare()
-        var tmp = delta
-        if (tmp == null) {
-            tmp = MomentModelDelta()
-            delta = tmp
+        var currentDelta = delta
+        if (currentDelta == null) {
+            currentDelta = MomentModelDelta()
+            delta = currentDelta
         }
         // Every request, including one that reuses the current delta, resumes validation.
         validateAction.resume()
-        return tmp
+        return currentDelta
     }
 
     override fun toString(): String {

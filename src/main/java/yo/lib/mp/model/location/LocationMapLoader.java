@@ -113,12 +113,12 @@ public final class LocationMapLoader extends ThreadedTask {
 			}
 
 			@Override
-			public Object invoke(Object receiver) {
-				invoke((TransactionWithoutReturn) receiver);
+			public Object invoke(Object transaction) {
+				invoke((TransactionWithoutReturn) transaction);
 				return Unit.INSTANCE;
 			}
 
-			public final void invoke(TransactionWithoutReturn receiver) {
+			public final void invoke(TransactionWithoutReturn transaction) {
 				final class OnError extends Lambda implements Function0 {
 					OnError() {
 						super(0);
@@ -135,7 +135,7 @@ public final class LocationMapLoader extends ThreadedTask {
 						LocationMapLoader.this.errorFinish(new RsError("error", "Error"));
 					}
 				}
-				receiver.afterRollback(new OnError());
+				transaction.afterRollback(new OnError());
 
 				final class OnSuccess extends Lambda implements Function0 {
 					OnSuccess() {
@@ -162,7 +162,7 @@ public final class LocationMapLoader extends ThreadedTask {
 						}
 					}
 				}
-				receiver.afterCommit(new OnSuccess());
+				transaction.afterCommit(new OnSuccess());
 				LocationMapLoader loader = LocationMapLoader.this;
 				JsonMap jsonMap = database.getJsonMapQueries().get("location").executeAsOneOrNull();
 				// A missing "location" row leaves json null, and the success callback then skips

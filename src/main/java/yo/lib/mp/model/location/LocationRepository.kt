@@ -241,9 +241,9 @@ class LocationRepository(val locationManager: LocationManager2) {
         val ipLocationInfo = locationManager.ipLocationInfo
 
         if (ipLocationInfo != null) {
-            val map2 = LinkedHashMap<String, JsonElement>()
-            ipLocationInfo.saveToJson(map2)
-            parent["ipLocation"] = JsonObject(map2)
+            val ipLocationMap = LinkedHashMap<String, JsonElement>()
+            ipLocationInfo.saveToJson(ipLocationMap)
+            parent["ipLocation"] = JsonObject(ipLocationMap)
         }
     }
 

@@ -166,9 +166,9 @@ class LocationSelector(private val locationManager: LocationManager2,
                 }
 
                 this@LocationSelector.resolvedId = resolvedId
-                val info2 = LocationInfo(Location2())
-                info2.copyFrom(infoCopy)
-                selectedInfo = info2
+                val newInfo = LocationInfo(Location2())
+                newInfo.copyFrom(infoCopy)
+                selectedInfo = newInfo
                 // Here readiness follows only the manager's enabled flag. In select() it also
                 // requires location permission.
                 selectionReady = homeSelected
@@ -187,14 +187,14 @@ class LocationSelector(private val locationManager: LocationManager2,
         override fun onEvent(value: Event?) {
             threadController.prepare();
             val delta = (value as DeltaEvent).delta as LocationWeatherDelta
-            var event2 = delta
+            var pendingWeatherDelta = delta
             // Several weather deltas can arrive before one dispatch. If one is already pending,
             // they are merged into a single "all" delta instead of keeping only the latest.
             if (getPendingDelta().weather != null) {
-                event2 = LocationWeatherDelta()
-                event2.all = true
+                pendingWeatherDelta = LocationWeatherDelta()
+                pendingWeatherDelta.all = true
             }
-            getPendingDelta().weather = event2
+            getPendingDelta().weather = pendingWeatherDelta
             dispatchPendingDelta()
         }
     }
