@@ -286,8 +286,8 @@ public class MainFragment extends YoFragment {
         intent.putExtra("extra_base_url", ServerConfig.serverUrl + "/radar/");
         intent.putExtra("extra_network_id", HostManager.getInstance().getStateManager().getString("radar_network_id"));
         intent.putExtra("extra_content_provider_id", HostManager.getInstance().getStateManager().getString("radar_content_provider_id"));
-        intent.putExtra("extra_lat", info.getStatisticsHelper().getLatitude());
-        intent.putExtra("extra_long", info.getStatisticsHelper().getLongitude());
+        intent.putExtra("extra_lat", info.getEarthPosition().getLatitude());
+        intent.putExtra("extra_long", info.getEarthPosition().getLongitude());
         intent.putExtra("extra_resolved_location_id", locationId);
         intent.putExtra("extra_loc_cat", radarRegion(info.getCountryId()).getCode());
         activityResultController.startFromFragment(REQUEST_RADAR, this, intent);

@@ -341,7 +341,7 @@ public class ForecastTimeBarView {
         LocationInfo info = location.getSelectedInfo();
         long momentMs = getCellTime(index);
         sampler.setTime(momentMs);
-        return sampler.getMoonHorizontal(info.getStatisticsHelper()).altitude < 0;
+        return sampler.getMoonHorizontal(info.getEarthPosition()).altitude < 0;
     }
 
     private void updateWeatherIcon(RemoteViews cellViews, int index) {

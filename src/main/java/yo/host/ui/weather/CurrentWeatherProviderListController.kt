@@ -202,7 +202,7 @@ private constructor(private val locationInfo: LocationInfo) {
 
     fun isNightAt(time: Long, locationInfo: LocationInfo): Boolean {
         getHelper().setTime(time)
-        val moon = getHelper().getMoonHorizontal(locationInfo.statisticsHelper)
+        val moon = getHelper().getMoonHorizontal(locationInfo.earthPosition)
         return moon.altitude < 0
     }
 

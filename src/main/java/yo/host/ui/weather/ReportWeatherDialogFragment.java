@@ -211,8 +211,8 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
         } else {
             String homeId = locationManager.getHomeId();
             LocationInfo homeInfo = LocationInfoCollection.requireInfo(homeId);
-            data.setLat(homeInfo.getStatisticsHelper().getLatitude());
-            data.setLon(homeInfo.getStatisticsHelper().getLongitude());
+            data.setLat(homeInfo.getEarthPosition().getLatitude());
+            data.setLon(homeInfo.getEarthPosition().getLongitude());
             data.setAltitude(homeInfo.getServerInfo().getElevation());
             Float nan = Float.NaN;
             data.setAccuracy(nan.floatValue());
@@ -407,7 +407,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
     public final boolean isReportDue(long moment, LocationInfo locationInfo) {
         AstroCalculator astroCalculator = eventHandler;
         astroCalculator.setTime(moment);
-        return eventHandler.getMoonHorizontal(locationInfo.getStatisticsHelper()).altitude < 0;
+        return eventHandler.getMoonHorizontal(locationInfo.getEarthPosition()).altitude < 0;
     }
 
     private int orientation;

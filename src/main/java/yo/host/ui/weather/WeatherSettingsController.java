@@ -162,8 +162,8 @@ public class WeatherSettingsController {
             longitude = info.getLongitude();
         }
         else {
-            latitude = location.getStatisticsHelper().getLatitude();
-            longitude = location.getStatisticsHelper().getLongitude();
+            latitude = location.getEarthPosition().getLatitude();
+            longitude = location.getEarthPosition().getLongitude();
         }
         return new LatLng2(latitude, longitude);
     }
@@ -217,7 +217,7 @@ public class WeatherSettingsController {
         AstroCalculator calculator = getSunCalculator();
         calculator.setTime(moment);
         // It counts as night when the sun's elevation is below 0, the horizon.
-        return calculator.compute(location.getStatisticsHelper()).sunPosition.altitude < 0.0;
+        return calculator.compute(location.getEarthPosition()).sunPosition.altitude < 0.0;
     }
 
     public void selectCurrentProvider(String providerId, boolean clearStation, boolean isEndless) {

@@ -84,7 +84,7 @@ public final class MomentAstro {
             return;
         }
         calculator.setTime(momentModel.moment.getCurrentGmt());
-        calculator.compute(info.getStatisticsHelper());
+        calculator.compute(info.getEarthPosition());
     }
 
     /**

@@ -457,7 +457,7 @@ final public class MomentDay {
         if (this._sunHumanDarkTime == null) {
             float timeZoneOffset = info.getTimeZoneOffset();
             long time = Clock.localToGmt(this.date, timeZoneOffset);
-            this._sunHumanDarkTime = new RiseSetCalculator(info.getStatisticsHelper(), time, info.getTimeZoneOffset(), "humanDark");
+            this._sunHumanDarkTime = new RiseSetCalculator(info.getEarthPosition(), time, info.getTimeZoneOffset(), "humanDark");
         }
         return this._sunHumanDarkTime;
     }
@@ -471,7 +471,7 @@ final public class MomentDay {
         if (this._sunRiseSetTime == null) {
             float timeZoneOffset = info.getTimeZoneOffset();
             long time = Clock.localToGmt(this.date, timeZoneOffset);
-            this._sunRiseSetTime = new RiseSetCalculator(info.getStatisticsHelper(), time, info.getTimeZoneOffset(), "sunRiseSet");
+            this._sunRiseSetTime = new RiseSetCalculator(info.getEarthPosition(), time, info.getTimeZoneOffset(), "sunRiseSet");
         }
         return this._sunRiseSetTime;
     }
@@ -485,7 +485,7 @@ final public class MomentDay {
         // Like the sun calculators, this converts the local date to GMT.
         if (this._moonRiseSetTime == null) {
             long time = Clock.localToGmt(this.date, info.getTimeZoneOffset());
-            this._moonRiseSetTime = new RiseSetCalculator(info.getStatisticsHelper(), time, info.getTimeZoneOffset(), "moonRiseSet");
+            this._moonRiseSetTime = new RiseSetCalculator(info.getEarthPosition(), time, info.getTimeZoneOffset(), "moonRiseSet");
         }
         return this._moonRiseSetTime;
     }
@@ -513,7 +513,7 @@ final public class MomentDay {
         AstroCalculator astro = getLocation().getSunMoonStateComputer();
         astro.setTime(gmtForAstroCalculation);
 
-        SunMoonInfo sunMoonInfo = astro.compute(info.getStatisticsHelper());
+        SunMoonInfo sunMoonInfo = astro.compute(info.getEarthPosition());
         this.moonPhase = sunMoonInfo.phase;
         this._isMoonGrowing = sunMoonInfo.visible;
     }

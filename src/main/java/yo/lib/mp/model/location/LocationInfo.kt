@@ -144,7 +144,7 @@ class LocationInfo(info: Location2?) {
   fun hasEnoughData(time: Long): Boolean {
     ensureReady()
     statisticsCalculator.setTime(time)
-    return statisticsCalculator.getMoonHorizontal(statisticsHelper).altitude > 10
+    return statisticsCalculator.getMoonHorizontal(earthPosition).altitude > 10
   }
 
   val isDemo: Boolean
@@ -516,7 +516,7 @@ class LocationInfo(info: Location2?) {
       return 0.01f
     }
 
-  val statisticsHelper: GeoPoint
+  val earthPosition: GeoPoint
     get() {
       ensureReady()
       return serverInfo.getEarthPosition()

@@ -449,10 +449,10 @@ class LocationManager2 {
         WeatherServices.requestWeather(request, object : WeatherCacheRecord.Listener {
             override fun onLoaded(record: WeatherCacheRecord?) {
                 // checking if target location is still inside the radius of interest
-                val locationPoint = info.statisticsHelper
+                val locationPoint = info.earthPosition
                 val locationId = checkNotNull(ipLocationSource.locationId)
                 val homeInfo = LocationInfoCollection.requireInfo(locationId)
-                val homePoint = homeInfo.statisticsHelper
+                val homePoint = homeInfo.earthPosition
                 val distance = SystemUtils.distanceKm(locationPoint.latitude, locationPoint.longitude, homePoint.latitude, homePoint.longitude) * 1000
                 // distanceKm is converted to metres before it is compared with radius. Radius defaults to 15000, and the
                 // log below divides distance by 1000.

@@ -245,7 +245,7 @@ class LocationSelector(private val locationManager: LocationManager2,
         threadController.prepare()
         // Without a selected info or a statistics point, this answers false.
         val info = getSelectedInfo() ?: return false
-        val point = info.statisticsHelper ?: return false
+        val point = info.earthPosition ?: return false
 
         sunMoonStateComputer.setTime(time)
         val moonMonitor = sunMoonStateComputer.getMoonHorizontal(point)

@@ -139,7 +139,7 @@ public class BuildingLights extends DisplayObjectContainer {
 	
 	private void updateCivilianRiseSet() {
 		if (myLocationInfo == null) return;
-		myCivilianRiseSet = new RiseSetCalculator(myLocationInfo.getStatisticsHelper(), myDate, myLocationInfo.getTimeZoneOffset(), "civilianTwilight");
+		myCivilianRiseSet = new RiseSetCalculator(myLocationInfo.getEarthPosition(), myDate, myLocationInfo.getTimeZoneOffset(), "civilianTwilight");
 	}
 
 	private void updateRooms() {

@@ -401,7 +401,7 @@ class SkyModel(stageModel: YoStageModel) {
     private fun getMoonXForAzimuth(azimuth: Double): Float {
         val info = checkNotNull(momentModel.location.getSelectedInfo())
         var x: Double
-        if (info.statisticsHelper.latitude > 0) {
+        if (info.earthPosition.latitude > 0) {
             val stageDay = 360
             val stageAngle = azimuth
             // Northern latitudes put azimuth 0 at the left edge; with width 1024, azimuth 90 gives
@@ -430,7 +430,7 @@ class SkyModel(stageModel: YoStageModel) {
             DebugLog.logSevere("getSunXForAzimuth(), Location.info missing")
             return Float.NaN
         }
-        val stageDayAdjustedAzimuth = (if (info.statisticsHelper.latitude > 0)
+        val stageDayAdjustedAzimuth = (if (info.earthPosition.latitude > 0)
             azimuth
         else
             (azimuth + 180) % 360
@@ -514,7 +514,7 @@ class SkyModel(stageModel: YoStageModel) {
 
         val info = location.getSelectedInfo()
         if (info != null) {
-            var horizontal = computer.getMoonHorizontal(info.statisticsHelper)
+            var horizontal = computer.getMoonHorizontal(info.earthPosition)
             this.maxSunElevation = horizontal.elevation
 
             // Ranges below 10 are raised to 10 so low values do not make the sun path too steep.

@@ -68,7 +68,7 @@ class MoonBox(sky: ClassicSky): SkyPartBox(sky) {
 		moon.setPhase(stageModel.astro.sunMoonState.phase.toFloat())
 		// Throws if the location has no info, since latitude is needed to pick the hemisphere.
 		val info = skyModel.momentModel.location.getSelectedInfo() ?: throw IllegalStateException("Required value was null.")
-		val south: Boolean = (info.statisticsHelper.latitude < 0)
+		val south: Boolean = (info.earthPosition.latitude < 0)
 		val degrees = -stageModel.astro.sunMoonState.positionAngle
 		// The moon angle is negated and offset by 90 degrees before conversion to radians for the
 		// shadow.
