@@ -32,7 +32,7 @@ class LocationInfo(info: Location2?) {
   lateinit var serverInfo: Location2
   private var station: Station? = null
   private var demo = false
-  private val statistics: Lazy<AstroCalculator> = lazy {
+  private val astroCalculatorLazy: Lazy<AstroCalculator> = lazy {
     ensureReady()
     AstroCalculator()
   }
@@ -143,8 +143,8 @@ class LocationInfo(info: Location2?) {
 
   fun hasEnoughData(time: Long): Boolean {
     ensureReady()
-    statisticsCalculator.setTime(time)
-    return statisticsCalculator.getMoonHorizontal(earthPosition).altitude > 10
+    astroCalculator.setTime(time)
+    return astroCalculator.getMoonHorizontal(earthPosition).altitude > 10
   }
 
   val isDemo: Boolean
@@ -568,9 +568,9 @@ class LocationInfo(info: Location2?) {
     ensureReady()
     return station
   }
-  private val statisticsCalculator: AstroCalculator
+  private val astroCalculator: AstroCalculator
     get() {
-      return statistics.value
+      return astroCalculatorLazy.value
     }
 
   /**
