@@ -100,7 +100,7 @@ public class ReportSender {
 			body += "\nlog...\n" + bufferString;
 		}
 
-		body += "LocationManager...\n" + locationModel.homeHelper.buildJson();
+		body += "LocationManager...\n" + locationModel.repository.buildJson();
 
 		body += "Locations...\n" + LocationInfoCollection.INSTANCE.toString();
 

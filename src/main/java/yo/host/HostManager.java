@@ -625,7 +625,7 @@ public class HostManager {
 		// through the listeners below.
 		Options.getRead().onChange.addListener(locationListener);
 		Options.getRead().onSaveTaskLaunch.addListener(saveTaskListener);
-		locationManager.homeHelper.getCompletion().onStartSignal.addListener(startListener);
+		locationManager.repository.getCompletion().onStartSignal.addListener(startListener);
 
         // Seeds lastLocation so that locationListener does not rebuild the same service on the
         // first options change.

@@ -77,7 +77,7 @@ class HostLoadTask : CompositeTask() {
                 if (initialSetupTask.need) {
                     add(initialSetupTask, false, "successive")
                 }
-                val homeSetupTask = HomeSetupTask(locationModel.homeHelper)
+                val homeSetupTask = HomeSetupTask(locationModel.repository)
                 if (homeSetupTask.need) {
                     add(homeSetupTask, false, "successive")
                 }

@@ -26,7 +26,7 @@ class LocationManager2 {
     var listeners = Signal<Event>()
 
     @JvmField
-    val homeHelper = LocationRepository(this)
+    val repository = LocationRepository(this)
 
     private var started = false
 
@@ -652,7 +652,7 @@ class LocationManager2 {
         var event = pendingEvent
         if (event == null) {
             // Home data is invalidated once per batch, when a new pending event begins.
-            homeHelper.markDirty()
+            repository.markDirty()
             event = LocationFlags2()
             pendingEvent = event
         }
@@ -967,7 +967,7 @@ class LocationManager2 {
         detectingByIp = flag
         ipLocationInfo?.setCheckEnabled(flag)
         ipLocationSource.setDebugMode(flag)
-        homeHelper.validationEnabled = flag
+        repository.validationEnabled = flag
     }
 
     /**
@@ -1072,9 +1072,9 @@ class LocationManager2 {
         started = true
         checkThread()
         setDetectingByIp(true)
-        homeHelper.startListening()
+        repository.startListening()
         geoLocations.startListening()
-        if (homeHelper.restored) loadDemoLocations()
+        if (repository.restored) loadDemoLocations()
         updateTracking()
         // The timer ticks every 60000 ms, one minute, and it is created only once start() has run.
         val minuteTimer = MinuteTimer(60000L)

@@ -151,14 +151,14 @@ public final class LocationMapLoader extends ThreadedTask {
 					public final void applyLoaded() {
 						// The emptiness flag is set before applyLocations, which may add the
 						// Oxford entry and so would no longer show that the stored map was empty.
-						LocationMapLoader.this.getLocationManager().homeHelper.setRestored(LocationMapLoader.this.getLocationMap().isEmpty());
+						LocationMapLoader.this.getLocationManager().repository.setRestored(LocationMapLoader.this.getLocationMap().isEmpty());
 						LocationMapLoader loader = LocationMapLoader.this;
 						loader.applyLocations(loader.getLocationMap());
 						String savedJson = LocationMapLoader.this.getJson();
 						if (savedJson != null) {
 							// The JSON is loaded after the locations are applied.
 							JsonObject parsed = JsonValues.parseObject(savedJson);
-							LocationMapLoader.this.getLocationManager().homeHelper.readJson(parsed);
+							LocationMapLoader.this.getLocationManager().repository.readJson(parsed);
 						}
 					}
 				}
@@ -166,7 +166,7 @@ public final class LocationMapLoader extends ThreadedTask {
 				LocationMapLoader loader = LocationMapLoader.this;
 				JsonMap jsonMap = database.getJsonMapQueries().get("location").executeAsOneOrNull();
 				// A missing "location" row leaves json null, and the success callback then skips
-				// homeHelper.loadJson.
+				// repository.loadJson.
 				loader.setJson(jsonMap != null ? jsonMap.getJson() : null);
 				for (Location2 location : database.getLocationQueries().selectAll().executeAsList()) {
 					LocationMapLoader.this.getLocationMap().put(location.getLocationId(), location);

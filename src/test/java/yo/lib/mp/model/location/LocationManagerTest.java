@@ -63,7 +63,7 @@ public class LocationManagerTest {
         // the repository writes in the background; the settings row names the new home once it is done
         loop(() -> {
             JsonMap row = DatabaseHolder.getDatabase().getJsonMapQueries().get("location").executeAsOneOrNull();
-            return row != null && row.getJson().contains("\"homeLocationId\":\"gn:2988507\"") && manager.homeHelper.getCompletion().isFinished();
+            return row != null && row.getJson().contains("\"homeLocationId\":\"gn:2988507\"") && manager.repository.getCompletion().isFinished();
         });
 
         LocationInfoCollection.INSTANCE.getInfos().clear();
