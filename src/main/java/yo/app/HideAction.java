@@ -3,7 +3,7 @@ package yo.app;
 /**
  * Callback that triggers onPlayState on the held controller.
  */
-public final class HideAction implements kotlin.z.c.a {
+public final class HideAction implements kotlin.jvm.functions.Function0 {
 
    public final ScreenshotController target;
 

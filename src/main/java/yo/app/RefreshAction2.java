@@ -3,7 +3,7 @@ package yo.app;
 /**
  * Callback that reports a skip to the held controller.
  */
-public final class RefreshAction2 implements kotlin.z.c.a {
+public final class RefreshAction2 implements kotlin.jvm.functions.Function0 {
 
    public final ScreenshotController target;
 
