@@ -687,26 +687,6 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
       }
    }
 
-   /**
-    * Static bridges call private methods for the inner classes. These access$ methods and the
-    * empty Companion are emitted for the Kotlin form of this class.
-    */
-   public static final void access$emitItemChange(CategoryItemsViewModel viewModel, LandscapeEntry entry) {
-      viewModel.emitItemChange(entry);
-   }
-
-   public static final void access$onCategoryUpdated(CategoryItemsViewModel viewModel, CategoryState state) {
-      viewModel.onCategoryUpdated(state);
-   }
-
-   public static final void access$onItemsUpdated(CategoryItemsViewModel viewModel, List items) {
-      viewModel.onItemsUpdated(items);
-   }
-
-   public static final void access$onLandscapeEditResult(CategoryItemsViewModel viewModel, String landscapeId) {
-      viewModel.onLandscapeEditResult(landscapeId);
-   }
-
    public static final class Companion {
       private Companion() {
       }
