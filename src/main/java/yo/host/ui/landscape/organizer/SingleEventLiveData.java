@@ -17,10 +17,6 @@ public final class SingleEventLiveData<T> extends MutableLiveData<T> {
     private final Map<String, Boolean> pendingByObserver;
     public static final Companion Companion = new Companion();
 
-    public static final Map getPendingFlags(SingleEventLiveData liveData) {
-        return liveData.pendingByObserver;
-    }
-
     // Each observer is notified only once per value set after it subscribed.
     @Override
     public void observe(LifecycleOwner owner, Observer<? super T> observer) {
@@ -32,12 +28,12 @@ public final class SingleEventLiveData<T> extends MutableLiveData<T> {
             @Override
             public final void onChanged(Object value) {
                 String key = observer.toString();
-                Boolean flag = (Boolean) SingleEventLiveData.getPendingFlags(SingleEventLiveData.this).get(key);
+                Boolean flag = (Boolean) SingleEventLiveData.this.pendingByObserver.get(key);
                 // A missing key counts as not pending.
                 if (flag != null ? flag.booleanValue() : false) {
                     // Cleared before delivery, so the same value is not delivered twice to this
                     // observer.
-                    SingleEventLiveData.getPendingFlags(SingleEventLiveData.this).put(key, Boolean.FALSE);
+                    SingleEventLiveData.this.pendingByObserver.put(key, Boolean.FALSE);
                     observer.onChanged((T) value);
                 }
             }
