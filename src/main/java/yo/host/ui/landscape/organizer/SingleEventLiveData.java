@@ -28,7 +28,7 @@ public final class SingleEventLiveData<T> extends MutableLiveData<T> {
             @Override
             public final void onChanged(Object value) {
                 String key = observer.toString();
-                Boolean flag = (Boolean) SingleEventLiveData.this.pendingByObserver.get(key);
+                Boolean flag = SingleEventLiveData.this.pendingByObserver.get(key);
                 // A missing key counts as not pending.
                 if (flag != null ? flag.booleanValue() : false) {
                     // Cleared before delivery, so the same value is not delivered twice to this
@@ -50,8 +50,7 @@ public final class SingleEventLiveData<T> extends MutableLiveData<T> {
     }
 
     public SingleEventLiveData() {
-        Map hashMap = new HashMap();
-        this.pendingByObserver = hashMap;
+        this.pendingByObserver = new HashMap<>();
     }
 
     public static final class Companion {
