@@ -37,8 +37,8 @@ public final class WeatherItem {
             this();
         }
 
-        public static final int iconFor(IconMapper $receiver, String type, boolean isDay) {
-            return $receiver.iconForType(type, isDay);
+        public static final int iconFor(IconMapper mapper, String type, boolean isDay) {
+            return mapper.iconForType(type, isDay);
         }
 
         /**
