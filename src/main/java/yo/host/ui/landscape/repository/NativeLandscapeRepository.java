@@ -235,8 +235,8 @@ public final class NativeLandscapeRepository implements LandscapeItemFilter {
         }
 
         @Override
-        public Object invoke(Object p1) {
-            invoke((Event) p1);
+        public Object invoke(Object event) {
+            invoke((Event) event);
             return Unit.INSTANCE;
         }
 
