@@ -6,8 +6,8 @@ import android.widget.ImageView
 internal class BitmapLoadCallback(
     private val imageView: ImageView
 ) : Function1<Bitmap?, Unit> {
-    override fun invoke(p1: Bitmap?) {
-        applyBitmap(bitmap = p1)
+    override fun invoke(bitmap: Bitmap?) {
+        applyBitmap(bitmap = bitmap)
     }
 
     fun applyBitmap(bitmap: Bitmap?) {
