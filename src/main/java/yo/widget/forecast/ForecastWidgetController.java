@@ -231,11 +231,10 @@ public class ForecastWidgetController extends WidgetController implements Remote
 
 	private PendingIntent createPendingIntent(Intent intent, boolean wantActivity, int requestCode) {
 		if (wantActivity) {
-			// 134217728 is FLAG_UPDATE_CURRENT, so existing intents with the same request code get
-			// the new extras.
-			return PendingIntent.getActivity(getContext(), requestCode, intent, 134217728);
+			// Existing intents with the same request code get the new extras.
+			return PendingIntent.getActivity(getContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
-		return PendingIntent.getBroadcast(getContext(), requestCode, intent,  134217728);
+		return PendingIntent.getBroadcast(getContext(), requestCode, intent,  PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	private PendingIntent createForecastPendingIntent(int dayIndex, boolean wantActivity, LocationInfo info,  long time) {
