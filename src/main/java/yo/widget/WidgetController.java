@@ -201,7 +201,7 @@ public abstract class WidgetController {
         intent.putExtra("locationId", locationId);
         intent.putExtra("date", day);
         intent.putExtra("time", hour);
-        intent.addFlags(268468224);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(intent);
     }
 
@@ -294,7 +294,7 @@ public abstract class WidgetController {
 
     public static Intent createWidgetIntent(Class<? extends WidgetConfigurationActivity> activity, Context context, int appWidgetId) {
         Intent intent = new Intent(context, activity);
-        intent.setFlags(268468224);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("appWidgetId", appWidgetId);
         intent.putExtra("extra_new_widget", false);
         return intent;
