@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -207,7 +208,7 @@ public abstract class WidgetController {
 
     public void onAppWidgetOptionsChanged(Bundle newOptions) {
         WidgetOptions o = new WidgetOptions(newOptions);
-        boolean isPortrait = this.context.getResources().getConfiguration().orientation == 1;
+        boolean isPortrait = this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         DebugLog.logFormattedTagged(this.logTag, "onAppWidgetOptionsChanged: isPortrait=%b, %s", isPortrait, o);
     }
 

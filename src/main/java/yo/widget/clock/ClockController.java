@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -50,7 +51,7 @@ public class ClockController extends WidgetController {
      */
     private void loadSize(WidgetOptions options) {
         if (!options.isValid()) options = new WidgetOptions(250, 110, 250, 110);
-        boolean portrait = context.getResources().getConfiguration().orientation == 1;
+        boolean portrait = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         int widthDp = portrait ? options.portraitWidth : options.landscapeWidth;
         int heightDp = portrait ? options.portraitHeight : options.landscapeHeight;
         clockUpdater.setLargeClock(heightDp >= 150);

@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -84,7 +85,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
 		};
 
         // Orientation value 1 is portrait.
-        boolean isPortrait = this.context.getResources().getConfiguration().orientation == 1;
+        boolean isPortrait = this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         int width;
         int height;
 		// On API 15 and older with no options, a fixed 320x110 dp size is used, or 640 dp wide on
@@ -157,7 +158,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
         WidgetOptions widgetOptions = checkProblemWidgetSize(this.widgetOptions2);
         if (getOptions() != null) widgetOptions = getOptions();
 		int orientation = this.context.getResources().getConfiguration().orientation;
-        boolean isPortrait = orientation == 1;
+        boolean isPortrait = orientation == Configuration.ORIENTATION_PORTRAIT;
         int width = DensityUtils.dpToPxInt(this.context,isPortrait ? widgetOptions.minWidth : widgetOptions.maxWidth);
         int height = DensityUtils.dpToPxInt(this.context,isPortrait ? widgetOptions.maxHeight : widgetOptions.minHeight);
         this.forecastView.setForecast(ForecastDay.create(getSettings(),getSettings().getWidgetInfo(getWidgetId())));
@@ -179,7 +180,7 @@ public class ForecastWidgetController extends WidgetController implements Remote
         int minWidthPx = DensityUtils.dpToPxInt(this.context, sourceWidgetOptions.minWidth);
         // A min width wider than the display's short side, or not positive, points to wrong widget options
         boolean isSuspiciousDevice = !(minWidthPx <= Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels) && minWidthPx > 0);
-        boolean isPortrait = this.context.getResources().getConfiguration().orientation == 1;
+        boolean isPortrait = this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         WidgetOptions widgetOptions = sourceWidgetOptions.copy();
         // Registering here keeps sizes recomputed on rotation; a repeated registration depends on
         // how HostManager handles duplicates.

@@ -847,7 +847,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         FragmentActivity activity = getActivity();
         // 1 is portrait orientation; only portrait with a card shows a transparent toolbar over
         // the card.
-        boolean portrait = getResources().getConfiguration().orientation == 1;
+        boolean portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         boolean cardVisible = landscapesViewModel.portraitState.getCurrent().booleanValue();
         if (portrait && cardVisible) {
             int color = ContextCompat.getColor(activity, R.color.transparent_actionbar_landscape_organizer_color);

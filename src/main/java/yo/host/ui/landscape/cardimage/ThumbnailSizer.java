@@ -1,6 +1,7 @@
 package yo.host.ui.landscape.cardimage;
 
 import android.content.Context;
+import android.content.res.Configuration;
 
 import app.core.DeviceProfile;
 import rs.lib.util.DisplayUtil;
@@ -20,7 +21,7 @@ public final class ThumbnailSizer {
         int allowedWidth = screenWidth - margin;
         // Configuration orientation 2 is landscape. Tablets then use the first screen dimension
         // instead of the shorter one.
-        if (DeviceProfile.isTablet && context.getResources().getConfiguration().orientation == 2) {
+        if (DeviceProfile.isTablet && context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             return fitSize(y[0] - margin, itemSize);
         }
         return fitSize(allowedWidth, itemSize);

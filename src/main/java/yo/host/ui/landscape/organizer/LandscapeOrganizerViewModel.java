@@ -3,6 +3,7 @@ package yo.host.ui.landscape.organizer;
 import android.annotation.SuppressLint;
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Build;
@@ -334,7 +335,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
       Application application = getApplication();
       Resources resources = application.getResources();
       // 1 is Configuration.ORIENTATION_PORTRAIT.
-      return resources.getConfiguration().orientation == 1;
+      return resources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
    }
 
    private final void openCard(LandscapeViewItem item, String commentId) {
@@ -884,7 +885,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
       actionModeController.setCategoryMap(categoryMap);
       Application application = getApplication();
       Resources resources = application.getResources();
-      boolean portrait = resources.getConfiguration().orientation == 1;
+      boolean portrait = resources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
       CategoryViewItem nativeCategory = categoryMap.get("native");
       if (nativeCategory == null) {
          throw new IllegalStateException("Required value was null.".toString());
