@@ -1,5 +1,6 @@
 package yo.host.ui.weather;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -134,8 +135,8 @@ public class WeatherPropertiesFragment extends BaseFragment {
     }
 
     private void onCurrentSettingsResult(int resultCode, Intent data) {
-        // -1 is RESULT_OK; on cancel, the edits are neither applied nor shown.
-        if (resultCode != -1) {
+        // On cancel, the edits are neither applied nor shown.
+        if (resultCode != Activity.RESULT_OK) {
         }
         else {
             // Applying before the refresh makes the entry show the newly stored provider or
@@ -146,7 +147,7 @@ public class WeatherPropertiesFragment extends BaseFragment {
     }
 
     private void onForecastSettingsResult(int resultCode, Intent data) {
-        if (resultCode != -1) {
+        if (resultCode != Activity.RESULT_OK) {
         }
         else {
             this.settingsController.apply();

@@ -1,5 +1,6 @@
 package yo.host.ui.landscape.actionmode2;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -354,8 +355,8 @@ public final class EditLandscapeController {
          Analytics2.Companion.logEvent("lo_discovery_camera_result", null);
       }
 
-      // -1 is Activity.RESULT_OK; cancelled captures are ignored, and photoUri is kept as is.
-      if (resultCode != -1) {
+      // Cancelled captures are ignored, and photoUri is kept as is.
+      if (resultCode != Activity.RESULT_OK) {
          return;
       }
 
@@ -377,7 +378,7 @@ public final class EditLandscapeController {
          Analytics2.Companion.logEvent("lo_discovery_photo_selected", null);
       }
 
-      if (resultCode != -1) {
+      if (resultCode != Activity.RESULT_OK) {
          return;
       }
 
@@ -394,7 +395,7 @@ public final class EditLandscapeController {
     * deletes the superseded file and publishes the returned id.
     */
    private final void onPhotoEdited(int requestCode, int resultCode, Intent data) {
-      if (resultCode != -1) {
+      if (resultCode != Activity.RESULT_OK) {
          return;
       }
 
@@ -468,7 +469,7 @@ public final class EditLandscapeController {
    }
 
    private final void onEditResult(int resultCode, Intent data) {
-      if (resultCode != -1) {
+      if (resultCode != Activity.RESULT_OK) {
          return;
       }
 

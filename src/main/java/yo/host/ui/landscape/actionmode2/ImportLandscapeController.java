@@ -1,5 +1,6 @@
 package yo.host.ui.landscape.actionmode2;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -131,7 +132,7 @@ public final class ImportLandscapeController {
 
    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
       SystemUtils.processQueue();
-      if (resultCode != -1) {
+      if (resultCode != Activity.RESULT_OK) {
          return;
       }
 

@@ -1,5 +1,6 @@
 package yo.host.ui.landscape.category;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
@@ -468,7 +469,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
          this.resetItems();
       }
 
-      if (resultCode != 0) {
+      if (resultCode != Activity.RESULT_CANCELED) {
          if (data == null) {
             throw new IllegalStateException("Required value was null.".toString());
          } else {

@@ -1,6 +1,7 @@
 package yo.host.ui.landscape.organizer;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -298,8 +299,8 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
    }
 
    private final void onRestoreResult(int resultCode, Intent data) {
-      // Only -1 (Activity.RESULT_OK) is handled; any other result leaves storage unchanged.
-      if (resultCode != -1) {
+      // Only RESULT_OK is handled; any other result leaves storage unchanged.
+      if (resultCode != Activity.RESULT_OK) {
          return;
       }
 
@@ -448,7 +449,7 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
    }
 
    private final void onBrowseFileResult(int resultCode, Intent data) {
-      if (resultCode != -1) {
+      if (resultCode != Activity.RESULT_OK) {
          return;
       }
 
@@ -969,8 +970,8 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
 
    private final void onLandscapeCardResult(int resultCode, Intent data) {
       DebugLog.logTagged("LandscapeOrganizerViewModel", "onLandscapeCardResult: " + resultCode);
-      // 0 is Activity.RESULT_CANCELED, and nothing is read from the data in that case.
-      if (resultCode == 0) {
+      // Nothing is read from the data when cancelled.
+      if (resultCode == Activity.RESULT_CANCELED) {
          return;
       }
 

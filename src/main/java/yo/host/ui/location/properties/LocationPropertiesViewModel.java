@@ -1,5 +1,6 @@
 package yo.host.ui.location.properties;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -350,9 +351,9 @@ public final class LocationPropertiesViewModel extends ViewModel {
 
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         DebugLog.logTagged("LocationPropertiesViewModel", "onActivityResult: request=" + requestCode + ", result=" + resultCode);
-        // Only an OK result (-1, Activity.RESULT_OK) from the landscape organizer that carries
+        // Only an OK result from the landscape organizer that carries
         // data is handled.
-        if (requestCode == 12 && -1 == resultCode && data != null) {
+        if (requestCode == 12 && Activity.RESULT_OK == resultCode && data != null) {
             this.onLandscapeOrganizerResult(data);
         }
     }
