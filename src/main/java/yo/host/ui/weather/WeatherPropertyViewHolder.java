@@ -157,9 +157,8 @@ public final class WeatherPropertyViewHolder extends ProviderViewHolder2 {
         getRadioButton().setOnTouchListener(new View.OnTouchListener() {
             @Override
             public final boolean onTouch(View view, MotionEvent event) {
-                // Action 1 is ACTION_UP, so the click fires once per tap rather than on every
-                // touch event.
-                if (event.getAction() == 1) {
+                // The click fires once per tap rather than on every touch event.
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     Function1<Integer, Unit> clickListener = WeatherPropertyViewHolder.this.getClickListener();
                     if (clickListener != null) {
                         // The position is read at click time, so it follows rows that moved after
