@@ -2,6 +2,7 @@ package yo.host.ui.weather.view;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.View;
@@ -60,10 +61,10 @@ public final class WeatherTypeView extends FrameLayout {
 
     private final void applyHighlight(boolean z) {
         if (z) {
-            // -1 is 0xFFFFFFFF, opaque white, for both the text and the icon tint.
-            getTextView().setTextColor(-1);
+            // Opaque white for both the text and the icon tint.
+            getTextView().setTextColor(Color.WHITE);
             getTextView().setTypeface(Typeface.DEFAULT_BOLD);
-            getIconView().setColorFilter(-1);
+            getIconView().setColorFilter(Color.WHITE);
         } else {
             getTextView().setTextColor(defaultTextColor);
             getTextView().setTypeface(Typeface.DEFAULT);
