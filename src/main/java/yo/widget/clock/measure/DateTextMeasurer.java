@@ -1,6 +1,7 @@
 package yo.widget.clock.measure;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -11,8 +12,7 @@ public final class DateTextMeasurer {
 	public DateTextMeasurer(Context context) {
 		TextView textView = new TextView(context);
 		textView.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
-		// 17 is Gravity.CENTER.
-		textView.setGravity(17);
+		textView.setGravity(Gravity.CENTER);
 		this.measureView = textView;
 	}
 
