@@ -1,6 +1,7 @@
 package yo.widget.clock.measure;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -53,7 +54,7 @@ public final class ClockSmallViewConfigurator {
 		timeView.setPadding(0, textLayoutParams.top, 0, textLayoutParams.bottom);
 		// "99:99" is measured because it is treated as the widest time string.
 		timeView.setText("99:99");
-		timeView.setTextSize(0, textLayoutParams.textSize);
+		timeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textLayoutParams.textSize);
 		timeView.measure(0, 0);
 		timeWidth = timeView.getMeasuredWidth();
 		totalWidth = timeWidth;
@@ -61,7 +62,7 @@ public final class ClockSmallViewConfigurator {
 		if (textLayoutParams2 != null) {
 			timeView.setPadding(0, textLayoutParams2.top, 0, textLayoutParams2.bottom);
 			timeView.setText("AM");
-			timeView.setTextSize(0, textLayoutParams2.textSize);
+			timeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textLayoutParams2.textSize);
 			timeView.measure(0, 0);
 			textWidth = timeView.getMeasuredWidth();
 			totalWidth = totalWidth + textWidth;

@@ -1,6 +1,7 @@
 package yo.widget.clock.measure;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -37,7 +38,7 @@ public class ClockTextSizeCalculator {
         int time_width = 0;
         measureView.setPadding(0, clockParams.top, 0, clockParams.bottom);
         measureView.setText("99:99");
-        measureView.setTextSize(0, (float) clockParams.textSize);
+        measureView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) clockParams.textSize);
         measureView.measure(0, 0);
         time_width = time_width + measureView.getMeasuredWidth();
         int spacing = this.context.getResources().getDimensionPixelSize(R.dimen.double_content_margin);
@@ -45,7 +46,7 @@ public class ClockTextSizeCalculator {
         if (this.showAmPm) {
             measureView.setPadding(0, amPmParams.top, 0, amPmParams.bottom);
             measureView.setText("AM");
-            measureView.setTextSize(0, (float) amPmParams.textSize);
+            measureView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) amPmParams.textSize);
             measureView.measure(0, 0);
             time_width = time_width + measureView.getMeasuredWidth();
         }

@@ -1,6 +1,7 @@
 package yo.widget.clock.measure;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,7 +23,7 @@ public final class DateTextMeasurer {
 	private final TextView layoutText(CharSequence text) {
 		TextView view = this.measureView;
 		view.setText(text);
-		view.setTextSize(0, (float)this.textSize);
+		view.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)this.textSize);
 		view.measure(0, 0);
 		return view;
 	}

@@ -3,6 +3,7 @@ package yo.widget.clock.measure;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.os.Build;
+import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.TextClock;
 
@@ -29,7 +30,7 @@ public class DigitalClockView {
         clockView.setFormat12Hour(this.format);
         clockView.setFormat24Hour(this.format);
         clockView.setTimeZone(this.timeZone);
-        clockView.setTextSize(0, (float) this.textSize);
+        clockView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) this.textSize);
         clockView.measure(0, 0);
         return clockView.getMeasuredWidth();
     }

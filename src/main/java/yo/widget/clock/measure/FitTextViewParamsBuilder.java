@@ -3,6 +3,7 @@ package yo.widget.clock.measure;
 import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -78,7 +79,7 @@ public final class FitTextViewParamsBuilder {
 				if (WidgetController.debugLogging) {
 					DebugLog.logTagged("FitTextViewParamsBuilder", "build: getTextBounds - textSize=" + textSize + ", bounds=" + lastTextBounds);
 				}
-				this.measureView.setTextSize(0, (float)textSize);
+				this.measureView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)textSize);
 				this.measureView.setText(this.text);
 				this.measureView.measure(0, 0);
 				// Uses the bounds of the last size that fit, matching textSize.
@@ -94,7 +95,7 @@ public final class FitTextViewParamsBuilder {
 						textSize -= 1;
 						paint.setTextSize((float)textSize);
 						paint.getTextBounds(text, 0, text.length(), textBounds);
-						this.measureView.setTextSize(0, (float)textSize);
+						this.measureView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)textSize);
 						this.measureView.measure(0, 0);
 						measuredTop = this.measureView.getBaseline() + textBounds.top;
 						underline = this.measureView.getMeasuredHeight() - (this.measureView.getBaseline() + textBounds.bottom);
@@ -115,7 +116,7 @@ public final class FitTextViewParamsBuilder {
 							textSize -= 1;
 							paint.setTextSize((float)textSize);
 							paint.getTextBounds(text, 0, text.length(), textBounds);
-							this.measureView.setTextSize(0, (float)textSize);
+							this.measureView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)textSize);
 							this.measureView.measure(0, 0);
 							measuredTop = this.measureView.getBaseline() + textBounds.top;
 							underline = this.measureView.getMeasuredHeight() - (this.measureView.getBaseline() + textBounds.bottom);
