@@ -30,7 +30,7 @@ public final class ClockSmallViewConfigurator {
 		this.context = context;
 		TextView textView = new TextView(context);
 		// -2 is WRAP_CONTENT, so measure(0, 0) (UNSPECIFIED) reports the natural text width.
-		textView.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+		textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		this.timeView = textView;
 	}
 

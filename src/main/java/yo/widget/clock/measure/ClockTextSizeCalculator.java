@@ -26,7 +26,7 @@ public class ClockTextSizeCalculator {
     public ClockTextSizeCalculator(Context context) {
         this.context = context;
         this.measureView = new TextView(context);
-        this.measureView.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+        this.measureView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     /**

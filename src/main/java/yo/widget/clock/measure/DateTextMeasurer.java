@@ -12,7 +12,7 @@ public final class DateTextMeasurer {
 
 	public DateTextMeasurer(Context context) {
 		TextView textView = new TextView(context);
-		textView.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+		textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		textView.setGravity(Gravity.CENTER);
 		this.measureView = textView;
 	}

@@ -19,7 +19,7 @@ public class DigitalClockView {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public DigitalClockView(Context context) {
         this.clockView = new TextClock(context);
-        this.clockView.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+        this.clockView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)

@@ -23,7 +23,7 @@ public final class FitTextViewParamsBuilder {
 
 	public FitTextViewParamsBuilder(Context context) {
 		TextView textView = new TextView(context);
-		textView.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+		textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		this.measureView = textView;
 		this.text = "";
 	}

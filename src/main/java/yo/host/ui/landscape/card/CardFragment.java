@@ -220,7 +220,7 @@ public final class CardFragment extends Fragment {
 		}
 		// Height is the card height minus the bottom inset, so setBottomInset must be called
 		// before the views are bound.
-		imageView.setLayoutParams(new FrameLayout.LayoutParams(-1, this.cardHeight - this.bottomInset));
+		imageView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, this.cardHeight - this.bottomInset));
 		View findViewById2 = view.findViewById(yo.app.R.id.card);
 		Intrinsics.checkNotNullExpressionValue(findViewById2, "view.findViewById(R.id.card)");
 		this.card = (ImageView) findViewById2;
