@@ -261,7 +261,7 @@ public class RainNotificationController {
 
       NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
       builder.setCategory("recommendation");
-      builder.setPriority(1);
+      builder.setPriority(NotificationCompat.PRIORITY_HIGH);
       builder.setAutoCancel(true);
 
       // Create a notification channel
