@@ -62,12 +62,10 @@ public class ProviderViewHolder2 extends ForecastItemHolder {
      * Looks the view up on every call instead of caching it.
      */
     protected final TextView getSummaryView() {
-        View view = this.itemView.findViewById(R.id.summary);
-        return (TextView) view;
+        return (TextView) this.itemView.findViewById(R.id.summary);
     }
 
     protected final TextView getTitleView() {
-        View view = this.itemView.findViewById(R.id.title);
-        return (TextView)view;
+        return (TextView)this.itemView.findViewById(R.id.title);
     }
 }

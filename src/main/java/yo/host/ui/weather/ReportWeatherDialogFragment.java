@@ -78,8 +78,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
     }
 
     private RecyclerView getRecyclerView() {
-        View result = rootView.findViewById(R.id.recycler_view);
-        return (RecyclerView) result;
+        return (RecyclerView) rootView.findViewById(R.id.recycler_view);
     }
 
     private TextView getDescriptionView() {
@@ -514,8 +513,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
     }
 
     private Button getSendButton() {
-        View result = rootView.findViewById(R.id.button);
-        return (Button) result;
+        return (Button) rootView.findViewById(R.id.button);
     }
 
 

@@ -86,33 +86,27 @@ public final class WeatherPropertyViewHolder extends ProviderViewHolder2 {
     }
 
     private final ImageView getIconView() {
-        View view = this.itemView.findViewById(R.id.icon);
-        return (ImageView) view;
+        return (ImageView) this.itemView.findViewById(R.id.icon);
     }
 
     private final View getLockedView() {
-        View view = this.itemView.findViewById(R.id.locked);
-        return view;
+        return this.itemView.findViewById(R.id.locked);
     }
 
     private final View getProgressView() {
-        View view = this.itemView.findViewById(R.id.progress);
-        return view;
+        return this.itemView.findViewById(R.id.progress);
     }
 
     private final RadioButton getRadioButton() {
-        View view = this.itemView.findViewById(R.id.radio);
-        return (RadioButton) view;
+        return (RadioButton) this.itemView.findViewById(R.id.radio);
     }
 
     private final TextView getTemperatureView() {
-        View view = this.itemView.findViewById(R.id.temperature);
-        return (TextView) view;
+        return (TextView) this.itemView.findViewById(R.id.temperature);
     }
 
     private final ImageView getWeatherIconView() {
-        View view = this.itemView.findViewById(R.id.weather_icon);
-        return (ImageView) view;
+        return (ImageView) this.itemView.findViewById(R.id.weather_icon);
     }
 
     /**

@@ -22,8 +22,7 @@ public final class WeatherItemViewHolder extends RecyclerView.ViewHolder {
     }
 
     private final WeatherTypeView getTypeView() {
-        View view = itemView.findViewById(R.id.weather_type);
-        return (WeatherTypeView) view;
+        return (WeatherTypeView) itemView.findViewById(R.id.weather_type);
     }
 
     public final void bind(final WeatherItem item) {

@@ -75,19 +75,16 @@ public final class WeatherTypeView extends FrameLayout {
 
     @SuppressLint("WrongViewCast")
     private final View getSelector() {
-        View findViewById = findViewById(R.id.selector);
-        return findViewById;
+        return findViewById(R.id.selector);
     }
 
     private final ImageView getIconView() {
-        View findViewById = findViewById(R.id.icon);
-        return (ImageView) findViewById;
+        return (ImageView) findViewById(R.id.icon);
     }
 
     @SuppressLint("WrongViewCast")
     private final TextView getTextView() {
-        View findViewById = findViewById(R.id.text);
-        return (TextView) findViewById;
+        return (TextView) findViewById(R.id.text);
     }
 
     public final int getIconResId() {
