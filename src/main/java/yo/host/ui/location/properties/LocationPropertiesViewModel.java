@@ -385,8 +385,7 @@ public final class LocationPropertiesViewModel extends ViewModel {
     }
 
     public final LocationInfo getLocationInfo() {
-        LocationInfo requireInfo = LocationInfoCollection.requireInfo(this.resolvedLocationId);
-        return requireInfo;
+        return LocationInfoCollection.requireInfo(this.resolvedLocationId);
     }
 
     public final void onLandscapeClick() {

@@ -7,9 +7,7 @@ public final class ActionModeState {
 
     @Override
     public String toString() {
-        String str;
-        str = String.format("ActionModeState: started=" + started + ", " + actions, new Object[0]);
-        return str;
+        return String.format("ActionModeState: started=" + started + ", " + actions, new Object[0]);
     }
 
     /**
