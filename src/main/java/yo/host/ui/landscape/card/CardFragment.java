@@ -272,7 +272,7 @@ public final class CardFragment extends Fragment {
 		}
 		// Only one load runs at a time. While a load is in progress the call is ignored, and
 		// reloadPending is left as it is.
-		boolean booleanValue = (Boolean) landscapeCardViewModel.getLoading().getValue();
+		boolean booleanValue = landscapeCardViewModel.getLoading().getValue();
 		DebugLog.logTagged(this.tag, "loadCard: isLoading=" + booleanValue);
 		if (!booleanValue) {
 			this.reloadPending = false;
@@ -345,14 +345,14 @@ public final class CardFragment extends Fragment {
 		if (landscapeCardViewModel == null) {
 			Intrinsics.throwUninitializedPropertyAccessException("viewModel");
 		}
-		DebugLog.logTagged(this.tag, append.append(((Boolean) landscapeCardViewModel.getLoading().getValue()).booleanValue()).toString());
+		DebugLog.logTagged(this.tag, append.append(landscapeCardViewModel.getLoading().getValue().booleanValue()).toString());
 		LandscapeCardViewModel landscapeCardViewModel2 = this.viewModel;
 		if (landscapeCardViewModel2 == null) {
 			Intrinsics.throwUninitializedPropertyAccessException("viewModel");
 		}
 		// When a load is already running, the reload is queued; cardLoadListener starts it once
 		// the current load finishes.
-		if (((Boolean) landscapeCardViewModel2.getLoading().getValue()).booleanValue()) {
+		if (landscapeCardViewModel2.getLoading().getValue().booleanValue()) {
 			this.reloadPending = true;
 			return;
 		}

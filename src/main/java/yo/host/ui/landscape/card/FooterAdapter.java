@@ -42,7 +42,7 @@ public final class FooterAdapter extends RecyclerView.Adapter<ItemViewHolder> {
 
 	@Override
 	public long getItemId(int position) {
-		return (long) position;
+		return position;
 	}
 
 	@Override

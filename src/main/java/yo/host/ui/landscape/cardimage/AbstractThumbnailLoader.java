@@ -242,7 +242,7 @@ public abstract class AbstractThumbnailLoader {
     private final Runnable flushRunnable = new Runnable() {
         @Override
         public final void run() {
-            AbstractThumbnailLoader.this.changeSignal.dispatch((Object)null);
+            AbstractThumbnailLoader.this.changeSignal.dispatch(null);
         }
     };
 
