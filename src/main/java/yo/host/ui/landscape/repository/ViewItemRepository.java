@@ -84,9 +84,9 @@ public final class ViewItemRepository {
                 List<CategoryViewItem> categoryViewItems = resource.getData();
                 if (categoryViewItems == null) categoryViewItems = CollectionsKt.emptyList();
                 // an empty showcase result does not replace categories that are already there
-                if (categoryViewItems.isEmpty() && categoriesLiveDataOf(ViewItemRepository.this).getValue() != null)
+                if (categoryViewItems.isEmpty() && ViewItemRepository.this.categoriesLiveData.getValue() != null)
                     return;
-                ViewItemRepository.onCategoriesLoaded(ViewItemRepository.this, categoryViewItems);
+                ViewItemRepository.this.mergeCategories(categoryViewItems);
             }
         };
 
@@ -233,7 +233,7 @@ public final class ViewItemRepository {
                 }
                 // refreshCategoryViewItem copies the fresh items into the view item. The expanded
                 // flag is computed after it, from the new item count.
-                ViewItemRepository.onCategoryChanged(ViewItemRepository.this, categoryViewItem);
+                ViewItemRepository.this.refreshCategoryViewItem(categoryViewItem);
                 CategoryViewItem categoryViewItem3 = categoryViewItem;
                 // Expanded means more than two items. For example, 3 items give true and 2 give
                 // false.
@@ -242,15 +242,15 @@ public final class ViewItemRepository {
                 // published list. The list is changed in place without a new setValue, so
                 // observers only learn of it through the state below.
                 if (state.downloaded) {
-                    CategoryViewItem remove = (CategoryViewItem) ViewItemRepository.categoriesOf(ViewItemRepository.this).remove(category);
+                    CategoryViewItem remove = (CategoryViewItem) ViewItemRepository.this.categories.remove(category);
                     if (remove != null) {
-                        List list = (List<CategoryViewItem>) ViewItemRepository.categoriesLiveDataOf(ViewItemRepository.this).getValue();
+                        List list = (List<CategoryViewItem>) ViewItemRepository.this.categoriesLiveData.getValue();
                         if (list != null) {
                             list.remove(remove);
                         }
                     }
                 }
-                ViewItemRepository.loadStateLiveDataOf(ViewItemRepository.this).setValue(state);
+                ViewItemRepository.this.loadStateLiveData.setValue(state);
             }
         };
         task.start();
@@ -354,37 +354,6 @@ public final class ViewItemRepository {
             LandscapeEntry nativeEntry = new LandscapeEntry(i2, nativeItem, e.selected, e.highlighted);
             this.selectionNotifier.dispatch(nativeEntry);
         }
-    }
-
-    /**
-     * Static accessors into private state, used by the anonymous task and listener classes above.
-     */
-    public static final MutableLiveData loadStateLiveDataOf(ViewItemRepository repository) {
-        return repository.loadStateLiveData;
-    }
-
-    public static final MutableLiveData categoriesLiveDataOf(ViewItemRepository repository) {
-        return repository.categoriesLiveData;
-    }
-
-    public static final Map categoriesOf(ViewItemRepository repository) {
-        return repository.categories;
-    }
-
-    public static final void onCategoriesLoaded(ViewItemRepository repository, List list) {
-        repository.mergeCategories(list);
-    }
-
-    public static final List loadCategoryItemsOf(ViewItemRepository repository, String getCategory) {
-        return repository.loadCategoryItems(getCategory);
-    }
-
-    public static final void onCategoryChanged(ViewItemRepository repository, CategoryViewItem categoryViewItem) {
-        repository.refreshCategoryViewItem(categoryViewItem);
-    }
-
-    public static final void onNativeSelected(ViewItemRepository repository, LandscapeEntry e) {
-        repository.applyNativeSelection(e);
     }
 
     /**
@@ -832,7 +801,7 @@ public final class ViewItemRepository {
          */
         public final void onChange(LandscapeEntry landscapeEntry) {
             if (landscapeEntry != null) {
-                ViewItemRepository.onNativeSelected(ViewItemRepository.this, landscapeEntry);
+                ViewItemRepository.this.applyNativeSelection(landscapeEntry);
                 ViewItemRepository.this.selectionNotifier.dispatch(landscapeEntry);
                 return;
             }
@@ -853,7 +822,7 @@ public final class ViewItemRepository {
 
         public final void onChange(LandscapeEntry landscapeEntry) {
             if (landscapeEntry != null) {
-                ViewItemRepository.onNativeSelected(ViewItemRepository.this, landscapeEntry);
+                ViewItemRepository.this.applyNativeSelection(landscapeEntry);
                 ViewItemRepository.this.selectionNotifier.dispatch(landscapeEntry);
                 return;
             }
