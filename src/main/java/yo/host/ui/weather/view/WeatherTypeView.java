@@ -36,7 +36,7 @@ public final class WeatherTypeView extends FrameLayout {
         this.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
             public final void onFocusChange(View view, boolean z) {
-                View selector = WeatherTypeView.selectorOf(WeatherTypeView.this);
+                View selector = WeatherTypeView.this.getSelector();
                 selector.setSelected(z);
             }
         });
@@ -53,10 +53,6 @@ public final class WeatherTypeView extends FrameLayout {
         // A set bit means the caller left that argument out: with 2 set attrs becomes null, with 4
         // set defStyle becomes 0. The two-argument constructor passes 4, so its defStyle is 0.
         this(context, (defaultsMask & 2) != 0 ? null : attrs, (defaultsMask & 4) != 0 ? 0 : defStyle);
-    }
-
-    public static final View selectorOf(WeatherTypeView view) {
-        return view.getSelector();
     }
 
     private final void applyHighlight(boolean z) {
