@@ -124,7 +124,7 @@ public final class EditLandscapeController {
                return;
             }
 
-            EditLandscapeController.performPendingGallery(EditLandscapeController.this);
+            EditLandscapeController.this.openGallery();
             Signal.dispatchDefault(EditLandscapeController.this.permissionGrantedSignal, null, 1, null);
          }
       };
@@ -312,14 +312,6 @@ public final class EditLandscapeController {
       DebugLog.logTagged("EditLandscapeController", "showPermissionDialog");
       PermissionRequest request = this.createPermissionDialogState();
       this.permissionDialogState.setValue(request);
-   }
-
-   /**
-    * Static entry used from the permission callback to resume the gallery launch that was
-    * deferred.
-    */
-   public static final void performPendingGallery(EditLandscapeController controller) {
-      controller.openGallery();
    }
 
    private final void openGallery() {
