@@ -61,20 +61,16 @@ public final class NotificationWorker extends ListenableWorker {
                 Intrinsics.checkNotNullParameter(completer, "completer");
                 // checkForRain runs on the thread that calls startWork, and the future is
                 // completed only after it returns.
-                NotificationWorker.getRainController(NotificationWorker.this).checkForRain();
+                NotificationWorker.this.rainController.checkForRain();
                 completer.set(ListenableWorker.Result.success());
                 // Running is cleared after the result is set, so even this successful path leaves
                 // the controller marked idle.
-                NotificationWorker.getRainController(NotificationWorker.this).setRunning(false);
+                NotificationWorker.this.rainController.setRunning(false);
                 // The returned object serves only as a debug label for the future.
                 return notificationWorker;
             }
         });
         Intrinsics.checkNotNullExpressionValue(future, "CallbackToFutureAdapter.\u2026         worker\n        }");
         return future;
-    }
-
-    public static final RainNotificationController getRainController(NotificationWorker notificationWorker) {
-        return notificationWorker.rainController;
     }
 }
