@@ -256,8 +256,8 @@ public final class ImportLandscapeController {
 
    // Called when the import task finishes: reloads the affected categories and shows the outcome
    static final class ImportResultCallback extends Lambda implements Function1 {
-      final ImportLandscapeController.ImportTask $importTask;
-      final ImportLandscapeController this$0;
+      final ImportLandscapeController.ImportTask importTask;
+      final ImportLandscapeController controller;
 
       @Override
       public Object invoke(Object event) {
@@ -269,14 +269,14 @@ public final class ImportLandscapeController {
          // The flag is cleared before the null check, so a missing result still frees the global
          // lock.
          ImportLandscapeController.Companion.setImporting(false);
-         Object result = this.$importTask.getResult();
+         Object result = this.importTask.getResult();
          if (result == null) {
             throw new IllegalStateException("Required value was null.".toString());
          }
 
          List<?> items = (List<?>)result;
-         ImportLandscapeController.setImportTask(this.this$0, null);
-         ImportLandscapeController.getProgressState(this.this$0).setValue(new VisibilityState(false));
+         ImportLandscapeController.setImportTask(this.controller, null);
+         ImportLandscapeController.getProgressState(this.controller).setValue(new VisibilityState(false));
 
          Object myItem = null;
          for (Object item : items) {
@@ -301,32 +301,32 @@ public final class ImportLandscapeController {
          boolean hasImported = importedItem != null;
 
          if (hasMy) {
-            this.this$0.getViewItemRepository().reloadCategoryItems("author");
+            this.controller.getViewItemRepository().reloadCategoryItems("author");
          }
 
          if (hasImported) {
-            this.this$0.getViewItemRepository().reloadCategoryItems("recent");
+            this.controller.getViewItemRepository().reloadCategoryItems("recent");
          }
 
          if (!hasMy && !hasImported) {
-            ImportLandscapeController.getToastState(this.this$0).setValue(new Notice(LocaleStrings.translate("No landscapes found"), true));
+            ImportLandscapeController.getToastState(this.controller).setValue(new Notice(LocaleStrings.translate("No landscapes found"), true));
          } else {
-            ImportLandscapeController.getToastState(this.this$0).setValue(new Notice(LocaleStrings.translate("Your landscapes restored"), true));
+            ImportLandscapeController.getToastState(this.controller).setValue(new Notice(LocaleStrings.translate("Your landscapes restored"), true));
          }
       }
 
       ImportResultCallback(ImportLandscapeController.ImportTask importTask, ImportLandscapeController controller) {
          super(1);
-         this.$importTask = importTask;
-         this.this$0 = controller;
+         this.importTask = importTask;
+         this.controller = controller;
       }
    }
 
    // Called when a restore finishes: hides the progress and reloads the recent category
    static final class RestoreCallback extends Lambda implements Function1 {
-      final ImportLandscapeController this$0;
+      final ImportLandscapeController controller;
       final LandscapeImportTask task;
-      final LandscapeImportTask $completedTask;
+      final LandscapeImportTask completedTask;
 
       @Override
       public Object invoke(Object event) {
@@ -338,10 +338,10 @@ public final class ImportLandscapeController {
          // Restore listeners are removed after the first finish event, because add was used rather
          // than addOnce.
          this.task.onFinishSignal.removeAll();
-         ImportLandscapeController.getProgressState(this.this$0).setValue(VisibilityState.HIDDEN);
+         ImportLandscapeController.getProgressState(this.controller).setValue(VisibilityState.HIDDEN);
          // On error, the progress view is hidden and nothing else is reported.
-         if (this.$completedTask.getError() == null) {
-            Task2 recentTask = this.this$0.getViewItemRepository().reloadCategoryItems("recent");
+         if (this.completedTask.getError() == null) {
+            Task2 recentTask = this.controller.getViewItemRepository().reloadCategoryItems("recent");
             if (recentTask != null) {
                recentTask.onFinishSignal.addOnceListener(ListenerFactory.fromLambda(new ImportLandscapeController.RestoreCallback.RecentReloadCallback(recentTask, this)));
             }
@@ -351,14 +351,14 @@ public final class ImportLandscapeController {
       RestoreCallback(LandscapeImportTask task, LandscapeImportTask completedTask, ImportLandscapeController controller) {
          super(1);
          this.task = task;
-         this.$completedTask = completedTask;
-         this.this$0 = controller;
+         this.completedTask = completedTask;
+         this.controller = controller;
       }
 
       // Publishes the restored landscape uri once the recent category is reloaded
       static final class RecentReloadCallback extends Lambda implements Function1 {
-         final Task2 $recentTask;
-         final ImportLandscapeController.RestoreCallback this$0;
+         final Task2 recentTask;
+         final ImportLandscapeController.RestoreCallback restoreCallback;
 
          @Override
          public Object invoke(Object event) {
@@ -369,15 +369,15 @@ public final class ImportLandscapeController {
          public final void invoke(Event event) {
             // The URI is published only after "recent" has reloaded successfully, so observers can
             // find the restored item in it.
-            if (this.$recentTask.isSuccess()) {
-               ImportLandscapeController.getPickedUriState(this.this$0.this$0).setValue(this.this$0.$completedTask.getResultUri());
+            if (this.recentTask.isSuccess()) {
+               ImportLandscapeController.getPickedUriState(this.restoreCallback.controller).setValue(this.restoreCallback.completedTask.getResultUri());
             }
          }
 
          RecentReloadCallback(Task2 recentTask, ImportLandscapeController.RestoreCallback callback) {
             super(1);
-            this.$recentTask = recentTask;
-            this.this$0 = callback;
+            this.recentTask = recentTask;
+            this.restoreCallback = callback;
          }
       }
    }
