@@ -52,31 +52,6 @@ public final class ImportLandscapeController {
    public static final ImportLandscapeController.Companion Companion = new ImportLandscapeController.Companion(null);
    private static boolean importing = false;
 
-   // Accessors used by the listener classes below
-   public static final MutableLiveData<Uri> getPickedUriState(ImportLandscapeController controller) {
-      return controller.pickedUriLiveData;
-   }
-
-   public static final MutableLiveData<VisibilityState> getProgressState(ImportLandscapeController controller) {
-      return controller.progressViewState;
-   }
-
-   public static final MutableLiveData<Notice> getToastState(ImportLandscapeController controller) {
-      return controller.toastState;
-   }
-
-   public static final boolean getImportingFlag() {
-      return importing;
-   }
-
-   public static final void setImportingFlag(boolean value) {
-      importing = value;
-   }
-
-   public static final void setImportTask(ImportLandscapeController controller, ImportLandscapeController.ImportTask task) {
-      controller.importTask = task;
-   }
-
    public final ViewItemRepository getViewItemRepository() {
       return this.viewItemRepository;
    }
@@ -242,11 +217,11 @@ public final class ImportLandscapeController {
       }
 
       public final boolean isImporting() {
-         return ImportLandscapeController.getImportingFlag();
+         return ImportLandscapeController.importing;
       }
 
       public final void setImporting(boolean value) {
-         ImportLandscapeController.setImportingFlag(value);
+         ImportLandscapeController.importing = value;
       }
 
       public Companion(DefaultConstructorMarker marker) {
@@ -275,8 +250,8 @@ public final class ImportLandscapeController {
          }
 
          List<?> items = (List<?>)result;
-         ImportLandscapeController.setImportTask(this.controller, null);
-         ImportLandscapeController.getProgressState(this.controller).setValue(new VisibilityState(false));
+         this.controller.importTask = null;
+         this.controller.progressViewState.setValue(new VisibilityState(false));
 
          Object myItem = null;
          for (Object item : items) {
@@ -309,9 +284,9 @@ public final class ImportLandscapeController {
          }
 
          if (!hasMy && !hasImported) {
-            ImportLandscapeController.getToastState(this.controller).setValue(new Notice(LocaleStrings.translate("No landscapes found"), true));
+            this.controller.toastState.setValue(new Notice(LocaleStrings.translate("No landscapes found"), true));
          } else {
-            ImportLandscapeController.getToastState(this.controller).setValue(new Notice(LocaleStrings.translate("Your landscapes restored"), true));
+            this.controller.toastState.setValue(new Notice(LocaleStrings.translate("Your landscapes restored"), true));
          }
       }
 
@@ -338,7 +313,7 @@ public final class ImportLandscapeController {
          // Restore listeners are removed after the first finish event, because add was used rather
          // than addOnce.
          this.task.onFinishSignal.removeAll();
-         ImportLandscapeController.getProgressState(this.controller).setValue(VisibilityState.HIDDEN);
+         this.controller.progressViewState.setValue(VisibilityState.HIDDEN);
          // On error, the progress view is hidden and nothing else is reported.
          if (this.completedTask.getError() == null) {
             Task2 recentTask = this.controller.getViewItemRepository().reloadCategoryItems("recent");
@@ -370,7 +345,7 @@ public final class ImportLandscapeController {
             // The URI is published only after "recent" has reloaded successfully, so observers can
             // find the restored item in it.
             if (this.recentTask.isSuccess()) {
-               ImportLandscapeController.getPickedUriState(this.restoreCallback.controller).setValue(this.restoreCallback.completedTask.getResultUri());
+               this.restoreCallback.controller.pickedUriLiveData.setValue(this.restoreCallback.completedTask.getResultUri());
             }
          }
 
