@@ -121,14 +121,14 @@ public abstract class AbstractThumbnailLoader {
         task.onFinishSignal.addOnceListener(ListenerFactory.fromLambda(event -> {
             // The task entry is removed even when no file came out of it, so a later request can
             // retry.
-            AbstractThumbnailLoader.getThumbTasks(AbstractThumbnailLoader.this).remove(url);
+            AbstractThumbnailLoader.this.myThumbTasks.remove(url);
             File thumbFile = task.getThumbnailFile();
             if (thumbFile != null) {
                 DebugLog.logTagged("LandscapeThumbnailLoader", "onThumbFileReady: " + thumbFile);
                 // After dispose, nothing is dispatched. The file uri is also not recorded, so a
                 // later cache clear will not touch it.
-                if (!AbstractThumbnailLoader.isDisposed(AbstractThumbnailLoader.this)) {
-                    AbstractThumbnailLoader.getRequestedUrls(AbstractThumbnailLoader.this).add("file://" + thumbFile.getAbsolutePath());
+                if (!AbstractThumbnailLoader.this.myDisposed) {
+                    AbstractThumbnailLoader.this.requestedUrls.add("file://" + thumbFile.getAbsolutePath());
                     AbstractThumbnailLoader.this.thumbnailReadySignal.dispatch(new ThumbnailReadyEvent(position, viewItem));
                 }
             }
@@ -307,14 +307,6 @@ public abstract class AbstractThumbnailLoader {
         return disposeTimer;
     }
 
-    private static List getRequestedUrls(AbstractThumbnailLoader instance) {
-        return instance.requestedUrls;
-    }
-
-    private static void onImageLoaded(AbstractThumbnailLoader instance, String url) {
-        instance.scheduleNotify(url);
-    }
-
     public static void setDisposeTimer(MinuteTimer timer) {
         disposeTimer = timer;
     }
@@ -340,15 +332,6 @@ public abstract class AbstractThumbnailLoader {
          */
         handler.post(flushRunnable);
     }
-
-    private static boolean isDisposed(AbstractThumbnailLoader instance) {
-        return instance.myDisposed;
-    }
-
-    private static Map getThumbTasks(AbstractThumbnailLoader instance) {
-        return instance.myThumbTasks;
-    }
-
 
     public final void cancelRequests() {
         // The size is read once, so urls added during the loop are not cancelled.
@@ -397,11 +380,11 @@ public abstract class AbstractThumbnailLoader {
 
         public void onError(Exception e) {
             DebugLog.logTagged("LandscapeThumbnailLoader", "download: onError " + this.url);
-            AbstractThumbnailLoader.onImageLoaded(AbstractThumbnailLoader.this, url);
+            AbstractThumbnailLoader.this.scheduleNotify(url);
         }
 
         public void onSuccess() {
-            AbstractThumbnailLoader.onImageLoaded(AbstractThumbnailLoader.this, url);
+            AbstractThumbnailLoader.this.scheduleNotify(url);
         }
     }
 
