@@ -21,20 +21,13 @@ import yo.host.ui.landscape.state.model.ActionModeState;
 public final class ActionModeController {
    private final AppCompatActivity activity;
    private ActionModeListener listener;
+   /** The mode the callback was created with; null until onCreateActionMode runs. */
    private ActionMode actionMode;
    private ActionModeState currentState;
 
    public ActionModeController(AppCompatActivity activity) {
       Intrinsics.checkNotNullParameter(activity, "activity");
       this.activity = activity;
-   }
-
-   /**
-    * Static so the anonymous callback can store the mode it was created with; the field stays null
-    * until onCreateActionMode runs.
-    */
-   public static final void setActionMode(ActionModeController controller, ActionMode mode) {
-      controller.actionMode = mode;
    }
 
    /**
@@ -98,7 +91,7 @@ public final class ActionModeController {
             inflater.inflate(R.menu.user_landscapes_action_menu, menu);
             // The mode reference is only known once the framework calls back, so it is recorded
             // here rather than from startSupportActionMode's return value.
-            ActionModeController.setActionMode(ActionModeController.this, mode);
+            ActionModeController.this.actionMode = mode;
             return true;
          }
 
