@@ -313,9 +313,9 @@ public final class LocationPropertiesViewModel extends ViewModel {
             info.setSeasonId(seasonId);
             info.dispatchChange();
         }
-        LocationManager2 this_$iv = this.getLocationManager();
-        this_$iv.notifyUpdated();
-        this_$iv.flushPendingEvent();
+        LocationManager2 locationManager = this.getLocationManager();
+        locationManager.notifyUpdated();
+        locationManager.flushPendingEvent();
         LocationPropertiesResult result = new LocationPropertiesResult();
         result.setHomeLocationChanged(this.homeLocationChanged & this.isHome);
         String locationId = this._locationId;
@@ -332,11 +332,11 @@ public final class LocationPropertiesViewModel extends ViewModel {
      * replaces it when known. It throws if resolveId yields null.
      */
     private final void updateResolvedLocationId() {
-        LocationManager2 this_$iv = this.getLocationManager();
+        LocationManager2 locationManager = this.getLocationManager();
         if (this._locationId == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_locationId");
         }
-        String resolveId = this_$iv.resolveId(this._locationId);
+        String resolveId = locationManager.resolveId(this._locationId);
         if (resolveId == null) {
             throw new IllegalStateException("Required value was null.".toString());
         }
