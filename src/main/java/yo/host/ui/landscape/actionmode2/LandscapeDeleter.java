@@ -38,18 +38,18 @@ public final class LandscapeDeleter {
         if (landscapeInfo == null) {
             throw new IllegalStateException("Required value was null.".toString());
         } else {
-            String str = landscapeInfo.getLocalPath();
+            String localPath = landscapeInfo.getLocalPath();
             File file;
-            String str2;
+            String previewUrl;
             // A local path is tried first; a content URI is used only when there is no path or the
             // file delete fails.
-            if (str != null && (new File(str)).delete()) {
+            if (localPath != null && (new File(localPath)).delete()) {
                 YoRepository.INSTANCE.getLandscapeRepository().removeLandscape(landscapeViewItem.landscapeId);
-                str2 = landscapeViewItem.previewUrl;
-                if (str2 == null) {
+                previewUrl = landscapeViewItem.previewUrl;
+                if (previewUrl == null) {
                     throw new IllegalStateException("Required value was null.".toString());
                 }
-                file = new File(StringsKt.replace(str2, "file://", "", false));
+                file = new File(StringsKt.replace(previewUrl, "file://", "", false));
                 file.delete();
                 // Drops Picasso's cached image for the removed preview so it is not shown again.
                 getPicasso().invalidate(file);
@@ -62,11 +62,11 @@ public final class LandscapeDeleter {
                 if (singleUri != null) {
                     if (singleUri.delete()) {
                         YoRepository.INSTANCE.getLandscapeRepository().removeLandscape(landscapeViewItem.landscapeId);
-                        str2 = landscapeViewItem.previewUrl;
-                        if (str2 == null) {
+                        previewUrl = landscapeViewItem.previewUrl;
+                        if (previewUrl == null) {
                             throw new IllegalStateException("Required value was null.".toString());
                         } else {
-                            file = new File(StringsKt.replace(str2, "file://", "", false));
+                            file = new File(StringsKt.replace(previewUrl, "file://", "", false));
                             file.delete();
                             this.getPicasso().invalidate(file);
                             return true;
