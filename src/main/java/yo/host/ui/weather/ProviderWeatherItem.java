@@ -63,8 +63,8 @@ public final class ProviderWeatherItem extends BaseWeatherItem {
         return distance;
     }
 
-    public final void setFlagged(boolean z) {
-        flagged = z;
+    public final void setFlagged(boolean flagged) {
+        this.flagged = flagged;
     }
 
     public final int getRank() {

@@ -35,9 +35,9 @@ public final class WeatherTypeView extends FrameLayout {
 
         this.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
-            public final void onFocusChange(View view, boolean z) {
+            public final void onFocusChange(View view, boolean hasFocus) {
                 View selector = WeatherTypeView.this.getSelector();
-                selector.setSelected(z);
+                selector.setSelected(hasFocus);
             }
         });
 
@@ -55,8 +55,8 @@ public final class WeatherTypeView extends FrameLayout {
         this(context, (defaultsMask & 2) != 0 ? null : attrs, (defaultsMask & 4) != 0 ? 0 : defStyle);
     }
 
-    private final void applyHighlight(boolean z) {
-        if (z) {
+    private final void applyHighlight(boolean highlighted) {
+        if (highlighted) {
             // Opaque white for both the text and the icon tint.
             getTextView().setTextColor(Color.WHITE);
             getTextView().setTypeface(Typeface.DEFAULT_BOLD);
@@ -91,10 +91,10 @@ public final class WeatherTypeView extends FrameLayout {
         return text;
     }
 
-    public final void setHighLighted(boolean z) {
+    public final void setHighLighted(boolean highlighted) {
         // The selector marks the activated state, while focus sets its selected state separately.
-        getSelector().setActivated(z);
-        applyHighlight(z);
+        getSelector().setActivated(highlighted);
+        applyHighlight(highlighted);
     }
 
     public final void setIconResId(int value) {
