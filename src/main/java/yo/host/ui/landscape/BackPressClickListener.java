@@ -23,8 +23,8 @@ public final class BackPressClickListener implements View.OnClickListener {
     Intrinsics.checkNotNullParameter(view, "view");
     // Does nothing once the activity has been collected.
     if (this.activityRef.get() == null) return;
-    Object activity = this.activityRef.get();
+    Activity activity = this.activityRef.get();
     Intrinsics.checkNotNull(activity);
-    ((Activity) activity).onBackPressed();
+    activity.onBackPressed();
   }
 }
