@@ -39,13 +39,12 @@ public final class ClockSmallViewConfigurator {
 	 */
 	private final float measureTotalWidth(TextLayoutParams textLayoutParams, TextLayoutParams textLayoutParams2) {
 		int availableHalfClockWidth;
-		int i2 = width;
 		if (showControls) {
 			// With controls, the config button's touch width is taken out before halving, and 4dp
 			// is kept as a margin.
-			availableHalfClockWidth = (i2 - context.getResources().getDimensionPixelSize(R.dimen.widget_config_button_touch_width)) / 2 - DensityUtils.dpToPxInt(context, 4);
+			availableHalfClockWidth = (width - context.getResources().getDimensionPixelSize(R.dimen.widget_config_button_touch_width)) / 2 - DensityUtils.dpToPxInt(context, 4);
 		} else {
-			availableHalfClockWidth = (i2) / 2 - DensityUtils.dpToPxInt(context, 4);
+			availableHalfClockWidth = width / 2 - DensityUtils.dpToPxInt(context, 4);
 		}
 		int totalWidth;
 		int timeWidth;
