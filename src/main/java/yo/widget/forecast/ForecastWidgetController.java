@@ -84,7 +84,6 @@ public class ForecastWidgetController extends WidgetController implements Remote
 			return createLocationPendingIntent(dayIndex, wantActivity, locationInfo, time);
 		};
 
-        // Orientation value 1 is portrait.
         boolean isPortrait = this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         int width;
         int height;

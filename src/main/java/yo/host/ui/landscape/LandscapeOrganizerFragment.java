@@ -845,8 +845,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
     private void updateActionBar() {
         FragmentActivity activity = getActivity();
-        // 1 is portrait orientation; only portrait with a card shows a transparent toolbar over
-        // the card.
+        // Only portrait with a card shows a transparent toolbar over the card.
         boolean portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         boolean cardVisible = landscapesViewModel.portraitState.getCurrent().booleanValue();
         if (portrait && cardVisible) {

@@ -29,7 +29,7 @@ public final class ClockSmallViewConfigurator {
 	public ClockSmallViewConfigurator(Context context) {
 		this.context = context;
 		TextView textView = new TextView(context);
-		// -2 is WRAP_CONTENT, so measure(0, 0) (UNSPECIFIED) reports the natural text width.
+		// WRAP_CONTENT, so measure(0, 0) (UNSPECIFIED) reports the natural text width.
 		textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		this.timeView = textView;
 	}

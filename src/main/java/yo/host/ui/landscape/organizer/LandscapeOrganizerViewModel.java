@@ -335,7 +335,6 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
    private final boolean isPortrait() {
       Application application = getApplication();
       Resources resources = application.getResources();
-      // 1 is Configuration.ORIENTATION_PORTRAIT.
       return resources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
    }
 
