@@ -51,15 +51,15 @@ class LocationPropertiesFragment : BaseFragment() {
         get() = rootView.findViewById<SwitchCompat>(R.id.override_season)
 
     /**
-     * Type 11 opens the system settings screen. Type 12 opens the landscape organizer, whose
-     * request must carry extras. Any other type is ignored.
+     * RC_LOCATION_SETTINGS opens the system settings screen. RC_LANDSCAPE_ORGANIZER opens the
+     * landscape organizer, whose request must carry extras. Any other type is ignored.
      */
     private fun onActivityOpen(request: LaunchRequest) {
         when (request.type) {
-            11 -> {
+            LocationPropertiesViewModel.RC_LOCATION_SETTINGS -> {
                 MemoryInfo.openSettings(activity)
             }
-            12 -> {
+            LocationPropertiesViewModel.RC_LANDSCAPE_ORGANIZER -> {
                 openLandscapeOrganizer(checkNotNull(request.extras))
             }
         }
@@ -85,9 +85,9 @@ class LocationPropertiesFragment : BaseFragment() {
         val intent = Intent()
         intent.setClass(activity, LandscapeOrganizerActivity::class.java)
         intent.putExtras(bundle)
-        // Request code 12 matches the launch type. The result comes back through onActivityResult
+        // The request code matches the launch type. The result comes back through onActivityResult
         // to the view model.
-        startActivityForResult(intent, 12)
+        startActivityForResult(intent, LocationPropertiesViewModel.RC_LANDSCAPE_ORGANIZER)
     }
 
     private fun setOverrideSeasonEnabled(enabled: Boolean) {

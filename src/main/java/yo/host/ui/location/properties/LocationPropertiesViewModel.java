@@ -51,8 +51,7 @@ import yo.lib.mp.model.location.season.SeasonMap;
 public final class LocationPropertiesViewModel extends ViewModel {
     public static final Companion Companion = new Companion(null);
     /**
-     * Request codes carried in LaunchRequest. onActivityResult compares against the same literal
-     * values, 12 and 11.
+     * Request codes carried in LaunchRequest and compared in onActivityResult.
      */
     public static final int RC_LANDSCAPE_ORGANIZER = 12;
     public static final int RC_LOCATION_SETTINGS = 11;
@@ -242,8 +241,7 @@ public final class LocationPropertiesViewModel extends ViewModel {
             HomeSectionState state = (HomeSectionState) value1.getCurrent();
             state.setUsingCurrentLocation(false);
             value1.setCurrent(state);
-            // Code 11 is RC_LOCATION_SETTINGS.
-            this.onActivityOpen.dispatch(new LaunchRequest(11, null, 2, null));
+            this.onActivityOpen.dispatch(new LaunchRequest(RC_LOCATION_SETTINGS, null, 2, null));
         } else if (!this.permissionApi.isPermissionGranted("android.permission.ACCESS_FINE_LOCATION") && !this.permissionApi.shouldShowRationale("android.permission.ACCESS_FINE_LOCATION")) {
             String[] permissions = LocationPermissions.getRequiredPermissions();
             Intrinsics.checkNotNullExpressionValue(permissions, "permissions");
@@ -353,7 +351,7 @@ public final class LocationPropertiesViewModel extends ViewModel {
         DebugLog.logTagged("LocationPropertiesViewModel", "onActivityResult: request=" + requestCode + ", result=" + resultCode);
         // Only an OK result from the landscape organizer that carries
         // data is handled.
-        if (requestCode == 12 && Activity.RESULT_OK == resultCode && data != null) {
+        if (requestCode == RC_LANDSCAPE_ORGANIZER && Activity.RESULT_OK == resultCode && data != null) {
             this.onLandscapeOrganizerResult(data);
         }
     }
@@ -390,7 +388,7 @@ public final class LocationPropertiesViewModel extends ViewModel {
 
     public final void onLandscapeClick() {
         DebugLog.logTagged("LocationPropertiesViewModel", "onLandscapeClick");
-        LaunchRequest launchRequest = new LaunchRequest(12, null, 2, null);
+        LaunchRequest launchRequest = new LaunchRequest(RC_LANDSCAPE_ORGANIZER, null, 2, null);
         Bundle intentExtras = new Bundle();
         intentExtras.putString("locationId", this._locationId);
         intentExtras.putString("resolvedLocationId", this.resolvedLocationId);
@@ -462,7 +460,7 @@ public final class LocationPropertiesViewModel extends ViewModel {
             value1.setCurrent(state);
             this.onShowPermissionBlockedDialog.dispatch(new ChoiceDialogData(true));
         } else if (value && !MemoryInfo.isLocationEnabled(this.context)) {
-            this.onActivityOpen.dispatch(new LaunchRequest(11, null, 2, null));
+            this.onActivityOpen.dispatch(new LaunchRequest(RC_LOCATION_SETTINGS, null, 2, null));
             MutableValue<HomeSectionState> value1 = this.homeSectionState;
             state = (HomeSectionState) value1.getCurrent();
             state.setUsingCurrentLocation(false);
