@@ -3,6 +3,7 @@ package yo.host.ui.landscape.actionmode2;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -119,8 +120,8 @@ public final class EditLandscapeController {
                return;
             }
 
-            // 0 is PackageManager.PERMISSION_GRANTED; any other value ends the flow.
-            if (grantResults[0] != 0) {
+            // Any value other than PERMISSION_GRANTED ends the flow.
+            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                return;
             }
 

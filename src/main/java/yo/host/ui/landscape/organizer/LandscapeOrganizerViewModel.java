@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -1778,13 +1779,13 @@ public final class LandscapeOrganizerViewModel extends AndroidViewModel {
       request.host = new PermissionResultCallback() {
          @Override
          public void onResult(int[] grantResults) {
-            // An empty result array means the request was interrupted. 0 is
-            // PackageManager.PERMISSION_GRANTED, and only the first result is checked.
+            // An empty result array means the request was interrupted. Only the first result is
+            // checked.
             if (grantResults.length == 0) {
                return;
             }
 
-            if (grantResults[0] != 0) {
+            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                return;
             }
 

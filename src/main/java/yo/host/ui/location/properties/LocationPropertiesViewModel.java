@@ -3,6 +3,7 @@ package yo.host.ui.location.properties;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import androidx.lifecycle.ViewModel;
@@ -251,9 +252,8 @@ public final class LocationPropertiesViewModel extends ViewModel {
                 @Override
                 public void onResult(int[] grantResults) {
                     Intrinsics.checkNotNullParameter(grantResults, "grantResults");
-                    // An empty array, as from a cancelled request, counts as denied. 0 is
-                    // PackageManager.PERMISSION_GRANTED.
-                    if ((!(grantResults.length == 0)) && grantResults[0] == 0) {
+                    // An empty array, as from a cancelled request, counts as denied.
+                    if ((!(grantResults.length == 0)) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         LocationPropertiesViewModel.this.onGeoLocationEnable();
                     } else {
                         MutableValue<HomeSectionState> value2 = LocationPropertiesViewModel.this.getHomeSectionState();
