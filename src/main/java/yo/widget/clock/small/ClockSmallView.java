@@ -3,6 +3,7 @@ package yo.widget.clock.small;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import rs.lib.mp.Flags;
@@ -147,12 +148,12 @@ public final class ClockSmallView extends ForecastCell {
   }
 
   /**
-   * Empty or null text hides the view entirely (GONE, 8) so it takes no layout space; otherwise it
+   * Empty or null text hides the view entirely (GONE) so it takes no layout space; otherwise it
    * is shown and bound.
    */
   private final void bindOptionalText(RemoteViews remoteViews, int viewId, String text) {
     boolean hasText = !TextUtils.isEmpty(text);
-    remoteViews.setViewVisibility(viewId, hasText ? 0 : 8);
+    remoteViews.setViewVisibility(viewId, hasText ? View.VISIBLE : View.GONE);
     if (hasText) {
       bindText(remoteViews, viewId, text);
     }
@@ -187,9 +188,8 @@ public final class ClockSmallView extends ForecastCell {
     }
     boolean ampmVisible = this.ampmVisible;
     boolean verboseLog = Flags.verboseLogEnabled;
-    // 0 is VISIBLE and 8 is GONE; the am/pm text is still bound when hidden so it is ready if
-    // shown later.
-    remoteViews.setViewVisibility(R.id.ampm, ampmVisible ? 0 : 8);
+    // The am/pm text is still bound when hidden so it is ready if shown later.
+    remoteViews.setViewVisibility(R.id.ampm, ampmVisible ? View.VISIBLE : View.GONE);
     bindText(remoteViews, R.id.ampm, this.ampmText);
     TextLayoutParams textLayoutParams2 = this.ampmViewParams;
     if (textLayoutParams2 != null) {
@@ -235,9 +235,9 @@ public final class ClockSmallView extends ForecastCell {
       remoteViews.setViewPadding(R.id.temperature, textLayoutParams5.left, textLayoutParams5.top, 0, textLayoutParams5.bottom);
       DebugLog.logTagged("ClockSmallView", "getRemoteViews: temperatureViewParams " + textLayoutParams5);
     }
-    // Hidden uses INVISIBLE (4), not GONE, so the icon slot keeps its space and neighbouring views
+    // Hidden uses INVISIBLE, not GONE, so the icon slot keeps its space and neighbouring views
     // don't shift.
-    remoteViews.setViewVisibility(R.id.weather_icon, this.weatherIconVisible ? 0 : 4);
+    remoteViews.setViewVisibility(R.id.weather_icon, this.weatherIconVisible ? View.VISIBLE : View.INVISIBLE);
     if (this.weatherIconVisible) {
       WidgetIconHelper widgetIconHelper = WidgetIconHelper.INSTANCE;
       String iconName = this.weatherIconName;
@@ -248,7 +248,7 @@ public final class ClockSmallView extends ForecastCell {
       }
       widgetIconHelper.setIconImage(remoteViews, R.id.weather_icon, iconName, this.weatherIconCode);
     }
-    remoteViews.setViewVisibility(R.id.buttons_container, this.buttonsVisible ? 0 : 8);
+    remoteViews.setViewVisibility(R.id.buttons_container, this.buttonsVisible ? View.VISIBLE : View.GONE);
     RemoteViewsHelper.setColorFilter(remoteViews, R.id.iv_configuration, this.textColor);
     RemoteViewsHelper.setColorFilter(remoteViews, R.id.iv_refresh, this.textColor);
     // refreshAlpha is passed straight through, so it is expected on the 0..255 scale rather than
