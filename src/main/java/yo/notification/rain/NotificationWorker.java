@@ -50,9 +50,9 @@ public final class NotificationWorker extends ListenableWorker {
     @Override
     public ListenableFuture<ListenableWorker.Result> startWork() {
         DebugLog.logTagged("RainCheckWorker", "startWork");
-        // Debug builds show a toast for each run; the literal 1 is Toast.LENGTH_LONG.
+        // Debug builds show a toast for each run.
         if (Flags.enabled) {
-            Toast.makeText(getApplicationContext(), "Rain check ...", 1).show();
+            Toast.makeText(getApplicationContext(), "Rain check ...", Toast.LENGTH_LONG).show();
         }
         final NotificationWorker notificationWorker = this;
         ListenableFuture<ListenableWorker.Result> future = CallbackToFutureAdapter.getFuture(new CallbackToFutureAdapter.Resolver<ListenableWorker.Result>() {

@@ -99,8 +99,7 @@ public final class StationsMapFragment extends BaseFragment {
 		// The progress bar is visible only while loading.
 		ViewExtensionsKt.setVisibleOrGone(this.getProgressBar(), state.isLoading());
 		if (state.isError()) {
-			// Duration 1 is Toast.LENGTH_LONG.
-			Toast.makeText(this.getActivity(), LocaleStrings.translate("Error"), 1).show();
+			Toast.makeText(this.getActivity(), LocaleStrings.translate("Error"), Toast.LENGTH_LONG).show();
 		} else if (state.isSuccess()) {
 			List<ProviderWeatherItem> data = state.getData();
 			if (data != null) {
