@@ -249,8 +249,7 @@ class LocationSearchFragment : BaseFragment() {
                 undoClicked = true
             }
         }
-        // -1 is Snackbar.LENGTH_SHORT.
-        val snackbar = Snackbar.make(searchView, LocaleStrings.translate("Delete"), -1)
+        val snackbar = Snackbar.make(searchView, LocaleStrings.translate("Delete"), Snackbar.LENGTH_SHORT)
 
         // Undo passes back the original position and item so the view model can reinsert the item
         // where it was.
