@@ -328,9 +328,8 @@ public final class StationsMapFragment extends BaseFragment {
 			if (stationId != null) {
 				Intent intent = new Intent();
 				intent.putExtra("station_id", stationId);
-				// -1 is Activity.RESULT_OK; the caller reads the chosen id from the "station_id"
-				// extra.
-				this.finishWithResult(-1, intent);
+				// The caller reads the chosen id from the "station_id" extra.
+				this.finishWithResult(Activity.RESULT_OK, intent);
 			} else {
 				// A null station id ends the screen without a result.
 				activity.finish();
