@@ -64,8 +64,8 @@ public final class WeatherTypeView extends FrameLayout {
         } else {
             getTextView().setTextColor(defaultTextColor);
             getTextView().setTypeface(Typeface.DEFAULT);
-            // Color 0 is fully transparent, so the icon is shown without a visible tint.
-            getIconView().setColorFilter(0);
+            // A transparent filter shows the icon without a visible tint.
+            getIconView().setColorFilter(Color.TRANSPARENT);
         }
     }
 
