@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
@@ -429,9 +430,8 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
         Dialog dialog = builder.create();
         Window window = dialog.getWindow();
         if (window != null) {
-            // Flag 2 is WindowManager.LayoutParams.FLAG_DIM_BEHIND, so the background behind the
-            // dialog is not dimmed.
-            window.clearFlags(2);
+            // The background behind the dialog is not dimmed.
+            window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
 
         return dialog;
