@@ -81,26 +81,26 @@ public final class CardFragment extends Fragment {
 			Intrinsics.throwUninitializedPropertyAccessException("landscapeThumbnailCard");
 		}
 		int height = imageView3.getHeight();
-		float f = (float) width;
+		float viewWidth = (float) width;
 		// Scale factors are taken against the thumbnail view's size, not the card's. bindViews
 		// gives both views the same layout params, so the sizes match.
-		float width2 = f / ((float) bitmapIn.getWidth());
-		float f2 = (float) height;
-		float height2 = f2 / ((float) bitmapIn.getHeight());
+		float scale = viewWidth / ((float) bitmapIn.getWidth());
+		float viewHeight = (float) height;
+		float heightScale = viewHeight / ((float) bitmapIn.getHeight());
 		// Uses the larger factor so the bitmap covers the view with no gaps (center-crop).
 		// Example: a 200x100 view and a 400x400 bitmap give 0.5 and 0.25; 0.5 wins, the scaled
 		// image is 200x200, and 100 px of overflow is cropped vertically.
-		if (height2 > width2) {
-			width2 = height2;
+		if (heightScale > scale) {
+			scale = heightScale;
 		}
 		Matrix matrix = new Matrix();
-		matrix.setScale(width2, width2);
-		float width3 = ((float) bitmapIn.getWidth()) * width2;
-		float height3 = width2 * ((float) bitmapIn.getHeight());
-		// f3 and f4 are the overflow beyond the view on each axis. They are never negative because
-		// the chosen scale makes the image at least as large as the view.
-		float f3 = width3 - f;
-		float f4 = height3 - f2;
+		matrix.setScale(scale, scale);
+		float scaledWidth = ((float) bitmapIn.getWidth()) * scale;
+		float scaledHeight = scale * ((float) bitmapIn.getHeight());
+		// overflowX and overflowY are the overflow beyond the view on each axis. They are never
+		// negative because the chosen scale makes the image at least as large as the view.
+		float overflowX = scaledWidth - viewWidth;
+		float overflowY = scaledHeight - viewHeight;
 		if (this.centered) {
 			LandscapeInfo.Companion companion = LandscapeInfo.Companion;
 			LandscapeViewItem landscapeViewItem = this.landscapeItem;
@@ -111,12 +111,12 @@ public final class CardFragment extends Fragment {
 			if (companion.isNative(landscapeViewItem.landscapeId)) {
 				// Shifts up by the full vertical overflow so the bottom of the image lines up with
 				// the bottom of the view.
-				matrix.postTranslate((f3 / 2.0f) * -1.0f, f4 * -1.0f);
+				matrix.postTranslate((overflowX / 2.0f) * -1.0f, overflowY * -1.0f);
 			} else {
-				matrix.postTranslate((f3 / 2.0f) * -1.0f, (f4 / 2.0f) * -1.0f);
+				matrix.postTranslate((overflowX / 2.0f) * -1.0f, (overflowY / 2.0f) * -1.0f);
 			}
 		} else {
-			matrix.postTranslate((f3 / 2.0f) * -1.0f, (f4 / 2.0f) * -1.0f);
+			matrix.postTranslate((overflowX / 2.0f) * -1.0f, (overflowY / 2.0f) * -1.0f);
 		}
 		ImageView imageView4 = this.card;
 		if (imageView4 == null) {
@@ -151,19 +151,19 @@ public final class CardFragment extends Fragment {
 			Intrinsics.throwUninitializedPropertyAccessException("landscapeThumbnailCard");
 		}
 		int height = imageView3.getHeight();
-		float f = (float) width;
-		float width2 = f / ((float) bitmapIn.getWidth());
-		float f2 = (float) height;
-		float height2 = f2 / ((float) bitmapIn.getHeight());
-		if (height2 > width2) {
-			width2 = height2;
+		float viewWidth = (float) width;
+		float scale = viewWidth / ((float) bitmapIn.getWidth());
+		float viewHeight = (float) height;
+		float heightScale = viewHeight / ((float) bitmapIn.getHeight());
+		if (heightScale > scale) {
+			scale = heightScale;
 		}
 		Matrix matrix = new Matrix();
-		matrix.setScale(width2, width2);
-		float width3 = ((float) bitmapIn.getWidth()) * width2;
-		float height3 = width2 * ((float) bitmapIn.getHeight());
-		float f3 = width3 - f;
-		float f4 = height3 - f2;
+		matrix.setScale(scale, scale);
+		float scaledWidth = ((float) bitmapIn.getWidth()) * scale;
+		float scaledHeight = scale * ((float) bitmapIn.getHeight());
+		float overflowX = scaledWidth - viewWidth;
+		float overflowY = scaledHeight - viewHeight;
 		if (this.centered) {
 			LandscapeInfo.Companion companion = LandscapeInfo.Companion;
 			LandscapeViewItem landscapeViewItem = this.landscapeItem;
@@ -171,12 +171,12 @@ public final class CardFragment extends Fragment {
 				Intrinsics.throwUninitializedPropertyAccessException("landscapeItem");
 			}
 			if (companion.isNative(landscapeViewItem.landscapeId)) {
-				matrix.postTranslate((f3 / 2.0f) * -1.0f, f4 * -1.0f);
+				matrix.postTranslate((overflowX / 2.0f) * -1.0f, overflowY * -1.0f);
 			} else {
-				matrix.postTranslate((f3 / 2.0f) * -1.0f, (f4 / 2.0f) * -1.0f);
+				matrix.postTranslate((overflowX / 2.0f) * -1.0f, (overflowY / 2.0f) * -1.0f);
 			}
 		} else {
-			matrix.postTranslate((f3 / 2.0f) * -1.0f, (f4 / 2.0f) * -1.0f);
+			matrix.postTranslate((overflowX / 2.0f) * -1.0f, (overflowY / 2.0f) * -1.0f);
 		}
 		ImageView imageView4 = this.thumbnailCard;
 		if (imageView4 == null) {
