@@ -242,9 +242,9 @@ public final class ViewItemRepository {
                 // published list. The list is changed in place without a new setValue, so
                 // observers only learn of it through the state below.
                 if (state.downloaded) {
-                    CategoryViewItem remove = (CategoryViewItem) ViewItemRepository.this.categories.remove(category);
+                    CategoryViewItem remove = ViewItemRepository.this.categories.remove(category);
                     if (remove != null) {
-                        List list = (List<CategoryViewItem>) ViewItemRepository.this.categoriesLiveData.getValue();
+                        List list = ViewItemRepository.this.categoriesLiveData.getValue();
                         if (list != null) {
                             list.remove(remove);
                         }
