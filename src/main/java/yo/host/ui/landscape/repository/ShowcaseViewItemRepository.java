@@ -95,13 +95,13 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
             item.lastUpdated = landscapeModel.downloads;
             // Case-insensitive match, so items in group "13" are flagged downloaded.
             item.downloaded = StringsKt.equals("13", category, true);
-            boolean z = false;
-            String[] strArr = landscapeModel.views;
+            boolean favorite = false;
+            String[] views = landscapeModel.views;
             // binarySearch expects the views array sorted. A missing array leaves favorite false.
-            if (!(strArr == null || Arrays.binarySearch(strArr, LandscapeViewInfo.ID_NIGHT) < 0)) {
-                z = true;
+            if (!(views == null || Arrays.binarySearch(views, LandscapeViewInfo.ID_NIGHT) < 0)) {
+                favorite = true;
             }
-            item.favorite = z;
+            item.favorite = favorite;
             return item;
         }
     }
@@ -453,14 +453,14 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
      * server's total.
      */
     public final boolean hasMore() {
-        boolean z = false;
+        boolean hasMore = false;
         Resource<List<CategoryViewItem>> value = this.liveData.getValue();
-        boolean z2 = value == null || value.isError();
-        boolean z3 = this.items.size() < this.totalCount;
-        if (z2 || z3) {
-            z = true;
+        boolean notLoaded = value == null || value.isError();
+        boolean partlyLoaded = this.items.size() < this.totalCount;
+        if (notLoaded || partlyLoaded) {
+            hasMore = true;
         }
-        return z;
+        return hasMore;
     }
 
     /**
@@ -472,8 +472,8 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
         // Drains pending queued work first, so the LiveData state read next is current.
         SystemUtils.processQueue();
         Resource<List<CategoryViewItem>> value = this.liveData.getValue();
-        boolean z = (value != null && value.isLoading()) || this.loadTask != null;
-        if (z) {
+        boolean loading = (value != null && value.isLoading()) || this.loadTask != null;
+        if (loading) {
             DebugLog.logTagged("ShowcaseViewItemRepository", "loadMore: Already loading");
             return;
         }
