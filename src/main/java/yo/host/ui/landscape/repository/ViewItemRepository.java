@@ -148,11 +148,11 @@ public final class ViewItemRepository {
     private final void addRecentCategory() {
         // The "recent" category must not already exist. A duplicate trips throwIfFalse, and if
         // that returns, the check below still exits without adding.
-        boolean z = getCategory("recent") == null;
+        boolean recentMissing = getCategory("recent") == null;
         StringCompanionObject stringCompatObject = StringCompanionObject.INSTANCE;
         String message = String.format("%s category already shown ", Arrays.copyOf(new Object[]{"recent"}, 1));
         Intrinsics.checkNotNullExpressionValue(message, "java.lang.String.format(format, *args)");
-        CommonUtils.throwIfFalse(z, message);
+        CommonUtils.throwIfFalse(recentMissing, message);
         if (getCategory("recent") != null) {
             return;
         }
@@ -294,10 +294,10 @@ public final class ViewItemRepository {
 
                 // mark the currently selected landscape in the imported list
                 LandscapeViewItem landscapeViewItem = null;
-                for (LandscapeViewItem it3 : items) {
-                    String str = it3.landscapeId;
-                    if (Intrinsics.areEqual(str, organizerParams.getSelectedLandscapeId())) {
-                        landscapeViewItem = it3;
+                for (LandscapeViewItem viewItem : items) {
+                    String landscapeId = viewItem.landscapeId;
+                    if (Intrinsics.areEqual(landscapeId, organizerParams.getSelectedLandscapeId())) {
+                        landscapeViewItem = viewItem;
                         break;
                     }
                 }
@@ -307,9 +307,9 @@ public final class ViewItemRepository {
                 }
                 return;
             default:
-                String str2 = "reloadCategoryItems NOT implemented for " + categoryViewItem.categoryId;
-                DebugLog.assertFailure(str2);
-                CommonUtils.throwIfFalse(false, str2);
+                String message = "reloadCategoryItems NOT implemented for " + categoryViewItem.categoryId;
+                DebugLog.assertFailure(message);
+                CommonUtils.throwIfFalse(false, message);
         }
     }
 
@@ -442,10 +442,10 @@ public final class ViewItemRepository {
      * Runs on the background thread of loadCategory. It returns null for unsupported ids after
      * asserting.
      */
-    private final List<LandscapeViewItem> loadCategoryItems(String str) {
-        String categoryId = "loadCategoryItems: " + str;
-        DebugLog.logTagged("ViewItemRepository", categoryId);
-        switch (str){
+    private final List<LandscapeViewItem> loadCategoryItems(String categoryId) {
+        String logMessage = "loadCategoryItems: " + categoryId;
+        DebugLog.logTagged("ViewItemRepository", logMessage);
+        switch (categoryId){
             case "author":
                 AuthorLandscapeRepository authorLandscapeRepository = (AuthorLandscapeRepository) getRepository("AuthorLandscapeRepository");
                 if (authorLandscapeRepository == null) {
@@ -459,9 +459,9 @@ public final class ViewItemRepository {
                 }
                 return importedLandscapeRepository.loadItems();
             default:
-                String str2 = "loadCategoryItems NOT implemented for " + str;
-                DebugLog.assertFailure(str2);
-                CommonUtils.throwIfFalse(false, str2);
+                String message = "loadCategoryItems NOT implemented for " + categoryId;
+                DebugLog.assertFailure(message);
+                CommonUtils.throwIfFalse(false, message);
                 return null;
         }
     }
@@ -728,8 +728,8 @@ public final class ViewItemRepository {
         // Repositories run in registration order, and each filter call receives the list produced
         // by the previous one. Changing the order in the constructor therefore changes which
         // categories exist and where they sit.
-        for (String str : this.repositoryNames) {
-            LandscapeItemFilter repository = this.repositories.get(str);
+        for (String name : this.repositoryNames) {
+            LandscapeItemFilter repository = this.repositories.get(name);
             if (repository == null) {
                 throw new IllegalStateException("Required value was null.".toString());
             }
@@ -747,11 +747,11 @@ public final class ViewItemRepository {
             }
 
             // collapsed categories, and the author category while it holds a starred item, are reloaded
-            boolean z = categoryViewItem.collapsed;
-            if (!z && Intrinsics.areEqual("author", categoryViewItem.categoryId)) {
+            boolean reload = categoryViewItem.collapsed;
+            if (!reload && Intrinsics.areEqual("author", categoryViewItem.categoryId)) {
                 for (LandscapeViewItem landscapeViewItem : categoryViewItem.items) {
                     if (landscapeViewItem.starred) {
-                        z = true;
+                        reload = true;
                         break;
                     }
                 }
@@ -760,7 +760,7 @@ public final class ViewItemRepository {
             // reloadCategoryItems starts background loads before the new list is published below.
             // The doFinish callbacks touch categoriesLiveData, so they must not run before
             // setValue(list) replaces the previous value.
-            if (z) {
+            if (reload) {
                 reloadCategoryItems(categoryViewItem.categoryId);
             }
         }
