@@ -41,11 +41,11 @@ public final class LandscapeDirImporter {
     }
 
     /**
-     * Adds every .yla file in child directory str of file, targeted at the MY directory. Returns
+     * Adds every .yla file in child directory dirName of file, targeted at the MY directory. Returns
      * true only if at least one was found; a missing directory gives false.
      */
-    private final boolean collectFiles(DocumentFile file, String str, List<LandscapeDirImporter.ImportItem> list) {
-        DocumentFile findFile = DocumentFileUtil.findDir(file, str);
+    private final boolean collectFiles(DocumentFile file, String dirName, List<LandscapeDirImporter.ImportItem> list) {
+        DocumentFile findFile = DocumentFileUtil.findDir(file, dirName);
         if (findFile != null) {
             List<DocumentFile> files = DocumentFileUtil.listFilesWithExtension(findFile, "yla");
 
@@ -208,9 +208,9 @@ public final class LandscapeDirImporter {
         public final DocumentFile file;
         public final String targetDir;
 
-        public ImportItem(DocumentFile file, String str) {
+        public ImportItem(DocumentFile file, String targetDir) {
             this.file = file;
-            this.targetDir = str;
+            this.targetDir = targetDir;
         }
     }
 }
