@@ -68,12 +68,12 @@ public final class WeatherPropertyViewHolder extends ProviderViewHolder2 {
             if (!Float.isNaN(distance)) {
                 // The distance is multiplied by 1000 before formatting, so 2.5 is passed as 2500
                 // to the "distance" unit.
-                String str = UnitSystems.format("distance", distance * 1000, true, null, 8, null);
+                String distanceText = UnitSystems.format("distance", distance * 1000, true, null, 8, null);
                 boolean separate = stringBuilder.length() > 0;
                 if (separate) {
                     stringBuilder.append(" - ");
                 }
-                stringBuilder.append(str);
+                stringBuilder.append(distanceText);
             }
             return stringBuilder;
         }
