@@ -417,11 +417,11 @@ public final class LocationPropertiesViewModel extends ViewModel {
         this._locationId = string;
         StringBuilder builder = new StringBuilder();
         builder.append("onViewCreated: locationId=");
-        String str = this._locationId;
-        if (str == null) {
+        String locationId = this._locationId;
+        if (locationId == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_locationId");
         }
-        builder.append(str);
+        builder.append(locationId);
         DebugLog.logTagged("LocationPropertiesViewModel", builder.toString());
         this.updateResolvedLocationId();
         this.updateTitle();
@@ -627,11 +627,11 @@ public final class LocationPropertiesViewModel extends ViewModel {
     }
 
     public final String getLocationId() {
-        String str = this._locationId;
-        if (str == null) {
+        String locationId = this._locationId;
+        if (locationId == null) {
             Intrinsics.throwUninitializedPropertyAccessException("_locationId");
         }
-        return str;
+        return locationId;
     }
 
     public final Signal<LocationPropertiesResult> getOnResult() {
