@@ -84,11 +84,11 @@ public final class ProviderViewHolder extends ProviderViewHolder2 {
             hasTitle = true;
         }
 
-        TextView temperataureView = this.getTemperatureView();
-        ViewExtensionsKt.setVisibleOrGone(temperataureView, !hasTitle);
+        TextView temperatureView = this.getTemperatureView();
+        ViewExtensionsKt.setVisibleOrGone(temperatureView, !hasTitle);
         String titleText = icon.title;
         // A null title is shown as an empty string.
-        temperataureView.setText(titleText == null ? "" : titleText);
+        temperatureView.setText(titleText == null ? "" : titleText);
         this.getIconView().setImageResource(icon.iconRes);
         this.getRadioButton().setOnClickListener(new View.OnClickListener() {
             @Override
