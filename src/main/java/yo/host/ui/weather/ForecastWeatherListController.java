@@ -405,7 +405,7 @@ public final class ForecastWeatherListController {
 
                         Function1<? super ProviderWeatherItem, Unit> onSelected = this.onSelected;
                         if (onSelected != null) {
-                            Unit result = onSelected.invoke(it);
+                            onSelected.invoke(it);
                         }
 
                         return true;

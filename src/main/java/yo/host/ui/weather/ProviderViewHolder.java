@@ -103,7 +103,7 @@ public final class ProviderViewHolder extends ProviderViewHolder2 {
                 } else {
                     onItemClick = ProviderViewHolder.this.getOnItemClick();
                     if (onItemClick != null) {
-                        Unit result = onItemClick.invoke(ProviderViewHolder.this.getLayoutPosition());
+                        onItemClick.invoke(ProviderViewHolder.this.getLayoutPosition());
                     }
                 }
             }
@@ -115,7 +115,7 @@ public final class ProviderViewHolder extends ProviderViewHolder2 {
             public final void onClick(View it) {
                 Function1<Integer, Unit> onItemClick = ProviderViewHolder.this.getOnItemClick();
                 if (onItemClick != null) {
-                    Unit result = onItemClick.invoke(ProviderViewHolder.this.getLayoutPosition());
+                    onItemClick.invoke(ProviderViewHolder.this.getLayoutPosition());
                 }
 
             }

@@ -157,7 +157,7 @@ public final class WeatherPropertyViewHolder extends ProviderViewHolder2 {
                     if (clickListener != null) {
                         // The position is read at click time, so it follows rows that moved after
                         // binding.
-                        Unit result = clickListener.invoke(WeatherPropertyViewHolder.this.getBindingAdapterPosition());
+                        clickListener.invoke(WeatherPropertyViewHolder.this.getBindingAdapterPosition());
                     }
                 }
                 // Returning true keeps the radio button from toggling itself; its checked state
@@ -170,7 +170,7 @@ public final class WeatherPropertyViewHolder extends ProviderViewHolder2 {
             public final void onClick(View view) {
                 Function1<Integer, Unit> clickListener = WeatherPropertyViewHolder.this.getClickListener();
                 if (clickListener != null) {
-                    Unit result = clickListener.invoke(WeatherPropertyViewHolder.this.getBindingAdapterPosition());
+                    clickListener.invoke(WeatherPropertyViewHolder.this.getBindingAdapterPosition());
                 }
             }
         });
