@@ -41,11 +41,11 @@ public final class MenuFlags {
     @Override
     public String toString() {
         Object[] arrayOfObject;
-        String str;
+        String hexFlags;
         arrayOfObject = new Object[]{Integer.valueOf(this.flags)};
         // Printed in lowercase hex, so flags 26 prints "menu flags=1a".
-        str = String.format("%x", Arrays.copyOf(arrayOfObject, arrayOfObject.length));
-        return "menu flags=" + str;
+        hexFlags = String.format("%x", Arrays.copyOf(arrayOfObject, arrayOfObject.length));
+        return "menu flags=" + hexFlags;
     }
 
     public MenuFlags(int flags) {
