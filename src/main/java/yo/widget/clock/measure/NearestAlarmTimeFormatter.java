@@ -22,22 +22,22 @@ public final class NearestAlarmTimeFormatter {
 	}
 
 	private final String formatAlarmTime(Context context, long time) {
-		String pat;
+		String bestPattern;
 		String pattern;
 		// getBestDateTimePattern needs API 18; older devices use fixed patterns.
 		if (Build.VERSION.SDK_INT < 18) {
-			String str = "EE h:mm a";
+			String fixedPattern = "EE h:mm a";
 			if (DateFormat.is24HourFormat(context)) {
-				str = "EE H:mm";
+				fixedPattern = "EE H:mm";
 			}
-			pattern = str;
+			pattern = fixedPattern;
 		} else {
 			if (DateFormat.is24HourFormat(context)) {
-				pat = DateFormat.getBestDateTimePattern(Locale.getDefault(), "EE H:mm");
+				bestPattern = DateFormat.getBestDateTimePattern(Locale.getDefault(), "EE H:mm");
 			} else {
-				pat = DateFormat.getBestDateTimePattern(Locale.getDefault(), "EE h:mm a");
+				bestPattern = DateFormat.getBestDateTimePattern(Locale.getDefault(), "EE h:mm a");
 			}
-			pattern = pat;
+			pattern = bestPattern;
 		}
 		return DateFormat.format(pattern, new Date(time)).toString();
 	}
