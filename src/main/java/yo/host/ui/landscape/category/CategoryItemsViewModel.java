@@ -91,23 +91,23 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
       this.loading = new ObservableProperty<>(Boolean.FALSE);
       this.itemList = new ObservableProperty<>(null);
       this.repository = new ViewItemRepository();
-      this.categoryObserver = (Observer)(new Observer<CategoryState>() {
+      this.categoryObserver = new Observer<CategoryState>() {
          @Override
          public final void onChanged(CategoryState state) {
             Intrinsics.checkNotNullParameter(state, "state");
             CategoryItemsViewModel.this.onCategoryUpdated(state);
          }
-      });
-      this.itemsObserver = (Observer)(new Observer<List<CategoryViewItem>>() {
+      };
+      this.itemsObserver = new Observer<List<CategoryViewItem>>() {
          @Override
          public final void onChanged(List<CategoryViewItem> items) {
             Intrinsics.checkNotNullParameter(items, "items");
             CategoryItemsViewModel.this.onItemsUpdated(items);
          }
-      });
+      };
       // Category id is taken from categoryTitle, not categoryId, and is computed once. Reading it
       // before startWithArgs throws because categoryViewItem is unset.
-      this.categoryIdLazy = LazyKt.lazy((Function0)(new Function0() {
+      this.categoryIdLazy = LazyKt.lazy(new Function0() {
          @Override
          public final String invoke() {
             String title = CategoryItemsViewModel.this.getCategoryViewItem().categoryTitle;
@@ -117,7 +117,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
                return title;
             }
          }
-      }));
+      });
       this.itemActions = new Signal<>();
       // The arguments false, 1, null use the default-parameter constructor form, so the first
       // argument keeps its default.
@@ -195,7 +195,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
          DebugLog.logTagged("CategoryItemsViewModel", "startWithArgs: " + this.getCategoryId());
          // One listener serves both selection sources, so item changes from the navigator and from
          // the repository reach itemChanges the same way.
-         final EventListener callback = ListenerFactory.fromLambda((Function1)(new Function1() {
+         final EventListener callback = ListenerFactory.fromLambda(new Function1() {
             @Override
             public Object invoke(Object value) {
                this.onEntry((LandscapeEntry)value);
@@ -209,7 +209,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
                   CategoryItemsViewModel.this.emitItemChange(it);
                }
             }
-         }));
+         });
          this.navigator.onItemChanged.addListener(callback);
          this.repository.selectionNotifier.addListener(callback);
          // The organizer params are built from an empty Bundle, not from args, so the repository
@@ -219,7 +219,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
          // removes them.
          this.repository.getCategoriesLiveData().observeForever(this.itemsObserver);
          this.repository.getLoadStateLiveData().observeForever(this.categoryObserver);
-         this.navigator.getActionModeState().addListener(ListenerFactory.fromLambda((Function1)(new Function1() {
+         this.navigator.getActionModeState().addListener(ListenerFactory.fromLambda(new Function1() {
             @Override
             public Object invoke(Object value) {
                this.onState((ActionModeState)value);
@@ -229,8 +229,8 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
             public final void onState(ActionModeState state) {
                CategoryItemsViewModel.this.actionModeStates.dispatch(state);
             }
-         })));
-         this.navigator.onBusyChanged.addCallback((Function1)(new Function1() {
+         }));
+         this.navigator.onBusyChanged.addCallback(new Function1() {
             @Override
             public Object invoke(Object value) {
                this.invoke((Boolean)value);
@@ -244,8 +244,8 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
                   CategoryItemsViewModel.this.getLoading().setValue(state);
                }
             }
-         }));
-         this.navigator.onLaunchRequest.addCallback((Function1)(new Function1() {
+         });
+         this.navigator.onLaunchRequest.addCallback(new Function1() {
             @Override
             public Object invoke(Object value) {
                this.invoke((LaunchRequest)value);
@@ -259,8 +259,8 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
                   CategoryItemsViewModel.this.itemActions.dispatch(request);
                }
             }
-         }));
-         this.navigator.getChoiceDialogSignal().addCallback((Function1)(new Function1() {
+         });
+         this.navigator.getChoiceDialogSignal().addCallback(new Function1() {
             @Override
             public Object invoke(Object value) {
                this.invoke((ChoiceDialogData)value);
@@ -270,8 +270,8 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
             public final void invoke(ChoiceDialogData data) {
                CategoryItemsViewModel.this.screenState.dispatch(data);
             }
-         }));
-         this.navigator.removedItems.addCallback((Function1)(new Function1() {
+         });
+         this.navigator.removedItems.addCallback(new Function1() {
             @Override
             public Object invoke(Object value) {
                this.onItems((List)value);
@@ -281,11 +281,11 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
             public final void onItems(List<? extends LandscapeViewItem> items) {
                CategoryItemsViewModel.this.items.dispatch((List)items);
             }
-         }));
+         });
          // The edit controller must be attached before results are forwarded to it in
          // onActivityResult.
          this.navigator.setEditController(this.resultDispatcher);
-         Function1 editLandscapeListener = (Function1)(new Function1() {
+         Function1 editLandscapeListener = new Function1() {
             @Override
             public Object invoke(Object value) {
                this.invoke((LaunchRequest)value);
@@ -295,9 +295,9 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
             public final void invoke(LaunchRequest request) {
                CategoryItemsViewModel.this.itemActions.dispatch(request);
             }
-         });
+         };
          this.resultDispatcher.activityTransitionSignal.addCallback(editLandscapeListener);
-         this.resultDispatcher.landscapeIdSignal.addCallback((Function1)(new Function1() {
+         this.resultDispatcher.landscapeIdSignal.addCallback(new Function1() {
             @Override
             public Object invoke(Object value) {
                this.invoke((String)value);
@@ -307,7 +307,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
             public final void invoke(String landscapeId) {
                CategoryItemsViewModel.this.onLandscapeEditResult(landscapeId);
             }
-         }));
+         });
          CategoryViewItem category = this.categoryViewItem;
          if (category == null) {
             Intrinsics.throwUninitializedPropertyAccessException("categoryViewItem");
@@ -657,7 +657,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
          this.loading.setValue(true);
          // The once-callback is registered before loadItems so the reload's first value is the one
          // it sees.
-         this.itemList.addOnceCallback((Function1)(new Function1() {
+         this.itemList.addOnceCallback(new Function1() {
             @Override
             public Object invoke(Object value) {
                this.onItems((List)value);
@@ -683,7 +683,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 
                }
             }
-         }));
+         });
          this.loadItems();
       }
    }
