@@ -178,12 +178,12 @@ public final class ClockSmallView extends ForecastCell {
     RemoteViewsHelper.setAlpha(remoteViews, R.id.widget_background, (int) (((float) 255) * this.backgroundAlpha));
     RemoteViewsHelper.setColorFilter(remoteViews, R.id.widget_background, -16777216 | this.backgroundColor);
     bindText(remoteViews, R.id.clock, this.clockText);
-    TextLayoutParams textLayoutParams = this.timeViewParams;
-    if (textLayoutParams != null) {
-      RemoteViewsHelper.setTextSizePx(remoteViews, R.id.clock, textLayoutParams.textSize);
-      remoteViews.setViewPadding(R.id.clock, 0, textLayoutParams.top, 0, textLayoutParams.bottom);
+    TextLayoutParams timeParams = this.timeViewParams;
+    if (timeParams != null) {
+      RemoteViewsHelper.setTextSizePx(remoteViews, R.id.clock, timeParams.textSize);
+      remoteViews.setViewPadding(R.id.clock, 0, timeParams.top, 0, timeParams.bottom);
       if (WidgetController.debugLogging) {
-        DebugLog.logTagged("ClockSmallView", "getRemoteViews: timeViewParams " + textLayoutParams);
+        DebugLog.logTagged("ClockSmallView", "getRemoteViews: timeViewParams " + timeParams);
       }
     }
     boolean ampmVisible = this.ampmVisible;
@@ -191,18 +191,18 @@ public final class ClockSmallView extends ForecastCell {
     // The am/pm text is still bound when hidden so it is ready if shown later.
     remoteViews.setViewVisibility(R.id.ampm, ampmVisible ? View.VISIBLE : View.GONE);
     bindText(remoteViews, R.id.ampm, this.ampmText);
-    TextLayoutParams textLayoutParams2 = this.ampmViewParams;
-    if (textLayoutParams2 != null) {
-      RemoteViewsHelper.setTextSizePx(remoteViews, R.id.ampm, textLayoutParams2.textSize);
-      remoteViews.setViewPadding(R.id.ampm, 0, textLayoutParams2.top, 0, textLayoutParams2.bottom);
+    TextLayoutParams ampmParams = this.ampmViewParams;
+    if (ampmParams != null) {
+      RemoteViewsHelper.setTextSizePx(remoteViews, R.id.ampm, ampmParams.textSize);
+      remoteViews.setViewPadding(R.id.ampm, 0, ampmParams.top, 0, ampmParams.bottom);
     }
     bindText(remoteViews, R.id.date, this.dateText);
-    TextLayoutParams textLayoutParams3 = this.dateViewParams;
-    if (textLayoutParams3 != null) {
-      RemoteViewsHelper.setTextSizePx(remoteViews, R.id.date, textLayoutParams3.textSize);
-      remoteViews.setViewPadding(R.id.date, 0, textLayoutParams3.top, 0, textLayoutParams3.bottom);
+    TextLayoutParams dateParams = this.dateViewParams;
+    if (dateParams != null) {
+      RemoteViewsHelper.setTextSizePx(remoteViews, R.id.date, dateParams.textSize);
+      remoteViews.setViewPadding(R.id.date, 0, dateParams.top, 0, dateParams.bottom);
       if (WidgetController.debugLogging) {
-        DebugLog.logTagged("ClockSmallView", "getRemoteViews: dateViewParams " + textLayoutParams3);
+        DebugLog.logTagged("ClockSmallView", "getRemoteViews: dateViewParams " + dateParams);
       }
     }
     // The same pattern is set for both 12- and 24-hour modes so the date looks the same whichever
@@ -219,21 +219,21 @@ public final class ClockSmallView extends ForecastCell {
       remoteViews.setString(R.id.clock, "setTimeZone", this.timeZone);
     }
     bindOptionalText(remoteViews, R.id.location_name, this.locationText);
-    TextLayoutParams textLayoutParams4 = this.locationViewParams;
-    if (textLayoutParams4 != null) {
-      RemoteViewsHelper.setTextSizePx(remoteViews, R.id.location_name, textLayoutParams4.textSize);
-      remoteViews.setViewPadding(R.id.location_name, 0, textLayoutParams4.top, 0, textLayoutParams4.bottom);
-      DebugLog.logTagged("ClockSmallView", "getRemoteViews: locationViewParams " + textLayoutParams4);
+    TextLayoutParams locationParams = this.locationViewParams;
+    if (locationParams != null) {
+      RemoteViewsHelper.setTextSizePx(remoteViews, R.id.location_name, locationParams.textSize);
+      remoteViews.setViewPadding(R.id.location_name, 0, locationParams.top, 0, locationParams.bottom);
+      DebugLog.logTagged("ClockSmallView", "getRemoteViews: locationViewParams " + locationParams);
     }
     bindOptionalText(remoteViews, R.id.wind, this.windText);
     bindText(remoteViews, R.id.temperature, this.temperatureText);
-    TextLayoutParams textLayoutParams5 = this.temperatureViewParams;
-    if (textLayoutParams5 != null) {
-      RemoteViewsHelper.setTextSizePx(remoteViews, R.id.temperature, textLayoutParams5.textSize);
+    TextLayoutParams temperatureParams = this.temperatureViewParams;
+    if (temperatureParams != null) {
+      RemoteViewsHelper.setTextSizePx(remoteViews, R.id.temperature, temperatureParams.textSize);
       // Only the temperature view takes a left padding from its params; the others keep zero
       // horizontal padding.
-      remoteViews.setViewPadding(R.id.temperature, textLayoutParams5.left, textLayoutParams5.top, 0, textLayoutParams5.bottom);
-      DebugLog.logTagged("ClockSmallView", "getRemoteViews: temperatureViewParams " + textLayoutParams5);
+      remoteViews.setViewPadding(R.id.temperature, temperatureParams.left, temperatureParams.top, 0, temperatureParams.bottom);
+      DebugLog.logTagged("ClockSmallView", "getRemoteViews: temperatureViewParams " + temperatureParams);
     }
     // Hidden uses INVISIBLE, not GONE, so the icon slot keeps its space and neighbouring views
     // don't shift.
@@ -255,15 +255,15 @@ public final class ClockSmallView extends ForecastCell {
     // as a fraction.
     RemoteViewsHelper.setAlpha(remoteViews, R.id.iv_refresh, this.refreshAlpha);
     remoteViews.setOnClickPendingIntent(R.id.root, this.rootClickIntent);
-    PendingIntent pendingIntent = this.timeClickIntent;
+    PendingIntent timeIntent = this.timeClickIntent;
     // Time and date clicks are optional; when unset those views fall through to the root click
     // handler.
-    if (pendingIntent != null) {
-      remoteViews.setOnClickPendingIntent(R.id.time, pendingIntent);
+    if (timeIntent != null) {
+      remoteViews.setOnClickPendingIntent(R.id.time, timeIntent);
     }
-    PendingIntent pendingIntent2 = this.dateClickIntent;
-    if (pendingIntent2 != null) {
-      remoteViews.setOnClickPendingIntent(R.id.date, pendingIntent2);
+    PendingIntent dateIntent = this.dateClickIntent;
+    if (dateIntent != null) {
+      remoteViews.setOnClickPendingIntent(R.id.date, dateIntent);
     }
     remoteViews.setOnClickPendingIntent(R.id.btn_configuration, this.configurationClickIntent);
     remoteViews.setOnClickPendingIntent(R.id.btn_refresh, this.refreshClickIntent);
