@@ -24,14 +24,14 @@ public final class ErrorViewHolder extends ItemViewHolder {
 
 	@Override
 	public void bind() {
-		View findViewById = this.itemView.findViewById(R.id.divider);
-		Intrinsics.checkNotNullExpressionValue(findViewById, "itemView.findViewById<View>(R.id.divider)");
-		ViewExtensionsKt.setVisibleOrGone(findViewById, false);
-		View findViewById2 = this.itemView.findViewById(R.id.message);
-		Intrinsics.checkNotNullExpressionValue(findViewById2, "itemView.findViewById<View>(R.id.message)");
-		ViewExtensionsKt.setVisibleOrGone(findViewById2, false);
-		View findViewById3 = this.itemView.findViewById(R.id.button);
-		Button button = (Button) findViewById3;
+		View dividerView = this.itemView.findViewById(R.id.divider);
+		Intrinsics.checkNotNullExpressionValue(dividerView, "itemView.findViewById<View>(R.id.divider)");
+		ViewExtensionsKt.setVisibleOrGone(dividerView, false);
+		View messageView = this.itemView.findViewById(R.id.message);
+		Intrinsics.checkNotNullExpressionValue(messageView, "itemView.findViewById<View>(R.id.message)");
+		ViewExtensionsKt.setVisibleOrGone(messageView, false);
+		View buttonView = this.itemView.findViewById(R.id.button);
+		Button button = (Button) buttonView;
 		Intrinsics.checkNotNullExpressionValue(button, "retry");
 		// The divider and message are hidden; only the retry button is shown. The callback may be
 		// null, in which case clicking does nothing.
