@@ -8,7 +8,7 @@ import androidx.documentfile.provider.DocumentFile;
 public class DocumentFiles {
    /**
     * Tries an exact name lookup first, then a lowercase comparison; the flag is compared against
-    * m(), not used to fold case.
+    * isFile(), not used to fold case.
     */
    private static DocumentFile findFileMatching(DocumentFile file, String fileName, boolean ignoreCase) {
       DocumentFile found = file.findFile(fileName);
@@ -39,8 +39,8 @@ public class DocumentFiles {
    }
 
    /**
-    * Looks up by exact name, then by lowercase name among entries where k() holds, and only calls
-    * a(fileName) when both miss.
+    * Looks up by exact name, then by lowercase name among entries where isDirectory() holds, and only calls
+    * createDirectory(fileName) when both miss.
     */
    public static DocumentFile findFileOrCreate(DocumentFile file, String fileName) {
       DocumentFile found = file.findFile(fileName);

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Lambda;
 
 /**
  * Generated-style query holder for the appdata_files table. Every write passes its statement
- * identifier both to the driver call and to o(...), and the two numbers must stay equal.
+ * identifier both to the driver call and to notifyQueries(...), and the two numbers must stay equal.
  */
 final class AppdataFilesQueriesImpl extends com.squareup.sqldelight.TransacterImpl implements AppdataFilesQueries {
     private final AppDatabaseImpl database;
@@ -99,7 +99,7 @@ final class AppdataFilesQueriesImpl extends com.squareup.sqldelight.TransacterIm
 
     /**
      * Reads column 0 as file_path and column 1 as expiration_gmt, which is the table order
-     * returned by SELECT *. Both values go through q.d before they reach the mapper.
+     * returned by SELECT *. Both values go through Intrinsics.checkNotNull before they reach the mapper.
      */
     static final class AppdataFilesMapper extends Lambda implements Function1 {
         final Function2 mapper;

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Query holder for json_map. Each write's statement identifier must match the one given to o(...)
+ * Query holder for json_map. Each write's statement identifier must match the one given to notifyQueries(...)
  * right after it.
  */
 final class JsonMapQueriesImpl extends com.squareup.sqldelight.TransacterImpl implements JsonMapQueries {
@@ -89,7 +89,7 @@ final class JsonMapQueriesImpl extends com.squareup.sqldelight.TransacterImpl im
 
     /**
      * A single-parameter query. The id is kept on the instance, and the statement binder reads it
-     * every time a() runs.
+     * every time execute() runs.
      */
     private final class JsonMapGetQuery<T> extends com.squareup.sqldelight.Query<T> {
         public final String id;
@@ -113,7 +113,7 @@ final class JsonMapQueriesImpl extends com.squareup.sqldelight.TransacterImpl im
 
         public JsonMapGetQuery(String id, Function1<? super com.squareup.sqldelight.db.SqlCursor, ? extends T> mapper) {
             // The instance registers with the shared list from getQueryList(), the same list
-            // returned by the provider passed to o(...) after insert.
+            // returned by the provider passed to notifyQueries(...) after insert.
             super(JsonMapQueriesImpl.this.getQueryList(), mapper);
             Intrinsics.checkNotNullParameter(id, "id");
             Intrinsics.checkNotNullParameter(mapper, "mapper");
@@ -144,7 +144,7 @@ final class JsonMapQueriesImpl extends com.squareup.sqldelight.TransacterImpl im
 
         /**
          * Column 0 is read as id and column 1 as json, the positional order of SELECT *. Both go
-         * through q.d before mapping.
+         * through Intrinsics.checkNotNull before mapping.
          */
         public final Object invoke(com.squareup.sqldelight.db.SqlCursor cursor) {
             Intrinsics.checkNotNullParameter(cursor, "cursor");

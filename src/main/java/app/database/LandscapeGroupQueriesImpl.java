@@ -128,7 +128,7 @@ final class LandscapeGroupQueriesImpl extends com.squareup.sqldelight.Transacter
 
         /**
          * Positions 0 to 2 are read as longs (row id, group_id, showcase_id) and positions 3 and 4
-         * as strings. Every value goes through q.d first.
+         * as strings. Every value goes through Intrinsics.checkNotNull first.
          */
         public final Object invoke(com.squareup.sqldelight.db.SqlCursor cursor) {
             Intrinsics.checkNotNullParameter(cursor, "cursor");
@@ -155,7 +155,7 @@ final class LandscapeGroupQueriesImpl extends com.squareup.sqldelight.Transacter
         public static final LandscapeGroupCreator INSTANCE = new LandscapeGroupCreator();
 
         LandscapeGroupCreator() {
-            // The arity is 5 to match h(...) and LandscapeGroup's constructor. Each Long is
+            // The arity is 5 to match the mapper selectAllWith takes and LandscapeGroup's constructor. Each Long is
             // unboxed with longValue() before create is called.
             super(5);
         }

@@ -29,8 +29,8 @@ final class LandscapeQueriesImpl extends com.squareup.sqldelight.TransacterImpl 
 
         /**
          * Fourteen columns are read by position, in table order. Positions 5, 6, 7, 12 and 13 are
-         * passed on without q.d, which matches the creator's Long timestamp and String parameters.
-         * All other positions go through q.d first.
+         * passed on without Intrinsics.checkNotNull, which matches the creator's Long timestamp and String parameters.
+         * All other positions go through Intrinsics.checkNotNull first.
          */
         public final Object invoke(com.squareup.sqldelight.db.SqlCursor cursor) {
             Intrinsics.checkNotNullParameter(cursor, "cursor");
@@ -69,7 +69,7 @@ final class LandscapeQueriesImpl extends com.squareup.sqldelight.TransacterImpl 
 
         LandscapeCreator() {
             // The arity is 14, the same as the column count, the binder's 14 placeholders and the
-            // parameter count of g(...).
+            // parameter count of the mapper selectAllWith takes.
             super(14);
         }
 

@@ -32,8 +32,8 @@ final class ShowcaseBinder extends Lambda implements Function1 {
     }
 
     /**
-     * Parameter indexes are 1-based and follow the column list of the INSERT: c binds longs and b
-     * binds strings, and serverJson may be null.
+     * Parameter indexes are 1-based and follow the column list of the INSERT: bindLong binds longs and
+     * bindString binds strings, and serverJson may be null.
      */
     public final void bind(com.squareup.sqldelight.db.SqlPreparedStatement statement) {
         Intrinsics.checkNotNullParameter(statement, "$receiver");

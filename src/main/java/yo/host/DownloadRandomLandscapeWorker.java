@@ -269,7 +269,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 							Log2.info("random-landscape error=" + compositeTask.getError() + ", cancelled=" + compositeTask.isCancelled());
 						}
 						CompositeTask task = compositeTask;
-						// Cancel becomes a cancelled future, any error becomes Result.b(), and
+						// Cancel becomes a cancelled future, any error becomes Result.retry(), and
 						// anything else is success.
 						if (task.isCancelled()) {
 							completer.setCancelled();
@@ -303,7 +303,7 @@ public final class DownloadRandomLandscapeWorker extends ListenableWorker {
 				}
 				catch (Exception e) {
 					Crashlytics.Companion.logException(e);
-					// A start failure is logged and the worker completes with Result.a() instead
+					// A start failure is logged and the worker completes with Result.failure() instead
 					// of throwing.
 					completer.set(ListenableWorker.Result.failure());
 				}

@@ -70,7 +70,7 @@ public class LocationSearchResultPresenter extends RowPresenter {
     @Override
     protected void onUnbindRowViewHolder(RowPresenter.ViewHolder viewHolder) {
         LocationSearchResultViewHolder vh = ((LocationSearchResultViewHolder)viewHolder);
-        // The action adapter created in p() is released here before the superclass unbinds.
+        // The action adapter created in initializeRowViewHolder() is released here before the superclass unbinds.
         vh.actionHolder.clear();
 
 	    super.onUnbindRowViewHolder(viewHolder);

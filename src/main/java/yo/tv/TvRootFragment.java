@@ -71,7 +71,7 @@ public class TvRootFragment extends YoFragment {
          */
         @Override
         public boolean onRequestFocus(int direction, Rect previouslyFocusedRect) {
-            // Skips focus handling while the child fragment manager reports the state that j()
+            // Skips focus handling while the child fragment manager reports the state that isStateSaved()
             // checks, so focus changes then do not toggle the panel.
             if (getChildFragmentManager().isStateSaved()) {
                 return true;

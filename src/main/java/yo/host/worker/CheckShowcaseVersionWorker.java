@@ -96,7 +96,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         DebugLog.logTagged("CheckShowcaseVersionWorker", "doCheckForUpdates: finished task.getError()...\n" + task.getError());
 
         if (task.getError() != null) {
-            // Any load error completes with Result.b() and skips the landscape check.
+            // Any load error completes with Result.retry() and skips the landscape check.
             completer.set(ListenableWorker.Result.retry());
             return;
         }
