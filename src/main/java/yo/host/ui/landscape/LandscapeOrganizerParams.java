@@ -60,7 +60,7 @@ public final class LandscapeOrganizerParams {
    info = LocationInfoCollection.findInfo(resolved);
   }
 
-  if (info == null) throw new IllegalStateException("LocationInfo is null".toString());
+  if (info == null) throw new IllegalStateException("LocationInfo is null");
 
   String serverLocationId = info.getServerLandscapeIdRaw();
   // requireInfo is used here, so a server id with no matching info fails instead of leaving null.

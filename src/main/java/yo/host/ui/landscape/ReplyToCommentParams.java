@@ -30,7 +30,7 @@ public final class ReplyToCommentParams implements Parcelable {
 
   @Override
   public void writeToParcel(Parcel dest, int flags) {
-    if (dest == null) throw new IllegalStateException("Required value was null.".toString());
+    if (dest == null) throw new IllegalStateException("Required value was null.");
 
     // Write order must match createFromParcel: the view item first, then the landscape id.
     dest.writeParcelable(landscapeViewItem, 0);
@@ -48,12 +48,12 @@ public final class ReplyToCommentParams implements Parcelable {
 
     @Override
     public ReplyToCommentParams createFromParcel(Parcel parcel) {
-      if (parcel == null) throw new IllegalStateException("Required value was null.".toString());
+      if (parcel == null) throw new IllegalStateException("Required value was null.");
 
       // The view item is required and read back first; a parcel without it fails with
       // IllegalStateException.
       Parcelable parcelable = parcel.readParcelable(LandscapeViewItem.class.getClassLoader());
-      if (parcelable == null) throw new IllegalStateException("Required value was null.".toString());
+      if (parcelable == null) throw new IllegalStateException("Required value was null.");
 
       LandscapeViewItem landscapeViewItem = (LandscapeViewItem) parcelable;
       // The landscape id may be null, unlike the view item.

@@ -88,7 +88,7 @@ public final class ForecastWeatherListController {
 
             // On error the station list must exist; a null list throws.
             if (stations == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             } else {
                 // The header is shown only when there are stations, but rows of types 6 and 4 are
                 // always added on error.
@@ -110,7 +110,7 @@ public final class ForecastWeatherListController {
             }
 
             if (items == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             } else if (items.isEmpty()) {
                 adapter.removeByType(2);
                 adapter.removeByType(1);
@@ -126,7 +126,7 @@ public final class ForecastWeatherListController {
                 }
 
                 if (currentItems == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 } else {
                     adapter.removeByType(2);
                     adapter.removeByType(1);
@@ -164,7 +164,7 @@ public final class ForecastWeatherListController {
     private final void addServiceSection() {
         CurrentWeatherProviderListController controller = this.loader;
         if (controller == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         } else {
             List items = new ArrayList<>();
             items.add(new HeaderItem(LocaleStrings.translate("Weather service"), "p"));
@@ -218,7 +218,7 @@ public final class ForecastWeatherListController {
         final class ProviderUpdateHandler extends Lambda implements Function1 {
             public final void handleProvider(ProviderItem item) {
                 if (item == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
                 WeatherListAdapter adapter = ForecastWeatherListController.this.getView();
                 if (adapter != null) {
@@ -262,7 +262,7 @@ public final class ForecastWeatherListController {
                         Intrinsics.checkNotNullParameter(status, "status");
                         WeatherListAdapter adapter = ForecastWeatherListController.this.getView();
                         if (adapter == null) {
-                            throw new IllegalStateException("Required value was null.".toString());
+                            throw new IllegalStateException("Required value was null.");
                         }
                         ForecastWeatherListController.this.renderState(status, adapter);
                     }
@@ -426,7 +426,7 @@ public final class ForecastWeatherListController {
         Intrinsics.checkNotNullParameter(item, "item");
         Activity it = this.activity;
         if (it == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         LicenseInfo licenseInfo = HostManager.getInstance().getModel().getInfoRegistry();
         boolean isAeris = false;
@@ -479,13 +479,13 @@ public final class ForecastWeatherListController {
     public final void selectLocation(ForecastItem item) {
         Intrinsics.checkNotNullParameter(item, "item");
         if (!(item instanceof ProviderWeatherItem)) {
-            throw new IllegalStateException("Check failed.".toString());
+            throw new IllegalStateException("Check failed.");
         }
 
         LicenseInfo licenseInfo = HostManager.getInstance().getModel().getInfoRegistry();
         ProviderWeatherItem weatherItem = (ProviderWeatherItem) item;
         if (weatherItem.isAeris() && !licenseInfo.isUnlocked()) {
-            throw new IllegalStateException("Check failed.".toString());
+            throw new IllegalStateException("Check failed.");
         }
 
         String stationId = null;

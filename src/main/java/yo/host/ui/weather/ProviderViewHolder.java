@@ -71,7 +71,7 @@ public final class ProviderViewHolder extends ProviderViewHolder2 {
 
         // Cannot happen after the hasIcon check.
         if (icon == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
         String title = icon.title;

@@ -18,7 +18,7 @@ public class ProviderViewHolder2 extends ForecastItemHolder {
         if (item instanceof BaseWeatherItem) {
             bindStation(position, (BaseWeatherItem) item);
         } else if (!(item instanceof ProviderItem)) {
-            throw new IllegalStateException("Check failed.".toString());
+            throw new IllegalStateException("Check failed.");
         } else {
             bindStation(position, (ProviderItem) item);
         }

@@ -99,7 +99,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
             ReportWeatherWorker.Companion companion = ReportWeatherWorker.Companion;
             FragmentActivity activity = getActivity();
             if (activity == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             companion.cancel(activity);
             return;
@@ -180,13 +180,13 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
         // Send is enabled only after a selection, so a negative index here breaks that rule.
         boolean selectionDefined = selectedItemIndex >= 0;
         if (!selectionDefined) {
-            throw new IllegalStateException("Selection must me positive or 0".toString());
+            throw new IllegalStateException("Selection must me positive or 0");
         }
         int selection = selectedItemIndex;
         DebugLog.logTagged(TAG, "onSend: " + selection);
         FragmentActivity activity = getActivity();
         if (activity == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
         WorkerWeatherData data = new WorkerWeatherData();
@@ -267,7 +267,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
     private void buildView() {
         FragmentActivity act2 = getActivity();
         if (act2 == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
         orientation = act2.getResources().getConfiguration().orientation;
@@ -417,7 +417,7 @@ public final class ReportWeatherDialogFragment extends BaseDialogFragment {
 
         FragmentActivity act = this.getActivity();
         if (act == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(act);

@@ -288,7 +288,7 @@ public final class WeatherListAdapter extends RecyclerView.Adapter<ForecastItemH
         if (valid) {
             return;
         }
-        throw new IllegalStateException("Check failed.".toString());
+        throw new IllegalStateException("Check failed.");
     }
 
     /**
@@ -398,7 +398,7 @@ public final class WeatherListAdapter extends RecyclerView.Adapter<ForecastItemH
                                     // A type-5 row must carry a HeaderItem, otherwise binding
                                     // throws.
                                     if (!(item instanceof HeaderItem)) {
-                                        throw new IllegalStateException("Check failed.".toString());
+                                        throw new IllegalStateException("Check failed.");
                                     } else {
                                         HeaderItem headerItem = (HeaderItem) item;
                                         titleView.setText(headerItem.getTitle());

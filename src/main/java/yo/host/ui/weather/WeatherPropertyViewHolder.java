@@ -124,7 +124,7 @@ public final class WeatherPropertyViewHolder extends ProviderViewHolder2 {
         // Only provider items can be bound here; any other item fails fast before views are
         // touched.
         if (!(item instanceof ProviderWeatherItem)) {
-            throw new IllegalStateException("Check failed.".toString());
+            throw new IllegalStateException("Check failed.");
         }
         bindDescription((ProviderWeatherItem)item);
         // An empty description hides the summary view instead of showing a blank line.

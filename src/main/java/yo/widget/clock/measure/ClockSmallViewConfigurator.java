@@ -119,7 +119,7 @@ public final class ClockSmallViewConfigurator {
 		}
 		TextLayoutParams textParams = clockView.getTimeViewParams();
 		if (textParams == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 		boolean w = false;
 		if (this.width > 0) {

@@ -55,7 +55,7 @@ public final class FitTextViewParamsBuilder {
 						// Guard against an endless grow loop when the text never reaches
 						// maxHeight, e.g. an empty string.
 						if ((probeTextSize < 100000 ? 1 : 0) == 0) {
-							throw new IllegalStateException("Check failed.".toString());
+							throw new IllegalStateException("Check failed.");
 						}
 						textSize = probeTextSize;
 						probeTextSize = nextTextSize;
@@ -70,7 +70,7 @@ public final class FitTextViewParamsBuilder {
 							DebugLog.logSevere("error");
 						}
 						if ((probeTextSize > 0 ? 1 : 0) == 0) {
-							throw new IllegalStateException("Check failed.".toString());
+							throw new IllegalStateException("Check failed.");
 						}
 						textSize = probeTextSize;
 						probeTextSize = nextTextSize;
@@ -101,7 +101,7 @@ public final class FitTextViewParamsBuilder {
 						underline = this.measureView.getMeasuredHeight() - (this.measureView.getBaseline() + textBounds.bottom);
 						measuredTextHeight = this.measureView.getMeasuredHeight() - measuredTop - underline - (this.padding * 2);
 						if ((textSize > 0 ? 1 : 0) == 0) {
-							throw new IllegalStateException("Check failed.".toString());
+							throw new IllegalStateException("Check failed.");
 						}
 					}
 					if (WidgetController.debugLogging) {
@@ -123,7 +123,7 @@ public final class FitTextViewParamsBuilder {
 							measuredTextWidth = this.measureView.getMeasuredWidth();
 							this.measureView.getMeasuredHeight();
 							if ((textSize > 0 ? 1 : 0) == 0) {
-								throw new IllegalStateException("Check failed.".toString());
+								throw new IllegalStateException("Check failed.");
 							}
 						}
 						if (WidgetController.debugLogging) {

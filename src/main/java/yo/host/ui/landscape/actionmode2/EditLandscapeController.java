@@ -327,7 +327,7 @@ public final class EditLandscapeController {
          this.sendEditRequest(currentId, 8);
       } else {
          // Editing the current landscape requires a selected id from setOrganizerParams.
-         throw new IllegalStateException("selected landscape null".toString());
+         throw new IllegalStateException("selected landscape null");
       }
    }
 
@@ -394,7 +394,7 @@ public final class EditLandscapeController {
 
       // A RESULT_OK from the editor is expected to carry data.
       if (data == null) {
-         throw new IllegalStateException("Required value was null.".toString());
+         throw new IllegalStateException("Required value was null.");
       }
 
       boolean updated = data.getBooleanExtra("param_landscape_updated", false);
@@ -450,7 +450,7 @@ public final class EditLandscapeController {
       if (replacesCurrent) {
          deletedId = this.currentLandscapeId;
          if (deletedId == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
          }
       }
 

@@ -88,11 +88,11 @@ public final class ImportLandscapeController {
       DebugLog.logTagged("ImportLandscapeController", "importLandscapesFromUri: " + uri);
       SystemUtils.processQueue();
       if (!(this.importTask == null)) {
-         throw new IllegalStateException("Check failed.".toString());
+         throw new IllegalStateException("Check failed.");
       }
 
       if (importing) {
-         throw new IllegalStateException("Check failed.".toString());
+         throw new IllegalStateException("Check failed.");
       }
 
       // The flag is set before the task starts, so a reentrant call fails the check above.
@@ -113,20 +113,20 @@ public final class ImportLandscapeController {
 
       // Any RESULT_OK here must carry data, even for request 12, which only uses pickedUri.
       if (data == null) {
-         throw new IllegalStateException("Required value was null.".toString());
+         throw new IllegalStateException("Required value was null.");
       }
 
       if (requestCode == 12) {
          Uri uri = this.pickedUri;
          if (uri == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
          }
 
          this.restoreFromUri(uri);
       } else if (requestCode == 13) {
          Uri uri = data.getData();
          if (uri == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
          }
 
          this.importLandscapesFromUri(uri);
@@ -246,7 +246,7 @@ public final class ImportLandscapeController {
          ImportLandscapeController.Companion.setImporting(false);
          Object result = this.importTask.getResult();
          if (result == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
          }
 
          List<?> items = (List<?>)result;

@@ -36,7 +36,7 @@ public final class LandscapeDeleter {
     public final boolean delete2(LandscapeViewItem landscapeViewItem) {
         LandscapeInfo landscapeInfo = landscapeViewItem.landscapeInfo;
         if (landscapeInfo == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         } else {
             String localPath = landscapeInfo.getLocalPath();
             File file;
@@ -47,7 +47,7 @@ public final class LandscapeDeleter {
                 YoRepository.INSTANCE.getLandscapeRepository().removeLandscape(landscapeViewItem.landscapeId);
                 previewUrl = landscapeViewItem.previewUrl;
                 if (previewUrl == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
                 file = new File(StringsKt.replace(previewUrl, "file://", "", false));
                 file.delete();
@@ -64,7 +64,7 @@ public final class LandscapeDeleter {
                         YoRepository.INSTANCE.getLandscapeRepository().removeLandscape(landscapeViewItem.landscapeId);
                         previewUrl = landscapeViewItem.previewUrl;
                         if (previewUrl == null) {
-                            throw new IllegalStateException("Required value was null.".toString());
+                            throw new IllegalStateException("Required value was null.");
                         } else {
                             file = new File(StringsKt.replace(previewUrl, "file://", "", false));
                             file.delete();

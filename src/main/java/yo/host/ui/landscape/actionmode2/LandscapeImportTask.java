@@ -53,7 +53,7 @@ public final class LandscapeImportTask extends BackgroundTask<Object> {
             try {
                 InputStream stream = this.context.getContentResolver().openInputStream(this.sourceUri);
                 if (stream == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
                 PhotoLandscapeHelper photoLandscapeHelper = new PhotoLandscapeHelper(this.context);
                 LandscapeFileInfoReader.LandscapeFileInfo fileInfo = LandscapeFileInfoReader.INSTANCE.getInfo(this.context, this.sourceUri);
@@ -77,7 +77,7 @@ public final class LandscapeImportTask extends BackgroundTask<Object> {
                     DocumentFile targetFile = importedDir.createFile("application/yowindow",
                             importedDir.findFile(fileName) != null ? baseName + "_" + System.currentTimeMillis() + ".yla" : fileName);
                     if (targetFile == null) {
-                        throw new IllegalStateException("Required value was null.".toString());
+                        throw new IllegalStateException("Required value was null.");
                     }
                     FileUtils.copyStream(stream, this.context.getContentResolver().openOutputStream(targetFile.getUri(), "w"));
                     this.resultUri = targetFile.getUri();

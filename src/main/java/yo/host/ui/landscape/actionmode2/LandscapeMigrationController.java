@@ -67,7 +67,7 @@ public final class LandscapeMigrationController {
             this.migrationTask = task;
             task.start();
         } else {
-            throw new IllegalStateException("myTask is NOT null".toString());
+            throw new IllegalStateException("myTask is NOT null");
         }
     }
 

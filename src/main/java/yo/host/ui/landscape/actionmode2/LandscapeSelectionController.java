@@ -79,7 +79,7 @@ public final class LandscapeSelectionController {
     public final void select(int index) {
         ChoiceDialogData choiceDialogData = (ChoiceDialogData)this.dataState.getValue();
         if (choiceDialogData == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         } else {
             // changed compares against the dialog's stored index, not the current mode, so it must
             // be read before setMode.
@@ -117,7 +117,7 @@ public final class LandscapeSelectionController {
     public final void confirm() {
         ChoiceDialogData choiceDialogData = (ChoiceDialogData)this.dataState.getValue();
         if (choiceDialogData == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         } else {
             int selectedIndex = choiceDialogData.selectedIndex;
             choiceDialogData.cancelable = false;

@@ -315,11 +315,11 @@ public final class CardFragment extends Fragment {
 					landscapeCardViewModel.setLandscapeItem(landscapeViewItem);
 					return;
 				}
-				throw new IllegalStateException("Required value was null.".toString());
+				throw new IllegalStateException("Required value was null.");
 			}
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
-		throw new IllegalStateException("Required value was null.".toString());
+		throw new IllegalStateException("Required value was null.");
 	}
 
 	@Override

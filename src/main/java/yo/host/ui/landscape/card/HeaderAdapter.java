@@ -41,7 +41,7 @@ public final class HeaderAdapter extends RecyclerView.Adapter<HeaderViewHolder> 
 			this.headerView = ViewExtensionsKt.getInflater(viewGroup).inflate(R.layout.landscape_card_header_view_item, viewGroup, false);
 			View view = this.headerView;
 			if (view == null) {
-				throw new IllegalStateException("Required value was null.".toString());
+				throw new IllegalStateException("Required value was null.");
 			}
 			HeaderViewHolder headerViewHolder = new HeaderViewHolder(view, this.callback);
 			// The single cached holder must not return to the shared pool, because
@@ -52,7 +52,7 @@ public final class HeaderAdapter extends RecyclerView.Adapter<HeaderViewHolder> 
 		}
 		HeaderViewHolder headerViewHolder2 = this.header;
 		if (headerViewHolder2 == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		}
 		return headerViewHolder2;
 	}

@@ -112,7 +112,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
          public final String invoke() {
             String title = CategoryItemsViewModel.this.getCategoryViewItem().categoryTitle;
             if (title == null) {
-               throw new IllegalStateException("Required value was null.".toString());
+               throw new IllegalStateException("Required value was null.");
             } else {
                return title;
             }
@@ -169,7 +169,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 
       String locationName = args.getString("locationName");
       if (locationName == null) {
-         throw new IllegalStateException("Required value was null.".toString());
+         throw new IllegalStateException("Required value was null.");
       } else {
          return locationName;
       }
@@ -189,7 +189,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
       this.arguments = args;
       Parcelable parcelable = args.getParcelable("categoryItem");
       if (parcelable == null) {
-         throw new IllegalStateException("Required value was null.".toString());
+         throw new IllegalStateException("Required value was null.");
       } else {
          this.categoryViewItem = (CategoryViewItem)parcelable;
          DebugLog.logTagged("CategoryItemsViewModel", "startWithArgs: " + this.getCategoryId());
@@ -204,7 +204,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 
             public final void onEntry(LandscapeEntry it) {
                if (it == null) {
-                  throw new IllegalStateException("Required value was null.".toString());
+                  throw new IllegalStateException("Required value was null.");
                } else {
                   CategoryItemsViewModel.this.emitItemChange(it);
                }
@@ -239,7 +239,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 
             public final void invoke(Boolean state) {
                if (state == null) {
-                  throw new IllegalStateException("Required value was null.".toString());
+                  throw new IllegalStateException("Required value was null.");
                } else {
                   CategoryItemsViewModel.this.getLoading().setValue(state);
                }
@@ -254,7 +254,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 
             public final void invoke(LaunchRequest request) {
                if (request == null) {
-                  throw new IllegalStateException("Required value was null.".toString());
+                  throw new IllegalStateException("Required value was null.");
                } else {
                   CategoryItemsViewModel.this.itemActions.dispatch(request);
                }
@@ -471,11 +471,11 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 
       if (resultCode != Activity.RESULT_CANCELED) {
          if (data == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
          } else {
             LandscapeViewItem item = (LandscapeViewItem)data.getParcelableExtra("item");
             if (item == null) {
-               throw new IllegalStateException("Required value was null.".toString());
+               throw new IllegalStateException("Required value was null.");
             } else {
                if (resultCode != 11) {
                   this.markItemSelected(item);
@@ -521,7 +521,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
    private final void markItemSelected(LandscapeViewItem item) {
       List list = (List)this.itemList.getValue();
       if (list == null) {
-         throw new IllegalStateException("Required value was null.".toString());
+         throw new IllegalStateException("Required value was null.");
       } else {
          Iterator iterator = list.iterator();
          int position = 0;
@@ -592,7 +592,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
       if (!state.downloaded) {
          List value = (List)this.repository.getCategoriesLiveData().getValue();
          if (value == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
          } else {
             List categories = value;
             this.onItemsUpdated(categories);
@@ -631,7 +631,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
          }
 
          if (found == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
          } else {
             CategoryViewItem category = found;
             if (!category.collapsed) {

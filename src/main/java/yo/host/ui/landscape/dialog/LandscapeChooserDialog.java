@@ -72,7 +72,7 @@ public final class LandscapeChooserDialog {
       }
 
       if(empty) {
-         throw new IllegalStateException("Check failed.".toString());
+         throw new IllegalStateException("Check failed.");
       } else {
          AlertDialog.Builder builder = new AlertDialog.Builder(activity);
          builder.setTitle(this.title);

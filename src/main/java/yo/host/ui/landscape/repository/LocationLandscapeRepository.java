@@ -49,7 +49,7 @@ public final class LocationLandscapeRepository implements LandscapeItemFilter {
             item.title = landscape.name;
             String shortId = landscape.getShortId();
             if(shortId == null) {
-               throw new IllegalStateException("Required value was null.".toString());
+               throw new IllegalStateException("Required value was null.");
             }
 
             item.shortId = shortId;

@@ -69,7 +69,7 @@ public final class NativeLandscapeRepository implements LandscapeItemFilter {
     private final String createThumbnailUrl(LandscapeInfo info) {
         String landscapeId = info.getId();
         if (landscapeId == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         } else if (LandscapeInfo.Companion.isNative(landscapeId)) {
             return companion.getThumbnailAssetUrl(landscapeId);
         } else {
@@ -139,7 +139,7 @@ public final class NativeLandscapeRepository implements LandscapeItemFilter {
                     if (name != null) {
                         previewUrl = selectedTitle + " (" + LocaleStrings.translate(name) + ")";
                     } else {
-                        throw new IllegalStateException("Required value was null.".toString());
+                        throw new IllegalStateException("Required value was null.");
                     }
                 }
                 LandscapeViewItem selectedLandscapeViewItem = new LandscapeViewItem("native", resolvedLandscapeId);
@@ -187,10 +187,10 @@ public final class NativeLandscapeRepository implements LandscapeItemFilter {
                         }
                         result.add(viewItem);
                     } else {
-                        throw new IllegalStateException("Required value was null.".toString());
+                        throw new IllegalStateException("Required value was null.");
                     }
                 } else {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
             }
         }
@@ -278,7 +278,7 @@ public final class NativeLandscapeRepository implements LandscapeItemFilter {
                 viewItem.exclusive = exclusive && !landscapesLockingDisabled;
                 return changed;
             }
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
         public final String getThumbnailAssetUrl(String landscapeId) {

@@ -81,7 +81,7 @@ public final class PhotoLandscapeRepository {
       public final LandscapeViewItem createItem(String category, LandscapeInfo landscapeInfo, PhotoLandscapeHelper photoLandscapeHelper) {
          String id = landscapeInfo.getId();
          if(id == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
          } else {
             LandscapeViewItem item = new LandscapeViewItem(category, id);
             item.landscapeInfo = landscapeInfo;

@@ -26,7 +26,7 @@ final class RegisterLandscapesTask implements Runnable {
          // An info without an id stops the whole task with an exception; later entries are not
          // registered.
          if(id == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
          }
 
          if(LandscapeInfoCollection.get(id) == null) {

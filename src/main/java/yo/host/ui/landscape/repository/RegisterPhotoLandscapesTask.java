@@ -25,7 +25,7 @@ final class RegisterPhotoLandscapesTask implements Runnable {
          LandscapeInfo info = this.landscapes.get(index);
          String id = info.getId();
          if(id == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
          }
 
          LandscapeInfo registered = LandscapeInfoCollection.get(id);

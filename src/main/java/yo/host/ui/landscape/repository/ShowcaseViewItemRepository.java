@@ -514,7 +514,7 @@ public final class ShowcaseViewItemRepository implements LandscapeItemFilter {
             loadMoreTask.start();
             return;
         }
-        throw new IllegalStateException("Task already running".toString());
+        throw new IllegalStateException("Task already running");
     }
 
     /**

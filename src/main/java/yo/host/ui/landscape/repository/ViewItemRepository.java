@@ -74,7 +74,7 @@ public final class ViewItemRepository {
             @Override
             public void onChanged(Resource<List<CategoryViewItem>> resource) {
                 if (resource == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
                 // While loading, the current categories are left as they are. Only a finished
                 // result is merged.
@@ -125,7 +125,7 @@ public final class ViewItemRepository {
     private final void reloadRandomCategory() {
         CategoryViewItem categoryViewItem = this.categories.get("random");
         if (categoryViewItem == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         // Assumes the random category holds at least one item; an empty list throws here. The
         // previous URL is captured so a state change is only published when the thumbnail actually
@@ -133,7 +133,7 @@ public final class ViewItemRepository {
         String prevPreviewUrl = categoryViewItem.items.get(0).previewUrl;
         RandomLandscapeRepository randomLandscapeRepository = (RandomLandscapeRepository) getRepository("RandomLandscapeViewItemProvider");
         if (randomLandscapeRepository == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         randomLandscapeRepository.updateThumbnail(categoryViewItem);
         if (!Intrinsics.areEqual(categoryViewItem.items.get(0).previewUrl, prevPreviewUrl)) {
@@ -174,7 +174,7 @@ public final class ViewItemRepository {
         // order.
         Object mutableList = this.categoriesLiveData.getValue();
         if (mutableList == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         ((List) mutableList).add(categoryViewItem);
         CollectionsKt.sortWith((List) mutableList, CategoryComparator.instance);
@@ -275,7 +275,7 @@ public final class ViewItemRepository {
             case "recent":
                 ImportedLandscapeRepository importedLandscapeRepository = (ImportedLandscapeRepository) getRepository("ImportedLandscapeRepository");
                 if (importedLandscapeRepository == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
                 List<LandscapeViewItem> items = importedLandscapeRepository.getItems();
                 // An empty imported list keeps the items the category already had.
@@ -449,13 +449,13 @@ public final class ViewItemRepository {
             case "author":
                 AuthorLandscapeRepository authorLandscapeRepository = (AuthorLandscapeRepository) getRepository("AuthorLandscapeRepository");
                 if (authorLandscapeRepository == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
                 return authorLandscapeRepository.loadLandscapes();
             case "recent":
                 ImportedLandscapeRepository importedLandscapeRepository = (ImportedLandscapeRepository) getRepository("ImportedLandscapeRepository");
                 if (importedLandscapeRepository == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
                 return importedLandscapeRepository.loadItems();
             default:
@@ -537,7 +537,7 @@ public final class ViewItemRepository {
 
             LocationInfo locationInfo = organizerParams.getLocationInfo();
             if (locationInfo == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             locationLandscapeRepository.setLocationInfo(locationInfo);
         }
@@ -603,7 +603,7 @@ public final class ViewItemRepository {
     public final LandscapeViewItem getRandomLandscape() {
         RandomLandscapeRepository randomLandscapeRepository = (RandomLandscapeRepository) getRepository("RandomLandscapeViewItemProvider");
         if (randomLandscapeRepository == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         String currentLandscapeId = randomLandscapeRepository.getCurrentLandscapeId();
         if (currentLandscapeId == null) {
@@ -681,7 +681,7 @@ public final class ViewItemRepository {
         Intrinsics.checkNotNullParameter(landscapeId, "landscapeId");
         List<CategoryViewItem> value = this.categoriesLiveData.getValue();
         if (value == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         LandscapeViewItem mItem = null;
         for (CategoryViewItem categoryViewItem : value) {
@@ -700,7 +700,7 @@ public final class ViewItemRepository {
     public final ShowcaseViewItemRepository getShowcaseRepository() {
         ShowcaseViewItemRepository showcaseViewItemRepository = (ShowcaseViewItemRepository) getRepository("showcaseRepo");
         if (showcaseViewItemRepository == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         return showcaseViewItemRepository;
     }
@@ -731,7 +731,7 @@ public final class ViewItemRepository {
         for (String name : this.repositoryNames) {
             LandscapeItemFilter repository = this.repositories.get(name);
             if (repository == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             // The result is copied into a fresh ArrayList. This keeps the published list mutable
             // even if a filter returns a read-only list, which addRecentCategory relies on when it
@@ -805,7 +805,7 @@ public final class ViewItemRepository {
                 ViewItemRepository.this.selectionNotifier.dispatch(landscapeEntry);
                 return;
             }
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
     }
 
@@ -826,7 +826,7 @@ public final class ViewItemRepository {
                 ViewItemRepository.this.selectionNotifier.dispatch(landscapeEntry);
                 return;
             }
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
     }
 
@@ -850,7 +850,7 @@ public final class ViewItemRepository {
                 ViewItemRepository.this.selectionNotifier.dispatch(landscapeEntry);
                 return;
             }
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
     }
 

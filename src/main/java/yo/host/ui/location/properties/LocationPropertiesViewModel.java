@@ -98,7 +98,7 @@ public final class LocationPropertiesViewModel extends ViewModel {
     private final LocationInfo getCityInfo() {
         String locationId = this.getLocationManager().resolveId(this.getLocationInfo().getServerLandscapeIdRaw());
         if (locationId == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         return LocationInfoCollection.requireInfo(locationId);
     }
@@ -219,7 +219,7 @@ public final class LocationPropertiesViewModel extends ViewModel {
         // Must precede updateResolvedLocationId, which checks isGeoLocation.
         this.getLocationManager().setEnabled(false);
         if (locationId == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         this._locationId = locationId;
         this.updateResolvedLocationId();
@@ -336,7 +336,7 @@ public final class LocationPropertiesViewModel extends ViewModel {
         }
         String resolveId = locationManager.resolveId(this._locationId);
         if (resolveId == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         this.resolvedLocationId = resolveId;
         if (this.isGeoLocation()) {
@@ -412,7 +412,7 @@ public final class LocationPropertiesViewModel extends ViewModel {
         this.isHome = args.getBoolean("extra_is_home", false);
         String string = args.getString("extra_location_id");
         if (string == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         this._locationId = string;
         StringBuilder builder = new StringBuilder();

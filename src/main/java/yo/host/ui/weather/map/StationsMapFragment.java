@@ -260,7 +260,7 @@ public final class StationsMapFragment extends BaseFragment {
 
 		Activity activity;
 		if ((activity = this.getActivity()) == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		} else {
 			TextView title = this.getStationDescription().findViewById(R.id.title);
 			String titleText = station.getTitle() + " (" + station.getDescription() + ")";
@@ -323,7 +323,7 @@ public final class StationsMapFragment extends BaseFragment {
 	private final void finishWithStation(String stationId) {
 		Activity activity;
 		if ((activity = this.getActivity()) == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		} else {
 			if (stationId != null) {
 				Intent intent = new Intent();
@@ -361,7 +361,7 @@ public final class StationsMapFragment extends BaseFragment {
 	public View doCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The inflater is taken from the container, so a null container is rejected.
 		if (container == null) {
-			throw new IllegalStateException("Required value was null.".toString());
+			throw new IllegalStateException("Required value was null.");
 		} else {
 			View view = ViewExtensionsKt.getInflater(container).inflate(R.layout.stations_map_fragment, container, false);
 			this.rootView = view;
@@ -369,7 +369,7 @@ public final class StationsMapFragment extends BaseFragment {
 			this.setupBottomSheet();
 			final FragmentActivity activity;
 			if ((activity = this.getActivity()) == null) {
-				throw new IllegalStateException("Required value was null.".toString());
+				throw new IllegalStateException("Required value was null.");
 			} else {
 				// Scoped to the activity so the view model survives fragment view recreation.
 				ViewModel model = ViewModelProviders.of(activity).get(StationsMapViewModel.class);
@@ -443,7 +443,7 @@ public final class StationsMapFragment extends BaseFragment {
 				StationsMapViewModel model2 = this.viewModel;
 				Bundle arguments = this.getArguments();
 				if (arguments == null) {
-					throw new IllegalStateException("Required value was null.".toString());
+					throw new IllegalStateException("Required value was null.");
 				} else {
 					// The view model needs the arguments; a fragment without them throws here.
 					model2.onViewCreated(arguments);

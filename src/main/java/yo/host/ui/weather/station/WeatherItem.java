@@ -108,7 +108,7 @@ public final class WeatherItem {
         // resolves.
         String title = findTitle(id);
         if (title == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         return title;
     }
