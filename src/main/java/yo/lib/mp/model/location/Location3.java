@@ -22,7 +22,7 @@ public final class Location3 {
 	private boolean modified;
 
 	public Location3(String id) {
-		// The id field is not assigned yet at this point
+		this.id = id;
 		String currentId = this.id;
 		// The "gn " prefix is three characters, so substring(3) drops exactly that prefix.
 		if ((currentId != null) && StringsKt.indexOf(currentId, "gn ", 0, false) == 0) {
@@ -33,11 +33,10 @@ public final class Location3 {
 			throw new RuntimeException("Unexpected locationId: " + this.id);
 		}
 		this.valid = true;
-		this.id = id;
 	}
 
 	public Location3(float latitude, float longitude) {
-		// As in the id constructor, id is always null at this point, so these checks have no
+		// Unlike in the id constructor, id is always null at this point, so these checks have no
 		// effect.
 		String currentId = this.id;
 		if ((currentId != null) && StringsKt.indexOf(currentId, "gn ", 0, false) == 0) {

@@ -78,6 +78,13 @@ public class LocationManagerTest {
         assertEquals("Prague", LocationInfoCollection.requireInfo("gn:3067696").getNameOrServerName());
     }
 
+    /** An id given with the "gn " prefix is asked for without it, so the location server finds the place. */
+    @Test
+    public void idWithPrefixLoadsItsPlace() throws Exception {
+        run(new LocationInfoDownloadTask(new Location3("gn 3067696")));
+        assertEquals("Prague", LocationInfoCollection.requireInfo("gn:3067696").getNameOrServerName());
+    }
+
     /** J2 for home: with the server out of reach, the weather of a place visited far away is not taken for home's. */
     @Test
     public void weatherOfAFarVisitedPlaceIsNotTakenForHome() throws Exception {
