@@ -564,18 +564,18 @@ class WeatherUpdater(location: LocationSelector) {
                 if (DEBUG) {
                     log("WeatherUpdate, Deferring because bestWeatherRecord is updated, delay=" +
                                     delay / 1000 + " sec, bestWeatherRecord.locationId=" + best.getLocationId())
-                    // The negative delay is reported and replaced with 5 minutes only when DEBUG
-                    // is on. Otherwise a negative delay goes to the timer as is.
-                    if (delay < 0) {
-                        Crashlytics.setLong("delay", delay)
-                        Crashlytics.setString("gmtNow", Clock.formatDateTime(gmt))
-                        Crashlytics.setString("downloadGmt", Clock.formatDateTime(downloadGmt))
-                        Crashlytics.setString("nextDownloadGmt", Clock.formatDateTime(nextDownloadGmt))
-                        Crashlytics.setLong("bestWeatherRecord.getExpireAgeSec()", best.expireAgeSec.toLong())
-                        Crashlytics.recordException(IllegalStateException("WeatherUpdater, delay < 0"))
+                }
+                // A negative delay is reported and replaced with 5 minutes, so the timer does not
+                // fire at once and loop through validate2().
+                if (delay < 0) {
+                    Crashlytics.setLong("delay", delay)
+                    Crashlytics.setString("gmtNow", Clock.formatDateTime(gmt))
+                    Crashlytics.setString("downloadGmt", Clock.formatDateTime(downloadGmt))
+                    Crashlytics.setString("nextDownloadGmt", Clock.formatDateTime(nextDownloadGmt))
+                    Crashlytics.setLong("bestWeatherRecord.getExpireAgeSec()", best.expireAgeSec.toLong())
+                    Crashlytics.recordException(IllegalStateException("WeatherUpdater, delay < 0"))
 
-                        delay = 5 * 60 * 1000L
-                    }
+                    delay = 5 * 60 * 1000L
                 }
                 timer.delay = delay
                 timer.start()
