@@ -633,16 +633,25 @@ class WaterLayer(val landscapeView: LandscapeView) : GlDisplayObject() {
     }
 
     /**
-     * Renders into interactiveData[0] while also sampling it. Pass 2 then writes normals into
-     * interactiveData[2], which doRender binds at unit 5.
+     * The spring pass samples interactiveData[0] and renders into interactiveData[1]; the liquid
+     * pass samples that and renders into interactiveData[0], so no pass samples its own target.
+     * Pass 3 then writes normals into interactiveData[2], which doRender binds at unit 5.
      */
     fun updateInteractiveWater() {
         interactiveShaders[0].use()
         interactiveShaders[0].setUniform1("time", globalTime)
         interactiveShaders[0].setUniform2("resolution", floatArrayOf(INTERACTIVE_SIZE.toFloat(), INTERACTIVE_SIZE.toFloat()), 1)
         fbo.bind()
-        fbo.attachTexture(0, interactiveData[0], true)
+        fbo.attachTexture(0, interactiveData[1], true)
         interactiveData[0].bind(0)
+        quad.draw(Rect2(-1f, -1f, 2f, 2f), Rect2(0f, 0f, 1f, 1f))
+        fbo.unbind()
+
+        interactiveShaders[1].use()
+        interactiveShaders[1].setUniform2("resolution", floatArrayOf(INTERACTIVE_SIZE.toFloat(), INTERACTIVE_SIZE.toFloat()), 1)
+        fbo.bind()
+        fbo.attachTexture(0, interactiveData[0], true)
+        interactiveData[1].bind(0)
         quad.draw(Rect2(-1f, -1f, 2f, 2f), Rect2(0f, 0f, 1f, 1f))
         fbo.unbind()
 
