@@ -232,7 +232,7 @@ public final class SoundEffect {
 
    public final void setVolume(float value) {
       if (this.volume != value) {
-         this.volume = kotlin.ranges.RangesKt.coerceAtMost(1.0F, kotlin.ranges.RangesKt.coerceAtLeast(0.0F, value));
+         this.volume = kotlin.ranges.RangesKt.coerceAtMost(1.0F, kotlin.ranges.RangesKt.coerceAtLeast(-1.0F, value));
          this.updateVolume();
       }
    }

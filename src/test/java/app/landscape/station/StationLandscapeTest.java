@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -15,12 +16,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.landscape.parts.TownLandscapeTest;
+import app.sound.SoundEffect;
+import kotlin.Lazy;
 import rs.lib.mp.display.DisplayObject;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.landscape.LandscapePart;
 import yo.lib.gl.town.train.Carriage;
 import yo.lib.gl.town.train.DieselLocomotive;
 import yo.lib.gl.town.train.GoodsVan;
+import yo.lib.gl.town.train.Locomotive;
 import yo.lib.gl.town.train.SteamerLocomotive;
 import yo.lib.gl.town.train.Train;
 import yo.lib.gl.ui.GlUi;
@@ -81,5 +85,36 @@ public class StationLandscapeTest {
         for (DisplayObject van : vans.subList(1, vans.size())) {
             assertNotNull(ui.gl.run(() -> ((GoodsVan) van).getContainer().getChildByNameOrNull("tank")));
         }
+    }
+
+    /**
+     * The tank train (the "q" event) runs along the land at x 300, in the left half of the screen: its engine sounds
+     * louder on the left than on the right.
+     */
+    @Test
+    public void aLocomotiveInTheLeftHalfSoundsFromTheLeft() throws Exception {
+        ui = new GlUi();
+        YoStage stage = TownLandscapeTest.loadLandscape(ui, STATION, true);
+        StationLandscape station = (StationLandscape) stage.getLandscape();
+        TrainTrackPart track = ui.gl.run(() -> track(station));
+        loop(() -> track.getCurrentTrain() != null || track.getNextTrainTime() != -1);
+        Locomotive engine = ui.gl.run(() -> {
+            track.spawnTankTrain();
+            Train train = track.getCurrentTrain();
+            train.setX(300 * station.getView().getVectorScale());
+            Locomotive locomotive = (Locomotive) train.getContainer().getChildren().get(0);
+            locomotive.tick(16);
+            return locomotive;
+        });
+        assertTrue(ui.gl.run(() -> engine.getTrain().getScreenX() < station.getView().getWidth() / 2));
+        // the stereo volumes the engine's loop gives its sound pool
+        Field delegate = Locomotive.class.getDeclaredField("engineSoundLoopDelegate");
+        delegate.setAccessible(true);
+        SoundEffect loop = (SoundEffect) ((Lazy<?>) delegate.get(engine)).getValue();
+        Field left = SoundEffect.class.getDeclaredField("leftVolume");
+        Field right = SoundEffect.class.getDeclaredField("rightVolume");
+        left.setAccessible(true);
+        right.setAccessible(true);
+        assertTrue(left.getFloat(loop) + " > " + right.getFloat(loop), left.getFloat(loop) > right.getFloat(loop));
     }
 }
