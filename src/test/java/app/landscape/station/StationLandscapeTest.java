@@ -18,9 +18,13 @@ import org.robolectric.annotation.Config;
 import app.landscape.parts.TownLandscapeTest;
 import app.sound.SoundEffect;
 import kotlin.Lazy;
+import rs.lib.mp.FloatRange;
 import rs.lib.mp.display.DisplayObject;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.landscape.LandscapePart;
+import yo.lib.gl.town.bench.BenchSeat;
+import yo.lib.gl.town.bench.StreetBenchPart;
+import yo.lib.gl.town.man.Man;
 import yo.lib.gl.town.train.Carriage;
 import yo.lib.gl.town.train.DieselLocomotive;
 import yo.lib.gl.town.train.GoodsVan;
@@ -116,5 +120,27 @@ public class StationLandscapeTest {
         left.setAccessible(true);
         right.setAccessible(true);
         assertTrue(left.getFloat(loop) + " > " + right.getFloat(loop), left.getFloat(loop) > right.getFloat(loop));
+    }
+
+    /** Two men take the two seats of a station bench (as the station builds its second bench): one at each end of it. */
+    @Test
+    public void twoMenSitAtTheTwoEndsOfABench() throws Exception {
+        ui = new GlUi();
+        YoStage stage = TownLandscapeTest.loadLandscape(ui, STATION, true);
+        StationLandscape station = (StationLandscape) stage.getLandscape();
+        StationStreet street = ui.gl.run(station::getStreet);
+        loop(() -> street.getMenController() != null);
+        ui.gl.run(() -> {
+            float vectorScale = street.getVectorScale();
+            StreetBenchPart bench = new StreetBenchPart(street, street.getMenController().randomiseStreet(), "bench2", 170f, 2);
+            bench.screenXRange = new FloatRange(489 * vectorScale, 512 * vectorScale);
+            Man first = street.getMenController().getFactory().createMan("gentleman");
+            Man second = street.getMenController().getFactory().createMan("woman");
+            BenchSeat a = bench.reserveSeat(first);
+            BenchSeat b = bench.reserveSeat(second);
+            assertEquals(489 * vectorScale, Math.min(a.getX(), b.getX()), 0.001f);
+            assertEquals(512 * vectorScale, Math.max(a.getX(), b.getX()), 0.001f);
+            return null;
+        });
     }
 }

@@ -181,17 +181,17 @@ public class BenchPart extends StaticObjectPart {
         }
         seat.man = man;
         man.onDisposed.addListener(this.onManDisposed);
-        // Screen x is assigned on each reservation: one seat sits at the range start; of two, seat
-        // 0 sits at the end and seat 1 at the center.
+        // Screen x is assigned on each reservation: one seat sits at the range center; of two, seat
+        // 0 sits at the end and seat 1 at the start.
         if (this.seats.size() == 1) {
-            seat.setX(this.screenXRange.getStart());
+            seat.setX(this.screenXRange.getCenter());
         }
         if (this.seats.size() == 2) {
             if (index == 0) {
                 seat.setX(this.screenXRange.getEnd());
             }
             else {
-                seat.setX(this.screenXRange.getCenter());
+                seat.setX(this.screenXRange.getStart());
             }
         }
 
