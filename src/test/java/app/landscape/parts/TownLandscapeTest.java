@@ -180,6 +180,23 @@ public class TownLandscapeTest {
         });
     }
 
+    /** A randomised girl and boy keep the children's own animation speeds (15.6 and 40 over the vector scale). */
+    @Test
+    public void childrenKeepTheirOwnAnimationSpeeds() throws Exception {
+        TownLandscape town = loadTown();
+        StreetLife street = ui.gl.run(() -> streetLife(town));
+        loop(() -> street.getMenController() != null);
+        ui.gl.run(() -> {
+            for (String name : new String[]{"girl", "boy"}) {
+                Man child = street.getMenController().getFactory().createMan(name);
+                child.randomise();
+                assertEquals(name, 15.6f / child.vectorScale, child.animationXSpeed, 0.0001f);
+                assertEquals(name, 40f / child.vectorScale, child.animationZSpeed, 0.0001f);
+            }
+            return null;
+        });
+    }
+
     /**
      * A man sent on a vertical walk to the z he already stands at (a gate whose exit is at his street z) keeps his x.
      */

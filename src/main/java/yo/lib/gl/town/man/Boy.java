@@ -20,14 +20,14 @@ public final class Boy extends Man {
     @Override
     public void randomise() {
         float vectorScale = this.vectorScale;
-        // Animation speeds are divided by vectorScale so motion stays consistent across vector
-        // resolutions.
-        this.animationXSpeed = 15.6f / vectorScale;
-        this.animationZSpeed = 40.0f / vectorScale;
         AnthropoUtil anthropoUtil = AnthropoUtil.INSTANCE;
         // Multiplies rather than sets, so this must run once per randomise before
         // super.randomise(), which may rely on the final identity scale.
         setIdentityScale(getIdentityScale() * anthropoUtil.getInfantScaleForAge(this.age));
         super.randomise();
+        // Animation speeds are divided by vectorScale so motion stays consistent across vector
+        // resolutions; they are set after super.randomise(), which gives every man the generic ones.
+        this.animationXSpeed = 15.6f / vectorScale;
+        this.animationZSpeed = 40.0f / vectorScale;
     }
 }

@@ -20,12 +20,13 @@ public final class Girl extends Man {
     @Override
     public void randomise() {
         float vectorScale = this.vectorScale;
-        this.animationXSpeed = 15.6f / vectorScale;
-        this.animationZSpeed = 40.0f / vectorScale;
         AnthropoUtil anthropoUtil = AnthropoUtil.INSTANCE;
         // Multiplies the current scale, so it must be applied once per randomise, before
         // super.randomise().
         setIdentityScale(getIdentityScale() * anthropoUtil.getInfantScaleForAge(this.age));
         super.randomise();
+        // Set after super.randomise(), which gives every man the generic speeds.
+        this.animationXSpeed = 15.6f / vectorScale;
+        this.animationZSpeed = 40.0f / vectorScale;
     }
 }
