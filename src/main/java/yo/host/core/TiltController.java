@@ -63,13 +63,11 @@ public class TiltController {
 					lastShakeTime = t;
 				}
 				lastSampleTime = t;
+				// lastValues is the reading at lastSampleTime, so the next speed spans the same dt.
+				lastValues[0] = values[0];
+				lastValues[1] = values[1];
+				lastValues[2] = values[2];
 			}
-
-			// lastValues is updated on every event, even ones skipped by the 100 ms check, so the
-			// next speed compares against the latest reading.
-			lastValues[0] = values[0];
-			lastValues[1] = values[1];
-			lastValues[2] = values[2];
 		}
 
 		@Override
