@@ -27,7 +27,7 @@ import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the radar tile service (the radar screen's Rallelix session), under /radar/:
- * POST authorize/token?user=..&password=.. gives a bearer token; GET api/v1/capabilities lists the
+ * POST authorize/token with the form fields user and password gives a bearer token; GET api/v1/capabilities lists the
  * layers with their frame times; GET api/v1/image/tile/{z}/{x}/{y}/{time}/{id} draws the layer's
  * precipitation for that tile and time as a 256 px PNG. The rain comes from the cells in
  * data/radar/cells.txt, which repeat every 10 degrees and drift with time, so every place has
@@ -84,9 +84,9 @@ final class RadarTileService implements HttpHandler {
     }
 
     private void authorize(HttpExchange exchange) throws IOException {
-        Map<String, String> query = LocationHandler.query(exchange);
-        String user = query.get("user");
-        String password = query.get("password");
+        Map<String, String> form = LocationHandler.parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        String user = form.get("user");
+        String password = form.get("password");
         if (user == null || user.isEmpty() || password == null || password.isEmpty()) {
             StandInServer.sendText(exchange, 401, "application/json", "{\"error\":\"invalid credentials\"}");
             return;

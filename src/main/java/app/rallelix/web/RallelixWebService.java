@@ -2,11 +2,12 @@ package app.rallelix.web;
 
 import okhttp3.ResponseBody;
 
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.POST;
 import retrofit2.http.Path;
-import retrofit2.http.Query;
 import retrofit2.http.Streaming;
 
 import rs.weather.radar.rallelix.model.AuthenticationData;
@@ -15,10 +16,11 @@ import rs.weather.radar.rallelix.model.CapabilitiesData;
 public interface RallelixWebService {
 
     /**
-     * Credentials are sent as query parameters.
+     * Credentials are sent as form fields in the request body, not in the URL.
      */
+    @FormUrlEncoded
     @POST("authorize/token")
-    retrofit2.Call<AuthenticationData> authorize(@Query("user") String login, @Query("password") String password);
+    retrofit2.Call<AuthenticationData> authorize(@Field("user") String login, @Field("password") String password);
 
     @GET("api/v1/capabilities")
     retrofit2.Call<CapabilitiesData> getCapabilities(@Header("Authorization") String authHeader);

@@ -1,6 +1,8 @@
 package app.tile.repository;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -163,6 +165,22 @@ public class TileRepositoryTest {
         repository.invalidateTile(params);
         repository.resolveTile(params);
         assertEquals(2, requestManager.getPendingCount());
+    }
+
+    /** The sign-in sends the password in the request body: no request URL, which servers and proxies log, holds it. */
+    @Test
+    public void theSignInKeepsThePasswordOutOfTheUrl() throws Exception {
+        List<String> urls = new ArrayList<>();
+        HttpClientHolder.client = new OkHttpClient.Builder().addInterceptor(chain -> {
+            urls.add(chain.request().url().toString());
+            return chain.proceed(chain.request());
+        }).build();
+        RallelixSession session = new RallelixSession(new RallelixWebClient(StandInServer.start().baseUrl + "/radar/"));
+        assertNotNull(session.getCapabilities());
+        assertEquals(2, urls.size());
+        for (String url : urls) {
+            assertFalse(url, url.contains("radar-secret"));
+        }
     }
 
     @Test
