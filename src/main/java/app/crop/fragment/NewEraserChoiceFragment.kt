@@ -65,16 +65,15 @@ class NewEraserChoiceFragment : EraserBaseFragment("NewEraserChoiceFragment") {
     }
 
     /**
-     * Runs on a background thread from startMaskGeneration. Returns null when a live mask existed,
-     * which was recycled instead, or when the fragment has no context.
+     * Runs on a background thread from startMaskGeneration. A live mask from before is recycled
+     * and replaced by the new one. Returns null when the fragment has no context.
      */
     private fun generateMask(): Bitmap? {
         val data = this.photoData
 
-        // An existing mask is recycled and no new one is generated this time
+        // An existing mask is recycled; a new one is generated below
         if (data.previewBitmap != null && !(data.previewBitmap!!).isRecycled) {
             (data.previewBitmap!!).recycle()
-            return null
         }
 
         // Cleared first, so a recycled or missing-context mask is never left in photoData.

@@ -45,6 +45,7 @@ import app.core.SystemContext;
 import app.crop.fragment.BaseEditorFragment;
 import app.landscape.local.LocalLandscapeLoader;
 import app.landscape.local.ThumbnailTask;
+import rs.lib.mp.Flags;
 import yo.app.R;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.valdero.core.DrawingView;
@@ -186,6 +187,51 @@ public class ValdeRoActivityTest {
         DrawingView reopened = activity.findViewById(R.id.drawing);
         assertEquals(64, reopened.getPhoto().getWidth());
         assertFalse(activity.isFinishing());
+    }
+
+    /**
+     * Where the choice step offers the sky's detection on the device (the verbose and extra
+     * flags): detected, back, and detected again, the horizon step opens again with a new mask.
+     */
+    @Test
+    public void theSkyIsDetectedAgainAfterGoingBack() throws Exception {
+        boolean verbose = Flags.verboseLogEnabled;
+        boolean extra = Flags.extraFlag;
+        Flags.verboseLogEnabled = true;
+        Flags.extraFlag = true;
+        try {
+            File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "hill.png");
+            Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            for (int y = 0; y < 48; y++) {
+                for (int x = 0; x < 64; x++) {
+                    photo.setPixel(x, y, y < 20 ? SKY : GROUND);
+                }
+            }
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ValdeRoActivity.class);
+            intent.setAction("yo.valdero.activity.ACTION_OPEN_NEW_PHOTO");
+            intent.setData(Uri.fromFile(png));
+            activity = Robolectric.buildActivity(ValdeRoActivity.class, intent).setup().get();
+            waitFor(() -> activity.getPhotoData().resultBitmap != null);
+
+            activity.findViewById(R.id.fritz).performClick();
+            waitForEditor();
+            Bitmap first = activity.getPhotoData().previewBitmap;
+            activity.onBackPressed();
+            waitFor(() -> activity.findViewById(R.id.fritz) != null);
+
+            activity.findViewById(R.id.fritz).performClick();
+            waitFor(() -> activity.getPhotoData().previewBitmap != null && activity.getPhotoData().previewBitmap != first);
+            Bitmap second = activity.getPhotoData().previewBitmap;
+            assertFalse(second.isRecycled());
+            assertNotEquals(0, second.getPixel(32, 5));
+            waitForEditor();
+        } finally {
+            Flags.verboseLogEnabled = verbose;
+            Flags.extraFlag = extra;
+        }
     }
 
     private PreviewPhotoView waitForEditor() {
