@@ -294,8 +294,8 @@ public class TimeBar extends Control {
 	/**
 	 * Decides whether a gesture is a vertical scroll or a horizontal drag. A vertical move beyond
 	 * touchSlop, made before any horizontal drag, blocks dragging for the rest of the gesture.
-	 * Once dragging starts, the start time is re-read at the current x so the time does not jump
-	 * by the slop distance.
+	 * Once dragging starts, the start time is re-read at the current x and dx is counted from
+	 * there, so the time does not jump by the slop distance.
 	 */
 	private void onMove(RsEvent event) {
 		boolean is = supportsRtl && LocaleStrings.isRtl;
@@ -314,6 +314,8 @@ public class TimeBar extends Control {
 			if (Math.abs(dx) > DeviceProfile.touchSlop) {
 				myIsDragged = true;
 				myDragStartLocalMs = getTimeForX(p.x);
+				myDragStartPoint = p;
+				dx = 0;
 			}
 		}
 		if (!myIsDragged) return;

@@ -3,9 +3,13 @@ package yo.lib.gl.ui.timeBar;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.time.LocalDate;
 import java.time.ZoneOffset;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -17,6 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import launcher.GlSurfaces;
+import rs.lib.mp.display.Point2;
 import rs.lib.mp.time.Clock;
 import rs.lib.mp.time.Moment;
 import rs.lib.mp.units.UnitSystems;
@@ -117,5 +123,39 @@ public class TimeBarTest {
         MainScreenAccess.runUntil(() -> expected.equals(MainScreenAccess.onGlThread(shown)));
         assertEquals(expected, MainScreenAccess.onGlThread(shown));
         assertEquals(at22, model.moment.getLocalTimeMs(), 10 * 60000);
+    }
+
+    /**
+     * On the main screen, a drag along the bar from 15:00, first past the touch slop to 18:00, then
+     * to 21:00, sets the time under the finger: 21:00.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aDragAlongTheBarSetsTheTimeUnderTheFinger() throws Exception {
+        activity = MainScreenAccess.launch(new Intent(Intent.ACTION_MAIN));
+        AppController app = ((MainFragment) activity.get().getFragment()).getAppController();
+        MomentModel model = app.getModel().getMomentModel();
+        MainScreenAccess.runUntil(() -> model.weather.temperature.getValue() == 27
+                && !MainScreenAccess.onGlThread(() -> app.getStageView().waitScreen.isVisible()));
+        TimeBar bar = app.getStageView().view.getTimeBarController().requestView();
+        long day = model.moment.getLocalDayStart();
+        float[][] points = MainScreenAccess.onGlThread(() -> {
+            float[][] xy = new float[3][];
+            for (int i = 0; i < 3; i++) {
+                Point2 p = bar.localToGlobal(new Point2(bar.getXForTime(day + (15 + 3 * i) * HOUR), bar.getHeight() / 2), new Point2());
+                xy[i] = new float[]{p.x, p.y};
+            }
+            return xy;
+        });
+        View view = GlSurfaces.find(activity.get().getWindow().getDecorView(), new ArrayList<>()).get(0);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, points[0][0], points[0][1], 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, points[1][0], points[1][1], 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, points[2][0], points[2][1], 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, points[2][0], points[2][1], 0));
+
+        long at21 = day + 21 * HOUR;
+        MainScreenAccess.runUntil(() -> Math.abs(model.moment.getLocalTimeMs() - at21) < 10 * 60000);
+        assertEquals(at21, model.moment.getLocalTimeMs(), 10 * 60000);
     }
 }
