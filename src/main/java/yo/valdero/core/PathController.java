@@ -194,9 +194,8 @@ public class PathController {
                     boolean pathInBounds = isInBounds();
                     if (!pathInBounds) {
                         ValdeRoLog.info("PathController", "onTouchEvent: skipping path cause out of rect.");
-                        // The out-of-bounds path was never saved, so this removes the previous
-                        // stroke's record, not the current one.
-                        popRecord();
+                        // The out-of-bounds path was never saved; only it is discarded, by the reset
+                        // below, and the records of earlier strokes stay.
                     } else {
                         savePath();
                         if (listener != null && pathInBounds) {

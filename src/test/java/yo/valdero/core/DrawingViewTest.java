@@ -195,6 +195,22 @@ public class DrawingViewTest {
     }
 
     @Test
+    public void aStrokeBesideThePhotoKeepsTheStrokeBeforeIt() {
+        // a view 100 px taller than the photo on each side: photo row y is at view row 10 * y + 100
+        view.layout(0, 0, 40 * SCALE, 60 * SCALE);
+        view.setPhoto(photo(), null);
+        view.startColorKill();
+        stroke(10, 15);
+        waitFor(() -> maskReady);
+        view.startRedPainting();
+        // across the sky at photo row 5, then in the band above the photo
+        stroke(2, 15, 38, 15);
+        stroke(2, 2, 38, 2);
+        view.commitColorKill();
+        assertTrue(erased(20, 5));
+    }
+
+    @Test
     public void smallerLoadedMaskIsScaledToThePhotoAndResetReturnsToIt() {
         Bitmap mask = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < 10; y++) {
