@@ -57,12 +57,11 @@ public class GradientUtil {
             p1 = p2;
             p2 = null;
         }
-        // Reached when the position lies past the last point; returns null rather than the last
-        // color.
+        // Positions past the last point take its color unchanged.
         if (p2 == null) {
-            DebugLog.logSevere("GradientUtil.getLinearAlphaColor(), p2=0");
-            DebugLog.logCurrentStack();
-            return null;
+            a.color = p1.color;
+            a.alpha = p1.alpha;
+            return a;
         }
         // Fraction between neighbours, e.g. ratio 64 between points at 0 and 128 gives 0.5.
         float r = (ratio - p1.ratio) / (p2.ratio - p1.ratio);
