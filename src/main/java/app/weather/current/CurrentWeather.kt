@@ -266,6 +266,7 @@ class CurrentWeather () {
         }
         JsonValues.putObject(map, "sky", sky.toJson())
         JsonValues.putObject(map, "temperature", temperature.toJson())
+        JsonValues.putObject(map, "feelsLike", feelsLike.feelsValue().toJson())
         JsonValues.putObject(map, "wind", wind.toJson())
         JsonValues.putObject(map, "water", water.toJson())
         JsonValues.putObject(map, "humidity", humidity.toJson())

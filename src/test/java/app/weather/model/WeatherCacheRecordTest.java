@@ -52,6 +52,15 @@ public class WeatherCacheRecordTest {
     }
 
     @Test
+    public void storedRecordReadsBackTheFeelsLikeTemperature() {
+        CurrentWeather record = new CurrentWeather("gn:1", "current", "metar");
+        record.readWeather(JsonValues.parseObject("{\"temperature\":{\"value\":\"12.5\"},\"feelsLike\":{\"value\":\"9\"}}"));
+        CurrentWeather read = new CurrentWeather("gn:1", "current", "metar");
+        read.readJson(record.toJson());
+        assertEquals(9f, read.getMomentWeather().feelsLike.getValue(), 0f);
+    }
+
+    @Test
     public void nowcastingRecordExpiresByItsExpireAge() {
         ForecastWeather record = new ForecastWeather("gn:1", "nowcasting", "rallelix-nowcasting");
         record.setExpireAgeSec(-1);
