@@ -280,9 +280,9 @@ public final class DownloadGeoLocationInfoWorker extends ListenableWorker {
     HostManager hostManager2 = HostManager.getInstance();
     DownloadPolicy backgroundMonitor = hostManager2.getStartupHelper();
     location.selected = backgroundMonitor.isBackgroundDownloadAllowed();
-    location.displayName = clientItem;
+    location.clientItem = clientItem;
     // A missing clientItem is only recorded, not fatal. The download still runs, with a null
-    // display name.
+    // client item.
     if (clientItem == null) {
       Crashlytics.Companion.recordException(new IllegalStateException("clientItem missing"));
     }

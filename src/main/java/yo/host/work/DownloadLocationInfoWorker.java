@@ -187,8 +187,8 @@ public final class DownloadLocationInfoWorker extends ListenableWorker {
     HostManager hostManager = HostManager.getInstance();
     DownloadPolicy backgroundMonitor = hostManager.getStartupHelper();
     location.selected = backgroundMonitor.isBackgroundDownloadAllowed();
-    // The display name gets a "_w" suffix, so "home" becomes "home_w".
-    location.displayName = clientItem + "_w";
+    // The client item gets a "_w" suffix, so "home" becomes "home_w".
+    location.clientItem = clientItem + "_w";
     LocationInfoDownloadTask locationTask = new LocationInfoDownloadTask(location);
     // Kept in the field so onStopped can cancel it.
     this.task = locationTask;
