@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -101,22 +100,7 @@ public class ValdeRoActivityTest {
 
     @Test
     public void photoBecomesALandscape() throws Exception {
-        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "lake.png");
-        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < 48; y++) {
-            for (int x = 0; x < 64; x++) {
-                photo.setPixel(x, y, y < 20 ? SKY : GROUND);
-            }
-        }
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ValdeRoActivity.class);
-        intent.setAction("yo.valdero.activity.ACTION_OPEN_NEW_PHOTO");
-        intent.setData(Uri.fromFile(png));
-        ActivityController<ValdeRoActivity> controller = Robolectric.buildActivity(ValdeRoActivity.class, intent).setup();
-        activity = controller.get();
+        activity = openPhoto("lake.png");
         idle();
 
         // the erase choice, then the sky eraser
@@ -200,20 +184,7 @@ public class ValdeRoActivityTest {
         Flags.verboseLogEnabled = true;
         Flags.extraFlag = true;
         try {
-            File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "hill.png");
-            Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-            for (int y = 0; y < 48; y++) {
-                for (int x = 0; x < 64; x++) {
-                    photo.setPixel(x, y, y < 20 ? SKY : GROUND);
-                }
-            }
-            try (FileOutputStream out = new FileOutputStream(png)) {
-                photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ValdeRoActivity.class);
-            intent.setAction("yo.valdero.activity.ACTION_OPEN_NEW_PHOTO");
-            intent.setData(Uri.fromFile(png));
-            activity = Robolectric.buildActivity(ValdeRoActivity.class, intent).setup().get();
+            activity = openPhoto("hill.png");
             waitFor(() -> activity.getPhotoData().resultBitmap != null);
 
             activity.findViewById(R.id.fritz).performClick();
@@ -232,6 +203,24 @@ public class ValdeRoActivityTest {
             Flags.verboseLogEnabled = verbose;
             Flags.extraFlag = extra;
         }
+    }
+
+    /** Writes a 64 x 48 photo, sky over ground, to the cache and opens it as a new photo in the editor. */
+    private static ValdeRoActivity openPhoto(String name) throws Exception {
+        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 48; y++) {
+            for (int x = 0; x < 64; x++) {
+                photo.setPixel(x, y, y < 20 ? SKY : GROUND);
+            }
+        }
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ValdeRoActivity.class);
+        intent.setAction("yo.valdero.activity.ACTION_OPEN_NEW_PHOTO");
+        intent.setData(Uri.fromFile(png));
+        return Robolectric.buildActivity(ValdeRoActivity.class, intent).setup().get();
     }
 
     private PreviewPhotoView waitForEditor() {
