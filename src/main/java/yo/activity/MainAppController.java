@@ -2,7 +2,6 @@ package yo.activity;
 
 import yo.app.AppController;
 import yo.app.PermissionResultCallback;
-import yo.host.LocationPermissions;
 import yo.host.nav.UnlockNavigator;
 
 /**
@@ -34,6 +33,6 @@ public class MainAppController extends AppController {
 
     @Override
     public void requestGeoPermissions(PermissionResultCallback callback) {
-        requestPermissions(LocationPermissions.getRequiredPermissions(), callback);
+        mainFragment.requestStoragePermission(callback);
     }
 }

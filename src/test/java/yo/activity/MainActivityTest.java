@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -266,6 +268,15 @@ public class MainActivityTest {
         MainScreen.runUntil(() -> weather.currentWeather.timestamp > current && weather.forecastWeather.getLastLoadTimeValue() > forecast);
         assertTrue("current weather downloaded again", weather.currentWeather.timestamp > current);
         assertTrue("forecast downloaded again", weather.forecastWeather.getLastLoadTimeValue() > forecast);
+    }
+
+    /** The store shots' save, which writes to the public Downloads folder, asks the user for the storage permission. */
+    @Test
+    public void aStoreShotAsksForTheStoragePermission() throws Exception {
+        activity = MainScreen.launch(new Intent(Intent.ACTION_MAIN));
+        MainScreen.app(activity).getSplashController().requestPermissionAndSave("store_shots/en/p1.png");
+        String[] asked = shadowOf(activity.get()).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(asked));
     }
 
     /** Closing the main screen takes its GL stage apart on the main thread, which the GL thread has handed over. */
