@@ -474,6 +474,16 @@ public final class StationsMapFragment extends BaseFragment {
 		this.viewModel.startUpdates();
 	}
 
+	@Override
+	public void onStop() {
+		// The map started in onStart stops with the screen; onStart starts it again.
+		MapApi map = this.mapView;
+		if (map != null) {
+			map.onStop();
+		}
+		super.onStop();
+	}
+
 	/**
 	 * Returns true whenever a map view exists, even after showing the error dialog; false only
 	 * with no map view.
