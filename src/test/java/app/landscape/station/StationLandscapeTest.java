@@ -1,6 +1,7 @@
 package app.landscape.station;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -120,6 +121,27 @@ public class StationLandscapeTest {
         left.setAccessible(true);
         right.setAccessible(true);
         assertTrue(left.getFloat(loop) + " > " + right.getFloat(loop), left.getFloat(loop) > right.getFloat(loop));
+    }
+
+    /** The steam a running train lets off (as on a tap) stops after its duration, while the train runs on. */
+    @Test
+    public void theSteamOfARunningTrainStops() throws Exception {
+        ui = new GlUi();
+        YoStage stage = TownLandscapeTest.loadLandscape(ui, STATION, true);
+        StationLandscape station = (StationLandscape) stage.getLandscape();
+        TrainTrackPart track = ui.gl.run(() -> track(station));
+        loop(() -> track.getCurrentTrain() != null || track.getNextTrainTime() != -1);
+        Train train = ui.gl.run(() -> {
+            track.spawnTankTrain();
+            Train t = track.getCurrentTrain();
+            t.releaseBoostStream(500L);
+            for (int i = 0; i < 40; i++) {
+                t.tick(16);
+            }
+            return t;
+        });
+        assertEquals(0, (int) ui.gl.run(train::getState));
+        assertFalse(ui.gl.run(train::getReleasingBoostSteam));
     }
 
     /** Two men take the two seats of a station bench (as the station builds its second bench): one at each end of it. */

@@ -112,6 +112,13 @@ public class Train extends Vehicle {
     @Override
     public void tick(long dt) {
         super.tick(dt);
+        if (this.releasingBoostSteamTimer != -1L) {
+            this.releasingBoostSteamTimer -= dt;
+            if (this.releasingBoostSteamTimer < 0L) {
+                this.releasingBoostSteamTimer = -1L;
+                setReleasingBoostSteam(false);
+            }
+        }
         if (getState() == 0) {
             tickSpeed(dt);
             if (vx == 0.0F) {
@@ -139,13 +146,6 @@ public class Train extends Vehicle {
             if (this.startTimer < 0L) {
                 this.startTimer = -1L;
                 start();
-            }
-        }
-        if (this.releasingBoostSteamTimer != -1L) {
-            this.releasingBoostSteamTimer -= dt;
-            if (this.releasingBoostSteamTimer < 0L) {
-                this.releasingBoostSteamTimer = -1L;
-                setReleasingBoostSteam(false);
             }
         }
     }
