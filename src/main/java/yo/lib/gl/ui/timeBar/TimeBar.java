@@ -851,11 +851,12 @@ public class TimeBar extends Control {
 	}
 
 	/**
-	 * Skips the work when focus is unchanged. The myIsFocused field itself is not assigned here.
+	 * Skips the work when the cursor's focus is unchanged. The focus passes to the cursor, so the
+	 * myIsFocused field itself is not assigned here.
 	 */
 	@Override
 	public void setFocused(boolean value) {
-		if (myIsFocused == value) return;
+		if (myCursor.isFocused() == value) return;
 		myCursor.setFocused(value);
 		myTimeLayer.invalidate();
 		updateFocusKeyListener();

@@ -1,6 +1,8 @@
 package yo.lib.gl.ui.timeBar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.SystemClock;
@@ -98,6 +100,23 @@ public class TimeBarTest {
             assertEquals(DAY + 24 * HOUR, bar.getTimeForX(300));
             return null;
         });
+    }
+
+    /** On the main screen, the time bar focused and then unfocused leaves no focus on its cursor. */
+    @Test
+    public void anUnfocusedBarGivesUpTheFocus() throws Exception {
+        activity = MainScreenAccess.launch(new Intent(Intent.ACTION_MAIN));
+        AppController app = ((MainFragment) activity.get().getFragment()).getAppController();
+        MainScreenAccess.runUntil(() -> app.getStageView().view.getTimeBarController().requestView().getStage() != null);
+        TimeBar bar = app.getStageView().view.getTimeBarController().requestView();
+        assertTrue(MainScreenAccess.onGlThread(() -> {
+            bar.setFocused(true);
+            return bar.isFocusPartOfMe();
+        }));
+        assertFalse(MainScreenAccess.onGlThread(() -> {
+            bar.setFocused(false);
+            return bar.isFocusPartOfMe();
+        }));
     }
 
     /**
