@@ -94,13 +94,12 @@ public class PhoneWallpaperViewController extends BaseWallpaperViewController {
         }
 
         if (isInspectorVisible) {
-            inspector.validate();
-
             float inspectorLeft = top;
             inspector.setX(inspectorLeft);
             inspector.setY((float) Math.floor(inspectorTop));
             float inspectorWidth = getWidth() - top * 2;
             inspector.setWidth(inspectorWidth);
+            inspector.validate();
 
             float inspectorHeight = inspector.getHeight();
             // The scene layer is placed below the inspector, with the same padding between them.
