@@ -15,8 +15,8 @@ public final class Location3 {
 	 * Who asks for the location, sent to the server as citem.
 	 */
 	public String clientItem;
-	private float latitude;
-	private float longitude;
+	private float latitude = Float.NaN;
+	private float longitude = Float.NaN;
 	private boolean valid;
 	public boolean selected;
 	private boolean modified;

@@ -2,6 +2,7 @@ package yo.lib.mp.model.location;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static yo.lib.mp.model.location.LocationWeatherTest.loop;
 
@@ -83,6 +84,15 @@ public class LocationManagerTest {
     public void idWithPrefixLoadsItsPlace() throws Exception {
         run(new LocationInfoDownloadTask(new Location3("gn 3067696")));
         assertEquals("Prague", LocationInfoCollection.requireInfo("gn:3067696").getNameOrServerName());
+    }
+
+    /** A request with neither an id nor coordinates names no place: it is not taken for the place nearest 0,0. */
+    @Test
+    public void requestWithNeitherIdNorCoordinatesFindsNoPlace() throws Exception {
+        LocationInfoDownloadTask task = new LocationInfoDownloadTask(new Location3((String) null));
+        task.start();
+        loop(task::isFinished);
+        assertNull(task.getPrimaryInfo());
     }
 
     /** J2 for home: with the server out of reach, the weather of a place visited far away is not taken for home's. */
