@@ -144,7 +144,12 @@ public final class LocationMapLoader extends ThreadedTask {
 
 					@Override
 					public Object invoke() {
-						applyLoaded();
+						// The commit runs on the worker thread: the locations are applied on the task's
+						// thread, ahead of the task's finish, which is posted there after it.
+						LocationMapLoader.this.getThreadController().post(() -> {
+							applyLoaded();
+							return Unit.INSTANCE;
+						});
 						return Unit.INSTANCE;
 					}
 

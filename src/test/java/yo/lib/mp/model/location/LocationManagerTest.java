@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static yo.lib.mp.model.location.LocationWeatherTest.loop;
 
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +98,15 @@ public class LocationManagerTest {
         task.start();
         loop(task::isFinished);
         assertNull(task.getPrimaryInfo());
+    }
+
+    /** The stored locations enter the collection on the main thread, whose listeners the collection tells. */
+    @Test
+    public void storedLocationsAreAddedOnTheMainThread() throws Exception {
+        List<Thread> threads = new ArrayList<>();
+        LocationInfoCollection.infoAddedEvent.addListener(info -> threads.add(Thread.currentThread()));
+        startManager();
+        assertTrue(!threads.isEmpty() && threads.stream().allMatch(t -> t == Looper.getMainLooper().getThread()));
     }
 
     /** J2 for home: with the server out of reach, the weather of a place visited far away is not taken for home's. */
