@@ -82,9 +82,9 @@ public final class WeatherDownloadScheduler {
         @Override
         public void onEvent(Event e) {
             RemoteConfigController remoteConfig = HostManager.getInstance().getStateManager();
-            // Downloads are disabled only when background download is forbidden and this flag is
-            // also on; either one alone keeps them enabled.
-            boolean isBackgroundPlayForbidden = remoteConfig.isBackgroundDownloadForbidden() && remoteConfig.isFlagEnabled("disable_job_controller_if_aggressive_background_download_allowed");
+            // Downloads are disabled only when background download is allowed (the widgets then
+            // download themselves) and this flag is on; where it is forbidden they stay enabled.
+            boolean isBackgroundPlayForbidden = !remoteConfig.isBackgroundDownloadForbidden() && remoteConfig.isFlagEnabled("disable_job_controller_if_aggressive_background_download_allowed");
             enabled = !isBackgroundPlayForbidden;
             WeatherDownloadScheduler.this.updateDownloads();
         }
