@@ -393,7 +393,7 @@ public abstract class WidgetController {
         String label = LocaleStrings.translate("Pressure") + " ";
         String content;
         if (p.error == null && currentWeather.hasWeather) {
-            String pressureString = TemperatureFormatter.format(currentWeather);
+            String pressureString = TemperatureFormatter.formatPressure(currentWeather);
             content = label + pressureString;
             Float.isNaN(p.getValue());
         } else {

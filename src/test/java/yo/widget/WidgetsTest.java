@@ -1,6 +1,7 @@
 package yo.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import java.io.File;
@@ -39,6 +41,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import app.weather.current.TemperatureFormatter;
 import yo.app.R;
 import yo.host.HostManager;
 import yo.lib.mp.model.location.LocationInfoCollection;
@@ -192,6 +195,22 @@ public class WidgetsTest {
         TextView ampm = widget.findViewById(R.id.ampm);
         assertEquals(View.VISIBLE, ampm.getVisibility());
         assertEquals(clock.getTextSize() / 3, ampm.getTextSize(), 1f);
+    }
+
+    /** J7: a widget's pressure line shows its location's pressure, not its temperature. */
+    @Test
+    @Config(instrumentedPackages = "process.widgets.pressureLineShowsThePressure")
+    public void pressureLineShowsThePressure() throws Exception {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int widgetId = widgets.createWidget(MiniWidgetProvider.class, R.layout.mini_widget_layout);
+        runUntil(() -> textsOf(widgets, widgetId).stream().anyMatch(s -> s.matches(TEMPERATURE)));
+        WidgetController controller = host.getWidgetHelper().getController(widgetId);
+        RemoteViews views = new RemoteViews(app.getPackageName(), R.layout.mini_widget_layout);
+        controller.updatePressure(views, R.id.location_name);
+        TextView line = views.apply(app, null).findViewById(R.id.location_name);
+        String pressure = TemperatureFormatter.formatPressure(controller.getLocation().getData().weather);
+        assertFalse("the location's weather has a pressure", pressure.isEmpty());
+        assertEquals("Pressure " + pressure, String.valueOf(line.getText()));
     }
 
     @Test
