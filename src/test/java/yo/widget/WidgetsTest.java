@@ -42,11 +42,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import app.weather.current.TemperatureFormatter;
+import util.DensityUtils;
 import yo.app.R;
 import yo.host.HostManager;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.widget.clock.ClockSmallWidgetProvider;
 import yo.widget.clock.ClockWidgetProvider;
+import yo.widget.clock.measure.ClockViewParamsBuilder;
 import yo.widget.forecast.ForecastWidgetProvider;
 import yo.widget.inspector.InspectorWidgetProvider;
 import yo.widget.small.MiniWidgetConfigurationActivity;
@@ -195,6 +197,19 @@ public class WidgetsTest {
         TextView ampm = widget.findViewById(R.id.ampm);
         assertEquals(View.VISIBLE, ampm.getVisibility());
         assertEquals(clock.getTextSize() / 3, ampm.getTextSize(), 1f);
+    }
+
+    /** J7: a Clock widget wide enough for the long date keeps it, whatever its height. */
+    @Test
+    @Config(instrumentedPackages = "process.widgets.wideClockKeepsTheLongDate")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void wideClockKeepsTheLongDate() throws Exception {
+        ClockViewParamsBuilder builder = new ClockViewParamsBuilder(app);
+        builder.setMoment(new WidgetState(new WidgetInfo(1, 1, "#home")).getData());
+        // four cells by two: 320dp wide, 150dp high
+        builder.setSize(DensityUtils.dpToPxInt(app, 150), DensityUtils.dpToPxInt(app, 320));
+        String pattern = builder.buildParams().dateFormat;
+        assertTrue(pattern, pattern.contains("EEEE"));
     }
 
     /** J7: a widget's pressure line shows its location's pressure, not its temperature. */

@@ -35,6 +35,7 @@ public class ClockViewParamsBuilder {
     private boolean big;
     private WidgetInfo widget;
     private int maxHeight;
+    private int maxWidth;
 
     public ClockViewParamsBuilder(Context context) {
         this.context = context;
@@ -129,9 +130,9 @@ public class ClockViewParamsBuilder {
             this.dateMeasurer.textSize = state.dateTextSize;
             alarmHeight += this.dateMeasurer.measureTextWidth(this.fallbackTextValue);
         }
-        // When the stacked date, alarm and four spacers reach the height, the shorter weekday
-        // pattern is used.
-        if (requiredHeight + alarmHeight + (4 * spacerSize) >= this.maxHeight) {
+        // When the date, the alarm (its icon and text) and four spacers reach the card's width,
+        // the shorter weekday pattern is used.
+        if (requiredHeight + alarmHeight + (4 * spacerSize) >= this.maxWidth) {
             state.dateFormat = getShortDatePattern();
         }
         return state;
@@ -149,6 +150,7 @@ public class ClockViewParamsBuilder {
         // Cards at least 145dp wide count as big.
         this.big = width >= DensityUtils.dpToPxInt(this.context, 145);
         this.maxHeight = height;
+        this.maxWidth = width;
         this.clockTextCalculator.setHeight(height);
         this.clockTextCalculator.setWidth(width);
     }
