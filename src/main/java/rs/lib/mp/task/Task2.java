@@ -189,12 +189,13 @@ public abstract class Task2 {
     }
 
     public final void done() {
-        // Clears any stored error before finishing, so a done() after an error reports success.
-        error=null;
         if(isFinished) {
             Crashlytics.Companion.recordException(new IllegalStateException("Task.done() skipped because of isFinished==true, task=" + this));
             return;
         }
+        // Clears any stored error before finishing, so a done() after an error reports success;
+        // a task already finished keeps its error.
+        error=null;
 
         // Calling done() after a cancel is only logged; finish still runs, and it then reports
         // already finished.

@@ -78,6 +78,17 @@ public class TaskTest {
     }
 
     @Test
+    public void aLateDoneKeepsTheErrorOfAFailedTask() {
+        ManualTask task = new ManualTask();
+        task.start();
+        RsError error = new RsError("error", "broken");
+        task.errorFinish(error);
+        task.succeed();
+        assertSame(error, task.getError());
+        assertFalse(task.isSuccess());
+    }
+
+    @Test
     public void cancelStopsARunningTaskButNotOneNotStarted() {
         ManualTask idle = watched();
         idle.cancel();
