@@ -21,6 +21,7 @@ import dragonBones.objects.fb.DragonBonesDataParser;
 import dragonBones.objects.fb.FbArmature;
 import rs.lib.gl.atlas.SpriteTree;
 import rs.lib.gl.atlas.SpriteTreeTest;
+import rs.lib.gl.dragonbones.ArmatureContainer;
 import rs.lib.gl.flatbuffers.FbDob;
 import rs.lib.mp.display.DisplayObjectContainer;
 
@@ -116,6 +117,21 @@ public class ArmatureTest {
                 fail();
             } catch (IllegalStateException expected) {
             }
+            return null;
+        });
+    }
+
+    @Test
+    public void anArmatureDeselectedWhileStoppedShowsAgainWhenSelectedAgain() {
+        GlThread gl = new GlThread(10, 10);
+        gl.run(() -> {
+            ArmatureContainer container = new ArmatureContainer(new DisplayObjectContainer());
+            Armature front = factory(new SpriteTree(gl.texture(16, 16), skins()), true).buildArmature("Front");
+            container.addArmature(front);
+            container.selectArmature("Front");
+            container.selectArmature(null);
+            container.selectArmature("Front");
+            assertSame(container.display, front.getDisplay().parent);
             return null;
         });
     }

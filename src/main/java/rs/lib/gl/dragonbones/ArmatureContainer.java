@@ -100,12 +100,12 @@ public class ArmatureContainer {
 		if (myArmature != null) {
 			DisplayObject mc1 = myArmature.getDisplay();
 			if (mc1.parent != null) display.removeChild(mc1);
-			// The old reference is cleared only while running, but the new selection below
-			// overwrites it in every case except name == null.
+			// The old reference is cleared in every case, so after a null deselect the same name
+			// is selected again and its display re-added.
 			if (myIsRunning) {
 				myArmature.getAnimation().stop();
-				myArmature = null;
 			}
+			myArmature = null;
 		}
 		// Null only deselects, and skips the change notification.
 		if (name == null) return null;
