@@ -35,6 +35,10 @@ public abstract class NamedResource extends Task2 {
     return this.optional;
   }
 
+  public final void setOptional(boolean optional) {
+    this.optional = optional;
+  }
+
   protected final void setText(String text) {
     this.text = text;
   }
