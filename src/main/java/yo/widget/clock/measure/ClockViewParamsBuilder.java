@@ -34,7 +34,6 @@ public class ClockViewParamsBuilder {
      */
     private boolean big;
     private WidgetInfo widget;
-    private int maxHeight;
     private int maxWidth;
 
     public ClockViewParamsBuilder(Context context) {
@@ -149,7 +148,6 @@ public class ClockViewParamsBuilder {
     public void setSize(int height, int width) {
         // Cards at least 145dp wide count as big.
         this.big = width >= DensityUtils.dpToPxInt(this.context, 145);
-        this.maxHeight = height;
         this.maxWidth = width;
         this.clockTextCalculator.setHeight(height);
         this.clockTextCalculator.setWidth(width);
