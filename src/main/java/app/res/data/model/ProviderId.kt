@@ -1,6 +1,7 @@
 package app.res.data.model
 
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
 import rs.lib.mp.json.JsonValues
 
 /**
@@ -8,6 +9,11 @@ import rs.lib.mp.json.JsonValues
  */
 class ProviderId(@JvmField var value: String?, private val key: String) : Measurement() {
     override fun hasValue(): Boolean = value != null
+
+    override fun readJson(json: JsonObject?) {
+        super.readJson(json)
+        value = JsonValues.getString(json, key)
+    }
 
     override fun writeJson(map: MutableMap<String, JsonElement>) {
         JsonValues.putString(map, key, value)
