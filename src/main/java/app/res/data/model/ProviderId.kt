@@ -18,4 +18,9 @@ class ProviderId(@JvmField var value: String?, private val key: String) : Measur
     override fun writeJson(map: MutableMap<String, JsonElement>) {
         JsonValues.putString(map, key, value)
     }
+
+    override fun copyFrom(other: Measurement) {
+        super.copyFrom(other)
+        if (other is ProviderId) value = other.value
+    }
 }
