@@ -44,9 +44,25 @@ public class StationLandscapeTest {
     private static final String STATION = "com.yowindow.station";
 
     private GlUi ui;
+    private StationLandscape station;
 
     private void loop(BooleanSupplier done) throws InterruptedException {
         TownLandscapeTest.loop(ui, done);
+    }
+
+    /**
+     * Loads the station with its sounds, as the main screen makes it (the locomotives' engines play), into
+     * {@link #station}, and gives its track once it is attached, i.e. once the train art has loaded: a train runs
+     * or one is due.
+     */
+    private TrainTrackPart loadTrack() throws Exception {
+        ui = new GlUi();
+        YoStage stage = TownLandscapeTest.loadLandscape(ui, STATION, true);
+        station = (StationLandscape) stage.getLandscape();
+        TrainTrackPart track = ui.gl.run(() -> track(station));
+        assertNotNull(track);
+        loop(() -> track.getCurrentTrain() != null || track.getNextTrainTime() != -1);
+        return track;
     }
 
     private static TrainTrackPart track(StationLandscape station) {
@@ -58,15 +74,8 @@ public class StationLandscapeTest {
 
     @Test
     public void aTrainComesToTheStation() throws Exception {
-        ui = new GlUi();
-        // with its sounds, as the main screen makes it (the locomotives' engines play)
-        YoStage stage = TownLandscapeTest.loadLandscape(ui, STATION, true);
-        StationLandscape station = (StationLandscape) stage.getLandscape();
+        TrainTrackPart track = loadTrack();
         assertEquals(STATION, station.info.getId());
-        TrainTrackPart track = ui.gl.run(() -> track(station));
-        assertNotNull(track);
-        // the track is attached once the train art has loaded: a train runs or one is due
-        loop(() -> track.getCurrentTrain() != null || track.getNextTrainTime() != -1);
         // the scripted scene's passenger train: a steam engine (its armature from the station's skeleton) and its
         // carriages wait at the platform
         Train passenger = ui.gl.run(() -> {
@@ -98,11 +107,7 @@ public class StationLandscapeTest {
      */
     @Test
     public void aLocomotiveInTheLeftHalfSoundsFromTheLeft() throws Exception {
-        ui = new GlUi();
-        YoStage stage = TownLandscapeTest.loadLandscape(ui, STATION, true);
-        StationLandscape station = (StationLandscape) stage.getLandscape();
-        TrainTrackPart track = ui.gl.run(() -> track(station));
-        loop(() -> track.getCurrentTrain() != null || track.getNextTrainTime() != -1);
+        TrainTrackPart track = loadTrack();
         Locomotive engine = ui.gl.run(() -> {
             track.spawnTankTrain();
             Train train = track.getCurrentTrain();
@@ -126,11 +131,7 @@ public class StationLandscapeTest {
     /** The steam a running train lets off (as on a tap) stops after its duration, while the train runs on. */
     @Test
     public void theSteamOfARunningTrainStops() throws Exception {
-        ui = new GlUi();
-        YoStage stage = TownLandscapeTest.loadLandscape(ui, STATION, true);
-        StationLandscape station = (StationLandscape) stage.getLandscape();
-        TrainTrackPart track = ui.gl.run(() -> track(station));
-        loop(() -> track.getCurrentTrain() != null || track.getNextTrainTime() != -1);
+        TrainTrackPart track = loadTrack();
         Train train = ui.gl.run(() -> {
             track.spawnTankTrain();
             Train t = track.getCurrentTrain();

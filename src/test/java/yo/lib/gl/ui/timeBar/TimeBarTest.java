@@ -54,6 +54,19 @@ public class TimeBarTest {
         MainScreenAccess.finish(activity);
     }
 
+    /**
+     * Starts the main screen and gives its controller once the stand-in's weather (27°) shows and the wait screen,
+     * which covers the stage and takes its taps, has faded out.
+     */
+    private AppController launchReadyScreen() throws Exception {
+        activity = MainScreenAccess.launch(new Intent(Intent.ACTION_MAIN));
+        AppController app = ((MainFragment) activity.get().getFragment()).getAppController();
+        MomentModel model = app.getModel().getMomentModel();
+        MainScreenAccess.runUntil(() -> model.weather.temperature.getValue() == 27
+                && !MainScreenAccess.onGlThread(() -> app.getStageView().waitScreen.isVisible()));
+        return app;
+    }
+
     private static TimeBar bar() {
         LocationSelector location = new LocationSelector(new LocationManager2(), "test");
         TimeBar bar = new TimeBar(location, new MomentModel(location, "test"));
@@ -126,12 +139,8 @@ public class TimeBarTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aTapOnTheBarShowsThatHoursWeatherInTheInspector() throws Exception {
-        activity = MainScreenAccess.launch(new Intent(Intent.ACTION_MAIN));
-        AppController app = ((MainFragment) activity.get().getFragment()).getAppController();
+        AppController app = launchReadyScreen();
         MomentModel model = app.getModel().getMomentModel();
-        // the wait screen covers the stage (and takes its taps) until it has faded out
-        MainScreenAccess.runUntil(() -> model.weather.temperature.getValue() == 27
-                && !MainScreenAccess.onGlThread(() -> app.getStageView().waitScreen.isVisible()));
         TimeBar bar = app.getStageView().view.getTimeBarController().requestView();
         long at22 = model.moment.getLocalDayStart() + 22 * HOUR;
         float x = MainScreenAccess.onGlThread(() -> bar.getXForTime(at22));
@@ -151,11 +160,8 @@ public class TimeBarTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aDragAlongTheBarSetsTheTimeUnderTheFinger() throws Exception {
-        activity = MainScreenAccess.launch(new Intent(Intent.ACTION_MAIN));
-        AppController app = ((MainFragment) activity.get().getFragment()).getAppController();
+        AppController app = launchReadyScreen();
         MomentModel model = app.getModel().getMomentModel();
-        MainScreenAccess.runUntil(() -> model.weather.temperature.getValue() == 27
-                && !MainScreenAccess.onGlThread(() -> app.getStageView().waitScreen.isVisible()));
         TimeBar bar = app.getStageView().view.getTimeBarController().requestView();
         long day = model.moment.getLocalDayStart();
         float[][] points = MainScreenAccess.onGlThread(() -> {
